@@ -1,0 +1,63 @@
+package app.accounting;
+
+import client.jdbc.SQLQuery;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * Writes the account balances as plain records, one header record and then one per account.
+ */
+class AccountBalancePage extends RecordWriter2 {
+
+	private SQLQuery query;
+	
+	final AccountBalanceReport2 owner;
+
+	AccountBalancePage(AccountBalanceReport2 owner, Cursor3 cursor, Connection database, DataRow params)
+			throws IOException,SQLException { 
+		
+		super(cursor);
+		
+		this.owner = owner;
+		
+		query = owner.runQuery(database,params);
+		
+		// Header order must match the six values that advance writes.
+		write("Código");
+		write("Nombre");
+        write("Debe");
+        write("Haber");
+        write("Saldo");
+        write("Saldo actual");
+        
+        flush();
+        
+	}
+
+    /**
+     * Returns false once rows run out; each call writes one account and moves the query forward.
+     */
+    @Override
+	public boolean advance() throws IOException {
+
+        if (!query.hasNext())
+            return false;
+
+        write(query.get("CODIGO"));
+        write(query.get("NOMBRE"));
+        write(query.get("DEBE"));
+        write(query.get("HABER"));
+        write(query.get("SALDO"));
+        write(query.get("ACTUAL"));
+        flush();
+        
+        query.next();
+        
+        return true;
+      
+    }
+
+
+}

@@ -1,0 +1,115 @@
+package app.accounting;
+
+import java.awt.Color;
+
+import javax.swing.event.ChangeEvent;
+
+import lib.util.ValueSource;
+
+/**
+ * Parameter dialog for the account evolution report.
+ */
+class AccountEvolutionDialog extends ReportWindow {
+
+    private IntegerField year = new IntegerField(
+        4, false);
+
+    private ValidatedTextField account, accountName;
+    private OptionGroup type;
+    private ValidatedTextField title;
+    private ObjectCheckBox negate, compare;
+    private ColorField debitColor, creditColor;
+
+    final AccountEvolutionReport report;
+
+    public AccountEvolutionDialog(AccountEvolutionReport report) {
+        super(report);
+        this.report = report;
+        account
+            = new ValidatedTextField(report.fiscalCalendar.getMovementLevel());
+        accountName = new ValidatedTextField(40);
+        type = new OptionGroup(false);
+        title = new ValidatedTextField(40);
+        negate = new ObjectCheckBox("Negar saldos");
+        compare = new ObjectCheckBox("Comparar con el ejercicio anterior");
+        debitColor = new ColorField();
+        creditColor = new ColorField();
+        fixContentBorder();
+        applyBindings();
+        runChecks();
+    }
+
+    /**
+     * The type option fills the account with a group code; only the "Cuenta" option, whose value
+     * is null, lets the user type an account and choose negation.
+     */
+    private void fixContentBorder() {
+        type.addItem("Ingresos", "7");
+        type.addItem("Gastos", "6");
+        type.add("Cuenta", null);
+        type.addChangeListener((ChangeEvent ev) -> {
+            String value = (String) type.getObject();
+            if (value == null) {
+                account.setEnabled(true);
+                negate.setEnabled(true);
+            } else {
+                try {
+                    account.setEnabled(false);
+                    account.setObject((Object) value);
+                    negate.setEnabled(false);
+                    // Balances are negated for "6" and left as they are for "7".
+                    negate.setSelected("6".equals(value));
+                    updateLookups();
+                } catch (Exception ex) {
+                    showError(ex);
+                }
+            }
+        });
+    }
+
+    private void applyBindings() {
+        DataRow ds = getDataRow();
+        ds.setColumn("ANYO", year);
+        ds.setColumn("CUENTA", account);
+        ds.setColumn("NOMBRE", accountName);
+        ds.setColumn("NEGAR", negate);
+        ds.setColumn("ANTERIOR", compare);
+        ds.setColumn("COLORSAL", debitColor);
+        ds.setColumn("COLORANT", creditColor);
+        ds.setColumn("TITULO", title);
+        // Defaults the year from the company's fiscal settings.
+        setDefault(year, report.fiscalCalendar.getStartDays());
+        rememberValue(account);
+        rememberValue(accountName);
+        addTitledLookup(account, accountName, "CUENTAS", "Cuenta");
+        setInitialValue(debitColor, new Color(0xbf, 0xdf, 0xff)
+            .getRGB());
+        setInitialValue(creditColor, new Color(0xff, 0xdf, 0xbf)
+            .getRGB());
+        rememberValue(debitColor);
+        rememberValue(creditColor);
+        // Starts on "7", so the account field is filled from that option when the dialog opens.
+        setInitialValue(type, "7");
+        setFieldLabel(account, "Cuenta");
+        setDefault((ValueSource) title, (Object) report.getTitle2());
+    }
+
+    private void runChecks() {
+        FormPanel2 fieldForm = new FormPanel2();
+        fieldForm.addFieldRow("A\u00f1o:", year);
+        fieldForm.addLabeledComponent("  Color:", debitColor);
+        fieldForm.addLabeledComponent("  Anterior:", creditColor);
+        fieldForm.addVerticalSpace(4);
+        fieldForm.addFieldRow("Tipo:", type);
+        fieldForm.addVerticalSpace(4);
+        fieldForm.addFieldWithExtra("Cuenta:", account, accountName);
+        fieldForm.addVerticalSpace(4);
+        fieldForm.addFieldRow("", negate);
+        fieldForm.addFieldRow("", compare);
+        fieldForm.addVerticalSpace(4);
+        fieldForm.addFieldRow("T\u00edtulo:", title);
+        fieldForm.addVerticalSpace(4);
+        fieldForm.addFieldRow("Destino:", report.createDestinationSelector(true));
+        getContentPane().add(fieldForm);
+    }
+}

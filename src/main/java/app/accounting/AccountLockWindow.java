@@ -1,0 +1,28 @@
+package app.accounting;
+
+/**
+ * Permite marcar los asientos como «bloqueados».
+ *
+ * <p>El bloqueo puede anularse en la misma pantalla.</p>
+ */
+public class AccountLockWindow extends BaseAction {
+
+    /**
+     * The dialog for this window binds these two fields to FECHAANT and FECHA.
+     */
+    DateField previousDateField = new DateField();
+    DateField newDateField = new DateField();
+
+    CompanyConfig parentForm;
+        
+    /**
+     * Vincular esta clase a la ventana principal.
+     */
+    public AccountLockWindow (MainWindow2 frame, CompanyConfig parent) {
+        super (frame, "Bloqueo de asientos");
+        parentForm = parent;
+        
+        new AccountLockDialog (this);
+    }
+        
+} // class AccountLockWindow

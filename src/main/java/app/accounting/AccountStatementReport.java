@@ -1,0 +1,24 @@
+package app.accounting;
+
+/**
+ * Account statement report; the dialog builds itself and attaches to this job when the job is
+ * created.
+ */
+public class AccountStatementReport extends ReportJob {
+
+    CompanySettings fiscalCalendar;
+
+    public AccountStatementReport(MainWindow2 mainWindow,
+        CompanySettings company) {
+        super(mainWindow, "Extracto de cuentas");
+        this.fiscalCalendar = company;
+        new AccountStatementDialog(this);
+    }
+
+    @Override
+    public ReportBuilder createLayout() {
+        ReportBuilder builder = new AccountStatementReport2(fiscalCalendar);
+        builder.setName(getOwnerName());
+        return builder;
+    }
+}

@@ -1,0 +1,26 @@
+package app.accounting;
+
+@SuppressWarnings("serial")
+public class AccountsWindow
+    extends FormFrame {
+
+  /**
+   * Builds the accounts form title and lets the window be resized.
+   */
+  public AccountsWindow(MainWindow2 ownerWindow) {
+    super(ownerWindow);
+    new CuentasForm(this).buildTitle();
+    setResizable(true);
+  }
+
+  /**
+   * Lookup dialog over CUENTAS keyed by CODIGO, with the name searchable through the NOMBRE,CODIGO
+   * index.
+   */
+  public static QueryDialog createAccountsTable(MainWindow2 ownerWindow) {
+    QueryDialog qd = new QueryDialog(ownerWindow, "Cuentas", "CUENTAS", "CODIGO");
+    qd.addEditableColumn("CODIGO", "Cód.", 4, "CODIGO");
+    qd.addLookupColumn("NOMBRE", "Nombre", 40, "NOMBRE,CODIGO");
+    return qd;
+  }
+}

@@ -1,0 +1,48 @@
+package app.accounting;
+
+import client.jdbc.XDriver;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+/**
+ * Ejecución de la instrucción ALTER PROCEDURE
+ */
+public final class AlterProcedure {
+    public static void alterProcedure( Session session, Iterator iter
+    ) throws IOException {
+        // Only the DBA user may alter a procedure.
+        if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
+        Token2 tk1= (Token2)iter.next();
+        if ( tk1.getCode() != 60 ) {throw new StatementExecException();}
+        // debe ser un nombre de procedimiento existente
+        String procName= tk1.toString();
+        tk1= (Token2)iter.next();
+        if ( tk1.getCode() != 68 ) {throw new StatementExecException();}
+        // ha de ser un nuevo código para el procedimiento, contenido en
+        // una expresión de texto
+        if ( XDriver.getProcedure( procName ) != null ) {
+            throw new DbException( "No se puede modificar el procedimiento nativo: " + procName );
+        }
+        String procScript= (String)tk1.getObject();
+        Cursor3 prTsc= session.openTable( "SYS.PROCEDURES" );
+        Column2 prTab= prTsc.getTable();
+        Record prKey= new Record( prTab.getPrimaryKey().getKeyColumns() );
+        prKey.setValue( 0, procName );
+        prKey.prepare();
+        // The row lock is taken before the lookup so no one else changes the row between the read
+        // and the update.
+        Lock2 myLock= prTsc.lockRow( true, prKey );
+        try {
+            Key prPre= prTsc.findMatch( prKey );
+            if ( prPre == null ) {throw new NoSuchProcedureException( procName );}
+            // The new row is a copy of the old one with only PROSCRIPT replaced.
+            Key prPost= new Key( prPre );
+            prPost.setConvertedValue( prTab.getColumnPosition( "PROSCRIPT" ), procScript );
+            prTsc.updateByKey( prPre, prPost );
+        } finally {
+            // el locke se libera aunque la búsqueda no tenga éxito
+            myLock.release();
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package app.accounting;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+import lib.util.XArray;
+
+/**
+ * Ejecución de la instrucción ALTER TABLE, con una o varias alteraciones.
+ */
+public final class AlterTable {
+    public static void alterTable( Session session, Iterator iter
+    ) throws IOException {
+        Token2 tk1;
+        XArray ta;
+        if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
+        tk1= (Token2)iter.next();
+        if ( tk1.getCode() != 60 ) {throw new AssertionError();}
+        String tableName= (String)tk1.getObject();
+        // A table name with nothing after it truncates the table and makes no schema change.
+        if ( ! iter.hasNext() ) {
+            session.truncateTable( tableName );
+            return;
+        }
+        // debe ser el nombre de una tabla
+        Column2 tabDef= new Column2( session.getTableDefinition( tableName ) );
+        // TMP and SYS tables are refused before any alteration is applied.
+        if ( tabDef.getSchema().equals( "TMP" ) ) {throw new TableExistsException( tabDef.getFullName() );}
+        if ( tabDef.getSchema().equals( "SYS" ) ) {throw new AccessDeniedException();}
+        Iterator pair;
+        // Each alteration is its own XArray whose first token picks the action; code 1 and 33 read
+        // a second token to narrow it.
+        while ( iter.hasNext() ) {
+            ta= (XArray)iter.next();
+            pair= ta.iterator();
+            tk1= (Token2)pair.next();
+            switch ( tk1.getCode() ) {
+            case 1:
+                tk1= (Token2)pair.next();
+                switch ( tk1.getCode() ) {
+                case 36:
+                    TableCommands.executeCreateTable( session, tabDef, pair );
+                    break;
+                case 60:
+                    TableCommands.addColumn( tabDef, (String)tk1.getObject(), pair, true );
+                    break;
+                case 63:
+                    TableCommands.addColumnDef( tabDef, (Integer)tk1.getObject(),
+                                        (String)( (Token2)pair.next() ).getObject(),
+                                        pair, true );
+                    break;
+                case 45:
+                    tabDef.addUniqueIndex( (XArray)pair.next() );
+                    break;
+                case 97:
+                    tabDef.addPlainIndex( (XArray)pair.next() );
+                    break;
+                default:
+                    throw new AssertionError();
+                }
+                break;
+            case 3:
+                tk1= (Token2)pair.next();
+                if ( tk1.getCode() != 60 ) {throw new AssertionError();}
+                TableCommands.addColumn( tabDef, (String)tk1.getObject(), pair, false );
+                break;
+            case 33:
+                tk1= (Token2)pair.next();
+                switch ( tk1.getCode() ) {
+                case 60:
+                    tabDef.removeColumn( (String)tk1.getObject() );
+                    break;
+                case 45:
+                case 97:
+                    tabDef.removeIndex( (XArray)pair.next() );
+                    break;
+                case 36:
+                    addReference( session, tabDef, pair );
+                    break;
+                default:
+                    throw new AssertionError();
+                }
+                break;
+            default:
+                throw new AssertionError();
+            }
+            // Every alteration must use up all of its elements; anything left over is rejected.
+            if ( pair.hasNext() ) {throw new AssertionError();}
+        }
+        // Changes are applied to a copy of the definition, and only after all of them succeed are
+        // the trees rebuilt and the session updated.
+        tabDef.rebuildTrees();
+        session.alterTable( tabDef );
+    }
+
+    private static void addReference(
+      Session session, Column2 tabDef, Iterator elements
+    ) {
+        // Expects a code 51 token, the column list, a code 74 token and the referenced table name,
+        // with nothing after them.
+        Token2 tk1= (Token2)elements.next();
+        if ( tk1.getCode() != 51 ) {throw new AssertionError();}
+        XArray refList= (XArray)elements.next();
+        tk1= (Token2)elements.next();
+        if ( tk1.getCode() != 74 ) {throw new AssertionError();}
+        Column2 refTabDef= session.getTableDefinition( elements.next().toString() );
+        if ( elements.hasNext() ) {throw new AssertionError();}
+        tabDef.removeForeignKey( refList, refTabDef.getSchema(), refTabDef.getTableName() );
+    }
+}

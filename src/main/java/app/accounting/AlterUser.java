@@ -1,0 +1,164 @@
+package app.accounting;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+import lib.util.PassKeys;
+import lib.util.TextUtil;
+import lib.util.XArray;
+
+/**
+ * Ejecución de la instrucción ALTER USER
+ */
+public final class AlterUser {
+
+    public static void alterUser( Session session, Iterator iter
+    ) throws IOException {
+        // The trigger registry is only updated, and the password key only stored in the row, when
+        // this flag is set.
+        boolean hasTriggers= Schema.isPlain( session.getName() );
+        boolean passCh= false, groupCh= false, limitCh= false;
+        Token2 tk1;
+        Object usValue;
+        byte[] passkey= null;
+        String dbaPass= null, usGroup= null;
+        Integer conLim= null;
+        Iterator pair;
+        Cursor3 userTsc= session.openTable( "SYS.USERS" );
+        Column2 userTab= userTsc.getTable();
+        String usCol;
+        boolean exclusive= session.isExclusive();
+        tk1= (Token2)iter.next();
+        assert tk1.getCode() == 60;
+        String user= tk1.toString().toUpperCase();
+        String newPass= null;
+        tk1= (Token2)iter.next();
+        // Codes 15 and 68 give a new password, 62 gives none, and 83 is the start of the column
+        // list with no password token at all.
+        switch ( tk1.getCode() ) {
+        case 15:
+        case 68:
+            newPass= TextUtil.asString( tk1.getObject() );
+            break;
+        case 62:
+        case 83:
+            break;
+        default:
+            throw new StatementExecException();
+        }
+        // If the token was not already 83, the next one must be 83.
+        if ( tk1.getCode() != 83 ) {
+            tk1= (Token2)iter.next();
+            assert tk1.getCode() == 83;
+        }
+        assert iter.hasNext();
+        Record ursKey= new Record( userTab.getPrimaryKey().getKeyColumns() );
+        ursKey.setValue( 0, user );
+        ursKey.prepare();
+        Lock2 mainLock= null;
+        try {
+            // bloquea la tabla de usuarios y el registro
+            if ( ! exclusive ) {
+                session.requireIdle();
+                session.prepareCheckpoint();
+                mainLock= userTsc.lockRow( true, ursKey );
+            }
+            int userIdx= userTsc.lookupRowId( ursKey );
+            Key ursPre= userTsc.readRowById( userIdx );
+            if ( ursPre == null ) {throw new KeyNotFoundException();}
+            Key ursPost= new Key( ursPre );
+            String actUser= session.getUser();
+            // The DBA may change any user, but must give a password when changing itself; any
+            // other user may only change itself and must give a password.
+            if ( actUser.equals( "DBA" ) ) {
+                if ( user.equals( "DBA" ) && newPass == null ) {throw new AccessDeniedException();}
+            }
+            // un usuario distinto del DBA sólo puede modificarse a sí mismo, dando su password
+            else if ( ! actUser.equals( user ) || newPass == null ) {throw new AccessDeniedException();}
+            if ( newPass != null ) {session.addUserEntry( user, newPass );}
+            while ( iter.hasNext() ) {
+                pair= ( (XArray)iter.next() ).iterator();
+                tk1= (Token2)pair.next();
+                assert tk1.getCode() == 60;
+                usCol= tk1.toString();
+                usValue= null;
+                tk1= (Token2)pair.next();
+                switch ( tk1.getCode() ) {
+                case 15:
+                case 63:
+                case 68:
+                    usValue= tk1.getObject();
+                    break;
+                case 62:
+                    break;
+                default:
+                    throw new StatementExecException();
+                }
+                // A null PASSWORD is allowed only when the DBA clears another user's password.
+                if ( usCol.equals( "PASSWORD" ) ) {
+                    passCh= hasTriggers;
+                    if ( usValue == null ) {
+                        if ( ! actUser.equals( "DBA" ) ) {throw new AccessDeniedException();}
+                        // el DBA no puede dejar a nulo su propio password
+                        if ( user.equals( "DBA" ) ) {throw new AccessDeniedException();}
+                    }
+                    else {
+                        if ( actUser.equals( "DBA" ) && user.equals( "DBA" ) ) {
+                            dbaPass= (String)usValue;
+                        }
+                        if ( usValue instanceof String ) {
+                            // se deriva la clave del password; sólo se guarda en la tabla si hasTriggers
+                            passkey= PassKeys.derive( (String)usValue );
+                            // A password string is turned into a derived key; when hasTriggers is
+                            // false the column is written as null.
+                            usValue= hasTriggers ? passkey : null;
+                        }
+                    }
+                }
+                else if ( usCol.equals( "USERGROUP" ) ) {
+                    if ( ! actUser.equals( "DBA" ) || user.equals( "DBA" ) ) {throw new AccessDeniedException();}
+                    groupCh= true;
+                    // The group name is stored in upper case, so a comparison with "DBA" works
+                    // whatever case was given.
+                    if ( usValue != null ) {usGroup= (String)usValue; usValue= usGroup= usGroup.toUpperCase();}
+                    session.setUserGroup( user, (String)usValue );
+                }
+                else if ( usCol.equals( "MAXCONN" ) ) {
+                    if ( ! actUser.equals( "DBA" ) || user.equals( "DBA" ) ) {throw new AccessDeniedException();}
+                    conLim= (Integer)usValue;
+                    limitCh= hasTriggers;
+                }
+                else if ( ! usCol.equals( "NAME" ) ) {throw new StatementExecException();}
+                ursPost.setConvertedValue( userTab.getColumnPosition( usCol ), usValue );
+                assert ! pair.hasNext();
+            }
+            // si el DBA se modifica a sí mismo no se actualiza la fila, sólo la clave del diario
+            if ( actUser.equals( "DBA" ) && user.equals( "DBA" ) ) {
+                if ( dbaPass != null ) {
+                    Journal.saveKey( dbaPass );
+                }
+            }
+            else {
+                if ( groupCh && "DBA".equals( usGroup ) ) {
+                    // si cambia a DBA, se le revocan sus permisos
+                    DropUser.revokeGrants( session, user );
+                }
+                // In shared mode the change is logged and the transaction reset instead of
+                // updating the row directly.
+                if ( exclusive ) {userTsc.updateRow( userIdx, ursPre, ursPost );}
+                else {
+                    session.logRecordRange( userTsc, userIdx, ursPre, ursPost );
+                    session.resetTransaction( true );
+                }
+                if ( passCh ) {session.getTriggerRegistry().setPassword( user, passkey );}
+                if ( groupCh ) {session.getTriggerRegistry().setGroup( user, usGroup );}
+                if ( limitCh ) {session.getTriggerRegistry().setMaxConnections( user, conLim.intValue() );}
+            }
+        } finally {
+            if ( mainLock != null ) {mainLock.release();}
+            // In shared mode the finally block always rolls back, whether the change succeeded or
+            // failed.
+            if ( ! exclusive ) {session.rollbackAll();}
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.accounting;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.SQLException;
+
+/**
+ * Runs the backup with a progress frame and lets the user cancel it.
+ */
+class BackupTask extends ProgressFrame {
+
+  private DatabaseBackup backup;
+  private File file;
+
+  final BackupDialog owner;
+
+  BackupTask(BackupDialog owner, File file) {
+    super(owner);
+    this.owner = owner;
+
+    this.file = file;
+  }
+
+  @Override
+  public void createLayout() throws SQLException {
+    try {
+      backup = new DatabaseBackup(createRestorer(), file);
+      backup.run();
+    } catch (IOException e) {
+      // IOException is wrapped because this override may only throw SQLException.
+      throw lib.util.Errors.toSQLException(e);
+    }
+  }
+
+  @Override
+  public void execute() {
+    // Null when the backup never started, so there is nothing to cancel.
+    if (backup != null) backup.cancel();
+    super.execute();
+  }
+
+}

@@ -1,0 +1,7 @@
+package app.accounting;
+
+/**
+ * Empty class with no members.
+ */
+class BalanceAccountsFrameHolder {
+}

@@ -1,0 +1,157 @@
+package app.accounting;
+
+import javax.swing.event.ChangeListener;
+
+import lib.util.XDate;
+
+/**
+ * Diálogo de opcions para o balance de sumas e saldos.
+ *
+ */
+class BalanceOptionsDialog extends ReportWindow {
+
+    final BalanceReport3 owner14;
+
+    private ValidatedTextField title = new ValidatedTextField(45);
+    private DateField date = new DateField();
+    private IntegerField pageNumber = new IntegerField(5);
+    private IntegerField leftMargin = new IntegerField(3);
+
+    private ValidatedTextField startAccount;
+    private ValidatedTextField startAccountName;
+    private ValidatedTextField endAccount;
+    private ValidatedTextField endAccountName;
+    private ValidatedTextField level;
+    private ValidatedTextField endDate;
+    private ObjectCheckBox consolidate;
+    private OptionGroup typeCombo;
+
+    /**
+     * The fields must exist before the helpers below run, because those helpers bind and lay them
+     * out.
+     */
+    BalanceOptionsDialog(BalanceReport3 owner) {
+        super(owner);
+        owner14 = owner;
+
+        startAccount = new NumericField(owner14.host.getMovementLevel());
+        startAccountName = new ValidatedTextField(40);
+
+        endAccount = new NumericField(owner14.host.getMovementLevel());
+        endAccountName = new ValidatedTextField(40);
+
+        level = new IntegerField(2);
+        endDate = new DateField();
+        consolidate = new ObjectCheckBox("Consolidar empresas del grupo");
+
+        typeCombo  = new OptionGroup(false);
+
+        fixContentBorder();
+
+        applyBindings();
+        runChecks();
+    }
+
+    private void fixContentBorder() {
+        typeCombo.addItem("Apertura", 1);
+        typeCombo.addItem("Regularización", 2);
+        typeCombo.addItem("Cierre", 3);
+
+        // Tipo values 1 to 3 preset the end date and title suffix. 1 uses getDate(0); 2 and 3 use
+        // getDate(12). With no selection, the end date is editable and is cleared along with the
+        // title.
+        typeCombo.addChangeListener((ChangeListener)(event -> {
+            Integer op = (Integer)typeCombo.getObject();
+
+            // The end date can be typed only when no type is chosen; otherwise the selected type
+            // sets it.
+            endDate.setEnabled(op == null);
+
+            if (op == null) {
+                clearField(endDate);
+                clearField(title);
+                return;
+            }
+            switch (op) {
+            case 1:
+                endDate.setDate(owner14.host.getDate(0));
+                title.setObject(owner14.getTitle2() + " - Apertura");
+                break;
+            case 2:
+                endDate.setDate(owner14.host.getDate(12));
+                title.setObject(owner14.getTitle2() + " - Regularización");
+                break;
+            case 3:
+                endDate.setDate(owner14.host.getDate(12));
+                title.setObject(owner14.getTitle2() + " - Cierre");
+                break;
+            // Only 1, 2 and 3 are added above, so any other value is unreachable.
+            default:
+                throw new AssertionError();
+            }
+        }));
+    }
+
+    private void applyBindings() {
+        // These column names are the keys that BalanceDefinition and BalanceSumasPage read from
+        // params, so renaming one here breaks the lookup there.
+        DataRow row = getRecord();
+        row.setColumn("DESDE",     startAccount);
+        row.setColumn("HASTA",     endAccount);
+        row.setColumn("NIVEL",     level);
+        row.setColumn("FECHAFIN",  endDate);
+        row.setColumn("CONCEPTO",  typeCombo);
+        row.setColumn("CONSOLIDAR", consolidate);
+        row.setColumn("TITULO",    title);
+        row.setColumn("FECHAINF",  date);
+        row.setColumn("PAGINI",    pageNumber);
+        row.setColumn("MARGENIZQ", leftMargin);
+
+        // NIVMOV is bound to a method reference, not a copied value; BalanceSumasPage reads it for
+        // the account-code format.
+        row.setColumn("NIVMOV", owner14.host::getMovementLevel);
+
+        addKeyRelation(startAccount, startAccountName, "CUENTAS");
+        addKeyRelation(endAccount, endAccountName, "CUENTAS");
+
+        // Every field gets a default so the report params are filled even if the user edits
+        // nothing.
+        setFieldValue(endDate, owner14.host.getDefaultDate());
+        owner14.host.bindDateValidator(this, endDate);
+
+        setFieldValue(level, owner14.host.getMovementLevel());
+
+        setFieldValue((lib.util.ValueHolder) title, (Object) owner14.getTitle2());
+        setFieldValue(date,    XDate.CURRENT);
+        setFieldValue(pageNumber, 1);
+
+        setFieldValue(leftMargin, owner14.host.getCounter());
+    }
+
+    private void runChecks() {
+        FormPanel2 form1 = new FormPanel2();
+        form1.setBorder(new LabeledBorder());
+        form1.addFieldWithExtra("Cuenta inicio:", startAccount, startAccountName);
+        form1.addFieldWithExtra("Fin:", endAccount, endAccountName);
+        form1.addFieldRow("Nivel:", level);
+        form1.addFieldRow("Fecha fin:", endDate);
+        form1.addVerticalSpace(4);
+        form1.addFieldRow("Tipo:", typeCombo);
+        form1.addVerticalSpace(4);
+        form1.addFieldRow("", consolidate);
+
+        FormPanel2 form2 = new FormPanel2();
+        form2.setBorder(new LabeledBorder("Opciones de página"));
+        form2.addFieldRow("Título:", title);
+        form2.addFieldWithText("Fecha:", date, "  Página inicio:");
+        form2.addComponent(pageNumber);
+        form2.addFieldWithText("Margen:", leftMargin, "milímetros a la izquierda");
+
+        LinearPanel panel = new LinearPanel(true);
+        panel.add(form1);
+        panel.add(form2);
+        // The owner's button panel is added last, with weight 1.
+        panel.add(owner14.createPanel(true), 1);
+        getContentPane().add(panel);
+    }
+}

@@ -1,0 +1,6 @@
+package app.accounting;
+
+/**
+ * Has no members and no behaviour.
+ */
+class BalancePlaceholder {}

@@ -1,0 +1,24 @@
+package app.accounting;
+
+public class BalanceReport3 extends ReportJob {
+
+    CompanySettings host;
+
+    /**
+     * Opening the options dialog reads host, so host is assigned first.
+     */
+    public BalanceReport3(MainWindow2 owner, CompanySettings settings) {
+        super(owner, "Balance de sumas y saldos");
+        host = settings;
+
+        new BalanceOptionsDialog(this);
+    }
+
+    @Override
+    public ReportBuilder createLayout() {
+        ReportBuilder report = new BalanceDefinition();
+        report.setName(getOwnerName());
+
+        return report;
+    }
+}

@@ -1,0 +1,58 @@
+package app.accounting;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+public abstract class BaseStream
+   implements AutoCloseable {
+
+   /**
+    * A weak reference, so getConnection returns null once the session has been collected.
+    */
+   private final WeakReference connectionRef;
+   private final boolean single;
+
+   /**
+    * 0 means adaptive batching, and a positive value caps the rows per call.
+    */
+   private int level = 0;
+
+   public BaseStream(boolean single) {
+      this(null, single);
+   }
+
+   public BaseStream(WeakReference conn, boolean single) {
+      this.connectionRef = conn;
+      this.single = single;
+   }
+
+   public final Session getConnection() {
+      return (Session) connectionRef.get();
+   }
+
+   public void setLevel(int level) {
+      this.level = level;
+   }
+
+   public final int getLevel() {
+      return level;
+   }
+
+   public final boolean isSingle() {
+      return single;
+   }
+
+   public abstract boolean isOpen();
+
+   @Override
+   public abstract void close();
+
+   public abstract boolean hasRows();
+
+   public abstract void writeHeader(Output out) throws IOException;
+
+   public abstract void reset() throws IOException;
+
+   public abstract void writeRows(PageReader st, Output out)
+      throws IOException;
+}

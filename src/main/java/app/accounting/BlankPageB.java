@@ -1,0 +1,6 @@
+package app.accounting;
+
+/**
+ * An empty class with no members.
+ */
+class BlankPageB {}

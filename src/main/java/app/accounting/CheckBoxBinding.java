@@ -1,0 +1,29 @@
+package app.accounting;
+
+import lib.util.ValueBinding;
+
+/**
+ * Binds a nullable password to a check box: a null value clears the box, and an unchecked box
+ * always yields null.
+ */
+class CheckBoxBinding extends ValueBinding {
+  final MainFrame2 context;
+  final UserEditor panel;
+  
+  CheckBoxBinding(UserEditor p, MainFrame2 c) {
+    panel = p;
+    context = c;
+  }
+  
+  @Override
+  public void setObject(Object o) {
+    // The field is filled even for null, so its previous content never survives a clear.
+    panel.passwordField.setObject(o);
+    panel.allowAccess.setSelected(o != null);
+  }
+  
+  @Override
+  public Object getObject() {
+    return panel.allowAccess.isSelected() ? panel.passwordField.getObject() : null;
+  }
+}

@@ -1,0 +1,147 @@
+package app.accounting;
+
+import lib.util.CheckFormatField;
+import lib.util.XEntry;
+
+/**
+ * Establece la configuración del proceso de impresión.
+*/
+
+class CheckPrintSetupPanel extends ReportWindow
+{
+   private OptionGroup typeField=new OptionGroup(false);
+   private ValidatedTextField bankField;
+   private ValidatedTextField payeeField;
+   private ValidatedTextField serieField;
+   private ValidatedTextField startNumberField;
+   private ValidatedTextField endNumberField;
+   private ValidatedTextField rowCountField;
+   final CheckPrintForm form;
+
+   CheckPrintSetupPanel(CheckPrintForm form)
+   {
+      super(form);
+      this.form=form;
+
+      // The bank code width follows the company's year start level setting.
+      bankField=new IntegerField(form.context.getYearStartLevel());
+      payeeField=new ValidatedTextField(40);
+      serieField=new ValidatedTextField(4);
+      startNumberField=new IntegerField(8);
+      endNumberField=new IntegerField(8);
+      rowCountField=new IntegerField(2);
+
+      // The default destination is set before the panel asks the form for the destination control
+      // in applyBindings.
+      form.setDefaultDestination("Impresora");
+      typeField.refresh();
+      typeField.addItem("Cheques","C");
+      typeField.addItem("Pagarés","P");
+      // Field bindings must exist before the layout is built, since the layout only places the
+      // same field objects.
+      fixContentBorder();
+      applyBindings();
+   }
+
+   //----------------------------------------------------------------------------
+
+   private void fixContentBorder()
+   {
+      DataRow av;
+      XEntry tag;
+      CheckFormatField chequeField,pagareField;
+
+      chequeField=new CheckFormatField();
+      pagareField=new CheckFormatField();
+
+      // Campos del registro
+
+      av=getRecord();
+      av.setColumn("TIPO",typeField);
+      av.setColumn("BANCO",bankField);
+      av.setColumn("SERIE",serieField);
+      av.setColumn("NUMINI",startNumberField);
+      av.setColumn("NUMFIN",endNumberField);
+      av.setColumn("PAGFILAS",rowCountField);
+      // The two format fields are not shown in the layout. The bank lookup fills them, and
+      // createTask reads the one that matches TIPO.
+      av.setColumn("FORCHEQUE",chequeField);
+      av.setColumn("FORPAGARE",pagareField);
+
+      // Banco y formatos de cheque y pagaré
+
+      tag=new XEntry("B");
+
+      // A bank lookup copies the bank's cheque and note format codes into the shared hidden
+      // fields.
+      av=new DataRow();
+      av.setColumn("CODIGO",bankField);
+      av.setColumn("TIPO",tag);
+      av.setColumn("FORCHEQUE",chequeField);
+      av.setColumn("FORPAGARE",pagareField);
+
+      addLookup("CODIGO",av,"BANCOS","Banco");
+
+      av=new DataRow();
+      av.setColumn("TIPO",tag);
+      av.setColumn("CODIGO",bankField);
+      av.setColumn("NOMBREF",payeeField);
+
+      // The payee name is read from CONTACTS through the bank tag and code.
+      addReference("TIPO,CODIGO",av,"CONTACTOS");
+      setTriggerFields("CODIGO",av,"BANCOS");
+
+      // Número inicial
+
+      av=new DataRow();
+      av.setColumn("TIPO",typeField);
+      av.setColumn("BANCO",bankField);
+      av.setColumn("SERIE",serieField);
+      av.setColumn("NUMERO",startNumberField);
+
+      // Start and end numbers are looked up in TALONARIO within the selected type, bank and
+      // series.
+      addLookup("TIPO,BANCO,SERIE,NUMERO",av,"TALONARIO","Nº inicio");
+      // Changing the series or the start number triggers this lookup again.
+      setTriggerFields("SERIE,NUMERO",av,"TALONARIO");
+
+      // Número final
+
+      av=new DataRow();
+      av.setColumn("TIPO",typeField);
+      av.setColumn("BANCO",bankField);
+      av.setColumn("SERIE",serieField);
+      av.setColumn("NUMERO",endNumberField);
+
+      addLookup("TIPO,BANCO,SERIE,NUMERO",av,"TALONARIO","Nº fin");
+      setTriggerFields("NUMERO",av,"TALONARIO");
+
+      // The end number is optional. Without it, the page query has no upper bound.
+      addRequired(bankField,"Banco");
+      addRequired(serieField,"Serie");
+      addRequired(startNumberField,"Nº inicio");
+   }
+
+   //----------------------------------------------------------------------------
+
+   private void applyBindings()
+   {
+      FormPanel2 pn2;
+
+      pn2=new FormPanel2();
+      pn2.addFieldRow("Tipo:",typeField);
+      pn2.addFieldWithExtra("Banco:",bankField,payeeField);
+      pn2.addFieldRow("Serie:",serieField);
+      pn2.addLabel(" Nº inicio:");
+      pn2.addComponent(startNumberField);
+      pn2.addLabel(" Fin:");
+      pn2.addComponent(endNumberField);
+      pn2.addFieldRow("Nº de filas:",rowCountField);
+      // Number of rows on the first page, when it has fewer rows than the format. Zero or empty
+      // means the full page.
+      pn2.addLabel("de la 1ª página (si hay menos)");
+      // reconnect() supplies the destination selector whose default was set in the constructor.
+      pn2.addFieldRow("Destino:",form.reconnect());
+      getContentPane().add(pn2);
+   }
+}

@@ -1,0 +1,32 @@
+package app.accounting;
+
+/**
+ * Frame to manage cheque and bill formats.
+ *
+ * @see ChequeFormatSettings
+ */
+public class ChequeFormatsFrame extends BaseListWindow {
+
+  /**
+   * Creates the cheque formats frame.
+   *
+   */
+  public ChequeFormatsFrame(ParentWindow c) {
+    // Cheque and bill format list; the settings form registers itself with this frame on creation.
+    super(c);
+    setFrameIcon(Icons.frameIcon);
+    new ChequeFormatSettings(this);
+  }
+
+  /**
+   * Describe the cheque formats list.
+   */
+  public static ListDefinition describe(
+    ParentWindow c
+  ) {
+    // List over FORTALONARIO with a 2-digit code and a 40-character name.
+    return new ListDefinition(
+      c, "Formatos de cheques y pagarés",
+      "FORTALONARIO", 2, 40);
+  }
+}

@@ -1,0 +1,39 @@
+package app.accounting;
+
+class ColumnBinding {
+
+   final Token2 source;
+   final int tableIndex;
+   final int columnIndex;
+
+   /**
+    * Code 60 refers to a column, written as "table.column" or as a bare name resolved against slot
+    * 0. Any other token is a constant, marked with index -1 and read through getObject.
+    */
+   ColumnBinding(Context plan, Token2 source) {
+
+      this.source = source;
+
+      if (source.getCode() == 60) {
+
+         String s0 = source.toString();
+         int i = s0.lastIndexOf('.');
+         PlanNode pp;
+
+         if (i == -1) {
+            pp = plan.getTable(0);
+         } else {
+            String table = s0.substring(0, i);
+            s0 = s0.substring(i + 1);
+            pp = plan.findTable(table);
+         }
+
+         tableIndex = pp.index;
+         columnIndex = pp.table.getColumnIndex(s0);
+
+      } else {
+         columnIndex = -1;
+         tableIndex = -1;
+      }
+   }
+}

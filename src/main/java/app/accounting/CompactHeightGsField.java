@@ -1,0 +1,18 @@
+package app.accounting;
+
+import java.awt.Dimension;
+
+@SuppressWarnings("serial")
+class CompactHeightGsField extends TimeField
+{
+   @Override
+   public Dimension getPreferredSize()
+   {
+      Dimension dim = super.getPreferredSize();
+
+      // One pixel shorter than the default height.
+      --dim.height;
+
+      return dim;
+   }
+}

@@ -1,0 +1,22 @@
+package app.accounting;
+
+public class CompaniesPanel extends FormFrame {
+
+	ValidatedTextField companyCodeField = new IntegerField(4);
+	ValidatedTextField companyNameField = new ValidatedTextField(40);
+	CompanyDialog listPanel = new CompanyDialog(this);
+	DeleteExerciseDialog detailPanel = new DeleteExerciseDialog(this);
+
+	public CompaniesPanel(MainWindow context) {
+		super(context);
+		// The list panel is used without a chained form.
+		listPanel.setChainedForm((ChainedForm) null);
+		listPanel.buildTitle();
+	}
+
+	public static QueryDialog buildListing(MainWindow context) {
+		// The two numbers are the code and name widths, matching the 4 and 40 of the fields above.
+		return new QueryDialog(context, "Empresas", "EMPRESAS", 4, 40);
+	}
+
+}

@@ -1,0 +1,28 @@
+package app.accounting;
+
+/**
+ * Frame for managing the list of company groups.
+ */
+
+public class CompanyGroupsFrame extends FormFrame {
+  CompanyGroupPanel groupList;
+  CompanyGroupForm groupDetail;
+
+  public CompanyGroupsFrame(MainWindow2 mainWindow) {
+    super(mainWindow);
+    setResizable(true);
+    groupList = new CompanyGroupPanel(this);
+    groupDetail = new CompanyGroupForm(this);
+    // Relations are resolved only after both the list panel and the detail form exist, since each
+    // of them is built on this frame.
+    groupList.resolveRelations();
+  }
+
+  /**
+   * Builds the list descriptor for the "GEMPRESAS" table; the numeric arguments are passed through
+   * unchanged.
+   */
+  public static ListDefinition buildDescriptor(MainWindow2 mainWindow) {
+    return new ListDefinition(mainWindow, "Grupos de empresas", "GEMPRESAS", 4, 30);
+  }
+}

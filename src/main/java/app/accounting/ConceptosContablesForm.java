@@ -1,0 +1,64 @@
+package app.accounting;
+
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+
+class ConceptosContablesForm extends FormTab {
+    private IntegerField codigoField;
+    private ValidatedTextField nombreField;
+    final ConceptosContablesModule owner;
+
+    ConceptosContablesForm(ConceptosContablesModule module) {
+        super(module, "CONCONT", "Conceptos contables");
+        codigoField = new IntegerField(3);
+        nombreField = new ValidatedTextField(15);
+        owner = module;
+        getRow().setColumn("CODIGO", codigoField);
+        getRow().setColumn("NOMBRE", nombreField);
+        setKeyColumns("CODIGO");
+        addSortColumns("CODIGO");
+        addSortColumns("NOMBRE");
+        addSearchField("NOMBRE", "Nombre");
+        FormPanel2 fv = new FormPanel2();
+        fv.addFieldRow("  Código:", codigoField);
+        fv.addFieldWithIcon("  Nombre:", nombreField, IconRegistry.fieldIcon);
+        fv.addLabel("  ");
+        module.addKeyListeners(new JComponent[] { nombreField });
+        getContentPanel().add(fv);
+    }
+
+    @Override
+    public void connect() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+        super.connect();
+        // Codes below 100 are protected; a new record copied from one of them starts at 100 in
+        // both rows so it is not treated as a change.
+        Integer i = codigoField.getValue();
+        if (i != null && i < 100) {
+            codigoField.setValue(100);
+            getOriginalRow().setValueByName("CODIGO", 100);
+        }
+    }
+
+    @Override
+    public void save() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+        // A protected code (below 100) can still be saved unchanged, but not changed. A null code
+        // throws NullPointerException when unboxed.
+        if (!getRow().equals(getOriginalRow()) && codigoField.getValue() < 100)
+            throw new SQLException("No se puede modificar los conceptos contables cuyo código sea menor que 100.");
+        super.save();
+    }
+
+    @Override
+    public void requestDelete() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+        // A protected code (below 100) cannot be deleted.
+        if (codigoField.getValue() < 100)
+            throw new SQLException("No se puede borrar los conceptos contables cuyo código sea menor que 100.");
+        super.requestDelete();
+    }
+}

@@ -1,0 +1,16 @@
+package app.accounting;
+
+/**
+ * Window for the accounting concepts (CONCONT) table.
+ */
+public class ConceptosContablesModule extends FormFrame {
+
+    public ConceptosContablesModule(MainWindow2 bg) {
+        super(bg);
+        new ConceptosContablesForm(this);
+    }
+
+    public static QueryDialog createConceptosDefinition(MainWindow2 bg) {
+        return new QueryDialog(bg, "Conceptos contables", "CONCONT", 5, 20);
+    }
+}

@@ -1,0 +1,10 @@
+package app.accounting;
+
+import java.io.IOException;
+
+/**
+ * Callback that reads a request from a page stream and writes its reply.
+ */
+public interface ConnectionInfo {
+    void run(PageReader data, Output output) throws IOException;
+}

@@ -1,0 +1,45 @@
+package app.accounting;
+
+import client.jdbc.XDriver;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+/**
+ * Ejecución de la sentencia CREATE PROCEDURE
+ */
+public final class CreateProcedure {
+    public static void createProcedure(
+      Session session, Iterator iter
+    ) throws IOException {
+        if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
+        Token2 tk1= (Token2)iter.next();
+        if ( tk1.getCode() != 60 ) {throw new StatementExecException();}
+        // ha de ser un nombre nuevo para un procedimiento
+        String procName= tk1.toString();
+        tk1= (Token2)iter.next();
+        if ( tk1.getCode() != 68 ) {throw new StatementExecException();}
+        // el código del procedimiento, contenido en una expresión de texto
+        if ( XDriver.getProcedure( procName ) != null ) {
+            throw new DbException( "Ya existe el procedimiento nativo: " + procName );
+        }
+        String procScript= (String)tk1.getObject();
+        Cursor3 prTsc= session.openTable( "SYS.PROCEDURES" );
+        Column2 prTab= prTsc.getTable();
+        Key newPro= new Key( prTab );
+        newPro.setConvertedValue( prTab.getColumnPosition( "NAME" ), procName );
+        newPro.setConvertedValue( prTab.getColumnPosition( "PROSCRIPT" ), procScript );
+        Record prKey= new Record( prTab.getPrimaryKey().getKeyColumns() );
+        prKey.setValue( 0, procName );
+        prKey.prepare();
+        // The existence check and the insert run under the same row lock, so two creations with
+        // the same name cannot both succeed.
+        Lock2 myLock= prTsc.lockRow( true, prKey );
+        try {
+            if ( prTsc.findMatch( prKey ) != null ) {throw new DbException( "Ya existe el procedimiento: " + procName );}
+            prTsc.insert( newPro );
+        } finally {
+            myLock.release();
+        }
+    }
+}

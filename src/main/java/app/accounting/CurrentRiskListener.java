@@ -1,0 +1,23 @@
+package app.accounting;
+
+import lib.util.ValueHolder;
+
+/**
+ * Stores the bank's current risk and recalculates the form's available risk on each set.
+ */
+class CurrentRiskListener extends ValueHolder
+{
+ final RemittanceForm2 form;
+ 
+ CurrentRiskListener (RemittanceForm2 or)
+ {
+  form = or;
+ }
+ 
+ @Override
+ public void setObject (Object value)
+ {
+  super.setObject (value);
+  form.clickAccept();
+ }
+}

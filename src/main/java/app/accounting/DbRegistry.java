@@ -1,0 +1,7 @@
+package app.accounting;
+
+/**
+ * Declares no members.
+ */
+class DbRegistry {
+}

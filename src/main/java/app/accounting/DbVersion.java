@@ -1,0 +1,48 @@
+package app.accounting;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import lib.util.VersionComparator;
+
+public class DbVersion extends VersionComparator {
+  public DbVersion(Connection connection) throws SQLException {
+    super(readVersion(connection));
+  }
+  private static String readVersion(Connection connection)
+      throws SQLException {
+    // "0" is stored when the table or row must be created.
+    String result = "0";
+    try (Statement s = connection.createStatement()) {
+      boolean tableReadable = false;
+      try {
+        String prefix = "";
+        // A DBA reads with EXCLUSIVE.
+        if (connection.getMetaData().getUserName().equals("DBA"))
+          prefix = "EXCLUSIVE ";
+        ResultSet r =
+            s.executeQuery("SELECT " + prefix + "NOMBRE FROM VERSION WHERE CODIGO=1");
+        tableReadable = true;
+        r.next();
+        result = r.getString(1);
+      } catch (SQLException e) {
+        // Only a DBA may create or fill the version table; other users get the error.
+        if (!connection.getMetaData().getUserName().equals("DBA"))
+          throw e;
+        // If the query ran but the row was missing, only the insert is done.
+        if (!tableReadable) {
+          s.executeUpdate("CREATE TABLE VERSION ("
+              + "CODIGO INTEGER," + "NOMBRE CHAR(40) NOT NULL,"
+              + "PRIMARY KEY(CODIGO))");
+        }
+        s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES ("
+            + 1 + ",'" + result + "')");
+        // Don't leave the insert uncommitted.
+        connection.commit();
+      }
+    }
+    return result;
+  }
+}

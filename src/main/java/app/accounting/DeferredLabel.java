@@ -1,0 +1,69 @@
+package app.accounting;
+
+import java.awt.EventQueue;
+
+import javax.swing.JLabel;
+import javax.swing.Timer;
+
+/**
+ * Text set from other threads is coalesced and applied on the event thread 200 ms after the first
+ * call. Only the last text in that window is shown.
+ */
+public class DeferredLabel extends JLabel
+{
+	private String pendingText;
+	private final Timer delayTimer;
+
+
+	public DeferredLabel()
+	{
+		this("");
+	}
+
+
+	public DeferredLabel(String text)
+	{
+		super(text);
+
+		delayTimer = new Timer(200, e -> applyPendingText());
+		delayTimer.setRepeats(false);
+	}
+
+
+	@Override
+	public void setText(String text)
+	{
+		if (EventQueue.isDispatchThread())
+		{
+			// delayTimer is still null while the JLabel constructor calls setText.
+			if (delayTimer != null)
+			{
+				delayTimer.stop();
+			}
+			super.setText(text);
+			return;
+		}
+		if (text == null)
+		{
+			// Null becomes "" because a null pendingText means nothing is pending.
+			text = "";
+		}
+
+		synchronized (this)
+		{
+			// Only the first pending text starts the timer. Later calls just replace the text.
+			if (this.pendingText == null)
+			{
+				delayTimer.start();
+			}
+			this.pendingText = text;
+		}
+	}
+
+
+	synchronized private void applyPendingText()
+	{
+		super.setText(pendingText);
+		pendingText = null;
+	}
+}

@@ -1,0 +1,6 @@
+package app.accounting;
+
+/**
+ * Declares no members.
+ */
+class DeferredVatPlaceholder {}

@@ -1,0 +1,6 @@
+package app.accounting;
+
+/**
+ * Has no members; nothing here uses it.
+ */
+class DocumentSourceAccess {}

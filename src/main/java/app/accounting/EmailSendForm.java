@@ -1,0 +1,136 @@
+package app.accounting;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import lib.util.ValueField;
+import lib.util.XMap;
+
+/**
+ * Header form for one ENVIOMAIL record; the EML file name comes from a join to FILES.
+ */
+class EmailSendForm extends FormTab {
+
+    private IntegerField code = new IntegerField(6);
+    private DateField date = new DateField();
+    private ValidatedTextField email = new ValidatedTextField(40);
+    private ValueField emlFile = new ValueField();
+    private ValidatedTextField fileName = new ValidatedTextField(80);
+    private MultiLineField errors = new MultiLineField(2, 2);
+
+    final EmailLogWindow parent;
+    private OptionDialog menu;
+
+    EmailSendForm(EmailLogWindow parent) {
+        super(parent, "ENVIOMAIL", "Personal - Registro de envíos por e-mail");
+        this.parent = parent;
+        setFormProcedure("FRM_ENVIOMAIL");
+        setInsertable(false);
+        setExtraActionEnabled(true);
+        // Lengths are not limited, because addresses and file names may be longer than the visible
+        // width.
+        email.setLimitLength(false);
+        fileName.setLimitLength(false);
+        buildTitle();
+    }
+
+    private void buildTitle() {
+        DataRow r = getRow();
+        r.setColumn("CODIGO", code);
+        r.setColumn("FECHA", date);
+        r.setColumn("EMAIL", email);
+        r.setColumn("EMLFILE", emlFile);
+        r.setColumn("ERRORES", errors);
+        setKeyColumns("CODIGO");
+        addSearchColumn("CODIGO");
+        DataRow r2 = new DataRow();
+        r2.setColumn("CODE", emlFile);
+        r2.setColumn("NAME", fileName);
+        // FILES is joined on CODE to the EMLFILE value, so fileName follows the stored file.
+        addJoin("CODE", r2, "FILES");
+        setFieldEditable(date, false);
+        setFieldEditable(email, false);
+        setFieldEditable(errors, false);
+    }
+
+    final void resolveRelations() {
+        FormPanel2 p = new FormPanel2();
+        p.setBorder(new LabeledBorder());
+        p.addFieldRow("Código:", code);
+        p.addLabeledComponent("  Fecha:", date);
+        p.addLabeledComponent("  Remitente:", email);
+        p.addFieldRow("Fichero EML:", fileName);
+        TabbedPane t = new TabbedPane();
+        t.addTab("Destinatarios", parent.recipientsPage.getPanel());
+        t.addTab("Errores", errors);
+        getContentPanel().add(p, BorderLayout.NORTH);
+        getContentPanel().add(t, BorderLayout.CENTER);
+    }
+
+    @Override
+    public void beforeSave() throws AppException, EOFException, FileNotFoundException,
+            InterruptedIOException, UnsupportedEncodingException, SocketException {
+        // When no record is loaded the menu is not shown.
+        if (isRecordEmpty()) {
+            return;
+        }
+        String sendMessages = "Enviar los mensajes pendientes";
+        String viewFile = "Guardar una copia del fichero EML";
+        // The menu is built once and reused on later calls.
+        if (menu == null) {
+            menu = new OptionDialog(getMainWindow(),
+                    "Personal - Registro de envíos por e-mail - Menú");
+            menu.addLabelOption(sendMessages);
+            menu.addLabelOption(viewFile);
+        }
+        Object selected = menu.select();
+        if (sendMessages.equals(selected)) {
+            updateBindings();
+        } else if (viewFile.equals(selected)) {
+            registerQueryColumns();
+        }
+    }
+
+    /**
+     * Queues the ENVIOMAIL process for the current code and does not wait for it to finish.
+     */
+    private void updateBindings() {
+        DataRow r = new DataRow("CODIGO");
+        r.setValueByName("CODIGO", code.getObject());
+        getMainWindow().runProcessLater("ENVIOMAIL", r);
+    }
+
+    private void registerQueryColumns() throws AppException, EOFException, FileNotFoundException,
+            InterruptedIOException, UnsupportedEncodingException, SocketException {
+        FileChooser c = new FileChooser();
+        c.setTitle("Guardar fichero EML");
+        c.setSelectedName(fileName.getStringValue());
+        // Stops when the user cancels the save dialog.
+        if (!c.saveFile(getMainWindow())) return;
+        File f = c.getSelectedFile();
+        // The blob is read and written off the UI thread; the code is read inside the task when it
+        // runs.
+        runInBackground(() -> {
+            XMap xmap = new XMap();
+            xmap.put("CODIGO", code.getValue());
+            // EMLFILE set to true in the GET request asks for the file content for this code.
+            xmap.put("EMLFILE", true);
+            try (PreparedStatement st = getConnection().
+                    prepareStatement("CALL FRM_ENVIOMAIL (?,?)")) {
+                st.setObject(1, "GET");
+                st.setObject(2, xmap);
+                ResultSet r = st.executeQuery();
+                // Only the first row is read; the result of next() is not checked.
+                r.next();
+                EmailSendWindow.writeBlobToFile(r, f);
+            }
+        });
+    }
+}

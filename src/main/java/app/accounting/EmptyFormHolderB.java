@@ -1,0 +1,7 @@
+package app.accounting;
+
+/**
+ * Holds no members.
+ */
+class EmptyFormHolderB {
+}

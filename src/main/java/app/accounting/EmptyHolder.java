@@ -1,0 +1,8 @@
+package app.accounting;
+
+/**
+ * Empty class.
+ */
+class EmptyHolder {
+
+}

@@ -1,0 +1,6 @@
+package app.accounting;
+
+/**
+ * This class has no members.
+ */
+class EmptyHolder2 {}

@@ -1,0 +1,6 @@
+package app.accounting;
+
+/**
+ * Class with no members.
+ */
+class EmptyMarker {}

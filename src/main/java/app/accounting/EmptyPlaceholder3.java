@@ -1,0 +1,9 @@
+package app.accounting;
+
+/**
+ * Has no members.
+ */
+class EmptyPlaceholder3
+{
+
+}

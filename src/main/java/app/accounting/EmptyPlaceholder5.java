@@ -1,0 +1,6 @@
+package app.accounting;
+
+/**
+ * Has no members.
+ */
+class EmptyPlaceholder5 {}

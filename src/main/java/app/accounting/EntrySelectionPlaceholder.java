@@ -1,0 +1,7 @@
+package app.accounting;
+
+/**
+ * This class has no members.
+ */
+class EntrySelectionPlaceholder {
+}

@@ -1,0 +1,225 @@
+package app.accounting;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.function.Function;
+
+import javax.swing.JComponent;
+
+import lib.util.Cell;
+import lib.util.Computed;
+import lib.util.Lists;
+
+/**
+ * Keeps a code field group in step with a record found by key: looks up the related row and fills
+ * in the other columns.
+ */
+class ForeignKeyLink2
+{
+	String fieldNames[];
+	private String keyNames[], allKeys[];
+	String fkName;
+	private String message;
+	DataRow keyValues, valuesNeeded;
+	private boolean busy;
+	final FormDialog dialog;
+	
+	ForeignKeyLink2(FormDialog forms, String codes, DataRow values, String fkName, String message)
+	{
+		dialog= forms;
+		busy= false;
+		fieldNames= Lists.split(codes);
+		// Columns holding Computed cells are dropped from the keys; valuesNeeded remembers what
+		// was last looked up, to detect changes.
+		keyNames= allKeys= Lists.split(values.keyOf(fieldNames));
+		keyValues= values;
+		this.fkName= fkName;
+		this.message= message;
+		ArrayList computed= new ArrayList();
+		for (int a= 0; a < allKeys.length; ++a)
+		{
+			String key= allKeys[a];
+			if (!values.isInstanceByName(key, Computed.class))
+				computed.add(key);
+		}
+		if (allKeys.length == computed.size())
+			valuesNeeded= new DataRow(values);
+		else
+		{
+			allKeys= keyNames=
+				(String[]) computed.toArray(new String[computed.size()]);
+			valuesNeeded= new DataRow();
+			for (int a= 0; a < fieldNames.length; ++a)
+				valuesNeeded.addColumn(fieldNames[a]);
+			for (int a= 0; a < allKeys.length; ++a)
+				valuesNeeded.addColumn(allKeys[a]);
+		}
+		for (int a= 0; a < fieldNames.length; ++a)
+		{
+			// Only the last field of a group shows the not-found message, so multi-field codes are
+			// not flagged midway.
+			boolean last= a + 1 == fieldNames.length;
+			final Cell cell= keyValues.getCellByName(fieldNames[a]);
+			if (cell instanceof ValidatedTextField)
+			{
+				((ValidatedTextField) cell).setUpperCase(true);
+				((ValidatedTextField) cell)
+					.addValidator((Function<Boolean,Boolean>) b1 -> {
+						boolean found;
+						try
+						{
+							found= resolve();
+						} catch (AssertionError error)
+						{
+							dialog.handleError(error);
+							return false;
+						}
+						catch (Exception t)
+						{
+							dialog.handleError(t);
+							return false;
+						}
+						// Accepted when not committing, when found, when not the last field, or
+						// when no message is set.
+						if (!b1 || found || !last || ForeignKeyLink2.this.message == null)
+							return true;
+						Dialogs.confirm(dialog, "Error",
+							"No se ha encontrado: "
+								+ ForeignKeyLink2.this.message,
+							"Aceptar", Dialogs.ERROR);
+						return false;
+					});
+			}
+		}
+		for (int a= 0; a < keyNames.length; ++a)
+		{
+			String key= keyNames[a];
+			Cell cell= keyValues.getCellByName(key);
+			// Key columns are filled by the lookup, so their controls are read-only.
+			if (cell instanceof JComponent)
+				((JComponent) cell).setEnabled(false);
+		}
+	}
+	
+	/**
+	 * Despite the name, true when any field is null.
+	 */
+	private boolean allKeysNull()
+	{
+		for (int i= 0; i < fieldNames.length; ++i)
+			if (keyValues.getValueByName(fieldNames[i]) == null)
+				return true;
+		return false;
+	}
+	
+	private void clearKeys()
+	{
+		for (int a= 0; a < keyNames.length; ++a)
+		{
+			String key= keyNames[a];
+			assert !keyValues.isInstanceByName(key, Computed.class);
+			keyValues.setValueByName(key, null);
+		}
+		valuesNeeded.copyFrom(keyValues);
+		if (message != null && !allKeysNull())
+			for (int a= 0; a < fieldNames.length; ++a)
+				valuesNeeded.setValueByName(fieldNames[a], null);
+	}
+	
+	/**
+	 * Looks up only when exactly one side changed. Example: new code with the old dependent values
+	 * gives true; if both changed, the snapshot is reset and nothing is looked up.
+	 */
+	private boolean tryFill()
+	{
+		if (busy)
+			return false;
+		if (allKeysNull())
+		{
+			clearKeys();
+			return false;
+		}
+		boolean sameFields= keyValues.sameValuesFor(valuesNeeded, fieldNames);
+		boolean sameKeys= keyValues.sameValuesFor(valuesNeeded, allKeys);
+		if (!sameFields && !sameKeys)
+			valuesNeeded.copyFrom(keyValues);
+		// Also false when nothing changed.
+		return sameFields ^ sameKeys;
+	}
+	
+	final void lookup()
+	{
+		if (!tryFill())
+			return;
+		try
+		{
+			try
+			{
+				// busy stops recursion through validators and runForeignKeyLinks while the query
+				// runs.
+				busy= true;
+				if (!queryMatch())
+				{
+					clearKeys();
+					if (message != null)
+					{
+						// Only a named key makes the commit fail when no match is found; otherwise
+						// the keys are just cleared.
+						throw new SQLException(
+								"No se ha encontrado: " + message);
+					}
+				}
+			} finally
+			{
+				busy= false;
+			}
+		} catch (Throwable throwable)
+		{
+			throw rethrow(throwable);
+		}
+	}
+	
+	final boolean resolve()
+	{
+		boolean ok= true;
+		if (tryFill())
+			try
+			{
+				busy= true;
+				if (!queryMatch())
+				{
+					ok= false;
+					clearKeys();
+				}
+				dialog.runForeignKeyLinks();
+			} finally
+			{
+				busy= false;
+			}
+		return ok;
+	}
+	
+	private boolean queryMatch()
+	{
+		DataRow row= new DataRow(keyValues);
+		if (QueryUtil.loadRecord(dialog.getConnection(), fkName, fieldNames, row))
+		{
+			// Copied even on a partial match; a mismatch then falls through to clearing.
+			keyValues.copyFrom(row);
+			if (keyValues.sameValuesFor(row, fieldNames) && keyValues
+				.sameValuesFor(row, keyNames))
+			{
+				valuesNeeded.copyFrom(row);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static <T extends Throwable> RuntimeException rethrow(
+			Throwable throwable) throws T
+	{
+		throw (T)throwable;
+	}
+
+}

@@ -1,0 +1,21 @@
+package app.accounting;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class FrameAction extends AbstractAction {
+
+	final MainWindow2 frame;
+
+	FrameAction( MainWindow2 mainWindow2) {
+		frame = mainWindow2;
+		}
+
+	@Override
+	public void actionPerformed( ActionEvent e) {
+		// Asks the frame to close rather than disposing it directly.
+		frame.requestClose();
+		}
+
+	} // FrameAction

@@ -1,0 +1,30 @@
+package app.accounting;
+
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionAdapter;
+
+class FrameDragListener extends MouseMotionAdapter {
+
+	final MainWindow2 frame;
+
+	FrameDragListener( MainWindow2 mainWindow2) {
+		frame = mainWindow2;
+		}
+
+	@Override
+	public void mouseDragged( MouseEvent e) {
+
+		// Maximized frames are not dragged.
+		if (frame.isMaximized()) return;
+
+		// On the toolbar, a press with an offset below minDragOffset does not drag.
+		if (e.getSource() == frame.toolBar && frame.cascadeHeight -
+				frame.cascadeY < frame.minDragOffset) return;
+
+		// New location is the start origin plus the pointer movement since the press.
+		frame.setLocation( frame.cascadeX + e.getXOnScreen() -
+			frame.cascadeWidth, frame.cascadeY + e.getYOnScreen() -
+				frame.cascadeHeight);
+		}
+
+	} // FrameDragListener

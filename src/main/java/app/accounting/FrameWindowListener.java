@@ -1,0 +1,41 @@
+package app.accounting;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.lang.ref.WeakReference;
+
+class FrameWindowListener extends WindowAdapter {
+
+	final MainWindow2 frame;
+
+	FrameWindowListener( MainWindow2 mainWindow2) {
+		frame = mainWindow2;
+		}
+
+	@Override
+	public void windowActivated( WindowEvent e) {
+
+		// Marks this frame current through a weak reference so the frame can still be collected.
+		MainWindow2.currentWindow = new WeakReference<>( frame);
+		frame.toolBar.setActive( true);
+		}
+
+	@Override
+	public void windowDeactivated( WindowEvent e) {
+		frame.toolBar.setActive( false);
+		}
+
+	/**
+	 * Bounds are saved on closing, before resources are released on closed.
+	 */
+	@Override
+	public void windowClosing( WindowEvent e) {
+		frame.saveBounds();
+		}
+
+	@Override
+	public void windowClosed( WindowEvent e) {
+		frame.releaseResources();
+		}
+
+	} // FrameWindowListener

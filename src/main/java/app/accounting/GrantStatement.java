@@ -1,0 +1,272 @@
+package app.accounting;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+import lib.util.XArray;
+
+public final class GrantStatement {
+   
+    public static void execute(DatabaseSession session, Iterator it) throws IOException {
+        
+        XArray privilegeArr;
+        Token2   token;
+        String   table;
+        Grant pageOwner;
+        
+        if (!session.getUser().equals("DBA")) {
+            throw new AccessDeniedException();
+        }
+        
+        Object o = it.next();
+        if (o instanceof XArray) {
+            privilegeArr = (XArray)o;
+        } else {
+            token = (Token2)o;
+            
+            if (token.getCode() != 2) {
+                throw new StatementExecException();
+            }
+            token = (Token2)it.next();
+            if (token.getCode() != 70) {
+                throw new StatementExecException();
+            }
+            
+            // Todos los privilegios.
+            
+            privilegeArr = new XArray(4);
+            XArray privArr;
+            privilegeArr.add(privArr = new XArray(1));
+            privArr.add(Token2.forCode(46));            
+            privilegeArr.add(privArr = new XArray(1));
+            privArr.add(Token2.forCode(81));
+            privilegeArr.add(privArr = new XArray(1));
+            privArr.add(Token2.forCode(98));
+            privilegeArr.add(privArr = new XArray(1));
+            privArr.add(Token2.forCode(29));
+        }
+        
+        table = ((Token2)it.next()).toString();
+        Object usersObj = it.next();
+        if (it.hasNext()) {
+            throw new StatementExecException();
+        }
+        
+        boolean isExclusive = session.isExclusive();
+        pageOwner = null;
+        
+        try {
+            if (!isExclusive) {
+                session.requireIdle();
+                session.prepareCheckpoint();
+                pageOwner = session.openPage("SYS.USERS", true);
+            }
+            
+            LinkedList users;
+            if (usersObj instanceof XArray) {
+                users = new LinkedList();
+                for (Object o2: (XArray)usersObj) {
+                    users.add(o2.toString());
+                }
+                GrantCommand.checkUsersExist(session, users);
+                expandGroups(session, users);
+            } else {
+                token = (Token2)usersObj;
+                if (token.getCode() != 72) {
+                    throw new StatementExecException();
+                }
+                users = GrantCommand.getUserNames(session, true);
+            }
+            
+            for (XArray privArr: (Iterable<XArray>)privilegeArr) {
+                XArray columns;
+                
+                switch (privArr.size()) {
+                case 1:
+                    columns = null;
+                    break;
+                case 2:
+                    columns = (XArray)privArr.get(1);
+                    break;
+                default:
+                    throw new StatementExecException();
+                }
+                
+                int type;
+                switch (((Token2)privArr.get(0)).getCode()) {
+                case 29:
+                    type = 'D';
+                    if (columns != null) {
+                        throw new StatementExecException();
+                    }
+                    break;
+                case 46:
+                    type = 'I';
+                    if (columns != null) {
+                        throw new StatementExecException();
+                    }
+                    break;
+                case 81:
+                    type = 'S';
+                    break;
+                case 98:
+                    type = 'U';
+                    break;
+                default:
+                    throw new StatementExecException();
+                }
+                
+                Table2 tableDef = session.getTableDefinition(table);
+                
+                for (String name: (LinkedList<String>)users) {
+                    if (!name.equals("DBA")) {
+                        grantOnObject(session, name, (char)type, tableDef, columns);
+                    }
+                }
+            }
+            
+            if (!isExclusive) {
+                session.resetTransaction(true);
+            }
+            session.clearUserCache();
+        } finally {
+            if (pageOwner != null) {
+                pageOwner.release();
+            }
+            if (!isExclusive) {
+                session.rollbackAll();
+            }
+        }
+    }
+    
+    private static void expandGroups(DatabaseSession session, LinkedList users) throws IOException {
+        HashSet found = new HashSet(users);
+        
+        Cursor2 usersCursor = session.openTable("SYS.USERS");
+        TreeIterator ti = usersCursor.openScan(usersCursor.getTable().findTreeForColumns("USERGROUP,LOGIN"));
+        while (users.size() > 0) {
+            String group = (String)users.removeFirst();
+            
+            Key key = ti.newKey();
+            key.setValue(0, group);
+            key.setValue(1, null);
+            ti.seekNear(key, true);
+            
+            while (ti.hasCurrent()) {
+                key = ti.getCurrent();
+                if (!key.matchesAt(0, group)) {
+                    break;
+                }
+                String user = (String)key.getValue(1);
+                if (found.add(user)) {
+                    users.add(user);
+                }
+                ti.next();
+            }
+        }
+        
+        if (users.size() > 0) {
+            throw new AssertionError();
+        }
+        users.addAll(found);
+    }
+    
+    private static void grantOnObject(
+        DatabaseSession session,
+        String owner, char type,
+        Table2 table, XArray columns) throws IOException
+    {
+        boolean isExclusive = session.isExclusive();
+        
+        Cursor2 tabGrantsCursor = session.openTable("SYS.TABGRANTS");
+        Cursor2 colGrantsCursor = session.openTable("SYS.COLGRANTS");
+
+        Table2 tabGrantsTable = tabGrantsCursor.getTable();
+        Table2 colGrantsTable = colGrantsCursor.getTable();
+
+        Key tabKey = new Key(tabGrantsTable.getPrimaryKey().getKeySize());
+        Key colKey = new Key(colGrantsTable.getPrimaryKey().getKeySize());
+
+        tabKey.setValue(0, owner);
+        tabKey.setValue(1, Character.valueOf(type));
+        tabKey.setValue(2, table.getSchema());
+        tabKey.setValue(3, table.getTableName());
+
+        colKey.setValue(0, owner);
+        colKey.setValue(1, Character.valueOf(type));
+        colKey.setValue(2, table.getSchema());
+        colKey.setValue(3, table.getTableName());
+                 
+        if (columns == null) {
+            int rid = tabGrantsCursor.lookupRowId(tabKey);
+            Row row = tabGrantsCursor.readRowById(rid);
+            if (row != null) {
+                if (isExclusive) {
+                    tabGrantsCursor.deleteRow(rid, row);
+                } else {
+                    session.logRecordAt(tabGrantsCursor, rid, row);
+                }
+            }
+            
+            for(int i = 0; i < table.getColumnCount(); i++){
+                colKey.setValue(4, table.getColumn(i).getName());
+                rid = colGrantsCursor.lookupRowId(colKey);
+                row = colGrantsCursor.readRowById(rid);
+                if (row != null) {
+                    if (isExclusive) {
+                        colGrantsCursor.deleteRow(rid, row);
+                    } else {
+                        session.logRecordAt(colGrantsCursor, rid, row);
+                    }
+                }
+            }
+        } else {
+            int rid = tabGrantsCursor.lookupRowId(tabKey);
+            Row row = tabGrantsCursor.readRowById(rid);
+            if (row != null) {
+                if (isExclusive) {
+                    tabGrantsCursor.deleteRow(rid, row);
+                } else {
+                    session.logRecordAt(tabGrantsCursor, rid, row);
+                }
+                
+                int loginPos =   colGrantsTable.getColumnPosition("LOGIN");
+                int typePos =    colGrantsTable.getColumnPosition("TYPE");
+                int creatorPos = colGrantsTable.getColumnPosition("CREATOR");
+                int tbnamePos =  colGrantsTable.getColumnPosition("TBNAME");
+                int colnamePos = colGrantsTable.getColumnPosition("COLNAME");
+
+                row = new Row(colGrantsTable);
+                row.setConvertedValue(loginPos,   owner);
+                row.setConvertedValue(typePos,    Character.valueOf(type));
+                row.setConvertedValue(creatorPos, table.getSchema());
+                row.setConvertedValue(tbnamePos,  table.getTableName());
+                for(int i = 0; i < table.getColumnCount(); i++){
+                    row.setConvertedValue(colnamePos, table.getColumn(i).getName());
+                    if (isExclusive) {
+                        colGrantsCursor.insert(row);
+                    } else {
+                        session.logRecord(colGrantsCursor, row);
+                    }
+                }
+            }
+            
+            for (Object col: columns) {
+                String column = col.toString();
+                
+                colKey.setValue(4, column);
+                rid = colGrantsCursor.lookupRowId(colKey);
+                row = colGrantsCursor.readRowById(rid);
+                if (row != null) {
+                    if (isExclusive) {
+                        colGrantsCursor.deleteRow(rid, row);
+                    } else {
+                        session.logRecordAt(colGrantsCursor, rid, row);
+                    }
+                }
+            }
+        }
+    }
+}

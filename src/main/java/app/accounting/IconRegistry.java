@@ -1,0 +1,218 @@
+package app.accounting;
+
+import java.awt.Color;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.FilteredImageSource;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.swing.GrayFilter;
+import javax.swing.ImageIcon;
+
+/**
+ * Iconos de la aplicación.
+ * <p>
+ * Contiene los iconos cargados de ficheros y los iconos dibujados. La
+ * ubicación de los ficheros se establece en el método {@code loadIcon}.
+ */
+public class IconRegistry {
+    /**
+     * Iconos de la aplicación.
+     * <p>
+     * Se asocia el nombre del fichero a un icono correspondiente.
+     */
+    static final HashMap registry;
+    static final Color shade;
+
+    static {
+        registry = new HashMap();
+        shade = new Color(80, 80, 80);
+    }
+
+    // Icono de apertura de archivo.
+    public static final ImageIcon openIcon;
+
+    // Iconos dibujados.
+    public static final ScalableIcon openFormIcon;
+    public static final ScalableIcon acceptIcon;
+    public static final ScalableIcon forwardIcon;
+    public static final ScalableIcon glyphIcon01;
+    public static final ScalableIcon glyphIcon02;
+    public static final ScalableIcon glyphIcon03;
+    public static final ScalableIcon glyphIcon04;
+    public static final ScalableIcon glyphIcon05;
+    public static final ScalableIcon glyphIcon06;
+    public static final ScalableIcon glyphIcon07;
+    public static final ScalableIcon glyphIcon08;
+    public static final ScalableIcon glyphIcon09;
+    public static final ScalableIcon glyphIcon10;
+    public static final ScalableIcon glyphIcon11;
+    public static final ScalableIcon glyphIcon12;
+    public static final ScalableIcon glyphIcon13;
+    public static final ScalableIcon glyphIcon14;
+    public static final ScalableIcon glyphIcon15;
+    public static final ScalableIcon glyphIcon16;
+    public static final ScalableIcon glyphIcon17;
+    public static final ScalableIcon glyphIcon18;
+    public static final ScalableIcon glyphIcon19;
+    public static final ScalableIcon printIcon;
+    public static final ScalableIcon reportIcon;
+    public static final ScalableIcon introIcon;
+    public static final ScalableIcon cleanIcon;
+    public static final ScalableIcon manualIcon;
+    public static final ScalableIcon cornerIcon;
+    public static final ScalableIcon arrowUpIcon;
+    public static final ScalableIcon menuIcon;
+    public static final ScalableIcon arrowDownIcon;
+    public static final ScalableIcon newIcon;
+    public static final ScalableIcon firstIcon;
+    public static final ScalableIcon firstVerticalIcon;
+    public static final ScalableIcon processIcon;
+    public static final ScalableIcon searchIcon;
+    public static final ScalableIcon resizeIcon;
+    public static final ScalableIcon previousIcon;
+    public static final ScalableIcon exitIcon;
+    public static final ScalableIcon exitSmallIcon;
+    public static final ScalableIcon nextIcon;
+    public static final ScalableIcon nextVerticalIcon;
+    public static final ScalableIcon submenuIcon;
+    public static final ScalableIcon ultimoIcon;
+    public static final ScalableIcon ultimoVerticalIcon;
+
+    // Imágenes de la aplicación principal y del centro de control.
+    private static List appImages;
+    private static List contImages;
+
+    static {
+        openIcon = loadIcon("abrir.gif", true);
+        openFormIcon = new OpenFormIcon();
+        acceptIcon = new AcceptIcon();
+        forwardIcon = new ForwardIcon();
+        glyphIcon01 = new GlyphIcon01();
+        glyphIcon02 = new GlyphIcon02();
+        glyphIcon03 = new GlyphIcon03();
+        glyphIcon04 = new GlyphIcon04();
+        glyphIcon05 = new GlyphIcon05();
+        glyphIcon06 = new GlyphIcon06();
+        glyphIcon07 = new GlyphIcon07();
+        glyphIcon08 = new GlyphIcon08();
+        glyphIcon09 = new GlyphIcon09();
+        glyphIcon10 = new GlyphIcon10();
+        glyphIcon11 = new GlyphIcon11();
+        glyphIcon12 = new GlyphIcon12();
+        glyphIcon13 = new GlyphIcon13();
+        glyphIcon14 = new GlyphIcon14();
+        glyphIcon15 = new GlyphIcon15();
+        glyphIcon16 = new GlyphIcon16();
+        glyphIcon17 = new GlyphIcon17();
+        glyphIcon18 = new GlyphIcon18();
+        glyphIcon19 = new GlyphIcon19();
+        printIcon = new PrintIcon();
+        reportIcon = new ReportIcon();
+        introIcon = new IntroIcon();
+        cleanIcon = new CleanIcon();
+        manualIcon = new ManualIcon();
+        cornerIcon = new CornerIcon();
+        arrowUpIcon = new ArrowUpIcon();
+        menuIcon = new MenuIcon();
+        arrowDownIcon = new ArrowDownIcon();
+        newIcon = new NewIcon();
+        firstIcon = new FirstIcon();
+        firstVerticalIcon = new FirstVerticalIcon();
+        processIcon = new ProcessIcon();
+        searchIcon = new SearchIcon();
+        resizeIcon = new ResizeIcon();
+        previousIcon = new PreviousIcon();
+        exitIcon = new ExitIcon();
+        exitSmallIcon = new ExitSmallIcon();
+        nextIcon = new NextIcon();
+        nextVerticalIcon = new NextVerticalIcon();
+        submenuIcon = new SubmenuIcon();
+        ultimoIcon = new UltimoIcon();
+        ultimoVerticalIcon = new UltimoVerticalIcon();
+    }
+
+    public static synchronized List getAppImages() {
+        if (appImages == null) {
+            final Image image_32 = loadIcon("BD4_32.png", false).getImage();
+            final Image image_64 = loadIcon("BD4_64.png", false).getImage();
+            final Image image_128 = loadIcon("BD4_128.png", false).getImage();
+            appImages = Collections.unmodifiableList(Arrays.asList(
+                    new Image[]{image_32, image_64, image_128}));
+        }
+        return appImages;
+    }
+
+    public static synchronized List getContImages() {
+        if (contImages == null) {
+            final Image image_32 = loadIcon("Cont4_32.png", false).getImage();
+            final Image image_64 = loadIcon("Cont4_64.png", false).getImage();
+            final Image image_128 = loadIcon("Cont4_128.png", false).getImage();
+            contImages = Collections.unmodifiableList(Arrays.asList(
+                    new Image[]{image_32, image_64, image_128}));
+        }
+        return contImages;
+    }
+
+    /**
+     * Devuelve un icono de la aplicación.
+     *
+     * @param fileName Nombre del fichero relacionado con el icono.
+     * @return Icono escalable.
+     */
+    public static ScalableIcon getIcon(String fileName) {
+        return (ScalableIcon) registry.get(fileName);
+    }
+
+    /**
+     * Crea un nuevo icono a partir de un recurso.
+     * <p>
+     * Si el recurso no existe se utiliza un icono sustitutivo.
+     *
+     * @param path      Nombre del fichero de la imagen.
+     * @param scalable  Con valor verdadero se aumenta el tamaño según el
+     *                  valor de {@code PreferencesDialog}.
+     * @return Icono.
+     */
+    private static ImageIcon loadIcon(String path, boolean scalable) {
+        final URL url = IconRegistry.class.getResource("/man/img/" + path);
+        final ImageIcon rawIcon;
+        if (url == null)
+            rawIcon = new MissingIcon();
+        else {
+            ImageIcon icon = new ImageIcon(url);
+            if (scalable) {
+                final int preferredHeight = PreferencesDialog.init();
+                if (preferredHeight > 12) {
+                    // Escala el icono en proporción al tamaño preferido.
+                    final int defaultWidth = icon.getIconWidth();
+                    final int width = defaultWidth * preferredHeight / 12;
+                    final int defaultHeight = icon.getIconHeight();
+                    final int height = defaultHeight * preferredHeight / 12;
+                    if (width - defaultWidth > 1 && height - defaultHeight > 1)
+                        icon = new ImageIcon(icon.getImage().getScaledInstance(
+                                width, height, Image.SCALE_SMOOTH));
+                }
+            }
+            rawIcon = icon;
+        }
+        return rawIcon;
+    }
+
+    /**
+     * Convierte una imagen en escala de grises.
+     *
+     * @param image Imagen a convertir.
+     * @return Imagen gris.
+     */
+    public static Image toGrayscale(Image image) {
+        final GrayFilter grayFilter = new GrayFilter(true, 60);
+        final FilteredImageSource source = new FilteredImageSource(
+                image.getSource(), grayFilter);
+        return Toolkit.getDefaultToolkit().createImage(source);
+    }
+}

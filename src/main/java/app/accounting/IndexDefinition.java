@@ -1,0 +1,212 @@
+package app.accounting;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Ordered list of index columns; size holds the value set through computeOffset.
+ */
+public final class IndexDefinition extends Layout {
+
+  private final boolean ordered;
+  private final IndexColumn[] columns;
+  private int size;
+  private boolean modified;
+
+  public IndexDefinition(int size, boolean ordered, int columnCount) {
+    this.size = size;
+    this.ordered = ordered;
+    columns = new IndexColumn[columnCount];
+  }
+
+  /**
+   * This constructor leaves size at 0 and modified false.
+   */
+  public IndexDefinition(ArrayList list, boolean ordered) {
+    this.ordered = ordered;
+    columns = (IndexColumn[]) list.toArray(new IndexColumn[list.size()]);
+  }
+
+  /**
+   * Rebinds each column, by its position, to the matching Column in the given table list, keeping
+   * its ascending flag.
+   */
+  public IndexDefinition(IndexDefinition source, ArrayList columns) {
+    this.size = source.size;
+    this.ordered = source.ordered;
+    this.modified = source.modified;
+    this.columns = new IndexColumn[source.columns.length];
+    for (var i = 0; i < this.columns.length; i++) {
+      var sourceColumn = source.columns[i];
+      var inTableColumn = (Column) columns.get(sourceColumn.getPosition());
+      assert sourceColumn.getColumnName().equals(inTableColumn.getName());
+      assert sourceColumn.getType() == inTableColumn.getTypeCode();
+      this.columns[i] = new IndexColumn(inTableColumn, sourceColumn.isAscending());
+    }
+  }
+
+  public int computeSize() {
+    return size;
+  }
+
+  public void computeOffset(int offset) {
+    assert offset >= 0;
+    size = offset;
+  }
+
+  public boolean computeOffsets() {
+    return ordered;
+  }
+
+  public void setModified(boolean modified) {
+    this.modified = modified;
+  }
+
+  public boolean isModified() {
+    return modified;
+  }
+
+  @Override
+  public int fieldCount() {
+    return columns.length;
+  }
+
+  public String sizeOf(int i) {
+    return columns[i].getColumnName();
+  }
+
+  public boolean bytesFor(int i) {
+    return columns[i].isAscending();
+  }
+
+  public int getColumnLength(int i) {
+    return columns[i].getPosition();
+  }
+
+  public IndexColumn getColumn(int i) {
+    return columns[i];
+  }
+
+  public void setColumn(int i, IndexColumn indexColumn) {
+    assert columns[i] == null;
+    columns[i] = indexColumn;
+    reset();
+  }
+
+  @Override
+  public int fieldType(int i) {
+    return columns[i].getType();
+  }
+
+  public int getColumnScale(int i) {
+    return columns[i].getScale();
+  }
+
+  public int getColumnMaxLength(int i) {
+    return columns[i].getMaxLength();
+  }
+
+  /**
+   * True if the index is ordered and every one of its columns is in the given set.
+   */
+  public boolean containsAllColumns(Set fields) {
+    if (!ordered) {
+      return false;
+    }
+    for (var column : columns) {
+      if (!fields.contains(column.getColumnName())) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * True if the first columns of the index, as many as the set has, are all in the set.
+   */
+  public boolean prefixMatches(Set of) {
+    // An empty set always matches; a set larger than the index never does.
+    var length = of.size();
+    if (length > columns.length) {
+      return false;
+    }
+    for (var i = 0; i < length; i++) {
+      if (!of.contains(columns[i].getColumnName())) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public boolean matchesNames(String[] names) {
+    if (names.length > columns.length) {
+      return false;
+    }
+    for (var i = 0; i < names.length; i++) {
+      var column = columns[i];
+      // Only matches a leading run of ascending columns with exactly these names.
+      if (!column.getColumnName().equals(names[i]) || !column.isAscending()) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public boolean matchesNamesAndOrder(String[] names, boolean[] descending) {
+    assert names.length == descending.length;
+    if (names.length > columns.length) {
+      return false;
+    }
+    for (var i = 0; i < names.length; i++) {
+      var column = columns[i];
+      // A column matches when isAscending equals the flag given for it.
+      if (!column.getColumnName().equals(names[i]) || column.isAscending() != descending[i]) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Other must be a name prefix of this index; if other is ordered, both must be ordered with the
+   * same number of columns.
+   */
+  public boolean isCompatibleWith(IndexDefinition other) {
+    if (columns.length < other.columns.length) {
+      return false;
+    }
+    if (other.ordered) {
+      if (columns.length > other.columns.length) {
+        return false;
+      }
+      if (!ordered) {
+        return false;
+      }
+    }
+    for (var i = 0; i < other.columns.length; i++) {
+      var column = columns[i];
+      // No es necesario que sean los mismos indices, simplemente que apunten a los mismos valores.
+      if (!other.columns[i].getColumnName().equals(column.getColumnName())) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public boolean containsAllNames(ArrayList names) {
+    if (names.size() > columns.length) {
+      return false;
+    }
+    // Duplicate names collapse in the set, so each needs only one matching column.
+    var missing = new HashSet<>(names);
+    for (var column : columns) {
+      missing.remove(column.getColumnName());
+    }
+    return missing.isEmpty();
+  }
+
+  public int compareColumn(int column, Object left, Object right) {
+    return ValueUtils.compareValues(fieldType(column), left, right);
+  }
+}

@@ -1,0 +1,30 @@
+package app.accounting;
+
+import java.util.Arrays;
+
+/**
+ * Slot 0 holds the count, so logical index i is stored at i+1. Reads past the end give 0.
+ */
+public class IntList {
+    private int[] values = new int[10];
+
+    public int getCount() { return values[0]; }
+
+    public void setCount(int count) { values[0] = count; }
+
+    public int get(int index) {
+        index += 1;
+        return index < values.length ? values[index] : 0;
+    }
+
+    public void set(int index, int value) {
+        index += 1;
+        int minLength = index + 1;
+        if (values.length < minLength) {
+            // The array grows by about 1.5 times. For example, set(12) needs length 14 and
+            // allocates 22.
+            values = Arrays.copyOf(values, minLength + (minLength >> 1) + 1);
+        }
+        values[index] = value;
+    }
+}

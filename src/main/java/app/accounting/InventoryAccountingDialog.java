@@ -1,0 +1,42 @@
+package app.accounting;
+
+import lib.util.ValueEditor;
+import lib.util.XDate;
+
+/**
+ * Page options dialog for the accounting inventory report.
+ */
+class InventoryAccountingDialog extends ReportWindow {
+    private ValidatedTextField title = new ValidatedTextField(40);
+    private DateField date = new DateField();
+    private IntegerField pageNumber = new IntegerField(5);
+    private IntegerField margin = new IntegerField(3);
+    final InventoryAccountingReport owner;
+ 
+    /**
+     * The column keys TITULO, FECHAINF, PAGINI and MARGENIZQ must match the keys read in
+     * InventoryAccountingModel.newResult.
+     */
+    InventoryAccountingDialog(InventoryAccountingReport owner) {
+        super(owner);
+        this.owner = owner;  
+        DataRow r = this.getRecord();
+        r.setColumn("TITULO",this.title);
+        r.setColumn("FECHAINF",this.date);
+        r.setColumn("PAGINI",this.pageNumber);
+        r.setColumn("MARGENIZQ",this.margin);
+        this.setFieldValue((ValueEditor) this.title,(Object) owner.getTitle2());
+        this.setFieldValue(this.date, XDate.CURRENT);
+        this.setFieldValue(this.pageNumber,Integer.valueOf(1));
+        // The default margin comes from the company settings counter.
+        this.setFieldValue(this.margin,Integer.valueOf(owner.settings.getCounter()));
+        FormPanel2 panel = new FormPanel2();
+        panel.addLabelSpanned("Opciones de página",2);
+        panel.newRow();                
+        panel.addFieldRow("Título:",this.title);
+        panel.addFieldWithText("Fecha:",this.date,"  Página inicio:");
+        panel.addComponent(this.pageNumber);
+        panel.addFieldWithText("Margen:",this.margin,"milímetros a la izquierda");
+        this.getContentPane().add(panel);
+    }
+}

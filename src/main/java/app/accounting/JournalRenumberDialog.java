@@ -1,0 +1,45 @@
+package app.accounting;
+
+import javax.swing.border.EmptyBorder;
+
+class JournalRenumberDialog extends ActionFrame {
+
+	/**
+	 * Ventana del renumerador de asientos.
+	 */
+	final JournalRenumberWindow owner;
+
+	/**
+	 * Construir panel de renumerador de asientos.
+	 * 
+	 * @param parent ventana del renumerador de asientos
+	 */
+	JournalRenumberDialog(JournalRenumberWindow parent) {
+		super(parent);
+		owner = parent;
+		FormPanel2 form = new FormPanel2();
+		form.setBorder(new EmptyBorder(5,5,5,5));
+		form.addLabelCell("Pulse");
+		form.addIcon(IconRegistry.acceptIcon);
+		form.addLabel("para comenzar la renumeración . . .");
+		getContentPane().add(form);
+	}
+	
+	/**
+	 * Comenzar la renumeración de asientos.
+	 * 
+	 * <ul>
+	 * <li> Cerrar la ventana de renumeración de asientos.</li>
+	 * <li> Abrir la tarea de renumeración de asientos.</li>
+	 * </ul>
+	 * 
+	 * @see ActionFrame#createLayout()
+	 */
+	@Override
+	public void createLayout() {
+		// The dialog is closed before the task starts, so the prompt cannot be accepted twice.
+		closeDialog();
+		new JournalRenumberTask(owner);
+	}
+
+}

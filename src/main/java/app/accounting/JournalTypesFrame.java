@@ -1,0 +1,21 @@
+package app.accounting;
+
+/// Formulario para mantenimiento de los tipos de diario contable.
+///
+public class JournalTypesFrame extends FormFrame {
+
+
+  public JournalTypesFrame(final MainWindow2 mainWindow) {
+    super(mainWindow);
+    new JournalTypeEditor(this);
+  }
+
+
+  /// Crea una lista de tipos de diario.
+  ///
+  public static QueryDialog createTypeList(final MainWindow2 mainWindow) {
+    // The list opens over TDIARIOS with the given code and name widths.
+    final QueryDialog typeList = new QueryDialog(mainWindow, "Tipos de diario", "TDIARIOS", 2, 30);
+    return typeList;
+  }
+}

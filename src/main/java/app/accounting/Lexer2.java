@@ -1,0 +1,303 @@
+package app.accounting;
+
+import java.math.BigDecimal;
+
+/**
+ * Lexer driven by a flat dispatch table of LexState objects: each state
+ * inspects the current character and either returns a Token2 (done) or hands
+ * off to another state, in which case the character is consumed.
+ */
+public final class Lexer2 {
+  /**
+   * Index of the character the current state is looking at; it advances only when a state hands
+   * off, so a returned token leaves the terminating character unread.
+   */
+  private int position;
+  private String input;
+  private StringBuilder buffer = new StringBuilder();
+
+  /**
+   * Initializes this lexer with an empty input. Set the input with
+   * {@link #setInput(String)}.
+   */
+  public Lexer2() {
+    setInput("");
+  }
+
+  // Sets the input for this lexer.
+  public void setInput(String input) {
+    this.input = input;
+    position = 0;
+  }
+
+  /**
+   * Returns the next token from the input.
+   *
+   * @return the next token
+   */
+  public Token2 nextToken() {
+    // Each call restarts at start, which clears the buffer, so text from the previous token never
+    // leaks into the next.
+    LexState state = start;
+    int length = input.length();
+    while (true) {
+      // Past the end, '\0' is fed repeatedly as an end marker; states must answer it with a token
+      // or the loop never ends.
+      char ch = position < length ? input.charAt(position) : '\0';
+      Object result = state.next(buffer, ch);
+      if (result instanceof Token2) {
+        return (Token2) result;
+      } else {
+        // A handed-off state means the character was accepted, so it is consumed before the next
+        // state sees the next character.
+        ++position;
+        state = (LexState) result;
+      }
+    }
+  }
+
+  /**
+   * Returns the current position in the input.
+   *
+   * @return the current position in the input
+   */
+  public int getPosition() {
+    return position;
+  }
+
+  /**
+   * Helper for states that keep the character: append it and hand off to next in a single
+   * expression.
+   */
+  private static LexState appendTo(StringBuilder builder, char c, LexState next) {
+    builder.append(c);
+    return next;
+  }
+
+  private static boolean isWordChar(char c) {
+    return Character.isLetterOrDigit(c) || c == '_';
+  }
+
+  private static Token2 keywordToken(StringBuilder builder) {
+    // Word tokens are upper-cased, so "select" and "SELECT" produce the same value.
+    return Token2.of(60, builder.toString().toUpperCase());
+  }
+
+  private static final LexState start = Lexer2::startToken;
+  private static Object startToken(StringBuilder builder, char c) {
+    // The first character is appended here except for whitespace and quotes, which carry no text
+    // into the token.
+    builder.setLength(0);
+    if (!Character.isWhitespace(c) && c != '\'' && c != '"') {
+      builder.append(c);
+    }
+    return dispatch[c & 0xFF];
+  }
+
+  private static final LexState lineComment = Lexer2::lineCommentBody;
+
+  private static Object lineCommentBody(StringBuilder builder, char c) {
+    switch (c) {
+      case '\n':
+      case '\0':
+        // A line comment ends at newline or end of input and goes back to start, so the comment
+        // yields no token.
+        return start;
+      default:
+        return lineComment;
+    }
+  }
+
+  private static final LexState questionMark = Lexer2::questionMarkToken;
+  private static Object questionMarkToken(StringBuilder builder, char c) {
+    return Token2.forCode(68);
+  }
+
+  private static final LexState quotedString = Lexer2::quotedBody;
+
+  private static Object quotedBody(StringBuilder builder, char c) {
+    switch (c) {
+      case '\\':
+        // A backslash inside single quotes may only precede a quote or another backslash; see
+        // escapeBody.
+        return escape;
+      case '\'':
+        return stringEnd;
+      case '\0':
+        // Unterminated quoted text yields code 0 rather than a partial string.
+        return Token2.forCode(0);
+      default:
+        return appendTo(builder, c, quotedString);
+    }
+  }
+
+  private static final LexState stringEnd = Lexer2::stringEndToken;
+  private static Object stringEndToken(StringBuilder builder, char c) {
+    return Token2.of(15, builder.toString());
+  }
+
+  private static final LexState escape = Lexer2::escapeBody;
+  private static Object escapeBody(StringBuilder builder, char c) {
+    switch (c) {
+      case '\'':
+      case '\\':
+        return appendTo(builder, c, quotedString);
+      default:
+        return Token2.forCode(0);
+    }
+  }
+
+  private static final LexState comma = Lexer2::commaToken;
+  private static Object commaToken(StringBuilder builder, char c) {
+    return Token2.forCode(20);
+  }
+
+  private static final LexState openParen = Lexer2::openParenToken;
+  private static Object openParenToken(StringBuilder builder, char c) {
+    return Token2.forCode(49);
+  }
+
+  private static final LexState closeParen = Lexer2::closeParenToken;
+  private static Object closeParenToken(StringBuilder builder, char c) {
+    return Token2.forCode(32);
+  }
+
+  private static final LexState star = Lexer2::plusMinusToken;
+  private static Object plusMinusToken(StringBuilder builder, char c) {
+    // Entered from '*'; "*=" continues to equalsSign, otherwise the buffered "*" becomes a
+    // multiplicative operator.
+    return c == '=' ? appendTo(builder, c, equalsSign) : Token2.forMulOp(builder.toString());
+  }
+
+  private static final LexState slash = Lexer2::slashOrComment;
+  private static Object slashOrComment(StringBuilder builder, char c) {
+    // "//" starts a comment; any other follower leaves "/" as a multiplicative operator.
+    return c == '/' ? lineComment : Token2.forMulOp(builder.toString());
+  }
+
+  private static final LexState angleBracket = Lexer2::angleOperator;
+  private static Object angleOperator(StringBuilder builder, char c) {
+    switch (c) {
+      case '>':
+      case '=':
+        // Accepts two-character forms such as "<>", "<=", ">=" and "><"; equalsSign then emits the
+        // relation.
+        return appendTo(builder, c, equalsSign);
+      default:
+        return Token2.forRelOp(builder.toString());
+    }
+  }
+  
+  private static final LexState equalsSign = Lexer2::equalsToken;
+  private static Object equalsToken(StringBuilder builder, char c) {
+    return Token2.forRelOp(builder.toString());
+  }
+
+  private static final LexState plusMinus = Lexer2::plusMinusToken2;
+  private static Object plusMinusToken2(StringBuilder builder, char c) {
+    return Token2.forAddOp(builder.toString());
+  }
+
+  private static final LexState identifier = Lexer2::identifierStart;
+  private static Object identifierStart(StringBuilder builder, char c) {
+    // Letters stay in this state, while a digit or '_' moves to identifierTail, so both routes
+    // accept word characters.
+    return Character.isLetter(c)
+      ? appendTo(builder, c, identifier)
+      : Character.isDigit(c) || c == '_'
+      ? appendTo(builder, c, identifierTail)
+      : c == '.'
+      ? appendTo(builder, c, dotted)
+      : Token2.forKeyword(builder.toString().toUpperCase());
+  }
+  
+  private static final LexState identifierTail = Lexer2::identifierBody;
+  private static Object identifierBody(StringBuilder builder, char c) {
+    return isWordChar(c)
+      ? appendTo(builder, c, identifierTail)
+      : c == '.'
+      ? appendTo(builder, c, dotted)
+      : keywordToken(builder);
+  }
+  
+  private static final LexState dotted = Lexer2::dottedBody;
+  private static Object dottedBody(StringBuilder builder, char c) {
+    // After a dot only a letter or '*' may follow, as in "t.col" or "t.*"; anything else yields
+    // code 0.
+    return Character.isLetter(c)
+      ? appendTo(builder, c, identifierTail)
+      : c == '*'
+      ? appendTo(builder, c, wildcardAfterDot)
+      : Token2.forCode(0);
+  }
+  
+  private static final LexState wildcardAfterDot = Lexer2::wildcardBody;
+  private static Object wildcardBody(StringBuilder builder, char c) {
+    // "t.*" must end the word; further word characters or another dot are rejected.
+    return !isWordChar(c) && c != '.' ? keywordToken(builder) : Token2.forCode(0);
+  }
+
+  private static final LexState stringLiteral = Lexer2::stringBody;
+  private static Object stringBody(StringBuilder builder, char c) {
+    switch (c) {
+      case '\"':
+        return stringDone;
+      case '\0':
+        return Token2.forCode(0);
+      default:
+        return appendTo(builder, c, stringLiteral);
+    }
+  }
+      
+  private static final LexState stringDone = Lexer2::stringClose;
+  private static Object stringClose(StringBuilder builder, char c) {
+    // Double-quoted text becomes a word token, upper-cased like a bare identifier.
+    return keywordToken(builder);
+  }
+ 
+  private static final LexState number = Lexer2::numberBody;
+  private static Object numberBody(StringBuilder builder, char c) {
+    return Character.isDigit(c)
+      ? appendTo(builder, c, number)
+      : c == '.'
+      ? appendTo(builder, c, decimal)
+      : Token2.of(63, Integer.valueOf(builder.toString()));
+  }
+
+  private static final LexState decimal = Lexer2::decimalBody;
+  private static Object decimalBody(StringBuilder builder, char c) {
+    return Character.isDigit(c)
+      ? appendTo(builder, c, decimal)
+      : Token2.of(64, new BigDecimal(builder.toString()));
+  }
+
+  // Maps the first character of a token to its state, or to a finished token.
+  private static final Object[] dispatch = new Object[256];
+  static {
+    // Slot 0 is the end marker, so '\0' at the start of a token yields end of input.
+    dispatch[0] = Token2.forCode(103);
+    for (char c = 1; (c < dispatch.length); c++) {
+      // Whitespace maps back to start, so leading blanks are skipped one character at a time.
+      dispatch[c] = Character.isLetter(c)
+        ? identifier
+        : Character.isDigit(c)
+        ? number
+        : Character.isWhitespace(c)
+        ? start
+        : Token2.forCode(0);
+    }
+    dispatch['#'] = dispatch['_'] = identifierTail;
+    dispatch['"'] = stringLiteral;
+    dispatch['\''] = quotedString;
+    dispatch[','] = comma;
+    dispatch['?'] = questionMark;
+    dispatch['.'] = decimal;
+    dispatch['('] = openParen;
+    dispatch[')'] = closeParen;
+    dispatch['*'] = star;
+    dispatch['/'] = slash;
+    dispatch['<'] = dispatch['>'] = angleBracket;
+    dispatch['='] = equalsSign;
+    dispatch['+'] = dispatch['-'] = plusMinus;
+  }
+}

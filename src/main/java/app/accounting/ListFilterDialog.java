@@ -1,0 +1,69 @@
+package app.accounting;
+
+import javax.swing.border.EmptyBorder;
+
+/**
+ * Diálogo previo a la impresión de un listado de filas, para
+ * filtrar los rangos de filas a incluir.
+ */
+
+class ListFilterDialog extends ReportWindow {
+
+	private ValidatedTextField startBound, startInput, endBound, endInput;
+	private ObjectCheckBox alphaCheck;
+
+	final ListReport report;
+
+	/**
+	 * Filter dialog; fieldWidth sizes the description fields, while bound fields use the report's
+	 * code width.
+	 */
+	ListFilterDialog( ListReport reporting, int fieldWidth) {
+
+		super( reporting);
+		alphaCheck = new ObjectCheckBox( "Listado alfabético");
+		report = reporting;
+
+		// Numeric reports get integer bound fields, otherwise text fields.
+		if (report.inputFactory instanceof IntegerFormatter) {
+			startBound = new IntegerField( report.fieldWidth);
+			endBound = new IntegerField( report.fieldWidth);
+			}
+		else {
+			startBound = new ValidatedTextField( report.fieldWidth, true);
+			endBound = new ValidatedTextField( report.fieldWidth, true);
+			}
+
+		startInput = new ValidatedTextField( fieldWidth);
+		endInput = new ValidatedTextField( fieldWidth);
+
+		fixContentBorder();
+		applyBindings();
+		}
+
+	private void fixContentBorder() {
+
+		FormPanel2 fp2 = new FormPanel2();
+		fp2.setBorder( new EmptyBorder( 2, 2, 2, 2));
+		fp2.addFieldWithExtra( "Inicio:", startBound, startInput);
+		fp2.addFieldWithExtra( "Fin:", endBound, endInput);
+		fp2.addVerticalSpace( 4);
+		fp2.addFieldRow( "", alphaCheck);
+		fp2.addVerticalSpace( 4);
+		fp2.addFieldRow( "Destino:", report.ensureDestinations( true));
+		getContentPane().add( fp2);
+		}
+
+	private void applyBindings() {
+
+		// INICIO, FIN and ALFABETICO are the names buildQuery reads.
+		DataRow row = getRow();
+		row.setColumn( "INICIO", startBound);
+		row.setColumn( "FIN", endBound);
+		row.setColumn( "ALFABETICO", alphaCheck);
+		// Each bound shows its looked-up name from the report's table beside it.
+		addLookup( startBound, startInput, report.table);
+		addLookup( endBound, endInput, report.table);
+		}
+
+	} // ListFilterDialog

@@ -1,0 +1,123 @@
+package app.accounting;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.SQLException;
+
+import lib.util.XMap;
+
+/**
+ * Filter form for the transaction log: date range, user, table, change types and column/value
+ * checks.
+ */
+class LogFilterPanel extends ReportWindow {
+    private ValidatedTextField
+                startDate = new DateField(),
+                endDate = new DateField(),
+                userFilter = new ValidatedTextField(40, true),
+                tableFilter = new ValidatedTextField(40, true);
+
+    private ObjectCheckBox insertCheck = new ObjectCheckBox("Insert"),
+                            updateCheck = new ObjectCheckBox("Update"),
+                            deleteCheck = new ObjectCheckBox("Delete");
+
+    private RecordGrid valueTable = new RecordGrid(getParentFrame());
+
+    final TransactionLog owner3;
+
+    LogFilterPanel(final TransactionLog p_menuMsg) {
+        super(p_menuMsg);
+        this.owner3 = p_menuMsg;
+
+        this.setResizable(true);
+        // Columns must be bound to the record before the layout is built from the same fields.
+        fixContentBorder();
+        applyBindings();
+    } // constructor
+
+
+    private void fixContentBorder() {
+        DataRow param = getRecord();
+        param.setColumn("FECHAINI", startDate);
+        param.setColumn("FECHAFIN", endDate);
+        param.setColumn("USUARIO", userFilter);
+        param.setColumn("TABLA", tableFilter);
+        param.setColumn("INSERT", insertCheck);
+        param.setColumn("UPDATE", updateCheck);
+        param.setColumn("DELETE", deleteCheck);
+
+        valueTable.addTextColumn("COLUMNA", "Columna", 20);
+        valueTable.addTextColumn("VALOR", "Valor", 30);
+        valueTable.initialize();
+
+        // All three change types start selected.
+        setDefaultValue(insertCheck, Boolean.valueOf(true));
+        setDefaultValue(updateCheck, Boolean.valueOf(true));
+        setDefaultValue(deleteCheck, Boolean.valueOf(true));
+    } // fixContentBorder
+
+    private void applyBindings() {
+        FormPanel2 applyBindings = new FormPanel2();
+        applyBindings.setBorder(new LabeledBorder());
+        applyBindings.addFieldRow("Fecha inicio:", startDate);
+        applyBindings.addLabeledComponent("  Fin:", endDate);
+        applyBindings.addFieldRow("Usuario:", userFilter);
+        applyBindings.addFieldRow("Tabla:", tableFilter);
+
+        applyBindings.addFieldRow("Tipo:", insertCheck);
+        applyBindings.addComponent(updateCheck);
+        applyBindings.addComponent(deleteCheck);
+
+        getContentPane().add(applyBindings, BorderLayout.NORTH);
+        getContentPane().add(valueTable, BorderLayout.CENTER);
+    } // applyBindings
+
+    @Override
+    public void connect() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+    {
+        super.connect();
+        // Check rows are cleared on each connect.
+        valueTable.clearRecords();
+    } // connect
+
+    @Override
+    public void createLayout() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
+    {
+        // At least one change type must be chosen; otherwise the report is refused before running.
+        if (!insertCheck.isSelected() && !updateCheck.isSelected() && !deleteCheck.isSelected())
+             throw new SQLException("Es necesario seleccionar al menos un tipo.");
+        super.createLayout();
+    } // createLayout
+
+    /**
+     * Both column names and values are upper-cased; a duplicate column name keeps only the last
+     * row's value.
+     */
+    final XMap runChecks() {
+        int size = valueTable.recordCount();
+
+        XMap checks = new XMap();
+        for(int i = 0; i < size; i++) {
+            DataRow row = valueTable.getRecord(i);
+
+            String name = row.getStringByName("COLUMNA");
+            String value = row.getStringByName("VALOR");
+            if (name != null) {
+                name = name.toUpperCase();
+            } // if
+
+            if (value != null) {
+                value = value.toUpperCase();
+            } // if
+
+            checks.put(name, value);
+        } // for
+
+        return checks;
+    } // runChecks
+
+}

@@ -1,0 +1,6 @@
+package app.accounting;
+
+/**
+ * Holds no members.
+ */
+class Mail347Placeholder {}

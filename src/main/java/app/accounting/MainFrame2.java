@@ -1,0 +1,34 @@
+package app.accounting;
+
+public class MainFrame2 extends FormFrame {
+
+    UserEditor sys;
+    AccessPanel access;
+
+    public MainFrame2(MainWindow2 parent) {
+        super(parent);
+        setResizable(true);
+        sys = new UserEditor(this);
+        access = new AccessPanel(this);
+        sys.buildTitle();
+    }
+
+    /**
+     * Builds the users list over SYS.USERS keyed by LOGIN. The " A " column is true when the row's
+     * PASSWORD is not null.
+     */
+    static public QueryDialog buildUsersTable(MainWindow2 parent) {
+        QueryDialog ret = new QueryDialog(parent, "Usuarios",
+                parent.getConnection(), "SYS.USERS", "LOGIN", 0, true);
+        ret.addEditableColumn("LOGIN", "Login", 15, "LOGIN");
+        ret.addEditableColumn("USERGROUP", "Grupo", 15, "USERGROUP,LOGIN");
+        ret.selectKey("PASSWORD");
+        ret.addFunctionField(" A ", (row) -> {
+            return !row.isNullByName("PASSWORD");
+        });
+        ret.addLookupColumn("NAME", "Nombre", 30, "NAME,LOGIN");
+
+        return ret;
+    }
+
+}

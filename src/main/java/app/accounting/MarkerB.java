@@ -1,0 +1,7 @@
+package app.accounting;
+
+/**
+ * Has no members.
+ */
+class MarkerB {
+}

@@ -1,0 +1,14 @@
+package app.accounting;
+
+/**
+ * Action that keeps the company settings and opens the maximum-date dialog.
+ */
+public class MaxDateChangeDialog extends BaseAction {
+   CompanySettings session;
+
+   public MaxDateChangeDialog(MainWindow2 mainWindow, CompanySettings session) {
+      super(mainWindow, "Cambio de fecha máxima");
+      this.session = session;
+      new ChangeMaxDateDialog(this);
+   }
+}

@@ -1,0 +1,63 @@
+package app.accounting;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+
+/**
+ * Dialog for configuring the monthly VAT summary report. Lets the user choose
+ * the fiscal year, whether VAT is included, and provides separate selectors
+ * for issued and received series.
+ */
+
+class MonthlyVatSummaryDialog extends ReportWindow {
+  private IntegerField yearField = new IntegerField(4, false);
+  private ObjectCheckBox includeIvaField = new ObjectCheckBox("IVA incluido");
+  final MonthlyVatSummary owner;
+
+  MonthlyVatSummaryDialog(MonthlyVatSummary report) {
+    super(report);
+    this.owner = report;
+    setResizable(true);
+    fixContentBorder();
+    applyBindings();
+  }
+
+  /**
+   * Binds the record columns and sets the default year. This runs before applyBindings() builds
+   * the layout.
+   */
+  private void fixContentBorder() {
+    DataRow record = getRecord();
+    record.setColumn("ANYO", yearField);
+    record.setColumn("IVAINCL", includeIvaField);
+    setFieldValue(yearField, Integer.valueOf(owner.context.getStartDays()));
+  }
+
+  private void applyBindings() {
+    FormPanel2 form = new FormPanel2();
+    form.setBorder(new LabeledBorder());
+    form.addFieldRow("Año:", yearField);
+    form.addLabeledComponent("  ", includeIvaField);
+    LinearPanel seriesPanel = new LinearPanel(false);
+    // Both series lists get equal weight and share the middle area evenly.
+    seriesPanel.add(owner.issuedSeriesList, 1);
+    seriesPanel.add(owner.receivedSeriesList, 1);
+    getContentPane().add(form, BorderLayout.NORTH);
+    getContentPane().add(seriesPanel, BorderLayout.CENTER);
+    getContentPane().add(owner.createPanel(true), BorderLayout.SOUTH);
+  }
+
+  @Override
+  public void connect()
+      throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+      UnsupportedEncodingException, SocketException {
+    // Both series filters are reset after the base connect() has completed.
+    super.connect();
+    owner.issuedSeriesList.reset();
+    owner.receivedSeriesList.reset();
+  }
+}

@@ -1,0 +1,126 @@
+package app.accounting;
+
+import java.awt.event.KeyEvent;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JToolBar;
+import javax.swing.KeyStroke;
+
+import lib.util.Diagnostics;
+
+class NavigationToolBar extends JToolBar {
+
+  FormContext navigator;
+
+  ToolBarButton acceptButton = new ToolBarButton(Icons.acceptIcon);
+  ToolBarButton clearButton = new ToolBarButton(Icons.clearIcon);
+
+  private ToolBarButton searchButton = new ToolBarButton(Icons.searchIcon);
+
+  private ToolBarButton firstButton = new ToolBarButton(Icons.firstIcon);
+  private ToolBarButton previousButton = new ToolBarButton(Icons.previousIcon);
+  private ToolBarButton nextButton = new ToolBarButton(Icons.nextIcon);
+  private ToolBarButton lastButton = new ToolBarButton(Icons.lastIcon);
+
+  private ToolBarButton menuButton = new ToolBarButton(Icons.createIcon);
+
+  NavigationToolBar(DataEntryDialog dialog) {
+    this.dialog = dialog;
+
+    setFloatable(false);
+    setBorderPainted(true);
+
+    add(acceptButton);
+    addSeparator();
+
+    String clearHint = PreferencesDialog.withClearKeyHint("Limpiar");
+    KeyStroke clearKey = PreferencesDialog.getClearKeyStroke();
+
+    clearButton.setToolTipText(clearHint);
+    clearButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(clearKey, clearHint);
+    // The action key is the hint text, so each button's input and action maps must use the same
+    // string.
+    clearButton.getActionMap().put(clearHint, ClickAction2.getInstance());
+    add(clearButton);
+    addSeparator();
+
+    // firstButton
+
+    String navigationHint0 = "Primero    Ctrl+Inicio";
+    KeyStroke navigationKey0 = KeyStroke.getKeyStroke(KeyEvent.VK_HOME, KeyEvent.CTRL_DOWN_MASK);
+
+    firstButton.setToolTipText(navigationHint0);
+    firstButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(navigationKey0, navigationHint0);
+    firstButton.getActionMap().put(navigationHint0, ClickAction2.getInstance());
+    add(firstButton);
+
+    // previousButton
+
+    String navigationHint1 = "Anterior    ReP\u00E1g";
+    KeyStroke navigationKey1 = KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0);
+
+    previousButton.setToolTipText(navigationHint1);
+    previousButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(navigationKey1, navigationHint1);
+    previousButton.getActionMap().put(navigationHint1, ClickAction2.getInstance());
+    add(previousButton);
+
+    // nextButton
+
+    String navigationHint2 = "Siguiente    AvP\u00E1g";
+    KeyStroke navigationKey2 = KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0);
+
+    nextButton.setToolTipText(navigationHint2);
+    nextButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(navigationKey2, navigationHint2);
+    nextButton.getActionMap().put(navigationHint2, ClickAction2.getInstance());
+    add(nextButton);
+
+    // lastButton
+
+    String navigationHint3 = "Ultimo    Ctrl+Fin";
+    KeyStroke navigationKey3 = KeyStroke.getKeyStroke(KeyEvent.VK_END, KeyEvent.CTRL_DOWN_MASK);
+
+    lastButton.setToolTipText(navigationHint3);
+    lastButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(navigationKey3, navigationHint3);
+    lastButton.getActionMap().put(navigationHint3, ClickAction2.getInstance());
+    add(lastButton);
+    addSeparator();
+
+    String searchHint = PreferencesDialog.withSearchKeyHint("Buscar");
+    KeyStroke searchKey = PreferencesDialog.getSearchKeyStroke();
+
+    searchButton.setToolTipText(searchHint);
+    searchButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(searchKey, searchHint);
+    searchButton.getActionMap().put(searchHint, ClickAction2.getInstance());
+    add(searchButton);
+    addSeparator();
+
+    // Create menu button
+
+    PreferencesDialog.bindKeyStroke(menuButton, "Men\u00fa", KeyEvent.VK_M, "M");
+    add(menuButton);
+
+    ToolBarButton.addToToolBar(dialog, this);
+
+    // The navigator drives first/previous/next/last and search through these buttons.
+    navigator = new FormContext(firstButton, previousButton, nextButton, lastButton, searchButton, null, null);
+  }
+
+  /**
+   * Separa los botones con espacios, y con un separador salvo si
+   * {@link Diagnostics#isMacOs} o el LookAndFeel multiplataforma están activos.
+   */
+  @Override
+  public void addSeparator() {
+    // These platforms get plain spacing with no separator line.
+    if (Diagnostics.isMacOs || SwingStyle.isCrossPlatformLookAndFeel())
+      add(new JLabel("   "));
+    else {
+      add(new JLabel(" "));
+      super.addSeparator();
+      add(new JLabel(" "));
+    }
+  }
+
+  final DataEntryDialog dialog;
+}

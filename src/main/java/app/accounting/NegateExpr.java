@@ -1,0 +1,26 @@
+package app.accounting;
+
+class NegateExpr extends DeferredNode {
+    final ExpressionContext context;
+
+    NegateExpr(ExpressionContext context, Token token) {
+        super(context.parser, token, null, true);
+        this.context = context;
+    }
+
+    @Override
+    protected String describe() {
+        return "-1";
+    }
+
+    @Override
+    protected Node evaluate() {
+        // The operand is popped once, when this node is evaluated; the lambda below negates its
+        // current integer value each time it runs.
+        Expression operand = (Expression) this.context.parser.operands.pop();
+        this.setEvaluator(() -> {
+            return -operand.asInt();
+        });
+        return this.next;
+    }
+}

@@ -1,0 +1,26 @@
+package app.accounting;
+
+class NotExpr extends DeferredNode {
+    final ExpressionContext context;
+
+    NotExpr(ExpressionContext context_value, Token token) {
+        super(context_value.parser, token, null, true);
+        this.context = context_value;
+    }
+
+    @Override
+    protected String describe() {
+        return "!";
+    }
+
+    @Override
+    protected Node evaluate() {
+        // Pops exactly one operand at evaluation time; the evaluator then inverts its boolean
+        // value on every call.
+        final Expression argument = (Expression) this.context.parser.operands.pop();
+        this.setEvaluator(() -> {
+            return !argument.asBoolean();
+        });
+        return this.next;
+    }
+}

@@ -1,0 +1,107 @@
+package app.accounting;
+
+import java.awt.EventQueue;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JCheckBox;
+import javax.swing.border.EmptyBorder;
+
+import lib.util.ValueHolder;
+
+/**
+ * Check box that takes Boolean values through ValueHolder and can be updated from any thread;
+ * changes made off the event thread are queued onto it.
+ */
+public class ObjectCheckBox extends JCheckBox implements Configurable, ValueHolder {
+    private boolean handleEnter = true, handleArrows = true;
+    /**
+     * Selection set off the event thread and not yet applied, so isSelected already reports it;
+     * null when nothing is pending.
+     */
+    private Boolean pendingSelected;
+
+    public ObjectCheckBox() {
+        initBorder();
+    }
+
+    public ObjectCheckBox(String label) {
+        super(label);
+        initBorder();
+    }
+
+    private void initBorder() {
+        setBorder(new EmptyBorder(1, 0, 1, 2));
+    }
+
+    @Override
+    public void setText(String s) {
+        if (EventQueue.isDispatchThread()) {
+            super.setText(s);
+        } else {
+            EventQueue.invokeLater(() -> super.setText(s));
+        }
+    }
+
+    @Override
+    public void setOptional(boolean b) {
+        handleEnter = b;
+    }
+
+    @Override
+    public void setCompact(boolean b) {
+        handleArrows = b;
+    }
+
+    @Override
+    protected void processKeyEvent(KeyEvent kev) {
+        try {
+            SwingStyle.handleKeyNavigation(kev, handleEnter, handleArrows);
+            if (!kev.isConsumed()) {
+                super.processKeyEvent(kev);
+            }
+        } catch (AssertionError | Exception ex) {
+            SwingStyle.showThrowable(this, ex);
+        }
+    }
+
+    @Override
+    public Object getObject() {
+        return isSelected();
+    }
+
+    @Override
+    public void setObject(Object value) {
+        // Null counts as unselected; a non-Boolean value fails the cast.
+        setSelected((value != null) && (Boolean) value);
+    }
+
+    @Override
+    public boolean isSelected() {
+        Boolean tempo = pendingSelected;
+        return (tempo != null) ? tempo : super.isSelected();
+    }
+
+    @Override
+    public void setSelected(boolean b) {
+        if (EventQueue.isDispatchThread()) {
+            applySelected(b);
+        } else {
+            pendingSelected = b;
+            EventQueue.invokeLater(() -> applySelected(b));
+        }
+    }
+
+    private void applySelected(boolean b) {
+        super.setSelected(b);
+        pendingSelected = null;
+    }
+
+    @Override
+    public void setEnabled(boolean b) {
+        if (EventQueue.isDispatchThread()) {
+            super.setEnabled(b);
+        } else {
+            EventQueue.invokeLater(() -> super.setEnabled(b));
+        }
+    }
+}

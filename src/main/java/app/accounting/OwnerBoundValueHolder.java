@@ -1,0 +1,36 @@
+package app.accounting;
+
+/**
+ * Decimal field that shows zero for a missing value.
+ */
+class OwnerBoundValueHolder extends DecimalField {
+
+	// ----
+	// Atributos:
+
+	final AccountForm owner;
+
+
+
+	// ----
+	// Constructor:
+
+	OwnerBoundValueHolder(AccountForm owner, int d, int n)
+	{
+		super(d, n);
+		this.owner = owner;
+	}
+
+
+
+	// ----
+	// Parte no visual:
+
+	// Un valor nulo se muestra como cero
+	@Override
+	public void setObject(Object o) {
+		// Null becomes AccountConstants.zero, so an empty value is shown as zero.
+		Object v = (o == null)? AccountConstants.zero: o;
+		super.setObject(v);
+	}
+}

@@ -1,0 +1,341 @@
+package app.accounting;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Insets;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.awt.image.ImageObserver;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
+
+import lib.util.Diagnostics;
+import lib.util.XDate;
+
+/**
+ * Builds a PDF page by page and writes the shared objects when closed. Graphic states and images
+ * are written as soon as they are first asked for. The page tree, fonts and trailer are written
+ * only in close().
+ */
+public class PdfDocument implements AutoCloseable {
+
+    private final File file;
+    private PdfStreams writer;
+    private final ArrayList pages = new ArrayList();
+    private final Map graphicStates = new LinkedHashMap();
+    private final Map images = new LinkedHashMap();
+    private Dimension pageSize = PageUnits.getPageSize();
+    private Insets margins = PageUnits.getMargins();
+    private final String signatureText;
+
+    public PdfDocument(File file) {
+        this(file, null, null, false);
+    }
+
+    /**
+     * The signature text is built only when the flag is set and the certificate is not null.
+     * Without it, pages carry no signature line.
+     */
+    public PdfDocument(File file, PrivateKey privatekey, X509Certificate certificate, boolean flag) {
+        this.file = file;
+        this.writer = new PdfStreams(file, privatekey, certificate);
+        this.signatureText = flag? buildSignatureText(certificate) : null;
+    }
+
+    private String buildSignatureText(X509Certificate certificate) {
+        if (certificate == null)
+            return null;
+
+        CertificateInfo certificateinfo = new CertificateInfo(certificate);
+        String s = certificateinfo.getSerial();
+        // Masks a serial longer than 8 characters. It keeps the characters from index 3 up to two
+        // before the end. A 10-character serial "ABCDEFGHIJ" becomes "***DEFGH**".
+        if (s != null && s.length() > 8)
+            s = "***" + s.substring(3, s.length() - 2) + "**";
+
+        StringBuilder stringbuilder = new StringBuilder();
+        stringbuilder.append("Firmado por ");
+        stringbuilder.append(certificateinfo.getName());
+        if (s != null)
+            stringbuilder.append(" - ").append(s);
+
+        stringbuilder.append(" el día ");
+        stringbuilder.append(new XDate());
+        stringbuilder.append(" con un certificado emitido por ");
+        stringbuilder.append(certificateinfo.getIssuer());
+
+        return stringbuilder.toString();
+    }
+
+    public void setPageSize(Dimension dimension) {
+        // Stores a copy, so later changes to the caller's Dimension do not resize the pages.
+        pageSize = new Dimension(dimension);
+    }
+
+    public void setMargins(Insets insets) {
+        margins = new Insets(insets.top, insets.left, insets.bottom, insets.right);
+    }
+
+    public PdfGraphics newPage() {
+        writer.beginPage();
+        PdfPage pdfpage = new PdfPage();
+        pages.add(pdfpage);
+        // The signature drawer is passed as a callback, so the graphics object decides when the
+        // signature line gets drawn on the page.
+        PdfGraphics pdfgraphics = new PdfGraphics(pageSize.width, pageSize.height, this, pdfpage, writer, this::drawSignatureText);
+        pdfgraphics.setStroke(new BasicStroke(1.0F));
+        pdfgraphics.translate(margins.left, margins.top);
+        if (signatureText != null)
+            pdfgraphics.translate(0, -5);
+        return pdfgraphics;
+    }
+
+    private void drawSignatureText(PdfGraphics pdfgraphics) {
+        if (signatureText == null)
+            return;
+        FontStyle fontstyle = FontStyle.R;
+        Font font = fontstyle.getFont();
+        float f1 = (float) pageSize.width - (float) margins.left - (float) margins.right;
+        float f2 = fontstyle.getStringWidth(signatureText);
+        // With all margins at zero, the text is placed using the default margins instead.
+        // Otherwise it would sit on the page edge.
+        boolean flag = margins.left == 0 && margins.right == 0 && margins.top == 0 && margins.bottom == 0;
+        if (flag) {
+            Insets insets = PageUnits.getMargins();
+            f1 -= insets.left + insets.right;
+        }
+        // Centres the text when it fits and starts at 0 when it does not. For example, a width of
+        // 500 and a text of 300 gives an x of 100.
+        float f3 = f1 < f2 ? 0.0F : (f1 - f2) / 2.0F;
+        float f4 = pageSize.height - margins.top - margins.bottom + 7;
+        if (flag) {
+            f3 += PageUnits.toPixels(10);
+            f4 -= 2 + PageUnits.getMargins().bottom;
+        }
+        // Squeeze the text horizontally when it does not fit the available width
+        if (f1 < f2) {
+            font = font.deriveFont(AffineTransform.getScaleInstance(f1 / f2, 1.0D));
+            f2 = f1;
+        }
+        pdfgraphics.setColor(Color.white);
+        // Paints a white box slightly larger than the text, so any content underneath does not
+        // show through the signature.
+        pdfgraphics.fillRect((int) f3 - 1, (int) f4 - 9, (int) f2 + 2, 12);
+        pdfgraphics.setColor(Color.black);
+        pdfgraphics.setFont(font);
+        pdfgraphics.drawString(signatureText, f3, f4);
+    }
+
+    /**
+     * Returns one shared opacity ExtGState per distinct alpha string. The string goes unchanged
+     * into /CA and /ca, so it must already be a valid PDF number.
+     */
+    public String getGraphicsStateRef(String s) {
+        String s1 = (String) graphicStates.get(s);
+        if (s1 == null) {
+            int i = writer.beginObject();
+            writer.print("<<\n");
+            writer.print("/CA " + s + "\n");
+            writer.print("/ca " + s + "\n");
+            writer.print("/AIS false\n");
+            writer.print(">>\n");
+            writer.endObject();
+            // The name and the object reference are kept in one string, split by the first space.
+            // For example, "/GS2 17 0 R" yields "/GS2" here, and the full string is listed in the
+            // resources in close().
+            s1 = "/GS" + (graphicStates.size() + 1) + ' ' + i + " 0 R";
+            graphicStates.put(s, s1);
+        }
+        // Only the resource name, without the object reference
+        return s1.substring(0, s1.indexOf(' '));
+    }
+
+    public String getImageRef(Image image, ImageObserver imageobserver) {
+        // The cache is keyed on the Image instance, so the same image drawn twice is embedded only
+        // once.
+        String s = (String) images.get(image);
+        if (s == null) {
+            int i = writer.beginObject();
+            // ImageData bytes are embedded as they are, as DCTDecode. Every other image is
+            // rasterised and Flate-compressed.
+            if (image instanceof ImageData)
+                writeJpegImage((ImageData) image);
+            else
+                writeFlateImage(image, imageobserver);
+
+            s = "/Im" + (images.size() + 1) + ' ' + i + " 0 R";
+            images.put(image, s);
+        }
+        return s.substring(0, s.indexOf(' '));
+    }
+
+    private void writeJpegImage(ImageData imagedata) {
+        int i = imagedata.getWidth();
+        int j = imagedata.getHeight();
+        byte abyte0[] = imagedata.getData();
+        writer.print("<< /Type /XObject\n");
+        writer.print("/Subtype /Image\n");
+        writer.print("/Width " + i + "\n");
+        writer.print("/Height " + j + "\n");
+        writer.print("/ColorSpace /DeviceRGB\n");
+        writer.print("/BitsPerComponent 8\n");
+        writer.print("/Length " + abyte0.length + "\n");
+        writer.print("/Filter /DCTDecode\n");
+        writer.print(">>\n");
+        writer.print("stream\n");
+        writer.write(abyte0);
+        writer.print("endstream\n");
+        writer.endObject();
+    }
+
+    private void writeFlateImage(Image image, ImageObserver imageobserver) {
+        int i = image.getWidth(imageobserver);
+        int j = image.getHeight(imageobserver);
+        // Type 5 is TYPE_3BYTE_BGR: 3 bytes per pixel and no alpha. Transparent areas end up white
+        // because of the clear below.
+        BufferedImage bufferedimage = new BufferedImage(i, j, 5);
+        Graphics2D graphics2d = bufferedimage.createGraphics();
+        graphics2d.setBackground(Color.white);
+        graphics2d.clearRect(0, 0, i, j);
+        graphics2d.drawImage(image, 0, 0, imageobserver);
+        graphics2d.dispose();
+        byte abyte0[] = ((DataBufferByte) bufferedimage.getRaster().getDataBuffer()).getData();
+        // Pixels are stored as BGR; swap to RGB order
+        for (int k = 0; k < abyte0.length; k += 3) {
+            byte byte0 = abyte0[k];
+            abyte0[k] = abyte0[k + 2];
+            abyte0[k + 2] = byte0;
+        }
+
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        try {
+            try (DeflaterOutputStream deflateroutputstream = new DeflaterOutputStream(bytearrayoutputstream)) {
+                deflateroutputstream.write(abyte0);
+            }
+        } catch (IOException ioexception) {
+            throw Diagnostics.toRuntimeException(ioexception);
+        }
+        writer.print("<< /Type /XObject\n");
+        writer.print("/Subtype /Image\n");
+        writer.print("/Width " + i + "\n");
+        writer.print("/Height " + j + "\n");
+        writer.print("/ColorSpace /DeviceRGB\n");
+        writer.print("/BitsPerComponent 8\n");
+        // /Length must be the compressed size, so the deflater has to be closed first to flush
+        // everything.
+        writer.print("/Length " + bytearrayoutputstream.size() + "\n");
+        writer.print("/Filter /FlateDecode\n");
+        writer.print(">>\n");
+        writer.print("stream\n");
+        try {
+            bytearrayoutputstream.writeTo(writer);
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
+        writer.print("endstream\n");
+        writer.endObject();
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    @Override
+    public void close() {
+        if (writer == null)
+            return;
+        int i = writer.beginObject();
+        writer.print("<< /Type /Font\n");
+        writer.print("/Subtype /Type1\n");
+        writer.print("/BaseFont /Helvetica\n");
+        writer.print("/Encoding /WinAnsiEncoding\n");
+        writer.print(">>\n");
+        writer.endObject();
+        int j = writer.beginObject();
+        writer.print("<< /Type /Font\n");
+        writer.print("/Subtype /Type1\n");
+        writer.print("/BaseFont /Helvetica-Bold\n");
+        writer.print("/Encoding /WinAnsiEncoding\n");
+        writer.print(">>\n");
+        writer.endObject();
+        int k = writer.beginObject();
+        writer.print("<< /Type /Font\n");
+        writer.print("/Subtype /Type1\n");
+        writer.print("/BaseFont /Courier\n");
+        writer.print("/Encoding /WinAnsiEncoding\n");
+        writer.print(">>\n");
+        writer.endObject();
+        int l = writer.beginObject();
+        writer.print("<< /Type /Font\n");
+        writer.print("/Subtype /Type1\n");
+        writer.print("/BaseFont /Courier-Bold\n");
+        writer.print("/Encoding /WinAnsiEncoding\n");
+        writer.print(">>\n");
+        writer.endObject();
+        int i1 = writer.beginObject();
+        writer.print("<< /Type /Pages\n");
+        // The pages are assumed to be the objects written right after the Pages object, numbered
+        // i1+1 to i1+n. This relies on PdfPage.writeTo writing exactly one object per page, in
+        // list order. With no pages, the Kids array still names i1+1.
+        writer.print("/Kids [ " + (i1 + 1) + " 0 R\n");
+        int j1 = pages.size();
+        for (int k1 = 2; k1 <= j1; k1++)
+            writer.print(i1 + k1 + " 0 R\n");
+
+        writer.print("]\n");
+        writer.print("/Count " + j1 + "\n");
+        // All pages share a single MediaBox, taken from the page size at close time.
+        writer.print("/MediaBox [0 0 ");
+        writer.print(pageSize.width + " ");
+        writer.print(pageSize.height + "]\n");
+        // F1/F1B are Helvetica regular/bold and F2/F2B are Courier regular/bold. Every page refers
+        // to these names through the inherited resources.
+        writer.print("/Resources << /Font <<\n");
+        writer.print("/F1 " + i + " 0 R\n");
+        writer.print("/F1B " + j + " 0 R\n");
+        writer.print("/F2 " + k + " 0 R\n");
+        writer.print("/F2B " + l + " 0 R >>\n");
+        if (!graphicStates.isEmpty()) {
+            writer.print("/ExtGState <<\n");
+            String s;
+            // Prints each full "name ref" entry straight into the dictionary.
+            for (Iterator iterator = graphicStates.values().iterator(); iterator.hasNext(); writer.print(s + "\n"))
+                s = (String) iterator.next();
+
+            writer.print(">>\n");
+        }
+        if (!images.isEmpty()) {
+            writer.print("/XObject <<\n");
+            String s1;
+            for (Iterator iterator1 = images.values().iterator(); iterator1.hasNext(); writer.print(s1 + "\n"))
+                s1 = (String) iterator1.next();
+
+            writer.print(">>\n");
+        }
+        writer.print(">>\n");
+        writer.print(">>\n");
+        writer.endObject();
+        for (Iterator iterator2 = pages.iterator(); iterator2.hasNext();) {
+            PdfPage pdfpage = (PdfPage) iterator2.next();
+            pdfpage.writeTo(writer, i1);
+        }
+
+        writer.writeTrailer(i1);
+        writer.close();
+        // Setting the writer to null makes a second close() do nothing.
+        writer = null;
+    }
+}

@@ -1,0 +1,8 @@
+package app.accounting;
+
+/**
+ * Empty class with no members.
+ */
+class Placeholder {
+
+}

@@ -1,0 +1,8 @@
+package app.accounting;
+
+/**
+ * Declares no members.
+ */
+class Placeholder15
+{
+}

@@ -1,0 +1,7 @@
+package app.accounting;
+
+/**
+ * Class with no members.
+ */
+class PlaceholderDialogA {
+}

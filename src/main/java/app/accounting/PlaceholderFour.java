@@ -1,0 +1,7 @@
+package app.accounting;
+
+/**
+ * This class is empty and declares no members for the package.
+ */
+class PlaceholderFour {
+}

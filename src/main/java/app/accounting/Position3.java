@@ -1,0 +1,31 @@
+package app.accounting;
+
+import java.io.IOException;
+
+public final class Position3 {
+    private final Cursor2 source;
+    private int position;
+
+    public Position3(Cursor2 source) {
+        this.source = source;
+        this.position = 0;
+    }
+
+    /**
+     * Returns the source's closed state unchanged.
+     */
+    public boolean hasNext() { return source.isClosed(); }
+
+    public void advance() throws IOException {
+        position = source.nextRowId();
+    }
+
+    public void retreat() throws IOException {
+        // Position 0 means not positioned, so retreat does nothing there.
+        if (position > 0) position = source.rowLength(position);
+    }
+
+    public boolean isPositioned() { return position != 0; }
+
+    public int getPosition() { return position; }
+}

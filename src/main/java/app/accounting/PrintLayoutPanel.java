@@ -1,0 +1,195 @@
+package app.accounting;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+public abstract class PrintLayoutPanel extends FormTab {
+
+  protected ValidatedTextField codeField = new IntegerField(2);
+  protected ValidatedTextField nameField = new ValidatedTextField(40);
+  protected ValidatedTextField titleField = new ValidatedTextField(30);
+  protected ValidatedTextField watermarkField = new ValidatedTextField(30);
+  protected ValidatedTextField languageField = new ValidatedTextField(2);
+  protected ValidatedTextField logoField = new IntegerField(2);
+  protected ValidatedTextField logoLookup = new ValidatedTextField(40);
+  protected ValidatedTextField letterheadField = new IntegerField(2);
+  protected ValidatedTextField letterheadLookup = new ValidatedTextField(40);
+  /**
+   * Bound to XTITULO only when titleField is non-null.
+   */
+  protected ObjectCheckBox titleStyle = new ObjectCheckBox("Sí");
+  protected ObjectCheckBox ruledLines = new ObjectCheckBox("Pautado");
+  protected ObjectCheckBox compactSpacing = new ObjectCheckBox("Ahorrar espacio");
+  /**
+   * Holds true for a decimal comma and false for a decimal point; the default is true.
+   */
+  protected OptionGroup decimalComma = new OptionGroup(false);
+  /**
+   * Stored values "0".."7" must match the codes ReportStyleWindow.applyTitle accepts.
+   */
+  protected ObjectComboBox fontSizeCombo = new ObjectComboBox();
+  protected MultiLineField footerField1 = new MultiLineField();
+  protected MultiLineField footerField2 = new MultiLineField();
+  protected MultiLineField observations = new MultiLineField();
+  final ReportStyleWindow owner;
+
+  protected abstract JComponent createContentComponent();
+
+  public PrintLayoutPanel(ReportStyleWindow owner, String title) {
+    // The window's font code goes to the tab at construction, so it must be set before any panel
+    // is built.
+    super(owner, title, owner.fontCode);
+    this.owner = owner;
+    setBrowseMode(true);
+    // Items are added right after the refresh, so the group starts with exactly the two choices.
+    decimalComma.refresh();
+    decimalComma.addItem("Coma", true);
+    decimalComma.addItem("Punto", false);
+
+    fontSizeCombo.addValueItem("Normal", "0");
+    fontSizeCombo.addValueItem("Normal comprimido", "1");
+    fontSizeCombo.addValueItem("Normal comprimido 1", "2");
+    fontSizeCombo.addValueItem("Normal comprimido 2", "3");
+    fontSizeCombo.addValueItem("Pequeño", "4");
+    fontSizeCombo.addValueItem("Pequeño comprimido", "5");
+    fontSizeCombo.addValueItem("Pequeño comprimido 1", "6");
+    fontSizeCombo.addValueItem("Pequeño comprimido 2", "7");
+  }
+
+  /**
+   * Order matters: columns are bound before keys, lookups and defaults refer to them, and the
+   * subclass content is added last.
+   */
+  protected void initializeComponents() {
+    DataRow row = getRow();
+    bindFields(row);
+    setupHeaderFields();
+    setupOptions();
+    getContentPanel().add(createContentComponent());
+  }
+
+  /**
+   * The optional fields are checked for null so a subclass that sets one to null before this runs
+   * simply leaves that column unbound.
+   */
+  protected void bindFields(DataRow row) {
+    row.setColumn("CODIGO", codeField);
+    row.setColumn("NOMBRE", nameField);
+    row.setColumn("LOGOTIPO", logoField);
+    row.setColumn("MEMBRETE", letterheadField);
+    row.setColumn("LENGUAJE", languageField);
+    row.setColumn("COMADECIMAL", decimalComma);
+    if (watermarkField != null) {
+      row.setColumn("COPIA", watermarkField);
+    }
+    if (titleField != null) {
+      row.setColumn("TITULO", titleField);
+      row.setColumn("XTITULO", titleStyle);
+    }
+    if (footerField1 != null) {
+      row.setColumn("PIE1", footerField1);
+      row.setColumn("PIE2", footerField2);
+    }
+    if (fontSizeCombo != null) {
+      row.setColumn("FONTOBSERV", fontSizeCombo);
+    }
+    if (observations != null) {
+      row.setColumn("OBSERV", observations);
+    }
+    if (ruledLines != null) {
+      row.setColumn("PAUTADO", ruledLines);
+    }
+    if (compactSpacing != null) {
+      row.setColumn("AHORRAR", compactSpacing);
+    }
+  }
+
+  protected void setupHeaderFields() {
+    // CODIGO is the record key and also an index; NOMBRE is a second browse index.
+    setKey("CODIGO");
+    addIndex("CODIGO");
+    addIndex("NOMBRE");
+    addLookup(logoField, logoLookup, "LOGOTIPOS", "Logotipo");
+    addLookup(letterheadField, letterheadLookup, "MEMBRETES", "Membrete");
+    // A record cannot be saved without a name.
+    setRequired(nameField, "Nombre");
+  }
+
+  protected void setupOptions() {
+    if (watermarkField != null) {
+      setInitialValue(watermarkField, "COPIA");
+    }
+    // New records start in Spanish with a decimal comma and titles switched on.
+    setInitialValue(languageField, "es");
+    setDefault(decimalComma, true);
+    if (titleStyle != null) {
+      setDefault(titleStyle, true);
+    }
+    if (fontSizeCombo != null) {
+      // Defaults to size code "1", "Normal comprimido".
+      setDefault(fontSizeCombo, (Object) "1");
+    }
+    if (ruledLines != null) {
+      setDefault(ruledLines, true);
+    }
+  }
+
+  protected FormPanel2 createCodeNamePanel() {
+    FormPanel2 panel = new FormPanel2();
+    panel.setBorder(new LabeledBorder());
+    panel.addField("Código:", codeField);
+    panel.addField("  Nombre:", nameField);
+    return panel;
+  }
+
+  protected FormPanel2 createLanguagePanel() {
+    FormPanel2 panel = new FormPanel2();
+    panel.setBorder(new LabeledBorder());
+    panel.addFieldRow("Lenguaje:", languageField);
+    panel.addFieldRow("Decimales:", decimalComma);
+    if (watermarkField != null) {
+      panel.addFieldRow("Filigrana de copia:", watermarkField);
+    }
+    return panel;
+  }
+
+  /**
+   * Builds the two footer editors side by side with equal space; the split starts at half each.
+   */
+  protected JComponent buildTitle() {
+    JPanel footerPanel1 = new JPanel(new BorderLayout());
+    footerPanel1.setBorder(new LabeledBorder());
+    footerPanel1.add(new JLabel(" Pie 1:"), BorderLayout.NORTH);
+    footerPanel1.add(footerField1, BorderLayout.CENTER);
+
+    JPanel footerPanel2 = new JPanel(new BorderLayout());
+    footerPanel2 .setBorder(new LabeledBorder());
+    footerPanel2.add(new JLabel(" Pie 2:"), BorderLayout.NORTH);
+    footerPanel2.add(footerField2, BorderLayout.CENTER);
+
+    SplitPane splitter = new SplitPane(true, footerPanel1, footerPanel2);
+    splitter.setResizeWeight(0.5);
+
+    return splitter;
+  }
+
+  /**
+   * Without a size combo the observations editor is returned alone; otherwise the combo sits above
+   * it.
+   */
+  protected JComponent resolveRelations() {
+    if (fontSizeCombo == null) {
+      return observations;
+    }
+    FormPanel2 fontPanel = new FormPanel2();
+    fontPanel.setBorder(new LabeledBorder());
+    fontPanel.addFieldRow("Tamaño del texto:", fontSizeCombo);
+    JPanel panel = new JPanel(new BorderLayout());
+    panel.add(fontPanel, BorderLayout.NORTH);
+    panel.add(observations, BorderLayout.CENTER);
+    return panel;
+  }
+}

@@ -1,0 +1,362 @@
+package app.accounting;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Insets;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Receipt format settings.
+ *
+ */
+class ReceiptFormatLayout extends PrintLayoutPanel {
+
+  /**
+   * Captions and texts printed on each receipt, bound to FORRECIBOS columns in bindFields.
+   */
+  private TextField
+    receiptNumber = new TextField(30),// Número de recibo
+    place = new TextField(30),			// Expedición
+    placeOfDispatch = new TextField(40), // Lugar de la expedición
+    amount = new TextField(30),			// Importe en cifras
+    documentDate = new TextField(30), // Fecha de expedición
+    dueDate = new TextField(30),		// Fecha de vencimiento
+    dateFormat = new TextField(30);	// Formato de fecha
+
+  /**
+   * Lead-in texts printed before the amount: one for positive receipts, one for negative ones.
+   */
+  private MemoField
+    positiveAmountText = new MemoField(2, 40), // Texto de importe positivo
+    negativeAmountText = new MemoField(2, 40); // Texto de importe negativo
+
+  private TextField
+    paymentAddress = new TextField(40), // Domicilio de pago
+    account = new TextField(30);		// Cuenta
+
+  /**
+   * The X flags next to account, clauses and client decide whether those fields print; they are
+   * bound to XCUENTA, XCLAUSULAS and XCLIENTE.
+   */
+  private CheckBox
+    accountEnabled = new CheckBox("Sí");
+
+  private TextField
+    clauses = new TextField(30),		// Cláusulas
+    clausesDueText = new TextField(40);			// Texto de cláusulas
+
+  private CheckBox
+    clausesEnabled = new CheckBox("Sí");
+
+  private TextField
+    client = new TextField(30);			// Cliente
+
+  private CheckBox
+    clientEnabled = new CheckBox("Sí");
+
+  private TextField
+    signature = new TextField(40),	// Firma
+    signatureLogo = new NumberField(2);// Logotipo de firma
+
+  private TextField
+    signatureImage = new TextField(40);// Imagen de firma
+
+  private TextField
+    printer = new TextField(30);		// Impresora
+
+  /**
+   * Paper size, margins and spacing are in millimetres.
+   */
+  private TextField
+    pageWidth = new NumberField(3, false),				// Anchura del papel
+    pageHeight = new NumberField(3, false),			// Altura del papel
+    marginTop = new NumberField(3, false),			// Margen superior
+    marginLeft = new NumberField(3, false),		// Margen izquierdo
+    marginBottom = new NumberField(3, false),		// Margen inferior
+    marginRight = new NumberField(3, false),		// Margen derecho
+    receiptsPerPage = new NumberField(3, false),// Número de recibos por página
+    receiptSpacing = new NumberField(3, false); // Separación entre recibos
+
+  private CheckBox
+    duplex = new CheckBox("Dúplex"),
+    originalsInColor = new CheckBox("Originales en color"),
+    copiesInColor = new CheckBox("Copias en color");
+
+  // Frame that provides the company data used for default values
+  private final ReceiptFormatsFrame owner;
+
+{
+    // Receipts have no title, footer, observations, ruling, spacing or font size choice; clearing
+    // these before the constructor keeps initializeComponents from using them.
+    ruledLines= null;
+    compactSpacing= null;
+    titleField= null;
+    titleStyle= null;
+    observations= null;
+    footerField2= null;
+    footerField1= null;
+    fontSizeCombo= null;
+    // The amount texts are optional, compact memo fields that do not fire change events.
+    positiveAmountText.setListening(false);
+    positiveAmountText.setOptional(true);
+    positiveAmountText.setCompact(true);
+    negativeAmountText.setListening(false);
+    negativeAmountText.setOptional(true);
+    negativeAmountText.setCompact(true);
+  }
+  /**
+   * Constructor.
+   */
+  ReceiptFormatLayout(
+    ReceiptFormatsFrame container
+  ) {
+    super(container, "FORRECIBOS");
+    // owner is stored before initializeComponents, because setupOptions reads the company data
+    // through it.
+    owner= container;
+    initializeComponents();
+  }
+
+  /**
+   * Associate each field with a column in the given data view.
+   */
+  @Override
+  protected void bindFields(
+    DataRow av
+  ) {
+    super.bindFields(av);
+    av.setColumn("DOCUMENTO", receiptNumber);
+    av.setColumn("LOCALIDAD", place);
+    av.setColumn("LOCALIDADV", placeOfDispatch);
+    av.setColumn("IMPORTE", amount);
+    av.setColumn("FECHADOC", documentDate);
+    av.setColumn("FECHAVEN", dueDate);
+    av.setColumn("IMPTXT", positiveAmountText);
+    av.setColumn("IMPTXTN", negativeAmountText);
+    av.setColumn("DOMIPAGO", paymentAddress);
+    av.setColumn("CUENTA", account);
+    av.setColumn("CLAUSULAS", clauses);
+    av.setColumn("CLAUSULASV", clausesDueText);
+    av.setColumn("CLIENTE", client);
+    av.setColumn("XCUENTA", accountEnabled);
+    av.setColumn("XCLAUSULAS", clausesEnabled);
+    av.setColumn("XCLIENTE", clientEnabled);
+    av.setColumn("FIRMA", signature);
+    av.setColumn("LOGOFIRMA", signatureLogo);
+    av.setColumn("FFECHA", dateFormat);
+    av.setColumn("IMPRESORA", printer);
+    av.setColumn("DUPLEX", duplex);
+    av.setColumn("PAGANCHURA", pageWidth);
+    av.setColumn("PAGALTURA", pageHeight);
+    av.setColumn("PAGMARSUP", marginTop);
+    av.setColumn("PAGMARIZQ", marginLeft);
+    av.setColumn("PAGMARINF", marginBottom);
+    av.setColumn("PAGMARDER", marginRight);
+    av.setColumn("PAGFILAS", receiptsPerPage);
+    av.setColumn("PAGSEPAR", receiptSpacing);
+    av.setColumn("COLORORG", originalsInColor);
+    av.setColumn("COLORCOP", copiesInColor);
+  }
+
+  /**
+   * Set up the signature image lookup.
+   */
+  @Override
+  protected void setupHeaderFields() {
+    super.setupHeaderFields();
+    // The signature image uses the same LOGOTIPOS lookup as the logo.
+    setupImageLookup(
+      signatureLogo, signatureImage, "LOGOTIPOS", "Imagen firma");
+  }
+
+  /**
+   * Set initial values for the fields.
+   */
+  @Override
+  protected void setupOptions() {
+    super.setupOptions();
+    setDefault(receiptNumber, "Recibo Nº");
+    setDefault(place, "Localidad de expedición");
+    setDefault(amount, "Importe");
+    setDefault(documentDate, "Fecha de expedición");
+    setDefault(dueDate, "Fecha de vencimiento");
+    // Same long date pattern as invoices: day, full month name and year.
+    setDefault(dateFormat, "d 'de' MMMMMMMMMM 'de' yyyy");
+    setDefault(
+      positiveAmountText,
+      "Por este recibo pagará Vd. al vencimiento expresado la"
+      + " cantidad de"
+    );
+    setDefault(
+      negativeAmountText,
+      "Por este abono recibirá Vd. al vencimiento expresado la"
+      + " cantidad de"
+    );
+    setDefault(
+      paymentAddress,
+      "En el domicilio de pago siguiente"
+    );
+    setDefault(account, "C.C.C.");
+    setDefault(clauses, "Cláusulas");
+    setDefault(client, "Cliente");
+    setDefault(accountEnabled, true);
+    setDefault(clausesEnabled, true);
+    setDefault(clientEnabled, true);
+    // The signature defaults to the company name followed by "P.P."; it is set directly, not as a
+    // default.
+    setValue(signature, owner.dataSource.getName()
+      + " P.P.");
+    // The dispatch town is filled from the company's city.
+    setValueWithLabel(placeOfDispatch,
+      owner.dataSource.getCity(),
+      "Nombre localidad"
+    );
+    // Paper size and margins default to the PageUnits page, converted to millimetres.
+    Dimension d= PageUnits.getPageSize();
+    setDefault(pageWidth, PageUnits.toMillimetres(d.width));
+    setDefault(pageHeight, PageUnits.toMillimetres(d.height));
+    Insets m= PageUnits.getMargins();
+    setDefault(marginTop, PageUnits.toMillimetres(m.top));
+    setDefault(marginLeft, PageUnits.toMillimetres(m.left));
+    setDefault(marginBottom, PageUnits.toMillimetres(m.bottom));
+    setDefault(marginRight, PageUnits.toMillimetres(m.right));
+    // Three receipts per page, 15 mm apart, by default.
+    setDefault(receiptsPerPage, 3);
+    setDefault(receiptSpacing, 15);
+    setValue(originalsInColor, Boolean.TRUE);
+    setValue(copiesInColor, Boolean.TRUE);
+  }
+
+  /**
+   * Create a panel with form header data.
+   */
+  private JPanel updateBindings() {
+    FormPanel fv= new FormPanel();
+    fv.setBorder(new FormBorder());
+    fv.addFieldRow("Documento:", receiptNumber);
+    fv.addFieldRow("Localidad:", place);
+    fv.addFieldRow("Importe:", amount);
+    fv.addFieldRow("Fecha de documento:", documentDate);
+    fv.addFieldRow("Fecha de vencimiento:", dueDate);
+    fv.addFieldRow("Domicilio de pago:", paymentAddress);
+    fv.addFieldWithExtra("Cláusulas:", clauses, clausesEnabled);
+    fv.addFieldWithExtra("Cuenta:", account, accountEnabled);
+    fv.addFieldWithExtra("Código del cliente:", client, clientEnabled);
+    fv.addFieldRow("Firma:", signature);
+    return fv;
+  }
+
+  /**
+   * Create a panel containing the amount in text format.
+   */
+  private JPanel registerQueryColumns() {
+    JPanel hv1= new JPanel(new BorderLayout());
+    hv1.add(
+      new JLabel("Texto de importe positivo:"), BorderLayout.NORTH);
+    hv1.add(positiveAmountText, BorderLayout.CENTER);
+    JPanel hv2= new JPanel(new BorderLayout());
+    hv2.add(
+      new JLabel("Texto de importe negativo:"), BorderLayout.NORTH);
+    hv2.add(negativeAmountText, BorderLayout.CENTER);
+    BoxPanel fo= new BoxPanel(true);
+    fo.setBorder(new FormBorder());
+    // Both text panels get weight 1 so they share the height equally.
+    fo.add(hv1, 1);
+    fo.add(hv2, 1);
+    return fo;
+  }
+
+  /**
+   * Create a panel containing language format settings.
+   */
+  @Override
+  protected FormPanel createLanguagePanel() {
+    FormPanel fv= super.createLanguagePanel();
+    // The inherited panel is given a "Localización" border before the date format is added.
+    fv.setBorder(new FormBorder("Localización"));
+    fv.addFieldRow("Formato de fechas:", dateFormat);
+    return fv;
+  }
+
+  /**
+   * Create a panel with color printing settings.
+   */
+  private JPanel hasChanges() {
+    FormPanel fv= new FormPanel();
+    fv.setBorder(new FormBorder());
+    fv.addComponentRow(originalsInColor);
+    fv.addComponentRow(copiesInColor);
+    return fv;
+  }
+
+  /**
+   * Create a panel containing additional receipt settings.
+   */
+  private JPanel assignKey() {
+    FormPanel fv= new FormPanel();
+    fv.setBorder(new FormBorder());
+    fv.addFieldWithExtra("Logotipo:", logoField, logoLookup);
+    fv.addFieldWithExtra("Membrete:", letterheadField, letterheadLookup);
+    fv.addFieldWithExtra("Imagen de firma:", signatureLogo, signatureImage);
+    FormPanel fv1 = new FormPanel();
+    fv1.setBorder(new FormBorder());
+    fv1.addFieldRow("Nombre de localidad:", placeOfDispatch);
+    fv1.addFieldRow("Texto de cláusulas:", clausesDueText);
+    BoxPanel fo= new BoxPanel(true);
+    fo.add(fv);
+    fo.add(fv1);
+    // The language panel gets weight 1 so it takes the spare vertical space.
+    fo.add(createLanguagePanel(), 1);
+    return fo;
+  }
+
+  /**
+   * Create a panel with printer and paper settings.
+   */
+  private JPanel restoreFieldValues() {
+    FormPanel fv= new FormPanel();
+    fv.setBorder(new FormBorder());
+    fv.addFieldRow("Impresora por defecto:", printer);
+    fv.addComponent(duplex);
+    FormPanel fv1= new FormPanel();
+    fv1.setBorder(new FormBorder());
+    JLabel label= new JLabel("Configuración del papel (milímetros)");
+    label.setFont(DependencyUtil.boldFont);
+    fv1.addComponentRow(label);
+    fv1.addFieldWithExtra("Anchura y altura:", pageWidth, pageHeight);
+    fv1.addFieldWithExtra("Márgenes superior e inferior:", marginTop, marginBottom);
+    fv1.addFieldWithExtra("Márgenes izquierdo y derecho:", marginLeft, marginRight);
+    fv1.addVerticalSpace(4);
+    label= new JLabel("Configuración de recibos");
+    label.setFont(DependencyUtil.boldFont);
+    fv1.addComponentRow(label);
+    fv1.addFieldRow("Número de recibos por página:", receiptsPerPage);
+    fv1.addFieldWithText("Separación entre recibos:", receiptSpacing, "mm");
+    BoxPanel fo= new BoxPanel(true);
+    fo.add(fv);
+    fo.add(fv1);
+    // The colour panel gets weight 1 so it takes the spare vertical space.
+    fo.add(hasChanges(), 1);
+    return fo;
+  }
+
+  /**
+   * Create the content component with the receipt format settings.
+   */
+  @Override
+  protected JComponent createContentComponent() {
+    // Four tabs below the code and name panel: data, amount texts, other data and paper.
+    TabbedPane hr= new TabbedPane();
+    hr.addTab("Datos", updateBindings());
+    hr.addTab("Texto importe", registerQueryColumns());
+    hr.addTab("Otros datos", assignKey());
+    hr.addTab("Papel", restoreFieldValues());
+    JPanel hv1= new JPanel(new BorderLayout());
+    hv1.add(createCodeNamePanel(), BorderLayout.NORTH);
+    hv1.add(hr, BorderLayout.CENTER);
+    return hv1;
+  }
+}

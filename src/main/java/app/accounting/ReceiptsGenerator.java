@@ -1,0 +1,79 @@
+package app.accounting;
+
+import java.sql.PreparedStatement;
+
+import lib.util.XDate;
+import lombok.SneakyThrows;
+
+/**
+ * Form that generates receipts for one year and series over a number range by calling the
+ * RECIBOS_GENERAR procedure; it stays open after running so it can be repeated.
+ */
+class ReceiptsGenerator extends ActionFrame
+{
+final ReceiptGenerationModule osp;
+
+private ValidatedTextField
+  iEjercicio = new IntegerField (4),
+  iSerie = new ValidatedTextField (2),
+  iSerieNombre = new ValidatedTextField (30),
+  iNumeroInicial = new IntegerField (6),
+  iNumeroFinal = new IntegerField (6);
+
+//---------------------------------------------------------------------------------
+  
+ReceiptsGenerator (ReceiptGenerationModule allDocumentsControl)
+{
+  super (allDocumentsControl);
+  osp = allDocumentsControl;
+  setRepeatable (true);
+  DataRow r = getParameters();
+  r.bind ("ANYO", iEjercicio);
+  r.bind ("SERIE", iSerie);
+  r.bind ("NUMINI", iNumeroInicial);
+  r.bind ("NUMFIN", iNumeroFinal);
+
+  // Each reference check gets its own row so the start and end numbers are validated separately
+  // against IVAREP with the same year and series.
+  r = new DataRow();
+  r.bind ("ANYO", iEjercicio);
+  r.bind ("SERIE", iSerie);
+  r.bind ("NUMERO", iNumeroInicial);
+  addReferenceCheck ("ANYO,NUMERO", r, "IVAREP");
+  r = new DataRow();
+  r.bind ("ANYO", iEjercicio);
+  r.bind ("SERIE", iSerie);
+  r.bind ("NUMERO", iNumeroFinal);
+  addReferenceCheck ("NUMERO", r, "IVAREP");
+
+  addFieldLookup (iSerie, iSerieNombre, "IVASREP", "Serie");
+
+  // The year defaults to the configured year for today's date, and the series must be filled in
+  // before the action can run.
+  setDefaultValue (iEjercicio, osp.config.getYear (new XDate()));
+  setRequired (iSerie, "Serie");
+  
+  FormPanel2 df = new FormPanel2();
+  df.addLabeledField ("Año:", iEjercicio);
+  df.addFieldWithName ("Serie:", iSerie, iSerieNombre);
+  df.addFieldWithSuffix ("Número inicio:", iNumeroInicial, "  Fin:");
+  df.appendField (iNumeroFinal);
+  getContentPane().add (df);
+ }
+
+@SneakyThrows
+@Override public void calculateStep ()
+{
+  // Parameter order must match RECIBOS_GENERAR: year, series, start number, end number; empty
+  // fields pass their object value unchanged.
+  try (PreparedStatement sp = getConnection().prepareStatement ("CALL RECIBOS_GENERAR (?,?,?,?)"))
+  {
+    int idx = 1;
+    sp.setObject (idx++, iEjercicio.getObject());
+    sp.setObject (idx++, iSerie.getObject());
+    sp.setObject (idx++, iNumeroInicial.getObject());
+    sp.setObject (idx++, iNumeroFinal.getObject());
+    sp.executeUpdate();
+  }
+ }
+} // end of ReceiptsGenerator class

@@ -1,0 +1,8 @@
+package app.accounting;
+
+/**
+ * Holds no members.
+ */
+class ReceivablesSpareC
+{
+}

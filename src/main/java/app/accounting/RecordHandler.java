@@ -1,0 +1,51 @@
+package app.accounting;
+
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.SQLException;
+
+import lib.util.ThrowingRunnable;
+import lib.util.TransferSource;
+
+/**
+ * Callbacks a record editor offers for getting the current row, showing messages and running
+ * database work with error handling.
+ */
+public interface RecordHandler
+{
+	DataRow getRecord();
+	
+	void showMessage(String title, DataRow row, String pattern);
+	
+	void showOptionMessage(String title, DataRow row, String pattern, String button);
+	
+	void showWarning(String title, DataRow row, String pattern);
+	
+	void handleResult(ThrowingRunnable method);
+	
+	void handleTransfer(TransferSource src, ThrowingRunnable method);
+	
+	/**
+	 * Opens the connection; the checked exceptions cover I/O, socket and SQL failures.
+	 */
+	void connect()
+		throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException;
+	
+	/**
+	 * Unlike connect, this may throw RequiredFieldException and does not declare SQLException.
+	 */
+	void reconnect()
+		throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException;
+	
+	/**
+	 * Runs method against the connection and may throw RequiredFieldException and the same I/O and
+	 * socket exceptions as reconnect.
+	 */
+	void executeQuery(ThrowingRunnable method)
+		throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException;
+	
+	void handleError(Throwable th);
+}

@@ -1,0 +1,24 @@
+package app.accounting;
+
+import java.awt.Rectangle;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * Produces one RecordReportPage from the form's layout and stored procedure.
+ */
+class RecordReportFactory extends ReportTask {
+
+	final CardForm form;
+
+	RecordReportFactory(CardForm cardform, DataRow dataRow) {
+		super(cardform, dataRow);
+		form = cardform;
+	}
+
+	@Override
+	public PageSource createPage(Rectangle rectangle, Connection connection, DataRow dataRow)
+	 throws SQLException {
+		return new RecordReportPage(this, rectangle, connection, dataRow);
+	}
+}

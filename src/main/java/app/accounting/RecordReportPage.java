@@ -1,0 +1,163 @@
+package app.accounting;
+
+import client.jdbc.SQLQuery;
+
+import java.awt.Rectangle;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.LinkedList;
+
+/**
+ * Prints records in turn: the card rows first, then observation lines, then the follow-up tables
+ * whose rows carry a non-null TABLA.
+ */
+class RecordReportPage extends PageSource {
+
+	private DataRow params;
+	private SQLQuery query;
+	private TableLayout template;
+	private LinkedList pendingRows;
+	private LinkedList observations;
+	private LinkedList tableObservations;
+
+	final RecordReportFactory factory;
+
+	RecordReportPage(RecordReportFactory recordreportfactory, Rectangle rectangle, Connection connection, DataRow dataRow)
+	 throws SQLException {
+		super(rectangle);
+		pendingRows = new LinkedList();
+		factory = recordreportfactory;
+		params = new DataRow(dataRow);
+		template = new TableLayout(getSize(), FontStyle.TABLE);
+		recordreportfactory.form.defineLayout(template);
+		query = new SQLQuery(connection, "CALL " + ((CardForm) (recordreportfactory.form)).reportName + " (?)");
+		query.set(1, recordreportfactory.form.buildParams(dataRow));
+		query.run();
+	}
+
+	private void addTableObservations(TableLayout tablelayout) {
+		for (; tablelayout.getAvailableHeight() > 0 && tableObservations != null && !tableObservations.isEmpty(); tablelayout.updateLayout())
+			tablelayout.setValue("TABLA_OBSERV", tableObservations.removeFirst());
+
+	}
+
+	private void fillTableRows(TableLayout tablelayout, int startHeight) {
+		String s = null;
+		// Stops at the first row without TABLA, which belongs to the next record.
+		for (; tablelayout.getAvailableHeight() > 0 && query.hasNext(); query.next()) {
+			String s1 = query.getString("TABLA");
+			if (s1 == null)
+				break;
+			if (!s1.equals(s)) {
+				// A new table header needs at least five free lines; otherwise it moves to the
+				// next page.
+				if (tablelayout.getAvailableHeight() < 5)
+					break;
+				if (tablelayout.getAvailableHeight() < startHeight)
+					tablelayout.updateLayout();
+				s = s1;
+				factory.form.fillFollowUpHeader(tablelayout, query);
+			}
+			factory.form.fillFollowUpRows(tablelayout, query);
+			tableObservations = factory.form.observationsRow(tablelayout, query);
+			addTableObservations(tablelayout);
+		}
+
+	}
+
+	@Override
+	public InsetBox pageAt(int pageIndex)
+	 throws SQLException {
+		InsetBox insetbox = getPageInfo();
+		TableLayout tablelayout = new TableLayout(template);
+		int startHeight = tablelayout.getAvailableHeight();
+		insetbox.addLayout(tablelayout);
+		addTableObservations(tablelayout);
+		// A new record is started only when nothing is left over from the previous page.
+		if (pendingRows.isEmpty() && (observations == null || observations.isEmpty()))
+			if (!query.hasNext())
+				return null;
+			else if (query.get("TABLA") == null) {
+				String s = query.getString("OBSERV");
+				factory.form.fillRows(params, query, pendingRows);
+				CardForm.access$2400(factory.form, query, pendingRows);
+				CardForm.access$2500(factory.form, params, s, pendingRows);
+				factory.form.fillExtra(params, query, pendingRows);
+				query.next();
+				tablelayout.addRuleAcross("SECCION", "SECCION");
+				tablelayout.updateLayout();
+			} else {
+				fillTableRows(tablelayout, startHeight);
+			}
+		// Wrapped observation lines are printed before the next pending row, keeping them in
+		// order.
+		while (tablelayout.getAvailableHeight() > 0 && (!pendingRows.isEmpty() || observations != null && !observations.isEmpty())) {
+			if (observations != null && !observations.isEmpty()) {
+				tablelayout.setValue("OBSERV", observations.removeFirst());
+				tablelayout.updateLayout();
+				continue;
+			}
+			DataRow datarow = (DataRow) pendingRows.getFirst();
+			if (!datarow.isNullByName("SECCION")) {
+				// A section heading needs three free lines so it is not orphaned.
+				if (tablelayout.getAvailableHeight() < 3)
+					break;
+				if (tablelayout.getAvailableHeight() < startHeight)
+					tablelayout.updateLayout();
+				tablelayout.setValue("SECCION", datarow.getValueByName("SECCION"));
+				tablelayout.addRuleAcross("SECCION", "SECCION");
+			} else
+			if (!datarow.isNullByName("OBSERV")) {
+				observations = tablelayout.getColumnValues("OBSERV", datarow.getStringByName("OBSERV"));
+			} else {
+				for (int k = 1; k <= datarow.columnCount(); k++) {
+					String s1 = datarow.getColumnName(k);
+					tablelayout.setValue(s1, datarow.getValue(k));
+					String s2 = (String) factory.form.labelMap.get(s1);
+					if (s2 != null && !datarow.isNullByName(s2))
+						tablelayout.addUnderline(s1, s1);
+				}
+
+				tablelayout.updateLayout();
+			}
+			pendingRows.removeFirst();
+		}
+
+		if (tablelayout.getAvailableHeight() > 0 && pendingRows.isEmpty() && query.hasNext() && query.get("TABLA") != null)
+			fillTableRows(tablelayout, startHeight);
+		return insetbox;
+	}
+
+	/**
+	 * Returns a new document only at the start of a record, named from NOMBREF with only letters,
+	 * digits and spaces kept, then " - " and CODIGO.
+	 */
+	@Override
+	public PdfDocument getHeader() {
+		if (query.hasNext() && pendingRows.isEmpty() && query.get("TABLA") == null && (observations == null || observations.isEmpty()) && (tableObservations == null || tableObservations.isEmpty())) {
+			Integer integer1 = query.getInteger("CODIGO");
+			String s = query.getString("NOMBREF");
+			StringBuilder stringbuilder = new StringBuilder();
+			int length = s.length();
+			for (int index = 0; index < length; index++) {
+				char c = s.charAt(index);
+				if (c == ' ' || Character.isLetterOrDigit(c))
+					stringbuilder.append(c);
+			}
+
+			stringbuilder.append(" - " + integer1 + ".pdf");
+			return factory.createNamedDocument(stringbuilder.toString());
+		} else {
+			return null;
+		}
+	}
+
+	@Override
+	public PdfDocument withHeader(PdfDocument pdfdocument) {
+		// The current document stays open while any part of the record remains to print.
+		if (!pendingRows.isEmpty() || observations != null && !observations.isEmpty() || tableObservations != null && !tableObservations.isEmpty() || query.hasNext() && query.get("TABLA") != null)
+			return pdfdocument;
+		pdfdocument.close();
+		return !query.hasNext() ? null : getHeader();
+	}
+}

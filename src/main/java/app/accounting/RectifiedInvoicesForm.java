@@ -1,0 +1,160 @@
+package app.accounting;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.border.EmptyBorder;
+
+/**
+ * Ventana para editar los datos de la tabla IVAREPR
+ */
+class RectifiedInvoicesForm extends EditTab {
+  /**
+  * IntegerField para editar el campo RANYO de IVAREPR
+  */
+  private IntegerField rectifiedYear = new IntegerField(4);
+  
+  /**
+  * ValidatedTextField para editar el campo RSERIE de IVAREPR
+  */
+  private ValidatedTextField rectifiedSeries = new ValidatedTextField(2);
+  
+  /**
+  * IntegerField para editar el campo RNUMERO de IVAREPR
+  */
+  private IntegerField rectifiedNumber = new IntegerField(6);
+  
+  /**
+  * Ventana principal de IVA de ventas
+  */
+  final IvaOutputPanel app;
+
+  /**
+  * Crea la ventana
+  * @param app Ventana principal de IVA de ventas
+  */
+  RectifiedInvoicesForm(IvaOutputPanel app) {
+    super(app, "IVAREPR", "Facturas rectificadas");
+    this.app = app;
+    buildTitle();
+    resolveRelations();
+    // Browsing is turned off; rows are reached only through the parent invoice.
+    setBrowsable(false);
+  }
+
+  private void buildTitle() {
+    // Asocia los campos entre si y con los valores de IVAREPR
+    DataRow r = getRecord();
+    r.addColumn("ANYO");
+    r.addColumn("SERIE");
+    r.addColumn("NUMERO");
+    r.setColumn("RANYO", rectifiedYear);
+    r.setColumn("RSERIE", rectifiedSeries);
+    r.setColumn("RNUMERO", rectifiedNumber);
+
+    // Relaciona los componentes de la ventana
+    setKey("ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
+    setMaster(app.invoicePanel);
+    
+    // Comprueba que el cliente de la factura rectificada coincida
+    lib.util.ValueHolder counterpartCode = new lib.util.ValueHolder();
+    DataRow r2 = new DataRow();
+    r2.setColumn("ANYO", rectifiedYear);
+    r2.setColumn("SERIE", rectifiedSeries);
+    r2.setColumn("NUMERO", rectifiedNumber);
+    r2.setColumn("CONCOD", counterpartCode);
+    // Looks up the rectified invoice in IVAREP by year, series and number, and loads its CONCOD
+    // into the holder the validator compares against.
+    addForeignKey("ANYO,SERIE,NUMERO", r2, "IVAREP",
+      "Factura rectificada");
+    
+    addValidator(rectifiedNumber, () -> {
+      try {
+        // The customer code is cast to Integer; if it is blank, the null dereference is caught and
+        // rethrown as well, so the save fails.
+        if (!((Integer) app.invoicePanel.customerCode.getObject())
+            .equals(counterpartCode.getObject()))
+          throw new SQLException(
+            "El cliente de la factura rectificada no coincide.");
+      } catch (Throwable thrown) {
+        // Rethrows the checked SQLException, or anything else thrown, unchanged through the
+        // lambda, which cannot declare checked exceptions.
+        throw sneakyThrow(thrown);
+      }
+    });
+    
+    // Asocia el nombre de la factura rectificada a los campos
+    String name = "factura rectificada";
+    setFieldLabel(rectifiedYear, name);
+    setFieldLabel(rectifiedSeries, name);
+    setFieldLabel(rectifiedNumber, name);
+    
+    // Rectified invoice fields start blank, with no defaults copied from the parent.
+    setDefaultValue(rectifiedYear, null);
+    setDefaultValue(rectifiedSeries, null);
+    setDefaultValue(rectifiedNumber, null);
+  }
+
+  private void resolveRelations() {
+    // Crea las columnas de la grid
+    DataGrid g = getGrid();
+    g.addTextColumn("RANYO", "Año", 4, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
+    g.addSortedCheckColumn("RSERIE", "S", 2, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
+    g.addTextColumn("RNUMERO", "Nº", 6, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
+  }
+
+  /**
+  * Si la serie de IVA no es rectificativa, lanza una excepción
+  */
+  @Override
+  public void save() throws EOFException, FileNotFoundException,
+      InterruptedIOException, UnsupportedEncodingException, SocketException,
+      SQLException {
+    // Refuses every save when the current series is not a rectifying one, whatever the fields
+    // contain.
+    if (!app.isRectifying())
+      throw new SQLException("La serie de IVA no es rectificativa.");
+    super.save();
+  }
+
+  final JComponent hasChanges() {
+    FormPanel2 p = new FormPanel2();
+    p.setBorder(new LabeledBorder());
+    p.addLabelCell("Año:");
+    p.addLabelCell("S:");
+    p.addLabelRow("Nº:");
+    p.addCell(rectifiedYear);
+    p.addCell(rectifiedSeries);
+    p.addCell(rectifiedNumber);
+    p.setIcon(IconRegistry.invoiceIcon);
+
+    // Registers the number field with the main panel so it takes part in that panel's component
+    // handling.
+    app.addComponents(new JComponent[]{rectifiedNumber});
+
+    JPanel p2 = new JPanel(new BorderLayout());
+    p2.setBorder(new EmptyBorder(0, 0, 1, 0));
+    p2.add(new JLabel(" Facturas rectificadas:"), BorderLayout.NORTH);
+    p2.add(getGrid(), BorderLayout.CENTER);
+    p2.add(p, BorderLayout.SOUTH);
+    return p2;
+  }
+
+  /**
+  * Relanza la excepción sin declararla
+  */
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    // The unchecked cast lets a checked exception leave a method that declares none; the declared
+    // return type lets callers write "throw".
+    throw (T) thrown;
+  }
+  
+}

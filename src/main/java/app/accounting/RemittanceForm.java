@@ -1,0 +1,211 @@
+package app.accounting;
+
+import java.math.BigDecimal;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+
+import lib.util.DataCell;
+import lib.util.DataValue;
+
+/**
+ * Header form for a remittance: new records cannot be inserted here, totals and accounting fields
+ * are read-only, and the save and reset actions are repurposed.
+ */
+class RemittanceForm extends FormTab {
+    final RemittanceWindow owner;
+    private ValidatedTextField numberField = new IntegerField(6);
+    private ValidatedTextField dateField = new DateField();
+    private ValidatedTextField bankField;
+    private ValidatedTextField bankNameField;
+    private DataValue typeField;
+    private ValidatedTextField typeLabel;
+    private IntegerField effectsCount;
+    private DecimalField totalCollected;
+    private DecimalField totalPaid;
+    private DecimalField totalUnpaid;
+    private DecimalField totalRemittance;
+    private ValidatedTextField accountingField;
+
+    RemittanceForm(RemittanceWindow owner) {
+        super(owner, "REMESAS", "Remesas");
+        this.owner = owner;
+        this.bankField = new IntegerField(owner.config.getYearStartLevel());
+        this.bankNameField = new ValidatedTextField(40);
+        this.typeField = new DataValue();
+        this.typeLabel = new ValidatedTextField(12);
+        this.effectsCount = new IntegerField(6);
+        this.totalCollected = new DecimalField(9, 2);
+        this.totalPaid = new DecimalField(9, 2);
+        this.totalUnpaid = new DecimalField(9, 2);
+        this.totalRemittance = new DecimalField(9, 2);
+        this.accountingField = new ValidatedTextField(6);
+        this.setInsertEnabled(false);
+        this.setCompactMode(true);
+        this.setAutoLoad(true);
+        // Recomputed on each display: the type label, the remittance total and the accounting
+        // entry text.
+        this.setDisplayHook(() -> {
+            final Object TYPE = this.typeField.getObject();
+            if (TYPE == null) {
+                this.typeLabel.setText("");
+            } else if (TYPE.equals("C")) {
+                this.typeLabel.setText("Al Cobro");
+            } else if (TYPE.equals("D")) {
+                this.typeLabel.setText("Al Descuento");
+            } else {
+                this.typeLabel.setText("????????????");
+            }
+            final BigDecimal TC = this.totalCollected.getDecimal();
+            final BigDecimal TP = this.totalPaid.getDecimal();
+            final BigDecimal TU = this.totalUnpaid.getDecimal();
+            // The total is shown only when all three parts are present, e.g. 100 + 20 + 5 = 125;
+            // otherwise it is cleared.
+            if (TC != null && TP != null && TU != null) {
+                this.totalRemittance.setDecimal(TC.add(TP).add(TU));
+            } else {
+                this.totalRemittance.putValue(null);
+            }
+            final DataRow VC = this.getRecord();
+            final Object OBJACCOUNTING = VC.getValueByName("ASIENTO");
+            // With no entry number, "?" flags a record marked CONTABLE that has no entry yet,
+            // shown left-aligned; a number is shown right-aligned.
+            if (OBJACCOUNTING == null) {
+                this.accountingField.setHorizontalAlignment(2);
+                if (VC.getBooleanByName("CONTABLE")) {
+                    this.accountingField.setText("?");
+                } else {
+                    this.accountingField.setText("");
+                }
+            } else {
+                this.accountingField.setHorizontalAlignment(4);
+                this.accountingField.setText(OBJACCOUNTING.toString());
+            }
+        });
+        this.setupFields();
+    }
+
+    private void setupFields() {
+        final DataRow VC = this.getRecord();
+        VC.setColumn("CODIGO", this.numberField);
+        VC.setColumn("FECHA", this.dateField);
+        VC.setColumn("BANCO", this.bankField);
+        VC.setColumn("TIPO", this.typeField);
+        VC.setColumn("TOTALC", this.totalCollected);
+        VC.setColumn("TOTPAG", this.totalPaid);
+        VC.setColumn("TOTIMP", this.totalUnpaid);
+        VC.addColumn("ASIENTO");
+        VC.addColumn("CONTABLE");
+        this.setKeyColumns("CODIGO");
+        this.setOrderColumns("CODIGO");
+        ContactsPanel.addContacts(this, this.bankField, this.bankNameField, "BANCOS");
+        // These columns are shown read-only and kept in the saved-fields set.
+        this.registerSavedField("FECHA");
+        this.registerSavedField("BANCO");
+        this.registerSavedField("TOTALC");
+        this.registerSavedField("TOTPAG");
+        this.registerSavedField("TOTIMP");
+        this.registerSavedField("CONTABLE");
+        final DataRow FC = new DataRow();
+        FC.setColumn("CODIGO", this.numberField);
+        FC.setColumn("COUNT", this.effectsCount);
+        // Fills the effect count from COBROSREM for the current remittance number.
+        this.addLookupQuery("CODIGO", FC, "QUERY('COUNT INTEGER','SELECT COUNT FROM COBROSREM WHERE REMESA=?')", true);
+        this.setFieldEditable(this.typeLabel, false);
+        this.setFieldEditable(this.totalRemittance, false);
+        this.setFieldEditable(this.accountingField, false);
+        this.owner.setFocusFields(new JComponent[]{this.numberField});
+    }
+
+    private void registerSavedField(String name) {
+        final DataCell F = this.getRecord().getCellByName(name);
+        // Only cells that are Swing components can be made read-only; plain values are registered
+        // as they are.
+        if (F instanceof JComponent) {
+            this.setFieldEditable((JComponent)F, false);
+        }
+        this.getSavedFields().register(name, F);
+    }
+
+    final void buildLayout() {
+        final FormPanel OP = new FormPanel();
+        OP.setBorder(new LabeledBorder());
+        OP.addRow("Número:", this.numberField);
+        OP.addSpacer();
+        OP.addRow("Fecha:", this.dateField);
+        OP.addSpacer();
+        OP.addCodeRow("Banco:", this.bankField, this.bankNameField);
+        // The accounting entry row appears only when company settings enable it.
+        if (CompanySettings.isEnabled()) {
+            OP.addSpacer();
+            OP.addRow("Asiento:", this.accountingField);
+        }
+        final FormPanel DATA_PANEL = new FormPanel();
+        DATA_PANEL.setBorder(new LabeledBorder());
+        DATA_PANEL.addRow("Tipo:", this.typeLabel);
+        DATA_PANEL.addRow("Efectos:", this.effectsCount);
+        LinearPanel hb;
+        {
+            LinearPanel vb;
+            {
+                JLabel label = new JLabel("Total  remesa:");
+                label.setFont(SwingStyle.boldFont);
+                FormPanel2 cp = new FormPanel2();
+                cp.setBorder(new LabeledBorder());
+                cp.addLabelCell("Total al cobro:");
+                cp.addLabelCell("  ");
+                cp.addLabelCell("Pagado:");
+                cp.addLabelCell("  ");
+                cp.addLabelCell("Impagado:");
+                cp.addLabelCell("  ");
+                cp.addCell(label);
+                cp.newRow();
+                cp.addCell(this.totalCollected);
+                cp.addEmptyCell();
+                cp.addCell(this.totalPaid);
+                cp.addEmptyCell();
+                cp.addCell(this.totalUnpaid);
+                cp.addEmptyCell();
+                cp.addCell(this.totalRemittance);
+                vb = new LinearPanel(false);
+                vb.add(DATA_PANEL);
+                vb.add(cp, 1);
+            }
+            hb = new LinearPanel(true);
+            hb.add(OP);
+            hb.add(vb);
+            // The effects table from sideView is placed in the same row and takes the spare width.
+            hb.add(this.owner.sideView.getTable(), 1);
+        }
+        this.getContentPanel().add(hb);
+    }
+
+    @Override
+    public void deleteRecord() {
+        try (var st = this.getConnection().prepareStatement("CALL REMESAS_DELETE (?)")) {
+            st.setObject(1, this.numberField.getObject());
+            st.executeUpdate();
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    @Override
+    public void beforeSave() {
+        if (this.numberField.getObject() != null) {
+            this.getMainWindow().runProcess("RemesasDisco", this.getRecord());
+        }
+    }
+
+    @Override
+    public void onReset() {
+        if (this.numberField.getObject() != null) {
+            this.getMainWindow().runReport("REMESAS", this.getRecord());
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,17 @@
+package app.accounting;
+
+/**
+ * Action titled for making remittances; it keeps the given configuration and builds its view on
+ * creation.
+ */
+public class RemittanceTask extends BaseAction {
+	CompanyConfig remittance;
+	CollectAllRemittances view;
+	Object data;
+
+	public RemittanceTask(MainWindow2 mainWindow, CompanyConfig rems) {
+		super(mainWindow, "Realización de remesas");
+		this.remittance = rems;
+		view = new CollectAllRemittances(this);
+	}
+}

@@ -1,0 +1,16 @@
+package app.accounting;
+
+/**
+ * Grid whose key is always REPRESENTANTES, whatever the row.
+ */
+final class RepGrid extends QueryDialog {
+
+    RepGrid(MainWindow2 mainWindow, String title, String st, String ae, int rs) {
+        super(mainWindow, title, st, ae, rs);
+    }
+
+    @Override
+    public String keyOf(DataRow vc) {
+        return "REPRESENTANTES";
+    }
+}

@@ -1,0 +1,7 @@
+package app.accounting;
+
+/**
+ * Empty marker type with no members.
+ */
+class ReportMarker {
+}

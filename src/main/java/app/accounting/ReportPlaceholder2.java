@@ -1,0 +1,3 @@
+package app.accounting;
+
+class ReportPlaceholder2 {}

@@ -1,0 +1,8 @@
+package app.accounting;
+
+/**
+ * This class has no members.
+ */
+class ReportStub2
+{
+}

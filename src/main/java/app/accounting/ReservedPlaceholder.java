@@ -1,0 +1,7 @@
+package app.accounting;
+
+/**
+ * Class with no members or behaviour.
+ */
+class ReservedPlaceholder {
+}

@@ -1,0 +1,25 @@
+package app.accounting;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class ScrollRightAction2 extends AbstractAction
+  {
+    final ZoomPanel panel;
+
+
+    ScrollRightAction2(ZoomPanel panel)
+      {
+        this.panel = panel;
+      }
+
+
+    @Override
+    public void actionPerformed(ActionEvent e)
+      {
+        // Scrolls right by one unit increment. JScrollBar clamps the value at its maximum.
+        panel.horizontalBar.setValue(
+          panel.horizontalBar.getValue() + panel.horizontalBar.getUnitIncrement());
+      }
+  }

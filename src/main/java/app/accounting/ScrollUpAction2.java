@@ -1,0 +1,25 @@
+package app.accounting;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class ScrollUpAction2 extends AbstractAction
+  {
+    final ZoomPanel panel;
+
+
+    ScrollUpAction2(ZoomPanel panel)
+      {
+        this.panel = panel;
+      }
+
+
+    @Override
+    public void actionPerformed(ActionEvent e)
+      {
+        // Scrolls up by one unit increment. The value is clamped at the minimum.
+        panel.verticalBar.setValue(
+          panel.verticalBar.getValue() - panel.verticalBar.getUnitIncrement());
+      }
+  }

@@ -1,0 +1,720 @@
+package app.accounting;
+
+import client.jdbc.RowTypedSession;
+import client.jdbc.SQLRowType;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import lib.util.XArray;
+
+public final class SelectParser {
+
+    private final WeakReference connRef;
+    private final boolean       updatable;
+
+    private final FromClause     tableList    = new FromClause();
+    private String              defaultAlias;
+    private boolean             useIndexScan;
+    private boolean             forUpdate;
+    private boolean             noDuplicates;
+    private boolean             aggregateOnly;
+    private Expression2          whereClause;
+
+    private ArrayList   columns;
+    private HashMap     equalities;
+    private HashMap     rangeFilters;
+
+    private HashMap     eqIndexValues;
+    private HashMap     gtIndexValues;
+    private HashMap     ltIndexValues;
+    private int         indexPos;
+    private String[]    indexColumns;
+    private boolean[]   indexDesc;
+    private boolean     ascending;
+
+    private SelectParser(WeakReference connRef,
+                         boolean updatable, Iterator it) throws IOException
+    {
+        this.connRef = connRef;
+        this.updatable = updatable;
+        useIndexScan = false;
+        forUpdate = false;
+        noDuplicates = false;
+        aggregateOnly = false;
+        indexPos = -1;
+        ascending = true;
+        eqIndexValues = new HashMap();
+        gtIndexValues = new HashMap();
+        ltIndexValues = new HashMap();
+        parseClauses(it);
+        chooseIndex();
+    }
+
+    private void parseClauses(Iterator it) throws IOException {
+        
+        Object  o = it.next();
+
+        if (o instanceof Token2) {
+            switch (((Token2)o).getCode()) {
+            case 34:
+                forUpdate = true;
+                noDuplicates = true;
+                o = it.next();
+                break;
+            case 84:
+                forUpdate = true;
+                o = it.next();
+                break;
+            }
+
+            // No se permite otro modificador, p. ej. DISTINCT.
+            
+            if (o instanceof Token2) {
+                failDistinct((Token2)o);
+                o = it.next();
+            }
+        }
+
+        // FROM
+        if (((Token2)it.next()).getCode() != 37) {
+            throw new StatementExecException();
+        }
+
+        parseFromList((XArray)it.next());
+        parseColumns((XArray)o);
+
+        while (it.hasNext()) {
+            switch (((Token2)it.next()).getCode()) {
+            case 40:
+                throw new StatementExecException("no es posible usar la cláusula GROUP BY");
+            case 41:
+                throw new StatementExecException("no es posible usar la cláusula HAVING");
+            case 45:
+                parseIndexClause((XArray)it.next());
+                break;
+            case 67:
+                if (((Token2)it.next()).getCode() != 14) {
+                    throw new StatementExecException();
+                }
+                parseOrderBy((XArray)it.next());
+                break;
+            case 102:
+                parseWhere((XArray)it.next());
+                break;
+            default:
+                throw new StatementExecException();
+            }
+        }
+        
+        if (whereClause == null) {
+            useIndexScan = true;
+        }
+    }
+
+    private void parseFromList(XArray arr) throws IOException {
+        
+        DatabaseSession session = (DatabaseSession)connRef.get();
+        
+        for (XArray table: (Iterable<XArray>)arr) {
+            if (table.size() == 1 || !(table.get(1) instanceof XArray)) {
+                String name = table.get(0).toString(), alias;
+                Table2 tableDef;
+                Cursor2 cursor;
+                
+                switch (table.size()) {
+                case 1:
+                    alias = name;
+                    break;
+                case 2:
+                    alias = table.get(1).toString();
+                    break;
+                default:
+                    throw new StatementExecException();
+                }
+
+                if (defaultAlias == null) {
+                    defaultAlias = alias;
+                }
+                tableDef = session.getTableDefinition(name);
+                cursor = session.openTable(name);
+                
+                tableList.addTable(alias, tableDef, cursor, session.resolveAlias(name));
+            } else {
+                String name = table.get(0).toString(), alias;
+                switch (table.size()) {
+                case 2:
+                    alias = name;
+                    break;
+                case 3:
+                    alias = table.get(2).toString();
+                    break;
+                default:
+                    throw new StatementExecException();
+                }
+                RowTypedSession spSession = (RowTypedSession)session.findProcedure(name);
+                SQLRowType rowType = resolveRowType(spSession, name, (XArray)table.get(1));
+
+                // Definición de la tabla.
+
+                Table2 tableDef = new Table2();
+                
+                for(int i = 1, colCount = rowType.getColumnCount(); i <= colCount; i++) {
+                    String colName = rowType.getName(i);
+                    int colType = rowType.getType(i);
+
+                    // Todas las columnas aceptan nulos.
+                    
+                    tableDef.addColumn(colName, colType,
+                                       SqlTypes.scaleFor(colType), true);
+                }
+
+                // Parámetros de la proyección.
+
+                XArray params = (XArray)table.get(1);
+                int evalCount = params.size();
+                ArrayList evalList = new ArrayList(evalCount);
+                
+                for (int i = 0; i < evalCount; i++) {
+                    XArray eval = (XArray)params.get(i);
+                    evalList.add(new Expression2(defaultAlias, this.tableList, eval));
+                }
+                
+                // Cursor fantasma.
+
+                ParamBinder cursor = new ParamBinder(tableDef, spSession, evalList);
+                    
+                tableList.addTable(alias, tableDef, cursor, null);
+            }
+        }
+    }
+
+    private SQLRowType resolveRowType(RowTypedSession spSession, String name,
+                                      XArray params)
+    {
+        SQLRowType rowType = spSession.getRowType();
+        if (rowType != null) {
+            return rowType;
+        }
+        
+        if (params.get(0) instanceof XArray) {
+            XArray arr = (XArray)params.get(0);
+            if (arr.size() == 1) {
+                Object paramObj = ((Token2)arr.get(0)).getObject();
+                if (paramObj instanceof String) {
+                    spSession.defineRowTypes((String)paramObj);
+                    rowType = spSession.getRowType();
+                }
+            }
+        }
+
+        if (rowType == null) {
+            throw new StatementExecException
+                ("No se ha definido el tipo de retorno en el procedimiento '" + name + "'.");
+        }
+        return rowType;
+    }
+    
+    private void failDistinct(Token2 token) {
+        if (token.getCode() == 31) {
+            throw new StatementExecException("no es posible usar la cláusula DISTINCT");
+        }
+        throw new StatementExecException();
+    }
+    
+    private void parseColumns(XArray cols) {
+
+        boolean selectStar = false;
+        DatabaseSession session = (DatabaseSession)connRef.get();
+
+        if (cols.size() == 1) {
+            Object arg = cols.get(0);
+            if (arg instanceof Token2) {
+                if (!((Token2)arg).toString().equals("*")) {
+                    throw new DbException("No he podido analizar las columnas de la selección");
+                }
+                selectStar = true;
+            } else {
+                if (((XArray)arg).size() == 1 &&
+                    ((XArray)arg).get(0) instanceof Token2 &&
+                    ((Token2)((XArray)arg).get(0)).getCode() == 23)
+                {
+                    aggregateOnly = true;
+                }
+            }
+        }
+
+        if (selectStar) {
+            if (tableList.size() > 1) {
+                throw new DbException("No se permite utilizar el asterisco " +
+                                      "en consultas multitabla");
+            }
+            cols = expandStar();
+        }
+
+        columns = new ArrayList();
+        for (XArray select: (Iterable<XArray>)cols) {
+            columns.add(new Expression2(this.defaultAlias, this.tableList, select));
+            for (Object o: select) {
+                if (!(o instanceof Token2)) {
+                    continue;
+                }
+                Token2 arg = (Token2)o;
+                if (arg.getCode() != 60) {
+                    continue;
+                }
+                
+                String columnRef = arg.toString();
+                Table2 table;
+                ViewDefinition viewDef;
+                String columnName;
+                
+                int ptPos = columnRef.lastIndexOf('.');
+                if (ptPos == -1) {
+                    PlanNode node = tableList.getTable(0);
+                    table = node.table;
+                    viewDef = node.view;
+                    columnName = columnRef;
+                } else {
+                    String alias = columnRef.substring(0, ptPos);
+                    PlanNode node = tableList.findTable(alias);
+                    table = node.table;
+                    viewDef = node.view;
+                    columnName = columnRef.substring(ptPos + 1);
+                }
+
+                if (viewDef != null) {
+                    viewDef.checkColumnAccess(session.getUser(), columnName);
+                } else {
+                    if (table.hasSchema()) {
+                        session.addColumnPrivilege
+                            ("S", table.getSchema(), table.getTableName(),
+                             columnName);
+                    }
+                }
+            }
+        }
+    }
+    
+    private XArray expandStar() {
+        XArray selectArr;
+        
+        PlanNode firstTable = tableList.getTable(0);
+        if (firstTable.view != null && firstTable.view.getColumnCount() != 0) {
+            int count = firstTable.view.getColumnCount();
+            selectArr = new XArray(count);
+            for (int i = 0; i < count; i++) {
+                String name = firstTable.view.getColumn(i);
+                XArray eval = new XArray();
+                eval.add(Token2.of(60, name));
+                selectArr.add(eval);
+            }
+        } else {
+            int count = firstTable.table.getColumnCount();
+            selectArr = new XArray(count);
+            for (int i = 0; i < count; i++) {
+                String name = firstTable.table.getColumn(i).getName();
+                XArray eval = new XArray();
+                eval.add(Token2.of(60, name));
+                selectArr.add(eval);
+            }
+        }
+        return selectArr;
+    }
+
+    private void parseWhere(XArray restrict) {
+        
+        whereClause = new Expression2(defaultAlias, this.tableList, restrict);
+        equalities = new HashMap();
+        HashMap rangeFilters = new HashMap();
+        
+        Iterator it = restrict.iterator();
+        Token2 arg;
+
+        // Primera condición: X Y comparador
+
+        if (!it.hasNext()) { return; }
+        Token2 arg1 = (Token2)it.next();
+        if (!it.hasNext()) { return; }
+        Token2 arg2 = (Token2)it.next();
+        if (!it.hasNext()) { return; }
+        arg = (Token2)it.next();
+
+        if (!parseCondition(arg1, arg2, arg, rangeFilters)) {
+            return;
+        }
+
+        // Siguientes condiciones: X Y comparador [AND|OR]
+
+        while (it.hasNext()) {
+            arg1 = (Token2)it.next();
+            if (!it.hasNext()) { return; }
+            arg2 = (Token2)it.next();
+            if (!it.hasNext()) { return; }
+            arg = (Token2)it.next();
+            if (!it.hasNext()) { return; }
+            Token2 conj = (Token2)it.next();
+            
+            if (conj.getCode() != 4) {
+                if (conj.getCode() == 66) {
+                    return;
+                }
+                if (((Token2)restrict.get(restrict.size() - 1)).getCode() != 4) {
+                    return;
+                }
+                break;
+            }
+            
+            if (!parseCondition(arg1, arg2, arg, rangeFilters)) {
+                break;
+            }
+        }
+        
+        if (!rangeFilters.isEmpty()) {
+            this.rangeFilters = rangeFilters;
+        }
+    }
+
+    private boolean parseCondition(Token2 expr1, Token2 expr2, Token2 operator, HashMap filters) {
+        
+        String op = operator.toString();
+        
+        if (operator.getCode() != 75 ||
+            (!(op.equals("=") || op.equals("*="))))
+        {
+            return false;
+        }
+
+        // X = Y
+        
+        if (expr2.getCode() == 60) {
+            equalities.put(expr2.toString(), expr1);
+            return true;
+        }
+
+        // X = Expr
+        
+        if (expr1.getCode() == 60) {
+            String name = expr1.toString();
+            if (name.indexOf('.') == -1) {
+                filters.put(name, expr2);
+            }
+            return true;
+        }
+
+        return false;
+    }
+    
+    private void parseOrderBy(XArray fields) {
+        
+        int size = fields.size();
+
+        String alias = tableList.getTable(0).alias + '.';
+        indexColumns = new String[size];
+        indexDesc    = new boolean[size];
+
+        for (int i = 0; i < indexColumns.length; i++) {
+            XArray orderCol = (XArray)fields.get(i);
+            Token2 nameArg = (Token2)orderCol.get(0);
+
+            if (nameArg.getCode() == 60) {
+                indexColumns[i] = nameArg.toString();
+                if (indexColumns[i].startsWith(alias)) {
+                    indexColumns[i] = indexColumns[i].substring(alias.length());
+                }
+            } else if (nameArg.getCode() == 63) {
+                throw new StatementExecException("No es posible usar números " +
+                                                 "en la cláusula ORDER BY");
+            } else {
+                throw new StatementExecException();
+            }
+
+            switch (orderCol.size()) {
+            case 1:
+                indexDesc[i] = true;
+                break;
+            case 2:
+                switch (((Token2)orderCol.get(1)).getCode()) {
+                case 8:
+                    indexDesc[i] = true;
+                    break;
+                case 30:
+                    indexDesc[i] = false;
+                    break;
+                default:
+                    throw new StatementExecException();
+                }
+                break;
+            default:
+                throw new StatementExecException();
+            }
+        }
+    }
+    
+    private void parseIndexClause(XArray fields) {
+
+        String repeatMsg = "Hay columnas repetidas en la cláusula INDEX";
+        
+        for (XArray idx: (Iterable<XArray>)fields) {
+            Token2 arg;
+
+            Iterator it = idx.iterator();
+
+            // Nombre de la columna.
+            
+            arg = (Token2)it.next();
+            if (arg.getCode() != 60) {
+                throw new StatementExecException();
+            }
+            String columnName = arg.toString();
+
+            // Operador.
+
+            arg = (Token2)it.next();
+            if (arg.getCode() != 75) {
+                throw new StatementExecException();
+            }
+            String op = arg.toString();
+
+            // Expresión a evaluar.
+            
+            Token2 expr = (Token2)it.next();
+            if (op.equals("=")) {
+                if (eqIndexValues.put(columnName, expr) != null ||
+                    gtIndexValues.containsKey(columnName) ||
+                    ltIndexValues.containsKey(columnName))
+                {
+                    throw new StatementExecException(repeatMsg);
+                }
+            } else if (op.equals(">")) {
+                if (gtIndexValues.put(columnName, expr) != null ||
+                    eqIndexValues.containsKey(columnName))
+                {
+                    throw new StatementExecException(repeatMsg);
+                }
+            } else if (op.equals("<")) {
+                if (ltIndexValues.put(columnName, expr) != null ||
+                    eqIndexValues.containsKey(columnName))
+                {
+                    throw new StatementExecException(repeatMsg);
+                }
+            } else {
+                throw new StatementExecException
+                    ("No se puede utilizar el operador " + op +
+                     " en la cláusula INDEX");
+            }
+        }
+
+        int eqCount = 0, gtCount = 0, ltCount = 0;
+
+        // Contamos cuántas columnas hay en cada condición.
+
+        for (String column: indexColumns) {
+            if (eqIndexValues.containsKey(column)) ++eqCount;
+            if (gtIndexValues.containsKey(column)) ++gtCount;
+            if (ltIndexValues.containsKey(column)) ++ltCount;
+        }
+
+        // Todas las columnas del INDEX deben estar listadas en el ORDER BY.
+        
+        if (eqCount != eqIndexValues.size() ||
+            gtCount != gtIndexValues.size() ||
+            ltCount != ltIndexValues.size())
+        {
+            throw new StatementExecException
+                ("En la cláusula INDEX se ha especificado columnas que no están " +
+                 "en la cláusula ORDER BY");
+        }
+
+        String errMsg = "La clausula INDEX está mal construida";
+
+        if (eqCount > 0) {
+            
+            // Las columnas = deben ser consecutivas y las siguen las columnas > y <.
+
+            int i, start;
+
+            for (start = 0; start < indexColumns.length; start++) {
+                if (eqIndexValues.containsKey(indexColumns[start])) {
+                    break;
+                }
+            }
+
+            for (i = 0; i < eqCount; i++) {
+                if (i + start >= indexColumns.length) {
+                    throw new StatementExecException(errMsg);
+                }
+                if (!eqIndexValues.containsKey(indexColumns[i + start])) {
+                    throw new StatementExecException(errMsg);
+                }
+            }
+        
+            for (i = 0; i < gtCount; i++) {
+                if (i + start + eqCount >= indexColumns.length) {
+                    throw new StatementExecException(errMsg);
+                }
+                if (!gtIndexValues.containsKey(indexColumns[i + start + eqCount])) {
+                    throw new StatementExecException(errMsg);
+                }
+            }
+        
+            for (i = 0; i < ltCount; i++) {
+                if (i + start + eqCount >= indexColumns.length) {
+                    throw new StatementExecException(errMsg);
+                }
+                if (!ltIndexValues.containsKey(indexColumns[i + start + eqCount])) {
+                    throw new StatementExecException(errMsg);
+                }
+            }
+        } else {
+            int i, start1, start2;
+
+            // Columnas >
+        
+            for (start1 = 0; start1 < indexColumns.length; start1++) {
+                if (gtIndexValues.containsKey(indexColumns[start1])) {
+                    break;
+                }
+            }
+
+            for (i = 0; i < gtCount; i++) {
+                if (i + start1 >= indexColumns.length) {
+                    throw new StatementExecException(errMsg);
+                }
+                if (!gtIndexValues.containsKey(indexColumns[i + start1])) {
+                    throw new StatementExecException(errMsg);
+                }
+            }
+
+        
+            // Columnas <
+        
+            for (start2 = 0; start2 < indexColumns.length; start2++) {
+                if (ltIndexValues.containsKey(indexColumns[start2])) {
+                    break;
+                }
+            }
+
+            for (i = 0; i < ltCount; i++) {
+                if (i + start2 >= indexColumns.length) {
+                    throw new StatementExecException(errMsg);
+                }
+                if (!ltIndexValues.containsKey(indexColumns[i + start2])) {
+                    throw new StatementExecException(errMsg);
+                }
+            }
+
+            // El punto en donde empiezan las columnas de ambos lados es
+            // el mismo.
+            
+            if (gtCount > 0 && ltCount > 0 && start1 != start2) {
+                throw new StatementExecException(errMsg);
+            }
+        }
+    }
+    
+    private void chooseIndex() {
+        
+        Table2 table = tableList.getTable(0).table;
+        
+        if (indexColumns != null) {
+            
+            // Buscamos el índice que corresponde al ORDER BY.
+            
+            indexPos = table.findTree(indexColumns, indexDesc);
+            if (indexPos == -1) {
+                
+                // Puede que el índice esté en orden inverso.
+                
+                for (int i = 0; i < indexDesc.length; i++) {
+                    indexDesc[i] = !indexDesc[i];
+                }
+                ascending = false;
+                indexPos = table.findTree(indexColumns, indexDesc);
+            }
+            if (indexPos == -1) {
+                throw new StatementExecException("No puedo ordenar sin índice");
+            }
+            
+            // Sin cláusula INDEX, tomamos del where las igualdades sobre
+            // las primeras columnas del ORDER BY.
+            
+            if (eqIndexValues.isEmpty() &&
+                rangeFilters != null &&
+                gtIndexValues.isEmpty() &&
+                ltIndexValues.isEmpty())
+            {
+                for (String indexColumn: indexColumns) {
+                    if (rangeFilters.containsKey(indexColumn)) {
+                        eqIndexValues.put(indexColumn, rangeFilters.get(indexColumn));
+                    } else {
+                        // El hueco rompe el filtro.
+                        if (!eqIndexValues.isEmpty()) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Sin ORDER BY, usamos las igualdades del where para elegir índice.
+        
+        if (whereClause != null && indexColumns == null && rangeFilters != null) {
+            indexPos = table.findBestTree(rangeFilters.keySet());
+            if (indexPos != -1) {
+                useIndexScan = false;
+                return;
+            }
+            
+            // Miramos al menos el primer índice.
+            
+            useIndexScan = true;
+            indexPos = table.findFirstTree(rangeFilters.keySet());
+            if (indexPos == -1) {
+                throw new StatementExecException("Las columnas fijas de la cláusula where " +
+                                                 "no se corresponden con las primeras columnas de un índice.");
+            }
+            eqIndexValues.putAll(rangeFilters);
+            return;
+        }
+        
+        useIndexScan = true;
+    }
+    
+    private BaseCursor createCursor() throws IOException {
+        
+        if (aggregateOnly &&
+            tableList.size() == 1 &&
+            whereClause == null && indexPos == -1)
+        {
+            Cursor2 selCursor = (Cursor2)tableList.getTable(0).cursor;
+            return new RowCountCursor(updatable, selCursor);
+        }
+        
+        if (useIndexScan) {
+            if (indexPos == -1) {
+                return new FunctionScan
+                    (connRef, updatable, forUpdate, noDuplicates,
+                     tableList, equalities, columns, whereClause);
+            } else {
+                return new MergeScan
+                    (connRef, updatable, forUpdate, noDuplicates,
+                     tableList, equalities, columns, indexPos,
+                     ascending, whereClause, eqIndexValues, gtIndexValues, ltIndexValues);
+            }
+        }
+
+        return new IndexCursor
+            (connRef, updatable, forUpdate, noDuplicates,
+             tableList, equalities, columns, indexPos,
+             whereClause, rangeFilters);
+    }
+
+    public static BaseCursor parse(WeakReference connRef, boolean updatable, Iterator it) throws IOException {
+        SelectParser parser = new SelectParser(connRef, updatable, it);
+        return parser.createCursor();
+    }
+}

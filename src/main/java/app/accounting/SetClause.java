@@ -1,0 +1,26 @@
+package app.accounting;
+
+import lib.util.XArray;
+
+class SetClause
+{
+	private final int columnIndex;
+	private final Expression2 valueExpr;
+	
+	SetClause(Table2 def, String column, XArray list)
+	{
+		columnIndex = def.getColumnPosition(column);
+		valueExpr = new Expression2(def, list);
+	}
+	
+	/**
+	 * Each value is computed from the old row, so later clauses never see values set by earlier
+	 * ones.
+	 */
+	final void
+	apply(Row oldRow, Row newRow)
+	{
+		Object value = valueExpr.evaluate(oldRow);
+		newRow.setConvertedValue(columnIndex,value);
+	}
+}

@@ -1,0 +1,7 @@
+package app.accounting;
+
+/**
+ * An empty class with no members.
+ */
+class SiiPlaceholder {
+}

@@ -1,0 +1,11 @@
+package app.accounting;
+
+/**
+ * A plain form window; CurrencyPanel requires one as its owner.
+ */
+public class SimpleWindow extends FormFrame implements AccountConstants {
+
+  public SimpleWindow(MainWindow2 owner) {
+    super(owner);
+  }
+}

@@ -1,0 +1,43 @@
+package app.accounting;
+
+/**
+ * Supplier card window. The report action prints this supplier's record sheet.
+ */
+public class SupplierWindow extends ContactTabsForm {
+    protected SupplierPanel panel;
+
+    public SupplierWindow(MainWindow2 mainWindow, CompanySettings settings) {
+        this(mainWindow, settings, true);
+    }
+
+    /**
+     * Subclasses pass false to build their own panel and fields after their own constructor work.
+     */
+    protected SupplierWindow(MainWindow2 mainWindow, CompanySettings settings, boolean flag) {
+        super(mainWindow, settings);
+        this.setToolbarEnabled(true);
+        if (flag) {
+            this.initPanel();
+            this.createRestorer();
+        }
+
+    }
+
+    protected void initPanel() {
+        this.panel = this.createPanel();
+    }
+
+    protected void createRestorer() {
+        this.panel.setupFields();
+    }
+
+    protected SupplierPanel createPanel() {
+        return new SupplierPanel(this, true);
+    }
+
+    @Override
+    public void closeIfActive() {
+        // Sends the current row to the report runner under the report name "FichasProveedores".
+        this.getMainWindow().runReport("FichasProveedores", this.rowData);
+    }
+}

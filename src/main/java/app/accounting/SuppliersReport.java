@@ -1,0 +1,104 @@
+package app.accounting;
+
+import client.jdbc.SQLQuery;
+
+import java.util.LinkedList;
+
+/**
+ * The filter name uses the first three letters of the table name, so the name needs at least three
+ * characters.
+ */
+public class SuppliersReport extends CardForm {
+
+	private ObjectCheckBox economicData = new ObjectCheckBox("Datos económicos");
+
+	public SuppliersReport(MainWindow2 mainwindow2, CompanySettings companysettings, String s) {
+		super(mainwindow2, companysettings, s);
+		classifier = new FilterPanel(mainwindow2);
+		classifier.selectItem(7);
+		classifier.setFilter("TIPOS" + s.substring(0, 3));
+	}
+
+	public SuppliersReport(MainWindow2 mainwindow2, CompanySettings companysettings, boolean flag) {
+		this(mainwindow2, companysettings, "PROVEEDORES");
+		if (flag)
+			show2();
+	}
+
+	public SuppliersReport(MainWindow2 mainwindow2, CompanySettings companysettings) {
+		this(mainwindow2, companysettings, true);
+	}
+
+	@Override
+	protected void addColumns(DataRow datarow) {
+		super.addColumns(datarow);
+		for (int i = 1; i <= 4; i++)
+			datarow.addColumn("Eco" + i);
+
+		// Eco1 and Eco3 are label columns; their value columns decide whether they are underlined.
+		mapLabel("Eco1", "Eco2");
+		mapLabel("Eco3", "Eco4");
+	}
+
+	@Override
+	protected void addDateFields(DataRow datarow) {
+		super.addDateFields(datarow);
+		datarow.setValueByName("ECONOMICOS", economicData);
+	}
+
+	@Override
+	protected void defineLayout(TableLayout tablelayout) {
+		super.defineLayout(tablelayout);
+		TextFormatter textformatter = new TextFormatter("Días fijos pago:X");
+		TextFormatter textformatter1 = new TextFormatter("Cuenta ret. fiscal:X");
+		tablelayout.addFormattedAligned("Eco1", FontStyle.LABEL, textformatter, HAlign.RIGHT);
+		tablelayout.addNewColumnBlock();
+		tablelayout.addStyled("Eco2", FontStyle.VALUE, -3);
+		tablelayout.addNewColumnBlock();
+		tablelayout.addFormattedAligned("Eco3", FontStyle.LABEL, textformatter1, HAlign.RIGHT);
+		tablelayout.addNewColumnBlock();
+		tablelayout.addStyled("Eco4", FontStyle.VALUE, -4);
+		tablelayout.fitWidth();
+	}
+
+	@Override
+	protected void fillRows(DataRow datarow, SQLQuery sqlquery, LinkedList linkedlist) {
+		super.fillRows(datarow, sqlquery, linkedlist);
+		fillGeneral(datarow, sqlquery, linkedlist);
+	}
+
+	private void fillGeneral(DataRow datarow, SQLQuery sqlquery, LinkedList linkedlist) {
+		// The economic section is added only when its check box is ticked.
+		if (!datarow.getBooleanByName("ECONOMICOS"))
+			return;
+		StringBuilder stringbuilder = new StringBuilder();
+		// The comma appears only when both payment days are present; either one alone prints
+		// without a separator.
+		if (sqlquery.get("DFPAGO1") != null) {
+			stringbuilder.append(sqlquery.get("DFPAGO1"));
+			if (sqlquery.get("DFPAGO2") != null)
+				stringbuilder.append(", ");
+		}
+		if (sqlquery.get("DFPAGO2") != null)
+			stringbuilder.append(sqlquery.get("DFPAGO2"));
+		newRow(linkedlist).setValueByName("SECCION", "Datos económicos");
+		DataRow datarow1 = newRow(linkedlist);
+		datarow1.setValueByName("Eco1", "IVA:");
+		datarow1.setValueByName("Eco2", !sqlquery.getBoolean("IVA") ? "No" : "Sí");
+		datarow1.setValueByName("Eco3", "Banco:");
+		datarow1.setValueByName("Eco4", fieldWithName(sqlquery, "BANCO"));
+		DataRow datarow2 = newRow(linkedlist);
+		datarow2.setValueByName("Eco1", "Moneda:");
+		datarow2.setValueByName("Eco2", fieldWithName(sqlquery, "MONEDA"));
+		DataRow datarow3 = newRow(linkedlist);
+		datarow3.setValueByName("Eco1", "Forma de pago:");
+		datarow3.setValueByName("Eco2", fieldWithName(sqlquery, "FORMAPAGO"));
+		datarow3.setValueByName("Eco3", "Cuenta ret. fiscal:");
+		datarow3.setValueByName("Eco4", fieldWithName(sqlquery, "RETCUENTA"));
+		DataRow datarow4 = newRow(linkedlist);
+		datarow4.setValueByName("Eco1", "Días fijos pago:");
+		datarow4.setValueByName("Eco2", stringbuilder.toString());
+		datarow4.setValueByName("Eco3", "Retención:");
+		datarow4.setValueByName("Eco4", lib.util.TextUtils.withSuffix(sqlquery.get("RETENCION"), "%"));
+	}
+}

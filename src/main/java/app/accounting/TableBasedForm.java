@@ -1,0 +1,327 @@
+package app.accounting;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.event.HierarchyEvent;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.SQLException;
+
+import lib.util.Texts;
+
+/**
+ * Formulario cuyos registros se muestran en una tabla de búsqueda.
+ */
+public abstract class TableBasedForm extends DataForm {
+
+	private DataGrid searchTable;
+	private DataRow currentRow;
+	private boolean reloadPending;
+
+	/**
+	 * Crea un formulario basado en tabla. La tabla de búsqueda debe definirse antes de
+	 * {@link #buildQuery}.
+	 * 
+	 * @param window la ventana a la que pertenece este formulario.
+	 * @param tableName el nombre de la tabla.
+	 * @param title el nombre explícito del mantenimiento.
+	 */
+	public TableBasedForm(FormFrame window, String tableName, String title) {
+		super(window, tableName, title);
+		// Stays on the record after saving, so navigateAfterSave prepares a new one.
+		setKeepAfterSave(true);
+		setDirtyCheck(false);
+	}
+
+	@Override
+	public void setEnabledAll(boolean enabled) {
+		super.setEnabledAll(enabled);
+		searchTable.setEnabled(enabled);
+	}
+
+	// Recorre los contenedores de la tabla para enlazarla con las pestañas que la contienen
+	private void attachToTabs() {
+		// Runs only while the form has no main component, so tabs are linked once.
+		if (getMainComponent() != null)
+			return;
+		Component ctl = searchTable;
+		boolean first = true;
+		for (; ctl != null; ctl = ctl.getParent())
+			if (ctl instanceof TabbedPane) {
+				if (getWindow().addTab((TabbedPane) ctl))
+					getParentForm().registerTab((TabbedPane) ctl, true);
+				// Only the innermost TabbedPane is bound to the table; all outer ones are still
+				// registered with the window.
+				if (first) {
+					bindTab((TabbedPane) ctl, searchTable);
+					first = false;
+				}
+			}
+
+		searchTable.addOnEmpty(() -> {
+			if (getParentForm() == getWindow().getCurrentTable())
+				activate();
+		});
+	}
+
+	/**
+	 * Indica si la tabla de búsqueda debe recargarse siempre tras guardar o cancelar.
+	 * 
+	 * @return {@code false} por defecto.
+	 */
+	protected boolean allowsEmptySearch() {
+		return false;
+	}
+
+	/**
+	 * Se llama cuando se termina el guardado de un registro o se cancela la operación, según
+	 * {@code saving}.
+	 * <p>
+	 * {@inheritDoc}
+	 * 
+	 */
+	@Override
+	public void navigateAfterSave(boolean saving) throws EOFException, FileNotFoundException, InterruptedIOException,
+			UnsupportedEncodingException, SocketException, SQLException {
+		// Full reload when empty searches are allowed or the grid cannot place the saved row
+		// itself.
+		if (allowsEmptySearch()
+				|| (saving && !searchTable.insertIfInRange(getQueryColumns()))
+				|| (!saving && !searchTable.replaceCurrent(getQueryColumns())))
+			searchTable.reloadSortedBy(getRecord());
+		if (isModified() || saving && isKeepAfterSave()) {
+			connect();
+			focusKeyField();
+		} else
+			searchTable.focusCurrent();
+	}
+
+	/**
+	 * Refresca la lista y sitúa al usuario en ella o en el campo principal.
+	 * <p>
+	 * {@inheritDoc}
+	 * 
+	 */
+	@Override
+	public void refreshAfterUndo() throws EOFException, FileNotFoundException, InterruptedIOException,
+			UnsupportedEncodingException, SocketException, SQLException {
+		searchTable.reloadSortedBy(getRecord());
+		if (searchTable.hasRows())
+			searchTable.focusCurrent();
+		else if (getKeyField() == null) {
+			getWindow().setCurrentTable(getParentForm());
+		} else {
+			connect();
+			focusKeyField();
+		}
+	}
+
+	/**
+	 * Utiliza los valores de la fila seleccionada para completar toda la información del registro
+	 * actual.
+	 * <p>
+	 * {@inheritDoc}
+	 * 
+	 */
+	@Override
+	public void applyRecord(DataRow row) throws EOFException, FileNotFoundException, InterruptedIOException,
+			UnsupportedEncodingException, SocketException, SQLException {
+		if (row != null) {
+			getRecord().copyFrom(row);
+			getSavedData().copyFrom(row);
+			super.reloadAll();
+		}
+	}
+
+	/**
+	 * Si el registro no es nuevo, recarga la tabla y marca la fila actual.
+	 * <p>
+	 * {@inheritDoc}
+	 * 
+	 */
+	@Override
+	public void reloadAll() throws EOFException, FileNotFoundException, InterruptedIOException,
+			UnsupportedEncodingException, SocketException, SQLException {
+		super.reloadAll();
+		if (!isNewRecord()) {
+			searchTable.reloadSortedBy(getRecord());
+			searchTable.markCurrentRow();
+		}
+	}
+
+	/**
+	 * Define la tabla de búsqueda del formulario.
+	 * 
+	 * @return la {@code DataGrid} definida.
+	 * @throws IllegalStateException si ya estaba definida.
+	 */
+	public DataGrid createSearchTable(int defaultOrdering, boolean showActiveOnly) {
+		if (searchTable != null)
+			throw new IllegalStateException("Ya se ha definido la tabla de búsqueda.");
+		DataRow dr = registerQueryColumns();
+		// Columns taken from the parent key filter the grid; without a parent there are none.
+		int i = dr == null ? 0 : dr.columnCount();
+		searchTable = new DataGrid(defaultOrdering, getConnection(), getTableName(),
+				Texts.join(getKeyColumns()), i, showActiveOnly);
+		searchTable.addOnSelect(() -> {
+			try {
+				applyRecord(searchTable.getEditableRow());
+			} catch (AssertionError | Exception e) {
+				showError(e);
+			}
+		});
+		searchTable.addOnRefresh(this::focusKeyField);
+		searchTable.addHierarchyListener(e -> {
+			// Loads the first time the table is shown, only if empty and the parent holds a saved,
+			// complete record.
+			if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && searchTable.isShowing())
+				if (!searchTable.hasRows())
+					if (getParentForm() == getWindow().getCurrentTable() && !getParentForm().isKeyIncomplete()
+							&& !getParentForm().isNewRecord())
+						searchTable.reloadSortedBy(registerQueryColumns());
+		});
+		return searchTable;
+	}
+
+	/**
+	 * Define una tabla de búsqueda que no mostrará solo los activos.
+	 * 
+	 * @return tabla de búsqueda definida.
+	 */
+	public DataGrid createSearchTableDefault(int defaultOrdering) {
+		return createSearchTable(defaultOrdering, false);
+	}
+
+	/**
+	 * @return la tabla definida; en caso de ser {@code null}, se definirá como
+	 *         {@code createSearchTableDefault(3)}.
+	 */
+	public DataGrid updateBindings() {
+		// The grid is created lazily, so the first call fixes ordering 3 with all rows.
+		return searchTable == null ? createSearchTableDefault(3) : searchTable;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 * 
+	 * @throws IllegalStateException si no se ha definido la tabla.
+	 */
+	@Override
+	protected void buildQuery() {
+		if (searchTable == null)
+			throw new IllegalStateException("Tabla de líneas no definida.");
+		super.buildQuery();
+		attachToTabs();
+	}
+
+	/**
+	 * Solicita actualizar la tabla de búsqueda.
+	 * <p>
+	 * Si la tabla está visible, la recarga y, si el formulario es el actual y hay filas, aplica
+	 * la fila seleccionada. En caso contrario, la recarga sin más.
+	 * <p>
+	 * {@inheritDoc}
+	 * 
+	 */
+	@Override
+	protected void reloadChild() {
+		// Keeps the key values so later reloads know which row to select.
+		getSavedData().copyFrom(getKeyData());
+		EventQueue.invokeLater(() -> {
+			if (searchTable.isShowing()) {
+				DataRow row = null;
+				DataForm current = getWindow().getCurrentTable();
+				// The parent's key row is used when the grid is empty or another form is active;
+				// otherwise the marked row is kept.
+				if (current != this || !searchTable.hasRows())
+					row = registerQueryColumns();
+				searchTable.reloadSorted(row, searchTable.isCurrentMarked());
+				if (current == this && searchTable.hasRows())
+					try {
+						if (!isNewRecord() && !isKeyIncomplete())
+							applyRecord(searchTable.getEditableRow());
+					} catch (AssertionError | Exception e) {
+						showError(e);
+					}
+			} else
+				searchTable.reload();
+		});
+	}
+
+	/**
+	 * Recarga la tabla de búsqueda a través de la cola de eventos.
+	 * <p>
+	 * {@inheritDoc}
+	 * 
+	 */
+	@Override
+	public void prepareChild()
+			throws FormException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+		EventQueue.invokeLater(searchTable::reload);
+		super.prepareChild();
+	}
+
+	/**
+	 * Proporciona los valores de las columnas por las que se filtra la tabla, tomados de la clave
+	 * del formulario padre.
+	 * 
+	 * @return una {@code DataRow} con esos valores, o {@code null} si no hay formulario padre.
+	 */
+	public DataRow registerQueryColumns() {
+		// Built once and cached, so later changes to the parent key are not reflected here.
+		if (currentRow == null && getParentForm() != null) {
+			currentRow = new DataRow();
+			DataRow keyData = getParentKeyData();
+			for (int i = 1; i <= keyData.columnCount(); i++)
+				currentRow.setColumn(keyData.getColumnName(i), keyData.getCell(i));
+		}
+		return currentRow;
+	}
+
+	/**
+	 * Recarga la tabla si hace falta y sitúa al usuario en ella o en el campo principal.
+	 * <p>
+	 * {@inheritDoc}
+	 * 
+	 */
+	@Override
+	public void refreshChildren() throws EOFException, FileNotFoundException, InterruptedIOException,
+			UnsupportedEncodingException, SocketException, SQLException {
+		if (getParentForm() == null)
+			if (searchTable.hasRows())
+				searchTable.reloadDefault();
+			else
+				searchTable.reloadSortedBy(registerQueryColumns());
+		else if (!searchTable.isShowing() && !searchTable.hasRows())
+			searchTable.reloadSortedBy(registerQueryColumns());
+		// A pending reload or an empty table sends the user to a new record.
+		if (searchTable.hasRows() && !reloadPending) {
+			if (!searchTable.isCurrentMarked())
+				searchTable.focusCurrent();
+		} else {
+			connect();
+			focusKeyField();
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 * 
+	 */
+	@Override
+	public void connect()
+			throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+		super.connect();
+		searchTable.unmarkCurrent();
+	}
+
+	@Override
+	public void openSearch() throws SQLException {
+		super.openSearch();
+		searchTable.reloadSortedBy(getRecord());
+		searchTable.focusCurrent();
+	}
+}

@@ -1,0 +1,449 @@
+package app.accounting;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import lib.util.XArray;
+
+/**
+ * Executes CREATE TABLE, CREATE USER-free table DDL helpers and writes table definitions into the
+ * SYS catalog tables.
+ */
+public final class TableCommands {
+	public static void executeCreateTable(DatabaseSession session, Iterator tokens)
+			throws IOException {
+		// CREATE TABLE #tabla ( columna tipo ... constraint ...)
+		Token token = (Token) tokens.next();
+		assert token.getType() == 60;
+		String tableName = token.toString();
+		File dataFile = null;
+		// A leading '#' marks a temporary table; only the DBA user may create permanent tables,
+		// but anyone may create temporary ones.
+		boolean tmp = tableName.charAt(0) == '#';
+		if (!tmp && !session.getUser().equals("DBA"))
+			throw new AccessDeniedException();
+		try {
+			// Temporary tables always live in the TMP schema; permanent ones in the schema named
+			// after the current user, which is DBA here.
+			Table2 def = tmp ? new Table2("TMP", tableName, null) : new Table2(
+					session.getUser(), tableName, null);
+			// Each element is one column or constraint clause; its first token decides which
+			// helper parses the rest.
+			for (Object entry : (XArray) tokens.next()) {
+				Iterator col = ((XArray) entry).iterator();
+				token = (Token) col.next();
+				switch (token.getType()) {
+				case 60:
+					addColumn(def, token.toString(), col, true);
+					break;
+				case 69:
+					addConstraint(def, col);
+					break;
+				case 36: // FOREIGN KEY ( ... ) REFERENCES ...
+					addForeignKey(session, def, col);
+					break;
+				case 97:
+					def.addUniqueIndex((XArray) col.next());
+					break;
+				case 45:
+					def.addIndex((XArray) col.next());
+					break;
+				default:
+					throw new AssertionError();
+				}
+			}
+			// Trees must be rebuilt after all columns, keys and indexes are added, since they
+			// depend on the complete definition.
+			def.rebuildTrees();
+			if (tmp) {
+				// The temp file is forgotten once createTempTable succeeds, so the finally block
+				// deletes it only when creation failed.
+				dataFile = File.createTempFile("TMP.", ".dat");
+				session.createTempTable(dataFile, def);
+				dataFile = null;
+			} else {
+				session.createTable(def);
+			}
+		} finally {
+			if (dataFile != null)
+				FileUtils.delete(dataFile);
+		}
+	}
+
+	public static void addColumn(Table2 def, String columnName, Iterator col,
+			boolean addNew) {
+		addColumnDef(def, null, columnName, col, addNew);
+	}
+
+	/**
+	 * A null position appends the column; otherwise it is inserted at that index. With addNew
+	 * false the existing column is modified and position must be null.
+	 */
+	public static void addColumnDef(Table2 def, Integer position,
+			String columnName, Iterator col, boolean addNew) {
+		Token token;
+		int colType;
+		// Scale 1 is the default length for fixed-width character and binary types; -1 marks a
+		// DECIMAL with no explicit precision.
+		int scale = 0;
+		String defaultValue = null;
+		boolean nullable = true;
+		token = (Token) col.next();
+		switch (token.getType()) {
+		case 6:
+			colType = Types.ARRAY;
+			break;
+		case 10:
+			colType = Types.BIGINT;
+			break;
+		case 11:
+			colType = Types.BINARY;
+			scale = 1;
+			break;
+		case 12:
+			colType = Types.BIT;
+			break;
+		case 18:
+			colType = Types.CHAR;
+			scale = 1;
+			break;
+		case 26:
+			colType = Types.DATE;
+			break;
+		case 27:
+			colType = Types.DECIMAL;
+			scale = -1;
+			break;
+		case 47:
+			colType = Types.INTEGER;
+			break;
+		case 54:
+			// This type needs a second token to choose between the long binary and long character
+			// forms.
+			switch (((Token) col.next()).getType()) {
+			case 11:
+				colType = Types.LONGVARBINARY;
+				break;
+			case 18:
+				colType = Types.LONGVARCHAR;
+				break;
+			default:
+				throw new AssertionError();
+			}
+			break;
+		case 59:
+			colType = Types.NCHAR;
+			scale = 1;
+			break;
+		case 85:
+			colType = Types.SMALLINT;
+			break;
+		case 86:
+			colType = Types.STRUCT;
+			break;
+		case 90:
+			colType = Types.TIME;
+			break;
+		case 91:
+			colType = Types.TIMESTAMP;
+			break;
+		case 92:
+			colType = Types.TINYINT;
+			break;
+		default:
+			throw new AssertionError();
+		}
+		if (col.hasNext()) {
+			token = (Token) col.next();
+			// An optional numeric token after the type overrides the default scale, and is allowed
+			// only for types that carry a length.
+			if (token.getType() == 63) {
+				assert colType == Types.DECIMAL
+						|| colType == Types.NCHAR
+						|| colType == Types.CHAR
+						|| colType == Types.LONGVARCHAR
+						|| colType == Types.BINARY
+						|| colType == Types.LONGVARBINARY;
+				scale = ((Integer) token.getObject()).intValue();
+				if (col.hasNext())
+					token = (Token) col.next();
+				else
+					token = null;
+			}
+			// DEFAULT and NOT NULL clauses may follow in any order and may repeat; a later one
+			// overrides an earlier one.
+			while (token != null) {
+				switch (token.getType()) {
+				case 28:
+					token = (Token) col.next();
+					int valueType = token.getType();
+					assert valueType == 13 || valueType == 15
+							|| valueType == 64 || valueType == 63;
+					// The default is kept as text, whatever kind of literal token supplied it.
+					defaultValue = token.getObject().toString();
+					break;
+				case 61:
+					token = (Token) col.next();
+					assert token.getType() == 62;
+					nullable = false;
+					break;
+				default:
+					throw new AssertionError();
+				}
+				if (col.hasNext())
+					token = (Token) col.next();
+				else
+					break;
+			}
+		}
+		if (addNew) {
+			if (position == null)
+				def.addColumn(columnName, colType, scale, nullable, defaultValue);
+			else
+				def.insertColumn(position.intValue(), columnName, colType, scale,
+						nullable, defaultValue);
+		} else {
+			assert position == null;
+			def.modifyColumn(columnName, colType, scale, nullable, defaultValue);
+		}
+	}
+
+	// PRIMARY KEY(...)
+	public static void addConstraint(Table2 def, Iterator col) {
+		Token tk;
+		tk = (Token) col.next();
+		assert tk.getType() == 51;
+		def.setPrimaryKey((XArray) col.next());
+	}
+
+	// FOREIGN KEY ( columna, ... ) REFERENCES [ esquema . ] tabla
+	// [ ON DELETE CASCADE | ON DELETE SET NULL ]
+	public static void addForeignKey(DatabaseSession session, Table2 table,
+			Iterator col) {
+		// Temporary tables are rejected before any tokens are consumed.
+		if (table.isTemporary())
+			throw new StatementExecException(
+					"Las tablas temporales no pueden tener claves ajenas.");
+		ArrayList<IndexColumn> colnames = new ArrayList<IndexColumn>();
+		Token tk;
+		String refSchema, refTable;
+		int onDelete;
+		tk = (Token) col.next();
+		assert tk.getType() == 51;
+		for (Object o : (XArray) col.next()) {
+			tk = (Token) o;
+			assert tk.getType() == 60;
+			String id = tk.toString();
+			colnames.add(table.createKeyColumn(id, true));
+		}
+		tk = (Token) col.next();
+		assert tk.getType() == 74;
+		tk = (Token) col.next();
+		assert tk.getType() == 60;
+		String name = tk.toString();
+		int pos = name.indexOf('.');
+		// A referenced name without a schema prefix resolves to the DBA schema, e.g. "T1" becomes
+		// DBA.T1 and "S.T1" becomes S.T1.
+		refSchema = pos == -1 ? "DBA" : name.substring(0, pos);
+		refTable = pos == -1 ? name : name.substring(pos + 1);
+		// Default delete rule is 'R'; ON DELETE CASCADE gives 'C' and ON DELETE SET NULL gives
+		// 'N'.
+		onDelete = 'R';
+		if (col.hasNext()) {
+			tk = (Token) col.next();
+			assert tk.getType() == 65;
+			tk = (Token) col.next();
+			assert tk.getType() == 29;
+			tk = (Token) col.next();
+			switch (tk.getType()) {
+			case 17:
+				onDelete = 'C';
+				break;
+			case 83:
+				tk = (Token) col.next();
+				assert tk.getType() == 62;
+				onDelete = 'N';
+				break;
+			default:
+				throw new StatementExecException();
+			}
+			assert !col.hasNext();
+		}
+		// A self-reference uses the definition under construction, because it is not yet in the
+		// session catalog.
+		Table2 ref = table;
+		if (!table.getSchema().equals(refSchema)
+				|| !table.getTableName().equals(refTable))
+			ref = session.getTableDefinition(refSchema + "." + refTable);
+		// The key columns must match the referenced primary key one for one, in count and in type
+		// per position.
+		Layout pk = ref.getPrimaryKey().getColumns();
+		int n = colnames.size();
+		if (n != pk.getColumnCount())
+			throw new ForeignKeyException(table.getFullName(), ref.getFullName());
+		for (int i = 0; i < n; i++) {
+			IndexColumn column = colnames.get(i);
+			IndexColumn keyColumn = pk.getColumn(i);
+			if (column.getType() != keyColumn.getType())
+				throw new ForeignKeyException(table.getFullName(),
+						ref.getFullName());
+		}
+		table.addForeignKey(colnames, refSchema, refTable, (char) onDelete);
+	}
+
+	/**
+	 * Writes the table and its columns into the SYS catalog; offsets holds one position per tree,
+	 * and its count is stored as the table position.
+	 */
+	public static void saveMetadata(DatabaseSession session, Table2 def,
+			IntList offsets) throws IOException {
+		/*
+		 * SYS.COLUMNS(Creator, TBName, Name, ColSeq, Length, ColType, Nulls,
+		 * DefValue, Remarks) 
+		 * SYS.FOREIGNKEYS(Creator, TBName, Name, RefCreator, RefTBName, ColCount,
+		 * TreeSeq, OnDelete) 
+		 * SYS.COLSTREES(Creator, TBName, TreeSeq, ColSeq, ColName, ColAsc) 
+		 * SYS.INDEXES(Creator, TBName, Name, IsUnique, ColCount, TreeSeq) 
+		 * SYS.TREES(Creator, TBName, TreeSeq, IsUnique, ColCount, Position) 
+		 * SYS.TABLES(Creator, Name, Position, Remarks)
+		 */
+		String creator = def.getSchema();
+		String table = def.getTableName();
+		Cursor2 cursor = session.openTable("SYS.TABLES");
+		Table2 curDef = cursor.getTable();
+		Row rec = new Row(curDef);
+		rec.setConvertedValue(curDef.getColumnPosition("CREATOR"), creator);
+		rec.setConvertedValue(curDef.getColumnPosition("NAME"), table);
+		rec.setConvertedValue(curDef.getColumnPosition("REMARKS"), def
+				.getComment());
+		rec.setConvertedValue(curDef.getColumnPosition("POSITION"), Integer.valueOf(
+				offsets.getCount()));
+		cursor.insert(rec);
+		cursor = session.openTable("SYS.COLUMNS");
+		curDef = cursor.getTable();
+		rec = new Row(curDef);
+		int creatorPos = curDef.getColumnPosition("CREATOR");
+		int tbnamePos = curDef.getColumnPosition("TBNAME");
+		int namePos = curDef.getColumnPosition("NAME");
+		int colseqPos = curDef.getColumnPosition("COLSEQ");
+		int remarksPos = curDef.getColumnPosition("REMARKS");
+		int coltypePos = curDef.getColumnPosition("COLTYPE");
+		int lengthPos = curDef.getColumnPosition("LENGTH");
+		int nullsPos = curDef.getColumnPosition("NULLS");
+		int defvaluePos = curDef.getColumnPosition("DEFVALUE");
+		rec.setConvertedValue(creatorPos, creator);
+		rec.setConvertedValue(tbnamePos, table);
+		// The same Row is reused; creator and table name are set once and only the per-column
+		// fields change before each insert.
+		for (int i = 0; i < def.getColumnCount(); i++) {
+			Column col = def.getColumn(i);
+			rec.setConvertedValue(namePos, col.getName());
+			rec.setConvertedValue(colseqPos, Short.valueOf((short) col.getPosition()));
+			rec.setConvertedValue(remarksPos, col.getRemarks());
+			rec.setConvertedValue(coltypePos, Short.valueOf((short) col.getSqlType()));
+			rec.setConvertedValue(lengthPos, Integer.valueOf(col.getScale()));
+			rec.setConvertedValue(nullsPos, Boolean.valueOf(col.isNullable()));
+			rec.setConvertedValue(defvaluePos, col.getDefaultText());
+			cursor.insert(rec);
+		}
+		saveIndexMetadata(session, def, offsets);
+	}
+
+	private static void saveIndexMetadata(DatabaseSession session,
+			Table2 def, IntList offsets) throws IOException {
+		String creator = def.getSchema();
+		String table = def.getTableName();
+		Cursor2 cursor = session.openTable("SYS.TREES");
+		Table2 curDef = cursor.getTable();
+		Row rec = new Row(curDef);
+		int creatorPos = curDef.getColumnPosition("CREATOR");
+		int tbnamePos = curDef.getColumnPosition("TBNAME");
+		int treeSeqPos = curDef.getColumnPosition("TREESEQ");
+		int isuniquePos = curDef.getColumnPosition("ISUNIQUE");
+		int colcountPos = curDef.getColumnPosition("COLCOUNT");
+		int positionPos = curDef.getColumnPosition("POSITION");
+		rec.setConvertedValue(creatorPos, creator);
+		rec.setConvertedValue(tbnamePos, table);
+		for (int i = 0; i < def.treeCount(); i++) {
+			Layout tree = def.getTree(i);
+			// The tree sequence stored is the value computeSize returns, and the same value links
+			// SYS.COLSTREES, SYS.INDEXES and SYS.FOREIGNKEYS rows to their tree.
+			rec.setConvertedValue(treeSeqPos, Short.valueOf((short) tree.computeSize()));
+			rec.setConvertedValue(isuniquePos, Boolean.valueOf(tree.computeOffsets()));
+			rec.setConvertedValue(colcountPos, Short.valueOf((short) tree.getColumnCount()));
+			// offsets must hold at least treeCount entries, indexed by tree order.
+			rec.setConvertedValue(positionPos, Integer.valueOf(offsets.get(i)));
+			cursor.insert(rec);
+		}
+		cursor = session.openTable("SYS.COLSTREES");
+		curDef = cursor.getTable();
+		rec = new Row(curDef);
+		creatorPos = curDef.getColumnPosition("CREATOR");
+		tbnamePos = curDef.getColumnPosition("TBNAME");
+		treeSeqPos = curDef.getColumnPosition("TREESEQ");
+		int colnamePos = curDef.getColumnPosition("COLNAME");
+		int colascPos = curDef.getColumnPosition("COLASC");
+		int colseqPos = curDef.getColumnPosition("COLSEQ");
+		rec.setConvertedValue(creatorPos, creator);
+		rec.setConvertedValue(tbnamePos, table);
+		for (int t = 0; t < def.treeCount(); t++) {
+			Layout tree = def.getTree(t);
+			rec.setConvertedValue(treeSeqPos, Short.valueOf((short) tree.computeSize()));
+			for (int i = 0; i < tree.getColumnCount(); i++) {
+				IndexColumn col = tree.getColumn(i);
+				rec.setConvertedValue(colnamePos, col.getColumnName());
+				rec.setConvertedValue(colascPos, Boolean.valueOf(col.isAscending()));
+				// Column sequence within a tree is zero-based.
+				rec.setConvertedValue(colseqPos, Short.valueOf((short) i));
+				cursor.insert(rec);
+			}
+		}
+		cursor = session.openTable("SYS.INDEXES");
+		curDef = cursor.getTable();
+		rec = new Row(curDef);
+		creatorPos = curDef.getColumnPosition("CREATOR");
+		tbnamePos = curDef.getColumnPosition("TBNAME");
+		int namePos = curDef.getColumnPosition("NAME");
+		isuniquePos = curDef.getColumnPosition("ISUNIQUE");
+		colcountPos = curDef.getColumnPosition("COLCOUNT");
+		treeSeqPos = curDef.getColumnPosition("TREESEQ");
+		rec.setConvertedValue(creatorPos, creator);
+		rec.setConvertedValue(tbnamePos, table);
+		for (int i = 0; i < def.getIndexCount(); i++) {
+			Index idx = def.getIndex(i);
+			rec.setConvertedValue(namePos, idx.getName());
+			rec.setConvertedValue(isuniquePos, Boolean.valueOf(idx.isUnique()));
+			rec.setConvertedValue(colcountPos, Short.valueOf((short) idx.getColumnCount()));
+			rec.setConvertedValue(treeSeqPos, Short.valueOf((short) idx.getColumns()
+					.computeSize()));
+			cursor.insert(rec);
+		}
+		cursor = session.openTable("SYS.FOREIGNKEYS");
+		curDef = cursor.getTable();
+		rec = new Row(curDef);
+		creatorPos = curDef.getColumnPosition("CREATOR");
+		tbnamePos = curDef.getColumnPosition("TBNAME");
+		namePos = curDef.getColumnPosition("NAME");
+		int refCreatorPos = curDef.getColumnPosition("REFCREATOR");
+		int refTBNamePos = curDef.getColumnPosition("REFTBNAME");
+		int onDeletePos = curDef.getColumnPosition("ONDELETE");
+		colcountPos = curDef.getColumnPosition("COLCOUNT");
+		treeSeqPos = curDef.getColumnPosition("TREESEQ");
+		rec.setConvertedValue(creatorPos, creator);
+		rec.setConvertedValue(tbnamePos, table);
+		for (int i = 0; i < def.getForeignKeyCount(); i++) {
+			ForeignKey key = def.getForeignKey(i);
+			rec.setConvertedValue(namePos, key.getName());
+			rec.setConvertedValue(refCreatorPos, key.getRefSchema());
+			rec.setConvertedValue(refTBNamePos, key.getRefTable());
+			rec.setConvertedValue(onDeletePos, Character.valueOf(key.getOnDelete()));
+			rec.setConvertedValue(colcountPos, Short.valueOf((short) key.getColumnCount()));
+			rec.setConvertedValue(treeSeqPos, Short.valueOf((short) key.getColumns()
+					.computeSize()));
+			cursor.insert(rec);
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package app.accounting;
+
+import java.awt.Font;
+
+/**
+ * Acción asociada a una empresa contable con textos de cabecera
+ */
+public class TitledPanel extends BaseAction {
+	/**
+	 * Company whose data the action works on; fixed at construction.
+	 */
+	protected final CompanyConfig owner;
+	final String title, subtitle;
+	Font titleFont, textFont;
+
+	/**
+	 * The header text goes to the base action, label and warning to title and subtitle.
+	 */
+	public TitledPanel(ParentWindow _origen, CompanyConfig _contable, String _etiqueta, String _aviso, String _cabecera) {
+		super(_origen, _cabecera);
+		owner = _contable;
+		title = _etiqueta;
+		subtitle = _aviso;
+	}
+
+}

@@ -1,0 +1,45 @@
+package app.accounting;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JPanel;
+
+/**
+ * The client field width follows the company setting that is also used to format client codes on
+ * the page.
+ */
+class UnpaidHistoryDialog extends ReportWindow {
+
+	private ValidatedTextField clientField;
+	private ValidatedTextField clientSearch;
+	private DateField startDateField;
+	private DateField endDateField;
+
+	final UnpaidHistoryReport owner;
+
+	UnpaidHistoryDialog(UnpaidHistoryReport unpaidhistoryreport) {
+		super(unpaidhistoryreport);
+		owner = unpaidhistoryreport;
+		clientField = new IntegerField(owner.config.getYearStartLevel());
+		clientSearch = new ValidatedTextField(40);
+		startDateField = new DateField();
+		endDateField = new DateField();
+		DataRow datarow = getRecord();
+		datarow.setValueByName("CLIENTE", clientField);
+		datarow.setValueByName("FECHAINI", startDateField);
+		datarow.setValueByName("FECHAFIN", endDateField);
+		// The code field and the search field are linked to the CLIENTES contacts.
+		BaseListPanel.addContactsWithSearch(this, clientField, clientSearch, "CLIENTES", "Cliente");
+		FormPanel2 formpanel2 = new FormPanel2();
+		formpanel2.setBorder(new LabeledBorder());
+		formpanel2.addFieldWithExtra("Cliente:", clientField, clientSearch);
+		FormPanel2 datesPanel = new FormPanel2();
+		datesPanel.setBorder(new LabeledBorder());
+		datesPanel.addFieldRow("Vencimiento inicio:", startDateField);
+		datesPanel.addFieldRow("Fin:", endDateField);
+		JPanel jpanel = new JPanel(new BorderLayout());
+		jpanel.add(formpanel2, "North");
+		jpanel.add(datesPanel, "Center");
+		getContentPane().add(jpanel);
+	}
+}

@@ -1,0 +1,155 @@
+package app.accounting;
+
+import client.jdbc.SQLQuery;
+
+import java.awt.Rectangle;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+/**
+ * Builds the query text by appending the dialog values directly, so the date and client values go
+ * into the SQL exactly as their text.
+ */
+class UnpaidHistoryPage extends PageSource {
+
+	private SQLQuery query;
+	private TableLayout template;
+	private DecimalFormatter amountFormat;
+	private BigDecimal sectionTotal;
+	private BigDecimal grandTotal;
+
+	final UnpaidHistoryReport owner;
+
+	UnpaidHistoryPage(UnpaidHistoryReport unpaidhistoryreport, Rectangle rectangle, Connection connection, DataRow dataRow)
+	 throws SQLException {
+		super(rectangle);
+		amountFormat = new DecimalFormatter(12, 2);
+		sectionTotal = BigDecimal.valueOf(0L);
+		grandTotal = BigDecimal.valueOf(0L);
+		owner = unpaidhistoryreport;
+		buildColumns();
+		StringBuilder stringbuilder = new StringBuilder();
+		stringbuilder.append("SELECT CLIENTE,C.NOMBREF,FECHAVEN,DOCUMENTO,");
+		stringbuilder.append("FECHADOC,FORMAPAGO,F.NOMBRE,GESTIPO,GESCODIGO,");
+		stringbuilder.append("B.NOMBREF,R.REMESA,CAMBIO,IMPORTE ");
+		stringbuilder.append("FROM COBROS,CLIENTES L,CONTACTOS C,");
+		stringbuilder.append("FORMASPAGO F,CONTACTOS B,COBROSREM R ");
+		stringbuilder.append("WHERE CLIENTE=L.CODIGO AND L.TIPO=C.TIPO ");
+		stringbuilder.append("AND L.CODIGO=C.CODIGO AND FORMAPAGO=F.CODIGO ");
+		stringbuilder.append("AND GESTIPO=B.TIPO AND GESCODIGO=B.CODIGO ");
+		stringbuilder.append("AND CODIGO=R.COBRO");
+		Object obj;
+		if ((obj = dataRow.getValueByName("FECHAINI")) != null)
+			stringbuilder.append(" AND FECHAVEN>='" + obj + "'");
+		Object obj1;
+		if ((obj1 = dataRow.getValueByName("FECHAFIN")) != null)
+			stringbuilder.append(" AND FECHAVEN<='" + obj1 + "'");
+		stringbuilder.append(" ORDER BY SITUACION,CLIENTE,FECHAVEN,CODIGO");
+		// The INDEX clause repeats the client and date limits as index keys, using strict bounds
+		// there.
+		stringbuilder.append(" INDEX SITUACION='3'");
+		Object obj2;
+		if ((obj2 = dataRow.getValueByName("CLIENTE")) != null) {
+			stringbuilder.append(",CLIENTE=" + obj2);
+			Object obj3;
+			if ((obj3 = dataRow.getValueByName("FECHAINI")) != null)
+				stringbuilder.append(",FECHAVEN>'" + obj3 + "'");
+			Object obj4;
+			if ((obj4 = dataRow.getValueByName("FECHAFIN")) != null)
+				stringbuilder.append(",FECHAVEN<'" + obj4 + "'");
+		}
+		query = new SQLQuery(connection, stringbuilder.toString());
+		query.run();
+	}
+
+	private void buildColumns() {
+		IntegerFormatter integerformatter = new IntegerFormatter(owner.config.getYearStartLevel());
+		DateFormatter dateformatter = new DateFormatter(false);
+		template = new TableLayout(getSize(), FontStyle.TABLE);
+		template.addFormatted("CLIENTE", "", integerformatter);
+		template.addNewColumnBlock();
+		template.addTextOfWidth("C.NOMBREF", "Cliente", -9);
+		template.addNewColumnBlock();
+		template.addFormatted("FECHAVEN", "Vencim.", dateformatter);
+		template.addNewColumnBlock();
+		template.addTextOfWidth("DOCUMENTO", "Documento", -6);
+		template.addNewColumnBlock();
+		template.addFormatted("FECHADOC", "F. doc.", dateformatter);
+		template.addNewColumnBlock();
+		template.addFormatted("FORMAPAGO", "", new IntegerFormatter(2));
+		template.addNewColumnBlock();
+		template.addTextOfWidth("F.NOMBRE", "Forma pago", -5);
+		template.addNewColumnBlock();
+		template.addFormatted("GESCODIGO", "", integerformatter);
+		template.addNewColumnBlock();
+		template.addTextOfWidth("GESNOMBRE", "Banco", -4);
+		template.addNewColumnBlock();
+		template.addFormatted("REMESA", "Rem.", new IntegerFormatter(6));
+		template.addNewColumnBlock();
+		template.addFormatted("IMPORTE", "Importe", new DecimalFormatter(9, 2));
+		ArrayList arraylist = template.getColumnNames();
+		template.fitWidth();
+		template.layoutGroupDefault(arraylist);
+		// TOTAL spans up to the right edge of IMPORTE, so subtotals align with the amounts.
+		template.addAlignedColumn("TOTAL", -1, HAlign.RIGHT);
+		Rectangle rectangle = template.getBounds("IMPORTE");
+		template.distributeWidths(0, rectangle.x + rectangle.width);
+		template.addStyled("TEXTO", FontStyle.TEXT, -1);
+		template.fitWidth();
+	}
+
+	@Override
+	public InsetBox pageAt(int i)
+	 throws SQLException {
+		boolean flag = false;
+		InsetBox insetbox = getPageInfo();
+		TableLayout tablelayout = new TableLayout(template);
+		insetbox.addLayout(tablelayout);
+		// A row needs four free lines while more follow, or three when the one read here is the
+		// last.
+		while (tablelayout.getAvailableHeight() > 3 && query.hasNext() || tablelayout.getAvailableHeight() > 2 && query.hasNext2()) {
+			BigDecimal bigdecimal = query.getBigDecimal("CAMBIO");
+			// Amounts are converted with CAMBIO and rounded to cents before summing, so the totals
+			// match the printed rows. Example: 10.005 × 1 gives 10.01.
+			BigDecimal bigdecimal1 = query.getBigDecimal("IMPORTE").multiply(bigdecimal).setScale(2, RoundingMode.HALF_UP);
+			grandTotal = grandTotal.add(bigdecimal1);
+			sectionTotal = sectionTotal.add(bigdecimal1);
+			tablelayout.setValue("CLIENTE", query.get("CLIENTE"));
+			tablelayout.setValue("C.NOMBREF", query.get("C.NOMBREF"));
+			tablelayout.setValue("FECHAVEN", query.get("FECHAVEN"));
+			tablelayout.setValue("DOCUMENTO", query.get("DOCUMENTO"));
+			tablelayout.setValue("FECHADOC", query.get("FECHADOC"));
+			tablelayout.setValue("FORMAPAGO", query.get("FORMAPAGO"));
+			tablelayout.setValue("F.NOMBRE", query.get("F.NOMBRE"));
+			tablelayout.setValue("GESCODIGO", query.get("GESCODIGO"));
+			tablelayout.setValue("GESNOMBRE", query.get("B.NOMBREF"));
+			tablelayout.setValue("REMESA", query.get("R.REMESA"));
+			tablelayout.setValue("IMPORTE", bigdecimal1);
+			tablelayout.updateAndUnderline("CLIENTE", "IMPORTE");
+			flag = true;
+			Object obj = query.get("CLIENTE");
+			query.next();
+			// client changed: print the subtotal of the previous one
+			if (query.hasNext() && !obj.equals(query.get("CLIENTE"))) {
+				tablelayout.setValue("TOTAL", (Object) ("Total:    " + amountFormat.format(sectionTotal)));
+				tablelayout.updateLayout();
+				// The second update leaves a blank line after the subtotal.
+				tablelayout.updateLayout();
+				sectionTotal = BigDecimal.valueOf(0L);
+			}
+		}
+
+		// At the end, the last client's subtotal is printed, then the grand total.
+		if (!query.hasNext()) {
+			tablelayout.setValue("TOTAL", (Object) ("Total:    " + amountFormat.format(sectionTotal)));
+			tablelayout.updateLayout();
+			tablelayout.updateLayout();
+			tablelayout.setValue("TOTAL", (Object) ("Total general:    " + amountFormat.format(grandTotal)));
+			tablelayout.updateLayout();
+		}
+		return !flag ? ((InsetBox) (null)) : insetbox;
+	}
+}

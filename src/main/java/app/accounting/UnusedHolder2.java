@@ -1,0 +1,8 @@
+package app.accounting;
+
+/**
+ * No members.
+ */
+class UnusedHolder2 {
+
+}

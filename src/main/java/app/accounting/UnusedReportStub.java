@@ -1,0 +1,6 @@
+package app.accounting;
+
+/**
+ * Empty class with no members.
+ */
+class UnusedReportStub { }

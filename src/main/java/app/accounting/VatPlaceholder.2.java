@@ -1,0 +1,8 @@
+package app.accounting;
+
+/**
+ * Has no members.
+ */
+class VatPlaceholder {
+
+}

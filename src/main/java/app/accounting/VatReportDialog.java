@@ -1,0 +1,31 @@
+package app.accounting;
+
+/**
+ * Dialog for the VAT-based income/expense report; owns the two VAT series filter panels the window
+ * and builder share.
+ */
+public class VatReportDialog extends ReportJob {
+    
+    CompanySettings periodCalendar;
+    FilterPanel outputVatSelector,inputVatSelector;
+    
+    public VatReportDialog(ParentWindow context,CompanySettings periodCalendar) {
+        super(context,"IVA - Ingresos y gastos");
+        this.periodCalendar=periodCalendar;
+        outputVatSelector=new FilterPanel(context,"Series de IVA repercutido\n",2,25,"Incluir","Excluir");
+        outputVatSelector.setFilter("IVASREP");
+        inputVatSelector=new FilterPanel(context,"Series de IVA soportado\n",2,25,"Incluir","Excluir");
+        inputVatSelector.setFilter("IVASSOP");
+        // The window registers itself with this dialog through its super constructor; the
+        // reference isn't kept.
+        new VatIncomeExpenseFrame(this);
+    }
+    
+    @Override
+    public ReportBuilder createLayout() {
+        ReportBuilder result=new VatReport4(this);
+        result.setName(getOwnerName());
+        return result;
+    }
+    
+}

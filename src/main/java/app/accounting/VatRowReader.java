@@ -1,0 +1,47 @@
+package app.accounting;
+
+import client.jdbc.SQLQuery;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * Emits one header line of five columns, then one line per query row in the same column order.
+ */
+class VatRowReader extends BaseReader {
+
+	private SQLQuery query;
+
+	final Model369Report owner;
+
+	VatRowReader(Model369Report report, Cursor3 cursor3, Connection connection, DataRow dataRow)
+	 throws IOException, SQLException {
+		super(cursor3);
+		owner = report;
+		query = Model369Report.access$500(owner, connection, dataRow, false);
+		writeHeader("Título");
+		writeHeader("País");
+		writeHeader("% IVA");
+		writeHeader("Base imponible");
+		writeHeader("Cuota");
+		flush();
+	}
+
+	@Override
+	public boolean advance()
+	 throws IOException {
+		// Reads the current row before advancing, so the first row is written on the first call
+		// and no row is skipped.
+		if (!query.hasNext())
+			return false;
+		write(query.get("TITULO"));
+		write(query.get("PAIS"));
+		write(query.get("IVAPOR"));
+		write(query.get("IVABIM"));
+		write(query.get("IVAIMP"));
+		flush();
+		query.next();
+		return true;
+	}
+}

@@ -1,0 +1,4 @@
+package app.accounting;
+
+class WalHelper {
+}

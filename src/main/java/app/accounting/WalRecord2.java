@@ -1,0 +1,252 @@
+package app.accounting;
+
+import java.io.IOException;
+
+/**
+ * One log entry: kind 0 begin, 1 schema, 2 insert, 3 update, 4 delete, 5 commit, 6 rollback.
+ */
+public final class WalRecord2
+{
+    private int     kind;
+    private int     count;
+    private int     txId;
+    private String  pageName;
+    private Key     undo;
+    private Key     redo;
+    private long    position;
+    
+    final WriteAheadLog wal;
+    
+    protected WalRecord2(WriteAheadLog wal, int kind, int count, Key undo, Key redo, long position)
+    {
+        this.wal = wal;
+        this.kind = kind;
+        this.count = count;
+        this.undo = undo;
+        this.redo = redo;
+        this.position = position;
+    }
+    
+    protected WalRecord2(WriteAheadLog wal, Session session, PageReader reader) throws IOException
+    {
+        this(wal, session, reader, false);
+    }
+    
+    /**
+     * With inverted set, the record read is turned into its undo: an insert becomes a delete, a
+     * delete an insert, and an update swaps its before and after keys.
+     */
+    protected WalRecord2(WriteAheadLog wal, Session session, PageReader reader, boolean inverted) throws IOException
+    {
+        this.wal = wal;
+        switch (kind = reader.readUnsignedByte())
+        {
+            case 2:
+                readInsert(session, reader, inverted);
+                break;
+            case 3:
+                readUpdate(session, reader, inverted);
+                break;
+            case 4:
+                readDelete(session, reader, inverted);
+                break;
+            // Kinds other than 2, 3 and 4 are read by replay, which also registers schema records
+            // in the page index.
+            default:
+                replay(reader);
+                break;
+        }
+    }
+    
+    protected void write(Output ostream) throws IOException
+    {
+        // A record written before setTxId has txId 0, which the assertion rejects.
+        assert txId > 0;
+        ostream.writeTag(kind);
+        switch (kind)
+        {
+            case 2:
+                writeInsert(ostream);
+                break;
+            case 3:
+                writeUpdate(ostream);
+                break;
+            case 4:
+                writeDelete(ostream);
+                break;
+            default:
+                throw new AssertionError();
+        }
+    }
+    
+    private void writeInsert(Output output) throws IOException
+    {
+        assert undo == null;
+        pageName = redo.getTable().getFullName();
+        output.writeInt(txId);
+        // The table is written as its page index, so a schema record for it must already be in the
+        // log.
+        output.writeShort(wal.getPageIndex(pageName));
+        redo.writeTo(output);
+        output.writeLong(position);
+    }
+    
+    private void readInsert(Session session, PageReader reader, boolean inverted) throws IOException
+    {
+        txId = reader.readInt();
+        pageName = wal.getPageName(reader.readShort());
+        redo = new Key(session.getTableDefinition(pageName), reader);
+        position = reader.readLong();
+        if (inverted)
+        {
+            kind = 4;
+            undo = redo;
+            redo = null;
+        }
+    }
+    
+    private void writeUpdate(Output output) throws IOException
+    {
+        Column2 table = undo.getTable();
+        assert table == redo.getTable();
+        pageName = table.getFullName();
+        output.writeInt(txId);
+        output.writeShort(wal.getPageIndex(pageName));
+        undo.writeTo(output);
+        // The after image is written as a delta against the before image, so readUpdate must read
+        // undo before redo.
+        redo.writeDelta(output, undo);
+        output.writeLong(position);
+    }
+    
+    private void readUpdate(Session session, PageReader reader, boolean inverted) throws IOException
+    {
+        txId = reader.readInt();
+        pageName = wal.getPageName(reader.readShort());
+        Column2 table = session.getTableDefinition(pageName);
+        undo = new Key(table, reader);
+        // Needs the undo key just read to rebuild the full after image from the delta.
+        redo = new Key(table, reader, undo);
+        position = reader.readLong();
+        if (inverted)
+        {
+            Key tmp = undo;
+            undo = redo;
+            redo = tmp;
+        }
+    }
+    
+    private void writeDelete(Output output) throws IOException
+    {
+        assert redo == null;
+        pageName = undo.getTable().getFullName();
+        output.writeInt(txId);
+        output.writeShort(wal.getPageIndex(pageName));
+        undo.writeTo(output);
+        output.writeLong(position);
+    }
+    
+    private void readDelete(Session session, PageReader reader, boolean inverted) throws IOException
+    {
+        txId = reader.readInt();
+        pageName = wal.getPageName(reader.readShort());
+        undo = new Key(session.getTableDefinition(pageName), reader);
+        position = reader.readLong();
+        if (inverted)
+        {
+            kind = 2;
+            redo = undo;
+            undo = null;
+        }
+    }
+    
+    private void replay(PageReader reader) throws IOException
+    {
+        switch (kind)
+        {
+            case 6: // ROLLBACK
+            case 5: // COMMIT
+                txId = reader.readInt();
+                break;
+            case 1:
+                pageName = reader.readString();
+                short colCount = reader.readShort();
+                // Column details are skipped; only the table name is kept so later page indexes
+                // resolve.
+                for (int i = 0; i < colCount; i++)
+                {
+                    reader.readString(); // colName
+                    reader.readShort();  // sqlType
+                    reader.readInt();    // scale
+                }
+                // Replaying schema records in order rebuilds the same indexes the writer used.
+                wal.addPage(pageName);
+                break;
+            case 0:
+                txId = reader.readInt();
+                reader.readString(); // tableName
+                reader.readString(); // user
+                reader.readDate();
+                reader.readTime();
+                break;
+            default:
+                throw new IOException("Tipo erróneo: " + kind);
+        }
+    }
+    
+    public void apply(Session session) throws IOException
+    {
+        Cursor3 table = session.openTable(pageName);
+        applyTo(table);
+    }
+    
+    protected void applyTo(Cursor3 cursor) throws IOException
+    {
+        switch (kind)
+        {
+            case 2:
+                cursor.insert(redo);
+                break;
+            case 3:
+                // A count of 0 locates the row by key, otherwise by that row number.
+                if (count == 0)
+                    cursor.updateByKey(undo, redo);
+                else
+                    cursor.updateRow(count, undo, redo);
+                break;
+            case 4:
+                if (count == 0)
+                    cursor.deleteByKey(undo);
+                else
+                    cursor.deleteRow(count, undo);
+                break;
+            default:
+                throw new AssertionError();
+        }
+    }
+    
+    public boolean isDataChange()
+    {
+        return kind == 2 || kind == 3 || kind == 4;
+    }
+    
+    protected boolean hasKind(int kind)
+    {
+        return this.kind == kind;
+    }
+    
+    protected void setTxId(int txId)
+    {
+        this.txId = txId;
+    }
+    
+    protected int getTxId()
+    {
+        return txId;
+    }
+    
+    protected long getPosition()
+    {
+        return position;
+    }
+}
