@@ -1,7 +1,0 @@
-package app.accounting;
-
-/**
- * Declares no members.
- */
-class DataFileStream {
-}

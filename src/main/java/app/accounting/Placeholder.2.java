@@ -1,6 +1,0 @@
-package app.accounting;
-
-/**
- * Declares no members.
- */
-class Placeholder {}

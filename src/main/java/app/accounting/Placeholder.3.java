@@ -1,3 +1,0 @@
-package app.accounting;
-
-class Placeholder {}

@@ -1,8 +1,0 @@
-package app.accounting;
-
-/**
- * Has no members.
- */
-class VatPlaceholder {
-
-}
