@@ -1,5 +1,8 @@
 package apl;
 
+import app.accounting.AccountBalance;
+import app.accounting.CompanyGroupConnections;
+import app.accounting.DecimalConstants;
 import client.jdbc.SQLRow;
 import client.jdbc.SQLRowType;
 import client.jdbc.RowTypedSession;
@@ -196,7 +199,7 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 		if (stmtSumas != null)
 			return;
 		if (startDate == null) {
-			try (Statement stmt = createStatement()) {
+			try (Statement stmt = createStatement2()) {
 				ResultSet rs = stmt.executeQuery("SELECT FECHA0,FECHA12 FROM PARCONT WHERE CODIGO=1");
 				rs.next();
 				startDate = (XDate)rs.getObject("FECHA0");
@@ -208,7 +211,7 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 		if (aggregated) {
 			if (connectionSource == null) {
 				connectionSource = new CompanyGroupConnections();
-				connectionSource.openMainConnection(this);
+				connectionSource.attach(this);
 			}
 			TreeMap conns = connectionSource.getConnections();
 			engines = new AccountBalance[conns.size()];
@@ -483,7 +486,7 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 				closeQuietly((AutoCloseable)prevYearConn);
 				prevYearConn = null;
 
-				closeBalance(engines[1]);
+				closeQuietly(engines[1]);
 				engines[1] = null;
 			}
 		}
@@ -496,7 +499,7 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 				closeQuietly((AutoCloseable)prevTwoYearsConn);
 				prevTwoYearsConn = null;
 
-				closeBalance(engines[2]);
+				closeQuietly(engines[2]);
 				engines[2] = null;
 			}
 		}
@@ -530,7 +533,7 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 		prevYearEnabled = prevTwoYearsEnabled = true;
 		if (engines != null) {
 			for (int i = 0; i < engines.length; ++i)
-				closeBalance(engines[i]);
+				closeQuietly(engines[i]);
 			engines = null;
 		}
 		closeQuietly(connectionSource);

@@ -32,7 +32,7 @@ public class AboutPanel extends JPanel
 
 		// Fonts scale from the preferred base size. A base of 12 gives 20/14/11, and a base of 15
 		// gives 25/17/13 after integer division.
-		int baseSize = PreferencesDialog.init();
+		int baseSize = PreferencesDialog.getFontSize();
 		titleFont = new Font("SansSerif", Font.PLAIN, 20 * baseSize / 12);
 		versionFont = new Font("SansSerif", Font.PLAIN, 14 * baseSize / 12);
 		smallFont = new Font("SansSerif", Font.PLAIN, 11 * baseSize / 12);

@@ -62,7 +62,7 @@ public class AccountBalance extends SqlSession {
 
 		if (balanceQuery==null) {
 			balanceQuery = new AccountBalanceQuery();
-			balanceQuery.setOwner(this);
+			balanceQuery.attach(this);
 		}
 		if (withAmort) {
 			// Account codes are cut to at least 4 digits when summing amortizations, so shorter
@@ -109,7 +109,7 @@ public class AccountBalance extends SqlSession {
 							+ " WHERE FECHA>'" + lastDayLastYear + "'"
 							+ " ORDER BY TIPO,CODIGO,FECHAINI"
 							+ " INDEX TIPO=?,CODIGO=?")) {
-					amreader.setOwner(this);
+					amreader.attach(this);
 					psInitialDate.setFetchSize(1);
 					amq.run();
 					while (amq.hasNext()) {

@@ -245,7 +245,7 @@ public class AccountBalanceMove
       throws SQLException {
     if (balanceWriter == null) {
       balanceWriter = new AccountLedger();
-      balanceWriter.attachFrom(this);
+      balanceWriter.attach(this);
     }
     balanceWriter.accumulateBalances(account, debit, credit, debit2, credit2);
   }
@@ -271,7 +271,7 @@ public class AccountBalanceMove
     }
     if (ledgerWriter == null) {
       ledgerWriter = new EntryAccumulator();
-      ledgerWriter.attachFrom(this);
+      ledgerWriter.attach(this);
     }
     // When the source has no more ledger entries, the cascade moves on to the first table in
     // cascadeTargets.

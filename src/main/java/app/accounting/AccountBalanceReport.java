@@ -105,7 +105,7 @@ public class AccountBalanceReport extends RowTypedSession {
     // not closed. Only connections opened for another year are closed with the holder.
     if (dbYear.equals(year)) return getConnection();
     Connection c = openConnection(prefix + '_' + year + '_' + current);
-    holder.register(c);
+    holder.add(c);
     return c;
   }
 
@@ -118,7 +118,7 @@ public class AccountBalanceReport extends RowTypedSession {
     buf.setLength(buf.length() - 1);
     buf.append(" FROM CUENTAS WHERE CODIGO=?");
     PreparedStatement s = c.prepareStatement(buf.toString());
-    h.register(s);
+    h.add(s);
     return s;
   }
 

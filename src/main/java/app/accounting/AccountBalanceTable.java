@@ -24,10 +24,10 @@ class AccountBalanceTable extends PageSource {
      * Running totals that persist between pages; each page starts from the sum of the earlier
      * pages.
      */
-    private BigDecimal totalDebit = AccountConstants.zero;
-    private BigDecimal totalSaldo = AccountConstants.zero;
-    private BigDecimal totalCredit = AccountConstants.zero;
-    private BigDecimal totalCurrent = AccountConstants.zero;
+    private BigDecimal totalDebit = DecimalConstants.zero;
+    private BigDecimal totalSaldo = DecimalConstants.zero;
+    private BigDecimal totalCredit = DecimalConstants.zero;
+    private BigDecimal totalCurrent = DecimalConstants.zero;
      
     final AccountBalanceReport2 owner;
     

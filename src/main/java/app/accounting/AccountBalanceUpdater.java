@@ -35,7 +35,7 @@ public class AccountBalanceUpdater extends SqlSession
 		throws SQLException
 	{
 		// The prepared statement depends on the contact type's table
-		if (!equal(accountType,newAccountType))
+		if (!equalValues(accountType,newAccountType))
 		{
 			close();
 			accountType=newAccountType;

@@ -1006,7 +1006,7 @@ public class AccountChartLoader extends SqlSession {
 			// of attaching a new one.
 			if (this.rowWriter == null) {
 				this.rowWriter = new AccountLedger();
-				this.rowWriter.attachTo(this);
+				this.rowWriter.attach(this);
 			}
 			// movementDigits comes from the first column of the PARCONT row with CODIGO=1. It is
 			// the full length that leaf codes are padded to in migrateShortCode.

@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 import client.jdbc.DatabaseCopier;
 import lib.util.Mutex;
-import lib.util.MutexLock;
+import lib.util.MutexGuard;
 
 /**
  * Translates account codes through a fixed table of equivalences, optionally extended from a CSV
@@ -668,7 +668,7 @@ public class AccountEquivalence extends DatabaseCopier
     throws SQLException
   {
     // The shared buffer is only used while holding the lock.
-    try (final MutexLock lock = connectionProvider.lock())
+    try (final MutexGuard lock = connectionProvider.lock())
     {
       if (account == null)
       {

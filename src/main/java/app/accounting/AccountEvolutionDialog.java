@@ -4,7 +4,7 @@ import java.awt.Color;
 
 import javax.swing.event.ChangeEvent;
 
-import lib.util.ValueSource;
+import lib.util.ValueHolder;
 
 /**
  * Parameter dialog for the account evolution report.
@@ -91,7 +91,7 @@ class AccountEvolutionDialog extends ReportWindow {
         // Starts on "7", so the account field is filled from that option when the dialog opens.
         setInitialValue(type, "7");
         setFieldLabel(account, "Cuenta");
-        setDefault((ValueSource) title, (Object) report.getTitle2());
+        setDefault((ValueHolder) title, (Object) report.getTitle2());
     }
 
     private void runChecks() {

@@ -1,11 +1,11 @@
 package app.accounting;
 
-import lib.util.ValueHolder;
+import lib.util.SimpleValueHolder;
 
 /**
  * Holder whose value is copied into the counterpart when it is editable.
  */
-class AccountField2 extends ValueHolder
+class AccountField2 extends SimpleValueHolder
 {
     final RealizationWindow owner;
 
@@ -15,9 +15,9 @@ class AccountField2 extends ValueHolder
         owner=w;
     }
 
-    @Override public void setValue(Object value)
+    @Override public void setObject(Object value)
     {
-        super.setValue(value);
+        super.setObject(value);
         // Null values and a disabled counterpart leave it unchanged.
         if (value!=null&&owner.counterpart.isEnabled())
             try

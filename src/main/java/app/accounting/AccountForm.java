@@ -17,8 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
-import lib.util.BoundValue;
-import lib.util.DecimalBox;
+import lib.util.SimpleValueHolder;
 import lib.util.XArray;
 import lombok.SneakyThrows;
 
@@ -49,8 +48,8 @@ class AccountForm extends FormTab {
     private DecimalField previousCredit;
     private DecimalField previousBalance;
 
-    private BoundValue balanceDebitTotal;
-    private BoundValue balanceCreditTotal;
+    private SimpleValueHolder balanceDebitTotal;
+    private SimpleValueHolder balanceCreditTotal;
 
     DateField[] levelIndicators;
     private JLabel levelLabel;
@@ -161,7 +160,7 @@ class AccountForm extends FormTab {
             BigDecimal totalHaber;
             // Both totals start from the shared zero constant. This is safe because BigDecimal is
             // immutable, so add returns a new value each time.
-            totalHaber = totalDebe = AccountConstants.zero;
+            totalHaber = totalDebe = DecimalConstants.zero;
 
             DataRow row = getRecord();
             for (int i = 0; i < 14; i++) {
@@ -180,7 +179,7 @@ class AccountForm extends FormTab {
             previousBalance.setDecimal(previousDebit.getDecimal().subtract(previousCredit.getDecimal()));
 
             // Saldos.
-            BigDecimal valorCero = AccountConstants.zero;
+            BigDecimal valorCero = DecimalConstants.zero;
             BigDecimal[] saldos = new BigDecimal[14];
 
             for (int i = 0; i < 14; i++) {
@@ -229,7 +228,7 @@ class AccountForm extends FormTab {
         infoPanel.setBorder(new EmptyBorder(2, 0, 0, 0));
         infoPanel.add(new JLabel(" Observaciones:"), "North");
         infoPanel.add(notesField, "Center");
-        StackPanel generalData = new StackPanel(true);
+        LinearPanel generalData = new LinearPanel(true);
         generalData.add(info);
         generalData.add(buildMovementsTab());
         // infoPanel is placed at index 1, between info and the movements tab.
@@ -286,8 +285,8 @@ class AccountForm extends FormTab {
             balanceDebitFields[i].setDecimal(BigDecimal.valueOf(0));
             balanceCreditFields[i].setDecimal(BigDecimal.valueOf(0));
         }
-        finalBalance.setDecimal(AccountConstants.zero);
-        openingBalance.setDecimal(AccountConstants.zero);
+        finalBalance.setDecimal(DecimalConstants.zero);
+        openingBalance.setDecimal(DecimalConstants.zero);
     }
 
     @Override
@@ -477,13 +476,13 @@ class AccountForm extends FormTab {
         // keeps the totals listener from reading null.
         DecimalField decimalField = new OwnerBoundValueHolder(this, 12, 2);
         decimalField.setEnabled(false);
-        decimalField.setDecimal(AccountConstants.zero);
+        decimalField.setDecimal(DecimalConstants.zero);
         return decimalField;
     }
 
-    private BoundValue createBalanceField() {
-        DecimalBox obj = new OwnerBoundValueBox(this);
-        obj.setValue(AccountConstants.zero);
+    private SimpleValueHolder createBalanceField() {
+        SimpleValueHolder obj = new OwnerBoundValueBox(this);
+        obj.setValue(DecimalConstants.zero);
         return obj;
     }
 

@@ -146,7 +146,7 @@ public class AccountImporter extends SqlSession {
 				if (level > 1)
 					parentCode = prefix.substring(0, level - 1);
 				insertAccount(prefix, "Importación de Cuentas", parentCode, level,
-						Decimals.ZERO, Decimals.ZERO, Decimals.ZERO, Decimals.ZERO);
+						DecimalConstants.ZERO, DecimalConstants.ZERO, DecimalConstants.ZERO, DecimalConstants.ZERO);
 			}
 		}
 		return result;
@@ -237,11 +237,11 @@ public class AccountImporter extends SqlSession {
 	}
 
 	private BigDecimal nonNullOrZero(BigDecimal value) {
-		return value == null ? Decimals.ZERO : value;
+		return value == null ? DecimalConstants.ZERO : value;
 	}
 
 	private BigDecimal differenceFrom(BigDecimal value, ResultSet rs, String column) throws SQLException {
-		return value == null ? Decimals.ZERO : value.subtract(rs.getBigDecimal(column));
+		return value == null ? DecimalConstants.ZERO : value.subtract(rs.getBigDecimal(column));
 	}
 
 	public int getMovementLevel() throws SQLException {

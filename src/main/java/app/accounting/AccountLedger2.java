@@ -125,7 +125,7 @@ public class AccountLedger2 extends client.jdbc.RowTypedSession {
 	private void openCompanyQueries() throws SQLException {
 		if (connections == null) {
 			connections = new CompanyGroupConnections();
-			connections.open(this);
+			connections.attach(this);
 		}
 		// Companies are visited in the map's key order, so index i of companyQueries and
 		// companyMovementQueries refers to the same connection.

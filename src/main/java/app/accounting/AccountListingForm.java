@@ -44,7 +44,7 @@ public class AccountListingForm extends ReportJob {
 
 	/** Crea un lector de líneas del informe. */	
 	@Override
-	public BaseReader createDataReader(Cursor3 cursor, Connection con, DataRow pars)
+	public RecordWriter2 createDataReader(Cursor3 cursor, Connection con, DataRow pars)
 	throws IOException, SQLException {
 		return new AccountListingRows(this, cursor, con, pars);
 	}
@@ -96,9 +96,9 @@ public class AccountListingForm extends ReportJob {
 		// Se construye la sentencia:
 
 		if(orderBy.size() > 0) {
-			b.append(" ORDER BY " + lib.util.Lists.join(orderBy));
+			b.append(" ORDER BY " + lib.util.TextUtil.join(orderBy));
 			if(index.size() > 0)
-				b.append(" INDEX " + lib.util.Lists.join(index));
+				b.append(" INDEX " + lib.util.TextUtil.join(index));
 		}
 
 		// Se ejecuta la consulta:

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 /**
 * Líneas de listado de cuentas.
 */
-class AccountListingRows extends BaseReader {
+class AccountListingRows extends RecordWriter2 {
 	
 	/** Consulta de datos. */
 	private SQLQuery query;

@@ -97,7 +97,7 @@ class AccountLockDialog extends ActionFrame {
                 super.execute();
             
         } else if (fechaNueva.compareTo (fechaAnt) == 0) {
-            Dialogs.inform (this, "Atención",
+            Dialogs.showMessage (this, "Atención",
                             "No se ha modificado la fecha de bloqueo.", "Aceptar",
                             Dialogs.INFORMATION);
             // If the date is the same, the action finishes without saving.

@@ -13,12 +13,12 @@ public class AccountLockWindow extends BaseAction {
     DateField previousDateField = new DateField();
     DateField newDateField = new DateField();
 
-    CompanyConfig parentForm;
+    CompanySettings parentForm;
         
     /**
      * Vincular esta clase a la ventana principal.
      */
-    public AccountLockWindow (MainWindow2 frame, CompanyConfig parent) {
+    public AccountLockWindow (MainWindow2 frame, CompanySettings parent) {
         super (frame, "Bloqueo de asientos");
         parentForm = parent;
         

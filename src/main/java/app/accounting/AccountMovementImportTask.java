@@ -95,7 +95,7 @@ class AccountMovementImportTask extends ProgressFrame {
                     // answer; choosing "No" cancels the task, which stops the loop at its next
                     // check.
                     EventQueue.invokeAndWait(()->{
-                        if (!Dialogs.confirmOption(this,"Error",sError + "\n\n¿ Desea continuar ?","Si","No",Dialogs.defaultOption))
+                        if (!Dialogs.confirm(this,"Error",sError + "\n\n¿ Desea continuar ?","Si","No",Dialogs.DEFAULT_OPTION))
                             cancel(); // Cancelar el proceso
                     });
 					// The failed row is dropped so that the next call does not send it again.

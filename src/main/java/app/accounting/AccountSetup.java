@@ -198,8 +198,8 @@ public class AccountSetup extends DatabaseCopier {
             return;
         }
         // Obtiene los nombres de las claves y valores pasados
-        String keys[] = splitColumns(keyColumns);
-        String values[] = splitColumns(valueColumns);
+        String keys[] = splitText(keyColumns);
+        String values[] = splitText(valueColumns);
         // Crea la consulta SQL para actualizar las cuentas
         StringBuilder builder = new StringBuilder();
         builder.append("UPDATE " + table);

@@ -5,7 +5,7 @@ import java.awt.event.ItemEvent;
 import javax.swing.JComponent;
 import javax.swing.event.ChangeEvent;
 
-import lib.util.ValueSource;
+import lib.util.ValueHolder;
 import lib.util.XDate;
 
 /**
@@ -105,7 +105,7 @@ class AccountStatementDialog extends ReportWindow {
         addLookup(accountEnd, accountEndEnd, "CUENTAS");
         for (int i = 0; i < 12; i++)
             AccountRegistry.addAccountLookup(this, accountFields[i], accountNameFields[i], null);
-        setDefault((ValueSource) title, (Object) report.getTitle2());
+        setDefault((ValueHolder) title, (Object) report.getTitle2());
         setDefault(reportDate, XDate.CURRENT);
         setDefault(startPage, 1);
         // The default left margin comes from the company's fiscal settings.

@@ -38,7 +38,7 @@ public class AccountStatementReport2 extends ReportBuilder {
     }
 
     @Override
-    public BaseReader buildReport(Cursor3 target, XMap params) throws IOException,SQLException {
+    public RecordWriter2 buildReport(Cursor3 target, XMap params) throws IOException,SQLException {
 	return new AccountStatementRows(this,target,params);
     }
 
@@ -65,7 +65,7 @@ public class AccountStatementReport2 extends ReportBuilder {
 	    txt.append(",?,?");
 	}
 	txt.append(")");
-	SQLQuery q = prepareQuery(txt.toString());
+	SQLQuery q = createQuery(txt.toString());
 	int p = 1;
 	q.set(p++,args.get("FECHAINI"));
 	q.set(p++,args.get("FECHAFIN"));

@@ -37,7 +37,7 @@ public class AccountingFrame extends MainWindow2
   /**
    * Arguments are positional: database, user, password. Missing ones are passed as null.
    */
-  public static void main (String[] args)
+  public static void start (String[] args)
   {
     int ai=0;
     String start_mode        = args.length>ai? args[ai++]: null;
@@ -222,7 +222,7 @@ public class AccountingFrame extends MainWindow2
       ResultSet rs = ps.executeQuery();
       if (rs.next())
         for (Object kItem : (XArray)rs.getObject(1))
-          getPermissions().revoke((String)kItem);
+          getPermissions().add((String)kItem);
     }
   } // revokeMenuPermissions
 

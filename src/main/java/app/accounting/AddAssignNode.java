@@ -22,7 +22,7 @@ class AddAssignNode extends DeferredNode {
         Expression call = (Expression)owner.interpreter.valueStack.pop();
         final int n = call.asInt();
         if (deferred)
-            bindExpression(() -> addAssign(n , rhs));
+            push(() -> addAssign(n , rhs));
         else
             addAssign(n , rhs);
         return next;

@@ -20,7 +20,7 @@ class AddNode extends DeferredNode {
         // Operands pop in reverse: the right side was pushed last.
         final Expression rhs = (Expression)owner.interpreter.valueStack.pop();
         final Expression lhs = (Expression)owner.interpreter.valueStack.pop();
-        bindExpression(() -> {
+        push(() -> {
             Object l = lhs.run() , r;
             r = rhs.run();
             // Any String operand turns the sum into concatenation; otherwise both must be Integer

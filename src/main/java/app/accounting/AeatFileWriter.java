@@ -179,7 +179,7 @@ public abstract class AeatFileWriter extends Job {
 	protected void writeRecordRows(int length, String title) {
 		checkSectionTitle(title);
 		BigDecimal base, quota;
-		baseTotal = quotaTotal = AccountConstants.zero;
+		baseTotal = quotaTotal = DecimalConstants.zero;
 		int index = 0;
 		while (index < length) {
 			index++;
@@ -200,17 +200,17 @@ public abstract class AeatFileWriter extends Job {
 
 	protected void flushBase() {
 		writeBase(baseTotal);
-		baseTotal = AccountConstants.zero;
+		baseTotal = DecimalConstants.zero;
 	}
 
 	protected void flushQuota() {
 		writeBase(quotaTotal);
-		quotaTotal = AccountConstants.zero;
+		quotaTotal = DecimalConstants.zero;
 	}
 
 	protected boolean writeSectionIfNonZero(String title) {
 		BigDecimal base, quota, baseTotal, quotaTotal;
-		baseTotal = quotaTotal = AccountConstants.zero;
+		baseTotal = quotaTotal = DecimalConstants.zero;
 		checkSectionTitle(title);
 		for (;;) {
 			baseTotal = baseTotal.add(base = dataQuery.getBigDecimal("BASE"));
@@ -225,7 +225,7 @@ public abstract class AeatFileWriter extends Job {
 	}
 
 	protected void writeAmountSection(String title) {
-		BigDecimal quota, total = AccountConstants.zero;
+		BigDecimal quota, total = DecimalConstants.zero;
 		checkSectionTitle(title);
 		for (;;) {
 			quota = dataQuery.getBigDecimal("IMPORTE");
@@ -237,7 +237,7 @@ public abstract class AeatFileWriter extends Job {
 	}
 
 	protected void writeBaseSection(String title) {
-		BigDecimal base, total = AccountConstants.zero;
+		BigDecimal base, total = DecimalConstants.zero;
 		checkSectionTitle(title);
 		for (;;) {
 			base = dataQuery.getBigDecimal("BASE");

@@ -9,7 +9,7 @@ import java.util.Iterator;
  * Ejecución de la instrucción ALTER PROCEDURE
  */
 public final class AlterProcedure {
-    public static void alterProcedure( Session session, Iterator iter
+    public static void alterProcedure( DatabaseSession session, Iterator iter
     ) throws IOException {
         // Only the DBA user may alter a procedure.
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
@@ -25,19 +25,19 @@ public final class AlterProcedure {
             throw new DbException( "No se puede modificar el procedimiento nativo: " + procName );
         }
         String procScript= (String)tk1.getObject();
-        Cursor3 prTsc= session.openTable( "SYS.PROCEDURES" );
-        Column2 prTab= prTsc.getTable();
-        Record prKey= new Record( prTab.getPrimaryKey().getKeyColumns() );
-        prKey.setValue( 0, procName );
-        prKey.prepare();
+        Cursor2 prTsc= session.openTable( "SYS.PROCEDURES" );
+        Table2 prTab= prTsc.getTable();
+        Key prKey= new Key( prTab.getPrimaryKey().getColumns() );
+        prKey.set( 0, procName );
+        prKey.freeze();
         // The row lock is taken before the lookup so no one else changes the row between the read
         // and the update.
-        Lock2 myLock= prTsc.lockRow( true, prKey );
+        Grant myLock= prTsc.lockRow( true, prKey );
         try {
-            Key prPre= prTsc.findMatch( prKey );
+            Row prPre= prTsc.findMatch( prKey );
             if ( prPre == null ) {throw new NoSuchProcedureException( procName );}
             // The new row is a copy of the old one with only PROSCRIPT replaced.
-            Key prPost= new Key( prPre );
+            Row prPost= new Row( prPre );
             prPost.setConvertedValue( prTab.getColumnPosition( "PROSCRIPT" ), procScript );
             prTsc.updateByKey( prPre, prPost );
         } finally {

@@ -9,7 +9,7 @@ import lib.util.XArray;
  * Ejecución de la instrucción ALTER TABLE, con una o varias alteraciones.
  */
 public final class AlterTable {
-    public static void alterTable( Session session, Iterator iter
+    public static void alterTable( DatabaseSession session, Iterator iter
     ) throws IOException {
         Token2 tk1;
         XArray ta;
@@ -23,7 +23,7 @@ public final class AlterTable {
             return;
         }
         // debe ser el nombre de una tabla
-        Column2 tabDef= new Column2( session.getTableDefinition( tableName ) );
+        Table2 tabDef= new Table2( session.getTableDefinition( tableName ) );
         // TMP and SYS tables are refused before any alteration is applied.
         if ( tabDef.getSchema().equals( "TMP" ) ) {throw new TableExistsException( tabDef.getFullName() );}
         if ( tabDef.getSchema().equals( "SYS" ) ) {throw new AccessDeniedException();}
@@ -39,7 +39,7 @@ public final class AlterTable {
                 tk1= (Token2)pair.next();
                 switch ( tk1.getCode() ) {
                 case 36:
-                    TableCommands.executeCreateTable( session, tabDef, pair );
+                    TableCommands.addForeignKey( session, tabDef, pair );
                     break;
                 case 60:
                     TableCommands.addColumn( tabDef, (String)tk1.getObject(), pair, true );
@@ -94,7 +94,7 @@ public final class AlterTable {
     }
 
     private static void addReference(
-      Session session, Column2 tabDef, Iterator elements
+      DatabaseSession session, Table2 tabDef, Iterator elements
     ) {
         // Expects a code 51 token, the column list, a code 74 token and the referenced table name,
         // with nothing after them.
@@ -103,7 +103,7 @@ public final class AlterTable {
         XArray refList= (XArray)elements.next();
         tk1= (Token2)elements.next();
         if ( tk1.getCode() != 74 ) {throw new AssertionError();}
-        Column2 refTabDef= session.getTableDefinition( elements.next().toString() );
+        Table2 refTabDef= session.getTableDefinition( elements.next().toString() );
         if ( elements.hasNext() ) {throw new AssertionError();}
         tabDef.removeForeignKey( refList, refTabDef.getSchema(), refTabDef.getTableName() );
     }

@@ -3,7 +3,7 @@ package app.accounting;
 import java.io.IOException;
 import java.util.Iterator;
 
-import lib.util.PassKeys;
+import lib.util.PasswordHash;
 import lib.util.TextUtil;
 import lib.util.XArray;
 
@@ -12,7 +12,7 @@ import lib.util.XArray;
  */
 public final class AlterUser {
 
-    public static void alterUser( Session session, Iterator iter
+    public static void alterUser( DatabaseSession session, Iterator iter
     ) throws IOException {
         // The trigger registry is only updated, and the password key only stored in the row, when
         // this flag is set.
@@ -24,8 +24,8 @@ public final class AlterUser {
         String dbaPass= null, usGroup= null;
         Integer conLim= null;
         Iterator pair;
-        Cursor3 userTsc= session.openTable( "SYS.USERS" );
-        Column2 userTab= userTsc.getTable();
+        Cursor2 userTsc= session.openTable( "SYS.USERS" );
+        Table2 userTab= userTsc.getTable();
         String usCol;
         boolean exclusive= session.isExclusive();
         tk1= (Token2)iter.next();
@@ -52,10 +52,10 @@ public final class AlterUser {
             assert tk1.getCode() == 83;
         }
         assert iter.hasNext();
-        Record ursKey= new Record( userTab.getPrimaryKey().getKeyColumns() );
-        ursKey.setValue( 0, user );
-        ursKey.prepare();
-        Lock2 mainLock= null;
+        Key ursKey= new Key( userTab.getPrimaryKey().getColumns() );
+        ursKey.set( 0, user );
+        ursKey.freeze();
+        Grant mainLock= null;
         try {
             // bloquea la tabla de usuarios y el registro
             if ( ! exclusive ) {
@@ -64,9 +64,9 @@ public final class AlterUser {
                 mainLock= userTsc.lockRow( true, ursKey );
             }
             int userIdx= userTsc.lookupRowId( ursKey );
-            Key ursPre= userTsc.readRowById( userIdx );
+            Row ursPre= userTsc.readRowById( userIdx );
             if ( ursPre == null ) {throw new KeyNotFoundException();}
-            Key ursPost= new Key( ursPre );
+            Row ursPost= new Row( ursPre );
             String actUser= session.getUser();
             // The DBA may change any user, but must give a password when changing itself; any
             // other user may only change itself and must give a password.
@@ -108,7 +108,7 @@ public final class AlterUser {
                         }
                         if ( usValue instanceof String ) {
                             // se deriva la clave del password; sólo se guarda en la tabla si hasTriggers
-                            passkey= PassKeys.derive( (String)usValue );
+                            passkey= PasswordHash.hash( (String)usValue );
                             // A password string is turned into a derived key; when hasTriggers is
                             // false the column is written as null.
                             usValue= hasTriggers ? passkey : null;
@@ -121,7 +121,7 @@ public final class AlterUser {
                     // The group name is stored in upper case, so a comparison with "DBA" works
                     // whatever case was given.
                     if ( usValue != null ) {usGroup= (String)usValue; usValue= usGroup= usGroup.toUpperCase();}
-                    session.setUserGroup( user, (String)usValue );
+                    session.addUserEntry( user, (String)usValue );
                 }
                 else if ( usCol.equals( "MAXCONN" ) ) {
                     if ( ! actUser.equals( "DBA" ) || user.equals( "DBA" ) ) {throw new AccessDeniedException();}
@@ -135,7 +135,7 @@ public final class AlterUser {
             // si el DBA se modifica a sí mismo no se actualiza la fila, sólo la clave del diario
             if ( actUser.equals( "DBA" ) && user.equals( "DBA" ) ) {
                 if ( dbaPass != null ) {
-                    Journal.saveKey( dbaPass );
+                    PermissionManager.saveKey( dbaPass );
                 }
             }
             else {
@@ -152,7 +152,7 @@ public final class AlterUser {
                 }
                 if ( passCh ) {session.getTriggerRegistry().setPassword( user, passkey );}
                 if ( groupCh ) {session.getTriggerRegistry().setGroup( user, usGroup );}
-                if ( limitCh ) {session.getTriggerRegistry().setMaxConnections( user, conLim.intValue() );}
+                if ( limitCh ) {session.getTriggerRegistry().setMaxConn( user, conLim.intValue() );}
             }
         } finally {
             if ( mainLock != null ) {mainLock.release();}

@@ -27,10 +27,10 @@ class AmortizationCard extends FormTab {
 
     private ValidatedTextField typeDescription = new ValidatedTextField(40);
     private ObjectCheckBox materialField = new ObjectCheckBox("Material");
-    private lib.util.ValueHolder methodField = new lib.util.ValueHolder();
-    private lib.util.ValueHolder fixedAssetAccountField = new lib.util.ValueHolder();
-    private lib.util.ValueHolder accumulatedAccountField = new lib.util.ValueHolder();
-    private lib.util.ValueHolder depreciationAccountField = new lib.util.ValueHolder();
+    private lib.util.ValueHolder methodField = new lib.util.SimpleValueHolder();
+    private lib.util.ValueHolder fixedAssetAccountField = new lib.util.SimpleValueHolder();
+    private lib.util.ValueHolder accumulatedAccountField = new lib.util.SimpleValueHolder();
+    private lib.util.ValueHolder depreciationAccountField = new lib.util.SimpleValueHolder();
     private ValidatedTextField nameField = new ValidatedTextField(40);
     private DateField acquisitionDateField = new DateField();
     DateField endDateField = new DateField();
@@ -77,7 +77,7 @@ class AmortizationCard extends FormTab {
         notesField = new MultiLineField();
 
         commissioningDateField = new DateField();
-        initialDateField = new lib.util.ValueHolder();
+        initialDateField = new lib.util.SimpleValueHolder();
         initialCostField = new DecimalField(9, 2, false);
         residualValueField = new DecimalField(9, 2, false);
         coefficientField = new DecimalField(5, 2, false);
@@ -135,13 +135,13 @@ class AmortizationCard extends FormTab {
         setKeyColumns("TIPO,CODIGO");
         setSearchColumns("CODIGO,NOMBRE");
 
-        lib.util.FieldRef decimalModel = new lib.util.FieldRef(form.decimalField);
+        lib.util.FieldValue decimalModel = new lib.util.FieldValue(form.decimalField);
         DataRow  c3 = new DataRow();
         c3.setValueByName("CODIGO", form.typeField);
-        c3.setValueByName("METODO", new lib.util.FieldRefValue(decimalModel));
+        c3.setValueByName("METODO", new lib.util.FieldValue(decimalModel));
 
         addReference("CODIGO", c3, "AMORTIP");
-        addNameLookup(decimalModel, new lib.util.FieldRef(form.descriptionField), "AMORMET");
+        addNameLookup(decimalModel, new lib.util.FieldValue(form.descriptionField), "AMORMET");
         addCodeSearch(form.decimalField, form.descriptionField, "AMORMET", "Método");
         addExistenceCheck(form.decimalField);
 
@@ -196,12 +196,12 @@ class AmortizationCard extends FormTab {
         setRequired(acquisitionDateField, "Fecha adquisición");
         setRequired(form.decimalField, "Método");
         setRequired(commissioningDateField, "Fecha puesta en marcha");
-        setRequiredDefault(initialCostField, AccountConstants.ZERO, "Coste inicial");
-        setRequiredDefault(residualValueField, AccountConstants.ZERO, "Valor residual");
-        setRequiredDefault(coefficientField, AccountConstants.ZERO, "Coeficiente");
-        setRequiredDefault(usefulLifeField, AccountConstants.ZERO, "Vida útil");
-        setRequiredDefault(accumulatedDepreciationField, AccountConstants.ZERO, "Amortización acumulada");
-        setDefaultValue(pendingField, AccountConstants.ZERO);
+        setRequiredDefault(initialCostField, DecimalConstants.ZERO, "Coste inicial");
+        setRequiredDefault(residualValueField, DecimalConstants.ZERO, "Valor residual");
+        setRequiredDefault(coefficientField, DecimalConstants.ZERO, "Coeficiente");
+        setRequiredDefault(usefulLifeField, DecimalConstants.ZERO, "Vida útil");
+        setRequiredDefault(accumulatedDepreciationField, DecimalConstants.ZERO, "Amortización acumulada");
+        setDefaultValue(pendingField, DecimalConstants.ZERO);
 
         // Once a record has an end date, only OBSERV may change. Any other changed column, or
         // several changed columns, rejects the save.
@@ -285,7 +285,7 @@ class AmortizationCard extends FormTab {
             });
 
         // The accumulated depreciation is only editable for assets commissioned before the fiscal year that are still running
-        commissioningDateField.setLeaveHandler((Boolean value) -> {
+        commissioningDateField.addValidator((Boolean value) -> {
                 if (! value) {
                     return true;
                 }
@@ -302,7 +302,7 @@ class AmortizationCard extends FormTab {
                     // On insert, a stale accumulated value from an earlier date choice is put back
                     // to its default of zero.
                     if (isInserting()) {
-                        resetToDefault((lib.util.ValueComponent) accumulatedDepreciationField);
+                        resetToDefault((lib.util.ValueHolder) accumulatedDepreciationField);
                     }
                     SwingStyle.focus(factorField);
                 }
@@ -353,9 +353,9 @@ class AmortizationCard extends FormTab {
                 throw new SQLException("El método de amortización 0 no es válido");
             }
             if (method.intValue() == 5) {
-                residualValueField.setObject(AccountConstants.ZERO);
-                coefficientField.setObject(AccountConstants.ZERO);
-                usefulLifeField.setObject(AccountConstants.ZERO);
+                residualValueField.setObject(DecimalConstants.ZERO);
+                coefficientField.setObject(DecimalConstants.ZERO);
+                usefulLifeField.setObject(DecimalConstants.ZERO);
                 yon = false;
             }
         }
@@ -374,7 +374,7 @@ class AmortizationCard extends FormTab {
     private void recalcUsefulLife(DecimalField uf, DecimalField tasa, DateField fecha) {
         BigDecimal vida = uf.getDecimal();
         if (vida.signum() != 0  &&  vida.compareTo(AmortizationForm.round(tasa.getDecimal())) != 0) {
-            tasa.setDecimal(AccountConstants.HUNDRED.divide(vida, 6, RoundingMode.HALF_DOWN));
+            tasa.setDecimal(DecimalConstants.HUNDRED.divide(vida, 6, RoundingMode.HALF_DOWN));
             uf.setDecimal(AmortizationForm.round(tasa.getDecimal()));
             fecha.setDate(DepreciationLoader.addYearFraction(commissioningDateField.getDate(), tasa.getDecimal()));
         }
@@ -575,7 +575,7 @@ class AmortizationCard extends FormTab {
             setFieldEnabled(coefficientField, true);
             setFieldEnabled(usefulLifeField, true);
 
-            percentageField.setObject(AccountConstants.ZERO);
+            percentageField.setObject(DecimalConstants.ZERO);
 
             commissioningDateField.setObject(null);
             endDateField.setObject(null);
@@ -670,7 +670,7 @@ class AmortizationCard extends FormTab {
         getMainWindow().printReport("AmortizFichas", getReportParameters());
     }
 
-    private void undoModification() throws OperationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+    private void undoModification() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         runInTransaction(()->{
                 try (PreparedStatement st = getConnection().prepareStatement("CALL AMORTIZ_MODIFICAR (?,?)")) {
                     st.setObject(1, form.typeField.getObject());
@@ -684,7 +684,7 @@ class AmortizationCard extends FormTab {
      * Zero updated rows means the record is gone, so the transaction fails instead of silently
      * succeeding.
      */
-    private void cancelWriteOff() throws OperationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+    private void cancelWriteOff() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         runInTransaction(()->{
                 try (PreparedStatement st = getConnection().prepareStatement("UPDATE AMORTIZ SET FECHABAJ=NULL,MOTIVOBAJ=NULL WHERE TIPO=? AND CODIGO=?")) {
                     st.setObject(1, form.typeField.getObject());

@@ -120,7 +120,7 @@ public class AmortizationCreator extends RowTypedSession {
 		if (fechaPuesta.compareTo(fiscalYearStart) < 0) {
 			if (lineGenerator == null) {
 				lineGenerator = new AmortizationScheduleReader();
-				lineGenerator.attachFrom(this);
+				lineGenerator.attach(this);
 			}
 			XArray scheduleArgs = new XArray();
 			// Argument layout for the schedule reader: flag, period end, tipo, codigo, period

@@ -82,7 +82,7 @@ private void removeEntries(Integer type,Integer code)
  if(this.entryWriter==null)
  {
   this.entryWriter=new JournalEntryEditor();
-  this.entryWriter.attachTo(this);
+  this.entryWriter.attach(this);
  }
  this.entryWriter.reset();
  this.entryQuery.setObject(1,type);
@@ -126,7 +126,7 @@ private List loadLinkedRecords(Integer type,Integer code)
  if(this.listReader==null)
  {
   this.listReader=new FileTableRow();
-  this.listReader.attachTo(this);
+  this.listReader.attach(this);
  }
  return this.listReader.deleteByIndex("AMORTIZ","TIPO,CODIGO",new Object[]{type,code});
 }

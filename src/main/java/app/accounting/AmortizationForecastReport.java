@@ -9,9 +9,9 @@ import java.sql.SQLException;
  */
 public class AmortizationForecastReport extends ReportJob
 {
-  CompanyConfig params;
+  CompanySettings params;
 
-  public AmortizationForecastReport(MainWindow2 parent,CompanyConfig params)
+  public AmortizationForecastReport(MainWindow2 parent,CompanySettings params)
   {
     super(parent,"Listado de previsión de amortización");
     this.params=params;

@@ -24,7 +24,7 @@ class AmortizationForecastView extends PageSource
   /**
    * This is set to null once printed, which marks the grand total as done when pages repeat.
    */
-  private BigDecimal total=AccountConstants.zero;
+  private BigDecimal total=DecimalConstants.zero;
   private DecimalFormatter amountFormat=new DecimalFormatter(10,2);
   private SQLQuery query;
   /**

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 
 public class AmortizationForm extends FormFrame {
 
-    CompanyConfig codeFormat;
+    CompanySettings codeFormat;
 
     ValidatedTextField typeField = new IntegerField(2);
     ValidatedTextField codeField;
@@ -19,7 +19,7 @@ public class AmortizationForm extends FormFrame {
 
     WrapperTab buttonBar;
 
-    public AmortizationForm(MainWindow2 mainWindow, CompanyConfig config) {
+    public AmortizationForm(MainWindow2 mainWindow, CompanySettings config) {
         super(mainWindow);
         setResizable(true);
 
@@ -39,7 +39,7 @@ public class AmortizationForm extends FormFrame {
         linesGrid.hasChanges();
     }
 
-    public static QueryDialog createListWindow(MainWindow2 mainWindow, CompanyConfig config) {
+    public static QueryDialog createListWindow(MainWindow2 mainWindow, CompanySettings config) {
         QueryDialog frame = new QueryDialog(mainWindow, "Fichas de amortización", "AMORTIZ", "TIPO,CODIGO");
 
         frame.addColumn("TIPO", "T", 2, "TIPO,CODIGO");

@@ -14,6 +14,7 @@ import java.util.function.Function;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
+import lib.util.SimpleValueHolder;
 import lib.util.ValueHolder;
 
 /**
@@ -33,7 +34,7 @@ class AmortizationLinesPanel extends EditTab
      * Holds the raw COEF value. The refresh task copies it to the visible coefficient field after
      * adjusting it.
      */
-    private ValueHolder coefficientValue = new ValueHolder();
+    private ValueHolder coefficientValue = new SimpleValueHolder();
 
     private OptionDialog optionsDialog;
     private LineEditDialog amountEditor;

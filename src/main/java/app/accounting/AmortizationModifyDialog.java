@@ -12,7 +12,7 @@ import java.sql.SQLException;
 import javax.swing.JPanel;
 
 import lib.util.ThrowingRunnable;
-import lib.util.ValueField;
+import lib.util.ValueHolder;
 import lib.util.XDate;
 
 /**
@@ -221,7 +221,7 @@ class AmortizationModifyDialog extends DataEntryDialog
      * Sets the widget value and also records the value as the dialog's field value, so both stay
      * in step with the record being loaded.
      */
-    private void setFieldValue2(ValueField field, Object value)
+    private void setFieldValue2(ValueHolder field, Object value)
     {
         field.setObject(value);
         setFieldValue(field, value);
@@ -328,7 +328,7 @@ class AmortizationModifyDialog extends DataEntryDialog
             // A non-active record carries residual equal to cost, a useful life of zero and an end
             // date equal to the change date.
             residualValue.setObject(baseCost.getObject());
-            usefulLifeYears.setObject(AccountConstants.zero);
+            usefulLifeYears.setObject(DecimalConstants.zero);
             expectedEndDate.setDate(dateChange.selectContents());
         }
     }

@@ -122,7 +122,7 @@ public class AmortizationPosting extends RowTypedSession implements AccountEntit
         }
         if (pendingRows == null) {
             pendingRows = new AmortizationScheduleReader();
-            pendingRows.setParent(this);
+            pendingRows.attach(this);
         }
     }
 
@@ -135,7 +135,7 @@ public class AmortizationPosting extends RowTypedSession implements AccountEntit
         }
         if (journalHeader == null) {
             journalHeader = new JournalEntryEditor();
-            journalHeader.setParent(this);
+            journalHeader.attach(this);
         }
         journalHeader.newRecord();
         SQLRow journalRow = journalHeader.currentRow();
@@ -155,7 +155,7 @@ public class AmortizationPosting extends RowTypedSession implements AccountEntit
             String contrap, boolean esDebe, BigDecimal valor) throws SQLException {
         if (journalLine == null) {
             journalLine = new JournalLineEditor();
-            journalLine.setParent(this);
+            journalLine.attach(this);
         }
         journalLine.newRecord();
         SQLRow row = journalLine.currentRow();

@@ -155,7 +155,7 @@ public class AmortizationRecalculator extends RowTypedSession {
 			// line.
 			if (journal == null) {
 				journal = new JournalEntryEditor();
-				journal.attachFrom(this);
+				journal.attach(this);
 			}
 			journal.startEntry();
 			journal.loadKeys(new Object[]{asiento});

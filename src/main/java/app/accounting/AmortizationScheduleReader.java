@@ -145,7 +145,7 @@ private void prepareQuery(boolean exclusive)
  if(this.lineReader==null)
  {
   this.lineReader=new DepreciationLoader();
-  this.lineReader.attachTo(this);
+  this.lineReader.attach(this);
  }
 }
 

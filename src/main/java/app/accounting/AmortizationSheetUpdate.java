@@ -110,7 +110,7 @@ public class AmortizationSheetUpdate extends SqlSession {
         }
         if (calculator == null) {
             calculator = new DepreciationLoader();
-            calculator.setParent(this);
+            calculator.attach(this);
         }
         calculator.loadEntry(tipo, codigo);
         ficha = calculator.fetchRow();
@@ -248,7 +248,7 @@ public class AmortizationSheetUpdate extends SqlSession {
             XDate date = new XDate(cal.getTime());
             if (postingSet == null) {
                 postingSet = new AmortizationPosting();
-                postingSet.setParent(this);
+                postingSet.attach(this);
             }
             // If that day lies past the period-12 date, postings run to the period-12 date first
             // and then to the day before.
@@ -318,7 +318,7 @@ public class AmortizationSheetUpdate extends SqlSession {
         if (fechaInicio.compareTo(fiscalDate(0)) > 0) {
             if (reversal == null) {
                 reversal = new AmortizationRecalculator();
-                reversal.setParent(this);
+                reversal.attach(this);
             }
             reversal.openCursor(tipo, codigo);
         }

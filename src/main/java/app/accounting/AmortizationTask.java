@@ -23,7 +23,7 @@ class AmortizationTask
     public void createLayout()
         throws SQLException
     {
-        Connection con = createRestorer();
+        Connection con = getConnection();
         try (PreparedStatement ps = con.prepareStatement ("CALL AMORTIZ_REALIZAR (?)")) {
             ps.setObject (1, owner.runButton.getObject());
             ResultSet rs = ps.executeQuery();

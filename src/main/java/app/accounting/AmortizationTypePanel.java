@@ -153,7 +153,7 @@ final AmortizationTypesForm owner4;
 		p.addFieldWithExtra("Cuenta de inmovilizado:" , accountField, accountNameField);
 		p.addFieldWithExtra("Amortización acumulada:" , accumulatedField, accumulatedNameField);
 		p.addFieldWithExtra("Cuenta de dotación:" , allowanceField, allowanceNameField);
-		p.addIcon(IconRegistry.DEFAULT_ICON);
+		p.addIcon(IconRegistry.hintIcon);
 		
 		// Key listeners are attached only to the allowance account field.
 		owner4.addKeyListeners(new JComponent[]{allowanceField});

@@ -70,7 +70,7 @@ private void checkAmountChange
  if(this.lookup==null)
  {
   this.lookup=new DepreciationLoader();
-  this.lookup.attachTo(this);
+  this.lookup.attach(this);
  }
  this.lookup.loadEntry(type,code);
  this.line=this.lookup.fetchRow();
@@ -122,7 +122,7 @@ private void updateEntries(BigDecimal amount)
  if(this.entryUpdater==null)
  {
   this.entryUpdater=new JournalLineEditor();
-  this.entryUpdater.attachTo(this);
+  this.entryUpdater.attach(this);
  }
  this.entryUpdater.reset();
 

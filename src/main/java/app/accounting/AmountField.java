@@ -1,12 +1,12 @@
 package app.accounting;
 
-import lib.util.ValueHolder;
+import lib.util.SimpleValueHolder;
 
 /**
  * Holds no value of its own. The amount lives in debe or haber, chosen by the debit flag, and a
  * null flag clears and disables both.
  */
-class AmountField extends ValueHolder {
+class AmountField extends SimpleValueHolder {
 	
 	final LedgerEntryForm form;
 	

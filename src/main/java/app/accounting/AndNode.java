@@ -19,7 +19,7 @@ class AndNode extends DeferredNode {
     protected Node evaluate() {
         final Expression rhs = (Expression)owner.interpreter.valueStack.pop();
         final Expression lhs = (Expression)owner.interpreter.valueStack.pop();
-        bindExpression(() -> {
+        push(() -> {
             // Short-circuits: rhs runs only when lhs is true.
             return lhs.asBoolean() && rhs.asBoolean();
         });

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 
 import javax.swing.JComponent;
 
-import lib.util.ValueSource;
+import lib.util.ValueHolder;
 
 /**
  * Form for the small-business annual accounts report. Field initialisers run before the
@@ -330,7 +330,7 @@ class AnnualAccountsForm extends MemoriaPanel
 		}
 		// Text, date and headcount fields registered as plain values. Headcounts are kept out of
 		// totals even though they are decimals.
-		for(final ValueSource s:new ValueSource[]{ selectorField, activityField, cnaeCodeField, mercantileRegistryText, phoneField, emailField,
+		for(final ValueHolder s:new ValueHolder[]{ selectorField, activityField, cnaeCodeField, mercantileRegistryText, phoneField, emailField,
 				employeesFixed, priorEmployeesFixed, employeesNonFixed, priorEmployeesNonFixed, employeesMenFixed, priorEmployeesMenFixed,
 				employeesMenNonFixed, priorEmployeesMenNonFixed, employeesWomenFixed, priorEmployeesWomenFixed, employeesWomenNonFixed, priorEmployeesWomenNonFixed,
 				firstAdminField, registryOfficeField, registryVolume, registryFolio, registryPage,

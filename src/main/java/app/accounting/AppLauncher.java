@@ -390,7 +390,7 @@ public abstract class AppLauncher
 
 	public static String getMacAppSandboxHome()
 	{
-		if (!lib.util.Diagnostics.isMac)
+		if (!lib.util.Diagnostics.isMacOs)
 		{
 			return null;
 		}

@@ -247,12 +247,12 @@ AssetDepreciation extends RowTypedSession
 		if ( this.methodTable == null )
 		{
 			this.methodTable = new DepreciationLoader();
-			this.methodTable.setOwner( this );
+			this.methodTable.attach(this);
 		}
 		if ( this.pendingTable == null )
 		{
 			this.pendingTable = new AmortizationScheduleReader();
-			this.pendingTable.setOwner( this );
+			this.pendingTable.attach(this);
 		}
 
 	} // prepareLines

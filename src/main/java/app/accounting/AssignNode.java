@@ -22,7 +22,7 @@ class AssignNode extends DeferredNode {
         Expression call = (Expression)owner.interpreter.valueStack.pop();
         final int position = call.asInt();
         if (deferred)
-            bindExpression(() -> assign(position , expr));
+            push(() -> assign(position , expr));
         else
             assign(position , expr);
         return this.next;

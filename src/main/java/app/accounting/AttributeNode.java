@@ -24,7 +24,7 @@ class AttributeNode extends DeferredNode {
     @Override
     protected Node evaluate() {
         Expression lhs = (Expression)owner.interpreter.valueStack.pop();
-        bindExpression(() -> {
+        push(() -> {
             try {
                 Object o = lhs.run();
                 Class type = owner.classOf(o);

@@ -16,7 +16,7 @@ import java.math.BigDecimal;
  * Base class for charts with a numeric y axis. Grid lines are drawn in light gray.
  */
 public abstract class Axis extends Block implements Externalizable {
-   private static final FontSet metrics = FontSet.DEFAULT;
+   private static final FontStyle metrics = FontStyle.DEFAULT;
    private DecimalFormatter labelFormat = new DecimalFormatter(10, 0);
    private BigDecimal min, max, span;
    private int count, labelWidth;

@@ -21,7 +21,7 @@ public final class BTree {
   int maxKey;
   private int openCount;
   BTreeNode root;
-  final NodeCache cache;
+  final CacheView cache;
   final Lock readLock;
   final Lock writeLock;
   private final Lock nodeLock;
@@ -39,7 +39,7 @@ public final class BTree {
    * Opens the data file only long enough to read or create the header; it is closed and nulled in
    * the finally block, and openFile reopens it when the first cursor is opened.
    */
-  public BTree(FileFactory storage, int page, BufferCache cache, boolean readOnly) throws IOException {
+  public BTree(FileFactory storage, int page, BoundedCache cache, boolean readOnly) throws IOException {
     ReadWriteLock rwl = new ReentrantReadWriteLock();
     readLock = rwl.readLock();
     writeLock = rwl.writeLock();
@@ -73,20 +73,20 @@ public final class BTree {
     return rootPage;
   }
   
-  public NodeCache getCache() { return cache; }
+  public CacheView getCache() { return cache; }
 
-  private NodeCache openCache(final BufferCache cache) {
+  private CacheView openCache(final BoundedCache cache) {
     if (cache == null) {
       return null;
     } else {
-      final NodeCache nodeCache = cache.createView();
+      final CacheView nodeCache = cache.createView();
       // Cache eviction writes the node back under the write lock, and only if touchIfLast accepts
       // the entry. This keeps eviction writes serialized with tree updates.
       nodeCache.setWriter(e -> {
         writeLock.lock();
         try {
           if (nodeCache.touchIfLast(e)) {
-            writeNode(e.key(), e.getValue());
+            writeNode(e.key(), (BTreeNode) e.getValue());
           }
         } finally {
           writeLock.unlock();
@@ -110,7 +110,7 @@ public final class BTree {
     if (freeListPage > 0) {
       writeFreeList();
     }
-    try (Output out = file.openWriter(rootPage)) {
+    try (DataWriter out = file.openWriter(rootPage)) {
       // The field order here must match readHeader exactly.
       out.writeInt(file.getCount());
       out.writeInt(newRootPage);
@@ -143,7 +143,7 @@ public final class BTree {
    */
   private int readHeader() throws IOException {
     int rn;
-    try (PageReader in = file.openReader(rootPage)) {
+    try (DataReader in = file.openReader(rootPage)) {
       file.setCount(in.readInt());
       rn = in.readInt();
       entryCount = in.readInt();
@@ -216,12 +216,12 @@ public final class BTree {
    * @return true si no quedan entradas pendientes en la caché
    */
   private boolean writeNextDirty() throws IOException {
-    NodeCache.CacheEntry e = cache.nextEntry();
+    CacheEntry e = cache.nextEntry();
     if (e == null) {
       flushHeader();
       return true;
     } else {
-      writeNode(e.key(), e.getValue());
+      writeNode(e.key(), (BTreeNode) e.getValue());
       return false;
     }
   }
@@ -250,7 +250,7 @@ public final class BTree {
     // Unlike getCachedNode, this does not add the node to the cache. freeTree uses it so that
     // pages about to be freed are not cached.
     assert n != rootNode;
-    BTreeNode nc = cache.peek(n);
+    BTreeNode nc = (BTreeNode) cache.peek(n);
     return nc == null ? readNode(n) : nc;
   }
 
@@ -266,7 +266,7 @@ public final class BTree {
     nodeLock.lock();
     try {
       assert n != rootNode;
-      BTreeNode nc = cache.get2(n);
+      BTreeNode nc = (BTreeNode) cache.get2(n);
       if (nc == null) {
         nc = readNode(n);
         cache.put(n, nc);
@@ -284,7 +284,7 @@ public final class BTree {
    * @return El nodo leido
    */
   private BTreeNode readNode(int n) throws IOException {
-    try (PageReader in = file.openReader(n)) {
+    try (DataReader in = file.openReader(n)) {
       return new BTreeNode(pageSize, in);
     }
   }
@@ -314,7 +314,7 @@ public final class BTree {
    * @param c El nodo
    */
   private void writeNode(int n, BTreeNode c) throws IOException {
-    try (Output out = file.openWriter(n)) {
+    try (DataWriter out = file.openWriter(n)) {
       c.writeTo(out);
     }
   }
@@ -397,14 +397,14 @@ public final class BTree {
   }
 
   private void writeFreeList() throws IOException {
-    try (Output out = file.openWriter(freeListPage)) {
+    try (DataWriter out = file.openWriter(freeListPage)) {
       // Only slots 0..freeListIndex are stored, which is the link plus the stacked values.
       out.writeIntArray(freeList, freeListIndex + 1);
     }
   }
 
   private void readFreeList() throws IOException {
-    try (PageReader in = file.openReader(freeListPage)) {
+    try (DataReader in = file.openReader(freeListPage)) {
       in.readInts(freeList, freeListIndex + 1);
     }
   }

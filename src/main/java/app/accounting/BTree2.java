@@ -6,13 +6,13 @@ import java.io.IOException;
 public final class BTree2 {
     final IndexDefinition store;
     final int leafMax, innerMax;
-    private final PageFile fileFactory;
-    PageData file;
+    private final FileFactory fileFactory;
+    FileHandle file;
     private final int rootPage;
     final int headerPage;
     int changeCount;
     private int openCount;
-    Node rootNode;
+    BTreeNode3 rootNode;
     final CacheView cache;
     final java.util.concurrent.locks.Lock readLock, writeLock;
     private final java.util.concurrent.locks.Lock pageLock;
@@ -22,7 +22,7 @@ public final class BTree2 {
     private int clearedCount;
     private long lastLogTime;
 
-    public BTree2(PageFile fileFactory, BoundedCache bufferCache, IndexDefinition store,
+    public BTree2(FileFactory fileFactory, BoundedCache bufferCache, IndexDefinition store,
             int rootPage, boolean readOnly) throws IOException {
         // Cursors take the write lock for opening, closing, inserting and removing, and the read
         // lock for lookups. pageLock separately guards cache fill in fetchPage, because several
@@ -39,8 +39,8 @@ public final class BTree2 {
         file = fileFactory.openData(rootPage, readOnly);
         int pageSize = file.getDataSize();
         cache = createCache(bufferCache);
-        leafMax = Node.capacity(store, pageSize, true);
-        innerMax = Node.capacity(store, pageSize, false);
+        leafMax = BTreeNode3.capacityFor(store, pageSize, true);
+        innerMax = BTreeNode3.capacityFor(store, pageSize, false);
         try {
             // A rootPage of 0 means a new tree. The page id the file reports becomes the fixed
             // header location, and a second page is allocated to hold the root node.
@@ -72,7 +72,7 @@ public final class BTree2 {
             writeLock.lock();
             try {
                 if (view.touchIfLast(e)) {
-                    writePage(e.key(), (Node) e.getValue());
+                    writePage(e.key(), (BTreeNode3) e.getValue());
                 }
             } finally {
                 writeLock.unlock();
@@ -84,7 +84,7 @@ public final class BTree2 {
     private int allocateHeader() throws IOException {
         int page = file.allocate();
         writeHeader(page);
-        rootNode = new Node(store, leafMax, true, 0);
+        rootNode = new BTreeNode3(store, leafMax, true, 0);
         writePage(page, rootNode);
         return page;
     }
@@ -179,7 +179,7 @@ public final class BTree2 {
             flushHeader();
             return true;
         }
-        writePage(e.key(), (Node) e.getValue());
+        writePage(e.key(), (BTreeNode3) e.getValue());
         return false;
     }
 
@@ -196,17 +196,17 @@ public final class BTree2 {
      * Reads from the cache without inserting into it. Clearing a large tree therefore does not
      * fill the cache with pages about to be freed.
      */
-    private Node getPage(int i) throws IOException {
+    private BTreeNode3 getPage(int i) throws IOException {
         assert i != headerPage;
-        Node node = (Node) cache.peek(i);
+        BTreeNode3 node = (BTreeNode3) cache.peek(i);
         return node == null ? readPage(i) : node;
     }
 
-    final Node fetchPage(int i) throws IOException {
+    final BTreeNode3 fetchPage(int i) throws IOException {
         pageLock.lock();
         try {
             assert i != headerPage;
-            Node node = (Node) cache.get2(i);
+            BTreeNode3 node = (BTreeNode3) cache.get2(i);
             if (node == null) {
                 node = readPage(i);
                 cache.put(i, node);
@@ -217,9 +217,9 @@ public final class BTree2 {
         }
     }
 
-    private Node readPage(int page) throws IOException {
+    private BTreeNode3 readPage(int page) throws IOException {
         try (DataReader in = file.openReader(page)) {
-            return new Node(store, leafMax, innerMax, in);
+            return new BTreeNode3(store, leafMax, innerMax, in);
         }
     }
 
@@ -227,16 +227,16 @@ public final class BTree2 {
      * The header page is never stored through the cache, since its node is rootNode. A page that
      * ends up empty is freed instead of stored.
      */
-    final void putPage(int page, Node node) throws IOException {
+    final void putPage(int page, BTreeNode3 node) throws IOException {
         if (page != headerPage) {
             if (node.isEmpty()) freePage(page);
             else cache.set(page, node);
         }
     }
 
-    private void writePage(int page, Node node) throws IOException {
+    private void writePage(int page, BTreeNode3 node) throws IOException {
         try (DataWriter out = file.openWriter(page)) {
-            node.writeTo(out);
+            node.write(out);
         }
     }
 
@@ -249,14 +249,14 @@ public final class BTree2 {
      * An inner node with size n has n+1 children, hence the <=. Children are freed bottom-up, but
      * the node passed in is not freed here.
      */
-    private void clearNode(Node node) throws IOException {
+    private void clearNode(BTreeNode3 node) throws IOException {
         if (node.isLeaf()) {
             return;
         }
         int count = node.size();
         for (int i = 0; i <= count; i += 1) {
-            int page = node.childPage(i);
-            Node child = getPage(page);
+            int page = node.getChild(i);
+            BTreeNode3 child = getPage(page);
             clearNode(child);
             freePage(page);
             reportProgress();
@@ -291,7 +291,7 @@ public final class BTree2 {
             }
             markDirty();
             beginClear(name);
-            rootNode = new Node(store, leafMax, true, 0);
+            rootNode = new BTreeNode3(store, leafMax, true, 0);
             changeCount = 0;
             if (openCount == 0) {
                 file.close();
@@ -310,7 +310,7 @@ public final class BTree2 {
             }
             markDirty();
             changeCount = 0;
-            rootNode = new Node(store, leafMax, true, 0);
+            rootNode = new BTreeNode3(store, leafMax, true, 0);
             file.reset();
             if (openCount == 0) {
                 file.close();

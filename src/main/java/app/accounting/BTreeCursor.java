@@ -64,7 +64,7 @@ public final class BTreeCursor {
     if (c.isLeaf()) {
       storeValue(node, c);
     } else {
-      int cn = c.childFor(key);
+      int cn = c.findChild(key);
       descendAndStore(cn, tree.getCachedNode(cn));
       // Applied on the way back up, after the child has been handled, so that a split below is
       // inserted into or splits this node in turn.
@@ -293,7 +293,7 @@ public final class BTreeCursor {
         n = createOverflowNode();
       }
     } else {
-      c.setEntry(key, value);
+      c.insertLeaf(key, value);
       valueSize = 0;
     }
     value = null;
@@ -321,7 +321,7 @@ public final class BTreeCursor {
    * Obtiene el nodo hoja si está en caché y el índice del elemento si existe
    */
   private BTreeNode cachedLeaf(int key1) {
-    BTreeNode nc = tree.cache.get2(leafPage);
+    BTreeNode nc = (BTreeNode) tree.cache.get2(leafPage);
     if (nc != null && nc.isLeaf()) {
       // The remembered leafIndex is reused only if it still points at key1 in a cached leaf.
       // Otherwise the leaf is searched again, and null is returned when the key is absent.
@@ -400,7 +400,7 @@ public final class BTreeCursor {
       c = tree.root;
       int n = tree.rootNode;
       while (!c.isLeaf()) {
-        n = c.childFor(key1);
+        n = c.findChild(key1);
         c = tree.getCachedNode(n);
       }
       return readValueAt(n, c, key1);
@@ -460,7 +460,7 @@ public final class BTreeCursor {
         ++key1;
         n = tree.rootNode;
         while (!c.isLeaf()) {
-          n = c.childFor(key1);
+          n = c.findChild(key1);
           c = tree.getCachedNode(n);
         }
         if (c.isEmpty()) {

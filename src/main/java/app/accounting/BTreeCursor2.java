@@ -42,22 +42,22 @@ public final class BTreeCursor2 {
      * separator and pendingPage is the new right sibling; pendingPage == 0 means nothing
      * propagates up.
      */
-    private void insertInto(int page, Node node) throws IOException {
+    private void insertInto(int page, BTreeNode3 node) throws IOException {
         if (node.isLeaf()) {
             storeNode(page, node);
             return;
         }
-        int i = node.findIndex(currentKey);
+        int i = node.childFor(currentKey);
         insertInto(i, tree.fetchPage(i));
         if (pendingPage == 0) {
             return;
         }
         if (node.isFull()) {
             int newPage = tree.file.allocate();
-            Node right = new Node(tree.store, tree.innerMax, false, 0);
+            BTreeNode3 right = new BTreeNode3(tree.store, tree.innerMax, false, 0);
             // The new page number is taken before the split, but pendingPage is only updated after
             // it. This is because split still needs the child's pending page.
-            currentKey = node.split(right, currentKey, pendingPage);
+            currentKey = node.splitLeaf(right, currentKey, pendingPage);
             pendingPage = newPage;
             tree.putPage(newPage, right);
             // Splitting the in-memory root moves the left half to a new page, and a one-key inner
@@ -66,23 +66,23 @@ public final class BTreeCursor2 {
                 page = splitNode();
             }
         } else {
-            node.insertKey(currentKey, pendingPage);
+            node.insert(currentKey, pendingPage);
             pendingPage = 0;
         }
         tree.putPage(page, node);
     }
 
-    private void storeNode(int page, Node node) throws IOException {
+    private void storeNode(int page, BTreeNode3 node) throws IOException {
         if (node.isFull()) {
             pendingPage = tree.file.allocate();
-            Node right = new Node(tree.store, tree.leafMax, true, 0);
-            currentKey = node.split(pendingPage, right, currentKey);
+            BTreeNode3 right = new BTreeNode3(tree.store, tree.leafMax, true, 0);
+            currentKey = node.splitInternal(pendingPage, right, currentKey);
             tree.putPage(pendingPage, right);
             if (tree.headerPage == page) {
                 page = splitNode();
             }
         } else {
-            node.putKey(currentKey);
+            node.addKey(currentKey);
             pendingPage = 0;
         }
         tree.putPage(page, node);
@@ -94,7 +94,7 @@ public final class BTreeCursor2 {
      */
     private int splitNode() throws IOException {
         int page = tree.file.allocate();
-        tree.rootNode = new Node(tree.store, tree.innerMax, false, 1);
+        tree.rootNode = new BTreeNode3(tree.store, tree.innerMax, false, 1);
         tree.rootNode.setKey(0, currentKey);
         tree.rootNode.setChild(0, page);
         tree.rootNode.setChild(1, pendingPage);
@@ -121,7 +121,7 @@ public final class BTreeCursor2 {
         }
     }
 
-    private void rebalance(int parentPage, Node parent, int parentSlot, int childPage, Node child, int siblingPage, Node sibling) throws IOException {
+    private void rebalance(int parentPage, BTreeNode3 parent, int parentSlot, int childPage, BTreeNode3 child, int siblingPage, BTreeNode3 sibling) throws IOException {
         boolean writeChild = false;
         if (child.isLeaf()) {
             resultIndex = child.removeKey(currentKey);
@@ -130,24 +130,24 @@ public final class BTreeCursor2 {
                 // The leaf's new first key becomes the replacement separator for an ancestor that
                 // held the removed key. If the leaf emptied, the sibling's first key is used
                 // instead.
-                pendingValue = child.keyAt(0);
+                pendingValue = child.getKey(0);
             }
             else if (sibling != null) {
-                pendingValue = sibling.keyAt(0);
+                pendingValue = sibling.getKey(0);
             }
         } else {
             int i = findChildSlot(childPage, child);
             // The sibling is the right neighbour, except at the last child, where it is the left
             // one.
             int j = i < child.size() ? i + 1 : i - 1;
-            int a = child.childPage(i);
-            int b = child.childPage(j);
+            int a = child.getChild(i);
+            int b = child.getChild(j);
             rebalance(childPage, child, i, a, tree.fetchPage(a), b, tree.fetchPage(b));
         }
         boolean writeParent = false;
         if (parent != null) {
             writeParent = replaceKey(parentPage, parent);
-            if (parent.rebalanceChildren(parentSlot, child, sibling)) {
+            if (parent.rebalance(parentSlot, child, sibling)) {
                 // An empty parent can only be the root. The surviving child becomes the new root,
                 // and both child pages are freed because the root is kept in memory.
                 if (parent.isEmpty()) {
@@ -178,10 +178,10 @@ public final class BTreeCursor2 {
         }
     }
 
-    private boolean replaceKey(int page, Node node) {
+    private boolean replaceKey(int page, BTreeNode3 node) {
         boolean result = page == pathPage && pendingValue != null;
         if (result) {
-            assert node.keyAt(pathSlot).equals(currentKey);
+            assert node.getKey(pathSlot).equals(currentKey);
             node.setKey(pathSlot, pendingValue);
         }
         return result;
@@ -191,8 +191,8 @@ public final class BTreeCursor2 {
      * An exact match means the key is also a separator. Its location is recorded for replaceKey,
      * and descent continues to the right child, where equal keys are stored.
      */
-    private int findChildSlot(int page, Node node) {
-        int i = node.search(currentKey);
+    private int findChildSlot(int page, BTreeNode3 node) {
+        int i = node.findIndex(currentKey);
         if (i < 0) {
             return -i - 1;
         }
@@ -205,15 +205,15 @@ public final class BTreeCursor2 {
      * Fast path that reuses the last leaf the cursor touched. It returns null if the page was
      * evicted or reused as a non-leaf.
      */
-    private Node findNodeFor(Key key) {
-        Node node = (Node) tree.cache.get2(leafIndex);
+    private BTreeNode3 findNodeFor(Key key) {
+        BTreeNode3 node = (BTreeNode3) tree.cache.get2(leafIndex);
         if (node == null || !node.isLeaf()) {
             return null;
         }
-        if (slot >= 0 && slot < node.size() && node.keyAt(slot).equals(key)) {
+        if (slot >= 0 && slot < node.size() && node.getKey(slot).equals(key)) {
             return node;
         }
-        int i = node.search(key);
+        int i = node.findIndex(key);
         if (i < 0) {
             slot = -1 - i;
             return null;
@@ -222,10 +222,10 @@ public final class BTreeCursor2 {
         return node;
     }
 
-    private int positionKey(int leaf, Node node, Key key) {
+    private int positionKey(int leaf, BTreeNode3 node, Key key) {
         assert node.isLeaf();
         leafIndex = leaf;
-        int i = node.search(key);
+        int i = node.findIndex(key);
         if (i < 0) {
             slot = -1 - i;
             return 0;
@@ -233,7 +233,7 @@ public final class BTreeCursor2 {
         slot = i;
         // Returns the key length on a hit and 0 on a miss. This is consistent with insert's
         // requirement that keys are never empty.
-        return node.keyAt(i).length();
+        return node.getKey(i).length();
     }
 
     private void setPosition(int leaf, int s) {
@@ -245,14 +245,14 @@ public final class BTreeCursor2 {
         tree.readLock.lock();
         try {
             assert !closed;
-            Node node = findNodeFor(key);
+            BTreeNode3 node = findNodeFor(key);
             if (node != null) {
-                return node.keyAt(slot).length();
+                return node.getKey(slot).length();
             }
             node = tree.rootNode;
             int page = tree.headerPage;
             while (!node.isLeaf()) {
-                page = node.findIndex(key);
+                page = node.childFor(key);
                 node = tree.fetchPage(page);
             }
             return positionKey(page, node, key);
@@ -266,22 +266,22 @@ public final class BTreeCursor2 {
         tree.readLock.lock();
         try {
             assert !closed;
-            Node node = findNodeFor(key);
+            BTreeNode3 node = findNodeFor(key);
             if (node != null) {
-                return node.keyAt(slot);
+                return node.getKey(slot);
             }
             node = tree.rootNode;
             int page = tree.headerPage;
             while (!node.isLeaf()) {
-                page = node.findIndex(key);
+                page = node.childFor(key);
                 node = tree.fetchPage(page);
             }
-            int i = node.search(key);
+            int i = node.findIndex(key);
             if (i < 0) {
                 return null;
             }
             setPosition(page, i);
-            return node.keyAt(i);
+            return node.getKey(i);
         } finally {
             tree.readLock.unlock();
             tree.cache.trimStrong();
@@ -292,17 +292,17 @@ public final class BTreeCursor2 {
         tree.readLock.lock();
         try {
             assert !closed;
-            Node node = tree.rootNode;
+            BTreeNode3 node = tree.rootNode;
             int page = tree.headerPage;
             while (!node.isLeaf()) {
-                page = node.childPage(0);
+                page = node.getChild(0);
                 node = tree.fetchPage(page);
             }
             if (node.isEmpty()) {
                 return null;
             }
             setPosition(page, 0);
-            return node.keyAt(0);
+            return node.getKey(0);
         } finally {
             tree.readLock.unlock();
             tree.cache.trimStrong();
@@ -313,17 +313,17 @@ public final class BTreeCursor2 {
         tree.readLock.lock();
         try {
             assert !closed;
-            Node node = tree.rootNode;
+            BTreeNode3 node = tree.rootNode;
             int page = tree.headerPage;
             while (!node.isLeaf()) {
-                page = node.childPage(node.size());
+                page = node.getChild(node.size());
                 node = tree.fetchPage(page);
             }
             if (node.isEmpty()) {
                 return null;
             }
             setPosition(page, node.size() - 1);
-            return node.keyAt(slot);
+            return node.getKey(slot);
         } finally {
             tree.readLock.unlock();
             tree.cache.trimStrong();
@@ -342,51 +342,51 @@ public final class BTreeCursor2 {
     }
 
     private Key findNext(Key key) throws IOException {
-        Node node = findNodeFor(key);
+        BTreeNode3 node = findNodeFor(key);
         if (node != null) {
             slot += 1;
             if (slot < node.size()) {
-                return node.keyAt(slot);
+                return node.getKey(slot);
             }
-            int next = node.nextPage();
+            int next = node.getLastChild();
             if (next == 0) {
                 return null;
             }
             setPosition(next, 0);
-            return tree.fetchPage(next).keyAt(0);
+            return tree.fetchPage(next).getKey(0);
         }
         node = tree.rootNode;
         int page = tree.headerPage;
         while (!node.isLeaf()) {
-            page = node.findIndex(key);
+            page = node.childFor(key);
             node = tree.fetchPage(page);
         }
         if (node.isEmpty()) {
             return null;
         }
         int n = node.size();
-        int i = node.search(key);
+        int i = node.findIndex(key);
         if (i < 0) {
             i = -1 - i;
         }
         // After search, i is either a hit or the insertion point. A key greater than the probe is
         // returned directly; otherwise the walk moves one slot right or on to the next leaf
         // through the leaf chain.
-        if (i < n && key.compareTo(node.keyAt(i)) < 0) {
+        if (i < n && key.compareTo(node.getKey(i)) < 0) {
             setPosition(page, i);
-            return node.keyAt(i);
+            return node.getKey(i);
         }
         if (i + 1 < n) {
             i += 1;
             setPosition(page, i);
-            return node.keyAt(i);
+            return node.getKey(i);
         }
-        int next = node.nextPage();
+        int next = node.getLastChild();
         if (next == 0) {
             return null;
         }
         setPosition(next, 0);
-        return tree.fetchPage(next).keyAt(0);
+        return tree.fetchPage(next).getKey(0);
     }
 
     public Key previousBefore(Key key) throws IOException {
@@ -401,24 +401,24 @@ public final class BTreeCursor2 {
     }
 
     private Key findPrevious(Key key) throws IOException {
-        Node node = findNodeFor(key);
+        BTreeNode3 node = findNodeFor(key);
         if (node != null && slot > 0) {
             slot -= 1;
-            return node.keyAt(slot);
+            return node.getKey(slot);
         }
         node = tree.rootNode;
         int page = tree.headerPage;
         while (!node.isLeaf()) {
-            int i = node.search(key);
+            int i = node.findIndex(key);
             // Equal keys descend to the left child here, unlike findIndex, so that the entry
             // before the key is in reach.
-            page = node.childPage(i >= 0 ? i : -i - 1);
+            page = node.getChild(i >= 0 ? i : -i - 1);
             node = tree.fetchPage(page);
         }
         if (node.isEmpty()) {
             return null;
         }
-        int i = node.search(key);
+        int i = node.findIndex(key);
         if (i < 0) {
             i = -1 - i;
             // An insertion point past the end is clamped to the last key, which the comparison
@@ -427,14 +427,14 @@ public final class BTreeCursor2 {
                 i -= 1;
             }
         }
-        if (key.compareTo(node.keyAt(i)) > 0) {
+        if (key.compareTo(node.getKey(i)) > 0) {
             setPosition(page, i);
-            return node.keyAt(i);
+            return node.getKey(i);
         }
         if (i > 0) {
             i -= 1;
             setPosition(page, i);
-            return node.keyAt(i);
+            return node.getKey(i);
         }
         return null;
     }
@@ -473,29 +473,29 @@ public final class BTreeCursor2 {
 
     private Key findNear(Key key, boolean upward) throws IOException {
         assert !closed;
-        Node node = findNodeFor(key);
+        BTreeNode3 node = findNodeFor(key);
         if (node != null) {
-            return node.keyAt(slot);
+            return node.getKey(slot);
         }
         node = tree.rootNode;
         int page = tree.headerPage;
         while (!node.isLeaf()) {
-            page = node.findIndex(key);
+            page = node.childFor(key);
             node = tree.fetchPage(page);
         }
         if (node.isEmpty()) {
             return null;
         }
         int n = node.size();
-        int i = node.search(key);
+        int i = node.findIndex(key);
         if (i >= 0) {
             setPosition(page, i);
-            return node.keyAt(i);
+            return node.getKey(i);
         }
         i = -1 - i;
         // On a miss, the neighbours are compared: upward returns the next greater key, and
         // downward returns the next smaller key.
-        Key near = i < n ? node.keyAt(i) : node.keyAt(n - 1);
+        Key near = i < n ? node.getKey(i) : node.getKey(n - 1);
         int cmp = key.compareTo(near);
         assert i < n || cmp > 0;
         if (cmp < 0) {

@@ -2,7 +2,7 @@ package app.accounting;
 
 import java.io.IOException;
 
-import lib.util.AlignUtils;
+import lib.util.BitArray;
 
 /**
  * B-tree node kept in ascending compareKey order. A node with children holds count keys and count
@@ -69,7 +69,7 @@ public final class BTreeNode3 {
      */
     public static int capacityFor(IndexDefinition index, int avail, boolean isLeaf) {
         int size = index.fieldCount();
-        int keySize = AlignUtils.headerSize(size);
+        int keySize = BitArray.byteLength(size);
         for (int i = 0; i < size; ++i) {
             keySize += index.getColumnMaxLength(i);
         }

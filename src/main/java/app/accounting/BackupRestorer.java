@@ -134,7 +134,7 @@ public final class BackupRestorer {
      */
     public void run()
                             throws IOException, SQLException {
-        CounterMap      counters    = new CounterMap(SystemCatalog.objectIds);
+        CounterMap      counters    = new CounterMap(SysTableDef.objectIds);
 
         try (   StreamDataReader sourceBackup = openBackup();
                 StreamDataReader snapshot = new File(databasePath).exists()
@@ -164,7 +164,7 @@ public final class BackupRestorer {
 
             do {
                 try {
-                    sourceBackup.readFully();
+                    sourceBackup.readUnsignedByte();
                     failCorrupt();
                 }
                 catch (EOFException eof) {
@@ -231,7 +231,7 @@ public final class BackupRestorer {
     private int emitStatements(CounterMap counters, DataWriter output) throws IOException {
         File        file = new File(databasePath, "PAGES.dat");
         int         count;
-        PageFile    mainFile = new PageFile(file, 0);
+        FileFactory    mainFile = new FileFactory(file, 0);
         BoundedCache   cache = new BoundedCache(64);
 
         count  = 0;
@@ -243,7 +243,7 @@ public final class BackupRestorer {
         return count;
     }
 
-    private int emitUsers(PageFile pageFile,
+    private int emitUsers(FileFactory pageFile,
                             BoundedCache     cache,
                             CounterMap     counters,
                             DataWriter     output)
@@ -251,12 +251,12 @@ public final class BackupRestorer {
         int         count = 0;
         StringBuilder   s = new StringBuilder();
 
-        try (Cursor2 access = openTableAccess(pageFile, cache, SystemCatalog.sysUsers, counters)) {
-            TreeIterator iter = access.scan(
-                            SystemCatalog.sysUsers.findTreeForColumns("USERGROUP,NAME"));
+        try (Cursor2 access = openTableAccess(pageFile, cache, SysTableDef.sysUsers, counters)) {
+            TreeIterator iter = access.indexCursor(
+                            SysTableDef.sysUsers.findTreeForColumns("USERGROUP,NAME"));
 
             for (iter.first(); iter.hasCurrent(); iter.next()) {
-                Row row = access.findMatch(iter.getCurrent().copy());
+                Row row = access.findMatch(new Key(iter.getCurrent()));
                 int col = 0;
 
                 String  name = (String) row.getValue(col++);
@@ -319,7 +319,7 @@ public final class BackupRestorer {
         return buf.toString();
     }
 
-    private int emitTableGrants(PageFile pageFile,
+    private int emitTableGrants(FileFactory pageFile,
                             BoundedCache     cache,
                             CounterMap     counters,
                             DataWriter     output)
@@ -327,9 +327,9 @@ public final class BackupRestorer {
         int         count = 0;
         StringBuilder   s = new StringBuilder();
 
-        try (Cursor2 access = openTableAccess(pageFile, cache, SystemCatalog.sysTableGrants, counters)) {
-            TreeIterator iter = access.scan(
-                            SystemCatalog.sysTableGrants.findTreeForColumns("LOGIN,TYPE"));
+        try (Cursor2 access = openTableAccess(pageFile, cache, SysTableDef.sysTableGrants, counters)) {
+            TreeIterator iter = access.indexCursor(
+                            SysTableDef.sysTableGrants.findTreeForColumns("LOGIN,TYPE"));
 
             for (iter.first(); iter.hasCurrent(); iter.next()) {
                 Row row = access.findMatch(iter.getCurrent());
@@ -367,7 +367,7 @@ public final class BackupRestorer {
         return count;
     }
 
-    private int emitColumnGrants(PageFile pageFile,
+    private int emitColumnGrants(FileFactory pageFile,
                             BoundedCache     cache,
                             CounterMap     counters,
                             DataWriter     output)
@@ -375,9 +375,9 @@ public final class BackupRestorer {
         int         count = 0;
         StringBuilder   s = new StringBuilder();
 
-        try (Cursor2 access = openTableAccess(pageFile, cache, SystemCatalog.sysColumnGrants, counters)) {
-            TreeIterator iter = access.scan(
-                            SystemCatalog.sysColumnGrants.findTreeForColumns("LOGIN,TYPE"));
+        try (Cursor2 access = openTableAccess(pageFile, cache, SysTableDef.sysColumnGrants, counters)) {
+            TreeIterator iter = access.indexCursor(
+                            SysTableDef.sysColumnGrants.findTreeForColumns("LOGIN,TYPE"));
 
             for (iter.first(); iter.hasCurrent(); iter.next()) {
                 Row row = access.findMatch(iter.getCurrent());
@@ -419,7 +419,7 @@ public final class BackupRestorer {
         return count;
     }
 
-    private int emitViews(PageFile pageFile,
+    private int emitViews(FileFactory pageFile,
                             BoundedCache     cache,
                             CounterMap     counters,
                             DataWriter     output)
@@ -427,9 +427,9 @@ public final class BackupRestorer {
         int         count = 0;
         StringBuilder   s = new StringBuilder();
 
-        try (Cursor2 access = openTableAccess(pageFile, cache, SystemCatalog.sysViews, counters)) {
-            TreeIterator iter = access.scan(
-                            SystemCatalog.sysViews.findTreeForColumns("LOGIN,NAME"));
+        try (Cursor2 access = openTableAccess(pageFile, cache, SysTableDef.sysViews, counters)) {
+            TreeIterator iter = access.indexCursor(
+                            SysTableDef.sysViews.findTreeForColumns("LOGIN,NAME"));
 
             for (iter.first(); iter.hasCurrent(); iter.next()) {
                 Row row = access.findMatch(iter.getCurrent());
@@ -568,7 +568,7 @@ main:
             stmt.executeUpdate("CHECKPOINT");
         }
 
-        Map tables = new HashMap();
+        HashMap tables = new HashMap();
 
         for (Table2 tab : (ArrayList<Table2>) SchemaExporter.readTables(con, counters)) {
             tables.put(tab.getFullName(), tab);
@@ -581,7 +581,7 @@ main:
     private Map openPageFiles(Map tables, CounterMap counters) throws IOException {
         File        file = new File(tempPath, "PAGES.dat");
 
-        PageFile        mainFile = new PageFile(file, 0);
+        FileFactory        mainFile = new FileFactory(file, 0);
         BoundedCache   cache = new BoundedCache(64);
 
         Map result = new HashMap();
@@ -596,12 +596,12 @@ main:
         return result;
     }
 
-    private Table openTable(PageFile pageFile, BoundedCache cache, Table2 tab, CounterMap counters)
+    private Table openTable(FileFactory pageFile, BoundedCache cache, Table2 tab, CounterMap counters)
                     throws IOException {
         return new Table(pageFile, cache, tab, counters.getList(tab));
     }
 
-    private Cursor2 openTableAccess(PageFile pageFile, BoundedCache cache, Table2 tab, CounterMap counters)
+    private Cursor2 openTableAccess(FileFactory pageFile, BoundedCache cache, Table2 tab, CounterMap counters)
                     throws IOException {
         return openTable(pageFile, cache, tab, counters).openCursor();
     }
@@ -670,7 +670,7 @@ main:
                 }
 
                 if (special) {
-                    sourceBackup.readFully(key);
+                    sourceBackup.readBytes(key, 0, key.length);
                 }
 
                 if (!onlyCreate) {
@@ -789,7 +789,7 @@ main:
         Table2  tab2 = new Table2(tab1.getSchema(), tab1.getTableName(), null);
 
         for (int i = 0; i < tab1.getColumnCount(); i++) {
-            Column  col1 = tab1.getColumn(i);
+            ColumnDef  col1 = tab1.getColumn(i);
             int     type  = col1.getSqlType();
             int     length  = col1.getScale();
 

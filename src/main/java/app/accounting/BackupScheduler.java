@@ -21,12 +21,12 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
 
-import lib.util.BackgroundRunner;
+import lib.util.Tasks;
 import lib.util.DailyTimer;
 import lib.util.Diagnostics;
 import lib.util.LockHandle;
-import lib.util.Notifier;
-import lib.util.SimpleLock;
+import lib.util.Alerts;
+import lib.util.Mutex;
 import lib.util.XDate;
 import lib.util.XTime;
 
@@ -41,7 +41,7 @@ public final class BackupScheduler
    * Used as a plain string prefix, so it is expected to end with a separator; an empty value means
    * the working directory.
    */
-  private static final String baseDir = PathUtils.getBaseDirectory();
+  private static final String baseDir = DatabasePaths.getBaseDirectory();
 
   private static String backupPath;
   private static DailyTimer timer;
@@ -55,7 +55,7 @@ public final class BackupScheduler
    * without doing anything.
    */
   private static boolean running;
-  private static final SimpleLock lock = new SimpleLock();
+  private static final Mutex lock = new Mutex();
 
   private final Runnable task;
   private final Runnable onFinish;
@@ -75,7 +75,7 @@ public final class BackupScheduler
    * call.
    */
   public static void runNow(Runnable task, Runnable onFinish) {
-    BackgroundRunner.execute(new BackupScheduler(true, task, onFinish));
+    Tasks.execute(new BackupScheduler(true, task, onFinish));
   }
 
   /**
@@ -168,11 +168,11 @@ public final class BackupScheduler
     } catch (AssertionError | Exception ex) {
       String errorText = ex.toString();
       System.out.println(errorText);
-      Notifier.sendText("Backup", errorText);
+      Alerts.show("Backup", errorText);
     } finally {
       // The log is sent only when steps wrote to it, such as errors or NO CHECKPOINT lines.
       if (modified) {
-        Notifier.sendFile("Backup", logFile);
+        Alerts.show("Backup", logFile);
       }
       // onFinish always runs, even after an error, and before running is cleared.
       onFinish.run();
@@ -238,7 +238,7 @@ public final class BackupScheduler
     if (name != null) {
       fileName = name + "/" + fileName;
     }
-    Session session = null;
+    DatabaseSession session = null;
     try {
       session = LDriver.crearAccesoSync(fileName);
       if (!session.checkpoint()) {
@@ -388,7 +388,7 @@ public final class BackupScheduler
     if (folder.getName().toUpperCase().endsWith(".LNK")) {
       folder = new File(ShortcutResolver.resolveShortcut(folder));
     }
-    return new File(folder, "BD4.version").exists() && PathUtils.hasStorageFiles(folder.getPath());
+    return new File(folder, "BD4.version").exists() && DatabasePaths.hasStorageFiles(folder.getPath());
   }
 
   private static boolean isOutdated(File folder) throws IOException {
@@ -410,7 +410,7 @@ public final class BackupScheduler
       return true;
     }
     // Outdated when the copy is older than the newest modification the storage reports.
-    return backupFile.lastModified() < PathUtils.lastModifiedOf(folder.getPath());
+    return backupFile.lastModified() < DatabasePaths.lastModifiedOf(folder.getPath());
   }
 
   private void logWithTimestamp(PrintStream log, String label) {

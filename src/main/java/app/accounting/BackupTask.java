@@ -24,11 +24,11 @@ class BackupTask extends ProgressFrame {
   @Override
   public void createLayout() throws SQLException {
     try {
-      backup = new DatabaseBackup(createRestorer(), file);
+      backup = new DatabaseBackup(getConnection(), file);
       backup.run();
     } catch (IOException e) {
       // IOException is wrapped because this override may only throw SQLException.
-      throw lib.util.Errors.toSQLException(e);
+      throw lib.util.Diagnostics.toSQLException(e);
     }
   }
 

@@ -96,8 +96,8 @@ class BalanceChartPage extends PageSource {
 		TableLayout panel = leftPanel;
 		panel.updateLayout();
 		panel.updateLayout();
-		BigDecimal total = AccountConstants.zero;
-		BigDecimal prevTotal = AccountConstants.zero;
+		BigDecimal total = DecimalConstants.zero;
+		BigDecimal prevTotal = DecimalConstants.zero;
 		if (withPrevious) panel.setValue("TANTERIOR",year-1);
 		panel.setValue("PERIODO","Mes");
 		panel.setValue("TSALDO", year);

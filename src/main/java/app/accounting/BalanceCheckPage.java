@@ -34,8 +34,8 @@ class BalanceCheckPage extends PageSource {
         setupTable(params);
 
         // The totals start at zero and only grow across pageAt calls; they are never reset.
-        creditTotal = yearCreditTotal = AccountConstants.zero;
-        debitTotal = yearDebitTotal = AccountConstants.zero;
+        creditTotal = yearCreditTotal = DecimalConstants.zero;
+        debitTotal = yearDebitTotal = DecimalConstants.zero;
 
         // Parameters bind by position, so j runs 1 to 5 in the order the CALL expects: DESDE,
         // HASTA, NIVEL, FECHAINI, FECHAFIN.

@@ -51,7 +51,7 @@ class BalanceEpigrafePanel extends EditTab {
 	private void buildTitle() {
 		// The group is read live from the frame's selector. Both the row and the filter therefore
 		// follow the chosen group.
-		lib.util.ValueSource valueSource = owner.grid::getObject;
+		lib.util.ValueHolder valueSource = owner.grid::getObject;
 		DataRow row = getRow();
 		row.addColumn("BALANCE");
 		row.setValueByName("GRUPO", valueSource);

@@ -3,12 +3,12 @@ package app.accounting;
 import java.math.BigDecimal;
 
 import lib.util.NumberText;
-import lib.util.ValueHolder;
+import lib.util.SimpleValueHolder;
 
 /**
  * Value holder whose every write also updates the balance label. A null value shows a blank.
  */
-class BalanceField extends ValueHolder {
+class BalanceField extends SimpleValueHolder {
 	
 	final LedgerEntryForm form;
 	

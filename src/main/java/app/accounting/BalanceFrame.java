@@ -13,13 +13,13 @@ public class BalanceFrame extends FormFrame {
   BalancesPanel balancePanel = new BalancesPanel(this);
   BalanceEpigrafePanel epigraphPanel = new BalanceEpigrafePanel(this);
 
-  public BalanceFrame(MainWindow mainWindow) {
+  public BalanceFrame(MainWindow2 mainWindow) {
     super(mainWindow);
     setResizable(true);
     balancePanel.buildTitle();
   }
 
-  public static QueryDialog createBalanceQuery(MainWindow mainWindow) {
+  public static QueryDialog createBalanceQuery(MainWindow2 mainWindow) {
     QueryDialog query = new QueryDialog(mainWindow, "Balances", "BALANCES", 3, 40);
     return query;
   }
@@ -27,7 +27,7 @@ public class BalanceFrame extends FormFrame {
   /**
    * Same as createEpigraphQuery, but ordered and grouped first by TIPO.
    */
-  public static QueryDialog createEpigraphQueryWithGroup(MainWindow mainWindow) {
+  public static QueryDialog createEpigraphQueryWithGroup(MainWindow2 mainWindow) {
     String groupOrder = "TIPO,BALANCE,GRUPO,EPIGRAFE";
     QueryDialog query = new QueryDialog(mainWindow, "Epígrafes", "BALANEPI", groupOrder, 1);
 
@@ -53,7 +53,7 @@ public class BalanceFrame extends FormFrame {
     return query;
   }
 
-  public static QueryDialog createEpigraphQuery(MainWindow mainWindow) {
+  public static QueryDialog createEpigraphQuery(MainWindow2 mainWindow) {
     String groupOrder = "BALANCE,GRUPO,EPIGRAFE";
     QueryDialog query = new QueryDialog(mainWindow, "Epígrafes", "BALANEPI", groupOrder);
 

@@ -32,12 +32,12 @@ public class BalanceReportBuilder extends RowTypedSession {
 		String version = "Normal";
 
 		RecordWriter writer = new RecordWriter();
-		writer.beginBlock(variant);
-		writer.beginBlock(version);
+		writer.begin(variant);
+		writer.begin(version);
 		writeBalanceSheet(writer, balanceType, endDate);
 		writePyg(writer, balanceType, endDate);
-		writer.endBlock(version);
-		writer.endBlock(variant);
+		writer.end(version);
+		writer.end(variant);
 		resultRow.set("TEXTO", writer.toString());
 		done = true;
 	}
@@ -46,11 +46,11 @@ public class BalanceReportBuilder extends RowTypedSession {
 			throws SQLException {
 		if (balanceCalc == null) {
 			balanceCalc = new BalanceCalculator();
-			balanceCalc.attachTo(this);
+			balanceCalc.attach(this);
 		}
 		if (accountQuery == null) {
 			accountQuery = new AccountBalanceQuery();
-			accountQuery.attachTo(this);
+			accountQuery.attach(this);
 		}
 		balanceCalc.setDateRange(iniDate, endDate);
 		// Row 0 of each first page gives the balance codes; every line of a page is expected to
@@ -83,26 +83,26 @@ public class BalanceReportBuilder extends RowTypedSession {
 
 	private void writeBalanceSheet(RecordWriter writer, int balanceType,
 			XDate endDate) throws SQLException {
-		writer.beginBlock("Balance");
+		writer.begin("Balance");
 		writePage(writer, "Pagina03", balancePage1, balanceType, endDate);
 		writePage(writer, "Pagina04", balancePage2, balanceType, endDate);
 		writePage(writer, "Pagina05", balancePage3, balanceType, endDate);
 		writePage(writer, "Pagina06", balancePage4, balanceType, endDate);
-		writer.endBlock("Balance");
+		writer.end("Balance");
 	}
 
 	private void writePyg(RecordWriter writer, int balanceType, XDate endDate)
 			throws SQLException {
-		writer.beginBlock("CuentaPyG");
+		writer.begin("CuentaPyG");
 		writePage(writer, "Pagina07", pygPage1, balanceType, endDate);
 		writePage(writer, "Pagina08", pygPage2, balanceType, endDate);
-		writer.endBlock("CuentaPyG");
+		writer.end("CuentaPyG");
 	}
 
 	private void writePage(RecordWriter writer, String tag,
 			Object[][] pageLines, int balanceType, XDate endDate)
 			throws SQLException {
-		writer.beginBlock(tag);
+		writer.begin(tag);
 		int groupCol = 5;
 		int accountCol = 6;
 		Integer balanceCode = null;
@@ -121,7 +121,7 @@ public class BalanceReportBuilder extends RowTypedSession {
 					balanceCode = lineBalanceCode;
 				else
 					assert (balanceCode.equals(lineBalanceCode));
-				BigDecimal lineAmount = Amounts.ZERO;
+				BigDecimal lineAmount = DecimalConstants.ZERO;
 				if (epigraphCode != null) {
 					assert (groupCode.equals(lineGroupCode));
 					lineAmount = groupAmount(balanceCode, groupCode,
@@ -131,10 +131,10 @@ public class BalanceReportBuilder extends RowTypedSession {
 						groupCode, lineInfo, accountCol, endDate));
 				// Zero amounts are not written, so absent tags in the output mean zero.
 				if (lineAmount.signum() != 0)
-					writer.putAmount(lineTag, lineAmount);
+					writer.element(lineTag, lineAmount);
 			}
 		}
-		writer.endBlock(tag);
+		writer.end(tag);
 	}
 
 	private ResultSet findGroupAccount(Integer balanceCode, String groupCode,
@@ -161,7 +161,7 @@ public class BalanceReportBuilder extends RowTypedSession {
 	private BigDecimal computeAmount(Integer balanceCode, String groupCode,
 			Object[] lineInfo, int accountCol, XDate endDate)
 			throws SQLException {
-		BigDecimal lineAmount = Amounts.ZERO;
+		BigDecimal lineAmount = DecimalConstants.ZERO;
 		for (int ai = accountCol; ai < lineInfo.length; ai++) {
 			String accountCode = lineInfo[ai].toString();
 			// A leading '-' in a table entry subtracts that account from the line.
@@ -187,19 +187,19 @@ public class BalanceReportBuilder extends RowTypedSession {
 			}
 			accountQuery.computeBalance(accountCode, endDate);
 			SQLRow accountRow = accountQuery.fetchRow();
-			BigDecimal accountBalance = (accountRow == null) ? Amounts.ZERO
+			BigDecimal accountBalance = (accountRow == null) ? DecimalConstants.ZERO
 					: accountRow.getBigDecimal("SALDO");
 			// Debit balances use SDEUPOS and credit balances SACRPOS: null drops the amount, and a
 			// debit flag of false or credit flag of true flips the sign; so a credit of -100 with
 			// SACRPOS true contributes +100.
 			if (accountBalance.signum() > 0) {
 				if (sdeupos == null)
-					accountBalance = Amounts.ZERO;
+					accountBalance = DecimalConstants.ZERO;
 				else if (!sdeupos.booleanValue())
 					accountBalance = accountBalance.negate();
 			} else if (accountBalance.signum() < 0) {
 				if (sacrpos == null)
-					accountBalance = Amounts.ZERO;
+					accountBalance = DecimalConstants.ZERO;
 				else if (sacrpos.booleanValue())
 					accountBalance = accountBalance.negate();
 			}

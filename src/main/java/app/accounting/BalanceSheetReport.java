@@ -49,30 +49,30 @@ public class BalanceSheetReport extends RowTypedSession {
 		if (array != null && !array.isEmpty()) throw new SQLException(); // Ningún parámetro
 		// Releases cursors of a previous run so the session can be reprocessed.
 		close();
-		try (Statement s = createStatement()) {
+		try (Statement s = createStatement2()) {
 			ResultSet r = s.executeQuery("SELECT NIVMOV,FECHA0,FECHA12 FROM PARCONT WHERE CODIGO=1");
 			// Both parameter tables must hold a row with CODIGO=1; next() is not checked.
 			r.next();
 			level = r.getInt(1);
 			startDate = (XDate) r.getDate(2);
 			endDate = (XDate) r.getDate(3); }
-		try (Statement s = createStatement()) {
+		try (Statement s = createStatement2()) {
 			ResultSet r = s.executeQuery("SELECT BALANCE,GRUPO,EPIGRAFE FROM PARINVEN WHERE CODIGO=1");
 			r.next();
 			balanceCode = (Integer) r.getObject(1);
 			group = r.getString(2);
 			epigraph = r.getString(3); }
 		// The calculator is kept across runs and only its date range is refreshed.
-		if (calculator == null) (calculator = new BalanceCalculator()).setOwner(this);
+		if (calculator == null) (calculator = new BalanceCalculator()).attach(this);
 		calculator.setDateRange(startDate, endDate);
-		accountBalances = prepareQuery("SELECT CUENTA,SDEUPOS,SACRPOS FROM BALEPICU ORDER BY BALANCE,GRUPO,EPIGRAFE " +
+		accountBalances = createQuery("SELECT CUENTA,SDEUPOS,SACRPOS FROM BALEPICU ORDER BY BALANCE,GRUPO,EPIGRAFE " +
 			"INDEX BALANCE=?,GRUPO=?,EPIGRAFE=?");
 		accountBalances.set(1, balanceCode);
-		accounts = prepareQuery("SELECT CODIGO,NOMBRE FROM CUENTAS ORDER BY NIVEL,CODIGO INDEX NIVEL=4,CODIGO>?,CODIGO<?");
-		levelAccounts = prepareQuery("SELECT CODIGO,NOMBRE FROM CUENTAS ORDER BY NIVEL,CODIGO INDEX NIVEL=" + level +
+		accounts = createQuery("SELECT CODIGO,NOMBRE FROM CUENTAS ORDER BY NIVEL,CODIGO INDEX NIVEL=4,CODIGO>?,CODIGO<?");
+		levelAccounts = createQuery("SELECT CODIGO,NOMBRE FROM CUENTAS ORDER BY NIVEL,CODIGO INDEX NIVEL=" + level +
 			",CODIGO>?,CODIGO<?");
-		inventoryLines = prepareQuery("SELECT NOMBRE,CANTIDAD,PRECIO FROM INVENLIN ORDER BY CUENTA,LINEA INDEX CUENTA=?");
-		balanceLines = prepareQuery("SELECT GRUPO,EPIGRAFE,NOMBRE,TIPO,SOLOPOS,SOLOACT,INVISIBLE FROM BALANEPI ORDER BY BALANCE," +
+		inventoryLines = createQuery("SELECT NOMBRE,CANTIDAD,PRECIO FROM INVENLIN ORDER BY CUENTA,LINEA INDEX CUENTA=?");
+		balanceLines = createQuery("SELECT GRUPO,EPIGRAFE,NOMBRE,TIPO,SOLOPOS,SOLOACT,INVISIBLE FROM BALANEPI ORDER BY BALANCE," +
 			"GRUPO,LINEA INDEX BALANCE=?");
 		balanceLines.set(1, balanceCode);
 		balanceLines.run(); }
@@ -204,9 +204,9 @@ public class BalanceSheetReport extends RowTypedSession {
 
 	@Override // RowTypedSession
 	public void close() throws SQLException {
-		release(balanceLines); balanceLines = null;
-		release(accountBalances); accountBalances = null;
-		release(accounts); accounts = null;
-		release(levelAccounts); levelAccounts = null;
-		release(inventoryLines); inventoryLines = null;
-		release(calculator); } }
+		closeQuietly(balanceLines); balanceLines = null;
+		closeQuietly(accountBalances); accountBalances = null;
+		closeQuietly(accounts); accounts = null;
+		closeQuietly(levelAccounts); levelAccounts = null;
+		closeQuietly(inventoryLines); inventoryLines = null;
+		closeQuietly(calculator); } }

@@ -17,10 +17,10 @@ class BalanceSumasPage extends PageSource {
 
     final BalanceDefinition owner;
 
-    private BigDecimal debitTotal = AccountConstants.zero;
-    private BigDecimal creditTotal = AccountConstants.zero;
-    private BigDecimal balanceDebitTotal = AccountConstants.zero;
-    private BigDecimal balanceCreditTotal = AccountConstants.zero;
+    private BigDecimal debitTotal = DecimalConstants.zero;
+    private BigDecimal creditTotal = DecimalConstants.zero;
+    private BigDecimal balanceDebitTotal = DecimalConstants.zero;
+    private BigDecimal balanceCreditTotal = DecimalConstants.zero;
     private SQLQuery query;
 
     private TableLayout table;
@@ -107,8 +107,8 @@ class BalanceSumasPage extends PageSource {
             BigDecimal debe = (BigDecimal)query.get("DEBE");
             BigDecimal haber = (BigDecimal)query.get("HABER");
 
-            BigDecimal dh = AccountConstants.zero;
-            BigDecimal hh = AccountConstants.zero;
+            BigDecimal dh = DecimalConstants.zero;
+            BigDecimal hh = DecimalConstants.zero;
 
             // The balance goes to the side with the larger sum
             int res = debe.compareTo(haber);

@@ -48,8 +48,8 @@ class BalanceSumasRows extends RecordWriter2 {
         haber = query.getBigDecimal("HABER");
 
         // When debe equals haber, both balance cells stay zero.
-        BigDecimal dh = AccountConstants.zero;
-        BigDecimal hh = AccountConstants.zero;
+        BigDecimal dh = DecimalConstants.zero;
+        BigDecimal hh = DecimalConstants.zero;
 
         // The balance goes to the side with the larger sum
         int res = debe.compareTo(haber);

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import lib.util.Formats;
+import lib.util.NumberText;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -469,8 +469,8 @@ public class BankReconciliation extends RowTypedSession
 	BigDecimal calculatedBalance = bancoRow.getBigDecimal("SALDOFIN");
 	if (finalBalance.compareTo(calculatedBalance) != 0)
 	    throw new SQLException("No coincide el saldo final."
-		+ "\nSaldo del banco: " + Formats.formatAmount(finalBalance)
-		+ "\nSaldo calculado: " + Formats.formatAmount(calculatedBalance));
+		+ "\nSaldo del banco: " + NumberText.format(finalBalance)
+		+ "\nSaldo calculado: " + NumberText.format(calculatedBalance));
 	
 	updateSaldoFin(bankCode, fromDate);
     }
@@ -590,7 +590,7 @@ public class BankReconciliation extends RowTypedSession
 	insertBancoStmt.setObject(index++, initialBalance);
 	// The stored final balance starts at zero. The running value lives in bancoRow until
 	// updateSaldoFin writes it.
-	insertBancoStmt.setObject(index++, Amounts.ZERO);
+	insertBancoStmt.setObject(index++, DecimalConstants.ZERO);
 	insertBancoStmt.executeUpdate();
         
         bancoRow.set("BANCO", bankCode);
@@ -817,7 +817,7 @@ public class BankReconciliation extends RowTypedSession
     private Integer newAsiento(XDate date) throws SQLException {
 	if (asiento == null) {
 	    asiento = new JournalEntryEditor();
-	    asiento.attachTo(this);
+	    asiento.attach(this);
 	}
 
 	// Loaded once per session and passed to the editor before each new entry.
@@ -839,7 +839,7 @@ public class BankReconciliation extends RowTypedSession
         throws SQLException {
 	if (apunte == null) {
 	    apunte = new JournalLineEditor();
-	    apunte.attachTo(this);
+	    apunte.attach(this);
 	}
 
 	apunte.startLine();

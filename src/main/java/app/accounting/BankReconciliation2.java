@@ -16,7 +16,7 @@ import java.sql.SQLException;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 
-import lib.util.FixedValue;
+import lib.util.ConstantValue;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -60,7 +60,7 @@ class BankReconciliation2 extends FormTab {
       setOrderColumns("FECHAINI");
       
       // other database tables
-      FixedValue type = new FixedValue("B");
+      ConstantValue type = new ConstantValue("B");
       DataRow key = new DataRow();
       key.setValueByName("CODIGO", bank);
       key.setValueByName("TIPO", type);
@@ -84,7 +84,7 @@ class BankReconciliation2 extends FormTab {
       titlePanel.setBorder(new LabeledBorder());
       titlePanel.addRow("Banco:", bank, bankName);
       titlePanel.addRow("Fecha inicio:", startDate);
-      titlePanel.addRow("Fecha fin:", endDate, new JLabel(IconRegistry.HINT));
+      titlePanel.addRow("Fecha fin:", endDate, new JLabel(IconRegistry.hintIcon));
       titlePanel.addRow("Saldo inicio:", startBalance);
       titlePanel.addRow("Saldo fin:", endBalance);
 
@@ -284,7 +284,7 @@ class BankReconciliation2 extends FormTab {
       if (!Dialogs.confirm(getWindow(),
             "Conciliaciones bancarias",
             "¿Desea realizar la conciliación de los apuntes pendientes?",
-            "Sí", "No", Dialogs.DEFAULT_BUTTON)) {
+            "Sí", "No", Dialogs.DEFAULT_OPTION)) {
          return;
       }
       runTask(() -> {

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import lib.util.BitMask;
+import lib.util.BitArray;
 import lib.util.XDate;
 
 /**
@@ -28,8 +28,8 @@ public abstract class BaseCursor extends BaseStream {
 
    private final int groupStart;
    private final int summaryCount;
-   private final Context plan;
-   private final Record[] cursors;
+   private final FromClause plan;
+   private final Key[] cursors;
    private final ColumnBinding[][] bindings;
 
    private final boolean needsInit;
@@ -40,13 +40,13 @@ public abstract class BaseCursor extends BaseStream {
    private final boolean viewsPrecede;
    private Object[] summaryValues;
    private Object[] savedValues;
-   private final Key[] rowBuffer;
+   private final Row[] rowBuffer;
    private final BitSet nullRows;
-   protected final BitMask[] indexes;
+   protected final BitArray[] indexes;
    protected boolean readOnly = true;
 
    private final Options filter;
-   private final Buffer buffer;
+   private final GrowableByteOutput buffer;
    private long lastCheckTime;
    private int rowLimit;
    private int rowCount;
@@ -59,12 +59,12 @@ public abstract class BaseCursor extends BaseStream {
     * and the bindings.
     */
    public BaseCursor(WeakReference conn, boolean single, boolean summaryOnly,
-      boolean locking, Context plan, HashMap bindings,
+      boolean locking, FromClause plan, HashMap bindings,
       ArrayList summaryList, Options filter) {
 
       super(conn, single);
 
-      Session ss = getConnection();
+      DatabaseSession ss = getConnection();
 
       this.busy = ss.isExclusive()
          || ss.isMarked();
@@ -75,7 +75,7 @@ public abstract class BaseCursor extends BaseStream {
 
       this.plan = plan;
       this.filter = filter;
-      this.cursors = new Record[plan.size()];
+      this.cursors = new Key[plan.size()];
       this.bindings = new ColumnBinding[plan.size()][];
 
       linkTables(bindings);
@@ -85,9 +85,9 @@ public abstract class BaseCursor extends BaseStream {
 
       // With single or summaryOnly there is never a buffer, so shouldFetch and the buffered branch
       // of writeRows must not be reached in those modes.
-      this.buffer = single || summaryOnly ? null : new Buffer();
+      this.buffer = single || summaryOnly ? null : new GrowableByteOutput();
 
-      this.indexes = new BitMask[plan.size()];
+      this.indexes = new BitArray[plan.size()];
 
       buildIndexes();
 
@@ -114,7 +114,7 @@ public abstract class BaseCursor extends BaseStream {
          PlanNode pp = this.plan.getTable(i);
          filtered |= pp.condition != null;
 
-         if (pp.source instanceof Cursor3) {
+         if (pp.source instanceof Cursor2) {
             if (!hasTables) {
                hasTables = true;
                tablesFirst = i < groupStart;
@@ -141,7 +141,7 @@ public abstract class BaseCursor extends BaseStream {
       } else {
          // rowBuffer and nullRows are only allocated for plans with more than one slot. Code that
          // touches them checks plan.size() or filtered first.
-         rowBuffer = new Key[plan.size()];
+         rowBuffer = new Row[plan.size()];
          nullRows = filtered ? new BitSet() : null;
       }
    }
@@ -163,7 +163,7 @@ public abstract class BaseCursor extends BaseStream {
 
          PlanNode pp = plan.getTable(i);
 
-         if (pp.source instanceof Cursor3) {
+         if (pp.source instanceof Cursor2) {
 
             String prefix = pp.alias + '.';
             int fixedLen = prefix.length();
@@ -182,16 +182,16 @@ public abstract class BaseCursor extends BaseStream {
                   set.add(nn.substring(fixedLen));
             }
 
-            int n = pp.table.findLayout(set);
+            int n = pp.table.findBestTree(set);
 
             if (n < 0)
                throw new DbException("La tabla '"
-                  + pp.table.getName()
+                  + pp.table.getFullName()
                   + "' no está correctamente enlazada !!!");
 
-            Layout layout = pp.table.getLayout(n);
+            IndexDefinition layout = pp.table.getTree(n);
 
-            cursors[i] = new Record(layout);
+            cursors[i] = new Key(layout);
             this.bindings[i] = this.buildBindings(prefix, layout, bindings);
          }
       }
@@ -201,14 +201,14 @@ public abstract class BaseCursor extends BaseStream {
     * Makes one binding per layout column, in layout order. fetchIndex sets record field i from
     * binding i, so the two orders must stay the same.
     */
-   private ColumnBinding[] buildBindings(String prefix, Layout layout,
+   private ColumnBinding[] buildBindings(String prefix, IndexDefinition layout,
       HashMap bindings) {
 
       ColumnBinding[] result = new ColumnBinding[layout.fieldCount()];
 
       for (int i = 0; i < result.length; i++) {
 
-         String name = layout.getColumn(i);
+         String name = layout.getColumn(i).getColumnName();
 
          Token2 token = (Token2) bindings.get(prefix + name);
          result[i] = new ColumnBinding(plan, token);
@@ -242,16 +242,16 @@ public abstract class BaseCursor extends BaseStream {
 
       for (PlanNode pp : (Iterable<PlanNode>) plan) {
 
-         if (!(pp.source instanceof Cursor3)) {
+         if (!(pp.source instanceof Cursor2)) {
             addViewKeys((ParamBinder) pp.source);
          } else {
-            BitMask list = new BitMask(pp.table.getColumnCount());
+            BitArray list = new BitArray(pp.table.getColumnCount());
 
             indexes[pp.index] = list;
 
             if (summaryOnly) {
 
-               Layout layout = pp.table.getPrimaryKey().getLayout();
+               IndexDefinition layout = pp.table.getPrimaryKey().getColumns();
 
                // The bit set here is getColumnLength(i), not a column index.
                for (int i = 0; i < layout.fieldCount(); i++)
@@ -266,10 +266,10 @@ public abstract class BaseCursor extends BaseStream {
 
             if (pp.condition != null) {
 
-               Options expr = pp.condition.getExpression();
+               Options expr = pp.condition.getCondition();
 
                if (expr != null)
-                  addIndexKeys(pp, pp.condition.getTableName(), expr);
+                  addIndexKeys(pp, pp.condition.getRefFullName(), expr);
             }
          }
       }
@@ -277,11 +277,11 @@ public abstract class BaseCursor extends BaseStream {
 
    private void addIndexKeys(PlanNode pp, String tableName, Options expr) {
 
-      BitMask list = indexes[pp.index];
-      HashSet set = expr.getColumns(tableName);
+      BitArray list = indexes[pp.index];
+      HashSet set = expr.getColumnNames(tableName);
 
       for (String name : (HashSet<String>) set) {
-         int n = pp.table.getColumnIndex(name);
+         int n = pp.table.getColumnPosition(name);
          list.set(n, true);
       }
    }
@@ -294,20 +294,20 @@ public abstract class BaseCursor extends BaseStream {
 
       for (Options filter2 : (List<Options>) p.getExpressions()) {
 
-         HashSet tables = filter2.getTables();
+         HashSet tables = filter2.getTableNames();
 
          for (String nn : (HashSet<String>) tables) {
 
             PlanNode pp = plan.findTable(nn);
 
-            if (pp.source instanceof Cursor3) {
+            if (pp.source instanceof Cursor2) {
 
-               BitMask list = indexes[pp.index];
+               BitArray list = indexes[pp.index];
 
-               HashSet columns = filter2.getColumns(nn);
+               HashSet columns = filter2.getColumnNames(nn);
 
                for (String name : (HashSet<String>) columns) {
-                  int en = pp.table.getColumnIndex(name);
+                  int en = pp.table.getColumnPosition(name);
                   list.set(en, true);
                }
             }
@@ -327,7 +327,7 @@ public abstract class BaseCursor extends BaseStream {
       int i = result;
 
       if (filter != null) {
-         HashSet tables = filter.getTables();
+         HashSet tables = filter.getTableNames();
          while (true) {
             if (i <= 1)
                return i;
@@ -352,7 +352,7 @@ public abstract class BaseCursor extends BaseStream {
     */
    public void refresh() throws IOException {
 
-      Session ss = getConnection();
+      DatabaseSession ss = getConnection();
 
       this.readOnly = ss.isTopLevel();
       this.busy = ss.isExclusive()
@@ -472,12 +472,12 @@ public abstract class BaseCursor extends BaseStream {
    }
 
    @Override
-   public final void writeHeader(Output out) throws IOException {
+   public final void writeHeader(DataWriter out) throws IOException {
 
       out.writeTag(7);
       out.writeBoolean(summaryOnly);
 
-      String tableName = plan.getTable(0).table.getName();
+      String tableName = plan.getTable(0).table.getFullName();
       out.writeString(tableName);
 
       int n = summaryColumns.size();
@@ -499,7 +499,7 @@ public abstract class BaseCursor extends BaseStream {
     * only output row and then resets the totals.
     */
    @Override
-   public final void writeRows(PageReader st, Output out) throws IOException {
+   public final void writeRows(DataReader st, DataWriter out) throws IOException {
 
       if (needsInit) {
 
@@ -642,9 +642,9 @@ public abstract class BaseCursor extends BaseStream {
     * finally summary or output. Nulls from unfetched slots are tolerated only while more slots are
     * still to come.
     */
-   protected final void processRow(Key key) throws IOException {
+   protected final void processRow(Row key) throws IOException {
 
-      Key r2 = null;
+      Row r2 = null;
       int count = plan.size();
 
       if (count == 1) {
@@ -695,7 +695,7 @@ public abstract class BaseCursor extends BaseStream {
    private void updateIndexes(int groupStart, int size) throws IOException {
 
       for (int i = groupStart; i < size; i++) {
-         Record r = cursors[i];
+         Key r = cursors[i];
          if (r != null)
             fetchIndex(i, r);
       }
@@ -716,7 +716,7 @@ public abstract class BaseCursor extends BaseStream {
     * A null result is accepted only while propagateNulls says later slots may still supply the
     * missing operand. Otherwise it throws.
     */
-   private boolean matchesWhere(Key key, boolean propagateNulls) {
+   private boolean matchesWhere(Row key, boolean propagateNulls) {
 
       if (filter == null)
          return true;
@@ -738,13 +738,13 @@ public abstract class BaseCursor extends BaseStream {
    /**
     * Slots that were filled by a missing-row placeholder in nullRows skip their condition check.
     */
-   private boolean matchesViews(Key key) {
+   private boolean matchesViews(Row key) {
 
       if (!filtered) {
          return true;
       } else if (key != null) {
 
-         return plan.getTable(0).condition.matches(key);
+         return plan.getTable(0).condition.isVisible(key);
 
       } else {
 
@@ -753,10 +753,10 @@ public abstract class BaseCursor extends BaseStream {
          for (int i = 0; i < count; i++) {
 
             PlanNode pp = plan.getTable(i);
-            Key r = rowBuffer[i];
+            Row r = rowBuffer[i];
 
             if (r != null && !nullRows.get(i)) {
-               if (pp.condition != null && !pp.condition.matches(r))
+               if (pp.condition != null && !pp.condition.isVisible(r))
                   return false;
             }
          }
@@ -771,7 +771,7 @@ public abstract class BaseCursor extends BaseStream {
     * the lookup is queued for later release when a row is found, and released at once when none is
     * found.
     */
-   private void fetchIndex(int index, Record r) throws IOException {
+   private void fetchIndex(int index, Key r) throws IOException {
 
       ColumnBinding[] group = bindings[index];
 
@@ -784,7 +784,7 @@ public abstract class BaseCursor extends BaseStream {
             continue;
          }
 
-         Key ref = rowBuffer[b.tableIndex];
+         Row ref = rowBuffer[b.tableIndex];
 
          if (ref == null)
             throw new DbException("Enlace nulo: " + b.source);
@@ -796,19 +796,19 @@ public abstract class BaseCursor extends BaseStream {
       // que sea porque el registro no existe, no hace falta mantener
       // el lock.
 
-      CurrentLock l = null;
-      Key r2;
+      Grant l = null;
+      Row r2;
 
       PlanNode pp = plan.getTable(index);
-      Cursor3 cursor = (Cursor3) pp.source;
+      Cursor2 cursor = (Cursor2) pp.source;
 
       try {
          if (summaryOnly && !busy)
-            l = cursor.lockRow(locking, new Record(r));
+            l = cursor.lockRow(locking, new Key(r));
 
          r2 = cursor.readMatch(r, indexes[index], readOnly);
          if (r2 == null) {
-            r2 = new Key(pp.table);
+            r2 = new Row(pp.table);
             if (filtered)
                nullRows.set(index);
          } else if (l != null) {
@@ -827,7 +827,7 @@ public abstract class BaseCursor extends BaseStream {
     * Folds one row into the totals. 87 sums non-null values as Integer or BigDecimal, matching its
     * starting value; 56 keeps the smaller value and 55 the larger; 23 counts rows.
     */
-   private void accumulateSummary(Key key) {
+   private void accumulateSummary(Row key) {
 
       for (int i = 0; i < summaryCount; i++) {
 
@@ -873,7 +873,7 @@ public abstract class BaseCursor extends BaseStream {
       }
    }
 
-   private void loadSummaryValues(Key key) {
+   private void loadSummaryValues(Row key) {
 
       boolean fromKey = key != null ? true : false;
 
@@ -886,7 +886,7 @@ public abstract class BaseCursor extends BaseStream {
       }
 
       if (isSingle()) {
-         Key r = fromKey ? key : rowBuffer[0];
+         Row r = fromKey ? key : rowBuffer[0];
          summaryValues[summaryCount] = r.getRowId();
       }
    }
@@ -907,7 +907,7 @@ public abstract class BaseCursor extends BaseStream {
     * Writes the null mask first, then only the non-null values, each using its column's declared
     * type.
     */
-   private void writeSummaryValues(Output out) throws IOException {
+   private void writeSummaryValues(DataWriter out) throws IOException {
 
       out.writeNullMask(summaryValues);
 

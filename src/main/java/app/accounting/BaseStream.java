@@ -26,8 +26,8 @@ public abstract class BaseStream
       this.single = single;
    }
 
-   public final Session getConnection() {
-      return (Session) connectionRef.get();
+   public final DatabaseSession getConnection() {
+      return (DatabaseSession) connectionRef.get();
    }
 
    public void setLevel(int level) {
@@ -49,10 +49,10 @@ public abstract class BaseStream
 
    public abstract boolean hasRows();
 
-   public abstract void writeHeader(Output out) throws IOException;
+   public abstract void writeHeader(DataWriter out) throws IOException;
 
    public abstract void reset() throws IOException;
 
-   public abstract void writeRows(PageReader st, Output out)
+   public abstract void writeRows(DataReader st, DataWriter out)
       throws IOException;
 }

@@ -24,7 +24,7 @@ public final class BatchStatement extends StatementRunner {
      */
     private final ArrayList stringParams= new ArrayList();
 
-    public BatchStatement( WeakReference sessionRef, PageReader inStream
+    public BatchStatement( WeakReference sessionRef, DataReader inStream
     ) throws IOException {
         super( sessionRef, inStream );
         parseTree= ArrayCodec.readArray( inStream );
@@ -51,7 +51,7 @@ public final class BatchStatement extends StatementRunner {
   //--------------------------------------
 
     @Override
-    public int execute( PageReader inStream, Output outStream ) throws IOException {
+    public int execute( DataReader inStream, DataWriter outStream ) throws IOException {
         // Parameters are bound before anything else, so both the cursor path and a full tree run
         // see this call's values.
         readParams( inStream );
@@ -78,7 +78,7 @@ public final class BatchStatement extends StatementRunner {
         return executeStatements( inStream, outStream, parseTree );
     };
 
-    private void readParams( PageReader inStream ) throws IOException {
+    private void readParams( DataReader inStream ) throws IOException {
         int paramCount= inStream.readUnsignedByte(),
             paramNumber, idx= 0;
         Object paramValue;

@@ -57,4 +57,24 @@ public final class BoundedCache {
       entry.notifyEvicted();
     }
   }
+
+  public boolean isEnabled(){
+    return maxSize > 0;
+  }
+  // Pasa a disco todas las entradas modificadas, empezando por el final de la lista.
+  public void flush(){
+    for (;;){
+      CacheEntry entry;
+      lock.lock();
+      try {
+        entry = softTail;
+      } finally {
+        lock.unlock();
+      }
+      if (entry == null){
+        return;
+      }
+      entry.notifyEvicted();
+    }
+  }
 }

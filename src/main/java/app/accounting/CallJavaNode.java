@@ -58,7 +58,7 @@ class CallJavaNode extends DeferredNode {
         try {
             Object target = self.run();
             Object[] args = interp.evaluateArgs(expressions);
-            Class javaClass = interp.classOfValue(target);
+            Class javaClass = interp.classOf(target);
             // Looks up the method again when the receiver's class changes between calls.
             if (targetClass != javaClass) lookupMethod(javaClass, args);
             return method.invoke(target, adaptArgs(args));

@@ -48,7 +48,7 @@ class CardDialog extends ReportWindow {
       eP.addFieldWithExtraSpanned("Inicio:", card.startDate, card.startDateField, 3);
       eP.addFieldWithExtraSpanned("Fin:", card.endDate, card.endDateField, 3);
       card.addPanelParts(eP);
-      lib.util.InputField f;
+      lib.util.ValueHolder f;
       DataRow row= getRecord();
       // From column 3 onwards, after INICIO and FIN, every leading checkbox is added until the
       // first other field.

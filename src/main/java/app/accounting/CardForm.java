@@ -223,19 +223,19 @@ public abstract class CardForm extends ReportJob {
       TextFormatter nombre= new TextFormatter("Nombre comercial:XXXX");
       TextFormatter nombre2= new TextFormatter("Nombre comercial:X");
       TextFormatter tel= new TextFormatter("Teléfono 1:X");
-      t.addAligned("Cab1", FontStyle.LABEL, nombre2, HorizontalAlignment.RIGHT);
+      t.addAligned("Cab1", FontStyle.LABEL, nombre2, HAlign.RIGHT);
       t.addNewColumnBlock();
       t.addFormatted("Cab2", FontStyle.HEADING, code);
       t.addNewColumnBlock();
-      t.addAligned("Cab3", FontStyle.LABEL, nombre, HorizontalAlignment.RIGHT);
+      t.addAligned("Cab3", FontStyle.LABEL, nombre, HAlign.RIGHT);
       t.addNewColumnBlock();
       t.addStyled("Cab4", FontStyle.HEADING);
       t.fitWidth();
-      t.addAligned("Dir1", FontStyle.LABEL, nombre2, HorizontalAlignment.RIGHT);
+      t.addAligned("Dir1", FontStyle.LABEL, nombre2, HAlign.RIGHT);
       t.addNewColumnBlock();
       t.addStyled("Dir2", FontStyle.PLAIN);
       t.addNewColumnBlock();
-      t.addAligned("Dir3", FontStyle.LABEL, tel, HorizontalAlignment.RIGHT);
+      t.addAligned("Dir3", FontStyle.LABEL, tel, HAlign.RIGHT);
       t.addNewColumnBlock();
       t.addStyled("Dir4", FontStyle.PLAIN);
       t.fitWidth();
@@ -243,12 +243,12 @@ public abstract class CardForm extends ReportJob {
       if (classifier != null) {
          t.addNewColumnBlock();
          t.addFormatted("Clf0", FontStyle.DETAIL, new TextFormatter(10));
-         t.addAligned("Clf1", FontStyle.PLAIN, new TextFormatter("  :  "), HorizontalAlignment.CENTER);
+         t.addAligned("Clf1", FontStyle.PLAIN, new TextFormatter("  :  "), HAlign.CENTER);
          t.addStyled("Clf2", FontStyle.PLAIN);
          t.addNewColumnBlock();
          t.addNewColumnBlock();
          t.addFormatted("Clf3", FontStyle.DETAIL, new TextFormatter(10));
-         t.addAligned("Clf4", FontStyle.PLAIN, new TextFormatter("  :  "), HorizontalAlignment.CENTER);
+         t.addAligned("Clf4", FontStyle.PLAIN, new TextFormatter("  :  "), HAlign.CENTER);
          t.addStyled("Clf5", FontStyle.PLAIN);
          t.fitWidth();
       }

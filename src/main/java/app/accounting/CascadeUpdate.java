@@ -32,7 +32,7 @@ extends Command
 		DatabaseSession session = getSession();
 		Table2 def = session.getTableDefinition(targetTable);
 		tableName = def.getFullName();
-		TreeDefinition primKey = def.getPrimaryKey();
+		Index primKey = def.getPrimaryKey();
 		if( def.isTemporary() )
 			throw new StatementExecException("No se puede utilizar la sentencia 'UPDATE CASCADE' con tablas temporales.");
 		String sname = def.getSchema();
@@ -55,7 +55,7 @@ extends Command
 				XArray defExpr = (XArray)jt.next();
 				if( defExpr.size() != 1 )
 					throw new StatementExecException("No se permite expresiones en la cláusula SET de la sentencia UPDATE CASCADE");
-				session.addColumnGrant("U", sname, tname, column);
+				session.addColumnPrivilege("U", sname, tname, column);
 				if( jt.hasNext() )
 					throw new StatementExecException();
 				Token2 value = (Token2)defExpr.get(0);
@@ -99,7 +99,7 @@ extends Command
 
 	@Override
 	public Object
-	execute(DataReader reader, DataWriter writer, BaseCursor cur)
+	execute(DataReader reader, DataWriter writer, BaseStream cur)
 	throws IOException
 	{
 		DatabaseSession session = getSession();
@@ -170,7 +170,7 @@ extends Command
 				// gathering happen just for the statement's own table, not for cascaded rows.
 				if( rowCount == 0 )
 					session.updateReferenced(newRow, oldRow);
-				int indexId = whereKey.getIndexId();
+				int indexId = whereKey.getRowId();
 				// Index id 0 means the key is the table's own primary key; child rows reached
 				// through a foreign key index are updated through that index id instead.
 				if( indexId == 0 )
@@ -190,7 +190,7 @@ extends Command
 						selects = session.joinRows(newRow, oldRow);
 					}
 				}
-				session.logRecordRange(table, whereKey.getIndexId(), oldRow, newRow);
+				session.logRecordRange(table, whereKey.getRowId(), oldRow, newRow);
 				//UNLOCK current page
 				if( currPage != null )
 				{
@@ -235,7 +235,7 @@ extends Command
 	throws IOException
 	{
 		String tname = tableDef.getFullName();
-		for( String childName : tableDef.getChildTables() )
+		for( String childName : (java.util.Set<String>) tableDef.getChildTables() )
 		{
 			Cursor2 table = session.openTable(childName);
 			Table2 childDef = table.getTable();
@@ -253,20 +253,20 @@ extends Command
 				while( iter.isPositioned() )
 				{
 					Key hijo = iter.getCurrent();
-					if( !hijo.matchesKey(whereKey) )
+					if( !hijo.hasPrefix(whereKey) )
 						break;
 					Row oldRow = table.findMatch(hijo);
 					if( oldRow != null )
 					{
-						indexId = hijo.getIndexId();
+						indexId = hijo.getRowId();
 						Key pk = new Key(childDef.getPrimaryKey().getColumns(), indexId, oldRow);
 						HashMap values = new HashMap();
 						// Only the key positions whose values changed are written to the child,
 						// mapped to the child's own foreign key columns.
 						for( int k=0; k < newKey.size(); k++ )
 						{
-							if( !whereKey.matchesAt(newKey, k) )
-								values.put(childDef.getColumn(hijo.columnIndexAt(k)).getName(), newKey.getValue(k));
+							if( !whereKey.sameField(newKey, k) )
+								values.put(childDef.getColumn(hijo.getColumnIndex(k)).getName(), newKey.get(k));
 						}
 						// Recursion follows each child's primary key, so grandchildren are updated
 						// the same way.

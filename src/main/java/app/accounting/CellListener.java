@@ -10,18 +10,18 @@ import java.awt.event.MouseListener;
 
 import javax.swing.JComponent;
 
-import lib.util.ObjectHolder;
+import lib.util.ValueHolder;
 
 /**
  * Default listener for standard cell components.
  * Editing controls for cell values, such as text fields, have their focus, key and mouse events 
  * managed in this listener.
  */
-class CellListener implements FocusListener, KeyListener, MouseListener, ObjectHolder {
+class CellListener implements FocusListener, KeyListener, MouseListener, ValueHolder {
 
 	private final int row, column;
 	
-	final ObjectHolder target;
+	final ValueHolder target;
 	final DataGrid grid;
 	
 	/**
@@ -29,9 +29,9 @@ class CellListener implements FocusListener, KeyListener, MouseListener, ObjectH
 	 * 
 	 * @param row index position of the cell component.
 	 * @param column index position of the cell component.
-	 * @param target the component to listen to, whose value can be manipulated via the <code>ObjectHolder</code> interface.
+	 * @param target the component to listen to, whose value can be manipulated via the <code>ValueHolder</code> interface.
 	 */
-	CellListener(DataGrid grid, int row, int column, ObjectHolder target) {
+	CellListener(DataGrid grid, int row, int column, ValueHolder target) {
 		
 		this.grid 		= grid;
 		this.row 		= row;

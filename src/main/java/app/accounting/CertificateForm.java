@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import javax.swing.JLabel;
 import javax.swing.border.EmptyBorder;
 
+import lib.util.SimpleValueHolder;
 import lib.util.ValueHolder;
 import lib.util.XDate;
 
@@ -34,7 +35,7 @@ class CertificateForm extends GridTab {
     CertificateForm(CertificateWindow owner) {
         super(owner, "PARKEYSTORE", "Certificado digital");
         this.fileNameField = new ValidatedTextField(40);
-        this.keystoreData = new ValueHolder();
+        this.keystoreData = new SimpleValueHolder();
         this.passwordField = new SecureField(40);
         this.detailsArea = new MultiLineField(9, 9);
         this.signPasswordCheck = new ObjectCheckBox("Usar esta contraseña para firmar documentos");
@@ -81,7 +82,7 @@ class CertificateForm extends GridTab {
     }
 
     @Override
-    public void beforeSave() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, ActionException {
+    public void beforeSave() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, RequiredFieldException {
         // With no keystore loaded yet, importing is the only meaningful action, so the menu is
         // skipped.
         if (this.keystoreData.getObject() == null) {
@@ -120,7 +121,7 @@ class CertificateForm extends GridTab {
         }
     }
 
-    private void updateBindings() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, ActionException {
+    private void updateBindings() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, RequiredFieldException {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Importar certificado");
         if (fileChooser.openFile(this.getWindow())) {
@@ -194,7 +195,7 @@ class CertificateForm extends GridTab {
 
     }
 
-    private void registerQueryColumns() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, ActionException {
+    private void registerQueryColumns() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, RequiredFieldException {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Exportar certificado");
         fileChooser.setSelectedName(this.fileNameField.getStringValue());

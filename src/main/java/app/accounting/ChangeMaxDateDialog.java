@@ -92,7 +92,7 @@ class ChangeMaxDateDialog
             closeFrame();
         else
         // Solicitar confirmación:
-        if (Confirmations.confirmExclusiveConnection(this))
+        if (ConfigDialog.confirmExclusiveConnection(this))
             super.createLayout();
     }
 

@@ -1,12 +1,12 @@
 package app.accounting;
 
-import lib.util.ValueBinding;
+import lib.util.SimpleValueHolder;
 
 /**
  * Binds a nullable password to a check box: a null value clears the box, and an unchecked box
  * always yields null.
  */
-class CheckBoxBinding extends ValueBinding {
+class CheckBoxBinding extends SimpleValueHolder {
   final MainFrame2 context;
   final UserEditor panel;
   

@@ -134,7 +134,7 @@ class CheckPrintPage extends PageSource
       // is what remains.
       b=a.setScale(0,RoundingMode.DOWN);
       // The fraction is scaled by CENT_FACTOR to give a whole number of cents for the wording.
-      c=a.subtract(b).multiply(AccountConstants.CENT_FACTOR);
+      c=a.subtract(b).multiply(DecimalConstants.CENT_FACTOR);
 
       sb=new StringBuilder();
       sb.append(NumberToWords.toWords(b.intValue()));

@@ -1,7 +1,7 @@
 package app.accounting;
 
-import lib.util.CheckFormatField;
-import lib.util.XEntry;
+import lib.util.SimpleValueHolder;
+import lib.util.ConstantValue;
 
 /**
  * Establece la configuración del proceso de impresión.
@@ -48,11 +48,11 @@ class CheckPrintSetupPanel extends ReportWindow
    private void fixContentBorder()
    {
       DataRow av;
-      XEntry tag;
-      CheckFormatField chequeField,pagareField;
+      ConstantValue tag;
+      SimpleValueHolder chequeField,pagareField;
 
-      chequeField=new CheckFormatField();
-      pagareField=new CheckFormatField();
+      chequeField=new SimpleValueHolder();
+      pagareField=new SimpleValueHolder();
 
       // Campos del registro
 
@@ -70,7 +70,7 @@ class CheckPrintSetupPanel extends ReportWindow
 
       // Banco y formatos de cheque y pagaré
 
-      tag=new XEntry("B");
+      tag=new ConstantValue("B");
 
       // A bank lookup copies the bank's cheque and note format codes into the shared hidden
       // fields.

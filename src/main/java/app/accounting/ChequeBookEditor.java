@@ -247,7 +247,7 @@ class ChequeBookEditor extends FormTab {
     if (chargeDateField.getObject() != null
         && Dialogs.confirm(getContext(), "Atención",
         "¿Desea anular el cargo del cheque/pagaré actual?",
-        "Sí", "No", Dialogs.YES_NO)) {
+        "Sí", "No", Dialogs.DEFAULT_OPTION)) {
       // Anular el cargo en la base de datos.
       runAction(() -> {
         // Use stored procedure.

@@ -23,7 +23,7 @@ class ChequeChargeDialog extends ActionFrame {
 	/**
 	 * Panel con los datos de la realización.
 	 */
-	private FormPanel realizationPanel = new FormPanel();
+	private FormPanel2 realizationPanel = new FormPanel2();
 
 	/**
 	 * Tipo de documento: cheque (C) o pagaré (P).
@@ -131,7 +131,7 @@ class ChequeChargeDialog extends ActionFrame {
 		// ---
 		DataRow crec = new DataRow();
 		// Bank lookups use contacts of type "B".
-		crec.setValueByName("TIPO", new lib.util.E("B"));
+		crec.setValueByName("TIPO", new lib.util.ConstantValue("B"));
 		crec.setColumn("CODIGO", bankField);
 		crec.setColumn("NOMBREF", bankNameField);
 		addLookupLink("TIPO,CODIGO", crec, "CONTACTOS", "Banco");
@@ -259,7 +259,7 @@ class ChequeChargeDialog extends ActionFrame {
 			return true;
 		} else if (tabs.getSelectedIndex() == 1) {
 			// On the realization tab this returns false and moves focus to the type field.
-			FocusUtil.requestFocusLater(typeGroup);
+			SwingStyle.requestFocusLater(typeGroup);
 			return false;
 		} else {
 			throw new AssertionError();
@@ -362,7 +362,7 @@ class ChequeChargeDialog extends ActionFrame {
 	 */
 	final void resetExecution() {
 		issueDateField.setObject((Object) null);
-		totalField.setDecimal(Decimals.ZERO);
+		totalField.setDecimal(DecimalConstants.ZERO);
 		// Reloads so that rows already charged leave the view.
 		chargeTable.reloadDefault();
 	}

@@ -204,7 +204,7 @@ public class ChequeDeleter extends SqlSession {
 				// Created lazily and attached to this session so its deletions share the same
 				// connection.
 				auditor = new JournalEntryEditor();
-				auditor.attachFrom(this);
+				auditor.attach(this);
 			}
 			auditor.clearState();
 			auditor.fetchByKey(new Object[] { codigo });
@@ -218,7 +218,7 @@ public class ChequeDeleter extends SqlSession {
 		if (rset.getObject("E.SITUACION").equals("2")) {
 			if (returnedLog == null) {
 				returnedLog = new AccountLineUpdater();
-				returnedLog.attachFrom(this);
+				returnedLog.attach(this);
 			}
 			returnedLog.applyBalance(rset.getString("C.TIPO"), (Integer) rset.getObject("C.CODIGO"),
 			    rset.getBigDecimal("E.IMPORTE"));

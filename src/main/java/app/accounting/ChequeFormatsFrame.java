@@ -5,27 +5,27 @@ package app.accounting;
  *
  * @see ChequeFormatSettings
  */
-public class ChequeFormatsFrame extends BaseListWindow {
+public class ChequeFormatsFrame extends FormFrame {
 
   /**
    * Creates the cheque formats frame.
    *
    */
-  public ChequeFormatsFrame(ParentWindow c) {
+  public ChequeFormatsFrame(MainWindow2 c) {
     // Cheque and bill format list; the settings form registers itself with this frame on creation.
     super(c);
-    setFrameIcon(Icons.frameIcon);
+    setFrameIcon(IconRegistry.formIcon);
     new ChequeFormatSettings(this);
   }
 
   /**
    * Describe the cheque formats list.
    */
-  public static ListDefinition describe(
-    ParentWindow c
+  public static QueryDialog describe(
+    MainWindow2 c
   ) {
     // List over FORTALONARIO with a 2-digit code and a 40-character name.
-    return new ListDefinition(
+    return new QueryDialog(
       c, "Formatos de cheques y pagarés",
       "FORTALONARIO", 2, 40);
   }

@@ -63,11 +63,11 @@ public class ClientBalanceCheck extends RowTypedSession {
 	private BigDecimal getBalance(String accountCode) throws SQLException {
 		if (balance == null) {
 			balance = new AccountBalanceQuery();
-			balance.setSession(this);
+			balance.attach(this);
 		}
 		balance.loadAccountBalance(accountCode);
 		SQLRow row = balance.fetchRow();
-		return (row == null) ? Decimals.ZERO : row.getBigDecimal("SALDO");
+		return (row == null) ? DecimalConstants.ZERO : row.getBigDecimal("SALDO");
 	}
 
 	private boolean hasPending() {
@@ -96,9 +96,9 @@ public class ClientBalanceCheck extends RowTypedSession {
 			String clientName = contactQuery.getString("NOMBREF");
 			String pendingAccountCode = contactQuery.getString("CUENTA");
 			String clientCode2 = pendingAccountCode.substring(4);
-			BigDecimal cobrosPendientes = Decimals.ZERO;
-			BigDecimal cobrosImpagados = Decimals.ZERO;
-			BigDecimal cobrosRemesa = Decimals.ZERO;
+			BigDecimal cobrosPendientes = DecimalConstants.ZERO;
+			BigDecimal cobrosImpagados = DecimalConstants.ZERO;
+			BigDecimal cobrosRemesa = DecimalConstants.ZERO;
 			BigDecimal pendientes = getBalance(pendingAccountCode);
 			BigDecimal impagados = getBalance("4315" + clientCode2);
 			BigDecimal cobradas = getBalance("4311" + clientCode2);

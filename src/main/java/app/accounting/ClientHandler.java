@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
-import lib.util.Exceptions;
+import lib.util.Diagnostics;
 import lib.util.Guard;
 import lib.util.Mutex;
 import lib.util.RepeatingTask;
@@ -22,7 +22,7 @@ import lib.util.RepeatingTask;
  * Serves one client connection. Socket-backed handlers run on the server executor; the private
  * constructor builds a local handler with no socket, so socket-only steps check serverSide first.
  */
-class ClientHandler implements Runnable {
+class ClientHandler implements Runnable, PageAction {
    private Socket socket;
    private final boolean serverSide;
    DatabaseSession session;
@@ -40,14 +40,14 @@ class ClientHandler implements Runnable {
     * A local session is registered straight away under the host label "local". There is no socket,
     * so reportBlockedHost and the socket timeouts never apply to it.
     */
-   private ClientHandler(MonitorServer server, String database, String user) throws IOException {
+   ClientHandler(MonitorServer server, String database, String user) throws IOException {
       this.server = server;
       this.abortRequested = false;
       this.lastActivity = 0L;
       this.lock = new Mutex();
       this.serverSide = false;
       this.connectionInfo = database + ";" + user + ";  local";
-      this.session = server.openSession(database, user, this::scheduleRead, null, "local");
+      this.session = server.openSession(database, user, this, null, "local");
       this.registerSession(1, this.session, this.connectionInfo);
    }
 
@@ -236,6 +236,17 @@ class ClientHandler implements Runnable {
 
    }
 
+   /**
+    * Canal en proceso (y canal JDBC de la sesión): atiende en el hilo del llamador todas las
+    * peticiones que hay en reader.
+    */
+   @Override
+   public void run(DataReader reader, DataWriter writer) throws IOException {
+      do {
+         this.processOperation(reader, writer);
+      } while (this.session != null && reader.hasRemaining());
+   }
+
    private void closeQuietly(AutoCloseable closeable) {
       try {
          if (closeable != null) {
@@ -249,7 +260,7 @@ class ClientHandler implements Runnable {
    private void reportBlockedHost() {
       if (this.serverSide) {
          String hostAddress = this.socket.getInetAddress().getHostAddress();
-         this.server.hostReporter.reportFailure(hostAddress);
+         this.server.hostReporter.recordAttempt(hostAddress);
       }
 
    }
@@ -455,9 +466,9 @@ class ClientHandler implements Runnable {
                   // stream. pendingTask is always cleared, so a failed prefetch is not reused.
                   prefetched = (Integer)this.pendingTask.get();
                } catch (InterruptedException e) {
-                  throw Exceptions.wrap(e);
+                  throw Diagnostics.toIOException(e);
                } catch (ExecutionException e) {
-                  throw Exceptions.unwrap(e);
+                  throw Diagnostics.toIOException(e.getCause());
                } finally {
                   this.pendingTask = null;
                }
@@ -703,12 +714,13 @@ class ClientHandler implements Runnable {
 
       InetAddress address = this.socket.getInetAddress();
       String hostAddress = address.getHostAddress();
-      this.server.hostReporter.checkLogin(address, user, password);
+      this.server.hostReporter.checkAddress(address);
+      this.server.hostReporter.checkKey(address, user, password);
       String securityMark = SocketStreams.isUnencrypted(this.socket) ? "  " : "* ";
 
       DatabasePaths.validateName(database);
       this.connectionInfo = database + ";" + user + ";" + securityMark + hostAddress;
-      this.session = this.server.openSession(database, user, this::scheduleRead, this::checkInterrupted, hostAddress);
+      this.session = this.server.openSession(database, user, this, this::checkInterrupted, hostAddress);
    }
 
    /**
@@ -748,7 +760,7 @@ class ClientHandler implements Runnable {
       this.checkRemoteAccess(reader, jdbcRequest);
 
       int statementId = this.session.addStatement(reader);
-      ServerStatement statement = this.session.getStatement(statementId);
+      StatementRunner statement = this.session.getStatement(statementId);
       statement.setFetchSize(reader.readShort());
       boolean sendMetadata = reader.readBoolean();
       // If execution fails or a pending error or abort is found, the statement just added is
@@ -770,12 +782,12 @@ class ClientHandler implements Runnable {
 
       }
 
-      BaseCursor cursor = null;
+      BaseStream cursor = null;
       // A result of -1 means the statement produced a cursor, and its rows follow the header. A
       // result of 0 or more is sent on its own.
       if (result == -1) {
-         cursor = statement.getCursor();
-         cursor.prepare();
+         cursor = statement.currentCursor();
+         cursor.reset();
       }
 
       writer.writeTag(jdbcRequest ? 2 : 66);
@@ -809,10 +821,10 @@ class ClientHandler implements Runnable {
 
       }
 
-      BaseCursor cursor = null;
+      BaseStream cursor = null;
       if (result == -1) {
-         cursor = statement.getCursor();
-         cursor.prepare();
+         cursor = statement.currentCursor();
+         cursor.reset();
       }
 
       writer.writeTag(jdbcRequest ? 3 : 67);
@@ -846,7 +858,7 @@ class ClientHandler implements Runnable {
    private void handleCall(DataReader reader, DataWriter writer, boolean jdbcRequest) throws IOException {
       this.checkRemoteAccess(reader, jdbcRequest);
 
-      ServerStatement statement = this.session.getStatement(reader.readInt());
+      StatementRunner statement = this.session.getStatement(reader.readInt());
       statement.setFetchSize(reader.readShort());
       boolean sendMetadata = reader.readBoolean();
       int result = statement.execute(reader, writer);
@@ -854,10 +866,10 @@ class ClientHandler implements Runnable {
       assert result >= -1;
 
       this.checkPending();
-      BaseCursor cursor = null;
+      BaseStream cursor = null;
       if (result == -1) {
-         cursor = statement.getCursor();
-         cursor.prepare();
+         cursor = statement.currentCursor();
+         cursor.reset();
       }
 
       writer.writeTag(jdbcRequest ? 6 : 70);
@@ -866,29 +878,29 @@ class ClientHandler implements Runnable {
       writer.flush();
    }
 
-   private void sendResult(DataReader reader, DataWriter writer, BaseCursor cursor, boolean sendMetadata) throws IOException {
+   private void sendResult(DataReader reader, DataWriter writer, BaseStream cursor, boolean sendMetadata) throws IOException {
       if (cursor != null) {
          if (!sendMetadata) {
             // A procedure scan may require metadata even when the client did not ask for it.
-            sendMetadata = cursor instanceof ProcedureRowScan && ((ProcedureRowScan)cursor).needsMetadata();
+            sendMetadata = cursor instanceof ProcedureRowScan && ((ProcedureRowScan)cursor).isTypeChanged();
          }
 
          writer.writeBoolean(sendMetadata);
          if (sendMetadata) {
-            cursor.writeMetadata(writer);
+            cursor.writeHeader(writer);
          }
 
-         cursor.sendRows(reader, writer);
+         cursor.writeRows(reader, writer);
       }
    }
 
    private void handleCommit(DataReader reader, DataWriter writer) throws IOException {
-      ServerStatement statement = this.session.getStatement(reader.readInt());
+      StatementRunner statement = this.session.getStatement(reader.readInt());
       statement.setFetchSize(reader.readShort());
-      BaseCursor cursor = statement.getCursor();
-      cursor.prepare();
+      BaseStream cursor = statement.currentCursor();
+      cursor.reset();
       this.checkPending();
-      cursor.sendRows(reader, writer);
+      cursor.writeRows(reader, writer);
       writer.flush();
    }
 

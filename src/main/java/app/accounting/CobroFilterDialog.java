@@ -12,7 +12,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
-import lib.util.FixedValue;
+import lib.util.ConstantValue;
 import lombok.SneakyThrows;
 
 /**
@@ -155,7 +155,7 @@ class CobroFilterDialog extends ActionFrame {
 		DataRow contactClientKey = new DataRow();
 		// Client lookups always use contact type "C", so the name comes from the client's
 		// CONTACTOS row.
-		contactClientKey.setValueByName("TIPO", new FixedValue("C"));
+		contactClientKey.setValueByName("TIPO", new ConstantValue("C"));
 		contactClientKey.setColumn("CODIGO", clientField);
 		contactClientKey.setColumn("NOMBREF", clientNameField);
 		showOptionMessage("TIPO,CODIGO", contactClientKey, "CONTACTOS", "Cliente");

@@ -5,7 +5,7 @@ import java.awt.EventQueue;
 /**
  * Holds the situation code and shows its text in the form's read-only situation field.
  */
-class CobroStatusField extends lib.util.ValueHolder {
+class CobroStatusField extends lib.util.SimpleValueHolder {
     final CobrosForm owner;
 
     CobroStatusField(CobrosForm owner) {
@@ -14,8 +14,8 @@ class CobroStatusField extends lib.util.ValueHolder {
     }
 
     @Override
-    public void setValue(Object value) {
-        super.setValue(value);
+    public void setObject(Object value) {
+        super.setObject(value);
         if (value == null)
             owner.situacionField.setText("");
         else if (value.equals("0")) {

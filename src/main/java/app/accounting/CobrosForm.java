@@ -36,7 +36,7 @@ class CobrosForm extends CurrencyPanel {
     private DateField fechaPagoField;
     private lib.util.ValueHolder situacionCodeField;
     private ObjectCheckBox recibidoField;
-    private ChoiceField gestionTipoCombo;
+    private OptionGroup gestionTipoCombo;
     private MultiLineField observacionesField;
     private ValidatedTextField facturaAnyoField;
     private ValidatedTextField facturaSerieField;
@@ -75,7 +75,7 @@ class CobrosForm extends CurrencyPanel {
         fechaDocumentoField = new DateField();
         fechaPagoField = new DateField();
         recibidoField = new ObjectCheckBox("Recibido cheque o pagaré");
-        gestionTipoCombo = new ChoiceField(false);
+        gestionTipoCombo = new OptionGroup(false);
         observacionesField = new MultiLineField();
         facturaAnyoField = new IntegerField(4);
         facturaSerieField = new ValidatedTextField(2);
@@ -171,7 +171,7 @@ class CobrosForm extends CurrencyPanel {
         contactRow.setColumn("NOMBREF", nombreFiscalField);
         addJoin("TIPO,CODIGO", contactRow, "CONTACTOS");
         addSecondaryLookup("CODIGO", contactRow, "CLIENTES", "CLIENTE");
-        addDependency((lib.util.ValueSource) clienteField, (lib.util.ValueSource) fechaDocumentoField);
+        addDependency((lib.util.ValueHolder) clienteField, (lib.util.ValueHolder) fechaDocumentoField);
         addCodeLookup(formaPagoCombo, formaPagoNombreField, "FORMASPAGO", "Forma Pago");
         DataRow gestionRow = new DataRow();
         gestionRow.setColumn("TIPO", gestionTipoCombo);
@@ -212,7 +212,7 @@ class CobrosForm extends CurrencyPanel {
         setRequired(formaPagoCombo, "Forma de Pago");
         setColumnDefault("IMPAGASTO", false);
         // A new record starts in situation "0", shown as "Pendiente" while IMPAGADO is null.
-        setDefault((lib.util.ValueSource) situacionCodeField, (Object) "0");
+        setDefault((lib.util.ValueHolder) situacionCodeField, (Object) "0");
         setDefault(importeField, DecimalConstants.ZERO);
         setFieldEnabled(fechaPagoField, false);
         setFieldEnabled(gestionCodigoField, false);
@@ -289,12 +289,12 @@ class CobrosForm extends CurrencyPanel {
         invoicePanel.addComponent(talonarioNumeroField);
         JComponent component = createCurrencyPanel();
         JPanel panel1 = new JPanel(new BorderLayout());
-        // Each SizeMatchPanel pairs the currency panel with the payment panel so both columns get
+        // Each LinkedPanel pairs the currency panel with the payment panel so both columns get
         // the same width and stay aligned.
-        panel1.add(new SizeMatchPanel(component, paymentPanel, true), "West");
+        panel1.add(new LinkedPanel(component, paymentPanel, true), "West");
         panel1.add(amountPanel, "Center");
         JPanel panel2 = new JPanel(new BorderLayout());
-        panel2.add(new SizeMatchPanel(paymentPanel, component, true), "West");
+        panel2.add(new LinkedPanel(paymentPanel, component, true), "West");
         panel2.add(invoicePanel, "Center");
         JPanel panel3 = new JPanel(new BorderLayout());
         panel3.add(panel1, "North");

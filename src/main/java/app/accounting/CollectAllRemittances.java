@@ -52,9 +52,9 @@ class CollectAllRemittances extends CollectionWindow
  {
   // Collects the CODIGO of every row shown into owner.data. In this path data is an array, while
   // applyBindings stores a SQL condition string in the same field.
-  ArrayList<DataRecord> list = collectionTable.getRows();
+  ArrayList<DataRow> list = collectionTable.getRows();
   XArray a = new XArray (list.size());
-  for (DataRecord r: list)
+  for (DataRow r: list)
    a.add (r.getValueByName ("CODIGO"));
    if (form == null)
     form = new RemittanceForm2 (owner);
@@ -73,7 +73,7 @@ class CollectAllRemittances extends CollectionWindow
  }
  
  @Override
- protected void runMenuAction (String option, DataRecord reg) throws RequestException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+ protected void runMenuAction (String option, DataRow reg) throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
  {
   if ("Realizar todos los cobros".equals (option)) applyBindings();
   else super.runMenuAction (option, reg);
@@ -86,9 +86,9 @@ class CollectAllRemittances extends CollectionWindow
   dialog.addLabelOption ("Realizar todos los cobros");
  }
  
- private void applyBindings() throws RequestException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+ private void applyBindings() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
  {
-  total.setDecimal (AccountConstants.zero);
+  total.setDecimal (DecimalConstants.zero);
   collectionTable.refresh();
   StringBuilder sb = new StringBuilder (collectionTable.getBaseQuery());
   sb.append (" ORDER BY ");
@@ -144,7 +144,7 @@ class CollectAllRemittances extends CollectionWindow
   {
    st.setFetchSize (5);
    ResultSet rs = st.executeQuery();
-   DataRecord rc = getRecord();
+   DataRow rc = getRecord();
    while (rs.next()) rc.setValueByName ("FPAGT" + rs.getObject (1), true);
   }
   catch (Throwable t) { throw sneakyThrow (t); }

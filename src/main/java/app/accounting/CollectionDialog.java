@@ -13,7 +13,7 @@ import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeListener;
 
-import lib.util.FixedValue;
+import lib.util.ConstantValue;
 
 /**
  * Two-tab dialog: the first tab collects filter parameters, the second lists matching collections
@@ -127,7 +127,7 @@ class CollectionDialog extends ActionFrame {
       params.setColumn("GESTIPO", this.managementTypeCombo);
       params.setColumn("GESCODIGO", this.managementCodeField);
       DataRow clientLookup = new DataRow();
-      clientLookup.setColumn("TIPO", new FixedValue("C"));
+      clientLookup.setColumn("TIPO", new ConstantValue("C"));
       clientLookup.setColumn("CODIGO", this.clientField);
       clientLookup.setColumn("NOMBREF", this.clientNameField);
       // The client lookup always searches CONTACTOS with type fixed to "C".
@@ -237,7 +237,7 @@ class CollectionDialog extends ActionFrame {
    private JComponent getErrStream() {
       this.runChecks();
       // Clears the summary fields so no values from the previous grid remain shown.
-      this.totalField.setObject(AccountConstants.zero);
+      this.totalField.setObject(DecimalConstants.zero);
       this.totalPaymentMethodField.setObject((Object)null);
       this.totalPaymentMethodNameField.setObject((Object)null);
       this.managementTypeLabel.setObject((Object)null);
@@ -423,7 +423,7 @@ class CollectionDialog extends ActionFrame {
     * Called after a realization has run, so the realized rows disappear and the total is cleared.
     */
    final void resetSelection() {
-      this.totalField.setDecimal(AccountConstants.zero);
+      this.totalField.setDecimal(DecimalConstants.zero);
       this.collectionsGrid.reloadDefault();
    }
 }

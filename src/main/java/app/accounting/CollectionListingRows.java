@@ -9,7 +9,7 @@ import java.sql.SQLException;
 /**
  * Row reader for client collections listing.
  */
-class CollectionListingRows extends BaseReader {
+class CollectionListingRows extends RecordWriter2 {
 
 	/**
 	 * Result set.

@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeListener;
 
+import lib.util.SimpleValueHolder;
 import lib.util.ConstantValue;
 import lib.util.ValueHolder;
 import lib.util.XDate;
@@ -34,7 +35,7 @@ public abstract class CollectionWindow extends FormDialog
     private FormPanel2 bottomPanel=new FormPanel2();
     protected ValidatedTextField client;
     protected ValidatedTextField clientName=new ValidatedTextField(40);
-    protected ValueHolder currency=new ValueHolder();
+    protected ValueHolder currency=new SimpleValueHolder();
     private ValidatedTextField paymentForm=new IntegerField(2);
     private ValidatedTextField paymentFormName=new ValidatedTextField(30);
     private ValidatedTextField dueFrom=new DateField();
@@ -77,7 +78,7 @@ public abstract class CollectionWindow extends FormDialog
         super(action.getContext(),title);
         action.setPanel(this);
         this.session=session;
-        setFrameIcon(Icons.FRAME);
+        setFrameIcon(IconRegistry.formIcon);
         setClosable(false);
         // Client and management code widths follow the company's configured code level.
         client=new IntegerField(session.getYearStartLevel());
@@ -279,7 +280,7 @@ public abstract class CollectionWindow extends FormDialog
     private JComponent createRealizationTab()
     {
         buildCollectionTable();
-        total.setObject(AccountConstants.zero);
+        total.setObject(DecimalConstants.zero);
         paymentFormCodeDisplay.setObject(null);
         paymentFormNameDisplay.setObject(null);
         managementTypeDisplay.setObject(null);
@@ -337,7 +338,7 @@ public abstract class CollectionWindow extends FormDialog
         collectionTable.loadSorted("CLIENTE",record1);
         collectionTable.focusCurrent();
         // Reloading clears checks, so the realization total goes back to zero.
-        total.setDecimal(AccountConstants.zero);
+        total.setDecimal(DecimalConstants.zero);
     }
 
     /**
@@ -451,7 +452,7 @@ public abstract class CollectionWindow extends FormDialog
      */
     private void updateTotals()
     {
-        BigDecimal sum=AccountConstants.zero;
+        BigDecimal sum=DecimalConstants.zero;
         earliestDue=null;
         for (DataRow record:(ArrayList<DataRow>)collectionTable.getCheckedRows())
         {
@@ -515,7 +516,7 @@ public abstract class CollectionWindow extends FormDialog
      */
     protected void fixContentBorder()
     {
-        total.setDecimal(AccountConstants.zero);
+        total.setDecimal(DecimalConstants.zero);
         collectionTable.reloadDefault();
     }
 

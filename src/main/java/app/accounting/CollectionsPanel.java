@@ -7,7 +7,7 @@ import javax.swing.JComponent;
 class CollectionsPanel extends EditTab {
 
 	private ValidatedTextField dateField = new DateField();
-	private lib.util.ValueBinding typeHandler;
+	private lib.util.SimpleValueHolder typeHandler;
 	ValidatedTextField gestionField = new ValidatedTextField(9);
 	private ValidatedTextField gestionCodeField;
 	private ValidatedTextField nameField;

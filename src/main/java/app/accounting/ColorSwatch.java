@@ -5,12 +5,12 @@ import java.awt.Graphics;
 
 import javax.swing.JComponent;
 
-import lib.util.ObjectHolder;
+import lib.util.ValueHolder;
 
 /**
  * Provides a graphic swatch for a color value held as an RGB integer.
  */
-class ColorSwatch extends JComponent implements ObjectHolder {
+class ColorSwatch extends JComponent implements ValueHolder {
 
 	private Color color;
 	

@@ -10,7 +10,7 @@ class ColumnBinding {
     * Code 60 refers to a column, written as "table.column" or as a bare name resolved against slot
     * 0. Any other token is a constant, marked with index -1 and read through getObject.
     */
-   ColumnBinding(Context plan, Token2 source) {
+   ColumnBinding(FromClause plan, Token2 source) {
 
       this.source = source;
 
@@ -29,7 +29,7 @@ class ColumnBinding {
          }
 
          tableIndex = pp.index;
-         columnIndex = pp.table.getColumnIndex(s0);
+         columnIndex = pp.table.getColumnPosition(s0);
 
       } else {
          columnIndex = -1;

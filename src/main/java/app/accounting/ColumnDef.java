@@ -39,7 +39,7 @@ public final class ColumnDef {
         this.remarks = remarks;
         // Type and length are packed into one code; precision, scale and length are read back from
         // it by the getters.
-        typeCode = SqlType.resolveCode(type, length);
+        typeCode = SqlTypes.resolveCode(type, length);
 
         this.nullable = nullable;
 
@@ -109,7 +109,7 @@ public final class ColumnDef {
                 case Types.CHAR: {
                     // Default text for CHAR and VARCHAR is checked against the declared size
                     // before it is stored.
-                    NullMarker.checkLength(text, getScale());
+                    ValueUtils.checkLength(text, getScale());
                     defaultValue = text.intern();
                     break;
                 }
@@ -165,7 +165,7 @@ public final class ColumnDef {
         while (sb.length() < startTab) {
             sb.append(' ');
         }
-        sb.append(SqlType.typeName(typeCode));
+        sb.append(SqlTypes.typeName(typeCode));
         if (!nullable) {
             sb.append(" NOT NULL");
         }
@@ -209,19 +209,19 @@ public final class ColumnDef {
     }
 
     public int getSqlType() {
-        return SqlType.toJdbcType(typeCode);
+        return SqlTypes.toJdbcType(typeCode);
     }
 
     public int getPrecision() {
-        return NullMarker.getType(typeCode);
+        return ValueUtils.getType(typeCode);
     }
 
     public int getScale() {
-        return NullMarker.getSize(typeCode);
+        return ValueUtils.getSize(typeCode);
     }
 
     public int getLength() {
-        return NullMarker.sizeOfType(typeCode);
+        return ValueUtils.sizeOfType(typeCode);
     }
 
     public void setNullable(boolean nullable) {
@@ -248,7 +248,7 @@ public final class ColumnDef {
             }
             throw new NullColumnException(name);
         }
-        NullMarker.checkType(typeCode, value);
+        ValueUtils.checkType(typeCode, value);
     }
 
     /**
@@ -290,7 +290,7 @@ public final class ColumnDef {
             }
         }
 
-        typeCode = SqlType.resolveCode(jdbcType, size);
+        typeCode = SqlTypes.resolveCode(jdbcType, size);
         this.nullable = nullable;
         // The default is parsed again under the new type code, so it must also fit the new size.
         parseDefault(defaultText);

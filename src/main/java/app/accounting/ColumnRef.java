@@ -16,7 +16,7 @@ class ColumnRef {
       column = name.substring(pos + 1);
       PlanNode t = from.findTable(this.table);
       if (t == null) throwMissingColumn(name);
-      Column c = t.table.getColumn(column);
+      ColumnDef c = t.table.getColumn(column);
       tableIndex = t.index;
       type = c.getTypeCode();
       length = c.getPosition();
@@ -26,7 +26,7 @@ class ColumnRef {
       if (ref.hasColumn(name)) {
         this.table = table;
         column = name;
-        Column f = ref.getColumn(name);
+        ColumnDef f = ref.getColumn(name);
         type = f.getTypeCode();
         length = f.getPosition();
         tableIndex = 0;
@@ -38,7 +38,7 @@ class ColumnRef {
             t.table.getColumnCount() != 1) throwMissingColumn(name);
         this.table = name;
         this.column = t.table.getColumn(0).getName();
-        Column f = t.table.getColumn(0);
+        ColumnDef f = t.table.getColumn(0);
         type = f.getTypeCode();
         length = f.getPosition();
         tableIndex = t.index;

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lib.util.Cell;
+import lib.util.ValueHolder;
 import lib.util.KeyUtil;
 
 /**
@@ -30,7 +30,7 @@ class ColumnSchema {
   List cells = new ArrayList();
   
   
-  final void addColumn(String name, Cell c) {
+  final void addColumn(String name, ValueHolder c) {
     assert (key == null);
     columnNames.add(name);
     cells.add(c);

@@ -65,7 +65,7 @@ class ColumnsTab extends EditTab {
 		panel.addFieldSpanned( "Tipo:", typeInput, 2);
 		panel.addLabeledComponent( " Columna sentencia:", sourceInput);
 		panel.addFieldSpanned( "Por defecto:", defaultInput, 2);
-		panel.addIcon( UiResources.HINT);
+		panel.addIcon( IconRegistry.hintIcon);
 
 		// Only the default-value field is wired to the owner's key handling.
 		owner.addKeyListeners( new JComponent[] { defaultInput });

@@ -172,7 +172,7 @@ public class CompanyCopier extends DatabaseCopier {
 			while (resultSet.next()) {
 				String table = resultSet.getString(1);
 				if (!"VERSION".equals(table)) {
-					if (hasTable(originalConnection, table)) {
+					if (tableExistsIn(originalConnection, table)) {
 						copyTable(table, originalConnection, newConnection);
 					}
 				}

@@ -67,7 +67,7 @@ public class CompanyCreator
     // The fiscal-year step shares this session's connection and receives the new company code, so
     // insertCompany must run first.
     next = isStandalone();
-    next.attachFrom(this);
+    next.attach(this);
     next.processArray(fiscalYearParams);
   }
 

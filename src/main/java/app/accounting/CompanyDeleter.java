@@ -125,7 +125,7 @@ public class CompanyDeleter extends SqlSession {
 	
 	private String databaseName() throws SQLException {
 		final String url = getConnection().getMetaData().getURL();
-		return PathUtils.parseDatabaseName(url).replace('/', File.separatorChar);
+		return DatabasePaths.parseDatabaseName(url).replace('/', File.separatorChar);
 	}
 
 }

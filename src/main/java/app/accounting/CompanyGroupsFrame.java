@@ -22,7 +22,7 @@ public class CompanyGroupsFrame extends FormFrame {
    * Builds the list descriptor for the "GEMPRESAS" table; the numeric arguments are passed through
    * unchanged.
    */
-  public static ListDefinition buildDescriptor(MainWindow2 mainWindow) {
-    return new ListDefinition(mainWindow, "Grupos de empresas", "GEMPRESAS", 4, 30);
+  public static QueryDialog buildDescriptor(MainWindow2 mainWindow) {
+    return new QueryDialog(mainWindow, "Grupos de empresas", "GEMPRESAS", 4, 30);
   }
 }

@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import lib.util.ThrowingRunnable;
-import lib.util.ValueSource;
+import lib.util.ValueHolder;
 import lib.util.XDate;
 
 /**
@@ -52,7 +52,7 @@ public class CompanySettings {
    private CashBankParams cashSettings;
    
    /** Today's date clamped to the period; created on first use. */
-   private ValueSource defaultDateSource;
+   private ValueHolder defaultDateSource;
    
    private byte[] keyStore;
    private byte[] keyStorePassword;
@@ -411,7 +411,7 @@ public class CompanySettings {
    /**
     * A null date passes without error; only a date that is present must lie within the period.
     */
-   public void checkDate(ValueSource xd) {
+   public void checkDate(ValueHolder xd) {
       XDate date = (XDate) xd.getObject();
       if (date != null) {
          checkInRange(date);
@@ -421,7 +421,7 @@ public class CompanySettings {
    /**
     * Unlike checkDate, a null date is not skipped here and fails in the range check.
     */
-   public void checkDateRange(ValueSource xdi, ValueSource xdf) {
+   public void checkDateRange(ValueHolder xdi, ValueHolder xdf) {
       try {
          XDate datei = (XDate) xdi.getObject();
          XDate datef = (XDate) xdf.getObject();
@@ -441,29 +441,29 @@ public class CompanySettings {
    /**
     * The check runs when the field's value is transferred.
     */
-   public void bindDateValidator(RecordHandler rh, ValueSource xd) {
+   public void bindDateValidator(RecordHandler rh, ValueHolder xd) {
       rh.handleTransfer(xd, dateValidator(xd));
    }
 
-   public ThrowingRunnable dateValidator(final ValueSource xd) {
+   public ThrowingRunnable dateValidator(final ValueHolder xd) {
       return () -> checkDate(xd);
    }
 
    /**
     * The range check is attached to the record result, so it runs after both fields are filled.
     */
-   public void bindRangeValidator(RecordHandler rh, final ValueSource xdi, final ValueSource xdf) {
+   public void bindRangeValidator(RecordHandler rh, final ValueHolder xdi, final ValueHolder xdf) {
       rh.handleResult(rangeValidator(xdi, xdf));
    }
 
-   public ThrowingRunnable rangeValidator(final ValueSource xdi, final ValueSource xdf) {
+   public ThrowingRunnable rangeValidator(final ValueHolder xdi, final ValueHolder xdf) {
       return () -> checkDateRange(xdi, xdf);
    }
 
    /**
     * With no condition and no message, a null date is accepted.
     */
-   public void bindDefaultYearCheck(RecordHandler rh, ValueSource xyear, final ValueSource xdate) {
+   public void bindDefaultYearCheck(RecordHandler rh, ValueHolder xyear, final ValueHolder xdate) {
       bindYearCheck(rh, xyear, xdate, null, null);
    }
 
@@ -471,13 +471,13 @@ public class CompanySettings {
     * When xcheck is given, the check applies only while it holds TRUE. A non-null msg makes the
     * date required.
     */
-   public void bindYearCheck(RecordHandler rh, ValueSource xyear, final ValueSource xdate,
-         final ValueSource xcheck, final String msg) {
+   public void bindYearCheck(RecordHandler rh, ValueHolder xyear, final ValueHolder xdate,
+         final ValueHolder xcheck, final String msg) {
       rh.handleTransfer(xdate, yearValidator(xyear, xdate, xcheck, msg));
    }
 
-   public ThrowingRunnable yearValidator(final ValueSource xyear, final ValueSource xdate,
-         final ValueSource xcheck, final String msg) {
+   public ThrowingRunnable yearValidator(final ValueHolder xyear, final ValueHolder xdate,
+         final ValueHolder xcheck, final String msg) {
       return () -> {
          try {
             // A null value in xcheck throws NullPointerException on unboxing, which is rethrown.
@@ -509,7 +509,7 @@ public class CompanySettings {
     * The source is created once and reused, but it reads today's date on each call, so its value
     * can change over time.
     */
-   public ValueSource getDefaultDate() {
+   public ValueHolder getDefaultDate() {
       if (defaultDateSource == null) {
          defaultDateSource = () -> {
             XDate date = new XDate();

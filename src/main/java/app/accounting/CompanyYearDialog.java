@@ -30,7 +30,7 @@ public class CompanyYearDialog extends DataEntryDialog {
    * Returns the loaded row directly when EBUSQUEDA is null, so no dialog is shown; otherwise
    * returns the accepted values, or null if the user cancels.
    */
-  public static DataRow select(MainWindow mainWindow, Connection conn, boolean createDemoData)
+  public static DataRow select(MainWindow2 mainWindow, Connection conn, boolean createDemoData)
         throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
           SocketException, SQLException {
     DataRow row = createRow();
@@ -65,7 +65,7 @@ public class CompanyYearDialog extends DataEntryDialog {
   }
 
   // loadCompanyYear() obtiene los datos que se muestran al usuario.
-  private static void loadCompanyYear(MainWindow mainWindow, Connection conn, boolean createDemoData,
+  private static void loadCompanyYear(MainWindow2 mainWindow, Connection conn, boolean createDemoData,
                                       DataRow target) // Usado como salida, y para guardar EBUSQUEDA.
           throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
           SocketException, SQLException {
@@ -99,7 +99,7 @@ public class CompanyYearDialog extends DataEntryDialog {
   }
 
   // hasAccessRecords: Verifica si existe el registro de acceso del usuario DBA.
-  private static boolean hasAccessRecords(MainWindow mainWindow, Connection conn)
+  private static boolean hasAccessRecords(MainWindow2 mainWindow, Connection conn)
         throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
       UnsupportedEncodingException, SocketException {
     // The holder carries the result out of the lambda, which cannot assign a local variable.
@@ -116,7 +116,7 @@ public class CompanyYearDialog extends DataEntryDialog {
     return (Boolean) recordsHolder.getValue();
   }
 
-  private CompanyYearDialog(MainWindow mainWindow, Connection conn, DataRow row) throws SQLException {
+  private CompanyYearDialog(MainWindow2 mainWindow, Connection conn, DataRow row) throws SQLException {
     super(mainWindow, conn, "¿ Empresa y año ?");
     linkDependencies();
     // Read before copyFrom, so it comes from the received row rather than the dialog record.
@@ -214,14 +214,14 @@ public class CompanyYearDialog extends DataEntryDialog {
 
     // Actualizaciones:
     DataRow updateRow = new DataRow();
-    updateRow.setColumn("USUARIO", new lib.util.FixedValue(scope));
+    updateRow.setColumn("USUARIO", new lib.util.ConstantValue(scope));
     updateRow.setColumn("EMPRESA", codeField);
     updateRow.setColumn("ANYO", yearField);
     addDependentActionsDefault("ANYO", updateRow, qd);
   }
 
   private void flushPending() {
-    FormPanel mainPanel = new FormPanel();
+    FormPanel2 mainPanel = new FormPanel2();
     mainPanel.setBorder(new LabeledBorder());
     mainPanel.addFieldWithExtra("Empresa:", codeField, nameField);
     mainPanel.addFieldWithIcon("Año:", yearField, IconRegistry.acceptIcon);
@@ -233,12 +233,12 @@ public class CompanyYearDialog extends DataEntryDialog {
     try {
       Integer companyId = codeField.getValue();
       // Compare.isEqual is used because either id may be null.
-      if (! lib.util.Compare.isEqual(companyId, currentCompanyId)) {
+      if (! lib.util.ObjectUtil.isEqual(companyId, currentCompanyId)) {
         // La empresa ha cambiado. Hay que actualizar su valor para ULTEMPRESA.
         try (PreparedStatement pst =
                        getConnection().prepareStatement("UPDATE USUARIOS SET ULTEMPRESA=? WHERE USUARIO=?")) {
           pst.setObject(1, companyId);
-          pst.setObject(2, getMainWindow().getCredentials().getUserName());
+          pst.setObject(2, getMainWindow().getCredentials().getUser());
           pst.executeUpdate();
           // Updated only after executeUpdate succeeds, so a failed write is tried again on the
           // next accept.

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 
 import javax.swing.JFrame;
 
-import lib.util.Value;
+import lib.util.ConstantValue;
 import lombok.SneakyThrows;
 
 /**
@@ -34,7 +34,7 @@ public abstract class ConfigDialog extends DataForm {
 	public void setPrimaryKey(String primaryKey) {
 		// The record is always given the value 1 under the key column before the key is set, so
 		// the form edits a single configuration row.
-		getRecord().writeValueByName(primaryKey, new Value(1));
+		getRecord().writeValueByName(primaryKey, new ConstantValue(1));
 
 		super.setPrimaryKey(primaryKey);
 

@@ -2,7 +2,7 @@ package app.accounting;
 
 import javax.swing.JComponent;
 
-import lib.util.DataCell;
+import lib.util.ValueHolder;
 
 public abstract class ConfigWindow extends DataForm {
 	public ConfigWindow(FormFrame window, String fullName, String foreignKey) {
@@ -28,7 +28,7 @@ public abstract class ConfigWindow extends DataForm {
 
 		// The last key column is taken, counting by columnCount, and gets the window's key
 		// listeners only when it is a Swing component.
-		DataCell keyCell = keyData.getCell(keyData.columnCount());
+		ValueHolder keyCell = keyData.getCell(keyData.columnCount());
 		if (keyCell instanceof JComponent) {
 			getWindow().addKeyListeners(new JComponent[]{(JComponent) keyCell});
 		}

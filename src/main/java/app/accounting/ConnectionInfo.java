@@ -6,5 +6,5 @@ import java.io.IOException;
  * Callback that reads a request from a page stream and writes its reply.
  */
 public interface ConnectionInfo {
-    void run(PageReader data, Output output) throws IOException;
+    void run(DataReader data, DataWriter output) throws IOException;
 }

@@ -347,7 +347,7 @@ class ConsumptionOptionsDialog extends ReportWindow {
   @Override
   public void createLayout() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
     // Modelo 347 está en vertical, pero los demás no:
-    report.setLandscape(!lib.util.ObjectUtils.areEqual(347, liquidationSelector.getObject()));
+    report.setLandscape(!lib.util.ObjectUtil.areEqual(347, liquidationSelector.getObject()));
     super.createLayout();
   }
 

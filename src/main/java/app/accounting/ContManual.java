@@ -63,9 +63,9 @@ public class ContManual extends HelpBuilder {
       }
     // Crea las secciones comunes.
     addGeneralSections(pageAlias);
-    // The accounting branch is left out entirely while CompanyConfig.isEnabled() is false. The
+    // The accounting branch is left out entirely while CompanySettings.isEnabled() is false. The
     // same check guards the accounting part of the Administration menu, so both stay consistent.
-    if (CompanyConfig.isEnabled()) {
+    if (CompanySettings.isEnabled()) {
       addAccountingSections(pageAlias);
       }
     // Tax, collection, payment and staff sections are always added, whatever the company
@@ -156,7 +156,7 @@ public class ContManual extends HelpBuilder {
     addTopic(maintenanceAlias,"cont/Frm_EMPRESAS","Empresas","Mantenimiento de empresas");
     addTopic(maintenanceAlias,"cont/Frm_GEMPRESAS","Grupos de empresas","Mantenimiento de grupos de empresas");
     // Contabilidad.
-    if (CompanyConfig.isEnabled()) { 
+    if (CompanySettings.isEnabled()) { 
       // This branch exists only with the same condition that adds the main accounting sections in
       // addPage.
       String accountingAlias = "cont/admin_contabilidad";

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import client.jdbc.SqlSession;
 import lib.util.Diagnostics;
-import lib.util.StringLists;
+import lib.util.TextUtil;
 import lib.util.XArray;
 import lib.util.XDate;
 import lombok.SneakyThrows;
@@ -40,7 +40,7 @@ public class ContactImporter extends SqlSession
 
   initStatements();
 
-  for (final XArray o : (XArray)records.get(0))
+  for (final XArray o : (Iterable<XArray>) (XArray)records.get(0))
   {
    final Iterator i = o.iterator();
    final String contactType = (String)i.next();
@@ -527,7 +527,7 @@ public class ContactImporter extends SqlSession
   if (dias1 == null) dias1 = dias2;
   final Integer tipoRet = (Integer)src.next();
   // With no retention type, the percentage is zero and the account is null.
-  BigDecimal ret = Decimals.ZERO;
+  BigDecimal ret = DecimalConstants.ZERO;
   String cuentaret = null;
 
   if (tipoRet != null)
@@ -759,7 +759,7 @@ public class ContactImporter extends SqlSession
 
   // Types are only added, never removed. The update serves as an existence check, and an insert
   // follows only when no row matched.
-  for (String type : StringLists.split(typeList))
+  for (String type : TextUtil.split(typeList))
   {
    // Upper-casing stores types in one case, so "a" and "A" map to the same row.
    type = type.toUpperCase();

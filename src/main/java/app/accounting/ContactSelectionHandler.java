@@ -1,12 +1,12 @@
 package app.accounting;
 
-import lib.util.ValueHolder;
+import lib.util.SimpleValueHolder;
 
 /**
  * Value holder for the selected bank contact that mirrors each non-null selection into the owner's
  * counterpart field.
  */
-class ContactSelectionHandler extends ValueHolder {
+class ContactSelectionHandler extends SimpleValueHolder {
 
     final PaymentOrderPanel owner;
 
@@ -16,8 +16,8 @@ class ContactSelectionHandler extends ValueHolder {
     }
 
     @Override
-    public void onSelect(Object contact) {
-        super.onSelect(contact);
+    public void setObject(Object contact) {
+        super.setObject(contact);
         // A null selection leaves the counterpart untouched rather than clearing it.
         if (contact != null) {
             try {

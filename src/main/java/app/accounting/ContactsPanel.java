@@ -1,7 +1,7 @@
 package app.accounting;
 
 import lib.util.ConstantValue;
-import lib.util.ValueComponent;
+import lib.util.ValueHolder;
 
 public class ContactsPanel extends FormFrame {
 
@@ -46,7 +46,7 @@ public class ContactsPanel extends FormFrame {
    */
   public static void addTaxIdValidation(DataForm form, ObjectComboBox docCombo, ValidatedTextField2 dniField, ValidatedTextField countryCodeField, ValidatedTextField countryNameField) {
     form.addValidator(dniField, () -> {
-      String dni = dniField.getString();
+      String dni = dniField.getStringValue();
       // Unboxing fails if no document type is selected.
       if (1 == (Integer) docCombo.getObject()) {
         if (dni != null && dni.length() > 9) {
@@ -79,7 +79,7 @@ public class ContactsPanel extends FormFrame {
    * Links a contact code to its entity table and to CONTACTOS by type letter; a DataForm also gets
    * a direct lookup on the entity table.
    */
-  private static void addContactsSection(RecordHandler handler, ValueComponent contactField, ValueComponent extraField, String table, String alias, boolean addWarn) {
+  private static void addContactsSection(RecordHandler handler, ValueHolder contactField, ValueHolder extraField, String table, String alias, boolean addWarn) {
     ConstantValue tipo = applyTitle(table);
     if (handler instanceof DataForm) {
       DataRow row = new DataRow();
@@ -97,15 +97,15 @@ public class ContactsPanel extends FormFrame {
     }
   }
 
-  public static void addContacts(RecordHandler handler, ValueComponent contactField, ValueComponent extraField, String table) {
+  public static void addContacts(RecordHandler handler, ValueHolder contactField, ValueHolder extraField, String table) {
     addContactsWithName(handler, contactField, extraField, table, null);
   }
 
-  public static void addContactsWithName(RecordHandler handler, ValueComponent contactField, ValueComponent extraField, String table, String alias) {
+  public static void addContactsWithName(RecordHandler handler, ValueHolder contactField, ValueHolder extraField, String table, String alias) {
     addContactsSection(handler, contactField, extraField, table, alias, false);
   }
 
-  public static void addContactsWithSearch(RecordHandler handler, ValueComponent contactField, ValueComponent extraField, String table, String alias) {
+  public static void addContactsWithSearch(RecordHandler handler, ValueHolder contactField, ValueHolder extraField, String table, String alias) {
     addContactsSection(handler, contactField, extraField, table, alias, true);
   }
 

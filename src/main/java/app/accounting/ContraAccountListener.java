@@ -1,12 +1,12 @@
 package app.accounting;
 
-import lib.util.BoundValue;
+import lib.util.SimpleValueHolder;
 
 /**
  * Bound to the bank's CUENTA column, so choosing a bank also proposes its account as the
  * counterpart.
  */
-class ContraAccountListener extends BoundValue {
+class ContraAccountListener extends SimpleValueHolder {
    final PaymentRealizationDialog owner;
 
    ContraAccountListener(PaymentRealizationDialog owner) {

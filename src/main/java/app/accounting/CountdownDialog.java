@@ -31,14 +31,14 @@ class CountdownDialog extends BaseDialog
 	private JButton defaultButton;
 
 
-	private CountdownDialog(Frame owner, String title, String text, String[] options, MessageType messageType)
+	CountdownDialog(Frame owner, String title, String text, String[] options, MessageType messageType)
 	{
 		super(owner, title, true);
 		configure(text, options, messageType);
 	}
 
 
-	private CountdownDialog(Dialog owner, String title, String text, String[] options, MessageType messageType)
+	CountdownDialog(Dialog owner, String title, String text, String[] options, MessageType messageType)
 	{
 		super(owner, title, true);
 		configure(text, options, messageType);
@@ -156,9 +156,9 @@ class CountdownDialog extends BaseDialog
 				});
 
 		}
-		// Focus goes to the last option only for Dialogs.defaultType, and to the first option
+		// Focus goes to the last option only for Dialogs.DEFAULT_OPTION, and to the first option
 		// otherwise. Here selected still holds options.length - 1.
-		defaultButton = bar.getButton(messageType == Dialogs.defaultType ? selected : 0);
+		defaultButton = bar.getButton(messageType == Dialogs.DEFAULT_OPTION ? selected : 0);
 	}
 
 

@@ -1,6 +1,6 @@
 package app.accounting;
 
-import lib.util.ValueComponent;
+import lib.util.ValueHolder;
 import lib.util.ValueWrapper;
 
 /**
@@ -10,7 +10,7 @@ final class CountryCodeAdapter extends ValueWrapper {
 
   final ValidatedTextField countryField;
 
-  CountryCodeAdapter(ValueComponent box, Object activator, ValidatedTextField countryField) {
+  CountryCodeAdapter(ValueHolder box, Object activator, ValidatedTextField countryField) {
     super(box, activator);
     this.countryField = countryField;
   }

@@ -10,7 +10,7 @@ import java.util.Iterator;
  */
 public final class CreateProcedure {
     public static void createProcedure(
-      Session session, Iterator iter
+      DatabaseSession session, Iterator iter
     ) throws IOException {
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
         Token2 tk1= (Token2)iter.next();
@@ -24,17 +24,17 @@ public final class CreateProcedure {
             throw new DbException( "Ya existe el procedimiento nativo: " + procName );
         }
         String procScript= (String)tk1.getObject();
-        Cursor3 prTsc= session.openTable( "SYS.PROCEDURES" );
-        Column2 prTab= prTsc.getTable();
-        Key newPro= new Key( prTab );
+        Cursor2 prTsc= session.openTable( "SYS.PROCEDURES" );
+        Table2 prTab= prTsc.getTable();
+        Row newPro= new Row( prTab );
         newPro.setConvertedValue( prTab.getColumnPosition( "NAME" ), procName );
         newPro.setConvertedValue( prTab.getColumnPosition( "PROSCRIPT" ), procScript );
-        Record prKey= new Record( prTab.getPrimaryKey().getKeyColumns() );
-        prKey.setValue( 0, procName );
-        prKey.prepare();
+        Key prKey= new Key( prTab.getPrimaryKey().getColumns() );
+        prKey.set( 0, procName );
+        prKey.freeze();
         // The existence check and the insert run under the same row lock, so two creations with
         // the same name cannot both succeed.
-        Lock2 myLock= prTsc.lockRow( true, prKey );
+        Grant myLock= prTsc.lockRow( true, prKey );
         try {
             if ( prTsc.findMatch( prKey ) != null ) {throw new DbException( "Ya existe el procedimiento: " + procName );}
             prTsc.insert( newPro );

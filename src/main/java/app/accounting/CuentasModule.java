@@ -55,7 +55,7 @@ public class CuentasModule extends FormFrame {
             // Balance is the sum of (DEBEi - HABERi) over i = 0..13; for example, debits 100 and
             // 50 with credit 30 give 120.
             this.innerAccounts.addSizedFunctionColumn("Saldo", 12, 2, (Function<DataRow, Object>) row -> {
-                BigDecimal total = AccountConstants.zero;
+                BigDecimal total = DecimalConstants.zero;
                 for (int i = 0; i < 14; i++)
                     total = total.add(row.getDecimal("DEBE" + i).subtract(row.getDecimal("HABER" + i)));
                 return total;

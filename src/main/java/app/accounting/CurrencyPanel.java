@@ -8,12 +8,12 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import lib.util.ThrowingRunnable;
-import lib.util.ValueComponent;
+import lib.util.ValueHolder;
 import lib.util.XDate;
 
 public class CurrencyPanel extends FormTab {
 
-  private ValueComponent currencyLookup;
+  private ValueHolder currencyLookup;
   protected IntegerField currencyCombo = new IntegerField(2);
   protected ValidatedTextField currencyName;
   protected DateField dateSelector;
@@ -25,7 +25,7 @@ public class CurrencyPanel extends FormTab {
    */
   private Integer previousCurrencyId;
   private XDate previousDate;
-  private ValueComponent dateField;
+  private ValueHolder dateField;
   /**
    * Holds the CurrencyAmountField instances that registered here, each refreshed when the display
    * mode toggles.
@@ -48,7 +48,7 @@ public class CurrencyPanel extends FormTab {
     return getRow().findColumn("MONEDA") != 0;
   }
 
-  public void bindCurrencyFields(ValueComponent currencyLookup, ValueComponent dateField) {
+  public void bindCurrencyFields(ValueHolder currencyLookup, ValueHolder dateField) {
     this.currencyLookup = currencyLookup;
     addLookup(currencyCombo, currencyName, "MONEDAS", "Moneda");
     this.dateField = dateField;
@@ -75,7 +75,7 @@ public class CurrencyPanel extends FormTab {
   }
 
   public JComponent createCurrencyPanel() {
-    FormPanel fp = new FormPanel();
+    FormPanel2 fp = new FormPanel2();
     fp.addRowWithExtra("Moneda:", currencyCombo, currencyName);
     fp.addRow("Fecha:", dateSelector);
     fp.addRow("Cambio:", rateField);

@@ -1,11 +1,11 @@
 package app.accounting;
 
-import lib.util.ValueHolder;
+import lib.util.SimpleValueHolder;
 
 /**
  * Stores the bank's current risk and recalculates the form's available risk on each set.
  */
-class CurrentRiskListener extends ValueHolder
+class CurrentRiskListener extends SimpleValueHolder
 {
  final RemittanceForm2 form;
  

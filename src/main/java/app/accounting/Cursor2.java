@@ -2,7 +2,7 @@ package app.accounting;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import lib.util.BitFlags;
+import lib.util.BitArray;
 import lib.util.Diagnostics;
 
 /** Puntero para acceder a un árbol y sus índices. */
@@ -35,7 +35,7 @@ public final class Cursor2 implements AutoCloseable {
      * @param columns solo se devuelven las columnas marcadas. Si se omite, todos los campos.
      * @param exportando sustituye el valor de la columna PASSWORD.
      * @return la fila o Null si no existe ese número de fila. */
-    public Row readRow(int rowId, BitFlags columns, boolean exportando) throws IOException {
+    public Row readRow(int rowId, BitArray columns, boolean exportando) throws IOException {
         byte[] content;
         // Row number zero means no row, so the data tree is not read for it.
         if (rowId != 0 && null != (content = dataStore.get(rowId))) {
@@ -54,7 +54,7 @@ public final class Cursor2 implements AutoCloseable {
     /** Si se informa la fila, se devuelve si coincide la clave.
      * Si tiene el número de registro, leerá el registro directamente, de otro modo consulta al índice.
      * Devuelve nulo si no coincide. */
-    public Row readMatch(Key condition, BitFlags filter, boolean exportando) throws IOException {
+    public Row readMatch(Key condition, BitArray filter, boolean exportando) throws IOException {
         int rowNumber = condition.getRowId();
         if (rowNumber == 0) {
             // Without a row number the row is found through the index named by the condition; a
@@ -63,7 +63,7 @@ public final class Cursor2 implements AutoCloseable {
         } else {
             Row row = readRow(rowNumber, filter, exportando);  // Accede directamente al árbol por la clave numérica y solo se muestra si coincide.
             // A direct read is only returned when the row still matches the key.
-            if (row != null && condition.matches(row)) return row;
+            if (row != null && condition.matchesRow(row)) return row;
             return null;
         }
     }
@@ -83,7 +83,7 @@ public final class Cursor2 implements AutoCloseable {
             return readRowById(lookupRowId(condition));
         } else {
             Row row = readRowById(rowNumber);  // Accede directamente al árbol por la clave numérica y solo se muestra si coincide.
-            if (row != null && condition.matches(row)) return row;
+            if (row != null && condition.matchesRow(row)) return row;
             return null;
         }
     }
@@ -245,7 +245,7 @@ public final class Cursor2 implements AutoCloseable {
     /** Busca el número de fila en el índice de la condición.
      * @return número de fila o cero si no se ha encontrado. */
     public int lookupRowId(Key condicion) throws IOException {
-        return indexes[condicion.getIndexNumber()].indexOf(condicion);
+        return indexes[condicion.getIndex().computeSize()].indexOf(condicion);
     }
 
     public int nextRowId() throws IOException {
@@ -301,7 +301,7 @@ public final class Cursor2 implements AutoCloseable {
     /** Genera un cerrojo para una clave. */
     public Grant lockRow(boolean _write, Key k) throws InterruptedIOException {
         try {
-            if (!assertionsOff && !k.isValid()) throw new AssertionError();
+            if (!assertionsOff && !k.isFrozen()) throw new AssertionError();
             return table.lockManager == null ? Grant.NOOP : table.lockManager.acquireKey(_write, k, watcher);
         } catch (InterruptedException e) { throw Diagnostics.toInterruptedIOException(e); }
     }

@@ -20,7 +20,7 @@ public class CustomerForm extends PartyDetailForm {
 	protected IntegerField vacStartMonth2 = new IntegerField(2);
 	protected IntegerField vacEndDay2 = new IntegerField(2);
 	protected IntegerField vacEndMonth2 = new IntegerField(2);
-	protected lib.util.ValueField bankAccount = new lib.util.ValueField();
+	protected lib.util.SimpleValueHolder bankAccount = new lib.util.SimpleValueHolder();
 	protected ValidatedTextField iban = new ValidatedTextField(34, true);
 	protected ValidatedTextField bankEntity = new NumericField(4, true);
 	protected ValidatedTextField bankBranch = new NumericField(4, true);

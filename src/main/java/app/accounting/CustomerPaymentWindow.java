@@ -8,7 +8,7 @@ public class CustomerPaymentWindow extends BaseAction {
     /**
      * Configuracion de la empresa.
      */
-    CompanyConfig parentForm;
+    CompanySettings parentForm;
         
     /**
      * Dialogo de realizacion de pagos.
@@ -18,7 +18,7 @@ public class CustomerPaymentWindow extends BaseAction {
     /**
      * Vincular esta clase a la ventana principal.
      */
-    public CustomerPaymentWindow (MainWindow2 frame, CompanyConfig parent) {
+    public CustomerPaymentWindow (MainWindow2 frame, CompanySettings parent) {
         super (frame, "Realización de pagos a clientes");
         parentForm = parent;
                 

@@ -24,8 +24,8 @@ import javax.swing.JComponent;
 import javax.swing.border.EmptyBorder;
 
 import lib.util.Diagnostics;
-import lib.util.FixedField;
-import lib.util.StringLists;
+import lib.util.ConstantValue;
+import lib.util.TextUtil;
 import lib.util.ThrowingRunnable;
 import lib.util.ValueHolder;
 
@@ -432,9 +432,9 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
     // parameter prefix.
     ++parameterCounter;
     boolean found = false;
-    final String[] split1 = StringLists.split(keys);
+    final String[] split1 = TextUtil.split(keys);
     // split2 holds the value columns keyOf derives from the key columns.
-    final String[] split2 = StringLists.split(values.keyOf(split1));
+    final String[] split2 = TextUtil.split(values.keyOf(split1));
 
     for (int i = 0, len = dependencies.size(); i < len; ++i) {
       ForeignKeyLink dependency = (ForeignKeyLink) dependencies.get(i);
@@ -465,8 +465,8 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
         String parameter = "P" + parameterCounter + '.' + split2[j];
         ValueHolder identity = values.getCellByName(split2[j]);
         identities.put(parameter, identity);
-        // FixedField values are passed as parameters but are not added as columns to load.
-        if (!(identity instanceof FixedField))
+        // ConstantValue values are passed as parameters but are not added as columns to load.
+        if (!(identity instanceof ConstantValue))
           selectedColumns.add(parameter);
       }
 
@@ -511,7 +511,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
     if (dependentActions == null)
       dependentActions = new ArrayList();
 
-    final String[] split = StringLists.split(value);
+    final String[] split = TextUtil.split(value);
 
     // Only names whose control is a JComponent get an action; others are silently skipped.
     for (int i = 0; i < split.length; ++i)
@@ -543,7 +543,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
    */
   public void addKeyDependency(String keys, DataRow values, String funct, String names) {
     showOptionMessage(keys, values, funct, names);
-    final String[] split = StringLists.split(keys);
+    final String[] split = TextUtil.split(keys);
     for (int i = 0; i < split.length; ++i)
       showWarning(split[i], values, funct);
   }

@@ -26,9 +26,9 @@ import java.util.function.Function;
 import javax.swing.JComponent;
 
 import lib.util.ConstantValue;
-import lib.util.NameList;
+import lib.util.TextUtil;
 import lib.util.ThrowingRunnable;
-import lib.util.ValueSource;
+import lib.util.ValueHolder;
 import lib.util.ValueWrapper;
 import lib.util.WrappedValue;
 import lib.util.XArray;
@@ -363,9 +363,9 @@ public abstract class DataForm implements RecordHandler {
     if (this.keyColumns != null) {
       throw new IllegalStateException("Clave primaria ya definida.");
     }
-    ValueSource field;
+    ValueHolder field;
     String[] columns;
-    this.keyColumns = NameList.split(keyColumns);
+    this.keyColumns = TextUtil.split(keyColumns);
     if (this.autoKey) {
       this.keyField = this.formData.getCellByName(this.keyColumns[this.keyColumns.length - 1]);
       if (this.keyField instanceof JComponent && !(this.keyField instanceof IntegerField)) {
@@ -445,7 +445,7 @@ public abstract class DataForm implements RecordHandler {
       if (this.formData.getCellByName(this.keyColumns[i]) instanceof JComponent) {
         throw new IllegalStateException("Las columnas de la clave de la tabla padre no deben ser subclases de JComponent en las tablas hijas.");
       }
-      ValueSource parentKeyField = parentTab.formData.getCellByName(parentKeyColumns[i])::getObject;
+      ValueHolder parentKeyField = parentTab.formData.getCellByName(parentKeyColumns[i])::getObject;
       this.formData.setCellByName(this.keyColumns[i], parentKeyField);
       this.keyData.setCellByName(this.keyColumns[i], parentKeyField);
       this.parentKeyData.setColumn(this.keyColumns[i], parentKeyField);
@@ -469,7 +469,7 @@ public abstract class DataForm implements RecordHandler {
   }
 
   public final void setParentTable(DataForm parentTab, String parentKeyColumnsList) {
-    this.linkParent(parentTab, NameList.split(parentKeyColumnsList));
+    this.linkParent(parentTab, TextUtil.split(parentKeyColumnsList));
   }
 
   public final void setParentTable(DataForm parentTab) {
@@ -532,8 +532,8 @@ public abstract class DataForm implements RecordHandler {
     if (this.queryColumns != null) {
       throw new IllegalStateException();
     }
-    ValueSource cell;
-    IdentityHashMap<ValueSource, String> querySource = new IdentityHashMap<ValueSource, String>();
+    ValueHolder cell;
+    IdentityHashMap<ValueHolder, String> querySource = new IdentityHashMap<ValueHolder, String>();
     this.queryColumns = new DataRow();
     for (int i = 1; i <= this.formData.columnCount(); ++i) {
       String columnName = this.formData.getColumnName(i);
@@ -679,7 +679,7 @@ public abstract class DataForm implements RecordHandler {
    */
   private void registerQueryColumns() {
     DataGrid dataGrid = ((TableBasedForm)this).getGrid();
-    Map<ValueSource, String> columnNames = new IdentityHashMap<ValueSource, String>();
+    Map<ValueHolder, String> columnNames = new IdentityHashMap<ValueHolder, String>();
     int n = this.queryColumns.columnCount();
     for (int i = 1; i <= n; ++i) {
       String name = this.queryColumns.getColumnName(i);
@@ -750,7 +750,7 @@ public abstract class DataForm implements RecordHandler {
     return this.enabled;
   }
 
-  public final MainWindow getContext() {
+  public final MainWindow2 getContext() {
     FormFrame window = this.getWindow();
     return window == null ? null : window.getMainWindow();
   }
@@ -1094,7 +1094,7 @@ public abstract class DataForm implements RecordHandler {
   }
 
   private void restoreFieldValues() {
-    for (ValueSource cell : this.fieldValues.keySet()) {
+    for (ValueHolder cell : this.fieldValues.keySet()) {
       if (cell.getObject() != null && this.ignoredFields.contains(cell)) continue;
       this.loadField(cell);
     }
@@ -1386,10 +1386,10 @@ public abstract class DataForm implements RecordHandler {
       if (this.newRecord || this.isKeyIncomplete()) {
         boolean autoKey = this.autoKey;
         int keyCount = this.keyData.columnCount();
-        ArrayList<ValueSource> ignoredFields = new ArrayList<ValueSource>(keyCount);
+        ArrayList<ValueHolder> ignoredFields = new ArrayList<ValueHolder>(keyCount);
         try {
           for (int i = 1; i <= keyCount; ++i) {
-            ValueSource cell = this.keyData.getCell(i);
+            ValueHolder cell = this.keyData.getCell(i);
             if (!this.ignoredFields.add(cell)) continue;
             ignoredFields.add(cell);
           }
@@ -1398,7 +1398,7 @@ public abstract class DataForm implements RecordHandler {
         }
         finally {
           this.autoKey = autoKey;
-          for (ValueSource cell : ignoredFields) {
+          for (ValueHolder cell : ignoredFields) {
             this.ignoredFields.remove(cell);
           }
         }
@@ -1510,7 +1510,7 @@ public abstract class DataForm implements RecordHandler {
    * values survive a reload.
    */
   private void setupField(String name, boolean required) {
-    ValueSource cell = this.formData.getCellByName(name);
+    ValueHolder cell = this.formData.getCellByName(name);
     Function<Boolean, Boolean> validator = this.createValidator(name);
     if (this.autoKey && !required) {
       this.ignoredFields.add(cell);
@@ -1565,11 +1565,11 @@ public abstract class DataForm implements RecordHandler {
   /**
    * Uses the label "CODIGO" for a relation keyed by two cells.
    */
-  public final void addKeyRelation(ValueSource key1, ValueSource key2, String sql, String whereClause) {
+  public final void addKeyRelation(ValueHolder key1, ValueHolder key2, String sql, String whereClause) {
     this.showOptionMessage("CODIGO", new DataRow(key1, key2), sql, whereClause);
   }
 
-  public final void addKeyRelation(ValueSource key1, ValueSource key2, String sql) {
+  public final void addKeyRelation(ValueHolder key1, ValueHolder key2, String sql) {
     this.addKeyRelation(key1, key2, sql, null);
   }
 
@@ -1595,7 +1595,7 @@ public abstract class DataForm implements RecordHandler {
 
   public final void bindColumns(String fields, String tableName) {
     QueryDialog info = this.getTableInfo(tableName);
-    for (String field : NameList.split(fields)) {
+    for (String field : TextUtil.split(fields)) {
       if (!this.formData.isInstanceByName(field, JComponent.class)) continue;
       new SearchTask(this, field, this.screen.navigator, this.queryRunner, this.formData, info, true, null);
     }
@@ -1619,7 +1619,7 @@ public abstract class DataForm implements RecordHandler {
   }
 
   public final void bindFieldNamed(String fields, DataRow row, QueryDialog info, boolean useCodeKey, String sql) {
-    for (String field : NameList.split(fields)) {
+    for (String field : TextUtil.split(fields)) {
       if (!row.isInstanceByName(field, JComponent.class)) continue;
       new SearchTask(this, field, this.screen.navigator, this.queryRunner, row, info, useCodeKey, sql);
     }
@@ -1634,8 +1634,8 @@ public abstract class DataForm implements RecordHandler {
    * are skipped.
    */
   public final void addRelationTo(String sourceFields, DataRow targetRow, String targetTableName, String sourceSearchColumns, DataRow sourceRow, String sourceTableName) {
-    String[] targetList = NameList.split(sourceFields);
-    String[] sourceList = NameList.split(sourceSearchColumns);
+    String[] targetList = TextUtil.split(sourceFields);
+    String[] sourceList = TextUtil.split(sourceSearchColumns);
     if (targetList.length != sourceList.length) {
       throw new IllegalArgumentException();
     }
@@ -1663,11 +1663,11 @@ public abstract class DataForm implements RecordHandler {
     this.addNamedRelation(label, row, sql, columns, this.tableName, whereClause);
   }
 
-  public final void addKeyLookup(ValueSource key, String sql, String whereClause) {
+  public final void addKeyLookup(ValueHolder key, String sql, String whereClause) {
     this.addSearchRelation("CODIGO", new DataRow(key), sql, whereClause);
   }
 
-  public final void addKeyLookupPair(ValueSource key1, ValueSource key2, String sql, String whereClause) {
+  public final void addKeyLookupPair(ValueHolder key1, ValueHolder key2, String sql, String whereClause) {
     this.addSearchRelation("CODIGO", new DataRow(key1, key2), sql, whereClause);
   }
 
@@ -1687,7 +1687,7 @@ public abstract class DataForm implements RecordHandler {
     if (this.detailDefs.put(tableName, detail) != null) {
       throw new IllegalArgumentException(tableName);
     }
-    ValueSource cell;
+    ValueHolder cell;
     for (int i = 1; i <= row.columnCount(); ++i) {
       cell = row.getCell(i);
       if (!(cell instanceof JComponent) || this.enabledControls.containsKey((JComponent)cell)) continue;
@@ -1699,7 +1699,7 @@ public abstract class DataForm implements RecordHandler {
    * Setting a value un-ignores the cell unless it is a key cell, so restoreFieldValues applies it
    * again. The remove before put moves the entry to the end of the insertion order.
    */
-  public final void setFieldValue(ValueSource cell, Object value) {
+  public final void setFieldValue(ValueHolder cell, Object value) {
     if (this.ignoredFields.contains(cell) && (this.keyData == null || !this.keyData.containsCell(cell))) {
       this.ignoredFields.remove(cell);
     }
@@ -1716,13 +1716,13 @@ public abstract class DataForm implements RecordHandler {
   }
 
   /**
-   * A stored ValueSource is read at load time, so defaults can follow other fields. A cell with no
+   * A stored ValueHolder is read at load time, so defaults can follow other fields. A cell with no
    * stored value is set to null.
    */
-  public final void loadField(ValueSource field) {
+  public final void loadField(ValueHolder field) {
     Object value = this.fieldValues.get(field);
-    if (value instanceof ValueSource) {
-      value = ((ValueSource)value).getObject();
+    if (value instanceof ValueHolder) {
+      value = ((ValueHolder)value).getObject();
     }
     field.setObject(value);
   }
@@ -1735,7 +1735,7 @@ public abstract class DataForm implements RecordHandler {
     this.loadField(this.formData, name);
   }
 
-  public final void ignoreField(ValueSource field) {
+  public final void ignoreField(ValueHolder field) {
     this.ignoredFields.add(field);
   }
 
@@ -1757,7 +1757,7 @@ public abstract class DataForm implements RecordHandler {
    * position in the run order.
    */
   @Override
-  public final void handleTransfer(ValueSource field, ThrowingRunnable listener) {
+  public final void handleTransfer(ValueHolder field, ThrowingRunnable listener) {
     QueryUtil.bind(field, listener);
     if (this.saveTasks == null) {
       this.saveTasks = new LinkedHashMap();
@@ -1774,7 +1774,7 @@ public abstract class DataForm implements RecordHandler {
     this.afterSaveTasks.add(listener);
   }
 
-  public final void addFieldTask(ValueSource field, ThrowingRunnable listener) {
+  public final void addFieldTask(ValueHolder field, ThrowingRunnable listener) {
     QueryUtil.bind(field, listener);
     this.addAfterSaveTask(listener);
   }
@@ -1786,7 +1786,7 @@ public abstract class DataForm implements RecordHandler {
     this.afterDeleteTasks.add(listener);
   }
 
-  public final void addDeleteTask(ValueSource field, ThrowingRunnable listener) {
+  public final void addDeleteTask(ValueHolder field, ThrowingRunnable listener) {
     QueryUtil.bind(field, listener);
     this.addAfterDeleteTask(listener);
   }
@@ -1805,7 +1805,7 @@ public abstract class DataForm implements RecordHandler {
   /**
    * Registers a save task that throws RequiredFieldException when the cell is null at save time.
    */
-  public final void requireField(ValueSource cell, String msg) {
+  public final void requireField(ValueHolder cell, String msg) {
     this.handleTransfer(cell, () -> {
       if (cell.getObject() == null) {
         throw new RequiredFieldException(msg);
@@ -1821,7 +1821,7 @@ public abstract class DataForm implements RecordHandler {
     this.requireField(this.formData, name, msg);
   }
 
-  public final void setRequired(ValueSource cell, Object value, String msg) {
+  public final void setRequired(ValueHolder cell, Object value, String msg) {
     this.requireField(cell, msg);
     this.setFieldValue(cell, value);
   }
@@ -1830,7 +1830,7 @@ public abstract class DataForm implements RecordHandler {
    * Stores a default and registers a save task that fills it in only when the cell is still null
    * at save time.
    */
-  public final void setFieldDefault(ValueSource cell, Object value) {
+  public final void setFieldDefault(ValueHolder cell, Object value) {
     this.setFieldValue(cell, value);
     this.handleTransfer(cell, () -> {
       if (cell.getObject() == null) {
@@ -1890,7 +1890,7 @@ public abstract class DataForm implements RecordHandler {
    * "Pi.col" for joins. The lookup uses identity, so an equal but different cell is not found and
    * an IllegalArgumentException is thrown.
    */
-  public final String findColumnName(ValueSource cell) {
+  public final String findColumnName(ValueHolder cell) {
     int columnCount = this.formData.columnCount();
     for (int i = 1; i <= columnCount; ++i) {
       if (this.formData.getCell(i) != cell) continue;
@@ -2000,18 +2000,18 @@ public abstract class DataForm implements RecordHandler {
     EventQueue.invokeLater(() -> {
       if (this.isKeyIncomplete()) {
         this.screen.save.setEnabled(false);
-        this.screen.save.setIcon(IconRegistry.SAVE);
+        this.screen.save.setIcon(IconRegistry.saveIcon);
         this.screen.delete.setEnabled(false);
         this.screen.changePassword.setEnabled(false);
         this.screen.spacer.setText(null);
       } else {
         if (this.saveListener == null) {
           this.screen.save.setEnabled(false);
-          this.screen.save.setIcon(IconRegistry.SAVE);
+          this.screen.save.setIcon(IconRegistry.saveIcon);
           this.screen.spacer.setText(null);
         } else {
           this.screen.save.setEnabled(this.enabled);
-          this.screen.save.setIcon(this.newRecord ? IconRegistry.SAVE_NEW : IconRegistry.SAVE);
+          this.screen.save.setIcon(this.newRecord ? IconRegistry.SAVE_NEW : IconRegistry.saveIcon);
           this.screen.spacer.setText(this.newRecord ? "Nuevo registro" : "Consulta / actualización");
         }
         this.screen.delete.setEnabled(this.enabled && !this.newRecord && this.deleteListener != null);
@@ -2083,7 +2083,7 @@ public abstract class DataForm implements RecordHandler {
    * key columns up to and including it are ignored, so their typed values survive the reset. The
    * last key column instead reloads the whole record.
    */
-  private void moveToNextRow(ValueSource field) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+  private void moveToNextRow(ValueHolder field) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
     int columns = this.keyData.columnCount();
     boolean lastColumn = true;
     for (int i = 1; i <= columns; ++i) {
@@ -2094,9 +2094,9 @@ public abstract class DataForm implements RecordHandler {
     if (!lastColumn) {
       // Only cells newly added to ignoredFields are remembered, so cells that were already ignored
       // stay ignored after the finally block.
-      ArrayList<ValueSource> ignoredList = new ArrayList<ValueSource>(columns);
+      ArrayList<ValueHolder> ignoredList = new ArrayList<ValueHolder>(columns);
       for (int i = 1; i <= columns; ++i) {
-        ValueSource cell = this.keyData.getCell(i);
+        ValueHolder cell = this.keyData.getCell(i);
         if (this.ignoredFields.add(cell)) {
           ignoredList.add(cell);
         }
@@ -2106,7 +2106,7 @@ public abstract class DataForm implements RecordHandler {
         this.connect();
       }
       finally {
-        for (ValueSource cell : ignoredList) {
+        for (ValueHolder cell : ignoredList) {
           this.ignoredFields.remove(cell);
         }
       }
@@ -2137,7 +2137,7 @@ public abstract class DataForm implements RecordHandler {
     String newTableName;
     boolean chained = true;
     HashSet<FieldBlock> consumed = new HashSet<FieldBlock>();
-    LinkedHashMap<String, ValueSource> resolved = new LinkedHashMap<String, ValueSource>();
+    LinkedHashMap<String, ValueHolder> resolved = new LinkedHashMap<String, ValueHolder>();
     for (int j = 1; j <= binding.row.columnCount(); ++j) {
       String k = binding.row.getColumnName(j);
       resolved.put(k, binding.row.getCell(j));
@@ -2156,10 +2156,10 @@ public abstract class DataForm implements RecordHandler {
         cond.setLength(0);
         pending.clear();
         for (String keyCol : other.keyColumns) {
-          ValueSource otherKey = other.row.getCellByName(keyCol);
+          ValueHolder otherKey = other.row.getCellByName(keyCol);
           boolean keyMatch = false;
-          for (Map.Entry<String, ValueSource> entry : resolved.entrySet()) {
-            ValueSource entryCol = entry.getValue();
+          for (Map.Entry<String, ValueHolder> entry : resolved.entrySet()) {
+            ValueHolder entryCol = entry.getValue();
             WrappedValue entryForeignKey = entryCol instanceof WrappedValue ? (WrappedValue)entryCol : null;
             // A resolved column matches either the key cell itself or a WrappedValue wrapping that
             // cell.
@@ -2194,7 +2194,7 @@ public abstract class DataForm implements RecordHandler {
         // leaves it for a later pass or skips it.
         if (keyMatches < other.keyColumns.length) continue;
         for (String col : other.outputColumns) {
-          ValueSource cell = other.row.getCellByName(col);
+          ValueHolder cell = other.row.getCellByName(col);
           if (allKeysMatch && !(cell instanceof ValueWrapper)) {
             cell = new WrappedValue(cell);
           }
@@ -2220,7 +2220,7 @@ public abstract class DataForm implements RecordHandler {
       // first, so existing positions stay the same.
       if (binding.row.columnCount() != resolved.size()) {
         binding.row = new DataRow();
-        for (Map.Entry<String, ValueSource> entry : resolved.entrySet()) {
+        for (Map.Entry<String, ValueHolder> entry : resolved.entrySet()) {
           binding.row.setColumn(entry.getKey(), entry.getValue());
         }
       }
@@ -2245,11 +2245,11 @@ public abstract class DataForm implements RecordHandler {
     }
     boolean found = false;
     StringBuilder fromClause = new StringBuilder(binding.condition);
-    IdentityHashMap<ValueSource, String> columnNameMap = new IdentityHashMap<ValueSource, String>();
-    LinkedHashMap<String, ValueSource> newColumns = new LinkedHashMap<String, ValueSource>();
+    IdentityHashMap<ValueHolder, String> columnNameMap = new IdentityHashMap<ValueHolder, String>();
+    LinkedHashMap<String, ValueHolder> newColumns = new LinkedHashMap<String, ValueHolder>();
     for (int j = 1; j <= binding.row.columnCount(); ++j) {
       String name = binding.row.getColumnName(j);
-      ValueSource cell = binding.row.getCell(j);
+      ValueHolder cell = binding.row.getCell(j);
       if (cell instanceof ValueWrapper) {
         cell = ((ValueWrapper)cell).getWrapped();
       }
@@ -2260,7 +2260,7 @@ public abstract class DataForm implements RecordHandler {
       KeyBinding join = this.joins.get(i);
       boolean matched = true;
       for (String col : join.keyColumns) {
-        ValueSource keyCol = join.row.getCellByName(col);
+        ValueHolder keyCol = join.row.getCellByName(col);
         matched &= columnNameMap.containsKey(keyCol) || keyCol instanceof ConstantValue;
       }
       if (!matched) continue;
@@ -2274,7 +2274,7 @@ public abstract class DataForm implements RecordHandler {
     if (found) {
       binding.condition = fromClause.toString();
       binding.row = new DataRow();
-      for (Map.Entry<String, ValueSource> entry : newColumns.entrySet()) {
+      for (Map.Entry<String, ValueHolder> entry : newColumns.entrySet()) {
         binding.row.setColumn(entry.getKey(), entry.getValue());
       }
     }
@@ -2285,7 +2285,7 @@ public abstract class DataForm implements RecordHandler {
    * paren is dropped so the keys continue its argument list. For example, label "F(1)" with mapped
    * key X gives "F(1,X) P0".
    */
-  private String joinClause(KeyBinding join, int index, Map<ValueSource, String> columnNameMap) {
+  private String joinClause(KeyBinding join, int index, Map<ValueHolder, String> columnNameMap) {
     StringBuilder fromClause = new StringBuilder();
     fromClause.append(join.label);
     if (join.label.endsWith(")")) {
@@ -2297,7 +2297,7 @@ public abstract class DataForm implements RecordHandler {
       if (fromClause.charAt(fromClause.length() - 1) != '(') {
         fromClause.append(',');
       }
-      ValueSource keyCol = join.row.getCellByName(col);
+      ValueHolder keyCol = join.row.getCellByName(col);
       Object joinObject = columnNameMap.get(keyCol);
       if (joinObject == null) {
         // unmapped key columns are constants written as literals
@@ -2347,13 +2347,13 @@ public abstract class DataForm implements RecordHandler {
   ArrayList<FieldBlock> relations;
   private ArrayList<DataForm> childForms;
   private ArrayList<KeyBinding> joins;
-  private LinkedHashMap<ThrowingRunnable, ValueSource> saveTasks;
+  private LinkedHashMap<ThrowingRunnable, ValueHolder> saveTasks;
   private LinkedHashSet<ThrowingRunnable> afterSaveTasks;
   private LinkedHashSet<ThrowingRunnable> afterDeleteTasks;
-  HashMap<ValueSource, Object> fieldValues = new LinkedHashMap();
+  HashMap<ValueHolder, Object> fieldValues = new LinkedHashMap();
   private HashMap<JComponent, Boolean> enabledControls = new HashMap();
   private LinkedHashMap<String, DetailFieldBlock> detailDefs;
-  HashSet<ValueSource> ignoredFields = new HashSet();
+  HashSet<ValueHolder> ignoredFields = new HashSet();
   private NavigationToolBar2 screen;
   private DataForm parentForm;
   private DataForm chainedForm;
@@ -2367,7 +2367,7 @@ public abstract class DataForm implements RecordHandler {
   private String extraFilter;
   private String[] parentKeyColumns;
   private String orderBy;
-  private ValueSource keyField;
+  private ValueHolder keyField;
   Object previousKey;
   private boolean autoKey = true;
   private boolean autoIncrement = false;

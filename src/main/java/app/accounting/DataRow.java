@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import client.jdbc.NamedRow;
-import lib.util.Cell;
+import lib.util.ValueHolder;
 import lib.util.KeyUtil;
 import lib.util.Mutex;
 import lib.util.MutexGuard;
-import lib.util.SimpleCell;
-import lib.util.ValueUtil;
+import lib.util.SimpleValueHolder;
+import lib.util.ObjectUtil;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
@@ -27,7 +27,7 @@ import lib.util.XTime;
 public final class DataRow implements NamedRow, Comparable {
   
   private ColumnSchema schema;
-  private Cell[] values;
+  private ValueHolder[] values;
   private final Mutex lock = new Mutex();
   
   private static final Mutex sharedLock = new Mutex();
@@ -59,9 +59,9 @@ public final class DataRow implements NamedRow, Comparable {
    */
   private DataRow(ColumnSchema schema) {
     this.schema = schema;
-    values = new Cell[this.schema.columnNames.size()];
+    values = new ValueHolder[this.schema.columnNames.size()];
     for (int k = 0; k < values.length; ++k)
-      values[k] = new SimpleCell();
+      values[k] = new SimpleValueHolder();
   }
   
   public DataRow() {
@@ -74,9 +74,9 @@ public final class DataRow implements NamedRow, Comparable {
   public DataRow(DataRow other) {
     other.ensureLoaded();
     schema = other.schema;
-    values = new Cell[schema.columnNames.size()];
+    values = new ValueHolder[schema.columnNames.size()];
     for (int k = 0; k < values.length; ++k)
-      values[k] = new SimpleCell(other.readValue(k + 1));
+      values[k] = new SimpleValueHolder(other.readValue(k + 1));
   }
   
   /**
@@ -97,14 +97,14 @@ public final class DataRow implements NamedRow, Comparable {
    * Uses the shared one-column schema directly, so the row is loaded from the start and never goes
    * through the cache.
    */
-  public DataRow(Cell c1) {
+  public DataRow(ValueHolder c1) {
     schema = codeSchema;
-    values = new Cell[]{c1};
+    values = new ValueHolder[]{c1};
   }
   
-  public DataRow(Cell c1, Cell c2) {
+  public DataRow(ValueHolder c1, ValueHolder c2) {
     schema = codeNameSchema;
-    values = new Cell[]{c1, c2};
+    values = new ValueHolder[]{c1, c2};
   }
   
   /**
@@ -127,7 +127,7 @@ public final class DataRow implements NamedRow, Comparable {
       if (values != null)
         return;
       int n = schema.columnNames.size();
-      values = (Cell[])schema.cells.toArray(new Cell[n]);
+      values = (ValueHolder[])schema.cells.toArray(new ValueHolder[n]);
       // Cells move into values, so after this point setColumn and the building branch of getCell
       // must not be used.
       schema.cells = null;
@@ -180,7 +180,7 @@ public final class DataRow implements NamedRow, Comparable {
     return result;
   }
   
-  public void setColumn(String name, Cell c) {
+  public void setColumn(String name, ValueHolder c) {
     try (MutexGuard g = lock.lock()) {
       // Only valid before the row is loaded; adding after that would change a schema other rows
       // may share.
@@ -190,12 +190,12 @@ public final class DataRow implements NamedRow, Comparable {
   }
   
   public void addColumn(String name) {
-    setColumn(name, new SimpleCell());
+    setColumn(name, new SimpleValueHolder());
   }
   
   public void clearValues() {
     ensureLoaded();
-    for (Cell value : values)
+    for (ValueHolder value : values)
       value.setObject(null);
   }
   
@@ -292,18 +292,18 @@ public final class DataRow implements NamedRow, Comparable {
   /**
    * Works in both states: before loading it reads the building list, afterwards the array.
    */
-  public Cell getCell(int i) {
+  public ValueHolder getCell(int i) {
     try (MutexGuard g = lock.lock()) {
-      return (values == null ? (Cell)schema.cells.get(i - 1) :
+      return (values == null ? (ValueHolder)schema.cells.get(i - 1) :
                                values[i - 1]);
     }
   }
   
-  public Cell getCellByName(String name) {
+  public ValueHolder getCellByName(String name) {
     return getCell(requireColumnIndex(name));
   }
   
-  public void setCell(int i, Cell c) {
+  public void setCell(int i, ValueHolder c) {
     try (MutexGuard g = lock.lock()) {
       assert c != null;
       if (values == null)
@@ -313,8 +313,43 @@ public final class DataRow implements NamedRow, Comparable {
     }
   }
   
-  public void setCellByName(String name, Cell c) {
+  public void setCellByName(String name, ValueHolder c) {
     setCell(requireColumnIndex(name), c);
+  }
+
+  public ValueHolder getColumnByName(String name) {
+    return getCellByName(name);
+  }
+
+  /** Shares another row's cell, so both rows always hold the same value in that column. */
+  public void linkCell(String name, ValueHolder c) {
+    setCellByName(name, c);
+  }
+
+  /**
+   * Binds a cell to a column: replaces the cell of an existing column, or adds the column while
+   * the row is being built.
+   */
+  public void bind(String name, ValueHolder c) {
+    int i = columnIndex(name);
+    if (i > 0)
+      setCell(i, c);
+    else
+      setColumn(name, c);
+  }
+
+  /**
+   * A cell is bound to the column; a plain null (which picks this overload) is written as a value.
+   */
+  public void setValueByName(String name, ValueHolder c) {
+    if (c == null)
+      setValue(requireColumnIndex(name), null);
+    else
+      bind(name, c);
+  }
+
+  public void writeValueByName(String name, ValueHolder c) {
+    bind(name, c);
   }
   
   
@@ -447,7 +482,7 @@ public final class DataRow implements NamedRow, Comparable {
     return schema == other.schema;
   }
 
-  public boolean containsCell(Cell c) {
+  public boolean containsCell(ValueHolder c) {
     int n = columnCount();
     for (int k = 1; k <= n; ++k)
       if (getCell(k) == c)
@@ -457,7 +492,7 @@ public final class DataRow implements NamedRow, Comparable {
 
   public boolean containsAllCells(DataRow other) {
     // Reads other.values directly, so the other row must already be loaded.
-    for (Cell c : other.values)
+    for (ValueHolder c : other.values)
       if (!containsCell(c))
         return false;
     return true;
@@ -472,7 +507,7 @@ public final class DataRow implements NamedRow, Comparable {
   public int hashCode() {
     ensureLoaded();
     int result = 1;
-    for (Cell c : values) {
+    for (ValueHolder c : values) {
       Object value = c.getObject();
       result = 31 * result + (value == null ? 0 : value.hashCode());
     }
@@ -490,7 +525,7 @@ public final class DataRow implements NamedRow, Comparable {
     if (!hasSameSchema(data))
       return false;
     for (int k = 1; k <= values.length; ++k)
-      if (!ValueUtil.equal(readValue(k), data.readValue(k)))
+      if (!ObjectUtil.equal(readValue(k), data.readValue(k)))
         return false;
     return true;
   }
@@ -511,7 +546,7 @@ public final class DataRow implements NamedRow, Comparable {
     other.ensureLoaded();
     // Each column must exist in both rows, whatever their schemas.
     for (String column : columns)
-      if (!ValueUtil.equal(readValueByName(column), other.readValueByName(column)))
+      if (!ObjectUtil.equal(readValueByName(column), other.readValueByName(column)))
         return false;
     return true;
   }
@@ -532,7 +567,7 @@ public final class DataRow implements NamedRow, Comparable {
     if (!hasSameSchema(other))
       throw new IllegalArgumentException();
     for (int p : positions)
-      if (!ValueUtil.equal(readValue(p), other.readValue(p)))
+      if (!ObjectUtil.equal(readValue(p), other.readValue(p)))
         return false;
     return true;
   }
@@ -594,7 +629,7 @@ public final class DataRow implements NamedRow, Comparable {
       throw new IllegalArgumentException();
     ArrayList list = new ArrayList(values.length);
     for (int k = 1; k <= values.length; ++k)
-      if (!ValueUtil.equal(readValue(k), other.readValue(k)))
+      if (!ObjectUtil.equal(readValue(k), other.readValue(k)))
         list.add(getColumnName(k));
     return list;
   }

@@ -216,7 +216,7 @@ public abstract class DataWriter implements AutoCloseable {
      * the caller, for example through the null mask.
      */
     public void writeTypedObject(Object obj, int type) throws IOException {
-        switch (NullMarker.getType(type)) {
+        switch (ValueUtils.getType(type)) {
             case 0:
                 assert obj == null;
                 break;
@@ -225,7 +225,7 @@ public abstract class DataWriter implements AutoCloseable {
                 break;
             case 9:
             case 8:
-                this.writeFixedString((String) obj, NullMarker.getSize(type));
+                this.writeFixedString((String) obj, ValueUtils.getSize(type));
                 break;
             case 14:
                 this.writeList((List) obj);
@@ -254,7 +254,7 @@ public abstract class DataWriter implements AutoCloseable {
                 this.writeShort((Short) obj);
                 break;
             case 5:
-                this.writeScaledDecimal((BigDecimal) obj, NullMarker.getSize(type));
+                this.writeScaledDecimal((BigDecimal) obj, ValueUtils.getSize(type));
                 break;
             case 7:
                 this.writeChar((Character) obj);
@@ -354,7 +354,7 @@ public abstract class DataWriter implements AutoCloseable {
     private static final int decimalType;
     
     static {
-        decimalType = NullMarker.packTypeSize(5, -1);
+        decimalType = ValueUtils.packTypeSize(5, -1);
     }
     
 }

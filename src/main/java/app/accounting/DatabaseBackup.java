@@ -26,8 +26,8 @@ public final class DatabaseBackup {
 	private File outputFile;
 	private File walDir;
 	private boolean checkpoint;
-	private Buffer buffer = new Buffer(256 * 1024);
-	private ArrayList<Column2> tables;
+	private GrowableByteOutput buffer = new GrowableByteOutput(256 * 1024);
+	private ArrayList<Table2> tables;
 	private long lastReport;
 	private volatile boolean running = true;
 	private boolean verbose = true;
@@ -156,7 +156,7 @@ public final class DatabaseBackup {
 				walDir = null; // tables locked: transaction logs are not cleaned
 			}
 			// The table list is read after the database is held in checkpoint mode or locked.
-			tables = SchemaExporter.readTables(connection, new TableLoader());
+			tables = SchemaExporter.readTables(connection, new CounterMap());
 		}
 	}
 
@@ -180,7 +180,7 @@ public final class DatabaseBackup {
 			var rs = stmt.executeQuery("GET DATABASE SCRIPT");
 			int rows = 0;
 			while (running && rs.next()) {
-				buffer.append(rs.getString(1));
+				buffer.writeString(rs.getString(1));
 				rows++;
 				final int rows_final = rows;
 				maybeReport(() -> msg + rows_final);
@@ -205,7 +205,7 @@ public final class DatabaseBackup {
 		if (isOwner) {
 			String msg = progressPrefix + "BD4_USERS" + "... ";
 			logProgress(msg);
-			int cntUsers = SchemaExporter.exportUsers(connection, buffer);
+			int cntUsers = SchemaExporter.dumpSchema(connection, buffer);
 			if (cntUsers > 0) {
 				writeSection(out, "BD4_USERS", cntUsers);
 			}
@@ -272,8 +272,8 @@ public final class DatabaseBackup {
 		}
 	}
 
-	private void writeTable(StreamDataWriter out, Column2 table) throws IOException, SQLException {
-		var key = new Key(table);
+	private void writeTable(StreamDataWriter out, Table2 table) throws IOException, SQLException {
+		var key = new Row(table);
 		String tablename = table.getFullName();
 		String msg = progressPrefix + tablename + "... ";
 		logProgress(msg);

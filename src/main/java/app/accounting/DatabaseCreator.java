@@ -29,24 +29,24 @@ public final class DatabaseCreator {
     }
 
     public static void createDatabaseCommand(
-      Session session, Iterator iter
+      DatabaseSession session, Iterator iter
     ) throws IOException {
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
         Token2 tk1= (Token2)iter.next();
         if ( tk1.getCode() != 60 ) {throw new StatementExecException();}
         String tabName= session.getName();
-        createDatabase( PathUtils.getDirPrefix( tabName ) + tk1.toString(),
+        createDatabase( DatabasePaths.getDirPrefix( tabName ) + tk1.toString(),
                         /* incluye un directorio WAL en esta nueva base de datos
                            si existe en la base de datos actual */
-                        new File( PathUtils.getDatabaseDirectory( tabName ), "wal" ).isDirectory() );
+                        new File( DatabasePaths.getDatabaseDirectory( tabName ), "wal" ).isDirectory() );
     }
 
     public static void createDatabase( String dbName, boolean logDir
     ) throws IOException {
         // Database names are upper-cased, so "demo" and "DEMO" refer to the same directory.
         dbName= dbName.toUpperCase();
-        File dbDir= PathUtils.getBaseDirectory().length() == 0 ?
-                        new File( dbName ) : new File( PathUtils.getBaseDirectory(), dbName );
+        File dbDir= DatabasePaths.getBaseDirectory().length() == 0 ?
+                        new File( dbName ) : new File( DatabasePaths.getBaseDirectory(), dbName );
         if ( dbDir.exists() ) {
             File[] contents= dbDir.listFiles();
             // An existing directory is only accepted when it is empty; if it cannot be listed, it
@@ -58,9 +58,9 @@ public final class DatabaseCreator {
         else if ( ! dbDir.mkdir() ) {
             throw new DbException( "No se ha podido crear la Base de Datos '" + dbName + "'." );
         }
-        String dbPath= PathUtils.getDatabaseDirectory( dbName );
+        String dbPath= DatabasePaths.getDatabaseDirectory( dbName );
         System.out.println( dbPath );
-        BufferCache pageCache= new BufferCache( 16 );
+        BoundedCache pageCache= new BoundedCache( 16 );
         File treeFile= new File( dbPath, "PAGES.dat" );
         // Pages are 0x1000 = 4096 bytes.
         FileFactory treeFactory= new FileFactory( treeFile, /* tamaño de página */ 0x1000 );
@@ -74,9 +74,9 @@ public final class DatabaseCreator {
         createSystemTable( treeFactory, pageCache, SysTableDef.sysForeignKeys );
         // The users table is created with a single DBA row, with MAXCONN set to 0 and no password.
         Table usTab= createSystemTable( treeFactory, pageCache, SysTableDef.sysUsers );
-        Column2 userTab= usTab.getSchema();
-        try ( Cursor3 userTsc= usTab.openCursor() ) {
-            Key dbaRow= new Key( userTab );
+        Table2 userTab= usTab.getSchema();
+        try ( Cursor2 userTsc= usTab.openCursor() ) {
+            Row dbaRow= new Row( userTab );
             dbaRow.setConvertedValue( userTab.getColumnPosition( "LOGIN" ), "DBA" );
             dbaRow.setConvertedValue( userTab.getColumnPosition( "MAXCONN" ), Integer.valueOf( 0 ) );
             userTsc.insert( dbaRow );
@@ -86,21 +86,21 @@ public final class DatabaseCreator {
         createSystemTable( treeFactory, pageCache, SysTableDef.sysProcedures );
         createSystemTable( treeFactory, pageCache, SysTableDef.sysViews );
         // The version is written only after all system tables exist.
-        DbStatus.writeVersion( dbPath );
+        DatabaseVersion.writeVersion( dbPath );
         if ( logDir ) {new File( dbPath, "wal" ).mkdir();}
     }
 
     private static Table createSystemTable(
-      FileFactory treeFactory, BufferCache pageCache, Column2 tabDef
+      FileFactory treeFactory, BoundedCache pageCache, Table2 tabDef
     ) throws IOException {
         IntList rootNums= new IntList();
         int treeCount= tabDef.treeCount();
         Table result= new Table( treeFactory, pageCache, tabDef, rootNums );
         // los identificadores creados han de coincidir con los previstos
-        if ( SysTableDef.objectIds.idCount( tabDef ) != rootNums.getCount() ) {throw new IOException();}
+        if ( SysTableDef.objectIds.getCount( tabDef ) != rootNums.getCount() ) {throw new IOException();}
         for ( int n= 0; n < treeCount; n++ ) {
             tabDef.getTree( n );
-            if ( SysTableDef.objectIds.idCountOfTree( tabDef, n ) != rootNums.get( n ) ) {
+            if ( SysTableDef.objectIds.get( tabDef, n ) != rootNums.get( n ) ) {
                 // hay un error en la creación
                 throw new IOException();
             }

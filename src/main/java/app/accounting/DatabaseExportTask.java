@@ -44,13 +44,13 @@ class DatabaseExportTask extends ProgressFrame {
     public void createLayout()
             throws SQLException {
         try {
-            final Connection mainConnection = createRestorer();
+            final Connection mainConnection = getConnection();
             try (Statement collector = mainConnection.createStatement()) {
                 // Copia la base de datos principal.
                 resolveBaseName();
                 final File baseFile = new File(directory, baseName + ".bd4");
                 writer = new DatabaseBackup(
-                        createRestorer(), baseFile);
+                        getConnection(), baseFile);
                 writer.run();
 
                 // Copia cada base de datos de año y empresa.
@@ -67,7 +67,7 @@ class DatabaseExportTask extends ProgressFrame {
                 }
             }
         } catch (IOException ex) {
-            throw lib.util.ExceptionUtil.wrap(ex);
+            throw lib.util.Diagnostics.toSQLException(ex);
         }
     }
 
@@ -75,7 +75,7 @@ class DatabaseExportTask extends ProgressFrame {
      * Obtiene el nombre de la base de datos principal.
      */
     private void resolveBaseName() throws SQLException {
-        final String url = createRestorer().getMetaData().getURL();
+        final String url = getConnection().getMetaData().getURL();
         baseName = url.substring(url.lastIndexOf('/') + 1);
     }
 
@@ -87,7 +87,7 @@ class DatabaseExportTask extends ProgressFrame {
      */
     private Connection openDatabase(String dbName)
             throws SQLException {
-        final String url = createRestorer().getMetaData().getURL();
+        final String url = getConnection().getMetaData().getURL();
         final String dbURL = url.substring(0, url.lastIndexOf('/') + 1) + dbName;
         final Credentials credentials = owner.getApplication().getCredentials();
         Connection connection = client.jdbc.ConnectionFactory.connect(

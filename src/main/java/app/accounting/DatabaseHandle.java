@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import lib.util.Monitor;
+import lib.util.Mutex;
 import lib.util.XArray;
 
 /**
@@ -19,7 +19,7 @@ public final class DatabaseHandle {
 
 	final ExecutorService executor;
 
-	final SyncManager storage;
+	final StorageHost storage;
 
 	/** Nombre de la base de datos. */
 	final String name;
@@ -52,7 +52,7 @@ public final class DatabaseHandle {
 
 	boolean corrupted;
 
-	PageFile pager;
+	FileFactory pager;
 
 	/** Table handles objects. */
 	Map tables;
@@ -60,18 +60,18 @@ public final class DatabaseHandle {
 	/** Descripciones de views objects. */
 	HashMap views;
 
-	final Monitor readLock;
+	final Mutex readLock;
 
-	final Monitor writeLock;
+	final Mutex writeLock;
 
 	{
 		// The cache holds 64 entries and is shared by every table handle of this database.
 		cache = new BoundedCache(64);
-		readLock = new Monitor();
-		writeLock = new Monitor();
+		readLock = new Mutex();
+		writeLock = new Mutex();
 	}
 
-	TableCatalog schema;
+	Schema schema;
 
 	/** La última petición del catálogo coincidió y utilizó una copia de caché. */
 	boolean schemaCached;
@@ -80,7 +80,7 @@ public final class DatabaseHandle {
 	 * The constructor only stores its arguments and resolves the directory; no file is opened
 	 * until connect.
 	 */
-	public DatabaseHandle(ExecutorService executor, SyncManager storage, String name, UserRegistry config) throws IOException {
+	public DatabaseHandle(ExecutorService executor, StorageHost storage, String name, UserRegistry config) throws IOException {
 		this.executor = executor;
 
 		this.storage = storage;
@@ -99,22 +99,22 @@ public final class DatabaseHandle {
 			throw new IOException("No se puede borrar '" + mapFile + "' para preparar la recuperación.");
 		}
 		// The pager is built with zero as its second argument and the map file as its third.
-		this.pager = new PageFile(dataFile, 0, mapFile);
+		this.pager = new FileFactory(dataFile, 0, mapFile);
 	}
 
 	// Registers the handles of the system catalog tables.
 	private void createSystemTables(CounterMap loader) throws IOException {
-		addTable(loader, SystemCatalog.sysTables);
-		addTable(loader, SystemCatalog.sysColumns);
-		addTable(loader, SystemCatalog.sysTrees);
-		addTable(loader, SystemCatalog.sysColumnsOfTrees);
-		addTable(loader, SystemCatalog.sysIndexes);
-		addTable(loader, SystemCatalog.sysForeignKeys);
-		addTable(loader, SystemCatalog.sysUsers);
-		addTable(loader, SystemCatalog.sysTableGrants);
-		addTable(loader, SystemCatalog.sysColumnGrants);
-		addTable(loader, SystemCatalog.sysProcedures);
-		addTable(loader, SystemCatalog.sysViews);
+		addTable(loader, SysTableDef.sysTables);
+		addTable(loader, SysTableDef.sysColumns);
+		addTable(loader, SysTableDef.sysTrees);
+		addTable(loader, SysTableDef.sysColumnsOfTrees);
+		addTable(loader, SysTableDef.sysIndexes);
+		addTable(loader, SysTableDef.sysForeignKeys);
+		addTable(loader, SysTableDef.sysUsers);
+		addTable(loader, SysTableDef.sysTableGrants);
+		addTable(loader, SysTableDef.sysColumnGrants);
+		addTable(loader, SysTableDef.sysProcedures);
+		addTable(loader, SysTableDef.sysViews);
 	}
 
 	private void addTable(CounterMap loader, Table2 table) throws IOException {
@@ -129,7 +129,7 @@ public final class DatabaseHandle {
 	 * before the indexes and foreign keys that look them up by sequence number. A row naming a
 	 * table or tree not loaded yet fails on the lookup.
 	 */
-	private void loadCatalog(CounterMap loader, TableCatalog catalog) throws IOException {
+	private void loadCatalog(CounterMap loader, Schema catalog) throws IOException {
 		// Tables.
 		try (var cursor = ((TableHandle) this.tables.get("SYS.TABLES")).openCursor()) {
 			var table = cursor.getTable();
@@ -328,13 +328,13 @@ public final class DatabaseHandle {
 				String tbname = (String) fila.getValue(colTbname);
 				String columns = (String) fila.getValue(colColumns);
 				String condicion = (String) fila.getValue(colCondition);
-				Expression2 expresion = null;
+				Options expresion = null;
 				// A view without a condition keeps a null expression; only conditioned views are
 				// parsed against their base table.
 				if (condicion != null) {
 					var table1 = this.schema.get(creator + '.' + tbname);
 					XArray xa = parser.parseList(condicion);
-					expresion = new Expression2(table1, xa);
+					expresion = new Options(table1, xa);
 				}
 
 				var vista = new ViewDefinition(login, nombre, creator, tbname, columns, expresion);
@@ -361,7 +361,7 @@ public final class DatabaseHandle {
 	 * con el que se obtuvo de la base de datos,
 	 * se utiliza el proporcionado en lugar del obtenido.
 	 */
-	private void updateSchema(TableCatalog catalog) {
+	private void updateSchema(Schema catalog) {
 		// The assignment records whether the catalog read from disk equals the one supplied; on a
 		// match the supplied instance replaces it, so callers holding it keep sharing the same
 		// object.
@@ -374,7 +374,7 @@ public final class DatabaseHandle {
 	 * Obtiene el catálogo de la base de datos
 	 * para que se pueda utilizar en la conexión local.
 	 */
-	public TableCatalog getSchema() {
+	public Schema getSchema() {
 		try (var l = readLock.enter()) {
 			// Handing out the catalog marks it as cached, so a later load that matches it reuses
 			// this instance.
@@ -396,7 +396,7 @@ public final class DatabaseHandle {
 		}
 	}
 
-	private void connect(DatabaseSession session, TableCatalog catalog) throws IOException {
+	void connect(DatabaseSession session, Schema catalog) throws IOException {
 		// If there's an exclusive access, a new connection cannot open.
 		if (this.exclusive) {
 			throw new DbException("No es posible conectar a la base de datos '" + name + "' porque hay un acceso exclusivo.");
@@ -416,7 +416,7 @@ public final class DatabaseHandle {
 		if (!DatabasePaths.isReadOnly(directory) || this.tables == null || this.schema == null) {
 			this.tables = new LinkedHashMap<>();
 
-			this.schema = new TableCatalog();
+			this.schema = new Schema();
 			this.views = new HashMap<>();
 			this.journal = null;
 			this.recovery = null;
@@ -435,7 +435,7 @@ public final class DatabaseHandle {
 
 			// The loader starts from the fixed system object ids so the system tables get their
 			// page lists before any user table is read.
-			var loader = new CounterMap(SystemCatalog.objectIds);
+			var loader = new CounterMap(SysTableDef.objectIds);
 			createSystemTables(loader);
 
 			loadCatalog(loader, catalog);
@@ -470,7 +470,7 @@ public final class DatabaseHandle {
 	 * Crea un nuevo acceso a la base de datos
 	 * para el usuario que proporcionó los datos de la conexión.
 	 */
-	public DatabaseSession createConnection(TableCatalog catalog, String login, PageAction pageAction, BooleanTask writeAction, String exec) throws IOException {
+	public DatabaseSession createConnection(Schema catalog, String login, PageAction pageAction, BooleanTask writeAction, String exec) throws IOException {
 		try (var l = readLock.enter()) {
 			// A session is refused, returning null, only when access is exclusive and exec is
 			// "sync"; any other combination gets a session.

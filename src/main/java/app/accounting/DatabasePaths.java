@@ -6,7 +6,7 @@ import java.io.IOException;
 public final class DatabasePaths {
     /** Devuelve el camino del directorio base. */
     public static String getBaseDirectory() {
-        String path = JarLocation.getJarDir();
+        String path = DataDirectory.getJarDir();
         File dir = new File(path + "home");
         if (dir.isDirectory() && dir.exists()) {
             path = dir.getPath() + File.separator;

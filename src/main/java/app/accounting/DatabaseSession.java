@@ -87,7 +87,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
     /**
      * Creates a new data access channel.
      */
-    DatabaseSession(DatabaseHandle database, TableCatalog tables, String user, PageAction properties, BooleanTask options, String logName) throws IOException {
+    DatabaseSession(DatabaseHandle database, Schema tables, String user, PageAction properties, BooleanTask options, String logName) throws IOException {
         this.database = database;
         this.selfRef = new WeakReference<>(this);
         this.tables = new HashMap<>();
@@ -100,7 +100,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
             System.out.println("Accediendo a '" + database.name + "'...");
         }
 
-        DatabaseHandle.connect(database, this, tables);
+        database.connect(this, tables);
         database.openCount++;
 
         this.user = user;
@@ -160,7 +160,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
     }
 
     public void syncDisk() throws IOException {
-        database.recovery.generateHistoryName();
+        database.recovery.forceFlush();
     }
 
     /** Ends a connection with the database. */
@@ -300,7 +300,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
     private void cleanupDirectory() {
         // The directory is marked ready only when the database is still marked connected and no
         // WAL is present in it.
-        if (database.connected && !DurableWal.hasWalIn(database.directory)) {
+        if (database.connected && !DurableWal.walExists(database.directory)) {
             DatabasePaths.markReady(database.directory);
         }
     }
@@ -565,7 +565,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
     }
 
     private long getTimestamp() {
-        return database.pager.currentTime();
+        return database.pager.getLastModified();
     }
 
     public boolean checkpoint() throws IOException {
@@ -599,7 +599,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
             table.awaitFlush();
         }
         // Write modified pages to storage.
-        database.pager.flush();
+        database.pager.sync();
 
         boolean hasStorage = database.storage != null;
         // The previous history name is read before archiving, so the archive call receives the
@@ -1023,7 +1023,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
 
     private void copyOnWrite() {
         if (database.schemaCached) {
-            database.schema = new TableCatalog(database.schema);
+            database.schema = new Schema(database.schema);
             database.schemaCached = false;
         }
     }
@@ -1172,7 +1172,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
                 ForeignKey fk = table.getForeignKey(j);
                 Cursor2 scan = openTable(fk.getRefQualifiedName());
                 IndexDefinition src = fk.getColumns();
-                IndexDefinition ref = scan.getTable().getPrimaryKey().computeOffsets();
+                IndexDefinition ref = scan.getTable().getPrimaryKey().getColumns();
 
                 assert fk.getColumnCount() == ref.fieldCount();
 
@@ -1219,7 +1219,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
                 ForeignKey fk = table.getForeignKey(j);
                 Cursor2 scan = openTable(fk.getRefQualifiedName());
                 IndexDefinition src = fk.getColumns();
-                IndexDefinition ref = scan.getTable().getPrimaryKey().computeOffsets();
+                IndexDefinition ref = scan.getTable().getPrimaryKey().getColumns();
 
                 int fields = fk.getColumnCount();
                 assert fields == ref.fieldCount();
@@ -1232,16 +1232,16 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
                     Row a2 = scan.findMatch(key);
                     if (a2 == null) {
                         StringBuilder log = new StringBuilder();
-                        log.append(key.valueAt(0));
+                        log.append(key.get(0));
                         for (int i = 1; i < fields; i++) {
-                            log.append(", " + key.valueAt(i));
+                            log.append(", " + key.get(i));
                         }
                         throw new MessageException("No se ha encontrado el registro referenciado en '" + fk.getRefQualifiedName() + "': " + log);
                     }
 
                     // Copiar columnas al registro actual.
                     for (int i = 0; i < fields; i++) {
-                        Object v = a2.getValue(key.sourceColumn(i));
+                        Object v = a2.getValue(key.getColumnIndex(i));
                         a.setValue(src.getColumnLength(i), v, false);
                     }
 
@@ -1286,7 +1286,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
             ForeignKey fk = table.getForeignKey(j);
             Cursor2 scan = openTable(fk.getRefQualifiedName());
             IndexDefinition src = fk.getColumns();
-            IndexDefinition ref = scan.getTable().getPrimaryKey().computeOffsets();
+            IndexDefinition ref = scan.getTable().getPrimaryKey().getColumns();
 
             int fields = fk.getColumnCount();
             assert fields == ref.fieldCount();
@@ -1297,16 +1297,16 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
                 Row a2 = scan.findMatch(key);
                 if (a2 == null) {
                     StringBuilder log = new StringBuilder();
-                    log.append(key.valueAt(0));
+                    log.append(key.get(0));
                     for (int i = 1; i < fields; i++) {
-                        log.append(", " + key.valueAt(i));
+                        log.append(", " + key.get(i));
                     }
                     throw new MessageException("No se ha encontrado el registro referenciado en '" + fk.getRefQualifiedName() + "': " + log);
                 }
 
                 // Copiar columnas al registro actual.
                 for (int i = 0; i < fields; i++) {
-                    Object v = a2.getValue(key.sourceColumn(i));
+                    Object v = a2.getValue(key.getColumnIndex(i));
                     a.setValue(src.getColumnLength(i), v, false);
                 }
             }
@@ -1383,7 +1383,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
 
                     // Buscar la clave foránea dentro de sus colIdx.
                     it.seekNear(new Key(colsFk, foreignKey), true);
-                    if (it.hasCurrent() && it.getCurrent().sameKeyAs(foreignKey)) {
+                    if (it.hasCurrent() && it.getCurrent().hasPrefix(foreignKey)) {
                         return true;
                     }
                 }
@@ -1486,9 +1486,9 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
     private SqlSession loadStoredProcedure(String fullName) throws IOException {
         Cursor2 scan = openTable("SYS.PROCEDURES");
         Table2 table = scan.getTable();
-        Key key = new Key(table.getPrimaryKey().computeOffsets());
-        key.setString(0, fullName);
-        key.finish();
+        Key key = new Key(table.getPrimaryKey().getColumns());
+        key.set(0, fullName);
+        key.freeze();
 
         // The procedure row is locked only for the lookup and released right after, even if
         // findMatch throws.
@@ -1509,7 +1509,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         return handler.currentState();
     }
 
-    public void addAlias(String user, String alias, String tableSchema, String tableName, String tableHost, UserOptions hosts) {
+    public void addAlias(String user, String alias, String tableSchema, String tableName, String tableHost, Options hosts) {
         try (LockGuard fr = database.readLock.lock()) {
             ViewDefinition view = new ViewDefinition(user, alias, tableSchema, tableName, tableHost, hosts);
             database.views.put(view.getFullName(), view);
@@ -1640,6 +1640,6 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
     }
 
     private File resolveDataFile(String fn) {
-        return new File(JarLocation.getJarDir() + "home" + File.separator + database.name + File.separator + fn);
+        return new File(DataDirectory.getJarDir() + "home" + File.separator + database.name + File.separator + fn);
     }
 }

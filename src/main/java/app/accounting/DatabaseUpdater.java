@@ -23,7 +23,7 @@ import java.util.Properties;
  * Backs up and updates the main database, then each company database listed in BDDATOS, and
  * finally clears the COMMIT marker in update.txt.
  */
-public class DatabaseUpdater implements lib.util.Task
+public class DatabaseUpdater implements lib.util.ThrowingRunnable
 {
   private String baseUrl;
   private String databaseName;
@@ -48,7 +48,7 @@ public class DatabaseUpdater implements lib.util.Task
     {
       File updateFile;
       try {
-        updateFile = new File(JarLocation.getJarDir() + "update.txt");
+        updateFile = new File(DataDirectory.getJarDir() + "update.txt");
         if (!updateFile.exists()) {
           return false;
         }
@@ -175,7 +175,7 @@ public class DatabaseUpdater implements lib.util.Task
     // Without a beforeBackup updater, no backups are made at all.
     if (this.beforeBackup == null)
       return;
-    String jarDir = new File(JarLocation.getJarDir()).getAbsolutePath();
+    String jarDir = new File(DataDirectory.getJarDir()).getAbsolutePath();
     File backupDir = new File(jarDir, "backup");
     if ((!backupDir.exists()) && (!backupDir.mkdirs()))
       throw new SQLException("No se ha podido crear: " + backupDir);
@@ -224,7 +224,7 @@ public class DatabaseUpdater implements lib.util.Task
   }
   
   /** True when no update is pending or the backup is newer than the update marker file. */
-  private boolean isBackupStale(File backupFile) { File updateFile = new File(JarLocation.getJarDir() + "update.txt");
+  private boolean isBackupStale(File backupFile) { File updateFile = new File(DataDirectory.getJarDir() + "update.txt");
     if (!updateFile.exists())
       return true;
     // With an update pending and no backup yet, a backup is required.
@@ -237,7 +237,7 @@ public class DatabaseUpdater implements lib.util.Task
     try {
       File updateFile;
       try {
-        updateFile = new File(JarLocation.getJarDir() + "update.txt");
+        updateFile = new File(DataDirectory.getJarDir() + "update.txt");
         if (!updateFile.exists()) {
           return;
         }

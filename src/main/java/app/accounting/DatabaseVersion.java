@@ -168,24 +168,24 @@ class DatabaseVersion
 		if( pageMapFile.exists() || walFile.exists() )
 			throw new IOException("La base de datos necesita checkpoint.");
 		File pageFile = new File(dbPath, "PAGES.dat");
-		PageFile pageSys = new PageFile(pageFile,0);
+		FileFactory pageSys = new FileFactory(pageFile,0);
 		BoundedCache cache = new BoundedCache(64);
 		Table2 sysUsers = buildUsersTable();
-		CounterMap objectIds = new CounterMap(SystemCatalog.objectIds);
+		CounterMap objectIds = new CounterMap(SysTableDef.objectIds);
 		Table table = new Table(pageSys, cache, sysUsers, objectIds.getList(sysUsers));
-		table.alter(SystemCatalog.sysUsers);
+		table.alter(SysTableDef.sysUsers);
 		try(Cursor2 users=table.openCursor())
 		{
 			Position3 it = users.newRowIterator();
-			int login = SystemCatalog.sysUsers.getColumnPosition("LOGIN");
-			int group = SystemCatalog.sysUsers.getColumnPosition("USERGROUP");
-			int maxConn = SystemCatalog.sysUsers.getColumnPosition("MAXCONN");
+			int login = SysTableDef.sysUsers.getColumnPosition("LOGIN");
+			int group = SysTableDef.sysUsers.getColumnPosition("USERGROUP");
+			int maxConn = SysTableDef.sysUsers.getColumnPosition("MAXCONN");
 			// The row iterator is stepped with advance once and then retreat, visiting each user
 			// row once and giving each a connection limit: 0 for DBA, 5 or 50 otherwise.
 			it.advance();
 			while( it.isPositioned() )
 			{
-				long pos = it.getPosition();
+				int pos = it.getPosition();
 				Row oldRow = users.readRowById(pos);
 				Row newRow = new Row(oldRow);
 				String user = (String)oldRow.getValue(login);
@@ -206,7 +206,7 @@ class DatabaseVersion
 					newRow.setConvertedValue(maxConn, 5);
 					break;
 				}
-				users.updateRowAt(pos, oldRow, newRow);
+				users.updateRow(pos, oldRow, newRow);
 				it.retreat();
 			}
 		}

@@ -1,13 +1,13 @@
 package app.accounting;
 
-import lib.util.ObjectUtils;
-import lib.util.ValueHolder;
+import lib.util.ObjectUtil;
+import lib.util.SimpleValueHolder;
 
 /**
  * Changing the flag re-applies the current amount so it moves to the box for the new side. Setting
  * the same value again does nothing.
  */
-class DebitFlagField extends ValueHolder {
+class DebitFlagField extends SimpleValueHolder {
 	
 	final LedgerEntryForm form;
 
@@ -18,7 +18,7 @@ class DebitFlagField extends ValueHolder {
 	
 	@Override
 	public void setObject(Object value) {
-		if (!ObjectUtils.areEqual(value, getObject())) {
+		if (!ObjectUtil.areEqual(value, getObject())) {
 			// Read the amount before changing the flag, because the amount is read through the
 			// flag.
 			final Object value2 = form.amount.getObject();

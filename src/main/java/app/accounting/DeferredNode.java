@@ -31,7 +31,7 @@ public abstract class DeferredNode extends Node {
     abstract protected Node evaluate();
 
     // bind the expression and push it on the value stack
-    protected void bindExpression(Expression expression) {
+    protected void push(Expression expression) {
         assert this.expression == null;
         this.expression = expression;
         // A first evaluation leaves the new expression as the operand for the next node.

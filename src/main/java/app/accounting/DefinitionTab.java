@@ -61,7 +61,7 @@ class DefinitionTab extends FormTab {
 	 */
 	final void buildLayout() {
 
-		FormPanel fp = new FormPanel();
+		FormPanel2 fp = new FormPanel2();
 		fp.addRow( "Cód:", codeInput);
 		fp.addRow( "Nombre:", nameInput);
 		fp.addRowWithExtra( "Fichero:", fileInput, new JLabel( " "));

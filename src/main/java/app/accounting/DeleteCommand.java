@@ -75,7 +75,7 @@ public final class DeleteCommand extends Command {
     }
 
     @Override
-    public Object execute(DataReader in, DataWriter out, BaseCursor cursor)
+    public Object execute(DataReader in, DataWriter out, BaseStream previous)
             throws IOException {
         DatabaseSession s = getSession();
         // The checkpoint uses the same three conditions as the locked path in deleteRows: not
@@ -108,7 +108,7 @@ public final class DeleteCommand extends Command {
         Cursor2 cursor = s.openTable(tableName);
         Table2 table = cursor.getTable();
         String qualifiedTableName = table.getFullName();
-        IndexDefinition pk = table.getPrimaryKey().getIndexDefinition();
+        IndexDefinition pk = table.getPrimaryKey().getColumns();
         Key treeKey = null;
         Grant rowLock = null;
         {
@@ -305,7 +305,7 @@ public final class DeleteCommand extends Command {
                     ti.next();
                     continue;
                 }
-                used = new Key(table.getPrimaryKey().getIndexDefinition(), treeKey.getRowId(), row);
+                used = new Key(table.getPrimaryKey().getColumns(), treeKey.getRowId(), row);
                 if (deleteRule == 'R') {
                     throw new MessageException(
                             "No se puede borrar el registro.\n"

@@ -192,7 +192,7 @@ public class DepreciationLoader extends RowTypedSession {
     // Rounds the number of periods to whole years and converts back to a rate. For example, a rate
     // of 30 gives 100/30 = 3.333333, which rounds to 3 periods and gives a rate of 33.33. A zero
     // rate and methods other than 3 and 4 keep the rate unchanged.
-    return Decimals.HUNDRED.divide(periods, 2, RoundingMode.HALF_UP);
+    return DecimalConstants.HUNDRED.divide(periods, 2, RoundingMode.HALF_UP);
   }
 
 
@@ -219,7 +219,7 @@ public class DepreciationLoader extends RowTypedSession {
     if (remaining.signum() <= 0) {
       throw new SQLException();
     }
-    return toRate(method, Decimals.HUNDRED.divide(remaining, 2, RoundingMode.HALF_UP));
+    return toRate(method, DecimalConstants.HUNDRED.divide(remaining, 2, RoundingMode.HALF_UP));
   }
 
 
@@ -254,9 +254,9 @@ public class DepreciationLoader extends RowTypedSession {
     // A null or zero rate maps to zero rather than dividing by zero. Callers use zero to mean "no
     // life".
     if (rate == null || rate.signum() == 0) {
-      return Decimals.ZERO;
+      return DecimalConstants.ZERO;
     }
-    return Decimals.HUNDRED.divide(rate, 6, RoundingMode.HALF_UP);
+    return DecimalConstants.HUNDRED.divide(rate, 6, RoundingMode.HALF_UP);
   }
 
 
@@ -272,7 +272,7 @@ public class DepreciationLoader extends RowTypedSession {
       throw new SQLException();
     }
     if (order == 0) {
-      return Decimals.ZERO;
+      return DecimalConstants.ZERO;
     }
     calendar.setTime(date1);
     int endYear = calendar.get(Calendar.YEAR);

@@ -33,7 +33,7 @@ public class DepreciationQuery extends RowTypedSession {
 	private void openCursor() throws SQLException {
 		if (depreciation == null) {
 			depreciation = new DepreciationLoader();
-			depreciation.setSession(this);
+			depreciation.attach(this);
 		}
 		StringBuilder s = new StringBuilder();
 		s.append("SELECT TIPO,CODIGO FROM AMORTIZ");

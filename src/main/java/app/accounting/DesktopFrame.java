@@ -155,7 +155,7 @@ public class DesktopFrame extends JInternalFrame {
                 // scaled(...), so scaled must return an ImageIcon for this lookup to work.
                 Icon newIcon = (ImageIcon)iconCache.get(icon);
                 if (newIcon == null) {
-                    int scale = PreferencesDialog.init();
+                    int scale = PreferencesDialog.getFontSize();
                     // Target size is 16 * scale / 15 with integer division; for example scale 15
                     // gives 16 and scale 20 gives 21.
                     newIcon = ((ScalableIcon)icon).scaled(16 * scale / 15, true);
@@ -198,6 +198,22 @@ public class DesktopFrame extends JInternalFrame {
             super.setBorder(value ? maximizedBorder : savedBorder);
         }
         super.setMaximum(value);
+    }
+
+    /**
+     * Leaves the iconified and maximized states, so that getBounds gives the normal bounds that
+     * the main window stores.
+     */
+    public void persistBounds() {
+        try {
+            if (isIcon()) {
+                setIcon(false);
+            }
+            if (isMaximum()) {
+                setMaximum(false);
+            }
+        } catch (PropertyVetoException ex) {
+        }
     }
 
     public boolean isDecorated() {
@@ -377,11 +393,11 @@ public class DesktopFrame extends JInternalFrame {
     }
 
     public PrintStream createValueHolder() {
-        return FrameConsole.outputFor(this);
+        return MainFrame.outputFor(this);
     }
 
     public PrintStream getErrorOutput() {
-        return FrameConsole.errorOutputFor(this);
+        return MainFrame.errorOutputFor(this);
     }
 
     public void logMessage(String value) {

@@ -1,6 +1,6 @@
 package app.accounting;
 
-import lib.util.ValueComponent;
+import lib.util.ValueHolder;
 import lib.util.XDate;
 
 class DiaryParamsDialog extends ReportWindow {
@@ -76,7 +76,7 @@ class DiaryParamsDialog extends ReportWindow {
         rec.setColumn("PAGINI", this.startPage);
         rec.setColumn("MARGENIZQ", this.leftMargin);
         addLookup(this.diaryType, this.diaryName, "TDIARIOS", "Tipo Diario");
-        setDefaultValue((ValueComponent) this.title, (Object) this.report.getTitle2());
+        setDefaultValue((ValueHolder) this.title, (Object) this.report.getTitle2());
         setDefaultValue(this.reportDate, XDate.CURRENT);
         setDefaultValue(this.startPage, Integer.valueOf(1));
         setDefaultValue(this.leftMargin, Integer.valueOf(this.report.journalSettings.getCounter()));

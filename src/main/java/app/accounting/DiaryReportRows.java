@@ -20,12 +20,12 @@ class DiaryReportRows extends PageSource {
     private XDate lastDate;
     private Integer lastEntry;
 
-    private BigDecimal entryDebit = AccountConstants.zero;
-    private BigDecimal entryCredit = AccountConstants.zero;
-    private BigDecimal totalDebit = AccountConstants.zero;
-    private BigDecimal totalCredit = AccountConstants.zero;
-    private BigDecimal sumDebit = AccountConstants.zero;
-    private BigDecimal sumCredit = AccountConstants.zero;
+    private BigDecimal entryDebit = DecimalConstants.zero;
+    private BigDecimal entryCredit = DecimalConstants.zero;
+    private BigDecimal totalDebit = DecimalConstants.zero;
+    private BigDecimal totalCredit = DecimalConstants.zero;
+    private BigDecimal sumDebit = DecimalConstants.zero;
+    private BigDecimal sumCredit = DecimalConstants.zero;
 
     private LinkedList pendingNotes = new LinkedList();
     final JournalReport report;
@@ -154,8 +154,8 @@ class DiaryReportRows extends PageSource {
                     layout.setValue("HABER", this.totalCredit);
                     layout.updateLayout();
                     this.lastDate = fecha;
-                    this.totalDebit = AccountConstants.zero;
-                    this.totalCredit = AccountConstants.zero;
+                    this.totalDebit = DecimalConstants.zero;
+                    this.totalCredit = DecimalConstants.zero;
                     if (this.params.getBooleanByName("SPAGDIAS"))
                         break;
                 }

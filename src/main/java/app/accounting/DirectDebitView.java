@@ -58,7 +58,7 @@ class DirectDebitView extends FormTab {
     private void executeAction(String fieldName) {
         // The cell is made read-only only when it is a Swing component; it is added to the
         // read-only row either way.
-        lib.util.DataField c = getRow().getCellByName(fieldName);
+        lib.util.ValueHolder c = getRow().getCellByName(fieldName);
         if (c instanceof JComponent) {
             setFieldEditable((JComponent) c, false);
         }
@@ -70,7 +70,7 @@ class DirectDebitView extends FormTab {
      * before this is called.
      */
     final void resolveRelations() {
-        FormPanel p = new FormPanel();
+        FormPanel2 p = new FormPanel2();
         p.setBorder(new LabeledBorder());
         p.addRow("Número:", code);
         p.addSpacer();

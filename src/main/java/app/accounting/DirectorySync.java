@@ -28,10 +28,10 @@ public final class DirectorySync {
     this.writer = writer;
     this.directory = directory;
     this.path = directory.getPath();
-    assert path.startsWith(JarLocation.getJarDir());
+    assert path.startsWith(DataDirectory.getJarDir());
     // Path relative to the jar directory, always with '/' separators; for example, a directory
     // "data" under that directory gives "/data".
-    relativePath = path.substring(JarLocation.getJarDir().length()).replace(File.separatorChar, '/');
+    relativePath = path.substring(DataDirectory.getJarDir().length()).replace(File.separatorChar, '/');
     this.fileNames = fileNames;
     if (!directory.exists()) {
       directory.mkdirs();

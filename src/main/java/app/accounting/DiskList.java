@@ -15,7 +15,7 @@ import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 import lib.util.Diagnostics;
 import lib.util.Mutex;
-import lib.util.MutexScope;
+import lib.util.MutexGuard;
 
 // Lista de objetos serializados y comprimidos en un archivo temporal.
 public final class DiskList implements Closeable {
@@ -60,7 +60,7 @@ public final class DiskList implements Closeable {
   }
   @Override
   public void close(){
-    try (MutexScope lock2 = lock.enter()){
+    try (MutexGuard lock2 = lock.enter()){
       if (offsets != null){
         deflater.end();
         deflater = null;
@@ -77,7 +77,7 @@ public final class DiskList implements Closeable {
     }
   }
   public int size(){
-    try (MutexScope lock2 = lock.enter()){
+    try (MutexGuard lock2 = lock.enter()){
       return offsets.size();
     }
   }
@@ -86,7 +86,7 @@ public final class DiskList implements Closeable {
    * offset.
    */
   public void add(Object object) throws IOException {
-    try (MutexScope lock2 = lock.enter()){
+    try (MutexGuard lock2 = lock.enter()){
       offsets.add(endPos);
       deflater.reset();
       sink.seekTo(endPos);
@@ -104,7 +104,7 @@ public final class DiskList implements Closeable {
   public Object get(int index) throws IOException {
     try {
 
-      try (MutexScope lock2 = lock.enter()){
+      try (MutexGuard lock2 = lock.enter()){
         long startPos = (Long) offsets.get(index);
         int len;
         // Lengths are cast to int, so one record must be under 2 GB.

@@ -45,10 +45,10 @@ public class DiskUsage extends  RowTypedSession {
             Integer partition = (Integer) params.get(0);
             // A partition number selects the per-partition name, e.g. database "acme" and
             // partition 3 give "acme_0000_3".
-            dirName = PathUtils.parseDatabaseName(db) + "_0000_" + partition;
+            dirName = DatabasePaths.parseDatabaseName(db) + "_0000_" + partition;
         } else {
             assert params.isEmpty();
-            dirName = PathUtils.parseDatabaseName(db);
+            dirName = DatabasePaths.parseDatabaseName(db);
         }
         fillRow(dirName);
         updated = true;

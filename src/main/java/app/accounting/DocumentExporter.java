@@ -35,9 +35,9 @@ class DocumentExporter extends ProgressFrame {
   public void createLayout() throws IOException, SQLException {
     // Obtener la lista de documentos a descargar
     try (
-        PreparedStatement crear = createRestorer()
+        PreparedStatement crear = getConnection()
             .prepareStatement("CALL " + source.procedureName + " (?)");
-        PreparedStatement descargar = createRestorer()
+        PreparedStatement descargar = getConnection()
             .prepareStatement("CALL FRM_DOCS ('" + source.formCode + "',?)");
     ) {
       crear.setObject(1, docs);

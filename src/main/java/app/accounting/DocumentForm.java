@@ -28,9 +28,9 @@ import javax.swing.KeyStroke;
 import javax.swing.border.EmptyBorder;
 
 import lib.util.CheckedRunnable;
-import lib.util.ConnectionGuard;
-import lib.util.Texts;
-import lib.util.ValueField;
+import lib.util.Closer;
+import lib.util.TextUtil;
+import lib.util.SimpleValueHolder;
 import lib.util.XDate;
 
 /**
@@ -46,7 +46,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	private ValidatedTextField dateField = new DateField();
 	private ValidatedTextField descriptionField = new ValidatedTextField(40);
 	private MultiLineField observationField = new MultiLineField(2, 2);
-	private ValueField fileNameField = new ValueField();
+	private SimpleValueHolder fileNameField = new SimpleValueHolder();
 
 	// No creamos los componentes más complejos en el constructor
 	private OptionDialog popupMenu;
@@ -58,12 +58,12 @@ public abstract class DocumentForm extends TableBasedForm {
 	private String keyColumns2;
 
 	public DocumentForm(FormFrame window, DataForm parent) {
-		this(window, parent, Texts.join(parent.getKeyColumns()));
+		this(window, parent, TextUtil.join(parent.getKeyColumns()));
 	}
 
 	public DocumentForm(FormFrame window, DataForm parent, String dateColumns) {
 		this(window, parent, parent.getTableName(),
-				Texts.join(parent.getKeyColumns()), dateColumns);
+				TextUtil.join(parent.getKeyColumns()), dateColumns);
 	}
 
 	public DocumentForm(FormFrame window, DataForm parent, String docId,
@@ -80,7 +80,7 @@ public abstract class DocumentForm extends TableBasedForm {
 
 	private void hasChanges() {
 		DataRow row = getRecord();
-		String[] cols2 = Texts.split(keyColumns2);
+		String[] cols2 = TextUtil.split(keyColumns2);
 		for (String col : cols2)
 			row.addColumn(col);
 		row.addColumn("FILE");
@@ -102,7 +102,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	private void assignKey() {
 		DataGrid tblLines = updateBindings();
 		StringBuilder sb = new StringBuilder();
-		for (String col : Texts.split(keyColumns2))
+		for (String col : TextUtil.split(keyColumns2))
 			sb.append(col + " DESC,");
 		// Each key column sorts descending ahead of the date, e.g. "A,B" gives "A DESC,B
 		// DESC,FECHA DESC,FILE DESC", so the newest documents come first.
@@ -258,7 +258,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	 * 
 	 */
 	@Override
-	public void beforeSave() throws FormException, IOException {
+	public void beforeSave() throws RequiredFieldException, IOException {
 		if (!isNewRecord() && !isKeyIncomplete()) {
 			String str = "Abrir el documento";
 			// The trailing spaces widen the menu; the same string is compared below, so both must
@@ -297,7 +297,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	// Extraer el documento en un fichero de manera temporal e intentar abrirlo con el programa
 	// predeterminado del sistema.
 	// Para ello, debemos realizar la consulta de nuevo e importar de nuevo el flujo de bits.
-	private void saveChildren() throws FormException, EOFException, FileNotFoundException, InterruptedIOException,
+	private void saveChildren() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
 		executeQuery(() -> {
 			// Only one transfer at a time: getConnection() and isAllowed() depend on this field
@@ -305,7 +305,7 @@ public abstract class DocumentForm extends TableBasedForm {
 			assert transactionConnection == null;
 			transactionConnection = openConnection();
 			boolean success = false;
-			try (ConnectionGuard guard = new ConnectionGuard(transactionConnection)) {
+			try (Closer guard = new Closer(transactionConnection)) {
 				ResultSet qs = queryFile();
 				int blobSize = qs.getInt("FILESIZE");
 				InputStream source = qs.getBinaryStream("FILEBLOB");
@@ -325,7 +325,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	}
 
 	// Guarda una copia del documento en el fichero elegido por el usuario
-	private void buildWhere() throws FormException, EOFException, FileNotFoundException, InterruptedIOException,
+	private void buildWhere() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
 		FileChooser fd = new FileChooser();
 		fd.setTitle("Guardar documento");
@@ -338,7 +338,7 @@ public abstract class DocumentForm extends TableBasedForm {
 			assert transactionConnection == null;
 			transactionConnection = openConnection();
 			boolean success = false;
-			try (ConnectionGuard guard = new ConnectionGuard(transactionConnection)) {
+			try (Closer guard = new Closer(transactionConnection)) {
 				ResultSet rs = queryFile();
 				int blobSize = rs.getInt("FILESIZE");
 				InputStream source = rs.getBinaryStream("FILEBLOB");

@@ -68,6 +68,6 @@ public class DomPagoPurgeTask extends SqlSession {
         closeQuietly(selectTalonarioStmt);
         selectTalonarioStmt = null;
         // The cheque deleter is closed with this session but its field is not reset.
-        closeSession(talonarioHandler);
+        closeQuietly(talonarioHandler);
     }
 }

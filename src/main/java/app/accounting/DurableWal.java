@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 
 import lib.util.LockHandle;
-import lib.util.Locker;
+import lib.util.Mutex;
 
 /**
  * A write-ahead log kept on disk that can be replayed after a crash and optionally forwarded to a
@@ -21,7 +21,7 @@ public final class DurableWal extends WriteAheadLog
 {
     private final StorageHost   replicator;
     private final String        walName;
-    private final Buffer        buffer = new Buffer();
+    private final GrowableByteOutput        buffer = new GrowableByteOutput();
     PagedFile                   log;
     private long                logEnd;
     private volatile long       lastFlush;
@@ -29,8 +29,9 @@ public final class DurableWal extends WriteAheadLog
     int                         openCount;
     int                         txCounter;
     boolean                     clean = true;
+    private String              historyName;
     
-    private Locker locks = new Locker();
+    private Mutex locks = new Mutex();
     
     public DurableWal(StorageHost replicator, String walName, String dbDir)
     {
@@ -39,7 +40,7 @@ public final class DurableWal extends WriteAheadLog
         this.walName = walName;
     }
     
-    public void recover(Session session) throws IOException
+    public void recover(DatabaseSession session) throws IOException
     {
         assert log == null;
         if (walFile.exists())
@@ -133,7 +134,7 @@ public final class DurableWal extends WriteAheadLog
         if (walFile.exists())
             throw new IOException("Hay que reparar la base de datos.");
         openLog();
-        Output out = log.startWriting();
+        DataWriter out = log.startWriting();
         // cabecera: número mágico y versión
         out.writeShort(3028);
         out.writeShort(3);
@@ -158,13 +159,13 @@ public final class DurableWal extends WriteAheadLog
                     throw new IOException("No se ha podido borrar el WAL.");
             }
             else
-                filename = moveToHistory(filename);
+                historyName = filename = moveToHistory(filename);
             clean = true;
             return filename;
         }
     }
     
-    private void replayLog(Session session) throws IOException
+    private void replayLog(DatabaseSession session) throws IOException
     {
         HashMap<Integer, Long> commits = new HashMap();
         openLog();
@@ -180,7 +181,7 @@ public final class DurableWal extends WriteAheadLog
     
     private void readHeader() throws IOException
     {
-        PageReader stream = log.seek(0);
+        DataReader stream = log.seek(0);
         if (stream.readShort() != 3028)
             throw new IOException("Número mágico erróneo.");
         if (stream.readShort() != 3)
@@ -192,7 +193,7 @@ public final class DurableWal extends WriteAheadLog
      * Scans until a record fails to read, mapping each committed transaction to its commit
      * position; the failure point is taken as the end of valid data.
      */
-    private long findLastCommit(Session session, HashMap<Integer, Long> commits)
+    private long findLastCommit(DatabaseSession session, HashMap<Integer, Long> commits)
     {
         String msg = "Comprobando registro WAL... ";
         System.out.println(msg);
@@ -223,7 +224,7 @@ public final class DurableWal extends WriteAheadLog
         return endPos;
     }
     
-    private void redoCommitted(Session session, HashMap<Integer, Long> commits, long endPos) throws IOException
+    private void redoCommitted(DatabaseSession session, HashMap<Integer, Long> commits, long endPos) throws IOException
     {
         String msg = "Rehaciendo transacciones... ";
         System.out.println(msg);
@@ -269,7 +270,7 @@ public final class DurableWal extends WriteAheadLog
         }
     }
     
-    final Output beginRecord()
+    final DataWriter beginRecord()
     {
         lastFlush = System.currentTimeMillis();
         buffer.reset();
@@ -283,7 +284,7 @@ public final class DurableWal extends WriteAheadLog
     {
         byte[] buf = buffer.getBuffer();
         int len = buffer.getCount();
-        Output ostream = log.startWriting();
+        DataWriter ostream = log.startWriting();
         ostream.writeRawBytes(buf, 0, len);
         if (hasCommit)
             ostream.flush();
@@ -293,6 +294,7 @@ public final class DurableWal extends WriteAheadLog
             if (hasCommit)
                 replicator.beginEdit(walName);
         }
+        buffer.reset();
     }
     
     protected void forceFlush() throws IOException
@@ -317,6 +319,21 @@ public final class DurableWal extends WriteAheadLog
             lastFlush = System.currentTimeMillis();
         }
         return hasElapsed;
+    }
+    
+    /** Hay cambios registrados que el último acceso debe llevar al fichero de páginas. */
+    boolean isFlushDue()
+    {
+        try (LockHandle c = acquireLock())
+        {
+            return !clean;
+        }
+    }
+    
+    /** Nombre del último registro pasado al histórico, o null. */
+    String currentName()
+    {
+        return historyName;
     }
     
     protected LockHandle acquireLock()

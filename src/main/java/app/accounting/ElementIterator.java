@@ -4,17 +4,17 @@ import jakarta.xml.soap.SOAPElement;
 
 import java.util.Iterator;
 
-import lib.util.ObjectStack;
+import lib.util.ArrayDeque;
 
 /**
  * Depth-first walk over a stack of child iterators; hasNext is true while any iterator remains on
  * the stack.
  */
 class ElementIterator implements Iterator {
-  final ObjectStack stack;
+  final ArrayDeque stack;
   final SoapDocument document;
   
-  ElementIterator(SoapDocument d, ObjectStack stack) {
+  ElementIterator(SoapDocument d, ArrayDeque stack) {
     this.document = d;
     this.stack = stack;
   }

@@ -10,7 +10,7 @@ import java.net.SocketException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import lib.util.ValueField;
+import lib.util.SimpleValueHolder;
 import lib.util.XMap;
 
 /**
@@ -21,7 +21,7 @@ class EmailSendForm extends FormTab {
     private IntegerField code = new IntegerField(6);
     private DateField date = new DateField();
     private ValidatedTextField email = new ValidatedTextField(40);
-    private ValueField emlFile = new ValueField();
+    private SimpleValueHolder emlFile = new SimpleValueHolder();
     private ValidatedTextField fileName = new ValidatedTextField(80);
     private MultiLineField errors = new MultiLineField(2, 2);
 
@@ -75,7 +75,7 @@ class EmailSendForm extends FormTab {
     }
 
     @Override
-    public void beforeSave() throws AppException, EOFException, FileNotFoundException,
+    public void beforeSave() throws RequiredFieldException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         // When no record is loaded the menu is not shown.
         if (isRecordEmpty()) {
@@ -107,7 +107,7 @@ class EmailSendForm extends FormTab {
         getMainWindow().runProcessLater("ENVIOMAIL", r);
     }
 
-    private void registerQueryColumns() throws AppException, EOFException, FileNotFoundException,
+    private void registerQueryColumns() throws RequiredFieldException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         FileChooser c = new FileChooser();
         c.setTitle("Guardar fichero EML");

@@ -63,7 +63,7 @@ public class EntryAccumulator extends SqlSession {
             // The calendar is created and attached on the first call only and is released in
             // close().
             calendar = new PeriodCalendar();
-            calendar.attachFrom(this);
+            calendar.attach(this);
         }
 
         // Checks the line's date

@@ -26,7 +26,7 @@ class EntryKeyListener extends KeyAdapter {
 		// An empty box makes Enter switch to the other side, so the user can enter the amount
 		// there.
 		if (value == null) {
-			UiUtils.requestFocusSafely(isDebit? form.haber : form.debe);
+			SwingStyle.requestFocusSafely(isDebit? form.haber : form.debe);
 			form.debitFlag.setObject(!isDebit);
 		} else {
 			// A zero amount auto-balances the entry, and a negative amount flips its side.

@@ -9,9 +9,9 @@ import java.sql.SQLException;
  */
 public class EntryListingReport extends ReportJob
 {
-  CompanyConfig params;
+  CompanySettings params;
 
-  public EntryListingReport(MainWindow2 parent,CompanyConfig params)
+  public EntryListingReport(MainWindow2 parent,CompanySettings params)
   {
     super(parent,"Listado de asientos por número");
     this.params=params;

@@ -23,11 +23,11 @@ class EntrySelectionPager extends PageSource {
 	 * Running sums for the current account: debit, credit and balance (sSum = dSum - hSum). dTotal
 	 * and hTotal hold the grand totals and are set to null once printed.
 	 */
-	private BigDecimal dSum= AccountConstants.zero;
-	private BigDecimal dTotal= AccountConstants.zero;
-	private BigDecimal hSum= AccountConstants.zero;
-	private BigDecimal hTotal= AccountConstants.zero;
-	private BigDecimal sSum= AccountConstants.zero;
+	private BigDecimal dSum= DecimalConstants.zero;
+	private BigDecimal dTotal= DecimalConstants.zero;
+	private BigDecimal hSum= DecimalConstants.zero;
+	private BigDecimal hTotal= DecimalConstants.zero;
+	private BigDecimal sSum= DecimalConstants.zero;
 	private SummaryBuilder items= new SummaryBuilder();
 	private LinkedList remainingObservations= new LinkedList();
 
@@ -242,7 +242,7 @@ class EntrySelectionPager extends PageSource {
 				if(lay.getAvailableHeight() < 4) break;
 				cuenta = q.getString("CUENTA");
 				// Resets the per-account running sums.
-				sSum = dSum = hSum = AccountConstants.zero;
+				sSum = dSum = hSum = DecimalConstants.zero;
 				lay.updateLayout();
 				lay.setValue("CUENTA", (Object) ("Cuenta:   " + cuenta + "   " + q.get("NOMBRE")));
 				lay.updateLayout();

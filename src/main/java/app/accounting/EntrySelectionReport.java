@@ -12,9 +12,9 @@ import java.sql.SQLException;
  */
 public class EntrySelectionReport extends ReportJob {
 
-	CompanyConfig parameters;
+	CompanySettings parameters;
 
-	public EntrySelectionReport(MainWindow2 parent, CompanyConfig parameters) {
+	public EntrySelectionReport(MainWindow2 parent, CompanySettings parameters) {
 		super(parent, "Selecci\u00f3n de apuntes");
 		this.parameters = parameters;
 		new EntrySelectionForm(this);

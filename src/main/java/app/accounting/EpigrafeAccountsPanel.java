@@ -15,8 +15,8 @@ import java.sql.SQLException;
 class EpigrafeAccountsPanel extends SideTab {
 	private ValidatedTextField nombre = new ValidatedTextField(40);
 	private ValidatedTextField value = new ValidatedTextField(15);
-	private lib.util.ValueHolder group1 = new lib.util.ValueHolder();
-	private lib.util.ValueHolder group2 = new lib.util.ValueHolder();
+	private lib.util.ValueHolder group1 = new lib.util.SimpleValueHolder();
+	private lib.util.ValueHolder group2 = new lib.util.SimpleValueHolder();
 	final BalanceAccountsFrame owner;
 
 	EpigrafeAccountsPanel(BalanceAccountsFrame frame) {

@@ -13,8 +13,8 @@ class EpigrafeSumPanel extends EditTab {
 	private ValidatedTextField grupo = new ValidatedTextField(1);
 	private ValidatedTextField value = new ValidatedTextField(15);
 	private ValidatedTextField epigrafe = new ValidatedTextField(15);
-	private lib.util.ValueHolder group1 = new lib.util.ValueHolder();
-	private lib.util.ValueHolder group2 = new lib.util.ValueHolder();
+	private lib.util.ValueHolder group1 = new lib.util.SimpleValueHolder();
+	private lib.util.ValueHolder group2 = new lib.util.SimpleValueHolder();
 	private OptionGroup signo = new OptionGroup("Signo:");
 	final BalanceSumsFrame owner;
 
@@ -57,10 +57,10 @@ class EpigrafeSumPanel extends EditTab {
 		addRowLookup("CODIGO", subdata2, "BALANCES", "Balance");
 
 		// These fields are linked to the frame's header fields.
-		linkField((lib.util.ValueSource) balance, (Object) owner.balance);
-		linkField((lib.util.ValueSource) nombre, (Object) owner.nombre);
-		linkField((lib.util.ValueSource) grupo, (Object) owner.grupo);
-		linkField((lib.util.ValueSource) value, (Object) owner.value);
+		linkField((lib.util.ValueHolder) balance, (Object) owner.balance);
+		linkField((lib.util.ValueHolder) nombre, (Object) owner.nombre);
+		linkField((lib.util.ValueHolder) grupo, (Object) owner.grupo);
+		linkField((lib.util.ValueHolder) value, (Object) owner.value);
 
 		// Filtros no editables:
 		setFieldEditable(balance, false);

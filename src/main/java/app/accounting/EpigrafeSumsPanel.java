@@ -7,8 +7,8 @@ import java.awt.Container;
  * Side tab listing the formula-type epigraphs of BALANEPI.
  */
 class EpigrafeSumsPanel extends SideTab {
-	private lib.util.ValueHolder group1 = new lib.util.ValueHolder();
-	private lib.util.ValueHolder group2 = new lib.util.ValueHolder();
+	private lib.util.ValueHolder group1 = new lib.util.SimpleValueHolder();
+	private lib.util.ValueHolder group2 = new lib.util.SimpleValueHolder();
 	final BalanceSumsFrame owner;
 
 	EpigrafeSumsPanel(final BalanceSumsFrame frame) {

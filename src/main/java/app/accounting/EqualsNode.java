@@ -1,6 +1,6 @@
 package app.accounting;
 
-import lib.util.ObjectCompare;
+import lib.util.ObjectUtil;
 
 /**
  * Compares with ObjectCompare.equal, not by identity; both sides are evaluated.
@@ -20,7 +20,7 @@ class EqualsNode extends DeferredNode {
         final Expression right, left;
         right = (Expression) interp.interpreter.valueStack.pop();
         left = (Expression) interp.interpreter.valueStack.pop();
-        push(() -> ObjectCompare.equal(left.run(),right.run()));
+        push(() -> ObjectUtil.equal(left.run(),right.run()));
         return next;
     }
 }

@@ -180,7 +180,7 @@ public class ErrorStream extends PrintStream {
 			"para comprobarlo.\n\nSi lo desea prepare un correo electrónico dirigido a 'soporte@software.example' y " +
 			"\"pegue\" el error en el cuerpo del correo pulsando 'Ctrl+V', o 'edición pegar'.\n\nNos sería de gran " +
 			"utilidad que nos explicara los pasos a seguir para reproducir el error.",
-			"Aceptar", Dialogs.infoType);
+			"Aceptar", Dialogs.INFORMATION);
 	}
 	
 }

@@ -258,8 +258,8 @@ public class FacturaeViewer extends ReportJob {
 		r.set("IVABIM",taxableBase);
 		r.set("IVAPOR",taxRate);
 		r.set("IVAIMP",taxAmount);
-		r.set("RECPOR",equivPercent == null ? AccountConstants.zero : equivPercent);
-		r.set("RECIMP",equivAmount == null ? AccountConstants.zero : equivAmount);
+		r.set("RECPOR",equivPercent == null ? DecimalConstants.zero : equivPercent);
+		r.set("RECIMP",equivAmount == null ? DecimalConstants.zero : equivAmount);
 		m.put(taxRate,r);
 	    }
 	    else {
@@ -277,9 +277,9 @@ public class FacturaeViewer extends ReportJob {
 	type.add("PORRET",3);
 	type.add("IMPRET",3);
 	SQLRow r = new SQLRow(type);
-	r.set("BASERET",AccountConstants.zero);
-	r.set("PORRET",AccountConstants.zero);
-	r.set("IMPRET",AccountConstants.zero);
+	r.set("BASERET",DecimalConstants.zero);
+	r.set("PORRET",DecimalConstants.zero);
+	r.set("IMPRET",DecimalConstants.zero);
 	List l = selectedInvoice.getNodes("TaxesWithheld","Tax");
 	if (l == null) {
 	    return r;
@@ -291,7 +291,7 @@ public class FacturaeViewer extends ReportJob {
 	    r.add("IMPRET",impoteReten);
 	}
 	// percentage derived from the summed amounts
-	r.set("PORRET",r.getBigDecimal("IMPRET").multiply(AccountConstants.hundred).divide(r.getBigDecimal("BASERET"),2,RoundingMode.HALF_UP));
+	r.set("PORRET",r.getBigDecimal("IMPRET").multiply(DecimalConstants.hundred).divide(r.getBigDecimal("BASERET"),2,RoundingMode.HALF_UP));
 	return r;
     }
 

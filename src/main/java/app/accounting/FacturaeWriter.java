@@ -151,7 +151,7 @@ public abstract class FacturaeWriter extends RowTypedSession {
 	private SQLRow getIssuerRow() throws SQLException {
 		if(signerRow == null) {
 			signerRow = new CompanyLoader2();
-			signerRow.open(this);
+			signerRow.attach(this);
 		}
 		return signerRow.loadCompany();
 	}
@@ -967,7 +967,7 @@ public abstract class FacturaeWriter extends RowTypedSession {
 			final String description = getItemDescription();
 			String desc;
 			if(description != null &&
-				!(desc = lib.util.Strings.trim(description)).isEmpty())
+				!(desc = lib.util.TextUtil.trim(description)).isEmpty())
 				writeLine(null,
 					null,
 					null,
@@ -1270,7 +1270,7 @@ public abstract class FacturaeWriter extends RowTypedSession {
 
 	private void writeLegalLiterals() {
 		String s = mainQuery.getString("S.TXTLEGAL");
-		if(s == null || (s = lib.util.Strings.trim(s)).isEmpty()) return;
+		if(s == null || (s = lib.util.TextUtil.trim(s)).isEmpty()) return;
 
 		xml.begin("LegalLiterals");
 
@@ -1305,7 +1305,7 @@ public abstract class FacturaeWriter extends RowTypedSession {
 
 	private void writeAdditionalData() {
 		String info = mainQuery.getString("P.OBSERV");
-		if(info != null && !(info = lib.util.Strings.trim(info)).isEmpty()) {
+		if(info != null && !(info = lib.util.TextUtil.trim(info)).isEmpty()) {
 			// Máximo de 2500 caracteres.
 			if(info.length() > 2500) info = info.substring(0, 2500);
   

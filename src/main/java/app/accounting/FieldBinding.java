@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.JComponent;
 
-import lib.util.ValueUtils;
+import lib.util.ObjectUtil;
 
 /**
  * <p> Binds a field to a query cursor and to the form's action listeners
@@ -309,7 +309,7 @@ public class FieldBinding {
     ((RecordHandler) owner.get()).executeQuery(() -> {
       // The flag records whether the field still holds the value it had on focus or at the last
       // refresh, and is passed to the seek.
-      boolean return_matched = ValueUtils.isEqual(values.getValueByName(fieldName), currentValue);
+      boolean return_matched = ObjectUtil.equal(values.getValueByName(fieldName), currentValue);
 
       if (handler.seekAfter(values, return_matched)) {
         refreshValue();
@@ -329,7 +329,7 @@ public class FieldBinding {
    */
   public void applyWhenNotMatched() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     ((RecordHandler) owner.get()).executeQuery(() -> {
-      boolean return_matched = ValueUtils.isEqual(values.getValueByName(fieldName), currentValue);
+      boolean return_matched = ObjectUtil.equal(values.getValueByName(fieldName), currentValue);
 
       if (handler.seekBefore(values, return_matched)) {
         refreshValue();

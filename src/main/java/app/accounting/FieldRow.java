@@ -50,7 +50,7 @@ class FieldRow {
 
     for (int i = 0; i < this.fieldNames.length; i++) {
       final boolean isLast = i + 1 == this.fieldNames.length;
-      lib.util.ValueComponent field = values.getCellByName(this.fieldNames[i]);
+      lib.util.ValueHolder field = values.getCellByName(this.fieldNames[i]);
       if (field instanceof ValidatedTextField) {
         ValidatedTextField validatedField = (ValidatedTextField) field;
         validatedField.setUpperCase(true);
@@ -73,7 +73,7 @@ class FieldRow {
     }
 
     for (String string : disabledFields) {
-      lib.util.ValueComponent field = values.getCellByName(string);
+      lib.util.ValueHolder field = values.getCellByName(string);
       if (field instanceof JComponent) {
         ((JComponent) field).setEnabled(false);
       }

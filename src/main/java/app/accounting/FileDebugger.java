@@ -29,7 +29,7 @@ public class FileDebugger extends DatabaseCopier
 
    static
    {
-      baseDir = new File( JarLocation.getJarDir() + "files" );
+      baseDir = new File( DataDirectory.getJarDir() + "files" );
 
 //    Longitud de .../files/
 //
@@ -205,7 +205,7 @@ public class FileDebugger extends DatabaseCopier
    {
       // Cursors are opened per prefix, so a change of prefix closes the previous set before
       // opening the new one.
-      if ( !isEqual( prefix2, rec.prefix ) )
+      if ( !equalValues( prefix2, rec.prefix ) )
       {
          isRunning();
 

@@ -330,6 +330,16 @@ public final class FileFactory {
         return dataFile.lastModified();
     }
 
+    /** Hay páginas confirmadas cambiadas en el diario, pendientes de pasar al fichero. */
+    public boolean isDirty() {
+        lock.lock();
+        try {
+            return journal != null || journalFile != null && journalFile.exists();
+        } finally {
+            lock.unlock();
+        }
+    }
+
     private long pageOffset(int pageId) {
         return (long) pageId * pageSize;
     }

@@ -98,13 +98,13 @@ public final class FileHandle implements AutoCloseable {
         }
     }
 
-    public Output openWriter(int pageId) throws IOException {
+    public DataWriter openWriter(int pageId) throws IOException {
         assert !readOnly;
         writer.open(pageId);
         return writer;
     }
 
-    public PageReader openReader(int pageId) throws IOException {
+    public DataReader openReader(int pageId) throws IOException {
         reader.open(pageId);
         return reader;
     }

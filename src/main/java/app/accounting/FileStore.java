@@ -14,7 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import lib.util.Diagnostics;
-import lib.util.Texts;
+import lib.util.TextUtil;
 
 /**
  * Gestiona los ficheros almacenados.
@@ -87,7 +87,7 @@ public class FileStore extends SqlSession {
      * the builder is only created when a replacement is needed.
      */
     private String toSafeName(String name) {
-        String nuevo = Texts.simplify(Texts.normalize(name));
+        String nuevo = TextUtil.simplify(TextUtil.normalize(name));
         int length = nuevo.length();
         StringBuilder sb = null;
         for (int i = 0; i < length; ++i) {
@@ -322,7 +322,7 @@ public class FileStore extends SqlSession {
 
     private String getDirName() throws SQLException {
         String db = getConnection().getMetaData().getURL();
-        return toDirName(PathUtils.parseDatabaseName(db));
+        return toDirName(DatabasePaths.parseDatabaseName(db));
     }
 
     public static String toDirName(String database) {

@@ -60,7 +60,7 @@ public class FileTableRow extends TableForm {
                                                             throws SQLException {
         if (fileStore == null) {
             fileStore = new FileStore();
-            fileStore.setOwner(this);
+            fileStore.attach(this);
         }
         return fileStore.saveFile(name, size, input);
     }
@@ -85,7 +85,7 @@ public class FileTableRow extends TableForm {
     public void update() throws SQLException {
         if (fileStore == null) {
             fileStore = new FileStore();
-            fileStore.setOwner(this);
+            fileStore.attach(this);
         }
         final String name = (String)getUserValue("FILENAME");
         // A null FILENAME means no new content was supplied, so the stored file is kept.
@@ -106,7 +106,7 @@ public class FileTableRow extends TableForm {
     public void delete() throws SQLException {
         if (fileStore == null) {
             fileStore = new FileStore();
-            fileStore.setOwner(this);
+            fileStore.attach(this);
         }
         // The code is read from the original row before deleting; the file is removed only after
         // the row delete succeeds, so a failed delete leaves the file in place.
@@ -125,7 +125,7 @@ public class FileTableRow extends TableForm {
         configureSimple(name, "FILE");
         if (fileStore == null) {
             fileStore = new FileStore();
-            fileStore.setOwner(this);
+            fileStore.attach(this);
         }
         final String filename = queryFileName(file);
         final int    size = fileStore.getFileSize(file, filename);
@@ -141,7 +141,7 @@ public class FileTableRow extends TableForm {
 
     private String queryFileName(int code) throws SQLException {
         if (nameStatement == null) {
-            nameStatement = prepareStatement("SELECT F.NAME FROM " + getTableName()
+            nameStatement = prepare("SELECT F.NAME FROM " + getTableName()
                                              + ",FILES F WHERE FILE=? AND FILE=F.CODE");
         }
         nameStatement.setObject(1, code);
@@ -169,20 +169,20 @@ public class FileTableRow extends TableForm {
             deleteStatement2 = null;
         }
         if (deleteStatement2 == null) {
-            deleteStatement2 = prepareStatement("DELETE FROM DOC" + table + " WHERE FILE=?");
+            deleteStatement2 = prepare("DELETE FROM DOC" + table + " WHERE FILE=?");
         }
         if (listStatement == null) {
             final StringBuilder sb = new StringBuilder();
             sb.append("SELECT FILE FROM DOC" + table);
             sb.append(" ORDER BY " + index + ",FILE");
-            String[] f = lib.util.StringUtil.splitList(index);
+            String[] f = lib.util.TextUtil.splitList(index);
             // Each field in the comma-separated index list gets one placeholder; values must be
             // given in the same order and number.
             sb.append(" INDEX " + f[0] + "=?");
             for (int i = 1; i < f.length; ++i) {
                 sb.append(',').append(f[i]).append("=?");
             }
-            listStatement = prepareStatement(sb.toString());
+            listStatement = prepare(sb.toString());
             lastTable = table;
             lastOrder = index;
         }
@@ -208,7 +208,7 @@ public class FileTableRow extends TableForm {
     public void deleteFiles(List files) throws SQLException {
         if (fileStore == null) {
             fileStore = new FileStore();
-            fileStore.setOwner(this);
+            fileStore.attach(this);
         }
         for (Object file :files) {
             fileStore.deleteFile((Integer)file);

@@ -159,8 +159,8 @@ public class FiscalYearCreator extends DatabaseCopier {
 	private void populateDatabase(boolean createData) throws SQLException {
 		dropAndCreateDatabase();
 		reportStep("Conectando con " + databaseName + "...");
-		// Drops the new database on close unless cancelled after success
-		try (lib.util.Rollback close = new lib.util.Rollback(this::dropDatabase);
+		// Drops the new database on close unless released after success
+		try (lib.util.Closer close = new lib.util.Closer(this::dropDatabase);
 		Connection c = openConnectionWithCredentials(databaseName, "DBA")) {
 			// Exclusive mode is held while the schema and data are built and is released before
 			// the rollback is cancelled.
@@ -176,7 +176,7 @@ public class FiscalYearCreator extends DatabaseCopier {
 			setSharedMode(c);
 			// Reached only after every step has succeeded; any exception before it leaves the
 			// rollback armed and the new database is dropped.
-			close.cancel();
+			close.release();
 		}
 	}
 
@@ -279,7 +279,7 @@ public class FiscalYearCreator extends DatabaseCopier {
 			Object[][] params = {
 				{ "Profesionales", BigDecimal.valueOf(15), Boolean.FALSE },
 				{ "Alquileres", BigDecimal.valueOf(19), Boolean.TRUE },
-				{ "Módulos", Amounts.MODULES_RATE, Boolean.FALSE } };
+				{ "Módulos", DecimalConstants.MODULES_RATE, Boolean.FALSE } };
 			for (int i = 0; i < params.length; i++) {
 				Object[] p = params[i];
 				executeInsert(ps, i + 1, p[0], p[1], p[2]);
@@ -670,7 +670,7 @@ public class FiscalYearCreator extends DatabaseCopier {
 				}
 			}
 		} catch (IOException exc) {
-			throw lib.util.Errors.toSQLException(exc);
+			throw lib.util.Diagnostics.toSQLException(exc);
 		}
 	}
 
@@ -696,7 +696,7 @@ public class FiscalYearCreator extends DatabaseCopier {
 				}
 			}
 		} catch (IOException exc) {
-			throw lib.util.Errors.toSQLException(exc);
+			throw lib.util.Diagnostics.toSQLException(exc);
 		}
 	}
 
@@ -853,7 +853,7 @@ public class FiscalYearCreator extends DatabaseCopier {
 				out.write(buffer, 0, n);
 			}
 		} catch (IOException exc) {
-			throw lib.util.Errors.toSQLException(exc);
+			throw lib.util.Diagnostics.toSQLException(exc);
 		}
 		try (PreparedStatement ps = c.prepareStatement(
 		"INSERT INTO LOGOTIPOS (CODIGO,NOMBRE,IMAGEN) VALUES (1,?,?)")) {
@@ -1049,7 +1049,7 @@ public class FiscalYearCreator extends DatabaseCopier {
 		rv.put("REQUIV", false);
 		rv.put("MONEDA", 1);
 		rv.put("FORMAPAGO", 1);
-		rv.put("PAGOSPDT", Amounts.DEFAULT);
+		rv.put("PAGOSPDT", DecimalConstants.DEFAULT);
 		rv.put("REPASIGCOBROS", false);
 		rv.put("FACETIPO", 'F');
 		return rv;
@@ -1063,8 +1063,8 @@ public class FiscalYearCreator extends DatabaseCopier {
 		rv.put("RECC", false);
 		rv.put("MONEDA", 1);
 		rv.put("FORMAPAGO", 1);
-		rv.put("RETENCION", Amounts.DEFAULT);
-		rv.put("PAGOSPDT", Amounts.DEFAULT);
+		rv.put("RETENCION", DecimalConstants.DEFAULT);
+		rv.put("PAGOSPDT", DecimalConstants.DEFAULT);
 		return rv;
 	}
 
@@ -1076,8 +1076,8 @@ public class FiscalYearCreator extends DatabaseCopier {
 		rv.put("RECC", false);
 		rv.put("MONEDA", 1);
 		rv.put("FORMAPAGO", 1);
-		rv.put("RETENCION", Amounts.DEFAULT);
-		rv.put("PAGOSPDT", Amounts.DEFAULT);
+		rv.put("RETENCION", DecimalConstants.DEFAULT);
+		rv.put("PAGOSPDT", DecimalConstants.DEFAULT);
 		return rv;
 	}
 
@@ -1096,8 +1096,8 @@ public class FiscalYearCreator extends DatabaseCopier {
 		rv.put("SUCURSAL", "0000");
 		rv.put("DCONTROL", "00");
 		rv.put("NCUENTA", "0000000000");
-		rv.put("RLIMITE", Amounts.DEFAULT);
-		rv.put("RACTUAL", Amounts.DEFAULT);
+		rv.put("RLIMITE", DecimalConstants.DEFAULT);
+		rv.put("RACTUAL", DecimalConstants.DEFAULT);
 		rv.put("RDIAS", 0);
 		rv.put("REMNORMA", "0");
 		return rv;

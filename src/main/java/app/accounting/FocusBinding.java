@@ -4,7 +4,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.util.ArrayList;
 
-import lib.util.Parameter;
+import lib.util.ValueHolder;
 import lib.util.XArray;
 
 /**
@@ -78,7 +78,7 @@ class FocusBinding implements FocusListener {
 
     if (binding.parameters != null) {
       result = new XArray(binding.parameters.size());
-      for (Parameter i : (ArrayList<Parameter>) binding.parameters) {
+      for (ValueHolder i : (ArrayList<ValueHolder>) binding.parameters) {
         result.add(i.getObject());
       }
     }

@@ -38,7 +38,7 @@ class FocusNavListener implements FocusListener {
         // Undone at once, so no help action fires from the buttons after focus has left.
         frame.backButton.setIcon(IconRegistry.firstIcon);
         frame.backButton.setToolTipText("Primero    Ctrl+Inicio");
-        frame.forwardButton.setIcon(IconRegistry.lastIcon);
+        frame.forwardButton.setIcon(IconRegistry.ultimoIcon);
         frame.forwardButton.setToolTipText("Último    Ctrl+Fin");
         frame.backButton.removeCurrentActionListener(frame.backAction);
         frame.prevSectionButton.removeCurrentActionListener(frame.prevSectionAction);

@@ -3,17 +3,17 @@ package app.accounting;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-import lib.util.ValueField;
+import lib.util.ValueHolder;
 
 /**
  * Records the last registered field to gain focus. The reset and undo actions also check
  * isFocusOwner, because the recorded field may no longer hold focus.
  */
 class FocusTracker extends FocusAdapter {
-  final ValueField field;
+  final ValueHolder field;
   final MemoriaPanel owner;
 
-  FocusTracker(MemoriaPanel owner, ValueField field) {
+  FocusTracker(MemoriaPanel owner, ValueHolder field) {
     this.owner = owner;
     this.field = field;
   }

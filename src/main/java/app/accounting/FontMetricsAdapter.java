@@ -19,7 +19,7 @@ public class FontMetricsAdapter extends FontMetrics {
 
     @Override
     public FontRenderContext getFontRenderContext() {
-        return FontStyle.getFontRenderContext();
+        return FontStyle.renderContext();
     }
 
     @Override
@@ -36,11 +36,11 @@ public class FontMetricsAdapter extends FontMetrics {
     @Override
     public int charWidth(char c) {
         // Widths are truncated to int.
-        return (int) metrics.getCharWidth(c);
+        return (int) metrics.charWidth(c);
     }
 
     @Override
     public int stringWidth(String text) {
-        return (int) metrics.getStringWidth(text);
+        return (int) metrics.stringWidth(text);
     }
 }

@@ -6,8 +6,8 @@ import java.util.function.Function;
 
 import javax.swing.JComponent;
 
-import lib.util.FixedField;
-import lib.util.StringLists;
+import lib.util.ConstantValue;
+import lib.util.TextUtil;
 import lib.util.ValueHolder;
 
 class ForeignKeyLink {
@@ -26,23 +26,23 @@ class ForeignKeyLink {
   ForeignKeyLink(DataEntryDialog dialog, String referencedColumns, DataRow values, String callSignature, String errorMessage) {
     this.dialog = dialog;
     running = false;
-    this.referencedColumns = StringLists.split(referencedColumns);
+    this.referencedColumns = TextUtil.split(referencedColumns);
     // Dependent columns are those keyOf derives from the key columns.
-    this.selectedColumns = StringLists.split(values.keyOf(this.referencedColumns));
+    this.selectedColumns = TextUtil.split(values.keyOf(this.referencedColumns));
     dependentColumns = selectedColumns;
 
     this.values = values;
     this.callSignature = callSignature;
     this.errorMessage = errorMessage;
 
-    // Leave the FixedField columns out of the dependent columns.
+    // Leave the ConstantValue columns out of the dependent columns.
 
     ArrayList nonNullColumns = new ArrayList();
     for (String name : selectedColumns)
-      if (!values.isInstanceByName(name, FixedField.class))
+      if (!values.isInstanceByName(name, ConstantValue.class))
         nonNullColumns.add(name);
 
-    // When no column is a FixedField the snapshot copies the whole row; otherwise it holds only
+    // When no column is a ConstantValue the snapshot copies the whole row; otherwise it holds only
     // the key and remaining dependent columns.
     if (selectedColumns.length == nonNullColumns.size())
       pendingValues = new DataRow(values);
@@ -108,7 +108,7 @@ class ForeignKeyLink {
 
   private void clearDependents() {
     for (String name : selectedColumns) {
-      assert !values.isInstanceByName(name, FixedField.class);
+      assert !values.isInstanceByName(name, ConstantValue.class);
       values.setValueByName(name, (Object) null);
     }
 

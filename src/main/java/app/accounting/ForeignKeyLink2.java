@@ -6,9 +6,9 @@ import java.util.function.Function;
 
 import javax.swing.JComponent;
 
-import lib.util.Cell;
-import lib.util.Computed;
-import lib.util.Lists;
+import lib.util.ValueHolder;
+import lib.util.ConstantValue;
+import lib.util.TextUtil;
 
 /**
  * Keeps a code field group in step with a record found by key: looks up the related row and fills
@@ -28,10 +28,10 @@ class ForeignKeyLink2
 	{
 		dialog= forms;
 		busy= false;
-		fieldNames= Lists.split(codes);
-		// Columns holding Computed cells are dropped from the keys; valuesNeeded remembers what
+		fieldNames= TextUtil.split(codes);
+		// Columns holding ConstantValue cells are dropped from the keys; valuesNeeded remembers what
 		// was last looked up, to detect changes.
-		keyNames= allKeys= Lists.split(values.keyOf(fieldNames));
+		keyNames= allKeys= TextUtil.split(values.keyOf(fieldNames));
 		keyValues= values;
 		this.fkName= fkName;
 		this.message= message;
@@ -39,7 +39,7 @@ class ForeignKeyLink2
 		for (int a= 0; a < allKeys.length; ++a)
 		{
 			String key= allKeys[a];
-			if (!values.isInstanceByName(key, Computed.class))
+			if (!values.isInstanceByName(key, ConstantValue.class))
 				computed.add(key);
 		}
 		if (allKeys.length == computed.size())
@@ -59,7 +59,7 @@ class ForeignKeyLink2
 			// Only the last field of a group shows the not-found message, so multi-field codes are
 			// not flagged midway.
 			boolean last= a + 1 == fieldNames.length;
-			final Cell cell= keyValues.getCellByName(fieldNames[a]);
+			final ValueHolder cell= keyValues.getCellByName(fieldNames[a]);
 			if (cell instanceof ValidatedTextField)
 			{
 				((ValidatedTextField) cell).setUpperCase(true);
@@ -94,7 +94,7 @@ class ForeignKeyLink2
 		for (int a= 0; a < keyNames.length; ++a)
 		{
 			String key= keyNames[a];
-			Cell cell= keyValues.getCellByName(key);
+			ValueHolder cell= keyValues.getCellByName(key);
 			// Key columns are filled by the lookup, so their controls are read-only.
 			if (cell instanceof JComponent)
 				((JComponent) cell).setEnabled(false);
@@ -117,7 +117,7 @@ class ForeignKeyLink2
 		for (int a= 0; a < keyNames.length; ++a)
 		{
 			String key= keyNames[a];
-			assert !keyValues.isInstanceByName(key, Computed.class);
+			assert !keyValues.isInstanceByName(key, ConstantValue.class);
 			keyValues.setValueByName(key, null);
 		}
 		valuesNeeded.copyFrom(keyValues);

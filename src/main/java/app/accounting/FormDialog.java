@@ -24,9 +24,9 @@ import javax.swing.JComponent;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
-import lib.util.Cell;
+import lib.util.ValueHolder;
 import lib.util.Diagnostics;
-import lib.util.Lists;
+import lib.util.TextUtil;
 import lib.util.ThrowingRunnable;
 
 /**
@@ -122,7 +122,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	
 	/**
 	 * Matches only when the name starts with the prefix, both sides have the same number of
-	 * fields, and each field pair uses the very same Cell object, not just an equal value.
+	 * fields, and each field pair uses the very same ValueHolder object, not just an equal value.
 	 */
 	private boolean matchesBinding(ForeignKeyLink2 fkey, ControlBinding key,
 		String prefix)
@@ -386,7 +386,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 			extras= new Object[extraValues.size()];
 			for (int a= 0; a < extras.length; ++a)
 			{
-				Cell item= (Cell) extraValues.get(a);
+				ValueHolder item= (ValueHolder) extraValues.get(a);
 				extras[a]= item.getObject();
 			}
 		}
@@ -406,14 +406,14 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 			{
 				Map.Entry value= (Map.Entry) values.next();
 				Object item= value.getValue();
-				if (item instanceof Cell)
-					item= ((Cell) item).getObject();
-				((Cell) value.getKey()).setValue(item);
+				if (item instanceof ValueHolder)
+					item= ((ValueHolder) item).getObject();
+				((ValueHolder) value.getKey()).setValue(item);
 			}
 		if (extraValues != null)
 			for (int a= 0; a < extras.length; ++a)
 				if (extras[a] != null)
-					((Cell) extraValues.get(a)).setValue(extras[a]);
+					((ValueHolder) extraValues.get(a)).setValue(extras[a]);
 		// Resolves keys again against the restored values so lookup fields match their codes.
 		runForeignKeyLinks();
 	}
@@ -461,7 +461,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 		// DataRow columns are 1-based here.
 		for (int a= 1; a <= count; ++a)
 		{
-			Cell item= components.getCell(a);
+			ValueHolder item= components.getCell(a);
 			if (item instanceof JComponent)
 			{
 				JComponent component= (JComponent) item;
@@ -522,7 +522,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	{
 		if (bindings == null)
 			bindings= new ArrayList();
-		String[] fieldNames= Lists.split(fkName);
+		String[] fieldNames= TextUtil.split(fkName);
 		for (int a= 0; a < fieldNames.length; ++a)
 		{
 			String fieldName= fieldNames[a];
@@ -553,22 +553,22 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 		showWarning(key, components, table);
 	}
 	
-	public void addCodeLookup(Cell code, String table, String id)
+	public void addCodeLookup(ValueHolder code, String table, String id)
 	{
 		addRelationPair("CODIGO", new DataRow(code), table, id);
 	}
 	
-	public void addCodeLookupPair(Cell code, Cell text, String table, String id)
+	public void addCodeLookupPair(ValueHolder code, ValueHolder text, String table, String id)
 	{
 		addRelationPair("CODIGO", new DataRow(code, text), table, id);
 	}
 	
-	public void addCodeLookupPair(Cell code, Cell text, String table)
+	public void addCodeLookupPair(ValueHolder code, ValueHolder text, String table)
 	{
 		addCodeLookupPair(code, text, table, null);
 	}
 	
-	public void requireField(final Cell cell, final String message)
+	public void requireField(final ValueHolder cell, final String message)
 	{
 		// Check runs on commit: a null value stops the save with the given message.
 		handleTransfer(cell, (ThrowingRunnable) () -> {
@@ -583,23 +583,23 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 		requireField(components.getCellByName(name), message);
 	}
 	
-	public void setRequired(final Cell cell, final Object value, String message)
+	public void setRequired(final ValueHolder cell, final Object value, String message)
 	{
 		requireField(cell, message);
 		storeValue(cell, value);
 	}
 	
-	public void setDefaultValue(final Cell cell, final Object value)
+	public void setDefaultValue(final ValueHolder cell, final Object value)
 	{
-		// On commit, a null field takes the default, read at that moment when it is a Cell, so it
+		// On commit, a null field takes the default, read at that moment when it is a ValueHolder, so it
 		// follows live values.
 		handleTransfer(cell, (ThrowingRunnable) () -> {
 			Object cellValue= cell.getObject();
 			if (cellValue == null)
 			{
 				Object defaultValue= value;
-				if (defaultValue instanceof Cell)
-					defaultValue= ((Cell) defaultValue).getObject();
+				if (defaultValue instanceof ValueHolder)
+					defaultValue= ((ValueHolder) defaultValue).getObject();
 				cell.setValue(defaultValue);
 			}
 		});
@@ -613,7 +613,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	}
 	
 	@Override
-	public void handleTransfer(final Cell cell, final ThrowingRunnable action)
+	public void handleTransfer(final ValueHolder cell, final ThrowingRunnable action)
 	{
 		QueryUtil.bindAction(cell, action);
 		if (onCommitValues == null)
@@ -668,22 +668,22 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 		}
 	}
 	
-	public Object getStoredValue(Cell cell)
+	public Object getStoredValue(ValueHolder cell)
 	{
 		if (storedValues == null)
 			return null;
 		Object value= storedValues.get(cell);
-		if (value instanceof Cell)
-			value= ((Cell) value).getObject();
+		if (value instanceof ValueHolder)
+			value= ((ValueHolder) value).getObject();
 		return value;
 	}
 	
-	public void restoreValue(Cell cell)
+	public void restoreValue(ValueHolder cell)
 	{
 		cell.setValue(getStoredValue(cell));
 	}
 	
-	public void storeValue(Cell cell, Object value)
+	public void storeValue(ValueHolder cell, Object value)
 	{
 		// A stored value replaces any extra-value entry for the same cell.
 		if (extraValues != null)
@@ -693,13 +693,13 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 		// Removed before put so the LinkedHashMap moves the cell to the end of the order.
 		storedValues.remove(cell);
 		storedValues.put(cell, value);
-		if (value instanceof Cell)
-			cell.setValue(((Cell) value).getObject());
+		if (value instanceof ValueHolder)
+			cell.setValue(((ValueHolder) value).getObject());
 		else
 			cell.setValue(value);
 	}
 	
-	public void addExtraValue(Cell cell)
+	public void addExtraValue(ValueHolder cell)
 	{
 		if (extraValues == null)
 			extraValues= new ArrayList();

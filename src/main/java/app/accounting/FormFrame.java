@@ -135,17 +135,17 @@ public class FormFrame extends DesktopFrame {
     NavigationToolBar2 di = getToolbar();
     di.save.setToolTipText(
       PreferencesDialog.withSaveKeyHint("Guardar"));
-    di.save.attach(enabled, currentTable.getSaveListener());
-    di.clear.attach(enabled, currentTable.getNewListener());
-    di.delete.attach(enabled, currentTable.getDeleteListener());
-    di.undo.attach(enabled, currentTable.getUndoListener());
+    di.save.setActionListenerEnabled(enabled, currentTable.getSaveListener());
+    di.clear.setActionListenerEnabled(enabled, currentTable.getNewListener());
+    di.delete.setActionListenerEnabled(enabled, currentTable.getDeleteListener());
+    di.undo.setActionListenerEnabled(enabled, currentTable.getUndoListener());
     di.changePassword.setToolTipText(
       PreferencesDialog.withControlHint("Cambiar clave", "K"));
-    di.changePassword.attach(enabled, currentTable.getSearchListener());
-    di.help.attach(reportAction);
-    di.menu.attach(enabled, saveAction != null ? saveAction :
+    di.changePassword.setActionListenerEnabled(enabled, currentTable.getSearchListener());
+    di.help.setActionListener(reportAction);
+    di.menu.setActionListenerEnabled(enabled, saveAction != null ? saveAction :
                        currentTable.getRefreshListener());
-    di.print.attach(undoAction != null ? undoAction : 
+    di.print.setActionListener(undoAction != null ? undoAction : 
                       currentTable.getResetListener());
     
     // Refreshing is deferred to the event queue so toolbar attachment finishes first; SQL errors

@@ -28,15 +28,15 @@ class FormFrameListener extends InternalFrameAdapter {
   public void internalFrameDeactivated(InternalFrameEvent e) {
     NavigationToolBar2 di = owner.getToolbar();
     di.spacer.setText(null);
-    di.save.detach(owner.currentTable.getSaveListener());
-    di.clear.detach(owner.currentTable.getNewListener());
-    di.delete.detach(owner.currentTable.getDeleteListener());
-    di.undo.detach(owner.currentTable.getUndoListener());
-    di.changePassword.detach(owner.currentTable.getSearchListener());
-    di.help.detach(owner.reportAction);
-    di.menu.detach(owner.saveAction != null ? owner.saveAction :
+    di.save.removeCurrentActionListener(owner.currentTable.getSaveListener());
+    di.clear.removeCurrentActionListener(owner.currentTable.getNewListener());
+    di.delete.removeCurrentActionListener(owner.currentTable.getDeleteListener());
+    di.undo.removeCurrentActionListener(owner.currentTable.getUndoListener());
+    di.changePassword.removeCurrentActionListener(owner.currentTable.getSearchListener());
+    di.help.removeCurrentActionListener(owner.reportAction);
+    di.menu.removeCurrentActionListener(owner.saveAction != null ? owner.saveAction :
               owner.currentTable.getRefreshListener());
-    di.print.detach(owner.undoAction != null ? owner.undoAction : 
+    di.print.removeCurrentActionListener(owner.undoAction != null ? owner.undoAction : 
                          owner.currentTable.getResetListener());
   }
 }

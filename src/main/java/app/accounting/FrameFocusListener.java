@@ -25,25 +25,25 @@ class FrameFocusListener extends InternalFrameAdapter
 		toolBar.save.setIcon(((FormDialog) dialog).acceptIcon);
 		// Listeners may be null when an action is turned off; the toolbar pairs add and remove
 		// with the same objects, so a listener replaced while active stays attached.
-		toolBar.save.addAction(((FormDialog) dialog).okListener);
-		toolBar.clear.addAction(((FormDialog) dialog).clearListener);
-		toolBar.delete.addAction(((FormDialog) dialog).insertListener);
-		toolBar.undo.addAction(((FormDialog) dialog).calculateListener);
-		toolBar.menu.addAction(((FormDialog) dialog).deleteListener);
-		toolBar.print.addAction(((FormDialog) dialog).saveListener);
-		toolBar.help.addAction(((FormDialog) dialog).searchListener);
+		toolBar.save.setActionListener(((FormDialog) dialog).okListener);
+		toolBar.clear.setActionListener(((FormDialog) dialog).clearListener);
+		toolBar.delete.setActionListener(((FormDialog) dialog).insertListener);
+		toolBar.undo.setActionListener(((FormDialog) dialog).calculateListener);
+		toolBar.menu.setActionListener(((FormDialog) dialog).deleteListener);
+		toolBar.print.setActionListener(((FormDialog) dialog).saveListener);
+		toolBar.help.setActionListener(((FormDialog) dialog).searchListener);
 	}
 	
 	@Override
 	public void internalFrameDeactivated(InternalFrameEvent event)
 	{
 		NavigationToolBar2 toolBar= dialog.getToolBar();
-		toolBar.save.removeAction(((FormDialog) dialog).okListener);
-		toolBar.clear.removeAction(((FormDialog) dialog).clearListener);
-		toolBar.delete.removeAction(((FormDialog) dialog).insertListener);
-		toolBar.undo.removeAction(((FormDialog) dialog).calculateListener);
-		toolBar.menu.removeAction(((FormDialog) dialog).deleteListener);
-		toolBar.print.removeAction(((FormDialog) dialog).saveListener);
-		toolBar.help.removeAction(((FormDialog) dialog).searchListener);
+		toolBar.save.removeCurrentActionListener(((FormDialog) dialog).okListener);
+		toolBar.clear.removeCurrentActionListener(((FormDialog) dialog).clearListener);
+		toolBar.delete.removeCurrentActionListener(((FormDialog) dialog).insertListener);
+		toolBar.undo.removeCurrentActionListener(((FormDialog) dialog).calculateListener);
+		toolBar.menu.removeCurrentActionListener(((FormDialog) dialog).deleteListener);
+		toolBar.print.removeCurrentActionListener(((FormDialog) dialog).saveListener);
+		toolBar.help.removeCurrentActionListener(((FormDialog) dialog).searchListener);
 	}
 }

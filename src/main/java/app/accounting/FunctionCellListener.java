@@ -6,7 +6,7 @@ import java.util.function.Function;
 
 import javax.swing.JComponent;
 
-import lib.util.ObjectHolder;
+import lib.util.ValueHolder;
 
 /**
  * Default listener for function cells.
@@ -17,12 +17,12 @@ import lib.util.ObjectHolder;
 class FunctionCellListener implements MouseListener  {
 
 	private final int column;
-	private final ObjectHolder target;
+	private final ValueHolder target;
 	private final Function function;
 	
 	final DataGrid grid;
 	
-	FunctionCellListener(DataGrid grid, int column, ObjectHolder target, FunctionSpec spec) {
+	FunctionCellListener(DataGrid grid, int column, ValueHolder target, FunctionSpec spec) {
 		
 		this.grid 		= grid;
 		this.column 	= column;

@@ -16,15 +16,15 @@ public final class FunctionScan extends BaseCursor
 	 * Cursor de la tabla consultada.
 	 *
 	 */
-	private final TableCursor source;
+	private final Cursor2 source;
 
 	/** Disposición de la clave primaria de la tabla. */
-	private final Layout primaryLayout;
+	private final IndexDefinition primaryLayout;
 	
 	/**
 	 * Iterador sobre las filas de la tabla; null tras {@link #close()}.
 	 */
-	private RowIterator cursor;
+	private Position3 cursor;
 	
 	/**
 	 * true tras refresh(), hasta que se obtiene la primera fila.
@@ -32,12 +32,12 @@ public final class FunctionScan extends BaseCursor
 	private boolean started;
 	
 	public FunctionScan (
-		WeakReference<SQLConnection> refc,
+		WeakReference<DatabaseSession> refc,
 		boolean summaryOnly,
 		boolean locking,
 		boolean readOnly,
-		Context context,
-		HashMap<String,Column> header,
+		FromClause context,
+		HashMap<String,ColumnDef> header,
 		ArrayList<lib.util.BitArray> indexes,
 		Options option)
 		throws IOException
@@ -46,11 +46,11 @@ public final class FunctionScan extends BaseCursor
 			refc, summaryOnly, locking, readOnly,
 			context, header, indexes, option);
 
-		this.source = (TableCursor)context.getTable(0).cursor;
+		this.source = (Cursor2)context.getTable(0).source;
 		this.cursor = this.source.newRowIterator();
 
 		this.primaryLayout = this.source.
-			getTable().getPrimaryKey().computeOffsets();
+			getTable().getPrimaryKey().getColumns();
 		refresh();
 	}
 	
@@ -87,7 +87,7 @@ public final class FunctionScan extends BaseCursor
 		// A transaction and row locks are used only for summary-only reads on a cursor that is not
 		// busy.
 		boolean ag = this.summaryOnly && !this.busy;
-		if (ag) getConnection().beginTransaction();
+		if (ag) getConnection().prepareCheckpoint();
 
 		restart();
 
@@ -102,15 +102,15 @@ public final class FunctionScan extends BaseCursor
 				this.cursor.retreat();
 
 			if (!this.cursor.isPositioned()) return;
-			RowLock lock = null;
+			Grant lock = null;
 			try
 			{
 				int row = this.cursor.getPosition();
-				Key idxOffset = this.source.readRow(row, idx, this.readOnly);
+				Row idxOffset = this.source.readRow(row, idx, this.readOnly);
 
 				if (ag && idxOffset != null)
 				{
-					Record indexes = new Record(
+					Key indexes = new Key(
 						this.primaryLayout, row, idxOffset);
 					// The row is locked by its primary-key tuple and then read again, so the data
 					// used comes after the lock.
@@ -127,7 +127,7 @@ public final class FunctionScan extends BaseCursor
 				if (lock != null)
 				{
 					// el bloqueo pasa a la conexión
-					getConnection().addLock(lock);
+					getConnection().queueRelease(lock);
 					lock = null;
 				}
 

@@ -20,7 +20,7 @@ class GeneratePaymentOrdersTask extends ProgressFrame {
 
     @Override
     public void createLayout() throws SQLException {
-        try (PreparedStatement statement = createRestorer().prepareStatement("CALL ORDENESPAGO_REALIZAR (?,?,?,?,?,?,?)")) {
+        try (PreparedStatement statement = getConnection().prepareStatement("CALL ORDENESPAGO_REALIZAR (?,?,?,?,?,?,?)")) {
             // Parameter order must match the seven placeholders of the procedure call.
             int keyIndex = 1;
             statement.setObject(keyIndex++, panel.emissionDate.getObject());

@@ -145,21 +145,21 @@ public final class GrantStatement {
         HashSet found = new HashSet(users);
         
         Cursor2 usersCursor = session.openTable("SYS.USERS");
-        TreeIterator ti = usersCursor.openScan(usersCursor.getTable().findTreeForColumns("USERGROUP,LOGIN"));
+        TreeIterator ti = usersCursor.indexCursor(usersCursor.getTable().findTreeForColumns("USERGROUP,LOGIN"));
         while (users.size() > 0) {
             String group = (String)users.removeFirst();
             
             Key key = ti.newKey();
-            key.setValue(0, group);
-            key.setValue(1, null);
+            key.set(0, group);
+            key.set(1, null);
             ti.seekNear(key, true);
             
             while (ti.hasCurrent()) {
                 key = ti.getCurrent();
-                if (!key.matchesAt(0, group)) {
+                if (!key.matches(0, group)) {
                     break;
                 }
-                String user = (String)key.getValue(1);
+                String user = (String)key.get(1);
                 if (found.add(user)) {
                     users.add(user);
                 }
@@ -186,18 +186,18 @@ public final class GrantStatement {
         Table2 tabGrantsTable = tabGrantsCursor.getTable();
         Table2 colGrantsTable = colGrantsCursor.getTable();
 
-        Key tabKey = new Key(tabGrantsTable.getPrimaryKey().getKeySize());
-        Key colKey = new Key(colGrantsTable.getPrimaryKey().getKeySize());
+        Key tabKey = new Key(tabGrantsTable.getPrimaryKey().getColumns());
+        Key colKey = new Key(colGrantsTable.getPrimaryKey().getColumns());
 
-        tabKey.setValue(0, owner);
-        tabKey.setValue(1, Character.valueOf(type));
-        tabKey.setValue(2, table.getSchema());
-        tabKey.setValue(3, table.getTableName());
+        tabKey.set(0, owner);
+        tabKey.set(1, Character.valueOf(type));
+        tabKey.set(2, table.getSchema());
+        tabKey.set(3, table.getTableName());
 
-        colKey.setValue(0, owner);
-        colKey.setValue(1, Character.valueOf(type));
-        colKey.setValue(2, table.getSchema());
-        colKey.setValue(3, table.getTableName());
+        colKey.set(0, owner);
+        colKey.set(1, Character.valueOf(type));
+        colKey.set(2, table.getSchema());
+        colKey.set(3, table.getTableName());
                  
         if (columns == null) {
             int rid = tabGrantsCursor.lookupRowId(tabKey);
@@ -211,7 +211,7 @@ public final class GrantStatement {
             }
             
             for(int i = 0; i < table.getColumnCount(); i++){
-                colKey.setValue(4, table.getColumn(i).getName());
+                colKey.set(4, table.getColumn(i).getName());
                 rid = colGrantsCursor.lookupRowId(colKey);
                 row = colGrantsCursor.readRowById(rid);
                 if (row != null) {
@@ -256,7 +256,7 @@ public final class GrantStatement {
             for (Object col: columns) {
                 String column = col.toString();
                 
-                colKey.setValue(4, column);
+                colKey.set(4, column);
                 rid = colGrantsCursor.lookupRowId(colKey);
                 row = colGrantsCursor.readRowById(rid);
                 if (row != null) {

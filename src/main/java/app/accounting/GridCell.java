@@ -10,17 +10,17 @@ import javax.swing.border.MatteBorder;
 /**
  * One editable cell of the grid; row is its on-screen position, not a record index.
  */
-class GridCell implements lib.util.ValueComponent {
+class GridCell implements lib.util.ValueHolder {
 
   final int column;
 
   final int row;
 
-  final lib.util.ValueComponent component;
+  final lib.util.ValueHolder component;
 
   final RecordGrid owner;
 
-  GridCell(RecordGrid owner, int column, int row, lib.util.ValueComponent component) {
+  GridCell(RecordGrid owner, int column, int row, lib.util.ValueHolder component) {
     this.owner = owner;
 
     this.column = column;

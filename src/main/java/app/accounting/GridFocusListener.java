@@ -36,7 +36,7 @@ class GridFocusListener implements FocusListener {
     if (tableIndex < cell.owner.records.size()) {
       // Record values start at index 1, one past the column number.
       Object original = ((DataRow) cell.owner.records.get(tableIndex)).getValue(cell.column + 1);
-      cell.setHighlight(!lib.util.Values.equal(field.getObject(), original));
+      cell.setHighlight(!lib.util.ObjectUtil.equal(field.getObject(), original));
     } else {
       // Rows past the loaded records count as changed once they hold any value.
       cell.setHighlight(field.getObject() != null);

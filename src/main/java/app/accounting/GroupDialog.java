@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import javax.swing.event.ChangeListener;
 
-import lib.util.ObjectField;
+import lib.util.ValueHolder;
 import lib.util.ObjectUtil;
 import lib.util.XArray;
 import lib.util.XDate;
@@ -87,9 +87,9 @@ class GroupDialog extends DataEntryDialog {
         this.setDefaultFrom(this.initialDueDate, this.dueDate);
         this.setDefaultValue(this.documentDate, XDate.CURRENT);
         this.requireField(this.document, "Documento");
-        this.registerField((ObjectField) this.paymentForm);
-        this.registerField((ObjectField) this.managementType);
-        this.registerField((ObjectField) this.managementCode);
+        this.registerField((ValueHolder) this.paymentForm);
+        this.registerField((ValueHolder) this.managementType);
+        this.registerField((ValueHolder) this.managementCode);
         // A management code is required whenever a type other than cash is chosen.
         this.addFieldValidator(this.managementCode, () -> {
             if (this.managementType.getObject() != null && this.managementCode.getObject() == null) {

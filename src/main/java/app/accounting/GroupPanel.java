@@ -15,6 +15,7 @@ import java.util.function.Function;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
+import lib.util.SimpleValueHolder;
 import lib.util.ValueHolder;
 
 /**
@@ -39,7 +40,7 @@ class GroupPanel extends ActionFrame {
         // Client and management codes share the width given by the company's year start level.
         this.client = new IntegerField(window.context.getYearStartLevel());
         this.clientName = new ValidatedTextField(40);
-        this.currency = new ValueHolder();
+        this.currency = new SimpleValueHolder();
         this.total = new DecimalField(9, 2);
         this.managementCode = new IntegerField(window.context.getYearStartLevel());
         this.managementName = new ValidatedTextField(40);
@@ -192,7 +193,7 @@ class GroupPanel extends ActionFrame {
     }
 
     private void updateTotal() {
-        BigDecimal sum = AccountConstants.zero;
+        BigDecimal sum = DecimalConstants.zero;
 
         for (DataRow row : (ArrayList<DataRow>) this.collections.getCheckedRows()) {
             // Each amount is rounded to 2 decimals before adding, so 10.005 and 5.004 sum to
@@ -216,7 +217,7 @@ class GroupPanel extends ActionFrame {
      * Called after the grouping is applied to clear the total and reload the grid.
      */
     final void resetTotals() {
-        this.total.setDecimal(AccountConstants.zero);
+        this.total.setDecimal(DecimalConstants.zero);
         this.collections.reloadDefault();
     }
 

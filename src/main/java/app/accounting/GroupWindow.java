@@ -4,10 +4,10 @@ package app.accounting;
  * Action that opens the panel for grouping a client's pending collections.
  */
 public class GroupWindow extends BaseAction {
-    CompanyConfig context;
+    CompanySettings context;
     GroupPanel panel2;
 
-    public GroupWindow(ParentWindow parent, CompanyConfig context) {
+    public GroupWindow(MainWindow2 parent, CompanySettings context) {
         super(parent, "Agrupaci\u00f3n de cobros pendientes");
         this.context = context;
         // The panel is built once here and reused on every execute.

@@ -83,6 +83,14 @@ public class IconRegistry {
     public static final ScalableIcon ultimoIcon;
     public static final ScalableIcon ultimoVerticalIcon;
 
+    // Iconos con nombre, sobre los glifos numerados y los dibujos anteriores.
+    public static final ScalableIcon saveIcon, deleteIcon, undoIcon, helpIcon, infoIcon, hintIcon,
+        userIcon, companyIcon, yearIcon, waitIcon, documentIcon, linkIcon, letterIcon, queryIcon,
+        preferencesIcon, passwordIcon, updateIcon, previewIcon, formIcon;
+    public static final ScalableIcon CONFIG_ICON, genericIcon, frameIcon, appIcon, invoiceIcon,
+        nameIcon, fieldIcon, rowHeaderIcon, backIcon, advancedSearchIcon, SAVE_NEW, blankIcon,
+        separator, minimizeIcon, maximizeIcon, iconifyIcon, closeIcon;
+
     // Imágenes de la aplicación principal y del centro de control.
     private static List appImages;
     private static List contImages;
@@ -134,6 +142,42 @@ public class IconRegistry {
         submenuIcon = new SubmenuIcon();
         ultimoIcon = new UltimoIcon();
         ultimoVerticalIcon = new UltimoVerticalIcon();
+        saveIcon = glyphIcon01;
+        deleteIcon = glyphIcon02;
+        undoIcon = glyphIcon03;
+        helpIcon = glyphIcon04;
+        infoIcon = glyphIcon05;
+        hintIcon = glyphIcon06;
+        userIcon = glyphIcon07;
+        companyIcon = glyphIcon08;
+        yearIcon = glyphIcon09;
+        waitIcon = glyphIcon10;
+        documentIcon = glyphIcon11;
+        linkIcon = glyphIcon12;
+        letterIcon = glyphIcon13;
+        queryIcon = glyphIcon14;
+        preferencesIcon = glyphIcon15;
+        passwordIcon = glyphIcon16;
+        updateIcon = glyphIcon17;
+        previewIcon = glyphIcon18;
+        formIcon = glyphIcon19;
+        CONFIG_ICON = preferencesIcon;
+        genericIcon = openFormIcon;
+        frameIcon = formIcon;
+        appIcon = formIcon;
+        invoiceIcon = documentIcon;
+        nameIcon = hintIcon;
+        fieldIcon = hintIcon;
+        rowHeaderIcon = nextIcon;
+        backIcon = previousIcon;
+        advancedSearchIcon = searchIcon;
+        SAVE_NEW = newIcon;
+        blankIcon = new SymbolIcon(" ");
+        separator = blankIcon;
+        minimizeIcon = new SymbolIcon("\u2013");
+        iconifyIcon = minimizeIcon;
+        maximizeIcon = new SymbolIcon("\u25a1");
+        closeIcon = new SymbolIcon("\u00d7");
     }
 
     public static synchronized List getAppImages() {
@@ -186,7 +230,7 @@ public class IconRegistry {
         else {
             ImageIcon icon = new ImageIcon(url);
             if (scalable) {
-                final int preferredHeight = PreferencesDialog.init();
+                final int preferredHeight = PreferencesDialog.getFontSize();
                 if (preferredHeight > 12) {
                     // Escala el icono en proporción al tamaño preferido.
                     final int defaultWidth = icon.getIconWidth();

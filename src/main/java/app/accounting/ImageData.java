@@ -15,21 +15,21 @@ import javax.swing.ImageIcon;
 
 import lib.util.Diagnostics;
 import lib.util.LockHandle;
-import lib.util.ScopedLock;
+import lib.util.Mutex;
 
 /**
  * Imagen embebida en un documento APL a partir de sus bytes (JPEG, PNG, etc.).
  *
  * La imagen decodificada se guarda en una SoftReference. flatten() genera bajo demanda
  * una copia en escala de grises, codificada como JPEG si el original lo es y si no como PNG.
- * El acceso a las cachés se protege con un ScopedLock.
+ * El acceso a las cachés se protege con un Mutex (reentrante).
  */
 public class ImageData extends Image
 {
     /**
      * Guards both caches, so decoding and flattening happen at most once at a time per instance.
      */
-    private final ScopedLock guard;
+    private final Mutex guard;
     private final byte[] data;
     /**
      * The decoded image is held softly. It can be collected under memory pressure and is then
@@ -42,7 +42,7 @@ public class ImageData extends Image
     private ImageData flattenedCopy;
     
     public ImageData(final byte[] data) {
-        this.guard = new ScopedLock();
+        this.guard = new Mutex();
         if (data == null) {
             throw new NullPointerException();
         }

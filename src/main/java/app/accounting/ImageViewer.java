@@ -19,14 +19,14 @@ import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 
 import lib.util.ImageResizer;
-import lib.util.ObjectHolder;
+import lib.util.ValueHolder;
 
 /**
  *  A component for viewing images from JPEG, PNG or GIF files. Raw file contents
  *  are stored in a byte array.
  *  The image is shown as large as possible within component's current size.
  */
-public class ImageViewer extends JComponent implements ObjectHolder
+public class ImageViewer extends JComponent implements ValueHolder
 {
    /**
     * The raw file bytes. The decoded image below is rebuilt from these bytes whenever it is null.
@@ -68,7 +68,7 @@ public class ImageViewer extends JComponent implements ObjectHolder
     *
     *  @param  obj  byte[]
     *  @see    #getObject
-    *  @see    ObjectHolder#setObject
+    *  @see    ValueHolder#setObject
     */
    @Override
    public void setObject( Object obj )
@@ -85,7 +85,7 @@ public class ImageViewer extends JComponent implements ObjectHolder
     *
     *  @return  byte[]
     *  @see    #setObject
-    *  @see    ObjectHolder#getObject
+    *  @see    ValueHolder#getObject
     */
    @Override
    public Object getObject()

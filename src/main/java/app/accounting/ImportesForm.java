@@ -88,7 +88,7 @@ class ImportesForm extends EditTab {
     setMaster(app.invoicePanel);
 
     // Cada cambio en unidades o precio se verá reflejado en importes
-    lib.util.Callback f = () -> amount.setDecimal(computeAmount(r));
+    lib.util.Action f = () -> amount.setDecimal(computeAmount(r));
     onChange(units, f);
     onChange(price, f);
 

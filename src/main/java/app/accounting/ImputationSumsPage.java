@@ -44,22 +44,22 @@ class ImputationSumsPage
 	/**
 	 * Suma del Debe de la sección actual.
 	 */
-	private BigDecimal runningDebit = AccountConstants.zero;
+	private BigDecimal runningDebit = DecimalConstants.zero;
 
 	/**
 	 * Suma total del Debe.
 	 */
-	private BigDecimal totalDebit = AccountConstants.zero;
+	private BigDecimal totalDebit = DecimalConstants.zero;
 
 	/**
 	 * Suma del Haber de la sección actual.
 	 */
-	private BigDecimal runningCredit = AccountConstants.zero;
+	private BigDecimal runningCredit = DecimalConstants.zero;
 
 	/**
 	 * Suma total del Haber.
 	 */
-	private BigDecimal totalCredit = AccountConstants.zero;
+	private BigDecimal totalCredit = DecimalConstants.zero;
 
 	/**
 	 * Iniciar páginas del listado para un rectángulo dado.
@@ -78,7 +78,7 @@ class ImputationSumsPage
 		endDate = data.getDate("FECHAFIN");
 		buildColumns();
 		// The section sums start at zero each run.
-		runningDebit = runningCredit = AccountConstants.zero;
+		runningDebit = runningCredit = DecimalConstants.zero;
 		// Lanzar consulta SQL:
 		SQLQuery query = owner.getQuery();
 		// Same rerun pattern as the data source: the query is started here and consumed by pageAt.
@@ -155,7 +155,7 @@ class ImputationSumsPage
 		{
 			String code = query.getString("CODIGO");
 			currentTitle = query.getString("NOMBRE");
-			runningDebit = runningCredit = AccountConstants.zero;
+			runningDebit = runningCredit = DecimalConstants.zero;
 			// An empty code leaves only the name as the title.
 			if (code != null && code.length() > 0)
 				currentTitle = code + " : " + currentTitle;

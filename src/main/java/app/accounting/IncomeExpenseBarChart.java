@@ -74,7 +74,7 @@ class IncomeExpenseBarChart extends Axis {
      */
     @Override
     protected BigDecimal getMin() {
-        return minOf(minOf(AccountConstants.zero,incomes),expenses);
+        return minOf(minOf(DecimalConstants.zero,incomes),expenses);
     }
     
     private BigDecimal minOf(BigDecimal result,BigDecimal[] values) {
@@ -86,7 +86,7 @@ class IncomeExpenseBarChart extends Axis {
 
     @Override
     protected BigDecimal getMax() {
-        return maxOf(maxOf(AccountConstants.zero,incomes),expenses);
+        return maxOf(maxOf(DecimalConstants.zero,incomes),expenses);
     }
 
     private BigDecimal maxOf(BigDecimal result,BigDecimal[] values) {

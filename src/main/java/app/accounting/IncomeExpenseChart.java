@@ -62,7 +62,7 @@ class IncomeExpenseChart extends Axis {
     protected BigDecimal getMin() {
         // The minimum starts at zero, so the axis always includes the zero baseline even when
         // every value is positive.
-        BigDecimal min = AccountConstants.zero;
+        BigDecimal min = DecimalConstants.zero;
         min = this.smallest(min,this.incomeValues);
         min = this.smallest(min,this.expenseValues);
         return min;        
@@ -78,7 +78,7 @@ class IncomeExpenseChart extends Axis {
     
     @Override
     protected BigDecimal getMax() {
-        BigDecimal max = AccountConstants.zero;
+        BigDecimal max = DecimalConstants.zero;
         max = this.largest(max,this.incomeValues);
         max = this.largest(max,this.expenseValues);
         return max;        

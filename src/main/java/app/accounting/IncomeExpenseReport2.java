@@ -61,7 +61,7 @@ public class IncomeExpenseReport2 extends ReportBuilder {
     }
     
     @Override
-    public BaseReader buildReport(Cursor3 out,XMap map) throws IOException,SQLException {
+    public RecordWriter2 buildReport(Cursor3 out,XMap map) throws IOException,SQLException {
         return new IncomeExpenseRows(this,out,map);
     }
     
@@ -73,7 +73,7 @@ public class IncomeExpenseReport2 extends ReportBuilder {
         GregorianCalendar calendar=new GregorianCalendar();
         // Parameter order must match the procedure: year, then flag and codes for incomes, then
         // flag and codes for expenses.
-        try(SQLQuery query=prepareQuery("CALL INF_INGRESOS_GASTOS (?,?,?,?,?)")) {
+        try(SQLQuery query=createQuery("CALL INF_INGRESOS_GASTOS (?,?,?,?,?)")) {
             int i=1;
             query.set(i++,p.get("ANYO"));
             query.set(i++,p.get("CTASINGRESOS_BOOLEAN"));

@@ -11,7 +11,7 @@ import lib.util.XMap;
  * Writes the report as a table: a header, then one row per period with income, expense, result and
  * running total.
  */
-class IncomeExpenseRows extends BaseReader {
+class IncomeExpenseRows extends RecordWriter2 {
     
     final IncomeExpenseReport2 report;
 
@@ -21,7 +21,7 @@ class IncomeExpenseRows extends BaseReader {
         // Slot 0 is unused; periods run from 1 to 12.
         int[] months=new int[13]; // De 1 a 12
         BigDecimal[] incomes=new BigDecimal[13],expenses=new BigDecimal[13]; // De 1 a 12
-        BigDecimal result,rows=AccountConstants.zero; // Previos y acumulados
+        BigDecimal result,rows=DecimalConstants.zero; // Previos y acumulados
         report.loadMonthlyData(p,months,incomes,expenses); // Cargamos los ingresos y gastos mensuales...
         write("Mes");
         write("Ingresos");

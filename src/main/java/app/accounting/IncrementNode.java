@@ -23,7 +23,7 @@ class IncrementNode extends DeferredNode {
         // The popped expression yields the slot index, not the value.
         int position = expr.asInt();
         if (deferred)
-            bindExpression(() -> increment(position));
+            push(() -> increment(position));
         else
             increment(position);
         return next;

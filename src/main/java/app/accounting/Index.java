@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public final class Index implements Comparable {
 
 
-    private Layout columns;
+    private IndexDefinition columns;
 
     private final String name;
 
@@ -17,7 +17,7 @@ public final class Index implements Comparable {
     private final boolean unique;
 
 
-    public Index(Layout columns, String name, int columnCount, boolean unique) {
+    public Index(IndexDefinition columns, String name, int columnCount, boolean unique) {
         if (columns == null) {
             throw new AssertionError();
         }
@@ -40,7 +40,7 @@ public final class Index implements Comparable {
     }
 
     public Index(String name, ArrayList columns, boolean unique) {
-        this.columns = new Layout(columns, unique);
+        this.columns = new IndexDefinition(columns, unique);
         this.name = name.intern();
         this.columnCount = columns.size();
 
@@ -60,7 +60,7 @@ public final class Index implements Comparable {
             list.add(columns.getColumn(i));
         }
 
-        columns = new Layout(list, unique);
+        columns = new IndexDefinition(list, unique);
     }
 
 
@@ -76,11 +76,11 @@ public final class Index implements Comparable {
         return unique;
     }
 
-    public Layout getColumns() {
+    public IndexDefinition getColumns() {
         return columns;
     }
 
-    public void setColumns(Layout columns) {
+    public void setColumns(IndexDefinition columns) {
         // A replacement layout must be compatible with the current one.
         if (columns.isCompatibleWith(this.columns) == false) {
             throw new AssertionError();

@@ -5,10 +5,10 @@ package app.accounting;
  */
 public final class IndexColumn {
 
-  private final Column column;
+  private final ColumnDef column;
   private final boolean ascending;
 
-  public IndexColumn(Column column, boolean ascending) {
+  public IndexColumn(ColumnDef column, boolean ascending) {
     this.column = column;
     this.ascending = ascending;
   }

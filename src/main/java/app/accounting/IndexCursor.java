@@ -10,7 +10,7 @@ import lib.util.Compare;
 
 /** Cursor que recorre un índice a partir de unas columnas fijas.
  */
-public final class IndexCursor extends SummaryCursor {
+public final class IndexCursor extends BaseCursor {
   private final Cursor2 table;
   private final Token2[] fixedColumns;
   private final Key key;
@@ -26,17 +26,17 @@ public final class IndexCursor extends SummaryCursor {
    */
   public IndexCursor(WeakReference statref, boolean locking, boolean commitmode,
     boolean single, FromClause from, HashMap summaries,
-    ArrayList options, int tree, Expression2 condition, HashMap fixedColumns
+    ArrayList options, int tree, Options condition, HashMap fixedColumns
   ) throws IOException {
     super(statref,locking,commitmode,single,from,summaries,options,condition);
-    this.table=(Cursor2)from.getTable(0).cursor;
+    this.table=(Cursor2)from.getTable(0).source;
     Table2 part=this.table.getTable();
     IndexDefinition cp=part.getTree(tree);
     this.key=new Key(cp);
     // parentKey is null when the walked index is itself the primary key; otherwise it is used to
     // lock through the primary key.
-    this.parentKey=cp==part.getPrimaryKey().computeOffsets()?null:
-        part.getPrimaryKey().computeOffsets();
+    this.parentKey=cp==part.getPrimaryKey().getColumns()?null:
+        part.getPrimaryKey().getColumns();
     Token2[] tks=linkTables(fixedColumns);
     this.fixedColumns=tks;
     this.cursor=this.table.indexCursor(tree);
@@ -49,7 +49,7 @@ public final class IndexCursor extends SummaryCursor {
     if (tks.length!=this.key.size())
       throw new StatementExecException("Definición errónea de las columnas fijas.");
     for (int i=0; i<tks.length; i++) {
-      tks[i]=(Token2)ht.get(this.key.getColumn(i));
+      tks[i]=(Token2)ht.get(this.key.isPresent(i));
       if (tks[i]==null)
         throw new StatementExecException("Las columnas fijas deben ser las primeras del índice.");
     }
@@ -60,7 +60,7 @@ public final class IndexCursor extends SummaryCursor {
   public void refresh() throws IOException {
     super.refresh();
     for (int i=0; i<this.fixedColumns.length; i++)
-      this.key.setValue(i,this.fixedColumns[i].getObject());
+      this.key.set(i,this.fixedColumns[i].getObject());
     this.fetched=false;
     this.cursor.seek(this.key);
   }
@@ -84,7 +84,7 @@ public final class IndexCursor extends SummaryCursor {
     // Produces at most one row per refresh, since fetched is cleared only by refresh.
     if (this.fetched) return;
     boolean isReadUncommited=this.summaryOnly && !this.busy;
-    if (isReadUncommited) getConnection().beginLocking();
+    if (isReadUncommited) getConnection().prepareCheckpoint();
     restart();
     this.fetched=true;
     Key key=this.cursor.getCurrent();
@@ -101,7 +101,7 @@ public final class IndexCursor extends SummaryCursor {
         // read again, so the data read is the locked version.
         if (isReadUncommited && grant==null && row!=null) {
           // Se bloquea la fila a través de la clave primaria.
-          Key aux=new Key(this.parentKey,key.getLocation(),row);
+          Key aux=new Key(this.parentKey,key.getRowId(),row);
           grant=this.table.lockRow(this.locking,aux);
           row=this.table.readMatch(aux,indexes,this.readOnly);
         }
@@ -110,7 +110,7 @@ public final class IndexCursor extends SummaryCursor {
           // The grant passes to the connection only when a row was processed; otherwise finally
           // releases it.
           if (grant!=null) {
-            getConnection().addGrant(grant);
+            getConnection().queueRelease(grant);
             grant=null;
           }
         }
@@ -120,7 +120,7 @@ public final class IndexCursor extends SummaryCursor {
     } else if (isReadUncommited && this.parentKey==null) {
       Key key2=new Key(this.key);
       Grant grant=this.table.lockRow(this.locking,key2);
-      getConnection().addGrant(grant);
+      getConnection().queueRelease(grant);
     }
   }
 

@@ -39,7 +39,7 @@ public final class IndexDefinition extends Layout {
     this.columns = new IndexColumn[source.columns.length];
     for (var i = 0; i < this.columns.length; i++) {
       var sourceColumn = source.columns[i];
-      var inTableColumn = (Column) columns.get(sourceColumn.getPosition());
+      var inTableColumn = (ColumnDef) columns.get(sourceColumn.getPosition());
       assert sourceColumn.getColumnName().equals(inTableColumn.getName());
       assert sourceColumn.getType() == inTableColumn.getTypeCode();
       this.columns[i] = new IndexColumn(inTableColumn, sourceColumn.isAscending());

@@ -10,7 +10,7 @@ import java.sql.ResultSet;
 
 /** Panel de configuración para IVA soportado.
  */
-class InputVatPanel extends BaseForm {
+class InputVatPanel extends GridTab {
 	private ValidatedTextField discountAccount;
 	private ValidatedTextField discountAccountName;
 	private ValidatedTextField financeAccount;

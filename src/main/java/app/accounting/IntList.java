@@ -27,4 +27,16 @@ public class IntList {
         }
         values[index] = value;
     }
+
+    /** Appends a value after the last one and raises the count. */
+    public void add(int value) {
+        int count = getCount();
+        set(count, value);
+        setCount(count + 1);
+    }
+
+    /** The values from index 0 to count - 1, as Integer. */
+    public java.util.Iterator<Integer> iterator() {
+        return java.util.stream.IntStream.range(0, getCount()).map(this::get).iterator();
+    }
 }

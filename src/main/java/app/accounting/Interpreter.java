@@ -195,24 +195,24 @@ class Interpreter {
         currentScope.emitAdd(token);
     }
 
-    protected void emitSubtract(Token token) {
-        currentScope.emitSubtract(token);
+    protected void declareParam(Token token) {
+        currentScope.declareParam(token);
     }
 
-    protected void emitMultiply(Token token) {
-        currentScope.emitMultiply(token);
+    protected void emitConditionJump(Token token) {
+        currentScope.emitConditionJump(token);
     }
 
-    protected void emitDivide(Token token) {
-        currentScope.emitDivide(token);
+    protected void openSwitch(Token token) {
+        currentScope.openSwitch(token);
     }
 
-    protected void emitModulo(Token token) {
-        currentScope.emitModulo(token);
+    protected void openDefault(Token token) {
+        currentScope.openDefault(token);
     }
 
-    protected void emitNegate(Token token) {
-        currentScope.emitNegate(token);
+    protected void closeSwitch(Token token) {
+        currentScope.closeSwitch(token);
     }
 
     // last node of the current scope's chain

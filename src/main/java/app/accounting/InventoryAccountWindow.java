@@ -1,5 +1,6 @@
 package app.accounting;
 
+import lib.util.SimpleValueHolder;
 import lib.util.ValueHolder;
 
 public class InventoryAccountWindow extends FormFrame {
@@ -18,8 +19,8 @@ public class InventoryAccountWindow extends FormFrame {
    * Filled by the balance lookup from the GRUPO1 and GRUPO2 columns and never shown, so
    * createRestorer can pick one without a second query.
    */
-  private ValueHolder group1Lookup = new ValueHolder();
-  private ValueHolder group2Lookup = new ValueHolder();
+  private ValueHolder group1Lookup = new SimpleValueHolder();
+  private ValueHolder group2Lookup = new SimpleValueHolder();
 
   public InventoryAccountWindow(MainWindow2 owner) {
     super(owner);

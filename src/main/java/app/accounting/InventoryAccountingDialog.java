@@ -1,6 +1,6 @@
 package app.accounting;
 
-import lib.util.ValueEditor;
+import lib.util.ValueHolder;
 import lib.util.XDate;
 
 /**
@@ -25,7 +25,7 @@ class InventoryAccountingDialog extends ReportWindow {
         r.setColumn("FECHAINF",this.date);
         r.setColumn("PAGINI",this.pageNumber);
         r.setColumn("MARGENIZQ",this.margin);
-        this.setFieldValue((ValueEditor) this.title,(Object) owner.getTitle2());
+        this.setFieldValue((ValueHolder) this.title,(Object) owner.getTitle2());
         this.setFieldValue(this.date, XDate.CURRENT);
         this.setFieldValue(this.pageNumber,Integer.valueOf(1));
         // The default margin comes from the company settings counter.

@@ -31,7 +31,7 @@ public class InventoryAccountingModel extends ReportBuilder {
     
     final SQLQuery runQuery() throws SQLException {
         // The procedure returns rows with a TIPO column, which InventoryAccountingPage reads.
-        SQLQuery query = this.openQuery("CALL INF_INVENTARIO_CONTABLE");
+        SQLQuery query = this.createQuery("CALL INF_INVENTARIO_CONTABLE");
         query.run();
         return query;         
     }  

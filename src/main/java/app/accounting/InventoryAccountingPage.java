@@ -68,7 +68,7 @@ class InventoryAccountingPage extends PageSource {
         if (this.query.hasNext() && this.query.getString("TIPO").equals("G")) {    
             this.currentGroup = this.query.getString("NOMBRE");
             this.query.next();
-            this.groupTotal = AccountConstants.zero;
+            this.groupTotal = DecimalConstants.zero;
          
         }    
     }    

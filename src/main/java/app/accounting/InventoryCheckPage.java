@@ -19,8 +19,8 @@ class InventoryCheckPage extends PageSource {
     private PreparedStatement accountNameStatement;
     private TableLayout table;
     private String currentAccount = "";
-    private BigDecimal accountTotal = AccountConstants.zero;
-    private BigDecimal grandTotal = AccountConstants.zero;
+    private BigDecimal accountTotal = DecimalConstants.zero;
+    private BigDecimal grandTotal = DecimalConstants.zero;
     final InventoryCheckReport owner;
     
     InventoryCheckPage(InventoryCheckReport owner,Rectangle bounds,Connection con) throws SQLException {

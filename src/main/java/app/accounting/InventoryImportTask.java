@@ -117,7 +117,7 @@ class InventoryImportTask extends ProgressFrame {
 			flushAccountTotal();
 			// Crear nuevo artículo de inventario
 			currentAccount = account;
-			currentTotal = AccountConstants.ZERO;
+			currentTotal = DecimalConstants.ZERO;
 			params.set(0,account);
 			accountQuery.setObject(1,params);
 			ResultSet result = accountQuery.executeQuery();

@@ -109,7 +109,7 @@ public class InvoiceDeleter extends DatabaseCopier {
 
 	private Integer fiscalYearOf(XDate date) throws SQLException {
 		if (fiscalYears == null) {
-			(fiscalYears = new FiscalYearCalculator()).attachFrom(this);
+			(fiscalYears = new FiscalYearCalculator()).attach(this);
 		}
 		return fiscalYears.getFiscalYear(date);
 	}
@@ -155,7 +155,7 @@ public class InvoiceDeleter extends DatabaseCopier {
 
 	private void deleteAfterVerify(Integer year, String series, Integer number, XDate date, String type, Integer account) throws SQLException {
 		if (invoiceTable == null) {
-			(invoiceTable = new VatEntry()).attachFrom(this);
+			(invoiceTable = new VatEntry()).attach(this);
 		}
 		// "C" uses IVAREP, while "P" and "A" use IVASOP; any other type fails the assertion.
 		invoiceTable.applyOperation(taxTableFor(type));

@@ -201,7 +201,7 @@ class InvoicePager extends PageSource
    if (base.signum() != 0)
    { addTotalLine(lineArray,invoice.pageLayout.gross,base);
      // Discount percent is the advance over the base: 50 over 1000 gives 5.00.
-     BigDecimal discountRate = invoice.advancePayment.multiply(Constants.HUNDRED)
+     BigDecimal discountRate = invoice.advancePayment.multiply(DecimalConstants.HUNDRED)
                                .divide(base,2,RoundingMode.HALF_UP);
      addRateLine(lineArray,invoice.pageLayout.vatFormat,
                  invoice.pageLayout.discount,discountRate,
@@ -209,7 +209,7 @@ class InvoicePager extends PageSource
      // The expenses percent is taken on the base after the advance is removed: 30 over 950 gives
      // 3.16.
      base = base.subtract(invoice.advancePayment);
-     BigDecimal expensesRate = invoice.expenseCharges.multiply(Constants.HUNDRED)
+     BigDecimal expensesRate = invoice.expenseCharges.multiply(DecimalConstants.HUNDRED)
                               .divide(base,2,RoundingMode.HALF_UP);
      addRateLine(lineArray,invoice.pageLayout.vatFormat,
                  invoice.pageLayout.expenses,expensesRate,
@@ -533,7 +533,7 @@ class InvoicePager extends PageSource
  }
 
  private InsetBox reusePage (int i)
- { invoice.pager.markBlankPage(i);
+ { invoice.pager.add(i);
    return invoice.pageLayout.duplexPage; }
 
   final VatInvoiceData invoice;

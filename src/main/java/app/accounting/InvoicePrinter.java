@@ -690,7 +690,7 @@ class InvoicePrinter extends PageSource
          { // descuento de la línea
             // The quotient is rounded to two decimals before the subtraction, so the shown
             // percentage carries at most two decimals.
-            amountPercent = AccountConstants.HUNDRED.subtract (AccountConstants.HUNDRED.multiply
+            amountPercent = DecimalConstants.HUNDRED.subtract (DecimalConstants.HUNDRED.multiply
                (amountGross).divide (amountTotal, 2, RoundingMode.HALF_UP));
          }
          XArray row = new XArray (6);

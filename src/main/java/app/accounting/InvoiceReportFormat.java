@@ -16,68 +16,68 @@ class InvoiceReportFormat extends PrintLayoutPanel {
    * Column captions printed on the invoice; each is bound to a column of the FORIVAREP row in
    * bindFields and gets a Spanish default in setupOptions.
    */
-  private TextField
-    invoiceNumber = new TextField(30),// Número de factura
-    invoiceDate = new TextField(30),	// Fecha
-    dniCif = new TextField(30),  // NIF
-    pageNumber = new TextField(30),	// Etiqueta de página
-    rectifiedInvoices = new TextField(30), // Números de facturas rectificadas
-    rectificationReason = new TextField(30), // Causa de la rectificación
-    reference = new TextField(30),// Etiqueta de referencia
-    concept = new TextField(30),  // Etiqueta de concepto
-    units = new TextField(30),		// Etiqueta de unidades
-    unitPrice = new TextField(30),// Etiqueta de precio unitario
-    amount = new TextField(30),		// Etiqueta de importe
-    vatPercent = new TextField(30), // Etiqueta de porcentaje de IVA
-    dueDate = new TextField(30),	// Etiqueta de fecha de vencimiento
-    grossTotal = new TextField(30), // Etiqueta de importe bruto
-    earlyPaymentDiscount = new TextField(30), // Etiqueta de descuento por pronto pago
-    financialExpenses = new TextField(30), // Etiqueta de gastos financieros
-    paymentMethod = new TextField(30), // Etiqueta de forma de pago
-    fixedPaymentDays = new TextField(30), // Etiqueta de días fijos de pago
-    bankDirectDebit = new TextField(30), // Etiqueta de cuenta para domiciliación
-    taxBase = new TextField(30),	// Etiqueta de base imponible
-    vatAmount = new TextField(30),// Etiqueta de importe de IVA
-    surchargePercent = new TextField(30), // Etiqueta de porcentaje de recargo
-    surchargeAmount = new TextField(30), // Etiqueta de importe de recargo
-    invoiceTotal = new TextField(30), // Etiqueta de total factura
-    withholdingBase = new TextField(30), // Etiqueta de base de retención
-    withholdingPercent = new TextField(30), // Etiqueta de porcentaje de retención
-    withholdingAmount = new TextField(30), // Etiqueta de importe retenido
-    totalPayable = new TextField(30); // Etiqueta de total pagadero
+  private ValidatedTextField
+    invoiceNumber = new ValidatedTextField(30),// Número de factura
+    invoiceDate = new ValidatedTextField(30),	// Fecha
+    dniCif = new ValidatedTextField(30),  // NIF
+    pageNumber = new ValidatedTextField(30),	// Etiqueta de página
+    rectifiedInvoices = new ValidatedTextField(30), // Números de facturas rectificadas
+    rectificationReason = new ValidatedTextField(30), // Causa de la rectificación
+    reference = new ValidatedTextField(30),// Etiqueta de referencia
+    concept = new ValidatedTextField(30),  // Etiqueta de concepto
+    units = new ValidatedTextField(30),		// Etiqueta de unidades
+    unitPrice = new ValidatedTextField(30),// Etiqueta de precio unitario
+    amount = new ValidatedTextField(30),		// Etiqueta de importe
+    vatPercent = new ValidatedTextField(30), // Etiqueta de porcentaje de IVA
+    dueDate = new ValidatedTextField(30),	// Etiqueta de fecha de vencimiento
+    grossTotal = new ValidatedTextField(30), // Etiqueta de importe bruto
+    earlyPaymentDiscount = new ValidatedTextField(30), // Etiqueta de descuento por pronto pago
+    financialExpenses = new ValidatedTextField(30), // Etiqueta de gastos financieros
+    paymentMethod = new ValidatedTextField(30), // Etiqueta de forma de pago
+    fixedPaymentDays = new ValidatedTextField(30), // Etiqueta de días fijos de pago
+    bankDirectDebit = new ValidatedTextField(30), // Etiqueta de cuenta para domiciliación
+    taxBase = new ValidatedTextField(30),	// Etiqueta de base imponible
+    vatAmount = new ValidatedTextField(30),// Etiqueta de importe de IVA
+    surchargePercent = new ValidatedTextField(30), // Etiqueta de porcentaje de recargo
+    surchargeAmount = new ValidatedTextField(30), // Etiqueta de importe de recargo
+    invoiceTotal = new ValidatedTextField(30), // Etiqueta de total factura
+    withholdingBase = new ValidatedTextField(30), // Etiqueta de base de retención
+    withholdingPercent = new ValidatedTextField(30), // Etiqueta de porcentaje de retención
+    withholdingAmount = new ValidatedTextField(30), // Etiqueta de importe retenido
+    totalPayable = new ValidatedTextField(30); // Etiqueta de total pagadero
 
   /**
    * Each "Sí" box decides whether its matching caption's value also appears on copies; the column
    * name is the caption's column prefixed with X.
    */
-  private CheckBox
-    dniCifCopy = new CheckBox("Sí"),
-    referenceCopy = new CheckBox("Sí"),
-    unitsCopy = new CheckBox("Sí"),
-    priceCopy = new CheckBox("Sí"),
-    vatPercentCopy = new CheckBox("Sí"),
-    dueDateCopy = new CheckBox("Sí"),
-    paymentMethodCopy = new CheckBox("Sí"),
-    fixedPaymentDaysCopy = new CheckBox("Sí"),
-    bankDirectDebitCopy = new CheckBox("Sí");
+  private ObjectCheckBox
+    dniCifCopy = new ObjectCheckBox("Sí"),
+    referenceCopy = new ObjectCheckBox("Sí"),
+    unitsCopy = new ObjectCheckBox("Sí"),
+    priceCopy = new ObjectCheckBox("Sí"),
+    vatPercentCopy = new ObjectCheckBox("Sí"),
+    dueDateCopy = new ObjectCheckBox("Sí"),
+    paymentMethodCopy = new ObjectCheckBox("Sí"),
+    fixedPaymentDaysCopy = new ObjectCheckBox("Sí"),
+    bankDirectDebitCopy = new ObjectCheckBox("Sí");
 
   /**
    * Margins are entered in millimetres; their defaults come from the page margins converted by
    * PageUnits.
    */
-  private TextField
-    invoiceDateFormat = new TextField(30),// Formato de fecha
-    dueDateFormat = new TextField(30),// Formato de fecha de vencimiento
-    printer = new TextField(30),				// Impresora
-    marginTop = new NumberField(3, false),			// Margen superior
-    marginLeft = new NumberField(3, false),		// Margen izquierdo
-    marginBottom = new NumberField(3, false),		// Margen inferior
-    marginRight = new NumberField(3, false);		// Margen derecho
+  private ValidatedTextField
+    invoiceDateFormat = new ValidatedTextField(30),// Formato de fecha
+    dueDateFormat = new ValidatedTextField(30),// Formato de fecha de vencimiento
+    printer = new ValidatedTextField(30),				// Impresora
+    marginTop = new IntegerField(3, false),			// Margen superior
+    marginLeft = new IntegerField(3, false),		// Margen izquierdo
+    marginBottom = new IntegerField(3, false),		// Margen inferior
+    marginRight = new IntegerField(3, false);		// Margen derecho
 
-  private CheckBox
-    duplex = new CheckBox("Dúplex"),
-    originalsInColor = new CheckBox("Originales en color"),
-    copiesInColor = new CheckBox("Copias en color");
+  private ObjectCheckBox
+    duplex = new ObjectCheckBox("Dúplex"),
+    originalsInColor = new ObjectCheckBox("Originales en color"),
+    copiesInColor = new ObjectCheckBox("Copias en color");
 
   {{
     // Clearing these inherited fields in an instance initializer runs before the constructor body,
@@ -221,10 +221,10 @@ class InvoiceReportFormat extends PrintLayoutPanel {
   /**
    * Create a panel containing printer settings.
    */
-  private FormPanel updateBindings() {
+  private FormPanel2 updateBindings() {
     // Printer panel: default printer name and duplex flag.
-    FormPanel fv= new FormPanel();
-    fv.setBorder(new FormBorder());
+    FormPanel2 fv= new FormPanel2();
+    fv.setBorder(new LabeledBorder());
     fv.addFieldRow("Impresora por defecto:", printer);
     fv.addComponent(duplex);
     return fv;
@@ -233,9 +233,9 @@ class InvoiceReportFormat extends PrintLayoutPanel {
   /**
    * Create a panel containing margin settings.
    */
-  private FormPanel registerQueryColumns() {
-    FormPanel fv= new FormPanel();
-    fv.setBorder(new FormBorder("Márgenes (milímetros)"));
+  private FormPanel2 registerQueryColumns() {
+    FormPanel2 fv= new FormPanel2();
+    fv.setBorder(new LabeledBorder("Márgenes (milímetros)"));
     fv.addField("Superior:", marginTop);
     fv.addField(" Inferior:", marginBottom);
     fv.addField(" Izquierdo:", marginLeft);
@@ -247,9 +247,9 @@ class InvoiceReportFormat extends PrintLayoutPanel {
    * Create a panel containing language format settings.
    */
   @Override
-  protected FormPanel createLanguagePanel() {
+  protected FormPanel2 createLanguagePanel() {
     // Extends the inherited language panel, so its own fields stay above the two date formats.
-    FormPanel fv= super.createLanguagePanel();
+    FormPanel2 fv= super.createLanguagePanel();
     fv.addFieldRow("Formato de fecha factura:", invoiceDateFormat);
     fv.addFieldRow("Formato de fecha vencimiento:", dueDateFormat);
     return fv;
@@ -259,8 +259,8 @@ class InvoiceReportFormat extends PrintLayoutPanel {
    * Create a panel with color printing settings.
    */
   private JPanel hasChanges() {
-    FormPanel fv= new FormPanel();
-    fv.setBorder(new FormBorder());
+    FormPanel2 fv= new FormPanel2();
+    fv.setBorder(new LabeledBorder());
     fv.addComponentRow(originalsInColor);
     fv.addComponentRow(copiesInColor);
     return fv;
@@ -271,7 +271,7 @@ class InvoiceReportFormat extends PrintLayoutPanel {
    */
   private JPanel assignKey() {
     // The colour panel is added with weight 1 so it takes the spare vertical space.
-    BoxPanel fo= new BoxPanel(true);
+    LinearPanel fo= new LinearPanel(true);
     fo.add(updateBindings());
     fo.add(registerQueryColumns());
     fo.add(createLanguagePanel());
@@ -286,8 +286,8 @@ class InvoiceReportFormat extends PrintLayoutPanel {
   protected JComponent createContentComponent() {
     // Header tab holds title, logo, letterhead and invoice identification captions, with the
     // rectification captions in a separate bordered box below.
-    FormPanel fv= new FormPanel();
-    fv.setBorder(new FormBorder());
+    FormPanel2 fv= new FormPanel2();
+    fv.setBorder(new LabeledBorder());
     fv.addFieldWithExtra("Título:", titleField, titleStyle);
     fv.addFieldWithExtra("Logotipo:", logoField, logoLookup);
     fv.addFieldWithExtra("Membrete:", letterheadField, letterheadLookup);
@@ -296,8 +296,8 @@ class InvoiceReportFormat extends PrintLayoutPanel {
     fv.addFieldRow("Fecha:", invoiceDate);
     fv.addFieldWithExtra("DNI o CIF:", dniCif, dniCifCopy);
     fv.addFieldRow("Página:", pageNumber);
-    FormPanel fv1= new FormPanel();
-    fv1.setBorder(new FormBorder());
+    FormPanel2 fv1= new FormPanel2();
+    fv1.setBorder(new LabeledBorder());
     fv1.addFieldRow("Facturas rectificadas:", rectifiedInvoices);
     fv1.addFieldRow("Motivo de la rectificación:", rectificationReason);
     JPanel hv1= new JPanel(new BorderLayout());
@@ -307,8 +307,8 @@ class InvoiceReportFormat extends PrintLayoutPanel {
     hr.addTab("Datos", hv1);
     hr.addTab("Márgenes y localización", assignKey());
     // fv is reused for the body tab once the header panel has been placed in hv1.
-    fv= new FormPanel();
-    fv.setBorder(new FormBorder());
+    fv= new FormPanel2();
+    fv.setBorder(new LabeledBorder());
     fv.addFieldWithExtra("Referencia:", reference, referenceCopy);
     fv.addFieldRow("Concepto:", concept);
     fv.addFieldWithExtra("Unidades:", units, unitsCopy);
@@ -321,8 +321,8 @@ class InvoiceReportFormat extends PrintLayoutPanel {
     fv.addFieldRow("Total bruto:", grossTotal);
     fv.addFieldRow("Gastos financieros:", financialExpenses);
     fv.addFieldRow("Descuento pronto pago:", earlyPaymentDiscount);
-    FormPanel fv2= new FormPanel();
-    fv2.setBorder(new FormBorder());
+    FormPanel2 fv2= new FormPanel2();
+    fv2.setBorder(new LabeledBorder());
     fv2.addFieldRow("Base retención:", withholdingBase);
     fv2.addFieldRow("Porcentaje retención:", withholdingPercent);
     fv2.addFieldRow("Importe retención:", withholdingAmount);
@@ -333,8 +333,8 @@ class InvoiceReportFormat extends PrintLayoutPanel {
       "Días fijos de pago:", fixedPaymentDays, fixedPaymentDaysCopy);
     fv2.addFieldWithExtra(
       "Domiciliación bancaria:", bankDirectDebit, bankDirectDebitCopy);
-    FormPanel fv3 = new FormPanel();
-    fv3.setBorder(new FormBorder());
+    FormPanel2 fv3 = new FormPanel2();
+    fv3.setBorder(new LabeledBorder());
     fv3.addFieldRow("Base imponible:", taxBase);
     fv3.addFieldRow("Importe de IVA:", vatAmount);
     fv3.addFieldRow("% recargo:", surchargePercent);

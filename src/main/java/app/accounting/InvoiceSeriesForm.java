@@ -13,7 +13,7 @@ import java.sql.SQLException;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import lib.util.Values;
+import lib.util.ObjectUtil;
 
 /**
  * Form for one IVA invoice series; owner.code picks the register, "IVASREP" for issued invoices
@@ -340,8 +340,8 @@ public class InvoiceSeriesForm extends FormTab {
 		if(!isNewRecord()) {
 			DataRow record = getRecord();
 			DataRow savedData = getSavedData();
-			if(!Values.equal(record.getValueByName("EXENTO"), savedData.getValueByName("EXENTO")) || !Values.equal(record.getValueByName("TIPOFAC"), savedData.getValueByName("TIPOFAC"))
-				|| !Values.equal(record.getValueByName("TIPOREG"), savedData.getValueByName("TIPOREG")) || !Values.equal(record.getValueByName("TIPOPER"), savedData.getValueByName("TIPOPER")))
+			if(!ObjectUtil.equal(record.getValueByName("EXENTO"), savedData.getValueByName("EXENTO")) || !ObjectUtil.equal(record.getValueByName("TIPOFAC"), savedData.getValueByName("TIPOFAC"))
+				|| !ObjectUtil.equal(record.getValueByName("TIPOREG"), savedData.getValueByName("TIPOREG")) || !ObjectUtil.equal(record.getValueByName("TIPOPER"), savedData.getValueByName("TIPOPER")))
 			{
 				// ask only when IVA records already use this series
 				if(canLeaveFocus()) {

@@ -28,7 +28,7 @@ class Iva340ExportTask extends ProgressFrame {
     public void execute() throws IOException, SQLException {
         // The eleven placeholders are bound in the order below; changing the order or count must
         // match the procedure's parameter list.
-        try (PreparedStatement stm = createRestorer().prepareStatement("CALL INF_IVA_340 (?,?,?,?,?,?,?,?,?,?,?)")) {
+        try (PreparedStatement stm = getConnection().prepareStatement("CALL INF_IVA_340 (?,?,?,?,?,?,?,?,?,?,?)")) {
             int i = 1;
             stm.setObject(i++, parent.company.getCompanyId());
             stm.setObject(i++, parent.company.getUserId());

@@ -27,7 +27,7 @@ class Iva347ExportTask extends ProgressFrame {
     @Override
     public void execute() throws IOException, SQLException {
         // Parameter order must match the procedure's eleven placeholders.
-        try (PreparedStatement stm = createRestorer().prepareStatement("CALL INF_IVA_347 (?,?,?,?,?,?,?,?,?,?,?)")) {
+        try (PreparedStatement stm = getConnection().prepareStatement("CALL INF_IVA_347 (?,?,?,?,?,?,?,?,?,?,?)")) {
             int i = 1;
             stm.setObject(i++, parent.session.getCompanyId());
             stm.setObject(i++, parent.session.getUserId());

@@ -31,7 +31,7 @@ class Iva349ExportTask extends ProgressFrame {
     @Override
     public void execute() throws IOException, SQLException {
         // The bindings must follow the procedure's eleven parameters in order.
-        try (PreparedStatement stm = createRestorer().prepareStatement("CALL INF_IVA_349 (?,?,?,?,?,?,?,?,?,?,?)")) {
+        try (PreparedStatement stm = getConnection().prepareStatement("CALL INF_IVA_349 (?,?,?,?,?,?,?,?,?,?,?)")) {
             int i = 1;
             stm.setObject(i++, parent.session.getCompanyId());
             stm.setObject(i++, parent.session.getUserId());
@@ -55,7 +55,7 @@ class Iva349ExportTask extends ProgressFrame {
             Dialogs.showMessage(parent.getPanel(), "Liquidación de IVA - Modelo 349",
                     "Algunos registros tienen importe negativo. "
                     + "Estos registros aparecerán como erróneos en la aplicación “Informativas” de la "
-                    + "Agencia Tributaria y se deberán corregir manualmente.", "Aceptar", Dialogs.WARNING_MESSAGE);
+                    + "Agencia Tributaria y se deberán corregir manualmente.", "Aceptar", Dialogs.WARNING);
         }
     }
 

@@ -10,7 +10,7 @@ public class IvaOutputPanel extends TaxDocumentBase {
 	ImportesForm secondPanel;
 	RectifiedInvoicesForm thirdPanel;
 
-	public IvaOutputPanel(MainWindow context, CompanySettings session) {
+	public IvaOutputPanel(MainWindow2 context, CompanySettings session) {
 		super(context, session);
 		invoicePanel = new VatRegisterDialog(this);
 		collectionsPanel = new CollectionsPanel(this);
@@ -20,12 +20,12 @@ public class IvaOutputPanel extends TaxDocumentBase {
 		typeField = new WrapperTab(this, invoicePanel);
 		typeField.setFileFilter(new InvoiceFileFilter(context));
 		// Clearing the chained form leaves the invoice panel without a follow-on form.
-		invoicePanel.setChainedForm((ChainedForm) null);
+		invoicePanel.setChainedForm((DataForm) null);
 		invoicePanel.hasChanges();
 	}
 
 	public static QueryDialog buildListing(
-			MainWindow context, CompanySettings session) {
+			MainWindow2 context, CompanySettings session) {
 		QueryDialog grid = new QueryDialog(context, "Registro de IVA repercutido", "IVAREP", "ANYO,SERIE,NUMERO");
 		grid.addColumn("ANYO", "A\u00f1o", 4, "ANYO,SERIE,NUMERO");
 		grid.addEditableColumn("SERIE", "S", 2, "ANYO,SERIE,NUMERO");

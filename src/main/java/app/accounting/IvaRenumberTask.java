@@ -34,7 +34,7 @@ class IvaRenumberTask extends ProgressFrame {
 	 */
 	@Override
 	public void createLayout() throws SQLException {
-		DatabaseRestorer rs = createRestorer();
+		java.sql.Connection rs = getConnection();
 		String ins = "CALL IVASOP_RENUMERAR (?)";
 		try (PreparedStatement st = rs.prepareStatement(ins)) {
 			// The year is passed as the field's object value, so an empty field reaches the

@@ -47,7 +47,7 @@ public final class JdbcCall extends Command {
   //--------------------------------------
 
     @Override
-    public Object execute( PageReader inStream, Output outStream, BaseStream previous
+    public Object execute( DataReader inStream, DataWriter outStream, BaseStream previous
     ) {
         ProcedureRowScan cursor;
         RowTypedSession jdbcSs= isCallable ?
@@ -90,7 +90,7 @@ public final class JdbcCall extends Command {
      * Walks nested arrays and maps and replaces each value in place; a BlobStream becomes an open
      * stream.
      */
-    private Object resolveArg( PageReader inStream, Output outStream, Object value
+    private Object resolveArg( DataReader inStream, DataWriter outStream, Object value
     ) {
         if ( value instanceof BlobStream ) {
             // abre el stream con la entrada y la salida del ejecutor; no lo cierra

@@ -38,21 +38,21 @@ class JournalEntriesReport
 
    /** The debit total of the current entry, when totalizing each entry.
     */
-   private BigDecimal lastDebit = AccountConstants.zero;
+   private BigDecimal lastDebit = DecimalConstants.zero;
 
    /** The credit total of the current entry, when totalizing each entry.
     */
-   private BigDecimal lastCredit = AccountConstants.zero;
+   private BigDecimal lastCredit = DecimalConstants.zero;
 
    /** The report-wide debit total.  This will be kept throughout the
     * entire report job.
     */
-   private BigDecimal totalDebit = AccountConstants.zero;
+   private BigDecimal totalDebit = DecimalConstants.zero;
 
    /** The report-wide credit total.  This will be kept throughout the
     * entire report job.
     */
-   private BigDecimal totalCredit = AccountConstants.zero;
+   private BigDecimal totalCredit = DecimalConstants.zero;
 
    /** If the option to include observations is selected, a list of the
     * pending lines needing to be printed is maintained here.

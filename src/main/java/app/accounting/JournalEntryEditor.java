@@ -81,7 +81,7 @@ public class JournalEntryEditor
     throws SQLException
     {
     checkDateRange(getOriginalRow());
-    if (lineEditor==null) { lineEditor=new JournalLineEditor(); lineEditor.attachTo(this); }
+    if (lineEditor==null) { lineEditor=new JournalLineEditor(); lineEditor.attach(this); }
     // Recordar la llave de esta cabecera.
     final Integer codigo=(Integer)getOriginalRow().get("CODIGO");
     // Ejecutar el borrado de cada apunte del asiento contable, uno por uno.
@@ -135,7 +135,7 @@ public class JournalEntryEditor
     throws SQLException
     {
     if (numberGenerator==null)
-      { numberGenerator=new NumberSequence(); numberGenerator.attachTo(this); }
+      { numberGenerator=new NumberSequence(); numberGenerator.attach(this); }
     final XArray t=new XArray(1);
     t.add(anyo);
     return numberGenerator.nextValue(true,"ASIENTOS","DOCANYO,DOCNUMERO",t); }
@@ -147,7 +147,7 @@ public class JournalEntryEditor
     if (lineLoader==null)
       {
       lineLoader=new FileTableRow();
-      lineLoader.attachTo(this);
+      lineLoader.attach(this);
       }
     return lineLoader.deleteByIndex("ASIENTOS","CODIGO",new Object[]{codigo});
     }
@@ -161,7 +161,7 @@ public class JournalEntryEditor
       if (lineEditor==null)
         {
         lineEditor=new JournalLineEditor();
-        lineEditor.attachTo(this);
+        lineEditor.attach(this);
         }
       ResultSet rs=queryLines((Integer)getCurrentRow().get("CODIGO"));
       lineEditor.clearState();
@@ -188,7 +188,7 @@ public class JournalEntryEditor
     if (periodRange==null)
       {
       periodRange=new PeriodCalendar();
-      periodRange.attachTo(this);
+      periodRange.attach(this);
       }
     XDate fecha=r.getDate("FECHA");
     XDate desde=periodRange.getPeriodDate(0);
@@ -226,7 +226,7 @@ public class JournalEntryEditor
     Integer newCode=r.getInteger("CODIGO");
     ResultSet rs=queryLines(parentKey);
     if (lineEditor==null)
-      { lineEditor=new JournalLineEditor(); lineEditor.attachTo(this); }
+      { lineEditor=new JournalLineEditor(); lineEditor.attach(this); }
     lineEditor.clearState();
     SQLRow apunte=lineEditor.getCurrentRow();
     while (rs.next())

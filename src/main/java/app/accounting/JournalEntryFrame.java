@@ -44,7 +44,7 @@ public class JournalEntryFrame extends FormFrame {
      * Returns the document class, key columns and data for an entry. If the procedure returns no
      * row, the fields are left unfilled.
      */
-    public static DataRow loadDocument(MainWindow2 app, Integer code) throws OperationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+    public static DataRow loadDocument(MainWindow2 app, Integer code) throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         DataRow  values = new DataRow("DOCUMENTO", "CLAVE", "DATOS");
 
         app.logTo(()->{
@@ -67,7 +67,7 @@ public class JournalEntryFrame extends FormFrame {
     public static void saveDocument(MainWindow2 app, DataRow values) {
         String  className = values.getStringByName("DOCUMENTO");
         String  primaryKey = values.getStringByName("CLAVE");
-        DataRow  key = new DataRow(lib.util.StringLists.split(primaryKey));
+        DataRow  key = new DataRow(lib.util.TextUtil.split(primaryKey));
         XArray  data = (XArray) values.getObject("DATOS");
         int  index=0, n=data.size();
         assert n == key.columnCount();

@@ -99,9 +99,9 @@ public class JournalEntryWriter extends SqlSession {
     }
     if (lineWriter == null) {
       headerWriter = new JournalEntryEditor();
-      headerWriter.attachFrom(this);
+      headerWriter.attach(this);
       lineWriter = new JournalLineEditor();
-      lineWriter.attachFrom(this);
+      lineWriter.attach(this);
     }
     if (updateAccountStatement == null) {
       updateAccountStatement = prepare(
@@ -179,7 +179,7 @@ public class JournalEntryWriter extends SqlSession {
         lineWriter.insert();
       } catch (SQLException e) {
         StringBuilder builder = new StringBuilder();
-        builder.append(lib.util.Errors.messageOf(e)).append("\n");
+        builder.append(lib.util.Diagnostics.messageOf(e)).append("\n");
         appendDetail(builder, "      Asiento: ", entry);
         appendDetail(builder, "        Fecha: ", date);
         appendDetail(builder, "       Cuenta: ", account);

@@ -51,7 +51,7 @@ class JournalForm extends FormTab {
 		setSaveAllowed(true);
 		setNewAllowed(true);
 		setFormCode("FRM_ASIENTOS");
-		unbalanceLabel.setForeground(UiUtils.errorColor);
+		unbalanceLabel.setForeground(SwingStyle.errorColor);
         final DataRow record = getRecord();
 		record.setValueByName("CODIGO", entryNumber);
 		record.setValueByName("FECHA", date);
@@ -76,8 +76,8 @@ class JournalForm extends FormTab {
 		addRefreshTask((ThrowingRunnable)this::updateBalance);
 		setEnabledFor(debitTotal, false);
 		setEnabledFor(creditTotal, false);
-		setFieldValue(debitTotal, AccountConstants.zero);
-		setFieldValue(creditTotal, AccountConstants.zero);
+		setFieldValue(debitTotal, DecimalConstants.zero);
+		setFieldValue(creditTotal, DecimalConstants.zero);
 		// Under document accounting, the file number starts at 0.
 		if (journalEntry.parentWindow.isDocumentAccounting())
 			setFieldValue(fileNumber, 0);

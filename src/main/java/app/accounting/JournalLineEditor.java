@@ -160,7 +160,7 @@ public class JournalLineEditor
     if (ledgerPoster==null)
       {
       ledgerPoster=new EntryAccumulator();
-      ledgerPoster.attachTo(this);
+      ledgerPoster.attach(this);
       }
     BigDecimal valor=tuple.getBigDecimal("VALOR");
     // Negation undoes an earlier posting of the same row.

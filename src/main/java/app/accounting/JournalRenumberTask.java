@@ -39,7 +39,7 @@ class JournalRenumberTask extends ProgressFrame {
 		// Set before the call and cleared in finally, so an SQL error still lets the renumberer be
 		// opened again.
 		owner.running = true;
-		try (Statement st = createRestorer().createStatement()) {
+		try (Statement st = getConnection().createStatement()) {
 			ResultSet rs = st.executeQuery("CALL ASIENTOS_RENUMERAR");
 			// Stops reading rows once the progress frame is no longer shown on the desktop; rows
 			// left unread are not reported.

@@ -41,7 +41,7 @@ public class JournalRenumberWindow extends BaseAction {
 		if (running) {
 			Dialogs.showMessage(getContext(),
 					getTitle(), "El renumerador de asientos ya está ejecutándose.",
-					"Aceptar", Dialogs.INFO_MESSAGE);
+					"Aceptar", Dialogs.INFORMATION);
 		} else {
 			super.execute();
 		}

@@ -16,7 +16,7 @@ public final class KeepAliveOutputStream extends OutputStream {
     private Socket socket;
     private final OutputStream out;
     private final Lock lock = new ReentrantLock();
-    private lib.util.Ticker timer;
+    private lib.util.RepeatingTask timer;
 
     private boolean idle=true;
     private int pingCount;
@@ -42,7 +42,7 @@ public final class KeepAliveOutputStream extends OutputStream {
     public void startKeepAlive() {
         if (timer != null) throw new AssertionError();
         // The first ping comes after 10 s and then every 10 s; it calls assert if started twice.
-        timer = lib.util.Ticker.schedule(10000, 10000, this::sendPing);
+        timer = lib.util.RepeatingTask.schedule(10000, 10000, this::sendPing);
     }
 
     private void sendPing() {

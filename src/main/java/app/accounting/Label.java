@@ -18,7 +18,7 @@ import java.io.ObjectOutput;
  */
 public class Label extends Block implements Externalizable {
    private String text;
-   private FontSet fontSet;
+   private FontStyle fontSet;
    private HAlign hAlign = HAlign.CENTER;
    private VerticalAlign vAlign = VerticalAlign.CENTER;
    private Color fillColor, textColor, borderColor;
@@ -28,23 +28,23 @@ public class Label extends Block implements Externalizable {
    public Label() {
    }
 
-   public Label(String text, FontSet fontSet) {
+   public Label(String text, FontStyle fontSet) {
       this(0, 0, 0, 0, text, fontSet);
    }
 
-   public Label(String text, FontSet fontSet, Color fillColor) {
+   public Label(String text, FontStyle fontSet, Color fillColor) {
       this(0, 0, 0, 0, text, fontSet, fillColor);
    }
 
-   public Label(String text, FontSet fontSet, Color fillColor, Color textColor, Color borderColor) {
+   public Label(String text, FontStyle fontSet, Color fillColor, Color textColor, Color borderColor) {
       this(0, 0, 0, 0, text, fontSet, fillColor, textColor, borderColor);
    }
 
-   public Label(Rectangle bounds, String text, FontSet fontSet) {
+   public Label(Rectangle bounds, String text, FontStyle fontSet) {
       this(bounds.x, bounds.y, bounds.width, bounds.height, text, fontSet);
    }
 
-   public Label(int x, int y, int width, int height, String text, FontSet fontSet) {
+   public Label(int x, int y, int width, int height, String text, FontStyle fontSet) {
       this(x, y, width, height, text, fontSet, null);
    }
 
@@ -54,7 +54,7 @@ public class Label extends Block implements Externalizable {
       int width,
       int height,
       String text,
-      FontSet fontSet,
+      FontStyle fontSet,
       Color fillColor) {
       this(x, y, width, height, text, fontSet, fillColor, Color.black);
    }
@@ -62,7 +62,7 @@ public class Label extends Block implements Externalizable {
    public Label(
       Rectangle bounds,
       String text,
-      FontSet fontSet,
+      FontStyle fontSet,
       Color fillColor,
       Color textColor) {
       this(
@@ -82,7 +82,7 @@ public class Label extends Block implements Externalizable {
       int width,
       int height,
       String text,
-      FontSet fontSet,
+      FontStyle fontSet,
       Color fillColor,
       Color textColor) {
       this(x, y, width, height, text, fontSet, fillColor, textColor, null);
@@ -91,7 +91,7 @@ public class Label extends Block implements Externalizable {
    public Label(
       Rectangle bounds,
       String text,
-      FontSet fontSet,
+      FontStyle fontSet,
       Color fillColor,
       Color textColor,
       Color borderColor) {
@@ -113,7 +113,7 @@ public class Label extends Block implements Externalizable {
       int width,
       int height,
       String text,
-      FontSet fontSet,
+      FontStyle fontSet,
       Color fillColor,
       Color textColor,
       Color borderColor) {
@@ -236,14 +236,14 @@ public class Label extends Block implements Externalizable {
             if(orientation.isLeft()) {
                g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             }
-            g.draw(FontSet.createGlyphVector(g, text).getOutline(textX, textY));
+            g.draw(FontStyle.createGlyphVector(g, text).getOutline(textX, textY));
          } else {
             if(orientation.isLeft()) {
-               g.drawGlyphVector(FontSet.createGlyphVector(g, text), textX, textY);
+               g.drawGlyphVector(FontStyle.createGlyphVector(g, text), textX, textY);
             } else if(orientation.isCenter()) {
                g.drawString(text, textX, textY);
             } else {
-               GlyphVector glyphVector = FontSet.createGlyphVector(g, text);
+               GlyphVector glyphVector = FontStyle.createGlyphVector(g, text);
                // Black text goes through drawGlyphVector, any other colour is filled as a shape
                // outline.
                if(textColor.equals(Color.black)) {
@@ -276,7 +276,7 @@ public class Label extends Block implements Externalizable {
    public final void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
       super.readExternal(in);
       text = in.readUTF();
-      fontSet = FontSet.forName(in.readUTF());
+      fontSet = FontStyle.forName(in.readUTF());
       byte b = in.readByte();
       hAlign = HAlign.copyValues()[b & 0x0F];
       // The shift is on a signed byte, so this index is only valid while the vertical ordinal

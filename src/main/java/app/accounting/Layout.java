@@ -59,7 +59,7 @@ public abstract class Layout {
 
     private int sizeOf(int idx) {
         int type = fieldType(idx);
-        switch (ValueTypes.getType(type)) {
+        switch (ValueUtils.getType(type)) {
             case 1  : return 1;
             case 2  : return 1;
             case 3  : return 1;
@@ -78,7 +78,7 @@ public abstract class Layout {
     }
 
     private int bytesFor(int type) {
-        int n = ValueTypes.getSize(type);
+        int n = ValueUtils.getSize(type);
         int a = n >> 3;
         return (n & 7) == 0 ? a : a + 1;
     }

@@ -13,7 +13,7 @@ import lib.util.XDate;
 
 /**
  * Runs consistency checks over the accounting tables: each check reports mismatches through
- * report() and, only when isRepairing() is true, writes the corrected values back.
+ * reportMessage() and, only when isRepairing() is true, writes the corrected values back.
  */
 public class LedgerChecker extends RecoveryRunner {
   private int movementLevel;
@@ -21,7 +21,7 @@ public class LedgerChecker extends RecoveryRunner {
   private XDate[] periodEnds = new XDate[14];
 
   @Override
-  public void checkTable(String subproceso) throws SQLException {
+  public void runSubprocess(String subproceso) throws SQLException {
     // Stays true only if no branch matched, so an unknown subproceso name throws, while null runs
     // every check in the order shown.
     boolean erroneo = true;
@@ -64,10 +64,10 @@ public class LedgerChecker extends RecoveryRunner {
   //                                 ASIENTOS
 
   private void rethrowError() throws SQLException {
-    startCheck();
+    beginTransaction();
     awaitTask();
     try (
-        Statement s = createStatement();
+        Statement s = createStatement2();
     ) {
       // All four tables are locked before any reading, so postings cannot change between the
       // entry, daily-total and balance passes.
@@ -95,7 +95,7 @@ public class LedgerChecker extends RecoveryRunner {
     }
     sbSQL.append(" FROM PARCONT WHERE CODIGO=1");
     try (
-        PreparedStatement ps = prepareStatement(sbSQL.toString());
+        PreparedStatement ps = prepare(sbSQL.toString());
     ) {
       ResultSet rs = ps.executeQuery();
       // Assumes the PARCONT row exists; the result of next() is not checked.
@@ -122,20 +122,20 @@ public class LedgerChecker extends RecoveryRunner {
   private void checkEntries() throws SQLException {
     String subproceso = "Comprobando ASIENTOS";
     int n = 1;
-    beginStep(subproceso);
+    reportStep(subproceso);
     try (
         // Bucle principal,
-        PreparedStatement psAsientos = prepareStatement("SELECT CODIGO,FECHA,DEBE,HABER FROM ASIENTOS ORDER BY CODIGO");
-        PreparedStatement psAsientos2 = prepareStatement("UPDATE ASIENTOS SET DEBE=DEBE-?,HABER=HABER-? WHERE CODIGO=?");
-        PreparedStatement psApuntes = prepareStatement("SELECT LINEA,FECHA,ESDEBE,VALOR FROM APUNTES ORDER BY ASIENTO INDEX ASIENTO=?");
-        PreparedStatement psApuntes2 = prepareStatement("UPDATE APUNTES SET FECHA=? WHERE ASIENTO=? AND LINEA=?");
+        PreparedStatement psAsientos = prepare("SELECT CODIGO,FECHA,DEBE,HABER FROM ASIENTOS ORDER BY CODIGO");
+        PreparedStatement psAsientos2 = prepare("UPDATE ASIENTOS SET DEBE=DEBE-?,HABER=HABER-? WHERE CODIGO=?");
+        PreparedStatement psApuntes = prepare("SELECT LINEA,FECHA,ESDEBE,VALOR FROM APUNTES ORDER BY ASIENTO INDEX ASIENTO=?");
+        PreparedStatement psApuntes2 = prepare("UPDATE APUNTES SET FECHA=? WHERE ASIENTO=? AND LINEA=?");
     ) {
       // Procesar cada asiento...
       ResultSet rs = psAsientos.executeQuery();
       // For each entry, the DEBE and HABER of its lines are subtracted from the header totals;
       // whatever remains is the discrepancy, and it is zero when the entry balances.
       while (rs.next()) {
-        showProgress(subproceso, n++);
+        reportCount(subproceso, n++);
         Object codigo = rs.getObject("CODIGO");
         Object fecha = rs.getObject("FECHA");
         BigDecimal debe = rs.getBigDecimal("DEBE");
@@ -154,7 +154,7 @@ public class LedgerChecker extends RecoveryRunner {
           // corregir la fecha del apunte.
           if (!fecha.equals(rsApuntes.getObject("FECHA"))) {
             Object linea = rsApuntes.getObject("LINEA");
-            report("ASIENTOS: " + codigo + "  " + linea);
+            reportMessage("ASIENTOS: " + codigo + "  " + linea);
             if (isRepairing()) {
               psApuntes2.setObject(1, fecha); // FECHA
               psApuntes2.setObject(2, codigo); // ASIENTO
@@ -169,7 +169,7 @@ public class LedgerChecker extends RecoveryRunner {
         }
         // Si el asiento no cuadra, corregirlo.
         if (!(debe.signum() == 0 && haber.signum() == 0)) {
-          report("ASIENTOS: " + codigo);
+          reportMessage("ASIENTOS: " + codigo);
           if (isRepairing()) {
             psAsientos2.setObject(1, debe);
             psAsientos2.setObject(2, haber);
@@ -190,18 +190,18 @@ public class LedgerChecker extends RecoveryRunner {
     // the second makes those rows' amounts match the lines.
     String subproceso = "Comprobando APUNTES > ACUMDIA";
     int n = 1;
-    beginStep(subproceso);
+    reportStep(subproceso);
     // Comprobar que cada cuenta y fecha de la tabla APUNTES tiene su
     // registro en ACUMDIA. Crearlo si es necesario.
     try (
         PreparedStatement psInsertAcumdia
-            = prepareStatement("INSERT INTO ACUMDIA (CUENTA,FECHA,DEBE,HABER) VALUES (?,?,0,0)");
-        PreparedStatement psApuntes = prepareStatement("SELECT CUENTA,FECHA FROM APUNTES WHERE CONCEP<>2 AND CONCEP<>3 ORDER BY CUENTA,FECHA");
-        PreparedStatement psAcumdia = prepareStatement("SELECT CUENTA FROM ACUMDIA WHERE CUENTA=? AND FECHA=?");
+            = prepare("INSERT INTO ACUMDIA (CUENTA,FECHA,DEBE,HABER) VALUES (?,?,0,0)");
+        PreparedStatement psApuntes = prepare("SELECT CUENTA,FECHA FROM APUNTES WHERE CONCEP<>2 AND CONCEP<>3 ORDER BY CUENTA,FECHA");
+        PreparedStatement psAcumdia = prepare("SELECT CUENTA FROM ACUMDIA WHERE CUENTA=? AND FECHA=?");
     ) {
       ResultSet rsApuntes = psApuntes.executeQuery();
       while (rsApuntes.next()) {
-        showProgress(subproceso, n++);
+        reportCount(subproceso, n++);
         // ACUMDIA is keyed by the first 4 characters of the account code; account codes shorter
         // than 4 characters would make substring throw.
         String cuenta = rsApuntes.getString("CUENTA").substring(0, 4);
@@ -210,7 +210,7 @@ public class LedgerChecker extends RecoveryRunner {
         psAcumdia.setObject(2, fecha);
         ResultSet rs = psAcumdia.executeQuery();
         if (!rs.next()) {
-          report("ACUMDIA: " + cuenta + "  " + fecha);
+          reportMessage("ACUMDIA: " + cuenta + "  " + fecha);
           if (isRepairing()) {
             psInsertAcumdia.setObject(1, cuenta);
             psInsertAcumdia.setObject(2, fecha);
@@ -226,20 +226,20 @@ public class LedgerChecker extends RecoveryRunner {
     // necesario.
     n = 1;
     subproceso = "Comprobando ACUMDIA > APUNTES";
-    beginStep(subproceso);
+    reportStep(subproceso);
     try (
         PreparedStatement psAcumdia2
-            = prepareStatement("UPDATE ACUMDIA SET DEBE=DEBE-?,HABER=HABER-? WHERE CUENTA=? AND FECHA=?");
-        PreparedStatement psAcumdia = prepareStatement("SELECT CUENTA,FECHA,DEBE,HABER FROM ACUMDIA ORDER BY CUENTA,FECHA");
-        PreparedStatement psCuentas = prepareStatement("SELECT CODIGO FROM CUENTAS ORDER BY CODIGO INDEX CODIGO>?,CODIGO<?");
-        PreparedStatement psApuntes2 = prepareStatement("SELECT ESDEBE,VALOR FROM APUNTES WHERE CONCEP<>2 AND CONCEP<>3 ORDER BY CUENTA,FECHA INDEX CUENTA=?,FECHA=?");
+            = prepare("UPDATE ACUMDIA SET DEBE=DEBE-?,HABER=HABER-? WHERE CUENTA=? AND FECHA=?");
+        PreparedStatement psAcumdia = prepare("SELECT CUENTA,FECHA,DEBE,HABER FROM ACUMDIA ORDER BY CUENTA,FECHA");
+        PreparedStatement psCuentas = prepare("SELECT CODIGO FROM CUENTAS ORDER BY CODIGO INDEX CODIGO>?,CODIGO<?");
+        PreparedStatement psApuntes2 = prepare("SELECT ESDEBE,VALOR FROM APUNTES WHERE CONCEP<>2 AND CONCEP<>3 ORDER BY CUENTA,FECHA INDEX CUENTA=?,FECHA=?");
     ) {
       // An ACUMDIA account acts as a prefix: it sums every movement account between the prefix and
       // the prefix padded with '9' up to movementLevel.
       StringBuilder sbCuenta = new StringBuilder();
       ResultSet rsAcumdia = psAcumdia.executeQuery();
       while (rsAcumdia.next()) {
-        showProgress(subproceso, n++);
+        reportCount(subproceso, n++);
         // Cada cuenta anotada en ACUMDIA tiene que coincidir con los
         // totales diarios de APUNTES de las cuentas que comienzan por
         // dicha cuenta.
@@ -276,7 +276,7 @@ public class LedgerChecker extends RecoveryRunner {
         // Si los totales diarios de una cuenta en ACUMDIA no coinciden
         // con los apuntes, corregir los totales en ACUMDIA.
         if (!(debe.signum() == 0 && haber.signum() == 0)) {
-          report("ACUMDIA: " + cuenta + "  " + fecha + "  " + debe + "  " + haber);
+          reportMessage("ACUMDIA: " + cuenta + "  " + fecha + "  " + debe + "  " + haber);
           if (isRepairing()) {
             psAcumdia2.setObject(1, debe);
             psAcumdia2.setObject(2, haber);
@@ -303,25 +303,25 @@ public class LedgerChecker extends RecoveryRunner {
         // Select para recorrer todas las cuentas de un determinado NIVEL
         // para comprobar cada uno de los 14 saldos por separado.
         PreparedStatement psCuentas
-            = prepareStatement("SELECT CODIGO,RDEBE,RHABER" + columnaExtra + " FROM CUENTAS ORDER BY NIVEL,CODIGO INDEX NIVEL=?");
+            = prepare("SELECT CODIGO,RDEBE,RHABER" + columnaExtra + " FROM CUENTAS ORDER BY NIVEL,CODIGO INDEX NIVEL=?");
         // Select para recorrer las cuentas que acumulan en una cuenta dada.
         PreparedStatement psCuentas2
-            = prepareStatement("SELECT CODIGO" + columnaExtra + " FROM CUENTAS ORDER BY CACUM,CODIGO INDEX CACUM=?,CODIGO>?,CODIGO<?");
+            = prepare("SELECT CODIGO" + columnaExtra + " FROM CUENTAS ORDER BY CACUM,CODIGO INDEX CACUM=?,CODIGO>?,CODIGO<?");
         // Select para totalizar los apuntes de una determinada cuenta
         // en un determinado periodo. El resultado se resta del saldo
         // correspondiente de la cuenta en la tabla CUENTAS.
         PreparedStatement psApuntes
-            = prepareStatement("SELECT ESDEBE,VALOR,REPASO FROM APUNTES WHERE CONCEP<>2 AND CONCEP<>3 ORDER BY CUENTA,FECHA INDEX CUENTA=?,FECHA>?,FECHA<?");
+            = prepare("SELECT ESDEBE,VALOR,REPASO FROM APUNTES WHERE CONCEP<>2 AND CONCEP<>3 ORDER BY CUENTA,FECHA INDEX CUENTA=?,FECHA>?,FECHA<?");
     ) {
       // Movement-level accounts are checked period by period against their lines dated within that
       // period. Lines marked REPASO are also checked against the RDEBE/RHABER running totals.
       String subproceso = "Comprobando CUENTAS - movimiento";
       int n = 1;
-      beginStep(subproceso);
+      reportStep(subproceso);
       psCuentas.setObject(1, movementLevel);
       ResultSet rsCuentas = psCuentas.executeQuery();
       while (rsCuentas.next()) {
-        showProgress(subproceso, n++);
+        reportCount(subproceso, n++);
         String cuenta = rsCuentas.getString("CODIGO");
         BigDecimal rDebe = rsCuentas.getBigDecimal("RDEBE");
         BigDecimal rHaber = rsCuentas.getBigDecimal("RHABER");
@@ -349,12 +349,12 @@ public class LedgerChecker extends RecoveryRunner {
             }
           }
           if (!(debe.signum() == 0 && haber.signum() == 0)) {
-            report("CUENTAS: " + cuenta + "  " + j + "  " + debe + "  " + haber + "\n");
+            reportMessage("CUENTAS: " + cuenta + "  " + j + "  " + debe + "  " + haber + "\n");
             if (isRepairing()) {
               // The column name depends on the period, so the statement is built again for each
               // correction instead of being prepared once.
               try (
-                  PreparedStatement psCuentas3 = prepareStatement("UPDATE CUENTAS SET DEBE" + j
+                  PreparedStatement psCuentas3 = prepare("UPDATE CUENTAS SET DEBE" + j
                       + "=DEBE" + j + "-?,HABER" + j + "=HABER" + j
                       + "-? WHERE CODIGO=?");
               ) {
@@ -370,10 +370,10 @@ public class LedgerChecker extends RecoveryRunner {
         }
         // The REPASO totals are compared once per account, summed across all 14 periods.
         if (!(rDebe.signum() == 0 && rHaber.signum() == 0)) {
-          report("CUENTAS: " + cuenta + "  repaso  " + rDebe + "  " + rHaber + "\n");
+          reportMessage("CUENTAS: " + cuenta + "  repaso  " + rDebe + "  " + rHaber + "\n");
           if (isRepairing()) {
             try (
-                PreparedStatement psCuentas3 = prepareStatement("UPDATE CUENTAS SET RDEBE=RDEBE-?,RHABER=RHABER-? WHERE CODIGO=?");
+                PreparedStatement psCuentas3 = prepare("UPDATE CUENTAS SET RDEBE=RDEBE-?,RHABER=RHABER-? WHERE CODIGO=?");
             ) {
               psCuentas3.setObject(1, rDebe);
               psCuentas3.setObject(2, rHaber);
@@ -389,11 +389,11 @@ public class LedgerChecker extends RecoveryRunner {
       BigDecimal[] haber = new BigDecimal[14];
       n = 1;
       subproceso = "Comprobando CUENTAS - acumuladoras";
-      beginStep(subproceso);
+      reportStep(subproceso);
       // Accumulator levels are processed from movementLevel-1 down to 0, so each level is compared
       // with children that were already corrected in the previous pass.
       for (int nivel = movementLevel - 1; nivel >= 0; nivel--) {
-        showProgress(subproceso, n++);
+        reportCount(subproceso, n++);
         psCuentas.setObject(1, nivel);
         rsCuentas = psCuentas.executeQuery();
         while (rsCuentas.next()) {
@@ -426,11 +426,11 @@ public class LedgerChecker extends RecoveryRunner {
           }
           for (int i = 0; i < 14; i++) {
             if (!(debe[i].signum() == 0 && haber[i].signum() == 0)) {
-              report("CUENTAS: " + cuenta + "  " + i + "  " + debe[i] + "  " + haber[i]);
+              reportMessage("CUENTAS: " + cuenta + "  " + i + "  " + debe[i] + "  " + haber[i]);
               if (isRepairing()) {
                 try (
                     PreparedStatement psCuentas3
-                        = prepareStatement("UPDATE CUENTAS SET DEBE" + i + "=DEBE" + i + "-?,HABER" + i + "=HABER"
+                        = prepare("UPDATE CUENTAS SET DEBE" + i + "=DEBE" + i + "-?,HABER" + i + "=HABER"
                             + i + "-? WHERE CODIGO=?");
                 ) {
                   psCuentas3.setObject(1, debe[i]);
@@ -455,27 +455,27 @@ public class LedgerChecker extends RecoveryRunner {
     // Checks that each record's PAGOSPDT equals the sum of the IMPORTE of its payments in
     // SITUACION '0' or '1'. The indices argument supplies the lookup by code and, for PAGOS, the
     // CONTIP type.
-    startCheck();
+    beginTransaction();
     String subproceso = "Comprobando " + tabla + ".PAGOSPDT";
     int n = 1;
-    beginStep(subproceso);
+    reportStep(subproceso);
     try (
-        Statement s = createStatement();
+        Statement s = createStatement2();
     ) {
       s.executeUpdate("LOCK TABLE " + tabla + " IN EXCLUSIVE MODE");
       s.executeUpdate("LOCK TABLE " + cobros + " IN EXCLUSIVE MODE");
     }
     try (
-        PreparedStatement psTabla = prepareStatement("UPDATE " + tabla + " SET PAGOSPDT=? WHERE CODIGO=?");
-        PreparedStatement psCobros = prepareStatement("SELECT IMPORTE FROM " + cobros + " WHERE SITUACION='0' OR SITUACION='1' " + indices);
+        PreparedStatement psTabla = prepare("UPDATE " + tabla + " SET PAGOSPDT=? WHERE CODIGO=?");
+        PreparedStatement psCobros = prepare("SELECT IMPORTE FROM " + cobros + " WHERE SITUACION='0' OR SITUACION='1' " + indices);
     ) {
       // Procesar cada registro de la tabla
       try (
-          Statement s = createStatement();
+          Statement s = createStatement2();
       ) {
         ResultSet rs = s.executeQuery("SELECT CODIGO,PAGOSPDT FROM " + tabla + " ORDER BY CODIGO");
         while (rs.next()) {
-          showProgress(subproceso, n++);
+          reportCount(subproceso, n++);
           psCobros.setObject(1, rs.getObject("CODIGO"));
           // Totalizar los cobros pendientes.
           ResultSet rsCobros = psCobros.executeQuery();
@@ -487,7 +487,7 @@ public class LedgerChecker extends RecoveryRunner {
           // Si no coincide con el valor declarado de CLIENTES/PROVEEDORES/ACREEDORES,
           // corregirlo.
           if (pagosPDT.compareTo(rs.getBigDecimal("PAGOSPDT")) != 0) {
-            report(tabla + " " + rs.getObject("CODIGO"));
+            reportMessage(tabla + " " + rs.getObject("CODIGO"));
             if (isRepairing()) {
               psTabla.setObject(1, pagosPDT);
               psTabla.setObject(2, rs.getObject("CODIGO"));
@@ -507,30 +507,30 @@ public class LedgerChecker extends RecoveryRunner {
   private void checkRemittances() throws SQLException {
     // For each remittance, the amounts of its collections are converted with CAMBIO and rounded to
     // 2 decimals, then subtracted from the total that matches their SITUACION.
-    startCheck();
+    beginTransaction();
     String subproceso = "Comprobando REMESAS";
-    beginStep(subproceso);
+    reportStep(subproceso);
     try (
-        Statement s = createStatement();
+        Statement s = createStatement2();
     ) {
       s.executeUpdate("LOCK TABLE COBROS  IN EXCLUSIVE MODE");
       s.executeUpdate("LOCK TABLE REMESAS IN EXCLUSIVE MODE");
     }
     try (
         PreparedStatement ps
-            = prepareStatement("SELECT C.SITUACION,C.CAMBIO,C.IMPORTE FROM COBROSREM,COBROS C WHERE COBRO=C.CODIGO ORDER BY REMESA INDEX REMESA=?");
+            = prepare("SELECT C.SITUACION,C.CAMBIO,C.IMPORTE FROM COBROSREM,COBROS C WHERE COBRO=C.CODIGO ORDER BY REMESA INDEX REMESA=?");
         PreparedStatement pr
-            = prepareStatement("UPDATE REMESAS SET TOTALC=TOTALC-?,TOTPAG=TOTPAG-?,TOTIMP=TOTIMP-? WHERE CODIGO=?");
+            = prepare("UPDATE REMESAS SET TOTALC=TOTALC-?,TOTPAG=TOTPAG-?,TOTIMP=TOTIMP-? WHERE CODIGO=?");
     ) {
       try (
-          Statement s = createStatement();
+          Statement s = createStatement2();
       ) {
         ResultSet rsRemesas
             = s.executeQuery("SELECT CODIGO,TOTALC,TOTPAG,TOTIMP FROM REMESAS ORDER BY CODIGO");
         while (rsRemesas.next()) {
           Object codigo = rsRemesas.getObject("CODIGO");
           // The progress counter uses the remittance code, so CODIGO is assumed to be an Integer.
-          showProgress(subproceso, (Integer)codigo);
+          reportCount(subproceso, (Integer)codigo);
           BigDecimal totalc = rsRemesas.getBigDecimal("TOTALC");
           BigDecimal totpag = rsRemesas.getBigDecimal("TOTPAG");
           BigDecimal totimp = rsRemesas.getBigDecimal("TOTIMP");
@@ -558,7 +558,7 @@ public class LedgerChecker extends RecoveryRunner {
           if (!(totalc.signum() == 0
               && totpag.signum() == 0
               && totimp.signum() == 0)) {
-            report("REMESAS " + codigo);
+            reportMessage("REMESAS " + codigo);
             if (isRepairing()) {
               int x = 1;
               pr.setObject(x++, totalc);
@@ -580,27 +580,27 @@ public class LedgerChecker extends RecoveryRunner {
 
   private void checkBankBalances() throws SQLException {
     // A bank's RACTUAL must equal the sum of TOTALC over all its remittances.
-    startCheck();
+    beginTransaction();
     String subproceso = "Comprobando BANCOS.RACTUAL";
-    beginStep(subproceso);
+    reportStep(subproceso);
     try (
-        Statement s = createStatement();
+        Statement s = createStatement2();
     ) {
       s.executeUpdate("LOCK TABLE BANCOS  IN EXCLUSIVE MODE");
       s.executeUpdate("LOCK TABLE REMESAS IN EXCLUSIVE MODE");
     }
     try (
-        PreparedStatement ps = prepareStatement("SELECT TOTALC FROM REMESAS ORDER BY BANCO INDEX BANCO=?");
-        PreparedStatement pb = prepareStatement("UPDATE BANCOS SET RACTUAL=RACTUAL-? WHERE CODIGO=?");
+        PreparedStatement ps = prepare("SELECT TOTALC FROM REMESAS ORDER BY BANCO INDEX BANCO=?");
+        PreparedStatement pb = prepare("UPDATE BANCOS SET RACTUAL=RACTUAL-? WHERE CODIGO=?");
     ) {
       // Procesar cada banco y
       try (
-          Statement s = createStatement();
+          Statement s = createStatement2();
       ) {
         ResultSet rsBancos = s.executeQuery("SELECT CODIGO,RACTUAL FROM BANCOS ORDER BY CODIGO");
         while (rsBancos.next()) {
           Integer codigo = (Integer)rsBancos.getObject("CODIGO");
-          showProgress(subproceso, codigo);
+          reportCount(subproceso, codigo);
           BigDecimal ractual = rsBancos.getBigDecimal("RACTUAL");
           // Totalizar las remesas del banco...
           ps.setObject(1, codigo);
@@ -610,7 +610,7 @@ public class LedgerChecker extends RecoveryRunner {
           }
           // ...y actualizar el saldo actual si es necesario.
           if (ractual.signum() != 0) {
-            report("BANCOS.RACTUAL " + codigo);
+            reportMessage("BANCOS.RACTUAL " + codigo);
             if (isRepairing()) {
               pb.setObject(1, ractual);
               pb.setObject(2, codigo);
@@ -635,7 +635,7 @@ public class LedgerChecker extends RecoveryRunner {
     }
     // Comprobar los dos años anteriores en orden descendente.
     try (
-        Statement sCuentas = createStatement();
+        Statement sCuentas = createStatement2();
     ) {
       sCuentas.executeUpdate("LOCK TABLE CUENTAS IN EXCLUSIVE MODE");
     }
@@ -665,7 +665,7 @@ public class LedgerChecker extends RecoveryRunner {
         ) {
           ResultSet rs = selectBalances(s2);
           while (rs.next()) {
-            showProgress(subproceso, n++);
+            reportCount(subproceso, n++);
             // Columns 1 to 3 are summed DEBE, summed HABER and CODIGO, in the same order as the
             // UPDATE parameters.
             for (int i = 1; i <= 3; i++) {
@@ -691,7 +691,7 @@ public class LedgerChecker extends RecoveryRunner {
       sbUpdate.append("DEBEANT2=?,HABERANT2=?");
     }
     sbUpdate.append(" WHERE CODIGO=?");
-    return prepareStatement(sbUpdate.toString());
+    return prepare(sbUpdate.toString());
   }
 
   // ---------------------------------------------------------------- selectBalances
@@ -738,7 +738,7 @@ public class LedgerChecker extends RecoveryRunner {
 
     // Conectar con la base de datos.
     try {
-      Connection cnx = connect(nombre);
+      Connection cnx = openConnection(nombre);
       return cnx;
       // Si no se puede conectar, indicarlo.
     } catch (SQLException ex) {

@@ -279,7 +279,7 @@ class LedgerEntryForm extends EditTab {
 			recordValue = recordValue.negate();
 		}
 		if (currentValue == null) {
-			currentValue = AccountConstants.zero;
+			currentValue = DecimalConstants.zero;
 		} else if (!currentRecord.getBooleanByName("ESDEBE")) {
 			currentValue = currentValue.negate();
 		}

@@ -26,10 +26,10 @@ class LedgerPageBuilder extends PageSource {
      */
     private int periodIndex = 0;
 
-    private BigDecimal totalDebit = AccountConstants.zero,
-        totalCredit = AccountConstants.zero,
-        subtotalDebit = AccountConstants.zero,
-        subtotalCredit = AccountConstants.zero;
+    private BigDecimal totalDebit = DecimalConstants.zero,
+        totalCredit = DecimalConstants.zero,
+        subtotalDebit = DecimalConstants.zero,
+        subtotalCredit = DecimalConstants.zero;
 
     private TableLayout table;
 
@@ -152,7 +152,7 @@ class LedgerPageBuilder extends PageSource {
         // Subtotals are reset only on a period change, after the period's totals have been
         // printed.
         if (periodIndex != period) {
-            subtotalDebit = subtotalCredit = AccountConstants.zero;
+            subtotalDebit = subtotalCredit = DecimalConstants.zero;
             periodIndex = period;
         }
         return status ? pagebox : null;

@@ -28,11 +28,11 @@ class LedgerPageReport extends PageSource {
     private boolean pageBreakPerAccount;
     private boolean showObservations;
     private String currentAccount;
-    private BigDecimal accountDebit = AccountConstants.zero;
-    private BigDecimal grandDebit = AccountConstants.zero;
-    private BigDecimal accountCredit = AccountConstants.zero;
-    private BigDecimal grandCredit = AccountConstants.zero;
-    private BigDecimal accountBalance = AccountConstants.zero;
+    private BigDecimal accountDebit = DecimalConstants.zero;
+    private BigDecimal grandDebit = DecimalConstants.zero;
+    private BigDecimal accountCredit = DecimalConstants.zero;
+    private BigDecimal grandCredit = DecimalConstants.zero;
+    private BigDecimal accountBalance = DecimalConstants.zero;
     private LinkedList observLines = new LinkedList();
 
     final AccountStatementReport2 report;
@@ -59,22 +59,22 @@ class LedgerPageReport extends PageSource {
 	    = !AccountStatementReport.class.desiredAssertionStatus();
 
     private void buildColumns(XMap args) {
-	FontSet normal, bold, small;
+	FontStyle normal, bold, small;
 	// Each extra optional column, contra-account or documents, moves to a narrower font set.
 	if (showContraAccount && showDocuments) {
-	    normal = FontSet.NORMAL_NARROWER;
-	    bold = FontSet.BOLD_NARROWER;
-	    small = FontSet.SMALL_NARROWER;
+	    normal = FontStyle.NORMAL_NARROWER;
+	    bold = FontStyle.BOLD_NARROWER;
+	    small = FontStyle.SMALL_NARROWER;
 	}
 	else if (!showContraAccount && !showDocuments) {
-	    normal = FontSet.NORMAL;
-	    bold = FontSet.BOLD;
-	    small = FontSet.SMALL;
+	    normal = FontStyle.NORMAL;
+	    bold = FontStyle.BOLD;
+	    small = FontStyle.SMALL;
 	}
 	else {
-	    normal = FontSet.NORMAL_NARROW;
-	    bold = FontSet.BOLD_NARROW;
-	    small = FontSet.SMALL_NARROW;
+	    normal = FontStyle.NORMAL_NARROW;
+	    bold = FontStyle.BOLD_NARROW;
+	    small = FontStyle.SMALL_NARROW;
 	}
 	DecimalFormatter money = new DecimalFormatter(10,2);
 	table = new TableLayout(getSize(),normal);
@@ -142,16 +142,16 @@ class LedgerPageReport extends PageSource {
 		table.setColor("CHABER",SwingStyle.errorColor);
 	    }
 	}
-	table.addFontColumn("TEXTO",FontSet.SMALL,-1);
+	table.addFontColumn("TEXTO",FontStyle.SMALL,-1);
 	table.fitWidth();
 
 	Rectangle dateBox = table.getBounds("FECHA");
 	table.addSpacer(dateBox.x+dateBox.width);
-	table.addFontColumn("CUENTA",FontSet.BOLD,-1);
+	table.addFontColumn("CUENTA",FontStyle.BOLD,-1);
 	table.fitWidth();
 	
 	Rectangle r3 = table.getBounds("DOCUM");
-	table.addAlignedFontColumn("TOTAL",FontSet.TOTAL_LABEL,0,r3.x+r3.width,HAlign.RIGHT);
+	table.addAlignedFontColumn("TOTAL",FontStyle.TOTAL_LABEL,0,r3.x+r3.width,HAlign.RIGHT);
 
 	Rectangle r5 = table.getBounds("CONCEP");
 	Rectangle balanceBox = table.getBounds("SALDO");

@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import lib.util.IntList;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -137,7 +136,7 @@ public class LedgerReport extends RowTypedSession {
 		computePreviousDay();
 		if (connections == null) {
 			connections = new CompanyGroupConnections();
-			connections.attachFrom(this);
+			connections.attach(this);
 		}
 		TreeMap con = connections.getConnections();
 		branchReports = new TreeMap();
@@ -226,13 +225,13 @@ public class LedgerReport extends RowTypedSession {
 		if (toDate == null) {
 			if (fiscalPeriods == null) {
 				fiscalPeriods = new FiscalCalendar();
-				fiscalPeriods.attachFrom(this);
+				fiscalPeriods.attach(this);
 			}
 			effectiveToDate = fiscalPeriods.getPeriodDate(13);
 		}
 		if (balances == null) {
 			balances = new AccountBalanceQuery();
-			balances.attachFrom(this);
+			balances.attach(this);
 		}
 	}
 	

@@ -72,7 +72,7 @@ class LetterPages extends PageSource {
          headerBox.append(str);
       }
       footerBox= new TextBlock(headerBox.build());
-      footerBox.setAlignment(HorizontalAlignment.RIGHT, VerticalAlignment.BOTTOM);
+      footerBox.setAlignment(HAlign.RIGHT, VerticalAlign.BOTTOM);
       footerBox.append("Cód: " + rows.get("CLIENTE") + " ");
    }
 

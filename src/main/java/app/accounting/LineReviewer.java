@@ -99,7 +99,7 @@ public class LineReviewer extends RowTypedSession {
       boolean debit, BigDecimal amount, boolean reviewed) throws SQLException {
     if (balanceUpdater == null) {
       balanceUpdater = new EntryAccumulator();
-      balanceUpdater.attachFrom(this);
+      balanceUpdater.attach(this);
     }
     // The amount is removed from the totals under the old review state and added under the new
     // one, so the account balances move with the flag.

@@ -124,7 +124,7 @@ public final class LocalErrorLog {
     static {
         lock = new Mutex();
         
-        String home = PathUtils.getBaseDirectory();
+        String home = DatabasePaths.getBaseDirectory();
         File dir = new File(home).getAbsoluteFile();
         File logFile = new File(dir, "BD4.log");
         // The name BD4.log is a directory. If it cannot be created, logDir stays null and reports

@@ -60,7 +60,7 @@ public final class LockManager {
         }
     }
 
-    public Grant acquire(boolean write, ConnectionMode mode) throws InterruptedException {
+    public Grant acquire(boolean write, BooleanTask mode) throws InterruptedException {
         mutex.lock();
         try {
             return acquireInternal(write, mode);
@@ -73,7 +73,7 @@ public final class LockManager {
      * Must be called with mutex held; a request that cannot be granted runs a deadlock check
      * before waiting.
      */
-    protected Grant acquireInternal(boolean write, ConnectionMode mode) throws InterruptedException {
+    protected Grant acquireInternal(boolean write, BooleanTask mode) throws InterruptedException {
         Grant l = attemptAcquire(write);
         if (l.isHeld()) {
             WaitNode w = (WaitNode)l;

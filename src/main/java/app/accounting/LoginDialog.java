@@ -12,7 +12,7 @@ import javax.swing.JToolBar;
 import javax.swing.border.EmptyBorder;
 
 import lib.util.ObjectUtil;
-import lib.util.Platform;
+import lib.util.Diagnostics;
 
 /**
  * Ventana de dialogo con datos de usuario.
@@ -86,7 +86,7 @@ public class LoginDialog extends BaseDialog
 		ToolBarButton.addToToolBar(this, loginToolBar);
 		if (SwingStyle.isCrossPlatformLookAndFeel()) {
 			loginToolBar.setBorder(new EmptyBorder(6, 6, 6, 5));
-		} else if (Platform.isMacOs) {
+		} else if (Diagnostics.isMacOs) {
 			loginToolBar.setBorder(new EmptyBorder(6, 8, 0, 7));
 		} else {
 			loginToolBar.setBorder(new EmptyBorder(6, 6, 6, 7));
@@ -155,7 +155,7 @@ public class LoginDialog extends BaseDialog
 	private boolean validateRequired(ValidatedTextField hv, String userText)
 	{
 		if (hv.getObject() == null) {
-			Dialogs.showMessage(this, getTitle(), "Es necesario introducir " + userText + ".", "Aceptar", Dialogs.messageType);
+			Dialogs.showMessage(this, getTitle(), "Es necesario introducir " + userText + ".", "Aceptar", Dialogs.DEFAULT_OPTION);
 			SwingStyle.requestFocusSafely(hv);
 			return true;
 		}

@@ -6,8 +6,8 @@ import java.util.function.Function;
  * All-in-one panel for preparing and sending 347 e-mail shipments.
  */
 public class Mail347Panel extends FormFrame {
-	FormButton newShipmentButton = new FormButton("Nuevo envío", Icons.ACTION, false);
-	FormButton sendPendingButton = new FormButton("Enviar pdte.", Icons.ACTION, false);
+	FormButton newShipmentButton = new FormButton("Nuevo envío", IconRegistry.processIcon, false);
+	FormButton sendPendingButton = new FormButton("Enviar pdte.", IconRegistry.processIcon, false);
 
 	private CompanySettings company;
 	Mail347ListPanel pendingPanel;
@@ -20,7 +20,7 @@ public class Mail347Panel extends FormFrame {
 	 * @param mainWindow data window
 	 * @param company company settings
 	 */
-	public Mail347Panel(MainWindow mainWindow, CompanySettings company) {
+	public Mail347Panel(MainWindow2 mainWindow, CompanySettings company) {
 		super(mainWindow);
 		setResizable(true);
 
@@ -37,7 +37,7 @@ public class Mail347Panel extends FormFrame {
 		sendPendingButton.setFocusable(false);
 	}
 
-	public static QueryDialog buildListing(MainWindow mainWindow) {
+	public static QueryDialog buildListing(MainWindow2 mainWindow) {
 		QueryDialog grid = new QueryDialog(mainWindow,
 			"Envíos de e-mail para 347", "IVA347MAIL", "CODIGO");
 		grid.addColumn("CODIGO", "Código", 6, "CODIGO");

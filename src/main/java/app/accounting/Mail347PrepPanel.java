@@ -6,7 +6,7 @@ class Mail347PrepPanel extends DataEntryDialog {
 
 	final Mail347PrepDialog dialog;
 	
-	Mail347PrepPanel(Mail347PrepDialog dialog, MainWindow owner) {
+	Mail347PrepPanel(Mail347PrepDialog dialog, MainWindow2 owner) {
 		super(owner, "Preparación del envío de e-mail para 347");
 		this.dialog = dialog;
 		setCloseOnAccept(true);

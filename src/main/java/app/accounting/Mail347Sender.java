@@ -19,7 +19,7 @@ class Mail347Sender extends ProgressFrame {
 
 	@Override
 	public void createLayout() throws SQLException {
-		try (PreparedStatement stm = createRestorer()
+		try (PreparedStatement stm = getConnection()
 			.prepareStatement("CALL IVA_347_MAIL (?)")) {
 			/* Set call parameters */
 			Integer codigo = recipientId;

@@ -402,7 +402,7 @@ public class MailDispatch extends TableForm {
 
   /**
    * Stores the attached file, registers one ENVIOMAIL row and adds one ENVIOMAILDIR row per
-   * recipient. The holder is given a callback that removes the stored file, and commit is called
+   * recipient. The holder is given a callback that removes the stored file, and release is called
    * only after every row is written.
    */
   private void createMessages(XMap pkg) throws SQLException {
@@ -427,7 +427,7 @@ public class MailDispatch extends TableForm {
 
       getStateRow().set("CODIGO", message);
       setDirty(true);
-      res.commit();
+      res.release();
     }
   }
 
@@ -543,7 +543,7 @@ public class MailDispatch extends TableForm {
   private void buildState() throws SQLException {
     if (attachments == null) { /* Load services */
       attachments = new FileStore();
-      attachments.bind(this);
+      attachments.attach(this);
     }
 
     var attachmentId = getCurrentRow().getInt("EMLFILE");
@@ -561,7 +561,7 @@ public class MailDispatch extends TableForm {
   private int storeFile(XMap params) throws SQLException {
     if (attachments == null) { /* Load services */
       attachments = new FileStore();
-      attachments.bind(this);
+      attachments.attach(this);
     }
 
     var fileName = (String) params.get("FILENAME");
@@ -586,7 +586,7 @@ public class MailDispatch extends TableForm {
   private void loadAttachment(int attachmentId) throws SQLException {
     if (attachments == null) { /* Load services */
       attachments = new FileStore();
-      attachments.bind(this);
+      attachments.attach(this);
     }
 
     attachments.deleteFile(attachmentId);

@@ -38,7 +38,7 @@ class MailSendTask extends ProgressFrame {
 
 	@Override
 	public void createLayout() throws IOException, SQLException {
-		Connection con = createRestorer();
+		Connection con = getConnection();
 		// Auto-commit makes each sent flag persist on its own, so a later failure does not lose
 		// the record of addresses already sent.
 		con.setAutoCommit(true);
@@ -104,7 +104,7 @@ class MailSendTask extends ProgressFrame {
 	}
 
 	private MailSettings closeIfActive() throws IOException, SQLException {
-		try (PreparedStatement pst = createRestorer().prepareStatement("CALL FRM_ENVIOMAIL (?,?)")) {
+		try (PreparedStatement pst = getConnection().prepareStatement("CALL FRM_ENVIOMAIL (?,?)")) {
 			XMap out = new XMap();
 			out.put("CODIGO", envioCode);
 			// With no local file the "GET" call is asked for the stored message, which is written
@@ -136,7 +136,7 @@ class MailSendTask extends ProgressFrame {
 	private Map disposeFromDesktop() throws SQLException {
 		contactType = null;
 		Map table = new LinkedHashMap();
-		try (PreparedStatement pst = createRestorer().prepareStatement("SELECT CONTIP,CONCOD,EMAIL"
+		try (PreparedStatement pst = getConnection().prepareStatement("SELECT CONTIP,CONCOD,EMAIL"
 				+ " FROM ENVIOMAILDIR WHERE NOT ENVIADO ORDER BY CODIGO INDEX CODIGO=?")) {
 			pst.setObject(1, envioCode);
 			ResultSet rs = pst.executeQuery();

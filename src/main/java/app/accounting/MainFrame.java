@@ -242,7 +242,7 @@ public class MainFrame extends JFrame {
 
     public JMenu addSubMenu(JMenu parent, String name) {
         JMenu bar = new HoverMenu(name);
-        bar.setIcon(toMenuIcon(IconRegistry.SUBMENU));
+        bar.setIcon(toMenuIcon(IconRegistry.submenuIcon));
         parent.add(bar);
         return bar;
     }
@@ -418,7 +418,7 @@ public class MainFrame extends JFrame {
         // Runs once when the class loads, so the dark mode setting is fixed for the life of the
         // process.
         darkMode = detectDarkMode();
-        System.setOut(new lib.util.WrappedPrintStream(System.out));
-        System.setErr(new lib.util.WrappedPrintStream(System.err));
+        System.setOut(new lib.util.DelegatingPrintStream(System.out));
+        System.setErr(new lib.util.DelegatingPrintStream(System.err));
     }
 }

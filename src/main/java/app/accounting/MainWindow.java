@@ -89,11 +89,11 @@ public class MainWindow extends MainWindow2 {
 		return dialog;
 	}
 
-	protected HelpManual createSettings() {
+	protected HelpBuilder createSettings() {
 		return new ContManual();
 	}
 
-	protected MenuDefinition createParamsPanel() {
+	protected MenuBase createParamsPanel() {
 		return new MenuBuilder();
 	}
 

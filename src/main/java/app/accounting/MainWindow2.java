@@ -42,7 +42,7 @@ import javax.swing.KeyStroke;
 
 import client.jdbc.ClientConnection;
 import client.jdbc.ConnectionFactory;
-import lib.util.AboutInfo;
+import lib.util.AppInfo;
 import lib.util.Diagnostics;
 import lib.util.ResultHolder;
 import lib.util.ThrowingRunnable;
@@ -66,7 +66,7 @@ public abstract class MainWindow2 extends MainFrame
 	private ManPageFrame helpFrame;
 	private MenuBase menuFactory;
 	private NameRegistry permissions = new NameRegistry();
-	private AboutInfo aboutInfo;
+	private AppInfo aboutInfo;
 	private DiskUsagePanel statusPanel;
 	int topInset = -1; // -1 = no inicializado, cero = ninguno
 	int cascadeX, cascadeY, cascadeWidth, cascadeHeight;
@@ -88,7 +88,7 @@ public abstract class MainWindow2 extends MainFrame
 		outputStream = waitingStream;
 		toolBar      = new NavigationToolBar2();
 		desktop      = new DesktopPane();
-		menuFactory	 = setupMacHandlers();
+		menuFactory	 = createMenuBase();
 		// Contenido de la ventana:
 		JComponent contentPane = (JComponent)getContentPane();
 		contentPane.setLayout(new BorderLayout());
@@ -215,6 +215,11 @@ public abstract class MainWindow2 extends MainFrame
 		}
 	}
 
+	/** Redraws the window after its menu bar has been rebuilt. */
+	protected void showDesktop()
+	{	getRootPane().revalidate(); desktop.repaint();
+	}
+
 	private void installKeyDispatcher()
 	// Ctrl+Tab muestra el menú para cambiar de ventana interna.
 	{	KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher
@@ -273,7 +278,7 @@ public abstract class MainWindow2 extends MainFrame
 		if (isDriverLoaded() && value!=null) urlPrefix += value + "/";
 	}
 
-	protected MenuBase setupMacHandlers() { return null; }
+	protected MenuBase createMenuBase() { return null; }
 
 	// Ventanas:
 	private Preferences getPreferences()
@@ -602,9 +607,9 @@ public abstract class MainWindow2 extends MainFrame
 			// Keeps prompting until a connection succeeds. Failures are logged and the dialog
 			// shows again; only cancelling leaves the loop, by throwing.
 			while(resultHolder.getObject()==null)
-			{	dialog.prompt();
+			{	dialog.showCentered();
 				setDatabaseName(dialog.getServerAddress());
-				if (dialog.wasAccepted()==false)
+				if (dialog.isAccepted()==false)
 				{	throw new SQLException("Se ha cancelado la conexión.");
 				}
 				else
@@ -743,7 +748,7 @@ public abstract class MainWindow2 extends MainFrame
 					if (frame != null)
 					{	String key = "Inf_"+reportName;
 						restoreFrameBounds(key, frame);
-						if (hasHelpTopic(key)) frame.setClearEnabled(key);
+						if (hasHelpTopic(key)) frame.setHelpTopic(key);
 					}
 					// Restaurar posición y tamaño de la vista previa:
 					Long rect = (Long)boundsStore.get("Vis_"+reportName);
@@ -778,7 +783,7 @@ public abstract class MainWindow2 extends MainFrame
 					if (frame != null)
 					{	String key = "Pro_"+actionName;
 						restoreFrameBounds(key, frame);
-						if (hasHelpTopic(key)) frame.setClearEnabled(key);
+						if (hasHelpTopic(key)) frame.setHelpTopic(key);
 					}
 				}
 				else
@@ -886,7 +891,7 @@ public abstract class MainWindow2 extends MainFrame
 	public void setHelpIndex(HelpBuilder value)
 	{	helpIndex = value;
 		if (helpIndex != null)
-		{	toolBar.manual.setHandler(event -> showHelp(helpIndex.getFirstLink()));
+		{	toolBar.manual.setActionListener(event -> showHelp(helpIndex.getFirstLink()));
 		}
 	}
 
@@ -954,7 +959,7 @@ public abstract class MainWindow2 extends MainFrame
 		item.addActionListener
 		(	event ->
 			{	PreferencesDialog dialog = new PreferencesDialog(this);
-				dialog.showDialog(); dialog.dispose();
+				dialog.showCentered(); dialog.dispose();
 			}
 		);
 		return item;
@@ -1043,7 +1048,7 @@ public abstract class MainWindow2 extends MainFrame
 		return item;
 	}
 
-	public JMenuItem addAboutItem(JMenu menu, AboutInfo info)
+	public JMenuItem addAboutItem(JMenu menu, AppInfo info)
 	{	aboutInfo = info;
 		JMenuItem item = addMenuItem(menu, "Acerca de...", IconRegistry.infoIcon);
 		item.addActionListener(event -> showAbout());

@@ -25,7 +25,7 @@ import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
 import lib.util.Diagnostics;
-import lib.util.ValueField;
+import lib.util.ValueHolder;
 import lib.util.XMap;
 
 /**
@@ -36,7 +36,7 @@ import lib.util.XMap;
 abstract public class MemoriaPanel extends ActionFrame {
   private ObjectComboBox tipoCombo = new ObjectComboBox();
   private JPanel cardPanel = new JPanel(new CardLayout());
-  ValueField focusedField;
+  ValueHolder focusedField;
   private XMap savedValues;
   private XMap memoriaValues;
   private Map nameToField = new HashMap();
@@ -53,8 +53,8 @@ abstract public class MemoriaPanel extends ActionFrame {
   protected MemoriaPanel(TitledPanel owner) {
     super(owner);
     this.owner = owner;
-    setFrameIcon(Icons.memoriaFrame);
-    setTitleIcon(Icons.memoriaTitle);
+    setFrameIcon(IconRegistry.documentIcon);
+    setTitleIcon(IconRegistry.documentIcon);
     setSaveCaption("Guardar");
     setResizable(true);
     setUndoEnabled(true);
@@ -90,7 +90,7 @@ abstract public class MemoriaPanel extends ActionFrame {
     // accounting data.
     for (Iterator it = nameToField.entrySet().iterator(); it.hasNext(); ) {
       final Map.Entry e = (Map.Entry) it.next();
-      memoriaValues.put(e.getKey(), ((ValueField) e.getValue()).getObject());
+      memoriaValues.put(e.getKey(), ((ValueHolder) e.getValue()).getObject());
     }
     runDatabaseTask(() -> {
       // The procedure name is concatenated from owner.title, and the values go in as a single map
@@ -142,7 +142,7 @@ abstract public class MemoriaPanel extends ActionFrame {
   private void fixContentBorder() {
     if (Dialogs.confirm(this, owner.getCaption(), "¡ATENCIÓN!\n\n¿Realmente desea poner los valores por defecto en toda la memoria?\n\nSi realiza esta operación por error puede pulsar 'deshacer' (F3) para recuperar la memoria que esté guardada en la base de datos.", "Sí", "No", Dialogs.WARNING)) {
       for (Iterator it = fieldToName.keySet().iterator(); it.hasNext(); ) {
-        setDefaultValue((ValueField) it.next());
+        setDefaultValue((ValueHolder) it.next());
       }
       rollbackTransaction();
     }
@@ -152,7 +152,7 @@ abstract public class MemoriaPanel extends ActionFrame {
    * Fields registered as no-sum keep their value on any reset. A field backed by accounting data
    * resets to that value; any other field is cleared.
    */
-  private void setDefaultValue(ValueField macro) {
+  private void setDefaultValue(ValueHolder macro) {
     if (noSumFields.contains(macro)) {
       return;
     }
@@ -221,12 +221,12 @@ abstract public class MemoriaPanel extends ActionFrame {
     // instead of a restored value.
     if (memoriaValues == null) {
       for (Iterator it = fieldToName.keySet().iterator(); it.hasNext(); ) {
-        setDefaultValue((ValueField) it.next());
+        setDefaultValue((ValueHolder) it.next());
       }
     }
     else {
       for (Iterator it = fieldToName.keySet().iterator(); it.hasNext(); ) {
-        restoreValue2((ValueField) it.next());
+        restoreValue2((ValueHolder) it.next());
       }
     }
     // Sums are recalculated after all fields are set, so totals match the loaded origins.
@@ -237,7 +237,7 @@ abstract public class MemoriaPanel extends ActionFrame {
    * Accounting values win over saved memoria values. A field whose memoria entry is null falls
    * back to savedValues, which can give null.
    */
-  private void restoreValue2(ValueField macro) {
+  private void restoreValue2(ValueHolder macro) {
     final String key = (String) fieldToName.get(macro);
     if (key == null) {
       macro.setValue(null);
@@ -317,7 +317,7 @@ abstract public class MemoriaPanel extends ActionFrame {
       final Map.Entry e = (Map.Entry) it.next();
       // Only the key's presence counts, so a key mapped to null still disables its field.
       if (savedValues.containsKey(e.getValue())) {
-        final ValueField macro = (ValueField) e.getKey();
+        final ValueHolder macro = (ValueHolder) e.getKey();
         if (macro instanceof JComponent) {
           ((JComponent) macro).setEnabled(false);
         }
@@ -325,7 +325,7 @@ abstract public class MemoriaPanel extends ActionFrame {
     }
   }
 
-  protected void registerNoSum(ValueField macro) {
+  protected void registerNoSum(ValueHolder macro) {
     noSumFields.add(macro);
   }
 
@@ -425,10 +425,10 @@ abstract public class MemoriaPanel extends ActionFrame {
     // mismatch is flagged only when the accounting data holds this name.
     BigDecimal previousValue = savedValues.getBigDecimal(name);
     if (value == null) {
-      value = AccountConstants.zero;
+      value = DecimalConstants.zero;
     }
     if (previousValue == null) {
-      previousValue = AccountConstants.zero;
+      previousValue = DecimalConstants.zero;
     }
     if (savedValues.containsKey(name) && previousValue.compareTo(value) != 0) {
       destino.setBackground(SwingStyle.lightErrorBackground);
@@ -457,7 +457,7 @@ abstract public class MemoriaPanel extends ActionFrame {
    * changes; a duplicate field leaves the name map already updated. The field must be a JComponent
    * so focus can be tracked.
    */
-  protected void registrarCampo(String name, ValueField campo) {
+  protected void registrarCampo(String name, ValueHolder campo) {
     if (nameToField.put(name, campo) != null) {
       throw new IllegalArgumentException("Ya existe: " + name);
     }
@@ -547,7 +547,7 @@ abstract public class MemoriaPanel extends ActionFrame {
   protected BigDecimal valorOrCero(DecimalField decimal) {
     BigDecimal value = decimal.getDecimal();
     if (value == null) {
-      value = AccountConstants.zero;
+      value = DecimalConstants.zero;
     }
     return value;
   }

@@ -50,8 +50,8 @@ class MemoriaSection extends ReportBuilder2 {
 		table.addSpacer(-1);
 		// "12. " is the sample for the number column, right aligned, so two-digit numbers such as
 		// "13. " line up with "1. ".
-		table.addFormattedColumnAligned("NUMERO", FontSet.INDEX, new TextFormatter("12. "), HAlign.RIGHT);
-		table.addFormattedColumn("NOMBRE", FontSet.INDEX, new TextFormatter(title13));
+		table.addFormattedColumnAligned("NUMERO", FontStyle.INDEX, new TextFormatter("12. "), HAlign.RIGHT);
+		table.addFormattedColumn("NOMBRE", FontStyle.INDEX, new TextFormatter(title13));
 		table.addSpacer(-1);
 		table.layoutColumns();
 		// Leaves three empty rows between the column layout and the first index entry.
@@ -383,7 +383,7 @@ class MemoriaSection extends ReportBuilder2 {
 		// The maturity grid needs a TEXTO width of at least 21, otherwise it starts on a new row
 		// table.
 		table = (table.getColumnWidth("TEXTO") < 21) ? newRowTable() : table;
-		TableLayout group = new TableLayout(getTableLayout(), FontSet.TABLE);
+		TableLayout group = new TableLayout(getTableLayout(), FontStyle.TABLE);
 		group.addSpacer(-1);
 		// The six yearly columns are I1 to I6, and I0, laid out last, is the total column.
 		// addMaturityRow loops to 7 on its own, so the two must change together.

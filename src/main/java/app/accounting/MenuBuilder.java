@@ -71,7 +71,7 @@ public class MenuBuilder extends MenuBase {
 	 */
 	private void buildAccountingMenu() {
 		// Si la empresa no es contable no se añade este menú.
-		if (!CompanyConfig.isEnabled()) {
+		if (!CompanySettings.isEnabled()) {
 			return;
 		}
 
@@ -240,7 +240,7 @@ public class MenuBuilder extends MenuBase {
 		addReportItem(menu, "COBROS", "Listado");
 		// The account-balance report and the configuration items are added only when accounting is
 		// enabled. The rest of the collections menu appears either way.
-		if (CompanyConfig.isEnabled()) {
+		if (CompanySettings.isEnabled()) {
 			addReportItem(menu, "SaldosCtasCobros", "Saldos de cuentas");
 		}
 		addReportItem(menu, "CobrosDesfase", "Desfase");
@@ -251,7 +251,7 @@ public class MenuBuilder extends MenuBase {
 		addItem(menu, "FORCOBROSCARTA", "Formatos de cartas", EDIT_ICON);
 
 		addProcessItem(menu, "DepurarCobros", "Depuración");
-		if (CompanyConfig.isEnabled()) {
+		if (CompanySettings.isEnabled()) {
 			addItem(menu, "ConfigCobros", "Configuración", EDIT_ICON);
 		}
 	}
@@ -266,7 +266,7 @@ public class MenuBuilder extends MenuBase {
 		addProcessItem(menu4, "RemesasActRiesgos", "Actualización de riesgos");
 		addReportItem(menu4, "HistoricoImpagados", "Histórico de impagados");
 		// Remittance configuration is likewise shown only with accounting enabled.
-		if (CompanyConfig.isEnabled()) {
+		if (CompanySettings.isEnabled()) {
 			addItem(menu4, "ConfigRemesas", "Configuración", EDIT_ICON);
 		}
 	}
@@ -290,7 +290,7 @@ public class MenuBuilder extends MenuBase {
 		addItem(menu3, "FORTALONCARTA", "Formatos de cartas", EDIT_ICON);
 		// The cheque book configuration needs accounting enabled, like the other configuration
 		// items.
-		if (CompanyConfig.isEnabled()) {
+		if (CompanySettings.isEnabled()) {
 			addItem(menu3, "ConfigTalonario", "Configuración", EDIT_ICON);
 		}
 		
@@ -306,11 +306,11 @@ public class MenuBuilder extends MenuBase {
 		
 		addReportItem(menu, "PagosPendientes", "Pendientes");
 		addReportItem(menu, "PAGOS", "Listado");
-		if (CompanyConfig.isEnabled()) {
+		if (CompanySettings.isEnabled()) {
 			addReportItem(menu, "SaldosCtasPagos", "Saldos de cuentas");
 		}
 		addProcessItem(menu, "DepurarPagos", "Depuración");
-		if (CompanyConfig.isEnabled()) {
+		if (CompanySettings.isEnabled()) {
 			addItem(menu, "ConfigPagos", "Configuración", EDIT_ICON);
 		}
 	}
@@ -368,7 +368,7 @@ public class MenuBuilder extends MenuBase {
 	private void addBankMenus(MenuNode menu) {
 		addItem(menu, "BANCOS", "Mantenimiento");
 		// Reconciliations need accounting, so without it banks keep only maintenance and cards.
-		if (CompanyConfig.isEnabled()) {
+		if (CompanySettings.isEnabled()) {
 			addItem(menu, "BANCONCIL", "Conciliaciones");
 		}
 		addReportItem(menu, "FichasBancos", "Fichas");

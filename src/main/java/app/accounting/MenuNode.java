@@ -25,7 +25,7 @@ public class MenuNode implements javax.swing.tree.TreeNode {
     children = new java.util.ArrayList();
   }
 
-  private MenuNode(MenuNode p, String l) {
+  MenuNode(MenuNode p, String l) {
     parent = new java.lang.ref.WeakReference(p);
 
     // Registers itself in the parent's list, so child order is construction order.

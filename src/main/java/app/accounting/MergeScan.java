@@ -13,32 +13,32 @@ import java.util.HashMap;
 public final class MergeScan extends BaseCursor
 {
 	/** Cursor sobre el índice recorrido; null tras {@link #close()}. */
-	private TableCursorScanner scanner;
+	private TreeIterator scanner;
 	
 	/** Índice que se recorre. */
-	private final Layout indexLayout;
+	private final IndexDefinition indexLayout;
 	
 	/** Tabla propietaria del índice. */
-	private final Table layout;
+	private final Table2 layout;
 	
 	/**
 	 * Disposición de la clave primaria; null cuando coincide con el índice
 	 * recorrido.
 	 */
-	private final Layout parentLayout;
+	private final IndexDefinition parentLayout;
 	
 	/** Cursor de la tabla consultada. */
-	private final TableCursor indexSource;
+	private final Cursor2 indexSource;
 	
 	/**
 	 * Tupla con la cota inferior del recorrido; null si no hay condiciones
 	 * que la definan.
 	 */
-	private final Record lowerBound;
+	private final Key lowerBound;
 	
 	/** Tupla con la cota superior del recorrido; null si no hay condiciones
 	 * que la definan. */
-	private final Record upperBound;
+	private final Key upperBound;
 	
 	/**
 	 * true si el índice contiene todas las columnas requeridas, de modo que
@@ -70,12 +70,12 @@ public final class MergeScan extends BaseCursor
 	 * column name, and values found in lowerEquals fix a field for both bounds.
 	 */
 	public MergeScan (
-		WeakReference<SQLConnection> refc,
+		WeakReference<DatabaseSession> refc,
 		boolean summaryOnly,
 		boolean locking,
 		boolean readOnly,
-		Context context,
-		HashMap<String,Column> qrow,
+		FromClause context,
+		HashMap<String,ColumnDef> qrow,
 		ArrayList<lib.util.BitArray> indexes,
 		int treeIndex,
 		boolean descending,
@@ -90,22 +90,22 @@ public final class MergeScan extends BaseCursor
 			context, qrow, indexes, options);
 		this.descending = descending;
 
-		this.indexSource = (TableCursor)context.getTable(0).cursor;
+		this.indexSource = (Cursor2)context.getTable(0).source;
 		this.layout = this.indexSource.getTable();
 		this.indexLayout = this.layout.getTree(treeIndex);
 
 		// parentLayout es null cuando el índice recorrido es el de la clave
 		// primaria.
 		this.parentLayout = this.indexLayout == this.layout.getPrimaryKey().
-			computeOffsets() ? null :
-			this.layout.getPrimaryKey().computeOffsets();
+			getColumns() ? null :
+			this.layout.getPrimaryKey().getColumns();
 
 		// A bound tuple exists only when some condition defines it; a null bound means that side
 		// of the range is open.
 		this.lowerBound = lowerEquals.isEmpty() && lowerValues.isEmpty() ?
-			null : new Record(this.indexLayout);
+			null : new Key(this.indexLayout);
 		this.upperBound = upperValues.isEmpty() ? null :
-			new Record(this.indexLayout);
+			new Key(this.indexLayout);
 		int len = this.indexLayout.fieldCount();
 		// The three arrays share one slot per index field, so the loops below can use either
 		// array's length as the field count.
@@ -173,7 +173,7 @@ public final class MergeScan extends BaseCursor
 			// Only the columns already marked are collected, before the loop below adds the index
 			// columns to the same set.
 			if (!idx.get(i)) continue;
-			summary.add(this.layout.getColumn(i).getColumnName());
+			summary.add(this.layout.getColumn(i).getName());
 		}
 
 		for (int n = 0; n < this.indexLayout.fieldCount(); ++n)
@@ -190,7 +190,7 @@ public final class MergeScan extends BaseCursor
 	{
 		super.refresh();
 		this.started = true;
-		Record lowerPosition = null;
+		Key lowerPosition = null;
 
 		if (this.lowerBound == null)
 		{
@@ -203,15 +203,15 @@ public final class MergeScan extends BaseCursor
 			// When computeOffsets() returns false, the tuple is prefilled before the per-field
 			// values overwrite every field.
 			if (!this.indexLayout.computeOffsets())
-				this.lowerBound.fill(initSummaryDefaults());
+				this.lowerBound.setRowId(initSummaryDefaults());
 			for (int i = 0; i < this.lowerValuesArr.length; ++i)
 			{
 				Object value = this.lowerValuesArr[i];
 				if (value == unsetMarker)
 					value = lowerSentinel(i);
 				else
-				if (value instanceof lib.util.ValueWrapper)
-					value = ((lib.util.ValueWrapper)value).getObject();
+				if (value instanceof lib.util.ValueHolder)
+					value = ((lib.util.ValueHolder)value).getObject();
 				this.lowerBound.set(i, value);
 			}
 
@@ -238,7 +238,7 @@ public final class MergeScan extends BaseCursor
 			// primera tupla localizada.
 			if (this.scanner.hasCurrent())
 			{
-				Record cur = this.scanner.getCurrent();
+				Key cur = this.scanner.getCurrent();
 				for (int i = 0; i < this.lowerValuesArr.length; ++i)
 					if (this.lowerValuesArr[i] == unsetMarker)
 						this.lowerBound.copyField(cur, i);
@@ -249,7 +249,7 @@ public final class MergeScan extends BaseCursor
 		{
 			if (!this.indexLayout.computeOffsets())
 			{
-				this.upperBound.fill(computeGroupStart());
+				this.upperBound.setRowId(computeGroupStart());
 			}
 
 			for (int i = 0; i < this.upperValuesArr.length; ++i)
@@ -258,8 +258,8 @@ public final class MergeScan extends BaseCursor
 				if (value == unsetMarker)
 					value = upperSentinel(i);
 				else
-				if (value instanceof lib.util.ValueWrapper)
-					value = ((lib.util.ValueWrapper)value).getObject();
+				if (value instanceof lib.util.ValueHolder)
+					value = ((lib.util.ValueHolder)value).getObject();
 				this.upperBound.set(i, value);
 			}
 
@@ -298,7 +298,7 @@ public final class MergeScan extends BaseCursor
 		// A transaction is opened only for summary-only reads on a cursor that is not busy; ag
 		// then also decides whether rows are locked.
 		boolean ag = this.summaryOnly && !this.busy;
-		if (ag) getConnection().beginTransaction();
+		if (ag) getConnection().prepareCheckpoint();
 
 		restart();
 		if (!this.scanner.hasCurrent()) return;
@@ -314,7 +314,7 @@ public final class MergeScan extends BaseCursor
 			else
 			if (!failed)
 				this.scanner.next();
-			Record indexes;
+			Key indexes;
 			// null implica que se ha alcanzado el final del índice.
 			if ((indexes = buildIndexes()) == null)
 				return;
@@ -325,10 +325,10 @@ public final class MergeScan extends BaseCursor
 				failed = false;
 			}
 
-			RowLock lock = null;
+			Grant lock = null;
 			try
 			{
-				Key idxOffset;
+				Row idxOffset;
 				// Without ag the row key can be built straight from the index tuple when the index
 				// holds every required column, which saves a lookup.
 				if (this.emptyRange && !ag)
@@ -349,7 +349,7 @@ public final class MergeScan extends BaseCursor
 						// Se compone la tupla de la clave primaria con la
 						// clave obtenida para bloquear la fila y volver a
 						// leerla.
-						Record fullRow = rowWithKey(indexes, idxOffset);
+						Key fullRow = rowWithKey(indexes, idxOffset);
 						lock = this.indexSource.lockRow(this.locking, fullRow);
 						idxOffset = searchIndex(fullRow, idx);
 					}
@@ -373,7 +373,7 @@ public final class MergeScan extends BaseCursor
 				if (lock != null)
 				{
 					// el bloqueo pasa a la conexión
-					getConnection().addLock(lock);
+					getConnection().queueRelease(lock);
 					lock = null;
 				}
 
@@ -396,7 +396,7 @@ public final class MergeScan extends BaseCursor
 	 * Posiciona el cursor en la primera tupla a partir de la proporcionada
 	 * (inclusive); null si se alcanza el fin del índice.
 	 */
-	private Record seekNext (Record row) throws IOException
+	private Key seekNext (Key row) throws IOException
 	{
 		this.scanner.seekNear(row, true);
 		return buildIndexes();
@@ -406,10 +406,10 @@ public final class MergeScan extends BaseCursor
 	 * Devuelve la tupla indicada por el cursor, ajustando las cotas lower y
 	 * upper si procede; null si el cursor no está posicionado.
 	 */
-	private Record buildIndexes()
+	private Key buildIndexes()
 	{
 		if (!this.scanner.hasCurrent()) return null;
-		Record row = this.scanner.getCurrent();
+		Key row = this.scanner.getCurrent();
 		// With keyMatched, every tuple read moves the bounds onto its own leading prefix, so the
 		// range checks apply inside each prefix.
 		if (this.keyMatched)
@@ -423,10 +423,10 @@ public final class MergeScan extends BaseCursor
 	 * relleno. Si la tupla obtenida queda por debajo de lowerBound, se
 	 * busca de nuevo desde lowerBound.
 	 */
-	private Record findNearest (Record row) throws IOException
+	private Key findNearest (Key row) throws IOException
 	{
 		boolean seekOnly = true;
-		Record next = new Record(this.indexLayout);
+		Key next = new Key(this.indexLayout);
 		if (this.lowerBound != null)
 		{
 			// A tuple before lowerBound makes the search start from lowerBound. Otherwise the
@@ -455,7 +455,7 @@ public final class MergeScan extends BaseCursor
 					next.set(i, upperSentinel(i));
 		}
 
-		Record result = seekNext(next);
+		Key result = seekNext(next);
 		// The jump can land before the lower bound of the new prefix; seeking again from
 		// lowerBound lands on its first candidate.
 		if (result != null && seekOnly && compareKeys(result, this.lowerBound) < 0)
@@ -469,21 +469,21 @@ public final class MergeScan extends BaseCursor
 	 * Obtiene una tupla de la clave primaria a partir de la posición de
 	 * indexes y de la clave newKey.
 	 */
-	private Record rowWithKey (Record indexes, Key newKey)
+	private Key rowWithKey (Key indexes, Row newKey)
 	{
 		// parentLayout is non-null here, because this method is only called when the row had to be
 		// re-read through the primary key.
-		return new Record(this.parentLayout, indexes.getData(), newKey);
+		return new Key(this.parentLayout, ((Key) indexes).getRowId(), newKey);
 	}
 	
 	/**
 	 * Construye la clave de la fila con los campos de la tupla del índice.
 	 * @param row Tupla del índice.
 	 */
-	private Key buildKey (Record row)
+	private Row buildKey (Key row)
 	{
 		// Each index field is written into the key column whose position getColumnLength gives.
-		Key repeat = new Key(this.layout);
+		Row repeat = new Row(this.layout);
 		for (int i = 0; i < this.lowerValuesArr.length; ++i)
 			repeat.setValue(
 				this.indexLayout.getColumnLength(i), row.get(i), false);
@@ -494,7 +494,7 @@ public final class MergeScan extends BaseCursor
 	 * Obtiene el registro cuyo dato coincide con el del índice.
 	 * @return Clave que referencia a la fila.
 	 */
-	private Key searchIndex (Record row, lib.util.BitArray idx)
+	private Row searchIndex (Key row, lib.util.BitArray idx)
 		throws IOException
 	{
 		return this.indexSource.readMatch(row, idx, this.readOnly);
@@ -504,7 +504,7 @@ public final class MergeScan extends BaseCursor
 	 * Comprueba que se cumple la condición lowerBound respecto de los
 	 * índices de row.
 	 */
-	private boolean matchesLower(Record row)
+	private boolean matchesLower(Key row)
 	{
 		if (this.lowerBound == null) return true;
 
@@ -531,7 +531,7 @@ public final class MergeScan extends BaseCursor
 	 * Comprueba que se cumple la condición upperBound respecto de los
 	 * índices de row.
 	 */
-	private boolean matchesUpper(Record row)
+	private boolean matchesUpper(Key row)
 	{
 		if (this.upperBound == null) return true;
 
@@ -560,7 +560,7 @@ public final class MergeScan extends BaseCursor
 	 * sin cota se copian de rowData y los finales sin cota reciben el valor
 	 * de relleno.
 	 */
-	private void fillOpenBounds (Record rowData)
+	private void fillOpenBounds (Key rowData)
 	{
 		if (this.lowerBound != null)
 		{
@@ -602,7 +602,7 @@ public final class MergeScan extends BaseCursor
 	 * Compara dos tuplas del índice teniendo en cuenta el sentido del
 	 * recorrido.
 	 */
-	private int compareKeys (Record row1, Record row2)
+	private int compareKeys (Key row1, Key row2)
 	{
 		int result = row1.compareTo(row2);
 		return this.descending ? result : -result;
@@ -614,20 +614,20 @@ public final class MergeScan extends BaseCursor
 	 */
 	private Object lowerSentinel(int idx)
 	{
-		Column col = this.indexLayout.getColumn(idx);
+		IndexColumn col = this.indexLayout.getColumn(idx);
 		// The fill value depends on both the column order and the scan direction, so the sentinel
 		// always falls on the open side of the range.
 		return this.descending ^ col.isAscending() ?
-			NullMarker.NULL_MARKER : null;
+			ValueUtils.NULL_MARKER : null;
 	}
 	
 	/** Valor de relleno para un campo sin cota superior; el opuesto de
 	 * {@link #lowerSentinel(int)}. */
 	private Object upperSentinel(int idx)
 	{
-		Column col = this.indexLayout.getColumn(idx);
+		IndexColumn col = this.indexLayout.getColumn(idx);
 		return this.descending ^ col.isAscending() ?
-			null : NullMarker.NULL_MARKER;
+			null : ValueUtils.NULL_MARKER;
 	}
 	
 	/** Valor inicial con el que se rellena upperBound. */

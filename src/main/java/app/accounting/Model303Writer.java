@@ -131,7 +131,7 @@ class Model303Writer extends AeatFileWriter {
 		writeZeros();
 		// Result appears several times here, and its rate is written as one hundred percent.
 		writeBase(result);
-		writeRate(AccountConstants.hundredPercent);
+		writeRate(DecimalConstants.hundredPercent);
 		writeBase(result);
 		writeZeros();
 		writeZeros();

@@ -287,7 +287,7 @@ class Model390Writer extends AeatFileWriter {
     writeBase(aDeclarar);
 
     for (int n = 0; n < 5; n++) {
-      writeRate(Constants.ZERO);
+      writeRate(DecimalConstants.ZERO);
     }
 
     for (int n = 0; n < 6; n++) {
@@ -391,7 +391,7 @@ class Model390Writer extends AeatFileWriter {
       writeZeros();
       writeZeros();
       writeText(" ");
-      writeRate(Constants.ZERO);
+      writeRate(DecimalConstants.ZERO);
     }
     writeSpaces(150);
     writeText("</T39007000>");

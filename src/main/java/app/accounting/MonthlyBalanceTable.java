@@ -47,7 +47,7 @@ class MonthlyBalanceTable extends PageSource {
 
         query = owner.runQuery(dbase, params);
         
-        Arrays.fill(yearTotals, AccountConstants.zero);
+        Arrays.fill(yearTotals, DecimalConstants.zero);
         
     }
     
@@ -101,10 +101,10 @@ class MonthlyBalanceTable extends PageSource {
         while (query.hasNext() && group.getAvailableHeight() > 2)
         {
         	BigDecimal annuallyBalance, monthlyBalance;
-        	annuallyBalance=monthlyBalance=AccountConstants.zero;
+        	annuallyBalance=monthlyBalance=DecimalConstants.zero;
             BigDecimal balances[] = new BigDecimal[14];
             
-            Arrays.fill(balances, AccountConstants.zero);
+            Arrays.fill(balances, DecimalConstants.zero);
             
             for(i=0;i<14;i++){
                 balances[i] = query.getBigDecimal("DEBE"+i).subtract(query.getBigDecimal("HABER"+i));
@@ -145,10 +145,10 @@ class MonthlyBalanceTable extends PageSource {
 
             for(i=0;i<13;i++){
             
-            	BigDecimal percentage=AccountConstants.zero;
+            	BigDecimal percentage=DecimalConstants.zero;
             	
             	if(balances[i].signum()!=0 && annuallyBalance.signum()!=0)
-                	percentage = balances[i].multiply(AccountConstants.HUNDRED).divide(annuallyBalance,2,RoundingMode.HALF_UP);
+                	percentage = balances[i].multiply(DecimalConstants.HUNDRED).divide(annuallyBalance,2,RoundingMode.HALF_UP);
             	
             	group.setValue("SALDO"+i,percentage);
             
@@ -168,7 +168,7 @@ class MonthlyBalanceTable extends PageSource {
         
         if(hasRows && !query.hasNext() && group.getAvailableHeight() > 2){
         	BigDecimal monthlyBalance, annuallyBalance;
-        	monthlyBalance=annuallyBalance=AccountConstants.zero;
+        	monthlyBalance=annuallyBalance=DecimalConstants.zero;
 
             group.setValue("TOTAL", "Total:");
          	
@@ -193,10 +193,10 @@ class MonthlyBalanceTable extends PageSource {
             group.setValue("TOTAL", "% sobre total anual: ");      
 
             for(i=0;i<13;i++){
-            	BigDecimal percentage=AccountConstants.zero;
+            	BigDecimal percentage=DecimalConstants.zero;
             	
             	if(yearTotals[i].signum()!=0 && annuallyBalance.signum()!=0)
-            		percentage = yearTotals[i].multiply(AccountConstants.HUNDRED).divide(annuallyBalance,2,RoundingMode.HALF_UP);
+            		percentage = yearTotals[i].multiply(DecimalConstants.HUNDRED).divide(annuallyBalance,2,RoundingMode.HALF_UP);
             	group.setValue("SALDO"+i,percentage);
             }
             

@@ -66,7 +66,7 @@ class MonthlyBarChart extends Axis {
 	@Override
 	protected BigDecimal getMin() {
 		// Zero is always included in the range, so the bars grow from a visible baseline.
-		return minWith(minWith(AccountConstants.zero, values), previousValues);
+		return minWith(minWith(DecimalConstants.zero, values), previousValues);
 	}
 	
 	private BigDecimal minWith(BigDecimal min, BigDecimal[] values) {
@@ -81,7 +81,7 @@ class MonthlyBarChart extends Axis {
 	
 	@Override
 	protected BigDecimal getMax() {
-		return maxWith(maxWith(AccountConstants.zero, values), previousValues);
+		return maxWith(maxWith(DecimalConstants.zero, values), previousValues);
 	}
 	
 	private BigDecimal maxWith(BigDecimal max, BigDecimal[] values) {

@@ -56,7 +56,7 @@ public class MonthlyIncomeExpense
     BigDecimal[] gastos = newMonthlyTotals();
     if (this.ledgerReport == null) {
       this.ledgerReport = new VatReport2();
-      this.ledgerReport.attachFrom(this);
+      this.ledgerReport.attach(this);
     }
     this.ledgerReport.configure(anyo.intValue(), compras, cop, serie, periodoRestringido,
         periodoValues);

@@ -1,6 +1,6 @@
 package app.accounting;
 
-import lib.util.ValueComponent;
+import lib.util.ValueHolder;
 import lib.util.XDate;
 
 class MonthlyJournalParamsDialog extends ReportWindow {
@@ -46,7 +46,7 @@ class MonthlyJournalParamsDialog extends ReportWindow {
         rec.setColumn("PAGINI", this.startPage);
         rec.setColumn("MARGENIZQ", this.leftMargin);
         setDefaultValue(this.level, Integer.valueOf(this.report.levelSettings.getMovementLevel()));
-        setDefaultValue((ValueComponent) this.title, (Object) this.report.getTitle2());
+        setDefaultValue((ValueHolder) this.title, (Object) this.report.getTitle2());
         setDefaultValue(this.reportDate, XDate.CURRENT);
         setDefaultValue(this.startPage, Integer.valueOf(1));
         setDefaultValue(this.leftMargin, Integer.valueOf(this.report.levelSettings.getCounter()));

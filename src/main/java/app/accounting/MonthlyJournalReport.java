@@ -9,10 +9,10 @@ import java.sql.SQLException;
 
 public class MonthlyJournalReport extends ReportJob {
 
-    CompanyConfig levelSettings;
+    CompanySettings levelSettings;
     String[] levelNames = new String[15];
 
-    public MonthlyJournalReport(MainWindow2 mainWin, CompanyConfig classSettings) {
+    public MonthlyJournalReport(MainWindow2 mainWin, CompanySettings classSettings) {
         super(mainWin, "Listado de diario mensual");
         this.levelSettings = classSettings;
         for (int i = 0; i <= 12; i++)

@@ -80,9 +80,9 @@ class MonthlyResultPage extends PageSource {
     private void fillTable(TableLayout tb) {
         // These are running sums. For example, incomes 100 and 200 against expenses 50 and 250
         // give RESULTADO 50 and -50, and ACUMULADO 50 and then 0.
-        BigDecimal total = AccountConstants.zero;
-        BigDecimal income= AccountConstants.zero;
-        BigDecimal expense = AccountConstants.zero;
+        BigDecimal total = DecimalConstants.zero;
+        BigDecimal income= DecimalConstants.zero;
+        BigDecimal expense = DecimalConstants.zero;
         for (int m=0;m<12;m++) {
             BigDecimal result = incomeValues[m].subtract(expenseValues[m]);
             total = total.add(result);

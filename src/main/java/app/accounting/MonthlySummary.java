@@ -72,7 +72,7 @@ public class MonthlySummary extends AccountBalanceReport {
 			row.set("INGRESOS", ingresos[i]);
 			// Expense totals are negated before output.
 			row.set("GASTOS", gastos[i].negate());
-			output.addRow(row);
+			output.enqueue(row);
 		} // i
 	}
 

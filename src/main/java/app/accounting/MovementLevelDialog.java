@@ -75,7 +75,7 @@ class MovementLevelDialog
 			closeFrame();
 		else
 		// Solicitar confirmación:
-		if (Confirmations.confirmExclusiveConnection(this))
+		if (ConfigDialog.confirmExclusiveConnection(this))
 			// Lanzar proceso de cambio de nivel:
 			new MovementLevelUpdater(owner, newLevel);
 	}

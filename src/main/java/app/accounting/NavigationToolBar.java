@@ -13,17 +13,17 @@ class NavigationToolBar extends JToolBar {
 
   FormContext navigator;
 
-  ToolBarButton acceptButton = new ToolBarButton(Icons.acceptIcon);
-  ToolBarButton clearButton = new ToolBarButton(Icons.clearIcon);
+  ToolBarButton acceptButton = new ToolBarButton(IconRegistry.acceptIcon);
+  ToolBarButton clearButton = new ToolBarButton(IconRegistry.cleanIcon);
 
-  private ToolBarButton searchButton = new ToolBarButton(Icons.searchIcon);
+  private ToolBarButton searchButton = new ToolBarButton(IconRegistry.searchIcon);
 
-  private ToolBarButton firstButton = new ToolBarButton(Icons.firstIcon);
-  private ToolBarButton previousButton = new ToolBarButton(Icons.previousIcon);
-  private ToolBarButton nextButton = new ToolBarButton(Icons.nextIcon);
-  private ToolBarButton lastButton = new ToolBarButton(Icons.lastIcon);
+  private ToolBarButton firstButton = new ToolBarButton(IconRegistry.firstIcon);
+  private ToolBarButton previousButton = new ToolBarButton(IconRegistry.previousIcon);
+  private ToolBarButton nextButton = new ToolBarButton(IconRegistry.nextIcon);
+  private ToolBarButton lastButton = new ToolBarButton(IconRegistry.ultimoIcon);
 
-  private ToolBarButton menuButton = new ToolBarButton(Icons.createIcon);
+  private ToolBarButton menuButton = new ToolBarButton(IconRegistry.newIcon);
 
   NavigationToolBar(DataEntryDialog dialog) {
     this.dialog = dialog;

@@ -22,15 +22,15 @@ public class NavigationToolBar2 extends JToolBar {
   /** Groups the navigation and search buttons. */
   public final FormContext navigator;
   public final ToolBarButton save = new ToolBarButton(IconRegistry.saveIcon);
-  public final ToolBarButton clear = new ToolBarButton(IconRegistry.clearIcon);
+  public final ToolBarButton clear = new ToolBarButton(IconRegistry.cleanIcon);
   public final ToolBarButton delete = new ToolBarButton(IconRegistry.deleteIcon);
   public final ToolBarButton undo = new ToolBarButton(IconRegistry.undoIcon);
   public final ToolBarButton first = new ToolBarButton(IconRegistry.firstIcon);
   public final ToolBarButton previous = new ToolBarButton(IconRegistry.previousIcon);
   public final ToolBarButton next = new ToolBarButton(IconRegistry.nextIcon);
-  public final ToolBarButton last = new ToolBarButton(IconRegistry.lastIcon);
+  public final ToolBarButton last = new ToolBarButton(IconRegistry.ultimoIcon);
   public final ToolBarButton search = new ToolBarButton(IconRegistry.searchIcon);
-  public final ToolBarButton searchAgain = new ToolBarButton(IconRegistry.searchAgainIcon);
+  public final ToolBarButton searchAgain = new ToolBarButton(IconRegistry.searchIcon);
   public final ToolBarButton openForm = new ToolBarButton(IconRegistry.openFormIcon);
   public final ToolBarButton menu = new ToolBarButton(IconRegistry.menuIcon);
   public final ToolBarButton changePassword =

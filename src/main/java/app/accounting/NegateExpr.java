@@ -4,7 +4,7 @@ class NegateExpr extends DeferredNode {
     final ExpressionContext context;
 
     NegateExpr(ExpressionContext context, Token token) {
-        super(context.parser, token, null, true);
+        super(context.interpreter, token, null, true);
         this.context = context;
     }
 
@@ -17,8 +17,8 @@ class NegateExpr extends DeferredNode {
     protected Node evaluate() {
         // The operand is popped once, when this node is evaluated; the lambda below negates its
         // current integer value each time it runs.
-        Expression operand = (Expression) this.context.parser.operands.pop();
-        this.setEvaluator(() -> {
+        Expression operand = (Expression) this.context.interpreter.valueStack.pop();
+        this.push(() -> {
             return -operand.asInt();
         });
         return this.next;

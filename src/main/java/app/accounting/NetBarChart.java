@@ -60,7 +60,7 @@ class NetBarChart extends Axis {
      */
     @Override
     protected BigDecimal getMin() {
-        BigDecimal result=AccountConstants.zero;
+        BigDecimal result=DecimalConstants.zero;
         for(BigDecimal value:nets)
             if(value!=null&&result.compareTo(value)>0)
                 result=value;
@@ -69,7 +69,7 @@ class NetBarChart extends Axis {
 
     @Override
     protected BigDecimal getMax() {
-        BigDecimal result=AccountConstants.zero;
+        BigDecimal result=DecimalConstants.zero;
         for(BigDecimal value:nets)
             if(value!=null&&result.compareTo(value)<0)
                 result=value;

@@ -4,7 +4,7 @@ class NotExpr extends DeferredNode {
     final ExpressionContext context;
 
     NotExpr(ExpressionContext context_value, Token token) {
-        super(context_value.parser, token, null, true);
+        super(context_value.interpreter, token, null, true);
         this.context = context_value;
     }
 
@@ -17,8 +17,8 @@ class NotExpr extends DeferredNode {
     protected Node evaluate() {
         // Pops exactly one operand at evaluation time; the evaluator then inverts its boolean
         // value on every call.
-        final Expression argument = (Expression) this.context.parser.operands.pop();
-        this.setEvaluator(() -> {
+        final Expression argument = (Expression) this.context.interpreter.valueStack.pop();
+        this.push(() -> {
             return !argument.asBoolean();
         });
         return this.next;

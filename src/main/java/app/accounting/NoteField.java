@@ -13,7 +13,7 @@ import javax.swing.text.PlainDocument;
  * Text area wrapped in a bordered panel. It exposes its text as the field's object, with empty
  * text reported as null.
  */
-public class NoteField extends JPanel implements lib.util.ObjectField
+public class NoteField extends JPanel implements lib.util.ValueHolder
 {
   private final String label;
   private final String initialText;

@@ -16,7 +16,7 @@ class NumericDocument extends FilteredDocument {
         // Any edit discards the cached parsed time, so the owner must re-read the text after every
         // insert or removal.
         owner.time = null;
-        if (owner.timeOnly) {
+        if (owner.limitLength) {
             for (int i = 0, l = str.length(); i < l; i++) {
                 final char ch = str.charAt(i);
                 // A chunk with any character other than a digit, dot or colon is rejected whole,

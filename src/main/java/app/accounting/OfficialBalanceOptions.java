@@ -2,7 +2,7 @@ package app.accounting;
 
 import java.sql.SQLException;
 
-import lib.util.FixedValue;
+import lib.util.ConstantValue;
 import lib.util.XDate;
 
 /******************************************************************************
@@ -81,8 +81,8 @@ class OfficialBalanceOptions
       //
       // Fixed values, lookups, defaults and validation.
       //
-      params.setValueByName("EJERCICIO", new FixedValue(Integer.valueOf(report.settings.getStartDays())));
-      params.setValueByName("FECHA12", new FixedValue(report.settings.getDate(12)));
+      params.setValueByName("EJERCICIO", new ConstantValue(Integer.valueOf(report.settings.getStartDays())));
+      params.setValueByName("FECHA12", new ConstantValue(report.settings.getDate(12)));
       addLookup(balanceField, balanceListField, "BALANCES", "Balance");
       addLookup(accountField, accountNameField, "IMPUTACIONES", "Imputación");
       requireLabel(balanceField, "Balance");
@@ -126,22 +126,22 @@ class OfficialBalanceOptions
 
    private void applyBindings()
    {
-      FormPanel1 balanceParams, optionPanel, pageSetupPanel;
+      FormPanel2 balanceParams, optionPanel, pageSetupPanel;
 
       // Balance parameters.
-      balanceParams = new FormPanel1();
-      balanceParams.setBorder(new FormBorder());
+      balanceParams = new FormPanel2();
+      balanceParams.setBorder(new LabeledBorder());
       balanceParams.addFieldWithExtra("Balance:", balanceField, balanceListField);
       balanceParams.addFieldWithExtra("Imputación:", accountField, accountNameField);
 
       // Range specifications.
-      optionPanel = new FormPanel1();
-      optionPanel.setBorder(new FormBorder());
+      optionPanel = new FormPanel2();
+      optionPanel.setBorder(new LabeledBorder());
       optionPanel.addFieldRow("Fecha inicio:", dateStartField);
       optionPanel.addFieldRow("Fin:", dateEndField);
 
-      FormPanel1 temp = new FormPanel1();
-      temp.setBorder(new FormBorder());
+      FormPanel2 temp = new FormPanel2();
+      temp.setBorder(new LabeledBorder());
       temp.addFieldRow("Nivel de desglose:", breakdownLevelField);
       temp.addVerticalSpace(2);
       temp.addSpanned(amortizationCheck, 2);
@@ -155,8 +155,8 @@ class OfficialBalanceOptions
       optionLine.add(temp, 1);
 
       // Output parameters.
-      pageSetupPanel = new FormPanel1();
-      pageSetupPanel.setBorder(new FormBorder("Opciones de página"));
+      pageSetupPanel = new FormPanel2();
+      pageSetupPanel.setBorder(new LabeledBorder("Opciones de página"));
       pageSetupPanel.addFieldRow("Título:", titleField);
       pageSetupPanel.addFieldWithText("Fecha:", pageDateField, "  Página inicio:");
       pageSetupPanel.addComponent(pageStartField);

@@ -105,17 +105,17 @@ public final class Options {
 		}
 	}
 
-	public Options(final String schema,final Context context,final XArray tokens)
+	public Options(final String schema,final FromClause context,final XArray tokens)
 	{
 	this(schema,null,context,tokens);
 	}
 
-	public Options(final Column2 column,final XArray tokens)
+	public Options(final Table2 column,final XArray tokens)
 	{
 	this(column.getFullName(),column,null,tokens);
 	}
 
-	private Options(final String table,final Column2 column,final Context context,final XArray tokens)
+	private Options(final String table,final Table2 column,final FromClause context,final XArray tokens)
 	{
 	// A single token becomes a literal, column or parameter directly; longer lists, and codes not
 	// listed here, fall through to the parser.
@@ -126,7 +126,7 @@ public final class Options {
 			{
 			case 13:
 				{
-				this.type=SqlType.TYPE_BIT;
+				this.type=SqlTypes.TYPE_BIT;
 				this.value=(Boolean)t.getObject();
 				this.function=0;
 				this.kind=2;
@@ -134,7 +134,7 @@ public final class Options {
 			return;
 			case 15:
 				{
-				this.type=SqlType.TYPE_CHAR;
+				this.type=SqlTypes.TYPE_CHAR;
 				this.value=(String)t.getObject();
 				this.function=0;
 				this.kind=2;
@@ -142,7 +142,7 @@ public final class Options {
 			return;
 			case 35:
 				{
-				this.type=SqlType.TYPE_DATE;
+				this.type=SqlTypes.TYPE_DATE;
 				this.value=(XDate)t.getObject();
 				this.function=0;
 				this.kind=2;
@@ -150,7 +150,7 @@ public final class Options {
 			return;
 			case 23:
 				{
-				this.type=SqlType.TYPE_INTEGER;
+				this.type=SqlTypes.TYPE_INTEGER;
 				// Value stays null and the code is stored as the function; toString prints this as
 				// COUNT.
 				this.value=null;
@@ -160,7 +160,7 @@ public final class Options {
 			return;
 			case 63:
 				{
-				this.type=SqlType.TYPE_INTEGER;
+				this.type=SqlTypes.TYPE_INTEGER;
 				this.value=(Integer)t.getObject();
 				this.function=0;
 				this.kind=2;
@@ -168,7 +168,7 @@ public final class Options {
 			return;
 			case 64:
 				{
-				this.type=SqlType.TYPE_DECIMAL;
+				this.type=SqlTypes.TYPE_DECIMAL;
 				this.value=(BigDecimal)t.getObject();
 				this.function=0;
 				this.kind=2;
@@ -184,7 +184,7 @@ public final class Options {
 			return;
 			case 43:
 				{
-				this.type=SqlType.TYPE_DATE;
+				this.type=SqlTypes.TYPE_DATE;
 				this.value=(XTime)t.getObject();
 				this.function=0;
 				this.kind=2;
@@ -233,7 +233,7 @@ public final class Options {
 	}
 
 	// Builds the operand tree from tokens in postfix order, tracking the operand type codes on a stack
-	private void parseTokens(final String table,final Column2 column,final Context context,final XArray nodes,final IntStack types,final Iterator i)
+	private void parseTokens(final String table,final Table2 column,final FromClause context,final XArray nodes,final IntStack types,final Iterator i)
 	{
 	while(i.hasNext())
 		{
@@ -492,25 +492,25 @@ public final class Options {
 	switch(stack.pop())
 		{
 		case 11:
-			type=SqlType.TYPE_BINARY;
+			type=SqlTypes.TYPE_BINARY;
 		break;
 		case 13:
-			type=SqlType.TYPE_BIT;
+			type=SqlTypes.TYPE_BIT;
 		break;
 		case 15:
-			type=SqlType.TYPE_CHAR;
+			type=SqlTypes.TYPE_CHAR;
 		break;
 		case 35:
-			type=SqlType.TYPE_DATE;
+			type=SqlTypes.TYPE_DATE;
 		break;
 		case 43:
-			type=SqlType.TYPE_TIME;
+			type=SqlTypes.TYPE_TIME;
 		break;
 		case 63:
-			type=SqlType.TYPE_INTEGER;
+			type=SqlTypes.TYPE_INTEGER;
 		break;
 		case 64:
-			type=SqlType.TYPE_DECIMAL;
+			type=SqlTypes.TYPE_DECIMAL;
 		break;
 		default:
 			throw new ExpressionException();
@@ -521,7 +521,7 @@ public final class Options {
 	private int columnTypeOf(final ColumnRef ref)
 	{
 	int type;
-	switch(SqlType.toJdbcType(ref.type))
+	switch(SqlTypes.toJdbcType(ref.type))
 		{
 		case Types.CHAR:
 		case Types.VARCHAR:
@@ -583,7 +583,7 @@ public final class Options {
 
 	public int getCategory()
 	{
-	return NullMarker.getType(this.type);
+	return ValueUtils.getType(this.type);
 	}
 
 	public int getFunction()
@@ -591,7 +591,7 @@ public final class Options {
 	return this.function;
 	}
 
-	public Object evaluate(final Key key)
+	public Object evaluate(final Row key)
 	{
 	Object value;
 	switch(this.kind)
@@ -599,7 +599,7 @@ public final class Options {
 		case 0:
 			{
 			final ColumnRef ref=(ColumnRef)this.value;
-			value=key.getValue(ref.index);
+			value=key.getValue(ref.length);
 			}
 		break;
 		case 1:
@@ -627,7 +627,7 @@ public final class Options {
 	return value;
 	}
 
-	private Object evaluateNode(final Object node,final Key key)
+	private Object evaluateNode(final Object node,final Row key)
 	{
 	Object result;
 	if(node instanceof ColumnRef)
@@ -669,7 +669,7 @@ public final class Options {
 	return result;
 	}
 
-	public Object evaluateWith(final Key[] keys)
+	public Object evaluateWith(final Row[] keys)
 	{
 	Object value;
 	switch(this.kind)
@@ -677,10 +677,10 @@ public final class Options {
 		case 0:
 			{
 			final ColumnRef ref=(ColumnRef)this.value;
-			final Key key=keys[ref.tableIndex];
+			final Row key=keys[ref.tableIndex];
 			// Here a missing row gives plain null, since a bare column has no operator to treat
 			// absence differently.
-			value=(key==null?null:key.getValue(ref.index));
+			value=(key==null?null:key.getValue(ref.length));
 			}
 		break;
 		case 1:
@@ -707,7 +707,7 @@ public final class Options {
 	return value;
 	}
 
-	private Object evaluateNodeWith(final Object node,final Key[] keys)
+	private Object evaluateNodeWith(final Object node,final Row[] keys)
 	{
 	Object result;
 	if(node instanceof ColumnRef)
@@ -804,22 +804,22 @@ public final class Options {
 	return op;
 	}
 
-	private Object readColumnWith(final ColumnRef ref,final Key[] keys)
+	private Object readColumnWith(final ColumnRef ref,final Row[] keys)
 	{
 	Object value;
-	final Key key=keys[ref.tableIndex];
+	final Row key=keys[ref.tableIndex];
 	// A null key for the column's table means that row is absent, giving UNDEFINED instead of null
 	// so logical operators can skip it.
 	value=(key==null?UNDEFINED:readColumn(ref,key));
 	return value;
 	}
 
-	private Object readColumn(final ColumnRef ref,final Key key)
+	private Object readColumn(final ColumnRef ref,final Row key)
 	{
-	Object value=key.getValue(ref.index);
+	Object value=key.getValue(ref.length);
 	if(value==null)
 		return null;
-	switch(SqlType.toJdbcType(ref.type))
+	switch(SqlTypes.toJdbcType(ref.type))
 		{
 		case Types.INTEGER:
 		case Types.SMALLINT:
@@ -946,7 +946,7 @@ public final class Options {
 		final boolean s2=v2 instanceof String;
 		if((s1||v1 instanceof Character)&&(s2||v2 instanceof Character))
 			{
-			value=compareResult(op,NullMarker.compareCollated(v1.toString(),v2.toString()));
+			value=compareResult(op,ValueUtils.compareCollated(v1.toString(),v2.toString()));
 			}
 		else if(v1 instanceof XDate||v2 instanceof XDate)
 			{

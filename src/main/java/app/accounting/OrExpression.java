@@ -5,7 +5,7 @@ class OrExpression extends DeferredNode {
   final ExpressionContext parent;
   
   OrExpression(ExpressionContext parent, Token op) {
-    super(parent.scope, op, null, true);
+    super(parent.interpreter, op, null, true);
     this.parent = parent;
   }
   
@@ -17,9 +17,9 @@ class OrExpression extends DeferredNode {
    * Operands pop in reverse order, right first; the right side runs only when the left is false.
    */
   protected Node evaluate() {
-    final Expression right = (Expression)parent.scope.operands.pop();
-    final Expression left = (Expression)parent.scope.operands.pop();
-    bindExpression(() -> left.asBoolean() || right.asBoolean());
+    final Expression right = (Expression)parent.interpreter.valueStack.pop();
+    final Expression left = (Expression)parent.interpreter.valueStack.pop();
+    push(() -> left.asBoolean() || right.asBoolean());
     return next;
   }
   

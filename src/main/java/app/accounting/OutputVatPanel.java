@@ -2,7 +2,7 @@ package app.accounting;
 
 /** Panel de configuración para IVA repercutido.
  */
-class OutputVatPanel extends BaseForm {
+class OutputVatPanel extends GridTab {
 	private ValidatedTextField discountAccount;
 	private ValidatedTextField discountAccountName;
 	private ValidatedTextField financeAccount;

@@ -3,7 +3,7 @@ package app.accounting;
 /**
  * Value field that shows zero for a missing value.
  */
-class OwnerBoundValueBox extends lib.util.ValueField {
+class OwnerBoundValueBox extends lib.util.SimpleValueHolder {
 
 	// ----
 	// Atributos:
@@ -23,9 +23,9 @@ class OwnerBoundValueBox extends lib.util.ValueField {
 
 	// Un valor nulo se muestra como cero
 	@Override
-	public void setValue(Object o) {
-		// Null becomes AccountConstants.zero before the value is stored.
-		Object c = (o == null)? AccountConstants.zero: o;
-		super.setValue(c);
+	public void setObject(Object o) {
+		// Null becomes DecimalConstants.zero before the value is stored.
+		Object c = (o == null)? DecimalConstants.zero: o;
+		super.setObject(c);
 	}
 }

@@ -29,8 +29,8 @@ class OwnerBoundValueHolder extends DecimalField {
 	// Un valor nulo se muestra como cero
 	@Override
 	public void setObject(Object o) {
-		// Null becomes AccountConstants.zero, so an empty value is shown as zero.
-		Object v = (o == null)? AccountConstants.zero: o;
+		// Null becomes DecimalConstants.zero, so an empty value is shown as zero.
+		Object v = (o == null)? DecimalConstants.zero: o;
 		super.setObject(v);
 	}
 }

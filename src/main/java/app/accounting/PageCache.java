@@ -4,7 +4,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.util.function.Consumer;
 
-import lib.util.CommitGuard;
+import lib.util.Closer;
 import lib.util.Diagnostics;
 
 /**
@@ -18,7 +18,7 @@ public class PageCache extends PageSource {
     private boolean finished;
 
     public PageCache(PageSource source_value, boolean showNoResults_value) {
-        super((GlyphSource) null);
+        super((Rectangle) null);
 
         try {
             this.source = source_value;
@@ -83,7 +83,7 @@ public class PageCache extends PageSource {
 
     public void loadPages(Consumer status_value) {
         try {
-            CommitGuard out = new CommitGuard(this.cache);
+            Closer out = new Closer(this.cache);
             Throwable failure = null;
 
             try {
@@ -130,7 +130,7 @@ public class PageCache extends PageSource {
                     this.finished = true;
                 }
 
-                out.commit();
+                out.release();
             } catch (Throwable e) {
                 failure = e;
                 throw e;

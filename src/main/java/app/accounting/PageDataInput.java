@@ -7,7 +7,7 @@ import java.io.IOException;
  * Stream over a page chain. open takes the factory lock and close releases it, so every open needs
  * a matching close.
  */
-class PageDataInput extends PageReader {
+class PageDataInput extends DataReader {
     private int nextPage;
     final FileHandle data;
 

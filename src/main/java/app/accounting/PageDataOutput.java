@@ -6,7 +6,7 @@ import java.io.IOException;
  * Writes over an existing chain, reusing its pages and extending it as needed. Holds the factory
  * lock from open until close.
  */
-class PageDataOutput extends Output {
+class PageDataOutput extends DataWriter {
     private int currentPage;
     private int nextPage;
     final FileHandle data;

@@ -28,7 +28,7 @@ public class PageDiffer
         this.path = path;
     }
     
-    public void writeDiff(PageReader reader, Output output, PageFile2 oldFile, PageFile2 newFile, RandomAccessFile raf)
+    public void writeDiff(DataReader reader, DataWriter output, PageFile2 oldFile, PageFile2 newFile, RandomAccessFile raf)
             throws IOException
     {
         final long oldLen = oldFile.validSize;
@@ -49,7 +49,7 @@ public class PageDiffer
             copyPage(output, raf, oldLen, offset);
     }
     
-    private void copyPage(Output output, RandomAccessFile input, long limit, long offset)
+    private void copyPage(DataWriter output, RandomAccessFile input, long limit, long offset)
             throws IOException
     {
         int len = (int) Math.min(limit - offset, 4096);
@@ -59,7 +59,7 @@ public class PageDiffer
         output.flush();
     }
 
-    private boolean pageChanged(PageReader reader, Output output, RandomAccessFile raf, long readLimit, long offset, int hashPos)
+    private boolean pageChanged(DataReader reader, DataWriter output, RandomAccessFile raf, long readLimit, long offset, int hashPos)
             throws IOException
     {
         if (hashPos == 0)
@@ -75,7 +75,7 @@ public class PageDiffer
      * Sends the new hashes for up to 1024 pages and then reads the same number of old hashes back
      * from the reader.
      */
-    private void hashPages(PageReader reader, Output output, RandomAccessFile raf, long readLimit, long offset)
+    private void hashPages(DataReader reader, DataWriter output, RandomAccessFile raf, long readLimit, long offset)
             throws IOException
     {
         long lastTime = System.currentTimeMillis();

@@ -11,7 +11,7 @@ import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
-import lib.util.ObjectDeque;
+import lib.util.ArrayDeque;
 import lib.util.XArray;
 
 /**
@@ -21,7 +21,7 @@ import lib.util.XArray;
 public class PagedQuery extends RowTypedSession {
 
     private StringBuilder sql = new StringBuilder();
-    private ObjectDeque buffer = new ObjectDeque();
+    private ArrayDeque buffer = new ArrayDeque();
     private String lastTable;
     private String lastOrder;
 

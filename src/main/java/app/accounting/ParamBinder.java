@@ -49,12 +49,12 @@ public final class ParamBinder implements AutoCloseable {
     try {
       int size=this.expressions.size();
       for (int i=0; i<size; i++) {
-        Expression2 expr=(Expression2)this.expressions.get(i);
+        Options expr=(Options)this.expressions.get(i);
         this.values.set(i,evaluate(expr,args));
       }
       // The same values list is reused on every call, so each execute overwrites the previous
       // parameters.
-      this.statement.setParameters(this.values);
+      this.statement.runArray(this.values);
       SQLRow fetched=this.statement.fetchRow();
       return new Row(this.meta,fetched);
     } catch (Exception|AssertionError ex) {
@@ -62,7 +62,7 @@ public final class ParamBinder implements AutoCloseable {
     }
   }
 
-  private Object evaluate(Expression2 expr, Row[] args) {
+  private Object evaluate(Options expr, Row[] args) {
     Object value=expr.evaluateWith(args);
     // A Character is passed on as a one-character String; every other value is sent unchanged.
     if (value instanceof Character)

@@ -80,7 +80,7 @@ class ParamsTab extends EditTab {
 		panel.addLabeledComponent( " Tamaño:", lengthInput);
 		panel.addComponent( nullsCheck);
 		panel.addFieldSpanned( "Por defecto:", defaultInput, 2);
-		panel.addIcon( UiResources.HINT);
+		panel.addIcon( IconRegistry.hintIcon);
 
 		// Only the default field receives the owner's key listeners.
 		owner.addKeyListeners( new JComponent[] { defaultInput });

@@ -28,7 +28,7 @@ class ParserBase implements AutoCloseable
         this.source.close();
     }
     
-    protected Interpreter getSink() {
+    protected Interpreter parse() {
         return this.sink;
     }
     
@@ -63,7 +63,7 @@ class ParserBase implements AutoCloseable
         return this.advance();
     }
     
-    protected TokenType currentType() {
+    protected TokenType peekType() {
         return this.current.type;
     }
     
@@ -74,7 +74,7 @@ class ParserBase implements AutoCloseable
     /**
      * Calls the named method on the interpreter with no arguments.
      */
-    protected Object query(final String methodName) {
+    protected Object isConstant(final String methodName) {
         return this.sink.call(methodName, new Object[0]);
     }
     
@@ -82,27 +82,27 @@ class ParserBase implements AutoCloseable
      * From here on, the sink callbacks receive previous, the token most recently consumed by
      * expect. They must therefore be called right after consuming the token they refer to.
      */
-    protected void beginGroup() {
+    protected void openFunction() {
         this.sink.beginFunction(this.previous);
     }
     
-    protected void endGroup() {
+    protected void closeFunction() {
         this.sink.endFunction();
     }
     
-    protected void applyCurrent() {
+    protected void declareVariable() {
         this.sink.declareVariable(this.previous);
     }
     
-    protected void applyFlag(final boolean flag) {
+    protected void prepareAssign(final boolean flag) {
         this.sink.setFlag(this.previous, flag);
     }
     
-    protected void applyNameFlags(final String name, final boolean a, final boolean b) {
+    protected void emitStore(final String name, final boolean a, final boolean b) {
         this.sink.defineNameOptional(this.previous, name, a, b);
     }
     
-    protected void applyNameFlag(final String name, final boolean flag) {
+    protected void emitStore(final String name, final boolean flag) {
         this.sink.lookupName(this.previous, name, flag);
     }
     
@@ -110,154 +110,154 @@ class ParserBase implements AutoCloseable
      * Unlike the callbacks that use previous, this one and the ones taking nameTok use the token
      * passed in.
      */
-    protected void applyToken(final Token tok) {
+    protected void emitLoad(final Token tok) {
         this.sink.pushBlock(tok);
     }
     
-    protected void applyWithValue(final Token nameTok, final Object expr) {
+    protected void defineConstant(final Token nameTok, final Object expr) {
         this.sink.defineConstant(nameTok, expr);
     }
     
-    protected void applyWithFlags(final Token nameTok, final int flags, final boolean a, final boolean b) {
+    protected void emitCall(final Token nameTok, final int flags, final boolean a, final boolean b) {
         this.sink.setVariableAt(nameTok, flags, a, b);
     }
     
-    protected void applyValue(final Object obj) {
+    protected void addCase(final Object obj) {
         this.sink.assignLiteral(this.previous, obj);
     }
     
-    protected void applyBoolean(final boolean flag) {
+    protected void emitStore(final boolean flag) {
         this.sink.assignBool(this.previous, flag);
     }
     
-    protected void applyName(final String name) {
+    protected void emitOp(final String name) {
         this.sink.defineName(this.previous, name);
     }
     
-    protected void applyColorFlag(final boolean flag) {
+    protected void emitIndexStore(final boolean flag) {
         this.sink.setOptional(this.previous, flag);
     }
     
-    protected void applyTokenFlag(final Token nameTok, final boolean flag) {
+    protected void emitAccess(final Token nameTok, final boolean flag) {
         this.sink.assignBoolLocal(nameTok, flag);
     }
     
-    protected void shadingStart() {
+    protected void emitArg() {
         this.sink.emitAdd(this.previous);
     }
     
-    protected Node getOperand() {
+    protected Node lastNode() {
         return this.sink.getCurrentChain();
     }
     
     /**
      * Returns what swapChain gives back. Callers can keep it to restore the chain later.
      */
-    protected Node applyOperand(final Node node) {
+    protected Node jumpTo(final Node node) {
         return this.sink.swapChain(node);
     }
     
-    protected void applyOperandPair(final Node prev, final Node curr) {
+    protected void link(final Node prev, final Node curr) {
         this.sink.linkChain(prev, curr);
     }
     
-    protected void annotStart() {
-        this.sink.emitSubtract(this.previous);
+    protected void declareParam() {
+        this.sink.declareParam(this.previous);
     }
     
-    protected void annotEnd() {
-        this.sink.emitMultiply(this.previous);
+    protected void emitConditionJump() {
+        this.sink.emitConditionJump(this.previous);
     }
     
-    protected void formStart() {
-        this.sink.emitDivide(this.previous);
+    protected void openSwitch() {
+        this.sink.openSwitch(this.previous);
     }
     
-    protected void formEnd() {
-        this.sink.emitModulo(this.previous);
+    protected void openDefault() {
+        this.sink.openDefault(this.previous);
     }
     
-    protected void markedStart() {
-        this.sink.emitNegate(this.previous);
+    protected void closeSwitch() {
+        this.sink.closeSwitch(this.previous);
     }
     
-    protected void beginBlock() {
+    protected void closeScope() {
         this.sink.popBlock(this.previous);
     }
     
-    protected void endBlock() {
+    protected void openScope() {
         this.sink.enterScope(this.previous);
     }
     
-    protected void markStart() {
+    protected void emitIfJump() {
         this.sink.branchIf(this.previous);
     }
     
-    protected void markEnd() {
+    protected void openElse() {
         this.sink.branchElse(this.previous);
     }
     
-    protected void clipStart() {
+    protected void markLabel() {
         this.sink.loopStart(this.previous);
     }
     
-    protected void clipEnd() {
+    protected void closeLoop() {
         this.sink.loopEnd(this.previous);
     }
     
-    protected void strokeStart() {
+    protected void emitBreak() {
         this.sink.breakLoop(this.previous);
     }
     
-    protected void strokeEnd() {
+    protected void emitContinue() {
         this.sink.continueLoop(this.previous);
     }
     
-    protected void fillStart() {
+    protected void emitThrow() {
         this.sink.returnValue(this.previous);
     }
     
-    protected void fillEnd() {
+    protected void openFinally() {
         this.sink.finallyBlock(this.previous);
     }
     
-    protected void pathStart() {
+    protected void emitGet() {
         this.sink.emitCall(this.previous);
     }
     
-    protected void pathEnd() {
+    protected void closeIf() {
         this.sink.emitStatement(this.previous);
     }
     
-    protected void textStart() {
+    protected void openTry() {
         this.sink.tryBlock(this.previous);
     }
     
-    protected void textEnd() {
+    protected void declareCatchVar() {
         this.sink.catchBlock(this.previous);
     }
     
-    protected void resetState() {
+    protected void closeTry() {
         this.sink.finishStatement();
     }
     
-    protected void colorStart() {
+    protected void emitReturn() {
         this.sink.emitReturn(this.previous);
     }
     
-    protected void imageStart() {
+    protected void emitInt() {
         this.sink.pushInt(this.previous);
     }
     
-    protected void imageEnd() {
+    protected void emitString() {
         this.sink.pushObject(this.previous);
     }
     
-    protected void xObjectStart() {
+    protected void emitBoolean() {
         this.sink.pushBoolean(this.previous);
     }
     
-    protected void xObjectEnd() {
+    protected void emitNull() {
         this.sink.pushNull(this.previous);
     }
 }

@@ -341,7 +341,7 @@ public class PaymentBatch extends RowTypedSession
         SQLRow firstRow = (SQLRow) rows.get(0);
         String commonAccount = firstRow.getString("CUENTA");
         String commonDocum = firstRow.getString("DOCUMENTO");
-        BigDecimal totalImporte = Decimals.ZERO;
+        BigDecimal totalImporte = DecimalConstants.ZERO;
         int linea = 1;
         for (Iterator it = rows.iterator(); it.hasNext(); )
         {
@@ -453,7 +453,7 @@ public class PaymentBatch extends RowTypedSession
         {
             return linea;
         }
-        BigDecimal hTaxes = Decimals.ZERO;
+        BigDecimal hTaxes = DecimalConstants.ZERO;
         for (int i = 1; i <= 4; i++)
         {
             BigDecimal ivaImp = rs.getBigDecimal("I.IVAIMP" + i);
@@ -539,7 +539,7 @@ public class PaymentBatch extends RowTypedSession
           ("UPDATE TALONARIO SET ASIENTOEMI=?,IMPORTE=? WHERE TIPO=? AND BANCO=? AND SERIE=? AND NUMERO=?");
 
         Integer nDom = null;
-        BigDecimal totalDomiciliations = Decimals.ZERO;
+        BigDecimal totalDomiciliations = DecimalConstants.ZERO;
 
         String tipoEmitted = mode;
         if (tipoEmitted.equals("D"))
@@ -586,7 +586,7 @@ public class PaymentBatch extends RowTypedSession
             Integer codCont = row.getInteger("CONCOD");
             String cuenta = row.getString("CUENTA");
             String cuenta2 = resolveAccount(tipCont, cuenta);
-            BigDecimal importe = Decimals.ZERO;
+            BigDecimal importe = DecimalConstants.ZERO;
             talonarioInsert.setObject(nNum, number);
             talonarioInsert.setObject(nFechaVen, fechaVen);
             talonarioInsert.setObject(nConTip, tipCont);
@@ -700,7 +700,7 @@ public class PaymentBatch extends RowTypedSession
         int n = 1;
         dompagosInsert.setObject(n++, date);
         dompagosInsert.setObject(n++, bank);
-        dompagosInsert.setObject(n++, Decimals.ZERO);
+        dompagosInsert.setObject(n++, DecimalConstants.ZERO);
         return dompagosInsert.executeUpdate();
     }
 

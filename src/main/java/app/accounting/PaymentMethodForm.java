@@ -14,15 +14,15 @@ import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.border.EmptyBorder;
 
-class PaymentMethodForm extends BaseFormPanel {
+class PaymentMethodForm extends EditTab {
 
-  private NumberField paymentCode = new NumberField(2);// Payment method code
-  private ComboBox paymentType = new ComboBox(false);// Payment type
-  private TextField paymentName = new TextField(30);// Payment name
-  private CheckBox printReceipts = new CheckBox("Imprimir recibos");// Whether to print receipts for these payments
-  private MemoField
-    dueDays = new MemoField(2, 30),	// Payment due days
-    observations = new MemoField(2, 30); // Additional information displayed in documents
+  private IntegerField paymentCode = new IntegerField(2);// Payment method code
+  private OptionGroup paymentType = new OptionGroup(false);// Payment type
+  private ValidatedTextField paymentName = new ValidatedTextField(30);// Payment name
+  private ObjectCheckBox printReceipts = new ObjectCheckBox("Imprimir recibos");// Whether to print receipts for these payments
+  private MultiLineField
+    dueDays = new MultiLineField(2, 30),	// Payment due days
+    observations = new MultiLineField(2, 30); // Additional information displayed in documents
 
   /**
    * Constructor.
@@ -108,8 +108,8 @@ class PaymentMethodForm extends BaseFormPanel {
    * Create panel and components.
    */
   private void updateBindings() {
-    FormPanel fv= new FormPanel();
-    fv.setBorder(new FormBorder());
+    FormPanel2 fv= new FormPanel2();
+    fv.setBorder(new LabeledBorder());
     fv.addFieldWithText("Código:", paymentCode, "   Nombre:");
     fv.addComponent(paymentName);
     fv.addFieldRow("Tipo:", paymentType);

@@ -3,12 +3,12 @@ package app.accounting;
 /**
  * List window for payment methods; the form registers itself with this frame on creation.
  */
-public class PaymentMethodsFrame extends BaseListWindow {
+public class PaymentMethodsFrame extends FormFrame {
 
   /**
    * Creates a frame for payment methods.
    */
-  public PaymentMethodsFrame(ParentWindow c) {
+  public PaymentMethodsFrame(MainWindow2 c) {
     super(c);
     setResizable(true);
     new PaymentMethodForm(this);
@@ -17,11 +17,11 @@ public class PaymentMethodsFrame extends BaseListWindow {
   /**
    * Describe the payment methods list.
    */
-  public static ListDefinition describe(
-    ParentWindow c
+  public static QueryDialog describe(
+    MainWindow2 c
   ) {
     // List over FORMASPAGO with a 2-digit code and a 30-character name.
-    return new ListDefinition(
+    return new QueryDialog(
       c, "Formas de pago", "FORMASPAGO", 2, 30);
   }
 }

@@ -221,7 +221,7 @@ public class PaymentOrderBuilder extends RowTypedSession
 	{
 		selectStatement=prepare("SELECT IMPORTE FROM PAGOS,FORMASPAGO F,PROVEEDORES P,ACREEDORES A WHERE FORMAPAGO=F.CODIGO AND CONTIP*=P.TIPO AND CONCOD*=P.CODIGO AND CONTIP*=A.TIPO AND CONCOD*=A.CODIGO AND "+source);
 		ResultSet rs=selectStatement.executeQuery();
-		BigDecimal total=Decimals.ZERO;
+		BigDecimal total=DecimalConstants.ZERO;
 		while (rs.next())
 		{
 			total=total.add(rs.getBigDecimal("IMPORTE"));
@@ -249,7 +249,7 @@ public class PaymentOrderBuilder extends RowTypedSession
 		{
 			fetchReference();
 			insertOrder();
-			runningTotal=Decimals.ZERO;
+			runningTotal=DecimalConstants.ZERO;
 			resultRow.set(1,orderId.toString());
 			return resultRow;
 		}

@@ -72,7 +72,7 @@ public class PaymentOrderCanceller extends SqlSession
     if (entryReverser == null)
     {
       entryReverser = new JournalEntryEditor();
-      entryReverser.attachTo(this);
+      entryReverser.attach(this);
     }
     entryReverser.clearLines();
     entryReverser.loadLines(new Object [] { entryId });
@@ -111,7 +111,7 @@ public class PaymentOrderCanceller extends SqlSession
     if (accountLineUpdater == null)
     {
       accountLineUpdater = new AccountBalanceUpdater();
-      accountLineUpdater.attachTo(this);
+      accountLineUpdater.attach(this);
     }
     // Reapplies the payment amount to the account named by CONTIP and CONCOD.
     accountLineUpdater.applyBalance(rs.getString("CONTIP"), (Integer)rs.getObject("CONCOD"), rs.getBigDecimal("P.IMPORTE"));

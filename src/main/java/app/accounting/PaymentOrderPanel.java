@@ -6,7 +6,7 @@ import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 
-import lib.util.FixedValue;
+import lib.util.ConstantValue;
 import lib.util.ValueHolder;
 import lib.util.XDate;
 
@@ -79,7 +79,7 @@ class PaymentOrderPanel extends DataEntryDialog {
 
         DataRow subRow = new DataRow();
         // The contact lookup is always restricted to TIPO "B" rows, keyed by the bank code.
-        subRow.setValueByName("TIPO", new FixedValue("B"));
+        subRow.setValueByName("TIPO", new ConstantValue("B"));
         subRow.setColumn("CODIGO", bank);
         subRow.setColumn("NOMBREF", payeeName);
         // Selecting a contact passes through ContactSelectionHandler, which also copies it into
@@ -102,20 +102,20 @@ class PaymentOrderPanel extends DataEntryDialog {
         // null.
         handleTransfer(concept, () -> {
             if (generateEntry.isSelected() && concept.getObject() == null) {
-                throw new ValidationException("Concepto");
+                throw new RequiredFieldException("Concepto");
             }
         });
 
         // Same rule as concept: counterpart may be null only when no entry is generated.
         handleTransfer(counterpart, () -> {
             if (generateEntry.isSelected() && counterpart.getObject() == null) {
-                throw new ValidationException("Contrapartida");
+                throw new RequiredFieldException("Contrapartida");
             }
         });
     }
 
     private void clickAccept()
-            throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+            throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         // When selected, concept is seeded from accounting settings and counterpart from the
         // chosen contact; when cleared both become null so the procedure receives no stale values.
         if (generateEntry.isSelected()) {

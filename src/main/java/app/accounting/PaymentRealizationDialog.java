@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import javax.swing.event.ChangeListener;
 
-import lib.util.FixedValue;
+import lib.util.ConstantValue;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -130,7 +130,7 @@ class PaymentRealizationDialog extends DataEntryDialog {
       this.setFieldValue(this.generateEntryCheck, CompanySettings.isEnabled());
       ContraAccountListener accountListener = new ContraAccountListener(this);
       DataRow bankLookup = new DataRow();
-      bankLookup.setColumn("TIPO", new FixedValue("B"));
+      bankLookup.setColumn("TIPO", new ConstantValue("B"));
       bankLookup.setColumn("CODIGO", this.bankField);
       bankLookup.setColumn("NOMBREF", this.bankNameField);
       // Choosing a bank passes its account to the listener, which fills the counterpart account.

@@ -23,8 +23,8 @@ class PaymentReportPages extends PageSource {
 	private LinkedList observations;
 	private Object currentGroup;
 	private HashMap rowContext = new HashMap();
-	private BigDecimal groupTotal = AccountConstants.zero;
-	private BigDecimal grandTotal = AccountConstants.zero;
+	private BigDecimal groupTotal = DecimalConstants.zero;
+	private BigDecimal grandTotal = DecimalConstants.zero;
 
 	final PaymentListing owner;
 
@@ -327,7 +327,7 @@ class PaymentReportPages extends PageSource {
 				Object object = groupKey();
 				if (currentGroup != null && !currentGroup.equals(object)) {
 					// a new group starts: print the previous group's total first
-					if (!writeGroupTotal(table2, AccountConstants.zero)) {
+					if (!writeGroupTotal(table2, DecimalConstants.zero)) {
 						break;
 					}
 					currentGroup = object;

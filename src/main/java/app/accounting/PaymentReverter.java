@@ -147,7 +147,7 @@ public class PaymentReverter extends SqlSession
 		queryLinesStatement.setObject(1,groupId);
 		ResultSet rs=queryLinesStatement.executeQuery();
 		int line=1;
-		BigDecimal total=Decimals.ZERO;
+		BigDecimal total=DecimalConstants.ZERO;
 		while (rs.next())
 		{
 			Integer paymentId=(Integer)rs.getObject("PAGO");

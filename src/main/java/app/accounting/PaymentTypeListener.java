@@ -3,7 +3,7 @@ package app.accounting;
 /**
  * Shows the description of the management type of a collection.
  */
-class PaymentTypeListener extends lib.util.ValueBinding {
+class PaymentTypeListener extends lib.util.SimpleValueHolder {
 
 	final IvaOutputPanel ivaPanel;
 	final CollectionsPanel collectionsPanel;

@@ -6,27 +6,27 @@ import javax.swing.JComponent;
  * Fixed list of payment types: records cannot be added, deleted or renamed here, only the
  * remittance flag edited.
  */
-public class PaymentTypesFrame extends BaseListWindow {
+public class PaymentTypesFrame extends FormFrame {
 
   // Fields
 
-  private NumberField
-    typeCode = new NumberField(1);
+  private IntegerField
+    typeCode = new IntegerField(1);
 
-  private TextField
-    typeName = new TextField(20);
+  private ValidatedTextField
+    typeName = new ValidatedTextField(20);
 
-  private CheckBox
-    includeInRemittance = new CheckBox("Incluir en remesas");
+  private ObjectCheckBox
+    includeInRemittance = new ObjectCheckBox("Incluir en remesas");
 
   /**
    * Constructor.
    */
-  public PaymentTypesFrame(ParentWindow container) {
+  public PaymentTypesFrame(MainWindow2 container) {
     // Invoke basic constructor.
     super(container);
     // Create a form panel.
-    BaseFormPanel form= new BaseFormPanel(
+    EditTab form= new EditTab(
       this, "FORMASPAGOT", "Tipos de formas de pago");
     // CODIGO is the key and only search column.
     DataRow av= form.getDataRow();
@@ -44,20 +44,20 @@ public class PaymentTypesFrame extends BaseListWindow {
       includeInRemittance,
     });
     // Design panel layout.
-    FormPanel fv= new FormPanel();
+    FormPanel2 fv= new FormPanel2();
     fv.addFieldRow("Código:", typeCode);
     fv.addFieldRow("Nombre:", typeName);
-    fv.addFieldWithIcon("", includeInRemittance, Icons.fieldIcon);
+    fv.addFieldWithIcon("", includeInRemittance, IconRegistry.hintIcon);
     getContentPane().add(fv);
   }
 
   /**
    * Describe the payment types list.
    */
-  public static ListDefinition describe(
-    ParentWindow container) {
+  public static QueryDialog describe(
+    MainWindow2 container) {
     // List over FORMASPAGOT with a 2-digit code and a 20-character name.
-    return new ListDefinition(
+    return new QueryDialog(
       container, "Tipos de formas de pago",
       "FORMASPAGOT", 2, 20);
   }

@@ -317,7 +317,7 @@ public class PaymentWriter extends SqlSession {
         // The ledger updater is created on first use and bound to this session.
         if (ledger == null) {
             ledger = new AccountBalanceUpdater();
-            ledger.attachTo(this);
+            ledger.attach(this);
         }
         ledger.applyBalance((String) contactType, (Integer) contactId, amount);
     }

@@ -183,8 +183,8 @@ public class PdfDocument implements AutoCloseable {
     }
 
     private void writeJpegImage(ImageData imagedata) {
-        int i = imagedata.getWidth();
-        int j = imagedata.getHeight();
+        int i = imagedata.pixelWidth();
+        int j = imagedata.pixelHeight();
         byte abyte0[] = imagedata.getData();
         writer.print("<< /Type /XObject\n");
         writer.print("/Subtype /Image\n");

@@ -35,7 +35,7 @@ public class PdfExportFrame extends DesktopFrame
       {
         super(baseName + " - PDF");
 
-        setFrameIcon(IconRegistry.PRINTER);
+        setFrameIcon(IconRegistry.printIcon);
 
         monitor = new WaitingTitleTimer(this, baseName);
 

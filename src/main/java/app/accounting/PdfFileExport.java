@@ -132,7 +132,7 @@ public class PdfFileExport extends DatabaseCopier {
 		if (key != null) {
 
 			// Load signing certificate.
-			try (Statement command = createStatement()) {
+			try (Statement command = createStatement2()) {
 
 				// Read key store.
 				ResultSet rows = command.executeQuery("SELECT KEYSTORE FROM PARKEYSTORE WHERE CODIGO=1");
@@ -164,8 +164,8 @@ public class PdfFileExport extends DatabaseCopier {
 
 	private ReportBuilder openTable(String id) throws SQLException {
 		reportStep(id);
-		ReportBuilder part = (ReportBuilder) getProcedure(id);
-		part.bind(this);
+		ReportBuilder part = (ReportBuilder) createProcedure(id);
+		part.attach(this);
 		return part;
 		}
 

@@ -42,10 +42,10 @@ import lib.util.Diagnostics;
  */
 public class PdfGraphics extends Graphics2D
 {
-    static private final Font plainFont = FontStyle.standard(Font.PLAIN, 10).toFont();
-    static private final Font boldFont = FontStyle.standard(Font.BOLD, 10).toFont();
-    static private final Font altPlainFont = FontStyle.alternate(Font.PLAIN, 10).toFont();
-    static private final Font altBoldFont = FontStyle.alternate(Font.BOLD, 10).toFont();
+    static private final Font plainFont = FontStyle.standard(Font.PLAIN, 10).getFont();
+    static private final Font boldFont = FontStyle.standard(Font.BOLD, 10).getFont();
+    static private final Font altPlainFont = FontStyle.alternate(Font.PLAIN, 10).getFont();
+    static private final Font altBoldFont = FontStyle.alternate(Font.BOLD, 10).getFont();
 
     private WeakReference documentRef;
     private PdfPage sink;

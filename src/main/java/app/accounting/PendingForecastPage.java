@@ -14,7 +14,7 @@ class PendingForecastPage extends PageSource {
     final PrepaidPaymentsReport report;
     private TableLayout table;
     private ArrayList columns;
-    private BigDecimal runningTotal = AccountConstants.zero;
+    private BigDecimal runningTotal = DecimalConstants.zero;
 
     PendingForecastPage(PrepaidPaymentsReport report, Rectangle layoutMainReport2,
     			        DataRow filter) throws SQLException {

@@ -22,8 +22,8 @@ class PendingPaymentsPage extends PageSource {
     private SummaryBuilder filterSummary;
     private LinkedList observationLines;
     private Object previousGroupKey;
-    private BigDecimal groupTotal = AccountConstants.zero;
-    private BigDecimal grandTotal = AccountConstants.zero;
+    private BigDecimal groupTotal = DecimalConstants.zero;
+    private BigDecimal grandTotal = DecimalConstants.zero;
 
     /**
      * @param report listado de pagos pendientes
@@ -203,7 +203,7 @@ class PendingPaymentsPage extends PageSource {
 					layout.setValue("TOTAL", groupTotal);
 		        	layout.setValue("TTOTAL", "Total:");
 		            layout.updateAndUnderline("TOTAL", "TOTAL");
-		            groupTotal = AccountConstants.zero;
+		            groupTotal = DecimalConstants.zero;
 	                lines = 1;
 					previousGroupKey = key;
 		        	if(layout.getAvailableHeight() > 0)

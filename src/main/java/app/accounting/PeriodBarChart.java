@@ -66,7 +66,7 @@ class PeriodBarChart extends Axis {
 	
 	@Override
 	protected BigDecimal getMin() {
-		return minWith(minWith(AccountConstants.zero, values), previousValues);
+		return minWith(minWith(DecimalConstants.zero, values), previousValues);
 	}
 	
 	/**
@@ -84,7 +84,7 @@ class PeriodBarChart extends Axis {
 	
 	@Override
 	protected BigDecimal getMax() {
-		return maxWith(maxWith(AccountConstants.zero, values), previousValues);
+		return maxWith(maxWith(DecimalConstants.zero, values), previousValues);
 	}
 	
 	private BigDecimal maxWith(BigDecimal max, BigDecimal[] values) {

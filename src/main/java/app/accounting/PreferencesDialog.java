@@ -124,7 +124,7 @@ public class PreferencesDialog extends BaseDialog {
 		defaultsButton.setActionListener(event -> {
 			if (!Dialogs.confirm(this, getTitle(),
 				"¿Desea restaurar los valores por defecto?\n\n" +
-				"Los cambios no tendrán efecto hasta la próxima ejecución del programa.", "Sí", "No", Dialogs.questionType)
+				"Los cambios no tendrán efecto hasta la próxima ejecución del programa.", "Sí", "No", Dialogs.QUESTION)
 			) {
 				return;
 			}
@@ -182,7 +182,7 @@ public class PreferencesDialog extends BaseDialog {
 		form2.addVerticalSpace(6);
 		form2.addComponentRow(clearKey);
 		form2.addLabel(":");
-		form2.addIcon(IconRegistry.clearIcon);
+		form2.addIcon(IconRegistry.cleanIcon);
 		form2.addLabel("Limpiar");
 		form2.addVerticalSpace(6);
 		form2.addComponentRow(deleteKey);
@@ -202,7 +202,7 @@ public class PreferencesDialog extends BaseDialog {
 		form2.addVerticalSpace(6);
 		form2.addComponentRow(researchKey);
 		form2.addLabel(":");
-		form2.addIcon(IconRegistry.researchIcon);
+		form2.addIcon(IconRegistry.searchIcon);
 		form2.addLabel("Rebuscar  /  Buscar página");
 
 		bindKeyValidator(helpKey, helpKeyNumber);
@@ -315,7 +315,7 @@ public class PreferencesDialog extends BaseDialog {
 			throw Diagnostics.toRuntimeException(ex);
 		}
 		Dialogs.showMessage(getParent(), "Preferencias",
-			"Los cambios no tendrán efecto hasta la próxima ejecución del programa.", "Aceptar", Dialogs.infoType);
+			"Los cambios no tendrán efecto hasta la próxima ejecución del programa.", "Aceptar", Dialogs.INFORMATION);
 	}
 
 	private static Preferences getPreferences() {

@@ -42,7 +42,7 @@ public class PrintDialog extends DesktopFrame
       {
         super(title);
 
-        setFrameIcon(IconRegistry.PRINTER);
+        setFrameIcon(IconRegistry.printIcon);
 
         monitor = new WaitingTitleTimer(this, title);
 

@@ -23,7 +23,7 @@ class ProcedureFetch extends ProgressFrame {
     public void createLayout() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         // The procedure name comes from the owner's owner and is joined into the SQL text; only
         // the account and the enabled flag are bound as parameters.
-        try (PreparedStatement statement = this.createRestorer().prepareStatement("CALL " + this.owner.owner.dates + " (?,?)")) {
+        try (PreparedStatement statement = this.getConnection().prepareStatement("CALL " + this.owner.owner.dates + " (?,?)")) {
             // A fetch size of one lets each row reach the title as soon as the procedure yields
             // it.
             statement.setFetchSize(1);

@@ -26,7 +26,7 @@ public final class ProcedureRowScan extends BaseStream
 	 * Zona de almacenamiento temporal; null si singleRow es true.
 	 *
 	 */
-	private Buffer buffer;
+	private GrowableByteOutput buffer;
 	
 	/** Tipo de las filas. */
 	private SQLRowType rowType;
@@ -79,7 +79,7 @@ public final class ProcedureRowScan extends BaseStream
 		this.statement = st;
 		loadType();
 		// In single-row mode the one row is held in values, so no buffer is created.
-		if (!singleRow) this.buffer = new Buffer();
+		if (!singleRow) this.buffer = new GrowableByteOutput();
 	}
 	
 	/** Vuelve a cargar el tipo de las filas y reinicia el cursor. */
@@ -142,7 +142,7 @@ public final class ProcedureRowScan extends BaseStream
 	}
 	
 	@Override
-	public void writeHeader (Output out) throws IOException
+	public void writeHeader (DataWriter out) throws IOException
 	{
 		int[] types = this.rowType.getArray();
 		out.writeTag(7);
@@ -169,7 +169,7 @@ public final class ProcedureRowScan extends BaseStream
 	}
 	
 	@Override
-	public void writeRows (PageReader pageRow, Output out) throws IOException
+	public void writeRows (DataReader pageRow, DataWriter out) throws IOException
 	{
 		// Single mode sends at most one row of values. Level 1 sends at most one row together with
 		// its BLOB data. Other levels send the bytes built up in buffer, which is then emptied.
@@ -179,7 +179,7 @@ public final class ProcedureRowScan extends BaseStream
 				this.rowCount == 0 && this.values == null;
 			out.writeTag(8);
 			out.writeBoolean(this.done);
-			out.writeValues(this.values);
+			out.writeFallback(this.values);
 		}
 		else
 		if (getLevel() == 1)
@@ -322,7 +322,7 @@ public final class ProcedureRowScan extends BaseStream
 			for (int i = 0; i < types.length; ++i)
 			{
 				// Only non-null BLOB values are wrapped; other values stay as they were read.
-				if (types[i] != SqlType.TYPE_BLOB) continue;
+				if (types[i] != SqlTypes.TYPE_BLOB) continue;
 				if (vals[i] == null) continue;
 				vals[i] = new BlobStream((InputStream)vals[i]);
 			}
@@ -335,7 +335,7 @@ public final class ProcedureRowScan extends BaseStream
 	 * el contenido de los campos de tipo blob. El cursor no debe estar en
 	 * single row mode.
 	 */
-	private void writeBlobRows (PageReader pageRow, Output out) throws IOException
+	private void writeBlobRows (DataReader pageRow, DataWriter out) throws IOException
 	{
 		Object[] values = this.currentRow.getArray();
 		// The null mask goes first. Null values are then left out of the loop, so the reader uses
@@ -352,7 +352,7 @@ public final class ProcedureRowScan extends BaseStream
 			if (obj == null) continue;
 
 			final int type = types[i];
-			if (type == SqlType.TYPE_BLOB)
+			if (type == SqlTypes.TYPE_BLOB)
 			{
 				assert blobData != null;
 				BlobStream stream = new BlobStream((InputStream)obj);

@@ -113,7 +113,7 @@ public abstract class ProgressDialog extends BaseDialog {
     private void runTask() {
         // The task runs off the event thread; its standard output feeds the message label and its
         // errors go to the dialog's error stream.
-        lib.util.Tasks.runWithOutput(new LabelOutputStream(message), this.errStream(), () -> {
+        lib.util.Tasks.runInBackground(new LabelOutputStream(message), this.errStream(), () -> {
             Throwable err = null;
 
             // Abrir y cerrar recursos para todo el marco.
@@ -247,7 +247,7 @@ public abstract class ProgressDialog extends BaseDialog {
         // After a confirmed cancel, the cancel-on-timeout call receives the current connection and
         // the message label.
         if (running) {
-            if (Dialogs.confirm(this.context.getContext(), this.context.getTitle(), "¿Desea cancelar el proceso?", " Sí ", " No ", Dialogs.yesNo)) {
+            if (Dialogs.confirm(this.context.getContext(), this.context.getTitle(), "¿Desea cancelar el proceso?", " Sí ", " No ", Dialogs.DEFAULT_OPTION)) {
                 this.cancel();
                 BaseAction.cancelOnTimeout(this.context, this.getConnection(), this.message);
             }

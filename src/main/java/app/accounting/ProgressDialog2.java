@@ -37,7 +37,7 @@ class ProgressDialog2 extends DesktopFrame
 
     this.owner = owner;
 
-    setFrameIcon(Icons.REPORT);
+    setFrameIcon(IconRegistry.reportIcon);
 
     worker = new WaitingTitleTimer(this, owner.getTitle2());
   }

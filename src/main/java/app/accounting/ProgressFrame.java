@@ -96,7 +96,7 @@ public abstract class ProgressFrame extends DesktopFrame {
      */
     private void runTask() {
         // The task runs off the event thread; its standard output feeds the message label.
-        lib.util.Tasks.runWithOutput(new LabelOutputStream(message), this.getErrorOutput(), () -> {
+        lib.util.Tasks.runInBackground(new LabelOutputStream(message), this.getErrorOutput(), () -> {
             Throwable err = null;
 
             // Abrir y cerrar recursos para todo el marco.
@@ -107,7 +107,7 @@ public abstract class ProgressFrame extends DesktopFrame {
                 }
 
                 // Ejecutar el proceso.
-                this.init();
+                this.createLayout();
 
                 // Cerrar con confirmación del proceso.
                 commit4();
@@ -191,10 +191,10 @@ public abstract class ProgressFrame extends DesktopFrame {
 
     /*
      * Cancelar el marco previniendo que
-     * se continue ejecutando init().
+     * se continue ejecutando createLayout().
      */
     public void cancel() {
-        // The volatile flag lets init() on the task thread see the cancel.
+        // The volatile flag lets createLayout() on the task thread see the cancel.
         this.running = false;
         setMessage("Cancelando...");
     }
@@ -215,7 +215,7 @@ public abstract class ProgressFrame extends DesktopFrame {
         // Always returns false; a confirmed answer only cancels, and the frame closes at the end
         // of runTask.
         if (running) {
-            if (Dialogs.confirm(this.context.getContext(), this.context.getTitle(), "¿Desea cancelar el proceso?", " Sí ", " No ", Dialogs.yesNo)) {
+            if (Dialogs.confirm(this.context.getContext(), this.context.getTitle(), "¿Desea cancelar el proceso?", " Sí ", " No ", Dialogs.DEFAULT_OPTION)) {
                 this.cancel();
                 BaseAction.cancelOnTimeout(this.context, this.getConnection(), this.message);
             }
@@ -248,5 +248,5 @@ public abstract class ProgressFrame extends DesktopFrame {
      * Un marco creado sin conexión propia toma la conexión
      * desde la acción del mismo.
      */
-    public abstract void init() throws IOException, InterruptedException, InvocationTargetException, SQLException;
+    public abstract void createLayout() throws IOException, InterruptedException, InvocationTargetException, SQLException;
 }

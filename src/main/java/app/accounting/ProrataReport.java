@@ -46,6 +46,6 @@ public class ProrataReport extends ReportJob {
     if (totalBase.signum() == 0) return null;
     // Result keeps the scale of 100 × deductibleBase, rounded half up. For example, base 120 with
     // deductible 30 gives 25.
-    return AccountConstants.HUNDRED.multiply(deductibleBase).divide(totalBase, RoundingMode.HALF_UP);
+    return DecimalConstants.HUNDRED.multiply(deductibleBase).divide(totalBase, RoundingMode.HALF_UP);
   }
 }

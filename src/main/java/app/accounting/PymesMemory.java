@@ -14,12 +14,12 @@ public class PymesMemory extends AbstractBalanceMemoryReport {
 
     /** Create the report. */
 
-    public PymesMemory(ParentWindow owner, CompanySettings settings) {
+    public PymesMemory(MainWindow2 owner, CompanySettings settings) {
 	// Default key and title; subclasses pass their own through the protected constructor.
 	this(owner, settings, "MEMORIA_PYMES", "Memoria de PYMES");
     }
 
-    protected PymesMemory(ParentWindow owner, CompanySettings settings,
+    protected PymesMemory(MainWindow2 owner, CompanySettings settings,
 			  String reportKey, String reportName) {
 	super(owner, settings, reportKey, reportName);
     }

@@ -240,7 +240,7 @@ public class QueryCursor implements AutoCloseable {
         // equal, the open query is kept.
         if (this.table != null) {
             // Validar si se modifica el query actual.
-            if (this.row != null && this.orderColumns != null && this.table.equals(table) && row.hasSameSchema(model) && this.keyValues.length == keys && lib.util.Compare.equal(this.orderBy, orderBy) && lib.util.Compare.equal(this.condition, conditions) && lib.util.Compare.equal(this.extraCondition, extraConditions)) {
+            if (this.row != null && this.orderColumns != null && this.table.equals(table) && row.hasSameSchema(model) && this.keyValues.length == keys && lib.util.ObjectUtil.equal(this.orderBy, orderBy) && lib.util.ObjectUtil.equal(this.condition, conditions) && lib.util.ObjectUtil.equal(this.extraCondition, extraConditions)) {
                 if (row.sameValuesAt(model, this.orderColumns)) {
                     // Si el query y los valores de la llave son los mismos, no es necesario hacer nada.
                     return;
@@ -250,7 +250,7 @@ public class QueryCursor implements AutoCloseable {
         // Cerrar el query actual porque el query cambió.
         this.close();
 
-        String[] orderColumns = lib.util.Tokens.split(orderBy);
+        String[] orderColumns = lib.util.TextUtil.split(orderBy);
         // At least one order column must stay free: with "a,b DESC" keys can only be 0 or 1.
         if (keys < 0 || keys >= orderColumns.length) {
             throw new IllegalArgumentException();

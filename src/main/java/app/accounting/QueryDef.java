@@ -56,12 +56,12 @@ class QueryDef {
 			script = new ScriptBridge();
 			// The connection is set before loading so the script has it from the start.
 			script.setConnection( con);
-			script.loadScript( query);
+			script.setScript( query);
 			scriptHasNext = script.hasFunction( "queryNext");
 			// The path comes from the script only if it defines queryGetPath; otherwise it stays
 			// null.
 			scriptPath = script.hasFunction( "queryGetPath") ?
-				(String)script.invokeFunction( "queryGetPath", new Object[0]) : null;
+				(String)script.invoke( "queryGetPath", new Object[0]) : null;
 			sql = null;
 			}
 		else {

@@ -17,8 +17,8 @@ import javax.swing.KeyStroke;
 import javax.swing.border.EmptyBorder;
 
 import lib.util.ObjectUtil;
-import lib.util.Platform;
-import lib.util.StringUtil;
+import lib.util.Diagnostics;
+import lib.util.TextUtil;
 
 /**
  * Ventana de dialogo para consulta.
@@ -390,8 +390,8 @@ public class QueryDialog extends BaseDialog
 		if (searchActions == null) {
 			searchActions = new HashMap();
 		}
-		String[] from = StringUtil.split(keys);
-		String[] to = StringUtil.split(columns);
+		String[] from = TextUtil.split(keys);
+		String[] to = TextUtil.split(columns);
 		SearchAction action = new SearchAction(this, from, to, dialog, values);
 		for (String name : from) {
 			searchActions.put(name, action);
@@ -574,7 +574,7 @@ public class QueryDialog extends BaseDialog
 	
 	protected final void addToolBarSpacing(JToolBar toolBar)
 	{
-		if (Platform.isMacOs || SwingStyle.isCrossPlatformLookAndFeel()) {
+		if (Diagnostics.isMacOs || SwingStyle.isCrossPlatformLookAndFeel()) {
 			toolBar.add(new JLabel("   "));
 		} else {
 			toolBar.add(new JLabel(" "));

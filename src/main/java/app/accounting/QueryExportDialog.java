@@ -57,7 +57,7 @@ class QueryExportDialog extends FormDialog {
     }
 
     public void addField(FormPanel2 panel, QueryParam param) {
-        lib.util.ValueEditor editor = param.createEditor();
+        lib.util.ValueHolder editor = param.createEditor();
 
         if (editor instanceof ObjectCheckBox) {
             panel.addFieldRow("", (JComponent) editor);
@@ -147,7 +147,7 @@ class QueryExportDialog extends FormDialog {
 
     private void setBusy(boolean enabled) {
         statusLabel.setText(enabled ? "Pulse el botón de aceptar para guardar la consulta en un fichero." : "Guardando...");
-        for (lib.util.ValueEditor editor : (ArrayList<lib.util.ValueEditor>) inputFields) {
+        for (lib.util.ValueHolder editor : (ArrayList<lib.util.ValueHolder>) inputFields) {
             ((JComponent) editor).setEnabled(enabled);
         }
         formatCombo.setEnabled(enabled);
@@ -172,7 +172,7 @@ class QueryExportDialog extends FormDialog {
         if (thread == null) {
             dispose();
         } else {
-            if (Dialogs.confirmWithOptions(this, getTitle(), "¿Desea cancelar el proceso?", "Sí", "No", Dialogs.messageType)) {
+            if (Dialogs.confirm(this, getTitle(), "¿Desea cancelar el proceso?", "Sí", "No", Dialogs.DEFAULT_OPTION)) {
                 exportThread.set(null);
                 setColumns(0);
                 try {

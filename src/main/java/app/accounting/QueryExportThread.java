@@ -78,7 +78,7 @@ class QueryExportThread extends Thread {
             int index = 1;
 
             array = new XArray(size);
-            for (lib.util.ValueEditor editor : (ArrayList<lib.util.ValueEditor>) dialog.inputFields) {
+            for (lib.util.ValueHolder editor : (ArrayList<lib.util.ValueHolder>) dialog.inputFields) {
                 array2 = new XArray(3);
                 array2.add(formatValue(editor));
                 array2.add(dialog.queryData.queryId);
@@ -90,7 +90,7 @@ class QueryExportThread extends Thread {
         }
     }
 
-    private String formatValue(lib.util.ValueEditor editor) {
+    private String formatValue(lib.util.ValueHolder editor) {
         Object object = editor.getObject();
         // Dates are stored as DMY text and times as HM text.
         if (object instanceof XDate) {
@@ -137,8 +137,8 @@ class QueryExportThread extends Thread {
             // Setup the script
             dialog.queryData.script.setCredentials(credentials.getUser(), credentials.getPassword());
             dialog.queryData.script.setConnection(connection);
-            dialog.queryData.script.setParameterValues(collectValues());
-            dialog.queryData.script.prepare();
+            dialog.queryData.script.setRows(collectValues());
+            dialog.queryData.script.run();
             sql = (String) dialog.queryData.script.invoke("queryGetSQL", new Object[0]);
         }
         // A null query is allowed only when the script provides queryHasNext and queryNext.
@@ -172,7 +172,7 @@ class QueryExportThread extends Thread {
 
     private ArrayList collectValues() {
         ArrayList list = new ArrayList<>(dialog.inputFields.size());
-        for (lib.util.ValueEditor editor : (ArrayList<lib.util.ValueEditor>) dialog.inputFields) {
+        for (lib.util.ValueHolder editor : (ArrayList<lib.util.ValueHolder>) dialog.inputFields) {
             list.add(editor.getObject());
         }
         return list;
@@ -200,7 +200,7 @@ class QueryExportThread extends Thread {
 
     private void bindParameters(SQLQuery query) throws SQLException {
         int index = 1;
-        for (lib.util.ValueEditor editor : (ArrayList<lib.util.ValueEditor>) dialog.inputFields) {
+        for (lib.util.ValueHolder editor : (ArrayList<lib.util.ValueHolder>) dialog.inputFields) {
             query.set(index++, editor.getObject());
         }
     }

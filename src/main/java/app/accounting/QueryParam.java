@@ -2,7 +2,7 @@ package app.accounting;
 
 import java.sql.Types;
 
-import lib.util.ValueEditor;
+import lib.util.ValueHolder;
 import lib.util.XArray;
 
 /**
@@ -42,7 +42,7 @@ class QueryParam {
 	 * Only BIT, INTEGER, DECIMAL, DATE, TIME and CHAR are supported; any other type throws
 	 * AssertionError. Decimal fields get 12 with the stored length as scale argument.
 	 */
-	final ValueEditor createEditor() {
+	final ValueHolder createEditor() {
 		switch (sqlType) {
 			case Types.BIT:
 				return new ObjectCheckBox( name);

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 
-import lib.util.CloseGuard;
+import lib.util.Closer;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XTime;
@@ -197,13 +197,13 @@ public class QueryRunner extends RowTypedSession {
             values.add(convertParameter(obj));
 
         ScriptBridge invoker = new ScriptBridge();
-        try (CloseGuard handler = new CloseGuard(invoker)) {
+        try (Closer handler = new Closer(invoker)) {
             // Configura e invoca al script o sentencia parametrizada.
             invoker.setConnection(getConnection());
             invoker.setScript(code);
             invoker.setRows(values);
             invoker.run();
-            handler.enter();
+            handler.release();
             return invoker;
         }
     }

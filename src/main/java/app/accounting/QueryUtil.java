@@ -22,8 +22,8 @@ import java.util.function.Function;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
-import lib.util.ObjectValue;
-import lib.util.Strings;
+import lib.util.ValueHolder;
+import lib.util.TextUtil;
 import lib.util.ThrowingRunnable;
 import lombok.SneakyThrows;
 
@@ -71,7 +71,7 @@ public class QueryUtil {
    */
   public static boolean loadRecordByNames(Connection connection,
       String tableName, String searchedCols, DataRow result) {
-    return loadRecord(connection, tableName, Strings.split(searchedCols), result);
+    return loadRecord(connection, tableName, TextUtil.split(searchedCols), result);
   }
 
   private static PreparedStatement buildSelect(Connection connection,
@@ -100,7 +100,7 @@ public class QueryUtil {
     for (String key : keys)
       selectStatement.setObject(index++, result.getValueByName(key));
     if (extraWhereParameters != null) {
-      for (ObjectValue extraParameter : (List<ObjectValue>) extraWhereParameters)
+      for (ValueHolder extraParameter : (List<ValueHolder>) extraWhereParameters)
         selectStatement.setObject(index++, extraParameter.getObject());
     }
     ResultSet r = selectStatement.executeQuery();
@@ -114,7 +114,7 @@ public class QueryUtil {
    * Asocia una operación con un control para que se ejecute cuando el
    * valor se modifique.
    */
-  public static void bindAction(ObjectValue valueBuilder,
+  public static void bindAction(ValueHolder valueBuilder,
       ThrowingRunnable action) {
     if (valueBuilder instanceof ValidatedTextField) {
       ((ValidatedTextField) valueBuilder).addValidator(

@@ -30,28 +30,28 @@ public class QuestionnaireWriter extends ReportExporter
   {
     // The header block must come before the keys block, and each open tag is closed before the
     // next one opens, so the elements stay nested correctly.
-    writer.openTag( "Cabecera" );
+    writer.begin( "Cabecera" );
     writeHeader( writer );
-    writer.closeTag( "Cabecera" );
-    writer.openTag( "Claves" );
+    writer.end( "Cabecera" );
+    writer.begin( "Claves" );
     writeKeys( writer );
-    writer.closeTag( "Claves" );
+    writer.end( "Claves" );
   }
 
   //--------------------------------------------------------------------------
 
   private void writeHeader( RecordWriter writer )
   {
-    writer.writeTag( "CIF", owner.settings.getTaxId() );
-    writer.writeTag( "RazonSocial", owner.settings.getName() );
-    writer.writeTag( "Descripcion", owner.settings.getName() );
+    writer.element( "CIF", owner.settings.getTaxId() );
+    writer.element( "RazonSocial", owner.settings.getName() );
+    writer.element( "Descripcion", owner.settings.getName() );
     // The questionnaire type comes from an overridable method, so a subclass can change this tag
     // without copying the header.
-    writer.writeTag( "TipoCuestionario", writePdf() );
-    writer.writeTag( "IdiomaCuestionario", "Castellano" );
-    writer.writeTag( "MemoriaNormalizada", "False" );
+    writer.element( "TipoCuestionario", writePdf() );
+    writer.element( "IdiomaCuestionario", "Castellano" );
+    writer.element( "MemoriaNormalizada", "False" );
     // The fiscal year is written from getStartDays(), taken as it stands from the settings.
-    writer.writeTag( "Ejercicio", owner.settings.getStartDays() );
+    writer.element( "Ejercicio", owner.settings.getStartDays() );
   }
 
   //--------------------------------------------------------------------------
@@ -410,10 +410,10 @@ public class QuestionnaireWriter extends ReportExporter
     {
       valueStr = value.toString();
     }
-    writer.openTag( "Clave" );
-    writer.writeTag( "Codigo", code );
-    writer.writeTag( "Valor", valueStr );
-    writer.closeTag( "Clave" );
+    writer.begin( "Clave" );
+    writer.element( "Codigo", code );
+    writer.element( "Valor", valueStr );
+    writer.end( "Clave" );
   }
 
   //--------------------------------------------------------------------------

@@ -37,8 +37,8 @@ class RatioEpigraphPanel extends EditTab {
 	private ObjectCheckBox previousCheckbox = new ObjectCheckBox("Calcular en el ejercicio anterior");
 
 	/** Grupos del balance. */
-	private lib.util.ValueHolder group1Value = new lib.util.ValueHolder();
-	private lib.util.ValueHolder group2Value = new lib.util.ValueHolder();
+	private lib.util.ValueHolder group1Value = new lib.util.SimpleValueHolder();
+	private lib.util.ValueHolder group2Value = new lib.util.SimpleValueHolder();
 	
 	/** Referencia no exclusiva al formulario. */
 	final RatiosForm owner4;
@@ -178,7 +178,7 @@ class RatioEpigraphPanel extends EditTab {
 		form2.addFieldWithExtra("Balance:", balanceField, balanceNameField);
 		form2.addFieldWithExtra("Grupo:", groupTypeField, groupCodeField);
 		form2.addLabeledComponent(" Epígrafe:", epigraphCodeField);
-		form2.addIcon(IconRegistry.DEFAULT_ICON);
+		form2.addIcon(IconRegistry.hintIcon);
 		owner4.addKeyListeners(new JComponent[] {epigraphCodeField});
 		form2.addFieldRow("Nombre:", epigraphNameField);
 

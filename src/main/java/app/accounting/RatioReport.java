@@ -148,7 +148,7 @@ public class RatioReport extends RowTypedSession {
 		} else {
 			if (currentReport == null) {
 				currentReport = new BalanceCalculator();
-				currentReport.attachTo(this);
+				currentReport.attach(this);
 			}
 			calculator = currentReport;
 		}
@@ -294,7 +294,7 @@ public class RatioReport extends RowTypedSession {
 	private XDate fiscalDate(int periodNumber) throws SQLException {
 		if (fiscalPeriods == null) {
 			fiscalPeriods = new PeriodCalendar();
-			fiscalPeriods.attachTo(this);
+			fiscalPeriods.attach(this);
 		}
 		return fiscalPeriods.getPeriodDate(periodNumber);
 	}

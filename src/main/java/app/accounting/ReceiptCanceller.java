@@ -98,7 +98,7 @@ public class ReceiptCanceller extends SqlSession {
 	private void registerCustomerBalance(final ResultSet rset) throws SQLException {
 		// Actualizar saldos de la cuenta del cliente
 		if (customerBalance == null)
-			(customerBalance = new AccountBalanceUpdater()).attachTo(this);
+			(customerBalance = new AccountBalanceUpdater()).attach(this);
 		customerBalance.applyBalance("C", (Integer)rset.getObject("CLIENTE"), (BigDecimal)rset.getObject("IMPORTE"));
 	}
 	
@@ -178,7 +178,7 @@ public class ReceiptCanceller extends SqlSession {
 			final String document, final String counterpart, final boolean isDebit,
 			final BigDecimal amount) throws SQLException {
 		if (entryBuilder == null)
-			(entryBuilder = new JournalLineEditor()).attachTo(this);
+			(entryBuilder = new JournalLineEditor()).attach(this);
 		entryBuilder.reset();
 		final SQLRow row = entryBuilder.newRow();
 		row.set("ASIENTO", entryId);
@@ -217,7 +217,7 @@ public class ReceiptCanceller extends SqlSession {
 		
 		// Crear gestor de líneas de asiento contable
 		if (entryBuilder == null)
-			(entryBuilder = new JournalLineEditor()).attachTo(this);
+			(entryBuilder = new JournalLineEditor()).attach(this);
 		entryBuilder.reset();
 		final SQLRow row = entryBuilder.currentRow();
 		

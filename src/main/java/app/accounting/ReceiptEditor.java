@@ -109,7 +109,7 @@ public class ReceiptEditor
     // Negation undoes an earlier posting of the same amount.
     if (!increment) importe=importe.negate();
     if (clientBalanceUpdater==null)
-      { clientBalanceUpdater=new AccountBalanceUpdater(); clientBalanceUpdater.attachTo(this); }
+      { clientBalanceUpdater=new AccountBalanceUpdater(); clientBalanceUpdater.attach(this); }
     clientBalanceUpdater.applyBalance("C",original.getInteger("CLIENTE"),importe); }
 
   /** Indica si hay registros en COBROSIVA. */

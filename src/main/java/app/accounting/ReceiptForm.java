@@ -5,6 +5,7 @@ import java.awt.BorderLayout;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
+import lib.util.SimpleValueHolder;
 import lib.util.ConstantValue;
 import lib.util.ValueHolder;
 
@@ -71,8 +72,8 @@ class ReceiptForm extends FormTab {
         ConstantValue typeCode = new ConstantValue("C");
         // bankAccount and currencyCode hold values that are not stored on the receipt. The client
         // lookup fills them, and the bank and currency lookups read them as keys.
-        ValueHolder bankAccount = new ValueHolder();
-        ValueHolder currencyCode = new ValueHolder();
+        ValueHolder bankAccount = new SimpleValueHolder();
+        ValueHolder currencyCode = new SimpleValueHolder();
         DataRow clientRow = new DataRow();
         clientRow.setColumn("CODIGO", this.clientField);
         clientRow.setColumn("TIPO", typeCode);

@@ -17,73 +17,73 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
   /**
    * Captions and texts printed on each receipt, bound to FORRECIBOS columns in bindFields.
    */
-  private TextField
-    receiptNumber = new TextField(30),// Número de recibo
-    place = new TextField(30),			// Expedición
-    placeOfDispatch = new TextField(40), // Lugar de la expedición
-    amount = new TextField(30),			// Importe en cifras
-    documentDate = new TextField(30), // Fecha de expedición
-    dueDate = new TextField(30),		// Fecha de vencimiento
-    dateFormat = new TextField(30);	// Formato de fecha
+  private ValidatedTextField
+    receiptNumber = new ValidatedTextField(30),// Número de recibo
+    place = new ValidatedTextField(30),			// Expedición
+    placeOfDispatch = new ValidatedTextField(40), // Lugar de la expedición
+    amount = new ValidatedTextField(30),			// Importe en cifras
+    documentDate = new ValidatedTextField(30), // Fecha de expedición
+    dueDate = new ValidatedTextField(30),		// Fecha de vencimiento
+    dateFormat = new ValidatedTextField(30);	// Formato de fecha
 
   /**
    * Lead-in texts printed before the amount: one for positive receipts, one for negative ones.
    */
-  private MemoField
-    positiveAmountText = new MemoField(2, 40), // Texto de importe positivo
-    negativeAmountText = new MemoField(2, 40); // Texto de importe negativo
+  private MultiLineField
+    positiveAmountText = new MultiLineField(2, 40), // Texto de importe positivo
+    negativeAmountText = new MultiLineField(2, 40); // Texto de importe negativo
 
-  private TextField
-    paymentAddress = new TextField(40), // Domicilio de pago
-    account = new TextField(30);		// Cuenta
+  private ValidatedTextField
+    paymentAddress = new ValidatedTextField(40), // Domicilio de pago
+    account = new ValidatedTextField(30);		// Cuenta
 
   /**
    * The X flags next to account, clauses and client decide whether those fields print; they are
    * bound to XCUENTA, XCLAUSULAS and XCLIENTE.
    */
-  private CheckBox
-    accountEnabled = new CheckBox("Sí");
+  private ObjectCheckBox
+    accountEnabled = new ObjectCheckBox("Sí");
 
-  private TextField
-    clauses = new TextField(30),		// Cláusulas
-    clausesDueText = new TextField(40);			// Texto de cláusulas
+  private ValidatedTextField
+    clauses = new ValidatedTextField(30),		// Cláusulas
+    clausesDueText = new ValidatedTextField(40);			// Texto de cláusulas
 
-  private CheckBox
-    clausesEnabled = new CheckBox("Sí");
+  private ObjectCheckBox
+    clausesEnabled = new ObjectCheckBox("Sí");
 
-  private TextField
-    client = new TextField(30);			// Cliente
+  private ValidatedTextField
+    client = new ValidatedTextField(30);			// Cliente
 
-  private CheckBox
-    clientEnabled = new CheckBox("Sí");
+  private ObjectCheckBox
+    clientEnabled = new ObjectCheckBox("Sí");
 
-  private TextField
-    signature = new TextField(40),	// Firma
-    signatureLogo = new NumberField(2);// Logotipo de firma
+  private ValidatedTextField
+    signature = new ValidatedTextField(40),	// Firma
+    signatureLogo = new IntegerField(2);// Logotipo de firma
 
-  private TextField
-    signatureImage = new TextField(40);// Imagen de firma
+  private ValidatedTextField
+    signatureImage = new ValidatedTextField(40);// Imagen de firma
 
-  private TextField
-    printer = new TextField(30);		// Impresora
+  private ValidatedTextField
+    printer = new ValidatedTextField(30);		// Impresora
 
   /**
    * Paper size, margins and spacing are in millimetres.
    */
-  private TextField
-    pageWidth = new NumberField(3, false),				// Anchura del papel
-    pageHeight = new NumberField(3, false),			// Altura del papel
-    marginTop = new NumberField(3, false),			// Margen superior
-    marginLeft = new NumberField(3, false),		// Margen izquierdo
-    marginBottom = new NumberField(3, false),		// Margen inferior
-    marginRight = new NumberField(3, false),		// Margen derecho
-    receiptsPerPage = new NumberField(3, false),// Número de recibos por página
-    receiptSpacing = new NumberField(3, false); // Separación entre recibos
+  private ValidatedTextField
+    pageWidth = new IntegerField(3, false),				// Anchura del papel
+    pageHeight = new IntegerField(3, false),			// Altura del papel
+    marginTop = new IntegerField(3, false),			// Margen superior
+    marginLeft = new IntegerField(3, false),		// Margen izquierdo
+    marginBottom = new IntegerField(3, false),		// Margen inferior
+    marginRight = new IntegerField(3, false),		// Margen derecho
+    receiptsPerPage = new IntegerField(3, false),// Número de recibos por página
+    receiptSpacing = new IntegerField(3, false); // Separación entre recibos
 
-  private CheckBox
-    duplex = new CheckBox("Dúplex"),
-    originalsInColor = new CheckBox("Originales en color"),
-    copiesInColor = new CheckBox("Copias en color");
+  private ObjectCheckBox
+    duplex = new ObjectCheckBox("Dúplex"),
+    originalsInColor = new ObjectCheckBox("Originales en color"),
+    copiesInColor = new ObjectCheckBox("Copias en color");
 
   // Frame that provides the company data used for default values
   private final ReceiptFormatsFrame owner;
@@ -234,8 +234,8 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
    * Create a panel with form header data.
    */
   private JPanel updateBindings() {
-    FormPanel fv= new FormPanel();
-    fv.setBorder(new FormBorder());
+    FormPanel2 fv= new FormPanel2();
+    fv.setBorder(new LabeledBorder());
     fv.addFieldRow("Documento:", receiptNumber);
     fv.addFieldRow("Localidad:", place);
     fv.addFieldRow("Importe:", amount);
@@ -261,8 +261,8 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
     hv2.add(
       new JLabel("Texto de importe negativo:"), BorderLayout.NORTH);
     hv2.add(negativeAmountText, BorderLayout.CENTER);
-    BoxPanel fo= new BoxPanel(true);
-    fo.setBorder(new FormBorder());
+    LinearPanel fo= new LinearPanel(true);
+    fo.setBorder(new LabeledBorder());
     // Both text panels get weight 1 so they share the height equally.
     fo.add(hv1, 1);
     fo.add(hv2, 1);
@@ -273,10 +273,10 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
    * Create a panel containing language format settings.
    */
   @Override
-  protected FormPanel createLanguagePanel() {
-    FormPanel fv= super.createLanguagePanel();
+  protected FormPanel2 createLanguagePanel() {
+    FormPanel2 fv= super.createLanguagePanel();
     // The inherited panel is given a "Localización" border before the date format is added.
-    fv.setBorder(new FormBorder("Localización"));
+    fv.setBorder(new LabeledBorder("Localización"));
     fv.addFieldRow("Formato de fechas:", dateFormat);
     return fv;
   }
@@ -285,8 +285,8 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
    * Create a panel with color printing settings.
    */
   private JPanel hasChanges() {
-    FormPanel fv= new FormPanel();
-    fv.setBorder(new FormBorder());
+    FormPanel2 fv= new FormPanel2();
+    fv.setBorder(new LabeledBorder());
     fv.addComponentRow(originalsInColor);
     fv.addComponentRow(copiesInColor);
     return fv;
@@ -296,16 +296,16 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
    * Create a panel containing additional receipt settings.
    */
   private JPanel assignKey() {
-    FormPanel fv= new FormPanel();
-    fv.setBorder(new FormBorder());
+    FormPanel2 fv= new FormPanel2();
+    fv.setBorder(new LabeledBorder());
     fv.addFieldWithExtra("Logotipo:", logoField, logoLookup);
     fv.addFieldWithExtra("Membrete:", letterheadField, letterheadLookup);
     fv.addFieldWithExtra("Imagen de firma:", signatureLogo, signatureImage);
-    FormPanel fv1 = new FormPanel();
-    fv1.setBorder(new FormBorder());
+    FormPanel2 fv1 = new FormPanel2();
+    fv1.setBorder(new LabeledBorder());
     fv1.addFieldRow("Nombre de localidad:", placeOfDispatch);
     fv1.addFieldRow("Texto de cláusulas:", clausesDueText);
-    BoxPanel fo= new BoxPanel(true);
+    LinearPanel fo= new LinearPanel(true);
     fo.add(fv);
     fo.add(fv1);
     // The language panel gets weight 1 so it takes the spare vertical space.
@@ -317,25 +317,25 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
    * Create a panel with printer and paper settings.
    */
   private JPanel restoreFieldValues() {
-    FormPanel fv= new FormPanel();
-    fv.setBorder(new FormBorder());
+    FormPanel2 fv= new FormPanel2();
+    fv.setBorder(new LabeledBorder());
     fv.addFieldRow("Impresora por defecto:", printer);
     fv.addComponent(duplex);
-    FormPanel fv1= new FormPanel();
-    fv1.setBorder(new FormBorder());
+    FormPanel2 fv1= new FormPanel2();
+    fv1.setBorder(new LabeledBorder());
     JLabel label= new JLabel("Configuración del papel (milímetros)");
-    label.setFont(DependencyUtil.boldFont);
+    label.setFont(SwingStyle.boldFont);
     fv1.addComponentRow(label);
     fv1.addFieldWithExtra("Anchura y altura:", pageWidth, pageHeight);
     fv1.addFieldWithExtra("Márgenes superior e inferior:", marginTop, marginBottom);
     fv1.addFieldWithExtra("Márgenes izquierdo y derecho:", marginLeft, marginRight);
     fv1.addVerticalSpace(4);
     label= new JLabel("Configuración de recibos");
-    label.setFont(DependencyUtil.boldFont);
+    label.setFont(SwingStyle.boldFont);
     fv1.addComponentRow(label);
     fv1.addFieldRow("Número de recibos por página:", receiptsPerPage);
     fv1.addFieldWithText("Separación entre recibos:", receiptSpacing, "mm");
-    BoxPanel fo= new BoxPanel(true);
+    LinearPanel fo= new LinearPanel(true);
     fo.add(fv);
     fo.add(fv1);
     // The colour panel gets weight 1 so it takes the spare vertical space.

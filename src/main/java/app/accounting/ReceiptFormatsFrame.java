@@ -9,14 +9,14 @@ public class ReceiptFormatsFrame extends ReportStyleWindow {
 /**
  * Company data read by ReceiptFormatLayout for the signature and dispatch town defaults.
  */
-CompanyConfig dataSource;
+CompanySettings dataSource;
 
   /**
    * Creates a new formats frame.
    */
   public ReceiptFormatsFrame(
-    ParentWindow c,
-    CompanyConfig dx
+    MainWindow2 c,
+    CompanySettings dx
   ) {
     super(c, "Formatos de recibos");
     // Must be assigned before the layout is created, because its defaults read this field.
@@ -27,10 +27,10 @@ CompanyConfig dataSource;
   /**
    * Describe the receipt formats list.
    */
-  public static ListDefinition describe(
-    ParentWindow c
+  public static QueryDialog describe(
+    MainWindow2 c
   ) {
-    return new ListDefinition(
+    return new QueryDialog(
       c, "Formatos de recibos", "FORRECIBOS", 2, 40);
   }
 }

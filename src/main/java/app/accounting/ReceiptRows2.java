@@ -179,7 +179,7 @@ class ReceiptRows2 extends PageSource {
 
         // получить целую и дробную часть
         BigDecimal wholePart = amount.setScale(0, RoundingMode.DOWN);
-        BigDecimal fracPointPart = amount.subtract(wholePart).multiply(AccountConstants.hundred);
+        BigDecimal fracPointPart = amount.subtract(wholePart).multiply(DecimalConstants.hundred);
 
         // сумму прописью
         StringBuilder builder = new StringBuilder();

@@ -58,7 +58,7 @@ public class ReceiptSplitter
         + "OBSERV,IMPAGADO,IMPAGASTO,RECIBIDO";
     columns.append(separatedColumns);
     // The column order here sets the position of each ? in the INSERT built below.
-    String[] columnNames = splitNames(separatedColumns);
+    String[] columnNames = splitText(separatedColumns);
 
     // Se bloquea el cobro a fraccionar.
     selectStmt = prepare("SELECT EXCLUSIVE " + columns + " FROM COBROS WHERE CODIGO=?");

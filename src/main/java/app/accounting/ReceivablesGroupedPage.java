@@ -24,8 +24,8 @@ class ReceivablesGroupedPage extends PageSource
 	private SummaryBuilder filterBlock;
 	private LinkedList notes;
 	private Object lastGroupKey;
-	private BigDecimal groupTotal = AccountConstants.zero;
-	private BigDecimal grandTotal = AccountConstants.zero;
+	private BigDecimal groupTotal = DecimalConstants.zero;
+	private BigDecimal grandTotal = DecimalConstants.zero;
 	final PendingCollectionsReport owner;
 
 	ReceivablesGroupedPage(PendingCollectionsReport owner, Rectangle bounds,
@@ -297,7 +297,7 @@ class ReceivablesGroupedPage extends PageSource
 						G.updateAndUnderline("TOTAL", "TOTAL");
 					}
 
-					groupTotal = AccountConstants.zero;
+					groupTotal = DecimalConstants.zero;
 					r = 1;
 					lastGroupKey = newGroupKey;
 

@@ -28,8 +28,8 @@ private Object groupKey;
  * Running sums kept across pages; the final-block code sets them to null once printed so later
  * pages do not print them again.
  */
-private BigDecimal subtotal = AccountConstants.zero;
-private BigDecimal grandTotal = AccountConstants.zero;
+private BigDecimal subtotal = DecimalConstants.zero;
+private BigDecimal grandTotal = DecimalConstants.zero;
 
 ReceivablesReport2 (CollectionListing factory, Rectangle pageSize,
 		Connection conn, DataRow par) throws SQLException {
@@ -253,7 +253,7 @@ public InsetBox pageAt (int page) {
 				pageTable.setValue("TOTAL", subtotal);
 				pageTable.setValue("TTOTAL", "Total:");
 				pageTable.updateAndUnderline("TOTAL", "TOTAL");
-				subtotal = AccountConstants.zero;
+				subtotal = DecimalConstants.zero;
 				done = true;
 				groupKey = current;
 

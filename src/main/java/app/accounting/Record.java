@@ -66,7 +66,7 @@ public class Record {
     private void readNulls(DataReader in, int count) throws IOException {
         // One bit per field, low bit first; for example 10 fields take two bytes, and the loop
         // stops after the tenth bit.
-        int len = lib.util.Bits.byteCount(count);
+        int len = lib.util.BitArray.byteLength(count);
         for (int i = 0, k = 0; i < len; i ++) {
             int b = in.readUnsignedByte();
             for (int j = 0; j < 8; ++j) {

@@ -41,7 +41,7 @@ import javax.swing.border.MatteBorder;
 
 import lib.util.Column;
 import lib.util.Diagnostics;
-import lib.util.Names;
+import lib.util.TextUtil;
 import lib.util.ThrowingRunnable;
 import lib.util.XArray;
 import lib.util.XMap;
@@ -54,9 +54,9 @@ public class RecordGrid extends JPanel
 {
   private JPanel cellPanel = new JPanel (new GridBagLayout());
   IconButton firstButton = new IconButton (this, IconRegistry.firstIcon);
-  IconButton prevButton = new IconButton (this, IconRegistry.prevIcon);
+  IconButton prevButton = new IconButton (this, IconRegistry.previousIcon);
   IconButton nextButton = new IconButton (this, IconRegistry.nextIcon);
-  IconButton lastButton = new IconButton (this, IconRegistry.lastIcon);
+  IconButton lastButton = new IconButton (this, IconRegistry.ultimoIcon);
   /**
    * Held weakly so the grid does not keep its owner window reachable; getOwner() returns null once
    * the owner is collected.
@@ -175,7 +175,7 @@ public void addRefreshListener (ThrowingRunnable listener)
 /**
  * Runs listeners in the order they were added; the first exception stops the rest.
  */
-public void runRefreshListeners() throws ApplicationException, EOFException, FileNotFoundException,
+public void runRefreshListeners() throws RequiredFieldException, EOFException, FileNotFoundException,
   InterruptedIOException, UnsupportedEncodingException, SocketException
 { if (refreshListeners != null)
   { for (ThrowingRunnable i : (ArrayList<ThrowingRunnable>) refreshListeners)
@@ -184,7 +184,7 @@ public void runRefreshListeners() throws ApplicationException, EOFException, Fil
 }
 
 
-public void fireRefresh() throws ApplicationException, EOFException, FileNotFoundException,
+public void fireRefresh() throws RequiredFieldException, EOFException, FileNotFoundException,
   InterruptedIOException, UnsupportedEncodingException, SocketException
 { if (refreshListeners != null)
     submitRefresh (this::runRefreshListeners);
@@ -578,7 +578,7 @@ public MainWindow2 getOwner()
 public FormContext getContext()
 { Component c = SwingStyle.findTopLevelAncestor (this);
   return c instanceof DataEntryDialog ? ((DataEntryDialog) c).getNavigator()
-                                      : getOwner().getToolBar().context;
+                                      : getOwner().getToolBar().navigator;
 }
 
 
@@ -589,13 +589,13 @@ private QueryDialog findSource (String tableName)
 
 public void addForeignKey (String names, DataRow destination, String table, String columns)
 { if (foreignKeys == null) foreignKeys = new ArrayList();
-  FieldRow fk = new FieldRow (this, Names.split (names), destination, table, columns);
+  FieldRow fk = new FieldRow (this, TextUtil.split(names), destination, table, columns);
   foreignKeys.add (fk);
 }
 
 
 public void addLinkedFields (String names, DataRow destination, String sourceTableName, boolean verifyValues)
-{ for (String name : Names.split (names))
+{ for (String name : TextUtil.split(names))
     new FocusSearchHandler (this, name, destination, sourceTableName, verifyValues);
 }
 
@@ -823,7 +823,7 @@ private void trimForeignKeys()
 }
 
 
-private void submitRefresh (ThrowingRunnable task) throws ApplicationException, EOFException, FileNotFoundException,
+private void submitRefresh (ThrowingRunnable task) throws RequiredFieldException, EOFException, FileNotFoundException,
   InterruptedIOException, UnsupportedEncodingException, SocketException
 { getOwner().logTo (task);
 }
@@ -848,7 +848,7 @@ final void commitCurrentRow()
  * A row whose first cell is empty is not stored. Otherwise it overwrites the record at
  * scrollOffset+cursorRow, or appends one past the end.
  */
-private void commitRow (boolean isNew) throws ApplicationException, EOFException, FileNotFoundException,
+private void commitRow (boolean isNew) throws RequiredFieldException, EOFException, FileNotFoundException,
   InterruptedIOException, UnsupportedEncodingException, SocketException
 { if (getCell (0, cursorRow).getObject() == null)
     return;  // don't store row if key is blank
@@ -875,7 +875,7 @@ private void commitRow (boolean isNew) throws ApplicationException, EOFException
  * Clears the cursor row's cells and removes its record if one exists, then pulls scrollOffset back
  * so the last page stays full.
  */
-final void deleteRow() throws ApplicationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+final void deleteRow() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
 { for (int col = 0; col < columns.size(); col++)
     getCell (col, cursorRow).component.setObject (null);
 

@@ -8,7 +8,7 @@ import java.net.SocketException;
 import java.sql.SQLException;
 
 import lib.util.ThrowingRunnable;
-import lib.util.TransferSource;
+import lib.util.ValueHolder;
 
 /**
  * Callbacks a record editor offers for getting the current row, showing messages and running
@@ -26,7 +26,7 @@ public interface RecordHandler
 	
 	void handleResult(ThrowingRunnable method);
 	
-	void handleTransfer(TransferSource src, ThrowingRunnable method);
+	void handleTransfer(ValueHolder src, ThrowingRunnable method);
 	
 	/**
 	 * Opens the connection; the checked exceptions cover I/O, socket and SQL failures.

@@ -61,7 +61,7 @@ public class RecoveryRunner extends DatabaseCopier {
 	// 
 	
 	@Override
-	public void runArray(XArray params) throws SQLException {
+	public void processArray(XArray params) throws SQLException {
 		Iterator<Object> i = params.iterator();
 		final String operation = (String) i.next();
 		if ("SELECT".equals(operation)) {
@@ -76,7 +76,7 @@ public class RecoveryRunner extends DatabaseCopier {
 		isRunning();
 	}
 
-	public boolean isStandalone() {
+	public boolean isRepairing() {
 		return update;
 	}
 	

@@ -65,7 +65,7 @@ class RectifiedInvoicesForm extends EditTab {
     setMaster(app.invoicePanel);
     
     // Comprueba que el cliente de la factura rectificada coincida
-    lib.util.ValueHolder counterpartCode = new lib.util.ValueHolder();
+    lib.util.ValueHolder counterpartCode = new lib.util.SimpleValueHolder();
     DataRow r2 = new DataRow();
     r2.setColumn("ANYO", rectifiedYear);
     r2.setColumn("SERIE", rectifiedSeries);

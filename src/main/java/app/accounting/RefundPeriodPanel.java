@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import lib.util.HiddenValue;
-import lib.util.NullSafe;
+import lib.util.SimpleValueHolder;
+import lib.util.ObjectUtil;
 import lib.util.XDate;
 
 /**
@@ -19,7 +19,7 @@ class RefundPeriodPanel extends ReportWindow {
 	private DateField startDate;
 	private DateField endDate;
 
-	private HiddenValue period;
+	private SimpleValueHolder period;
 	private OptionGroup refundType;
 	private XDate startDateValue;
 	private XDate endDateValue;
@@ -35,7 +35,7 @@ class RefundPeriodPanel extends ReportWindow {
 		months = new ObjectComboBox();
 		startDate = new DateField();
 		endDate = new DateField();
-		period = new HiddenValue();
+		period = new SimpleValueHolder();
 		refundType = new OptionGroup(false);
 		monthlyRefund = new ObjectCheckBox("Devolución mensual (Art. 30 RIVA)");
 
@@ -102,8 +102,8 @@ class RefundPeriodPanel extends ReportWindow {
 				throw new RequiredFieldException("Trimestre o mes");
 			}
 		});
-		startDate.setChangeHandler((Boolean x) -> onDatesChanged(x.booleanValue()));
-		endDate.setChangeHandler((Boolean x) -> onDatesChanged(x.booleanValue()));
+		startDate.addValidator((Boolean x) -> onDatesChanged(x.booleanValue()));
+		endDate.addValidator((Boolean x) -> onDatesChanged(x.booleanValue()));
 		setRequired(startDate, "Fecha inicio");
 		setRequired(endDate, "Fecha fin");
 	}
@@ -112,7 +112,7 @@ class RefundPeriodPanel extends ReportWindow {
 		XDate start = startDate.getDate();
 		XDate end = endDate.getDate();
 		// Si se editan las fechas a mano, el periodo elegido deja de valer
-		if (!NullSafe.equal(start, startDateValue) || !NullSafe.equal(end, endDateValue)) {
+		if (!ObjectUtil.equal(start, startDateValue) || !ObjectUtil.equal(end, endDateValue)) {
 			quarters.setObject((Object)null);
 			months.setObject((Object)null);
 		}

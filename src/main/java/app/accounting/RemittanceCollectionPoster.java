@@ -179,7 +179,7 @@ public class RemittanceCollectionPoster extends SqlSession
     {
         if (balanceUpdater == null)
         {   balanceUpdater = new AccountBalanceUpdater();
-            balanceUpdater.attachFrom(this);
+            balanceUpdater.attach(this);
         }
         // The balance is reduced by the stored IMPORTE, not the converted amount.
         balanceUpdater.applyBalance("C",(Integer)rs.getObject("CLIENTE"),
@@ -195,7 +195,7 @@ public class RemittanceCollectionPoster extends SqlSession
     {
         if (journalHeader == null)
         {   journalHeader = new JournalEntryEditor();
-            journalHeader.attachFrom(this);
+            journalHeader.attach(this);
         }
         if (journalHeaderInsertStmt == null)
             journalHeaderInsertStmt = prepareInsert("GCOBROS","ASIENTO","CONCEP","CONTRAP","INDEX","CODIGO");
@@ -261,7 +261,7 @@ public class RemittanceCollectionPoster extends SqlSession
     {
         if (accountMapper == null)
         {   accountMapper = new AccountCodeResolver();
-            accountMapper.attachFrom(this);
+            accountMapper.attach(this);
         }
         return accountMapper.resolveAccountCode(c,r);
     }
@@ -272,7 +272,7 @@ public class RemittanceCollectionPoster extends SqlSession
     {
         if (journalLineWriter == null)
         {   journalLineWriter = new JournalLineEditor();
-            journalLineWriter.attachFrom(this);
+            journalLineWriter.attach(this);
         }
         journalLineWriter.beginLine();
         SQLRow lc = journalLineWriter.newRow();

@@ -10,7 +10,7 @@ import java.math.RoundingMode;
 import java.net.SocketException;
 import java.sql.SQLException;
 
-import lib.util.DataValue;
+import lib.util.SimpleValueHolder;
 
 /**
  * Grid tab listing the effects (COBROSREM rows) of the remittance selected in the owner's main
@@ -18,9 +18,9 @@ import lib.util.DataValue;
  */
 class RemittanceEffects extends EditTab {
     final RemittanceWindow owner;
-    private DataValue remittanceKey = new DataValue();
-    private DataValue dueDate = new DataValue();
-    private DataValue statusField = new DataValue();
+    private SimpleValueHolder remittanceKey = new SimpleValueHolder();
+    private SimpleValueHolder dueDate = new SimpleValueHolder();
+    private SimpleValueHolder statusField = new SimpleValueHolder();
 
     private OptionDialog actionMenu;
     private RemittanceExpensesDialog reclaimForm;

@@ -71,7 +71,7 @@ class RemittanceExpensesDialog extends DataEntryDialog {
 		setFieldValue(commissionField, zero);
 		setFieldValue(postageField, zero);
 		setFieldValue(expensesCheckbox, true);
-		registerField((lib.util.InputField) dateField);
+		registerField((lib.util.ValueHolder) dateField);
 
 		FormPanel2 formPanel = new FormPanel2();
 		formPanel.setBorder(new LabeledBorder());

@@ -45,7 +45,7 @@ class RemittanceExporter extends ProgressFrame {
 	public void createLayout() throws IOException, SQLException {
 		{
 			String query = "SELECT NOMBRE FROM CONCONT WHERE CODIGO=?";
-			try (PreparedStatement ps = createRestorer().prepareStatement(query)) {
+			try (PreparedStatement ps = getConnection().prepareStatement(query)) {
 				ps.setObject(1, owner.controller.getSettings().getCode());
 				ResultSet result = ps.executeQuery();
 				// Assumes a row exists; the company name is only used in the concept field of
@@ -57,7 +57,7 @@ class RemittanceExporter extends ProgressFrame {
 		String query = "SELECT EXCLUSIVE FECHA,TIPO,B.IBAN,B.ENTIDAD,B.SUCURSAL," +
 			"B.DCONTROL,B.NCUENTA,B.BIC,B.REMIDACR,B.REMNORMA,B.REMSUFIJO " +
 			"FROM REMESAS,BANCOS B WHERE CODIGO=? AND BANCO=B.CODIGO ";
-		try (PreparedStatement ps = createRestorer().prepareStatement(query)) {
+		try (PreparedStatement ps = getConnection().prepareStatement(query)) {
 			ps.setObject(1, remittanceId);
 			ResultSet result = ps.executeQuery();
 			if (!result.next()) {
@@ -170,7 +170,7 @@ class RemittanceExporter extends ProgressFrame {
 			"FROM COBROSREM,COBROS C,CLIENTES L,CONTACTOS N,CLICUBAN B WHERE " +
 			"COBRO=C.CODIGO AND CLIENTE=L.CODIGO AND L.TIPO=N.TIPO AND L.CODIGO=N.CODIGO AND " +
 			"CLIENTE*=B.CLIENTE AND L.CUEBAN*=B.CODIGO ORDER BY REMESA INDEX REMESA=?";
-		try (PreparedStatement ps = createRestorer().prepareStatement(query)) {
+		try (PreparedStatement ps = getConnection().prepareStatement(query)) {
 			ps.setObject(1, remittanceId);
 			ResultSet result = ps.executeQuery();
 			// Stops reading as soon as showInDesktop() is false; the partial list is then returned
@@ -220,7 +220,7 @@ class RemittanceExporter extends ProgressFrame {
 				}
 				applyTitle("Leyendo cobros:  " + list.size());
 			}
-			createRestorer().commit();
+			getConnection().commit();
 		}
 		if (showInDesktop()) {
 			if (errorBuilder.length() > 0) {
@@ -419,7 +419,7 @@ class RemittanceExporter extends ProgressFrame {
 		// Loading happens before the output file is opened, so validation errors leave no file
 		// behind.
 		ArrayList<String[]> list = loadCollections(softErrors, true);
-		BigDecimal total = AccountConstants.zero;
+		BigDecimal total = DecimalConstants.zero;
 		for (String[] values : list) {
 			total = total.add(new BigDecimal(values[3]));
 		}
@@ -552,7 +552,7 @@ class RemittanceExporter extends ProgressFrame {
 	}
 
 	private String sumPayments(ArrayList<String[]> list, int start, String dueDate) {
-		BigDecimal total = AccountConstants.zero;
+		BigDecimal total = DecimalConstants.zero;
 		for (int i = start; i < list.size(); i++) {
 			String[] values = list.get(i);
 			if (!dueDate.equals(values[0])) {

@@ -5,8 +5,8 @@ import java.math.BigDecimal;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 
-import lib.util.DataCell;
-import lib.util.DataValue;
+import lib.util.ValueHolder;
+import lib.util.SimpleValueHolder;
 
 /**
  * Header form for a remittance: new records cannot be inserted here, totals and accounting fields
@@ -18,7 +18,7 @@ class RemittanceForm extends FormTab {
     private ValidatedTextField dateField = new DateField();
     private ValidatedTextField bankField;
     private ValidatedTextField bankNameField;
-    private DataValue typeField;
+    private SimpleValueHolder typeField;
     private ValidatedTextField typeLabel;
     private IntegerField effectsCount;
     private DecimalField totalCollected;
@@ -32,7 +32,7 @@ class RemittanceForm extends FormTab {
         this.owner = owner;
         this.bankField = new IntegerField(owner.config.getYearStartLevel());
         this.bankNameField = new ValidatedTextField(40);
-        this.typeField = new DataValue();
+        this.typeField = new SimpleValueHolder();
         this.typeLabel = new ValidatedTextField(12);
         this.effectsCount = new IntegerField(6);
         this.totalCollected = new DecimalField(9, 2);
@@ -118,7 +118,7 @@ class RemittanceForm extends FormTab {
     }
 
     private void registerSavedField(String name) {
-        final DataCell F = this.getRecord().getCellByName(name);
+        final ValueHolder F = this.getRecord().getCellByName(name);
         // Only cells that are Swing components can be made read-only; plain values are registered
         // as they are.
         if (F instanceof JComponent) {
@@ -128,7 +128,7 @@ class RemittanceForm extends FormTab {
     }
 
     final void buildLayout() {
-        final FormPanel OP = new FormPanel();
+        final FormPanel2 OP = new FormPanel2();
         OP.setBorder(new LabeledBorder());
         OP.addRow("Número:", this.numberField);
         OP.addSpacer();
@@ -140,7 +140,7 @@ class RemittanceForm extends FormTab {
             OP.addSpacer();
             OP.addRow("Asiento:", this.accountingField);
         }
-        final FormPanel DATA_PANEL = new FormPanel();
+        final FormPanel2 DATA_PANEL = new FormPanel2();
         DATA_PANEL.setBorder(new LabeledBorder());
         DATA_PANEL.addRow("Tipo:", this.typeLabel);
         DATA_PANEL.addRow("Efectos:", this.effectsCount);

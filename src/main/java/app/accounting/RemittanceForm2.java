@@ -64,7 +64,7 @@ class RemittanceForm2 extends DataEntryDialog
     if (date == null || date.compareTo (owner.view.earliestDue) > 0)
     {
      dateField.setObject ((Object) owner.view.earliestDue);
-     MessageDialog.show (this, owner.getCaption(), "Se ha ajustado la fecha de la remesa a la del primer vencimiento.", "Aceptar", MessageDialog.INFORMATION);
+     Dialogs.showMessage (this, owner.getCaption(), "Se ha ajustado la fecha de la remesa a la del primer vencimiento.", "Aceptar", Dialogs.INFORMATION);
     }
    }
    else
@@ -83,7 +83,7 @@ class RemittanceForm2 extends DataEntryDialog
  
  private void establish()
  {
-  DataRecord av = getRecord();
+  DataRow av = getRecord();
   av.setValueByName ("FECHA", dateField);
   av.setValueByName ("TIPO", typeField);
   av.setValueByName ("FCARGO", chargeDateField);
@@ -92,15 +92,15 @@ class RemittanceForm2 extends DataEntryDialog
   av.setValueByName ("GENFICHDISCO", createFileButton);
   av.setValueByName ("LISTREMESA", listButton);
   // Bank lookup in CONTACTOS keyed by TIPO fixed to B plus the bank code; it fills the bank name.
-  DataRecord r1 = new DataRecord();
-  r1.setValueByName ("TIPO", new lib.util.FixedValue ("B"));
+  DataRow r1 = new DataRow();
+  r1.setValueByName ("TIPO", new lib.util.ConstantValue ("B"));
   r1.setValueByName ("CODIGO", bankField);
   r1.setValueByName ("NOMBREF", bankNameField);
   showOptionMessage ("TIPO,CODIGO", r1, "CONTACTOS", "Banco");
   showWarning ("CODIGO", r1, "BancosRiesgos");
   // Second lookup in BANCOS by the same code, feeding the risk limit and current risk into the
   // listeners.
-  DataRecord r2 = new DataRecord();
+  DataRow r2 = new DataRow();
   r2.setValueByName ("CODIGO", bankField);
   r2.setValueByName ("RLIMITE", riskLimitListener);
   r2.setValueByName ("RACTUAL", currentRiskListener);
@@ -152,8 +152,8 @@ class RemittanceForm2 extends DataEntryDialog
  {
   // Actualiza el riesgo disponible a partir del riesgo máximo y el actual.
   BigDecimal newRiskLimit = (BigDecimal) riskLimitListener.getObject(), newCurrentRisk = (BigDecimal) currentRiskListener.getObject();
-  if (newRiskLimit == null) newRiskLimit = AccountConstants.zero;
-  if (newCurrentRisk == null) newCurrentRisk = AccountConstants.zero;
+  if (newRiskLimit == null) newRiskLimit = DecimalConstants.zero;
+  if (newCurrentRisk == null) newCurrentRisk = DecimalConstants.zero;
   availableRiskField.setDecimal (newRiskLimit.subtract (newCurrentRisk));
  }
  

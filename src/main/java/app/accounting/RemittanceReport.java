@@ -15,9 +15,9 @@ import java.sql.SQLException;
  */
 public class RemittanceReport extends ReportJob {
 
-    CompanyConfig reportData;
+    CompanySettings reportData;
 
-    public RemittanceReport(ParentWindow owner, CompanyConfig reportData) {
+    public RemittanceReport(MainWindow2 owner, CompanySettings reportData) {
         super(owner, "Remesa ");
         this.reportData = reportData;
     }

@@ -5,11 +5,11 @@ package app.accounting;
  * creation.
  */
 public class RemittanceTask extends BaseAction {
-	CompanyConfig remittance;
+	CompanySettings remittance;
 	CollectAllRemittances view;
 	Object data;
 
-	public RemittanceTask(MainWindow2 mainWindow, CompanyConfig rems) {
+	public RemittanceTask(MainWindow2 mainWindow, CompanySettings rems) {
 		super(mainWindow, "Realización de remesas");
 		this.remittance = rems;
 		view = new CollectAllRemittances(this);

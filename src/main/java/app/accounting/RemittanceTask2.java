@@ -20,7 +20,7 @@ class RemittanceTask2 extends ProgressFrame
  {
   // Six parameters in a fixed order: date, type, charge date, bank, generate entry, selection. The
   // last is either the code array or the condition string in owner.data.
-  try (PreparedStatement st = createRestorer().prepareStatement ("CALL REMESAS_REALIZAR (?,?,?,?,?,?)"))
+  try (PreparedStatement st = getConnection().prepareStatement ("CALL REMESAS_REALIZAR (?,?,?,?,?,?)"))
   {
    int col = 1;
    st.setObject (col++, form.dateField.getObject());
@@ -36,7 +36,7 @@ class RemittanceTask2 extends ProgressFrame
    Integer i = Integer.valueOf (rs.getString (1));
    while (isRunning() && rs.next()) applyTitle ("Realizado hasta:  " + rs.getString (1));
    if (!isRunning()) return;
-   DataRecord r = new DataRecord ("CODIGO", "TIPO");
+   DataRow r = new DataRow ("CODIGO", "TIPO");
    r.setValueByName ("CODIGO", i);
    r.setValueByName ("TIPO", (Object) form.typeField.getObject());
    // The report and the disk file run on the event thread after finish, keyed by the remittance

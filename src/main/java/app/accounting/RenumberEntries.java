@@ -122,7 +122,7 @@ public class RenumberEntries extends RowTypedSession {
     private int nextEntryNumber() throws SQLException {
         if (sequence == null) {
             sequence = new NumberSequence();
-            sequence.attachFrom(this);
+            sequence.attach(this);
         }
 
         // Gives the next free CODIGO in ASIENTOS; the sequence is created on first use.

@@ -45,12 +45,12 @@ public class ReportBuilder2 extends PageSource {
   private TableLayout createTable() {
     // The base table gets the section, title and text columns, and fitWidth is called after each
     // one. newRowTable copies this base table onto every new page.
-    TableLayout result = new TableLayout(getSize(), FontSet.BASE);
-    result.setValue("SECCION", FontSet.SECTION);
+    TableLayout result = new TableLayout(getSize(), FontStyle.BASE);
+    result.setValue("SECCION", FontStyle.SECTION);
     result.fitWidth();
-    result.setValue("TITULO", FontSet.TITLE);
+    result.setValue("TITULO", FontStyle.TITLE);
     result.fitWidth();
-    result.setValue("TEXTO", FontSet.TEXT);
+    result.setValue("TEXTO", FontStyle.TEXT);
     result.fitWidth();
     return result;
   }
@@ -169,7 +169,7 @@ public class ReportBuilder2 extends PageSource {
    * es indicado como parámetro.
    */
   protected TableLayout buildNameRow(String text) {
-    TableLayout result = new TableLayout(getSize(), FontSet.BASE);
+    TableLayout result = new TableLayout(getSize(), FontStyle.BASE);
     // The flexible spacers at both ends keep the NOMBRE and IMPORTE block centred across the page
     // width.
     result.addSpacer(-1);
@@ -219,7 +219,7 @@ public class ReportBuilder2 extends PageSource {
    * de que añade una columna para escribir el año anterior.
    */
   protected TableLayout buildNameAmountPreviousRow(String text) {
-    TableLayout result = new TableLayout(getSize(), FontSet.BASE);
+    TableLayout result = new TableLayout(getSize(), FontStyle.BASE);
     result.addSpacer(-1);
     result.addAligned("NOMBRE", new TextFormatter(text), HAlign.RIGHT);
     result.addNewColumnBlock();

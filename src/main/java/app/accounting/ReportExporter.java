@@ -1,6 +1,6 @@
 package app.accounting;
 
-import static app.accounting.BoxPainter.paintChild;
+import static app.accounting.Block.paintChild;
 
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -115,10 +115,10 @@ public abstract class ReportExporter extends Job {
     
     RecordWriter recordWriter = new RecordWriter();
     // The declared encoding must match the UTF-8 writer used further down.
-    recordWriter.writeDeclaration("<?xml version='1.0' encoding='UTF-8'?>");
-    recordWriter.openElement("Esquema xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'");
+    recordWriter.append("<?xml version='1.0' encoding='UTF-8'?>");
+    recordWriter.begin("Esquema xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'");
     fillXml(recordWriter);
-    recordWriter.closeElement("Esquema");
+    recordWriter.end("Esquema");
     
     File file = new File(folder, "DEPOSITO.XML");
     // The whole XML is built in memory first, so the file is only opened once fillXml has

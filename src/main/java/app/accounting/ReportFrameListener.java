@@ -49,11 +49,11 @@ class ReportFrameListener extends InternalFrameAdapter {
 		EventQueue.invokeLater(() -> {
 			panel.save.setIcon(IconRegistry.saveIcon);
 			panel.save.setToolTipText(PreferencesDialog.withSaveKeyHint("Guardar PDF"));
-			panel.save.attach(showSaveDialog);
-			panel.print.attach(printReport);
+			panel.save.setActionListener(showSaveDialog);
+			panel.print.setActionListener(printReport);
 			if (config.hasWindow) {
 				panel.changePassword.setToolTipText(PreferencesDialog.withControlHint("Firmar PDF", "K"));
-				panel.changePassword.attach(showSignatureDialog);
+				panel.changePassword.setActionListener(showSignatureDialog);
 			}
 		});
 	}
@@ -61,10 +61,10 @@ class ReportFrameListener extends InternalFrameAdapter {
 	@Override
 	public void internalFrameDeactivated(InternalFrameEvent e) {
 		config.bounds = owner.previewFrame.getBounds();
-		panel.save.detach(saveListener);
-		panel.print.detach(printListener);
+		panel.save.removeCurrentActionListener(saveListener);
+		panel.print.removeCurrentActionListener(printListener);
 		if (config.hasWindow) {
-			panel.changePassword.detach(signedSaveListener);
+			panel.changePassword.removeCurrentActionListener(signedSaveListener);
 		}
 	}
 }

@@ -438,7 +438,7 @@ public abstract class ReportJob
    * Crea el lector de datos del informe.
    */
 
-  public BaseReader createDataReader(Cursor3 active, Connection sc, DataRow actualRecord) throws IOException, SQLException
+  public RecordWriter2 createDataReader(Cursor3 active, Connection sc, DataRow actualRecord) throws IOException, SQLException
   {
     return null;
   }
@@ -861,7 +861,7 @@ public abstract class ReportJob
     return getOwner().stdErr();
   }
 
-  public void handleResult(lib.util.ThrowingRunnable result) throws TaskException, EOFException,
+  public void handleResult(lib.util.ThrowingRunnable result) throws RequiredFieldException, EOFException,
       FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
   {
     getOwner().logTo(result);

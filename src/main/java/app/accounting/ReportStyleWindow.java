@@ -1,6 +1,6 @@
 package app.accounting;
 
-public class ReportStyleWindow extends FormFrame implements AccountConstants {
+public class ReportStyleWindow extends FormFrame implements DecimalConstants {
 
   final String fontCode;
 

@@ -3,8 +3,8 @@ package app.accounting;
 import client.jdbc.SQLQuery;
 
 import lib.util.Closer;
-import lib.util.ErrorUtils;
-import lib.util.OutputRedirect;
+import lib.util.Diagnostics;
+import lib.util.DelegatingPrintStream;
 
 import java.awt.Dimension;
 import java.awt.EventQueue;
@@ -360,9 +360,9 @@ public class ReportTask extends Thread {
 					Graphics2D g = combinedDocument.newPage();
 					InsetBox header = reportPages == null ? null : reportPages.pageAt(pageCount);
 					if (header != null) {
-						BlockPainter.paintBlock(o, g, header);
+						Block.paintChild(o, g, header);
 					}
-					BlockPainter.paintBlock(o, g, body);
+					Block.paintChild(o, g, body);
 					g.dispose();
 					if (System.currentTimeMillis() - start > 500) {
 						reportProgress("Página:  " + totalPages);
@@ -435,7 +435,7 @@ public class ReportTask extends Thread {
 		// Realizar la consulta y preparar las páginas
 		reportProgress("Conectando...");
 		Connection connection = openConnection();
-		// If anything fails before dismiss, the Closers close the query and, for async jobs, the
+		// If anything fails before release, the Closers close the query and, for async jobs, the
 		// new connection; every failure is rethrown as an SQLException.
 		try (Closer con2 = new Closer(reportConfig.async ? connection : null);
 				Closer cleanup = new Closer(this::closeQuery)) {
@@ -452,11 +452,11 @@ public class ReportTask extends Thread {
 				createPreview(connection, dest);
 				reportProgress("Obteniendo resultados...");
 			}
-			con2.dismiss();
-			cleanup.dismiss();
+			con2.release();
+			cleanup.release();
 			return connection;
 		} catch (AssertionError | Exception e) {
-			throw ErrorUtils.toSQLException(e);
+			throw Diagnostics.toSQLException(e);
 		}
 	}
 
@@ -543,7 +543,7 @@ public class ReportTask extends Thread {
 			window.showFrame();
 			window.createLayout();
 		} else {
-			OutputRedirect.report(reportConfig.getOutStream(), reportConfig.getErrStream(), () -> {
+			DelegatingPrintStream.redirect(reportConfig.getOutStream(), reportConfig.getErrStream(), () -> {
 				try {
 					Printer printer = new Printer(pageSize, margins, fitWidth, fitHeight, pageSource, reportPages,
 							autoCommit, destination, startRow, startColumn);
@@ -595,7 +595,7 @@ public class ReportTask extends Thread {
 			progressDialog.applyTitle(title);
 		} else if (!reportConfig.async) {
 			// Mostrar el progreso o cancelar la tarea
-			if (ErrorUtils.isSafeStdout()) {
+			if (Diagnostics.isSafeStdout()) {
 				throw new RuntimeException("Se ha cancelado el proceso.");
 			}
 			System.out.println(title);
@@ -650,7 +650,7 @@ public class ReportTask extends Thread {
 				@SuppressWarnings("unused")
 				Closer cleanup = new Closer(cursor)) {
 			RecordWriter2 result = readRecords(cursor, connection, params);
-			cleanup.dismiss();
+			cleanup.release();
 			return result;
 		}
 	}

@@ -21,7 +21,7 @@ public class ReportWindow extends FormDialog
 
 		owner20 = owner;
 
-		setFrameIcon(Icons.REPORT);
+		setFrameIcon(IconRegistry.reportIcon);
 
 		setEditable(false);
 

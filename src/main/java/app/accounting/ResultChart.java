@@ -46,7 +46,7 @@ class ResultChart extends Axis {
     @Override
     protected BigDecimal getMin() {
         // Starting from zero keeps the baseline inside the axis range.
-        BigDecimal min = AccountConstants.zero;
+        BigDecimal min = DecimalConstants.zero;
         for (BigDecimal difference:this.differences) {
             if (difference!=null && min.compareTo(difference)>0) min = difference;                
         }
@@ -55,7 +55,7 @@ class ResultChart extends Axis {
     
     @Override
     protected BigDecimal getMax() {
-        BigDecimal max = AccountConstants.zero;
+        BigDecimal max = DecimalConstants.zero;
         for (BigDecimal difference:this.differences) {
             if (difference!=null && max.compareTo(difference)<0) max = difference;                
         }

@@ -1,11 +1,11 @@
 package app.accounting;
 
-import lib.util.ValueHolder;
+import lib.util.SimpleValueHolder;
 
 /**
  * Stores the bank's risk limit and recalculates the form's available risk on each set.
  */
-class RiskLimitListener extends ValueHolder
+class RiskLimitListener extends SimpleValueHolder
 {
  final RemittanceForm2 form;
  

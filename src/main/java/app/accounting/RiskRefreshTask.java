@@ -22,7 +22,7 @@ RiskRefreshTask (BankRiskForm osp)
 
 @Override public void createLayout() throws SQLException 
 {
-  try (PreparedStatement sp = createRestorer().prepareStatement ("CALL REMESAS_ACT_RIESGOS (?,?)"))
+  try (PreparedStatement sp = getConnection().prepareStatement ("CALL REMESAS_ACT_RIESGOS (?,?)"))
   {
     int idx = 1;
     sp.setObject (idx++, osp.iFecha.getObject());

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.Objects;
 
-import lib.util.BitFlags;
+import lib.util.BitArray;
 
 /** Almacena los datos de una fila. */
 public final class Row {
@@ -89,7 +89,7 @@ public final class Row {
 
     /** Constructor de lectura de las columnas marcadas.
      * @param rowId número de fila. */
-    public Row(int rowId, Table2 table, byte[] input, BitFlags columns) throws IOException {
+    public Row(int rowId, Table2 table, byte[] input, BitArray columns) throws IOException {
         this(rowId, table);
         DataReader data = new ByteArrayInput(input);
         // The whole encoded row is walked so that the position stays aligned. Marked columns that
@@ -174,7 +174,7 @@ public final class Row {
     private int encodedSize() {
         // Starts with the byte length of the null mask, then adds the result of compareColumnValue
         // for each non-null cell.
-        int size = BitFlags.byteLength(values.length);
+        int size = BitArray.byteLength(values.length);
         for (int n = 0; n < values.length; ++n) {
             Object value;
             if ((value = values[n]) != null) size += table.compareColumnValue(n, value);
@@ -249,7 +249,7 @@ public final class Row {
     }
 
     public void setConvertedValue(int column, final Object source) {
-        Column col = table.getColumn(column);
+        ColumnDef col = table.getColumn(column);
         try {
             Object v;
             if (source instanceof String) {
@@ -274,7 +274,7 @@ public final class Row {
     }
 
     /** Convierte el String al tipo de la columna. */
-    private Object convertString(Column col, String v) {
+    private Object convertString(ColumnDef col, String v) {
         try {
             return ValueUtils.parseValue(col.getTypeCode(), v);
         } catch (Exception e) {
@@ -283,7 +283,7 @@ public final class Row {
     }
 
     /** Convierte el Integer al tipo de la columna. */
-    private Object convertInteger(Column col, Integer v) {
+    private Object convertInteger(ColumnDef col, Integer v) {
         switch (col.getPrecision()) {
         // Narrowing keeps only the low bits: 300 stored as a byte becomes 44.
         case 1: return Byte.valueOf(v.byteValue());
@@ -303,7 +303,7 @@ public final class Row {
 
     /** Convierte el BigDecimal al tipo de la columna.
      * Si la escala es negativa, acepta cualquier escala. */
-    private BigDecimal convertDecimal(Column col, BigDecimal v) {
+    private BigDecimal convertDecimal(ColumnDef col, BigDecimal v) {
         if (col.getPrecision() == 5) {
             int scale = col.getScale();
             // setScale without a rounding mode throws when digits would be lost: 1.25 to scale 1
@@ -328,11 +328,11 @@ public final class Row {
     }
 
     /** Crea una excepción para error de tipos. */
-    private InvalidColumnTypeException typeError(Column column, Object source) {
+    private InvalidColumnTypeException typeError(ColumnDef column, Object source) {
         return typeErrorWithCause(column, source, null);
     }
     /** Crea una excepción para error de tipos. */
-    private InvalidColumnTypeException typeErrorWithCause(Column column, Object source, Throwable e) {
+    private InvalidColumnTypeException typeErrorWithCause(ColumnDef column, Object source, Throwable e) {
         StringBuilder msg = new StringBuilder();
         // The DBA schema is left out of the message; any other schema is written as a prefix.
         if (!"DBA".equals(table.getSchema()))
@@ -393,7 +393,7 @@ public final class Row {
         assert table == other.table;
         // Each call takes the primary key of the table again; rows without a primary key cannot be
         // compared here.
-        IndexDefinition index = table.getPrimaryKey().computeOffsets();
+        IndexDefinition index = table.getPrimaryKey().getColumns();
         int size = index.fieldCount();
         for (int n = 0; n < size; ++n) {
             int field = index.getColumnLength(n);

@@ -25,7 +25,7 @@ public final class Schema {
     }
 
 
-    public void add(Column2 smallTable) {
+    public void add(Table2 smallTable) {
         // Adding a name that already exists is an error; the map entry is replaced before the
         // error is thrown.
         if (tables.put(smallTable.getFullName(), smallTable) != null) {
@@ -33,8 +33,8 @@ public final class Schema {
         }
     }
 
-    public Column2 get(String fullTableName) {
-        return (Column2) tables.get(fullTableName);
+    public Table2 get(String fullTableName) {
+        return (Table2) tables.get(fullTableName);
     }
 
     public void remove(String fullTableName) {
@@ -71,7 +71,7 @@ public final class Schema {
         Iterator it1 = tables.values().iterator();
         Iterator it2 = other.tables.values().iterator();
         for (int i = 0; i < count; i++) {
-            if (((Column2) it1.next()).hasSameStructure((Column2) it2.next()) == false) {
+            if (((Table2) it1.next()).hasSameStructure((Table2) it2.next()) == false) {
                 return false;
             }
         }

@@ -1,5 +1,7 @@
 package app.accounting;
 
+import client.jdbc.ClientConnection;
+
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -19,10 +21,10 @@ public final class SchemaExporter {
    * Rows are ordered by creator, table and column sequence, so each table's columns arrive
    * together. A new TableDef starts whenever the qualified name changes.
    */
-  public static ArrayList readTables(Connection connection, TableLoader loader) throws SQLException {
+  public static ArrayList readTables(Connection connection, CounterMap loader) throws SQLException {
     try (Statement statement = connection.createStatement()) {
       ArrayList tables = new ArrayList();
-      TableDef parent = null;
+      Table2 parent = null;
       ResultSet rs = statement.executeQuery("SELECT CREATOR,TBNAME,NAME,COLTYPE,LENGTH,T.POSITION " +
           "FROM SYS.COLUMNS,SYS.TABLES T " +
           "WHERE CREATOR=T.CREATOR " +
@@ -36,7 +38,7 @@ public final class SchemaExporter {
         short type = rs.getShort("COLTYPE");
         int length = rs.getInt("LENGTH");
         if (parent == null || !parent.getFullName().equals(columnName)) {
-          parent = new TableDef(creator, table, null);
+          parent = new Table2(creator, table, null);
           loader.setCount(parent, rs.getInt("T.POSITION"));
           tables.add(parent);
         }
@@ -50,7 +52,7 @@ public final class SchemaExporter {
    * tableMap must already hold every table from readTables, keyed creator.table; an unknown table
    * throws NullPointerException.
    */
-  public static void readIndexes(Connection connection, HashMap tableMap, TableLoader loader) throws SQLException {
+  public static void readIndexes(Connection connection, HashMap tableMap, CounterMap loader) throws SQLException {
     try (Statement statement = connection.createStatement()) {
       final String sql = "SELECT CREATOR,TBNAME,TREESEQ,COLSEQ,COLNAME,COLASC," +
           "T.ISUNIQUE,T.COLCOUNT,T.POSITION " +
@@ -68,8 +70,8 @@ public final class SchemaExporter {
         String column = rs.getString("COLNAME");
         boolean sort = rs.getBoolean("COLASC");
         final String tableName = creator + "." + table;
-        TableDef t = (TableDef) tableMap.get(tableName);
-        Layout tree;
+        Table2 t = (Table2) tableMap.get(tableName);
+        IndexDefinition tree;
         // With trees ordered by TREESEQ, a sequence beyond the known count starts a new tree. This
         // assumes sequences are dense from 0.
         if (treeSeq < t.treeCount()) {
@@ -78,12 +80,12 @@ public final class SchemaExporter {
           boolean unique = rs.getBoolean("T.ISUNIQUE");
           int colCount = rs.getInt("T.COLCOUNT");
           int treeCount = rs.getInt("T.POSITION");
-          tree = new Layout(treeSeq, unique, colCount);
+          tree = new IndexDefinition(treeSeq, unique, colCount);
           t.addTree(tree);
           loader.set(t, treeSeq, treeCount);
         }
         ColumnDef col = t.getColumn(column);
-        Column c = new Column(col, sort);
+        IndexColumn c = new IndexColumn(col, sort);
         tree.setColumn(colSeq, c);
       }
     }
@@ -92,7 +94,7 @@ public final class SchemaExporter {
   /**
    * Returns the total number of statements written across all four sections.
    */
-  public static int dumpSchema(Connection connection, Output out) throws IOException, SQLException {
+  public static int dumpSchema(Connection connection, DataWriter out) throws IOException, SQLException {
     try (Statement statement = connection.createStatement()) {
       return dumpUsers(connection, statement, out) +
           dumpTableGrants(statement, out) +
@@ -101,7 +103,7 @@ public final class SchemaExporter {
     }
   }
 
-  private static int dumpUsers(Connection connection, Statement statement, Output out) throws IOException, SQLException {
+  private static int dumpUsers(Connection connection, Statement statement, DataWriter out) throws IOException, SQLException {
     // DBA is left out and groups are listed first, so rebuilding can create groups before their
     // members.
     ResultSet rs = statement.executeQuery("SELECT * FROM SYS.USERS WHERE LOGIN<>'DBA' ORDER BY USERGROUP,LOGIN");
@@ -156,7 +158,7 @@ public final class SchemaExporter {
     return sb.toString();
   }
 
-  private static int dumpTableGrants(Statement statement, Output out) throws IOException, SQLException {
+  private static int dumpTableGrants(Statement statement, DataWriter out) throws IOException, SQLException {
     ResultSet rs = statement.executeQuery("SELECT * FROM SYS.TABGRANTS ORDER BY LOGIN,TYPE");
     StringBuilder sb = new StringBuilder();
     int count = 0;
@@ -191,7 +193,7 @@ public final class SchemaExporter {
     return count;
   }
 
-  private static int dumpColumnGrants(Statement statement, Output out) throws IOException, SQLException {
+  private static int dumpColumnGrants(Statement statement, DataWriter out) throws IOException, SQLException {
     ResultSet rs = statement.executeQuery("SELECT * FROM SYS.COLGRANTS ORDER BY LOGIN,TYPE");
     StringBuilder sb = new StringBuilder();
     int count = 0;
@@ -221,7 +223,7 @@ public final class SchemaExporter {
     return count;
   }
 
-  private static int dumpViews(Statement statement, Output out) throws IOException, SQLException {
+  private static int dumpViews(Statement statement, DataWriter out) throws IOException, SQLException {
     ResultSet rs = statement.executeQuery("SELECT * FROM SYS.VIEWS ORDER BY LOGIN,NAME");
     StringBuilder sb = new StringBuilder();
     int count = 0;

@@ -26,27 +26,27 @@ public class ScriptBridge extends ScriptRunner implements AutoCloseable {
         super.registerFunctions();
 
         // Las funciones de puente.
-        register("getConnection", os -> {
+        addFunction("getConnection", os -> {
             // The connections this function opens are closed by close(), not by the script.
             return openConnection(os);
         });
-        register("getParameter", os -> {
+        addFunction("getParameter", os -> {
             return getParameter(os);
         });
-        register("setParameter", os -> {
+        addFunction("setParameter", os -> {
             return setParameter(os);
         });
-        register("getObject", os -> {
+        addFunction("getObject", os -> {
             return getObject(os);
         });
-        register("getString", os -> {
+        addFunction("getString", os -> {
             return getString(os);
         });
-        register("hasNext", os -> {
+        addFunction("hasNext", os -> {
             // Fails if no query has been set.
             return query.hasNext();
         });
-        register("next", os -> {
+        addFunction("next", os -> {
             return next();
         });
     }

@@ -22,7 +22,7 @@ import java.util.TreeMap;
 public class ScriptRunner {
 	private Interpreter interpreter;
 
-	public void run(String source) {
+	public void setScript(String source) {
 		run(new StringReader(source));
 	}
 
@@ -73,7 +73,7 @@ public class ScriptRunner {
 		setConstant("RoundingMode", RoundingMode.class);
 	}
 
-	public void addFunction(String name, ScriptFunction function) {
+	public void addFunction(String name, NativeFunction function) {
 		interpreter.addFunction(name, function);
 	}
 
@@ -81,11 +81,11 @@ public class ScriptRunner {
 		interpreter.setConstant(name, value);
 	}
 
-	public void execute() {
+	public void run() {
 		interpreter.execute();
 	}
 
-	public Object call(String name, Object... args) {
+	public Object invoke(String name, Object... args) {
 		return interpreter.call(name, args);
 	}
 

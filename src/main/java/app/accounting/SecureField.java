@@ -12,7 +12,7 @@ import javax.swing.UIManager;
 import javax.swing.text.Document;
 
 import lib.util.ByteXorCodec;
-import lib.util.ObjectHolder;
+import lib.util.ValueHolder;
 
 /**
  *  <p>A field for entering passwords, using a {@link FilteredDocument} model.</p>
@@ -21,7 +21,7 @@ import lib.util.ObjectHolder;
  *  exceptions thrown while processing them are shown by
  *  {@link SwingStyle#showThrowable}.</p>
  */
-public class SecureField extends JPasswordField implements Configurable, ObjectHolder
+public class SecureField extends JPasswordField implements Configurable, ValueHolder
 {
    /** Key filter flag
     *  @see  SwingStyle#handleKeyNavigation
@@ -160,7 +160,7 @@ public class SecureField extends JPasswordField implements Configurable, ObjectH
     *
     *  @param  data      byte[] or String
     *  @see    #getObject
-    *  @see    ObjectHolder#setObject
+    *  @see    ValueHolder#setObject
     */
    @Override
    public void setObject( Object data )

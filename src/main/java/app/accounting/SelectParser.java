@@ -22,7 +22,7 @@ public final class SelectParser {
     private boolean             forUpdate;
     private boolean             noDuplicates;
     private boolean             aggregateOnly;
-    private Expression2          whereClause;
+    private Options          whereClause;
 
     private ArrayList   columns;
     private HashMap     equalities;
@@ -180,7 +180,7 @@ public final class SelectParser {
                 
                 for (int i = 0; i < evalCount; i++) {
                     XArray eval = (XArray)params.get(i);
-                    evalList.add(new Expression2(defaultAlias, this.tableList, eval));
+                    evalList.add(new Options(defaultAlias, this.tableList, eval));
                 }
                 
                 // Cursor fantasma.
@@ -257,7 +257,7 @@ public final class SelectParser {
 
         columns = new ArrayList();
         for (XArray select: (Iterable<XArray>)cols) {
-            columns.add(new Expression2(this.defaultAlias, this.tableList, select));
+            columns.add(new Options(this.defaultAlias, this.tableList, select));
             for (Object o: select) {
                 if (!(o instanceof Token2)) {
                     continue;
@@ -327,7 +327,7 @@ public final class SelectParser {
 
     private void parseWhere(XArray restrict) {
         
-        whereClause = new Expression2(defaultAlias, this.tableList, restrict);
+        whereClause = new Options(defaultAlias, this.tableList, restrict);
         equalities = new HashMap();
         HashMap rangeFilters = new HashMap();
         
@@ -684,13 +684,13 @@ public final class SelectParser {
         useIndexScan = true;
     }
     
-    private BaseCursor createCursor() throws IOException {
+    private BaseStream createCursor() throws IOException {
         
         if (aggregateOnly &&
             tableList.size() == 1 &&
             whereClause == null && indexPos == -1)
         {
-            Cursor2 selCursor = (Cursor2)tableList.getTable(0).cursor;
+            Cursor2 selCursor = (Cursor2)tableList.getTable(0).source;
             return new RowCountCursor(updatable, selCursor);
         }
         
@@ -713,7 +713,7 @@ public final class SelectParser {
              whereClause, rangeFilters);
     }
 
-    public static BaseCursor parse(WeakReference connRef, boolean updatable, Iterator it) throws IOException {
+    public static BaseStream parse(WeakReference connRef, boolean updatable, Iterator it) throws IOException {
         SelectParser parser = new SelectParser(connRef, updatable, it);
         return parser.createCursor();
     }

@@ -18,8 +18,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import lib.util.DataValue;
-import lib.util.SimpleValue;
+import lib.util.ValueHolder;
+import lib.util.SimpleValueHolder;
 import lib.util.XArray;
 import lib.util.XMap;
 
@@ -75,7 +75,7 @@ public class SelectionManager {
      * A field is entered in the owner's record and in both saved and restorable sets under the
      * same name.
      */
-    void registerField(RecordHandler p_owner, String p_name, DataValue p_value) {
+    void registerField(RecordHandler p_owner, String p_name, ValueHolder p_value) {
         p_owner.getRecord().setColumn(p_name, p_value);
         values.setColumn(p_name, p_value);
         parameters.setColumn(p_name, p_value);
@@ -99,10 +99,10 @@ public class SelectionManager {
             // Keys must appear in column order starting at column 1.
             assert key.equals(p_def.getColumnName(idx));
             ky.add(key);
-            DataValue value = p_def.getCell(idx);
+            ValueHolder value = p_def.getCell(idx);
             String      name = (String) names.get(value);
             if (name == null) {
-                assert value instanceof SimpleValue;
+                assert value instanceof SimpleValueHolder;
                 name = "C" + counter + "." + p_def.getColumnName(idx);
                 values.setColumn(name, value);
                 parameters.setColumn(name, value);
@@ -118,7 +118,7 @@ public class SelectionManager {
         for(; idx <= maxlen; idx++) {
             final String cname = p_def.getColumnName(idx);
             final String vname = "C" + counter + "." + p_def.getColumnName(idx);
-            DataValue value = p_def.getCell(idx);
+            ValueHolder value = p_def.getCell(idx);
             parameters.setColumn(vname, value);
             names.put(value, vname);
             nm.put(cname, vname);

@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.sql.SQLException;
 
-import lib.util.DataValue;
+import lib.util.ValueHolder;
 
 /**
  * Form whose registered fields and grids can be saved and restored as named selections.
@@ -29,7 +29,7 @@ public class SelectionPanel extends ActionFrame {
     } // constructor
 
 
-    public void registerField(String p_name, DataValue p_value) {
+    public void registerField(String p_name, ValueHolder p_value) {
         selections.registerField(this, p_name, p_value);
     } // registerField
 

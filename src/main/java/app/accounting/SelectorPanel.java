@@ -5,13 +5,13 @@ import java.awt.event.FocusListener;
 
 import javax.swing.JPanel;
 
-import lib.util.ValueField;
+import lib.util.ValueHolder;
 
 /**
  * Legal-form field with fixed choices SA and SL. The value "Otras:" maps to null and enables free
  * text, which becomes the field value.
  */
-public class SelectorPanel extends JPanel implements ValueField {
+public class SelectorPanel extends JPanel implements ValueHolder {
   private final OptionGroup combo = new OptionGroup(false);
   private final ValidatedTextField textField = new ValidatedTextField(15);
   final MemoriaPanel owner;
@@ -54,7 +54,7 @@ public class SelectorPanel extends JPanel implements ValueField {
   }
 
   @Override
-  public void setValue(Object id) {
+  public void setObject(Object id) {
     // Any value other than SA or SL, null included, is treated as free text under "Otras:".
     if ("SA".equals(id) || "SL".equals(id)) {
       combo.setValue(id);

@@ -54,7 +54,7 @@ public class SeriesBalanceReport extends RowTypedSession {
     // session so it shares its context, and close() releases it.
     if (rowReader == null) {
       rowReader = new VatReport2();
-      rowReader.attachTo(this);
+      rowReader.attach(this);
     }
     Boolean deducir = null, devengar = null;
     XArray ded = null, dev = null;

@@ -5,12 +5,12 @@ import lib.util.XArray;
 class SetClause
 {
 	private final int columnIndex;
-	private final Expression2 valueExpr;
+	private final Options valueExpr;
 	
 	SetClause(Table2 def, String column, XArray list)
 	{
 		columnIndex = def.getColumnPosition(column);
-		valueExpr = new Expression2(def, list);
+		valueExpr = new Options(def, list);
 	}
 	
 	/**

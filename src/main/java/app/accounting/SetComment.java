@@ -10,7 +10,7 @@ import lib.util.TextUtil;
  */
 public final class SetComment {
     public static void setComment(
-      Session session, Iterator iter
+      DatabaseSession session, Iterator iter
     ) throws IOException {
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
         Token2 tk1= (Token2)iter.next();
@@ -20,7 +20,7 @@ public final class SetComment {
         String objText= TextUtil.asString( tk1.getObject() );
         if ( iter.hasNext() ) {throw new StatementExecException();}
         String colName= null;
-        Column2 tableDef;
+        Table2 tableDef;
         // With no dot the name is a table; with two dots the last part is the column; with one dot
         // it is tried first as schema.table.
         int dotPos= objPath.indexOf( '.' );
@@ -44,22 +44,22 @@ public final class SetComment {
     }
 
     private static void setTableComment(
-      Session session, Column2 tableDef, String objText
+      DatabaseSession session, Table2 tableDef, String objText
     ) throws IOException {
 
         boolean exclusive= session.isExclusive();
-        Cursor3 tabTsc= session.openTable( "SYS.TABLES" );
-        Column2 tabTab= tabTsc.getTable();
+        Cursor2 tabTsc= session.openTable( "SYS.TABLES" );
+        Table2 tabTab= tabTsc.getTable();
         // Only a user whose name matches the table's schema may change its comment.
         if ( ! session.getUser().equals( tableDef.getSchema() ) ) {
             throw new AccessDeniedException();
         }
         // el nombre completo de la tabla es único
-        Record tabKey= new Record( tabTab.getPrimaryKey().getKeyColumns() );
-        tabKey.setValue( 0, tableDef.getSchema() );
-        tabKey.setValue( 1, tableDef.getTableName() );
-        tabKey.prepare();
-        Lock2 myLock= null;
+        Key tabKey= new Key( tabTab.getPrimaryKey().getColumns() );
+        tabKey.set( 0, tableDef.getSchema() );
+        tabKey.set( 1, tableDef.getTableName() );
+        tabKey.freeze();
+        Grant myLock= null;
         try {
             if ( ! exclusive ) {
                 session.requireIdle();
@@ -67,9 +67,9 @@ public final class SetComment {
                 myLock= tabTsc.lockRow( true, tabKey );
             }
             int tableIdx= tabTsc.lookupRowId( tabKey );
-            Key tabPre= tabTsc.readRowById( tableIdx );
+            Row tabPre= tabTsc.readRowById( tableIdx );
             if ( tabPre == null ) {throw new KeyNotFoundException();}
-            Key tabPost= new Key( tabPre );
+            Row tabPost= new Row( tabPre );
             tabPost.setConvertedValue( tabTab.getColumnPosition( "REMARKS" ), objText );
             if ( exclusive ) {tabTsc.updateRow( tableIdx, tabPre, tabPost );}
             else {session.logRecordRange( tabTsc, tableIdx, tabPre, tabPost );}
@@ -83,21 +83,21 @@ public final class SetComment {
     }
 
     private static void setColumnComment(
-      Session session, Column2 tableDef, String colName, String objText
+      DatabaseSession session, Table2 tableDef, String colName, String objText
     ) throws IOException {
         boolean exclusive= session.isExclusive();
-        Cursor3 colTsc= session.openTable( "SYS.COLUMNS" );
-        Column2 colTab= colTsc.getTable();
+        Cursor2 colTsc= session.openTable( "SYS.COLUMNS" );
+        Table2 colTab= colTsc.getTable();
         if ( ! session.getUser().equals( tableDef.getSchema() ) ) {
             throw new AccessDeniedException();
         }
         // la clave es el nombre completo de la tabla y el de la columna
-        Record colKey= new Record( colTab.getPrimaryKey().getKeyColumns() );
-        colKey.setValue( 0, tableDef.getSchema() );
-        colKey.setValue( 1, tableDef.getTableName() );
-        colKey.setValue( 2, colName );
-        colKey.prepare();
-        Lock2 myLock= null;
+        Key colKey= new Key( colTab.getPrimaryKey().getColumns() );
+        colKey.set( 0, tableDef.getSchema() );
+        colKey.set( 1, tableDef.getTableName() );
+        colKey.set( 2, colName );
+        colKey.freeze();
+        Grant myLock= null;
         try {
             if ( ! exclusive ) {
                 session.requireIdle();
@@ -105,16 +105,16 @@ public final class SetComment {
                 myLock= colTsc.lockRow( true, colKey );
             }
             int colIdx= colTsc.lookupRowId( colKey );
-            Key colPre= colTsc.readRowById( colIdx );
+            Row colPre= colTsc.readRowById( colIdx );
             if ( colPre == null ) {throw new KeyNotFoundException();}
-            Key colPost= new Key( colPre );
+            Row colPost= new Row( colPre );
             colPost.setConvertedValue( colTab.getColumnPosition( "REMARKS" ), objText );
             // This path updates by key, not by row id, unlike the table comment path.
             if ( exclusive ) {colTsc.updateByKey( colPre, colPost );}
             else {session.logRecordRange( colTsc, colIdx, colPre, colPost );}
             if ( ! exclusive ) {session.resetTransaction( true );}
             // The named column's in-memory comment is updated after the catalog write.
-            tableDef.getColumn( colName ).setComment( objText );
+            tableDef.getColumn( colName ).setRemarks( objText );
         } finally {
             if ( myLock != null ) {myLock.release();}
             if ( ! exclusive ) {session.rollbackAll();}

@@ -11,7 +11,7 @@ public class SheetBlock extends PageSource {
   private int _superior; // donde empieza la tabla general
   private int _altura; // altura disponible para el cuerpo
 
-  public SheetBlock(Rectangle _zona, CompanyConfig _empresa) {
+  public SheetBlock(Rectangle _zona, CompanySettings _empresa) {
     this(_zona, _empresa.getName());
   }
 
@@ -39,7 +39,7 @@ public class SheetBlock extends PageSource {
     var _contorno = new InsetBox(_disco);
 
     // Composición con el nombre de la empresa
-    var _instancia = new TextBlock(_contorno.getSize2(), FontSet.heading);
+    var _instancia = new TextBlock(_contorno.getSize2(), FontStyle.heading);
     _contorno.addBlock(_instancia);
     _instancia.setContent(_titulo);
     _instancia.layout();
@@ -59,7 +59,7 @@ public class SheetBlock extends PageSource {
       _numero += " / " + getPageIndex();
 
     // Composición con el número de hoja
-    _instancia = new TextBlock(_contorno.getSize2(), FontSet.detail, HAlign.RIGHT);
+    _instancia = new TextBlock(_contorno.getSize2(), FontStyle.detail, HAlign.RIGHT);
     _contorno.addBlock(_instancia);
     _instancia.setContent(_numero);
     _instancia.layout();

@@ -3,7 +3,7 @@ package app.accounting;
 import java.io.PrintStream;
 import java.util.LinkedList;
 import lib.util.Mutex;
-import lib.util.MutexScope;
+import lib.util.MutexGuard;
 
 // Tareas que se ejecutan al cerrarse la JVM.
 public class ShutdownQueue {
@@ -16,7 +16,7 @@ public class ShutdownQueue {
 
   public static void pushFirst(Runnable runnable){
 
-    try (MutexScope lock3 = lock.enter()){
+    try (MutexGuard lock3 = lock.enter()){
       if (tasks == null)
         init();
       tasks.addFirst(runnable);
@@ -24,7 +24,7 @@ public class ShutdownQueue {
   }
   public static void pushLast(Runnable runnable){
 
-    try (MutexScope lock3 = lock.enter()){
+    try (MutexGuard lock3 = lock.enter()){
       if (tasks == null)
         init();
       tasks.addLast(runnable);

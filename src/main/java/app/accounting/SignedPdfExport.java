@@ -130,7 +130,7 @@ public class SignedPdfExport extends DatabaseCopier {
 	 */
 	private ReportBuilder attachSource(ReportBuilder ps) {
 		if (ps.getConnection() == null) {
-			ps.bind(this); }
+			ps.attach(this); }
 		else if (ps.getConnection() != getConnection()) throw new AssertionError();
 		return ps;
 		}

@@ -11,7 +11,7 @@ import javax.swing.border.EmptyBorder;
  * Form over the "PARIVA" record for SII submission, notification mail, the 347 mail text and the
  * bank used by model 303.
  */
-class SiiMailPanel extends BaseForm {
+class SiiMailPanel extends GridTab {
 	private ObjectCheckBox siiAuto=new ObjectCheckBox("SII automático");
 	private OptionGroup siiProduction=new OptionGroup(false);
 	private IntegerField siiDays=new IntegerField(2,false);

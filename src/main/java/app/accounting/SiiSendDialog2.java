@@ -177,7 +177,7 @@ class SiiSendDialog2 extends ActionFrame {
 		} else {
 			sfield.setEnabled(true);
 			table.reload();
-			FocusUtil.requestFocusLater(sfield);
+			SwingStyle.requestFocusLater(sfield);
 			return false;
 		}
 	}
@@ -204,8 +204,8 @@ class SiiSendDialog2 extends ActionFrame {
 			// A send is already running; the flag is cleared only when the task ends.
 			return; // En proceso...
 		} else {
-			SessionContext cxt = getSessionContext();
-			SignatureCredentials credentials = cxt.getCredentials();
+			MainWindow2 cxt = getSessionContext();
+			SignatureCredentials credentials = cxt.getSessionInfo();
 			if (credentials == null) {
 				String wrn = "No se pueden realizar envíos SII sin certificado digital.";
 				// Reported as an SQLException so it goes through the same error path as database
@@ -235,7 +235,7 @@ class SiiSendDialog2 extends ActionFrame {
 				message.append(" de la serie '" + series + "'");
 			}
 			message.append('?');
-			if (Dialogs.confirm(this, "Proceso de envíos SII", message.toString(), "Sí", "No", Dialogs.QUESTION_MESSAGE)) {
+			if (Dialogs.confirm(this, "Proceso de envíos SII", message.toString(), "Sí", "No", Dialogs.QUESTION)) {
 				char[] password = credentials.getPassword();
 				// Nothing is sent and the flag stays clear if the credentials are not loaded.
 				if (credentials.isLoaded()) {
@@ -296,9 +296,9 @@ class SiiSendDialog2 extends ActionFrame {
 		// ---
 		int f = tabs.getSelectedIndex();
 		if (f == 0) {
-			FocusUtil.requestFocusLater(firstSeriesField);
+			SwingStyle.requestFocusLater(firstSeriesField);
 		} else if (f == 1) {
-			FocusUtil.requestFocusLater(secondSeriesField);
+			SwingStyle.requestFocusLater(secondSeriesField);
 		} else {
 			throw new AssertionError();
 		}

@@ -9,7 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 
-import lib.util.DataValue;
+import lib.util.SimpleValueHolder;
 
 /**
  * SII submission record; saving a detail panel offers to export the sent or response XML.
@@ -22,8 +22,8 @@ class SiiSendForm extends SideTab {
     private ValidatedTextField csvField = new ValidatedTextField(16);
     private ValidatedTextField nifField = new ValidatedTextField(9);
     private ValidatedTextField statusField = new ValidatedTextField(21);
-    private DataValue sentXml = new DataValue();
-    private DataValue responseXml = new DataValue();
+    private SimpleValueHolder sentXml = new SimpleValueHolder();
+    private SimpleValueHolder responseXml = new SimpleValueHolder();
     private TabbedPane tabs = new TabbedPane();
     final SiiWindow owner;
     private OptionDialog saveMenu;

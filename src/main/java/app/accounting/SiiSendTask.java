@@ -34,7 +34,7 @@ class SiiSendTask extends ProgressFrame {
 	@Override
 	public void createLayout() throws SQLException {
 		try {
-			DatabaseRestorer rs = createRestorer();
+			java.sql.Connection rs = getConnection();
 			String ins = "CALL SII_RUN (?,?,?,?,?,?,?,?)";
 			try (PreparedStatement st = rs.prepareStatement(ins)) {
 				int ix = 1;

@@ -3,7 +3,7 @@ package app.accounting;
 /**
  * A plain form window; CurrencyPanel requires one as its owner.
  */
-public class SimpleWindow extends FormFrame implements AccountConstants {
+public class SimpleWindow extends FormFrame implements DecimalConstants {
 
   public SimpleWindow(MainWindow2 owner) {
     super(owner);

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import lib.util.Diagnostics;
-import lib.util.ObjectStack;
+import lib.util.ArrayDeque;
 
 /**
  *
@@ -113,7 +113,7 @@ public class SoapDocument implements Iterable {
   public Iterator iterator() {
     try {      
       // The stack holds iterators over sibling lists; the top entry is the next level to visit.
-      ObjectStack stack = new ObjectStack();            
+      ArrayDeque stack = new ArrayDeque();            
       
       pushChildren(stack, message.getSOAPBody());      
       
@@ -131,7 +131,7 @@ public class SoapDocument implements Iterable {
    * @param e element
    */
   @SuppressWarnings("unchecked") 
-  void pushChildren(ObjectStack stack, SOAPElement e) {    
+  void pushChildren(ArrayDeque stack, SOAPElement e) {    
     // Only SOAPElement children are kept, so text and other nodes are skipped during the walk.
     Iterator itElements = e.getChildElements();
     ArrayList<SOAPElement> list = new ArrayList();

@@ -19,15 +19,15 @@ public class StatementRunner implements AutoCloseable {
 
    private int fetchSize;
 
-   public StatementRunner(WeakReference conn, PageReader st) {
+   public StatementRunner(WeakReference conn, DataReader st) {
       this.connectionRef = conn;
       // Auto-commit runners default to a fetch size of 1.
       this.autoCommit = st.isNull();
       this.fetchSize = autoCommit ? 1 : 0;
    }
 
-   protected final Session getConnection() {
-      return (Session) connectionRef.get();
+   protected final DatabaseSession getConnection() {
+      return (DatabaseSession) connectionRef.get();
    }
 
    public final boolean isStreaming() {
@@ -54,7 +54,7 @@ public class StatementRunner implements AutoCloseable {
       }
    }
 
-   protected final int executeStatements(PageReader st, Output out,
+   protected final int executeStatements(DataReader st, DataWriter out,
          XArray array) throws IOException {
 
       // Any earlier command or stream is closed before a new statement runs.
@@ -66,7 +66,7 @@ public class StatementRunner implements AutoCloseable {
          case 3: return dispatchAlter(i);
          case 16: return executeCall(st, out, i);
          case 19: return executeHasRows(i);
-         case 21: return executeAlter(i);
+         case 21: return executeTruncate(i);
          case 22: return executeCommit(i);
          case 24: return dispatchCreate(i);
          case 29: return executeDrop(i);
@@ -75,7 +75,7 @@ public class StatementRunner implements AutoCloseable {
          case 39: return executeCreate(i);
          case 46: return executeJoin(i);
          case 53: return executeGrant(i);
-         case 76: return executeTruncate(i);
+         case 76: return executeAlter(i);
          case 77: return executeCheckpoint(i);
          case 81: return executeOpen(i);
          case 83: return executeControl(i);
@@ -84,7 +84,7 @@ public class StatementRunner implements AutoCloseable {
       }
    }
 
-   public int execute(PageReader st, Output out) throws IOException {
+   public int execute(DataReader st, DataWriter out) throws IOException {
       return executeStatements(st, out, ArrayCodec.readArray(st));
    }
 
@@ -93,19 +93,19 @@ public class StatementRunner implements AutoCloseable {
 
       switch (((Token2) i.next()).getCode()) {
          case 25:
-            CreateTableCommand.execute(getConnection(), i);
+            DatabaseCreator.createDatabaseCommand(getConnection(), i);
             return 0;
          case 71:
-            CreateViewCommand.execute(getConnection(), i);
+            CreateProcedure.createProcedure(getConnection(), i);
             return 0;
          case 89:
-            CreateProcedureCommand.execute(getConnection(), i);
+            TableCommands.executeCreateTable(getConnection(), i);
             return 0;
          case 99:
-            CreateDatabaseCommand.execute(getConnection(), i);
+            UserCommands.executeCreateUser(getConnection(), i);
             return 0;
          case 101:
-            CreateUserCommand.execute(getConnection(), i);
+            ViewCommands.executeCreateView(getConnection(), i);
             return 0;
          default: throw new StatementExecException();
       }
@@ -116,19 +116,19 @@ public class StatementRunner implements AutoCloseable {
 
       switch (((Token2) i.next()).getCode()) {
          case 25:
-            DropTableCommand.execute(getConnection(), i);
-            return 0;
-         case 71:
-            DropViewCommand.execute(getConnection(), i);
-            return 0;
-         case 89:
-            DropProcedureCommand.execute(getConnection(), i);
-            return 0;
-         case 99:
             DropDatabaseCommand.execute(getConnection(), i);
             return 0;
-         case 101:
+         case 71:
+            DropProcedureCommand.execute(getConnection(), i);
+            return 0;
+         case 89:
+            DropTableCommand.execute(getConnection(), i);
+            return 0;
+         case 99:
             DropUserCommand.execute(getConnection(), i);
+            return 0;
+         case 101:
+            DropViewCommand.execute(getConnection(), i);
             return 0;
          default: throw new StatementExecException();
       }
@@ -141,13 +141,13 @@ public class StatementRunner implements AutoCloseable {
 
       switch (tk.getCode()) {
          case 71:
-            AlterViewCommand.execute(getConnection(), i);
+            AlterProcedure.alterProcedure(getConnection(), i);
             return 0;
          case 89:
-            AlterProcedureCommand.execute(getConnection(), i);
+            AlterTable.alterTable(getConnection(), i);
             return 0;
          case 99:
-            AlterDatabaseCommand.execute(getConnection(), i);
+            AlterUser.alterUser(getConnection(), i);
             return 0;
          default: throw new StatementExecException();
       }
@@ -192,7 +192,7 @@ public class StatementRunner implements AutoCloseable {
 
       switch (typeToken.getCode()) {
          case 37:
-            cursor = new DropTableHandler(connectionRef, autoCommit, name, i);
+            cursor = new DeleteCommand(connectionRef, autoCommit, name, i);
             return (Integer) cursor.execute(null, null, null);
          case 78:
             if (i.hasNext())
@@ -205,11 +205,11 @@ public class StatementRunner implements AutoCloseable {
    }
 
    private int executeOpen(Iterator i) throws IOException {
-      current = StreamFactory.create(connectionRef, autoCommit, i);
+      current = SelectParser.parse(connectionRef, autoCommit, i);
       return -1;
    }
 
-   private int executeCall(PageReader st, Output out, Iterator i)
+   private int executeCall(DataReader st, DataWriter out, Iterator i)
       throws IOException {
 
       cursor = new JdbcCall(connectionRef, autoCommit, i);
@@ -229,12 +229,12 @@ public class StatementRunner implements AutoCloseable {
             break;
          }
          case 71: {
-            current = ViewScriptBuilder.build(getConnection(),
+            current = ProcedureScriptBuilder.build(getConnection(),
                autoCommit, i);
             break;
          }
          case 89: {
-            current = ProcedureScriptBuilder.build(getConnection(),
+            current = TableScriptBuilder.buildTable(getConnection(),
                autoCommit, i);
             break;
          }
@@ -255,7 +255,7 @@ public class StatementRunner implements AutoCloseable {
                throw new StatementExecException();
             if (i.hasNext())
                throw new StatementExecException();
-            getConnection().startTransaction();
+            getConnection().beginWrite();
             break;
          }
          case 34: {
@@ -263,7 +263,7 @@ public class StatementRunner implements AutoCloseable {
                throw new StatementExecException();
             if (i.hasNext())
                throw new StatementExecException();
-            getConnection().endTransaction();
+            getConnection().beginExclusive();
             break;
          }
          case 78: {
@@ -272,7 +272,7 @@ public class StatementRunner implements AutoCloseable {
                throw new StatementExecException();
             if (i.hasNext())
                throw new StatementExecException();
-            getConnection().rollbackToSavepoint(token.toString());
+            getConnection().createSavepoint(token.toString());
             break;
          }
          case 84: {
@@ -280,7 +280,7 @@ public class StatementRunner implements AutoCloseable {
                throw new StatementExecException();
             if (i.hasNext())
                throw new StatementExecException();
-            getConnection().abortTransaction();
+            getConnection().endExclusive();
             break;
          }
          default:
@@ -293,7 +293,7 @@ public class StatementRunner implements AutoCloseable {
    private int executeCommit(Iterator i) throws IOException {
 
       assert !i.hasNext();
-      getConnection().commit(true);
+      getConnection().resetTransaction(true);
       return 0;
    }
 
@@ -304,9 +304,9 @@ public class StatementRunner implements AutoCloseable {
          if (tk.getCode() != 60)
             throw new StatementExecException();
          assert !i.hasNext();
-         getConnection().checkpoint(tk.toString());
+         getConnection().rollbackToSavepoint(tk.toString());
       } else
-         getConnection().checkpoint();
+         getConnection().rollbackAll();
 
       return 0;
    }
@@ -315,7 +315,7 @@ public class StatementRunner implements AutoCloseable {
       throws IOException {
 
       assert !i.hasNext();
-      return getConnection().hasPendingChanges() ? 1 : 0;
+      return getConnection().checkpoint() ? 1 : 0;
    }
 
    private int executeGrant(Iterator i) throws IOException {

@@ -13,7 +13,7 @@ class StatusPageProvider extends PageSource {
     final PdfExportFrame owner;
 
     StatusPageProvider(PdfExportFrame frame, PageSource source) {
-        super((GlyphSource) null);
+        super((Rectangle) null);
         this.lastStatusUpdate = 0L;
         this.owner = frame;
         this.pages = source;

@@ -15,9 +15,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import lib.util.ArrayDeque;
-import lib.util.ExceptionUtil;
-import lib.util.Monitor;
+import lib.util.Diagnostics;
 import lib.util.MonitorLock;
+import lib.util.Mutex;
 
 /**
  * Owns one SyncWorker and one WalWriter. stateLock guards openFiles, lastPath and outgoing,
@@ -45,9 +45,9 @@ public final class StorageHost implements AutoCloseable {
 
     private final Map openFiles = new HashMap();
 
-    final Monitor stateLock = new Monitor();
-    final Monitor waitLock = new Monitor();
-    final Monitor queueLock = new Monitor();
+    final Mutex stateLock = new Mutex();
+    final Mutex waitLock = new Mutex();
+    final Mutex queueLock = new Mutex();
 
     /**
      * The path most recently written to outgoing. A following message for the same path carries an
@@ -92,28 +92,63 @@ public final class StorageHost implements AutoCloseable {
     public boolean isRunning() { return worker != null; }
     public String getHost() { return host; }
 
+    /** Se ha registrado una réplica en host:port; los cambios se le envían a partir de start(). */
+    public void register(String host, int port, int timeout) throws IOException {
+        configure(host, port, timeout);
+        start();
+    }
+
+    // Nombres con los que las sesiones de una base de datos (DatabaseSession) piden estas operaciones.
+    public boolean isAvailable() { return isRunning(); }
+    public boolean isWritable() { return ready; }
+    public boolean isLocked(String name) { return isTracked(name); }
+    public void rename(File file) { queueUpload(file); }
+    public void delete(File file) { queueDelete(file); }
+    public void attach(DatabaseSession session) throws IOException { receiveFrom(session); }
+    public void syncDatabase(String name) throws InterruptedIOException { syncAndWait(name); }
+    public void finishRepair(String name) throws InterruptedIOException { syncAndWait(name); }
+    public void archive(String name, long timestamp, String history) { sendMeta(name, timestamp, history); }
+
+    /** Copia en la réplica el directorio de la base de datos, si hay réplica. */
+    public void checkpointDatabase(String relativePath) {
+        if (isRunning()) {
+            try {
+                syncPath(relativePath);
+            } catch (Throwable e) { handleError(relativePath, e); }
+        }
+    }
+
+    /** Espera a que el WalWriter haya enviado todo lo pendiente. */
+    public void flush() throws InterruptedIOException {
+        try (MonitorLock lock = stateLock.lock()) {
+            while (dispatcher != null && !outgoing.isEmpty()) lock.await(100);
+        } catch (InterruptedException cause) {
+            throw Diagnostics.toInterruptedIOException(cause);
+        }
+    }
+
     public void syncPath(String relativePath) throws IOException {
         syncFiles(relativePath, null, null);
     }
 
     public void syncFiles(String relativePath, Set<String> allowedFiles,
                           FileVisitor listener) throws IOException {
-        // The guard closes the worker's connection unless ok() is reached, so a failed directory
+        // The guard closes the worker's connection unless release() is reached, so a failed directory
         // sync leaves no half-used socket. Throws NullPointerException if start() has not been
         // called.
         try (CloseGuard c = new CloseGuard(worker.connection)) {
-            PageReader reader = worker.connection.getReader();
-            Output out = worker.connection.getWriter();
+            DataReader reader = worker.connection.getReader();
+            DataWriter out = worker.connection.getWriter();
             File localDir = new File(DataDirectory.getJarDir() + relativePath);
             DirectorySync sync;
             sync = new DirectorySync(reader, out, localDir, allowedFiles);
             sync.setListener(listener);
             sync.sync();
-            c.ok();
+            c.release();
         }
     }
 
-    public void receiveFrom(Session session) throws IOException {
+    public void receiveFrom(DatabaseSession session) throws IOException {
         // prev starts at 0, so the first message always triggers a ping.
         boolean active = false; long prev = 0;
         try (WalReader log = WalReader.open(session)) {
@@ -162,9 +197,9 @@ public final class StorageHost implements AutoCloseable {
                     int size = 1 + sentPath.length() + 1 + len;
                     FixedByteArrayOutput baos;
                     baos = new FixedByteArrayOutput(size);
-                    baos.writeByte(code);
+                    baos.writeTag(code);
                     baos.writeString(sentPath);
-                    baos.write(buffer, 0, len);
+                    baos.writeRawBytes(buffer, 0, len);
                     assert size == baos.getCount();
                     outgoing.enqueue(baos.getBuffer());
                     lock.signal();
@@ -184,7 +219,7 @@ public final class StorageHost implements AutoCloseable {
                     int size = 1 + sentPath.length() + 1 + 8 + name.length() + 1;
                     FixedByteArrayOutput baos;
                     baos = new FixedByteArrayOutput(size);
-                    baos.writeByte(code);
+                    baos.writeTag(code);
                     baos.writeString(sentPath);
                     baos.writeLong(m);
                     baos.writeString(name);
@@ -236,7 +271,7 @@ public final class StorageHost implements AutoCloseable {
                     int size = 1 + sentPath.length() + 1;
                     FixedByteArrayOutput baos;
                     baos = new FixedByteArrayOutput(size);
-                    baos.writeByte(code);
+                    baos.writeTag(code);
                     baos.writeString(sentPath);
                     assert size == baos.getCount();
                     outgoing.enqueue(baos.getBuffer());
@@ -325,7 +360,7 @@ public final class StorageHost implements AutoCloseable {
                 while (!completedPaths.remove(path)) lock.await(5000);
             }
         } catch (InterruptedException cause) {
-            throw ExceptionUtil.toInterruptedIOException(cause);
+            throw Diagnostics.toInterruptedIOException(cause);
         }
     }
 
@@ -366,7 +401,7 @@ public final class StorageHost implements AutoCloseable {
             try {
                 future.get();
             } catch (CancellationException | InterruptedException ignored) {
-            } catch (ExecutionException e) { throw ExceptionUtil.toRuntimeException(e); }
+            } catch (ExecutionException e) { throw Diagnostics.toRuntimeException(e); }
         }
     }
 

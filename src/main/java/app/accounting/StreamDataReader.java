@@ -7,7 +7,7 @@ import java.io.InputStream;
 /**
  * Reads from a plain InputStream. A premature end always raises EOFException, never a short read.
  */
-public final class StreamDataReader extends PageReader {
+public final class StreamDataReader extends DataReader {
     
     public StreamDataReader(InputStream inStream) {
         super();

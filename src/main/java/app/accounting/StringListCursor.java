@@ -8,7 +8,7 @@ import lib.util.BitArray;
 
 /** Cursor que proporciona una lista de cadenas de texto.
  */
-public final class StringListCursor extends BaseCursor {
+public final class StringListCursor extends BaseStream {
   private final String column;
   private final Iterator rows;
 

@@ -18,14 +18,14 @@ public class SummaryBuilder implements Iterable
   public void addEntry(String label, Object value) {
     // Null values are dropped silently, so the label does not appear.
     if (value != null) {
-      this.entries.enqueue(new String[] { label, lib.util.Text.format(value) });
+      this.entries.enqueue(new String[] { label, lib.util.NumberText.format(value) });
     }
   }
   
   public void addRangeEntry(String label, Object first, Object second) {
     // Only a null first value skips the entry. A null second value is still formatted after " : ".
     if (first != null) {
-      addEntry(label, lib.util.Text.format(first) + " : " + lib.util.Text.format(second));
+      addEntry(label, lib.util.NumberText.format(first) + " : " + lib.util.NumberText.format(second));
     }
   }
   
@@ -38,14 +38,14 @@ public class SummaryBuilder implements Iterable
     StringBuilder builder = new StringBuilder();
     if (from != null) {
       builder.append("desde  ");
-      builder.append(lib.util.Text.format(from));
+      builder.append(lib.util.NumberText.format(from));
     }
     if (to != null) {
       if (from != null) {
         builder.append("  ");
       }
       builder.append("hasta  ");
-      builder.append(lib.util.Text.format(to));
+      builder.append(lib.util.NumberText.format(to));
     }
     addEntry(label, builder);
   }
@@ -88,7 +88,7 @@ public class SummaryBuilder implements Iterable
       if (builder.length() > 0) {
         builder.append(", ");
       }
-      builder.append(lib.util.Text.format(value));
+      builder.append(lib.util.NumberText.format(value));
     }
     addEntry(label, builder);
   }

@@ -63,12 +63,12 @@ public class SupplierBalanceCheck extends RowTypedSession {
 	private BigDecimal getBalance(String accountCode) throws SQLException {
 		if (balance == null) {
 			balance = new AccountBalanceQuery();
-			balance.setSession(this);
+			balance.attach(this);
 		}
 		balance.loadAccountBalance(accountCode);
 		SQLRow row = balance.fetchRow();
 		// El signo del saldo se invierte.
-		return (row == null) ? Decimals.ZERO : row.getBigDecimal("SALDO").negate();
+		return (row == null) ? DecimalConstants.ZERO : row.getBigDecimal("SALDO").negate();
 	}
 
 	private boolean hasPending() {
@@ -97,8 +97,8 @@ public class SupplierBalanceCheck extends RowTypedSession {
 			String clientName = contactQuery.getString("NOMBREF");
 			String pendingAccountCode = contactQuery.getString("CUENTA");
 			String clientCode2 = pendingAccountCode.substring(4);
-			BigDecimal cobrosPendientes = Decimals.ZERO;
-			BigDecimal cobrosImpagados = Decimals.ZERO;
+			BigDecimal cobrosPendientes = DecimalConstants.ZERO;
+			BigDecimal cobrosImpagados = DecimalConstants.ZERO;
 			BigDecimal pendientes = getBalance(pendingAccountCode);
 			BigDecimal impagados = getBalance(accountPrefix + clientCode2);
 			BigDecimal todoJunto = pendientes.add(impagados);

@@ -6,7 +6,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import lib.util.LinkedValue;
+import lib.util.FieldValue;
 
 /**
  * Detail form for suppliers. The table, row and label names are parameters so that related party
@@ -76,17 +76,17 @@ public class SupplierPanel extends PartyDetailForm {
         DataRow termsRow = new DataRow();
         termsRow.setColumn("CODIGO", this.retentionTypeField);
         termsRow.setColumn("NOMBRE", this.retentionTypeNameField);
-        // Account and percent are wrapped in LinkedValue, so choosing a retention type fills them
+        // Account and percent are wrapped in FieldValue, so choosing a retention type fills them
         // from TIPOSRET while the user can still edit them.
-        termsRow.setColumn("CUENTA", new LinkedValue(this.retentionAccountField));
-        termsRow.setColumn("PORCENT", new LinkedValue(this.retentionPercentField));
+        termsRow.setColumn("CUENTA", new FieldValue(this.retentionAccountField));
+        termsRow.setColumn("PORCENT", new FieldValue(this.retentionPercentField));
         this.addSearchRelation("CODIGO", termsRow, "TIPOSRET", "Tipo de retención");
         AccountRegistry.registerBasicAccount(this, this.contraPartidaField, this.contraPartidaNameField, "Contrapartida");
         AccountRegistry.registerBasicAccount(this, this.retentionAccountField, this.retentionAccountNameField, "Cuenta de retención fiscal");
         ContactsPanel.addContactsWithSearch(this, this.bankField, this.bankNameField, "BANCOS", "Banco");
         // Percent defaults to zero, never null, so that retention calculations always get a
         // number.
-        this.setFieldDefault(this.retentionPercentField, AccountConstants.zero);
+        this.setFieldDefault(this.retentionPercentField, DecimalConstants.zero);
         // Retention account and percentage only apply when a retention type is set.
         this.addFieldTask(this.retentionTypeField, () -> {
             boolean hasType = this.retentionTypeField.getObject() != null;
@@ -95,7 +95,7 @@ public class SupplierPanel extends PartyDetailForm {
             if (!hasType) {
                 this.retentionAccountField.setObject((Object)null);
                 this.retentionAccountNameField.setObject((Object)null);
-                this.retentionPercentField.setObject(AccountConstants.zero);
+                this.retentionPercentField.setObject(DecimalConstants.zero);
             }
 
         });
@@ -129,7 +129,7 @@ public class SupplierPanel extends PartyDetailForm {
 
     @Override
     protected void setupFields() {
-        FocusUtil.setFocusComponents(this.focusRoot, new JComponent[]{this.taxField});
+        SwingStyle.installKeyNavigation(this.focusRoot, new JComponent[]{this.taxField});
         this.tabs.addTab("General", this.buildGeneralPanel());
         this.tabs.addTab("Económicos", this.buildEconomicPanel(true));
         this.tabs.addTab("Otros", this.buildOtherTab());

@@ -99,6 +99,6 @@ public class SuppliersReport extends CardForm {
 		datarow4.setValueByName("Eco1", "Días fijos pago:");
 		datarow4.setValueByName("Eco2", stringbuilder.toString());
 		datarow4.setValueByName("Eco3", "Retención:");
-		datarow4.setValueByName("Eco4", lib.util.TextUtils.withSuffix(sqlquery.get("RETENCION"), "%"));
+		datarow4.setValueByName("Eco4", lib.util.TextUtil.withSuffix(sqlquery.get("RETENCION"), "%"));
 	}
 }

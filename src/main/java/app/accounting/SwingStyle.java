@@ -74,7 +74,7 @@ public class SwingStyle {
         RepaintManager.setCurrentManager(new ThemeRepaintManager());
 
         // Create custom UI font
-        int size = PreferencesDialog.init();
+        int size = PreferencesDialog.getFontSize();
         uiFont = createFont(Font.PLAIN, size);
 
         boldFont = createFont(Font.BOLD, size);
@@ -662,7 +662,7 @@ public class SwingStyle {
         initialized = true;
 
         // Base font size
-        int size = PreferencesDialog.init();
+        int size = PreferencesDialog.getFontSize();
 
         // Lay out containers dynamically while resizing
         Toolkit.getDefaultToolkit().setDynamicLayout(true);

@@ -26,10 +26,10 @@ class SyncWorker implements Runnable {
         // The field is assigned inside the guard, so the socket closes if the handshake write
         // fails.
         try (CloseGuard guard = new CloseGuard(this.connection = connection)) {
-            Output out = this.connection.getWriter();
+            DataWriter out = this.connection.getWriter();
             out.writeTag(28);
             out.writeInt(owner.timeout); out.flush();
-            guard.ok();
+            guard.release();
         }
     }
 
@@ -66,7 +66,7 @@ class SyncWorker implements Runnable {
     }
 
     private void uploadFile(String path) throws IOException {
-        Output out = connection.getWriter();
+        DataWriter out = connection.getWriter();
         File local = new File(DataDirectory.getJarDir() + path);
         // The length is captured once and announced up front. If the file grows later, only that
         // many bytes are sent; if it shrinks, readFully throws EOFException.
@@ -91,7 +91,7 @@ class SyncWorker implements Runnable {
     }
 
     private void deleteRemote(String path) throws IOException {
-        Output out = connection.getWriter();
+        DataWriter out = connection.getWriter();
         out.writeTag(30);
         out.writeString(toRemotePath(path));
         out.flush();

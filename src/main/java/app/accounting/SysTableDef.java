@@ -19,12 +19,12 @@ public final class SysTableDef {
     /**
      * Must be initialized before the first build method calls register().
      */
-    public static final TableLoader objectIds = new TableLoader();
+    public static final CounterMap objectIds = new CounterMap();
 
-    public static final Column2 sysTables = buildTables();
+    public static final Table2 sysTables = buildTables();
 
-    private static Column2 buildTables() {
-        Column2 table = new Column2("SYS", "TABLES", "Tablas");
+    private static Table2 buildTables() {
+        Table2 table = new Table2("SYS", "TABLES", "Tablas");
 
         table.addColumn("CREATOR", Types.CHAR, 40, false);
         table.addColumn("NAME", Types.CHAR, 40, false);
@@ -42,10 +42,10 @@ public final class SysTableDef {
         return table;
     }
 
-    public static final Column2 sysColumns = buildColumns();
+    public static final Table2 sysColumns = buildColumns();
 
-    private static Column2 buildColumns() {
-        Column2 table = new Column2("SYS", "COLUMNS", "Columnas");
+    private static Table2 buildColumns() {
+        Table2 table = new Table2("SYS", "COLUMNS", "Columnas");
 
         table.addColumn("CREATOR", Types.CHAR, 40, false);
         table.addColumn("TBNAME", Types.CHAR, 40, false);
@@ -74,10 +74,10 @@ public final class SysTableDef {
         return table;
     }
 
-    public static final Column2 sysTrees = buildTrees();
+    public static final Table2 sysTrees = buildTrees();
 
-    private static Column2 buildTrees() {
-        Column2 smallTable = new Column2("SYS", "TREES", "Arboles");
+    private static Table2 buildTrees() {
+        Table2 smallTable = new Table2("SYS", "TREES", "Arboles");
 
         smallTable.addColumn("CREATOR", Types.CHAR, 40, false);
         smallTable.addColumn("TBNAME", Types.CHAR, 40, false);
@@ -96,10 +96,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Column2 sysColumnsOfTrees = buildColumnsOfTrees();
+    public static final Table2 sysColumnsOfTrees = buildColumnsOfTrees();
 
-    private static Column2 buildColumnsOfTrees() {
-        Column2 smallTable = new Column2("SYS", "COLSTREES", "Columnas de los Arboles");
+    private static Table2 buildColumnsOfTrees() {
+        Table2 smallTable = new Table2("SYS", "COLSTREES", "Columnas de los Arboles");
 
         smallTable.addColumn("CREATOR", Types.CHAR, 40, false);
         smallTable.addColumn("TBNAME", Types.CHAR, 40, false);
@@ -127,10 +127,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Column2 sysIndexes = buildIndexes();
+    public static final Table2 sysIndexes = buildIndexes();
 
-    private static Column2 buildIndexes() {
-        Column2 smallTable = new Column2("SYS", "INDEXES", "Indices");
+    private static Table2 buildIndexes() {
+        Table2 smallTable = new Table2("SYS", "INDEXES", "Indices");
 
         smallTable.addColumn("CREATOR", Types.CHAR, 40, false);
         smallTable.addColumn("TBNAME", Types.CHAR, 40, false);
@@ -149,10 +149,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Column2 sysForeignKeys = buildForeignKeys();
+    public static final Table2 sysForeignKeys = buildForeignKeys();
 
-    private static Column2 buildForeignKeys() {
-        Column2 smallTable = new Column2("SYS", "FOREIGNKEYS", "Claves Ajenas");
+    private static Table2 buildForeignKeys() {
+        Table2 smallTable = new Table2("SYS", "FOREIGNKEYS", "Claves Ajenas");
 
         smallTable.addColumn("CREATOR", Types.CHAR, 40, false);
         smallTable.addColumn("TBNAME", Types.CHAR, 40, false);
@@ -173,10 +173,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Column2 sysUsers = buildUsers();
+    public static final Table2 sysUsers = buildUsers();
 
-    private static Column2 buildUsers() {
-        Column2 smallTable = new Column2("SYS", "USERS", "Usuarios");
+    private static Table2 buildUsers() {
+        Table2 smallTable = new Table2("SYS", "USERS", "Usuarios");
 
         smallTable.addColumn("LOGIN", Types.CHAR, 40, false);
         smallTable.addColumn("PASSWORD", Types.BINARY, 0, true);
@@ -211,10 +211,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Column2 sysTableGrants = buildTableGrants();
+    public static final Table2 sysTableGrants = buildTableGrants();
 
-    private static Column2 buildTableGrants() {
-        Column2 smallTable = new Column2("SYS", "TABGRANTS", "Permisos de Tablas");
+    private static Table2 buildTableGrants() {
+        Table2 smallTable = new Table2("SYS", "TABGRANTS", "Permisos de Tablas");
 
         smallTable.addColumn("LOGIN", Types.CHAR, 40, false);
         smallTable.addColumn("TYPE", Types.CHAR, 1, false);
@@ -240,10 +240,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Column2 sysColumnGrants = buildColumnGrants();
+    public static final Table2 sysColumnGrants = buildColumnGrants();
 
-    private static Column2 buildColumnGrants() {
-        Column2 smallTable = new Column2("SYS", "COLGRANTS", "Permisos de Columnas");
+    private static Table2 buildColumnGrants() {
+        Table2 smallTable = new Table2("SYS", "COLGRANTS", "Permisos de Columnas");
 
         smallTable.addColumn("LOGIN", Types.CHAR, 40, false);
         smallTable.addColumn("TYPE", Types.CHAR, 1, false);
@@ -272,10 +272,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Column2 sysProcedures = buildProcedures();
+    public static final Table2 sysProcedures = buildProcedures();
 
-    private static Column2 buildProcedures() {
-        Column2 smallTable = new Column2("SYS", "PROCEDURES", "Procedimientos Almacenados");
+    private static Table2 buildProcedures() {
+        Table2 smallTable = new Table2("SYS", "PROCEDURES", "Procedimientos Almacenados");
 
         smallTable.addColumn("NAME", Types.CHAR, 40, false);
         smallTable.addColumn("PROSCRIPT", Types.LONGVARCHAR, 0, true);
@@ -288,10 +288,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Column2 sysViews = buildViews();
+    public static final Table2 sysViews = buildViews();
 
-    private static Column2 buildViews() {
-        Column2 smallTable = new Column2("SYS", "VIEWS", "Vistas");
+    private static Table2 buildViews() {
+        Table2 smallTable = new Table2("SYS", "VIEWS", "Vistas");
 
         smallTable.addColumn("LOGIN", Types.CHAR, 40, false);
         smallTable.addColumn("NAME", Types.CHAR, 40, false);
@@ -319,7 +319,7 @@ public final class SysTableDef {
 
 
     // Assigns consecutive odd ids to the table and then to each of its trees.
-    private static void register(Column2 table) {
+    private static void register(Table2 table) {
 
         // Trees are rebuilt first so that treeCount() reflects the final indexes before ids are
         // assigned.

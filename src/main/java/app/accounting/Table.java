@@ -11,7 +11,7 @@ import lib.util.Diagnostics;
 public final class Table {
     private final File file;
     /** Ficheros en los que almacena los datos y los índices. */
-    private final PageFile pager;
+    private final FileFactory pager;
     /** Árbol principal que contiene las filas. La clave interna es el número de fila. */
     final BTree journal;
     /** Memoria caché común. */
@@ -40,22 +40,22 @@ public final class Table {
      * Crea un fichero de páginas propio. */
     public Table(File file, BoundedCache cache, Table2 schema) throws IOException {
         // A temporary table with its own 4096-byte page file, an empty header and no lock manager.
-        this(file, new PageFile(file, 4096), cache, schema, new IntList(), null, false, null);
+        this(file, new FileFactory(file, 4096), cache, schema, new IntList(), null, false, null);
     }
 
     /** Constructor para tablas temporales.
      * Utiliza un cache compartido con el resto de la base de datos. */
-    public Table(PageFile file, BoundedCache cache, Table2 schema, IntList offsets) throws IOException {
+    public Table(FileFactory file, BoundedCache cache, Table2 schema, IntList offsets) throws IOException {
         this(null, file, cache, schema, offsets, null, false, null);
     }
 
     /** Constructor principal. */
-    public Table(PageFile file, BoundedCache cache, Table2 schema, IntList offsets, LockManager locks, TableHandle handle) throws IOException {
+    public Table(FileFactory file, BoundedCache cache, Table2 schema, IntList offsets, LockManager locks, TableHandle handle) throws IOException {
         this(null, file, cache, schema, offsets, locks, false, handle);
     }
 
     /** Constructor completo. */
-    private Table(File file, PageFile store, BoundedCache cache, Table2 source, IntList header
+    private Table(File file, FileFactory store, BoundedCache cache, Table2 source, IntList header
             , LockManager lockManager, boolean temp, TableHandle handle) throws IOException {
         this.file = file;
         this.pager = store;
@@ -95,7 +95,7 @@ public final class Table {
         if (!schema.hasColumn("PASSWORD")) return -1;
         int pos = schema.getColumnPosition("PASSWORD");
         // Only a PASSWORD column of kind 13 counts; otherwise there is no password column.
-        return schema.getColumnKind(pos) == 13 ? pos : -1;
+        return schema.getColumnType(pos) == 13 ? pos : -1;
     }
 
     /** Esquema de la tabla. */
@@ -143,10 +143,10 @@ public final class Table {
         if (file != null && isCompact()) {
             int size = schema.treeCount();
             int pos = header.getCount() + 2;
-            journal.getCache().clearAll();
+            journal.getCache().clear();
             journal.reset();
             for (BTree2 idx : indexes) {
-                idx.getCache().clearAll();
+                idx.getCache().clear();
                 idx.truncate();
             }
             // The end of the last index tree decides the new page count; with no indexes the
@@ -183,8 +183,8 @@ public final class Table {
             journal.destroy(tableName);
             reportProgress(tableName);
         } else {
-            journal.getCache().clearAll();
-            for (BTree2 idx : indexes) idx.getCache().clearAll();
+            journal.getCache().clear();
+            for (BTree2 idx : indexes) idx.getCache().clear();
             if (!FileUtils.delete(file))
                 throw new IOException("No se ha podido eliminar: " + file);
         }
@@ -280,7 +280,7 @@ public final class Table {
             int pkn = schema.getIndexPosition("PRIMARY KEY");
             // primaryKeyIndex is set only when the schema has a primary key, otherwise it stays at
             // -1.
-            primaryKeyIndex = schema.getIndex(pkn).computeOffsets().computeSize();
+            primaryKeyIndex = schema.getIndex(pkn).getColumns().computeSize();
         }
     }
 
@@ -291,7 +291,7 @@ public final class Table {
         for (int n = 0; n < size; ++n) {
             try {
                 _new.setValue(n, null, false);  // Volver a dejar vacío.
-                Column ncol = newt.getColumn(n);
+                ColumnDef ncol = newt.getColumn(n);
                 // A column that does not exist in the old table throws NoSuchColumnException and
                 // is left null.
                 Object value = old.getValue(oldt.getColumnPosition(ncol.getName()));

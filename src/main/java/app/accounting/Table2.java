@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
 
-import lib.util.TextUtils;
+import lib.util.TextUtil;
 
 public final class Table2
 {
@@ -62,8 +62,8 @@ public Table2(Table2 table) {
   m_FullName = table.m_FullName;
   m_ChildTables = new TreeSet(table.m_ChildTables);
 
-  for (Column c: (ArrayList<Column>) table.m_Columns) {
-    c = new Column(c);
+  for (ColumnDef c: (ArrayList<ColumnDef>) table.m_Columns) {
+    c = new ColumnDef(c);
     m_Columns.add(c);
     m_ColumnNames.put(c.getName(), c);
   }
@@ -108,7 +108,7 @@ public void addColumn(String name, int position, String typeName, int size,
         "La columna '"+name+"' ya existe en la tabla '"+getFullName()+'\'');
   }
   while (m_Columns.size() <= position) m_Columns.add(null);
-  Column col = new Column(name, position, typeName, size, scale, nulls, comment);
+  ColumnDef col = new ColumnDef(name, position, typeName, size, scale, nulls, comment);
   if (m_Columns.set(position, col) != null) {
     throw new DbException("Se ha añadido más de una columna con el mismo 'id'");
   }
@@ -123,7 +123,7 @@ public void insertColumn(int position, String name, int size,
                            int scale, boolean nulls, String comment) {
   if (position > m_Columns.size()) position = m_Columns.size();
   for (int i = position; i < m_Columns.size(); i++) {
-    Column col = (Column)m_Columns.get(i);
+    ColumnDef col = (ColumnDef)m_Columns.get(i);
     if (col != null) {
       if (col.getPosition() != i) {
         throw new AssertionError();
@@ -150,7 +150,7 @@ public void addColumn(
  */
 public void modifyColumn(
                 String name, int type, int size, boolean nulls, String comment) {
-  Column col = getColumn(name);
+  ColumnDef col = getColumn(name);
   int oldType = col.getSqlType();
   boolean compatible = (oldType == Types.CHAR && type == Types.NCHAR) ||
                        (oldType == Types.NCHAR && type == Types.CHAR);
@@ -183,11 +183,11 @@ public void removeColumn(String name) {
     throw new NoSuchColumnException(getFullName(), name);
   }
   checkNotInKeys("borrar", name);
-  Column col = (Column)m_ColumnNames.remove(name);
+  ColumnDef col = (ColumnDef)m_ColumnNames.remove(name);
   m_Columns.remove(col.getPosition());
   int last = m_Columns.size();
   for (int i = col.getPosition(); i < last; i++) {
-    ((Column)m_Columns.get(i)).setPosition(i);
+    ((ColumnDef)m_Columns.get(i)).setPosition(i);
   }
 }
 
@@ -447,19 +447,19 @@ public boolean hasColumn(String name) {
 }
 
 public int getColumnPosition(String name) {
-  Column c = (Column)m_ColumnNames.get(name);
+  ColumnDef c = (ColumnDef)m_ColumnNames.get(name);
   if (c == null) {
     throw new NoSuchColumnException(getFullName(), name);
   }
   return c.getPosition();
 }
 
-public Column getColumn(int columnIndex) {
-  return (Column)m_Columns.get(columnIndex);
+public ColumnDef getColumn(int columnIndex) {
+  return (ColumnDef)m_Columns.get(columnIndex);
 }
 
-public Column getColumn(String name) {
-  Column c = (Column)m_ColumnNames.get(name);
+public ColumnDef getColumn(String name) {
+  ColumnDef c = (ColumnDef)m_ColumnNames.get(name);
   if (c == null) {
     throw new NoSuchColumnException(getFullName(), name);
   }
@@ -467,11 +467,11 @@ public Column getColumn(String name) {
 }
 
 public int getColumnType(int position) {
-  return ((Column)m_Columns.get(position)).getTypeCode();
+  return ((ColumnDef)m_Columns.get(position)).getTypeCode();
 }
 
 public int getColumnSize(int position) {
-  return ((Column)m_Columns.get(position)).getPrecision();
+  return ((ColumnDef)m_Columns.get(position)).getPrecision();
 }
 
 public int getIndexCount() {
@@ -561,14 +561,14 @@ public int findTree(String[] names, boolean[] directions) {
  * Treats every named column as ascending, so a tree with any descending field will not match.
  */
 public int findTreeForColumns(String columnNames) {
-  String[] names = TextUtils.split(columnNames);
+  String[] names = TextUtil.split(columnNames);
   boolean[] directions = new boolean[names.length];
   Arrays.fill(directions, true);
   return findTree(names, directions);
 }
 
 public IndexColumn createKeyColumn(String name, boolean ascending) {
-  Column col = getColumn(name);
+  ColumnDef col = getColumn(name);
   return new IndexColumn(col, ascending);
 }
 
@@ -781,7 +781,7 @@ public void updateChildTables(Collection tables) {
   }
 }
 
-public void registerForeignKeys(TableCatalog catalog) {
+public void registerForeignKeys(Schema catalog) {
   for (ForeignKey fk: (ArrayList<ForeignKey>) m_ForeignKeys) {
     // Foreign keys into SYS are skipped. Any other referenced table must be in the catalog, and it
     // records this table as a child.
@@ -821,14 +821,14 @@ private String buildCreateSql(String schema, boolean addComment) {
   sb.append(" (");
 
   int max = 0;
-  for (Column column: (ArrayList<Column>) m_Columns) {
+  for (ColumnDef column: (ArrayList<ColumnDef>) m_Columns) {
     String name = column.getName();
     if (max < name.length() + 1)
       max = name.length() + 1;
   }
   ArrayList list = new ArrayList();
   int colSize = 0;
-  for (Column column: (ArrayList<Column>) m_Columns) {
+  for (ColumnDef column: (ArrayList<ColumnDef>) m_Columns) {
     // Each column line is padded to the longest name plus one. Remarks are then aligned one column
     // past the longest column line.
     String s = (addComment ? "  " : "") + column.describe(max) + ',';
@@ -840,7 +840,7 @@ private String buildCreateSql(String schema, boolean addComment) {
     sb.append('\n');
     sb.append(s);
     if (addComment) {
-      String remarks = ((Column)m_Columns.get(i)).getRemarks();
+      String remarks = ((ColumnDef)m_Columns.get(i)).getRemarks();
       if (remarks != null) {
         int len = s.length();
         while (len++ < colSize)
@@ -970,7 +970,7 @@ public ArrayList getCommentSql(String schema) {
     sb.append('\'');
     list.add(sb.toString());
   }
-  for (Column col: (ArrayList<Column>) m_Columns) {
+  for (ColumnDef col: (ArrayList<ColumnDef>) m_Columns) {
     if (col.getRemarks() != null) {
       sb.setLength(0);
       sb.append("COMMENT ON ");
@@ -1000,8 +1000,8 @@ public boolean hasSameColumns(Table2 another) {
   }
 
   for (int i = 0; i < columnCount; ++i) {
-    Column col1 = (Column)m_Columns.get(i);
-    Column col2 = (Column)another.m_Columns.get(i);
+    ColumnDef col1 = (ColumnDef)m_Columns.get(i);
+    ColumnDef col2 = (ColumnDef)another.m_Columns.get(i);
     if ( ! (   col1.getName().equals(col2.getName())
             && col1.getTypeCode() == col2.getTypeCode()) ) {
       return false;

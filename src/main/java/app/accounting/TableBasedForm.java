@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.sql.SQLException;
 
-import lib.util.Texts;
+import lib.util.TextUtil;
 
 /**
  * Formulario cuyos registros se muestran en una tabla de búsqueda.
@@ -165,7 +165,7 @@ public abstract class TableBasedForm extends DataForm {
 		// Columns taken from the parent key filter the grid; without a parent there are none.
 		int i = dr == null ? 0 : dr.columnCount();
 		searchTable = new DataGrid(defaultOrdering, getConnection(), getTableName(),
-				Texts.join(getKeyColumns()), i, showActiveOnly);
+				TextUtil.join(getKeyColumns()), i, showActiveOnly);
 		searchTable.addOnSelect(() -> {
 			try {
 				applyRecord(searchTable.getEditableRow());
@@ -259,7 +259,7 @@ public abstract class TableBasedForm extends DataForm {
 	 */
 	@Override
 	public void prepareChild()
-			throws FormException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+			throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		EventQueue.invokeLater(searchTable::reload);
 		super.prepareChild();
 	}

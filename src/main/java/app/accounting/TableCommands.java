@@ -16,8 +16,8 @@ public final class TableCommands {
 	public static void executeCreateTable(DatabaseSession session, Iterator tokens)
 			throws IOException {
 		// CREATE TABLE #tabla ( columna tipo ... constraint ...)
-		Token token = (Token) tokens.next();
-		assert token.getType() == 60;
+		Token2 token = (Token2) tokens.next();
+		assert token.getCode() == 60;
 		String tableName = token.toString();
 		File dataFile = null;
 		// A leading '#' marks a temporary table; only the DBA user may create permanent tables,
@@ -34,8 +34,8 @@ public final class TableCommands {
 			// helper parses the rest.
 			for (Object entry : (XArray) tokens.next()) {
 				Iterator col = ((XArray) entry).iterator();
-				token = (Token) col.next();
-				switch (token.getType()) {
+				token = (Token2) col.next();
+				switch (token.getCode()) {
 				case 60:
 					addColumn(def, token.toString(), col, true);
 					break;
@@ -49,7 +49,7 @@ public final class TableCommands {
 					def.addUniqueIndex((XArray) col.next());
 					break;
 				case 45:
-					def.addIndex((XArray) col.next());
+					def.addPlainIndex((XArray) col.next());
 					break;
 				default:
 					throw new AssertionError();
@@ -84,15 +84,15 @@ public final class TableCommands {
 	 */
 	public static void addColumnDef(Table2 def, Integer position,
 			String columnName, Iterator col, boolean addNew) {
-		Token token;
+		Token2 token;
 		int colType;
 		// Scale 1 is the default length for fixed-width character and binary types; -1 marks a
 		// DECIMAL with no explicit precision.
 		int scale = 0;
 		String defaultValue = null;
 		boolean nullable = true;
-		token = (Token) col.next();
-		switch (token.getType()) {
+		token = (Token2) col.next();
+		switch (token.getCode()) {
 		case 6:
 			colType = Types.ARRAY;
 			break;
@@ -123,7 +123,7 @@ public final class TableCommands {
 		case 54:
 			// This type needs a second token to choose between the long binary and long character
 			// forms.
-			switch (((Token) col.next()).getType()) {
+			switch (((Token2) col.next()).getCode()) {
 			case 11:
 				colType = Types.LONGVARBINARY;
 				break;
@@ -157,10 +157,10 @@ public final class TableCommands {
 			throw new AssertionError();
 		}
 		if (col.hasNext()) {
-			token = (Token) col.next();
+			token = (Token2) col.next();
 			// An optional numeric token after the type overrides the default scale, and is allowed
 			// only for types that carry a length.
-			if (token.getType() == 63) {
+			if (token.getCode() == 63) {
 				assert colType == Types.DECIMAL
 						|| colType == Types.NCHAR
 						|| colType == Types.CHAR
@@ -169,32 +169,32 @@ public final class TableCommands {
 						|| colType == Types.LONGVARBINARY;
 				scale = ((Integer) token.getObject()).intValue();
 				if (col.hasNext())
-					token = (Token) col.next();
+					token = (Token2) col.next();
 				else
 					token = null;
 			}
 			// DEFAULT and NOT NULL clauses may follow in any order and may repeat; a later one
 			// overrides an earlier one.
 			while (token != null) {
-				switch (token.getType()) {
+				switch (token.getCode()) {
 				case 28:
-					token = (Token) col.next();
-					int valueType = token.getType();
+					token = (Token2) col.next();
+					int valueType = token.getCode();
 					assert valueType == 13 || valueType == 15
 							|| valueType == 64 || valueType == 63;
 					// The default is kept as text, whatever kind of literal token supplied it.
 					defaultValue = token.getObject().toString();
 					break;
 				case 61:
-					token = (Token) col.next();
-					assert token.getType() == 62;
+					token = (Token2) col.next();
+					assert token.getCode() == 62;
 					nullable = false;
 					break;
 				default:
 					throw new AssertionError();
 				}
 				if (col.hasNext())
-					token = (Token) col.next();
+					token = (Token2) col.next();
 				else
 					break;
 			}
@@ -213,9 +213,9 @@ public final class TableCommands {
 
 	// PRIMARY KEY(...)
 	public static void addConstraint(Table2 def, Iterator col) {
-		Token tk;
-		tk = (Token) col.next();
-		assert tk.getType() == 51;
+		Token2 tk;
+		tk = (Token2) col.next();
+		assert tk.getCode() == 51;
 		def.setPrimaryKey((XArray) col.next());
 	}
 
@@ -228,21 +228,21 @@ public final class TableCommands {
 			throw new StatementExecException(
 					"Las tablas temporales no pueden tener claves ajenas.");
 		ArrayList<IndexColumn> colnames = new ArrayList<IndexColumn>();
-		Token tk;
+		Token2 tk;
 		String refSchema, refTable;
 		int onDelete;
-		tk = (Token) col.next();
-		assert tk.getType() == 51;
+		tk = (Token2) col.next();
+		assert tk.getCode() == 51;
 		for (Object o : (XArray) col.next()) {
-			tk = (Token) o;
-			assert tk.getType() == 60;
+			tk = (Token2) o;
+			assert tk.getCode() == 60;
 			String id = tk.toString();
 			colnames.add(table.createKeyColumn(id, true));
 		}
-		tk = (Token) col.next();
-		assert tk.getType() == 74;
-		tk = (Token) col.next();
-		assert tk.getType() == 60;
+		tk = (Token2) col.next();
+		assert tk.getCode() == 74;
+		tk = (Token2) col.next();
+		assert tk.getCode() == 60;
 		String name = tk.toString();
 		int pos = name.indexOf('.');
 		// A referenced name without a schema prefix resolves to the DBA schema, e.g. "T1" becomes
@@ -253,18 +253,18 @@ public final class TableCommands {
 		// 'N'.
 		onDelete = 'R';
 		if (col.hasNext()) {
-			tk = (Token) col.next();
-			assert tk.getType() == 65;
-			tk = (Token) col.next();
-			assert tk.getType() == 29;
-			tk = (Token) col.next();
-			switch (tk.getType()) {
+			tk = (Token2) col.next();
+			assert tk.getCode() == 65;
+			tk = (Token2) col.next();
+			assert tk.getCode() == 29;
+			tk = (Token2) col.next();
+			switch (tk.getCode()) {
 			case 17:
 				onDelete = 'C';
 				break;
 			case 83:
-				tk = (Token) col.next();
-				assert tk.getType() == 62;
+				tk = (Token2) col.next();
+				assert tk.getCode() == 62;
 				onDelete = 'N';
 				break;
 			default:
@@ -280,9 +280,9 @@ public final class TableCommands {
 			ref = session.getTableDefinition(refSchema + "." + refTable);
 		// The key columns must match the referenced primary key one for one, in count and in type
 		// per position.
-		Layout pk = ref.getPrimaryKey().getColumns();
+		IndexDefinition pk = ref.getPrimaryKey().getColumns();
 		int n = colnames.size();
-		if (n != pk.getColumnCount())
+		if (n != pk.fieldCount())
 			throw new ForeignKeyException(table.getFullName(), ref.getFullName());
 		for (int i = 0; i < n; i++) {
 			IndexColumn column = colnames.get(i);
@@ -339,7 +339,7 @@ public final class TableCommands {
 		// The same Row is reused; creator and table name are set once and only the per-column
 		// fields change before each insert.
 		for (int i = 0; i < def.getColumnCount(); i++) {
-			Column col = def.getColumn(i);
+			ColumnDef col = def.getColumn(i);
 			rec.setConvertedValue(namePos, col.getName());
 			rec.setConvertedValue(colseqPos, Short.valueOf((short) col.getPosition()));
 			rec.setConvertedValue(remarksPos, col.getRemarks());
@@ -368,12 +368,12 @@ public final class TableCommands {
 		rec.setConvertedValue(creatorPos, creator);
 		rec.setConvertedValue(tbnamePos, table);
 		for (int i = 0; i < def.treeCount(); i++) {
-			Layout tree = def.getTree(i);
+			IndexDefinition tree = def.getTree(i);
 			// The tree sequence stored is the value computeSize returns, and the same value links
 			// SYS.COLSTREES, SYS.INDEXES and SYS.FOREIGNKEYS rows to their tree.
 			rec.setConvertedValue(treeSeqPos, Short.valueOf((short) tree.computeSize()));
 			rec.setConvertedValue(isuniquePos, Boolean.valueOf(tree.computeOffsets()));
-			rec.setConvertedValue(colcountPos, Short.valueOf((short) tree.getColumnCount()));
+			rec.setConvertedValue(colcountPos, Short.valueOf((short) tree.fieldCount()));
 			// offsets must hold at least treeCount entries, indexed by tree order.
 			rec.setConvertedValue(positionPos, Integer.valueOf(offsets.get(i)));
 			cursor.insert(rec);
@@ -390,9 +390,9 @@ public final class TableCommands {
 		rec.setConvertedValue(creatorPos, creator);
 		rec.setConvertedValue(tbnamePos, table);
 		for (int t = 0; t < def.treeCount(); t++) {
-			Layout tree = def.getTree(t);
+			IndexDefinition tree = def.getTree(t);
 			rec.setConvertedValue(treeSeqPos, Short.valueOf((short) tree.computeSize()));
-			for (int i = 0; i < tree.getColumnCount(); i++) {
+			for (int i = 0; i < tree.fieldCount(); i++) {
 				IndexColumn col = tree.getColumn(i);
 				rec.setConvertedValue(colnamePos, col.getColumnName());
 				rec.setConvertedValue(colascPos, Boolean.valueOf(col.isAscending()));

@@ -15,7 +15,7 @@ public class TableHandle {
      * Null si no se está consultando. */
     private Cursor2 cursor;
 
-    public TableHandle(PageFile file, BoundedCache cache, Table2 source, IntList header, LockManager lockManager)
+    public TableHandle(FileFactory file, BoundedCache cache, Table2 source, IntList header, LockManager lockManager)
     throws IOException {
         table = new Table(file, cache, source, header, lockManager, this);
         // Tables of the SYS schema are changed in place; they never get a working copy.

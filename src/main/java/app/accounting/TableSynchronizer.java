@@ -18,7 +18,7 @@ import lib.util.Diagnostics;
 import lib.util.XArray;
 import lombok.SneakyThrows;
 
-public class TableSynchronizer extends client.jdbc.ConnectionProcedure {
+public class TableSynchronizer extends client.jdbc.DatabaseCopier {
    private Connection connection2;
    private SQLQuery sourceQuery;
    private SQLQuery targetQuery;

@@ -185,7 +185,7 @@ public class TaxModelReport extends DatabaseCopier {
 		assert paymentType == null || "F".equals(paymentType) || "C".equals(paymentType);
 		final boolean familyPayment = "F".equals(paymentType);
 		final boolean newCashPayment = "C".equals(paymentType);
-		statement = createStatement();
+		statement = createStatement2();
 		VatBookQuery.checkDateRange(fromDate,toDate);
 		// Only model 347 needs the cash-criterion payments, and they must be checked before any
 		// table is filled.
@@ -413,7 +413,7 @@ public class TaxModelReport extends DatabaseCopier {
 		}
 		b.append("FECHAREG>'" + fromDate + "',");
 		b.append("FECHAREG<'" + toDate + "'");
-		final SQLQuery query = openQuery(b.toString());
+		final SQLQuery query = createQuery(b.toString());
 		// Parameters are bound in text order: CONTIP in the WHERE clause comes before SERIE in
 		// INDEX. buildDuaQuery has SERIE first.
 		int index = 1;
@@ -452,7 +452,7 @@ public class TaxModelReport extends DatabaseCopier {
 		b.append(" ORDER BY DUAFECHAREG,ANYO,SERIE,NUMERO ");
 		b.append("INDEX DUAFECHAREG>'" + fromDate + "',");
 		b.append("DUAFECHAREG<'" + toDate + "'");
-		final SQLQuery query = openQuery(b.toString());
+		final SQLQuery query = createQuery(b.toString());
 		int index = 1;
 		// In this query the SERIE placeholder comes before CONTIP, so the binding order is the
 		// reverse of buildInvoiceQuery.
@@ -487,7 +487,7 @@ public class TaxModelReport extends DatabaseCopier {
 			b.append(" AND CLIENTE=" + poolNumber);
 		b.append(" ORDER BY FECHAPAG,CODIGO INDEX");
 		b.append(" FECHAPAG>'" + fromDate + "',FECHAPAG<'" + toDate + "'");
-		collectionQuery = openQuery(b.toString());
+		collectionQuery = createQuery(b.toString());
 	}
 
 	private void openPaymentQuery(final XDate fromDate,final XDate toDate,
@@ -505,7 +505,7 @@ public class TaxModelReport extends DatabaseCopier {
 		}
 		b.append(" ORDER BY FECHAPAG,CODIGO INDEX");
 		b.append(" FECHAPAG>'" + fromDate + "',FECHAPAG<'" + toDate + "'");
-		paymentQuery = openQuery(b.toString());
+		paymentQuery = createQuery(b.toString());
 		if (byType)
 			paymentQuery.set(1,type);
 	}
@@ -805,7 +805,7 @@ public class TaxModelReport extends DatabaseCopier {
 	private boolean awaitTask() throws SQLException {
 		// The column check runs once and is cached for the life of the object.
 		if (mailByClient == null) {
-			mailByClient = hasColumn("CLIENTES","FACMAIL");
+			mailByClient = columnExists("CLIENTES","FACMAIL");
 		}
 		return mailByClient.booleanValue();
 	}
@@ -1017,10 +1017,10 @@ public class TaxModelReport extends DatabaseCopier {
 			}
 		}
 		b.append(" ORDER BY TIPO,NOMBREF,CODIGO");
-		summaryQuery = openQuery(b.toString());
+		summaryQuery = createQuery(b.toString());
 		summaryQuery.run();
 		if (withInvoices) {
-			detailQuery = openQuery("SELECT ANYO,SERIE,NUMERO,FECHAREG,DOCUMENTO,FECHADOC,IMPORTEFAC "
+			detailQuery = createQuery("SELECT ANYO,SERIE,NUMERO,FECHAREG,DOCUMENTO,FECHADOC,IMPORTEFAC "
 							+ "FROM #FACTURAS ORDER BY TIPO,CODIGO INDEX TIPO=?,CODIGO=?");
 		}
 	}

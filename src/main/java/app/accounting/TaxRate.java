@@ -7,7 +7,7 @@ import java.sql.SQLException;
 /**
  * Tax rate row read from a result set. Column names are qualified with the caller's table alias.
  */
-public class TaxRate implements AccountConstants
+public class TaxRate implements DecimalConstants
 {
   private BigDecimal percent;
   private BigDecimal equivalence;

@@ -8,10 +8,10 @@ import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JViewport;
 
-import lib.util.ValueField;
+import lib.util.ValueHolder;
 
 @SuppressWarnings("serial")
-class TextAreaPanel extends JPanel implements ValueField
+class TextAreaPanel extends JPanel implements ValueHolder
 {
    private final JTextArea textArea;
 

@@ -47,7 +47,7 @@ public class ThirdPartyOperations extends FixedWidthRecordBase
 
   // Records waiting to be returned by fetchRow().
 
-  private lib.util.ObjectList pendingLines = new lib.util.ObjectList();
+  private lib.util.ArrayDeque pendingLines = new lib.util.ArrayDeque();
 
   @Override
   public void processArray(XArray params) throws SQLException

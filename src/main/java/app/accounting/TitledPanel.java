@@ -9,14 +9,14 @@ public class TitledPanel extends BaseAction {
 	/**
 	 * Company whose data the action works on; fixed at construction.
 	 */
-	protected final CompanyConfig owner;
+	protected final CompanySettings owner;
 	final String title, subtitle;
 	Font titleFont, textFont;
 
 	/**
 	 * The header text goes to the base action, label and warning to title and subtitle.
 	 */
-	public TitledPanel(ParentWindow _origen, CompanyConfig _contable, String _etiqueta, String _aviso, String _cabecera) {
+	public TitledPanel(MainWindow2 _origen, CompanySettings _contable, String _etiqueta, String _aviso, String _cabecera) {
 		super(_origen, _cabecera);
 		owner = _contable;
 		title = _etiqueta;

@@ -31,9 +31,9 @@ class ToggleIconButton extends FormButton
       setBorder( new EmptyBorder( 2, 2, 2, 2 ) );
 
       // Margins depend on the look and feel in use.
-      if ( ApplicationAdapter.isCrossPlatformLookAndFeel() )
+      if ( SwingStyle.isCrossPlatformLookAndFeel() )
          setMargin( new Insets( -1, -1, 0, 0 ) );
-      else if ( ApplicationAdapter.isNativeMac() )
+      else if ( SwingStyle.isNativeMac() )
          setMargin( new Insets( 0, -2, 0, -2 ) );
       else
          setMargin( new Insets( 0, -1, 0, -1 ) );

@@ -5,14 +5,14 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
-import lib.util.ObjectHolder;
+import lib.util.ValueHolder;
 
 /**
  * Token of a query lexer. Codes index the names and byCode tables, so every code must stay within
  * 0..LAST_TOKEN. Keyword and ERROR tokens are shared singletons; literal, identifier and parameter
  * tokens are built fresh and carry a value.
  */
-public final class Token2 implements ObjectHolder {
+public final class Token2 implements ValueHolder {
 
     /**
      * Returns the shared token for a code. Only PARAM may have no shared instance, and it gets a
@@ -68,7 +68,7 @@ public final class Token2 implements ObjectHolder {
      * emitted for it. Payload reads must stay in the same order and format as the matching branch
      * in write.
      */
-    public static Token2 read(int i, PageReader animVal) throws IOException {
+    public static Token2 read(int i, DataReader animVal) throws IOException {
         switch (i) {
             case Token2.LOGIC:
                 return Token2.forBoolean(animVal.readBoolean());

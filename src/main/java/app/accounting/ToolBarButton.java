@@ -43,7 +43,7 @@ public class ToolBarButton extends FormButton {
         final int h = icon.getIconHeight();
         // Gap derives from the icon height relative to the preference value; e.g. height 18 with
         // preference 12 gives (18 - 18) / 4 = 0, raised to 1.
-        int gap = (h - h * 12 / PreferencesDialog.init()) / 4;
+        int gap = (h - h * 12 / PreferencesDialog.getFontSize()) / 4;
         if (gap == 0) gap = 1;
         if (SwingStyle.isNativeMac())
             setMargin(new Insets(gap + 1, gap + 1, gap + 1, gap + 2));

@@ -336,7 +336,7 @@ public class TrialBalance2 extends DatabaseCopier {
 		}
 		// A header row does not advance sumasQuery, so the same row comes back as an account line
 		// on the next call.
-		if (!areEqual(currentImputacion, sumasQuery.getString("IMPUTACION"))) {
+		if (!equalValues(currentImputacion, sumasQuery.getString("IMPUTACION"))) {
 			currentImputacion = sumasQuery.getString("IMPUTACION");
 			row.set("CODIGO", currentImputacion);
 			row.set("NOMBRE", findImputacionName(currentImputacion));

@@ -40,7 +40,7 @@ public class TrialBalanceQuery extends RowTypedSession {
 		statement = prepare(s.toString());
 		if (balance == null) {
 			balance = new AccountBalanceQuery();
-			balance.setSession(this);
+			balance.attach(this);
 		}
 		int param = 1;
 		statement.setObject(param++, (Object)level);

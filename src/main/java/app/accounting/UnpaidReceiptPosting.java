@@ -1,6 +1,6 @@
 package app.accounting;
 
-import client.jdbc.DatabaseTask;
+import client.jdbc.SqlSession;
 import client.jdbc.SQLRow;
 
 import java.math.BigDecimal;
@@ -14,7 +14,7 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
-public class UnpaidReceiptPosting extends DatabaseTask
+public class UnpaidReceiptPosting extends SqlSession
 {
 	@Override
 	public void processArray(XArray array)

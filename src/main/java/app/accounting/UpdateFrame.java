@@ -19,7 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
 import lib.util.Diagnostics;
-import lib.util.Strings;
+import lib.util.TextUtil;
 
 public class UpdateFrame extends MainFrame {
 
@@ -49,8 +49,8 @@ public class UpdateFrame extends MainFrame {
   /**
    * Both files sit in the program directory.
    */
-  static File updateFile = new File(JarLocation.getJarDir() + "update.txt");
-  static File userFile = new File(JarLocation.getJarDir() + "update.usr");
+  static File updateFile = new File(DataDirectory.getJarDir() + "update.txt");
+  static File userFile = new File(DataDirectory.getJarDir() + "update.usr");
 
   public static void main(String[] args) {
     // With arguments there is no window; the arguments are only written to update.txt.
@@ -254,22 +254,22 @@ public class UpdateFrame extends MainFrame {
     // and empty are compared with the null-safe helper.
     if (
       !(
-        Strings.equalsNullSafe(
+        TextUtil.equalsNullSafe(
           properties.getProperty("DIRECCION"),
           addressField.getStringValue()
         )
-        && Strings.equalsNullSafe(
+        && TextUtil.equalsNullSafe(
           credentials.getProperty("LOGIN"),
           loginField.getStringValue()
         )
-        && Strings.equalsNullSafe(
+        && TextUtil.equalsNullSafe(
           credentials.getProperty("PASSWORD"),
           passwordField.getPasswordText()
         )
       )
     ) {
       if (
-        Dialogs.showOptionMessage(
+        Dialogs.confirm(
           this,properties.getProperty("TITULO"),
           "Ha realizado cambios en la configuración de la actualización.\n\n"
             + "¿Desea continuar?",

@@ -9,7 +9,7 @@ import lib.util.Mutex;
 import lib.util.MutexGuard;
 
 public final class UpdateManager {
-    private static final String basePath = JarLocation.getJarName();
+    private static final String basePath = DataDirectory.getJarName();
     private static final String jarDir;
     private static final long version;
     private static boolean updatePending = false;
@@ -18,8 +18,8 @@ public final class UpdateManager {
         String dir = "";
         long modified = 0;
         if (basePath != null) {
-            dir = JarLocation.getJarDir();
-            modified = JarLocation.getJarModified();
+            dir = DataDirectory.getJarDir();
+            modified = DataDirectory.getJarModified();
             updatePending = true;
         }
         jarDir = dir;
@@ -171,7 +171,7 @@ public final class UpdateManager {
 
     private static void restartAfterUpdate() {
         try {
-            Dialogs.show(null, "Actualización", "Se ha descargado una actualización del programa.\n\nVuelva a ejecutar el programa para completar el proceso.", " Aceptar ", Dialogs.DEFAULT_STYLE);
+            Dialogs.showMessage(null, "Actualización", "Se ha descargado una actualización del programa.\n\nVuelva a ejecutar el programa para completar el proceso.", " Aceptar ", Dialogs.DEFAULT_OPTION);
             System.exit(0);
         } catch (Exception e) {
             System.exit(-1);

@@ -82,7 +82,7 @@ extends Command
 			Iterator jt = expr.iterator();
 			String column = ((Token2)jt.next()).toString();
 			// Each SET column registers a "U" grant on this table before its clause is built.
-			session.addColumnGrant("U", sname, tname, column);
+			session.addColumnPrivilege("U", sname, tname, column);
 			XArray defExpr = (XArray)jt.next();
 			setClauses.add( new SetClause(def, column, defExpr) );
 			assert !jt.hasNext();
@@ -126,7 +126,7 @@ extends Command
 
 	@Override
 	public Object
-	execute(DataReader reader, DataWriter writer, BaseCursor cursor)
+	execute(DataReader reader, DataWriter writer, BaseStream previous)
 	throws IOException
 	{
 		if( table.isClosed() )
@@ -150,7 +150,7 @@ extends Command
 		int where_size = 0;
 		TreeIterator row_cur = table.indexCursor(indexId);
 		IndexDefinition tree = def.getTree(indexId);
-		TreeDefinition pkt = def.getPrimaryKey();
+		Index pkt = def.getPrimaryKey();
 		IndexDefinition pk  = pkt.getColumns();
 		Key skey = null;
 		if( whereExprs != null )
@@ -196,7 +196,7 @@ extends Command
 			{
 				// Keys are walked in index order, so the first key whose first where_size fields
 				// differ from the search key ends the scan.
-				if( !key.matchesPrefix(skey, where_size) )
+				if( !key.hasPrefixLength(skey, where_size) )
 					break;
 				if( tree == pk )
 				{//record found for UPDATe
@@ -215,7 +215,7 @@ extends Command
 				// meanwhile it is skipped.
 				if( row_key == NO_KEY )
 				{//obtain key from row (new)
-					row_key = new Key(pk, key.getIndexId(), oldRow);
+					row_key = new Key(pk, key.getRowId(), oldRow);
 					if( !local && !exclu && !passi )
 					{
 						assert gran0 == null;
@@ -258,7 +258,7 @@ extends Command
 					{
 						if( !local )
 							session.updateReferenced(newRow, oldRow);
-						table.updateRow(row_key.getIndexId(), oldRow, newRow);
+						table.updateRow(row_key.getRowId(), oldRow, newRow);
 					}
 					else
 					{
@@ -279,7 +279,7 @@ extends Command
 							row_locks2 = session.selectIndexed(oldRow, newRow);
 							row_locks3 = session.selectIndexed(newRow, oldRow);
 						}
-						session.logRecordRange(table, row_key.getIndexId(), oldRow,newRow);
+						session.logRecordRange(table, row_key.getRowId(), oldRow,newRow);
 						// After logging, the row lock and two of the lock lists are handed to the
 						// session queue; the finally block releases only what is still held.
 						if( !passi )
@@ -356,10 +356,10 @@ extends Command
 		buf.append( "UPDATE " + def.getFullName() );
 		if( row_key != null )
 		{
-			buf.append( ": " + row_key.getValue(0) );
+			buf.append( ": " + row_key.get(0) );
 			// Example: a two-field key (7, 'A') yields the detail "UPDATE name: 7, A".
 			for( int k=1; k < row_key.getLayout().fieldCount(); ++k )
-				buf.append( ", " + row_key.getValue(k) );
+				buf.append( ", " + row_key.get(k) );
 		}
 		DbException x = new DbException(e);
 		x.setDetail( buf.toString() );

@@ -87,8 +87,8 @@ class UpdateTask extends Thread
       assert updateFile.endsWith(".jar");
       String updateName=updateFile.substring(0,updateFile.length()-".jar".length());
 
-      File fileUp=new File(JarLocation.getJarDir()+updateName+"_update.jar");
-      File fileDown=new File(JarLocation.getJarDir()+updateName+"_download.jar");
+      File fileUp=new File(DataDirectory.getJarDir()+updateName+"_update.jar");
+      File fileDown=new File(DataDirectory.getJarDir()+updateName+"_download.jar");
       try
       {
          try (InputStream is=openUpdateStream(updateFile);
@@ -122,7 +122,7 @@ class UpdateTask extends Thread
          {
             throw new RuntimeException("No se ha podido actualizar el archivo: "+fileUp);
          }
-         FileUtils.delete(new File(JarLocation.getJarDir()+updateName+".pack.gz"));
+         FileUtils.delete(new File(DataDirectory.getJarDir()+updateName+".pack.gz"));
       }
       finally{ FileUtils.delete(fileDown); }
    }

@@ -13,8 +13,8 @@ public final class UserCommands {
 			throws IOException {
 		if (!session.getUser().equals("DBA"))
 			throw new AccessDeniedException();
-		Token token = (Token) tokens.next();
-		if (token.getType() != 60)
+		Token2 token = (Token2) tokens.next();
+		if (token.getCode() != 60)
 			throw new StatementExecException();
 		String user = token.toString().toUpperCase();
 		String group = null;
@@ -25,8 +25,8 @@ public final class UserCommands {
 		if (user.equals("TMP") || user.equals("SYS"))
 			throw new StatementExecException(
 					"Los nombres 'TMP' y 'SYS' no son válidos para definir usuarios");
-		token = (Token) tokens.next();
-		switch (token.getType()) {
+		token = (Token2) tokens.next();
+		switch (token.getCode()) {
 		case 83:
 		case 62:
 			break;
@@ -36,19 +36,19 @@ public final class UserCommands {
 			if (passw instanceof String) {
 				// String passwords are stored encoded, so the later cast to byte[] for
 				// registerUser depends on encode returning bytes.
-				passw = lib.util.Passwords.encode((String) passw);
+				passw = lib.util.PasswordHash.hash((String) passw);
 			}
 			break;
 		default:
 			throw new StatementExecException();
 		}
-		boolean serverMode = TableCatalog.isPlain(session.getName());
+		boolean serverMode = Schema.isPlain(session.getName());
 		Cursor2 cursor = session.openTable("SYS.USERS");
 		Table2 curDef = cursor.getTable();
 		boolean exclusive = session.isExclusive();
 		Key key = new Key(curDef.getPrimaryKey().getColumns());
-		key.setPart(0, user);
-		key.finish();
+		key.set(0, user);
+		key.freeze();
 		Grant grant = null;
 		try {
 			Row rec = new Row(curDef);
@@ -59,28 +59,28 @@ public final class UserCommands {
 			if (tokens.hasNext()) {
 				// If the password token was not already the option keyword, the next token must
 				// be.
-				if (token.getType() != 83) {
-					token = (Token) tokens.next();
-					if (token.getType() != 83)
+				if (token.getCode() != 83) {
+					token = (Token2) tokens.next();
+					if (token.getCode() != 83)
 						throw new StatementExecException();
 				}
 				if (!tokens.hasNext())
 					throw new StatementExecException();
 				do {
 					Iterator it = ((XArray) tokens.next()).iterator();
-					token = (Token) it.next();
-					if (token.getType() != 60)
+					token = (Token2) it.next();
+					if (token.getCode() != 60)
 						throw new StatementExecException();
 					String id = token.toString();
 					String value = null;
-					token = (Token) it.next();
-					switch (token.getType()) {
+					token = (Token2) it.next();
+					switch (token.getCode()) {
 					case 62:
 						break;
 					case 68:
 					case 15:
 					case 63:
-						value = lib.util.TextUtils.asString(token.getObject());
+						value = lib.util.TextUtil.asString(token.getObject());
 						break;
 					default:
 						throw new StatementExecException();
@@ -121,7 +121,7 @@ public final class UserCommands {
 				session.resetTransaction(true);
 			}
 			if (serverMode)
-				session.getTriggerRegistry().registerUser(user, (byte[]) passw, group, maxConn);
+				session.getTriggerRegistry().addUser(user, (byte[]) passw, group, maxConn);
 			session.clearUserCache();
 		} finally {
 			if (grant != null)

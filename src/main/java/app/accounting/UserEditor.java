@@ -14,9 +14,9 @@ import java.sql.SQLException;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import lib.util.ObjectCompare;
+import lib.util.SimpleValueHolder;
+import lib.util.ObjectUtil;
 import lib.util.ValueHolder;
-import lib.util.ValueSource;
 
 /**
  * Form over SYS.USERS keyed by LOGIN, with a per-user permission detail row. Saves go through the
@@ -30,11 +30,11 @@ class UserEditor extends FormTab {
             true);
     private ValidatedTextField maxConnField = new IntegerField(3);
     ObjectCheckBox allowAccess = new ObjectCheckBox("Permitir acceso");
-    private ValueHolder menuPermissions = new ValueHolder();
-    private ValueHolder menuPermissionsCopy = new ValueHolder();
+    private ValueHolder menuPermissions = new SimpleValueHolder();
+    private ValueHolder menuPermissionsCopy = new SimpleValueHolder();
 
-    private ValueHolder searchPermission = new ValueHolder();
-    private ValueHolder accessPermission = new ValueHolder();
+    private ValueHolder searchPermission = new SimpleValueHolder();
+    private ValueHolder accessPermission = new SimpleValueHolder();
 
     private ValidatedTextField menuPermissionField = new IntegerField(6);
     private ValidatedTextField menuPermissionFieldCopy = new ValidatedTextField(40);
@@ -75,9 +75,9 @@ class UserEditor extends FormTab {
         addLookup(menuPermissions,menuPermissionsCopy,"MENPERMISOS");
         addLookupFields(menuPermissionField,menuPermissionFieldCopy,"MENPERMISOS","Permisos de Menús");
 
-        // Casts pick the ValueSource/Object overload of setDefaultValue.
-        setDefaultValue((ValueSource) groupField, (Object) "DBA");
-        setDefaultValue((ValueSource) passwordField, (Object) "");
+        // Casts pick the ValueHolder/Object overload of setDefaultValue.
+        setDefaultValue((ValueHolder) groupField, (Object) "DBA");
+        setDefaultValue((ValueHolder) passwordField, (Object) "");
         setDefaultValue(allowAccess, Boolean.valueOf(true));
         setFieldEnabled(allowAccess,true);
         setFieldEnabled(menuPermissionField,true);
@@ -87,7 +87,7 @@ class UserEditor extends FormTab {
         setDefaultValue(accessField, Boolean.valueOf(false));
         setDefaultValue(maxConnField, getWindow().getDefaultMaxConnections());
         // New rows default to 50 connections for WEBUSER and 5 for any other login.
-        setDefaultSource(maxConnField, (ValueSource) () -> "WEBUSER".equals(loginField.getStringValue()) ? 50 : 5);
+        setDefaultSource(maxConnField, (ValueHolder) () -> "WEBUSER".equals(loginField.getStringValue()) ? 50 : 5);
         onChange(loginField, () -> {
             final String login = loginField.getStringValue();
             // Only while inserting: WEBUSER and HORAS get no group, and WEBUSER also gets a preset
@@ -143,9 +143,9 @@ class UserEditor extends FormTab {
         // ALTER runs only if the main row or one of the three permission fields differs from what
         // was loaded. With no change, nothing is sent.
         if (!getRow().equals(getOriginalRow()) ||
-                !ObjectCompare.equal(menuPermissionField.getObject(), menuPermissions.getObject()) ||
-                !ObjectCompare.equal(searchField.getObject(), searchPermission.getObject()) ||
-                !ObjectCompare.equal(accessField.getObject(), accessPermission.getObject())) {
+                !ObjectUtil.equal(menuPermissionField.getObject(), menuPermissions.getObject()) ||
+                !ObjectUtil.equal(searchField.getObject(), searchPermission.getObject()) ||
+                !ObjectUtil.equal(accessField.getObject(), accessPermission.getObject())) {
             executeAction("ALTER");
         }
     }
@@ -175,7 +175,7 @@ class UserEditor extends FormTab {
                 st.setObject(i++, password);
                 // True only when the password differs from the loaded one, e.g. "" vs null counts
                 // as changed.
-                st.setObject(i++, !ObjectCompare.equal(password, passwordCopy));
+                st.setObject(i++, !ObjectUtil.equal(password, passwordCopy));
                 st.setObject(i++, maxConnField.getObject());
                 st.setObject(i++, menuPermissionField.getObject());
                 st.setObject(i++, searchField.getObject());
@@ -250,7 +250,7 @@ class UserEditor extends FormTab {
         String password = passwordField.getPasswordText();
         String passwordCopy = getOriginalRow().getStringByName("PASSWORD");
         // DBA, or an unchanged password, falls back to the default confirmation.
-        if ("DBA".equals(login) || ObjectCompare.equal(password, passwordCopy)) return super.confirmSave();
+        if ("DBA".equals(login) || ObjectUtil.equal(password, passwordCopy)) return super.confirmSave();
         // Confirm a password change.
         return Dialogs.confirm(owner, getTitleText(), "¿Desea cambiar la clave del usuario?", "Sí", "No", Dialogs.QUESTION);
     }

@@ -49,7 +49,7 @@ class UserFormPanel extends ActionFrame {
     // Mismatched new and confirm passwords are rejected before the update runs.
     addCheck(() -> {
       try {
-        if (!lib.util.Values.equal(newPasswordField.getPasswordText(), confirmPasswordField.getPasswordText())) {
+        if (!lib.util.ObjectUtil.equal(newPasswordField.getPasswordText(), confirmPasswordField.getPasswordText())) {
           throw new SQLException("La nueva clave y la confirmación son distintas.");
         }
       } catch (Throwable e) {

@@ -4,13 +4,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
-import lib.util.Lock;
+import lib.util.Mutex;
 import lib.util.LockScope;
 
 /** Contiene los usuarios con sus restricciones de acceso. */
 public final class UserRegistry {
   final HashMap users=new HashMap<>();
-  private final Lock lock=new Lock();
+  private final Mutex lock=new Mutex();
 
   // Hosts de la base de datos.
 

@@ -45,9 +45,9 @@ class UsersTab extends EditTab {
 	 */
 	final JComponent buildTitle() {
 
-		FormPanel fp = new FormPanel();
+		FormPanel2 fp = new FormPanel2();
 		fp.setBorder( new LabeledBorder());
-		fp.addRowWithExtra( "Usuario:", loginInput, new JLabel( UiResources.HINT));
+		fp.addRowWithExtra( "Usuario:", loginInput, new JLabel( IconRegistry.hintIcon));
 		owner.addKeyListeners( new JComponent[] { loginInput });
 
 		JPanel mp = new JPanel( new BorderLayout());

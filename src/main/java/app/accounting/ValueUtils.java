@@ -153,7 +153,7 @@ public final class ValueUtils {
             case 15:
                 return value instanceof Map;
             case 16:
-                return value instanceof ChunkedStream;
+                return value instanceof BlobStream;
             default:
                 throw new InvalidColumnTypeException(value.getClass().toString());
             }
@@ -320,7 +320,7 @@ public final class ValueUtils {
             ret instanceof String ||
             ret instanceof XDate ||
             ret instanceof XTime ||
-            ret instanceof ChunkedStream;
+            ret instanceof BlobStream;
     }
 
     /**
@@ -334,7 +334,7 @@ public final class ValueUtils {
         if (value instanceof Map) return convertMap((Map<?,?>) value);
         // The array is copied, so later changes by the caller do not reach the stored value.
         if (value instanceof byte[]) return copyBytes((byte[]) value);
-        if (value instanceof InputStream) return new ChunkedStream((InputStream) value);
+        if (value instanceof InputStream) return new BlobStream((InputStream) value);
         throw new InvalidColumnTypeException(value.getClass().getCanonicalName());
     }
 

@@ -91,7 +91,7 @@ public class Vat347MailSender extends DatabaseCopier {
 	private void sendMails(Integer year, String vatType, String subtype, boolean detailed) throws SQLException
 	{
 		if (mailBatch == null)
-			{ (mailBatch = new TaxModelReport()).attachTo(this) ; }
+			{ (mailBatch = new TaxModelReport()).attach(this) ; }
 		Object params = null ;
 
 		String types ;
@@ -113,13 +113,13 @@ public class Vat347MailSender extends DatabaseCopier {
 		// The detail inserts run as one transaction. The finally block leaves transaction mode
 		// even when an insert fails.
 		try {
-			setInTransaction(true) ;
+			setAutoCommitMode(false) ;
 			SQLRow row ;
 			while ( (row = mailBatch.fetchRow()) != null )
 				{ insertDetail(row) ; }
 		}
 		finally
-			{ setInTransaction(false) ; }
+			{ setAutoCommitMode(true) ; }
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class Vat347MailSender extends DatabaseCopier {
 
 	private void loadMailSettings() throws SQLException
 	{
-		try (Statement stmt = createStatement())
+		try (Statement stmt = createStatement2())
 		{
 			ResultSet rs = stmt.executeQuery( "SELECT MAILFROM,MAILTO,MAILSMTP,MAILPORT,MAILSECUR,MAILTRUST,MAILUSER,MAILPASS,MAIL347SUBJ,MAIL347TEXT,M.SIMBOLO FROM PARIVA,MONEDAS M WHERE CODIGO=1 AND 1=M.CODIGO" ) ;
 			rs.next() ;
@@ -306,7 +306,7 @@ public class Vat347MailSender extends DatabaseCopier {
 		// Each mail gets its own transaction. Any failure, including a missing address, is stored
 		// on the row with ENVIADO false, and the loop goes on with the next subject.
 		try {
-			setInTransaction(true) ;
+			setAutoCommitMode(false) ;
 			if (recipient == null)
 				throw new SQLException("No se ha definido el e-mail.") ;
 			sender.send(recipient, subject, text) ;
@@ -319,7 +319,7 @@ public class Vat347MailSender extends DatabaseCopier {
 			return ;
 		}
 		finally
-			{ setInTransaction(false) ; }
+			{ setAutoCommitMode(true) ; }
 	}
 
 	private void markSent(ResultSet row, boolean sent, String diagnostics) throws SQLException
@@ -349,12 +349,12 @@ public class Vat347MailSender extends DatabaseCopier {
 	@Override
 	public void close() throws SQLException
 	{
-		release(mailInsert) ; mailInsert = null ;
-		release(yearQuery) ; yearQuery = null ;
-		release(detailInsert) ; detailInsert = null ;
-		release(pendingQuery) ; pendingQuery = null ;
-		release(markSentUpdate) ; markSentUpdate = null ;
-		release(mailBatch) ;
+		closeQuietly(mailInsert) ; mailInsert = null ;
+		closeQuietly(yearQuery) ; yearQuery = null ;
+		closeQuietly(detailInsert) ; detailInsert = null ;
+		closeQuietly(pendingQuery) ; pendingQuery = null ;
+		closeQuietly(markSentUpdate) ; markSentUpdate = null ;
+		closeQuietly(mailBatch) ;
 	}
 
 }

@@ -18,7 +18,7 @@ import lib.util.XDate;
 
 /** Registra una operación diferida (con o sin desglose). */
 
-public class VatDeferral extends client.jdbc.Procedure {
+public class VatDeferral extends client.jdbc.RowTypedSession {
   private PreparedStatement vatTypeStatement, pendingStatement,
           updateStatement;
   private SQLQuery recordQuery;
@@ -450,7 +450,7 @@ public class VatDeferral extends client.jdbc.Procedure {
    */
   private BigDecimal convertedAmount(String amountNc) {
     BigDecimal cv= recordQuery.getBigDecimal("CAMBIO");
-    if (cv.compareTo(Decimals.ONE) == 0)
+    if (cv.compareTo(DecimalConstants.ONE) == 0)
       return recordQuery.getBigDecimal(amountNc);
     return recordQuery.getBigDecimal(amountNc).
         multiply(cv).setScale(2, RoundingMode.HALF_UP);
@@ -461,10 +461,10 @@ public class VatDeferral extends client.jdbc.Procedure {
    * stored amount. For example, a base of 100.00 at 21 gives 21.00.
    */
   private BigDecimal vatAmount(String impndiv, String vatpct, String vatamo) {
-    if (recordQuery.getBigDecimal("CAMBIO").compareTo(Decimals.ONE) == 0)
+    if (recordQuery.getBigDecimal("CAMBIO").compareTo(DecimalConstants.ONE) == 0)
       return recordQuery.getBigDecimal(vatamo);
     return convertedAmount(impndiv).multiply(
-           recordQuery.getBigDecimal(vatpct)).divide(Decimals.HUNDRED, 2, RoundingMode.HALF_UP);
+           recordQuery.getBigDecimal(vatpct)).divide(DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
   }
 
   /**

@@ -11,7 +11,7 @@ import java.net.SocketException;
 import javax.swing.JPanel;
 import javax.swing.event.ChangeEvent;
 
-import lib.util.ValueSource;
+import lib.util.ValueHolder;
 
 /**
  * Parameter dialog for the VAT evolution report; a card panel shows the series filter that matches
@@ -96,7 +96,7 @@ class VatEvolutionDialog extends ReportWindow {
             .getRGB());
         // The title default is computed from the current type each time it is needed, not fixed
         // once.
-        setDefault(title, (ValueSource) this::applyBindings);
+        setDefault(title, (ValueHolder) this::applyBindings);
         rememberValue(debitColor);
         rememberValue(creditColor);
     }

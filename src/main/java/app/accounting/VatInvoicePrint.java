@@ -8,7 +8,7 @@ import java.math.BigDecimal;
 public class VatInvoicePrint extends ReportJob {
 	private VatPrintSetup printSetup;
 
-	public VatInvoicePrint(ParentWindow owner) {
+	public VatInvoicePrint(MainWindow2 owner) {
 		super(owner, "Impresión de IVA repercutido");
 		resetMargins();
 		printSetup = new VatPrintSetup(this, owner);

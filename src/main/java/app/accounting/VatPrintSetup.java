@@ -9,7 +9,7 @@ class VatPrintSetup extends DataEntryDialog {
 	IntegerField format = new IntegerField(2);
 	private ValidatedTextField printerName = new ValidatedTextField(40);
 
-	VatPrintSetup(VatInvoicePrint report, ParentWindow owner1) {
+	VatPrintSetup(VatInvoicePrint report, MainWindow2 owner1) {
 		super(owner1, "Impresión de IVA repercutido");
 		this.owner = report;
 		// Sets the destination before the layout is built, so the destination field shows the
@@ -35,7 +35,7 @@ class VatPrintSetup extends DataEntryDialog {
 	}
 
 	private void linkDependencies() {
-		LabeledFieldPanel p = new LabeledFieldPanel();
+		FormPanel2 p = new FormPanel2();
 		p.setBorder(new LabeledBorder());
 		p.addFieldRow("Nº copias:", copies);
 		p.addFieldWithExtra("Formato:", format, printerName);

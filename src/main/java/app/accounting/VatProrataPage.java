@@ -22,20 +22,20 @@ class VatProrataPage extends PageSource {
     private String currentSerie;
       /** Accumulated amounts for the current serie. */
     private BigDecimal
-	serieDeductibleBase = Decimals.ZERO,
-	serieNonDeductibleBase = Decimals.ZERO,
-	serieDeductibleVat = Decimals.ZERO,
-	serieNonDeductibleVat = Decimals.ZERO;
+	serieDeductibleBase = DecimalConstants.ZERO,
+	serieNonDeductibleBase = DecimalConstants.ZERO,
+	serieDeductibleVat = DecimalConstants.ZERO,
+	serieNonDeductibleVat = DecimalConstants.ZERO;
       /** Accumulated amounts for report. */
     private BigDecimal
-	totalDeductibleBase = Decimals.ZERO,
-	totalNonDeductibleBase = Decimals.ZERO,
-	totalDeductibleVat = Decimals.ZERO,
-	totalNonDeductibleVat = Decimals.ZERO;
+	totalDeductibleBase = DecimalConstants.ZERO,
+	totalNonDeductibleBase = DecimalConstants.ZERO,
+	totalDeductibleVat = DecimalConstants.ZERO,
+	totalNonDeductibleVat = DecimalConstants.ZERO;
       /** Total of fully deductible base & vat. */
-    private BigDecimal fullRateBase = Decimals.ZERO, fullRateVat = Decimals.ZERO;
+    private BigDecimal fullRateBase = DecimalConstants.ZERO, fullRateVat = DecimalConstants.ZERO;
       /** Total of zero deductible base & vat. */
-    private BigDecimal zeroRateBase = Decimals.ZERO, zeroRateVat = Decimals.ZERO;
+    private BigDecimal zeroRateBase = DecimalConstants.ZERO, zeroRateVat = DecimalConstants.ZERO;
 
     /** Create a new page source. */
 
@@ -136,8 +136,8 @@ class VatProrataPage extends PageSource {
 	totalNonDeductibleBase = totalNonDeductibleBase.add(serieNonDeductibleBase);
 	totalDeductibleVat = totalDeductibleVat.add(serieDeductibleVat);
 	totalNonDeductibleVat = totalNonDeductibleVat.add(serieNonDeductibleVat);
-	serieDeductibleBase = serieNonDeductibleBase = Decimals.ZERO;
-	serieDeductibleVat = serieNonDeductibleVat = Decimals.ZERO;
+	serieDeductibleBase = serieNonDeductibleBase = DecimalConstants.ZERO;
+	serieDeductibleVat = serieNonDeductibleVat = DecimalConstants.ZERO;
 	currentSerie = null;
 	// False when the subtotal used the last line, so the caller stops before adding a row of the
 	// new serie.
@@ -164,18 +164,18 @@ class VatProrataPage extends PageSource {
 	body.setValue("TOTAL", "Total 100%:");
 	body.setValue("TOTALBASE", fullRateBase);
 	body.setValue("BDEDUCIBLE", fullRateBase);
-	body.setValue("BNODEDUCIBLE", Decimals.ZERO);
+	body.setValue("BNODEDUCIBLE", DecimalConstants.ZERO);
 	body.setValue("IDEDUCIBLE", fullRateVat);
-	body.setValue("INODEDUCIBLE", Decimals.ZERO);
-	body.setValue("PRORRATA", Decimals.HUNDRED);
+	body.setValue("INODEDUCIBLE", DecimalConstants.ZERO);
+	body.setValue("PRORRATA", DecimalConstants.HUNDRED);
 	body.updateAndUnderline("TOTALBASE", "PRORRATA");
 	body.setValue("TOTAL", "Total 0%:");
 	body.setValue("TOTALBASE", zeroRateBase);
-	body.setValue("BDEDUCIBLE", Decimals.ZERO);
+	body.setValue("BDEDUCIBLE", DecimalConstants.ZERO);
 	body.setValue("BNODEDUCIBLE", zeroRateBase);
-	body.setValue("IDEDUCIBLE", Decimals.ZERO);
+	body.setValue("IDEDUCIBLE", DecimalConstants.ZERO);
 	body.setValue("INODEDUCIBLE", zeroRateVat);
-	body.setValue("PRORRATA", Decimals.ZERO);
+	body.setValue("PRORRATA", DecimalConstants.ZERO);
 	body.updateAndUnderline("TOTALBASE", "PRORRATA");
 	// "Resto" holds the rows split across both sides. Example: total 1000, 100% base 300, 0% base
 	// 200 gives resto 500; with deductible total 600, deductibleResto is 300.

@@ -335,7 +335,7 @@ public class VatReceiptPoster extends SqlSession
     {
         if (balanceUpdater == null)
         {   balanceUpdater = new AccountBalanceUpdater();
-            balanceUpdater.attachFrom(this);
+            balanceUpdater.attach(this);
         }
         balanceUpdater.applyBalance("C",(Integer)cuenta,diferencia);
     }
@@ -435,7 +435,7 @@ public class VatReceiptPoster extends SqlSession
     {
         if (ledgerPoster == null)
         {   ledgerPoster = new ReciboRebuilder();
-            ledgerPoster.attachFrom(this);
+            ledgerPoster.attach(this);
         }
         ledgerPoster.rebuild(anyo,letra,serie);
     }

@@ -13,7 +13,7 @@ import lib.util.XArray;
 
 /** Detalles del registro de IVA. */
 
-public class VatRecordDetails extends client.jdbc.Procedure {
+public class VatRecordDetails extends client.jdbc.RowTypedSession {
   /**
    * All three statements depend on recordType for their table, so they are rebuilt when it
    * changes.

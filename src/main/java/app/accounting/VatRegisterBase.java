@@ -20,11 +20,11 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import lib.util.FieldSource;
+import lib.util.SimpleValueHolder;
+import lib.util.FieldValue;
 import lib.util.ThrowingRunnable;
 import lib.util.ValueHolder;
-import lib.util.ValueSource;
-import lib.util.Values;
+import lib.util.ObjectUtil;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -44,23 +44,23 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	private String dateError;
 	private String duplicateWarning;
 	private boolean nonDeductible;
-	protected ValueSource subjectType;
-	protected ValueSource subjectAccount = new ValueHolder();
+	protected ValueHolder subjectType;
+	protected ValueHolder subjectAccount = new SimpleValueHolder();
 	protected ValidatedTextField seriesName = new ValidatedTextField( 30 );
-	protected ValueHolder operationType = new ValueHolder();
-	protected ValueHolder registerType = new ValueHolder();
-	protected ValueHolder reverseCharge = new ValueHolder();
-	protected ValueHolder exempt = new ValueHolder();
-	protected ValueHolder defaultCounterpart = new ValueHolder();
+	protected ValueHolder operationType = new SimpleValueHolder();
+	protected ValueHolder registerType = new SimpleValueHolder();
+	protected ValueHolder reverseCharge = new SimpleValueHolder();
+	protected ValueHolder exempt = new SimpleValueHolder();
+	protected ValueHolder defaultCounterpart = new SimpleValueHolder();
 	protected ValueHolder seriesDua;
 	protected ValueHolder seriesSelfInvoice;
 	protected ValueHolder[] seriesVatRates = new ValueHolder[ 4 ];
-	protected IntegerTextField subjectCode;
+	protected IntegerField subjectCode;
 	protected ValidatedTextField subjectName;
 	protected ValidatedTextField counterpartAccount;
 	protected ValidatedTextField counterpartName;
 	protected ValidatedTextField documentNumber;
-	private ValueSource counterpartImputation;
+	private ValueHolder counterpartImputation;
 	protected DateField registerDate;
 	protected DateField documentDate;
 	protected DateField operationDate;
@@ -99,30 +99,30 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	protected CurrencyAmountField totalSurcharge;
 	protected CurrencyAmountField invoiceTotal;
 	protected CurrencyAmountField totalToPay;
-	private IntegerTextField entryNumber;
-	protected IntegerTextField paymentMethod;
+	private IntegerField entryNumber;
+	protected IntegerField paymentMethod;
 	protected ValidatedTextField paymentMethodName;
-	protected IntegerTextField paymentDay1;
-	protected IntegerTextField paymentDay2;
-	protected MemoField rectification;
-	protected MemoField notes;
+	protected IntegerField paymentDay1;
+	protected IntegerField paymentDay2;
+	protected MultiLineField rectification;
+	protected MultiLineField notes;
 	private boolean defaultRegisterEntry;
 	private boolean defaultRegisterPayments;
-	private OptionCheckBox registerEntryCheck;
-	private OptionCheckBox registerPaymentsCheck;
+	private ObjectCheckBox registerEntryCheck;
+	private ObjectCheckBox registerPaymentsCheck;
 	private ValidatedTextField deferredYear;
 	private ValidatedTextField deferredSeries;
 	private ValidatedTextField deferredNumber;
 	protected ValidatedTextField duaNumber;
 	protected DateField duaDate;
 	protected DateField duaRegisterDate;
-	protected DecimalTextField tariffs;
+	protected DecimalField tariffs;
 	protected ValidatedTextField forwarderYear;
 	protected ValidatedTextField forwarderSeries;
 	protected ValidatedTextField forwarderNumber;
 	protected ValueHolder vatApplicable;
 	protected ValueHolder surchargeApplicable;
-	protected OptionCheckBox siiSentCheck;
+	protected ObjectCheckBox siiSentCheck;
 	protected DataRow previousValues;
 	private VatBreakdownPanel breakdownPanel;
 	private ValueHolder hasPayments;
@@ -139,11 +139,11 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	{
 		super(ctx, key, panelId, 10, true);
 		owner = ctx;
-		subjectCode = new IntegerTextField( owner.context.getSubjectCodeLength() );
+		subjectCode = new IntegerField( owner.context.getSubjectCodeLength() );
 		this.subjectName = new ValidatedTextField( 40 - owner.context.getSubjectCodeLength() );
 		counterpartAccount = new AccountField( owner.context );
 		counterpartName = new ValidatedTextField( 40 - owner.context.getAccountCodeLength() );
-		counterpartImputation = new ValueHolder();
+		counterpartImputation = new SimpleValueHolder();
 		registerDate = new DateField();
 		documentDate = new DateField();
 		operationDate = new DateField();
@@ -182,32 +182,32 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		totalSurcharge = new CurrencyAmountField( this, 10, 2 );
 		invoiceTotal = new CurrencyAmountField( this, 10, 2 );
 		totalToPay = new CurrencyAmountField( this, 10, 2 );
-		entryNumber = new IntegerTextField( 6 );
-		paymentMethod = new IntegerTextField( 2 );
+		entryNumber = new IntegerField( 6 );
+		paymentMethod = new IntegerField( 2 );
 		paymentMethodName = new ValidatedTextField( 22 );
-		paymentDay1 = new IntegerTextField( 2 );
-		paymentDay2 = new IntegerTextField( 2 );
-		rectification = new MemoField();
-		notes = new MemoField();
-		registerEntryCheck = new OptionCheckBox( "Registrar asiento" );
-		deferredYear = new IntegerTextField( 4 );
+		paymentDay1 = new IntegerField( 2 );
+		paymentDay2 = new IntegerField( 2 );
+		rectification = new MultiLineField();
+		notes = new MultiLineField();
+		registerEntryCheck = new ObjectCheckBox( "Registrar asiento" );
+		deferredYear = new IntegerField( 4 );
 		deferredSeries = new ValidatedTextField( 2 );
-		deferredNumber = new IntegerTextField( 6 );
+		deferredNumber = new IntegerField( 6 );
 		duaNumber = new ValidatedTextField( 25 );
 		duaDate = new DateField();
 		vatApplicable = new VatApplicableHolder( this );
 		surchargeApplicable = new SurchargeApplicableHolder( this );
-		siiSentCheck = new OptionCheckBox( "Enviado (SII)" );
+		siiSentCheck = new ObjectCheckBox( "Enviado (SII)" );
 		previousValues = new DataRow();
-		hasPayments = new ValueHolder( Boolean.valueOf( false ));
-		breakdownLines = new ValueHolder( new XArray());
+		hasPayments = new SimpleValueHolder( Boolean.valueOf( false ));
+		breakdownLines = new SimpleValueHolder( new XArray());
 		setConfirmDelete( true );
 		setFormId( "FRM_IVA" );
 		// Non-deductible mode applies only to input VAT when the settings say VAT is not fully
 		// deductible. It reuses the surcharge columns for the non-deductible part.
 		this.nonDeductible = this.isInputVat() && !ctx.context.getVatSettings().isFullyDeductible();
 		this.paymentsLabel = columnByName;
-		registerPaymentsCheck = new OptionCheckBox( "Registrar " + columnByName );
+		registerPaymentsCheck = new ObjectCheckBox( "Registrar " + columnByName );
 		updateConfirmDialog = new UpdateConfirmDialog( this, columnByName );
 		// Only the keys "IVAREP" and "IVASOP" are accepted. Any other key fails with
 		// AssertionError.
@@ -246,7 +246,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		pk.setColumn( "NOMBRE", seriesName );
 		pk.setColumn( "TIPOFAC", owner.invoiceType );
 		pk.setColumn( "EXENTO", exempt );
-		pk.setColumn( "CONTRAP", new FieldSource( counterpartAccount ));
+		pk.setColumn( "CONTRAP", new FieldValue( counterpartAccount ));
 		pk.setColumn( "TIPOPER", operationType );
 		pk.setColumn( "TIPOREG", this.registerType );
 		pk.setColumn( "ISP", reverseCharge );
@@ -265,7 +265,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		{
 			final String col = "IVAPOR" + index;
 			final ValueHolder[] rates = this.seriesVatRates;
-			final ValueHolder rate = new ValueHolder();
+			final ValueHolder rate = new SimpleValueHolder();
 			rates[ index - 1 ] = rate;
 			pk.setColumn( col, rate );
 		}
@@ -277,10 +277,10 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		this.setKeyColumns( "ANYO,SERIE,NUMERO" );
 		this.setOrderColumns( "ANYO,NUMERO,FECHAREG" );
 		this.buildTitle();
-		this.bindDependency( (ValueSource)this.subjectCode, (ValueSource)this.registerDate );
+		this.bindDependency( (ValueHolder)this.subjectCode, (ValueHolder)this.registerDate );
 		this.onValueChanged( owner.seriesField, this::registerQueryColumns );
 		this.onFieldChanged( this.subjectCode, this::refreshVatFields );
-		this.setDefaultSource( (ValueSource)this.counterpartAccount, (Object)this.defaultCounterpart );
+		this.setDefaultSource( (ValueHolder)this.counterpartAccount, (Object)this.defaultCounterpart );
 		if( Features.hasAccounting() )
 		{
 			AccountRegistry.registerImputedAccount( this, this.counterpartAccount, this.counterpartName, this.counterpartImputation, "Contrapartida" );
@@ -317,7 +317,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		for( int index = 1; index <= 4; index++ )
 		{
 			TaxRate vt = owner.context.getVatSettings().getVatType( index );
-			final ValueSource seriesRate = this.amountSupplier( index );
+			final ValueHolder seriesRate = this.amountSupplier( index );
 			this.setColumnEmptyValue( "IVABIM" + index, DecimalConstants.ZERO );
 			this.setColumnEmptyValue( "IVAPOR" + index, seriesRate );
 			this.setColumnEmptyValue( "IVAIMP" + index, DecimalConstants.ZERO );
@@ -449,7 +449,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		this.setButtonsEnabled( false );
 	}
 
-	private ValueSource amountSupplier(final int pos)
+	private ValueHolder amountSupplier(final int pos)
 	{
 		return () -> {
 			Object value = seriesVatRates[pos - 1].getObject();
@@ -519,8 +519,8 @@ public abstract class VatRegisterBase extends CurrencyPanel
 
 	public void buildLayout()
 	{
-		FormPanel header = this.assignKey();
-		FormPanel subjectPanel = new FormPanel();
+		FormPanel2 header = this.assignKey();
+		FormPanel2 subjectPanel = new FormPanel2();
 		subjectPanel.setBorder( new LabeledBorder());
 		if( this.subjectType instanceof JComponent )
 		{
@@ -536,7 +536,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			subjectPanel.addLabeledPair( "Contrapartida:", this.counterpartAccount, this.counterpartName );
 			SwingStyle.installKeyNavigation( this.counterpartAccount, this.documentNumber, this.vatBase1, this.exemptBase );
 		}
-		FormPanel optionsPanel = new FormPanel();
+		FormPanel2 optionsPanel = new FormPanel2();
 		optionsPanel.setBorder( new LabeledBorder());
 		if( Features.hasAccounting() )
 		{
@@ -545,32 +545,32 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			optionsPanel.nextRow();
 		}
 		optionsPanel.addSpanningField( this.registerPaymentsCheck, 2 );
-		FormPanel paymentPanel = new FormPanel();
+		FormPanel2 paymentPanel = new FormPanel2();
 		paymentPanel.setBorder( new LabeledBorder() );
 		paymentPanel.addSpanningLabel( "Forma de pago:", 2 );
 		paymentPanel.nextRow();
 		paymentPanel.addCellField( this.paymentMethod );
 		paymentPanel.addCellField( this.paymentMethodName );
 		paymentPanel.nextRow();
-		paymentPanel.addAlignedLabel( "Días fijos de pago:", 2, FormPanel.alignRight );
+		paymentPanel.addAlignedLabel( "Días fijos de pago:", 2, FormPanel2.alignRight );
 		paymentPanel.addInline( this.paymentDay1 );
 		paymentPanel.addInline( this.paymentDay2 );
-		FormPanel documentPanel = new FormPanel( FormPanel.southWest );
+		FormPanel2 documentPanel = new FormPanel2( FormPanel2.southWest );
 		documentPanel.setBorder(new LabeledBorder());
 		this.addDocumentFields( documentPanel );
 		SwingStyle.installKeyNavigation( this.documentDate, this.vatBase1, this.exemptBase );
-		FormPanel exemptPanel = new FormPanel();
+		FormPanel2 exemptPanel = new FormPanel2();
 		exemptPanel.setBorder( new LabeledBorder() );
 		exemptPanel.addLabel( "Base exenta:" );
 		exemptPanel.addComponent( this.exemptBase );
 		exemptPanel.addLabel( "Gastos finan:" );
 		exemptPanel.addComponent( this.financialCosts );
-		FormPanel discountPanel = new FormPanel();
+		FormPanel2 discountPanel = new FormPanel2();
 		discountPanel.setBorder( new LabeledBorder());
 		discountPanel.addLabel( "Dto. p. pago:" );
 		discountPanel.addComponent( this.earlyPaymentDiscount );
 		String surchargeTotalLabel = this.nonDeductible ? "Total no deducible:" : "Total recargo:";
-		FormPanel totalsPanel = new FormPanel();
+		FormPanel2 totalsPanel = new FormPanel2();
 		totalsPanel.setBorder( new LabeledBorder());
 		totalsPanel.addCellLabel( " " );
 		totalsPanel.addCellLabel( "Total base:" );
@@ -602,7 +602,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		totalsPanel.addCellField( this.withholdingRate );
 		totalsPanel.skipCell();
 		totalsPanel.addCellField( this.withholdingAmount );
-		FormPanel invoiceTotalsPanel = new FormPanel();
+		FormPanel2 invoiceTotalsPanel = new FormPanel2();
 		invoiceTotalsPanel.setBorder( new LabeledBorder());
 		final JLabel lbl1 = new JLabel( "Total factura:" );
 		lbl1.setFont( SwingStyle.boldFont );
@@ -619,20 +619,20 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		invoiceTotalsPanel.addComponent( this.totalToPay );
 		LinearPanel leftColumn = new LinearPanel( false );
 		leftColumn.add( subjectPanel, 1 );
-		leftColumn.add(new SizeMatchPanel(documentPanel, paymentPanel, true));
+		leftColumn.add(new LinkedPanel(documentPanel, paymentPanel, true));
 		LinearPanel rightColumn = new LinearPanel( false );
 		rightColumn.add( optionsPanel );
 		rightColumn.add( this.createCurrencyPanel(), 1 );
-		rightColumn.add(new SizeMatchPanel(paymentPanel, documentPanel, true));
+		rightColumn.add(new LinkedPanel(paymentPanel, documentPanel, true));
 		JPanel totalsRow = new JPanel( new BorderLayout() );
 		totalsRow.add( totalsPanel, "Center" );
 		totalsRow.add( invoiceTotalsPanel, "East" );
 		JComponent vatTable = this.buildVatTable();
 		JPanel vatColumn = new JPanel( new BorderLayout() );
 		JPanel exemptColumn = new JPanel( new BorderLayout() );
-		vatColumn.add(new SizeMatchPanel(vatTable, exemptPanel, false), "North" );
+		vatColumn.add(new LinkedPanel(vatTable, exemptPanel, false), "North" );
 		vatColumn.add( totalsRow, "Center" );
-		exemptColumn.add(new SizeMatchPanel(exemptPanel, vatTable, false), "North" );
+		exemptColumn.add(new LinkedPanel(exemptPanel, vatTable, false), "North" );
 		exemptColumn.add( discountPanel, "Center" );
 		JPanel amountsPanel = new JPanel( new BorderLayout() );
 		amountsPanel.add( exemptColumn, "Center" );
@@ -658,9 +658,9 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		this.getContentPanel().add( owner.tabs, "Center" );
 	}
 
-	protected FormPanel assignKey()
+	protected FormPanel2 assignKey()
 	{
-		FormPanel panel = new FormPanel();
+		FormPanel2 panel = new FormPanel2();
 		panel.setBorder( new LabeledBorder());
 		panel.addInlineLabeledField( "Año:", owner.yearField );
 		panel.addInlineLabeledField( " Serie:", owner.seriesField );
@@ -671,7 +671,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		return panel;
 	}
 	
-	protected void addDocumentFields( FormPanel fp )
+	protected void addDocumentFields( FormPanel2 fp )
 	{
 		fp.addLabeledField( "Documento:", this.documentNumber );
 		fp.addLabeledField( "  Fecha:", this.documentDate );
@@ -680,7 +680,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	private JComponent buildVatTable()
 	{
 		String surchargeTitle = this.nonDeductible ? "IVA no deducible" : "Recargo de equivalencia";
-		FormPanel fp = new FormPanel();
+		FormPanel2 fp = new FormPanel2();
 		fp.startGrid();
 		fp.addAlignedLabel( "", 2, 2 );
 		fp.addSpannedLabel( "I V A", 3, 2, 2 );
@@ -754,9 +754,9 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		return this.vatSide.equals( "REP" ) ? "DUA exportación" : "DUA importación";
 	}
 	
-	protected FormPanel buildOperationPanel()
+	protected FormPanel2 buildOperationPanel()
 	{
-		FormPanel panel = new FormPanel();
+		FormPanel2 panel = new FormPanel2();
 		panel.setBorder( new LabeledBorder());
 		panel.addLabeledField( "Fecha operación:", this.operationDate );
 		panel.addLabeledPair( "IVA diferido:", this.deferredYear, this.deferredSeries );
@@ -767,7 +767,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	
 	protected JComponent buildDuaPanel()
 	{
-		FormPanel panel = new FormPanel();
+		FormPanel2 panel = new FormPanel2();
 		panel.setBorder( new LabeledBorder() );
 		panel.addLabeledField( "Número DUA:", this.duaNumber );
 		panel.addLabeledField( "Fecha DUA:", this.duaDate );
@@ -865,7 +865,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	}
 	
 	@Override
-	public void prepareRecord() throws RecordException, EOFException, FileNotFoundException,
+	public void prepareRecord() throws RequiredFieldException, EOFException, FileNotFoundException,
 			InterruptedIOException, UnsupportedEncodingException, SocketException
 	{
 		this.previousValues.clearValues();
@@ -1076,7 +1076,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		this.previousValues.setValueByName( key, amount );
 	}
 
-	private void sumFields( DecimalTextField target, String fields )
+	private void sumFields( DecimalField target, String fields )
 	{
 		DataRow row = this.getRecord();
 		BigDecimal total = BigDecimal.valueOf( 0L);
@@ -1110,7 +1110,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			{
 				// Only rows whose VAT base changed since the snapshot are copied, so a surcharge
 				// base the user edited by hand on an untouched row is kept.
-				if( !Values.equal( row.getValueByName( "IVABIM" + i ), this.previousValues.getValueByName( "IVABIM" + i )))
+				if( !ObjectUtil.equal( row.getValueByName( "IVABIM" + i ), this.previousValues.getValueByName( "IVABIM" + i )))
 				{
 					row.setValueByName( "RECBIM" + i, row.getValueByName( "IVABIM" + i ));
 				}

@@ -27,7 +27,7 @@ class VatRegisterPage extends PageSource {
 	/**
 	 * Subtotals are reset per VAT type; null means the final totals have already been printed.
 	 */
-	private BigDecimal subtotal = AccountConstants.zero, cashSubtotal = AccountConstants.zero;
+	private BigDecimal subtotal = DecimalConstants.zero, cashSubtotal = DecimalConstants.zero;
 	final ConsumptionReport owner;
 
 	VatRegisterPage(ConsumptionReport owner, Rectangle pageBox, Connection dbc, DataRow row) throws SQLException {
@@ -223,7 +223,7 @@ class VatRegisterPage extends PageSource {
 			}
 			if (query.hasNext()) {
 				currentType = query.getString("TIPO");
-				subtotal = cashSubtotal = AccountConstants.zero;
+				subtotal = cashSubtotal = DecimalConstants.zero;
 			} else {
 				currentType = null;
 				subtotal = cashSubtotal = null; // signal the end

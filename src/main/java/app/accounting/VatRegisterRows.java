@@ -63,7 +63,7 @@ public class VatRegisterRows extends RowTypedSession
 	private void initLock() throws SQLException
 	{
 		if (numbering == null)
-			{ (numbering = new FiscalYearCalculator()).attachTo(this) ; }
+			{ (numbering = new FiscalYearCalculator()).attach(this) ; }
 		
 		// Reads the current lock and the two checking flags, selecting them EXCLUSIVE.
 		try (PreparedStatement st = prepareStatement("SELECT EXCLUSIVE FECHABLOQ,ERRNUMR,AVINUMS FROM PARIVA WHERE CODIGO=1"))
@@ -207,11 +207,11 @@ public class VatRegisterRows extends RowTypedSession
 	@Override
 	public void close() throws SQLException
 	{
-		release(registerQuery) ;
+		closeQuietly(registerQuery) ;
 		registerQuery = null ;
-		release(entryQuery) ;
+		closeQuietly(entryQuery) ;
 		entryQuery = null ;
-		release(numbering) ;
+		closeQuietly(numbering) ;
 	}
 	
 }

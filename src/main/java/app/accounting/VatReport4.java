@@ -48,7 +48,7 @@ public class VatReport4 extends ReportBuilder {
     }
     
     @Override
-    public BaseReader buildReport(Cursor3 out,XMap map) throws IOException,SQLException {
+    public RecordWriter2 buildReport(Cursor3 out,XMap map) throws IOException,SQLException {
         return new VatRows(this,out,map);
     }
 
@@ -59,7 +59,7 @@ public class VatReport4 extends ReportBuilder {
     void loadMonthlyData(XMap p,BigDecimal[] incomes,BigDecimal[] expenses) throws SQLException {
         // Parameter order: year, VAT-included flag, then flag and codes for output VAT, then for
         // input VAT.
-        try(SQLQuery query=prepareQuery("CALL INF_INGRESOS_GASTOS_IVA (?,?,?,?,?,?)")) {
+        try(SQLQuery query=createQuery("CALL INF_INGRESOS_GASTOS_IVA (?,?,?,?,?,?)")) {
             int i=1;
             query.set(i++,p.get("ANYO"));
             query.set(i++,p.get("IVAINCL"));

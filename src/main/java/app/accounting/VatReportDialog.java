@@ -9,7 +9,7 @@ public class VatReportDialog extends ReportJob {
     CompanySettings periodCalendar;
     FilterPanel outputVatSelector,inputVatSelector;
     
-    public VatReportDialog(ParentWindow context,CompanySettings periodCalendar) {
+    public VatReportDialog(MainWindow2 context,CompanySettings periodCalendar) {
         super(context,"IVA - Ingresos y gastos");
         this.periodCalendar=periodCalendar;
         outputVatSelector=new FilterPanel(context,"Series de IVA repercutido\n",2,25,"Incluir","Excluir");

@@ -26,9 +26,9 @@ class VatReportPages extends PageSource {
 	 * non-deductible VAT.
 	 */
 	private boolean ivaNonDeductible;
-	private BigDecimal sumIvaBase = Decimals.zero, sumRecBase = Decimals.zero;
-	private BigDecimal sumIvaAmount = Decimals.zero, sumRecAmount = Decimals.zero;
-	private BigDecimal sumTotal = Decimals.zero;
+	private BigDecimal sumIvaBase = DecimalConstants.zero, sumRecBase = DecimalConstants.zero;
+	private BigDecimal sumIvaAmount = DecimalConstants.zero, sumRecAmount = DecimalConstants.zero;
+	private BigDecimal sumTotal = DecimalConstants.zero;
 
 	VatReportPages(VatRegisterReport report, Rectangle size, Connection con, DataRow filter) throws SQLException {
 		super(size);
@@ -50,7 +50,7 @@ class VatReportPages extends PageSource {
 		DecimalFormatter f6 = new DecimalFormatter(8, 2);
 		DecimalFormatter f2 = new DecimalFormatter(2, -1);
 
-		table = new TableLayout(getSize(), FontSet.BODY);
+		table = new TableLayout(getSize(), FontStyle.BODY);
 
 		TableLayout t = table;
 		t.addFormattedColumn("NUMERO", new IntegerFormatter(6));
@@ -61,7 +61,7 @@ class VatReportPages extends PageSource {
 		t.addNewColumnBlock();
 		t.addColumnOfWidth("NOMBRE", -1);
 		t.addNewColumnBlock();
-		t.addFontColumn("DNICIF", FontSet.ID_COLUMN, new TextFormatter(17));
+		t.addFontColumn("DNICIF", FontStyle.ID_COLUMN, new TextFormatter(17));
 		t.addNewColumnBlock();
 		t.addFormattedColumn("CODIGO", new TextFormatter("WW.123456"));
 		t.addNewColumnBlock();
@@ -85,10 +85,10 @@ class VatReportPages extends PageSource {
 
 		// DNICIF is filled separately through getTaxId, so it is kept out of the automatic fill.
 		columns.remove("DNICIF");
-		t.addTextOfWidth("TEXTO", FontSet.TEXT, -1);
+		t.addTextOfWidth("TEXTO", FontStyle.TEXT, -1);
 		t.fitWidth();
 
-		t.addAlignedText("TITULO", FontSet.TITLE, -1, HAlign.RIGHT);
+		t.addAlignedText("TITULO", FontStyle.TITLE, -1, HAlign.RIGHT);
 		t.fitWidth();
 
 		// The heading columns reuse the x-positions of the detail columns, so they must be added
@@ -128,7 +128,7 @@ class VatReportPages extends PageSource {
 	 */
 	private BigDecimal getDecimal(String column) {
 		BigDecimal b = query.getBigDecimal(column);
-		return b == null ? Decimals.zero : b;
+		return b == null ? DecimalConstants.zero : b;
 	}
 
 	/**

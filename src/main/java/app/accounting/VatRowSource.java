@@ -10,13 +10,13 @@ import java.sql.SQLException;
  * Writes one export row per register line: a header row first, then one row per query line. The
  * column set depends on the regime returned by runJob.
  */
-class VatRowSource extends BaseReader {
+class VatRowSource extends RecordWriter2 {
 	final VatRegisterReport owner;
 	private SQLQuery query;
 	private String regime;
 	private String docType;
 
-	VatRowSource(VatRegisterReport report, ExportCursor cursor, Connection con, DataRow filter) throws IOException, SQLException {
+	VatRowSource(VatRegisterReport report, Cursor3 cursor, Connection con, DataRow filter) throws IOException, SQLException {
 		super(cursor);
 		owner = report;
 		// The query is opened before runJob is called, and advance() reads from it without

@@ -10,7 +10,7 @@ import lib.util.XMap;
 /**
  * Same table as the plain report, but indexed by calendar month from 0 to 11.
  */
-class VatRows extends BaseReader {
+class VatRows extends RecordWriter2 {
     
     final VatReport4 report;
 
@@ -19,7 +19,7 @@ class VatRows extends BaseReader {
         this.report=report;
         // Twelve slots; any month the query doesn't return stays null and fails in the loop.
         BigDecimal[] incomes=new BigDecimal[12],expenses=new BigDecimal[12]; // De 0 a 11
-        BigDecimal result,rows=AccountConstants.zero; // Previos y acumulados
+        BigDecimal result,rows=DecimalConstants.zero; // Previos y acumulados
         report.loadMonthlyData(p,incomes,expenses); // Cargamos los ingresos y gastos mensuales...
         write("Mes");
         write("Ingresos");

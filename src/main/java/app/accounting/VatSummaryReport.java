@@ -112,9 +112,9 @@ public class VatSummaryReport extends AbstractVatReport
         // A coefficient other than one rescales the base and recomputes the VAT from the rescaled
         // base. The original VAT amount is dropped. Example: base 100.00, coefficient 0.5 and rate
         // 21 give base 50.00 and VAT 10.50.
-        if (coefficient.compareTo(Decimals.ONE) != 0) {
+        if (coefficient.compareTo(DecimalConstants.ONE) != 0) {
             base = base.multiply(coefficient).setScale(2, RoundingMode.HALF_UP);
-            vatAmount = base.multiply(vatPercent).divide(Decimals.HUNDRED, 2, RoundingMode.HALF_UP);
+            vatAmount = base.multiply(vatPercent).divide(DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
         }
 
         // Lines with zero base and zero VAT are dropped only in summary mode. In detail mode they
@@ -363,8 +363,8 @@ public class VatSummaryReport extends AbstractVatReport
 
         SQLRow row = new SQLRow(rowType22);
         row.set("TOTAL", "Total  " + summaryType + ":");
-        row.set("BASE", Decimals.ZERO);
-        row.set("IMPORTE", Decimals.ZERO);
+        row.set("BASE", DecimalConstants.ZERO);
+        row.set("IMPORTE", DecimalConstants.ZERO);
 
         return row;
     }
@@ -380,8 +380,8 @@ public class VatSummaryReport extends AbstractVatReport
 
         SQLRow row = new SQLRow(rowType22);
         row.set("TIPO", summaryType);
-        row.set("BASE", Decimals.ZERO);
-        row.set("IMPORTE", Decimals.ZERO);
+        row.set("BASE", DecimalConstants.ZERO);
+        row.set("IMPORTE", DecimalConstants.ZERO);
 
         Iterator it = table.values().iterator();
         while (it.hasNext()) {
@@ -408,11 +408,11 @@ public class VatSummaryReport extends AbstractVatReport
 
         SQLRow base0 = newRow();
 
-        base0.set("BASE", Decimals.ZERO);
-        base0.set("IMPORTE", Decimals.ZERO);
+        base0.set("BASE", DecimalConstants.ZERO);
+        base0.set("IMPORTE", DecimalConstants.ZERO);
 
-        base0.set("PORCENT", Decimals.ZERO);
-        regimeGeneral.put(Decimals.ZERO, base0);
+        base0.set("PORCENT", DecimalConstants.ZERO);
+        regimeGeneral.put(DecimalConstants.ZERO, base0);
 
         SQLRow base4 = new SQLRow(base0);
         base4.set("PORCENT", new BigDecimal("4"));

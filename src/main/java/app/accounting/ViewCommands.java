@@ -14,30 +14,30 @@ public final class ViewCommands {
 			throws IOException {
 		if (!session.getUser().equals("DBA"))
 			throw new AccessDeniedException();
-		Token token;
+		Token2 token;
 		// CREATE VIEW [ esquema . ] vista AS SELECT { * | columna, ... } FROM [
 		// esquema . ] tabla [ WHERE condicion ]
-		token = (Token) tokens.next();
-		assert token.getType() == 60;
+		token = (Token2) tokens.next();
+		assert token.getCode() == 60;
 		String viewName = token.toString();
-		token = (Token) tokens.next();
-		assert token.getType() == 81;
+		token = (Token2) tokens.next();
+		assert token.getCode() == 81;
 		XArray selectList = (XArray) tokens.next();
 		assert selectList.size() > 0;
-		token = (Token) tokens.next();
-		assert token.getType() == 37;
-		token = (Token) tokens.next();
-		assert token.getType() == 60;
+		token = (Token2) tokens.next();
+		assert token.getCode() == 37;
+		token = (Token2) tokens.next();
+		assert token.getCode() == 60;
 		Table2 def = session.getTableMeta(token.toString());
 		String schema = def.getSchema();
 		String tableName = def.getTableName();
-		Expression2 where = null;
+		Options where = null;
 		if (tokens.hasNext()) {
-			token = (Token) tokens.next();
-			assert token.getType() == 102;
+			token = (Token2) tokens.next();
+			assert token.getCode() == 102;
 			XArray condition = (XArray) tokens.next();
 			assert !tokens.hasNext();
-			where = new Expression2(def, condition);
+			where = new Options(def, condition);
 			if (where.getType() != SqlTypes.TYPE_BIT)
 				throw new DbException("La condición de la vista debe ser booleana.");
 		}
@@ -50,7 +50,7 @@ public final class ViewCommands {
 				if (buf.length() > 0)
 					buf.append(',');
 				String s = o.toString();
-				def.findColumn(s);
+				def.getColumn(s);
 				buf.append(s);
 			}
 			columns = buf.toString();
@@ -67,9 +67,9 @@ public final class ViewCommands {
 		Cursor2 cursor = session.openTable("SYS.VIEWS");
 		Table2 curDef = cursor.getTable();
 		Key key = new Key(curDef.getPrimaryKey().getColumns());
-		key.setPart(0, user);
-		key.setPart(1, viewName);
-		key.finish();
+		key.set(0, user);
+		key.set(1, viewName);
+		key.freeze();
 		Grant grant = null;
 		try {
 			if (!exclusive) {

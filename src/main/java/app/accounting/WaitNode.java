@@ -2,7 +2,7 @@ package app.accounting;
 
 import java.util.concurrent.TimeUnit;
 
-public final class WaitNode implements Lock2 {
+public final class WaitNode implements Grant {
 
   WaitNode(LockManager owner, boolean timed, Thread thread){
     this.owner = owner;
@@ -31,7 +31,7 @@ public final class WaitNode implements Lock2 {
    * Blocks until a releasing node marks this one running (state 1) or it is cancelled; any exit
    * other than state 1 unlinks the node.
    */
-  final void await(ConnectionMode control) throws InterruptedException {
+  final void await(BooleanTask control) throws InterruptedException {
     assert state == 0;
     try{
       waiting = true;

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import lib.util.FifoQueue;
+import lib.util.ArrayDeque;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
@@ -64,7 +64,7 @@ public class WalChangeReader extends RowTypedSession {
 	final HashMap tablesById = new HashMap();
 
 	/** Registros de cambios pendientes. */
-	private final FifoQueue pending = new FifoQueue();
+	private final ArrayDeque pending = new ArrayDeque();
 
 	/** Filas de los registros. */
 	private static final SQLRowType ROW_TYPE;
@@ -133,8 +133,8 @@ public class WalChangeReader extends RowTypedSession {
 	private File[] listWalFiles(XDate fromDate, XDate toDate) throws IOException, SQLException {
 
 		// Get log files directory.
-		String name = PathUtils.parseDatabaseName(getConnection().getMetaData().getURL());
-		File dir = new File(PathUtils.getDatabaseDirectory(name), "wal");
+		String name = DatabasePaths.parseDatabaseName(getConnection().getMetaData().getURL());
+		File dir = new File(DatabasePaths.getDatabaseDirectory(name), "wal");
 
 		// List files.
 		final String begin = fromDate == null ? "WAL_" : "WAL_" + fromDate.getInt();
@@ -162,9 +162,9 @@ public class WalChangeReader extends RowTypedSession {
 		return false;
 		}
 
-	private boolean matchesColumns(Key data, XMap filter) {
+	private boolean matchesColumns(Row data, XMap filter) {
 		if (data == null) return false;
-		Column2 table = data.getTable();
+		Table2 table = data.getTable();
 
 		// Compare columns in the transaction with the filter.
 		Iterator i = filter.entrySet().iterator();
@@ -180,7 +180,7 @@ public class WalChangeReader extends RowTypedSession {
 			int k = table.getColumnPosition(column);
 
 			String value = (String) entry.getValue();
-			if (!valuesEqual(data.getValue(k), table.parseColumnValue(k, value))) {
+			if (!equalValues(data.getValue(k), table.parseColumnValue(k, value))) {
 				// Discard.
 				return false; }
 
@@ -226,7 +226,7 @@ public class WalChangeReader extends RowTypedSession {
 		}
 
 	private void fillColumns(WalRecord record) {
-		Column2 table = record.oldImage != null ? record.oldImage.getTable() : record.newImage.getTable();
+		Table2 table = record.oldImage != null ? record.oldImage.getTable() : record.newImage.getTable();
 
 		// Fill each column individually.
 		int count = table.getColumnCount();

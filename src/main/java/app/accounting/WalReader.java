@@ -16,14 +16,14 @@ public final class WalReader implements AutoCloseable {
   private final DataReader reader;
   private final WriteAheadLog pageMap;
 
-  final Buffer checksum;
+  final GrowableByteOutput checksum;
 
   /**
    * The header must be the shorts 3028 then 3; the reset then keeps those header bytes out of the
    * first page's checksum.
    */
   private WalReader(DatabaseSession database, File logFile) throws IOException {
-    this.checksum = new Buffer();
+    this.checksum = new GrowableByteOutput();
     this.database = database;
     this.name = database.getName();
     pageMap = new WriteAheadLog(name);

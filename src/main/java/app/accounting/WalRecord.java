@@ -17,9 +17,9 @@ final class WalRecord {
 	int txId;
 
 	/** Cambios almacenados. */
-	Key oldImage;
+	Row oldImage;
 
-	Key newImage;
+	Row newImage;
 
 	String userName, hostName;
 
@@ -73,8 +73,8 @@ final class WalRecord {
 		int id = walStream.readShort();
 
 		// Read inserted row.
-		Column2 table = (Column2) this.owner.tablesById.get(id);
-		this.newImage = new Key(table, walStream);
+		Table2 table = (Table2) this.owner.tablesById.get(id);
+		this.newImage = new Row(table, walStream);
 		// Discard the trailing value.
 		walStream.readLong();
 		loadSession();
@@ -85,10 +85,10 @@ final class WalRecord {
 		int id = walStream.readShort();
 
 		// Read old row.
-		Column2 table = (Column2) this.owner.tablesById.get(id);
-		this.oldImage = new Key(table, walStream);
+		Table2 table = (Table2) this.owner.tablesById.get(id);
+		this.oldImage = new Row(table, walStream);
 		// Read new row.
-		this.newImage = new Key(table, walStream, this.oldImage);
+		this.newImage = new Row(table, walStream, this.oldImage);
 
 		// Discard the trailing value.
 		walStream.readLong();
@@ -100,8 +100,8 @@ final class WalRecord {
 		int id = walStream.readShort();
 
 		// Read original record.
-		Column2 table = (Column2) this.owner.tablesById.get(id);
-		this.oldImage = new Key(table, walStream);
+		Table2 table = (Table2) this.owner.tablesById.get(id);
+		this.oldImage = new Row(table, walStream);
 
 		// Discard the trailing value.
 		walStream.readLong();
@@ -119,7 +119,7 @@ final class WalRecord {
 			tableName = tableName.substring(i + 1); }
 
 		// Store schema definition.
-		Column2 table = new Column2(schemaName, tableName, null);
+		Table2 table = new Table2(schemaName, tableName, null);
 
 		// Read columns.
 		int columns = walStream.readShort();

@@ -11,13 +11,13 @@ public final class WalRecord2
     private int     count;
     private int     txId;
     private String  pageName;
-    private Key     undo;
-    private Key     redo;
+    private Row     undo;
+    private Row     redo;
     private long    position;
     
     final WriteAheadLog wal;
     
-    protected WalRecord2(WriteAheadLog wal, int kind, int count, Key undo, Key redo, long position)
+    protected WalRecord2(WriteAheadLog wal, int kind, int count, Row undo, Row redo, long position)
     {
         this.wal = wal;
         this.kind = kind;
@@ -27,7 +27,7 @@ public final class WalRecord2
         this.position = position;
     }
     
-    protected WalRecord2(WriteAheadLog wal, Session session, PageReader reader) throws IOException
+    protected WalRecord2(WriteAheadLog wal, DatabaseSession session, DataReader reader) throws IOException
     {
         this(wal, session, reader, false);
     }
@@ -36,7 +36,7 @@ public final class WalRecord2
      * With inverted set, the record read is turned into its undo: an insert becomes a delete, a
      * delete an insert, and an update swaps its before and after keys.
      */
-    protected WalRecord2(WriteAheadLog wal, Session session, PageReader reader, boolean inverted) throws IOException
+    protected WalRecord2(WriteAheadLog wal, DatabaseSession session, DataReader reader, boolean inverted) throws IOException
     {
         this.wal = wal;
         switch (kind = reader.readUnsignedByte())
@@ -58,7 +58,7 @@ public final class WalRecord2
         }
     }
     
-    protected void write(Output ostream) throws IOException
+    protected void write(DataWriter ostream) throws IOException
     {
         // A record written before setTxId has txId 0, which the assertion rejects.
         assert txId > 0;
@@ -79,7 +79,7 @@ public final class WalRecord2
         }
     }
     
-    private void writeInsert(Output output) throws IOException
+    private void writeInsert(DataWriter output) throws IOException
     {
         assert undo == null;
         pageName = redo.getTable().getFullName();
@@ -91,11 +91,11 @@ public final class WalRecord2
         output.writeLong(position);
     }
     
-    private void readInsert(Session session, PageReader reader, boolean inverted) throws IOException
+    private void readInsert(DatabaseSession session, DataReader reader, boolean inverted) throws IOException
     {
         txId = reader.readInt();
         pageName = wal.getPageName(reader.readShort());
-        redo = new Key(session.getTableDefinition(pageName), reader);
+        redo = new Row(session.getTableDefinition(pageName), reader);
         position = reader.readLong();
         if (inverted)
         {
@@ -105,9 +105,9 @@ public final class WalRecord2
         }
     }
     
-    private void writeUpdate(Output output) throws IOException
+    private void writeUpdate(DataWriter output) throws IOException
     {
-        Column2 table = undo.getTable();
+        Table2 table = undo.getTable();
         assert table == redo.getTable();
         pageName = table.getFullName();
         output.writeInt(txId);
@@ -119,24 +119,24 @@ public final class WalRecord2
         output.writeLong(position);
     }
     
-    private void readUpdate(Session session, PageReader reader, boolean inverted) throws IOException
+    private void readUpdate(DatabaseSession session, DataReader reader, boolean inverted) throws IOException
     {
         txId = reader.readInt();
         pageName = wal.getPageName(reader.readShort());
-        Column2 table = session.getTableDefinition(pageName);
-        undo = new Key(table, reader);
+        Table2 table = session.getTableDefinition(pageName);
+        undo = new Row(table, reader);
         // Needs the undo key just read to rebuild the full after image from the delta.
-        redo = new Key(table, reader, undo);
+        redo = new Row(table, reader, undo);
         position = reader.readLong();
         if (inverted)
         {
-            Key tmp = undo;
+            Row tmp = undo;
             undo = redo;
             redo = tmp;
         }
     }
     
-    private void writeDelete(Output output) throws IOException
+    private void writeDelete(DataWriter output) throws IOException
     {
         assert redo == null;
         pageName = undo.getTable().getFullName();
@@ -146,11 +146,11 @@ public final class WalRecord2
         output.writeLong(position);
     }
     
-    private void readDelete(Session session, PageReader reader, boolean inverted) throws IOException
+    private void readDelete(DatabaseSession session, DataReader reader, boolean inverted) throws IOException
     {
         txId = reader.readInt();
         pageName = wal.getPageName(reader.readShort());
-        undo = new Key(session.getTableDefinition(pageName), reader);
+        undo = new Row(session.getTableDefinition(pageName), reader);
         position = reader.readLong();
         if (inverted)
         {
@@ -160,7 +160,7 @@ public final class WalRecord2
         }
     }
     
-    private void replay(PageReader reader) throws IOException
+    private void replay(DataReader reader) throws IOException
     {
         switch (kind)
         {
@@ -194,13 +194,13 @@ public final class WalRecord2
         }
     }
     
-    public void apply(Session session) throws IOException
+    public void apply(DatabaseSession session) throws IOException
     {
-        Cursor3 table = session.openTable(pageName);
+        Cursor2 table = session.openTable(pageName);
         applyTo(table);
     }
     
-    protected void applyTo(Cursor3 cursor) throws IOException
+    protected void applyTo(Cursor2 cursor) throws IOException
     {
         switch (kind)
         {

@@ -63,7 +63,7 @@ public final class WalTransaction implements AutoCloseable
             bufferVersion = wal.openCount;
             txId = ++wal.txCounter;
             logPosition = 0;
-            Output output = wal.beginRecord();
+            DataWriter output = wal.beginRecord();
             output.writeTag(0);
             output.writeInt(txId); // número de transacción
             output.writeString(tableName);
@@ -85,22 +85,22 @@ public final class WalTransaction implements AutoCloseable
         return opCount;
     }
     
-    public void logInsert(Cursor3 cursor, Key row) throws IOException
+    public void logInsert(Cursor2 cursor, Row row) throws IOException
     {
         logRecord(cursor, 2, 0, null, row);
     }
     
-    public void logUpdate(Cursor3 cursor, int row, Key given, Key key) throws IOException
+    public void logUpdate(Cursor2 cursor, int row, Row given, Row key) throws IOException
     {
         logRecord(cursor, 3, row, given, key);
     }
     
-    public void logDelete(Cursor3 cursor, int row, Key key) throws IOException
+    public void logDelete(Cursor2 cursor, int row, Row key) throws IOException
     {
         logRecord(cursor, 4, row, key, null);
     }
     
-    private void logRecord(Cursor3 cursor, int kind, int count, Key undo, Key redo) throws IOException
+    private void logRecord(Cursor2 cursor, int kind, int count, Row undo, Row redo) throws IOException
     {
         assert !cursor.isReadOnly();
         WalRecord2 record = new WalRecord2(wal, kind, count, undo, redo, logPosition);
@@ -123,14 +123,14 @@ public final class WalTransaction implements AutoCloseable
         }
     }
     
-    public void commit(Session session, boolean closing) throws IOException
+    public void commit(DatabaseSession session, boolean closing) throws IOException
     {
         opCount = 0;
         logPosition = 0;
         try (LockHandle c = wal.acquireLock())
         {
             assert bufferVersion == wal.openCount;
-            Output output = wal.beginRecord();
+            DataWriter output = wal.beginRecord();
             output.writeTag(5);
             output.writeInt(txId);
             wal.flush(true);
@@ -139,13 +139,13 @@ public final class WalTransaction implements AutoCloseable
         }
     }
     
-    public void rollbackTo(Session session, int opCount) throws IOException
+    public void rollbackTo(DatabaseSession session, int opCount) throws IOException
     {
         assert this.opCount > opCount && opCount >= 0;
         try (LockHandle c = wal.acquireLock())
         {
             assert bufferVersion == wal.openCount;
-            Output output = wal.beginRecord();
+            DataWriter output = wal.beginRecord();
             output.writeTag(6);
             output.writeInt(txId);
             wal.flush(false);
@@ -159,7 +159,7 @@ public final class WalTransaction implements AutoCloseable
                 assert bufferVersion == wal.openCount;
                 WalRecord2 record = new WalRecord2(wal, session, wal.log.seek(logPosition), true);
                 logPosition = record.getPosition();
-                Output output = wal.beginRecord();
+                DataWriter output = wal.beginRecord();
                 record.write(output);
                 wal.flush(false);
                 record.apply(session);
@@ -173,11 +173,11 @@ public final class WalTransaction implements AutoCloseable
             assert this.opCount > 0;
     }
     
-    private void logSchema(Cursor3 cursor) throws IOException
+    private void logSchema(Cursor2 cursor) throws IOException
     {
-        Column2 table = cursor.getTable();
+        Table2 table = cursor.getTable();
         int count = table.getColumnCount();
-        Output output = wal.beginRecord();
+        DataWriter output = wal.beginRecord();
         output.writeTag(1);
         output.writeString(table.getFullName());
         output.writeShort(count);

@@ -12,13 +12,13 @@ class WalWriter implements Runnable {
 
   private final byte[] buffer = new byte[4096];
   private final SocketConnection connection;
-  final SyncManager owner;
+  final StorageHost owner;
 
   /**
    * Sends tag 32 and the owner's timeout; the guard closes the connection if that handshake
    * throws, and release keeps it open on success.
    */
-  WalWriter(SyncManager owner) throws IOException {
+  WalWriter(StorageHost owner) throws IOException {
     this.owner = owner;
     connection = SocketConnection.connect(owner.host, owner.port);
     try (var guard = new CloseGuard(connection)) {
@@ -57,10 +57,10 @@ class WalWriter implements Runnable {
 
   private RandomAccessFile openFile() throws IOException {
     // Any leftover sync file is deleted so each run starts from an empty file.
-    if (SyncManager.syncFile.exists() && !SyncManager.syncFile.delete()) {
-      throw new IOException("No se ha podido crear: " + SyncManager.syncFile);
+    if (StorageHost.syncFile.exists() && !StorageHost.syncFile.delete()) {
+      throw new IOException("No se ha podido crear: " + StorageHost.syncFile);
     }
-    return new RandomAccessFile(SyncManager.syncFile, "rw");
+    return new RandomAccessFile(StorageHost.syncFile, "rw");
   }
 
   private void sendEndMarker() throws IOException {

@@ -14,12 +14,12 @@ import lib.util.XArray;
  */
 public class WithholdingListing extends ReportJob {
 
-        CompanyConfig parentForm;
+        CompanySettings parentForm;
             
     /**
      * Vincular esta clase a la ventana principal.
      */
-    public WithholdingListing (MainWindow2 frame, CompanyConfig owner) {
+    public WithholdingListing (MainWindow2 frame, CompanySettings owner) {
         super (frame, "Listado de retenciones");
         parentForm = owner;
         

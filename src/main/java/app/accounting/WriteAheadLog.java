@@ -96,7 +96,7 @@ public class WriteAheadLog
         return true;
     }
     
-    protected final boolean addPageOf(Cursor3 cursor)
+    protected final boolean addPageOf(Cursor2 cursor)
     {
         return addPage(cursor.getTable().getFullName());
     }
@@ -116,7 +116,7 @@ public class WriteAheadLog
         return pageName;
     }
     
-    public final WalRecord2 newRecord(Session session, PageReader reader) throws IOException
+    public final WalRecord2 newRecord(DatabaseSession session, DataReader reader) throws IOException
     {
         return new WalRecord2(this, session, reader);
     }

@@ -87,7 +87,7 @@ class YearCloseForm extends ActionFrame {
 		final boolean[] R = new boolean[1];
 		runChecked(() -> {
 			try {
-				ParentWindow parentWindow = getParentWindow();
+				MainWindow2 parentWindow = getParentWindow();
 				Connection con = parentWindow.getConnection();
 				Credentials credentials = parentWindow.getCredentials();
 				// La URL termina en _<ejercicio>_<empresa>; se busca el ejercicio siguiente de la empresa.

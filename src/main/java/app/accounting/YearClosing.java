@@ -62,7 +62,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 					try (ResourceHolder resources3 = new ResourceHolder()) {
 						String databaseName = getDatabaseName();
 						reportStep("Conectando con " + databaseName + "...");
-						resources1.attach(connection3 = openConnectionWithCredentials(databaseName,"DBA"));
+						resources1.add(connection3 = openConnectionWithCredentials(databaseName,"DBA"));
 						connection3.setAutoCommit(false);
 						String copyName = registerYear(databaseName);
 						renumberEntries(getConnection());
@@ -82,9 +82,9 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 							buildNewDatabase(copyName);
 							// The cleanup is queued only for a newly created database. A reopened
 							// database is never dropped on failure.
-							resources2.submit(() -> dropDatabase(copyName));
+							resources2.add(() -> dropDatabase(copyName));
 						}
-						resources3.attach(targetConnection);
+						resources3.add(targetConnection);
 						accumulateEntries();
 						createRegularizationEntry();
 						createClosingOpeningEntries();
@@ -117,7 +117,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 
 	private void dropDatabase(String n) {
 		try {
-			try (Statement s = createStatement())
+			try (Statement s = createStatement2())
 			{ s.executeUpdate("DROP DATABASE " + n); }
 		} catch (SQLException e) {}
 	}
@@ -138,7 +138,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 		legacyYear = year == 2007;
 		if (legacyYear && riskUpdater == null) {
 			riskUpdater = new AccountSetup();
-			riskUpdater.setOwner(this);
+			riskUpdater.attach(this);
 		}
 		// cerrado es siguiente existe
 		try (PreparedStatement b = connection3.prepareStatement(
@@ -219,7 +219,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 
 	private void createDatabase(String copyName) throws SQLException {
 		reportStep("Creando base de datos " + copyName + "...");
-		try (Statement s = createStatement()) {
+		try (Statement s = createStatement2()) {
 			try { s.executeUpdate("DROP DATABASE " + copyName); }
 			catch (SQLException e) {}
 			s.executeUpdate("CREATE DATABASE " + copyName);
@@ -239,7 +239,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 	}
 
 	private void awaitTask() throws SQLException {
-		try (Statement s = createStatement())
+		try (Statement s = createStatement2())
 		{	try (Statement m = targetConnection.createStatement()) {
 				int t = 1;
 				ResultSet k = s.executeQuery("GET DATABASE SCRIPT");
@@ -269,11 +269,11 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 	private void createEditors() {
 		if (profitLossAccount != null) {
 			entryTable = new JournalEntryEditor();
-			entryTable.setOwner(this);
+			entryTable.attach(this);
 			openingTable = new JournalEntryEditor();
 			openingTable.attach(targetConnection);
 			regularizationLines = new JournalLineEditor();
-			regularizationLines.setOwner(this);
+			regularizationLines.attach(this);
 			openingLines = new JournalLineEditor();
 			openingLines.attach(targetConnection);
 		}
@@ -281,7 +281,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 
 	private void createForeignKeys() throws SQLException {
 		reportStep("Creando claves ajenas...");
-		try (Statement s = createStatement())
+		try (Statement s = createStatement2())
 		{	try (Statement m = targetConnection.createStatement()) {
 				int t = 1;
 				ResultSet k = s.executeQuery("GET DATABASE SCRIPT");
@@ -304,7 +304,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 
 	private void readAccountingParams() throws SQLException {
 		reportStep("Leyendo parámetros contables...");
-		try (Statement m = createStatement()) {
+		try (Statement m = createStatement2()) {
 			StringBuilder b = new StringBuilder();
 			b.append("SELECT NIVMOV");
 			for (int i = 0; i < 14; i++)
@@ -337,7 +337,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 
 	private void unlockEntries() throws SQLException {
 		reportStep("Desbloqueando asientos...");
-		try (Statement b = createStatement())
+		try (Statement b = createStatement2())
 		{ b.executeUpdate("UPDATE PARCONT SET FECHABLOQ=NULL WHERE CODIGO=1"); }
 	}
 
@@ -362,7 +362,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 	private void checkDepreciation() throws SQLException {
 		reportStep("Comprobando amortización...");
 		try (AmortizationScheduleReader reader = new AmortizationScheduleReader()) {
-			reader.setOwner(this);
+			reader.attach(this);
 			reader.openSchedules(false,periodDates[12],null,null,null,null);
 			SQLRow row = reader.fetchRow();
 			if (row != null)
@@ -377,7 +377,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 		String message = "Comprobando cobros remesados...";
 		reportStep(message);
 		boolean found = false;
-		try (Statement b = createStatement()) {
+		try (Statement b = createStatement2()) {
 			int t = 1;
 			ResultSet k = b.executeQuery(
 				"SELECT FECHAVEN,B.RDIAS FROM COBROS,COBROSREM C,REMESAS R,"
@@ -407,7 +407,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 		if (profitLossAccount == null)
 			return;
 		reportStep("Comprobando descuadres...");
-		try (Statement b = createStatement()) {
+		try (Statement b = createStatement2()) {
 			// Finds the first entry whose first line is unbalanced or that has no lines at all,
 			// using outer joins on ASIENTOS and APUNTES.
 			ResultSet k = b.executeQuery("SELECT CODIGO FROM ASIENTOS,APUNTES L "
@@ -463,7 +463,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 	}
 
 	private void copyTableData() throws SQLException {
-		try (Statement s = createStatement())
+		try (Statement s = createStatement2())
 		{	ResultSet k = s.executeQuery("SELECT NAME,REMARKS FROM SYS.TABLES ORDER BY CREATOR,NAME");
 			while (k.next()) {
 				String sourceName = k.getString(1);
@@ -510,7 +510,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 			return;
 		String message = "Borrando Asientos (anterior)...";
 		reportStep(message);
-		try (Statement b = createStatement()) {
+		try (Statement b = createStatement2()) {
 			int t = 1;
 			try (PreparedStatement deleteDocuments = prepare("DELETE FROM DOCASIENTOS WHERE CODIGO=?")) {
 				try (PreparedStatement deleteHeader = prepare("DELETE FROM ASIENTOS WHERE CODIGO=?")) {
@@ -659,7 +659,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 		b.append(" INDEX NIVEL=" + movementLevel + ",CODIGO>'6',CODIGO<'8'");
 		int t = 1;
 		difference = DecimalConstants.ZERO;
-		try (Statement s = createStatement()) {
+		try (Statement s = createStatement2()) {
 			ResultSet k = s.executeQuery(b.toString());
 			while (k.next()) {
 				String accountCode = k.getString(1);
@@ -734,7 +734,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 				m.executeUpdate();
 			}
 		}
-	try (Statement s = createStatement()) {
+	try (Statement s = createStatement2()) {
 		try (Statement m = targetConnection.createStatement()) {
 		StringBuilder b = new StringBuilder();
 		b.append("SELECT CODIGO,-DEBE0+HABER0");
@@ -806,7 +806,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 			return;
 		String message = "Sumas ejercicio anterior...";
 		reportStep(message);
-		try (Statement s = createStatement()) {
+		try (Statement s = createStatement2()) {
 			try (PreparedStatement a = targetConnection.prepareStatement(
 				"UPDATE CUENTAS SET DEBEANT=?,HABERANT=?,DEBEANT2=?,HABERANT2=? WHERE CODIGO=?"))
 			{	StringBuilder m = new StringBuilder();
@@ -845,7 +845,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 		// that date.
 		String sqlCommand =
 			"UPDATE PARCONT SET FECHA13=FECHA12,FECHABLOQ=FECHA12 WHERE CODIGO=1";
-		try (Statement b = createStatement())
+		try (Statement b = createStatement2())
 		{ if (b.executeUpdate(sqlCommand) == 0) throw new SQLException(); }
 	}
 

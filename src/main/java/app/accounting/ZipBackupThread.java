@@ -34,7 +34,7 @@ public class ZipBackupThread extends Thread implements FilenameFilter {
   public ZipBackupThread(File target,SafeLabel progressLabel) {
     this.target = target;
     this.progressLabel = progressLabel;
-    baseDir = JarLocation.getJarDir();
+    baseDir = DataDirectory.getJarDir();
   }
 
   public void setOnFinish(Runnable onFinish) {

@@ -40,7 +40,7 @@ import java.util.concurrent.Future;
 public final class ClientConnection implements Connection {
 
 
-    private final lib.util.Monitor monitor = new lib.util.Monitor();
+    private final lib.util.Mutex monitor = new lib.util.Mutex();
 
     private ProtocolConnection session;
     private HashSet childConnections;

@@ -4,7 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import lib.util.LockHandle;
-import lib.util.SyncLock;
+import lib.util.Mutex;
 
 /**
  * Factoría de conexiones.
@@ -47,5 +47,5 @@ public class ConnectionFactory {
     }
 
     private static final
-    SyncLock lock= new SyncLock();
+    Mutex lock= new Mutex();
 }

@@ -34,7 +34,7 @@ public abstract class DatabaseCopier extends RowTypedSession {
 	/*
 	 * Synchronization object.
 	 */
-	private final lib.util.MonitorLock lock = new lib.util.MonitorLock();
+	private final lib.util.Mutex lock = new lib.util.Mutex();
 
 	private final SQLRow messageRow = new SQLRow(messageType);
 
@@ -48,8 +48,8 @@ public abstract class DatabaseCopier extends RowTypedSession {
 	}
 
 	@Override
-	public void attachFrom(SqlSession session) {
-		super.attachFrom(session);
+	public void attach(SqlSession session) {
+		super.attach(session);
 		parent = (DatabaseCopier)session;
 	}
 
@@ -65,7 +65,7 @@ public abstract class DatabaseCopier extends RowTypedSession {
 			this.processArray(array);
 		} else {
 			// Delegate array analysis to a background task
-			final lib.util.MonitorLock localLock = new lib.util.MonitorLock();
+			final lib.util.Mutex localLock = new lib.util.Mutex();
 			// The task spins on localLock until the field future is non-null, so processArray
 			// never starts before submit's return value is stored; its finally block then clears
 			// future, which is what isRunning uses to detect completion.

@@ -1,7 +1,7 @@
 package client.jdbc;
 
 import app.accounting.ArrayCodec;
-import app.accounting.ChunkedStream;
+import app.accounting.BlobStream;
 import app.accounting.DataReader;
 import app.accounting.DataWriter;
 import app.accounting.SqlParser;
@@ -234,7 +234,7 @@ public final class PreparedStatement2 extends Statement2 {
       try {
          this.streams = null;
          // Streams met while writing values are collected and sent after them
-         writer.setStreamSink(this::addStream);
+         writer.setStreamSink((Consumer<InputStream>)this::addStream);
 
          for(int index = 0; index < this.values.length; ++index) {
             if (this.bound[index]) {
@@ -248,7 +248,7 @@ public final class PreparedStatement2 extends Statement2 {
             Iterator iterator = this.streams.iterator();
 
             while(iterator.hasNext()) {
-               ChunkedStream stream = (ChunkedStream)iterator.next();
+               BlobStream stream = (BlobStream)iterator.next();
                stream.copy(reader, writer);
             }
 
@@ -275,7 +275,7 @@ public final class PreparedStatement2 extends Statement2 {
          this.streams = new ArrayList();
       }
 
-      this.streams.add(new ChunkedStream(stream));
+      this.streams.add(new BlobStream(stream));
    }
 
    // Rethrows a checked exception without declaring it

@@ -6,7 +6,7 @@ import app.accounting.FileStore2;
 import app.accounting.FixedByteArrayOutput;
 import app.accounting.KeepAliveOutputStream;
 import app.accounting.LruCache;
-import app.accounting.PathUtils;
+import app.accounting.DatabasePaths;
 import app.accounting.SocketStreams;
 import app.accounting.SqlParser;
 import app.accounting.StreamDataReader;
@@ -23,7 +23,7 @@ import java.net.Socket;
 import java.sql.SQLException;
 
 import lib.util.ArrayDeque;
-import lib.util.CloseableLock;
+import lib.util.Mutex;
 import lib.util.Diagnostics;
 import lib.util.LockScope;
 
@@ -49,13 +49,13 @@ public final class ProtocolConnection {
    private final SqlParser statementTable;
    private final LruCache statementCache;
    private final ArrayDeque pending;
-   private final CloseableLock lock;
+   private final Mutex lock;
    private final boolean remote;
    private final boolean local;
    private boolean dirty;
    private boolean reading;
    private boolean autoCommit;
-   private final CloseableLock readLock;
+   private final Mutex readLock;
    private final Runnable onRead;
    private static ConnectionFactory2 factory;
    private final WeakReference connectionRef;
@@ -64,9 +64,9 @@ public final class ProtocolConnection {
       this.statementTable = new SqlParser();
       this.statementCache = new LruCache(25);
       this.pending = new ArrayDeque();
-      this.lock = new CloseableLock();
+      this.lock = new Mutex();
       this.autoCommit = true;
-      this.readLock = new CloseableLock();
+      this.readLock = new Mutex();
       if (user == null) {
          throw new SQLException("Acceso denegado");
       } else {
@@ -99,7 +99,7 @@ public final class ProtocolConnection {
                   }
 
                   this.database = url.toUpperCase();
-                  PathUtils.validateName(this.database);
+                  DatabasePaths.validateName(this.database);
                   this.local = hostName.equals("127.0.0.1") || hostName.equalsIgnoreCase("localhost");
                   // A non-zero port or a host other than loopback forces the socket path. Only
                   // localhost with no port uses the factory, so factory must be set for that case
@@ -137,9 +137,9 @@ public final class ProtocolConnection {
       this.statementTable = new SqlParser();
       this.statementCache = new LruCache(25);
       this.pending = new ArrayDeque();
-      this.lock = new CloseableLock();
+      this.lock = new Mutex();
       this.autoCommit = true;
-      this.readLock = new CloseableLock();
+      this.readLock = new Mutex();
       this.onRead = onRead;
       this.input = input;
       this.output = output;
@@ -358,7 +358,7 @@ public final class ProtocolConnection {
     * 10 becomes an SQLException carrying the server message and trace, and anything else fails.
     * During login (1 or 23) every failure, including EOF, is reported as access denied.
     */
-   protected void readResponse(int expected) {
+   protected void readResponse(int expected) throws SQLException {
       try {
          try {
             // reading is set under readLock so sendSync only writes a sync tag while a reply is

@@ -2,13 +2,13 @@ package client.jdbc;
 
 import java.sql.SQLException;
 
-import lib.util.CloseableHolder;
+import lib.util.AutoCloser;
 import lib.util.Diagnostics;
 
 /**
  * Gestiona un único recurso AutoCloseable convirtiendo sus excepciones en SQLException.
  */
-public class ResourceHolder extends CloseableHolder {
+public class ResourceHolder extends AutoCloser {
 
     public ResourceHolder() {
     }

@@ -35,7 +35,7 @@ public abstract class RowTypedSession extends SqlSession {
         // one of the names exactly in upper case. A missing space or an unknown type throws
         // RuntimeException, and the current row type is left unchanged.
         SQLRowType rowType = new SQLRowType();
-        for (String s : StringCodec.split(definition)) {
+        for (String s : splitText(definition)) {
             s = s.trim();
             int i = s.indexOf(' ');
             if (i == -1) {

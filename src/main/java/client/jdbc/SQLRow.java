@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import lib.util.Equality;
+import lib.util.ObjectUtil;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
@@ -318,7 +318,7 @@ public class SQLRow implements NamedRow, Comparable {
         final HashSet different= new HashSet(cols);
 
         for (int i= 1; i <= cols; i++) {
-            if ( Equality.equal(get(i),rs.get(i)) ) continue;  different.add(type.getName(i));
+            if ( ObjectUtil.equal(get(i),rs.get(i)) ) continue;  different.add(type.getName(i));
         }
         return different;
     }
@@ -353,7 +353,7 @@ public class SQLRow implements NamedRow, Comparable {
         assert type == rs.type;
         final int cols = type.getColumnCount();
         for (int i= 1; i <= cols; i++) {
-             if ( Equality.equal(get(i), rs.get(i)) )
+             if ( ObjectUtil.equal(get(i), rs.get(i)) )
                   continue;
                   return false;
         }

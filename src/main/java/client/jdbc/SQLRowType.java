@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.util.LockHandle;
-import lib.util.SyncLock;
+import lib.util.Mutex;
 import lib.util.XDate;
 import lib.util.XTime;
 
@@ -21,7 +21,7 @@ public class SQLRowType
      * the map without it, so a type should be closed before rows are read concurrently.
      */
     private final
-    SyncLock lock= new SyncLock();
+    Mutex lock= new Mutex();
 
     /**
      * Maps each interned column name to its 1-based id, which is the position in columns plus one.

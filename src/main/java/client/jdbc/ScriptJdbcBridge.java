@@ -41,29 +41,29 @@ public class ScriptJdbcBridge extends ScriptRunner implements AutoCloseable {
     @Override
     protected void registerFunctions() {
         super.registerFunctions();
-        registerFunction("getConnection", (var args) -> getConnection(args));
-        registerFunction("createStatement", (var args) -> createStatement());
-        registerFunction("prepareStatement", (var args) -> prepareStatement(args));
-        registerFunction("clear", (var args) -> clear(args));
-        registerFunction("commit", (var args) -> commit());
-        registerFunction("rollback", (var args) -> rollback());
-        registerFunction("sudoBegin", (var args) -> sudoBegin(args));
-        registerFunction("sudoEnd", (var args) -> sudoEnd(args));
-        registerFunction("newXArray", (var args) -> new XArray());
-        registerFunction("newSQLRowType", (var args) -> new SQLRowType());
-        registerFunction("newSQLRow", (var args) -> newSQLRow(args));
-        registerFunction("setReturnRowType", (var args) -> setReturnRowType(args));
-        registerFunction("newReturnRow", (var args) -> newReturnRow(args));
-        registerFunction("newQuery", (var args) -> newQuery(args));
-        registerFunction("newSQLQuery", (var args) -> newSQLQuery(args));
+        addFunction("getConnection", (var args) -> getConnection(args));
+        addFunction("createStatement", (var args) -> createStatement());
+        addFunction("prepareStatement", (var args) -> prepareStatement(args));
+        addFunction("clear", (var args) -> clear(args));
+        addFunction("commit", (var args) -> commit());
+        addFunction("rollback", (var args) -> rollback());
+        addFunction("sudoBegin", (var args) -> sudoBegin(args));
+        addFunction("sudoEnd", (var args) -> sudoEnd(args));
+        addFunction("newXArray", (var args) -> new XArray());
+        addFunction("newSQLRowType", (var args) -> new SQLRowType());
+        addFunction("newSQLRow", (var args) -> newSQLRow(args));
+        addFunction("setReturnRowType", (var args) -> setReturnRowType(args));
+        addFunction("newReturnRow", (var args) -> newReturnRow(args));
+        addFunction("newQuery", (var args) -> newQuery(args));
+        addFunction("newSQLQuery", (var args) -> newSQLQuery(args));
     }
 
     @Override
-    protected void registerTypes() {
-        super.registerTypes();
-        registerClass("Types", Types.class);
-        registerClass("XDate", XDate.class);
-        registerClass("XTime", XTime.class);
+    protected void registerClasses() {
+        super.registerClasses();
+        setConstant("Types", Types.class);
+        setConstant("XDate", XDate.class);
+        setConstant("XTime", XTime.class);
     }
 
     private Connection getConnection(Object[] args) {
@@ -112,11 +112,7 @@ public class ScriptJdbcBridge extends ScriptRunner implements AutoCloseable {
         if (args.length != 1) {
             throw new RuntimeException("La función 'prepareStatement' sólo admite un parámetro.");
         }
-        try {
-            return this.state.prepare((String) args[0]);
-        } catch (SQLException e) {
-            throw Diagnostics.toRuntimeException(e);
-        }
+        return this.state.prepare((String) args[0]);
     }
 
     // Closes the given resource.

@@ -12,8 +12,8 @@ import java.sql.Statement;
 import java.util.concurrent.Future;
 
 import lib.util.Diagnostics;
-import lib.util.Equality;
-import lib.util.StringCodec;
+import lib.util.ObjectUtil;
+import lib.util.TextUtil;
 import lib.util.XArray;
 
 /**
@@ -30,7 +30,7 @@ public abstract class SqlSession implements AutoCloseable {
      * Asigna una conexión JDBC a este programa.
      * @param driver Programa de donde se obtiene la conexión.
      */
-    public void attachFrom(SqlSession driver) {
+    public void attach(SqlSession driver) {
         attach(driver.connection);
     }
 
@@ -62,7 +62,7 @@ public abstract class SqlSession implements AutoCloseable {
      * @return the new {@code Connection}
      */
     public final Connection openConnection(String address) throws SQLException {
-        String userName = connection.getSession().getUserName();
+        String userName = connection.getSession().getUser();
         return connect(this.connection, address, userName, "");
     }
 
@@ -92,7 +92,7 @@ public abstract class SqlSession implements AutoCloseable {
      * Obtiene una instancia {@code Statement} con la misma conexión JDBC del usuario.
      * Se debe cerrar este objeto con {@code close()}.
      */
-    public final Statement createStatement() {
+    public final Statement createStatement2() throws SQLException {
         return connection.createStatement();
     }
 
@@ -158,6 +158,13 @@ public abstract class SqlSession implements AutoCloseable {
     public final void beginTransaction() throws SQLException {
         // commitSession(false) is used to begin the transaction.
         connection.commitSession(false);
+    }
+
+    /**
+     * Confirma la transacción actual.
+     */
+    public final void commit() throws SQLException {
+        connection.commit();
     }
 
     /**
@@ -264,7 +271,7 @@ public abstract class SqlSession implements AutoCloseable {
     }
 
     public final String currentUser() {
-        return connection.getSession().getUserName();
+        return connection.getSession().getUser();
     }
 
     public final byte[] loadBytes(String path) throws SQLException {
@@ -295,7 +302,7 @@ public abstract class SqlSession implements AutoCloseable {
      * Serializa un objeto.
      */
     public static String stringify(Object value) {
-        return StringCodec.encode(value);
+        return TextUtil.encode(value);
     }
 
     /**
@@ -304,19 +311,19 @@ public abstract class SqlSession implements AutoCloseable {
      * @return matriz con los elementos obtenidos
      */
     public static String[] splitText(String text) {
-        return StringCodec.split(text);
+        return TextUtil.split(text);
     }
 
     public static String joinText(String[] items) {
-        return StringCodec.join(items);
+        return TextUtil.join(items);
     }
 
     public static boolean equalValues(Object value1, Object value2) {
-        return Equality.equal(value1, value2);
+        return ObjectUtil.equal(value1, value2);
     }
 
     public static boolean equalArrays(Object[] a1, Object[] a2) {
-        return Equality.equalArrays(a1, a2);
+        return ObjectUtil.equalArrays(a1, a2);
     }
 
     /**

@@ -189,6 +189,12 @@ public final class ArrayDeque implements Iterable {
 	public Object popLast() { return removeLast(); }
 	/** Peeks at last (alias for {@link #getLast()}). */
 	public Object peekLast() { return getLast(); }
+	/** Queues at the back (alias for {@link #addLast(Object)}). */
+	public void put(Object e) { addLast(e); }
+	/** Takes from the front (alias for {@link #removeFirst()}). */
+	public Object take() { return removeFirst(); }
+	/** Removes the front element, or returns null if empty. */
+	public Object poll() { return size == 0 ? null : removeFirst(); }
 
 	/**
 	 * Removes all elements from the deque.

@@ -54,11 +54,11 @@ public class Diagnostics {
 		isWindows = contextOsName.startsWith("windows");
 		isLinux = contextOsName.startsWith("linux");
 		isMacOs = contextOsName.startsWith("mac os x");
-		// NaturalOrder is used for Java versions such as "1.8.0" and "17.0.2"; the result decides
+		// The version order is used for Java versions such as "1.8.0" and "17.0.2"; the result decides
 		// all three Java flags.
-		isJava9OrLater = NaturalOrder.compare(contextJavaVersion, "9") >= 0;
-		isJava20OrLater = NaturalOrder.compare(contextJavaVersion, "20") >= 0;
-		isJava21OrLater = NaturalOrder.compare(contextJavaVersion, "21") >= 0;
+		isJava9OrLater = VersionComparator.compare(contextJavaVersion, "9") >= 0;
+		isJava20OrLater = VersionComparator.compare(contextJavaVersion, "20") >= 0;
+		isJava21OrLater = VersionComparator.compare(contextJavaVersion, "21") >= 0;
 		// Arguments are given in the order (threshold, actual), so "<= 0" is true when the running
 		// version is at or above the threshold, despite the "Below" in the name.
 		isMacOsBelow1010 = isMacOs && compareVersions("10.10", contextOsVersion) <= 0;

@@ -211,7 +211,7 @@ public final class SparseArray {
 	 * Finds the first assigned key; when lastKey is set the search starts at the root
 	 * slots holding negative keys. Stores the key's value in keys[0] when keys is given.
 	 */
-	private int findKey(final boolean lastKey, Object[] keys) {
+	int findKey(final boolean lastKey, Object[] keys) {
 		cachedIndex = -1;
 		cachedLeaf = null;
 		int key = 0;
@@ -244,7 +244,7 @@ public final class SparseArray {
 	}
 
 	/** Finds the next assigned key after lastPos, or returns lastPos when none is found. */
-	private int nextKey(final int lastPos, Object[] keys) {
+	int nextKey(final int lastPos, Object[] keys) {
 		int pos = lastPos + 1;
 		int queryKey;
 		//the last accessed node is cached

@@ -9,7 +9,7 @@ import lib.util.TextUtil;
  * View over one referenced table, with an optional list of visible columns and an optional row
  * condition.
  */
-public final class ViewDef {
+public final class ViewDefinition {
 
 
     private final String schema;
@@ -28,7 +28,7 @@ public final class ViewDef {
     private final Options condition;
 
 
-    public ViewDef(String schemaName, String viewName, String refTableSchema, String refTableName, String columns, Options condition) {
+    public ViewDefinition(String schemaName, String viewName, String refTableSchema, String refTableName, String columns, Options condition) {
         this.schema = schemaName.intern();
         this.name = viewName.intern();
 
@@ -89,7 +89,7 @@ public final class ViewDef {
         }
     }
 
-    public boolean isVisible(Key row) {
+    public boolean isVisible(Row row) {
         // A condition that returns null hides the row, the same as false.
         Boolean result = condition == null ? Boolean.TRUE : (Boolean) condition.evaluate(row);
 

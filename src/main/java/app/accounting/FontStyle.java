@@ -25,10 +25,10 @@ import lib.util.Diagnostics;
  * El acceso a los registros se protege con un ReadWriteLock.
  * </p>
  */
-final public class FontSet
+final public class FontStyle
 {
     /**
-     * Key this set was registered under in fontsByName. It is also what byName() takes.
+     * Key this set was registered under in fontsByName. It is also what forName() takes.
      */
     private final String name;
     private final Font font;
@@ -60,64 +60,64 @@ final public class FontSet
     private static final Font fixedFont;
     private static final Font fixedBoldFont;
     
-    public static final FontSet varSize7;
-    public static final FontSet varSize9;
-    public static final FontSet varSize10;
-    public static final FontSet varSize11;
-    public static final FontSet varSize12;
-    public static final FontSet varSize13;
-    public static final FontSet varSize14;
-    public static final FontSet varSize15;
-    public static final FontSet varSize16;
-    public static final FontSet varSize17;
-    public static final FontSet varSize18;
-    public static final FontSet varSize19;
-    public static final FontSet varSize24;
-    public static final FontSet varSize28;
-    public static final FontSet varSize33;
-    public static final FontSet varSize50;
-    public static final FontSet varSize89;
-    public static final FontSet varSize109;
-    public static final FontSet varSize119;
+    public static final FontStyle varSize7;
+    public static final FontStyle varSize9;
+    public static final FontStyle varSize10;
+    public static final FontStyle varSize11;
+    public static final FontStyle varSize12;
+    public static final FontStyle varSize13;
+    public static final FontStyle varSize14;
+    public static final FontStyle varSize15;
+    public static final FontStyle varSize16;
+    public static final FontStyle varSize17;
+    public static final FontStyle varSize18;
+    public static final FontStyle varSize19;
+    public static final FontStyle varSize24;
+    public static final FontStyle varSize28;
+    public static final FontStyle varSize33;
+    public static final FontStyle varSize50;
+    public static final FontStyle varSize89;
+    public static final FontStyle varSize109;
+    public static final FontStyle varSize119;
     
-    public static final FontSet boldVarSize9;
-    public static final FontSet boldVarSize10;
-    public static final FontSet boldVarSize11;
-    public static final FontSet boldVarSize12;
-    public static final FontSet boldVarSize13;
-    public static final FontSet boldVarSize14;
-    public static final FontSet boldVarSize15;
-    public static final FontSet boldVarSize16;
-    public static final FontSet boldVarSize17;
-    public static final FontSet boldVarSize18;
-    public static final FontSet boldVarSize28;
-    public static final FontSet boldVarSize33;
-    public static final FontSet boldVarSize89;
-    public static final FontSet boldVarSize109;
-    public static final FontSet boldVarSize119;
+    public static final FontStyle boldVarSize9;
+    public static final FontStyle boldVarSize10;
+    public static final FontStyle boldVarSize11;
+    public static final FontStyle boldVarSize12;
+    public static final FontStyle boldVarSize13;
+    public static final FontStyle boldVarSize14;
+    public static final FontStyle boldVarSize15;
+    public static final FontStyle boldVarSize16;
+    public static final FontStyle boldVarSize17;
+    public static final FontStyle boldVarSize18;
+    public static final FontStyle boldVarSize28;
+    public static final FontStyle boldVarSize33;
+    public static final FontStyle boldVarSize89;
+    public static final FontStyle boldVarSize109;
+    public static final FontStyle boldVarSize119;
     
-    public static final FontSet varSize7Narrow80;
-    public static final FontSet varSize7Narrow70;
-    public static final FontSet varSize7Narrow60;
-    public static final FontSet varSize9Narrow86;
-    public static final FontSet varSize9Narrow80;
-    public static final FontSet varSize9Narrow75;
-    public static final FontSet boldVarSize9Narrow86;
-    public static final FontSet boldVarSize9Narrow80;
-    public static final FontSet boldVarSize9Narrow75;
+    public static final FontStyle varSize7Narrow80;
+    public static final FontStyle varSize7Narrow70;
+    public static final FontStyle varSize7Narrow60;
+    public static final FontStyle varSize9Narrow86;
+    public static final FontStyle varSize9Narrow80;
+    public static final FontStyle varSize9Narrow75;
+    public static final FontStyle boldVarSize9Narrow86;
+    public static final FontStyle boldVarSize9Narrow80;
+    public static final FontStyle boldVarSize9Narrow75;
     
-    public static final FontSet fixSize9;
-    public static final FontSet fixSize10;
-    public static final FontSet fixSize11;
-    public static final FontSet fixBoldSize9;
-    public static final FontSet fixBoldSize10;
-    public static final FontSet fixBoldSize11;
-    public static final FontSet fixSize9Narrow86;
-    public static final FontSet fixSize9Narrow80;
-    public static final FontSet fixSize9Narrow75;
-    public static final FontSet fixBoldSize9Narrow86;
-    public static final FontSet fixBoldSize9Narrow80;
-    public static final FontSet fixBoldSize9Narrow75;
+    public static final FontStyle fixSize9;
+    public static final FontStyle fixSize10;
+    public static final FontStyle fixSize11;
+    public static final FontStyle fixBoldSize9;
+    public static final FontStyle fixBoldSize10;
+    public static final FontStyle fixBoldSize11;
+    public static final FontStyle fixSize9Narrow86;
+    public static final FontStyle fixSize9Narrow80;
+    public static final FontStyle fixSize9Narrow75;
+    public static final FontStyle fixBoldSize9Narrow86;
+    public static final FontStyle fixBoldSize9Narrow80;
+    public static final FontStyle fixBoldSize9Narrow75;
     
     static
     {
@@ -132,40 +132,40 @@ final public class FontSet
         defaultFont = loadDefaultFont();
         fixedFont = loadFontResource(0);
         fixedBoldFont = loadFontResource(1);
-        varSize7 = varFont(0, 7);
-        varSize9 = varFont(0, 9);
-        varSize10 = varFont(0, 10);
-        varSize11 = varFont(0, 11);
-        varSize12 = varFont(0, 12);
-        varSize13 = varFont(0, 13);
-        varSize14 = varFont(0, 14);
-        varSize15 = varFont(0, 15);
-        varSize16 = varFont(0, 16);
-        varSize17 = varFont(0, 17);
-        varSize18 = varFont(0, 18);
-        varSize19 = varFont(0, 19);
-        varSize24 = varFont(0, 24);
-        varSize28 = varFont(0, 28);
-        varSize33 = varFont(0, 33);
-        varSize50 = varFont(0, 50);
-        varSize89 = varFont(0, 89);
-        varSize109 = varFont(0, 109);
-        varSize119 = varFont(0, 119);
-        boldVarSize9 = varFont(1, 9);
-        boldVarSize10 = varFont(1, 10);
-        boldVarSize11 = varFont(1, 11);
-        boldVarSize12 = varFont(1, 12);
-        boldVarSize13 = varFont(1, 13);
-        boldVarSize14 = varFont(1, 14);
-        boldVarSize15 = varFont(1, 15);
-        boldVarSize16 = varFont(1, 16);
-        boldVarSize17 = varFont(1, 17);
-        boldVarSize18 = varFont(1, 18);
-        boldVarSize28 = varFont(1, 28);
-        boldVarSize33 = varFont(1, 33);
-        boldVarSize89 = varFont(1, 89);
-        boldVarSize109 = varFont(1, 109);
-        boldVarSize119 = varFont(1, 119);
+        varSize7 = standard(0, 7);
+        varSize9 = standard(0, 9);
+        varSize10 = standard(0, 10);
+        varSize11 = standard(0, 11);
+        varSize12 = standard(0, 12);
+        varSize13 = standard(0, 13);
+        varSize14 = standard(0, 14);
+        varSize15 = standard(0, 15);
+        varSize16 = standard(0, 16);
+        varSize17 = standard(0, 17);
+        varSize18 = standard(0, 18);
+        varSize19 = standard(0, 19);
+        varSize24 = standard(0, 24);
+        varSize28 = standard(0, 28);
+        varSize33 = standard(0, 33);
+        varSize50 = standard(0, 50);
+        varSize89 = standard(0, 89);
+        varSize109 = standard(0, 109);
+        varSize119 = standard(0, 119);
+        boldVarSize9 = standard(1, 9);
+        boldVarSize10 = standard(1, 10);
+        boldVarSize11 = standard(1, 11);
+        boldVarSize12 = standard(1, 12);
+        boldVarSize13 = standard(1, 13);
+        boldVarSize14 = standard(1, 14);
+        boldVarSize15 = standard(1, 15);
+        boldVarSize16 = standard(1, 16);
+        boldVarSize17 = standard(1, 17);
+        boldVarSize18 = standard(1, 18);
+        boldVarSize28 = standard(1, 28);
+        boldVarSize33 = standard(1, 33);
+        boldVarSize89 = standard(1, 89);
+        boldVarSize109 = standard(1, 109);
+        boldVarSize119 = standard(1, 119);
         // The last two arguments are width and height percentages. For example, 80 and 100 give a
         // face at 80% width and full height.
         varSize7Narrow80 = varFontScaled(0, 7, 80, 100);
@@ -177,12 +177,12 @@ final public class FontSet
         boldVarSize9Narrow86 = varFontScaled(1, 9, 86, 100);
         boldVarSize9Narrow80 = varFontScaled(1, 9, 80, 100);
         boldVarSize9Narrow75 = varFontScaled(1, 9, 75, 100);
-        fixSize9 = fixFont(0, 9);
-        fixSize10 = fixFont(0, 10);
-        fixSize11 = fixFont(0, 11);
-        fixBoldSize9 = fixFont(1, 9);
-        fixBoldSize10 = fixFont(1, 10);
-        fixBoldSize11 = fixFont(1, 11);
+        fixSize9 = alternate(0, 9);
+        fixSize10 = alternate(0, 10);
+        fixSize11 = alternate(0, 11);
+        fixBoldSize9 = alternate(1, 9);
+        fixBoldSize10 = alternate(1, 10);
+        fixBoldSize11 = alternate(1, 11);
         fixSize9Narrow86 = fixFontScaled(0, 9, 86, 100);
         fixSize9Narrow80 = fixFontScaled(0, 9, 80, 100);
         fixSize9Narrow75 = fixFontScaled(0, 9, 75, 100);
@@ -196,7 +196,7 @@ final public class FontSet
      * registered only once. A second registration throws AssertionError, so callers must look up
      * under writeLock before they construct.
      */
-    private FontSet(final String name, final Font font) {
+    private FontStyle(final String name, final Font font) {
         this.name = name;
         this.font = font;
         this.lineHeight = font.getSize() * 14 / 10;
@@ -258,7 +258,7 @@ final public class FontSet
                 }
                 resName = "DejaVuMonoBold.ttf";
             }
-            final InputStream is = DependencyUtil.class.getResourceAsStream("/man/img/" + resName);
+            final InputStream is = FontStyle.class.getResourceAsStream("/man/img/" + resName);
             Throwable t = null;
             try {
                 // A null stream makes createFont throw. The catch below then turns that into the
@@ -298,34 +298,34 @@ final public class FontSet
         return this.font;
     }
     
-    public static FontSet varFont(final int style, final int size) {
+    public static FontStyle standard(final int style, final int size) {
         return varFontScaled(style, size, 100, 100);
     }
     
     /**
      * Percentages are integers, where 100 means unscaled.
      */
-    private static FontSet varFontScaled(final int style, final int size, final int widthPercent, final int heightPercent) {
-        return getOrCreate(FontSet.defaultFont, "var", style, size, widthPercent, heightPercent);
+    private static FontStyle varFontScaled(final int style, final int size, final int widthPercent, final int heightPercent) {
+        return getOrCreate(FontStyle.defaultFont, "var", style, size, widthPercent, heightPercent);
     }
     
-    public static FontSet fixFont(final int style, final int size) {
+    public static FontStyle alternate(final int style, final int size) {
         return fixFontScaled(style, size, 100, 100);
     }
     
     /**
      * Only style 0 or 1 is accepted, because there are only the plain and bold resource faces.
      */
-    private static FontSet fixFontScaled(final int style, final int size, final int widthPercent, final int heightPercent) {
+    private static FontStyle fixFontScaled(final int style, final int size, final int widthPercent, final int heightPercent) {
         Font baseFont;
         if (style == 0) {
-            baseFont = FontSet.fixedFont;
+            baseFont = FontStyle.fixedFont;
         }
         else {
             if (style != 1) {
                 throw new IllegalArgumentException();
             }
-            baseFont = FontSet.fixedBoldFont;
+            baseFont = FontStyle.fixedBoldFont;
         }
         return getOrCreate(baseFont, "fix", style, size, widthPercent, heightPercent);
     }
@@ -335,11 +335,11 @@ final public class FontSet
      * "pdf:<style>s<size>". Because the constructor rejects duplicate names, two different Fonts
      * with the same style and size cannot both be registered here.
      */
-    public static FontSet forFont(final Font f) {
+    public static FontStyle forFont(final Font f) {
         readLock.lock();
-        FontSet result;
+        FontStyle result;
         try {
-            result = (FontSet)fontsByFont.get(f);
+            result = (FontStyle)fontsByFont.get(f);
         }
         finally {
             readLock.unlock();
@@ -357,9 +357,9 @@ final public class FontSet
         try {
             // Checked again under the write lock because another thread may have registered the
             // font after the read lock was released.
-            result = (FontSet)fontsByFont.get(f);
+            result = (FontStyle)fontsByFont.get(f);
             if (result == null) {
-                result = new FontSet(key, f);
+                result = new FontStyle(key, f);
             }
             return result;
         }
@@ -373,7 +373,7 @@ final public class FontSet
      * For example, bold var 9 at 86% width gives "var:1s9x86y100", while plain fix 10 gives
      * "fix:0s10".
      */
-    private static FontSet getOrCreate(final Font baseFont, final String keyPrefix, final int style, final int size, final int widthPercent, final int heightPercent) {
+    private static FontStyle getOrCreate(final Font baseFont, final String keyPrefix, final int style, final int size, final int widthPercent, final int heightPercent) {
         final StringBuilder sb = new StringBuilder(40);
         sb.append(keyPrefix);
         sb.append(':');
@@ -388,9 +388,9 @@ final public class FontSet
         }
         final String key = sb.toString();
         readLock.lock();
-        FontSet result;
+        FontStyle result;
         try {
-            result = (FontSet)fontsByName.get(key);
+            result = (FontStyle)fontsByName.get(key);
         }
         finally {
             readLock.unlock();
@@ -405,9 +405,9 @@ final public class FontSet
         try {
             // Checked again under the write lock, because the constructor throws if the key
             // already exists.
-            result = (FontSet)fontsByName.get(key);
+            result = (FontStyle)fontsByName.get(key);
             if (result == null) {
-                result = new FontSet(key, derived);
+                result = new FontStyle(key, derived);
             }
             return result;
         }
@@ -430,8 +430,8 @@ final public class FontSet
         if (style != 0) {
             // A long run of one wide glyph makes the width ratio precise.
             final String narrowText = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
-            final double widthBase = sized.deriveFont(style, AffineTransform.getScaleInstance(scaleX, scaleY)).getStringBounds(narrowText, FontSet.renderContext).getWidth();
-            final double widthScaled = result.getStringBounds(narrowText, FontSet.renderContext).getWidth();
+            final double widthBase = sized.deriveFont(style, AffineTransform.getScaleInstance(scaleX, scaleY)).getStringBounds(narrowText, FontStyle.renderContext).getWidth();
+            final double widthScaled = result.getStringBounds(narrowText, FontStyle.renderContext).getWidth();
             // Here widthBase is the styled width and widthScaled is the plain width at the same
             // scale. Multiplying scaleX by their ratio gives the styled face the plain face's
             // total width. For example, if bold is 5% wider, scaleX becomes scaleX / 1.05.
@@ -444,11 +444,11 @@ final public class FontSet
      * Looks up only what is already registered and never creates. An unknown name throws
      * IllegalArgumentException.
      */
-    public static FontSet byName(final String name) {
+    public static FontStyle forName(final String name) {
         readLock.lock();
-        FontSet result;
+        FontStyle result;
         try {
-            result = (FontSet)fontsByName.get(name);
+            result = (FontStyle)fontsByName.get(name);
         }
         finally {
             readLock.unlock();
@@ -463,7 +463,7 @@ final public class FontSet
      * Returns 0 for null or empty input. Otherwise the sum of the character widths starts at 1, so
      * "ab" measures as 1 + w(a) + w(b).
      */
-    public float measureWidth(final String s) {
+    public float stringWidth(final String s) {
         if (s == null || s.length() == 0) {
             return 0.0f;
         }
@@ -482,7 +482,7 @@ final public class FontSet
             return w;
         }
         final String str = Character.toString(c);
-        w = (float)this.font.getStringBounds(str, FontSet.renderContext).getWidth();
+        w = (float)this.font.getStringBounds(str, FontStyle.renderContext).getWidth();
         if (cacheable) {
             this.charWidths[c] = w;
         }
@@ -533,7 +533,7 @@ final public class FontSet
             n = text.length();
         }
         int lineStart = pos;
-        final double prefixWidth = this.measureWidth(prefix);
+        final double prefixWidth = this.stringWidth(prefix);
         double lineWidth = prefixWidth;
         int lastSpace = 0;
         for (pos = 0; pos < n; ++pos) {
@@ -594,18 +594,50 @@ final public class FontSet
      * Uses the shared render context rather than the context of mg, so the glyphs match the widths
      * measured here.
      */
-    public static GlyphVector createGlyphVector2(final Graphics2D mg, final String content) {
-        return mg.getFont().createGlyphVector(FontSet.renderContext, content);
+    public static GlyphVector createGlyphVector(final Graphics2D mg, final String content) {
+        return mg.getFont().createGlyphVector(FontStyle.renderContext, content);
     }
     
     /**
      * Compares by name, ignoring case, with both the plain and bold fixed faces.
      */
-    public static boolean isFixedFamily(final Font f) {
-        return f.getName().equalsIgnoreCase(FontSet.fixedFont.getName()) || f.getName().equalsIgnoreCase(FontSet.fixedBoldFont.getName());
+    public static boolean isAlternate(final Font f) {
+        return f.getName().equalsIgnoreCase(FontStyle.fixedFont.getName()) || f.getName().equalsIgnoreCase(FontStyle.fixedBoldFont.getName());
     }
     
-    public static FontRenderContext getRenderContext() {
-        return FontSet.renderContext;
+    public static FontRenderContext renderContext() {
+        return FontStyle.renderContext;
     }
+
+    public int getAscent() {
+        return Math.round(ascent());
+    }
+
+    public float ascent() {
+        return this.font.getLineMetrics("Xg", FontStyle.renderContext).getAscent();
+    }
+
+    public float descent() {
+        return this.font.getLineMetrics("Xg", FontStyle.renderContext).getDescent();
+    }
+
+    /** Alto del texto (ascendente más descendente), sin el interlineado. */
+    public int getTextHeight() {
+        return Math.round(ascent() + descent());
+    }
+
+    // Estilos de los listados, sobre los tipos predefinidos (declarados tras el bloque estático)
+    public static final FontStyle BODY = varSize9, body = varSize9, DEFAULT = varSize9, PLAIN = varSize9, NORMAL = varSize9, normal = varSize9, REGULAR = varSize9, regular = varSize9, TEXT = varSize9, text = varSize9, textFont = varSize9, textStyle = varSize9, VALUE = varSize9, valueFont = varSize9, ITEM = varSize9, DETAIL = varSize9, detail = varSize9, ROW = varSize9, TABLE = varSize9, TABLE_ROWS = varSize9, tableFont = varSize9, listing = varSize9, standard = varSize9, BASE = varSize9, baseFont = varSize9, LABEL = varSize9, CODE = varSize9, ACCOUNT = varSize9, ID_COLUMN = varSize9, INDEX = varSize9, PARAGRAPH = varSize9, LETTER = varSize9, REFERENCE = varSize9, N = varSize9, M = varSize9, R = varSize9, X = varSize9, NOTICE = varSize9, SELECTION = varSize9, SIGNATURE = varSize9, GROUP = varSize9, VAT_TABLE = varSize9, BALANCE_TABLE = varSize9, FOOTER_TEXT = varSize9, CHECK = varSize9, BODY_MEDIUM = varSize9;
+    public static final FontStyle SMALL = varSize7, small = varSize7, NOTE = varSize7, note = varSize7, REMARK = varSize7, FOOTER = varSize7, BODY_SMALL = varSize7, NUMBER_SMALL = varSize7, copy = varSize7;
+    public static final FontStyle NORMAL_NARROW = varSize9Narrow86, NORMAL_CONDENSED = varSize9Narrow86, TABLE_COMPACT = varSize9Narrow86, COMPACT = varSize9Narrow86;
+    public static final FontStyle NORMAL_NARROWER = varSize9Narrow80, NORMAL_CONDENSED_1 = varSize9Narrow80;
+    public static final FontStyle NORMAL_CONDENSED_2 = varSize9Narrow75;
+    public static final FontStyle BOLD_NARROW = boldVarSize9Narrow86;
+    public static final FontStyle BOLD_NARROWER = boldVarSize9Narrow80;
+    public static final FontStyle SMALL_NARROW = varSize7Narrow80, SMALL_CONDENSED = varSize7Narrow80, NOTE_COMPACT = varSize7Narrow80;
+    public static final FontStyle SMALL_NARROWER = varSize7Narrow70, SMALL_CONDENSED_1 = varSize7Narrow70;
+    public static final FontStyle SMALL_CONDENSED_2 = varSize7Narrow60;
+    public static final FontStyle BOLD = boldVarSize9, bold = boldVarSize9, HEADER = boldVarSize9, header = boldVarSize9, HEADING = boldVarSize9, heading = boldVarSize9, TOTAL = boldVarSize9, total = boldVarSize9, TOTAL_LABEL = boldVarSize9, TOTAL_SPLIT = boldVarSize9, GROUP_TITLE = boldVarSize9, ACCOUNT_TITLE = boldVarSize9, SUMMARY = boldVarSize9, SECTION = boldVarSize9, SUBTITLE = boldVarSize9;
+    public static final FontStyle TITLE = boldVarSize12, title = boldVarSize12;
+    public static final FontStyle BODY_LARGE = varSize11, large = varSize11;
 }

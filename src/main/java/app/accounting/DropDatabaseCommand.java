@@ -1,0 +1,25 @@
+package app.accounting;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+/**
+ * DROP DATABASE name: a database in the same directory as the session's one.
+ */
+public final class DropDatabaseCommand {
+
+    public static void execute(DatabaseSession session, Iterator iter) throws IOException {
+        if (!session.getUser().equals("DBA")) {
+            throw new AccessDeniedException();
+        }
+        Token2 tk = (Token2) iter.next();
+        if (tk.getCode() != 60) {
+            throw new StatementExecException();
+        }
+        String name = DatabasePaths.getDirPrefix(session.getName()) + tk.toString();
+        if (name.equals(session.getName())) {
+            throw new DbException("No se puede borrar la base de datos en uso: " + name);
+        }
+        DatabaseDropper.dropDatabase(name);
+    }
+}

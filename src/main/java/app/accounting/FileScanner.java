@@ -1,0 +1,65 @@
+package app.accounting;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Set;
+
+/**
+ * Recorre a la vez los ficheros de un directorio (con sus subdirectorios, en orden de nombre) y las
+ * entradas que envía el otro extremo (cada una precedida de true, y false al final), ambas como
+ * PageFile2 con el nombre relativo al directorio del jar.
+ */
+final class FileScanner {
+    private final DataReader reader;
+    private final String root;
+    private final ArrayList<File> files = new ArrayList<>();
+    private final Set fileNames;
+    private final boolean force;
+    private final FileVisitor listener;
+    private int next;
+    private boolean streamEnded;
+
+    FileScanner(DataReader reader, DataWriter writer, File directory, Set fileNames, boolean force,
+            FileVisitor listener) {
+        this.reader = reader;
+        String jarDir = DataDirectory.getJarDir();
+        this.root = jarDir.endsWith(File.separator) ? jarDir.substring(0, jarDir.length() - 1) : jarDir;
+        this.fileNames = fileNames;
+        this.force = force;
+        this.listener = listener;
+        collect(directory);
+        files.sort((a, b) -> a.getPath().replace(File.separatorChar, '/')
+                .compareTo(b.getPath().replace(File.separatorChar, '/')));
+    }
+
+    private void collect(File dir) {
+        File[] content = dir.listFiles();
+        if (content == null) return;
+        Arrays.sort(content);
+        for (File f : content) {
+            if (f.isDirectory()) collect(f);
+            else if (f.isFile() && (force || fileNames == null || fileNames.contains(f.getName()))) files.add(f);
+        }
+    }
+
+    /** Siguiente fichero local, o null al terminar; el oyente puede descartarlo. */
+    PageFile2 nextFromFiles() throws IOException {
+        while (next < files.size()) {
+            File f = files.get(next++);
+            if (!f.exists() || listener != null && !listener.run(f)) continue;
+            return new PageFile2(root, f);
+        }
+        return null;
+    }
+
+    /** Siguiente entrada del otro extremo, o null al terminar. */
+    PageFile2 nextFromStream() throws IOException {
+        if (streamEnded || !reader.readBoolean()) {
+            streamEnded = true;
+            return null;
+        }
+        return new PageFile2(root, reader);
+    }
+}

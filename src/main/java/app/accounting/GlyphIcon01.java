@@ -1,0 +1,7 @@
+package app.accounting;
+
+class GlyphIcon01 extends SymbolIcon {
+    GlyphIcon01() {
+        super("✓", true, null);
+    }
+}

@@ -1,0 +1,7 @@
+package app.accounting;
+
+class GlyphIcon02 extends SymbolIcon {
+    GlyphIcon02() {
+        super("✕", true, null);
+    }
+}

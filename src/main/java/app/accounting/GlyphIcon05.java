@@ -1,0 +1,7 @@
+package app.accounting;
+
+class GlyphIcon05 extends SymbolIcon {
+    GlyphIcon05() {
+        super("i", true, null);
+    }
+}

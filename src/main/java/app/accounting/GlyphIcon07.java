@@ -1,0 +1,7 @@
+package app.accounting;
+
+class GlyphIcon07 extends SymbolIcon {
+    GlyphIcon07() {
+        super("U", true, null);
+    }
+}

@@ -1,0 +1,7 @@
+package app.accounting;
+
+class GlyphIcon09 extends SymbolIcon {
+    GlyphIcon09() {
+        super("A", true, null);
+    }
+}

@@ -1,0 +1,7 @@
+package app.accounting;
+
+class GlyphIcon10 extends SymbolIcon {
+    GlyphIcon10() {
+        super("…", true, null);
+    }
+}

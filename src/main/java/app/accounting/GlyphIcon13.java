@@ -1,0 +1,7 @@
+package app.accounting;
+
+class GlyphIcon13 extends SymbolIcon {
+    GlyphIcon13() {
+        super("@", true, null);
+    }
+}

@@ -1,0 +1,7 @@
+package app.accounting;
+
+class GlyphIcon15 extends SymbolIcon {
+    GlyphIcon15() {
+        super("P", true, null);
+    }
+}

@@ -1,0 +1,7 @@
+package app.accounting;
+
+class GlyphIcon17 extends SymbolIcon {
+    GlyphIcon17() {
+        super("↻", true, null);
+    }
+}

@@ -1,0 +1,7 @@
+package app.accounting;
+
+class GlyphIcon18 extends SymbolIcon {
+    GlyphIcon18() {
+        super("◉", true, null);
+    }
+}

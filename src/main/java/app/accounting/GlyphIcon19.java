@@ -1,0 +1,7 @@
+package app.accounting;
+
+class GlyphIcon19 extends SymbolIcon {
+    GlyphIcon19() {
+        super("F", true, null);
+    }
+}

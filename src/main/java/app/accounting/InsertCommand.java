@@ -1,0 +1,196 @@
+package app.accounting;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import lib.util.XArray;
+
+/**
+ * INSERT INTO t (columns) VALUES (values) [INDEX (c1,...,cn)]... Each INDEX clause names an
+ * ascending index; when its last column is not given, it is numbered as the highest value among
+ * the rows sharing the first n-1 columns plus one, and that number is the statement's result.
+ */
+public final class InsertCommand extends Command {
+
+    private final Cursor2 table;
+    private final ViewDefinition constraint;
+    private final int[] columns;
+    private final ArrayList values = new ArrayList();
+    /** Trees of the INDEX clauses whose last column is numbered here. */
+    private final ArrayList numbered = new ArrayList();
+
+    public InsertCommand(WeakReference sessionRef, boolean autoCommit, Iterator tokens) throws IOException {
+        super(sessionRef, autoCommit);
+        DatabaseSession session = getSession();
+        if (((Token2) tokens.next()).getCode() != 48) {
+            throw new StatementExecException();
+        }
+        String name = tokens.next().toString();
+        table = session.openTable(name);
+        Table2 def = table.getTable();
+        constraint = session.resolveAlias(def.getTableName());
+        if (!table.isEmpty()) {
+            throw new ReadOnlyTableException(name);
+        }
+        session.addColumnGrant("I", def.getSchema(), def.getTableName());
+
+        XArray names = (XArray) tokens.next();
+        if (((Token2) tokens.next()).getCode() != 100) {
+            throw new StatementExecException();
+        }
+        XArray list = (XArray) tokens.next();
+        if (names.size() != list.size()) {
+            throw new StatementExecException("El número de valores no coincide con el de columnas.");
+        }
+        columns = new int[names.size()];
+        for (int i = 0; i < columns.length; i++) {
+            String column = names.get(i).toString();
+            if (!def.hasColumn(column)) {
+                throw new NoSuchColumnException(def.getFullName(), column);
+            }
+            columns[i] = def.getColumnPosition(column);
+            values.add(list.get(i));
+        }
+
+        while (tokens.hasNext()) {
+            if (((Token2) tokens.next()).getCode() != 45) {
+                throw new StatementExecException();
+            }
+            XArray index = (XArray) tokens.next();
+            String[] cols = new String[index.size()];
+            for (int i = 0; i < cols.length; i++) {
+                cols[i] = index.get(i).toString();
+            }
+            int tree = def.findTree(cols);
+            if (tree == -1) {
+                throw new StatementExecException("No existe el índice (" + String.join(",", cols) + ")");
+            }
+            int last = def.getColumnPosition(cols[cols.length - 1]);
+            boolean given = false;
+            for (int c : columns) {
+                given |= c == last;
+            }
+            if (!given) {
+                numbered.add(def.getTree(tree));
+            }
+        }
+    }
+
+    @Override
+    public Object execute(DataReader in, DataWriter out, BaseStream previous) throws IOException {
+        DatabaseSession session = getSession();
+        Table2 def = table.getTable();
+        boolean local = def.isTemporary();
+        boolean exclu = session.isExclusive();
+        boolean passi = session.isMarked();
+        boolean locking = !local && !exclu && !passi;
+        if (locking) {
+            session.prepareCheckpoint();
+        }
+
+        Row row = new Row(def);
+        boolean[] set = new boolean[def.getColumnCount()];
+        for (int i = 0; i < columns.length; i++) {
+            row.setConvertedValue(columns[i], ((Token2) values.get(i)).getObject());
+            set[columns[i]] = true;
+        }
+
+        ArrayList locks = new ArrayList();
+        ArrayList refLocks = null;
+        ArrayList indexLocks = null;
+        int result = 1;
+        try {
+            for (IndexDefinition tree : (ArrayList<IndexDefinition>) numbered) {
+                result = nextNumber(tree, row, locking, locks);
+                set[tree.getColumnLength(tree.fieldCount() - 1)] = true;
+            }
+            for (int c = 0; c < set.length; c++) {
+                if (!set[c]) {
+                    row.setConvertedValue(c, def.getColumn(c).getDefault());
+                }
+            }
+
+            IndexDefinition pk = def.getPrimaryKey().getColumns();
+            if (locking) {
+                locks.add(table.lockRow(true, new Key(pk, row)));
+            }
+            if (local || exclu) {
+                if (!local) {
+                    session.updateRows(row);
+                }
+                table.insert(row);
+            } else {
+                checkConstraint(row);
+                if (passi) {
+                    session.updateRows(row);
+                } else {
+                    refLocks = session.selectAll(row);
+                    indexLocks = session.selectIndexedAll(row);
+                }
+                session.logRecord(table, row);
+                // The row, its numbering and referenced rows stay locked until the transaction ends.
+                session.queueReleaseAll(locks);
+                session.queueReleaseAll(indexLocks);
+                session.queueReleaseAll(refLocks);
+            }
+        } catch (DbException e) {
+            DbException x = new DbException(e);
+            x.setDetail("INSERT " + def.getFullName());
+            throw x;
+        } finally {
+            LockManager.releaseAll(locks);
+            LockManager.releaseAll(indexLocks);
+            LockManager.releaseAll(refLocks);
+        }
+        return result;
+    }
+
+    /**
+     * Sets the last column of the tree to one more than the highest value among the rows that share
+     * the other columns of the tree, and returns it.
+     */
+    private int nextNumber(IndexDefinition tree, Row row, boolean locking, ArrayList locks) throws IOException {
+        int n = tree.fieldCount() - 1;
+        HashMap prefix = new HashMap();
+        for (int i = 0; i < n; i++) {
+            prefix.put(tree.sizeOf(i), row.getValue(tree.getColumnLength(i)));
+        }
+        Key start = new Key(tree, prefix);
+        if (locking) {
+            locks.add(table.lockRow(true, start));
+        }
+        long max = 0;
+        TreeIterator it = table.indexCursor(table.getTable().findTree(names(tree)));
+        for (it.seekNear(start, true); it.isPositioned(); it.next()) {
+            Key key = it.getCurrent();
+            if (!key.hasPrefixLength(start, n)) {
+                break;
+            }
+            Object v = key.get(n);
+            if (v instanceof Number && ((Number) v).longValue() > max) {
+                max = ((Number) v).longValue();
+            }
+        }
+        int next = (int) (max + 1);
+        row.setConvertedValue(tree.getColumnLength(n), Integer.valueOf(next));
+        return next;
+    }
+
+    private static String[] names(IndexDefinition tree) {
+        String[] names = new String[tree.fieldCount()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = tree.sizeOf(i);
+        }
+        return names;
+    }
+
+    private void checkConstraint(Row row) {
+        if (constraint == null || constraint.isVisible(row)) {
+            return;
+        }
+        throw new AccessDeniedException(getSession().getUser(), "INSERT", constraint.getSchema(), constraint.getName());
+    }
+}

@@ -1,0 +1,144 @@
+package app.accounting;
+
+import client.jdbc.ConnectionSession;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import lib.util.Guard;
+import lib.util.Mutex;
+
+/**
+ * Servidor del motor: abre las bases de datos y las sesiones de los ClientHandler (locales o por
+ * socket) y lleva la cuenta de conexiones que ve el monitor.
+ */
+public final class MonitorServer {
+    final ExecutorService executor = Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task, "BD4");
+        thread.setDaemon(true);
+        return thread;
+    });
+    final Mutex lock = new Mutex();
+    /** Conexiones vivas por etiqueta "base;usuario;host". */
+    final Map connectionCounts = new TreeMap();
+    final KeyedLocks2 nameLocks = new KeyedLocks2();
+    final DbRegistry databases = new DbRegistry();
+    final AccessControl hostReporter;
+    final StorageHost registrar;
+    /** Identificador de este arranque; el cliente detecta con él que el servidor se ha reiniciado. */
+    final int version = (int) (System.currentTimeMillis() / 1000) | 1;
+    final Runnable backupTask;
+    final Runnable finishTask;
+    DataWriter currentOutput;
+    int activeCount;
+    int freeMemoryMb, totalMemoryMb, peakMemoryMb;
+    private volatile boolean running = true;
+
+    public MonitorServer() throws IOException {
+        hostReporter = new AccessControl();
+        Runnable refresh = () -> {
+            try (Guard guard = lock.acquire()) {
+                refreshDisplay();
+            }
+        };
+        registrar = new StorageHost(refresh, refresh);
+        backupTask = registrar::queueBackup;
+        finishTask = refresh;
+    }
+
+    /**
+     * Abre una sesión de user sobre database; action atiende el canal JDBC de la sesión e
+     * interrupt le dice si el cliente ha cancelado.
+     */
+    public DatabaseSession openSession(String database, String user, PageAction action, BooleanTask interrupt, String host) throws IOException {
+        if (!running) {
+            throw new DbException("El servidor se está cerrando.");
+        }
+        try (ResourceGuard guard = new ResourceGuard(this)) {
+            guard.acquire(database);
+            DatabaseHandle handle = databases.get(executor, registrar, database);
+            DatabaseSession session = handle.createConnection(handle.schema, user, action, interrupt, host);
+            if (session == null) {
+                throw new DbException("No es posible conectar a la base de datos '" + database + "' porque hay un acceso exclusivo.");
+            }
+            return session;
+        }
+    }
+
+    /** Conexión en proceso: un ClientHandler local atiende su canal en el hilo del llamador. */
+    public ConnectionSession openLocal(String database, String user) throws IOException {
+        ClientHandler handler = new ClientHandler(this, database.toUpperCase(), user.toUpperCase());
+        return handler.session.getJdbcContext();
+    }
+
+    public void releaseSession(DatabaseSession session) throws IOException {
+        session.close();
+    }
+
+    boolean hasActiveSessions() {
+        return running;
+    }
+
+    /** Avisa al monitor del cambio en las conexiones de una etiqueta; se llama con lock tomado. */
+    void adjustConnection(int delta, String info) {
+        if (currentOutput != null) {
+            try {
+                currentOutput.writeTag(20);
+                currentOutput.writeInt(delta);
+                currentOutput.writeString(info);
+                currentOutput.flush();
+            } catch (IOException e) {
+                currentOutput = null;
+            }
+        }
+    }
+
+    void adjustActiveCount(int delta) {
+        activeCount += delta;
+    }
+
+    /** Envía al monitor las conexiones activas y la memoria; se llama con lock tomado. */
+    void refreshDisplay() {
+        if (currentOutput != null) {
+            try {
+                currentOutput.writeTag(19);
+                currentOutput.writeInt(activeCount);
+                currentOutput.writeInt(freeMemoryMb);
+                currentOutput.writeInt(totalMemoryMb);
+                currentOutput.writeInt(peakMemoryMb);
+                currentOutput.flush();
+            } catch (IOException e) {
+                currentOutput = null;
+            }
+        }
+    }
+
+    /** Otro monitor toma la consola: el anterior recibe 22 y deja de recibir líneas. */
+    void setCurrentOutput(DataWriter output) {
+        if (currentOutput != null && currentOutput != output) {
+            try {
+                currentOutput.writeTag(22);
+                currentOutput.flush();
+            } catch (IOException e) {
+                // El monitor anterior ya se ha ido.
+            }
+        }
+        currentOutput = output;
+    }
+
+    /** Tras registrarse una réplica, arranca el envío de cambios hacia ella. */
+    void startMonitoring() {
+        registrar.startWorker(executor);
+        registrar.startDispatcher(executor);
+        registrar.setReady();
+    }
+
+    void shutdown() {
+        running = false;
+        registrar.close();
+        executor.shutdown();
+    }
+}

@@ -1,0 +1,30 @@
+package app.accounting;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+/**
+ * LOCK TABLE name|* IN SHARED|EXCLUSIVE MODE: the locks are held until the transaction ends.
+ */
+public final class SettingCommand {
+
+    public static void setMode(DatabaseSession session, Iterator i) throws IOException {
+        Token2 target = (Token2) i.next();
+        if (((Token2) i.next()).getCode() != 44) {
+            throw new StatementExecException();
+        }
+        boolean write = ((Token2) i.next()).getCode() == 34;
+        if (((Token2) i.next()).getCode() != 57 || i.hasNext()) {
+            throw new StatementExecException();
+        }
+        if (target.getCode() != 58) {
+            session.prepareCheckpoint();
+            session.queueRelease(session.openPage(target.toString(), write));
+        } else if (write) {
+            session.prepareCheckpoint();
+            session.acquireAllLocks();
+        } else {
+            session.markState(false);
+        }
+    }
+}

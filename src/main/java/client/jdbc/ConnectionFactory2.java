@@ -1,0 +1,12 @@
+package client.jdbc;
+
+import java.io.IOException;
+
+/**
+ * Abre las conexiones en proceso (jdbc:bd4://NOMBRE sin puerto): da la sesión del motor cuyo canal
+ * usa ProtocolConnection.
+ */
+public interface ConnectionFactory2 {
+
+    ConnectionSession create(String database, String user) throws IOException;
+}

@@ -1,0 +1,5 @@
+package lib.util;
+
+/** Otro nombre de {@link LockGuard}, la toma de un {@link Mutex}. */
+public interface LockScope extends LockGuard {
+}
