@@ -23,7 +23,7 @@ public class AbbreviatedMemoryRows extends QuestionnaireWriter {
     }
 
     @Override
-    protected void writeBalanceSheet(GridWriter out) {
+    protected void writeBalanceSheet(RecordWriter out) {
 	// Items are written in call order, not in code order: 12380 precedes 12370 and each section
 	// total (10000, 30000) comes last. Keep this sequence when adding items.
 	writeItem(out, 11000, 3, 1, "A");
@@ -96,7 +96,7 @@ public class AbbreviatedMemoryRows extends QuestionnaireWriter {
     }
 
     @Override
-    protected void writeAccountNotes(GridWriter out) {
+    protected void writeAccountNotes(RecordWriter out) {
 	writeItem(out, 40100, 4, 1, "1");
 	writeItem(out, 40200, 4, 1, "2");
 	writeItem(out, 40300, 4, 1, "3");

@@ -10,7 +10,7 @@ import java.awt.geom.Line2D;
 class AcceptIcon extends ScalableIcon {
     protected AcceptIcon() {
         super(10, .85f, true, "aceptar.png");
-        setSize(18);
+        setIconSize(18);
     }
 
     @Override

@@ -40,7 +40,7 @@ class AccessPanel extends EditTab
     values.setValueByName("ANYO", anioField);
     // Each company and year pair must exist in BDDATOS.
     setDataReference("EMPRESA,ANYO", values, "BDDATOS", "Base de Datos");
-    addLookup(empresaField, empresaName, "EMPRESAS", "Empresa");
+    addKeyLookupPair(empresaField, empresaName, "EMPRESAS", "Empresa");
     DataGrid grid = createGrid(7);
     grid.addColumn("EMPRESA", "", 4, "USUARIO,EMPRESA,ANYO DESC");
     grid.addLookupColumn(lookupColumn(empresaName), "Empresa", 40);

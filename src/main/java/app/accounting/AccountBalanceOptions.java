@@ -99,8 +99,8 @@ class AccountBalanceOptions extends ReportWindow {
 
         // The level starts at the movement level and the date at the company's default date, which
         // is then checked by the company's date validator.
-        setFieldValue(levelField, owner.context.getMovementLevel());
-        setFieldValue(dateField,owner.context.getDefaultDate());
+        storeValue(levelField, owner.context.getMovementLevel());
+        storeValue(dateField,owner.context.getDefaultDate());
         owner.context.bindDateValidator(this, dateField);
         // Zero balances are included by default; the selection summary is left out by default.
         setFieldDefault(includeZeroBox, true);

@@ -51,28 +51,28 @@ class AccountBalanceTable extends PageSource {
         DecimalFormatter ed = new DecimalFormatter(12,2);	
         TableLayout table = this.table = new TableLayout(getSize(),FontStyle.HEADER);
  
-        table.addFormattedText("CODIGO", "Código", new TextFormatter(owner.context.getMovementLevel()) );
+        table.addText("CODIGO", "Código", new TextFormatter(owner.context.getMovementLevel()) );
         table.addNewColumnBlock();
         table.addNewColumnBlock();
         // Width -1 lets the name column take the leftover width.
         table.addTextOfWidth("NOMBRE","Nombre",-1);
         table.addNewColumnBlock();
-        table.addFormattedText("DEBE","Debe",ed);
-        table.addFormattedText("HABER","Haber",ed);
-        table.addFormattedText("SALDO","Saldo",ed);
-        table.addFormattedText("ACTUAL","Saldo actual",ed);
+        table.addText("DEBE","Debe",ed);
+        table.addText("HABER","Haber",ed);
+        table.addText("SALDO","Saldo",ed);
+        table.addText("ACTUAL","Saldo actual",ed);
       
         headers = table.getColumnNames();
         
         table.fitWidth();
         
         // Full-width text line used for the date line and the selection block.
-        table.addTextOfWidth("TEXTO",FontStyle.ROW,-1);
+        table.addColumn("TEXTO",FontStyle.ROW,-1);
         table.fitWidth();
                                                                                                                                                                             
         Rectangle nameWidth = table.getBounds("NOMBRE");
         // TOTAL label sits over the name column and is right-aligned next to the amounts.
-        table.addAlignedColumn("TOTAL", nameWidth.x, nameWidth.width, HAlign.RIGHT);
+        table.addColumn("TOTAL", nameWidth.x, nameWidth.width, HAlign.RIGHT);
         table.setValue("TEXTO", "Hasta  " + params.getDate("FECHAFIN").getDMY());
         table.updateLayout();
         
@@ -92,7 +92,7 @@ class AccountBalanceTable extends PageSource {
         InsetBox pageinfo = getPageInfo();
         TableLayout group = new TableLayout(this.table);
         
-        pageinfo.setContent(group);
+        pageinfo.addChild(group);
 
         // Hacemos una entrada al subtotal en la página siguientes a la primera
         if(page>1 && query.hasNext()){

@@ -68,7 +68,7 @@ class AccountEvolutionDialog extends ReportWindow {
     }
 
     private void applyBindings() {
-        DataRow ds = getDataRow();
+        DataRow ds = getRecord();
         ds.setColumn("ANYO", year);
         ds.setColumn("CUENTA", account);
         ds.setColumn("NOMBRE", accountName);
@@ -78,7 +78,7 @@ class AccountEvolutionDialog extends ReportWindow {
         ds.setColumn("COLORANT", creditColor);
         ds.setColumn("TITULO", title);
         // Defaults the year from the company's fiscal settings.
-        setDefault(year, report.fiscalCalendar.getStartDays());
+        setDefaultValue(year, report.fiscalCalendar.getStartDays());
         rememberValue(account);
         rememberValue(accountName);
         addTitledLookup(account, accountName, "CUENTAS", "Cuenta");
@@ -91,7 +91,7 @@ class AccountEvolutionDialog extends ReportWindow {
         // Starts on "7", so the account field is filled from that option when the dialog opens.
         setInitialValue(type, "7");
         setFieldLabel(account, "Cuenta");
-        setDefault((ValueHolder) title, (Object) report.getTitle2());
+        setDefaultValue((ValueHolder) title, (Object) report.getTitle2());
     }
 
     private void runChecks() {

@@ -99,9 +99,9 @@ class AccountForm extends FormTab {
         createLevelRows();
         resolveRelations();
 
-        setInsertAllowed(true);
+        enableNew(true);
         setUpdateAllowed(true);
-        setDeleteAllowed(true);
+        enableDelete(true);
     }
 
     /**
@@ -146,7 +146,7 @@ class AccountForm extends FormTab {
             setFieldUpdatable(creditFields[i], false);
         }
 
-        setKeyColumn("CODIGO");
+        setPrimaryKey("CODIGO");
         addSearchColumn("CODIGO");
         addSearchColumn("NOMBRE");
 
@@ -399,8 +399,8 @@ class AccountForm extends FormTab {
         FormPanel2 panel = new FormPanel2();
         panel.applyPanelBorder();
 
-        YearHeaderLabel exerciseLabel = new YearHeaderLabel(this, "Ejercicio", 0);
-        BalanceHeaderLabel balanceLabel = new BalanceHeaderLabel(this, "Saldo:", 0);
+        OwnerBoundLabelA exerciseLabel = new OwnerBoundLabelA(this, "Ejercicio", 0);
+        OwnerBoundLabelB balanceLabel = new OwnerBoundLabelB(this, "Saldo:", 0);
 
         panel.addCell(exerciseLabel, 2, 2);
         panel.addLabel("Debe", 2, 2);

@@ -31,9 +31,9 @@ class AccountImportPanel extends ActionFrame {
 		super(mw);
 		dialog = mw;
 		// Valores iniciales
-		setFieldValue(fieldSeparator,";");
-		setFieldValue(textDelimiter,"\"");
-		setFieldValue(decimalComma,",");
+		storeValue(fieldSeparator,";");
+		storeValue(textDelimiter,"\"");
+		storeValue(decimalComma,",");
 		// Marco superior con el formato CSV
 		FormPanel2 panel0 = new FormPanel2();
 		panel0.setBorder(new LabeledBorder("Formato CSV"));

@@ -86,7 +86,7 @@ class AccountListingDialog extends ReportWindow {
 
 		// Se establecen las columnas:
 
-		DataRow row = getDataRow();
+		DataRow row = getRecord();
 		// These column names are the parameter names read by buildQuery and AccountListingPages.
 		row.setValueByName("DESDE", fromCode);
 		row.setValueByName("HASTA", toCode);

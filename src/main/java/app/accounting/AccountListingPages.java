@@ -73,7 +73,7 @@ class AccountListingPages extends PageSource {
 
 			// Se crean las casillas:
 
-			page.addFormattedColumn("CODIGO", "Código", 
+			page.addText("CODIGO", "Código", 
 				new TextFormatter(owner4.codeLength));
 			page.addNewColumnBlock();
 			page.addNewColumnBlock();
@@ -90,7 +90,7 @@ class AccountListingPages extends PageSource {
 		// Hace la copia:
 
 		TableLayout newPage = new TableLayout(page);
-		newPage.getOrigin().x = leaf*(w+com);
+		newPage.getBounds().x = leaf*(w+com);
 		return newPage;
 
 	}
@@ -152,7 +152,7 @@ class AccountListingPages extends PageSource {
 			// Se añade la columna si se escribió algo:
 
 			if(pageHeight > p.getAvailableHeight()) 
-				pages.addLayout(p);
+				pages.addChild(p);
 
 			// Si la columna está llena se pasa a la siguiente:
 

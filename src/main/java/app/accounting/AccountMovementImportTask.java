@@ -84,7 +84,7 @@ class AccountMovementImportTask extends ProgressFrame {
 			if (params.size() >= nparams) { 
 				try {
 					flushBatch(prepSt,params);
-					applyTitle("Realizado hasta:  " + account);
+					setMessage("Realizado hasta:  " + account);
 				} catch (SQLException ex) {
 					// Lanzar cualquier error excepto si estamos en checkOnly
 					if (!checkOnly)

@@ -63,23 +63,23 @@ class AccountSheetPage extends PageSource
         layout.addSpacer(-1);
         layout.addColumnOfWidth("0",1);
         layout.addSpacer(4);
-        layout.setValue("FECHA",new DateFormatter());
+        layout.addColumn("FECHA",new DateFormatter());
         layout.addSpacer(4);
         layout.addColumnOfWidth("1",1);
         layout.addSpacer(4);
-        layout.setValue("DEBE",NF); 
+        layout.addColumn("DEBE",NF); 
         layout.addSpacer(4);
         layout.addColumnOfWidth("2",1);
         layout.addSpacer(4);
-        layout.setValue("HABER",NF);
+        layout.addColumn("HABER",NF);
         layout.addSpacer(4);
         layout.addColumnOfWidth("3",1);
         layout.addSpacer(4);
-        layout.setValue("SDEU",NF);
+        layout.addColumn("SDEU",NF);
         layout.addSpacer(4);
         layout.addColumnOfWidth("4",1);
         layout.addSpacer(4);
-        layout.setValue("SACRE",NF);
+        layout.addColumn("SACRE",NF);
         layout.addSpacer(4);
         layout.addColumnOfWidth("5",1);
         layout.addSpacer(-1);
@@ -87,29 +87,29 @@ class AccountSheetPage extends PageSource
         // fitted columns.
         layout.fitWidth();
         Rectangle b1 = layout.getBounds("FECHA");
-        layout.addAlignedColumn("TFECHA",b1.x,b1.width,HAlign.CENTER);
+        layout.addColumn("TFECHA",b1.x,b1.width,HAlign.CENTER);
         Rectangle b2 = layout.getBounds("DEBE");
-        layout.addAlignedColumn("TDEBE",b2.x,b2.width,HAlign.CENTER);
+        layout.addColumn("TDEBE",b2.x,b2.width,HAlign.CENTER);
         Rectangle b3 = layout.getBounds("HABER");
-        layout.addAlignedColumn("THABER",b3.x,b3.width,HAlign.CENTER);
+        layout.addColumn("THABER",b3.x,b3.width,HAlign.CENTER);
         // Sumas spans from the left of DEBE to the right of HABER.
-        layout.addAlignedColumn("SUMAS",b2.x,b3.x+b3.width-b2.x,
+        layout.addColumn("SUMAS",b2.x,b3.x+b3.width-b2.x,
           HAlign.CENTER);
         Rectangle b4 = layout.getBounds("SDEU");
-        layout.addAlignedColumn("TSDEU",b4.x,b4.width,HAlign.CENTER);
+        layout.addColumn("TSDEU",b4.x,b4.width,HAlign.CENTER);
         Rectangle b5 = layout.getBounds("SACRE");
-        layout.addAlignedColumn("TSACRE",b5.x,b5.width,HAlign.CENTER);
-	    layout.addAlignedColumn("SALDOS",b4.x,b5.x+b5.width-b4.x,
+        layout.addColumn("TSACRE",b5.x,b5.width,HAlign.CENTER);
+	    layout.addColumn("SALDOS",b4.x,b5.x+b5.width-b4.x,
 	      HAlign.CENTER);
 	    Rectangle b6 = layout.getBounds("0");
 	    Rectangle b7 = layout.getBounds("1");
-	    layout.addAlignedColumn("TITULO",b6.x,b7.x+b7.width-b6.x,HAlign.RIGHT);
+	    layout.addColumn("TITULO",b6.x,b7.x+b7.width-b6.x,HAlign.RIGHT);
         Rectangle b8 = layout.getBounds("1");
         Rectangle b9 = layout.getBounds("5");    
 	    layout.addColumn("TEXTO",b8.x,b9.x+b9.width-b8.x);
         Rectangle b10 = layout.getBounds("0");
         Rectangle b11 = layout.getBounds("5");
-	    layout.addFontColumnBounds("OBSERV",FontStyle.NOTE,
+	    layout.addColumn("OBSERV",FontStyle.NOTE,
 	      b10.x,b11.x+b11.width-b10.x); }
       
     /**
@@ -118,9 +118,9 @@ class AccountSheetPage extends PageSource
      */
     public InsetBox pageAt(int n)
       { InsetBox page = getPageInfo();
-        page.add(new HorizontalRule(new Rectangle(0,0,page.getSize2().width,1)));
+        page.addChild(new HorizontalRule(new Rectangle(0,0,page.getSize2().width,1)));
         TableLayout L = new TableLayout(layout);
-        page.add(L);
+        page.addChild(L);
         L.updateLayout();
         if (!pendingObservations.isEmpty()) 
           { // resume previous observations:
@@ -236,34 +236,34 @@ class AccountSheetPage extends PageSource
         // The shaded boxes go on overlay layer 0 behind the headings and label cells.
         BorderedRectangle cuadro1 = new BorderedRectangle
           (new Rectangle(x0,y1,x5-x0,y3-y1),Color.lightGray,null);
-        L.addOverlay(0,cuadro1);
+        L.addBlockAt(0,cuadro1);
         BorderedRectangle cuadro2 = new BorderedRectangle
           (new Rectangle(x0,y4,x1-x0,y5-y4),Color.lightGray,null);
-        L.addOverlay(0,cuadro2);
+        L.addBlockAt(0,cuadro2);
         BorderedRectangle cuadro3 = new BorderedRectangle
           (new Rectangle(x3,y4,x4-x3,y5-y4),Color.lightGray,null);
-        L.addOverlay(0,cuadro3);     
+        L.addBlockAt(0,cuadro3);     
         BorderedRectangle cuadro4 = new BorderedRectangle
           (new Rectangle(x0,y6,x5-x0,y7-y6),Color.lightGray,null);
-        L.addOverlay(0,cuadro4);
+        L.addBlockAt(0,cuadro4);
         BorderedRectangle cuadro5 = new BorderedRectangle
           (new Rectangle(x0,y7,x1-x0,y8-y7),Color.lightGray,null);
-        L.addOverlay(0,cuadro5);
+        L.addBlockAt(0,cuadro5);
         BorderedRectangle cuadro6 = new BorderedRectangle
           (new Rectangle(x3,y7,x4-x3,y8-y7),Color.lightGray,null);
-        L.addOverlay(0,cuadro6);
-        L.addVerticalRule(new VerticalRule(x0,y1,y5));
-        L.addVerticalRule(new VerticalRule(x1,y1,y5));
-        L.addVerticalRule(new VerticalRule(x2,y2,y5));
-        L.addVerticalRule(new VerticalRule(x3,y1,y5));
-        L.addVerticalRule(new VerticalRule(x4,y2,y5));
-        L.addVerticalRule(new VerticalRule(x5,y1,y5));   
-        L.addVerticalRule(new VerticalRule(x0,y6,y8));
-        L.addVerticalRule(new VerticalRule(x1,y6,y8));
-        L.addVerticalRule(new VerticalRule(x2,y6,y8));
-        L.addVerticalRule(new VerticalRule(x3,y6,y8));
-        L.addVerticalRule(new VerticalRule(x4,y7,y8));
-        L.addVerticalRule(new VerticalRule(x5,y6,y8));
+        L.addBlockAt(0,cuadro6);
+        L.addBlock(new VerticalRule(x0,y1,y5));
+        L.addBlock(new VerticalRule(x1,y1,y5));
+        L.addBlock(new VerticalRule(x2,y2,y5));
+        L.addBlock(new VerticalRule(x3,y1,y5));
+        L.addBlock(new VerticalRule(x4,y2,y5));
+        L.addBlock(new VerticalRule(x5,y1,y5));   
+        L.addBlock(new VerticalRule(x0,y6,y8));
+        L.addBlock(new VerticalRule(x1,y6,y8));
+        L.addBlock(new VerticalRule(x2,y6,y8));
+        L.addBlock(new VerticalRule(x3,y6,y8));
+        L.addBlock(new VerticalRule(x4,y7,y8));
+        L.addBlock(new VerticalRule(x5,y6,y8));
         L.updateLayout();
         L.updateLayout();
         // Note lines that do not fit stay in pendingObservations for the next page.

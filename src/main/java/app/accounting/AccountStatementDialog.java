@@ -80,7 +80,7 @@ class AccountStatementDialog extends ReportWindow {
     }
 
     private void applyBindings() {
-        DataRow ds = getDataRow();
+        DataRow ds = getRecord();
         ds.setColumn("SELCUENTAS", selectAccounts);
         ds.setColumn("CUENTAINI", accountStart);
         ds.setColumn("CUENTAFIN", accountEnd);
@@ -105,11 +105,11 @@ class AccountStatementDialog extends ReportWindow {
         addLookup(accountEnd, accountEndEnd, "CUENTAS");
         for (int i = 0; i < 12; i++)
             AccountRegistry.addAccountLookup(this, accountFields[i], accountNameFields[i], null);
-        setDefault((ValueHolder) title, (Object) report.getTitle2());
-        setDefault(reportDate, XDate.CURRENT);
-        setDefault(startPage, 1);
+        setDefaultValue((ValueHolder) title, (Object) report.getTitle2());
+        setDefaultValue(reportDate, XDate.CURRENT);
+        setDefaultValue(startPage, 1);
         // The default left margin comes from the company's fiscal settings.
-        setDefault(leftMargin, report.fiscalCalendar.getCounter());
+        setDefaultValue(leftMargin, report.fiscalCalendar.getCounter());
         setInitialValue(includeCounterpart, true);
         setInitialValue(includeZeroBalance, true);
     }

@@ -901,14 +901,14 @@ public class AccountingFrame extends MainWindow2
         case "CambioEjercicio":    action = new CompanyYearDialog2(this); break;
         case "CambioFechaMax":     action = new MaxDateChangeDialog(this, settings); break;
         case "CambioNivMov":       action = new MovementLevelWindow(this, settings); break;
-        case "CierreEjercicio":    action = new YearClosingAction(this, settings, "CERRAR_EJERCICIO"); break;
+        case "CierreEjercicio":    action = new ClosingWindow(this, settings, "CERRAR_EJERCICIO"); break;
         case "ImportarPersonal"    : action = new PayrollImportDialog(this, settings); break;
         // Contabilidad:
         case "AmortizRealizar":    action = new AmortizationRunWindow(this); break;
         case "AmortizDeshacer":    action = new UndoAmortizationWindow(this); break;
         case "AmortizFactor":      action = new ChangeAmortizationFactorWindow(this, settings); break;
-        case "AsientosBloquear":   action = new EntryLockDialog(this, settings); break;
-        case "CuentasmovCambiar":  action = new AccountChangeDialog(this, settings); break;
+        case "AsientosBloquear":   action = new AccountLockWindow(this, settings); break;
+        case "CuentasmovCambiar":  action = new AccountChangeWindow(this, settings); break;
         case "RenumerarAsientos":  action = new JournalRenumberWindow(this); break;
         case "ImportarAsientos"  : action = new EntriesImportItem(this, settings); break;
         case "ImportarCuentas"   : action = new AccountImportFrame(this, settings); break;

@@ -1,5 +1,7 @@
 package app.accounting;
 
+import apl.AccountingBalanceCalculator;
+
 /**
  * Maps the names of the application procedures to the session classes that
  * implement them.
@@ -160,7 +162,7 @@ public class ActionRegistry extends ProcedureRegistry {
         addProcedure("TIPOS_COMPROBAR", ExistenceChecker.class);
         addProcedure("USER_ADMIN", UserAdminCommand.class);
         addProcedure("USER_ALTER", PasswordChangeCommand.class);
-        addProcedure("UTBALANCES", BalanceCalculator.class);
+        addProcedure("UTBALANCES", AccountingBalanceCalculator.class);
         addProcedure("UTBALANCES_SALDO", AccountBalance.class);
         addProcedure("SII_RUN", SiiInvoiceSender.class);
 

@@ -84,8 +84,8 @@ class AmortizationCard extends FormTab {
         percentageField = new DecimalField(5, 2, false);
 
         setEnabledFor(true);
-        setInsertEnabled(true);
-        setDeleteEnabled(true);
+        enableNew(true);
+        enableDelete(true);
         setQueryEnabled(true);
         
         buildTitle();
@@ -132,7 +132,7 @@ class AmortizationCard extends FormTab {
         // Choosing a type fills the type defaults (method, the three accounts, material flag) into
         // holders, which onStateChanged later copies into the editable fields.
         addLookup("CODIGO", c2, "AMORTIP", "TIPO", "Tipo de amortización");
-        setKeyColumns("TIPO,CODIGO");
+        setPrimaryKey("TIPO,CODIGO");
         setSearchColumns("CODIGO,NOMBRE");
 
         lib.util.FieldValue decimalModel = new lib.util.FieldValue(form.decimalField);
@@ -181,33 +181,33 @@ class AmortizationCard extends FormTab {
 
         // These fields are always computed or set by other processes, so they are read-only on
         // entry.
-        setFieldEnabled(baseField, false);
-        setFieldEnabled(endDateField, false);
-        setFieldEnabled(disposalDateField, false);
-        setFieldEnabled(disposalReasonField, false);
-        setFieldEnabled(plannedEndDateField, false);
-        setFieldEnabled(accumulatedDepreciationField, false);
-        setFieldEnabled(pendingField, false);
+        setEnabledFor(baseField, false);
+        setEnabledFor(endDateField, false);
+        setEnabledFor(disposalDateField, false);
+        setEnabledFor(disposalReasonField, false);
+        setEnabledFor(plannedEndDateField, false);
+        setEnabledFor(accumulatedDepreciationField, false);
+        setEnabledFor(pendingField, false);
 
-        setRequired(nameField, "Nombre");
-        setRequired(form.fromField, "Cuenta de inmovilizado");
-        setRequired(form.toField, "Cuenta de amortización acumulada");
-        setRequired(depreciationAccountCodeField, "Cuenta de dotación");
-        setRequired(acquisitionDateField, "Fecha adquisición");
-        setRequired(form.decimalField, "Método");
-        setRequired(commissioningDateField, "Fecha puesta en marcha");
+        requireField(nameField, "Nombre");
+        requireField(form.fromField, "Cuenta de inmovilizado");
+        requireField(form.toField, "Cuenta de amortización acumulada");
+        requireField(depreciationAccountCodeField, "Cuenta de dotación");
+        requireField(acquisitionDateField, "Fecha adquisición");
+        requireField(form.decimalField, "Método");
+        requireField(commissioningDateField, "Fecha puesta en marcha");
         setRequiredDefault(initialCostField, DecimalConstants.ZERO, "Coste inicial");
         setRequiredDefault(residualValueField, DecimalConstants.ZERO, "Valor residual");
         setRequiredDefault(coefficientField, DecimalConstants.ZERO, "Coeficiente");
         setRequiredDefault(usefulLifeField, DecimalConstants.ZERO, "Vida útil");
         setRequiredDefault(accumulatedDepreciationField, DecimalConstants.ZERO, "Amortización acumulada");
-        setDefaultValue(pendingField, DecimalConstants.ZERO);
+        setFieldDefault(pendingField, DecimalConstants.ZERO);
 
         // Once a record has an end date, only OBSERV may change. Any other changed column, or
         // several changed columns, rejects the save.
         addRecordCheck(()->{
                 if (endDateField.getObject() != null) {
-                    ArrayList cols = getCurrentRow().getValueByName(getOriginalRow());
+                    ArrayList cols = getCurrentRow().getValueByName(getSavedData());
                     if (cols.size() > 0  &&  (cols.size() != 1  ||  ! cols.get(0).equals("OBSERV"))) {
                         throw new SQLException("En las amortizaciones finalizadas sólo se permite modificar las observaciones.");
                     }
@@ -246,7 +246,7 @@ class AmortizationCard extends FormTab {
             XDate value2 = acquisitionDateField.getDate();
             if (value != null  &&  value2 != null  &&  value.compareTo(value2) < 0) {
                 throw new SQLException("La fecha de puesta en marcha debe ser igual o posterior a la de adquisición.");
-            } else if (isInserting()  &&  value != null  &&  value.compareTo(form.codeFormat.getDate(13)) > 0) {
+            } else if (isNewRecord()  &&  value != null  &&  value.compareTo(form.codeFormat.getDate(13)) > 0) {
                 throw new SQLException("La fecha de puesta en marcha debe ser menor o igual que '" + form.codeFormat.getDate(13).getDMY() + "'.");
             }
         };
@@ -294,14 +294,14 @@ class AmortizationCard extends FormTab {
                 // The planned end date must already be set here, since it is compared without a
                 // null check.
                 boolean plannedEndBeforeStart = plannedEndDateField.getDate().compareTo(fiscalYearStart) < 0;
-                boolean editable = (isInserting()  &&  commissioningDate != null  &&  commissioningDate.compareTo(fiscalYearStart) < 0  &&  ! plannedEndBeforeStart);
-                setFieldEnabled(accumulatedDepreciationField, editable);
+                boolean editable = (isNewRecord()  &&  commissioningDate != null  &&  commissioningDate.compareTo(fiscalYearStart) < 0  &&  ! plannedEndBeforeStart);
+                setEnabledFor(accumulatedDepreciationField, editable);
                 if (editable) {
                     SwingStyle.focus(accumulatedDepreciationField);
                 } else {
                     // On insert, a stale accumulated value from an earlier date choice is put back
                     // to its default of zero.
-                    if (isInserting()) {
+                    if (isNewRecord()) {
                         resetToDefault((lib.util.ValueHolder) accumulatedDepreciationField);
                     }
                     SwingStyle.focus(factorField);
@@ -359,9 +359,9 @@ class AmortizationCard extends FormTab {
                 yon = false;
             }
         }
-        setFieldEnabled(residualValueField, yon);
-        setFieldEnabled(coefficientField, yon);
-        setFieldEnabled(usefulLifeField, yon);
+        setEnabledFor(residualValueField, yon);
+        setEnabledFor(coefficientField, yon);
+        setEnabledFor(usefulLifeField, yon);
         registerQueryColumns();
     }
     
@@ -395,7 +395,7 @@ class AmortizationCard extends FormTab {
     private void registerQueryColumns() {
         Integer method = (Integer) form.decimalField.getObject();
         boolean yon = (method != null  &&  method.intValue() == 2);
-        setFieldEnabled(percentageField, yon);
+        setEnabledFor(percentageField, yon);
         if (! yon) {
             percentageField.setObject(null);
         }
@@ -468,7 +468,7 @@ class AmortizationCard extends FormTab {
         panel6.add(panel, BorderLayout.NORTH);
         panel6.add(form.tabs, BorderLayout.CENTER);
 
-        getContentPanel().add(panel6);
+        getContentContainer().add(panel6);
     }
 
     /**
@@ -541,15 +541,15 @@ class AmortizationCard extends FormTab {
     public void afterLoad() {
         baseField.setDecimal(initialCostField.getDecimal().subtract(residualValueField.getDecimal()));
 
-        setFieldEnabled(form.decimalField, false);
-        setFieldEnabled(initialCostField, false);
-        setFieldEnabled(residualValueField, false);
-        setFieldEnabled(acquisitionDateField, false);
-        setFieldEnabled(commissioningDateField, false);
-        setFieldEnabled(coefficientField, false);
-        setFieldEnabled(usefulLifeField, false);
-        setFieldEnabled(percentageField, false);
-        setFieldEnabled(accumulatedDepreciationField, false);
+        setEnabledFor(form.decimalField, false);
+        setEnabledFor(initialCostField, false);
+        setEnabledFor(residualValueField, false);
+        setEnabledFor(acquisitionDateField, false);
+        setEnabledFor(commissioningDateField, false);
+        setEnabledFor(coefficientField, false);
+        setEnabledFor(usefulLifeField, false);
+        setEnabledFor(percentageField, false);
+        setEnabledFor(accumulatedDepreciationField, false);
     }
 
     /**
@@ -567,13 +567,13 @@ class AmortizationCard extends FormTab {
 
             depreciationAccountCodeField.setObject(depreciationAccountField.getObject());
 
-            setFieldEnabled(form.decimalField, true);
-            setFieldEnabled(initialCostField, true);
-            setFieldEnabled(residualValueField, true);
-            setFieldEnabled(acquisitionDateField, true);
-            setFieldEnabled(commissioningDateField, true);
-            setFieldEnabled(coefficientField, true);
-            setFieldEnabled(usefulLifeField, true);
+            setEnabledFor(form.decimalField, true);
+            setEnabledFor(initialCostField, true);
+            setEnabledFor(residualValueField, true);
+            setEnabledFor(acquisitionDateField, true);
+            setEnabledFor(commissioningDateField, true);
+            setEnabledFor(coefficientField, true);
+            setEnabledFor(usefulLifeField, true);
 
             percentageField.setObject(DecimalConstants.ZERO);
 
@@ -599,7 +599,7 @@ class AmortizationCard extends FormTab {
     @SuppressWarnings("empty-statement")
     private void validateUnchanged(String fld) {
         String  after = getCurrentRow().getStringByName(fld);
-        String  before = getOriginalRow().getStringByName(fld);
+        String  before = getSavedData().getStringByName(fld);
         if (after != null) {
             if (after.equals(before)) {
                     ;
@@ -615,7 +615,7 @@ class AmortizationCard extends FormTab {
      */
     @Override
     public void beforeSave() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-        if (isInserting()  ||  form.typeField.getObject() == null  &&  form.codeField.getObject() == null) {
+        if (isNewRecord()  ||  form.typeField.getObject() == null  &&  form.codeField.getObject() == null) {
             return;
         }
 
@@ -624,7 +624,7 @@ class AmortizationCard extends FormTab {
         String action3 = "Baja de Ficha en Activo";
 
         if (menuDialog == null) {
-            menuDialog = new OptionDialog(getMainWindow(), form.getTitle());
+            menuDialog = new OptionDialog(getContext(), form.getTitle());
             menuDialog.addLabelOption(action1);
             menuDialog.addLabelOption(action2);
             menuDialog.addLabelOption(action3);
@@ -643,7 +643,7 @@ class AmortizationCard extends FormTab {
             modifyAction.showCentered();
 
         } else if (action2.equals(option)) {
-            if (Dialogs.confirm(getMainWindow(), "Fichas de amortización - Anulación",
+            if (Dialogs.confirm(getContext(), "Fichas de amortización - Anulación",
                           "¿ Desea anular la última modificación en los datos de la ficha de amortización actual ?", "Sí", "No",
                           Dialogs.QUESTION)) {
                 undoModification();
@@ -667,7 +667,7 @@ class AmortizationCard extends FormTab {
 
     @Override
     public void onReset() {
-        getMainWindow().printReport("AmortizFichas", getReportParameters());
+        getContext().printReport("AmortizFichas", getReportParameters());
     }
 
     private void undoModification() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {

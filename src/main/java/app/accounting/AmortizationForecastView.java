@@ -48,40 +48,40 @@ class AmortizationForecastView extends PageSource
 
   private void configureTable(DataRow scope)
   { TableLayout table=this.table=new TableLayout(getSize(),FontStyle.tableFont);
-    table.addTitledColumn("TIPO","",new IntegerFormatter(2));
+    table.addText("TIPO","",new IntegerFormatter(2));
     table.addNewColumnBlock();
     table.addTextOfWidth("T_NOMBRE","Tipo",-2);
     table.addNewColumnBlock();
     // The width of the code column comes from the company setting, not from a fixed digit count.
-    table.addTitledColumn("CODIGO","Código",new IntegerFormatter(report.params.getYearStartLevel()));
+    table.addText("CODIGO","Código",new IntegerFormatter(report.params.getYearStartLevel()));
     table.addNewColumnBlock();
     table.addTextOfWidth("NOMBRE","Nombre",-3);
     table.addNewColumnBlock();
 
-    table.addTitledColumn("FECHA","Fecha",new DateFormatter());
+    table.addText("FECHA","Fecha",new DateFormatter());
     table.addNewColumnBlock();
-    table.addTitledColumn("BASE","Base",new DecimalFormatter(9,2));
+    table.addText("BASE","Base",new DecimalFormatter(9,2));
     table.addNewColumnBlock();
-    table.addTitledColumn("FACTOR","Factor",new DecimalFormatter(9,2));
+    table.addText("FACTOR","Factor",new DecimalFormatter(9,2));
     table.addNewColumnBlock();
-    table.addTitledColumn("DIAS","Días",new IntegerFormatter(5));
+    table.addText("DIAS","Días",new IntegerFormatter(5));
     table.addNewColumnBlock();
-    table.addTitledColumn("IMPORTE","Importe",new DecimalFormatter(9,2));
+    table.addText("IMPORTE","Importe",new DecimalFormatter(9,2));
     columns=table.getColumnNames();
     table.fitWidth();
     table.addSpacer(-1);
-    table.addTitledColumn("TOT_CODIGO","",new IntegerFormatter(2));
+    table.addText("TOT_CODIGO","",new IntegerFormatter(2));
     table.addNewColumnBlock();
     table.addText("TOT_NOMBRE","Tipo");
     table.addNewColumnBlock();
-    table.addTitledColumn("TOT_IMPORTE","Total",new DecimalFormatter(9,2));
+    table.addText("TOT_IMPORTE","Total",new DecimalFormatter(9,2));
     table.addSpacer(-1);
     totalColumns=table.getColumnNames();
     table.fitWidth();
 
-    table.addStyledColumn("TEXTO",FontStyle.textFont);
+    table.addColumn("TEXTO",FontStyle.textFont);
     table.fitWidth();
-    table.addAlignedColumnOfWidth("TOTAL",-1,HAlign.RIGHT);
+    table.addColumnOfWidth("TOTAL",-1,HAlign.RIGHT);
     Rectangle bounds=table.getBounds("IMPORTE");
     // Widths are spread up to the right edge of IMPORTE, so TEXTO and TOTAL line up with the
     // detail table.
@@ -150,7 +150,7 @@ class AmortizationForecastView extends PageSource
     // The height is read before layoutWith. This comparison later decides whether the page gets
     // printed.
     int tAvailable=table.getAvailableHeight();
-    pageInfo.layoutWith(table);
+    pageInfo.addChild(table);
     while (table.getAvailableHeight()>0 && query.hasNext())
     { ReportJob.fillFromQuery(query,columns,table);
       total=total.add(query.getBigDecimal("IMPORTE"));

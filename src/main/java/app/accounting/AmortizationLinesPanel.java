@@ -46,10 +46,10 @@ class AmortizationLinesPanel extends EditTab
         super(owner, "AMORLIN", "Líneas");
 
         this.owner = owner;
-        setInsertAllowed(false);
+        enableNew(false);
         setUpdateAllowed(false);
-        setDeleteAllowed(false);
-        setSearchAllowed(false);
+        enableDelete(false);
+        enableSearch(false);
         setGridEditable(true);
         DataRow record = getRecord();
         record.addColumn("TIPO");

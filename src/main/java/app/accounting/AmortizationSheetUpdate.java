@@ -39,7 +39,7 @@ public class AmortizationSheetUpdate extends SqlSession {
     private PreparedStatement insertStatement;
     private PreparedStatement updateStatement;
     private PreparedStatement deleteStatement;
-    private FiscalCalendar fiscalDates;
+    private PeriodCalendar fiscalDates;
     private DepreciationLoader calculator;
     private AmortizationPosting postingSet;
     private AmortizationRecalculator reversal;
@@ -232,8 +232,8 @@ public class AmortizationSheetUpdate extends SqlSession {
 
     private XDate fiscalDate(int asientoData) throws SQLException {
         if (fiscalDates == null) {
-            fiscalDates = new FiscalCalendar();
-            fiscalDates.setParent(this);
+            fiscalDates = new PeriodCalendar();
+            fiscalDates.attach(this);
         }
         return fiscalDates.getPeriodDate(asientoData);
     }

@@ -29,8 +29,8 @@ class AmortizationTask
             ResultSet rs = ps.executeQuery();
             // Progress is shown for each returned row; once showInDesktop returns false, reading
             // stops.
-            while (showInDesktop() && rs.next()) {
-                applyTitle ("Realizado hasta:  " + rs.getString (1));
+            while (isRunning() && rs.next()) {
+                setMessage("Realizado hasta:  " + rs.getString (1));
             }
         } // try
     }

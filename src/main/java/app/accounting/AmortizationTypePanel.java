@@ -85,7 +85,7 @@ final AmortizationTypesForm owner4;
 		
 		// Declara las columnas que se van a utilizar:
 
-		DataRow row = getDataRow();
+		DataRow row = getRecord();
 		// Each column name binds a field to the AMORTIP row. The name fields are not bound and are
 		// filled only through lookups.
 		row.setValueByName("CODIGO", codeField);
@@ -97,7 +97,7 @@ final AmortizationTypesForm owner4;
 		row.setValueByName("METODO", methodField);
 
 		// Clave de la tabla.
-		setKeyColumns("CODIGO");
+		setPrimaryKey("CODIGO");
 
 		//Código y nombre son obligatorios.
 		setRequired("CODIGO,NOMBRE");

@@ -41,18 +41,18 @@ class AnnualAccountsForm extends MemoriaPanel
 	/**
 	 * Selector value, registered in initValues with the other fields excluded from sums.
 	 */
-	SelectorField selectorField=selectorOf();
+	SelectorPanel selectorField=crearFormaJuridica();
 	// Registro mercantil
-	NoteField mercantileRegistryText=crearNota("RegistroMercantil","Texto del registro mercantil","");
+	NoteField mercantileRegistryText=crearCampoNota("RegistroMercantil","Texto del registro mercantil","");
 	/**
 	 * Combo box listing the registry offices, stored under the RegistroOficina key.
 	 */
-	ObjectComboBox registryOfficeField=crearComboRegistro("RegistroOficina");
+	ObjectComboBox registryOfficeField=crearComboProvincia("RegistroOficina");
 	/**
 	 * Volume and folio accept digits only, while the sheet field is free text of up to six
 	 * characters.
 	 */
-	ValidatedTextField registryVolume=crearCampoNumerico("RegistroTomo",9), registryFolio=crearCampoNumerico("RegistroFolio",9), registryPage=crearCampoTexto("RegistroHoja",6);
+	ValidatedTextField registryVolume=crearCampoEntero("RegistroTomo",9), registryFolio=crearCampoEntero("RegistroFolio",9), registryPage=crearCampoTexto("RegistroHoja",6);
 	// Titulares
 	ValidatedTextField[] holderNames=new ValidatedTextField[3], holderCountryCodes=new ValidatedTextField[3];
 	/**
@@ -72,7 +72,7 @@ class AnnualAccountsForm extends MemoriaPanel
 	 */
 	ValidatedTextField[] holderDirectStakes=new ValidatedTextField[3], holderIndirectStakes=new ValidatedTextField[3];
 	// Presentador
-	ValidatedTextField presenterName=crearCampoTexto("PresenNombre",50), presenterAddress=crearCampoTexto("PresenDomicilio",50), presenterDni=crearCampoNif("PresenDni"),
+	ValidatedTextField presenterName=crearCampoTexto("PresenNombre",50), presenterAddress=crearCampoTexto("PresenDomicilio",50), presenterDni=crearCampoTexto2("PresenDni"),
 		presenterCity=crearCampoTexto("PresenCiudad",30), presenterPostalCode=crearCampoTexto("PresenCPostal",8), presenterPhone=crearCampoTexto("PresenTelefono",9),
 		presenterFax=crearCampoTexto("PresenFax",9), presenterEmail=crearCampoTexto("PresenEmail",50);
 	/**
@@ -317,7 +317,7 @@ class AnnualAccountsForm extends MemoriaPanel
 			registerNoSum(holderNames[i]=crearCampoTexto("Titular25Nombre_"+i,45));
 			registerNoSum(holderCountryCodes[i]=crearCampoTexto("Titular25NifPais_"+i,2));
 			registerNoSum(holderNifTypes[i]=crearComboTipo("Titular25NifTipo_"+i));
-			registerNoSum(holderNifs[i]=crearCampoNif("Titular25Nif_"+i));
+			registerNoSum(holderNifs[i]=crearCampoTexto2("Titular25Nif_"+i));
 			registerNoSum(holderBirthDates[i]=crearCampoFecha("Titular25FNacimiento_"+i));
 			registerNoSum(holderNationalities[i]=crearCampoTexto("Titular25Nacionalidad_"+i,2));
 			registerNoSum(holderResidenceCountries[i]=crearCampoTexto("Titular25PaisResidencia_"+i,2));

@@ -1,5 +1,7 @@
 package app.accounting;
 
+import apl.AccountingBalanceCalculator;
+
 import client.jdbc.RowTypedSession;
 import client.jdbc.SQLRow;
 import client.jdbc.SQLRowType;
@@ -22,8 +24,8 @@ public abstract class AnnualMemory extends RowTypedSession {
    private PreparedStatement memoryUpdateStatement;
    private PreparedStatement memoryQueryStatement;
    private PreparedStatement accountQueryStatement;
-   private BalanceCalculator balanceCalculator;
-   private FiscalCalendar fiscalDates;
+   private AccountingBalanceCalculator balanceCalculator;
+   private PeriodCalendar fiscalDates;
    private final Integer fiscalYear;
    private boolean rowReady;
 
@@ -246,7 +248,7 @@ public void processArray(XArray data) throws SQLException {
      * del balance o de la cuenta de pérdidas y ganancias, con la clave estándar de la línea. */
    protected void addSectionBalance(int section, int period, String code) throws SQLException {
       // Clave de la línea en la memoria
-      String storeCode = BalanceKeys.buildKey(section, period, code);
+      String storeCode = AbstractBalanceMemoryReport.buildKey(section, period, code);
       addSectionBalanceAs(section, period, code, storeCode);
    }
 
@@ -256,8 +258,8 @@ public void processArray(XArray data) throws SQLException {
    protected void addSectionBalanceAs(int section, int period, String code, String storeCode) throws SQLException {
       // Created lazily with this session as owner, and kept until close().
       if (balanceCalculator == null) {
-         balanceCalculator = new BalanceCalculator();
-         balanceCalculator.setOwner(this);
+         balanceCalculator = new AccountingBalanceCalculator();
+         balanceCalculator.attach(this);
       }
       // amounts[0] is the current year and amounts[1] the previous year, stored under storeCode
       // and storeCode followed by "0".
@@ -291,10 +293,10 @@ public void processArray(XArray data) throws SQLException {
    }
 
    /** Organización del ejercicio */
-   private FiscalCalendar getDates() {
+   private PeriodCalendar getDates() {
       if (fiscalDates == null) {
-         fiscalDates = new FiscalCalendar();
-         fiscalDates.setOwner(this);
+         fiscalDates = new PeriodCalendar();
+         fiscalDates.attach(this);
       }
       return fiscalDates;
    }

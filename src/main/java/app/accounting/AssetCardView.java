@@ -52,44 +52,44 @@ class AssetCardView extends PageSource
     // printed output.
     TableLayout table=this.table=new TableLayout(getSize(),FontStyle.baseFont);
     int us3;
-    table.addAlignedColumn("N",new TextFormatter("Cuenta Amortización Acumulada WWWWWW"),HAlign.RIGHT);
+    table.addColumn("N",new TextFormatter("Cuenta Amortización Acumulada WWWWWW"),HAlign.RIGHT);
     table.addNewColumnBlock();
-    table.addStyledColumn("V",FontStyle.valueFont);
+    table.addColumn("V",FontStyle.valueFont);
     table.fitWidth();
     // The spacer starts at V's x, so V1 begins in line with the value column of the header.
     us3=table.getBounds("V").x;
     table.addSpacer(us3);
-    table.addStyledColumn("V1",FontStyle.valueFont,new TextFormatter("12345678901234567890"));
+    table.addColumn("V1",FontStyle.valueFont,new TextFormatter("12345678901234567890"));
 
     table.addNewColumnBlock();
-    table.addAlignedColumn("N2",new TextFormatter("Fecha prevista finalización:"),HAlign.RIGHT);
+    table.addColumn("N2",new TextFormatter("Fecha prevista finalización:"),HAlign.RIGHT);
     table.addNewColumnBlock();
-    table.addStyledColumn("V2",FontStyle.valueFont);
+    table.addColumn("V2",FontStyle.valueFont);
     table.fitWidth();
 
     table.addNewColumnBlock();
-    table.addStyledColumn("TEXTO",FontStyle.textFont);
+    table.addColumn("TEXTO",FontStyle.textFont);
     table.addNewColumnBlock();
     table.fitWidth();
 
     table.addSpacer(-1);
 
-    table.addTitledColumn("FECHA","Fecha",new DateFormatter());
+    table.addText("FECHA","Fecha",new DateFormatter());
     table.addNewColumnBlock();
     table.addNewColumnBlock();
-    table.addTitledColumn("BASE","Base",new DecimalFormatter(9,2));
+    table.addText("BASE","Base",new DecimalFormatter(9,2));
     table.addNewColumnBlock();
     table.addNewColumnBlock();
-    table.addTitledColumn("FACTOR","Factor",new DecimalFormatter(5,2));
+    table.addText("FACTOR","Factor",new DecimalFormatter(5,2));
     table.addNewColumnBlock();
     table.addNewColumnBlock();
-    table.addTitledColumn("DIAS","Días",new IntegerFormatter(5));
+    table.addText("DIAS","Días",new IntegerFormatter(5));
     table.addNewColumnBlock();
     table.addNewColumnBlock();
-    table.addTitledColumn("PORCENT","%",new DecimalFormatter(5,2));
+    table.addText("PORCENT","%",new DecimalFormatter(5,2));
     table.addNewColumnBlock();
     table.addNewColumnBlock();
-    table.addTitledColumn("IMPORTE","Importe",new DecimalFormatter(9,2));
+    table.addText("IMPORTE","Importe",new DecimalFormatter(9,2));
     table.addNewColumnBlock();
     table.addNewColumnBlock();
     table.addPair("SITUACION","","Acumulada");
@@ -107,7 +107,7 @@ class AssetCardView extends PageSource
   { InsetBox pageInfo=getPageInfo();
     // This works on a copy, so the template keeps its state from page to page.
     TableLayout table=new TableLayout(this.table);
-    pageInfo.layoutWith(table);
+    pageInfo.addChild(table);
     // The height is measured before anything is written. If it is unchanged at the end, the method
     // returns null, which ends the report.
     int tAvailable=table.getAvailableHeight();

@@ -26,8 +26,8 @@ public final class BTreeCursor2 {
         tree.writeLock.lock();
         try {
             assert !closed;
-            currentKey = key.isShared() ? key : new Key(key);
-            assert currentKey.length() != 0;
+            currentKey = key.isFrozen() ? key : new Key(key);
+            assert currentKey.getRowId() != 0;
             pendingPage = 0;
             insertInto(tree.headerPage, tree.rootNode);
             tree.changeCount++;
@@ -231,9 +231,9 @@ public final class BTreeCursor2 {
             return 0;
         }
         slot = i;
-        // Returns the key length on a hit and 0 on a miss. This is consistent with insert's
-        // requirement that keys are never empty.
-        return node.getKey(i).length();
+        // Returns the row id on a hit and 0 on a miss. This is consistent with insert's
+        // requirement that row ids are never 0.
+        return node.getKey(i).getRowId();
     }
 
     private void setPosition(int leaf, int s) {
@@ -247,7 +247,7 @@ public final class BTreeCursor2 {
             assert !closed;
             BTreeNode3 node = findNodeFor(key);
             if (node != null) {
-                return node.getKey(slot).length();
+                return node.getKey(slot).getRowId();
             }
             node = tree.rootNode;
             int page = tree.headerPage;

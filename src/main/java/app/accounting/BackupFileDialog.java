@@ -36,8 +36,8 @@ class BackupFileDialog extends ActionFrame {
     fileChooser.setSelectedName(owner.databaseName + ".bd4");
     fileChooser.setExtension("bd4");
     // A cancelled chooser leaves the dialog open and starts no backup.
-    if (fileChooser.saveFile(getParentWindow())) {
-      closeDialog();
+    if (fileChooser.saveFile(getOwner())) {
+      closeWindow();
       new BackupTask(owner, fileChooser.getSelectedFile());
     }
   }

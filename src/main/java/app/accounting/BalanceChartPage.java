@@ -49,13 +49,13 @@ class BalanceChartPage extends PageSource {
 		TableLayout result = new TableLayout(x, 0, width, height, FontStyle.normal);
 		result.addSpacer(top);
 		// The sample text only sizes the period column to fit the longest month name.
-		result.setValue("PERIODO", new TextFormatter("SeptiembreW"));
+		result.addColumn("PERIODO", new TextFormatter("SeptiembreW"));
 		result.addNewColumnBlock();
 		if (withPrevious) {
-			result.setValue("ANTERIOR", formatter);
+			result.addColumn("ANTERIOR", formatter);
 			result.addNewColumnBlock();
 		}
-		result.setValue("SALDO", formatter); 
+		result.addColumn("SALDO", formatter); 
 		result.addSpacer(bottom);
 		result.fitWidth();
 		Rectangle r1 = result.getBounds("PERIODO");
@@ -68,7 +68,7 @@ class BalanceChartPage extends PageSource {
 			Rectangle r3 = result.getBounds("ANTERIOR");
 			result.addColumn("TANTERIOR", r3.x, r3.width, HAlign.RIGHT);
 		}
-		result.addColumn("CUENTA",-1,HAlign.CENTER);
+		result.addColumnOfWidth("CUENTA",-1,HAlign.CENTER);
 		result.fitWidth();
 		return result;
 	}
@@ -77,7 +77,7 @@ class BalanceChartPage extends PageSource {
 		// The right panel holds the quarter and half-year tables one after the other, so their
 		// order matters.
 		fillLeftPanel(insets);
-		insets.add(rightPanel);
+		insets.addChild(rightPanel);
 		// Trimestres
 		fillPeriodPanel(insets,"Trimestre",3,false);
 		// Semestres
@@ -86,13 +86,13 @@ class BalanceChartPage extends PageSource {
 
 	private void addTitle(final InsetBox insets) {
 		if (subtitle != null) {
-			insets.add(titleLabel);
+			insets.addChild(titleLabel);
 			titleLabel.setText((Object) subtitle);
 		}
 	}
 
 	private void fillLeftPanel(final InsetBox insets) {
-		insets.add(leftPanel);
+		insets.addChild(leftPanel);
 		TableLayout panel = leftPanel;
 		panel.updateLayout();
 		panel.updateLayout();
@@ -124,18 +124,18 @@ class BalanceChartPage extends PageSource {
 			+(FontStyle.normal.getLineHeight()-FontStyle.normal.getAscent())/2;
 		panel.updateLayout();
 		Rectangle r2 = panel.getBounds("SALDO");
-		int leftX = r2.x + panel.getOrigin().x;
+		int leftX = r2.x + panel.getBounds().x;
 		BorderedRectangle rect = new BorderedRectangle(
 			leftX,lineY,r2.width,6,currentColor,Color.black);
 		rect.setStrokeWidth(0.5f);
-		insets.add(rect);
+		insets.addChild(rect);
 		if (withPrevious) {
 			Rectangle r1 = panel.getBounds("ANTERIOR");
-			leftX = r1.x + panel.getOrigin().x;
+			leftX = r1.x + panel.getBounds().x;
 			BorderedRectangle rect1 = new BorderedRectangle(
 				leftX,lineY,r1.width,6,previousColor,Color.black);
 			rect1.setStrokeWidth(0.5f);
-			insets.add(rect1);
+			insets.addChild(rect1);
 		}
 	}
 
@@ -178,7 +178,7 @@ class BalanceChartPage extends PageSource {
 		int height = 14*FontStyle.normal.getLineHeight();
 		int x0 = bounds.x + 100;
 		BigDecimal[] prevValues = withPrevious ? previousValues : null;
-		insets.add(new MonthlyBarChart(x0, topY,
+		insets.addChild(new MonthlyBarChart(x0, topY,
 			bounds.width-200, height, currentMonths,
 			currentColor, currentValues, previousColor, prevValues));
 		// Both panels start below the monthly chart.
@@ -207,12 +207,12 @@ class BalanceChartPage extends PageSource {
 		BigDecimal[] prevValues = withPrevious ? previousValues : null;
 		final PeriodBarChart chart = new PeriodBarChart(px, py+lineHeight, width, height2,
 			period, currentColor, currentValues, previousColor, prevValues);
-		insets.add(chart);
+		insets.addChild(chart);
 		int captionLeft = chart.getLabelWidth();
 		TextBlock tb = new TextBlock(
 			px+captionLeft, py-lineHeight/2, width-captionLeft, lineHeight, font, HAlign.CENTER);
 		tb.setText((Object) caption);
-		insets.add(tb);
+		insets.addChild(tb);
 	}
 
 	@Override

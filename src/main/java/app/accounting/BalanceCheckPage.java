@@ -59,22 +59,22 @@ class BalanceCheckPage extends PageSource {
         table = new TableLayout(getSize(), style);
 
         TableLayout p = table; {
-            p.addFormatted("CODIGO", "Cuenta", new TextFormatter(parent.params.getMovementLevel()));
+            p.addText("CODIGO", "Cuenta", new TextFormatter(parent.params.getMovementLevel()));
             p.addNewColumnBlock();
             p.addText("NOMBRE", "Título");
             p.addNewColumnBlock();
-            p.addFormatted("DEBE", "Debe", money);
+            p.addText("DEBE", "Debe", money);
             p.addNewColumnBlock();
-            p.addFormatted("HABER", "Haber", money);
+            p.addText("HABER", "Haber", money);
             p.addNewColumnBlock();
-            p.addFormatted("SALDO", "Saldo", money);
+            p.addText("SALDO", "Saldo", money);
             if (showFiscalYear) {
                 p.addNewColumnBlock();
-                p.addFormatted("DEBETOT", "Debe", money);
+                p.addText("DEBETOT", "Debe", money);
                 p.addNewColumnBlock();
-                p.addFormatted("HABERTOT", "Haber", money);
+                p.addText("HABERTOT", "Haber", money);
                 p.addNewColumnBlock();
-                p.addFormatted("SALDOTOT", "Saldo", money);
+                p.addText("SALDOTOT", "Saldo", money);
             }
             // Column names are taken before the group header and TOTAL columns are added, so
             // layoutGroupDefault sees only the data columns.
@@ -89,20 +89,20 @@ class BalanceCheckPage extends PageSource {
                 Rectangle rect1 = p.getBounds("DEBE");
                 Rectangle rect2 = p.getBounds("SALDO");
 
-                p.addAlignedColumn("PERIODO", -1, HAlign.CENTER);
+                p.addColumnOfWidth("PERIODO", -1, HAlign.CENTER);
                 p.distributeWidths(rect1.x, rect2.x + rect2.width - rect1.x);
 
                 rect1 = p.getBounds("DEBETOT");
                 rect2 = p.getBounds("SALDOTOT");
 
-                p.addAlignedColumn("EJERCICIO", -1, HAlign.CENTER);
+                p.addColumnOfWidth("EJERCICIO", -1, HAlign.CENTER);
                 p.distributeWidths(rect1.x, rect2.x + rect2.width - rect1.x);
             }
-            p.setValue("TEXTO", FontStyle.REGULAR);
+            p.addColumn("TEXTO", FontStyle.REGULAR);
             p.fitWidth();
 
             Rectangle rect1 = p.getBounds("NOMBRE");
-            p.addAlignedColumn("TOTAL", rect1.x, rect1.width, HAlign.RIGHT);
+            p.addColumn("TOTAL", rect1.x, rect1.width, HAlign.RIGHT);
 
             // FECHAINI is optional and is omitted when null. FECHAFIN is read unconditionally, so
             // it must be set.
@@ -135,7 +135,7 @@ class BalanceCheckPage extends PageSource {
         boolean hasData = false;
 
         TableLayout p = new TableLayout(table);
-        ib.setContent(p);
+        ib.addChild(p);
 
         // From page 2 on, and only while rows remain, the page opens with the totals carried from
         // earlier pages.

@@ -39,13 +39,13 @@ class BalanceCheckPage2 extends PageSource
 		G.addSpacer(-1);
 		G.addTextOfWidth("NOMBRE", "Nombre", -10);
 		G.addSpacer(-1);
-		G.addAlignedPair("UTILIZ", "Utilizada", "*** SI ***", HAlign.CENTER);
+		G.addPair("UTILIZ", "Utilizada", "*** SI ***", HAlign.CENTER);
 		G.addSpacer(-1);
 		columns = G.getColumnNames();
 		G.fitWidth();
-		G.addStyledColumn("BALANCE", FontStyle.heading, -1, HAlign.CENTER);
+		G.addColumn("BALANCE", FontStyle.heading, -1, HAlign.CENTER);
 		G.fitWidth();
-		G.addColumnAligned("TEXTO", -1, HAlign.CENTER);
+		G.addColumnOfWidth("TEXTO", -1, HAlign.CENTER);
 		G.fitWidth();
 	}
 
@@ -54,7 +54,7 @@ class BalanceCheckPage2 extends PageSource
 	{
 		InsetBox page = getPageInfo();
 		TableLayout G = new TableLayout(report);
-		page.applyLayout(G);
+		page.addChild(G);
 		int r = 0;
 
 		if(rows.hasNext() && rows.get(3)==null) // header rows have no third column

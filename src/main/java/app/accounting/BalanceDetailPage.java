@@ -68,11 +68,11 @@ class BalanceDetailPage extends PageSource {
 		table.addNewColumnBlock();
 		table.addPair("TIPO","Tipo","Acumulador");
 		table.addNewColumnBlock();
-		table.addColumn("SOLOPOS","Sólo Pos.",0,HAlign.CENTER);
+		table.addTextOfWidth("SOLOPOS","Sólo Pos.",0,HAlign.CENTER);
 		table.addNewColumnBlock();
-		table.addColumn("SOLOACT","Sólo Act.",0,HAlign.CENTER);
+		table.addTextOfWidth("SOLOACT","Sólo Act.",0,HAlign.CENTER);
 		table.addNewColumnBlock();
-		table.addColumn("INVISIBLE","Invisible",0,HAlign.CENTER);
+		table.addTextOfWidth("INVISIBLE","Invisible",0,HAlign.CENTER);
 		epigraphFields = table.getColumnNames();
 		table.fitWidth();
 		table.addSpacer(table.getBounds("ENOMBRE").x);
@@ -80,9 +80,9 @@ class BalanceDetailPage extends PageSource {
 		table.addNewColumnBlock();
 		table.addText("CNOMBRE","Nombre");
 		table.addNewColumnBlock();
-		table.addColumn("SDEUPOS","S.Deudor",0,HAlign.CENTER);
+		table.addTextOfWidth("SDEUPOS","S.Deudor",0,HAlign.CENTER);
 		table.addNewColumnBlock();
-		table.addColumn("SACRPOS","S.Acreedor",0,HAlign.CENTER);
+		table.addTextOfWidth("SACRPOS","S.Acreedor",0,HAlign.CENTER);
 		table.addNewColumnBlock();
 		// Pads the account row out to the page width measured from SOLOPOS.
 		table.addSpacer(this.getSize().width-table.getBounds("SOLOPOS").x);
@@ -92,9 +92,9 @@ class BalanceDetailPage extends PageSource {
 		table.addSpacer(table.getBounds("ENOMBRE").x);
 		table.addPair("BALASUM","Balance","0000");
 		table.addNewColumnBlock();
-		table.addColumn("SIGNO","Signo",0,HAlign.CENTER);
+		table.addTextOfWidth("SIGNO","Signo",0,HAlign.CENTER);
 		table.addNewColumnBlock();
-		table.addColumn("GRUPOSUM","Grupo",0,HAlign.CENTER);
+		table.addTextOfWidth("GRUPOSUM","Grupo",0,HAlign.CENTER);
 		table.addNewColumnBlock();
 		table.addTextOfWidth("EPISUM","Epígrafe (sumando)",0);
 		sumFields = table.getColumnNames();
@@ -108,7 +108,7 @@ class BalanceDetailPage extends PageSource {
 	public InsetBox pageAt(final int page) throws SQLException {
 		final InsetBox insets = this.getPageInfo();
 		final TableLayout pageTable = new TableLayout(layout);
-		insets.add(pageTable);
+		insets.addChild(pageTable);
 		// No rows left means no more pages.
 		if (!query.hasNext()) return null;
 		int numAccounts = 0;

@@ -52,7 +52,7 @@ class BalanceEpigrafePanel extends EditTab {
 		// The group is read live from the frame's selector. Both the row and the filter therefore
 		// follow the chosen group.
 		lib.util.ValueHolder valueSource = owner.grid::getObject;
-		DataRow row = getRow();
+		DataRow row = getRecord();
 		row.addColumn("BALANCE");
 		row.setValueByName("GRUPO", valueSource);
 		row.setValueByName("EPIGRAFE", epigrafe);
@@ -64,7 +64,7 @@ class BalanceEpigrafePanel extends EditTab {
 		row.setValueByName("SOLOPOS", soloPositivo);
 		row.setValueByName("SOLOACT", soloActual);
 		row.setValueByName("INVISIBLE", invisible);
-		setKeyColumns("BALANCE,GRUPO,EPIGRAFE");
+		setPrimaryKey("BALANCE,GRUPO,EPIGRAFE");
 		// Rows are listed by line number, not by code.
 		setSortColumns("BALANCE,GRUPO,LINEA");
 		setParentTab(owner.balancePanel);
@@ -129,7 +129,7 @@ class BalanceEpigrafePanel extends EditTab {
 	public void validateParent()
 			throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		try {
-			DataRow row = getRow();
+			DataRow row = getRecord();
 			String epi = row.getStringByName("EPIGRAFE");
 			// The parent is the code before the last dot, so "1.2.3" gives "1.2". A code without a
 			// dot leaves PADRE unchanged.
@@ -169,7 +169,7 @@ class BalanceEpigrafePanel extends EditTab {
 			// BALEPICU rows and formulas own BALEPISUM rows. A type change is rejected while
 			// children of another kind exist.
 			super.validateChildren();
-			char type = getRow().getCharByName("TIPO");
+			char type = getRecord().getCharByName("TIPO");
 			if (type != 'A') {
 				try (PreparedStatement statement = getConnection().prepareStatement(
 						"SELECT TIPO FROM BALANEPI ORDER BY BALANCE,GRUPO,PADRE INDEX BALANCE=?,GRUPO=?,PADRE=?")) {
@@ -225,7 +225,7 @@ class BalanceEpigrafePanel extends EditTab {
 	@Override
 	public void updateChildTable() {
 		// Accumulators register no child table.
-		switch (getRow().getCharByName("TIPO")) {
+		switch (getRecord().getCharByName("TIPO")) {
 			case 'C': getChildTables().add("BALEPICU", getKeyValues());
 			break;
 			case 'F': getChildTables().add("BALEPISUM", getKeyValues());

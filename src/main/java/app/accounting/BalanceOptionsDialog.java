@@ -116,16 +116,16 @@ class BalanceOptionsDialog extends ReportWindow {
 
         // Every field gets a default so the report params are filled even if the user edits
         // nothing.
-        setFieldValue(endDate, owner14.host.getDefaultDate());
+        storeValue(endDate, owner14.host.getDefaultDate());
         owner14.host.bindDateValidator(this, endDate);
 
-        setFieldValue(level, owner14.host.getMovementLevel());
+        storeValue(level, owner14.host.getMovementLevel());
 
-        setFieldValue((lib.util.ValueHolder) title, (Object) owner14.getTitle2());
-        setFieldValue(date,    XDate.CURRENT);
-        setFieldValue(pageNumber, 1);
+        storeValue((lib.util.ValueHolder) title, (Object) owner14.getTitle2());
+        storeValue(date,    XDate.CURRENT);
+        storeValue(pageNumber, 1);
 
-        setFieldValue(leftMargin, owner14.host.getCounter());
+        storeValue(leftMargin, owner14.host.getCounter());
     }
 
     private void runChecks() {

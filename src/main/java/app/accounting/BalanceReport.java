@@ -1,5 +1,7 @@
 package app.accounting;
 
+import apl.AccountingBalanceCalculator;
+
 import client.jdbc.RowTypedSession;
 import client.jdbc.SQLRow;
 import client.jdbc.SQLRowType;
@@ -77,7 +79,7 @@ BalanceReport
 	private StringBuilder	keyBuilder = new StringBuilder();
 	private ArrayList	rows = new ArrayList();
 	// Cálculos de los apuntes y grupos.
-	private BalanceCalculator	calculator;
+	private AccountingBalanceCalculator	calculator;
 	private PreparedStatement	accountsStatement;
 	private PreparedStatement	epigraphStatement;
 	private PreparedStatement	epigraphNameStatement;
@@ -162,14 +164,14 @@ BalanceReport
 
 		if ( this.calculator == null )
 		{
-			this.calculator = new BalanceCalculator();
-			this.calculator.setOwner( this );
+			this.calculator = new AccountingBalanceCalculator();
+			this.calculator.attach( this );
 		}
 
 		// La configuración del cálculo de los saldos.
-		this.calculator.setWallet( wallet );
-		this.calculator.setIncludeOpenings( includeOpenings );
-		this.calculator.setIncludeClosing( includeClosing );
+		this.calculator.setAccountPrefix( wallet );
+		this.calculator.setAggregated( includeOpenings );
+		this.calculator.setSplitYears( includeClosing );
 		this.calculator.configure( levelFlag, this.level );
 
 		// Se asignan las fechas inicial y final de los apuntes a considerar.

@@ -1,5 +1,7 @@
 package app.accounting;
 
+import apl.AccountingBalanceCalculator;
+
 import client.jdbc.RowTypedSession;
 import client.jdbc.SQLRow;
 import client.jdbc.SQLRowType;
@@ -45,7 +47,7 @@ public class BalanceReportBuilder extends RowTypedSession {
 	private void loadPeriod(int balanceType, XDate iniDate, XDate endDate)
 			throws SQLException {
 		if (balanceCalc == null) {
-			balanceCalc = new BalanceCalculator();
+			balanceCalc = new AccountingBalanceCalculator();
 			balanceCalc.attach(this);
 		}
 		if (accountQuery == null) {
@@ -237,7 +239,7 @@ public class BalanceReportBuilder extends RowTypedSession {
 
 	private PreparedStatement balanceStmt;
 	private PreparedStatement groupStmt;
-	private BalanceCalculator balanceCalc;
+	private AccountingBalanceCalculator balanceCalc;
 	private AccountBalanceQuery accountQuery;
 
 	/*

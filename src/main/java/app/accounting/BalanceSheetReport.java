@@ -1,5 +1,7 @@
 package app.accounting;
 
+import apl.AccountingBalanceCalculator;
+
 import client.jdbc.RowTypedSession;
 import client.jdbc.SQLQuery;
 import client.jdbc.SQLRow;
@@ -18,7 +20,7 @@ import lib.util.XDate;
  * Informe de balance de situación
  */
 public class BalanceSheetReport extends RowTypedSession {
-	private BalanceCalculator calculator;
+	private AccountingBalanceCalculator calculator;
 	private SQLQuery balanceLines;
 	private SQLQuery accountBalances;
 	private SQLQuery accounts;
@@ -63,7 +65,7 @@ public class BalanceSheetReport extends RowTypedSession {
 			group = r.getString(2);
 			epigraph = r.getString(3); }
 		// The calculator is kept across runs and only its date range is refreshed.
-		if (calculator == null) (calculator = new BalanceCalculator()).attach(this);
+		if (calculator == null) (calculator = new AccountingBalanceCalculator()).attach(this);
 		calculator.setDateRange(startDate, endDate);
 		accountBalances = createQuery("SELECT CUENTA,SDEUPOS,SACRPOS FROM BALEPICU ORDER BY BALANCE,GRUPO,EPIGRAFE " +
 			"INDEX BALANCE=?,GRUPO=?,EPIGRAFE=?");

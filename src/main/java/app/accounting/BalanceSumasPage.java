@@ -44,29 +44,29 @@ class BalanceSumasPage extends PageSource {
         table = new TableLayout(getSize(), FontStyle.SMALL);
 
         TableLayout p = table; {
-            p.addFormatted("CODIGO", "Cuenta", new TextFormatter(params.getInteger("NIVMOV").intValue()));
+            p.addText("CODIGO", "Cuenta", new TextFormatter(params.getInteger("NIVMOV").intValue()));
             p.addNewColumnBlock();
             // The second, empty column block leaves a gap between the code and the name.
             p.addNewColumnBlock();
             p.addText("NOMBRE", "Título");
             p.addNewColumnBlock();
-            p.addFormatted("DEBE", "Sumas debe", money);
+            p.addText("DEBE", "Sumas debe", money);
             p.addNewColumnBlock();
-            p.addFormatted("HABER", "Sumas haber", money);
+            p.addText("HABER", "Sumas haber", money);
             p.addNewColumnBlock();
-            p.addFormatted("SDEU", "Saldos debe", money);
+            p.addText("SDEU", "Saldos debe", money);
             p.addNewColumnBlock();
-            p.addFormatted("SACRE", "Saldos haber", money);
+            p.addText("SACRE", "Saldos haber", money);
 
             ArrayList<?> columns = p.getColumnNames();
 
             p.fitWidth();
 
-            p.setValue("TEXTO", FontStyle.REGULAR);
+            p.addColumn("TEXTO", FontStyle.REGULAR);
             p.fitWidth();
 
             Rectangle rect1 = p.getBounds("NOMBRE");
-            p.addAlignedColumn("TOTAL", rect1.x, rect1.width, HAlign.RIGHT);
+            p.addColumn("TOTAL", rect1.x, rect1.width, HAlign.RIGHT);
 
             p.setText("TEXTO", "Hasta " + params.getDate("FECHAFIN").getDMY());
 
@@ -88,7 +88,7 @@ class BalanceSumasPage extends PageSource {
         boolean hasData = false;
 
         TableLayout p = new TableLayout(table);
-        ib.setContent(p);
+        ib.addChild(p);
 
         // From page 2 on, and only while rows remain, the page opens with the carried totals.
         if ((num > 1) && query.hasNext()) {

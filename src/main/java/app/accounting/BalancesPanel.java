@@ -15,12 +15,12 @@ class BalancesPanel extends FormTab {
 	BalancesPanel(final BalanceFrame frame) {
 		super(frame, "BALANCES", "Balances");
 		owner = frame;
-		DataRow row = getRow();
+		DataRow row = getRecord();
 		row.setValueByName("CODIGO", frame.codeField);
 		row.setValueByName("NOMBRE", name);
 		row.setValueByName("GRUPO1", group1);
 		row.setValueByName("GRUPO2", group2);
-		setKeyColumns("CODIGO");
+		setPrimaryKey("CODIGO");
 		addSortColumn("CODIGO");
 		addSortColumn("NOMBRE");
 		addSearchField(name, "Nombre");
@@ -32,7 +32,7 @@ class BalancesPanel extends FormTab {
 		frame.grid.refresh();
 		frame.grid.addActionListener(event -> {
 			// Con un balance cargado, se sitúa la lista de epígrafes en el grupo elegido:
-			if (!getRow().isNullByName("CODIGO")) {
+			if (!getRecord().isNullByName("CODIGO")) {
 				DataRow values = new DataRow();
 				values.setValueByName("BALANCE", owner.codeField);
 				values.setValueByName("GRUPO", owner.grid);
@@ -41,7 +41,7 @@ class BalancesPanel extends FormTab {
 		});
 		// The selector is not bound to any column of this row, yet it must stay editable to switch
 		// groups.
-		setFieldEditable(frame.grid, true);
+		setEnabledFor(frame.grid, true);
 	}
 
 	/**
@@ -58,7 +58,7 @@ class BalancesPanel extends FormTab {
 		form.addFieldRow("2:", group2);
 		form.addLabel("  ");
 		form.addComponent(owner.grid);
-		getContentPanel().add(form, BorderLayout.NORTH);
-		getContentPanel().add(owner.epigraphPanel.resolveRelations(), BorderLayout.CENTER);
+		getContentContainer().add(form, BorderLayout.NORTH);
+		getContentContainer().add(owner.epigraphPanel.resolveRelations(), BorderLayout.CENTER);
 	}
 }

@@ -56,7 +56,7 @@ class BankReconciliation2 extends FormTab {
       record.setValueByName("SALDOFIN", endBalance);
       
       // The bank and start date identify a reconciliation; FINALIZ sends the same pair.
-      setKeyColumns("BANCO,FECHAINI");
+      setPrimaryKey("BANCO,FECHAINI");
       setOrderColumns("FECHAINI");
       
       // other database tables
@@ -74,9 +74,9 @@ class BankReconciliation2 extends FormTab {
       addForeignKey("CODIGO", record1, "BANCOS", "BANCO");
       
       // The end date and the balances come from the import procedure, so they are read-only here.
-      setFieldEditable(endDate, false);
-      setFieldEditable(startBalance, false);
-      setFieldEditable(endBalance, false);
+      setEnabledFor(endDate, false);
+      setEnabledFor(startBalance, false);
+      setEnabledFor(endBalance, false);
    }
    
    final void buildTitle() {

@@ -30,7 +30,7 @@ BankRiskForm (RiskUpdateFrame allDocumentsControl)
   r.bind ("TIPO", new lib.util.ConstantValue ("B"));   // Banco
   r.bind ("CODIGO", iBanco);
   r.bind ("NOMBREF", iBancoNombre);
-  addLookup ("TIPO,CODIGO", r, "CONTACTOS", "Banco");
+  addRelationPair("TIPO,CODIGO", r, "CONTACTOS", "Banco");
   
   addReferenceCheck ("CODIGO", r, "BancosRiesgos");
   
@@ -48,7 +48,7 @@ BankRiskForm (RiskUpdateFrame allDocumentsControl)
 @Override public void performAction()
 {
   // The dialog closes before the task starts, so the progress frame takes its place.
-  closeDialog();
+  closeWindow();
   new RiskRefreshTask (this);
 }
 } // end of BankRiskForm class

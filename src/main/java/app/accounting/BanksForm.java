@@ -28,14 +28,14 @@ public class BanksForm extends CardForm
         // The sample texts size the two label columns to their longest caption.
         TextFormatter TF1 = new TextFormatter("Riesgo disponible:XXXX");
         TextFormatter TF2 = new TextFormatter("Días riesgo:XXXX");
-        layout.addFormattedColumn("Ban1",FontStyle.LABEL,TF1,HAlign.RIGHT); 
+        layout.addColumn("Ban1",FontStyle.LABEL,TF1,HAlign.RIGHT); 
         layout.addNewColumnBlock();
         // Negative widths are passed on as given to addFontColumnOfWidth.
-        layout.addFontColumnOfWidth("Ban2",FontStyle.VALUE,-3);
+        layout.addColumn("Ban2",FontStyle.VALUE,-3);
         layout.addNewColumnBlock();
-        layout.addFormattedColumn("Ban3",FontStyle.LABEL,TF2,HAlign.RIGHT); 
+        layout.addColumn("Ban3",FontStyle.LABEL,TF2,HAlign.RIGHT); 
         layout.addNewColumnBlock();
-        layout.addFontColumnOfWidth("Ban4",FontStyle.VALUE,-4);
+        layout.addColumn("Ban4",FontStyle.VALUE,-4);
         layout.fitWidth(); }
 
     protected void fillRows(DataRow record, SQLQuery q, LinkedList TT)

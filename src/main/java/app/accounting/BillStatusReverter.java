@@ -25,7 +25,7 @@ public class BillStatusReverter extends SqlSession {
 	private PreparedStatement bankUpdate;
 	private RiskUpdater clientRiskUpdater;
 
-	private JournalHeaderTable journalHeader;
+	private JournalEntryEditor journalHeader;
 
 	@Override
 	public void processArray(XArray array) throws SQLException {
@@ -172,7 +172,7 @@ public class BillStatusReverter extends SqlSession {
 		// Bills with no linked journal entry, such as non-accountable remittances, skip this step.
 		if (journalHeaderId != null) {
 			if (journalHeader == null) {
-				journalHeader = new JournalHeaderTable();
+				journalHeader = new JournalEntryEditor();
 				journalHeader.attach(this);
 			}
 			journalHeader.clearState();

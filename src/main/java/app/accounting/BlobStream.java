@@ -36,11 +36,21 @@ public final class BlobStream {
                 out.writeInt(bytesRead);
                 out.writeRawBytes(buffer, 0, bytesRead);
                 out.flush();
-                UpdateManager.skipProgressMarks(in);
+                skipProgressMarks(in);
             }
         }
         out.writeTag(27);
         out.writeInt(-1);
         out.flush();
+    }
+
+    /** Salta las marcas de progreso (0) hasta la marca 27 que confirma el bloque. */
+    static void skipProgressMarks(DataReader in) throws IOException {
+        int tag;
+        while ((tag = in.readUnsignedByte()) != 27) {
+            if (tag != 0) {
+                throw new IOException("Dato inesperado: " + tag);
+            }
+        }
     }
 }

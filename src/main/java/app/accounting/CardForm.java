@@ -213,60 +213,60 @@ public abstract class CardForm extends ReportJob {
     * order of additions must match the columns used there.
     */
    protected void defineLayout(TableLayout t) {
-      t.addStyled("SECCION", FontStyle.PLAIN);
+      t.addColumn("SECCION", FontStyle.PLAIN);
       t.fitWidth();
       t.addNewColumnBlock();
-      t.addStyled("OBSERV", FontStyle.PARAGRAPH);
+      t.addColumn("OBSERV", FontStyle.PARAGRAPH);
       t.fitWidth();
       // Directorio:
       TextFormatter code= new TextFormatter("123456_XXXX");
       TextFormatter nombre= new TextFormatter("Nombre comercial:XXXX");
       TextFormatter nombre2= new TextFormatter("Nombre comercial:X");
       TextFormatter tel= new TextFormatter("Teléfono 1:X");
-      t.addAligned("Cab1", FontStyle.LABEL, nombre2, HAlign.RIGHT);
+      t.addColumn("Cab1", FontStyle.LABEL, nombre2, HAlign.RIGHT);
       t.addNewColumnBlock();
-      t.addFormatted("Cab2", FontStyle.HEADING, code);
+      t.addColumn("Cab2", FontStyle.HEADING, code);
       t.addNewColumnBlock();
-      t.addAligned("Cab3", FontStyle.LABEL, nombre, HAlign.RIGHT);
+      t.addColumn("Cab3", FontStyle.LABEL, nombre, HAlign.RIGHT);
       t.addNewColumnBlock();
-      t.addStyled("Cab4", FontStyle.HEADING);
+      t.addColumn("Cab4", FontStyle.HEADING);
       t.fitWidth();
-      t.addAligned("Dir1", FontStyle.LABEL, nombre2, HAlign.RIGHT);
+      t.addColumn("Dir1", FontStyle.LABEL, nombre2, HAlign.RIGHT);
       t.addNewColumnBlock();
-      t.addStyled("Dir2", FontStyle.PLAIN);
+      t.addColumn("Dir2", FontStyle.PLAIN);
       t.addNewColumnBlock();
-      t.addAligned("Dir3", FontStyle.LABEL, tel, HAlign.RIGHT);
+      t.addColumn("Dir3", FontStyle.LABEL, tel, HAlign.RIGHT);
       t.addNewColumnBlock();
-      t.addStyled("Dir4", FontStyle.PLAIN);
+      t.addColumn("Dir4", FontStyle.PLAIN);
       t.fitWidth();
       // Clasificaciones:
       if (classifier != null) {
          t.addNewColumnBlock();
-         t.addFormatted("Clf0", FontStyle.DETAIL, new TextFormatter(10));
-         t.addAligned("Clf1", FontStyle.PLAIN, new TextFormatter("  :  "), HAlign.CENTER);
-         t.addStyled("Clf2", FontStyle.PLAIN);
+         t.addColumn("Clf0", FontStyle.DETAIL, new TextFormatter(10));
+         t.addColumn("Clf1", FontStyle.PLAIN, new TextFormatter("  :  "), HAlign.CENTER);
+         t.addColumn("Clf2", FontStyle.PLAIN);
          t.addNewColumnBlock();
          t.addNewColumnBlock();
-         t.addFormatted("Clf3", FontStyle.DETAIL, new TextFormatter(10));
-         t.addAligned("Clf4", FontStyle.PLAIN, new TextFormatter("  :  "), HAlign.CENTER);
-         t.addStyled("Clf5", FontStyle.PLAIN);
+         t.addColumn("Clf3", FontStyle.DETAIL, new TextFormatter(10));
+         t.addColumn("Clf4", FontStyle.PLAIN, new TextFormatter("  :  "), HAlign.CENTER);
+         t.addColumn("Clf5", FontStyle.PLAIN);
          t.fitWidth();
       }
       // Seguimiento:
-      t.addStyled("TABLA", FontStyle.PLAIN);
+      t.addColumn("TABLA", FontStyle.PLAIN);
       t.fitWidth();
-      t.addTextFormatted("CONTACTOSEG_FECHA", FontStyle.PLAIN, "Fecha", new DateFormatter());
+      t.addText("CONTACTOSEG_FECHA", FontStyle.PLAIN, "Fecha", new DateFormatter());
       t.addNewColumnBlock();
-      t.addTextWidth("CONTACTOSEG_OPERARIO", FontStyle.PLAIN, "Operario", -4);
+      t.addText("CONTACTOSEG_OPERARIO", FontStyle.PLAIN, "Operario", -4);
       t.addNewColumnBlock();
-      t.addTextWidth("CONTACTOSEG_CONCEPTO", FontStyle.PLAIN, "Concepto", -3);
+      t.addText("CONTACTOSEG_CONCEPTO", FontStyle.PLAIN, "Concepto", -3);
       // Captures the follow-up column names at this point so the follow-up group holds only date,
       // operator and concept.
       followUpRows= t.getColumnNames();
       t.fitWidth();
       // Indents follow-up observations to line up under the operator column.
       t.addSpacer(t.getBounds("CONTACTOSEG_OPERARIO").x);
-      t.addStyled("TABLA_OBSERV", FontStyle.DETAIL);
+      t.addColumn("TABLA_OBSERV", FontStyle.DETAIL);
       t.fitWidth();
    }
 
@@ -338,7 +338,7 @@ public abstract class CardForm extends ReportJob {
       // Hook.
    }
 
-   private void fillClassifications(SQLQuery query, LinkedList rows) throws SQLException {
+   void fillClassifications(SQLQuery query, LinkedList rows) throws SQLException {
       final String prefix= "CLASIFIC_";
       // Stops at once when no next row exists or it has no classification code.
       if (!query.hasNext2() || query.get2(prefix + "CODIGO") == null) {
@@ -369,7 +369,7 @@ public abstract class CardForm extends ReportJob {
       }
    }
 
-   private void fillObservations(DataRow fields, String observations, LinkedList rows) {
+   void fillObservations(DataRow fields, String observations, LinkedList rows) {
       // Skipped when the observations box is off or there is no text.
       if (!fields.getBooleanByName("OBSERV") || observations == null) {
          return;

@@ -165,10 +165,10 @@ class CardFormat
          pf.addGap(PageUnits.toPixels(params.getIntByName("MARGEN")));
          pf.add(textAreaHolder,PageUnits.toPixels(params.getIntByName("ALTURA")));
       }
-      // Bounds are known only after finish(), so the header fields and text area are placed
+      // Bounds are known only after layout(), so the header fields and text area are placed
       // afterwards.
-      pf.finish();
-      body=(Group)pf.getResult();
+      pf.layout();
+      body=(Group)pf.build();
       addHeaderFields(header.getBounds(),rs);
       textBlocks=builder.getColumnValues("TEXTO",rs.getString("TEXTO"));
       if (textAreaHolder!=null)
@@ -294,43 +294,43 @@ class CardFormat
 
       // Each value takes one cell and two skipped cells, so label/value pairs line up in columns.
       builder.addText("NUMERO",rs.getString("TITULO"));
-      builder.skipCell();
-      builder.skipCell();
+      builder.addNewColumnBlock();
+      builder.addNewColumnBlock();
 
       builder.addText("FECHA",rs.getString("FECHA"));
-      builder.setValueIfPresent("FECHA",dateFormat);
-      builder.skipCell();
-      builder.skipCell();
+      builder.setFormatter("FECHA",dateFormat);
+      builder.addNewColumnBlock();
+      builder.addNewColumnBlock();
 
-      builder.addDecimal("TOTAL",rs.getString("TOTAL"),amount);
-      builder.skipCell();
-      builder.skipCell();
+      builder.addText("TOTAL",rs.getString("TOTAL"),amount);
+      builder.addNewColumnBlock();
+      builder.addNewColumnBlock();
 
-      builder.addInteger("PAGINA",rs.getString("PAGINA"),new IntegerFormatter(3));
-      // takeFields() returns the fields added so far, splitting header fields from footer fields.
-      headerFields=builder.takeFields();
+      builder.addText("PAGINA",rs.getString("PAGINA"),new IntegerFormatter(3));
+      // getColumnNames() returns the fields added so far, splitting header fields from footer fields.
+      headerFields=builder.getColumnNames();
 
-      builder.newSection();
+      builder.fitWidth();
 
       builder.addText("DOCUMENTO",rs.getString("DOCUMENTO"));
-      builder.skipCell();
-      builder.skipCell();
+      builder.addNewColumnBlock();
+      builder.addNewColumnBlock();
    
-      builder.addDate("FECHADOC",rs.getString("FECHADOC"),longDateFormat);
-      builder.skipCell();
-      builder.skipCell();
+      builder.addText("FECHADOC",rs.getString("FECHADOC"),longDateFormat);
+      builder.addNewColumnBlock();
+      builder.addNewColumnBlock();
    
-      builder.addDate("FECHAVEN",rs.getString("FECHAVEN"),longDateFormat);
-      builder.skipCell();
-      builder.skipCell();
+      builder.addText("FECHAVEN",rs.getString("FECHAVEN"),longDateFormat);
+      builder.addNewColumnBlock();
+      builder.addNewColumnBlock();
    
-      builder.addDecimal("IMPORTE",rs.getString("IMPORTE"),amount);
-      footerFields=builder.takeFields();
+      builder.addText("IMPORTE",rs.getString("IMPORTE"),amount);
+      footerFields=builder.getColumnNames();
 
-      builder.newSection();
+      builder.fitWidth();
       // The free text area goes in its own section after the footer fields.
-      builder.addTextArea("TEXTO",FontStyle.TEXT);
-      builder.newSection();
+      builder.addColumn("TEXTO",FontStyle.TEXT);
+      builder.fitWidth();
    }
 
    //----------------------------------------------------------------------------

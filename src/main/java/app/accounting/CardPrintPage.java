@@ -40,8 +40,8 @@ class CardPrintPage extends PageSource
 
       output=job.format.newPage();
       // The page copies the format's COLORORG flag before its content is added.
-      output.setColorOriginal(job.format.colorOriginal);
-      output.addContent(job.format.body);
+      output.setFlag(job.format.colorOriginal);
+      output.addChild(job.format.body);
 
       return output;
    }

@@ -69,7 +69,7 @@ class CardPrintSetupPanel extends ReportWindow
 
       // Start and end numbers are looked up in TALONARIO within the selected type, bank and
       // series.
-      addLookup("TIPO,BANCO,SERIE,NUMERO",av,"TALONARIO","Nº Inicio");
+      addRelationPair("TIPO,BANCO,SERIE,NUMERO",av,"TALONARIO","Nº Inicio");
       // Changing the series or the start number triggers this lookup again.
       setTriggerFields("SERIE,NUMERO",av,"TALONARIO");
 
@@ -81,14 +81,14 @@ class CardPrintSetupPanel extends ReportWindow
       av.setColumn("SERIE",serieField);
       av.setColumn("NUMERO",endNumberField);
 
-      addLookup("TIPO,BANCO,SERIE,NUMERO",av,"TALONARIO","Nº Fin");
+      addRelationPair("TIPO,BANCO,SERIE,NUMERO",av,"TALONARIO","Nº Fin");
       setTriggerFields("NUMERO",av,"TALONARIO");
 
       // The end number is not required. The format field gets a default value instead of being
       // required.
-      addRequired(bankField,"Banco");
-      addRequired(serieField,"Serie");
-      addRequired(startNumberField,"Nº inicio");
+      requireField(bankField,"Banco");
+      requireField(serieField,"Serie");
+      requireField(startNumberField,"Nº inicio");
 
       // Formato
 

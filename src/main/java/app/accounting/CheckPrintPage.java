@@ -91,7 +91,7 @@ class CheckPrintPage extends PageSource
       x=PageUnits.toPixels(job.params2.getIntByName(prefix+"X"));
       y=PageUnits.toPixels(job.params2.getIntByName(prefix+"Y"));
       width=PageUnits.toPixels(job.params2.getIntByName(prefix+"W"));
-      h=CheckPrintForm.FONT_DEFAULT.getHeight();
+      h=CheckPrintForm.FONT_DEFAULT.getLineHeight();
       h2=CheckPrintForm.FONT_DEFAULT.getAscent();
       // The stored Y is treated as the text baseline, so the label top is moved up by the font
       // ascent plus one pixel.
@@ -103,7 +103,7 @@ class CheckPrintPage extends PageSource
          return;
       }
       df=new Label(x,y,width,h,value,CheckPrintForm.FONT_DEFAULT);
-      df.setAlignment(align);
+      df.setHAlign(align);
       sc.add(df);
    }
 
@@ -214,7 +214,7 @@ class CheckPrintPage extends PageSource
       // year. Both are in page units.
       i=PageUnits.toPixels(job.params2.getIntByName(prefix+"M"));
       width2=PageUnits.toPixels(job.params2.getIntByName(prefix+"A"));
-      h=CheckPrintForm.FONT_DEFAULT.getHeight();
+      h=CheckPrintForm.FONT_DEFAULT.getLineHeight();
       // A zero width disables the whole date field.
       if (width==0)
       {
@@ -270,7 +270,7 @@ class CheckPrintPage extends PageSource
       // Each row gets its own grid slot i of rowsPerPage, separated by rowSpacing, so field
       // positions are relative to the slot.
       sc=new ScaledGrid(pi.getContentBounds(),job.rowsPerPage,1,0,job.rowSpacing,i);
-      pi.addGrid(sc);
+      pi.addChild(sc);
       addTextField(sc,HAlign.LEFT,"SUJETO",query.getString("C.NOMBREF"));
       addTextField(sc,HAlign.CENTER,"IMPORTE",amountText());
       addTextField(sc,HAlign.CENTER,"TEXTO",amountInWords());

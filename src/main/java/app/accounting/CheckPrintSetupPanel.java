@@ -80,7 +80,7 @@ class CheckPrintSetupPanel extends ReportWindow
       av.setColumn("FORCHEQUE",chequeField);
       av.setColumn("FORPAGARE",pagareField);
 
-      addLookup("CODIGO",av,"BANCOS","Banco");
+      addRelationPair("CODIGO",av,"BANCOS","Banco");
 
       av=new DataRow();
       av.setColumn("TIPO",tag);
@@ -101,7 +101,7 @@ class CheckPrintSetupPanel extends ReportWindow
 
       // Start and end numbers are looked up in TALONARIO within the selected type, bank and
       // series.
-      addLookup("TIPO,BANCO,SERIE,NUMERO",av,"TALONARIO","Nº inicio");
+      addRelationPair("TIPO,BANCO,SERIE,NUMERO",av,"TALONARIO","Nº inicio");
       // Changing the series or the start number triggers this lookup again.
       setTriggerFields("SERIE,NUMERO",av,"TALONARIO");
 
@@ -113,13 +113,13 @@ class CheckPrintSetupPanel extends ReportWindow
       av.setColumn("SERIE",serieField);
       av.setColumn("NUMERO",endNumberField);
 
-      addLookup("TIPO,BANCO,SERIE,NUMERO",av,"TALONARIO","Nº fin");
+      addRelationPair("TIPO,BANCO,SERIE,NUMERO",av,"TALONARIO","Nº fin");
       setTriggerFields("NUMERO",av,"TALONARIO");
 
       // The end number is optional. Without it, the page query has no upper bound.
-      addRequired(bankField,"Banco");
-      addRequired(serieField,"Serie");
-      addRequired(startNumberField,"Nº inicio");
+      requireField(bankField,"Banco");
+      requireField(serieField,"Serie");
+      requireField(startNumberField,"Nº inicio");
    }
 
    //----------------------------------------------------------------------------

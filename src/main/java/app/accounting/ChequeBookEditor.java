@@ -216,7 +216,7 @@ class ChequeBookEditor extends FormTab {
     layout.add(chequeEntry);
     // Weight 1 lets the breakdown tabs take all extra vertical space.
     layout.add(tabs, 1);
-    getContentPane().add(layout);
+    getContentContainer().add(layout);
   }
 
 

@@ -217,7 +217,7 @@ public class ChequeDeleter extends SqlSession {
 		// contact.
 		if (rset.getObject("E.SITUACION").equals("2")) {
 			if (returnedLog == null) {
-				returnedLog = new AccountLineUpdater();
+				returnedLog = new AccountBalanceUpdater();
 				returnedLog.attach(this);
 			}
 			returnedLog.applyBalance(rset.getString("C.TIPO"), (Integer) rset.getObject("C.CODIGO"),
@@ -266,7 +266,7 @@ public class ChequeDeleter extends SqlSession {
 	private PreparedStatement cobrosQuery;
 	private PreparedStatement cobrosLinkDelete;
 	private PreparedStatement cobrosResetUpdate;
-	private AccountLineUpdater returnedLog;
+	private AccountBalanceUpdater returnedLog;
 	private JournalEntryEditor auditor;
 
 }

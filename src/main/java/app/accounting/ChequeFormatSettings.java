@@ -102,7 +102,7 @@ class ChequeFormatSettings extends FormTab {
 		buildTitle();
 
 		// Disposición de los elementos en el formulario
-		getContentPane().add(hasChanges());
+		getContentContainer().add(hasChanges());
 	}
 
 

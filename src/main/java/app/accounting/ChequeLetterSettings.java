@@ -128,7 +128,7 @@ class ChequeLetterSettings extends FormTab {
 		resolveRelations();
 
 		// Disposición de los elementos en el formulario
-		getContentPane().add(saveChildren());
+		getContentContainer().add(saveChildren());
 	}
 
 

@@ -44,7 +44,7 @@ class ChunkedInputStream extends InputStream {
         } else if (remaining == -1) {
             return true;
         } else {
-            UpdateManager.skipProgressMarks(source);
+            BlobStream.skipProgressMarks(source);
             remaining = source.readInt();
             if (remaining == -1) {
                 return true;

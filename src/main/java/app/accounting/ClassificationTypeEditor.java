@@ -51,7 +51,7 @@ class ClassificationTypeEditor extends FormTab {
     fp.addRow("Nombre de la clasificación:", nameField, new JLabel(IconRegistry.hintIcon));
     owner.addKeyListeners(new JComponent[]{nameField});
 
-    final Container container = getContentPane();
+    final Container container = getContentContainer();
     container.add(fp, BorderLayout.NORTH);
     // Needs the items panel already built, so it must run after the frame creates both editors.
     container.add(owner.itemEditor.getTableInfo(tableName), BorderLayout.CENTER);

@@ -41,13 +41,13 @@ public class ClientsForm extends CardForm
       { super.defineLayout(layout);
         TextFormatter TF1 = new TextFormatter("Nombre comercial:X");
         TextFormatter TF2 = new TextFormatter("Cuenta bancaria por defecto:X");
-        layout.addFormattedColumn("Eco1",FontStyle.LABEL,TF1,HAlign.RIGHT); 
+        layout.addColumn("Eco1",FontStyle.LABEL,TF1,HAlign.RIGHT); 
         layout.addNewColumnBlock();
-        layout.addFontColumn("Eco2",FontStyle.VALUE);
+        layout.addColumn("Eco2",FontStyle.VALUE);
         layout.addNewColumnBlock();
-        layout.addFormattedColumn("Eco3",FontStyle.LABEL,TF2,HAlign.RIGHT); 
+        layout.addColumn("Eco3",FontStyle.LABEL,TF2,HAlign.RIGHT); 
         layout.addNewColumnBlock();
-        layout.addFontColumn("Eco4",FontStyle.VALUE);
+        layout.addColumn("Eco4",FontStyle.VALUE);
         layout.fitWidth(); }
 
     protected void fillRows(DataRow record, SQLQuery q, LinkedList TT)

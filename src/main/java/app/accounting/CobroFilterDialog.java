@@ -189,7 +189,7 @@ class CobroFilterDialog extends ActionFrame {
 		else {
 			keys = 2;  order = "SITUACION,CLIENTE,FECHAVEN,CODIGO";
 		}
-		cobrosTable = new DataGrid(limit, getDbConnection(), "COBROS", "CODIGO", keys, true);
+		cobrosTable = new DataGrid(limit, getConnection(), "COBROS", "CODIGO", keys, true);
 		cobrosTable.setMinVisibleRows(6);
 		cobrosTable.addTextColumn("CLIENTE", "", owner.session.getCodeLength(), "SITUACION,CLIENTE,FECHAVEN,CODIGO");
 		cobrosTable.addRelation("CLIENTE", "CODIGO", "CLIENTES");
@@ -340,7 +340,7 @@ class CobroFilterDialog extends ActionFrame {
 						// the fallback and lastParams stores it.
 						runTask(()->{
 							String sql = "SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=FALSE ORDER BY CODIGO";
-							try (PreparedStatement q = getDbConnection().prepareStatement(sql)) {
+							try (PreparedStatement q = getConnection().prepareStatement(sql)) {
 								q.setFetchSize(5);
 								ResultSet rs = q.executeQuery();
 								while (rs.next()) {
@@ -466,7 +466,7 @@ class CobroFilterDialog extends ActionFrame {
 		// The base values load first; the type checks are then applied on top of them.
 		super.loadValues();
 		String sql = "SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=FALSE ORDER BY CODIGO";
-		try (PreparedStatement q = getDbConnection().prepareStatement(sql)) {
+		try (PreparedStatement q = getConnection().prepareStatement(sql)) {
 			q.setFetchSize(5);
 			ResultSet rs = q.executeQuery();
 			DataRow r = getRecord();

@@ -19,7 +19,7 @@ class CobroStatusField extends lib.util.SimpleValueHolder {
         if (value == null)
             owner.situacionField.setText("");
         else if (value.equals("0")) {
-            DataRow row = owner.getRow();
+            DataRow row = owner.getRecord();
             // Code "0" reads as pending unless IMPAGADO is set, and the unpaid text then depends
             // on IMPAGASTO.
             if (row.getValueByName("IMPAGADO") == null)
@@ -33,7 +33,7 @@ class CobroStatusField extends lib.util.SimpleValueHolder {
             owner.situacionField.setText("Remesado");
         else if (value.equals("2"))
             EventQueue.invokeLater(() -> {
-                int e = owner.getRow().getValueByName("GRUPO") != null ? 1 : 0;
+                int e = owner.getRecord().getValueByName("GRUPO") != null ? 1 : 0;
                 owner.situacionField.setText(e != 0 ? "Agrupado" : "Pagado");
             });
         else if (value.equals("3"))

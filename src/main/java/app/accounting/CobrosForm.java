@@ -107,10 +107,10 @@ class CobrosForm extends CurrencyPanel {
             if (gestionTipoCombo.getSelectedIndex() == 0) {
                 gestionCodigoField.setObject((Object) null);
                 gestionNombreField.setObject((Object) null);
-                setFieldEnabled(gestionCodigoField, false);
+                setEnabledFor(gestionCodigoField, false);
             }
             else
-                setFieldEnabled(gestionCodigoField, true);
+                setEnabledFor(gestionCodigoField, true);
         });
         // A management code is required for every type except "Caja"; the error label follows the
         // chosen type.
@@ -132,7 +132,7 @@ class CobrosForm extends CurrencyPanel {
     }
 
     private void resolveRelations() {
-        DataRow row = getRow();
+        DataRow row = getRecord();
         row.addColumn("CODIGO");
         row.setColumn("CLIENTE", clienteField);
         row.setColumn("FECHAVEN", fechaVencimientoField);
@@ -151,10 +151,10 @@ class CobrosForm extends CurrencyPanel {
         row.setColumn("RECIBIDO", recibidoField);
         row.addColumn("GRUPO");
         row.setColumn("OBSERV", observacionesField);
-        setKeyColumns("CODIGO");
+        setPrimaryKey("CODIGO");
         // Links GRUPO between the current and original rows so a group change is not seen as an
         // unsaved edit.
-        getOriginalRow().linkCell("GRUPO", row.getCellByName("GRUPO"));
+        getSavedData().linkCell("GRUPO", row.getCellByName("GRUPO"));
         addSortColumns("FECHAVEN");
         // Client lookups and joins are limited to contacts of type "C".
         lib.util.ConstantValue tipo = new lib.util.ConstantValue("C");
@@ -164,7 +164,7 @@ class CobrosForm extends CurrencyPanel {
         clientRow.setColumn("MONEDA", currencyCombo);
         // Picking a client fills in the client's payment method.
         clientRow.setColumn("FORMAPAGO", new lib.util.FieldValue(formaPagoCombo));
-        addLookup("CODIGO", clientRow, "CLIENTES", "Cliente");
+        addKeyLookupPair("CODIGO", clientRow, "CLIENTES", "Cliente");
         DataRow contactRow = new DataRow();
         contactRow.setColumn("TIPO", tipo);
         contactRow.setColumn("CODIGO", clienteField);
@@ -177,46 +177,46 @@ class CobrosForm extends CurrencyPanel {
         gestionRow.setColumn("TIPO", gestionTipoCombo);
         gestionRow.setColumn("CODIGO", gestionCodigoField);
         gestionRow.setColumn("NOMBREF", gestionNombreField);
-        addLookup("TIPO,CODIGO", gestionRow, "CONTACTOS", "Gestión");
+        addKeyLookupPair("TIPO,CODIGO", gestionRow, "CONTACTOS", "Gestión");
         addLookupQuery("CODIGO", gestionRow, "ContactosPorTipo");
         DataRow ivaRow = new DataRow();
         // The joins to COBROSIVA, COBROSREM and COBROSTAL are keyed by this record's CODIGO, and
         // the join to COBROS by its GRUPO, so each follows the loaded record.
-        ivaRow.setValueByName("COBRO", getRow().getCellByName("CODIGO"));
+        ivaRow.setValueByName("COBRO", getRecord().getCellByName("CODIGO"));
         ivaRow.setColumn("ANYO", facturaAnyoField);
         ivaRow.setColumn("SERIE", facturaSerieField);
         ivaRow.setColumn("NUMERO", facturaNumeroField);
         addJoin("COBRO", ivaRow, "COBROSIVA");
         DataRow remesaRow = new DataRow();
-        remesaRow.setValueByName("COBRO", getRow().getCellByName("CODIGO"));
+        remesaRow.setValueByName("COBRO", getRecord().getCellByName("CODIGO"));
         remesaRow.setColumn("REMESA", remesaField);
         addJoin("COBRO", remesaRow, "COBROSREM");
         DataRow grupoRow = new DataRow();
-        grupoRow.setValueByName("CODIGO", getRow().getCellByName("GRUPO"));
+        grupoRow.setValueByName("CODIGO", getRecord().getCellByName("GRUPO"));
         grupoRow.setColumn("FECHAVEN", grupoFechaVencimientoField);
         grupoRow.setColumn("DOCUMENTO", grupoDocumentoField);
         addJoin("CODIGO", grupoRow, "COBROS");
         DataRow talonarioRow = new DataRow();
-        talonarioRow.setValueByName("COBRO", getRow().getCellByName("CODIGO"));
+        talonarioRow.setValueByName("COBRO", getRecord().getCellByName("CODIGO"));
         talonarioRow.setColumn("TIPO", talonarioTipoField);
         talonarioRow.setColumn("SERIE", talonarioSerieField);
         talonarioRow.setColumn("NUMERO", talonarioNumeroField);
         addJoin("COBRO", talonarioRow, "COBROSTAL");
-        setRequired(clienteField, "Cliente");
-        setRequired(fechaVencimientoField, "Fecha de Vencimiento");
+        requireField(clienteField, "Cliente");
+        requireField(fechaVencimientoField, "Fecha de Vencimiento");
         // An empty initial due date takes the due date.
         setDefaultFrom(fechaInicialField, fechaVencimientoField);
-        setRequired(fechaDocumentoField, "Fecha de Documento");
-        setRequired(documentoField, "Documento");
-        setRequired(importeField, "Importe Original");
-        setRequired(formaPagoCombo, "Forma de Pago");
+        requireField(fechaDocumentoField, "Fecha de Documento");
+        requireField(documentoField, "Documento");
+        requireField(importeField, "Importe Original");
+        requireField(formaPagoCombo, "Forma de Pago");
         setColumnDefault("IMPAGASTO", false);
         // A new record starts in situation "0", shown as "Pendiente" while IMPAGADO is null.
-        setDefault((lib.util.ValueHolder) situacionCodeField, (Object) "0");
-        setDefault(importeField, DecimalConstants.ZERO);
-        setFieldEnabled(fechaPagoField, false);
-        setFieldEnabled(gestionCodigoField, false);
-        setFieldEnabled(situacionField, false);
+        setFieldDefault((lib.util.ValueHolder) situacionCodeField, (Object) "0");
+        setFieldDefault(importeField, DecimalConstants.ZERO);
+        setEnabledFor(fechaPagoField, false);
+        setEnabledFor(gestionCodigoField, false);
+        setEnabledFor(situacionField, false);
     }
 
     private void updateBindings() {
@@ -311,7 +311,7 @@ class CobrosForm extends CurrencyPanel {
         JPanel panel5 = new JPanel(new BorderLayout());
         panel5.add(panel, "North");
         panel5.add(tabs, "Center");
-        getContentPanel().add(panel5);
+        getContentContainer().add(panel5);
     }
 
     @Override
@@ -351,7 +351,7 @@ class CobrosForm extends CurrencyPanel {
                 PreparedStatement statement = getConnection().prepareStatement("CALL COBROS_A_PENDIENTE (?)");
                 Throwable primary = null;
                 try {
-                    statement.setObject(1, getRow().getValueByName("CODIGO"));
+                    statement.setObject(1, getRecord().getValueByName("CODIGO"));
                     statement.executeUpdate();
                     getConnection().commit();
                 } catch (Throwable ex) {
@@ -376,7 +376,7 @@ class CobrosForm extends CurrencyPanel {
         // resynced so the form does not show unsaved changes.
         situacionCodeField.setValue("0");
         fechaPagoField.setObject((Object) null);
-        getOriginalRow().copyFrom(getRow());
+        getSavedData().copyFrom(getRecord());
     }
 
     private void assignKey() {
@@ -391,12 +391,12 @@ class CobrosForm extends CurrencyPanel {
         super.afterLoad();
         // A record that has a GRUPO belongs to a group; otherwise it may itself be the head of
         // one, so the grid looks for records whose GRUPO is this CODIGO.
-        boolean grouped = !getRow().isNullByName("GRUPO");
+        boolean grouped = !getRecord().isNullByName("GRUPO");
         cobrosGrid.reload();
         if (!grouped) {
             DataRow filter = new DataRow();
             filter.addColumn("GRUPO");
-            filter.setValueByName("GRUPO", getRow().getValueByName("CODIGO"));
+            filter.setValueByName("GRUPO", getRecord().getValueByName("CODIGO"));
             cobrosGrid.reloadSortedBy(filter);
             grouped = cobrosGrid.hasRows();
         }

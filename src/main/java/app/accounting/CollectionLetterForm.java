@@ -55,11 +55,11 @@ class CollectionLetterForm extends FormTab {
         commaDecimal.addItem("Punto", false);
         // Columns are bound before key, lookup and default setup, since those steps refer to the
         // bound fields.
-        bindFields(getRow());
+        bindFields(getRecord());
         buildTitle();
         resolveRelations();
         // The layout is added last, after every field has been configured.
-        getContentPanel().add(restoreFieldValues());
+        getContentContainer().add(restoreFieldValues());
     }
 
     private void bindFields(DataRow r) {
@@ -93,40 +93,40 @@ class CollectionLetterForm extends FormTab {
     }
 
     private void buildTitle() {
-        setKeyColumns("CODIGO");
+        setPrimaryKey("CODIGO");
         addSearchColumn("CODIGO");
         addSearchColumn("NOMBRE");
         // Logo and letterhead codes are filled from the LOGOTIPOS and MEMBRETES lookups.
-        addLookup(logo, logoLookup, "LOGOTIPOS", "Logotipo");
-        addLookup(letterhead, letterheadLookup, "MEMBRETES", "Membrete");
+        addKeyLookupPair(logo, logoLookup, "LOGOTIPOS", "Logotipo");
+        addKeyLookupPair(letterhead, letterheadLookup, "MEMBRETES", "Membrete");
         // A record cannot be saved without a name, a locality and a text.
-        setRequired(name, "Nombre");
-        setRequired(locality, "Localidad");
-        setRequired(text, "Texto");
+        requireField(name, "Nombre");
+        requireField(locality, "Localidad");
+        requireField(text, "Texto");
     }
 
     private void resolveRelations() {
         // The default labels give the wording printed on the letter; users can change them.
-        setDefaultValue(date, "Fecha");
-        setDefaultValue(total, "Total");
-        setDefaultValue(page, "Página");
-        setDefaultValue(document, "Documento");
-        setDefaultValue(documentDate, "Fecha de documento");
-        setDefaultValue(dueDate, "Fecha de vencimiento");
-        setDefaultValue(amount, "Importe");
-        setDefaultValue(status, "Situación");
-        setDefaultValue(language, "es");
+        setFieldDefault(date, "Fecha");
+        setFieldDefault(total, "Total");
+        setFieldDefault(page, "Página");
+        setFieldDefault(document, "Documento");
+        setFieldDefault(documentDate, "Fecha de documento");
+        setFieldDefault(dueDate, "Fecha de vencimiento");
+        setFieldDefault(amount, "Importe");
+        setFieldDefault(status, "Situación");
+        setFieldDefault(language, "es");
         // The date pattern writes the month name, with the language taken from the language field.
-        setDefaultValue(dateFormat, "d 'de' MMMMMMMMMM 'de' yyyy");
-        setDefaultValue(effectDateFormat, "dd-MM-yyyy");
+        setFieldDefault(dateFormat, "d 'de' MMMMMMMMMM 'de' yyyy");
+        setFieldDefault(effectDateFormat, "dd-MM-yyyy");
         setDefaultChoice(commaDecimal, true);
         // Margin defaults come from the page settings and are converted to millimetres to match
         // the margin panel.
         Insets i = PageUnits.getMargins();
-        setDefaultValue(marginTop, PageUnits.toMillimetres(i.top));
-        setDefaultValue(marginLeft, PageUnits.toMillimetres(i.left));
-        setDefaultValue(marginBottom, PageUnits.toMillimetres(i.bottom));
-        setDefaultValue(marginRight, PageUnits.toMillimetres(i.right));
+        setFieldDefault(marginTop, PageUnits.toMillimetres(i.top));
+        setFieldDefault(marginLeft, PageUnits.toMillimetres(i.left));
+        setFieldDefault(marginBottom, PageUnits.toMillimetres(i.bottom));
+        setFieldDefault(marginRight, PageUnits.toMillimetres(i.right));
         setDefaultChoice(colorLogo, true);
     }
 

@@ -22,19 +22,19 @@ class CollectionsBalanceTable extends PageSource {
 
   private void configure(DataRow r) {
     DecimalFormatter f = new DecimalFormatter(10, 2);
-    table = new TableLayout(getLayoutBounds(), FontStyle.BALANCE_TABLE);
+    table = new TableLayout(getSize(), FontStyle.BALANCE_TABLE);
     TableLayout t = table;
-    t.addFormattedText("CODIGO", "", new IntegerFormatter(owner.settings.getYearStartLevel()));
+    t.addText("CODIGO", "", new IntegerFormatter(owner.settings.getYearStartLevel()));
       t.addNewColumnBlock();
     t.addText("NOMBRE", "Cliente");
       t.addNewColumnBlock();
-    t.addFormattedText("PENDIENTES", "Pendientes", f);
+    t.addText("PENDIENTES", "Pendientes", f);
       t.addNewColumnBlock();
-    t.addFormattedText("IMPAGADOS", "Impagados", f);
+    t.addText("IMPAGADOS", "Impagados", f);
       t.addNewColumnBlock();
-    t.addFormattedText("REMESAS", "Remesas", f);
+    t.addText("REMESAS", "Remesas", f);
       t.addNewColumnBlock();
-    t.addFormattedText("TOTAL", "Total", f);
+    t.addText("TOTAL", "Total", f);
     ArrayList columns = t.getColumnNames();
     t.fitWidth();
     t.layoutGroupDefault(columns);
@@ -45,7 +45,7 @@ class CollectionsBalanceTable extends PageSource {
     InsetBox b = getPageInfo();
     TableLayout t = new TableLayout(table);
     int topY = t.getAvailableHeight();
-    b.fillFrom(t);
+    b.addChild(t);
     // Each record writes two lines per money column, the C. value then the S. value, so at least
     // two lines must remain.
     while (rows.hasNext() && t.getAvailableHeight() >= 2) {

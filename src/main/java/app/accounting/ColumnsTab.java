@@ -32,7 +32,7 @@ class ColumnsTab extends EditTab {
 		typeInput = form.buildTypeMap( true);
 		defaultInput = new ValidatedTextField( 30);
 
-		DataRow brow = getRow();
+		DataRow brow = getRecord();
 		// CODIGO has no input of its own; it is bound through the master link.
 		brow.addColumn( "CODIGO");
 		brow.setColumn( "NOMBRE", nameInput);

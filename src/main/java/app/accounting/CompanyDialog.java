@@ -74,9 +74,9 @@ class CompanyDialog extends FormTab {
         TabbedPane exerciseTabs = new TabbedPane();
         styleTabs(exerciseTabs, true);
         exerciseTabs.addTab("Ejercicios", this.panel.detailPanel.getView());
-        getContentArea().add(fpanel, "North");
-        getContentArea().add(phoneTabs, "Center");
-        getContentArea().add(exerciseTabs, "East");
+        getContentContainer().add(fpanel, "North");
+        getContentContainer().add(phoneTabs, "Center");
+        getContentContainer().add(exerciseTabs, "East");
     }
 
     @Override

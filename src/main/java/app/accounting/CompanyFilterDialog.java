@@ -35,7 +35,7 @@ class CompanyFilterDialog extends ActionFrame {
         addRelationPair("CODIGO", relatedRow, "EMPRESAS", "Empresa");
         setFieldHint(companyCode, "Empresa");
         // Default movement level is 10.
-        setFieldValue(movementLevel, 10);
+        storeValue(movementLevel, 10);
         if (owner.editable) {
             CreateExerciseDialog.configureDates(this, openDate, maxDate, dateHelper);
             CreateExerciseDialog.configureLevel(this, movementLevel);

@@ -82,9 +82,9 @@ public class CompanyYearDialog extends DataEntryDialog {
         lib.util.Diagnostics.exitWith(0);
       }
     }
-    // The query runs through mainWindow.execute, so checked exceptions inside the lambda are
+    // The query runs through mainWindow.logTo, so checked exceptions inside the lambda are
     // rethrown with sneakyThrow.
-    mainWindow.execute(()-> {
+    mainWindow.logTo(()-> {
       try (PreparedStatement pst = conn.prepareStatement("CALL DLG_EMPRESA_ANYO (?)")) {
         pst.setObject(1, Boolean.valueOf(createDemoData));
         ResultSet rs = pst.executeQuery();
@@ -104,7 +104,7 @@ public class CompanyYearDialog extends DataEntryDialog {
       UnsupportedEncodingException, SocketException {
     // The holder carries the result out of the lambda, which cannot assign a local variable.
     lib.util.ObjectHolder recordsHolder = new lib.util.ObjectHolder();
-    mainWindow.execute(() -> {
+    mainWindow.logTo(() -> {
       try (Statement st = conn.createStatement()) {
         boolean records = st.executeQuery("SELECT USUARIO FROM ACCESOS ORDER BY USUARIO INDEX USUARIO='DBA'").next();
         recordsHolder.setValue(records);

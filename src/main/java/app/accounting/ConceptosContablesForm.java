@@ -19,9 +19,9 @@ class ConceptosContablesForm extends FormTab {
         codigoField = new IntegerField(3);
         nombreField = new ValidatedTextField(15);
         owner = module;
-        getRow().setColumn("CODIGO", codigoField);
-        getRow().setColumn("NOMBRE", nombreField);
-        setKeyColumns("CODIGO");
+        getRecord().setColumn("CODIGO", codigoField);
+        getRecord().setColumn("NOMBRE", nombreField);
+        setPrimaryKey("CODIGO");
         addSortColumns("CODIGO");
         addSortColumns("NOMBRE");
         addSearchField("NOMBRE", "Nombre");
@@ -30,7 +30,7 @@ class ConceptosContablesForm extends FormTab {
         fv.addFieldWithIcon("  Nombre:", nombreField, IconRegistry.fieldIcon);
         fv.addLabel("  ");
         module.addKeyListeners(new JComponent[] { nombreField });
-        getContentPanel().add(fv);
+        getContentContainer().add(fv);
     }
 
     @Override
@@ -41,7 +41,7 @@ class ConceptosContablesForm extends FormTab {
         Integer i = codigoField.getValue();
         if (i != null && i < 100) {
             codigoField.setValue(100);
-            getOriginalRow().setValueByName("CODIGO", 100);
+            getSavedData().setValueByName("CODIGO", 100);
         }
     }
 
@@ -49,7 +49,7 @@ class ConceptosContablesForm extends FormTab {
     public void save() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         // A protected code (below 100) can still be saved unchanged, but not changed. A null code
         // throws NullPointerException when unboxed.
-        if (!getRow().equals(getOriginalRow()) && codigoField.getValue() < 100)
+        if (!getRecord().equals(getSavedData()) && codigoField.getValue() < 100)
             throw new SQLException("No se puede modificar los conceptos contables cuyo código sea menor que 100.");
         super.save();
     }

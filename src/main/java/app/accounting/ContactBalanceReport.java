@@ -66,18 +66,18 @@ class ContactBalanceReport extends PageSource {
     
         //  Primera fila: títulos de las columnas y encabezados de grupo
 
-        table.addFormattedText("CODIGO", "", new IntegerFormatter(owner.settings.getYearStartLevel()));
+        table.addText("CODIGO", "", new IntegerFormatter(owner.settings.getYearStartLevel()));
         table.addNewColumnBlock();
         table.addText("NOMBRE",typestr);
         table.addNewColumnBlock();
         
-        table.addFormattedText("PENDIENTES","Pendientes",ed);
+        table.addText("PENDIENTES","Pendientes",ed);
         table.addNewColumnBlock();
         
-        table.addFormattedText("EMITIDOS","Emitidos",ed);
+        table.addText("EMITIDOS","Emitidos",ed);
         table.addNewColumnBlock();
         
-        table.addFormattedText("TOTAL","Total",ed);
+        table.addText("TOTAL","Total",ed);
        
         ArrayList columnNames = table.getColumnNames();
 
@@ -100,7 +100,7 @@ class ContactBalanceReport extends PageSource {
         // Compared at the end to tell whether any row was placed on this page.
         int lastAvail = group.getAvailableHeight();
 
-        pageinfo.setContent(group);
+        pageinfo.addChild(group);
         
         // Keeps two lines free so each row and its underline fit.
         while (query.hasNext() && group.getAvailableHeight() >= 2)

@@ -62,7 +62,7 @@ class ContactFilterPanel extends ReportWindow {
         foundRecord.setValueByName("NOMBREF", nameField);
 
         // Lookup keyed on type plus code, since one code can name either a creditor or a supplier.
-        addLookup("TIPO,CODIGO", foundRecord, "CONTACTOS", "Sujeto Pasivo"); // REF1
+        addRelationPair("TIPO,CODIGO", foundRecord, "CONTACTOS", "Sujeto Pasivo"); // REF1
         addSearchByKey("CODIGO", foundRecord, "ContactosPorTipo");
     }
     

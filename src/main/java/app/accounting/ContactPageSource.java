@@ -47,7 +47,7 @@ class ContactPageSource extends PageSource
     // Each block after the first holds a primary field and, through fillRow, the secondary field
     // that may replace it.
     table = new TableLayout (getSize(), FontStyle.M);
-    table.addColumnWithFormat ("CODIGO", "Código", new IntegerFormatter (parent.settings.getYearStartLevel()));
+    table.addText ("CODIGO", "Código", new IntegerFormatter (parent.settings.getYearStartLevel()));
     table.addNewColumnBlock();
     table.addTextOfWidth ("NOMBREF", "Nombre fiscal / comercial", -2);
     table.addNewColumnBlock();
@@ -55,7 +55,7 @@ class ContactPageSource extends PageSource
     table.addNewColumnBlock();
     table.addTextOfWidth ("POBLACION", "Población", -1);
     table.addNewColumnBlock();
-    table.addColumnWithFormat ("TELEFONO1", "Tel / Fax", new AlphanumericFormatter (12));
+    table.addText ("TELEFONO1", "Tel / Fax", new AlphanumericFormatter (12));
     columnKeys = table.getColumnNames();
     table.fitWidth();
     if (dR.getBooleanByName ("OBSERV"))
@@ -147,7 +147,7 @@ class ContactPageSource extends PageSource
     int fullHeight = pageTable.getAvailableHeight();
 
     // Write in the table and the remaining pending note lines
-    page.fillFrom (pageTable);
+    page.addChild (pageTable);
     fillNotes (pageTable, false);
 
     // Fill in the page rows as many as they fit

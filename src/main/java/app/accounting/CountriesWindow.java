@@ -16,11 +16,11 @@ public class CountriesWindow extends FormFrame {
     super(owner);
     FormTab tab = new FormTab(this, "PAISES", "Países");
 
-    DataRow row = tab.getRow();
+    DataRow row = tab.getRecord();
     row.setColumn("CODIGO", codeField);
     row.setColumn("ALFA3", alpha3Field);
     row.setColumn("NOMBRE", nameField);
-    tab.setKey("CODIGO");
+    tab.setPrimaryKey("CODIGO");
     // One index lets browsing order by code, alpha-3 code or name.
     tab.addIndex("CODIGO,ALFA3,NOMBRE");
 

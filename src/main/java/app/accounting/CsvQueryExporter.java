@@ -42,12 +42,12 @@ public class CsvQueryExporter
                {
                   String dataType=meta.getColumnTypeName(i);
                   if (dataType.toUpperCase().contains("CHAR")) dataType="CHAR";
-                  csv.writeText(dataType);
+                  csv.writeObject(dataType);
                }
                csv.endLine();
                for (int i=1;i<=numColumnas;i++)
                {
-                  csv.writeText(meta.getColumnName(i));
+                  csv.writeObject(meta.getColumnName(i));
                }
                csv.endLine();
 

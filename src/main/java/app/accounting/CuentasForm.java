@@ -23,13 +23,13 @@ class CuentasForm extends FormTab
 	CuentasForm(AccountsWindow parent)
 	{
 		super(parent, "CUENTAS", "Cuentas");
-		DataRow dr = getDataRow();
+		DataRow dr = getRecord();
 		dr.setColumn("CODIGO", codigoField);
 		dr.setColumn("NOMBRE", nombreField);
 		dr.setColumn("OBSERV", observField);
 		dr.addColumn("NIVEL");
 		dr.addColumn("CACUM");
-		setKeyColumn("CODIGO");
+		setPrimaryKey("CODIGO");
 		addIndexColumn("CODIGO");
 		addIndexColumn("NOMBRE");
 		setNameField(nombreField, "Nombre");
@@ -60,7 +60,7 @@ class CuentasForm extends FormTab
 	{
 		try
 		{
-	        DataRow dr = getDataRow();
+	        DataRow dr = getRecord();
 			String codigo = codigoField.getText();
 			// Account level equals code length; a level-1 code has no parent, longer codes take
 			// their code minus the last character as CACUM.

@@ -45,21 +45,21 @@ public class CurrencyPanel extends FormTab {
    * True when the table has a MONEDA column; only then can the user choose the currency.
    */
   private boolean buildTitle() {
-    return getRow().findColumn("MONEDA") != 0;
+    return getRecord().findColumn("MONEDA") != 0;
   }
 
   public void bindCurrencyFields(ValueHolder currencyLookup, ValueHolder dateField) {
     this.currencyLookup = currencyLookup;
-    addLookup(currencyCombo, currencyName, "MONEDAS", "Moneda");
+    addKeyLookupPair(currencyCombo, currencyName, "MONEDAS", "Moneda");
     this.dateField = dateField;
     ThrowingRunnable restorer = this::onCurrencyChanged;
     addChangeListener(currencyLookup, restorer);
     addChangeListener(this.dateField, restorer);
     // Currency 1 is the accounting currency, with a fixed rate of 1 and no conversion.
     setInitialValue(currencyCombo, 1);
-    setRequired(rateField, "Cambio moneda");
-    setDefault(dateSelector, (Object) null);
-    setDefault(showInCurrency, false);
+    requireField(rateField, "Cambio moneda");
+    setFieldDefault(dateSelector, (Object) null);
+    setFieldDefault(showInCurrency, false);
     setEnabledFor(currencyName, false);
     setEnabledFor(dateSelector, false);
     setEnabledFor(showInCurrency, false);
@@ -103,7 +103,7 @@ public class CurrencyPanel extends FormTab {
     // Loads a rate only for a foreign currency with a date, when either value changed since the
     // last call, and only while inserting, editing or when the table carries its own currency.
     if (newCurrency != null && date != null && newCurrency != 1 && (!newCurrency.equals(oldCurrency) || !date.equals(oldDate))
-            && (isInserting() || isEditing() || buildTitle())) {
+            && (isNewRecord() || isEditing() || buildTitle())) {
       ExchangeRateLoader.loadExchangeRate(getConnection(), newCurrency, date, rateField, dateSelector);
     }
     // For currency 1 or none the rate is forced to 1, the date cleared and the converted view

@@ -129,7 +129,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
     // the field.
     JComponent toolBar = getToolBar();
     toolBar.setBorder(new EmptyBorder(6, 6, 0, 5));
-    registerComponent(toolBar);
+    enableDragging(toolBar);
 
     // The root pane is relaid out so the toolbar sits above the content pane rather than inside
     // it.
@@ -269,7 +269,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
 
         if (closeOnAccept) {
           accepted = true;
-          closeDialog();
+          requestClose();
         }
       } catch (AssertionError | Exception ex) {
         cancelTransaction(ex);

@@ -625,26 +625,26 @@ public abstract class DataForm implements RecordHandler {
    */
   private void updateBindings() {
     for (SearchTask binding : this.bindings) {
-      String child = binding.getFrom();
+      String child = binding.getValue();
       int comma = child.indexOf(44);
       // Only the text before the first comma (char 44) plus a comma is compared, so "T" does not
       // match "TX".
       child = comma > 0 ? child.substring(0, comma + 1) : child + ",";
-      boolean isThis = binding.getRow() == this.formData && child.startsWith(this.tableName + ",");
+      boolean isThis = binding.getValues() == this.formData && child.startsWith(this.tableName + ",");
       if (isThis) {
-        binding.setFrom(this.selectList);
-        binding.setColumns(this.queryColumns);
-        binding.setWhere(this.buildWhere());
+        binding.setValue(this.selectList);
+        binding.mergeValues(this.queryColumns);
+        binding.setHint(this.buildWhere());
         continue;
       }
       if (this.relations == null || binding.keyValues != null) continue;
       for (FieldBlock def : this.relations) {
         if (!this.matchesBinding(def, binding, child)) continue;
-        binding.setFrom(def.condition);
-        binding.setColumns(def.row);
-        binding.setWhere(def.label);
+        binding.setValue(def.condition);
+        binding.mergeValues(def.row);
+        binding.setHint(def.label);
         binding.setParameters(def.dependents);
-        binding.setExtraWhere(null);
+        binding.setTooltip(null);
       }
     }
   }
@@ -657,12 +657,12 @@ public abstract class DataForm implements RecordHandler {
     if (!(def.condition + ",").startsWith(child)) {
       return false;
     }
-    if (def.keyColumns.length != binding.session.getKeyColumns().length) {
+    if (def.keyColumns.length != binding.session.getSelectedValues().length) {
       return false;
     }
-    DataRow row = binding.getRow();
+    DataRow row = binding.getValues();
     for (int i = 0; i < def.keyColumns.length; ++i) {
-      if (row.getCellByName(binding.session.getKeyColumns()[i]) == def.row.getCellByName(def.keyColumns[i])) continue;
+      if (row.getCellByName(binding.session.getSelectedValues()[i]) == def.row.getCellByName(def.keyColumns[i])) continue;
       return false;
     }
     for (String col : def.columns) {
@@ -1284,7 +1284,7 @@ public abstract class DataForm implements RecordHandler {
       if (dataGrid.hasRows()) {
         dataGrid.reloadDefault();
       } else {
-        dataGrid.reloadSortedBy(table.getSearchOrder());
+        dataGrid.reloadSortedBy(table.registerQueryColumns());
       }
       if (dataGrid.hasRows()) {
         dataGrid.focusCurrent();
@@ -1948,6 +1948,10 @@ public abstract class DataForm implements RecordHandler {
         def.workRow.copyFrom(def.row);
       }
     }
+  }
+
+  public final ValueHolder getKeyField() {
+    return this.keyField;
   }
 
   public final boolean isNewRecord() {

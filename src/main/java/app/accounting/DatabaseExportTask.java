@@ -56,7 +56,7 @@ class DatabaseExportTask extends ProgressFrame {
                 // Copia cada base de datos de año y empresa.
                 final ResultSet rows = collector.executeQuery(
                         "SELECT EMPRESA,ANYO FROM BDDATOS ORDER BY EMPRESA");
-                while (showInDesktop() && rows.next()) {
+                while (isRunning() && rows.next()) {
                     final String dbName = baseName + "_" + rows.getInt("ANYO") + "_"
                             + rows.getInt("EMPRESA");
                     final File fileName = new File(directory, dbName + ".bd4");

@@ -18,6 +18,6 @@ class DeferredVatDialog extends ReportWindow {
 		getContentPane().add(fv2);
 
 		// TIPO takes the selected code, which DeferredVatPage passes to INF_IVA_DIFERIDO.
-		getRow().setValueByName("TIPO", typeCombo);
+		getRecord().setValueByName("TIPO", typeCombo);
 	}
 }

@@ -31,16 +31,16 @@ class DeferredVatPage extends PageSource {
 		layout = new TableLayout(getSize(), FontStyle.varSize9);
 		layout.addPair("NUMERO", "Nº", "WW.123456");
 		layout.addNewColumnBlock();
-		layout.addTextWithFormat("FECHA", "Fecha", dateFormat);
+		layout.addText("FECHA", "Fecha", dateFormat);
 		layout.addNewColumnBlock();
 		// The code width follows the company's year start level.
-		layout.addTextWithFormat("CODIGO", "", new IntegerFormatter(owner.vatRegistry.getYearStartLevel()));
+		layout.addText("CODIGO", "", new IntegerFormatter(owner.vatRegistry.getYearStartLevel()));
 		layout.addNewColumnBlock();
 		layout.addText("NOMBRE", "Sujeto pasivo");
 		layout.addNewColumnBlock();
-		layout.addTextWithFormat("TOTAL", "Total factura", new DecimalFormatter(9, 2));
+		layout.addText("TOTAL", "Total factura", new DecimalFormatter(9, 2));
 		layout.addNewColumnBlock();
-		layout.addTextWithFormat("FECHAPAG", "Fecha pago", dateFormat);
+		layout.addText("FECHAPAG", "Fecha pago", dateFormat);
 		columns = layout.getColumnNames();
 		layout.fitWidth();
 		layout.layoutGroupDefault(columns);
@@ -50,7 +50,7 @@ class DeferredVatPage extends PageSource {
 		InsetBox pageInfo = getPageInfo();
 		TableLayout lay = new TableLayout(layout);
 		int h0 = lay.getAvailableHeight();
-		pageInfo.fillLayout(lay);
+		pageInfo.addChild(lay);
 
 		// Each pass fills one row and advances, until the page is full or rows run out.
 		while (query.hasNext() && lay.getAvailableHeight() > 0) {

@@ -32,7 +32,7 @@ class DefinitionTab extends FormTab {
 		enableDelete( admin);
 		enableSearch( admin);
 
-		DataRow brow = getRow();
+		DataRow brow = getRecord();
 		brow.setColumn( "CODIGO", codeInput);
 		brow.setColumn( "NOMBRE", nameInput);
 		brow.setColumn( "FICHERO", fileInput);
@@ -41,9 +41,9 @@ class DefinitionTab extends FormTab {
 
 		// CODIGO is the primary key; name, file and statement are required before saving.
 		setPrimaryKey( "CODIGO");
-		setRequired( nameInput, "Nombre");
-		setRequired( fileInput, "Fichero");
-		setRequired( sqlInput, "Sentencia SQL");
+		requireField( nameInput, "Nombre");
+		requireField( fileInput, "Fichero");
+		requireField( sqlInput, "Sentencia SQL");
 
 		// Records with the same table also show code and name.
 		addSameTable( "CODIGO,NOMBRE");
@@ -70,16 +70,16 @@ class DefinitionTab extends FormTab {
 		mp.setBorder( new LabeledBorder());
 		mp.add( fp, BorderLayout.CENTER);
 		mp.add( owner.runButton, BorderLayout.EAST);
-		getContentPanel().add( mp, BorderLayout.NORTH);
+		getContentContainer().add( mp, BorderLayout.NORTH);
 
 		if (getContext().isAdminOrDba()) {
 			TabbedPane tp = new TabbedPane();
 			tp.addTab( "Descripción", resolveRelations());
 			tp.addTab( "Sentencia SQL", buildSqlPanel());
-			getContentPanel().add( tp, BorderLayout.CENTER);
+			getContentContainer().add( tp, BorderLayout.CENTER);
 			}
 		else {
-			getContentPanel().add( resolveRelations(), BorderLayout.CENTER);
+			getContentContainer().add( resolveRelations(), BorderLayout.CENTER);
 			}
 		}
 

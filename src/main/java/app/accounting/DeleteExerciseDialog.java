@@ -23,14 +23,14 @@ class DeleteExerciseDialog extends EditTab {
     DeleteExerciseDialog(CompaniesPanel w) {
         super(w, "BDDATOS", "Ejercicios");
         companies = w;
-        setInsertAllowed(false);
+        enableNew(false);
         setUpdateAllowed(false);
         setCopyAllowed(false);
-        getDataRow()
+        getRecord()
             .addColumn("EMPRESA");
-        getDataRow()
+        getRecord()
             .setColumn("ANYO", year);
-        setKeyColumns("EMPRESA,ANYO");
+        setPrimaryKey("EMPRESA,ANYO");
         setMasterList(w.listPanel);
         RecordList clist = createList(5);
         clist.setMinVisibleRows(4);

@@ -392,7 +392,7 @@ public class DesktopFrame extends JInternalFrame {
         }
     }
 
-    public PrintStream createValueHolder() {
+    public PrintStream getOutStream() {
         return MainFrame.outputFor(this);
     }
 

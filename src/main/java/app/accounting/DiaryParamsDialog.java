@@ -75,7 +75,7 @@ class DiaryParamsDialog extends ReportWindow {
         rec.setColumn("FECHAINF", this.reportDate);
         rec.setColumn("PAGINI", this.startPage);
         rec.setColumn("MARGENIZQ", this.leftMargin);
-        addLookup(this.diaryType, this.diaryName, "TDIARIOS", "Tipo Diario");
+        addCodeLookupPair(this.diaryType, this.diaryName, "TDIARIOS", "Tipo Diario");
         setDefaultValue((ValueHolder) this.title, (Object) this.report.getTitle2());
         setDefaultValue(this.reportDate, XDate.CURRENT);
         setDefaultValue(this.startPage, Integer.valueOf(1));

@@ -61,34 +61,34 @@ class DiaryReportRows extends PageSource {
         DecimalFormatter amountFormat = new DecimalFormatter(11, 2);
 
         TableLayout layout = this.table = new TableLayout(getSize(), dataStyle);
-        layout.addFormattedColumn("FECHA", "Fecha", new DateFormatter());
+        layout.addText("FECHA", "Fecha", new DateFormatter());
         layout.addSpacer(4);
-        layout.addFormattedColumn("ASIENTO", "Asiento", new IntegerFormatter(6));
+        layout.addText("ASIENTO", "Asiento", new IntegerFormatter(6));
         layout.addSpacer(4);
         if (includeDocs) {
-            layout.addFormattedColumn("DOCNUMERO", "Archivo", new IntegerFormatter(6));
+            layout.addText("DOCNUMERO", "Archivo", new IntegerFormatter(6));
             layout.addSpacer(4);
         }
-        layout.addFormattedColumn("LINEA", "Línea", new IntegerFormatter(4));
+        layout.addText("LINEA", "Línea", new IntegerFormatter(4));
         layout.addNewColumnBlock();
-        layout.addFormattedColumn("CUENTA", "Cuenta", new TextFormatter(this.report.journalSettings.getMovementLevel()));
+        layout.addText("CUENTA", "Cuenta", new TextFormatter(this.report.journalSettings.getMovementLevel()));
         layout.addNewColumnBlock();
         layout.addTextOfWidth("NOMBRE", "", -21);
         layout.addNewColumnBlock();
         layout.addTextOfWidth("CONCEP", "Concepto", -10);
         layout.addNewColumnBlock();
         layout.addTextOfWidth("DOCUM", "Documento", -11);
-        layout.addFormattedColumn("DEBE", "Debe", amountFormat);
+        layout.addText("DEBE", "Debe", amountFormat);
         layout.addNewColumnBlock();
-        layout.addFormattedColumn("HABER", "Haber", amountFormat);
+        layout.addText("HABER", "Haber", amountFormat);
         ArrayList groupNames = layout.getColumnNames();
         layout.fitWidth();
         Rectangle n = layout.getBounds("NOMBRE");
         Rectangle d = layout.getBounds("DOCUM");
-        layout.addStyledColumn("OBSERV", FontStyle.REMARK, n.x, d.width + d.x - n.x);
+        layout.addColumn("OBSERV", FontStyle.REMARK, n.x, d.width + d.x - n.x);
         Rectangle conc = layout.getBounds("CONCEP");
-        layout.addStyledColumn("TOTAL", FontStyle.REMARK, conc.x, d.width + d.x - conc.x);
-        layout.addStyledColumnOfWidth("TEXTO", FontStyle.REMARK, -1);
+        layout.addColumn("TOTAL", FontStyle.REMARK, conc.x, d.width + d.x - conc.x);
+        layout.addColumn("TEXTO", FontStyle.REMARK, -1);
         layout.fitWidth();
         layout.layoutGroupDefault(groupNames);
     }
@@ -97,7 +97,7 @@ class DiaryReportRows extends PageSource {
     public InsetBox pageAt(int pageIndex) throws SQLException {
         InsetBox shell = getPageInfo();
         TableLayout layout = new TableLayout(this.table);
-        shell.fill(layout);
+        shell.addChild(layout);
         boolean pageHasData = false;
         if (this.query.hasNext()) {
             layout.updateLayout();

@@ -35,14 +35,14 @@ class DirectDebitView extends FormTab {
     }
 
     private void buildTitle() {
-        DataRow masterRow = getRow();
+        DataRow masterRow = getRecord();
         masterRow.setColumn("CODIGO", code);
         masterRow.setColumn("FECHA", date);
         masterRow.setColumn("BANCO", bank);
         masterRow.setColumn("TOTAL", total);
         // CODIGO is the only key column, so deleteRecord and beforeSave act on the number field
         // alone.
-        setKeyColumns("CODIGO");
+        setPrimaryKey("CODIGO");
         addSearchColumn("CODIGO");
         ContactsPanel.addContacts(this, bank, bankLookup, "BANCOS");
         // Date, bank and total are made read-only, so only the number can be typed to pick a
@@ -58,9 +58,9 @@ class DirectDebitView extends FormTab {
     private void executeAction(String fieldName) {
         // The cell is made read-only only when it is a Swing component; it is added to the
         // read-only row either way.
-        lib.util.ValueHolder c = getRow().getCellByName(fieldName);
+        lib.util.ValueHolder c = getRecord().getCellByName(fieldName);
         if (c instanceof JComponent) {
-            setFieldEditable((JComponent) c, false);
+            setEnabledFor((JComponent) c, false);
         }
         getReadOnlyRow().setCellByName(fieldName, c);
     }
@@ -79,8 +79,8 @@ class DirectDebitView extends FormTab {
         p.addLookupRow("Banco:", bank, bankLookup);
         p.addSpacer();
         p.addRow("Total:", total);
-        getContentPanel().add(p, BorderLayout.NORTH);
-        getContentPanel().add(parent.detailPanel.getPanel(), BorderLayout.CENTER);
+        getContentContainer().add(p, BorderLayout.NORTH);
+        getContentContainer().add(parent.detailPanel.getPanel(), BorderLayout.CENTER);
     }
 
     @Override
@@ -99,7 +99,7 @@ class DirectDebitView extends FormTab {
     public void beforeSave() {
         // Nothing runs when no record is loaded, so the process never gets a null number.
         if (code.getObject() != null) {
-            getMainWindow().runProcess("DomPagosDisco", getRow());
+            getContext().runProcess("DomPagosDisco", getRecord());
         }
     }
 }

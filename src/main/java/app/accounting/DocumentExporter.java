@@ -46,7 +46,7 @@ class DocumentExporter extends ProgressFrame {
       // Procesar cada fichero
       int _numero = 0;
       // Checked before each row so closing the progress window stops the loop.
-      while (showInDesktop() && _lista.next()) {
+      while (isRunning() && _lista.next()) {
         File _disco = buildTargetFile(_lista);
         _numero++;
 
@@ -56,7 +56,7 @@ class DocumentExporter extends ProgressFrame {
 
         // Mostrar el progreso
         String _fecha = ((XDate) _lista.getObject("FILEDATE")).getDMY();
-        applyTitle("Obteniendo documento " + _fecha + "... " + _numero);
+        setMessage("Obteniendo documento " + _fecha + "... " + _numero);
       }
     }
   }
@@ -104,10 +104,10 @@ class DocumentExporter extends ProgressFrame {
         InputStream _origen = _fichero.getBinaryStream("FILEBLOB");) {
       var datos = new byte[8192]; // bloque de datos
       int _leido;
-      while (showInDesktop() && (_leido = _origen.read(datos)) != -1) {
+      while (isRunning() && (_leido = _origen.read(datos)) != -1) {
         // Uses long arithmetic so bytes times 100 does not overflow; 4096 of 8192 bytes shows 50%.
         // A zero size would divide by zero.
-        applyTitle(_nombre + "... " + _bytes * 100L / _tamano + "%");
+        setMessage(_nombre + "... " + _bytes * 100L / _tamano + "%");
         _destino.write(datos, 0, _leido);
         _bytes += _leido;
       }

@@ -90,7 +90,7 @@ public abstract class DocumentForm extends TableBasedForm {
 		row.setColumn("FECHA", dateField);
 		row.setColumn("OBSERV", observationField);
 		setPrimaryKey(keyColumns2 + ",FILE");
-		setDefaultValue(dateField, XDate.CURRENT);
+		setFieldDefault(dateField, XDate.CURRENT);
 		DataRow dr = new DataRow();
 		// FILE is shared with the lookup row, so the file name shown in fileNameField follows
 		// whatever FILE the record holds.
@@ -491,7 +491,7 @@ public abstract class DocumentForm extends TableBasedForm {
 				try {
 					connect();
 				} catch (AssertionError | Exception e) {
-					showError(e);
+					handleError(e);
 				}
 			else
 				updateBindings().focusCurrent();
@@ -526,7 +526,7 @@ public abstract class DocumentForm extends TableBasedForm {
 			// A cancelled transfer shows neither error nor reload.
 			if (transferActive)
 				if (e != null)
-					showError(e);
+					handleError(e);
 				else {
 					DataRow row = registerQueryColumns();
 					updateBindings().reloadSortedBy(row);

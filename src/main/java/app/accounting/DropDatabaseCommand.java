@@ -16,10 +16,6 @@ public final class DropDatabaseCommand {
         if (tk.getCode() != 60) {
             throw new StatementExecException();
         }
-        String name = DatabasePaths.getDirPrefix(session.getName()) + tk.toString();
-        if (name.equals(session.getName())) {
-            throw new DbException("No se puede borrar la base de datos en uso: " + name);
-        }
-        DatabaseDropper.dropDatabase(name);
+        DatabaseDropper.dropDatabase(DatabasePaths.getDirPrefix(session.getName()) + tk.toString());
     }
 }

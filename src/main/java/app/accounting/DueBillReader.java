@@ -44,9 +44,9 @@ public class DueBillReader extends RowTypedSession {
 	private SQLRow row;
 	private ResultSet cursor;
 
-	private JournalHeaderTable journalHeader;
-	private JournalLineTable journalLine;
-	private AccountResolver accountResolver;
+	private JournalEntryEditor journalHeader;
+	private JournalLineEditor journalLine;
+	private AccountCodeResolver accountResolver;
 	private RiskUpdater riskUpdater;
 
 	private static final SQLRowType rowType39 = new SQLRowType();
@@ -223,7 +223,7 @@ public class DueBillReader extends RowTypedSession {
 			throws SQLException {
 
 		if (journalHeader == null) {
-			journalHeader = new JournalHeaderTable();
+			journalHeader = new JournalEntryEditor();
 			journalHeader.attach(this);
 		}
 		// The header table is reused across bills, so its row state is cleared before each insert.
@@ -258,7 +258,7 @@ public class DueBillReader extends RowTypedSession {
 			throws SQLException {
 
 		if (journalLine == null) {
-			journalLine = new JournalLineTable();
+			journalLine = new JournalLineEditor();
 			journalLine.attach(this);
 		}
 
@@ -290,7 +290,7 @@ public class DueBillReader extends RowTypedSession {
 			throws SQLException {
 
 		if (accountResolver == null) {
-			accountResolver = new AccountResolver();
+			accountResolver = new AccountCodeResolver();
 			accountResolver.attach(this);
 		}
 		return accountResolver.resolveAccountCode(bankAccount, correspondentAccount);

@@ -10,19 +10,19 @@ class EmailRecipientsPage extends EditTab {
     EmailRecipientsPage(EmailLogWindow parent) {
         super(parent, "ENVIOMAILDIR", "Destinatarios");
         this.parent = parent;
-        setInsertAllowed(false);
-        setDeleteAllowed(false);
+        enableNew(false);
+        enableDelete(false);
         setExtraActionEnabled(true);
         buildTitle();
         resolveRelations();
     }
 
     private void buildTitle() {
-        DataRow detailRow = getRow();
+        DataRow detailRow = getRecord();
         detailRow.addColumn("CODIGO");
         detailRow.addColumn("CONTIP");
         detailRow.addColumn("CONCOD");
-        setKeyColumns("CODIGO,CONTIP,CONCOD");
+        setPrimaryKey("CODIGO,CONTIP,CONCOD");
         // Rows follow the current record of the send form.
         setMaster(parent.sendForm);
     }
@@ -46,8 +46,8 @@ class EmailRecipientsPage extends EditTab {
         if (isRecordEmpty()) {
             return;
         }
-        String tipo = getRow().getStringByName("CONTIP");
-        Integer codigo = getRow().getInteger("CONCOD");
+        String tipo = getRecord().getStringByName("CONTIP");
+        Integer codigo = getRecord().getInteger("CONCOD");
         DataRow r = new DataRow("TIPO", "CODIGO");
         r.setValueByName("TIPO", tipo);
         r.setValueByName("CODIGO", codigo);
@@ -55,25 +55,25 @@ class EmailRecipientsPage extends EditTab {
         // AssertionError, and a null type throws NullPointerException in the switch.
         switch (tipo) {
             case "C":
-                getMainWindow().openForm("CLIENTES", r);
+                getContext().openForm("CLIENTES", r);
                 break;
             case "P":
-                getMainWindow().openForm("PROVEEDORES", r);
+                getContext().openForm("PROVEEDORES", r);
                 break;
             case "A":
-                getMainWindow().openForm("ACREEDORES", r);
+                getContext().openForm("ACREEDORES", r);
                 break;
             case "B":
-                getMainWindow().openForm("BANCOS", r);
+                getContext().openForm("BANCOS", r);
                 break;
             case "R":
-                getMainWindow().openForm("REPRESENTANTES", r);
+                getContext().openForm("REPRESENTANTES", r);
                 break;
             case "O":
-                getMainWindow().openForm("OPERARIOS", r);
+                getContext().openForm("OPERARIOS", r);
                 break;
             case "X":
-                getMainWindow().openForm("CONTACTOS", r);
+                getContext().openForm("CONTACTOS", r);
                 break;
             default:
                 throw new AssertionError();

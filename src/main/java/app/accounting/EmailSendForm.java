@@ -42,22 +42,22 @@ class EmailSendForm extends FormTab {
     }
 
     private void buildTitle() {
-        DataRow r = getRow();
+        DataRow r = getRecord();
         r.setColumn("CODIGO", code);
         r.setColumn("FECHA", date);
         r.setColumn("EMAIL", email);
         r.setColumn("EMLFILE", emlFile);
         r.setColumn("ERRORES", errors);
-        setKeyColumns("CODIGO");
+        setPrimaryKey("CODIGO");
         addSearchColumn("CODIGO");
         DataRow r2 = new DataRow();
         r2.setColumn("CODE", emlFile);
         r2.setColumn("NAME", fileName);
         // FILES is joined on CODE to the EMLFILE value, so fileName follows the stored file.
         addJoin("CODE", r2, "FILES");
-        setFieldEditable(date, false);
-        setFieldEditable(email, false);
-        setFieldEditable(errors, false);
+        setEnabledFor(date, false);
+        setEnabledFor(email, false);
+        setEnabledFor(errors, false);
     }
 
     final void resolveRelations() {
@@ -70,8 +70,8 @@ class EmailSendForm extends FormTab {
         TabbedPane t = new TabbedPane();
         t.addTab("Destinatarios", parent.recipientsPage.getPanel());
         t.addTab("Errores", errors);
-        getContentPanel().add(p, BorderLayout.NORTH);
-        getContentPanel().add(t, BorderLayout.CENTER);
+        getContentContainer().add(p, BorderLayout.NORTH);
+        getContentContainer().add(t, BorderLayout.CENTER);
     }
 
     @Override
@@ -85,7 +85,7 @@ class EmailSendForm extends FormTab {
         String viewFile = "Guardar una copia del fichero EML";
         // The menu is built once and reused on later calls.
         if (menu == null) {
-            menu = new OptionDialog(getMainWindow(),
+            menu = new OptionDialog(getContext(),
                     "Personal - Registro de envíos por e-mail - Menú");
             menu.addLabelOption(sendMessages);
             menu.addLabelOption(viewFile);
@@ -104,7 +104,7 @@ class EmailSendForm extends FormTab {
     private void updateBindings() {
         DataRow r = new DataRow("CODIGO");
         r.setValueByName("CODIGO", code.getObject());
-        getMainWindow().runProcessLater("ENVIOMAIL", r);
+        getContext().runProcessLater("ENVIOMAIL", r);
     }
 
     private void registerQueryColumns() throws RequiredFieldException, EOFException, FileNotFoundException,
@@ -113,7 +113,7 @@ class EmailSendForm extends FormTab {
         c.setTitle("Guardar fichero EML");
         c.setSelectedName(fileName.getStringValue());
         // Stops when the user cancels the save dialog.
-        if (!c.saveFile(getMainWindow())) return;
+        if (!c.saveFile(getContext())) return;
         File f = c.getSelectedFile();
         // The blob is read and written off the UI thread; the code is read inside the task when it
         // runs.

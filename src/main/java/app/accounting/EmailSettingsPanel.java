@@ -91,7 +91,7 @@ class EmailSettingsPanel extends GridTab {
 		panel.addFieldRow("Usuario:", username);
 		panel.addFieldRow("Clave:", password);
 
-		getContentPane().add(panel);
+		getContentContainer().add(panel);
 	}
 
 

@@ -68,59 +68,59 @@ class EntrySelectionPager extends PageSource {
 		DecimalFormatter decFmt = new DecimalFormatter(12, 2);
 
 		table = new TableLayout(getSize(), head);
-		table.addFormattedColumn("FECHA", "Fecha", new DateFormatter(false));
+		table.addText("FECHA", "Fecha", new DateFormatter(false));
 		table.addSpacer(4);
-		table.addFormattedColumn("ASIENTO", "Asiento", new IntegerFormatter(6));
+		table.addText("ASIENTO", "Asiento", new IntegerFormatter(6));
 		table.addSpacer(4);
 		if(files) {
-			table.addFormattedColumn("DOCNUMERO", "Archivo", new IntegerFormatter(6));
+			table.addText("DOCNUMERO", "Archivo", new IntegerFormatter(6));
 			table.addSpacer(4);
 		}
-		table.addFormattedColumn("LINEA", "Ap.", new IntegerFormatter(4));
+		table.addText("LINEA", "Ap.", new IntegerFormatter(4));
 
 		table.addNewColumnBlock();
 		table.addTextOfWidth("CONCEP", "Concepto", -7);
 		table.addSpacer(4);
 		table.addTextOfWidth("DOCUM", "Documento", -9);
 		table.addSpacer(4);
-		table.addFormattedColumn("DEBE", "Debe", decFmt);
+		table.addText("DEBE", "Debe", decFmt);
 		table.addSpacer(4);
-		table.addFormattedColumn("HABER", "Haber", decFmt);
+		table.addText("HABER", "Haber", decFmt);
 		table.addSpacer(4);
-		table.addFormattedColumn("SALDO", "Saldo", decFmt);
+		table.addText("SALDO", "Saldo", decFmt);
 
 		table.addNewColumnBlock();
 		if(r.getBooleanByName("IMPUTACIONES")) {
-			table.addStyledText("IMPUTACION", FontStyle.NOTE, "Impu.", "1234");
+			table.addText("IMPUTACION", FontStyle.NOTE, "Impu.", "1234");
 			table.addSpacer(4);
 		}
 		table.addPair("REPASO", "R", "X");
 		table.addSpacer(4);
-		table.addFormattedColumn("CONTRAP", "Contrap.", new TextFormatter(report.parameters.getMovementLevel()));
+		table.addText("CONTRAP", "Contrap.", new TextFormatter(report.parameters.getMovementLevel()));
 		table.addSpacer(4);
-		table.addStyledTextOfWidth("CONTRNOM", FontStyle.TABLE_COMPACT, "", -5);
+		table.addText("CONTRNOM", FontStyle.TABLE_COMPACT, "", -5);
 
 		// Captured before the extra TEXTO, CUENTA, TOTAL and OBSERV columns are added, so it lists
 		// only the data columns.
 		columns = table.getColumnNames();
 
 		table.fitWidth();
-		table.addStyledColumnOfWidth("TEXTO", FontStyle.SUMMARY, -1);
+		table.addColumn("TEXTO", FontStyle.SUMMARY, -1);
 
 		table.fitWidth();
 		// Indents the account title to line up with the ASIENTO column.
 		table.addSpacer(table.getBounds("ASIENTO").x);
-		table.addStyledColumnOfWidth("CUENTA", FontStyle.ACCOUNT_TITLE, -1);
+		table.addColumn("CUENTA", FontStyle.ACCOUNT_TITLE, -1);
 
 		table.fitWidth();
 		Rectangle r1= table.getBounds("DOCUM");
 		// The total label is right-aligned to end at the right edge of DOCUM.
-		table.addAlignedColumn("TOTAL", FontStyle.TOTAL_LABEL, 0, r1.x + r1.width, HAlign.RIGHT);
+		table.addColumn("TOTAL", FontStyle.TOTAL_LABEL, 0, r1.x + r1.width, HAlign.RIGHT);
 
 		r1 = table.getBounds("CONCEP");
 		Rectangle r2 = table.getBounds("HABER");
 		// Observations span from the start of CONCEP to the end of HABER.
-		table.addAlignedColumn("OBSERV", headObs, r1.x, r2.width + r2.x - r1.x, HAlign.LEFT);
+		table.addColumn("OBSERV", headObs, r1.x, r2.width + r2.x - r1.x, HAlign.LEFT);
 
 		detailColumns= new ArrayList(columns);
 		// These columns are filled separately in addDetailRow, not copied straight from the query.
@@ -214,7 +214,7 @@ class EntrySelectionPager extends PageSource {
 		InsetBox page= getPageInfo();
 		TableLayout lay= new TableLayout(table);
 		addFilterLines(lay);
-		page.fillLayout(lay);
+		page.addChild(lay);
 		// hasSums starts true when an account continued from the previous page, so the page closes
 		// with that account's subtotal.
 		boolean hasContent= false, hasSums = cuenta != null;

@@ -35,16 +35,16 @@ class EpigrafeAccountPanel extends EditTab {
 	}
 
 	private void buildTitle() {
-		DataRow row = getRow();
+		DataRow row = getRecord();
 		row.addColumn("BALANCE");
 		row.addColumn("GRUPO");
 		row.addColumn("EPIGRAFE");
 		row.setValueByName("CUENTA", cuenta);
 		row.setValueByName("SDEUPOS", signoDeudor);
 		row.setValueByName("SACRPOS", signoAcreedor);
-		setKeyColumns("BALANCE,GRUPO,EPIGRAFE,CUENTA");
+		setPrimaryKey("BALANCE,GRUPO,EPIGRAFE,CUENTA");
 		setMaster(owner.accountsPanel, "BALANCE,GRUPO,EPIGRAFE");
-		addLookup(cuenta, nombre, "CUENTAS", "Cuenta");
+		addKeyLookupPair(cuenta, nombre, "CUENTAS", "Cuenta");
 		// The validator body cannot throw checked exceptions, so the error is rethrown through
 		// sneakyThrow.
 		addValidator(cuenta, () -> {

@@ -27,14 +27,14 @@ class EpigrafeAccountsPanel extends SideTab {
 	}
 
 	private void buildTitle() {
-		DataRow row = getRow();
+		DataRow row = getRecord();
 		// TIPO is fixed to "C", so only account-type epigraphs appear. The key starts with TIPO to
 		// match the BalEpiTipo index.
 		row.setValueByName("TIPO", new lib.util.ConstantValue("C"));
 		row.setValueByName("BALANCE", owner.balance);
 		row.setValueByName("GRUPO", owner.grupo);
 		row.setValueByName("EPIGRAFE", owner.epigrafe);
-		setKeyColumns("TIPO,BALANCE,GRUPO,EPIGRAFE");
+		setPrimaryKey("TIPO,BALANCE,GRUPO,EPIGRAFE");
 		useIndex("BALANCE,GRUPO,EPIGRAFE", "BalEpiTipo");
 
 		// Establecer el valor del balance en función del grupo actual:
@@ -72,7 +72,7 @@ class EpigrafeAccountsPanel extends SideTab {
 		panel.addComponent(value);
 		panel.addLabel("   Epígrafe:");
 		panel.addComponent(owner.epigrafe);
-		Container content = getContentPanel();
+		Container content = getContentContainer();
 		content.add(panel, BorderLayout.NORTH);
 		content.add(owner.accountPanel.resolveRelations(), BorderLayout.CENTER);
 	}

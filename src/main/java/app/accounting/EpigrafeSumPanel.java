@@ -29,7 +29,7 @@ class EpigrafeSumPanel extends EditTab {
 	}
 
 	private void buildTitle() {
-		DataRow row = getRow();
+		DataRow row = getRecord();
 		row.addColumn("BALANCE");
 		row.addColumn("GRUPO");
 		row.addColumn("EPIGRAFE");
@@ -39,7 +39,7 @@ class EpigrafeSumPanel extends EditTab {
 		row.setValueByName("POSITIVO", signo);
 		// A summand is identified by its target epigraph plus the balance, group and epigraph it
 		// adds.
-		setKeyColumns("BALANCE,GRUPO,EPIGRAFE,BALASUM,GRUPOSUM,EPISUM");
+		setPrimaryKey("BALANCE,GRUPO,EPIGRAFE,BALASUM,GRUPOSUM,EPISUM");
 		setMaster(owner.sumsPanel, "BALANCE,GRUPO,EPIGRAFE");
 
 		// Búsqueda de la información sobre el sumando:
@@ -63,8 +63,8 @@ class EpigrafeSumPanel extends EditTab {
 		linkField((lib.util.ValueHolder) value, (Object) owner.value);
 
 		// Filtros no editables:
-		setFieldEditable(balance, false);
-		setFieldEditable(grupo, false);
+		setEnabledFor(balance, false);
+		setEnabledFor(grupo, false);
 
 		DataGrid grid = createGrid(7);
 		String orden = "BALANCE,GRUPO,EPIGRAFE,BALASUM,GRUPOSUM,EPISUM";
@@ -98,7 +98,7 @@ class EpigrafeSumPanel extends EditTab {
 	 */
 	@Override
 	public void updateValue() throws SQLException {
-		DataRow row = getRow();
+		DataRow row = getRecord();
 		// With no group or summand group there is nothing to update.
 		if (row.isNullByName("GRUPO") || row.isNullByName("GRUPOSUM")) {
 			return;

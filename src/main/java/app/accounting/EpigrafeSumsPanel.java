@@ -19,14 +19,14 @@ class EpigrafeSumsPanel extends SideTab {
 	}
 
 	private void buildTitle() {
-		DataRow row = getRow();
+		DataRow row = getRecord();
 		// TIPO is fixed to "F", so only formula epigraphs appear. The key starts with TIPO to
 		// match the BalEpiTipo index.
 		row.setValueByName("TIPO", new lib.util.ConstantValue("F"));
 		row.setValueByName("BALANCE", owner.balance);
 		row.setValueByName("GRUPO", owner.grupo);
 		row.setValueByName("EPIGRAFE", owner.epigrafe);
-		setKeyColumns("TIPO,BALANCE,GRUPO,EPIGRAFE");
+		setPrimaryKey("TIPO,BALANCE,GRUPO,EPIGRAFE");
 		useIndex("BALANCE,GRUPO,EPIGRAFE", "BalEpiTipo");
 
 		// Establecer el valor del balance en función del grupo actual:
@@ -61,7 +61,7 @@ class EpigrafeSumsPanel extends SideTab {
 		panel.addComponent(owner.value);
 		panel.addLabel("    Epígrafe:");
 		panel.addComponent(owner.epigrafe);
-		Container content = getContentPanel();
+		Container content = getContentContainer();
 		content.add(panel, BorderLayout.NORTH);
 		content.add(owner.sumPanel.resolveRelations(), BorderLayout.CENTER);
 	}

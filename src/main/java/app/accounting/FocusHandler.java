@@ -17,12 +17,12 @@ class FocusHandler implements FocusListener {
   }
   @Override
   public void focusGained(FocusEvent e) {
-    owner.getContext().searchActions.add(handler.listener);
+    owner.getContext().extraOne.add(handler.listener);
   }
   @Override
   public void focusLost(FocusEvent e) {
     // Removing the same instance that was added keeps the list from accumulating listeners across
     // focus changes.
-    owner.getContext().searchActions.remove(handler.listener);
+    owner.getContext().extraOne.remove(handler.listener);
   }
 }

@@ -36,17 +36,21 @@ class FocusTraverser {
   }
 
   /** Sets focused to the first target after the start position. */
-  void focusNext(Container container) {
+  void focusNext(Component container) {
     focused = null;
     passed = false;
-    walk(container, true);
+    if (container instanceof Container) {
+      walk((Container) container, true);
+    }
   }
 
   /** Sets focused to the last target before the start position. */
-  void focusPrevious(Container container) {
+  void focusPrevious(Component container) {
     focused = null;
     passed = false;
-    walk(container, false);
+    if (container instanceof Container) {
+      walk((Container) container, false);
+    }
   }
 
   private boolean walk(Container container, boolean forward) {
@@ -72,9 +76,12 @@ class FocusTraverser {
   }
 
   /** First (or, with first false, last) target anywhere in the container. */
-  JComponent findFocusable(Container container, boolean first) {
+  JComponent findFocusable(Component root, boolean first) {
     JComponent found = null;
-    for (Component c : container.getComponents()) {
+    if (!(root instanceof Container)) {
+      return null;
+    }
+    for (Component c : ((Container) root).getComponents()) {
       JComponent candidate = isFocusTarget(c) ? (JComponent) c
           : c instanceof Container ? findFocusable((Container) c, first) : null;
       if (candidate != null) {
@@ -87,7 +94,7 @@ class FocusTraverser {
     return found;
   }
 
-  JComponent findLastFocusable(Container container) {
+  JComponent findLastFocusable(Component container) {
     return findFocusable(container, false);
   }
 }

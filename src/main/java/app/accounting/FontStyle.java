@@ -610,20 +610,16 @@ final public class FontStyle
     }
 
     public int getAscent() {
-        return Math.round(ascent());
+        return Math.round(this.font.getLineMetrics("Xg", FontStyle.renderContext).getAscent());
     }
 
-    public float ascent() {
-        return this.font.getLineMetrics("Xg", FontStyle.renderContext).getAscent();
-    }
-
-    public float descent() {
-        return this.font.getLineMetrics("Xg", FontStyle.renderContext).getDescent();
+    public int getDescent() {
+        return Math.round(this.font.getLineMetrics("Xg", FontStyle.renderContext).getDescent());
     }
 
     /** Alto del texto (ascendente más descendente), sin el interlineado. */
     public int getTextHeight() {
-        return Math.round(ascent() + descent());
+        return getAscent() + getDescent();
     }
 
     // Estilos de los listados, sobre los tipos predefinidos (declarados tras el bloque estático)

@@ -57,7 +57,7 @@ class ForecastFilterPanel extends ReportWindow {
 		row.setValueByName("BANCO", bankCode);
 		row.setValueByName("NOMBREF", bankName);
 
-		addLookup(forecastCode, forecastName, "PAGOSPREV", "Previsión");
+		addCodeLookupPair(forecastCode, forecastName, "PAGOSPREV", "Previsión");
 
 		ContactsPanel.addContactsWithSearch(this, bankCode, bankName, "BANCOS", "Gestión");
 	}

@@ -83,7 +83,7 @@ class ForeignKeyLink2
 						// when no message is set.
 						if (!b1 || found || !last || ForeignKeyLink2.this.message == null)
 							return true;
-						Dialogs.confirm(dialog, "Error",
+						Dialogs.showMessage(dialog, "Error",
 							"No se ha encontrado: "
 								+ ForeignKeyLink2.this.message,
 							"Aceptar", Dialogs.ERROR);

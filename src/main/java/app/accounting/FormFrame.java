@@ -298,7 +298,7 @@ public class FormFrame extends DesktopFrame {
       if (currentTable == blocks.get(0))
         return true;
       DataForm parent = currentTable.getParentForm();
-      if (parent.getActiveChild() == currentTable &&
+      if (parent.getChainedForm() == currentTable &&
           currentTable instanceof TableBasedForm) {
         
         // Seleccionar la primera pestaña antes de regresar a la tabla padre.
@@ -409,7 +409,7 @@ public class FormFrame extends DesktopFrame {
   }
   
   @Override
-  public PrintStream getOutput() {
+  public PrintStream getOutStream() {
     return getMainWindow().stdOut();
   }
   
@@ -422,7 +422,7 @@ public class FormFrame extends DesktopFrame {
                            EOFException, FileNotFoundException,
                            InterruptedIOException, UnsupportedEncodingException,
                            SocketException {
-    Diagnostics.runSafelyTo(getOutput(), script);
+    Diagnostics.runSafelyTo(getOutStream(), script);
   }
   
   @Override

@@ -20,12 +20,12 @@ class ForwardIcon extends ScalableIcon {
     ForwardIcon(String fileName, boolean rightForward) {
         super(18, .8f, true, fileName);
         this.forward = rightForward;
-        setSize(18);
+        setIconSize(18);
     }
 
     @Override
     protected void paintIcon(Graphics2D g) {
-        final int inicio = forward ? 0 : size;
+        final int inicio = forward ? 0 : gridSize;
         final int sentido = forward ? 1 : -1;
         Polygon shape = new Polygon();
         shape.addPoint(inicio + sentido * 3, 6);

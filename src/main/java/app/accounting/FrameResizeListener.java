@@ -22,7 +22,7 @@ class FrameResizeListener extends ComponentAdapter {
 
 		// A maximized frame with the toolbar at the top uses fixed padding 6; otherwise padding
 		// follows topInset.
-		if (frame.toolBar.getY() == 0 && frame.isMaximized()) {
+		if (frame.toolBar.getY() == 0 && frame.isFrameMaximized()) {
 			padding = 6;
 			}
 		else if (Diagnostics.isMacOsBelow1016) {

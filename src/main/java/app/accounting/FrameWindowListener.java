@@ -17,12 +17,12 @@ class FrameWindowListener extends WindowAdapter {
 
 		// Marks this frame current through a weak reference so the frame can still be collected.
 		MainWindow2.currentWindow = new WeakReference<>( frame);
-		frame.toolBar.setActive( true);
+		frame.toolBar.setTransparent( true);
 		}
 
 	@Override
 	public void windowDeactivated( WindowEvent e) {
-		frame.toolBar.setActive( false);
+		frame.toolBar.setTransparent( false);
 		}
 
 	/**

@@ -34,14 +34,14 @@ class GeneratePaymentOrdersTask extends ProgressFrame {
             ResultSet resultSet = statement.executeQuery();
             // Each showInDesktop check stops reading once it returns false, so closing the
             // progress window skips the export.
-            if (showInDesktop() && resultSet.next()) {
+            if (isRunning() && resultSet.next()) {
                 // The first row's value is kept as the order code passed to the disk export; later
                 // rows only update the progress title.
                 Integer code = Integer.valueOf(resultSet.getString(1));
-                while (showInDesktop() && resultSet.next()) {
-                    applyTitle("Realizado hasta:  " + resultSet.getString(1));
+                while (isRunning() && resultSet.next()) {
+                    setMessage("Realizado hasta:  " + resultSet.getString(1));
                 }
-                if (showInDesktop()) {
+                if (isRunning()) {
                     DataRow qryRow = new DataRow("CODIGO");
                     qryRow.setValueByName("CODIGO", code);
                     // Closing and the export launch run on the event thread because this method

@@ -66,7 +66,7 @@ class GroupedBalanceReport
 
       TableLayout lt = table;
 
-      lt.addStyledColumn("GRUPO", FontStyle.GROUP, -1, HAlign.CENTER);
+      lt.addColumn("GRUPO", FontStyle.GROUP, -1, HAlign.CENTER);
       lt.fitWidth();
 
       //
@@ -90,7 +90,7 @@ class GroupedBalanceReport
       lt.addText("NOMBRE", "Título");
       lt.addNewColumnBlock();
 
-      lt.addFormattedColumn("SALDO", "Ejercicio " + lyear, decimals);
+      lt.addText("SALDO", "Ejercicio " + lyear, decimals);
 
       boolean consolidated = data.getBoolean("CONSOLIDAR");
       boolean ejercanteriores = data.getBoolean("ANTERIORES");
@@ -100,13 +100,13 @@ class GroupedBalanceReport
       if (showPreviousYear)
       {
          lt.addNewColumnBlock();
-         lt.addFormattedColumn("SALDO1", "Ejercicio " + (lyear - 1), decimals);
+         lt.addText("SALDO1", "Ejercicio " + (lyear - 1), decimals);
       }
 
       if (showTwoPreviousYears)
       {
          lt.addNewColumnBlock();
-         lt.addFormattedColumn("SALDO2", "Ejercicio " + (lyear - 2), decimals);
+         lt.addText("SALDO2", "Ejercicio " + (lyear - 2), decimals);
       }
 
       ArrayList columns = lt.getColumnNames();
@@ -119,31 +119,31 @@ class GroupedBalanceReport
       //
       // Columns with the "B" prefix, used for codes without a dot.
       //
-      lt.addStyledText(rowPrefix + "CODIGO", FontStyle.PLAIN);
+      lt.addColumn(rowPrefix + "CODIGO", FontStyle.PLAIN);
       lt.fitToBounds(lt.getBounds("CODIGO"));
 
-      lt.addStyledText(rowPrefix + "NOMBRE", FontStyle.DETAIL);
+      lt.addColumn(rowPrefix + "NOMBRE", FontStyle.DETAIL);
       lt.fitToBounds(lt.getBounds("NOMBRE"));
 
       Rectangle b1 = lt.getBounds("SALDO");
-      lt.addStyledColumn(rowPrefix + "SALDO", FontStyle.DETAIL, b1.x, b1.width, HAlign.RIGHT);
+      lt.addColumn(rowPrefix + "SALDO", FontStyle.DETAIL, b1.x, b1.width, HAlign.RIGHT);
       lt.setValueIfPresent(rowPrefix + "SALDO", decimals);
 
       if (showPreviousYear)
       {
          Rectangle b2 = lt.getBounds("SALDO1");
-         lt.addStyledColumn(rowPrefix + "SALDO1", FontStyle.DETAIL, b2.x, b2.width, HAlign.RIGHT);
+         lt.addColumn(rowPrefix + "SALDO1", FontStyle.DETAIL, b2.x, b2.width, HAlign.RIGHT);
          lt.setValueIfPresent(rowPrefix + "SALDO1", decimals);
       }
 
       if (showTwoPreviousYears)
       {
          Rectangle b3 = lt.getBounds("SALDO2");
-         lt.addStyledColumn(rowPrefix + "SALDO2", FontStyle.DETAIL, b3.x, b3.width, HAlign.RIGHT);
+         lt.addColumn(rowPrefix + "SALDO2", FontStyle.DETAIL, b3.x, b3.width, HAlign.RIGHT);
          lt.setValueIfPresent(rowPrefix + "SALDO2", decimals);
       }
 
-      lt.addStyledText("TEXTO", FontStyle.TEXT);
+      lt.addColumn("TEXTO", FontStyle.TEXT);
       lt.fitWidth();
 
       //
@@ -246,7 +246,7 @@ class GroupedBalanceReport
       InsetBox result = getPageInfo();
       TableLayout lt = new TableLayout(table);
 
-      result.bindLayout(lt);
+      result.addChild(lt);
       lt.updateLayout();
 
       if (currentGroup != null)

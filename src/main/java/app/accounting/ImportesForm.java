@@ -95,7 +95,7 @@ class ImportesForm extends EditTab {
     // El importe es calculado y no se puede editar
     setEditable(amount, false);
     // No default value, so a new line starts with a blank amount until units or price are entered.
-    setDefaultValue(amount, null);
+    setFieldDefault(amount, null);
   }
 
   /**

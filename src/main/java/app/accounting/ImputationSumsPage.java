@@ -93,27 +93,27 @@ class ImputationSumsPage
 	{
 		DecimalFormatter f = new DecimalFormatter(12, 2);
 		table = new TableLayout(getSize(), FontStyle.body);
-		table.addColumn("CODIGO",
+		table.addText("CODIGO",
 			"Cuenta",
 			new TextFormatter(owner.owner.exercise.getMovementLevel()));
-		table.addGap();
-		table.addGap();
+		table.addNewColumnBlock();
+		table.addNewColumnBlock();
 		table.addText("NOMBRE", "Título");
-		table.addGap();
-		table.addColumn("DEBE", "Debe", f);
-		table.addColumn("HABER", "Haber", f);
-		table.addColumn("SALDO", "Saldo", f);
+		table.addNewColumnBlock();
+		table.addText("DEBE", "Debe", f);
+		table.addText("HABER", "Haber", f);
+		table.addText("SALDO", "Saldo", f);
 		ArrayList c = table.getColumnNames();
 		// Columna de texto para las fechas:
 		table.fitWidth();
-		table.setValue("TEXTO", FontStyle.text);
+		table.addColumn("TEXTO", FontStyle.text);
 		table.fitWidth();
 		// Columna de títulos sobre la de NOMBRE:
 		Rectangle r = table.getBounds("NOMBRE");
-		table.addSpanColumn("TITULO", FontStyle.title, r.x, r.width);
+		table.addColumn("TITULO", FontStyle.title, r.x, r.width);
 		// Columna de totales alineada a la derecha:
 		r = table.getBounds("NOMBRE");
-		table.addSpanColumn("TOTAL", FontStyle.total, r.x, r.width, HAlign.RIGHT);
+		table.addColumn("TOTAL", FontStyle.total, r.x, r.width, HAlign.RIGHT);
 		// Incluir las fechas de inicio y fin (texto libre):
 		if (startDate != null)
 			table.setText("TEXTO", "Desde  " + startDate.getDMY() + "  ");
@@ -135,7 +135,7 @@ class ImputationSumsPage
 		InsetBox p = getPageInfo();
 		// Clonar layout base:
 		TableLayout t = new TableLayout(table);
-		p.setTable(t); // <-- Asociar página con layout.
+		p.addChild(t); // <-- Asociar página con layout.
 		boolean changed = false;
         // Consulta SQL:
         SQLQuery query = owner.getQuery();

@@ -75,8 +75,8 @@ class ImputationSumsPanel
         bindLookup(startAccountField, startAccountNameField, "CUENTAS");
         bindLookup(endAccountField, endAccountNameField, "CUENTAS");
         // By default the level is the movement level, meaning detail accounts.
-        setDefault(levelField, owner.exercise.getMovementLevel());
-        setDefault(endDateField, owner.exercise.getDefaultDate());
+        setDefaultValue(levelField, owner.exercise.getMovementLevel());
+        setDefaultValue(endDateField, owner.exercise.getDefaultDate());
 
         // Both dates are validated against the exercise settings.
         owner.exercise.bindDateValidator(this, startDateField);

@@ -45,7 +45,7 @@ class IncomeExpenseFrame extends ReportWindow {
         setDefaultValue(incomeField,new Color(191,223,255).getRGB());
         setDefaultValue(expenseField,new Color(255,223,191).getRGB());
         setDefaultValue(resultField,new Color(223,191,223).getRGB());
-        setFieldValue(titleField,"Ingresos y gastos");
+        storeValue(titleField,"Ingresos y gastos");
         bindColorField(incomeField);
         bindColorField(expenseField);
         bindColorField(resultField);

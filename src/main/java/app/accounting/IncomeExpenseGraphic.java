@@ -49,23 +49,23 @@ class IncomeExpenseGraphic extends PageSource {
         table=new TableLayout(getSize(),FontStyle.body);
         layout=table; // Alias de conveniencia...
         layout.addSpacer(-1);
-        layout.addColumnWithFormat("MES","",new IntegerFormatter(2));
+        layout.addText("MES","",new IntegerFormatter(2));
         layout.addNewColumnBlock();
         layout.addText("NOMBRE","Mes");
         layout.addNewColumnBlock();
-        layout.addColumnWithFormat("INGRESOS","Ingresos",nf);
+        layout.addText("INGRESOS","Ingresos",nf);
         layout.addNewColumnBlock();
-        layout.addColumnWithFormat("GASTOS","Gastos",nf);
+        layout.addText("GASTOS","Gastos",nf);
         layout.addNewColumnBlock();
-        layout.addColumnWithFormat("RESULTADO","Resultado",nf);
+        layout.addText("RESULTADO","Resultado",nf);
         layout.addNewColumnBlock();
-        layout.addColumnWithFormat("ACUMULADO","Acumulado",nf);
+        layout.addText("ACUMULADO","Acumulado",nf);
         layout.addSpacer(-1);
         groups=layout.getColumnNames();
         layout.fitWidth();
         r=layout.getBounds("NOMBRE");
         layout.addColumn("TOTAL",r.x,r.width,HAlign.RIGHT);
-        layout.setValue("TEXTO",FontStyle.note);
+        layout.addColumn("TEXTO", FontStyle.note);
         layout.fitWidth();
         layout.layoutGroupDefault(groups);
      }
@@ -121,23 +121,23 @@ class IncomeExpenseGraphic extends PageSource {
     }
 
     private Axis addIncomeExpenseBars(InsetBox area,TableLayout table) {
-        Rectangle r=table.getPageBounds();
+        Rectangle r=table.getBounds();
         // Each chart starts 1.5 body lines below the current text position and is 14 lines high,
         // with 100 units of side margin on each side.
-        int y1=table.getColumnCount("TEXTO")+FontStyle.body.getHeight()*3/2;
-        int x=r.x+100,y=r.y+y1,w=r.width-200,h=FontStyle.body.getHeight()*14;
+        int y1=table.getColumnCount("TEXTO")+FontStyle.body.getLineHeight()*3/2;
+        int x=r.x+100,y=r.y+y1,w=r.width-200,h=FontStyle.body.getLineHeight()*14;
         IncomeExpenseBarChart chart=new IncomeExpenseBarChart(x,y,w,h,months,incomeColor,incomes,expenseColor,expenses);
-        area.addBlock(chart);
+        area.addChild(chart);
         table.setRowHeight(y1+h);
         return chart;
     }
     
     private Axis addNetBars(InsetBox area,TableLayout table) {
-        Rectangle r=table.getPageBounds();
-        int y1=table.getColumnCount("TEXTO")+FontStyle.body.getHeight()*3/2;
-        int x=r.x+100,y=r.y+y1,w=r.width-200,h=FontStyle.body.getHeight()*14;
+        Rectangle r=table.getBounds();
+        int y1=table.getColumnCount("TEXTO")+FontStyle.body.getLineHeight()*3/2;
+        int x=r.x+100,y=r.y+y1,w=r.width-200,h=FontStyle.body.getLineHeight()*14;
         NetBarChart chart=new NetBarChart(x,y,w,h,months,resultColor,incomes,expenses);
-        area.addBlock(chart);
+        area.addChild(chart);
         table.setRowHeight(y1+h);
         return chart; // Necesitamos su ancho...
     }
@@ -147,7 +147,7 @@ class IncomeExpenseGraphic extends PageSource {
      * charts.
      */
     private void addMarkers(InsetBox area,TableLayout table) {
-        int y=table.getColumnCount("TEXTO")+(FontStyle.body.getHeight()-FontStyle.body.getAscent())/2;
+        int y=table.getColumnCount("TEXTO")+(FontStyle.body.getLineHeight()-FontStyle.body.getAscent())/2;
         Rectangle r1=table.getBounds("INGRESOS");
         Rectangle r2=table.getBounds("GASTOS");
         Rectangle r3=table.getBounds("RESULTADO");
@@ -157,9 +157,9 @@ class IncomeExpenseGraphic extends PageSource {
         market1.setStrokeWidth(.5f);
         market2.setStrokeWidth(.5f);
         market3.setStrokeWidth(.5f);
-        area.addBlock(market1);
-        area.addBlock(market2);
-        area.addBlock(market3);
+        area.addChild(market1);
+        area.addChild(market2);
+        area.addChild(market3);
         table.updateLayout();
     }
 
@@ -196,7 +196,7 @@ class IncomeExpenseGraphic extends PageSource {
         InsetBox result=getPageInfo();
         TableLayout layout=new TableLayout(table);
         int available=layout.getAvailableHeight();
-        result.attachLayout(layout);
+        result.addChild(layout);
         if(index==1) // Solo el la primera pagina...
             addChartSection(result,layout);
         fillNotes(index,layout); // Desconocida, puede ser para varias paginas...

@@ -161,13 +161,13 @@ class InputVatPanel extends GridTab {
 			AccountRegistry.registerBasicAccount(this,intraSubjectAccount,intraSubjectAccountName,s630);
 			setCaption(intraSubjectAccount,s630);
 			String s8="Diario";
-			addLookup(diary,diaryName,"TDIARIOS",s8);
+			addKeyLookupPair(diary,diaryName,"TDIARIOS",s8);
 			setCaption(diary,s8);
 			String s9="Concepto de facturas";
-			addLookup(invoiceConcept,invoiceConceptName,"CONCONT",s9);
+			addKeyLookupPair(invoiceConcept,invoiceConceptName,"CONCONT",s9);
 			setCaption(invoiceConcept,s9);
 			String s10="Concepto de abonos";
-			addLookup(creditConcept,creditConceptName,"CONCONT",s10);
+			addKeyLookupPair(creditConcept,creditConceptName,"CONCONT",s10);
 			setCaption(creditConcept,s10);
 		}
 	}
@@ -204,7 +204,7 @@ class InputVatPanel extends GridTab {
 		fv.addFieldRow("",surchargeEquivalence);
 		fv.addFieldRow("",warnNumbering);
 		fv.addFieldRow("Comprobar duplicados mediante:",duplicateCheck);
-      getContentPanel().add(fv);
+      getContentContainer().add(fv);
    }
 
 	/**

@@ -74,7 +74,7 @@ public final class InsertCommand extends Command {
                 given |= c == last;
             }
             if (!given) {
-                numbered.add(def.getTree(tree));
+                numbered.add(tree);
             }
         }
     }
@@ -103,9 +103,10 @@ public final class InsertCommand extends Command {
         ArrayList indexLocks = null;
         int result = 1;
         try {
-            for (IndexDefinition tree : (ArrayList<IndexDefinition>) numbered) {
+            for (int tree : (ArrayList<Integer>) numbered) {
                 result = nextNumber(tree, row, locking, locks);
-                set[tree.getColumnLength(tree.fieldCount() - 1)] = true;
+                IndexDefinition t = def.getTree(tree);
+                set[t.getColumnLength(t.fieldCount() - 1)] = true;
             }
             for (int c = 0; c < set.length; c++) {
                 if (!set[c]) {
@@ -152,7 +153,8 @@ public final class InsertCommand extends Command {
      * Sets the last column of the tree to one more than the highest value among the rows that share
      * the other columns of the tree, and returns it.
      */
-    private int nextNumber(IndexDefinition tree, Row row, boolean locking, ArrayList locks) throws IOException {
+    private int nextNumber(int treeId, Row row, boolean locking, ArrayList locks) throws IOException {
+        IndexDefinition tree = table.getTable().getTree(treeId);
         int n = tree.fieldCount() - 1;
         HashMap prefix = new HashMap();
         for (int i = 0; i < n; i++) {
@@ -163,8 +165,14 @@ public final class InsertCommand extends Command {
             locks.add(table.lockRow(true, start));
         }
         long max = 0;
-        TreeIterator it = table.indexCursor(table.getTable().findTree(names(tree)));
-        for (it.seekNear(start, true); it.isPositioned(); it.next()) {
+        TreeIterator it = table.indexCursor(treeId);
+        // With no leading columns the last key of the (ascending) tree holds the highest value.
+        if (n == 0) {
+            it.last();
+        } else {
+            it.seekNear(start, true);
+        }
+        for (; it.isPositioned(); it.next()) {
             Key key = it.getCurrent();
             if (!key.hasPrefixLength(start, n)) {
                 break;
@@ -177,14 +185,6 @@ public final class InsertCommand extends Command {
         int next = (int) (max + 1);
         row.setConvertedValue(tree.getColumnLength(n), Integer.valueOf(next));
         return next;
-    }
-
-    private static String[] names(IndexDefinition tree) {
-        String[] names = new String[tree.fieldCount()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = tree.sizeOf(i);
-        }
-        return names;
     }
 
     private void checkConstraint(Row row) {

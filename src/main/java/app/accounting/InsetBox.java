@@ -49,6 +49,13 @@ public class InsetBox extends Group
       }
 
 
+    /** Área de contenido, relativa a la caja. */
+    public Rectangle getContentBounds()
+      {
+        return new Rectangle(getSize2());
+      }
+
+
     public void alignBottom(Block child)
       {
         Rectangle bounds = child.getBounds();

@@ -30,12 +30,12 @@ public class InventoryAccountWindow extends FormFrame {
 
   private void createLayout() {
     GridTab tab = new GridTab(this, "PARINVEN", "Configuración de inventario contable");
-    DataRow row = tab.getRow();
+    DataRow row = tab.getRecord();
     row.addColumn("CODIGO");
     row.setColumn("BALANCE", balanceField);
     row.setColumn("GRUPO", groupField);
     row.setColumn("EPIGRAFE", epigrafeField);
-    tab.setKey("CODIGO");
+    tab.setPrimaryKey("CODIGO");
 
     // Balance lookup
     DataRow balRow = new DataRow();

@@ -39,23 +39,23 @@ class InventoryCheckPage extends PageSource {
             DecimalFormatter priceFormat = new DecimalFormatter(10);
             Dimension size = this.getSize();
             TableLayout table = this.table = new TableLayout(size,FontStyle.body);
-            table.addFormatted("CUENTA","Cuenta",new TextFormatter(owner.settings.getMovementLevel()));
+            table.addText("CUENTA","Cuenta",new TextFormatter(owner.settings.getMovementLevel()));
             table.addNewColumnBlock();
             table.addNewColumnBlock();            
             table.addTextOfWidth("NOMBRE","Nombre",-1);            
             table.addNewColumnBlock();            
-            table.addFormatted("CANTIDAD","Cantidad",amountFormat);  
+            table.addText("CANTIDAD","Cantidad",amountFormat);  
             table.addNewColumnBlock();            
-            table.addFormatted("PRECIO","Precio",priceFormat);
+            table.addText("PRECIO","Precio",priceFormat);
             table.addNewColumnBlock();            
-            table.addFormatted("TOTAL","Total",amountFormat);
+            table.addText("TOTAL","Total",amountFormat);
             var header = table.getColumnNames();
             table.fitWidth();
             var nb = table.getBounds("CUENTA");
             var tb = table.getBounds("TOTAL");
             // OBSERV spans from CUENTA up to TOTAL and is right-aligned, so the caption sits right
             // next to the amount.
-            table.addAlignedColumnAt("OBSERV",nb.x,tb.x-nb.x,HAlign.RIGHT);            
+            table.addColumn("OBSERV",nb.x,tb.x-nb.x,HAlign.RIGHT);            
             table.layoutGroupDefault(header);            
         }
 
@@ -65,7 +65,7 @@ class InventoryCheckPage extends PageSource {
         boolean updated = false;
         InsetBox page = this.getPageInfo();
         TableLayout tb = new TableLayout(this.table);
-        page.setLayout(tb);
+        page.addChild(tb);
         // At least three free rows are kept so a total line still fits.
         while(tb.getAvailableHeight()>2 && this.query.hasNext()) {
             Object account = this.query.get("CUENTA");                

@@ -140,7 +140,7 @@ class InventoryImportTask extends ProgressFrame {
 		lineInsert.setObject(pos++,units);
 		lineInsert.setObject(pos++,price);
 		lineInsert.executeUpdate();
-		applyTitle("Realizado hasta:  " + account + "," + currentLine);
+		setMessage("Realizado hasta:  " + account + "," + currentLine);
 		currentLine++;
 	}
 

@@ -281,8 +281,8 @@ class InvoicePager extends PageSource
    codeFields.setAlignment(HAlign.RIGHT,VerticalAlign.BOTTOM);
    codeFields.addLine((Object) ("C\u00f3d: " + invoice.customerCode));
 
-   page.add(text);
-   page.add(codeFields);
+   page.addChild(text);
+   page.addChild(codeFields);
  }
 
  /*
@@ -298,7 +298,7 @@ class InvoicePager extends PageSource
    // Shown as "page / total", for example "2  /  3"; pageIndex restarts at 1 for each copy.
    frame.setValue("PAGINA",(Object) (pageIndex + "  /  " + totalPages));
    frame.setValueIfPresent("DNICIF",(Object) invoice.taxId);
-   page.add(frame);
+   page.addChild(frame);
  }
 
  /*
@@ -308,7 +308,7 @@ class InvoicePager extends PageSource
 
  private void addTable (InsetBox page)
  { tableRow = invoice.pageLayout.bodyBand.copyModel();
-   page.add(tableRow);
+   page.addChild(tableRow);
    fillTableRows();
    countRows();
  }
@@ -400,32 +400,32 @@ class InvoicePager extends PageSource
                    invoice.surchargeRate3,invoice.surchargeAmount3);
    addVatRow(table,invoice.vatBase4,invoice.vatRate4,invoice.vatAmount4,
                    invoice.surchargeRate4,invoice.surchargeAmount4);
-   page.add(table);
+   page.addChild(table);
 
    // Total final de la factura.
    if (invoice.withholdingAmount.signum() == 0)
-   { page.add(invoice.pageLayout.totalSection);
+   { page.addChild(invoice.pageLayout.totalSection);
      String content = invoice.pageLayout.amountFormat.format(invoice.totalAmount) + "  " +
                       invoice.currency;
-     page.add(new Label(invoice.pageLayout.totalRect," " + content + " ",FontStyle.TOTAL));
+     page.addChild(new Label(invoice.pageLayout.totalRect," " + content + " ",FontStyle.TOTAL));
    }
    else
-   { page.add(invoice.pageLayout.totalsSection);
+   { page.addChild(invoice.pageLayout.totalsSection);
 
      // Resumen de la base de irpf.
      TableLayout irpfTable = invoice.pageLayout.retentionBaseBand.copyModel();
      irpfTable.setValue("RETBASE",invoice.withholdingBase);
-     page.add(irpfTable);
+     page.addChild(irpfTable);
 
      // Resumen de la cuota de irpf.
      irpfTable = invoice.pageLayout.retentionVatBand.copyModel();
      irpfTable.setValue("RETPOR",invoice.withholdingRate);
-     page.add(irpfTable);
+     page.addChild(irpfTable);
 
      // Resumen del importe del irpf.
      irpfTable = invoice.pageLayout.retentionTaxBand.copyModel();
      irpfTable.setValue("RETIMP",invoice.withholdingAmount);
-     page.add(irpfTable);
+     page.addChild(irpfTable);
 
      // Total y líquido a pagar.
      BigDecimal total = invoice.totalAmount.subtract(invoice.withholdingAmount);
@@ -433,8 +433,8 @@ class InvoicePager extends PageSource
                        invoice.currency;
      String content2 = invoice.pageLayout.amountFormat.format(total) + " " +
                        invoice.currency;
-     page.add(new Label(invoice.pageLayout.sumRect1," " + content1 + " ",FontStyle.BOLD));
-     page.add(new Label(invoice.pageLayout.sumRect2," " + content2 + " ",FontStyle.BOLD));
+     page.addChild(new Label(invoice.pageLayout.sumRect1," " + content1 + " ",FontStyle.BOLD));
+     page.addChild(new Label(invoice.pageLayout.sumRect2," " + content2 + " ",FontStyle.BOLD));
    }
  }
 
@@ -469,8 +469,8 @@ class InvoicePager extends PageSource
   */
 
  private void addPayment (InsetBox page)
- { KeyValueTable table = invoice.pageLayout.paymentBand.copyModel();
-   page.add(table);
+ { TableLayout table = invoice.pageLayout.paymentBand.copyModel();
+   page.addChild(table);
    StringBuilder daysRow = new StringBuilder();
    if (invoice.paymentDays1 != null)
      daysRow.append(invoice.paymentDays1);
@@ -499,7 +499,7 @@ class InvoicePager extends PageSource
      addTable(page);
      // The footer, summary and payment go only on the last page of each copy.
      if (!hasPendingLines())
-     { page.add(invoice.pageLayout.footerSection);
+     { page.addChild(invoice.pageLayout.footerSection);
        addSummary(page);
        addPayment(page);
      }

@@ -71,75 +71,75 @@ class InvoicePrinter extends PageSource
       table.addNewColumnBlock();
       table.addColumnOfWidth ("FIRMA", -3);
       table.fitWidth();
-      table.addColumnOfWidth ("NOMBRE", FontStyle.TEXT);
+      table.addColumn ("NOMBRE", FontStyle.TEXT);
       table.addNewColumnBlock();
-      table.addColumnOfWidth ("DOMICILIO", FontStyle.TEXT);
+      table.addColumn ("DOMICILIO", FontStyle.TEXT);
       table.fitToBounds (table.getBounds ("SUJETO"));
       table.addColumnNamed ("TDOMICILIO");
       table.fitToBounds (table.getBounds ("DOMICILIO"));
       Rectangle usable = table.getBounds ("FIRMA"); // para la firma
-      table.addBoundedColumn ("XADES", FontStyle.SIGNATURE, usable.x, usable.width);
-      table.addBoundedColumn ("ERROR", FontStyle.SIGNATURE, usable.x, usable.width);
-      table.addColumnOfWidth ("ERROR", SwingStyle.ERROR); // para los mensajes de error
+      table.addColumn ("XADES", FontStyle.SIGNATURE, usable.x, usable.width);
+      table.addColumn ("ERROR", FontStyle.SIGNATURE, usable.x, usable.width);
+      table.setColor ("ERROR", java.awt.Color.red); // para los mensajes de error
 
       table.addTextOfWidth ("SERIE", "Serie factura", -2);
       table.addNewColumnBlock(); // espacio entre columnas
       table.addTextOfWidth ("NUMERO", "Nº factura", -3);
       table.addNewColumnBlock();
-      table.addTitledField ("FACFECHA", "Fecha", formatTwo);
+      table.addText ("FACFECHA", "Fecha", formatTwo);
       table.addNewColumnBlock();
-      table.addTitledField ("MONEDA", "Moneda", formatOne);
+      table.addText ("MONEDA", "Moneda", formatOne);
       table.addNewColumnBlock();
-      table.addTitledField ("MONEDA2", "M. impuestos", formatOne);
+      table.addText ("MONEDA2", "M. impuestos", formatOne);
       table.addNewColumnBlock();
-      table.addTitledField ("BRUTO", "Importe bruto", formatNine);
+      table.addText ("BRUTO", "Importe bruto", formatNine);
       table.addNewColumnBlock();
-      table.addTitledField ("TOTALF", "Importe total", formatNine);
+      table.addText ("TOTALF", "Importe total", formatNine);
       headerFields = table.getColumnNames(); // cabecera
 
       table.fitWidth();
       table.addColumnNamed ("TITULO");
       table.fitWidth();
-      table.addColumnOfWidth ("OBSERV", FontStyle.TEXT);
+      table.addColumn ("OBSERV", FontStyle.TEXT);
 
       table.fitWidth();
-      table.addFormattedColumn ("FECHAVEN", FontStyle.TEXT, "Vencimiento", formatTwo);
-      table.addFormattedColumn ("IMPORTE", FontStyle.TEXT, "Importe", formatNine);
+      table.addText ("FECHAVEN", FontStyle.TEXT, "Vencimiento", formatTwo);
+      table.addText ("IMPORTE", FontStyle.TEXT, "Importe", formatNine);
       table.addNewColumnBlock();
-      table.addFormattedColumn ("FORMAPAGO", FontStyle.TEXT, "Forma de pago",
+      table.addText ("FORMAPAGO", FontStyle.TEXT, "Forma de pago",
          new TextFormatter ("Contrato adjudicación"));
       table.addNewColumnBlock();
-      table.addFormattedColumn ("IBAN", FontStyle.ACCOUNT, "IBAN", new TextFormatter (34));
+      table.addText ("IBAN", FontStyle.ACCOUNT, "IBAN", new TextFormatter (34));
       table.addSpacer (4);
-      table.addFormattedColumn ("BIC", FontStyle.ACCOUNT, "BIC", new TextFormatter (11));
+      table.addText ("BIC", FontStyle.ACCOUNT, "BIC", new TextFormatter (11));
       table.addNewColumnBlock();
-      table.addTitledColumn ("DOCUMENTO", FontStyle.TEXT, "Referencia");
+      table.addText ("DOCUMENTO", FontStyle.TEXT, "Referencia");
       paymentFields = table.getColumnNames(); // pago al vencimiento
 
       table.fitWidth();
       table.addSpacer (table.getBounds ("FORMAPAGO").x);
-      table.addTitledColumn ("PAGODESC", FontStyle.TEXT, "Observaciones");
+      table.addText ("PAGODESC", FontStyle.TEXT, "Observaciones");
 
       table.fitWidth();
       table.addText ("ALBNUM", "Nº albarán");
       table.addNewColumnBlock();
-      table.addTitledField ("ALBFECHA", "Fecha", formatTwo);
+      table.addText ("ALBFECHA", "Fecha", formatTwo);
       deliveryFields = table.getColumnNames(); // albarán
 
       table.addNewColumnBlock();
       table.addNewColumnBlock();
-      table.addTitledField ("IVA", "Impuestos", new TextFormatter ("IECDPCAC"));
+      table.addText ("IVA", "Impuestos", new TextFormatter ("IECDPCAC"));
       table.addNewColumnBlock();
-      table.addTitledField ("IVABIM", "Base imponible", formatNine);
+      table.addText ("IVABIM", "Base imponible", formatNine);
       table.addNewColumnBlock();
-      table.addTitledField ("IVAPOR", "%", formatFive);
+      table.addText ("IVAPOR", "%", formatFive);
       table.addNewColumnBlock();
-      table.addTitledField ("IVAIMP", "Cuota", formatNine);
+      table.addText ("IVAIMP", "Cuota", formatNine);
       table.addNewColumnBlock();
       table.addNewColumnBlock();
-      table.addTitledField ("REQUIV", "equivalencia", formatFive);
+      table.addText ("REQUIV", "equivalencia", formatFive);
       table.addNewColumnBlock();
-      table.addTitledField ("RECIMP", "equivalencia", formatNine);
+      table.addText ("RECIMP", "equivalencia", formatNine);
       taxFields = table.getColumnNames(); // albarán e impuestos
       // Tax-only fields are the combined delivery-and-tax columns minus the delivery columns.
       taxOnlyFields = new ArrayList (taxFields); // solamente impuestos
@@ -154,23 +154,23 @@ class InvoicePrinter extends PageSource
       Rectangle surcharge = table.getBounds ("RECIMP"); // para el recargo de equivalencia
       table.addColumn ("IMPUESTOS", tax.x, surcharge.x + surcharge.width - tax.x);
 
-      table.addTitledColumn ("DESCRIP", FontStyle.ITEM, "Descripción");
+      table.addText ("DESCRIP", FontStyle.ITEM, "Descripción");
       table.addNewColumnBlock();
-      table.addFormattedColumn ("REFERENCIA", FontStyle.REFERENCE, "Referencia", new TextFormatter (20));
+      table.addText ("REFERENCIA", FontStyle.REFERENCE, "Referencia", new TextFormatter (20));
       table.addNewColumnBlock();
-      table.addFormattedColumn ("UNIDADES", FontStyle.ITEM, "Unidades", formatNine);
+      table.addText ("UNIDADES", FontStyle.ITEM, "Unidades", formatNine);
       table.addNewColumnBlock();
-      table.addFormattedColumn ("PRECIO", FontStyle.ITEM, "Precio", formatNine);
+      table.addText ("PRECIO", FontStyle.ITEM, "Precio", formatNine);
       table.addNewColumnBlock();
-      table.addFormattedColumn ("DESCUENTO", FontStyle.ITEM, "% Dto", formatFive);
+      table.addText ("DESCUENTO", FontStyle.ITEM, "% Dto", formatFive);
       table.addNewColumnBlock();
-      table.addFormattedColumn ("TOTAL", FontStyle.ITEM, "Total", formatNine);
+      table.addText ("TOTAL", FontStyle.ITEM, "Total", formatNine);
       table.addNewColumnBlock();
-      table.addFormattedColumn ("TIPOIVA", FontStyle.ITEM, "% IVA", formatFive);
+      table.addText ("TIPOIVA", FontStyle.ITEM, "% IVA", formatFive);
       itemFields = table.getColumnNames();
 
       table.fitWidth();
-      table.addTitledColumn ("DTOCOM", FontStyle.ITEM, "Descuentos generales");
+      table.addText ("DTOCOM", FontStyle.ITEM, "Descuentos generales");
       table.addNewColumnBlock();
       // Widths are spread only over the area left of the discount column, so DESCUENTO and TOTAL
       // keep the positions they share with the item table.
@@ -191,7 +191,7 @@ class InvoicePrinter extends PageSource
       InsetBox pageInfo = getPageInfo();
       TableLayout table = new TableLayout (layout);
       int pageHeight = table.getAvailableHeight(); // para ver si se añade algo a la página
-      pageInfo.layoutInto (table);
+      pageInfo.addChild (table);
       // Page 1 reads the invoice and fills every pending queue; later pages only drain what is
       // left, so the collect methods must run before any add method on the first page.
       if (pageCount == 1)

@@ -42,6 +42,6 @@ class InvoiceReportDialog extends ReportWindow {
     record.setColumn("ANYO", yearField);
     record.setColumn("REGISTRO", registerField);
     record.setColumn("IRPF", irpfField);
-    setFieldValue(yearField, Integer.valueOf(owner.settings.getStartDays()));
+    storeValue(yearField, Integer.valueOf(owner.settings.getStartDays()));
   }
 }

@@ -166,52 +166,52 @@ class InvoiceReportFormat extends PrintLayoutPanel {
   protected void setupOptions() {
     // Base defaults are set first so the title default below replaces any inherited one.
     super.setupOptions();
-    setDefault(titleField, "FACTURA");
-    setDefault(invoiceNumber, "Nº factura");
-    setDefault(invoiceDate, "Fecha factura");
-    setDefault(dniCif, "DNI o CIF");
-    setDefault(pageNumber, "Página");
-    setDefault(rectifiedInvoices, "Facturas rectificadas");
-    setDefault(rectificationReason, "Motivo de la rectificación");
-    setDefault(reference, "Referencia");
-    setDefault(concept, "Concepto");
-    setDefault(units, "Unidades");
-    setDefault(unitPrice, "Precio");
-    setDefault(amount, "Importe");
-    setDefault(vatPercent, "% IVA");
-    setDefault(dueDate, "Vencimiento");
-    setDefault(grossTotal, "Total bruto");
-    setDefault(earlyPaymentDiscount, "Descuento por pronto pago");
-    setDefault(financialExpenses, "Gastos financieros");
-    setDefault(paymentMethod, "Forma de pago");
-    setDefault(fixedPaymentDays, "Días fijos de pago");
-    setDefault(bankDirectDebit, "Domiciliación bancaria");
-    setDefault(taxBase, "Base imponible");
-    setDefault(vatAmount, "Importe IVA");
-    setDefault(surchargePercent, "% Rec");
-    setDefault(surchargeAmount, "Importe Rec");
-    setDefault(invoiceTotal, "Total factura");
-    setDefault(withholdingBase, "Base retención");
-    setDefault(withholdingPercent, "% Ret");
-    setDefault(withholdingAmount, "Importe Ret");
-    setDefault(totalPayable, "Total a pagar");
+    setFieldDefault(titleField, "FACTURA");
+    setFieldDefault(invoiceNumber, "Nº factura");
+    setFieldDefault(invoiceDate, "Fecha factura");
+    setFieldDefault(dniCif, "DNI o CIF");
+    setFieldDefault(pageNumber, "Página");
+    setFieldDefault(rectifiedInvoices, "Facturas rectificadas");
+    setFieldDefault(rectificationReason, "Motivo de la rectificación");
+    setFieldDefault(reference, "Referencia");
+    setFieldDefault(concept, "Concepto");
+    setFieldDefault(units, "Unidades");
+    setFieldDefault(unitPrice, "Precio");
+    setFieldDefault(amount, "Importe");
+    setFieldDefault(vatPercent, "% IVA");
+    setFieldDefault(dueDate, "Vencimiento");
+    setFieldDefault(grossTotal, "Total bruto");
+    setFieldDefault(earlyPaymentDiscount, "Descuento por pronto pago");
+    setFieldDefault(financialExpenses, "Gastos financieros");
+    setFieldDefault(paymentMethod, "Forma de pago");
+    setFieldDefault(fixedPaymentDays, "Días fijos de pago");
+    setFieldDefault(bankDirectDebit, "Domiciliación bancaria");
+    setFieldDefault(taxBase, "Base imponible");
+    setFieldDefault(vatAmount, "Importe IVA");
+    setFieldDefault(surchargePercent, "% Rec");
+    setFieldDefault(surchargeAmount, "Importe Rec");
+    setFieldDefault(invoiceTotal, "Total factura");
+    setFieldDefault(withholdingBase, "Base retención");
+    setFieldDefault(withholdingPercent, "% Ret");
+    setFieldDefault(withholdingAmount, "Importe Ret");
+    setFieldDefault(totalPayable, "Total a pagar");
     // Only these copy flags default to true; reference, units, price and VAT percent start
     // unchecked.
-    setDefault(dniCifCopy, true);
-    setDefault(dueDateCopy, true);
-    setDefault(paymentMethodCopy, true);
-    setDefault(fixedPaymentDaysCopy, true);
-    setDefault(bankDirectDebitCopy, true);
+    setFieldDefault(dniCifCopy, true);
+    setFieldDefault(dueDateCopy, true);
+    setFieldDefault(paymentMethodCopy, true);
+    setFieldDefault(fixedPaymentDaysCopy, true);
+    setFieldDefault(bankDirectDebitCopy, true);
     // SimpleDateFormat pattern; a long run of M prints the full month name, e.g. "5 de marzo de
     // 2024"-style text.
-    setDefault(invoiceDateFormat, "d 'de' MMMMMMMMMM 'de' yyyy");
-    setDefault(dueDateFormat, "dd-MM-yyyy");
+    setFieldDefault(invoiceDateFormat, "d 'de' MMMMMMMMMM 'de' yyyy");
+    setFieldDefault(dueDateFormat, "dd-MM-yyyy");
     // Margins from PageUnits are in page units and are shown in millimetres.
     Insets m= PageUnits.getMargins();
-    setDefault(marginTop, PageUnits.toMillimetres(m.top));
-    setDefault(marginLeft, PageUnits.toMillimetres(m.left));
-    setDefault(marginBottom, PageUnits.toMillimetres(m.bottom));
-    setDefault(marginRight, PageUnits.toMillimetres(m.right));
+    setFieldDefault(marginTop, PageUnits.toMillimetres(m.top));
+    setFieldDefault(marginLeft, PageUnits.toMillimetres(m.left));
+    setFieldDefault(marginBottom, PageUnits.toMillimetres(m.bottom));
+    setFieldDefault(marginRight, PageUnits.toMillimetres(m.right));
     // setValue rather than setDefault is used for the colour flags, so they are set directly
     // rather than as defaults.
     setValue(originalsInColor, true);

@@ -69,7 +69,7 @@ public class InvoiceSeriesForm extends FormTab {
 		ivaRate2 = new DecimalField(2, -1, false);
 		ivaRate3 = new DecimalField(2, -1, false);
 		ivaRate4 = new DecimalField(2, -1, false);
-		setSearchAllowed(true);
+		enableSearch(true);
 		invoiceType.refresh();
 		invoiceType.addItem("Normal", "N");
 		invoiceType.addItem("Rectificativa", "R");
@@ -235,8 +235,8 @@ public class InvoiceSeriesForm extends FormTab {
 			container = wrapInTabs(panel);
 		}
 		
-		getContentPanel().add(createCallStatement(), BorderLayout.NORTH);
-		getContentPanel().add(container, BorderLayout.CENTER);
+		getContentContainer().add(createCallStatement(), BorderLayout.NORTH);
+		getContentContainer().add(container, BorderLayout.CENTER);
 	}
 
 	private JPanel restoreFieldValues() {

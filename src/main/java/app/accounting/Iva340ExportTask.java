@@ -25,7 +25,7 @@ class Iva340ExportTask extends ProgressFrame {
     }
 
     @Override
-    public void execute() throws IOException, SQLException {
+    public void createLayout() throws IOException, SQLException {
         // The eleven placeholders are bound in the order below; changing the order or count must
         // match the procedure's parameter list.
         try (PreparedStatement stm = getConnection().prepareStatement("CALL INF_IVA_340 (?,?,?,?,?,?,?,?,?,?,?)")) {
@@ -73,7 +73,7 @@ class Iva340ExportTask extends ProgressFrame {
         OutputStreamWriter ow = new OutputStreamWriter(bufferStream, "windows-1252");
         while (rs.next()) {
             assert !isTotalFound;
-            applyTitle("Escribiendo:  " + count++);
+            setMessage("Escribiendo:  " + count++);
             boolean isTotal = rs.getBoolean("TOTAL");
             if (isTotal) {
                 isTotalFound = true;

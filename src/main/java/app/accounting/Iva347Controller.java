@@ -14,7 +14,7 @@ class Iva347Controller extends ActionFrame {
         super(d);
         this.d = d;
         // The initial year value comes from daysFromStart on the session for today's date.
-        setFieldValue(d.year, d.session.daysFromStart(new XDate()));
+        storeValue(d.year, d.session.daysFromStart(new XDate()));
         d.contact.setObject((Object) d.session.getVatSettings().getContact());
         d.phone.setObject((Object) Integer.valueOf(d.session.getVatSettings().getPhone()));
         d.sequence.setValue(1);

@@ -25,7 +25,7 @@ class Iva347ExportTask extends ProgressFrame {
     }
 
     @Override
-    public void execute() throws IOException, SQLException {
+    public void createLayout() throws IOException, SQLException {
         // Parameter order must match the procedure's eleven placeholders.
         try (PreparedStatement stm = getConnection().prepareStatement("CALL INF_IVA_347 (?,?,?,?,?,?,?,?,?,?,?)")) {
             int i = 1;
@@ -69,9 +69,9 @@ class Iva347ExportTask extends ProgressFrame {
                 // nothing is written. TRUE is the summary, and FALSE is a body record.
                 Boolean isSummary = (Boolean) rs.getObject("TOTAL");
                 if (isSummary == null) {
-                    applyTitle(rs.getString("LINEA"));
+                    setMessage(rs.getString("LINEA"));
                 } else {
-                    applyTitle("Escribiendo:  " + count++);
+                    setMessage("Escribiendo:  " + count++);
                     if (isSummary) {
                         isSummaryFound = true;
                         // The summary overwrites the reserved slot, so it must be the last written

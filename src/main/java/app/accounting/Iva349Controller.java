@@ -13,7 +13,7 @@ class Iva349Controller extends ActionFrame {
     Iva349Controller(Iva349Dialog d) {
         super(d);
         this.d = d;
-        setFieldValue(d.year, d.session.daysFromStart(new XDate()));
+        storeValue(d.year, d.session.daysFromStart(new XDate()));
         d.contact.setObject((Object) d.session.getVatSettings().getContact());
         d.phone.setObject((Object) Integer.valueOf(d.session.getVatSettings().getPhone()));
         d.sequence.setValue(1);

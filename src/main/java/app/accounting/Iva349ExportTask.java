@@ -29,7 +29,7 @@ class Iva349ExportTask extends ProgressFrame {
     }
 
     @Override
-    public void execute() throws IOException, SQLException {
+    public void createLayout() throws IOException, SQLException {
         // The bindings must follow the procedure's eleven parameters in order.
         try (PreparedStatement stm = getConnection().prepareStatement("CALL INF_IVA_349 (?,?,?,?,?,?,?,?,?,?,?)")) {
             int i = 1;
@@ -79,9 +79,9 @@ class Iva349ExportTask extends ProgressFrame {
                 // summary row written at offset 0, and FALSE marks a body record.
                 Boolean isSummary = (Boolean) rs.getObject("TOTAL");
                 if (isSummary == null) {
-                    applyTitle(rs.getString("LINEA"));
+                    setMessage(rs.getString("LINEA"));
                 } else {
-                    applyTitle("Escribiendo:  " + count++);
+                    setMessage("Escribiendo:  " + count++);
                     Integer rectificationType = (Integer) rs.getObject("SIGNO");
                     // A null SIGNO is ignored; once the flag is set it stays true.
                     if (!hasNegativeAmounts && rectificationType != null && rectificationType <= 0) {

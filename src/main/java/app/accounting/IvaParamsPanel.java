@@ -134,7 +134,7 @@ class IvaParamsPanel extends ReportWindow {
     b.setColumn("TIPO", contactType);
     b.setColumn("CODIGO", contactCode);
     b.setColumn("NOMBREF", contactName);
-    addLookup("TIPO,CODIGO", b, "CONTACTOS", "Sujeto pasivo");
+    addRelationPair("TIPO,CODIGO", b, "CONTACTOS", "Sujeto pasivo");
     addLookupOf("CODIGO", b, "ContactosPorTipo");
 
     addLookupField(retentionType, retentionName, "TIPOSRET", "Tipo retención");

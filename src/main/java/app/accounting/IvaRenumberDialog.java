@@ -48,7 +48,7 @@ class IvaRenumberDialog extends ActionFrame {
 	public void createLayout() {
 		// The dialog closes first; the task reads the year from the field on the owner, which is
 		// still available after closing.
-		closeDialog();
+		closeWindow();
 		new IvaRenumberTask(owner);
 	}
 

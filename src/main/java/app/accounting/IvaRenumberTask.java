@@ -43,8 +43,8 @@ class IvaRenumberTask extends ProgressFrame {
 			ResultSet ids = st.executeQuery();
 			// Progress stops being shown once the frame leaves the desktop, even if the procedure
 			// returns more rows.
-			while (showInDesktop() && ids.next()) {
-				applyTitle("Realizado hasta:  " + ids.getString(1) + " : " + ids.getDate(2));
+			while (isRunning() && ids.next()) {
+				setMessage("Realizado hasta:  " + ids.getString(1) + " : " + ids.getDate(2));
 			}
 		}
 	}

@@ -37,25 +37,25 @@ public class IvaReportTable extends PageSource {
     DecimalFormatter baseFormat = new DecimalFormatter(10, 2);
     DecimalFormatter rateFormat = new DecimalFormatter(4, 2);
     DecimalFormatter amountFormat = new DecimalFormatter(9, 2);
-    table = new TableLayout(getLayoutBounds(), FontStyle.VAT_TABLE);
+    table = new TableLayout(getSize(), FontStyle.VAT_TABLE);
     TableLayout t = table;
     if (purchase) {
-      t.addStyledColumn("TIPORET", FontStyle.GROUP_TITLE);
+      t.addColumn("TIPORET", FontStyle.GROUP_TITLE);
       t.fitWidth();
       t.addPair("CONTIP", "T", "M");
       t.addNewColumnBlock();
     }
-    t.addFormattedText("CONCOD", "Cód.", new IntegerFormatter(owner.parentForm.getYearStartLevel()));
+    t.addText("CONCOD", "Cód.", new IntegerFormatter(owner.parentForm.getYearStartLevel()));
       t.addNewColumnBlock();
     t.addTextOfWidth("NOMBRE", "Sujeto pasivo", -4);
       t.addNewColumnBlock();
     t.addTextOfWidth("DOMICILIO", "Domicilio", -7);
       t.addNewColumnBlock();
-    t.addFormattedText("BASE", "Base", baseFormat);
+    t.addText("BASE", "Base", baseFormat);
       t.addNewColumnBlock();
-    t.addFormattedText("PORCENT", "%", rateFormat);
+    t.addText("PORCENT", "%", rateFormat);
       t.addNewColumnBlock();
-    t.addFormattedText("IMPORTE", "Importe", amountFormat);
+    t.addText("IMPORTE", "Importe", amountFormat);
     mainColumns = t.getColumnNames();
     t.fitWidth();
 
@@ -63,37 +63,37 @@ public class IvaReportTable extends PageSource {
     // of the amount columns.
     Rectangle formatLimits = t.getBounds("DOMICILIO");
     int c = formatLimits.x + formatLimits.width;
-    t.addAlignedColumn("TOTAL", 0, c, HAlign.RIGHT);
+    t.addColumn("TOTAL", 0, c, HAlign.RIGHT);
 
     if (withInvoices) {
       DateFormatter dateFormat = new DateFormatter();
       // The spacer indents invoice lines to start under the name column.
       t.addSpacer(t.getBounds("NOMBRE").x); // for alignment
-        t.addFormattedText("ANYO", "Año", new IntegerFormatter(4));
+        t.addText("ANYO", "Año", new IntegerFormatter(4));
         t.addNewColumnBlock();
       t.addPair("SERIE", "S", "WW");
         t.addNewColumnBlock();
-      t.addFormattedText("NUMERO", "Nº", new IntegerFormatter(6));
+      t.addText("NUMERO", "Nº", new IntegerFormatter(6));
         t.addNewColumnBlock();
-      t.addFormattedText("FECHAREG", "Fecha reg.", dateFormat);
+      t.addText("FECHAREG", "Fecha reg.", dateFormat);
         t.addNewColumnBlock();
       t.addText("DOCUMENTO", "Documento");
         t.addNewColumnBlock();
-      t.addFormattedText("FECHADOC", "Fecha doc.", dateFormat);
+      t.addText("FECHADOC", "Fecha doc.", dateFormat);
       invoiceColumns = t.getColumnNames();
       // Invoice amounts use "F."-prefixed columns so they do not clash with the contact row's
       // amount columns.
       String s = "F.";
       t.addNewColumnBlock();
-      t.addFormattedText(s + "BASE", "Base", baseFormat);
+      t.addText(s + "BASE", "Base", baseFormat);
         t.addNewColumnBlock();
-      t.addFormattedText(s + "PORCENT", "%", rateFormat);
+      t.addText(s + "PORCENT", "%", rateFormat);
         t.addNewColumnBlock();
-      t.addFormattedText(s + "IMPORTE", "Importe", amountFormat);
+      t.addText(s + "IMPORTE", "Importe", amountFormat);
       t.fitWidth();
     }
     if (withSelection) {
-        t.addStyledColumn("SELECCION", FontStyle.SELECTION);
+        t.addColumn("SELECCION", FontStyle.SELECTION);
         t.fitWidth();
       selectionFilters = new SummaryBuilder();
       SummaryBuilder b = selectionFilters;
@@ -304,7 +304,7 @@ public class IvaReportTable extends PageSource {
   public InsetBox pageAt(int n) {
     InsetBox b = getPageInfo();
     TableLayout t = new TableLayout(table);
-    b.fillFrom(t);
+    b.addChild(t);
     writeHeaderRows(t);
     int h = t.getAvailableHeight();
     while (rows.hasNext() && t.getAvailableHeight() > 0) {

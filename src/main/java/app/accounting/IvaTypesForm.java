@@ -51,7 +51,7 @@ class IvaTypesForm extends FormTab {
 		deferredIvaRepLookup = new ValidatedTextField(40);
 		deferredIvaSopLookup = new ValidatedTextField(40);
 		setRefreshAllowed(false);
-		setDeleteAllowed(false);
+		enableDelete(false);
 		buildTitle();
 		resolveRelations();
 	}
@@ -123,11 +123,11 @@ class IvaTypesForm extends FormTab {
 			linear.add(ivaAccounts);
 			linear.add(reAccounts);
 			linear.add(deferredAccounts);
-			getContentPanel().add(linear);
+			getContentContainer().add(linear);
 		} else {
 			panel.addIcon(IconRegistry.infoIcon);
 			frame.addKeyListeners(new JComponent[] { surcharge });
-			getContentPanel().add(panel);
+			getContentContainer().add(panel);
 		}
 	}
 	

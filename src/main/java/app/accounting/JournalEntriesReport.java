@@ -131,21 +131,21 @@ class JournalEntriesReport
       table = new TableLayout(getSize(), fontStyle);
 
       TableLayout lt = table;
-      lt.addFormattedColumn("FECHA", "Fecha", new DateFormatter());
+      lt.addText("FECHA", "Fecha", new DateFormatter());
 
       lt.addSpacer(4);
-      lt.addFormattedColumn("ASIENTO", "Asiento", new IntegerFormatter(6));
+      lt.addText("ASIENTO", "Asiento", new IntegerFormatter(6));
       lt.addSpacer(4);
 
       if (addDocument)
       {
-         lt.addFormattedColumn("DOCNUMERO", "Archivo", new IntegerFormatter(6));
+         lt.addText("DOCNUMERO", "Archivo", new IntegerFormatter(6));
          lt.addSpacer(4);
       }
 
-      lt.addFormattedColumn("LINEA", "Línea", new IntegerFormatter(4));
+      lt.addText("LINEA", "Línea", new IntegerFormatter(4));
       lt.addNewColumnBlock();
-      lt.addFormattedColumn("CUENTA", "Cuenta", 
+      lt.addText("CUENTA", "Cuenta", 
                             new TextFormatter(owner.params.getMovementLevel()));
       lt.addNewColumnBlock();
       lt.addTextOfWidth("NOMBRE", "", -21);
@@ -155,9 +155,9 @@ class JournalEntriesReport
       lt.addNewColumnBlock();
       lt.addTextOfWidth("DOCUM", "Documento", -11);
 
-      lt.addFormattedColumn("DEBE", "Debe", dp);
+      lt.addText("DEBE", "Debe", dp);
       lt.addNewColumnBlock();
-      lt.addFormattedColumn("HABER", "Haber", dp);
+      lt.addText("HABER", "Haber", dp);
 
       // The column list is captured before the overlay columns OBSERV, TOTAL and TEXTO are added,
       // so only the real data columns get the default group layout.
@@ -168,16 +168,16 @@ class JournalEntriesReport
       Rectangle dBounds = lt.getBounds("DOCUM");
       // OBSERV spans from the left edge of NOMBRE to the right edge of DOCUM; this needs the
       // bounds computed by the first fitWidth, so it must stay after that call.
-      lt.addStyledColumn("OBSERV", FontStyle.BOLD,
+      lt.addColumn("OBSERV", FontStyle.BOLD,
                          nBounds.x, dBounds.width + dBounds.x - nBounds.x);
 
       Rectangle cBounds = lt.getBounds("CONCEP");
       // TOTAL spans from CONCEP to the right edge of DOCUM, leaving DEBE and HABER free for the
       // entry totals.
-      lt.addStyledColumn("TOTAL", FontStyle.BOLD,
+      lt.addColumn("TOTAL", FontStyle.BOLD,
                          cBounds.x, dBounds.width + dBounds.x - cBounds.x);
 
-      lt.addStyledText("TEXTO", FontStyle.BOLD);
+      lt.addColumn("TEXTO", FontStyle.BOLD);
 
       lt.fitWidth();
       lt.layoutGroupDefault(columns);
@@ -200,7 +200,7 @@ class JournalEntriesReport
    {
       InsetBox result = getPageInfo();
       TableLayout lt = new TableLayout(table);
-      result.bindLayout(lt);
+      result.addChild(lt);
 
       boolean any = false;
       // The carried-forward line is only printed when rows remain, so a page holding just leftover

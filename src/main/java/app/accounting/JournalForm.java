@@ -165,7 +165,7 @@ class JournalForm extends FormTab {
 		// and tell the user what the old number was.
 		if (originalFileNumber != null && originalFileNumber != 0 && !originalFileNumber.equals(fileNumber.getValue())) {
 			commitChanges();
-			Dialogs.showMessage(getMainWindow(), "Asientos",
+			Dialogs.showMessage(getContext(), "Asientos",
 					"Se ha modificado el número de archivo.\nAntes era el " + originalFileNumber + ".", "Aceptar", Dialogs.INFORMATION);
 		}
 	}
@@ -182,7 +182,7 @@ class JournalForm extends FormTab {
 		// There is no menu until the entry has a full key and has been saved.
 		if (isKeyIncomplete() || isNewRecord())
 			return;
-		final MainWindow2 mainWindow = getMainWindow();
+		final MainWindow2 mainWindow = getContext();
 		final String duplicate = "Duplicar este asiento";
 		final String queryDocument = "Consultar el documento del asiento";
 		if (menu == null) {

@@ -107,7 +107,7 @@ class JournalImportTask extends ProgressFrame {
 				// hasta: 7 : 41".
 				if (cnt > 32)
 					text = text + " : " + cnt;
-				applyTitle(text);
+				setMessage(text);
 			}
 			// Leer siguiente línea
 			reader.nextLine();

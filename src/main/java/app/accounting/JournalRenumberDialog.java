@@ -38,7 +38,7 @@ class JournalRenumberDialog extends ActionFrame {
 	@Override
 	public void createLayout() {
 		// The dialog is closed before the task starts, so the prompt cannot be accepted twice.
-		closeDialog();
+		closeWindow();
 		new JournalRenumberTask(owner);
 	}
 

@@ -43,10 +43,10 @@ class JournalRenumberTask extends ProgressFrame {
 			ResultSet rs = st.executeQuery("CALL ASIENTOS_RENUMERAR");
 			// Stops reading rows once the progress frame is no longer shown on the desktop; rows
 			// left unread are not reported.
-			while (showInDesktop() && rs.next()) {
+			while (isRunning() && rs.next()) {
 				// Column 1 is the last entry number processed and column 2 its date, which is cast
 				// to XDate to print it in day/month/year form.
-				applyTitle("Realizado hasta:  " + rs.getInt(1) + " : " + ((XDate) rs.getDate(2)).getDMY());
+				setMessage("Realizado hasta:  " + rs.getInt(1) + " : " + ((XDate) rs.getDate(2)).getDMY());
 			}
 		} finally {
 			owner.running = false;

@@ -37,7 +37,7 @@ class JournalTypeEditor extends FormTab {
     topPanel.addFieldRow("Código:", codeField);
     topPanel.addFieldWithIcon("Nombre:", nameField, IconRegistry.hintIcon);
     owner.addKeyListeners(new JComponent[]{nameField});
-    getContentPane().add(topPanel);
+    getContentContainer().add(topPanel);
   }
 
 

@@ -345,7 +345,7 @@ class LedgerEntryForm extends EditTab {
 		// The menu is built once and reused. Options are matched by their label text, so the
 		// labels here must stay equal to the ones used in the comparisons below.
 		if (menu == null) {
-			menu = new OptionDialog(getMainWindow(), "Asientos - Apuntes - Menu");
+			menu = new OptionDialog(getContext(), "Asientos - Apuntes - Menu");
 			menu.addLabelOption(option1);
 			menu.addLabelOption(option2);
 		}
@@ -353,7 +353,7 @@ class LedgerEntryForm extends EditTab {
 		if (option1.equals(selectedOption)) {
             final DataRow parameterRecord = new DataRow();
 			parameterRecord.setValueByName("CODIGO", account);
-			getMainWindow().openForm("ApuntesCuentas", parameterRecord);
+			getContext().openForm("ApuntesCuentas", parameterRecord);
 		} else if (option2.equals(selectedOption)) {
 			executeQuery(() -> {
                 System.out.println("Ordenando apuntes...");

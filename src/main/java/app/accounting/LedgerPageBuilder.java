@@ -47,30 +47,30 @@ class LedgerPageBuilder extends PageSource {
     private void buildColumns() {
         DecimalFormatter numberFormat
             = new DecimalFormatter(15, 2);
-        TableLayout lay = table = new TableLayout(getPageBounds(), FontStyle.BODY);
-        lay.addMargin(-1);
-        lay.addColumn("CUENTA", "Cuenta", new TextFormatter(
+        TableLayout lay = table = new TableLayout(getSize(), FontStyle.BODY);
+        lay.addSpacer(-1);
+        lay.addText("CUENTA", "Cuenta", new TextFormatter(
             report.levelSettings.getMovementLevel()));
-        lay.addGap();
-        lay.addGap();
+        lay.addNewColumnBlock();
+        lay.addNewColumnBlock();
         lay.addTextOfWidth("NOMBRE", "Nombre", -5);
-        lay.addGap();
-        lay.addGap();
-        lay.addColumn("DEBE", "Debe", numberFormat);
-        lay.addGap();
-        lay.addGap();
-        lay.addColumn("HABER", "Haber", numberFormat);
-        lay.addMargin(-1);
+        lay.addNewColumnBlock();
+        lay.addNewColumnBlock();
+        lay.addText("DEBE", "Debe", numberFormat);
+        lay.addNewColumnBlock();
+        lay.addNewColumnBlock();
+        lay.addText("HABER", "Haber", numberFormat);
+        lay.addSpacer(-1);
         // Only the columns added so far are filled from each query row; TITULO and TOTAL are added
         // afterwards so they are left out.
         pageRows = lay.getColumnNames();
         lay.fitWidth();
         Rectangle b1 = lay.getBounds("CUENTA");
         Rectangle b2 = lay.getBounds("HABER");
-        lay.addFieldAt("TITULO", FontStyle.TITLE, b1.x, b2.x
+        lay.addColumn("TITULO", FontStyle.TITLE, b1.x, b2.x
             + b2.width - b1.x);
-        lay.addAlignedField("TOTAL", -1, HAlign.RIGHT);
-        lay.addGap();
+        lay.addColumnOfWidth("TOTAL", -1, HAlign.RIGHT);
+        lay.addNewColumnBlock();
         // Sizes the TOTAL label to span everything left of the debit column.
         lay.distributeWidths(0, lay.getBounds("DEBE").x);
     }
@@ -84,7 +84,7 @@ class LedgerPageBuilder extends PageSource {
         boolean status = false;
         InsetBox pagebox = getPageInfo();
         TableLayout layout = new TableLayout(table);
-        pagebox.addTable(layout);
+        pagebox.addChild(layout);
         int period = periodIndex;
 
         layout.setValue("TITULO", (Object) report.levelNames[periodIndex]);

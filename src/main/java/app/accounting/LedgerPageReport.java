@@ -78,19 +78,19 @@ class LedgerPageReport extends PageSource {
 	}
 	DecimalFormatter money = new DecimalFormatter(10,2);
 	table = new TableLayout(getSize(),normal);
-	table.addFormattedColumn("FECHA","Fecha",new DateFormatter(!showContraAccount));
+	table.addText("FECHA","Fecha",new DateFormatter(!showContraAccount));
 	table.addSpacer(4);
 	if (args.getBoolean("CONSOLIDAR")) {
-	    table.addFormattedColumn("EMPRESA","E.G.",new IntegerFormatter(4));
+	    table.addText("EMPRESA","E.G.",new IntegerFormatter(4));
 	    table.addSpacer(4);
 	}
-	table.addFormattedColumn("ASIENTO","Asiento",new IntegerFormatter(6));
+	table.addText("ASIENTO","Asiento",new IntegerFormatter(6));
 	table.addSpacer(4);
 	if (showDocuments) {
-	    table.addFormattedColumn("DOCNUMERO","Archivo",new IntegerFormatter(6));
+	    table.addText("DOCNUMERO","Archivo",new IntegerFormatter(6));
 	    table.addSpacer(4);
 	}
-	table.addFormattedColumn("LINEA","Ap.",new IntegerFormatter(4));
+	table.addText("LINEA","Ap.",new IntegerFormatter(4));
 	table.addNewColumnBlock();
 
 	table.addTextOfWidth("CONCEP","Concepto",-2);
@@ -99,17 +99,17 @@ class LedgerPageReport extends PageSource {
 	table.addTextOfWidth("DOCUM","Documento",-3);
 	table.addSpacer(4);
 
-	table.addFormattedColumn("DEBE","Debe",money);
+	table.addText("DEBE","Debe",money);
 	table.addSpacer(4);
 
-	table.addFormattedColumn("HABER","Haber",money);
+	table.addText("HABER","Haber",money);
 	table.addSpacer(4);
 
-	table.addFormattedColumn("SALDO","Saldo",money);
+	table.addText("SALDO","Saldo",money);
 	table.addNewColumnBlock();
 
 	if (args.getBoolean("IMPUTACION")) {
-	    table.addFontPair("IMPUTACION",small,"Impu.","1234");
+	    table.addText("IMPUTACION",small,"Impu.","1234");
 	    table.addSpacer(4);
 	}
 
@@ -119,7 +119,7 @@ class LedgerPageReport extends PageSource {
 	if (showContraAccount) {
 	    // The contra-account is formatted to the movement level of the catalog, so catalog must be
 	    // set before this runs.
-	    table.addFormattedColumn("CONTRAP","Contrap.",new TextFormatter(report.catalog.getMovementLevel()));
+	    table.addText("CONTRAP","Contrap.",new TextFormatter(report.catalog.getMovementLevel()));
 	    table.addSpacer(4);
 	    table.addTextOfWidth("CONTRNOM","",-3);
 	}
@@ -132,30 +132,30 @@ class LedgerPageReport extends PageSource {
 	// in one or the other.
 	if (showSquared) {
 	    Rectangle r1 = table.getBounds("DEBE");
-	    table.addAlignedFontColumn("CDEBE",bold,r1.x,r1.width,HAlign.RIGHT);
-	    table.setValueIfPresent("CDEBE",money);
+	    table.addColumn("CDEBE",bold,r1.x,r1.width,HAlign.RIGHT);
+	    table.setFormatter("CDEBE",money);
 	    Rectangle r2 = table.getBounds("HABER");
-	    table.addAlignedFontColumn("CHABER",bold,r2.x,r2.width,HAlign.RIGHT);
-	    table.setValueIfPresent("CHABER",money);
+	    table.addColumn("CHABER",bold,r2.x,r2.width,HAlign.RIGHT);
+	    table.setFormatter("CHABER",money);
 	    if (showRedBalance) {
 		table.setColor("CDEBE",SwingStyle.errorColor);
 		table.setColor("CHABER",SwingStyle.errorColor);
 	    }
 	}
-	table.addFontColumn("TEXTO",FontStyle.SMALL,-1);
+	table.addColumn("TEXTO",FontStyle.SMALL,-1);
 	table.fitWidth();
 
 	Rectangle dateBox = table.getBounds("FECHA");
 	table.addSpacer(dateBox.x+dateBox.width);
-	table.addFontColumn("CUENTA",FontStyle.BOLD,-1);
+	table.addColumn("CUENTA",FontStyle.BOLD,-1);
 	table.fitWidth();
 	
 	Rectangle r3 = table.getBounds("DOCUM");
-	table.addAlignedFontColumn("TOTAL",FontStyle.TOTAL_LABEL,0,r3.x+r3.width,HAlign.RIGHT);
+	table.addColumn("TOTAL",FontStyle.TOTAL_LABEL,0,r3.x+r3.width,HAlign.RIGHT);
 
 	Rectangle r5 = table.getBounds("CONCEP");
 	Rectangle balanceBox = table.getBounds("SALDO");
-	table.addSpannedFontColumn("OBSERV",small,r5.x,(balanceBox.x+balanceBox.width)-r5.x);
+	table.addColumn("OBSERV",small,r5.x,(balanceBox.x+balanceBox.width)-r5.x);
 
 	XDate desde = args.getDate("FECHAINI");
 	XDate hasta = args.getDate("FECHAFIN");
@@ -284,7 +284,7 @@ class LedgerPageReport extends PageSource {
     public InsetBox pageAt(int page) {
 	InsetBox box = getPageInfo();
 	TableLayout layout = new TableLayout(table);
-	box.attachLayout(layout);
+	box.addChild(layout);
 	boolean printed = false;
 	boolean moreSubtotal = true;
 	// Pending observation lines keep the loop going even after the last row.

@@ -45,7 +45,7 @@ public class LedgerReport extends RowTypedSession {
 	 * especificado una lista concreta de cuentas a consultar.
 	 */
 	private Iterator accountIterator;
-	private FiscalCalendar fiscalPeriods;
+	private PeriodCalendar fiscalPeriods;
 	private AccountBalanceQuery balances;
 	private Integer movementLevel;
 	private XDate previousDay, fromDate, toDate, effectiveToDate;
@@ -224,7 +224,7 @@ public class LedgerReport extends RowTypedSession {
 		
 		if (toDate == null) {
 			if (fiscalPeriods == null) {
-				fiscalPeriods = new FiscalCalendar();
+				fiscalPeriods = new PeriodCalendar();
 				fiscalPeriods.attach(this);
 			}
 			effectiveToDate = fiscalPeriods.getPeriodDate(13);

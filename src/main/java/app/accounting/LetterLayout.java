@@ -55,18 +55,18 @@ class LetterLayout {
       setMargins();
       Element2 headerBox= new Element2();
       PageFlow headerArea= new PageFlow(false);
-      headerArea.addElement(loadLetterhead(row), -1);
-      headerArea.breakLine();
-      headerArea.addElement(pageLayout, -1);
+      headerArea.add(loadLetterhead(row), -1);
+      headerArea.newLine();
+      headerArea.add(pageLayout, -1);
 
       // The frame is the page size minus the margins read from the format.
       PageFlow page= buildPageFrame(row);
-      page.addElement(headerArea, 110);
-      page.breakLine();
-      page.addElement(headerBox, -1);
+      page.add(headerArea, 110);
+      page.newLine();
+      page.add(headerBox, -1);
 
       addFooterLines(page, row);
-      page.finish();
+      page.layout();
       document= (Group)page.build();
 
       // Header table is sized to headerBox, so it runs after the page is built and bounds are
@@ -114,19 +114,19 @@ class LetterLayout {
       String line1= row.getString("PIE1"), line2= row.getString("PIE2");
       // Adds one break before the footer only when either line exists.
       if (line1 != null || line2 != null) {
-         p.breakLine();
+         p.newLine();
       }
       Label footer;
       if (line1 != null) {
          footer= new Label(line1, FontStyle.PLAIN);
-         p.addSpace(1);
-         p.addElement(footer, 19);
+         p.addGap(1);
+         p.add(footer, 19);
       }
       if (line2 != null) {
          // Second footer line uses the light color.
          footer= new Label(line2, FontStyle.PLAIN, PageUnits.getLightColor());
-         p.addSpace(1);
-         p.addElement(footer, 19);
+         p.addGap(1);
+         p.add(footer, 19);
       }
    }
 
@@ -148,28 +148,28 @@ class LetterLayout {
          new PrefixedDate(this, row.getString("FFECHA"), lang, today);
       table= new TableLayout(bounds, FontStyle.PLAIN);
       table.addText("FECHA", row.getString("FECHA"));
-      table.setValueIfPresent("FECHA", mainDate);
+      table.setFormatter("FECHA", mainDate);
       table.addNewColumnBlock();
       table.addNewColumnBlock();
-      table.addNumber("TOTAL", row.getString("TOTAL"), dec10);
+      table.addText("TOTAL", row.getString("TOTAL"), dec10);
       table.addSpacer(4);
       table.addPair("T.MONEDA", "", "WWW");
       table.addNewColumnBlock();
       table.addNewColumnBlock();
-      table.addInteger("PAGINA", row.getString("PAGINA"), new IntegerFormatter(3));
+      table.addText("PAGINA", row.getString("PAGINA"), new IntegerFormatter(3));
       // headerRows covers date, total, currency and page; footerRows adds the payment columns.
       headerRows= table.getColumnNames();
       table.fitWidth();
-      table.addDate("FECHAVEN", row.getString("FECHAVEN"), docDate);
+      table.addText("FECHAVEN", row.getString("FECHAVEN"), docDate);
       table.addNewColumnBlock();
       table.addNewColumnBlock();
       table.addText("DOCUMENTO", row.getString("DOCUMENTO"));
       table.addNewColumnBlock();
       table.addNewColumnBlock();
-      table.addDate("FECHADOC", row.getString("FECHADOC"), docDate);
+      table.addText("FECHADOC", row.getString("FECHADOC"), docDate);
       table.addNewColumnBlock();
       table.addNewColumnBlock();
-      table.addNumber("IMPORTE", row.getString("IMPORTE"), dec10);
+      table.addText("IMPORTE", row.getString("IMPORTE"), dec10);
       table.addSpacer(4);
       table.addPair("MONEDA", "", "WWW");
       table.addNewColumnBlock();
@@ -177,7 +177,7 @@ class LetterLayout {
       table.addText("SITUACION", "Situación");
       footerRows= table.getColumnNames();
       table.fitWidth();
-      table.addStyled("TEXTO", FontStyle.PARAGRAPH);
+      table.addColumn("TEXTO", FontStyle.PARAGRAPH);
       table.fitWidth();
    }
 

@@ -134,10 +134,10 @@ class LetterPages extends PageSource {
          startPage();
       }
       InsetBox pg= owner.cardFactory.createBackPage();
-      pg.addTextBlock(headerBox);
-      pg.addTextBlock(footerBox);
+      pg.addChild(headerBox);
+      pg.addChild(footerBox);
       TableLayout t= new TableLayout(template);
-      pg.addLayout(t);
+      pg.addChild(t);
       t.setValue("PAGINA", pageNumber);
       t.underlineKeys();
       t.updateLayout();

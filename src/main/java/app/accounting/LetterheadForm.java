@@ -23,7 +23,7 @@ class LetterheadForm extends FormTab  {
 		name = new ValidatedTextField(40);
 		highlightedNameImage = new MultiLineField(3, 3);
 		restDataImage = new MultiLineField(5, 5);
-		setInsertAllowed(false);
+		enableNew(false);
 		DataRow record = getRecord();
 		record.setColumn("CODIGO", code);
 		record.setColumn("NOMBRE", name);
@@ -54,6 +54,6 @@ class LetterheadForm extends FormTab  {
 		JPanel container = new JPanel(new BorderLayout());
 		container.add(panel, BorderLayout.NORTH);
 		container.add(pDatos, BorderLayout.CENTER);
-		getContentPanel().add(container);
+		getContentContainer().add(container);
 	}
 }

@@ -57,7 +57,7 @@ class ListFilterDialog extends ReportWindow {
 	private void applyBindings() {
 
 		// INICIO, FIN and ALFABETICO are the names buildQuery reads.
-		DataRow row = getRow();
+		DataRow row = getRecord();
 		row.setColumn( "INICIO", startBound);
 		row.setColumn( "FIN", endBound);
 		row.setColumn( "ALFABETICO", alphaCheck);

@@ -44,9 +44,9 @@ class ListPageSource extends PageSource {
 		if (pageTable == null) {
 			Dimension bounds = new Dimension( columnWidth, size.height);
 			pageTable = new TableLayout( bounds, FontStyle.DEFAULT);
-			pageTable.addColumn( "CODIGO", report.codeAlignment, "Código", report.inputFactory);
+			pageTable.addText( "CODIGO", report.codeAlignment, "Código", report.inputFactory);
 			pageTable.addNewColumnBlock();
-			pageTable.addColumn( "NOMBRE", report.nameAlignment, "Nombre", -1);
+			pageTable.addText( "NOMBRE", report.nameAlignment, "Nombre", -1);
 
 			columnKeys = pageTable.getColumnNames();
 			pageTable.fitWidth();
@@ -66,7 +66,7 @@ class ListPageSource extends PageSource {
 
 		for (int i = 0; i < report.columnsPerPage && query.hasNext(); i++) {
 			TableLayout layout = buildColumnTable( i);
-			box.addLayout( layout);
+			box.addChild( layout);
 
 			while (layout.getAvailableHeight() > 0 && query.hasNext()) {
 				loaded = true;

@@ -34,19 +34,19 @@ class LogResultView extends PageSource {
         FontStyle font = FontStyle.HEADER;
 
         table = new TableLayout(this.getSize(), FontStyle.DEFAULT);
-        table.addFormattedColumn("FECHA", font, "Fecha", new DateFormatter());
+        table.addText("FECHA", font, "Fecha", new DateFormatter());
         table.addNewColumnBlock();
-        table.addFormattedColumn("HORA", font, "Hora", new TimeFormatter());
+        table.addText("HORA", font, "Hora", new TimeFormatter());
         table.addNewColumnBlock();
-        table.addStyledColumn("TABLA", font, "Tabla");
+        table.addText("TABLA", font, "Tabla");
         table.addNewColumnBlock();
-        table.addStyledColumn("TIPO", font, "Tipo");
+        table.addText("TIPO", font, "Tipo");
         table.addNewColumnBlock();
-        table.addStyledColumn("USUARIO", font, "Usuario");
+        table.addText("USUARIO", font, "Usuario");
         table.addNewColumnBlock();
-        table.addStyledColumn("HOST", font, "Host");
+        table.addText("HOST", font, "Host");
         table.addNewColumnBlock();
-        table.addFormattedColumn("ACCESO", font, "Acceso", new IntegerFormatter(6));
+        table.addText("ACCESO", font, "Acceso", new IntegerFormatter(6));
 
         columns = table.getColumnNames();
         table.fitWidth();
@@ -105,7 +105,7 @@ class LogResultView extends PageSource {
         InsetBox result = getPageInfo();
         TableLayout page = new TableLayout(table);
         int previous = page.getAvailableHeight();
-        result.add(page);
+        result.addChild(page);
 
         // Lines left over from the previous page are written first.
         fillChanges(page);

@@ -26,8 +26,8 @@ class LogoForm extends FormTab {
 		code = new IntegerField(2);
 		name = new ValidatedTextField(40);
 		image = new ImageViewer(0, 200);
-		setInsertAllowed(false);
-		setSearchAllowed(true);
+		enableNew(false);
+		enableSearch(true);
 		DataRow record = getRecord();
 		record.setColumn("CODIGO", code);
 		record.setColumn("NOMBRE", name);
@@ -45,7 +45,7 @@ class LogoForm extends FormTab {
 		JPanel container = new JPanel(new BorderLayout());
 		container.add(panel, BorderLayout.NORTH);
 		container.add(image, BorderLayout.CENTER);
-		getContentPanel().add(container);
+		getContentContainer().add(container);
 	}
 	
 	@Override

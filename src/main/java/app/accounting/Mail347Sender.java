@@ -40,10 +40,10 @@ class Mail347Sender extends ProgressFrame {
 			ResultSet rs = stm.executeQuery();
 			// Progress messages are shown while the frame is still displayed; closing it stops the
 			// loop and skips the commit.
-			while (showInDesktop() && rs.next()) {
-				applyTitle(rs.getString(1));
+			while (isRunning() && rs.next()) {
+				setMessage(rs.getString(1));
 			}
-			if (!showInDesktop()) {
+			if (!isRunning()) {
 				return;
 			}
 			/* If no code was given, obtain the code of the new record */

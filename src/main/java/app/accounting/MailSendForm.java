@@ -429,7 +429,7 @@ class MailSendForm extends SelectionPanel {
 		chooser.setTitle(getTitle());
 		chooser.setExtension("eml");
 		// Cancelling the dialog returns false and leaves the previous attachment in place.
-		if (!chooser.openFile(getParentWindow()))
+		if (!chooser.openFile(getOwner()))
 			return false;
 		File f = chooser.getSelectedFile();
 		if (!f.exists())
@@ -437,7 +437,7 @@ class MailSendForm extends SelectionPanel {
 		owner.attachment = f;
 		String dest = (recipientsBrowser.hasChecked() ? "seleccionados" : "que cumplan la selecci\u00f3n");
 		String msg = "Se dispone a enviar un correo electr\u00f3nico a los destinatarios " + dest + ".\n\n\u00bfDesea continuar?";
-		return Dialogs.confirm(getParentWindow(), owner.getOwnerWindow(), msg, "S\u00ed", "No", Dialogs.DEFAULT_OPTION);
+		return Dialogs.confirm(getOwner(), owner.getOwnerWindow(), msg, "S\u00ed", "No", Dialogs.DEFAULT_OPTION);
 	}
 
 	private void resetRecipients() {

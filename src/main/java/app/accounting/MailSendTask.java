@@ -59,7 +59,7 @@ class MailSendTask extends ProgressFrame {
 				// removes nothing ends the loop with the failures kept. Example: 10 pending, pass
 				// 1 sends 7 and 3 fail on the socket, so pass 2 retries those 3.
 				while (isCancelled() && !inTable.isEmpty() && inTable.size() != total) {
-					applyTitle("Conectando...");
+					setMessage("Conectando...");
 					try (MailTransport transport = currentSettings.openTransport()) {
 						nTry++;
 						int i = 0;
@@ -71,7 +71,7 @@ class MailSendTask extends ProgressFrame {
 							Integer contactCode = entry.getKey();
 							String address = entry.getValue();
 							try {
-								applyTitle("Enviando... " + nTry + " : " + i + " / " + total);
+								setMessage("Enviando... " + nTry + " : " + i + " / " + total);
 								transport.send(address, file);
 								// A success clears any error recorded for this contact in an
 								// earlier pass.

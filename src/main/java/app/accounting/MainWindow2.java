@@ -200,7 +200,7 @@ public abstract class MainWindow2 extends MainFrame
 		toolBar.addMouseMotionListener(new FrameDragListener(this));
 	}
 
-	private boolean isMaximized()
+	boolean isFrameMaximized()
 	{	Rectangle bounds = getGraphicsConfiguration().getBounds();
 		return getX()==0 && getY()==0 && getWidth()==bounds.width && getHeight()==bounds.height;
 	}

@@ -68,7 +68,7 @@ abstract public class MemoriaPanel extends ActionFrame {
     });
   }
 
-  protected void addPage(MemoriaPage page) {
+  protected void addPage(ScrollFormPanel page) {
     tipoCombo.addValueItem(page.title, page.title);
     cardPanel.add(page, page.title);
   }

@@ -50,14 +50,14 @@ class MemoriaSection extends ReportBuilder2 {
 		table.addSpacer(-1);
 		// "12. " is the sample for the number column, right aligned, so two-digit numbers such as
 		// "13. " line up with "1. ".
-		table.addFormattedColumnAligned("NUMERO", FontStyle.INDEX, new TextFormatter("12. "), HAlign.RIGHT);
-		table.addFormattedColumn("NOMBRE", FontStyle.INDEX, new TextFormatter(title13));
+		table.addColumn("NUMERO", FontStyle.INDEX, new TextFormatter("12. "), HAlign.RIGHT);
+		table.addColumn("NOMBRE", FontStyle.INDEX, new TextFormatter(title13));
 		table.addSpacer(-1);
-		table.layoutColumns();
+		table.fitWidth();
 		// Leaves three empty rows between the column layout and the first index entry.
 		int margin = 3;
 		for (int i = 0; i < margin; i++) {
-			table.nextRow();
+			table.updateLayout();
 		}
 		// Numbering starts at 1 and goes up by one per row, so it must stay in step with the "N."
 		// prefixes used in the section titles below. Inserting a row here without renumbering
@@ -83,7 +83,7 @@ class MemoriaSection extends ReportBuilder2 {
 		table.setValue("NUMERO", count + ". ");
 		table.setValue("NOMBRE", title);
 		// Moves past the row, so each call fills exactly one index line.
-		table.nextRow();
+		table.updateLayout();
 	}
 
 	private TableLayout buildActivitySection() {
@@ -94,18 +94,18 @@ class MemoriaSection extends ReportBuilder2 {
 
 	private TableLayout buildBasisSection(TableLayout table) {
 		addSection(table, "2. Bases de presentación de las cuentas anuales");
-		table = addText(addSubsection(table, "2.1. Imagen fiel"), "ImagenFiel");
-		table = addText(addSubsection(table, "2.2. Principios contables no obligatorios aplicados"),
+		table = addText(addTitle(table, "2.1. Imagen fiel"), "ImagenFiel");
+		table = addText(addTitle(table, "2.2. Principios contables no obligatorios aplicados"),
 				"PrincipiosContablesNoObligatorios");
-		table = addText(addSubsection(table,
+		table = addText(addTitle(table,
 				"2.3. Aspectos críticos de la valoración y estimación de la incertidumbre"),
 				"AspectosCriticosValoracion");
-		table = addText(addSubsection(table, "2.4. Comparación de la información"), "ComparacionInformacion");
-		table = addText(addSubsection(table, "2.5. Elementos recogidos en varias partidas"),
+		table = addText(addTitle(table, "2.4. Comparación de la información"), "ComparacionInformacion");
+		table = addText(addTitle(table, "2.5. Elementos recogidos en varias partidas"),
 				"ElementosRecogidosVariasPartidas");
-		table = addText(addSubsection(table, "2.6. Cambios en criterios contables"), "CambiosCriteriosContables");
-		table = addText(addSubsection(table, "2.7. Corrección de errores"), "CorreccionErrores");
-		return addText(addSubsection(table, "2.8. Empresa en funcionamiento"), "EmpresaFuncionamiento");
+		table = addText(addTitle(table, "2.6. Cambios en criterios contables"), "CambiosCriteriosContables");
+		table = addText(addTitle(table, "2.7. Corrección de errores"), "CorreccionErrores");
+		return addText(addTitle(table, "2.8. Empresa en funcionamiento"), "EmpresaFuncionamiento");
 	}
 
 	private TableLayout buildResultAllocation(TableLayout table) {
@@ -121,14 +121,14 @@ class MemoriaSection extends ReportBuilder2 {
 		// The grid is first widened to the text table's width, and after filling the text table is
 		// widened to the grid's width (see below). Together the two calls leave both with the same
 		// maximum width.
-		group.updateAndUnderlineAll(table.getMaxWidth());
+		group.setRowHeight(table.getMaxWidth());
 		addHeaderRow(group, "Bases de reparto");
 		addNameAmountPreviousRowTo(group, "Saldo de la cuenta de pérdidas y ganancias:", "SaldoPerdidasGanancias");
 		addNameAmountPreviousRowTo(group, "Remanente:", "Remanente");
 		addNameAmountPreviousRowTo(group, "Reservas voluntarias:", "ReservasVoluntarias");
 		addNameAmountPreviousRowTo(group, "Otras reservas de libre disposición:", "OtrasReservas");
 		addNameAmountPreviousRowTo(group, "TOTAL:", "TotalBasesReparto");
-		group.nextRow();
+		group.updateLayout();
 		addHeaderRow(group, "Aplicación");
 		addNameAmountPreviousRowTo(group, "A reserva legal:", "AReservaLegal");
 		addNameAmountPreviousRowTo(group, "A reservas especiales:", "AReservasEspeciales");
@@ -137,44 +137,44 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(group, "A remanente y otros:", "ARemanenteOtros");
 		addNameAmountPreviousRowTo(group, title, "ACompensacionPerdidas");
 		addNameAmountPreviousRowTo(group, "TOTAL:", "TotalAplicacion");
-		group.nextRow();
+		group.updateLayout();
 		// The grid is added to the body only after its rows are filled here, whereas other
 		// sections add the block first.
-		getBody().addTable(group);
-		table.updateAndUnderlineAll(group.getMaxWidth());
+		lastRow().addChild(group);
+		table.setRowHeight(group.getMaxWidth());
 		return addText(table, "LimitacionesDividendos");
 	}
 
 	private TableLayout buildValuationRules(TableLayout table) {
 		// 4. Normas de registro y valoración
 		table = addSection(table, "4. Normas de registro y valoración");
-		table = addText(addSubsection(table, "4.1. Inmovilizado intangible"), "InmovilizadoIntangible");
-		table = addText(addSubsection(table, "4.2. Inmovilizado material"), "InmovilizadoMaterial");
-		table = addText(addSubsection(table, "4.3. Inversiones inmobiliarias"), "InversionesInmobiliarias");
-		table = addText(addSubsection(table, "4.4. Arrendamientos"), "Arrendamientos");
-		table = addText(addSubsection(table, "4.5. Permutas"), "Permutas");
-		table = addText(addSubsection(table, "4.6. Criterios empleados en las actualizaciones de valor practicadas"),
+		table = addText(addTitle(table, "4.1. Inmovilizado intangible"), "InmovilizadoIntangible");
+		table = addText(addTitle(table, "4.2. Inmovilizado material"), "InmovilizadoMaterial");
+		table = addText(addTitle(table, "4.3. Inversiones inmobiliarias"), "InversionesInmobiliarias");
+		table = addText(addTitle(table, "4.4. Arrendamientos"), "Arrendamientos");
+		table = addText(addTitle(table, "4.5. Permutas"), "Permutas");
+		table = addText(addTitle(table, "4.6. Criterios empleados en las actualizaciones de valor practicadas"),
 				"CriteriosActualizacionesValor");
-		table = addText(addSubsection(table, "4.7. Activos financieros y pasivos financieros"),
+		table = addText(addTitle(table, "4.7. Activos financieros y pasivos financieros"),
 				"ActivosPasivosFinancieros");
-		table = addText(addSubsection(table, "4.8. Valores de capital propio en poder de la empresa"),
+		table = addText(addTitle(table, "4.8. Valores de capital propio en poder de la empresa"),
 				"ValoresCapitalPropioEmpresa");
-		table = addText(addSubsection(table, "4.9. Existencias"), "Existencias");
-		table = addText(addSubsection(table, "4.10. Transacciones en moneda extranjera"),
+		table = addText(addTitle(table, "4.9. Existencias"), "Existencias");
+		table = addText(addTitle(table, "4.10. Transacciones en moneda extranjera"),
 				"TransaccionesMonedaExtranjera");
-		table = addText(addSubsection(table, "4.11. Impuestos sobre beneficios"), "ImpuestosBeneficios");
-		table = addText(addSubsection(table, "4.12. Ingresos y gastos"), "IngresosGastos");
-		table = addText(addSubsection(table, "4.13. Provisiones y contingencias"), "ProvisionesContingencias");
-		table = addText(addSubsection(table, "4.14. Subvenciones, donaciones y legados"),
+		table = addText(addTitle(table, "4.11. Impuestos sobre beneficios"), "ImpuestosBeneficios");
+		table = addText(addTitle(table, "4.12. Ingresos y gastos"), "IngresosGastos");
+		table = addText(addTitle(table, "4.13. Provisiones y contingencias"), "ProvisionesContingencias");
+		table = addText(addTitle(table, "4.14. Subvenciones, donaciones y legados"),
 				"SubvencionesDonacionesLegados");
-		table = addText(addSubsection(table, "4.15. Negocios conjuntos"), "NegociosConjuntos");
-		return addText(addSubsection(table, "4.16. Criterios empleados en transacciones entre partes vinculadas"),
+		table = addText(addTitle(table, "4.15. Negocios conjuntos"), "NegociosConjuntos");
+		return addText(addTitle(table, "4.16. Criterios empleados en transacciones entre partes vinculadas"),
 				"CriteriosTransaccionesPartes");
 	}
 
 	private TableLayout buildFixedAssets(TableLayout table) {
 		// 5. Inmovilizado material, intangible e inversiones inmobiliarias
-		table = addText(addSubsection(addSection(table, "5. Inmovilizado material, intangible e inversiones inmobiliarias"),
+		table = addText(addTitle(addSection(table, "5. Inmovilizado material, intangible e inversiones inmobiliarias"),
 				"5.1. Estado de movimientos del inmovilizado material, intangible e inversiones inmobiliarias"),
 				"EstadoMovInmovMatIntInvInmob");
 		// Below a TEXTO width of 8, the movement tables start on a new row table.
@@ -184,22 +184,22 @@ class MemoriaSection extends ReportBuilder2 {
 		// Each block is a new TableLayout made from the same group layout, so every block shares
 		// the same columns and the amounts stay aligned across page breaks.
 		TableLayout block = new TableLayout(group);
-		getBody().addTable(block);
-		block.updateAndUnderlineAll(table.getMaxWidth());
+		lastRow().addChild(block);
+		block.setRowHeight(table.getMaxWidth());
 		addHeaderRow(block, "Inmovilizado intangible");
 		addNameAmountPreviousRowTo(block, "SALDO INICIAL BRUTO:", "InmovIntInicio");
 		addNameAmountPreviousRowTo(block, "(+) Entradas:", "InmovIntEntradas");
 		addNameAmountPreviousRowTo(block, "(+) Correcciones de valor por actualización:", "InmovIntCorrec");
 		addNameAmountPreviousRowTo(block, "(-) Salidas:", "InmovIntSalidas");
 		addNameAmountPreviousRowTo(block, "SALDO FINAL BRUTO:", "InmovIntFinal");
-		block.nextRow();
+		block.updateLayout();
 		// If the space left is too small for the next block, a new row table and a fresh block are
 		// started. The limit is 9 before the six-item amortization blocks and 8 before the
 		// five-item blocks, one more than the difference in item count.
 		if (block.getAvailableHeight() < 9) {
 			table = newRowTable();
 			block = new TableLayout(group);
-			getBody().addTable(block);
+			lastRow().addChild(block);
 		}
 		// The amortization blocks reuse the layout title as one of their labels, so that line
 		// always fits the name column.
@@ -210,11 +210,11 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(block, "(+) Aumentos por adquisiciones o traspasos:", "AmorInmovIntAdqTras");
 		addNameAmountPreviousRowTo(block, "(-) Disminuciones por salidas, bajas y traspasos:", "AmorInmovIntDismi");
 		addNameAmountPreviousRowTo(block, "SALDO FINAL BRUTO:", "AmorInmovIntFinal");
-		block.nextRow();
+		block.updateLayout();
 		if (block.getAvailableHeight() < 8) {
 			table = newRowTable();
 			block = new TableLayout(group);
-			getBody().addTable(block);
+			lastRow().addChild(block);
 		}
 		addHeaderRow(block, "Deterioro inmovilizado intangible");
 		addNameAmountPreviousRowTo(block, "SALDO INICIAL BRUTO:", "InmovIntDeterInicio");
@@ -222,11 +222,11 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(block, "(-) Reversión de correc. valorativas por deterioro:", "InmovIntDeterRever");
 		addNameAmountPreviousRowTo(block, "(-) Disminuciones por salidas, bajas o traspasos:", "InmovIntDeterDismi");
 		addNameAmountPreviousRowTo(block, "SALDO FINAL BRUTO:", "InmovIntDeterFinal");
-		block.nextRow();
+		block.updateLayout();
 		if (block.getAvailableHeight() < 8) {
 			table = newRowTable();
 			block = new TableLayout(group);
-			getBody().addTable(block);
+			lastRow().addChild(block);
 		}
 		addHeaderRow(block, "Inmovilizado material");
 		addNameAmountPreviousRowTo(block, "SALDO INICIAL BRUTO:", "InmovMatInicio");
@@ -234,11 +234,11 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(block, "(+) Correcciones de valor por actualización:", "InmovMatCorrec");
 		addNameAmountPreviousRowTo(block, "(-) Salidas:", "InmovMatSalidas");
 		addNameAmountPreviousRowTo(block, "SALDO FINAL BRUTO:", "InmovMatFinal");
-		block.nextRow();
+		block.updateLayout();
 		if (block.getAvailableHeight() < 9) {
 			table = newRowTable();
 			block = new TableLayout(group);
-			getBody().addTable(block);
+			lastRow().addChild(block);
 		}
 		addHeaderRow(block, "Amortización inmovilizado material");
 		addNameAmountPreviousRowTo(block, "SALDO INICIAL BRUTO:", "AmorInmovMatInicio");
@@ -247,11 +247,11 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(block, "(+) Aumentos por adquisiciones o traspasos:", "AmorInmovMatAdqTras");
 		addNameAmountPreviousRowTo(block, "(-) Disminuciones por salidas, bajas y traspasos:", "AmorInmovMatDismi");
 		addNameAmountPreviousRowTo(block, "SALDO FINAL BRUTO:", "AmorInmovMatFinal");
-		block.nextRow();
+		block.updateLayout();
 		if (block.getAvailableHeight() < 8) {
 			table = newRowTable();
 			block = new TableLayout(group);
-			getBody().addTable(block);
+			lastRow().addChild(block);
 		}
 		addHeaderRow(block, "Deterioro inmovilizado material");
 		addNameAmountPreviousRowTo(block, "SALDO INICIAL BRUTO:", "InmovMatDeterInicio");
@@ -259,11 +259,11 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(block, "(-) Reversión de correc. valorativas por deterioro:", "InmovMatDeterRever");
 		addNameAmountPreviousRowTo(block, "(-) Disminuciones por salidas, bajas o traspasos:", "InmovMatDeterDismi");
 		addNameAmountPreviousRowTo(block, "SALDO FINAL BRUTO:", "InmovMatDeterFinal");
-		block.nextRow();
+		block.updateLayout();
 		if (block.getAvailableHeight() < 8) {
 			table = newRowTable();
 			block = new TableLayout(group);
-			getBody().addTable(block);
+			lastRow().addChild(block);
 		}
 		addHeaderRow(block, "Inversiones inmobiliarias");
 		addNameAmountPreviousRowTo(block, "SALDO INICIAL BRUTO:", "InvInmobInicio");
@@ -271,11 +271,11 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(block, "(+) Correcciones de valor por actualización:", "InvInmobCorrec");
 		addNameAmountPreviousRowTo(block, "(-) Salidas:", "InvInmobSalidas");
 		addNameAmountPreviousRowTo(block, "SALDO FINAL BRUTO:", "InvInmobFinal");
-		block.nextRow();
+		block.updateLayout();
 		if (block.getAvailableHeight() < 9) {
 			table = newRowTable();
 			block = new TableLayout(group);
-			getBody().addTable(block);
+			lastRow().addChild(block);
 		}
 		addHeaderRow(block, "Amortización inversiones inmobiliarias");
 		addNameAmountPreviousRowTo(block, "SALDO INICIAL BRUTO:", "AmorInvInmobInicio");
@@ -284,11 +284,11 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(block, "(+) Aumentos por adquisiciones o traspasos:", "AmorInvInmobAdqTras");
 		addNameAmountPreviousRowTo(block, "(-) Disminuciones por salidas, bajas y traspasos:", "AmorInvInmobDismi");
 		addNameAmountPreviousRowTo(block, "SALDO FINAL BRUTO:", "AmorInvInmobFinal");
-		block.nextRow();
+		block.updateLayout();
 		if (block.getAvailableHeight() < 8) {
 			table = newRowTable();
 			block = new TableLayout(group);
-			getBody().addTable(block);
+			lastRow().addChild(block);
 		}
 		addHeaderRow(block, "Deterioro inversiones inmobiliarias");
 		addNameAmountPreviousRowTo(block, "SALDO INICIAL BRUTO:", "InvInmobDeterInicio");
@@ -296,13 +296,13 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(block, "(-) Reversión de correc. valorativas por deterioro:", "InvInmobDeterRever");
 		addNameAmountPreviousRowTo(block, "(-) Disminuciones por salidas, bajas o traspasos:", "InvInmobDeterDismi");
 		addNameAmountPreviousRowTo(block, "SALDO FINAL BRUTO:", "InvInmobDeterFinal");
-		block.nextRow();
+		block.updateLayout();
 		// The text table is widened to the last block's width, which is the current block after
 		// any page breaks above.
-		table.updateAndUnderlineAll(block.getMaxWidth());
+		table.setRowHeight(block.getMaxWidth());
 		table = addText(table, "DetalleInvInmob");
 		table = addText(table, "EpigrafeSignificativo");
-		table = addText(addSubsection(table,
+		table = addText(addTitle(table,
 				"5.2. Arrendamientos financieros y otras operaciones de naturaleza similar sobre activos no corrientes"),
 				"ArrendamientosFinancieros");
 		return table;
@@ -310,15 +310,15 @@ class MemoriaSection extends ReportBuilder2 {
 
 	private TableLayout buildFinancialAssets(TableLayout table) {
 		// 6. Activos financieros
-		table = addSubsection(addSection(table, "6. Activos financieros"), "6.1. Activos financieros a largo plazo");
+		table = addTitle(addSection(table, "6. Activos financieros"), "6.1. Activos financieros a largo plazo");
 		table = addText(table, "ActivosFinanLargoPlazo");
 		// Below a TEXTO width of 9, a new row table is started.
 		table = (table.getColumnWidth("TEXTO") < 9) ? newRowTable() : table;
 		String title = "Valores representativos de deuda a largo plazo";
 		TableLayout group = buildNameAmountPreviousRow(title);
 		TableLayout block = new TableLayout(group);
-		getBody().addTable(block);
-		block.updateAndUnderlineAll(table.getMaxWidth());
+		lastRow().addChild(block);
+		block.setRowHeight(table.getMaxWidth());
 		addHeaderRow(block, title);
 		addNameAmountPreviousRowTo(block, "SALDO INICIAL:", "DeudaLPInicio");
 		addNameAmountPreviousRowTo(block, "(+) Altas:", "DeudaLPAltas");
@@ -326,13 +326,13 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(block, "(-) Salidas y reducciones:", "DeudaLPSalidas");
 		addNameAmountPreviousRowTo(block, "(-) Traspasos y otras variaciones:", "DeudaLPTraspRes");
 		addNameAmountPreviousRowTo(block, "SALDO FINAL:", "DeudaLPFinal");
-		block.nextRow();
+		block.updateLayout();
 		// Every block in this section has six items, so the same limit of 9 applies before each
 		// one.
 		if (block.getAvailableHeight() < 9) {
 			table = newRowTable();
 			block = new TableLayout(group);
-			getBody().addTable(block);
+			lastRow().addChild(block);
 		}
 		addHeaderRow(block, "Créditos a largo plazo");
 		addNameAmountPreviousRowTo(block, "SALDO INICIAL:", "CreditosLPInicio");
@@ -341,11 +341,11 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(block, "(-) Salidas y reducciones:", "CreditosLPSalidas");
 		addNameAmountPreviousRowTo(block, "(-) Traspasos y otras variaciones:", "CreditosLPTraspRes");
 		addNameAmountPreviousRowTo(block, "SALDO FINAL:", "CreditosLPFinal");
-		block.nextRow();
+		block.updateLayout();
 		if (block.getAvailableHeight() < 9) {
 			table = newRowTable();
 			block = new TableLayout(group);
-			getBody().addTable(block);
+			lastRow().addChild(block);
 		}
 		addHeaderRow(block, "Otras inversiones financieras a largo plazo");
 		addNameAmountPreviousRowTo(block, "SALDO INICIAL:", "OtrasInvFinanLPInicio");
@@ -354,11 +354,11 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(block, "(-) Salidas y reducciones:", "OtrasInvFinanLPSalidas");
 		addNameAmountPreviousRowTo(block, "(-) Traspasos y otras variaciones:", "OtrasInvFinanLPTraspRes");
 		addNameAmountPreviousRowTo(block, "SALDO FINAL:", "OtrasInvFinanLPFinal");
-		block.nextRow();
+		block.updateLayout();
 		if (block.getAvailableHeight() < 9) {
 			table = newRowTable();
 			block = new TableLayout(group);
-			getBody().addTable(block);
+			lastRow().addChild(block);
 		}
 		addHeaderRow(block, "Total activos financieros a largo plazo");
 		addNameAmountPreviousRowTo(block, "SALDO INICIAL:", "TotalActFinanLPInicio");
@@ -367,13 +367,13 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(block, "(-) Salidas y reducciones:", "TotalActFinanLPSalidas");
 		addNameAmountPreviousRowTo(block, "(-) Traspasos y otras variaciones:", "TotalActFinanLPTraspRes");
 		addNameAmountPreviousRowTo(block, "SALDO FINAL:", "TotalActFinanLPFinal");
-		block.nextRow();
+		block.updateLayout();
 		// Only the last block's width is propagated back. The earlier blocks share its layout, so
 		// their widths are the same.
-		table.updateAndUnderlineAll(block.getMaxWidth());
-		table = addSubsection(table, "6.2. Activos financieros valorados a valor razonable");
+		table.setRowHeight(block.getMaxWidth());
+		table = addTitle(table, "6.2. Activos financieros valorados a valor razonable");
 		table = addText(table, "ActivosFinanValorRazonable");
-		table = addSubsection(table, "6.3. Empresas del grupo, multigrupo y asociadas");
+		table = addTitle(table, "6.3. Empresas del grupo, multigrupo y asociadas");
 		return addText(table, "EmpresasGrupoAsociadas");
 	}
 
@@ -383,18 +383,18 @@ class MemoriaSection extends ReportBuilder2 {
 		// The maturity grid needs a TEXTO width of at least 21, otherwise it starts on a new row
 		// table.
 		table = (table.getColumnWidth("TEXTO") < 21) ? newRowTable() : table;
-		TableLayout group = new TableLayout(getTableLayout(), FontStyle.TABLE);
+		TableLayout group = new TableLayout(getSize(), FontStyle.TABLE);
 		group.addSpacer(-1);
 		// The six yearly columns are I1 to I6, and I0, laid out last, is the total column.
 		// addMaturityRow loops to 7 on its own, so the two must change together.
 		final int count = 6;
 		for (int i = 1; i <= count; i++) {
-			group.addAmountColumn("I" + i, amountFormat);
-			group.addColumnGap();
+			group.addColumn("I" + i, amountFormat);
+			group.addNewColumnBlock();
 		}
-		group.addAmountColumn("I0", amountFormat);
+		group.addColumn("I0", amountFormat);
 		group.addSpacer(-1);
-		group.layoutColumns();
+		group.fitWidth();
 		// The header columns are placed from the laid-out amount columns, so layoutColumns must
 		// run before these bounds are read. For example, if I1 starts at x = 100 and I6 ends at
 		// 400, TITULO is 300 wide.
@@ -402,20 +402,20 @@ class MemoriaSection extends ReportBuilder2 {
 		Rectangle r2 = group.getBounds("I" + count);
 		Rectangle r3 = group.getBounds("I0");
 		// TITULO spans I1 through I6, while TOTAL sits over I0 alone.
-		group.addColumnAligned("TITULO", r1.x, (r2.x + r2.width - r1.x), HAlign.CENTER);
+		group.addColumn("TITULO", r1.x, (r2.x + r2.width - r1.x), HAlign.CENTER);
 		for (int i = 1; i < (count + 1); i++) {
 			Rectangle r = group.getBounds("I" + i);
-			group.addColumnAligned("T" + i, r.x, r.width, HAlign.CENTER);
+			group.addColumn("T" + i, r.x, r.width, HAlign.CENTER);
 		}
-		group.addColumnAligned("TOTAL", r3.x, r3.width, HAlign.CENTER);
+		group.addColumn("TOTAL", r3.x, r3.width, HAlign.CENTER);
 		// NOMBRE spans from I1 to the right edge of I0. That is possible because the name is
 		// written on its own row above the amounts.
 		group.addColumn("NOMBRE", r1.x, (r3.x + r3.width - r1.x));
 		// A second layout pass is needed, since the header and name columns were added after the
 		// first one.
-		group.layoutColumns();
-		group.updateAndUnderlineAll(table.getMaxWidth());
-		getBody().addTable(group);
+		group.fitWidth();
+		group.setRowHeight(table.getMaxWidth());
+		lastRow().addChild(group);
 		group.setValue("TITULO", "Vencimiento en años");
 		group.addRuleAcross("TITULO", "TITULO");
 		// Columns 1 to 5 are headed with their year number. The last one reads "Más de 5" because
@@ -434,8 +434,8 @@ class MemoriaSection extends ReportBuilder2 {
 		addMaturityRow(group, "Proveedores:", "Proveedores");
 		addMaturityRow(group, "Otros acreedores:", "OtrosAcreedores");
 		addMaturityRow(group, "TOTAL:", "TotalDeudas");
-		group.nextRow();
-		table.updateAndUnderlineAll(group.getMaxWidth());
+		group.updateLayout();
+		table.setRowHeight(group.getMaxWidth());
 		table = addText(table, "DeudasGarantiaReal");
 		return addText(table, "ImpagosPrestamos");
 	}
@@ -447,7 +447,7 @@ class MemoriaSection extends ReportBuilder2 {
 	 */
 	private void addMaturityRow(TableLayout table, String text, String name) {
 		table.setValue("NOMBRE", text);
-		table.nextRow();
+		table.updateLayout();
 		// The upper bound 7 is count + 1 from buildFinancialLiabilities.
 		for (int i = 1; i < 7; i++) {
 			String key = "I" + i;
@@ -456,28 +456,28 @@ class MemoriaSection extends ReportBuilder2 {
 		}
 		table.setText("I0", getParam(name + "_0"));
 		table.addUnderline("I0", "I0");
-		table.nextRow();
+		table.updateLayout();
 	}
 
 	private TableLayout buildEquity(TableLayout table) {
 		// 8. Fondos propios
-		table = addSubsection(addSection(table, "8. Fondos propios"),
+		table = addTitle(addSection(table, "8. Fondos propios"),
 				"8.1. Importe del capital autorizado por la junta de accionistas");
 		table = addText(table, "CapitalAutorizado");
-		table = addSubsection(table, "8.2. Acciones propias");
+		table = addTitle(table, "8.2. Acciones propias");
 		table = addText(table, "AccionesPropias");
-		table = addSubsection(table, "8.3. Reserva de revalorización");
+		table = addTitle(table, "8.3. Reserva de revalorización");
 		table = addText(table, "ReservaRevalorizacion");
 		// Two separate width checks apply here: 18 before the 8.4 subsection, and 12 before its
 		// grid.
 		table = (table.getColumnWidth("TEXTO") < 18) ? newRowTable() : table;
-		table = addSubsection(table, "8.4. Movimiento en las cuentas de fondos propios");
+		table = addTitle(table, "8.4. Movimiento en las cuentas de fondos propios");
 		table = addText(table, "MovimientoFondosPropios");
 		table = (table.getColumnWidth("TEXTO") < 12) ? newRowTable() : table;
 		String title = "Acciones y participaciones en patrimonio propias:";
 		TableLayout group = buildNameAmountPreviousRow(title);
-		group.updateAndUnderlineAll(table.getMaxWidth());
-		getBody().addTable(group);
+		group.setRowHeight(table.getMaxWidth());
+		lastRow().addChild(group);
 		addHeaderRow(group, "Fondos propios");
 		addNameAmountPreviousRowTo(group, "Capital:", "MfpCapital");
 		addNameAmountPreviousRowTo(group, "Prima de emisión:", "MfpPrimaEmision");
@@ -488,23 +488,23 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(group, "Resultado del ejercicio:", "MfpResultado");
 		addNameAmountPreviousRowTo(group, "Dividendo a cuenta:", "MfpDividendoCta");
 		addNameAmountPreviousRowTo(group, "TOTAL:", "MfpTotal");
-		group.nextRow();
-		table.updateAndUnderlineAll(group.getMaxWidth());
+		group.updateLayout();
+		table.setRowHeight(group.getMaxWidth());
 		return table;
 	}
 
 	private TableLayout buildTaxSituation(TableLayout table) {
 		// 9. Situación fiscal
 		table = addSection(table, "9. Situación fiscal");
-		table = addSubsection(table, "9.1. Impuestos sobre beneficios");
+		table = addTitle(table, "9.1. Impuestos sobre beneficios");
 		table = addText(table, "ImpuestoBeneficios");
 		// The tax computation has a single amount column, so it uses buildNameRow instead of the
 		// current/previous layout.
 		table = (table.getColumnWidth("TEXTO") < 16) ? newRowTable() : table;
 		String title = "Compensación bases imponibles negativas periodos anteriores:";
 		TableLayout group = buildNameRow(title);
-		group.updateAndUnderlineAll(table.getMaxWidth());
-		getBody().addTable(group);
+		group.setRowHeight(table.getMaxWidth());
+		lastRow().addChild(group);
 		// The header row leaves the name column empty and labels only the amount column.
 		addTitleAmountRow(group, "", "Importe");
 		addNameAmountRow(group, "Resultado contable antes de impuestos:", "IBResultAntesImpuestos");
@@ -520,19 +520,19 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountRow(group, "Cuota líquida:", "IBCuotaLiquida");
 		addNameAmountRow(group, "Retenciones y pagos a cuenta:", "IBRetenciones");
 		addNameAmountRow(group, "Cuota a ingresar/devolver:", "IBCuotaResultado");
-		group.nextRow();
-		table.updateAndUnderlineAll(group.getMaxWidth());
+		group.updateLayout();
+		table.setRowHeight(group.getMaxWidth());
 		table = addText(table, "ImpuestoBeneficiosInfo");
 		// The limit of 17 is checked before the 9.2 subsection, and 11 before the tax balances
 		// grid.
 		table = (table.getColumnWidth("TEXTO") < 17) ? newRowTable() : table;
-		table = addSubsection(table, "9.2. Otros tributos");
+		table = addTitle(table, "9.2. Otros tributos");
 		table = addText(table, "OtrosTributos");
 		table = (table.getColumnWidth("TEXTO") < 11) ? newRowTable() : table;
 		title = "Hacienda Pública acreedora por subvenciones a reintegrar:";
 		group = buildNameAmountPreviousRow(title);
-		group.updateAndUnderlineAll(table.getMaxWidth());
-		getBody().addTable(group);
+		group.setRowHeight(table.getMaxWidth());
+		lastRow().addChild(group);
 		// This header row is left blank. The section uses the column headings from addHeaderRow
 		// with an empty title.
 		addHeaderRow(group, "");
@@ -544,14 +544,14 @@ class MemoriaSection extends ReportBuilder2 {
 		addNameAmountPreviousRowTo(group, "Hacienda Pública acreedora por impuesto de sociedades:", "HPAcreedoraImpSoc");
 		addNameAmountPreviousRowTo(group, title, "HPAcreedoraSubven");
 		addNameAmountPreviousRowTo(group, "TOTAL:", "HPTotal");
-		group.nextRow();
-		table.updateAndUnderlineAll(group.getMaxWidth());
+		group.updateLayout();
+		table.setRowHeight(group.getMaxWidth());
 		return table;
 	}
 
 	private TableLayout buildIncomeExpenses(TableLayout table) {
 		// 10. Ingresos y gastos
-		table = addSubsection(addSection(table, "10. Ingresos y gastos"), "10.1. Cifra de negocios");
+		table = addTitle(addSection(table, "10. Ingresos y gastos"), "10.1. Cifra de negocios");
 		table = addText(table, "CifraNegocios");
 		table = (table.getColumnWidth("TEXTO") < 6) ? newRowTable() : table;
 		String title = "Trabajos realizados por otras empresas:";
@@ -559,40 +559,40 @@ class MemoriaSection extends ReportBuilder2 {
 		// section, so their columns line up.
 		TableLayout group = buildNameAmountPreviousRow(title);
 		TableLayout block = new TableLayout(group);
-		getBody().addTable(block);
-		block.updateAndUnderlineAll(table.getMaxWidth());
+		lastRow().addChild(block);
+		block.setRowHeight(table.getMaxWidth());
 		addHeaderRow(block, "Cifra de negocios");
 		addNameAmountPreviousRowTo(block, "Ventas de mercaderías:", "VentasMercaderias");
 		addNameAmountPreviousRowTo(block, "Prestación de servicios:", "PrestacionServicios");
 		addNameAmountPreviousRowTo(block, "Total:", "CifraNegociosTotal");
-		block.nextRow();
-		table.updateAndUnderlineAll(block.getMaxWidth());
-		table = addSubsection(table, "10.2. Aprovisionamientos");
+		block.updateLayout();
+		table.setRowHeight(block.getMaxWidth());
+		table = addTitle(table, "10.2. Aprovisionamientos");
 		table = addText(table, "Aprovisionamientos");
 		table = (table.getColumnWidth("TEXTO") < 8) ? newRowTable() : table;
 		// Each block is rebuilt from the shared group and added to the body before it is filled.
 		block = new TableLayout(group);
-		getBody().addTable(block);
-		block.updateAndUnderlineAll(table.getMaxWidth());
+		lastRow().addChild(block);
+		block.setRowHeight(table.getMaxWidth());
 		addHeaderRow(block, "Aprovisionamientos");
 		addNameAmountPreviousRowTo(block, "Compras de mercaderías:", "ComprasMercaderias");
 		addNameAmountPreviousRowTo(block, "Compras de otros aprovisionamientos:", "ComprasOtrosAprov");
 		addNameAmountPreviousRowTo(block, "Variación de existencias:", "VariacionExistencias");
 		addNameAmountPreviousRowTo(block, title, "TrabajosOtrasEmpr");
 		addNameAmountPreviousRowTo(block, "Total:", "AprovisionTotal");
-		block.nextRow();
-		table.updateAndUnderlineAll(block.getMaxWidth());
-		table = addSubsection(table, "10.3. Cargas sociales");
+		block.updateLayout();
+		table.setRowHeight(block.getMaxWidth());
+		table = addTitle(table, "10.3. Cargas sociales");
 		table = addText(table, "CargasSociales");
 		// The one-item social charges block needs only a TEXTO width of 4.
 		table = (table.getColumnWidth("TEXTO") < 4) ? newRowTable() : table;
 		block = new TableLayout(group);
-		getBody().addTable(block);
-		block.updateAndUnderlineAll(table.getMaxWidth());
+		lastRow().addChild(block);
+		block.setRowHeight(table.getMaxWidth());
 		addHeaderRow(block, "Cargas sociales");
 		addNameAmountPreviousRowTo(block, "Seguridad social a cargo de la empresa:", "SeguridadSocial");
-		block.nextRow();
-		table.updateAndUnderlineAll(block.getMaxWidth());
+		block.updateLayout();
+		table.setRowHeight(block.getMaxWidth());
 		return table;
 	}
 
@@ -610,13 +610,13 @@ class MemoriaSection extends ReportBuilder2 {
 
 	private TableLayout buildOtherInfo(TableLayout table) {
 		// 13. Otra información
-		table = addSubsection(addSection(table, "13. Otra información"), "13.1. Empleo medio");
+		table = addTitle(addSection(table, "13. Otra información"), "13.1. Empleo medio");
 		table = addText(table, "EmpleoMedio");
 		table = (table.getColumnWidth("TEXTO") < 4) ? newRowTable() : table;
 		String title = "Total empleo medio:";
 		TableLayout group = buildNameAmountPreviousRow(title);
-		group.updateAndUnderlineAll(table.getMaxWidth());
-		getBody().addTable(group);
+		group.setRowHeight(table.getMaxWidth());
+		lastRow().addChild(group);
 		// The header is set by hand here instead of with addHeaderRow. It leaves TITULO blank and
 		// labels the amount columns with years, TI with the report year and T0 with the year
 		// before (for example 2 and 1 when the year is 2).
@@ -626,18 +626,18 @@ class MemoriaSection extends ReportBuilder2 {
 		// The rule runs across the whole row, from the name column to the previous-year column.
 		group.addRuleAcross("NOMBRE", "ANTERIOR");
 		addNameAmountPreviousRowTo(group, title, "EmpleoMedioTot");
-		group.nextRow();
-		table.updateAndUnderlineAll(group.getMaxWidth());
+		group.updateLayout();
+		table.setRowHeight(group.getMaxWidth());
 		table = addText(table, "EmpleoMedioDesc");
 		// Subsections 13.2 to 13.5 carry only their number as a title. The text comes entirely
 		// from the named parameters.
-		table = addSubsection(table, "13.2.");
+		table = addTitle(table, "13.2.");
 		table = addText(table, "AcuerdosEmpresa");
-		table = addSubsection(table, "13.3.");
+		table = addTitle(table, "13.3.");
 		table = addText(table, "CompromisosFinancieros");
-		table = addSubsection(table, "13.4.");
+		table = addTitle(table, "13.4.");
 		table = addText(table, "ConsecuenciasFinancieras");
-		table = addSubsection(table, "13.5.");
+		table = addTitle(table, "13.5.");
 		return addText(table, "InformacionAdicional");
 	}
 

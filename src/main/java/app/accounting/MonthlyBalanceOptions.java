@@ -53,7 +53,7 @@ class MonthlyBalanceOptions extends ReportWindow {
         this.linkLookup(fromAccount, fromAccountName, "CUENTAS");
         this.linkLookup(toAccount, toAccountName, "CUENTAS");
 
-        setFieldValue(levelField, owner.context.getMovementLevel());
+        storeValue(levelField, owner.context.getMovementLevel());
         // Accounts without movement are left out by default.
         setFieldDefault(includeEmptyBox, false);
         setFieldDefault(includeSelectionBox, false);

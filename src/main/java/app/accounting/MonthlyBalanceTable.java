@@ -56,34 +56,34 @@ class MonthlyBalanceTable extends PageSource {
         DecimalFormatter ed = new DecimalFormatter(9,2);
         TableLayout table = this.table = new TableLayout(getSize(),FontStyle.NORMAL);
  
-        table.addFormattedText("CODIGO", "Código", new TextFormatter(owner.context.getMovementLevel()) );
+        table.addText("CODIGO", "Código", new TextFormatter(owner.context.getMovementLevel()) );
         table.addNewColumnBlock();
         table.addTextOfWidth("NOMBRE","Nombre",-1);
         table.addSpacer(4);
-        table.addFormattedText("SALDO0","Apertura",ed);
+        table.addText("SALDO0","Apertura",ed);
         table.addSpacer(4);
         
         for(int i=1;i<=12;i++){
-            table.addFormattedText("SALDO"+i,XDate.getMes(i-1),ed);
+            table.addText("SALDO"+i,XDate.getMes(i-1),ed);
             table.addSpacer(4);
         }
         
-        table.addFormattedText("SALDO13","Sig. ejercicio",ed);
+        table.addText("SALDO13","Sig. ejercicio",ed);
                                                                                                                                                                             
 
         headers = table.getColumnNames();
         
         table.fitWidth();
         
-        table.addTextOfWidth("TEXTO",FontStyle.ROW,-1);
+        table.addColumn("TEXTO",FontStyle.ROW,-1);
         table.fitWidth();
                                                                                                                                                                             
         Rectangle nameWidth = table.getBounds("NOMBRE");
-        table.addAlignedColumn("SUBTOTAL", nameWidth.x, nameWidth.width, HAlign.RIGHT);
+        table.addColumn("SUBTOTAL", nameWidth.x, nameWidth.width, HAlign.RIGHT);
 
         table.fitWidth();
         
-        table.addAlignedText("TOTAL", FontStyle.TOTAL, nameWidth.x, nameWidth.width, HAlign.RIGHT);
+        table.addColumn("TOTAL", FontStyle.TOTAL, nameWidth.x, nameWidth.width, HAlign.RIGHT);
 
     }
     
@@ -96,7 +96,7 @@ class MonthlyBalanceTable extends PageSource {
         InsetBox pageinfo = getPageInfo();
         TableLayout group = new TableLayout(this.table);
         group.layoutGroupDefault(headers);
-        pageinfo.setContent(group);
+        pageinfo.addChild(group);
       
         while (query.hasNext() && group.getAvailableHeight() > 2)
         {

@@ -124,7 +124,7 @@ class MonthlyBarChart extends Axis {
 	}
 
 	@Override
-	protected void drawLabel(Graphics2D gr, int i) {
+	protected void drawGrid(Graphics2D gr, int i) {
 		// Labels are months[i+1] plus one.
 		drawLabel(gr, i, Integer.toString(months[i+1]+1));
 	}

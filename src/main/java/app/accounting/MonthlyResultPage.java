@@ -41,17 +41,17 @@ class MonthlyResultPage extends PageSource {
             DecimalFormatter amountFormat = new DecimalFormatter(12,2);
             TableLayout tb = this.table = new TableLayout(this.getSize(),FontStyle.body);
             tb.addSpacer(-1);
-            tb.addFormatted("MES","",new IntegerFormatter(2));
+            tb.addText("MES","",new IntegerFormatter(2));
             tb.addNewColumnBlock();
             tb.addText("NOMBRE","Mes");            
             tb.addNewColumnBlock();              
-            tb.addFormatted("INGRESOS","Ingresos",amountFormat);
+            tb.addText("INGRESOS","Ingresos",amountFormat);
             tb.addNewColumnBlock();              
-            tb.addFormatted("GASTOS","Gastos",amountFormat);
+            tb.addText("GASTOS","Gastos",amountFormat);
             tb.addNewColumnBlock();              
-            tb.addFormatted("RESULTADO","Resultado",amountFormat);
+            tb.addText("RESULTADO","Resultado",amountFormat);
             tb.addNewColumnBlock();              
-            tb.addFormatted("ACUMULADO","Acumulado",amountFormat);
+            tb.addText("ACUMULADO","Acumulado",amountFormat);
             tb.addSpacer(-1);
             // The header is captured before TOTAL and TEXTO are added, so the default row layout
             // prints only the month columns.
@@ -60,8 +60,8 @@ class MonthlyResultPage extends PageSource {
             var nb=tb.getBounds("NOMBRE");
             // TOTAL takes over the bounds of the NOMBRE column, so the "Total:" label prints where
             // the month name was, right-aligned.
-            tb.addAlignedColumnAt("TOTAL",nb.x,nb.width,HAlign.RIGHT);
-            tb.addStyledColumn("TEXTO",FontStyle.small);
+            tb.addColumn("TOTAL",nb.x,nb.width,HAlign.RIGHT);
+            tb.addColumn("TEXTO",FontStyle.small);
             tb.fitWidth();
             tb.layoutGroupDefault(header);            
         }
@@ -119,7 +119,7 @@ class MonthlyResultPage extends PageSource {
     }
     
     private Axis addIncomeExpenseChart(InsetBox page,TableLayout tb) {
-        Rectangle area = tb.getArea();
+        Rectangle area = tb.getBounds();
         // Charts start one and a half body lines below the TEXTO offset. They are inset 100 units
         // on each side.
         int start = tb.getColumnCount("TEXTO")+FontStyle.body.getLineHeight()*3/2;
@@ -128,20 +128,20 @@ class MonthlyResultPage extends PageSource {
         int width = area.width-200;
         int height = FontStyle.body.getLineHeight()*14;
         IncomeExpenseChart chart = new IncomeExpenseChart(x,y,width,height,this.incomeColor,this.incomeValues,this.expenseColor,this.expenseValues);
-        page.add(chart);
+        page.addChild(chart);
         tb.setRowHeight(start+height);
         return chart;        
     }
     
     private Axis addResultChart(InsetBox page,TableLayout tb) {
-        Rectangle area = tb.getArea();
+        Rectangle area = tb.getBounds();
         int start = tb.getColumnCount("TEXTO")+FontStyle.body.getLineHeight()*3/2;
         int x = area.x + 100;
         int y = area.y + start; 
         int width = area.width-200;
         int height = FontStyle.body.getLineHeight()*14;        
         ResultChart chart = new ResultChart(x,y,width,height,this.resultColor,this.incomeValues,this.expenseValues);
-        page.add(chart);
+        page.addChild(chart);
         tb.setRowHeight(start+height);
         return chart;        
     }
@@ -157,9 +157,9 @@ class MonthlyResultPage extends PageSource {
         incomeLine.setStrokeWidth(0.5f);
         expenseLine.setStrokeWidth(0.5f);
         resultLine.setStrokeWidth(0.5f); 
-        page.add(incomeLine);
-        page.add(expenseLine);
-        page.add(resultLine);
+        page.addChild(incomeLine);
+        page.addChild(expenseLine);
+        page.addChild(resultLine);
         tb.updateLayout();        
     }
     
@@ -187,7 +187,7 @@ class MonthlyResultPage extends PageSource {
         InsetBox page = this.getPageInfo();
         TableLayout tb = new TableLayout(this.table);
         int available = tb.getAvailableHeight();        
-        page.setLayout(tb);
+        page.addChild(tb);
         if (current==1) this.addMonthSection(page,tb);
         this.addTextLines(current,tb); 
         // Returns null when nothing was written on this page, which ends the page sequence.

@@ -34,7 +34,7 @@ class MonthlyVatSummaryDialog extends ReportWindow {
     DataRow record = getRecord();
     record.setColumn("ANYO", yearField);
     record.setColumn("IVAINCL", includeIvaField);
-    setFieldValue(yearField, Integer.valueOf(owner.context.getStartDays()));
+    storeValue(yearField, Integer.valueOf(owner.context.getStartDays()));
   }
 
   private void applyBindings() {

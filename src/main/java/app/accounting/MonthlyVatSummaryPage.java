@@ -39,9 +39,9 @@ class MonthlyVatSummaryPage extends PageSource {
     // Column order here fixes print order. TEXTO and TITULO are full-width lines; the others form
     // the data grid.
     TableLayout tl = table = new TableLayout(getSize(), FontStyle.BODY);
-    tl.addStyledColumn("TEXTO", FontStyle.TEXT);
+    tl.addColumn("TEXTO", FontStyle.TEXT);
     tl.fitWidth();
-    tl.addStyledColumn("TITULO", FontStyle.TITLE);
+    tl.addColumn("TITULO", FontStyle.TITLE);
     tl.fitWidth();
     tl.addPair("SERIE", "", new TextFormatter("WW"));
     tl.addNewColumnBlock();
@@ -74,7 +74,7 @@ class MonthlyVatSummaryPage extends PageSource {
   public InsetBox pageAt(int i) {
     InsetBox page = getPageInfo();
     TableLayout layout = new TableLayout(table);
-    page.setContent(layout);
+    page.addChild(layout);
     // This drains the summary, so only the first page prints the parameter lines.
     while (!summaryData.isEmpty2()) {
       layout.setValue("TEXTO", (Object) summaryData.getLastLine());

@@ -83,8 +83,8 @@ class OfficialBalanceOptions
       //
       params.setValueByName("EJERCICIO", new ConstantValue(Integer.valueOf(report.settings.getStartDays())));
       params.setValueByName("FECHA12", new ConstantValue(report.settings.getDate(12)));
-      addLookup(balanceField, balanceListField, "BALANCES", "Balance");
-      addLookup(accountField, accountNameField, "IMPUTACIONES", "Imputación");
+      addCodeLookupPair(balanceField, balanceListField, "BALANCES", "Balance");
+      addCodeLookupPair(accountField, accountNameField, "IMPUTACIONES", "Imputación");
       requireLabel(balanceField, "Balance");
       setDefaultValue(dateStartField, report.settings.getDate(0));
       setDefaultValue(dateEndField, report.settings.getDate(12));

@@ -154,7 +154,7 @@ class OffsetCollectionsDialog extends ReportWindow {
     dr.setColumn("SELECCION", includeSelectionCheck);
     ContactsPanel.addContactsWithSearch(this, clientField, clientNameField,
       "CLIENTES", "Cliente");
-    addLookup(payMethodField, payMethodNameField, "FORMASPAGO",
+    addCodeLookupPair(payMethodField, payMethodNameField, "FORMASPAGO",
       "Forma de pago");
     // Type, code and name form one record so the contact search can fill all three from a single
     // pick.

@@ -89,33 +89,33 @@ class OffsetCollectionsPrinter extends PageSource {
     DecimalFormatter pFmt = new DecimalFormatter(5, 2);
     DateFormatter dateFmt = new DateFormatter();
     table = new TableLayout(getSize(), FontStyle.TABLE_ROWS);
-    table.addFormatted("CLIENTE", "Cliente", clFmt);
+    table.addText("CLIENTE", "Cliente", clFmt);
     table.addNewColumnBlock();
     table.addText("NOMBRE", "Nombre");
     table.addNewColumnBlock();
-    table.addFormatted("V.TOTAL", "Cobros", importFmt);
+    table.addText("V.TOTAL", "Cobros", importFmt);
     table.addSpacer(4);
-    table.addFormatted("V.DESFASADOS", "Desf.", importFmt);
+    table.addText("V.DESFASADOS", "Desf.", importFmt);
     table.addSpacer(4);
-    table.addFormatted("V.PORCENTAJE", "%", pFmt);
+    table.addText("V.PORCENTAJE", "%", pFmt);
     table.addNewColumnBlock();
-    table.addFormatted("V.MEDIO", "Media", dFmt);
+    table.addText("V.MEDIO", "Media", dFmt);
     table.addSpacer(4);
-    table.addFormatted("V.MINIMO", "Mín.", dFmt);
+    table.addText("V.MINIMO", "Mín.", dFmt);
     table.addSpacer(4);
-    table.addFormatted("V.MAXIMO", "Máx.", dFmt);
+    table.addText("V.MAXIMO", "Máx.", dFmt);
     table.addNewColumnBlock();
-    table.addFormatted("C.TOTAL", "Cobros", importFmt);
+    table.addText("C.TOTAL", "Cobros", importFmt);
     table.addSpacer(4);
-    table.addFormatted("C.DESFASADOS", "Desf.", importFmt);
+    table.addText("C.DESFASADOS", "Desf.", importFmt);
     table.addSpacer(4);
-    table.addFormatted("C.PORCENTAJE", "%", pFmt);
+    table.addText("C.PORCENTAJE", "%", pFmt);
     table.addNewColumnBlock();
-    table.addFormatted("C.MEDIO", "Media", dFmt);
+    table.addText("C.MEDIO", "Media", dFmt);
     table.addSpacer(4);
-    table.addFormatted("C.MINIMO", "Mín.", dFmt);
+    table.addText("C.MINIMO", "Mín.", dFmt);
     table.addSpacer(4);
-    table.addFormatted("C.MAXIMO", "Máx.", dFmt);
+    table.addText("C.MAXIMO", "Máx.", dFmt);
     // The client-line column set is captured before the detail columns are added, so groupRows and
     // detailRows stay separate.
     groupRows = table.getColumnNames();
@@ -125,41 +125,41 @@ class OffsetCollectionsPrinter extends PageSource {
       table.addSpacer(table.getBounds("NOMBRE").x);
       table.addTextOfWidth("DOCUMENTO", "Documento", -2);
       table.addNewColumnBlock();
-      table.addFormatted("FORMAPAGO", "", new IntegerFormatter(2));
+      table.addText("FORMAPAGO", "", new IntegerFormatter(2));
       table.addNewColumnBlock();
       table.addTextOfWidth("F.NOMBRE", "Forma pago", -3);
       table.addNewColumnBlock();
-      table.addFormatted("IMPORTE", "Importe", new DecimalFormatter(9, 2));
+      table.addText("IMPORTE", "Importe", new DecimalFormatter(9, 2));
       table.addNewColumnBlock();
-      table.addFormatted("FECHAVEN", "Vencimiento", dateFmt);
+      table.addText("FECHAVEN", "Vencimiento", dateFmt);
       table.addNewColumnBlock();
-      table.addFormatted("FECHAINI", "Vto. inicial", dateFmt);
+      table.addText("FECHAINI", "Vto. inicial", dateFmt);
       table.addNewColumnBlock();
-      table.addFormatted("V.DIAS", "Días", dFmt);
+      table.addText("V.DIAS", "Días", dFmt);
       table.addNewColumnBlock();
-      table.addFormatted("FECHAPAG", "Fecha pago", dateFmt);
+      table.addText("FECHAPAG", "Fecha pago", dateFmt);
       table.addNewColumnBlock();
-      table.addFormatted("C.DIAS", "Días", dFmt);
+      table.addText("C.DIAS", "Días", dFmt);
       detailRows = table.getColumnNames();
       table.fitWidth();
     }
-    table.setValue("TEXTO", FontStyle.FOOTER_TEXT);
+    table.addColumn("TEXTO", FontStyle.FOOTER_TEXT);
     table.fitWidth();
     Rectangle vt = table.getBounds("V.TOTAL");
     Rectangle vd = table.getBounds("V.MEDIO");
     Rectangle vm = table.getBounds("V.MAXIMO");
     // Span headers cover the columns from Total to Máximo; the width is right edge minus left
     // edge, for example x 100 and 300 with width 40 gives 240.
-    table.addAlignedSpan("V.TITULO",
+    table.addColumn("V.TITULO",
       vt.x, vm.x + vm.width - vt.x, HAlign.CENTER);
-    table.addAlignedSpan("V.TDIAS",
+    table.addColumn("V.TDIAS",
       vd.x, vm.x + vm.width - vd.x, HAlign.CENTER);
     Rectangle ct = table.getBounds("C.TOTAL");
     Rectangle cd = table.getBounds("C.MEDIO");
     Rectangle cm = table.getBounds("C.MAXIMO");
-    table.addAlignedSpan("C.TITULO",
+    table.addColumn("C.TITULO",
       ct.x, cm.x + cm.width - ct.x, HAlign.CENTER);
-    table.addAlignedSpan("C.TDIAS",
+    table.addColumn("C.TDIAS",
       cd.x, cm.x + cm.width - cd.x, HAlign.CENTER);
     table.setValue("V.TITULO", (Object) "Desfase vencimientos");
     table.addUnderline("V.TITULO", "V.TITULO");
@@ -190,7 +190,7 @@ class OffsetCollectionsPrinter extends PageSource {
     InsetBox insets = getPageInfo();
     TableLayout current = new TableLayout(table);
     int pageHeight = current.getAvailableHeight();
-    insets.setContent(current);
+    insets.addChild(current);
     while (current.getAvailableHeight() > 0 && query.hasNext()) {
       // Rows with a null client are detail lines; the rest are client totals.
       if (query.get("CLIENTE") == null) {

@@ -12,7 +12,7 @@ import java.awt.Polygon;
 class OpenFormIcon extends ScalableIcon {
     OpenFormIcon() {
         super(20, .95f, true, "abrirFrm.png");
-        setSize(18);
+        setIconSize(18);
     }
 
     @Override

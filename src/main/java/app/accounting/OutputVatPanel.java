@@ -105,7 +105,7 @@ class OutputVatPanel extends GridTab {
 		setPrimaryKey("CODIGO");
 		setCaption(withholdingPercent,"Porcentaje de retención fiscal");
 		// The Facturae tax type lookup applies whether or not CompanySettings is enabled.
-		addLookup(taxType,taxTypeName,"TAXTYPES","Facturae: tipo de impuesto");
+		addKeyLookupPair(taxType,taxTypeName,"TAXTYPES","Facturae: tipo de impuesto");
 		if(CompanySettings.isEnabled()) {
 			// Each account gets the same text as its lookup title and its caption, so messages
 			// name the field the same way the lookup does.
@@ -131,15 +131,15 @@ class OutputVatPanel extends GridTab {
 			AccountRegistry.registerBasicAccount(this,reverseIntraAccount,reverseIntraAccountName,s629);
 			setCaption(reverseIntraAccount,s629);
 			String s8="Diario";
-			addLookup(diary,diaryName,"TDIARIOS",s8);
+			addKeyLookupPair(diary,diaryName,"TDIARIOS",s8);
 			setCaption(diary,s8);
 			String s9="Concepto de facturas";
 			// Invoices and credit notes both look up CONCONT; they differ only in which column
 			// stores the chosen concept.
-			addLookup(invoiceConcept,invoiceConceptName,"CONCONT",s9);
+			addKeyLookupPair(invoiceConcept,invoiceConceptName,"CONCONT",s9);
 			setCaption(invoiceConcept,s9);
 			String s10="Concepto de abonos";
-			addLookup(creditConcept,creditConceptName,"CONCONT",s10);
+			addKeyLookupPair(creditConcept,creditConceptName,"CONCONT",s10);
 			setCaption(creditConcept,s10);
 		}
 	}
@@ -180,6 +180,6 @@ class OutputVatPanel extends GridTab {
 		// The default reason for rectifying invoices gets a tab of its own so the multi-line field
 		// has room to grow.
 		tab1.addTab("Rectificativas - Motivo por defecto",rectifReason);
-		getContentPanel().add(tab1);
+		getContentContainer().add(tab1);
 	}
 }

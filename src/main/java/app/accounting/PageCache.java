@@ -81,7 +81,7 @@ public class PageCache extends PageSource {
         }
     }
 
-    public void loadPages(Consumer status_value) {
+    public void loadPages(Consumer<String> status_value) {
         try {
             Closer out = new Closer(this.cache);
             Throwable failure = null;
@@ -102,13 +102,13 @@ public class PageCache extends PageSource {
                     // When the source yields nothing at all, one page with a no-results notice is
                     // stored instead.
                     if (page_value == null && number == 1 && this.showNoResults) {
-                        page_value = this.newPage();
-                        TextBlock tb = new TextBlock(page_value.contentArea(), FontStyle.NOTICE, HAlign.CENTER);
+                        page_value = this.getPageInfo();
+                        TextBlock tb = new TextBlock(page_value.getContentBounds(), FontStyle.NOTICE, HAlign.CENTER);
                         tb.addBlankLine();
                         tb.addBlankLine();
                         tb.addBlankLine();
                         tb.append((Object) "No se han obtenido resultados.");
-                        page_value.add(tb);
+                        page_value.addChild(tb);
                     }
 
                     if (page_value == null || this.finished) {

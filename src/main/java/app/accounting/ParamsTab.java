@@ -35,7 +35,7 @@ class ParamsTab extends EditTab {
 		// Defaults are typed in upper case.
 		defaultInput.setUpperCase( true);
 
-		DataRow brow = getRow();
+		DataRow brow = getRecord();
 		// CODIGO is bound through the master link and has no editor.
 		brow.addColumn( "CODIGO");
 		brow.setColumn( "NOMBRE", nameInput);

@@ -16,7 +16,7 @@ public class Payment extends TableForm {
   /**
    * Manages balance updates
    */
-  private AccountLineUpdater ledger;
+  private AccountBalanceUpdater ledger;
 
   @Override
   public void clearState() throws SQLException {
@@ -103,8 +103,8 @@ public class Payment extends TableForm {
     }
 
     if (ledger == null) { /* Load services */
-      ledger = new AccountLineUpdater();
-      ledger.bind(this);
+      ledger = new AccountBalanceUpdater();
+      ledger.attach(this);
     }
 
     ledger.applyBalance(

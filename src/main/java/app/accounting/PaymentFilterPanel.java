@@ -258,7 +258,7 @@ class PaymentFilterPanel extends ReportWindow {
 		addKeyLookup("TIPO,CODIGO", row2, "CONTACTOS", "Sujeto pasivo");
 		setLookupQuery("CODIGO", row2, "ContactosPorTipo");
 
-		addLookup(paymentFormCode, paymentFormName, "FORMASPAGO", "Forma de Pago");
+		addCodeLookupPair(paymentFormCode, paymentFormName, "FORMASPAGO", "Forma de Pago");
 
 		DataRow row3 = new DataRow();
 		row3.setValueByName("TIPO", managementType);
@@ -269,7 +269,7 @@ class PaymentFilterPanel extends ReportWindow {
 		setLookupQuery("CODIGO", row3, "ContactosPorTipo");
 
 		// Totals are on by default, so grouping is active unless the user unticks it.
-		setDefault(totalizeCheck, Boolean.TRUE);
+		setDefaultValue(totalizeCheck, Boolean.TRUE);
 	}
 
 	@Override

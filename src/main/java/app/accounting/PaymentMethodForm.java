@@ -59,18 +59,18 @@ class PaymentMethodForm extends EditTab {
    * Set field events.
    */
   private void resolveRelations() {
-    DataRow av= getDataRow();
+    DataRow av= getRecord();
     av.setColumn("CODIGO", paymentCode);
     av.setColumn("NOMBRE", paymentName);
     av.setColumn("TIPO", paymentType);
     av.setColumn("RECIBOS", printReceipts);
     av.setColumn("DIASVEN", dueDays);
     av.setColumn("OBSERV", observations);
-    setKeyColumn("CODIGO");
+    setPrimaryKey("CODIGO");
     addSearchColumn("CODIGO");
     addSearchColumn("NOMBRE");
     addListColumn("TIPO");
-    setRequired(paymentName, "Nombre");
+    requireField(paymentName, "Nombre");
     // An empty due-day text is accepted; otherwise it must be comma-separated integers each
     // greater than the previous one, e.g. "30,60,90" passes while "30,30" or "60,30" fails.
     setValidator(dueDays, () -> {
@@ -128,7 +128,7 @@ class PaymentMethodForm extends EditTab {
     hv1= new JPanel(new BorderLayout());
     hv1.add(fv, BorderLayout.NORTH);
     hv1.add(hr, BorderLayout.CENTER);
-    getContentArea().add(hv1);
+    getContentContainer().add(hv1);
   }
 
   /**

@@ -156,43 +156,43 @@ class PaymentReportPages extends PageSource {
 	private void buildTable() {
 		DateFormatter dateFormatter = new DateFormatter(false);
 		IntegerFormatter accountFormatter = new IntegerFormatter(owner.context.getYearStartLevel());
-		TableLayout table2 = table = new TableLayout(getPrintArea(), FontStyle.N);
+		TableLayout table2 = table = new TableLayout(getSize(), FontStyle.N);
 
 		table2.addPair("SITUACION", "S.", "XXX");
 		table2.addSpacer(4);
 		table2.addPair("CONTIP", "", "X");
 		table2.addSpacer(4);
-		table2.addFormattedColumn("CONCOD", "", accountFormatter);
+		table2.addText("CONCOD", "", accountFormatter);
 		table2.addSpacer(6);
 		table2.addTextOfWidth("NOMBRE", "Sujeto pasivo", -9);
 		table2.addSpacer(6);
-		table2.addFormattedColumn("FECHAVEN", "Vencim.", dateFormatter);
+		table2.addText("FECHAVEN", "Vencim.", dateFormatter);
 		table2.addSpacer(6);
 		table2.addTextOfWidth("DOCUMENTO", "Documento", -6);
 		table2.addSpacer(6);
-		table2.addFormattedColumn("FECHADOC", "F. doc.", dateFormatter);
+		table2.addText("FECHADOC", "F. doc.", dateFormatter);
 		table2.addSpacer(6);
-		table2.addFormattedColumn("FECHAPAG", "F. pago", dateFormatter);
+		table2.addText("FECHAPAG", "F. pago", dateFormatter);
 		table2.addSpacer(6);
-		table2.addFormattedColumn("FORMAPAGO", "", new IntegerFormatter(2));
+		table2.addText("FORMAPAGO", "", new IntegerFormatter(2));
 		table2.addSpacer(4);
 		table2.addTextOfWidth("F.NOMBRE", "Forma pago", -5);
 		table2.addSpacer(4);
-		table2.addFormattedColumn("GESCODIGO", "", accountFormatter);
+		table2.addText("GESCODIGO", "", accountFormatter);
 		table2.addSpacer(4);
 		table2.addTextOfWidth("GESTION", "Gestión", -4);
 		table2.addSpacer(4);
-		table2.addFormattedColumn("IMPORTE", "Importe", new DecimalFormatter(9, 2));
+		table2.addText("IMPORTE", "Importe", new DecimalFormatter(9, 2));
 
 		ArrayList names = table2.getColumnNames();
 		// The main columns are fitted first so the later total and observation columns can line up
 		// against their positions.
 		table2.fitWidth();
 		table2.layoutGroupDefault(names);
-		table2.addAlignedColumn("TALONARIO", -1, HAlign.RIGHT);
+		table2.addColumnOfWidth("TALONARIO", -1, HAlign.RIGHT);
 		// "Total:" labels are placed to end where the management name column starts.
 		table2.distributeWidths(0, table2.getBounds("GESTION").x);
-		table2.addAlignedColumn("TTOTAL", -1, HAlign.RIGHT);
+		table2.addColumnOfWidth("TTOTAL", -1, HAlign.RIGHT);
 		table2.addNewColumnBlock();
 		table2.addColumn("TOTAL", new DecimalFormatter(12, 2));
 		java.awt.Rectangle bounds = table2.getBounds("IMPORTE");
@@ -202,10 +202,10 @@ class PaymentReportPages extends PageSource {
 
 		// Observations are indented to start under the subject name column.
 		table2.addSpacer(table2.getBounds("NOMBRE").x);
-		table2.addStyledColumn("OBSERV", FontStyle.R);
+		table2.addColumn("OBSERV", FontStyle.R);
 		table2.addSpacer(bounds.width);
 		table2.fitWidth();
-		table2.addStyledColumnOfWidth("TEXTO", FontStyle.R, -1);
+		table2.addColumn("TEXTO", FontStyle.R, -1);
 		table2.fitWidth();
 	}
 
@@ -314,10 +314,10 @@ class PaymentReportPages extends PageSource {
 
 	@Override
 	public InsetBox pageAt(int index) {
-		InsetBox page = createPage();
+		InsetBox page = getPageInfo();
 		TableLayout table2 = new TableLayout(table);
 		int availHeight0 = table2.getAvailableHeight();
-		page.addLayout(table2);
+		page.addChild(table2);
 		// Leftover observation lines keep the loop going after the last query row.
 		while (table2.getAvailableHeight() > 0 && (rows.hasNext() || observations != null && !observations.isEmpty())) {
 			if (writeObservations(table2, availHeight0)) {

@@ -29,16 +29,16 @@ public class PaymentTypesFrame extends FormFrame {
     EditTab form= new EditTab(
       this, "FORMASPAGOT", "Tipos de formas de pago");
     // CODIGO is the key and only search column.
-    DataRow av= form.getDataRow();
+    DataRow av= form.getRecord();
     av.setColumn("CODIGO", typeCode);
     av.setColumn("NOMBRE", typeName);
     av.setColumn("REMESAS", includeInRemittance);
-    form.setKeyColumn("CODIGO");
+    form.setPrimaryKey("CODIGO");
     form.addSearchColumn("CODIGO");
-    form.setInsertEnabled(false);
-    form.setDeleteEnabled(false);
+    form.enableNew(false);
+    form.enableDelete(false);
     // The name stays read-only because the type set is fixed.
-    form.setFieldEditable(typeName, false);
+    form.setEnabledFor(typeName, false);
     // Add local key listeners to components that require it.
     addKeyListeners(new JComponent[] {
       includeInRemittance,

@@ -109,7 +109,7 @@ public class PdfDocument implements AutoCloseable {
         FontStyle fontstyle = FontStyle.R;
         Font font = fontstyle.getFont();
         float f1 = (float) pageSize.width - (float) margins.left - (float) margins.right;
-        float f2 = fontstyle.getStringWidth(signatureText);
+        float f2 = fontstyle.stringWidth(signatureText);
         // With all margins at zero, the text is placed using the default margins instead.
         // Otherwise it would sit on the page edge.
         boolean flag = margins.left == 0 && margins.right == 0 && margins.top == 0 && margins.bottom == 0;

@@ -101,7 +101,7 @@ public class PdfExportFrame extends DesktopFrame
 
         final File file = chooser.getSelectedFile();
 
-        Tasks.runInBackground(createValueHolder(), getErrorOutput(),
+        Tasks.runInBackground(getOutStream(), getErrorOutput(),
           () ->
           {
             try

@@ -52,7 +52,7 @@ public class PdfGraphics extends Graphics2D
     private PdfStreams writer;
     private ByteArrayOutputStream buffer;
     private DeflaterOutputStream deflater;
-    private final Consumer finishListener;
+    private final Consumer<PdfGraphics> finishListener;
     private int width;
     private int height;
     private int saveDepth = 0;
@@ -68,7 +68,7 @@ public class PdfGraphics extends Graphics2D
      */
     public PdfGraphics(int width, int height, PdfDocument document,
                        PdfPage sink, PdfStreams writer,
-                       Consumer finishListener)
+                       Consumer<PdfGraphics> finishListener)
     {
         this.width = width;
         this.height = height;

@@ -31,27 +31,27 @@ class PendingForecastPage extends PageSource {
 
     	DateFormatter df = new DateFormatter();
     	TableLayout t = table = new TableLayout(getSize(), FontStyle.BODY);
-    	t.addFormattedColumn("FECHAVEN", "Fecha vto.", df);
+    	t.addText("FECHAVEN", "Fecha vto.", df);
     	t.addNewColumnBlock();
-    	t.addFormattedColumn("CODIGO", "Código", new IntegerFormatter(6));
+    	t.addText("CODIGO", "Código", new IntegerFormatter(6));
     	t.addNewColumnBlock();
-    	t.addStyledColumn("NOMBRE", FontStyle.BOLD, "Descripción", -2);
+    	t.addText("NOMBRE", FontStyle.BOLD, "Descripción", -2);
     	t.addNewColumnBlock();
-    	t.addFormattedColumn("FECHAFIN", "Fecha fin", df);
+    	t.addText("FECHAFIN", "Fecha fin", df);
     	t.addSpacer(4);
-    	t.addFormattedColumn("BANCO", "",
+    	t.addText("BANCO", "",
     			new IntegerFormatter(report.dataSource.company.getYearStartLevel()));
     	t.addNewColumnBlock();
-    	t.addStyledText("GESTIPO", FontStyle.BOLD, "Tipo gestión");
+    	t.addText("GESTIPO", FontStyle.BOLD, "Tipo gestión");
     	t.addNewColumnBlock();
-    	t.addFormattedColumn("IMPORTE", "Importe", new DecimalFormatter(10, 2));
+    	t.addText("IMPORTE", "Importe", new DecimalFormatter(10, 2));
     	columns = t.getColumnNames();
     	t.fitWidth();
 
-    	t.setStyle("TEXTO", FontStyle.PLAIN);
+    	t.addColumn("TEXTO", FontStyle.PLAIN);
     	t.fitWidth();
     	Rectangle b = t.getBounds("GESTIPO");
-    	t.addColumnAligned("TOTAL", 0, b.x + b.width, HAlign.RIGHT);
+    	t.addColumn("TOTAL", 0, b.x + b.width, HAlign.RIGHT);
 
     	int available = t.getAvailableHeight();
     	if (!filter.isNullByName("CODIGO"))
@@ -94,7 +94,7 @@ class PendingForecastPage extends PageSource {
     	SQLQuery cursor = report.getQuery();
 
 		TableLayout layout = new TableLayout(table);
-		info.applyLayout(layout);
+		info.addChild(layout);
 
 		while (cursor.hasNext()) {
 

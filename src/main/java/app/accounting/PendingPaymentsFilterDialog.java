@@ -168,7 +168,7 @@ class PendingPaymentsFilterDialog extends ReportWindow {
         dc.setColumn("TIPO", subjectTypeGroup);
         dc.setColumn("CODIGO", subjectField);
         dc.setColumn("NOMBREF", subjectName);
-    	addLookup("TIPO,CODIGO", dc, "CONTACTOS", "Sujeto pasivo");
+    	addRelationPair("TIPO,CODIGO", dc, "CONTACTOS", "Sujeto pasivo");
     	addSecondaryLookup("CODIGO", dc, "ContactosPorTipo");
 
         addKeyRelation(paymentFormField, paymentFormName, "FORMASPAGO", "Forma de pago");
@@ -177,7 +177,7 @@ class PendingPaymentsFilterDialog extends ReportWindow {
         dc.setColumn("TIPO", managementTypeGroup);
         dc.setColumn("CODIGO", managementCodeField);
         dc.setColumn("NOMBREF", managementNameField);
-        addLookup("TIPO,CODIGO", dc, "CONTACTOS", "Gestión");
+        addRelationPair("TIPO,CODIGO", dc, "CONTACTOS", "Gestión");
         addSecondaryLookup("CODIGO", dc, "ContactosPorTipo");
 
         setFieldDefault(totalizeCheck, Boolean.TRUE);

@@ -129,39 +129,39 @@ class PendingPaymentsPage extends PageSource {
     	
     	t.addPair("CONTIP", "", "X");
     	t.addSpacer(4);
-    	t.addFormattedColumn("CONCOD", "", cf);
+    	t.addText("CONCOD", "", cf);
     	t.addNewColumnBlock();
     	t.addTextOfWidth("NOMBRE", "Sujeto pasivo", -11);
     	t.addNewColumnBlock();
-    	t.addFormattedColumn("FECHAVEN", "Vencim.", df);
+    	t.addText("FECHAVEN", "Vencim.", df);
     	t.addNewColumnBlock();
     	t.addTextOfWidth("DOCUMENTO", "Documento", -6);
     	t.addNewColumnBlock();
-    	t.addFormattedColumn("FECHADOC", "F. doc.", df);
+    	t.addText("FECHADOC", "F. doc.", df);
     	t.addNewColumnBlock();
-    	t.addFormattedColumn("FORMAPAGO", "", new IntegerFormatter(2));
+    	t.addText("FORMAPAGO", "", new IntegerFormatter(2));
     	t.addNewColumnBlock();
     	t.addTextOfWidth("F.NOMBRE", "Forma pago", -5);
     	t.addNewColumnBlock();
-    	t.addFormattedColumn("GESCODIGO", "", cf);
+    	t.addText("GESCODIGO", "", cf);
     	t.addNewColumnBlock();
     	t.addTextOfWidth("GESTION", "Gestión", -4);
     	t.addNewColumnBlock();
-    	t.addFormattedColumn("IMPORTE", "Importe", new DecimalFormatter(9, 2));
+    	t.addText("IMPORTE", "Importe", new DecimalFormatter(9, 2));
     	ArrayList grupo = t.getColumnNames();
         t.fitWidth();
         t.layoutGroupDefault(grupo);
 
-        t.addAlignedOfWidth("TTOTAL", -1, HAlign.RIGHT);
+        t.addColumnOfWidth("TTOTAL", -1, HAlign.RIGHT);
         t.addNewColumnBlock();
-        t.addFormatted("TOTAL", new DecimalFormatter(12, 2));
+        t.addColumn("TOTAL", new DecimalFormatter(12, 2));
         Rectangle b = t.getBounds("IMPORTE");
         t.distributeWidths(0, b.x + b.width);
         t.addSpacer(t.getBounds("NOMBRE").x);
-        t.setStyle("OBSERV", FontStyle.PLAIN);
+        t.addColumn("OBSERV", FontStyle.PLAIN);
         t.addSpacer(b.width);
         t.fitWidth();
-        t.addStyledOfWidth("TEXTO", FontStyle.PLAIN, -1);
+        t.addColumn("TEXTO", FontStyle.PLAIN, -1);
         t.fitWidth();
     }
 
@@ -171,7 +171,7 @@ class PendingPaymentsPage extends PageSource {
 		int lines = 0;
 		InsetBox info = getPageInfo();
 		TableLayout layout = new TableLayout(table);
-		info.applyLayout(layout);
+		info.addChild(layout);
 
 		while(layout.getAvailableHeight() > 0 && (rows.hasNext() ||
 				observationLines != null && !observationLines.isEmpty())) {

@@ -132,7 +132,7 @@ class PeriodBarChart extends Axis {
 	}
 
 	@Override
-	protected void drawLabel(Graphics2D gr, int i) {
+	protected void drawGrid(Graphics2D gr, int i) {
 		drawLabel(gr, i, Integer.toString(i+1));
 	}
 }

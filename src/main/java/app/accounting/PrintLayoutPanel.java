@@ -64,11 +64,11 @@ public abstract class PrintLayoutPanel extends FormTab {
    * subclass content is added last.
    */
   protected void initializeComponents() {
-    DataRow row = getRow();
+    DataRow row = getRecord();
     bindFields(row);
     setupHeaderFields();
     setupOptions();
-    getContentPanel().add(createContentComponent());
+    getContentContainer().add(createContentComponent());
   }
 
   /**
@@ -109,13 +109,13 @@ public abstract class PrintLayoutPanel extends FormTab {
 
   protected void setupHeaderFields() {
     // CODIGO is the record key and also an index; NOMBRE is a second browse index.
-    setKey("CODIGO");
+    setPrimaryKey("CODIGO");
     addIndex("CODIGO");
     addIndex("NOMBRE");
-    addLookup(logoField, logoLookup, "LOGOTIPOS", "Logotipo");
-    addLookup(letterheadField, letterheadLookup, "MEMBRETES", "Membrete");
+    addKeyLookupPair(logoField, logoLookup, "LOGOTIPOS", "Logotipo");
+    addKeyLookupPair(letterheadField, letterheadLookup, "MEMBRETES", "Membrete");
     // A record cannot be saved without a name.
-    setRequired(nameField, "Nombre");
+    requireField(nameField, "Nombre");
   }
 
   protected void setupOptions() {
@@ -124,16 +124,16 @@ public abstract class PrintLayoutPanel extends FormTab {
     }
     // New records start in Spanish with a decimal comma and titles switched on.
     setInitialValue(languageField, "es");
-    setDefault(decimalComma, true);
+    setFieldDefault(decimalComma, true);
     if (titleStyle != null) {
-      setDefault(titleStyle, true);
+      setFieldDefault(titleStyle, true);
     }
     if (fontSizeCombo != null) {
       // Defaults to size code "1", "Normal comprimido".
-      setDefault(fontSizeCombo, (Object) "1");
+      setFieldDefault(fontSizeCombo, (Object) "1");
     }
     if (ruledLines != null) {
-      setDefault(ruledLines, true);
+      setFieldDefault(ruledLines, true);
     }
   }
 

@@ -34,13 +34,13 @@ class ProcedureFetch extends ProgressFrame {
             ResultSet results;
             // The loop stops reading rows as soon as the frame is no longer shown, leaving the
             // rest of the result unread.
-            for (results = statement.executeQuery(); this.showInDesktop() && results.next(); this.applyTitle(results.getString(1))) {
+            for (results = statement.executeQuery(); this.isRunning() && results.next(); this.setMessage(results.getString(1))) {
                 ;
             }
         }
 
         // The desktop is refreshed only when the frame is still shown after the rows are read.
-        if (this.showInDesktop()) {
+        if (this.isRunning()) {
             this.owner.getDesktop().refresh();
         }
 

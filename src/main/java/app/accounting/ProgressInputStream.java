@@ -22,7 +22,7 @@ class ProgressInputStream extends InputStream {
 	private int bytesTransferred;
 	private long lastUpdate;
 
-	private ProgressInputStream(DocumentForm form, InputStream source,
+	ProgressInputStream(DocumentForm form, InputStream source,
 			int totalSize) {
 		this.form = form;
 		// Each new stream starts a transfer, re-enabling reads that a previous cancel had stopped.

@@ -10,16 +10,16 @@ class PromissoryNoteView extends EditTab {
     PromissoryNoteView(DirectDebitDialog parent) {
         super(parent, "TALONARIO", "Pagarés");
         this.parent = parent;
-        setSearchAllowed(false);
-        setInsertAllowed(false);
+        enableSearch(false);
+        enableNew(false);
         setEditAllowed(false);
-        setDeleteAllowed(false);
+        enableDelete(false);
         setExtraActionEnabled(true);
         buildTitle();
     }
 
     private void buildTitle() {
-        DataRow r = getRow();
+        DataRow r = getRecord();
         r.addColumn("DOMPAGO");
         r.addColumn("CONTIP");
         r.addColumn("CONCOD");
@@ -30,7 +30,7 @@ class PromissoryNoteView extends EditTab {
         // All seven columns together form the key, so two notes count as the same only when every
         // one of them matches.
         String mainCondition = "DOMPAGO,CONTIP,CONCOD,TIPO,BANCO,SERIE,NUMERO";
-        setKeyColumns(mainCondition);
+        setPrimaryKey(mainCondition);
         setMaster(parent.listPanel);
         DataGrid g = createGrid(11);
         g.addCheckColumn("CONTIP", "T", 1, mainCondition);
@@ -51,6 +51,6 @@ class PromissoryNoteView extends EditTab {
 
     @Override
     public void beforeSave() {
-        getMainWindow().openForm("TALONARIO", getRow());
+        getContext().openForm("TALONARIO", getRecord());
     }
 }

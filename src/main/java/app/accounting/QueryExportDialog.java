@@ -105,7 +105,7 @@ class QueryExportDialog extends FormDialog {
             chooser.rememberSelection(file);
         }
 
-        if (chooser.saveFile(createOptionsPanel())) {
+        if (chooser.saveFile(getOwner())) {
             QueryExportThread thread = new QueryExportThread(this, chooser.getSelectedFile());
             // compareAndSet ensures only one thread starts, even if the action fires twice.
             if (exportThread.compareAndSet(null, thread)) {

@@ -48,7 +48,7 @@ class QueryExportThread extends Thread {
     public void run() {
         // The session is also stored in the connection field so the dialog can dispose it to
         // cancel.
-        try (Connection session = connection = dialog.createOptionsPanel().connectWithCredentials()) {
+        try (Connection session = connection = dialog.getOwner().connectWithCredentials()) {
             try (Channel channel = createWriter()) {
                 session.setAutoCommit(true);
                 // The entered values are saved as parameter defaults before the query runs.
@@ -133,7 +133,7 @@ class QueryExportThread extends Thread {
         // A null SQL means the script builds the statement through queryGetSQL, using the user's
         // credentials and the entered values.
         if (sql == null) {
-            Credentials credentials = dialog.createOptionsPanel().getCredentials();
+            Credentials credentials = dialog.getOwner().getCredentials();
             // Setup the script
             dialog.queryData.script.setCredentials(credentials.getUser(), credentials.getPassword());
             dialog.queryData.script.setConnection(connection);

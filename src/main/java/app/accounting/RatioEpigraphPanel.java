@@ -69,7 +69,7 @@ class RatioEpigraphPanel extends EditTab {
 
 		// Primero el panel del ratio:
 
-		DataRow row = getDataRow();
+		DataRow row = getRecord();
 		// RATIO is added as a plain column with no field. It forms the key together with CODIGO
 		// and links each row to the master ratio panel.
 		row.addColumn("RATIO");
@@ -79,7 +79,7 @@ class RatioEpigraphPanel extends EditTab {
 		row.setValueByName("EPIGRAFE", epigraphCodeField);
 		row.setValueByName("ANTERIOR", previousCheckbox);
 
-		setKeyColumns("RATIO,CODIGO");
+		setPrimaryKey("RATIO,CODIGO");
 		// Rows are shown and edited under the ratio currently selected in the master panel.
 		setMaster(owner4.ratioPanel);
 

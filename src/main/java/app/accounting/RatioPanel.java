@@ -49,13 +49,13 @@ class RatioPanel extends FormTab {
 
 		// Configura las columnas:
 
-		DataRow row = getDataRow();
+		DataRow row = getRecord();
 		row.setValueByName("CODIGO", codeField);
 		row.setValueByName("NOMBRE", nameField);
 		row.setValueByName("COLOR", colorField);
 		row.setValueByName("FORMULA", formulaField);
 		row.setValueByName("OBSERV", observationsField);
-		setKeyColumns("CODIGO");
+		setPrimaryKey("CODIGO");
 		// The code and the name are both required, through two separate calls.
 		setRequired("CODIGO");
 		setRequired("NOMBRE");

@@ -1,5 +1,7 @@
 package app.accounting;
 
+import apl.AccountingBalanceCalculator;
+
 import client.jdbc.RowTypedSession;
 import client.jdbc.SQLQuery;
 import client.jdbc.SQLRow;
@@ -24,8 +26,8 @@ public class RatioReport extends RowTypedSession {
 
 	private SQLQuery ratioQuery;
 	private SQLQuery epigrafeQuery;
-	private BalanceCalculator currentReport;
-	private BalanceCalculator previousReport;
+	private AccountingBalanceCalculator currentReport;
+	private AccountingBalanceCalculator previousReport;
 	private Connection priorConnection;
 	private PeriodCalendar fiscalPeriods;
 
@@ -134,20 +136,20 @@ public class RatioReport extends RowTypedSession {
 	private SQLRow computeEpigrafeSaldo(Integer balance, String grupo, String epigrafe,
 			boolean year2, XDate startDate, XDate endDate) throws SQLException {
 
-		BalanceCalculator calculator;
+		AccountingBalanceCalculator calculator;
 		// ANTERIOR rows are computed against the prior year's database, with both dates moved back
 		// one year.
 		if (year2) {
 			if (previousReport == null) {
-				previousReport = new BalanceCalculator();
-				previousReport.setConnection(openPriorConnection());
+				previousReport = new AccountingBalanceCalculator();
+				previousReport.attach(openPriorConnection());
 			}
 			calculator = previousReport;
 			startDate = XDate.getAnyoAnterior(startDate);
 			endDate = XDate.getAnyoAnterior(endDate);
 		} else {
 			if (currentReport == null) {
-				currentReport = new BalanceCalculator();
+				currentReport = new AccountingBalanceCalculator();
 				currentReport.attach(this);
 			}
 			calculator = currentReport;

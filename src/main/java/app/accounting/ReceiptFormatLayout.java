@@ -178,33 +178,33 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
   @Override
   protected void setupOptions() {
     super.setupOptions();
-    setDefault(receiptNumber, "Recibo Nº");
-    setDefault(place, "Localidad de expedición");
-    setDefault(amount, "Importe");
-    setDefault(documentDate, "Fecha de expedición");
-    setDefault(dueDate, "Fecha de vencimiento");
+    setFieldDefault(receiptNumber, "Recibo Nº");
+    setFieldDefault(place, "Localidad de expedición");
+    setFieldDefault(amount, "Importe");
+    setFieldDefault(documentDate, "Fecha de expedición");
+    setFieldDefault(dueDate, "Fecha de vencimiento");
     // Same long date pattern as invoices: day, full month name and year.
-    setDefault(dateFormat, "d 'de' MMMMMMMMMM 'de' yyyy");
-    setDefault(
+    setFieldDefault(dateFormat, "d 'de' MMMMMMMMMM 'de' yyyy");
+    setFieldDefault(
       positiveAmountText,
       "Por este recibo pagará Vd. al vencimiento expresado la"
       + " cantidad de"
     );
-    setDefault(
+    setFieldDefault(
       negativeAmountText,
       "Por este abono recibirá Vd. al vencimiento expresado la"
       + " cantidad de"
     );
-    setDefault(
+    setFieldDefault(
       paymentAddress,
       "En el domicilio de pago siguiente"
     );
-    setDefault(account, "C.C.C.");
-    setDefault(clauses, "Cláusulas");
-    setDefault(client, "Cliente");
-    setDefault(accountEnabled, true);
-    setDefault(clausesEnabled, true);
-    setDefault(clientEnabled, true);
+    setFieldDefault(account, "C.C.C.");
+    setFieldDefault(clauses, "Cláusulas");
+    setFieldDefault(client, "Cliente");
+    setFieldDefault(accountEnabled, true);
+    setFieldDefault(clausesEnabled, true);
+    setFieldDefault(clientEnabled, true);
     // The signature defaults to the company name followed by "P.P."; it is set directly, not as a
     // default.
     setValue(signature, owner.dataSource.getName()
@@ -216,16 +216,16 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
     );
     // Paper size and margins default to the PageUnits page, converted to millimetres.
     Dimension d= PageUnits.getPageSize();
-    setDefault(pageWidth, PageUnits.toMillimetres(d.width));
-    setDefault(pageHeight, PageUnits.toMillimetres(d.height));
+    setFieldDefault(pageWidth, PageUnits.toMillimetres(d.width));
+    setFieldDefault(pageHeight, PageUnits.toMillimetres(d.height));
     Insets m= PageUnits.getMargins();
-    setDefault(marginTop, PageUnits.toMillimetres(m.top));
-    setDefault(marginLeft, PageUnits.toMillimetres(m.left));
-    setDefault(marginBottom, PageUnits.toMillimetres(m.bottom));
-    setDefault(marginRight, PageUnits.toMillimetres(m.right));
+    setFieldDefault(marginTop, PageUnits.toMillimetres(m.top));
+    setFieldDefault(marginLeft, PageUnits.toMillimetres(m.left));
+    setFieldDefault(marginBottom, PageUnits.toMillimetres(m.bottom));
+    setFieldDefault(marginRight, PageUnits.toMillimetres(m.right));
     // Three receipts per page, 15 mm apart, by default.
-    setDefault(receiptsPerPage, 3);
-    setDefault(receiptSpacing, 15);
+    setFieldDefault(receiptsPerPage, 3);
+    setFieldDefault(receiptSpacing, 15);
     setValue(originalsInColor, Boolean.TRUE);
     setValue(copiesInColor, Boolean.TRUE);
   }

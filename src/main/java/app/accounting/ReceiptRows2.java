@@ -118,7 +118,7 @@ class ReceiptRows2 extends PageSource {
             copyIndex++;
 
             ScaledGrid row = owner.settings.createRow(rowIndex);
-            pageContent.add(row);
+            pageContent.addChild(row);
 
             addText(row, owner.settings.documentBounds, rows.getString("DOCUMENTO"));
             addAmount(row);
@@ -134,7 +134,7 @@ class ReceiptRows2 extends PageSource {
 
         // A null return signals that the data has run out, which happens when the first slot
         // already found no record.
-        return pageContent.hasContent() ? pageContent : null;
+        return pageContent.hasChildren() ? pageContent : null;
     }
 
     // добавить в строку текст поля
@@ -142,7 +142,7 @@ class ReceiptRows2 extends PageSource {
 
         // отступы текста внутри поля
         int hOffset = 4, hSize = hOffset * 2,
-            vOffset = 1 + (FontStyle.body.ascent() + FontStyle.body.descent()) / 2;
+            vOffset = 1 + (FontStyle.body.getAscent() + FontStyle.body.getDescent()) / 2;
 
         row.add(new Label(bounds.x + hOffset, bounds.y + vOffset, 
                 bounds.width - hSize, bounds.height - vOffset,
@@ -204,12 +204,12 @@ class ReceiptRows2 extends PageSource {
 
     // окружить текст звездочками до заданной ширины
     private String padWithAsterisks(String text, int width) {
-        double textWidth = FontStyle.small.textWidth(text);
+        double textWidth = FontStyle.small.stringWidth(text);
 
         // окружить звёздочками
         if (textWidth < width) {
             // оценка числа звёздочек
-            double asteriskWidth = FontStyle.small.textWidth("********************");
+            double asteriskWidth = FontStyle.small.stringWidth("********************");
             // The reference string is 20 asterisks, so the factor of 10 gives half the free
             // width's worth per side. For example, with 100 units free and 40 units per 20
             // asterisks, that is 25 per side. Text that is too wide is returned unchanged.

@@ -51,7 +51,7 @@ ReceiptsGenerator (ReceiptGenerationModule allDocumentsControl)
   // The year defaults to the configured year for today's date, and the series must be filled in
   // before the action can run.
   setDefaultValue (iEjercicio, osp.config.getYear (new XDate()));
-  setRequired (iSerie, "Serie");
+  requireField (iSerie, "Serie");
   
   FormPanel2 df = new FormPanel2();
   df.addLabeledField ("Año:", iEjercicio);

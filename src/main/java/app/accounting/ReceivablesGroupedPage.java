@@ -161,7 +161,7 @@ class ReceivablesGroupedPage extends PageSource
 		DateFormatter dateFormat = new DateFormatter(false);
 		// Adding the phone column switches to the standard font so the wider row still fits.
 		TableLayout G = report = new TableLayout(getSize(), showPhone ? FontStyle.standard : FontStyle.large);
-		G.addFormattedColumn("CLIENTE", "", codeFormat);
+		G.addText("CLIENTE", "", codeFormat);
 		G.addNewColumnBlock();
 		G.addTextOfWidth("NOMBRE", "Cliente", -15);
 		G.addNewColumnBlock();
@@ -172,13 +172,13 @@ class ReceivablesGroupedPage extends PageSource
 			G.addNewColumnBlock();
 		}
 
-		G.addFormattedColumn("FECHAVEN", "Vencim.", dateFormat);
+		G.addText("FECHAVEN", "Vencim.", dateFormat);
 		G.addNewColumnBlock();
 		G.addTextOfWidth("DOCUMENTO", "Documento", -5);
 		G.addNewColumnBlock();
-		G.addFormattedColumn("FECHADOC", "F. doc.", dateFormat);
+		G.addText("FECHADOC", "F. doc.", dateFormat);
 		G.addNewColumnBlock();
-		G.addFormattedColumn("FORMAPAGO", "", new IntegerFormatter(2));
+		G.addText("FORMAPAGO", "", new IntegerFormatter(2));
 		G.addNewColumnBlock();
 		G.addTextOfWidth("F.NOMBRE", "Forma pago", -5);
 		G.addNewColumnBlock();
@@ -186,7 +186,7 @@ class ReceivablesGroupedPage extends PageSource
 		G.addNewColumnBlock();
 		G.addTextOfWidth("TG.NOMBREF", "Gestión", -5);
 		G.addNewColumnBlock();
-		G.addFormattedColumn("IMPORTE", "Importe", new DecimalFormatter(9, 2));
+		G.addText("IMPORTE", "Importe", new DecimalFormatter(9, 2));
 		G.addNewColumnBlock();
 		G.addPair("IMPAGASTO", "Im", "W");
 		G.addSpacer(4);
@@ -196,19 +196,19 @@ class ReceivablesGroupedPage extends PageSource
 		ArrayList columns = G.getColumnNames();
 		G.fitWidth();
 		G.layoutGroupDefault(columns);
-		G.addColumnAligned("TTOTAL", -1, HAlign.RIGHT);
+		G.addColumnOfWidth("TTOTAL", -1, HAlign.RIGHT);
 		G.addNewColumnBlock();
-		G.addFormattedColumn("TOTAL", new DecimalFormatter(12, 2));
+		G.addColumn("TOTAL", new DecimalFormatter(12, 2));
 		Rectangle sbounds = G.getBounds("IMPORTE");
 		// The total label spans from the left edge to the right edge of the amount column, so
 		// "Total:" sits just left of the total figure.
 		G.distributeWidths(0, sbounds.x + sbounds.width);
 		G.addSpacer(G.getBounds("NOMBRE").x);
-		G.setStyle("OBSERV", FontStyle.text);
+		G.addColumn("OBSERV", FontStyle.text);
 		Rectangle rbounds = G.getBounds("RECIBIDO");
 		G.addSpacer(rbounds.x + rbounds.width - G.getBounds("IMPORTE").x);
 		G.fitWidth();
-		G.setStyle("TEXTO", FontStyle.text);
+		G.addColumn("TEXTO", FontStyle.text);
 		G.fitWidth();
 	}
 
@@ -218,7 +218,7 @@ class ReceivablesGroupedPage extends PageSource
 		int r = 0;
 		InsetBox page = getPageInfo();
 		TableLayout G = new TableLayout(report);
-		page.applyLayout(G);
+		page.addChild(G);
 
 		// Pending note lines are printed before the next query row, so a row's observations stay
 		// directly under it.

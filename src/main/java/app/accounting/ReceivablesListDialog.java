@@ -198,7 +198,7 @@ class ReceivablesListDialog extends ReportWindow
 		dv.setColumn("SELECCION", selectionOption);
 		ContactsPanel.addContactsWithSearch(this, clientCode, clientName, "CLIENTES", "Cliente");
 		ContactsPanel.addContactsWithSearch(this, agentCode, agentName, "REPRESENTANTES", "Representante");
-		addLookup(paymentFormCode, paymentFormName, "FORMASPAGO", "Forma de pago");
+		addCodeLookupPair(paymentFormCode, paymentFormName, "FORMASPAGO", "Forma de pago");
 
 		// A separate row binds type and code together so the management lookup searches CONTACTOS
 		// on both columns.

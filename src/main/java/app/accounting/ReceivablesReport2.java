@@ -156,17 +156,17 @@ private void defineColumns () {
 		getBounds(), FontStyle.M);
 	table.addPair("SITUACION", "S.", "Rem");
 	table.addSpacer(4);
-	table.addFormattedColumn("CLIENTE", "", f);
+	table.addText("CLIENTE", "", f);
 	table.addSpacer(4);
 	table.addTextOfWidth("NOMBRE", "Cliente", -10);
 	table.addSpacer(6);
-	table.addFormattedColumn("FECHAVEN", "Vencim.", d);
+	table.addText("FECHAVEN", "Vencim.", d);
 	table.addSpacer(4);
 	table.addTextOfWidth("DOCUMENTO", "Documento", -6);
 	table.addSpacer(6);
-	table.addFormattedColumn("FECHADOC", "F. doc.", d);
+	table.addText("FECHADOC", "F. doc.", d);
 	table.addSpacer(4);
-	table.addFormattedColumn("FECHAPAG", "F. pago", d);
+	table.addText("FECHAPAG", "F. pago", d);
 	table.addSpacer(4);
 	table.addTextOfWidth("F.NOMBRE", "Forma pago", -5);
 	table.addSpacer(6);
@@ -174,11 +174,11 @@ private void defineColumns () {
 	table.addSpacer(4);
 	table.addTextOfWidth("TG.NOMBREF", "Gestión", -5);
 	table.addSpacer(6);
-	table.addFormattedColumn("REMESA", "Rem.", new IntegerFormatter(6));
+	table.addText("REMESA", "Rem.", new IntegerFormatter(6));
 	table.addSpacer(4);
 	table.addPair("TIPOREM", "", "X");
 	table.addSpacer(4);
-	table.addFormattedColumn("IMPORTE", "Importe",
+	table.addText("IMPORTE", "Importe",
 		new DecimalFormatter(9, 2));
 
 	// The names are taken before TTOTAL and TOTAL are added, so only the detail columns form the
@@ -187,19 +187,19 @@ private void defineColumns () {
 
 	table.fitWidth();
 	table.layoutGroupDefault(columns);
-	table.addColumn("TTOTAL", -1, HAlign.RIGHT);
+	table.addColumnOfWidth("TTOTAL", -1, HAlign.RIGHT);
 	table.addNewColumnBlock();
-	table.addFormattedField("TOTAL", new DecimalFormatter(12, 2));
+	table.addColumn("TOTAL", new DecimalFormatter(12, 2));
 
 	Rectangle r = table.getBounds("IMPORTE");
 	// Widths are spread up to the right edge of IMPORTE so the observation line starts under
 	// NOMBRE and stops before the amount column.
 	table.distributeWidths(0, r.x + r.width);
 	table.addSpacer(table.getBounds("NOMBRE").x);
-	table.addTextField("OBSERV", FontStyle.R);
+	table.addColumn("OBSERV", FontStyle.R);
 	table.addSpacer(r.width);
 	table.fitWidth();
-	table.addTextField("TEXTO", FontStyle.R);
+	table.addColumn("TEXTO", FontStyle.R);
 	table.fitWidth();
 	}
 
@@ -211,7 +211,7 @@ public InsetBox pageAt (int page) {
 	// Each page works on a copy of the template layout, so the values set here do not leak into
 	// other pages.
 	TableLayout pageTable = new TableLayout(table);
-	box.setContent(pageTable);
+	box.addChild(pageTable);
 
 	while (pageTable.getAvailableHeight() > 0
 	&& (resultSet.hasNext()

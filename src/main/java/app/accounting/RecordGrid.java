@@ -346,7 +346,7 @@ private void refresh()
  * forceBottom is true only when committing a new row at the bottom, so the view scrolls one row to
  * keep the cursor on the fresh row.
  */
-private void updateRows (boolean forceBottom)
+void updateRows (boolean forceBottom)
 { int visCount = visibleRows.size();
   int totalCount = records.size();
   DataRow current;
@@ -582,7 +582,7 @@ public FormContext getContext()
 }
 
 
-private QueryDialog findSource (String tableName)
+QueryDialog findSource (String tableName)
 { return getOwner().getSearch (tableName);
 }
 
@@ -829,7 +829,7 @@ private void submitRefresh (ThrowingRunnable task) throws RequiredFieldException
 }
 
 
-private void reportError (Throwable e)
+void reportError (Throwable e)
 { getOwner().logError (e);
 }
 

@@ -17,7 +17,7 @@ class RecordReportFactory extends ReportTask {
 	}
 
 	@Override
-	public PageSource createPage(Rectangle rectangle, Connection connection, DataRow dataRow)
+	public PageSource createPages(Rectangle rectangle, Connection connection, DataRow dataRow)
 	 throws SQLException {
 		return new RecordReportPage(this, rectangle, connection, dataRow);
 	}

@@ -71,7 +71,7 @@ class RecordReportPage extends PageSource {
 		InsetBox insetbox = getPageInfo();
 		TableLayout tablelayout = new TableLayout(template);
 		int startHeight = tablelayout.getAvailableHeight();
-		insetbox.addLayout(tablelayout);
+		insetbox.addChild(tablelayout);
 		addTableObservations(tablelayout);
 		// A new record is started only when nothing is left over from the previous page.
 		if (pendingRows.isEmpty() && (observations == null || observations.isEmpty()))
@@ -80,8 +80,8 @@ class RecordReportPage extends PageSource {
 			else if (query.get("TABLA") == null) {
 				String s = query.getString("OBSERV");
 				factory.form.fillRows(params, query, pendingRows);
-				CardForm.access$2400(factory.form, query, pendingRows);
-				CardForm.access$2500(factory.form, params, s, pendingRows);
+				factory.form.fillClassifications(query, pendingRows);
+				factory.form.fillObservations(params, s, pendingRows);
 				factory.form.fillExtra(params, query, pendingRows);
 				query.next();
 				tablelayout.addRuleAcross("SECCION", "SECCION");

@@ -61,7 +61,7 @@ class RectifiedInvoicesForm extends EditTab {
     r.setColumn("RNUMERO", rectifiedNumber);
 
     // Relaciona los componentes de la ventana
-    setKey("ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
+    setPrimaryKey("ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
     setMaster(app.invoicePanel);
     
     // Comprueba que el cliente de la factura rectificada coincida
@@ -98,9 +98,9 @@ class RectifiedInvoicesForm extends EditTab {
     setFieldLabel(rectifiedNumber, name);
     
     // Rectified invoice fields start blank, with no defaults copied from the parent.
-    setDefaultValue(rectifiedYear, null);
-    setDefaultValue(rectifiedSeries, null);
-    setDefaultValue(rectifiedNumber, null);
+    setFieldDefault(rectifiedYear, null);
+    setFieldDefault(rectifiedSeries, null);
+    setFieldDefault(rectifiedNumber, null);
   }
 
   private void resolveRelations() {

@@ -104,8 +104,8 @@ class RefundPeriodPanel extends ReportWindow {
 		});
 		startDate.addValidator((Boolean x) -> onDatesChanged(x.booleanValue()));
 		endDate.addValidator((Boolean x) -> onDatesChanged(x.booleanValue()));
-		setRequired(startDate, "Fecha inicio");
-		setRequired(endDate, "Fecha fin");
+		requireField(startDate, "Fecha inicio");
+		requireField(endDate, "Fecha fin");
 	}
 
 	private boolean onDatesChanged(boolean x) {

@@ -23,7 +23,7 @@ public class RemittanceDeleter extends SqlSession {
 	private PreparedStatement collectionsSelect;
 	private PreparedStatement deleteLink;
 	private PreparedStatement billReset;
-	private JournalHeaderTable journalHeader;
+	private JournalEntryEditor journalHeader;
 
 	@Override
 	public void processArray(XArray array) throws SQLException {
@@ -97,7 +97,7 @@ public class RemittanceDeleter extends SqlSession {
 
 		if (journalHeaderId != null) {
 			if (journalHeader == null) {
-				journalHeader = new JournalHeaderTable();
+				journalHeader = new JournalEntryEditor();
 				journalHeader.attach(this);
 			}
 			journalHeader.clearState();

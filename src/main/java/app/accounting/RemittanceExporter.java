@@ -173,9 +173,9 @@ class RemittanceExporter extends ProgressFrame {
 		try (PreparedStatement ps = getConnection().prepareStatement(query)) {
 			ps.setObject(1, remittanceId);
 			ResultSet result = ps.executeQuery();
-			// Stops reading as soon as showInDesktop() is false; the partial list is then returned
+			// Stops reading as soon as isRunning() is false; the partial list is then returned
 			// unsorted and unchecked.
-			while (showInDesktop() && result.next()) {
+			while (isRunning() && result.next()) {
 				String client = result.getString("CLIENTE");
 				String errorPrefix = "Cliente " + client + ": no se ha definido ";
 				XDate date = (XDate) result.getObject("FECHAVEN");
@@ -218,15 +218,15 @@ class RemittanceExporter extends ProgressFrame {
 						throw new SQLException("La fecha de cargo no es igual en todos los vencimientos.");
 					}
 				}
-				applyTitle("Leyendo cobros:  " + list.size());
+				setMessage("Leyendo cobros:  " + list.size());
 			}
 			getConnection().commit();
 		}
-		if (showInDesktop()) {
+		if (isRunning()) {
 			if (errorBuilder.length() > 0) {
 				throw new SQLException(errorBuilder.toString());
 			}
-			applyTitle("Ordenando cobros...");
+			setMessage("Ordenando cobros...");
 			// Sorts by due date then invoice; both writers rely on equal due dates being adjacent,
 			// since each PmtInf groups a run of identical dates. A null due date would throw here.
 			Collections.sort(list, (a, b) -> {
@@ -424,7 +424,7 @@ class RemittanceExporter extends ProgressFrame {
 			total = total.add(new BigDecimal(values[3]));
 		}
 		// A cancellation during loading writes nothing.
-		if (!showInDesktop()) {
+		if (!isRunning()) {
 			return;
 		}
 		String dateTimeNow = new XDate().getYMD() + "T" + new XTime().getHM() + ":00";
@@ -575,7 +575,7 @@ class RemittanceExporter extends ProgressFrame {
 		// Pads or truncates to 3 characters so it fits the suffix field.
 		suffix = padRight(suffix, 3);
 		ArrayList<String[]> list = loadCollections(false, false);
-		if (!showInDesktop()) {
+		if (!isRunning()) {
 			return;
 		}
 		try (OutputStream stream = new BufferedOutputStream(new FileOutputStream(outputFile))) {
@@ -626,8 +626,8 @@ class RemittanceExporter extends ProgressFrame {
 		// Starts at 1 for the creditor header; the order header is added later with the two
 		// order-level records.
 		int registerCount = 1;
-		for (int i = 0; i < list.size() && showInDesktop(); i++) {
-			applyTitle("Escribiendo cobros:  " + i);
+		for (int i = 0; i < list.size() && isRunning(); i++) {
+			setMessage("Escribiendo cobros:  " + i);
 			String[] values = list.get(i);
 			total = total.add(new BigDecimal(values[3]));
 			++ registerCount;

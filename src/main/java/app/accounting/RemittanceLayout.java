@@ -73,52 +73,52 @@ class RemittanceLayout {
                         pageFlow =new PageFlow(true);
 
         // строка 1
-        row1.addElement(documentRef, -1);
-        row1.addElement(place, -1);
-        row1.addElement(amountField, -1);
+        row1.add(documentRef, -1);
+        row1.add(place, -1);
+        row1.add(amountField, -1);
 
         // строка 2
-        row2.addElement(dateDoc, -1);
-        row2.addElement(dateDue, -1);
+        row2.add(dateDoc, -1);
+        row2.add(dateDue, -1);
 
         // столбец платежа и банка
-        row3.addElement(payment, -11);
-        row3.addSpacing(5);
-        row3.addElement(bank, -12);
+        row3.add(payment, -11);
+        row3.addGap(5);
+        row3.add(bank, -12);
 
         // столбец пояснений, счёта, клиента и подписи
-        if (clauses != null) line1.addElement(clauses, 25);
+        if (clauses != null) line1.add(clauses, 25);
         // Account and client share one line. When both are shown they sit side by side in a nested
         // row, otherwise the single one takes the whole 25-unit line.
-        if (account != null && client == null) line1.addElement(account, 25);
-        else if (account == null && client != null) line1.addElement(client, 25);
+        if (account != null && client == null) line1.add(account, 25);
+        else if (account == null && client != null) line1.add(client, 25);
         else if (account != null && client != null) {
             PageFlow row1a =new PageFlow(false);
-            row1a.addElement(account, -25);
-            row1a.addElement(client, -10);
-            line1.addElement(row1a, 25);
+            row1a.add(account, -25);
+            row1a.add(client, -10);
+            line1.add(row1a, 25);
         }
-        line1.addSpacing(5);
-        line1.addElement(signature, -1);
+        line1.addGap(5);
+        line1.add(signature, -1);
 
         // нижний блок
         PageFlow leftSide =new PageFlow(false);
-        leftSide.addElement(row3, -5);
-        leftSide.addSpacing(5);
-        leftSide.addElement(line1, -4);
+        leftSide.add(row3, -5);
+        leftSide.addGap(5);
+        leftSide.add(line1, -4);
 
         // поток верхнего уровня
-        pageFlow.addElement(row1, 25);
-        pageFlow.addElement(row2, 25);
-        pageFlow.addElement(amountWords, 25);
-        pageFlow.addSpacing(5);
-        pageFlow.addElement(leftSide, -1);
+        pageFlow.add(row1, 25);
+        pageFlow.add(row2, 25);
+        pageFlow.add(amountWords, 25);
+        pageFlow.addGap(5);
+        pageFlow.add(leftSide, -1);
 
         // разметить документ
         PageFlow page =new PageFlow(0, 0, size.width, size.height, false);
-        page.addElement(header, 80);
-        page.addSpacing(5);
-        page.addElement(pageFlow, -1);
+        page.add(header, 80);
+        page.addGap(5);
+        page.add(pageFlow, -1);
         // Bounds are only valid after this call, so every getBounds below has to follow it.
         page.layout();
 
@@ -165,8 +165,8 @@ class RemittanceLayout {
         addSignature(settings);
 
         // область с адресом банка в поле места платежа
-        topBox =new PaddedBox(paymentBounds.x, paymentBounds.y + FontStyle.body.ascent(),
-                paymentBounds.width, paymentBounds.height - FontStyle.body.ascent());
+        topBox =new PaddedBox(paymentBounds.x, paymentBounds.y + FontStyle.body.getAscent(),
+                paymentBounds.width, paymentBounds.height - FontStyle.body.getAscent());
         topBox.setMargin(0, 9, 0, 7);
 
         // скруглённый прямоугольник с адресом клиента
@@ -182,7 +182,7 @@ class RemittanceLayout {
         if (imprint != null) {
             // Drops the imprint by half a body line plus one unit, so it sits under the caption
             // that fills the top of the field.
-            int offset = 1 + (FontStyle.body.ascent() + FontStyle.body.descent()) / 2;
+            int offset = 1 + (FontStyle.body.getAscent() + FontStyle.body.getDescent()) / 2;
             content.addChild(new Label(placeBounds.x, placeBounds.y + offset,
                     placeBounds.width, placeBounds.height - offset, imprint, 
                     FontStyle.small, null, Color.black));
@@ -250,8 +250,8 @@ class RemittanceLayout {
 
             // учесть размеры надписи
             if (legend != null)
-                bounds.height -= FontStyle.small.ascent()
-                                     + FontStyle.small.descent() / 2.0f;
+                bounds.height -= FontStyle.small.getAscent()
+                                     + FontStyle.small.getDescent() / 2.0f;
 
             ImageData image =new ImageData(picture);
             content.addChild(new ImageBox(bounds, image));

@@ -121,38 +121,38 @@ class RemittanceReport2 extends PageSource {
         for (int i = 0; i < parent.reportData.getClientCodeLength(); i++)
             cue.append ('9');
         table = new TableLayout (getSize(), FontStyle.TABLE);
-        table.addFormattedColumn ("FECHAVEN", "Vencimiento", new DateFormatter());
+        table.addText ("FECHAVEN", "Vencimiento", new DateFormatter());
         table.addNewColumnBlock();
         table.addTextOfWidth ("DOCUMENTO", "Documento", -2);
         table.addNewColumnBlock();
-        table.addFormattedColumn ("DIAS", "Días", new IntegerFormatter(4));
+        table.addText ("DIAS", "Días", new IntegerFormatter(4));
         table.addNewColumnBlock();
-        table.addFormatted ("CLIENTE", new IntegerFormatter(parent.reportData.getClientCodeLength()));
+        table.addColumn ("CLIENTE", new IntegerFormatter(parent.reportData.getClientCodeLength()));
         table.addNewColumnBlock();
         table.addTextOfWidth ("NOMBRE", "Librado", -4);
         table.addNewColumnBlock();
         table.addTextOfWidth ("POBLACION", "Población", -3);
         table.addNewColumnBlock();
-        table.addStyledFormattedColumn ("CUENTA", FontStyle.ACCOUNT, "Cuenta", new TextFormatter(34));
+        table.addText ("CUENTA", FontStyle.ACCOUNT, "Cuenta", new TextFormatter(34));
         table.addNewColumnBlock();
-        table.addFormattedColumn ("IMPORTE", "Importe", new DecimalFormatter(9,2));
+        table.addText ("IMPORTE", "Importe", new DecimalFormatter(9,2));
 
         // Columnas del detalle de efectos.
         columns = table.getColumnNames();
         table.fitWidth();
-        table.addStyledText ("TEXTO", FontStyle.HEADER, -1);
+        table.addColumn ("TEXTO", FontStyle.HEADER, -1);
         table.fitWidth();
-        table.addStyledText ("CARTA", FontStyle.LETTER, -1);
+        table.addColumn ("CARTA", FontStyle.LETTER, -1);
         // Columnas para la caja de la carta.
         table.fitWidth();
-        table.addStyledText ("TXTIZQ", FontStyle.HEADER, -1);
-        table.addStyledAlignedText ("TXTDER", FontStyle.HEADER, -1, HAlign.CENTER);
+        table.addColumn ("TXTIZQ", FontStyle.HEADER, -1);
+        table.addColumn ("TXTDER", FontStyle.HEADER, -1, HAlign.CENTER);
         table.fitWidth();
-        table.addAlignedWidthColumn ("TOTAL", -1, HAlign.RIGHT);
+        table.addColumnOfWidth ("TOTAL", -1, HAlign.RIGHT);
         // Columna de suma al final de cada pagina.
         table.distributeWidths (0, table.getBounds("IMPORTE").x);
-        table.addStyledAlignedText ("FIRMA", FontStyle.LETTER, -1, HAlign.CENTER);
-        table.fitToBlock (table.getBounds("TXTDER"));
+        table.addColumn ("FIRMA", FontStyle.LETTER, -1, HAlign.CENTER);
+        table.fitToBounds (table.getBounds("TXTDER"));
     }
     
     /**
@@ -172,7 +172,7 @@ class RemittanceReport2 extends PageSource {
         // Construir el diseno en una nueva instancia para evitar afectar a los
         // datos colocados en el original.
         TableLayout pdoc = new TableLayout (table);
-        insets.applyTo (pdoc);
+        insets.addChild (pdoc);
 
         // Cabecera y carta en la primera página.
         if (page == 1) {

@@ -24,7 +24,7 @@ public abstract class ReportBuilder extends SqlSession {
     private String name;
     private String label;
     private SQLQuery query;
-    private java.util.function.Function converter;
+    private java.util.function.Function<java.io.File, PdfDocument> converter;
     private boolean enabled = true;
     private Dimension size = PageUnits.getPageSize();
     private Insets margins = PageUnits.getMargins();
@@ -108,7 +108,7 @@ public abstract class ReportBuilder extends SqlSession {
         return null;
     }
 
-    public void setConverter(java.util.function.Function converter) {
+    public void setConverter(java.util.function.Function<java.io.File, PdfDocument> converter) {
         this.converter = converter;
     }
 

@@ -46,11 +46,11 @@ public class ReportBuilder2 extends PageSource {
     // The base table gets the section, title and text columns, and fitWidth is called after each
     // one. newRowTable copies this base table onto every new page.
     TableLayout result = new TableLayout(getSize(), FontStyle.BASE);
-    result.setValue("SECCION", FontStyle.SECTION);
+    result.addColumn("SECCION", FontStyle.SECTION);
     result.fitWidth();
-    result.setValue("TITULO", FontStyle.TITLE);
+    result.addColumn("TITULO", FontStyle.TITLE);
     result.fitWidth();
-    result.setValue("TEXTO", FontStyle.TEXT);
+    result.addColumn("TEXTO", FontStyle.TEXT);
     result.fitWidth();
     return result;
   }
@@ -90,7 +90,7 @@ public class ReportBuilder2 extends PageSource {
     // Each page gets its own copy of the base table, so filling one page leaves the template
     // unchanged.
     TableLayout result = new TableLayout(table);
-    pageInfo.attach(result);
+    pageInfo.addChild(result);
     return result;
   }
   
@@ -173,9 +173,9 @@ public class ReportBuilder2 extends PageSource {
     // The flexible spacers at both ends keep the NOMBRE and IMPORTE block centred across the page
     // width.
     result.addSpacer(-1);
-    result.addAligned("NOMBRE", new TextFormatter(text), HAlign.RIGHT);
+    result.addColumn("NOMBRE", new TextFormatter(text), HAlign.RIGHT);
     result.addNewColumnBlock();
-    result.setValue("IMPORTE", amountFormat);
+    result.addColumn("IMPORTE", amountFormat);
     result.addSpacer(-1);
     result.fitWidth();
     
@@ -221,11 +221,11 @@ public class ReportBuilder2 extends PageSource {
   protected TableLayout buildNameAmountPreviousRow(String text) {
     TableLayout result = new TableLayout(getSize(), FontStyle.BASE);
     result.addSpacer(-1);
-    result.addAligned("NOMBRE", new TextFormatter(text), HAlign.RIGHT);
+    result.addColumn("NOMBRE", new TextFormatter(text), HAlign.RIGHT);
     result.addNewColumnBlock();
-    result.setValue("IMPORTE", amountFormat);
+    result.addColumn("IMPORTE", amountFormat);
     result.addNewColumnBlock();
-    result.setValue("ANTERIOR", amountFormat);
+    result.addColumn("ANTERIOR", amountFormat);
     result.addSpacer(-1);
     result.fitWidth();
     

@@ -66,7 +66,7 @@ public abstract class ReportExporter extends Job {
     ReportBuilder2 builder = context.createContent(bounds, params);
     // The total page count has to be known before any page is painted, because the footer takes
     // its page count from the finished builder.
-    footer.setPageCount(builder.getPageIndex());
+    footer.setPageIndex(builder.getPageIndex());
     
     try (PdfDocument doc = new PdfDocument(new File(docs, "Memoria.pdf"))) {
       // Pages are numbered from 1, and the loop stops at the first index for which writePage

@@ -535,7 +535,7 @@ public abstract class ReportJob
     // when the height ratio leaves rows uncovered.
     int result = Rows.size() * width1 / width2;
 
-    if (result * FontStyle.DEFAULT.getHeight() / Table.getColumnStyle("FMT_OBSERV").getHeight() < Rows.size())
+    if (result * FontStyle.DEFAULT.getLineHeight() / Table.getColumnStyle("FMT_OBSERV").getLineHeight() < Rows.size())
     {
       result++;
     }
@@ -768,7 +768,7 @@ public abstract class ReportJob
         PageUnits.getTextColor()
       );
 
-      Report.add(rectangle);
+      Report.addBlock(rectangle);
     }
 
     if (beginRem >= Remaining.size())
@@ -809,7 +809,7 @@ public abstract class ReportJob
     rect1.y = Report.getMargin();
     rect1.height = 100;
 
-    Report.drawText(rect1, name, FontStyle.HEADER, false);
+    Report.addLabel(rect1, name, FontStyle.HEADER, false);
   }
 
   /**
@@ -826,7 +826,7 @@ public abstract class ReportJob
     // Shrinks from the bottom only; the text area always starts at y 0.
     rect1.height -= altura;
 
-    Report.drawText(rect1, name, FontStyle.FOOTER);
+    Report.addLabel(rect1, name, FontStyle.FOOTER);
   }
 
   /**

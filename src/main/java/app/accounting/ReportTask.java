@@ -235,7 +235,7 @@ public class ReportTask extends Thread {
 			pageSource.loadPages(this::reportProgress);
 		}
 		if (reportPages != null) {
-			reportPages.withFooter(pageSource.getDocument());
+			reportPages.setPageIndex(pageSource.getPageIndex());
 		}
 		showResult(dest);
 	}
@@ -248,7 +248,7 @@ public class ReportTask extends Thread {
 			if (dest.equals("Pantalla")) {
 				registerTask(previewFrame);
 				previewFrame.setPages(pageSource, reportPages);
-				previewFrame.showFrame();
+				previewFrame.show();
 			} else if (dest.equals("Impresora")) {
 				printReport();
 			} else if (dest.equals("PDF")) {
@@ -466,7 +466,7 @@ public class ReportTask extends Thread {
 		SwingStyle.invokeAndWaitSafely(() -> {
 			progressDialog = new ProgressDialog2(reportConfig);
 			reportConfig.getOwner().getDesktop().add(progressDialog);
-			progressDialog.showFrame();
+			progressDialog.show();
 		});
 	}
 
@@ -540,7 +540,7 @@ public class ReportTask extends Thread {
 			window.addInternalFrameListener(new ExportFrameListener(this, window));
 			registerTask(window);
 			reportConfig.getOwner().getDesktop().add(window);
-			window.showFrame();
+			window.show();
 			window.createLayout();
 		} else {
 			DelegatingPrintStream.redirect(reportConfig.getOutStream(), reportConfig.getErrStream(), () -> {

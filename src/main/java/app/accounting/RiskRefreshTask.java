@@ -30,10 +30,10 @@ RiskRefreshTask (BankRiskForm osp)
     ResultSet rs = sp.executeQuery();
     // The visibility check is tested before each row, so reading stops once the frame is no longer
     // shown.
-    while (showInDesktop() && rs.next())
+    while (isRunning() && rs.next())
     {
       XDate fechaActual = (XDate)rs.getDate (1);
-      applyTitle ("Realizado hasta:   " + fechaActual.getDMY());
+      setMessage("Realizado hasta:   " + fechaActual.getDMY());
     }
   }
  }

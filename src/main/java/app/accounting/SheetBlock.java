@@ -40,7 +40,7 @@ public class SheetBlock extends PageSource {
 
     // Composición con el nombre de la empresa
     var _instancia = new TextBlock(_contorno.getSize2(), FontStyle.heading);
-    _contorno.addBlock(_instancia);
+    _contorno.addChild(_instancia);
     _instancia.setContent(_titulo);
     _instancia.layout();
     // Leaves a tenth of the heading height as gap; a 20-pixel heading gives a separation of 22.
@@ -60,7 +60,7 @@ public class SheetBlock extends PageSource {
 
     // Composición con el número de hoja
     _instancia = new TextBlock(_contorno.getSize2(), FontStyle.detail, HAlign.RIGHT);
-    _contorno.addBlock(_instancia);
+    _contorno.addChild(_instancia);
     _instancia.setContent(_numero);
     _instancia.layout();
 

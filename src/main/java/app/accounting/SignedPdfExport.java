@@ -214,13 +214,13 @@ public class SignedPdfExport extends DatabaseCopier {
 				pages.loadPages(x -> {});
 
 				if (rule != null) {
-					rule.withFooter(pages.getPageCount()); }
+					rule.setPageIndex(pages.getPageIndex()); }
 
 				// Pages are numbered from 1 and the loop stops at the first missing page.
 				for (int p = 1; renderPage(pages, rule, p); p++);
 
 			} finally {
-				pages.dispose(); }
+				pages.release(); }
 
 		} finally {
 			this.reportSource.close(); }

@@ -62,7 +62,7 @@ class SiiMailPanel extends GridTab {
 			}
 		});
 		// A blank wait-days field defaults to zero.
-		setDefaultValue(siiDays,Integer.valueOf(0));
+		setFieldDefault(siiDays,Integer.valueOf(0));
 		// "None" maps to null, so a stored null security value means no encryption; TLS and SSL
 		// are stored as "T" and "S".
 		mailSecurity.add("Ninguna",null);
@@ -159,7 +159,7 @@ class SiiMailPanel extends GridTab {
 		tab2.addTab("Datos",fv);
 		tab2.addTab("e-mail 347",panel1);
 		tab2.addTab("Modelo 303",fv3);
-		getContentPanel().add(tab2);
+		getContentContainer().add(tab2);
 	}
 
 	/**

@@ -52,8 +52,8 @@ class SiiSendTask extends ProgressFrame {
 				st.setObject(ix++, keys);
 				ResultSet nfact = st.executeQuery();
 				// Each row is a progress message; reading stops if the frame leaves the desktop.
-				while (showInDesktop() && nfact.next()) {
-					applyTitle(nfact.getString(1));
+				while (isRunning() && nfact.next()) {
+					setMessage(nfact.getString(1));
 				}
 				// Runs only on success; the flag is still cleared on failure.
 				owner.refreshTables();

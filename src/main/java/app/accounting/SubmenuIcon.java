@@ -25,7 +25,7 @@ class SubmenuIcon extends ScalableIcon
     *  Draws a filled circle with a transparent plus sign cut out of it.
     */
    @Override
-   protected void drawIcon( Graphics2D g )
+   protected void paintIcon( Graphics2D g )
    {
       g.setColor( IconRegistry.shade );
       g.fillOval( 3, 3, 10, 10 );

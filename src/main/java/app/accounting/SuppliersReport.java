@@ -51,13 +51,13 @@ public class SuppliersReport extends CardForm {
 		super.defineLayout(tablelayout);
 		TextFormatter textformatter = new TextFormatter("Días fijos pago:X");
 		TextFormatter textformatter1 = new TextFormatter("Cuenta ret. fiscal:X");
-		tablelayout.addFormattedAligned("Eco1", FontStyle.LABEL, textformatter, HAlign.RIGHT);
+		tablelayout.addColumn("Eco1", FontStyle.LABEL, textformatter, HAlign.RIGHT);
 		tablelayout.addNewColumnBlock();
-		tablelayout.addStyled("Eco2", FontStyle.VALUE, -3);
+		tablelayout.addColumn("Eco2", FontStyle.VALUE, -3);
 		tablelayout.addNewColumnBlock();
-		tablelayout.addFormattedAligned("Eco3", FontStyle.LABEL, textformatter1, HAlign.RIGHT);
+		tablelayout.addColumn("Eco3", FontStyle.LABEL, textformatter1, HAlign.RIGHT);
 		tablelayout.addNewColumnBlock();
-		tablelayout.addStyled("Eco4", FontStyle.VALUE, -4);
+		tablelayout.addColumn("Eco4", FontStyle.VALUE, -4);
 		tablelayout.fitWidth();
 	}
 

@@ -795,10 +795,10 @@ public class SwingStyle {
             // 20. size is reassigned here, so any use of it after this line sees the icon size,
             // not the font size.
             size = 16 * (size - 1) / 12;
-            UIManager.put("InternalFrame.iconifyIcon", IconRegistry.iconifyIcon.getIcon(size, true));
-            UIManager.put("InternalFrame.minimizeIcon", IconRegistry.minimizeIcon.getIcon(size, true));
-            UIManager.put("InternalFrame.maximizeIcon", IconRegistry.maximizeIcon.getIcon(size, true));
-            UIManager.put("InternalFrame.closeIcon", IconRegistry.closeIcon.getIcon(size, true));
+            UIManager.put("InternalFrame.iconifyIcon", IconRegistry.iconifyIcon.scaled(size, true));
+            UIManager.put("InternalFrame.minimizeIcon", IconRegistry.minimizeIcon.scaled(size, true));
+            UIManager.put("InternalFrame.maximizeIcon", IconRegistry.maximizeIcon.scaled(size, true));
+            UIManager.put("InternalFrame.closeIcon", IconRegistry.closeIcon.scaled(size, true));
         } else if (Diagnostics.isMacOs) {
             // Override combo box border on macOS
             UIManager.put("ComboBox.border", new EmptyBorder(0, -3, 0, -1));

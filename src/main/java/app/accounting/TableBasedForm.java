@@ -52,7 +52,7 @@ public abstract class TableBasedForm extends DataForm {
 		for (; ctl != null; ctl = ctl.getParent())
 			if (ctl instanceof TabbedPane) {
 				if (getWindow().addTab((TabbedPane) ctl))
-					getParentForm().registerTab((TabbedPane) ctl, true);
+					getParentForm().setEnabledFor((TabbedPane) ctl, true);
 				// Only the innermost TabbedPane is bound to the table; all outer ones are still
 				// registered with the window.
 				if (first) {
@@ -158,6 +158,10 @@ public abstract class TableBasedForm extends DataForm {
 	 * @return la {@code DataGrid} definida.
 	 * @throws IllegalStateException si ya estaba definida.
 	 */
+	public DataGrid getGrid() {
+		return searchTable;
+	}
+
 	public DataGrid createSearchTable(int defaultOrdering, boolean showActiveOnly) {
 		if (searchTable != null)
 			throw new IllegalStateException("Ya se ha definido la tabla de búsqueda.");
@@ -170,7 +174,7 @@ public abstract class TableBasedForm extends DataForm {
 			try {
 				applyRecord(searchTable.getEditableRow());
 			} catch (AssertionError | Exception e) {
-				showError(e);
+				handleError(e);
 			}
 		});
 		searchTable.addOnRefresh(this::focusKeyField);
@@ -244,7 +248,7 @@ public abstract class TableBasedForm extends DataForm {
 						if (!isNewRecord() && !isKeyIncomplete())
 							applyRecord(searchTable.getEditableRow());
 					} catch (AssertionError | Exception e) {
-						showError(e);
+						handleError(e);
 					}
 			} else
 				searchTable.reload();

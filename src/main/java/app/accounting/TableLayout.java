@@ -546,6 +546,11 @@ public class TableLayout extends Block implements Externalizable {
         getColumn(name).setColor(c);
     }
 
+    /** Cambia la fuente de la columna. */
+    public void setStyle(String name, FontStyle style) {
+        getColumn(name).setMetrics(style);
+    }
+
     public void setVerticalAlign(String name, VerticalAlign v) {
         getColumn(name).setVerticalAlign(v);
     }
@@ -889,10 +894,10 @@ public class TableLayout extends Block implements Externalizable {
 
     /**
      * @param key nombre de la columna.
-     * @return ancho utilizado por la columna.
+     * @return líneas que quedan libres en la columna.
      */
     public int getColumnWidth(String key) {
-        return getColumn(key).getUsedWidth();
+        return getColumn(key).getRemainingHeight(0);
     }
 
     /**

@@ -73,6 +73,10 @@ public class TextBlock extends Block implements Externalizable {
 		return metrics;
 	}
 
+	public void setMetrics(FontStyle metrics) {
+		this.metrics = metrics;
+	}
+
 	public HAlign getAlign() {
 		return align;
 	}
@@ -133,6 +137,11 @@ public class TextBlock extends Block implements Externalizable {
 
 	public void add(Object value) {
 		append(value);
+	}
+
+	/** Añade el texto a la línea en curso (como appendToLine). */
+	public void add(String text) {
+		appendToLine(text);
 	}
 
 	public void addLine(Object value) {
@@ -213,15 +222,6 @@ public class TextBlock extends Block implements Externalizable {
 	public int getRemainingHeight(int bottom) {
 		layoutText();
 		return (getBounds().height - bottom - lineY) / metrics.getLineHeight();
-	}
-
-	public int getUsedWidth() {
-		layoutText();
-		float width = 0;
-		for(String line : lines) {
-			width = Math.max(width, metrics.stringWidth(line));
-		}
-		return (int) Math.ceil(width);
 	}
 
 	/** El texto partido en las líneas que caben en el ancho del bloque. */

@@ -41,22 +41,22 @@ class UnbalancedEntriesPage extends PageSource
 		DecimalFormatter imlen = new DecimalFormatter(15, 2);
 		TableLayout G = report = new TableLayout(getSize(), FontStyle.standard);
 		G.addSpacer(-1);
-		G.addFormattedColumn("CODIGO", "Asiento", new IntegerFormatter(6));
+		G.addText("CODIGO", "Asiento", new IntegerFormatter(6));
 		G.addSpacer(20);
-		G.addFormattedColumn("FECHA", "Fecha", new DateFormatter());
+		G.addText("FECHA", "Fecha", new DateFormatter());
 		G.addSpacer(20);
-		G.addFormattedColumn("DEBE", "Debe", imlen);
+		G.addText("DEBE", "Debe", imlen);
 		G.addSpacer(20);
-		G.addFormattedColumn("HABER", "Haber", imlen);
+		G.addText("HABER", "Haber", imlen);
 		G.addSpacer(20);
-		G.addFormattedColumn("SALDO", "Descuadre", imlen);
+		G.addText("SALDO", "Descuadre", imlen);
 		G.addSpacer(-1);
 		ArrayList columns = G.getColumnNames();
 		G.fitWidth();
 		Rectangle r0 = G.getBounds("DEBE"), r1 = G.getBounds("SALDO");
 		// The notes column spans from the left edge of debit to the right edge of balance,
 		// replacing those three figures on rows without lines.
-		G.addColumnAligned("OBSERV", r0.x, r1.width+r1.x-r0.x, HAlign.RIGHT);
+		G.addColumn("OBSERV", r0.x, r1.width+r1.x-r0.x, HAlign.RIGHT);
 		G.layoutGroupDefault(columns);
 	}
 
@@ -66,7 +66,7 @@ class UnbalancedEntriesPage extends PageSource
 		int r = 0;
 		InsetBox page = getPageInfo();
 		TableLayout G = new TableLayout(report);
-		page.applyLayout(G);
+		page.addChild(G);
 
 		while(G.getAvailableHeight()>0 && rows.hasNext())
 		{

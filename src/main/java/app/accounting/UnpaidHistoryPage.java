@@ -69,35 +69,35 @@ class UnpaidHistoryPage extends PageSource {
 		IntegerFormatter integerformatter = new IntegerFormatter(owner.config.getYearStartLevel());
 		DateFormatter dateformatter = new DateFormatter(false);
 		template = new TableLayout(getSize(), FontStyle.TABLE);
-		template.addFormatted("CLIENTE", "", integerformatter);
+		template.addText("CLIENTE", "", integerformatter);
 		template.addNewColumnBlock();
 		template.addTextOfWidth("C.NOMBREF", "Cliente", -9);
 		template.addNewColumnBlock();
-		template.addFormatted("FECHAVEN", "Vencim.", dateformatter);
+		template.addText("FECHAVEN", "Vencim.", dateformatter);
 		template.addNewColumnBlock();
 		template.addTextOfWidth("DOCUMENTO", "Documento", -6);
 		template.addNewColumnBlock();
-		template.addFormatted("FECHADOC", "F. doc.", dateformatter);
+		template.addText("FECHADOC", "F. doc.", dateformatter);
 		template.addNewColumnBlock();
-		template.addFormatted("FORMAPAGO", "", new IntegerFormatter(2));
+		template.addText("FORMAPAGO", "", new IntegerFormatter(2));
 		template.addNewColumnBlock();
 		template.addTextOfWidth("F.NOMBRE", "Forma pago", -5);
 		template.addNewColumnBlock();
-		template.addFormatted("GESCODIGO", "", integerformatter);
+		template.addText("GESCODIGO", "", integerformatter);
 		template.addNewColumnBlock();
 		template.addTextOfWidth("GESNOMBRE", "Banco", -4);
 		template.addNewColumnBlock();
-		template.addFormatted("REMESA", "Rem.", new IntegerFormatter(6));
+		template.addText("REMESA", "Rem.", new IntegerFormatter(6));
 		template.addNewColumnBlock();
-		template.addFormatted("IMPORTE", "Importe", new DecimalFormatter(9, 2));
+		template.addText("IMPORTE", "Importe", new DecimalFormatter(9, 2));
 		ArrayList arraylist = template.getColumnNames();
 		template.fitWidth();
 		template.layoutGroupDefault(arraylist);
 		// TOTAL spans up to the right edge of IMPORTE, so subtotals align with the amounts.
-		template.addAlignedColumn("TOTAL", -1, HAlign.RIGHT);
+		template.addColumnOfWidth("TOTAL", -1, HAlign.RIGHT);
 		Rectangle rectangle = template.getBounds("IMPORTE");
 		template.distributeWidths(0, rectangle.x + rectangle.width);
-		template.addStyled("TEXTO", FontStyle.TEXT, -1);
+		template.addColumn("TEXTO", FontStyle.TEXT, -1);
 		template.fitWidth();
 	}
 
@@ -107,7 +107,7 @@ class UnpaidHistoryPage extends PageSource {
 		boolean flag = false;
 		InsetBox insetbox = getPageInfo();
 		TableLayout tablelayout = new TableLayout(template);
-		insetbox.addLayout(tablelayout);
+		insetbox.addChild(tablelayout);
 		// A row needs four free lines while more follow, or three when the one read here is the
 		// last.
 		while (tablelayout.getAvailableHeight() > 3 && query.hasNext() || tablelayout.getAvailableHeight() > 2 && query.hasNext2()) {

@@ -50,7 +50,7 @@ class UserEditor extends FormTab {
         this.owner = owner;
         setEditable(true);
         // Bind the user columns.
-        DataRow row = getRow();
+        DataRow row = getRecord();
         row.setColumn("LOGIN",loginField);
         row.setColumn("NAME",nameField);
         row.setColumn("USERGROUP",groupField);
@@ -59,9 +59,9 @@ class UserEditor extends FormTab {
         // column value comes from that binding.
         row.setColumn("PASSWORD",new CheckBoxBinding(this,owner));
         // The password field is editable only while access is allowed.
-        allowAccess.addItemListener(e -> setFieldEnabled(passwordField,allowAccess.isSelected()));
+        allowAccess.addItemListener(e -> setEnabledFor(passwordField,allowAccess.isSelected()));
 
-        setKeyColumn("LOGIN");
+        setPrimaryKey("LOGIN");
         setSearchColumns( "LOGIN"+","+"NAME", "SYSUSERS");
         // Permission subtable.
         DataRow permissionRow = new DataRow();
@@ -76,15 +76,15 @@ class UserEditor extends FormTab {
         addLookupFields(menuPermissionField,menuPermissionFieldCopy,"MENPERMISOS","Permisos de Menús");
 
         // Casts pick the ValueHolder/Object overload of setDefaultValue.
-        setDefaultValue((ValueHolder) groupField, (Object) "DBA");
-        setDefaultValue((ValueHolder) passwordField, (Object) "");
-        setDefaultValue(allowAccess, Boolean.valueOf(true));
-        setFieldEnabled(allowAccess,true);
-        setFieldEnabled(menuPermissionField,true);
-        setFieldEnabled(searchField,true);
-        setDefaultValue(searchField, Boolean.valueOf(false));
-        setFieldEnabled(accessField,true);
-        setDefaultValue(accessField, Boolean.valueOf(false));
+        setFieldDefault((ValueHolder) groupField, (Object) "DBA");
+        setFieldDefault((ValueHolder) passwordField, (Object) "");
+        setFieldDefault(allowAccess, Boolean.valueOf(true));
+        setEnabledFor(allowAccess,true);
+        setEnabledFor(menuPermissionField,true);
+        setEnabledFor(searchField,true);
+        setFieldDefault(searchField, Boolean.valueOf(false));
+        setEnabledFor(accessField,true);
+        setFieldDefault(accessField, Boolean.valueOf(false));
         setDefaultValue(maxConnField, getWindow().getDefaultMaxConnections());
         // New rows default to 50 connections for WEBUSER and 5 for any other login.
         setDefaultSource(maxConnField, (ValueHolder) () -> "WEBUSER".equals(loginField.getStringValue()) ? 50 : 5);
@@ -92,7 +92,7 @@ class UserEditor extends FormTab {
             final String login = loginField.getStringValue();
             // Only while inserting: WEBUSER and HORAS get no group, and WEBUSER also gets a preset
             // password.
-            if (isInserting() && ("WEBUSER".equals(login) || "HORAS".equals(login))) {
+            if (isNewRecord() && ("WEBUSER".equals(login) || "HORAS".equals(login))) {
                 groupField.setObject(null);
                 if ("WEBUSER".equals(login)) {
                     passwordField.setObject("<password>");
@@ -120,7 +120,7 @@ class UserEditor extends FormTab {
         JPanel headerPanel = new JPanel(new BorderLayout());
         headerPanel.add(panel, BorderLayout.NORTH);
         headerPanel.add(owner.browser.getView(), BorderLayout.CENTER);
-        getContentPanel().add(headerPanel);
+        getContentContainer().add(headerPanel);
     }
 
     @Override
@@ -142,7 +142,7 @@ class UserEditor extends FormTab {
     public void update() {
         // ALTER runs only if the main row or one of the three permission fields differs from what
         // was loaded. With no change, nothing is sent.
-        if (!getRow().equals(getOriginalRow()) ||
+        if (!getRecord().equals(getSavedData()) ||
                 !ObjectUtil.equal(menuPermissionField.getObject(), menuPermissions.getObject()) ||
                 !ObjectUtil.equal(searchField.getObject(), searchPermission.getObject()) ||
                 !ObjectUtil.equal(accessField.getObject(), accessPermission.getObject())) {
@@ -163,9 +163,9 @@ class UserEditor extends FormTab {
     private void executeAction(final String action) {
         try {
             // The DBA row keeps its stored values.
-            if ("DBA".equals(loginField.getObject())) getRow().copyFrom(getOriginalRow());
-            String password = getRow().getStringByName("PASSWORD");
-            String passwordCopy = getOriginalRow().getStringByName("PASSWORD");
+            if ("DBA".equals(loginField.getObject())) getRecord().copyFrom(getSavedData());
+            String password = getRecord().getStringByName("PASSWORD");
+            String passwordCopy = getSavedData().getStringByName("PASSWORD");
             try (PreparedStatement st = getConnection().prepareStatement("CALL USER_ADMIN (?,?,?,?,?,?,?,?,?,?)")) {
                 int i = 1;
                 st.setObject(i++, action);
@@ -244,11 +244,11 @@ class UserEditor extends FormTab {
     @Override
     public boolean confirmSave() throws IOException, SQLException {
         // New users are saved without a password prompt.
-        if (isInserting())
+        if (isNewRecord())
             return true;
         final String login = loginField.getStringValue();
         String password = passwordField.getPasswordText();
-        String passwordCopy = getOriginalRow().getStringByName("PASSWORD");
+        String passwordCopy = getSavedData().getStringByName("PASSWORD");
         // DBA, or an unchanged password, falls back to the default confirmation.
         if ("DBA".equals(login) || ObjectUtil.equal(password, passwordCopy)) return super.confirmSave();
         // Confirm a password change.

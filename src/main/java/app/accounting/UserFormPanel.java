@@ -97,7 +97,7 @@ class UserFormPanel extends ActionFrame {
   @Override
   public void createLayout() throws IOException, SQLException {
     super.createLayout();
-    closeDialog();
+    closeWindow();
   }
 
   @Override
@@ -110,7 +110,7 @@ class UserFormPanel extends ActionFrame {
       // changes.
       String newPassword = !changePasswordCheck.isSelected() ? password : newPasswordField.getPasswordText();
 
-      try (PreparedStatement statement = getDbConnection().prepareStatement(dialog.sql)) {
+      try (PreparedStatement statement = getConnection().prepareStatement(dialog.sql)) {
 
         int i = 1;
         // Parameter order must match the three placeholders of dialog.sql; nulls are sent as empty
@@ -130,7 +130,7 @@ class UserFormPanel extends ActionFrame {
 
       // Stored credentials are updated only after the statement succeeds, so later connections use
       // the new password.
-      getParentWindow().getCredentials().setPassword(newPassword);
+      getOwner().getCredentials().setPassword(newPassword);
     } catch (Throwable e) {
       throw sneakyThrow(e);
     }
@@ -139,7 +139,7 @@ class UserFormPanel extends ActionFrame {
   @Override
   public void onCalculate() {
     try {
-      String userId = getParentWindow().getCredentials().getUser();
+      String userId = getOwner().getCredentials().getUser();
 
       userField.setText(userId);
       currentPasswordField.setText("");
@@ -155,14 +155,14 @@ class UserFormPanel extends ActionFrame {
         changePasswordCheck.setEnabled(false);
 
       } else {
-        try (PreparedStatement statement = getDbConnection().prepareStatement("SELECT NAME FROM SYS.USERS WHERE LOGIN=?")) {
+        try (PreparedStatement statement = getConnection().prepareStatement("SELECT NAME FROM SYS.USERS WHERE LOGIN=?")) {
 
           statement.setString(1, userId);
           ResultSet resultSet = statement.executeQuery();
           // A missing user is only logged; the read below then runs on a result set with no
           // current row.
           if (!resultSet.next()) {
-            getParentWindow().logLine("No existe el usuario " + userId);
+            getOwner().logLine("No existe el usuario " + userId);
           }
           nameField.setObject(resultSet.getObject(1));
         }

@@ -25,7 +25,7 @@ class UsersTab extends EditTab {
 		super( form, "QUERYUSR", "Usuarios");
 		owner = form;
 
-		DataRow brow = getRow();
+		DataRow brow = getRecord();
 		brow.addColumn( "CODIGO");
 		brow.setColumn( "USUARIO", loginInput);
 

@@ -408,7 +408,7 @@ public class ValidatedTextField extends JTextField
      * value, with true indicating success. Validation stops at first false return,
      * and new functions are only called if previous ones return all returned true.
      */
-    public void addValidator(Function validator) {
+    public void addValidator(Function<Boolean, Boolean> validator) {
         if (validators == null) {
             validators = new LinkedList();
         }

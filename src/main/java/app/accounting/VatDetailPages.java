@@ -15,8 +15,8 @@ class VatDetailPages extends PageSource {
 		if (report.pager.contains(index))
 			return null;
 		InsetBox page = report.pageLayout.createDuplexPage();
-		page.add(report.pageLayout.mainSection);
-		page.add(index < report.pageLimit ? report.pageLayout.colorOriginal : report.pageLayout.colorCopy);
+		page.addChild(report.pageLayout.mainSection);
+		page.setFlag(index < report.pageLimit ? report.pageLayout.colorOriginal : report.pageLayout.colorCopy);
 		return page;
 	}
 

@@ -81,7 +81,7 @@ class VatEvolutionDialog extends ReportWindow {
     }
 
     private void runChecks() {
-        DataRow ds = getDataRow();
+        DataRow ds = getRecord();
         ds.setColumn("ANYO", year);
         ds.setColumn("TIPOIVA", type);
         ds.setColumn("IVAINCL", includeVat);
@@ -89,14 +89,14 @@ class VatEvolutionDialog extends ReportWindow {
         ds.setColumn("COLORSAL", debitColor);
         ds.setColumn("COLORANT", creditColor);
         ds.setColumn("TITULO", title);
-        setDefault(year, report.fiscalCalendar.getStartDays());
+        setDefaultValue(year, report.fiscalCalendar.getStartDays());
         setInitialValue(debitColor, new Color(0xbf, 0xdf, 0xff)
             .getRGB());
         setInitialValue(creditColor, new Color(0xff, 0xdf, 0xbf)
             .getRGB());
         // The title default is computed from the current type each time it is needed, not fixed
         // once.
-        setDefault(title, (ValueHolder) this::applyBindings);
+        setDefaultValue(title, (ValueHolder) this::applyBindings);
         rememberValue(debitColor);
         rememberValue(creditColor);
     }

@@ -24,12 +24,12 @@ class VatImportPanel extends ActionFrame {
         super(mw);
         dialog = mw;
 		// Valores iniciales
-		setFieldValue(fieldSeparator,";");
-		setFieldValue(textDelimiter,"\"");
-		setFieldValue(decimalComma,",");
+		storeValue(fieldSeparator,";");
+		storeValue(textDelimiter,"\"");
+		storeValue(decimalComma,",");
 		// Defaults use a semicolon between fields, a double quote around text, a comma as the
 		// decimal mark and day/month/year dates.
-		setFieldValue(dateFormat,"dd/MM/yyyy");
+		storeValue(dateFormat,"dd/MM/yyyy");
 		// Marco superior con el formato CSV
 		FormPanel2 panel0 = new FormPanel2();
 		panel0.setBorder(new LabeledBorder("Formato CSV"));

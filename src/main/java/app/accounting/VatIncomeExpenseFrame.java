@@ -38,11 +38,11 @@ class VatIncomeExpenseFrame extends ReportWindow {
         row.setValueByName("RESULTADO",resultField);
         row.setValueByName("TITULO",titleField);
         // Year comes from the company settings; the colour defaults match the plain report.
-        setFieldValue(yearField,parent.periodCalendar.getStartDays());
+        storeValue(yearField,parent.periodCalendar.getStartDays());
         setDefaultValue(incomeField,new Color(191,223,255).getRGB());
         setDefaultValue(expenseField,new Color(255,223,191).getRGB());
         setDefaultValue(resultField,new Color(223,191,223).getRGB());
-        setFieldValue(titleField,"IVA - Ingresos y gastos");
+        storeValue(titleField,"IVA - Ingresos y gastos");
         bindColorField(incomeField);
         bindColorField(expenseField);
         bindColorField(resultField);

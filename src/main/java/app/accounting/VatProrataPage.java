@@ -56,27 +56,27 @@ class VatProrataPage extends PageSource {
 	DecimalFormatter f = new DecimalFormatter(10, 2);
 	
 	table = new TableLayout(getSize(), FontStyle.BODY);
-	table.addAlignedColumn("TIPO", FontStyle.TITLE, -1, HAlign.CENTER);
+	table.addColumn("TIPO", FontStyle.TITLE, -1, HAlign.CENTER);
 	table.fitWidth();
 	table.addSpacer(-1);
 	table.addPair("SERIE", "Serie", "XX");
 	table.addNewColumnBlock();
-	table.addFormattedColumn("NUMERO", "Número", new IntegerFormatter(6));
+	table.addText("NUMERO", "Número", new IntegerFormatter(6));
 	table.addNewColumnBlock();
 	table.addNewColumnBlock();
-	table.addFormattedColumn("FECHAREG", "Fecha", new DateFormatter());
+	table.addText("FECHAREG", "Fecha", new DateFormatter());
 	table.addNewColumnBlock();
-	table.addFormattedColumn("TOTALBASE", "Total", f);
+	table.addText("TOTALBASE", "Total", f);
 	table.addNewColumnBlock();
-	table.addFormattedColumn("BDEDUCIBLE", "Deducible", f);
+	table.addText("BDEDUCIBLE", "Deducible", f);
 	table.addNewColumnBlock();
-	table.addFormattedColumn("BNODEDUCIBLE", "No deducible", f);
+	table.addText("BNODEDUCIBLE", "No deducible", f);
 	table.addNewColumnBlock();
-	table.addFormattedColumn("IDEDUCIBLE", "Deducible", f);
+	table.addText("IDEDUCIBLE", "Deducible", f);
 	table.addNewColumnBlock();
-	table.addFormattedColumn("INODEDUCIBLE", "No deducible", f);
+	table.addText("INODEDUCIBLE", "No deducible", f);
 	table.addNewColumnBlock();
-	table.addFormattedColumn("PRORRATA", "% Prorrata", new DecimalFormatter(5, 2));
+	table.addText("PRORRATA", "% Prorrata", new DecimalFormatter(5, 2));
 	table.addSpacer(-1);
 
 	// Taken before the spanned headings are added, so underlineAll below underlines only the data
@@ -87,15 +87,15 @@ class VatProrataPage extends PageSource {
 	// would sit over the wrong columns.
 	table.fitWidth();
 	Rectangle bounds = table.getSpanBounds("TOTALBASE", "BNODEDUCIBLE");
-	table.addSpannedColumn("BASE", bounds.x, bounds.width, HAlign.CENTER);
+	table.addColumn("BASE", bounds.x, bounds.width, HAlign.CENTER);
 	bounds = table.getSpanBounds("IDEDUCIBLE", "INODEDUCIBLE");
-	table.addSpannedColumn("IVA", bounds.x, bounds.width, HAlign.CENTER);
+	table.addColumn("IVA", bounds.x, bounds.width, HAlign.CENTER);
 	bounds = table.getSpanBounds("SERIE", "PRORRATA");
-	table.addStyledSpan("TEXTO", FontStyle.SUBTITLE, bounds.x, bounds.width);
+	table.addColumn("TEXTO", FontStyle.SUBTITLE, bounds.x, bounds.width);
 	bounds = table.getBounds("FECHAREG");
 	// TOTAL runs from the left edge to the end of FECHAREG; it is the label area for serie and
 	// report total rows.
-	table.addSpannedColumn("TOTAL", 0, bounds.x + bounds.width, HAlign.RIGHT);
+	table.addColumn("TOTAL", 0, bounds.x + bounds.width, HAlign.RIGHT);
 	table.setText("TEXTO", "Desde  " + startDate.getDMY() + "  ");
 	table.setText("TEXTO", "Hasta  " + endDate.getDMY());
 	table.updateLayout();
@@ -256,7 +256,7 @@ class VatProrataPage extends PageSource {
 	// Read before the page frame is laid into body, so anything placed on this page makes the
 	// height drop below this value.
 	int oldAvail = body.getAvailableHeight();
-	page.layoutInto(body);
+	page.addChild(body);
 	// matchesSerie comes last because it may write a serie subtotal; it runs only when a row is
 	// available and there is room.
 	while (query.hasNext()

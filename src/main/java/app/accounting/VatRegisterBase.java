@@ -474,8 +474,8 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	
 	protected void setButtonsEnabled( boolean enabled )
 	{
-		setFieldEnabled( this.duaNumber, enabled );
-		setFieldEnabled( this.duaDate, enabled );
+		setEnabledFor( this.duaNumber, enabled );
+		setEnabledFor( this.duaDate, enabled );
 	}
 	
 	private void refreshVatFields()
@@ -487,9 +487,9 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		DataRow row = this.getRecord();
 		for( int i = 1; i <= 4; i++ )
 		{
-			setFieldEnabled((JComponent)row.getCellByName( "IVABIM" + i ), vat );
-			setFieldEnabled((JComponent)row.getCellByName( "IVAPOR" + i ), vat );
-			setFieldEnabled((JComponent)row.getCellByName( "IVAIMP" + i ), vat );
+			setEnabledFor((JComponent)row.getCellByName( "IVABIM" + i ), vat );
+			setEnabledFor((JComponent)row.getCellByName( "IVAPOR" + i ), vat );
+			setEnabledFor((JComponent)row.getCellByName( "IVAIMP" + i ), vat );
 			if( !vat )
 			{
 				// The rates are cleared only while inserting, so a stored record keeps its rates,
@@ -501,9 +501,9 @@ public abstract class VatRegisterBase extends CurrencyPanel
 				this.clearColumn( "IVABIM" + i );
 				this.clearColumn( "IVAIMP" + i );
 			}
-			setFieldEnabled((JComponent)row.getCellByName( "RECBIM" + i ), rec );
-			setFieldEnabled((JComponent)row.getCellByName( "RECPOR" + i ), rec );
-			setFieldEnabled((JComponent)row.getCellByName( "RECIMP" + i ), rec );
+			setEnabledFor((JComponent)row.getCellByName( "RECBIM" + i ), rec );
+			setEnabledFor((JComponent)row.getCellByName( "RECPOR" + i ), rec );
+			setEnabledFor((JComponent)row.getCellByName( "RECIMP" + i ), rec );
 			if( !rec )
 			{
 				if( this.isInserting())

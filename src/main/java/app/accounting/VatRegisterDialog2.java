@@ -50,7 +50,7 @@ class VatRegisterDialog2 extends ReportWindow {
 	}
 
 	private void applyBindings() {
-		DataRow row = getRow();
+		DataRow row = getRecord();
 		// These names are read by VatRegisterReport: REGISTRO by registryType, and TITULO,
 		// FECHAINF, PAGINI and MARGENIZQ for the page footer.
 		row.setValueByName("FECHAINI", startDateField);

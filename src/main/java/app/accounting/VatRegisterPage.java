@@ -97,30 +97,30 @@ class VatRegisterPage extends PageSource {
 		} else {
 			fieldStyle = FontStyle.varSize9Narrow80;
 		}
-		layout.addStyledColumn("NOMBRE", fieldStyle, label, -4);
+		layout.addText("NOMBRE", fieldStyle, label, -4);
 		layout.addNewColumnBlock();
-		layout.addStyledColumn("DOMICILIO", fieldStyle, "Domicilio", -7);
+		layout.addText("DOMICILIO", fieldStyle, "Domicilio", -7);
 		layout.addNewColumnBlock();
 		if (form347) {
-			layout.addStyledPair("TRI_NOMBRE", fieldStyle, "", "4T");
+			layout.addText("TRI_NOMBRE", fieldStyle, "", "4T");
 			layout.addSpacer(4);
-			layout.addStyledNumber("TRI_CONSUMO", fieldStyle, "Trimestre", new DecimalFormatter(8, 2));
+			layout.addText("TRI_CONSUMO", fieldStyle, "Trimestre", new DecimalFormatter(8, 2));
 			layout.addSpacer(4);
 		}
-		layout.addStyledNumber("CONSUMO", fieldStyle, "Consumo", ed);
+		layout.addText("CONSUMO", fieldStyle, "Consumo", ed);
 		if (form347) {
 			layout.addNewColumnBlock();
-			layout.addStyledNumber("TRANSMISION", fieldStyle, "Transmisión", ed);
+			layout.addText("TRANSMISION", fieldStyle, "Transmisión", ed);
 			layout.addNewColumnBlock();
-			layout.addStyledNumber("ALQUILER", fieldStyle, "Alquiler", ed);
+			layout.addText("ALQUILER", fieldStyle, "Alquiler", ed);
 			layout.addNewColumnBlock();
-			layout.addStyledNumber("RESTO", fieldStyle, "Otros", ed);
+			layout.addText("RESTO", fieldStyle, "Otros", ed);
 		}
 		layout.addNewColumnBlock();
-		layout.addStyledNumber("EFECTIVO", fieldStyle, "Efectivo", ed);
+		layout.addText("EFECTIVO", fieldStyle, "Efectivo", ed);
 		if (form347) {
 			layout.addNewColumnBlock();
-			layout.addStyledNumber("TOTALRECC", fieldStyle, "RECC", ed);
+			layout.addText("TOTALRECC", fieldStyle, "RECC", ed);
 		}
 		// Taken before the invoice columns are added, so it holds only the summary columns.
 		headerRows = layout.getColumnNames();
@@ -131,30 +131,30 @@ class VatRegisterPage extends PageSource {
 			DateFormatter df = new DateFormatter();
 
 			layout.addSpacer(fieldBox.width);
-			layout.addTextWithFormat("ANYO", "Año", new IntegerFormatter(4));
+			layout.addText("ANYO", "Año", new IntegerFormatter(4));
 			layout.addNewColumnBlock();
 			layout.addPair("SERIE", "Serie", "WW");
 			layout.addNewColumnBlock();
-			layout.addTextWithFormat("NUMERO", "Número", new IntegerFormatter(6));
+			layout.addText("NUMERO", "Número", new IntegerFormatter(6));
 			layout.addNewColumnBlock();
-			layout.addTextWithFormat("FECHAREG", "Fecha registro", df);
+			layout.addText("FECHAREG", "Fecha registro", df);
 			layout.addNewColumnBlock();
 			layout.addTextOfWidth("DOCUMENTO", "Documento", -1);
 			layout.addNewColumnBlock();
-			layout.addTextWithFormat("FECHADOC", "Fecha documento", df);
+			layout.addText("FECHADOC", "Fecha documento", df);
 			layout.addNewColumnBlock();
-			layout.addTextWithFormat("IMPORTEFAC", "Importe", new DecimalFormatter(9, 2));
+			layout.addText("IMPORTEFAC", "Importe", new DecimalFormatter(9, 2));
 			detailRows = layout.getColumnNames();
 			// Invoice columns share the width from the left margin to the right edge of the
 			// Consumo column.
 			layout.distributeWidths(0, fieldBox.x + fieldBox.width);
 		}
 
-		layout.addStyledAligned("TOTAL", fieldStyle, -1, HAlign.RIGHT);
+		layout.addColumn("TOTAL", fieldStyle, -1, HAlign.RIGHT);
 		layout.addNewColumnBlock();
 		// The "Total:" label spans everything left of the Consumo column.
 		layout.distributeWidths(0, layout.getBounds("CONSUMO").x);
-		layout.setStyle("TEXTO", FontStyle.textStyle);
+		layout.addColumn("TEXTO", FontStyle.textStyle);
 		layout.fitWidth();
 	}
 
@@ -234,7 +234,7 @@ class VatRegisterPage extends PageSource {
 	@Override public InsetBox pageAt(int off) {
 		InsetBox pageInfo = getPageInfo();
 		TableLayout lay = new TableLayout(layout);
-		pageInfo.fillLayout(lay);
+		pageInfo.addChild(lay);
 		addHeader(lay);
 
 		int h0 = lay.getAvailableHeight();

@@ -53,31 +53,31 @@ class VatReportPages extends PageSource {
 		table = new TableLayout(getSize(), FontStyle.BODY);
 
 		TableLayout t = table;
-		t.addFormattedColumn("NUMERO", new IntegerFormatter(6));
+		t.addColumn("NUMERO", new IntegerFormatter(6));
 		t.addNewColumnBlock();
-		t.addFormattedColumn("FECHA", dateFormatter);
+		t.addColumn("FECHA", dateFormatter);
 		t.addNewColumnBlock();
 		t.addPair("FECHAOPE", "Operación", dateFormatter);
 		t.addNewColumnBlock();
 		t.addColumnOfWidth("NOMBRE", -1);
 		t.addNewColumnBlock();
-		t.addFontColumn("DNICIF", FontStyle.ID_COLUMN, new TextFormatter(17));
+		t.addColumn("DNICIF", FontStyle.ID_COLUMN, new TextFormatter(17));
 		t.addNewColumnBlock();
-		t.addFormattedColumn("CODIGO", new TextFormatter("WW.123456"));
+		t.addColumn("CODIGO", new TextFormatter("WW.123456"));
 		t.addNewColumnBlock();
-		t.addFormattedColumn("IVABIM", f8);
+		t.addColumn("IVABIM", f8);
 		t.addNewColumnBlock();
-		t.addFormattedColumn("IVAPOR", f2);
+		t.addColumn("IVAPOR", f2);
 		t.addNewColumnBlock();
-		t.addFormattedColumn("IVAIMP", f6);
+		t.addColumn("IVAIMP", f6);
 		t.addNewColumnBlock();
-		t.addFormattedColumn("RECBIM", f8);
+		t.addColumn("RECBIM", f8);
 		t.addNewColumnBlock();
-		t.addFormattedColumn("RECPOR", f2);
+		t.addColumn("RECPOR", f2);
 		t.addNewColumnBlock();
-		t.addFormattedColumn("RECIMP", f6);
+		t.addColumn("RECIMP", f6);
 		t.addNewColumnBlock();
-		t.addFormattedColumn("TOTAL", f8);
+		t.addColumn("TOTAL", f8);
 		// The names are captured before the text, title and summary columns are added, so
 		// fillFromQuery only fills the detail columns.
 		columns = t.getColumnNames();
@@ -85,10 +85,10 @@ class VatReportPages extends PageSource {
 
 		// DNICIF is filled separately through getTaxId, so it is kept out of the automatic fill.
 		columns.remove("DNICIF");
-		t.addTextOfWidth("TEXTO", FontStyle.TEXT, -1);
+		t.addColumn("TEXTO", FontStyle.TEXT, -1);
 		t.fitWidth();
 
-		t.addAlignedText("TITULO", FontStyle.TITLE, -1, HAlign.RIGHT);
+		t.addColumn("TITULO", FontStyle.TITLE, -1, HAlign.RIGHT);
 		t.fitWidth();
 
 		// The heading columns reuse the x-positions of the detail columns, so they must be added
@@ -104,21 +104,21 @@ class VatReportPages extends PageSource {
 
 		// The subtotal label occupies everything to the left of the first amount column.
 		t.addColumn("SUMA", 0, t.getBounds("IVABIM").x, HAlign.RIGHT);
-		t.addAlignedColumn("IVANUL", -1, HAlign.RIGHT);
+		t.addColumnOfWidth("IVANUL", -1, HAlign.RIGHT);
 		t.fitWidth();
 
 		t.addSpacer(-1);
 
 		// Summary line layout, used once the detail lines end: base, "al", rate, name and amount.
-		t.addFormattedColumn("RESUMEN_BIM", f10);
+		t.addColumn("RESUMEN_BIM", f10);
 		t.addNewColumnBlock();
-		t.addFormattedColumn("RESUMEN_AL", new TextFormatter("al"));
+		t.addColumn("RESUMEN_AL", new TextFormatter("al"));
 		t.addNewColumnBlock();
-		t.addFormattedColumn("RESUMEN_POR", f2);
+		t.addColumn("RESUMEN_POR", f2);
 		t.addNewColumnBlock();
-		t.addFormattedColumn("RESUMEN_NOM", new TextFormatter(" % de recargo de equivalencia "));
+		t.addColumn("RESUMEN_NOM", new TextFormatter(" % de recargo de equivalencia "));
 		t.addNewColumnBlock();
-		t.addFormattedColumn("RESUMEN_IMP", f10);
+		t.addColumn("RESUMEN_IMP", f10);
 		t.addSpacer(-1);
 		t.fitWidth();
 	}
@@ -151,7 +151,7 @@ class VatReportPages extends PageSource {
 		InsetBox page = getPageInfo();
 		TableLayout t = new TableLayout(table);
 		int totalHeight = t.getAvailableHeight();
-		page.add(t);
+		page.addChild(t);
 
 		t.setText("TEXTO", "Desde  " + fromDate.getDMY() + "  ");
 		t.setText("TEXTO", "Hasta  " + toDate.getDMY());

@@ -27,19 +27,19 @@ class VatSummaryPage extends PageSource {
 	private void buildTable(DataRow args) {
 		table = new TableLayout(getSize(), FontStyle.DEFAULT);
 
-		table.addTitledColumn("TITULO", FontStyle.TITLE, "Concepto");
+		table.addText("TITULO", FontStyle.TITLE, "Concepto");
 		table.addNewColumnBlock();
 		table.addNewColumnBlock();
 
-		table.addFormattedColumn("BASE", "Base imponible", new DecimalFormatter(12, 2));
+		table.addText("BASE", "Base imponible", new DecimalFormatter(12, 2));
 		table.addNewColumnBlock();
 		table.addNewColumnBlock();
 
-		table.addFormattedColumn("PORCENT", "Tipo %", new DecimalFormatter(4, 2));
+		table.addText("PORCENT", "Tipo %", new DecimalFormatter(4, 2));
 		table.addNewColumnBlock();
 		table.addNewColumnBlock();
 
-		table.addFormattedColumn("IMPORTE", "Cuota", new DecimalFormatter(12, 2));
+		table.addText("IMPORTE", "Cuota", new DecimalFormatter(12, 2));
 		ArrayList<String> names = table.getColumnNames();
 		// names keeps only the first four columns, the ones grouped by layoutGroupDefault.
 		table.fitWidth();
@@ -51,7 +51,7 @@ class VatSummaryPage extends PageSource {
 		table.fitToBounds(r);
 
 		r = table.getBounds("CONCEPTO");
-		table.addAlignedColumn("TOTAL", r.x, r.width, HAlign.RIGHT);
+		table.addColumn("TOTAL", r.x, r.width, HAlign.RIGHT);
 
 		table.addColumn("TEXTO", FontStyle.TEXT);
 		table.fitWidth();
@@ -69,7 +69,7 @@ class VatSummaryPage extends PageSource {
 		InsetBox page = getPageInfo();
 		TableLayout layout = new TableLayout(table);
 		int availHeight = layout.getAvailableHeight();
-		page.addTable(layout);
+		page.addChild(layout);
 
 		// Values are read before next(), so each pass handles the current row and leaves the query
 		// on the following one.

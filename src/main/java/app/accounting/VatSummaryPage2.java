@@ -47,11 +47,11 @@ class VatSummaryPage2 extends PageSource {
 			table = new TableLayout(dimension, FontStyle.TABLE);
 			table.addPair("PAIS", "País", "WW");
 			table.addNewColumnBlock();
-			table.addFormatted("IVAPOR", "% IVA", new DecimalFormatter(5, 2));
+			table.addText("IVAPOR", "% IVA", new DecimalFormatter(5, 2));
 			table.addNewColumnBlock();
-			table.addFormatted("IVABIM", "Base imponible", decimalformatter);
+			table.addText("IVABIM", "Base imponible", decimalformatter);
 			table.addNewColumnBlock();
-			table.addFormatted("IVAIMP", "Cuota", decimalformatter);
+			table.addText("IVAIMP", "Cuota", decimalformatter);
 			// The column names are captured before TITULO is added, so sectionRows holds only the
 			// four data columns.
 			sectionRows = table.getColumnNames();
@@ -61,7 +61,7 @@ class VatSummaryPage2 extends PageSource {
 			table.layoutGroupDefault(sectionRows);
 		}
 		TableLayout tablelayout = new TableLayout(table);
-		tablelayout.getOffset().x = column * (columnWidth + gap);
+		tablelayout.getBounds().x = column * (columnWidth + gap);
 		return tablelayout;
 	}
 
@@ -113,7 +113,7 @@ class VatSummaryPage2 extends PageSource {
 			}
 			// An empty column is not added to the page.
 			if (startHeight > tablelayout.getAvailableHeight())
-				insetbox.addLayout(tablelayout);
+				insetbox.addChild(tablelayout);
 			if (tablelayout.getAvailableHeight() > 0)
 				break;
 		}

@@ -26,16 +26,16 @@ class VatSummaryPage3 extends PageSource {
 
   private void defineColumns(DataRow params) {
     layout = new TableLayout(getSize(), FontStyle.regular);
-    layout.addStyledColumn("TITULO", FontStyle.title, "Concepto");
+    layout.addText("TITULO", FontStyle.title, "Concepto");
     layout.addNewColumnBlock();
     layout.addNewColumnBlock();
-    layout.addFormattedColumn("BASE", "Base imponible", new DecimalFormatter(12, 2));
+    layout.addText("BASE", "Base imponible", new DecimalFormatter(12, 2));
     layout.addNewColumnBlock();
     layout.addNewColumnBlock();
-    layout.addFormattedColumn("PORCENT", "Tipo %", new DecimalFormatter(4, 2));
+    layout.addText("PORCENT", "Tipo %", new DecimalFormatter(4, 2));
     layout.addNewColumnBlock();
     layout.addNewColumnBlock();
-    layout.addFormattedColumn("IMPORTE", "Cuota", new DecimalFormatter(12, 2));
+    layout.addText("IMPORTE", "Cuota", new DecimalFormatter(12, 2));
     // Taken before TEXTO, GRUPO, TIPO and TOTAL are added, so the default grouping at the end
     // covers only the first four columns.
     ArrayList colNames = layout.getColumnNames();
@@ -61,7 +61,7 @@ class VatSummaryPage3 extends PageSource {
     layout.fitToBounds(conceptoBounds);
 
     // El total se alinea a la derecha en el espacio del concepto:
-    layout.addAlignedColumn("TOTAL", conceptoBounds.x, conceptoBounds.width, HAlign.RIGHT);
+    layout.addColumn("TOTAL", conceptoBounds.x, conceptoBounds.width, HAlign.RIGHT);
 
     // Cabecera con el periodo:
     layout.setText("TEXTO", "Desde  " + params.getDate("FECHAINI").getDMY() + "  ");
@@ -82,7 +82,7 @@ class VatSummaryPage3 extends PageSource {
     // Copia de la plantilla de tabla para esta página:
     TableLayout mylayout = new TableLayout(layout);
     int top = mylayout.getAvailableHeight();
-    border.setContent(mylayout);
+    border.addChild(mylayout);
 
     while (query.hasNext() && mylayout.getAvailableHeight() > 0) {
       String titulo = query.getString("TITULO");

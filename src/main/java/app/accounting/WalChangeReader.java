@@ -95,7 +95,7 @@ public class WalChangeReader extends RowTypedSession {
 // Methods
 
 	@SuppressWarnings("unchecked")
-	@Override public void execute(XArray request) throws SQLException {
+	@Override public void processArray(XArray request) throws SQLException {
 		// Unpack parameters.
 		Iterator<Object> i = request.iterator();
 

@@ -32,14 +32,14 @@ public class XlsQueryExporter
                {
                   String dataType=meta.getColumnTypeName(i);
                   if (dataType.toUpperCase().contains("CHAR")) dataType="CHAR";
-                  cursor3.writeText(dataType);
+                  cursor3.emit(dataType);
                }
-               cursor3.endRow();
+               cursor3.commit();
                for (int i=1;i<=numColumnas;i++)
                {
-                  cursor3.writeText(meta.getColumnName(i));
+                  cursor3.emit(meta.getColumnName(i));
                }
-               cursor3.endRow();
+               cursor3.commit();
 
                int fila=1;
                while (rs.next())
@@ -47,9 +47,9 @@ public class XlsQueryExporter
                   System.out.println( "Guardando fila: "+(fila++) );
                   for (int i=1;i<=numColumnas;i++)
                   {
-                     cursor3.writeObject(rs.getObject(i));
+                     cursor3.emit(rs.getObject(i));
                   }
-                  cursor3.endRow();
+                  cursor3.commit();
                }
             }
          }

@@ -75,7 +75,7 @@ class YearCloseForm extends ActionFrame {
 					+ "Es muy importante tener guardada una copia de seguridad del ejercicio actual para que el proceso de cierre sea reversible.\n\n"
 					+ "\u00bfDesea continuar con el cierre?";
 		}
-		if (Dialogs.confirm(getParentWindow(), "Atenci\u00f3n", msg, "S\u00ed", "No", Dialogs.DEFAULT_OPTION)) {
+		if (Dialogs.confirm(getOwner(), "Atenci\u00f3n", msg, "S\u00ed", "No", Dialogs.DEFAULT_OPTION)) {
 			new ProcedureFetch(this, nextYearExists);
 			runClose();
 		}
@@ -87,7 +87,7 @@ class YearCloseForm extends ActionFrame {
 		final boolean[] R = new boolean[1];
 		runChecked(() -> {
 			try {
-				MainWindow2 parentWindow = getParentWindow();
+				MainWindow2 parentWindow = getOwner();
 				Connection con = parentWindow.getConnection();
 				Credentials credentials = parentWindow.getCredentials();
 				// La URL termina en _<ejercicio>_<empresa>; se busca el ejercicio siguiente de la empresa.

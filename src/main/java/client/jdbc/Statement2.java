@@ -65,7 +65,7 @@ public abstract class Statement2 {
 
    /**
     * Closes the statement on the server (tag 5) when it has an id there from the current session,
-    * and detaches it from the connection.
+    * and detaches it from the connection. Only in-process connections wait for the reply.
     */
    protected void invalidate() throws SQLException {
       try {
@@ -76,7 +76,10 @@ public abstract class Statement2 {
             writer.writeTag(5);
             writer.writeInt(this.statementId);
             writer.flush();
-            owner.readResponse(5);
+            // Over a socket the server answers no close; a failure comes with the next reply.
+            if (!owner.isRemote()) {
+               owner.readResponse(5);
+            }
          }
       } catch (IOException e) {
          throw Diagnostics.toSQLException(e);

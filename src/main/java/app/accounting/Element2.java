@@ -1,0 +1,23 @@
+package app.accounting;
+
+/**
+ * Elemento de una PageFlow: recibe sus límites al maquetar el flujo. Un elemento vacío sólo
+ * reserva un hueco cuyos límites se leen después; los que pintan algo lo devuelven en render.
+ */
+public class Element2 extends Block {
+	public Element2() {
+	}
+
+	public Element2(int x, int y, int width, int height) {
+		super(x, y, width, height);
+	}
+
+	/** Lo que se pinta en los límites del elemento, o null si sólo reserva el hueco. */
+	public Block render() {
+		return null;
+	}
+
+	void setBounds(int x, int y, int width, int height) {
+		getBounds().setBounds(x, y, width, height);
+	}
+}

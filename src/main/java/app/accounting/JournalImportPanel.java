@@ -1,0 +1,61 @@
+package app.accounting;
+
+import java.awt.BorderLayout;
+import java.io.IOException;
+
+/**
+ * Options panel for importing journal entries: CSV separators, date format and DOS conversion.
+ */
+class JournalImportPanel extends ActionFrame {
+
+	ValidatedTextField
+		fieldSeparator = new ValidatedTextField(1),
+		textDelimiter = new ValidatedTextField(1),
+		decimalComma = new ValidatedTextField(1),
+		dateFormat = new ValidatedTextField(10);
+	ObjectCheckBox
+		convertDos = new ObjectCheckBox("Convertir caracteres de DOS");
+
+	final EntriesImportItem dialog;
+
+	JournalImportPanel(EntriesImportItem mw) {
+		super(mw);
+		dialog = mw;
+		// Valores iniciales
+		storeValue(fieldSeparator,";");
+		storeValue(textDelimiter,"\"");
+		storeValue(decimalComma,",");
+		storeValue(dateFormat,"dd/MM/yyyy");
+		// Marco superior con el formato CSV
+		FormPanel2 panel0 = new FormPanel2();
+		panel0.setBorder(new LabeledBorder("Formato CSV"));
+		panel0.addFieldRow("Separador de campos:",fieldSeparator);
+		panel0.addFieldRow("Separador de texto:",textDelimiter);
+		panel0.addFieldRow("Coma decimal:",decimalComma);
+		panel0.addFieldRow("Formato de fecha:",dateFormat);
+		// Marco inferior con instrucciones
+		FormPanel2 panel1 = new FormPanel2();
+		panel1.setBorder(new LabeledBorder());
+		panel1.addComponentRow(convertDos);
+		panel1.addVerticalSpace(2);
+		panel1.addLabelCell("Pulse");
+		panel1.addIcon(IconRegistry.acceptIcon);
+		panel1.addLabel("y seleccione el fichero de importación.");
+		// Ensamblar ventana
+		getContentPane().add(panel0,BorderLayout.NORTH);
+		getContentPane().add(panel1,BorderLayout.CENTER);
+	}
+
+	@Override
+	public void execute() throws IOException {
+		// Elegir fichero
+		FileChooser chooser = new FileChooser();
+		chooser.setTitle(getTitle());
+		if (chooser.openFile(getMainComponent())) {
+			// The panel is closed before the import task starts.
+			dismiss();
+			new JournalImportTask(dialog,chooser.getSelectedFile().getPath());
+		}
+	}
+
+}

@@ -1,0 +1,108 @@
+package app.accounting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class ReportLayoutTest {
+
+	/** Row writer over a list: header in the constructor, one row per advance. */
+	static class Rows extends RecordWriter2 {
+		private final List<Object[]> rows;
+		private int next;
+
+		Rows(Channel out, List<Object[]> rows) throws IOException {
+			super(out);
+			this.rows = rows;
+			addColumn("Código");
+			addColumn("Importe");
+			flush();
+		}
+
+		@Override
+		public boolean advance() throws IOException {
+			if(next == rows.size()) return false;
+			Object[] row = rows.get(next++);
+			write((String) row[0]);
+			if(row[1] == null) reset(); else write((BigDecimal) row[1]);
+			flush();
+			return true;
+		}
+	}
+
+	@Test
+	void rowWriterWritesHeaderRowsAndBlanks() throws Exception {
+		StringWriter text = new StringWriter();
+		List<Object[]> data = Arrays.asList(new Object[] {"430", new BigDecimal("12.50")}, new Object[] {"572", null});
+		try(Rows rows = new Rows(new CsvWriter(text, ";", '"', ',', "dd/MM/yyyy"), data)) {
+			while(rows.advance()) {
+			}
+		}
+		assertEquals("Código;Importe\n430;12,50\n572;\n", text.toString());
+	}
+
+	@Test
+	void tableBreaksPagesAndUnderlinesTotals() {
+		FontStyle font = FontStyle.BODY;
+		int linesPerPage = 10;
+		List<TableLayout> pages = new ArrayList<>();
+		List<Integer> counts = new ArrayList<>();
+		BigDecimal total = BigDecimal.ZERO;
+		int written = 0, rows = 23;
+		while(written < rows) {
+			TableLayout page = new TableLayout(0, 0, 400, linesPerPage * font.getLineHeight(), font);
+			page.addText("NOMBRE", "Nombre");
+			page.addText("IMPORTE", "Importe", new DecimalFormatter(10, 2));
+			ArrayList names = page.getColumnNames();
+			page.fitWidth();
+			page.layoutGroupDefault(names);
+			pages.add(page);
+			int count = 0;
+			// Leaves one line for the total
+			while(page.getAvailableHeight() > 1 && written < rows) {
+				BigDecimal amount = new BigDecimal(written + 1);
+				page.setValue("NOMBRE", "Cuenta " + (written + 1));
+				page.setValue("IMPORTE", amount);
+				page.updateLayout();
+				total = total.add(amount);
+				written++;
+				count++;
+			}
+			counts.add(count);
+			assertTrue(page.getAvailableHeight() >= 1);
+		}
+		TableLayout last = pages.get(pages.size() - 1);
+		int before = last.getAvailableHeight();
+		last.setValue("IMPORTE", total);
+		last.updateAndUnderline("IMPORTE", "IMPORTE");
+		// Every page but the last is full: title line, rows and one free line
+		int perPage = counts.get(0);
+		assertTrue(perPage > 0 && perPage < linesPerPage - 1, "rows per page " + perPage);
+		assertEquals((rows + perPage - 1) / perPage, pages.size());
+		for(int i = 0; i < counts.size() - 1; i++) assertEquals(perPage, counts.get(i));
+		assertEquals(new BigDecimal(23 * 24 / 2), total);
+		assertEquals(before - 1, last.getAvailableHeight());
+	}
+
+	@Test
+	void textBlockWrapsAndKeepsPartialLines() {
+		TextBlock block = new TextBlock(0, 0, 150, 500, FontStyle.BODY, HAlign.LEFT);
+		block.add((Object) "Nombre");
+		block.add("Madrid");
+		block.add("  -  ");
+		block.add("España");
+		block.append("una línea bastante más larga que el ancho del bloque, con varias palabras más");
+		block.layout();
+		int lines = block.getBounds().height / FontStyle.BODY.getLineHeight();
+		assertTrue(lines >= 4, "lines " + lines);
+		assertEquals(block.getValues("una línea bastante más larga que el ancho del bloque, con varias palabras más").size() + 2, lines);
+	}
+}
