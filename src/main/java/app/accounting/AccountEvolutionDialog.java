@@ -109,7 +109,7 @@ class AccountEvolutionDialog extends ReportWindow {
         fieldForm.addVerticalSpace(4);
         fieldForm.addFieldRow("T\u00edtulo:", title);
         fieldForm.addVerticalSpace(4);
-        fieldForm.addFieldRow("Destino:", report.createDestinationSelector(true));
+        fieldForm.addFieldRow("Destino:", report.ensureDestinations(true));
         getContentPane().add(fieldForm);
     }
 }

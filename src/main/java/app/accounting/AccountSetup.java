@@ -25,11 +25,10 @@ public class AccountSetup extends DatabaseCopier {
         this.level = level;
     }
 
-    @Override
     public void isStandalone() throws SQLException {
         reportStep("Comprobando equivalencias de cuentas...");
         StringBuilder builder = new StringBuilder();
-        try (Statement st = newStatement()) {
+        try (Statement st = createStatement2()) {
             // Obtiene un PreparedStatement con la consulta para comprobar si existe una cuenta
             // con el código indicado
             try (PreparedStatement ps = sourceConnection
@@ -133,7 +132,7 @@ public class AccountSetup extends DatabaseCopier {
      * Copia las cuentas a la conexión de destino con sus códigos equivalentes, insertando las que no existan.
      */
     private void isRunning() throws SQLException {
-        try (Statement st = newStatement()) {
+        try (Statement st = createStatement2()) {
             ResultSet rs = st
                     .executeQuery("SELECT * FROM CUENTAS ORDER BY NIVEL,CODIGO INDEX NIVEL=" + level);
             ResultSetMetaData rsmd = rs.getMetaData();

@@ -104,7 +104,7 @@ class AccountStatementDialog extends ReportWindow {
         addLookup(accountStart, accountStartEnd, "CUENTAS");
         addLookup(accountEnd, accountEndEnd, "CUENTAS");
         for (int i = 0; i < 12; i++)
-            AccountRegistry.addAccountLookup(this, accountFields[i], accountNameFields[i], null);
+            AccountRegistry.registerBasicAccount(this, accountFields[i], accountNameFields[i], null);
         setDefaultValue((ValueHolder) title, (Object) report.getTitle2());
         setDefaultValue(reportDate, XDate.CURRENT);
         setDefaultValue(startPage, 1);
@@ -154,7 +154,7 @@ class AccountStatementDialog extends ReportWindow {
         reportPanel.add(accountsPanel);
         reportPanel.add(leftColumnPanel);
         reportPanel.add(pageOptionsPanel);
-        reportPanel.add(report.createDestinationPanel(true), 1);
+        reportPanel.add(report.createPanel(true), 1);
 
         FormPanel2 selectionPanel = new FormPanel2();
         selectionPanel.setBorder(new LabeledBorder());

@@ -761,7 +761,7 @@ public class AccountingFrame extends MainWindow2
           // Documentos:
         case "FORRECIBOS":    form = new ReceiptFormatsFrame(this, settings); break;
         case "FORIVAREP":     form = new VatOutputWindow(this); break;
-        case "RECIBOS":       form = new ReceiptsWindow(this, settings); break;
+        case "RECIBOS":       form = new ReceiptWindow(this, settings); break;
         case "REMESAS":       form = new RemittanceWindow(this, settings); break;
         case "FORCOBROSCARTA":  form = new CollectionLetterWindow(this); break;         // Cartas notificación impago
           // Talonarios y remesas:
@@ -841,8 +841,8 @@ public class AccountingFrame extends MainWindow2
         // Acreedores:
         case "FichasAcreedores":      paginator = new CreditorsForm2(this, settings); break;
         // Bancos y representantes:
-        case "FichasBancos":          paginator = new BankCardsReport(this, settings); break;
-        case "FichasRepresentantes":  paginator = new SalesRepCardsReport(this, settings); break;
+        case "FichasBancos":          paginator = new BanksForm(this, settings); break;
+        case "FichasRepresentantes":  paginator = new RepresentativesReport(this, settings); break;
         // Referencias cruzadas
         case "CONTACTOS":             paginator = new ContactListing(this, settings, false); break;
         case "IngresosGastosIva":     paginator = new VatReportDialog(this, settings); break;
@@ -941,13 +941,13 @@ public class AccountingFrame extends MainWindow2
         case "DepurarCobros":      action = new ReceiptPurgeWindow(this, settings); break;
         case "CobrosRealizar":     action = new CobroRealizacionDialog(this, settings); break;
         case "CobrosAsignar":      action = new CollectionAssignmentDialog(this, settings); break;
-        case "CobrosAgrupar":      action = new CollectionGroupingDialog(this, settings); break;
+        case "CobrosAgrupar":      action = new GroupWindow(this, settings); break;
         case "PagosRealizar":      action = new PaymentRealizationModule(this, settings); break;
         case "DepurarPagos":       action = new PaymentDebugForm(this, settings); break;
         case "ORDENESPAGO":        action = new PaymentOrdersFrame(this, settings); break;
         case "OrdenesPagoDisco":   action = new PaymentOrderDiskDialog(this, settings); break;
         case "DomPagosDisco":      action = new DirectDebitExportForm(this, settings); break;
-        case "TalonarioCargar":    action = new ChequeBookLoadDialog(this, settings); break;
+        case "TalonarioCargar":    action = new ChequeChargeWindow(this, settings); break;
         case "ENVIOMAIL":          action = new EmailSendWindow(this, settings, false); break;
         default:                   action = null;
       }
@@ -959,22 +959,22 @@ public class AccountingFrame extends MainWindow2
   protected QueryDialog createSearch(String processName)
   { QueryDialog qd;
     switch (processName)
-    { case "ACREEDORES":       qd = ContactSearches.createContactSearch(this, settings); break;
+    { case "ACREEDORES":       qd = ContactsPanel.createContactSearch(this, settings); break;
       case "AMORMET":          qd = AmortizationTypesForm.createAmortMethodsTable(this); break;
       case "AMORTIP":          qd = AmortizationTypesForm.createAmortTypesTable(this); break;
       case "AMORTIZ":          qd = AmortizationForm.createListWindow(this, settings); break;
       case "ASIENTOS":         qd = JournalEntryFrame.createEntriesTable(this); break;
-      case "BANCOS":           qd = ContactSearches.createContactSearch(this, settings); break;
+      case "BANCOS":           qd = ContactsPanel.createContactSearch(this, settings); break;
       case "BancosRiesgos":    qd = BankListPage.buildColumns(this, settings); break;
       case "BANCONCIL":        qd = BankReconciliationFrame.createBankReconciliation(this, settings); break;
       case "BALANCES":         qd = BalanceFrame.createBalanceQuery(this); break;
       case "BALANEPI":         qd = BalanceFrame.createEpigraphQuery(this); break;
       case "BalEpiTipo":       qd = BalanceFrame.createEpigraphQueryWithGroup(this); break;
-      case "CLIENTES":         qd = ContactSearches.createContactSearch(this, settings); break;
+      case "CLIENTES":         qd = ContactsPanel.createContactSearch(this, settings); break;
       case "COBROS":           qd = CollectionsWindow.createCollectionsGrid(this, settings); break;
       case "CONCONT":          qd = ConceptosContablesModule.createConceptosDefinition(this); break;
       case "CONTACTOS":        qd = ContactosBaseForm.createContactosDefinition(this, settings); break;
-      case "ContactosPorTipo": qd = ContactSearches.createContactSearch(this, settings); break;
+      case "ContactosPorTipo": qd = ContactsPanel.createContactSearch(this, settings); break;
       case "CUENTAS":          qd = CuentasModule.createCuentas(this, settings); break;
       case "CUENTASMOV":       qd = CuentasModule.createCuentasMovimiento(this, settings); break;
       case "CuentasNivel4":    qd = CuentasModule.createCuentasNivel4(this); break;
@@ -999,10 +999,10 @@ public class AccountingFrame extends MainWindow2
       case "PAGOS":            qd = PaymentWindow.buildList(this, settings); break;
       case "PAGOSPREV":        qd = PaymentForecastWindow.buildList(this); break;
       case "PAISES":           qd = CountriesWindow.createCountriesSearch(this); break;
-      case "PROVEEDORES":      qd = ContactSearches.createContactSearch(this, settings); break;
+      case "PROVEEDORES":      qd = ContactsPanel.createContactSearch(this, settings); break;
       case "QUERYDEF":         qd = SqlQueryWindow.createQueryList(this); break;
       case "RATIOS":           qd = RatiosForm.buildRatiosTable(this); break;
-      case "RECIBOS":          qd = ReceiptsWindow.buildReceiptList(this, settings); break;
+      case "RECIBOS":          qd = ReceiptWindow.buildReceiptList(this, settings); break;
       case "REMESAS":          qd = RemittanceWindow.buildRemittanceList(this, settings); break;
       case "REPRESENTANTES":   qd = SalesRepForm.buildRepGrid(this, settings); break;
       case "SIIENVIOS":        qd = SiiWindow.createSiiGrid(this); break;

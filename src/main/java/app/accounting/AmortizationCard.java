@@ -158,7 +158,7 @@ class AmortizationCard extends FormTab {
         addTableCheck("CODIGO", c5, "CUENTASMOV");
 
         addExistenceCheck(depreciationAccountCodeField);
-        AccountRegistry.bindAccountLookup(this, depreciationAccountCodeField, depreciationDescriptionField, "Cuenta de dotación");
+        AccountRegistry.registerBasicAccount(this, depreciationAccountCodeField, depreciationDescriptionField, "Cuenta de dotación");
 
         DataRow  c7 = new DataRow();
         c7.setValueByName("TIPO", form.typeField);

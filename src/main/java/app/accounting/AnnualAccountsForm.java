@@ -303,8 +303,8 @@ class AnnualAccountsForm extends MemoriaPanel
 		// Disabling these fields blocks user edits only. They are still filled programmatically on
 		// the lines that follow.
 		for(JComponent c:fijos) c.setEnabled(false);
-		personalIdField.setObject(memoryItem.company.getPersonalId()); addressField.setObject(memoryItem.company.getAddress()); cityField.setObject(memoryItem.company.getCity());
-		postalCodeField.setObject(memoryItem.company.getPostalCode()); faxField.setObject(memoryItem.company.getFax()); provinceField.setObject(memoryItem.company.getProvince());
+		personalIdField.setObject(memoryItem.company.getTaxId()); addressField.setObject(memoryItem.company.getAddress()); cityField.setObject(memoryItem.company.getCity());
+		postalCodeField.setObject(memoryItem.company.getPostalCode()); faxField.setObject(memoryItem.company.getPhones()); provinceField.setObject(memoryItem.company.getProvince());
 		// Month offsets 0 and 12 from the company's date give the start and end of the fiscal
 		// year.
 		yearStartSelector.setObject(memoryItem.company.getDate(0)); yearEndSelector.setObject(memoryItem.company.getDate(12));
@@ -352,7 +352,7 @@ class AnnualAccountsForm extends MemoriaPanel
 		bindLabel(suppliers[1], () -> applyTitle("Proveedores_0"));
 		bindLabel(otherCreditors[1], () -> applyTitle("OtrosAcreedores_0"));
 		// Tipo impositivo por defecto
-		actualizarCampo(taxRatePercentage,BigDecimal.valueOf(25));
+		taxRatePercentage.setDecimal(BigDecimal.valueOf(25));
 	}
 
 	// Añade todas las paginas

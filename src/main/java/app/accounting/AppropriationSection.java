@@ -13,7 +13,7 @@ class AppropriationSection extends ScrollFormPanel {
         // The returned panel is stored in form.employeesPanel even though it holds the
         // appropriation text; other code reaches this section through that field, so renaming it
         // means changing every reader.
-        addRow(form.employeesPanel = form.addSection("AplicacionResultados", "Aplicación de resultados", "La propuesta de aplicación del resultado del ejercicio formulada por los administradores de la sociedad y que se someterá a la aprobación de la junta general de accionistas es la siguiente, según los criterios contables aplicados en relación con las diferentes partidas."));
+        addRow(form.employeesPanel = form.crearCampoNota("AplicacionResultados", "Aplicación de resultados", "La propuesta de aplicación del resultado del ejercicio formulada por los administradores de la sociedad y que se someterá a la aprobación de la junta general de accionistas es la siguiente, según los criterios contables aplicados en relación con las diferentes partidas."));
 
         final FormPanel2 panel = createGrid();
 
@@ -59,6 +59,6 @@ class AppropriationSection extends ScrollFormPanel {
 
         addWidgetRow(panel);
 
-        addRow(form.notesPanel = form.addSection("LimitacionesDividendos",  "Limitaciones a la distribución de dividendos", "No existen limitaciones a la distribución de dividendos.\n\nNo existen dividendos a cuenta entregados en el ejercicio."));
+        addRow(form.notesPanel = form.crearCampoNota("LimitacionesDividendos",  "Limitaciones a la distribución de dividendos", "No existen limitaciones a la distribución de dividendos.\n\nNo existen dividendos a cuenta entregados en el ejercicio."));
     }
 }

@@ -77,7 +77,7 @@ public class BankReconciliation extends RowTypedSession
     }
     
     @Override
-    public void process(XArray array) throws SQLException {
+    public void processArray(XArray array) throws SQLException {
         // Each call starts with no pending row, so fetchRow returns nothing unless this call sets
         // one.
         currentRow = null;

@@ -39,7 +39,7 @@ class BankReconciliation2 extends FormTab {
       super(xowner, "BANCONCIL", "Conciliaciones bancarias");
       owner = xowner;
       
-      bank = new IntegerField(owner.context.setupDesktopHandlers());
+      bank = new IntegerField(owner.context.getYearStartLevel());
       bankName = new ValidatedTextField(40);
       startDate = new DateField();
       endDate = new DateField();
@@ -88,7 +88,7 @@ class BankReconciliation2 extends FormTab {
       titlePanel.addRow("Saldo inicio:", startBalance);
       titlePanel.addRow("Saldo fin:", endBalance);
 
-      owner.registerComponents(new JComponent[] {startDate});
+      owner.addKeyListeners(new JComponent[] {startDate});
       
       getMainPanel().add(titlePanel, BorderLayout.NORTH);
       getMainPanel().add (owner.reconciliationPanel.getView(), BorderLayout.CENTER);
@@ -133,7 +133,7 @@ class BankReconciliation2 extends FormTab {
          UnsupportedEncodingException, SocketException {
       // The procedure returns the created reconciliation. The form and the saved copy are both
       // loaded from it, so the record no longer shows as changed.
-      runTask(() -> {
+      executeQuery(() -> {
          try {
             XArray rows = readLines(file);
             try (PreparedStatement ps =
@@ -177,8 +177,8 @@ class BankReconciliation2 extends FormTab {
       if (owner.importDialog == null) {
          owner.importDialog = new BankCsvImportDialog(owner);
       }
-      owner.importDialog.show();
-      if (!owner.importDialog.isConfirmed()) {
+      owner.importDialog.showCentered();
+      if (!owner.importDialog.isAccepted()) {
          return;
       }
       // The dialog values are read on this thread before the task starts; the task itself uses
@@ -200,7 +200,7 @@ class BankReconciliation2 extends FormTab {
          owner.importDialog.dateFormat.getStringValue();
       final boolean dosconvert =
          owner.importDialog.dosConvert.isSelected();
-      runTask(() -> {
+      executeQuery(() -> {
          try {
             XArray csvRows =
                parseCsvFile(file, dosconvert, fieldsep, textsep, decimalcomma, datefmt);
@@ -263,8 +263,8 @@ class BankReconciliation2 extends FormTab {
       if (readerCsv.hasColumn()) {
          String account = readerCsv.readString();
          if (account != null) {
-            account = AccountRegistry.deleteAccounts(
-               owner.context.setupLegacyMacApp(), account);
+            account = AccountRegistry.adjustAccountLength(
+               owner.context.getMovementLevel(), account);
          }
          row.add(account);
       }
@@ -287,7 +287,7 @@ class BankReconciliation2 extends FormTab {
             "Sí", "No", Dialogs.DEFAULT_OPTION)) {
          return;
       }
-      runTask(() -> {
+      executeQuery(() -> {
          try {
             String sql = "CALL BANCO_CONCILIAR ('FINALIZ',?,?)";
             try (PreparedStatement ps = getConnection().prepareStatement(sql)) {

@@ -23,7 +23,7 @@ public class BillStatusReverter extends SqlSession {
 	private PreparedStatement deleteCollection;
 	private PreparedStatement remittanceUpdate;
 	private PreparedStatement bankUpdate;
-	private RiskUpdater clientRiskUpdater;
+	private AccountBalanceUpdater clientRiskUpdater;
 
 	private JournalEntryEditor journalHeader;
 
@@ -118,7 +118,7 @@ public class BillStatusReverter extends SqlSession {
 			throws SQLException {
 
 		if (clientRiskUpdater == null) {
-			clientRiskUpdater = new RiskUpdater();
+			clientRiskUpdater = new AccountBalanceUpdater();
 			clientRiskUpdater.attach(this);
 		}
 		clientRiskUpdater.applyBalance("C", (Integer) clientId, amount);

@@ -30,7 +30,7 @@ class CardPrintSetupPanel extends ReportWindow
       formatField=new IntegerField(2);
       formatNameField=new ValidatedTextField(40);
 
-      form.setDefaultDestination("Impresora");
+      form.setDestination("Impresora");
       typeField.refresh();
       typeField.addItem("Cheques","C");
       typeField.addItem("Pagarés","P");
@@ -57,7 +57,7 @@ class CardPrintSetupPanel extends ReportWindow
 
       // Banco
 
-      LookupHelper.addCodeNameLookup(this,bankField,payeeField,"BANCOS","Banco");
+      ContactsPanel.addContactsWithSearch(this,bankField,payeeField,"BANCOS","Banco");
 
       // Número inicial
 

@@ -33,7 +33,7 @@ class CheckPrintSetupPanel extends ReportWindow
 
       // The default destination is set before the panel asks the form for the destination control
       // in applyBindings.
-      form.setDefaultDestination("Impresora");
+      form.setDestination("Impresora");
       typeField.refresh();
       typeField.addItem("Cheques","C");
       typeField.addItem("Pagarés","P");

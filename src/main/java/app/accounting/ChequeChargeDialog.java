@@ -353,7 +353,7 @@ class ChequeChargeDialog extends ActionFrame {
 		}
 		DataRow rec = chargeTable.getEditableRow();
 		if (rec != null) {
-			getSessionContext().storeRecord("TALONARIO", rec);
+			getOwner().storeRecord("TALONARIO", rec);
 		}
 	}
 

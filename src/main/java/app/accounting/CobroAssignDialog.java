@@ -22,13 +22,13 @@ class CobroAssignDialog extends DataEntryDialog {
 	private ValidatedTextField codeField;
 	private ValidatedTextField nameField;
 
-	final AppContext owner;
+	final CollectionAssignmentDialog owner;
 
-	CobroAssignDialog (AppContext parent)
+	CobroAssignDialog (CollectionAssignmentDialog parent)
 	{
 		super(parent.getMainWindow(), "Asignación de cobros");
 		owner = parent;
-		codeField = new IntegerField(owner.session.getCodeLength());
+		codeField = new IntegerField(owner.session.getYearStartLevel());
 		nameField = new ValidatedTextField(40);
 		buildLayout();
 		linkDependencies();

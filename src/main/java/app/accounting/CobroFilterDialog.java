@@ -56,21 +56,21 @@ class CobroFilterDialog extends ActionFrame {
 
 	private CobroAssignDialog assignDialog;
 
-	final AppContext owner;
+	final CollectionAssignmentDialog owner;
 
 	@SuppressWarnings("synthetic-access")
-	CobroFilterDialog(AppContext parent) {
+	CobroFilterDialog(CollectionAssignmentDialog parent) {
 		super(parent);
 		owner = parent;
 		// Code fields are sized to the session code length so they match the lengths used by
 		// CLIENTES and CONTACTOS codes.
-		clientField = new IntegerField(owner.session.getCodeLength());
+		clientField = new IntegerField(owner.session.getYearStartLevel());
 		clientNameField = new ValidatedTextField(40);
 		paymentFormField = new IntegerField(2);
 		paymentFormNameField = new ValidatedTextField(30);
 		dateFromField = new DateField();
 		dateToField = new DateField();
-		managementCodeField = new IntegerField(owner.session.getCodeLength());
+		managementCodeField = new IntegerField(owner.session.getYearStartLevel());
 		managementNameField = new ValidatedTextField(40);
 		giroOption = new ObjectCheckBox("Giro");
 		reciboOption = new ObjectCheckBox("Recibo");
@@ -82,7 +82,7 @@ class CobroFilterDialog extends ActionFrame {
 		totalField = new DecimalField(9, 2);
 		paymentFormDisplay = new IntegerField(2);
 		clientDisplay = new ValidatedTextField(30);
-		managementCodeDisplay = new IntegerField(owner.session.getCodeLength());
+		managementCodeDisplay = new IntegerField(owner.session.getYearStartLevel());
 		managementNameDisplay = new ValidatedTextField(33);
 		setResizable(true);
 		setStepMode(true);
@@ -191,7 +191,7 @@ class CobroFilterDialog extends ActionFrame {
 		}
 		cobrosTable = new DataGrid(limit, getConnection(), "COBROS", "CODIGO", keys, true);
 		cobrosTable.setMinVisibleRows(6);
-		cobrosTable.addTextColumn("CLIENTE", "", owner.session.getCodeLength(), "SITUACION,CLIENTE,FECHAVEN,CODIGO");
+		cobrosTable.addTextColumn("CLIENTE", "", owner.session.getYearStartLevel(), "SITUACION,CLIENTE,FECHAVEN,CODIGO");
 		cobrosTable.addRelation("CLIENTE", "CODIGO", "CLIENTES");
 		cobrosTable.addField("CLIENTES.TIPO");
 		cobrosTable.addRelation("CLIENTES.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS");
@@ -338,7 +338,7 @@ class CobroFilterDialog extends ActionFrame {
 					try {
 						// Checked types are written back into the record, so the checkboxes show
 						// the fallback and lastParams stores it.
-						runTask(()->{
+						executeQuery(()->{
 							String sql = "SELECT CODIGO FROM FORMASPAGOT WHERE REMESAS=FALSE ORDER BY CODIGO";
 							try (PreparedStatement q = getConnection().prepareStatement(sql)) {
 								q.setFetchSize(5);

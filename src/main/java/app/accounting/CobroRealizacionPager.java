@@ -1,7 +1,7 @@
 package app.accounting;
 
 @SuppressWarnings("serial")
-class CobroRealizacionPager extends CobroPagerBase {
+class CobroRealizacionPager extends CollectionWindow {
 	private RealizationWindow assignmentHelper;
 	final CobroRealizacionDialog owner;
 	

@@ -357,8 +357,8 @@ class CollectionListingDialog extends ReportWindow {
 		record.setColumn("TOTALIZAR", totalizeCheck);
 		record.setColumn("OBSERV", includeObservationsCheck);
 		record.setColumn("SELECCION", includeSelectionCheck);
-		BaseListPanel.addContactsWithSearch(this, clientField, clientName, "CLIENTES", "Cliente");
-		BaseListPanel.addContactsWithSearch(this, representativeField, representativeName, "REPRESENTANTES", "Representante");
+		ContactsPanel.addContactsWithSearch(this, clientField, clientName, "CLIENTES", "Cliente");
+		ContactsPanel.addContactsWithSearch(this, representativeField, representativeName, "REPRESENTANTES", "Representante");
 
 		bindLookup(paymentFormField, paymentFormName, "FORMASPAGO", "Forma de pago");
 		record = new DataRow();

@@ -131,7 +131,7 @@ public class CompanyCopier extends DatabaseCopier {
 	}
 
 	private void isStandalone() throws SQLException {
-		users = loadUsers(getConnection(), "USUARIOS U", "LOGIN=U.USUARIO AND U.EACCESO");
+		users = queryUsers(getConnection(), "USUARIOS U", "LOGIN=U.USUARIO AND U.EACCESO");
 	}
 
 	private void insertCompanyYear(Integer companyId, int newYear) throws SQLException {

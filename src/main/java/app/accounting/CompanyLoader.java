@@ -47,7 +47,7 @@ public class CompanyLoader extends RowTypedSession {
     }
 
     @Override
-    public void execute(XArray args) throws SQLException {
+    public void processArray(XArray args) throws SQLException {
         // The single flag asks to take the company from the user's access list first; otherwise,
         // or when that is ambiguous, the last used company is loaded.
         assert args.size() == 1;

@@ -112,7 +112,7 @@ public class ContactImporter extends SqlSession
  private void prepareContactStatements()
  {
   // The audit importer is created and bound only once, so a second initialisation reuses it.
-  if (auditTrail == null) (auditTrail = new AccountImporter()).bindTo(this);
+  if (auditTrail == null) (auditTrail = new AccountImporter()).attach(this);
 
   updateContact = prepare ("UPDATE CONTACTOS SET NOMBREF=?,NOMBREC=?,DOMICILIO=?,DOMICILIO2=?,CPOSTAL=?,POBLACION=?,PROVINCIA=?,PAIS=?,CODPAIS=?,DNICIF=?,TELEFONO1=?,TELEFONO2=?,FAX=?,EMAIL=?,WEB=?,CONTACTO=?,OBSERV=? WHERE TIPO=? AND CODIGO=?");
   insertContact = prepare ("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,NOMBREC,DOMICILIO,DOMICILIO2,CPOSTAL,POBLACION,PROVINCIA,PAIS,CODPAIS,DNICIF,TELEFONO1,TELEFONO2,FAX,EMAIL,WEB,CONTACTO,FALTA,OBSERV) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
@@ -460,7 +460,7 @@ public class ContactImporter extends SqlSession
   active.setObject (a++, dias2);
   // FACETIPO is "F" when the tax id is a valid NIF and "J" otherwise. A null or malformed id gives
   // "J" as long as isValidNif returns false for it.
-  active.setObject (a++, (TaxIds.isValidNif(dnicif) ? "F" : "J"));
+  active.setObject (a++, (TaxIdValidator.isValidNif(dnicif) ? "F" : "J"));
 
   // Shipping and billing address blocks both take the contact's address
   if (extendedMode)

@@ -290,7 +290,7 @@ class ContactSelectionForm extends ReportWindow
     // Add the representative and route search buttons
     if (parent.withDetails)
     {
-      LookupHelper.addContactsWithSearch (this, representativeCode, representativeList,
+      ContactsPanel.addContactsWithSearch (this, representativeCode, representativeList,
         "REPRESENTANTES", "Representante");
       addLookupPair (routeCode, routeList, "CLIRUTAS", "Ruta");
     }

@@ -606,6 +606,9 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         // name in use before this checkpoint.
         String prevHistory = hasStorage ? database.recovery.currentName() : null;
         boolean modified = database.pager.isDirty();
+        // The page journal (PAGES.map) is merged into PAGES.dat, so after a checkpoint the data
+        // file stands on its own (backup, restore and the end of exclusive mode rely on it).
+        database.pager.recover();
 
         if (hasStorage && modified) {
             database.storage.archive(database.name, getTimestamp(), prevHistory);

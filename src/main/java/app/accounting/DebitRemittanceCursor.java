@@ -62,7 +62,7 @@ public class DebitRemittanceCursor
   /** Crea el objeto. */
   public DebitRemittanceCursor() { outputRow=newRowOf(rowType); }
 
-  @Override public void open(XArray t)
+  @Override public void processArray(XArray t)
     throws SQLException
     {
     // open expects exactly one argument, the remittance code as an Integer.

@@ -38,7 +38,7 @@ public class DiskUsage extends  RowTypedSession {
     }
 
     @Override
-    public void execute(XArray params) throws SQLException {
+    public void processArray(XArray params) throws SQLException {
         String db = getConnection().getMetaData().getURL();
         String dirName;
         if (params.size() == 1) {

@@ -131,8 +131,8 @@ public abstract class DocumentForm extends TableBasedForm {
 	private void restoreFieldValues() {
 		// Fonts above 16 points are capped at 16 so the progress text fits the bar; smaller fonts
 		// are left as they are.
-		if (SwingStyle.baseFont.getSize() > 16)
-			progressBar.setFont(SwingStyle.baseFont.deriveFont(16f));
+		if (SwingStyle.uiFont.getSize() > 16)
+			progressBar.setFont(SwingStyle.uiFont.deriveFont(16f));
 		progressBar.setStringPainted(true);
 		progressBar.setString("");
 

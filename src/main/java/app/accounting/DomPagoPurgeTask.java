@@ -19,7 +19,7 @@ public class DomPagoPurgeTask extends SqlSession {
      * raises SQLException.
      */
     @Override
-    public void execute(XArray args) throws SQLException {
+    public void processArray(XArray args) throws SQLException {
         assert args.size() == 1;
         Integer dompagoCode = (Integer)args.get(0);
 

@@ -47,7 +47,7 @@ public class DueBillReader extends RowTypedSession {
 	private JournalEntryEditor journalHeader;
 	private JournalLineEditor journalLine;
 	private AccountCodeResolver accountResolver;
-	private RiskUpdater riskUpdater;
+	private AccountBalanceUpdater riskUpdater;
 
 	private static final SQLRowType rowType39 = new SQLRowType();
 	static {
@@ -364,7 +364,7 @@ public class DueBillReader extends RowTypedSession {
 			throws SQLException {
 
 		if (riskUpdater == null) {
-			riskUpdater = new RiskUpdater();
+			riskUpdater = new AccountBalanceUpdater();
 			riskUpdater.attach(this);
 		}
 		riskUpdater.applyBalance("C", (Integer) clientId, amount);

@@ -175,6 +175,9 @@ public final class DurableWal extends WriteAheadLog
             readHeader();
             long writePos = findLastCommit(session, commits);
             redoCommitted(session, commits, writePos);
+            // A torn record after the last valid one is cut, so new records follow valid ones.
+            if (log.getWriteOffset() > writePos)
+                log.truncate(writePos);
         }
         session.checkpoint();
     }
@@ -210,6 +213,8 @@ public final class DurableWal extends WriteAheadLog
                     System.out.println(msg + (readPos / 1024) + " KB");
                 }
                 WalRecord2 record = new WalRecord2(this, session, log.seek(readPos));
+                // New transactions of this log must not reuse an id already in it.
+                txCounter = Math.max(txCounter, record.getTxId());
                 if (record.hasKind(5)) // commit
                     commits.put(record.getTxId(), readPos);
                 else if (!record.isDataChange() && !record.hasKind(1) && !record.hasKind(0) && !record.hasKind(6))

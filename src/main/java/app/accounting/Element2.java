@@ -16,8 +16,4 @@ public class Element2 extends Block {
 	public Block render() {
 		return null;
 	}
-
-	void setBounds(int x, int y, int width, int height) {
-		getBounds().setBounds(x, y, width, height);
-	}
 }

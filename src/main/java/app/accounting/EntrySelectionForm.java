@@ -215,7 +215,7 @@ class EntrySelectionForm extends ReportWindow {
 		bindCodeAndNameWithLabel(imputationField, imputationName, "IMPUTACIONES", "Imputaci\u00f3n");
 		// Each individual account gets its own name lookup; there is no label argument.
 		for(int i = 0; i < accountFields.length; i++) {
-			AccountBinder.registerBasicAccountInWindow(this, accountFields[i], accountNames[i], null);
+			AccountRegistry.registerBasicAccount(this, accountFields[i], accountNames[i], null);
 		}
 	}
 

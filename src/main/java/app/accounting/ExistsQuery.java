@@ -30,7 +30,7 @@ public class ExistsQuery extends RowTypedSession {
     }
 
     @Override
-    public void execute(XArray param) throws SQLException {
+    public void processArray(XArray param) throws SQLException {
         Iterator<Object> params = param.iterator();
         String sql = (String) params.next();
         // The statement is reused while the same SQL text arrives; a different text closes and

@@ -206,8 +206,8 @@ class FixedAssetsSection extends ScrollFormPanel {
 
         // These two notes follow the tables and come before section 5.2; addRow keeps them in that
         // order.
-        addRow(form.investmentNotesPanel = form.addSection("DetalleInvInmob", "Inversiones inmobiliarias", "No hay inversiones inmobiliarias en el balance."));
-        addRow(form.investmentTablePanel = form.addSection("EpigrafeSignificativo", "Epígrafe significativo", "No existe ningún epígrafe significativo, ni por su naturaleza, ni por su importe, y por tanto, no se adjunta información adicional."));
+        addRow(form.investmentNotesPanel = form.crearCampoNota("DetalleInvInmob", "Inversiones inmobiliarias", "No hay inversiones inmobiliarias en el balance."));
+        addRow(form.investmentTablePanel = form.crearCampoNota("EpigrafeSignificativo", "Epígrafe significativo", "No existe ningún epígrafe significativo, ni por su naturaleza, ni por su importe, y por tanto, no se adjunta información adicional."));
 
         form.investmentTotalPanel = addTextArea("ArrendamientosFinancieros", "5.2. Arrendamientos financieros y otras operaciones de naturaleza similar sobre activos no corrientes", "La sociedad no posee arrendamientos financieros ni otras operaciones de naturaleza similar sobre activos corrientes.");
     }

@@ -392,7 +392,7 @@ public class FormFrame extends DesktopFrame {
   
   /** Deshace la transacción y reporta el error.
   */
-  private void cancel(Throwable ex) {
+  protected void cancel(Throwable ex) {
     System.out.println("Cancelando...");
     rollback();
     handleError(ex);

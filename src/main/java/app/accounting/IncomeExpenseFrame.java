@@ -41,7 +41,7 @@ class IncomeExpenseFrame extends ReportWindow {
         row.setValueByName("TITULO",titleField);
         // Year starts from the company settings value; the three colours default to light blue,
         // orange and purple as RGB ints.
-        setFieldValue(yearField,context.context.getStartDays());
+        storeValue(yearField,context.context.getStartDays());
         setDefaultValue(incomeField,new Color(191,223,255).getRGB());
         setDefaultValue(expenseField,new Color(255,223,191).getRGB());
         setDefaultValue(resultField,new Color(223,191,223).getRGB());
@@ -69,7 +69,7 @@ class IncomeExpenseFrame extends ReportWindow {
         fo.add(context.expenseAccounts,1);
         getContentPane().add(fv,BorderLayout.NORTH);
         getContentPane().add(fo,BorderLayout.CENTER);
-        getContentPane().add(context.createButtonBar(true),BorderLayout.SOUTH);
+        getContentPane().add(context.createPanel(true),BorderLayout.SOUTH);
     }
 
     /**

@@ -264,22 +264,22 @@ class InvoicePager extends PageSource
  private void addAddress (InsetBox page)
  { TextBlock text = invoice.pageLayout.pageStyle.createText();
    String content;
-   if ((content = invoice.legalName) != null) text.addLine((Object) content);
-   if ((content = invoice.tradeName) != null) text.addLine((Object) content);
-   if ((content = invoice.address) != null) text.addLine((Object) content);
-   if ((content = invoice.address2) != null) text.addLine((Object) content);
+   if ((content = invoice.legalName) != null) text.append((Object) content);
+   if ((content = invoice.tradeName) != null) text.append((Object) content);
+   if ((content = invoice.address) != null) text.append((Object) content);
+   if ((content = invoice.address2) != null) text.append((Object) content);
    StringBuilder postRow = new StringBuilder();
    // Postal code and city share one line, with two spaces between them.
    if ((content = invoice.postalCode) != null) postRow.append(content + "  ");
    if ((content = invoice.city) != null) postRow.append(content);
-   if (postRow.length() > 0) text.addLine((Object) postRow.toString());
-   if ((content = invoice.province) != null) text.addLine((Object) content);
-   if ((content = invoice.country) != null) text.addLine((Object) content);
+   if (postRow.length() > 0) text.append((Object) postRow.toString());
+   if ((content = invoice.province) != null) text.append((Object) content);
+   if ((content = invoice.country) != null) text.append((Object) content);
 
    // Código de cliente.
    TextBlock codeFields = invoice.pageLayout.pageStyle.createText();
    codeFields.setAlignment(HAlign.RIGHT,VerticalAlign.BOTTOM);
-   codeFields.addLine((Object) ("C\u00f3d: " + invoice.customerCode));
+   codeFields.append((Object) ("C\u00f3d: " + invoice.customerCode));
 
    page.addChild(text);
    page.addChild(codeFields);

@@ -166,7 +166,7 @@ class IvaParamsPanel extends ReportWindow {
     p.addFieldWithExtra("Tipo de retención:", retentionType, retentionName);
     p.addFieldRow("", detailInvoices);
     p.addFieldRow("", includeSelection);
-    p.addFieldRow("Destino:", owner.destinationChooser(true));
+    p.addFieldRow("Destino:", owner.ensureDestinations(true));
     getContentPane().add(p);
   }
 

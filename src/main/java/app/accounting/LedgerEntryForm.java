@@ -111,8 +111,8 @@ class LedgerEntryForm extends EditTab {
         setPrimaryKey("ASIENTO,LINEA");
 		setParentTable(application.headerPanel);
 		addSecondaryField(concept, conceptName, "CONCONT", "Concepto");
-		AccountFields.registerImputedAccount(this, account, accountName, allocation, "Cuenta");
-		AccountFields.registerBasicAccount(this, counterpart, counterpartName, "Contrapartida");
+		AccountRegistry.registerImputedAccount(this, account, accountName, allocation, "Cuenta");
+		AccountRegistry.registerBasicAccount(this, counterpart, counterpartName, "Contrapartida");
 		addSecondaryField(allocation, allocationName, "IMPUTACIONES", "Imputación");
         DataRow balanceRow = new DataRow();
 		balanceRow.setValueByName("CODIGO", account);

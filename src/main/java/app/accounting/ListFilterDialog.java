@@ -62,8 +62,8 @@ class ListFilterDialog extends ReportWindow {
 		row.setColumn( "FIN", endBound);
 		row.setColumn( "ALFABETICO", alphaCheck);
 		// Each bound shows its looked-up name from the report's table beside it.
-		addLookup( startBound, startInput, report.table);
-		addLookup( endBound, endInput, report.table);
+		addCodeLookupPair( startBound, startInput, report.table);
+		addCodeLookupPair( endBound, endInput, report.table);
 		}
 
 	} // ListFilterDialog

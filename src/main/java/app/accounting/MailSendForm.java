@@ -67,13 +67,13 @@ class MailSendForm extends SelectionPanel {
 		super(parent, "PROENVIOMAIL");
 		owner = parent;
 		
-		startCode = new IntegerField(parent.session.getCodeLength());
-		endCode = new IntegerField(parent.session.getCodeLength());
+		startCode = new IntegerField(parent.session.getYearStartLevel());
+		endCode = new IntegerField(parent.session.getYearStartLevel());
 		recipientType = new IntegerField(3);
 		postalStart = new ValidatedTextField(8, true);
 		postalEnd = new ValidatedTextField(8, true);
 		countryField = new ValidatedTextField(2, true);
-		representativeField = new IntegerField(parent.session.getCodeLength());
+		representativeField = new IntegerField(parent.session.getYearStartLevel());
 		representativeLookup = new ValidatedTextField(40);
 		routeField = new IntegerField(2);
 		routeLookup = new ValidatedTextField(30);
@@ -129,7 +129,7 @@ class MailSendForm extends SelectionPanel {
 				setFieldEnabled(representativeField, true);
 				setFieldEnabled(routeField, true);
 				tabs.setEnabled(true);
-				owner.selection.loadTypes("TIPOSCLI");
+				owner.selection.setFilter("TIPOSCLI");
 			} else if ("P".equals(contactTypeCombo.getObject())) {
 				setPaymentEnabled(true);
 				setInvoiceFiltersEnabled(true);
@@ -137,7 +137,7 @@ class MailSendForm extends SelectionPanel {
 				setFieldEnabled(representativeField, false);
 				setFieldEnabled(routeField, false);
 				tabs.setEnabled(true);
-				owner.selection.loadTypes("TIPOSPRO");
+				owner.selection.setFilter("TIPOSPRO");
 			} else if ("A".equals(contactTypeCombo.getObject())) {
 				setPaymentEnabled(true);
 				setInvoiceFiltersEnabled(true);
@@ -145,7 +145,7 @@ class MailSendForm extends SelectionPanel {
 				setFieldEnabled(representativeField, false);
 				setFieldEnabled(routeField, false);
 				tabs.setEnabled(true);
-				owner.selection.loadTypes("TIPOSACR");
+				owner.selection.setFilter("TIPOSACR");
 			} else {
 				setPaymentEnabled(false);
 				setInvoiceFiltersEnabled(false);
@@ -155,7 +155,7 @@ class MailSendForm extends SelectionPanel {
 				tabs.setEnabled(false);
 				// A null key leaves the classification panel with no type list for contact types
 				// that have none.
-				owner.selection.loadTypes(null);
+				owner.selection.setFilter(null);
 			}
 		});
 	}
@@ -257,8 +257,8 @@ class MailSendForm extends SelectionPanel {
 			registerLookupPair(routeField, routeLookup, "CLIRUTAS", "Ruta");
 		}
 		registerLookupPair(paymentField, paymentLookup, "FORMASPAGO", "Forma de pago");
-		registerField("CLASIFICACION_BIT", owner.selection.getClassificationBit());
-		registerField("CLASIFICACION", owner.selection.getClassification());
+		registerField("CLASIFICACION_BIT", owner.selection::getSelected);
+		registerField("CLASIFICACION", owner.selection::getValues);
 		// By default inactive contacts are hidden as of today's date.
 		setDefaultValue(hideInactiveCheck, true);
 		setDefaultDate(referenceDate, XDate.CURRENT);
@@ -267,7 +267,7 @@ class MailSendForm extends SelectionPanel {
 	private void getOutStream() {
 		// The browser reads the temporary table filled by the "TMP" call, keyed by CODIGO.
 		DataGrid browser = recipientsBrowser = new DataGrid(9, getConnection(), "#ENVIOMAIL", "CODIGO", true);
-		browser.addTextColumn("CODIGO", " C\u00f3digo ", owner.session.getCodeLength(), "CODIGO");
+		browser.addTextColumn("CODIGO", " C\u00f3digo ", owner.session.getYearStartLevel(), "CODIGO");
 		browser.addLockedColumn("NOMBRE", "Nombre", 20, "NOMBRE,CODIGO");
 		browser.addLockedColumn("EMAIL", "e-mail", 20, "EMAIL,CODIGO");
 		browser.initColumns();
@@ -352,7 +352,7 @@ class MailSendForm extends SelectionPanel {
 			throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
 		super.connect();
-		owner.selection.refresh();
+		owner.selection.reset();
 		recipientsBrowser.reload();
 	}
 
@@ -389,8 +389,8 @@ class MailSendForm extends SelectionPanel {
 				} else {
 					// Insertar contactos en tabla temporal.
 					XMap out = getRecord().toMap();
-					out.put("TIPTOTOS", owner.selection.getTotalTypes());
-					out.put("TIPTIPOS", owner.selection.getTypeCodes());
+					out.put("TIPTOTOS", owner.selection.getSelected());
+					out.put("TIPTIPOS", owner.selection.getValues());
 					pst.setObject(1, "TMP");
 					pst.setObject(2, out);
 					pst.executeUpdate();

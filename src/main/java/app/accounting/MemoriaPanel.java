@@ -75,7 +75,7 @@ abstract public class MemoriaPanel extends ActionFrame {
 
   @Override
   public void createLayout() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
-    if (!Dialogs.confirm(this, owner.getCaption(), "¿Desea guardar la memoria?", "Sí", "No", Dialogs.QUESTION)) {
+    if (!Dialogs.confirm(this, owner.getTitle(), "¿Desea guardar la memoria?", "Sí", "No", Dialogs.QUESTION)) {
       return;
     }
     // The map is reused rather than replaced, so the object the save task reads is always the
@@ -92,7 +92,7 @@ abstract public class MemoriaPanel extends ActionFrame {
       final Map.Entry e = (Map.Entry) it.next();
       memoriaValues.put(e.getKey(), ((ValueHolder) e.getValue()).getObject());
     }
-    runDatabaseTask(() -> {
+    executeQuery(() -> {
       // The procedure name is concatenated from owner.title, and the values go in as a single map
       // parameter.
       try (PreparedStatement cs = getConnection().prepareStatement("CALL " + owner.title + "('UPDATE',?)")) {
@@ -125,7 +125,7 @@ abstract public class MemoriaPanel extends ActionFrame {
       fixContentBorder();
       return;
     }
-    final String opcion = Dialogs.choose(this, owner.getCaption(), "¿Desea poner el valor por defecto en el campo " + campo + " o en toda la memoria?", new String[]{focalizado, todo, "Cancelar"}, Dialogs.QUESTION);
+    final String opcion = Dialogs.choose(this, owner.getTitle(), "¿Desea poner el valor por defecto en el campo " + campo + " o en toda la memoria?", new String[]{focalizado, todo, "Cancelar"}, Dialogs.QUESTION);
     if (focalizado.equals(opcion)) {
       // Resetting one decimal field must refresh every sum it feeds, directly or through other
       // sums.
@@ -140,7 +140,7 @@ abstract public class MemoriaPanel extends ActionFrame {
   }
 
   private void fixContentBorder() {
-    if (Dialogs.confirm(this, owner.getCaption(), "¡ATENCIÓN!\n\n¿Realmente desea poner los valores por defecto en toda la memoria?\n\nSi realiza esta operación por error puede pulsar 'deshacer' (F3) para recuperar la memoria que esté guardada en la base de datos.", "Sí", "No", Dialogs.WARNING)) {
+    if (Dialogs.confirm(this, owner.getTitle(), "¡ATENCIÓN!\n\n¿Realmente desea poner los valores por defecto en toda la memoria?\n\nSi realiza esta operación por error puede pulsar 'deshacer' (F3) para recuperar la memoria que esté guardada en la base de datos.", "Sí", "No", Dialogs.WARNING)) {
       for (Iterator it = fieldToName.keySet().iterator(); it.hasNext(); ) {
         setDefaultValue((ValueHolder) it.next());
       }
@@ -158,6 +158,9 @@ abstract public class MemoriaPanel extends ActionFrame {
     }
     if (macro instanceof NoteField) {
       ((NoteField) macro).resetText();
+    }
+    else if (defaultSuppliers.containsKey(macro) && savedValues != null) {
+      macro.setValue(((Supplier) defaultSuppliers.get(macro)).get());
     }
     else {
       final String key = (String) fieldToName.get(macro);
@@ -183,12 +186,12 @@ abstract public class MemoriaPanel extends ActionFrame {
     }
     else {
       // With no focused field, undo only offers a reload of the whole memoria from the database.
-      if (Dialogs.confirm(this, owner.getCaption(), "¿Desea deshacer los cambios en toda la memoria?", "Sí", "No", Dialogs.QUESTION)) {
+      if (Dialogs.confirm(this, owner.getTitle(), "¿Desea deshacer los cambios en toda la memoria?", "Sí", "No", Dialogs.QUESTION)) {
         applyBindings();
       }
       return;
     }
-    final String opcion = Dialogs.choose(this, owner.getCaption(), "¿Desea deshacer los cambios en el campo " + campo + " o en toda la memoria?", new String[]{focalizado, todo, "Cancelar"}, Dialogs.QUESTION);
+    final String opcion = Dialogs.choose(this, owner.getTitle(), "¿Desea deshacer los cambios en el campo " + campo + " o en toda la memoria?", new String[]{focalizado, todo, "Cancelar"}, Dialogs.QUESTION);
     if (focalizado.equals(opcion)) {
       restoreValue2(focusedField);
       if (focusedField instanceof DecimalField) {
@@ -209,7 +212,7 @@ abstract public class MemoriaPanel extends ActionFrame {
    * the first row is read, giving CONTABLE (accounting values) and MEMORIA (saved user values).
    */
   private void loadMemoria(String type) throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
-    runDatabaseTask(() -> {
+    executeQuery(() -> {
       try (PreparedStatement ps = getConnection().prepareStatement("CALL " + owner.title + "('" + type + "')")) {
         final ResultSet rs = ps.executeQuery();
         rs.next();
@@ -257,18 +260,18 @@ abstract public class MemoriaPanel extends ActionFrame {
   @Override
   public void createRestorer() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
     if (exportMenu == null) {
-      exportMenu = new OptionDialog(getDesktop(), owner.getCaption() + " - Menú");
+      exportMenu = new OptionDialog(getDesktop(), owner.getTitle() + " - Menú");
       exportMenu.addLabelOption("Exportar la memoria para el registro mercantil");
       exportMenu.addLabelOption("Copiar la memoria del ejercicio anterior");
     }
     final Object option = exportMenu.select();
     if ("Exportar la memoria para el registro mercantil".equals(option)) {
-      if (Dialogs.confirm(this, owner.getCaption() + " - Exportación", "Se dispone a exportar la memoria para el programa D2 del registro mercantil.\n\nPara ello hay que crear una carpeta en la ruta donde D2 guarda las memorias y seleccionar dicha carpeta.\n\n¿Desea continuar?", "Sí", "No", Dialogs.QUESTION)) {
+      if (Dialogs.confirm(this, owner.getTitle() + " - Exportación", "Se dispone a exportar la memoria para el programa D2 del registro mercantil.\n\nPara ello hay que crear una carpeta en la ruta donde D2 guarda las memorias y seleccionar dicha carpeta.\n\n¿Desea continuar?", "Sí", "No", Dialogs.QUESTION)) {
         runChecks();
       }
     }
     else if ("Copiar la memoria del ejercicio anterior".equals(option)) {
-      if (Dialogs.confirm(this, owner.getCaption() + " - Copia del ejercicio anterior", "Se dispone a copiar la memoria del ejercicio anterior en este ejercicio.\n\nSe perderán los cambios que haya realizado en la memoria actual.\n\n¿Desea continuar?", "Sí", "No", Dialogs.WARNING)) {
+      if (Dialogs.confirm(this, owner.getTitle() + " - Copia del ejercicio anterior", "Se dispone a copiar la memoria del ejercicio anterior en este ejercicio.\n\nSe perderán los cambios que haya realizado en la memoria actual.\n\n¿Desea continuar?", "Sí", "No", Dialogs.WARNING)) {
         loadMemoria("COPIA");
       }
     }
@@ -354,6 +357,11 @@ abstract public class MemoriaPanel extends ActionFrame {
       }
       destinos.add(destino);
     }
+  }
+
+  /** The field's default value comes from the supplier instead of the data under its own name. */
+  protected void bindLabel(ValueHolder field, Supplier supplier) {
+    defaultSuppliers.put(field, supplier);
   }
 
   protected void addSumatorioSupplier(Supplier supplier, DecimalField... campos) {

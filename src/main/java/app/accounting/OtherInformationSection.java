@@ -12,8 +12,8 @@ class OtherInformationSection extends ScrollFormPanel {
         form.incomeSectionPanelC = addTextArea("EmpleoMedio",  "13.1. Empleo medio", "Número medio de personas empleadas en el curso del ejercicio.");
 
         // Cabecera de 3 columnas: etiqueta, ejercicio actual y ejercicio anterior
-        final int currentYear = form.formContext.context.getYear();
-        final int previousYear = form.formContext.context.getYear() - 1;
+        final int currentYear = form.owner.company.getStartDays();
+        final int previousYear = form.owner.company.getStartDays() - 1;
 
         final FormPanel2 body = createGrid();
 
@@ -29,7 +29,7 @@ class OtherInformationSection extends ScrollFormPanel {
         addWidgetRow(body);
 
         // This section has an empty default text.
-        addRow(form.incomeSectionPanelD = form.addSection("EmpleoMedioDesc", "Descripción del empleo medio", ""));
+        addRow(form.incomeSectionPanelD = form.crearCampoNota("EmpleoMedioDesc", "Descripción del empleo medio", ""));
 
         // These headings give only the section number, with no title after it.
         form.incomeSectionPanelE = addTextArea("AcuerdosEmpresa",  "13.2.", "No existen acuerdos de la empresa que no figuren en el balance, ni sobre los que no se haya incorporado información en otro apartado de la memoria.");

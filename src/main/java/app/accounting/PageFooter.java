@@ -120,7 +120,7 @@ public class PageFooter extends PageSource
             TextBlock header = new TextBlock(block.getSize2(), FontStyle.TITLE);
 
             header.setContent(leftText);
-            header.prepare();
+            header.addBlankLine();
             header.layout();
 
             block.addChild(header);
@@ -137,9 +137,9 @@ public class PageFooter extends PageSource
 
             block.addChild(header);
 
-            // Calls prepare only when the title block was added above; otherwise this text is laid
+            // Calls addBlankLine only when the title block was added above; otherwise this text is laid
             // out directly.
-            if (leftText != null) header.prepare();
+            if (leftText != null) header.addBlankLine();
 
             header.setContent(rightText);
             header.layout();

@@ -197,7 +197,7 @@ class PaymentFilterPanel extends ReportWindow {
 		panel.add(panel2, BorderLayout.CENTER);
 		// The output panel comes from the listing so that the destination choice is shared with
 		// the report that runs.
-		panel.add(owner.createOutputPanel(true), BorderLayout.SOUTH);
+		panel.add(owner.createPanel(true), BorderLayout.SOUTH);
 		tabs.addTab("Selección", panel);
 		// The lookup panel is owned by the listing and shown here as the second tab.
 		tabs.addTab("Clasificación de sujetos", owner.lookup);

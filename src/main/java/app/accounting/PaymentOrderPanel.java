@@ -90,7 +90,7 @@ class PaymentOrderPanel extends DataEntryDialog {
 
         if (CompanySettings.isEnabled()) {
             addCodeDependency(concept, conceptText, "CONCONT", "Concepto");
-            AccountRegistry.registerBasicAccountInDialog(this, counterpart, counterpartText, "Contrapartida");
+            AccountRegistry.registerBasicAccount(this, counterpart, counterpartText, "Contrapartida");
         }
 
         setFieldValue(emissionDate, XDate.CURRENT);

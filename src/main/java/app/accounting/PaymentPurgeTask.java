@@ -32,7 +32,7 @@ public class PaymentPurgeTask extends DataPurge {
     private PreparedStatement deleteOrderPaymentStmt;
 
     @Override
-    public void execute(XArray args) throws SQLException {
+    public void processArray(XArray args) throws SQLException {
         Iterator<Object> it = args.iterator();
         setFiscalYear(((Integer) it.next()).intValue());
         // The two flags choose whether the cheque and the order stages run; the payment stage
@@ -80,7 +80,7 @@ public class PaymentPurgeTask extends DataPurge {
 
         int count = 1;
         while (rset.next()) {
-            showProgress("Depurando pagos", count++);
+            reportCount("Depurando pagos", count++);
             deletePayment((Integer)rset.getObject("CODIGO"));
         }
     }
@@ -101,7 +101,7 @@ public class PaymentPurgeTask extends DataPurge {
 
         int count = 1;
         while (rset.next()) {
-            showProgress("Depurando cheques y pagarés", count++);
+            reportCount("Depurando cheques y pagarés", count++);
             purgeCheck(
                 rset.getString("TIPO"),
                 (Integer)rset.getObject("BANCO"),
@@ -209,7 +209,7 @@ public class PaymentPurgeTask extends DataPurge {
 
         int count = 1;
         while (rset.next()) {
-            showProgress("Depurando órdenes de pago", count++);
+            reportCount("Depurando órdenes de pago", count++);
             deleteShipment((Integer)rset.getObject("CODIGO"));
         }
     }

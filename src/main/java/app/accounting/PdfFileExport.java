@@ -65,7 +65,7 @@ public class PdfFileExport extends DatabaseCopier {
 		}
 
 	@SuppressWarnings("unchecked")
-	@Override public void execute(XArray request) throws SQLException {
+	@Override public void processArray(XArray request) throws SQLException {
 		try {
 			if (isWorker()) {
 				createPdf(request);

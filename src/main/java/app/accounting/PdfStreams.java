@@ -24,7 +24,6 @@ public class PdfStreams extends OutputStream {
 	private long position;
 	/** Posición de cada objeto; el objeto n está en n - 1. */
 	private final ArrayList<Long> offsets = new ArrayList<>();
-	private int pageCount;
 
 	public PdfStreams(File file, PrivateKey privateKey, X509Certificate certificate) {
 		this.file = file;
@@ -84,13 +83,13 @@ public class PdfStreams extends OutputStream {
 		print("endobj\n");
 	}
 
-	/** Cuenta las páginas empezadas. */
+	/** Al empezar cada página vuelca al fichero lo escrito de las anteriores. */
 	public void beginPage() {
-		pageCount++;
-	}
-
-	public int getPageCount() {
-		return pageCount;
+		try {
+			out.flush();
+		} catch(IOException e) {
+			throw Diagnostics.toRuntimeException(e);
+		}
 	}
 
 	/**

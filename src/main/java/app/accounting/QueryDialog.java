@@ -533,7 +533,7 @@ public class QueryDialog extends BaseDialog
 		button.setToolTipText(label);
 		button.setActionListener(action);
 		button.getInputMap(2).put(PreferencesDialog.getSearchKeyStroke(), label);
-		button.getActionMap().put(label, ClickAction2.create());
+		button.getActionMap().put(label, ClickAction2.getInstance());
 		return button;
 	}
 	
@@ -568,7 +568,7 @@ public class QueryDialog extends BaseDialog
 		button.setToolTipText(label);
 		button.setActionListener(action);
 		button.getInputMap(2).put(PreferencesDialog.getResearchKeyStroke(), label);
-		button.getActionMap().put(label, ClickAction2.create());
+		button.getActionMap().put(label, ClickAction2.getInstance());
 		return button;
 	}
 	

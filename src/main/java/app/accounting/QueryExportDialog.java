@@ -29,7 +29,7 @@ class QueryExportDialog extends FormDialog {
     QueryExportDialog(MainWindow2 parent, QueryDef queryDef) {
         super(parent, queryDef.name);
         setFrameIcon(IconRegistry.queryIcon);
-        setResizeEnabled(false);
+        setResizable(false);
         queryData = queryDef;
 
         FormPanel2 panel = new FormPanel2();
@@ -42,7 +42,7 @@ class QueryExportDialog extends FormDialog {
         formatCombo.addItem("Excel");
         formatCombo.addItem("CSV");
         formatCombo.addItem("CSV con tipos");
-        formatCombo.selectItem("CSV");
+        formatCombo.setObject("CSV");
         // A single script column named txt means raw text output, so no format choice is shown.
         if (fixContentBorder()) {
             // No options
@@ -73,9 +73,9 @@ class QueryExportDialog extends FormDialog {
         // parameter name when there is no value.
         if (!param.nullable) {
             if (value != null) {
-                setEditorDefault(editor, value);
+                setDefaultValue(editor, value);
             } else {
-                setEditorDefault(editor, param.name);
+                setDefaultValue(editor, param.name);
             }
         }
     }

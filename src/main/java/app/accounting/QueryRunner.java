@@ -68,7 +68,7 @@ public class QueryRunner extends RowTypedSession {
     private boolean ready;
 
     @Override
-    public void open(XArray arguments) throws SQLException {
+    public void processArray(XArray arguments) throws SQLException {
         assert arguments.size() == 1;
         final Integer code = (Integer) arguments.get(0);
         ready = false;

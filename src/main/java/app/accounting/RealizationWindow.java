@@ -105,7 +105,7 @@ class RealizationWindow extends DataEntryDialog
         showOptionMessage("TIPO,CODIGO",rec1,"CONTACTOS","Gestión");
         showWarning("CODIGO",rec1,"ContactosPorTipo");
         addCodeDependency(concept,conceptName,"CONCONT","Concepto");
-        AccountRegistry.registerBasicAccountInAj(this,counterpart,counterpartName,"Contrapartida");
+        AccountRegistry.registerBasicAccount(this,counterpart,counterpartName,"Contrapartida");
         handleTransfer(managementCode,()->
         {
             // A bank type needs a management code.

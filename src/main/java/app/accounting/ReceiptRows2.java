@@ -297,18 +297,18 @@ class ReceiptRows2 extends PageSource {
         TextBlock block = owner.settings.topBox.createText();
         row.add(block);
 
-        block.add((Object) name);
-        if (address != null) block.add((Object) address);
-        if (address2 != null) block.add((Object) address2);
+        block.append((Object) name);
+        if (address != null) block.append((Object) address);
+        if (address2 != null) block.append((Object) address2);
 
         // Postcode and city share a line, separated by two spaces, when both are present.
-        if (zipCode != null && city != null) block.add((Object) (zipCode + "  " + city));
+        if (zipCode != null && city != null) block.append((Object) (zipCode + "  " + city));
         else {
-            if (zipCode != null) block.add((Object) zipCode);
-            if (city != null) block.add((Object) city);
+            if (zipCode != null) block.append((Object) zipCode);
+            if (city != null) block.append((Object) city);
         }
 
-        if (state != null) block.add((Object) state);
+        if (state != null) block.append((Object) state);
     }
 
     // добавить адрес клиента
@@ -326,22 +326,22 @@ class ReceiptRows2 extends PageSource {
         TextBlock block = owner.settings.bottomBox.createText();
         row.add(block);
 
-        if (name != null) block.add((Object) name);
-        if (company != null) block.add((Object) company);
-        if (address != null) block.add((Object) address);
-        if (address2 != null) block.add((Object) address2);
+        if (name != null) block.append((Object) name);
+        if (company != null) block.append((Object) company);
+        if (address != null) block.append((Object) address);
+        if (address2 != null) block.append((Object) address2);
 
-        if (zipCode != null && city != null) block.add((Object) (zipCode + "  " + city));
+        if (zipCode != null && city != null) block.append((Object) (zipCode + "  " + city));
         else {
-            if (zipCode != null) block.add((Object) zipCode);
-            if (city != null) block.add((Object) city);
+            if (zipCode != null) block.append((Object) zipCode);
+            if (city != null) block.append((Object) city);
         }
 
         // State and country share one line with a dash between them. Either one may appear alone.
         if (state != null) {
-            block.add(state);
-            if (country != null) block.add("  -  ");
+            block.appendToLine(state);
+            if (country != null) block.appendToLine("  -  ");
         }
-        if (country != null) block.add(country);
+        if (country != null) block.appendToLine(country);
     }
 }

@@ -48,9 +48,9 @@ ReceiptsGenerator (ReceiptGenerationModule allDocumentsControl)
 
   addFieldLookup (iSerie, iSerieNombre, "IVASREP", "Serie");
 
-  // The year defaults to the configured year for today's date, and the series must be filled in
+  // The year defaults to the year of today's date, and the series must be filled in
   // before the action can run.
-  setDefaultValue (iEjercicio, osp.config.getYear (new XDate()));
+  setDefaultValue (iEjercicio, new XDate().getAnyo());
   requireField (iSerie, "Serie");
   
   FormPanel2 df = new FormPanel2();

@@ -159,7 +159,7 @@ class ReceivablesListDialog extends ReportWindow
 		form.addFieldRow("", selectionOption);
 		// The destination panel and the client-classification tab are owned by the report, so
 		// their state is shared with the page sources that read it.
-		form.addFieldRow("Destino:", owner.createDestinationPanel(true));
+		form.addFieldRow("Destino:", owner.ensureDestinations(true));
 
 		TabbedPane tabs = new TabbedPane();
 		tabs.addTab("Selección", form);

@@ -39,7 +39,7 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.MatteBorder;
 
-import lib.util.Column;
+import lib.util.ValueHolder;
 import lib.util.Diagnostics;
 import lib.util.TextUtil;
 import lib.util.ThrowingRunnable;
@@ -468,7 +468,7 @@ private void createHeaders()
   constraints.fill = GridBagConstraints.BOTH;
 
   for (int i = 0; i < columns.size(); i++)
-  { ColumnDef cd = (ColumnDef) columns.get (i);
+  { GridColumn cd = (GridColumn) columns.get (i);
     constraints.gridx = i+1;
     // Type 2 is the wide column; weight 1000 against 1 gives it nearly all extra width.
     constraints.weightx = cd.type == 2 ? 1000.0 : 1.0;  // wide column grabs virtually all horizontal space
@@ -518,10 +518,10 @@ private void addRow()
   visibleRows.add (row);
 
   for (int i = 0; i < columns.size(); i++)
-  { ColumnDef cd = (ColumnDef) columns.get (i);
+  { GridColumn cd = (GridColumn) columns.get (i);
     ValidatedTextField textField;
     constraints.weightx = 1.0;  // all columns but wide column do not stretch horizontally
-    // The type codes must match those given to ColumnDef; an unknown type fails with
+    // The type codes must match those given to GridColumn; an unknown type fails with
     // AssertionError.
     switch (cd.type)
     { case 0: textField = new TextCell   (this, cd.length); break;
@@ -551,17 +551,17 @@ private void addRow()
 
 
 public void addTextColumn (String name, String title, int e)
-{ new ColumnDef (this, name, title, 1, e, 0);
+{ new GridColumn (this, name, title, 1, e, 0);
 }
 
 
 public void addLookupColumn (String name, String title, int f)
-{ new ColumnDef (this, name, title, 2, f, 0);
+{ new GridColumn (this, name, title, 2, f, 0);
 }
 
 
 public void addScaledColumn (String name, String title, int e, int f)
-{ new ColumnDef (this, name, title, 5, e, f);
+{ new GridColumn (this, name, title, 5, e, f);
 }
 
 
@@ -606,7 +606,7 @@ public void addLookup (String names, DataRow destination, String sourceTableName
 }
 
 
-public void addCodeNameLookup (Column names, Column captions, String sourceTableName, String sourceColumn, boolean verifyValues)
+public void addCodeNameLookup (ValueHolder names, ValueHolder captions, String sourceTableName, String sourceColumn, boolean verifyValues)
 { DataRow fields = new DataRow();
   fields.setColumn ("CODIGO", names);
   fields.setColumn ("NOMBRE", captions);
@@ -647,7 +647,7 @@ public XMap describe()
 private XArray columnNames()
 { XArray names = new XArray();
 
-  for (ColumnDef i : (ArrayList<ColumnDef>) columns)
+  for (GridColumn i : (ArrayList<GridColumn>) columns)
     names.add (i.name);
 
   return names;

@@ -46,10 +46,6 @@ public class RecordWriter2 implements AutoCloseable {
 		out.emit(title);
 	}
 
-	public void writeHeader(String title) throws IOException {
-		out.emit(title);
-	}
-
 	/** Celda vacía, para mantener alineadas las columnas. */
 	public void reset() throws IOException {
 		out.begin();

@@ -9,6 +9,6 @@ class RelatedPartiesSection extends ScrollFormPanel {
     RelatedPartiesSection(final AnnualAccountsForm form) {
         super(form, "12. Operaciones con partes vinculadas");
         this.document = form;
-        addRow(form.incomeSectionPanelB = form.addSection("OperPartesVinculadas",  "Operaciones con partes vinculadas", "No existen operaciones con partes vinculadas distintas a las habituales de la empresa y valoradas a valor de mercado."));
+        addRow(form.incomeSectionPanelB = form.crearCampoNota("OperPartesVinculadas",  "Operaciones con partes vinculadas", "No existen operaciones con partes vinculadas distintas a las habituales de la empresa y valoradas a valor de mercado."));
     }
 }

@@ -142,7 +142,7 @@ class RemittanceEffects extends EditTab {
      * Runs REMESAS_ACT_RIESGOS for this collection code as a background task.
      */
     private void markPaid() throws EOFException, FileNotFoundException, InterruptedIOException, RequiredFieldException, UnsupportedEncodingException, SocketException {
-        runTask(() -> {
+        executeQuery(() -> {
             try (var st = this.getConnection().prepareStatement("CALL REMESAS_ACT_RIESGOS (?)")) {
                 st.setObject(1, this.remittanceKey.getObject());
                 st.executeUpdate();
@@ -156,7 +156,7 @@ class RemittanceEffects extends EditTab {
      * Runs REMESAS_EF_ALCOBRO for this collection code.
      */
     private void returnToCollection() throws EOFException, FileNotFoundException, InterruptedIOException, RequiredFieldException, UnsupportedEncodingException, SocketException {
-        runTask(() -> {
+        executeQuery(() -> {
             try (var st = this.getConnection().prepareStatement("CALL REMESAS_EF_ALCOBRO (?)")) {
                 st.setObject(1, this.remittanceKey.getObject());
                 st.executeUpdate();
@@ -180,7 +180,7 @@ class RemittanceEffects extends EditTab {
         if (DR == null) {
             return;
         }
-        runTask(() -> {
+        executeQuery(() -> {
             // The parameter order must match the procedure: code, commissions, postage, interest,
             // customer charges, date.
             try (var st = this.getConnection().prepareStatement("CALL REMESAS_EF_IMPREC (?,?,?,?,?,?)")) {

@@ -111,7 +111,7 @@ class RemittanceForm2 extends DataEntryDialog
   requireField (dateField, "Fecha remesa");
   requireField (bankField, "Banco");
   // Ahora sugerir las opciones para remesar en función de lo que tengamos definido.
-  if (AccountingLink.isEnabled()) setFieldValue (generateEntryButton, Boolean.TRUE);
+  if (CompanySettings.isEnabled()) setFieldValue (generateEntryButton, Boolean.TRUE);
   // Establecer los triggers.
   addCheck (dateField, () ->
   {
@@ -169,7 +169,7 @@ class RemittanceForm2 extends DataEntryDialog
   p.addFieldRow ("Riesgo disponible:", availableRiskField);
   p.addFieldRow ("Total remesa:", totalField);
   p.addVerticalSpace (4);
-  if (AccountingLink.isEnabled()) p.addFieldRow ("", generateEntryButton);
+  if (CompanySettings.isEnabled()) p.addFieldRow ("", generateEntryButton);
   p.addFieldRow ("", createFileButton);
   p.addFieldRow ("", listButton);
   getContentPane().add (p);

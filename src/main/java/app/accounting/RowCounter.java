@@ -62,7 +62,7 @@ public class RowCounter extends RowTypedSession {
     private long lastTime;
 
     @Override
-    public void open(XArray arguments) throws SQLException {
+    public void processArray(XArray arguments) throws SQLException {
         final Iterator args = arguments.iterator();
         final String statement = (String) args.next();
         final XArray defaults = (XArray) args.next();

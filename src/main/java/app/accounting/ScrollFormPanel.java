@@ -103,11 +103,11 @@ public class ScrollFormPanel extends JPanel
     label.setBorder(new EmptyBorder(12, 4, 6, 4));
     // The bold font (style 1), 10% larger, is derived once and cached on the dialog. Every later
     // header reuses it. For example, a 12pt base gives 13.2pt.
-    if (this.memoriaPanel.dialog.headerFont == null) {
+    if (this.memoriaPanel.owner.headerFont == null) {
       Font font = label.getFont();
-      this.memoriaPanel.dialog.headerFont = font.deriveFont(1, font.getSize2D() * 1.1F);
+      this.memoriaPanel.owner.headerFont = font.deriveFont(1, font.getSize2D() * 1.1F);
     }
-    label.setFont(this.memoriaPanel.dialog.headerFont);
+    label.setFont(this.memoriaPanel.owner.headerFont);
     addRow(label);
   }
   
@@ -117,7 +117,7 @@ public class ScrollFormPanel extends JPanel
    */
   protected NoteField addTextArea(String name, String header, String text)
   {
-    NoteField noteField = this.memoriaPanel.createNoteField(name, header, text);
+    NoteField noteField = this.memoriaPanel.crearCampoNota(name, header, text);
     addHeader(header);
     addRow(noteField);
     return noteField;
@@ -134,11 +134,11 @@ public class ScrollFormPanel extends JPanel
     JLabel label = new JLabel(text, 0);
     
     // The bold caption font is cached on the dialog, like headerFont, at the base size.
-    if (this.memoriaPanel.dialog.captionFont == null) {
+    if (this.memoriaPanel.owner.captionFont == null) {
       Font font = label.getFont();
-      this.memoriaPanel.dialog.captionFont = font.deriveFont(1, font.getSize2D());
+      this.memoriaPanel.owner.captionFont = font.deriveFont(1, font.getSize2D());
     }
-    label.setFont(this.memoriaPanel.dialog.captionFont);
+    label.setFont(this.memoriaPanel.owner.captionFont);
     grid.addBordered(label, columns, 2, 2);
   }
   
@@ -154,8 +154,8 @@ public class ScrollFormPanel extends JPanel
    */
   protected void addAmountSection(FormPanel2 grid, String text)
   {
-    int year = this.memoriaPanel.dialog.company.getYear();
-    int previousYear = this.memoriaPanel.dialog.company.getYear() - 1;
+    int year = this.memoriaPanel.owner.company.getStartDays();
+    int previousYear = this.memoriaPanel.owner.company.getStartDays() - 1;
     
     addDefaultCaption(grid, text);
     addDefaultCaption(grid, "Importe " + year);

@@ -66,12 +66,12 @@ public class SignedPdfExport extends DatabaseCopier {
 	}
 
 	@SuppressWarnings("unchecked")
-	@Override public void execute(XArray request) throws SQLException {
+	@Override public void processArray(XArray request) throws SQLException {
 		try {
 			if (isWorker()) {
 				assert request.size() == 1;
 				Iterator<Object> i = ((XArray) request.get(0)).iterator();
-				ReportBuilder source = (ReportBuilder) getProcedure((String) i.next());
+				ReportBuilder source = (ReportBuilder) createProcedure((String) i.next());
 				XMap param = (XMap) i.next();
 
 				// Without the three optional trailing values the store and key stay null, so the

@@ -86,7 +86,7 @@ public class SiiInvoiceSender extends DatabaseCopier
     private Boolean cashTableFlag;
 
     @Override
-    public void execute(XArray params) throws SQLException
+    public void processArray(XArray params) throws SQLException
     {
         // The first three parameters are required. Either nothing follows them, or exactly five
         // more follow in this order: pre-inclusion flag, sender code, scope, code filter and key

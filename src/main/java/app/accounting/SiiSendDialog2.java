@@ -204,7 +204,7 @@ class SiiSendDialog2 extends ActionFrame {
 			// A send is already running; the flag is cleared only when the task ends.
 			return; // En proceso...
 		} else {
-			MainWindow2 cxt = getSessionContext();
+			MainWindow2 cxt = getOwner();
 			SignatureCredentials credentials = cxt.getSessionInfo();
 			if (credentials == null) {
 				String wrn = "No se pueden realizar envíos SII sin certificado digital.";
@@ -310,14 +310,14 @@ class SiiSendDialog2 extends ActionFrame {
 		if (f == 0) {
 			DataRow rec = owner.firstSendTable.getEditableRow();
 			if (rec != null) {
-				getSessionContext().storeRecord("IVAREP", rec);
+				getOwner().storeRecord("IVAREP", rec);
 			}
 		} else {
 			// Only two tabs exist, so any index other than 0 is taken to be the input VAT tab.
 			assert f == 1;
 			DataRow rec = owner.secondSendTable.getEditableRow();
 			if (rec != null) {
-				getSessionContext().storeRecord("IVASOP", rec);
+				getOwner().storeRecord("IVASOP", rec);
 			}
 		}
 	}

@@ -116,7 +116,7 @@ class SiiSendForm extends SideTab {
             // For example, code 12 gives "SII-12-envío.xml".
             fc.setSelectedName("SII-" + this.idField.getValue() +"-" + type + ".xml");
             if (fc.saveFile(this.getMainWindow())) {
-                runTask(() -> this.writeXml(fc.getSelectedFile(), xml));
+                executeQuery(() -> this.writeXml(fc.getSelectedFile(), xml));
             }
 
         }

@@ -100,8 +100,8 @@ public class SqlQueryWindow extends FormFrame {
         // is thrown.
         switch (optionName) {
             case "Realizar la consulta SQL" -> runQuery();
-            case "Exportar la consulta SQL a un fichero" -> createRestorer();
-            case "Importar una consulta SQL desde un fichero" -> showInDesktop();
+            case "Exportar la consulta SQL a un fichero" -> exportQuery();
+            case "Importar una consulta SQL desde un fichero" -> importQuery();
             default -> throw new AssertionError();
         }
     }
@@ -156,7 +156,7 @@ public class SqlQueryWindow extends FormFrame {
         return typeMap;
     }
 
-    private void createRestorer() {
+    private void exportQuery() {
         String name = queryBrowser.nameInput.getStringValue();
         String fileName = queryBrowser.fileInput.getStringValue();
         FileChooser chooser = new FileChooser();
@@ -222,7 +222,7 @@ public class SqlQueryWindow extends FormFrame {
         }
     }
 
-    private void showInDesktop() {
+    private void importQuery() {
         FileChooser chooser = new FileChooser();
         chooser.setTitle("Importar conulta SQL");
         chooser.setExtension("sql");

@@ -79,7 +79,7 @@ public class TableForm extends RowTypedSession {
     private Object userData;
 
     @Override
-    public void applyChanges(XArray change) throws SQLException {
+    public void processArray(XArray change) throws SQLException {
         try {
             Iterator it = change.iterator();
             String operation = (String) it.next();
@@ -1124,7 +1124,7 @@ public class TableForm extends RowTypedSession {
     }
 
     public final SQLRow getChildRow(String tableName) {
-        // Child rows exist only while an array change is being applied, because applyChanges
+        // Child rows exist only while an array change is being applied, because processArray
         // clears the index once it finishes.
         TableForm child = (TableForm) childrenByKey.get(tableName);
         return child.currentRow;

@@ -50,7 +50,7 @@ public class TempTableLoader extends SqlSession {
     private PreparedStatement insertStatement;
 
     @Override
-    public void open(XArray arguments) throws SQLException {
+    public void processArray(XArray arguments) throws SQLException {
         final Iterator args = arguments.iterator();
         final String table = (String) args.next();
         final String columns = (String) args.next();

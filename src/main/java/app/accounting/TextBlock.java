@@ -108,11 +108,13 @@ public class TextBlock extends Block implements Externalizable {
 
 	/** Escribe un valor, con el formateador de la columna si lo tiene. */
 	public void setValue(Object value) {
+		breakLine();
 		pending.add(formatter != null ? formatter.format(value) : value == null ? "" : value.toString());
 	}
 
+	/** Añade el texto a la línea en curso; varios setText seguidos quedan en la misma línea. */
 	public void setText(String text) {
-		pending.add(text == null ? "" : text);
+		appendToLine(text == null ? "" : text);
 	}
 
 	public void setText(Object text) {
@@ -135,19 +137,6 @@ public class TextBlock extends Block implements Externalizable {
 		setValue(value);
 	}
 
-	public void add(Object value) {
-		append(value);
-	}
-
-	/** Añade el texto a la línea en curso (como appendToLine). */
-	public void add(String text) {
-		appendToLine(text);
-	}
-
-	public void addLine(Object value) {
-		append(value);
-	}
-
 	/** Añade texto a la línea en curso, que termina con breakLine. */
 	public void appendToLine(String text) {
 		if(partial == null) {
@@ -163,15 +152,11 @@ public class TextBlock extends Block implements Externalizable {
 		}
 	}
 
+	/** Deja una línea en blanco antes del texto que sigue. */
 	public void addBlankLine() {
 		breakLine();
 		layoutText();
 		lineY += metrics.getLineHeight();
-	}
-
-	/** Deja una línea en blanco antes del texto que sigue. */
-	public void prepare() {
-		addBlankLine();
 	}
 
 	/** Descarta el texto escrito y aún no colocado. */

@@ -108,13 +108,13 @@ public class ThirdPartyOperations extends FixedWidthRecordBase
     if (queryCursor == null) {
       queryCursor = new TaxModelReport();
 
-      queryCursor.open(getConnection());
+      queryCursor.attach(getConnection());
     }
 
     XArray query = buildQueryParams(fiscalYear, counterpartyFilter, null,
 				    forceStatus);
 
-    queryCursor.execute(query);
+    queryCursor.runArray(query);
   }
 
   public static XArray buildQueryParams(Integer fiscalYear,
@@ -169,7 +169,7 @@ public class ThirdPartyOperations extends FixedWidthRecordBase
 
   private void submitEmptyBatch() throws SQLException
   {
-    queryCursor.execute(buildEmptyQuery());
+    queryCursor.runArray(buildEmptyQuery());
   }
 
   public static XArray buildEmptyQuery()
@@ -534,9 +534,9 @@ public class ThirdPartyOperations extends FixedWidthRecordBase
     }
 
     while (true) {
-      SQLRow recd = queryCursor.nextRow();
+      SQLRow recd = queryCursor.readRow();
 
-      if (queryCursor.hasMessages()) {
+      if (queryCursor.isWorker()) {
 	// Messages with no row re-run the query with the empty parameters; messages with a row return
 	// the message text instead of a record.
 	if (recd == null) {
@@ -590,6 +590,6 @@ public class ThirdPartyOperations extends FixedWidthRecordBase
   public void close() throws SQLException
   {
     if (queryCursor != null)
-      queryCursor.closeCursor();
+      queryCursor.closeSession();
   }
 }

@@ -9,16 +9,16 @@ public class TitledPanel extends BaseAction {
 	/**
 	 * Company whose data the action works on; fixed at construction.
 	 */
-	protected final CompanySettings owner;
+	protected final CompanySettings company;
 	final String title, subtitle;
-	Font titleFont, textFont;
+	Font headerFont, captionFont;
 
 	/**
 	 * The header text goes to the base action, label and warning to title and subtitle.
 	 */
 	public TitledPanel(MainWindow2 _origen, CompanySettings _contable, String _etiqueta, String _aviso, String _cabecera) {
 		super(_origen, _cabecera);
-		owner = _contable;
+		company = _contable;
 		title = _etiqueta;
 		subtitle = _aviso;
 	}

@@ -63,7 +63,7 @@ class TrialBalanceOptions extends ReportWindow {
         // Comparison with the year is on by default. It adds three columns in the reader.
         this.setFieldDefault(this.compareCheck, true);
         this.setFieldValue(this.levelField, owner.params.getMovementLevel());
-        this.setFieldValue(this.titleField, owner.defaultTitle());
+        this.setFieldValue(this.titleField, owner.getTitle2());
         this.setFieldValue(this.footerDateField, XDate.CURRENT);
         this.setFieldValue(this.pageNumberField, 1);
         // The left margin defaults to the value from getCounter, measured in millimetres as the

@@ -29,7 +29,7 @@ class UnpaidHistoryDialog extends ReportWindow {
 		datarow.setValueByName("FECHAINI", startDateField);
 		datarow.setValueByName("FECHAFIN", endDateField);
 		// The code field and the search field are linked to the CLIENTES contacts.
-		BaseListPanel.addContactsWithSearch(this, clientField, clientSearch, "CLIENTES", "Cliente");
+		ContactsPanel.addContactsWithSearch(this, clientField, clientSearch, "CLIENTES", "Cliente");
 		FormPanel2 formpanel2 = new FormPanel2();
 		formpanel2.setBorder(new LabeledBorder());
 		formpanel2.addFieldWithExtra("Cliente:", clientField, clientSearch);

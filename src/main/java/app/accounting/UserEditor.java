@@ -229,7 +229,7 @@ class UserEditor extends FormTab {
      * placed inside the SQL string; only the login is bound.
      */
     private void runAdminCall(final String action, final String login) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-        runTask(() -> {
+        executeQuery(() -> {
             try (PreparedStatement st = getConnection().prepareStatement("CALL USER_ADMIN ('" + action + "',?)")) {
                 st.setObject(1, login);
                 ResultSet rs = st.executeQuery();

@@ -229,7 +229,7 @@ public class Vat347MailSender extends DatabaseCopier {
 	private Integer queryYear(Integer code) throws SQLException
 	{
 		if (yearQuery == null)
-			{ yearQuery = prepareStatement("SELECT ANYO FROM IVA347MAIL WHERE CODIGO=?") ; }
+			{ yearQuery = prepare("SELECT ANYO FROM IVA347MAIL WHERE CODIGO=?") ; }
 		yearQuery.setObject(1, code) ;
 		ResultSet rs = yearQuery.executeQuery() ;
 		rs.next() ;
@@ -239,7 +239,7 @@ public class Vat347MailSender extends DatabaseCopier {
 	private ResultSet queryPending(Integer code) throws SQLException
 	{
 		if (pendingQuery == null)
-			{ pendingQuery = prepareStatement("SELECT * FROM IVA347MAILSUJ WHERE NOT ENVIADO ORDER BY CODIGO,NUMERO INDEX CODIGO=?") ; }
+			{ pendingQuery = prepare("SELECT * FROM IVA347MAILSUJ WHERE NOT ENVIADO ORDER BY CODIGO,NUMERO INDEX CODIGO=?") ; }
 		pendingQuery.setObject(1, code) ;
 		return pendingQuery.executeQuery() ;
 	}
@@ -325,7 +325,7 @@ public class Vat347MailSender extends DatabaseCopier {
 	private void markSent(ResultSet row, boolean sent, String diagnostics) throws SQLException
 	{
 		if (markSentUpdate == null)
-			{ markSentUpdate = prepareStatement("UPDATE IVA347MAILSUJ SET ENVIADO=?,ERROR=? WHERE CODIGO=? AND NUMERO=?") ; }
+			{ markSentUpdate = prepare("UPDATE IVA347MAILSUJ SET ENVIADO=?,ERROR=? WHERE CODIGO=? AND NUMERO=?") ; }
 		int i=1 ;
 		markSentUpdate.setObject(i++, sent) ;
 		markSentUpdate.setObject(i++, diagnostics) ;

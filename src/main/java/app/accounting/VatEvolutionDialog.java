@@ -118,7 +118,7 @@ class VatEvolutionDialog extends ReportWindow {
         cards.add(report.receivedSeries, "S");
         getContentPane().add(fieldForm, "North");
         getContentPane().add(cards, "Center");
-        getContentPane().add(report.createDestinationPanel(true), "South");
+        getContentPane().add(report.createPanel(true), "South");
     }
 
     /**

@@ -65,7 +65,7 @@ class VatIncomeExpenseFrame extends ReportWindow {
         fo.add(parent.inputVatSelector,1);
         getContentPane().add(fv,BorderLayout.NORTH);
         getContentPane().add(fo,BorderLayout.CENTER);
-        getContentPane().add(parent.createButtonBar(true),BorderLayout.SOUTH);
+        getContentPane().add(parent.createPanel(true),BorderLayout.SOUTH);
     }
 
     /**

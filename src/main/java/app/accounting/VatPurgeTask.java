@@ -24,7 +24,7 @@ public class VatPurgeTask extends DataPurge {
     private PreparedStatement docIvaDeleteStmt, siiIvaDeleteStmt;
 
     @Override
-    public void execute(XArray args) throws SQLException {
+    public void processArray(XArray args) throws SQLException {
         Iterator<Object> it = args.iterator();
         Integer year = (Integer)it.next();
         ivaType = (String)it.next();
@@ -85,7 +85,7 @@ public class VatPurgeTask extends DataPurge {
         String type = repercutido? "repercutido" : "soportado";
         String title = "Depurando IVA "+type;
         while (rset.next()) {
-            showProgress(title, count++);
+            reportCount(title, count++);
             Integer year = (Integer)rset.getObject("ANYO");
             String serie = rset.getString("SERIE");
             Integer number = (Integer)rset.getObject("NUMERO");

@@ -51,7 +51,7 @@ public class VatRegisterRows extends RowTypedSession
 		initLock() ;
 		registerType = null ;
 
-		try (PreparedStatement st = prepareStatement("UPDATE PARIVA SET FECHABLOQ=? WHERE CODIGO=1"))
+		try (PreparedStatement st = prepare("UPDATE PARIVA SET FECHABLOQ=? WHERE CODIGO=1"))
 		{
 			st.setObject(1, lockDate) ;
 			// The parameter row with CODIGO 1 must be updated exactly once.
@@ -66,7 +66,7 @@ public class VatRegisterRows extends RowTypedSession
 			{ (numbering = new FiscalYearCalculator()).attach(this) ; }
 		
 		// Reads the current lock and the two checking flags, selecting them EXCLUSIVE.
-		try (PreparedStatement st = prepareStatement("SELECT EXCLUSIVE FECHABLOQ,ERRNUMR,AVINUMS FROM PARIVA WHERE CODIGO=1"))
+		try (PreparedStatement st = prepare("SELECT EXCLUSIVE FECHABLOQ,ERRNUMR,AVINUMS FROM PARIVA WHERE CODIGO=1"))
 		{
 			ResultSet rs = st.executeQuery() ;
 			rs.next() ;

@@ -20,11 +20,11 @@ class VatRowReader extends RecordWriter2 {
 		super(cursor3);
 		owner = report;
 		query = Model369Report.access$500(owner, connection, dataRow, false);
-		writeHeader("Título");
-		writeHeader("País");
-		writeHeader("% IVA");
-		writeHeader("Base imponible");
-		writeHeader("Cuota");
+		addColumn("Título");
+		addColumn("País");
+		addColumn("% IVA");
+		addColumn("Base imponible");
+		addColumn("Cuota");
 		flush();
 	}
 

@@ -92,13 +92,44 @@ class ReportLayoutTest {
 		assertEquals(before - 1, last.getAvailableHeight());
 	}
 
+	private static int[] pixels(Block page) {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		Block.paintChild(Orientation.createLeft(), g, page);
+		g.dispose();
+		return image.getRGB(0, 0, 300, 200, null, 0, 300);
+	}
+
+	@Test
+	void pageSurvivesTheDiskCache() throws Exception {
+		InsetBox page = new InsetBox(new java.awt.Rectangle(0, 0, 300, 200));
+		TableLayout table = new TableLayout(page.getContentBounds(), FontStyle.BODY);
+		table.addText("NOMBRE", "Nombre");
+		table.addText("IMPORTE", "Importe", new DecimalFormatter(10, 2));
+		ArrayList names = table.getColumnNames();
+		table.fitWidth();
+		table.layoutGroupDefault(names);
+		table.setValue("NOMBRE", "Caja");
+		table.setValue("IMPORTE", new BigDecimal("1234.5"));
+		table.underlineKeys();
+		page.addChild(table);
+		page.addChild(new Label(10, 150, 100, 20, "Total", FontStyle.BOLD));
+		try(DiskList cache = new DiskList()) {
+			cache.add(page);
+			Block copy = (Block) cache.get(0);
+			int[] expected = pixels(page);
+			assertTrue(Arrays.stream(expected).anyMatch(p -> p != expected[0]), "nothing painted");
+			org.junit.jupiter.api.Assertions.assertArrayEquals(expected, pixels(copy));
+		}
+	}
+
 	@Test
 	void textBlockWrapsAndKeepsPartialLines() {
 		TextBlock block = new TextBlock(0, 0, 150, 500, FontStyle.BODY, HAlign.LEFT);
-		block.add((Object) "Nombre");
-		block.add("Madrid");
-		block.add("  -  ");
-		block.add("España");
+		block.append("Nombre");
+		block.appendToLine("Madrid");
+		block.appendToLine("  -  ");
+		block.appendToLine("España");
 		block.append("una línea bastante más larga que el ancho del bloque, con varias palabras más");
 		block.layout();
 		int lines = block.getBounds().height / FontStyle.BODY.getLineHeight();

@@ -1,0 +1,35 @@
+package app.accounting;
+
+/**
+ * Ventana de conciliaciones bancarias: la cabecera de cada conciliación (banco y fechas) y sus
+ * movimientos del extracto.
+ */
+public class BankReconciliationFrame extends FormFrame {
+
+   final CompanySettings context;
+   final BankReconciliation2 headerPanel;
+   final BankReconciliationLines reconciliationPanel;
+   /** Se crea en la primera importación de un CSV y se conserva con sus valores. */
+   BankCsvImportDialog importDialog;
+
+   public BankReconciliationFrame(MainWindow2 window, CompanySettings settings) {
+      super(window);
+      context = settings;
+      headerPanel = new BankReconciliation2(this);
+      // The lines panel must exist before the header builds its layout, which embeds it.
+      reconciliationPanel = new BankReconciliationLines(this);
+      headerPanel.buildTitle();
+      setResizable(true);
+   }
+
+   /** Consulta de las conciliaciones bancarias. */
+   public static QueryDialog createBankReconciliation(MainWindow2 window, CompanySettings settings) {
+      QueryDialog dialog = new QueryDialog(window, "Conciliaciones bancarias", "BANCONCIL", "BANCO,FECHAINI");
+      dialog.addColumn("BANCO", "Banco", settings.getYearStartLevel(), "BANCO,FECHAINI");
+      dialog.addField("FECHAINI", "Fecha inicio", 10);
+      dialog.addField("FECHAFIN", "Fecha fin", 10);
+      dialog.addNumericColumn("SALDOINI", "Saldo inicio", 12, 2);
+      dialog.addNumericColumn("SALDOFIN", "Saldo fin", 12, 2);
+      return dialog;
+   }
+}

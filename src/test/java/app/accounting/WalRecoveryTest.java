@@ -1,0 +1,72 @@
+package app.accounting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WalRecoveryTest {
+
+    @TempDir
+    Path dir;
+
+    private static Row procedure(Cursor2 cursor, String name) {
+        Table2 table = cursor.getTable();
+        Row row = new Row(table);
+        row.setConvertedValue(table.getColumnPosition("NAME"), name);
+        row.setConvertedValue(table.getColumnPosition("PROSCRIPT"), "return 1;");
+        return row;
+    }
+
+    private static Row find(Cursor2 cursor, String name) throws Exception {
+        Key key = new Key(cursor.getTable().getPrimaryKey().getColumns());
+        key.set(0, name);
+        key.freeze();
+        return cursor.findMatch(key);
+    }
+
+    /**
+     * A process that dies after a commit but before any checkpoint leaves WAL.dat behind; the next
+     * open drops PAGES.map, redoes the committed changes and skips the uncommitted ones.
+     */
+    @Test
+    void committedRowsSurviveProcessDeath() throws Exception {
+        // The creator works in the base directory (the working one when not run from a jar), so
+        // the new database is moved into the temporary folder at once.
+        String name = "P1SWAL" + System.nanoTime();
+        DatabaseCreator.createDatabase(name, false);
+        Path created = Path.of(name), db = Files.createDirectory(dir.resolve(name));
+        try (var files = Files.list(created)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.move(f, db.resolve(f.getFileName()));
+            }
+        }
+        Files.delete(created);
+        String path = db.toString();
+
+        DatabaseHandle first = new DatabaseHandle(null, new StorageHost(() -> { }, () -> { }), path, null);
+        DatabaseSession session = first.createConnection(first.schema, "DBA", null, null, null);
+        Cursor2 cursor = session.openTable("SYS.PROCEDURES");
+        session.logRecord(cursor, procedure(cursor, "CONFIRMADO"));
+        session.resetTransaction(false);
+        session.logRecord(cursor, procedure(cursor, "PENDIENTE"));
+        assertNotNull(find(cursor, "PENDIENTE"));
+        assertTrue(new File(path, "WAL.dat").exists());
+        // The process dies here: nothing is closed or checkpointed.
+
+        DatabaseHandle second = new DatabaseHandle(null, new StorageHost(() -> { }, () -> { }), path, null);
+        DatabaseSession reopened = second.createConnection(second.schema, "DBA", null, null, null);
+        Cursor2 recovered = reopened.openTable("SYS.PROCEDURES");
+        Row row = find(recovered, "CONFIRMADO");
+        assertNotNull(row);
+        assertEquals("return 1;", row.getValue(recovered.getTable().getColumnPosition("PROSCRIPT")));
+        assertNull(find(recovered, "PENDIENTE"));
+    }
+}
