@@ -18,7 +18,7 @@ public class AbbreviatedMemoryRows extends QuestionnaireWriter {
      * Label of this questionnaire variant.
      */
     @Override
-    protected String getLabel() {
+    protected String writePdf() {
 	return "Abreviado";
     }
 

@@ -371,7 +371,7 @@ class AmortizationCard extends FormTab {
      * example, life 8 gives coefficient 12.500000 (six decimals, HALF_DOWN), then life round(12.5)
      * and a new planned end. A zero life is ignored, which avoids division by zero.
      */
-    private void recalcUsefulLife(DecimalField uf, DecimalField tasa, DateField fecha) {
+    void recalcUsefulLife(DecimalField uf, DecimalField tasa, DateField fecha) {
         BigDecimal vida = uf.getDecimal();
         if (vida.signum() != 0  &&  vida.compareTo(AmortizationForm.round(tasa.getDecimal())) != 0) {
             tasa.setDecimal(DecimalConstants.HUNDRED.divide(vida, 6, RoundingMode.HALF_DOWN));
@@ -380,7 +380,7 @@ class AmortizationCard extends FormTab {
         }
     }
 
-    private void validatePercentage(IntegerField method, DecimalField percentage) throws SQLException {
+    void validatePercentage(IntegerField method, DecimalField percentage) throws SQLException {
         Integer method_ = (Integer) method.getObject();
         BigDecimal percentage_ = percentage.getDecimal();
         if (method_ != null  &&  method_.intValue() == 2  &&  (percentage_ == null  || percentage_.signum() <= 0)) {

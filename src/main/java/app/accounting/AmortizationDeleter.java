@@ -84,15 +84,15 @@ private void removeEntries(Integer type,Integer code)
   this.entryWriter=new JournalEntryEditor();
   this.entryWriter.attach(this);
  }
- this.entryWriter.reset();
+ this.entryWriter.clearState();
  this.entryQuery.setObject(1,type);
  this.entryQuery.setObject(2,code);
  ResultSet resultSet=this.entryQuery.executeQuery();
  while(resultSet.next())
  {
   // Each journal entry linked to a line is removed before the lines that point to it.
-  this.entryWriter.selectByKey(new Object[]{resultSet.getObject("ASIENTO")});
-  this.entryWriter.finishLine();
+  this.entryWriter.fetchByKey(new Object[]{resultSet.getObject("ASIENTO")});
+  this.entryWriter.delete();
  }
 }
 

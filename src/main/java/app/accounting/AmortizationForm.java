@@ -64,7 +64,7 @@ public class AmortizationForm extends FormFrame {
      * código de 4 dígitos lo completa para alcanzar la longitud de movimiento. <br>
      * Si no recibe parámetro, falta el código de la ficha o la longitud no es válida asigna un valor nulo.
      */
-    private void padCode(ValidatedTextField field, String code) {
+    void acceptMovementAccount(ValidatedTextField field, String code) {
         // Both the given code and the card's code must be present. If either is missing, the
         // target field is cleared.
         if (code == null || codeField.getObject() == null) {

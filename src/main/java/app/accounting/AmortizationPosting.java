@@ -137,11 +137,11 @@ public class AmortizationPosting extends RowTypedSession implements AccountEntit
             journalHeader = new JournalEntryEditor();
             journalHeader.attach(this);
         }
-        journalHeader.newRecord();
-        SQLRow journalRow = journalHeader.currentRow();
+        journalHeader.clearState();
+        SQLRow journalRow = journalHeader.getCurrentRow();
         journalRow.set("FECHA", amortDate);
         journalRow.set("DIARIO", diario);
-        journalHeader.insertRecord();
+        journalHeader.insert();
         Integer asiento = (Integer) journalRow.get("CODIGO");
         String docum = "Ficha: " + tipo + "/" + codigo;
         // Line 1 debits the expense account and line 2 credits the accumulated account for the
@@ -157,8 +157,8 @@ public class AmortizationPosting extends RowTypedSession implements AccountEntit
             journalLine = new JournalLineEditor();
             journalLine.attach(this);
         }
-        journalLine.newRecord();
-        SQLRow row = journalLine.currentRow();
+        journalLine.clearState();
+        SQLRow row = journalLine.getCurrentRow();
         row.set("ASIENTO", asiento);
         row.set("LINEA", linea);
         row.set("FECHA", amortDate);

@@ -157,9 +157,9 @@ public class AmortizationRecalculator extends RowTypedSession {
 				journal = new JournalEntryEditor();
 				journal.attach(this);
 			}
-			journal.startEntry();
-			journal.loadKeys(new Object[]{asiento});
-			journal.finish();	
+			journal.clearState();
+			journal.fetchByKey(new Object[]{asiento});
+			journal.delete();	
 		}
 	}
 	

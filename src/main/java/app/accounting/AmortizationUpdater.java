@@ -124,7 +124,7 @@ private void updateEntries(BigDecimal amount)
   this.entryUpdater=new JournalLineEditor();
   this.entryUpdater.attach(this);
  }
- this.entryUpdater.reset();
+ this.entryUpdater.clearState();
 
  if(this.entryLinesQuery==null)
   this.entryLinesQuery=this.prepare
@@ -137,15 +137,15 @@ private void updateEntries(BigDecimal amount)
  resultSet=this.entryLinesQuery.executeQuery();
  while(resultSet.next())
  {
-  this.entryUpdater.setEntryLine(this.entryNumber,resultSet.getObject("LINEA"));
+  this.entryUpdater.fetchByKey(this.entryNumber,resultSet.getObject("LINEA"));
   // A zero amount removes the entry lines instead of writing zero values.
   if(amount.signum()==0)
   {
-   this.entryUpdater.finishLine();
+   this.entryUpdater.delete();
    continue;
   }
-  this.entryUpdater.currentRow().set("VALOR",amount);
-  this.entryUpdater.saveLine();
+  this.entryUpdater.getCurrentRow().set("VALOR",amount);
+  this.entryUpdater.update();
  }
 
  if(amount.signum()==0)

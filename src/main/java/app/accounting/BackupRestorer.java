@@ -256,7 +256,7 @@ public final class BackupRestorer {
                             SysTableDef.sysUsers.findTreeForColumns("USERGROUP,NAME"));
 
             for (iter.first(); iter.hasCurrent(); iter.next()) {
-                Row row = access.findMatch(new Key(iter.getCurrent()));
+                Row row = access.findMatch(iter.getCurrent());
                 int col = 0;
 
                 String  name = (String) row.getValue(col++);
@@ -384,7 +384,7 @@ public final class BackupRestorer {
                 int col = 0;
 
                 String login = (String) row.getValue(col++);
-                String type  = (String) row.getValue(col++);
+                String type  = row.getValue(col++).toString();
                 String owner = (String) row.getValue(col++);
                 String table = (String) row.getValue(col++);
                 String colName = (String) row.getValue(col++);

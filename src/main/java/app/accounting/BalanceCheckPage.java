@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 class BalanceCheckPage extends PageSource {
 
-    final BalanceReport parent;
+    final TrialBalanceReport parent;
     private boolean showFiscalYear;
     private SQLQuery query;
     private TableLayout table;
@@ -23,7 +23,7 @@ class BalanceCheckPage extends PageSource {
     private BigDecimal yearDebitTotal;
     private BigDecimal yearCreditTotal;
 
-    BalanceCheckPage(BalanceReport report, Rectangle rectangle, Connection connection,
+    BalanceCheckPage(TrialBalanceReport report, Rectangle rectangle, Connection connection,
         DataRow params) throws SQLException {
         super(rectangle);
         this.parent = report;
@@ -59,7 +59,7 @@ class BalanceCheckPage extends PageSource {
         table = new TableLayout(getSize(), style);
 
         TableLayout p = table; {
-            p.addText("CODIGO", "Cuenta", new TextFormatter(parent.params.getMovementLevel()));
+            p.addText("CODIGO", "Cuenta", new TextFormatter(parent.settings.getMovementLevel()));
             p.addNewColumnBlock();
             p.addText("NOMBRE", "Título");
             p.addNewColumnBlock();

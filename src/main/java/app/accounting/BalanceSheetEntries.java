@@ -12,12 +12,12 @@ public class BalanceSheetEntries extends BalanceFormDefinition {
    }
 
    @Override
-   protected void addProfitAndLossEntries() throws SQLException {
+   protected void loadMemory() throws SQLException {
       addSectionBalanceAs(4, 1, "D", "SaldoPerdidasGanancias");
    }
 
    @Override
-   protected void addDebtEntries() throws SQLException {
+   protected void copyPreviousYear() throws SQLException {
       // Each "_0" key receives two lines, B.II.1 and C.III.1, while keys ending in "2" and "1"
       // keep the B and C lines apart. The two calls with the same key write into one entry.
       addSectionBalanceAs(3, 2, "B.II.1", "DeudasEntidadesCredito_0");
@@ -39,7 +39,7 @@ public class BalanceSheetEntries extends BalanceFormDefinition {
    }
 
    @Override
-   protected void addEquityChangeEntries() throws SQLException {
+   protected void startDate() throws SQLException {
       // One named key per subsection of A.1, then the A.1 total under its own key.
       addSectionBalanceAs(3, 2, "A.1.I", "MfpCapital");
       addSectionBalanceAs(3, 2, "A.1.II", "MfpPrimaEmision");
@@ -54,12 +54,12 @@ public class BalanceSheetEntries extends BalanceFormDefinition {
    }
 
    @Override
-   protected void addPreTaxResultEntries() throws SQLException {
+   protected void endDate() throws SQLException {
       addSectionBalanceAs(4, 1, "C", "IBResultAntesImpuestos");
    }
 
    @Override
-   protected void addBalanceSheetLines() throws SQLException {
+   protected void getDates() throws SQLException {
       // Lines are stored under the standard key built from section, period and code. The order and
       // the "·" line follow the structure of the form.
       addSectionBalance(3, 1, "A");

@@ -821,14 +821,14 @@ public class BankReconciliation extends RowTypedSession
 	}
 
 	// Loaded once per session and passed to the editor before each new entry.
-	asiento.setDocAsientos(loadDocAsientos());
-	asiento.startEntry();
-	SQLRow row = asiento.newRow();
+	asiento.setUserData(loadDocAsientos());
+	asiento.clearState();
+	SQLRow row = asiento.getCurrentRow();
 	// With a null code, the code is assigned on save and read back from the same row afterwards.
 	row.setNull("CODIGO");
 	row.set("FECHA", date);
 	row.set("DIARIO", 1);
-	asiento.saveEntry();
+	asiento.insert();
 
 	return row.getInteger("CODIGO");
     }
@@ -842,8 +842,8 @@ public class BankReconciliation extends RowTypedSession
 	    apunte.attach(this);
 	}
 
-	apunte.startLine();
-        SQLRow row = apunte.newRow();
+	apunte.clearState();
+        SQLRow row = apunte.getCurrentRow();
         row.set("ASIENTO", asientoId);
         row.set("LINEA", lineaNo);
         row.set("FECHA", fecha);
@@ -855,7 +855,7 @@ public class BankReconciliation extends RowTypedSession
         row.set("VALOR", valor);
         row.set("IMPUTACION", imputacion);
         row.set("REPASO", repaso);
-	apunte.saveLine();
+	apunte.insert();
     }
     
     private boolean loadDocAsientos() throws SQLException {

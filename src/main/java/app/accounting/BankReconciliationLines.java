@@ -45,15 +45,15 @@ class BankReconciliationLines extends EditTab {
       row.addColumn("REPASO");
       row.addColumn("ASIENTO");
       setPrimaryKey("BANCO,FECHAINI,LINEA");
-      setMaster(owner.headerPanel, "BANCO,FECHAINI");
+      setParentTable(owner.headerPanel, "BANCO,FECHAINI");
       // The lines come from the imported statement: none is added or removed here.
-      setInsertAllowed(false);
-      setDeleteAllowed(false);
+      enableNew(false);
+      enableDelete(false);
       dateField.setEnabled(false);
 
       AccountRegistry.registerImputedAccount(this, accountField, accountName, imputationField, "Cuenta");
-      addSecondaryField(conceptField, conceptName, "CONCONT", "Concepto");
-      addSecondaryField(imputationField, imputationName, "IMPUTACIONES", "Imputación");
+      addKeyLookupPair(conceptField, conceptName, "CONCONT", "Concepto");
+      addKeyLookupPair(imputationField, imputationName, "IMPUTACIONES", "Imputación");
 
       DataGrid grid = createGrid(10);
       grid.addCheckColumnWithKey("FECHA", "Fecha", 10, "BANCO,FECHAINI,FECHA,LINEA");
@@ -74,7 +74,7 @@ class BankReconciliationLines extends EditTab {
       form.addFieldRow("Documento:", documentField);
       form.addFieldWithExtra("Imputación:", imputationField, imputationName);
       JPanel panel = new JPanel(new BorderLayout());
-      panel.add(getGridPanel(), BorderLayout.CENTER);
+      panel.add(getGrid(), BorderLayout.CENTER);
       panel.add(form, BorderLayout.SOUTH);
       return panel;
    }

@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.Component;
 import java.awt.Dialog;
@@ -152,7 +153,7 @@ public class BaseDialog extends JDialog {
         return MainFrame.errorOutputFor(this);
     }
 
-    public void executeQuery(lib.util.ThrowingRunnable task) throws RequiredFieldException, EOFException, FileNotFoundException,
+    public void executeQuery(lib.util.ThrowingRunnable task) throws SQLException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         SwingStyle.showMessage(this, task);
     }

@@ -68,24 +68,24 @@ public class CashBankAccountFrame extends FormFrame {
 
 		// Campos
 		String caption = "Diario";
-		form.addFieldPair(journalCode, journalName, "TDIARIOS", caption);
-		form.setCaption(journalCode, caption);
+		form.addKeyLookupPair(journalCode, journalName, "TDIARIOS", caption);
+		form.requireField(journalCode, caption);
 
 		caption = "Concepto de caja";
 		// Cash and bank concepts both look up CONCONT.
-		form.addFieldPair(cashConceptCode, cashConceptName, "CONCONT", caption);
-		form.setCaption(cashConceptCode, caption);
+		form.addKeyLookupPair(cashConceptCode, cashConceptName, "CONCONT", caption);
+		form.requireField(cashConceptCode, caption);
 
 		caption = "Concepto de banco";
-		form.addFieldPair(bankConceptCode, bankConceptName, "CONCONT", caption);
-		form.setCaption(bankConceptCode, caption);
+		form.addKeyLookupPair(bankConceptCode, bankConceptName, "CONCONT", caption);
+		form.requireField(bankConceptCode, caption);
 
 		// Must use the same condition as the binding above and the layout below, or the field
 		// would be shown without a column.
 		if (CompanySettings.isEnabled()) {
 			caption = "Cuenta de caja";
 			AccountRegistry.registerBasicAccount(form, cashAccount, cashAccountName, caption);
-			form.setCaption(cashAccount, caption);
+			form.requireField(cashAccount, caption);
 		}
 	}
 

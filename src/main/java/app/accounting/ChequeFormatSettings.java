@@ -162,7 +162,7 @@ class ChequeFormatSettings extends FormTab {
 		// Code and name are the columns shown when this table is listed.
 		addSameTable("NOMBRE");
 
-		setCaption(name, "Nombre");
+		requireField(name, "Nombre");
 
 		setFieldDefault(payeeX, Integer.valueOf(0));
 		setFieldDefault(payeeY, Integer.valueOf(0));

@@ -23,7 +23,7 @@ class ChequeLetterSettings extends FormTab {
 	 */
 	private ValidatedTextField name = new ValidatedTextField(40);
 	/**
-	 * Selector codes are paired with path fields through addFieldPair in buildTitle.
+	 * Selector codes are paired with path fields through addKeyLookupPair in buildTitle.
 	 */
 	private ValidatedTextField logoSelector = new IntegerField(2);
 	private ValidatedTextField logoPath = new ValidatedTextField(40);
@@ -203,10 +203,10 @@ class ChequeLetterSettings extends FormTab {
 		// Code and name are the columns listed when browsing.
 		addSameTable("NOMBRE");
 		// Typing a selector code fills the matching path field from LOGOTIPOS or MEMBRETES.
-		addFieldPair(logoSelector, logoPath, "LOGOTIPOS", "Logotipo");
-		addFieldPair(letterheadSelector, letterheadPath, "MEMBRETES", "Membrete");
+		addKeyLookupPair(logoSelector, logoPath, "LOGOTIPOS", "Logotipo");
+		addKeyLookupPair(letterheadSelector, letterheadPath, "MEMBRETES", "Membrete");
 
-		setCaption(name, "Nombre");
+		requireField(name, "Nombre");
 
 	}
 

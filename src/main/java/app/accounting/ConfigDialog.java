@@ -63,7 +63,7 @@ public abstract class ConfigDialog extends DataForm {
 			if (modified2 && confirmRestartConnections((Component) getWindow())) {
 				getContext().reconnect();
 			} else if (confirmOnClose) {
-				getWindow().closeFrame();
+				getWindow().closeWindow();
 			}
 		}
 	}

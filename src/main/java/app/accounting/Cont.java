@@ -54,11 +54,16 @@ public class Cont extends AppLauncher {
       Launcher.main(args);
     } else if (header.equals("Recuperador")) {
       RecoveryRunner.main(args);
+    } else if (header.equals("Réplica")) {
+      ReplicaServer.main(args);
     } else {
-      // "Réplica" also reaches this branch, so the assertion fails for it when assertions are
-      // enabled.
       assert header.equals("Servidor");
-      CommandLine.runCommand(args);
+      // Sin parámetros, o con solo el puerto, arranca el servidor; lo demás son las herramientas.
+      if (args.length == 0 || args.length == 1 && args[0].matches("\\d+")) {
+        MonitorServer.main(args);
+      } else {
+        CommandLine.runCommand(args);
+      }
     }
   }
     

@@ -31,7 +31,7 @@ public class ContactosForm extends BaseContactForm {
     @Override
     protected void configureQuery() {
         super.configureQuery();
-        addSortColumns("TIPO,CODIGO,NOMBREF,NOMBREC,DNICIF");
+        addSameTable("TIPO,CODIGO,NOMBREF,NOMBREC,DNICIF");
         setFieldEnabled(tipoLabel, false);
         setDefault(type, (Object) "X");
         // Shows the name of the type code; an unknown code raises SQLException through rethrow.

@@ -689,7 +689,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
   }
 
   private void flushPending()
-      throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+      throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
       UnsupportedEncodingException, SocketException {
     // Skips the executeQuery call when nothing has been registered.
     if (dependencies == null && pendingCallbacks == null && postCommitTasks == null)
@@ -780,7 +780,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
 
   @Override
   public void executeQuery(ThrowingRunnable call)
-      throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+      throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     Diagnostics.runSafelyTo(outStream(), call);
   }
 

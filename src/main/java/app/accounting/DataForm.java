@@ -684,7 +684,7 @@ public abstract class DataForm implements RecordHandler {
     for (int i = 1; i <= n; ++i) {
       String name = this.queryColumns.getColumnName(i);
       columnNames.put(this.queryColumns.getCell(i), name);
-      dataGrid.setFilter(name);
+      dataGrid.addField(name);
     }
     StringBuilder sc = new StringBuilder();
     StringBuilder sf = new StringBuilder();
@@ -767,7 +767,7 @@ public abstract class DataForm implements RecordHandler {
   /**
    * Commits only when a connection exists.
    */
-  public final void commitChanges() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public final void commitChanges() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     if (this.getConnection() != null) {
       this.executeQuery(() -> {
         try {
@@ -989,7 +989,7 @@ public abstract class DataForm implements RecordHandler {
   }
 
   @Override
-  public final void reconnect() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public final void reconnect() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     this.executeQuery(() -> {
       System.out.println("Buscando...");
       this.refreshRelations();
@@ -1104,7 +1104,7 @@ public abstract class DataForm implements RecordHandler {
    * Resets the form to its defaults. The current form with autoKey gets a generated key when the
    * key field is a component, and Integer.MAX_VALUE otherwise. Child forms are reset in turn.
    */
-  public void prepareRecord() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public void prepareRecord() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     this.restoreFieldValues();
     if (this.autoKey && this.getWindow().getCurrentTable() == this) {
       if (this.keyField instanceof JComponent) {
@@ -1126,7 +1126,7 @@ public abstract class DataForm implements RecordHandler {
     }
   }
 
-  public void prepareChild() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public void prepareChild() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     this.prepareRecord();
   }
 
@@ -1264,7 +1264,7 @@ public abstract class DataForm implements RecordHandler {
     }
   }
 
-  public void refreshFromDb() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public void refreshFromDb() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     this.loadRecord();
     this.runAfterSaveTasks();
   }
@@ -1408,7 +1408,7 @@ public abstract class DataForm implements RecordHandler {
     }
   }
 
-  private void saveChildren() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  private void saveChildren() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     if (this.childForms != null) {
       for (DataForm child : this.childForms) {
         child.reloadChild();
@@ -1416,7 +1416,7 @@ public abstract class DataForm implements RecordHandler {
     }
   }
 
-  protected void reloadChild() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  protected void reloadChild() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     this.loadRecord();
     this.runAfterSaveTasks();
   }
@@ -1758,7 +1758,7 @@ public abstract class DataForm implements RecordHandler {
    */
   @Override
   public final void handleTransfer(ValueHolder field, ThrowingRunnable listener) {
-    QueryUtil.bind(field, listener);
+    QueryUtil.bindAction(field, listener);
     if (this.saveTasks == null) {
       this.saveTasks = new LinkedHashMap();
     }
@@ -1775,7 +1775,7 @@ public abstract class DataForm implements RecordHandler {
   }
 
   public final void addFieldTask(ValueHolder field, ThrowingRunnable listener) {
-    QueryUtil.bind(field, listener);
+    QueryUtil.bindAction(field, listener);
     this.addAfterSaveTask(listener);
   }
 
@@ -1787,7 +1787,7 @@ public abstract class DataForm implements RecordHandler {
   }
 
   public final void addDeleteTask(ValueHolder field, ThrowingRunnable listener) {
-    QueryUtil.bind(field, listener);
+    QueryUtil.bindAction(field, listener);
     this.addAfterDeleteTask(listener);
   }
 
@@ -2050,7 +2050,7 @@ public abstract class DataForm implements RecordHandler {
    * Every relation query runs before the save tasks, so validators see lookup values that are up
    * to date.
    */
-  protected final void runPreSaveTasks() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  protected final void runPreSaveTasks() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     if (this.relations != null) {
       for (FieldBlock def : this.relations) {
         def.executeQuery();
@@ -2061,11 +2061,11 @@ public abstract class DataForm implements RecordHandler {
     }
   }
 
-  protected final void runAfterSaveTasks() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  protected final void runAfterSaveTasks() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     this.runTasks(this.afterSaveTasks);
   }
 
-  protected final void runAllTasks() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  protected final void runAllTasks() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     this.runAfterSaveTasks();
     this.runTasks(this.afterDeleteTasks);
   }
@@ -2074,7 +2074,7 @@ public abstract class DataForm implements RecordHandler {
    * Runs tasks in insertion order; a null set means none were registered. The first task that
    * throws stops the rest, and the exception reaches the caller.
    */
-  private void runTasks(LinkedHashSet<ThrowingRunnable> tasks) throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  private void runTasks(LinkedHashSet<ThrowingRunnable> tasks) throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     if (tasks != null) {
       for (ThrowingRunnable task : tasks) {
         task.run();
@@ -2323,7 +2323,7 @@ public abstract class DataForm implements RecordHandler {
   }
 
   @Override
-  public void executeQuery(ThrowingRunnable code) throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public void executeQuery(ThrowingRunnable code) throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     this.getContext().logTo(code);
   }
 

@@ -93,7 +93,7 @@ public class DataGrid extends JPanel {
 	boolean enabled = true;
 	boolean selectPending;
 	private boolean autoRun = true;
-	private ThrowingRunnable pendingLoad;
+	private Step pendingLoad;
 	private boolean hasBefore, hasAfter;
 
 	final JPanel gridPanel = new JPanel(new GridBagLayout());
@@ -273,7 +273,7 @@ public class DataGrid extends JPanel {
 	public void setAutoRun(boolean run) {
 		autoRun = run;
 		if (run && pendingLoad != null) {
-			ThrowingRunnable load = pendingLoad;
+			Step load = pendingLoad;
 			pendingLoad = null;
 			navigate(load);
 		}
@@ -597,7 +597,12 @@ public class DataGrid extends JPanel {
 		focusCurrent();
 	}
 
-	private void navigate(ThrowingRunnable action) {
+	/** Paso de carga que puede fallar en la base de datos. */
+	private interface Step {
+		void run() throws SQLException;
+	}
+
+	private void navigate(Step action) {
 		try {
 			action.run();
 			fireOnSelect();

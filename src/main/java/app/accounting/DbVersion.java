@@ -33,9 +33,10 @@ public class DbVersion extends VersionComparator {
           throw e;
         // If the query ran but the row was missing, only the insert is done.
         if (!tableReadable) {
-          s.executeUpdate("CREATE TABLE VERSION ("
-              + "CODIGO INTEGER," + "NOMBRE CHAR(40) NOT NULL,"
-              + "PRIMARY KEY(CODIGO))");
+          // A new CONT gets its tables, VERSION among them, from the master schema script,
+          // which stands for version 8.2.2.1: the upgrade steps after it fill the tables.
+          FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), connection, "/apl/cont/prog/cont.txt");
+          result = "8.2.2.1";
         }
         s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES ("
             + 1 + ",'" + result + "')");

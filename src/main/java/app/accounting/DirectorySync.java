@@ -50,6 +50,10 @@ public final class DirectorySync {
   }
 
   public void sync() throws IOException {
+    // The peer (ReplicaServer) answers tag 31 and the directory with its own entries.
+    writer.writeTag(31);
+    writer.writeString(relativePath);
+    writer.flush();
     var differ = new PageDiffer(relativePath);
     var scanner = createIterator();
     var fileEntry = scanner.nextFromFiles();
@@ -76,11 +80,15 @@ public final class DirectorySync {
         }
       }
     }
+    // An empty name ends the sync.
+    writer.writeString("");
+    writer.flush();
   }
 
   private void copyFile(PageFile2 entry) throws IOException {
     try (var stream = new DataInputStream(new FileInputStream(entry.file))) {
       writer.writeString(entry.name);
+      writer.writeLong(entry.validSize);
       var remaining = entry.validSize;
       while (remaining > 0L) {
         // Reads at most 4096 bytes at a time; 10000 valid bytes go out as 4096, 4096 and 1808.
@@ -102,6 +110,7 @@ public final class DirectorySync {
 
   private void processFile(PageDiffer differ, PageFile2 fileEntry, PageFile2 streamEntry) throws IOException {
     writer.writeString(fileEntry.name);
+    writer.writeLong(fileEntry.validSize);
     try (var file = new RandomAccessFile(fileEntry.file, "r")) {
       differ.writeDiff(reader, writer, fileEntry, streamEntry, file);
     }

@@ -332,10 +332,10 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 		});
 		// Runs only after the calculation step has finished.
 		if (autoCalculate)
-			getBounds2();
+			onCalculate();
 	}
 	
-	private void runChecks() throws RequiredFieldException, EOFException,
+	private void runChecks() throws SQLException, EOFException,
 		FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
 		SocketException
 	{
@@ -370,7 +370,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	 * Limpia los valores de la ficha y devuelve el foco al primer campo.
 	 */
 	@Override
-	public void connect() throws RequiredFieldException, EOFException, FileNotFoundException,
+	public void connect() throws SQLException, EOFException, FileNotFoundException,
 		InterruptedIOException, UnsupportedEncodingException, SocketException
 	{
 		executeQuery((ThrowingRunnable) this::loadValues);
@@ -421,7 +421,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	/**
 	 * Vuelve a calcular los resultados de la ficha.
 	 */
-	public void recalculate() throws RequiredFieldException, EOFException, FileNotFoundException,
+	public void recalculate() throws SQLException, EOFException, FileNotFoundException,
 		InterruptedIOException, UnsupportedEncodingException, SocketException
 	{
 		executeQuery((ThrowingRunnable) () -> {
@@ -755,13 +755,13 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	}
 	
 	@Override
-	public final void reconnect() throws RequiredFieldException, EOFException,
+	public final void reconnect() throws SQLException, EOFException,
 		FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
 	{
 		executeQuery((ThrowingRunnable) this::runForeignKeyLinks);
 	}
 
-	private void commit() throws RequiredFieldException, EOFException, FileNotFoundException,
+	private void commit() throws SQLException, EOFException, FileNotFoundException,
 		InterruptedIOException, UnsupportedEncodingException, SocketException
 	{
 		if (getConnection() != null)
@@ -812,7 +812,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	}
 	
 	@Override
-	public void executeQuery(ThrowingRunnable action) throws RequiredFieldException, EOFException,
+	public void executeQuery(ThrowingRunnable action) throws SQLException, EOFException,
 		FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
 	{
 		Diagnostics.runSafelyTo(getOutStream(), action);

@@ -152,7 +152,7 @@ public class FormFrame extends DesktopFrame {
     // are reported, not thrown.
     EventQueue.invokeLater(() -> {
       try { currentTable.refreshState();
-      } catch(SQLException ex) { handleError(ex); }
+      } catch(Exception ex) { handleError(ex); }
     });
   }
   
@@ -370,7 +370,7 @@ public class FormFrame extends DesktopFrame {
   
   public void closeIfActive() { }
   
-  private void commit2() throws RequiredFieldException, EOFException,
+  private void commit2() throws SQLException, EOFException,
                                 FileNotFoundException, InterruptedIOException, 
                                 UnsupportedEncodingException, SocketException {
     // With no connection there is nothing to commit.
@@ -418,7 +418,7 @@ public class FormFrame extends DesktopFrame {
     return getMainWindow().stdErr();
   }
   
-  public void execute(ThrowingRunnable script) throws RequiredFieldException,
+  public void execute(ThrowingRunnable script) throws SQLException,
                            EOFException, FileNotFoundException,
                            InterruptedIOException, UnsupportedEncodingException,
                            SocketException {

@@ -16,6 +16,6 @@ public class GroupWindow extends BaseAction {
 
     @Override
     public void execute() {
-        this.panel2.showFrame();
+        this.panel2.restore();
     }
 }

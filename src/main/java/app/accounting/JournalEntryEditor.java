@@ -35,12 +35,12 @@ public class JournalEntryEditor
   private GregorianCalendar calendar;
 
   /** Con DUPLICAR clona el asiento indicado. */
-  @Override public void open(XArray t)
+  @Override public void processArray(XArray t)
     throws SQLException
     {
-    // DUPLICAR skips super.open and instead clones the entry given as the second argument.
+    // DUPLICAR skips super.processArray and instead clones the entry given as the second argument.
     if (((String)t.get(0)).equals("DUPLICAR")) checkParent(t);
-    else super.open(t);
+    else super.processArray(t);
     }
 
   @Override public void clearState()
@@ -138,7 +138,7 @@ public class JournalEntryEditor
       { numberGenerator=new NumberSequence(); numberGenerator.attach(this); }
     final XArray t=new XArray(1);
     t.add(anyo);
-    return numberGenerator.nextValue(true,"ASIENTOS","DOCANYO,DOCNUMERO",t); }
+    return numberGenerator.nextValueInScope(true,"ASIENTOS","DOCANYO,DOCNUMERO",t); }
 
   /** Obtiene la lista que se entrega al gestor tras borrar la cabecera. */
   private List loadLines(Integer codigo)

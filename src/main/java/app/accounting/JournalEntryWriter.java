@@ -107,7 +107,7 @@ public class JournalEntryWriter extends SqlSession {
       updateAccountStatement = prepare(
           "UPDATE CUENTAS WHERE CODIGO=?");
     }
-    headerWriter.beginInsert();
+    headerWriter.clearState();
     for (XArray line : (Iterable<XArray>) lines) {
       Iterator<Object> iterator = line.iterator();
       Integer entry = (Integer) iterator.next();
@@ -129,7 +129,7 @@ public class JournalEntryWriter extends SqlSession {
         lineCounter = 1;
         entryNumber = entry;
         entryDate = date;
-        SQLRow row = headerWriter.getRow();
+        SQLRow row = headerWriter.getCurrentRow();
         row.set("FECHA", date);
         row.set("DIARIO", Integer.valueOf(1));
         headerWriter.insert();
@@ -163,8 +163,8 @@ public class JournalEntryWriter extends SqlSession {
       }
 
       try {
-        lineWriter.beginInsert();
-        SQLRow row = lineWriter.getRow();
+        lineWriter.clearState();
+        SQLRow row = lineWriter.getCurrentRow();
         row.set("ASIENTO", entryCode);
         row.set("LINEA", Integer.valueOf(lineCounter++));
         row.set("FECHA", date);

@@ -27,12 +27,12 @@ public class JournalLineEditor
   private EntryAccumulator ledgerPoster;
 
   /** Abre el formulario y carga los totales del asiento. */
-  @Override public void open(XArray t)
+  @Override public void processArray(XArray t)
     throws SQLException
     {
     // The header totals are loaded for the entry named by the operation passed as the first
     // argument.
-    super.open(t);
+    super.processArray(t);
     loadLinkColumns((String)t.get(0));
     }
 

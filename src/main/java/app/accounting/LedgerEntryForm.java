@@ -159,17 +159,17 @@ class LedgerEntryForm extends EditTab {
             if (concept.getObject() != null) {
                 final int number = (Integer)concept.getObject();
                 final XDate currentDate = getRecord().getDate("FECHA");
-                if (number == 1 && !application.parentWindow.getPeriodDate(0).equals(currentDate)) {
+                if (number == 1 && !application.parentWindow.getDate(0).equals(currentDate)) {
                     throw new SQLException(
                         "El concepto contable '1' sólo está permitido cuando la fecha del asiento es "
-                            + application.parentWindow.getPeriodDate(0).getDMY()
+                            + application.parentWindow.getDate(0).getDMY()
                     );
                 }
                 if ((number == 2 || number == 3)
-                    && !application.parentWindow.getPeriodDate(12).equals(currentDate)) {
+                    && !application.parentWindow.getDate(12).equals(currentDate)) {
                     throw new SQLException(
                         "Los conceptos contables '2' y '3' sólo están permitidos cuando la fecha del asiento es "
-                            + application.parentWindow.getPeriodDate(12).getDMY()
+                            + application.parentWindow.getDate(12).getDMY()
                     );
                 }
             }

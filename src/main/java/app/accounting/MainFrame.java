@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -360,7 +361,7 @@ public class MainFrame extends JFrame {
         return frame instanceof MainFrame ? ((MainFrame)frame).stdErr() : System.err;
     }
 
-    public void logTo(ThrowingRunnable run) throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+    public void logTo(ThrowingRunnable run) throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         Diagnostics.runSafely(run);
     }
 

@@ -470,7 +470,7 @@ public abstract class MainWindow2 extends MainFrame
 	}
 
 	public void closeConnection() throws
-	RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+	SQLException, EOFException, FileNotFoundException, InterruptedIOException,
 	UnsupportedEncodingException, SocketException
 	{	if (connection==null) return;
 		System.out.println("Cerrando conexión...");
@@ -1215,7 +1215,7 @@ public abstract class MainWindow2 extends MainFrame
 	public PrintStream stdErr() { return errorStream; }
 	@Override
 	public void logTo(ThrowingRunnable r) throws
-	RequiredFieldException, EOFException, FileNotFoundException,
+	SQLException, EOFException, FileNotFoundException,
 	InterruptedIOException, UnsupportedEncodingException, SocketException
 	{	Diagnostics.runSafelyTo(outputStream, r);
 	}

@@ -451,10 +451,10 @@ class MemoriaSection extends ReportBuilder2 {
 		// The upper bound 7 is count + 1 from buildFinancialLiabilities.
 		for (int i = 1; i < 7; i++) {
 			String key = "I" + i;
-			table.setText(key, getParam(name + "_" + i));
+			table.setValue(key, getParam(name + "_" + i));
 			table.addUnderline(key, key);
 		}
-		table.setText("I0", getParam(name + "_0"));
+		table.setValue("I0", getParam(name + "_0"));
 		table.addUnderline("I0", "I0");
 		table.updateLayout();
 	}
@@ -621,8 +621,8 @@ class MemoriaSection extends ReportBuilder2 {
 		// labels the amount columns with years, TI with the report year and T0 with the year
 		// before (for example 2 and 1 when the year is 2).
 		group.setValue("TITULO", "");
-		group.setValue("TI", Integer.valueOf(report.period.getYear()));
-		group.setValue("T0", Integer.valueOf(report.period.getYear() - 1));
+		group.setValue("TI", Integer.valueOf(report.info.getStartDays()));
+		group.setValue("T0", Integer.valueOf(report.info.getStartDays() - 1));
 		// The rule runs across the whole row, from the name column to the previous-year column.
 		group.addRuleAcross("NOMBRE", "ANTERIOR");
 		addNameAmountPreviousRowTo(group, title, "EmpleoMedioTot");

@@ -121,7 +121,7 @@ class MenuPermissionTree {
     }
 
     @SneakyThrows
-    private void loadPermissions(Integer menusPermiso) {
+    void loadPermissions(Integer menusPermiso) {
         selectedMenus.clear();
         HashSet set = new HashSet();
         // Outer-join syntax lists every menu, with L.MENPERMISO null where the permission lacks
@@ -147,6 +147,7 @@ class MenuPermissionTree {
                 }
             }
         }
+        tree.repaint();
     }
 
     /**
@@ -167,8 +168,7 @@ class MenuPermissionTree {
 
     final XArray getSelectedMenus() {
         XArray array = new XArray();
-        // Returns the owner's permission codes, not selectedMenus.
-        array.addAll(owner.permissions.menuCodes);
+        array.addAll(selectedMenus);
         return array;
     }
 }

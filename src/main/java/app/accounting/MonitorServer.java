@@ -3,6 +3,8 @@ package app.accounting;
 import client.jdbc.ConnectionSession;
 
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
@@ -36,6 +38,9 @@ public final class MonitorServer {
     int activeCount;
     int freeMemoryMb, totalMemoryMb, peakMemoryMb;
     private volatile boolean running = true;
+    /** Puerto por omisión del servidor (el que supone BackupRestorer para 127.0.0.1). */
+    static final int DEFAULT_PORT = 4000;
+    private ServerSocket listener;
 
     public MonitorServer() throws IOException {
         hostReporter = new AccessControl();
@@ -136,9 +141,40 @@ public final class MonitorServer {
         registrar.setReady();
     }
 
+    /** Atiende las conexiones por socket: cada una la lleva un ClientHandler en el executor. */
+    public void listen(int port) throws IOException {
+        listener = new ServerSocket(port);
+        System.out.println("Servidor BD4 en el puerto " + listener.getLocalPort());
+        // Desde aquí la consola va al monitor que se conecte (ConsoleCapture).
+        System.setOut(new ConsoleCapture(this));
+        while (running) {
+            Socket socket;
+            try {
+                socket = listener.accept();
+            } catch (IOException e) {
+                if (!running) break;
+                throw e;
+            }
+            socket.setTcpNoDelay(true);
+            new ClientHandler(this, socket);
+        }
+    }
+
+    /** Cont bd4 [puerto]: servidor por socket, con la consola para el monitor. */
+    public static void main(String[] args) throws IOException {
+        MonitorServer server = new MonitorServer();
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        server.listen(port);
+    }
+
     void shutdown() {
         running = false;
         registrar.close();
         executor.shutdown();
+        try {
+            if (listener != null) listener.close();
+        } catch (IOException e) {
+            // Ya estaba cerrado.
+        }
     }
 }

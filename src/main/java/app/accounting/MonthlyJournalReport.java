@@ -39,7 +39,7 @@ public class MonthlyJournalReport extends ReportJob {
         return new AccountRowSource(this, mainWin, shellConn, paramRec);
     }
 
-    private SQLQuery queryMonthlyJournal(Connection shellConn, DataRow paramRec) throws SQLException {
+    SQLQuery queryMonthlyJournal(Connection shellConn, DataRow paramRec) throws SQLException {
         SQLQuery query = new SQLQuery(shellConn, "CALL INF_DIARIO_MENSUAL (?)");
         query.set(1, paramRec.getValueByName("NIVEL"));
         query.run();

@@ -184,7 +184,7 @@ public final class Options {
 			return;
 			case 43:
 				{
-				this.type=SqlTypes.TYPE_DATE;
+				this.type=SqlTypes.TYPE_TIME;
 				this.value=(XTime)t.getObject();
 				this.function=0;
 				this.kind=2;

@@ -34,7 +34,7 @@ class PaymentOrderPanel extends DataEntryDialog {
     PaymentOrderPanel(PaymentOrdersFrame paymentOrdersFrame) {
         super(paymentOrdersFrame.getDialogOwner(), paymentOrdersFrame.getDialogTitle());
         context = paymentOrdersFrame;
-        bank = new IntegerField(context.session.getBankCodeLength());
+        bank = new IntegerField(context.session.getYearStartLevel());
         payeeName = new ValidatedTextField(40);
         contactSelector = new ContactSelectionHandler(this);
         totalField = new DecimalField(10, 2);
@@ -121,7 +121,7 @@ class PaymentOrderPanel extends DataEntryDialog {
         if (generateEntry.isSelected()) {
             concept.setEnabled(true);
             counterpart.setEnabled(true);
-            concept.setObject(context.session.getAccountingSettings().getDefaultConcept());
+            concept.setObject(context.session.getCashSettings().getBankPayment());
             counterpart.setObject(contactSelector.getObject());
         } else {
             concept.setEnabled(false);

@@ -121,7 +121,7 @@ public class PaymentPurgeTask extends DataPurge {
         if (deleteCheckStmt == null)
             deleteCheckStmt = prepare("DELETE FROM TALONARIO "+
                 "WHERE TIPO=? AND BANCO=? AND SERIE=? AND NUMERO=?");
-        if (executeKeyUpdate4(deleteCheckStmt, tipo, banco, serie, numero) == 0)
+        if (executeKeyUpdate(deleteCheckStmt, tipo, banco, serie, numero) == 0)
             throw new AssertionError();
     }
 

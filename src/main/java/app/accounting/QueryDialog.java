@@ -239,6 +239,14 @@ public class QueryDialog extends BaseDialog
 		return grid;
 	}
 	
+	/**
+	 * Antes de cerrar la ventana: descarta las ediciones pendientes de la tabla y la selección.
+	 */
+	public void saveState() {
+		accepted = false;
+		grid.refresh();
+	}
+	
 	protected JComponent getContentComponent() {
 		return grid;
 	}

@@ -147,7 +147,7 @@ public class QueryUtil {
    * asociado a ella, o pide al diálogo que lo enfoque, y relanza el error.
    */
   public static void runAll(LinkedHashMap operations)
-      throws RequiredFieldException, EOFException, FileNotFoundException,
+      throws SQLException, EOFException, FileNotFoundException,
       InterruptedIOException, UnsupportedEncodingException, SocketException {
     for (Map.Entry en : (Set<Map.Entry>) operations.entrySet()) {
       try {

@@ -42,16 +42,16 @@ public class QuestionnaireWriter extends ReportExporter
 
   private void writeHeader( RecordWriter writer )
   {
-    writer.element( "CIF", owner.settings.getTaxId() );
-    writer.element( "RazonSocial", owner.settings.getName() );
-    writer.element( "Descripcion", owner.settings.getName() );
+    writer.element( "CIF", owner.info.getTaxId() );
+    writer.element( "RazonSocial", owner.info.getName() );
+    writer.element( "Descripcion", owner.info.getName() );
     // The questionnaire type comes from an overridable method, so a subclass can change this tag
     // without copying the header.
     writer.element( "TipoCuestionario", writePdf() );
     writer.element( "IdiomaCuestionario", "Castellano" );
     writer.element( "MemoriaNormalizada", "False" );
     // The fiscal year is written from getStartDays(), taken as it stands from the settings.
-    writer.element( "Ejercicio", owner.settings.getStartDays() );
+    writer.element( "Ejercicio", owner.info.getStartDays() );
   }
 
   //--------------------------------------------------------------------------
@@ -82,15 +82,15 @@ public class QuestionnaireWriter extends ReportExporter
     XDate        startDate;
     XDate        endDate;
 
-    postCode = owner.settings.getPostalCode();
+    postCode = owner.info.getPostalCode();
 
     // The legal form keys come first among the company keys.
     writeLegalForm( writer );
 
-    writeKey( writer, 1010, owner.settings.getTaxId() );
-    writeKey( writer, 1020, owner.settings.getName() );
-    writeKey( writer, 1022, owner.settings.getAddress() );
-    writeKey( writer, 1023, owner.settings.getCity() );
+    writeKey( writer, 1010, owner.info.getTaxId() );
+    writeKey( writer, 1020, owner.info.getName() );
+    writeKey( writer, 1022, owner.info.getAddress() );
+    writeKey( writer, 1023, owner.info.getCity() );
     writeKey( writer, 1024, postCode);
     writeKey( writer, 1025, getProvinceCode( postCode ) );
     writeKey( writer, 1031, getParam( "Telefono" ) );
@@ -113,8 +113,8 @@ public class QuestionnaireWriter extends ReportExporter
 
     // Dates are read at offsets 0 and 12. The end date is taken from offset 12, not computed from
     // the start date.
-    startDate = owner.settings.getDate( 0 );
-    endDate = owner.settings.getDate( 12 );
+    startDate = owner.info.getDate( 0 );
+    endDate = owner.info.getDate( 12 );
 
     writeKey( writer, 11021, startDate.getAnyo() );
     writeKey( writer, 11022, startDate.getMes() );

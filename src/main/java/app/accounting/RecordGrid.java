@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -175,7 +176,7 @@ public void addRefreshListener (ThrowingRunnable listener)
 /**
  * Runs listeners in the order they were added; the first exception stops the rest.
  */
-public void runRefreshListeners() throws RequiredFieldException, EOFException, FileNotFoundException,
+public void runRefreshListeners() throws SQLException, EOFException, FileNotFoundException,
   InterruptedIOException, UnsupportedEncodingException, SocketException
 { if (refreshListeners != null)
   { for (ThrowingRunnable i : (ArrayList<ThrowingRunnable>) refreshListeners)
@@ -823,7 +824,7 @@ private void trimForeignKeys()
 }
 
 
-private void submitRefresh (ThrowingRunnable task) throws RequiredFieldException, EOFException, FileNotFoundException,
+private void submitRefresh (ThrowingRunnable task) throws SQLException, EOFException, FileNotFoundException,
   InterruptedIOException, UnsupportedEncodingException, SocketException
 { getOwner().logTo (task);
 }

@@ -38,14 +38,14 @@ public interface RecordHandler
 	 * Unlike connect, this may throw RequiredFieldException and does not declare SQLException.
 	 */
 	void reconnect()
-		throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException;
+		throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException;
 	
 	/**
 	 * Runs method against the connection and may throw RequiredFieldException and the same I/O and
 	 * socket exceptions as reconnect.
 	 */
 	void executeQuery(ThrowingRunnable method)
-		throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException;
+		throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException;
 	
 	void handleError(Throwable th);
 }

@@ -27,10 +27,10 @@ public class RepForm extends BaseContactForm {
     @Override
     protected void configureQuery() {
         super.configureQuery();
-        this.setSearchColumns("CODIGO,NOMBREF,NOMBREC,DNICIF", "REPRESENTANTES");
+        this.bindColumns("CODIGO,NOMBREF,NOMBREC,DNICIF", "REPRESENTANTES");
         DataRow fc = new DataRow();
         this.fillRecord(fc);
-        this.addTableLink("CODIGO", fc, "REPRESENTANTES");
+        this.addDetailTable("CODIGO", fc, "REPRESENTANTES");
     }
 
     protected void fillRecord(DataRow vc) {

@@ -248,8 +248,8 @@ public class ReportBuilder2 extends PageSource {
     aligner.setValue("TITULO", (Object) title);
     // The header years come from context.info; for a year of 2023 the headers are "Importe 2023"
     // and "Importe 2022".
-    aligner.setValue("TI", (Object) ("Importe " + context.info.getYear()));
-    aligner.setValue("T0", (Object) ("Importe " + (context.info.getYear() - 1)));
+    aligner.setValue("TI", (Object) ("Importe " + context.info.getStartDays()));
+    aligner.setValue("T0", (Object) ("Importe " + (context.info.getStartDays() - 1)));
     aligner.addRuleAcross("NOMBRE", "ANTERIOR");
   }
   

@@ -861,7 +861,7 @@ public abstract class ReportJob
     return getOwner().stdErr();
   }
 
-  public void handleResult(lib.util.ThrowingRunnable result) throws RequiredFieldException, EOFException,
+  public void handleResult(lib.util.ThrowingRunnable result) throws SQLException, EOFException,
       FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
   {
     getOwner().logTo(result);

@@ -129,11 +129,11 @@ public class SupplierPanel extends PartyDetailForm {
 
     @Override
     protected void setupFields() {
-        SwingStyle.installKeyNavigation(this.focusRoot, new JComponent[]{this.taxField});
-        this.tabs.addTab("General", this.buildGeneralPanel());
+        SwingStyle.installKeyNavigation(this.mainPanel, new JComponent[]{this.taxField});
+        this.tabs.addTab("General", this.buildAddressPanel());
         this.tabs.addTab("Económicos", this.buildEconomicPanel(true));
         this.tabs.addTab("Otros", this.buildOtherTab());
-        this.tabs.addTab("Observaciones", this.notesPanel);
+        this.tabs.addTab("Observaciones", this.notes);
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(this.buildHeaderPanel(), "North");
         panel.add(this.tabs, "Center");
@@ -179,7 +179,7 @@ public class SupplierPanel extends PartyDetailForm {
         payOrders.addField("IBAN:", this.ibanField);
         payOrders.addFieldWithExtra(" BIC:", this.bicField, new JLabel(IconRegistry.blankIcon));
         // Passes the BIC, retention account and retention type fields to the window for linking.
-        this.parent.linkAccountFields(this.bicField, this.retentionAccountField, this.retentionTypeField);
+        this.parent.addKeyListeners(this.bicField, this.retentionAccountField, this.retentionTypeField);
         LinearPanel container = new LinearPanel(true);
         container.add(economic);
         container.add(payment);
@@ -192,7 +192,7 @@ public class SupplierPanel extends PartyDetailForm {
         TabbedPane tabs = new TabbedPane();
         tabs.addTab("SII - Descrip. operación", this.siiDescriptionField);
         tabs.addTab("Clasificación", this.parent.buildClassificationPanel());
-        tabs.addTab("Documentos", this.buildDocumentsPanel());
+        tabs.addTab("Documentos", this.createMainPanel());
         return tabs;
     }
 }

@@ -15,7 +15,7 @@ public class SupplierWindow extends ContactTabsForm {
      */
     protected SupplierWindow(MainWindow2 mainWindow, CompanySettings settings, boolean flag) {
         super(mainWindow, settings);
-        this.setToolbarEnabled(true);
+        this.setUndoAction(true);
         if (flag) {
             this.initPanel();
             this.createRestorer();
@@ -38,6 +38,6 @@ public class SupplierWindow extends ContactTabsForm {
     @Override
     public void closeIfActive() {
         // Sends the current row to the report runner under the report name "FichasProveedores".
-        this.getMainWindow().runReport("FichasProveedores", this.rowData);
+        this.getMainWindow().runReport("FichasProveedores", this.panel.getRecord());
     }
 }

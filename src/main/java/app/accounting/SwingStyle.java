@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -985,7 +986,7 @@ public class SwingStyle {
      * @throws SocketException if the runnable throws it
      */
     public static void showMessage(Component component, ThrowingRunnable throwingRunnable)
-            throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+            throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException {
         Window window = SwingUtilities.windowForComponent(component);
         // Errors go to the main frame log or to the dialog's query handler. Other windows, or

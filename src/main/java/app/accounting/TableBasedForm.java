@@ -67,6 +67,16 @@ public abstract class TableBasedForm extends DataForm {
 		});
 	}
 
+	// La pestaña que contiene la tabla se habilita y deshabilita con ella.
+	private static void bindTab(TabbedPane tabs, DataGrid grid) {
+		Component page = grid;
+		while (page.getParent() != tabs)
+			page = page.getParent();
+		Component tab = page;
+		tabs.setComponentEnabled(tab, grid.isEnabled());
+		grid.addPropertyChangeListener("enabled", e -> tabs.setComponentEnabled(tab, grid.isEnabled()));
+	}
+
 	/**
 	 * Indica si la tabla de búsqueda debe recargarse siempre tras guardar o cancelar.
 	 * 
@@ -195,17 +205,17 @@ public abstract class TableBasedForm extends DataForm {
 	 * 
 	 * @return tabla de búsqueda definida.
 	 */
-	public DataGrid createSearchTableDefault(int defaultOrdering) {
+	public DataGrid createGrid(int defaultOrdering) {
 		return createSearchTable(defaultOrdering, false);
 	}
 
 	/**
 	 * @return la tabla definida; en caso de ser {@code null}, se definirá como
-	 *         {@code createSearchTableDefault(3)}.
+	 *         {@code createGrid(3)}.
 	 */
 	public DataGrid updateBindings() {
 		// The grid is created lazily, so the first call fixes ordering 3 with all rows.
-		return searchTable == null ? createSearchTableDefault(3) : searchTable;
+		return searchTable == null ? createGrid(3) : searchTable;
 	}
 
 	/**
@@ -263,7 +273,7 @@ public abstract class TableBasedForm extends DataForm {
 	 */
 	@Override
 	public void prepareChild()
-			throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+			throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		EventQueue.invokeLater(searchTable::reload);
 		super.prepareChild();
 	}

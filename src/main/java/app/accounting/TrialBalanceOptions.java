@@ -29,9 +29,9 @@ class TrialBalanceOptions extends ReportWindow {
         this.marginField = new IntegerField(3);
         this.owner = owner;
         // Account range fields are as wide as the movement level, so full-length accounts fit.
-        this.startAccountField = new NumericField(owner.params.getMovementLevel());
+        this.startAccountField = new NumericField(owner.settings.getMovementLevel());
         this.startAccountNameField = new ValidatedTextField(40);
-        this.endAccountField = new NumericField(owner.params.getMovementLevel());
+        this.endAccountField = new NumericField(owner.settings.getMovementLevel());
         this.endAccountNameField = new ValidatedTextField(40);
         this.levelField = new IntegerField(2);
         this.startDateField = new DateField();
@@ -57,18 +57,18 @@ class TrialBalanceOptions extends ReportWindow {
         this.linkAccountRange(this.endAccountField, this.endAccountNameField, "CUENTAS");
         // Only the end date gets a default. The start date is left empty for the user, and both
         // are checked by the validator.
-        this.setFieldValue(this.endDateField, owner.params.getDefaultDate());
-        owner.params.bindDateValidator(this, this.startDateField);
-        owner.params.bindDateValidator(this, this.endDateField);
+        this.setFieldValue(this.endDateField, owner.settings.getDefaultDate());
+        owner.settings.bindDateValidator(this, this.startDateField);
+        owner.settings.bindDateValidator(this, this.endDateField);
         // Comparison with the year is on by default. It adds three columns in the reader.
         this.setFieldDefault(this.compareCheck, true);
-        this.setFieldValue(this.levelField, owner.params.getMovementLevel());
+        this.setFieldValue(this.levelField, owner.settings.getMovementLevel());
         this.setFieldValue(this.titleField, owner.getTitle2());
         this.setFieldValue(this.footerDateField, XDate.CURRENT);
         this.setFieldValue(this.pageNumberField, 1);
         // The left margin defaults to the value from getCounter, measured in millimetres as the
         // label shows.
-        this.setFieldValue(this.marginField, owner.params.getCounter());
+        this.setFieldValue(this.marginField, owner.settings.getCounter());
     }
 
     private void applyBindings() {

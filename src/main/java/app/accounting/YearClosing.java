@@ -457,8 +457,8 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 	private void deleteEntry(
 		JournalEntryEditor handler, Integer originalCode) throws SQLException
 	{
-		handler.startNew();
-		handler.loadKey(new Object[]{originalCode});
+		handler.clearState();
+		handler.fetchByKey(new Object[]{originalCode});
 		handler.delete();
 	}
 
@@ -643,11 +643,11 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 			return;
 		String message = "Asiento Regularización...";
 		reportStep(message);
-		entryTable.startNew();
+		entryTable.clearState();
 		SQLRow lineRow = entryTable.getCurrentRow();
 		lineRow.set("FECHA",periodDates[12]);
 		lineRow.set("DIARIO",Integer.valueOf(1));
-		entryTable.commitRow();
+		entryTable.insert();
 		Integer entryCode = (Integer)lineRow.get("CODIGO");
 		StringBuilder b = new StringBuilder();
 		b.append("SELECT CODIGO,-DEBE0+HABER0");
@@ -671,7 +671,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 				if (balance.signum() == 0)
 					continue;
 				reportCount(message,t);
-				regularizationLines.startNew();
+				regularizationLines.clearState();
 				lineRow = regularizationLines.getCurrentRow();
 				lineRow.set("ASIENTO",entryCode);
 				lineRow.set("LINEA",Integer.valueOf(t++));
@@ -685,7 +685,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 			}
 			if (difference.signum() != 0) {
 				reportCount(message,t);
-				regularizationLines.startNew();
+				regularizationLines.clearState();
 				lineRow = regularizationLines.getCurrentRow();
 				lineRow.set("ASIENTO",entryCode);
 				lineRow.set("LINEA",Integer.valueOf(t++));
@@ -707,18 +707,18 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 			return;
 		String message = "Asientos Cierre y Apertura...";
 		reportStep(message);
-		entryTable.startNew();
+		entryTable.clearState();
 		SQLRow lineRow = entryTable.getCurrentRow();
 		lineRow.set("FECHA",periodDates[12]);
 		lineRow.set("DIARIO",Integer.valueOf(1));
-		entryTable.commitRow();
+		entryTable.insert();
 		Integer entryCode = (Integer)lineRow.get("CODIGO");
-		openingTable.startNew();
+		openingTable.clearState();
 		lineRow = openingTable.getCurrentRow();
 		lineRow.set("CODIGO",Integer.valueOf(1));
 		lineRow.set("FECHA",periodEnds[0]);
 		lineRow.set("DIARIO",Integer.valueOf(1));
-		openingTable.commitRow();
+		openingTable.insert();
 		// The opening entry of the new year must carry code 1. The entry that already holds code 1
 		// moves to one past the assigned code, and then the new opening entry takes code 1. The
 		// cascade update also carries the code into the lines of each entry.
@@ -760,7 +760,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 				balance = balance.subtract(difference);
 			if (balance.signum() == 0)
 				continue;
-			regularizationLines.startNew();
+			regularizationLines.clearState();
 			lineRow = regularizationLines.getCurrentRow();
 			lineRow.set("ASIENTO",entryCode);
 			lineRow.set("LINEA",Integer.valueOf(ctr));
@@ -779,7 +779,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 					accountCode = equivalentAccount;
 				}
 			}
-			openingLines.startNew();
+			openingLines.clearState();
 			lineRow = openingLines.getCurrentRow();
 			lineRow.set("ASIENTO",Integer.valueOf(1));
 			lineRow.set("LINEA",Integer.valueOf(ctr++));

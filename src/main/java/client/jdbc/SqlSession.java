@@ -283,18 +283,18 @@ public abstract class SqlSession implements AutoCloseable {
     }
 
     /**
-     * Envía un archivo del cliente al servidor.
-     * @param filePath ruta en el cliente
+     * Avisa de que se ha borrado un archivo almacenado (la réplica lo borra también).
+     * @param filePath ruta del archivo
      */
-    public final void importFile(File filePath) throws SQLException {
+    public final void onFileDeleted(File filePath) throws SQLException {
         connection.upload(filePath);
     }
 
     /**
-     * Copia un archivo del servidor al cliente.
-     * @param filePath ruta en el cliente
+     * Avisa de que se ha guardado un archivo (la réplica lo copia).
+     * @param filePath ruta del archivo
      */
-    public final void exportFile(File filePath) throws SQLException {
+    public final void onFileCreated(File filePath) throws SQLException {
         connection.download(filePath);
     }
 

@@ -232,7 +232,7 @@ public class Diagnostics {
 	 * @param action action to run
 	 */
 	public static void runSafely(final ThrowingRunnable action)
-		throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+		throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
 		UnsupportedEncodingException, SocketException
 	{
 		runSafelyTo(System.out, action);
@@ -246,7 +246,7 @@ public class Diagnostics {
 	 * @param action action to run
 	 */
 	public static void runSafelyTo(PrintStream out, final ThrowingRunnable action)
-		throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+		throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
 		UnsupportedEncodingException, SocketException
 	{
 		if (out instanceof GuardedPrintStream) {

@@ -1,4 +1,5 @@
 package lib.util;
+import java.sql.SQLException;
 
 import app.accounting.RequiredFieldException;
 
@@ -22,6 +23,6 @@ public interface ThrowingRunnable {
 	 * Callers that pass this to Diagnostics.runSafelyTo must be ready to handle exactly these
 	 * checked exceptions, which are rethrown unchanged.
 	 */
-	void run() throws RequiredFieldException, EOFException, FileNotFoundException,
+	void run() throws SQLException, EOFException, FileNotFoundException,
 		InterruptedIOException, UnsupportedEncodingException, SocketException;
 }

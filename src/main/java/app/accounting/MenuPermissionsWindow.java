@@ -1,0 +1,63 @@
+package app.accounting;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.io.IOException;
+import java.sql.SQLException;
+
+import javax.swing.JComponent;
+import javax.swing.UIManager;
+
+/**
+ * Mantenimiento de permisos de menús: cada permiso (tabla MENPERMISOS) marca en el árbol de menús
+ * las opciones que permite; se guardan como líneas MENLINEAS mediante FRM_MENPERMISOS.
+ */
+public class MenuPermissionsWindow extends FormFrame {
+
+  static final Color selectionColor = UIManager.getColor("Tree.selectionBackground");
+
+  private IntegerField codeField = new IntegerField(6);
+  private ValidatedTextField nameField = new ValidatedTextField(40);
+  final MenuPermissionTree permissions;
+
+  public MenuPermissionsWindow(MainWindow2 owner, MenuBase menus) {
+    super(owner);
+    setResizable(true);
+    permissions = new MenuPermissionTree(this, menus);
+    FormTab tab = new FormTab(this, "MENPERMISOS", "Permisos de menús") {
+      @Override
+      public void afterLoad() {
+        permissions.loadPermissions((Integer) codeField.getObject());
+      }
+
+      @Override
+      public void onReset() {
+        // A new permission starts with every menu allowed.
+        permissions.resetSelection();
+      }
+
+      @Override
+      public void beforeSave() throws IOException, SQLException {
+        setExtraData(permissions.getSelectedMenus());
+      }
+    };
+    DataRow row = tab.getRecord();
+    row.setColumn("CODIGO", codeField);
+    row.setColumn("NOMBRE", nameField);
+    tab.setPrimaryKey("CODIGO");
+    tab.setProcedureName("FRM_MENPERMISOS");
+    tab.requireField(nameField, "Nombre");
+
+    FormPanel2 panel = new FormPanel2();
+    panel.setBorder(new LabeledBorder());
+    panel.addFieldRow("Código:", codeField);
+    panel.addFieldRow("Nombre:", nameField);
+    addKeyListeners(new JComponent[] {codeField});
+    getContentPane().add(panel, BorderLayout.NORTH);
+    getContentPane().add(permissions.createView(), BorderLayout.CENTER);
+  }
+
+  public static QueryDialog createDescriptor(MainWindow2 owner) {
+    return new QueryDialog(owner, "Permisos de menús", "MENPERMISOS", 6, 40);
+  }
+}

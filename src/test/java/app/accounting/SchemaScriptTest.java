@@ -1,0 +1,64 @@
+package app.accounting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import client.jdbc.ConnectionFactory;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SchemaScriptTest {
+    @TempDir
+    static Path base;
+
+    /**
+     * The shipped scripts build CONT and a company-year database through the program's own script
+     * runner; the foreign keys of the second pass make a deleted invoice take its lines with it.
+     */
+    @Test
+    void scriptsBuildBothDatabases() throws Exception {
+        Field dir = DataDirectory.class.getDeclaredField("jarDir");
+        dir.setAccessible(true);
+        Object previous = dir.get(null);
+        dir.set(null, base.toString() + File.separator);
+        try {
+            FiscalYearCreator runner = new FiscalYearCreator();
+            DatabaseCreator.createDatabase("CONT", false);
+            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL")) {
+                FiscalYearCreator.runSchemaScript(runner, c, "/apl/cont/prog/cont.txt");
+                assertEquals(19, count(c, "SYS.TABLES"));
+            }
+            DatabaseCreator.createDatabase("CONT_2024_1", false);
+            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2024_1", "DBA", "SQL");
+                 Statement s = c.createStatement()) {
+                FiscalYearCreator.runSchemaScript(runner, c, runner.schemaScriptPath());
+                FiscalYearCreator.insertTaxTypes(c);
+                FiscalYearCreator.runForeignKeyScript(runner, c, runner.schemaScriptPath());
+                assertEquals(29, count(c, "TAXTYPES"));
+                s.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO) VALUES (2024,'V',1)");
+                s.executeUpdate("INSERT INTO IVAREPLIN (ANYO,SERIE,NUMERO,LINEA) VALUES (2024,'V',1,1)");
+                s.executeUpdate("DELETE FROM IVAREP WHERE ANYO=2024 AND SERIE='V' AND NUMERO=1");
+                assertEquals(0, count(c, "IVAREPLIN"));
+                c.commit();
+            }
+        } finally {
+            dir.set(null, previous);
+        }
+    }
+
+    private static int count(Connection c, String table) throws SQLException {
+        try (Statement s = c.createStatement()) {
+            ResultSet r = s.executeQuery("SELECT COUNT FROM " + table);
+            r.next();
+            return r.getInt(1);
+        }
+    }
+}

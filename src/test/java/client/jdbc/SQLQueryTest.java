@@ -1,0 +1,80 @@
+package client.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.accounting.DataDirectory;
+import app.accounting.DatabaseCreator;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SQLQueryTest {
+    @TempDir
+    static Path base;
+
+    /**
+     * A query run twice with different parameter values over an in-process connection: each run
+     * sees only the rows its parameter selects, and the look-ahead row matches the next one.
+     */
+    @Test
+    void bindsParametersOnEachRun() throws Exception {
+        // Databases live under the program's directory; the test points it at a temporary folder.
+        Field dir = DataDirectory.class.getDeclaredField("jarDir");
+        dir.setAccessible(true);
+        Object previous = dir.get(null);
+        dir.set(null, base.toString() + File.separator);
+        try {
+            DatabaseCreator.createDatabase("CONSULTAS", false);
+            queryTwice();
+        } finally {
+            dir.set(null, previous);
+        }
+    }
+
+    private static void queryTwice() throws Exception {
+        try (Connection connection = ConnectionFactory.connect("jdbc:bd4://CONSULTAS", "DBA", "SQL")) {
+            try (Statement statement = connection.createStatement()) {
+                statement.executeUpdate("CREATE TABLE T (A INTEGER NOT NULL, B CHAR(10), PRIMARY KEY (A))");
+            }
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO T (A,B) VALUES (?,?)")) {
+                for (int i = 1; i <= 5; i++) {
+                    insert.setObject(1, i);
+                    insert.setObject(2, i == 4 ? null : "V" + i);
+                    insert.executeUpdate();
+                }
+            }
+            connection.commit();
+            try (SQLQuery query = new SQLQuery(connection, "SELECT A,B FROM T WHERE A>? ORDER BY A")) {
+                query.set(1, 2);
+                query.run();
+                assertEquals(3, query.getInt("A"));
+                assertEquals("V3", query.getString("B"));
+                assertTrue(query.hasNext2());
+                assertEquals(4, query.get2("A"));
+                query.next();
+                assertNull(query.get("B"));
+                query.next();
+                assertEquals(5, query.getInteger(1));
+                assertFalse(query.hasNext2());
+                query.next();
+                assertFalse(query.hasNext());
+
+                query.set(1, 4);
+                query.run();
+                assertEquals(5, query.getInt("A"));
+                query.next();
+                assertFalse(query.hasNext());
+            }
+        }
+    }
+}
