@@ -18,9 +18,9 @@ class AccessPanel extends EditTab
   private ValidatedTextField empresaField = new IntegerField(4);
   private ValidatedTextField empresaName = new ValidatedTextField(40);
   private ValidatedTextField anioField = new IntegerField(4);
-  final MainFrame3 owner;
+  final MainFrame2 owner;
 
-  AccessPanel(MainFrame3 owner)
+  AccessPanel(MainFrame2 owner)
   {
     super(owner, "ACCESOS", "Accesos");
     this.owner = owner;
@@ -33,7 +33,7 @@ class AccessPanel extends EditTab
     primaryKey.setValueByName("ANYO", anioField);
     String searchRefs = "USUARIO,EMPRESA,ANYO";
     setPrimaryKey(searchRefs);
-    setDatabase(owner.database);
+    setParentTable(owner.sys);
     setForeignField(anioField);
     DataRow values = new DataRow();
     values.setValueByName("EMPRESA", empresaField);
@@ -53,7 +53,7 @@ class AccessPanel extends EditTab
     selectorForm.setBorder(new LabeledBorder());
     selectorForm.addRow("Empresa:", empresaField, empresaName);
     selectorForm.addRow("Año:", anioField, new JLabel(IconRegistry.yearIcon));
-    owner.registerFields(anioField);
+    owner.addKeyListeners(anioField);
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(getGridComponent(), java.awt.BorderLayout.CENTER);
     panel.add(selectorForm, java.awt.BorderLayout.SOUTH);
@@ -105,7 +105,7 @@ class AccessPanel extends EditTab
     {
       int paramIdx = 1;
       ps.setObject(paramIdx++, action);
-      ps.setObject(paramIdx++, owner.database.userField.getObject());
+      ps.setObject(paramIdx++, owner.sys.loginField.getObject());
       ps.setObject(paramIdx++, anioField.getObject());
       ps.setObject(paramIdx++, empresaField.getObject());
       ResultSet rs = ps.executeQuery();

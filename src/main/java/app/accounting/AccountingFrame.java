@@ -834,7 +834,7 @@ public class AccountingFrame extends MainWindow2
         // Proveedores:
         case "FichasProveedores":     paginator = new SuppliersReport(this, settings); break;
         case "IVAREP":                paginator = new VatReport3(this, settings, processName, "repercutido"); break;
-        case "IvaRepFacturas":        paginator = new VatReport5(this); break;
+        case "IvaRepFacturas":        paginator = new VatInvoicePrint(this); break;
         case "IvaConsumos":           paginator = new ConsumptionReport(this, settings); break;
         case "IVASOP":                paginator = new VatReport3(this, settings, processName, "soportado"); break;
         case "Retenciones":           paginator = new WithholdingListing(this, settings); break;
@@ -1006,7 +1006,7 @@ public class AccountingFrame extends MainWindow2
       case "REMESAS":          qd = RemittanceWindow.buildRemittanceList(this, settings); break;
       case "REPRESENTANTES":   qd = SalesRepForm.buildRepGrid(this, settings); break;
       case "SIIENVIOS":        qd = SiiWindow.createSiiGrid(this); break;
-      case "SYS.USERS":        qd = UserAccounts.createUserList(this); break;
+      case "SYS.USERS":        qd = MainFrame2.buildUsersTable(this); break;
       case "TAXTYPES":         qd = new QueryDialog(this, "TAXTYPES", processName, -2, 30); break;
       case "TALONARIO":        qd = ChequeBookFrame.createChequeList(this, settings); break;
       case "TDIARIOS":         qd = JournalTypesFrame.createTypeList(this); break;

@@ -670,7 +670,7 @@ class AmortizationCard extends FormTab {
         getContext().printReport("AmortizFichas", getReportParameters());
     }
 
-    private void undoModification() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+    private void undoModification() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         runInTransaction(()->{
                 try (PreparedStatement st = getConnection().prepareStatement("CALL AMORTIZ_MODIFICAR (?,?)")) {
                     st.setObject(1, form.typeField.getObject());
@@ -684,7 +684,7 @@ class AmortizationCard extends FormTab {
      * Zero updated rows means the record is gone, so the transaction fails instead of silently
      * succeeding.
      */
-    private void cancelWriteOff() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+    private void cancelWriteOff() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         runInTransaction(()->{
                 try (PreparedStatement st = getConnection().prepareStatement("UPDATE AMORTIZ SET FECHABAJ=NULL,MOTIVOBAJ=NULL WHERE TIPO=? AND CODIGO=?")) {
                     st.setObject(1, form.typeField.getObject());

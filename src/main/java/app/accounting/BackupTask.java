@@ -33,10 +33,10 @@ class BackupTask extends ProgressFrame {
   }
 
   @Override
-  public void execute() {
+  public void cancel() {
     // Null when the backup never started, so there is nothing to cancel.
     if (backup != null) backup.cancel();
-    super.execute();
+    super.cancel();
   }
 
 }

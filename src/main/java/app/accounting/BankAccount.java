@@ -16,7 +16,7 @@ public class BankAccount extends PartyRecord {
 		super("BANCOS");
 		// IBAN goes only into the row type; it is not a SQL column and fillRow builds it from the
 		// code parts.
-		rowType38.add("IBAN",Types.CHAR);
+		rowType.add("IBAN",Types.CHAR);
 		addColumn("BIC",Types.CHAR);
 		addColumn("RLIMITE",Types.DECIMAL);
 		addColumn("RACTUAL",Types.DECIMAL);

@@ -95,7 +95,7 @@ class BankReconciliation2 extends FormTab {
    }
 
    @Override
-   public void beforeSave() throws RequiredFieldException, EOFException,
+   public void beforeSave() throws SQLException, EOFException,
          FileNotFoundException, InterruptedIOException,
          UnsupportedEncodingException, SocketException {
       // On save, a new record imports a statement file and an existing one reconciles its pending
@@ -108,7 +108,7 @@ class BankReconciliation2 extends FormTab {
       }
    }
    
-   private void resolveRelations() throws RequiredFieldException, EOFException,
+   private void resolveRelations() throws SQLException, EOFException,
          FileNotFoundException, InterruptedIOException,
          UnsupportedEncodingException, SocketException {
       FileChooser fileChooser = new FileChooser();
@@ -128,7 +128,7 @@ class BankReconciliation2 extends FormTab {
       }
    }
 
-   private void importNorm43File(final File file) throws RequiredFieldException,
+   private void importNorm43File(final File file) throws SQLException,
          EOFException, FileNotFoundException, InterruptedIOException,
          UnsupportedEncodingException, SocketException {
       // The procedure returns the created reconciliation. The form and the saved copy are both
@@ -169,7 +169,7 @@ class BankReconciliation2 extends FormTab {
       }
    }
 
-   private void importCsvFile(File file) throws RequiredFieldException,
+   private void importCsvFile(File file) throws SQLException,
          EOFException, FileNotFoundException, InterruptedIOException,
          UnsupportedEncodingException, SocketException {
       // The dialog is created once and kept by the owner, so its entries remain for the next
@@ -277,7 +277,7 @@ class BankReconciliation2 extends FormTab {
       rows.add(row);
    }
 
-   private void updateBindings() throws RequiredFieldException, EOFException,
+   private void updateBindings() throws SQLException, EOFException,
          FileNotFoundException, InterruptedIOException,
          UnsupportedEncodingException, SocketException {
       // Answering No leaves the reconciliation unfinished and unchanged.

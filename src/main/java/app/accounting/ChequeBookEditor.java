@@ -240,7 +240,7 @@ class ChequeBookEditor extends FormTab {
 
   @Override
   public void beforeSave()
-      throws RequiredFieldException, EOFException,
+      throws SQLException, EOFException,
              FileNotFoundException, InterruptedIOException,
              UnsupportedEncodingException, SocketException {
     // Anular el cargo si lo hay y el usuario lo confirma.

@@ -75,8 +75,8 @@ public class ChequeCancellation extends SqlSession {
                 voucherPoster.attach(this);
             }
             // The editor is reused between calls, so it is cleared before loading the next key.
-            voucherPoster.clear();
-            voucherPoster.setKey(new Object[] { asiento });
+            voucherPoster.clearState();
+            voucherPoster.fetchByKey(new Object[] { asiento });
             voucherPoster.delete();
         }
     }

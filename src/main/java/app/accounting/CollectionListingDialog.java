@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.BorderLayout;
 import java.io.EOFException;
@@ -383,7 +384,7 @@ class CollectionListingDialog extends ReportWindow {
 	 */
 	@Override
 	public void connect()
-		throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+		throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
 
 		// Connect to database

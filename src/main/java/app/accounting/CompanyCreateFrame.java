@@ -72,11 +72,11 @@ class CompanyCreateFrame extends ActionFrame {
       return;
     }
     XDate max = owner.editable ? maxDate.getDate() : dateHelper.maxDate(opening);
-    // The thirteenth argument asks for the default books, contacts and report settings.
+    // Without the optional thirteenth argument no sample data (logo, books, contacts) is added.
     new ProcedureTask(owner, owner.procedure, name.getObject(), taxId.getObject(),
         countryCode.getObject(), address1.getObject(), address2.getObject(),
         postalCode.getObject(), city.getObject(), province.getObject(), phones.getObject(),
-        movementLevel.getValue(), opening, max, Boolean.TRUE);
+        movementLevel.getValue(), opening, max);
     closeWindow();
   }
 }

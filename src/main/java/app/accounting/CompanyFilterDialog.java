@@ -33,7 +33,7 @@ class CompanyFilterDialog extends ActionFrame {
         relatedRow.setColumn("CODIGO", companyCode);
         relatedRow.setColumn("NOMBRE", companyName);
         addRelationPair("CODIGO", relatedRow, "EMPRESAS", "Empresa");
-        setFieldHint(companyCode, "Empresa");
+        requireField(companyCode, "Empresa");
         // Default movement level is 10.
         storeValue(movementLevel, 10);
         if (owner.editable) {
@@ -42,7 +42,7 @@ class CompanyFilterDialog extends ActionFrame {
         } else {
             GregorianCalendar calendar = new GregorianCalendar();
             // Year defaults to the current calendar year.
-            setFieldWithLabel(year, calendar.get(Calendar.YEAR), "Año");
+            setRequired(year, calendar.get(Calendar.YEAR), "Año");
         }
     }
 

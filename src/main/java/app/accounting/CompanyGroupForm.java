@@ -49,7 +49,7 @@ class CompanyGroupForm extends EditTab {
         // fills the CODIGO key.
         columns.setColumn ("CODIGO", groupField);
         setPrimaryKey ("GRUPO,CODIGO");
-        setListing (owner.groupList);
+        setParentTable (owner.groupList);
 
         // Relacion de busqueda para identificar la empresa.
         DataRow criteria = new DataRow();

@@ -100,7 +100,7 @@ public class CompanyYearDialog extends DataEntryDialog {
 
   // hasAccessRecords: Verifica si existe el registro de acceso del usuario DBA.
   private static boolean hasAccessRecords(MainWindow2 mainWindow, Connection conn)
-        throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+        throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
       UnsupportedEncodingException, SocketException {
     // The holder carries the result out of the lambda, which cannot assign a local variable.
     lib.util.ObjectHolder recordsHolder = new lib.util.ObjectHolder();

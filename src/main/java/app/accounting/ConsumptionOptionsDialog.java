@@ -337,7 +337,7 @@ class ConsumptionOptionsDialog extends ReportWindow {
    */
 
   @Override
-  public void connect() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public void connect() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     super.connect();
     // The classification panel is cleared on every connect, so selections do not carry over from a
     // previous run.

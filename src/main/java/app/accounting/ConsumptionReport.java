@@ -97,7 +97,7 @@ public class ConsumptionReport extends ReportJob {
   /**
    * Uses a shorter argument list than createQuery and runs the query straight away.
    */
-  private SQLQuery createRunQuery(Connection con, DataRow params) throws SQLException {
+  SQLQuery createRunQuery(Connection con, DataRow params) throws SQLException {
     XArray values = new XArray();
     values.add(params.getValueByName("LIQUIDACION"));
     values.add(params.getValueByName("CONSUMOINI"));

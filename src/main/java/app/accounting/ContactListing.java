@@ -17,7 +17,7 @@ import lib.util.XDate;
 public class ContactListing extends ReportJob {
 
 /**
- * Contact-type filter; its selection and values feed the TIPOS_COMPROBAR check in buildQuery.
+ * Contact-type filter; its selection and values feed the TIPOS_COMPROBAR check in contactQuery.
  */
 FilterPanel contactTypes;
 CompanySettings settings;
@@ -73,7 +73,7 @@ public RecordWriter2 createDataReader (Cursor3 cursor,
  * de la cual los valores pueden obtenerse y volcarse a un fichero o a una
  * página de salida.
  */
-private SQLQuery buildQuery (Connection con, DataRow par)
+SQLQuery contactQuery (Connection con, DataRow par)
 throws SQLException {
 	String contactType = par.getStringByName("CONTIP");
 	Integer initial = par.getInteger("CODINI");

@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
@@ -387,7 +388,7 @@ class ContactSelectionForm extends ReportWindow
     fR.addVerticalSpace (4);
     // The destination panel belongs to the parent report and is placed in the same scrolling
     // criteria column as the other options.
-    fR.addFieldRow ("Destino:", parent.createDestinationPanel (true));
+    fR.addFieldRow ("Destino:", parent.ensureDestinations (true));
     // Make a container for the contact type selector and the criteria panels
     JPanel masterPanel = new JPanel (new BorderLayout());
     masterPanel.add (contactTypeCombo, BorderLayout.WEST);
@@ -408,7 +409,7 @@ class ContactSelectionForm extends ReportWindow
    */
   @Override
   public void connect()
-    throws RequiredFieldException, EOFException, FileNotFoundException,
+    throws SQLException, EOFException, FileNotFoundException,
     InterruptedIOException, UnsupportedEncodingException, SocketException
   {
     // The classification is reset after the inherited connect, so any selection restored there

@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.EventQueue;
 import java.io.EOFException;
@@ -55,7 +56,7 @@ class ControlBinding extends FieldBinding
 	}
 	
 	@Override
-	public void onFirst() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+	public void onFirst() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
 		UnsupportedEncodingException, SocketException
 	{
 		String tooltip= getTooltip();

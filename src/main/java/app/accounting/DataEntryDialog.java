@@ -342,7 +342,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
    */
   @Override
   public void connect()
-      throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+      throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
       UnsupportedEncodingException, SocketException {
     executeQuery(this::resetAll);
     focusFirstField();
@@ -735,7 +735,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
    */
   @Override
   public final void reconnect()
-      throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+      throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     executeQuery(this::applyDependencies);
   }
 
@@ -743,7 +743,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
    * Confirma la transacción.
    */
   private void commitTransaction()
-      throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+      throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     executeQuery(() -> {
       System.out.println("Confirmando...");
       // Runs through executeQuery like the other steps, so failures surface in the same way.

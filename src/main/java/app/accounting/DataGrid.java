@@ -386,11 +386,11 @@ public class DataGrid extends JPanel {
 
 	/** Ajusta las filas visibles a la altura disponible, nunca por debajo del mínimo. */
 	private void fitRows() {
-		if (cells == null || headers.length == 0 || getParent() == null)
+		if (cells == null || headers.length == 0 || getHeight() == 0)
 			return;
 		int rowHeight = cells.length > 0 ? cells[0][0].component().getPreferredSize().height
 				: headers[0].getPreferredSize().height;
-		int rows = Math.max(minVisibleRows, (getParent().getHeight() - headerHeight()) / Math.max(rowHeight, 1));
+		int rows = Math.max(minVisibleRows, (getHeight() - getInsets().top - getInsets().bottom - headerHeight()) / Math.max(rowHeight, 1));
 		if (rows != pageSize && rows > 0) {
 			pageSize = rows;
 			buildCells();

@@ -311,10 +311,10 @@ public final class DatabaseBackup {
 				}
 				for (int col = 0; col < columns; ++col) {
 					Object value = rs.getObject(col + 1);
-					// Values with column size 7 arrive as one-character strings and are written as
-					// a Character.
+					// Values of type 7 (CHAR(1)) arrive as a Character or a one-character string and
+					// are written as a Character.
 					if (value != null && table.getColumnSize(col) == 7) {
-						String str = (String)value;
+						String str = value.toString();
 						assert (str.length() == 1);
 						value = Character.valueOf(str.charAt(0));
 					}

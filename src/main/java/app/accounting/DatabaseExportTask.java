@@ -97,8 +97,8 @@ class DatabaseExportTask extends ProgressFrame {
     }
 
     @Override
-    public void execute() {
-        super.execute();
+    public void cancel() {
+        super.cancel();
         if (writer != null) writer.cancel();
     }
 }

@@ -31,7 +31,7 @@ class DeleteExerciseDialog extends EditTab {
         getRecord()
             .setColumn("ANYO", year);
         setPrimaryKey("EMPRESA,ANYO");
-        setMasterList(w.listPanel);
+        setParentTable(w.listPanel);
         RecordList clist = createList(5);
         clist.setMinVisibleRows(4);
         // Years are listed newest first within each company.

@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.EventQueue;
 import java.io.EOFException;
@@ -46,7 +47,7 @@ class DependentAction extends FieldBinding {
 
   @Override
   public void onFirst()
-      throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+      throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
       UnsupportedEncodingException, SocketException {
     // The search dialog opens with the field's current values; only on acceptance are links
     // reloaded.

@@ -50,7 +50,8 @@ public final class DirectorySync {
   }
 
   public void sync() throws IOException {
-    // The peer (ReplicaServer) answers tag 31 and the directory with its own entries.
+    // Tag 31 and the directory ask the peer (ReplicaServer) for its entries; each file sent carries
+    // its size, which the peer has no other way to know.
     writer.writeTag(31);
     writer.writeString(relativePath);
     writer.flush();

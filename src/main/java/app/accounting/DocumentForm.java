@@ -258,7 +258,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	 * 
 	 */
 	@Override
-	public void beforeSave() throws RequiredFieldException, IOException {
+	public void beforeSave() throws SQLException, IOException {
 		if (!isNewRecord() && !isKeyIncomplete()) {
 			String str = "Abrir el documento";
 			// The trailing spaces widen the menu; the same string is compared below, so both must
@@ -297,7 +297,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	// Extraer el documento en un fichero de manera temporal e intentar abrirlo con el programa
 	// predeterminado del sistema.
 	// Para ello, debemos realizar la consulta de nuevo e importar de nuevo el flujo de bits.
-	private void saveChildren() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+	private void saveChildren() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
 		executeQuery(() -> {
 			// Only one transfer at a time: getConnection() and isAllowed() depend on this field
@@ -325,7 +325,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	}
 
 	// Guarda una copia del documento en el fichero elegido por el usuario
-	private void buildWhere() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+	private void buildWhere() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
 		FileChooser fd = new FileChooser();
 		fd.setTitle("Guardar documento");

@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.BorderLayout;
 import java.io.EOFException;
@@ -75,7 +76,7 @@ class EmailSendForm extends FormTab {
     }
 
     @Override
-    public void beforeSave() throws RequiredFieldException, EOFException, FileNotFoundException,
+    public void beforeSave() throws SQLException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         // When no record is loaded the menu is not shown.
         if (isRecordEmpty()) {
@@ -107,7 +108,7 @@ class EmailSendForm extends FormTab {
         getContext().runProcessLater("ENVIOMAIL", r);
     }
 
-    private void registerQueryColumns() throws RequiredFieldException, EOFException, FileNotFoundException,
+    private void registerQueryColumns() throws SQLException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         FileChooser c = new FileChooser();
         c.setTitle("Guardar fichero EML");

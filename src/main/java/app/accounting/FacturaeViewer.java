@@ -77,7 +77,7 @@ public class FacturaeViewer extends ReportJob {
     /**
      * The array lets the lambda hand the parsed node out.
      */
-    private XmlNode parseFile(File file) throws RequiredFieldException,EOFException,FileNotFoundException,InterruptedIOException,UnsupportedEncodingException,SocketException {
+    private XmlNode parseFile(File file) throws SQLException,EOFException,FileNotFoundException,InterruptedIOException,UnsupportedEncodingException,SocketException {
 	XmlNode[] target = new XmlNode[1];
         handleResult(() -> target[0] = new XmlNode(file));
 	return target[0];

@@ -283,7 +283,7 @@ public class FieldBinding {
    * @throws UnsupportedEncodingException
    * @throws SocketException 
    */
-  public void applyChange() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public void applyChange() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     ((RecordHandler) owner.get()).executeQuery(() -> {
       // The cursor is moved to the first row, then previous; the value is refreshed only if
       // previous succeeds.
@@ -305,7 +305,7 @@ public class FieldBinding {
    * @throws UnsupportedEncodingException
    * @throws SocketException 
    */
-  public void applyWhenMatched() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public void applyWhenMatched() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     ((RecordHandler) owner.get()).executeQuery(() -> {
       // The flag records whether the field still holds the value it had on focus or at the last
       // refresh, and is passed to the seek.
@@ -327,7 +327,7 @@ public class FieldBinding {
    * @throws UnsupportedEncodingException
    * @throws SocketException 
    */
-  public void applyWhenNotMatched() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public void applyWhenNotMatched() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     ((RecordHandler) owner.get()).executeQuery(() -> {
       boolean return_matched = ObjectUtil.equal(values.getValueByName(fieldName), currentValue);
 
@@ -347,7 +347,7 @@ public class FieldBinding {
    * @throws UnsupportedEncodingException
    * @throws SocketException 
    */
-  public void applyReset() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public void applyReset() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     ((RecordHandler) owner.get()).executeQuery(() -> {
       // The mirror of applyChange: the cursor moves to the last row, then next, and the value is
       // refreshed only if next succeeds.

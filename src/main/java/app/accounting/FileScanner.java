@@ -19,7 +19,8 @@ final class FileScanner {
     private final boolean force;
     private final FileVisitor listener;
     private int next;
-    private boolean streamEnded;
+    /** Entradas del otro extremo, leídas todas a la primera petición (las envía de una vez). */
+    private java.util.ArrayDeque<PageFile2> streamEntries;
 
     FileScanner(DataReader reader, DataWriter writer, File directory, Set fileNames, boolean force,
             FileVisitor listener) {
@@ -56,10 +57,10 @@ final class FileScanner {
 
     /** Siguiente entrada del otro extremo, o null al terminar. */
     PageFile2 nextFromStream() throws IOException {
-        if (streamEnded || !reader.readBoolean()) {
-            streamEnded = true;
-            return null;
+        if (streamEntries == null) {
+            streamEntries = new java.util.ArrayDeque<>();
+            while (reader.readBoolean()) streamEntries.add(new PageFile2(root, reader));
         }
-        return new PageFile2(root, reader);
+        return streamEntries.poll();
     }
 }

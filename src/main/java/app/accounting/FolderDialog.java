@@ -24,14 +24,14 @@ class FolderDialog extends ActionFrame
 
 
   @Override
-  public void init()
+  public void createLayout()
   { FileChooser chooser = new FileChooser();
     chooser.setTitle ("Selección de la carpeta destino");
     chooser.setDirectoriesOnly();
 
     // On cancel the frame stays open and no export is started.
-    if (chooser.saveFile (dialogParent()))
-    { close();
+    if (chooser.saveFile (getOwner()))
+    { closeWindow();
       new DatabaseExportTask (frame, chooser.getSelectedFile());
     }
   }

@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -103,7 +104,7 @@ public class ImageViewer extends JComponent implements ValueHolder
     *  @see       #setObject
     *  @see       ImageResizer#resizeImage(File,int,int)
     */
-   public String loadImage() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+   public String loadImage() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
    {
       FileChooser chooser = new FileChooser();
       chooser.setTitle( "Leer imagen" );
@@ -142,7 +143,7 @@ public class ImageViewer extends JComponent implements ValueHolder
     *  @param  defaultName  suggested file name without suffix
     *  @see    #setObject
     */
-   public void saveImage( String defaultName ) throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+   public void saveImage( String defaultName ) throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
    {
       FileChooser chooser = new FileChooser();
       chooser.setTitle( "Guardar imagen" );

@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -77,7 +78,7 @@ class IncomeExpenseFrame extends ReportWindow {
      * selection.
      */
     @Override
-    public void connect() throws RequiredFieldException,EOFException,FileNotFoundException,InterruptedIOException,UnsupportedEncodingException,SocketException {
+    public void connect() throws SQLException,EOFException,FileNotFoundException,InterruptedIOException,UnsupportedEncodingException,SocketException {
         super.connect();
         context.incomeAccounts.reset();
         context.expenseAccounts.reset();

@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.io.EOFException;
 import java.io.FileNotFoundException;
@@ -212,7 +213,7 @@ class InputVatPanel extends GridTab {
 	 * no rows, so the setting cannot be switched once input VAT entries exist.
 	 */
 	@Override
-	public void afterLoad() throws RequiredFieldException, EOFException, FileNotFoundException,
+	public void afterLoad() throws SQLException, EOFException, FileNotFoundException,
 			InterruptedIOException, UnsupportedEncodingException, SocketException {
 		executeQuery(() -> {
 			// COUNT is read by its column label. q.next() is called with no check, which assumes

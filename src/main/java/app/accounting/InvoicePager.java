@@ -127,7 +127,7 @@ class InvoicePager extends PageSource
 
  private void addHeaders()
  { addLabeledLine(invoice.pageLayout.rectifDate,invoice.rectifiedInvoice);
-   addLabeledLine(invoice.pageLayout.rectifMonth,invoice.rectifiedPeriod);
+   addLabeledLine(invoice.pageLayout.rectifMonth,invoice.rectifMonth);
    // Remarks may start a new block when the page is full; a labeled value does not.
    addTextLines(invoice.remarks,true);
    addNotes(invoice.pageLayout.observ);

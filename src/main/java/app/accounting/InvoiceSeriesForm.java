@@ -356,7 +356,7 @@ public class InvoiceSeriesForm extends FormTab {
 	}
 	
 	// true when the IVA register already has records with this series
-	private boolean canLeaveFocus() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+	private boolean canLeaveFocus() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		final boolean[] hasRows = { false };
 		executeQuery(() -> {
 			// Builds the table name from the register code: "IVASREP".substring(4) is "REP", so

@@ -30,8 +30,8 @@ class Iva340ExportTask extends ProgressFrame {
         // match the procedure's parameter list.
         try (PreparedStatement stm = getConnection().prepareStatement("CALL INF_IVA_340 (?,?,?,?,?,?,?,?,?,?,?)")) {
             int i = 1;
-            stm.setObject(i++, parent.company.getCompanyId());
-            stm.setObject(i++, parent.company.getUserId());
+            stm.setObject(i++, parent.company.getName());
+            stm.setObject(i++, parent.company.getTaxId());
             stm.setObject(i++, parent.year.getObject());
             stm.setObject(i++, parent.quarterPeriod.getObject());
             stm.setObject(i++, parent.monthPeriod.getObject());
@@ -44,8 +44,8 @@ class Iva340ExportTask extends ProgressFrame {
             ResultSet rs = stm.executeQuery();
             // Contact and phone are stored in the VAT settings only after the query has run, so a
             // failed call leaves the previous values in place.
-            parent.company.getVatSettings().setContact(parent.contact.getStringValue());
-            parent.company.getVatSettings().setPhone(parent.phone.getIntegerValue());
+            parent.company.getVatSettings().setRepresentative(parent.contact.getStringValue());
+            parent.company.getVatSettings().setRepPhone(parent.phone.getIntegerValue());
             writeFile(rs);
         }
     }

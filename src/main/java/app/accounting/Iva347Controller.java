@@ -15,8 +15,8 @@ class Iva347Controller extends ActionFrame {
         this.d = d;
         // The initial year value comes from daysFromStart on the session for today's date.
         storeValue(d.year, d.session.daysFromStart(new XDate()));
-        d.contact.setObject((Object) d.session.getVatSettings().getContact());
-        d.phone.setObject((Object) Integer.valueOf(d.session.getVatSettings().getPhone()));
+        d.contact.setObject((Object) d.session.getVatSettings().getRepresentative());
+        d.phone.setObject((Object) Integer.valueOf(d.session.getVatSettings().getRepPhone()));
         d.sequence.setValue(1);
         d.sequence.setEnabled(false);
         d.previousSequence.setEnabled(false);
@@ -95,8 +95,8 @@ class Iva347Controller extends ActionFrame {
     public void loadValues() {
         super.loadValues();
         // Reloads contact and phone so values saved by an earlier export are shown again.
-        d.contact.setObject((Object) d.session.getVatSettings().getContact());
-        d.phone.setObject((Object) Integer.valueOf(d.session.getVatSettings().getPhone()));
+        d.contact.setObject((Object) d.session.getVatSettings().getRepresentative());
+        d.phone.setObject((Object) Integer.valueOf(d.session.getVatSettings().getRepPhone()));
     }
 
     @Override

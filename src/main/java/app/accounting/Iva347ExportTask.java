@@ -29,8 +29,8 @@ class Iva347ExportTask extends ProgressFrame {
         // Parameter order must match the procedure's eleven placeholders.
         try (PreparedStatement stm = getConnection().prepareStatement("CALL INF_IVA_347 (?,?,?,?,?,?,?,?,?,?,?)")) {
             int i = 1;
-            stm.setObject(i++, parent.session.getCompanyId());
-            stm.setObject(i++, parent.session.getUserId());
+            stm.setObject(i++, parent.session.getName());
+            stm.setObject(i++, parent.session.getTaxId());
             stm.setObject(i++, parent.year.getObject());
             stm.setObject(i++, parent.supportType.getObject());
             stm.setObject(i++, parent.declarationType.getObject());
@@ -42,8 +42,8 @@ class Iva347ExportTask extends ProgressFrame {
             stm.setObject(i++, parent.excludeNote.getObject());
             ResultSet rs = stm.executeQuery();
             // Contact and phone are saved after the query runs and before the file is written.
-            parent.session.getVatSettings().setContact(parent.contact.getStringValue());
-            parent.session.getVatSettings().setPhone(parent.phone.getIntegerValue());
+            parent.session.getVatSettings().setRepresentative(parent.contact.getStringValue());
+            parent.session.getVatSettings().setRepPhone(parent.phone.getIntegerValue());
             writeFile(rs);
         }
     }

@@ -14,8 +14,8 @@ class Iva349Controller extends ActionFrame {
         super(d);
         this.d = d;
         storeValue(d.year, d.session.daysFromStart(new XDate()));
-        d.contact.setObject((Object) d.session.getVatSettings().getContact());
-        d.phone.setObject((Object) Integer.valueOf(d.session.getVatSettings().getPhone()));
+        d.contact.setObject((Object) d.session.getVatSettings().getRepresentative());
+        d.phone.setObject((Object) Integer.valueOf(d.session.getVatSettings().getRepPhone()));
         d.sequence.setValue(1);
         d.sequence.setEnabled(false);
         d.previousSequence.setEnabled(false);
@@ -125,8 +125,8 @@ class Iva349Controller extends ActionFrame {
     public void loadValues() {
         super.loadValues();
         // Shows the contact and phone most recently stored in the VAT settings.
-        d.contact.setObject((Object) d.session.getVatSettings().getContact());
-        d.phone.setObject((Object) Integer.valueOf(d.session.getVatSettings().getPhone()));
+        d.contact.setObject((Object) d.session.getVatSettings().getRepresentative());
+        d.phone.setObject((Object) Integer.valueOf(d.session.getVatSettings().getRepPhone()));
     }
 
     @Override

@@ -33,8 +33,8 @@ class Iva349ExportTask extends ProgressFrame {
         // The bindings must follow the procedure's eleven parameters in order.
         try (PreparedStatement stm = getConnection().prepareStatement("CALL INF_IVA_349 (?,?,?,?,?,?,?,?,?,?,?)")) {
             int i = 1;
-            stm.setObject(i++, parent.session.getCompanyId());
-            stm.setObject(i++, parent.session.getUserId());
+            stm.setObject(i++, parent.session.getName());
+            stm.setObject(i++, parent.session.getTaxId());
             stm.setObject(i++, parent.year.getObject());
             stm.setObject(i++, parent.period.getObject());
             stm.setObject(i++, parent.bimonthly.getObject());
@@ -45,8 +45,8 @@ class Iva349ExportTask extends ProgressFrame {
             stm.setObject(i++, parent.contact.getObject());
             stm.setObject(i++, parent.phone.getObject());
             ResultSet rs = stm.executeQuery();
-            parent.session.getVatSettings().setContact(parent.contact.getStringValue());
-            parent.session.getVatSettings().setPhone(parent.phone.getIntegerValue());
+            parent.session.getVatSettings().setRepresentative(parent.contact.getStringValue());
+            parent.session.getVatSettings().setRepPhone(parent.phone.getIntegerValue());
             writeFile(rs);
         }
         // The warning appears after the file is written and closed; the export is not stopped

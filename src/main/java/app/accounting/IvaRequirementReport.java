@@ -39,7 +39,7 @@ public class IvaRequirementReport extends ReportJob {
   public SQLQuery createQuery(Connection cnx, DataRow r) throws SQLException {
     XArray a = new XArray();
     a.add(r.getValueByName("ANYO"));
-    a.add(runJob(r));
+    a.add(registryType(r));
     SQLQuery q = prepareQuery(cnx);
     q.set(1, a);
     return q;
@@ -62,7 +62,7 @@ public class IvaRequirementReport extends ReportJob {
    * Maps the register choice to the ledger code the procedure expects; any other value is treated
    * as impossible and raises an AssertionError.
    */
-  final String runJob(DataRow r) {
+  final String registryType(DataRow r) {
     String s = r.getStringByName("REGISTRO");
     if (s.equals("Facturas expedidas")) {
       return "IVAREP";

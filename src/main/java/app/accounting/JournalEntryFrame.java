@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.io.EOFException;
 import java.io.FileNotFoundException;
@@ -44,7 +45,7 @@ public class JournalEntryFrame extends FormFrame {
      * Returns the document class, key columns and data for an entry. If the procedure returns no
      * row, the fields are left unfilled.
      */
-    public static DataRow loadDocument(MainWindow2 app, Integer code) throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+    public static DataRow loadDocument(MainWindow2 app, Integer code) throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         DataRow  values = new DataRow("DOCUMENTO", "CLAVE", "DATOS");
 
         app.logTo(()->{

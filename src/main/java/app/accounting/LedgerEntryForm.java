@@ -339,7 +339,7 @@ class LedgerEntryForm extends EditTab {
 
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public void showContextMenu() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+	public void showContextMenu() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		final String option1 = "Consultar apuntes por cuenta";
 		final String option2 = "Ordenar apuntes por debe y haber";
 		// The menu is built once and reused. Options are matched by their label text, so the

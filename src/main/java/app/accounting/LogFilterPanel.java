@@ -77,7 +77,7 @@ class LogFilterPanel extends ReportWindow {
     } // applyBindings
 
     @Override
-    public void connect() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+    public void connect() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
     {
         super.connect();
         // Check rows are cleared on each connect.

@@ -91,7 +91,7 @@ class LogoForm extends FormTab {
 		}
 	}
 
-	private boolean buildTitle() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+	private boolean buildTitle() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		// A null path means the user cancelled; otherwise the path, cut to the 40-character name
 		// field, becomes the name.
 		String imagePath = image.loadImage();

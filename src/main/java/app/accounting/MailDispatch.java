@@ -517,7 +517,7 @@ public class MailDispatch extends TableForm {
   private void loadMessage(XMap params) throws SQLException {
     clearState();
     var message = params.getInteger("CODIGO");
-    loadByKey(new Object[] {message});
+    fetchByKey(new Object[] {message});
     fillSenderFields(message);
 
     if (params.getBoolean("EMLFILE")) {
@@ -552,7 +552,7 @@ public class MailDispatch extends TableForm {
     var state = getStateRow();
     state.set("FILENAME", name);
     state.set("FILESIZE", size);
-    state.set("FILEBLOB", attachments.getFileData(attachmentId, name));
+    state.set("FILEBLOB", attachments.openStream(attachmentId, name));
   }
 
   /**
@@ -568,7 +568,7 @@ public class MailDispatch extends TableForm {
     var size = (int) params.get("FILESIZE");
     var file = (InputStream) params.get("FILEBLOB");
 
-    return attachments.addFile(fileName, size, file);
+    return attachments.saveFile(fileName, size, file);
   }
 
   /**
@@ -598,7 +598,7 @@ public class MailDispatch extends TableForm {
   @Override
   public void close() throws SQLException {
     super.close();
-    closeService(attachments);
+    closeQuietly(attachments);
     closeQuietly(selectContacts);
     selectContacts = null;
     closeQuietly(selectDestinations);

@@ -349,7 +349,7 @@ class MailSendForm extends SelectionPanel {
 
 	@Override
 	public void connect()
-			throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+			throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
 		super.connect();
 		owner.selection.reset();

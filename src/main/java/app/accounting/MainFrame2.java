@@ -23,7 +23,7 @@ public class MainFrame2 extends FormFrame {
         ret.addEditableColumn("LOGIN", "Login", 15, "LOGIN");
         ret.addEditableColumn("USERGROUP", "Grupo", 15, "USERGROUP,LOGIN");
         ret.selectKey("PASSWORD");
-        ret.addFunctionField(" A ", (row) -> {
+        ret.addFunctionField(" A ", (java.util.function.Function<DataRow, Object>) (row) -> {
             return !row.isNullByName("PASSWORD");
         });
         ret.addLookupColumn("NAME", "Nombre", 30, "NAME,LOGIN");

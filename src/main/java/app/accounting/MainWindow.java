@@ -229,7 +229,7 @@ public class MainWindow extends MainWindow2 {
 	@Override
 	protected QueryDialog createSearch(String searchName) {
 		return switch (searchName) {
-			case "SYSUSERS" -> MainFrame2.createUsersQuery(this);
+			case "SYSUSERS" -> MainFrame2.buildUsersTable(this);
 			case "BDDATOS" -> DatabaseFrame.createDatabaseQuery(this);
 			case "EMPRESAS" -> CompaniesPanel.buildListing(this);
 			case "GEMPRESAS" -> CompanyGroupsFrame.buildDescriptor(this);

@@ -74,7 +74,7 @@ abstract public class MemoriaPanel extends ActionFrame {
   }
 
   @Override
-  public void createLayout() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public void createLayout() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     if (!Dialogs.confirm(this, owner.getTitle(), "¿Desea guardar la memoria?", "Sí", "No", Dialogs.QUESTION)) {
       return;
     }
@@ -174,7 +174,7 @@ abstract public class MemoriaPanel extends ActionFrame {
   }
 
   @Override
-  public void show2() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public void show2() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     final String focalizado = "Focalizado";
     final String todo = "Toda la memoria";
     final String campo;
@@ -203,7 +203,7 @@ abstract public class MemoriaPanel extends ActionFrame {
     }
   }
 
-  private void applyBindings() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  private void applyBindings() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     loadMemoria("SELECT");
   }
 
@@ -211,7 +211,7 @@ abstract public class MemoriaPanel extends ActionFrame {
    * type is passed straight into the CALL text; the shown callers use "SELECT" and "COPIA". Only
    * the first row is read, giving CONTABLE (accounting values) and MEMORIA (saved user values).
    */
-  private void loadMemoria(String type) throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  private void loadMemoria(String type) throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     executeQuery(() -> {
       try (PreparedStatement ps = getConnection().prepareStatement("CALL " + owner.title + "('" + type + "')")) {
         final ResultSet rs = ps.executeQuery();

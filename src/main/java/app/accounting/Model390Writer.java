@@ -24,7 +24,7 @@ class Model390Writer extends AeatFileWriter {
     super(job, outFile, con, params);
     this.report = job;
 
-    setHeader("390", job.runJob(params), "0A");
+    setHeader("390", job.yearOf(params), "0A");
   }
 
   @Override

@@ -69,14 +69,14 @@ public class Modelo390Report extends VatQueryBase {
 
 	@Override
 	public String getDocumentName(DataRow dataRow) {
-		return "390_" + runJob(dataRow) + "_" + context.getCode();
+		return "390_" + yearOf(dataRow) + "_" + context.getCode();
 	}
 
 	/**
 	 * Returns the year of FECHAINI; with assertions on, FECHAFIN must fall in the same year.
 	 * Example: 2023-01-01 to 2023-12-31 gives "2023".
 	 */
-	final String runJob(DataRow dataRow) {
+	final String yearOf(DataRow dataRow) {
 		GregorianCalendar gregoriancalendar = new GregorianCalendar();
 		gregoriancalendar.setTime(dataRow.getDate("FECHAINI"));
 		int i = gregoriancalendar.get(1);

@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.BorderLayout;
 import java.io.EOFException;
@@ -53,7 +54,7 @@ class MonthlyVatSummaryDialog extends ReportWindow {
 
   @Override
   public void connect()
-      throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+      throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
       UnsupportedEncodingException, SocketException {
     // Both series filters are reset after the base connect() has completed.
     super.connect();

@@ -178,7 +178,7 @@ class OffsetCollectionsDialog extends ReportWindow {
   }
 
   @Override
-  public void connect() throws RequiredFieldException, EOFException, FileNotFoundException,
+  public void connect() throws SQLException, EOFException, FileNotFoundException,
                                InterruptedIOException, UnsupportedEncodingException,
                                SocketException {
     // The parent connects first; only then is the client type filter reset.

@@ -130,6 +130,6 @@ public class Payment extends TableForm {
     super.close();
     closeQuietly(pagosIvaCheckStatement);
     pagosIvaCheckStatement = null;
-    closeService(ledger);
+    closeQuietly(ledger);
   }
 }

@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.BorderLayout;
 import java.io.EOFException;
@@ -273,7 +274,7 @@ class PaymentFilterPanel extends ReportWindow {
 	}
 
 	@Override
-	public void connect() throws RequiredFieldException, EOFException,
+	public void connect() throws SQLException, EOFException,
 			FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
 		super.connect();

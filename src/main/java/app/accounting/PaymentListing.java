@@ -58,7 +58,7 @@ public class PaymentListing extends ReportJob
 
   //--------------------------------------------------------------------------
 
-  private SQLQuery buildQuery( Connection conn, DataRow filter, Map payments )
+  SQLQuery buildQuery( Connection conn, DataRow filter, Map payments )
     throws SQLException
   {
     SQLQuery sql;
@@ -432,7 +432,7 @@ public class PaymentListing extends ReportJob
 
   //--------------------------------------------------------------------------
 
-  private String describeVoucher( SQLQuery query )
+  String describeVoucher( SQLQuery query )
   {
     String type, voucher, series;
 
@@ -453,7 +453,7 @@ public class PaymentListing extends ReportJob
 
   //--------------------------------------------------------------------------
 
-  private boolean matchPayment( Map payments, SQLQuery query )
+  boolean matchPayment( Map payments, SQLQuery query )
   {
     boolean match;
     BigDecimal detail, summary, balance, paid;
@@ -503,7 +503,7 @@ public class PaymentListing extends ReportJob
 
   //--------------------------------------------------------------------------
 
-  private String situationLabel( SQLQuery query, boolean small )
+  String situationLabel( SQLQuery query, boolean small )
   {
     String situation;
 

@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.io.EOFException;
 import java.io.FileNotFoundException;
@@ -115,7 +116,7 @@ class PaymentOrderPanel extends DataEntryDialog {
     }
 
     private void clickAccept()
-            throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+            throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         // When selected, concept is seeded from accounting settings and counterpart from the
         // chosen contact; when cleared both become null so the procedure receives no stale values.
         if (generateEntry.isSelected()) {

@@ -195,7 +195,7 @@ class PaymentRealizationDialog extends DataEntryDialog {
    }
 
    @Override
-   public void connect() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+   public void connect() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
       super.connect();
       // Each time the dialog opens, the bank defaults to the management code of the payments
       // panel's current record.
@@ -204,7 +204,7 @@ class PaymentRealizationDialog extends DataEntryDialog {
       this.commitTransaction();
    }
 
-   private void commitTransaction() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+   private void commitTransaction() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
       boolean generateEntry = this.generateEntryCheck.isSelected();
       this.conceptField.setEnabled(generateEntry);
       this.counterpartField.setEnabled(generateEntry);

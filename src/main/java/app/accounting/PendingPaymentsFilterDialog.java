@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.io.EOFException;
 import java.io.FileNotFoundException;
@@ -184,7 +185,7 @@ class PendingPaymentsFilterDialog extends ReportWindow {
     }
 
     @Override
-	public void connect() throws RequiredFieldException,
+	public void connect() throws SQLException,
     		EOFException, FileNotFoundException, InterruptedIOException,
     		UnsupportedEncodingException, SocketException {
 

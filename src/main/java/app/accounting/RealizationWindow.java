@@ -210,7 +210,7 @@ class RealizationWindow extends DataEntryDialog
      * Keeps concept and counterpart in step with the entry flag and management type, then reloads
      * dependants.
      */
-    private void flushPending() throws RequiredFieldException,EOFException,FileNotFoundException,
+    private void flushPending() throws SQLException,EOFException,FileNotFoundException,
         InterruptedIOException,UnsupportedEncodingException,SocketException
     {
         if (generateEntry.isSelected())

@@ -226,7 +226,7 @@ class ReceivablesListDialog extends ReportWindow
 	}
 
 	@Override
-	public void connect() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+	public void connect() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
 	{
 		super.connect();
 		// Refreshes the classification filter after the base connect, so it loads with the live

@@ -185,7 +185,7 @@ public void runRefreshListeners() throws SQLException, EOFException, FileNotFoun
 }
 
 
-public void fireRefresh() throws RequiredFieldException, EOFException, FileNotFoundException,
+public void fireRefresh() throws SQLException, EOFException, FileNotFoundException,
   InterruptedIOException, UnsupportedEncodingException, SocketException
 { if (refreshListeners != null)
     submitRefresh (this::runRefreshListeners);
@@ -849,7 +849,7 @@ final void commitCurrentRow()
  * A row whose first cell is empty is not stored. Otherwise it overwrites the record at
  * scrollOffset+cursorRow, or appends one past the end.
  */
-private void commitRow (boolean isNew) throws RequiredFieldException, EOFException, FileNotFoundException,
+private void commitRow (boolean isNew) throws SQLException, EOFException, FileNotFoundException,
   InterruptedIOException, UnsupportedEncodingException, SocketException
 { if (getCell (0, cursorRow).getObject() == null)
     return;  // don't store row if key is blank
@@ -876,7 +876,7 @@ private void commitRow (boolean isNew) throws RequiredFieldException, EOFExcepti
  * Clears the cursor row's cells and removes its record if one exists, then pulls scrollOffset back
  * so the last page stays full.
  */
-final void deleteRow() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+final void deleteRow() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
 { for (int col = 0; col < columns.size(); col++)
     getCell (col, cursorRow).component.setObject (null);
 

@@ -141,7 +141,7 @@ class RemittanceEffects extends EditTab {
     /**
      * Runs REMESAS_ACT_RIESGOS for this collection code as a background task.
      */
-    private void markPaid() throws EOFException, FileNotFoundException, InterruptedIOException, RequiredFieldException, UnsupportedEncodingException, SocketException {
+    private void markPaid() throws EOFException, FileNotFoundException, InterruptedIOException, SQLException, UnsupportedEncodingException, SocketException {
         executeQuery(() -> {
             try (var st = this.getConnection().prepareStatement("CALL REMESAS_ACT_RIESGOS (?)")) {
                 st.setObject(1, this.remittanceKey.getObject());
@@ -155,7 +155,7 @@ class RemittanceEffects extends EditTab {
     /**
      * Runs REMESAS_EF_ALCOBRO for this collection code.
      */
-    private void returnToCollection() throws EOFException, FileNotFoundException, InterruptedIOException, RequiredFieldException, UnsupportedEncodingException, SocketException {
+    private void returnToCollection() throws EOFException, FileNotFoundException, InterruptedIOException, SQLException, UnsupportedEncodingException, SocketException {
         executeQuery(() -> {
             try (var st = this.getConnection().prepareStatement("CALL REMESAS_EF_ALCOBRO (?)")) {
                 st.setObject(1, this.remittanceKey.getObject());
@@ -170,7 +170,7 @@ class RemittanceEffects extends EditTab {
      * When true, no interest is sent. The dialog is created once and reset with the due date on
      * each call.
      */
-    private void applyStatus(boolean noReClaim) throws EOFException, FileNotFoundException, InterruptedIOException, RequiredFieldException, UnsupportedEncodingException, SocketException {
+    private void applyStatus(boolean noReClaim) throws EOFException, FileNotFoundException, InterruptedIOException, SQLException, UnsupportedEncodingException, SocketException {
         if (this.reclaimForm == null) {
             this.reclaimForm = new RemittanceExpensesDialog(this.owner);
         }

@@ -87,8 +87,8 @@ class RemittanceExpensesDialog extends DataEntryDialog {
 	 * Returned bills (Impagado) allow no interest entry; claimed bills do. The source value
 	 * becomes the entry date.
 	 */
-	private void applyState(boolean expirable, Object sourceCode)
-			throws RequiredFieldException, EOFException, FileNotFoundException,
+	void applyState(boolean expirable, Object sourceCode)
+			throws SQLException, EOFException, FileNotFoundException,
 			InterruptedIOException, UnsupportedEncodingException,
 			SocketException {
 		/* Set specific settings */

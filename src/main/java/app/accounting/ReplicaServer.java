@@ -118,7 +118,8 @@ public final class ReplicaServer implements Runnable {
                 in.readLong();
                 String history = in.readString();
                 File wal = new File(dir, "WAL.dat"), walDir = new File(dir, "wal");
-                if (wal.exists() && walDir.isDirectory()) wal.renameTo(new File(walDir, history));
+                if (walDir.isDirectory()) wal.renameTo(new File(walDir, history));
+                else FileUtils.delete(wal);
                 return true;
             }
             case 37: case 38: case 39: // copia, reinicio y confirmación: todo lo anterior está guardado

@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.io.EOFException;
 import java.io.FileNotFoundException;
@@ -48,7 +49,7 @@ class SearchTask extends FieldBinding {
   }
 
   @Override
-  public void onFirst() throws RequiredFieldException, EOFException, FileNotFoundException,
+  public void onFirst() throws SQLException, EOFException, FileNotFoundException,
       InterruptedIOException, UnsupportedEncodingException, SocketException {
     String tooltip = getTooltip();
     String baseFilter = session.getBaseFilter();

@@ -207,7 +207,7 @@ public class SelectionManager {
         nameDialog.open(false);
     } // showSaveDialog
 
-    private void confirmDelete() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+    private void confirmDelete() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         if (Dialogs.confirm(getOwner(), "Borrar selecci\u00f3n",
                                          "\u00bfDesea borrar la selecci\u00f3n actual?",
         "S\u00ed", "No", Dialogs.QUESTION)) {

@@ -111,7 +111,7 @@ class SiiSendDialog2 extends ActionFrame {
 		}
 		// The second flag of the total columns is set only for input VAT when the company's VAT
 		// settings are disabled.
-		boolean s2 = title.equals("IVASOP") && !owner.company.getVatSettings().isEnabled();
+		boolean s2 = title.equals("IVASOP") && !owner.company.getVatSettings().isRequiresEquivalence();
 		TaxDocumentBase.addTotalColumns(table, s2);
 		// The suffix after "IVA" builds the series table name, for example "IVAREP" gives
 		// "IVASREP" and "IVASOP" gives "IVASSOP".

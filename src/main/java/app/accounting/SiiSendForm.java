@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.io.EOFException;
 import java.io.File;
@@ -78,7 +79,7 @@ class SiiSendForm extends SideTab {
     }
 
     @Override
-    public void beforeSave() throws EOFException, FileNotFoundException, InterruptedIOException, RequiredFieldException, UnsupportedEncodingException, SocketException {
+    public void beforeSave() throws EOFException, FileNotFoundException, InterruptedIOException, SQLException, UnsupportedEncodingException, SocketException {
         // Acts only when one of the VAT tables has focus; otherwise save does nothing.
         if (this.owner.outputVatPanel.getTable().isActive() || this.owner.inputVatPanel.getTable().isActive()) {
             final String SAVE_SENT_XML_OPTION = "Guardar el envío en XML";

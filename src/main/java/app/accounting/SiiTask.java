@@ -160,7 +160,7 @@ public class SiiTask extends SqlSession {
 	}
 
 	private String resolveDirectory() {
-		String dir = DatabaseDirectory.getBaseDirectory();
+		String dir = DatabasePaths.getBaseDirectory();
 		return (dir.length() == 0) ? ("." + File.separator) : dir;
 	}
 

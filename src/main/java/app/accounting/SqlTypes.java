@@ -40,7 +40,7 @@ public final class SqlTypes {
                 return 6;
             case Types.CHAR:
                 // CHAR(1) holds a single Character (type 7), as the catalog's TYPE/ONDELETE columns.
-                return size == 1 ? 7 : ValueUtils.packTypeSize(8, size);
+                return ValueUtils.packTypeSize(size == 1 ? 7 : 8, size);
             case Types.VARCHAR:
                 return ValueUtils.packTypeSize(8, size);
             case Types.NCHAR:

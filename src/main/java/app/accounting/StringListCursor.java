@@ -33,7 +33,23 @@ public final class StringListCursor extends BaseStream {
   @Override
   public void writeRows(DataReader reader, DataWriter writer) throws IOException {
     if (isSingle()) writeRow(writer);
+    else if (getLevel() == 1) writeNextRow(writer);
     else writeAllRows(writer);
+  }
+
+  /** Fetch size 1: one row per block (a presence flag, then the row), as the client reads it. */
+  private void writeNextRow(DataWriter writer) throws IOException {
+    boolean hasRow=this.rows.hasNext();
+    String value=hasRow? (String)this.rows.next(): null;
+    writer.writeTag(8);
+    writer.writeBoolean(!this.rows.hasNext());
+    writer.writeBoolean(hasRow);
+    if (hasRow) {
+      BitArray indexes=new BitArray(1);
+      indexes.set(0,value!=null);
+      writer.writeBuffer(indexes);
+      if (value!=null) writer.writeString(value);
+    }
   }
 
   private void writeRow(DataWriter writer) throws IOException {

@@ -55,7 +55,7 @@ public class SupportedVatRegister extends TaxDocumentBase {
     queryDialog.addInputField("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS X");
     queryDialog.addLookupField("X.NOMBREF", "Sujeto pasivo", 30);
     // Totals are applied with the inverted enabled flag of the VAT settings.
-    applyTotals(queryDialog, !companySettings.getVatSettings().isEnabled());
+    applyTotals(queryDialog, !companySettings.getVatSettings().isRequiresEquivalence());
     // Relaciona la serie
     queryDialog.addInputField("SERIE", "CODIGO", "IVASSOP S");
     queryDialog.selectKey("S.NOMBRE");

@@ -239,7 +239,7 @@ private void createUser(String userName,Object password,String userFullName,Stri
   throws  SQLException			
 	{
 	// The transaction is closed before CREATE USER is issued on the central connection.
-	closeTransaction();
+	commit();
 	createUserStatement(getConnection(),userName,password,userFullName,groupName,maxConn);
 	}
 

@@ -116,10 +116,10 @@ class UserEditor extends FormTab {
         panel.addFields("''  Menús:",menuPermissionField, menuPermissionFieldCopy);
         panel.addFiller(FormConstants.FILL);
         // menuPermissionField is registered with the owner frame after it is laid out.
-        owner.registerComponents(new JComponent[] { menuPermissionField });
+        owner.addKeyListeners(new JComponent[] { menuPermissionField });
         JPanel headerPanel = new JPanel(new BorderLayout());
         headerPanel.add(panel, BorderLayout.NORTH);
-        headerPanel.add(owner.browser.getView(), BorderLayout.CENTER);
+        headerPanel.add(owner.access.buildTitle(), BorderLayout.CENTER);
         getContentContainer().add(headerPanel);
     }
 

@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.CardLayout;
 import java.awt.Color;
@@ -41,7 +42,7 @@ class VatEvolutionDialog extends ReportWindow {
         setResizable(true);
         fixContentBorder();
         runChecks();
-        getOutStream();
+        buildLayout();
     }
 
     private void fixContentBorder() {
@@ -51,7 +52,7 @@ class VatEvolutionDialog extends ReportWindow {
         type.addChangeListener((ChangeEvent ev) -> {
             CardLayout layout = (CardLayout) cards.getLayout();
             String value = (String) type.getObject();
-            // Card names equal the type values, "R" and "S", as added in getOutStream.
+            // Card names equal the type values, "R" and "S", as added in buildLayout.
             layout.show(cards, value);
             // Changing the type replaces any title the user typed.
             title.setText(applyTitle(value));
@@ -101,7 +102,7 @@ class VatEvolutionDialog extends ReportWindow {
         rememberValue(creditColor);
     }
 
-    private void getOutStream() {
+    private void buildLayout() {
         FormPanel2 fieldForm = new FormPanel2();
         fieldForm.setBorder(new LabeledBorder());
         fieldForm.addFieldRow("A\u00f1o:", year);
@@ -125,7 +126,7 @@ class VatEvolutionDialog extends ReportWindow {
      * Clears both series filters whenever the dialog connects.
      */
     @Override
-    public void connect() throws RequiredFieldException, EOFException, FileNotFoundException,
+    public void connect() throws SQLException, EOFException, FileNotFoundException,
         InterruptedIOException, UnsupportedEncodingException, SocketException {
         super.connect();
         report.issuedSeries.reset();

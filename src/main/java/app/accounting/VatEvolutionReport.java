@@ -38,7 +38,7 @@ public class VatEvolutionReport extends AbstractBalanceReport {
         int[] months, BigDecimal[] values, BigDecimal[] prevValues)
         throws SQLException {
         GregorianCalendar calendar = new GregorianCalendar();
-        FilterPanel fPanel = runJob(params);
+        FilterPanel fPanel = seriesFilter(params);
         try (SQLQuery query = new SQLQuery(con,
             "CALL INF_EVOLUCION_IVA (?,?,?,?,?,?)")) {
             int k = 1;
@@ -64,7 +64,7 @@ public class VatEvolutionReport extends AbstractBalanceReport {
      * Picks the series filter for TIPOIVA: "R" for issued and "S" for received; any other value
      * throws AssertionError.
      */
-    private FilterPanel runJob(DataRow params) {
+    private FilterPanel seriesFilter(DataRow params) {
         FilterPanel fPanel = null;
         switch (params.getStringByName("TIPOIVA")) {
         case "R":
@@ -81,7 +81,7 @@ public class VatEvolutionReport extends AbstractBalanceReport {
 
     @Override
     protected String getCaption(DataRow ds) {
-        FilterPanel fPanel = runJob(ds);
+        FilterPanel fPanel = seriesFilter(ds);
         XArray series = fPanel.getValues();
         // With no series list there is no caption.
         if (series == null)

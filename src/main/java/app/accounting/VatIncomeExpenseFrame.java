@@ -1,4 +1,5 @@
 package app.accounting;
+import java.sql.SQLException;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -72,7 +73,7 @@ class VatIncomeExpenseFrame extends ReportWindow {
      * Both VAT series filters are reset after the base connect.
      */
     @Override
-    public void connect() throws RequiredFieldException,EOFException,FileNotFoundException,InterruptedIOException,UnsupportedEncodingException,SocketException {
+    public void connect() throws SQLException,EOFException,FileNotFoundException,InterruptedIOException,UnsupportedEncodingException,SocketException {
         super.connect();
         parent.outputVatSelector.reset();
         parent.inputVatSelector.reset();

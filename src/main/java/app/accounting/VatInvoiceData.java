@@ -37,12 +37,12 @@ class VatInvoiceData extends ReportTask {
 	BigDecimal totalAmount;
 	Integer paymentMethod;
 	Integer paymentDays1, paymentDays2;
-	String extraText1, extraText2, extraText3;
+	String legalName, tradeName, address;
 	String rectifMonth;
 	String remarks;
-	String extraText4, extraText5, extraText6, extraText7;
-	String extraText8, extraText9, extraText10, extraText11;
-	String extraText12, extraText13, extraText14;
+	String address2, postalCode, city, province;
+	String country, taxId, currency, paymentTerms;
+	String paymentNotes, bank, rectifiedInvoice;
 	ArrayList rows = new ArrayList();
 	DataRow columnFlags = new DataRow("NEGRITA", "TITULO", "TEXTO",
 			"FECHA", "REFERENCIA", "UNIDADES", "PRECIO", "IMPORTE",

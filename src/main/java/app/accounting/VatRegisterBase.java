@@ -865,7 +865,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	}
 	
 	@Override
-	public void prepareRecord() throws RequiredFieldException, EOFException, FileNotFoundException,
+	public void prepareRecord() throws SQLException, EOFException, FileNotFoundException,
 			InterruptedIOException, UnsupportedEncodingException, SocketException
 	{
 		this.previousValues.clearValues();
@@ -1526,11 +1526,11 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		// Returns false whenever the saved record already had a non-zero base. This way
 		// confirmSave turns on entry registration by default only when an amount first appears on
 		// an existing record.
-		if( VatEntries.computeBaseTotal( this.isOutputVat(), surcharge, this.getSavedRecord(), reverse, operation ).signum() != 0 )
+		if( VatEntry.computeBaseTotal( this.isOutputVat(), surcharge, this.getSavedRecord(), reverse, operation ).signum() != 0 )
 		{
 			return false;
 		}
-		return VatEntries.computeBaseTotal( this.isOutputVat(), surcharge, this.getRecord(), reverse, operation ).signum() != 0;
+		return VatEntry.computeBaseTotal( this.isOutputVat(), surcharge, this.getRecord(), reverse, operation ).signum() != 0;
 	}
 	
 	// True when the saved record had no net total and the current one has
@@ -1540,11 +1540,11 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		boolean reverse = (Boolean) this.reverseCharge.getObject();
 		String operation = (String) this.operationType.getObject();
 		// Works like entryAmountAdded, but uses the net total for the payments default.
-		if( VatEntries.computeNetTotal( this.isOutputVat(), surcharge, this.getSavedRecord(), reverse, operation ).signum() != 0 )
+		if( VatEntry.computeNetTotal( this.isOutputVat(), surcharge, this.getSavedRecord(), reverse, operation ).signum() != 0 )
 		{
 			return false;
 		}
-		return VatEntries.computeNetTotal( this.isOutputVat(), surcharge, this.getRecord(), reverse, operation ).signum() != 0;
+		return VatEntry.computeNetTotal( this.isOutputVat(), surcharge, this.getRecord(), reverse, operation ).signum() != 0;
 	}
 	
 	@Override

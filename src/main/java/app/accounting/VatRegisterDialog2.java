@@ -69,6 +69,6 @@ class VatRegisterDialog2 extends ReportWindow {
 		// The default left margin comes from the company settings counter.
 		setDefaultNumber(marginField, owner.vatRegistry.getCounter());
 		focusField(titleField);
-		DateRanges.initDateRange(this, startDateField, endDateField);
+		VatReport3.initDateRange(this, startDateField, endDateField);
 	}
 }

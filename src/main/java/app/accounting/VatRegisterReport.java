@@ -31,7 +31,7 @@ public class VatRegisterReport extends ReportJob {
 		return new VatRowSource(this, cursor, dbc, row);
 	}
 
-	private SQLQuery runRegisterQuery(Connection dbc, DataRow row, boolean form) throws SQLException {
+	SQLQuery runRegisterQuery(Connection dbc, DataRow row, boolean form) throws SQLException {
 		SQLQuery query = new SQLQuery(dbc, "CALL INF_IVA_REGISTRO (?,?,?,?)");
 		int i = 1;
 		query.set(i++, row.getValueByName("FECHAINI"));

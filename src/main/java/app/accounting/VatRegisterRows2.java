@@ -32,10 +32,10 @@ class VatRegisterRows2 extends RecordWriter2 {
     this.owner = report;
     // The issued layout is used only when the job run returns "IVAREP". Any other result,
     // including null, gives the received layout.
-    isIssued = "IVAREP".equals(report.runJob(record));
-    includesSurcharge = report.settings.getVatSettings().hasSurcharge();
+    isIssued = "IVAREP".equals(report.registryType(record));
+    includesSurcharge = report.settings.getVatSettings().isRequiresEquivalence();
     hasIrpf = record.getBooleanByName("IRPF");
-    query = IvaRequirementReport.access$1400(report, conn);
+    query = report.runEmptyQuery(conn);
     // Header columns must match, one for one, the order of the writes in advance(), including the
     // conditional blocks.
     write("Fecha expedición");

@@ -38,7 +38,7 @@ public class VatReport4 extends ReportBuilder {
     
     @Override
     public PageSource buildResult(Rectangle r,XMap map) throws SQLException {
-        return new VatMonthlyResultPage(this,r,map);
+        return new MonthlyResultPage(this,r,map);
     }
 
     @Override

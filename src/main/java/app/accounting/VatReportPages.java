@@ -35,8 +35,8 @@ class VatReportPages extends PageSource {
 		owner = report;
 		fromDate = filter.getDate("FECHAINI");
 		toDate = filter.getDate("FECHAFIN");
-		regime = report.runJob(filter);
-		ivaNonDeductible = regime.equals("IVASOP") && !report.vatRegistry.getSettings().usesSurcharge();
+		regime = report.registryType(filter);
+		ivaNonDeductible = regime.equals("IVASOP") && !report.vatRegistry.getVatSettings().isRequiresEquivalence();
 		// The table template is built before the query runs. pageAt copies the template for each
 		// page.
 		buildTable();

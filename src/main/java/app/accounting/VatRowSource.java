@@ -8,7 +8,7 @@ import java.sql.SQLException;
 
 /**
  * Writes one export row per register line: a header row first, then one row per query line. The
- * column set depends on the regime returned by runJob.
+ * column set depends on the regime returned by registryType.
  */
 class VatRowSource extends RecordWriter2 {
 	final VatRegisterReport owner;
@@ -19,13 +19,13 @@ class VatRowSource extends RecordWriter2 {
 	VatRowSource(VatRegisterReport report, Cursor3 cursor, Connection con, DataRow filter) throws IOException, SQLException {
 		super(cursor);
 		owner = report;
-		// The query is opened before runJob is called, and advance() reads from it without
+		// The query is opened before registryType is called, and advance() reads from it without
 		// reopening it.
 		query = report.runRegisterQuery(con, filter, false);
-		regime = report.runJob(filter);
+		regime = report.registryType(filter);
 		// The second column group is labelled non-deductible VAT only for IVASOP without
 		// surcharge. In every other case it is labelled as surcharge.
-		boolean full = regime.equals("IVASOP") && !report.vatRegistry.getSettings().usesSurcharge();
+		boolean full = regime.equals("IVASOP") && !report.vatRegistry.getVatSettings().isRequiresEquivalence();
 		String concept = full ? "IVA no deducible" : "recargo";
 
 		write((Object) "Número");

@@ -292,12 +292,12 @@ public class VatSummaryReport extends AbstractVatReport
 
         row = createTotalRow("IVA DEVENGADO");
 
-        addSummaryRow(row, regimeGeneral, "Régimen general");
-        addSummaryRow(row, intracommunityAcquisitions, "Adquisiciones intracomunitarias de bienes y servicios");
-        addSummaryRow(row, reverseChargeOther, "Otras operaciones con inversión del sujeto pasivo");
-        addSummaryRow(row, basesAdjustments, "Modificación bases y cuotas");
-        addSummaryRow(row, surchargeRows, "Recargo de equivalencia");
-        addSummaryRow(row, surchargeBasesAdjustments, "Modificación bases y cuotas del recargo de equivalencia");
+        emitGroups(row, regimeGeneral, "Régimen general");
+        emitGroups(row, intracommunityAcquisitions, "Adquisiciones intracomunitarias de bienes y servicios");
+        emitGroups(row, reverseChargeOther, "Otras operaciones con inversión del sujeto pasivo");
+        emitGroups(row, basesAdjustments, "Modificación bases y cuotas");
+        emitGroups(row, surchargeRows, "Recargo de equivalencia");
+        emitGroups(row, surchargeBasesAdjustments, "Modificación bases y cuotas del recargo de equivalencia");
 
         // Total rows show only the amount, so the accumulated base is cleared before emitting.
         row.setNull("BASE");
@@ -308,14 +308,14 @@ public class VatSummaryReport extends AbstractVatReport
 
         SQLRow deductibleRow = createTotalRow("IVA DEDUCIBLE");
 
-        addSummaryRow(deductibleRow, domesticCurrentInput, "Operaciones interiores corrientes");
-        addSummaryRow(deductibleRow, domesticCapitalInput, "Operaciones interiores con bienes de inversión");
-        addSummaryRow(deductibleRow, importCurrentInput, "Importaciones de bienes corrientes");
-        addSummaryRow(deductibleRow, importCapitalInput, "Importaciones de bienes de inversión");
-        addSummaryRow(deductibleRow, intracommunityCurrentInput, "Adquisiciones intracomunitarias de bienes y servicios corrientes");
-        addSummaryRow(deductibleRow, intracommunityCapitalInput, "Adquisiciones intracomunitarias de bienes de inversión");
-        addSummaryRow(deductibleRow, deductionRectifications, "Rectificación de deducciones");
-        addSummaryRow(deductibleRow, agriculturalRegime, "Régimen especial de agricultura, ganadería y pesca");
+        emitGroups(deductibleRow, domesticCurrentInput, "Operaciones interiores corrientes");
+        emitGroups(deductibleRow, domesticCapitalInput, "Operaciones interiores con bienes de inversión");
+        emitGroups(deductibleRow, importCurrentInput, "Importaciones de bienes corrientes");
+        emitGroups(deductibleRow, importCapitalInput, "Importaciones de bienes de inversión");
+        emitGroups(deductibleRow, intracommunityCurrentInput, "Adquisiciones intracomunitarias de bienes y servicios corrientes");
+        emitGroups(deductibleRow, intracommunityCapitalInput, "Adquisiciones intracomunitarias de bienes de inversión");
+        emitGroups(deductibleRow, deductionRectifications, "Rectificación de deducciones");
+        emitGroups(deductibleRow, agriculturalRegime, "Régimen especial de agricultura, ganadería y pesca");
 
         deductibleRow.setNull("BASE");
         emit(deductibleRow);

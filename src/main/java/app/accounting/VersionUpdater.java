@@ -135,7 +135,7 @@ public abstract class VersionUpdater {
    * fails, the program must finish immediately.
    */
   public void update(Connection connection)
-      throws RequiredFieldException, EOFException, FileNotFoundException,
+      throws SQLException, EOFException, FileNotFoundException,
       InterruptedIOException, UnsupportedEncodingException, SocketException {
     Diagnostics.runSafelyTo(log, () -> runUpdateSafely(connection));
   }

@@ -205,7 +205,8 @@ public final class ResultSet2 implements ResultSet, NamedRow {
       }
       Object value = this.current[column - 1];
       this.wasNull = value == null;
-      return value;
+      // CHAR(1) is a Character (type 7) in the engine; the program reads it as a one-character String.
+      return value instanceof Character ? value.toString() : value;
    }
 
    private Number number(int column) throws SQLException {

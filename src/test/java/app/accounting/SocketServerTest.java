@@ -62,6 +62,14 @@ class SocketServerTest {
                 assertEquals(7, rs.getInt(1));
                 assertEquals("EVA", rs.getString(2));
             }
+            // One row per block at fetch size 1 (StringListCursor), as the client reads it.
+            try (Connection con = ConnectionFactory.connect(url, "DBA", "SQL"); Statement st = con.createStatement()) {
+                st.setFetchSize(1);
+                try (ResultSet rs = st.executeQuery("GET DATABASE SCRIPT")) {
+                    assertTrue(rs.next());
+                    assertTrue(rs.getString(1).contains("CLIENTES"));
+                }
+            }
             // Over a socket the password is checked (in process it is not).
             assertThrows(SQLException.class, () -> ConnectionFactory.connect(url, "DBA", "MAL").close());
         } finally {

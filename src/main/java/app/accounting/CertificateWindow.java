@@ -1,0 +1,18 @@
+package app.accounting;
+
+/**
+ * Ventana del certificado digital de la empresa (tabla PARKEYSTORE); guarda el menú de opciones y
+ * el diálogo de contraseña que la ficha crea una sola vez.
+ */
+public class CertificateWindow extends FormFrame {
+
+  OptionDialog certificate;
+  CertificatePasswordDialog passwordDialog;
+  final CertificateForm certificateForm;
+
+  public CertificateWindow(MainWindow2 owner) {
+    super(owner);
+    setResizable(true);
+    certificateForm = new CertificateForm(this);
+  }
+}
