@@ -19,7 +19,7 @@ class CollectionsPanel extends EditTab {
 
 		this.parent = parent;
 		// The width of the management code field follows the company's year-start level.
-		gestionCodeField = new IntegerField(parent.session.getYearStartLevel());
+		gestionCodeField = new IntegerField(parent.context.getYearStartLevel());
 		nameField = new ValidatedTextField(33);
 		enableRefresh(true);
 		typeHandler = new PaymentTypeListener(this, parent);

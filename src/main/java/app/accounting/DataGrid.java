@@ -92,8 +92,8 @@ public class DataGrid extends JPanel {
 	private int minVisibleRows;
 	boolean enabled = true;
 	boolean selectPending;
+	/** Falso mientras se redimensiona: al volver a verdadero ajusta las filas visibles. */
 	private boolean autoRun = true;
-	private Step pendingLoad;
 	private boolean hasBefore, hasAfter;
 
 	final JPanel gridPanel = new JPanel(new GridBagLayout());
@@ -152,10 +152,7 @@ public class DataGrid extends JPanel {
 		top.add(bar, BorderLayout.EAST);
 		add(top, BorderLayout.NORTH);
 
-		refreshTimer = new Timer(333, e -> {
-			fitRows();
-			setAutoRun(true);
-		});
+		refreshTimer = new Timer(333, e -> setAutoRun(true));
 		refreshTimer.setRepeats(false);
 		addComponentListener(new ResizeListener(this));
 	}
@@ -272,11 +269,8 @@ public class DataGrid extends JPanel {
 
 	public void setAutoRun(boolean run) {
 		autoRun = run;
-		if (run && pendingLoad != null) {
-			Step load = pendingLoad;
-			pendingLoad = null;
-			navigate(load);
-		}
+		if (run)
+			fitRows();
 	}
 
 	public void setNavigable(boolean navigable) {
@@ -386,7 +380,7 @@ public class DataGrid extends JPanel {
 
 	/** Ajusta las filas visibles a la altura disponible, nunca por debajo del mínimo. */
 	private void fitRows() {
-		if (cells == null || headers.length == 0 || getHeight() == 0)
+		if (!autoRun || cells == null || headers.length == 0 || getHeight() == 0)
 			return;
 		int rowHeight = cells.length > 0 ? cells[0][0].component().getPreferredSize().height
 				: headers[0].getPreferredSize().height;
@@ -509,10 +503,6 @@ public class DataGrid extends JPanel {
 	 * fila encontrada en la fila visible {@code displayRow}.
 	 */
 	void loadWindow(int column, int displayRow, boolean keepMarked, boolean focus) throws SQLException {
-		if (!autoRun) {
-			pendingLoad = () -> loadWindow(column, displayRow, keepMarked, focus);
-			return;
-		}
 		queryIndex = column;
 		if (column >= 0 && column < columns.size() && columns.get(column).options != null)
 			sortIndex = column;

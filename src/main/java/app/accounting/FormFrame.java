@@ -262,7 +262,7 @@ public class FormFrame extends DesktopFrame {
 
   /** Presiona botón de guardar.
   */
-  private void disposeFromDesktop() {
+  void release() {
     // Clicks save later on the event queue rather than inside the current event.
     EventQueue.invokeLater(getToolbar().save::doClick);
   }

@@ -15,11 +15,11 @@ class FrameDragListener extends MouseMotionAdapter {
 	public void mouseDragged( MouseEvent e) {
 
 		// Maximized frames are not dragged.
-		if (frame.isMaximized()) return;
+		if ((frame.getExtendedState() & java.awt.Frame.MAXIMIZED_BOTH) != 0) return;
 
-		// On the toolbar, a press with an offset below minDragOffset does not drag.
+		// On the toolbar, a press within the frame's top inset does not drag.
 		if (e.getSource() == frame.toolBar && frame.cascadeHeight -
-				frame.cascadeY < frame.minDragOffset) return;
+				frame.cascadeY < frame.getInsets().top) return;
 
 		// New location is the start origin plus the pointer movement since the press.
 		frame.setLocation( frame.cascadeX + e.getXOnScreen() -

@@ -45,7 +45,7 @@ class Iva340ExportTask extends ProgressFrame {
             // Contact and phone are stored in the VAT settings only after the query has run, so a
             // failed call leaves the previous values in place.
             parent.company.getVatSettings().setRepresentative(parent.contact.getStringValue());
-            parent.company.getVatSettings().setRepPhone(parent.phone.getIntegerValue());
+            parent.company.getVatSettings().setRepPhone(parent.phone.getValue());
             writeFile(rs);
         }
     }

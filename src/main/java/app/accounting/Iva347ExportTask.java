@@ -43,7 +43,7 @@ class Iva347ExportTask extends ProgressFrame {
             ResultSet rs = stm.executeQuery();
             // Contact and phone are saved after the query runs and before the file is written.
             parent.session.getVatSettings().setRepresentative(parent.contact.getStringValue());
-            parent.session.getVatSettings().setRepPhone(parent.phone.getIntegerValue());
+            parent.session.getVatSettings().setRepPhone(parent.phone.getValue());
             writeFile(rs);
         }
     }

@@ -46,7 +46,7 @@ class Iva349ExportTask extends ProgressFrame {
             stm.setObject(i++, parent.phone.getObject());
             ResultSet rs = stm.executeQuery();
             parent.session.getVatSettings().setRepresentative(parent.contact.getStringValue());
-            parent.session.getVatSettings().setRepPhone(parent.phone.getIntegerValue());
+            parent.session.getVatSettings().setRepPhone(parent.phone.getValue());
             writeFile(rs);
         }
         // The warning appears after the file is written and closed; the export is not stopped

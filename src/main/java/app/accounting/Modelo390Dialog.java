@@ -55,7 +55,7 @@ class Modelo390Dialog extends ReportWindow {
 	}
 
 	private void applyBindings() {
-		owner.setOutputFormat("TXT", "txt");
+		owner.setFileDestination("TXT", "txt");
 		FormPanel2 formpanel2 = new FormPanel2();
 		formpanel2.setBorder(new EmptyBorder(8, 8, 8, 8));
 		formpanel2.addFieldWithText("Fecha inicio:", startDate, "  Fin:");
@@ -70,7 +70,7 @@ class Modelo390Dialog extends ReportWindow {
 		formpanel2.addFieldRow("Código:", activityCode);
 		formpanel2.addLabeledComponent("  Epígrafe:", epigraph);
 		formpanel2.addVerticalSpace(4);
-		formpanel2.addFieldRow("Destino:", owner.getDestinationField());
+		formpanel2.addFieldRow("Destino:", owner.reconnect());
 		getContentPane().add(formpanel2);
 	}
 

@@ -138,7 +138,7 @@ class RectifiedInvoicesForm extends EditTab {
 
     // Registers the number field with the main panel so it takes part in that panel's component
     // handling.
-    app.addComponents(new JComponent[]{rectifiedNumber});
+    app.addKeyListeners(new JComponent[]{rectifiedNumber});
 
     JPanel p2 = new JPanel(new BorderLayout());
     p2.setBorder(new EmptyBorder(0, 0, 1, 0));

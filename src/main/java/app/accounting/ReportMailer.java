@@ -45,7 +45,7 @@ public class ReportMailer extends DatabaseCopier {
         File file = null;
         File meta = null;
         try (SignedPdfExport export = new SignedPdfExport()) {
-            export.getPrivateKey(this);
+            export.attach(this);
             export.writeSigned(builder, map, docuFile, docuPass, xmlMail);
             file = export.isRunning();
             meta = export.fileFor(map, docuPass);

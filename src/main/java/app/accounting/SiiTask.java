@@ -124,7 +124,7 @@ public class SiiTask extends SqlSession {
 				SiiInvoiceSender server = new SiiInvoiceSender();
 				Throwable t2 = null;
 				try {
-					server.setConnection(conn);
+					server.attach(conn);
 					if (server.submit(nombre, dnicif)) {
 						logDatabase(dbName);
 					}

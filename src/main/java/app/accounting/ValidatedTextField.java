@@ -45,6 +45,11 @@ public class ValidatedTextField extends JTextField
     protected boolean limitLength = true;
 
     /**
+     * If true, gaining focus selects the whole text.
+     */
+    protected boolean selectOnFocus = true;
+
+    /**
      * If true, a successful validation from the enter key may transfer focus.
      */
     protected boolean validateOnFocus = true;
@@ -134,6 +139,10 @@ public class ValidatedTextField extends JTextField
         // May be null if the look and feel has no such key; applyEnabled then sets a null
         // background when disabling.
         inactiveBackground = (Color) UIManager.get("TextField.inactiveBackground");
+    }
+
+    public void setSelectOnFocus(boolean select) {
+        selectOnFocus = select;
     }
 
     @Override
@@ -256,7 +265,9 @@ public class ValidatedTextField extends JTextField
             if (e.getID() == FocusEvent.FOCUS_GAINED) {
                 // remember original text in case the revert method is used.
                 saveOriginal(false);
-                selectContents();
+                if (selectOnFocus) {
+                    selectContents();
+                }
             } else if (e.getID()  == FocusEvent.FOCUS_LOST) {
                 if (rightAligned) {
                     // On focus loss the caret goes to the aligned end so the start of the text, or

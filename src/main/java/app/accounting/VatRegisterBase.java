@@ -281,7 +281,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		this.onValueChanged( owner.seriesField, this::registerQueryColumns );
 		this.onFieldChanged( this.subjectCode, this::refreshVatFields );
 		this.setDefaultSource( (ValueHolder)this.counterpartAccount, (Object)this.defaultCounterpart );
-		if( Features.hasAccounting() )
+		if( CompanySettings.isEnabled() )
 		{
 			AccountRegistry.registerImputedAccount( this, this.counterpartAccount, this.counterpartName, this.counterpartImputation, "Contrapartida" );
 		}
@@ -335,7 +335,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		this.setEmptyValue( this.totalSurcharge, DecimalConstants.ZERO );
 		this.setEmptyValue( this.invoiceTotal, DecimalConstants.ZERO );
 		this.setEmptyValue( this.totalToPay, DecimalConstants.ZERO );
-		boolean accounting = Features.hasAccounting();
+		boolean accounting = CompanySettings.isEnabled();
 		VatSettings settings = owner.context.getVatSettings();
 		if( this.vatSide.equals( "REP" ))
 		{
@@ -431,7 +431,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 				this.paymentDay2.setValue( v1 );
 			}
 		});
-		if( Features.hasAccounting() )
+		if( CompanySettings.isEnabled() )
 		{
 			this.breakdownPanel = new VatBreakdownPanel( this.getDesktop(), owner.context, this.counterpartAccount, this.counterpartImputation );
 		}
@@ -531,14 +531,14 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		{
 			subjectPanel.addLabeledPair( "Cliente:", this.subjectCode, this.subjectName );
 		}
-		if( Features.hasAccounting() )
+		if( CompanySettings.isEnabled() )
 		{
 			subjectPanel.addLabeledPair( "Contrapartida:", this.counterpartAccount, this.counterpartName );
 			SwingStyle.installKeyNavigation( this.counterpartAccount, this.documentNumber, this.vatBase1, this.exemptBase );
 		}
 		FormPanel2 optionsPanel = new FormPanel2();
 		optionsPanel.setBorder( new LabeledBorder());
-		if( Features.hasAccounting() )
+		if( CompanySettings.isEnabled() )
 		{
 			optionsPanel.addLabeledField( "Asiento:", this.entryNumber );
 			optionsPanel.addSpanningField( this.registerEntryCheck, 2 );
@@ -643,7 +643,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		dataTab.add( amountsPanel, 1 );
 		owner.tabs.addTab( "Datos", dataTab );
 		owner.tabs.addTab( "Otros", this.buildOtherTab() );
-		if( Features.hasAccounting() )
+		if( CompanySettings.isEnabled() )
 		{
 			owner.tabs.addTab( "Desgl. bases", this.breakdownPanel.buildPanel() );
 		}
@@ -653,7 +653,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		owner.rectificationTab = owner.tabs.getTabCount();
 		owner.tabs.addTab( "Rectificativa", this.buildRectificativePanel());
 		owner.tabs.addTab( "Descripción", this.notes );
-		owner.tabs.addTab( "Documentos", owner.documents.createPanel() );
+		owner.tabs.addTab( "Documentos", owner.typeField.createPanel() );
 		this.getContentPanel().add( header, "North" );
 		this.getContentPanel().add( owner.tabs, "Center" );
 	}
@@ -896,7 +896,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		super.connect();
 		this.registerPaymentsCheck.setEnabled( true );
 		this.refreshVatFields();
-		if( Features.hasAccounting() )
+		if( CompanySettings.isEnabled() )
 		{
 			this.registerEntryCheck.setEnabled( true );
 			// Assumes breakdownPanel exists whenever accounting is on, since both are decided by
@@ -922,7 +922,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		final boolean paymentsLinked = (Boolean) this.hasPayments.getObject();
 		this.registerPaymentsCheck.setSelected( paymentsLinked );
 		this.registerPaymentsCheck.setEnabled( !paymentsLinked );
-		if( !Features.hasAccounting() )
+		if( !CompanySettings.isEnabled() )
 		{
 			return;
 		}
@@ -1147,7 +1147,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		{
 			this.totalToPay.setDecimal( total.subtract( ret ));
 		}
-		if( Features.hasAccounting() )
+		if( CompanySettings.isEnabled() )
 		{
 			BigDecimal baseTotal = this.exemptBase.getBaseAmount().add( this.earlyPaymentDiscount.getBaseAmount()).add( this.vatBase1.getBaseAmount()).add( this.vatBase2.getBaseAmount()).add( this.vatBase3.getBaseAmount()).add( this.vatBase4.getBaseAmount());
 			if( this.nonDeductible )
@@ -1212,7 +1212,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		{
 			this.menuDialog = new OptionDialog( this.getDesktop(), "Registro de IVA - Menú" );
 			this.menuDialog.addOption( facturaeOption );
-			if( Features.hasAccounting() )
+			if( CompanySettings.isEnabled() )
 			{
 				this.menuDialog.addOption( entryOption );
 				this.menuDialog.addOption( accountOption );
@@ -1246,7 +1246,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 				break;
 			}
 		}
-		if( Features.hasAccounting() )
+		if( CompanySettings.isEnabled() )
 		{
 			this.menuDialog.setOptionEnabled( entryOption, entry != null );
 			this.menuDialog.setOptionEnabled( accountOption, account != null );

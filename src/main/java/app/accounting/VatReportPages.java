@@ -57,7 +57,7 @@ class VatReportPages extends PageSource {
 		t.addNewColumnBlock();
 		t.addColumn("FECHA", dateFormatter);
 		t.addNewColumnBlock();
-		t.addPair("FECHAOPE", "Operación", dateFormatter);
+		t.addText("FECHAOPE", "Operación", dateFormatter);
 		t.addNewColumnBlock();
 		t.addColumnOfWidth("NOMBRE", -1);
 		t.addNewColumnBlock();
