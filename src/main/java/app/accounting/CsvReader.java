@@ -187,7 +187,8 @@ public class CsvReader implements AutoCloseable
 
   public boolean hasColumn()
   {
-    return hasChar() && !endOfRecord;
+    // A blank line has no column: its newline comes before any field.
+    return hasChar() && !endOfRecord && !(columnNumber == 0 && atNewline());
   }
 
   public void checkNoMoreColumns() throws IOException

@@ -68,6 +68,11 @@ public abstract class ScalableIcon extends ImageIcon {
     return pixels();
   }
 
+  /** Alineación vertical en el texto: la parte dibujada (sin el margen inferior) apoya en la línea base. */
+  public float getVerticalAlignment() {
+    return fraction > 0 ? (1 + fraction) / 2 : 1f;
+  }
+
   @Override
   public int getIconHeight() {
     return pixels();

@@ -135,7 +135,8 @@ public final class StorageHost implements AutoCloseable {
                           FileVisitor listener) throws IOException {
         // The guard closes the worker's connection unless release() is reached, so a failed directory
         // sync leaves no half-used socket. Throws NullPointerException if start() has not been
-        // called.
+        // called. The worker's thread uses the same connection, so one of them at a time.
+        synchronized (worker.connection) {
         try (CloseGuard c = new CloseGuard(worker.connection)) {
             DataReader reader = worker.connection.getReader();
             DataWriter out = worker.connection.getWriter();
@@ -145,6 +146,7 @@ public final class StorageHost implements AutoCloseable {
             sync.setListener(listener);
             sync.sync();
             c.release();
+        }
         }
     }
 

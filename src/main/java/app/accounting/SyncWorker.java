@@ -40,6 +40,8 @@ class SyncWorker implements Runnable {
                 Map.Entry entry = nextOperation();
                 int op = (int) entry.getValue();
                 String path = (String) entry.getKey();
+                // Las sesiones también escriben en esta conexión (StorageHost.syncFiles, sendPing).
+                synchronized (connection) {
                 switch (op) {
                     case 37: backup(); break;
                     // Reboot ends the worker loop; the server side is expected to restart.
@@ -48,6 +50,7 @@ class SyncWorker implements Runnable {
                     case 29: uploadFile(path); break;
                     case 30: deleteRemote(path); break;
                     default: throw new IOException("Operación no permitida: " + op);
+                }
                 }
             }
         } catch (Throwable cause) {
@@ -125,7 +128,7 @@ class SyncWorker implements Runnable {
     }
 
     final void sendPing() throws IOException {
-        connection.sendRequest(0);
+        synchronized (connection) { connection.sendRequest(0); }
     }
 
     private Map.Entry nextOperation() throws IOException, InterruptedException {

@@ -9,7 +9,7 @@ import lib.util.SimpleValueHolder;
  * Ventana de un registro de IVA (repercutido o soportado): clave de la factura (año, serie y
  * número), tipo de factura de la serie, pestañas del formulario y documentos asociados.
  */
-public class TaxDocumentBase extends FormFrame {
+public class TaxDocumentBase extends SimpleWindow {
 
 	final CompanySettings context;
 	final IntegerField yearField = new IntegerField(4);

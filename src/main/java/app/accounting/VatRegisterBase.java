@@ -139,10 +139,10 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	{
 		super(ctx, key, panelId, 10, true);
 		owner = ctx;
-		subjectCode = new IntegerField( owner.context.getSubjectCodeLength() );
-		this.subjectName = new ValidatedTextField( 40 - owner.context.getSubjectCodeLength() );
+		subjectCode = new IntegerField( owner.context.getYearStartLevel() );
+		this.subjectName = new ValidatedTextField( 40 - owner.context.getYearStartLevel() );
 		counterpartAccount = new AccountField( owner.context );
-		counterpartName = new ValidatedTextField( 40 - owner.context.getAccountCodeLength() );
+		counterpartName = new ValidatedTextField( 40 - owner.context.getMovementLevel() );
 		counterpartImputation = new SimpleValueHolder();
 		registerDate = new DateField();
 		documentDate = new DateField();
@@ -205,7 +205,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		setFormId( "FRM_IVA" );
 		// Non-deductible mode applies only to input VAT when the settings say VAT is not fully
 		// deductible. It reuses the surcharge columns for the non-deductible part.
-		this.nonDeductible = this.isInputVat() && !ctx.context.getVatSettings().isFullyDeductible();
+		this.nonDeductible = this.isInputVat() && !ctx.context.getVatSettings().isRequiresEquivalence();
 		this.paymentsLabel = columnByName;
 		registerPaymentsCheck = new ObjectCheckBox( "Registrar " + columnByName );
 		updateConfirmDialog = new UpdateConfirmDialog( this, columnByName );
@@ -323,7 +323,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			this.setColumnEmptyValue( "IVAIMP" + index, DecimalConstants.ZERO );
 			// In non-deductible mode the surcharge columns reuse the VAT rate, because they hold
 			// the non-deductible share of the same tax.
-			Object surchargeRate = this.nonDeductible ? seriesRate : vt.getSurchargeRate();
+			Object surchargeRate = this.nonDeductible ? seriesRate : vt.getEquivalence();
 			this.setColumnEmptyValue( "RECBIM" + index, DecimalConstants.ZERO );
 			this.setColumnEmptyValue( "RECPOR" + index, surchargeRate );
 			this.setColumnEmptyValue( "RECIMP" + index, DecimalConstants.ZERO );
@@ -457,7 +457,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			// settings is used.
 			if( value == null )
 			{
-				value = owner.context.getVatSettings().getVatType( pos ).getVatRate();
+				value = owner.context.getVatSettings().getVatType( pos ).getPercent();
 			}
 			return value;
 		};
@@ -1207,7 +1207,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		String linkOption = "Vincular " + this.paymentsLabel;
 		String unlinkOption = "Desvincular " + this.paymentsLabel;
 		String annulOption = "Anular/recuperar el registro de IVA";
-		final boolean proRata = this.isInputVat() && !owner.context.getVatSettings().isFullyDeductible() && owner.context.getVatSettings().getProRata().signum() != 0;
+		final boolean proRata = this.isInputVat() && !owner.context.getVatSettings().isRequiresEquivalence() && owner.context.getVatSettings().getProRata().signum() != 0;
 		if( this.menuDialog == null )
 		{
 			this.menuDialog = new OptionDialog( this.getDesktop(), "Registro de IVA - Menú" );
@@ -1510,7 +1510,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			this.updateConfirmDialog.showCentered();
 			// The dialog's checkbox states are what update() later reads into the extra
 			// parameters.
-			return this.updateConfirmDialog.init();
+			return this.updateConfirmDialog.isAccepted();
 		}
 		return super.confirmSave();
 	}

@@ -1,6 +1,7 @@
 package app.accounting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -74,6 +76,10 @@ class ReplicaTest {
             try (Connection con = ConnectionFactory.connect("jdbc:bd4://PRIMA", "DBA", "SQL"); Statement st = con.createStatement()) {
                 st.executeUpdate("CREATE TABLE OTRA (CODIGO INTEGER NOT NULL, PRIMARY KEY (CODIGO))");
             }
+            // The replica answers 39 once it has stored everything sent before it (SyncWorker.acknowledge).
+            StorageHost host = server.registrar;
+            assertTrue(host.isRunning(), "La sincronización con la réplica se ha interrumpido");
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> host.syncAndWait("PRIMA"));
             // The replica's copy, opened beside the primary under another name, holds the row.
             Path copy = Files.createDirectory(primary.resolve("COPIA"));
             try (var files = Files.list(replica.resolve("PRIMA"))) {
