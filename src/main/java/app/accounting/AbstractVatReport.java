@@ -74,7 +74,7 @@ public abstract class AbstractVatReport extends RowTypedSession
 			loader=new CashBasisVatPayments();
 			loader.attach(this);
 		}
-		loader.load(toDate);
+		loader.checkCashCriterion(toDate);
 	}
 
 	protected void runQueries(XDate dateFrom,XDate dateTo) throws SQLException
@@ -284,7 +284,7 @@ public abstract class AbstractVatReport extends RowTypedSession
 		BigDecimal percent,BigDecimal amount)
 	{
 		// The key is the normalized rate, so 21 and 21.00 fall into the same row instead of two.
-		percent=normalizeRate(percent);
+		percent=normalizeDecimal(percent);
 		SQLRow row=(SQLRow)rows.get(percent);
 		if (row==null)
 		{
@@ -305,11 +305,11 @@ public abstract class AbstractVatReport extends RowTypedSession
 
 	private void accumulateDetails(XDate dateFrom,XDate dateTo) throws SQLException
 	{
-		SQLQuery query=loader.paymentsBetween(dateFrom,dateTo);
+		SQLQuery query=loader.queryPayments(dateFrom,dateTo);
 		while (query.hasNext())
 		{
 			BigDecimal amount=query.getBigDecimal("IMPORTE");
-			BigDecimal ratio=loader.total(query);
+			BigDecimal ratio=loader.netAmount(query);
 			// Skips payments with zero amount or zero document total, so prorate is never called
 			// with a zero ratio.
 			if (amount.signum()!=0 && ratio.signum()!=0)
@@ -344,7 +344,7 @@ public abstract class AbstractVatReport extends RowTypedSession
 	{
 		BigDecimal sum=DecimalConstants.ZERO;
 		for (String name : names) sum=sum.add(query.getBigDecimal(name));
-		return loader.prorate(amount,ratio,sum);
+		return loader.proportionalAmount(amount,ratio,sum);
 	}
 	
 	private SQLQuery buildIvaQuery(String tableName,XDate dateFrom,

@@ -19,7 +19,7 @@ class IvaReportRows extends RecordWriter2 {
     // and in each row.
     purchase = "IVASOP".equals(r.getStringByName("TIPOIVA")); // else IVAREP
     detailed = r.getBooleanByName("FACTURAS");
-    rows = data.runVatLedgerQuery(cnx, r);
+    rows = data.runQuery(cnx, r);
 
     if (purchase) {
       write("Tipo retención");

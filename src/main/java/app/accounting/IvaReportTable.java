@@ -24,7 +24,7 @@ public class IvaReportTable extends PageSource {
     totalsRowType.add("BASE");
     totalsRowType.add("IMPORTE");
     configure(r);
-    rows = rep.runVatLedgerQuery(cnx, r);
+    rows = rep.runQuery(cnx, r);
   }
 
   /**

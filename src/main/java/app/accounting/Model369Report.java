@@ -27,7 +27,7 @@ public class Model369Report extends ReportJob {
 		return new VatRowReader(this, cursor, conn, args);
 	}
 
-	private SQLQuery prepareQuery(Connection conn, DataRow args, boolean showDetail) throws SQLException {
+	SQLQuery prepareQuery(Connection conn, DataRow args, boolean showDetail) throws SQLException {
 		SQLQuery q = new SQLQuery(conn, "CALL INF_IVA_369 (?,?,?)");
 		int i = 1;
 		q.set(i++, args.getValueByName("FECHAINI"));

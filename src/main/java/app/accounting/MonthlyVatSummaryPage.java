@@ -43,15 +43,15 @@ class MonthlyVatSummaryPage extends PageSource {
     tl.fitWidth();
     tl.addColumn("TITULO", FontStyle.TITLE);
     tl.fitWidth();
-    tl.addPair("SERIE", "", new TextFormatter("WW"));
+    tl.addText("SERIE", "", new TextFormatter("WW"));
     tl.addNewColumnBlock();
     tl.addText("NOMBRE", "Serie");
     for (int i = 0; i <= 11; i++) {
       tl.addSpacer(4);
-      tl.addPair("M" + i, XDate.getMes(i), monthFormat);
+      tl.addText("M" + i, XDate.getMes(i), monthFormat);
     }
     tl.addSpacer(4);
-    tl.addPair("TOTAL", "Total", totalFormat);
+    tl.addText("TOTAL", "Total", totalFormat);
     // Captured before TTOTAL is added, so underlining covers only the grid columns.
     columns = tl.getColumnNames();
     tl.fitWidth();

@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
+import lib.util.ObjectUtil;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -99,7 +100,7 @@ public class VatBookQuery extends RowTypedSession
   }
 
   @Override
-  public void openWith(lib.util.XArray params) throws SQLException
+  public void processArray(lib.util.XArray params) throws SQLException
   {
     Iterator iterator = params.iterator();
     String model = (String)iterator.next();
@@ -386,7 +387,7 @@ public class VatBookQuery extends RowTypedSession
     { Integer tickIni = query.getInteger("TICKETINI");
       Integer tickFin = query.getInteger("TICKETFIN");
       if (tickIni!=null || tickFin!=null)
-      { if (checkTicketSingle(tickIni,tickFin))
+      { if (ObjectUtil.equal(tickIni,tickFin))
         { return "Ticket: "+tickIni;
         }
         return "Tickets: desde "+tickIni+" hasta "+tickFin;

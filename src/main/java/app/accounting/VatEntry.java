@@ -111,7 +111,7 @@ public class VatEntry extends TableForm {
 
     public void applyOperation(String name) throws SQLException {
         assert name.equals("IVAREP") || name.equals("IVASOP");
-        setTable(name, "ANYO,SERIE,NUMERO", true);
+        configureGenerated(name, "ANYO,SERIE,NUMERO", true);
     }
 
     @Override

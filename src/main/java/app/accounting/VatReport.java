@@ -31,6 +31,8 @@ import lib.util.XDate;
  * 9 - String: epígrafe
  */
 public class VatReport extends AbstractVatReport {
+  // Las cuotas soportadas en régimen de recargo de equivalencia no son deducibles.
+  private static final boolean DEDUCE_REQ_VAT = false;
   // Bases y cuotas por tasas de IVA del esquema operativo
   private Map ordinaryBases=new TreeMap();
   private Map usedGoodsBases=new TreeMap();

@@ -19,7 +19,7 @@ class VatRowReader extends RecordWriter2 {
 	 throws IOException, SQLException {
 		super(cursor3);
 		owner = report;
-		query = Model369Report.access$500(owner, connection, dataRow, false);
+		query = owner.prepareQuery(connection, dataRow, false);
 		addColumn("Título");
 		addColumn("País");
 		addColumn("% IVA");

@@ -26,7 +26,7 @@ class VatSummaryPage2 extends PageSource {
 	 throws SQLException {
 		super(rectangle);
 		owner = report;
-		query = Model369Report.access$500(owner, connection, dataRow, true);
+		query = owner.prepareQuery(connection, dataRow, true);
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class WithholdingListing extends ReportJob {
      * @return la consulta ejecutada
      * @throws SQLException si ocurre un error de base de datos
      */
-    private SQLQuery runQuery (Connection con, DataRow criteria)
+    SQLQuery runQuery (Connection con, DataRow criteria)
         throws SQLException
     {
         // The same procedure is called here with only the first 2 criteria columns.
