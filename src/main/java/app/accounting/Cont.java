@@ -58,7 +58,7 @@ public class Cont extends AppLauncher {
       ReplicaServer.main(args);
     } else {
       assert header.equals("Servidor");
-      // Sin parámetros, o con solo el puerto, arranca el servidor; lo demás son las herramientas.
+      // With no argument, or only a port, the server starts; anything else goes to the tools.
       if (args.length == 0 || args.length == 1 && args[0].matches("\\d+")) {
         MonitorServer.main(args);
       } else {
