@@ -25,9 +25,9 @@ class AccessPanel extends EditTab
     super(owner, "ACCESOS", "Accesos");
     this.owner = owner;
     // Rows are not edited directly; changes go through the USER_ADMIN procedure.
-    allowEdit(false);
+    setDirtyCheck(false);
 
-    DataRow primaryKey = getKey();
+    DataRow primaryKey = getRecord();
     primaryKey.addColumn("USUARIO");
     primaryKey.setValueByName("EMPRESA", empresaField);
     primaryKey.setValueByName("ANYO", anioField);
@@ -39,11 +39,11 @@ class AccessPanel extends EditTab
     values.setValueByName("EMPRESA", empresaField);
     values.setValueByName("ANYO", anioField);
     // Each company and year pair must exist in BDDATOS.
-    setDataReference("EMPRESA,ANYO", values, "BDDATOS", "Base de Datos");
+    showOptionMessage("EMPRESA,ANYO", values, "BDDATOS", "Base de Datos");
     addKeyLookupPair(empresaField, empresaName, "EMPRESAS", "Empresa");
     DataGrid grid = createGrid(7);
     grid.addColumn("EMPRESA", "", 4, "USUARIO,EMPRESA,ANYO DESC");
-    grid.addLookupColumn(lookupColumn(empresaName), "Empresa", 40);
+    grid.addLookupColumn(findColumnName(empresaName), "Empresa", 40);
     grid.addColumn("ANYO", "Año", 4, "USUARIO,EMPRESA,ANYO DESC");
   }
 
@@ -55,7 +55,7 @@ class AccessPanel extends EditTab
     selectorForm.addRow("Año:", anioField, new JLabel(IconRegistry.yearIcon));
     owner.addKeyListeners(anioField);
     JPanel panel = new JPanel(new BorderLayout());
-    panel.add(getGridComponent(), java.awt.BorderLayout.CENTER);
+    panel.add(getGrid(), java.awt.BorderLayout.CENTER);
     panel.add(selectorForm, java.awt.BorderLayout.SOUTH);
     return panel;
   }
@@ -72,8 +72,8 @@ class AccessPanel extends EditTab
     try
     {
       // No se permite cambiar la clave del registro
-      DataRow cs = getKey(); // clave actual
-      DataRow cn = getNewKey(); // clave nueva
+      DataRow cs = getSavedData(); // clave actual
+      DataRow cn = getRecord(); // clave nueva
       // Changing the key is rejected with an SQLException; the update writes nothing.
       if (!cs.equals(cn))
         throw new SQLException();
@@ -96,6 +96,12 @@ class AccessPanel extends EditTab
       anioField.setObject(null);
   }
   
+
+  /** The year closes the key: once typed, the company and year are looked up in BDDATOS. */
+  private void setForeignField(ValidatedTextField field)
+  {
+    QueryUtil.bindAction(field, this::refreshRelations);
+  }
 
   private void executeAction(String action)
   {

@@ -94,8 +94,8 @@ class AccountBalanceOptions extends ReportWindow {
         record0.setValueByName("SALDOCERO", includeZeroBox);
         record0.setValueByName("SELECCION", includeSelectionBox);
         
-        linkLookup(fromAccount, fromAccountName, "CUENTAS");
-        linkLookup(toAccount, toAccountName, "CUENTAS");
+        addCodeLookupPair(fromAccount, fromAccountName, "CUENTAS");
+        addCodeLookupPair(toAccount, toAccountName, "CUENTAS");
 
         // The level starts at the movement level and the date at the company's default date, which
         // is then checked by the company's date validator.
@@ -103,8 +103,8 @@ class AccountBalanceOptions extends ReportWindow {
         storeValue(dateField,owner.context.getDefaultDate());
         owner.context.bindDateValidator(this, dateField);
         // Zero balances are included by default; the selection summary is left out by default.
-        setFieldDefault(includeZeroBox, true);
-        setFieldDefault(includeSelectionBox, false);
+        storeValue(includeZeroBox, true);
+        storeValue(includeSelectionBox, false);
 
     }
 }

@@ -59,9 +59,9 @@ class AccountEvolutionDialog extends ReportWindow {
                     negate.setEnabled(false);
                     // Balances are negated for "6" and left as they are for "7".
                     negate.setSelected("6".equals(value));
-                    updateLookups();
+                    runForeignKeyLinks();
                 } catch (Exception ex) {
-                    showError(ex);
+                    handleError(ex);
                 }
             }
         });
@@ -79,18 +79,18 @@ class AccountEvolutionDialog extends ReportWindow {
         ds.setColumn("TITULO", title);
         // Defaults the year from the company's fiscal settings.
         setDefaultValue(year, report.fiscalCalendar.getStartDays());
-        rememberValue(account);
-        rememberValue(accountName);
-        addTitledLookup(account, accountName, "CUENTAS", "Cuenta");
-        setInitialValue(debitColor, new Color(0xbf, 0xdf, 0xff)
+        addExtraValue(account);
+        addExtraValue(accountName);
+        addCodeLookupPair(account, accountName, "CUENTAS", "Cuenta");
+        storeValue(debitColor, new Color(0xbf, 0xdf, 0xff)
             .getRGB());
-        setInitialValue(creditColor, new Color(0xff, 0xdf, 0xbf)
+        storeValue(creditColor, new Color(0xff, 0xdf, 0xbf)
             .getRGB());
-        rememberValue(debitColor);
-        rememberValue(creditColor);
+        addExtraValue(debitColor);
+        addExtraValue(creditColor);
         // Starts on "7", so the account field is filled from that option when the dialog opens.
-        setInitialValue(type, "7");
-        setFieldLabel(account, "Cuenta");
+        storeValue(type, "7");
+        requireField(account, "Cuenta");
         setDefaultValue((ValueHolder) title, (Object) report.getTitle2());
     }
 

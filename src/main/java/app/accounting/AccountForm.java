@@ -100,7 +100,7 @@ class AccountForm extends FormTab {
         resolveRelations();
 
         enableNew(true);
-        setUpdateAllowed(true);
+        enableSave(true);
         enableDelete(true);
     }
 
@@ -142,20 +142,20 @@ class AccountForm extends FormTab {
             r.setColumn("HABER" + i, creditFields[i]);
             // The per-period debit and credit columns are bound to the row but can never be edited
             // on screen.
-            setFieldUpdatable(debitFields[i], false);
-            setFieldUpdatable(creditFields[i], false);
+            setEnabledFor(debitFields[i], false);
+            setEnabledFor(creditFields[i], false);
         }
 
         setPrimaryKey("CODIGO");
-        addSearchColumn("CODIGO");
-        addSearchColumn("NOMBRE");
+        addSameTable("CODIGO");
+        addSameTable("NOMBRE");
 
-        bindLookup(imputationField, defaultImputationField, "IMPUTACIONES", "Imputación");
+        addKeyLookupPair(imputationField, defaultImputationField, "IMPUTACIONES", "Imputación");
 
         /**
          * Ordena recalcular los totales cada vez que cambie una fila.
          */
-        addChangeListener(() -> {
+        addAfterSaveTask(() -> {
             BigDecimal totalDebe;
             BigDecimal totalHaber;
             // Both totals start from the shared zero constant. This is safe because BigDecimal is
@@ -238,7 +238,7 @@ class AccountForm extends FormTab {
         tabs.addTab("Acumulados", buildAccumulatedTab());
         tabs.addTab("+Datos", generalData);
 
-        Container panel = getBodyPanel();
+        Container panel = getContentContainer();
         panel.add(header, BorderLayout.NORTH);
         panel.add(tabs, BorderLayout.CENTER);
     }
@@ -490,7 +490,7 @@ class AccountForm extends FormTab {
     public void beforeSave() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         // Si la cuenta es de movimiento muestra un menú con las opciones de consulta y búsqueda; si es acumuladora, muestra sus cuentas
         // inferiores.
-        String code = getRecord().getString("CODIGO");
+        String code = getRecord().getStringByName("CODIGO");
         // With no code there is nothing to act on, so the menu and the list are not shown.
         if (code == null)
             return;
@@ -501,7 +501,7 @@ class AccountForm extends FormTab {
 
             // The menu is built once and reused on later calls.
             if (actionMenu == null) {
-                actionMenu = new OptionDialog(getAppWindow(), "Cuentas - Menu");
+                actionMenu = new OptionDialog(getContext(), "Cuentas - Menu");
                 actionMenu.addLabelOption(results);
                 actionMenu.addLabelOption(seek);
             }
@@ -511,16 +511,16 @@ class AccountForm extends FormTab {
                 DataRow r = new DataRow();
                 r.addColumn("CODIGO");
                 r.setValueByName("CODIGO", code);
-                getAppWindow().openForm("ApuntesCuentas", r);
+                getContext().openForm("ApuntesCuentas", r);
 
             } else if (seek.equals(selectedValue)) {
                 if (accountSearch == null)
-                    accountSearch = new DuplicateNameAccountsDialog(getAppWindow(), getConnection(), owner.settings);
+                    accountSearch = new DuplicateNameAccountsDialog(getContext(), getConnection(), owner.settings);
                 accountSearch.searchByName(nameField.getText());
                 // The record is only reloaded when the search dialog is confirmed.
                 if (accountSearch.init()) {
                     codeField.setObject(accountSearch.getSelectedAccount().getValueByName("CODIGO"));
-                    fetchRecord();
+                    reloadAll();
                 }
             }
 
@@ -537,7 +537,7 @@ class AccountForm extends FormTab {
             // The record is only reloaded when a row was accepted and one was actually selected.
             if (listWindow.isAccepted() && selectedRow != null) {
                 codeField.setObject(selectedRow.getValueByName("CODIGO"));
-                fetchRecord();
+                reloadAll();
             }
         }
     }

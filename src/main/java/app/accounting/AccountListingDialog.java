@@ -94,8 +94,8 @@ class AccountListingDialog extends ReportWindow {
 		row.setValueByName("ALFABETICO", alphabeticFlag);
 		row.setValueByName("GRUPOPAG", groupPagesFlag);
 		// Only the code fields are bound to columns. Names are filled through the CUENTAS lookup.
-		addLookup(fromCode, fromName, "CUENTAS");
-		addLookup(toCode, toName, "CUENTAS");
+		addCodeLookupPair(fromCode, fromName, "CUENTAS");
+		addCodeLookupPair(toCode, toName, "CUENTAS");
 
 	}
 

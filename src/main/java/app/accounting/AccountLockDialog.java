@@ -35,7 +35,7 @@ class AccountLockDialog extends ActionFrame {
         strc.setColumn ("FECHA", aa.newDateField);
         
         // Validar que se indique alguna fecha de bloqueo.
-        addFieldTask (aa.newDateField, () -> checkLockDate());
+        handleTransfer (aa.newDateField, () -> checkLockDate());
         
         FormPanel2 detailPanel = new FormPanel2();
         detailPanel.setBorder (new EmptyBorder (5,5,5,5));
@@ -101,7 +101,7 @@ class AccountLockDialog extends ActionFrame {
                             "No se ha modificado la fecha de bloqueo.", "Aceptar",
                             Dialogs.INFORMATION);
             // If the date is the same, the action finishes without saving.
-            runAction();
+            dismiss();
         } else {
             throw new AssertionError();
         }
@@ -123,7 +123,7 @@ class AccountLockDialog extends ActionFrame {
             getConnection().commit();
         } // try
 
-        outStream().refresh();
+        outStream().flush();
     }
     
     /**

@@ -28,7 +28,7 @@ class AccountMoveDialog extends ActionFrame {
 		record.setColumn("DESTINO", targetField);
 		AccountRegistry.registerBasicAccount(this, sourceField, sourceName, "Cuenta origen");
 		AccountRegistry.registerBasicAccount(this, targetField, targetName, "Cuenta destino");
-		addValidator(targetField, () -> {
+		handleTransfer(targetField, () -> {
 			Object target = targetField.getObject();
 			if (target != null && target.equals(sourceField.getObject()))
 				throw new SQLException("Las cuentas origen y destino deben ser distintas.");

@@ -90,8 +90,8 @@ public class AccountSetup extends DatabaseCopier {
         }
         this.targetConnection = targetConnection;
         // Llama al objeto con la lógica común
-        helper.configure(sourceConnection, this.targetConnection, level);
-        helper.copy(sourceConnection, this.targetConnection);
+        helper.copyAccounts(sourceConnection, this.targetConnection, level);
+        helper.copySchema(sourceConnection, this.targetConnection);
         // La lógica específica: traduce las cuentas antiguas
         // a las nuevas cuentas equivalentes
         isRunning();

@@ -29,6 +29,6 @@ class AccountSheetParamsDialog extends ReportWindow
         R.setColumn("HASTA",toDate);
         R.setColumn("NIVEL",level);
         // Each date field is paired with an account field drawn from CUENTAS.
-        bindRange(fromDate,fromAccount,"CUENTAS");
-        bindRange(toDate,toAccount,"CUENTAS"); }
+        addCodeLookupPair(fromDate,fromAccount,"CUENTAS");
+        addCodeLookupPair(toDate,toAccount,"CUENTAS"); }
   }

@@ -101,8 +101,8 @@ class AccountStatementDialog extends ReportWindow {
         ds.setColumn("MARGENIZQ", leftMargin);
         for (int i = 0; i < 12; i++)
             ds.setColumn("CUENTA" + i, accountFields[i]);
-        addLookup(accountStart, accountStartEnd, "CUENTAS");
-        addLookup(accountEnd, accountEndEnd, "CUENTAS");
+        addCodeLookupPair(accountStart, accountStartEnd, "CUENTAS");
+        addCodeLookupPair(accountEnd, accountEndEnd, "CUENTAS");
         for (int i = 0; i < 12; i++)
             AccountRegistry.registerBasicAccount(this, accountFields[i], accountNameFields[i], null);
         setDefaultValue((ValueHolder) title, (Object) report.getTitle2());
@@ -110,8 +110,8 @@ class AccountStatementDialog extends ReportWindow {
         setDefaultValue(startPage, 1);
         // The default left margin comes from the company's fiscal settings.
         setDefaultValue(leftMargin, report.fiscalCalendar.getCounter());
-        setInitialValue(includeCounterpart, true);
-        setInitialValue(includeZeroBalance, true);
+        storeValue(includeCounterpart, true);
+        storeValue(includeZeroBalance, true);
     }
 
     private void runChecks() {

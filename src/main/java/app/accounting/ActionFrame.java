@@ -1,5 +1,7 @@
 package app.accounting;
 
+import java.awt.Component;
+import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.sql.SQLException;
@@ -7,12 +9,17 @@ import java.sql.SQLException;
 import lombok.SneakyThrows;
 
 /**
- * Ventana de un proceso de menú (BaseAction). Aceptar la ventana ejecuta {@link #execute()}, que
- * por defecto guarda con {@link #save()}; la salida va al flujo de la ventana.
+ * Ventana de un proceso de menú (BaseAction). Aceptar la ventana llama a {@link #createLayout()},
+ * que hace las comprobaciones, el cálculo ({@link #calculateStep()}, que por defecto ejecuta
+ * {@link #execute()}) y la confirmación; la salida va al flujo de la ventana.
  */
 public class ActionFrame extends FormDialog {
 
   protected final BaseAction action;
+  /** La acción de Aceptar de FormDialog: comprobaciones, cálculo y confirmación. */
+  private ActionListener acceptAction;
+  /** Si la ventana sigue abierta tras un proceso aceptado. */
+  private boolean repeatable = true;
 
   public ActionFrame(BaseAction action) {
     super(action.getContext(), action.getTitle());
@@ -25,8 +32,42 @@ public class ActionFrame extends FormDialog {
   }
 
   @Override
+  public void setOkAction(boolean enable) {
+    super.setOkAction(enable);
+    acceptAction = okListener;
+    if (enable) {
+      okListener = evt -> {
+        try {
+          createLayout();
+        } catch (AssertionError | Exception e) {
+          handleError(e);
+        }
+      };
+    }
+  }
+
+  /**
+   * Aceptar la ventana; por defecto hace las comprobaciones, el cálculo y la confirmación. Cada
+   * proceso puede anteponer sus preguntas o sustituirlo.
+   */
+  public void createLayout() throws IOException, SQLException {
+    if (acceptAction != null) {
+      acceptAction.actionPerformed(null);
+    }
+  }
+
+  /** Si tras aceptar el proceso la ventana sigue abierta para repetirlo (por defecto sí). */
+  public void setRepeatable(boolean repeatable) {
+    this.repeatable = repeatable;
+  }
+
+  /** El cálculo de Aceptar: ejecuta el proceso y, si no es repetible, cierra la ventana. */
+  @Override
   public void calculateStep() {
     runExecute();
+    if (!repeatable) {
+      dismiss();
+    }
   }
 
   @SneakyThrows
@@ -41,6 +82,21 @@ public class ActionFrame extends FormDialog {
 
   /** Guarda los datos del proceso; cada proceso define el suyo. */
   public void save() throws IOException, SQLException {
+  }
+
+  /** Los campos de la ventana, por nombre de columna. */
+  public DataRow getParameters() {
+    return getRecord();
+  }
+
+  /** El componente sobre el que se abren los diálogos de la ventana. */
+  public Component getMainComponent() {
+    return this;
+  }
+
+  /** Cierra la ventana del proceso. */
+  public void dismiss() {
+    closeWindow();
   }
 
   public PrintStream outStream() {

@@ -34,7 +34,7 @@ class AmortizationConfirmDialog extends ActionFrame {
      */
     @Override
     public void execute () {
-        runAction();
+        dismiss();
         new AmortizationTask (owner);
     }
     

@@ -44,7 +44,7 @@ class AmortizationModifyDialog extends DataEntryDialog
 
     AmortizationModifyDialog(AmortizationForm owner)
     {
-        super(owner.getFrame(), "Fichas de amortización - Modificación");
+        super(owner.getMainWindow(), "Fichas de amortización - Modificación");
 
         this.owner = owner;
         initComponents();
@@ -79,7 +79,7 @@ class AmortizationModifyDialog extends DataEntryDialog
         requireField(depreciationMethod, "Método amortización");
         // Re-running the method check on every change keeps depreciationPercentage enabled only
         // for method 2. It also rejects 0, and rejects 5 on an active record.
-        handleTransfer(depreciationMethod, this::clickAccept);
+        handleTransfer(depreciationMethod, this::checkMethod);
         setFieldValue(addAccountingEntry, true);
         requireField(dateChange, "Fecha modificación");
         requireField(baseCost, "Coste inicial");
@@ -173,7 +173,7 @@ class AmortizationModifyDialog extends DataEntryDialog
     {
         // Method 5 is the non-amortizable asset. For it, every editable input except base cost and
         // percentage is locked.
-        activeRecord = owner.decimalField.getDecimal().intValue() != 5;
+        activeRecord = owner.decimalField.getValue().intValue() != 5;
         depreciationMethod.setEnabled(activeRecord);
         dateChange.setEnabled(activeRecord);
         residualValue.setEnabled(activeRecord);
@@ -205,7 +205,7 @@ class AmortizationModifyDialog extends DataEntryDialog
             // method check, then derived life and end date, then the grid's own recalculation.
             // Errors are reported but do not stop the dialog from opening.
             reconnect();
-            clickAccept();
+            checkMethod();
             flushPending();
             owner.linesGrid.recalcUsefulLife(usefulLifeYears, coefficient, expectedEndDate);
         }
@@ -285,7 +285,7 @@ class AmortizationModifyDialog extends DataEntryDialog
      *
      * @throws SQLException si el método de amortización no es válido
      */
-    private void clickAccept()
+    private void checkMethod()
     {
         Integer method = (Integer) depreciationMethod.getObject();
         if(method != null)

@@ -100,34 +100,33 @@ final AmortizationTypesForm owner4;
 		setPrimaryKey("CODIGO");
 
 		//Código y nombre son obligatorios.
-		setRequired("CODIGO,NOMBRE");
 
 		// Asigna etiquetas para los campos.
-		setLabel("CODIGO", "Código");
-		setLabel("NOMBRE", "Nombre");
+		requireColumn("CODIGO", "Código");
+		requireColumn("NOMBRE", "Nombre");
 		// New records start with method 1, because method 0 is rejected below.
-		setInitialValue(methodField, 1, "Método");
-		addNameLookup(methodField, methodNameField, "AMORMET", "Método");
+		setRequired(methodField, 1, "Método");
+		addKeyLookupPair(methodField, methodNameField, "AMORMET", "Método");
 
 		// Cuenta de inmovilizado:
 		String accountBasicName = "Inmovilizado";
-		addNameLookup(accountField, accountNameField, "CUENTAS","Cuenta de " + accountBasicName);
+		addKeyLookupPair(accountField, accountNameField, "CUENTAS","Cuenta de " + accountBasicName);
 		// Beyond the name lookup, the fixed-asset account must also pass a level check against
 		// codeLength.
-		addValidator(accountField, new AccountLevelCheck(accountField, owner4.codeLength, accountBasicName));
+		handleTransfer(accountField, new AccountLevelCheck(accountField, owner4.codeLength, accountBasicName));
 
 		// Cuenta de amortización acumulada:
 		String accBasicName = "Amortización acumulada";
-		addNameLookup(accumulatedField, accumulatedNameField, "CUENTAS", "Cuenta de " + accBasicName);
+		addKeyLookupPair(accumulatedField, accumulatedNameField, "CUENTAS", "Cuenta de " + accBasicName);
 		// The accumulated-amortization account gets the same lookup and level check as the
 		// fixed-asset account.
-		addValidator(accumulatedField, new AccountLevelCheck(accumulatedField, owner4.codeLength, accBasicName));
+		handleTransfer(accumulatedField, new AccountLevelCheck(accumulatedField, owner4.codeLength, accBasicName));
 	
 		// Cuenta de dotación:
 		AccountRegistry.registerBasicAccount(this, allowanceField, allowanceNameField, "Cuenta de Dotación");
 
 		//Nos aseguramos de que el método 0 no se utilice para tipos de amortización.
-		addValidator(methodField, () -> {
+		handleTransfer(methodField, () -> {
 			// An empty method passes this check, and only the value 0 is rejected.
 			Integer m = (Integer) methodField.getObject();
 			if (m != null && m == 0){
@@ -157,7 +156,7 @@ final AmortizationTypesForm owner4;
 		
 		// Key listeners are attached only to the allowance account field.
 		owner4.addKeyListeners(new JComponent[]{allowanceField});
-		getBody().add(p);
+		getContentContainer().add(p);
 
 	}
 

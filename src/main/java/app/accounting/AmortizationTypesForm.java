@@ -22,15 +22,15 @@ public class AmortizationTypesForm extends FormFrame {
 	}
 
 	/** Ventana para consultar la tabla de tipos de amortización.*/
-	public static QueryDialog buildAmortTypesTable(MainWindow2 bg) {
-		// Lookups search by the MATERIAL column, using the value "M".
+	public static QueryDialog createAmortTypesTable(MainWindow2 bg) {
+		// The MATERIAL column, one character wide under the header "M".
 		QueryDialog table = new QueryDialog(bg, "Tipos de amortización", "AMORTIP", 2, 40);
-		table.addLookupSearchField("MATERIAL", "M");
+		table.addFixedField("MATERIAL", "M");
 		return table;
 	}
 	
 	/** Ventana para consultar la tabla de métodos de amortización.*/
-	public static QueryDialog buildAmortMethodsTable(MainWindow2 bg) {
+	public static QueryDialog createAmortMethodsTable(MainWindow2 bg) {
 		QueryDialog table = new QueryDialog(bg, "Métodos de amortización", "AMORMET", 1, 40);
 		// Method 0 is hidden here, matching the validator in AmortizationTypePanel that rejects
 		// it.

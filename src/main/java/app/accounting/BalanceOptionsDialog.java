@@ -22,7 +22,7 @@ class BalanceOptionsDialog extends ReportWindow {
     private ValidatedTextField endAccount;
     private ValidatedTextField endAccountName;
     private ValidatedTextField level;
-    private ValidatedTextField endDate;
+    private DateField endDate;
     private ObjectCheckBox consolidate;
     private OptionGroup typeCombo;
 
@@ -68,8 +68,8 @@ class BalanceOptionsDialog extends ReportWindow {
             endDate.setEnabled(op == null);
 
             if (op == null) {
-                clearField(endDate);
-                clearField(title);
+                endDate.setObject(null);
+                title.setObject(null);
                 return;
             }
             switch (op) {
@@ -111,8 +111,8 @@ class BalanceOptionsDialog extends ReportWindow {
         // the account-code format.
         row.setColumn("NIVMOV", owner14.host::getMovementLevel);
 
-        addKeyRelation(startAccount, startAccountName, "CUENTAS");
-        addKeyRelation(endAccount, endAccountName, "CUENTAS");
+        addCodeLookupPair(startAccount, startAccountName, "CUENTAS");
+        addCodeLookupPair(endAccount, endAccountName, "CUENTAS");
 
         // Every field gets a default so the report params are filled even if the user edits
         // nothing.

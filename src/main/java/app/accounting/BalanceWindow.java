@@ -22,8 +22,8 @@ class BalanceWindow extends ReportWindow {
 		DataRow params = new DataRow();
 		params.setValueByName("CODIGO", balanceInput);
 		params.setValueByName("NOMBRE", nameInput);
-		addSearch("CODIGO", params, "BALANCES", "Balance");
-		bindColumns("CODIGO", "Balance");
+		addRelationPair("CODIGO", params, "BALANCES", "Balance");
+		requireColumn("CODIGO", "Balance");
 	}
 
 }

@@ -21,9 +21,9 @@ class BalancesPanel extends FormTab {
 		row.setValueByName("GRUPO1", group1);
 		row.setValueByName("GRUPO2", group2);
 		setPrimaryKey("CODIGO");
-		addSortColumn("CODIGO");
-		addSortColumn("NOMBRE");
-		addSearchField(name, "Nombre");
+		addSameTable("CODIGO");
+		addSameTable("NOMBRE");
+		requireField(name, "Nombre");
 		// The selector is stored on the frame because the epigraph panel reads the group from it.
 		// This must run before that panel builds its row.
 		frame.grid = new OptionGroup(false);
@@ -36,7 +36,7 @@ class BalancesPanel extends FormTab {
 				DataRow values = new DataRow();
 				values.setValueByName("BALANCE", owner.codeField);
 				values.setValueByName("GRUPO", owner.grid);
-				owner.epigraphPanel.getTable().seek(values, false);
+				owner.epigraphPanel.getTable().reloadSorted(values, false);
 			}
 		});
 		// The selector is not bound to any column of this row, yet it must stay editable to switch

@@ -870,6 +870,11 @@ public class BankReconciliation extends RowTypedSession
 	return docAsientos;
     }
     
+    /** Deja la fila del asiento como la pendiente que entrega fetchRow. */
+    private void flushRow() {
+        currentRow = asientoRow;
+    }
+
     @Override
     public SQLRow fetchRow() {
         // The pending row is handed out once. Later calls return null until the next operation

@@ -45,8 +45,8 @@ class BankReconciliation2 extends FormTab {
       endDate = new DateField();
       startBalance = new DecimalField(10, 2);
       endBalance = new DecimalField(10, 2);
-      setInsertable(true);
-      setDeletable(false);
+      enableNew(true);
+      enableDelete(false);
       
       DataRow record = getRecord();
       record.setValueByName("BANCO", bank);
@@ -57,21 +57,21 @@ class BankReconciliation2 extends FormTab {
       
       // The bank and start date identify a reconciliation; FINALIZ sends the same pair.
       setPrimaryKey("BANCO,FECHAINI");
-      setOrderColumns("FECHAINI");
+      setSortKey("FECHAINI");
       
       // other database tables
       ConstantValue type = new ConstantValue("B");
       DataRow key = new DataRow();
       key.setValueByName("CODIGO", bank);
       key.setValueByName("TIPO", type);
-      addRelatedTable("CODIGO", key, "BANCOS");
+      showMessage("CODIGO", key, "BANCOS");
 
       DataRow record1 = new DataRow();
       record1.setValueByName("TIPO", type);
       record1.setValueByName("CODIGO", bank);
       record1.setValueByName("NOMBREF", bankName);
-      addDescribedTable("TIPO,CODIGO", record1, "CONTACTOS", "Banco");
-      addForeignKey("CODIGO", record1, "BANCOS", "BANCO");
+      showOptionMessage("TIPO,CODIGO", record1, "CONTACTOS", "Banco");
+      addRelationPair("CODIGO", record1, "BANCOS", "BANCO");
       
       // The end date and the balances come from the import procedure, so they are read-only here.
       setEnabledFor(endDate, false);
@@ -90,8 +90,8 @@ class BankReconciliation2 extends FormTab {
 
       owner.addKeyListeners(new JComponent[] {startDate});
       
-      getMainPanel().add(titlePanel, BorderLayout.NORTH);
-      getMainPanel().add (owner.reconciliationPanel.getView(), BorderLayout.CENTER);
+      getContentContainer().add(titlePanel, BorderLayout.NORTH);
+      getContentContainer().add (owner.reconciliationPanel.getView(), BorderLayout.CENTER);
    }
 
    @Override

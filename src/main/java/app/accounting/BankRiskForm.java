@@ -26,13 +26,13 @@ BankRiskForm (RiskUpdateFrame allDocumentsControl)
 
   r = new DataRow();
   // The row is shared: the lookup fills the bank name from CONTACTOS, and the same code is then
-  // checked against BancosRiesgos.
+  // searched with the BancosRiesgos list.
   r.bind ("TIPO", new lib.util.ConstantValue ("B"));   // Banco
   r.bind ("CODIGO", iBanco);
   r.bind ("NOMBREF", iBancoNombre);
   addRelationPair("TIPO,CODIGO", r, "CONTACTOS", "Banco");
   
-  addReferenceCheck ("CODIGO", r, "BancosRiesgos");
+  showWarning ("CODIGO", r, "BancosRiesgos");
   
   setDefaultValue (iFecha, osp.controller.getDefaultDate());
   setInitialFocus (iFecha);

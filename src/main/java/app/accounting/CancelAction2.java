@@ -15,9 +15,9 @@ class CancelAction2 extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// Escape goes through the window's own cancel; DocumentForm.isAllowed() then stops the
-		// transfer.
-		form.getWindow().cancel();
+		// Escape asks the window to close; FormFrame's close check calls DocumentForm.isAllowed(), which
+		// stops the transfer.
+		form.getWindow().doDefaultCloseAction();
 	}
 
 }

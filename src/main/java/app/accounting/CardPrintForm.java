@@ -44,7 +44,7 @@ public class CardPrintForm extends ReportJob
    {
       FormDialog w=getWindow();
 
-      w.getRecord().setValues(av);
+      w.getRecord().copyFrom(av);
       w.restore();
    }
 

@@ -71,7 +71,7 @@ class CardPrintSetupPanel extends ReportWindow
       // series.
       addRelationPair("TIPO,BANCO,SERIE,NUMERO",av,"TALONARIO","Nº Inicio");
       // Changing the series or the start number triggers this lookup again.
-      setTriggerFields("SERIE,NUMERO",av,"TALONARIO");
+      showWarning("SERIE,NUMERO",av,"TALONARIO");
 
       // Número final
 
@@ -82,7 +82,7 @@ class CardPrintSetupPanel extends ReportWindow
       av.setColumn("NUMERO",endNumberField);
 
       addRelationPair("TIPO,BANCO,SERIE,NUMERO",av,"TALONARIO","Nº Fin");
-      setTriggerFields("NUMERO",av,"TALONARIO");
+      showWarning("NUMERO",av,"TALONARIO");
 
       // The end number is not required. The format field gets a default value instead of being
       // required.
@@ -98,7 +98,7 @@ class CardPrintSetupPanel extends ReportWindow
       // The looked-up format's IMPRESORA value goes into a holder owned by the form.
       av.setColumn("IMPRESORA",form.createValueHolder());
       // A checked lookup rejects a format code that has no row in FORTALONCARTA.
-      addCheckedLookup("CODIGO",av,"FORTALONCARTA","Formato");
+      addRelationPair("CODIGO",av,"FORTALONCARTA","Formato");
       // Format 1 is proposed by default, so a new job has a format before the user picks one.
       setDefaultValue(formatField,Integer.valueOf(1));
    }

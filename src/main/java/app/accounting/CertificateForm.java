@@ -259,7 +259,7 @@ class CertificateForm extends GridTab {
 
     }
 
-    private void showCertificateInfo(char[] password) {
+    void showCertificateInfo(char[] password) {
         try {
             try {
                 // Reads through the owner's certificateForm, not this instance. The password

@@ -43,7 +43,7 @@ class ChangeMaxDateDialog
         currentDateField.setObject((Object)owner.session.getDate(13));
 
         // Validador:
-        addValidator(newDateField, () ->
+        handleTransfer(newDateField, () ->
         {
             XDate newMax = newDateField.selectContents();
             if (newMax == null)
@@ -54,7 +54,7 @@ class ChangeMaxDateDialog
             if (newMax.compareTo(currentMax) < 0)
 	            throw new SQLException(
 		            "La fecha de máxima debe ser mayor que " + currentMax);
-            int year = owner.session.getYear();
+            int year = owner.session.getStartDays();
             GregorianCalendar cal = new GregorianCalendar();
             cal.setTime(newMax);
             // Only the year is checked: with exercise year 2024, any date in 2025 is accepted and
@@ -89,7 +89,7 @@ class ChangeMaxDateDialog
         // An unchanged date closes the dialog without asking for the exclusive connection or
         // touching the database.
         if (currentDateField.getObject().equals(newDateField.getObject()))
-            closeFrame();
+            closeWindow();
         else
         // Solicitar confirmación:
         if (ConfigDialog.confirmExclusiveConnection(this))
@@ -98,8 +98,6 @@ class ChangeMaxDateDialog
 
     @Override
     public void calculateStep()
-        throws EOFException, FileNotFoundException, InterruptedIOException,
-            UnsupportedEncodingException, SocketException
     {
         try
         {
@@ -137,7 +135,7 @@ class ChangeMaxDateDialog
             }
 
             // The refresh runs only after the commit, so the screens reload the stored date.
-            getContext().refresh();
+            getOwner().reconnect();
         }
         catch (Throwable e)
         {

@@ -62,7 +62,7 @@ public class CheckPrintForm extends ReportJob
       FormDialog w=getWindow();
 
       // The values are copied into the window record first, so the restored window shows them.
-      w.getRecord().setValues(av);
+      w.getRecord().copyFrom(av);
       w.restore();
    }
 

@@ -88,8 +88,8 @@ class CheckPrintSetupPanel extends ReportWindow
       av.setColumn("NOMBREF",payeeField);
 
       // The payee name is read from CONTACTS through the bank tag and code.
-      addReference("TIPO,CODIGO",av,"CONTACTOS");
-      setTriggerFields("CODIGO",av,"BANCOS");
+      showMessage("TIPO,CODIGO",av,"CONTACTOS");
+      showWarning("CODIGO",av,"BANCOS");
 
       // Número inicial
 
@@ -103,7 +103,7 @@ class CheckPrintSetupPanel extends ReportWindow
       // series.
       addRelationPair("TIPO,BANCO,SERIE,NUMERO",av,"TALONARIO","Nº inicio");
       // Changing the series or the start number triggers this lookup again.
-      setTriggerFields("SERIE,NUMERO",av,"TALONARIO");
+      showWarning("SERIE,NUMERO",av,"TALONARIO");
 
       // Número final
 
@@ -114,7 +114,7 @@ class CheckPrintSetupPanel extends ReportWindow
       av.setColumn("NUMERO",endNumberField);
 
       addRelationPair("TIPO,BANCO,SERIE,NUMERO",av,"TALONARIO","Nº fin");
-      setTriggerFields("NUMERO",av,"TALONARIO");
+      showWarning("NUMERO",av,"TALONARIO");
 
       // The end number is optional. Without it, the page query has no upper bound.
       requireField(bankField,"Banco");

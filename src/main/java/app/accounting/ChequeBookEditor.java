@@ -126,17 +126,17 @@ class ChequeBookEditor extends FormTab {
     relatedTable.setValueByName("CODIGO", subjectCodeField);
     relatedTable.setValueByName("NOMBREF", subjectNameField);
     // Subject type and code fill the subject name from CONTACTOS through the TIPO,CODIGO pair.
-    addLookupTable("TIPO,CODIGO", relatedTable, "CONTACTOS");
+    showMessage("TIPO,CODIGO", relatedTable, "CONTACTOS");
 
     relatedTable = new DataRow();
     relatedTable.setValueByName("CODIGO", conceptField);
     relatedTable.setValueByName("NOMBRE", conceptNameField);
-    addLookupTable("CODIGO", relatedTable, "CONCONT");
+    showMessage("CODIGO", relatedTable, "CONCONT");
 
     relatedTable = new DataRow();
     relatedTable.setValueByName("CODIGO", counterpartField);
     relatedTable.setValueByName("NOMBRE", counterpartNameField);
-    addLookupTable("CODIGO", relatedTable, "CUENTAS");
+    showMessage("CODIGO", relatedTable, "CUENTAS");
 
     // When bound, the accounting fields stay read-only and can only be shown.
     if (CompanySettings.isEnabled()) {
@@ -224,7 +224,8 @@ class ChequeBookEditor extends FormTab {
   // Operaciones de base de datos.
 
   @Override
-  public void deleteRecord() throws SQLException {
+  @lombok.SneakyThrows
+  public void deleteRecord() {
     // Use stored procedure.
     try (final PreparedStatement opDelete = getConnection().prepareStatement("CALL TALONARIO_DELETE (?,?,?,?)")) {
       // Parameter order must match the procedure: type, bank, series, number.
@@ -249,7 +250,7 @@ class ChequeBookEditor extends FormTab {
         "¿Desea anular el cargo del cheque/pagaré actual?",
         "Sí", "No", Dialogs.DEFAULT_OPTION)) {
       // Anular el cargo en la base de datos.
-      runAction(() -> {
+      executeQuery(() -> {
         // Use stored procedure.
         try (final PreparedStatement opAnular = getConnection().prepareStatement("CALL TALONARIO_ANULAR_CARGO (?,?,?,?)")) {
           int ix = 1;

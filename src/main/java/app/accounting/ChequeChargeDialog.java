@@ -95,12 +95,11 @@ class ChequeChargeDialog extends ActionFrame {
 		issueDateField = new DateField();
 		totalField = new DecimalField(9,2);
 		setResizable(true);
-		setModal(true);
 		fixContentBorder();
 		applyBindings();
 		// The layout is built last because it creates the charge table, which reads the company
 		// settings and the fields.
-		getOutStream();
+		buildTabs();
 	}
 	
 	/**
@@ -134,10 +133,10 @@ class ChequeChargeDialog extends ActionFrame {
 		crec.setValueByName("TIPO", new lib.util.ConstantValue("B"));
 		crec.setColumn("CODIGO", bankField);
 		crec.setColumn("NOMBREF", bankNameField);
-		addLookupLink("TIPO,CODIGO", crec, "CONTACTOS", "Banco");
-		addLookupKey("CODIGO", crec, "BANCOS");
+		showOptionMessage("TIPO,CODIGO", crec, "CONTACTOS", "Banco");
+		showWarning("CODIGO", crec, "BANCOS");
 		// ---
-		setFieldLabel("BANCO", "Banco");
+		requireColumn("BANCO", "Banco");
 	}
 	
 	/**
@@ -191,7 +190,7 @@ class ChequeChargeDialog extends ActionFrame {
 	 * Construir el panel con las pestañas correspondientes
 	 * a las fases de provisión de cheques.
 	 */
-	private void getOutStream() {
+	private void buildTabs() {
 		getContentPane().add(tabs);
 		// ---
 		FormPanel2 selectionPanel = new FormPanel2();
@@ -346,14 +345,14 @@ class ChequeChargeDialog extends ActionFrame {
 	 * Guardar en la sesión la fila activa de la tabla de realización.
 	 */
 	@Override
-	public void createRestorer() {
+	public void deleteRecord() {
 		// Only the realization tab has an active row to store.
 		if (tabs.getSelectedIndex() != 1) {
 			return;
 		}
 		DataRow rec = chargeTable.getEditableRow();
 		if (rec != null) {
-			getOwner().storeRecord("TALONARIO", rec);
+			getOwner().openForm("TALONARIO", rec);
 		}
 	}
 

@@ -55,7 +55,7 @@ class ClassificationItemsPanel extends EditTab {
     // TIPO is loaded with the rows but is not shown as a column.
     grid.addField("TIPO");
     grid.addTextColumn(subjectType, " Código ", 6, "TIPO," + subjectType);
-    grid.addLockedColumn(columnNameOf(nameField), "Nombre del " + ClassificationTypesFrame.getSingularName(tableName), 40);
+    grid.addLockedColumn(findColumnName(nameField), "Nombre del " + ClassificationTypesFrame.getSingularName(tableName), 40);
   }
 
 

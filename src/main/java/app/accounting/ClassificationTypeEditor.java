@@ -39,7 +39,7 @@ class ClassificationTypeEditor extends FormTab {
     setPrimaryKey("CODIGO");
     setSearchKey("CODIGO,NOMBRE");
     // Name label used for this field.
-    setFieldLabel(nameField, "Nombre");
+    requireField(nameField, "Nombre");
   }
 
 

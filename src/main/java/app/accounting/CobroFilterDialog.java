@@ -85,14 +85,14 @@ class CobroFilterDialog extends ActionFrame {
 		managementCodeDisplay = new IntegerField(owner.session.getYearStartLevel());
 		managementNameDisplay = new ValidatedTextField(33);
 		setResizable(true);
-		setStepMode(true);
+		setRepeatable(true);
 		fixContentBorder();
 		// Must run after every field is created, because the bindings and lookups attach to these
 		// exact field instances.
 		applyBindings();
 		// Builds both tabs; the second tab calls runChecks, so the grid exists once construction
 		// reaches connect().
-		getOutStream();
+		buildTabs();
 		try {
 			connect();
 		} catch (Exception x) {
@@ -160,7 +160,7 @@ class CobroFilterDialog extends ActionFrame {
 		contactClientKey.setColumn("NOMBREF", clientNameField);
 		showOptionMessage("TIPO,CODIGO", contactClientKey, "CONTACTOS", "Cliente");
 		showWarning("CODIGO", contactClientKey, "CLIENTES");
-		addNameLookup(paymentFormField, paymentFormNameField, "FORMASPAGO", "Forma de pago");
+		addCodeLookupPair(paymentFormField, paymentFormNameField, "FORMASPAGO", "Forma de pago");
 		DataRow contactKey = new DataRow();
 		contactKey.setColumn("TIPO", managementTypeCombo);
 		contactKey.setColumn("CODIGO", managementCodeField);
@@ -229,7 +229,7 @@ class CobroFilterDialog extends ActionFrame {
 	}
 
 	@SuppressWarnings("synthetic-access")
-	private void getOutStream() {
+	private void buildTabs() {
 		getContentPane().add(tabs);
 		FormPanel2 fv = new FormPanel2();
 		fv.setBorder(new EmptyBorder(7,7,7,7));
@@ -439,10 +439,10 @@ class CobroFilterDialog extends ActionFrame {
 	}
 
 	@Override
-	public void createRestorer() {
+	public void deleteRecord() {
 		DataRow r = cobrosTable.getEditableRow();
 		if (r != null)
-			getRecordViewer().showRecord("COBROS", r);
+			getOwner().openForm("COBROS", r);
 	}
 
 	final void refreshLater() {

@@ -87,9 +87,9 @@ class CobrosForm extends CurrencyPanel {
         grupoDocumentoField = new ValidatedTextField(20);
         grupoPanel = new FormPanel2();
         tabs = new TabbedPane();
-        setFormName("FRM_COBROS");
-        setConfirmChanges(true);
-        setMenuEnabled(true);
+        setProcedureName("FRM_COBROS");
+        setDirtyCheck(true);
+        enableRefresh(true);
         buildTitle();
         resolveRelations();
         updateBindings();
@@ -114,7 +114,7 @@ class CobrosForm extends CurrencyPanel {
         });
         // A management code is required for every type except "Caja"; the error label follows the
         // chosen type.
-        addValidator(gestionCodigoField, () -> {
+        handleTransfer(gestionCodigoField, () -> {
             if (gestionTipoCombo.getObject() != null && gestionCodigoField.getObject() == null) {
                 String fieldLabel;
                 if (gestionTipoCombo.getObject().equals("B"))
@@ -155,7 +155,7 @@ class CobrosForm extends CurrencyPanel {
         // Links GRUPO between the current and original rows so a group change is not seen as an
         // unsaved edit.
         getSavedData().linkCell("GRUPO", row.getCellByName("GRUPO"));
-        addSortColumns("FECHAVEN");
+        setSortKey("FECHAVEN");
         // Client lookups and joins are limited to contacts of type "C".
         lib.util.ConstantValue tipo = new lib.util.ConstantValue("C");
         DataRow clientRow = new DataRow();
@@ -164,21 +164,21 @@ class CobrosForm extends CurrencyPanel {
         clientRow.setColumn("MONEDA", currencyCombo);
         // Picking a client fills in the client's payment method.
         clientRow.setColumn("FORMAPAGO", new lib.util.FieldValue(formaPagoCombo));
-        addKeyLookupPair("CODIGO", clientRow, "CLIENTES", "Cliente");
+        addSearchRelation("CODIGO", clientRow, "CLIENTES", "Cliente");
         DataRow contactRow = new DataRow();
         contactRow.setColumn("TIPO", tipo);
         contactRow.setColumn("CODIGO", clienteField);
         contactRow.setColumn("NOMBREF", nombreFiscalField);
-        addJoin("TIPO,CODIGO", contactRow, "CONTACTOS");
-        addSecondaryLookup("CODIGO", contactRow, "CLIENTES", "CLIENTE");
-        addDependency((lib.util.ValueHolder) clienteField, (lib.util.ValueHolder) fechaDocumentoField);
-        addCodeLookup(formaPagoCombo, formaPagoNombreField, "FORMASPAGO", "Forma Pago");
+        addChildRelation("TIPO,CODIGO", contactRow, "CONTACTOS");
+        addRelationPair("CODIGO", contactRow, "CLIENTES", "CLIENTE");
+        SwingStyle.installKeyNavigation(clienteField, new JComponent[] { fechaDocumentoField });
+        addKeyLookupPair(formaPagoCombo, formaPagoNombreField, "FORMASPAGO", "Forma Pago");
         DataRow gestionRow = new DataRow();
         gestionRow.setColumn("TIPO", gestionTipoCombo);
         gestionRow.setColumn("CODIGO", gestionCodigoField);
         gestionRow.setColumn("NOMBREF", gestionNombreField);
-        addKeyLookupPair("TIPO,CODIGO", gestionRow, "CONTACTOS", "Gestión");
-        addLookupQuery("CODIGO", gestionRow, "ContactosPorTipo");
+        addSearchRelation("TIPO,CODIGO", gestionRow, "CONTACTOS", "Gestión");
+        showWarning("CODIGO", gestionRow, "ContactosPorTipo");
         DataRow ivaRow = new DataRow();
         // The joins to COBROSIVA, COBROSREM and COBROSTAL are keyed by this record's CODIGO, and
         // the join to COBROS by its GRUPO, so each follows the loaded record.
@@ -186,31 +186,31 @@ class CobrosForm extends CurrencyPanel {
         ivaRow.setColumn("ANYO", facturaAnyoField);
         ivaRow.setColumn("SERIE", facturaSerieField);
         ivaRow.setColumn("NUMERO", facturaNumeroField);
-        addJoin("COBRO", ivaRow, "COBROSIVA");
+        addChildRelation("COBRO", ivaRow, "COBROSIVA");
         DataRow remesaRow = new DataRow();
         remesaRow.setValueByName("COBRO", getRecord().getCellByName("CODIGO"));
         remesaRow.setColumn("REMESA", remesaField);
-        addJoin("COBRO", remesaRow, "COBROSREM");
+        addChildRelation("COBRO", remesaRow, "COBROSREM");
         DataRow grupoRow = new DataRow();
         grupoRow.setValueByName("CODIGO", getRecord().getCellByName("GRUPO"));
         grupoRow.setColumn("FECHAVEN", grupoFechaVencimientoField);
         grupoRow.setColumn("DOCUMENTO", grupoDocumentoField);
-        addJoin("CODIGO", grupoRow, "COBROS");
+        addChildRelation("CODIGO", grupoRow, "COBROS");
         DataRow talonarioRow = new DataRow();
         talonarioRow.setValueByName("COBRO", getRecord().getCellByName("CODIGO"));
         talonarioRow.setColumn("TIPO", talonarioTipoField);
         talonarioRow.setColumn("SERIE", talonarioSerieField);
         talonarioRow.setColumn("NUMERO", talonarioNumeroField);
-        addJoin("COBRO", talonarioRow, "COBROSTAL");
+        addChildRelation("COBRO", talonarioRow, "COBROSTAL");
         requireField(clienteField, "Cliente");
         requireField(fechaVencimientoField, "Fecha de Vencimiento");
         // An empty initial due date takes the due date.
-        setDefaultFrom(fechaInicialField, fechaVencimientoField);
+        setFieldDefault(fechaInicialField, fechaVencimientoField);
         requireField(fechaDocumentoField, "Fecha de Documento");
         requireField(documentoField, "Documento");
         requireField(importeField, "Importe Original");
         requireField(formaPagoCombo, "Forma de Pago");
-        setColumnDefault("IMPAGASTO", false);
+        setColumnValue("IMPAGASTO", false);
         // A new record starts in situation "0", shown as "Pendiente" while IMPAGADO is null.
         setFieldDefault((lib.util.ValueHolder) situacionCodeField, (Object) "0");
         setFieldDefault(importeField, DecimalConstants.ZERO);
@@ -315,15 +315,15 @@ class CobrosForm extends CurrencyPanel {
     }
 
     @Override
-    public void beforeSave() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+    public void beforeSave() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         // Only applies to a stored record that is not being edited; the save action then opens the
         // options menu instead of saving.
-        if (!isNewRecord() && !isEditing()) {
+        if (!isNewRecord() && !hasPendingChanges()) {
             String pendingOption = "Cambiar la situación del cobro a 'pendiente'";
             String consultOption = "Consultar la remesa del cobro";
             // The menu is built once and reused; only its enabled flags change each time.
             if (popupMenu == null) {
-                popupMenu = new OptionDialog(getMainFrame(), "Cobros - Menú");
+                popupMenu = new OptionDialog(getContext(), "Cobros - Menú");
                 popupMenu.addLabelOption(pendingOption);
                 popupMenu.addLabelOption(consultOption);
             }
@@ -343,10 +343,10 @@ class CobrosForm extends CurrencyPanel {
         }
     }
 
-    private void hasChanges() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+    private void hasChanges() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         // Statement errors are passed through rethrow, because checked SQL exceptions cannot leave
         // the lambda otherwise.
-        runUpdate(() -> {
+        executeQuery(() -> {
             try {
                 PreparedStatement statement = getConnection().prepareStatement("CALL COBROS_A_PENDIENTE (?)");
                 Throwable primary = null;
@@ -383,7 +383,7 @@ class CobrosForm extends CurrencyPanel {
         // Opens the remittance module on the remittance linked to this record.
         DataRow row = new DataRow("CODIGO");
         row.setValueByName("CODIGO", remesaField.getObject());
-        getMainFrame().openModule("REMESAS", row);
+        getContext().openForm("REMESAS", row);
     }
 
     @Override

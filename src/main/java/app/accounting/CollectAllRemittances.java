@@ -24,12 +24,12 @@ class CollectAllRemittances extends CollectionWindow
  
  CollectAllRemittances (RemittanceTask ro)
  {
-  super (ro, ro.remittance, ro.getCaption());
+  super (ro, ro.remittance, ro.getTitle());
   owner = ro;
   // Rejects a client whose currency is anything other than 1; an empty currency passes. The
   // message is raised as a checked SQLException through sneakyThrow, because the lambda cannot
   // declare it.
-  addCheck (client, () ->
+  handleTransfer (client, () ->
   {
    try
    {
@@ -103,7 +103,7 @@ class CollectAllRemittances extends CollectionWindow
   // This string is passed as the parameter of the procedure and is also appended verbatim to the
   // WHERE clause of the due-date query below, so it must stay a valid SQL condition.
   owner.data = sb.toString();
-  executeTask (() ->
+  executeQuery (() ->
   {
    try
    {

@@ -73,7 +73,7 @@ class CollectionDialog extends ActionFrame {
       this.setupCancelButton(true);
       this.fixContentBorder();
       this.applyBindings();
-      this.getOutStream();
+      this.buildTabs();
 
       try {
          this.connect();
@@ -131,17 +131,17 @@ class CollectionDialog extends ActionFrame {
       clientLookup.setColumn("CODIGO", this.clientField);
       clientLookup.setColumn("NOMBREF", this.clientNameField);
       // The client lookup always searches CONTACTOS with type fixed to "C".
-      this.addLookup("TIPO,CODIGO", clientLookup, "CONTACTOS", "Cliente");
-      this.addCodeLookup("CODIGO", clientLookup, "CLIENTES");
-      this.addPairLookup(this.paymentMethodField, this.paymentMethodNameField, "FORMASPAGO", "Forma de Pago");
+      this.showOptionMessage("TIPO,CODIGO", clientLookup, "CONTACTOS", "Cliente");
+      this.showWarning("CODIGO", clientLookup, "CLIENTES");
+      this.addCodeLookupPair(this.paymentMethodField, this.paymentMethodNameField, "FORMASPAGO", "Forma de Pago");
       DataRow managementLookup = new DataRow();
       managementLookup.setColumn("TIPO", this.managementTypeCombo);
       managementLookup.setColumn("CODIGO", this.managementCodeField);
       managementLookup.setColumn("NOMBREF", this.managementNameField);
       // Management lookup uses the selected type as TIPO, so the codes offered depend on the
       // combo.
-      this.addLookup("TIPO,CODIGO", managementLookup, "CONTACTOS", "Gestión");
-      this.addCodeLookup("CODIGO", managementLookup, "ContactosPorTipo");
+      this.showOptionMessage("TIPO,CODIGO", managementLookup, "CONTACTOS", "Gestión");
+      this.showWarning("CODIGO", managementLookup, "ContactosPorTipo");
    }
 
    private void runChecks() {
@@ -201,7 +201,7 @@ class CollectionDialog extends ActionFrame {
       this.collectionsGrid.addOnRefresh(this::recomputeTotal);
    }
 
-   private void getOutStream() {
+   private void buildTabs() {
       this.getContentPane().add(this.tabbedPane);
       FormPanel2 selectionPanel = new FormPanel2();
       selectionPanel.setBorder(new EmptyBorder(7, 7, 7, 7));

@@ -119,7 +119,7 @@ class CollectionLetterForm extends FormTab {
         // The date pattern writes the month name, with the language taken from the language field.
         setFieldDefault(dateFormat, "d 'de' MMMMMMMMMM 'de' yyyy");
         setFieldDefault(effectDateFormat, "dd-MM-yyyy");
-        setDefaultChoice(commaDecimal, true);
+        setFieldDefault(commaDecimal, true);
         // Margin defaults come from the page settings and are converted to millimetres to match
         // the margin panel.
         Insets i = PageUnits.getMargins();
@@ -127,7 +127,7 @@ class CollectionLetterForm extends FormTab {
         setFieldDefault(marginLeft, PageUnits.toMillimetres(i.left));
         setFieldDefault(marginBottom, PageUnits.toMillimetres(i.bottom));
         setFieldDefault(marginRight, PageUnits.toMillimetres(i.right));
-        setDefaultChoice(colorLogo, true);
+        setFieldDefault(colorLogo, true);
     }
 
     /**

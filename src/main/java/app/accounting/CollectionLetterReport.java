@@ -83,7 +83,7 @@ public class CollectionLetterReport extends ReportJob
    * @return the executed query
    * @throws java.sql.SQLException if a database error occurs
    */
-  private SQLQuery runLetterQuery (Connection c, DataRow filters)
+  SQLQuery runLetterQuery (Connection c, DataRow filters)
     throws SQLException
   {
     // There are eighteen placeholders, matching the eighteen set calls below. Adding a parameter

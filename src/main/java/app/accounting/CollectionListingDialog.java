@@ -361,15 +361,15 @@ class CollectionListingDialog extends ReportWindow {
 		ContactsPanel.addContactsWithSearch(this, clientField, clientName, "CLIENTES", "Cliente");
 		ContactsPanel.addContactsWithSearch(this, representativeField, representativeName, "REPRESENTANTES", "Representante");
 
-		bindLookup(paymentFormField, paymentFormName, "FORMASPAGO", "Forma de pago");
+		addCodeLookupPair(paymentFormField, paymentFormName, "FORMASPAGO", "Forma de pago");
 		record = new DataRow();
 		record.setColumn("TIPO", managementTypeGroup);
 		record.setColumn("CODIGO", managementCodeField);
 		record.setColumn("NOMBREF", managementNameField);
-		bindKeyedLookup("TIPO,CODIGO", record, "CONTACTOS", "Gestión");
-		bindSimpleLookup("CODIGO", record, "ContactosPorTipo");
+		showOptionMessage("TIPO,CODIGO", record, "CONTACTOS", "Gestión");
+		showWarning("CODIGO", record, "ContactosPorTipo");
 
-		setChecked(totalizeCheck, true);
+		setDefaultValue(totalizeCheck, true);
 	}
 
 	/**

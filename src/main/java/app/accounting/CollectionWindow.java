@@ -164,7 +164,7 @@ public abstract class CollectionWindow extends FormDialog
         // Fills the currency holder from the client's row.
         arec.setColumn("MONEDA",currency);
         showMessage("CODIGO",arec,"CLIENTES");
-        addCodeDependency(paymentForm,paymentFormName,"FORMASPAGO","Forma de pago");
+        addCodeLookupPair(paymentForm,paymentFormName,"FORMASPAGO","Forma de pago");
         arec=new DataRow();
         // Management lookup uses the selected type plus code, so the name depends on both.
         arec.setColumn("TIPO",managementType);
@@ -464,7 +464,7 @@ public abstract class CollectionWindow extends FormDialog
         total.setObject(sum);
     }
 
-    @Override public void createRestorer()
+    @Override public void deleteRecord()
         throws RequiredFieldException,EOFException,FileNotFoundException,InterruptedIOException,
             UnsupportedEncodingException,SocketException
     {
@@ -474,7 +474,7 @@ public abstract class CollectionWindow extends FormDialog
         if (record==null) return;
         if (menu==null)
         {
-            menu=new OptionDialog(getSession(),getTitle()+" - Menu");
+            menu=new OptionDialog(getOwner(),getTitle()+" - Menu");
             addMenuItems(menu);
         }
         runMenuAction((String)menu.select(),record);
@@ -488,7 +488,7 @@ public abstract class CollectionWindow extends FormDialog
         if ("Fraccionar cobro                     ".equals(value))
             fractionCollection(record);
         else if ("Consultar cobro                      ".equals(value))
-            getSession().openForm("COBROS",record);
+            getOwner().openForm("COBROS",record);
     }
 
     protected void addMenuItems(OptionDialog menu)
@@ -504,7 +504,7 @@ public abstract class CollectionWindow extends FormDialog
             "Ha seleccionado cobros para su realización. Si decide fraccionar un cobro, "+
                 "tendrá que repetir la selección.\n\n"+
                 "¿Desea continuar?","Sí","No",Dialogs.QUESTION)) return;
-        if (fractionDialog==null) fractionDialog=new FractionDialog(getSession(),getTitle(),"COBRO_FRACCIONAR",this::fixContentBorder);
+        if (fractionDialog==null) fractionDialog=new FractionDialog(getOwner(),getTitle(),"COBRO_FRACCIONAR",this::fixContentBorder);
         BigDecimal cambio=record.getDecimal("CAMBIO");
         // Same converted, half-up amount as the grid column is offered for splitting.
         BigDecimal importe=record.getDecimal("IMPORTE").multiply(cambio).setScale(2,RoundingMode.HALF_UP);

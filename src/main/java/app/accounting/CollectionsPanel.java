@@ -38,13 +38,13 @@ class CollectionsPanel extends EditTab {
 		cf.setValueByName("FECHAPAG", dateField);
 		cf.setValueByName("GESTIPO", typeHandler);
 		cf.setValueByName("GESCODIGO", gestionCodeField);
-		linkForeignKey("CODIGO", cf, "COBROS");
+		showMessage("CODIGO", cf, "COBROS");
 		DataRow gcf = new DataRow();
 		gcf.setValueByName("TIPO", typeHandler);
 		gcf.setValueByName("CODIGO", gestionCodeField);
 		gcf.setValueByName("NOMBREF", nameField);
-		linkForeignKey("TIPO,CODIGO", gcf, "CONTACTOS");
-		setEditable(gestionField, false);
+		showMessage("TIPO,CODIGO", gcf, "CONTACTOS");
+		setEnabledFor(gestionField, false);
 		// Read-only view: saving, undo, new and delete are all disabled.
 		enableSave(false);
 		enableUndo(false);

@@ -32,7 +32,7 @@ public class CollectionsWindow extends SimpleWindow {
 		// Grouped rows show "Agr" only with status '2'. Otherwise '0' means pending, or unpaid
 		// ("ImG" when IMPAGASTO is set, else "Imp"), '1' means remitted and '2' means paid.
 		// Anything else shows "???".
-		d.addFunctionColumn("Sit.", 3, row -> {
+		d.addFunctionColumn("Sit.", 3, (java.util.function.Function<DataRow, Object>) row -> {
 			char s = row.getCharByName("SITUACION");
 			if (!row.isNullByName("GRUPO"))
 				return s == '2' ? "Agr" : "???";
@@ -51,7 +51,7 @@ public class CollectionsWindow extends SimpleWindow {
 		d.selectKey("IMPORTE");
 		// Amount times exchange rate, rounded half up to 2 decimals. For example, 1.5 × 10.005 =
 		// 15.0075, which shows as 15.01.
-		d.addSizedFunctionColumn("Importe", 8, 2, row -> row.getDecimal("CAMBIO").multiply(
+		d.addSizedFunctionColumn("Importe", 8, 2, (java.util.function.Function<DataRow, Object>) row -> row.getDecimal("CAMBIO").multiply(
 			row.getDecimal("IMPORTE")).setScale(2, RoundingMode.HALF_UP));
 		d.selectKey("C.TIPO");
 		d.addLookup("C.TIPO,CLIENTE,X.NOMBREF", "TIPO,CODIGO,NOMBREF", parent.getSearch("CLIENTES"));

@@ -73,7 +73,7 @@ class CompanyDialog extends FormTab {
 
         TabbedPane exerciseTabs = new TabbedPane();
         styleTabs(exerciseTabs, true);
-        exerciseTabs.addTab("Ejercicios", this.panel.detailPanel.getView());
+        exerciseTabs.addTab("Ejercicios", this.panel.detailPanel.getGrid());
         getContentContainer().add(fpanel, "North");
         getContentContainer().add(phoneTabs, "Center");
         getContentContainer().add(exerciseTabs, "East");
@@ -101,6 +101,11 @@ class CompanyDialog extends FormTab {
     }
 
     // Rethrows any exception without declaring it
+    /** The sheet's tab strips sit below their pages, as in LoginDialog. */
+    private static void styleTabs(TabbedPane tabs, boolean bottom) {
+        tabs.setTabPlacement(bottom ? javax.swing.JTabbedPane.BOTTOM : javax.swing.JTabbedPane.TOP);
+    }
+
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
         throw (T) thrown;

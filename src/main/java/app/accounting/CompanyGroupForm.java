@@ -30,7 +30,7 @@ class CompanyGroupForm extends EditTab {
         super (frame, "EMPRESAS", "");
         owner = frame;
 
-        setSearchable (false);
+        enableSearch (false);
                 
         // Establecer los componentes relacionados con "EMPRESAS".
         buildTitle();
@@ -58,9 +58,9 @@ class CompanyGroupForm extends EditTab {
         addSearchRelation ("CODIGO", criteria, "EMPRESAS", "Empresa");
 
         // Añadir las columnas de codigo y nombre a la malla de relaciones.
-        DataGrid relGrid = getMainComponent();
+        DataGrid relGrid = updateBindings();
         relGrid.addTextColumn ("CODIGO", "", 4, "GRUPO,CODIGO");
-        relGrid.addLockedColumn (columnNameOf (nameField), "Empresa", 40);
+        relGrid.addLockedColumn (findColumnName (nameField), "Empresa", 40);
     }
 
     /** Construye el panel con la malla de empresas y los campos de detalle. */

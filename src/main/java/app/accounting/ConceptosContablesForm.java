@@ -22,9 +22,9 @@ class ConceptosContablesForm extends FormTab {
         getRecord().setColumn("CODIGO", codigoField);
         getRecord().setColumn("NOMBRE", nombreField);
         setPrimaryKey("CODIGO");
-        addSortColumns("CODIGO");
-        addSortColumns("NOMBRE");
-        addSearchField("NOMBRE", "Nombre");
+        addSameTable("CODIGO");
+        addSameTable("NOMBRE");
+        requireColumn("NOMBRE", "Nombre");
         FormPanel2 fv = new FormPanel2();
         fv.addFieldRow("  Código:", codigoField);
         fv.addFieldWithIcon("  Nombre:", nombreField, IconRegistry.fieldIcon);

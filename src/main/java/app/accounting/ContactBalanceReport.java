@@ -42,7 +42,7 @@ class ContactBalanceReport extends PageSource {
         
         buildTable(params);
 
-        query = owner.queryBalances(dbase, params);
+        query = owner.buildQuery(dbase, params);
     	
     }
     

@@ -63,7 +63,7 @@ class ContactFilterPanel extends ReportWindow {
 
         // Lookup keyed on type plus code, since one code can name either a creditor or a supplier.
         addRelationPair("TIPO,CODIGO", foundRecord, "CONTACTOS", "Sujeto Pasivo"); // REF1
-        addSearchByKey("CODIGO", foundRecord, "ContactosPorTipo");
+        showWarning("CODIGO", foundRecord, "ContactosPorTipo");
     }
     
 

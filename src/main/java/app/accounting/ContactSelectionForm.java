@@ -282,25 +282,25 @@ class ContactSelectionForm extends ReportWindow
     // code but share the contact type filter.
     conditions.setValueByName ("TIPO", contactTypeCombo);
     conditions.setValueByName ("CODIGO", startCode);
-    addContactLookup ("CODIGO", conditions, "ContactosPorTipo", true);
+    bindNamedField ("CODIGO", conditions, "ContactosPorTipo", true);
     conditions = new DataRow();
     conditions.setValueByName ("TIPO", contactTypeCombo);
     conditions.setValueByName ("CODIGO", endCode);
-    addContactLookup ("CODIGO", conditions, "ContactosPorTipo", true);
+    bindNamedField ("CODIGO", conditions, "ContactosPorTipo", true);
 
     // Add the representative and route search buttons
     if (parent.withDetails)
     {
       ContactsPanel.addContactsWithSearch (this, representativeCode, representativeList,
         "REPRESENTANTES", "Representante");
-      addLookupPair (routeCode, routeList, "CLIRUTAS", "Ruta");
+      addCodeLookupPair (routeCode, routeList, "CLIRUTAS", "Ruta");
     }
     // Add the payment form selector
-    addLookupPair (paymentFormCode, paymentFormList, "FORMASPAGO", "Forma de pago");
+    addCodeLookupPair (paymentFormCode, paymentFormList, "FORMASPAGO", "Forma de pago");
 
     // By default inactive contacts are hidden, and their status is judged against today's date.
     setDefaultValue (hideInactive, true);
-    setDefaultDate (referenceDate, XDate.CURRENT);
+    setDefaultValue (referenceDate, XDate.CURRENT);
   }
 
   /**

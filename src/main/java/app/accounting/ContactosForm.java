@@ -32,10 +32,10 @@ public class ContactosForm extends BaseContactForm {
     protected void configureQuery() {
         super.configureQuery();
         addSameTable("TIPO,CODIGO,NOMBREF,NOMBREC,DNICIF");
-        setFieldEnabled(tipoLabel, false);
-        setDefault(type, (Object) "X");
+        setEnabledFor(tipoLabel, false);
+        setFieldDefault(type, (Object) "X");
         // Shows the name of the type code; an unknown code raises SQLException through rethrow.
-        addChangeHandler(type, () -> {
+        handleTransfer(type, () -> {
             try {
                 Object value = type.getObject();
                 if (value == null)
@@ -72,7 +72,7 @@ public class ContactosForm extends BaseContactForm {
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(buildHeaderPanel(), "North");
         panel.add(tabs, "Center");
-        getContentPanel().add(panel);
+        getContentContainer().add(panel);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class ContactosForm extends BaseContactForm {
             if (!type.getObject().equals("X")) {
                 // Example: if the differences are just [OCULTO], the save goes through; if they
                 // are [OCULTO, NOMBREF], it is rejected.
-                ArrayList list = getRow().differingColumns(getOriginalRow());
+                ArrayList list = getRecord().differingColumns(getSavedData());
                 int size = list.size();
                 if (size > 1 || size == 1 && !list.get(0).equals("OCULTO"))
                     throw new SQLException("En este formulario sólo se permite modificar contactos de tipo 'X:Otros'");

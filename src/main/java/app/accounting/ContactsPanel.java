@@ -45,7 +45,7 @@ public class ContactsPanel extends FormFrame {
    * other types require a country code.
    */
   public static void addTaxIdValidation(DataForm form, ObjectComboBox docCombo, ValidatedTextField2 dniField, ValidatedTextField countryCodeField, ValidatedTextField countryNameField) {
-    form.addValidator(dniField, () -> {
+    form.handleTransfer(dniField, () -> {
       String dni = dniField.getStringValue();
       // Unboxing fails if no document type is selected.
       if (1 == (Integer) docCombo.getObject()) {
@@ -54,7 +54,7 @@ public class ContactsPanel extends FormFrame {
         }
       }
     });
-    form.addValidator(countryCodeField, () -> {
+    form.handleTransfer(countryCodeField, () -> {
       if (form.isEnabledFor(countryCodeField) && countryCodeField.getObject() == null) {
         if (1 == (Integer) docCombo.getObject()) {
           countryCodeField.setObject((Object) "ES");

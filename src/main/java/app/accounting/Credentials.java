@@ -4,7 +4,7 @@ package app.accounting;
 public class Credentials {
 
   private final String user;
-  private final String password;
+  private String password;
 
   public Credentials(String user, String password) {
     this.user = user;
@@ -17,5 +17,10 @@ public class Credentials {
 
   public String getPassword() {
     return password;
+  }
+
+  /** Tras cambiar la clave en la base de datos, las conexiones nuevas usan la nueva. */
+  public void setPassword(String password) {
+    this.password = password;
   }
 }

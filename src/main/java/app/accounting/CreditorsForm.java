@@ -41,7 +41,7 @@ public class CreditorsForm extends SupplierWindow {
 	*/
 	@Override
 	protected void initPanel(){
-		list = showInDesktop();
+		list = createPanel();
 	}
 
 
@@ -56,7 +56,8 @@ public class CreditorsForm extends SupplierWindow {
 	/**
 	* Construye el panel.
 	*/
-	protected CreditorsList showInDesktop(){
+	@Override
+	protected CreditorsList createPanel(){
 		return new CreditorsList(this, true);
 	}
 	
@@ -67,6 +68,6 @@ public class CreditorsForm extends SupplierWindow {
 	 */
 	@Override
 	public void closeIfActive() {
-		getApplication().unregisterWindow("FichasAcreedores", windowState);
+		getMainWindow().runReport("FichasAcreedores", list.getRecord());
 	}
 }

@@ -18,7 +18,7 @@ final CreditorsForm owner4;
 		// configure it themselves.
 		super(owner, "ACREEDORES", "ACREEDOR", "Acreedores", false);
 		owner4 = owner;
-		setFormMode(true);
+		setKeepAfterSave(true);
 		if(flag) configureQuery();
 		
 	}

@@ -30,9 +30,9 @@ class CuentasForm extends FormTab
 		dr.addColumn("NIVEL");
 		dr.addColumn("CACUM");
 		setPrimaryKey("CODIGO");
-		addIndexColumn("CODIGO");
-		addIndexColumn("NOMBRE");
-		setNameField(nombreField, "Nombre");
+		addSameTable("CODIGO");
+		addSameTable("NOMBRE");
+		requireField(nombreField, "Nombre");
 	}
 	
 	/** Lays out the code, name and observations fields in the form's container. */
@@ -50,7 +50,7 @@ class CuentasForm extends FormTab
 		panel2.setBorder(new EmptyBorder(2, 0, 0, 0));
 		panel2.add(new JLabel(" Observaciones:"), "North");
 		panel2.add(observField, "Center");
-		Container panel1 = getFormContainer();
+		Container panel1 = getContentContainer();
 		panel1.add(panel0, "North");
 		panel1.add(panel2, "Center");
 	}

@@ -13,7 +13,7 @@ public class CuentasModule extends FormFrame {
     public CuentasModule(MainWindow2 mainWindow, CompanySettings settings) {
         super(mainWindow);
         this.settings = settings;
-        new AccountForm(this).updateBindings();
+        new AccountForm(this).buildLayout();
     }
 
     public static QueryDialog createCuentas(MainWindow2 mainWindow, CompanySettings settings) {
@@ -40,7 +40,7 @@ public class CuentasModule extends FormFrame {
         return dialog;
     }
 
-    private QueryDialog createLayout() {
+    QueryDialog createCatalogWindow() {
         if (innerAccounts == null) {
             // Built once on first use and then reused.
             this.innerAccounts = new QueryDialog(getMainWindow(), "Cuentas inferiores", "CUENTAS", "CODIGO", 1);

@@ -45,7 +45,7 @@ public class CurrencyPanel extends FormTab {
    * True when the table has a MONEDA column; only then can the user choose the currency.
    */
   private boolean buildTitle() {
-    return getRecord().findColumn("MONEDA") != 0;
+    return getRecord().columnIndex("MONEDA") != 0;
   }
 
   public void bindCurrencyFields(ValueHolder currencyLookup, ValueHolder dateField) {
@@ -53,10 +53,10 @@ public class CurrencyPanel extends FormTab {
     addKeyLookupPair(currencyCombo, currencyName, "MONEDAS", "Moneda");
     this.dateField = dateField;
     ThrowingRunnable restorer = this::onCurrencyChanged;
-    addChangeListener(currencyLookup, restorer);
-    addChangeListener(this.dateField, restorer);
+    QueryUtil.bindAction(currencyLookup, restorer);
+    QueryUtil.bindAction(this.dateField, restorer);
     // Currency 1 is the accounting currency, with a fixed rate of 1 and no conversion.
-    setInitialValue(currencyCombo, 1);
+    setFieldValue(currencyCombo, 1);
     requireField(rateField, "Cambio moneda");
     setFieldDefault(dateSelector, (Object) null);
     setFieldDefault(showInCurrency, false);
@@ -64,14 +64,14 @@ public class CurrencyPanel extends FormTab {
     setEnabledFor(dateSelector, false);
     setEnabledFor(showInCurrency, false);
     if (buildTitle()) {
-      addChangeListener(currencyCombo, restorer);
+      QueryUtil.bindAction(currencyCombo, restorer);
     } else {
       setEnabledFor(currencyCombo, false);
       setEnabledFor(rateField, false);
     }
     // Date and rate are treated as computed from the currency and date, not typed in.
-    markCalculated(dateSelector);
-    markCalculated(rateField);
+    ignoreField(dateSelector);
+    ignoreField(rateField);
   }
 
   public JComponent createCurrencyPanel() {
@@ -103,7 +103,7 @@ public class CurrencyPanel extends FormTab {
     // Loads a rate only for a foreign currency with a date, when either value changed since the
     // last call, and only while inserting, editing or when the table carries its own currency.
     if (newCurrency != null && date != null && newCurrency != 1 && (!newCurrency.equals(oldCurrency) || !date.equals(oldDate))
-            && (isNewRecord() || isEditing() || buildTitle())) {
+            && (isNewRecord() || hasPendingChanges() || buildTitle())) {
       ExchangeRateLoader.loadExchangeRate(getConnection(), newCurrency, date, rateField, dateSelector);
     }
     // For currency 1 or none the rate is forced to 1, the date cleared and the converted view

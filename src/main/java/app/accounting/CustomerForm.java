@@ -64,7 +64,7 @@ public class CustomerForm extends PartyDetailForm {
 		// always returns true, so it never blocks focus.
 		taxId.addValidator(gained -> {
 			if (gained && isNewRecord())
-				taxType.setSelectedValue(TaxIdValidator.isValidNif(taxId.getStringValue()) ? "F" : "J");
+				taxType.setObject(TaxIdValidator.isValidNif(taxId.getStringValue()) ? "F" : "J");
 			return true;
 		});
 		// The surcharge can only be ticked while the tax box is ticked. Clearing the tax box also
@@ -129,9 +129,9 @@ public class CustomerForm extends PartyDetailForm {
 		setEnabledFor(surchargeCheck, false);
 		// Each vacation period is validated as a unit. On failure, focus returns to that period's
 		// start day.
-		addValidator(new VacationPeriodValidator(vacStartDay1, vacStartMonth1, vacEndDay1, vacEndMonth1,
+		handleResult(new VacationPeriodValidator(vacStartDay1, vacStartMonth1, vacEndDay1, vacEndMonth1,
 				() -> SwingStyle.requestFocusLater(vacStartDay1)));
-		addValidator(new VacationPeriodValidator(vacStartDay2, vacStartMonth2, vacEndDay2, vacEndMonth2,
+		handleResult(new VacationPeriodValidator(vacStartDay2, vacStartMonth2, vacEndDay2, vacEndMonth2,
 				() -> SwingStyle.requestFocusLater(vacStartDay2)));
 	}
 
@@ -272,7 +272,7 @@ public class CustomerForm extends PartyDetailForm {
 		JPanel panel2 = new JPanel(new BorderLayout());
 		panel2.add(buildHeaderPanel(), BorderLayout.NORTH);
 		panel2.add(tabs, BorderLayout.CENTER);
-		getContentArea().add(panel2);
+		getContentContainer().add(panel2);
 	}
 
 	protected void addFacturaeTab(TabbedPane wrapperTabs) {

@@ -132,6 +132,13 @@ public abstract class DataForm implements RecordHandler {
     return this.readable;
   }
 
+  /** Con false la ficha sólo se consulta: no guarda, no crea ni borra registros. */
+  public final void setEditable(boolean editable) {
+    this.enableSave(editable);
+    this.enableNew(editable);
+    this.enableDelete(editable);
+  }
+
   public final void setCascading(boolean cascading) {
     this.cascading = cascading;
   }
@@ -288,6 +295,36 @@ public abstract class DataForm implements RecordHandler {
         this.rollbackChanges();
       }
     };
+  }
+
+  /** Como enableNew: permite o no crear registros nuevos. */
+  public final void setInsertable(boolean enabled) {
+    this.enableNew(enabled);
+  }
+
+  /** Como enableRefresh: la acción adicional de la ficha (beforeSave y confirmación). */
+  public final void setExtraActionEnabled(boolean enabled) {
+    this.enableRefresh(enabled);
+  }
+
+  /** Como addSameTable: búsqueda en la propia tabla desde cada campo nombrado. */
+  public final void setSearchKey(String fields) {
+    this.addSameTable(fields);
+  }
+
+  /** Como addSameTable: búsqueda en la propia tabla desde cada campo nombrado. */
+  public final void addSearchColumn(String fields) {
+    this.addSameTable(fields);
+  }
+
+  /** Como setParentTable: la ficha es hija de parentTab por su clave. */
+  public final void setMaster(DataForm parentTab) {
+    this.setParentTable(parentTab);
+  }
+
+  /** Como setParentTable: la ficha es hija de parentTab por las columnas dadas. */
+  public final void setMaster(DataForm parentTab, String parentKeyColumnsList) {
+    this.setParentTable(parentTab, parentKeyColumnsList);
   }
 
   public final void setCascade(String parentTableName, DataRow parentKeyData) {
@@ -1811,6 +1848,11 @@ public abstract class DataForm implements RecordHandler {
         throw new RequiredFieldException(msg);
       }
     });
+  }
+
+  /** Como requireField: el campo es obligatorio y caption lo nombra en el mensaje. */
+  public final void setCaption(ValueHolder cell, String caption) {
+    this.requireField(cell, caption);
   }
 
   public final void requireField(DataRow row, String fieldName, String msg) {

@@ -1040,6 +1040,11 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
             data.close();
         }
         TableHandle handle = (TableHandle) database.tables.get(ref);
+        // The read cursor the handle holds (see openTable) is let go too: in exclusive mode no
+        // checkpoint releases it before the change.
+        if (handle != null) {
+            handle.releaseCursor();
+        }
         // Closing this session's cursor is not enough: the table must have no pending writes from
         // any session before it is changed.
         if (handle != null && handle.getTable().hasPendingWrites()) {

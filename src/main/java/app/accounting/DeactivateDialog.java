@@ -30,7 +30,7 @@ class DeactivateDialog extends DataEntryDialog {
         r.setColumn("MOTIVO", reasonField);
         r.setColumn("ASIENTO", entryCheck);
 
-        requireField(dateField, owner.codeFormat.getDefaultDate());
+        setDefaultValue(dateField, owner.codeFormat.getDefaultDate());
         handleTransfer(dateField, () -> {
             try {
                 XDate d = dateField.parseInput();
@@ -74,7 +74,7 @@ class DeactivateDialog extends DataEntryDialog {
     public void calculateTotals() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException,
             SQLException {
         super.calculateTotals();
-        owner.linesGrid.refresh();
+        owner.linesGrid.reloadAll();
     }
 
     @Override

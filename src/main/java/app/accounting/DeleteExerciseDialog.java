@@ -24,15 +24,15 @@ class DeleteExerciseDialog extends EditTab {
         super(w, "BDDATOS", "Ejercicios");
         companies = w;
         enableNew(false);
-        setUpdateAllowed(false);
-        setCopyAllowed(false);
+        enableSave(false);
+        enableUndo(false);
         getRecord()
             .addColumn("EMPRESA");
         getRecord()
             .setColumn("ANYO", year);
         setPrimaryKey("EMPRESA,ANYO");
         setParentTable(w.listPanel);
-        RecordList clist = createList(5);
+        DataGrid clist = createGrid(5);
         clist.setMinVisibleRows(4);
         // Years are listed newest first within each company.
         clist.addTextColumn("ANYO", "", 8, "EMPRESA,ANYO DESC");
@@ -69,7 +69,7 @@ class DeleteExerciseDialog extends EditTab {
                 buf.append("\u00bfDesea borrar de todas formas ");
                 buf.append("la referencia al ejercicio ");
                 buf.append(year.getObject()).append("?");
-                if (!Dialogs.confirm(getOwnerWindow(), "Atenci\u00f3n", buf.toString(),
+                if (!Dialogs.confirm(getWindow(), "Atenci\u00f3n", buf.toString(),
                     "S\u00ed", "No", Dialogs.QUESTION)) {
                     // Declining keeps the reference, so the base delete is skipped.
                     return;
@@ -77,7 +77,7 @@ class DeleteExerciseDialog extends EditTab {
             } catch (AssertionError | Exception ex2) {
                 // If building or showing the prompt itself fails, the error is shown and the
                 // reference is still deleted.
-                showError(ex2);
+                handleError(ex2);
             }
         }
         super.deleteRecord();

@@ -51,12 +51,12 @@ public class DepreciationFrame extends FormFrame {
 		String caption = "Diario";
 		// Pairs the code with its name looked up in TDIARIOS; the same caption labels error
 		// messages.
-		form.addFieldPair(journalCode, journalName, "TDIARIOS", caption);
+		form.addKeyLookupPair(journalCode, journalName, "TDIARIOS", caption);
 		form.setCaption(journalCode, caption);
 
 		caption = "Concepto";
 		// Concept names come from CONCONT.
-		form.addFieldPair(conceptCode, conceptName, "CONCONT", caption);
+		form.addKeyLookupPair(conceptCode, conceptName, "CONCONT", caption);
 		form.setCaption(conceptCode, caption);
 	}
 

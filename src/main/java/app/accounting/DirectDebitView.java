@@ -29,8 +29,8 @@ class DirectDebitView extends FormTab {
         bank = new IntegerField(parent.settings.getYearStartLevel());
         bankLookup = new ValidatedTextField(40);
         total = new DecimalField(9, 2);
-        setInsertable(false);
-        setExtraActionEnabled(true);
+        enableNew(false);
+        enableRefresh(true);
         buildTitle();
     }
 
@@ -43,7 +43,7 @@ class DirectDebitView extends FormTab {
         // CODIGO is the only key column, so deleteRecord and beforeSave act on the number field
         // alone.
         setPrimaryKey("CODIGO");
-        addSearchColumn("CODIGO");
+        addSameTable("CODIGO");
         ContactsPanel.addContacts(this, bank, bankLookup, "BANCOS");
         // Date, bank and total are made read-only, so only the number can be typed to pick a
         // record.
@@ -56,13 +56,11 @@ class DirectDebitView extends FormTab {
 
     // Makes the bound field read-only and registers it in the read-only row.
     private void executeAction(String fieldName) {
-        // The cell is made read-only only when it is a Swing component; it is added to the
-        // read-only row either way.
+        // The cell is made read-only only when it is a Swing component.
         lib.util.ValueHolder c = getRecord().getCellByName(fieldName);
         if (c instanceof JComponent) {
             setEnabledFor((JComponent) c, false);
         }
-        getReadOnlyRow().setCellByName(fieldName, c);
     }
 
     /**
@@ -80,7 +78,7 @@ class DirectDebitView extends FormTab {
         p.addSpacer();
         p.addRow("Total:", total);
         getContentContainer().add(p, BorderLayout.NORTH);
-        getContentContainer().add(parent.detailPanel.getPanel(), BorderLayout.CENTER);
+        getContentContainer().add(parent.detailPanel.getGrid(), BorderLayout.CENTER);
     }
 
     @Override

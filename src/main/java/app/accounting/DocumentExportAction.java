@@ -18,8 +18,8 @@ public class DocumentExportAction extends ActionFrame {
     _fichero.setDirectoriesOnly();
     _fichero.setTitle("Carpeta destino de los documentos");
     // Export starts only if a folder is chosen; cancelling does nothing.
-    if (_fichero.saveFile(getParentComponent())) {
-      prepare();
+    if (_fichero.saveFile(getMainComponent())) {
+      dismiss();
       // The exporter runs from its constructor's side effects; the reference is not kept.
       new DocumentExporter(source, source.getDocumentIds(), _fichero.getSelectedFile());
     }

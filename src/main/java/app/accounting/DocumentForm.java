@@ -109,7 +109,7 @@ public abstract class DocumentForm extends TableBasedForm {
 		tblLines.addDateColumn("FECHA", "Fecha", sb + "FECHA DESC,FILE DESC");
 		tblLines.addTextColumn("NOMBRE", "Descripción", 30, keyColumns2 + ",NOMBRE,FILE");
 		tblLines.addLookupColumn("FILE", "CODE", "FILES");
-		String extra = columnOf(fileNameField);
+		String extra = findColumnName(fileNameField);
 		tblLines.hideColumn(extra);
 		// Columna calculada con la extensión del nombre del fichero
 		tblLines.addComputedColumn("Tipo", 5, new Function<DataRow, Object>() {
@@ -361,7 +361,8 @@ public abstract class DocumentForm extends TableBasedForm {
 	}
 
 	// Necesitamos un fichero temporal con la misma extensión que la original.
-	private File executeAction(String savePath) throws IOException {
+	@lombok.SneakyThrows(IOException.class)
+	private File executeAction(String savePath) {
 		String prefix = savePath, suffix = null;
 		int diago = savePath.lastIndexOf('.');
 		if (diago != -1) {
@@ -443,7 +444,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	 * @throws SQLException si no se ha podido establecer la conexión.
 	 */
 	final Connection openConnection() throws SQLException {
-		Connection con = getContext().createConnection();
+		Connection con = getContext().connectWithCredentials();
 		// Each statement commits alone; nothing here calls commit explicitly.
 		con.setAutoCommit(true);
 		return con;

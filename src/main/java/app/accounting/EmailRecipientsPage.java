@@ -12,7 +12,7 @@ class EmailRecipientsPage extends EditTab {
         this.parent = parent;
         enableNew(false);
         enableDelete(false);
-        setExtraActionEnabled(true);
+        enableRefresh(true);
         buildTitle();
         resolveRelations();
     }
@@ -24,7 +24,7 @@ class EmailRecipientsPage extends EditTab {
         detailRow.addColumn("CONCOD");
         setPrimaryKey("CODIGO,CONTIP,CONCOD");
         // Rows follow the current record of the send form.
-        setMaster(parent.sendForm);
+        setParentTable(parent.sendForm);
     }
 
     private void resolveRelations() {
@@ -43,7 +43,7 @@ class EmailRecipientsPage extends EditTab {
     @Override
     public void beforeSave() {
         // Does nothing when no row is selected.
-        if (isRecordEmpty()) {
+        if (isKeyIncomplete()) {
             return;
         }
         String tipo = getRecord().getStringByName("CONTIP");

@@ -32,9 +32,9 @@ class EmailSendForm extends FormTab {
     EmailSendForm(EmailLogWindow parent) {
         super(parent, "ENVIOMAIL", "Personal - Registro de envíos por e-mail");
         this.parent = parent;
-        setFormProcedure("FRM_ENVIOMAIL");
-        setInsertable(false);
-        setExtraActionEnabled(true);
+        setProcedureName("FRM_ENVIOMAIL");
+        enableNew(false);
+        enableRefresh(true);
         // Lengths are not limited, because addresses and file names may be longer than the visible
         // width.
         email.setLimitLength(false);
@@ -50,12 +50,12 @@ class EmailSendForm extends FormTab {
         r.setColumn("EMLFILE", emlFile);
         r.setColumn("ERRORES", errors);
         setPrimaryKey("CODIGO");
-        addSearchColumn("CODIGO");
+        addSameTable("CODIGO");
         DataRow r2 = new DataRow();
         r2.setColumn("CODE", emlFile);
         r2.setColumn("NAME", fileName);
         // FILES is joined on CODE to the EMLFILE value, so fileName follows the stored file.
-        addJoin("CODE", r2, "FILES");
+        addChildRelation("CODE", r2, "FILES");
         setEnabledFor(date, false);
         setEnabledFor(email, false);
         setEnabledFor(errors, false);
@@ -69,7 +69,7 @@ class EmailSendForm extends FormTab {
         p.addLabeledComponent("  Remitente:", email);
         p.addFieldRow("Fichero EML:", fileName);
         TabbedPane t = new TabbedPane();
-        t.addTab("Destinatarios", parent.recipientsPage.getPanel());
+        t.addTab("Destinatarios", parent.recipientsPage.getGrid());
         t.addTab("Errores", errors);
         getContentContainer().add(p, BorderLayout.NORTH);
         getContentContainer().add(t, BorderLayout.CENTER);
@@ -79,7 +79,7 @@ class EmailSendForm extends FormTab {
     public void beforeSave() throws SQLException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         // When no record is loaded the menu is not shown.
-        if (isRecordEmpty()) {
+        if (isKeyIncomplete()) {
             return;
         }
         String sendMessages = "Enviar los mensajes pendientes";
@@ -118,7 +118,7 @@ class EmailSendForm extends FormTab {
         File f = c.getSelectedFile();
         // The blob is read and written off the UI thread; the code is read inside the task when it
         // runs.
-        runInBackground(() -> {
+        lib.util.Tasks.runInBackground(getWindow().getOutStream(), getWindow().getErrorOutput(), () -> {
             XMap xmap = new XMap();
             xmap.put("CODIGO", code.getValue());
             // EMLFILE set to true in the GET request asks for the file content for this code.
@@ -131,6 +131,8 @@ class EmailSendForm extends FormTab {
                 // Only the first row is read; the result of next() is not checked.
                 r.next();
                 EmailSendWindow.writeBlobToFile(r, f);
+            } catch (Exception ex) {
+                handleError(ex);
             }
         });
     }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.sql.Blob;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -47,15 +46,11 @@ public class EmailSendWindow extends SelectionWindow {
 
     /** Writes the FILEBLOB column of the current row to the file. */
     static void writeBlobToFile(ResultSet rs, File file) throws IOException, SQLException {
-        Object data = rs.getObject("FILEBLOB");
-        if (data == null)
-            throw new SQLException("No se ha encontrado el fichero del envío.");
-        if (data instanceof byte[])
-            Files.write(file.toPath(), (byte[]) data);
-        else {
-            try (InputStream in = data instanceof Blob ? ((Blob) data).getBinaryStream() : (InputStream) data) {
-                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
+        // getBinaryStream takes the value in any of its forms (bytes, stream, or the engine's blob).
+        try (InputStream in = rs.getBinaryStream("FILEBLOB")) {
+            if (in == null)
+                throw new SQLException("No se ha encontrado el fichero del envío.");
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 }

@@ -32,8 +32,7 @@ class EmailSettingsPanel extends GridTab {
 	EmailSettingsPanel(EmailConfigFrame owner) {
 		super(owner, "PARPERSONAL", "Personal - Configuración del envío de e-mail");
 		this.owner = owner;
-		// Always edits one record rather than a list.
-		setSingleRecord(true);
+		// Always edits one record rather than a list (ConfigDialog fixes the key to 1).
 
 		// Opciones de enumeración
 		security.add("Ninguna", null);

@@ -89,12 +89,12 @@ class EntryListingDialog extends ReportWindow
     // in ASIENTOS.
     DataRow query=new DataRow();
     query.setValueByName("CODIGO",fromEntry);
-    addLookup("CODIGO",query,"ASIENTOS");
+    showWarning("CODIGO",query,"ASIENTOS");
     query=new DataRow();
     query.setValueByName("CODIGO",toEntry);
-    addLookup("CODIGO",query,"ASIENTOS");
+    showWarning("CODIGO",query,"ASIENTOS");
     // A diary type entered here is looked up in TDIARIOS, and its name fills diaryName.
-    addLookupPair(diaryType,diaryName,"TDIARIOS","Tipo diario");
+    addCodeLookupPair(diaryType,diaryName,"TDIARIOS","Tipo diario");
   }
 
 }

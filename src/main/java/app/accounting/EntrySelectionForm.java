@@ -208,11 +208,11 @@ class EntrySelectionForm extends ReportWindow {
 			av.setColumn("CUENTA" + i, accountFields[i]);
 		}
 
-		bindCodeAndName(accountStartField, accountStartName, "CUENTAS");
-		bindCodeAndName(accountEndField, accountEndName, "CUENTAS");
-		bindCodeAndName(contraField, contraName, "CUENTAS");
-		bindCodeAndNameWithLabel(conceptField, conceptName, "CONCONT", "Concepto");
-		bindCodeAndNameWithLabel(imputationField, imputationName, "IMPUTACIONES", "Imputaci\u00f3n");
+		addCodeLookupPair(accountStartField, accountStartName, "CUENTAS");
+		addCodeLookupPair(accountEndField, accountEndName, "CUENTAS");
+		addCodeLookupPair(contraField, contraName, "CUENTAS");
+		addCodeLookupPair(conceptField, conceptName, "CONCONT", "Concepto");
+		addCodeLookupPair(imputationField, imputationName, "IMPUTACIONES", "Imputaci\u00f3n");
 		// Each individual account gets its own name lookup; there is no label argument.
 		for(int i = 0; i < accountFields.length; i++) {
 			AccountRegistry.registerBasicAccount(this, accountFields[i], accountNames[i], null);

@@ -47,7 +47,7 @@ class EpigrafeAccountPanel extends EditTab {
 		addKeyLookupPair(cuenta, nombre, "CUENTAS", "Cuenta");
 		// The validator body cannot throw checked exceptions, so the error is rethrown through
 		// sneakyThrow.
-		addValidator(cuenta, () -> {
+		handleTransfer(cuenta, () -> {
 			try {
 				// Any text longer than 4 characters is rejected.
 				if (cuenta.getText().length() > 4) {
@@ -59,7 +59,7 @@ class EpigrafeAccountPanel extends EditTab {
 		});
 		DataGrid grid = createGrid(7);
 		grid.addCheckColumn("CUENTA", " Cuenta ", 4, "BALANCE,GRUPO,EPIGRAFE,CUENTA");
-		grid.addDisplayColumn(columnOf(nombre), "Nombre", 39);
+		grid.addLockedColumn(findColumnName(nombre), "Nombre", 39);
 		// A null flag shows as an empty cell.
 		grid.addHookColumn("D", 3, row1 -> row1.isNullByName("SDEUPOS") ? null : (row1.getBooleanByName("SDEUPOS") ? " + " : " - "));
 		grid.addHookColumn("A", 3, row1 -> row1.isNullByName("SACRPOS") ? null : (row1.getBooleanByName("SACRPOS") ? " + " : " - "));
@@ -83,10 +83,10 @@ class EpigrafeAccountPanel extends EditTab {
 	 * Comprueba que el epígrafe sea del tipo "cuenta".
 	 */
 	@Override
-	public void validateAccountType()
+	public void persist()
 			throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		try {
-			super.validateAccountType();
+			super.persist();
 			try (PreparedStatement statement = getConnection()
 					.prepareStatement("SELECT EXCLUSIVE TIPO FROM BALANEPI WHERE BALANCE=? AND GRUPO=? AND EPIGRAFE=?")) {
 				int j = 1;
@@ -108,9 +108,9 @@ class EpigrafeAccountPanel extends EditTab {
 	 * Adapta los indicadores de signo positivo en función del grupo del balance.
 	 */
 	@Override
-	public void updateSignFlags()
+	public void prepareRecord()
 			throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-		super.updateSignFlags();
+		super.prepareRecord();
 		// Group "1" defaults to debit positive and credit negative, and group "2" the reverse.
 		// Other groups keep the current flags.
 		String grupoActual = owner.grupo.getText();

@@ -35,7 +35,7 @@ class EpigrafeAccountsPanel extends SideTab {
 		row.setValueByName("GRUPO", owner.grupo);
 		row.setValueByName("EPIGRAFE", owner.epigrafe);
 		setPrimaryKey("TIPO,BALANCE,GRUPO,EPIGRAFE");
-		useIndex("BALANCE,GRUPO,EPIGRAFE", "BalEpiTipo");
+		setSortKey("BALANCE,GRUPO,EPIGRAFE");
 
 		// Establecer el valor del balance en función del grupo actual:
 		DataRow subdata = new DataRow();
@@ -45,10 +45,10 @@ class EpigrafeAccountsPanel extends SideTab {
 		subdata.setValueByName("GRUPO2", group2);
 		// Loading the balance also fills its GRUPO1 and GRUPO2 values, which the group listener
 		// below uses.
-		addRowLookup("CODIGO", subdata, "BALANCES", "Balance");
+		addSearchRelation("CODIGO", subdata, "BALANCES", "Balance");
 		// Group "1" shows GRUPO1 and group "2" shows GRUPO2. Any other group, including null,
 		// clears the value.
-		onChange(owner.grupo, () -> {
+		QueryUtil.bindAction(owner.grupo, () -> {
 			Object val = owner.grupo.getObject();
 			if ("1".equals(val)) {
 				value.setObject(group1.getObject());
@@ -78,10 +78,10 @@ class EpigrafeAccountsPanel extends SideTab {
 	}
 
 	@Override
-	public void reset()
+	public void connect()
 			throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		// value is not a row column, so the base reset would leave it stale.
 		value.setObject(null);
-		super.reset();
+		super.connect();
 	}
 }

@@ -48,19 +48,19 @@ class EpigrafeSumPanel extends EditTab {
 		subdata.setValueByName("GRUPO", grupo);
 		subdata.setValueByName("EPIGRAFE", epigrafe);
 		// The summand must exist as a BALANEPI row.
-		addExistenceCheck("EPIGRAFE", subdata, "BALANEPI");
+		showMessage("EPIGRAFE", subdata, "BALANEPI");
 		DataRow subdata2 = new DataRow();
 		subdata2.setValueByName("CODIGO", balance);
 		subdata2.setValueByName("NOMBRE", nombre);
 		subdata2.setValueByName("GRUPO1", group1);
 		subdata2.setValueByName("GRUPO2", group2);
-		addRowLookup("CODIGO", subdata2, "BALANCES", "Balance");
+		addSearchRelation("CODIGO", subdata2, "BALANCES", "Balance");
 
 		// These fields are linked to the frame's header fields.
-		linkField((lib.util.ValueHolder) balance, (Object) owner.balance);
-		linkField((lib.util.ValueHolder) nombre, (Object) owner.nombre);
-		linkField((lib.util.ValueHolder) grupo, (Object) owner.grupo);
-		linkField((lib.util.ValueHolder) value, (Object) owner.value);
+		setFieldValue((lib.util.ValueHolder) balance, (Object) owner.balance);
+		setFieldValue((lib.util.ValueHolder) nombre, (Object) owner.nombre);
+		setFieldValue((lib.util.ValueHolder) grupo, (Object) owner.grupo);
+		setFieldValue((lib.util.ValueHolder) value, (Object) owner.value);
 
 		// Filtros no editables:
 		setEnabledFor(balance, false);
@@ -97,7 +97,7 @@ class EpigrafeSumPanel extends EditTab {
 	 * Actualiza el valor del grupo del epígrafe que se va a sumar.
 	 */
 	@Override
-	public void updateValue() throws SQLException {
+	public void afterLoad() throws SQLException {
 		DataRow row = getRecord();
 		// With no group or summand group there is nothing to update.
 		if (row.isNullByName("GRUPO") || row.isNullByName("GRUPOSUM")) {

@@ -27,7 +27,7 @@ class EpigrafeSumsPanel extends SideTab {
 		row.setValueByName("GRUPO", owner.grupo);
 		row.setValueByName("EPIGRAFE", owner.epigrafe);
 		setPrimaryKey("TIPO,BALANCE,GRUPO,EPIGRAFE");
-		useIndex("BALANCE,GRUPO,EPIGRAFE", "BalEpiTipo");
+		setSortKey("BALANCE,GRUPO,EPIGRAFE");
 
 		// Establecer el valor del balance en función del grupo actual:
 		DataRow subdata = new DataRow();
@@ -36,9 +36,9 @@ class EpigrafeSumsPanel extends SideTab {
 		subdata.setValueByName("GRUPO1", group1);
 		subdata.setValueByName("GRUPO2", group2);
 		// The lookup fills the balance name and its GRUPO1 and GRUPO2 values.
-		addRowLookup("CODIGO", subdata, "BALANCES", "Balance");
+		addSearchRelation("CODIGO", subdata, "BALANCES", "Balance");
 		// Group "1" shows GRUPO1 and group "2" shows GRUPO2. Anything else clears the shown value.
-		onChange(owner.grupo, () -> {
+		QueryUtil.bindAction(owner.grupo, () -> {
 			Object val = owner.grupo.getObject();
 			if ("1".equals(val)) {
 				owner.value.setObject(group1.getObject());

@@ -26,7 +26,7 @@ class ExchangeRateForm extends EditTab {
 		setPrimaryKey("MONEDA,FECHA");
 		setParentTable(frame.currencies);
 		
-		addValidation(() -> {
+		handleResult(() -> {
 			// Rejects a row whose rate is null.
 			if(getRecord().isNullByName("CAMBIO")) {
 				throw new RequiredFieldException("Cambio");
@@ -51,7 +51,7 @@ class ExchangeRateForm extends EditTab {
 		frame.addKeyListeners(new JComponent[] { rate });
 		
 		JPanel container = new JPanel(new BorderLayout());
-		container.add(createNavigationPanel(), BorderLayout.WEST);
+		container.add(getGrid(), BorderLayout.WEST);
 		container.add(panel, BorderLayout.CENTER);
 		return container;
 	}

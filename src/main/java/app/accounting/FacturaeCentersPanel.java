@@ -48,7 +48,7 @@ class FacturaeCentersPanel extends EditTab {
 					parent.accountList.save();
 					parent.showPage(parent.bankPage);
 				}
-			} catch (Exception ex) { showError(ex); }
+			} catch (Exception ex) { handleError(ex); }
 			return true;
 		});
 	}
@@ -56,7 +56,7 @@ class FacturaeCentersPanel extends EditTab {
 	// No typing limit on the field; the length is checked when saving.
 	private void setMaxLength(ValidatedTextField c, int max, String name) {
 		c.setLimitLength(false);
-		addLengthCheck(c, () -> { if (c.getText().length() > max)
+		handleTransfer(c, () -> { if (c.getText().length() > max)
 			throw new SQLException("La " + name + " no debe superar " + max + " caracteres."); });
 	}
 

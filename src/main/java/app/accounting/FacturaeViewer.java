@@ -113,7 +113,7 @@ public class FacturaeViewer extends ReportJob {
 
     public static QueryDialog createSupplierList(MainWindow2 owner, CompanySettings catalog) {
 	QueryDialog qd = new QueryDialog(owner,"Proveedores y acreedores", "CONTACTOS", "DNICIF,TIPO,CODIGO",1);
-	qd.addLookup("CODIGO","Cód.",catalog.getYearStartLevel(),"DNICIF,TIPO,CODIGO");
+	qd.addColumn("CODIGO","Cód.",catalog.getYearStartLevel(),"DNICIF,TIPO,CODIGO");
 	qd.selectKey("TIPO");
 	qd.addFunctionColumn("Tipo",9,
 	    (Function<DataRow,Object>) row -> {

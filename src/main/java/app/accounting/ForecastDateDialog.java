@@ -20,7 +20,7 @@ class ForecastDateDialog extends ReportWindow
 
 // Preparar campos y controles en "contentPane" -----------------------------------------------------------
 
-    bindDateField(dateField,owner.params.getDefaultDate());
+    setDefaultValue(dateField,owner.params.getDefaultDate());
     FormPanel2 dateControls=new FormPanel2();
     dateControls.setBorder(new EmptyBorder(5,5,5,5));
     dateControls.addFieldRow("Fecha de previsión de amortización:",dateField);

@@ -53,6 +53,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	private boolean saving= false;
 	private boolean calculateOnOpen= false;
 	private boolean autoCalculate= true;
+	private boolean editable= true;
 	ActionListener okListener, clearListener, insertListener, calculateListener, deleteListener, saveListener, searchListener;
 	String acceptText= "Aceptar";
 	Icon acceptIcon= IconRegistry.acceptIcon;
@@ -182,7 +183,8 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 				if (allowsCalculate())
 				{
 					calculate();
-					commit();
+					if (editable)
+						commit();
 				}
 			} catch (AssertionError T)
 			{
@@ -362,8 +364,26 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	}
 	
 	public void calculateStep() throws EOFException, FileNotFoundException,
-		InterruptedIOException, UnsupportedEncodingException, SocketException
+		InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
 	{
+		try
+		{
+			createLayout();
+		} catch (IOException e)
+		{
+			throw rethrow(e);
+		}
+	}
+	
+	/** Trabajo del botón Aceptar en las ventanas que lo definen (informes, exportaciones). */
+	public void createLayout() throws IOException, SQLException
+	{
+	}
+	
+	/** Con false, Aceptar no confirma la transacción: la ventana sólo lee (informes). */
+	public void setEditable(boolean value)
+	{
+		editable= value;
 	}
 	
 	/**

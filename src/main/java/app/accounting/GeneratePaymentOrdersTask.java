@@ -47,7 +47,7 @@ class GeneratePaymentOrdersTask extends ProgressFrame {
                     // Closing and the export launch run on the event thread because this method
                     // runs outside it.
                     EventQueue.invokeLater(() -> {
-                        closeProgress();
+                        closeWindow();
                         if (panel.saveToDisk.isSelected()) {
                             panel.getMainWindow().runProcessLater("OrdenesPagoDisco", qryRow);
                         }

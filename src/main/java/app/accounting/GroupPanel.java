@@ -45,11 +45,11 @@ class GroupPanel extends ActionFrame {
         this.managementCode = new IntegerField(window.context.getYearStartLevel());
         this.managementName = new ValidatedTextField(40);
         this.setResizable(true);
-        this.setExpandable(true);
+        this.setMaximizable(true);
         this.fixContentBorder();
         this.applyBindings();
         this.runChecks();
-        this.getOutStream();
+        this.buildTabs();
     }
 
     private void fixContentBorder() {
@@ -70,9 +70,9 @@ class GroupPanel extends ActionFrame {
         // The lookup fills the currency holder from the client's record so the validator below can
         // check it.
         lookup.setValueByName("MONEDA", this.currency);
-        this.addLookup("CODIGO", lookup, "CLIENTES");
+        this.showMessage("CODIGO", lookup, "CLIENTES");
         this.requireField(this.client, "Cliente");
-        this.addValidator(() -> {
+        this.handleResult(() -> {
             try {
                 Integer currencyCode = (Integer) this.currency.getObject();
                 // Only currency code 1 passes; a missing code is rejected the same way.
@@ -86,7 +86,7 @@ class GroupPanel extends ActionFrame {
     }
 
     private void runChecks() {
-        this.collections = new DataGrid(7, this.getDatabase(), "COBROS", "CODIGO", 2, true);
+        this.collections = new DataGrid(7, this.getConnection(), "COBROS", "CODIGO", 2, true);
         this.collections.setMinVisibleRows(6);
         this.collections.addImageColumn("FECHAVEN", " Vencimiento ", "SITUACION,CLIENTE,FECHAVEN,CODIGO");
         this.collections.addCheckColumn("DOCUMENTO", "Documento", 20);
@@ -111,7 +111,7 @@ class GroupPanel extends ActionFrame {
         this.collections.addOnRefresh(this::updateTotal);
     }
 
-    private void getOutStream() {
+    private void buildTabs() {
         FormPanel2 clientPanel = new FormPanel2();
         clientPanel.setBorder(new LabeledBorder());
         clientPanel.addFieldWithExtra("Cliente:", this.client, this.clientName);
@@ -208,7 +208,7 @@ class GroupPanel extends ActionFrame {
     public void openSelected() {
         DataRow row = this.collections.getEditableRow();
         if (row != null) {
-            this.getDesktop().openRecord("COBROS", row);
+            this.getOwner().openForm("COBROS", row);
         }
 
     }

@@ -13,7 +13,7 @@ final class IbanFieldHandler {
 	}
 
 	static void attach(DataForm form, ValidatedTextField field) {
-		form.addValidator(field, () -> {
+		form.handleTransfer(field, () -> {
 			String text = field.getText();
 			if (text == null || text.isBlank())
 				return;

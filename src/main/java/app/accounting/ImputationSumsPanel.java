@@ -62,7 +62,7 @@ class ImputationSumsPanel
      */
     private void applyBindings()
     {
-        DataRow data = getDataRow();
+        DataRow data = getRecord();
         // The column names must match the keys ImputationSumsQuery reads by name.
         data.setColumn("IMPUTACION", imputationField);
         data.setColumn("CUENTAINI", startAccountField);
@@ -71,9 +71,9 @@ class ImputationSumsPanel
         data.setColumn("FECHAINI", startDateField);
         data.setColumn("FECHAFIN", endDateField);
 
-        bindLookup(imputationField, imputationNameField, "IMPUTACIONES", "Imputación");
-        bindLookup(startAccountField, startAccountNameField, "CUENTAS");
-        bindLookup(endAccountField, endAccountNameField, "CUENTAS");
+        addCodeLookupPair(imputationField, imputationNameField, "IMPUTACIONES", "Imputación");
+        addCodeLookupPair(startAccountField, startAccountNameField, "CUENTAS");
+        addCodeLookupPair(endAccountField, endAccountNameField, "CUENTAS");
         // By default the level is the movement level, meaning detail accounts.
         setDefaultValue(levelField, owner.exercise.getMovementLevel());
         setDefaultValue(endDateField, owner.exercise.getDefaultDate());

@@ -47,9 +47,9 @@ class IncomeExpenseFrame extends ReportWindow {
         setDefaultValue(expenseField,new Color(255,223,191).getRGB());
         setDefaultValue(resultField,new Color(223,191,223).getRGB());
         storeValue(titleField,"Ingresos y gastos");
-        bindColorField(incomeField);
-        bindColorField(expenseField);
-        bindColorField(resultField);
+        addExtraValue(incomeField);
+        addExtraValue(expenseField);
+        addExtraValue(resultField);
     }
 
     /**

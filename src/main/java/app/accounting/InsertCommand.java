@@ -10,7 +10,7 @@ import lib.util.XArray;
 
 /**
  * INSERT INTO t (columns) VALUES (values) [INDEX (c1,...,cn)]... Each INDEX clause names an
- * ascending index; when its last column is not given, it is numbered as the highest value among
+ * ascending index; when its last column is not given (or given as null), it is numbered as the highest value among
  * the rows sharing the first n-1 columns plus one, and that number is the statement's result.
  */
 public final class InsertCommand extends Command {
@@ -19,7 +19,7 @@ public final class InsertCommand extends Command {
     private final ViewDefinition constraint;
     private final int[] columns;
     private final ArrayList values = new ArrayList();
-    /** Trees of the INDEX clauses whose last column is numbered here. */
+    /** Trees of the INDEX clauses; their last column is numbered here unless given a value. */
     private final ArrayList numbered = new ArrayList();
 
     public InsertCommand(WeakReference sessionRef, boolean autoCommit, Iterator tokens) throws IOException {
@@ -68,14 +68,8 @@ public final class InsertCommand extends Command {
             if (tree == -1) {
                 throw new StatementExecException("No existe el índice (" + String.join(",", cols) + ")");
             }
-            int last = def.getColumnPosition(cols[cols.length - 1]);
-            boolean given = false;
-            for (int c : columns) {
-                given |= c == last;
-            }
-            if (!given) {
-                numbered.add(tree);
-            }
+            // A given last column is numbered too when its value comes as null (see execute).
+            numbered.add(tree);
         }
     }
 
@@ -93,8 +87,18 @@ public final class InsertCommand extends Command {
 
         Row row = new Row(def);
         boolean[] set = new boolean[def.getColumnCount()];
+        boolean[] numberedColumn = new boolean[set.length];
+        for (int tree : (ArrayList<Integer>) numbered) {
+            IndexDefinition t = def.getTree(tree);
+            numberedColumn[t.getColumnLength(t.fieldCount() - 1)] = true;
+        }
         for (int i = 0; i < columns.length; i++) {
-            row.setConvertedValue(columns[i], ((Token2) values.get(i)).getObject());
+            Object value = ((Token2) values.get(i)).getObject();
+            // A null for a numbered column is left to the numbering below.
+            if (value == null && numberedColumn[columns[i]]) {
+                continue;
+            }
+            row.setConvertedValue(columns[i], value);
             set[columns[i]] = true;
         }
 
@@ -104,9 +108,13 @@ public final class InsertCommand extends Command {
         int result = 1;
         try {
             for (int tree : (ArrayList<Integer>) numbered) {
-                result = nextNumber(tree, row, locking, locks);
                 IndexDefinition t = def.getTree(tree);
-                set[t.getColumnLength(t.fieldCount() - 1)] = true;
+                int last = t.getColumnLength(t.fieldCount() - 1);
+                if (set[last]) {
+                    continue;
+                }
+                result = nextNumber(tree, row, locking, locks);
+                set[last] = true;
             }
             for (int c = 0; c < set.length; c++) {
                 if (!set[c]) {

@@ -8,7 +8,7 @@ public class InventoryAccountWindow extends FormFrame {
   private ValidatedTextField balanceField = new IntegerField(3);
   private ValidatedTextField nameField = new ValidatedTextField(40);
   /**
-   * Takes one character; only "1" and "2" select a lookup group in createRestorer, any other value
+   * Takes one character; only "1" and "2" select a lookup group in showGroup, any other value
    * clears the group display.
    */
   private ValidatedTextField groupField = new ValidatedTextField(1); // 1 or 2
@@ -17,7 +17,7 @@ public class InventoryAccountWindow extends FormFrame {
   private ValidatedTextField nameLabelField = new ValidatedTextField(45);
   /**
    * Filled by the balance lookup from the GRUPO1 and GRUPO2 columns and never shown, so
-   * createRestorer can pick one without a second query.
+   * showGroup can pick one without a second query.
    */
   private ValueHolder group1Lookup = new SimpleValueHolder();
   private ValueHolder group2Lookup = new SimpleValueHolder();
@@ -57,10 +57,10 @@ public class InventoryAccountWindow extends FormFrame {
     epRow.setColumn("NOMBRE", nameLabelField);
     tab.addSearchRelation("BALANCE,GRUPO,EPIGRAFE", epRow, "BALANEPI", "Epígrafe");
 
-    // Display only; its value always comes from createRestorer.
+    // Display only; its value always comes from showGroup.
     epigrafeGroup.setEnabled(false);
     // Reruns whenever the group changes, so the shown group text follows the chosen group.
-    tab.addChangeListener(groupField, this::createRestorer);
+    QueryUtil.bindAction(groupField, this::showGroup);
   }
 
   private void execute() {
@@ -76,7 +76,7 @@ public class InventoryAccountWindow extends FormFrame {
    * Copies the group 1 or group 2 value from the last balance lookup into the display field, or
    * clears it for any other group.
    */
-  private void createRestorer() {
+  private void showGroup() {
     Object group = groupField.getObject();
     if ("1".equals(group)) {
       epigrafeGroup.setObject(group1Lookup.getObject());

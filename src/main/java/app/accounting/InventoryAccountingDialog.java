@@ -25,11 +25,11 @@ class InventoryAccountingDialog extends ReportWindow {
         r.setColumn("FECHAINF",this.date);
         r.setColumn("PAGINI",this.pageNumber);
         r.setColumn("MARGENIZQ",this.margin);
-        this.setFieldValue((ValueHolder) this.title,(Object) owner.getTitle2());
-        this.setFieldValue(this.date, XDate.CURRENT);
-        this.setFieldValue(this.pageNumber,Integer.valueOf(1));
+        this.storeValue((ValueHolder) this.title,(Object) owner.getTitle2());
+        this.storeValue(this.date, XDate.CURRENT);
+        this.storeValue(this.pageNumber,Integer.valueOf(1));
         // The default margin comes from the company settings counter.
-        this.setFieldValue(this.margin,Integer.valueOf(owner.settings.getCounter()));
+        this.storeValue(this.margin,Integer.valueOf(owner.settings.getCounter()));
         FormPanel2 panel = new FormPanel2();
         panel.addLabelSpanned("Opciones de página",2);
         panel.newRow();                

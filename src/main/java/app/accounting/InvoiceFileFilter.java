@@ -16,7 +16,7 @@ public class InvoiceFileFilter implements FileHandler
       { String name = F.getName().toLowerCase();
         if (!name.endsWith(".xml") && !name.endsWith(".xsig")) return false;
         try
-  		  { FacturaeViewer.parseFile((FacturaeViewer)context.getReport("Facturae"),F);
+  		  { new XmlNode(F);
   		    return true; }
   		catch (AssertionError err)
           { return false; }

@@ -96,7 +96,7 @@ class InvoicePager extends PageSource
          if (last != null) lines.add(null);
        }
        for (String text : txtRows)
-       { DataRow row = invoice.columnFlags.createRow();
+       { DataRow row = invoice.columnFlags.copy();
          row.setValueByName("TEXTO",text);
          row.setValueByName("UNIDADES",units);
          row.setValueByName("PRECIO",price);
@@ -113,7 +113,7 @@ class InvoicePager extends PageSource
          lines.add(null);
      }
      else // {Fila de vencimiento}
-     { DataRow row = invoice.columnFlags.createRow();
+     { DataRow row = invoice.columnFlags.copy();
        row.setValueByName("FECHA",date);
        row.setValueByName("IMPORTE",amount);
        invoice.rows.add(row);
@@ -143,7 +143,7 @@ class InvoicePager extends PageSource
 
  private void addLabeledLine (String label, String value)
  { if (value != null && value.length() > 0)
-   { DataRow row = invoice.columnFlags.createRow();
+   { DataRow row = invoice.columnFlags.copy();
      row.setValueByName("NEGRITA",label + ":");
      lines.add(row);
      addTextLines(value,false);
@@ -228,7 +228,7 @@ class InvoicePager extends PageSource
 
  private void addTotalLine (XArray array, String label, BigDecimal amt)
  { if (amt.signum() != 0)
-   { DataRow row = invoice.columnFlags.createRow();
+   { DataRow row = invoice.columnFlags.copy();
      array.add(row);
      row.setValueByName("TITULO",label + ":");
      row.setValueByName("IMPORTE", amt); }

@@ -89,7 +89,7 @@ class InvoiceReportFormat extends PrintLayoutPanel {
    * Constructor.
    */
   InvoiceReportFormat(
-    InvoiceFormatsFrame c
+    VatOutputWindow c
   ) {
     // The table name ties this panel to the FORIVAREP format records; initializeComponents must
     // come after super so the fields above already exist when it binds and lays them out.
@@ -214,8 +214,8 @@ class InvoiceReportFormat extends PrintLayoutPanel {
     setFieldDefault(marginRight, PageUnits.toMillimetres(m.right));
     // setValue rather than setDefault is used for the colour flags, so they are set directly
     // rather than as defaults.
-    setValue(originalsInColor, true);
-    setValue(copiesInColor, true);
+    setFieldValue(originalsInColor, true);
+    setFieldValue(copiesInColor, true);
   }
 
   /**

@@ -177,7 +177,7 @@ public class InvoiceSeriesForm extends FormTab {
 		
 		// Rule on both registers: if the record type is "I" (intra-community), the operation type
 		// must also be "I".
-		addFieldValidation(operationType, () -> {		
+		handleTransfer(operationType, () -> {		
 			if("I".equals(recordType.getObject()) && !"I".equals(operationType.getObject())) {
 				throw new SQLException("En las determinadas operaciones intracomunitarias el tipo de operación también debe ser intracomunitario.");
 			}
@@ -189,7 +189,7 @@ public class InvoiceSeriesForm extends FormTab {
 	 * record, and reverse charge cannot be combined with the used-goods regime.
 	 */
 	private void registerQueryColumns() {
-		addFieldValidation(recordType, () -> {
+		handleTransfer(recordType, () -> {
 			if("D".equals(invoiceType.getObject())) {				
 				if(!"V".equals(recordType.getObject()) || !"N".equals(operationType.getObject())) {
 					throw new SQLException("Los registros de facturas diferidas sólo pueden ser facturas expedidas nacionales.");
@@ -197,7 +197,7 @@ public class InvoiceSeriesForm extends FormTab {
 			}
 		});
 		
-		addValidation(() -> {
+		handleResult(() -> {
 			if(reverseCharge.isSelected() && usedGoodsRegime.isSelected()) {
 				throw new SQLException("Las operaciones no sujetas o de inversión del sujeto pasivo no pueden pertenecer al régimen especial de bienes usados.");
 			}
@@ -213,7 +213,7 @@ public class InvoiceSeriesForm extends FormTab {
 	 * reverse charge cannot be combined with a customs DUA import.
 	 */
 	private void hasChanges() {
-		addFieldValidation(recordType, () -> {
+		handleTransfer(recordType, () -> {
 			if("D".equals(invoiceType.getObject())) {				
 				if(!"C".equals(recordType.getObject()) || !"N".equals(operationType.getObject())) {
 					throw new SQLException("Los registros de facturas diferidas sólo pueden ser facturas recibidas nacionales.");
@@ -221,7 +221,7 @@ public class InvoiceSeriesForm extends FormTab {
 			}
 		});
 		
-		addValidation(() -> {
+		handleResult(() -> {
 			if(reverseCharge.isSelected() && customsDua.isSelected()) {
 				throw new SQLException("La inversión del sujeto pasivo no puede ser importación con DUA.");
 			}

@@ -106,8 +106,8 @@ class Iva347Controller extends ActionFrame {
         fc.setSelectedName("IVA347.txt");
         fc.setExtension("txt");
         // The dialog is hidden and the export starts only when a file is confirmed.
-        if (fc.saveFile(getDialogWindow())) {
-            hideDialog();
+        if (fc.saveFile(getMainComponent())) {
+            dismiss();
             new Iva347ExportTask(d, fc.getSelectedFile());
         }
     }

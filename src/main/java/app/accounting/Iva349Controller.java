@@ -135,8 +135,8 @@ class Iva349Controller extends ActionFrame {
         fc.setTitle("Liquidación de IVA - Modelo 349");
         fc.setSelectedName("IVA349.txt");
         fc.setExtension("txt");
-        if (fc.saveFile(getDialogWindow())) {
-            hideDialog();
+        if (fc.saveFile(getMainComponent())) {
+            dismiss();
             new Iva349ExportTask(d, fc.getSelectedFile());
         }
     }

@@ -35,7 +35,7 @@ public class IvaOutputPanel extends TaxDocumentBase {
 		// The width of the contact code follows the company's year-start level.
 		grid.addColumn("CONCOD", "", session.getYearStartLevel(), "CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO");
 		grid.addInputField("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS X");
-		grid.addLockedColumn("X.NOMBREF", "Cliente", 30);
+		grid.addLookupField("X.NOMBREF", "Cliente", 30);
 		applyTotals(grid, false);
 		grid.addInputField("SERIE", "CODIGO", "IVASREP S");
 		grid.selectKey("S.NOMBRE");

@@ -27,7 +27,7 @@ public class JournalEntryFrame extends FormFrame {
         headerPanel = new JournalForm(this);
         linesPanel = new LedgerEntryForm(this);
         lineTable = new WrapperTab(this, headerPanel);
-        headerPanel.initialize();
+        headerPanel.buildLayout();
         setResizable(true);
     }
 

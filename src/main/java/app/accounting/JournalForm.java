@@ -48,9 +48,9 @@ class JournalForm extends FormTab {
 		this.creditTotal = new DecimalField(11, 2);
 		this.unbalanceLabel = new SafeLabel();
 		application = journalEntry;
-		setSaveAllowed(true);
-		setNewAllowed(true);
-		setFormCode("FRM_ASIENTOS");
+		setDirtyCheck(true);
+		enableRefresh(true);
+		setProcedureName("FRM_ASIENTOS");
 		unbalanceLabel.setForeground(SwingStyle.errorColor);
         final DataRow record = getRecord();
 		record.setValueByName("CODIGO", entryNumber);
@@ -66,14 +66,14 @@ class JournalForm extends FormTab {
 		getSavedData().writeValueByName("HABER", creditTotal);
 		addSameTable("CODIGO");
 		addSameTable("FECHA");
-		addSecondaryField(diary, diaryName, "TDIARIOS", "Diario");
-		setLabelFor(entryNumber, "Asiento");
+		addKeyLookupPair(diary, diaryName, "TDIARIOS", "Diario");
+		requireField(entryNumber, "Asiento");
 		// New entries default to the parent window's date and to diary 1.
 		setFieldDefault(date, journalEntry.parentWindow.getDefaultDate());
 		setFieldDefault(diary, 1);
 		ignoreField(diary);
-		journalEntry.parentWindow.bindDateField(this, date);
-		addRefreshTask((ThrowingRunnable)this::updateBalance);
+		journalEntry.parentWindow.bindDateValidator(this, date);
+		addAfterSaveTask((ThrowingRunnable)this::updateBalance);
 		setEnabledFor(debitTotal, false);
 		setEnabledFor(creditTotal, false);
 		setFieldValue(debitTotal, DecimalConstants.zero);
@@ -126,12 +126,12 @@ class JournalForm extends FormTab {
 			return super.confirmSave();
 		}
 		return getRecord().getDate("FECHA").equals(getSavedData().getDate("FECHA"))
-				|| Dialogs.confirm(application, getOwnerFrame(), "¿ Desea cambiar la fecha del asiento ?", "Sí", "No", Dialogs.QUESTION);
+				|| Dialogs.confirm(application, getFullName(), "¿ Desea cambiar la fecha del asiento ?", "Sí", "No", Dialogs.QUESTION);
 	}
 	
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public void deleteRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+	public void requestDelete() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		// The direct delete only runs on a saved entry whose total debit plus credit is zero. An
 		// SQLException from it is swallowed, and the base delete still runs.
 		if (entryNumber.getObject() != null && !isNewRecord()
@@ -144,7 +144,7 @@ class JournalForm extends FormTab {
 					connection.commit();
 				}
 			});
-			clearField(fileNumber);
+			fileNumber.setObject(null);
 			setNewRecordState(true);
 		} catch (SQLException e) {
 		}
@@ -153,7 +153,7 @@ class JournalForm extends FormTab {
 		if (balance.signum() != 0) {
 			Dialogs.showMessage(application, "Asiento no cuadrado", "El asiento tiene un descuadre de: " + NumberText.format(balance), "Aceptar", Dialogs.WARNING);
 		}
-		super.deleteRecord();
+		super.requestDelete();
 	}
 	
 	@SuppressWarnings("synthetic-access")
@@ -171,14 +171,14 @@ class JournalForm extends FormTab {
 	}
 	
 	@Override
-	public void recalculate() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
-		setRecordFlag(Boolean.valueOf(fileNumber.getValue() != null));
-		super.recalculate();
+	public void persist() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+		setExtraData(Boolean.valueOf(fileNumber.getValue() != null));
+		super.persist();
 	}
 	
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public void showContextMenu() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+	public void beforeSave() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		// There is no menu until the entry has a full key and has been saved.
 		if (isKeyIncomplete() || isNewRecord())
 			return;

@@ -35,7 +35,7 @@ public class JournalRenumberWindow extends BaseAction {
 	 * @see BaseAction#execute()
 	 */
 	@Override
-	public void execute() throws SQLException {
+	public void execute() {
 		// The flag is set and cleared by the task itself, so a second open during a run only shows
 		// a message.
 		if (running) {

@@ -70,9 +70,9 @@ class LedgerEntryForm extends EditTab {
 		balance = new BalanceField(this);
 		debitFlag = new DebitFlagField(this);
 		amount = new AmountField(this);
-		setNewAllowed(true);
-		setFormCode("FRM_APUNTES");
-		setSaveAllowed(true);
+		enableRefresh(true);
+		setProcedureName("FRM_APUNTES");
+		setDirtyCheck(true);
 		setupKeyListeners();
 		setupFields();
 		buildLinesGrid();
@@ -110,10 +110,10 @@ class LedgerEntryForm extends EditTab {
 		record.setValueByName("OBSERV", observations);
         setPrimaryKey("ASIENTO,LINEA");
 		setParentTable(application.headerPanel);
-		addSecondaryField(concept, conceptName, "CONCONT", "Concepto");
+		addKeyLookupPair(concept, conceptName, "CONCONT", "Concepto");
 		AccountRegistry.registerImputedAccount(this, account, accountName, allocation, "Cuenta");
 		AccountRegistry.registerBasicAccount(this, counterpart, counterpartName, "Contrapartida");
-		addSecondaryField(allocation, allocationName, "IMPUTACIONES", "Imputación");
+		addKeyLookupPair(allocation, allocationName, "IMPUTACIONES", "Imputación");
         DataRow balanceRow = new DataRow();
 		balanceRow.setValueByName("CODIGO", account);
 		balanceRow.setValueByName("SALDO", balance);
@@ -136,7 +136,7 @@ class LedgerEntryForm extends EditTab {
 		// A null amount is rejected. A zero amount is replaced by the figure that balances the
 		// entry, and it is still rejected if that figure is zero. A negative amount flips debit
 		// and credit, so -50 on the debit side becomes 50 on the credit side.
-		addValidationTask(() -> {
+		handleResult(() -> {
             BigDecimal value = (BigDecimal)amount.getObject();
             if (value == null) {
                 throw new SQLException("Es necesario introducir el debe o haber.");
@@ -155,7 +155,7 @@ class LedgerEntryForm extends EditTab {
         });
 		// Concept 1 is only allowed on period date 0. Concepts 2 and 3 are only allowed on period
 		// date 12. A blank concept skips both checks.
-		addFieldValidation(concept, () -> {
+		handleTransfer(concept, () -> {
             if (concept.getObject() != null) {
                 final int number = (Integer)concept.getObject();
                 final XDate currentDate = getRecord().getDate("FECHA");
@@ -181,9 +181,9 @@ class LedgerEntryForm extends EditTab {
         final DataGrid dataGrid = createGrid(7);
 		dataGrid.setMinVisibleRows(5);
 		dataGrid.addTextColumn("LINEA", "Nº", 4, "ASIENTO,LINEA");
-		dataGrid.addImageColumn("CUENTA", "Cuenta", application.parentWindow.getAccountCatalog());
+		dataGrid.addCheckColumn("CUENTA", "Cuenta", application.parentWindow.getMovementLevel());
 		dataGrid.addTextColumn("CONCEP", "", 3);
-		dataGrid.addLockedColumn(columnOf(conceptName), "Concepto", 11);
+		dataGrid.addLockedColumn(findColumnName(conceptName), "Concepto", 11);
 		dataGrid.addField("DOCUM");
 		dataGrid.addField("OBSERV");
 		dataGrid.addHookColumn("Documento", 22, record -> {
@@ -209,10 +209,10 @@ class LedgerEntryForm extends EditTab {
 		// shows it.
 		dataGrid.addNumberHookColumn("Debe", 8, 2, record -> record.getBooleanByName("ESDEBE") ? record.getValueByName("VALOR") : null);
 		dataGrid.addNumberHookColumn("Haber", 8, 2, record -> record.getBooleanByName("ESDEBE") ? null : record.getValueByName("VALOR"));
-		dataGrid.addImageColumn("CONTRAP", "Contrap.", application.parentWindow.getAccountCatalog());
+		dataGrid.addCheckColumn("CONTRAP", "Contrap.", application.parentWindow.getMovementLevel());
 		dataGrid.addCheckColumn("IMPUTACION", "Impu.", 4);
 		dataGrid.addButtonColumn("REPASO", "R");
-		dataGrid.addField(columnOf(balance));
+		dataGrid.addField(findColumnName(balance));
 	}
 
 	final JComponent buildLayout() {
@@ -255,17 +255,17 @@ class LedgerEntryForm extends EditTab {
 		tabbedPane.addTab("Datos", formPanel);
 		tabbedPane.addTab("Observaciones", observations);
 		setEnabledFor(tabbedPane, true);
-		final SplitPane splitPane = new SplitPane(true, createGridPanel(), tabbedPane);
+		final SplitPane splitPane = new SplitPane(true, getGrid(), tabbedPane);
 		splitPane.setResizeWeight(1);
 		return splitPane;
 	}
 
 	@Override
-	public void recalculate() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+	public void persist() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		// The record flag is set only when a counterpart exists and the automatic counter-entry
 		// box is ticked.
-		setRecordFlag(Boolean.valueOf((counterpart.getStringValue() != null) && automaticCounterEntry.isSelected()));
-		super.recalculate();
+		setExtraData(Boolean.valueOf((counterpart.getStringValue() != null) && automaticCounterEntry.isSelected()));
+		super.persist();
         final DataRow record = getRecord();
         final DataRow currentRecord = getSavedData();
 		// This updates the shown balance by the change in this line: the new signed value minus
@@ -287,7 +287,7 @@ class LedgerEntryForm extends EditTab {
 	}
 
 	@Override
-	protected boolean isComplete() {
+	public boolean isModified() {
 		// True only when the automatic counter-entry box is ticked and a counterpart is set. It
 		// uses the same condition as the record flag in recalculate.
 		return automaticCounterEntry.isSelected() && counterpart.getStringValue() != null;
@@ -299,8 +299,8 @@ class LedgerEntryForm extends EditTab {
 	}
 
 	@Override
-	public void setEditEnabled(boolean state) {
-		super.setEditEnabled(state);
+	public void setEnabledAll(boolean state) {
+		super.setEnabledAll(state);
 		// Editing starts on the debit side. Turning editing off clears the flag, and AmountField
 		// then disables both boxes.
 		debitFlag.setObject(state? true : null);
@@ -339,7 +339,7 @@ class LedgerEntryForm extends EditTab {
 
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public void showContextMenu() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+	public void beforeSave() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		final String option1 = "Consultar apuntes por cuenta";
 		final String option2 = "Ordenar apuntes por debe y haber";
 		// The menu is built once and reused. Options are matched by their label text, so the
@@ -363,7 +363,7 @@ class LedgerEntryForm extends EditTab {
 				try (final PreparedStatement procedure = getConnection().prepareStatement("CALL APUNTES_ORDENAR(?)")){
 					procedure.setObject(1, record.getValueByName("ASIENTO"));
 					procedure.executeUpdate();
-					application.linesPanel.createGridPanel().refreshAll();
+					application.linesPanel.getGrid().refresh();
 					getConnection().commit();
 				}
 			});

@@ -27,7 +27,7 @@ class LetterPages extends PageSource {
       owner= report;
       owner.cardFactory= new LetterLayout(owner, con, fields.getInteger("FORMATO"));
       date= fields.getDate("FECHA");
-      rows= owner.owner.queryCollections(con, fields);
+      rows= owner.owner.runLetterQuery(con, fields);
       // Listing is enabled only when the query returned rows.
       owner.listingEnabled= rows.hasNext();
    }
@@ -114,7 +114,7 @@ class LetterPages extends PageSource {
    }
 
    private InsetBox reuseDuplicatePage(int page) {
-      owner.excludedRows.exclude(page);
+      owner.excludedRows.add(page);
       return owner.cardFactory.duplexPage;
    }
 

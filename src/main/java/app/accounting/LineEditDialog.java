@@ -43,7 +43,7 @@ class LineEditDialog extends DataEntryDialog {
             SQLException {
         super.calculateTotals();
         // The card is reloaded after saving so it shows the recalculated lines.
-        owner.linesGrid.refresh();
+        owner.linesGrid.searchRecords();
     }
 
     @Override

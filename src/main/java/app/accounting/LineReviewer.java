@@ -68,7 +68,7 @@ public class LineReviewer extends RowTypedSession {
       reviewAccount(account, reviewed);
       loadAccountBalance(account);
     }
-    finishProcess();
+    commit();
   }
 
 

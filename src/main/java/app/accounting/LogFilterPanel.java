@@ -25,7 +25,7 @@ class LogFilterPanel extends ReportWindow {
                             updateCheck = new ObjectCheckBox("Update"),
                             deleteCheck = new ObjectCheckBox("Delete");
 
-    private RecordGrid valueTable = new RecordGrid(getParentFrame());
+    private RecordGrid valueTable = new RecordGrid(getOwner());
 
     final TransactionLog owner3;
 

@@ -55,7 +55,7 @@ class Mail347Sender extends ProgressFrame {
 				codigo = (Integer)rs.getObject("CODIGO");
 			}
 			// Changes are committed only after the whole result has been read.
-			commitChanges();
+			getConnection().commit();
 			/* Open the record to show the result */
 			DataRow record = new DataRow("CODIGO");
 			record.setValueByName("CODIGO", codigo);

@@ -99,13 +99,13 @@ class MailSendForm extends SelectionPanel {
 		tabs = new TabbedPane();
 
 		setResizable(true);
-		setFilterEnabled(false);
+		setCalculateAction(false);
 		setEditable(true);
 		// The option items and listener must exist before the fields are registered, and the
 		// browser must exist before the tabs are laid out, so these four calls keep this order.
 		applyBindings();
 		runChecks();
-		getOutStream();
+		createRecipientsBrowser();
 		getErrStream();
 	}
 
@@ -241,30 +241,30 @@ class MailSendForm extends SelectionPanel {
 			DataRow lookupData = new DataRow();
 			lookupData.setColumn("TIPO", contactTypeCombo);
 			lookupData.setColumn("CODIGO", startCode);
-			registerLookup("CODIGO", lookupData, "ContactosPorTipo", true);
+			bindNamedField("CODIGO", lookupData, "ContactosPorTipo", true);
 		}
 		{
 			DataRow lookupData = new DataRow();
 			lookupData.setColumn("TIPO", contactTypeCombo);
 			lookupData.setColumn("CODIGO", endCode);
-			registerLookup("CODIGO", lookupData, "ContactosPorTipo", true);
+			bindNamedField("CODIGO", lookupData, "ContactosPorTipo", true);
 		}
 		// Representative and route are registered and shown only when notify is set; otherwise
 		// they never enter the record.
 		if (owner.notify) {
 			ContactsPanel.addContactsWithSearch(this, representativeField, representativeLookup,
 					"REPRESENTANTES", "Representante");
-			registerLookupPair(routeField, routeLookup, "CLIRUTAS", "Ruta");
+			addCodeLookupPair(routeField, routeLookup, "CLIRUTAS", "Ruta");
 		}
-		registerLookupPair(paymentField, paymentLookup, "FORMASPAGO", "Forma de pago");
+		addCodeLookupPair(paymentField, paymentLookup, "FORMASPAGO", "Forma de pago");
 		registerField("CLASIFICACION_BIT", owner.selection::getSelected);
 		registerField("CLASIFICACION", owner.selection::getValues);
 		// By default inactive contacts are hidden as of today's date.
 		setDefaultValue(hideInactiveCheck, true);
-		setDefaultDate(referenceDate, XDate.CURRENT);
+		setDefaultValue(referenceDate, XDate.CURRENT);
 	}
 
-	private void getOutStream() {
+	private void createRecipientsBrowser() {
 		// The browser reads the temporary table filled by the "TMP" call, keyed by CODIGO.
 		DataGrid browser = recipientsBrowser = new DataGrid(9, getConnection(), "#ENVIOMAIL", "CODIGO", true);
 		browser.addTextColumn("CODIGO", " C\u00f3digo ", owner.session.getYearStartLevel(), "CODIGO");
@@ -358,7 +358,7 @@ class MailSendForm extends SelectionPanel {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void calculateStep() throws FileNotFoundException {
+	public void execute() throws FileNotFoundException {
 		// The selected tab decides the action: on the recipients tab the message is registered for
 		// sending, on any other tab the selection is run.
 		boolean selectedRecipients = (tabs.getSelectedIndex() == recipientsTabIndex);
@@ -403,15 +403,15 @@ class MailSendForm extends SelectionPanel {
 	}
 
 	@Override
-	public void createLayout() throws IOException, SQLException {
+	public void calculate() throws IOException, SQLException {
 		boolean selectedRecipients = (tabs.getSelectedIndex() == recipientsTabIndex);
 		// Sending stops quietly when the browser is empty, the file dialog is cancelled or the
 		// user says no.
 		if (selectedRecipients && !rollbackTransaction())
 			return;
-		super.createLayout();
+		super.calculate();
 		if (selectedRecipients) {
-			// The task takes the code stored by calculateStep, so that step must run before this
+			// The task takes the code stored by execute, so that step must run before this
 			// one.
 			new MailSendTask(owner, owner.selectedCode, owner.attachment);
 		} else {

@@ -58,14 +58,14 @@ class MailSendTask extends ProgressFrame {
 				// A pass repeats while the previous one removed at least one address; a pass that
 				// removes nothing ends the loop with the failures kept. Example: 10 pending, pass
 				// 1 sends 7 and 3 fail on the socket, so pass 2 retries those 3.
-				while (isCancelled() && !inTable.isEmpty() && inTable.size() != total) {
+				while (isRunning() && !inTable.isEmpty() && inTable.size() != total) {
 					setMessage("Conectando...");
 					try (MailTransport transport = currentSettings.openTransport()) {
 						nTry++;
 						int i = 0;
 						total = inTable.size();
 						for (Iterator<Map.Entry<Integer, String>> it = inTable.entrySet().iterator();
-						isCancelled() && it.hasNext();) {
+						isRunning() && it.hasNext();) {
 							i++;
 							Map.Entry<Integer, String> entry = it.next();
 							Integer contactCode = entry.getKey();

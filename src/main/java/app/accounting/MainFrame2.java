@@ -13,6 +13,11 @@ public class MainFrame2 extends FormFrame {
         sys.buildTitle();
     }
 
+    /** Conexiones de un usuario nuevo, las que UserEditor da a todo login salvo WEBUSER. */
+    int getDefaultMaxConnections() {
+        return 5;
+    }
+
     /**
      * Builds the users list over SYS.USERS keyed by LOGIN. The " A " column is true when the row's
      * PASSWORD is not null.

@@ -54,13 +54,14 @@ abstract public class MemoriaPanel extends ActionFrame {
     super(owner);
     this.owner = owner;
     setFrameIcon(IconRegistry.documentIcon);
-    setTitleIcon(IconRegistry.documentIcon);
-    setSaveCaption("Guardar");
+    setAcceptIcon(IconRegistry.saveIcon);
+    setAcceptText("Guardar");
     setResizable(true);
-    setUndoEnabled(true);
-    setExecuteEnabled(true);
-    setPrintEnabled(true);
-    setMenuEnabled(true);
+    // Toolbar: save = save(), clear = defaults, undo = recalculate(), menu = deleteRecord(), print = saveRecord()
+    setCalculateAction(true);
+    setOkAction(true);
+    setSaveAction(true);
+    setDeleteAction(true);
     tipoCombo.setMaximumRowCount(20);
     tipoCombo.addActionListener(ae -> {
       final String id = (String) tipoCombo.getObject();
@@ -74,7 +75,7 @@ abstract public class MemoriaPanel extends ActionFrame {
   }
 
   @Override
-  public void createLayout() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public void save() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     if (!Dialogs.confirm(this, owner.getTitle(), "¿Desea guardar la memoria?", "Sí", "No", Dialogs.QUESTION)) {
       return;
     }
@@ -103,7 +104,7 @@ abstract public class MemoriaPanel extends ActionFrame {
   }
 
   @Override
-  public boolean execute() {
+  public boolean allowsCalculate() {
     return true;
   }
 
@@ -168,13 +169,13 @@ abstract public class MemoriaPanel extends ActionFrame {
         macro.setValue(savedValues.get(key));
       }
       else {
-        resetField(macro);
+        macro.setValue(null);
       }
     }
   }
 
   @Override
-  public void show2() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public void recalculate() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     final String focalizado = "Focalizado";
     final String todo = "Toda la memoria";
     final String campo;
@@ -258,9 +259,9 @@ abstract public class MemoriaPanel extends ActionFrame {
   }
 
   @Override
-  public void createRestorer() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+  public void deleteRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
     if (exportMenu == null) {
-      exportMenu = new OptionDialog(getDesktop(), owner.getTitle() + " - Menú");
+      exportMenu = new OptionDialog(getOwner(), owner.getTitle() + " - Menú");
       exportMenu.addLabelOption("Exportar la memoria para el registro mercantil");
       exportMenu.addLabelOption("Copiar la memoria del ejercicio anterior");
     }
@@ -278,14 +279,14 @@ abstract public class MemoriaPanel extends ActionFrame {
   }
 
   @Override
-  public void showInDesktop() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-    final ReportJob job = getDesktop().createReportJob(owner.subtitle);
+  public void saveRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+    final ReportJob job = getOwner().getReport(owner.subtitle);
     job.setDestination ("Pantalla");
     job.execute();
   }
 
   private void runChecks() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-    final ReportJob job = getDesktop().createReportJob(owner.subtitle);
+    final ReportJob job = getOwner().getReport(owner.subtitle);
     job.setDestination ("File");
     job.execute();
   }
@@ -300,12 +301,12 @@ abstract public class MemoriaPanel extends ActionFrame {
     headerPanel.add(tipoCombo, BorderLayout.CENTER);
     getContentPane().add(headerPanel, BorderLayout.NORTH);
     getContentPane().add(cardPanel, BorderLayout.CENTER);
-    getOutStream();
+    loadOnOpen();
     getErrStream();
     rollbackTransaction();
   }
 
-  private void getOutStream() {
+  private void loadOnOpen() {
     try {
       applyBindings();
     }

@@ -50,13 +50,13 @@ class MonthlyBalanceOptions extends ReportWindow {
         record0.setValueByName("UTILIZ", includeEmptyBox);
         record0.setValueByName("SELECCION", includeSelectionBox);
         
-        this.linkLookup(fromAccount, fromAccountName, "CUENTAS");
-        this.linkLookup(toAccount, toAccountName, "CUENTAS");
+        this.addCodeLookupPair(fromAccount, fromAccountName, "CUENTAS");
+        this.addCodeLookupPair(toAccount, toAccountName, "CUENTAS");
 
         storeValue(levelField, owner.context.getMovementLevel());
         // Accounts without movement are left out by default.
-        setFieldDefault(includeEmptyBox, false);
-        setFieldDefault(includeSelectionBox, false);
+        storeValue(includeEmptyBox, false);
+        storeValue(includeSelectionBox, false);
 
     }
     

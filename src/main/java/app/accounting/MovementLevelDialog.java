@@ -33,7 +33,7 @@ class MovementLevelDialog
 		currentLevelField.setObject((Object)exercise.getMovementLevel());
 
 		// Validadores:
-		addValidator(newLevelField, () ->
+		handleTransfer(newLevelField, () ->
 		{
 			Integer newLevel = (Integer)newLevelField.getObject();
 			if (newLevel == null)
@@ -72,7 +72,7 @@ class MovementLevelDialog
 		// An equal level closes the dialog without starting the updater or asking for exclusive
 		// access.
 		if (currentLevel == newLevel)
-			closeFrame();
+			closeWindow();
 		else
 		// Solicitar confirmación:
 		if (ConfigDialog.confirmExclusiveConnection(this))

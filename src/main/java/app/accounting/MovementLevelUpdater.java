@@ -67,7 +67,7 @@ class MovementLevelUpdater
 			getConnection().commit();
 		}
 		// The refresh happens outside the try block, after the commit has succeeded.
-		owner.getContext().refresh();
+		owner.getContext().reconnect();
 	}
 
 	/**

@@ -62,7 +62,7 @@ class OfficialBalanceOptions
 
    private void fixContentBorder()
    {
-      DataRow params = getParams();
+      DataRow params = getRecord();
 
       params.setColumn("BALANCE", balanceField);
       params.setColumn("IMPUTACION", accountField);
@@ -85,24 +85,24 @@ class OfficialBalanceOptions
       params.setValueByName("FECHA12", new ConstantValue(report.settings.getDate(12)));
       addCodeLookupPair(balanceField, balanceListField, "BALANCES", "Balance");
       addCodeLookupPair(accountField, accountNameField, "IMPUTACIONES", "Imputación");
-      requireLabel(balanceField, "Balance");
+      requireField(balanceField, "Balance");
       setDefaultValue(dateStartField, report.settings.getDate(0));
       setDefaultValue(dateEndField, report.settings.getDate(12));
-      setCheckDefault(previousYearsCheck, Boolean.TRUE);
+      storeValue(previousYearsCheck, Boolean.TRUE);
       report.settings.bindDateValidator(this, dateStartField);
       report.settings.bindDateValidator(this, dateEndField);
       // The range validator checks the start date against the end date, on top of the per-field
       // date checks above.
       report.settings.bindRangeValidator(this, dateStartField, dateEndField);
 
-      requireLabel(titleField, "Título");
+      requireField(titleField, "Título");
  
       setDefaultValue(pageDateField, XDate.CURRENT);
       setDefaultValue(pageStartField, Integer.valueOf(1));
       setDefaultValue(leftMarginField, Integer.valueOf(report.settings.getCounter()));
       // The breakdown level may be empty, which means no breakdown. When it is set, it must not
       // exceed the movement level, so an entry of 5 against a movement level of 4 is rejected.
-      addCheck(breakdownLevelField,
+      handleTransfer(breakdownLevelField,
                () -> {
                          Integer level = (Integer)breakdownLevelField.getObject();
 

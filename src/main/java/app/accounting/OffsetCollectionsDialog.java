@@ -162,12 +162,12 @@ class OffsetCollectionsDialog extends ReportWindow {
     drc.setColumn("TIPO", managementTypeField);
     drc.setColumn("CODIGO", managementCodeField);
     drc.setColumn("NOMBREF", managementNameField);
-    addSearch("TIPO,CODIGO", drc,
+    addRelationPair("TIPO,CODIGO", drc,
       "CONTACTOS", "Gestión");
-    addSearchBy("CODIGO", drc, "ContactosPorTipo");
+    showWarning("CODIGO", drc, "ContactosPorTipo");
     // Detailed rows cannot go to Excel; the check raises an error when both are chosen.
-    addCheckAction(detailCheck, new ListerTask() {
-      public void run() throws Throwable {
+    handleTransfer(detailCheck, new lib.util.ThrowingRunnable() {
+      public void run() throws SQLException {
         if (detailCheck.isSelected() &&
             report.getDestination().equals("Excel")) {
           throw new SQLException(

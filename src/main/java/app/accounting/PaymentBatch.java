@@ -401,7 +401,7 @@ public class PaymentBatch extends RowTypedSession
             entryLineWriter = new JournalLineEditor();
             entryLineWriter.attach(this);
         }
-        entryLineWriter.newRow();
+        entryLineWriter.reset();
         SQLRow row = entryLineWriter.getRow();
         row.set("ASIENTO", asiento);
         row.set("LINEA", linea);
@@ -789,11 +789,11 @@ public class PaymentBatch extends RowTypedSession
             diaryWriter = new JournalEntryEditor();
             diaryWriter.attach(this);
         }
-        diaryWriter.newRow();
+        diaryWriter.reset();
         SQLRow asiento = diaryWriter.getRow();
         asiento.set("FECHA", fecha);
         asiento.set("DIARIO", 1);
-        diaryWriter.insertRow();
+        diaryWriter.insert();
         return (Integer) asiento.get("CODIGO");
     }
 

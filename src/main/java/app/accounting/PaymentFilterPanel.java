@@ -91,17 +91,17 @@ class PaymentFilterPanel extends ReportWindow {
 				subjectCode.setObject(null);
 				subjectName.setObject(null);
 				subjectCode.setEnabled(false);
-				owner.lookup.setTypeTable(null);
+				owner.lookup.setFilter(null);
 				tabs.setEnabled(false);
 			}
 			else {
 				subjectCode.setEnabled(true);
 				tabs.setEnabled(true);
 				if ("P".equals(subjectType.getObject())) {
-					owner.lookup.setTypeTable("TIPOSPRO");
+					owner.lookup.setFilter("TIPOSPRO");
 				}
 				else if ("A".equals(subjectType.getObject())) {
-					owner.lookup.setTypeTable("TIPOSACR");
+					owner.lookup.setFilter("TIPOSACR");
 				}
 				else {
 					// Only the two items added above can be selected, so any other value means the
@@ -256,8 +256,8 @@ class PaymentFilterPanel extends ReportWindow {
 		row2.setValueByName("NOMBREF", subjectName);
 		// The subject is looked up by the pair of type and code, so a code is resolved within the
 		// chosen type.
-		addKeyLookup("TIPO,CODIGO", row2, "CONTACTOS", "Sujeto pasivo");
-		setLookupQuery("CODIGO", row2, "ContactosPorTipo");
+		addRelationPair("TIPO,CODIGO", row2, "CONTACTOS", "Sujeto pasivo");
+		showWarning("CODIGO", row2, "ContactosPorTipo");
 
 		addCodeLookupPair(paymentFormCode, paymentFormName, "FORMASPAGO", "Forma de Pago");
 
@@ -266,8 +266,8 @@ class PaymentFilterPanel extends ReportWindow {
 		row3.setValueByName("CODIGO", managementCode);
 		row3.setValueByName("NOMBREF", managementName);
 		// Same lookup as for subjects, keyed on the management type and code.
-		addKeyLookup("TIPO,CODIGO", row3, "CONTACTOS", "Gestión");
-		setLookupQuery("CODIGO", row3, "ContactosPorTipo");
+		addRelationPair("TIPO,CODIGO", row3, "CONTACTOS", "Gestión");
+		showWarning("CODIGO", row3, "ContactosPorTipo");
 
 		// Totals are on by default, so grouping is active unless the user unticks it.
 		setDefaultValue(totalizeCheck, Boolean.TRUE);
@@ -280,7 +280,7 @@ class PaymentFilterPanel extends ReportWindow {
 		super.connect();
 		// Runs after the base checks so the classification selection is validated only once the
 		// required fields have passed.
-		owner.lookup.validateSelection();
+		owner.lookup.reset();
 	}
 
 }

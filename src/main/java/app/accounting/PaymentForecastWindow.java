@@ -81,7 +81,7 @@ public class PaymentForecastWindow extends FormFrame {
             JPanel panel = new JPanel(new BorderLayout());
             panel.add(header, "North");
             panel.add(data, "Center");
-            getBodyPanel().add(panel);
+            getContentContainer().add(panel);
         }
     }
 }

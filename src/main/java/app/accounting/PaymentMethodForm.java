@@ -34,7 +34,7 @@ class PaymentMethodForm extends EditTab {
     setExpandable(true);
     buildTitle();
     resolveRelations();
-    updateBindings();
+    buildLayout();
   }
 
   /**
@@ -73,7 +73,7 @@ class PaymentMethodForm extends EditTab {
     requireField(paymentName, "Nombre");
     // An empty due-day text is accepted; otherwise it must be comma-separated integers each
     // greater than the previous one, e.g. "30,60,90" passes while "30,30" or "60,30" fails.
-    setValidator(dueDays, () -> {
+    handleTransfer(dueDays, () -> {
       String paymentDays= dueDays.getTextValue();
       if (paymentDays == null) {
         return;
@@ -107,7 +107,7 @@ class PaymentMethodForm extends EditTab {
   /**
    * Create panel and components.
    */
-  private void updateBindings() {
+  private void buildLayout() {
     FormPanel2 fv= new FormPanel2();
     fv.setBorder(new LabeledBorder());
     fv.addFieldWithText("Código:", paymentCode, "   Nombre:");

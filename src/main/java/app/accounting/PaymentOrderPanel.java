@@ -56,11 +56,11 @@ class PaymentOrderPanel extends DataEntryDialog {
     private void buildLayout() {
         totalField.setEnabled(false);
         if (CompanySettings.isEnabled()) {
-            // Toggling "Generar asiento" reuses clickAccept to enable or clear the accounting
+            // Toggling "Generar asiento" reuses updateEntryFields to enable or clear the accounting
             // fields and reconnect the record.
             generateEntry.addItemListener(event -> {
                 try {
-                    clickAccept();
+                    updateEntryFields();
                 } catch (Exception exception) {
                     handleError(exception);
                 }
@@ -115,7 +115,7 @@ class PaymentOrderPanel extends DataEntryDialog {
         });
     }
 
-    private void clickAccept()
+    private void updateEntryFields()
             throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         // When selected, concept is seeded from accounting settings and counterpart from the
         // chosen contact; when cleared both become null so the procedure receives no stale values.

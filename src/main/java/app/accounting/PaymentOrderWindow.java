@@ -103,7 +103,7 @@ public class PaymentOrderWindow extends FormFrame {
             super(parent, "PAGOSORDEN", "Pagos");
             enableSearch(false);
             enableNew(false);
-            setEditAllowed(false);
+            enableSave(false);
             enableDelete(false);
             DataRow r = getRecord();
             r.addColumn("ORDEN");

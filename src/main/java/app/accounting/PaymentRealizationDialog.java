@@ -37,9 +37,9 @@ class PaymentRealizationDialog extends DataEntryDialog {
    final CustomerPaymentWindow owner;
 
    PaymentRealizationDialog(CustomerPaymentWindow window) {
-      super(window.getOwnerWindow(), "Realización de pagos a clientes");
+      super(window.getContext(), "Realización de pagos a clientes");
       this.owner = window;
-      this.bankField = new IntegerField(this.owner.parentForm.getDigits());
+      this.bankField = new IntegerField(this.owner.parentForm.getYearStartLevel());
       this.bankNameField = new ValidatedTextField(40);
       this.issueTypeCombo = new OptionGroup(false);
       this.dueDateField = new DateField();
@@ -52,7 +52,7 @@ class PaymentRealizationDialog extends DataEntryDialog {
       this.counterpartNameField = new ValidatedTextField(36);
       this.saveDirectDebitCheck = new ObjectCheckBox("Guardar domiciliación en disco");
       this.buildLayout();
-      this.clickAccept();
+      this.bindFields();
       this.flushPending();
    }
 
@@ -112,7 +112,7 @@ class PaymentRealizationDialog extends DataEntryDialog {
 
    }
 
-   private void clickAccept() {
+   private void bindFields() {
       DataRow params = this.getRecord();
       params.setColumn("FECHAPAG", this.dateField);
       params.setColumn("BANCO", this.bankField);
@@ -210,7 +210,7 @@ class PaymentRealizationDialog extends DataEntryDialog {
       this.counterpartField.setEnabled(generateEntry);
       if (generateEntry) {
          // Ticking "generate entry" always overwrites the concept with the company default.
-         this.conceptField.setObject(this.owner.parentForm.getSettings().getDefaultConcept());
+         this.conceptField.setObject(this.owner.parentForm.getCashSettings().getBankPayment());
       }
 
       this.reconnect();

@@ -182,14 +182,14 @@ public class PaymentReverter extends SqlSession
 			(journal=new JournalLineEditor()).attach(this);
 		}
 		journal.reset();
-		SQLRow row=journal.currentRow();
+		SQLRow row=journal.getOriginalRow();
 		queryEntriesStatement=prepare("SELECT EXCLUSIVE * FROM APUNTES ORDER BY ASIENTO,LINEA INDEX ASIENTO=?");
 		queryEntriesStatement.setObject(1,entryId);
 		ResultSet rs=queryEntriesStatement.executeQuery();
 		while (rs.next())
 		{
 			row.set(rs);
-			journal.deleteRow(false);
+			journal.renumberLines(false);
 		}
 	}
 
@@ -206,7 +206,7 @@ public class PaymentReverter extends SqlSession
 			(journal=new JournalLineEditor()).attach(this);
 		}
 		journal.reset();
-		SQLRow row=journal.newRow();
+		SQLRow row=journal.getRow();
 		row.set("ASIENTO",entryId);
 		row.set("LINEA",Integer.valueOf(line));
 		row.set("FECHA",date);
@@ -216,7 +216,7 @@ public class PaymentReverter extends SqlSession
 		row.set("CONTRAP",counterpart);
 		row.set("ESDEBE",Boolean.valueOf(isDebit));
 		row.set("VALOR",value);
-		journal.insertRow();
+		journal.refreshImputation();
 	}
 
 

@@ -32,10 +32,10 @@ public class PaymentSettingsDialog extends FormFrame {
 		form.setPrimaryKey("CODIGO");
 
 		String caption = "Concepto de cheques";
-		form.addFieldPair(chequeConceptCode, chequeConceptName, "CONCONT", caption);
+		form.addSearchRelation("CODIGO", new DataRow(chequeConceptCode, chequeConceptName), "CONCONT", caption);
 		form.setCaption(chequeConceptCode, caption);
 		caption = "Concepto de pagarés";
-		form.addFieldPair(noteConceptCode, noteConceptName, "CONCONT", caption);
+		form.addSearchRelation("CODIGO", new DataRow(noteConceptCode, noteConceptName), "CONCONT", caption);
 		form.setCaption(noteConceptCode, caption);
 		caption = "Cuenta de efectos de proveedores";
 		AccountRegistry.registerBasicAccount(form, supplierAccount, supplierAccountName, caption);

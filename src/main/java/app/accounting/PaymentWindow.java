@@ -33,13 +33,13 @@ public class PaymentWindow extends FormFrame {
         list.addRelatedColumn("FECHAVEN", "Vencimiento", "FECHAVEN,CONTIP,CONCOD,CODIGO");
         list.addLookupField("DOCUMENTO", "Documento", 12);
         list.selectKey("SITUACION");
-        list.addFunctionColumn("Sit.", 3, row -> {
+        list.addFunctionColumn("Sit.", 3, (java.util.function.Function<DataRow, Object>) row -> {
             char s = row.getCharByName("SITUACION");
             return s == '0' ? "Pen" : s == '1' ? "Emi" : s == '2' ? "Pag" : "???";
         });
         list.selectKey("CAMBIO");
         list.selectKey("IMPORTE");
-        list.addSizedFunctionColumn("Importe", 8, 2, row -> row.getDecimal("CAMBIO").multiply(
+        list.addSizedFunctionColumn("Importe", 8, 2, (java.util.function.Function<DataRow, Object>) row -> row.getDecimal("CAMBIO").multiply(
             row.getDecimal("IMPORTE")).setScale(2, RoundingMode.HALF_UP));
         list.addLookup("CONTIP,CONCOD,X.NOMBREF", "TIPO,CODIGO,NOMBREF", mainWindow.getSearch("ContactosPorTipo"));
         return list;
@@ -98,7 +98,7 @@ public class PaymentWindow extends FormFrame {
             contactRow.setColumn("TIPO", contactType);
             contactRow.setColumn("CODIGO", contactCode);
             contactRow.setColumn("NOMBREF", contactName);
-            addLookupTable("TIPO,CODIGO", contactRow, "CONTACTOS", "Proveedor/Acreedor");
+            addSearchRelation("TIPO,CODIGO", contactRow, "CONTACTOS", "Proveedor/Acreedor");
             ContactsPanel.addContacts(this, bank, bankName, "BANCOS");
             // New payments start pending, in the company currency.
             setFieldValue(status, "0");
@@ -136,7 +136,7 @@ public class PaymentWindow extends FormFrame {
             panel.add(header, "North");
             panel.add(dates, "West");
             panel.add(amounts, "Center");
-            getBodyPanel().add(panel);
+            getContentContainer().add(panel);
         }
     }
 }

@@ -40,7 +40,7 @@ class PendingForecastPage extends PageSource {
     	t.addText("FECHAFIN", "Fecha fin", df);
     	t.addSpacer(4);
     	t.addText("BANCO", "",
-    			new IntegerFormatter(report.dataSource.company.getYearStartLevel()));
+    			new IntegerFormatter(report.parentReport.context.getYearStartLevel()));
     	t.addNewColumnBlock();
     	t.addText("GESTIPO", FontStyle.BOLD, "Tipo gestión");
     	t.addNewColumnBlock();

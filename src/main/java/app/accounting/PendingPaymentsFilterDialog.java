@@ -59,7 +59,7 @@ class PendingPaymentsFilterDialog extends ReportWindow {
 
         setResizable(true);
         addListeners();
-        createLayout();
+        buildLayout();
         bindFields();
     }
 
@@ -114,7 +114,7 @@ class PendingPaymentsFilterDialog extends ReportWindow {
         managementCodeField.setEnabled(false);
     }
 
-    private void createLayout() {
+    private void buildLayout() {
 
     	FormPanel2 form = new FormPanel2();
         form.setBorder(new LabeledBorder());
@@ -170,18 +170,18 @@ class PendingPaymentsFilterDialog extends ReportWindow {
         dc.setColumn("CODIGO", subjectField);
         dc.setColumn("NOMBREF", subjectName);
     	addRelationPair("TIPO,CODIGO", dc, "CONTACTOS", "Sujeto pasivo");
-    	addSecondaryLookup("CODIGO", dc, "ContactosPorTipo");
+    	showWarning("CODIGO", dc, "ContactosPorTipo");
 
-        addKeyRelation(paymentFormField, paymentFormName, "FORMASPAGO", "Forma de pago");
+        addCodeLookupPair(paymentFormField, paymentFormName, "FORMASPAGO", "Forma de pago");
 
         dc = new DataRow();
         dc.setColumn("TIPO", managementTypeGroup);
         dc.setColumn("CODIGO", managementCodeField);
         dc.setColumn("NOMBREF", managementNameField);
         addRelationPair("TIPO,CODIGO", dc, "CONTACTOS", "Gestión");
-        addSecondaryLookup("CODIGO", dc, "ContactosPorTipo");
+        showWarning("CODIGO", dc, "ContactosPorTipo");
 
-        setFieldDefault(totalizeCheck, Boolean.TRUE);
+        setDefaultValue(totalizeCheck, Boolean.TRUE);
     }
 
     @Override

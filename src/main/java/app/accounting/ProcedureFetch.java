@@ -23,7 +23,7 @@ class ProcedureFetch extends ProgressFrame {
     public void createLayout() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         // The procedure name comes from the owner's owner and is joined into the SQL text; only
         // the account and the enabled flag are bound as parameters.
-        try (PreparedStatement statement = this.getConnection().prepareStatement("CALL " + this.owner.owner.dates + " (?,?)")) {
+        try (PreparedStatement statement = this.getConnection().prepareStatement("CALL " + this.owner.owner.description + " (?,?)")) {
             // A fetch size of one lets each row reach the title as soon as the procedure yields
             // it.
             statement.setFetchSize(1);
@@ -41,7 +41,7 @@ class ProcedureFetch extends ProgressFrame {
 
         // The desktop is refreshed only when the frame is still shown after the rows are read.
         if (this.isRunning()) {
-            this.owner.getDesktop().refresh();
+            this.owner.getOwner().reconnect();
         }
 
     }

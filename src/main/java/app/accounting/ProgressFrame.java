@@ -127,7 +127,7 @@ public abstract class ProgressFrame extends DesktopFrame {
                     }
                     // Detener y cerrar el marco.
                     this.worker.stop();
-                    requestClose();
+                    closeWindow();
                     dispose();
                 });
             }

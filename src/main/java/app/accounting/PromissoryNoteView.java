@@ -12,9 +12,9 @@ class PromissoryNoteView extends EditTab {
         this.parent = parent;
         enableSearch(false);
         enableNew(false);
-        setEditAllowed(false);
+        enableSave(false);
         enableDelete(false);
-        setExtraActionEnabled(true);
+        enableRefresh(true);
         buildTitle();
     }
 
@@ -31,7 +31,7 @@ class PromissoryNoteView extends EditTab {
         // one of them matches.
         String mainCondition = "DOMPAGO,CONTIP,CONCOD,TIPO,BANCO,SERIE,NUMERO";
         setPrimaryKey(mainCondition);
-        setMaster(parent.listPanel);
+        setParentTable(parent.listPanel);
         DataGrid g = createGrid(11);
         g.addCheckColumn("CONTIP", "T", 1, mainCondition);
         g.addTextColumn("CONCOD", " Código ", parent.settings.getYearStartLevel(), mainCondition);

@@ -352,6 +352,30 @@ public class QueryDialog extends BaseDialog
 		grid.addButtonHookColumn(name, hook);
 	}
 	
+	/** Columna de fecha. */
+	public void addSearchField(String name, String text)
+	{
+		grid.addImageColumn(name, text);
+	}
+	
+	/** Columna de fecha ordenable por las columnas de query. */
+	public void addRelatedColumn(String name, String text, String query)
+	{
+		grid.addDateColumn(name, text, query);
+		if (defaultSearchColumn == null && !grid.hasKeyColumn(name)) {
+			defaultSearchColumn = name;
+		}
+	}
+	
+	/**
+	 * Relaciona columnas de la lista con las de otra tabla:
+	 * addInputField("BANCO", "CODIGO", "BANCOS B") da las columnas B.* de la fila de BANCOS.
+	 */
+	public void addInputField(String localColumns, String foreignColumns, String table)
+	{
+		grid.addRelation(localColumns, foreignColumns, table);
+	}
+	
 	public void addNumericColumn(String name, String text, int width, int decimals) {
 		grid.addNumberColumn(name, text, width, decimals);
 	}

@@ -54,7 +54,7 @@ class RatioEpigraphPanel extends EditTab {
 		super(owner, "RATIOSEPI", "Epígrafes");
 		this.owner4 = owner;
 
-		setStoreNulls(true);
+		// DataForm sends every column, nulls included.
 		buildTitle();
 		resolveRelations();
 		
@@ -94,7 +94,7 @@ class RatioEpigraphPanel extends EditTab {
 		// GRUPO1 and GRUPO2 come from the selected balance and feed the group listener below.
 		row2.setValueByName("GRUPO1", group1Value);
 		row2.setValueByName("GRUPO2", group2Value);
-		addReferenceLookup("CODIGO", row2, "BALANCES", "Balance");
+		addSearchRelation("CODIGO", row2, "BALANCES", "Balance");
 
 		// Datos del epígrafe:
 		
@@ -104,11 +104,11 @@ class RatioEpigraphPanel extends EditTab {
 		row4.setValueByName("EPIGRAFE", epigraphCodeField);
 		row4.setValueByName("NOMBRE", epigraphNameField);
 		// The epigraph is looked up by balance, group type and code together.
-		addSecondaryLookup("BALANCE,GRUPO,EPIGRAFE", row4, "BALANEPI", "Epígrafe");
+		addSearchRelation("BALANCE,GRUPO,EPIGRAFE", row4, "BALANEPI", "Epígrafe");
 
 		// Calcula el valor del grupo:
 
-		addChangeListener(groupTypeField, () -> {
+		QueryUtil.bindAction(groupTypeField, () -> {
 			// Group type "1" shows the balance's GRUPO1 and "2" shows GRUPO2. Any other value
 			// clears the group code.
 			Object o = groupTypeField.getObject();
@@ -122,7 +122,7 @@ class RatioEpigraphPanel extends EditTab {
 
 		// Comprueba el formato del código del epígrafe:
 
-		addValidator(codeField, this::hasChanges);
+		handleTransfer(codeField, this::hasChanges);
 
 	}
 
@@ -186,7 +186,7 @@ class RatioEpigraphPanel extends EditTab {
 
 		JPanel panel2 = new JPanel(new BorderLayout());
 		// The grid goes on top and the editing form below it.
-		panel2.add(getGridPanel(), BorderLayout.CENTER);
+		panel2.add(getGrid(), BorderLayout.CENTER);
 		panel2.add(form2, BorderLayout.SOUTH);
 		return panel2;
 

@@ -39,7 +39,7 @@ class RatioPanel extends FormTab {
 		super(owner, "RATIOS", "Ratios");
 		this.owner4 = owner;
 
-		setStoreNulls(true);
+		// Empty optional fields are saved as NULL: DataForm sends every column, nulls included.
 
 		// Configura el campo de fórmula: 
 
@@ -57,10 +57,10 @@ class RatioPanel extends FormTab {
 		row.setValueByName("OBSERV", observationsField);
 		setPrimaryKey("CODIGO");
 		// The code and the name are both required, through two separate calls.
-		setRequired("CODIGO");
-		setRequired("NOMBRE");
-		setFieldLabel(nameField, "Nombre");
-		setFieldLabel(formulaField, "Formula");
+		requireColumn("CODIGO", "Código");
+		requireColumn("NOMBRE", "Nombre");
+		addSameTable("NOMBRE");
+		addSameTable("FORMULA");
 
 	}
 	
@@ -102,8 +102,8 @@ class RatioPanel extends FormTab {
     
 		// Distribución de los componentes:
 
-		getBody().add(form, BorderLayout.NORTH);
-		getBody().add(tabbedPane, BorderLayout.CENTER);
+		getContentContainer().add(form, BorderLayout.NORTH);
+		getContentContainer().add(tabbedPane, BorderLayout.CENTER);
 
 	}
 

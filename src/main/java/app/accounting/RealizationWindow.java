@@ -46,8 +46,8 @@ class RealizationWindow extends DataEntryDialog
         counterpartName=new ValidatedTextField(36);
         buildLayout();
         linkDependencies();
-        // Despite its name this lays out the panel; it must follow creation of the fields.
-        clickAccept();
+        // Lays out the panel; it must follow creation of the fields.
+        buildPanel();
     }
 
     private void buildLayout()
@@ -125,7 +125,7 @@ class RealizationWindow extends DataEntryDialog
         });
     }
 
-    private void clickAccept()
+    private void buildPanel()
     {
         FormPanel2 panel=new FormPanel2();
         panel.setBorder(new LabeledBorder());
@@ -142,7 +142,7 @@ class RealizationWindow extends DataEntryDialog
         getContentPane().add(panel);
     }
 
-    @Override public void connect() throws RequiredFieldException,EOFException,FileNotFoundException,
+    @Override public void connect() throws SQLException,EOFException,FileNotFoundException,
         InterruptedIOException,UnsupportedEncodingException,SocketException
     {
         super.connect();
@@ -203,7 +203,7 @@ class RealizationWindow extends DataEntryDialog
             stm.setObject(idx++,stack);
             stm.executeUpdate();
         }
-        owner.completeRealization(stack,con);
+        owner.process(stack,con);
     }
 
     /**
@@ -215,7 +215,7 @@ class RealizationWindow extends DataEntryDialog
     {
         if (generateEntry.isSelected())
         {
-            CashBankParams p=owner.owner.getCashBankParams();
+            CashBankParams p=owner.owner.getCashSettings();
             concept.setEnabled(true);
             counterpart.setEnabled(true);
             if (managementType.getObject()==null)

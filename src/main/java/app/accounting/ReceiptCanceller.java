@@ -180,7 +180,7 @@ public class ReceiptCanceller extends SqlSession {
 		if (entryBuilder == null)
 			(entryBuilder = new JournalLineEditor()).attach(this);
 		entryBuilder.reset();
-		final SQLRow row = entryBuilder.newRow();
+		final SQLRow row = entryBuilder.getRow();
 		row.set("ASIENTO", entryId);
 		row.set("LINEA", line);
 		row.set("FECHA", entryDate);
@@ -219,7 +219,7 @@ public class ReceiptCanceller extends SqlSession {
 		if (entryBuilder == null)
 			(entryBuilder = new JournalLineEditor()).attach(this);
 		entryBuilder.reset();
-		final SQLRow row = entryBuilder.currentRow();
+		final SQLRow row = entryBuilder.getOriginalRow();
 		
 		// Buscar asiento contable
 		if (selectEntryStatement == null)

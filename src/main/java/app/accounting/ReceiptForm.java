@@ -79,14 +79,14 @@ class ReceiptForm extends FormTab {
         clientRow.setColumn("TIPO", typeCode);
         clientRow.setColumn("CUEBAN", bankAccount);
         clientRow.setColumn("MONEDA", currencyCode);
-        this.addLookupTable("CODIGO", clientRow, "CLIENTES", "Cliente");
+        this.addSearchRelation("CODIGO", clientRow, "CLIENTES", "Cliente");
         DataRow contactRow = new DataRow();
         contactRow.setColumn("TIPO", typeCode);
         contactRow.setColumn("CODIGO", this.clientField);
         contactRow.setColumn("NOMBREF", this.clientNameField);
-        this.addLookupTable("TIPO,CODIGO", contactRow, "CONTACTOS", "Cliente");
+        this.addSearchRelation("TIPO,CODIGO", contactRow, "CONTACTOS", "Cliente");
         // Links the contact name to the client row, so the name follows the client code.
-        this.addChildRelation("CODIGO", contactRow, "CLIENTES", "CLIENTE");
+        this.addRelationPair("CODIGO", contactRow, "CLIENTES", "CLIENTE");
         DataRow bankRow = new DataRow();
         bankRow.setColumn("CLIENTE", this.clientField);
         bankRow.setColumn("CODIGO", bankAccount);
@@ -96,11 +96,11 @@ class ReceiptForm extends FormTab {
         bankRow.setColumn("CUENTA", this.accountField);
         // The bank lookup is keyed on both client and account code. It depends on the CLIENTES
         // lookup having set bankAccount first.
-        this.addLookupRelation("CLIENTE,CODIGO", bankRow, "CLICUBAN");
+        this.showMessage("CLIENTE,CODIGO", bankRow, "CLICUBAN");
         DataRow currencyRow = new DataRow();
         currencyRow.setColumn("CODIGO", currencyCode);
         currencyRow.setColumn("SIMBOLO", this.currencySymbolField);
-        this.addLookupRelation("CODIGO", currencyRow, "MONEDAS");
+        this.showMessage("CODIGO", currencyRow, "MONEDAS");
         this.requireField(this.documentField, "Documento");
         this.requireField(this.clientField, "Cliente");
         this.requireField(this.docDateField, "Fecha de Documento");
@@ -136,6 +136,6 @@ class ReceiptForm extends FormTab {
         panel.add(header, "North");
         panel.add(dates, "West");
         panel.add(amounts, "Center");
-        this.getBodyPanel().add(panel);
+        this.getContentContainer().add(panel);
     }
 }

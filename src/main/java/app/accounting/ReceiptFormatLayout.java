@@ -168,7 +168,7 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
   protected void setupHeaderFields() {
     super.setupHeaderFields();
     // The signature image uses the same LOGOTIPOS lookup as the logo.
-    setupImageLookup(
+    addKeyLookupPair(
       signatureLogo, signatureImage, "LOGOTIPOS", "Imagen firma");
   }
 
@@ -207,12 +207,11 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
     setFieldDefault(clientEnabled, true);
     // The signature defaults to the company name followed by "P.P."; it is set directly, not as a
     // default.
-    setValue(signature, owner.dataSource.getName()
+    setFieldValue(signature, owner.dataSource.getName()
       + " P.P.");
     // The dispatch town is filled from the company's city.
-    setValueWithLabel(placeOfDispatch,
-      owner.dataSource.getCity(),
-      "Nombre localidad"
+    setFieldValue(placeOfDispatch,
+      owner.dataSource.getCity()
     );
     // Paper size and margins default to the PageUnits page, converted to millimetres.
     Dimension d= PageUnits.getPageSize();
@@ -226,8 +225,8 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
     // Three receipts per page, 15 mm apart, by default.
     setFieldDefault(receiptsPerPage, 3);
     setFieldDefault(receiptSpacing, 15);
-    setValue(originalsInColor, Boolean.TRUE);
-    setValue(copiesInColor, Boolean.TRUE);
+    setFieldValue(originalsInColor, Boolean.TRUE);
+    setFieldValue(copiesInColor, Boolean.TRUE);
   }
 
   /**

@@ -33,18 +33,18 @@ ReceiptsGenerator (ReceiptGenerationModule allDocumentsControl)
   r.bind ("NUMINI", iNumeroInicial);
   r.bind ("NUMFIN", iNumeroFinal);
 
-  // Each reference check gets its own row so the start and end numbers are validated separately
-  // against IVAREP with the same year and series.
+  // Each search gets its own row so the start and end numbers are picked separately
+  // from the IVAREP list with the same year and series.
   r = new DataRow();
   r.bind ("ANYO", iEjercicio);
   r.bind ("SERIE", iSerie);
   r.bind ("NUMERO", iNumeroInicial);
-  addReferenceCheck ("ANYO,NUMERO", r, "IVAREP");
+  showWarning ("ANYO,NUMERO", r, "IVAREP");
   r = new DataRow();
   r.bind ("ANYO", iEjercicio);
   r.bind ("SERIE", iSerie);
   r.bind ("NUMERO", iNumeroFinal);
-  addReferenceCheck ("NUMERO", r, "IVAREP");
+  showWarning ("NUMERO", r, "IVAREP");
 
   addFieldLookup (iSerie, iSerieNombre, "IVASREP", "Serie");
 

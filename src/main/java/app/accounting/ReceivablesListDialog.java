@@ -206,10 +206,10 @@ class ReceivablesListDialog extends ReportWindow
 		dv2.setColumn("TIPO", managementTypeChoice);
 		dv2.setColumn("CODIGO", managementCode);
 		dv2.setColumn("NOMBREF", managementName);
-		addRelation("TIPO,CODIGO", dv2, "CONTACTOS", "Gestión");
+		addRelationPair("TIPO,CODIGO", dv2, "CONTACTOS", "Gestión");
 
 		// Restricts the management lookup to contacts of the selected type.
-		addChildRelation("CODIGO", dv2, "ContactosPorTipo");
+		showWarning("CODIGO", dv2, "ContactosPorTipo");
 		// Received starts at false, so by default only documents with no cheque or promissory note
 		// received are listed.
 		setDefaultValue(receivedChoice, false);
@@ -231,6 +231,6 @@ class ReceivablesListDialog extends ReportWindow
 		super.connect();
 		// Refreshes the classification filter after the base connect, so it loads with the live
 		// connection.
-		owner.clientTypeFilter.refresh();
+		owner.clientTypeFilter.reset();
 	}
 }

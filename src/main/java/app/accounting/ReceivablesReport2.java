@@ -149,7 +149,7 @@ private void addFilterSummary (DataRow par) {
  * observations and the filter summary.
  */
 private void defineColumns () {
-	IntegerFormatter f = new IntegerFormatter(factory.parameters.getCodeDigits());
+	IntegerFormatter f = new IntegerFormatter(factory.parameters.getYearStartLevel());
 	DateFormatter d = new DateFormatter(false);
 
 	TableLayout table = this.table = new TableLayout(

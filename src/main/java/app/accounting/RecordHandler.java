@@ -28,6 +28,18 @@ public interface RecordHandler
 	
 	void handleTransfer(ValueHolder src, ThrowingRunnable method);
 	
+	/** Comprobación de un campo: corre al validarlo y al aceptar la ficha. */
+	default void addValidator(ValueHolder field, ThrowingRunnable check)
+	{
+		handleTransfer(field, check);
+	}
+	
+	/** Comprobación de la ficha entera al aceptarla. */
+	default void addValidator(ThrowingRunnable check)
+	{
+		handleResult(check);
+	}
+	
 	/**
 	 * Opens the connection; the checked exceptions cover I/O, socket and SQL failures.
 	 */

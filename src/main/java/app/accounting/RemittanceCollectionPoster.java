@@ -202,13 +202,13 @@ public class RemittanceCollectionPoster extends SqlSession
         if (journalGroupInsertStmt == null)
             journalGroupInsertStmt = prepareInsert("COBROSG","GRUPO","COBRO");
 
-        journalHeader.beginEntry();
-        SQLRow cb = journalHeader.newRow();
+        journalHeader.reset();
+        SQLRow cb = journalHeader.getRow();
         cb.set("FECHA",postingDate);
         // The entry header's DIARIO is always 1; the diaryCode field goes to GCOBROS and to the
         // lines' CONCEP.
         cb.set("DIARIO",Integer.valueOf(1));
-        journalHeader.finishEntry();
+        journalHeader.insert();
 
         Integer asiento = cb.getInteger("CODIGO");
 
@@ -274,8 +274,8 @@ public class RemittanceCollectionPoster extends SqlSession
         {   journalLineWriter = new JournalLineEditor();
             journalLineWriter.attach(this);
         }
-        journalLineWriter.beginLine();
-        SQLRow lc = journalLineWriter.newRow();
+        journalLineWriter.reset();
+        SQLRow lc = journalLineWriter.getRow();
         lc.set("ASIENTO",asiento);
         lc.set("LINEA",Integer.valueOf(numero_linea));
         lc.set("FECHA",postingDate);

@@ -51,7 +51,7 @@ private String resolveFormat (Integer remesa, String tipo) throws RequiredFieldE
   else
   {
     assert "D".equals (tipo);
-    runTask (() ->
+    ((Runnable) () ->
     {
       try (PreparedStatement s = getContext().getConnection().prepareStatement ("SELECT B.REMSUFIJO FROM REMESAS,BANCOS B WHERE CODIGO=? AND BANCO=B.CODIGO"))
       {
@@ -67,7 +67,7 @@ private String resolveFormat (Integer remesa, String tipo) throws RequiredFieldE
         // rethrow.
         throw rethrow (t);
       }
-    });
+    }).run();
   }
   return format[0];  
 } 

@@ -46,7 +46,7 @@ class RemittanceExporter extends ProgressFrame {
 		{
 			String query = "SELECT NOMBRE FROM CONCONT WHERE CODIGO=?";
 			try (PreparedStatement ps = getConnection().prepareStatement(query)) {
-				ps.setObject(1, owner.controller.getSettings().getCode());
+				ps.setObject(1, owner.controller.getCode());
 				ResultSet result = ps.executeQuery();
 				// Assumes a row exists; the company name is only used in the concept field of
 				// fixed-width records.

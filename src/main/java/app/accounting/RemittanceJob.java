@@ -132,7 +132,7 @@ public class RemittanceJob extends RowTypedSession {
 			headerWriter = new JournalEntryEditor();
 			headerWriter.attach(this);
 		}
-		headerWriter.newRow();
+		headerWriter.reset();
 		SQLRow hdr = headerWriter.getRow();
 		hdr.set("FECHA", remittanceType.equals("C")
 				? valueDate
@@ -363,7 +363,7 @@ public class RemittanceJob extends RowTypedSession {
 			docum = remittanceNumber.toString();
 			concep = totalConcept;
 		}
-		lineWriter.newRow();
+		lineWriter.reset();
 		SQLRow line = lineWriter.getRow();
 		line.set("ASIENTO", journalEntryId);
 		Integer linea = lineCounter;
@@ -380,7 +380,7 @@ public class RemittanceJob extends RowTypedSession {
 		line.set("ESDEBE", Boolean.valueOf(debe));
 		line.set("VALOR", valor);
 		line.set("OBSERV", observ);
-		lineWriter.append();
+		lineWriter.refreshImputation();
 	}
 
 	private void updateBankBalance()

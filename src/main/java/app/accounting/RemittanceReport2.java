@@ -118,7 +118,7 @@ class RemittanceReport2 extends PageSource {
         StringBuilder cue = new StringBuilder();
         // This builder of nines is filled but never read; the CLIENTE column gets its width from
         // the client code length directly.
-        for (int i = 0; i < parent.reportData.getClientCodeLength(); i++)
+        for (int i = 0; i < parent.reportData.getYearStartLevel(); i++)
             cue.append ('9');
         table = new TableLayout (getSize(), FontStyle.TABLE);
         table.addText ("FECHAVEN", "Vencimiento", new DateFormatter());
@@ -127,7 +127,7 @@ class RemittanceReport2 extends PageSource {
         table.addNewColumnBlock();
         table.addText ("DIAS", "Días", new IntegerFormatter(4));
         table.addNewColumnBlock();
-        table.addColumn ("CLIENTE", new IntegerFormatter(parent.reportData.getClientCodeLength()));
+        table.addColumn ("CLIENTE", new IntegerFormatter(parent.reportData.getYearStartLevel()));
         table.addNewColumnBlock();
         table.addTextOfWidth ("NOMBRE", "Librado", -4);
         table.addNewColumnBlock();
@@ -181,10 +181,10 @@ class RemittanceReport2 extends PageSource {
             if (parent.reportData.getAddress2() != null)
                 pdoc.setValue ("TEXTO", parent.reportData.getAddress2());
             pdoc.setText ("TEXTO", parent.reportData.getPostalCode() + "  ");
-            pdoc.setValue ("TEXTO", parent.reportData.getTown());
+            pdoc.setValue ("TEXTO", parent.reportData.getCity());
             pdoc.setValue ("TEXTO", parent.reportData.getProvince());
-            if (parent.reportData.getPhone() != null)
-                pdoc.setValue ("TEXTO", parent.reportData.getPhone());
+            if (parent.reportData.getPhones() != null)
+                pdoc.setValue ("TEXTO", parent.reportData.getPhones());
             // Each repeated updateLayout call moves down one more line, which leaves blank space
             // between the blocks of the first page.
             pdoc.updateLayout();
@@ -307,7 +307,7 @@ class RemittanceReport2 extends PageSource {
             pdoc.setValue ("CARTA", "    Sin otro particular, les saludamos atentamente");
             pdoc.updateLayout();
             pdoc.updateLayout();
-            pdoc.setValue ("FIRMA", parent.reportData.getCompanyName());
+            pdoc.setValue ("FIRMA", parent.reportData.getName());
             pdoc.setValue ("FIRMA", "P.P.");
             pdoc.updateLayout();
         }

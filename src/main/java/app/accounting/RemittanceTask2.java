@@ -34,7 +34,7 @@ class RemittanceTask2 extends ProgressFrame
    // the title. Stopping the task at any point ends it without a report or file.
    if (!isRunning() || !rs.next()) return;
    Integer i = Integer.valueOf (rs.getString (1));
-   while (isRunning() && rs.next()) applyTitle ("Realizado hasta:  " + rs.getString (1));
+   while (isRunning() && rs.next()) setMessage ("Realizado hasta:  " + rs.getString (1));
    if (!isRunning()) return;
    DataRow r = new DataRow ("CODIGO", "TIPO");
    r.setValueByName ("CODIGO", i);
@@ -43,7 +43,7 @@ class RemittanceTask2 extends ProgressFrame
    // code and type.
    EventQueue.invokeLater (() ->
    {
-    finish();
+    closeWindow();
     {
      if (form.listButton.isSelected()) form.getMainWindow().runReportLater ("REMESAS", r);
      if (form.createFileButton.isSelected()) form.getMainWindow().runProcessLater ("RemesasDisco", r);

@@ -16,8 +16,8 @@ public class RemittanceWindow extends FormFrame {
         this.config = config;
         this.mainView = new RemittanceForm(this);
         this.sideView = new RemittanceEffects(this);
-        // Relations are resolved only after sideView exists, since the form may refer to it.
-        this.mainView.resolveRelations();
+        // The layout is built only after sideView exists, since it places the effects table.
+        this.mainView.buildLayout();
     }
 
     public static QueryDialog buildRemittanceList(MainWindow2 mainWindow, CompanySettings config) {

@@ -46,7 +46,7 @@ public class RepForm extends BaseContactForm {
         JPanel cp = new JPanel(new BorderLayout());
         cp.add(this.buildHeaderPanel(), "North");
         cp.add(this.tabs, "Center");
-        this.getContentPanel().add(cp);
+        this.getContentContainer().add(cp);
     }
 
     @Override

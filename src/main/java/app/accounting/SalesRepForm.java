@@ -10,7 +10,7 @@ public class SalesRepForm extends ContactsPanel {
 
     public SalesRepForm(MainWindow2 mainWindow, CompanySettings settings, boolean createWindow) {
         super(mainWindow, settings);
-        this.setCustomWindow(true);
+        this.setUndoAction(true);
         if (createWindow) {
             this.initWindow();
             this.setupFields();
@@ -48,8 +48,8 @@ public class SalesRepForm extends ContactsPanel {
     }
 
     @Override
-    public void printRecord() {
-        this.getOwnerWindow().runReport("FichasRepresentantes", contactsRecord);
+    public void closeIfActive() {
+        this.getMainWindow().runReport("FichasRepresentantes", contactsRecord);
     }
 
 }

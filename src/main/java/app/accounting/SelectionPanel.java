@@ -24,7 +24,7 @@ public class SelectionPanel extends ActionFrame {
     // selections.
     this.selections = new SelectionManager(p_owner.getContext(), p_title);
 
-    setSelectionsEnabled(true);
+    setDeleteAction(true);
     setDefaultValue(selections.nameField, null);
     } // constructor
 
@@ -51,9 +51,9 @@ public class SelectionPanel extends ActionFrame {
     } // fixContentBorder
 
     @Override
-    public void createRestorer() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
+    public void deleteRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
     {
         selections.showMenu(this);
-    } // createRestorer
+    } // deleteRecord
 
 }

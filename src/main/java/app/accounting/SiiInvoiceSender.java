@@ -325,7 +325,7 @@ public class SiiInvoiceSender extends DatabaseCopier
         // A round with nothing to send makes no service call.
         if(count == 0)
         {
-            discardRound();
+            rollback();
             return 0;
         }
 
@@ -550,7 +550,7 @@ public class SiiInvoiceSender extends DatabaseCopier
 
         if(count == 0)
         {
-            discardRound();
+            rollback();
             return 0;
         }
 
@@ -992,7 +992,7 @@ public class SiiInvoiceSender extends DatabaseCopier
         // failed results mail the per-line errors after the round is finished.
         if("Correcto".equals(status))
         {
-            finishRound();
+            commit();
             return;
         }
 
@@ -1010,7 +1010,7 @@ public class SiiInvoiceSender extends DatabaseCopier
             while(it.hasNext() && findElement(it, "siiR:RespuestaLinea") != null)
                 updateRecordStatus(map, code, it, update, text);
         }
-        finishRound();
+        commit();
         mailer.send(recipientMail, subject, text.toString());
     }
 

@@ -22,7 +22,7 @@ public class SiiWindow extends FormFrame {
         grid.addColumn("CODIGO", "Código", 6, "CODIGO");
         grid.addLookupField("NOMBRE", "Nombre", 30);
         grid.addRelatedColumn("FECHA", "Fecha", "FECHA,CODIGO");
-        grid.addEditableSearchField("HORA", "Hora");
+        grid.addPlainField("HORA", "Hora");
         grid.addEditableField("ESTADO", "Estado", 21);
         return grid;
     }

@@ -64,7 +64,7 @@ public class SqlQueryWindow extends FormFrame {
             String userCode = parent.getCredentials().getUser();
             // The user code is concatenated into the join expression, so it must not contain a
             // single quote.
-            list.addRelatedColumn("CODIGO,'" + userCode + "'", "CODIGO,USUARIO", "QUERYUSR U");
+            list.addInputField("CODIGO,'" + userCode + "'", "CODIGO,USUARIO", "QUERYUSR U");
             list.setBaseFilter("U.CODIGO<>NULL");
         }
 

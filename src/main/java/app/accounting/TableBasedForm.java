@@ -172,6 +172,16 @@ public abstract class TableBasedForm extends DataForm {
 		return searchTable;
 	}
 
+	/** La tabla de búsqueda (como getGrid). */
+	public DataGrid getTable() {
+		return searchTable;
+	}
+
+	/** La tabla de búsqueda, que es el panel de la ficha en las pestañas (como getGrid). */
+	public DataGrid getPanel() {
+		return searchTable;
+	}
+
 	public DataGrid createSearchTable(int defaultOrdering, boolean showActiveOnly) {
 		if (searchTable != null)
 			throw new IllegalStateException("Ya se ha definido la tabla de búsqueda.");

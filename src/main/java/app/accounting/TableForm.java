@@ -794,9 +794,9 @@ public class TableForm extends RowTypedSession {
 
         int updated = insertStatement.executeUpdate();
 
-        if (autoIncrement) {
-            // With auto-increment, the value returned by executeUpdate is stored as the new
-            // generated key, not read as a count of rows.
+        if (autoIncrement && currentRow.isNull(keyColumns[keyColumns.length - 1])) {
+            // With auto-increment and no key given, the value returned by executeUpdate is stored
+            // as the new generated key, not read as a count of rows; a given key is kept.
             currentRow.set(keyColumns[keyColumns.length - 1], Integer.valueOf(updated));
         }
     }
@@ -1117,6 +1117,16 @@ public class TableForm extends RowTypedSession {
 
     public final SQLRow getCurrentRow() {
         return currentRow;
+    }
+
+    /** La fila actual (como getCurrentRow). */
+    public final SQLRow getRow() {
+        return currentRow;
+    }
+
+    /** Vuelve a los valores por defecto para una fila nueva (como clearState). */
+    public final void reset() throws SQLException {
+        clearState();
     }
 
     public final SQLRow getOriginalRow() {

@@ -111,7 +111,7 @@ public class TaxModelReport extends DatabaseCopier {
 	}
 
 	@Override
-	public void prepareArray(XArray outside) throws SQLException {
+	public void processArray(XArray outside) throws SQLException {
 		assert outside.size() == 1;
 		final XArray fields = (XArray)outside.get(0);
 		final Iterator it = fields.iterator();

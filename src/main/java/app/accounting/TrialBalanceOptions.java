@@ -53,22 +53,22 @@ class TrialBalanceOptions extends ReportWindow {
         record.setColumn("FECHAINF", this.footerDateField);
         record.setColumn("PAGINI", this.pageNumberField);
         record.setColumn("MARGENIZQ", this.marginField);
-        this.linkAccountRange(this.startAccountField, this.startAccountNameField, "CUENTAS");
-        this.linkAccountRange(this.endAccountField, this.endAccountNameField, "CUENTAS");
+        this.addCodeLookupPair(this.startAccountField, this.startAccountNameField, "CUENTAS");
+        this.addCodeLookupPair(this.endAccountField, this.endAccountNameField, "CUENTAS");
         // Only the end date gets a default. The start date is left empty for the user, and both
         // are checked by the validator.
-        this.setFieldValue(this.endDateField, owner.settings.getDefaultDate());
+        this.storeValue(this.endDateField, owner.settings.getDefaultDate());
         owner.settings.bindDateValidator(this, this.startDateField);
         owner.settings.bindDateValidator(this, this.endDateField);
         // Comparison with the year is on by default. It adds three columns in the reader.
-        this.setFieldDefault(this.compareCheck, true);
-        this.setFieldValue(this.levelField, owner.settings.getMovementLevel());
-        this.setFieldValue(this.titleField, owner.getTitle2());
-        this.setFieldValue(this.footerDateField, XDate.CURRENT);
-        this.setFieldValue(this.pageNumberField, 1);
+        this.storeValue(this.compareCheck, true);
+        this.storeValue(this.levelField, owner.settings.getMovementLevel());
+        this.storeValue(this.titleField, owner.getTitle2());
+        this.storeValue(this.footerDateField, XDate.CURRENT);
+        this.storeValue(this.pageNumberField, 1);
         // The left margin defaults to the value from getCounter, measured in millimetres as the
         // label shows.
-        this.setFieldValue(this.marginField, owner.settings.getCounter());
+        this.storeValue(this.marginField, owner.settings.getCounter());
     }
 
     private void applyBindings() {

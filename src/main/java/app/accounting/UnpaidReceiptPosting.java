@@ -144,14 +144,14 @@ public class UnpaidReceiptPosting extends SqlSession
 			journalHeader.attach(this);
 		}
 
-		journalHeader.newRow();
+		journalHeader.reset();
 
 		SQLRow row = journalHeader.getRow();
 
 		row.set("FECHA", entryDate);
 		row.set("DIARIO", Integer.valueOf(1));
 
-		journalHeader.insertRow();
+		journalHeader.insert();
 
 		entryId = (Integer) row.get("CODIGO");
 		lineNumber = Integer.valueOf(1);
@@ -271,7 +271,7 @@ public class UnpaidReceiptPosting extends SqlSession
 		if (document.length() > 20)
 			document = document.substring(0, 20);
 
-		journalLine.newRow();
+		journalLine.reset();
 
 		SQLRow row = journalLine.getRow();
 

@@ -62,7 +62,7 @@ class UserEditor extends FormTab {
         allowAccess.addItemListener(e -> setEnabledFor(passwordField,allowAccess.isSelected()));
 
         setPrimaryKey("LOGIN");
-        setSearchColumns( "LOGIN"+","+"NAME", "SYSUSERS");
+        bindColumns( "LOGIN"+","+"NAME", "SYSUSERS");
         // Permission subtable.
         DataRow permissionRow = new DataRow();
         // The detail row shares loginField, so its USUARIO column follows the header login.
@@ -72,8 +72,8 @@ class UserEditor extends FormTab {
         permissionRow.setColumn("EACCESO",accessPermission);
         addDetailTable("USUARIO", permissionRow,"USUARIOS");
         // Related fields.
-        addLookup(menuPermissions,menuPermissionsCopy,"MENPERMISOS");
-        addLookupFields(menuPermissionField,menuPermissionFieldCopy,"MENPERMISOS","Permisos de Menús");
+        addKeyRelation(menuPermissions,menuPermissionsCopy,"MENPERMISOS");
+        addKeyLookupPair(menuPermissionField,menuPermissionFieldCopy,"MENPERMISOS","Permisos de Menús");
 
         // Casts pick the ValueHolder/Object overload of setDefaultValue.
         setFieldDefault((ValueHolder) groupField, (Object) "DBA");
@@ -85,10 +85,10 @@ class UserEditor extends FormTab {
         setFieldDefault(searchField, Boolean.valueOf(false));
         setEnabledFor(accessField,true);
         setFieldDefault(accessField, Boolean.valueOf(false));
-        setDefaultValue(maxConnField, getWindow().getDefaultMaxConnections());
+        setFieldDefault(maxConnField, owner.getDefaultMaxConnections());
         // New rows default to 50 connections for WEBUSER and 5 for any other login.
-        setDefaultSource(maxConnField, (ValueHolder) () -> "WEBUSER".equals(loginField.getStringValue()) ? 50 : 5);
-        onChange(loginField, () -> {
+        setFieldDefault(maxConnField, (ValueHolder) () -> "WEBUSER".equals(loginField.getStringValue()) ? 50 : 5);
+        QueryUtil.bindAction(loginField, () -> {
             final String login = loginField.getStringValue();
             // Only while inserting: WEBUSER and HORAS get no group, and WEBUSER also gets a preset
             // password.
@@ -202,7 +202,7 @@ class UserEditor extends FormTab {
         String msg2 = "Permitir acceso de sólo lectura";
         // The dialog is built once and reused on later saves.
         if (passwordDialog == null) {
-            passwordDialog = new OptionDialog(getWindow(), "Usuarios - Menú");
+            passwordDialog = new OptionDialog(owner.getMainWindow(), "Usuarios - Menú");
             passwordDialog.addLabelOption(msg1);
             passwordDialog.addLabelOption(msg2);
         }
@@ -238,7 +238,7 @@ class UserEditor extends FormTab {
                 throw sneakyThrow(t);
             }
         });
-        reload();
+        reloadAll();
     }
 
     @Override
@@ -252,7 +252,7 @@ class UserEditor extends FormTab {
         // DBA, or an unchanged password, falls back to the default confirmation.
         if ("DBA".equals(login) || ObjectUtil.equal(password, passwordCopy)) return super.confirmSave();
         // Confirm a password change.
-        return Dialogs.confirm(owner, getTitleText(), "¿Desea cambiar la clave del usuario?", "Sí", "No", Dialogs.QUESTION);
+        return Dialogs.confirm(owner, getFullName(), "¿Desea cambiar la clave del usuario?", "Sí", "No", Dialogs.QUESTION);
     }
 
     // Rethrows a checked exception without declaring it.

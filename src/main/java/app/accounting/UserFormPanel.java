@@ -47,7 +47,7 @@ class UserFormPanel extends ActionFrame {
     });
 
     // Mismatched new and confirm passwords are rejected before the update runs.
-    addCheck(() -> {
+    handleResult(() -> {
       try {
         if (!lib.util.ObjectUtil.equal(newPasswordField.getPasswordText(), confirmPasswordField.getPasswordText())) {
           throw new SQLException("La nueva clave y la confirmación son distintas.");

@@ -162,8 +162,8 @@ public class VatAnnulment extends SqlSession
       }
       
       // The editor is reset before each use because it is reused across calls.
-      this.journalRemover.reset();
-      this.journalRemover.find (new Object[]{ journalid });
+      this.journalRemover.clearState();
+      this.journalRemover.findByKey (new Object[]{ journalid });
       this.journalRemover.delete();
     }
   }

@@ -463,7 +463,7 @@ public class VatBookReport extends RowTypedSession {
 			Integer ticketIni = q.getInteger("TICKETINI");
 			Integer ticketFin = q.getInteger("TICKETFIN");
 			String tickets;
-			if (isSingleTicket(ticketIni, ticketFin))
+			if (lib.util.ObjectUtil.equal(ticketIni, ticketFin))
 				tickets = "Ticket: " + ticketIni;
 			else
 				tickets = "Tickets: desde " + ticketIni + " hasta " + ticketFin;

@@ -287,8 +287,8 @@ public class VatDeferral extends client.jdbc.RowTypedSession {
     boolean firstDebit= !isRep;
     boolean secondDebit= isRep;
 
-    headerWriter.newRow();
-    SQLRow row= headerWriter.getRow();
+    headerWriter.reset();
+    SQLRow row= headerWriter.getCurrentRow();
     row.set("FECHA", date);
     row.set("DIARIO", isRep?diaryRep:diarySop);
     headerWriter.insert();
@@ -346,8 +346,8 @@ public class VatDeferral extends client.jdbc.RowTypedSession {
       lineWriter= new JournalLineEditor();
       lineWriter.attach(this);
     }
-    lineWriter.newRow();
-    SQLRow row= lineWriter.getRow();
+    lineWriter.reset();
+    SQLRow row= lineWriter.getCurrentRow();
     row.set("ASIENTO", ac);
     row.set("LINEA", lineno);
     row.set("FECHA", date);
@@ -366,7 +366,7 @@ public class VatDeferral extends client.jdbc.RowTypedSession {
       recordWriter.attach(this);
     }
     recordWriter.applyOperation("IVA"+regime);
-    SQLRow row= recordWriter.getRow();
+    SQLRow row= recordWriter.getCurrentRow();
     Iterator it= fieldNames.iterator();
     while (it.hasNext()) {
       String fn= (String)it.next();
@@ -401,7 +401,7 @@ public class VatDeferral extends client.jdbc.RowTypedSession {
     arg.add(Boolean.FALSE);
     arg.add(Boolean.FALSE);
     arg.add(Boolean.FALSE);
-    recordWriter.checkParent(arg);
+    recordWriter.setUserData(arg);
     recordWriter.insert();
     number= row.getInteger("NUMERO");
     resultRow.set("NUMERO", number);

@@ -131,7 +131,7 @@ public class VatEntry extends TableForm {
         if (isIssued() && row.getString("RECTIFD") != null) {
             loadLinkColumns(row.getString("RECTIFD"));
         }
-        complete();
+        markModified();
     }
 
     private void loadLinkColumns(String rectify) throws SQLException {
@@ -308,7 +308,7 @@ public class VatEntry extends TableForm {
             postingQueue = new FileTableRow();
             postingQueue.attach(this);
         }
-        return postingQueue.listFiles(getTableName(), getGeneratedColumn(),
+        return postingQueue.deleteByIndex(getTableName(), getGeneratedColumn(),
                 new Object[]{stored.get("ANYO"), stored.get("SERIE"), stored.get("NUMERO")});
     }
 
@@ -503,7 +503,7 @@ public class VatEntry extends TableForm {
                          String document, String contra, boolean isDebit,
                          BigDecimal amount, String memo)
             throws SQLException {
-        addLineWithNote(line, account, concept, document, contra, isDebit, amount, insertRow().defaultImputation(account), memo);
+        addLineWithNote(line, account, concept, document, contra, isDebit, amount, insertRow().applyOperation(account), memo);
     }
 
     private void addLineWithNote(int line, String account, Integer concept,
@@ -511,7 +511,7 @@ public class VatEntry extends TableForm {
                          BigDecimal amount, String allocator, String memo)
             throws SQLException {
         JournalLineEditor ip = insertRow();
-        ip.reset();
+        ip.clearState();
         SQLRow parent = getCurrentRow();
         SQLRow current = ip.getCurrentRow();
         current.set("ASIENTO", parent);
@@ -705,7 +705,7 @@ public class VatEntry extends TableForm {
             surchargeAccounts = deferredPurchaseVatAccounts;
             checkDeferredAccounts(issuedVats);
         }
-        journal.reset();
+        journal.clearState();
         SQLRow parent = journal.getCurrentRow();
         parent.set("CODIGO", form.get("ASIENTO"));
         parent.set("FECHA", form.get("FECHAREG"));
@@ -938,8 +938,8 @@ public class VatEntry extends TableForm {
             journal = new JournalEntryEditor();
             journal.attach(this);
         }
-        journal.reset();
-        journal.loadByKey(new Object[]{id});
+        journal.clearState();
+        journal.fetchByKey(new Object[]{id});
         journal.delete();
     }
 
@@ -1109,7 +1109,7 @@ public class VatEntry extends TableForm {
             fiscalYear = new FiscalYearCalculator();
             fiscalYear.attach(this);
         }
-        if (exercise != fiscalYear.yearOf(registered)) {
+        if (exercise != fiscalYear.getFiscalYear(registered)) {
             throw newError("La fecha de registro '" + registered.getDMY() + "' "
                     + "no corresponde al ejercicio " + exercise + ".");
         }

@@ -765,6 +765,6 @@ public class VatPeriodDeclaration extends FixedWidthRecordBase
   @Override
   public void close() throws SQLException
   {
-    closeReport(invoiceQuery);
+    closeQuietly(invoiceQuery);
   }
 }

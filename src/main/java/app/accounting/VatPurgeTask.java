@@ -123,18 +123,18 @@ public class VatPurgeTask extends DataPurge {
     private void deleteIvaRow(Integer year, String serie, Integer number) throws SQLException {
         if (ivaDeleteStmt == null) {
             String siiTable = repercutido? "SIIIVAREP" : "SIIIVASOP";
-            siiIvaDeleteStmt = prepareInsert(siiTable);
+            siiIvaDeleteStmt = deleteYearRows(siiTable);
 
             String docTable = repercutido? "DOCIVAREP" : "DOCIVASOP";
-            docIvaDeleteStmt = prepareInsert(docTable);
+            docIvaDeleteStmt = deleteYearRows(docTable);
 
             String mainTable = repercutido? "IVAREP" : "IVASOP";
-            ivaDeleteStmt = prepareInsert(mainTable);
+            ivaDeleteStmt = deleteYearRows(mainTable);
         }
 
-        executeKeyUpdate3(siiIvaDeleteStmt, year, serie, number);
-        executeKeyUpdate3(docIvaDeleteStmt, year, serie, number);
-        executeKeyUpdate3(ivaDeleteStmt, year, serie, number);
+        executeKeyUpdate(siiIvaDeleteStmt, year, serie, number);
+        executeKeyUpdate(docIvaDeleteStmt, year, serie, number);
+        executeKeyUpdate(ivaDeleteStmt, year, serie, number);
     }
 
     /**

@@ -21,7 +21,7 @@ class VatSummaryPage3 extends PageSource {
     super(size);
     defineColumns(params);
     // The query is shared by all pages, so each page resumes where the previous one stopped.
-    query = job.createSummaryQuery(con, params, true);
+    query = job.createQuery(con, params, true);
   }
 
   private void defineColumns(DataRow params) {

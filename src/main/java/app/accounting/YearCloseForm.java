@@ -39,12 +39,12 @@ class YearCloseForm extends ActionFrame {
 			// Default profit and loss account: "129" padded with zeros to the account length, e.g.
 			// length 8 gives 12900000.
 			sb.append("129");
-			while (sb.length() < owner.exercise.getAccountLength())
+			while (sb.length() < owner.exercise.getMovementLevel())
 				sb.append('0');
 			AccountRegistry.registerBasicAccount(this, accountField,
 					accountNameField, "Cuenta de p\u00e9rdidas y ganancias");
 			setDefaultValue(accountField, sb.toString());
-			setDescription(accountField, "Cuenta de p\u00e9rdidas y ganancias");
+			requireField(accountField, "Cuenta de p\u00e9rdidas y ganancias");
 			fh.addLabelRow("Cuenta de p\u00e9rdidas y ganancias:");
 			fh.addCell(accountField);
 			fh.addComponent(accountNameField); fh.newRow();
@@ -77,15 +77,15 @@ class YearCloseForm extends ActionFrame {
 		}
 		if (Dialogs.confirm(getOwner(), "Atenci\u00f3n", msg, "S\u00ed", "No", Dialogs.DEFAULT_OPTION)) {
 			new ProcedureFetch(this, nextYearExists);
-			runClose();
+			dismiss();
 		}
 	}
 
 	private boolean nextYearExists()
-			throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException,
+			throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
 		final boolean[] R = new boolean[1];
-		runChecked(() -> {
+		executeQuery(() -> {
 			try {
 				MainWindow2 parentWindow = getOwner();
 				Connection con = parentWindow.getConnection();

@@ -53,7 +53,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 		reopening = (Boolean)iterator.next();
 		assert !iterator.hasNext();
 		reportStep("Iniciando proceso...");
-		login("ADMIN");
+		revokeAccessFor("ADMIN");
 		// Nested holders release in reverse order. If a step fails before resources2.release(),
 		// the newly created database is dropped and its registration is not committed.
 		try {
@@ -93,7 +93,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 						markClosedPeriod();
 						renumberEntries(targetConnection);
 						reportStep("Finalizando proceso...");
-						finishProcess();
+						commit();
 						// When reopening, the target works inside a transaction that is committed
 						// here. A new database is instead returned to shared mode, and users are
 						// granted access for the next year.
@@ -111,7 +111,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 				}
 			}
 		} finally {
-			logout("ADMIN");
+			restoreAccessFor("ADMIN");
 		}
 	}
 
@@ -629,12 +629,12 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 			sqlParts.clear();
 			sqlParts.add("UPDATE");
 			sqlParts.add("ASIENTOS");
-			accumulator.runStatements(sqlParts);
+			accumulator.runArray(sqlParts);
 			int t = 1;
-			while (accumulator.nextResult() != null)
+			while (accumulator.readRow() != null)
 				reportCount(message,t++);
 		} finally {
-			accumulator.release();
+			accumulator.closeSession();
 		}
 	}
 

@@ -1,0 +1,31 @@
+package app.accounting;
+
+/**
+ * Pide la contraseña del certificado digital cuando la ficha no la tiene y muestra sus detalles.
+ */
+class CertificatePasswordDialog extends DataEntryDialog {
+  SecureField passwordField = new SecureField(20);
+  final CertificateWindow owner;
+
+  CertificatePasswordDialog(CertificateWindow w) {
+    super(w.getMainWindow(), "Certificado digital");
+    owner = w;
+    setCloseOnAccept(true);
+    FormPanel2 panel = new FormPanel2();
+    panel.setBorder(new LabeledBorder());
+    panel.addFieldWithIcon("Contraseña:", passwordField, IconRegistry.acceptIcon);
+    getContentPane().add(panel);
+    addEnterKeyListener(passwordField);
+  }
+
+  @Override
+  public void showCentered() {
+    passwordField.setObject(null);
+    super.showCentered();
+  }
+
+  @Override
+  public void calculateTotals() {
+    owner.certificateForm.showCertificateInfo(passwordField.getPassword());
+  }
+}

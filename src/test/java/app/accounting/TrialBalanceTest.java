@@ -1,0 +1,153 @@
+package app.accounting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import client.jdbc.ConnectionFactory;
+import client.jdbc.XDriver;
+import lib.util.XDate;
+import lib.util.XMap;
+
+/**
+ * Entries of several lines posted through FRM_ASIENTOS and FRM_APUNTES reach the account sums,
+ * and the trial balance (INF_BALANCE_COMPROBACION, the procedure TrialBalanceReader reads) gives
+ * each account's debit and credit for the dates asked and for the whole year.
+ */
+class TrialBalanceTest {
+
+    @TempDir
+    Path base;
+
+    private static Connection connect(String database) throws Exception {
+        return ConnectionFactory.connect("jdbc:bd4://" + database, "DBA", "SQL");
+    }
+
+    private static void register(String name, Class<?> type) {
+        if (XDriver.getProcedure(name) == null) {
+            XDriver.addProcedure(name, type);
+        }
+    }
+
+    private static void call(Connection c, String sql, Object... params) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            // Rows are read to the end: a procedure that reports its progress runs while they are read.
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+            }
+        }
+    }
+
+    private static XMap map(Object... pairs) {
+        XMap m = new XMap();
+        for (int i = 0; i < pairs.length; i += 2) {
+            m.put(pairs[i], pairs[i + 1]);
+        }
+        return m;
+    }
+
+    /** Posts entry {@code code} on {@code date}; each line is {account, debit?, amount}. */
+    private static void post(Connection c, int code, XDate date, Object[]... lines) throws SQLException {
+        call(c, "CALL FRM_ASIENTOS ('INSERT',?)", map("CODIGO", code, "FECHA", date, "DIARIO", 1));
+        int line = 1;
+        for (Object[] l : lines) {
+            call(c, "CALL FRM_APUNTES ('INSERT',?)", map("ASIENTO", code, "LINEA", line++, "CUENTA", l[0],
+                "ESDEBE", l[1], "VALOR", new BigDecimal((String) l[2]), "FECHA", date));
+        }
+        c.commit();
+    }
+
+    /** Trial balance rows as "account debit credit yearDebit yearCredit;". */
+    private static String trialBalance(Connection c, int level, XDate from, XDate to) throws SQLException {
+        StringBuilder out = new StringBuilder();
+        try (PreparedStatement ps = c.prepareStatement("CALL INF_BALANCE_COMPROBACION (?,?,?,?,?)")) {
+            ps.setObject(1, null);
+            ps.setObject(2, null);
+            ps.setObject(3, level);
+            ps.setObject(4, from);
+            ps.setObject(5, to);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                out.append(rs.getString("CODIGO").trim()).append(' ').append(rs.getBigDecimal("DEBE")).append(' ')
+                    .append(rs.getBigDecimal("HABER")).append(' ').append(rs.getBigDecimal("DEBETOT")).append(' ')
+                    .append(rs.getBigDecimal("HABERTOT")).append(';');
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    void postedEntriesAddUpInTheTrialBalance() throws Exception {
+        Field dir = DataDirectory.class.getDeclaredField("jarDir");
+        dir.setAccessible(true);
+        Object previous = dir.get(null);
+        dir.set(null, base.toString() + File.separator);
+        register("CREAR_EMPRESA", CompanyCreator.class);
+        register("NIC_CREAR_CUENTAS_RAIZ", AccountChartLoader.class);
+        register("FRM_ASIENTOS", JournalEntryEditor.class);
+        register("FRM_APUNTES", JournalLineEditor.class);
+        register("INF_BALANCE_COMPROBACION", TrialBalance.class);
+        try {
+            DatabaseCreator.createDatabase("CONT", false);
+            try (Connection c = connect("CONT")) {
+                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
+                try (Statement s = c.createStatement()) {
+                    s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
+                    s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
+                }
+                c.commit();
+                call(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Sumas SL", "B87654321", "ES",
+                    "Calle 2", null, "28002", "Madrid", "Madrid", null, 10, new XDate(2024, 1, 1),
+                    new XDate(2025, 4, 30));
+                c.commit();
+            }
+            try (Connection c = connect("CONT_2024_1")) {
+                try (Statement s = c.createStatement()) {
+                    s.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");
+                }
+                c.commit();
+                // A sale paid by bank in March, and a purchase paid by bank in June.
+                post(c, 1, new XDate(2024, 3, 15), new Object[] {"5720000000", true, "121.00"},
+                    new Object[] {"7000000000", false, "100.00"}, new Object[] {"4770000000", false, "21.00"});
+                post(c, 2, new XDate(2024, 6, 10), new Object[] {"6000000000", true, "50.00"},
+                    new Object[] {"4720000000", true, "10.50"}, new Object[] {"5720000000", false, "60.50"});
+
+                // The whole year: both entries, period and year columns alike.
+                assertEquals("472 10.50 0.00 10.50 0.00;477 0.00 21.00 0.00 21.00;572 121.00 60.50 121.00 60.50;"
+                    + "600 50.00 0.00 50.00 0.00;700 0.00 100.00 0.00 100.00;",
+                    trialBalance(c, 3, null, new XDate(2024, 12, 31)));
+                // Only the first quarter: the June entry stays in the year columns alone.
+                assertEquals("472 0.00 0.00 10.50 0.00;477 0.00 21.00 0.00 21.00;572 121.00 0.00 121.00 60.50;"
+                    + "600 0.00 0.00 50.00 0.00;700 0.00 100.00 0.00 100.00;",
+                    trialBalance(c, 3, new XDate(2024, 1, 1), new XDate(2024, 3, 31)));
+                // Group level: the sums roll up to the parent accounts.
+                assertEquals("4 10.50 21.00 10.50 21.00;5 121.00 60.50 121.00 60.50;6 50.00 0.00 50.00 0.00;"
+                    + "7 0.00 100.00 0.00 100.00;", trialBalance(c, 1, null, new XDate(2024, 12, 31)));
+
+                // An entry dated after the year's last period is refused with the program's message.
+                SQLException late = assertThrows(SQLException.class, () -> call(c, "CALL FRM_ASIENTOS ('INSERT',?)",
+                    map("CODIGO", 3, "FECHA", new XDate(2025, 6, 1), "DIARIO", 1)));
+                assertTrue(late.getMessage().contains("no es válida"), late.getMessage());
+                c.rollback();
+            }
+        } finally {
+            dir.set(null, previous);
+        }
+    }
+}

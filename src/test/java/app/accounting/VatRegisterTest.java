@@ -1,0 +1,157 @@
+package app.accounting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import client.jdbc.ConnectionFactory;
+import client.jdbc.XDriver;
+import lib.util.XArray;
+import lib.util.XDate;
+import lib.util.XMap;
+
+/**
+ * Output VAT invoices entered through the register's procedure FRM_IVA (VatEntry), and the model
+ * 303 summary (INF_IVA_303) computed from them.
+ */
+class VatRegisterTest {
+
+    @TempDir
+    Path base;
+
+    private static String rows(Connection c, String sql) throws SQLException {
+        TreeSet<String> lines = new TreeSet<>();
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            while (rs.next()) {
+                StringBuilder line = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                    line.append(i > 1 ? " " : "").append(rs.getObject(i));
+                lines.add(line.append(';').toString());
+            }
+        }
+        return String.join("", lines);
+    }
+
+    private static String call(Connection c, String sql, Object... params) throws SQLException {
+        StringBuilder out = new StringBuilder();
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++)
+                ps.setObject(i + 1, params[i]);
+            if (sql.startsWith("CALL")) {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                        out.append(i > 1 ? " " : "").append(rs.getObject(i));
+                    out.append(';');
+                }
+            } else {
+                ps.executeUpdate();
+            }
+            c.commit();
+        } catch (SQLException e) {
+            c.rollback();
+            throw e;
+        }
+        return out.toString();
+    }
+
+    private static BigDecimal d(String s) {
+        return new BigDecimal(s);
+    }
+
+    /** An output invoice of series A with up to four VAT lines (base, rate, quota each). */
+    private static void invoice(Connection c, int number, XDate date, BigDecimal... lines) throws SQLException {
+        XMap row = new XMap();
+        row.put("ANYO", 2025);
+        row.put("SERIE", "A");
+        row.put("NUMERO", number);
+        row.put("FECHAREG", date);
+        row.put("FECHADOC", date);
+        row.put("CONTIP", "C");
+        row.put("CONCOD", 1);
+        row.put("CAMBIO", BigDecimal.ONE);
+        for (String col : new String[] {"BASEEX", "GASTOSF", "BASERET", "PORRET", "IMPRET", "PRONPAGO"})
+            row.put(col, BigDecimal.ZERO);
+        XArray bases = new XArray();
+        for (int i = 1; i <= 4; i++) {
+            boolean given = i * 3 <= lines.length;
+            row.put("IVABIM" + i, given ? lines[i * 3 - 3] : BigDecimal.ZERO);
+            row.put("IVAPOR" + i, given ? lines[i * 3 - 2] : BigDecimal.ZERO);
+            row.put("IVAIMP" + i, given ? lines[i * 3 - 1] : BigDecimal.ZERO);
+            for (String col : new String[] {"RECBIM", "RECPOR", "RECIMP"})
+                row.put(col + i, BigDecimal.ZERO);
+            if (given) {
+                XArray b = new XArray();
+                b.add("700000000" + i);
+                b.add(null);
+                b.add(lines[i * 3 - 3]);
+                bases.add(b);
+            }
+        }
+        XArray flags = new XArray();
+        flags.add(false); // no journal entry
+        flags.add(false); // no collections
+        flags.add(false); // duplicate check is for input invoices
+        flags.add(bases);
+        call(c, "CALL FRM_IVA (?,?,?,?)", "INSERT", "IVAREP", row, flags);
+    }
+
+    @Test
+    void invoicesWithSeveralVatLinesMakeTheModel303() throws Exception {
+        Field dir = DataDirectory.class.getDeclaredField("jarDir");
+        dir.setAccessible(true);
+        Object previous = dir.get(null);
+        dir.set(null, base.toString() + File.separator);
+        for (String[] p : new String[][] {{"CREAR_EMPRESA", "CompanyCreator"}, {"FRM_IVA", "VatEntry"}, {"INF_IVA_303", "VatSummaryReport"}})
+            if (XDriver.getProcedure(p[0]) == null)
+                XDriver.addProcedure(p[0], Class.forName("app.accounting." + p[1]));
+        try {
+            DatabaseCreator.createDatabase("CONT", false);
+            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL")) {
+                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
+                call(c, "INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
+                call(c, "INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
+                call(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Registro IVA SL", "B12345674", "ES", "Calle 1",
+                    null, "28001", "Madrid", "Madrid", null, 10, new XDate(2025, 1, 1), new XDate(2026, 4, 30));
+            }
+            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2025_1", "DBA", "SQL")) {
+                call(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,TIPONIF,CODPAIS) VALUES (?,?,?,?,?,?)",
+                    "C", 1, "Cliente SA", "12345678Z", 1, "ES");
+                call(c, "INSERT INTO IVASREP (CODIGO,NOMBRE,SIIOK,TIPOFAC,TIPOPER,TIPOREG,ISP,REBU,SERVICIOS,EXENTO) VALUES (?,?,?,?,?,?,?,?,?,?)",
+                    "A", "Ventas", false, "N", "N", "V", false, false, false, false);
+                invoice(c, 1, new XDate(2025, 2, 3), d("100.00"), d("21"), d("21.00"));
+                invoice(c, 2, new XDate(2025, 2, 10), d("200.00"), d("21"), d("42.00"), d("50.00"), d("10"), d("5.00"));
+                invoice(c, 3, new XDate(2025, 5, 6), d("80.00"), d("4"), d("3.20"));
+                assertEquals("1 1 7000000001 100.00;2 1 7000000001 200.00;2 2 7000000002 50.00;3 1 7000000001 80.00;",
+                    rows(c, "SELECT NUMERO,CODIGO,CUENTA,IMPORTE FROM IVADREP"));
+                SQLException outside = assertThrows(SQLException.class,
+                    () -> invoice(c, 4, new XDate(2026, 2, 3), d("10.00"), d("21"), d("2.10")));
+                assertTrue(outside.getMessage().contains("no corresponde al ejercicio 2025"), outside.getMessage());
+
+                // Rows: type, total label, base, rate, quota. The first quarter has invoices 1 and 2 only.
+                String q1 = call(c, "CALL INF_IVA_303 (?,?,?)", new XDate(2025, 1, 1), new XDate(2025, 3, 31), false);
+                assertTrue(q1.contains(";null null 300.00 21 63.00;") && q1.contains(";null null 50.00 10 5.00;"), q1);
+                assertTrue(q1.contains("Total  IVA DEVENGADO: null null 68.00;"), q1);
+                assertTrue(q1.contains("Total  RESULTADO RÉGIMEN GENERAL: null null 68.00;"), q1);
+                String q2 = call(c, "CALL INF_IVA_303 (?,?,?)", new XDate(2025, 4, 1), new XDate(2025, 6, 30), false);
+                assertTrue(q2.contains(";null null 80.00 4 3.20;") && q2.contains("Total  IVA DEVENGADO: null null 3.20;"), q2);
+            }
+        } finally {
+            dir.set(null, previous);
+        }
+    }
+}
