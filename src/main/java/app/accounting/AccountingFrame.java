@@ -705,6 +705,11 @@ public class AccountingFrame extends MainWindow2
     return credentials;
   }
 
+  @Override
+  public CompanySettings getSettings()
+  { return settings;
+  }
+
   // --------------------------------------------------------------------------
   // formularios, listados, procesos y búsquedas por nombre de proceso:
   // --------------------------------------------------------------------------

@@ -20,6 +20,8 @@ public class ActionFrame extends FormDialog {
   private ActionListener acceptAction;
   /** Si la ventana sigue abierta tras un proceso aceptado. */
   private boolean repeatable = true;
+  /** Si la ventana muestra sus mensajes de estado. */
+  private boolean statusBarVisible = true;
 
   public ActionFrame(BaseAction action) {
     super(action.getContext(), action.getTitle());
@@ -56,6 +58,27 @@ public class ActionFrame extends FormDialog {
     }
   }
 
+  /** Con false, los mensajes de estado de la ventana (logMessage) no se muestran. */
+  public void setStatusBarVisible(boolean visible) {
+    statusBarVisible = visible;
+  }
+
+  @Override
+  public void logMessage(String text) {
+    if (statusBarVisible) {
+      super.logMessage(text);
+    }
+  }
+
+  /** Muestra u oculta el botón Aceptar de la ventana (visible por defecto). */
+  public void setDefaultButtonVisible(boolean visible) {
+    if (!visible) {
+      okListener = null;
+    } else if (okListener == null) {
+      setOkAction(true);
+    }
+  }
+
   /** Si tras aceptar el proceso la ventana sigue abierta para repetirlo (por defecto sí). */
   public void setRepeatable(boolean repeatable) {
     this.repeatable = repeatable;
@@ -82,11 +105,6 @@ public class ActionFrame extends FormDialog {
 
   /** Guarda los datos del proceso; cada proceso define el suyo. */
   public void save() throws IOException, SQLException {
-  }
-
-  /** Los campos de la ventana, por nombre de columna. */
-  public DataRow getParameters() {
-    return getRecord();
   }
 
   /** El componente sobre el que se abren los diálogos de la ventana. */

@@ -50,10 +50,10 @@ public final class AlterTable {
                                         pair, true );
                     break;
                 case 45:
-                    tabDef.addUniqueIndex( (XArray)pair.next() );
+                    tabDef.addPlainIndex( (XArray)pair.next() );
                     break;
                 case 97:
-                    tabDef.addPlainIndex( (XArray)pair.next() );
+                    tabDef.addUniqueIndex( (XArray)pair.next() );
                     break;
                 default:
                     throw new AssertionError();

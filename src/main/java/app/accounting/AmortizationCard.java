@@ -83,10 +83,10 @@ class AmortizationCard extends FormTab {
         coefficientField = new DecimalField(5, 2, false);
         percentageField = new DecimalField(5, 2, false);
 
-        setEnabledFor(true);
+        setEnabledAll(true);
         enableNew(true);
         enableDelete(true);
-        setQueryEnabled(true);
+        enableSearch(true);
         
         buildTitle();
         resolveRelations();
@@ -104,7 +104,7 @@ class AmortizationCard extends FormTab {
      * procedure (c7) that fills computed values on load.
      */
     private void resolveRelations() {
-        DataRow  c = getCurrentRow();
+        DataRow  c = getRecord();
         c.setValueByName("TIPO", form.typeField);
         c.setValueByName("CODIGO", form.codeField);
         c.setValueByName("NOMBRE", nameField);
@@ -131,33 +131,31 @@ class AmortizationCard extends FormTab {
 
         // Choosing a type fills the type defaults (method, the three accounts, material flag) into
         // holders, which onStateChanged later copies into the editable fields.
-        addLookup("CODIGO", c2, "AMORTIP", "TIPO", "Tipo de amortización");
+        addSimpleRelation("CODIGO", c2, "AMORTIP", "TIPO", "Tipo de amortización");
         setPrimaryKey("TIPO,CODIGO");
-        setSearchColumns("CODIGO,NOMBRE");
+        addSameTable("CODIGO,NOMBRE");
 
         lib.util.FieldValue decimalModel = new lib.util.FieldValue(form.decimalField);
         DataRow  c3 = new DataRow();
         c3.setValueByName("CODIGO", form.typeField);
         c3.setValueByName("METODO", new lib.util.FieldValue(decimalModel));
 
-        addReference("CODIGO", c3, "AMORTIP");
-        addNameLookup(decimalModel, new lib.util.FieldValue(form.descriptionField), "AMORMET");
-        addCodeSearch(form.decimalField, form.descriptionField, "AMORMET", "Método");
-        addExistenceCheck(form.decimalField);
+        showMessage("CODIGO", c3, "AMORTIP");
+        addKeyRelation(decimalModel, new lib.util.FieldValue(form.descriptionField), "AMORMET");
+        addKeyLookupPair(form.decimalField, form.descriptionField, "AMORMET", "Método");
 
         DataRow  c4 = new DataRow();
         // The level is computed each time the check runs, so the fixed-asset and accumulated
         // accounts must exist at the movement level of the current code format.
-        c4.setComputedValue("NIVEL", form.codeFormat::getMovementLevel);
+        c4.setValueByName("NIVEL", (lib.util.ValueHolder) form.codeFormat::getMovementLevel);
         c4.setValueByName("CODIGO", form.fromField);
-        addTableCheck("CODIGO", c4, "CUENTASMOV");
+        showOptionMessage("NIVEL,CODIGO", c4, "CUENTAS", "Cuenta de inmovilizado");
 
         DataRow  c5 = new DataRow();
-        c5.setComputedValue("NIVEL", form.codeFormat::getMovementLevel);
+        c5.setValueByName("NIVEL", (lib.util.ValueHolder) form.codeFormat::getMovementLevel);
         c5.setValueByName("CODIGO", form.toField);
-        addTableCheck("CODIGO", c5, "CUENTASMOV");
+        showOptionMessage("NIVEL,CODIGO", c5, "CUENTAS", "Cuenta de amortización acumulada");
 
-        addExistenceCheck(depreciationAccountCodeField);
         AccountRegistry.registerBasicAccount(this, depreciationAccountCodeField, depreciationDescriptionField, "Cuenta de dotación");
 
         DataRow  c7 = new DataRow();
@@ -177,7 +175,7 @@ class AmortizationCard extends FormTab {
 
         // The select procedure returns derived values, such as the pending amount and the planned
         // end date, that are not stored in AMORTIZ itself.
-        addSelectProcedure("TIPO,CODIGO", c7, "AMORTIZ_SELECT");
+        addDetailTable("TIPO,CODIGO", c7, "AMORTIZ_SELECT");
 
         // These fields are always computed or set by other processes, so they are read-only on
         // entry.
@@ -196,31 +194,31 @@ class AmortizationCard extends FormTab {
         requireField(acquisitionDateField, "Fecha adquisición");
         requireField(form.decimalField, "Método");
         requireField(commissioningDateField, "Fecha puesta en marcha");
-        setRequiredDefault(initialCostField, DecimalConstants.ZERO, "Coste inicial");
-        setRequiredDefault(residualValueField, DecimalConstants.ZERO, "Valor residual");
-        setRequiredDefault(coefficientField, DecimalConstants.ZERO, "Coeficiente");
-        setRequiredDefault(usefulLifeField, DecimalConstants.ZERO, "Vida útil");
-        setRequiredDefault(accumulatedDepreciationField, DecimalConstants.ZERO, "Amortización acumulada");
+        setRequired(initialCostField, DecimalConstants.ZERO, "Coste inicial");
+        setRequired(residualValueField, DecimalConstants.ZERO, "Valor residual");
+        setRequired(coefficientField, DecimalConstants.ZERO, "Coeficiente");
+        setRequired(usefulLifeField, DecimalConstants.ZERO, "Vida útil");
+        setRequired(accumulatedDepreciationField, DecimalConstants.ZERO, "Amortización acumulada");
         setFieldDefault(pendingField, DecimalConstants.ZERO);
 
         // Once a record has an end date, only OBSERV may change. Any other changed column, or
         // several changed columns, rejects the save.
-        addRecordCheck(()->{
+        handleResult(()->{
                 if (endDateField.getObject() != null) {
-                    ArrayList cols = getCurrentRow().getValueByName(getSavedData());
+                    ArrayList cols = getRecord().differingColumns(getSavedData());
                     if (cols.size() > 0  &&  (cols.size() != 1  ||  ! cols.get(0).equals("OBSERV"))) {
                         throw new SQLException("En las amortizaciones finalizadas sólo se permite modificar las observaciones.");
                     }
                 }
             });
 
-        addFieldCheck(form.decimalField, ()->{
+        handleTransfer(form.decimalField, ()->{
                 updateBindings();
             });
 
         // Cost must be positive and not below the depreciation already accumulated. For example,
         // cost 1000 with accumulated 1200 fails.
-        addFieldCheck(initialCostField, ()->{
+        handleTransfer(initialCostField, ()->{
                 BigDecimal value = initialCostField.getDecimal();
                 if (value.signum() <= 0) {
                     throw new SQLException("El coste inicial debe ser mayor que cero.");
@@ -229,7 +227,7 @@ class AmortizationCard extends FormTab {
                 }
             });
         
-        addFieldCheck(residualValueField, ()->{
+        handleTransfer(residualValueField, ()->{
                 BigDecimal value = initialCostField.getDecimal();
                 BigDecimal value2 = residualValueField.getDecimal();
                 // If the residual equals the cost, the base would be zero. For example, cost 1000
@@ -241,7 +239,7 @@ class AmortizationCard extends FormTab {
 
         // Shared by both date fields so the order is checked whichever one is edited. On insert,
         // commissioning may not be later than the date the code format returns for index 13.
-        lib.util.Action startDateCheck = ()->{
+        lib.util.ThrowingRunnable startDateCheck = ()->{
             XDate value = commissioningDateField.getDate();
             XDate value2 = acquisitionDateField.getDate();
             if (value != null  &&  value2 != null  &&  value.compareTo(value2) < 0) {
@@ -251,10 +249,10 @@ class AmortizationCard extends FormTab {
             }
         };
 
-        addFieldCheck(acquisitionDateField, startDateCheck);
-        addFieldCheck(commissioningDateField, startDateCheck);
+        handleTransfer(acquisitionDateField, startDateCheck);
+        handleTransfer(commissioningDateField, startDateCheck);
         
-        addFieldCheck(coefficientField, ()->{
+        handleTransfer(coefficientField, ()->{
                 Integer method = (Integer) form.decimalField.getObject();
                 BigDecimal value = coefficientField.getDecimal();
                 // Method 5 clears and disables the coefficient (see updateBindings), so only the
@@ -264,23 +262,23 @@ class AmortizationCard extends FormTab {
                 }
             });
 
-        addFieldCheck(percentageField, ()->{
+        handleTransfer(percentageField, ()->{
                 validatePercentage(form.decimalField, percentageField);
             });
 
         // Recomputes base, useful life and planned end date from the entered values
-        lib.util.Action recalculate = ()->{
+        lib.util.ThrowingRunnable recalculate = ()->{
             baseField.setDecimal(initialCostField.getDecimal().subtract(residualValueField.getDecimal()));
             usefulLifeField.setDecimal(AmortizationForm.round(coefficientField.getDecimal()));
             plannedEndDateField.setDate(DepreciationLoader.addYearFraction(commissioningDateField.getDate(), coefficientField.getDecimal()));
         };
         
-        onChange(commissioningDateField, recalculate);
-        onChange(initialCostField, recalculate);
-        onChange(residualValueField, recalculate);
-        onChange(coefficientField, recalculate);
+        addFieldTask(commissioningDateField, recalculate);
+        addFieldTask(initialCostField, recalculate);
+        addFieldTask(residualValueField, recalculate);
+        addFieldTask(coefficientField, recalculate);
         // Editing the life goes the other way: the coefficient becomes 100 divided by the life.
-        onChange(usefulLifeField, ()->{
+        addFieldTask(usefulLifeField, ()->{
                 recalcUsefulLife(usefulLifeField, coefficientField, plannedEndDateField);
             });
 
@@ -297,14 +295,14 @@ class AmortizationCard extends FormTab {
                 boolean editable = (isNewRecord()  &&  commissioningDate != null  &&  commissioningDate.compareTo(fiscalYearStart) < 0  &&  ! plannedEndBeforeStart);
                 setEnabledFor(accumulatedDepreciationField, editable);
                 if (editable) {
-                    SwingStyle.focus(accumulatedDepreciationField);
+                    SwingStyle.requestFocusLater(accumulatedDepreciationField);
                 } else {
                     // On insert, a stale accumulated value from an earlier date choice is put back
                     // to its default of zero.
                     if (isNewRecord()) {
-                        resetToDefault((lib.util.ValueHolder) accumulatedDepreciationField);
+                        loadField((lib.util.ValueHolder) accumulatedDepreciationField);
                     }
-                    SwingStyle.focus(factorField);
+                    SwingStyle.requestFocusLater(factorField);
                 }
                 return true;
             });
@@ -313,7 +311,7 @@ class AmortizationCard extends FormTab {
         // fiscal year start. If the plan already ended before that start, the asset counts as
         // fully depreciated (accumulated = base). Otherwise the accumulated amount must stay below
         // the base.
-        addFieldCheck(accumulatedDepreciationField, ()->{
+        handleTransfer(accumulatedDepreciationField, ()->{
                 if (endDateField.getObject() == null) {
                     XDate fiscalYearStart = form.codeFormat.getDate(0);
                     XDate commissioningDate = commissioningDateField.getDate();
@@ -329,7 +327,7 @@ class AmortizationCard extends FormTab {
                 }
             });
 
-        addFieldCheck(factorField, ()->{
+        handleTransfer(factorField, ()->{
                 Integer method = form.decimalField.getValue();
                 // A factor is only accepted with method 1.
                 if (factorField.getObject() != null  &&  (method == null  ||  method.intValue() != 1)) {
@@ -415,7 +413,7 @@ class AmortizationCard extends FormTab {
         panel.addComponent(nameField);
         panel.addRowWithDetail("Método:", form.decimalField, form.descriptionField);
 
-        SwingStyle.setNextFocus(form.decimalField, new JComponent[]{form.fromField});
+        SwingStyle.installKeyNavigation(form.decimalField, new JComponent[]{form.fromField});
 
         FormPanel2  panel2 = new FormPanel2();
         panel2.setBorder(new LabeledBorder());
@@ -476,7 +474,8 @@ class AmortizationCard extends FormTab {
      * The procedure returns the final CODIGO, which replaces the one entered.
      */
     @Override
-    public void insert() throws SQLException {
+    @lombok.SneakyThrows(SQLException.class)
+    public void insert() {
 
         executeAction("CUINMOV");
         executeAction("CUAMACU");
@@ -525,7 +524,8 @@ class AmortizationCard extends FormTab {
     }
 
     @Override
-    public void deleteRecord() throws SQLException {
+    @lombok.SneakyThrows(SQLException.class)
+    public void deleteRecord() {
         try (PreparedStatement st = getConnection().prepareStatement("CALL AMORTIZ_DELETE (?,?)")) {
             st.setObject(1, form.typeField.getObject());
             st.setObject(2, form.codeField.getObject());
@@ -557,7 +557,8 @@ class AmortizationCard extends FormTab {
      * drive computed values are cleared.
      */
     @Override
-    public void onStateChanged(boolean yon) throws SQLException {
+    @lombok.SneakyThrows(SQLException.class)
+    public void onStateChanged(boolean yon) {
         if (yon) {
             form.decimalField.setObject(methodField.getObject());
             updateBindings();
@@ -590,7 +591,7 @@ class AmortizationCard extends FormTab {
      * when the column is null.
      */
     private void executeAction(String fld) {
-        String  type = getCurrentRow().getStringByName(fld);
+        String  type = getRecord().getStringByName(fld);
         if (type != null) {
             AccountRegistry.callImportAccounts(getConnection(), type, typeDescription.getText());
         }
@@ -598,7 +599,7 @@ class AmortizationCard extends FormTab {
 
     @SuppressWarnings("empty-statement")
     private void validateUnchanged(String fld) {
-        String  after = getCurrentRow().getStringByName(fld);
+        String  after = getRecord().getStringByName(fld);
         String  before = getSavedData().getStringByName(fld);
         if (after != null) {
             if (after.equals(before)) {
@@ -662,12 +663,23 @@ class AmortizationCard extends FormTab {
             }
         }
 
-        reload();
+        reloadAll();
     }
 
     @Override
     public void onReset() {
-        getContext().printReport("AmortizFichas", getReportParameters());
+        getContext().runReport("AmortizFichas", getKeyData());
+    }
+
+    /** Ejecuta la acción y confirma; si falla, deshace los cambios. */
+    private void runInTransaction(lib.util.ThrowingRunnable action) throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+        try {
+            action.run();
+            getConnection().commit();
+        } catch (SQLException | java.io.IOException e) {
+            getConnection().rollback();
+            throw e;
+        }
     }
 
     private void undoModification() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {

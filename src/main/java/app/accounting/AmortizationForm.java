@@ -35,7 +35,7 @@ public class AmortizationForm extends FormFrame {
         detailPanel = new AmortizationLinesPanel(this);
         buttonBar = new WrapperTab(this, linesGrid);
         
-        linesGrid.setLinkedForm(null);
+        linesGrid.setChainedForm(null);
         linesGrid.hasChanges();
     }
 

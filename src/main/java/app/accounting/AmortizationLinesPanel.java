@@ -47,10 +47,10 @@ class AmortizationLinesPanel extends EditTab
 
         this.owner = owner;
         enableNew(false);
-        setUpdateAllowed(false);
+        enableSave(false);
         enableDelete(false);
         enableSearch(false);
-        setGridEditable(true);
+        enableReset(true);
         DataRow record = getRecord();
         record.addColumn("TIPO");
         record.addColumn("CODIGO");
@@ -70,7 +70,7 @@ class AmortizationLinesPanel extends EditTab
         record2.setColumn("COEF", coefficientValue);
         addDetailTable("TIPO,CODIGO,FECHAINI", record2, "AMORDAT");
         addKeyRelation(depreciationMethod, methodText, "AMORMET");
-        addRefreshTask(() ->
+        addAfterSaveTask(() ->
         {
             BigDecimal coef = (BigDecimal) coefficientValue.getObject();
             Integer method = (Integer) depreciationMethod.getObject();
@@ -152,8 +152,8 @@ class AmortizationLinesPanel extends EditTab
      * @throws SQLException si se produce un error de acceso a la base de datos
      */
     @Override
-    public void onEdit() throws EOFException, FileNotFoundException, InterruptedIOException,
-            UnsupportedEncodingException, SocketException, SQLException
+    @lombok.SneakyThrows
+    public void onReset()
     {
         //  sin líneas no hay nada que editar
         if (!getGrid().hasRows()) return;
@@ -163,7 +163,7 @@ class AmortizationLinesPanel extends EditTab
         // so the labels and the comparisons must stay identical.
         if(optionsDialog == null)
         {
-            optionsDialog = new OptionDialog(getWindow(), owner.getTitle());
+            optionsDialog = new OptionDialog(getContext(), owner.getTitle());
             optionsDialog.addLabelOption(MODIFY_LINE);
             optionsDialog.addLabelOption(DELETE_LINE);
         }
@@ -219,7 +219,7 @@ class AmortizationLinesPanel extends EditTab
         owner.linesGrid.searchRecords();        //  recalcular el formulario en curso
         // Once the last line is gone, the owner's lines are refreshed so the form does not keep
         // stale state for an empty grid.
-        if(!getGrid().hasRows()) owner.refreshLines(owner.linesGrid);
+        if(!getGrid().hasRows()) owner.linesGrid.reloadAll();
     }
 
 

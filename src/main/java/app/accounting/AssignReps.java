@@ -15,7 +15,7 @@ class AssignReps extends DataEntryDialog {
     private ValidatedTextField repNameField;
 
     AssignReps(SalesRepForm owner) {
-        super(owner.getOwnerWindow(), "Asignación de clientes a otro representante");
+        super(owner.getMainWindow(), "Asignación de clientes a otro representante");
         this.owner = owner;
         this.repField = new IntegerField(owner.company.getYearStartLevel());
         this.repNameField = new ValidatedTextField(40);
@@ -50,7 +50,7 @@ class AssignReps extends DataEntryDialog {
     }
 
     @Override
-    public boolean confirmAction() {
+    public boolean validateForm() {
         final Integer CURRENT = this.owner.window.getRecord().getInteger("CODIGO");
         final Integer NEW = (Integer) this.repField.getObject();
         final String TITLE = this.getTitle();
@@ -69,7 +69,7 @@ class AssignReps extends DataEntryDialog {
                     PST.setObject(2, CURRENT);
                     final int TOTAL = PST.executeUpdate();
                     final String TITLE = this.getTitle();
-                    Dialogs.showMessage(this.getDialogParent(), TITLE, "Se han asignado " + TOTAL + " clientes al representante " + NEW + ".", "Aceptar", Dialogs.INFORMATION);
+                    Dialogs.showMessage(this, TITLE, "Se han asignado " + TOTAL + " clientes al representante " + NEW + ".", "Aceptar", Dialogs.INFORMATION);
                 }
             }
         } catch (Throwable t) {

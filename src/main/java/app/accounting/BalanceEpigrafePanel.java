@@ -3,6 +3,7 @@ package app.accounting;
 import java.awt.BorderLayout;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
@@ -31,7 +32,6 @@ class BalanceEpigrafePanel extends EditTab {
 	BalanceEpigrafePanel(final BalanceFrame frame) {
 		super(frame, "BALANEPI", "Epígrafes");
 		owner = frame;
-		setDetailMode(true);
 
 		// Selector del tipo de epígrafe:
 		tipo = new OptionGroup("Tipo:", true);
@@ -66,9 +66,9 @@ class BalanceEpigrafePanel extends EditTab {
 		row.setValueByName("INVISIBLE", invisible);
 		setPrimaryKey("BALANCE,GRUPO,EPIGRAFE");
 		// Rows are listed by line number, not by code.
-		setSortColumns("BALANCE,GRUPO,LINEA");
-		setParentTab(owner.balancePanel);
-		getFilterRow().setValueByName("GRUPO", valueSource);
+		setSortKey("BALANCE,GRUPO,LINEA");
+		setParentTable(owner.balancePanel, "CODIGO");
+		registerQueryColumns().setValueByName("GRUPO", valueSource);
 		DataGrid grid = createGrid(7);
 		grid.addTextColumn("LINEA", "Línea", 5, "BALANCE,GRUPO,LINEA");
 		grid.addLockedColumn("EPIGRAFE", "Epígrafe", 15, "BALANCE,GRUPO,EPIGRAFE");
@@ -83,8 +83,8 @@ class BalanceEpigrafePanel extends EditTab {
 		grid.addButtonColumn("SOLOPOS", "  Sólo pos.  ");
 		grid.addButtonColumn("SOLOACT", "  Sólo act.  ");
 		grid.addButtonColumn("INVISIBLE", "  Invisible  ");
-		addSearchColumn("SOLOPOS", "Sólo positivo");
-		addSearchColumn("TIPO", "Tipo");
+		addSameTable("SOLOPOS");
+		addSameTable("TIPO");
 	}
 
 	final JComponent resolveRelations() {
@@ -125,8 +125,7 @@ class BalanceEpigrafePanel extends EditTab {
 	/**
 	 * Deduce el epígrafe padre a partir del código y comprueba que sea de tipo acumulador.
 	 */
-	@Override
-	public void validateParent()
+	private void validateParent()
 			throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		try {
 			DataRow row = getRecord();
@@ -137,8 +136,6 @@ class BalanceEpigrafePanel extends EditTab {
 			if (i != -1) {
 				row.setValueByName("PADRE", epi.substring(0, i));
 			}
-			// The base check runs after PADRE is set, so it sees the derived parent.
-			super.validateParent();
 			if (!row.isNullByName("PADRE")) {
 				try (PreparedStatement statement = getConnection()
 						.prepareStatement("SELECT TIPO FROM BALANEPI WHERE BALANCE=? AND GRUPO=? AND EPIGRAFE=?")) {
@@ -161,14 +158,12 @@ class BalanceEpigrafePanel extends EditTab {
 		}
 	}
 
-	@Override
-	public void validateChildren()
+	private void validateChildren()
 			throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		try {
 			// Each type owns one kind of child. Accumulators own sub-epigraphs, accounts own
 			// BALEPICU rows and formulas own BALEPISUM rows. A type change is rejected while
 			// children of another kind exist.
-			super.validateChildren();
 			char type = getRecord().getCharByName("TIPO");
 			if (type != 'A') {
 				try (PreparedStatement statement = getConnection().prepareStatement(
@@ -219,17 +214,39 @@ class BalanceEpigrafePanel extends EditTab {
 		}
 	}
 
+	/** Antes de guardar se comprueban el padre y los hijos del epígrafe. */
+	@Override
+	public void beforeSave() throws IOException, SQLException {
+		validateParent();
+		validateChildren();
+	}
+
 	/**
-	 * Registra la tabla hija que corresponde al tipo del epígrafe.
+	 * Borra el epígrafe con las filas de la tabla hija que corresponde a su tipo.
 	 */
 	@Override
-	public void updateChildTable() {
-		// Accumulators register no child table.
-		switch (getRecord().getCharByName("TIPO")) {
-			case 'C': getChildTables().add("BALEPICU", getKeyValues());
+	public void deleteRecord()
+			throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+		// Accumulators have no child table.
+		switch (getSavedData().getCharByName("TIPO")) {
+			case 'C': deleteChildren("BALEPICU");
 			break;
-			case 'F': getChildTables().add("BALEPISUM", getKeyValues());
+			case 'F': deleteChildren("BALEPISUM");
 			break;
+		}
+		super.deleteRecord();
+	}
+
+	private void deleteChildren(String table) {
+		DataRow saved = getSavedData();
+		try (PreparedStatement statement = getConnection()
+				.prepareStatement("DELETE FROM " + table + " WHERE BALANCE=? AND GRUPO=? AND EPIGRAFE=?")) {
+			statement.setObject(1, saved.getValueByName("BALANCE"));
+			statement.setObject(2, saved.getValueByName("GRUPO"));
+			statement.setObject(3, saved.getValueByName("EPIGRAFE"));
+			statement.executeUpdate();
+		} catch (SQLException e) {
+			throw sneakyThrow(e);
 		}
 	}
 

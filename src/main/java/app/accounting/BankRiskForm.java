@@ -35,7 +35,6 @@ BankRiskForm (RiskUpdateFrame allDocumentsControl)
   showWarning ("CODIGO", r, "BancosRiesgos");
   
   setDefaultValue (iFecha, osp.controller.getDefaultDate());
-  setInitialFocus (iFecha);
   
   FormPanel2 df = new FormPanel2();
   df.addLabeledField ("Fecha:", iFecha);
@@ -45,7 +44,7 @@ BankRiskForm (RiskUpdateFrame allDocumentsControl)
 
 /** Sobrecargada para lanzar las actualización.
  */
-@Override public void performAction()
+@Override public void createLayout()
 {
   // The dialog closes before the task starts, so the progress frame takes its place.
   closeWindow();

@@ -40,8 +40,8 @@ class CertificateForm extends GridTab {
         this.detailsArea = new MultiLineField(9, 9);
         this.signPasswordCheck = new ObjectCheckBox("Usar esta contraseña para firmar documentos");
         this.owner = owner;
-        this.setSaveAction(true);
-        this.setUndoAction(true);
+        this.enableSave(true);
+        this.enableUndo(true);
         this.setButtonsEnabled(true);
         this.detailsArea.setEditable(false);
         this.buildTitle();
@@ -73,7 +73,7 @@ class CertificateForm extends GridTab {
         container.add(panel);
         container.add(new JLabel(" Detalles del certificado:"));
         container.add(this.detailsArea, 1);
-        this.getBodyPanel().add(container);
+        this.getContentContainer().add(container);
     }
 
     @Override
@@ -102,7 +102,7 @@ class CertificateForm extends GridTab {
             // The menu dialog is created once and cached on the owner window. Later saves reuse
             // it, and its labels must stay identical to the ones built here.
             if (this.owner.certificate == null) {
-                this.owner.certificate = new OptionDialog(this.getWindow(), "Certificado digital - Menú");
+                this.owner.certificate = new OptionDialog(this.getContext(), "Certificado digital - Menú");
                 this.owner.certificate.addLabelOption(detailsLabel);
                 this.owner.certificate.addLabelOption(importLabel);
                 this.owner.certificate.addLabelOption(exportLabel);
@@ -284,6 +284,15 @@ class CertificateForm extends GridTab {
             }
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
+        }
+    }
+
+    /** Runs a file task; a failure is shown to the user and does not reach the save flow. */
+    private void runSafely(lib.util.ThrowingRunnable task) {
+        try {
+            task.run();
+        } catch (AssertionError | Exception e) {
+            this.handleError(e);
         }
     }
 

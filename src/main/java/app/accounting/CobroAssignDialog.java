@@ -32,7 +32,7 @@ class CobroAssignDialog extends DataEntryDialog {
 		nameField = new ValidatedTextField(40);
 		buildLayout();
 		linkDependencies();
-		clickAccept();
+		layoutFields();
 	}
 
 	@SuppressWarnings("synthetic-access")
@@ -58,7 +58,7 @@ class CobroAssignDialog extends DataEntryDialog {
 		requireField(codeField, "Gestión");
 	}
 
-	private void clickAccept () {
+	private void layoutFields () {
 		FormPanel2 fv = new FormPanel2();
 		fv.setBorder(new LabeledBorder());
 		fv.addFieldRow("Tipo de gestión:", typeCombo);

@@ -73,7 +73,7 @@ class CollectAllRemittances extends CollectionWindow
  }
  
  @Override
- protected void runMenuAction (String option, DataRow reg) throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+ protected void runMenuAction (String option, DataRow reg) throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
  {
   if ("Realizar todos los cobros".equals (option)) applyBindings();
   else super.runMenuAction (option, reg);
@@ -86,7 +86,7 @@ class CollectAllRemittances extends CollectionWindow
   dialog.addLabelOption ("Realizar todos los cobros");
  }
  
- private void applyBindings() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+ private void applyBindings() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
  {
   total.setDecimal (DecimalConstants.zero);
   collectionTable.refresh();

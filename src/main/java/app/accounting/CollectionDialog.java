@@ -50,13 +50,13 @@ class CollectionDialog extends ActionFrame {
    CollectionDialog(CustomerPaymentWindow window) {
       super(window);
       this.parent = window;
-      this.clientField = new IntegerField(this.parent.parentForm.getDigits());
+      this.clientField = new IntegerField(this.parent.parentForm.getYearStartLevel());
       this.clientNameField = new ValidatedTextField(40);
       this.paymentMethodField = new IntegerField(2);
       this.paymentMethodNameField = new ValidatedTextField(30);
       this.dateFromField = new DateField();
       this.dateToField = new DateField();
-      this.managementCodeField = new IntegerField(this.parent.parentForm.getDigits());
+      this.managementCodeField = new IntegerField(this.parent.parentForm.getYearStartLevel());
       this.managementNameField = new ValidatedTextField(40);
       this.giroCheck = new ObjectCheckBox("Giro");
       this.receiptCheck = new ObjectCheckBox("Recibo");
@@ -67,10 +67,10 @@ class CollectionDialog extends ActionFrame {
       this.totalField = new DecimalField(9, 2);
       this.totalPaymentMethodField = new IntegerField(2);
       this.totalPaymentMethodNameField = new ValidatedTextField(30);
-      this.managementCodeLabel = new IntegerField(this.parent.parentForm.getDigits());
+      this.managementCodeLabel = new IntegerField(this.parent.parentForm.getYearStartLevel());
       this.managementNameLabel = new ValidatedTextField(33);
       this.setResizable(true);
-      this.setupCancelButton(true);
+      this.setClearAction(true);
       this.fixContentBorder();
       this.applyBindings();
       this.buildTabs();
@@ -173,7 +173,7 @@ class CollectionDialog extends ActionFrame {
       this.collectionsGrid = new DataGrid(pageSize, this.getConnection(), "COBROS", "CODIGO", sortIndex, true);
       this.collectionsGrid.setMinVisibleRows(6);
       this.collectionsGrid.setAutoRun(false);
-      this.collectionsGrid.addTextColumn("CLIENTE", "", this.parent.parentForm.getDigits(), "SITUACION,CLIENTE,FECHAVEN,CODIGO");
+      this.collectionsGrid.addTextColumn("CLIENTE", "", this.parent.parentForm.getYearStartLevel(), "SITUACION,CLIENTE,FECHAVEN,CODIGO");
       this.collectionsGrid.addRelation("CLIENTE", "CODIGO", "CLIENTES");
       this.collectionsGrid.addField("CLIENTES.TIPO");
       this.collectionsGrid.addRelation("CLIENTES.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS");
@@ -250,7 +250,7 @@ class CollectionDialog extends ActionFrame {
    }
 
    @Override
-   public void accept() {
+   public void createLayout() {
       // On the selection tab, accepting loads the grid and switches to the results tab; on the
       // results tab it opens the realization dialog, but only if some rows are checked.
       if (this.tabbedPane.getSelectedIndex() == 0) {
@@ -274,7 +274,6 @@ class CollectionDialog extends ActionFrame {
 
    }
 
-   @Override
    public boolean canClose() {
       // Closing from the results tab does not close the dialog; it returns to the parameters by
       // focusing the client field.
@@ -409,11 +408,11 @@ class CollectionDialog extends ActionFrame {
    }
 
    @Override
-   public void afterAccept() {
+   public void deleteRecord() {
       if (this.tabbedPane.getSelectedIndex() == 1) {
          DataRow row = this.collectionsGrid.getEditableRow();
          if (row != null) {
-            this.getMainWindow().openForm("COBROS", row);
+            this.getOwner().openForm("COBROS", row);
          }
       }
 

@@ -465,7 +465,7 @@ public abstract class CollectionWindow extends FormDialog
     }
 
     @Override public void deleteRecord()
-        throws RequiredFieldException,EOFException,FileNotFoundException,InterruptedIOException,
+        throws java.sql.SQLException,EOFException,FileNotFoundException,InterruptedIOException,
             UnsupportedEncodingException,SocketException
     {
         // The menu only applies on the grid tab with a current row; it is built once and reused.
@@ -481,7 +481,7 @@ public abstract class CollectionWindow extends FormDialog
     }
 
     protected void runMenuAction(String value,DataRow record)
-        throws RequiredFieldException,EOFException,FileNotFoundException,InterruptedIOException,
+        throws java.sql.SQLException,EOFException,FileNotFoundException,InterruptedIOException,
             UnsupportedEncodingException,SocketException
     {
         // Labels must match addMenuItems exactly, trailing spaces included.

@@ -42,7 +42,7 @@ class ColumnsTab extends EditTab {
 		brow.setColumn( "DEFVAL", defaultInput);
 
 		// The key is CODIGO plus INDICE, so column indexes must be unique within one query.
-		setIndexedKey( "CODIGO,INDICE");
+		setSortKey( "CODIGO,INDICE");
 		setMaster( form.queryBrowser);
 		DataGrid grid = updateBindings();
 		grid.addTextColumn( "INDICE", "Nº", 2, "CODIGO,INDICE");

@@ -154,7 +154,7 @@ public class CompanyYearDialog extends DataEntryDialog {
     if (searchMode)
       buildCompanyPanel(conn);
     else
-      clickAccept();
+      wireFixedCompany();
     buildYearPanel(conn);
   }
 
@@ -187,7 +187,7 @@ public class CompanyYearDialog extends DataEntryDialog {
     addDependentActionsDefault("CODIGO", updateRow, qd);
   }
 
-  private void clickAccept() {
+  private void wireFixedCompany() {
     nameField.setEnabled(false);
 
     DataRow message = new DataRow();

@@ -28,8 +28,8 @@ class CompanyYearHelpPanel extends ActionFrame {
    }
 
    @Override
-   public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+   public void createLayout() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
       // The main window performs the actual company and year selection.
-      this.getMainWindow().openConnection2();
+      this.getOwner().openConnection2();
    }
 }

@@ -42,6 +42,11 @@ public abstract class ConfigDialog extends DataForm {
 		setAutoKey(false);
 	}
 
+	/** Si la ventana se cierra tras guardar los parámetros (por defecto sí). */
+	public void setAutoLayout(boolean closeOnSave) {
+		this.confirmOnClose = closeOnSave;
+	}
+
 	public void setButtonsEnabled(boolean modified) {
 		// Marks changes that need connections restarted, asked about after the next save.
 		this.modified2 = modified;

@@ -257,11 +257,11 @@ class ConsumptionOptionsDialog extends ReportWindow {
 
     // The contact lookup is keyed by both type and code, so a code is searched within the selected
     // type.
-    addLookupSearch("TIPO,CODIGO", params, "CONTACTOS", "Sujeto pasivo");
-    addLookup("CODIGO", params, "ContactosPorTipo");
+    addRelationPair("TIPO,CODIGO", params, "CONTACTOS", "Sujeto pasivo");
+    showWarning("CODIGO", params, "ContactosPorTipo");
 
-    addFieldPair(repercutedSerie, repercutedSerieName, "IVASREP", "Serie de IVA repercutido");
-    addFieldPair(supportedSerie, supportedSerieName, "IVASSOP", "Serie de IVA soportado");
+    addCodeLookupPair(repercutedSerie, repercutedSerieName, "IVASREP", "Serie de IVA repercutido");
+    addCodeLookupPair(supportedSerie, supportedSerieName, "IVASSOP", "Serie de IVA soportado");
 
     VatReport3.initDateRange(this, startDate, endDate);
   }

@@ -19,6 +19,25 @@ public class DateField extends ValidatedTextField {
     super(10);
   }
 
+  /** Typing clears the parsed date, as IntegerDocument does for IntegerField. */
+  @Override
+  protected javax.swing.text.Document createDefaultModel() {
+    return new ColumnLimitedDocument(this) {
+      @Override
+      public void insertString(int offset, String str, javax.swing.text.AttributeSet a)
+          throws javax.swing.text.BadLocationException {
+        date = null;
+        super.insertString(offset, str, a);
+      }
+
+      @Override
+      public void remove(int offset, int length) throws javax.swing.text.BadLocationException {
+        date = null;
+        super.remove(offset, length);
+      }
+    };
+  }
+
   public DateField(boolean optional) {
     this();
     setOptional(optional);

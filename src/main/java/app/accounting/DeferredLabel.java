@@ -33,9 +33,9 @@ public class DeferredLabel extends JLabel
 	@Override
 	public void setText(String text)
 	{
-		if (EventQueue.isDispatchThread())
+		// delayTimer is still null while the JLabel constructor calls setText, on any thread.
+		if (EventQueue.isDispatchThread() || delayTimer == null)
 		{
-			// delayTimer is still null while the JLabel constructor calls setText.
 			if (delayTimer != null)
 			{
 				delayTimer.stop();

@@ -311,11 +311,10 @@ public class DueBillReader extends RowTypedSession {
 			calendar.add(Calendar.DATE, cursor.getInt("B.RDIAS"));
 			XDate paymentDate = new XDate(calendar);
 			// Settles only when the payment date is on or before the limit date; later rows are
-			// counted but left unpaid.
+			// left unpaid.
 			if (limitDate.compareTo(paymentDate) >= 0) {
 				settleBill(paymentDate);
 			}
-			rowProcessed();
 			// Devuelve el progreso cada segundo.
 			if (System.currentTimeMillis() - init > 1000) {
 				row.set(1, dueDate);

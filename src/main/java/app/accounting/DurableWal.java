@@ -134,6 +134,9 @@ public final class DurableWal extends WriteAheadLog
         if (walFile.exists())
             throw new IOException("Hay que reparar la base de datos.");
         openLog();
+        // The replica follows a log from its first record on (ReplicaServer.receiveWal).
+        if (replicator != null && replicator.isRunning() && !replicator.isTracked(walName))
+            replicator.markAdded(walName);
         DataWriter out = log.startWriting();
         // cabecera: número mágico y versión
         out.writeShort(3028);

@@ -1542,6 +1542,17 @@ public abstract class FacturaeWriter extends RowTypedSession {
 	protected abstract String getItemDescription();
 	protected void writeExtras() {}
 
+	/** Un tipo sin ceros decimales de más (21.00 da 21), para comparar tipos como claves. */
+	protected static BigDecimal normalizeRate(BigDecimal rate) {
+		BigDecimal r = rate.stripTrailingZeros();
+		return r.scale() < 0 ? r.setScale(0) : r;
+	}
+
+	/** Un importe o tipo de los mensajes, sin exponente. */
+	protected static String formatNumber(Object value) {
+		return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : String.valueOf(value);
+	}
+
 	@Override
 	public SQLRow fetchRow() {
 		// Each built invoice is returned exactly once. Further calls return null until

@@ -20,12 +20,21 @@ public class FormContext {
       this.button = button;
     }
 
+    // A ToolBarButton holds one listener at a time and refuses addActionListener.
     public void add(ActionListener listener) {
-      button.addActionListener(listener);
+      if (button instanceof ToolBarButton) {
+        ((ToolBarButton) button).setActionListener(listener);
+      } else {
+        button.addActionListener(listener);
+      }
     }
 
     public void remove(ActionListener listener) {
-      button.removeActionListener(listener);
+      if (button instanceof ToolBarButton) {
+        ((ToolBarButton) button).removeCurrentActionListener(listener);
+      } else {
+        button.removeActionListener(listener);
+      }
     }
   }
 

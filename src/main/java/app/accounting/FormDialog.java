@@ -668,6 +668,12 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 		return components;
 	}
 	
+	/** Los campos de la ventana por nombre de columna (como getRecord). */
+	public DataRow getParameters()
+	{
+		return components;
+	}
+	
 	private void triggerAccept()
 	{
 		getToolBar().save.doClick();

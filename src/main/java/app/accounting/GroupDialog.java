@@ -41,7 +41,7 @@ class GroupDialog extends DataEntryDialog {
         this.received = new ObjectCheckBox("Recibido Cheque o Pagaré");
         this.buildLayout();
         this.linkDependencies();
-        this.clickAccept();
+        this.layoutFields();
     }
 
     private void buildLayout() {
@@ -84,21 +84,21 @@ class GroupDialog extends DataEntryDialog {
         this.showWarning("CODIGO", contactLookup, "ContactosPorTipo");
         this.setDefaultValue(this.dueDate, XDate.CURRENT);
         // The initial due date defaults to the due date.
-        this.setDefaultFrom(this.initialDueDate, this.dueDate);
+        this.setDefaultValue(this.initialDueDate, this.dueDate);
         this.setDefaultValue(this.documentDate, XDate.CURRENT);
         this.requireField(this.document, "Documento");
         this.registerField((ValueHolder) this.paymentForm);
         this.registerField((ValueHolder) this.managementType);
         this.registerField((ValueHolder) this.managementCode);
         // A management code is required whenever a type other than cash is chosen.
-        this.addFieldValidator(this.managementCode, () -> {
+        this.handleTransfer(this.managementCode, () -> {
             if (this.managementType.getObject() != null && this.managementCode.getObject() == null) {
                 throw new RequiredFieldException("Gestión");
             }
         });
     }
 
-    private void clickAccept() {
+    private void layoutFields() {
         FormPanel2 form = new FormPanel2();
         form.setBorder(new LabeledBorder());
         form.addFieldRow("Fecha de vencimiento:", this.dueDate);
@@ -113,7 +113,7 @@ class GroupDialog extends DataEntryDialog {
     }
 
     @Override
-    public void showDialog() {
+    public void showCentered() {
         try {
             // Callers ensure at least two rows are checked, so reading the first row is valid.
             ArrayList selected = this.owner.panel2.collections.getCheckedRows();
@@ -145,17 +145,17 @@ class GroupDialog extends DataEntryDialog {
             this.handleError(e);
         }
 
-        super.showDialog();
+        super.showCentered();
     }
 
     @Override
-    public void afterApply() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-        super.afterApply();
+    public void calculateTotals() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+        super.calculateTotals();
         this.owner.panel2.resetTotals();
     }
 
     @Override
-    public void applyChanges() {
+    public void init() {
         try {
             ArrayList selected = this.owner.panel2.collections.getCheckedRows();
             // The codes of all checked rows are passed to the procedure as one array.

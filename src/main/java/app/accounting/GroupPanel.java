@@ -116,7 +116,7 @@ class GroupPanel extends ActionFrame {
         clientPanel.setBorder(new LabeledBorder());
         clientPanel.addFieldWithExtra("Cliente:", this.client, this.clientName);
         clientPanel.addIcon(IconRegistry.acceptIcon);
-        this.setInitialComponents(new JComponent[]{this.client});
+        this.addKeyListeners(new JComponent[]{this.client});
         FormPanel footerPanel = new FormPanel();
         footerPanel.setBorder(new LabeledBorder());
         footerPanel.addRow("Gestión:", this.managementType, this.managementCode, this.managementName);
@@ -130,7 +130,7 @@ class GroupPanel extends ActionFrame {
     }
 
     @Override
-    public void performAction() throws SQLException {
+    public void createLayout() throws SQLException {
         // A still-enabled client field means the first step; loading and then disabling it moves
         // the form to the grouping step.
         if (this.client.isEnabled()) {
@@ -147,12 +147,11 @@ class GroupPanel extends ActionFrame {
                 this.groupAction = new GroupDialog(this.owner);
             }
 
-            this.groupAction.showDialog();
+            this.groupAction.showCentered();
         }
 
     }
 
-    @Override
     public boolean handleCancel() {
         // Cancel in the first step closes normally; in the second it goes back to choosing a
         // client and keeps the frame open.
@@ -205,7 +204,7 @@ class GroupPanel extends ActionFrame {
     }
 
     @Override
-    public void openSelected() {
+    public void deleteRecord() {
         DataRow row = this.collections.getEditableRow();
         if (row != null) {
             this.getOwner().openForm("COBROS", row);
@@ -222,8 +221,8 @@ class GroupPanel extends ActionFrame {
     }
 
     @Override
-    public void restart() throws RequiredFieldException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
-        super.restart();
+    public void connect() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+        super.connect();
         this.resetForm();
     }
 

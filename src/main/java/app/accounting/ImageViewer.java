@@ -158,6 +158,10 @@ public class ImageViewer extends JComponent implements ValueHolder
             {
                out.write( data, 0, data.length );
             }
+            catch( java.io.IOException e )
+            {
+               throw lib.util.Diagnostics.toSQLException( e );
+            }
          } );
    }
 

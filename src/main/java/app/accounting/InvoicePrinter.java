@@ -52,7 +52,7 @@ class InvoicePrinter extends PageSource
       super (size);
       this.owner = dialog;
       facture = (XmlNode)record.getValueByName ("FACTURA"); // factura completa
-      invoiceNode = (XmlNode)facture.getChildren (FacturaeViewer.INVOICE_PATH).get // sublistado (nodo Invoice)
+      invoiceNode = (XmlNode)facture.getChildren (FacturaeViewer.INVOICE_TAGS).get // sublistado (nodo Invoice)
          (record.getIntByName ("INDICE"));
       buildLayout();
    }
@@ -261,7 +261,7 @@ class InvoicePrinter extends PageSource
       table.addRuleBelow ("SUJETO");
       equalizeFieldHeights (table, "SUJETO", "NOMBRE", "TDOMICILIO", "DOMICILIO");
       // A party without a LegalEntity child is read as an Individual.
-      String type = (parent.hasChild ("LegalEntity") ? // persona jurídica
+      String type = (parent.getChild ("LegalEntity") != null ? // persona jurídica
          "LegalEntity" : "Individual"); // o física
       if ("LegalEntity".equals (type))
       {
@@ -816,8 +816,10 @@ class InvoicePrinter extends PageSource
    {
       // Legal references are joined into one text before wrapping so that continued fragments flow
       // together.
-      List items = invoiceNode.getTexts ("LegalLiterals","LegalReference");
-      if (items == null)
+      List items = new java.util.ArrayList();
+      for (XmlNode reference : invoiceNode.getNodes ("LegalLiterals","LegalReference"))
+         items.add (reference.getValue());
+      if (items.isEmpty())
          return;
       char initial;
       StringBuilder builder = new StringBuilder();

@@ -10,7 +10,7 @@ class InvoiceSelector extends OptionDialog
   { final FacturaeViewer owner;
 
     InvoiceSelector(FacturaeViewer VV, List invoices)
-      { super(VV.getParentWindow(),"Selecciona una factura");
+      { super(VV.getOwner(),"Selecciona una factura");
         owner = VV;
         int maxcount = invoices.size();
         StringBuilder blanksb = new StringBuilder(30);
@@ -20,5 +20,5 @@ class InvoiceSelector extends OptionDialog
           { XmlNode invoice = (XmlNode)invoices.get(i);
             XmlNode header = invoice.getChild("InvoiceHeader");
             // Thirty trailing blanks are appended to every label.
-            addOption(FacturaeViewer.invoiceLabel(VV,header) + blanks,Integer.valueOf(i)); }}
+            addOption(VV.formatInvoiceNumber(header) + blanks,Integer.valueOf(i)); }}
   }

@@ -20,8 +20,8 @@ class Iva347Controller extends ActionFrame {
         d.sequence.setValue(1);
         d.sequence.setEnabled(false);
         d.previousSequence.setEnabled(false);
-        setLabel(d.contact, "Contacto");
-        setLabel(d.phone, "Teléfono");
+        requireField(d.contact, "Contacto");
+        requireField(d.phone, "Teléfono");
 
         d.supportType.refresh();
         d.supportType.addItem("Telemático", "T");
@@ -51,7 +51,7 @@ class Iva347Controller extends ActionFrame {
         // Rules: the sequence is required. For a complementary or substitute declaration, the
         // previous sequence is also required, the sequence must be at least 2, and the previous
         // one must be lower, e.g. 3 after 2.
-        addValidation(() -> {
+        addValidator(() -> {
             boolean isNew = d.declarationType.getObject() == null;
             Integer newSeq = (Integer) d.sequence.getObject();
             Integer previousSeq = (Integer) d.previousSequence.getObject();

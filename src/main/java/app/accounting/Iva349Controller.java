@@ -19,8 +19,8 @@ class Iva349Controller extends ActionFrame {
         d.sequence.setValue(1);
         d.sequence.setEnabled(false);
         d.previousSequence.setEnabled(false);
-        setLabel(d.contact, "Contacto");
-        setLabel(d.phone, "Teléfono");
+        requireField(d.contact, "Contacto");
+        requireField(d.phone, "Teléfono");
 
         // Codes are month numbers, "nT" for quarters, and "0A" for the year; they are passed to
         // the procedure as the period.
@@ -81,7 +81,7 @@ class Iva349Controller extends ActionFrame {
         // The sequence is always required. Non-new declarations also need a previous sequence, a
         // sequence of at least 2, and previous lower than sequence; for example, 1 then 2 is
         // accepted, while 2 then 2 is rejected.
-        addValidation(() -> {
+        addValidator(() -> {
             boolean isNew = d.declarationType.getObject() == null;
             Integer newSeq = (Integer) d.sequence.getObject();
             Integer previousSeq = (Integer) d.previousSequence.getObject();

@@ -135,19 +135,19 @@ class IvaParamsPanel extends ReportWindow {
     b.setColumn("CODIGO", contactCode);
     b.setColumn("NOMBREF", contactName);
     addRelationPair("TIPO,CODIGO", b, "CONTACTOS", "Sujeto pasivo");
-    addLookupOf("CODIGO", b, "ContactosPorTipo");
+    showWarning("CODIGO", b, "ContactosPorTipo");
 
-    addLookupField(retentionType, retentionName, "TIPOSRET", "Tipo retención");
+    addCodeLookupPair(retentionType, retentionName, "TIPOSRET", "Tipo retención");
     
     // Purchase VAT is the default option.
-    setDefaultOption(taxType, "IVASOP");
+    setDefaultValue(taxType, "IVASOP");
     // Purchase VAT by default.
 
     VatReport3.initDateRange(this, dateFrom, dateTo);
   }
 
   @Override
-  public JComponent disposeFromDesktop() {
+  public JComponent firstEnabledField() {
     return dateFrom;
   }
 

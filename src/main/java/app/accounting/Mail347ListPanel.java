@@ -47,7 +47,7 @@ class Mail347ListPanel extends FormTab {
 		setSortKey("CODIGO");
 		for (JComponent box : new JComponent[] {dateField, yearField,
 			tipoIvaField, cashField, excludeField}) {
-			setEditable(box, false);
+			setEnabledFor(box, false);
 		}
 	}
 	
@@ -74,8 +74,8 @@ class Mail347ListPanel extends FormTab {
 		searchPanel.setBorder(new LabeledBorder());
 		searchPanel.add(headerPanel, BorderLayout.CENTER);
 		searchPanel.add(buttonPanel, BorderLayout.EAST);
-		getMainPanel().add(searchPanel, BorderLayout.NORTH);
-		getMainPanel().add(this.parent.recipientsPanel.buildLayout(),
+		getContentContainer().add(searchPanel, BorderLayout.NORTH);
+		getContentContainer().add(this.parent.recipientsPanel.buildLayout(),
 			BorderLayout.CENTER);
 	}
 }

@@ -54,7 +54,7 @@ class Mail347RecipientsPanel extends EditTab {
 		for (JComponent box : new JComponent[] {consumo1Field, consumo2Field,
 			consumo3Field, consumo4Field, rentField, transmissionField,
 			cashField, totalRecField, errorsField}) {
-			setEditable(box, false);
+			setEnabledFor(box, false);
 		}
 	}
 	

@@ -978,6 +978,9 @@ public abstract class MainWindow2 extends MainFrame
 
 	public SignatureCredentials getSessionInfo() { return null; }
 
+	/** Datos de la empresa abierta (la ventana de contabilidad los tiene). */
+	public CompanySettings getSettings() { return null; }
+
 	public JMenuItem addFormItem(JMenu menu, String fileName)
 	{	MenuNode menuNode = menuFactory.formNode(fileName);
 		return addFormEntry(menu, fileName, menuNode.getLabel(), menuNode.getIcon());

@@ -36,9 +36,12 @@ public class MenuPermissionsWindow extends FormFrame {
         permissions.resetSelection();
       }
 
+      // The checked entries travel with the write, as FRM_MENPERMISOS's user data.
       @Override
-      public void beforeSave() throws IOException, SQLException {
+      public void persist() throws java.io.EOFException, java.io.FileNotFoundException,
+          java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException {
         setExtraData(permissions.getSelectedMenus());
+        super.persist();
       }
     };
     DataRow row = tab.getRecord();

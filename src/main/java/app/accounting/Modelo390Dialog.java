@@ -47,9 +47,9 @@ class Modelo390Dialog extends ReportWindow {
 		datarow.setValueByName("L390ACTIVIDAD", activity);
 		datarow.setValueByName("L390CODIGO", activityCode);
 		datarow.setValueByName("L390EPIGRAFE", epigraph);
-		setCaption(activity, "Actividad");
-		setCaption(activityCode, "Código");
-		setCaption(epigraph, "Epígrafe");
+		requireField(activity, "Actividad");
+		requireField(activityCode, "Código");
+		requireField(epigraph, "Epígrafe");
 		VatReport3.initDateRange(this, startDate, endDate);
 		runChecks();
 	}

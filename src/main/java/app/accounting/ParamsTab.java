@@ -45,7 +45,7 @@ class ParamsTab extends EditTab {
 		brow.setColumn( "NULLS", nullsCheck);
 		brow.setColumn( "DEFVAL", defaultInput);
 
-		setIndexedKey( "CODIGO,INDICE");
+		setSortKey( "CODIGO,INDICE");
 		setMaster( form.queryBrowser);
 		DataGrid grid = updateBindings();
 		grid.addTextColumn( "INDICE", "", 2, "CODIGO,INDICE");
@@ -55,7 +55,7 @@ class ParamsTab extends EditTab {
 		// en solo lectura.
 
 		if (!getContext().isAdminOrDba()) {
-			enableInsert( false);
+			enableNew( false);
 			enableDelete( false);
 			setEnabledFor( nameInput, false);
 			setEnabledFor( indexInput, false);

@@ -31,7 +31,7 @@ class PaymentMethodForm extends EditTab {
     // Setup order matters: the combo items exist before binding, and fields are bound before the
     // layout is built.
     super(container, "FORMASPAGO", "Formas de pago");
-    setExpandable(true);
+    container.setMaximizable(true);
     buildTitle();
     resolveRelations();
     buildLayout();
@@ -69,7 +69,7 @@ class PaymentMethodForm extends EditTab {
     setPrimaryKey("CODIGO");
     addSearchColumn("CODIGO");
     addSearchColumn("NOMBRE");
-    addListColumn("TIPO");
+    addSearchColumn("TIPO");
     requireField(paymentName, "Nombre");
     // An empty due-day text is accepted; otherwise it must be comma-separated integers each
     // greater than the previous one, e.g. "30,60,90" passes while "30,30" or "60,30" fails.

@@ -74,9 +74,10 @@ public class PaymentOrderCanceller extends SqlSession
       entryReverser = new JournalEntryEditor();
       entryReverser.attach(this);
     }
-    entryReverser.clearLines();
-    entryReverser.loadLines(new Object [] { entryId });
-    entryReverser.save();
+    // The order's entry is read by its code and removed with its lines.
+    entryReverser.reset();
+    entryReverser.fetchByKey(new Object [] { entryId });
+    entryReverser.delete();
   }
 
   private ResultSet queryOrderPayments(final Integer orderId)

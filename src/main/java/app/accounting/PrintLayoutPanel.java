@@ -43,7 +43,7 @@ public abstract class PrintLayoutPanel extends FormTab {
     // is built.
     super(owner, title, owner.fontCode);
     this.owner = owner;
-    setBrowseMode(true);
+    setAutoSearch(true);
     // Items are added right after the refresh, so the group starts with exactly the two choices.
     decimalComma.refresh();
     decimalComma.addItem("Coma", true);
@@ -110,8 +110,8 @@ public abstract class PrintLayoutPanel extends FormTab {
   protected void setupHeaderFields() {
     // CODIGO is the record key and also an index; NOMBRE is a second browse index.
     setPrimaryKey("CODIGO");
-    addIndex("CODIGO");
-    addIndex("NOMBRE");
+    addSearchColumn("CODIGO");
+    addSearchColumn("NOMBRE");
     addKeyLookupPair(logoField, logoLookup, "LOGOTIPOS", "Logotipo");
     addKeyLookupPair(letterheadField, letterheadLookup, "MEMBRETES", "Membrete");
     // A record cannot be saved without a name.
@@ -120,10 +120,10 @@ public abstract class PrintLayoutPanel extends FormTab {
 
   protected void setupOptions() {
     if (watermarkField != null) {
-      setInitialValue(watermarkField, "COPIA");
+      setFieldDefault(watermarkField, "COPIA");
     }
     // New records start in Spanish with a decimal comma and titles switched on.
-    setInitialValue(languageField, "es");
+    setFieldDefault(languageField, "es");
     setFieldDefault(decimalComma, true);
     if (titleStyle != null) {
       setFieldDefault(titleStyle, true);

@@ -5,6 +5,7 @@ import client.jdbc.SQLQuery;
 import java.awt.Rectangle;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
 
 import lib.util.XMap;
 
@@ -26,6 +27,8 @@ public class RatiosReport extends ReportBuilder {
 		private final XMap params;
 		private final TableLayout layout;
 		private final ArrayList columns;
+		/** Filas de INF_RATIOS del ratio actual, leídas y aún no impresas. */
+		private List<Object[]> rows;
 
 		RatiosPage(Rectangle bounds, XMap params) throws SQLException {
 			super(bounds);
@@ -34,11 +37,11 @@ public class RatiosReport extends ReportBuilder {
 			layout = new TableLayout(getSize(), FontStyle.standard);
 			layout.addPair("CODIGO", "Código", "WWWWWW");
 			layout.addSpacer(20);
-			layout.addText("NOMBRE", "Ratio / epígrafe");
+			layout.addTextOfWidth("NOMBRE", "Ratio / epígrafe", -1);
 			layout.addSpacer(20);
 			layout.addText("SALDO", "Ejercicio", amount);
 			layout.addSpacer(20);
-			layout.addText("SALDO1", "Ejercicio anterior", amount);
+			layout.addText("SALDO1", "Anterior", amount);
 			columns = layout.getColumnNames();
 			layout.fitWidth();
 			layout.layoutGroupDefault(columns);
@@ -55,30 +58,43 @@ public class RatiosReport extends ReportBuilder {
 			InsetBox page = getPageInfo();
 			TableLayout table = new TableLayout(layout);
 			page.addChild(table);
-			while (ratios.hasNext() && table.getAvailableHeight() > 0) {
+			int free = table.getAvailableHeight();
+			while (ratios.hasNext()) {
+				if (rows == null)
+					rows = readRatio();
+				// A ratio that does not fit goes to the next page, unless the page is still empty.
+				if (table.getAvailableHeight() < rows.size() + 1 && table.getAvailableHeight() < free)
+					break;
 				table.setValue("CODIGO", ratios.get("CODIGO"));
 				table.setValue("NOMBRE", ratios.getString("NOMBRE") + " = " + ratios.getString("FORMULA"));
 				table.updateLayout();
-				values.set(1, ratios.get("CODIGO"));
-				values.set(2, params.get("FECHAINI"));
-				values.set(3, params.get("FECHAFIN"));
-				values.run();
 				// The last row of INF_RATIOS is the ratio itself; the ones before it its headings.
-				while (values.hasNext()) {
-					boolean heading = values.get("CODIGO") != null;
-					table.setValue("CODIGO", heading ? values.getString("CODIGO") : null);
-					table.setValue("NOMBRE", heading ? values.getString("NOMBRE") : "Valor del ratio");
-					table.setValue("SALDO", values.get("SALDO"));
-					table.setValue("SALDO1", values.get("SALDO1"));
+				for (Object[] row : rows) {
+					boolean heading = row[0] != null;
+					table.setValue("CODIGO", row[0]);
+					table.setValue("NOMBRE", heading ? row[1] : "Valor del ratio");
+					table.setValue("SALDO", row[2]);
+					table.setValue("SALDO1", row[3]);
 					if (heading)
 						table.updateLayout();
 					else
 						table.updateAndUnderline("SALDO", "SALDO1");
-					values.next();
 				}
+				rows = null;
 				ratios.next();
 			}
 			return page;
+		}
+
+		private List<Object[]> readRatio() throws SQLException {
+			values.set(1, ratios.get("CODIGO"));
+			values.set(2, params.get("FECHAINI"));
+			values.set(3, params.get("FECHAFIN"));
+			values.run();
+			List<Object[]> list = new ArrayList<>();
+			for (; values.hasNext(); values.next())
+				list.add(new Object[] { values.get("CODIGO"), values.get("NOMBRE"), values.get("SALDO"), values.get("SALDO1") });
+			return list;
 		}
 	}
 }

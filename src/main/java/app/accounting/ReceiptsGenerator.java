@@ -46,7 +46,7 @@ ReceiptsGenerator (ReceiptGenerationModule allDocumentsControl)
   r.bind ("NUMERO", iNumeroFinal);
   showWarning ("NUMERO", r, "IVAREP");
 
-  addFieldLookup (iSerie, iSerieNombre, "IVASREP", "Serie");
+  addCodeLookupPair (iSerie, iSerieNombre, "IVASREP", "Serie");
 
   // The year defaults to the year of today's date, and the series must be filled in
   // before the action can run.

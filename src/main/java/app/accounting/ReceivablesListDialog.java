@@ -221,7 +221,7 @@ class ReceivablesListDialog extends ReportWindow
 		UnsupportedEncodingException, SocketException, SQLException
 	{
 		// The phone flag is passed negated, and before the base layout runs, which reads it.
-		owner.setShowPhone(!phoneOption.isSelected());
+		owner.setLandscape(!phoneOption.isSelected());
 		super.createLayout();
 	}
 

@@ -89,7 +89,7 @@ class RefundPeriodPanel extends ReportWindow {
 
 		// The initial year is whatever daysFromStart returns for today's date, used as the fiscal
 		// year.
-		setInitialValue(year, Integer.valueOf(owner.context.daysFromStart(new XDate())));
+		storeValue(year, Integer.valueOf(owner.context.daysFromStart(new XDate())));
 		// Recomputing the dates on validation picks up a year edited after the period was chosen.
 		// Only a file destination demands a quarter or a month; printing can run on bare dates.
 		addValidator(() -> {

@@ -41,7 +41,7 @@ class RemittanceEffects extends EditTab {
         vc.addColumn("CLIENTE");
         vc.setColumn("FECHAVEN", this.dueDate);
         vc.setColumn("COBRO", this.remittanceKey);
-        this.setKeyColumns("REMESA,CLIENTE,FECHAVEN,COBRO");
+        this.setPrimaryKey("REMESA,CLIENTE,FECHAVEN,COBRO");
         this.setMaster(owner.mainView);
 
         // Lookup on COBROS by the row's COBRO code fills statusField, which beforeSave branches
@@ -49,7 +49,7 @@ class RemittanceEffects extends EditTab {
         DataRow fc = new DataRow();
         fc.setColumn("CODIGO", this.remittanceKey);
         fc.setColumn("SITUACION", this.statusField);
-        this.addLookup("CODIGO", fc, "COBROS");
+        this.showWarning("CODIGO", fc, "COBROS");
 
         DataGrid g = this.createGrid(11);
         g.addImageColumn("FECHAVEN", "Vencimiento", "REMESA,FECHAVEN,CLIENTE,COBRO");
@@ -104,7 +104,7 @@ class RemittanceEffects extends EditTab {
             // The menu is built once and reused, so its labels must match the constants compared
             // below.
             if (this.actionMenu == null) {
-                this.actionMenu = new OptionDialog(this.getMainWindow(), "Remesas - Menu");
+                this.actionMenu = new OptionDialog(this.getContext(), "Remesas - Menu");
                 this.actionMenu.addLabelOption(PAID_STATUS_OPTION);
                 this.actionMenu.addLabelOption(UNPAID_STATUS_OPTION);
                 this.actionMenu.addLabelOption(RECLAIM_STATUS_OPTION);
@@ -132,10 +132,10 @@ class RemittanceEffects extends EditTab {
             this.returnToCollection();
         }
 
-        this.owner.mainView.refresh();
-        this.refresh();
+        this.owner.mainView.reloadAll();
+        this.reloadAll();
         // Deferred so the table is activated after the current event finishes.
-        EventQueue.invokeLater(this.getTable()::activate);
+        EventQueue.invokeLater(this.getTable()::focusCurrent);
     }
 
     /**
@@ -175,7 +175,8 @@ class RemittanceEffects extends EditTab {
             this.reclaimForm = new RemittanceExpensesDialog(this.owner);
         }
         this.reclaimForm.applyState(noReClaim, this.dueDate.getObject());
-        final DataRow DR = this.reclaimForm.askValues();
+        this.reclaimForm.showCentered();
+        final DataRow DR = this.reclaimForm.getAcceptedValues();
         // A null row means the dialog was cancelled, so no procedure runs.
         if (DR == null) {
             return;
@@ -204,7 +205,7 @@ class RemittanceEffects extends EditTab {
     private void openCollectionForm() {
         DataRow fc = new DataRow("CODIGO");
         fc.setValueByName("CODIGO", this.remittanceKey.getObject());
-        this.getMainWindow().openFormLater("COBROS", fc);
+        this.getContext().openFormLater("COBROS", fc);
     }
 
     // Rethrows a checked exception without declaring it.

@@ -40,7 +40,7 @@ class RemittanceForm extends FormTab {
         this.totalUnpaid = new DecimalField(9, 2);
         this.totalRemittance = new DecimalField(9, 2);
         this.accountingField = new ValidatedTextField(6);
-        this.setInsertEnabled(false);
+        this.setInsertable(false);
         this.setCompactMode(true);
         this.setAutoLoad(true);
         // Recomputed on each display: the type label, the remittance total and the accounting
@@ -64,7 +64,7 @@ class RemittanceForm extends FormTab {
             if (TC != null && TP != null && TU != null) {
                 this.totalRemittance.setDecimal(TC.add(TP).add(TU));
             } else {
-                this.totalRemittance.putValue(null);
+                this.totalRemittance.setObject((Object) null);
             }
             final DataRow VC = this.getRecord();
             final Object OBJACCOUNTING = VC.getValueByName("ASIENTO");
@@ -96,8 +96,8 @@ class RemittanceForm extends FormTab {
         VC.setColumn("TOTIMP", this.totalUnpaid);
         VC.addColumn("ASIENTO");
         VC.addColumn("CONTABLE");
-        this.setKeyColumns("CODIGO");
-        this.setOrderColumns("CODIGO");
+        this.setPrimaryKey("CODIGO");
+        this.setSortKey("CODIGO");
         ContactsPanel.addContacts(this, this.bankField, this.bankNameField, "BANCOS");
         // These columns are shown read-only and kept in the saved-fields set.
         this.registerSavedField("FECHA");
@@ -111,10 +111,10 @@ class RemittanceForm extends FormTab {
         FC.setColumn("COUNT", this.effectsCount);
         // Fills the effect count from COBROSREM for the current remittance number.
         this.addLookupQuery("CODIGO", FC, "QUERY('COUNT INTEGER','SELECT COUNT FROM COBROSREM WHERE REMESA=?')", true);
-        this.setFieldEditable(this.typeLabel, false);
-        this.setFieldEditable(this.totalRemittance, false);
-        this.setFieldEditable(this.accountingField, false);
-        this.owner.setFocusFields(new JComponent[]{this.numberField});
+        this.setEnabledFor(this.typeLabel, false);
+        this.setEnabledFor(this.totalRemittance, false);
+        this.setEnabledFor(this.accountingField, false);
+        this.owner.addKeyListeners(new JComponent[]{this.numberField});
     }
 
     private void registerSavedField(String name) {
@@ -122,7 +122,7 @@ class RemittanceForm extends FormTab {
         // Only cells that are Swing components can be made read-only; plain values are registered
         // as they are.
         if (F instanceof JComponent) {
-            this.setFieldEditable((JComponent)F, false);
+            this.setEnabledFor((JComponent)F, false);
         }
         this.getSavedFields().register(name, F);
     }
@@ -177,7 +177,7 @@ class RemittanceForm extends FormTab {
             // The effects table from sideView is placed in the same row and takes the spare width.
             hb.add(this.owner.sideView.getTable(), 1);
         }
-        this.getContentPanel().add(hb);
+        this.getContentContainer().add(hb);
     }
 
     @Override
@@ -193,14 +193,14 @@ class RemittanceForm extends FormTab {
     @Override
     public void beforeSave() {
         if (this.numberField.getObject() != null) {
-            this.getMainWindow().runProcess("RemesasDisco", this.getRecord());
+            this.getContext().runProcess("RemesasDisco", this.getRecord());
         }
     }
 
     @Override
     public void onReset() {
         if (this.numberField.getObject() != null) {
-            this.getMainWindow().runReport("REMESAS", this.getRecord());
+            this.getContext().runReport("REMESAS", this.getRecord());
         }
     }
 

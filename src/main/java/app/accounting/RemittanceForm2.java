@@ -30,10 +30,10 @@ class RemittanceForm2 extends DataEntryDialog
  
  RemittanceForm2 (RemittanceTask ra)
  {
-  super (ra.getParentWindow(), ra.getCaption());
+  super (ra.getContext(), ra.getTitle());
   owner = ra;
   dateField = new DateField();
-  bankField = new IntegerField (owner.remittance.getCodeLength());
+  bankField = new IntegerField (owner.remittance.getYearStartLevel());
   bankNameField = new ValidatedTextField (40);
   availableRiskField = new DecimalField (10, 2);
   totalField = new DecimalField (10, 2);
@@ -64,7 +64,7 @@ class RemittanceForm2 extends DataEntryDialog
     if (date == null || date.compareTo (owner.view.earliestDue) > 0)
     {
      dateField.setObject ((Object) owner.view.earliestDue);
-     Dialogs.showMessage (this, owner.getCaption(), "Se ha ajustado la fecha de la remesa a la del primer vencimiento.", "Aceptar", Dialogs.INFORMATION);
+     Dialogs.showMessage (this, owner.getTitle(), "Se ha ajustado la fecha de la remesa a la del primer vencimiento.", "Aceptar", Dialogs.INFORMATION);
     }
    }
    else
@@ -113,25 +113,25 @@ class RemittanceForm2 extends DataEntryDialog
   // Ahora sugerir las opciones para remesar en función de lo que tengamos definido.
   if (CompanySettings.isEnabled()) setFieldValue (generateEntryButton, Boolean.TRUE);
   // Establecer los triggers.
-  addCheck (dateField, () ->
+  handleTransfer (dateField, () ->
   {
    try
    {
     String type = (String) typeField.getObject();
     // Periods 0 and 13 bound the allowed dates. A discount remittance must also not be later than
     // the earliest due date read in applyBindings.
-    XDate date = dateField.getDate(), earliest = owner.remittance.getPeriodDate (0), latest = owner.remittance.getPeriodDate (13), firstDue = owner.view.earliestDue;
+    XDate date = dateField.getDate(), earliest = owner.remittance.getDate (0), latest = owner.remittance.getDate (13), firstDue = owner.view.earliestDue;
     if (type.equals ("D") && date.compareTo (firstDue) > 0) throw new SQLException ("La fecha de una remesa al descuento no debe ser posterior a ninguna fecha de vencimiento. Es decir, no debe superar '" + firstDue.getDMY() + "'.");
     if (date.compareTo (earliest) < 0 || date.compareTo (latest) > 0) throw new SQLException ("La fecha de la remesa debe estar entre '" + earliest.getDMY() + "' y '" + latest.getDMY() + "'.");
    }
    catch (Throwable t) { throw sneakyThrow (t); }
   });
-  addCheck (chargeDateField, () ->
+  handleTransfer (chargeDateField, () ->
   {
    try
    {
     String type = (String) typeField.getObject();
-    XDate date = dateField.getDate(), chargeDate = chargeDateField.getDate(), earliest = owner.remittance.getPeriodDate (0), latest = owner.remittance.getPeriodDate (13);
+    XDate date = dateField.getDate(), chargeDate = chargeDateField.getDate(), earliest = owner.remittance.getDate (0), latest = owner.remittance.getDate (13);
     // An empty charge date on a collection remittance takes the remittance date. On a discount
     // remittance it stays empty, which is allowed.
     if (chargeDate == null)
@@ -180,7 +180,7 @@ class RemittanceForm2 extends DataEntryDialog
  {
   // A failure loading totals is reported but does not stop the dialog; the total is then copied
   // from the view, which applyBindings may have computed.
-  try { loadTotals(); } catch (Exception e) { handleError (e); }
+  try { connect(); } catch (Exception e) { handleError (e); }
   totalField.setDecimal (owner.view.total.getDecimal());
   super.showCentered();
  }

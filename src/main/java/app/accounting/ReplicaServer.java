@@ -3,14 +3,18 @@ package app.accounting;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.DigestException;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -28,6 +32,11 @@ public final class ReplicaServer implements Runnable {
     private final Socket socket;
     /** Última ruta recibida: un mensaje con ruta vacía se refiere a ella (StorageHost.dedupPath). */
     private String lastPath = "";
+    /**
+     * Registros de esquema (tipo 1) del WAL en curso de cada base de datos: su posición es el índice
+     * de página de los registros 2, 3 y 4 (WriteAheadLog.addPage), y dan los tipos de sus columnas.
+     */
+    private static final Map<File, List<byte[]>> walPages = new HashMap<>();
 
     ReplicaServer(Socket socket) {
         this.socket = socket;
@@ -107,6 +116,9 @@ public final class ReplicaServer implements Runnable {
             case 29:
                 receiveFile(in);
                 return true;
+            case 32:
+                receiveWal(path(in), in);
+                return true;
             case 30:
                 FileUtils.delete(path(in));
                 return true;
@@ -118,7 +130,7 @@ public final class ReplicaServer implements Runnable {
                 in.readLong();
                 String history = in.readString();
                 File wal = new File(dir, "WAL.dat"), walDir = new File(dir, "wal");
-                if (walDir.isDirectory()) wal.renameTo(new File(walDir, history));
+                if (walDir.isDirectory() && !history.isEmpty()) wal.renameTo(new File(walDir, history));
                 else FileUtils.delete(wal);
                 return true;
             }
@@ -129,6 +141,82 @@ public final class ReplicaServer implements Runnable {
             default:
                 throw new IOException("Operación no permitida: " + op);
         }
+    }
+
+    /**
+     * 32 (StorageHost.sendData, WalReader.readPage): un registro del WAL sin longitud, que se recorre
+     * según su formato (WalRecord2) y se añade al WAL.dat de la réplica; al abrir la copia, la
+     * recuperación (DurableWal.recover) aplica los confirmados. Un WAL.dat nuevo empieza con la
+     * cabecera y los registros de esquema ya recibidos de ese log.
+     */
+    private static void receiveWal(File dir, DataReader in) throws IOException {
+        GrowableByteOutput record = new GrowableByteOutput();
+        DataReader tee = new StreamDataReader(new InputStream() {
+            @Override public int read() throws IOException {
+                int b = in.readUnsignedByte();
+                record.writeTag(b);
+                return b;
+            }
+        });
+        synchronized (walPages) {
+            List<byte[]> pages = walPages.computeIfAbsent(dir, d -> new ArrayList<>());
+            int kind = tee.readUnsignedByte();
+            int txId = kind == 1 ? 0 : tee.readInt();
+            // El primer registro de un log nuevo (DurableWal.archiveWal pone a cero los números de transacción).
+            File wal = new File(dir, "WAL.dat");
+            if (kind == 0 && txId == 1) {
+                pages.clear();
+                FileUtils.delete(wal);
+            }
+            switch (kind) {
+                case 0: tee.readString(); tee.readString(); tee.readDate(); tee.readTime(); break;
+                case 1: for (int n = skipSchema(tee); n > 0; n--) { tee.readString(); tee.readShort(); tee.readInt(); } break;
+                case 2: case 3: case 4: {
+                    int[] types = columnTypes(pages.get(tee.readShort()));
+                    skipRow(tee, types);
+                    if (kind == 3) { skipRow(tee, types); tee.skip((types.length + 7) / 8); }
+                    tee.readLong();
+                    break;
+                }
+                case 5: case 6: break;
+                default: throw new IOException("Tipo erróneo: " + kind);
+            }
+            boolean created = !wal.exists();
+            dir.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(wal, true)) {
+                if (created) {
+                    out.write(new byte[] {0x0B, (byte) 0xD4, 0, 3});
+                    for (byte[] schema : pages) out.write(schema);
+                }
+                out.write(record.getBuffer(), 0, record.getCount());
+            }
+            if (kind == 1) pages.add(record.toByteArray());
+        }
+    }
+
+    private static int skipSchema(DataReader in) throws IOException {
+        in.readString();
+        return in.readShort();
+    }
+
+    /** Los tipos de las columnas de un registro de esquema: nombre, número de columnas y, de cada una, nombre, tipo SQL y escala. */
+    private static int[] columnTypes(byte[] schema) throws IOException {
+        DataReader in = new ByteArrayInput(schema);
+        in.readUnsignedByte();
+        int[] types = new int[skipSchema(in)];
+        for (int i = 0; i < types.length; i++) {
+            in.readString();
+            int sqlType = in.readShort();
+            types[i] = SqlTypes.resolveCode(sqlType, in.readInt());
+        }
+        return types;
+    }
+
+    /** Una fila como Row.writeTo: la máscara de columnas con valor y sus valores. */
+    private static void skipRow(DataReader in, int[] types) throws IOException {
+        Object[] present = new Object[types.length];
+        in.readBitFlags(present);
+        for (int i = 0; i < types.length; i++) if (present[i] != null) in.skipTypedValue(types[i]);
     }
 
     private File path(DataReader in) throws IOException {

@@ -60,7 +60,7 @@ class SiiSendDialog2 extends ActionFrame {
 		super(parent);
 		owner = parent;
 		setResizable(true);
-		setModal(true);
+		setRepeatable(true);
 		fixContentBorder();
 		applyBindings();
 		runChecks();
@@ -73,8 +73,8 @@ class SiiSendDialog2 extends ActionFrame {
 		DataRow rec = getRecord();
 		rec.setColumn("IVASREP", firstSeriesField);
 		rec.setColumn("IVASSOP", secondSeriesField);
-		addSeriesField(firstSeriesField, firstSeriesNumberField, "IVASREP", "Serie de IVA repercutido");
-		addSeriesField(secondSeriesField, secondSeriesNumberField, "IVASSOP", "Serie de IVA soportado");
+		addCodeLookupPair(firstSeriesField, firstSeriesNumberField, "IVASREP", "Serie de IVA repercutido");
+		addCodeLookupPair(secondSeriesField, secondSeriesNumberField, "IVASSOP", "Serie de IVA soportado");
 	}
 	
 	/**
@@ -305,19 +305,19 @@ class SiiSendDialog2 extends ActionFrame {
 	}
 
 	@Override
-	public void createRestorer() {
+	public void saveRecord() {
 		int f = tabs.getSelectedIndex();
 		if (f == 0) {
 			DataRow rec = owner.firstSendTable.getEditableRow();
 			if (rec != null) {
-				getOwner().storeRecord("IVAREP", rec);
+				getOwner().openForm("IVAREP", rec);
 			}
 		} else {
 			// Only two tabs exist, so any index other than 0 is taken to be the input VAT tab.
 			assert f == 1;
 			DataRow rec = owner.secondSendTable.getEditableRow();
 			if (rec != null) {
-				getOwner().storeRecord("IVASOP", rec);
+				getOwner().openForm("IVASOP", rec);
 			}
 		}
 	}

@@ -47,8 +47,8 @@ public class SqlQueryWindow extends FormFrame {
         editorPanel = new ParamsTab(this);
         nameField = new ColumnsTab(this);
         descriptionField = new UsersTab(this);
-        queryBrowser.setParentForm(null);
-        queryBrowser.buildTitle();
+        queryBrowser.setChainedForm(null);
+        queryBrowser.refreshState();
     }
 
     /**
@@ -178,9 +178,9 @@ public class SqlQueryWindow extends FormFrame {
     private void writeQueryFile(File file) {
         Integer queryCode = queryBrowser.codeInput.getValue();
         String name = queryBrowser.nameInput.getStringValue();
-        String description = queryBrowser.descInput.getText();
+        String description = queryBrowser.descInput.getTextValue();
         String fileName = queryBrowser.fileInput.getStringValue();
-        String sql = queryBrowser.sqlInput.getText();
+        String sql = queryBrowser.sqlInput.getTextValue();
         // Export and import must use the same charset, here windows-1252.
         try (PrintWriter writer = new PrintWriter(file, "windows-1252")) {
             try (Statement statement = getConnection().createStatement()) {

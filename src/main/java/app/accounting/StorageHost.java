@@ -107,7 +107,7 @@ public final class StorageHost implements AutoCloseable {
     public void attach(DatabaseSession session) throws IOException { receiveFrom(session); }
     public void syncDatabase(String name) throws InterruptedIOException { syncAndWait(name); }
     public void finishRepair(String name) throws InterruptedIOException { syncAndWait(name); }
-    public void archive(String name, long timestamp, String history) { sendMeta(name, timestamp, history); }
+    public void archive(String name, long timestamp, String history) { sendMeta(name, timestamp, history == null ? "" : history); }
 
     /** Copia en la réplica el directorio de la base de datos, si hay réplica. */
     public void checkpointDatabase(String relativePath) {

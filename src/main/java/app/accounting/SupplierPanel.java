@@ -137,7 +137,7 @@ public class SupplierPanel extends PartyDetailForm {
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(this.buildHeaderPanel(), "North");
         panel.add(this.tabs, "Center");
-        this.getBodyPanel().add(panel);
+        this.getContentContainer().add(panel);
     }
 
     /**

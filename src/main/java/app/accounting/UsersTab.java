@@ -35,7 +35,7 @@ class UsersTab extends EditTab {
 		// The login must exist in SYS.USERS; the foreign key maps USUARIO to LOGIN there.
 		DataRow fk = new DataRow();
 		fk.setColumn( "LOGIN", loginInput);
-		addForeignKey( "LOGIN", fk, "SYS.USERS", "Usuario");
+		showOptionMessage( "LOGIN", fk, "SYS.USERS", "Usuario");
 		updateBindings().addLockedColumn("USUARIO", " Usuarios con permiso ",
                 15, "CODIGO,USUARIO");
 		}

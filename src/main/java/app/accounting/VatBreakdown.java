@@ -53,7 +53,7 @@ public class VatBreakdown extends FacturaeWriter
   
 
   @Override
-  protected void invoiceId (Integer year, String serie, Integer number)
+  protected void setInvoiceKey (Integer year, String serie, Integer number)
     throws SQLException
   {
     Map m1 = getIssuerRow();
@@ -96,7 +96,7 @@ public class VatBreakdown extends FacturaeWriter
       if (ivaposicion == null && item_iva.signum() != 0)
       {
 	throw new SQLException ("No se ha encontrado el tipo de IVA: " +
-				writeTotals (item_iva)+"%");
+				formatNumber (item_iva)+"%");
       }
 
       String ref = this.linesQuery.getString ("REFERENCIA");
@@ -128,9 +128,9 @@ public class VatBreakdown extends FacturaeWriter
       if (((BigDecimal) e.getValue()).signum() != 0)
       {
 	throw new SQLException 
-	  ("El tipo de IVA "+writeTotals (e.getKey()) + "% "+
+	  ("El tipo de IVA "+formatNumber (e.getKey()) + "% "+
 	   "no está correctamente desglosado en la tabla de importes.\n"+
-	   "Resto: "+writeTotals(e.getValue()));
+	   "Resto: "+formatNumber(e.getValue()));
       }
     }
   }

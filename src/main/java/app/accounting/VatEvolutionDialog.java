@@ -91,15 +91,15 @@ class VatEvolutionDialog extends ReportWindow {
         ds.setColumn("COLORANT", creditColor);
         ds.setColumn("TITULO", title);
         setDefaultValue(year, report.fiscalCalendar.getStartDays());
-        setInitialValue(debitColor, new Color(0xbf, 0xdf, 0xff)
+        storeValue(debitColor, new Color(0xbf, 0xdf, 0xff)
             .getRGB());
-        setInitialValue(creditColor, new Color(0xff, 0xdf, 0xbf)
+        storeValue(creditColor, new Color(0xff, 0xdf, 0xbf)
             .getRGB());
         // The title default is computed from the current type each time it is needed, not fixed
         // once.
         setDefaultValue(title, (ValueHolder) this::applyBindings);
-        rememberValue(debitColor);
-        rememberValue(creditColor);
+        addExtraValue(debitColor);
+        addExtraValue(creditColor);
     }
 
     private void buildLayout() {

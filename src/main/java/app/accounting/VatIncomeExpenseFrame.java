@@ -44,9 +44,9 @@ class VatIncomeExpenseFrame extends ReportWindow {
         setDefaultValue(expenseField,new Color(255,223,191).getRGB());
         setDefaultValue(resultField,new Color(223,191,223).getRGB());
         storeValue(titleField,"IVA - Ingresos y gastos");
-        bindColorField(incomeField);
-        bindColorField(expenseField);
-        bindColorField(resultField);
+        addExtraValue(incomeField);
+        addExtraValue(expenseField);
+        addExtraValue(resultField);
     }
 
     private void applyBindings() {

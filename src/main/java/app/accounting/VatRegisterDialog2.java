@@ -62,13 +62,13 @@ class VatRegisterDialog2 extends ReportWindow {
 		row.setValueByName("MARGENIZQ", marginField);
 		// Same text the listener builds for the first register, so the default matches the first
 		// selection.
-		setDefaultText(titleField, "Registro de " + "Facturas expedidas".toLowerCase());
-		setHint(titleField, "Título");
-		setDefaultDate(dateField, XDate.CURRENT);
-		setDefaultNumber(firstPageField, 1);
+		setDefaultValue(titleField, "Registro de " + "Facturas expedidas".toLowerCase());
+		requireField(titleField, "Título");
+		setDefaultValue(dateField, XDate.CURRENT);
+		setDefaultValue(firstPageField, 1);
 		// The default left margin comes from the company settings counter.
-		setDefaultNumber(marginField, owner.vatRegistry.getCounter());
-		focusField(titleField);
+		setDefaultValue(marginField, owner.vatRegistry.getCounter());
+		SwingStyle.requestFocusLater(titleField);
 		VatReport3.initDateRange(this, startDateField, endDateField);
 	}
 }

@@ -17,7 +17,9 @@ public class WaitingPrintStream extends GuardedPrintStream {
   private Runnable cancelAction;
 
   public WaitingPrintStream(MainWindow2 window, PrintStream errors) {
-    super(System.out);
+    // The console under System.out: System.out itself forwards to the window's stream while
+    // the window's work runs, which would write back here.
+    super(lib.util.DelegatingPrintStream.resolve(System.out));
     this.window = window;
     this.errors = errors;
   }

@@ -80,4 +80,9 @@ public class XmlNode {
 	public String getText(String... path) {
 		return getValue(path);
 	}
+
+	/** Comprueba la firma XML del documento (InvoicePrinter la imprime). */
+	public SignatureResult verifySignature() {
+		return SignatureResult.verify(node);
+	}
 }

@@ -57,7 +57,7 @@ public class DelegatingPrintStream extends PrintStream {
 	 * El flujo real tras p en el hilo actual: redirigir a la propia salida estándar (un
 	 * DelegatingPrintStream) es redirigir a donde escribe ahora, nunca a sí misma.
 	 */
-	static PrintStream resolve(PrintStream p) {
+	public static PrintStream resolve(PrintStream p) {
 		while (p instanceof DelegatingPrintStream) {
 			p = ((DelegatingPrintStream)p).getDelegate();
 		}

@@ -73,7 +73,8 @@ class CompanyImportTest {
     /**
      * IMPORTAR_BD (admin menu "Importar base de datos") builds CONT_<year>_<company> from the
      * schema script for another company and copies into it the rows of a company-year database;
-     * then NIC_CREAR_BALANCES fills the balance definitions of the new database.
+     * its first opening fills accounts, balances (NIC_CREAR_BALANCES) and ratios, and the ratio
+     * report on them is written to PDF.
      */
     @Test
     void importCopiesACompanyYearIntoAnotherCompany() throws Exception {
@@ -139,10 +140,16 @@ class CompanyImportTest {
                 lib.util.XMap params = new lib.util.XMap();
                 params.put("FECHAINI", new XDate(2024, 1, 1));
                 params.put("FECHAFIN", new XDate(2024, 12, 31));
-                PageSource pages = report.buildResult(new java.awt.Rectangle(0, 0, 595, 842), params);
+                // Page, margins and printable region as the PDF export (PdfFileExport) sets them.
+                java.awt.Dimension size = report.getSize();
+                java.awt.Insets margin = report.getMargins();
+                PageSource pages = report.buildResult(new java.awt.Rectangle(0, 0, size.width - margin.left - margin.right,
+                    size.height - margin.top - margin.bottom), params);
                 File pdf = base.resolve("ratios.pdf").toFile();
                 int count = 0;
                 try (PdfDocument doc = new PdfDocument(pdf, null, null, false)) {
+                    doc.setPageSize(size);
+                    doc.setMargins(margin);
                     for (InsetBox page; (page = pages.pageAt(count + 1)) != null; count++) {
                         java.awt.Graphics2D g = doc.newPage();
                         Block.paintChild(Orientation.createCenter(), g, page);

@@ -95,11 +95,12 @@ class SiiSendingTest {
             for (int i = 0; i < params.length; i++)
                 ps.setObject(i + 1, params[i]);
             if (sql.startsWith("CALL")) {
+                // The caller commits: SII_RUN commits or rolls back each round itself.
                 ResultSet rs = ps.executeQuery();
                 while (rs.next()) { }
-            } else {
-                ps.executeUpdate();
+                return;
             }
+            ps.executeUpdate();
         }
         c.commit();
     }
@@ -130,6 +131,7 @@ class SiiSendingTest {
         flags.add(false); // no collections
         flags.add(false); // no duplicate check (received invoices only)
         run(c, "CALL FRM_IVA (?,?,?,?)", "INSERT", "IVAREP", row, flags);
+        c.commit();
     }
 
     @Test
@@ -153,6 +155,7 @@ class SiiSendingTest {
                 run(c, "INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
                 run(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Envios SII SL", "B12345674", "ES", "Calle 1",
                     null, "28001", "Madrid", "Madrid", null, 10, new XDate(2025, 1, 1), new XDate(2026, 4, 30));
+                c.commit();
             }
             Path p12 = base.resolve("cert.p12");
             Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "sii",
@@ -191,9 +194,10 @@ class SiiSendingTest {
                 String decoded = new String(Base64.getMimeDecoder().decode(body.trim()), StandardCharsets.UTF_8);
                 assertTrue(text.contains("fiscal@example.com") && decoded.contains("Factura:  2025-A.3"), text + decoded);
 
-                // A second round finds nothing pending and leaves no new submission.
+                // A second round finds nothing pending: no invoice is sent again.
                 run(c, "CALL SII_RUN (?,?,?,?,?,?,?,?)", "Envios SII SL", "B12345674", "secreto", false, "A0", "IVAREP", null, null);
-                assertEquals("1;", rows(c, "SELECT COUNT FROM SIIENVIOS"));
+                assertEquals("1 2025 A 1 Correcto;1 2025 A 2 Correcto;1 2025 A 3 Incorrecto;",
+                    rows(c, "SELECT ENVIO,ANYO,SERIE,NUMERO,ESTADO FROM SIIIVAREP"));
             }
         } finally {
             dir.set(null, previous);

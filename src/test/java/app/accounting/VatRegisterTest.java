@@ -26,7 +26,7 @@ import lib.util.XMap;
 
 /**
  * Output VAT invoices entered through the register's procedure FRM_IVA (VatEntry), and the model
- * 303 summary (INF_IVA_303) computed from them.
+ * 303 summary (INF_IVA_303) and the model 347 (INF_IVA_347, yearly threshold) computed from them.
  */
 class VatRegisterTest {
 
@@ -74,7 +74,7 @@ class VatRegisterTest {
     }
 
     /** An output invoice of series A with up to four VAT lines (base, rate, quota each). */
-    private static void invoice(Connection c, int number, XDate date, BigDecimal... lines) throws SQLException {
+    private static void invoice(Connection c, int number, int customer, XDate date, BigDecimal... lines) throws SQLException {
         XMap row = new XMap();
         row.put("ANYO", 2025);
         row.put("SERIE", "A");
@@ -82,7 +82,7 @@ class VatRegisterTest {
         row.put("FECHAREG", date);
         row.put("FECHADOC", date);
         row.put("CONTIP", "C");
-        row.put("CONCOD", 1);
+        row.put("CONCOD", customer);
         row.put("CAMBIO", BigDecimal.ONE);
         for (String col : new String[] {"BASEEX", "GASTOSF", "BASERET", "PORRET", "IMPRET", "PRONPAGO"})
             row.put(col, BigDecimal.ZERO);
@@ -111,12 +111,14 @@ class VatRegisterTest {
     }
 
     @Test
-    void invoicesWithSeveralVatLinesMakeTheModel303() throws Exception {
+    void invoicesWithSeveralVatLinesMakeModels303And347() throws Exception {
         Field dir = DataDirectory.class.getDeclaredField("jarDir");
         dir.setAccessible(true);
         Object previous = dir.get(null);
         dir.set(null, base.toString() + File.separator);
-        for (String[] p : new String[][] {{"CREAR_EMPRESA", "CompanyCreator"}, {"FRM_IVA", "VatEntry"}, {"INF_IVA_303", "VatSummaryReport"}})
+        if (XDriver.getProcedure("QUERY") == null)
+            ProcedureRegistry.registerProcedures();
+        for (String[] p : new String[][] {{"CREAR_EMPRESA", "CompanyCreator"}, {"FRM_IVA", "VatEntry"}, {"INF_IVA_303", "VatSummaryReport"}, {"INF_IVA_347", "ThirdPartyOperations"}})
             if (XDriver.getProcedure(p[0]) == null)
                 XDriver.addProcedure(p[0], Class.forName("app.accounting." + p[1]));
         try {
@@ -131,15 +133,16 @@ class VatRegisterTest {
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2025_1", "DBA", "SQL")) {
                 call(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,TIPONIF,CODPAIS) VALUES (?,?,?,?,?,?)",
                     "C", 1, "Cliente SA", "12345678Z", 1, "ES");
+                call(c, "INSERT INTO CLIENTES (CODIGO) VALUES (?)", 1);
                 call(c, "INSERT INTO IVASREP (CODIGO,NOMBRE,SIIOK,TIPOFAC,TIPOPER,TIPOREG,ISP,REBU,SERVICIOS,EXENTO) VALUES (?,?,?,?,?,?,?,?,?,?)",
                     "A", "Ventas", false, "N", "N", "V", false, false, false, false);
-                invoice(c, 1, new XDate(2025, 2, 3), d("100.00"), d("21"), d("21.00"));
-                invoice(c, 2, new XDate(2025, 2, 10), d("200.00"), d("21"), d("42.00"), d("50.00"), d("10"), d("5.00"));
-                invoice(c, 3, new XDate(2025, 5, 6), d("80.00"), d("4"), d("3.20"));
+                invoice(c, 1, 1, new XDate(2025, 2, 3), d("100.00"), d("21"), d("21.00"));
+                invoice(c, 2, 1, new XDate(2025, 2, 10), d("200.00"), d("21"), d("42.00"), d("50.00"), d("10"), d("5.00"));
+                invoice(c, 3, 1, new XDate(2025, 5, 6), d("80.00"), d("4"), d("3.20"));
                 assertEquals("1 1 7000000001 100.00;2 1 7000000001 200.00;2 2 7000000002 50.00;3 1 7000000001 80.00;",
                     rows(c, "SELECT NUMERO,CODIGO,CUENTA,IMPORTE FROM IVADREP"));
                 SQLException outside = assertThrows(SQLException.class,
-                    () -> invoice(c, 4, new XDate(2026, 2, 3), d("10.00"), d("21"), d("2.10")));
+                    () -> invoice(c, 4, 1, new XDate(2026, 2, 3), d("10.00"), d("21"), d("2.10")));
                 assertTrue(outside.getMessage().contains("no corresponde al ejercicio 2025"), outside.getMessage());
 
                 // Rows: type, total label, base, rate, quota. The first quarter has invoices 1 and 2 only.
@@ -149,6 +152,16 @@ class VatRegisterTest {
                 assertTrue(q1.contains("Total  RESULTADO RÉGIMEN GENERAL: null null 68.00;"), q1);
                 String q2 = call(c, "CALL INF_IVA_303 (?,?,?)", new XDate(2025, 4, 1), new XDate(2025, 6, 30), false);
                 assertTrue(q2.contains(";null null 80.00 4 3.20;") && q2.contains("Total  IVA DEVENGADO: null null 3.20;"), q2);
+
+                // Model 347: only a customer whose yearly operations exceed 3005.06 is declared.
+                call(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,TIPONIF,CODPAIS) VALUES (?,?,?,?,?,?)",
+                    "C", 2, "Cliente Menor SL", "87654321X", 1, "ES");
+                call(c, "INSERT INTO CLIENTES (CODIGO) VALUES (?)", 2);
+                invoice(c, 4, 1, new XDate(2025, 9, 1), d("3000.00"), d("21"), d("630.00"));
+                invoice(c, 5, 2, new XDate(2025, 9, 2), d("1000.00"), d("21"), d("210.00"));
+                String m347 = call(c, "CALL INF_IVA_347 (?,?,?,?,?,?,?,?,?,?,?)", "Registro IVA SL", "B12345674", 2025, "T",
+                    null, 1, null, null, "Contacto", 600000000, false);
+                assertTrue(m347.contains("12345678Z") && !m347.contains("87654321X"), m347);
             }
         } finally {
             dir.set(null, previous);

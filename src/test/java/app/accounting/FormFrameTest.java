@@ -1,0 +1,196 @@
+package app.accounting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import client.jdbc.ConnectionFactory;
+
+/** A maintenance form of the framework (FormFrame with a FormTab) on a company-year database. */
+class FormFrameTest {
+    @TempDir
+    static Path base;
+
+    /** The withholding types form: code, name (required), percent and account with its name. */
+    static class TypesFrame extends FormFrame {
+        final IntegerField code = new IntegerField(2);
+        final ValidatedTextField name = new ValidatedTextField(30);
+        final DecimalField percent = new DecimalField(4, 2);
+        final ValidatedTextField account = new ValidatedTextField(10);
+        final ValidatedTextField accountName = new ValidatedTextField(40);
+        final FormTab tab;
+
+        TypesFrame(MainWindow2 window) {
+            super(window);
+            // The user answers "Sí" to the form's save and delete questions.
+            tab = new FormTab(this, "TIPOSRET", "Tipos de retención") {
+                @Override
+                public boolean confirmSave() {
+                    return true;
+                }
+
+                @Override
+                public boolean confirmDelete() {
+                    return true;
+                }
+            };
+            DataRow row = tab.getRecord();
+            row.setValueByName("CODIGO", code);
+            row.setValueByName("NOMBRE", name);
+            row.setValueByName("PORCENT", percent);
+            row.setValueByName("CUENTA", account);
+            tab.setPrimaryKey("CODIGO");
+            tab.requireField(name, "Nombre");
+            AccountRegistry.registerBasicAccount(tab, account, accountName, "Cuenta");
+            FormPanel2 panel = new FormPanel2();
+            panel.addFieldRow("Código:", code);
+            panel.addFieldRow("Nombre:", name);
+            panel.addFieldRow("Porcentaje:", percent);
+            panel.addFieldWithExtra("Cuenta:", account, accountName);
+            getContentPane().add(panel);
+        }
+    }
+
+    private static void onEventThread(Runnable r) throws Exception {
+        EventQueue.invokeAndWait(r);
+        // Work the form queues for later (table switches, disposal) runs before the next step.
+        for (int i = 0; i < 4; i++) {
+            EventQueue.invokeAndWait(() -> { });
+        }
+    }
+
+    private static String rows(Connection c) throws Exception {
+        StringBuilder out = new StringBuilder();
+        try (Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT CODIGO,NOMBRE,PORCENT,CUENTA FROM TIPOSRET ORDER BY CODIGO")) {
+            while (rs.next()) {
+                out.append(rs.getObject(1)).append(' ').append(rs.getString(2).trim()).append(' ')
+                    .append(rs.getObject(3)).append(' ').append(rs.getString(4).trim()).append(';');
+            }
+        }
+        c.rollback();
+        return out.toString();
+    }
+
+    /**
+     * Saving a new record inserts it and fills the account name from CUENTAS; a changed name is
+     * updated, an empty name is refused with the form's message, and delete removes the row.
+     */
+    @Test
+    void formAddsEditsLooksUpRefusesAndDeletes() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the form needs a display (Xvfb)");
+        Field dir = DataDirectory.class.getDeclaredField("jarDir");
+        dir.setAccessible(true);
+        Object previous = dir.get(null);
+        dir.set(null, base.toString() + File.separator);
+        List<String> errors = new ArrayList<>();
+        MainWindow2[] window = new MainWindow2[1];
+        ProcedureRegistry.registerProcedures();
+        try {
+            FiscalYearCreator runner = new FiscalYearCreator();
+            DatabaseCreator.createDatabase("CONT_2033_5", false);
+            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2033_5", "DBA", "SQL");
+                 Statement s = c.createStatement()) {
+                FiscalYearCreator.runSchemaScript(runner, c, runner.schemaScriptPath());
+                s.executeUpdate("INSERT INTO CUENTAS (CODIGO,NIVEL,NOMBRE) VALUES ('4751000000',10,'HP acreedora por retenciones')");
+                c.commit();
+            }
+            Connection check = ConnectionFactory.connect("jdbc:bd4://CONT_2033_5", "DBA", "SQL");
+            TypesFrame[] frame = new TypesFrame[1];
+            onEventThread(() -> {
+                window[0] = new MainWindow2("Contabilidad") {
+                    @Override
+                    public void logError(Throwable e) {
+                        errors.add(e.getMessage());
+                    }
+
+                    @Override
+                    protected QueryDialog createSearch(String tableName) {
+                        return new QueryDialog(this, "Cuentas", "CUENTAS", 10, 40);
+                    }
+                };
+                try {
+                    window[0].setDatabaseName(null);
+                    window[0].setConnection(window[0].connect("CONT_2033_5", "DBA", "SQL"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                frame[0] = new TypesFrame(window[0]);
+                frame[0].edit(null);
+            });
+            TypesFrame f = frame[0];
+
+            // Add: the record is stored and the account name is looked up.
+            onEventThread(() -> {
+                f.code.setObject(1);
+                f.name.setObject("IRPF profesionales");
+                f.percent.setObject(new java.math.BigDecimal("15.00"));
+                f.account.setObject("4751000000");
+                f.tab.getSaveListener().actionPerformed(null);
+            });
+            assertEquals("[]", errors.toString());
+            assertEquals("1 IRPF profesionales 15.00 4751000000;", rows(check));
+            onEventThread(() -> {
+                DataRow key = new DataRow("CODIGO");
+                key.setValueByName("CODIGO", 1);
+                f.edit(key);
+            });
+            assertEquals("HP acreedora por retenciones", f.accountName.getText().trim());
+
+            // Edit.
+            onEventThread(() -> {
+                f.name.setObject("IRPF actividades profesionales");
+                f.tab.getSaveListener().actionPerformed(null);
+            });
+            assertEquals("[]", errors.toString());
+            assertEquals("1 IRPF actividades profesionales 15.00 4751000000;", rows(check));
+
+            // A new record without a name is refused and nothing is stored.
+            onEventThread(() -> {
+                f.tab.getNewListener().actionPerformed(null);
+                f.code.setObject(2);
+                f.name.setObject(null);
+                f.tab.getSaveListener().actionPerformed(null);
+            });
+            assertTrue(errors.contains("Es necesario introducir: Nombre"), errors.toString());
+            assertEquals("1 IRPF actividades profesionales 15.00 4751000000;", rows(check));
+            errors.clear();
+
+            // Delete.
+            onEventThread(() -> {
+                DataRow key = new DataRow("CODIGO");
+                key.setValueByName("CODIGO", 1);
+                f.edit(key);
+                f.tab.getDeleteListener().actionPerformed(null);
+            });
+            assertEquals("[]", errors.toString());
+            assertEquals("", rows(check));
+            check.close();
+        } finally {
+            if (window[0] != null) {
+                EventQueue.invokeAndWait(() -> {
+                    try {
+                        window[0].closeConnection();
+                    } catch (Exception ignore) {
+                    }
+                    window[0].dispose();
+                });
+            }
+            dir.set(null, previous);
+        }
+    }
+}

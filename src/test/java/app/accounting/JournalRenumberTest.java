@@ -1,0 +1,133 @@
+package app.accounting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import client.jdbc.ConnectionFactory;
+import client.jdbc.XDriver;
+import lib.util.XDate;
+import lib.util.XMap;
+
+/**
+ * ASIENTOS_RENUMERAR (RenumberEntries, run by JournalRenumberTask from the renumbering window):
+ * entries are numbered again from 1 in date order, and their lines follow them.
+ */
+class JournalRenumberTest {
+
+    @TempDir
+    Path base;
+
+    private static Connection connect(String database) throws Exception {
+        return ConnectionFactory.connect("jdbc:bd4://" + database, "DBA", "SQL");
+    }
+
+    private static void register(String name, Class<?> type) {
+        if (XDriver.getProcedure(name) == null) {
+            XDriver.addProcedure(name, type);
+        }
+    }
+
+    /** Runs a CALL and returns its first column's values, one per line. */
+    private static String call(Connection c, String sql, Object... params) throws SQLException {
+        StringBuilder out = new StringBuilder();
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                out.append(rs.getObject(1)).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    private static XMap map(Object... pairs) {
+        XMap m = new XMap();
+        for (int i = 0; i < pairs.length; i += 2) {
+            m.put(pairs[i], pairs[i + 1]);
+        }
+        return m;
+    }
+
+    private static String query(Connection c, String sql) throws SQLException {
+        StringBuilder out = new StringBuilder();
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    out.append(i > 1 ? " " : "").append(rs.getObject(i));
+                }
+                out.append(';');
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    void entriesAreNumberedAgainInDateOrder() throws Exception {
+        Field dir = DataDirectory.class.getDeclaredField("jarDir");
+        dir.setAccessible(true);
+        Object previous = dir.get(null);
+        dir.set(null, base.toString() + File.separator);
+        register("CREAR_EMPRESA", CompanyCreator.class);
+        register("NIC_CREAR_CUENTAS_RAIZ", AccountChartLoader.class);
+        register("FRM_ASIENTOS", JournalEntryEditor.class);
+        register("FRM_APUNTES", JournalLineEditor.class);
+        register("ASIENTOS_RENUMERAR", RenumberEntries.class);
+        try {
+            DatabaseCreator.createDatabase("CONT", false);
+            try (Connection c = connect("CONT")) {
+                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
+                try (Statement s = c.createStatement()) {
+                    s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
+                    s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
+                }
+                c.commit();
+                call(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Numeros SL", "B99887766", "ES",
+                    "Calle 5", null, "28005", "Madrid", "Madrid", null, 10, new XDate(2024, 1, 1),
+                    new XDate(2025, 4, 30));
+                c.commit();
+            }
+            try (Connection c = connect("CONT_2024_1")) {
+                try (Statement s = c.createStatement()) {
+                    s.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");
+                }
+                c.commit();
+                // Entries typed out of date order: 1 in June, 2 in March, 5 in January.
+                int[][] entries = {{1, 6, 10}, {2, 3, 5}, {5, 1, 20}};
+                for (int[] e : entries) {
+                    XDate date = new XDate(2024, e[1], e[2]);
+                    BigDecimal amount = BigDecimal.valueOf(e[0] * 10L, 0).setScale(2);
+                    call(c, "CALL FRM_ASIENTOS ('INSERT',?)", map("CODIGO", e[0], "FECHA", date, "DIARIO", 1));
+                    call(c, "CALL FRM_APUNTES ('INSERT',?)", map("ASIENTO", e[0], "LINEA", 1, "CUENTA", "5720000000",
+                        "ESDEBE", true, "VALOR", amount, "FECHA", date));
+                    call(c, "CALL FRM_APUNTES ('INSERT',?)", map("ASIENTO", e[0], "LINEA", 2, "CUENTA", "7000000000",
+                        "ESDEBE", false, "VALOR", amount, "FECHA", date));
+                }
+                c.commit();
+
+                call(c, "CALL ASIENTOS_RENUMERAR");
+                c.commit();
+                assertEquals("1 20-01-2024;2 05-03-2024;3 10-06-2024;",
+                    query(c, "SELECT CODIGO,FECHA FROM ASIENTOS ORDER BY CODIGO"));
+                // Each entry keeps its own lines under the new number.
+                assertEquals("1 1 50.00;1 2 50.00;2 1 20.00;2 2 20.00;3 1 10.00;3 2 10.00;",
+                    query(c, "SELECT ASIENTO,LINEA,VALOR FROM APUNTES ORDER BY ASIENTO,LINEA"));
+            }
+        } finally {
+            dir.set(null, previous);
+        }
+    }
+}
