@@ -19,9 +19,9 @@ class BackupFileDialog extends ActionFrame {
 
     JLabel label = new JLabel(owner.databaseName);
     label.setFont(SwingStyle.boldFont);
-    mainPanel.addLabelRow("Nombre de la base de datos:  "); 
-    mainPanel.addComponent(label);
-    mainPanel.addLabelRow("Pulse");
+    mainPanel.addLabel("Nombre de la base de datos:  "); 
+    mainPanel.addComponentRow(label);
+    mainPanel.addLabel("Pulse");
     mainPanel.addIcon(IconRegistry.acceptIcon);
     mainPanel.addLabel("y seleccione el archivo destino . . .");
     

@@ -14,5 +14,7 @@ public class CertificateWindow extends FormFrame {
     super(owner);
     setResizable(true);
     certificateForm = new CertificateForm(this);
+    // The toolbar's menu button runs the form's beforeSave: import, details or export.
+    certificateForm.enableRefresh(true);
   }
 }

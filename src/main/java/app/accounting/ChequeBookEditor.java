@@ -206,8 +206,8 @@ class ChequeBookEditor extends FormTab {
     chequeEntry.add(chequeData2, BorderLayout.CENTER);
 
     // Las hojas de desglose.
-    tabs.addTab("Pagos a cliente", owner.collectionsStatement.getMainComponent());
-    tabs.addTab("Pagos a proveedor/acreedor", owner.paymentsStatement.getMainComponent());
+    tabs.addTab("Pagos a cliente", owner.collectionsStatement.getGrid());
+    tabs.addTab("Pagos a proveedor/acreedor", owner.paymentsStatement.getGrid());
     tabs.setEnabledAt(0, false);
     tabs.setEnabledAt(1, false);
 

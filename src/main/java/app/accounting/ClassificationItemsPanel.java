@@ -72,7 +72,7 @@ class ClassificationItemsPanel extends EditTab {
     // Crear el formulario con la información de la tabla.
     final JPanel panel = new JPanel(new BorderLayout());
     // The grid takes the centre and the entry fields sit below it.
-    panel.add(getMainComponent(), BorderLayout.CENTER);
+    panel.add(getGrid(), BorderLayout.CENTER);
     panel.add(fp, BorderLayout.SOUTH);
     return panel;
   }

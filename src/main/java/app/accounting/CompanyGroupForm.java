@@ -73,7 +73,7 @@ class CompanyGroupForm extends EditTab {
         owner.addKeyListeners (new JComponent[] { groupField });
 
         JPanel docPanel = new JPanel (new BorderLayout());
-        docPanel.add (getMainComponent(), "Center");
+        docPanel.add (getGrid(), "Center");
         docPanel.add (detailPanel, "South");
         return docPanel;
     }

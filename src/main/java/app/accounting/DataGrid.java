@@ -401,7 +401,7 @@ public class DataGrid extends JPanel {
 	}
 
 	int headerHeight() {
-		return headers == null || headers.length == 0 ? 0 : headers[0].getPreferredSize().height;
+		return headers == null || headers.length == 0 ? 0 : headers[headers.length - 1].getPreferredSize().height;
 	}
 
 	// ------------------------------------------------------------------ consulta

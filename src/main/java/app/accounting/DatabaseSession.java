@@ -606,11 +606,17 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         // name in use before this checkpoint.
         String prevHistory = hasStorage ? database.recovery.currentName() : null;
         boolean modified = database.pager.isDirty();
+        // The synced pages now hold every logged change: the WAL goes to history before PAGES.map
+        // is merged, or a crash in between would replay it onto the merged PAGES.dat.
+        if (hasStorage && modified) {
+            database.recovery.archiveWal();
+        }
         // The page journal (PAGES.map) is merged into PAGES.dat, so after a checkpoint the data
         // file stands on its own (backup, restore and the end of exclusive mode rely on it).
         database.pager.recover();
 
         if (hasStorage && modified) {
+            // ... and so does the replica's.
             database.storage.archive(database.name, getTimestamp(), prevHistory);
         }
     }

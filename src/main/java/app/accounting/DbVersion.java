@@ -36,6 +36,10 @@ public class DbVersion extends VersionComparator {
           // A new CONT gets its tables, VERSION among them, from the master schema script,
           // which stands for version 8.2.2.1: the upgrade steps after it fill the tables.
           FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), connection, "/apl/cont/prog/cont.txt");
+          // The DBA's USUARIOS row, which DLG_EMPRESA_ANYO reads for the last company and search mode.
+          try (java.sql.PreparedStatement ps = connection.prepareStatement(
+              "INSERT INTO USUARIOS (USUARIO,EACCESO,EBUSQUEDA) VALUES (?,?,?)"))
+          { ps.setObject(1, "DBA"); ps.setObject(2, Boolean.TRUE); ps.setObject(3, Boolean.TRUE); ps.executeUpdate(); }
           result = "8.2.2.1";
         }
         s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES ("

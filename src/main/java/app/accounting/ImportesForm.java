@@ -84,16 +84,17 @@ class ImportesForm extends EditTab {
     r.setColumn("REFERENCIA", reference);
 
     // Relaciona los componentes de la ventana
-    setNumberedKey("ANYO,SERIE,NUMERO,LINEA");
+    setPrimaryKey("ANYO,SERIE,NUMERO,LINEA");
+    setAutoKey(true);
     setMaster(app.invoicePanel);
 
     // Cada cambio en unidades o precio se verá reflejado en importes
-    lib.util.Action f = () -> amount.setDecimal(computeAmount(r));
-    onChange(units, f);
-    onChange(price, f);
+    lib.util.ThrowingRunnable f = () -> amount.setDecimal(computeAmount(r));
+    QueryUtil.bindAction(units, f);
+    QueryUtil.bindAction(price, f);
 
     // El importe es calculado y no se puede editar
-    setEditable(amount, false);
+    setEnabledFor(amount, false);
     // No default value, so a new line starts with a blank amount until units or price are entered.
     setFieldDefault(amount, null);
   }

@@ -18,7 +18,7 @@ public class IvaOutputPanel extends TaxDocumentBase {
 		thirdPanel = new RectifiedInvoicesForm(this);
 		// The invoice panel must exist before it is wrapped here.
 		typeField = new WrapperTab(this, invoicePanel);
-		typeField.setFileFilter(new InvoiceFileFilter(context));
+		typeField.setFileListener(new InvoiceFileFilter(context));
 		// Clearing the chained form leaves the invoice panel without a follow-on form.
 		invoicePanel.setChainedForm((DataForm) null);
 		invoicePanel.hasChanges();

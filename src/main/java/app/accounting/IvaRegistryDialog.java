@@ -18,7 +18,9 @@ public class IvaRegistryDialog extends FormFrame {
 		this.code = process;
 		this.title = title;
 		this.source = settings;
-		new InvoiceSeriesForm(this);
+		InvoiceSeriesForm form = new InvoiceSeriesForm(this);
+		form.updateBindings();
+		form.assignKey();
 	}
 
 	/**

@@ -10,6 +10,8 @@ import java.sql.SQLException;
 
 import javax.swing.JComponent;
 
+import lombok.SneakyThrows;
+
 /**
  * Form for one IVA type; refreshing and deleting are turned off.
  */
@@ -36,8 +38,8 @@ class IvaTypesForm extends FormTab {
 		super(frame, "IVATIPOS", "Tipos de IVA");
 		this.frame = frame;
 		code = new IntegerField(2);
-		percent = new DecimalField(2, false);
-		surcharge = new DecimalField(2, false);
+		percent = new DecimalField(5, 2, false);
+		surcharge = new DecimalField(5, 2, false);
 		ivaRepAccount = new AccountField(this.frame.decimals);
 		ivaSopAccount = new AccountField(this.frame.decimals);
 		surchargeRepAccount = new AccountField(this.frame.decimals);
@@ -50,7 +52,7 @@ class IvaTypesForm extends FormTab {
 		surchargeSopAccountLookup = new ValidatedTextField(40);
 		deferredIvaRepLookup = new ValidatedTextField(40);
 		deferredIvaSopLookup = new ValidatedTextField(40);
-		setRefreshAllowed(false);
+		enableRefresh(false);
 		enableDelete(false);
 		buildTitle();
 		resolveRelations();
@@ -133,15 +135,16 @@ class IvaTypesForm extends FormTab {
 	
 	@Override
 	public void save() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-		// Saves only when something changed, then refreshes the calling grid if the frame is
-		// attached to one.
+		// Saves only when something changed, then offers to restart the connection so the new
+		// types take effect.
 		if(hasPendingChanges()) {
 			super.save();
-			if(GridTab.isAttached((Component) frame)) getContext().refresh();
+			if(ConfigDialog.confirmRestartConnections((Component) frame)) getContext().reconnect();
 		}
 	}
 	
 	@Override
+	@SneakyThrows
 	public void persist() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		// Commits right after persisting so the change is not left in an open transaction.
 		super.persist();

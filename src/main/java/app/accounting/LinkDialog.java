@@ -21,7 +21,7 @@ class LinkDialog extends DataEntryDialog {
 	 * must be fully set up before this dialog is created.
 	 */
 	LinkDialog(VatRegisterBase panel) {
-		super(panel.getContext(), panel.getDisplayName() + " - Vincular " + panel.registerName);
+		super(panel.getContext(), panel.getFullName() + " - Vincular " + panel.paymentsLabel);
 
 		this.panel = panel;
 		setResizable(true);
@@ -37,13 +37,13 @@ class LinkDialog extends DataEntryDialog {
 		String statusName;
 		// Any table other than COBROS is treated as PAGOS; the assert only checks that when
 		// assertions are enabled.
-		if (panel.collectionTable.equals("COBROS")) {
+		if (panel.paymentsName.equals("COBROS")) {
 			orderClause = "CLIENTE,FECHAVEN,CODIGO";
 			gridMode = 1;
 			statusName = "Remesado";
 		}
 		else {
-			assert panel.collectionTable.equals("PAGOS");
+			assert panel.paymentsName.equals("PAGOS");
 
 			orderClause = "CONTIP,CONCOD,FECHAVEN,CODIGO";
 			gridMode = 2;
@@ -51,7 +51,7 @@ class LinkDialog extends DataEntryDialog {
 		}
 		/* Create grid */
 		grid = new DataGrid(9, getConnection(),
-			panel.collectionTable, "CODIGO", gridMode, true);
+			panel.paymentsName, "CODIGO", gridMode, true);
 		/* Add columns */
 		grid.addImageColumn("FECHAVEN", "Vencimiento", orderClause);
 		grid.addCheckColumn("DOCUMENTO", "Documento", 20);
@@ -78,8 +78,8 @@ class LinkDialog extends DataEntryDialog {
 		// importe
 		grid.addNumberColumn("IMPORTE", "Importe", 9, 2);
 		// indice
-		grid.addRelation("CODIGO", panel.itemName, panel.ivaTable);
-		grid.addField(panel.ivaTable + ".ANYO");
+		grid.addRelation("CODIGO", panel.paymentName, panel.paymentsVatTable);
+		grid.addField(panel.paymentsVatTable + ".ANYO");
 		/* Build filter:
 		 * <ul>
 		 *   <li>Situation: pendiente, remesado/emitido, pagado.
@@ -90,10 +90,10 @@ class LinkDialog extends DataEntryDialog {
 		builder.append("(SITUACION='0' OR "
 			+ "SITUACION='1' OR "
 			+ "SITUACION='2')");
-		builder.append(" AND " + panel.ivaTable + ".ANYO="
+		builder.append(" AND " + panel.paymentsVatTable + ".ANYO="
 			+ "NULL");
 		// Special cases
-		if (panel.collectionTable.equals("COBROS")) {
+		if (panel.paymentsName.equals("COBROS")) {
 			// Collections belonging to a group are left out, so only ungrouped COBROS can be
 			// linked.
 			builder.append(" AND GRUPO=NULL");
@@ -123,17 +123,17 @@ class LinkDialog extends DataEntryDialog {
 	private void linkDependencies() {
 		DataRow link;
 		// Retrieve the client or counterpart from the parent window
-		if (panel.collectionTable.equals("COBROS")) {
+		if (panel.paymentsName.equals("COBROS")) {
 			link = new DataRow("CLIENTE", "FECHAVEN", "CODIGO");
-			link.setValueByName("CLIENTE", panel.clientField.getObject());
+			link.setValueByName("CLIENTE", panel.subjectCode.getObject());
 		}
 		else {
-			assert panel.collectionTable.equals("PAGOS");
+			assert panel.paymentsName.equals("PAGOS");
 			// For PAGOS the counterpart field supplies CONTIP and the client field supplies
 			// CONCOD, matching the CONTIP,CONCOD sort order.
 			link = new DataRow("CONTIP", "CONCOD", "FECHAVEN", "CODIGO");
-			link.setValueByName("CONTIP", panel.counterpartField.getObject());
-			link.setValueByName("CONCOD", panel.clientField.getObject());
+			link.setValueByName("CONTIP", panel.subjectType.getObject());
+			link.setValueByName("CONCOD", panel.subjectCode.getObject());
 		}
 		// Set or update link
 		link.copyFrom(panel.getRecord());
@@ -148,13 +148,13 @@ class LinkDialog extends DataEntryDialog {
 			ArrayList<DataRow> rows = grid.getCheckedRows();
 			if (rows.isEmpty()) {
 				throw new SQLException("No ha seleccionado "
-					+ panel.registerName + ".");
+					+ panel.paymentsLabel + ".");
 			}
 			/* Build data matrix */
 			XArray list = new XArray(rows.size());
-			Integer year = panel.context.periodField.getValue();
-			String serie = panel.context.serieField.getStringValue();
-			Integer number = panel.context.numberField.getValue();
+			Integer year = panel.owner.yearField.getValue();
+			String serie = panel.owner.seriesField.getStringValue();
+			Integer number = panel.owner.numberField.getValue();
 			for (DataRow row : rows) {
 				// Each record must follow the column list passed below: item code, year, series,
 				// number.
@@ -171,8 +171,8 @@ class LinkDialog extends DataEntryDialog {
 			try (PreparedStatement statement = getConnection()
 				.prepareStatement("CALL MULTI_INSERT (?,?,?)")) {
 				int i = 1;
-				statement.setObject(i++, panel.ivaTable);
-				statement.setObject(i++, panel.itemName + ",ANYO,SERIE,NUMERO");
+				statement.setObject(i++, panel.paymentsVatTable);
+				statement.setObject(i++, panel.paymentName + ",ANYO,SERIE,NUMERO");
 				statement.setObject(i++, list);
 				statement.executeUpdate();
 			}

@@ -10,6 +10,8 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.SSLServerSocketFactory;
+
 import lib.util.Guard;
 import lib.util.Mutex;
 
@@ -143,7 +145,10 @@ public final class MonitorServer {
 
     /** Atiende las conexiones por socket: cada una la lleva un ClientHandler en el executor. */
     public void listen(int port) throws IOException {
-        listener = new ServerSocket(port);
+        // Con un almacén de claves en la JVM (javax.net.ssl.keyStore), por TLS, que exige el registro de
+        // una réplica (ClientHandler.handleRegistration).
+        listener = System.getProperty("javax.net.ssl.keyStore") != null
+                ? SSLServerSocketFactory.getDefault().createServerSocket(port) : new ServerSocket(port);
         System.out.println("Servidor BD4 en el puerto " + listener.getLocalPort());
         // Desde aquí la consola va al monitor que se conecte (ConsoleCapture).
         System.setOut(new ConsoleCapture(this));

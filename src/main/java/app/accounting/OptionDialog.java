@@ -23,7 +23,8 @@ public class OptionDialog extends BaseDialog {
 	ButtonGroup buttonGroup;
 	private JToolBar toolBar;
 	private LinearPanel buttonPanel;
-	boolean buttonsEnabled;
+	// Nothing turns it off; options start enabled (setOptionEnabled disables single ones).
+	boolean buttonsEnabled = true;
 
 	public OptionDialog(Frame frame, String title) {
 		this(frame, title, true);

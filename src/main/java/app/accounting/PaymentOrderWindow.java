@@ -107,6 +107,7 @@ public class PaymentOrderWindow extends FormFrame {
             enableDelete(false);
             DataRow r = getRecord();
             r.addColumn("ORDEN");
+            r.addColumn("CONTIP"); r.addColumn("CONCOD"); r.addColumn("FECHAVEN");
             r.addColumn("PAGO");
             String key = "ORDEN,CONTIP,CONCOD,FECHAVEN,PAGO";
             setPrimaryKey(key);

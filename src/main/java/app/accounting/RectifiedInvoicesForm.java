@@ -47,7 +47,7 @@ class RectifiedInvoicesForm extends EditTab {
     buildTitle();
     resolveRelations();
     // Browsing is turned off; rows are reached only through the parent invoice.
-    setBrowsable(false);
+    enableSearch(false);
   }
 
   private void buildTitle() {
@@ -73,14 +73,14 @@ class RectifiedInvoicesForm extends EditTab {
     r2.setColumn("CONCOD", counterpartCode);
     // Looks up the rectified invoice in IVAREP by year, series and number, and loads its CONCOD
     // into the holder the validator compares against.
-    addForeignKey("ANYO,SERIE,NUMERO", r2, "IVAREP",
+    addSearchRelation("ANYO,SERIE,NUMERO", r2, "IVAREP",
       "Factura rectificada");
     
     addValidator(rectifiedNumber, () -> {
       try {
         // The customer code is cast to Integer; if it is blank, the null dereference is caught and
         // rethrown as well, so the save fails.
-        if (!((Integer) app.invoicePanel.customerCode.getObject())
+        if (!((Integer) app.invoicePanel.subjectCode.getObject())
             .equals(counterpartCode.getObject()))
           throw new SQLException(
             "El cliente de la factura rectificada no coincide.");
@@ -93,9 +93,9 @@ class RectifiedInvoicesForm extends EditTab {
     
     // Asocia el nombre de la factura rectificada a los campos
     String name = "factura rectificada";
-    setFieldLabel(rectifiedYear, name);
-    setFieldLabel(rectifiedSeries, name);
-    setFieldLabel(rectifiedNumber, name);
+    setCaption(rectifiedYear, name);
+    setCaption(rectifiedSeries, name);
+    setCaption(rectifiedNumber, name);
     
     // Rectified invoice fields start blank, with no defaults copied from the parent.
     setFieldDefault(rectifiedYear, null);
@@ -105,7 +105,7 @@ class RectifiedInvoicesForm extends EditTab {
 
   private void resolveRelations() {
     // Crea las columnas de la grid
-    DataGrid g = getGrid();
+    DataGrid g = updateBindings();
     g.addTextColumn("RANYO", "Año", 4, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
     g.addSortedCheckColumn("RSERIE", "S", 2, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
     g.addTextColumn("RNUMERO", "Nº", 6, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");

@@ -28,11 +28,11 @@ class RemittanceEffects extends EditTab {
     RemittanceEffects(RemittanceWindow owner) {
         super(owner, "COBROSREM", "Efectos");
         this.owner = owner;
-        this.setShowScrollBars(false);
-        this.setAutoColumnWidths(false);
-        this.setFilterEnabled(false);
-        this.setBrowseDetailEnabled(false);
-        this.setCompactMode(true);
+        this.enableSave(false);
+        this.enableNew(false);
+        this.enableDelete(false);
+        this.enableUndo(false);
+        this.enableRefresh(true);
 
         // The key is REMESA, CLIENTE, FECHAVEN and COBRO together, so a collection code alone does
         // not identify a row here.

@@ -41,11 +41,11 @@ class RemittanceForm extends FormTab {
         this.totalRemittance = new DecimalField(9, 2);
         this.accountingField = new ValidatedTextField(6);
         this.setInsertable(false);
-        this.setCompactMode(true);
-        this.setAutoLoad(true);
+        this.enableRefresh(true);
+        this.setAutoSearch(true);
         // Recomputed on each display: the type label, the remittance total and the accounting
         // entry text.
-        this.setDisplayHook(() -> {
+        this.addAfterSaveTask(() -> {
             final Object TYPE = this.typeField.getObject();
             if (TYPE == null) {
                 this.typeLabel.setText("");
@@ -110,7 +110,7 @@ class RemittanceForm extends FormTab {
         FC.setColumn("CODIGO", this.numberField);
         FC.setColumn("COUNT", this.effectsCount);
         // Fills the effect count from COBROSREM for the current remittance number.
-        this.addLookupQuery("CODIGO", FC, "QUERY('COUNT INTEGER','SELECT COUNT FROM COBROSREM WHERE REMESA=?')", true);
+        this.addJoin("CODIGO", FC, "QUERY('COUNT INTEGER','SELECT COUNT FROM COBROSREM WHERE REMESA=?')", true);
         this.setEnabledFor(this.typeLabel, false);
         this.setEnabledFor(this.totalRemittance, false);
         this.setEnabledFor(this.accountingField, false);
@@ -124,7 +124,7 @@ class RemittanceForm extends FormTab {
         if (F instanceof JComponent) {
             this.setEnabledFor((JComponent)F, false);
         }
-        this.getSavedFields().register(name, F);
+        this.ignoreField(F);
     }
 
     final void buildLayout() {

@@ -17,7 +17,7 @@ public class RepForm extends BaseContactForm {
         super(owner, "REPRESENTANTES", "Representantes");
         this.salesReps = owner;
         this.code = new IntegerField(owner.company.getYearStartLevel());
-        this.setCompactMode(true);
+        this.enableRefresh(true);
         if (configQuery) {
             this.configureQuery();
         }

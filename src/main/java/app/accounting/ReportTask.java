@@ -248,7 +248,7 @@ public class ReportTask extends Thread {
 			if (dest.equals("Pantalla")) {
 				registerTask(previewFrame);
 				previewFrame.setPages(pageSource, reportPages);
-				previewFrame.show();
+				previewFrame.restore();
 			} else if (dest.equals("Impresora")) {
 				printReport();
 			} else if (dest.equals("PDF")) {

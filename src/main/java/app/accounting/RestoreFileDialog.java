@@ -22,9 +22,9 @@ class RestoreFileDialog extends ActionFrame {
     mainPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
     JLabel label = new JLabel(owner.databaseName);
     label.setFont(SwingStyle.boldFont);
-    mainPanel.addLabelRow("Nombre de la base de datos:  ");
-    mainPanel.addComponent(label);
-    mainPanel.addLabelRow("Pulse");
+    mainPanel.addLabel("Nombre de la base de datos:  ");
+    mainPanel.addComponentRow(label);
+    mainPanel.addLabel("Pulse");
     mainPanel.addIcon(IconRegistry.acceptIcon);
     mainPanel.addLabel("y seleccione la copia de seguridad . . .");
     getContentPane().add(mainPanel);

@@ -62,7 +62,7 @@ class ShipmentPanel extends EditTab {
   final JComponent hasChanges() {
     // The observations field shares the split with the grid; resize weight 1 gives all extra space
     // to the grid.
-    final SplitPane splitPane = new SplitPane(true, getMainComponent(), observations);
+    final SplitPane splitPane = new SplitPane(true, getGrid(), observations);
     splitPane.setResizeWeight(1);
     return splitPane;
   }

@@ -40,7 +40,7 @@ class SiiMailPanel extends GridTab {
 		bankName=new ValidatedTextField(40);
 
 		setAutoLayout(true);
-		setShowHeader(true);
+		setButtonsEnabled(true);
 		// The production/test choices are added only after refresh, so the group holds exactly
 		// these two Boolean values.
 		siiProduction.refresh();

@@ -32,7 +32,7 @@ class SiiSendForm extends SideTab {
     SiiSendForm(SiiWindow owner) {
         super(owner, "SIIENVIOS", "Envíos SII");
         this.owner = owner;
-        this.setCompactMode(true);
+        this.enableRefresh(true);
         this.setupFields();
     }
 
@@ -47,8 +47,8 @@ class SiiSendForm extends SideTab {
         vc.setColumn("ESTADO", this.statusField);
         vc.setColumn("XMLENV", this.sentXml);
         vc.setColumn("XMLRES", this.responseXml);
-        this.setKeyColumns("CODIGO");
-        this.setOrderColumns("CODIGO");
+        this.setPrimaryKey("CODIGO");
+        this.setSortKey("CODIGO");
     }
 
     final void buildLayout() {
@@ -61,18 +61,18 @@ class SiiSendForm extends SideTab {
         fp.addFieldRow("Descripión:", this.nameField);
         fp.addFieldRow("CSV:", this.csvField);
         fp.addLabeledComponent(" Estado:", this.statusField);
-        this.tabs.addTab("IVA repercutido", this.owner.outputVatPanel.getPanel());
-        this.tabs.addTab("IVA soportado", this.owner.inputVatPanel.getPanel());
-        this.getContentPanel().add(fp, "North");
-        this.getContentPanel().add(this.tabs, "Center");
+        this.tabs.addTab("IVA repercutido", this.owner.outputVatPanel.hasChanges());
+        this.tabs.addTab("IVA soportado", this.owner.inputVatPanel.hasChanges());
+        this.getContentContainer().add(fp, "North");
+        this.getContentContainer().add(this.tabs, "Center");
     }
 
     @Override
     public void afterLoad() {
         // Switches to the other tab when the selected one has no rows.
-        if (this.tabs.getSelectedIndex() == 0 && this.owner.outputVatPanel.getTable().countRows() == 0) {
+        if (this.tabs.getSelectedIndex() == 0 && this.owner.outputVatPanel.getTable().getRowCount() == 0) {
             this.tabs.setSelectedIndex(1);
-        } else if (this.tabs.getSelectedIndex() == 1 && this.owner.inputVatPanel.getTable().countRows() == 0) {
+        } else if (this.tabs.getSelectedIndex() == 1 && this.owner.inputVatPanel.getTable().getRowCount() == 0) {
             this.tabs.setSelectedIndex(0);
         }
 
@@ -81,11 +81,11 @@ class SiiSendForm extends SideTab {
     @Override
     public void beforeSave() throws EOFException, FileNotFoundException, InterruptedIOException, SQLException, UnsupportedEncodingException, SocketException {
         // Acts only when one of the VAT tables has focus; otherwise save does nothing.
-        if (this.owner.outputVatPanel.getTable().isActive() || this.owner.inputVatPanel.getTable().isActive()) {
+        if (hasFocus(this.owner.outputVatPanel.getTable()) || hasFocus(this.owner.inputVatPanel.getTable())) {
             final String SAVE_SENT_XML_OPTION = "Guardar el envío en XML";
             final String SAVE_RESPONSE_XML_OPTION = "Guardar la respuesta en XML";
             if (this.saveMenu == null) {
-                this.saveMenu = new OptionDialog(this.getMainWindow(), "Envíos SII - menú");
+                this.saveMenu = new OptionDialog(this.getContext(), "Envíos SII - menú");
                 this.saveMenu.addLabelOption(SAVE_SENT_XML_OPTION);
                 this.saveMenu.addLabelOption(SAVE_RESPONSE_XML_OPTION);
             }
@@ -116,7 +116,7 @@ class SiiSendForm extends SideTab {
             fc.setTitle("Envíos SII - guardar XML");
             // For example, code 12 gives "SII-12-envío.xml".
             fc.setSelectedName("SII-" + this.idField.getValue() +"-" + type + ".xml");
-            if (fc.saveFile(this.getMainWindow())) {
+            if (fc.saveFile(this.getContext())) {
                 executeQuery(() -> this.writeXml(fc.getSelectedFile(), xml));
             }
 
@@ -130,6 +130,11 @@ class SiiSendForm extends SideTab {
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
+    }
+
+    private static boolean hasFocus(DataGrid grid) {
+        java.awt.Component c = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
+        return c != null && javax.swing.SwingUtilities.isDescendingFrom(c, grid);
     }
 
     // Rethrows a checked exception without declaring it.

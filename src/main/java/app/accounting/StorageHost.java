@@ -105,7 +105,8 @@ public final class StorageHost implements AutoCloseable {
     public void rename(File file) { queueUpload(file); }
     public void delete(File file) { queueDelete(file); }
     public void attach(DatabaseSession session) throws IOException { receiveFrom(session); }
-    public void syncDatabase(String name) throws InterruptedIOException { syncAndWait(name); }
+    /** Al cerrarse la base de datos, que ha pasado su WAL al histórico, la réplica recibe sus páginas. */
+    public void syncDatabase(String name) { checkpointDatabase(name); }
     public void finishRepair(String name) throws InterruptedIOException { syncAndWait(name); }
     public void archive(String name, long timestamp, String history) { sendMeta(name, timestamp, history == null ? "" : history); }
 

@@ -26,7 +26,7 @@ public class SupportedVatRegister extends TaxDocumentBase {
       CompanySettings session) {
     super(mainWindow, session);
     typeField = new WrapperTab(this, listPanel);
-    typeField.addFilter(new InvoiceFileFilter(mainWindow));
+    typeField.setFileListener(new InvoiceFileFilter(mainWindow));
     // The selection is cleared before initView, so the list opens without a preselected record.
     listPanel.setSelection(null);
     listPanel.initView();

@@ -201,8 +201,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		previousValues = new DataRow();
 		hasPayments = new SimpleValueHolder( Boolean.valueOf( false ));
 		breakdownLines = new SimpleValueHolder( new XArray());
-		setConfirmDelete( true );
-		setFormId( "FRM_IVA" );
+		setProcedureName( "FRM_IVA" );
 		// Non-deductible mode applies only to input VAT when the settings say VAT is not fully
 		// deductible. It reuses the surcharge columns for the non-deductible part.
 		this.nonDeductible = this.isInputVat() && !ctx.context.getVatSettings().isRequiresEquivalence();
@@ -233,8 +232,6 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			this.registerTable = "IVASSOP";
 			this.documentNumber = new ValidatedTextField( 20 );
 		}
-		this.setShowsExchangeRate( true );
-		this.setAllowsCopy( true );
 	}
 	
 	public void updateBindings()
@@ -269,27 +266,27 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			rates[ index - 1 ] = rate;
 			pk.setColumn( col, rate );
 		}
-		this.addLookup( "CODIGO", pk, this.registerTable, "SERIE", "Serie" );
+		this.addSimpleRelation( "CODIGO", pk, this.registerTable, "SERIE", "Serie" );
 		pk = new DataRow();
 		pk.setColumn( "CODIGO", owner.seriesField );
 		pk.setColumn( "CONTRAP", defaultCounterpart );
-		this.addLookupFill( "CODIGO", pk, this.registerTable );
-		this.setKeyColumns( "ANYO,SERIE,NUMERO" );
-		this.setOrderColumns( "ANYO,NUMERO,FECHAREG" );
+		this.showMessage( "CODIGO", pk, this.registerTable );
+		this.setPrimaryKey( "ANYO,SERIE,NUMERO" );
+		this.setSortKey( "ANYO,NUMERO,FECHAREG" );
 		this.buildTitle();
-		this.bindDependency( (ValueHolder)this.subjectCode, (ValueHolder)this.registerDate );
-		this.onValueChanged( owner.seriesField, this::registerQueryColumns );
-		this.onFieldChanged( this.subjectCode, this::refreshVatFields );
-		this.setDefaultSource( (ValueHolder)this.counterpartAccount, (Object)this.defaultCounterpart );
+		// The series and subject lookups are read again before the fields that depend on them.
+		QueryUtil.bindAction( owner.seriesField, () -> { this.refreshRelations(); this.registerQueryColumns(); } );
+		QueryUtil.bindAction( this.subjectCode, () -> { this.refreshRelations(); this.refreshVatFields(); } );
+		this.setFieldDefault( (ValueHolder)this.counterpartAccount, (Object)this.defaultCounterpart );
 		if( CompanySettings.isEnabled() )
 		{
 			AccountRegistry.registerImputedAccount( this, this.counterpartAccount, this.counterpartName, this.counterpartImputation, "Contrapartida" );
 		}
 		else
 		{
-			this.setFieldEnabled( this.counterpartAccount, false );
+			this.setEnabledFor( this.counterpartAccount, false );
 		}
-		this.addCodeLookup( this.paymentMethod, this.paymentMethodName, "FORMASPAGO", "Forma de pago" );
+		this.addKeyLookupPair( this.paymentMethod, this.paymentMethodName, "FORMASPAGO", "Forma de pago" );
 		pk = new DataRow();
 		pk.setColumn( "ANYO", owner.yearField );
 		pk.setColumn( "SERIE", owner.seriesField );
@@ -303,38 +300,37 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			pk.setColumn( "TRDUSERIE", forwarderSeries );
 			pk.setColumn( "TRDUNUMERO", forwarderNumber );
 		}
-		this.setSelectQuery( "ANYO,SERIE,NUMERO,CONTIP", pk, "IVA_SELECT" );
-		this.setDefaultValue( owner.yearField, Integer.valueOf( owner.context.daysFromStart( new XDate())));
-		this.setFieldLabel( owner.yearField, "Año" );
-		this.setFieldLabel( owner.seriesField, "Serie" );
-		this.setFieldLabel( owner.numberField, "Número" );
-		this.setFieldLabel( this.registerDate, "Fecha de registro" );
+		this.selectKeys = "ANYO,SERIE,NUMERO,CONTIP";
+		this.selectRow = pk;
+		this.setFieldValue( owner.yearField, Integer.valueOf( owner.context.daysFromStart( new XDate())));
+		this.setCaption( owner.yearField, "Año" );
+		this.setCaption( owner.seriesField, "Serie" );
+		this.setCaption( this.registerDate, "Fecha de registro" );
 		owner.context.bindDefaultYearCheck( this, owner.yearField, this.registerDate );
-		this.setFieldLabel( this.paymentMethod, "Forma de pago" );
-		this.setEmptyValue( this.earlyPaymentDiscount, DecimalConstants.ZERO );
-		this.setEmptyValue( this.exemptBase, DecimalConstants.ZERO );
-		this.setEmptyValue( this.financialCosts, DecimalConstants.ZERO );
+		this.setFieldDefault( this.earlyPaymentDiscount, DecimalConstants.ZERO );
+		this.setFieldDefault( this.exemptBase, DecimalConstants.ZERO );
+		this.setFieldDefault( this.financialCosts, DecimalConstants.ZERO );
 		for( int index = 1; index <= 4; index++ )
 		{
 			TaxRate vt = owner.context.getVatSettings().getVatType( index );
 			final ValueHolder seriesRate = this.amountSupplier( index );
-			this.setColumnEmptyValue( "IVABIM" + index, DecimalConstants.ZERO );
-			this.setColumnEmptyValue( "IVAPOR" + index, seriesRate );
-			this.setColumnEmptyValue( "IVAIMP" + index, DecimalConstants.ZERO );
+			this.setFieldDefault( this.getRecord(), "IVABIM" + index, DecimalConstants.ZERO );
+			this.setFieldDefault( this.getRecord(), "IVAPOR" + index, seriesRate );
+			this.setFieldDefault( this.getRecord(), "IVAIMP" + index, DecimalConstants.ZERO );
 			// In non-deductible mode the surcharge columns reuse the VAT rate, because they hold
 			// the non-deductible share of the same tax.
 			Object surchargeRate = this.nonDeductible ? seriesRate : vt.getEquivalence();
-			this.setColumnEmptyValue( "RECBIM" + index, DecimalConstants.ZERO );
-			this.setColumnEmptyValue( "RECPOR" + index, surchargeRate );
-			this.setColumnEmptyValue( "RECIMP" + index, DecimalConstants.ZERO );
+			this.setFieldDefault( this.getRecord(), "RECBIM" + index, DecimalConstants.ZERO );
+			this.setFieldDefault( this.getRecord(), "RECPOR" + index, surchargeRate );
+			this.setFieldDefault( this.getRecord(), "RECIMP" + index, DecimalConstants.ZERO );
 		}
-		this.setEmptyValue( this.withholdingBase, DecimalConstants.ZERO );
-		this.setEmptyValue( this.withholdingAmount, DecimalConstants.ZERO );
-		this.setEmptyValue( this.totalBase, DecimalConstants.ZERO );
-		this.setEmptyValue( this.totalVat, DecimalConstants.ZERO );
-		this.setEmptyValue( this.totalSurcharge, DecimalConstants.ZERO );
-		this.setEmptyValue( this.invoiceTotal, DecimalConstants.ZERO );
-		this.setEmptyValue( this.totalToPay, DecimalConstants.ZERO );
+		this.setFieldDefault( this.withholdingBase, DecimalConstants.ZERO );
+		this.setFieldDefault( this.withholdingAmount, DecimalConstants.ZERO );
+		this.setFieldDefault( this.totalBase, DecimalConstants.ZERO );
+		this.setFieldDefault( this.totalVat, DecimalConstants.ZERO );
+		this.setFieldDefault( this.totalSurcharge, DecimalConstants.ZERO );
+		this.setFieldDefault( this.invoiceTotal, DecimalConstants.ZERO );
+		this.setFieldDefault( this.totalToPay, DecimalConstants.ZERO );
 		boolean accounting = CompanySettings.isEnabled();
 		VatSettings settings = owner.context.getVatSettings();
 		if( this.vatSide.equals( "REP" ))
@@ -351,31 +347,31 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			this.defaultRegisterEntry = accounting && settings.isRegAsIncomeS();
 			this.defaultRegisterPayments = owner.context.getVatSettings().isRegPaid();
 		}
-		this.setDefaultValue( this.registerEntryCheck, Boolean.valueOf( this.defaultRegisterEntry ));
-		this.setDefaultValue( this.registerPaymentsCheck, Boolean.valueOf( this.defaultRegisterPayments ));
-		this.setFirstField( owner.yearField );
+		this.setFieldValue( this.registerEntryCheck, Boolean.valueOf( this.defaultRegisterEntry ));
+		this.setFieldValue( this.registerPaymentsCheck, Boolean.valueOf( this.defaultRegisterPayments ));
 		ThrowingRunnable cmd = this::recalcTotals;
+		DataRow row = this.getRecord();
 		for( int index = 1; index <= 4; index++ )
 		{
-			this.onColumnChanged( "IVABIM" + index, cmd );
-			this.onColumnChanged( "IVAPOR" + index, cmd );
-			this.onColumnChanged( "IVAIMP" + index, cmd );
-			this.onColumnChanged( "RECBIM" + index, cmd );
-			this.onColumnChanged( "RECPOR" + index, cmd );
-			this.onColumnChanged( "RECIMP" + index, cmd );
+			QueryUtil.bindAction( row.getCellByName( "IVABIM" + index ), cmd );
+			QueryUtil.bindAction( row.getCellByName( "IVAPOR" + index ), cmd );
+			QueryUtil.bindAction( row.getCellByName( "IVAIMP" + index ), cmd );
+			QueryUtil.bindAction( row.getCellByName( "RECBIM" + index ), cmd );
+			QueryUtil.bindAction( row.getCellByName( "RECPOR" + index ), cmd );
+			QueryUtil.bindAction( row.getCellByName( "RECIMP" + index ), cmd );
 			if( this.isInputVat())
 			{
-				this.onColumnChanged( "DUABIM" + index, cmd );
-				this.onColumnChanged( "DUAPOR" + index, cmd );
-				this.onColumnChanged( "DUAIMP" + index, cmd );
+				QueryUtil.bindAction( row.getCellByName( "DUABIM" + index ), cmd );
+				QueryUtil.bindAction( row.getCellByName( "DUAPOR" + index ), cmd );
+				QueryUtil.bindAction( row.getCellByName( "DUAIMP" + index ), cmd );
 			}
 		}
-		this.onAmountChanged( this.withholdingBase, cmd );
-		this.onAmountChanged( this.withholdingRate, cmd );
-		this.onAmountChanged( this.withholdingAmount, cmd );
-		this.onAmountChanged( this.exemptBase, cmd );
-		this.onAmountChanged( this.financialCosts, cmd );
-		this.onFieldChanged( this.paymentDay1, () -> {
+		QueryUtil.bindAction( this.withholdingBase, cmd );
+		QueryUtil.bindAction( this.withholdingRate, cmd );
+		QueryUtil.bindAction( this.withholdingAmount, cmd );
+		QueryUtil.bindAction( this.exemptBase, cmd );
+		QueryUtil.bindAction( this.financialCosts, cmd );
+		QueryUtil.bindAction( this.paymentDay1, () -> {
 			try
 			{
 				final Integer v = this.paymentDay1.getValue();
@@ -392,7 +388,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 				throw sneakyThrow( thrown );
 			}
 		});
-		this.onFieldChanged( this.paymentDay2, () -> {
+		QueryUtil.bindAction( this.paymentDay2, () -> {
 			try
 			{
 				final Integer v = this.paymentDay2.getValue();
@@ -407,7 +403,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			}
 		});
 		// Keeps the two fixed payment days ordered and without duplicates
-		this.addBeforeSave( () -> {
+		this.handleResult( () -> {
 			final Integer v1 = this.paymentDay1.getValue();
 			final Integer v2 = this.paymentDay2.getValue();
 			// Example: days (null, 10) become (10, null), (5, 5) becomes (5, null), and (20, 5)
@@ -433,20 +429,50 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		});
 		if( CompanySettings.isEnabled() )
 		{
-			this.breakdownPanel = new VatBreakdownPanel( this.getDesktop(), owner.context, this.counterpartAccount, this.counterpartImputation );
+			this.breakdownPanel = new VatBreakdownPanel( this.getContext(), owner.context, this.counterpartAccount, this.counterpartImputation );
 		}
-		this.setFieldEnabled( this.totalBase, false );
-		this.setFieldEnabled( this.totalVat, false );
-		this.setFieldEnabled( this.totalSurcharge, false );
-		this.setFieldEnabled( this.invoiceTotal, false );
-		this.setFieldEnabled( this.totalToPay, false );
-		this.setFieldEnabled( this.registerEntryCheck, true );
-		this.setFieldEnabled( this.registerPaymentsCheck, true );
-		this.setFieldEnabled( this.entryNumber, false );
-		this.setFieldEnabled( this.deferredYear, false );
-		this.setFieldEnabled( this.deferredSeries, false );
-		this.setFieldEnabled( this.deferredNumber, false );
+		this.setEnabledFor( this.totalBase, false );
+		this.setEnabledFor( this.totalVat, false );
+		this.setEnabledFor( this.totalSurcharge, false );
+		this.setEnabledFor( this.invoiceTotal, false );
+		this.setEnabledFor( this.totalToPay, false );
+		this.setEnabledFor( this.registerEntryCheck, true );
+		this.setEnabledFor( this.registerPaymentsCheck, true );
+		this.setEnabledFor( this.entryNumber, false );
+		this.setEnabledFor( this.deferredYear, false );
+		this.setEnabledFor( this.deferredSeries, false );
+		this.setEnabledFor( this.deferredNumber, false );
 		this.setButtonsEnabled( false );
+	}
+
+	private String selectKeys;
+	private DataRow selectRow;
+
+	// Reads the columns of selectRow that are not keys through CALL IVA_SELECT with the key values
+	private void loadSelectQuery() throws SQLException
+	{
+		String[] keys = selectKeys.split( "," );
+		try( PreparedStatement ps = this.getConnection().prepareStatement( "CALL IVA_SELECT (?,?,?,?)" ))
+		{
+			for( int i = 0; i < keys.length; i++ )
+			{
+				ps.setObject( i + 1, this.selectRow.getValueByName( keys[ i ] ));
+			}
+			try( ResultSet rs = ps.executeQuery())
+			{
+				if( rs.next())
+				{
+					for( int i = 1; i <= this.selectRow.columnCount(); i++ )
+					{
+						String name = this.selectRow.getColumnName( i );
+						if( !java.util.Arrays.asList( keys ).contains( name ))
+						{
+							this.selectRow.setValueByName( name, rs.getObject( name ));
+						}
+					}
+				}
+			}
+		}
 	}
 
 	private ValueHolder amountSupplier(final int pos)
@@ -467,7 +493,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	{
 		final boolean rectifying = owner.isRectifying();
 		owner.tabs.setEnabledAt( owner.rectificationTab, rectifying );
-		this.setFieldEnabled( this.rectification, rectifying );
+		this.setEnabledFor( this.rectification, rectifying );
 		// The DUA fields are enabled only when the operation type is "X".
 		this.setButtonsEnabled( "X".equals( this.operationType.getObject()));
 	}
@@ -494,24 +520,24 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			{
 				// The rates are cleared only while inserting, so a stored record keeps its rates,
 				// while its bases and amounts are still cleared.
-				if( this.isInserting())
+				if( this.isNewRecord())
 				{
-					this.clearColumn( "IVAPOR" + i );
+					this.getRecord().setValueByName( "IVAPOR" + i, (Object) null );
 				}
-				this.clearColumn( "IVABIM" + i );
-				this.clearColumn( "IVAIMP" + i );
+				this.getRecord().setValueByName( "IVABIM" + i, (Object) null );
+				this.getRecord().setValueByName( "IVAIMP" + i, (Object) null );
 			}
 			setEnabledFor((JComponent)row.getCellByName( "RECBIM" + i ), rec );
 			setEnabledFor((JComponent)row.getCellByName( "RECPOR" + i ), rec );
 			setEnabledFor((JComponent)row.getCellByName( "RECIMP" + i ), rec );
 			if( !rec )
 			{
-				if( this.isInserting())
+				if( this.isNewRecord())
 				{
-					this.clearColumn( "RECPOR" + i );
+					this.getRecord().setValueByName( "RECPOR" + i, (Object) null );
 				}
-				this.clearColumn( "RECBIM" + i );
-				this.clearColumn( "RECIMP" + i );
+				this.getRecord().setValueByName( "RECBIM" + i, (Object) null );
+				this.getRecord().setValueByName( "RECIMP" + i, (Object) null );
 			}
 		}
 		this.recalcTotals();
@@ -653,9 +679,9 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		owner.rectificationTab = owner.tabs.getTabCount();
 		owner.tabs.addTab( "Rectificativa", this.buildRectificativePanel());
 		owner.tabs.addTab( "Descripción", this.notes );
-		owner.tabs.addTab( "Documentos", owner.typeField.createPanel() );
-		this.getContentPanel().add( header, "North" );
-		this.getContentPanel().add( owner.tabs, "Center" );
+		owner.tabs.addTab( "Documentos", owner.typeField.resolveRelations() );
+		this.getContentContainer().add( header, "North" );
+		this.getContentContainer().add( owner.tabs, "Center" );
 	}
 
 	protected FormPanel2 assignKey()
@@ -777,7 +803,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			panel.addLabeledPair( "Transitario:", this.forwarderYear, this.forwarderSeries );
 			panel.addInline( this.forwarderNumber );
 			panel.addLabeledField( "Aranceles:", this.tariffs );
-			panel.addInlineText( owner.context.getCurrencySymbol());
+			panel.addLabel( owner.context.getCurrencySymbol());
 		}
 		return panel;
 	}
@@ -792,7 +818,6 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		// Rate fields are not converted between currencies, since a percentage is the same in any
 		// currency.
 		CurrencyAmountField field = new CurrencyAmountField( this, 2, -1 );
-		field.setConvertible( false );
 		return field;
 	}
 	
@@ -805,7 +830,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		this.dateError = null;
 		// Children are packed only once. If extra parameters were already set, for example by a
 		// caller, they are kept as they are.
-		if( this.getExtraParams() == null )
+		if( this.getExtraData() == null )
 		{
 			this.saveChildren();
 		}
@@ -822,7 +847,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		params.add( Boolean.valueOf( this.registerPaymentsCheck.isSelected()));
 		params.add( Boolean.valueOf( this.isInputVat()));
 		params.add( this.breakdownPanel == null ? null : this.breakdownPanel.getLines( saveEntry.booleanValue()));
-		this.setExtraParams( params );
+		this.setExtraData( params );
 	}
 	
 	@Override
@@ -840,7 +865,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		params.add( Boolean.valueOf( this.updateConfirmDialog.paymentsCheck.isSelected()));
 		params.add( Boolean.valueOf( this.isInputVat()));
 		params.add( this.breakdownPanel == null ? null : this.breakdownPanel.getLines( saveEntry.booleanValue()));
-		this.setExtraParams( params );
+		this.setExtraData( params );
 		super.update();
 	}
 	
@@ -879,13 +904,13 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		super.save();
 		if( this.dateError != null )
 		{
-			this.bringToFront();
-			Dialogs.showMessage( this.getDialogParent(), "Atención", this.dateError, "Aceptar", Dialogs.WARNING );
+			this.getWindow().toFront();
+			Dialogs.showMessage( this.getWindow(), "Atención", this.dateError, "Aceptar", Dialogs.WARNING );
 		}
 		if( this.duplicateWarning != null )
 		{
-			this.bringToFront();
-			Dialogs.showMessage( this.getDialogParent(), "Atención", this.duplicateWarning, "Aceptar", Dialogs.WARNING );
+			this.getWindow().toFront();
+			Dialogs.showMessage( this.getWindow(), "Atención", this.duplicateWarning, "Aceptar", Dialogs.WARNING );
 		}
 	}
 	
@@ -902,7 +927,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			// Assumes breakdownPanel exists whenever accounting is on, since both are decided by
 			// the same check in updateBindings.
 			this.breakdownPanel.reset();
-			this.setFieldEnabled( this.counterpartAccount, true );
+			this.setEnabledFor( this.counterpartAccount, true );
 		}
 		if(( owner.seriesField.getObject() != null ) && !this.isInputVat() && owner.isRectifying())
 		{
@@ -914,6 +939,14 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	public void afterLoad()
 	{
 		super.afterLoad();
+		try
+		{
+			this.loadSelectQuery();
+		}
+		catch( SQLException thrown )
+		{
+			throw sneakyThrow( thrown );
+		}
 		this.previousValues.copyFrom( this.getRecord());
 		this.refreshVatFields();
 		this.refreshEnabledState();
@@ -951,7 +984,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			DataRow line = lines.get( 0 );
 			this.counterpartAccount.setObject( line.getValueByName( "CUENTA" ));
 			this.counterpartName.setObject( line.getValueByName( "NOMBRE" ));
-			this.setFieldEnabled( this.counterpartAccount, true );
+			this.setEnabledFor( this.counterpartAccount, true );
 			this.breakdownPanel.reset();
 		}
 		else
@@ -960,10 +993,10 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			this.counterpartName.setObject(null);
 			// With several lines or imputed lines, the counterpart field is cleared. It stays
 			// editable only when there are no lines at all.
-			this.setFieldEnabled( this.counterpartAccount, lines.isEmpty());
+			this.setEnabledFor( this.counterpartAccount, lines.isEmpty());
 			this.breakdownPanel.loadLines( lines );
 		}
-		this.updateControls();
+		this.refreshState();
 	}
 
 	protected void registerTrackedColumns()
@@ -995,7 +1028,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		record.setColumn( "FECHADOC", this.documentDate );
 		record.setColumn( "FECHAOPE", this.operationDate );
 		record.setColumn( "DOCUMENTO", this.documentNumber );
-		record.setColumn( "CAMBIO", this.exchangeRateField );
+		record.setColumn( "CAMBIO", this.rateField );
 		record.setColumn( "IVABIM1", this.vatBase1 );
 		record.setColumn( "IVAPOR1", this.vatRate1 );
 		record.setColumn( "IVAIMP1", this.vatAmount1 );
@@ -1149,13 +1182,13 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		}
 		if( CompanySettings.isEnabled() )
 		{
-			BigDecimal baseTotal = this.exemptBase.getBaseAmount().add( this.earlyPaymentDiscount.getBaseAmount()).add( this.vatBase1.getBaseAmount()).add( this.vatBase2.getBaseAmount()).add( this.vatBase3.getBaseAmount()).add( this.vatBase4.getBaseAmount());
+			BigDecimal baseTotal = converted( this.exemptBase ).add( converted( this.earlyPaymentDiscount )).add( converted( this.vatBase1 )).add( converted( this.vatBase2 )).add( converted( this.vatBase3 )).add( converted( this.vatBase4 ));
 			if( this.nonDeductible )
 			{
-				BigDecimal r1 = this.surchargeBase1.getBaseAmount();
-				BigDecimal r2 = this.surchargeBase2.getBaseAmount();
-				BigDecimal r3 = this.surchargeBase3.getBaseAmount();
-				BigDecimal r4 = this.surchargeBase4.getBaseAmount();
+				BigDecimal r1 = converted( this.surchargeBase1 );
+				BigDecimal r2 = converted( this.surchargeBase2 );
+				BigDecimal r3 = converted( this.surchargeBase3 );
+				BigDecimal r4 = converted( this.surchargeBase4 );
 				baseTotal = baseTotal.add( r1 ).add( r2 ).add( r3 ).add( r4 );
 				// Outside import invoices, the non-deductible amounts also add to the breakdown
 				// base. At exchange rate 1 the stored base amounts are used directly. Otherwise
@@ -1166,7 +1199,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 					// Assumes CAMBIO is never null here. A null value would throw.
 					if( row.getDecimal( "CAMBIO" ).compareTo( DecimalConstants.ONE) == 0 )
 					{
-						baseTotal = baseTotal.add( this.surchargeAmount1.getBaseAmount()).add( this.surchargeAmount2.getBaseAmount()).add( this.surchargeAmount3.getBaseAmount()).add( this.surchargeAmount4.getBaseAmount());
+						baseTotal = baseTotal.add( converted( this.surchargeAmount1 )).add( converted( this.surchargeAmount2 )).add( converted( this.surchargeAmount3 )).add( converted( this.surchargeAmount4 ));
 					}
 					else
 					{
@@ -1179,14 +1212,21 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		}
 	}
 	
+	// Amount of the field in the accounting currency; an empty field counts as zero
+	private static BigDecimal converted( CurrencyAmountField field )
+	{
+		BigDecimal value = field.selectContents();
+		return value == null ? DecimalConstants.ZERO : value;
+	}
+
 	private boolean isOutputVat()
 	{
-		return this.getFormKey().equals( "IVAREP" );
+		return this.getTableName().equals( "IVAREP" );
 	}
 	
 	private boolean isInputVat()
 	{
-		return this.getFormKey().equals( "IVASOP" );
+		return this.getTableName().equals( "IVASOP" );
 	}
 	
 	private boolean isImportInvoice()
@@ -1210,25 +1250,25 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		final boolean proRata = this.isInputVat() && !owner.context.getVatSettings().isRequiresEquivalence() && owner.context.getVatSettings().getProRata().signum() != 0;
 		if( this.menuDialog == null )
 		{
-			this.menuDialog = new OptionDialog( this.getDesktop(), "Registro de IVA - Menú" );
-			this.menuDialog.addOption( facturaeOption );
+			this.menuDialog = new OptionDialog( this.getContext(), "Registro de IVA - Menú" );
+			this.menuDialog.addLabelOption( facturaeOption );
 			if( CompanySettings.isEnabled() )
 			{
-				this.menuDialog.addOption( entryOption );
-				this.menuDialog.addOption( accountOption );
-				this.menuDialog.addOption( clearBreakdownOption );
+				this.menuDialog.addLabelOption( entryOption );
+				this.menuDialog.addLabelOption( accountOption );
+				this.menuDialog.addLabelOption( clearBreakdownOption );
 			}
-			this.menuDialog.addOption(splitOption);
+			this.menuDialog.addLabelOption(splitOption);
 			if(proRata)
 			{
-				this.menuDialog.addOption(proRataOption);
+				this.menuDialog.addLabelOption(proRataOption);
 			}
-			this.menuDialog.addOption(finalizeOption);
-			this.menuDialog.addOption(linkOption);
-			this.menuDialog.addOption(unlinkOption);
+			this.menuDialog.addLabelOption(finalizeOption);
+			this.menuDialog.addLabelOption(linkOption);
+			this.menuDialog.addLabelOption(unlinkOption);
 			if(!this.isInputVat())
 			{
-				this.menuDialog.addOption(annulOption);
+				this.menuDialog.addLabelOption(annulOption);
 			}
 		}
 		final Object entry = this.entryNumber.getObject();
@@ -1242,7 +1282,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			if(((Component)row.getCellByName( "IVABIM" + index )).isFocusOwner())
 			{
 				focusedRow = index;
-				this.menuDialog.setDefaultOption( splitOption );
+				this.menuDialog.setSelectedOption( splitOption );
 				break;
 			}
 		}
@@ -1261,7 +1301,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		}
 		// Link, unlink, annul and finalize need a stored record with no unsaved edits, because
 		// they change the database directly and then reload.
-		final boolean editable = !this.isInserting() && !this.isModified();
+		final boolean editable = !this.isNewRecord() && !this.isModified();
 		this.menuDialog.setOptionEnabled( finalizeOption, row.isNullByName( "DIFANYO" ) && editable );
 		this.menuDialog.setOptionEnabled( linkOption, editable );
 		this.menuDialog.setOptionEnabled( unlinkOption, editable );
@@ -1269,7 +1309,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		{
 			this.menuDialog.setOptionEnabled(annulOption, editable);
 		}
-		Object choice = this.menuDialog.choose();
+		Object choice = this.menuDialog.select();
 		if( facturaeOption.equals( choice ))
 		{
 			this.canLeaveFocus();
@@ -1279,19 +1319,19 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			final DataRow key = new DataRow();
 			key.addColumn( "CODIGO" );
 			key.setValueByName( "CODIGO", entry );
-			this.getDesktop().openForm( "ASIENTOS", key );
+			this.getContext().openForm( "ASIENTOS", key );
 		}
 		else if( accountOption.equals( choice ))
 		{
 			final DataRow key = new DataRow();
 			key.addColumn( "CODIGO" );
 			key.setValueByName( "CODIGO", account );
-			this.getDesktop().openForm( "ApuntesCuentas", key );
+			this.getContext().openForm( "ApuntesCuentas", key );
 		}
 		else if( clearBreakdownOption.equals( choice ))
 		{
 			this.breakdownPanel.reset();
-			this.setFieldEnabled( this.counterpartAccount, true );
+			this.setEnabledFor( this.counterpartAccount, true );
 			SwingStyle.requestFocusLater( this.counterpartAccount );
 		}
 		else if( splitOption.equals( choice ))
@@ -1408,17 +1448,17 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			this.linkDialog = new LinkDialog( this );
 		}
 		this.linkDialog.showCentered();
-		this.reload();
+		this.reloadAll();
 	}
 	
 	private void unlinkPayments() throws EOFException, FileNotFoundException,
 			InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
 	{
-		if( !Dialogs.confirm( this.getDialogParent(), "Atención", "¿Desea desvincular los " + this.paymentsLabel + " de este registro de IVA?", "Sí", "No", Dialogs.WARNING))
+		if( !Dialogs.confirm( this.getWindow(), "Atención", "¿Desea desvincular los " + this.paymentsLabel + " de este registro de IVA?", "Sí", "No", Dialogs.WARNING))
 		{
 			return;
 		}
-		this.runUpdate(() -> {
+		this.executeQuery(() -> {
 			try
 			{
 				try (
@@ -1441,7 +1481,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 				throw sneakyThrow( thrown );
 			}
 		});
-		this.reload();
+		this.reloadAll();
 	}
 
 	private void recomputeBaseAmount( String campoBase, String campoPct, String fieldIva )
@@ -1463,7 +1503,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		super.refreshEnabledState();
 		// In base-currency mode the amounts and totals are recomputed from the base-currency
 		// values with the same formulas as recalcTotals.
-		if( this.baseCurrencyCheck.isSelected())
+		if( this.showInCurrency.isSelected())
 		{
 			for( int index = 1; index <= 4; index++ )
 			{
@@ -1505,7 +1545,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		this.updateConfirmDialog.paymentsCheck.setSelected( registerPayments );
 		// The confirm dialog is shown only on updates. Inserts take their flags from the form
 		// checkboxes in saveChildren.
-		if( !this.isInserting() && ( registerEntry || registerPayments ))
+		if( !this.isNewRecord() && ( registerEntry || registerPayments ))
 		{
 			this.updateConfirmDialog.showCentered();
 			// The dialog's checkbox states are what update() later reads into the extra
@@ -1526,7 +1566,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		// Returns false whenever the saved record already had a non-zero base. This way
 		// confirmSave turns on entry registration by default only when an amount first appears on
 		// an existing record.
-		if( VatEntry.computeBaseTotal( this.isOutputVat(), surcharge, this.getSavedRecord(), reverse, operation ).signum() != 0 )
+		if( VatEntry.computeBaseTotal( this.isOutputVat(), surcharge, this.getSavedData(), reverse, operation ).signum() != 0 )
 		{
 			return false;
 		}
@@ -1540,7 +1580,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		boolean reverse = (Boolean) this.reverseCharge.getObject();
 		String operation = (String) this.operationType.getObject();
 		// Works like entryAmountAdded, but uses the net total for the payments default.
-		if( VatEntry.computeNetTotal( this.isOutputVat(), surcharge, this.getSavedRecord(), reverse, operation ).signum() != 0 )
+		if( VatEntry.computeNetTotal( this.isOutputVat(), surcharge, this.getSavedData(), reverse, operation ).signum() != 0 )
 		{
 			return false;
 		}

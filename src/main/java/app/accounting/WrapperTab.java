@@ -15,7 +15,8 @@ public class WrapperTab extends DocumentForm {
 
 	@Override
 	public final FormFrame getWindow() {
-		return frame;
+		// Called by the DocumentForm constructor before frame is set: the parent form's window is the same.
+		return frame != null ? frame : getParentForm().getWindow();
 		}
 
 	} // WrapperTab

@@ -114,6 +114,23 @@ class Bd4DialectTest {
         }
     }
 
+    /** In the INDEX clause > and < are the first and last keys of the scan (both included), as the program reads them. */
+    @Test
+    void indexRangesBoundTheScanWithinTheFixedColumns() throws Exception {
+        try (Connection con = accounts("RANGOS"); Statement st = con.createStatement()) {
+            st.executeUpdate("CREATE TABLE TALONARIO (TIPO CHAR(1) NOT NULL, BANCO INTEGER NOT NULL, SERIE CHAR(2) NOT NULL,"
+                    + " NUMERO INTEGER NOT NULL, PRIMARY KEY (TIPO,BANCO,SERIE,NUMERO))");
+            for (String key : new String[] {"'C',1,'A',9", "'C',1,'A',10", "'C',1,'A',12", "'C',1,'A',14", "'C',1,'A',15",
+                    "'C',1,'B',11", "'C',2,'A',11", "'P',1,'A',11"}) {
+                st.executeUpdate("INSERT INTO TALONARIO (TIPO,BANCO,SERIE,NUMERO) VALUES (" + key + ")");
+            }
+            assertEquals("10;12;14;", rows(st, "SELECT NUMERO FROM TALONARIO ORDER BY TIPO,BANCO,SERIE,NUMERO"
+                    + " INDEX TIPO='C',BANCO=1,SERIE='A',NUMERO>10,NUMERO<14"));
+            assertEquals("12;10;9;", rows(st, "SELECT NUMERO FROM TALONARIO ORDER BY TIPO DESC,BANCO DESC,SERIE DESC,NUMERO DESC"
+                    + " INDEX TIPO='C',BANCO=1,SERIE='A',NUMERO>13"));
+        }
+    }
+
     @Test
     void anOuterJoinKeepsTheRowsWithoutAMatch() throws Exception {
         try (Connection con = accounts("EXTERNA"); Statement st = con.createStatement()) {

@@ -34,7 +34,8 @@ class WalRecoveryTest {
 
     /**
      * A process that dies after a commit but before any checkpoint leaves WAL.dat behind; the next
-     * open drops PAGES.map, redoes the committed changes and skips the uncommitted ones.
+     * open drops PAGES.map, redoes the committed changes and skips the uncommitted ones. Changes
+     * already checkpointed into PAGES.dat are not redone.
      */
     @Test
     void committedRowsSurviveProcessDeath() throws Exception {
@@ -56,6 +57,10 @@ class WalRecoveryTest {
         Cursor2 cursor = session.openTable("SYS.PROCEDURES");
         session.logRecord(cursor, procedure(cursor, "CONFIRMADO"));
         session.resetTransaction(false);
+        // A checkpoint puts CONFIRMADO into PAGES.dat, so the next open must not redo it again.
+        assertTrue(session.checkpoint());
+        session.logRecord(cursor, procedure(cursor, "DESPUES"));
+        session.resetTransaction(false);
         session.logRecord(cursor, procedure(cursor, "PENDIENTE"));
         assertNotNull(find(cursor, "PENDIENTE"));
         assertTrue(new File(path, "WAL.dat").exists());
@@ -67,6 +72,7 @@ class WalRecoveryTest {
         Row row = find(recovered, "CONFIRMADO");
         assertNotNull(row);
         assertEquals("return 1;", row.getValue(recovered.getTable().getColumnPosition("PROSCRIPT")));
+        assertNotNull(find(recovered, "DESPUES"));
         assertNull(find(recovered, "PENDIENTE"));
     }
 }
