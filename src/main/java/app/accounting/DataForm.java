@@ -302,11 +302,6 @@ public abstract class DataForm implements RecordHandler {
     this.enableNew(enabled);
   }
 
-  /** Como enableRefresh: la acción adicional de la ficha (beforeSave y confirmación). */
-  public final void setExtraActionEnabled(boolean enabled) {
-    this.enableRefresh(enabled);
-  }
-
   /** Como addSameTable: búsqueda en la propia tabla desde cada campo nombrado. */
   public final void setSearchKey(String fields) {
     this.addSameTable(fields);

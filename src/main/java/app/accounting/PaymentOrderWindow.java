@@ -52,8 +52,8 @@ public class PaymentOrderWindow extends FormFrame {
             super(parent, "ORDENESPAGO", "Órdenes de pago");
             this.parent = parent;
             bank = new IntegerField(parent.settings.getYearStartLevel());
-            setInsertable(false);
-            setExtraActionEnabled(true);
+            enableNew(false);
+            enableRefresh(true);
             DataRow row = getRecord();
             row.setColumn("CODIGO", code);
             row.setColumn("FECHA", date);
