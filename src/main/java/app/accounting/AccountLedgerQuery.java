@@ -38,7 +38,7 @@ class AccountLedgerQuery extends FormTab {
 		sums.setValueByName("DEBE", debitField);
 		sums.setValueByName("HABER", creditField);
 		sums.setValueByName("SALDO", balanceField);
-		addDetailTable("CODIGO", sums, "SUMAS_CUENTA");
+		addChildRelation("CODIGO", sums, "SUMAS_CUENTA");
 		setEnabledFor(nameField, false);
 		setEnabledFor(debitField, false);
 		setEnabledFor(creditField, false);

@@ -175,7 +175,7 @@ class AmortizationCard extends FormTab {
 
         // The select procedure returns derived values, such as the pending amount and the planned
         // end date, that are not stored in AMORTIZ itself.
-        addDetailTable("TIPO,CODIGO", c7, "AMORTIZ_SELECT");
+        addChildRelation("TIPO,CODIGO", c7, "AMORTIZ_SELECT");
 
         // These fields are always computed or set by other processes, so they are read-only on
         // entry.
@@ -273,12 +273,12 @@ class AmortizationCard extends FormTab {
             plannedEndDateField.setDate(DepreciationLoader.addYearFraction(commissioningDateField.getDate(), coefficientField.getDecimal()));
         };
         
-        addFieldTask(commissioningDateField, recalculate);
-        addFieldTask(initialCostField, recalculate);
-        addFieldTask(residualValueField, recalculate);
-        addFieldTask(coefficientField, recalculate);
+        QueryUtil.bindAction(commissioningDateField, recalculate);
+        QueryUtil.bindAction(initialCostField, recalculate);
+        QueryUtil.bindAction(residualValueField, recalculate);
+        QueryUtil.bindAction(coefficientField, recalculate);
         // Editing the life goes the other way: the coefficient becomes 100 divided by the life.
-        addFieldTask(usefulLifeField, ()->{
+        QueryUtil.bindAction(usefulLifeField, ()->{
                 recalcUsefulLife(usefulLifeField, coefficientField, plannedEndDateField);
             });
 

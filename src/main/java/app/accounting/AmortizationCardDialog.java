@@ -31,7 +31,6 @@ class AmortizationCardDialog extends ReportWindow {
 		row.setColumn("FECHAFIN", toDate);
 		row.setColumn("SITUACION", situation);
 		addCodeLookupPair(typeField, typeName, "AMORTIP", "Tipo");
-		owner.config.bindRangeValidator(this, fromDate, toDate);
 		storeValue(situation, null);
 
 		FormPanel2 panel = new FormPanel2();

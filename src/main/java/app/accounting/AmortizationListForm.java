@@ -44,7 +44,6 @@ class AmortizationListForm extends ReportWindow {
 		row.setColumn("MARGENIZQ", leftMargin);
 		addCodeLookupPair(typeField, typeName, "AMORTIP", "Tipo");
 		addCodeLookupPair(methodField, methodName, "AMORMET", "Método");
-		owner.config.bindRangeValidator(this, fromDate, toDate);
 		storeValue(situation, null);
 		setDefaultValue(title, owner.getTitle2());
 		setDefaultValue(reportDate, XDate.CURRENT);

@@ -101,7 +101,7 @@ class BalanceDetailPage extends PageSource {
 		table.fitWidth();
 		table.setValue("BALANCE",balanceText);
 		table.updateLayout();
-		table.underlineAll(epigraphFields);
+		table.layoutGroupDefault(epigraphFields);
 	}
 	
 	@Override
@@ -143,13 +143,13 @@ class BalanceDetailPage extends PageSource {
 			} else if (query.get("CUENTA") != null) {
 				if (numAccounts == 0) {
 					numAccounts = 1;
-					pageTable.underlineAll(accountFields);
+					pageTable.layoutGroupDefault(accountFields);
 				}
 				ReportJob.fillFromQuery(query, accountFields, pageTable);
 			} else if (query.get("EPISUM") != null) {
 				if (numAccounts == 0) {
 					numAccounts = 1;
-					pageTable.underlineAll(sumFields);
+					pageTable.layoutGroupDefault(sumFields);
 				}
 				ReportJob.fillFromQuery(query, sumFields, pageTable);
 			} else

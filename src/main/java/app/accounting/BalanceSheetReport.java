@@ -98,8 +98,8 @@ public class BalanceSheetReport extends RowTypedSession {
 			if (balanceLines.getBoolean("INVISIBLE")) {
 				balanceLines.next();
 				continue; }
-			// The epigraph set up in PARINVEN is expanded with inventory detail; any other visible
-			// epigraph gets a single computed total.
+			// The epigraph set up in PARINVEN (the profit and loss one) gets a single computed
+			// total; any other visible epigraph is expanded by account with its inventory detail.
 			if (group.equals(balanceLines.get("GRUPO")) && epigraph.equals(balanceLines.get("EPIGRAFE"))) {
 				BigDecimal b = calculateBalance(balanceCode, group, epigraph, balanceLines.getString("TIPO"),
 					(Boolean) balanceLines.get("SOLOPOS"), (Boolean) balanceLines.get("SOLOACT"));

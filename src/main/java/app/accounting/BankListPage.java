@@ -66,14 +66,15 @@ public class BankListPage extends ContactsPanel {
 		private final ValidatedTextField creditorId = new ValidatedTextField(35);
 		private final ValidatedTextField debitSeries = new ValidatedTextField(2);
 		private final ValidatedTextField debitSuffix = new ValidatedTextField(3);
-		private final ValidatedTextField chequeFormat = new ValidatedTextField(40);
-		private final ValidatedTextField noteFormat = new ValidatedTextField(40);
+		private final ValidatedTextField chequeFormat = new IntegerField(3);
+		private final ValidatedTextField noteFormat = new IntegerField(3);
 		final BankListPage owner;
 
 		BankForm(BankListPage owner) {
 			super(owner, "BANCOS", "Bancos");
 			this.owner = owner;
 			this.code = new IntegerField(owner.company.getYearStartLevel());
+			bindAccount(owner.company, owner.company.getBankAccountPrefix());
 		}
 
 		@Override

@@ -870,9 +870,13 @@ public class BankReconciliation extends RowTypedSession
 	return docAsientos;
     }
     
-    /** Deja la fila del asiento como la pendiente que entrega fetchRow. */
+    /**
+     * Deja la fila del asiento como la pendiente que entrega fetchRow, sólo cuando es el tipo de
+     * fila de la llamada: al importar, la fila pendiente es la de la conciliación.
+     */
     private void flushRow() {
-        currentRow = asientoRow;
+        if (getRowType() == ASIENTO_TYPE)
+            currentRow = asientoRow;
     }
 
     @Override

@@ -47,6 +47,8 @@ class BankReconciliation2 extends FormTab {
       endBalance = new DecimalField(10, 2);
       enableNew(true);
       enableDelete(false);
+      // The menu button runs beforeSave: the statement import, or the reconciliation once imported.
+      enableRefresh(true);
       
       DataRow record = getRecord();
       record.setValueByName("BANCO", bank);
@@ -57,7 +59,6 @@ class BankReconciliation2 extends FormTab {
       
       // The bank and start date identify a reconciliation; FINALIZ sends the same pair.
       setPrimaryKey("BANCO,FECHAINI");
-      setSortKey("FECHAINI");
       
       // other database tables
       ConstantValue type = new ConstantValue("B");

@@ -58,9 +58,9 @@ class BankReconciliationLines extends EditTab {
       DataGrid grid = createGrid(10);
       grid.addCheckColumnWithKey("FECHA", "Fecha", 10, "BANCO,FECHAINI,FECHA,LINEA");
       grid.addHookColumn("D/H", 3, r -> r.isNullByName("ESDEBE") ? null : (r.getBooleanByName("ESDEBE") ? " D " : " H "));
-      grid.addTextColumn("VALOR", "Importe", 12);
-      grid.addTextColumn("OBSERV", "Observaciones", 30);
-      grid.addTextColumn("CUENTA", "Cuenta", frame.context.getMovementLevel());
+      grid.addNumberColumn("VALOR", "Importe", 12, 2);
+      grid.addLockedColumn("OBSERV", "Observaciones", 30);
+      grid.addLockedColumn("CUENTA", "Cuenta", frame.context.getMovementLevel());
       grid.addHookColumn("Asiento", 8, r -> r.getValueByName("ASIENTO"));
    }
 

@@ -46,6 +46,28 @@ public abstract class BaseContactForm extends FormTab {
 		this.contactsWindow = window;
 		this.entity = entity;
 		this.type = ContactsPanel.applyTitle(entity);
+		// FRM_PERSONAL (ContactRecord) keeps the account of clients, suppliers, creditors and banks
+		// in the plan.
+		setProcedureName("FRM_PERSONAL");
+	}
+
+	/**
+	 * Account of a client, supplier, creditor or bank: a new contact proposes the PARCONT group
+	 * followed by its code, padded with zeros to the movement level (4000 and 25 give 4000000025).
+	 */
+	protected void bindAccount(CompanySettings settings, String group) {
+		int level = settings.getMovementLevel();
+		account = new NumericField(level);
+		String[] proposed = {null};
+		handleTransfer(code, () -> {
+			Object c = code.getObject(), a = account.getObject();
+			if (isNewRecord() && c != null && group != null && (a == null || a.toString().equals(proposed[0]))) {
+				StringBuilder sb = new StringBuilder(c.toString());
+				while (group.length() + sb.length() < level)
+					sb.insert(0, '0');
+				account.setObject(proposed[0] = group + sb);
+			}
+		});
 	}
 
 	/** Binds the CONTACTOS columns; subclasses add their own table after calling this. */

@@ -25,7 +25,7 @@ class CardDialog extends ReportWindow {
       DataRow row= getRecord();
 
       card.addDateFields(row);
-      card.runJob(row);
+      card.addSectionFields(row);
       // Follow-up options appear only in verbose mode.
       if (CompanySettings.isVerbose()) {
          row.setColumn("CONTACTOSEG", card.followUpSection);

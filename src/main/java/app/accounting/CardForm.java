@@ -201,7 +201,7 @@ public abstract class CardForm extends ReportJob {
       dataRow.setColumn("GENERALES", generalSection);
    }
 
-   protected void runJob(DataRow dataRow) {
+   protected void addSectionFields(DataRow dataRow) {
       if (classifier != null) {
          dataRow.setColumn("CLASIFICACION", classificationSection);
       }

@@ -46,9 +46,12 @@ public class ChangeAmortizationFactorWindow extends BaseAction {
 
 		@Override
 		public void calculateStep() {
-			if (owner.factorDialog == null)
-				owner.factorDialog = new AmortFactorDialog(owner, getOwner());
-			owner.factorDialog.showCentered();
+			// calculateStep runs on a worker thread; the dialog is built and shown on the event thread.
+			java.awt.EventQueue.invokeLater(() -> {
+				if (owner.factorDialog == null)
+					owner.factorDialog = new AmortFactorDialog(owner, getOwner());
+				owner.factorDialog.showCentered();
+			});
 		}
 	}
 }

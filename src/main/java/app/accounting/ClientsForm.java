@@ -32,8 +32,8 @@ public class ClientsForm extends CardForm
       { super.addDateFields(record);
         record.setValueByName("ECONOMICOS",ecoHeader); }
 
-    protected void runJob(DataRow settings)
-      { super.runJob(settings);
+    protected void addSectionFields(DataRow settings)
+      { super.addSectionFields(settings);
         // The CUENTAS box goes into the job settings, not into the date fields.
         settings.setValueByName("CUENTAS",accountHeader); }
 

@@ -155,7 +155,6 @@ class CobrosForm extends CurrencyPanel {
         // Links GRUPO between the current and original rows so a group change is not seen as an
         // unsaved edit.
         getSavedData().linkCell("GRUPO", row.getCellByName("GRUPO"));
-        setSortKey("FECHAVEN");
         // Client lookups and joins are limited to contacts of type "C".
         lib.util.ConstantValue tipo = new lib.util.ConstantValue("C");
         DataRow clientRow = new DataRow();
@@ -169,9 +168,9 @@ class CobrosForm extends CurrencyPanel {
         contactRow.setColumn("TIPO", tipo);
         contactRow.setColumn("CODIGO", clienteField);
         contactRow.setColumn("NOMBREF", nombreFiscalField);
-        addChildRelation("TIPO,CODIGO", contactRow, "CONTACTOS");
+        addChildRelation("TIPO,CODIGO", contactRow, "QUERY('NOMBREF CHAR','SELECT NOMBREF FROM CONTACTOS WHERE TIPO=? AND CODIGO=?')");
         addRelationPair("CODIGO", contactRow, "CLIENTES", "CLIENTE");
-        SwingStyle.installKeyNavigation(clienteField, new JComponent[] { fechaDocumentoField });
+        bindCurrencyFields(clienteField, fechaDocumentoField);
         addKeyLookupPair(formaPagoCombo, formaPagoNombreField, "FORMASPAGO", "Forma Pago");
         DataRow gestionRow = new DataRow();
         gestionRow.setColumn("TIPO", gestionTipoCombo);
@@ -186,22 +185,22 @@ class CobrosForm extends CurrencyPanel {
         ivaRow.setColumn("ANYO", facturaAnyoField);
         ivaRow.setColumn("SERIE", facturaSerieField);
         ivaRow.setColumn("NUMERO", facturaNumeroField);
-        addChildRelation("COBRO", ivaRow, "COBROSIVA");
+        addChildRelation("COBRO", ivaRow, "QUERY('ANYO INTEGER,SERIE CHAR,NUMERO INTEGER','SELECT ANYO,SERIE,NUMERO FROM COBROSIVA WHERE COBRO=?')");
         DataRow remesaRow = new DataRow();
         remesaRow.setValueByName("COBRO", getRecord().getCellByName("CODIGO"));
         remesaRow.setColumn("REMESA", remesaField);
-        addChildRelation("COBRO", remesaRow, "COBROSREM");
+        addChildRelation("COBRO", remesaRow, "QUERY('REMESA INTEGER','SELECT REMESA FROM COBROSREM WHERE COBRO=?')");
         DataRow grupoRow = new DataRow();
         grupoRow.setValueByName("CODIGO", getRecord().getCellByName("GRUPO"));
         grupoRow.setColumn("FECHAVEN", grupoFechaVencimientoField);
         grupoRow.setColumn("DOCUMENTO", grupoDocumentoField);
-        addChildRelation("CODIGO", grupoRow, "COBROS");
+        addChildRelation("CODIGO", grupoRow, "QUERY('FECHAVEN DATE,DOCUMENTO CHAR','SELECT FECHAVEN,DOCUMENTO FROM COBROS WHERE CODIGO=?')");
         DataRow talonarioRow = new DataRow();
         talonarioRow.setValueByName("COBRO", getRecord().getCellByName("CODIGO"));
         talonarioRow.setColumn("TIPO", talonarioTipoField);
         talonarioRow.setColumn("SERIE", talonarioSerieField);
         talonarioRow.setColumn("NUMERO", talonarioNumeroField);
-        addChildRelation("COBRO", talonarioRow, "COBROSTAL");
+        addChildRelation("COBRO", talonarioRow, "QUERY('TIPO CHAR,SERIE CHAR,NUMERO INTEGER','SELECT TIPO,SERIE,NUMERO FROM COBROSTAL WHERE COBRO=?')");
         requireField(clienteField, "Cliente");
         requireField(fechaVencimientoField, "Fecha de Vencimiento");
         // An empty initial due date takes the due date.

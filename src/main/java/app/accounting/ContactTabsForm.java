@@ -22,7 +22,7 @@ public class ContactTabsForm extends ContactsPanel {
 	}
 
 	static class ClassificationTab extends EditTab {
-		private final ValidatedTextField typeCode = new IntegerField(6);
+		private final ValidatedTextField typeCode = new ValidatedTextField(10);
 		private final ValidatedTextField typeName = new ValidatedTextField(40);
 
 		ClassificationTab(ContactTabsForm window, PartyDetailForm party) {
@@ -39,7 +39,7 @@ public class ContactTabsForm extends ContactsPanel {
 			typeRow.setColumn("NOMBRE", typeName);
 			addSearchRelation("CODIGO", typeRow, types, "Tipo");
 			DataGrid grid = updateBindings();
-			grid.addTextColumn("TIPO", "Tipo", 6, party.rowName + ",TIPO");
+			grid.addColumn("TIPO", "Tipo", 10, party.rowName + ",TIPO");
 			grid.addRelation("TIPO", "CODIGO", types);
 			grid.addLockedColumn(types + ".NOMBRE", "Nombre", 40);
 		}

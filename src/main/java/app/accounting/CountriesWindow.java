@@ -22,7 +22,7 @@ public class CountriesWindow extends FormFrame {
     row.setColumn("NOMBRE", nameField);
     tab.setPrimaryKey("CODIGO");
     // One index lets browsing order by code, alpha-3 code or name.
-    tab.setSortKey("CODIGO,ALFA3,NOMBRE");
+    tab.addSearchColumn("CODIGO,ALFA3,NOMBRE");
 
     FormPanel2 panel = new FormPanel2();
     panel.addFieldWithText("Código:", codeField, "(código ISO de 2 letras)");

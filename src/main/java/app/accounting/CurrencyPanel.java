@@ -53,7 +53,8 @@ public class CurrencyPanel extends FormTab {
     addKeyLookupPair(currencyCombo, currencyName, "MONEDAS", "Moneda");
     this.dateField = dateField;
     ThrowingRunnable restorer = this::onCurrencyChanged;
-    QueryUtil.bindAction(currencyLookup, restorer);
+    // Also run when a new record is prepared, so its rate starts at 1 for the accounting currency.
+    addFieldTask(currencyLookup, restorer);
     QueryUtil.bindAction(this.dateField, restorer);
     // Currency 1 is the accounting currency, with a fixed rate of 1 and no conversion.
     setFieldValue(currencyCombo, 1);

@@ -403,6 +403,8 @@ public abstract class DataForm implements RecordHandler {
       if (this.keyField instanceof JComponent && !(this.keyField instanceof IntegerField)) {
         this.autoKey = false;
       }
+      // a key with no field of its own (a line number) is numbered by the database on insert
+      this.autoIncrement = !(this.keyField instanceof JComponent);
     }
     this.savedData = this.formData.copy();
     for (String column : columns = this.keyColumns) {
@@ -582,9 +584,9 @@ public abstract class DataForm implements RecordHandler {
         FieldBlock binding = (FieldBlock)this.relations.get(i);
         if (binding.columns.length == 0) continue;
         for (int j = 1; j <= binding.row.columnCount(); ++j) {
-          // Columns with a dot (char 46) in their name, and wrapped cells, are left out of the
-          // join.
-          if ((columnName = binding.row.getColumnName(j)).indexOf(46) > 0 || binding.row.isInstanceAt(j, WrappedValue.class)) continue;
+          // Columns with a dot (char 46) in their name, wrapped cells and FieldValues (filled only
+          // when the key is picked) are left out of the join.
+          if ((columnName = binding.row.getColumnName(j)).indexOf(46) > 0 || binding.row.isInstanceAt(j, WrappedValue.class) || binding.row.isInstanceAt(j, lib.util.FieldValue.class)) continue;
           cell = binding.row.getCell(j);
           boolean first = !querySource.containsKey(cell);
           String alias = "C" + i + "." + columnName;
@@ -727,19 +729,21 @@ public abstract class DataForm implements RecordHandler {
         sc.setLength(0);
         sf.setLength(0);
         for (String col : binding.keyColumns) {
-          if (sc.length() > 0) {
-            sc.append(',');
-            sf.append(',');
-          }
           String name = columnNames.get(binding.row.getCellByName(col));
+          // a constant key (such as the account level) is no column of the query: the join leaves it out
+          if (name == null && binding.row.getCellByName(col) instanceof ConstantValue) continue;
           if (name == null) {
             mapped = false;
             break;
           }
+          if (sc.length() > 0) {
+            sc.append(',');
+            sf.append(',');
+          }
           sc.append(name);
           sf.append(col);
         }
-        if (!mapped) continue;
+        if (!mapped || sc.length() == 0) continue;
         String condition = binding.condition;
         int comma = condition.indexOf(44);
         if (comma > 0) {
@@ -1682,7 +1686,7 @@ public abstract class DataForm implements RecordHandler {
   }
 
   public final void addSearchRelation(String label, DataRow row, String tableName, String whereClause) {
-    this.showOptionMessage(label, row, this.getTableInfo(tableName).getSelectedKey(), whereClause);
+    this.showOptionMessage(label, row, this.getTableInfo(tableName).keyOf(row), whereClause);
     this.showWarning(label, row, tableName);
   }
 

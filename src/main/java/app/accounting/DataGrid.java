@@ -643,6 +643,9 @@ public class DataGrid extends JPanel {
 			rowBuffer.clearValues();
 			if (row != null)
 				rowBuffer.copyFrom(row);
+			else if (rowCount > 0)
+				// sin fila, se queda en la actual (con los valores fijos del padre)
+				rowBuffer.copyFrom(rows.get(currentRow));
 			loadWindow(queryIndex, currentRow, keepMarked, false);
 		});
 	}
@@ -848,10 +851,12 @@ public class DataGrid extends JPanel {
 		DataRow row = rows.get(displayRow);
 		List<Object> key = keyOf(row);
 		if (checked.remove(key) == null)
-			checked.put(key, row.copy());
+			checked.put(key, new DataRow(row));
 		currentRow = displayRow;
 		showRows();
 		fireOnSelect();
+		// A check changes the checked rows, whose totals the refresh listeners keep.
+		fireOnRefresh();
 	}
 
 	public boolean hasCheckBoxes() {
@@ -900,7 +905,7 @@ public class DataGrid extends JPanel {
 	/** Copia de la fila actual, o null si no hay filas. */
 	public DataRow getPlainRow() {
 		DataRow row = getEditableRow();
-		return row == null ? null : row.copy();
+		return row == null ? null : new DataRow(row);
 	}
 
 	/** La fila marcada, o null. */

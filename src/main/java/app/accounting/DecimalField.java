@@ -8,7 +8,8 @@ import java.util.Locale;
 
 /**
  * Campo de importe con precisión (cifras en total) y escala (decimales), como DECIMAL(p,s). Se
- * muestra con separador de miles "." y coma decimal; al escribir vale tanto la coma como un único
+ * muestra con separador de miles "." y coma decimal (una escala -1 deja libres los decimales, como
+ * DECIMAL sin escala); al escribir vale tanto la coma como un único
  * punto como separador decimal. getObject y setObject usan {@link BigDecimal}.
  */
 public class DecimalField extends ValidatedTextField {
@@ -32,9 +33,30 @@ public class DecimalField extends ValidatedTextField {
       for (int i = 0; i < scale; i++) {
         pattern.append('0');
       }
+    } else if (scale < 0) {
+      pattern.append(".######");
     }
     format = new DecimalFormat(pattern.toString(), SYMBOLS);
     setHorizontalAlignment(RIGHT);
+  }
+
+  /** Typing clears the parsed amount, as IntegerDocument does for IntegerField. */
+  @Override
+  protected javax.swing.text.Document createDefaultModel() {
+    return new ColumnLimitedDocument(this) {
+      @Override
+      public void insertString(int offset, String str, javax.swing.text.AttributeSet a)
+          throws javax.swing.text.BadLocationException {
+        value = null;
+        super.insertString(offset, str, a);
+      }
+
+      @Override
+      public void remove(int offset, int length) throws javax.swing.text.BadLocationException {
+        value = null;
+        super.remove(offset, length);
+      }
+    };
   }
 
   public DecimalField(int precision, int scale) {
@@ -59,7 +81,7 @@ public class DecimalField extends ValidatedTextField {
     } else if (s.indexOf('.') != s.lastIndexOf('.')) {
       s = s.replace(".", "");
     }
-    BigDecimal result = new BigDecimal(s).setScale(scale, RoundingMode.HALF_UP);
+    BigDecimal result = scale < 0 ? new BigDecimal(s) : new BigDecimal(s).setScale(scale, RoundingMode.HALF_UP);
     if (result.precision() - result.scale() > precision - scale && result.signum() != 0) {
       throw new NumberFormatException("Importe demasiado grande: " + text);
     }
@@ -81,7 +103,7 @@ public class DecimalField extends ValidatedTextField {
   }
 
   public void setDecimal(BigDecimal decimal) {
-    if (decimal != null) {
+    if (decimal != null && scale >= 0) {
       decimal = decimal.setScale(scale, RoundingMode.HALF_UP);
     }
     setTextInternal(decimal == null ? "" : format.format(decimal));

@@ -31,6 +31,8 @@ class DeleteExerciseDialog extends EditTab {
         getRecord()
             .setColumn("ANYO", year);
         setPrimaryKey("EMPRESA,ANYO");
+        // Years are only deleted here: no year number is proposed (BDDATOS is ordered newest first).
+        setAutoKey(false);
         setParentTable(w.listPanel);
         DataGrid clist = createGrid(5);
         clist.setMinVisibleRows(4);

@@ -55,7 +55,7 @@ class EmailSendForm extends FormTab {
         r2.setColumn("CODE", emlFile);
         r2.setColumn("NAME", fileName);
         // FILES is joined on CODE to the EMLFILE value, so fileName follows the stored file.
-        addChildRelation("CODE", r2, "FILES");
+        showMessage("CODE", r2, "FILES");
         setEnabledFor(date, false);
         setEnabledFor(email, false);
         setEnabledFor(errors, false);

@@ -55,6 +55,26 @@ class FieldBlock {
     }
     columns = out.toArray(new String[out.size()]);
     outputColumns = columns;
+    if (!detail) {
+      // As ForeignKeyLink2 in dialogs: a key typed in a field is looked up when the field is left
+      // or Enter is pressed, filling the other columns (the name beside a code).
+      for (String key : keyColumns) {
+        ValueHolder cell = row.getCellByName(key);
+        if (cell instanceof ValidatedTextField) {
+          ((ValidatedTextField) cell).addValidator(showWarning -> {
+            try {
+              form.executeQuery(this::tryLoad);
+              return true;
+            } catch (AssertionError | Exception ex) {
+              if (showWarning) {
+                form.handleError(ex);
+              }
+              return !showWarning;
+            }
+          });
+        }
+      }
+    }
   }
 
   /** Reads the relation again; a missing row only clears it. */
@@ -77,6 +97,11 @@ class FieldBlock {
         clear();
         return;
       }
+    }
+    // A detail row holds what the user typed once it is read for its keys: it is read again only
+    // for other keys, so saving sends the edits and not the stored values.
+    if (this instanceof DetailFieldBlock && Arrays.equals(keys, keysOf(workRow))) {
+      return;
     }
     // Columns are read in row order; the key columns of the first table are plain names.
     StringBuilder sql = new StringBuilder("SELECT ");
@@ -127,11 +152,24 @@ class FieldBlock {
     workRow.copyFrom(row);
   }
 
+  private Object[] keysOf(DataRow values) {
+    Object[] keys = new Object[keyColumns.length];
+    for (int k = 0; k < keyColumns.length; k++) {
+      keys[k] = values.getValueByName(keyColumns[k]);
+    }
+    return keys;
+  }
+
+  /** Empties the looked-up columns; a detail row with no stored row gets the form's defaults. */
   private void clear() {
     List<String> keyList = Arrays.asList(keyColumns);
     for (int i = 1; i <= row.columnCount(); i++) {
       if (!keyList.contains(row.getColumnName(i))) {
-        row.setValue(i, null);
+        if (this instanceof DetailFieldBlock) {
+          form.loadField(row.getCell(i));
+        } else {
+          row.setValue(i, null);
+        }
       }
     }
   }

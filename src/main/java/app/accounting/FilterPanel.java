@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 import javax.swing.JPanel;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.border.EmptyBorder;
 
 import lib.util.XArray;
@@ -39,7 +40,9 @@ public class FilterPanel extends JPanel {
     mode.setSelectedIndex(0);
     items = new JPanel(new GridLayout(0, columns));
     items.setBorder(new EmptyBorder(2, 4, 2, 4));
-    scroll = new HelpScrollPane(8, columns * width);
+    // The height is set by selectItem.
+    scroll = new HelpScrollPane(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
+        ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
     scroll.getViewport().add(items);
     add(mode, BorderLayout.NORTH);
     add(scroll, BorderLayout.CENTER);

@@ -550,7 +550,8 @@ final public class FontStyle
                     lastSpace = pos;
                 }
                 final double cw = this.charWidth(c);
-                if (lineWidth + cw <= maxLineWidth) {
+                if (lineWidth + cw <= maxLineWidth || pos == lineStart) {
+                    // A character wider than the whole line still takes a line of its own.
                     lineWidth += cw;
                 }
                 else if (lastSpace > lineStart) {

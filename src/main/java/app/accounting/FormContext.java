@@ -6,9 +6,11 @@ import javax.swing.AbstractButton;
 
 /**
  * Navigation buttons of a window, for the field that has the focus: on focus a field binding adds
- * its listeners to them and on focus loss it removes them. primary = first, refresh = next,
- * validate = previous, reset = last, extraOne = search, extraTwo = search again and extraThree =
- * open form; the last two are null when the tool bar has no such button.
+ * its listeners to them and on focus loss it removes them. primary = first, validate = next,
+ * refresh = previous, reset = last, extraOne = search, extraTwo = search again and extraThree =
+ * open form; the last two are null when the tool bar has no such button. QueryCursor reads
+ * ascending with first/previous/seekBefore and descending with last/next/seekAfter, so the
+ * bindings' seekBefore (validate) goes to the next button.
  */
 public class FormContext {
 
@@ -43,8 +45,8 @@ public class FormContext {
   public FormContext(AbstractButton first, AbstractButton previous, AbstractButton next, AbstractButton last,
       AbstractButton search, AbstractButton searchAgain, AbstractButton openForm) {
     primary = new Slot(first);
-    validate = new Slot(previous);
-    refresh = new Slot(next);
+    validate = new Slot(next);
+    refresh = new Slot(previous);
     reset = new Slot(last);
     extraOne = new Slot(search);
     extraTwo = searchAgain == null ? null : new Slot(searchAgain);

@@ -566,9 +566,9 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	public void addRelationPair(String key, DataRow components, String table,
 		String id)
 	{
-		// Declares the key against the search's selected key and a lookup binding for the same
-		// fields.
-		showOptionMessage(key, components, lookupSearch(table).getSelectedKey(),
+		// Declares the key against the search's table for these values (a contact search gives the
+		// table of the row's type) and a lookup binding for the same fields.
+		showOptionMessage(key, components, lookupSearch(table).keyOf(components),
 			id);
 		showWarning(key, components, table);
 	}

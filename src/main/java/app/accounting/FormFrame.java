@@ -97,7 +97,7 @@ public class FormFrame extends DesktopFrame {
   /** Al activarse el marco, refresca la tabla actual; la primera
       activación sólo se registra.
   */
-  void createRestorer() throws EOFException, FileNotFoundException, 
+  void refreshOnActivation() throws EOFException, FileNotFoundException, 
                                InterruptedIOException, 
                                UnsupportedEncodingException, 
                                SocketException, SQLException {

@@ -16,7 +16,7 @@ class FormFrameListener extends InternalFrameAdapter {
   @Override
   public void internalFrameActivated(InternalFrameEvent e) {
     try {
-      owner.createRestorer();
+      owner.refreshOnActivation();
     } catch (AssertionError | Exception ex) {
       owner.handleError(ex);
     } finally {

@@ -283,9 +283,9 @@ public class FormPanel2 extends JPanel {
     addIcon(icon);
   }
 
+  /** Starts a row with a label and a component; what follows goes on in the same row. */
   public void addFieldRow(String text, JComponent c) {
     addField(text, c);
-    newRow();
   }
 
   public void addRow(String text, JComponent c) {
@@ -294,7 +294,6 @@ public class FormPanel2 extends JPanel {
 
   public void addRowWithExtra(String text, JComponent c, JComponent extra) {
     addField(text, c, extra);
-    newRow();
   }
 
   public void addRowWithDetail(String text, JComponent c, JComponent extra) {
@@ -311,7 +310,6 @@ public class FormPanel2 extends JPanel {
 
   public void addRowWithText(String text, JComponent c, String after) {
     addFieldWithText(text, c, after);
-    newRow();
   }
 
   public void addComponentRow(JComponent c) {

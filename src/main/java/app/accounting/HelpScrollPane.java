@@ -1,36 +1,23 @@
 package app.accounting;
 
 import java.awt.Component;
-import java.awt.Dimension;
 
 import javax.swing.JScrollPane;
 
-/** Panel con desplazamiento; con filas y columnas, su tamaño preferido es el de ese texto. */
+/**
+ * Panel con desplazamiento. Los dos enteros son las políticas de las barras de JScrollPane
+ * (vertical y horizontal): CountdownDialog pasa (20, 31), vertical si hace falta y nunca
+ * horizontal, para que el texto del mensaje se ajuste a su ancho en vez de cortarse.
+ */
 public class HelpScrollPane extends JScrollPane {
-
-  private int rows, columns;
 
   public HelpScrollPane(Component view) {
     super(view);
     getVerticalScrollBar().setUnitIncrement(16);
   }
 
-  public HelpScrollPane(int rows, int columns) {
-    this.rows = rows;
-    this.columns = columns;
+  public HelpScrollPane(int verticalPolicy, int horizontalPolicy) {
+    super(verticalPolicy, horizontalPolicy);
     getVerticalScrollBar().setUnitIncrement(16);
-  }
-
-  @Override
-  public Dimension getPreferredSize() {
-    Dimension size = super.getPreferredSize();
-    if (rows > 0 && getViewport().getView() != null) {
-      // The view's own size, but at most the given number of text rows and columns.
-      java.awt.FontMetrics fm = getFontMetrics(getViewport().getView().getFont());
-      int w = columns * fm.charWidth('m') + getVerticalScrollBar().getPreferredSize().width;
-      int h = rows * fm.getHeight();
-      size = new Dimension(Math.min(size.width, w + 4), Math.min(size.height, h + 4));
-    }
-    return size;
   }
 }

@@ -11,7 +11,8 @@ import lib.util.XArray;
 /**
  * INSERT INTO t (columns) VALUES (values) [INDEX (c1,...,cn)]... Each INDEX clause names an
  * ascending index; when its last column is not given (or given as null), it is numbered as the highest value among
- * the rows sharing the first n-1 columns plus one, and that number is the statement's result.
+ * the rows sharing the first n-1 columns plus one, and that number is the statement's result (a value
+ * given for the first clause is the result).
  */
 public final class InsertCommand extends Command {
 
@@ -111,6 +112,10 @@ public final class InsertCommand extends Command {
                 IndexDefinition t = def.getTree(tree);
                 int last = t.getColumnLength(t.fieldCount() - 1);
                 if (set[last]) {
+                    // A value given for the first clause is the number used, and so the result.
+                    if (tree == (Integer) numbered.get(0) && row.getValue(last) instanceof Number) {
+                        result = ((Number) row.getValue(last)).intValue();
+                    }
                     continue;
                 }
                 result = nextNumber(tree, row, locking, locks);

@@ -61,19 +61,23 @@ public class IvaDeleteDialog extends BaseAction {
 	}
 
 	static class Task extends ProgressFrame {
-		private final CsvReader reader;
+		private final IvaDeleteDialog dialog;
+		private final String path;
 
 		Task(IvaDeleteDialog d, String path) throws IOException {
 			super(d);
-			reader = new CsvReader(path, d.convertDos.isSelected(), d.fieldSeparator.getStringValue().charAt(0),
-					d.textDelimiter.getStringValue().charAt(0), ',', d.dateFormat.getStringValue());
+			dialog = d;
+			this.path = path;
 		}
 
 		@Override
 		public void createLayout() throws IOException, SQLException {
 			// The procedure groups and orders the invoices itself, so the whole file goes in one call.
 			XArray rows = new XArray();
-			try (CsvReader csv = reader) {
+			// The file is opened here, in the task: the frame starts the task as soon as it is built.
+			IvaDeleteDialog d = dialog;
+			try (CsvReader csv = new CsvReader(path, d.convertDos.isSelected(), d.fieldSeparator.getStringValue().charAt(0),
+					d.textDelimiter.getStringValue().charAt(0), ',', d.dateFormat.getStringValue())) {
 				csv.nextLine();
 				while (isRunning() && csv.hasChar()) {
 					XArray row = new XArray(5);

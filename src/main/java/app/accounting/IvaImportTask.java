@@ -25,24 +25,27 @@ import lib.util.XMap;
  * IVADSOP). Cada factura entra por el procedimiento FRM_IVA, como desde el registro.
  */
 class IvaImportTask extends ProgressFrame {
-	private final CsvReader reader;
+	private final String path;
 	private final boolean checkOnly;
 	final VatImportFrame dialog;
 
 	IvaImportTask(VatImportFrame mw, String path) throws IOException {
 		super(mw);
 		dialog = mw;
-		VatImportPanel options = mw.optionsPanel;
-		checkOnly = options.checkOnly.isSelected();
-		reader = new CsvReader(path, options.convertDos.isSelected(), options.fieldSeparator.getStringValue().charAt(0),
-				options.textDelimiter.getStringValue().charAt(0), options.decimalComma.getStringValue().charAt(0),
-				options.dateFormat.getStringValue());
+		this.path = path;
+		checkOnly = mw.optionsPanel.checkOnly.isSelected();
 	}
 
 	@Override
 	public void createLayout() throws IOException, InterruptedException, InvocationTargetException, SQLException {
 		ArrayList types = new ArrayList();
 		ArrayList<String> names = new ArrayList<>();
+		// The file is opened here, in the task: the frame starts the task as soon as it is built,
+		// so the constructor only keeps what the task needs.
+		VatImportPanel options = dialog.optionsPanel;
+		CsvReader reader = new CsvReader(path, options.convertDos.isSelected(), options.fieldSeparator.getStringValue().charAt(0),
+				options.textDelimiter.getStringValue().charAt(0), options.decimalComma.getStringValue().charAt(0),
+				options.dateFormat.getStringValue());
 		try (CsvReader csv = reader; PreparedStatement ps = getConnection().prepareStatement("CALL FRM_IVA (?,?,?,?)")) {
 			CsvTableImporter.readHeader(csv, types, names, new HashSet<>());
 			XDate yearStart = startOfYear();

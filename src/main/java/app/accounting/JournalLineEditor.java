@@ -73,6 +73,8 @@ public class JournalLineEditor
       // The counterpart takes the imputation of its own account; an unknown account throws before
       // the second insert.
       r.set("IMPUTACION",applyOperation(contrap));
+      // Without a line number the counterpart takes the next one of the entry.
+      r.setNull("LINEA");
       super.insert();
       postToLedger(r,true);
       } }

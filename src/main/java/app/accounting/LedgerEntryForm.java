@@ -81,12 +81,9 @@ class LedgerEntryForm extends EditTab {
     @SuppressWarnings("synthetic-access")
 	private void setupKeyListeners() {
         final EntryKeyListener keyAdapter = new EntryKeyListener(this);
-		// Both amount boxes start read-only with haber disabled. AmountField enables only the side
-		// that matches the debit flag.
-		debe.setEditable(false);
+		// Haber starts disabled. AmountField enables only the side that matches the debit flag.
 		debe.addKeyListener(keyAdapter);
 		haber.setEnabled(false);
-		haber.setEditable(false);
 		haber.addKeyListener(keyAdapter);
 	}
 
@@ -119,7 +116,7 @@ class LedgerEntryForm extends EditTab {
 		balanceRow.setValueByName("SALDO", balance);
 		// Loads the account's running balance from SUMAS_CUENTA, keyed by the account code, into
 		// the balance holder.
-		addDetailTable("CODIGO", balanceRow, "SUMAS_CUENTA");
+		addChildRelation("CODIGO", balanceRow, "SUMAS_CUENTA");
 		setFieldValue(debe, null);
 		setFieldValue(haber, null);
 		setFieldValue(automaticCounterEntry, false);

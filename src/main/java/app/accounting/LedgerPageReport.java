@@ -170,7 +170,7 @@ class LedgerPageReport extends PageSource {
 	    table.updateLayout();
 	    table.updateLayout();
 	}
-	table.underlineAll(columns);
+	table.layoutGroupDefault(columns);
 
 	// SALDO and the contra-account columns are filled by hand in printRow, not copied from the
 	// query by name.

@@ -2,15 +2,21 @@ package app.accounting;
 
 import client.jdbc.ConnectionSession;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PushbackInputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocketFactory;
 
 import lib.util.Guard;
 import lib.util.Mutex;
@@ -145,10 +151,7 @@ public final class MonitorServer {
 
     /** Atiende las conexiones por socket: cada una la lleva un ClientHandler en el executor. */
     public void listen(int port) throws IOException {
-        // Con un almacén de claves en la JVM (javax.net.ssl.keyStore), por TLS, que exige el registro de
-        // una réplica (ClientHandler.handleRegistration).
-        listener = System.getProperty("javax.net.ssl.keyStore") != null
-                ? SSLServerSocketFactory.getDefault().createServerSocket(port) : new ServerSocket(port);
+        listener = new ServerSocket(port);
         System.out.println("Servidor BD4 en el puerto " + listener.getLocalPort());
         // Desde aquí la consola va al monitor que se conecte (ConsoleCapture).
         System.setOut(new ConsoleCapture(this));
@@ -161,8 +164,51 @@ public final class MonitorServer {
                 throw e;
             }
             socket.setTcpNoDelay(true);
-            new ClientHandler(this, socket);
+            Socket accepted = socket;
+            executor.execute(() -> serve(accepted));
         }
+    }
+
+    /**
+     * Con un almacén de claves en la JVM (javax.net.ssl.keyStore), el cliente que empieza un saludo
+     * TLS (byte 22) sigue por TLS, que exige el registro de una réplica (ClientHandler.handleRegistration);
+     * los demás siguen en claro en el mismo puerto.
+     */
+    private void serve(Socket socket) {
+        try {
+            if (System.getProperty("javax.net.ssl.keyStore") != null) {
+                socket.setSoTimeout(3000);
+                PushbackInputStream in = new PushbackInputStream(socket.getInputStream());
+                int first = in.read();
+                in.unread(first);
+                socket = first == 22 ? ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(
+                        socket, new ByteArrayInputStream(new byte[] {(byte) in.read()}), true) : new PeekedSocket(socket, in);
+            }
+            new ClientHandler(this, socket);
+        } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // Ya cerrado.
+            }
+        }
+    }
+
+    /** Socket en claro cuyo primer byte ya se leyó para ver si era TLS: lo devuelve al leer. */
+    private static final class PeekedSocket extends Socket {
+        private final Socket socket;
+        private final InputStream in;
+
+        PeekedSocket(Socket socket, InputStream in) {
+            this.socket = socket;
+            this.in = in;
+        }
+
+        @Override public InputStream getInputStream() { return in; }
+        @Override public OutputStream getOutputStream() throws IOException { return socket.getOutputStream(); }
+        @Override public InetAddress getInetAddress() { return socket.getInetAddress(); }
+        @Override public void setSoTimeout(int timeout) throws SocketException { socket.setSoTimeout(timeout); }
+        @Override public void close() throws IOException { socket.close(); }
     }
 
     /** Cont bd4 [puerto]: servidor por socket, con la consola para el monitor. */

@@ -80,7 +80,7 @@ class MonthlyVatSummaryPage extends PageSource {
       layout.setValue("TEXTO", (Object) summaryData.getLastLine());
       layout.updateLayout();
     }
-    layout.underlineAll(columns);
+    layout.layoutGroupDefault(columns);
     int startHeight = layout.getAvailableHeight();
     // Print rows until the page is filled
     while (queryRows.hasNext() && layout.getAvailableHeight() > 0) {

@@ -23,6 +23,8 @@ public abstract class PartyDetailForm extends BaseContactForm {
 		this.window = window;
 		this.rowName = rowName;
 		this.code = new IntegerField(window.settings.getYearStartLevel());
+		bindAccount(window.settings, "CLIENTES".equals(tableName) ? window.settings.getClientAccountPrefix()
+			: "ACREEDORES".equals(tableName) ? window.settings.getCreditorAccountPrefix() : window.settings.getSupplierAccountPrefix());
 		window.form = this;
 	}
 
@@ -38,7 +40,10 @@ public abstract class PartyDetailForm extends BaseContactForm {
 		paymentForm.setColumn("CODIGO", paymentFormCode);
 		paymentForm.setColumn("NOMBRE", paymentFormName);
 		addSearchRelation("CODIGO", paymentForm, "FORMASPAGO", "Forma de pago");
-		// New parties are taxed by default.
+		// New parties are taxed by default and have no pending payments.
 		setFieldDefault(taxField, Boolean.TRUE);
+		setFieldDefault(discount, DecimalConstants.zero);
+		// Their currency is the accounting currency (1), the only one remittances take.
+		setFieldDefault(currencyCode, 1);
 	}
 }

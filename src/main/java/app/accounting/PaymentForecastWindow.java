@@ -55,7 +55,7 @@ public class PaymentForecastWindow extends FormFrame {
             record.setColumn("FECHAFIN", endDate);
             record.setColumn("BANCO", bank);
             setPrimaryKey("CODIGO");
-            setSortKey("NOMBRE");
+            addSameTable("NOMBRE");
             ContactsPanel.addContactsWithSearch(this, bank, bankName, "BANCOS", "Banco");
             setFieldValue(type, "M");
             setFieldValue(period, 1);

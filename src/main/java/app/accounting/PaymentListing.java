@@ -414,7 +414,7 @@ public class PaymentListing extends ReportJob
 
   //--------------------------------------------------------------------------
 
-  private void skipMatches( Map payments, SQLQuery query )
+  void skipMatches( Map payments, SQLQuery query )
   {
     // Advances past the current row, then skips the following rows that belong to a voucher
     // already partly matched, stopping at the first row that does not match.

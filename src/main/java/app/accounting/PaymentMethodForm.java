@@ -14,7 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.border.EmptyBorder;
 
-class PaymentMethodForm extends EditTab {
+class PaymentMethodForm extends FormTab {
 
   private IntegerField paymentCode = new IntegerField(2);// Payment method code
   private OptionGroup paymentType = new OptionGroup(false);// Payment type

@@ -74,7 +74,7 @@ public class PaymentOrdersFrame extends BaseAction {
             showOptionMessage("TIPO,CODIGO", contact, "CONTACTOS", "Proveedor/Acreedor");
             showWarning("CODIGO", contact, "ContactosPorTipo");
 
-            payments = new DataGrid(10, getConnection(), "PAGOS", "CODIGO", 1, true);
+            payments = new DataGrid(10, getConnection(), "PAGOS", "CODIGO", true);
             String order = "SITUACION,CONTIP,CONCOD,FECHAVEN,CODIGO";
             payments.addTextColumn("CONCOD", "", owner.session.getYearStartLevel(), order);
             payments.addField("CONTIP");
@@ -114,6 +114,7 @@ public class PaymentOrdersFrame extends BaseAction {
             if (date != null)
                 where.append(" AND FECHAVEN<='").append(date).append('\'');
             payments.setFilter(where.toString());
+            payments.fillRows(null);
             updateTotal();
         }
 

@@ -68,6 +68,8 @@ public class PaymentRealizationModule extends BaseAction {
             bankRow.setColumn("TIPO", new ConstantValue("B"));
             bankRow.setColumn("CODIGO", bank);
             bankRow.setColumn("NOMBREF", bankName);
+            // Choosing a bank fills the counterpart with the bank's account (still editable).
+            bankRow.setColumn("CUENTA", new lib.util.FieldValue(counterpart));
             addRelationPair("TIPO,CODIGO", bankRow, "CONTACTOS", "Banco");
             showWarning("CODIGO", bankRow, "BANCOS");
             addCodeLookupPair(concept, conceptName, "CONCONT", "Concepto");

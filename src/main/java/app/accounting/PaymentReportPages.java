@@ -340,7 +340,7 @@ class PaymentReportPages extends PageSource {
 				}
 			}
 			writeRow(table2);
-			owner.matchPayment(rowContext, rows);
+			owner.skipMatches(rowContext, rows);
 		}
 		// Closing totals are written in order: the last group total, then the grand total, then
 		// the summary, each only if the one before fit.

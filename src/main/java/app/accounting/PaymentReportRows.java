@@ -72,7 +72,7 @@ class PaymentReportRows extends RecordWriter2 {
 		flush();
 		// Called after the row is written, with the same context map that was passed to the query
 		// builder.
-		owner.matchPayment(rowContext, rows);
+		owner.skipMatches(rowContext, rows);
 		return true;
 	}
 

@@ -26,7 +26,7 @@ public class PaymentTypesFrame extends FormFrame {
     // Invoke basic constructor.
     super(container);
     // Create a form panel.
-    EditTab form= new EditTab(
+    FormTab form= new FormTab(
       this, "FORMASPAGOT", "Tipos de formas de pago");
     // CODIGO is the key and only search column.
     DataRow av= form.getRecord();

@@ -63,6 +63,8 @@ public class PaymentWindow extends FormFrame {
         PaymentForm(PaymentWindow owner) {
             super(owner, "PAGOS", "Pagos");
             this.owner = owner;
+            // FRM_PAGOS (Payment) keeps the party's pending payments up to date.
+            setProcedureName("FRM_PAGOS");
             contactCode = new IntegerField(owner.settings.getYearStartLevel());
             bank = new IntegerField(owner.settings.getYearStartLevel());
             buildRecord();
@@ -93,7 +95,7 @@ public class PaymentWindow extends FormFrame {
             };
             record.setColumn("SITUACION", status);
             setPrimaryKey("CODIGO");
-            setSortKey("DOCUMENTO");
+            addSameTable("DOCUMENTO");
             DataRow contactRow = new DataRow();
             contactRow.setColumn("TIPO", contactType);
             contactRow.setColumn("CODIGO", contactCode);

@@ -161,13 +161,21 @@ public class PayrollImportDialog extends BaseAction {
             getContentPane().add(hint, BorderLayout.CENTER);
         }
 
+        private File file;
+
+        /** The file is asked for before the process runs, on the window's thread. */
         @Override
-        public void execute() throws IOException {
+        public void createLayout() throws IOException, SQLException {
             FileChooser chooser = new FileChooser();
             chooser.setTitle(getTitle());
             if (!chooser.openFile(getOwner()))
                 return;
-            File file = chooser.getSelectedFile();
+            file = chooser.getSelectedFile();
+            super.createLayout();
+        }
+
+        @Override
+        public void execute() throws IOException {
             CsvReader reader = new CsvReader(file, convertDos.isSelected(), fieldSeparator.getStringValue().charAt(0),
                     textDelimiter.getStringValue().charAt(0), decimalComma.getStringValue().charAt(0),
                     dateFormat.getStringValue());

@@ -20,6 +20,8 @@ public class RatiosMenu extends ReportJob {
 	public ReportBuilder createLayout() {
 		ReportBuilder builder = new RatiosReport();
 		builder.setName(getOwnerName());
+		// The title goes under the company name; without it the body starts at the page top.
+		builder.setLabel(getTitle2());
 		return builder;
 	}
 
@@ -34,7 +36,7 @@ public class RatiosMenu extends ReportJob {
 			row.setColumn("FECHAINI", fromDate);
 			row.setColumn("FECHAFIN", toDate);
 			setDefaultValue(fromDate, owner.settings.getDate(0));
-			setDefaultValue(toDate, owner.settings.getDefaultDate());
+			setDefaultValue(toDate, owner.settings.getDate(12));
 			owner.settings.bindRangeValidator(this, fromDate, toDate);
 			FormPanel2 panel = new FormPanel2();
 			panel.setBorder(new EmptyBorder(5, 5, 5, 5));

@@ -66,7 +66,6 @@ class ReceiptForm extends FormTab {
         record.setColumn("SERIE", this.seriesField);
         record.setColumn("NUMERO", this.numberField);
         this.setPrimaryKey("CODIGO");
-        this.setSortKey("DOCUMENTO");
         // Type "C" is shared by the CLIENTES and CONTACTOS lookups, so names are taken only from
         // client contacts.
         ConstantValue typeCode = new ConstantValue("C");

@@ -64,13 +64,14 @@ public class ReceiptPrintMenu extends ReportJob {
             ResultSetMetaData md = rs.getMetaData();
             for (int i = 1; i <= md.getColumnCount(); i++)
                 format.addColumn(md.getColumnName(i));
+            // Every column is added before the first value: setting one fixes the row's columns.
+            format.addColumn("M.MEMBRETN");
+            format.addColumn("M.MEMBRETR");
+            format.addColumn("L.IMAGEN");
+            format.addColumn("F.IMAGEN");
             for (int i = 1; i <= md.getColumnCount(); i++)
                 format.setValue(i, rs.getObject(i));
         }
-        format.addColumn("M.MEMBRETN");
-        format.addColumn("M.MEMBRETR");
-        format.addColumn("L.IMAGEN");
-        format.addColumn("F.IMAGEN");
         Object letterhead = format.getValueByName("MEMBRETE");
         if (letterhead != null)
             try (PreparedStatement st = con.prepareStatement("SELECT MEMBRETN,MEMBRETR FROM MEMBRETES WHERE CODIGO=?")) {

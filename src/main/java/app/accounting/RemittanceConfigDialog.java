@@ -15,7 +15,6 @@ class RemittanceConfigDialog extends GridTab {
 		super(owner, "PARCYP", "Configuración de remesas");
 		DataRow row = getRecord();
 		row.addColumn("CODIGO");
-		setPrimaryKey("CODIGO");
 		panel.addVerticalSpace(4);
 		account(owner, row, "RCUEFIMP", "Efectos al cobro");
 		account(owner, row, "RCUEFDES", "Efectos descontados");
@@ -36,6 +35,8 @@ class RemittanceConfigDialog extends GridTab {
 		concept(row, "RCONGASREC", "Con retrocesión: gastos");
 		concept(row, "RCONCOMREC", "Con retrocesión: comisión");
 		concept(row, "RCONCORREC", "Con retrocesión: correo");
+		// The key is set once every column is bound: the first read of the row fixes its columns.
+		setPrimaryKey("CODIGO");
 		owner.getContentPane().add(panel);
 	}
 

@@ -379,6 +379,10 @@ public class ReportTask extends Thread {
 						cleanup1.add(documentCloser(combinedDocument));
 					}
 				}
+				// Los PDF separados se quedan en la carpeta elegida; sólo los del correo se borran.
+				if (dest.equals("PDF separados")) {
+					cleanup1.release();
+				}
 			}
 		} finally {
 			if (background) {

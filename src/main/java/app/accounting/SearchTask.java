@@ -1,11 +1,14 @@
 package app.accounting;
 import java.sql.SQLException;
 
+import java.awt.EventQueue;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
+
+import lombok.SneakyThrows;
 
 /**
  * Navigation and search of a form field over a table (the DataForm counterpart of
@@ -42,10 +45,31 @@ class SearchTask extends FieldBinding {
   }
 
   @Override
+  @SneakyThrows(SQLException.class)
   public void refreshValue() throws RequiredFieldException, EOFException, FileNotFoundException,
       InterruptedIOException, UnsupportedEncodingException, SocketException {
     super.refreshValue();
     form.refreshRelations();
+    // As in ControlBinding, what follows the move runs later on the event queue: the record is
+    // loaded there, with its afterLoad and child grids, once the move has ended.
+    EventQueue.invokeLater(() -> {
+      try {
+        loadMovedKey();
+      } catch (AssertionError | Exception e) {
+        form.handleError(e);
+      }
+    });
+  }
+
+  /**
+   * Browsing or searching the form's own table moves its key: the record is then loaded as when
+   * the key is typed (snapshot, buttons, child forms), so it shows no pending change.
+   */
+  private void loadMovedKey() throws SQLException, EOFException, FileNotFoundException,
+      InterruptedIOException, UnsupportedEncodingException, SocketException {
+    if (!form.getKeyData().sameValuesFor(form.getSavedData(), form.getKeyColumns())) {
+      form.reloadAll();
+    }
   }
 
   @Override
@@ -63,6 +87,7 @@ class SearchTask extends FieldBinding {
     }
     if (session.isAccepted()) {
       form.reconnect();
+      loadMovedKey();
     }
   }
 

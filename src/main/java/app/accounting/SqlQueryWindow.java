@@ -48,7 +48,7 @@ public class SqlQueryWindow extends FormFrame {
         nameField = new ColumnsTab(this);
         descriptionField = new UsersTab(this);
         queryBrowser.setChainedForm(null);
-        queryBrowser.refreshState();
+        queryBrowser.buildLayout();
     }
 
     /**

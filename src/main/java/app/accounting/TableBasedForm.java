@@ -67,14 +67,16 @@ public abstract class TableBasedForm extends DataForm {
 		});
 	}
 
-	// La pestaña que contiene la tabla se habilita y deshabilita con ella.
-	private static void bindTab(TabbedPane tabs, DataGrid grid) {
+	// Al elegir la pestaña que contiene la tabla, la tabla pasa a ser la actual (cerrar la ventana vuelve a la ficha padre).
+	private void bindTab(TabbedPane tabs, DataGrid grid) {
 		Component page = grid;
 		while (page.getParent() != tabs)
 			page = page.getParent();
 		Component tab = page;
-		tabs.setComponentEnabled(tab, grid.isEnabled());
-		grid.addPropertyChangeListener("enabled", e -> tabs.setComponentEnabled(tab, grid.isEnabled()));
+		tabs.addChangeListener(e -> {
+			if (tabs.getSelectedComponent() == tab && getWindow().getCurrentTable() != this)
+				activate();
+		});
 	}
 
 	/**

@@ -931,6 +931,17 @@ public class TableForm extends RowTypedSession {
     }
 
     public void delete() throws SQLException {
+        // The detail rows go with the row, as insert and update take them along.
+        if (childrenByKey != null) {
+            TableForm child;
+            Iterator it = childrenByKey.values().iterator();
+
+            while (it.hasNext()) {
+                child = (TableForm) it.next();
+                child.delete();
+            }
+        }
+
         if (linkColumnList == null) {
             deleteRow();
         } else {

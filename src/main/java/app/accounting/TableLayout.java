@@ -608,6 +608,16 @@ public class TableLayout extends Block implements Externalizable {
     }
 
     /**
+     * Da el formato de la columna, solo si existe.
+     * @param name nombre de la columna.
+     * @param formatter formato de los valores de la columna.
+     */
+    public void setValueIfPresent(String name, ValueFormatter formatter) {
+        TextBlock col = (TextBlock) columns.get(name);
+        if (col != null) col.setFormatter(formatter);
+    }
+
+    /**
      * Quita el valor de la columna.
      * @param name nombre de la columna.
      */

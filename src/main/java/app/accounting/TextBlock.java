@@ -106,10 +106,11 @@ public class TextBlock extends Block implements Externalizable {
 		this.lineY = lineY;
 	}
 
-	/** Escribe un valor, con el formateador de la columna si lo tiene. */
+	/** Escribe un valor, con el formateador de la columna si lo tiene, y lo coloca ya en sus líneas. */
 	public void setValue(Object value) {
-		breakLine();
-		pending.add(formatter != null ? formatter.format(value) : value == null ? "" : value.toString());
+		// Lo escrito antes con setText (una sangría) queda al principio de la misma línea.
+		appendToLine(formatter != null ? formatter.format(value) : value == null ? "" : value.toString());
+		layoutText();
 	}
 
 	/** Añade el texto a la línea en curso; varios setText seguidos quedan en la misma línea. */
@@ -169,7 +170,17 @@ public class TextBlock extends Block implements Externalizable {
 	public void layoutText() {
 		breakLine();
 		for(String text : pending) {
-			LinkedList wrapped = getBounds().width > 0 ? metrics.wrapLines(getBounds().width, text) : null;
+			// Los saltos de línea al principio dejan líneas en blanco ("\nImporte" en la segunda
+			// línea de un título); wrapText las quitaría.
+			int blank = 0;
+			while(blank < text.length() && text.charAt(blank) == '\n' && !text.substring(blank).trim().isEmpty()) {
+				lineYs.add(lineY);
+				lines.add("");
+				lineY += metrics.getLineHeight();
+				blank++;
+			}
+			text = text.substring(blank);
+			LinkedList wrapped = getBounds().width > 0 ? wrap("", text) : null;
 			if(wrapped == null || wrapped.isEmpty()) {
 				wrapped = new LinkedList();
 				wrapped.add(text.trim().isEmpty() ? "" : text);
@@ -211,11 +222,23 @@ public class TextBlock extends Block implements Externalizable {
 
 	/** El texto partido en las líneas que caben en el ancho del bloque. */
 	public LinkedList getValues(String text) {
-		return metrics.wrapLines(getBounds().width, text);
+		return wrap("", text);
 	}
 
 	/** El texto partido en líneas, cada una con el prefijo delante. */
 	public LinkedList getValuesBetween(String prefix, String text) {
+		return wrap(prefix, text);
+	}
+
+	/**
+	 * Un texto de una sola línea que cabe en el ancho se deja entero: wrapText reserva 8 puntos, y
+	 * las columnas de una TableLayout miden justo el ancho de su formato (una fecha, un código).
+	 */
+	private LinkedList wrap(String prefix, String text) {
+		if(text != null && !text.trim().isEmpty() && text.chars().allMatch(c -> c >= ' ')
+				&& (int) metrics.stringWidth(prefix + text) <= getBounds().width) {
+			return new LinkedList(java.util.List.of(prefix + text));
+		}
 		return metrics.wrapText(getBounds().width, prefix, text);
 	}
 

@@ -38,7 +38,7 @@ class UserAccessPanel extends EditTab {
     panel.addFieldWithIcon("Usuario:", userField, IconRegistry.userIcon);
     owner.addKeyListeners(new JComponent[] {userField});
     JPanel view = new JPanel(new BorderLayout());
-    view.add(getMainComponent(), BorderLayout.CENTER);
+    view.add(getGrid(), BorderLayout.CENTER);
     view.add(panel, BorderLayout.SOUTH);
     return view;
   }

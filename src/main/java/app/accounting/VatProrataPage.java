@@ -106,7 +106,7 @@ class VatProrataPage extends PageSource {
 	table.setValue("IVA", "IVA");
 	table.addUnderline("IVA", "IVA");
 	table.updateLayout();
-	table.underlineAll(infoColumns);
+	table.layoutGroupDefault(infoColumns);
     }
 
     /** Write accumulated content for the current serie. */

@@ -272,11 +272,11 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		pk.setColumn( "CONTRAP", defaultCounterpart );
 		this.showMessage( "CODIGO", pk, this.registerTable );
 		this.setPrimaryKey( "ANYO,SERIE,NUMERO" );
-		this.setSortKey( "ANYO,NUMERO,FECHAREG" );
 		this.buildTitle();
 		// The series and subject lookups are read again before the fields that depend on them.
 		QueryUtil.bindAction( owner.seriesField, () -> { this.refreshRelations(); this.registerQueryColumns(); } );
 		QueryUtil.bindAction( this.subjectCode, () -> { this.refreshRelations(); this.refreshVatFields(); } );
+		this.bindCurrencyFields( this.subjectCode, this.registerDate );
 		this.setFieldDefault( (ValueHolder)this.counterpartAccount, (Object)this.defaultCounterpart );
 		if( CompanySettings.isEnabled() )
 		{

@@ -2,7 +2,7 @@ package app.accounting;
 
 import javax.swing.JComponent;
 
-import lib.util.SimpleValueHolder;
+import lib.util.ConstantValue;
 
 /**
  * Formulario de una factura de IVA repercutido (tabla IVAREP): el cliente es siempre un contacto
@@ -15,7 +15,7 @@ class VatRegisterDialog extends VatRegisterBase {
 	VatRegisterDialog(IvaOutputPanel panel) {
 		super(panel, "IVAREP", "Registro de IVA repercutido", "cobros");
 		this.panel = panel;
-		subjectType = new SimpleValueHolder("C");
+		subjectType = new ConstantValue("C");
 		updateBindings();
 	}
 
@@ -36,6 +36,7 @@ class VatRegisterDialog extends VatRegisterBase {
 		customer.setValueByName("CODIGO", subjectCode);
 		customer.setValueByName("IVA", vatApplicable);
 		customer.setValueByName("REQUIV", surchargeApplicable);
+		customer.setValueByName("MONEDA", currencyCombo);
 		showMessage("CODIGO", customer, "CLIENTES");
 		showWarning("CODIGO", contact, "CLIENTES");
 		owner.tabs.addTab("Cobros", panel.collectionsPanel.buildTitle());

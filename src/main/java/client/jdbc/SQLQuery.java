@@ -52,9 +52,12 @@ public class SQLQuery implements AutoCloseable {
         columns.clear();
         int count = metaData.getColumnCount();
         for (int i = 1; i <= count; i++) {
+            columns.putIfAbsent(metaData.getColumnName(i).toUpperCase(), i);
+        }
+        for (int i = 1; i <= count; i++) {
             String name = metaData.getColumnName(i).toUpperCase();
-            columns.putIfAbsent(name, i);
-            // Una columna calificada (T.NOMBRE) también se encuentra por su nombre solo.
+            // Una columna calificada (T.NOMBRE) también se encuentra por su nombre solo, si no hay
+            // otra columna con ese nombre.
             columns.putIfAbsent(name.substring(name.lastIndexOf('.') + 1), i);
         }
         row = fetch();

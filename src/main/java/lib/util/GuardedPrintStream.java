@@ -1,8 +1,10 @@
 package lib.util;
 
+import java.awt.AWTEvent;
 import java.awt.EventQueue;
 import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
+import java.awt.event.InvocationEvent;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
@@ -11,9 +13,10 @@ import java.io.PrintStream;
  * <p>
  * runGuarded ejecuta la acción con System.out dirigido a este flujo. Llamada desde el hilo de
  * eventos, la acción corre en otro hilo mientras el de eventos sigue atendiendo la ventana (y su
- * botón de cancelar) hasta que termina. cancel() marca la acción en curso como cancelada:
- * isGuarded() da true desde entonces, y Diagnostics.isSafeStdout() lo ve en el hilo de la acción,
- * que entonces se detiene con "Se ha cancelado el proceso.".
+ * botón de cancelar) hasta que termina; lo que la acción deja para después con invokeLater corre al
+ * terminar ella, como si hubiera corrido en el hilo de eventos. cancel() marca la acción en curso
+ * como cancelada: isGuarded() da true desde entonces, y Diagnostics.isSafeStdout() lo ve en el
+ * hilo de la acción, que entonces se detiene con "Se ha cancelado el proceso.".
  */
 public class GuardedPrintStream extends PrintStream {
 
@@ -45,7 +48,9 @@ public class GuardedPrintStream extends PrintStream {
 			return;
 		}
 		Throwable[] failure = { null };
-		SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+		EventQueue events = Toolkit.getDefaultToolkit().getSystemEventQueue();
+		SecondaryLoop loop = events.createSecondaryLoop();
+		HeldEvents held = new HeldEvents();
 		Thread thread = new Thread(() -> {
 			try {
 				run(action);
@@ -54,16 +59,57 @@ public class GuardedPrintStream extends PrintStream {
 			} finally {
 				// Se encola: el bucle sólo atiende eventos después de enter(), así que no se sale
 				// antes de haber entrado.
-				EventQueue.invokeLater(loop::exit);
+				Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new LoopExit(loop::exit));
 			}
 		}, "GuardedPrintStream");
+		events.push(held);
 		thread.start();
-		loop.enter();
+		try {
+			loop.enter();
+		} finally {
+			held.release();
+		}
 		if (failure[0] instanceof Error) {
 			throw (Error)failure[0];
 		}
 		if (failure[0] != null) {
 			throw Diagnostics.toRuntimeException(failure[0]);
+		}
+	}
+
+	/** Fin de la acción: sale del bucle secundario (no se retiene). */
+	private static final class LoopExit extends InvocationEvent {
+		LoopExit(Runnable exit) {
+			super(Toolkit.getDefaultToolkit(), exit);
+		}
+	}
+
+	/**
+	 * Cola puesta mientras la acción corre en su hilo: los invokeLater del programa (de la acción o
+	 * de antes; no los de Swing, que pintan y llenan sus diálogos) esperan a que termine, como si
+	 * hubiera corrido en el hilo de eventos, y así no usan la conexión a la vez que ella; también los
+	 * de javax.swing.text (SafeDamager), que leerían el documento que la acción está escribiendo y la
+	 * bloquearían; invokeAndWait (con notifier) no espera, porque la acción lo está esperando.
+	 */
+	private static final class HeldEvents extends EventQueue {
+		private final java.util.ArrayList<AWTEvent> held = new java.util.ArrayList<>();
+
+		@Override
+		protected void dispatchEvent(AWTEvent event) {
+			String text = event.paramString();
+			if (event instanceof InvocationEvent && !(event instanceof LoopExit) && text.contains(",notifier=null,")
+					&& text.matches(".*runnable=(app|lib|client|javax\\.swing\\.text)\\..*")) {
+				held.add(event);
+			} else {
+				super.dispatchEvent(event);
+			}
+		}
+
+		void release() {
+			pop();
+			for (AWTEvent event : held) {
+				Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
+			}
 		}
 	}
 

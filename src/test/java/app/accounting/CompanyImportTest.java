@@ -120,7 +120,7 @@ class CompanyImportTest {
                 assertEquals("01-01-2024", rows(c, "SELECT FECHA0 FROM PARCONT").replace(";", ""));
                 // The accounting window's first opening: root accounts, NIC_CREAR_BALANCES, ratios.
                 DatabaseSetup.initialize(c);
-                assertEquals("3 BALANCE ABREVIADO;4 CUENTA DE PÉRDIDAS Y GANANCIAS ABREVIADA;",
+                assertEquals("1 BALANCE PYMES;2 CUENTA DE PÉRDIDAS Y GANANCIAS PYMES;3 BALANCE ABREVIADO;4 CUENTA DE PÉRDIDAS Y GANANCIAS ABREVIADA;",
                     rows(c, "SELECT CODIGO,NOMBRE FROM BALANCES"));
                 // Every heading a ratio reads is one of the new balances' headings.
                 String ratioRows = rows(c, "SELECT COUNT FROM RATIOSEPI");

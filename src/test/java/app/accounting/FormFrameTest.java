@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import client.jdbc.ConnectionFactory;
+import lib.util.ConstantValue;
 
 /** A maintenance form of the framework (FormFrame with a FormTab) on a company-year database. */
 class FormFrameTest {
@@ -65,6 +66,40 @@ class FormFrameTest {
         }
     }
 
+    /** A customer: CONTACTOS with its CLIENTES row as a detail table, as CustomerForm has it. */
+    static class CustomerFrame extends FormFrame {
+        final IntegerField code = new IntegerField(5);
+        final ValidatedTextField name = new ValidatedTextField(40);
+        final FormTab tab;
+
+        CustomerFrame(MainWindow2 window) {
+            super(window);
+            tab = new FormTab(this, "CONTACTOS", "Clientes") {
+                @Override
+                public boolean confirmSave() {
+                    return true;
+                }
+
+                @Override
+                public boolean confirmDelete() {
+                    return true;
+                }
+            };
+            DataRow row = tab.getRecord();
+            row.setColumn("TIPO", new ConstantValue("C"));
+            row.setColumn("CODIGO", code);
+            row.setColumn("NOMBREF", name);
+            tab.setPrimaryKey("TIPO,CODIGO");
+            DataRow detail = new DataRow();
+            detail.setColumn("CODIGO", code);
+            tab.addDetailTable("CODIGO", detail, "CLIENTES");
+            FormPanel2 panel = new FormPanel2();
+            panel.addFieldRow("Código:", code);
+            panel.addFieldRow("Nombre fiscal:", name);
+            getContentPane().add(panel);
+        }
+    }
+
     private static void onEventThread(Runnable r) throws Exception {
         EventQueue.invokeAndWait(r);
         // Work the form queues for later (table switches, disposal) runs before the next step.
@@ -86,9 +121,21 @@ class FormFrameTest {
         return out.toString();
     }
 
+    private static String codes(Connection c, String table) throws Exception {
+        StringBuilder out = new StringBuilder();
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT CODIGO FROM " + table)) {
+            while (rs.next()) {
+                out.append(rs.getObject(1)).append(';');
+            }
+        }
+        c.rollback();
+        return out.toString();
+    }
+
     /**
-     * Saving a new record inserts it and fills the account name from CUENTAS; a changed name is
-     * updated, an empty name is refused with the form's message, and delete removes the row.
+     * An account typed in shows its name on leaving the field; saving a new record inserts it and
+     * fills the account name from CUENTAS; a changed name is updated, an empty name is refused with
+     * the form's message, and delete removes the row, with its detail row when the form has one.
      */
     @Test
     void formAddsEditsLooksUpRefusesAndDeletes() throws Exception {
@@ -134,14 +181,18 @@ class FormFrameTest {
             });
             TypesFrame f = frame[0];
 
-            // Add: the record is stored and the account name is looked up.
+            // An account typed in is looked up when the field is left (Tab): its name shows.
             onEventThread(() -> {
                 f.code.setObject(1);
                 f.name.setObject("IRPF profesionales");
                 f.percent.setObject(new java.math.BigDecimal("15.00"));
                 f.account.setObject("4751000000");
-                f.tab.getSaveListener().actionPerformed(null);
+                f.account.validate(false);
             });
+            assertEquals("HP acreedora por retenciones", f.accountName.getText().trim());
+
+            // Add: the record is stored and the account name is looked up.
+            onEventThread(() -> f.tab.getSaveListener().actionPerformed(null));
             assertEquals("[]", errors.toString());
             assertEquals("1 IRPF profesionales 15.00 4751000000;", rows(check));
             onEventThread(() -> {
@@ -179,6 +230,32 @@ class FormFrameTest {
             });
             assertEquals("[]", errors.toString());
             assertEquals("", rows(check));
+
+            // A record with a detail table: delete takes the detail row too.
+            CustomerFrame[] customers = new CustomerFrame[1];
+            onEventThread(() -> {
+                customers[0] = new CustomerFrame(window[0]);
+                customers[0].edit(null);
+            });
+            CustomerFrame c = customers[0];
+            onEventThread(() -> {
+                c.name.setObject("Cliente de prueba");
+                c.tab.getSaveListener().actionPerformed(null);
+            });
+            assertEquals("[]", errors.toString());
+            String code = codes(check, "CONTACTOS");
+            assertEquals("1;", code);
+            assertEquals(code, codes(check, "CLIENTES"));
+            onEventThread(() -> {
+                DataRow key = new DataRow("TIPO", "CODIGO");
+                key.setValueByName("TIPO", "C");
+                key.setValueByName("CODIGO", 1);
+                c.edit(key);
+                c.tab.getDeleteListener().actionPerformed(null);
+            });
+            assertEquals("[]", errors.toString());
+            assertEquals("", codes(check, "CLIENTES"));
+            assertEquals("", codes(check, "CONTACTOS"));
             check.close();
         } finally {
             if (window[0] != null) {

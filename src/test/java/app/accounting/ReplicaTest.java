@@ -96,8 +96,13 @@ class ReplicaTest {
                 con.commit();
                 // A DDL statement checkpoints and sends the directory's differences to the replica.
                 st.executeUpdate("CREATE TABLE OTRA (CODIGO INTEGER NOT NULL, PRIMARY KEY (CODIGO))");
-                st.executeUpdate("INSERT INTO CLIENTES (CODIGO,NOMBRE) VALUES (4,'LUIS')");
                 con.commit();
+                // Clients go on in plain text on the port where the replica registered over TLS.
+                try (Connection remote = ConnectionFactory.connect("jdbc:bd4://127.0.0.1:" + port + "/PRIMA", "DBA", "SQL");
+                        Statement rst = remote.createStatement()) {
+                    rst.executeUpdate("INSERT INTO CLIENTES (CODIGO,NOMBRE) VALUES (4,'LUIS')");
+                    if (!remote.getAutoCommit()) remote.commit();
+                }
                 // With no checkpoint after it, this row travels as WAL records: the replica's WAL.dat
                 // ends as the primary's, and opening the copy replays it.
                 Path wal = primary.resolve("PRIMA").resolve("WAL.dat"), copy = replica.resolve("PRIMA").resolve("WAL.dat");

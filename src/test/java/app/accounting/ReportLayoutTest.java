@@ -12,6 +12,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import lib.util.XDate;
+
 class ReportLayoutTest {
 
 	/** Row writer over a list: header in the constructor, one row per advance. */
@@ -135,5 +137,25 @@ class ReportLayoutTest {
 		int lines = block.getBounds().height / FontStyle.BODY.getLineHeight();
 		assertTrue(lines >= 4, "lines " + lines);
 		assertEquals(block.getValues("una línea bastante más larga que el ancho del bloque, con varias palabras más").size() + 2, lines);
+	}
+
+	/** A date or a code fills its formatted column exactly and stays on one line, placed at once; "\n" before a title keeps it on the second line. */
+	@Test
+	void formattedValuesStayOnOneLineAndTitlesKeepTheirLine() {
+		FontStyle font = FontStyle.COMPACT;
+		int line = font.getLineHeight();
+		TableLayout t = new TableLayout(0, 0, 600, 20 * line, font);
+		t.addText("FECHA", "Fecha", new DateFormatter());
+		t.addSpacer(4);
+		t.addText("CUENTA", "Cuenta", new TextFormatter(10));
+		t.addColumnOfWidth("NOMBRE", -1);
+		t.fitWidth();
+		t.setValue("FECHA", new XDate(2026, 1, 5));
+		// An underline added now goes below the value
+		assertEquals(line, t.getColumnCount("FECHA"));
+		t.setValue("CUENTA", "5720000000");
+		t.setText("NOMBRE", "\nBancos");
+		assertEquals(2 * line, t.getMaxWidth());
+		assertEquals(line, t.getColumnCount("CUENTA"));
 	}
 }

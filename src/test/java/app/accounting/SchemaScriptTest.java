@@ -35,6 +35,8 @@ class SchemaScriptTest {
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL")) {
                 FiscalYearCreator.runSchemaScript(runner, c, "/apl/cont/prog/cont.txt");
                 assertEquals(19, count(c, "SYS.TABLES"));
+                // the balance epigraph screens look their rows up by type first (index BalEpiTipo)
+                count(c, "BALANEPI WHERE TIPO='C' AND BALANCE=3 AND GRUPO='1' AND EPIGRAFE='A.I'");
             }
             DatabaseCreator.createDatabase("CONT_2024_1", false);
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2024_1", "DBA", "SQL");
@@ -43,6 +45,9 @@ class SchemaScriptTest {
                 FiscalYearCreator.insertTaxTypes(c);
                 FiscalYearCreator.runForeignKeyScript(runner, c, runner.schemaScriptPath());
                 assertEquals(29, count(c, "TAXTYPES"));
+                count(c, "BALANEPI WHERE TIPO='C' AND BALANCE=3 AND GRUPO='1' AND EPIGRAFE='A.I'");
+                // the collections listing reaches a collection's invoice through COBROSIVA (one per collection)
+                count(c, "COBROS,COBROSIVA CI,IVAREP I WHERE CODIGO*=CI.COBRO AND CI.ANYO=I.ANYO AND CI.SERIE=I.SERIE AND CI.NUMERO=I.NUMERO");
                 s.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO) VALUES (2024,'V',1)");
                 s.executeUpdate("INSERT INTO IVAREPLIN (ANYO,SERIE,NUMERO,LINEA) VALUES (2024,'V',1,1)");
                 s.executeUpdate("DELETE FROM IVAREP WHERE ANYO=2024 AND SERIE='V' AND NUMERO=1");

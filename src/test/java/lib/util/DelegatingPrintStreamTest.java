@@ -2,8 +2,11 @@ package lib.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.EventQueue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,5 +40,31 @@ class DelegatingPrintStreamTest {
 		}
 		assertEquals("tarea", window.toString().trim());
 		assertEquals("otro\nfuera", console.toString().trim().replace("\r", ""));
+	}
+
+	/**
+	 * From the event thread the action runs in another thread: what it leaves for later with
+	 * invokeLater runs once it has ended (as if it had run on the event thread, so the two never
+	 * use a connection at once), while an invokeAndWait it waits for still runs at once.
+	 */
+	@Test
+	void invokeLaterOfTheActionRunsAfterIt() throws Exception {
+		List<String> order = new ArrayList<>();
+		GuardedPrintStream guarded = new GuardedPrintStream(new ByteArrayOutputStream());
+		EventQueue.invokeAndWait(() -> {
+			guarded.runGuarded(() -> {
+				EventQueue.invokeLater(() -> order.add("más tarde"));
+				try {
+					EventQueue.invokeAndWait(() -> order.add("esperado"));
+					Thread.sleep(300);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				order.add("fin de la acción");
+			});
+			order.add("vuelta");
+		});
+		EventQueue.invokeAndWait(() -> { });
+		assertEquals("[esperado, fin de la acción, vuelta, más tarde]", order.toString());
 	}
 }

@@ -1,0 +1,152 @@
+package app.accounting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import client.jdbc.ConnectionFactory;
+import client.jdbc.XDriver;
+import lib.util.XArray;
+import lib.util.XDate;
+import lib.util.XMap;
+
+/**
+ * BANCO_CONCILIAR (Personal › Bancos › Conciliaciones): a statement imported for a bank is matched
+ * with the journal lines whose counterpart is the bank's account; the reconciliation then posts
+ * an entry for each line that names an account and has none.
+ */
+class BankReconciliationTest {
+
+    @TempDir
+    Path base;
+
+    private static Connection connect(String database) throws Exception {
+        return ConnectionFactory.connect("jdbc:bd4://" + database, "DBA", "SQL");
+    }
+
+    private static void register(String name, Class<?> type) {
+        if (XDriver.getProcedure(name) == null) {
+            XDriver.addProcedure(name, type);
+        }
+    }
+
+    private static String call(Connection c, String sql, Object... params) throws SQLException {
+        StringBuilder out = new StringBuilder();
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    out.append(i > 1 ? " " : "").append(rs.getObject(i));
+                }
+                out.append(';');
+            }
+        }
+        return out.toString();
+    }
+
+    private static String rows(Connection c, String sql) throws SQLException {
+        StringBuilder out = new StringBuilder();
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    out.append(i > 1 ? " " : "").append(rs.getObject(i));
+                }
+                out.append(';');
+            }
+        }
+        return out.toString();
+    }
+
+    private static XMap map(Object... pairs) {
+        XMap m = new XMap();
+        for (int i = 0; i < pairs.length; i += 2) {
+            m.put(pairs[i], pairs[i + 1]);
+        }
+        return m;
+    }
+
+    private static XArray line(Object... values) {
+        XArray a = new XArray();
+        for (Object v : values) {
+            a.add(v);
+        }
+        return a;
+    }
+
+    @Test
+    void statementLinesAreMatchedAndTheRestPosted() throws Exception {
+        Field dir = DataDirectory.class.getDeclaredField("jarDir");
+        dir.setAccessible(true);
+        Object previous = dir.get(null);
+        dir.set(null, base.toString() + File.separator);
+        register("CREAR_EMPRESA", CompanyCreator.class);
+        register("NIC_CREAR_CUENTAS_RAIZ", AccountChartLoader.class);
+        register("FRM_ASIENTOS", JournalEntryEditor.class);
+        register("FRM_APUNTES", JournalLineEditor.class);
+        register("BANCO_CONCILIAR", BankReconciliation.class);
+        try {
+            DatabaseCreator.createDatabase("CONT", false);
+            try (Connection c = connect("CONT")) {
+                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
+                try (Statement s = c.createStatement()) {
+                    s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
+                    s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
+                }
+                c.commit();
+                call(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Banco SL", "B22334455", "ES",
+                    "Calle 4", null, "28004", "Madrid", "Madrid", null, 10, new XDate(2024, 1, 1),
+                    new XDate(2025, 4, 30));
+                c.commit();
+            }
+            try (Connection c = connect("CONT_2024_1")) {
+                try (Statement s = c.createStatement()) {
+                    s.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");
+                    s.executeUpdate("INSERT INTO BANCOS (CODIGO) VALUES (1)");
+                    s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('B',1,'Banco Uno','5720000000')");
+                }
+                // A customer's payment of 1210 into the bank on 10-06-2024.
+                XDate paid = new XDate(2024, 6, 10);
+                call(c, "CALL FRM_ASIENTOS ('INSERT',?)", map("CODIGO", 1, "FECHA", paid, "DIARIO", 1));
+                call(c, "CALL FRM_APUNTES ('INSERT',?)", map("ASIENTO", 1, "LINEA", 1, "CUENTA", "5720000000",
+                    "CONTRAP", "4300000000", "ESDEBE", true, "VALOR", new BigDecimal("1210.00"), "FECHA", paid));
+                call(c, "CALL FRM_APUNTES ('INSERT',?)", map("ASIENTO", 1, "LINEA", 2, "CUENTA", "4300000000",
+                    "CONTRAP", "5720000000", "ESDEBE", false, "VALOR", new BigDecimal("1210.00"), "FECHA", paid));
+                c.commit();
+
+                // The statement: the payment (a credit) and a bank charge (a debit) for account 626.
+                XArray lines = line(line(paid, "Cobro cliente", new BigDecimal("1210.00")),
+                    line(new XDate(2024, 6, 20), "Comision", new BigDecimal("-12.50"), "6260000000"));
+                assertEquals("1 01-06-2024 30-06-2024 0.00 1197.50;", call(c, "CALL BANCO_CONCILIAR ('INSERT',?,?,?,?,?)",
+                    1, new XDate(2024, 6, 1), new XDate(2024, 6, 30), new BigDecimal("0.00"), lines));
+                c.commit();
+                // The payment is matched with the customer's line of entry 1; the charge has no entry yet.
+                assertEquals("1 false 1210.00 4300000000 1 2;2 true 12.50 6260000000 null null;",
+                    rows(c, "SELECT LINEA,ESDEBE,VALOR,CUENTA,ASIENTO,APUNTE FROM BANCONCILIN ORDER BY BANCO,FECHAINI,LINEA"));
+
+                call(c, "CALL BANCO_CONCILIAR ('FINALIZ',?,?)", 1, new XDate(2024, 6, 1));
+                c.commit();
+                // The charge gets entry 2: the expense against the bank.
+                assertEquals("2 1 6260000000 5720000000 true 12.50;2 2 5720000000 6260000000 false 12.50;",
+                    rows(c, "SELECT ASIENTO,LINEA,CUENTA,CONTRAP,ESDEBE,VALOR FROM APUNTES WHERE ASIENTO=2 ORDER BY ASIENTO,LINEA"));
+                assertEquals("1 1 2;2 2 1;",
+                    rows(c, "SELECT LINEA,ASIENTO,APUNTE FROM BANCONCILIN ORDER BY BANCO,FECHAINI,LINEA"));
+            }
+        } finally {
+            dir.set(null, previous);
+        }
+    }
+}

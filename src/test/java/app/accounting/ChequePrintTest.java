@@ -1,0 +1,164 @@
+package app.accounting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import client.jdbc.ConnectionFactory;
+import lib.util.XArray;
+import lib.util.XDate;
+
+/**
+ * Pagos › Cheques y pagarés › Impresión of a cheque made by Pagos › Realización: the bank typed in
+ * the print window reads its cheque format from BANCOS (the "BANCOS" search is the contact search
+ * over CONTACTOS, whose key for a bank row is BANCOS), and the page holds the payee, the amount,
+ * the amount in words and the place and date of issue.
+ */
+class ChequePrintTest {
+
+    @TempDir
+    Path base;
+
+    private static void run(Connection c, String sql, Object... params) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++)
+                ps.setObject(i + 1, params[i]);
+            if (sql.startsWith("CALL") && params.length > 0) {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) { }
+            } else
+                ps.executeUpdate();
+        }
+        c.commit();
+    }
+
+    @Test
+    void aChequePrinted() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the print window needs a display (Xvfb)");
+        Field dir = DataDirectory.class.getDeclaredField("jarDir");
+        dir.setAccessible(true);
+        Object previous = dir.get(null);
+        dir.set(null, base.toString() + File.separator);
+        ProcedureRegistry.registerProcedures();
+        ActionRegistry.registerActions();
+        List<String> errors = new ArrayList<>();
+        MainWindow2[] window = new MainWindow2[1];
+        try {
+            DatabaseCreator.createDatabase("CONT", false);
+            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL")) {
+                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
+                run(c, "INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
+                run(c, "INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
+                run(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Cheques SL", "B12345674", "ES", "Calle 1",
+                    null, "28001", "Madrid", "Madrid", null, 10, new XDate(2026, 1, 1), new XDate(2026, 12, 31));
+            }
+            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2026_1", "DBA", "SQL")) {
+                run(c, "CALL NIC_CREAR_CUENTAS_RAIZ");
+                run(c, "INSERT INTO FORTALONARIO (CODIGO,NOMBRE,PAGANCHURA,PAGALTURA,PAGMARSUP,PAGMARINF,PAGMARIZQ,PAGMARDER,"
+                    + "PAGFILAS,PAGSEPAR,SUJETOX,SUJETOY,SUJETOW,IMPORTEX,IMPORTEY,IMPORTEW,TEXTOX,TEXTOY,TEXTOW,FECHAEX,FECHAEY,"
+                    + "FECHAEW,FECHAEM,FECHAEA,FECHAVX,FECHAVY,FECHAVW,FECHAVM,FECHAVA,LOCALIDAD,LENGUAJE,COMADECIMAL,FFECHA) "
+                    + "VALUES (1,'Cheque',2100,2970,0,0,0,0,3,0,200,300,1000,1300,150,400,200,400,1500,1000,500,600,0,0,"
+                    + "1000,600,600,0,0,'Madrid','es',true,?)", "d 'de' MMMMMMMMMM 'de' yyyy");
+                run(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('B',1,'Banco Uno','5720000000')");
+                run(c, "INSERT INTO BANCOS (CODIGO,TIPO,IBAN,FORCHEQUE,RACTUAL) VALUES (1,'B','ES9121000418450200051332',1,0)");
+                run(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('P',2,'Proveedor Dos','4004000000')");
+                run(c, "INSERT INTO PROVEEDORES (CODIGO,TIPO,PAGOSPDT) VALUES (2,'P',150)");
+                run(c, "INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION) VALUES (4,'P',2,'15-03-2026',1,100,'F-4','0')");
+                run(c, "INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION) VALUES (5,'P',2,'20-03-2026',1,50,'F-5','0')");
+                XArray codes = new XArray();
+                codes.add(4);
+                codes.add(5);
+                run(c, "CALL PAGOS_REALIZAR (?,?,?,?,?,?,?,?,?,?,?,?)", "PAGO", 1, new XDate(2026, 2, 28), "C",
+                    new XDate(2026, 3, 31), "A", 1001, true, true, 11, "5720000000", codes);
+            }
+            CheckPrintForm[] form = new CheckPrintForm[1];
+            EventQueue.invokeAndWait(() -> {
+                window[0] = new MainWindow2("Contabilidad") {
+                    CompanySettings settings;
+
+                    @Override
+                    public void logError(Throwable e) {
+                        errors.add(String.valueOf(e));
+                    }
+
+                    @Override
+                    protected QueryDialog createSearch(String name) {
+                        // The program's own searches, as AccountingFrame.createSearch gives them.
+                        switch (name) {
+                            case "BANCOS": return ContactsPanel.createContactSearch(this, settings);
+                            case "CONTACTOS": return ContactosBaseForm.createContactosDefinition(this, settings);
+                            case "TALONARIO": return ChequeBookFrame.createChequeList(this, settings);
+                            default: return null;
+                        }
+                    }
+
+                    @Override
+                    public CompanySettings getSettings() {
+                        return settings;
+                    }
+
+                    {
+                        try {
+                            setDatabaseName(null);
+                            setConnection(connect("CONT_2026_1", "DBA", "SQL"));
+                            settings = new CompanySettings(getConnection());
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                };
+                form[0] = new CheckPrintForm(window[0], window[0].getSettings());
+            });
+            DataRow record = form[0].getWindow().getRecord();
+            EventQueue.invokeAndWait(() -> {
+                record.getCellByName("TIPO").setObject("C");
+                record.getCellByName("BANCO").setObject(1);
+                ((ValidatedTextField) record.getCellByName("BANCO")).validate(false);
+                record.getCellByName("SERIE").setObject("A");
+                record.getCellByName("NUMINI").setObject(1001);
+            });
+            assertEquals("[]", errors.toString());
+            assertEquals(1, record.getValueByName("FORCHEQUE"));
+
+            CheckPrintJob job = (CheckPrintJob) form[0].createTask(record);
+            InsetBox page = job.createPages(new Rectangle(0, 0, 2000, 2800), window[0].getConnection(), record).pageAt(1);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                out.writeObject(page);
+            }
+            String text = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+            for (String expected : new String[] {"Proveedor Dos", " 150,00 ", " CIENTO CINCUENTA ", "Madrid,  28 de febrero de 2026",
+                    "31 de marzo de 2026"})
+                assertTrue(text.contains(expected), expected);
+        } finally {
+            if (window[0] != null)
+                EventQueue.invokeAndWait(() -> {
+                    try {
+                        window[0].getConnection().close();
+                    } catch (Exception e) {
+                        errors.add(String.valueOf(e));
+                    }
+                    window[0].dispose();
+                });
+            dir.set(null, previous);
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package app.accounting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import client.jdbc.ConnectionFactory;
+import client.jdbc.XDriver;
+import lib.util.XArray;
+import lib.util.XDate;
+
+class CollectionRealizationTest {
+
+    @TempDir
+    Path base;
+
+    private static Connection connect(String database) throws Exception {
+        return ConnectionFactory.connect("jdbc:bd4://" + database, "DBA", "SQL");
+    }
+
+    private static void register(String name, Class<?> type) {
+        if (XDriver.getProcedure(name) == null) {
+            XDriver.addProcedure(name, type);
+        }
+    }
+
+    private static void call(Connection c, String sql, Object... params) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    private static String rows(Connection c, String sql) throws SQLException {
+        StringBuilder out = new StringBuilder();
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    Object v = rs.getObject(i);
+                    out.append(i > 1 ? " " : "").append(v instanceof String ? ((String) v).trim() : v);
+                }
+                out.append(';');
+            }
+        }
+        return out.toString();
+    }
+
+    private static XArray item(int code, int client, String amount) {
+        XArray a = new XArray();
+        a.add(code);
+        a.add(client);
+        a.add(new BigDecimal(amount));
+        return a;
+    }
+
+    /**
+     * Cobros › Realización (COBROS_REALIZAR): the chosen pending collections are paid on the date,
+     * the client's pending amount drops, and one entry is posted: a credit per collection to the
+     * client's account and a debit of the total to the cash account; a collection already paid is
+     * refused with the program's message.
+     */
+    @Test
+    void realizedCollectionsPostTheirEntry() throws Exception {
+        Field dir = DataDirectory.class.getDeclaredField("jarDir");
+        dir.setAccessible(true);
+        Object previous = dir.get(null);
+        dir.set(null, base.toString() + File.separator);
+        register("CREAR_EMPRESA", CompanyCreator.class);
+        register("NIC_CREAR_CUENTAS_RAIZ", AccountChartLoader.class);
+        register("COBROS_REALIZAR", RemittanceCollectionPoster.class);
+        try {
+            DatabaseCreator.createDatabase("CONT", false);
+            try (Connection c = connect("CONT")) {
+                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
+                try (Statement s = c.createStatement()) {
+                    s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
+                    s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
+                }
+                c.commit();
+                try (PreparedStatement ps = c.prepareStatement("CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)")) {
+                    Object[] p = {"Cobros SL", "B12345674", "ES", "Calle 1", null, "28001", "Madrid", "Madrid", null,
+                        10, new XDate(2026, 1, 1), new XDate(2027, 4, 30)};
+                    for (int i = 0; i < p.length; i++) {
+                        ps.setObject(i + 1, p[i]);
+                    }
+                    ResultSet rs = ps.executeQuery();
+                    while (rs.next()) {
+                    }
+                }
+                c.commit();
+            }
+            try (Connection c = connect("CONT_2026_1")) {
+                try (Statement s = c.createStatement()) {
+                    s.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");
+                    s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('C',1,'Cliente Uno','4300000000')");
+                    s.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,PAGOSPDT) VALUES (1,'C',350)");
+                    s.executeUpdate("INSERT INTO COBROS (CODIGO,CLIENTE,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION) VALUES (1,1,'15-01-2026',1,100,'F-1','0')");
+                    s.executeUpdate("INSERT INTO COBROS (CODIGO,CLIENTE,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION) VALUES (2,1,'15-02-2026',1,250,'F-2','0')");
+                }
+                c.commit();
+                XArray list = new XArray();
+                list.add(item(1, 1, "100.00"));
+                list.add(item(2, 1, "250.00"));
+                call(c, "CALL COBROS_REALIZAR (?,?,?,?,?,?,?)", null, null, new XDate(2026, 2, 20), true, 8,
+                    "5700000000", list);
+                c.commit();
+
+                assertEquals("2 20-02-2026;2 20-02-2026;", rows(c, "SELECT SITUACION,FECHAPAG FROM COBROS"));
+                assertEquals("0.00;", rows(c, "SELECT PAGOSPDT FROM CLIENTES WHERE CODIGO=1"));
+                String entry = rows(c, "SELECT LINEA,CUENTA,ESDEBE,VALOR,CONTRAP FROM APUNTES");
+                assertEquals("1 4300000000 false 100.00 5700000000;2 4300000000 false 250.00 5700000000;"
+                    + "3 5700000000 true 350.00 4300000000;", entry);
+                assertEquals("350.00 350.00;", rows(c, "SELECT DEBE,HABER FROM ASIENTOS"));
+                assertEquals("1;2;", rows(c, "SELECT COBRO FROM COBROSG"));
+
+                SQLException again = assertThrows(SQLException.class, () -> call(c,
+                    "CALL COBROS_REALIZAR (?,?,?,?,?,?,?)", null, null, new XDate(2026, 2, 21), true, 8,
+                    "5700000000", list));
+                assertTrue(again.getMessage().contains("Algún cobro de la selección ha cambiado."), again.getMessage());
+                c.rollback();
+            }
+        } finally {
+            dir.set(null, previous);
+        }
+    }
+}

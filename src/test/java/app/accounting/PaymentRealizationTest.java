@@ -1,0 +1,161 @@
+package app.accounting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import client.jdbc.ConnectionFactory;
+import client.jdbc.XDriver;
+import lib.util.XArray;
+import lib.util.XDate;
+
+class PaymentRealizationTest {
+
+    @TempDir
+    static Path base;
+    private static Object previousDir;
+    private static Connection c;
+
+    @AfterAll
+    static void close() throws Exception {
+        c.close();
+        Field dir = DataDirectory.class.getDeclaredField("jarDir");
+        dir.setAccessible(true);
+        dir.set(null, previousDir);
+    }
+
+    private static Connection connect(String database) throws Exception {
+        return ConnectionFactory.connect("jdbc:bd4://" + database, "DBA", "SQL");
+    }
+
+    private static void register(String name, Class<?> type) {
+        if (XDriver.getProcedure(name) == null) {
+            XDriver.addProcedure(name, type);
+        }
+    }
+
+    private static String rows(Connection c, String sql) throws SQLException {
+        StringBuilder out = new StringBuilder();
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    Object v = rs.getObject(i);
+                    out.append(i > 1 ? " " : "").append(v instanceof String ? ((String) v).trim() : v);
+                }
+                out.append(';');
+            }
+        }
+        return out.toString();
+    }
+
+    /**
+     * A company and year with its chart and a bank; supplier 1 has three payments (the third already
+     * paid), supplier 2 two pending ones.
+     */
+    @BeforeAll
+    static void year() throws Exception {
+        Field dir = DataDirectory.class.getDeclaredField("jarDir");
+        dir.setAccessible(true);
+        previousDir = dir.get(null);
+        dir.set(null, base.toString() + File.separator);
+        register("CREAR_EMPRESA", CompanyCreator.class);
+        register("NIC_CREAR_CUENTAS_RAIZ", AccountChartLoader.class);
+        register("PAGOS_REALIZAR", PaymentBatch.class);
+        DatabaseCreator.createDatabase("CONT", false);
+        try (Connection c = connect("CONT")) {
+            FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
+            try (Statement s = c.createStatement()) {
+                s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
+                s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
+            }
+            c.commit();
+            try (PreparedStatement ps = c.prepareStatement("CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)")) {
+                Object[] p = {"Pagos SL", "B12345674", "ES", "Calle 1", null, "28001", "Madrid", "Madrid", null,
+                    10, new XDate(2026, 1, 1), new XDate(2027, 4, 30)};
+                for (int i = 0; i < p.length; i++) {
+                    ps.setObject(i + 1, p[i]);
+                }
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                }
+            }
+            c.commit();
+        }
+        c = connect("CONT_2026_1");
+        try (Statement s = c.createStatement()) {
+            s.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('P',1,'Proveedor Uno','4000000000')");
+            s.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,PAGOSPDT) VALUES (1,'P',181.5)");
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('B',1,'Banco','5720000000')");
+            s.executeUpdate("INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION) VALUES (1,'P',1,'15-01-2026',1,121,'F-1','0')");
+            s.executeUpdate("INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION) VALUES (2,'P',1,'15-02-2026',1,60.5,'F-2','0')");
+            s.executeUpdate("INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION,FECHAPAG) VALUES (3,'P',1,'15-01-2026',1,99,'F-0','2','10-01-2026')");
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('P',2,'Proveedor Dos','4004000000')");
+            s.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,PAGOSPDT) VALUES (2,'P',150)");
+            s.executeUpdate("INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION) VALUES (4,'P',2,'15-03-2026',1,100,'F-4','0')");
+            s.executeUpdate("INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION) VALUES (5,'P',2,'20-03-2026',1,50,'F-5','0')");
+        }
+        c.commit();
+    }
+
+    /** CALL PAGOS_REALIZAR as PaymentRealizationModule makes it. */
+    private static void realize(String mode, XDate billDue, String series, Integer number, int... payments) throws SQLException {
+        XArray codes = new XArray();
+        for (int code : payments) {
+            codes.add(code);
+        }
+        try (PreparedStatement ps = c.prepareStatement("CALL PAGOS_REALIZAR (?,?,?,?,?,?,?,?,?,?,?,?)")) {
+            Object[] p = {"PAGO", 1, new XDate(2026, 2, 28), mode, billDue, series, number, true, true, 11,
+                "5720000000", codes};
+            for (int i = 0; i < p.length; i++) {
+                ps.setObject(i + 1, p[i]);
+            }
+            ps.executeQuery();
+        }
+        c.commit();
+    }
+
+    /**
+     * Pagos › Realización, al contado: the chosen pending payments are paid from the bank on the
+     * date and one entry is posted, a debit per payment to the supplier's account and a credit of
+     * the total to the counterpart (the bank's account), and the supplier's pending amount drops; a
+     * payment that is no longer pending is left out.
+     */
+    @Test
+    void realizedPaymentsPostTheirEntry() throws Exception {
+        realize(null, null, null, null, 1, 2, 3);
+        assertEquals("1 2 28-02-2026 1;3 2 10-01-2026 null;2 2 28-02-2026 1;",
+            rows(c, "SELECT CODIGO,SITUACION,FECHAPAG,BANCO FROM PAGOS WHERE CONTIP='P' AND CONCOD=1"));
+        assertEquals("0.00;", rows(c, "SELECT PAGOSPDT FROM PROVEEDORES WHERE CODIGO=1"));
+        assertEquals("1 true 121.00 5720000000 F-1;2 true 60.50 5720000000 F-2;",
+            rows(c, "SELECT LINEA,ESDEBE,VALOR,CONTRAP,DOCUM FROM APUNTES WHERE CUENTA='4000000000'"));
+        assertEquals("3 5720000000 false 181.50;", rows(c, "SELECT LINEA,CUENTA,ESDEBE,VALOR FROM APUNTES WHERE CONTRAP='4000000000'"));
+    }
+
+    /**
+     * Pagos › Realización con cheques: one cheque of the bank, series and number given holds the
+     * supplier's pending payments (TALONARIO keeps that number and whether its charge is posted),
+     * PAGOSTAL links each payment to it, and its charge is posted to the bank.
+     */
+    @Test
+    void paymentsByChequeIssueOneCheque() throws Exception {
+        realize("C", new XDate(2026, 3, 31), "A", 1001, 4, 5);
+        assertEquals("C 1 A 1001 P 2 150.00 true 31-03-2026;",
+            rows(c, "SELECT TIPO,BANCO,SERIE,NUMERO,CONTIP,CONCOD,IMPORTE,ASIENTO,FCARGO FROM TALONARIO"));
+        assertEquals("1001 4;1001 5;", rows(c, "SELECT NUMERO,PAGO FROM PAGOSTAL"));
+        assertEquals("5720000000 false 150.00 1-A.1001;",
+            rows(c, "SELECT CUENTA,ESDEBE,VALOR,DOCUM FROM APUNTES WHERE CONTRAP='4004000000'"));
+    }
+}
