@@ -509,6 +509,10 @@ class AmortizationCard extends FormTab {
             // The initial date starts as the commissioning date, matching what the select
             // procedure would load.
             initialDateField.setObject(commissioningDateField.getObject());
+            // Likewise the pending amount before the first run: cost less residual less the
+            // accumulated depreciation entered.
+            pendingField.setDecimal(initialCostField.getDecimal().subtract(residualValueField.getDecimal())
+                .subtract(accumulatedDepreciationField.getDecimal()));
         }
 
     }

@@ -62,7 +62,7 @@ class AssetCardView extends PageSource
     table.addColumn("V1",FontStyle.valueFont,new TextFormatter("12345678901234567890"));
 
     table.addNewColumnBlock();
-    table.addColumn("N2",new TextFormatter("Fecha prevista finalización:"),HAlign.RIGHT);
+    table.addColumn("N2",new TextFormatter("Fecha prevista de finalización:"),HAlign.RIGHT);
     table.addNewColumnBlock();
     table.addColumn("V2",FontStyle.valueFont);
     table.fitWidth();

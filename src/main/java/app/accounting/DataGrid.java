@@ -462,6 +462,7 @@ public class DataGrid extends JPanel {
 			st.setObject(8, keyCount);
 			st.setObject(9, values);
 			try (ResultSet rs = st.executeQuery()) {
+				followSqlTypes(rs.getMetaData());
 				while (rs.next()) {
 					DataRow row = scratch.copy();
 					row.loadValuesFromResultSet(rs);
@@ -475,6 +476,22 @@ public class DataGrid extends JPanel {
 		if (split[0] < 0)
 			split[0] = list.size();
 		return list;
+	}
+
+	/** Una columna de addTextColumn/addCodeColumn que la consulta da como texto lleva celda de texto, no entera. */
+	private void followSqlTypes(java.sql.ResultSetMetaData md) throws SQLException {
+		boolean changed = false;
+		List<String> names = new ArrayList<>(fields);
+		for (int c = 0; c < columns.size(); c++) {
+			int type = md.getColumnType(names.indexOf(columns.get(c).selected) + 1);
+			if (kinds.get(c) == INTEGER && (type == java.sql.Types.CHAR || type == java.sql.Types.NCHAR
+					|| type == java.sql.Types.VARCHAR || type == java.sql.Types.LONGVARCHAR)) {
+				kinds.set(c, TEXT);
+				changed = true;
+			}
+		}
+		if (changed)
+			buildCells();
 	}
 
 	private static boolean isBlank(DataRow row) {
@@ -552,6 +569,7 @@ public class DataGrid extends JPanel {
 			st.setObject(1, sql.toString());
 			st.setObject(2, binds);
 			try (ResultSet rs = st.executeQuery()) {
+				followSqlTypes(rs.getMetaData());
 				while (list.size() <= pageSize && rs.next()) {
 					DataRow row = scratch.copy();
 					row.loadValuesFromResultSet(rs);

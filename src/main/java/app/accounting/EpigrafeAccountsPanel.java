@@ -35,7 +35,6 @@ class EpigrafeAccountsPanel extends SideTab {
 		row.setValueByName("GRUPO", owner.grupo);
 		row.setValueByName("EPIGRAFE", owner.epigrafe);
 		setPrimaryKey("TIPO,BALANCE,GRUPO,EPIGRAFE");
-		setSortKey("BALANCE,GRUPO,EPIGRAFE");
 
 		// Establecer el valor del balance en función del grupo actual:
 		DataRow subdata = new DataRow();

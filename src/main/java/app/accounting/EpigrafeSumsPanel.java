@@ -27,7 +27,6 @@ class EpigrafeSumsPanel extends SideTab {
 		row.setValueByName("GRUPO", owner.grupo);
 		row.setValueByName("EPIGRAFE", owner.epigrafe);
 		setPrimaryKey("TIPO,BALANCE,GRUPO,EPIGRAFE");
-		setSortKey("BALANCE,GRUPO,EPIGRAFE");
 
 		// Establecer el valor del balance en función del grupo actual:
 		DataRow subdata = new DataRow();

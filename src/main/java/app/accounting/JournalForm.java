@@ -48,8 +48,8 @@ class JournalForm extends FormTab {
 		this.creditTotal = new DecimalField(11, 2);
 		this.unbalanceLabel = new SafeLabel();
 		application = journalEntry;
-		setDirtyCheck(true);
-		enableRefresh(true);
+		enableSave(true);
+		setInsertable(true);
 		setProcedureName("FRM_ASIENTOS");
 		unbalanceLabel.setForeground(SwingStyle.errorColor);
         final DataRow record = getRecord();

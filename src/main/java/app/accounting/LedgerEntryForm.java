@@ -70,9 +70,9 @@ class LedgerEntryForm extends EditTab {
 		balance = new BalanceField(this);
 		debitFlag = new DebitFlagField(this);
 		amount = new AmountField(this);
-		enableRefresh(true);
+		setInsertable(true);
 		setProcedureName("FRM_APUNTES");
-		setDirtyCheck(true);
+		enableSave(true);
 		setupKeyListeners();
 		setupFields();
 		buildLinesGrid();

@@ -54,7 +54,7 @@ class MonthlyBalanceTable extends PageSource {
     private void buildColumns(){
 
         DecimalFormatter ed = new DecimalFormatter(9,2);
-        TableLayout table = this.table = new TableLayout(getSize(),FontStyle.NORMAL);
+        TableLayout table = this.table = new TableLayout(getSize(),FontStyle.varSize9Narrow80);
  
         table.addText("CODIGO", "Código", new TextFormatter(owner.context.getMovementLevel()) );
         table.addNewColumnBlock();

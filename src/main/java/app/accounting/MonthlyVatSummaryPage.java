@@ -38,7 +38,7 @@ class MonthlyVatSummaryPage extends PageSource {
     DecimalFormatter totalFormat = new DecimalFormatter(11, 2);
     // Column order here fixes print order. TEXTO and TITULO are full-width lines; the others form
     // the data grid.
-    TableLayout tl = table = new TableLayout(getSize(), FontStyle.BODY);
+    TableLayout tl = table = new TableLayout(getSize(), FontStyle.varSize9Narrow80);
     tl.addColumn("TEXTO", FontStyle.TEXT);
     tl.fitWidth();
     tl.addColumn("TITULO", FontStyle.TITLE);

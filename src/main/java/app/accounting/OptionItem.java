@@ -22,7 +22,7 @@ class OptionItem extends RadioButton {
   OptionItem(OptionGroup optionGroup, Object obj, Object obj1) {
     super((obj == null ? "null" : obj.toString())   + optionGroup.getSeparator());
     group = optionGroup;
-    setFocusable(optionGroup.focusable);
+    setFocusPainted(optionGroup.focusable);
     // Read before the group adds this item, so the count minus one gives its public index; the
     // hidden item gets -1.
     index = optionGroup.items.size() - 1;

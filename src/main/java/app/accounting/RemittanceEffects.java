@@ -49,7 +49,7 @@ class RemittanceEffects extends EditTab {
         DataRow fc = new DataRow();
         fc.setColumn("CODIGO", this.remittanceKey);
         fc.setColumn("SITUACION", this.statusField);
-        this.showWarning("CODIGO", fc, "COBROS");
+        this.showMessage("CODIGO", fc, "COBROS");
 
         DataGrid g = this.createGrid(11);
         g.addImageColumn("FECHAVEN", "Vencimiento", "REMESA,FECHAVEN,CLIENTE,COBRO");
@@ -175,7 +175,6 @@ class RemittanceEffects extends EditTab {
             this.reclaimForm = new RemittanceExpensesDialog(this.owner);
         }
         this.reclaimForm.applyState(noReClaim, this.dueDate.getObject());
-        this.reclaimForm.showCentered();
         final DataRow DR = this.reclaimForm.getAcceptedValues();
         // A null row means the dialog was cancelled, so no procedure runs.
         if (DR == null) {

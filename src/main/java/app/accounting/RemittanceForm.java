@@ -97,7 +97,6 @@ class RemittanceForm extends FormTab {
         VC.addColumn("ASIENTO");
         VC.addColumn("CONTABLE");
         this.setPrimaryKey("CODIGO");
-        this.setSortKey("CODIGO");
         ContactsPanel.addContacts(this, this.bankField, this.bankNameField, "BANCOS");
         // These columns are shown read-only and kept in the saved-fields set.
         this.registerSavedField("FECHA");

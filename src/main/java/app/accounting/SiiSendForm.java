@@ -48,7 +48,6 @@ class SiiSendForm extends SideTab {
         vc.setColumn("XMLENV", this.sentXml);
         vc.setColumn("XMLRES", this.responseXml);
         this.setPrimaryKey("CODIGO");
-        this.setSortKey("CODIGO");
     }
 
     final void buildLayout() {

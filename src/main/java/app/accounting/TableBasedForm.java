@@ -272,8 +272,11 @@ public abstract class TableBasedForm extends DataForm {
 					} catch (AssertionError | Exception e) {
 						handleError(e);
 					}
-			} else
+			} else if (searchTable.hasRows())
 				searchTable.reload();
+			else
+				// An empty table has no row to take the parent's key from: it is given that key.
+				searchTable.reloadSortedBy(registerQueryColumns());
 		});
 	}
 

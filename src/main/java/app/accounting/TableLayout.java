@@ -787,8 +787,7 @@ public class TableLayout extends Block implements Externalizable {
         // Titles in other metrics go to the separate "titulo_" column created by distributeWidths.
         String key = block.getMetrics() == metrics ? col : "titulo_" + col;
         setText(key, text);
-        // clearColumn runs after setText on the same key; the title text is not kept in that
-        // column.
+        // clearColumn closes the title's line, so nothing written later runs on after it.
         clearColumn(key);
     }
 

@@ -160,10 +160,12 @@ public class TextBlock extends Block implements Externalizable {
 		lineY += metrics.getLineHeight();
 	}
 
-	/** Descarta el texto escrito y aún no colocado. */
+	/**
+	 * Cierra la línea en curso: lo escrito con setText (el título de setTitle) queda en su línea y
+	 * lo que siga empieza otra.
+	 */
 	public void clear() {
-		pending.clear();
-		partial = null;
+		layoutText();
 	}
 
 	/** Coloca el texto pendiente en líneas desde la línea actual. */

@@ -232,6 +232,9 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			this.registerTable = "IVASSOP";
 			this.documentNumber = new ValidatedTextField( 20 );
 		}
+		// The menu button opens the menu of beforeSave (Facturae, entry, breakdown, annul...) on
+		// both registers.
+		this.enableRefresh( true );
 	}
 	
 	public void updateBindings()
@@ -307,6 +310,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		this.setCaption( owner.seriesField, "Serie" );
 		this.setCaption( this.registerDate, "Fecha de registro" );
 		owner.context.bindDefaultYearCheck( this, owner.yearField, this.registerDate );
+		this.setCaption( this.paymentMethod, "Forma de pago" );
 		this.setFieldDefault( this.earlyPaymentDiscount, DecimalConstants.ZERO );
 		this.setFieldDefault( this.exemptBase, DecimalConstants.ZERO );
 		this.setFieldDefault( this.financialCosts, DecimalConstants.ZERO );

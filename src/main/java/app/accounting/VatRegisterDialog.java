@@ -1,5 +1,11 @@
 package app.accounting;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
 import javax.swing.JComponent;
 
 import lib.util.ConstantValue;
@@ -46,6 +52,28 @@ class VatRegisterDialog extends VatRegisterBase {
 	@Override
 	protected JComponent buildRectificativePanel() {
 		return panel.thirdPanel.hasChanges();
+	}
+
+	/** "Guardar factura electrónica (Facturae)": IVAREP_XML escribe la factura y se guarda en un fichero. */
+	@Override
+	protected void canLeaveFocus() throws IOException, SQLException {
+		DataRow row = getRecord();
+		byte[] xml;
+		try (PreparedStatement ps = getConnection().prepareStatement("CALL IVAREP_XML (?,?,?)")) {
+			ps.setObject(1, row.getValueByName("ANYO"));
+			ps.setObject(2, row.getValueByName("SERIE"));
+			ps.setObject(3, row.getValueByName("NUMERO"));
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			xml = rs.getBytes("FACTURA");
+			// Sin factura, ERRORES lista los datos que faltan.
+			if (xml == null) throw new SQLException(rs.getString("ERRORES"));
+		}
+		FileChooser fc = new FileChooser();
+		fc.setTitle("Guardar factura electrónica (Facturae)");
+		fc.setSelectedName(row.getValueByName("ANYO") + "-" + row.getValueByName("SERIE") + "-" + row.getValueByName("NUMERO") + ".xml");
+		fc.setExtension("xml");
+		if (fc.saveFile(getContext())) Files.write(fc.getSelectedFile().toPath(), xml);
 	}
 
 	/** Construye el formulario (los campos se enlazan al crearlo, antes que las pestañas hijas). */

@@ -633,6 +633,9 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 			int t = 1;
 			while (accumulator.readRow() != null)
 				reportCount(message,t++);
+			// The accumulator ran in its own task thread; its table pins stay held until the
+			// target transaction ends, and a later LOCK TABLE from this thread would wait on them.
+			targetConnection.commit();
 		} finally {
 			accumulator.closeSession();
 		}

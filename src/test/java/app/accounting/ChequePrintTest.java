@@ -32,6 +32,8 @@ import lib.util.XDate;
  * over CONTACTOS, whose key for a bank row is BANCOS), and the page holds the payee, the amount,
  * the amount in words and the place and date of issue.
  */
+// A window test whose event thread is lost fails here instead of hanging the build.
+@org.junit.jupiter.api.Timeout(value = 180, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
 class ChequePrintTest {
 
     @TempDir

@@ -26,6 +26,8 @@ import lib.util.XDate;
  * one left at 8.2.7 gets the 8.3 step (IVAREPLIN's amount becomes units and price, FORIVAREP gets
  * their columns) and both end at the program's 8.3.1. Needs a display (the admin window).
  */
+// A window test whose event thread is lost fails here instead of hanging the build.
+@org.junit.jupiter.api.Timeout(value = 180, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
 class DatabaseUpgradeTest {
 
   @TempDir

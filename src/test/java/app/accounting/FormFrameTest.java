@@ -22,6 +22,8 @@ import client.jdbc.ConnectionFactory;
 import lib.util.ConstantValue;
 
 /** A maintenance form of the framework (FormFrame with a FormTab) on a company-year database. */
+// A window test whose event thread is lost fails here instead of hanging the build.
+@org.junit.jupiter.api.Timeout(value = 180, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
 class FormFrameTest {
     @TempDir
     static Path base;
@@ -70,6 +72,7 @@ class FormFrameTest {
     static class CustomerFrame extends FormFrame {
         final IntegerField code = new IntegerField(5);
         final ValidatedTextField name = new ValidatedTextField(40);
+        final ObjectCheckBox tax = new ObjectCheckBox(" Con IVA");
         final FormTab tab;
 
         CustomerFrame(MainWindow2 window) {
@@ -92,7 +95,10 @@ class FormFrameTest {
             tab.setPrimaryKey("TIPO,CODIGO");
             DataRow detail = new DataRow();
             detail.setColumn("CODIGO", code);
+            detail.setColumn("IVA", tax);
             tab.addDetailTable("CODIGO", detail, "CLIENTES");
+            // As PartyDetailForm: new customers are taxed by default.
+            tab.setFieldDefault(tax, Boolean.TRUE);
             FormPanel2 panel = new FormPanel2();
             panel.addFieldRow("Código:", code);
             panel.addFieldRow("Nombre fiscal:", name);
@@ -122,8 +128,12 @@ class FormFrameTest {
     }
 
     private static String codes(Connection c, String table) throws Exception {
+        return codes(c, table, "CODIGO");
+    }
+
+    private static String codes(Connection c, String table, String column) throws Exception {
         StringBuilder out = new StringBuilder();
-        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT CODIGO FROM " + table)) {
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT " + column + " FROM " + table)) {
             while (rs.next()) {
                 out.append(rs.getObject(1)).append(';');
             }
@@ -246,6 +256,8 @@ class FormFrameTest {
             String code = codes(check, "CONTACTOS");
             assertEquals("1;", code);
             assertEquals(code, codes(check, "CLIENTES"));
+            // The detail row of a new record keeps the defaults it was given.
+            assertEquals("true;", codes(check, "CLIENTES", "IVA"));
             onEventThread(() -> {
                 DataRow key = new DataRow("TIPO", "CODIGO");
                 key.setValueByName("TIPO", "C");

@@ -25,6 +25,8 @@ import client.jdbc.ConnectionFactory;
 import client.jdbc.XDriver;
 import lib.util.XDate;
 
+// A window test whose event thread is lost fails here instead of hanging the build.
+@org.junit.jupiter.api.Timeout(value = 180, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
 class RemittanceFileTest {
 
     @TempDir

@@ -139,6 +139,23 @@ class ReportLayoutTest {
 		assertEquals(block.getValues("una línea bastante más larga que el ancho del bloque, con varias palabras más").size() + 2, lines);
 	}
 
+	/** setTitle puts a first title line over the one layoutGroup writes ("Cuota rec." over "equivalencia"). */
+	@Test
+	void setTitleAddsALineAboveTheGroupTitles() {
+		FontStyle font = FontStyle.BODY;
+		int line = font.getLineHeight();
+		TableLayout t = new TableLayout(0, 0, 400, 20 * line, font);
+		t.addText("IVAIMP", "Cuota", new DecimalFormatter(9, 2));
+		t.addNewColumnBlock();
+		t.addText("RECIMP", "equivalencia", new DecimalFormatter(9, 2));
+		ArrayList names = t.getColumnNames();
+		t.fitWidth();
+		t.setTitle("RECIMP", "Cuota rec.");
+		t.updateLayout();
+		t.layoutGroup(names, false);
+		assertEquals(2 * line, t.getMaxWidth());
+	}
+
 	/** A date or a code fills its formatted column exactly and stays on one line, placed at once; "\n" before a title keeps it on the second line. */
 	@Test
 	void formattedValuesStayOnOneLineAndTitlesKeepTheirLine() {

@@ -2,6 +2,7 @@ package app.accounting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -87,6 +89,10 @@ class YearClosingTest {
         register("FRM_ASIENTOS", JournalEntryEditor.class);
         register("FRM_APUNTES", JournalLineEditor.class);
         register("CERRAR_EJERCICIO", YearClosing.class);
+        String closed = "1.1 null 5720000000 D 121.00;1.2 null 7000000000 H 100.00;1.3 null 4770000000 H 21.00;"
+            + "2.1 2 7000000000 D 100.00;2.2 2 1290000000 H 100.00;"
+            + "3.1 3 1290000000 D 100.00;3.2 3 4770000000 D 21.00;3.3 3 5720000000 H 121.00;";
+        String opening = "1.1 1 1290000000 H 100.00;1.2 1 4770000000 H 21.00;1.3 1 5720000000 D 121.00;";
         try {
             DatabaseCreator.createDatabase("CONT", false);
             try (Connection c = connect("CONT")) {
@@ -121,9 +127,7 @@ class YearClosingTest {
                 c.commit();
                 // Entry 2 regularizes the sales into 129 (concept 2); entry 3 closes the balance
                 // sheet accounts on the last day (concept 3).
-                assertEquals("1.1 null 5720000000 D 121.00;1.2 null 7000000000 H 100.00;1.3 null 4770000000 H 21.00;"
-                    + "2.1 2 7000000000 D 100.00;2.2 2 1290000000 H 100.00;"
-                    + "3.1 3 1290000000 D 100.00;3.2 3 4770000000 D 21.00;3.3 3 5720000000 H 121.00;", lines(c));
+                assertEquals(closed, lines(c));
 
                 // The year is closed now: a second closing is refused with the program's message.
                 SQLException again = assertThrows(SQLException.class,
@@ -141,14 +145,33 @@ class YearClosingTest {
             }
             try (Connection c = connect("CONT_2025_1")) {
                 // The new year opens with entry 1, the mirror of the closing entry (concept 1).
-                assertEquals("1.1 1 1290000000 H 100.00;1.2 1 4770000000 H 21.00;1.3 1 5720000000 D 121.00;",
-                    lines(c));
+                assertEquals(opening, lines(c));
                 try (Statement s = c.createStatement();
                      ResultSet rs = s.executeQuery("SELECT FECHA0,FECHA12 FROM PARCONT")) {
                     rs.next();
                     assertEquals("01-01-2025 31-12-2025", rs.getObject(1) + " " + rs.getObject(2));
                 }
+                // A payment booked in the new year before the closing is run again.
+                XDate paid = new XDate(2025, 2, 1);
+                call(c, "CALL FRM_ASIENTOS ('INSERT',?)", map("CODIGO", 2, "FECHA", paid, "DIARIO", 1));
+                call(c, "CALL FRM_APUNTES ('INSERT',?)", map("ASIENTO", 2, "LINEA", 1, "CUENTA", "4770000000",
+                    "ESDEBE", true, "VALOR", new BigDecimal("21.00"), "FECHA", paid));
+                call(c, "CALL FRM_APUNTES ('INSERT',?)", map("ASIENTO", 2, "LINEA", 2, "CUENTA", "5720000000",
+                    "ESDEBE", false, "VALOR", new BigDecimal("21.00"), "FECHA", paid));
+                c.commit();
             }
+            // Closing again with "reconstruir" rebuilds the entries in both years in place; it used
+            // to wait for ever on a table lock left by the accumulating task, hence the timeout.
+            assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+                try (Connection c = connect("CONT_2024_1")) {
+                    call(c, "CALL CERRAR_EJERCICIO (?,?)", "1290000000", Boolean.TRUE);
+                    c.commit();
+                    assertEquals(closed, lines(c));
+                }
+                try (Connection c = connect("CONT_2025_1")) {
+                    assertEquals(opening + "2.1 null 4770000000 D 21.00;2.2 null 5720000000 H 21.00;", lines(c));
+                }
+            });
         } finally {
             dir.set(null, previous);
         }
