@@ -2,7 +2,6 @@ package app.accounting;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import lib.util.XDate;
-import lib.util.XTime;
 
 /**
  * Domiciliación de pagos a disco (menú DomPagosDisco): los cheques y pagarés domiciliados de una
@@ -72,85 +70,10 @@ public class DirectDebitExportForm extends BaseAction {
             throw new SQLException("No se ha definido el IBAN del banco.");
         if (bic == null)
             throw new SQLException("No se ha definido el BIC del banco.");
-        Map<XDate, List<String[]>> byDate = loadDocuments(con, code, date);
-        int count = 0;
-        BigDecimal total = BigDecimal.ZERO;
-        for (List<String[]> docs : byDate.values())
-            for (String[] d : docs) {
-                count++;
-                total = total.add(new BigDecimal(d[1]));
-            }
-        String now = new XDate().getYMD() + "T" + new XTime().getHM() + ":00";
-        try (SepaXmlWriter writer = SepaXmlWriter.createPain001Writer(file)) {
-            writer.openTag("CstmrCdtTrfInitn");
-            writer.openTag("GrpHdr");
-            writer.writeElement("MsgId", "DOMPAGO" + code);
-            writer.writeElement("CreDtTm", now);
-            writer.writeElement("NbOfTxs", Integer.toString(count));
-            writer.writeElement("CtrlSum", total.toString());
-            writer.openTag("InitgPty");
-            writer.writeElement("Nm", company);
-            writer.closeTag("InitgPty");
-            writer.closeTag("GrpHdr");
-            for (Map.Entry<XDate, List<String[]>> lot : byDate.entrySet()) {
-                BigDecimal sum = BigDecimal.ZERO;
-                for (String[] d : lot.getValue())
-                    sum = sum.add(new BigDecimal(d[1]));
-                writer.openTag("PmtInf");
-                writer.writeElement("PmtInfId", "Domiciliacion " + code + " " + lot.getKey().getYMD());
-                writer.writeElement("PmtMtd", "TRF");
-                writer.writeElement("NbOfTxs", Integer.toString(lot.getValue().size()));
-                writer.writeElement("CtrlSum", sum.toString());
-                writer.openTag("PmtTpInf");
-                writer.openTag("SvcLvl");
-                writer.writeElement("Cd", "SEPA");
-                writer.closeTag("SvcLvl");
-                writer.closeTag("PmtTpInf");
-                writer.writeElement("ReqdExctnDt", lot.getKey().getYMD());
-                writer.openTag("Dbtr");
-                writer.writeElement("Nm", company);
-                writer.closeTag("Dbtr");
-                writer.openTag("DbtrAcct");
-                writer.openTag("Id");
-                writer.writeElement("IBAN", iban.trim());
-                writer.closeTag("Id");
-                writer.closeTag("DbtrAcct");
-                writer.openTag("DbtrAgt");
-                writer.openTag("FinInstnId");
-                writer.writeElement("BIC", bic.trim());
-                writer.closeTag("FinInstnId");
-                writer.closeTag("DbtrAgt");
-                writer.writeElement("ChrgBr", "SLEV");
-                for (String[] d : lot.getValue()) {
-                    writer.openTag("CdtTrfTxInf");
-                    writer.openTag("PmtId");
-                    writer.writeElement("EndToEndId", d[0]);
-                    writer.closeTag("PmtId");
-                    writer.openTag("Amt");
-                    writer.writeElement("InstdAmt Ccy=\"EUR\"", d[1]);
-                    writer.closeTag("Amt");
-                    if (d[4] != null) {
-                        writer.openTag("CdtrAgt");
-                        writer.openTag("FinInstnId");
-                        writer.writeElement("BIC", d[4]);
-                        writer.closeTag("FinInstnId");
-                        writer.closeTag("CdtrAgt");
-                    }
-                    writer.openTag("Cdtr");
-                    writer.writeElement("Nm", d[2]);
-                    writer.closeTag("Cdtr");
-                    writer.openTag("CdtrAcct");
-                    writer.openTag("Id");
-                    writer.writeElement("IBAN", d[3]);
-                    writer.closeTag("Id");
-                    writer.closeTag("CdtrAcct");
-                    writer.closeTag("CdtTrfTxInf");
-                }
-                writer.closeTag("PmtInf");
-            }
-            writer.closeTag("CstmrCdtTrfInitn");
-        }
-        return count;
+        List<PaymentOrderDiskDialog.Lot> lots = new ArrayList<>();
+        for (Map.Entry<XDate, List<String[]>> lot : loadDocuments(con, code, date).entrySet())
+            lots.add(new PaymentOrderDiskDialog.Lot("Domiciliacion " + code + " " + lot.getKey().getYMD(), lot.getKey(), lot.getValue()));
+        return PaymentOrderDiskDialog.writeTransfers(file, "DOMPAGO" + code, company, iban, bic, lots);
     }
 
     /**

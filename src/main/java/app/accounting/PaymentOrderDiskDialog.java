@@ -71,81 +71,106 @@ public class PaymentOrderDiskDialog extends BaseAction {
             throw new SQLException("No se ha definido el IBAN del banco.");
         if (bic == null)
             throw new SQLException("No se ha definido el BIC del banco.");
-        List<String[]> transfers = loadTransfers(con, order);
+        return writeTransfers(file, "ORDEN" + order, company, iban, bic,
+                List.of(new Lot("Orden de pago " + order, date, loadTransfers(con, order))));
+    }
+
+    /** Un lote (PmtInf) del fichero: su identificador, su fecha de ejecución y sus transferencias. */
+    record Lot(String id, XDate date, List<String[]> transfers) {
+        BigDecimal sum() {
+            BigDecimal sum = BigDecimal.ZERO;
+            for (String[] t : transfers)
+                sum = sum.add(new BigDecimal(t[1]));
+            return sum;
+        }
+    }
+
+    /**
+     * Escribe un fichero SEPA de transferencias (pain.001.001.03) desde la cuenta dada, un PmtInf por
+     * lote; cada transferencia es código, importe, nombre, IBAN, BIC y, si lo hay, el concepto.
+     * Devuelve el número de transferencias.
+     */
+    static int writeTransfers(File file, String msgId, String company, String iban, String bic, List<Lot> lots)
+            throws IOException {
+        int count = 0;
         BigDecimal total = BigDecimal.ZERO;
-        for (String[] t : transfers)
-            total = total.add(new BigDecimal(t[1]));
+        for (Lot lot : lots) {
+            count += lot.transfers().size();
+            total = total.add(lot.sum());
+        }
         String now = new XDate().getYMD() + "T" + new XTime().getHM() + ":00";
         try (SepaXmlWriter writer = SepaXmlWriter.createPain001Writer(file)) {
             writer.openTag("CstmrCdtTrfInitn");
             writer.openTag("GrpHdr");
-            writer.writeElement("MsgId", "ORDEN" + order);
+            writer.writeElement("MsgId", msgId);
             writer.writeElement("CreDtTm", now);
-            writer.writeElement("NbOfTxs", Integer.toString(transfers.size()));
+            writer.writeElement("NbOfTxs", Integer.toString(count));
             writer.writeElement("CtrlSum", total.toString());
             writer.openTag("InitgPty");
             writer.writeElement("Nm", company);
             writer.closeTag("InitgPty");
             writer.closeTag("GrpHdr");
-            writer.openTag("PmtInf");
-            writer.writeElement("PmtInfId", "Orden de pago " + order);
-            writer.writeElement("PmtMtd", "TRF");
-            writer.writeElement("NbOfTxs", Integer.toString(transfers.size()));
-            writer.writeElement("CtrlSum", total.toString());
-            writer.openTag("PmtTpInf");
-            writer.openTag("SvcLvl");
-            writer.writeElement("Cd", "SEPA");
-            writer.closeTag("SvcLvl");
-            writer.closeTag("PmtTpInf");
-            writer.writeElement("ReqdExctnDt", date.getYMD());
-            writer.openTag("Dbtr");
-            writer.writeElement("Nm", company);
-            writer.closeTag("Dbtr");
-            writer.openTag("DbtrAcct");
-            writer.openTag("Id");
-            writer.writeElement("IBAN", iban.trim());
-            writer.closeTag("Id");
-            writer.closeTag("DbtrAcct");
-            writer.openTag("DbtrAgt");
-            writer.openTag("FinInstnId");
-            writer.writeElement("BIC", bic.trim());
-            writer.closeTag("FinInstnId");
-            writer.closeTag("DbtrAgt");
-            writer.writeElement("ChrgBr", "SLEV");
-            for (String[] t : transfers) {
-                writer.openTag("CdtTrfTxInf");
-                writer.openTag("PmtId");
-                writer.writeElement("EndToEndId", t[0]);
-                writer.closeTag("PmtId");
-                writer.openTag("Amt");
-                writer.writeElement("InstdAmt Ccy=\"EUR\"", t[1]);
-                writer.closeTag("Amt");
-                if (t[4] != null) {
-                    writer.openTag("CdtrAgt");
-                    writer.openTag("FinInstnId");
-                    writer.writeElement("BIC", t[4]);
-                    writer.closeTag("FinInstnId");
-                    writer.closeTag("CdtrAgt");
-                }
-                writer.openTag("Cdtr");
-                writer.writeElement("Nm", t[2]);
-                writer.closeTag("Cdtr");
-                writer.openTag("CdtrAcct");
+            for (Lot lot : lots) {
+                writer.openTag("PmtInf");
+                writer.writeElement("PmtInfId", lot.id());
+                writer.writeElement("PmtMtd", "TRF");
+                writer.writeElement("NbOfTxs", Integer.toString(lot.transfers().size()));
+                writer.writeElement("CtrlSum", lot.sum().toString());
+                writer.openTag("PmtTpInf");
+                writer.openTag("SvcLvl");
+                writer.writeElement("Cd", "SEPA");
+                writer.closeTag("SvcLvl");
+                writer.closeTag("PmtTpInf");
+                writer.writeElement("ReqdExctnDt", lot.date().getYMD());
+                writer.openTag("Dbtr");
+                writer.writeElement("Nm", company);
+                writer.closeTag("Dbtr");
+                writer.openTag("DbtrAcct");
                 writer.openTag("Id");
-                writer.writeElement("IBAN", t[3]);
+                writer.writeElement("IBAN", iban.trim());
                 writer.closeTag("Id");
-                writer.closeTag("CdtrAcct");
-                if (t[5] != null) {
-                    writer.openTag("RmtInf");
-                    writer.writeElement("Ustrd", t[5]);
-                    writer.closeTag("RmtInf");
+                writer.closeTag("DbtrAcct");
+                writer.openTag("DbtrAgt");
+                writer.openTag("FinInstnId");
+                writer.writeElement("BIC", bic.trim());
+                writer.closeTag("FinInstnId");
+                writer.closeTag("DbtrAgt");
+                writer.writeElement("ChrgBr", "SLEV");
+                for (String[] t : lot.transfers()) {
+                    writer.openTag("CdtTrfTxInf");
+                    writer.openTag("PmtId");
+                    writer.writeElement("EndToEndId", t[0]);
+                    writer.closeTag("PmtId");
+                    writer.openTag("Amt");
+                    writer.writeElement("InstdAmt Ccy=\"EUR\"", t[1]);
+                    writer.closeTag("Amt");
+                    if (t[4] != null) {
+                        writer.openTag("CdtrAgt");
+                        writer.openTag("FinInstnId");
+                        writer.writeElement("BIC", t[4]);
+                        writer.closeTag("FinInstnId");
+                        writer.closeTag("CdtrAgt");
+                    }
+                    writer.openTag("Cdtr");
+                    writer.writeElement("Nm", t[2]);
+                    writer.closeTag("Cdtr");
+                    writer.openTag("CdtrAcct");
+                    writer.openTag("Id");
+                    writer.writeElement("IBAN", t[3]);
+                    writer.closeTag("Id");
+                    writer.closeTag("CdtrAcct");
+                    if (t.length > 5 && t[5] != null) {
+                        writer.openTag("RmtInf");
+                        writer.writeElement("Ustrd", t[5]);
+                        writer.closeTag("RmtInf");
+                    }
+                    writer.closeTag("CdtTrfTxInf");
                 }
-                writer.closeTag("CdtTrfTxInf");
+                writer.closeTag("PmtInf");
             }
-            writer.closeTag("PmtInf");
             writer.closeTag("CstmrCdtTrfInitn");
         }
-        return transfers.size();
+        return count;
     }
 
     /** Cada pago de la orden: código, importe en euros, nombre, IBAN, BIC y documento. */
