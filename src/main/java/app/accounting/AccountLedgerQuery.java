@@ -56,11 +56,13 @@ class AccountLedgerQuery extends FormTab {
 		panel.addLabelCell("Haber:");
 		panel.addLabelCell("Saldo:");
 		panel.newRow();
+		panel.addEmptySpanned(3);
 		panel.addCell(debitField);
 		panel.addCell(creditField);
 		panel.addCell(balanceField);
 		if (owner instanceof EntryReviewFrame) {
 			panel.newRow();
+			panel.addEmptySpanned(2);
 			panel.addLabelCell("Repasado:");
 			panel.addCell(reviewedDebitField);
 			panel.addCell(reviewedCreditField);

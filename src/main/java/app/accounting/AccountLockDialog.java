@@ -123,7 +123,8 @@ class AccountLockDialog extends ActionFrame {
             getConnection().commit();
         } // try
 
-        outStream().flush();
+        // The settings are read again, so the dialog and the windows see the new lock date.
+        getOwner().reconnect();
     }
     
     /**

@@ -39,6 +39,7 @@ public class ChangeAmortizationFactorWindow extends BaseAction {
 			grid.addNumberColumn("FACTOR", "Factor", 4, 1);
 			grid.initColumns();
 			grid.setFilter("FECHABAJ=NULL AND FECHAFIN=NULL");
+			grid.fillRows(null);
 			JPanel panel = new JPanel(new BorderLayout());
 			panel.add(grid, BorderLayout.CENTER);
 			getContentPane().add(panel);

@@ -883,6 +883,8 @@ public abstract class DataForm implements RecordHandler {
         this.runAllTasks();
         this.refreshRelations();
         this.setNewRecordState(!this.isKeyIncomplete());
+        // A new record has no lines: the child grids are reloaded so they show none.
+        this.saveChildren();
       } else {
         this.refreshFromDb();
       }

@@ -233,7 +233,7 @@ public class DataGrid extends JPanel {
 	public void addButtonColumn(String name, String title, String order) { addSpec(name, title, 1, 0, MARK, false, order); }
 	public void addAutoColumn(String name, String title) { addSpec(name, title, Math.max(title.length(), 10), 0, TEXT, false, null); }
 	public void addAutoColumn(String name, String title, String order) { addSpec(name, title, Math.max(title.length(), 10), 0, TEXT, true, order); }
-	public void addFixedColumn(String name, String title) { addSpec(name, title, Math.max(title.length(), 1), 0, TEXT, false, null); }
+	public void addFixedColumn(String name, String title) { addSpec(name, title, Math.max(title.length(), 1), 0, MARK, false, null); }
 	public void addPlainColumn(String name, String title) { addSpec(name, title, Math.max(title.length(), 10), 0, TEXT, false, null); }
 
 	/** Columna de texto con formato (String.format) aplicado al valor. */

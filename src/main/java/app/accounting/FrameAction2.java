@@ -5,7 +5,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- *  A helper action for displaying the desktop frame.
+ *  A helper action for closing the desktop frame.
  */
 class FrameAction2 extends AbstractAction
 {
@@ -13,7 +13,7 @@ class FrameAction2 extends AbstractAction
    final DesktopFrame frame;
 
    /**
-    * Creates the action that brings the given frame back.
+    * Creates the action that closes the given frame.
     */
    FrameAction2( DesktopFrame frame )
    {
@@ -22,14 +22,15 @@ class FrameAction2 extends AbstractAction
 
 
    /**
-    *  Restores the desktop frame.
+    *  Closes the desktop frame.
     *
     *  @param  e  the action event
     */
    @Override
    public void actionPerformed( ActionEvent e )
    {
-      // Brings the frame back into view when the action fires.
-      frame.restore();
+      // Escape asks the selected frame to close; a form goes back to its parent table first.
+      if( frame.isSelected() )
+         frame.doDefaultCloseAction();
    }
 }

@@ -72,8 +72,10 @@ class InventoryImportTask extends ProgressFrame {
 			stm.executeUpdate("LOCK TABLE CUENTAS  IN EXCLUSIVE MODE");
 			stm.executeUpdate("LOCK TABLE INVENCAB IN EXCLUSIVE MODE");
 			stm.executeUpdate("LOCK TABLE INVENLIN IN EXCLUSIVE MODE");
-			if (clearExisting)
+			if (clearExisting) {
+				stm.executeUpdate("DELETE FROM INVENLIN");
 				stm.executeUpdate("DELETE FROM INVENCAB");
+			}
 		}
 		// Preparar sentencias SQL
 		accountQuery = connection.prepareStatement("CALL GET_COLAUTO (FALSE,'INVENLIN','CUENTA,LINEA',?)");
@@ -86,9 +88,9 @@ class InventoryImportTask extends ProgressFrame {
 			// Leer datos 
 			String account = reader.readString();
 			account = AccountRegistry.adjustAccountLength(dialog.fiscalYear, account);
-			String title = reader.readStringMax(50);
+			String title = reader.readStringMax(40);
 			BigDecimal units = reader.readDecimalScaled(2);
-			BigDecimal price = reader.readDecimalScaled(2);
+			BigDecimal price = reader.readDecimalScaled(4);
 			// Comprobar que no haya más columnas
 			reader.checkNoMoreColumns();
 			// Importar línea

@@ -107,7 +107,6 @@ public class JournalEntryWriter extends SqlSession {
       updateAccountStatement = prepare(
           "UPDATE CUENTAS WHERE CODIGO=?");
     }
-    headerWriter.clearState();
     for (XArray line : (Iterable<XArray>) lines) {
       Iterator<Object> iterator = line.iterator();
       Integer entry = (Integer) iterator.next();
@@ -129,6 +128,7 @@ public class JournalEntryWriter extends SqlSession {
         lineCounter = 1;
         entryNumber = entry;
         entryDate = date;
+        headerWriter.clearState();
         SQLRow row = headerWriter.getCurrentRow();
         row.set("FECHA", date);
         row.set("DIARIO", Integer.valueOf(1));

@@ -71,7 +71,6 @@ public class JournalFileList extends RowTypedSession {
 
     sb.append(" ORDER BY FECHA,CODIGO");
 
-    // Both bounds are strict, so entries on date0 or date1 themselves are left out.
     if (date0 != null)
       sb.append(" INDEX FECHA>'" + date0 + '\'');
 

@@ -190,7 +190,7 @@ public class LedgerEntryCursor extends RowTypedSession {
 		}
 		else {
 			if (excludebasic) {
-				sb.append(" AND CONCEP>3");
+				sb.append(" AND CONCEP<>1 AND CONCEP<>2 AND CONCEP<>3");
 			}
 		}
 		if (limit0!=null) {

@@ -217,6 +217,7 @@ class LedgerEntryForm extends EditTab {
 		formPanel.setBorder(new LabeledBorder());
 		formPanel.addEmptyCell();
 		formPanel.addLabelCell(balanceLabel);
+		formPanel.addEmptySpanned(2);
 		formPanel.addLabelCell("Debe:");
 		formPanel.addLabelCell("Haber:");
 		formPanel.newRow();

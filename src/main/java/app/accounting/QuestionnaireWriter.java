@@ -142,9 +142,7 @@ public class QuestionnaireWriter extends ReportExporter
     writeKey( writer, 91000, getParam( "SaldoPerdidasGanancias" ) );
     writeKey( writer, 910009, getParam( "SaldoPerdidasGanancias0" ) );
     writeKey( writer, 91001, getParam( "Remanente" ) );
-    // This previous-period key reads "Remanente", the same parameter as the current-period key
-    // above, not a "Remanente0" parameter.
-    writeKey( writer, 910019, getParam( "Remanente" ) );
+    writeKey( writer, 910019, getParam( "Remanente0" ) );
     writeKey( writer, 91002, getParam( "ReservasVoluntarias" ) );
     writeKey( writer, 910029, getParam( "ReservasVoluntarias0" ) );
     writeKey( writer, 91003, getParam( "OtrasReservas" ) );

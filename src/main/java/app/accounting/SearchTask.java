@@ -67,7 +67,8 @@ class SearchTask extends FieldBinding {
    */
   private void loadMovedKey() throws SQLException, EOFException, FileNotFoundException,
       InterruptedIOException, UnsupportedEncodingException, SocketException {
-    if (!form.getKeyData().sameValuesFor(form.getSavedData(), form.getKeyColumns())) {
+    // A key still incomplete (its first column picked, the rest to type) has no record to load.
+    if (!form.isKeyIncomplete() && !form.getKeyData().sameValuesFor(form.getSavedData(), form.getKeyColumns())) {
       form.reloadAll();
     }
   }

@@ -272,10 +272,8 @@ public abstract class TableBasedForm extends DataForm {
 					} catch (AssertionError | Exception e) {
 						handleError(e);
 					}
-			} else if (searchTable.hasRows())
-				searchTable.reload();
-			else
-				// An empty table has no row to take the parent's key from: it is given that key.
+			} else
+				// A hidden table is given the parent's key: its rows may be those of the previous record.
 				searchTable.reloadSortedBy(registerQueryColumns());
 		});
 	}

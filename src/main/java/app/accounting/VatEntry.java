@@ -1095,6 +1095,10 @@ public class VatEntry extends TableForm {
     private void checkDocumentDate() throws SQLException {
         SQLRow form = getCurrentRow();
         XDate registered = form.getDate("FECHAREG");
+        // Sin fecha de documento vale la de registro, de la que vencen los cobros y pagos.
+        if (form.isNull("FECHADOC")) {
+            form.set("FECHADOC", registered);
+        }
         if (form.getDate("FECHADOC").compareTo(registered) > 0) {
             throw newError("La fecha del documento no puede ser "
                     + "mayor que la de registro.");

@@ -35,6 +35,17 @@ class VatLockDialog extends ActionFrame {
         getContentPane().add(panel);
     }
 
+    /** Each opening shows the current lock date, as the accounting lock does. */
+    @Override
+    public void restore() {
+        super.restore();
+        try {
+            connect();
+        } catch (Exception exc) {
+            handleError(exc);
+        }
+    }
+
     @Override
     public void loadValues() {
         owner.lockStart.setObject(owner.session.getVatSettings().getLockDate());
@@ -65,5 +76,7 @@ class VatLockDialog extends ActionFrame {
         }
         getConnection().commit();
         owner.lockStart.setObject(next);
+        // The settings are read again, so the dialog and the registers see the new lock date.
+        getOwner().reconnect();
     }
 }

@@ -275,6 +275,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		pk.setColumn( "CONTRAP", defaultCounterpart );
 		this.showMessage( "CODIGO", pk, this.registerTable );
 		this.setPrimaryKey( "ANYO,SERIE,NUMERO" );
+		this.addSameTable( "ANYO,NUMERO,FECHAREG" );
 		this.buildTitle();
 		// The series and subject lookups are read again before the fields that depend on them.
 		QueryUtil.bindAction( owner.seriesField, () -> { this.refreshRelations(); this.registerQueryColumns(); } );
@@ -329,6 +330,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			this.setFieldDefault( this.getRecord(), "RECIMP" + index, DecimalConstants.ZERO );
 		}
 		this.setFieldDefault( this.withholdingBase, DecimalConstants.ZERO );
+		this.setFieldDefault( this.withholdingRate, DecimalConstants.ZERO );
 		this.setFieldDefault( this.withholdingAmount, DecimalConstants.ZERO );
 		this.setFieldDefault( this.totalBase, DecimalConstants.ZERO );
 		this.setFieldDefault( this.totalVat, DecimalConstants.ZERO );
@@ -523,13 +525,13 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			if( !vat )
 			{
 				// The rates are cleared only while inserting, so a stored record keeps its rates,
-				// while its bases and amounts are still cleared.
+				// while its bases and amounts are still cleared to their empty value, zero.
 				if( this.isNewRecord())
 				{
 					this.getRecord().setValueByName( "IVAPOR" + i, (Object) null );
 				}
-				this.getRecord().setValueByName( "IVABIM" + i, (Object) null );
-				this.getRecord().setValueByName( "IVAIMP" + i, (Object) null );
+				this.getRecord().setValueByName( "IVABIM" + i, DecimalConstants.ZERO );
+				this.getRecord().setValueByName( "IVAIMP" + i, DecimalConstants.ZERO );
 			}
 			setEnabledFor((JComponent)row.getCellByName( "RECBIM" + i ), rec );
 			setEnabledFor((JComponent)row.getCellByName( "RECPOR" + i ), rec );
@@ -540,8 +542,8 @@ public abstract class VatRegisterBase extends CurrencyPanel
 				{
 					this.getRecord().setValueByName( "RECPOR" + i, (Object) null );
 				}
-				this.getRecord().setValueByName( "RECBIM" + i, (Object) null );
-				this.getRecord().setValueByName( "RECIMP" + i, (Object) null );
+				this.getRecord().setValueByName( "RECBIM" + i, DecimalConstants.ZERO );
+				this.getRecord().setValueByName( "RECIMP" + i, DecimalConstants.ZERO );
 			}
 		}
 		this.recalcTotals();

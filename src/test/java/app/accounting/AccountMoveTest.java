@@ -28,7 +28,7 @@ class AccountMoveTest {
     @Test
     void aMovementAccountChangeMovesLinesAndSums() throws Exception {
         try (Connection c = JournalPostingTest.openYear(base)) {
-            JournalPostingTest.call(c, "CALL CUENTASMOV_CAMBIAR (?,?)", "7000000000", "7050000000");
+            TestCompany.call(c, "CALL CUENTASMOV_CAMBIAR (?,?)", "7000000000", "7050000000");
             c.commit();
             assertEquals("1 5720000000 7050000000;2 7050000000 5720000000;3 4300000000 null;4 7050000000 null;",
                 JournalPostingTest.query(c, "SELECT LINEA,CUENTA,CONTRAP FROM APUNTES ORDER BY ASIENTO,LINEA"));

@@ -1,17 +1,16 @@
 package app.accounting;
 
+import static app.accounting.TestCompany.connect;
+import static app.accounting.TestCompany.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,18 +31,6 @@ class AmortizationCardTest {
     @TempDir
     Path base;
 
-    private static void run(Connection c, String sql, Object... params) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++)
-                ps.setObject(i + 1, params[i]);
-            if (ps.execute()) {
-                ResultSet rs = ps.getResultSet();
-                while (rs.next()) { }
-            }
-        }
-        c.commit();
-    }
-
     private static void onEventThread(Runnable r) throws Exception {
         EventQueue.invokeAndWait(r);
         for (int i = 0; i < 4; i++)
@@ -53,23 +40,11 @@ class AmortizationCardTest {
     @Test
     void aNewCardShowsItsPendingAmount() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the card window needs a display (Xvfb)");
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        ProcedureRegistry.registerProcedures();
-        ActionRegistry.registerActions();
+        Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
         MainWindow2[] window = new MainWindow2[1];
         try {
-            DatabaseCreator.createDatabase("CONT", false);
-            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL")) {
-                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-                run(c, "INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                run(c, "INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-                run(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Activos SL", "B55667788", "ES", "Calle 4",
-                    null, "28004", "Madrid", "Madrid", null, 10, new XDate(2026, 1, 1), new XDate(2026, 12, 31));
-            }
+            TestCompany.create("Activos SL", "B55667788", new XDate(2026, 1, 1), new XDate(2026, 12, 31));
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2026_1", "DBA", "SQL")) {
                 run(c, "CALL NIC_CREAR_CUENTAS_RAIZ");
                 run(c, "CALL CUENTASMOV_IMPORTAR (?,?)", "2130000001", "Torno");
@@ -142,6 +117,10 @@ class AmortizationCardTest {
             pending.setAccessible(true);
             // Before the first run nothing is amortized: pending is the cost less the residual.
             assertEquals(new BigDecimal("1000.00"), ((DecimalField) pending.get(card)).getDecimal());
+            // Amortizaciones › Cambio factor lists the card, which is neither finished nor written off.
+            ChangeAmortizationFactorWindow[] factor = new ChangeAmortizationFactorWindow[1];
+            onEventThread(() -> factor[0] = new ChangeAmortizationFactorWindow(window[0], window[0].getSettings()));
+            assertEquals(true, factor[0].factorPanelTable.hasRows());
         } finally {
             if (window[0] != null)
                 EventQueue.invokeAndWait(() -> {
@@ -152,7 +131,7 @@ class AmortizationCardTest {
                     }
                     window[0].dispose();
                 });
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

@@ -1,11 +1,12 @@
 package app.accounting;
 
+import static app.accounting.TestCompany.call;
+import static app.accounting.TestCompany.connect;
+import static app.accounting.TestCompany.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -17,8 +18,6 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import client.jdbc.ConnectionFactory;
-import client.jdbc.XDriver;
 import lib.util.XDate;
 
 /**
@@ -31,44 +30,6 @@ class AmortizationRunTest {
 
     @TempDir
     Path base;
-
-    private static Connection connect(String database) throws Exception {
-        return ConnectionFactory.connect("jdbc:bd4://" + database, "DBA", "SQL");
-    }
-
-    private static void register(String name, Class<?> type) {
-        if (XDriver.getProcedure(name) == null) {
-            XDriver.addProcedure(name, type);
-        }
-    }
-
-    private static void call(Connection c, String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            // Rows are read to the end: a procedure that reports its progress runs while they are read.
-            if (ps.execute()) {
-                ResultSet rs = ps.getResultSet();
-                while (rs.next()) {
-                }
-            }
-        }
-    }
-
-    private static String rows(Connection c, String sql) throws SQLException {
-        StringBuilder out = new StringBuilder();
-        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    Object v = rs.getObject(i);
-                    out.append(i > 1 ? " " : "").append(v instanceof String ? ((String) v).trim() : v);
-                }
-                out.append(';');
-            }
-        }
-        return out.toString();
-    }
 
     /** INF_AMORTIZ rows as "type code name accumulated;" for a situation condition. */
     private static String listing(Connection c, String situation) throws SQLException {
@@ -97,35 +58,9 @@ class AmortizationRunTest {
 
     @Test
     void theRunAmortizesTheCardAndPostsItsEntry() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        register("CREAR_EMPRESA", CompanyCreator.class);
-        register("NIC_CREAR_CUENTAS_RAIZ", AccountChartLoader.class);
-        register("CUENTASMOV_IMPORTAR", AccountImporter.class);
-        register("FRM_ASIENTOS", JournalEntryEditor.class);
-        register("FRM_APUNTES", JournalLineEditor.class);
-        register("AMORTIZ_CALCULAR", AmortizationScheduleReader.class);
-        register("AMORTIZ_INSERT", AmortizationCreator.class);
-        register("AMORTIZ_SELECT", DepreciationLoader.class);
-        register("AMORTIZ_REALIZAR", AmortizationPosting.class);
-        register("AMORTIZ_DESHACER", AmortizationRecalculator.class);
-        register("INF_AMORTIZ", DepreciationQuery.class);
+        Object previous = TestCompany.useFolder(base);
         try {
-            DatabaseCreator.createDatabase("CONT", false);
-            try (Connection c = connect("CONT")) {
-                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-                try (Statement s = c.createStatement()) {
-                    s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                    s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-                }
-                c.commit();
-                call(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Activos SL", "B55667788", "ES",
-                    "Calle 4", null, "28004", "Madrid", "Madrid", null, 10, new XDate(2024, 1, 1),
-                    new XDate(2025, 4, 30));
-                c.commit();
-            }
+            TestCompany.create("Activos SL", "B55667788", new XDate(2024, 1, 1), new XDate(2025, 4, 30));
             try (Connection c = connect("CONT_2024_1")) {
                 try (Statement s = c.createStatement()) {
                     s.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");
@@ -168,7 +103,7 @@ class AmortizationRunTest {
                 assertEquals("", rows(c, "SELECT CUENTA FROM APUNTES"));
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

@@ -1,9 +1,10 @@
 package app.accounting;
 
+import static app.accounting.TestCompany.call;
+import static app.accounting.TestCompany.connect;
+import static app.accounting.TestCompany.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -15,8 +16,6 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import client.jdbc.ConnectionFactory;
-import client.jdbc.XDriver;
 import lib.util.XDate;
 import lib.util.XMap;
 
@@ -28,35 +27,6 @@ class AnnualMemoryTest {
 
     @TempDir
     Path base;
-
-    private static Connection connect(String database) throws Exception {
-        return ConnectionFactory.connect("jdbc:bd4://" + database, "DBA", "SQL");
-    }
-
-    private static void register(String name, Class<?> type) {
-        if (XDriver.getProcedure(name) == null) {
-            XDriver.addProcedure(name, type);
-        }
-    }
-
-    private static void call(Connection c, String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-            }
-        }
-    }
-
-    private static XMap map(Object... pairs) {
-        XMap m = new XMap();
-        for (int i = 0; i < pairs.length; i += 2) {
-            m.put(pairs[i], pairs[i + 1]);
-        }
-        return m;
-    }
 
     /** The memory's figures: result, capital, suppliers (short term) and the previous year's result. */
     private static String figures(Connection c, String procedure) throws SQLException {
@@ -71,31 +41,9 @@ class AnnualMemoryTest {
 
     @Test
     void bothMemoriesReadTheirBalances() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        register("CREAR_EMPRESA", CompanyCreator.class);
-        register("NIC_CREAR_CUENTAS_RAIZ", AccountChartLoader.class);
-        register("NIC_CREAR_BALANCES", BalanceCreator.class);
-        register("FRM_ASIENTOS", JournalEntryEditor.class);
-        register("FRM_APUNTES", JournalLineEditor.class);
-        register("MEMORIA_PYMES", BalanceFormDefinition.class);
-        register("MEMORIA_ABREVIADA", BalanceSheetEntries.class);
+        Object previous = TestCompany.useFolder(base);
         try {
-            DatabaseCreator.createDatabase("CONT", false);
-            try (Connection c = connect("CONT")) {
-                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-                try (Statement s = c.createStatement()) {
-                    s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                    s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-                }
-                c.commit();
-                call(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Memoria SL", "B33445566", "ES",
-                    "Calle 5", null, "28005", "Madrid", "Madrid", null, 10, new XDate(2024, 1, 1),
-                    new XDate(2025, 4, 30));
-                c.commit();
-            }
+            TestCompany.create("Memoria SL", "B33445566", new XDate(2024, 1, 1), new XDate(2025, 4, 30));
             try (Connection c = connect("CONT_2024_1")) {
                 try (Statement s = c.createStatement()) {
                     s.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");
@@ -119,7 +67,7 @@ class AnnualMemoryTest {
                 assertEquals("100.00 3000.00 100.00 null", figures(c, "MEMORIA_ABREVIADA"));
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

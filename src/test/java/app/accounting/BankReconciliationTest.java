@@ -1,9 +1,9 @@
 package app.accounting;
 
+import static app.accounting.TestCompany.connect;
+import static app.accounting.TestCompany.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -15,11 +15,8 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import client.jdbc.ConnectionFactory;
-import client.jdbc.XDriver;
 import lib.util.XArray;
 import lib.util.XDate;
-import lib.util.XMap;
 
 /**
  * BANCO_CONCILIAR (Personal › Bancos › Conciliaciones): a statement imported for a bank is matched
@@ -30,16 +27,6 @@ class BankReconciliationTest {
 
     @TempDir
     Path base;
-
-    private static Connection connect(String database) throws Exception {
-        return ConnectionFactory.connect("jdbc:bd4://" + database, "DBA", "SQL");
-    }
-
-    private static void register(String name, Class<?> type) {
-        if (XDriver.getProcedure(name) == null) {
-            XDriver.addProcedure(name, type);
-        }
-    }
 
     private static String call(Connection c, String sql, Object... params) throws SQLException {
         StringBuilder out = new StringBuilder();
@@ -71,14 +58,6 @@ class BankReconciliationTest {
         return out.toString();
     }
 
-    private static XMap map(Object... pairs) {
-        XMap m = new XMap();
-        for (int i = 0; i < pairs.length; i += 2) {
-            m.put(pairs[i], pairs[i + 1]);
-        }
-        return m;
-    }
-
     private static XArray line(Object... values) {
         XArray a = new XArray();
         for (Object v : values) {
@@ -89,29 +68,9 @@ class BankReconciliationTest {
 
     @Test
     void statementLinesAreMatchedAndTheRestPosted() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        register("CREAR_EMPRESA", CompanyCreator.class);
-        register("NIC_CREAR_CUENTAS_RAIZ", AccountChartLoader.class);
-        register("FRM_ASIENTOS", JournalEntryEditor.class);
-        register("FRM_APUNTES", JournalLineEditor.class);
-        register("BANCO_CONCILIAR", BankReconciliation.class);
+        Object previous = TestCompany.useFolder(base);
         try {
-            DatabaseCreator.createDatabase("CONT", false);
-            try (Connection c = connect("CONT")) {
-                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-                try (Statement s = c.createStatement()) {
-                    s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                    s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-                }
-                c.commit();
-                call(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Banco SL", "B22334455", "ES",
-                    "Calle 4", null, "28004", "Madrid", "Madrid", null, 10, new XDate(2024, 1, 1),
-                    new XDate(2025, 4, 30));
-                c.commit();
-            }
+            TestCompany.create("Banco SL", "B22334455", new XDate(2024, 1, 1), new XDate(2025, 4, 30));
             try (Connection c = connect("CONT_2024_1")) {
                 try (Statement s = c.createStatement()) {
                     s.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");
@@ -146,7 +105,7 @@ class BankReconciliationTest {
                     rows(c, "SELECT LINEA,ASIENTO,APUNTE FROM BANCONCILIN ORDER BY BANCO,FECHAINI,LINEA"));
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.accounting;
 
+import static app.accounting.TestCompany.connect;
+import static app.accounting.TestCompany.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -8,14 +10,10 @@ import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,39 +37,14 @@ class ChequePrintTest {
     @TempDir
     Path base;
 
-    private static void run(Connection c, String sql, Object... params) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++)
-                ps.setObject(i + 1, params[i]);
-            if (sql.startsWith("CALL") && params.length > 0) {
-                ResultSet rs = ps.executeQuery();
-                while (rs.next()) { }
-            } else
-                ps.executeUpdate();
-        }
-        c.commit();
-    }
-
     @Test
     void aChequePrinted() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the print window needs a display (Xvfb)");
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        ProcedureRegistry.registerProcedures();
-        ActionRegistry.registerActions();
+        Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
         MainWindow2[] window = new MainWindow2[1];
         try {
-            DatabaseCreator.createDatabase("CONT", false);
-            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL")) {
-                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-                run(c, "INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                run(c, "INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-                run(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Cheques SL", "B12345674", "ES", "Calle 1",
-                    null, "28001", "Madrid", "Madrid", null, 10, new XDate(2026, 1, 1), new XDate(2026, 12, 31));
-            }
+            TestCompany.create("Cheques SL", "B12345674", new XDate(2026, 1, 1), new XDate(2026, 12, 31));
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2026_1", "DBA", "SQL")) {
                 run(c, "CALL NIC_CREAR_CUENTAS_RAIZ");
                 run(c, "INSERT INTO FORTALONARIO (CODIGO,NOMBRE,PAGANCHURA,PAGALTURA,PAGMARSUP,PAGMARINF,PAGMARIZQ,PAGMARDER,"
@@ -160,7 +133,7 @@ class ChequePrintTest {
                     }
                     window[0].dispose();
                 });
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

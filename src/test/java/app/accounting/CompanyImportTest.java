@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -78,10 +77,7 @@ class CompanyImportTest {
      */
     @Test
     void importCopiesACompanyYearIntoAnotherCompany() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
+        Object previous = TestCompany.useFolder(base);
         String[][] procedures = { { "CREAR_EMPRESA", "CompanyCreator" }, { "IMPORTAR_BD", "CompanyCopier" },
             { "NIC_CREAR_BALANCES", "BalanceCreator" }, { "NIC_CREAR_CUENTAS_RAIZ", "AccountChartLoader" },
             { "NIC_CREAR_RATIOS", "RatioSeeder" },
@@ -164,7 +160,7 @@ class CompanyImportTest {
                     && text.contains("Deudas a corto plazo"), text);
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import client.jdbc.ConnectionFactory;
-import client.jdbc.XDriver;
 import lib.util.XDate;
 
 /**
@@ -53,27 +51,9 @@ class CompanyYearDeletionTest {
   @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void aDeletedYearLeavesNoReference() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless(), "the admin window needs a display (Xvfb)");
-    Field dir = DataDirectory.class.getDeclaredField("jarDir");
-    dir.setAccessible(true);
-    dir.set(null, base.toString() + File.separator);
-    ProcedureRegistry.registerProcedures();
-    String[][] procedures = { { "CREAR_EMPRESA", "CompanyCreator" }, { "CREAR_EJERCICIO", "FiscalYearCreator" },
-        { "BORRAR_EJERCICIO", "DeleteFiscalYear" } };
-    for (String[] p : procedures) {
-      if (XDriver.getProcedure(p[0]) == null) {
-        XDriver.addProcedure(p[0], Class.forName("app.accounting." + p[1]));
-      }
-    }
-    DatabaseCreator.createDatabase("CONT", false);
+    TestCompany.useFolder(base);
+    TestCompany.create("Prueba SL", "B12345678", new XDate(2024, 1, 1), new XDate(2025, 4, 30));
     try (Connection c = connect("CONT")) {
-      FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-      try (Statement s = c.createStatement()) {
-        s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-        s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-      }
-      c.commit();
-      call(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Prueba SL", "B12345678", "ES",
-          "Calle 1", null, "28001", "Madrid", "Madrid", null, 10, new XDate(2024, 1, 1), new XDate(2025, 4, 30));
       call(c, "CALL CREAR_EJERCICIO (?,?,?,?)", 1, 10, new XDate(2025, 1, 1), new XDate(2026, 4, 30));
     }
 

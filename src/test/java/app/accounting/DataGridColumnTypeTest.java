@@ -50,6 +50,16 @@ class DataGridColumnTypeTest {
                 });
                 assertEquals("4751000000", grid[0].getCell(0, 0).getObject());
                 assertEquals(10, grid[0].getCell(1, 0).getObject());
+                // The "M" (material) column of the amortization types lookup is a mark, not "true".
+                s.executeUpdate("INSERT INTO AMORTIP (CODIGO,NOMBRE,MATERIAL) VALUES (1,'Maquinaria',TRUE)");
+                c.commit();
+                EventQueue.invokeAndWait(() -> {
+                    grid[0] = new DataGrid(5, c, "AMORTIP", "CODIGO", false);
+                    grid[0].addFixedColumn("MATERIAL", "M");
+                    grid[0].initColumns();
+                    grid[0].fillRows(null);
+                });
+                assertEquals(Boolean.TRUE, grid[0].getCell(0, 0).getObject());
             }
         } finally {
             dir.set(null, previous);

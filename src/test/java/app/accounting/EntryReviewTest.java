@@ -1,15 +1,15 @@
 package app.accounting;
 
+import static app.accounting.TestCompany.call;
+import static app.accounting.TestCompany.connect;
+import static app.accounting.TestCompany.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -17,10 +17,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import client.jdbc.ConnectionFactory;
-import client.jdbc.XDriver;
 import lib.util.XDate;
-import lib.util.XMap;
 
 /**
  * APUNTES_REPASAR (LineReviewer, behind the entry review window EntryReviewFrame): the review mark
@@ -31,39 +28,6 @@ class EntryReviewTest {
 
     @TempDir
     Path base;
-
-    private static Connection connect(String database) throws Exception {
-        return ConnectionFactory.connect("jdbc:bd4://" + database, "DBA", "SQL");
-    }
-
-    private static void register(String name, Class<?> type) {
-        if (XDriver.getProcedure(name) == null) {
-            XDriver.addProcedure(name, type);
-        }
-    }
-
-    /** Runs a CALL and returns its first column's values, one per line. */
-    private static String call(Connection c, String sql, Object... params) throws SQLException {
-        StringBuilder out = new StringBuilder();
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                out.append(rs.getObject(1)).append('\n');
-            }
-        }
-        return out.toString();
-    }
-
-    private static XMap map(Object... pairs) {
-        XMap m = new XMap();
-        for (int i = 0; i < pairs.length; i += 2) {
-            m.put(pairs[i], pairs[i + 1]);
-        }
-        return m;
-    }
 
     private static String query(Connection c, String sql) throws SQLException {
         StringBuilder out = new StringBuilder();
@@ -80,29 +44,9 @@ class EntryReviewTest {
 
     @Test
     void reviewMarksMoveTheReviewedSums() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        register("CREAR_EMPRESA", CompanyCreator.class);
-        register("NIC_CREAR_CUENTAS_RAIZ", AccountChartLoader.class);
-        register("FRM_ASIENTOS", JournalEntryEditor.class);
-        register("FRM_APUNTES", JournalLineEditor.class);
-        register("APUNTES_REPASAR", LineReviewer.class);
+        Object previous = TestCompany.useFolder(base);
         try {
-            DatabaseCreator.createDatabase("CONT", false);
-            try (Connection c = connect("CONT")) {
-                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-                try (Statement s = c.createStatement()) {
-                    s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                    s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-                }
-                c.commit();
-                call(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Repaso SL", "B55667788", "ES",
-                    "Calle 4", null, "28004", "Madrid", "Madrid", null, 10, new XDate(2024, 1, 1),
-                    new XDate(2025, 4, 30));
-                c.commit();
-            }
+            TestCompany.create("Repaso SL", "B55667788", new XDate(2024, 1, 1), new XDate(2025, 4, 30));
             try (Connection c = connect("CONT_2024_1")) {
                 try (Statement s = c.createStatement()) {
                     s.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");
@@ -137,7 +81,7 @@ class EntryReviewTest {
                     "SELECT RDEBE,RHABER FROM CUENTAS WHERE CODIGO='5720000000' OR CODIGO='7000000000' ORDER BY CODIGO"));
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

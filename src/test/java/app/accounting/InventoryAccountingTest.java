@@ -1,24 +1,19 @@
 package app.accounting;
 
+import static app.accounting.TestCompany.connect;
+import static app.accounting.TestCompany.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import client.jdbc.ConnectionFactory;
-import client.jdbc.XDriver;
 import lib.util.XDate;
-import lib.util.XMap;
 
 /**
  * The accounting inventory (INF_INVENTARIO_CONTABLE, read by InventoryAccountingReport): the
@@ -30,73 +25,11 @@ class InventoryAccountingTest {
     @TempDir
     Path base;
 
-    private static Connection connect(String database) throws Exception {
-        return ConnectionFactory.connect("jdbc:bd4://" + database, "DBA", "SQL");
-    }
-
-    private static void register(String name, Class<?> type) {
-        if (XDriver.getProcedure(name) == null) {
-            XDriver.addProcedure(name, type);
-        }
-    }
-
-    private static void call(Connection c, String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            // Rows are read to the end: a procedure that reports its progress runs while they are read.
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-            }
-        }
-    }
-
-    private static XMap map(Object... pairs) {
-        XMap m = new XMap();
-        for (int i = 0; i < pairs.length; i += 2) {
-            m.put(pairs[i], pairs[i + 1]);
-        }
-        return m;
-    }
-
-    /** Posts entry {@code code} on {@code date}; each line is {account, debit?, amount}. */
-    private static void post(Connection c, int code, XDate date, Object[]... lines) throws SQLException {
-        call(c, "CALL FRM_ASIENTOS ('INSERT',?)", map("CODIGO", code, "FECHA", date, "DIARIO", 1));
-        int line = 1;
-        for (Object[] l : lines) {
-            call(c, "CALL FRM_APUNTES ('INSERT',?)", map("ASIENTO", code, "LINEA", line++, "CUENTA", l[0],
-                "ESDEBE", l[1], "VALOR", new BigDecimal((String) l[2]), "FECHA", date));
-        }
-        c.commit();
-    }
-
     @Test
     void inventoryLinesValueTheStockInTheBalanceSheet() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        register("CREAR_EMPRESA", CompanyCreator.class);
-        register("NIC_CREAR_CUENTAS_RAIZ", AccountChartLoader.class);
-        register("FRM_ASIENTOS", JournalEntryEditor.class);
-        register("FRM_APUNTES", JournalLineEditor.class);
-        register("NIC_CREAR_BALANCES", BalanceCreator.class);
-        register("INF_INVENTARIO_CONTABLE", BalanceSheetReport.class);
+        Object previous = TestCompany.useFolder(base);
         try {
-            DatabaseCreator.createDatabase("CONT", false);
-            try (Connection c = connect("CONT")) {
-                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-                try (Statement s = c.createStatement()) {
-                    s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                    s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-                }
-                c.commit();
-                call(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Almacen SL", "B33445566", "ES",
-                    "Calle 7", null, "28007", "Madrid", "Madrid", null, 10, new XDate(2024, 1, 1),
-                    new XDate(2025, 4, 30));
-                c.commit();
-            }
+            TestCompany.create("Almacen SL", "B33445566", new XDate(2024, 1, 1), new XDate(2025, 4, 30));
             try (Connection c = connect("CONT_2024_1")) {
                 try (Statement s = c.createStatement()) {
                     s.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");
@@ -138,7 +71,7 @@ class InventoryAccountingTest {
                     out.toString());
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

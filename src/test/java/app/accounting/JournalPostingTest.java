@@ -1,13 +1,12 @@
 package app.accounting;
 
+import static app.accounting.TestCompany.call;
+import static app.accounting.TestCompany.connect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -16,8 +15,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import client.jdbc.ConnectionFactory;
-import client.jdbc.XDriver;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
@@ -43,31 +40,7 @@ class JournalPostingTest {
     }
 
     static void restore() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        dir.set(null, previousDir);
-    }
-
-    static Connection connect(String database) throws Exception {
-        return ConnectionFactory.connect("jdbc:bd4://" + database, "DBA", "SQL");
-    }
-
-    private static void register(String name, Class<?> type) {
-        if (XDriver.getProcedure(name) == null) {
-            XDriver.addProcedure(name, type);
-        }
-    }
-
-    static void call(Connection c, String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                // the procedure runs as its rows are read
-            }
-        }
+        TestCompany.restore(previousDir);
     }
 
     static String query(Connection c, String sql) throws SQLException {
@@ -101,29 +74,8 @@ class JournalPostingTest {
 
     /** A company with its first year 2024 and the chart of accounts; returns the year's connection. */
     static Connection openYear(Path base) throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        previousDir = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        register("CREAR_EMPRESA", CompanyCreator.class);
-        register("NIC_CREAR_CUENTAS_RAIZ", AccountChartLoader.class);
-        register("FRM_ASIENTOS", JournalEntryEditor.class);
-        register("FRM_APUNTES", JournalLineEditor.class);
-        register("SUMAS_CUENTA", AccountBalanceQuery.class);
-        register("CUENTASMOV_CAMBIAR", AccountBalanceMove.class);
-        DatabaseCreator.createDatabase("CONT", false);
-        try (Connection c = connect("CONT")) {
-            FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-            try (Statement s = c.createStatement()) {
-                s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-            }
-            c.commit();
-            call(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Diario SL", "B11223344", "ES",
-                "Calle 5", null, "28005", "Madrid", "Madrid", null, 10, new XDate(2024, 1, 1),
-                new XDate(2025, 4, 30));
-            c.commit();
-        }
+        previousDir = TestCompany.useFolder(base);
+        TestCompany.create("Diario SL", "B11223344", new XDate(2024, 1, 1), new XDate(2025, 4, 30));
         Connection c = connect("CONT_2024_1");
         try (Statement s = c.createStatement()) {
             s.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");
@@ -155,6 +107,10 @@ class JournalPostingTest {
             assertEquals("4 30.00 0.00;57 120.00 0.00;7 0.00 150.00;",
                 query(c, "SELECT CODIGO,DEBE3,HABER3 FROM CUENTAS WHERE CODIGO='4' OR CODIGO='57' OR CODIGO='7'"
                     + " ORDER BY CODIGO"));
+            // The entry selection leaving out opening and closing lines (concepts 1 to 3) keeps the
+            // lines with no concept: accounts from 4 to 5 give 4300000000's heading and its line.
+            assertEquals(2, call(c, "CALL INF_SELECCION_APUNTES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", null, null, null,
+                null, null, null, false, null, false, true, null, null, false, false, "4", "5").split("\n").length);
         }
     }
 }

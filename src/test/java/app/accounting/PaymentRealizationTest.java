@@ -1,13 +1,12 @@
 package app.accounting;
 
+import static app.accounting.TestCompany.connect;
+import static app.accounting.TestCompany.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -16,8 +15,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import client.jdbc.ConnectionFactory;
-import client.jdbc.XDriver;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -31,33 +28,7 @@ class PaymentRealizationTest {
     @AfterAll
     static void close() throws Exception {
         c.close();
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        dir.set(null, previousDir);
-    }
-
-    private static Connection connect(String database) throws Exception {
-        return ConnectionFactory.connect("jdbc:bd4://" + database, "DBA", "SQL");
-    }
-
-    private static void register(String name, Class<?> type) {
-        if (XDriver.getProcedure(name) == null) {
-            XDriver.addProcedure(name, type);
-        }
-    }
-
-    private static String rows(Connection c, String sql) throws SQLException {
-        StringBuilder out = new StringBuilder();
-        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    Object v = rs.getObject(i);
-                    out.append(i > 1 ? " " : "").append(v instanceof String ? ((String) v).trim() : v);
-                }
-                out.append(';');
-            }
-        }
-        return out.toString();
+        TestCompany.restore(previousDir);
     }
 
     /**
@@ -66,33 +37,8 @@ class PaymentRealizationTest {
      */
     @BeforeAll
     static void year() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        previousDir = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        register("CREAR_EMPRESA", CompanyCreator.class);
-        register("NIC_CREAR_CUENTAS_RAIZ", AccountChartLoader.class);
-        register("PAGOS_REALIZAR", PaymentBatch.class);
-        DatabaseCreator.createDatabase("CONT", false);
-        try (Connection c = connect("CONT")) {
-            FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-            try (Statement s = c.createStatement()) {
-                s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-            }
-            c.commit();
-            try (PreparedStatement ps = c.prepareStatement("CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)")) {
-                Object[] p = {"Pagos SL", "B12345674", "ES", "Calle 1", null, "28001", "Madrid", "Madrid", null,
-                    10, new XDate(2026, 1, 1), new XDate(2027, 4, 30)};
-                for (int i = 0; i < p.length; i++) {
-                    ps.setObject(i + 1, p[i]);
-                }
-                ResultSet rs = ps.executeQuery();
-                while (rs.next()) {
-                }
-            }
-            c.commit();
-        }
+        previousDir = TestCompany.useFolder(base);
+        TestCompany.create("Pagos SL", "B12345674", new XDate(2026, 1, 1), new XDate(2027, 4, 30));
         c = connect("CONT_2026_1");
         try (Statement s = c.createStatement()) {
             s.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");

@@ -1,16 +1,15 @@
 package app.accounting;
 
+import static app.accounting.TestCompany.connect;
+import static app.accounting.TestCompany.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,18 +31,6 @@ class RemittanceEffectsTest {
     @TempDir
     Path base;
 
-    private static void run(Connection c, String sql, Object... params) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++)
-                ps.setObject(i + 1, params[i]);
-            if (ps.execute()) {
-                ResultSet rs = ps.getResultSet();
-                while (rs.next()) { }
-            }
-        }
-        c.commit();
-    }
-
     private static void onEventThread(Runnable r) throws Exception {
         EventQueue.invokeAndWait(r);
         for (int i = 0; i < 4; i++)
@@ -53,23 +40,11 @@ class RemittanceEffectsTest {
     @Test
     void anEffectReadsItsCollectionSituation() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the remittance window needs a display (Xvfb)");
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        ProcedureRegistry.registerProcedures();
-        ActionRegistry.registerActions();
+        Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
         MainWindow2[] window = new MainWindow2[1];
         try {
-            DatabaseCreator.createDatabase("CONT", false);
-            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL")) {
-                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-                run(c, "INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                run(c, "INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-                run(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Cobros SL", "B12345674", "ES", "Calle 1",
-                    null, "28001", "Madrid", "Madrid", null, 10, new XDate(2026, 1, 1), new XDate(2026, 12, 31));
-            }
+            TestCompany.create("Cobros SL", "B12345674", new XDate(2026, 1, 1), new XDate(2026, 12, 31));
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2026_1", "DBA", "SQL")) {
                 run(c, "INSERT INTO BANCOS (CODIGO,TIPO) VALUES (1,'B')");
                 run(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('B',1,'Banco Uno')");
@@ -152,7 +127,7 @@ class RemittanceEffectsTest {
                     }
                     window[0].dispose();
                 });
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

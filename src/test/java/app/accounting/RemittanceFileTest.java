@@ -8,12 +8,9 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import client.jdbc.ConnectionFactory;
-import client.jdbc.XDriver;
 import lib.util.XDate;
 
 // A window test whose event thread is lost fails here instead of hanging the build.
@@ -40,36 +36,11 @@ class RemittanceFileTest {
     @Test
     void aRemittanceFileHoldsItsReceipts() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the progress frame needs a display (Xvfb)");
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        if (XDriver.getProcedure("CREAR_EMPRESA") == null) {
-            XDriver.addProcedure("CREAR_EMPRESA", CompanyCreator.class);
-        }
+        Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
         MainWindow2[] window = new MainWindow2[1];
         try {
-            DatabaseCreator.createDatabase("CONT", false);
-            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL")) {
-                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-                try (Statement s = c.createStatement()) {
-                    s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                    s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-                }
-                c.commit();
-                try (PreparedStatement ps = c.prepareStatement("CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)")) {
-                    Object[] p = {"Cobros SL", "B12345674", "ES", "Calle 1", null, "28001", "Madrid", "Madrid", null,
-                        10, new XDate(2026, 1, 1), new XDate(2027, 4, 30)};
-                    for (int i = 0; i < p.length; i++) {
-                        ps.setObject(i + 1, p[i]);
-                    }
-                    ResultSet rs = ps.executeQuery();
-                    while (rs.next()) {
-                    }
-                }
-                c.commit();
-            }
+            TestCompany.create("Cobros SL", "B12345674", new XDate(2026, 1, 1), new XDate(2027, 4, 30));
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2026_1", "DBA", "SQL");
                  Statement s = c.createStatement()) {
                 s.executeUpdate("INSERT INTO BANCOS (CODIGO,TIPO,ENTIDAD,SUCURSAL,DCONTROL,NCUENTA,IBAN,BIC,REMIDACR,REMNORMA)"
@@ -137,7 +108,7 @@ class RemittanceFileTest {
                     window[0].dispose();
                 });
             }
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

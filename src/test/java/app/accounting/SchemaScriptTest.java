@@ -52,6 +52,11 @@ class SchemaScriptTest {
                 s.executeUpdate("INSERT INTO IVAREPLIN (ANYO,SERIE,NUMERO,LINEA) VALUES (2024,'V',1,1)");
                 s.executeUpdate("DELETE FROM IVAREP WHERE ANYO=2024 AND SERIE='V' AND NUMERO=1");
                 assertEquals(0, count(c, "IVAREPLIN"));
+                // a receipt cancelled with its invoice takes its COBROSIVA link along, so re-entering the invoice can link again
+                s.executeUpdate("INSERT INTO COBROS (CODIGO) VALUES (1)");
+                s.executeUpdate("INSERT INTO COBROSIVA (ANYO,SERIE,NUMERO,COBRO) VALUES (2024,'V',1,1)");
+                s.executeUpdate("DELETE FROM COBROS WHERE CODIGO=1");
+                assertEquals(0, count(c, "COBROSIVA"));
                 c.commit();
             }
         } finally {

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import client.jdbc.ConnectionFactory;
-import client.jdbc.XDriver;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
@@ -137,26 +134,9 @@ class SiiSendingTest {
     @Test
     void anSiiRoundMarksInvoicesSentAndRefused() throws Exception {
         assumeTrue(System.getProperty("jdk.net.hosts.file") != null, "the SII stand-in is not set up (stubs/sii/start.sh)");
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        if (XDriver.getProcedure("CREAR_EMPRESA") == null)
-            XDriver.addProcedure("CREAR_EMPRESA", CompanyCreator.class);
-        if (XDriver.getProcedure("FRM_IVA") == null)
-            XDriver.addProcedure("FRM_IVA", VatEntry.class);
-        if (XDriver.getProcedure("SII_RUN") == null)
-            XDriver.addProcedure("SII_RUN", SiiInvoiceSender.class);
+        Object previous = TestCompany.useFolder(base);
         try {
-            DatabaseCreator.createDatabase("CONT", false);
-            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL")) {
-                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-                run(c, "INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                run(c, "INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-                run(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Envios SII SL", "B12345674", "ES", "Calle 1",
-                    null, "28001", "Madrid", "Madrid", null, 10, new XDate(2025, 1, 1), new XDate(2026, 4, 30));
-                c.commit();
-            }
+            TestCompany.create("Envios SII SL", "B12345674", new XDate(2025, 1, 1), new XDate(2026, 4, 30));
             Path p12 = base.resolve("cert.p12");
             Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "sii",
                 "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Envios SII SL", "-validity", "30", "-storetype", "PKCS12",
@@ -200,7 +180,7 @@ class SiiSendingTest {
                     rows(c, "SELECT ENVIO,ANYO,SERIE,NUMERO,ESTADO FROM SIIIVAREP"));
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

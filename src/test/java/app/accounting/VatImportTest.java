@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -22,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import client.jdbc.ConnectionFactory;
-import client.jdbc.XDriver;
 import lib.util.XDate;
 
 /**
@@ -87,24 +84,9 @@ class VatImportTest {
 
     @Test
     void importedInvoicesEnterBothRegistersWithTheirBases() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        if (XDriver.getProcedure("QUERY") == null)
-            ProcedureRegistry.registerProcedures();
-        for (String[] p : new String[][] {{"CREAR_EMPRESA", "CompanyCreator"}, {"FRM_IVA", "VatEntry"}})
-            if (XDriver.getProcedure(p[0]) == null)
-                XDriver.addProcedure(p[0], Class.forName("app.accounting." + p[1]));
+        Object previous = TestCompany.useFolder(base);
         try {
-            DatabaseCreator.createDatabase("CONT", false);
-            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL")) {
-                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-                call(c, "INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                call(c, "INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-                call(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Importa IVA SL", "B12345674", "ES", "Calle 2",
-                    null, "28002", "Madrid", "Madrid", null, 10, new XDate(2025, 1, 1), new XDate(2026, 4, 30));
-            }
+            TestCompany.create("Importa IVA SL", "B12345674", new XDate(2025, 1, 1), new XDate(2026, 4, 30));
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2025_1", "DBA", "SQL")) {
                 call(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,TIPONIF,CODPAIS) VALUES (?,?,?,?,?,?)",
                     "C", 1, "Cliente SA", "12345678Z", 1, "ES");
@@ -122,11 +104,12 @@ class VatImportTest {
                     "CHAR;INTEGER;DATE;DATE;CHAR;INTEGER;DECIMAL;DECIMAL;DECIMAL;DECIMAL;DECIMAL;DECIMAL;CHAR;CHAR",
                     "SERIE;NUMERO;FECHAREG;FECHADOC;CONTIP;CONCOD;IVABIM1;IVAPOR1;IVAIMP1;IVABIM2;IVAPOR2;IVAIMP2;CUENTA1;CUENTA2",
                     "A;1;03/02/2025;03/02/2025;C;1;100,00;21;21,00;;;;700.1;",
-                    "A;2;10/02/2025;10/02/2025;C;1;200,00;21;42,00;50,00;10;5,00;700.1;705.2",
+                    "A;2;10/02/2025;;C;1;200,00;21;42,00;50,00;10;5,00;700.1;705.2",
                     "B;7;12/02/2025;11/02/2025;P;1;300,00;21;63,00;;;;600.1;", ""));
                 assertEquals(3, importFile(c, file));
-                assertEquals("2025 A 1 C 1 100.00 0.00 21.00 0.00;2025 A 2 C 1 200.00 50.00 42.00 5.00;",
-                    rows(c, "SELECT ANYO,SERIE,NUMERO,CONTIP,CONCOD,IVABIM1,IVABIM2,IVAIMP1,IVAIMP2 FROM IVAREP"));
+                // an invoice without document date takes the registration date
+                assertEquals("2025 A 1 C 1 03-02-2025 100.00 0.00 21.00 0.00;2025 A 2 C 1 10-02-2025 200.00 50.00 42.00 5.00;",
+                    rows(c, "SELECT ANYO,SERIE,NUMERO,CONTIP,CONCOD,FECHADOC,IVABIM1,IVABIM2,IVAIMP1,IVAIMP2 FROM IVAREP"));
                 assertEquals("1 1 7000000001 100.00;2 1 7000000001 200.00;2 2 7050000002 50.00;",
                     rows(c, "SELECT NUMERO,CODIGO,CUENTA,IMPORTE FROM IVADREP"));
                 assertEquals("2025 B 7 P 300.00 63.00;", rows(c, "SELECT ANYO,SERIE,NUMERO,CONTIP,IVABIM1,IVAIMP1 FROM IVASOP"));
@@ -145,7 +128,7 @@ class VatImportTest {
                 assertTrue(outside.getMessage().contains("no corresponde al ejercicio 2025"), outside.getMessage());
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

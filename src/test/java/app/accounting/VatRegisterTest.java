@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -19,14 +17,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import client.jdbc.ConnectionFactory;
-import client.jdbc.XDriver;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
 
 /**
  * Output VAT invoices entered through the register's procedure FRM_IVA (VatEntry), and the model
- * 303 summary (INF_IVA_303) and the model 347 (INF_IVA_347, yearly threshold) computed from them.
+ * 303 summary (INF_IVA_303) and the model 347 (INF_IVA_347, yearly threshold) computed from them;
+ * input invoices with and without a withholding, and the withholdings listing (INF_RETENCIONES).
  */
 class VatRegisterTest {
 
@@ -75,17 +73,28 @@ class VatRegisterTest {
 
     /** An output invoice of series A with up to four VAT lines (base, rate, quota each). */
     private static void invoice(Connection c, int number, int customer, XDate date, BigDecimal... lines) throws SQLException {
+        invoice(c, "IVAREP", "C", number, customer, date, BigDecimal.ZERO, lines);
+    }
+
+    /** An invoice of series A in the given register; a withholding rate applies to the first base. */
+    private static void invoice(Connection c, String table, String type, int number, int subject, XDate date,
+            BigDecimal withholding, BigDecimal... lines) throws SQLException {
         XMap row = new XMap();
         row.put("ANYO", 2025);
         row.put("SERIE", "A");
         row.put("NUMERO", number);
         row.put("FECHAREG", date);
         row.put("FECHADOC", date);
-        row.put("CONTIP", "C");
-        row.put("CONCOD", customer);
+        row.put("CONTIP", type);
+        row.put("CONCOD", subject);
         row.put("CAMBIO", BigDecimal.ONE);
-        for (String col : new String[] {"BASEEX", "GASTOSF", "BASERET", "PORRET", "IMPRET", "PRONPAGO"})
+        for (String col : new String[] {"BASEEX", "GASTOSF", "BASERET", "IMPRET", "PRONPAGO"})
             row.put(col, BigDecimal.ZERO);
+        row.put("PORRET", withholding);
+        if (withholding.signum() != 0) {
+            row.put("BASERET", lines[0]);
+            row.put("IMPRET", lines[0].multiply(withholding).movePointLeft(2).setScale(2));
+        }
         XArray bases = new XArray();
         for (int i = 1; i <= 4; i++) {
             boolean given = i * 3 <= lines.length;
@@ -107,29 +116,14 @@ class VatRegisterTest {
         flags.add(false); // no collections
         flags.add(false); // duplicate check is for input invoices
         flags.add(bases);
-        call(c, "CALL FRM_IVA (?,?,?,?)", "INSERT", "IVAREP", row, flags);
+        call(c, "CALL FRM_IVA (?,?,?,?)", "INSERT", table, row, flags);
     }
 
     @Test
     void invoicesWithSeveralVatLinesMakeModels303And347() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        if (XDriver.getProcedure("QUERY") == null)
-            ProcedureRegistry.registerProcedures();
-        for (String[] p : new String[][] {{"CREAR_EMPRESA", "CompanyCreator"}, {"FRM_IVA", "VatEntry"}, {"INF_IVA_303", "VatSummaryReport"}, {"INF_IVA_347", "ThirdPartyOperations"}})
-            if (XDriver.getProcedure(p[0]) == null)
-                XDriver.addProcedure(p[0], Class.forName("app.accounting." + p[1]));
+        Object previous = TestCompany.useFolder(base);
         try {
-            DatabaseCreator.createDatabase("CONT", false);
-            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL")) {
-                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-                call(c, "INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                call(c, "INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-                call(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Registro IVA SL", "B12345674", "ES", "Calle 1",
-                    null, "28001", "Madrid", "Madrid", null, 10, new XDate(2025, 1, 1), new XDate(2026, 4, 30));
-            }
+            TestCompany.create("Registro IVA SL", "B12345674", new XDate(2025, 1, 1), new XDate(2026, 4, 30));
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2025_1", "DBA", "SQL")) {
                 call(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,TIPONIF,CODPAIS) VALUES (?,?,?,?,?,?)",
                     "C", 1, "Cliente SA", "12345678Z", 1, "ES");
@@ -162,9 +156,29 @@ class VatRegisterTest {
                 String m347 = call(c, "CALL INF_IVA_347 (?,?,?,?,?,?,?,?,?,?,?)", "Registro IVA SL", "B12345674", 2025, "T",
                     null, 1, null, null, "Contacto", 600000000, false);
                 assertTrue(m347.contains("12345678Z") && !m347.contains("87654321X"), m347);
+
+                // Withholdings of input invoices: only the one with a rate is listed.
+                call(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,TIPONIF,CODPAIS) VALUES (?,?,?,?,?,?)",
+                    "P", 1, "Asesor SL", "12345678Z", 1, "ES");
+                call(c, "INSERT INTO PROVEEDORES (CODIGO,TIPO,TIPORET,RETENCION) VALUES (?,?,?,?)", 1, "P", 1, d("15"));
+                call(c, "INSERT INTO IVASSOP (CODIGO,NOMBRE,SIIOK,TIPOFAC,TIPOPER,TIPOREG,ISP,REBU,SERVICIOS,EXENTO) VALUES (?,?,?,?,?,?,?,?,?,?)",
+                    "A", "Compras", false, "N", "N", "V", false, false, false, false);
+                invoice(c, "IVASOP", "P", 1, 1, new XDate(2025, 3, 3), d("15"), d("1000.00"), d("21"), d("210.00"));
+                invoice(c, "IVASOP", "P", 2, 1, new XDate(2025, 3, 4), BigDecimal.ZERO, d("400.00"), d("21"), d("84.00"));
+                XArray run = new XArray();
+                for (Object o : new Object[] {"IVASOP", true, new XDate(2025, 1, 1), new XDate(2025, 12, 31), null, null, null})
+                    run.add(o);
+                call(c, "CALL INF_RETENCIONES (?)", run);
+                XArray read = new XArray();
+                read.add("IVASOP");
+                read.add(true);
+                // Type header, the supplier's totals, then its one invoice with a withholding.
+                String listed = call(c, "CALL INF_RETENCIONES (?)", read).replace("null ", "").replace(" null", "");
+                assertEquals("1 Profesionales;P 1 Asesor SL 12345678Z 1000.00 15.00 150.00;1000.00 15.00 150.00 2025 A 1 03-03-2025 03-03-2025;",
+                    listed);
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

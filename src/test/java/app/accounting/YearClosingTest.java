@@ -1,16 +1,16 @@
 package app.accounting;
 
+import static app.accounting.TestCompany.call;
+import static app.accounting.TestCompany.connect;
+import static app.accounting.TestCompany.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -19,10 +19,7 @@ import java.time.Duration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import client.jdbc.ConnectionFactory;
-import client.jdbc.XDriver;
 import lib.util.XDate;
-import lib.util.XMap;
 
 /**
  * CERRAR_EJERCICIO (YearClosing, the year-closing menu entry): the income and expense accounts are
@@ -33,36 +30,6 @@ class YearClosingTest {
 
     @TempDir
     Path base;
-
-    private static Connection connect(String database) throws Exception {
-        return ConnectionFactory.connect("jdbc:bd4://" + database, "DBA", "SQL");
-    }
-
-    private static void register(String name, Class<?> type) {
-        if (XDriver.getProcedure(name) == null) {
-            XDriver.addProcedure(name, type);
-        }
-    }
-
-    /** Runs a CALL and reads its rows to the end (progress messages come as rows). */
-    private static void call(Connection c, String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-            }
-        }
-    }
-
-    private static XMap map(Object... pairs) {
-        XMap m = new XMap();
-        for (int i = 0; i < pairs.length; i += 2) {
-            m.put(pairs[i], pairs[i + 1]);
-        }
-        return m;
-    }
 
     /** Lines as "entry.line concept account D|H amount;" in entry order. */
     private static String lines(Connection c) throws SQLException {
@@ -80,33 +47,13 @@ class YearClosingTest {
 
     @Test
     void closingAYearRegularizesClosesAndOpensTheNext() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        register("CREAR_EMPRESA", CompanyCreator.class);
-        register("NIC_CREAR_CUENTAS_RAIZ", AccountChartLoader.class);
-        register("FRM_ASIENTOS", JournalEntryEditor.class);
-        register("FRM_APUNTES", JournalLineEditor.class);
-        register("CERRAR_EJERCICIO", YearClosing.class);
+        Object previous = TestCompany.useFolder(base);
         String closed = "1.1 null 5720000000 D 121.00;1.2 null 7000000000 H 100.00;1.3 null 4770000000 H 21.00;"
             + "2.1 2 7000000000 D 100.00;2.2 2 1290000000 H 100.00;"
             + "3.1 3 1290000000 D 100.00;3.2 3 4770000000 D 21.00;3.3 3 5720000000 H 121.00;";
         String opening = "1.1 1 1290000000 H 100.00;1.2 1 4770000000 H 21.00;1.3 1 5720000000 D 121.00;";
         try {
-            DatabaseCreator.createDatabase("CONT", false);
-            try (Connection c = connect("CONT")) {
-                FiscalYearCreator.runSchemaScript(new FiscalYearCreator(), c, "/apl/cont/prog/cont.txt");
-                try (Statement s = c.createStatement()) {
-                    s.executeUpdate("INSERT INTO VERSION (CODIGO,NOMBRE) VALUES (1,'8.3.1')");
-                    s.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
-                }
-                c.commit();
-                call(c, "CALL CREAR_EMPRESA (?,?,?,?,?,?,?,?,?,?,?,?)", "Cierre SL", "B11223344", "ES",
-                    "Calle 3", null, "28003", "Madrid", "Madrid", null, 10, new XDate(2024, 1, 1),
-                    new XDate(2025, 4, 30));
-                c.commit();
-            }
+            TestCompany.create("Cierre SL", "B11223344", new XDate(2024, 1, 1), new XDate(2025, 4, 30));
             try (Connection c = connect("CONT_2024_1")) {
                 try (Statement s = c.createStatement()) {
                     s.executeUpdate("CALL NIC_CREAR_CUENTAS_RAIZ");
@@ -173,7 +120,7 @@ class YearClosingTest {
                 }
             });
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }
