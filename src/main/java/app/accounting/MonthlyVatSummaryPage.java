@@ -63,7 +63,7 @@ class MonthlyVatSummaryPage extends PageSource {
 
   private void fillSummary(DataRow record) {
     SummaryBuilder summary = summaryData;
-    summary.addEntry("Anyo", record.getValueByName("ANYO"));
+    summary.addEntry("Año", record.getValueByName("ANYO"));
     summary.addEntry("IVA incluido", record.getBooleanByName("IVAINCL") ? "Sí" : "No");
     summary.addInvertedFilter(owner.issuedSeriesList, "series de IVA repercutido");
     summary.addInvertedFilter(owner.receivedSeriesList, "series de IVA soportado");

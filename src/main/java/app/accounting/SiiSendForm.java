@@ -57,7 +57,7 @@ class SiiSendForm extends SideTab {
         fp.addLabeledComponent(" Fecha:", this.dateField);
         fp.addComponent(this.timeField);
         fp.addLabeledComponent(" NIF:", this.nifField);
-        fp.addFieldRow("Descripión:", this.nameField);
+        fp.addFieldRow("Descripción:", this.nameField);
         fp.addFieldRow("CSV:", this.csvField);
         fp.addLabeledComponent(" Estado:", this.statusField);
         this.tabs.addTab("IVA repercutido", this.owner.outputVatPanel.hasChanges());

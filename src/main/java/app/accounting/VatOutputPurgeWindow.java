@@ -30,7 +30,7 @@ public class VatOutputPurgeWindow extends BaseAction {
             r.bind("ANYO", year);
             r.bind("CONCOD", contactCode);
             // Invoices before the open exercise are the ones that can be purged.
-            setDefaultValue(year, settings.getDate(0).getAnyo());
+            setDefaultValue(year, settings.getDate(0).getAnyo() - 1);
             requireField(year, "Año");
             FormPanel2 df = new FormPanel2();
             df.addFieldRow("Depurar hasta el año:", year);

@@ -95,12 +95,19 @@ class AmortizationRunTest {
                 assertEquals("", listing(c, "FECHABAJ<>NULL"));
                 assertEquals("4 1 Torno 1000.00;", listing(c, "CODIGO<>NULL"));
 
+                // Renumbering the entries by date, as the year closing does, carries the line's entry along.
+                TestCompany.post(c, 2, new XDate(2024, 3, 1), new Object[] {"2130000000", true, "5.00"},
+                    new Object[] {"2813000000", false, "5.00"});
+                call(c, "CALL ASIENTOS_RENUMERAR");
+                c.commit();
+                assertEquals("2;", rows(c, "SELECT ASIENTO FROM AMORLIN"));
+
                 // Undoing the run takes the line, the accumulated amount and the entry away.
                 call(c, "CALL AMORTIZ_DESHACER");
                 c.commit();
                 assertEquals("", rows(c, "SELECT FECHA FROM AMORLIN"));
                 assertEquals("0.00;", rows(c, "SELECT ACUMULADA FROM AMORTIZ"));
-                assertEquals("", rows(c, "SELECT CUENTA FROM APUNTES"));
+                assertEquals("2130000000;2813000000;", rows(c, "SELECT CUENTA FROM APUNTES"));
             }
         } finally {
             TestCompany.restore(previous);

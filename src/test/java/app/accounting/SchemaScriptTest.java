@@ -50,8 +50,9 @@ class SchemaScriptTest {
                 count(c, "COBROS,COBROSIVA CI,IVAREP I WHERE CODIGO*=CI.COBRO AND CI.ANYO=I.ANYO AND CI.SERIE=I.SERIE AND CI.NUMERO=I.NUMERO");
                 s.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO) VALUES (2024,'V',1)");
                 s.executeUpdate("INSERT INTO IVAREPLIN (ANYO,SERIE,NUMERO,LINEA) VALUES (2024,'V',1,1)");
+                s.executeUpdate("INSERT INTO IVADREP (ANYO,SERIE,NUMERO,CODIGO) VALUES (2024,'V',1,1)");
                 s.executeUpdate("DELETE FROM IVAREP WHERE ANYO=2024 AND SERIE='V' AND NUMERO=1");
-                assertEquals(0, count(c, "IVAREPLIN"));
+                assertEquals(0, count(c, "IVAREPLIN") + count(c, "IVADREP"));
                 // a receipt cancelled with its invoice takes its COBROSIVA link along, so re-entering the invoice can link again
                 s.executeUpdate("INSERT INTO COBROS (CODIGO) VALUES (1)");
                 s.executeUpdate("INSERT INTO COBROSIVA (ANYO,SERIE,NUMERO,COBRO) VALUES (2024,'V',1,1)");
