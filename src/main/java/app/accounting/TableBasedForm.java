@@ -193,6 +193,9 @@ public abstract class TableBasedForm extends DataForm {
 		searchTable = new DataGrid(defaultOrdering, getConnection(), getTableName(),
 				TextUtil.join(getKeyColumns()), i, showActiveOnly);
 		searchTable.addOnSelect(() -> {
+			// Como activate: el registro nuevo que se está escribiendo se conserva (se guarda con Intro o F9).
+			if (isNewRecord() && hasPendingChanges())
+				return;
 			try {
 				applyRecord(searchTable.getEditableRow());
 			} catch (AssertionError | Exception e) {

@@ -275,7 +275,6 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		pk.setColumn( "CONTRAP", defaultCounterpart );
 		this.showMessage( "CODIGO", pk, this.registerTable );
 		this.setPrimaryKey( "ANYO,SERIE,NUMERO" );
-		this.addSameTable( "ANYO,NUMERO,FECHAREG" );
 		this.buildTitle();
 		// The series and subject lookups are read again before the fields that depend on them.
 		QueryUtil.bindAction( owner.seriesField, () -> { this.refreshRelations(); this.registerQueryColumns(); } );

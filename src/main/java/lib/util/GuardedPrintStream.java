@@ -48,9 +48,8 @@ public class GuardedPrintStream extends PrintStream {
 			return;
 		}
 		Throwable[] failure = { null };
-		EventQueue events = Toolkit.getDefaultToolkit().getSystemEventQueue();
-		SecondaryLoop loop = events.createSecondaryLoop();
-		HeldEvents held = new HeldEvents();
+		HeldEvents held = HeldEvents.hold();
+		SecondaryLoop loop = held.createSecondaryLoop();
 		Thread thread = new Thread(() -> {
 			try {
 				run(action);
@@ -62,7 +61,6 @@ public class GuardedPrintStream extends PrintStream {
 				Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new LoopExit(loop::exit));
 			}
 		}, "GuardedPrintStream");
-		events.push(held);
 		thread.start();
 		try {
 			loop.enter();
@@ -85,20 +83,33 @@ public class GuardedPrintStream extends PrintStream {
 	}
 
 	/**
-	 * Cola puesta mientras la acción corre en su hilo: los invokeLater del programa (de la acción o
-	 * de antes; no los de Swing, que pintan y llenan sus diálogos) esperan a que termine, como si
-	 * hubiera corrido en el hilo de eventos, y así no usan la conexión a la vez que ella; también los
-	 * de javax.swing.text (SafeDamager), que leerían el documento que la acción está escribiendo y la
-	 * bloquearían; invokeAndWait (con notifier) no espera, porque la acción lo está esperando.
+	 * Cola que, mientras una acción corre en su hilo, retiene los invokeLater del programa (de la
+	 * acción o de antes; no los de Swing, que pintan y llenan sus diálogos): esperan a que termine,
+	 * como si hubiera corrido en el hilo de eventos, y así no usan la conexión a la vez que ella;
+	 * también los de javax.swing.text (SafeDamager), que leerían el documento que la acción está
+	 * escribiendo y la bloquearían; invokeAndWait (con notifier) no espera, porque la acción lo está
+	 * esperando. Se pone una vez y no se quita: pop() perdería lo que otro hilo publicara a la vez
+	 * (un invokeAndWait que no volvería nunca).
 	 */
 	private static final class HeldEvents extends EventQueue {
 		private final java.util.ArrayList<AWTEvent> held = new java.util.ArrayList<>();
+		private int depth;
+
+		static HeldEvents hold() {
+			EventQueue top = Toolkit.getDefaultToolkit().getSystemEventQueue();
+			HeldEvents events = top instanceof HeldEvents ? (HeldEvents)top : new HeldEvents();
+			if (events != top) {
+				top.push(events);
+			}
+			events.depth++;
+			return events;
+		}
 
 		@Override
 		protected void dispatchEvent(AWTEvent event) {
-			String text = event.paramString();
-			if (event instanceof InvocationEvent && !(event instanceof LoopExit) && text.contains(",notifier=null,")
-					&& text.matches(".*runnable=(app|lib|client|javax\\.swing\\.text)\\..*")) {
+			if (depth > 0 && event instanceof InvocationEvent && !(event instanceof LoopExit)
+					&& event.paramString().contains(",notifier=null,")
+					&& event.paramString().matches(".*runnable=(app|lib|client|javax\\.swing\\.text)\\..*")) {
 				held.add(event);
 			} else {
 				super.dispatchEvent(event);
@@ -106,9 +117,11 @@ public class GuardedPrintStream extends PrintStream {
 		}
 
 		void release() {
-			pop();
-			for (AWTEvent event : held) {
-				Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
+			if (--depth == 0) {
+				for (AWTEvent event : held) {
+					postEvent(event);
+				}
+				held.clear();
 			}
 		}
 	}

@@ -106,6 +106,23 @@ class FormFrameTest {
         }
     }
 
+    /** The withholding types as lines: a list of the saved rows above the fields (EditTab). */
+    static class TypesListFrame extends FormFrame {
+        final IntegerField code = new IntegerField(2);
+        final ValidatedTextField name = new ValidatedTextField(30);
+        final EditTab tab;
+
+        TypesListFrame(MainWindow2 window) {
+            super(window);
+            tab = new EditTab(this, "TIPOSRET", "Tipos de retención");
+            tab.getRecord().setValueByName("CODIGO", code);
+            tab.getRecord().setValueByName("NOMBRE", name);
+            tab.setPrimaryKey("CODIGO");
+            tab.createGrid(1).addTextColumn("CODIGO", "Código", 2, "CODIGO");
+            getContentPane().add(tab.getGrid());
+        }
+    }
+
     private static void onEventThread(Runnable r) throws Exception {
         EventQueue.invokeAndWait(r);
         // Work the form queues for later (table switches, disposal) runs before the next step.
@@ -268,6 +285,24 @@ class FormFrameTest {
             assertEquals("[]", errors.toString());
             assertEquals("", codes(check, "CLIENTES"));
             assertEquals("", codes(check, "CONTACTOS"));
+
+            // A new line being typed is kept when the list takes the focus (Tab from the last field).
+            TypesListFrame[] lists = new TypesListFrame[1];
+            onEventThread(() -> {
+                lists[0] = new TypesListFrame(window[0]);
+                lists[0].edit(null);
+                lists[0].name.setObject("Alquileres");
+                lists[0].tab.getSaveListener().actionPerformed(null);
+            });
+            TypesListFrame t = lists[0];
+            onEventThread(() -> {
+                t.tab.getNewListener().actionPerformed(null);
+                t.name.setObject("Premios");
+                t.tab.getGrid().fireOnSelect();
+                t.tab.getSaveListener().actionPerformed(null);
+            });
+            assertEquals("[]", errors.toString());
+            assertEquals("1;2;", codes(check, "TIPOSRET"));
             check.close();
         } finally {
             if (window[0] != null) {

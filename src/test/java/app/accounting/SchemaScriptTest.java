@@ -58,6 +58,12 @@ class SchemaScriptTest {
                 s.executeUpdate("INSERT INTO COBROSIVA (ANYO,SERIE,NUMERO,COBRO) VALUES (2024,'V',1,1)");
                 s.executeUpdate("DELETE FROM COBROS WHERE CODIGO=1");
                 assertEquals(0, count(c, "COBROSIVA"));
+                // renumbering an input invoice (UPDATE CASCADE) carries its payment link along
+                s.executeUpdate("INSERT INTO IVASOP (ANYO,SERIE,NUMERO) VALUES (2024,'C',1)");
+                s.executeUpdate("INSERT INTO PAGOS (CODIGO) VALUES (1)");
+                s.executeUpdate("INSERT INTO PAGOSIVA (ANYO,SERIE,NUMERO,PAGO) VALUES (2024,'C',1,1)");
+                s.executeUpdate("UPDATE CASCADE IVASOP SET NUMERO=2 WHERE NUMERO=1 AND SERIE='C' AND ANYO=2024");
+                assertEquals(1, count(c, "PAGOSIVA WHERE ANYO=2024 AND SERIE='C' AND NUMERO=2"));
                 c.commit();
             }
         } finally {
