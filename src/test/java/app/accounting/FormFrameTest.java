@@ -1,10 +1,10 @@
 package app.accounting;
 
+import static app.accounting.TestCompany.onEventThread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -120,14 +120,6 @@ class FormFrameTest {
             tab.setPrimaryKey("CODIGO");
             tab.createGrid(1).addTextColumn("CODIGO", "Código", 2, "CODIGO");
             getContentPane().add(tab.getGrid());
-        }
-    }
-
-    private static void onEventThread(Runnable r) throws Exception {
-        EventQueue.invokeAndWait(r);
-        // Work the form queues for later (table switches, disposal) runs before the next step.
-        for (int i = 0; i < 4; i++) {
-            EventQueue.invokeAndWait(() -> { });
         }
     }
 
@@ -305,15 +297,7 @@ class FormFrameTest {
             assertEquals("1;2;", codes(check, "TIPOSRET"));
             check.close();
         } finally {
-            if (window[0] != null) {
-                EventQueue.invokeAndWait(() -> {
-                    try {
-                        window[0].closeConnection();
-                    } catch (Exception ignore) {
-                    }
-                    window[0].dispose();
-                });
-            }
+            TestCompany.dispose(window[0]);
             dir.set(null, previous);
         }
     }

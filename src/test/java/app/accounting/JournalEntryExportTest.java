@@ -102,15 +102,7 @@ class JournalEntryExportTest {
                 export(window[0], errors, folder, dates[0], dates[2]));
             c.close();
         } finally {
-            if (window[0] != null) {
-                EventQueue.invokeAndWait(() -> {
-                    try {
-                        window[0].closeConnection();
-                    } catch (Exception ignore) {
-                    }
-                    window[0].dispose();
-                });
-            }
+            TestCompany.dispose(window[0]);
             TestCompany.restore(previous);
         }
     }

@@ -1,6 +1,7 @@
 package app.accounting;
 
 import static app.accounting.TestCompany.connect;
+import static app.accounting.TestCompany.onEventThread;
 import static app.accounting.TestCompany.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -30,12 +31,6 @@ class RemittanceEffectsTest {
 
     @TempDir
     Path base;
-
-    private static void onEventThread(Runnable r) throws Exception {
-        EventQueue.invokeAndWait(r);
-        for (int i = 0; i < 4; i++)
-            EventQueue.invokeAndWait(() -> { });
-    }
 
     @Test
     void anEffectReadsItsCollectionSituation() throws Exception {

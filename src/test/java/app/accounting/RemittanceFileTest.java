@@ -99,15 +99,7 @@ class RemittanceFileTest {
             assertTrue(xml.contains("<IBAN>ES9121000418450200051332</IBAN>"), xml);
             assertTrue(xml.contains("<Id>ES12000B12345674</Id>"), xml);
         } finally {
-            if (window[0] != null) {
-                EventQueue.invokeAndWait(() -> {
-                    try {
-                        window[0].closeConnection();
-                    } catch (Exception ignore) {
-                    }
-                    window[0].dispose();
-                });
-            }
+            TestCompany.dispose(window[0]);
             TestCompany.restore(previous);
         }
     }

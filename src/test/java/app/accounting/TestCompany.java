@@ -1,5 +1,6 @@
 package app.accounting;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -90,6 +91,27 @@ final class TestCompany {
         String out = call(c, sql, params);
         c.commit();
         return out;
+    }
+
+    /** Runs {@code r} on the event thread, then lets the work the forms queue for later run too. */
+    static void onEventThread(Runnable r) throws Exception {
+        EventQueue.invokeAndWait(r);
+        for (int i = 0; i < 4; i++) {
+            EventQueue.invokeAndWait(() -> { });
+        }
+    }
+
+    /** Closes a test's window and its connection, if it was made. */
+    static void dispose(MainWindow2 window) throws Exception {
+        if (window != null) {
+            EventQueue.invokeAndWait(() -> {
+                try {
+                    window.closeConnection();
+                } catch (Exception ignore) {
+                }
+                window.dispose();
+            });
+        }
     }
 
     static XMap map(Object... pairs) {

@@ -1,5 +1,7 @@
 package app.accounting;
 
+import static app.accounting.TestCompany.onEventThread;
+import static app.accounting.TestCompany.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -9,7 +11,6 @@ import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -31,25 +32,6 @@ class VatRegisterWindowTest {
 
     @TempDir
     Path base;
-
-    private static void onEventThread(Runnable r) throws Exception {
-        EventQueue.invokeAndWait(r);
-        for (int i = 0; i < 4; i++)
-            EventQueue.invokeAndWait(() -> { });
-    }
-
-    private static void run(Connection c, String sql, Object... params) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++)
-                ps.setObject(i + 1, params[i]);
-            if (sql.startsWith("CALL")) {
-                ResultSet rs = ps.executeQuery();
-                while (rs.next()) { }
-            } else
-                ps.executeUpdate();
-        }
-        c.commit();
-    }
 
     private static String rows(Connection c, String sql) throws Exception {
         StringBuilder out = new StringBuilder();
