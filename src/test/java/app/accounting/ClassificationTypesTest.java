@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -28,10 +26,7 @@ class ClassificationTypesTest {
      */
     @Test
     void clientTypesFilterTheClients() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
+        Object previous = TestCompany.useFolder(base);
         try {
             FiscalYearCreator runner = new FiscalYearCreator();
             DatabaseCreator.createDatabase("CONT_2031_7", false);
@@ -61,7 +56,7 @@ class ClassificationTypesTest {
                 check.close();
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -65,10 +63,7 @@ class CompanyCreationTest {
      */
     @Test
     void proceduresCreateACompanyAndItsYears() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
+        Object previous = TestCompany.useFolder(base);
         if (XDriver.getProcedure("CREAR_EMPRESA") == null) {
             XDriver.addProcedure("CREAR_EMPRESA", CompanyCreator.class);
         }
@@ -105,7 +100,7 @@ class CompanyCreationTest {
                     rows(c, "SELECT NIVMOV,FECHA0,FECHA12,FECHA13 FROM PARCONT"));
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -27,10 +25,7 @@ class DataGridColumnTypeTest {
     @Test
     void textColumnOnCharacterColumnShowsTheText() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the grid needs a display (Xvfb)");
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
+        Object previous = TestCompany.useFolder(base);
         ProcedureRegistry.registerProcedures();
         try {
             FiscalYearCreator runner = new FiscalYearCreator();
@@ -62,7 +57,7 @@ class DataGridColumnTypeTest {
                 assertEquals(Boolean.TRUE, grid[0].getCell(0, 0).getObject());
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -25,10 +24,7 @@ class DirectDebitExportTest {
      */
     @Test
     void directDebitFileHoldsItsNotes() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
+        Object previous = TestCompany.useFolder(base);
         try {
             FiscalYearCreator runner = new FiscalYearCreator();
             DatabaseCreator.createDatabase("CONT_2031_8", false);
@@ -57,7 +53,7 @@ class DirectDebitExportTest {
                 assertTrue(xml.contains("<IBAN>ES7921000813610123456789</IBAN>"), xml);
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -159,10 +157,7 @@ class FormFrameTest {
     @Test
     void formAddsEditsLooksUpRefusesAndDeletes() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the form needs a display (Xvfb)");
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
+        Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
         MainWindow2[] window = new MainWindow2[1];
         ProcedureRegistry.registerProcedures();
@@ -298,7 +293,7 @@ class FormFrameTest {
             check.close();
         } finally {
             TestCompany.dispose(window[0]);
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

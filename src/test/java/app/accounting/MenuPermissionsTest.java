@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -31,10 +29,7 @@ class MenuPermissionsTest {
 
   @Test
   void anEntryUncheckedInTheProfileIsHidden() throws Exception {
-    Field dir = DataDirectory.class.getDeclaredField("jarDir");
-    dir.setAccessible(true);
-    Object previous = dir.get(null);
-    dir.set(null, base.toString() + File.separator);
+    Object previous = TestCompany.useFolder(base);
     ProcedureRegistry.registerProcedures();
     if (XDriver.getProcedure("MENPERMISOS_GET_REVOKES") == null) {
       XDriver.addProcedure("MENPERMISOS_GET_REVOKES", MenuRevokes.class);
@@ -80,7 +75,7 @@ class MenuPermissionsTest {
         assertTrue(permissions.isFormFree("ASIENTOS"));
       }
     } finally {
-      dir.set(null, previous);
+      TestCompany.restore(previous);
     }
   }
 }

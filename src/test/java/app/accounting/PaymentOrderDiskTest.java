@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import client.jdbc.ConnectionFactory;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -28,10 +27,7 @@ class PaymentOrderDiskTest {
 
     @Test
     void anOrderIsWrittenAsSepaTransfers() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
+        Object previous = TestCompany.useFolder(base);
         try {
             FiscalYearCreator runner = new FiscalYearCreator();
             DatabaseCreator.createDatabase("ORDERDISK_2024_1", false);
@@ -74,7 +70,7 @@ class PaymentOrderDiskTest {
                 assertEquals("No se ha definido el IBAN de Sin Cuenta SA.", noIban.getMessage());
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 

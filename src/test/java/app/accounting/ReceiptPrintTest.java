@@ -3,8 +3,6 @@ package app.accounting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -26,10 +24,7 @@ class ReceiptPrintTest {
      */
     @Test
     void theReceiptFormatIsReadWithItsLetterhead() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
+        Object previous = TestCompany.useFolder(base);
         try {
             FiscalYearCreator runner = new FiscalYearCreator();
             DatabaseCreator.createDatabase("CONT_2032_4", false);
@@ -51,7 +46,7 @@ class ReceiptPrintTest {
                 assertEquals("No se ha definido el formato de recibos.", none.getMessage());
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }

@@ -2,8 +2,6 @@ package app.accounting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -36,10 +34,7 @@ class RiskUpdateTest {
      */
     @Test
     void dueDiscountedReceiptsLeaveTheRisk() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
+        Object previous = TestCompany.useFolder(base);
         try {
             FiscalYearCreator runner = new FiscalYearCreator();
             DatabaseCreator.createDatabase("CONT_2031_6", false);
@@ -75,7 +70,7 @@ class RiskUpdateTest {
                 assertEquals("200.00", row(s, "SELECT PAGOSPDT FROM CLIENTES WHERE CODIGO=7"));
             }
         } finally {
-            dir.set(null, previous);
+            TestCompany.restore(previous);
         }
     }
 }
