@@ -1,9 +1,13 @@
 package app.accounting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import client.jdbc.ConnectionFactory;
+import client.jdbc.XDriver;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -60,6 +64,41 @@ class SchemaScriptTest {
                 s.executeUpdate("UPDATE CASCADE IVASOP SET NUMERO=2 WHERE NUMERO=1 AND SERIE='C' AND ANYO=2024");
                 assertEquals(1, count(c, "PAGOSIVA WHERE ANYO=2024 AND SERIE='C' AND NUMERO=2"));
                 c.commit();
+            }
+        } finally {
+            TestCompany.restore(previous);
+        }
+    }
+
+    /**
+     * Cont bd4 fdebug DB TRUE: a document that an entry uses (DOCASIENTOS, through the script's
+     * foreign key to FILES) keeps its row and file; one that nothing uses is deleted. The document
+     * delete of Asientos › Documentos (the document row, then its file) still goes through.
+     */
+    @Test
+    void fdebugKeepsTheDocumentsThatEntriesUse() throws Exception {
+        Object previous = TestCompany.useFolder(base);
+        try {
+            FiscalYearCreator runner = new FiscalYearCreator();
+            DatabaseCreator.createDatabase("CONT_2024_2", false);
+            try (Connection c = TestCompany.connect("CONT_2024_2")) {
+                FiscalYearCreator.runSchemaScript(runner, c, runner.schemaScriptPath());
+                FiscalYearCreator.runForeignKeyScript(runner, c, runner.schemaScriptPath());
+                FileStore files = new FileStore();
+                files.attach(c);
+                int used = files.saveFile("usado.txt", 1, new ByteArrayInputStream(new byte[1]));
+                int spare = files.saveFile("libre.txt", 1, new ByteArrayInputStream(new byte[1]));
+                TestCompany.run(c, "INSERT INTO DOCASIENTOS (CODIGO,FILE,NOMBRE) VALUES (1,?,'Factura')", used);
+                XDriver.addProcedure("FILES_DEBUG", FileDebugger.class);
+                TestCompany.run(c, "CALL FILES_DEBUG (?,?)", true, null);
+                assertEquals("-" + spare + " null;" + used + " usado.txt;",
+                    TestCompany.rows(c, "SELECT CODE,NAME FROM FILES ORDER BY CODE"));
+                assertTrue(files.getFile(used, "usado.txt").exists());
+                assertFalse(files.getFile(spare, "libre.txt").exists());
+                TestCompany.call(c, "DELETE FROM DOCASIENTOS WHERE CODIGO=1");
+                files.deleteFile(used);
+                c.commit();
+                assertFalse(files.getFile(used, "usado.txt").exists());
             }
         } finally {
             TestCompany.restore(previous);
