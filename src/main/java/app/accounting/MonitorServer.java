@@ -1,6 +1,7 @@
 package app.accounting;
 
 import client.jdbc.ConnectionSession;
+import client.jdbc.ProtocolConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -214,6 +215,8 @@ public final class MonitorServer {
     /** Cont bd4 [puerto]: servidor por socket, con la consola para el monitor. */
     public static void main(String[] args) throws IOException {
         MonitorServer server = new MonitorServer();
+        // Las conexiones propias de los procedimientos (jdbc:bd4://NOMBRE) las atiende este servidor.
+        ProtocolConnection.setFactory(server::openLocal);
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         server.listen(port);
     }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -72,6 +73,46 @@ class SocketServerTest {
             }
             // Over a socket the password is checked (in process it is not).
             assertThrows(SQLException.class, () -> ConnectionFactory.connect(url, "DBA", "MAL").close());
+        } finally {
+            server.destroy();
+            server.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * Cont bd4 PORT, then fdebug through it: FILES_DEBUG runs in the server, and the connection it
+     * opens of its own (FilesCursor, jdbc:bd4://NAME) is served by that server.
+     */
+    @Test
+    void fdebugThroughTheServerReachesTheDatabaseFromInside() throws Exception {
+        // The databases go in the folder's home subfolder, where the server (its folder "" outside
+        // a jar) finds them by a path that it can list.
+        Files.createDirectory(base.resolve("home"));
+        Object programDir = TestCompany.useFolder(base);
+        try {
+            DatabaseCreator.createDatabase("DOCS", false);
+        } finally {
+            TestCompany.restore(programDir);
+        }
+        Path dir = Files.createDirectories(base.resolve("files/DOCS/0/0"));
+        Files.writeString(dir.resolve("2_F2.TXT"), "F2");
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Process server = new ProcessBuilder(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+                "app.accounting.Cont", "bd4", Integer.toString(port))
+                .directory(base.toFile()).redirectErrorStream(true)
+                .redirectOutput(base.resolve("server.log").toFile()).start();
+        try {
+            awaitPort(port);
+            try (Connection con = ConnectionFactory.connect("jdbc:bd4://localhost:" + port + "/DOCS", "DBA", "SQL")) {
+                TestCompany.run(con, "CREATE TABLE FILES (CODE INTEGER NOT NULL, NAME CHAR(100), PRIMARY KEY (CODE))");
+                TestCompany.run(con, "INSERT INTO FILES (CODE,NAME) VALUES (2,'F2.TXT')");
+                String out = TestCompany.run(con, "CALL FILES_DEBUG (?,?)", false, null);
+                assertTrue(out.contains("Open: DOCS") && out.contains("2 : DOCS/0/0/2_F2.TXT"), out);
+            }
         } finally {
             server.destroy();
             server.waitFor(10, TimeUnit.SECONDS);
