@@ -19,6 +19,7 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.JDBCType;
 import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
@@ -467,7 +468,7 @@ public final class ResultSet2 implements ResultSet, NamedRow {
       @Override public String getSchemaName(int column) { return ""; }
       @Override public String getCatalogName(int column) { return ""; }
       @Override public int getColumnType(int column) { return SqlTypes.toJdbcType(this.type(column)); }
-      @Override public String getColumnTypeName(int column) { return SqlTypes.typeName(this.type(column)); }
+      @Override public String getColumnTypeName(int column) { return JDBCType.valueOf(this.getColumnType(column)).getName(); }
       @Override public int getPrecision(int column) { return Math.max(ValueUtils.getSize(this.type(column)), 0); }
       @Override public int getScale(int column) { return this.getColumnType(column) == Types.DECIMAL ? this.getPrecision(column) : 0; }
       @Override public int getColumnDisplaySize(int column) { return this.getPrecision(column); }

@@ -124,15 +124,21 @@ class ExportToolsTest {
         String query = "SELECT CODIGO,NOMBRE,SALDO,ALTA FROM CLIENTES ORDER BY CODIGO";
         Path csv = base.resolve("salida.csv");
         run(tool(cont, "csvq", login, csv.toString(), query, "|", "'", ".", "yyyy-MM-dd"));
-        assertEquals("INTEGER|CHAR|DECIMAL(2)|DATE\nCODIGO|NOMBRE|SALDO|ALTA\n1|ANA; MARÍA|1234.50|2024-02-01\n2|LUIS|7.00|\n3|PEPE||2025-03-15\n",
+        assertEquals("INTEGER|CHAR|DECIMAL|DATE\nCODIGO|NOMBRE|SALDO|ALTA\n1|ANA; MARÍA|1234.50|2024-02-01\n2|LUIS|7.00|\n3|PEPE||2025-03-15\n",
                 Files.readString(csv, Charset.forName("windows-1252")));
+        // The exported file loads back with csvu once its key column is marked with '*'.
+        Path back = Files.writeString(Files.createDirectory(base.resolve("vuelta")).resolve("CLIENTES.csv"),
+                Files.readString(csv, Charset.forName("windows-1252")).replace("\nCODIGO|", "\n*CODIGO|").replace("1234.50", "99.00"),
+                Charset.forName("windows-1252"));
+        run(tool(cont, "csvu", login, back.toString(), "|", "'", ".", "yyyy-MM-dd"));
+        assertEquals("1,99.00;2,7.00;3,null;", select("SELECT CODIGO,SALDO FROM CLIENTES ORDER BY CODIGO"));
 
         // xls: a name without .xlsx gets it; row 1 types, row 2 names, then the rows.
         run(tool(cont, "xls", login, base.resolve("salida.xls").toString(), query));
         Map<String, String> cells = cells(base.resolve("salida.xlsx").toFile());
-        assertEquals(List.of("INTEGER", "CHAR", "DECIMAL(2)", "DATE", "CODIGO", "NOMBRE", "SALDO", "ALTA"),
+        assertEquals(List.of("INTEGER", "CHAR", "DECIMAL", "DATE", "CODIGO", "NOMBRE", "SALDO", "ALTA"),
                 List.of(cells.get("A1"), cells.get("B1"), cells.get("C1"), cells.get("D1"), cells.get("A2"), cells.get("B2"), cells.get("C2"), cells.get("D2")));
-        assertEquals(List.of("1", "ANA; MARÍA", "1234.50", "45323"), List.of(cells.get("A3"), cells.get("B3"), cells.get("C3"), cells.get("D3")));
+        assertEquals(List.of("1", "ANA; MARÍA", "99.00", "45323"), List.of(cells.get("A3"), cells.get("B3"), cells.get("C3"), cells.get("D3")));
         assertEquals(null, cells.get("C5"));
         assertTrue(cells.containsKey("C5") && !cells.containsKey("A6"), cells.toString());
 
