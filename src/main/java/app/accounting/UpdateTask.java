@@ -135,7 +135,7 @@ class UpdateTask extends Thread
       String user=dialog.loginField.getStringValue();
       String password=dialog.passwordField.getPasswordText();
 
-      if (address.length()==0) throw new RuntimeException("No se ha indicado la dirección.");
+      if (address==null) throw new RuntimeException("No se ha indicado la dirección.");
       if (!address.endsWith("/")) address+='/';
       address+=fileName;
 

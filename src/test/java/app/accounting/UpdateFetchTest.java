@@ -34,6 +34,7 @@ import java.util.zip.ZipFile;
 import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +50,14 @@ class UpdateFetchTest {
 
   @TempDir
   Path base;
+
+  /** Each test opens its own update window, and each window takes the program's lock (DatabaseLock) once. */
+  @BeforeEach
+  void freeTheLock() throws ReflectiveOperationException {
+    Field locked = DatabaseLock.class.getDeclaredField("locked");
+    locked.setAccessible(true);
+    locked.set(null, null);
+  }
 
   /** Runs the program's 9-argument mode in the given folder, where it writes update.txt. */
   private static void writeUpdateTxt(File folder, String... values) throws Exception {
@@ -83,6 +92,19 @@ class UpdateFetchTest {
           : c instanceof Container ? text((Container) c) : null;
       if (t != null) {
         return t;
+      }
+    }
+    return null;
+  }
+
+  /** The message window that the update task ends with, once it shows. */
+  private static Window shownMessage(UpdateFrame frame) throws InterruptedException {
+    for (int i = 0; i < 600; i++) {
+      Thread.sleep(100);
+      for (Window w : frame.getOwnedWindows()) {
+        if (w instanceof CountdownDialog && w.isShowing()) {
+          return w;
+        }
       }
     }
     return null;
@@ -160,16 +182,7 @@ class UpdateFetchTest {
         button(frame.getContentPane(), "Actualizar").doClick();
       });
       // the task ends showing its message, which is left open: accepting it ends the program
-      String message = null;
-      for (int i = 0; i < 600 && message == null; i++) {
-        Thread.sleep(100);
-        for (Window w : frame.getOwnedWindows()) {
-          if (w instanceof CountdownDialog && w.isShowing()) {
-            message = text((Container) w);
-          }
-        }
-      }
-      assertEquals("La actualización se ha obtenido correctamente.", message);
+      assertEquals("La actualización se ha obtenido correctamente.", text(shownMessage(frame)));
       File fetched = new File(program, "cont_update.jar");
       assertEquals("8.3.2", load(UpdateFrame.updateFile).getProperty("VERSION"));
       assertEquals("S", load(UpdateFrame.updateFile).getProperty("COMMIT"));
@@ -177,6 +190,36 @@ class UpdateFetchTest {
       assertTrue(DatabaseUpdater.hasPendingCommit());
     } finally {
       stub.destroy();
+    }
+  }
+
+  /** Actualizar with Dirección empty says so, and the window is ready again. */
+  @Test
+  @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void anEmptyAddressIsReported() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "the update window needs a display (Xvfb)");
+    Object previous = TestCompany.useFolder(base);
+    UpdateFrame.updateFile = base.resolve("update.txt").toFile();
+    UpdateFrame.userFile = base.resolve("update.usr").toFile();
+    UpdateFrame[] window = new UpdateFrame[1];
+    try {
+      SwingStyle.initialize();
+      EventQueue.invokeAndWait(() -> window[0] = new UpdateFrame());
+      UpdateFrame frame = window[0];
+      assertNull(frame.addressField.getStringValue());
+      EventQueue.invokeAndWait(() -> {
+        frame.backupConfirm.setSelected(true);
+        button(frame.getContentPane(), "Actualizar").doClick();
+      });
+      Window message = shownMessage(frame);
+      assertEquals("No se ha indicado la dirección.", text((Container) message));
+      EventQueue.invokeAndWait(message::dispose);
+      EventQueue.invokeAndWait(() -> assertTrue(frame.addressField.isEnabled()));
+    } finally {
+      if (window[0] != null) {
+        EventQueue.invokeAndWait(window[0]::dispose);
+      }
+      TestCompany.restore(previous);
     }
   }
 }
