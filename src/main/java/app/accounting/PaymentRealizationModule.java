@@ -68,8 +68,14 @@ public class PaymentRealizationModule extends BaseAction {
             bankRow.setColumn("TIPO", new ConstantValue("B"));
             bankRow.setColumn("CODIGO", bank);
             bankRow.setColumn("NOMBREF", bankName);
-            // Choosing a bank fills the counterpart with the bank's account (still editable).
-            bankRow.setColumn("CUENTA", new lib.util.FieldValue(counterpart));
+            // Choosing a bank fills the counterpart with the bank's account (still editable). The
+            // lookup keeps the account it read, so another counterpart typed is no change of bank.
+            bankRow.setColumn("CUENTA", new lib.util.SimpleValueHolder() {
+                @Override
+                protected void valueChanged(Object value) {
+                    counterpart.setObject(value);
+                }
+            });
             addRelationPair("TIPO,CODIGO", bankRow, "CONTACTOS", "Banco");
             showWarning("CODIGO", bankRow, "BANCOS");
             addCodeLookupPair(concept, conceptName, "CONCONT", "Concepto");

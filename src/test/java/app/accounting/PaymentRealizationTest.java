@@ -1,14 +1,19 @@
 package app.accounting;
 
 import static app.accounting.TestCompany.connect;
+import static app.accounting.TestCompany.onEventThread;
 import static app.accounting.TestCompany.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +59,28 @@ class PaymentRealizationTest {
             s.executeUpdate("INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION) VALUES (5,'P',2,'20-03-2026',1,50,'F-5','0')");
         }
         c.commit();
+    }
+
+    /** The accounting window on the company's year, its errors kept in {@code errors}. */
+    private static MainWindow2 window(List<String> errors) {
+        MainWindow2 window = new MainWindow2("Contabilidad") {
+            @Override
+            public void logError(Throwable e) {
+                errors.add(e.getMessage());
+            }
+
+            @Override
+            protected QueryDialog createSearch(String tableName) {
+                return new QueryDialog(this, tableName, tableName, 10, 40);
+            }
+        };
+        try {
+            window.setDatabaseName(null);
+            window.setConnection(window.connect("CONT_2026_1", "DBA", "SQL"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return window;
     }
 
     /** CALL PAGOS_REALIZAR as PaymentRealizationModule makes it. */
@@ -104,4 +131,57 @@ class PaymentRealizationTest {
         assertEquals("5720000000 false 150.00 1-A.1001;",
             rows(c, "SELECT CUENTA,ESDEBE,VALOR,DOCUM FROM APUNTES WHERE CONTRAP='4004000000'"));
     }
+
+    /**
+     * Pagos › Realización in its window: the bank typed in fills the counterpart with its account,
+     * and a cash payment's counterpart typed over it (5700000000) is the one credited, the bank
+     * still found.
+     */
+    @Test
+    void aCounterpartTypedOverTheBanksIsCredited() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display (Xvfb)");
+        try (Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CUENTAS (CODIGO,NIVEL,NOMBRE) VALUES ('4000000003',10,'Proveedor Tres')");
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('P',3,'Proveedor Tres','4000000003')");
+            s.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,PAGOSPDT) VALUES (3,'P',30)");
+            s.executeUpdate("INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION) VALUES (60,'P',3,'15-06-2026',1,30,'F-60','0')");
+        }
+        c.commit();
+        List<String> errors = new ArrayList<>();
+        MainWindow2[] window = new MainWindow2[1];
+        FormDialog[] panel = new FormDialog[1];
+        DataRow[] record = new DataRow[1];
+        try {
+            onEventThread(() -> {
+                window[0] = window(errors);
+                try {
+                    panel[0] = new PaymentRealizationModule(window[0], new CompanySettings(window[0].getConnection())).getPanel();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                DataRow r = record[0] = panel[0].getRecord();
+                r.setValueByName("FECHAINI", new XDate(2026, 6, 1));
+                r.setValueByName("FECHAFIN", new XDate(2026, 6, 30));
+                r.setValueByName("FECHAPAG", new XDate(2026, 6, 15));
+                r.setValueByName("GENASIENTO", true);
+                r.setValueByName("CONCEP", 11);
+                r.setValueByName("BANCO", 1);
+                ((ValidatedTextField) r.getCellByName("BANCO")).validate(false);
+            });
+            assertEquals("5720000000", record[0].getValueByName("CONTRAP"));
+            onEventThread(() -> {
+                record[0].setValueByName("CONTRAP", "5700000000");
+                panel[0].okListener.actionPerformed(null);
+            });
+        } finally {
+            TestCompany.dispose(window[0]);
+        }
+        assertEquals("[]", errors.toString());
+        try (Connection check = connect("CONT_2026_1")) {
+            assertEquals("2 1;", rows(check, "SELECT SITUACION,BANCO FROM PAGOS WHERE CODIGO=60"));
+            assertEquals("false 30.00 4000000003;",
+                rows(check, "SELECT ESDEBE,VALOR,CONTRAP FROM APUNTES WHERE CUENTA='5700000000'"));
+        }
+    }
+
 }
