@@ -54,7 +54,7 @@ public class PaymentWindow extends FormFrame {
         private final ValidatedTextField dueDate = new DateField();
         private final ValidatedTextField payDate = new DateField();
         private final ValidatedTextField amount = new DecimalField(9, 2, false);
-        private final ValidatedTextField rate = new DecimalField(6, 6);
+        private final ValidatedTextField rate = new DecimalField(9, 6);
         private final ValidatedTextField bank;
         private final ValidatedTextField bankName = new ValidatedTextField(40);
         private final ValidatedTextField situation = new ValidatedTextField(12);

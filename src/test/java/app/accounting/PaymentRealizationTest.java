@@ -4,6 +4,7 @@ import static app.accounting.TestCompany.connect;
 import static app.accounting.TestCompany.onEventThread;
 import static app.accounting.TestCompany.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
@@ -184,4 +185,44 @@ class PaymentRealizationTest {
         }
     }
 
+    /**
+     * Pagos › Mantenimiento: a rate typed in Cambio (1, as the new record shows it) is kept and
+     * saved, so Realización can multiply the amount by it.
+     */
+    @Test
+    void aRateTypedInThePaymentsWindowIsSaved() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display (Xvfb)");
+        List<String> errors = new ArrayList<>();
+        MainWindow2[] window = new MainWindow2[1];
+        try {
+            onEventThread(() -> {
+                window[0] = window(errors);
+                PaymentWindow frame;
+                try {
+                    frame = new PaymentWindow(window[0], new CompanySettings(window[0].getConnection()));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                frame.edit(null);
+                DataRow r = frame.getCurrentTable().getRecord();
+                r.setValueByName("CONTIP", "P");
+                r.setValueByName("CONCOD", 2);
+                r.setValueByName("DOCUMENTO", "F-9");
+                r.setValueByName("FECHADOC", new XDate(2026, 7, 1));
+                r.setValueByName("FECHAVEN", new XDate(2026, 7, 15));
+                r.setValueByName("IMPORTE", new java.math.BigDecimal("40"));
+                ValidatedTextField rate = (ValidatedTextField) r.getCellByName("CAMBIO");
+                rate.setText("1");
+                rate.validate(false);
+                frame.getCurrentTable().getSaveListener().actionPerformed(null);
+            });
+        } finally {
+            TestCompany.dispose(window[0]);
+        }
+        assertEquals("[]", errors.toString());
+        try (Connection check = connect("CONT_2026_1")) {
+            String payments = rows(check, "SELECT DOCUMENTO,CAMBIO,IMPORTE FROM PAGOS WHERE CONTIP='P' AND CONCOD=2");
+            assertTrue(payments.contains("F-9 1.000000 40.00;"), payments);
+        }
+    }
 }
