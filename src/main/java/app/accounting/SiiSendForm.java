@@ -68,13 +68,15 @@ class SiiSendForm extends SideTab {
 
     @Override
     public void afterLoad() {
-        // Switches to the other tab when the selected one has no rows.
-        if (this.tabs.getSelectedIndex() == 0 && this.owner.outputVatPanel.getTable().getRowCount() == 0) {
-            this.tabs.setSelectedIndex(1);
-        } else if (this.tabs.getSelectedIndex() == 1 && this.owner.inputVatPanel.getTable().getRowCount() == 0) {
-            this.tabs.setSelectedIndex(0);
-        }
-
+        // Switches to the other tab when the selected one has no rows. The grids load the send's
+        // rows through the event queue, so the check waits for them.
+        java.awt.EventQueue.invokeLater(() -> {
+            if (this.tabs.getSelectedIndex() == 0 && this.owner.outputVatPanel.getTable().getRowCount() == 0) {
+                this.tabs.setSelectedIndex(1);
+            } else if (this.tabs.getSelectedIndex() == 1 && this.owner.inputVatPanel.getTable().getRowCount() == 0) {
+                this.tabs.setSelectedIndex(0);
+            }
+        });
     }
 
     @Override
