@@ -68,6 +68,8 @@ final class SignatureResult {
         };
         try {
             DOMValidateContext context = new DOMValidateContext(selector, signatures.item(0));
+            // Facturae's signature policy is SHA1 (XadesSigner signs with it), which secure validation forbids.
+            context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
             // XAdES signs its SignedProperties and the document by their Id attributes.
             markIds(context, doc.getDocumentElement());
             XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);

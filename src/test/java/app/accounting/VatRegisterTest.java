@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -24,7 +25,8 @@ import lib.util.XMap;
 /**
  * Output VAT invoices entered through the register's procedure FRM_IVA (VatEntry), and the model
  * 303 summary (INF_IVA_303) and the model 347 (INF_IVA_347, yearly threshold) computed from them;
- * input invoices with and without a withholding, and the withholdings listing (INF_RETENCIONES).
+ * input invoices with and without a withholding, and the withholdings listing (INF_RETENCIONES);
+ * a Facturae signed as FacturaeWriter signs it (XAdES, SHA1) is verified by the Facturae viewer.
  */
 class VatRegisterTest {
 
@@ -180,5 +182,28 @@ class VatRegisterTest {
         } finally {
             TestCompany.restore(previous);
         }
+    }
+
+    @Test
+    void aFacturaeSignedByTheProgramIsVerifiedByTheViewer() throws Exception {
+        Path p12 = base.resolve("cert.p12");
+        Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "f",
+            "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Registro IVA SL", "-validity", "30", "-storetype", "PKCS12",
+            "-keystore", p12.toString(), "-storepass", "secreto", "-keypass", "secreto").inheritIO().start();
+        assertEquals(0, kt.waitFor());
+        // The signer as FacturaeWriter.loadSigner makes it: Facturae's policy and SHA1.
+        XadesSigner signer = new XadesSigner(new Credentials2(Files.readAllBytes(p12), "secreto"),
+            "http://www.facturae.es/politica_de_firma_formato_facturae/politica_de_firma_formato_facturae_v3_1.pdf",
+            "Ohixl6upD6av8N7pEvDABhEL6hM=", "SHA1");
+        RecordWriter xml = new RecordWriter();
+        xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        xml.begin("fe:Facturae xmlns:fe=\"http://www.facturae.es/Facturae/2014/v3.2.1/Facturae\"");
+        xml.element("InvoiceNumber", "1");
+        xml.end("fe:Facturae");
+        Path file = base.resolve("factura.xml");
+        Files.write(file, signer.sign(xml, new XDate(2025, 2, 3), null));
+        SignatureResult result = new XmlNode(file.toFile()).verifySignature();
+        assertTrue(result.isValid(), result.toString());
+        assertEquals("Firmada por: CN=Registro IVA SL", result.toString());
     }
 }
