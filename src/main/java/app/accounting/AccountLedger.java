@@ -353,7 +353,7 @@ extends client.jdbc.SqlSession
 
     private void addTotals(client.jdbc.SQLRow parent, client.jdbc.SQLRow child)
     {
-        final int DEBEANT = 6;
+        final int DEBEANT = 7;
         assert (DEBEANT == columnType.getId("DEBEANT"));
 
         // Every column from DEBEANT to the last column is summed, including the DEBEn and HABERn
@@ -368,7 +368,7 @@ extends client.jdbc.SqlSession
     private void updateRow(client.jdbc.SQLRow row)
     throws java.sql.SQLException
     {
-        final int DEBEANT = 6;
+        final int DEBEANT = 7;
         assert (DEBEANT == columnType.getId("DEBEANT"));
 
         if (updateRowStatement == null)
