@@ -532,6 +532,11 @@ public abstract class VatRegisterBase extends CurrencyPanel
 				this.getRecord().setValueByName( "IVABIM" + i, DecimalConstants.ZERO );
 				this.getRecord().setValueByName( "IVAIMP" + i, DecimalConstants.ZERO );
 			}
+			else if( this.isNewRecord() && row.getValueByName( "IVAPOR" + i ) == null )
+			{
+				// A subject set after the rates were cleared gives them back their default.
+				this.loadField( row, "IVAPOR" + i );
+			}
 			setEnabledFor((JComponent)row.getCellByName( "RECBIM" + i ), rec );
 			setEnabledFor((JComponent)row.getCellByName( "RECPOR" + i ), rec );
 			setEnabledFor((JComponent)row.getCellByName( "RECIMP" + i ), rec );
@@ -543,6 +548,10 @@ public abstract class VatRegisterBase extends CurrencyPanel
 				}
 				this.getRecord().setValueByName( "RECBIM" + i, DecimalConstants.ZERO );
 				this.getRecord().setValueByName( "RECIMP" + i, DecimalConstants.ZERO );
+			}
+			else if( this.isNewRecord() && row.getValueByName( "RECPOR" + i ) == null )
+			{
+				this.loadField( row, "RECPOR" + i );
 			}
 		}
 		this.recalcTotals();

@@ -24,8 +24,9 @@ import lib.util.XDate;
 
 /**
  * An output invoice entered in the register window (IvaOutputPanel) as a user does: the customer
- * typed in shows its name and opens the VAT bases, the rate is 1 for the accounting currency, the
- * typed rates 21 and 10 are kept as typed, and the counterpart account typed in survives the save.
+ * typed in shows its name and opens the VAT bases with the settings' rates, the rate is 1 for the
+ * accounting currency, the typed rates 21 and 10 are kept as typed, and the counterpart account
+ * typed in survives the save.
  */
 @org.junit.jupiter.api.Timeout(value = 180, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
 class VatRegisterWindowTest {
@@ -101,6 +102,7 @@ class VatRegisterWindowTest {
             });
             assertEquals("Cliente Uno SA", f.subjectName.getText().trim());
             assertTrue(f.vatBase1.isEnabled(), "the customer pays VAT: its bases can be typed");
+            assertEquals("21", f.vatRate1.getText().trim(), "the settings' rate comes back with the customer");
             assertEquals(0, BigDecimal.ONE.compareTo(f.rateField.getDecimal()));
             onEventThread(() -> {
                 f.vatBase1.setText("100");
