@@ -126,6 +126,14 @@ class ForeignKeyLink2
 				valuesNeeded.setValueByName(fieldNames[a], null);
 	}
 	
+	/** Makes the next lookup read the row again, as if its code had just been typed. */
+	final void forget()
+	{
+		valuesNeeded.copyFrom(keyValues);
+		for (int a= 0; a < fieldNames.length; ++a)
+			valuesNeeded.setValueByName(fieldNames[a], null);
+	}
+	
 	/**
 	 * Looks up only when exactly one side changed. Example: new code with the old dependent values
 	 * gives true; if both changed, the snapshot is reset and nothing is looked up.

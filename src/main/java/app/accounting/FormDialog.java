@@ -351,7 +351,12 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 			System.out.println("Comprobando...");
 			if (foreignKeys != null)
 				for (Iterator keys= foreignKeys.iterator(); keys.hasNext();)
-					((ForeignKeyLink2) keys.next()).lookup();
+				{
+					// Read again, though the code is unchanged: another window may have saved the row.
+					ForeignKeyLink2 key= (ForeignKeyLink2) keys.next();
+					key.forget();
+					key.lookup();
+				}
 			if (onCommitValues != null)
 				QueryUtil.runAll(onCommitValues);
 			if (postCommitActions != null)

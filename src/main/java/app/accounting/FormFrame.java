@@ -224,7 +224,8 @@ public class FormFrame extends DesktopFrame {
         if (record != null) {
           setCurrentTable(blocks.get(0));
           currentTable.applyRecord(record);
-        } else if (!wasInitialized) {
+        } else if (!wasInitialized || currentTable.isNewRecord() && !currentTable.hasPendingChanges()) {
+          // An untouched new record asks again for its key, which another window may have taken.
           currentTable.connect();
           currentTable.commitSnapshot();
         }

@@ -11,6 +11,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -28,7 +29,8 @@ import lib.util.XDate;
  * Pagos › Cheques y pagarés › Impresión of a cheque made by Pagos › Realización: the bank typed in
  * the print window reads its cheque format from BANCOS (the "BANCOS" search is the contact search
  * over CONTACTOS, whose key for a bank row is BANCOS), and the page holds the payee, the amount,
- * the amount in words and the place and date of issue.
+ * the amount in words and the place and date of issue. A format given to the bank while the window
+ * is open is read when ✓ checks the fields.
  */
 // A window test whose event thread is lost fails here instead of hanging the build.
 @org.junit.jupiter.api.Timeout(value = 180, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
@@ -53,7 +55,7 @@ class ChequePrintTest {
                     + "VALUES (1,'Cheque',2100,2970,0,0,0,0,3,0,200,300,1000,1300,150,400,200,400,1500,1000,500,600,0,0,"
                     + "1000,600,600,0,0,'Madrid','es',true,?)", "d 'de' MMMMMMMMMM 'de' yyyy");
                 run(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('B',1,'Banco Uno','5720000000')");
-                run(c, "INSERT INTO BANCOS (CODIGO,TIPO,IBAN,FORCHEQUE,RACTUAL) VALUES (1,'B','ES9121000418450200051332',1,0)");
+                run(c, "INSERT INTO BANCOS (CODIGO,TIPO,IBAN,RACTUAL) VALUES (1,'B','ES9121000418450200051332',0)");
                 run(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('P',2,'Proveedor Dos','4004000000')");
                 run(c, "INSERT INTO PROVEEDORES (CODIGO,TIPO,PAGOSPDT) VALUES (2,'P',150)");
                 run(c, "INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION) VALUES (4,'P',2,'15-03-2026',1,100,'F-4','0')");
@@ -109,6 +111,22 @@ class ChequePrintTest {
                 ((ValidatedTextField) record.getCellByName("BANCO")).validate(false);
                 record.getCellByName("SERIE").setObject("A");
                 record.getCellByName("NUMINI").setObject(1001);
+            });
+            assertEquals("[]", errors.toString());
+            assertEquals(null, record.getValueByName("FORCHEQUE"));
+
+            // Personal › Bancos then gives the bank its cheque format; the print window, still open
+            // with the same bank, reads it again when ✓ checks its fields.
+            Connection main = window[0].getConnection();
+            run(main, "UPDATE BANCOS SET FORCHEQUE=1 WHERE CODIGO=1");
+            Method checks = FormDialog.class.getDeclaredMethod("runChecks");
+            checks.setAccessible(true);
+            EventQueue.invokeAndWait(() -> {
+                try {
+                    checks.invoke(form[0].getWindow());
+                } catch (ReflectiveOperationException e) {
+                    errors.add(String.valueOf(e.getCause()));
+                }
             });
             assertEquals("[]", errors.toString());
             assertEquals(1, record.getValueByName("FORCHEQUE"));

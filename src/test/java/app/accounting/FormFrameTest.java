@@ -273,6 +273,17 @@ class FormFrameTest {
             assertEquals("", codes(check, "CLIENTES"));
             assertEquals("", codes(check, "CONTACTOS"));
 
+            // Opened again from the menu, an untouched new record asks again for its code: another
+            // window has taken the one it was given.
+            onEventThread(() -> c.tab.getNewListener().actionPerformed(null));
+            assertEquals(1, c.code.getObject());
+            try (Statement s = check.createStatement()) {
+                s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',1,'Otro cliente')");
+                check.commit();
+            }
+            onEventThread(() -> c.edit(null));
+            assertEquals(2, c.code.getObject());
+
             // A new line being typed is kept when the list takes the focus (Tab from the last field).
             TypesListFrame[] lists = new TypesListFrame[1];
             onEventThread(() -> {
