@@ -69,11 +69,14 @@ public class PaymentRealizationModule extends BaseAction {
             bankRow.setColumn("CODIGO", bank);
             bankRow.setColumn("NOMBREF", bankName);
             // Choosing a bank fills the counterpart with the bank's account (still editable). The
-            // lookup keeps the account it read, so another counterpart typed is no change of bank.
+            // lookup keeps the account it read, so another counterpart typed is no change of bank,
+            // and the same account read again (at ✓) leaves the typed counterpart as it is.
             bankRow.setColumn("CUENTA", new lib.util.SimpleValueHolder() {
                 @Override
-                protected void valueChanged(Object value) {
-                    counterpart.setObject(value);
+                public void setObject(Object value) {
+                    if (!java.util.Objects.equals(value, getObject()))
+                        counterpart.setObject(value);
+                    super.setObject(value);
                 }
             });
             addRelationPair("TIPO,CODIGO", bankRow, "CONTACTOS", "Banco");
