@@ -1,6 +1,13 @@
 package app.accounting;
 
 import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -133,6 +140,31 @@ public class CustomerForm extends PartyDetailForm {
 				() -> SwingStyle.requestFocusLater(vacStartDay1)));
 		handleResult(new VacationPeriodValidator(vacStartDay2, vacStartMonth2, vacEndDay2, vacEndMonth2,
 				() -> SwingStyle.requestFocusLater(vacStartDay2)));
+	}
+
+	/**
+	 * The CLICUBAN relation only reads the default account, and reading it again before saving
+	 * empties it. So the account typed in "Económicos" for a new client is kept here and stored as
+	 * the client's account 1, which CUEBAN names, as ContactImporter does.
+	 */
+	@Override
+	public void save() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+		Object[] typed = isNewRecord() && iban.getObject() != null ? new Object[] {iban.getObject(), bic.getObject(),
+				mandateId.getObject(), signatureDate.getObject(), bankName.getObject()} : null;
+		if (typed != null)
+			bankAccount.setObject(1);
+		super.save();
+		if (typed != null)
+			executeQuery(() -> {
+				try (PreparedStatement ps = getConnection().prepareStatement(
+						"INSERT INTO CLICUBAN (CLIENTE,CODIGO,IBAN,BIC,IDMANDATO,FECHAFIRMA,NOMBRE) VALUES (?,1,?,?,?,?,?)")) {
+					ps.setObject(1, code.getObject());
+					for (int i = 0; i < typed.length; i++)
+						ps.setObject(i + 2, typed[i]);
+					ps.executeUpdate();
+				}
+				refreshRelations();
+			});
 	}
 
 	protected void fillRecord(DataRow rec) {

@@ -135,9 +135,13 @@ public class PaymentOrdersFrame extends BaseAction {
                     codes.add(row.getValueByName("CODIGO"));
                 owner.selectedCodes = codes;
                 updateTotal();
-                if (owner.orderPanel == null)
-                    owner.orderPanel = new PaymentOrderPanel(owner);
-                owner.orderPanel.showCentered();
+                // This runs in the accept action's thread, which holds the program's invokeLater
+                // (the check boxes' texts and ticks) until it ends: the dialog comes after it.
+                java.awt.EventQueue.invokeLater(() -> {
+                    if (owner.orderPanel == null)
+                        owner.orderPanel = new PaymentOrderPanel(owner);
+                    owner.orderPanel.showCentered();
+                });
             } catch (SQLException ex) {
                 handleError(ex);
             }
