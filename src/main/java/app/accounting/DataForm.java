@@ -524,13 +524,14 @@ public abstract class DataForm implements RecordHandler {
 
   /**
    * Switching forms is refused while the current form is new or its key is incomplete, and also
-   * when the user declines to save pending changes.
+   * when the user declines to save pending changes. As with save, the focused field is validated
+   * first, so a key typed there is looked up and not taken for a change to the record shown.
    */
   protected void activate() {
     try {
       FormFrame window = this.getWindow();
       DataForm currentTab = window.getCurrentTable();
-      if (currentTab.isKeyIncomplete() || currentTab.newRecord) {
+      if (!currentTab.canLeaveFocus() || currentTab.isKeyIncomplete() || currentTab.newRecord) {
         return;
       }
       if (currentTab.hasPendingChanges()) {

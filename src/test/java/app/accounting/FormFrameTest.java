@@ -5,19 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import client.jdbc.ConnectionFactory;
 import lib.util.ConstantValue;
+import lib.util.XDate;
 
 /** A maintenance form of the framework (FormFrame with a FormTab) on a company-year database. */
 // A window test whose event thread is lost fails here instead of hanging the build.
@@ -303,6 +308,89 @@ class FormFrameTest {
             assertEquals("1;2;", codes(check, "TIPOSRET"));
             check.close();
         } finally {
+            TestCompany.dispose(window[0]);
+            TestCompany.restore(previous);
+        }
+    }
+
+    /**
+     * Inventario › Mantenimiento: an account typed in the header, not yet looked up (✓ still off),
+     * is looked up when the lines are clicked, instead of being saved, after "¿Desea guardar?", as a
+     * change to the empty record shown ("No se ha encontrado la fila anterior"); once the header is
+     * saved its lines take input.
+     */
+    @Test
+    void inventoryLinesClickedLookUpTheTypedAccount() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the form needs a display (Xvfb)");
+        Object previous = TestCompany.useFolder(base);
+        List<String> errors = new ArrayList<>();
+        List<String> questions = new CopyOnWriteArrayList<>();
+        MainWindow2[] window = new MainWindow2[1];
+        // The user answers "Sí" to any question.
+        Thread answer = new Thread(() -> {
+            try {
+                while (true) {
+                    for (Window w : Window.getWindows())
+                        if (w instanceof CountdownDialog && w.isShowing() && questions.add(((CountdownDialog) w).getTitle()))
+                            EventQueue.invokeLater(() -> {
+                                ((CountdownDialog) w).selected = 0;
+                                w.setVisible(false);
+                            });
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException end) {
+            }
+        });
+        try {
+            TestCompany.create("Almacen SL", "B33445566", new XDate(2034, 1, 1), new XDate(2035, 4, 30));
+            try (Connection c = TestCompany.connect("CONT_2034_1")) {
+                TestCompany.run(c, "INSERT INTO CUENTAS (CODIGO,NIVEL,NOMBRE) VALUES ('3000000000',10,'Mercaderías')");
+            }
+            InventoryWindow[] frame = new InventoryWindow[1];
+            onEventThread(() -> {
+                CompanySettings[] settings = new CompanySettings[1];
+                window[0] = new MainWindow2("Contabilidad") {
+                    @Override
+                    public void logError(Throwable e) {
+                        errors.add(e.getMessage());
+                    }
+
+                    @Override
+                    protected QueryDialog createSearch(String tableName) {
+                        return tableName.equals("CUENTAS") ? CuentasModule.createCuentas(this, settings[0])
+                            : InventoryWindow.createReport(this, settings[0]);
+                    }
+                };
+                try {
+                    window[0].setDatabaseName(null);
+                    window[0].setConnection(window[0].connect("CONT_2034_1", "DBA", "SQL"));
+                    settings[0] = new CompanySettings(window[0].getConnection());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                frame[0] = new InventoryWindow(window[0], settings[0]) {
+                    // The account field has the focus, as when the account has just been typed.
+                    @Override
+                    public Component getFocusOwner() {
+                        return (Component) headerForm.getRecord().getCellByName("CUENTA");
+                    }
+                };
+                frame[0].edit(null);
+            });
+            InventoryWindow f = frame[0];
+            answer.start();
+            onEventThread(() -> {
+                f.headerForm.getRecord().getCellByName("CUENTA").setObject("3000000000");
+                f.linesForm.getGrid().fireOnEmpty();
+            });
+            assertEquals("[] []", questions + " " + errors);
+            assertTrue(f.headerForm.isNewRecord());
+            onEventThread(() -> f.headerForm.getSaveListener().actionPerformed(null));
+            assertEquals("[]", errors.toString());
+            assertTrue(f.getCurrentTable() == f.linesForm);
+            assertTrue(((Component) f.linesForm.getRecord().getCellByName("NOMBRE")).isEnabled());
+        } finally {
+            answer.interrupt();
             TestCompany.dispose(window[0]);
             TestCompany.restore(previous);
         }
