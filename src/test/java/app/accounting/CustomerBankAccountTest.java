@@ -43,20 +43,8 @@ class CustomerBankAccountTest {
             }
             CustomerPage[] page = new CustomerPage[1];
             TestCompany.onEventThread(() -> {
-                window[0] = new MainWindow2("Contabilidad") {
-                    @Override
-                    public void logError(Throwable e) {
-                        errors.add(String.valueOf(e));
-                    }
-
-                    @Override
-                    protected QueryDialog createSearch(String tableName) {
-                        return new QueryDialog(this, tableName, tableName, 10, 40);
-                    }
-                };
+                window[0] = TestCompany.window("CONT_2026_1", errors);
                 try {
-                    window[0].setDatabaseName(null);
-                    window[0].setConnection(window[0].connect("CONT_2026_1", "DBA", "SQL"));
                     page[0] = new CustomerPage(window[0], new CompanySettings(window[0].getConnection()));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);

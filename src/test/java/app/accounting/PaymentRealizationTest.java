@@ -62,28 +62,6 @@ class PaymentRealizationTest {
         c.commit();
     }
 
-    /** The accounting window on the company's year, its errors kept in {@code errors}. */
-    private static MainWindow2 window(List<String> errors) {
-        MainWindow2 window = new MainWindow2("Contabilidad") {
-            @Override
-            public void logError(Throwable e) {
-                errors.add(e.getMessage());
-            }
-
-            @Override
-            protected QueryDialog createSearch(String tableName) {
-                return new QueryDialog(this, tableName, tableName, 10, 40);
-            }
-        };
-        try {
-            window.setDatabaseName(null);
-            window.setConnection(window.connect("CONT_2026_1", "DBA", "SQL"));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return window;
-    }
-
     /** CALL PAGOS_REALIZAR as PaymentRealizationModule makes it. */
     private static void realize(String mode, XDate billDue, String series, Integer number, int... payments) throws SQLException {
         XArray codes = new XArray();
@@ -154,7 +132,7 @@ class PaymentRealizationTest {
         DataRow[] record = new DataRow[1];
         try {
             onEventThread(() -> {
-                window[0] = window(errors);
+                window[0] = TestCompany.window("CONT_2026_1", errors);
                 try {
                     panel[0] = new PaymentRealizationModule(window[0], new CompanySettings(window[0].getConnection())).getPanel();
                 } catch (Exception e) {
@@ -196,7 +174,7 @@ class PaymentRealizationTest {
         MainWindow2[] window = new MainWindow2[1];
         try {
             onEventThread(() -> {
-                window[0] = window(errors);
+                window[0] = TestCompany.window("CONT_2026_1", errors);
                 PaymentWindow frame;
                 try {
                     frame = new PaymentWindow(window[0], new CompanySettings(window[0].getConnection()));

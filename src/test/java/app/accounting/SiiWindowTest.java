@@ -52,23 +52,7 @@ class SiiWindowTest {
             }
             SiiWindow[] form = new SiiWindow[1];
             TestCompany.onEventThread(() -> {
-                window[0] = new MainWindow2("Contabilidad") {
-                    @Override
-                    public void logError(Throwable e) {
-                        errors.add(e.getMessage());
-                    }
-
-                    @Override
-                    protected QueryDialog createSearch(String tableName) {
-                        return new QueryDialog(this, tableName, tableName, 10, 40);
-                    }
-                };
-                try {
-                    window[0].setDatabaseName(null);
-                    window[0].setConnection(window[0].connect("CONT_2025_1", "DBA", "SQL"));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
+                window[0] = TestCompany.window("CONT_2025_1", errors);
                 // Shown, as in the program: the grid of the tab on screen loads otherwise than a hidden one.
                 window[0].setVisible(true);
                 form[0] = new SiiWindow(window[0]);

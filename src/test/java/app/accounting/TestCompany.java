@@ -101,6 +101,28 @@ final class TestCompany {
         }
     }
 
+    /** The accounting window on {@code database}, its errors kept in {@code errors}. */
+    static MainWindow2 window(String database, java.util.List<String> errors) {
+        MainWindow2 window = new MainWindow2("Contabilidad") {
+            @Override
+            public void logError(Throwable e) {
+                errors.add(e.getMessage());
+            }
+
+            @Override
+            protected QueryDialog createSearch(String tableName) {
+                return new QueryDialog(this, tableName, tableName, 10, 40);
+            }
+        };
+        try {
+            window.setDatabaseName(null);
+            window.setConnection(window.connect(database, "DBA", "SQL"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return window;
+    }
+
     /** Closes a test's window and its connection, if it was made. */
     static void dispose(MainWindow2 window) throws Exception {
         if (window != null) {

@@ -69,20 +69,8 @@ class VatRegisterWindowTest {
             }
             IvaOutputPanel[] panel = new IvaOutputPanel[1];
             onEventThread(() -> {
-                window[0] = new MainWindow2("Contabilidad") {
-                    @Override
-                    public void logError(Throwable e) {
-                        errors.add(e.getMessage());
-                    }
-
-                    @Override
-                    protected QueryDialog createSearch(String tableName) {
-                        return new QueryDialog(this, tableName, tableName, 10, 40);
-                    }
-                };
+                window[0] = TestCompany.window("CONT_2025_1", errors);
                 try {
-                    window[0].setDatabaseName(null);
-                    window[0].setConnection(window[0].connect("CONT_2025_1", "DBA", "SQL"));
                     panel[0] = new IvaOutputPanel(window[0], new CompanySettings(window[0].getConnection()));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
