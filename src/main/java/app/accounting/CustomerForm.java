@@ -149,22 +149,24 @@ public class CustomerForm extends PartyDetailForm {
 	 */
 	@Override
 	public void save() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-		Object[] typed = isNewRecord() && iban.getObject() != null ? new Object[] {iban.getObject(), bic.getObject(),
-				mandateId.getObject(), signatureDate.getObject(), bankName.getObject()} : null;
-		if (typed != null)
-			bankAccount.setObject(1);
+		if (!isNewRecord() || iban.getObject() == null) {
+			super.save();
+			return;
+		}
+		Object[] typed = {iban.getObject(), bic.getObject(), mandateId.getObject(), signatureDate.getObject(),
+				bankName.getObject()};
+		bankAccount.setObject(1);
 		super.save();
-		if (typed != null)
-			executeQuery(() -> {
-				try (PreparedStatement ps = getConnection().prepareStatement(
-						"INSERT INTO CLICUBAN (CLIENTE,CODIGO,IBAN,BIC,IDMANDATO,FECHAFIRMA,NOMBRE) VALUES (?,1,?,?,?,?,?)")) {
-					ps.setObject(1, code.getObject());
-					for (int i = 0; i < typed.length; i++)
-						ps.setObject(i + 2, typed[i]);
-					ps.executeUpdate();
-				}
-				refreshRelations();
-			});
+		executeQuery(() -> {
+			try (PreparedStatement ps = getConnection().prepareStatement(
+					"INSERT INTO CLICUBAN (CLIENTE,CODIGO,IBAN,BIC,IDMANDATO,FECHAFIRMA,NOMBRE) VALUES (?,1,?,?,?,?,?)")) {
+				ps.setObject(1, code.getObject());
+				for (int i = 0; i < typed.length; i++)
+					ps.setObject(i + 2, typed[i]);
+				ps.executeUpdate();
+			}
+			refreshRelations();
+		});
 	}
 
 	protected void fillRecord(DataRow rec) {
