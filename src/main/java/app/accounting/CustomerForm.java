@@ -143,9 +143,9 @@ public class CustomerForm extends PartyDetailForm {
 	}
 
 	/**
-	 * The CLICUBAN relation only reads the default account, and reading it again before saving
-	 * empties it. So the account typed in "Económicos" for a new client is kept here and stored as
-	 * the client's account 1, which CUEBAN names, as ContactImporter does.
+	 * The CLICUBAN relation only reads the default account, and reading it again before saving, for
+	 * an account 1 not yet stored, empties it. So the account typed in "Económicos" for a new client
+	 * is kept here and stored as the client's account 1, which CUEBAN names, as ContactImporter does.
 	 */
 	@Override
 	public void save() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {

@@ -94,7 +94,14 @@ class FieldBlock {
     for (int k = 0; k < keyColumns.length; k++) {
       keys[k] = row.getValueByName(keyColumns[k]);
       if (keys[k] == null) {
-        clear();
+        // A relation whose key was as incomplete when last read keeps what was typed in its
+        // columns (a new client's bank account, whose number is only given on saving).
+        if (this instanceof DetailFieldBlock) {
+          clear();
+        } else if (!Arrays.equals(keysOf(row), keysOf(workRow))) {
+          clear();
+          workRow.copyFrom(row);
+        }
         return;
       }
     }

@@ -58,13 +58,16 @@ class CustomerBankAccountTest {
                 form.bic.setObject("CAIXESBBXXX");
                 form.mandateId.setObject("MAND-1");
                 form.signatureDate.setObject(new XDate(2026, 1, 15));
+                form.bankName.setObject("SABADELL NUEVE");
+                // Tab from Banco goes to Código, and Guardar leaves it.
+                form.code.validate(false);
                 form.getSaveListener().actionPerformed(null);
             });
             assertEquals("[]", errors.toString());
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2026_1", "DBA", "SQL")) {
                 assertEquals("1 1;", TestCompany.rows(c, "SELECT CODIGO,CUEBAN FROM CLIENTES"));
-                assertEquals("1 1 ES7921000813610123456789 CAIXESBBXXX MAND-1 15-01-2026;",
-                    TestCompany.rows(c, "SELECT CLIENTE,CODIGO,IBAN,BIC,IDMANDATO,FECHAFIRMA FROM CLICUBAN"));
+                assertEquals("1 1 ES7921000813610123456789 CAIXESBBXXX MAND-1 15-01-2026 SABADELL NUEVE;",
+                    TestCompany.rows(c, "SELECT CLIENTE,CODIGO,IBAN,BIC,IDMANDATO,FECHAFIRMA,NOMBRE FROM CLICUBAN"));
             }
         } finally {
             TestCompany.dispose(window[0]);
