@@ -56,16 +56,10 @@ class CollectAllRemittances extends CollectionWindow
   XArray a = new XArray (list.size());
   for (DataRow r: list)
    a.add (r.getValueByName ("CODIGO"));
-  owner.data = a;
-  // This runs in the accept action's thread, which holds the program's invokeLater (the check
-  // boxes' texts and ticks) until it ends: the dialog is built and shown after it, on the event
-  // thread.
-  java.awt.EventQueue.invokeLater (() ->
-  {
    if (form == null)
     form = new RemittanceForm2 (owner);
-   form.showCentered();
-  });
+  owner.data = a;
+  form.showCentered();
  }
 
  @Override

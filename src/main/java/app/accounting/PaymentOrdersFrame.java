@@ -135,13 +135,9 @@ public class PaymentOrdersFrame extends BaseAction {
                     codes.add(row.getValueByName("CODIGO"));
                 owner.selectedCodes = codes;
                 updateTotal();
-                // This runs in the accept action's thread, which holds the program's invokeLater
-                // (the check boxes' texts and ticks) until it ends: the dialog comes after it.
-                java.awt.EventQueue.invokeLater(() -> {
-                    if (owner.orderPanel == null)
-                        owner.orderPanel = new PaymentOrderPanel(owner);
-                    owner.orderPanel.showCentered();
-                });
+                if (owner.orderPanel == null)
+                    owner.orderPanel = new PaymentOrderPanel(owner);
+                owner.orderPanel.showCentered();
             } catch (SQLException ex) {
                 handleError(ex);
             }

@@ -14,9 +14,10 @@ import java.io.PrintStream;
  * runGuarded ejecuta la acción con System.out dirigido a este flujo. Llamada desde el hilo de
  * eventos, la acción corre en otro hilo mientras el de eventos sigue atendiendo la ventana (y su
  * botón de cancelar) hasta que termina; lo que la acción deja para después con invokeLater corre al
- * terminar ella, como si hubiera corrido en el hilo de eventos. cancel() marca la acción en curso
- * como cancelada: isGuarded() da true desde entonces, y Diagnostics.isSafeStdout() lo ve en el
- * hilo de la acción, que entonces se detiene con "Se ha cancelado el proceso.".
+ * terminar ella (o mientras espera a un diálogo modal que ha abierto), como si hubiera corrido en
+ * el hilo de eventos. cancel() marca la acción en curso como cancelada: isGuarded() da true desde
+ * entonces, y Diagnostics.isSafeStdout() lo ve en el hilo de la acción, que entonces se detiene
+ * con "Se ha cancelado el proceso.".
  */
 public class GuardedPrintStream extends PrintStream {
 
@@ -88,12 +89,18 @@ public class GuardedPrintStream extends PrintStream {
 	 * como si hubiera corrido en el hilo de eventos, y así no usan la conexión a la vez que ella;
 	 * también los de javax.swing.text (SafeDamager), que leerían el documento que la acción está
 	 * escribiendo y la bloquearían; invokeAndWait (con notifier) no espera, porque la acción lo está
-	 * esperando. Se pone una vez y no se quita: pop() perdería lo que otro hilo publicara a la vez
-	 * (un invokeAndWait que no volvería nunca).
+	 * esperando. Sólo se retienen en el bucle de la acción, no en uno más hondo (el de un diálogo
+	 * modal que la acción ha abierto y la tiene esperando), así que una ventana hecha y mostrada en
+	 * la acción tiene sus textos y marcas. Los retenidos corren, en orden, antes de la primera
+	 * invocación que se atiende donde nada retiene, y así antes que las encoladas después de ellos
+	 * (el fin de una transferencia que arrancó la acción). Se pone una vez y no se quita: pop()
+	 * perdería lo que otro hilo publicara a la vez (un invokeAndWait que no volvería nunca).
 	 */
 	private static final class HeldEvents extends EventQueue {
 		private final java.util.ArrayList<AWTEvent> held = new java.util.ArrayList<>();
-		private int depth;
+		/** Nivel de anidamiento de dispatchEvent en el bucle de cada acción en curso (se anidan). */
+		private final java.util.ArrayDeque<Integer> loops = new java.util.ArrayDeque<>();
+		private int level;
 
 		static HeldEvents hold() {
 			EventQueue top = Toolkit.getDefaultToolkit().getSystemEventQueue();
@@ -101,28 +108,42 @@ public class GuardedPrintStream extends PrintStream {
 			if (events != top) {
 				top.push(events);
 			}
-			events.depth++;
+			events.loops.push(events.level);
 			return events;
 		}
 
 		@Override
 		protected void dispatchEvent(AWTEvent event) {
-			if (depth > 0 && event instanceof InvocationEvent && !(event instanceof LoopExit)
-					&& event.paramString().contains(",notifier=null,")
-					&& event.paramString().matches(".*runnable=(app|lib|client|javax\\.swing\\.text)\\..*")) {
-				held.add(event);
-			} else {
+			if (event instanceof InvocationEvent) {
+				if (loops.isEmpty() || loops.peek() != level) {
+					// Antes de una invocación y no de otro evento: uno de foco, ya sacado de la
+					// cola, haría esperar a los que lo siguen en un bucle que abrieran los retenidos.
+					while (!held.isEmpty()) {
+						dispatch(held.remove(0));
+					}
+				} else if (!(event instanceof LoopExit)
+						&& event.paramString().contains(",notifier=null,")
+						&& event.paramString().matches(".*runnable=(app|lib|client|javax\\.swing\\.text)\\..*")) {
+					held.add(event);
+					return;
+				}
+			}
+			dispatch(event);
+		}
+
+		private void dispatch(AWTEvent event) {
+			level++;
+			try {
 				super.dispatchEvent(event);
+			} finally {
+				level--;
 			}
 		}
 
 		void release() {
-			if (--depth == 0) {
-				for (AWTEvent event : held) {
-					postEvent(event);
-				}
-				held.clear();
-			}
+			loops.pop();
+			// Despierta la cola para que los retenidos corran aunque no llegue otro evento.
+			postEvent(new InvocationEvent(this, () -> { }));
 		}
 	}
 

@@ -101,7 +101,10 @@ class RemittanceRealizationTest {
             Field formField = CollectAllRemittances.class.getDeclaredField("form");
             formField.setAccessible(true);
             RemittanceForm2[] form = new RemittanceForm2[1];
-            for (int i = 0; i < 50 && (form[0] == null || !form[0].isShowing()); i++) {
+            // The dialog is built and shown in the accept action: its texts come through the event
+            // queue while it is open.
+            for (int i = 0; i < 50 && (form[0] == null || !form[0].isShowing()
+                || form[0].listButton.getText().isEmpty()); i++) {
                 Thread.sleep(100);
                 form[0] = (RemittanceForm2) formField.get(view);
             }

@@ -45,7 +45,8 @@ class DelegatingPrintStreamTest {
 	/**
 	 * From the event thread the action runs in another thread: what it leaves for later with
 	 * invokeLater runs once it has ended (as if it had run on the event thread, so the two never
-	 * use a connection at once), while an invokeAndWait it waits for still runs at once.
+	 * use a connection at once), while an invokeAndWait it waits for still runs at once; and it
+	 * runs before what was queued after the action's end (the end of an upload it started).
 	 */
 	@Test
 	void invokeLaterOfTheActionRunsAfterIt() throws Exception {
@@ -57,6 +58,14 @@ class DelegatingPrintStreamTest {
 				try {
 					EventQueue.invokeAndWait(() -> order.add("esperado"));
 					Thread.sleep(300);
+					Thread action = Thread.currentThread();
+					// Not held (not the program's): once the action has ended, it queues "después"
+					// behind the action's end.
+					EventQueue.invokeLater(new java.util.concurrent.FutureTask<>(() -> {
+						action.join();
+						EventQueue.invokeLater(() -> order.add("después"));
+						return null;
+					}));
 				} catch (Exception e) {
 					throw new AssertionError(e);
 				}
@@ -65,6 +74,6 @@ class DelegatingPrintStreamTest {
 			order.add("vuelta");
 		});
 		EventQueue.invokeAndWait(() -> { });
-		assertEquals("[esperado, fin de la acción, vuelta, más tarde]", order.toString());
+		assertEquals("[esperado, fin de la acción, vuelta, más tarde, después]", order.toString());
 	}
 }
