@@ -50,9 +50,9 @@ class CollectAllRemittances extends CollectionWindow
  @Override
  public void realize()
  {
-  // Collects the CODIGO of every row shown into owner.data. In this path data is an array, while
+  // Collects the CODIGO of every ticked row into owner.data. In this path data is an array, while
   // applyBindings stores a SQL condition string in the same field.
-  ArrayList<DataRow> list = collectionTable.getRows();
+  ArrayList<DataRow> list = collectionTable.getCheckedRows();
   XArray a = new XArray (list.size());
   for (DataRow r: list)
    a.add (r.getValueByName ("CODIGO"));

@@ -389,7 +389,7 @@ public class DataGrid extends JPanel {
 			pageSize = rows;
 			buildCells();
 			if (rowCount > 0)
-				navigate(this::reload);
+				navigate(this::reloadWindow);
 		}
 	}
 
@@ -620,20 +620,32 @@ public class DataGrid extends JPanel {
 		}
 	}
 
+	/**
+	 * Una recarga vuelve a leer las filas: las marcas, hechas sobre las filas leídas antes, se
+	 * quitan. Pasar de página o ajustar las filas visibles no es recargar: las marcas siguen.
+	 */
+	private void reread(Step action) {
+		if (checked != null)
+			checked.clear();
+		navigate(action);
+	}
+
 	public void reload() {
-		navigate(() -> {
-			if (rowCount > 0)
-				rowBuffer.copyFrom(rows.get(0));
-			int display = currentRow;
-			loadWindow(queryIndex, 0, true, false);
-			currentRow = Math.min(display, Math.max(rowCount - 1, 0));
-			showRows();
-		});
+		reread(this::reloadWindow);
+	}
+
+	private void reloadWindow() throws SQLException {
+		if (rowCount > 0)
+			rowBuffer.copyFrom(rows.get(0));
+		int display = currentRow;
+		loadWindow(queryIndex, 0, true, false);
+		currentRow = Math.min(display, Math.max(rowCount - 1, 0));
+		showRows();
 	}
 
 	/** Recarga conservando la fila actual en su sitio. */
 	public void reloadDefault() {
-		navigate(() -> {
+		reread(() -> {
 			if (rowCount > 0)
 				rowBuffer.copyFrom(rows.get(currentRow));
 			loadWindow(queryIndex, currentRow, true, false);
@@ -642,7 +654,7 @@ public class DataGrid extends JPanel {
 
 	/** Recarga desde el principio con los valores fijos de {@code row}. */
 	public void fillRows(DataRow row) {
-		navigate(() -> {
+		reread(() -> {
 			rowBuffer.clearValues();
 			if (row != null)
 				rowBuffer.copyFrom(row);
@@ -657,7 +669,7 @@ public class DataGrid extends JPanel {
 	}
 
 	public void reloadSorted(DataRow row, boolean keepMarked) {
-		navigate(() -> {
+		reread(() -> {
 			rowBuffer.clearValues();
 			if (row != null)
 				rowBuffer.copyFrom(row);
@@ -677,7 +689,7 @@ public class DataGrid extends JPanel {
 		int index = columnIndexOf(name);
 		if (index >= 0)
 			queryIndex = index;
-		navigate(() -> {
+		reread(() -> {
 			rowBuffer.clearValues();
 			if (row != null)
 				rowBuffer.copyFrom(row);

@@ -36,6 +36,17 @@ public class PaymentOrdersFrame extends BaseAction {
         return getTitle();
     }
 
+    /**
+     * Opened from the menu, the window lists the pending payments again: an order issued or a
+     * payment entered since it was last opened changes them.
+     */
+    @Override
+    public void execute() {
+        worker.listed = null;
+        worker.applyFilter();
+        super.execute();
+    }
+
     /** Total of the checked payments. */
     static class Summary {
         private BigDecimal total = BigDecimal.ZERO;
@@ -53,6 +64,8 @@ public class PaymentOrdersFrame extends BaseAction {
         private final ValidatedTextField contactName = new ValidatedTextField(40);
         private final ValidatedTextField dueDate = new DateField();
         private final DataGrid payments;
+        /** The condition the grid lists. */
+        private String listed;
         JComponent focusComponent;
 
         Selection(PaymentOrdersFrame owner) {
@@ -96,7 +109,6 @@ public class PaymentOrdersFrame extends BaseAction {
             panel.add(criteria, BorderLayout.NORTH);
             panel.add(payments, BorderLayout.CENTER);
             getContentPane().add(panel);
-            applyFilter();
             // Changing a criterion reloads the grid.
             handleTransfer(contactType, this::applyFilter);
             handleTransfer(contactCode, this::applyFilter);
@@ -113,7 +125,12 @@ public class PaymentOrdersFrame extends BaseAction {
             Object date = dueDate.getObject();
             if (date != null)
                 where.append(" AND FECHAVEN<='").append(date).append('\'');
-            payments.setFilter(where.toString());
+            // The accept checks the criteria again: an unchanged condition keeps the list and its
+            // ticks, which a reload would clear.
+            if (where.toString().equals(listed))
+                return;
+            listed = where.toString();
+            payments.setFilter(listed);
             payments.fillRows(null);
             updateTotal();
         }

@@ -1,10 +1,12 @@
 package app.accounting;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -13,8 +15,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import client.jdbc.ConnectionFactory;
+import client.jdbc.XDriver;
 
-/** A grid's addTextColumn cell follows the SQL type the query gives the column. */
+/**
+ * A grid's addTextColumn cell follows the SQL type the query gives the column; a reload drops the
+ * ticks made on the rows read before.
+ */
 // A window test whose event thread is lost fails here instead of hanging the build.
 @org.junit.jupiter.api.Timeout(value = 180, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
 class DataGridColumnTypeTest {
@@ -26,7 +32,8 @@ class DataGridColumnTypeTest {
     void textColumnOnCharacterColumnShowsTheText() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the grid needs a display (Xvfb)");
         Object previous = TestCompany.useFolder(base);
-        ProcedureRegistry.registerProcedures();
+        if (XDriver.getProcedure("QUERY") == null)
+            ProcedureRegistry.registerProcedures();
         try {
             FiscalYearCreator runner = new FiscalYearCreator();
             DatabaseCreator.createDatabase("CONT_2034_6", false);
@@ -55,6 +62,51 @@ class DataGridColumnTypeTest {
                     grid[0].fillRows(null);
                 });
                 assertEquals(Boolean.TRUE, grid[0].getCell(0, 0).getObject());
+            }
+        } finally {
+            TestCompany.restore(previous);
+        }
+    }
+
+    /**
+     * Cobros › Realización: collection 5 ticked and paid leaves the list when the grid reloads, and
+     * its tick goes with it, so ticking collection 6 selects (and totals) 6 alone.
+     */
+    @Test
+    void aReloadDropsTheTicksOfTheRowsReadBefore() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the grid needs a display (Xvfb)");
+        Object previous = TestCompany.useFolder(base);
+        if (XDriver.getProcedure("QUERY") == null)
+            ProcedureRegistry.registerProcedures();
+        try {
+            FiscalYearCreator runner = new FiscalYearCreator();
+            DatabaseCreator.createDatabase("CONT_2034_7", false);
+            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2034_7", "DBA", "SQL");
+                 Statement s = c.createStatement()) {
+                FiscalYearCreator.runSchemaScript(runner, c, runner.schemaScriptPath());
+                s.executeUpdate("INSERT INTO COBROS (CODIGO,IMPORTE,SITUACION) VALUES (5,100,'0')");
+                s.executeUpdate("INSERT INTO COBROS (CODIGO,IMPORTE,SITUACION) VALUES (6,200,'0')");
+                c.commit();
+                Method toggle = DataGrid.class.getDeclaredMethod("toggleChecked", int.class);
+                toggle.setAccessible(true);
+                DataGrid[] grid = new DataGrid[1];
+                EventQueue.invokeAndWait(() -> {
+                    grid[0] = new DataGrid(5, c, "COBROS", "CODIGO", true);
+                    grid[0].addTextColumn("CODIGO", "Cobro", 5, "CODIGO");
+                    grid[0].addNumberColumn("IMPORTE", "Importe", 9, 2);
+                    grid[0].setFilter("SITUACION='0'");
+                    grid[0].initColumns();
+                    grid[0].fillRows(null);
+                    assertDoesNotThrow(() -> toggle.invoke(grid[0], 0));
+                });
+                s.executeUpdate("UPDATE COBROS SET SITUACION='2' WHERE CODIGO=5");
+                c.commit();
+                EventQueue.invokeAndWait(() -> {
+                    grid[0].reloadDefault();
+                    assertDoesNotThrow(() -> toggle.invoke(grid[0], 0));
+                });
+                DataRow ticked = grid[0].getCheckedRows().get(0);
+                assertEquals("1 6 200.00", grid[0].getCheckedCount() + " " + ticked.getValueByName("CODIGO") + " " + ticked.getDecimal("IMPORTE"));
             }
         } finally {
             TestCompany.restore(previous);

@@ -1,6 +1,7 @@
 package app.accounting;
 
 import static app.accounting.TestCompany.onEventThread;
+import static app.accounting.TestCompany.rows;
 import static app.accounting.TestCompany.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -24,7 +25,7 @@ import lib.util.XDate;
 /**
  * Cobros › Remesas › Realización: the dialog that the accept opens shows its options' texts, and
  * "Listar remesa" and "Crear archivo en disco" ticked there are followed by the listing and the
- * disk file of the remittance made.
+ * disk file of the remittance made, which holds the ticked collection only.
  */
 // A window test whose event thread is lost fails here instead of hanging the build.
 @org.junit.jupiter.api.Timeout(value = 180, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
@@ -50,6 +51,8 @@ class RemittanceRealizationTest {
                 run(c, "INSERT INTO FORMASPAGO (CODIGO,NOMBRE,TIPO,RECIBOS) VALUES (2,'Recibo',2,FALSE)");
                 run(c, "INSERT INTO COBROS (CODIGO,CLIENTE,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION,FORMAPAGO)"
                     + " VALUES (1,7,'20-03-2026',1,100,'F-1','0',2)");
+                run(c, "INSERT INTO COBROS (CODIGO,CLIENTE,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION,FORMAPAGO)"
+                    + " VALUES (2,7,'25-03-2026',1,50,'F-2','0',2)");
             }
             RemittanceTask[] task = new RemittanceTask[1];
             onEventThread(() -> {
@@ -120,6 +123,13 @@ class RemittanceRealizationTest {
             }
             assertEquals("[]", errors.toString());
             assertEquals("[REMESAS 1, C, RemesasDisco 1, C]", followUps.toString());
+            // F-2 is listed but not ticked: it stays out of the remittance.
+            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2026_1", "DBA", "SQL")) {
+                for (int i = 0; i < 50 && rows(c, "SELECT COBRO FROM COBROSREM").isEmpty(); i++) {
+                    Thread.sleep(100);
+                }
+                assertEquals("1 100.00;1;", rows(c, "SELECT CODIGO,TOTALC FROM REMESAS") + rows(c, "SELECT COBRO FROM COBROSREM"));
+            }
         } finally {
             // The dialog made the window displayable: disposing it would close the last window,
             // which ends the process; its connection is closed only.
