@@ -9,6 +9,7 @@ import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import lib.util.TextUtil;
 
@@ -263,9 +264,11 @@ public abstract class TableBasedForm extends DataForm {
 			if (searchTable.isShowing()) {
 				DataRow row = null;
 				DataForm current = getWindow().getCurrentTable();
-				// The parent's key row is used when the grid is empty or another form is active;
+				// The parent's key row is used when another form is active or the grid holds no row
+				// of the parent's record (it is empty or still shows the previous record's);
 				// otherwise the marked row is kept.
-				if (current != this || !searchTable.hasRows())
+				if (current != this || !registerQueryColumns().sameValuesFor(searchTable.getEditableRow(),
+						Arrays.copyOf(getKeyColumns(), registerQueryColumns().columnCount())))
 					row = registerQueryColumns();
 				searchTable.reloadSorted(row, searchTable.isCurrentMarked());
 				if (current == this && searchTable.hasRows())

@@ -9,6 +9,8 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.WindowListener;
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -317,7 +319,8 @@ class FormFrameTest {
      * Inventario › Mantenimiento: an account typed in the header, not yet looked up (✓ still off),
      * is looked up when the lines are clicked, instead of being saved, after "¿Desea guardar?", as a
      * change to the empty record shown ("No se ha encontrado la fila anterior"); once the header is
-     * saved its lines take input.
+     * saved its lines take input. The lines then shown are the looked-up account's, not the
+     * previous account's still in the grid.
      */
     @Test
     void inventoryLinesClickedLookUpTheTypedAccount() throws Exception {
@@ -345,6 +348,10 @@ class FormFrameTest {
             TestCompany.create("Almacen SL", "B33445566", new XDate(2034, 1, 1), new XDate(2035, 4, 30));
             try (Connection c = TestCompany.connect("CONT_2034_1")) {
                 TestCompany.run(c, "INSERT INTO CUENTAS (CODIGO,NIVEL,NOMBRE) VALUES ('3000000000',10,'Mercaderías')");
+                TestCompany.run(c, "INSERT INTO CUENTAS (CODIGO,NIVEL,NOMBRE) VALUES ('3100000000',10,'Materias primas')");
+                TestCompany.run(c, "INSERT INTO INVENCAB (CUENTA,TOTAL) VALUES ('3100000000',55)");
+                TestCompany.run(c, "INSERT INTO INVENLIN (CUENTA,LINEA,NOMBRE,CANTIDAD,PRECIO) VALUES ('3100000000',1,'Harina',10,1.5)");
+                TestCompany.run(c, "INSERT INTO INVENLIN (CUENTA,LINEA,NOMBRE,CANTIDAD,PRECIO) VALUES ('3100000000',2,'Azucar',20,2)");
             }
             InventoryWindow[] frame = new InventoryWindow[1];
             onEventThread(() -> {
@@ -368,6 +375,8 @@ class FormFrameTest {
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
+                // Shown, as in the program: a hidden grid is reloaded by the header's account anyway.
+                window[0].setVisible(true);
                 frame[0] = new InventoryWindow(window[0], settings[0]) {
                     // The account field has the focus, as when the account has just been typed.
                     @Override
@@ -389,8 +398,31 @@ class FormFrameTest {
             assertEquals("[]", errors.toString());
             assertTrue(f.getCurrentTable() == f.linesForm);
             assertTrue(((Component) f.linesForm.getRecord().getCellByName("NOMBRE")).isEnabled());
+            // A line Tornillos is saved; Limpiar, 3100000000 typed and the lines clicked show that
+            // account's lines, not those of the previous account still in the grid.
+            onEventThread(() -> {
+                DataRow line = f.linesForm.getRecord();
+                line.getCellByName("NOMBRE").setObject("Tornillos");
+                line.getCellByName("CANTIDAD").setObject(new BigDecimal("10"));
+                line.getCellByName("PRECIO").setObject(new BigDecimal("8.5"));
+                f.linesForm.getSaveListener().actionPerformed(null);
+            });
+            onEventThread(() -> f.setCurrentTable(f.headerForm));
+            onEventThread(() -> f.headerForm.getNewListener().actionPerformed(null));
+            onEventThread(() -> {
+                f.headerForm.getRecord().getCellByName("CUENTA").setObject("3100000000");
+                f.linesForm.getGrid().fireOnEmpty();
+            });
+            List<Object> names = new ArrayList<>();
+            for (DataRow row : f.linesForm.getGrid().getRows())
+                names.add(row.getValueByName("NOMBRE"));
+            assertEquals("[] [Harina, Azucar] Harina", errors + " " + names + " " + f.linesForm.getRecord().getValueByName("NOMBRE"));
         } finally {
             answer.interrupt();
+            // A shown main window that closes releases the program's last window and ends the JVM.
+            if (window[0] != null)
+                for (WindowListener l : window[0].getWindowListeners())
+                    window[0].removeWindowListener(l);
             TestCompany.dispose(window[0]);
             TestCompany.restore(previous);
         }
