@@ -262,14 +262,14 @@ public abstract class TableBasedForm extends DataForm {
 		getSavedData().copyFrom(getKeyData());
 		EventQueue.invokeLater(() -> {
 			if (searchTable.isShowing()) {
-				DataRow row = null;
+				DataRow row = null, parent = registerQueryColumns();
 				DataForm current = getWindow().getCurrentTable();
 				// The parent's key row is used when another form is active or the grid holds no row
 				// of the parent's record (it is empty or still shows the previous record's);
 				// otherwise the marked row is kept.
-				if (current != this || !registerQueryColumns().sameValuesFor(searchTable.getEditableRow(),
-						Arrays.copyOf(getKeyColumns(), registerQueryColumns().columnCount())))
-					row = registerQueryColumns();
+				if (current != this || !parent.sameValuesFor(searchTable.getEditableRow(),
+						Arrays.copyOf(getKeyColumns(), parent.columnCount())))
+					row = parent;
 				searchTable.reloadSorted(row, searchTable.isCurrentMarked());
 				if (current == this && searchTable.hasRows())
 					try {
