@@ -35,6 +35,8 @@ class DownloadTask implements Runnable {
 			form.setButtonsEnabled(false);
 			boolean complete;
 			try (Connection con = form.transactionConnection;
+					// Closed before con, so getConnection() stops handing con out before it is closed
+					AutoCloseable idle = () -> form.transactionConnection = null;
 					InputStream in = new ProgressInputStream(form, source, size);
 					OutputStream out = new FileOutputStream(file)) {
 				in.transferTo(out);
