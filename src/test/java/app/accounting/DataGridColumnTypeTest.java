@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,44 +29,56 @@ class DataGridColumnTypeTest {
     @TempDir
     static Path base;
 
+    private Object previous;
+
+    @BeforeEach
+    void useFolder() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the grid needs a display (Xvfb)");
+        previous = TestCompany.useFolder(base);
+        if (XDriver.getProcedure("QUERY") == null)
+            ProcedureRegistry.registerProcedures();
+    }
+
+    @AfterEach
+    void restoreFolder() throws Exception {
+        TestCompany.restore(previous);
+    }
+
+    /** A company-year database with the tables that Crear ejercicio makes. */
+    private static Connection schemaDatabase(String name) throws Exception {
+        FiscalYearCreator runner = new FiscalYearCreator();
+        DatabaseCreator.createDatabase(name, false);
+        Connection c = ConnectionFactory.connect("jdbc:bd4://" + name, "DBA", "SQL");
+        FiscalYearCreator.runSchemaScript(runner, c, runner.schemaScriptPath());
+        return c;
+    }
+
     /** An account code (CHAR) shows as text in a text column; an INTEGER column keeps its number. */
     @Test
     void textColumnOnCharacterColumnShowsTheText() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "the grid needs a display (Xvfb)");
-        Object previous = TestCompany.useFolder(base);
-        if (XDriver.getProcedure("QUERY") == null)
-            ProcedureRegistry.registerProcedures();
-        try {
-            FiscalYearCreator runner = new FiscalYearCreator();
-            DatabaseCreator.createDatabase("CONT_2034_6", false);
-            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2034_6", "DBA", "SQL");
-                 Statement s = c.createStatement()) {
-                FiscalYearCreator.runSchemaScript(runner, c, runner.schemaScriptPath());
-                s.executeUpdate("INSERT INTO CUENTAS (CODIGO,NIVEL,NOMBRE) VALUES ('4751000000',10,'HP acreedora por retenciones')");
-                c.commit();
-                DataGrid[] grid = new DataGrid[1];
-                EventQueue.invokeAndWait(() -> {
-                    grid[0] = new DataGrid(5, c, "CUENTAS", "CODIGO", false);
-                    grid[0].addTextColumn("CODIGO", "Cuenta", 10, "CODIGO");
-                    grid[0].addTextColumn("NIVEL", "Nivel", 2);
-                    grid[0].initColumns();
-                    grid[0].fillRows(null);
-                });
-                assertEquals("4751000000", grid[0].getCell(0, 0).getObject());
-                assertEquals(10, grid[0].getCell(1, 0).getObject());
-                // The "M" (material) column of the amortization types lookup is a mark, not "true".
-                s.executeUpdate("INSERT INTO AMORTIP (CODIGO,NOMBRE,MATERIAL) VALUES (1,'Maquinaria',TRUE)");
-                c.commit();
-                EventQueue.invokeAndWait(() -> {
-                    grid[0] = new DataGrid(5, c, "AMORTIP", "CODIGO", false);
-                    grid[0].addFixedColumn("MATERIAL", "M");
-                    grid[0].initColumns();
-                    grid[0].fillRows(null);
-                });
-                assertEquals(Boolean.TRUE, grid[0].getCell(0, 0).getObject());
-            }
-        } finally {
-            TestCompany.restore(previous);
+        try (Connection c = schemaDatabase("CONT_2034_6"); Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CUENTAS (CODIGO,NIVEL,NOMBRE) VALUES ('4751000000',10,'HP acreedora por retenciones')");
+            c.commit();
+            DataGrid[] grid = new DataGrid[1];
+            EventQueue.invokeAndWait(() -> {
+                grid[0] = new DataGrid(5, c, "CUENTAS", "CODIGO", false);
+                grid[0].addTextColumn("CODIGO", "Cuenta", 10, "CODIGO");
+                grid[0].addTextColumn("NIVEL", "Nivel", 2);
+                grid[0].initColumns();
+                grid[0].fillRows(null);
+            });
+            assertEquals("4751000000", grid[0].getCell(0, 0).getObject());
+            assertEquals(10, grid[0].getCell(1, 0).getObject());
+            // The "M" (material) column of the amortization types lookup is a mark, not "true".
+            s.executeUpdate("INSERT INTO AMORTIP (CODIGO,NOMBRE,MATERIAL) VALUES (1,'Maquinaria',TRUE)");
+            c.commit();
+            EventQueue.invokeAndWait(() -> {
+                grid[0] = new DataGrid(5, c, "AMORTIP", "CODIGO", false);
+                grid[0].addFixedColumn("MATERIAL", "M");
+                grid[0].initColumns();
+                grid[0].fillRows(null);
+            });
+            assertEquals(Boolean.TRUE, grid[0].getCell(0, 0).getObject());
         }
     }
 
@@ -74,42 +88,30 @@ class DataGridColumnTypeTest {
      */
     @Test
     void aReloadDropsTheTicksOfTheRowsReadBefore() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "the grid needs a display (Xvfb)");
-        Object previous = TestCompany.useFolder(base);
-        if (XDriver.getProcedure("QUERY") == null)
-            ProcedureRegistry.registerProcedures();
-        try {
-            FiscalYearCreator runner = new FiscalYearCreator();
-            DatabaseCreator.createDatabase("CONT_2034_7", false);
-            try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2034_7", "DBA", "SQL");
-                 Statement s = c.createStatement()) {
-                FiscalYearCreator.runSchemaScript(runner, c, runner.schemaScriptPath());
-                s.executeUpdate("INSERT INTO COBROS (CODIGO,IMPORTE,SITUACION) VALUES (5,100,'0')");
-                s.executeUpdate("INSERT INTO COBROS (CODIGO,IMPORTE,SITUACION) VALUES (6,200,'0')");
-                c.commit();
-                Method toggle = DataGrid.class.getDeclaredMethod("toggleChecked", int.class);
-                toggle.setAccessible(true);
-                DataGrid[] grid = new DataGrid[1];
-                EventQueue.invokeAndWait(() -> {
-                    grid[0] = new DataGrid(5, c, "COBROS", "CODIGO", true);
-                    grid[0].addTextColumn("CODIGO", "Cobro", 5, "CODIGO");
-                    grid[0].addNumberColumn("IMPORTE", "Importe", 9, 2);
-                    grid[0].setFilter("SITUACION='0'");
-                    grid[0].initColumns();
-                    grid[0].fillRows(null);
-                    assertDoesNotThrow(() -> toggle.invoke(grid[0], 0));
-                });
-                s.executeUpdate("UPDATE COBROS SET SITUACION='2' WHERE CODIGO=5");
-                c.commit();
-                EventQueue.invokeAndWait(() -> {
-                    grid[0].reloadDefault();
-                    assertDoesNotThrow(() -> toggle.invoke(grid[0], 0));
-                });
-                DataRow ticked = grid[0].getCheckedRows().get(0);
-                assertEquals("1 6 200.00", grid[0].getCheckedCount() + " " + ticked.getValueByName("CODIGO") + " " + ticked.getDecimal("IMPORTE"));
-            }
-        } finally {
-            TestCompany.restore(previous);
+        try (Connection c = schemaDatabase("CONT_2034_7"); Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO COBROS (CODIGO,IMPORTE,SITUACION) VALUES (5,100,'0')");
+            s.executeUpdate("INSERT INTO COBROS (CODIGO,IMPORTE,SITUACION) VALUES (6,200,'0')");
+            c.commit();
+            Method toggle = DataGrid.class.getDeclaredMethod("toggleChecked", int.class);
+            toggle.setAccessible(true);
+            DataGrid[] grid = new DataGrid[1];
+            EventQueue.invokeAndWait(() -> {
+                grid[0] = new DataGrid(5, c, "COBROS", "CODIGO", true);
+                grid[0].addTextColumn("CODIGO", "Cobro", 5, "CODIGO");
+                grid[0].addNumberColumn("IMPORTE", "Importe", 9, 2);
+                grid[0].setFilter("SITUACION='0'");
+                grid[0].initColumns();
+                grid[0].fillRows(null);
+                assertDoesNotThrow(() -> toggle.invoke(grid[0], 0));
+            });
+            s.executeUpdate("UPDATE COBROS SET SITUACION='2' WHERE CODIGO=5");
+            c.commit();
+            EventQueue.invokeAndWait(() -> {
+                grid[0].reloadDefault();
+                assertDoesNotThrow(() -> toggle.invoke(grid[0], 0));
+            });
+            DataRow ticked = grid[0].getCheckedRows().get(0);
+            assertEquals("1 6 200.00", grid[0].getCheckedCount() + " " + ticked.getValueByName("CODIGO") + " " + ticked.getDecimal("IMPORTE"));
         }
     }
 }
