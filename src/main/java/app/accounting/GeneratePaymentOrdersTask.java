@@ -44,10 +44,11 @@ class GeneratePaymentOrdersTask extends ProgressFrame {
                 if (isRunning()) {
                     DataRow qryRow = new DataRow("CODIGO");
                     qryRow.setValueByName("CODIGO", code);
-                    // Closing and the export launch run on the event thread because this method
-                    // runs outside it.
+                    // Closing, the new list of pending payments and the export launch run on the
+                    // event thread because this method runs outside it.
                     EventQueue.invokeLater(() -> {
                         closeWindow();
+                        panel.context.worker.reload();
                         if (panel.saveToDisk.isSelected()) {
                             panel.getMainWindow().runProcessLater("OrdenesPagoDisco", qryRow);
                         }

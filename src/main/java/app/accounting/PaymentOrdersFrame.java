@@ -135,6 +135,12 @@ public class PaymentOrdersFrame extends BaseAction {
             updateTotal();
         }
 
+        /** After an order is issued, lists the payments still pending, none ticked. */
+        void reload() {
+            listed = null;
+            applyFilter();
+        }
+
         private void updateTotal() {
             BigDecimal total = BigDecimal.ZERO;
             for (DataRow row : (ArrayList<DataRow>) payments.getCheckedRows())

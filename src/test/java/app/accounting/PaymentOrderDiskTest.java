@@ -2,20 +2,31 @@ package app.accounting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import client.jdbc.ConnectionFactory;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
+
+import lib.util.XDate;
 
 /**
  * Orden de pago a disco: las transferencias de una orden de pago van a un fichero SEPA
@@ -70,6 +81,89 @@ class PaymentOrderDiskTest {
                 assertEquals("No se ha definido el IBAN de Sin Cuenta SA.", noIban.getMessage());
             }
         } finally {
+            TestCompany.restore(previous);
+        }
+    }
+
+    /**
+     * Pagos › Órdenes de pago › Emisión: after the order of FP-1 and FP-2 the window lists FP-3
+     * alone, unticked, with a total of 0, so a second accept has nothing to issue again.
+     */
+    @Test
+    @Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void afterAnOrderOnlyThePendingPaymentsAreListed() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display (Xvfb)");
+        Object previous = TestCompany.useFolder(base);
+        List<String> errors = new ArrayList<>();
+        MainWindow2[] window = new MainWindow2[1];
+        PaymentOrdersFrame[] frame = new PaymentOrdersFrame[1];
+        try {
+            TestCompany.create("Pagos SL", "B12345674", new XDate(2026, 1, 1), new XDate(2027, 4, 30));
+            try (Connection c = TestCompany.connect("CONT_2026_1")) {
+                TestCompany.run(c, "INSERT INTO BANCOS (CODIGO) VALUES (1)");
+                TestCompany.run(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('B',1,'Banco Uno')");
+                TestCompany.run(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('P',1,'Papelera SL','4000000000')");
+                TestCompany.run(c, "INSERT INTO PROVEEDORES (CODIGO,TIPO,PAGOSPDT) VALUES (1,'P',600)");
+                for (int i = 1; i <= 3; i++)
+                    TestCompany.run(c, "INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION)"
+                        + " VALUES (?,'P',1,'15-03-2026',1,?,?,'0')", i, new BigDecimal(i * 100), "FP-" + i);
+            }
+            TestCompany.onEventThread(() -> {
+                window[0] = TestCompany.window("CONT_2026_1", errors);
+                window[0].setCredentials("DBA", "SQL");
+                try {
+                    frame[0] = new PaymentOrdersFrame(window[0], new CompanySettings(window[0].getConnection()));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                frame[0].execute();
+            });
+            DataGrid grid = (DataGrid) frame[0].worker.focusComponent;
+            Method toggle = DataGrid.class.getDeclaredMethod("toggleChecked", int.class);
+            toggle.setAccessible(true);
+            // Not waited for: the order dialog is modal.
+            EventQueue.invokeLater(() -> {
+                try {
+                    toggle.invoke(grid, 0);
+                    toggle.invoke(grid, 1);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                frame[0].worker.calculateStep();
+            });
+            Field panelField = PaymentOrdersFrame.class.getDeclaredField("orderPanel");
+            panelField.setAccessible(true);
+            PaymentOrderPanel[] panel = new PaymentOrderPanel[1];
+            for (int i = 0; i < 50 && (panel[0] == null || !panel[0].isShowing()); i++) {
+                Thread.sleep(100);
+                panel[0] = (PaymentOrderPanel) panelField.get(frame[0]);
+            }
+            TestCompany.onEventThread(() -> {
+                panel[0].emissionDate.setObject(new XDate(2026, 3, 31));
+                panel[0].chargeDate.setObject(new XDate(2026, 3, 31));
+                panel[0].bank.setObject(1);
+                panel[0].generateEntry.setSelected(false);
+                panel[0].clickAccept();
+            });
+            for (int i = 0; i < 100 && grid.getRowCount() != 1; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("[]", errors.toString());
+            assertEquals("FP-3 0 0", grid.getRows().get(0).getValueByName("DOCUMENTO") + " " + grid.getCheckedCount()
+                + " " + frame[0].worker.summary.getTotal());
+            try (Connection c = TestCompany.connect("CONT_2026_1")) {
+                assertEquals("1 1;2 1;", TestCompany.rows(c, "SELECT PAGO,ORDEN FROM PAGOSORDEN"));
+            }
+        } finally {
+            // The dialog made the window displayable: disposing it would close the last window,
+            // which ends the process; its connection is closed only.
+            if (window[0] != null)
+                TestCompany.onEventThread(() -> {
+                    try {
+                        window[0].closeConnection();
+                    } catch (Exception ignore) {
+                    }
+                });
             TestCompany.restore(previous);
         }
     }
