@@ -87,7 +87,13 @@ public class ObjectCheckBox extends JCheckBox implements Configurable, ValueHold
             applySelected(b);
         } else {
             pendingSelected = b;
-            EventQueue.invokeLater(() -> applySelected(b));
+            // Runs only while its value is the last one set: run after that, an older one would show
+            // the listeners a value already replaced.
+            EventQueue.invokeLater(() -> {
+                if (Boolean.valueOf(b).equals(pendingSelected)) {
+                    applySelected(b);
+                }
+            });
         }
     }
 

@@ -199,16 +199,17 @@ public class OptionGroup extends JPanel implements Configurable, lib.util.ValueH
     selectedIndex = index;
     if (EventQueue.isDispatchThread()) {
       ((OptionItem) items.get(index + 1)).setSelected(true);
-      fireChangeEvent();
     } else {
       // Queued selection is dropped if a later call changed selectedIndex before it ran.
       EventQueue.invokeLater(() -> {
         if (selectedIndex == index) {
           ((OptionItem) items.get(index + 1)).setSelected(true);
-          fireChangeEvent();
         }
       });
     }
+    // Only the tick waits for the event thread: listeners run now, before the caller's next
+    // settings, as on the event thread (run later, they undid what a connect set after them).
+    fireChangeEvent();
   }
 
   @Override

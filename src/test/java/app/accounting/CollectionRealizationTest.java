@@ -2,16 +2,24 @@ package app.accounting;
 
 import static app.accounting.TestCompany.call;
 import static app.accounting.TestCompany.connect;
+import static app.accounting.TestCompany.onEventThread;
 import static app.accounting.TestCompany.rows;
+import static app.accounting.TestCompany.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,6 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 import lib.util.XArray;
 import lib.util.XDate;
 
+// A window test whose event thread is lost fails here instead of hanging the build.
+@org.junit.jupiter.api.Timeout(value = 180, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
 class CollectionRealizationTest {
 
     @TempDir
@@ -36,11 +46,14 @@ class CollectionRealizationTest {
      * Cobros › Realización (COBROS_REALIZAR): the chosen pending collections are paid on the date,
      * the client's pending amount drops, and one entry is posted: a credit per collection to the
      * client's account and a debit of the total to the cash account; a collection already paid is
-     * refused with the program's message.
+     * refused with the program's message. Through the window, a bank collection chosen by its bank
+     * gives the dialog that the accept opens (set up in that action) the bank's account as
+     * counterpart.
      */
     @Test
     void realizedCollectionsPostTheirEntry() throws Exception {
         Object previous = TestCompany.useFolder(base);
+        MainWindow2[] window = new MainWindow2[1];
         try {
             TestCompany.create("Cobros SL", "B12345674", new XDate(2026, 1, 1), new XDate(2027, 4, 30));
             try (Connection c = connect("CONT_2026_1")) {
@@ -72,8 +85,49 @@ class CollectionRealizationTest {
                     "5700000000", list));
                 assertTrue(again.getMessage().contains("Algún cobro de la selección ha cambiado."), again.getMessage());
                 c.rollback();
+                run(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('B',1,'Banco Uno','5720000000')");
+                run(c, "INSERT INTO COBROS (CODIGO,CLIENTE,FECHAVEN,CAMBIO,IMPORTE,DOCUMENTO,SITUACION,FORMAPAGO,GESTIPO,GESCODIGO)"
+                    + " VALUES (3,1,'20-03-2026',1,130,'F-109','0',1,'B',1)");
             }
+            assumeFalse(GraphicsEnvironment.isHeadless(), "the realization window needs a display (Xvfb)");
+            CobroRealizacionPager[] pager = new CobroRealizacionPager[1];
+            onEventThread(() -> {
+                window[0] = TestCompany.window("CONT_2026_1", new ArrayList<>());
+                try {
+                    pager[0] = new CobroRealizacionDialog(window[0], new CompanySettings(window[0].getConnection())).realizacionPager;
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+                pager[0].owner.execute();
+            });
+            CobroRealizacionPager view = pager[0];
+            onEventThread(() -> {
+                view.getRecord().setValueByName("SITUACION", "P");
+                view.getRecord().setValueByName("GESTIPO", "B");
+                view.getRecord().setValueByName("GESCODIGO", 1);
+                view.okListener.actionPerformed(null);
+            });
+            Method toggle = DataGrid.class.getDeclaredMethod("toggleChecked", int.class);
+            toggle.setAccessible(true);
+            // Not waited for: the dialog is modal.
+            EventQueue.invokeLater(() -> {
+                try {
+                    toggle.invoke(view.collectionTable, 0);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                view.okListener.actionPerformed(null);
+            });
+            Field dialog = CobroRealizacionPager.class.getDeclaredField("assignmentHelper");
+            dialog.setAccessible(true);
+            for (int i = 0; i < 50 && (dialog.get(view) == null || !((RealizationWindow) dialog.get(view)).isShowing()); i++)
+                Thread.sleep(100);
+            onEventThread(() -> { });
+            assertEquals("5720000000", ((RealizationWindow) dialog.get(view)).counterpart.getObject());
         } finally {
+            // Disposing the window would end the process (its last window): only its connection closes.
+            if (window[0] != null)
+                window[0].closeConnection();
             TestCompany.restore(previous);
         }
     }
