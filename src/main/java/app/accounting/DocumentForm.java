@@ -487,15 +487,8 @@ public abstract class DocumentForm extends TableBasedForm {
 		super.setEnabledAll(state);
 		// Focus still on the bar means the user has not moved during the transfer, so focus is
 		// placed again.
-		if (state && progressBar.isFocusOwner())
-			if (isNewRecord())
-				try {
-					connect();
-				} catch (AssertionError | Exception e) {
-					handleError(e);
-				}
-			else
-				updateBindings().focusCurrent();
+		if (state && progressBar.isFocusOwner() && !isNewRecord())
+			updateBindings().focusCurrent();
 	}
 
 	/**
@@ -523,6 +516,14 @@ public abstract class DocumentForm extends TableBasedForm {
 			return;
 		EventQueue.invokeLater(() -> {
 			setEnabledAll(true);
+			// After an upload the new record is already inserted, so a clean one is prepared
+			// whatever owns the focus; setEnabledAll(false) only requested it for the bar.
+			if (isNewRecord())
+				try {
+					connect();
+				} catch (AssertionError | Exception ex) {
+					handleError(ex);
+				}
 			SwingStyle.requestFocusSafely(descriptionField);
 			// A cancelled transfer shows neither error nor reload.
 			if (transferActive)
