@@ -93,11 +93,17 @@ final class TestCompany {
         return out;
     }
 
-    /** Runs {@code r} on the event thread, then lets the work the forms queue for later run too. */
+    /**
+     * Runs {@code r} on the event thread, then lets the work the forms queue for later run too: each
+     * wait is queued as the forms queue theirs (invokeLater from app.), so the loop of a guarded
+     * action holds it, as it holds theirs, until the action has ended and what it held has run.
+     */
     static void onEventThread(Runnable r) throws Exception {
         EventQueue.invokeAndWait(r);
         for (int i = 0; i < 4; i++) {
-            EventQueue.invokeAndWait(() -> { });
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            EventQueue.invokeLater(done::countDown);
+            done.await();
         }
     }
 
