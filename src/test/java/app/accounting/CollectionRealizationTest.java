@@ -10,10 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -107,17 +105,7 @@ class CollectionRealizationTest {
                 view.getRecord().setValueByName("GESCODIGO", 1);
                 view.okListener.actionPerformed(null);
             });
-            Method toggle = DataGrid.class.getDeclaredMethod("toggleChecked", int.class);
-            toggle.setAccessible(true);
-            // Not waited for: the dialog is modal.
-            EventQueue.invokeLater(() -> {
-                try {
-                    toggle.invoke(view.collectionTable, 0);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-                view.okListener.actionPerformed(null);
-            });
+            TestCompany.tickAndAccept(view.collectionTable, () -> view.okListener.actionPerformed(null), 0);
             Field dialog = CobroRealizacionPager.class.getDeclaredField("assignmentHelper");
             dialog.setAccessible(true);
             for (int i = 0; i < 50 && (dialog.get(view) == null || !((RealizationWindow) dialog.get(view)).isShowing()); i++)

@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import client.jdbc.ConnectionFactory;
 
-import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -119,18 +117,7 @@ class PaymentOrderDiskTest {
                 frame[0].execute();
             });
             DataGrid grid = (DataGrid) frame[0].worker.focusComponent;
-            Method toggle = DataGrid.class.getDeclaredMethod("toggleChecked", int.class);
-            toggle.setAccessible(true);
-            // Not waited for: the order dialog is modal.
-            EventQueue.invokeLater(() -> {
-                try {
-                    toggle.invoke(grid, 0);
-                    toggle.invoke(grid, 1);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-                frame[0].worker.calculateStep();
-            });
+            TestCompany.tickAndAccept(grid, frame[0].worker::calculateStep, 0, 1);
             Field panelField = PaymentOrdersFrame.class.getDeclaredField("orderPanel");
             panelField.setAccessible(true);
             PaymentOrderPanel[] panel = new PaymentOrderPanel[1];

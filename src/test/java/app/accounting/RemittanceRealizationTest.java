@@ -6,10 +6,8 @@ import static app.accounting.TestCompany.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -90,17 +88,7 @@ class RemittanceRealizationTest {
             CollectAllRemittances view = task[0].view;
             // Accept on the selection tab lists the collections; accept on the list opens the dialog.
             onEventThread(() -> view.okListener.actionPerformed(null));
-            Method toggle = DataGrid.class.getDeclaredMethod("toggleChecked", int.class);
-            toggle.setAccessible(true);
-            // Not waited for: the dialog is modal.
-            EventQueue.invokeLater(() -> {
-                try {
-                    toggle.invoke(view.collectionTable, 0);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-                view.okListener.actionPerformed(null);
-            });
+            TestCompany.tickAndAccept(view.collectionTable, () -> view.okListener.actionPerformed(null), 0);
             Field formField = CollectAllRemittances.class.getDeclaredField("form");
             formField.setAccessible(true);
             RemittanceForm2[] form = new RemittanceForm2[1];

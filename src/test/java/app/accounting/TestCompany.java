@@ -3,6 +3,7 @@ package app.accounting;
 import java.awt.EventQueue;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -105,6 +106,25 @@ final class TestCompany {
             EventQueue.invokeLater(done::countDown);
             done.await();
         }
+    }
+
+    /**
+     * Ticks {@code rows} of {@code grid}, then runs {@code accept} on the event thread; not waited
+     * for, since the accept opens a modal dialog.
+     */
+    static void tickAndAccept(DataGrid grid, Runnable accept, int... rows) throws ReflectiveOperationException {
+        Method toggle = DataGrid.class.getDeclaredMethod("toggleChecked", int.class);
+        toggle.setAccessible(true);
+        EventQueue.invokeLater(() -> {
+            try {
+                for (int row : rows) {
+                    toggle.invoke(grid, row);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            accept.run();
+        });
     }
 
     /** The accounting window on {@code database}, its errors kept in {@code errors}. */
