@@ -1,6 +1,7 @@
 package app.accounting;
 
 import java.awt.EventQueue;
+import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JCheckBox;
@@ -86,14 +87,27 @@ public class ObjectCheckBox extends JCheckBox implements Configurable, ValueHold
         if (EventQueue.isDispatchThread()) {
             applySelected(b);
         } else {
+            // The listeners hear of the change now, as on the event thread (told when the tick is
+            // shown, they undid what a connect set after it); only the last tick set is shown.
+            boolean changed = isSelected() != b;
             pendingSelected = b;
-            // Runs only while its value is the last one set: run after that, an older one would show
-            // the listeners a value already replaced.
+            if (changed) {
+                super.fireItemStateChanged(new ItemEvent(this, ItemEvent.ITEM_STATE_CHANGED, this,
+                    b ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+            }
             EventQueue.invokeLater(() -> {
                 if (Boolean.valueOf(b).equals(pendingSelected)) {
                     applySelected(b);
                 }
             });
+        }
+    }
+
+    @Override
+    protected void fireItemStateChanged(ItemEvent event) {
+        // A tick set off the event thread told its listeners when it was set.
+        if (pendingSelected == null) {
+            super.fireItemStateChanged(event);
         }
     }
 

@@ -85,7 +85,8 @@ class PaymentOrderDiskTest {
 
     /**
      * Pagos › Órdenes de pago › Emisión: after the order of FP-1 and FP-2 the window lists FP-3
-     * alone, unticked, with a total of 0, so a second accept has nothing to issue again.
+     * alone, unticked, with a total of 0, so a second accept has nothing to issue again; its dialog,
+     * opened a second time, fills the concept of the entry again.
      */
     @Test
     @Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -125,6 +126,14 @@ class PaymentOrderDiskTest {
                 Thread.sleep(100);
                 panel[0] = (PaymentOrderPanel) panelField.get(frame[0]);
             }
+            // Closed and opened again, its ticked "Generar asiento" gives the concept again.
+            TestCompany.onEventThread(() -> panel[0].setVisible(false));
+            TestCompany.tickAndAccept(grid, frame[0].worker::calculateStep);
+            for (int i = 0; i < 50 && !panel[0].isShowing(); i++) {
+                Thread.sleep(100);
+            }
+            TestCompany.onEventThread(() -> { });
+            assertEquals("true 11", panel[0].generateEntry.getObject() + " " + panel[0].concept.getObject());
             TestCompany.onEventThread(() -> {
                 panel[0].emissionDate.setObject(new XDate(2026, 3, 31));
                 panel[0].chargeDate.setObject(new XDate(2026, 3, 31));
