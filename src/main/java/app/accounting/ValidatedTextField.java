@@ -88,6 +88,12 @@ public class ValidatedTextField extends JTextField
     private Color inactiveBackground;
 
     /**
+     * Enabled state set off the event thread and not yet applied, so isEnabled already reports it;
+     * null when nothing is pending.
+     */
+    private Boolean pendingEnabled;
+
+    /**
      * Shared across all instances and keyed by Font, so it is only touched inside the synchronized
      * measureColumnWidth.
      */
@@ -427,11 +433,24 @@ public class ValidatedTextField extends JTextField
     }
 
     @Override
+    public boolean isEnabled() {
+        Boolean pending = pendingEnabled;
+        return (pending != null) ? pending : super.isEnabled();
+    }
+
+    @Override
     public void setEnabled(boolean b) {
         if (EventQueue.isDispatchThread()) {
             applyEnabled(b);
         } else {
-            EventQueue.invokeLater(() -> applyEnabled(b));
+            // Only the last state set is applied: an older one, applied after it, would report a
+            // state already replaced.
+            pendingEnabled = b;
+            EventQueue.invokeLater(() -> {
+                if (Boolean.valueOf(b).equals(pendingEnabled)) {
+                    applyEnabled(b);
+                }
+            });
         }
     }
 
@@ -452,6 +471,8 @@ public class ValidatedTextField extends JTextField
 
         // super methods are called directly, bypassing the thread safe overrides
         super.setBackground(b ? Color.white : inactiveBackground);
+        // Cleared first: setEnabled reads isEnabled() to tell whether there is anything to change.
+        pendingEnabled = null;
         super.setEnabled(b);
     }
 

@@ -106,17 +106,36 @@ class CollectionRealizationTest {
                 view.okListener.actionPerformed(null);
             });
             TestCompany.tickAndAccept(view.collectionTable, () -> view.okListener.actionPerformed(null), 0);
-            Field dialog = CobroRealizacionPager.class.getDeclaredField("assignmentHelper");
-            dialog.setAccessible(true);
-            for (int i = 0; i < 50 && (dialog.get(view) == null || !((RealizationWindow) dialog.get(view)).isShowing()); i++)
-                Thread.sleep(100);
-            onEventThread(() -> { });
-            assertEquals("5720000000", ((RealizationWindow) dialog.get(view)).counterpart.getObject());
+            RealizationWindow dialog = shown(view);
+            assertEquals("5720000000", dialog.counterpart.getObject());
+            // "Generar asiento" unticked and the dialog closed: opened again, it has the bank's account again.
+            Field entry = RealizationWindow.class.getDeclaredField("generateEntry");
+            entry.setAccessible(true);
+            onEventThread(() -> {
+                try {
+                    ((ObjectCheckBox) entry.get(dialog)).doClick();
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+                dialog.setVisible(false);
+            });
+            TestCompany.tickAndAccept(view.collectionTable, () -> view.okListener.actionPerformed(null));
+            assertEquals("true 5720000000", ((ObjectCheckBox) entry.get(shown(view))).isSelected() + " " + dialog.counterpart.getObject());
         } finally {
             // Disposing the window would end the process (its last window): only its connection closes.
             if (window[0] != null)
                 window[0].closeConnection();
             TestCompany.restore(previous);
         }
+    }
+
+    /** The realization dialog once the accept has shown it and its deferred work has run. */
+    private static RealizationWindow shown(CobroRealizacionPager view) throws Exception {
+        Field dialog = CobroRealizacionPager.class.getDeclaredField("assignmentHelper");
+        dialog.setAccessible(true);
+        for (int i = 0; i < 50 && (dialog.get(view) == null || !((RealizationWindow) dialog.get(view)).isShowing()); i++)
+            Thread.sleep(100);
+        onEventThread(() -> { });
+        return (RealizationWindow) dialog.get(view);
     }
 }
