@@ -31,6 +31,8 @@ class RealizationWindow extends DataEntryDialog
     private ValidatedTextField conceptName;
     ValidatedTextField counterpart;
     private ValidatedTextField counterpartName;
+    // Receives the bank contact's CUENTA and copies it into the counterpart while editable.
+    private final AccountField2 bankAccount=new AccountField2(this);
     final CobroRealizacionDialog owner;
 
     RealizationWindow(CobroRealizacionDialog owner)
@@ -95,13 +97,11 @@ class RealizationWindow extends DataEntryDialog
         setFieldValue(date,new XDate());
         // Entry generation defaults to the company setting.
         setFieldValue(generateEntry,CompanySettings.isEnabled());
-        // Receives the contact's CUENTA and copies it into the counterpart while editable.
-        AccountField2 myCounterpart=new AccountField2(this);
         DataRow rec1=new DataRow();
         rec1.setColumn("TIPO",managementType);
         rec1.setColumn("CODIGO",managementCode);
         rec1.setColumn("NOMBREF",managementName);
-        rec1.setColumn("CUENTA",myCounterpart);
+        rec1.setColumn("CUENTA",bankAccount);
         showOptionMessage("TIPO,CODIGO",rec1,"CONTACTOS","Gestión");
         showWarning("CODIGO",rec1,"ContactosPorTipo");
         addCodeDependency(concept,conceptName,"CONCONT","Concepto");
@@ -220,12 +220,16 @@ class RealizationWindow extends DataEntryDialog
             counterpart.setEnabled(true);
             if (managementType.getObject()==null)
             {
-                // Cash uses the cash concept and account; bank sets only the concept, the account
-                // comes from the bank contact.
+                // Cash uses the cash concept and account; bank uses the bank concept and the bank
+                // contact's account.
                 concept.setObject(p.getCashContra());
                 counterpart.setObject(p.getCashAccount());
             }
-            else concept.setObject(p.getBankContra());
+            else
+            {
+                concept.setObject(p.getBankContra());
+                counterpart.setObject(bankAccount.getObject());
+            }
         }
         else
         {

@@ -108,15 +108,18 @@ class CollectionRealizationTest {
             TestCompany.tickAndAccept(view.collectionTable, () -> view.okListener.actionPerformed(null), 0);
             RealizationWindow dialog = shown(view);
             assertEquals("5720000000", dialog.counterpart.getObject());
-            // "Generar asiento" unticked and the dialog closed: opened again, it has the bank's account again.
+            // "Generar asiento" unticked and ticked again: the bank's account is back.
             Field entry = RealizationWindow.class.getDeclaredField("generateEntry");
             entry.setAccessible(true);
+            ObjectCheckBox generate = (ObjectCheckBox) entry.get(dialog);
             onEventThread(() -> {
-                try {
-                    ((ObjectCheckBox) entry.get(dialog)).doClick();
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
+                generate.doClick();
+                generate.doClick();
+            });
+            assertEquals("5720000000", dialog.counterpart.getObject());
+            // Unticked and the dialog closed: opened again, it has the bank's account again.
+            onEventThread(() -> {
+                generate.doClick();
                 dialog.setVisible(false);
             });
             TestCompany.tickAndAccept(view.collectionTable, () -> view.okListener.actionPerformed(null));
