@@ -425,20 +425,26 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 				key.keyValues.clearValues();
 				key.valuesNeeded.clearValues();
 			}
+		// Kept values go back before the stored ones, so what a stored value's listeners set (the
+		// account that Tipo gives in Evolución anual) is not undone; a kept value still wins over its
+		// own cell's stored one.
+		if (extraValues != null)
+			for (int a= 0; a < extras.length; ++a)
+				if (extras[a] != null)
+					((ValueHolder) extraValues.get(a)).setValue(extras[a]);
 		if (storedValues != null)
 			for (Iterator values= storedValues.entrySet().iterator(); values
 				.hasNext();)
 			{
 				Map.Entry value= (Map.Entry) values.next();
+				int kept= extraValues == null ? -1 : extraValues.indexOf(value.getKey());
+				if (kept >= 0 && extras[kept] != null)
+					continue;
 				Object item= value.getValue();
 				if (item instanceof ValueHolder)
 					item= ((ValueHolder) item).getObject();
 				((ValueHolder) value.getKey()).setValue(item);
 			}
-		if (extraValues != null)
-			for (int a= 0; a < extras.length; ++a)
-				if (extras[a] != null)
-					((ValueHolder) extraValues.get(a)).setValue(extras[a]);
 		// Resolves keys again against the restored values so lookup fields match their codes.
 		runForeignKeyLinks();
 	}
