@@ -427,11 +427,15 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 			}
 		// Kept values go back before the stored ones, so what a stored value's listeners set (the
 		// account that Tipo gives in Evolución anual) is not undone; a kept value still wins over its
-		// own cell's stored one.
+		// own cell's stored one. The keys take the kept codes and names as they are, so a code that a
+		// listener sets next is looked up again.
 		if (extraValues != null)
+		{
 			for (int a= 0; a < extras.length; ++a)
 				if (extras[a] != null)
 					((ValueHolder) extraValues.get(a)).setValue(extras[a]);
+			runForeignKeyLinks();
+		}
 		if (storedValues != null)
 			for (Iterator values= storedValues.entrySet().iterator(); values
 				.hasNext();)

@@ -26,7 +26,8 @@ class AccountEvolutionTest {
 
     /**
      * Contable › Cuentas › Evolución anual: Limpiar (run off the event thread, as the button runs it)
-     * brings back Tipo Ingresos with the account that it gives, 7, whatever Tipo and Cuenta showed.
+     * brings back Tipo Ingresos with the account that it gives, 7, and its name, from Gastos and from
+     * Cuenta with an account typed.
      */
     @Test
     void clearingBringsBackTheTypeAndItsAccount() throws Exception {
@@ -53,10 +54,16 @@ class AccountEvolutionTest {
             field.setAccessible(true);
             OptionGroup type = (OptionGroup) field.get(dialog[0]);
             for (Object chosen : new Object[] { "6", null }) {
-                onEventThread(() -> type.setObject(chosen));
+                onEventThread(() -> {
+                    type.setObject(chosen);
+                    if (chosen == null)
+                        dialog[0].getRecord().setValueByName("CUENTA", "5720001");
+                });
                 dialog[0].connect();
                 onEventThread(() -> { });
-                assertEquals("7 7", type.getObject() + " " + dialog[0].getRecord().getValueByName("CUENTA"));
+                DataRow shown = dialog[0].getRecord();
+                assertEquals("7 7 VENTAS E INGRESOS", type.getObject() + " " + shown.getValueByName("CUENTA") + " "
+                    + shown.getValueByName("NOMBRE"));
             }
         } finally {
             if (window[0] != null)
