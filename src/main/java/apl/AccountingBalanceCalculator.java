@@ -166,6 +166,7 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 		if (!equalValues(this.dateFrom, dateFrom) || !equalValues(this.dateTo, dateTo)) {
 			prepareCalculation();
 			resultCache.clear();
+			nonZeroKeys.clear();
 			this.dateFrom = dateFrom;
 			dayBeforeFrom = XDate.getFechaMenosUnDia(dateFrom);
 			this.dateTo = dateTo;
@@ -537,6 +538,7 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 			engines = null;
 		}
 		closeQuietly(connectionSource);
+		connectionSource = null;
 		closeQuietly((AutoCloseable)prevYearConn);
 		prevYearConn = null;
 		closeQuietly((AutoCloseable)prevTwoYearsConn);
