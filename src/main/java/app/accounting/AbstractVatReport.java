@@ -315,7 +315,7 @@ public abstract class AbstractVatReport extends RowTypedSession
 			if (amount.signum()!=0 && ratio.signum()!=0)
 			{
 				String regimeType=query.getString("S.TIPOREG");
-				String invoiceType=query.getString("S.TIPOREG");
+				String invoiceType=query.getString("S.TIPOFAC");
 
 				BigDecimal base=sumFields(amount,ratio,query,"I.BASEEX","I.GASTOSF");
 				// Non-rated amounts (base plus financial expenses) are prorated together and
