@@ -397,6 +397,8 @@ public class AccountBalanceMove
     closeQuietly(this.linkUpdateStmt);
     this.linkUpdateStmt = null;
     closeQuietly(this.ledgerWriter);
+    this.ledgerWriter = null;
     closeQuietly(this.balanceWriter);
+    this.balanceWriter = null;
   }
 }
