@@ -173,10 +173,9 @@ class AccountForm extends FormTab {
             totalDebit.setDecimal(totalDebe);
             totalCredit.setDecimal(totalHaber);
             finalBalance.setDecimal(totalDebe.subtract(totalHaber));
-            // This assumes that openingDebit, openingCredit, previousDebit and previousCredit
-            // never return null here. A null value would make subtract throw.
-            openingBalance.setDecimal(openingDebit.getDecimal().subtract(openingCredit.getDecimal()));
-            previousBalance.setDecimal(previousDebit.getDecimal().subtract(previousCredit.getDecimal()));
+            // As in the validators, a balance is left blank when either of its sides is empty.
+            openingBalance.setDecimal(differenceOrNull(openingDebit.getDecimal(), openingCredit.getDecimal()));
+            previousBalance.setDecimal(differenceOrNull(previousDebit.getDecimal(), previousCredit.getDecimal()));
 
             // Saldos.
             BigDecimal valorCero = DecimalConstants.zero;
@@ -345,6 +344,10 @@ class AccountForm extends FormTab {
         // The result is the current value minus the saved value. For example, going from 50 saved
         // to 80 now gives 30, and going from 80 to 50 gives -30.
         return getRecord().getDecimal(fieldName).subtract(getSavedData().getDecimal(fieldName));
+    }
+
+    private static BigDecimal differenceOrNull(BigDecimal d1, BigDecimal d2) {
+        return d1 != null && d2 != null ? d1.subtract(d2) : null;
     }
 
     @Override
