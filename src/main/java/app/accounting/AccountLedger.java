@@ -477,6 +477,7 @@ extends client.jdbc.SqlSession
     public void deleteAccount(java.lang.String code)
     throws java.sql.SQLException
     {
+        loadMaxLevel();
         // The level comes from the code length, not from the stored NIVEL column.
         int level = code.length();
         // All stored values are read up front, because later selectAccount calls replace this
