@@ -286,5 +286,6 @@ public class AccountLedger2 extends client.jdbc.RowTypedSession {
 			companyMovementQueries = null;
 		}
 		closeQuietly(connections);
+		connections = null;
 	}
 }
