@@ -63,6 +63,7 @@ public class AccountMovementReport extends RowTypedSession {
     // zeroPadding stays null at the movement level, which makes sumAdjustments match the exact
     // account instead of a code range. With startLevel 3 and maxLevel 6 it is "999", so key "430"
     // covers "430" through "430999".
+    zeroPadding = null;
     if (startLevel < maxLevel) {
       StringBuilder buffer = new StringBuilder(maxLevel - startLevel);
       for (int i = startLevel; i < maxLevel; i++) buffer.append('9');
