@@ -190,6 +190,7 @@ public class AmortizationCreator extends RowTypedSession {
 				// Ajustar la primera línea para que el acumulado coincida con el anterior indicado.
 				BigDecimal importe = acumuladaAnterior.subtract(acumulada);
 				addToLine(tipo, codigo, fechaPuesta, importe);
+				dispon = dispon.subtract(importe);
 				acumulada = acumuladaAnterior;
 			}	
 			// fini is now the date of the last line written. It becomes FECHAFIN only if the asset

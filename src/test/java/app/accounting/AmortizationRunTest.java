@@ -108,6 +108,14 @@ class AmortizationRunTest {
                 assertEquals("", rows(c, "SELECT FECHA FROM AMORLIN"));
                 assertEquals("0.00;", rows(c, "SELECT ACUMULADA FROM AMORTIZ"));
                 assertEquals("2130000000;2813000000;", rows(c, "SELECT CUENTA FROM APUNTES"));
+
+                // A press put to use two years before and declared fully amortized by then is
+                // finished on the date of its last past line.
+                call(c, "CALL AMORTIZ_INSERT (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", 4, 2, "Prensa", true,
+                    new XDate(2022, 1, 1), "2130000000", "2813000000", "6810000000", new BigDecimal("10000"), null,
+                    new XDate(2022, 1, 1), 1, new BigDecimal("10000"), BigDecimal.ZERO, new BigDecimal("10"),
+                    BigDecimal.ZERO, null, true);
+                assertEquals("31-12-2023 10000.00;", rows(c, "SELECT FECHAFIN,ACUMULADA FROM AMORTIZ WHERE TIPO=4 AND CODIGO=2"));
             }
         } finally {
             TestCompany.restore(previous);
