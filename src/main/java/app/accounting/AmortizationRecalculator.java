@@ -226,6 +226,7 @@ public class AmortizationRecalculator extends RowTypedSession {
 		closeQuietly(deleteAmortLineStmt);
 		deleteAmortLineStmt = null;
 		closeQuietly(journal);
+		journal = null;
 	}
 
 }
