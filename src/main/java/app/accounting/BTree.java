@@ -544,6 +544,7 @@ public final class BTree {
       // a whole.
       freeListIndex = 0;
       freeListPage = 0;
+      freeList[0] = 0;
       maxKey = 0;
       entryCount = 0;
       root = new BTreeNode(pageSize, true, 0);
