@@ -193,7 +193,7 @@ public final class BTree {
     while (true) {
       writeLock.lock();
       try {
-        if (openCount > 0)
+        if (openCount > 0 || file == null)
           return;
         assert openCount == 0;
         if (writeNextDirty()) {

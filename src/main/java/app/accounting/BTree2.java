@@ -155,7 +155,7 @@ public final class BTree2 {
         while (true) {
             writeLock.lock();
             try {
-                if (openCount > 0) return;
+                if (openCount > 0 || file == null) return;
                 assert openCount == 0;
                 if (flushNext()) {
                     cache.clear();
