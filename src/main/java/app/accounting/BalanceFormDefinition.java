@@ -43,8 +43,7 @@ public class BalanceFormDefinition extends AnnualMemory {
 	private void addIntangibleAssets() throws SQLException {
 		addBalanceDetail("20", false, "InmovInt");
 		// Accumulated amortisation and impairment accounts pass true while the gross asset account
-		// passes false; the same pattern repeats for the material and real estate groups, except
-		// that 291 and 292 pass false.
+		// passes false; the same pattern repeats for the material and real estate groups.
 		addBalanceDetail("280", true, "AmorInmovInt");
 		// Uses addBalance rather than addBalanceDetail, so the yearly charge is added without
 		// per-account detail.
@@ -56,14 +55,14 @@ public class BalanceFormDefinition extends AnnualMemory {
 		addBalanceDetail("21", false, "InmovMat");
 		addBalanceDetail("281", true, "AmorInmovMat");
 		addBalance("681", false, "AmorInmovMatDotaciones");
-		addBalanceDetail("291", false, "InmovMatDeter");
+		addBalanceDetail("291", true, "InmovMatDeter");
 	}
 
 	private void addRealEstateAssets() throws SQLException {
 		addBalanceDetail("22", false, "InvInmob");
 		addBalanceDetail("282", true, "AmorInvInmob");
 		addBalance("682", false, "AmorInvInmobDotaciones");
-		addBalanceDetail("292", false, "InvInmobDeter");
+		addBalanceDetail("292", true, "InvInmobDeter");
 	}
 
 	private void addLongTermDebts() throws SQLException {
