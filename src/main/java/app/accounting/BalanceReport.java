@@ -479,6 +479,9 @@ BalanceReport
 		closeQuietly( this.accountsByLevelStatement );
 		this.accountsByLevelStatement = null;
 		this.ledgerResults = null;
+		this.rows.clear();
+		this.currentRow = null;
+		this.lastGroup = "";
 		closeQuietly( this.calculator );
 
 	} // close

@@ -28,11 +28,19 @@ class OfficialBalanceTest {
 
     /** Balance rows with an amount, as "kind code amount;". */
     private static String balance(Connection c, int code) throws SQLException {
+        return balance(c, code, 1);
+    }
+
+    /** The same, running the statement {@code runs} times and keeping the last run's rows. */
+    private static String balance(Connection c, int code, int runs) throws SQLException {
         StringBuilder out = new StringBuilder();
         try (PreparedStatement ps = c.prepareStatement("CALL INF_BALANCE (?,?,?,?,?,?,?,?)")) {
             Object[] params = {code, null, new XDate(2024, 1, 1), new XDate(2024, 12, 31), null, false, false, true};
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);
+            }
+            for (int run = 1; run < runs; run++) {
+                ps.executeQuery().close();
             }
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
@@ -64,6 +72,8 @@ class OfficialBalanceTest {
 
                 // Profit and loss (balance 4): sales less supplies give the year's result.
                 assertEquals("C 1 100.00;C 4 -50.00;A A 50.00;A C 50.00;A D 50.00;", balance(c, 4));
+                // Run again on the same statement, the balance lists the same rows once.
+                assertEquals("C 1 100.00;C 4 -50.00;A A 50.00;A C 50.00;A D 50.00;", balance(c, 4, 2));
                 // Balance sheet (balance 3): VAT receivable and bank on the assets side; the result
                 // and the VAT payable on the other, both totals 71.00.
                 assertEquals("A B 71.00;A B.III 10.50;C B.III.3 10.50;C B.VII 60.50;A · 71.00;"
