@@ -51,6 +51,9 @@ public class BalanceSheetReport extends RowTypedSession {
 		if (array != null && !array.isEmpty()) throw new SQLException(); // Ningún parámetro
 		// Releases cursors of a previous run so the session can be reprocessed.
 		close();
+		currentLeafCode = ""; currentAccountCode = ""; currentBalanceAccount = ""; lastGroup = "";
+		currentAmount = DecimalConstants.ZERO; subtotal = DecimalConstants.ZERO;
+		hasAmount = false; sectionOpen = false;
 		try (Statement s = createStatement2()) {
 			ResultSet r = s.executeQuery("SELECT NIVMOV,FECHA0,FECHA12 FROM PARCONT WHERE CODIGO=1");
 			// Both parameter tables must hold a row with CODIGO=1; next() is not checked.
