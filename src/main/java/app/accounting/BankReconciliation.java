@@ -212,13 +212,13 @@ public class BankReconciliation extends RowTypedSession
 	apunteMatchStmt.setObject(1, asientoId);
 	apunteMatchStmt.setObject(2, apunteId);
 	ResultSet set = apunteMatchStmt.executeQuery();
-	set.next();
+	boolean found = set.next();
 
 	/*
 	* La fecha, la contrapartida, el signo o el valor no coinciden: se
 	* desvincula la línea del apunte.
 	*/
-	if (!equalValues(fecha, set.getObject("FECHA"))
+	if (!found || !equalValues(fecha, set.getObject("FECHA"))
 	 || !equalValues(contrapCuenta, set.getObject("CONTRAP"))
 	 || !equalValues(esDebe, set.getObject("ESDEBE"))
 	 || !equalValues(valor, set.getObject("VALOR"))) {
@@ -300,8 +300,8 @@ public class BankReconciliation extends RowTypedSession
 		// journal line is never taken by two bank lines through this search.
 		if (matchesLinea(bankCode, fromDate, lineNumber, codigo,
 		    lineaId) 
-		 && (cuenta == null
-                    || cuenta.equals(lineSet.getString("CUENTA"))
+		 && ((cuenta == null
+                    || cuenta.equals(lineSet.getString("CUENTA")))
                     && (concep == null
                         || concep.equals(lineSet.getObject("CONCEP")))
                     && (docum == null

@@ -103,9 +103,24 @@ class BankReconciliationTest {
                     rows(c, "SELECT ASIENTO,LINEA,CUENTA,CONTRAP,ESDEBE,VALOR FROM APUNTES WHERE ASIENTO=2 ORDER BY ASIENTO,LINEA"));
                 assertEquals("1 1 2;2 2 1;",
                     rows(c, "SELECT LINEA,ASIENTO,APUNTE FROM BANCONCILIN ORDER BY BANCO,FECHAINI,LINEA"));
+
+                // July: a line with no account but document F-2 is not matched with the journal line of F-1.
+                XDate july = new XDate(2024, 7, 10);
+                call(c, "CALL FRM_ASIENTOS ('INSERT',?)", map("CODIGO", 3, "FECHA", july, "DIARIO", 1));
+                call(c, "CALL FRM_APUNTES ('INSERT',?)", map("ASIENTO", 3, "LINEA", 1, "CUENTA", "5720000000",
+                    "CONTRAP", "4300000000", "ESDEBE", true, "VALOR", new BigDecimal("500.00"), "FECHA", july));
+                call(c, "CALL FRM_APUNTES ('INSERT',?)", map("ASIENTO", 3, "LINEA", 2, "CUENTA", "4300000000",
+                    "CONTRAP", "5720000000", "ESDEBE", false, "VALOR", new BigDecimal("500.00"), "FECHA", july, "DOCUM", "F-1"));
+                c.commit();
+                call(c, "CALL BANCO_CONCILIAR ('INSERT',?,?,?,?,?)", 1, new XDate(2024, 7, 1), new XDate(2024, 7, 31),
+                    new BigDecimal("1197.50"), line(line(july, "Cobro cliente", new BigDecimal("500.00"), null, null, "F-2")));
+                c.commit();
+                assertEquals("1 1 2;2 2 1;1 null null;",
+                    rows(c, "SELECT LINEA,ASIENTO,APUNTE FROM BANCONCILIN ORDER BY BANCO,FECHAINI,LINEA"));
             }
         } finally {
             TestCompany.restore(previous);
         }
     }
+
 }
