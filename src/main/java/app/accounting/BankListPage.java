@@ -35,7 +35,8 @@ public class BankListPage extends ContactsPanel {
 		grid.addInputField("TIPO,CODIGO", "TIPO,CODIGO", "BANCOS B");
 		grid.addNumericColumn("B.RLIMITE", "Límite", 9, 2);
 		grid.addNumericColumn("B.RACTUAL", "Actual", 9, 2);
-		grid.addSizedFunctionColumn("Disponible", 9, 2, (java.util.function.Function<DataRow, Object>) row -> row.getDecimal("B.RLIMITE").subtract(row.getDecimal("B.RACTUAL")));
+		grid.addSizedFunctionColumn("Disponible", 9, 2, (java.util.function.Function<DataRow, Object>) row -> row.getDecimal("B.RLIMITE") == null || row.getDecimal("B.RACTUAL") == null ? null
+			: row.getDecimal("B.RLIMITE").subtract(row.getDecimal("B.RACTUAL")));
 		return grid;
 	}
 

@@ -51,8 +51,8 @@ public class BanksForm extends CardForm
         BigDecimal limit = q.getBigDecimal("RLIMITE");
         BigDecimal actual = q.getBigDecimal("RACTUAL");
         // Available risk is limit minus current, e.g. 5000 - 1200 = 3800; a null RLIMITE or
-        // RACTUAL throws here.
-        BigDecimal disponible = limit.subtract(actual);
+        // RACTUAL leaves it empty.
+        BigDecimal disponible = (limit == null || actual == null) ? null : limit.subtract(actual);
         DataRow R;
         R = newRow(TT);
         R.setValueByName("SECCION","Datos bancarios");
