@@ -253,7 +253,8 @@ public abstract class BaseCursor extends BaseStream {
 
                IndexDefinition layout = pp.table.getPrimaryKey().getColumns();
 
-               // The bit set here is getColumnLength(i), not a column index.
+               // The bit set here is the key column's position in the table (getColumnLength
+               // returns IndexColumn.getPosition).
                for (int i = 0; i < layout.fieldCount(); i++)
                   list.set(layout.getColumnLength(i), true);
             }
@@ -510,7 +511,8 @@ public abstract class BaseCursor extends BaseStream {
 
          rowCount = 1;
          headerPending = true;
-         initSummaryDefaults();
+         if (isSingle() || getLevel() != 1)
+            initSummaryDefaults();
       }
 
       if (isSingle()) {
@@ -535,6 +537,9 @@ public abstract class BaseCursor extends BaseStream {
 
          if (hasRows)
             writeSummaryValues(out);
+
+         if (needsInit)
+            initSummaryDefaults();
 
       } else {
          out.writeTag(8);
@@ -851,7 +856,7 @@ public abstract class BaseCursor extends BaseStream {
             case 56: {
                candidate = key == null ? expr.evaluateWith(rowBuffer)
                   : expr.evaluate(key);
-               if (compareValues(value, candidate) > 0)
+               if (candidate != null && compareValues(value, candidate) > 0)
                   value = candidate;
                break;
             }
