@@ -391,8 +391,13 @@ class CobrosForm extends CurrencyPanel {
         // A record that has a GRUPO belongs to a group; otherwise it may itself be the head of
         // one, so the grid looks for records whose GRUPO is this CODIGO.
         boolean grouped = !getRecord().isNullByName("GRUPO");
-        cobrosGrid.reload();
-        if (!grouped) {
+        if (grouped) {
+            DataRow filter = new DataRow();
+            filter.addColumn("GRUPO");
+            filter.setValueByName("GRUPO", getRecord().getValueByName("GRUPO"));
+            cobrosGrid.reloadSortedBy(filter);
+        }
+        else {
             DataRow filter = new DataRow();
             filter.addColumn("GRUPO");
             filter.setValueByName("GRUPO", getRecord().getValueByName("CODIGO"));
