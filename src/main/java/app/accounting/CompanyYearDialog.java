@@ -50,7 +50,7 @@ public class CompanyYearDialog extends DataEntryDialog {
         // El usuario ha cancelado el diálogo.
         mainWindow.logLine("Se ha cancelado la conexión.");
       } else
-        result.setValueByName("EBUSQUEDA", row);
+        result.setValueByName("EBUSQUEDA", row.getBooleanByName("EBUSQUEDA"));
       return result;
     } finally {
       dialog.dispose();
