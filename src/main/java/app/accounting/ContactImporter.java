@@ -822,7 +822,7 @@ public class ContactImporter extends SqlSession
  @Override public void close() throws SQLException
  {
   // The retention map is emptied, but the field stays non-null.
-  retentionTypes.clear();
+  if (retentionTypes != null) retentionTypes.clear();
 
   closeQuietly(auditTrail); closeQuietly (updateContact); updateContact = null;
   closeQuietly(insertContact); insertContact = null;
