@@ -114,7 +114,7 @@ public class ContactRecord extends TableForm {
       if (account.length() != level)
         throw new AssertionError();
 
-      if (shouldDeleteAccount(contact.getInt("CODIGO"), account)) {
+      if (isAccountUnused(contact.getInt("CODIGO"), account)) {
         try {
           // The account is deleted only if this contact owns it and no other contact shares it. A
           // failure to delete leaves it in the plan and does not undo the contact deletion.
@@ -350,7 +350,7 @@ public class ContactRecord extends TableForm {
     // errors are ignored so the update still stands.
     if (originalAccount != null
         && !account.equals(originalAccount)
-        && shouldDeleteAccount(
+        && isAccountUnused(
             original.getInt("CODIGO"), originalAccount)) {
       try {
         loadLinkColumns(originalAccount);
@@ -561,6 +561,13 @@ public class ContactRecord extends TableForm {
 
     // True when zero or one contact uses the account. Reading two rows is enough to tell.
     return !rs.next() || !rs.next();
+  }
+
+  // True when the account is owned by the code and no contact uses it any more.
+  private boolean isAccountUnused(int code, String account)
+      throws SQLException {
+    return shouldDeleteAccount(code, account)
+      && !accountQuery.executeQuery().next();
   }
 
   private void applyOperation(String account)
