@@ -169,6 +169,11 @@ public class CsvReader implements AutoCloseable
         // The second half of a mixed pair is dropped and the next real character is read instead.
         pendingNewline = 0;
         current = readChar();
+        if (current == '\n' || current == '\r')
+        {
+          pendingNewline = current;
+          current = '\n';
+        }
       }
     }
     else
@@ -218,7 +223,7 @@ public class CsvReader implements AutoCloseable
   {
     // Stops at a newline even though '\n' is whitespace, so an empty last column is not merged
     // into the next line.
-    while (!atNewline() && Character.isWhitespace(current))
+    while (!atNewline() && !atSeparator() && Character.isWhitespace(current))
       advance();
   }
 

@@ -126,6 +126,13 @@ class VatImportTest {
                     + "SERIE;NUMERO;ANYO;FECHAREG;FECHADOC;CONTIP;CONCOD;IVABIM1;IVAPOR1;IVAIMP1\nA;3;2025;03/02/2026;03/02/2026;C;1;10,00;21;2,10\n");
                 SQLException outside = assertThrows(SQLException.class, () -> importFile(c, late));
                 assertTrue(outside.getMessage().contains("no corresponde al ejercicio 2025"), outside.getMessage());
+
+                // A file with Windows line ends and a blank line before the rows: the blank line is no row.
+                Path crlf = base.resolve("crlf.csv");
+                Files.writeString(crlf, "CHAR;INTEGER;DATE;DATE;CHAR;INTEGER;DECIMAL;DECIMAL;DECIMAL;CHAR\r\n"
+                    + "SERIE;NUMERO;FECHAREG;FECHADOC;CONTIP;CONCOD;IVABIM1;IVAPOR1;IVAIMP1;CUENTA1\r\n\r\n"
+                    + "A;3;15/02/2025;15/02/2025;C;1;10,00;21;2,10;700.1\r\n");
+                assertEquals(1, importFile(c, crlf));
             }
         } finally {
             TestCompany.restore(previous);
