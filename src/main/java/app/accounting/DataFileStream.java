@@ -31,18 +31,20 @@ class DataFileStream extends InputStream {
   @Override
   public int read() throws IOException {
     int b = current == null ? -1 : current.read();
-    if (b != -1)
-      return b;
-    current = openNext();
-    return current == null ? -1 : current.read();
+    while (b == -1 && current != null) {
+      current = openNext();
+      b = current == null ? -1 : current.read();
+    }
+    return b;
   }
   @Override
   public int read(byte[] buffer, int offset, int len) throws IOException {
     int reads = current == null ? -1 : current.read(buffer, offset, len);
-    if (reads != -1)
-      return reads;
-    current = openNext();
-    return current == null ? -1 : current.read(buffer, offset, len);
+    while (reads == -1 && current != null) {
+      current = openNext();
+      reads = current == null ? -1 : current.read(buffer, offset, len);
+    }
+    return reads;
   }
 
   private InputStream openNext() throws IOException {
