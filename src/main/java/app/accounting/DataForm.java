@@ -539,11 +539,12 @@ public abstract class DataForm implements RecordHandler {
           return;
         }
         currentTab.save();
+        currentTab.commitChanges();
       }
       window.setCurrentTable(this);
     }
     catch (Exception ex) {
-      this.handleError(ex);
+      this.cancelWithError(ex);
     }
   }
 
