@@ -638,8 +638,11 @@ public class DataGrid extends JPanel {
 		if (rowCount > 0)
 			rowBuffer.copyFrom(rows.get(0));
 		int display = currentRow;
+		int marked = markedRow;
 		loadWindow(queryIndex, 0, true, false);
 		currentRow = Math.min(display, Math.max(rowCount - 1, 0));
+		if (markedRow >= 0)
+			markedRow = Math.min(marked, rowCount - 1);
 		showRows();
 	}
 

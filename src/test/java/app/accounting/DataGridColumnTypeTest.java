@@ -114,4 +114,25 @@ class DataGridColumnTypeTest {
             assertEquals("1 6 200.00", grid[0].getCheckedCount() + " " + ticked.getValueByName("CODIGO") + " " + ticked.getDecimal("IMPORTE"));
         }
     }
+
+    /** The row marked below the top one stays the marked row after a reload, not the top row. */
+    @Test
+    void aReloadKeepsTheMarkOnTheMarkedRow() throws Exception {
+        try (Connection c = schemaDatabase("CONT_2034_8"); Statement s = c.createStatement()) {
+            for (int i = 1; i <= 3; i++)
+                s.executeUpdate("INSERT INTO COBROS (CODIGO,IMPORTE,SITUACION) VALUES (" + i + ",100,'0')");
+            c.commit();
+            DataGrid[] grid = new DataGrid[1];
+            EventQueue.invokeAndWait(() -> {
+                grid[0] = new DataGrid(5, c, "COBROS", "CODIGO", false);
+                grid[0].addTextColumn("CODIGO", "Cobro", 5, "CODIGO");
+                grid[0].initColumns();
+                grid[0].fillRows(null);
+                grid[0].currentRow = 1;
+                grid[0].markCurrentRow();
+                grid[0].reload();
+            });
+            assertEquals(2, grid[0].getCurrentRow().getValueByName("CODIGO"));
+        }
+    }
 }
