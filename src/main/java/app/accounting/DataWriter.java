@@ -87,7 +87,7 @@ public abstract class DataWriter implements AutoCloseable {
         BigInteger unscaledVal = bd.unscaledValue();
         // Scale must be at most 16 and the unscaled value must fit in a signed 64-bit long. For
         // example, 12.34 is written as scale 2, then the long 1234.
-        if (scale > 16 || unscaledVal.bitLength() > 64) {
+        if (scale > 16 || unscaledVal.bitLength() > 63) {
             throw new IOException();
         }
         this.writeTag(scale);
@@ -101,7 +101,7 @@ public abstract class DataWriter implements AutoCloseable {
     public void writeScaledDecimal(BigDecimal bd, int scale) throws IOException {
         int scale2 = bd.scale();
         BigInteger unscaledVal = bd.unscaledValue();
-        if (scale2 > 16 || unscaledVal.bitLength() > 64) {
+        if (scale2 > 16 || unscaledVal.bitLength() > 63) {
             throw new IOException();
         }
         if (scale == -1) {

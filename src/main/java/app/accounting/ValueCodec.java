@@ -310,7 +310,7 @@ public final class ValueCodec {
         final BigInteger unscaled = value.unscaledValue();
         final int decimals = value.scale();
         // A scale above 16 would index past powersOfTen in compareScaled, so it is refused here.
-        if (decimals > 16 || unscaled.bitLength() > 64) {
+        if (decimals > 16 || unscaled.bitLength() > 63) {
             throw new AssertionError();
         }
         slots[pos] = decimals;
