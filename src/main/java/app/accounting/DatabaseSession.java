@@ -174,7 +174,12 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         // Order matters: statements and the transaction go first so their pins are released, then
         // the read-only copy reference, and only then is the session unregistered under the read
         // lock.
-        closeStatements();
+        IOException pending = null;
+        try {
+            closeStatements();
+        } catch (IOException ex) {
+            pending = ex;
+        }
         releaseReadLock();
 
         try (LockGuard fw = database.readLock.lock()) {
@@ -205,6 +210,9 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
                 // Wake up the session waiting for exclusive access.
                 fw.signalAll();
             }
+        }
+        if (pending != null) {
+            throw pending;
         }
     }
 
