@@ -10,7 +10,8 @@ import java.util.Locale;
  * Campo de importe con precisión (cifras en total) y escala (decimales), como DECIMAL(p,s). Se
  * muestra con separador de miles "." y coma decimal (una escala -1 deja libres los decimales, como
  * DECIMAL sin escala); al escribir vale tanto la coma como un único
- * punto como separador decimal. getObject y setObject usan {@link BigDecimal}.
+ * punto como separador decimal (con escala 0, un punto seguido de tres cifras es de miles).
+ * getObject y setObject usan {@link BigDecimal}.
  */
 public class DecimalField extends ValidatedTextField {
 
@@ -78,7 +79,7 @@ public class DecimalField extends ValidatedTextField {
     String s = text.trim().replace(" ", "");
     if (s.indexOf(',') >= 0) {
       s = s.replace(".", "").replace(',', '.');
-    } else if (s.indexOf('.') != s.lastIndexOf('.')) {
+    } else if (s.indexOf('.') != s.lastIndexOf('.') || (scale == 0 && s.length() - s.indexOf('.') == 4)) {
       s = s.replace(".", "");
     }
     BigDecimal result = scale < 0 ? new BigDecimal(s) : new BigDecimal(s).setScale(scale, RoundingMode.HALF_UP);
