@@ -38,7 +38,11 @@ public class DeferredLabel extends JLabel
 		{
 			if (delayTimer != null)
 			{
-				delayTimer.stop();
+				synchronized (this)
+				{
+					delayTimer.stop();
+					pendingText = null;
+				}
 			}
 			super.setText(text);
 			return;
