@@ -362,7 +362,7 @@ public final class DeleteCommand extends Command {
                         if (!sleep) {
                             s.queueRelease(rowLock);
                             rowLock = null;
-                            LockManager.releaseAll(writeLocks);
+                            s.queueReleaseAll(writeLocks);
                             writeLocks = null;
                             s.queueReleaseAll(readLocks);
                             readLocks = null;
