@@ -43,10 +43,12 @@ public final class DurableWal extends WriteAheadLog
     public void recover(DatabaseSession session) throws IOException
     {
         assert log == null;
-        if (walFile.exists())
-            replayLog(session);
+        File pending = new File(walFile.getPath() + ".pending");
+        if (walFile.exists() && !FileUtils.move(walFile, pending))
+            throw new IOException("No se ha podido renombrar: " + walFile);
         // History logs sort by their timestamped names, so older logs are replayed first; each one
-        // is moved or unpacked onto the WAL path and replayed there.
+        // is moved or unpacked onto the WAL path and replayed there. The current log is set aside
+        // and replayed last.
         for (File file : listLogFiles())
         {
             if (file.getName().endsWith(".gz"))
@@ -57,6 +59,12 @@ public final class DurableWal extends WriteAheadLog
                 if (!FileUtils.move(file, walFile))
                     throw new IOException("No se ha podido renombrar: " + file);
             }
+            replayLog(session);
+        }
+        if (pending.exists())
+        {
+            if (!FileUtils.move(pending, walFile))
+                throw new IOException("No se ha podido renombrar: " + pending);
             replayLog(session);
         }
     }
