@@ -47,10 +47,11 @@ class EntrySelectionBody extends RecordWriter2 {
 		if(!q.hasNext()) return false;
 		// A row with no FECHA is an account header. Its account and name are kept for the detail
 		// rows that follow, and the header row itself is skipped.
-		if(q.get("FECHA") == null) {
+		while(q.get("FECHA") == null) {
 			cuenta = q.getString("CUENTA");
 			nombre = q.getString("NOMBRE");
 			q.next();
+			if(!q.hasNext()) return false;
 		}
 		write(cuenta);
 		write(nombre);
