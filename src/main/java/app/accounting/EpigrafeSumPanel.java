@@ -48,7 +48,7 @@ class EpigrafeSumPanel extends EditTab {
 		subdata.setValueByName("GRUPO", grupo);
 		subdata.setValueByName("EPIGRAFE", epigrafe);
 		// The summand must exist as a BALANEPI row.
-		showMessage("BALANCE,GRUPO,EPIGRAFE", subdata, "BALANEPI");
+		addSearchRelation("BALANCE,GRUPO,EPIGRAFE", subdata, "BALANEPI", "Epígrafe");
 		DataRow subdata2 = new DataRow();
 		subdata2.setValueByName("CODIGO", balance);
 		subdata2.setValueByName("NOMBRE", nombre);
