@@ -49,6 +49,7 @@ public class ErrorStream extends PrintStream {
 			capturedText = pendingOutput.toString();
 		}
 		String text = capturedText;
+		int capturedLength = text.length();
 		if (text.length() == 0)
 		{
 			return;
@@ -109,7 +110,7 @@ public class ErrorStream extends PrintStream {
 		newlinePending = false;
 		textArea.setText("");
 		synchronized(this) {
-			pendingOutput.setLength(0);
+			pendingOutput.delete(0, capturedLength);
 		}
 	}
 
