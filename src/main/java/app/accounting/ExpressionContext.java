@@ -55,6 +55,7 @@ final class ExpressionContext implements NativeFunction {
         int base = values.size();
         TryFrame savedFrame = tryFrame;
         Object savedResult = result;
+        ArrayList savedFrames = saveFrames();
         tryFrame = null;
         result = null;
         try {
@@ -72,12 +73,35 @@ final class ExpressionContext implements NativeFunction {
         } finally {
             tryFrame = savedFrame;
             result = savedResult;
+            restoreFrames(savedFrames);
             if (values.size() > base) {
                 values.discard(values.size() - base);
             }
             if (!main) {
                 slots.discard(slotSize);
             }
+        }
+    }
+
+    /** Estado de los try de este código, que una llamada recursiva vuelve a usar. */
+    private ArrayList saveFrames() {
+        ArrayList saved = new ArrayList();
+        for (Node node = first; node != null; node = node.next) {
+            if (node instanceof TryStart) {
+                TryFrame frame = ((TryStart) node).frame;
+                saved.add(new Object[] {frame, frame.depth, frame.caught, frame.pending});
+            }
+        }
+        return saved;
+    }
+
+    private void restoreFrames(ArrayList saved) {
+        for (Object o : saved) {
+            Object[] s = (Object[]) o;
+            TryFrame frame = (TryFrame) s[0];
+            frame.depth = (Integer) s[1];
+            frame.caught = (Boolean) s[2];
+            frame.pending = (RuntimeException) s[3];
         }
     }
 

@@ -45,4 +45,15 @@ class ScriptRunnerTest {
         RuntimeException error = assertThrows(RuntimeException.class, () -> runner.invoke("fail"));
         assertEquals("sin capturar", error.getMessage());
     }
+
+    @Test
+    void aRecursiveCallInACatchLeavesTheCallersTryAsItWas() {
+        ScriptRunner runner = load(String.join("\n",
+                "function g(n, l) { try { if (n > 0) throw newError('a'); }",
+                "  catch (e) { l.add('catch'); if (l.size() < 3) g(0, l); throw newError('b'); }",
+                "  finally { l.add('finally'); } }",
+                "function outer() { var l = newArrayList(); try { g(1, l); } catch (e) { l.add(e.getMessage()); } return l; }"));
+        // The inner call's try must not make the caller's catch run a second time.
+        assertEquals(List.of("catch", "finally", "finally", "b"), runner.invoke("outer"));
+    }
 }
