@@ -170,6 +170,8 @@ public class FileDebugger extends DatabaseCopier
 
       reportStep( "" );
 
+      boolean walked = false;
+
       try
       {
          File startDir = resolveFile(directory);
@@ -186,11 +188,23 @@ public class FileDebugger extends DatabaseCopier
             if ( rec != null )
                processEntry(rec);
          }
+
+         walked = true;
       }
       finally
       {
-         // Runs even on failure, so the remaining rows are handled and every cursor connection is
-         // committed and closed.
+         // On failure the rows not yet walked are kept; every cursor connection is still committed
+         // and closed.
+         if ( !walked )
+         {
+            ArrayList open = new ArrayList( cursors );
+
+            cursors.clear();
+
+            for ( FilesCursor c : (ArrayList<FilesCursor>)open )
+               c.closeConnection();
+         }
+
          isRunning();
       }
 
@@ -237,8 +251,9 @@ public class FileDebugger extends DatabaseCopier
       {
          assert rec.code == i;
 
-         // A row with the same code and name keeps the file; with a different name the file is
-         // listed, and the row is deleted unless it is referenced.
+         // A row with the same code and name keeps its file while it is referenced; unreferenced,
+         // both go. With a different name the file is listed, and the row is left to the next
+         // step, which deletes it unless it is referenced.
          if ( !isDuplicate(rec) )
             logEntry(rec);
          else if ( !containsCode(i) )
@@ -665,8 +680,8 @@ public class FileDebugger extends DatabaseCopier
    }
 
    /**
-    * Advances only the cursors positioned at lastError and returns the smallest code they reach;
-    * cursors at other codes are not counted.
+    * Advances only the cursors positioned at lastError and returns the smallest current code over
+    * all cursors that still have a row.
     */
    private int skipCode( int lastError )
       throws SQLException
@@ -677,16 +692,11 @@ public class FileDebugger extends DatabaseCopier
 //
       for ( FilesCursor iter : (ArrayList<FilesCursor>)cursors )
       {
-         if ( iter.hasRow() )
-         {
-            if ( lastError == iter.currentCode() )
-            {
-               iter.advance();
+         if ( iter.hasRow() && lastError == iter.currentCode() )
+            iter.advance();
 
-               if ( iter.hasRow() )
-                  err = Math.min( err, iter.currentCode() );
-            }
-         }
+         if ( iter.hasRow() )
+            err = Math.min( err, iter.currentCode() );
       }
 
       return err;
