@@ -38,6 +38,8 @@ class FilesCursor
       this.referenceStatements = new ArrayList();
 
       this.connection = fd.openConnection(path);
+      try
+      {
       
       // With auto-commit off, the lock and any deletes hold until closeConnection commits.
       connection.setAutoCommit(false);
@@ -99,6 +101,19 @@ class FilesCursor
       cursor = listStatement.executeQuery();
 
       advance();
+      }
+      catch ( SQLException | RuntimeException e )
+      {
+         try
+         {
+            connection.close();
+         }
+         catch ( SQLException e2 )
+         {
+            e.addSuppressed(e2);
+         }
+         throw e;
+      }
    }
 
    final boolean hasRow()
