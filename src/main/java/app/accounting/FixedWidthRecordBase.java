@@ -114,6 +114,7 @@ public abstract class FixedWidthRecordBase extends RowTypedSession {
 		upperCaseMap[0xC7] = 'C';
 		for (int i = 0; i < upperCaseMap.length; i++) {
 			char ch = upperCaseMap[i];
+			if (ch < upperCaseMap.length) ch = upperCaseMap[i] = upperCaseMap[ch];
 			if (ch < '0' || ch > '9')
 			if (ch < 'A' || ch > 'Z') upperCaseMap[i] = ' ';
 		}
