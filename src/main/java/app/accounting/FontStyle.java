@@ -332,8 +332,8 @@ final public class FontStyle
     
     /**
      * Returns the set registered for an existing Font, or registers it under a key built as
-     * "pdf:<style>s<size>". Because the constructor rejects duplicate names, two different Fonts
-     * with the same style and size cannot both be registered here.
+     * "pdf:<style>s<size>". Because the constructor rejects duplicate names, a later Font with the
+     * same style and size is registered under that key with a numbered suffix.
      */
     public static FontStyle forFont(final Font f) {
         readLock.lock();
@@ -359,7 +359,11 @@ final public class FontStyle
             // font after the read lock was released.
             result = (FontStyle)fontsByFont.get(f);
             if (result == null) {
-                result = new FontStyle(key, f);
+                String name = key;
+                for (int i = 2; fontsByName.containsKey(name); ++i) {
+                    name = key + "#" + i;
+                }
+                result = new FontStyle(name, f);
             }
             return result;
         }
