@@ -145,6 +145,8 @@ public class ImageViewer extends JComponent implements ValueHolder
     */
    public void saveImage( String defaultName ) throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
    {
+      if( data == null )
+         return;
       FileChooser chooser = new FileChooser();
       chooser.setTitle( "Guardar imagen" );
       // The suggested name only gets a suffix when image data is present.
