@@ -56,7 +56,7 @@ class InventoryAccountingPage extends PageSource {
             tb.addNewColumnBlock();            
             tb.addText("PRECIO","Precio",priceFormat);
             tb.addNewColumnBlock();            
-            tb.addText("TOTAL","Total",quantityFormat);
+            tb.addText("TOTAL","Total",amountFormat);
             tb.addSpacer(sb.width);
             this.groupLines = tb.getColumnNames(); 
             tb.fitWidth();
