@@ -220,6 +220,8 @@ public class InvoiceDeleter extends DatabaseCopier {
 		closeQuietly(deleteStatement);
 		deleteStatement = null;
 		closeQuietly(fiscalYears);
+		fiscalYears = null;
 		closeQuietly(invoiceTable);
+		invoiceTable = null;
 	}
 }
