@@ -195,7 +195,7 @@ class InvoicePager extends PageSource
      lineArray.add(null);
    }
    BigDecimal base = invoice.exemptBase.add(invoice.vatBase1)
-                     .add(invoice.vatBase2).add(invoice.vatBase3)
+                     .add(invoice.vatBase2).add(invoice.vatBase3).add(invoice.vatBase4)
                      .add(invoice.advancePayment);
    // With a zero base no rates are worked out, which also avoids dividing by zero.
    if (base.signum() != 0)
