@@ -62,7 +62,7 @@ public class IvaTypeFourMigration extends DbTask {
     add.append("ADD "+(i++)+" IVAIMP4 DECIMAL(2) NOT NULL,");
     add.append("ADD "+(i++)+" RECBIM4 DECIMAL(2) NOT NULL,");
     add.append("ADD "+(i++)+" RECPOR4 DECIMAL NOT NULL,");
-    add.append("ADD "+(i++)+" RECIMP4 DECIMAL NOT NULL,");
+    add.append("ADD "+(i++)+" RECIMP4 DECIMAL(2) NOT NULL,");
     if (ivasop) {
       add.append("ADD 67 DUABIM4 DECIMAL(2) NOT NULL,");
       add.append("ADD 68 DUAPOR4 DECIMAL NOT NULL,");
