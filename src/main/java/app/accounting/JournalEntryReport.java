@@ -128,10 +128,11 @@ public class JournalEntryReport extends RowTypedSession {
         while (entryRows.next()) {
             readEntry();
             if (fromDate == null || entryDate.compareTo(fromDate) >= 0)
-                break;
+                return;
             runningDebit = runningDebit.add(debit);
             runningCredit = runningCredit.add(credit);
         }
+        entryId = null;
     }
 
     /** Loads variables from <code>$asientos</code>. */
