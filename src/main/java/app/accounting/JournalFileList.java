@@ -144,6 +144,7 @@ public class JournalFileList extends RowTypedSession {
     closeQuietly(files);
     files = null;
     closeQuietly(fileSizes);
+    fileSizes = null;
   }
 
 }
