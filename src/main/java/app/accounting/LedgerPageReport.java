@@ -322,6 +322,7 @@ class LedgerPageReport extends PageSource {
 		layout.setValue("CUENTA","Cuenta:   "+currentAccount+"   "+query.get("NOMBRE"));
 		layout.updateLayout();
 		printSubtotal(layout,"Sumas anteriores");
+		moreSubtotal = true;
 		query.next();
 	    }
 	    else {
