@@ -586,16 +586,17 @@ public class LedgerReport extends RowTypedSession {
 	private boolean isBefore(SQLRow row1, SQLRow row2) {
 		if (row1 == null) return false;
 		if (row2 == null) return true;
-		if (row1.getString("CUENTA").compareTo(row2.getString("CUENTA")) < 0)
-			return true;
+		int accountOrder = row1.getString("CUENTA").compareTo(row2.getString("CUENTA"));
+		if (accountOrder != 0)
+			return accountOrder < 0;
 		
 		if (row1.isNull("FECHA")) {
 			/* Un registro de saldo sólo va antes si su cuenta es menor.
 			 */
 			return false;
 		}
-		// By this point row1 has a date, so this test can only pass when both rows are dated.
-		if (row1.isNull("FECHA") && row2.isNull("FECHA")) {
+		// By this point row1 has a date, so a balance row of the same account goes first.
+		if (row2.isNull("FECHA")) {
 			return false;
 		}
 		assert(!row1.isNull("FECHA") && !row2.isNull("FECHA"));
