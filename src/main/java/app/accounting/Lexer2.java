@@ -261,7 +261,16 @@ public final class Lexer2 {
       ? appendTo(builder, c, number)
       : c == '.'
       ? appendTo(builder, c, decimal)
-      : Token2.of(63, Integer.valueOf(builder.toString()));
+      : integerToken(builder.toString());
+  }
+
+  private static Token2 integerToken(String text) {
+    // Whole numbers beyond the int range keep their value as a decimal token.
+    try {
+      return Token2.of(63, Integer.valueOf(text));
+    } catch (NumberFormatException e) {
+      return Token2.of(64, new BigDecimal(text));
+    }
   }
 
   private static final LexState decimal = Lexer2::decimalBody;

@@ -105,6 +105,8 @@ class Bd4DialectTest {
             }
             assertEquals("14.00,3,7.00;", rows(st, "SELECT SUM(VALOR),COUNT(*),MAX(VALOR) FROM APUNTES"));
             assertEquals("3;", rows(st, "SELECT COUNT FROM APUNTES"));
+            // A whole number past the int range is still a number.
+            assertEquals("3;", rows(st, "SELECT COUNT FROM APUNTES WHERE VALOR<10000000000"));
             try (PreparedStatement ps = con.prepareStatement("SELECT EXCLUSIVE CODIGO,SALDO FROM CUENTAS WHERE CODIGO=?")) {
                 ps.setObject(1, "400");
                 ResultSet rs = ps.executeQuery();
