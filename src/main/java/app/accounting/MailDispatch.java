@@ -599,6 +599,7 @@ public class MailDispatch extends TableForm {
   public void close() throws SQLException {
     super.close();
     closeQuietly(attachments);
+    attachments = null;
     closeQuietly(selectContacts);
     selectContacts = null;
     closeQuietly(selectDestinations);
