@@ -82,7 +82,14 @@ class MailSendTask extends ProgressFrame {
 									throw new SQLException();
 							} catch (SocketException ex) {
 								// A socket error ends the pass but keeps the address, so the next
-								// pass opens a new connection.
+								// pass opens a new connection. The addresses still pending keep an
+								// error entry until a later pass sends them.
+								String cause = ex.toString();
+								errTable.put(contactCode, address + " : " + cause);
+								while (it.hasNext()) {
+									Map.Entry<Integer, String> rest = it.next();
+									errTable.put(rest.getKey(), rest.getValue() + " : " + cause);
+								}
 								break;
 							} catch (IOException ex) {
 								String text = ex.getMessage();
