@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Desktop;
 import java.awt.EventQueue;
+import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -394,9 +395,17 @@ public class MainFrame extends JFrame {
 
     // Keeps the alpha channel and inverts a darkened copy of the colour channels
     private static Icon toDarkIcon(Icon icon) {
-        // Assumes the icon wraps a BufferedImage; the pixels are changed in place, so the icon
-        // passed in is also changed.
-        BufferedImage img = (BufferedImage)((ImageIcon)icon).getImage();
+        // When the icon wraps a BufferedImage, the pixels are changed in place, so the icon
+        // passed in is also changed; any other icon is first painted into a new image.
+        BufferedImage img;
+        if (icon instanceof ImageIcon && ((ImageIcon)icon).getImage() instanceof BufferedImage) {
+            img = (BufferedImage)((ImageIcon)icon).getImage();
+        } else {
+            img = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+            Graphics g = img.createGraphics();
+            icon.paintIcon(null, g, 0, 0);
+            g.dispose();
+        }
         int wid = img.getWidth();
         int hig = img.getHeight();
 
