@@ -88,12 +88,11 @@ class MemoriaSection extends ReportBuilder2 {
 
 	private TableLayout buildActivitySection() {
 		TableLayout table = addSection(newRowTable(), "1. Actividad de la empresa");
-		addText(table, "TextoActividad");
-		return table;
+		return addText(table, "TextoActividad");
 	}
 
 	private TableLayout buildBasisSection(TableLayout table) {
-		addSection(table, "2. Bases de presentación de las cuentas anuales");
+		table = addSection(table, "2. Bases de presentación de las cuentas anuales");
 		table = addText(addTitle(table, "2.1. Imagen fiel"), "ImagenFiel");
 		table = addText(addTitle(table, "2.2. Principios contables no obligatorios aplicados"),
 				"PrincipiosContablesNoObligatorios");
