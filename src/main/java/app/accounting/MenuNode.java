@@ -74,8 +74,8 @@ public class MenuNode implements javax.swing.tree.TreeNode {
 
   @Override
   public javax.swing.tree.TreeNode getParent() {
-    // Throws on a root, whose parent reference is never set.
-    return (javax.swing.tree.TreeNode) parent.get();
+    // A root, whose parent reference is never set, has no parent.
+    return parent == null ? null : (javax.swing.tree.TreeNode) parent.get();
   }
   
   @Override
