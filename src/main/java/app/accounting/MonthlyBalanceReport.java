@@ -33,8 +33,8 @@ public class MonthlyBalanceReport extends ReportJob {
     
     /**
      * The WHERE part drops accounts whose debits and credits are zero in every period 0 to 13
-     * unless UTILIZ is set. Parameter 1 is always the level, and the bounds use fixed indexes 2
-     * and 3 no matter which of them are present.
+     * unless UTILIZ is set. Parameter 1 is always the level, and the bounds that are present
+     * follow it in order.
      */
     SQLQuery runQuery(Connection database, DataRow params)  throws SQLException {
 
@@ -69,7 +69,7 @@ public class MonthlyBalanceReport extends ReportJob {
         	counter.set(2, contcod1);
 
         if(contcod2!=null)
-        	counter.set(3, contcod2);
+        	counter.set(contcod1!=null ? 3 : 2, contcod2);
 
         counter.run();    
 
