@@ -61,6 +61,9 @@ class MovementLevelUpdater
 			checkAmortizationCodes(s);
 			// Cambiar códigos de cuentas
 			updateAccountLevels(s, diff);
+			// A cancelled process is not committed; the dialog rolls it back.
+			if (!isRunning())
+				return;
 			// Cambiar nivel de movimiento:
 			updateMovementLevel(s);
 			// Confirmar cambios:
