@@ -32,7 +32,7 @@ public class MultiLineField extends JPanel
     /**
      * Text waiting to be applied to the text area on the event dispatch thread.
      */
-    private String pendingText;
+    private volatile String pendingText;
 
     boolean listening = true;
     boolean dirty;
@@ -78,7 +78,9 @@ public class MultiLineField extends JPanel
         final String text = (text0 == null) ? "" : text0;
         // Recorded first so getTextValue reflects the new value at once, even before a queued
         // update runs.
-        pendingText = text;
+        synchronized (this) {
+            pendingText = text;
+        }
 
         if (EventQueue.isDispatchThread()) {
             applyText(text);
@@ -102,8 +104,13 @@ public class MultiLineField extends JPanel
         
         try {
             textArea.setText(text);
-            // Cleared after the text is applied, so later reads come from the text area.
-            pendingText = null;
+            // Cleared after the text is applied, unless a newer value arrived meanwhile, so later
+            // reads come from the text area.
+            synchronized (this) {
+                if (pendingText == text) {
+                    pendingText = null;
+                }
+            }
             if (text.length() > 0) {
                 // Moves the caret to the start so long text shows from its first line.
                 textArea.setCaretPosition(0);
