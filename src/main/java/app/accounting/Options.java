@@ -1218,7 +1218,7 @@ public final class Options {
 			{
 			final String s1=((Token2)nodes.get(0)).toString();
 			final Object o2=nodes.get(1);
-			result=(o2 instanceof Token2?s1+" "+o2.toString():s1+" ("+formatTree((XArray)o2)+")");
+			result=(o2 instanceof XArray?s1+" ("+formatTree((XArray)o2)+")":s1+" "+o2.toString());
 			}
 		break;
 		case 3:
