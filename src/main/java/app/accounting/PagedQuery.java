@@ -110,7 +110,7 @@ public class PagedQuery extends RowTypedSession {
                 }
             }
         }
-        while (buffer.size() > pageSize) {
+        while (buffer.size() > pageSize + Math.max(prefetch, 0)) {
             buffer.removeLast();
         }
     }
