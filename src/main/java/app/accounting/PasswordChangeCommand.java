@@ -32,6 +32,9 @@ public void processArray(XArray values)
 		return;
 
 	String	databaseName=isStandalone();
+	// Connected directly to the main database: it has already been changed.
+	if(databaseName==null)
+		return;
 	reportStep("Conectando con "+databaseName+"...");
 	// The other database is opened with the old password, which is still valid there until this
 	// change is applied.
@@ -59,12 +62,14 @@ private String isStandalone()
   throws	SQLException
 	{
 	// The main database name is the URL's last segment cut at its first underscore: "conta_7_3"
-	// gives "conta". A name with no underscore, or one starting with it, is returned whole.
+	// gives "conta". A name with no underscore, or one starting with it, is the main database
+	// itself, and null is returned.
 	String	originalURL=getConnection().getMetaData().getURL();
 	String	databaseName=originalURL.substring(originalURL.lastIndexOf('/')+1);
 	int		index=databaseName.indexOf('_');
-	if(index>0)
-		databaseName=databaseName.substring(0,index);
+	if(index<=0)
+		return null;
+	databaseName=databaseName.substring(0,index);
 	return databaseName;
 	}
 }
