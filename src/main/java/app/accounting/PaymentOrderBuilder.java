@@ -269,6 +269,7 @@ public class PaymentOrderBuilder extends RowTypedSession
 				return resultRow;
 			}
 		}
+		resultRow.set(1,runningTotal.toString());
 		close();
 		return resultRow;
 	}
@@ -282,6 +283,8 @@ public class PaymentOrderBuilder extends RowTypedSession
 		runningTotal=null;
 		closeQuietly(selectStatement);
 		selectStatement=null;
+		sourceIterator=null;
+		resultSet=null;
 		closeQuietly(updateStatement);
 		updateStatement=null;
 		closeQuietly(orderStatement);
