@@ -99,8 +99,8 @@ public class PdfFileExport extends DatabaseCopier {
 	private void renderAll(Rectangle region, Iterator<Object> i) throws SQLException {
 		// The value after the signing flag becomes the name of every report in the list.
 		String secret = (String) i.next();
-		// Page numbers keep running across reports instead of restarting for each one.
-		int page = 1;
+		// Page numbers restart at one for each report.
+		int page;
 
 		while (i.hasNext()) {
 			XArray item = (XArray) i.next();
@@ -114,6 +114,7 @@ public class PdfFileExport extends DatabaseCopier {
 				bindQuery(source, param);
 				PageSource rule = source.newResult(region, param);
 				PageSource pages = source.buildResult(rule == null ? region : rule.getBoundsCopy(), param);
+				page = 1;
 				while (renderPage(pages, rule, page)) page++;
 				}
 			}
