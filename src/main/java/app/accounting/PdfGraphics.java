@@ -81,6 +81,7 @@ public class PdfGraphics extends Graphics2D
         color = Color.black;
         backgroundColor = Color.white;
         this.finishListener = finishListener;
+        font = plainFont;
         // The base state flips the y axis and moves the origin to the top edge, so callers draw in
         // Java's top-left, y-down coordinates; dispose pops this state with the others.
         pushState("1 0 0 -1 0 " + height + " cm\n");
@@ -222,6 +223,7 @@ public class PdfGraphics extends Graphics2D
     
     public Graphics create(int x, int y, int width, int height)
     {
+        endTextIfOpen();
         return new PdfGraphics(x, y, width, height, this);
     }
 
@@ -466,7 +468,7 @@ public class PdfGraphics extends Graphics2D
                         int startAngle, int arcAngle)
     {
         fill(new Arc2D.Float(x, y, width, height,
-                             startAngle, arcAngle, Arc2D.OPEN));
+                             startAngle, arcAngle, Arc2D.PIE));
     }
     
     private void appendPolyPath(int[] xPoints, int[] yPoints, int nPoints)
@@ -607,6 +609,7 @@ public class PdfGraphics extends Graphics2D
         int height = img.getHeight(observer);
         // The image is drawn inside its own q/Q pair, which is not counted in saveDepth, so its
         // alpha and transform do not leak.
+        endTextIfOpen();
         write("q\n");
         // Images are drawn fully opaque whatever the current color's alpha.
         if (color.getAlpha() != 255) {
@@ -880,7 +883,7 @@ public class PdfGraphics extends Graphics2D
 
     public void shear(double shx, double shy)
     {
-        pushState("1 " + formatNumber(shx) + formatNumber(shy) + "1 0 0 cm\n");
+        pushState("1 " + formatNumber(shy) + formatNumber(shx) + "1 0 0 cm\n");
     }
 
     public void transform(AffineTransform xform)
