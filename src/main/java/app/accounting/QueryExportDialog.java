@@ -158,8 +158,12 @@ class QueryExportDialog extends FormDialog {
      * editors back on via the event thread.
      */
     final void runChecks() {
-        exportThread.set(null);
-        EventQueue.invokeLater(() -> setBusy(true));
+        exportThread.compareAndSet(Thread.currentThread(), null);
+        EventQueue.invokeLater(() -> {
+            if (exportThread.get() == null) {
+                setBusy(true);
+            }
+        });
     }
 
     @Override
@@ -176,7 +180,10 @@ class QueryExportDialog extends FormDialog {
                 exportThread.set(null);
                 setColumns(0);
                 try {
-                    ((ClientConnection) thread.connection).disposeSession();
+                    Object connection = thread.connection;
+                    if (connection != null) {
+                        ((ClientConnection) connection).disposeSession();
+                    }
                 } catch (SQLException e) {
                     // No action needed
                 }
