@@ -147,7 +147,7 @@ class QueryExportThread extends Thread {
             int index = 1;
             while (hasMoreRows(query)) {
                 // Cancel is checked once per row, so a row already started is still written.
-                if (dialog.exportThread.get() == null) {
+                if (dialog.exportThread.get() != this) {
                     break;
                 }
                 dialog.setColumns(index++);
@@ -187,7 +187,7 @@ class QueryExportThread extends Thread {
             // order.
             if (dialog.queryData.script.hasFunction("querySetParameters")) {
                 dialog.queryData.script.invoke("querySetParameters", new Object[0]);
-            } else {
+            } else if (query != null) {
                 bindParameters(query);
             }
         }
