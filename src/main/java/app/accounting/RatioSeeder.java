@@ -203,7 +203,7 @@ public class RatioSeeder extends SqlSession {
 		insertRatioEpigrafe(25, "DCP", 3, "2", "C.III", false);
 		insertRatioEpigrafe(25, "DLP", 3, "2", "B.II", false);
 		insertRatioEpigrafe(25, "G", 4, "1", "15", false);
-		insertRatio(26, "Rentabilidad económica", "(R + G) / TPNP", """
+		insertRatio(26, "Rentabilidad económica", "(R - G) / TPNP", """
 				Indica la rentabilidad que ofrecen todos los activos de la empresa para todos los financiadores, tanto para el empresario como para los acreedores, independientemente de cómo estén financiados.""");
 		insertRatioEpigrafe(26, "G", 4, "1", "15", false);
 		insertRatioEpigrafe(26, "R", 4, "1", "D", false);

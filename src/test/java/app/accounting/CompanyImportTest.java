@@ -121,6 +121,8 @@ class CompanyImportTest {
                 // Every heading a ratio reads is one of the new balances' headings.
                 String ratioRows = rows(c, "SELECT COUNT FROM RATIOSEPI");
                 assertTrue(!ratioRows.equals("0;"), ratioRows);
+                // Economic return adds the financial expenses back: heading 15 holds them negative (-G in ratio 25).
+                assertEquals("(R - G) / TPNP;", rows(c, "SELECT FORMULA FROM RATIOS WHERE CODIGO=26"));
                 assertEquals(ratioRows, rows(c, "SELECT COUNT FROM RATIOSEPI R,BALANEPI E WHERE R.BALANCE=E.BALANCE"
                     + " AND R.GRUPO=E.GRUPO AND R.EPIGRAFE=E.EPIGRAFE"));
                 // Cash counts on the asset side only with a debit balance.
