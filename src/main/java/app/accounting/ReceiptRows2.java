@@ -9,6 +9,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import lib.util.Diagnostics;
+
 /**
  * Streams receipt records into pages with rowsPerPage slots each. Every record is repeated
  * owner.copies times, and copies may continue across a page break.
@@ -65,6 +67,7 @@ class ReceiptRows2 extends PageSource {
 
         int param = 1;
         statement = dbConnection.prepareStatement(queryText.toString());
+        try {
 
         if (!parameters.isNullByName("DOCUMENTO"))
             statement.setObject(param++, parameters.getValueByName("DOCUMENTO"));
@@ -88,6 +91,10 @@ class ReceiptRows2 extends PageSource {
         }
 
         rows = statement.executeQuery();
+        } catch (SQLException e) {
+            try { statement.close(); } catch (SQLException closeError) { e.addSuppressed(closeError); }
+            throw e;
+        }
     }
 
     // сформировать очередную страницу
@@ -135,6 +142,16 @@ class ReceiptRows2 extends PageSource {
         // A null return signals that the data has run out, which happens when the first slot
         // already found no record.
         return pageContent.hasChildren() ? pageContent : null;
+    }
+
+    // закрыть набор данных, когда задание отпускает страницы
+    @Override
+    public void release() {
+        try {
+            statement.close();
+        } catch (SQLException e) {
+            throw Diagnostics.toRuntimeException(e);
+        }
     }
 
     // добавить в строку текст поля
