@@ -196,14 +196,7 @@ public class FileDebugger extends DatabaseCopier
          // On failure the rows not yet walked are kept; every cursor connection is still committed
          // and closed.
          if ( !walked )
-         {
-            ArrayList open = new ArrayList( cursors );
-
-            cursors.clear();
-
-            for ( FilesCursor c : (ArrayList<FilesCursor>)open )
-               c.closeConnection();
-         }
+            closeCursors();
 
          isRunning();
       }
@@ -290,20 +283,26 @@ public class FileDebugger extends DatabaseCopier
       }
       finally
       {
-         try
-         {
-            for ( FilesCursor iter : (ArrayList<FilesCursor>)cursors )
-               iter.closeConnection();
-         }
-         finally
-         {
-            // Cleared even if a commit fails, so the next prefix starts with no cursors and a zero
-            // count.
-            cursors.clear();
+         // Reset even if a commit fails, so the next prefix starts with no cursors and a zero count.
+         prefix2 = null;
+         deletedCount = 0;
 
-            prefix2 = null;
-            deletedCount = 0;
-         }
+         closeCursors();
+      }
+   }
+
+   /** Commits and closes every cursor connection; the list is cleared even if a commit fails. */
+   private void closeCursors()
+      throws SQLException
+   {
+      try
+      {
+         for ( FilesCursor iter : (ArrayList<FilesCursor>)cursors )
+            iter.closeConnection();
+      }
+      finally
+      {
+         cursors.clear();
       }
    }
 
