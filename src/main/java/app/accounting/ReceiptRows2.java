@@ -9,7 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import lib.util.Diagnostics;
+import lib.util.Closer;
 
 /**
  * Streams receipt records into pages with rowsPerPage slots each. Every record is repeated
@@ -147,11 +147,7 @@ class ReceiptRows2 extends PageSource {
     // закрыть набор данных, когда задание отпускает страницы
     @Override
     public void release() {
-        try {
-            statement.close();
-        } catch (SQLException e) {
-            throw Diagnostics.toRuntimeException(e);
-        }
+        new Closer(statement).close();
     }
 
     // добавить в строку текст поля
