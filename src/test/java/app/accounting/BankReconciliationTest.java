@@ -122,5 +122,4 @@ class BankReconciliationTest {
             TestCompany.restore(previous);
         }
     }
-
 }
