@@ -552,7 +552,7 @@ private void addRow()
 
 
 public void addTextColumn (String name, String title, int e)
-{ new GridColumn (this, name, title, 1, e, 0);
+{ new GridColumn (this, name, title, 0, e, 0);
 }
 
 
