@@ -85,9 +85,9 @@ public class FileDebugger extends DatabaseCopier
 
          String url = args[pos++];
 
-         // A '/' in the first argument means the login and password may follow it; otherwise the
-         // defaults are used.
-         boolean hasLogin = url.indexOf('/') != -1;
+         // Login and password may follow the database, local or remote; when the next argument
+         // is TRUE or FALSE (or there is none) the defaults are used.
+         boolean hasLogin = pos < args.length && !args[pos].equalsIgnoreCase("TRUE") && !args[pos].equalsIgnoreCase("FALSE");
 
          String user = hasLogin && pos < args.length ? args[pos++] : "DBA";
 

@@ -22,7 +22,7 @@ public class RecoveryRunner extends DatabaseCopier {
 			int idx=0;
 			final String proc = params[idx++];
 			final String db = params[idx++];
-			final boolean hasLogin = db.indexOf('/')!=-1;
+			final boolean hasLogin = idx<params.length && !"SELECT".equals(params[idx]) && !"UPDATE".equals(params[idx]);
 			final String user = hasLogin&&idx<params.length ? params[idx++] : "DBA";
 			final String pass = hasLogin&&idx<params.length ? params[idx++] : "SQL";
 			final String mode = idx<params.length ? params[idx++] : "SELECT";
