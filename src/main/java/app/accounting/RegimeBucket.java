@@ -118,10 +118,11 @@ class RegimeBucket {
 				addToBucket(Integer.valueOf(i), bim, por, imp);
 			}
 		} else {
-			// Only the first three amount fields are added in non-itemized buckets.
+			// All four amount fields are added in non-itemized buckets.
 			BigDecimal imp = owner.detailQuery.getBigDecimal("IVAIMP1").add(
 				owner.detailQuery.getBigDecimal("IVAIMP2")).add(
-				owner.detailQuery.getBigDecimal("IVAIMP3"));
+				owner.detailQuery.getBigDecimal("IVAIMP3")).add(
+				owner.detailQuery.getBigDecimal("IVAIMP4"));
 			/* No considerar las facturas resumen con valor cero. */
 			if (imp.signum() != 0) addToBucket(null, null, null, imp);
 		}
