@@ -270,7 +270,7 @@ class RemittanceLayout {
     private void addCopyStamp(DataRow settings) {
         copyStamp = ReportJob.createTextBlock(new Rectangle(dateDocBounds.x, dateDocBounds.y,
                 dateDueBounds.x + dateDueBounds.width - dateDocBounds.x,
-                paymentBounds.y + paymentBounds.height / 2),
+                paymentBounds.y + paymentBounds.height / 2 - dateDocBounds.y),
                 settings.getStringByName("COPIA"), FontStyle.copy);
     }
 
