@@ -130,7 +130,12 @@ public final class ReplicaServer implements Runnable {
                 in.readLong();
                 String history = in.readString();
                 File wal = new File(dir, "WAL.dat"), walDir = new File(dir, "wal");
-                if (walDir.isDirectory() && !history.isEmpty()) wal.renameTo(new File(walDir, history));
+                File target = new File(walDir, history);
+                if (!history.isEmpty() && (history.contains("..")
+                        || !target.getCanonicalPath().startsWith(walDir.getCanonicalPath() + File.separator))) {
+                    throw new IOException("Ruta de fichero no válida: " + history);
+                }
+                if (walDir.isDirectory() && !history.isEmpty()) wal.renameTo(target);
                 else FileUtils.delete(wal);
                 return true;
             }
