@@ -82,7 +82,7 @@ public final class Schema {
     }
 
     public int hashCode() {
-        return tables.hashCode();
+        return tables.size();
     }
 
 
