@@ -45,7 +45,13 @@ class Scope
     protected boolean isConstant(final String name)
     {
         // A name counts as a constant only if no visible variable of that name shadows it.
-        return constants.containsKey(name) && lookupSlot(name) == null;
+        return constants.containsKey(name) && findSlot(name) == null;
+    }
+
+    private Integer findSlot(final String name)
+    {
+        final Integer slot = lookupSlot(name);
+        return slot != null ? slot : (parent != null ? parent.findSlot(name) : null);
     }
 
     protected Object getConstant(final String name)
