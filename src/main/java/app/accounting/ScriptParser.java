@@ -295,9 +295,11 @@ class ScriptParser extends ParserBase
                 case COMMA :
                 {
                     expect(TokenType.COMMA);
-                    // Each item after a comma goes through parseConstDecl, which expects CONST
-                    // again, so the second item must repeat the keyword.
-                    parseConstDecl();
+                    // Each item after a comma is a name and a value, without the CONST keyword.
+                    final Token token = expect(TokenType.ID);
+
+                    expect(TokenType.ASSIGN);
+                    defineConstant(token, parseConstValue());
                     break;
                 }
                 default :
@@ -1073,9 +1075,9 @@ class ScriptParser extends ParserBase
 
                 final Token id = expect(TokenType.ID);
 
-                // In statement context, a member name is always treated as a call, even without
+                // In statement context, the last member name is treated as a call, even without
                 // parentheses.
-                if(peekType() == TokenType.LPAR || !isExpression)
+                if(peekType() == TokenType.LPAR || !isExpression && peekType() != TokenType.DOT && peekType() != TokenType.LSB)
                     parseCall(id, true, isExpression);
                 else
                     emitLoad(id);
