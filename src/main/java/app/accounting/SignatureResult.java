@@ -8,6 +8,8 @@ import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.KeySelectorException;
 import javax.xml.crypto.KeySelectorResult;
 import javax.xml.crypto.XMLCryptoContext;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -68,11 +70,21 @@ final class SignatureResult {
         };
         try {
             DOMValidateContext context = new DOMValidateContext(selector, signatures.item(0));
-            // Facturae's signature policy is SHA1 (XadesSigner signs with it), which secure validation forbids.
+            // Facturae's signature policy is SHA1 (XadesSigner signs with it), which secure validation forbids;
+            // references and transforms are restricted below instead.
             context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
             // XAdES signs its SignedProperties and the document by their Id attributes.
             markIds(context, doc.getDocumentElement());
             XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
+            for (Object item : signature.getSignedInfo().getReferences()) {
+                Reference reference = (Reference) item;
+                String uri = reference.getURI();
+                if (uri != null && !uri.isEmpty() && !uri.startsWith("#"))
+                    return new SignatureResult(false, "La firma hace referencia a un recurso externo.");
+                for (Object transform : reference.getTransforms())
+                    if (Transform.XSLT.equals(((Transform) transform).getAlgorithm()))
+                        return new SignatureResult(false, "La firma usa una transformación no permitida.");
+            }
             if (!signature.validate(context))
                 return new SignatureResult(false, "La firma no es válida.");
             return new SignatureResult(true, "Firmada por: " + signer[0].getSubjectX500Principal().getName());
