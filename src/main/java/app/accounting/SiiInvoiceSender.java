@@ -859,7 +859,7 @@ public class SiiInvoiceSender extends DatabaseCopier
                     // CSV, updateEnvioStatus clears these marks again through clearSubmittedFlags.
                     markSubmitted(detail, code);
                     if(++count >= 10000)
-                        break;
+                        return count;
 
                     reportCount(name, count);
                 }
