@@ -85,14 +85,14 @@ public class SoapElementWrapper {
     
     entities[199] = entities['C'];
     
-    // The XML markup characters are written as their predefined entities.
-    entities['<'] = "&lt;";
-    entities['>'] = "&gt;";
+    // The XML markup characters are kept as they are; the SOAP text node escapes them.
+    entities['<'] = "<";
+    entities['>'] = ">";
     
-    entities['&'] = "&amp;";
+    entities['&'] = "&";
     
-    entities['\''] = "&apos;";
-    entities['"'] = "&quot;";
+    entities['\''] = "'";
+    entities['"'] = "\"";
   }
   
   /**
@@ -182,8 +182,8 @@ public class SoapElementWrapper {
   }
   
   /**
-   * A null value gives an empty string. Characters at or above 256 are silently dropped, so for
-   * example "a<b" becomes "a&lt;b".
+   * A null value gives an empty string. Characters at or above 256 are silently dropped, and XML
+   * markup characters are left for the SOAP text node to escape.
    */
   private String escape(Object o) {   
     if (o == null) {
