@@ -50,10 +50,12 @@ public class SupplierBalanceCheck extends RowTypedSession {
 		s.append("SELECT CAMBIO,IMPORTE FROM PAGOS ");
 		s.append("ORDER BY SITUACION,CONTIP,CONCOD ");
 		s.append("INDEX SITUACION=?,CONTIP='" + type + "',CONCOD=?");
+		closeQuietly((AutoCloseable)pendingQuery);
 		pendingQuery = createQuery(s.toString());
 		pendingQuery.set(1, "0");
 		pendingQuery.set(2, clientCode);
 		pendingQuery.run();
+		closeQuietly((AutoCloseable)issuedQuery);
 		issuedQuery = createQuery(s.toString());
 		issuedQuery.set(1, "1");
 		issuedQuery.set(2, clientCode);
