@@ -38,7 +38,7 @@ public class SupplierRecord extends PartyRecord {
 		whereList.append(" AND MONEDA=M.CODIGO AND FORMAPAGO=F.CODIGO");
 		// Outer join, so suppliers without a bank still appear.
 		whereList.append(" AND 'B'*=B.TIPO AND BANCO*=B.CODIGO");
-		whereList.append(" AND RETCUENTA=RC.CODIGO");
+		whereList.append(" AND RETCUENTA*=RC.CODIGO");
 	}
 
 }
