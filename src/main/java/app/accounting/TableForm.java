@@ -394,6 +394,7 @@ public class TableForm extends RowTypedSession {
             throws SQLException {
 
         if (equalValues(parentTable, this.parentTable) &&
+                (parentTable == null || parentStatement != null) &&
                 equalValues(parentKeyList, this.parentKeyList) &&
                 equalValues(parentColumnList, this.parentColumnList)) {
             return;
