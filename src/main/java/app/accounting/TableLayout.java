@@ -667,7 +667,9 @@ public class TableLayout extends Block implements Externalizable {
 
     private void addRule(HorizontalRule rule) {
         if (rules == null) rules = new ArrayList();
-        rules.add(rule);
+        int i = rules.size();
+        while (i > 0 && ((HorizontalRule) rules.get(i - 1)).getBounds().y > rule.getBounds().y) i--;
+        rules.add(i, rule);
     }
 
     /**
@@ -977,7 +979,7 @@ public class TableLayout extends Block implements Externalizable {
             // Compara reglas e Integer por su posición vertical, para la búsqueda binaria
             Comparator comp = (a, b) -> (a instanceof Block ? ((Block) a).getBounds().y : (Integer) a) - (b instanceof Block ? ((Block) b).getBounds().y : (Integer) b);
 
-            // Binary search assumes rules is sorted by y, but addRule appends in call order.
+            // Binary search relies on addRule keeping rules sorted by y.
             int k = Collections.binarySearch(rules, baseY, comp);
             // A negative result is converted to the insertion point, where painting starts.
             if (k < 0) k = -k - 1;
