@@ -140,8 +140,10 @@ public class TempTableLoader extends SqlSession {
 
         // Asigna los valores de las filas a la tabla temporal.
         final Object[] previousRow = new Object[columnCount];
+        boolean firstRow = true;
         while (results.next()) {
-            boolean change = false;
+            boolean change = firstRow;
+            firstRow = false;
             for (int column = 0; column < columnCount; column++) {
                 final Object value = results.getObject(column + 1);
                 if (equalValues(previousRow[column], value)) continue;
