@@ -13,7 +13,9 @@ public class TextFormatter extends ValueFormatter {
 	}
 	
 	public TextFormatter() {
-		this(Integer.MAX_VALUE);
+		this.width = Integer.MAX_VALUE;
+		this.filler = "";
+		this.align = 0;
 	}
 	
 	public TextFormatter(int width) {
