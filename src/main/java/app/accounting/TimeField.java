@@ -20,8 +20,9 @@ public class TimeField extends ValidatedTextField
 
 
 	/**
-	 * Only digits are kept. Fewer than 4 digits are padded as hours, e.g. "9" becomes "0900" and
-	 * "14" becomes "1400". More than 4 digits throws ParseException.
+	 * Only digits are kept. One or two digits are padded as hours, e.g. "9" becomes "0900" and
+	 * "14" becomes "1400"; three digits are hour and minutes, e.g. "930" becomes "0930". More
+	 * than 4 digits throws ParseException.
 	 */
 	private XTime parseTime() throws ParseException
 	{
@@ -41,7 +42,7 @@ public class TimeField extends ValidatedTextField
 
 		if (builder.length() < 4)
 		{
-			if (builder.length() == 1)
+			if (builder.length() % 2 == 1)
 			{
 				builder.insert(0, '0');
 			}
