@@ -298,8 +298,8 @@ public class TrialBalance2 extends DatabaseCopier {
 
 	@Override
 	public SQLRow fetchRow() throws SQLException {
-		// Output ends once sumasQuery is exhausted.
-		if (!sumasQuery.hasNext()) return null;
+		// Output ends once both sumasQuery and the detail query are exhausted.
+		if (!sumasQuery.hasNext() && (detailQuery == null || !detailQuery.hasNext())) return null;
 		if (detailQuery != null && detailQuery.hasNext()) {
 			// Entries without an imputation come first. The empty-string marker shows that their
 			// header is already out and differs from any later IMPUTACION, so the first real
