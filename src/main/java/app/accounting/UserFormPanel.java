@@ -159,12 +159,13 @@ class UserFormPanel extends ActionFrame {
 
           statement.setString(1, userId);
           ResultSet resultSet = statement.executeQuery();
-          // A missing user is only logged; the read below then runs on a result set with no
-          // current row.
+          // A missing user is only logged and the name is left empty.
           if (!resultSet.next()) {
             getOwner().logLine("No existe el usuario " + userId);
+            nameField.setObject((Object) null);
+          } else {
+            nameField.setObject(resultSet.getObject(1));
           }
-          nameField.setObject(resultSet.getObject(1));
         }
       }
     } catch (Throwable e) {
