@@ -34,8 +34,8 @@ public final class UserRegistry {
     int pos2=table.getColumnPosition("USERGROUP");
     int pos3=table.getColumnPosition("MAXCONN");
     Position3 it=cursor.newRowIterator();
-    // Advances once to position the iterator, and each later step calls retreat, so rows are read
-    // in reverse order.
+    // Advances once to the first row; each later step calls retreat, which moves to the next row
+    // id, so rows are read in storage order.
     it.advance();
     while (it.isPositioned()) {
       Row row=cursor.readRowById(it.getPosition());
@@ -132,14 +132,16 @@ public final class UserRegistry {
   // Vuelve a cargar el fichero de hosts si ha cambiado su fecha de modificación.
   private AccessControl currentHosts() throws IOException {
     if (hostsFile==null) return null;
-    long lastModified=hostsFile.lastModified();
-    // lastModified is 0 when the file is missing; that clears the rules until the file appears.
-    // This method takes no lock, so the cached fields are shared unguarded.
-    if (hostsModified!=lastModified) {
-      hostsModified=lastModified;
-      hosts=lastModified==0? null:new AccessControl(hostsFile);
+    try (LockScope scope=lock.acquire()) {
+      long lastModified=hostsFile.lastModified();
+      // lastModified is 0 when the file is missing; that clears the rules until the file appears.
+      // The cached fields are read and updated under the lock.
+      if (hostsModified!=lastModified) {
+        hosts=lastModified==0? null:new AccessControl(hostsFile);
+        hostsModified=lastModified;
+      }
+      return hosts;
     }
-    return hosts;
   }
 
   // ---------------------------------------------------------------------------
