@@ -309,6 +309,8 @@ public final class Row {
             // setScale without a rounding mode throws when digits would be lost: 1.25 to scale 1
             // fails, while 1.2 to scale 2 gives 1.20.
             if (scale >= 0) v = v.setScale(scale);
+            // Any scale is kept, but a negative one is set back to 0: 1E+3 is stored as 1000.
+            else if (v.scale() < 0) v = v.setScale(0);
             return v;
         } else {
             throw typeError(col, v);

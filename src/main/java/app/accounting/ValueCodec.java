@@ -307,6 +307,9 @@ public final class ValueCodec {
     }
 
     private static void storeDecimal(long[] slots, int pos, BigDecimal value) {
+        if (value.scale() < 0) {
+            value = value.setScale(0);
+        }
         final BigInteger unscaled = value.unscaledValue();
         final int decimals = value.scale();
         // A scale above 16 would index past powersOfTen in compareScaled, so it is refused here.
@@ -781,7 +784,7 @@ public final class ValueCodec {
     private static int trimLength(long[] slots, int pos, int charIndex) {
         int k = charIndex - 1;
         int nic;
-        long word = wordAt(slots, pos, k);
+        long word = wordAt(slots, pos, Math.max(k, 0));
         while (k >= 0) {
             // The scan walks backwards, so it enters a new word at its top byte (shift 56). That
             // is when the next word must be loaded.
