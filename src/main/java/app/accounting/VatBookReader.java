@@ -614,7 +614,7 @@ public class VatBookReader extends DatabaseCopier
 		Integer number = null;
 		boolean discard = false;
 		try (SQLQuery query = createQuery
-		  ("SELECT ANYO,SERIE,NUMERO,FECHA FROM #IVA " +
+		  ("SELECT ANYO,SERIE,NUMERO,FECHA,FECHAPAG FROM #IVA " +
 		   "ORDER BY ANYO,SERIE,NUMERO,ORDEN"))
 		{
 			try (PreparedStatement stmt = prepare
@@ -626,7 +626,8 @@ public class VatBookReader extends DatabaseCopier
 					Integer thisYear = query.getInteger ("ANYO");
 					String thisSeries = query.getString ("SERIE");
 					Integer thisNumber = query.getInteger ("NUMERO");
-					XDate thisDate = query.getDate ("FECHA");
+					XDate thisDate = (query.getDate ("FECHAPAG") != null) ?
+					  query.getDate ("FECHAPAG") : query.getDate ("FECHA");
 					if (!equalValues (year, thisYear)
 					 || !equalValues (series, thisSeries)
 					 || !equalValues (number, thisNumber))
