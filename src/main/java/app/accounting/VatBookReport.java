@@ -695,6 +695,7 @@ public class VatBookReport extends RowTypedSession {
 		r.set("DNICIF", src);
 		r.set("ISP", src);
 		r.set("INMUEBLE", src);
+		r.set("REBU", src);
 		r.set("RECC", src);
 		r.set("CODPAIS", src);
 		r.set("CPOSTAL", src);
