@@ -38,8 +38,10 @@ public class VatBreakdown extends FacturaeWriter
 
     for (int i=1; i<=4; i++)
     {
-      m.put (normalizeRate(this.mainQuery.getBigDecimal ("IVAPOR"+i)),
-	     this.mainQuery.getBigDecimal ("IVABIM"+i));
+      BigDecimal rate = normalizeRate(this.mainQuery.getBigDecimal ("IVAPOR"+i));
+      BigDecimal base = this.mainQuery.getBigDecimal ("IVABIM"+i);
+      BigDecimal prev = (BigDecimal) m.get (rate);
+      m.put (rate, prev == null ? base : prev.add (base));
     }
 
     // The exempt base BASEEX is added to the zero-rate entry, so zero-rate lines are checked
@@ -87,7 +89,7 @@ public class VatBreakdown extends FacturaeWriter
       {
 	if (this.mainQuery.getBigDecimal ("IVAPOR"+i).compareTo(item_iva) == 0)
 	{
-	  ivaposicion = 1;
+	  ivaposicion = i;
 	  break;
 	}
       }
