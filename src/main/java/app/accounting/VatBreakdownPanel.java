@@ -140,6 +140,10 @@ class VatBreakdownPanel {
 			return BigDecimal.ZERO;
 		if (value instanceof BigDecimal)
 			return (BigDecimal) value;
-		return new BigDecimal(value.toString().trim().replace(',', '.'));
+		try {
+			return new BigDecimal(value.toString().trim().replace(',', '.'));
+		} catch (NumberFormatException e) {
+			return BigDecimal.ZERO;
+		}
 	}
 }
