@@ -497,7 +497,10 @@ public class VatDeferral extends client.jdbc.RowTypedSession {
     closeQuietly(vatTypeStatement);
     vatTypeStatement= null;
     closeQuietly(headerWriter);
+    headerWriter= null;
     closeQuietly(lineWriter);
+    lineWriter= null;
     closeQuietly(recordWriter);
+    recordWriter= null;
   }
 }
