@@ -249,8 +249,8 @@ public class VatEntry extends TableForm {
         }
         // Old bases are deleted before new ones are inserted; bases is null when the breakdown is
         // left untouched.
-        updateRow();
         if (bases != null) {
+            updateRow();
             checkParent(bases);
         }
         if (regenerateJournal) {
@@ -892,7 +892,8 @@ public class VatEntry extends TableForm {
         BigDecimal total = DecimalConstants.ZERO;
         while (rs.next()) {
             BigDecimal amount = rs.getBigDecimal("IMPORTE");
-            result.put(rs.getString("CUENTA"), amount);
+            BigDecimal previous = (BigDecimal) result.get(rs.getString("CUENTA"));
+            result.put(rs.getString("CUENTA"), previous == null ? amount : previous.add(amount));
             total = total.add(amount);
         }
         BigDecimal limit = total;
@@ -1129,8 +1130,8 @@ public class VatEntry extends TableForm {
         }
         nextNumberStatement.setObject(1, seq);
         nextNumberStatement.setObject(2, seriesKey);
-        // Searches numbers strictly above number+1 and below number-1. Example: for 10, the
-        // neighbours considered are 12 and above, and 8 and below.
+        // The INDEX bounds are inclusive: number+1 here and number-1 in the descending query.
+        // Example: for 10, the neighbours considered are 11 and above, and 9 and below.
         nextNumberStatement.setObject(3, Integer.valueOf(numeric.intValue() + 1));
         return nextNumberStatement.executeQuery();
     }
