@@ -107,8 +107,9 @@ public class VatPostingRows extends RowTypedSession
     
     if (this.maxNumberQuery == null)
     {
-      // For a locked year, numbering continues after the highest number registered after the lock
-      // date; the DESC order puts it first.
+      // For a locked year, numbering continues after the highest number registered on or before
+      // the lock date: in the DESC scan FECHAREG>? is the inclusive bound it starts from, and the
+      // order puts that number first.
       this.maxNumberQuery = createQuery
 	("SELECT NUMERO FROM IVASOP " +
 	 "ORDER BY SERIE DESC,FECHAREG DESC,ANYO DESC,NUMERO DESC " +
@@ -208,7 +209,9 @@ public class VatPostingRows extends RowTypedSession
     
     int ii = 0;
     
-    runPaymentQuery();
+    Integer target = this.number;
+    this.number = neonumber;
+    try { runPaymentQuery(); } finally { this.number = target; }
     
     while (this.paymentQuery.hasNext())
     {
@@ -282,8 +285,8 @@ public class VatPostingRows extends RowTypedSession
     }
 
     int index=1;
-    // The payments are looked up by this.number, the number the current record is meant to end up
-    // with.
+    // The payments are looked up by this.number, which renumberSop sets to the record's new
+    // number.
     this.paymentQuery.set (index++, this.serie);
     this.paymentQuery.set (index++, this.number);
     this.paymentQuery.set (index++, this.year);
@@ -392,7 +395,8 @@ public class VatPostingRows extends RowTypedSession
     
     int ni = nextSopNumber();
     
-    // Only records numbered above this.number and below the first free number are moved.
+    // Only records numbered from this.number up to below the first free number are moved (INDEX
+    // bounds are inclusive).
     this.sopNumberQuery.set (index++, ni-1);
     this.sopNumberQuery.run();
     
