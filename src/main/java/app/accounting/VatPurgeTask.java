@@ -16,6 +16,7 @@ public class VatPurgeTask extends DataPurge {
     private boolean repercutido;
     private String ivaType;
     private Integer contactCode;
+    private boolean selectByContact;
 
     private PreparedStatement selectIvaStmt;
     private PreparedStatement ivaDeleteStmt;
@@ -55,7 +56,12 @@ public class VatPurgeTask extends DataPurge {
     }
 
     private void purgeIvaRows() throws SQLException {
+        if (selectIvaStmt != null && selectByContact != (contactCode != null)) {
+            closeQuietly(selectIvaStmt);
+            selectIvaStmt = null;
+        }
         if (selectIvaStmt == null) {
+            selectByContact = contactCode != null;
             String table = repercutido? "IVAREP" : "IVASOP";
             StringBuilder sql = new StringBuilder();
             sql.append("SELECT ANYO,SERIE,NUMERO FROM "+table);
