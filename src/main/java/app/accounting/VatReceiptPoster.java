@@ -413,11 +413,20 @@ public class VatReceiptPoster extends SqlSession
             gc.getActualMaximum(GregorianCalendar.DAY_OF_MONTH))); // fecha final vacaciones.
         XDate fecha_final = new XDate(gc);
 
-        // A period ending before it starts spans the new year, so its end is moved to the next
-        // year. For example, 20 Dec to 10 Jan.
+        // A period ending before it starts spans the new year, so for a date up to its end the
+        // start is moved to the previous year, otherwise its end is moved to the next year.
+        // For example, 20 Dec to 10 Jan.
         if (fecha_inicial.compareTo(fecha_final) > 0) // si término en otro año
-        {   gc.add(GregorianCalendar.YEAR,+1);
-            fecha_final = new XDate(gc);
+        {   if (fecha0.compareTo(fecha_final) <= 0)
+            {   gc.setTime(fecha_inicial);
+                gc.add(GregorianCalendar.YEAR,-1);
+                fecha_inicial = new XDate(gc);
+                gc.setTime(fecha_final);
+            }
+            else
+            {   gc.add(GregorianCalendar.YEAR,+1);
+                fecha_final = new XDate(gc);
+            }
         }
 
         if (fecha0.compareTo(fecha_inicial) >= 0
