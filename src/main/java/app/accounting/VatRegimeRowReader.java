@@ -52,6 +52,7 @@ public class VatRegimeRowReader extends RowTypedSession {
 		XDate end = XDate.get(i.next());
 		boolean useSummaryInvoices = ((Boolean)i.next()).booleanValue();
 		assert !i.hasNext();
+		rows.clear();
 		generateRows(start, end, useSummaryInvoices);
 		// The TreeMap keeps the rows sorted by key, that is by bucket index, then country, then
 		// rate.
