@@ -1393,10 +1393,9 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		BigDecimal base = DecimalConstants.ZERO;
 		BigDecimal vatAmount = DecimalConstants.ZERO;
 		BigDecimal surchargeAmount = DecimalConstants.ZERO;
-		// If any of gross, VAT rate or surcharge rate is null, base and amounts stay zero and are
-		// still written back. This clears the row's base and VAT even when no surcharge applies
-		// but the surcharge rate is empty.
-		if(( gross != null ) && ( vatRate != null ) && ( surchargeRate != null ))
+		// If gross or VAT rate is null, or the surcharge applies and its rate is null, base and
+		// amounts stay zero and are still written back.
+		if(( gross != null ) && ( vatRate != null ) && (( surchargeRate != null ) || !withSurcharge ))
 		{
 			if( withSurcharge )
 			{
