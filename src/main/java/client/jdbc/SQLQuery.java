@@ -153,7 +153,7 @@ public class SQLQuery implements AutoCloseable {
         if (value == null || value instanceof BigDecimal) {
             return (BigDecimal) value;
         }
-        return value instanceof Number ? BigDecimal.valueOf(((Number) value).longValue()) : new BigDecimal(value.toString());
+        return value instanceof Number && !(value instanceof Double || value instanceof Float) ? BigDecimal.valueOf(((Number) value).longValue()) : new BigDecimal(value.toString());
     }
 
     public BigDecimal getBigDecimal(String name) {
