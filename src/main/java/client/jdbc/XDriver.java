@@ -24,7 +24,9 @@ class XDriver implements Driver {
 
     @Override
     public Connection connect (String url, Properties info) throws SQLException {
-        // The driver accepts any url here; acceptsURL does the filtering.
+        // Urls that acceptsURL rejects belong to other drivers.
+        if (!acceptsURL(url))
+            return null;
         return new ClientConnection
              (     url,
                   info.getProperty("user"),
