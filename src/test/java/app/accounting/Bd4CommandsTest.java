@@ -165,4 +165,16 @@ class Bd4CommandsTest {
         assertEquals("1,15.00;2,5.00;", select("EMPRESA", "SELECT CODIGO,PAGOSPDT FROM CLIENTES ORDER BY CODIGO"));
         assertTrue(run("recover", "CONT", "EMPRESA", "SELECT", "OTRO").contains("Subproceso erróneo: OTRO"));
     }
+
+    @Test
+    void recoverOfALocalDatabaseTakesTheGivenLoginAndPassword() throws Exception {
+        run("new", "LOCAL");
+        run("sql", "LOCAL", "CREATE TABLE CLIENTES (CODIGO INTEGER NOT NULL, PAGOSPDT DECIMAL(2), PRIMARY KEY (CODIGO))",
+                "CREATE TABLE COBROS (CODIGO INTEGER NOT NULL, CLIENTE INTEGER, SITUACION CHAR(1), IMPORTE DECIMAL(2),"
+                        + " PRIMARY KEY (CODIGO), INDEX (CLIENTE))",
+                "INSERT INTO CLIENTES (CODIGO,PAGOSPDT) VALUES (1,0)",
+                "INSERT INTO COBROS (CODIGO,CLIENTE,SITUACION,IMPORTE) VALUES (1,1,'0',10)");
+        String checked = run("recover", "CONT", "LOCAL", "DBA", "SQL", "SELECT", "CLIENTES");
+        assertTrue(checked.contains("CLIENTES 1"), checked);
+    }
 }
