@@ -56,4 +56,12 @@ class ScriptRunnerTest {
         // The inner call's try must not make the caller's catch run a second time.
         assertEquals(List.of("catch", "finally", "finally", "b"), runner.invoke("outer"));
     }
+
+    @Test
+    void aConstantListDeclaresEachNameOnce() {
+        ScriptRunner runner = load(String.join("\n",
+                "const IVA = 21, RECARGO = 5;",
+                "function tipo() { return IVA + RECARGO; }"));
+        assertEquals(26, runner.invoke("tipo"));
+    }
 }
