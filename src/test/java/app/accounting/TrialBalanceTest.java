@@ -18,6 +18,8 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import client.jdbc.SQLQuery;
+import lib.util.XArray;
 import lib.util.XDate;
 
 /**
@@ -82,6 +84,28 @@ class TrialBalanceTest {
                     map("CODIGO", 3, "FECHA", new XDate(2025, 6, 1), "DIARIO", 1)));
                 assertTrue(late.getMessage().contains("no es válida"), late.getMessage());
                 c.rollback();
+
+                // No entry has an imputation: the imputation sums (INF_IMPUTACIONES, run as
+                // ImputationSumsQuery and ImputationSumsPage run it) list them all under "Sin Imputación".
+                XArray args = new XArray();
+                for (Object v : new Object[] {null, null, null, 3, null, new XDate(2024, 12, 31)}) {
+                    args.add(v);
+                }
+                try (SQLQuery sums = new SQLQuery(c, "CALL INF_IMPUTACIONES (?)")) {
+                    sums.set(1, args);
+                    for (sums.run(); sums.hasNext(); sums.next()) {
+                        // The worker's progress messages.
+                    }
+                    sums.set(1, new XArray());
+                    StringBuilder out = new StringBuilder();
+                    for (sums.run(); sums.hasNext(); sums.next()) {
+                        // A header row has no amounts: its name stands for it.
+                        out.append(sums.getBigDecimal(3) == null ? sums.getString(2) : sums.getString(1).trim() + " "
+                            + sums.getBigDecimal(3) + " " + sums.getBigDecimal(4)).append(';');
+                    }
+                    assertEquals("Sin Imputación;472 10.50 0;477 0 21.00;572 121.00 60.50;600 50.00 0;700 0 100.00;",
+                        out.toString());
+                }
             }
         } finally {
             TestCompany.restore(previous);
