@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -176,6 +177,28 @@ class Bd4DialectTest {
             st.executeUpdate("DELETE FROM APUNTES WHERE ASIENTO=1");
             con.commit();
             assertEquals("2,H;", rows(st, "SELECT ASIENTO,ESDEBE FROM APUNTES ORDER BY ASIENTO,LINEA"));
+        }
+    }
+
+    @Test
+    void aDecimalThatStrippingLeavesWithANegativeScaleIsStoredAndFound() throws Exception {
+        try (Connection con = accounts("ESCALAS"); Statement st = con.createStatement()) {
+            st.executeUpdate("CREATE TABLE SALDOS (CODIGO INTEGER NOT NULL, SALDO DECIMAL, PRIMARY KEY (CODIGO), INDEX (SALDO))");
+            // stripTrailingZeros leaves 1000.00 as 1E+3, whose scale is -3.
+            BigDecimal thousand = new BigDecimal("1000.00").stripTrailingZeros();
+            try (PreparedStatement ps = con.prepareStatement("INSERT INTO SALDOS (CODIGO,SALDO) VALUES (?,?)")) {
+                ps.setObject(1, 1);
+                ps.setObject(2, new BigDecimal("12.50"));
+                ps.executeUpdate();
+                ps.setObject(1, 2);
+                ps.setObject(2, thousand);
+                ps.executeUpdate();
+            }
+            assertEquals("1,12.50;2,1000;", rows(st, "SELECT CODIGO,SALDO FROM SALDOS ORDER BY CODIGO"));
+            try (PreparedStatement ps = con.prepareStatement("SELECT CODIGO FROM SALDOS ORDER BY SALDO INDEX SALDO=?")) {
+                ps.setObject(1, thousand);
+                assertEquals("2;", rowsOf(ps.executeQuery()));
+            }
         }
     }
 
