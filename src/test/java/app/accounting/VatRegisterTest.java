@@ -159,6 +159,29 @@ class VatRegisterTest {
                     null, 1, null, null, "Contacto", 600000000, false);
                 assertTrue(m347.contains("12345678Z") && !m347.contains("87654321X"), m347);
 
+                // An update that leaves the breakdown untouched (no bases, as the register sends it
+                // without lines) keeps the stored bases of invoice 5.
+                StringBuilder columns = new StringBuilder();
+                XArray stored = new XArray(), changed = new XArray();
+                try (Statement s = c.createStatement();
+                        ResultSet rs = s.executeQuery("SELECT * FROM IVAREP WHERE ANYO=2025 AND SERIE='A' AND NUMERO=5")) {
+                    rs.next();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        String name = rs.getMetaData().getColumnName(i);
+                        columns.append(i > 1 ? "," : "").append(name);
+                        stored.add(rs.getObject(i));
+                        changed.add("OBSERV".equals(name) ? "Revisada" : rs.getObject(i));
+                    }
+                }
+                XArray update = new XArray(), untouched = new XArray();
+                for (Object o : new Object[] {false, false, false})
+                    untouched.add(o);
+                for (Object o : new Object[] {"IVAREP", columns.toString(), "ANYO,SERIE,NUMERO", false, null, changed, stored, false, untouched})
+                    update.add(o);
+                call(c, "CALL FRM_IVA (?,?)", "UPDATE", update);
+                assertTrue(rows(c, "SELECT NUMERO,OBSERV FROM IVAREP").contains("5 Revisada;"));
+                assertTrue(rows(c, "SELECT NUMERO,CODIGO,CUENTA,IMPORTE FROM IVADREP").contains("5 1 7000000001 1000.00;"));
+
                 // Withholdings of input invoices: only the one with a rate is listed.
                 call(c, "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,TIPONIF,CODPAIS) VALUES (?,?,?,?,?,?)",
                     "P", 1, "Asesor SL", "12345678Z", 1, "ES");
