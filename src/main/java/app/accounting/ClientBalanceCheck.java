@@ -43,7 +43,7 @@ public class ClientBalanceCheck extends RowTypedSession {
 		s.append("SELECT CAMBIO,IMPORTE,IMPAGADO FROM COBROS ");
 		s.append("ORDER BY SITUACION,CLIENTE ");
 		s.append("INDEX SITUACION=?,CLIENTE=?");
-		if (pendingQuery != null) closeQuietly((AutoCloseable)pendingQuery);
+		closeQuietly((AutoCloseable)pendingQuery);
 		pendingQuery = createQuery(s.toString());
 		pendingQuery.set(1, "0");
 		pendingQuery.set(2, clientCode);
@@ -55,7 +55,7 @@ public class ClientBalanceCheck extends RowTypedSession {
 		s.append("AND R.TIPO='D' AND R.RCUEFDES<>NULL ");
 		s.append("ORDER BY SITUACION,CLIENTE ");
 		s.append("INDEX SITUACION=?,CLIENTE=?");
-		if (remittanceQuery != null) closeQuietly((AutoCloseable)remittanceQuery);
+		closeQuietly((AutoCloseable)remittanceQuery);
 		remittanceQuery = createQuery(s.toString());
 		remittanceQuery.set(1, "1");
 		remittanceQuery.set(2, clientCode);

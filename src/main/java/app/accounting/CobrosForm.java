@@ -391,17 +391,11 @@ class CobrosForm extends CurrencyPanel {
         // A record that has a GRUPO belongs to a group; otherwise it may itself be the head of
         // one, so the grid looks for records whose GRUPO is this CODIGO.
         boolean grouped = !getRecord().isNullByName("GRUPO");
-        if (grouped) {
-            DataRow filter = new DataRow();
-            filter.addColumn("GRUPO");
-            filter.setValueByName("GRUPO", getRecord().getValueByName("GRUPO"));
-            cobrosGrid.reloadSortedBy(filter);
-        }
-        else {
-            DataRow filter = new DataRow();
-            filter.addColumn("GRUPO");
-            filter.setValueByName("GRUPO", getRecord().getValueByName("CODIGO"));
-            cobrosGrid.reloadSortedBy(filter);
+        DataRow filter = new DataRow();
+        filter.addColumn("GRUPO");
+        filter.setValueByName("GRUPO", getRecord().getValueByName(grouped ? "GRUPO" : "CODIGO"));
+        cobrosGrid.reloadSortedBy(filter);
+        if (!grouped) {
             grouped = cobrosGrid.hasRows();
         }
         // The "Grupo" tab is enabled only when a group was found either way.

@@ -96,10 +96,7 @@ class FieldBlock {
       if (keys[k] == null) {
         // A relation whose key was as incomplete when last read keeps what was typed in its
         // columns (a new client's bank account, whose number is only given on saving).
-        if (this instanceof DetailFieldBlock && !Arrays.equals(keysOf(row), keysOf(workRow))) {
-          clear();
-          workRow.copyFrom(row);
-        } else if (!Arrays.equals(keysOf(row), keysOf(workRow))) {
+        if (!Arrays.equals(keysOf(row), keysOf(workRow))) {
           clear();
           workRow.copyFrom(row);
         }

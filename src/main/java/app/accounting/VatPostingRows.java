@@ -209,9 +209,7 @@ public class VatPostingRows extends RowTypedSession
     
     int ii = 0;
     
-    Integer target = this.number;
-    this.number = neonumber;
-    try { runPaymentQuery(); } finally { this.number = target; }
+    runPaymentQuery(neonumber);
     
     while (this.paymentQuery.hasNext())
     {
@@ -267,7 +265,7 @@ public class VatPostingRows extends RowTypedSession
   }
 
   
-  private void runPaymentQuery() throws SQLException
+  private void runPaymentQuery(Integer number) throws SQLException
   {
     if (this.paymentQuery == null)
     {
@@ -285,10 +283,9 @@ public class VatPostingRows extends RowTypedSession
     }
 
     int index=1;
-    // The payments are looked up by this.number, which renumberSop sets to the record's new
-    // number.
+    // The payments are looked up by the record's new number.
     this.paymentQuery.set (index++, this.serie);
-    this.paymentQuery.set (index++, this.number);
+    this.paymentQuery.set (index++, number);
     this.paymentQuery.set (index++, this.year);
     this.paymentQuery.run();
   }

@@ -411,7 +411,7 @@ public class SQLRow implements NamedRow, Comparable {
             case BIT:           return ((Boolean) a).compareTo((Boolean) b);
             case INTEGER:       return ((Integer) a).compareTo((Integer) b);
             case TINYINT:
-            case SMALLINT:      return Integer.valueOf(((Number) a).intValue()).compareTo(((Number) b).intValue());
+            case SMALLINT:      return Integer.compare(((Number) a).intValue(), ((Number) b).intValue());
             case DECIMAL:       return ((BigDecimal) a).compareTo((BigDecimal) b);
             case DATE:          return ((XDate) a).compareTo((XDate) b);
             case TIME:          return ((XTime) a).compareTo((XTime) b);
