@@ -106,11 +106,11 @@ public final class PreparedStatement2 extends Statement2 {
       }
 
       // A result code of -1 means a result set follows, and any non-negative value is an update
-      // count. A new ResultSet2 is built when the server asks for one or none exists yet.
+      // count. A new ResultSetImpl is built when the server asks for one or none exists yet.
       this.resultCode = reader.readInt();
       if (this.resultCode == -1) {
          if (reader.readBoolean() || this.resultSet == null) {
-            this.resultSet = new ResultSet2(this.connection, this.statementId, this.fetchSize);
+            this.resultSet = new ResultSetImpl(this.connection, this.statementId, this.fetchSize);
          } else {
             this.resultSet.setFetchSize(this.fetchSize);
          }
@@ -152,7 +152,7 @@ public final class PreparedStatement2 extends Statement2 {
 
    }
 
-   protected ResultSet2 getResultSet() throws SQLException {
+   protected ResultSetImpl getResultSet() throws SQLException {
       if (!this.execute()) {
          throw new SQLException("La sentencia no devuelve un ResultSet");
       } else {

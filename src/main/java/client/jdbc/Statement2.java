@@ -15,7 +15,7 @@ import lib.util.Diagnostics;
 public abstract class Statement2 {
    protected ProtocolConnection connection;
    protected int statementId;
-   protected ResultSet2 resultSet;
+   protected ResultSetImpl resultSet;
    protected int resultCode;
    protected int fetchSize;
    protected int maxRows;

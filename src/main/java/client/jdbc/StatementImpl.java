@@ -52,7 +52,7 @@ public class StatementImpl implements Statement {
       this.statement.setMaxRows(this.maxRows);
    }
 
-   protected final ResultSet2 limit(ResultSet2 results) {
+   protected final ResultSetImpl limit(ResultSetImpl results) {
       results.setMaxRows(this.maxRows);
       return results;
    }

@@ -47,7 +47,7 @@ import lib.util.Diagnostics;
  * bytes of rows, every row being a null mask and then its non-null values by column type. BLOB
  * contents follow their row in chunks (see BlobStream).
  */
-public final class ResultSet2 implements ResultSet, NamedRow {
+public final class ResultSetImpl implements ResultSet, NamedRow {
    private final ProtocolConnection connection;
    private int statementId;
    private int fetchSize;
@@ -65,7 +65,7 @@ public final class ResultSet2 implements ResultSet, NamedRow {
    private boolean wasNull;
    private Object[] current;
 
-   protected ResultSet2(ProtocolConnection connection, int statementId, int fetchSize) {
+   protected ResultSetImpl(ProtocolConnection connection, int statementId, int fetchSize) {
       this.connection = connection;
       this.statementId = statementId;
       this.fetchSize = fetchSize;
@@ -460,11 +460,11 @@ public final class ResultSet2 implements ResultSet, NamedRow {
 
    /** Column descriptions taken from the header. */
    private final class MetaData implements ResultSetMetaData {
-      private int type(int column) { return ResultSet2.this.types[column - 1]; }
-      @Override public int getColumnCount() { return ResultSet2.this.names.length; }
-      @Override public String getColumnName(int column) { return ResultSet2.this.names[column - 1]; }
+      private int type(int column) { return ResultSetImpl.this.types[column - 1]; }
+      @Override public int getColumnCount() { return ResultSetImpl.this.names.length; }
+      @Override public String getColumnName(int column) { return ResultSetImpl.this.names[column - 1]; }
       @Override public String getColumnLabel(int column) { return this.getColumnName(column); }
-      @Override public String getTableName(int column) { return ResultSet2.this.tableName; }
+      @Override public String getTableName(int column) { return ResultSetImpl.this.tableName; }
       @Override public String getSchemaName(int column) { return ""; }
       @Override public String getCatalogName(int column) { return ""; }
       @Override public int getColumnType(int column) { return SqlTypes.toJdbcType(this.type(column)); }
