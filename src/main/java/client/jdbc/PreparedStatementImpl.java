@@ -21,7 +21,7 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 
 /**
- * JDBC prepared statement: the SQL is parsed once on the client (PreparedStatement2) and values are
+ * JDBC prepared statement: the SQL is parsed once on the client (ServerPreparedStatement) and values are
  * bound by position, 1-based. Values keep their engine types (Integer, BigDecimal, XDate...).
  */
 public final class PreparedStatementImpl extends StatementImpl implements PreparedStatement {
@@ -33,10 +33,10 @@ public final class PreparedStatementImpl extends StatementImpl implements Prepar
    }
 
    /** The protocol statement, taken from the connection's cache on first use. */
-   private PreparedStatement2 statement() throws SQLException {
+   private ServerPreparedStatement statement() throws SQLException {
       ProtocolConnection session = this.session();
       if (this.statement == null) {
-         this.statement = PreparedStatement2.prepare(session, this.sql);
+         this.statement = ServerPreparedStatement.prepare(session, this.sql);
       }
       this.applyLimits();
       return this.statement;
@@ -59,7 +59,7 @@ public final class PreparedStatementImpl extends StatementImpl implements Prepar
 
    @Override
    public boolean execute() throws SQLException {
-      PreparedStatement2 target = this.statement();
+      ServerPreparedStatement target = this.statement();
       boolean query = target.execute();
       if (query) {
          this.limit(target.resultSet);

@@ -266,10 +266,10 @@ public final class ProtocolConnection {
     * Evicted statements are invalidated, so the cache never exceeds its capacity of 25. If the SQL
     * is already cached, the newcomer is invalidated instead of replacing the cached one.
     */
-   protected void cacheStatement(String sql, PreparedStatement2 statement) throws SQLException {
+   protected void cacheStatement(String sql, ServerPreparedStatement statement) throws SQLException {
       assert this.sessionCount == statement.getSessionNumber();
 
-      for(; this.statementCache.isFull(); ((PreparedStatement2)this.statementCache.removeOldest()).invalidate()) {
+      for(; this.statementCache.isFull(); ((ServerPreparedStatement)this.statementCache.removeOldest()).invalidate()) {
       }
 
       if (this.statementCache.get(sql) == null) {
@@ -283,9 +283,9 @@ public final class ProtocolConnection {
    /**
     * Removes rather than peeks, so one cached statement is never handed to two callers at once.
     */
-   protected PreparedStatement2 findStatement(String sql) {
+   protected ServerPreparedStatement findStatement(String sql) {
       this.reconnectIfNeeded();
-      return (PreparedStatement2)this.statementCache.remove(sql);
+      return (ServerPreparedStatement)this.statementCache.remove(sql);
    }
 
    /**

@@ -9,12 +9,12 @@ import java.sql.Statement;
 
 /**
  * JDBC statement over the connection's protocol statements. Each SQL text runs as a
- * PreparedStatement2 with no parameters; the one that produced the current result is kept until
+ * ServerPreparedStatement with no parameters; the one that produced the current result is kept until
  * the next execution or close, and is then queued back to the connection, which caches it.
  */
 public class StatementImpl implements Statement {
    protected ClientConnection owner;
-   protected PreparedStatement2 statement;
+   protected ServerPreparedStatement statement;
    protected int fetchSize;
    protected int maxRows;
 
@@ -39,10 +39,10 @@ public class StatementImpl implements Statement {
       }
    }
 
-   private PreparedStatement2 prepareText(String sql) throws SQLException {
+   private ServerPreparedStatement prepareText(String sql) throws SQLException {
       ProtocolConnection session = this.session();
       this.releaseStatement();
-      this.statement = PreparedStatement2.prepare(session, sql);
+      this.statement = ServerPreparedStatement.prepare(session, sql);
       this.applyLimits();
       return this.statement;
    }

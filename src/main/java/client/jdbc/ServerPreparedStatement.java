@@ -23,14 +23,14 @@ import lib.util.XArray;
  * Prepared statement that sends its SQL once (tag 3) to obtain a server id, then re-executes by id
  * (tag 6). bound[i] marks parameters whose value must be resent.
  */
-public final class PreparedStatement2 extends Statement2 {
+public final class ServerPreparedStatement extends Statement2 {
    private final String sql;
    private final XArray paramTypes;
    private final Object[] values;
    private final boolean[] bound;
    private ArrayList streams;
 
-   private PreparedStatement2(ProtocolConnection owner, String sqlText) {
+   private ServerPreparedStatement(ProtocolConnection owner, String sqlText) {
       super(owner);
 
       try {
@@ -53,10 +53,10 @@ public final class PreparedStatement2 extends Statement2 {
    /**
     * Reuses a cached statement for identical SQL, resetting its parameters and its row limit.
     */
-   protected static PreparedStatement2 prepare(ProtocolConnection owner, String sqlText) {
-      PreparedStatement2 statement = owner.findStatement(sqlText);
+   protected static ServerPreparedStatement prepare(ProtocolConnection owner, String sqlText) {
+      ServerPreparedStatement statement = owner.findStatement(sqlText);
       if (statement == null) {
-         statement = new PreparedStatement2(owner, sqlText);
+         statement = new ServerPreparedStatement(owner, sqlText);
       } else {
          statement.clearParams();
          statement.setMaxRows(0);
