@@ -291,7 +291,7 @@ public final class ProtocolConnection {
    /**
     * Statements queued after close are dropped without release.
     */
-   protected void enqueue(Statement2 statement) {
+   protected void enqueue(ServerStatement statement) {
       if (!this.isClosed()) {
          LockScope scope = this.lock.acquire();
          Throwable failure = null;
@@ -329,7 +329,7 @@ public final class ProtocolConnection {
 
       try {
          while (!this.pending.isEmpty()) {
-            Statement2 statement = (Statement2)this.pending.removeFirst();
+            ServerStatement statement = (ServerStatement)this.pending.removeFirst();
             if (this.sessionCount == statement.getSessionNumber()) {
                statement.release();
             }

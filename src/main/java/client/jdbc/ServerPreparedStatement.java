@@ -23,7 +23,7 @@ import lib.util.XArray;
  * Prepared statement that sends its SQL once (tag 3) to obtain a server id, then re-executes by id
  * (tag 6). bound[i] marks parameters whose value must be resent.
  */
-public final class ServerPreparedStatement extends Statement2 {
+public final class ServerPreparedStatement extends ServerStatement {
    private final String sql;
    private final XArray paramTypes;
    private final Object[] values;

@@ -12,7 +12,7 @@ import lib.util.Diagnostics;
  * execution), the session it belongs to, its last result and the rows asked per fetch. A statement
  * from an earlier session (before a reconnect) has an id the server no longer knows.
  */
-public abstract class Statement2 {
+public abstract class ServerStatement {
    protected ProtocolConnection connection;
    protected int statementId;
    protected ResultSetImpl resultSet;
@@ -21,7 +21,7 @@ public abstract class Statement2 {
    protected int maxRows;
    private int sessionNumber;
 
-   protected Statement2(ProtocolConnection owner) {
+   protected ServerStatement(ProtocolConnection owner) {
       this.connection = owner;
       this.sessionNumber = owner.getSessionCount();
    }
