@@ -9,7 +9,7 @@ import java.io.IOException;
  * Driver del motor en proceso: al crearse se registra como factoría de ProtocolConnection, de modo
  * que las conexiones locales se atienden en este mismo proceso.
  */
-public class LDriver extends XDriver implements ConnectionFactory2 {
+public class LDriver extends XDriver implements LocalSessionFactory {
 
     private static MonitorServer server;
 

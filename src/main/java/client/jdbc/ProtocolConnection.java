@@ -57,7 +57,7 @@ public final class ProtocolConnection {
    private boolean autoCommit;
    private final Mutex readLock;
    private final Runnable onRead;
-   private static ConnectionFactory2 factory;
+   private static LocalSessionFactory factory;
    private final WeakReference connectionRef;
 
    public ProtocolConnection(String url, String user, String password) throws SQLException {
@@ -154,7 +154,7 @@ public final class ProtocolConnection {
       this.local = false;
    }
 
-   public static void setFactory(ConnectionFactory2 connectionFactory) {
+   public static void setFactory(LocalSessionFactory connectionFactory) {
       factory = connectionFactory;
    }
 

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Abre las conexiones en proceso (jdbc:bd4://NOMBRE sin puerto): da la sesión del motor cuyo canal
  * usa ProtocolConnection.
  */
-public interface ConnectionFactory2 {
+public interface LocalSessionFactory {
 
     ConnectionSession create(String database, String user) throws IOException;
 }
