@@ -200,7 +200,7 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 		if (stmtSumas != null)
 			return;
 		if (startDate == null) {
-			try (Statement stmt = createStatement2()) {
+			try (Statement stmt = createStatement()) {
 				ResultSet rs = stmt.executeQuery("SELECT FECHA0,FECHA12 FROM PARCONT WHERE CODIGO=1");
 				rs.next();
 				startDate = (XDate)rs.getObject("FECHA0");

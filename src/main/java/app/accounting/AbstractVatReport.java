@@ -59,7 +59,7 @@ public abstract class AbstractVatReport extends RowTypedSession
 
 	private void loadRequivalence() throws SQLException
 	{
-		try (Statement st=createStatement2())
+		try (Statement st=createStatement())
 		{
 			ResultSet rs=st.executeQuery("SELECT REQUIV FROM PARIVA WHERE CODIGO=1");
 			rs.next(); requivalence=rs.getBoolean("REQUIV");

@@ -149,7 +149,7 @@ public class AccountBalanceMove
 
   private void validateLevels()
       throws SQLException {
-    try (Statement stmt = createStatement2()) {
+    try (Statement stmt = createStatement()) {
       ResultSet rset = stmt.executeQuery("SELECT NIVMOV FROM PARCONT WHERE CODIGO=1");
       rset.next();
       int maxLevel = rset.getInt(1);
@@ -253,7 +253,7 @@ public class AccountBalanceMove
   private void lockTables()
       throws SQLException {
     // Bloquea las tablas.
-    try (Statement stmt = createStatement2()) {
+    try (Statement stmt = createStatement()) {
       stmt.executeUpdate("LOCK TABLE * IN EXCLUSIVE MODE");
     }
   }

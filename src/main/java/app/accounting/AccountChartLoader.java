@@ -1010,7 +1010,7 @@ public class AccountChartLoader extends SqlSession {
 			}
 			// movementDigits comes from the first column of the PARCONT row with CODIGO=1. It is
 			// the full length that leaf codes are padded to in migrateShortCode.
-			try (Statement statement = createStatement2()) {
+			try (Statement statement = createStatement()) {
 				ResultSet rst = statement.executeQuery("SELECT NIVMOV FROM PARCONT WHERE CODIGO=1");
 				rst.next();
 				this.movementDigits = rst.getInt(1);

@@ -25,7 +25,7 @@ public class AccountCodeResolver extends SqlSession {
 		// The movement code length is read once and cached for this instance; close() does not
 		// reset it.
 		if (movementLevel == null)
-			try (Statement statement = createStatement2()) {
+			try (Statement statement = createStatement()) {
 				ResultSet rs = statement.executeQuery("SELECT NIVMOV FROM PARCONT WHERE CODIGO=1");
 				rs.next();
 				movementLevel = (Integer) rs.getObject(1);

@@ -255,7 +255,7 @@ public class AccountImporter extends SqlSession {
 		if (insertStatement != null)
 			return;
 
-		try (Statement statement = createStatement2()) {
+		try (Statement statement = createStatement()) {
 			ResultSet rs = statement.executeQuery("SELECT NIVMOV FROM PARCONT WHERE CODIGO=1");
 			rs.next();
 			movementLevel = rs.getInt(1);

@@ -28,7 +28,7 @@ public class AccountSetup extends DatabaseCopier {
     public void isStandalone() throws SQLException {
         reportStep("Comprobando equivalencias de cuentas...");
         StringBuilder builder = new StringBuilder();
-        try (Statement st = createStatement2()) {
+        try (Statement st = createStatement()) {
             // Obtiene un PreparedStatement con la consulta para comprobar si existe una cuenta
             // con el código indicado
             try (PreparedStatement ps = sourceConnection
@@ -132,7 +132,7 @@ public class AccountSetup extends DatabaseCopier {
      * Copia las cuentas a la conexión de destino con sus códigos equivalentes, insertando las que no existan.
      */
     private void isRunning() throws SQLException {
-        try (Statement st = createStatement2()) {
+        try (Statement st = createStatement()) {
             ResultSet rs = st
                     .executeQuery("SELECT * FROM CUENTAS ORDER BY NIVEL,CODIGO INDEX NIVEL=" + level);
             ResultSetMetaData rsmd = rs.getMetaData();

@@ -86,7 +86,7 @@ public class AmortizationCreator extends RowTypedSession {
 			throw new SQLException("La fecha de puesta en marcha debe ser igual o posterior a la de adquisición.");
 		// Fiscal bounds are read once per instance. This end date is FECHA13 of PARCONT row 1.
 		if (fiscalYearEnd == null) {
-			Statement stmt = createStatement2();
+			Statement stmt = createStatement();
 			try (stmt) {
 				ResultSet rs = stmt.executeQuery("SELECT FECHA0,FECHA13 FROM PARCONT WHERE CODIGO=1");
 				rs.next();

@@ -90,7 +90,7 @@ public class AmortizationPosting extends RowTypedSession implements AccountEntit
             // Ya se han cargado
             return;
         }
-        try (Statement st = createStatement2()) {
+        try (Statement st = createStatement()) {
             ResultSet RS = st.executeQuery("SELECT FECHA0,FECHA12,FECHA13 FROM PARCONT WHERE CODIGO=1");
             RS.next();
             fechaMinima = (XDate) RS.getObject(1);

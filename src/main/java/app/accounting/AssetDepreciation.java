@@ -118,7 +118,7 @@ AssetDepreciation extends RowTypedSession
 		this.close();
 
 		// Se obtienen los parámetros.
-		try ( Statement initialStatement = this.createStatement2() )
+		try ( Statement initialStatement = this.createStatement() )
 		{
 			position = 1;
 			ResultSet parameters= initialStatement.executeQuery(

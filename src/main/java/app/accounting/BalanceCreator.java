@@ -222,7 +222,7 @@ public class BalanceCreator extends SqlSession {
 	public void processArray(XArray values) throws SQLException {
 		assert values.isEmpty();
 		close();
-		try (Statement stmt = createStatement2()) {
+		try (Statement stmt = createStatement()) {
 			ResultSet rs = stmt.executeQuery("SELECT CODIGO FROM CUENTAS");
 			while (rs.next())
 				accounts.add(rs.getString(1).trim());

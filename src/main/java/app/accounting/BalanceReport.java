@@ -405,7 +405,7 @@ BalanceReport
 			this.epigraphNameStatement.setObject( 2, this.lastGroup );
 
 			// Se le pasa el nombre del grupo en la columna nombre.
-			try ( Statement initialStatement = this.createStatement2() )
+			try ( Statement initialStatement = this.createStatement() )
 			{
 				ResultSet	gm = initialStatement.executeQuery(
 					"SELECT GRUPO"+this.lastGroup+" FROM BALANCES WHERE CODIGO=" + this.balanceId

@@ -54,14 +54,14 @@ public class BalanceSheetReport extends RowTypedSession {
 		currentLeafCode = ""; currentAccountCode = ""; currentBalanceAccount = ""; lastGroup = "";
 		currentAmount = DecimalConstants.ZERO; subtotal = DecimalConstants.ZERO;
 		hasAmount = false; sectionOpen = false;
-		try (Statement s = createStatement2()) {
+		try (Statement s = createStatement()) {
 			ResultSet r = s.executeQuery("SELECT NIVMOV,FECHA0,FECHA12 FROM PARCONT WHERE CODIGO=1");
 			// Both parameter tables must hold a row with CODIGO=1; next() is not checked.
 			r.next();
 			level = r.getInt(1);
 			startDate = (XDate) r.getDate(2);
 			endDate = (XDate) r.getDate(3); }
-		try (Statement s = createStatement2()) {
+		try (Statement s = createStatement()) {
 			ResultSet r = s.executeQuery("SELECT BALANCE,GRUPO,EPIGRAFE FROM PARINVEN WHERE CODIGO=1");
 			r.next();
 			balanceCode = (Integer) r.getObject(1);

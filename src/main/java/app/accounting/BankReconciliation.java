@@ -860,7 +860,7 @@ public class BankReconciliation extends RowTypedSession
     
     private boolean loadDocAsientos() throws SQLException {
 	if (docAsientos == null) {
-	    try (Statement statement = createStatement2()) {
+	    try (Statement statement = createStatement()) {
 		ResultSet set = statement.executeQuery("SELECT DOCASIENTOS"
 		    + " FROM PARCONT WHERE CODIGO=1");
 		set.next();

@@ -94,7 +94,7 @@ public class CompanyCopier extends DatabaseCopier {
 						newConnection.close();
 					}
 				} catch (SQLException exception) {}
-				try (Statement command = createStatement2()) {
+				try (Statement command = createStatement()) {
 					command.executeUpdate("DROP DATABASE " + newDatabase);
 				} catch (SQLException exception) {}
 			}
@@ -123,7 +123,7 @@ public class CompanyCopier extends DatabaseCopier {
 
 	private Connection createDatabase(String newDatabase) throws SQLException {
 		Connection newConnection;
-		try (Statement command = createStatement2()) {
+		try (Statement command = createStatement()) {
 			command.executeUpdate("CREATE DATABASE " + newDatabase);
 			newConnection = openConnectionWithCredentials(newDatabase, "DBA");
 		}

@@ -81,7 +81,7 @@ public class CompanyDeleter extends SqlSession {
 	
 	private void dropDatabases(final List bdatos) throws SQLException {
 		
-		try (Statement stmt = createStatement2()) {
+		try (Statement stmt = createStatement()) {
 			
 			for (final Iterator it = bdatos.iterator(); it.hasNext(); ) {
 				final String bd = (String)it.next();

@@ -97,7 +97,7 @@ public class ContactImporter extends SqlSession
   // findRetentionType.
   Map df = new HashMap();
 
-  try (Statement st = createStatement2())
+  try (Statement st = createStatement())
   {
 	ResultSet rs = st.executeQuery("SELECT CODIGO,PORCENT,CUENTA FROM TIPOSRET");
 
@@ -322,7 +322,7 @@ public class ContactImporter extends SqlSession
 
  private ResultSet querySingleRow (final String tableName) throws SQLException
  {
-  try (Statement st = createStatement2())
+  try (Statement st = createStatement())
   {
    ResultSet rs = st.executeQuery("SELECT * FROM " + tableName + " WHERE CODIGO=1");
 

@@ -94,7 +94,7 @@ extends client.jdbc.DatabaseCopier
     throws java.sql.SQLException
     {
 // Bloqueamos todas las tablas en exclusiva.
-        try (java.sql.Statement st = copier.createStatement2())
+        try (java.sql.Statement st = copier.createStatement())
         {
             copier.reportStep("Bloqueando tablas...");
             st.executeUpdate("LOCK TABLE * IN EXCLUSIVE MODE");
@@ -110,7 +110,7 @@ extends client.jdbc.DatabaseCopier
     public static void writeCheckpoint(client.jdbc.DatabaseCopier copier)
     throws java.sql.SQLException
     {
-        try (java.sql.Statement st = copier.createStatement2())
+        try (java.sql.Statement st = copier.createStatement())
         {
             // The commit comes before CHECKPOINT so that the purged rows are included. After it,
             // callers lock again before any further phase.

@@ -349,7 +349,7 @@ public class DueBillReader extends RowTypedSession {
 			return true;
 		}
 		if (accountingDate == null) {
-			try (Statement statement = createStatement2()) {
+			try (Statement statement = createStatement()) {
 				ResultSet resultSet = statement
 						.executeQuery("SELECT FECHA0 FROM PARCONT WHERE CODIGO=1");
 				resultSet.next();

@@ -1478,7 +1478,7 @@ public abstract class FacturaeWriter extends RowTypedSession {
 
 	private XadesSigner loadSigner(byte[] passwd) throws SQLException {
 		try {
-			try(Statement stm = createStatement2()) {
+			try(Statement stm = createStatement()) {
 				ResultSet rs = stm.executeQuery(
 					"SELECT KEYSTORE,PASSWD FROM PARKEYSTORE WHERE CODIGO=1");
 				// With no key store row, or no password from either the caller or the table, the

@@ -24,7 +24,7 @@ public class FiscalYearCalculator extends SqlSession {
 
 	public XDate getStartDate() throws SQLException {
 		if (startDate == null) {
-			try (Statement command = createStatement2()) {
+			try (Statement command = createStatement()) {
 				ResultSet resultSet = command.executeQuery("SELECT FECHA0 FROM PARCONT WHERE CODIGO=1");
 				resultSet.next();
 				startDate = (XDate) resultSet.getObject(1);

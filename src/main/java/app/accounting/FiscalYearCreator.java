@@ -183,7 +183,7 @@ public class FiscalYearCreator extends DatabaseCopier {
 	private void dropDatabase() {
 		// Errors while dropping are ignored so that the exception which started the rollback is
 		// the one that propagates.
-		try (Statement stmt = createStatement2()) {
+		try (Statement stmt = createStatement()) {
 			stmt.executeUpdate("DROP DATABASE " + databaseName);
 		} catch (SQLException exc) {
 		}
@@ -209,7 +209,7 @@ public class FiscalYearCreator extends DatabaseCopier {
 
 	private void dropAndCreateDatabase() throws SQLException {
 		reportStep("Creando base de datos " + databaseName + "...");
-		try (Statement stmt = createStatement2()) {
+		try (Statement stmt = createStatement()) {
 			// A missing database makes the drop fail; that error is ignored so the create can go
 			// ahead.
 			try {
@@ -623,7 +623,7 @@ public class FiscalYearCreator extends DatabaseCopier {
 
 	private void createProcedures(Connection c) throws SQLException {
 		reportStep("Creando procedimientos...");
-		try (Statement stmt = createStatement2()) {
+		try (Statement stmt = createStatement()) {
 			ResultSet rset = stmt.executeQuery("SELECT NAME,PROSCRIPT FROM "
 				+ "SYS.PROCEDURES ORDER BY NAME");
 			while (rset.next()) {

@@ -205,7 +205,7 @@ public class JournalEntryWriter extends SqlSession {
 
 
   private void lockTables() throws SQLException {
-    Statement statement = createStatement2();
+    Statement statement = createStatement();
     try (statement) {
       String[] tableNames = {"ACUMDIA", "APUNTES", "ASIENTOS", "CUENTAS"};
       for (String tableName : tableNames) {

@@ -67,7 +67,7 @@ public class LedgerChecker extends RecoveryRunner {
     beginTransaction();
     awaitTask();
     try (
-        Statement s = createStatement2();
+        Statement s = createStatement();
     ) {
       // All four tables are locked before any reading, so postings cannot change between the
       // entry, daily-total and balance passes.
@@ -460,7 +460,7 @@ public class LedgerChecker extends RecoveryRunner {
     int n = 1;
     reportStep(subproceso);
     try (
-        Statement s = createStatement2();
+        Statement s = createStatement();
     ) {
       s.executeUpdate("LOCK TABLE " + tabla + " IN EXCLUSIVE MODE");
       s.executeUpdate("LOCK TABLE " + cobros + " IN EXCLUSIVE MODE");
@@ -471,7 +471,7 @@ public class LedgerChecker extends RecoveryRunner {
     ) {
       // Procesar cada registro de la tabla
       try (
-          Statement s = createStatement2();
+          Statement s = createStatement();
       ) {
         ResultSet rs = s.executeQuery("SELECT CODIGO,PAGOSPDT FROM " + tabla + " ORDER BY CODIGO");
         while (rs.next()) {
@@ -511,7 +511,7 @@ public class LedgerChecker extends RecoveryRunner {
     String subproceso = "Comprobando REMESAS";
     reportStep(subproceso);
     try (
-        Statement s = createStatement2();
+        Statement s = createStatement();
     ) {
       s.executeUpdate("LOCK TABLE COBROS  IN EXCLUSIVE MODE");
       s.executeUpdate("LOCK TABLE REMESAS IN EXCLUSIVE MODE");
@@ -523,7 +523,7 @@ public class LedgerChecker extends RecoveryRunner {
             = prepare("UPDATE REMESAS SET TOTALC=TOTALC-?,TOTPAG=TOTPAG-?,TOTIMP=TOTIMP-? WHERE CODIGO=?");
     ) {
       try (
-          Statement s = createStatement2();
+          Statement s = createStatement();
       ) {
         ResultSet rsRemesas
             = s.executeQuery("SELECT CODIGO,TOTALC,TOTPAG,TOTIMP FROM REMESAS ORDER BY CODIGO");
@@ -584,7 +584,7 @@ public class LedgerChecker extends RecoveryRunner {
     String subproceso = "Comprobando BANCOS.RACTUAL";
     reportStep(subproceso);
     try (
-        Statement s = createStatement2();
+        Statement s = createStatement();
     ) {
       s.executeUpdate("LOCK TABLE BANCOS  IN EXCLUSIVE MODE");
       s.executeUpdate("LOCK TABLE REMESAS IN EXCLUSIVE MODE");
@@ -595,7 +595,7 @@ public class LedgerChecker extends RecoveryRunner {
     ) {
       // Procesar cada banco y
       try (
-          Statement s = createStatement2();
+          Statement s = createStatement();
       ) {
         ResultSet rsBancos = s.executeQuery("SELECT CODIGO,RACTUAL FROM BANCOS ORDER BY CODIGO");
         while (rsBancos.next()) {
@@ -635,7 +635,7 @@ public class LedgerChecker extends RecoveryRunner {
     }
     // Comprobar los dos años anteriores en orden descendente.
     try (
-        Statement sCuentas = createStatement2();
+        Statement sCuentas = createStatement();
     ) {
       sCuentas.executeUpdate("LOCK TABLE CUENTAS IN EXCLUSIVE MODE");
     }

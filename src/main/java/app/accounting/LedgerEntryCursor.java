@@ -100,7 +100,7 @@ public class LedgerEntryCursor extends RowTypedSession {
 
 		// NIVMOV is read once per cursor and reused by later calls.
 		if (nivmov==null) {
-			Statement st = createStatement2();
+			Statement st = createStatement();
 			try (st) {
 				ResultSet rs = st.executeQuery("SELECT NIVMOV FROM PARCONT WHERE CODIGO=1");
 				rs.next();

@@ -172,7 +172,7 @@ public class LedgerReport extends RowTypedSession {
 	private void loadMovementLevel() throws SQLException {
 		// Read once per instance and kept, so later reopens reuse the cached level.
 		if (movementLevel == null) {
-			try (Statement statement = createStatement2()) {
+			try (Statement statement = createStatement()) {
 				ResultSet result = statement.executeQuery(
 					"SELECT NIVMOV FROM PARCONT WHERE CODIGO=1");
 				// Assumes PARCONT has a row with CODIGO=1; the call to next() is not checked.
@@ -252,7 +252,7 @@ public class LedgerReport extends RowTypedSession {
 	}
 	
 	private void createTempTable() throws SQLException {
-		try (Statement statement = createStatement2()) {
+		try (Statement statement = createStatement()) {
 			StringBuilder b = new StringBuilder();
 			b.append("CREATE TABLE #TEMPORAL (");
 			b.append("CODIGO  INTEGER NOT NULL,");

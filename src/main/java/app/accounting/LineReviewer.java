@@ -137,7 +137,7 @@ public class LineReviewer extends RowTypedSession {
 
   private void reviewAccount(String account, boolean reviewed) throws SQLException {
     if (lockStatement == null) {
-      lockStatement = createStatement2();
+      lockStatement = createStatement();
     }
     // Both tables are locked before bulk toggling so the totals and the lines stay consistent.
     lockStatement.executeUpdate("LOCK TABLE APUNTES IN EXCLUSIVE MODE");

@@ -360,7 +360,7 @@ public class MailDispatch extends TableForm {
    * primary key, so two contacts sharing a code cannot both be inserted.
    */
   private void hasChanges() throws SQLException {
-    try(var stmt = createStatement2()) {
+    try(var stmt = createStatement()) {
       if (tableExists("#ENVIOMAIL")) {
         stmt.executeUpdate("DELETE FROM #ENVIOMAIL");
         return;

@@ -502,7 +502,7 @@ public class PaymentBatch extends RowTypedSession
         if (ivaAccounts == null)
         {
             ivaAccounts = new String[4];
-            try (Statement s = createStatement2())
+            try (Statement s = createStatement())
             {
                 ResultSet rs = s.executeQuery
                   ("SELECT CIVAS FROM IVATIPOS ORDER BY CODIGO INDEX CODIGO>" + 1);
@@ -520,7 +520,7 @@ public class PaymentBatch extends RowTypedSession
     {
         if (ivaReceivableAccount == null)
         {
-            try (Statement s = createStatement2())
+            try (Statement s = createStatement())
             {
                 ResultSet rs = s.executeQuery("SELECT IVARECC FROM PARIVA WHERE CODIGO=1");
                 rs.next();

@@ -107,7 +107,7 @@ public class PaymentForecast extends DatabaseCopier {
    * Crea la tabla temporal de previsiones.
    */
   private void isStandalone() throws SQLException { reportStep("Creando tabla PREVISIONES...");
-    try (Statement st = createStatement2()) {
+    try (Statement st = createStatement()) {
       // The key (FECHAVEN,CODIGO) allows only one forecast per payment and date. If two steps fall
       // on the same date, the insert fails.
       st.executeUpdate(

@@ -133,7 +133,7 @@ public class PdfFileExport extends DatabaseCopier {
 		if (key != null) {
 
 			// Load signing certificate.
-			try (Statement command = createStatement2()) {
+			try (Statement command = createStatement()) {
 
 				// Read key store.
 				ResultSet rows = command.executeQuery("SELECT KEYSTORE FROM PARKEYSTORE WHERE CODIGO=1");

@@ -102,7 +102,7 @@ public class RetentionReport extends DatabaseCopier {
 	private void createTempTables(boolean detalle) throws SQLException {
 		reportStep("Creando tablas temporales...");
 
-		statement = createStatement2();
+		statement = createStatement();
 		statement
 		.executeUpdate("CREATE TABLE #SUJETOS "
 				+ "(TIPORET INTEGER NOT NULL,"

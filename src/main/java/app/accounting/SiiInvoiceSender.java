@@ -190,7 +190,7 @@ public class SiiInvoiceSender extends DatabaseCopier
 
     private boolean loadConfig(boolean mustSend) throws SQLException
     {
-        try(Statement stmt = createStatement2())
+        try(Statement stmt = createStatement())
         {
             ResultSet rs = stmt.executeQuery("SELECT SIIAUTO,SIIPROD,SIIDIAS,MAILFROM,MAILTO,MAILSMTP,MAILPORT,MAILSECUR,MAILTRUST,MAILUSER,MAILPASS FROM PARIVA WHERE CODIGO=1");
             rs.next();
@@ -227,7 +227,7 @@ public class SiiInvoiceSender extends DatabaseCopier
 
     private void loadCertificate(String password) throws SQLException
     {
-        try(Statement stmt = createStatement2())
+        try(Statement stmt = createStatement())
         {
             ResultSet rs = stmt.executeQuery("SELECT KEYSTORE,PASSWD FROM PARKEYSTORE WHERE CODIGO=1");
             if(rs.next() == false)
@@ -1610,7 +1610,7 @@ public class SiiInvoiceSender extends DatabaseCopier
     private void lockTables() throws SQLException
     {
         if(lockStatement == null)
-            lockStatement = createStatement2();
+            lockStatement = createStatement();
 
         // Exclusive locks on every table that a round reads flags from or writes logs to.
         String[] tables = { "IVAREP", "IVASOP", "SIIENVIOS", "SIIIVAREP", "SIIIVASOP" };

@@ -185,7 +185,7 @@ public class TaxModelReport extends DatabaseCopier {
 		assert paymentType == null || "F".equals(paymentType) || "C".equals(paymentType);
 		final boolean familyPayment = "F".equals(paymentType);
 		final boolean newCashPayment = "C".equals(paymentType);
-		statement = createStatement2();
+		statement = createStatement();
 		VatBookQuery.checkDateRange(fromDate,toDate);
 		// Only model 347 needs the cash-criterion payments, and they must be checked before any
 		// table is filled.

@@ -72,7 +72,7 @@ public class TempTableLoader extends SqlSession {
         if (name.charAt(0) != '#')
             throw new SQLException("El nombre de la tabla no es temporal.");
         if (statement == null)
-            statement = createStatement2();
+            statement = createStatement();
         if (name.equals(tableName) && spec.equals(columnSpec)) {
             // Elimina las filas.
             try {

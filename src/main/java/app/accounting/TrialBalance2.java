@@ -119,7 +119,7 @@ public class TrialBalance2 extends DatabaseCopier {
 	 */
 	private void isStandalone() throws SQLException {
 		reportStep("Creando tabla SUMAS...");
-		try (Statement stmt = createStatement2()) {
+		try (Statement stmt = createStatement()) {
 			stmt.executeUpdate("CREATE TABLE #SUMAS" +
 				" (IMPUTACION CHAR(4),CUENTA CHAR(10)" +
 				",DEBE DECIMAL(2) NOT NULL,HABER DECIMAL(2) NOT NULL" +

@@ -195,7 +195,7 @@ public class Vat347MailSender extends DatabaseCopier {
 
 	private void loadMailSettings() throws SQLException
 	{
-		try (Statement stmt = createStatement2())
+		try (Statement stmt = createStatement())
 		{
 			ResultSet rs = stmt.executeQuery( "SELECT MAILFROM,MAILTO,MAILSMTP,MAILPORT,MAILSECUR,MAILTRUST,MAILUSER,MAILPASS,MAIL347SUBJ,MAIL347TEXT,M.SIMBOLO FROM PARIVA,MONEDAS M WHERE CODIGO=1 AND 1=M.CODIGO" ) ;
 			rs.next() ;

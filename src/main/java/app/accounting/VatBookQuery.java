@@ -155,7 +155,7 @@ public class VatBookQuery extends RowTypedSession
   { isRepair = model.equals("IVAREP");
     withSurcharge = false;
     if (model.equals("IVASOP"))
-    { try (Statement statement = createStatement2())
+    { try (Statement statement = createStatement())
       { ResultSet resSet = statement.executeQuery
           ("SELECT REQUIV FROM PARIVA WHERE CODIGO=1");
         resSet.next();

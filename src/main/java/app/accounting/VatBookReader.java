@@ -156,7 +156,7 @@ public class VatBookReader extends DatabaseCopier
 	private void createTempTable() throws SQLException
 	{
 		reportStep ("Creando tabla temporal...");
-		try (Statement stmt = createStatement2())
+		try (Statement stmt = createStatement())
 		{
 			stmt.executeUpdate
 			("CREATE TABLE #IVA (" +

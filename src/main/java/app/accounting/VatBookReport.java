@@ -157,7 +157,7 @@ public class VatBookReport extends RowTypedSession {
 		if (isIvaRep())
 			ivaNoDeducible = false;
 		else
-			try (Statement st = createStatement2()) {
+			try (Statement st = createStatement()) {
 				ResultSet rs = st.executeQuery("SELECT REQUIV"
 								+ " FROM PARIVA WHERE CODIGO=1");
 				rs.next();

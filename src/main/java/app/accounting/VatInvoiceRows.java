@@ -62,7 +62,7 @@ public class VatInvoiceRows extends RowTypedSession {
     // Obtenemos el indicador de régimen de recargo de equivalencia
     reverseAmounts=false;
     if (tableName.equals("IVASOP")  ) {
-      try (Statement st=createStatement2()) {
+      try (Statement st=createStatement()) {
         ResultSet rs=st.executeQuery("SELECT REQUIV FROM PARIVA WHERE CODIGO=1");
         // If the parameter row with CODIGO=1 is missing, reading the column after next() returned
         // false fails.

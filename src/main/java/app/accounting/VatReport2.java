@@ -104,7 +104,7 @@ public class VatReport2 extends RowTypedSession {
   }
 
   private void loadEquivalence() throws SQLException {
-    try (Statement st = createStatement2()) {
+    try (Statement st = createStatement()) {
       // leer si se aplica el recargo de equivalencia
       ResultSet rs = st.executeQuery("SELECT REQUIV FROM PARIVA WHERE CODIGO=1");
       // Assumes PARIVA has a row with CODIGO=1. The result of next() is not checked before

@@ -117,7 +117,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 
 	private void dropDatabase(String n) {
 		try {
-			try (Statement s = createStatement2())
+			try (Statement s = createStatement())
 			{ s.executeUpdate("DROP DATABASE " + n); }
 		} catch (SQLException e) {}
 	}
@@ -219,7 +219,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 
 	private void createDatabase(String copyName) throws SQLException {
 		reportStep("Creando base de datos " + copyName + "...");
-		try (Statement s = createStatement2()) {
+		try (Statement s = createStatement()) {
 			try { s.executeUpdate("DROP DATABASE " + copyName); }
 			catch (SQLException e) {}
 			s.executeUpdate("CREATE DATABASE " + copyName);
@@ -239,7 +239,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 	}
 
 	private void awaitTask() throws SQLException {
-		try (Statement s = createStatement2())
+		try (Statement s = createStatement())
 		{	try (Statement m = targetConnection.createStatement()) {
 				int t = 1;
 				ResultSet k = s.executeQuery("GET DATABASE SCRIPT");
@@ -281,7 +281,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 
 	private void createForeignKeys() throws SQLException {
 		reportStep("Creando claves ajenas...");
-		try (Statement s = createStatement2())
+		try (Statement s = createStatement())
 		{	try (Statement m = targetConnection.createStatement()) {
 				int t = 1;
 				ResultSet k = s.executeQuery("GET DATABASE SCRIPT");
@@ -304,7 +304,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 
 	private void readAccountingParams() throws SQLException {
 		reportStep("Leyendo parámetros contables...");
-		try (Statement m = createStatement2()) {
+		try (Statement m = createStatement()) {
 			StringBuilder b = new StringBuilder();
 			b.append("SELECT NIVMOV");
 			for (int i = 0; i < 14; i++)
@@ -337,7 +337,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 
 	private void unlockEntries() throws SQLException {
 		reportStep("Desbloqueando asientos...");
-		try (Statement b = createStatement2())
+		try (Statement b = createStatement())
 		{ b.executeUpdate("UPDATE PARCONT SET FECHABLOQ=NULL WHERE CODIGO=1"); }
 	}
 
@@ -377,7 +377,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 		String message = "Comprobando cobros remesados...";
 		reportStep(message);
 		boolean found = false;
-		try (Statement b = createStatement2()) {
+		try (Statement b = createStatement()) {
 			int t = 1;
 			ResultSet k = b.executeQuery(
 				"SELECT FECHAVEN,B.RDIAS FROM COBROS,COBROSREM C,REMESAS R,"
@@ -407,7 +407,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 		if (profitLossAccount == null)
 			return;
 		reportStep("Comprobando descuadres...");
-		try (Statement b = createStatement2()) {
+		try (Statement b = createStatement()) {
 			// Finds the first entry whose first line is unbalanced or that has no lines at all,
 			// using outer joins on ASIENTOS and APUNTES.
 			ResultSet k = b.executeQuery("SELECT CODIGO FROM ASIENTOS,APUNTES L "
@@ -463,7 +463,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 	}
 
 	private void copyTableData() throws SQLException {
-		try (Statement s = createStatement2())
+		try (Statement s = createStatement())
 		{	ResultSet k = s.executeQuery("SELECT NAME,REMARKS FROM SYS.TABLES ORDER BY CREATOR,NAME");
 			while (k.next()) {
 				String sourceName = k.getString(1);
@@ -510,7 +510,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 			return;
 		String message = "Borrando Asientos (anterior)...";
 		reportStep(message);
-		try (Statement b = createStatement2()) {
+		try (Statement b = createStatement()) {
 			int t = 1;
 			try (PreparedStatement deleteDocuments = prepare("DELETE FROM DOCASIENTOS WHERE CODIGO=?")) {
 				try (PreparedStatement deleteHeader = prepare("DELETE FROM ASIENTOS WHERE CODIGO=?")) {
@@ -662,7 +662,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 		b.append(" INDEX NIVEL=" + movementLevel + ",CODIGO>'6',CODIGO<'8'");
 		int t = 1;
 		difference = DecimalConstants.ZERO;
-		try (Statement s = createStatement2()) {
+		try (Statement s = createStatement()) {
 			ResultSet k = s.executeQuery(b.toString());
 			while (k.next()) {
 				String accountCode = k.getString(1);
@@ -737,7 +737,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 				m.executeUpdate();
 			}
 		}
-	try (Statement s = createStatement2()) {
+	try (Statement s = createStatement()) {
 		try (Statement m = targetConnection.createStatement()) {
 		StringBuilder b = new StringBuilder();
 		b.append("SELECT CODIGO,-DEBE0+HABER0");
@@ -809,7 +809,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 			return;
 		String message = "Sumas ejercicio anterior...";
 		reportStep(message);
-		try (Statement s = createStatement2()) {
+		try (Statement s = createStatement()) {
 			try (PreparedStatement a = targetConnection.prepareStatement(
 				"UPDATE CUENTAS SET DEBEANT=?,HABERANT=?,DEBEANT2=?,HABERANT2=? WHERE CODIGO=?"))
 			{	StringBuilder m = new StringBuilder();
@@ -848,7 +848,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 		// that date.
 		String sqlCommand =
 			"UPDATE PARCONT SET FECHA13=FECHA12,FECHABLOQ=FECHA12 WHERE CODIGO=1";
-		try (Statement b = createStatement2())
+		try (Statement b = createStatement())
 		{ if (b.executeUpdate(sqlCommand) == 0) throw new SQLException(); }
 	}
 

@@ -102,7 +102,7 @@ public class ScriptJdbcBridge extends ScriptRunner implements AutoCloseable {
 
     private Statement createStatement() {
         try {
-            return this.state.createStatement2();
+            return this.state.createStatement();
         } catch (SQLException e) {
             throw Diagnostics.toRuntimeException(e);
         }

@@ -92,7 +92,7 @@ public abstract class SqlSession implements AutoCloseable {
      * Obtiene una instancia {@code Statement} con la misma conexión JDBC del usuario.
      * Se debe cerrar este objeto con {@code close()}.
      */
-    public final Statement createStatement2() throws SQLException {
+    public final Statement createStatement() throws SQLException {
         return connection.createStatement();
     }
 
