@@ -46,7 +46,7 @@ public final class ProtocolConnection {
    private DataReader input;
    private DataWriter output;
    private KeepAliveOutputStream socketOut;
-   private final SqlParser statementTable;
+   private final SqlParser parser;
    private final LruCache statementCache;
    private final ArrayDeque pending;
    private final Mutex lock;
@@ -61,7 +61,7 @@ public final class ProtocolConnection {
    private final WeakReference connectionRef;
 
    public ProtocolConnection(String url, String user, String password) throws SQLException {
-      this.statementTable = new SqlParser();
+      this.parser = new SqlParser();
       this.statementCache = new LruCache(25);
       this.pending = new ArrayDeque();
       this.lock = new Mutex();
@@ -134,7 +134,7 @@ public final class ProtocolConnection {
     * sends tag 16 and reconnectIfNeeded never reconnects.
     */
    protected ProtocolConnection(Runnable onRead, DataReader input, DataWriter output, String url, String user, WeakReference connectionRef) {
-      this.statementTable = new SqlParser();
+      this.parser = new SqlParser();
       this.statementCache = new LruCache(25);
       this.pending = new ArrayDeque();
       this.lock = new Mutex();
@@ -664,8 +664,8 @@ public final class ProtocolConnection {
       return this.user;
    }
 
-   protected SqlParser getSchema() {
-      return this.statementTable;
+   protected SqlParser getParser() {
+      return this.parser;
    }
 
    protected void setAutoCommit(boolean value) {

@@ -36,7 +36,7 @@ public final class ServerPreparedStatement extends ServerStatement {
       try {
          try {
             this.sql = sqlText;
-            SqlParser parser = owner.getSchema();
+            SqlParser parser = owner.getParser();
             this.paramTypes = parser.parse(sqlText);
             this.values = new Object[parser.getCount()];
             this.bound = new boolean[this.values.length];
