@@ -150,11 +150,11 @@ public final class ClientConnection implements Connection {
         return backend().exists(path);
     }
 
-    public final void upload(File source) throws SQLException {
+    public final void onFileDeleted(File source) throws SQLException {
         backend().delete(source);
     }
 
-    public final void download(File source) throws SQLException {
+    public final void onFileCreated(File source) throws SQLException {
         backend().rename(source);
     }
 

@@ -287,7 +287,7 @@ public abstract class SqlSession implements AutoCloseable {
      * @param filePath ruta del archivo
      */
     public final void onFileDeleted(File filePath) throws SQLException {
-        connection.upload(filePath);
+        connection.onFileDeleted(filePath);
     }
 
     /**
@@ -295,7 +295,7 @@ public abstract class SqlSession implements AutoCloseable {
      * @param filePath ruta del archivo
      */
     public final void onFileCreated(File filePath) throws SQLException {
-        connection.download(filePath);
+        connection.onFileCreated(filePath);
     }
 
     /**
