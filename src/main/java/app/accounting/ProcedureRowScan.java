@@ -144,7 +144,7 @@ public final class ProcedureRowScan extends BaseStream
 	@Override
 	public void writeHeader (DataWriter out) throws IOException
 	{
-		int[] types = this.rowType.getArray();
+		int[] types = this.rowType.getInternalCodes();
 		out.writeTag(7);
 		out.writeBoolean(this.hasBlobs);
 		out.writeString("PROCEDURE_SQL");
@@ -318,7 +318,7 @@ public final class ProcedureRowScan extends BaseStream
 		if (this.hasBlobs)
 		{
 			// Sustituye los descriptores de blob por streams
-			int[] types = this.currentRow.getType().getArray();
+			int[] types = this.currentRow.getType().getInternalCodes();
 			for (int i = 0; i < types.length; ++i)
 			{
 				// Only non-null BLOB values are wrapped; other values stay as they were read.
@@ -345,7 +345,7 @@ public final class ProcedureRowScan extends BaseStream
 		// Si no hay blobs, no es necesario registrarlos.
 		ArrayList<BlobStream> blobData = this.hasBlobs ? new ArrayList<BlobStream>() : null;
 
-		int[] types = this.currentRow.getType().getArray();
+		int[] types = this.currentRow.getType().getInternalCodes();
 		for (int i = 0; i < types.length; ++i)
 		{
 			Object obj = values[i];

@@ -33,7 +33,7 @@ public class SQLRowType
 
     private boolean closed;
     private boolean hasBlobFlag;
-    private int[]   jdbcCodes;
+    private int[]   internalCodes;
 
     public SQLRowType () { }
 
@@ -163,14 +163,14 @@ public class SQLRowType
     Column getColumn(int column) { return columns.get(column -1); }
 
     public boolean hasBlobs() {
-        try (LockHandle held = lock.acquire()) { if (jdbcCodes == null) computeMetadata();
+        try (LockHandle held = lock.acquire()) { if (internalCodes == null) computeMetadata();
             return hasBlobFlag;
         }
     }
 
-    public int[] getArray() {
-        try (LockHandle held = lock.acquire()) { if (jdbcCodes == null) computeMetadata();
-          return jdbcCodes;
+    public int[] getInternalCodes() {
+        try (LockHandle held = lock.acquire()) { if (internalCodes == null) computeMetadata();
+          return internalCodes;
         }
     }
 
@@ -188,6 +188,6 @@ public class SQLRowType
 
              codes[i] = SqlTypes.toInternalCode(type);
         }
-        jdbcCodes = codes;
+        internalCodes = codes;
     }
 }
