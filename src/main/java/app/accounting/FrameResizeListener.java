@@ -25,7 +25,7 @@ class FrameResizeListener extends ComponentAdapter {
 		if (frame.toolBar.getY() == 0 && frame.isFrameMaximized()) {
 			padding = 6;
 			}
-		else if (Diagnostics.isMacOsBelow1016) {
+		else if (Diagnostics.isMacOs1016OrLater) {
 			padding = frame.topInset - 1 ;
 			}
 		else {

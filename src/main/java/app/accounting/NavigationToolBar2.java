@@ -225,8 +225,8 @@ public class NavigationToolBar2 extends JToolBar {
     super.paintChildren(g);
     if (transparent) {
       if (isTransparent()) {
-        // Older macOS versions get no gradient.
-        if (Diagnostics.isMacOsBelow1016)
+        // macOS 10.16 or later gets no gradient.
+        if (Diagnostics.isMacOs1016OrLater)
           return;
         ((Graphics2D) g).setPaint(new GradientPaint(0, 0,
             new Color(0, 0, 0, 0), 0, getHeight(), new Color(0, 0, 0, 24)));

@@ -256,12 +256,12 @@ public class SwingStyle {
     }
 
     /**
-     * Indicates whether native look and feel is set on a macOS version below 10.16.
+     * Indicates whether native look and feel is set on macOS 10.16 or later.
      *
      * @return {@code true} if so and {@code false} otherwise
      */
     public static boolean isNativeFlagged() {
-        return Diagnostics.isMacOsBelow1016 && isSystemLookAndFeel();
+        return Diagnostics.isMacOs1016OrLater && isSystemLookAndFeel();
     }
 
     /**
@@ -807,9 +807,9 @@ public class SwingStyle {
             // Use macOS menu bar at the top of the screen
             System.setProperty("apple.laf.useScreenMenuBar", "true");
 
-            // On older macOS the selected tab titles and shadows copy the non-selected title color
+            // From macOS 10.16 the selected tab titles and shadows copy the non-selected title color
             // and the tab highlight.
-            if (Diagnostics.isMacOsBelow1016) {
+            if (Diagnostics.isMacOs1016OrLater) {
                 // Use the non-selected tab title color for selected tab titles too
                 Object titleColor = UIManager.get("TabbedPane.nonSelectedTabTitleNormalColor");
                 String[] fixTitleColors = new String[] { "TabbedPane.selectedTabTitleNormalColor",

@@ -43,8 +43,8 @@ public class Diagnostics {
 	public static final boolean isJava9OrLater;
 	public static final boolean isJava20OrLater;
 	public static final boolean isJava21OrLater;
-	public static final boolean isMacOsBelow1010;
-	public static final boolean isMacOsBelow1016;
+	public static final boolean isMacOs1010OrLater;
+	public static final boolean isMacOs1016OrLater;
 
 	static {
 		final String contextOsName = System.getProperty("os.name").toLowerCase();
@@ -60,9 +60,9 @@ public class Diagnostics {
 		isJava20OrLater = VersionComparator.compare(contextJavaVersion, "20") >= 0;
 		isJava21OrLater = VersionComparator.compare(contextJavaVersion, "21") >= 0;
 		// Arguments are given in the order (threshold, actual), so "<= 0" is true when the running
-		// version is at or above the threshold, despite the "Below" in the name.
-		isMacOsBelow1010 = isMacOs && compareVersions("10.10", contextOsVersion) <= 0;
-		isMacOsBelow1016 = isMacOs && compareVersions("10.16", contextOsVersion) <= 0;
+		// version is at or above the threshold.
+		isMacOs1010OrLater = isMacOs && compareVersions("10.10", contextOsVersion) <= 0;
+		isMacOs1016OrLater = isMacOs && compareVersions("10.16", contextOsVersion) <= 0;
 
 		// Set in the static initializer so it takes effect before any class reading it loads,
 		// provided Diagnostics is loaded first.
