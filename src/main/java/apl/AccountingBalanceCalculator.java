@@ -302,7 +302,7 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 				result[index] = DecimalConstants.ZERO;
 			} else {
 				if ((signum > 0 && !invertir1.booleanValue()) || (signum < 0 && invertir2.booleanValue()))
-					result[index] = (BigDecimal)result[index].negate();
+					result[index] = result[index].negate();
 			}
 			// Only column 0 carries a value when aggregated or not split, so the other columns
 			// keep ZERO.
@@ -484,7 +484,7 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 				engines[1] = new AccountBalance(prevYearConn, invertSign, scale, closingDatePrevYear, accountPrefix);
 			} catch (SQLException e) {
 				prevYearEnabled = false;
-				closeQuietly((AutoCloseable)prevYearConn);
+				closeQuietly(prevYearConn);
 				prevYearConn = null;
 
 				closeQuietly(engines[1]);
@@ -497,7 +497,7 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 				engines[2] = new AccountBalance(prevTwoYearsConn, invertSign, scale, closingDateTwoYearsAgo, accountPrefix);
 			} catch (SQLException e) {
 				prevTwoYearsEnabled = false;
-				closeQuietly((AutoCloseable)prevTwoYearsConn);
+				closeQuietly(prevTwoYearsConn);
 				prevTwoYearsConn = null;
 
 				closeQuietly(engines[2]);
@@ -539,9 +539,9 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 		}
 		closeQuietly(connectionSource);
 		connectionSource = null;
-		closeQuietly((AutoCloseable)prevYearConn);
+		closeQuietly(prevYearConn);
 		prevYearConn = null;
-		closeQuietly((AutoCloseable)prevTwoYearsConn);
+		closeQuietly(prevTwoYearsConn);
 		prevTwoYearsConn = null;
 		closeQuietly(stmtAccount);
 		stmtAccount = null;

@@ -178,7 +178,7 @@ public final class ServerPreparedStatement extends ServerStatement {
    }
 
    protected void clearParams() {
-      Arrays.fill(this.values, (Object)null);
+      Arrays.fill(this.values, null);
       Arrays.fill(this.bound, true);
    }
 
@@ -255,7 +255,7 @@ public final class ServerPreparedStatement extends ServerStatement {
             this.streams = null;
          }
       } finally {
-         writer.setStreamSink((Consumer)null);
+         writer.setStreamSink(null);
       }
 
    }
