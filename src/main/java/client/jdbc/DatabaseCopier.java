@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -44,7 +45,7 @@ public abstract class DatabaseCopier extends RowTypedSession {
 	public static final SQLRowType messageType = new SQLRowType();
 
 	static {
-		messageType.add("MESSAGE",1);
+		messageType.add("MESSAGE",Types.CHAR);
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public final class ResultSetImpl implements ResultSet, NamedRow {
          }
          for (int i = 0; i < count; i++) {
             this.types[i] = in.readShort();
-            this.hasBlobs |= ValueUtils.getType(this.types[i]) == 16;
+            this.hasBlobs |= ValueUtils.getType(this.types[i]) == SqlTypes.TYPE_BLOB;
          }
       }
       this.rows.clear();
@@ -144,7 +144,7 @@ public final class ResultSetImpl implements ResultSet, NamedRow {
       }
       if (this.hasBlobs) {
          for (int i = 0; i < row.length; i++) {
-            if (row[i] != null && ValueUtils.getType(this.types[i]) == 16) {
+            if (row[i] != null && ValueUtils.getType(this.types[i]) == SqlTypes.TYPE_BLOB) {
                row[i] = new BlobStream(null).openStream(in, this.connection.getOutput()).readAllBytes();
             }
          }
