@@ -51,11 +51,11 @@ public class DatabaseCopier extends SqlSession {
    }
 
    private void copyTableDefinitions(String databaseName, Connection connection) throws SQLException {
-      try (Connection connection2 = this.openConnectionWithCredentials(databaseName, "DBA")) {
-         try (Statement statement2 = connection2.createStatement()) {
+      try (Connection sourceConnection = this.openConnectionWithCredentials(databaseName, "DBA")) {
+         try (Statement sourceStatement = sourceConnection.createStatement()) {
             try (Statement statement = connection.createStatement()) {
                int i = 1;
-               ResultSet rs = statement2.executeQuery("GET DATABASE SCRIPT");
+               ResultSet rs = sourceStatement.executeQuery("GET DATABASE SCRIPT");
 
                while(rs.next()) {
                   String s = rs.getString(1);
@@ -75,11 +75,11 @@ public class DatabaseCopier extends SqlSession {
    private void createForeignKeys(String databaseName, Connection connection) throws SQLException {
       System.out.println("Creando claves ajenas...");
 
-      try (Connection connection2 = this.openConnectionWithCredentials(databaseName, "DBA")) {
-         try (Statement statement2 = connection2.createStatement()) {
+      try (Connection sourceConnection = this.openConnectionWithCredentials(databaseName, "DBA")) {
+         try (Statement sourceStatement = sourceConnection.createStatement()) {
             try (Statement statement = connection.createStatement()) {
                int i = 1;
-               ResultSet rs = statement2.executeQuery("GET DATABASE SCRIPT");
+               ResultSet rs = sourceStatement.executeQuery("GET DATABASE SCRIPT");
 
                while(rs.next()) {
                   String s = rs.getString(1);
@@ -96,12 +96,12 @@ public class DatabaseCopier extends SqlSession {
    }
 
    protected void copyTableData(String databaseName, Connection connection) throws SQLException {
-      Connection connection2 = this.openConnectionWithCredentials(databaseName, "DBA");
+      Connection sourceConnection = this.openConnectionWithCredentials(databaseName, "DBA");
 
-      try (ResourceHolder resourceHolder = new ResourceHolder(connection2)) {
+      try (ResourceHolder resourceHolder = new ResourceHolder(sourceConnection)) {
          ArrayList tables = new ArrayList();
 
-         try (Statement statement = connection2.createStatement()) {
+         try (Statement statement = sourceConnection.createStatement()) {
             ResultSet resultSet = statement.executeQuery("SELECT NAME FROM SYS.TABLES ORDER BY CREATOR,NAME");
 
             while(resultSet.next()) {
@@ -115,18 +115,18 @@ public class DatabaseCopier extends SqlSession {
             String table = (String)iterator.next();
 
             try {
-               this.copyTable(connection2, connection, table);
+               this.copyTable(sourceConnection, connection, table);
             } catch (AssertionError | Exception e) {
                System.out.println(table + ": " + e);
 
                try {
-                  connection2.close();
+                  sourceConnection.close();
                } catch (AssertionError | Exception exCerrar) {
                   // IGNORAR
                }
 
-               connection2 = this.openConnectionWithCredentials(databaseName, "DBA");
-               resourceHolder.reset(connection2);
+               sourceConnection = this.openConnectionWithCredentials(databaseName, "DBA");
+               resourceHolder.reset(sourceConnection);
             }
          }
       }
