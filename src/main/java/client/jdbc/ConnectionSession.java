@@ -32,12 +32,12 @@ public final class ConnectionSession implements AutoCloseable {
         try {
             // Each StreamPair is one-way, so the crossed wiring below makes a duplex link: what
             // writerB writes, readerA reads, and what writerA writes, readerB reads.
-            StreamPair pair1 = new StreamPair();
-            StreamPair pair2 = new StreamPair();
-            readerA = pair1.openReader();
-            readerB = pair2.openReader();
-            writerA = pair2.openWriter();
-            writerB = pair1.openWriter();
+            StreamPair toRunner = new StreamPair();
+            StreamPair fromRunner = new StreamPair();
+            readerA = toRunner.openReader();
+            readerB = fromRunner.openReader();
+            writerA = fromRunner.openWriter();
+            writerB = toRunner.openWriter();
 
             this.runner = runner;
             String url = "jdbc:bd4://" + address;
@@ -79,12 +79,12 @@ public final class ConnectionSession implements AutoCloseable {
      */
     public Runnable openPump() {
         assert readerC == null && writerC == null && readerD == null && writerD == null;
-        StreamPair pair1 = new StreamPair();
-        StreamPair pair2 = new StreamPair();
-        readerC = pair1.openReader();
-        readerD = pair2.openReader();
-        writerC = pair2.openWriter();
-        writerD = pair1.openWriter();
+        StreamPair toRunner = new StreamPair();
+        StreamPair fromRunner = new StreamPair();
+        readerC = toRunner.openReader();
+        readerD = fromRunner.openReader();
+        writerC = fromRunner.openWriter();
+        writerD = toRunner.openWriter();
         // The caller writes with getWriterD(), runs the returned Runnable, then reads the answer
         // from getReaderD().
         return this::pumpB;
