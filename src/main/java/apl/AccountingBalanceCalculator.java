@@ -266,13 +266,13 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 		return nonZeroKeys.contains(key);
 	}
 
-	public BigDecimal[] getAccountBalances(String cuenta, Boolean invertir1, Boolean invertir2) throws SQLException {
+	public BigDecimal[] getAccountBalances(String cuenta, Boolean deudorPositivo, Boolean acreedorPositivo) throws SQLException {
 		BigDecimal[] values = new BigDecimal[3];
-		fillAccountBalances(cuenta, invertir1, invertir2, values);
+		fillAccountBalances(cuenta, deudorPositivo, acreedorPositivo, values);
 		return values;
 	}
 
-	private void fillAccountBalances(String cuenta, Boolean invertir1, Boolean invertir2, BigDecimal[] result) throws SQLException {
+	private void fillAccountBalances(String cuenta, Boolean deudorPositivo, Boolean acreedorPositivo, BigDecimal[] result) throws SQLException {
 		result[0] = balanceBetween(0, cuenta, dayBeforeFrom, dateTo);
 		if (!aggregated && splitYears) {
 			if (fromPrevYear == null && toPrevYear == null) {
@@ -294,14 +294,14 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 			result[1] = result[2] = DecimalConstants.ZERO;
 
 		// Each sign is handled by its own flag. A null flag drops balances of that sign to zero,
-		// and a flag makes the value negated or left as it is. For example, with invertir1 = FALSE
+		// and a flag makes the value negated or left as it is. For example, with deudorPositivo = FALSE
 		// a balance of 100 becomes -100.
 		for (int index = 0; index < result.length; ++index) {
 			int signum = result[index].signum();
-			if ((signum > 0 && invertir1 == null) || (signum < 0 && invertir2 == null)) {
+			if ((signum > 0 && deudorPositivo == null) || (signum < 0 && acreedorPositivo == null)) {
 				result[index] = DecimalConstants.ZERO;
 			} else {
-				if ((signum > 0 && !invertir1.booleanValue()) || (signum < 0 && invertir2.booleanValue()))
+				if ((signum > 0 && !deudorPositivo.booleanValue()) || (signum < 0 && acreedorPositivo.booleanValue()))
 					result[index] = result[index].negate();
 			}
 			// Only column 0 carries a value when aggregated or not split, so the other columns
@@ -312,9 +312,9 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 	}
 
 	private BigDecimal balanceBetween(int database, String cuenta, XDate dateFrom, XDate dateTo) throws SQLException {
-		BigDecimal amount1 = dateFrom == null ? DecimalConstants.ZERO : balanceAt(database, cuenta, dateFrom);
-		BigDecimal amount2 = balanceAt(database, cuenta, dateTo);
-		return amount2.subtract(amount1);
+		BigDecimal startBalance = dateFrom == null ? DecimalConstants.ZERO : balanceAt(database, cuenta, dateFrom);
+		BigDecimal endBalance = balanceAt(database, cuenta, dateTo);
+		return endBalance.subtract(startBalance);
 	}
 
 	private BigDecimal balanceAt(int database, String cuenta, XDate date) throws SQLException {
@@ -461,14 +461,14 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 		// The database URL ends in <name>_<year>_<number>
 		DatabaseMetaData meta = getConnection().getMetaData();
 		String url = meta.getURL();
-		int u3 = url.lastIndexOf('_');
-		int anyoAdm = Integer.parseInt(url.substring(u3 + 1));
-		url = url.substring(0, u3);
-		u3 = url.lastIndexOf('_');
-		int anyo = Integer.parseInt(url.substring(u3 + 1));
-		url = url.substring(0, u3);
-		int i1 = url.lastIndexOf('/');
-		String dbName = url.substring(i1 + 1);
+		int underscore = url.lastIndexOf('_');
+		int anyoAdm = Integer.parseInt(url.substring(underscore + 1));
+		url = url.substring(0, underscore);
+		underscore = url.lastIndexOf('_');
+		int anyo = Integer.parseInt(url.substring(underscore + 1));
+		url = url.substring(0, underscore);
+		int slash = url.lastIndexOf('/');
+		String dbName = url.substring(slash + 1);
 
 		// Each earlier year can be turned off separately by these thresholds on anyo.
 		if (prevYearEnabled && anyo <= 2008)
