@@ -306,7 +306,7 @@ public class SQLRow implements NamedRow, Comparable {
     }
 
     /**
-     * Returns the names of the columns whose values differ, compared with Equality.equal; both
+     * Returns the names of the columns whose values differ, compared with ObjectUtil.equal; both
      * rows should share the same type.
      */
     public HashSet getDifferentColumns(SQLRow rs)
@@ -325,7 +325,7 @@ public class SQLRow implements NamedRow, Comparable {
 
     /**
      * Strings hash through the collated hash so that the hash stays consistent with equality under
-     * collation, which equals delegates to Equality.equal.
+     * collation, which equals delegates to ObjectUtil.equal.
      */
     @Override
     public int hashCode() {
