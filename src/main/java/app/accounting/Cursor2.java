@@ -14,7 +14,7 @@ public final class Cursor2 implements AutoCloseable {
     /** Puntero al árbol principal con los datos de cada fila. */
     final BTreeCursor dataStore;
     /** Punteros hacia los índices. */
-    private final BTreeCursor2[] indexes;
+    private final IndexTreeCursor[] indexes;
     /**
      * Assertion checks below run only when assertions are enabled for Table.
      */
@@ -25,7 +25,7 @@ public final class Cursor2 implements AutoCloseable {
         this.table = table;
         this.watcher = watcher;
         dataStore = table.journal.openCursor();
-        indexes = new BTreeCursor2[table.indexes.length];
+        indexes = new IndexTreeCursor[table.indexes.length];
         for (int n = 0; n < indexes.length; n++) indexes[n] = table.indexes[n].openCursor();
     }
 
@@ -132,7 +132,7 @@ public final class Cursor2 implements AutoCloseable {
         Position3 position = newRowIterator();
         for (int n = 0; n < indexes.length; ++n) {
             String progress = "  Index " + tableName + " " + (n + 1) + "/" + indexes.length + "... ";
-            BTreeCursor2 index = indexes[n];
+            IndexTreeCursor index = indexes[n];
             // Each index is expected to be empty before it is filled.
             if (!assertionsOff && index.getModCount() != 0) throw new AssertionError();
             int step = 1;
@@ -151,7 +151,7 @@ public final class Cursor2 implements AutoCloseable {
         }
     }
 
-    private void addIndexEntry(BTreeCursor2 index, int rowId, Row row, int indexNumber) throws IOException {
+    private void addIndexEntry(IndexTreeCursor index, int rowId, Row row, int indexNumber) throws IOException {
         try {
             insertIndexEntry(index, rowId, row);
         } catch (DuplicateKeyException e) {
@@ -161,7 +161,7 @@ public final class Cursor2 implements AutoCloseable {
         }
     }
 
-    private void insertIndexEntry(BTreeCursor2 index, int rowId, Row row) throws IOException {
+    private void insertIndexEntry(IndexTreeCursor index, int rowId, Row row) throws IOException {
         index.insert(new Key(index.getStore(), rowId, row));
     }
 
@@ -184,7 +184,7 @@ public final class Cursor2 implements AutoCloseable {
         int written = 0;
         try {
             while (updt < indexes.length) {
-                BTreeCursor2 index = indexes[updt];
+                IndexTreeCursor index = indexes[updt];
                 Key condicion = n.diffConditionOnIndex(old, index.getStore(), rowId);
                 if (condicion != null) {
                     // Si varía se elimina la entrada antigua y se inserta la nueva.
@@ -205,7 +205,7 @@ public final class Cursor2 implements AutoCloseable {
         } finally {
             if (fail) {
                 for (int rev = 0; rev < updt; ++rev) {
-                    BTreeCursor2 index = indexes[rev];
+                    IndexTreeCursor index = indexes[rev];
                     // With the roles swapped, the condition holds the old values to restore, and
                     // it is null exactly where nothing changed.
                     Key condicion = old.diffConditionOnIndex(n, index.getStore(), rowId);
@@ -231,12 +231,12 @@ public final class Cursor2 implements AutoCloseable {
     public void deleteRow(int rowId, Row old) throws IOException {
         // All index entries are removed before the data row; a failing removal leaves the data row
         // in place.
-        for (BTreeCursor2 index : indexes) removeIndexEntry(index, rowId, old);
+        for (IndexTreeCursor index : indexes) removeIndexEntry(index, rowId, old);
         dataStore.remove(rowId);
     }
 
     /** Elimina la entrada de la fila en el índice. */
-    private void removeIndexEntry(BTreeCursor2 index, int rowId, Row old) throws IOException {
+    private void removeIndexEntry(IndexTreeCursor index, int rowId, Row old) throws IOException {
         int removed = index.remove(new Key(index.getStore(), rowId, old));
         // The removed entry must belong to the same row number.
         if (!assertionsOff && removed != rowId) throw new AssertionError();
@@ -286,7 +286,7 @@ public final class Cursor2 implements AutoCloseable {
             // Marked first, so a second close does nothing even if closing a tree throws.
             closed = true;
             dataStore.close();
-            for (BTreeCursor2 n : indexes) n.close();
+            for (IndexTreeCursor n : indexes) n.close();
         }
     }
 

@@ -21,7 +21,7 @@ public final class Table {
     /** Número de índice de la clave primaria o -1 si la tabla no la tiene. */
     int primaryKeyIndex = -1;
     /** Árboles con los campos indexados. */
-    BTree2[] indexes;
+    IndexTree[] indexes;
     /** Esquema de la tabla. */
     Table2 schema;
     /** Información sobre la ubicación de los árboles. */
@@ -145,7 +145,7 @@ public final class Table {
             int pos = header.getCount() + 2;
             journal.getCache().clear();
             journal.reset();
-            for (BTree2 idx : indexes) {
+            for (IndexTree idx : indexes) {
                 idx.getCache().clear();
                 idx.truncate();
             }
@@ -157,7 +157,7 @@ public final class Table {
             String tableName = schema.getFullName();
             journal.clear(tableName);
             int n = 1;
-            for (BTree2 tree : indexes) tree.reset(tableName+" "+(n++)+"/"+indexes.length);
+            for (IndexTree tree : indexes) tree.reset(tableName+" "+(n++)+"/"+indexes.length);
         }
     }
 
@@ -184,7 +184,7 @@ public final class Table {
             reportProgress(tableName);
         } else {
             journal.getCache().clear();
-            for (BTree2 idx : indexes) idx.getCache().clear();
+            for (IndexTree idx : indexes) idx.getCache().clear();
             if (!FileUtils.delete(file))
                 throw new IOException("No se ha podido eliminar: " + file);
         }
@@ -192,7 +192,7 @@ public final class Table {
 
     private void reportProgress(String tableName) throws IOException {
         int n = 1;
-        for (BTree2 index : indexes) index.drop(tableName+" "+(n++)+"/"+indexes.length);
+        for (IndexTree index : indexes) index.drop(tableName+" "+(n++)+"/"+indexes.length);
     }
 
     /** Aplicar los cambios de esquema. */
@@ -216,7 +216,7 @@ public final class Table {
             // Vaciar los índices.
             if (!schema.hasSameTrees(newSchema)) {
                 int n = 1;
-                for (BTree2 index : indexes) index.reset(tableName+" "+(n++)+"/"+indexes.length);
+                for (IndexTree index : indexes) index.reset(tableName+" "+(n++)+"/"+indexes.length);
             }
             // Recorrer fila a fila convirtiendo los registros.
             cursor = openCursor();
@@ -268,10 +268,10 @@ public final class Table {
 
     private void loadIndexes() throws IOException {
         int size = schema.treeCount();
-        indexes = new BTree2[size];
+        indexes = new IndexTree[size];
         for (int n = 0; n < size; n++) {
             int offset = header.get(n);
-            indexes[n] = new BTree2(pager, lockProvider, schema.getTree(n), offset, temp);
+            indexes[n] = new IndexTree(pager, lockProvider, schema.getTree(n), offset, temp);
             // A zero entry means the tree was just created, so its root page is stored in the
             // header.
             if (offset == 0) header.set(n, indexes[n].getRootPage());

@@ -7,11 +7,11 @@ import java.io.IOException;
  * seekNear direction are all swapped.
  */
 public final class TreeIterator {
-    private final BTreeCursor2 cursor;
+    private final IndexTreeCursor cursor;
     private final boolean forward;
     private Key current;
 
-    public TreeIterator(BTreeCursor2 cursor, boolean forward) {
+    public TreeIterator(IndexTreeCursor cursor, boolean forward) {
         this.cursor = cursor;
         this.forward = forward;
         current = null;

@@ -2,7 +2,7 @@ package app.accounting;
 
 import java.io.IOException;
 
-public final class BTreeCursor2 {
+public final class IndexTreeCursor {
     private boolean closed;
     private int leafIndex, slot;
     private Key currentKey;
@@ -10,9 +10,9 @@ public final class BTreeCursor2 {
     private int pathPage, pathSlot;
     private Key pendingValue;
     private int resultIndex;
-    final BTree2 tree;
+    final IndexTree tree;
 
-    public BTreeCursor2(BTree2 tree) {
+    public IndexTreeCursor(IndexTree tree) {
         this.tree = tree;
     }
 
@@ -42,7 +42,7 @@ public final class BTreeCursor2 {
      * separator and pendingPage is the new right sibling; pendingPage == 0 means nothing
      * propagates up.
      */
-    private void insertInto(int page, BTreeNode3 node) throws IOException {
+    private void insertInto(int page, IndexTreeNode node) throws IOException {
         if (node.isLeaf()) {
             storeNode(page, node);
             return;
@@ -54,7 +54,7 @@ public final class BTreeCursor2 {
         }
         if (node.isFull()) {
             int newPage = tree.file.allocate();
-            BTreeNode3 right = new BTreeNode3(tree.store, tree.innerMax, false, 0);
+            IndexTreeNode right = new IndexTreeNode(tree.store, tree.innerMax, false, 0);
             // The new page number is taken before the split, but pendingPage is only updated after
             // it. This is because split still needs the child's pending page.
             currentKey = node.splitLeaf(right, currentKey, pendingPage);
@@ -72,10 +72,10 @@ public final class BTreeCursor2 {
         tree.putPage(page, node);
     }
 
-    private void storeNode(int page, BTreeNode3 node) throws IOException {
+    private void storeNode(int page, IndexTreeNode node) throws IOException {
         if (node.isFull()) {
             pendingPage = tree.file.allocate();
-            BTreeNode3 right = new BTreeNode3(tree.store, tree.leafMax, true, 0);
+            IndexTreeNode right = new IndexTreeNode(tree.store, tree.leafMax, true, 0);
             currentKey = node.splitInternal(pendingPage, right, currentKey);
             tree.putPage(pendingPage, right);
             if (tree.headerPage == page) {
@@ -94,7 +94,7 @@ public final class BTreeCursor2 {
      */
     private int splitNode() throws IOException {
         int page = tree.file.allocate();
-        tree.rootNode = new BTreeNode3(tree.store, tree.innerMax, false, 1);
+        tree.rootNode = new IndexTreeNode(tree.store, tree.innerMax, false, 1);
         tree.rootNode.setKey(0, currentKey);
         tree.rootNode.setChild(0, page);
         tree.rootNode.setChild(1, pendingPage);
@@ -121,7 +121,7 @@ public final class BTreeCursor2 {
         }
     }
 
-    private void rebalance(int parentPage, BTreeNode3 parent, int parentSlot, int childPage, BTreeNode3 child, int siblingPage, BTreeNode3 sibling) throws IOException {
+    private void rebalance(int parentPage, IndexTreeNode parent, int parentSlot, int childPage, IndexTreeNode child, int siblingPage, IndexTreeNode sibling) throws IOException {
         boolean writeChild = false;
         if (child.isLeaf()) {
             resultIndex = child.removeKey(currentKey);
@@ -178,7 +178,7 @@ public final class BTreeCursor2 {
         }
     }
 
-    private boolean replaceKey(int page, BTreeNode3 node) {
+    private boolean replaceKey(int page, IndexTreeNode node) {
         boolean result = page == pathPage && pendingValue != null;
         if (result) {
             assert node.getKey(pathSlot).equals(currentKey);
@@ -191,7 +191,7 @@ public final class BTreeCursor2 {
      * An exact match means the key is also a separator. Its location is recorded for replaceKey,
      * and descent continues to the right child, where equal keys are stored.
      */
-    private int findChildSlot(int page, BTreeNode3 node) {
+    private int findChildSlot(int page, IndexTreeNode node) {
         int i = node.findIndex(currentKey);
         if (i < 0) {
             return -i - 1;
@@ -205,8 +205,8 @@ public final class BTreeCursor2 {
      * Fast path that reuses the last leaf the cursor touched. It returns null if the page was
      * evicted or reused as a non-leaf.
      */
-    private BTreeNode3 findNodeFor(Key key) {
-        BTreeNode3 node = (BTreeNode3) tree.cache.get2(leafIndex);
+    private IndexTreeNode findNodeFor(Key key) {
+        IndexTreeNode node = (IndexTreeNode) tree.cache.get2(leafIndex);
         if (node == null || !node.isLeaf()) {
             return null;
         }
@@ -222,7 +222,7 @@ public final class BTreeCursor2 {
         return node;
     }
 
-    private int positionKey(int leaf, BTreeNode3 node, Key key) {
+    private int positionKey(int leaf, IndexTreeNode node, Key key) {
         assert node.isLeaf();
         leafIndex = leaf;
         int i = node.findIndex(key);
@@ -245,7 +245,7 @@ public final class BTreeCursor2 {
         tree.readLock.lock();
         try {
             assert !closed;
-            BTreeNode3 node = findNodeFor(key);
+            IndexTreeNode node = findNodeFor(key);
             if (node != null) {
                 return node.getKey(slot).getRowId();
             }
@@ -266,7 +266,7 @@ public final class BTreeCursor2 {
         tree.readLock.lock();
         try {
             assert !closed;
-            BTreeNode3 node = findNodeFor(key);
+            IndexTreeNode node = findNodeFor(key);
             if (node != null) {
                 return node.getKey(slot);
             }
@@ -292,7 +292,7 @@ public final class BTreeCursor2 {
         tree.readLock.lock();
         try {
             assert !closed;
-            BTreeNode3 node = tree.rootNode;
+            IndexTreeNode node = tree.rootNode;
             int page = tree.headerPage;
             while (!node.isLeaf()) {
                 page = node.getChild(0);
@@ -313,7 +313,7 @@ public final class BTreeCursor2 {
         tree.readLock.lock();
         try {
             assert !closed;
-            BTreeNode3 node = tree.rootNode;
+            IndexTreeNode node = tree.rootNode;
             int page = tree.headerPage;
             while (!node.isLeaf()) {
                 page = node.getChild(node.size());
@@ -342,7 +342,7 @@ public final class BTreeCursor2 {
     }
 
     private Key findNext(Key key) throws IOException {
-        BTreeNode3 node = findNodeFor(key);
+        IndexTreeNode node = findNodeFor(key);
         if (node != null) {
             slot += 1;
             if (slot < node.size()) {
@@ -401,7 +401,7 @@ public final class BTreeCursor2 {
     }
 
     private Key findPrevious(Key key) throws IOException {
-        BTreeNode3 node = findNodeFor(key);
+        IndexTreeNode node = findNodeFor(key);
         if (node != null && slot > 0) {
             slot -= 1;
             return node.getKey(slot);
@@ -473,7 +473,7 @@ public final class BTreeCursor2 {
 
     private Key findNear(Key key, boolean upward) throws IOException {
         assert !closed;
-        BTreeNode3 node = findNodeFor(key);
+        IndexTreeNode node = findNodeFor(key);
         if (node != null) {
             return node.getKey(slot);
         }

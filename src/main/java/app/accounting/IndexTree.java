@@ -3,7 +3,7 @@ package app.accounting;
 import java.io.IOException;
 
 // index
-public final class BTree2 {
+public final class IndexTree {
     final IndexDefinition store;
     final int leafMax, innerMax;
     private final FileFactory fileFactory;
@@ -12,7 +12,7 @@ public final class BTree2 {
     final int headerPage;
     int changeCount;
     private int openCount;
-    BTreeNode3 rootNode;
+    IndexTreeNode rootNode;
     final CacheView cache;
     final java.util.concurrent.locks.Lock readLock, writeLock;
     private final java.util.concurrent.locks.Lock pageLock;
@@ -22,7 +22,7 @@ public final class BTree2 {
     private int clearedCount;
     private long lastLogTime;
 
-    public BTree2(FileFactory fileFactory, BoundedCache bufferCache, IndexDefinition store,
+    public IndexTree(FileFactory fileFactory, BoundedCache bufferCache, IndexDefinition store,
             int rootPage, boolean readOnly) throws IOException {
         // Cursors take the write lock for opening, closing, inserting and removing, and the read
         // lock for lookups. pageLock separately guards cache fill in fetchPage, because several
@@ -39,8 +39,8 @@ public final class BTree2 {
         file = fileFactory.openData(rootPage, readOnly);
         int pageSize = file.getDataSize();
         cache = createCache(bufferCache);
-        leafMax = BTreeNode3.capacityFor(store, pageSize, true);
-        innerMax = BTreeNode3.capacityFor(store, pageSize, false);
+        leafMax = IndexTreeNode.capacityFor(store, pageSize, true);
+        innerMax = IndexTreeNode.capacityFor(store, pageSize, false);
         try {
             // A rootPage of 0 means a new tree. The page id the file reports becomes the fixed
             // header location, and a second page is allocated to hold the root node.
@@ -72,7 +72,7 @@ public final class BTree2 {
             writeLock.lock();
             try {
                 if (view.touchIfLast(e)) {
-                    writePage(e.key(), (BTreeNode3) e.getValue());
+                    writePage(e.key(), (IndexTreeNode) e.getValue());
                 }
             } finally {
                 writeLock.unlock();
@@ -84,7 +84,7 @@ public final class BTree2 {
     private int allocateHeader() throws IOException {
         int page = file.allocate();
         writeHeader(page);
-        rootNode = new BTreeNode3(store, leafMax, true, 0);
+        rootNode = new IndexTreeNode(store, leafMax, true, 0);
         writePage(page, rootNode);
         return page;
     }
@@ -179,7 +179,7 @@ public final class BTree2 {
             flushHeader();
             return true;
         }
-        writePage(e.key(), (BTreeNode3) e.getValue());
+        writePage(e.key(), (IndexTreeNode) e.getValue());
         return false;
     }
 
@@ -196,17 +196,17 @@ public final class BTree2 {
      * Reads from the cache without inserting into it. Clearing a large tree therefore does not
      * fill the cache with pages about to be freed.
      */
-    private BTreeNode3 getPage(int i) throws IOException {
+    private IndexTreeNode getPage(int i) throws IOException {
         assert i != headerPage;
-        BTreeNode3 node = (BTreeNode3) cache.peek(i);
+        IndexTreeNode node = (IndexTreeNode) cache.peek(i);
         return node == null ? readPage(i) : node;
     }
 
-    final BTreeNode3 fetchPage(int i) throws IOException {
+    final IndexTreeNode fetchPage(int i) throws IOException {
         pageLock.lock();
         try {
             assert i != headerPage;
-            BTreeNode3 node = (BTreeNode3) cache.get2(i);
+            IndexTreeNode node = (IndexTreeNode) cache.get2(i);
             if (node == null) {
                 node = readPage(i);
                 cache.put(i, node);
@@ -217,9 +217,9 @@ public final class BTree2 {
         }
     }
 
-    private BTreeNode3 readPage(int page) throws IOException {
+    private IndexTreeNode readPage(int page) throws IOException {
         try (DataReader in = file.openReader(page)) {
-            return new BTreeNode3(store, leafMax, innerMax, in);
+            return new IndexTreeNode(store, leafMax, innerMax, in);
         }
     }
 
@@ -227,14 +227,14 @@ public final class BTree2 {
      * The header page is never stored through the cache, since its node is rootNode. A page that
      * ends up empty is freed instead of stored.
      */
-    final void putPage(int page, BTreeNode3 node) throws IOException {
+    final void putPage(int page, IndexTreeNode node) throws IOException {
         if (page != headerPage) {
             if (node.isEmpty()) freePage(page);
             else cache.set(page, node);
         }
     }
 
-    private void writePage(int page, BTreeNode3 node) throws IOException {
+    private void writePage(int page, IndexTreeNode node) throws IOException {
         try (DataWriter out = file.openWriter(page)) {
             node.write(out);
         }
@@ -249,14 +249,14 @@ public final class BTree2 {
      * An inner node with size n has n+1 children, hence the <=. Children are freed bottom-up, but
      * the node passed in is not freed here.
      */
-    private void clearNode(BTreeNode3 node) throws IOException {
+    private void clearNode(IndexTreeNode node) throws IOException {
         if (node.isLeaf()) {
             return;
         }
         int count = node.size();
         for (int i = 0; i <= count; i += 1) {
             int page = node.getChild(i);
-            BTreeNode3 child = getPage(page);
+            IndexTreeNode child = getPage(page);
             clearNode(child);
             freePage(page);
             reportProgress();
@@ -291,7 +291,7 @@ public final class BTree2 {
             }
             markDirty();
             beginClear(name);
-            rootNode = new BTreeNode3(store, leafMax, true, 0);
+            rootNode = new IndexTreeNode(store, leafMax, true, 0);
             changeCount = 0;
             if (openCount == 0) {
                 file.close();
@@ -310,7 +310,7 @@ public final class BTree2 {
             }
             markDirty();
             changeCount = 0;
-            rootNode = new BTreeNode3(store, leafMax, true, 0);
+            rootNode = new IndexTreeNode(store, leafMax, true, 0);
             file.reset();
             if (openCount == 0) {
                 file.close();
@@ -353,14 +353,14 @@ public final class BTree2 {
      * The first cursor opens the file. openCount keeps it open until the matching number of
      * release calls have been made.
      */
-    public BTreeCursor2 openCursor() throws IOException {
+    public IndexTreeCursor openCursor() throws IOException {
         writeLock.lock();
         try {
             if (openCount == 0 && file == null) {
                 openFile();
             }
             openCount++;
-            return new BTreeCursor2(this);
+            return new IndexTreeCursor(this);
         } finally {
             writeLock.unlock();
         }

@@ -8,7 +8,7 @@ import lib.util.BitArray;
  * B-tree node kept in ascending compareKey order. A node with children holds count keys and count
  * + 1 child pages. A node without children holds keys plus lastChild.
  */
-public final class BTreeNode3 {
+public final class IndexTreeNode {
 
     private final Key[] keys;
     private final int[] children;
@@ -18,13 +18,13 @@ public final class BTreeNode3 {
     /**
      * count is set to items, but no keys are placed; the caller fills them.
      */
-    public BTreeNode3(IndexDefinition definition, int size, boolean isLeaf, int items) {
+    public IndexTreeNode(IndexDefinition definition, int size, boolean isLeaf, int items) {
         this.keys = new Key[size];
         this.count = items;
         this.children = isLeaf ? null : new int[size + 1];
     }
 
-    public BTreeNode3(IndexDefinition def, int maxLeafSize, int maxChildrenSize,
+    public IndexTreeNode(IndexDefinition def, int maxLeafSize, int maxChildrenSize,
             DataReader in) throws IOException {
         // A non-positive stored count marks a leaf node
         this.count = in.readShort();
@@ -158,7 +158,7 @@ public final class BTreeNode3 {
      * Splits a full node around the insert position. The returned key (keys[half - 1], keys[half]
      * or the new key) is kept in neither node, and this node ends with half keys.
      */
-    public Key splitLeaf(BTreeNode3 right, Key key, int page) {
+    public Key splitLeaf(IndexTreeNode right, Key key, int page) {
         assert !isLeaf();
 
         int half = this.count / 2;
@@ -217,7 +217,7 @@ public final class BTreeNode3 {
      * The returned separator right.keys[0] stays in the right node. Right inherits the old
      * lastChild and this node then points to newKey.
      */
-    public Key splitInternal(int newKey, BTreeNode3 right, Key key) {
+    public Key splitInternal(int newKey, IndexTreeNode right, Key key) {
         assert this.isLeaf();
         int mid = this.count / 2;
         int i = this.findIndex(key);
@@ -256,7 +256,7 @@ public final class BTreeNode3 {
      * capacity. Returns false when both are at least half full. When i == count the two are
      * swapped and i moves back one, so the last child can be passed with its left neighbour.
      */
-    public boolean rebalance(int i, BTreeNode3 left, BTreeNode3 right) {
+    public boolean rebalance(int i, IndexTreeNode left, IndexTreeNode right) {
         boolean hasRebalanced;
         boolean isLeaf = left.isLeaf();
         assert isLeaf == right.isLeaf();
@@ -268,11 +268,11 @@ public final class BTreeNode3 {
         return hasRebalanced;
     }
 
-    private boolean rebalanceKeys(int i, BTreeNode3 left, BTreeNode3 right) {
+    private boolean rebalanceKeys(int i, IndexTreeNode left, IndexTreeNode right) {
         int half = left.keys.length / 2;
         if (left.count < half || right.count < half) {
             if (this.count == i) {
-                BTreeNode3 t = left;
+                IndexTreeNode t = left;
                 left = right;
                 right = t;
                 --i;
@@ -315,7 +315,7 @@ public final class BTreeNode3 {
         return false;
     }
 
-    private boolean rebalanceChildren(int i, BTreeNode3 left, BTreeNode3 right) {
+    private boolean rebalanceChildren(int i, IndexTreeNode left, IndexTreeNode right) {
         int half = this.keys.length / 2;
         if (left.count < half || right.count < half) {
             if (this.count == i) {
