@@ -7,21 +7,21 @@ import java.nio.IntBuffer;
  * size keys and values plus a link to the right sibling; inner nodes hold size keys and size+1
  * children.
  */
-final class BTreeNode2 {
+final class IntBTreeNode {
     private final boolean leaf;
     private final int[] keys;
     private final int[] values;
     private int size;
     private int link;
 
-    private BTreeNode2(int count, boolean isLeaf, int size) {
+    private IntBTreeNode(int count, boolean isLeaf, int size) {
         leaf = isLeaf;
         this.size = size;
         keys = new int[count];
         values = new int[isLeaf ? count : count + 1];
     }
 
-    BTreeNode2(int count, IntBuffer buffer) {
+    IntBTreeNode(int count, IntBuffer buffer) {
         buffer.rewind();
         int sizeOrLeaf = buffer.get();
         // A size of 0 reads as an empty leaf.
@@ -111,7 +111,7 @@ final class BTreeNode2 {
      * Splits a full leaf around size/2 while inserting, chains the new right node after this one,
      * and returns its first key as the separator.
      */
-    final int splitAndLink(int newNodePage, BTreeNode2 newNode, int keyToInsert,
+    final int splitAndLink(int newNodePage, IntBTreeNode newNode, int keyToInsert,
                            int newPageToInsert) {
         assert leaf;
         int center = size / 2;
@@ -221,7 +221,7 @@ final class BTreeNode2 {
      * Splits a full inner node while inserting, returning the middle key that moves up to the
      * parent and is kept in neither half.
      */
-    final int split(BTreeNode2 newNode, int keyToInsert, int valueToInsert) {
+    final int split(IntBTreeNode newNode, int keyToInsert, int valueToInsert) {
         assert !leaf;
         int pushUp;
         int center;
@@ -292,7 +292,7 @@ final class BTreeNode2 {
     private void checkInvariants() {
     }
 
-    private void checkSplit(BTreeNode2 node2) {
+    private void checkSplit(IntBTreeNode node2) {
     }
 
     @Override
