@@ -25,7 +25,7 @@ public final class AlterProcedure {
             throw new DbException( "No se puede modificar el procedimiento nativo: " + procName );
         }
         String procScript= (String)tk1.getObject();
-        Cursor2 prTsc= session.openTable( "SYS.PROCEDURES" );
+        TableCursor prTsc= session.openTable( "SYS.PROCEDURES" );
         Table2 prTab= prTsc.getTable();
         Key prKey= new Key( prTab.getPrimaryKey().getColumns() );
         prKey.set( 0, procName );

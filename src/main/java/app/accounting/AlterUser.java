@@ -24,7 +24,7 @@ public final class AlterUser {
         String dbaPass= null, usGroup= null;
         Integer conLim= null;
         Iterator pair;
-        Cursor2 userTsc= session.openTable( "SYS.USERS" );
+        TableCursor userTsc= session.openTable( "SYS.USERS" );
         Table2 userTab= userTsc.getTable();
         String usCol;
         boolean exclusive= session.isExclusive();

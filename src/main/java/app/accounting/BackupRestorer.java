@@ -251,7 +251,7 @@ public final class BackupRestorer {
         int         count = 0;
         StringBuilder   s = new StringBuilder();
 
-        try (Cursor2 access = openTableAccess(pageFile, cache, SysTableDef.sysUsers, counters)) {
+        try (TableCursor access = openTableAccess(pageFile, cache, SysTableDef.sysUsers, counters)) {
             TreeIterator iter = access.indexCursor(
                             SysTableDef.sysUsers.findTreeForColumns("USERGROUP,NAME"));
 
@@ -327,7 +327,7 @@ public final class BackupRestorer {
         int         count = 0;
         StringBuilder   s = new StringBuilder();
 
-        try (Cursor2 access = openTableAccess(pageFile, cache, SysTableDef.sysTableGrants, counters)) {
+        try (TableCursor access = openTableAccess(pageFile, cache, SysTableDef.sysTableGrants, counters)) {
             TreeIterator iter = access.indexCursor(
                             SysTableDef.sysTableGrants.findTreeForColumns("LOGIN,TYPE"));
 
@@ -375,7 +375,7 @@ public final class BackupRestorer {
         int         count = 0;
         StringBuilder   s = new StringBuilder();
 
-        try (Cursor2 access = openTableAccess(pageFile, cache, SysTableDef.sysColumnGrants, counters)) {
+        try (TableCursor access = openTableAccess(pageFile, cache, SysTableDef.sysColumnGrants, counters)) {
             TreeIterator iter = access.indexCursor(
                             SysTableDef.sysColumnGrants.findTreeForColumns("LOGIN,TYPE"));
 
@@ -427,7 +427,7 @@ public final class BackupRestorer {
         int         count = 0;
         StringBuilder   s = new StringBuilder();
 
-        try (Cursor2 access = openTableAccess(pageFile, cache, SysTableDef.sysViews, counters)) {
+        try (TableCursor access = openTableAccess(pageFile, cache, SysTableDef.sysViews, counters)) {
             TreeIterator iter = access.indexCursor(
                             SysTableDef.sysViews.findTreeForColumns("LOGIN,NAME"));
 
@@ -601,7 +601,7 @@ main:
         return new Table(pageFile, cache, tab, counters.getList(tab));
     }
 
-    private Cursor2 openTableAccess(FileFactory pageFile, BoundedCache cache, Table2 tab, CounterMap counters)
+    private TableCursor openTableAccess(FileFactory pageFile, BoundedCache cache, Table2 tab, CounterMap counters)
                     throws IOException {
         return openTable(pageFile, cache, tab, counters).openCursor();
     }
@@ -761,7 +761,7 @@ main:
         }
 
         boolean hasRecno = (backupVersion < 4);
-        try (Cursor2 cursor = tab.openCursor()) {
+        try (TableCursor cursor = tab.openCursor()) {
             for (int i = 0; running && i < numRows; i++) {
                 if (shouldReportProgress()) {
                     reportProgress(progressTitle + i + " / " + numRows);

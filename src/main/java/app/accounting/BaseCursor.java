@@ -114,7 +114,7 @@ public abstract class BaseCursor extends BaseStream {
          PlanNode pp = this.plan.getTable(i);
          filtered |= pp.condition != null;
 
-         if (pp.source instanceof Cursor2) {
+         if (pp.source instanceof TableCursor) {
             if (!hasTables) {
                hasTables = true;
                tablesFirst = i < groupStart;
@@ -163,7 +163,7 @@ public abstract class BaseCursor extends BaseStream {
 
          PlanNode pp = plan.getTable(i);
 
-         if (pp.source instanceof Cursor2) {
+         if (pp.source instanceof TableCursor) {
 
             String prefix = pp.alias + '.';
             int fixedLen = prefix.length();
@@ -242,7 +242,7 @@ public abstract class BaseCursor extends BaseStream {
 
       for (PlanNode pp : (Iterable<PlanNode>) plan) {
 
-         if (!(pp.source instanceof Cursor2)) {
+         if (!(pp.source instanceof TableCursor)) {
             addViewKeys((ParamBinder) pp.source);
          } else {
             BitArray list = new BitArray(pp.table.getColumnCount());
@@ -301,7 +301,7 @@ public abstract class BaseCursor extends BaseStream {
 
             PlanNode pp = plan.findTable(nn);
 
-            if (pp.source instanceof Cursor2) {
+            if (pp.source instanceof TableCursor) {
 
                BitArray list = indexes[pp.index];
 
@@ -805,7 +805,7 @@ public abstract class BaseCursor extends BaseStream {
       Row r2;
 
       PlanNode pp = plan.getTable(index);
-      Cursor2 cursor = (Cursor2) pp.source;
+      TableCursor cursor = (TableCursor) pp.source;
 
       try {
          if (summaryOnly && !busy)

@@ -145,7 +145,7 @@ extends Command
 		{
 			boolean exclu = session.isExclusive();
 			boolean passi = session.isMarked();
-			Cursor2 table = session.openTable(tableName);
+			TableCursor table = session.openTable(tableName);
 			Table2 tableDef = table.getTable();
 			if( !table.isEmpty() )
 				throw new ReadOnlyTableException(tableName);
@@ -237,7 +237,7 @@ extends Command
 		String tname = tableDef.getFullName();
 		for( String childName : (java.util.Set<String>) tableDef.getChildTables() )
 		{
-			Cursor2 table = session.openTable(childName);
+			TableCursor table = session.openTable(childName);
 			Table2 childDef = table.getTable();
 			for( int i=0, n=childDef.getForeignKeyCount(); i < n; ++i )
 			{

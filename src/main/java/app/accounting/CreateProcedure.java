@@ -24,7 +24,7 @@ public final class CreateProcedure {
             throw new DbException( "Ya existe el procedimiento nativo: " + procName );
         }
         String procScript= (String)tk1.getObject();
-        Cursor2 prTsc= session.openTable( "SYS.PROCEDURES" );
+        TableCursor prTsc= session.openTable( "SYS.PROCEDURES" );
         Table2 prTab= prTsc.getTable();
         Row newPro= new Row( prTab );
         newPro.setConvertedValue( prTab.getColumnPosition( "NAME" ), procName );

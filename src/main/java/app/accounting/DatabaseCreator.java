@@ -75,7 +75,7 @@ public final class DatabaseCreator {
         // The users table is created with a single DBA row, with MAXCONN set to 0 and no password.
         Table usTab= createSystemTable( treeFactory, pageCache, SysTableDef.sysUsers );
         Table2 userTab= usTab.getSchema();
-        try ( Cursor2 userTsc= usTab.openCursor() ) {
+        try ( TableCursor userTsc= usTab.openCursor() ) {
             Row dbaRow= new Row( userTab );
             dbaRow.setConvertedValue( userTab.getColumnPosition( "LOGIN" ), "DBA" );
             dbaRow.setConvertedValue( userTab.getColumnPosition( "MAXCONN" ), Integer.valueOf( 0 ) );

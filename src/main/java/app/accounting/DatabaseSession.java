@@ -259,7 +259,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
     }
 
     private void closeTables() throws IOException {
-        for (Cursor2 c : (Collection<Cursor2>) tables.values()) {
+        for (TableCursor c : (Collection<TableCursor>) tables.values()) {
             c.close();
         }
         tables.clear();
@@ -332,17 +332,17 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         }
     }
 
-    public void logRecord(Cursor2 scan, Row row) throws IOException {
+    public void logRecord(TableCursor scan, Row row) throws IOException {
         checkWritable();
         journal.logInsert(scan, row);
     }
 
-    public void logRecordRange(Cursor2 scan, int from, Row a, Row b) throws IOException {
+    public void logRecordRange(TableCursor scan, int from, Row a, Row b) throws IOException {
         checkWritable();
         journal.logUpdate(scan, from, a, b);
     }
 
-    public void logRecordAt(Cursor2 scan, int pos, Row row) throws IOException {
+    public void logRecordAt(TableCursor scan, int pos, Row row) throws IOException {
         checkWritable();
         journal.logDelete(scan, pos, row);
     }
@@ -925,12 +925,12 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
      *
      * @param name Table or alias name.
      */
-    public Cursor2 openTable(String name) throws IOException {
+    public TableCursor openTable(String name) throws IOException {
         Table table = getHandleOrThrow(name);
         TableHandle handle = table.getHandle();
 
         String ref = table.getSchema().getFullName();
-        Cursor2 data = (Cursor2) tables.get(ref);
+        TableCursor data = (TableCursor) tables.get(ref);
         if (data == null) {
             data = table.openWatchedCursor(options);
             tables.put(ref, data);
@@ -1049,7 +1049,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
      * Closes the user's access to the table before making any changes.
      */
     private void closeTableHandle(String ref) throws IOException {
-        Cursor2 data = (Cursor2) tables.remove(ref);
+        TableCursor data = (TableCursor) tables.remove(ref);
         if (data != null) {
             data.close();
         }
@@ -1146,7 +1146,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         // Only the session's own open cursor knows the row count, so the cursor registered by
         // createTempTable (via openTable) must still be in the tables map. The table is compacted
         // only when it holds rows.
-        int count = ((Cursor2) tables.get(name)).rowCount();
+        int count = ((TableCursor) tables.get(name)).rowCount();
         if (count > 0) {
             table.compact();
         }
@@ -1192,7 +1192,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         try {
             for (int j = 0; j < keys; j++) {
                 ForeignKey fk = table.getForeignKey(j);
-                Cursor2 scan = openTable(fk.getRefQualifiedName());
+                TableCursor scan = openTable(fk.getRefQualifiedName());
                 IndexDefinition src = fk.getColumns();
                 IndexDefinition ref = scan.getTable().getPrimaryKey().getColumns();
 
@@ -1239,7 +1239,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         try {
             for (int j = 0; j < keys; j++) {
                 ForeignKey fk = table.getForeignKey(j);
-                Cursor2 scan = openTable(fk.getRefQualifiedName());
+                TableCursor scan = openTable(fk.getRefQualifiedName());
                 IndexDefinition src = fk.getColumns();
                 IndexDefinition ref = scan.getTable().getPrimaryKey().getColumns();
 
@@ -1306,7 +1306,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
 
         for (int j = 0; j < keys; j++) {
             ForeignKey fk = table.getForeignKey(j);
-            Cursor2 scan = openTable(fk.getRefQualifiedName());
+            TableCursor scan = openTable(fk.getRefQualifiedName());
             IndexDefinition src = fk.getColumns();
             IndexDefinition ref = scan.getTable().getPrimaryKey().getColumns();
 
@@ -1343,7 +1343,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         Table2 table = a.getTable();
         assert b == null || table == b.getTable();
 
-        Cursor2 scan = openTable(table.getFullName());
+        TableCursor scan = openTable(table.getFullName());
         int trees = table.treeCount();
         ArrayList pins = null;
         Grant pin = null;
@@ -1393,7 +1393,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         String pk = pkTable.getFullName();
 
         for (String fk : (TreeSet<String>) pkTable.getChildTables()) {
-            Cursor2 scan = openTable(fk);
+            TableCursor scan = openTable(fk);
             Table2 fkTable = scan.getTable();
             int keys = fkTable.getForeignKeyCount();
 
@@ -1506,7 +1506,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
      * Loads the procedure from SYS.PROCEDURES when it is not a built-in procedure.
      */
     private SqlSession loadStoredProcedure(String fullName) throws IOException {
-        Cursor2 scan = openTable("SYS.PROCEDURES");
+        TableCursor scan = openTable("SYS.PROCEDURES");
         Table2 table = scan.getTable();
         Key key = new Key(table.getPrimaryKey().getColumns());
         key.set(0, fullName);
@@ -1585,9 +1585,9 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
             // database.journal. clearUserCache forces a rebuild on the next call.
             if (database.journal == null) {
                 try {
-                    Cursor2 wrsUsers = openTable("SYS.USERS");
-                    Cursor2 wrsGrants = openTable("SYS.TABGRANTS");
-                    Cursor2 wrsPrivileges = openTable("SYS.COLGRANTS");
+                    TableCursor wrsUsers = openTable("SYS.USERS");
+                    TableCursor wrsGrants = openTable("SYS.TABGRANTS");
+                    TableCursor wrsPrivileges = openTable("SYS.COLGRANTS");
 
                     // The first build also stores its catalog in database.config, and later
                     // rebuilds reuse that catalog.

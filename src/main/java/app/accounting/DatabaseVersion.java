@@ -174,9 +174,9 @@ class DatabaseVersion
 		CounterMap objectIds = new CounterMap(SysTableDef.objectIds);
 		Table table = new Table(pageSys, cache, sysUsers, objectIds.getList(sysUsers));
 		table.alter(SysTableDef.sysUsers);
-		try(Cursor2 users=table.openCursor())
+		try(TableCursor users=table.openCursor())
 		{
-			Position3 it = users.newRowIterator();
+			RowIterator it = users.newRowIterator();
 			int login = SysTableDef.sysUsers.getColumnPosition("LOGIN");
 			int group = SysTableDef.sysUsers.getColumnPosition("USERGROUP");
 			int maxConn = SysTableDef.sysUsers.getColumnPosition("MAXCONN");

@@ -105,7 +105,7 @@ public final class DeleteCommand extends Command {
             throws IOException {
         int count = 0;
 
-        Cursor2 cursor = s.openTable(tableName);
+        TableCursor cursor = s.openTable(tableName);
         Table2 table = cursor.getTable();
         String qualifiedTableName = table.getFullName();
         IndexDefinition pk = table.getPrimaryKey().getColumns();
@@ -256,7 +256,7 @@ public final class DeleteCommand extends Command {
         int count = 0;
         for (Iterator i = table.getChildTables().iterator(); i.hasNext();) {
             String childName = (String) i.next();
-            Cursor2 cursor = s.openTable(childName);
+            TableCursor cursor = s.openTable(childName);
             Table2 childTable = cursor.getTable();
             for (int j = 0, c = childTable.getForeignKeyCount(); j < c; ++j) {
                 ForeignKey constraint = childTable.getForeignKey(j);
@@ -275,7 +275,7 @@ public final class DeleteCommand extends Command {
      * referencing columns.
      */
     private int deleteReferencingRows(DatabaseSession s, Key compare,
-            Table2 table, Cursor2 cursor, ForeignKey constraint)
+            Table2 table, TableCursor cursor, ForeignKey constraint)
             throws IOException {
         int count = 0;
 

@@ -16,7 +16,7 @@ public final class FunctionScan extends BaseCursor
 	 * Cursor de la tabla consultada.
 	 *
 	 */
-	private final Cursor2 source;
+	private final TableCursor source;
 
 	/** Disposición de la clave primaria de la tabla. */
 	private final IndexDefinition primaryLayout;
@@ -24,7 +24,7 @@ public final class FunctionScan extends BaseCursor
 	/**
 	 * Iterador sobre las filas de la tabla; null tras {@link #close()}.
 	 */
-	private Position3 cursor;
+	private RowIterator cursor;
 	
 	/**
 	 * true tras refresh(), hasta que se obtiene la primera fila.
@@ -46,7 +46,7 @@ public final class FunctionScan extends BaseCursor
 			refc, summaryOnly, locking, readOnly,
 			context, header, indexes, option);
 
-		this.source = (Cursor2)context.getTable(0).source;
+		this.source = (TableCursor)context.getTable(0).source;
 		this.cursor = this.source.newRowIterator();
 
 		this.primaryLayout = this.source.

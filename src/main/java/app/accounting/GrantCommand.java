@@ -102,7 +102,7 @@ public final class GrantCommand {
     /** Adds the grant row unless it is already there. */
     private static void insert(DatabaseSession session, String sysTable, String user, String type,
             Table2 table, String column) throws IOException {
-        Cursor2 cursor = session.openTable(sysTable);
+        TableCursor cursor = session.openTable(sysTable);
         Table2 def = cursor.getTable();
         Row row = new Row(def);
         row.setConvertedValue(def.getColumnPosition("LOGIN"), user);
@@ -124,7 +124,7 @@ public final class GrantCommand {
     }
 
     public static void checkUsersExist(DatabaseSession session, LinkedList users) throws IOException {
-        Cursor2 cursor = session.openTable("SYS.USERS");
+        TableCursor cursor = session.openTable("SYS.USERS");
         IndexDefinition pk = cursor.getTable().getPrimaryKey().getColumns();
         for (String user : (LinkedList<String>) users) {
             HashMap values = new HashMap();

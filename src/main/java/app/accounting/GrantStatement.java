@@ -144,7 +144,7 @@ public final class GrantStatement {
     private static void expandGroups(DatabaseSession session, LinkedList users) throws IOException {
         HashSet found = new HashSet(users);
         
-        Cursor2 usersCursor = session.openTable("SYS.USERS");
+        TableCursor usersCursor = session.openTable("SYS.USERS");
         TreeIterator ti = usersCursor.indexCursor(usersCursor.getTable().findTreeForColumns("USERGROUP,LOGIN"));
         while (users.size() > 0) {
             String group = (String)users.removeFirst();
@@ -180,8 +180,8 @@ public final class GrantStatement {
     {
         boolean isExclusive = session.isExclusive();
         
-        Cursor2 tabGrantsCursor = session.openTable("SYS.TABGRANTS");
-        Cursor2 colGrantsCursor = session.openTable("SYS.COLGRANTS");
+        TableCursor tabGrantsCursor = session.openTable("SYS.TABGRANTS");
+        TableCursor colGrantsCursor = session.openTable("SYS.COLGRANTS");
 
         Table2 tabGrantsTable = tabGrantsCursor.getTable();
         Table2 colGrantsTable = colGrantsCursor.getTable();

@@ -11,7 +11,7 @@ import lib.util.Compare;
 /** Cursor que recorre un índice a partir de unas columnas fijas.
  */
 public final class IndexCursor extends BaseCursor {
-  private final Cursor2 table;
+  private final TableCursor table;
   private final Token2[] fixedColumns;
   private final Key key;
   private final IndexDefinition parentKey;
@@ -29,7 +29,7 @@ public final class IndexCursor extends BaseCursor {
     ArrayList options, int tree, Options condition, HashMap fixedColumns
   ) throws IOException {
     super(statref,locking,commitmode,single,from,summaries,options,condition);
-    this.table=(Cursor2)from.getTable(0).source;
+    this.table=(TableCursor)from.getTable(0).source;
     Table2 part=this.table.getTable();
     IndexDefinition cp=part.getTree(tree);
     this.key=new Key(cp);

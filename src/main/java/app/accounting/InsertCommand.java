@@ -16,7 +16,7 @@ import lib.util.XArray;
  */
 public final class InsertCommand extends Command {
 
-    private final Cursor2 table;
+    private final TableCursor table;
     private final ViewDefinition constraint;
     private final int[] columns;
     private final ArrayList values = new ArrayList();

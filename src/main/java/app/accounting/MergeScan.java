@@ -28,7 +28,7 @@ public final class MergeScan extends BaseCursor
 	private final IndexDefinition parentLayout;
 	
 	/** Cursor de la tabla consultada. */
-	private final Cursor2 indexSource;
+	private final TableCursor indexSource;
 	
 	/**
 	 * Tupla con la cota inferior del recorrido; null si no hay condiciones
@@ -90,7 +90,7 @@ public final class MergeScan extends BaseCursor
 			context, qrow, indexes, options);
 		this.descending = descending;
 
-		this.indexSource = (Cursor2)context.getTable(0).source;
+		this.indexSource = (TableCursor)context.getTable(0).source;
 		this.layout = this.indexSource.getTable();
 		this.indexLayout = this.layout.getTree(treeIndex);
 

@@ -28,13 +28,13 @@ public final class PermissionManager {
     private static final String keyPath = DatabasePaths.getBaseDirectory() + "DBA.key";
     private static byte[] keyCache;
 
-    public PermissionManager(UserRegistry catalog, Cursor2 users, Cursor2 privileges, Cursor2 columnPrivileges) throws IOException {
+    public PermissionManager(UserRegistry catalog, TableCursor users, TableCursor privileges, TableCursor columnPrivileges) throws IOException {
         this.catalog = catalog;
         loadUsers(users);
         loadPrivileges(privileges, columnPrivileges);
     }
 
-    public PermissionManager(String dbName, Cursor2 users, Cursor2 privileges, Cursor2 columnPrivileges) throws IOException {
+    public PermissionManager(String dbName, TableCursor users, TableCursor privileges, TableCursor columnPrivileges) throws IOException {
         this.catalog = new UserRegistry(dbName, users);
         this.roles.addAll(this.catalog.users.keySet());
         this.loadPrivileges(privileges, columnPrivileges);
@@ -65,9 +65,9 @@ public final class PermissionManager {
         }
     }
 
-    private void loadUsers(Cursor2 users) throws IOException {
+    private void loadUsers(TableCursor users) throws IOException {
         int loginColumn = users.getTable().getColumnPosition("LOGIN");
-        Position3 iterator = users.newRowIterator();
+        RowIterator iterator = users.newRowIterator();
         iterator.advance();
 
         while(iterator.isPositioned()) {
@@ -81,13 +81,13 @@ public final class PermissionManager {
 
     }
 
-    private void loadPrivileges(Cursor2 privileges, Cursor2 columnPrivileges) throws IOException {
+    private void loadPrivileges(TableCursor privileges, TableCursor columnPrivileges) throws IOException {
         Table2 table = privileges.getTable();
         int loginColumn = table.getColumnPosition("LOGIN");
         int typeColumn = table.getColumnPosition("TYPE");
         int creatorColumn = table.getColumnPosition("CREATOR");
         int tableColumn = table.getColumnPosition("TBNAME");
-        Position3 iterator = privileges.newRowIterator();
+        RowIterator iterator = privileges.newRowIterator();
         iterator.advance();
 
         while(iterator.isPositioned()) {
@@ -102,7 +102,7 @@ public final class PermissionManager {
         int columnCreator = columnTable.getColumnPosition("CREATOR");
         int columnTableName = columnTable.getColumnPosition("TBNAME");
         int columnName = columnTable.getColumnPosition("COLNAME");
-        Position3 columnIterator = columnPrivileges.newRowIterator();
+        RowIterator columnIterator = columnPrivileges.newRowIterator();
         columnIterator.advance();
 
         while(columnIterator.isPositioned()) {

@@ -1,7 +1,7 @@
 package app.accounting;
 
 /**
- * One FROM entry of a query plan: its slot, alias, definition and source (a Cursor2 for a table, a
+ * One FROM entry of a query plan: its slot, alias, definition and source (a TableCursor for a table, a
  * ParamBinder for a table procedure). A view with a row condition is kept as the condition.
  */
 public final class PlanNode {

@@ -12,7 +12,7 @@ public final class ProcedureScriptBuilder {
 
     public static BaseStream build(DatabaseSession session, boolean single, Iterator i) throws IOException {
         String name = ((Token2) i.next()).toString();
-        Cursor2 cursor = session.openTable("SYS.PROCEDURES");
+        TableCursor cursor = session.openTable("SYS.PROCEDURES");
         Table2 def = cursor.getTable();
         HashMap values = new HashMap();
         values.put("NAME", name);

@@ -7,9 +7,9 @@ import lib.util.BitArray;
 /** Cursor de fila única que indica el número de filas de un cursor de tabla.
  */
 public final class RowCountCursor extends BaseStream {
-  private final Cursor2 table;
+  private final TableCursor table;
 
-  public RowCountCursor(boolean single, Cursor2 table) {
+  public RowCountCursor(boolean single, TableCursor table) {
     super(single);
     this.table=table;
   }

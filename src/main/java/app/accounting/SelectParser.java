@@ -123,7 +123,7 @@ public final class SelectParser {
             if (table.size() == 1 || !(table.get(1) instanceof XArray)) {
                 String name = table.get(0).toString(), alias;
                 Table2 tableDef;
-                Cursor2 cursor;
+                TableCursor cursor;
                 
                 switch (table.size()) {
                 case 1:
@@ -690,7 +690,7 @@ public final class SelectParser {
             tableList.size() == 1 &&
             whereClause == null && indexPos == -1)
         {
-            Cursor2 selCursor = (Cursor2)tableList.getTable(0).source;
+            TableCursor selCursor = (TableCursor)tableList.getTable(0).source;
             return new RowCountCursor(updatable, selCursor);
         }
         

@@ -48,7 +48,7 @@ public final class SetComment {
     ) throws IOException {
 
         boolean exclusive= session.isExclusive();
-        Cursor2 tabTsc= session.openTable( "SYS.TABLES" );
+        TableCursor tabTsc= session.openTable( "SYS.TABLES" );
         Table2 tabTab= tabTsc.getTable();
         // Only a user whose name matches the table's schema may change its comment.
         if ( ! session.getUser().equals( tableDef.getSchema() ) ) {
@@ -86,7 +86,7 @@ public final class SetComment {
       DatabaseSession session, Table2 tableDef, String colName, String objText
     ) throws IOException {
         boolean exclusive= session.isExclusive();
-        Cursor2 colTsc= session.openTable( "SYS.COLUMNS" );
+        TableCursor colTsc= session.openTable( "SYS.COLUMNS" );
         Table2 colTab= colTsc.getTable();
         if ( ! session.getUser().equals( tableDef.getSchema() ) ) {
             throw new AccessDeniedException();

@@ -121,7 +121,7 @@ public final class Table {
         // roots.
         resetHeader();
         loadIndexes();
-        try (Cursor2 cursor = openCursor()) {
+        try (TableCursor cursor = openCursor()) {
             cursor.rebuildIndexes();
         }
     }
@@ -211,7 +211,7 @@ public final class Table {
         String tableName = newSchema.getFullName();
         String progress = "  Alter " + tableName + "... ";
         System.out.println(progress);
-        Cursor2 cursor = null;
+        TableCursor cursor = null;
         try {
             // Vaciar los índices.
             if (!schema.hasSameTrees(newSchema)) {
@@ -224,7 +224,7 @@ public final class Table {
             Row row = new Row(newSchema);
             int rowNumber = 0, rowCount = cursor.rowCount();
             long mark = System.currentTimeMillis();
-            Position3 position = cursor.newRowIterator();
+            RowIterator position = cursor.newRowIterator();
             position.advance();
             while (position.isPositioned()) {
                 int rowId = position.getPosition();
@@ -326,12 +326,12 @@ public final class Table {
     }
 
     /** Prepara la consulta. */
-    public Cursor2 openCursor() throws IOException {
-        return new Cursor2(this, null);
+    public TableCursor openCursor() throws IOException {
+        return new TableCursor(this, null);
     }
 
     /** Prepara la consulta. Supervisa si el solicitante sigue interesado en los datos. */
-    public Cursor2 openWatchedCursor(BooleanTask watcher) throws IOException {
-        return new Cursor2(this, watcher);
+    public TableCursor openWatchedCursor(BooleanTask watcher) throws IOException {
+        return new TableCursor(this, watcher);
     }
 }

@@ -312,7 +312,7 @@ public final class TableCommands {
 		 */
 		String creator = def.getSchema();
 		String table = def.getTableName();
-		Cursor2 cursor = session.openTable("SYS.TABLES");
+		TableCursor cursor = session.openTable("SYS.TABLES");
 		Table2 curDef = cursor.getTable();
 		Row rec = new Row(curDef);
 		rec.setConvertedValue(curDef.getColumnPosition("CREATOR"), creator);
@@ -356,7 +356,7 @@ public final class TableCommands {
 			Table2 def, IntList offsets) throws IOException {
 		String creator = def.getSchema();
 		String table = def.getTableName();
-		Cursor2 cursor = session.openTable("SYS.TREES");
+		TableCursor cursor = session.openTable("SYS.TREES");
 		Table2 curDef = cursor.getTable();
 		Row rec = new Row(curDef);
 		int creatorPos = curDef.getColumnPosition("CREATOR");

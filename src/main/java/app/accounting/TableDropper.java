@@ -25,7 +25,7 @@ public final class TableDropper {
      * the number of rows deleted.
      */
     static int deleteRows(DatabaseSession session, String sysTable, boolean direct, Object... prefix) throws IOException {
-        Cursor2 cursor = session.openTable(sysTable);
+        TableCursor cursor = session.openTable(sysTable);
         IndexDefinition pk = cursor.getTable().getPrimaryKey().getColumns();
         HashMap values = new HashMap();
         for (int i = 0; i < prefix.length; i += 2) {

@@ -13,7 +13,7 @@ public class TableHandle {
     private Table copy;
     /** Cursor abierto para realizar consultas.
      * Null si no se está consultando. */
-    private Cursor2 cursor;
+    private TableCursor cursor;
 
     public TableHandle(FileFactory file, BoundedCache cache, Table2 source, IntList header, LockManager lockManager)
     throws IOException {
@@ -56,7 +56,7 @@ public class TableHandle {
 
     /** Abre un cursor para consultas.
      * @return Cursor que debe cerrarse cuando se complete. */
-    public Cursor2 openCursor() throws IOException {
+    public TableCursor openCursor() throws IOException {
         return table.openCursor();
     }
 

@@ -13,7 +13,7 @@ public final
 class UpdateStatement
 extends Command
 {
-	private final Cursor2 table;
+	private final TableCursor table;
 	private final ViewDefinition constraint;
 	private final HashMap whereExprs;
 	private final HashMap whereValues;

@@ -43,7 +43,7 @@ public final class UserCommands {
 			throw new StatementExecException();
 		}
 		boolean serverMode = Schema.isPlain(session.getName());
-		Cursor2 cursor = session.openTable("SYS.USERS");
+		TableCursor cursor = session.openTable("SYS.USERS");
 		Table2 curDef = cursor.getTable();
 		boolean exclusive = session.isExclusive();
 		Key key = new Key(curDef.getPrimaryKey().getColumns());

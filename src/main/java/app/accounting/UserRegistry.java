@@ -22,18 +22,18 @@ public final class UserRegistry {
    * Users are loaded before the hosts file is located; a duplicate login in the table aborts
    * construction.
    */
-  UserRegistry(String database, Cursor2 cursor) throws IOException {
+  UserRegistry(String database, TableCursor cursor) throws IOException {
     loadUsers(cursor);
     hostsFile=hostsFileFor(database);
   }
 
-  private void loadUsers(Cursor2 cursor) throws IOException {
+  private void loadUsers(TableCursor cursor) throws IOException {
     Table2 table=cursor.getTable();
     int pos0=table.getColumnPosition("LOGIN");
     int pos1=table.getColumnPosition("PASSWORD");
     int pos2=table.getColumnPosition("USERGROUP");
     int pos3=table.getColumnPosition("MAXCONN");
-    Position3 it=cursor.newRowIterator();
+    RowIterator it=cursor.newRowIterator();
     // Advances once to the first row; each later step calls retreat, which moves to the next row
     // id, so rows are read in storage order.
     it.advance();

@@ -64,7 +64,7 @@ public final class ViewCommands {
 			viewName = viewName.substring(pos + 1);
 		}
 		boolean exclusive = session.isExclusive();
-		Cursor2 cursor = session.openTable("SYS.VIEWS");
+		TableCursor cursor = session.openTable("SYS.VIEWS");
 		Table2 curDef = cursor.getTable();
 		Key key = new Key(curDef.getPrimaryKey().getColumns());
 		key.set(0, user);

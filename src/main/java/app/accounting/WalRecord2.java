@@ -196,11 +196,11 @@ public final class WalRecord2
     
     public void apply(DatabaseSession session) throws IOException
     {
-        Cursor2 table = session.openTable(pageName);
+        TableCursor table = session.openTable(pageName);
         applyTo(table);
     }
     
-    protected void applyTo(Cursor2 cursor) throws IOException
+    protected void applyTo(TableCursor cursor) throws IOException
     {
         switch (kind)
         {

@@ -85,22 +85,22 @@ public final class WalTransaction implements AutoCloseable
         return opCount;
     }
     
-    public void logInsert(Cursor2 cursor, Row row) throws IOException
+    public void logInsert(TableCursor cursor, Row row) throws IOException
     {
         logRecord(cursor, 2, 0, null, row);
     }
     
-    public void logUpdate(Cursor2 cursor, int row, Row given, Row key) throws IOException
+    public void logUpdate(TableCursor cursor, int row, Row given, Row key) throws IOException
     {
         logRecord(cursor, 3, row, given, key);
     }
     
-    public void logDelete(Cursor2 cursor, int row, Row key) throws IOException
+    public void logDelete(TableCursor cursor, int row, Row key) throws IOException
     {
         logRecord(cursor, 4, row, key, null);
     }
     
-    private void logRecord(Cursor2 cursor, int kind, int count, Row undo, Row redo) throws IOException
+    private void logRecord(TableCursor cursor, int kind, int count, Row undo, Row redo) throws IOException
     {
         assert !cursor.isReadOnly();
         WalRecord2 record = new WalRecord2(wal, kind, count, undo, redo, logPosition);
@@ -173,7 +173,7 @@ public final class WalTransaction implements AutoCloseable
             assert this.opCount > 0;
     }
     
-    private void logSchema(Cursor2 cursor) throws IOException
+    private void logSchema(TableCursor cursor) throws IOException
     {
         Table2 table = cursor.getTable();
         int count = table.getColumnCount();

@@ -96,7 +96,7 @@ public class WriteAheadLog
         return true;
     }
     
-    protected final boolean addPageOf(Cursor2 cursor)
+    protected final boolean addPageOf(TableCursor cursor)
     {
         return addPage(cursor.getTable().getFullName());
     }

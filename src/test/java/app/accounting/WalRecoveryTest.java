@@ -17,7 +17,7 @@ class WalRecoveryTest {
     @TempDir
     Path dir;
 
-    private static Row procedure(Cursor2 cursor, String name) {
+    private static Row procedure(TableCursor cursor, String name) {
         Table2 table = cursor.getTable();
         Row row = new Row(table);
         row.setConvertedValue(table.getColumnPosition("NAME"), name);
@@ -25,7 +25,7 @@ class WalRecoveryTest {
         return row;
     }
 
-    private static Row find(Cursor2 cursor, String name) throws Exception {
+    private static Row find(TableCursor cursor, String name) throws Exception {
         Key key = new Key(cursor.getTable().getPrimaryKey().getColumns());
         key.set(0, name);
         key.freeze();
@@ -54,7 +54,7 @@ class WalRecoveryTest {
 
         DatabaseHandle first = new DatabaseHandle(null, new StorageHost(() -> { }, () -> { }), path, null);
         DatabaseSession session = first.createConnection(first.schema, "DBA", null, null, null);
-        Cursor2 cursor = session.openTable("SYS.PROCEDURES");
+        TableCursor cursor = session.openTable("SYS.PROCEDURES");
         session.logRecord(cursor, procedure(cursor, "CONFIRMADO"));
         session.resetTransaction(false);
         // A checkpoint puts CONFIRMADO into PAGES.dat, so the next open must not redo it again.
@@ -68,7 +68,7 @@ class WalRecoveryTest {
 
         DatabaseHandle second = new DatabaseHandle(null, new StorageHost(() -> { }, () -> { }), path, null);
         DatabaseSession reopened = second.createConnection(second.schema, "DBA", null, null, null);
-        Cursor2 recovered = reopened.openTable("SYS.PROCEDURES");
+        TableCursor recovered = reopened.openTable("SYS.PROCEDURES");
         Row row = find(recovered, "CONFIRMADO");
         assertNotNull(row);
         assertEquals("return 1;", row.getValue(recovered.getTable().getColumnPosition("PROSCRIPT")));

@@ -6,7 +6,7 @@ import lib.util.BitArray;
 import lib.util.Diagnostics;
 
 /** Puntero para acceder a un árbol y sus índices. */
-public final class Cursor2 implements AutoCloseable {
+public final class TableCursor implements AutoCloseable {
     /** Si se ha cerrado. */
     private boolean closed;
     /** Comprobación para abortar consultas largas. */
@@ -21,7 +21,7 @@ public final class Cursor2 implements AutoCloseable {
     private static final boolean assertionsOff = !Table.class.desiredAssertionStatus();
     final Table table;
 
-    /*package*/ Cursor2(Table table, BooleanTask watcher) throws IOException {
+    /*package*/ TableCursor(Table table, BooleanTask watcher) throws IOException {
         this.table = table;
         this.watcher = watcher;
         dataStore = table.journal.openCursor();
@@ -129,7 +129,7 @@ public final class Cursor2 implements AutoCloseable {
         String tableName = table.schema.getFullName();
         int rowCount = rowCount();
         long mark = System.currentTimeMillis();
-        Position3 position = newRowIterator();
+        RowIterator position = newRowIterator();
         for (int n = 0; n < indexes.length; ++n) {
             String progress = "  Index " + tableName + " " + (n + 1) + "/" + indexes.length + "... ";
             IndexTreeCursor index = indexes[n];
@@ -256,8 +256,8 @@ public final class Cursor2 implements AutoCloseable {
         return dataStore.nextKey(rowId);
     }
 
-    public Position3 newRowIterator() {
-        return new Position3(this);
+    public RowIterator newRowIterator() {
+        return new RowIterator(this);
     }
 
     public TreeIterator indexCursor(int n) {

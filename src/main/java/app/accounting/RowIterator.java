@@ -2,11 +2,11 @@ package app.accounting;
 
 import java.io.IOException;
 
-public final class Position3 {
-    private final Cursor2 source;
+public final class RowIterator {
+    private final TableCursor source;
     private int position;
 
-    public Position3(Cursor2 source) {
+    public RowIterator(TableCursor source) {
         this.source = source;
         this.position = 0;
     }
