@@ -26,7 +26,7 @@ public final class AlterProcedure {
         }
         String procScript= (String)tk1.getObject();
         TableCursor prTsc= session.openTable( "SYS.PROCEDURES" );
-        Table2 prTab= prTsc.getTable();
+        TableDefinition prTab= prTsc.getTable();
         Key prKey= new Key( prTab.getPrimaryKey().getColumns() );
         prKey.set( 0, procName );
         prKey.freeze();

@@ -23,7 +23,7 @@ public final class AlterTable {
             return;
         }
         // debe ser el nombre de una tabla
-        Table2 tabDef= new Table2( session.getTableDefinition( tableName ) );
+        TableDefinition tabDef= new TableDefinition( session.getTableDefinition( tableName ) );
         // TMP and SYS tables are refused before any alteration is applied.
         if ( tabDef.getSchema().equals( "TMP" ) ) {throw new TableExistsException( tabDef.getFullName() );}
         if ( tabDef.getSchema().equals( "SYS" ) ) {throw new AccessDeniedException();}
@@ -94,7 +94,7 @@ public final class AlterTable {
     }
 
     private static void addReference(
-      DatabaseSession session, Table2 tabDef, Iterator elements
+      DatabaseSession session, TableDefinition tabDef, Iterator elements
     ) {
         // Expects a code 51 token, the column list, a code 74 token and the referenced table name,
         // with nothing after them.
@@ -103,7 +103,7 @@ public final class AlterTable {
         XArray refList= (XArray)elements.next();
         tk1= (Token2)elements.next();
         if ( tk1.getCode() != 74 ) {throw new AssertionError();}
-        Table2 refTabDef= session.getTableDefinition( elements.next().toString() );
+        TableDefinition refTabDef= session.getTableDefinition( elements.next().toString() );
         if ( elements.hasNext() ) {throw new AssertionError();}
         tabDef.removeForeignKey( refList, refTabDef.getSchema(), refTabDef.getTableName() );
     }

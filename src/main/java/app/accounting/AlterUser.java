@@ -25,7 +25,7 @@ public final class AlterUser {
         Integer conLim= null;
         Iterator pair;
         TableCursor userTsc= session.openTable( "SYS.USERS" );
-        Table2 userTab= userTsc.getTable();
+        TableDefinition userTab= userTsc.getTable();
         String usCol;
         boolean exclusive= session.isExclusive();
         tk1= (Token2)iter.next();

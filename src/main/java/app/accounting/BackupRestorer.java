@@ -140,7 +140,7 @@ public final class BackupRestorer {
                 StreamDataReader snapshot = new File(databasePath).exists()
                                                 ? loadSnapshot(counters) : null)
         {
-            Map<String,Table2> tables;
+            Map<String,TableDefinition> tables;
 
             try (Connection con = openWorkingConnection()) {
                 runCreateScript(con, sourceBackup);
@@ -570,7 +570,7 @@ main:
 
         HashMap tables = new HashMap();
 
-        for (Table2 tab : (ArrayList<Table2>) SchemaExporter.readTables(con, counters)) {
+        for (TableDefinition tab : (ArrayList<TableDefinition>) SchemaExporter.readTables(con, counters)) {
             tables.put(tab.getFullName(), tab);
         }
         SchemaExporter.readIndexes(con, tables, counters);
@@ -590,18 +590,18 @@ main:
             String  name = (String) entry.getKey();
 
             System.out.println("Open " + name + "...");
-            result.put(name, openTable(mainFile, cache, (Table2) entry.getValue(), counters));
+            result.put(name, openTable(mainFile, cache, (TableDefinition) entry.getValue(), counters));
         }
 
         return result;
     }
 
-    private Table openTable(FileFactory pageFile, BoundedCache cache, Table2 tab, CounterMap counters)
+    private Table openTable(FileFactory pageFile, BoundedCache cache, TableDefinition tab, CounterMap counters)
                     throws IOException {
         return new Table(pageFile, cache, tab, counters.getList(tab));
     }
 
-    private TableCursor openTableAccess(FileFactory pageFile, BoundedCache cache, Table2 tab, CounterMap counters)
+    private TableCursor openTableAccess(FileFactory pageFile, BoundedCache cache, TableDefinition tab, CounterMap counters)
                     throws IOException {
         return openTable(pageFile, cache, tab, counters).openCursor();
     }
@@ -753,8 +753,8 @@ main:
             throw new IOException("No existe la tabla " + tableName);
         }
 
-        Table2  srcTableDef = tab.getSchema();
-        Table2  tableDef = srcTableDef;
+        TableDefinition  srcTableDef = tab.getSchema();
+        TableDefinition  tableDef = srcTableDef;
 
         if (backupVersion == 1) {
             tableDef = convertTableDef(srcTableDef);
@@ -785,8 +785,8 @@ main:
     }
 
     // Column definitions as read from version 1 backups.
-    private Table2 convertTableDef(Table2 tab1) {
-        Table2  tab2 = new Table2(tab1.getSchema(), tab1.getTableName(), null);
+    private TableDefinition convertTableDef(TableDefinition tab1) {
+        TableDefinition  tab2 = new TableDefinition(tab1.getSchema(), tab1.getTableName(), null);
 
         for (int i = 0; i < tab1.getColumnCount(); i++) {
             ColumnDef  col1 = tab1.getColumn(i);

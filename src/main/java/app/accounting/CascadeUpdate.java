@@ -30,7 +30,7 @@ extends Command
 	{
 		super(sessionRef, auto);
 		DatabaseSession session = getSession();
-		Table2 def = session.getTableDefinition(targetTable);
+		TableDefinition def = session.getTableDefinition(targetTable);
 		tableName = def.getFullName();
 		Index primKey = def.getPrimaryKey();
 		if( def.isTemporary() )
@@ -123,7 +123,7 @@ extends Command
 				throw new StatementExecException("No se permite valores nulos en el SET");
 			setValues.put(e.getKey(), value);
 		}
-		Table2 def = session.getTableDefinition(tableName);
+		TableDefinition def = session.getTableDefinition(tableName);
 		Key whereKey = new Key(def.getPrimaryKey().getColumns(), whereValues);
 		rowCount = 0;
 		updateCascade(session, tableName, whereKey, setValues);
@@ -146,7 +146,7 @@ extends Command
 			boolean exclu = session.isExclusive();
 			boolean passi = session.isMarked();
 			TableCursor table = session.openTable(tableName);
-			Table2 tableDef = table.getTable();
+			TableDefinition tableDef = table.getTable();
 			if( !table.isEmpty() )
 				throw new ReadOnlyTableException(tableName);
 			if( !exclu && !passi )
@@ -229,7 +229,7 @@ extends Command
 	private void
 	cascadeToChildren(
 		DatabaseSession session,
-		Table2 tableDef,
+		TableDefinition tableDef,
 		Key whereKey,
 		Key newKey)
 	throws IOException
@@ -238,7 +238,7 @@ extends Command
 		for( String childName : (java.util.Set<String>) tableDef.getChildTables() )
 		{
 			TableCursor table = session.openTable(childName);
-			Table2 childDef = table.getTable();
+			TableDefinition childDef = table.getTable();
 			for( int i=0, n=childDef.getForeignKeyCount(); i < n; ++i )
 			{
 				ForeignKey key = childDef.getForeignKey(i);

@@ -9,7 +9,7 @@ class ColumnRef {
    * A dotted name is split at the last dot into table and column; otherwise the name is looked up
    * in the given table, and failing that it is taken as a table with exactly one column.
    */
-  ColumnRef(String table, Table2 ref, FromClause from, String name) {
+  ColumnRef(String table, TableDefinition ref, FromClause from, String name) {
     fullName = name; int pos = name.lastIndexOf('.');
     if (pos != -1) {
       this.table = name.substring(0, pos);

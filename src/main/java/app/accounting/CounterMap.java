@@ -17,7 +17,7 @@ public final class CounterMap {
      * Lists are keyed by the table's full name, so two table objects with the same name share one
      * list. A list is created on first access.
      */
-    public IntList getList(Table2 table) {
+    public IntList getList(TableDefinition table) {
         String name = table.getFullName();
         IntList list = (IntList) map.get(name);
         if (list == null) {
@@ -26,20 +26,20 @@ public final class CounterMap {
         return list;
     }
 
-    public void setCount(Table2 table, int count) {
+    public void setCount(TableDefinition table, int count) {
         getList(table).setCount(count);
     }
 
-    public int getCount(Table2 table) {
+    public int getCount(TableDefinition table) {
         return getList(table).getCount();
     }
 
-    public void set(Table2 table, int index, int value) {
+    public void set(TableDefinition table, int index, int value) {
         assert index < table.treeCount();
         getList(table).set(index, value);
     }
 
-    public int get(Table2 table, int index) {
+    public int get(TableDefinition table, int index) {
         assert index < table.treeCount();
         return getList(table).get(index);
     }

@@ -25,7 +25,7 @@ public final class CreateProcedure {
         }
         String procScript= (String)tk1.getObject();
         TableCursor prTsc= session.openTable( "SYS.PROCEDURES" );
-        Table2 prTab= prTsc.getTable();
+        TableDefinition prTab= prTsc.getTable();
         Row newPro= new Row( prTab );
         newPro.setConvertedValue( prTab.getColumnPosition( "NAME" ), procName );
         newPro.setConvertedValue( prTab.getColumnPosition( "PROSCRIPT" ), procScript );

@@ -27,7 +27,7 @@ public final class DatabaseBackup {
 	private File walDir;
 	private boolean checkpoint;
 	private GrowableByteOutput buffer = new GrowableByteOutput(256 * 1024);
-	private ArrayList<Table2> tables;
+	private ArrayList<TableDefinition> tables;
 	private long lastReport;
 	private volatile boolean running = true;
 	private boolean verbose = true;
@@ -272,7 +272,7 @@ public final class DatabaseBackup {
 		}
 	}
 
-	private void writeTable(StreamDataWriter out, Table2 table) throws IOException, SQLException {
+	private void writeTable(StreamDataWriter out, TableDefinition table) throws IOException, SQLException {
 		var key = new Row(table);
 		String tablename = table.getFullName();
 		String msg = progressPrefix + tablename + "... ";

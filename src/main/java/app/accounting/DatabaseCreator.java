@@ -74,7 +74,7 @@ public final class DatabaseCreator {
         createSystemTable( treeFactory, pageCache, SysTableDef.sysForeignKeys );
         // The users table is created with a single DBA row, with MAXCONN set to 0 and no password.
         Table usTab= createSystemTable( treeFactory, pageCache, SysTableDef.sysUsers );
-        Table2 userTab= usTab.getSchema();
+        TableDefinition userTab= usTab.getSchema();
         try ( TableCursor userTsc= usTab.openCursor() ) {
             Row dbaRow= new Row( userTab );
             dbaRow.setConvertedValue( userTab.getColumnPosition( "LOGIN" ), "DBA" );
@@ -91,7 +91,7 @@ public final class DatabaseCreator {
     }
 
     private static Table createSystemTable(
-      FileFactory treeFactory, BoundedCache pageCache, Table2 tabDef
+      FileFactory treeFactory, BoundedCache pageCache, TableDefinition tabDef
     ) throws IOException {
         IntList rootNums= new IntList();
         int treeCount= tabDef.treeCount();

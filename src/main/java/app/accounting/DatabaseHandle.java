@@ -117,7 +117,7 @@ public final class DatabaseHandle {
 		addTable(loader, SysTableDef.sysViews);
 	}
 
-	private void addTable(CounterMap loader, Table2 table) throws IOException {
+	private void addTable(CounterMap loader, TableDefinition table) throws IOException {
 		// Each handle shares the database pager, cache and lock table, so all tables go through
 		// the same page and lock state.
 		var handle = new TableHandle(this.pager, this.cache, table, loader.getList(table), this.lockTable);
@@ -145,7 +145,7 @@ public final class DatabaseHandle {
 			for (position.advance(); position.isPositioned(); position.retreat()) {
 				var fila = cursor.readRowById(position.getPosition());
 
-				var x = new Table2(
+				var x = new TableDefinition(
 						(String) fila.getValue(sCreator1),
 						(String) fila.getValue(sName1),
 						(String) fila.getValue(sRemarks));
@@ -346,7 +346,7 @@ public final class DatabaseHandle {
 		// Derived links are rebuilt only when the loaded catalog was kept; a matching supplied
 		// catalog is taken to have them already. Every table handle, system tables included, is
 		// then replaced by one built over the final catalog.
-		for (Table2 table : (Collection<Table2>) this.schema.getTables()) {
+		for (TableDefinition table : (Collection<TableDefinition>) this.schema.getTables()) {
 			if (!schemaCached) {
 				table.markUniqueTrees();
 				table.registerForeignKeys(this.schema);

@@ -846,7 +846,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
     /**
      * Returns the metadata of a table without resolving aliases.
      */
-    public Table2 getTableMeta(String name) {
+    public TableDefinition getTableMeta(String name) {
         if (name.indexOf('.') == -1) {
             name = "DBA." + name;
         }
@@ -864,7 +864,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
      * @param name Table or alias name.
      * @return Table metadata.
      */
-    public Table2 getTableDefinition(String name) {
+    public TableDefinition getTableDefinition(String name) {
         return getHandleOrThrow(name).getSchema();
     }
 
@@ -949,23 +949,23 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
      * @param metadata    Metadata to store.
      * @param trivialList Table header.
      */
-    private void initTable(Table2 metadata, IntList trivialList) throws IOException {
+    private void initTable(TableDefinition metadata, IntList trivialList) throws IOException {
         TableCommands.saveMetadata(this, metadata, trivialList);
         notifyDependents(metadata);
     }
 
-    private void notifyDependents(Table2 table) {
+    private void notifyDependents(TableDefinition table) {
         Collection tables = database.schema.getTables();
         String name = table.getFullName();
         for (String name2 : (HashSet<String>) table.getReferencedTables()) {
             // The table itself may be among its referenced tables, so it is used directly instead
             // of being looked up, since the catalog may not hold the new definition yet.
-            Table2 table2 = name.equals(name2) ? table : getTableDefinition(name2);
+            TableDefinition table2 = name.equals(name2) ? table : getTableDefinition(name2);
             table2.updateChildTables(tables);
         }
     }
 
-    public void createTable(Table2 metadata) throws IOException {
+    public void createTable(TableDefinition metadata) throws IOException {
         // prepareDdl must run before the read lock: it may checkpoint, which takes the write lock
         // and pins tables.
         prepareDdl();
@@ -992,7 +992,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         }
     }
 
-    public void createTempTable(File file, Table2 metadata) throws IOException {
+    public void createTempTable(File file, TableDefinition metadata) throws IOException {
         if (!metadata.isTemporary()) {
             throw new DbException();
         }
@@ -1070,7 +1070,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         prepareDdl();
         try (LockGuard fr = database.readLock.lock()) {
             copyOnWrite();
-            Table2 meta = getTableDefinition(name);
+            TableDefinition meta = getTableDefinition(name);
             name = meta.getFullName();
             if (meta.isTemporary()) {
                 throw new NoSuchTableException(name);
@@ -1084,7 +1084,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         }
     }
 
-    public void alterTable(Table2 alteredTable) throws IOException {
+    public void alterTable(TableDefinition alteredTable) throws IOException {
         prepareDdl();
         try (LockGuard fr = database.readLock.lock()) {
             copyOnWrite();
@@ -1101,7 +1101,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
 
             // The previous definition is read before the catalog is replaced. notifyDependents
             // then updates the tables that the old version referenced.
-            Table2 previous = getTableDefinition(name);
+            TableDefinition previous = getTableDefinition(name);
             TableHandle handle = (TableHandle) database.tables.get(name);
 
             handle.alter(alteredTable);
@@ -1117,7 +1117,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         prepareDdl();
         try (LockGuard fr = database.readLock.lock()) {
             copyOnWrite();
-            Table2 meta = getTableDefinition(name);
+            TableDefinition meta = getTableDefinition(name);
             if (meta.isTemporary()) {
                 throw new NoSuchTableException(name);
             }
@@ -1176,14 +1176,14 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
      */
     private void rebuildTable(TableHandle handle) throws IOException {
         Table table = handle.getTable();
-        Table2 metadata = table.getSchema();
+        TableDefinition metadata = table.getSchema();
 
         TableDropper.deleteTableMetadata(this, metadata);
         initTable(metadata, table.getHeader());
     }
 
     public ArrayList selectRows(Row row) throws IOException {
-        Table2 table = row.getTable();
+        TableDefinition table = row.getTable();
         int keys = table.getForeignKeyCount();
         ArrayList pins = null;
         Grant pin = null;
@@ -1228,7 +1228,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
     }
 
     public ArrayList joinRows(Row a, Row b) throws IOException {
-        Table2 table = a.getTable();
+        TableDefinition table = a.getTable();
         assert b == null || table == b.getTable();
 
         int keys = table.getForeignKeyCount();
@@ -1299,7 +1299,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
     }
 
     public void updateReferenced(Row a, Row b) throws IOException {
-        Table2 table = a.getTable();
+        TableDefinition table = a.getTable();
         assert b == null || table == b.getTable();
 
         int keys = table.getForeignKeyCount();
@@ -1340,7 +1340,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
     }
 
     public ArrayList selectIndexed(Row a, Row b) throws IOException {
-        Table2 table = a.getTable();
+        TableDefinition table = a.getTable();
         assert b == null || table == b.getTable();
 
         TableCursor scan = openTable(table.getFullName());
@@ -1389,12 +1389,12 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
         return selectIndexed(row, null);
     }
 
-    public boolean isReferenced(Table2 pkTable, Key foreignKey) throws IOException {
+    public boolean isReferenced(TableDefinition pkTable, Key foreignKey) throws IOException {
         String pk = pkTable.getFullName();
 
         for (String fk : (TreeSet<String>) pkTable.getChildTables()) {
             TableCursor scan = openTable(fk);
-            Table2 fkTable = scan.getTable();
+            TableDefinition fkTable = scan.getTable();
             int keys = fkTable.getForeignKeyCount();
 
             for (int j = 0; j < keys; j++) {
@@ -1507,7 +1507,7 @@ public final class DatabaseSession implements FileStore2, AutoCloseable {
      */
     private SqlSession loadStoredProcedure(String fullName) throws IOException {
         TableCursor scan = openTable("SYS.PROCEDURES");
-        Table2 table = scan.getTable();
+        TableDefinition table = scan.getTable();
         Key key = new Key(table.getPrimaryKey().getColumns());
         key.set(0, fullName);
         key.freeze();

@@ -170,7 +170,7 @@ class DatabaseVersion
 		File pageFile = new File(dbPath, "PAGES.dat");
 		FileFactory pageSys = new FileFactory(pageFile,0);
 		BoundedCache cache = new BoundedCache(64);
-		Table2 sysUsers = buildUsersTable();
+		TableDefinition sysUsers = buildUsersTable();
 		CounterMap objectIds = new CounterMap(SysTableDef.objectIds);
 		Table table = new Table(pageSys, cache, sysUsers, objectIds.getList(sysUsers));
 		table.alter(SysTableDef.sysUsers);
@@ -212,12 +212,12 @@ class DatabaseVersion
 		}
 	}
 
-	private static Table2
+	private static TableDefinition
 	buildUsersTable()
 	{
 		// This is the users table layout before the upgrade; alter turns it into the current
 		// catalog layout, which has MAXCONN.
-		Table2 sysUsers = new Table2("SYS", "USERS", "Usuarios");
+		TableDefinition sysUsers = new TableDefinition("SYS", "USERS", "Usuarios");
 		
 		sysUsers.addColumn("LOGIN",1, 40, false);
 		sysUsers.addColumn("PASSWORD", -2, 0, true);

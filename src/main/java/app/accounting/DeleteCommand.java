@@ -16,7 +16,7 @@ import lib.util.XArray;
 public final class DeleteCommand extends Command {
 
     private final String tableName;
-    private final Table2 table;
+    private final TableDefinition table;
     private final ViewDefinition constraint;
     private final HashMap whereValues = new HashMap();
     private final HashMap boundValues = new HashMap();
@@ -106,7 +106,7 @@ public final class DeleteCommand extends Command {
         int count = 0;
 
         TableCursor cursor = s.openTable(tableName);
-        Table2 table = cursor.getTable();
+        TableDefinition table = cursor.getTable();
         String qualifiedTableName = table.getFullName();
         IndexDefinition pk = table.getPrimaryKey().getColumns();
         Key treeKey = null;
@@ -229,7 +229,7 @@ public final class DeleteCommand extends Command {
         return count;
     }
 
-    private void recordDelete(DatabaseSession s, HashMap where, String type, Table2 table) {
+    private void recordDelete(DatabaseSession s, HashMap where, String type, TableDefinition table) {
         // Compared by identity, so the grant is recorded for the statement's table only, never for
         // a cascade's map.
         if (boundValues == where) {
@@ -251,13 +251,13 @@ public final class DeleteCommand extends Command {
      * two such keys is scanned twice.
      */
     private int deleteReferencing(DatabaseSession s, String qualifiedTableName,
-            Table2 table, Key key)
+            TableDefinition table, Key key)
             throws IOException {
         int count = 0;
         for (Iterator i = table.getChildTables().iterator(); i.hasNext();) {
             String childName = (String) i.next();
             TableCursor cursor = s.openTable(childName);
-            Table2 childTable = cursor.getTable();
+            TableDefinition childTable = cursor.getTable();
             for (int j = 0, c = childTable.getForeignKeyCount(); j < c; ++j) {
                 ForeignKey constraint = childTable.getForeignKey(j);
                 if (constraint.getRefQualifiedName().equals(qualifiedTableName)) {
@@ -275,7 +275,7 @@ public final class DeleteCommand extends Command {
      * referencing columns.
      */
     private int deleteReferencingRows(DatabaseSession s, Key compare,
-            Table2 table, TableCursor cursor, ForeignKey constraint)
+            TableDefinition table, TableCursor cursor, ForeignKey constraint)
             throws IOException {
         int count = 0;
 
@@ -393,7 +393,7 @@ public final class DeleteCommand extends Command {
      * Builds the detail text, for example "ON DELETE CASCADE S.T: 5, X" or "DELETE FROM S.T: 7". A
      * null key leaves off the ": ..." part.
      */
-    private DbException buildError(DbException e, Character deleteRule, Table2 table,
+    private DbException buildError(DbException e, Character deleteRule, TableDefinition table,
             Key key) {
         StringBuilder b = new StringBuilder();
         if (deleteRule != null) {

@@ -12,7 +12,7 @@ public final class FromClause implements Iterable {
     return tables.size();
   }
 
-  public void addTable(String name, Table2 t, Object ref, ViewDefinition vdef) {
+  public void addTable(String name, TableDefinition t, Object ref, ViewDefinition vdef) {
     // The index is the insertion order, so it matches the position of the node in the list.
     PlanNode p = new PlanNode(tablesByName.size(), name, t, ref, vdef);
     // A repeated name is rejected, but the map already holds the new node when the exception is

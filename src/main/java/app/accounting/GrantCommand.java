@@ -32,7 +32,7 @@ public final class GrantCommand {
                 privileges.add(p);
             }
         }
-        Table2 table = session.getTableDefinition(((Token2) it.next()).toString());
+        TableDefinition table = session.getTableDefinition(((Token2) it.next()).toString());
         Object usersObj = it.next();
         if (it.hasNext()) {
             throw new StatementExecException();
@@ -101,9 +101,9 @@ public final class GrantCommand {
 
     /** Adds the grant row unless it is already there. */
     private static void insert(DatabaseSession session, String sysTable, String user, String type,
-            Table2 table, String column) throws IOException {
+            TableDefinition table, String column) throws IOException {
         TableCursor cursor = session.openTable(sysTable);
-        Table2 def = cursor.getTable();
+        TableDefinition def = cursor.getTable();
         Row row = new Row(def);
         row.setConvertedValue(def.getColumnPosition("LOGIN"), user);
         row.setConvertedValue(def.getColumnPosition("TYPE"), type);

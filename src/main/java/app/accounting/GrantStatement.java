@@ -118,7 +118,7 @@ public final class GrantStatement {
                     throw new StatementExecException();
                 }
                 
-                Table2 tableDef = session.getTableDefinition(table);
+                TableDefinition tableDef = session.getTableDefinition(table);
                 
                 for (String name: (LinkedList<String>)users) {
                     if (!name.equals("DBA")) {
@@ -176,15 +176,15 @@ public final class GrantStatement {
     private static void grantOnObject(
         DatabaseSession session,
         String owner, char type,
-        Table2 table, XArray columns) throws IOException
+        TableDefinition table, XArray columns) throws IOException
     {
         boolean isExclusive = session.isExclusive();
         
         TableCursor tabGrantsCursor = session.openTable("SYS.TABGRANTS");
         TableCursor colGrantsCursor = session.openTable("SYS.COLGRANTS");
 
-        Table2 tabGrantsTable = tabGrantsCursor.getTable();
-        Table2 colGrantsTable = colGrantsCursor.getTable();
+        TableDefinition tabGrantsTable = tabGrantsCursor.getTable();
+        TableDefinition colGrantsTable = colGrantsCursor.getTable();
 
         Key tabKey = new Key(tabGrantsTable.getPrimaryKey().getColumns());
         Key colKey = new Key(colGrantsTable.getPrimaryKey().getColumns());

@@ -30,7 +30,7 @@ public final class IndexCursor extends BaseCursor {
   ) throws IOException {
     super(statref,locking,commitmode,single,from,summaries,options,condition);
     this.table=(TableCursor)from.getTable(0).source;
-    Table2 part=this.table.getTable();
+    TableDefinition part=this.table.getTable();
     IndexDefinition cp=part.getTree(tree);
     this.key=new Key(cp);
     // parentKey is null when the walked index is itself the primary key; otherwise it is used to

@@ -31,7 +31,7 @@ public final class InsertCommand extends Command {
         }
         String name = tokens.next().toString();
         table = session.openTable(name);
-        Table2 def = table.getTable();
+        TableDefinition def = table.getTable();
         constraint = session.resolveAlias(def.getTableName());
         if (!table.isEmpty()) {
             throw new ReadOnlyTableException(name);
@@ -77,7 +77,7 @@ public final class InsertCommand extends Command {
     @Override
     public Object execute(DataReader in, DataWriter out, BaseStream previous) throws IOException {
         DatabaseSession session = getSession();
-        Table2 def = table.getTable();
+        TableDefinition def = table.getTable();
         boolean local = def.isTemporary();
         boolean exclu = session.isExclusive();
         boolean passi = session.isMarked();

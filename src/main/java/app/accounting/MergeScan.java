@@ -19,7 +19,7 @@ public final class MergeScan extends BaseCursor
 	private final IndexDefinition indexLayout;
 	
 	/** Tabla propietaria del índice. */
-	private final Table2 layout;
+	private final TableDefinition layout;
 	
 	/**
 	 * Disposición de la clave primaria; null cuando coincide con el índice

@@ -110,12 +110,12 @@ public final class Options {
 	this(schema,null,context,tokens);
 	}
 
-	public Options(final Table2 column,final XArray tokens)
+	public Options(final TableDefinition column,final XArray tokens)
 	{
 	this(column.getFullName(),column,null,tokens);
 	}
 
-	private Options(final String table,final Table2 column,final FromClause context,final XArray tokens)
+	private Options(final String table,final TableDefinition column,final FromClause context,final XArray tokens)
 	{
 	// A single token becomes a literal, column or parameter directly; longer lists, and codes not
 	// listed here, fall through to the parser.
@@ -233,7 +233,7 @@ public final class Options {
 	}
 
 	// Builds the operand tree from tokens in postfix order, tracking the operand type codes on a stack
-	private void parseTokens(final String table,final Table2 column,final FromClause context,final XArray nodes,final IntStack types,final Iterator i)
+	private void parseTokens(final String table,final TableDefinition column,final FromClause context,final XArray nodes,final IntStack types,final Iterator i)
 	{
 	while(i.hasNext())
 		{

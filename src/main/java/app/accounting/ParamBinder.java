@@ -11,7 +11,7 @@ import lib.util.XArray;
 /** Permite hacer varias consultas idénticas variando únicamente los parámetros.
  */
 public final class ParamBinder implements AutoCloseable {
-  private final Table2 meta;
+  private final TableDefinition meta;
   private final RowTypedSession statement;
   private final ArrayList expressions;
   private final XArray values;
@@ -19,7 +19,7 @@ public final class ParamBinder implements AutoCloseable {
   /** @param statement Instrucción que recibe los parámetros.
    *  @param exprs Lista de expresiones de los parámetros.
    */
-  public ParamBinder(Table2 meta, RowTypedSession statement, ArrayList exprs) {
+  public ParamBinder(TableDefinition meta, RowTypedSession statement, ArrayList exprs) {
     this.meta=meta;
     this.statement=statement;
     this.expressions=exprs;

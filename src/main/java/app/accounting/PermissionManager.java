@@ -82,7 +82,7 @@ public final class PermissionManager {
     }
 
     private void loadPrivileges(TableCursor privileges, TableCursor columnPrivileges) throws IOException {
-        Table2 table = privileges.getTable();
+        TableDefinition table = privileges.getTable();
         int loginColumn = table.getColumnPosition("LOGIN");
         int typeColumn = table.getColumnPosition("TYPE");
         int creatorColumn = table.getColumnPosition("CREATOR");
@@ -96,7 +96,7 @@ public final class PermissionManager {
             iterator.retreat();
         }
 
-        Table2 columnTable = columnPrivileges.getTable();
+        TableDefinition columnTable = columnPrivileges.getTable();
         int columnLogin = columnTable.getColumnPosition("LOGIN");
         int columnType = columnTable.getColumnPosition("TYPE");
         int columnCreator = columnTable.getColumnPosition("CREATOR");

@@ -8,12 +8,12 @@ public final class PlanNode {
 
     final int index;
     final String alias;
-    final Table2 table;
+    final TableDefinition table;
     final Object source;
     final ViewDefinition view;
     final ViewDefinition condition;
 
-    PlanNode(int index, String alias, Table2 table, Object source, ViewDefinition view) {
+    PlanNode(int index, String alias, TableDefinition table, Object source, ViewDefinition view) {
         this.index = index;
         this.alias = alias;
         this.table = table;

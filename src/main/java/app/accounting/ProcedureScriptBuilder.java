@@ -13,7 +13,7 @@ public final class ProcedureScriptBuilder {
     public static BaseStream build(DatabaseSession session, boolean single, Iterator i) throws IOException {
         String name = ((Token2) i.next()).toString();
         TableCursor cursor = session.openTable("SYS.PROCEDURES");
-        Table2 def = cursor.getTable();
+        TableDefinition def = cursor.getTable();
         HashMap values = new HashMap();
         values.put("NAME", name);
         Row row = cursor.findMatch(new Key(def.getPrimaryKey().getColumns(), values));

@@ -16,13 +16,13 @@ public final class Row {
      */
     private final int rowId;
     /** Esquema de la tabla a la que pertenece el registro. */
-    private final Table2 table;
+    private final TableDefinition table;
     /** Array de celdas que contienen los datos del registro. */
     private final Object[] values;
 
     /** Constructor privado.
      * @param rowId número de fila o cero si no tiene. */
-    private Row(int rowId, Table2 table) {
+    private Row(int rowId, TableDefinition table) {
         this.rowId = rowId;
         this.table = table;
         // The cell array is sized from the schema, so every column index used below must be below
@@ -32,7 +32,7 @@ public final class Row {
 
     /** Constructor para una fila completamente vacía.
      * No almacena número de fila. */
-    public Row(Table2 table) {
+    public Row(TableDefinition table) {
         this(0, table);
     }
 
@@ -48,7 +48,7 @@ public final class Row {
     /** Constructor para una fila rellena con los datos proporcionados.
      * No almacena número de fila.
      * @param row datos de la fila. Puede ser nulo. */
-    public Row(Table2 table, SQLRow row) {
+    public Row(TableDefinition table, SQLRow row) {
         rowId = 0;
         this.table = table;
         if (row == null) {
@@ -63,7 +63,7 @@ public final class Row {
 
     /** Constructor de lectura.
      * @param rowId número de fila. */
-    private Row(int rowId, Table2 table, DataReader input) throws IOException {
+    private Row(int rowId, TableDefinition table, DataReader input) throws IOException {
         this(rowId, table);
         // The leading mask marks the columns that carry data. The loop below relies on each marked
         // cell being non-null after this call and on unmarked cells staying null.
@@ -77,19 +77,19 @@ public final class Row {
 
     /** Constructor de lectura.
      * No almacena número de fila. */
-    public Row(Table2 table, DataReader input) throws IOException {
+    public Row(TableDefinition table, DataReader input) throws IOException {
         this(0, table, input);
     }
 
     /** Constructor de lectura.
      * @param rowId número de fila. */
-    public Row(int rowId, Table2 table, byte[] input) throws IOException {
+    public Row(int rowId, TableDefinition table, byte[] input) throws IOException {
         this(rowId, table, new ByteArrayInput(input));
     }
 
     /** Constructor de lectura de las columnas marcadas.
      * @param rowId número de fila. */
-    public Row(int rowId, Table2 table, byte[] input, BitArray columns) throws IOException {
+    public Row(int rowId, TableDefinition table, byte[] input, BitArray columns) throws IOException {
         this(rowId, table);
         DataReader data = new ByteArrayInput(input);
         // The whole encoded row is walked so that the position stays aligned. Marked columns that
@@ -109,7 +109,7 @@ public final class Row {
 
     /** Constructor de lectura.
      * @param other registro antiguo donde buscar los valores que falten. */
-    public Row(Table2 table, DataReader input, Row other) throws IOException {
+    public Row(TableDefinition table, DataReader input, Row other) throws IOException {
         this(0, table, input);
         assert table == other.table;
         // A second mask follows the values: one bit per column, eight per byte, low bit first.
@@ -131,7 +131,7 @@ public final class Row {
 
     /** Constructor de lectura.
      * @param postpone leer al final las columnas binarias y de texto largo. */
-    public Row(Table2 table, DataReader input, boolean postpone) throws IOException {
+    public Row(TableDefinition table, DataReader input, boolean postpone) throws IOException {
         this(0, table);
         input.readBitFlags(values);
         // With postpone set, binary and long-text values are stored after all other columns. Both
@@ -232,7 +232,7 @@ public final class Row {
     }
 
     /** Esquema de la tabla a la que pertenece el registro. */
-    public Table2 getTable() {
+    public TableDefinition getTable() {
         return table;
     }
 

@@ -25,7 +25,7 @@ public final class Schema {
     }
 
 
-    public void add(Table2 smallTable) {
+    public void add(TableDefinition smallTable) {
         // Adding a name that already exists is an error; the map entry is replaced before the
         // error is thrown.
         if (tables.put(smallTable.getFullName(), smallTable) != null) {
@@ -33,8 +33,8 @@ public final class Schema {
         }
     }
 
-    public Table2 get(String fullTableName) {
-        return (Table2) tables.get(fullTableName);
+    public TableDefinition get(String fullTableName) {
+        return (TableDefinition) tables.get(fullTableName);
     }
 
     public void remove(String fullTableName) {
@@ -71,7 +71,7 @@ public final class Schema {
         Iterator it1 = tables.values().iterator();
         Iterator it2 = other.tables.values().iterator();
         for (int i = 0; i < count; i++) {
-            if (((Table2) it1.next()).hasSameStructure((Table2) it2.next()) == false) {
+            if (((TableDefinition) it1.next()).hasSameStructure((TableDefinition) it2.next()) == false) {
                 return false;
             }
         }

@@ -24,7 +24,7 @@ public final class SchemaExporter {
   public static ArrayList readTables(Connection connection, CounterMap loader) throws SQLException {
     try (Statement statement = connection.createStatement()) {
       ArrayList tables = new ArrayList();
-      Table2 parent = null;
+      TableDefinition parent = null;
       ResultSet rs = statement.executeQuery("SELECT CREATOR,TBNAME,NAME,COLTYPE,LENGTH,T.POSITION " +
           "FROM SYS.COLUMNS,SYS.TABLES T " +
           "WHERE CREATOR=T.CREATOR " +
@@ -38,7 +38,7 @@ public final class SchemaExporter {
         short type = rs.getShort("COLTYPE");
         int length = rs.getInt("LENGTH");
         if (parent == null || !parent.getFullName().equals(columnName)) {
-          parent = new Table2(creator, table, null);
+          parent = new TableDefinition(creator, table, null);
           loader.setCount(parent, rs.getInt("T.POSITION"));
           tables.add(parent);
         }
@@ -70,7 +70,7 @@ public final class SchemaExporter {
         String column = rs.getString("COLNAME");
         boolean sort = rs.getBoolean("COLASC");
         final String tableName = creator + "." + table;
-        Table2 t = (Table2) tableMap.get(tableName);
+        TableDefinition t = (TableDefinition) tableMap.get(tableName);
         IndexDefinition tree;
         // With trees ordered by TREESEQ, a sequence beyond the known count starts a new tree. This
         // assumes sequences are dense from 0.

@@ -122,7 +122,7 @@ public final class SelectParser {
         for (XArray table: (Iterable<XArray>)arr) {
             if (table.size() == 1 || !(table.get(1) instanceof XArray)) {
                 String name = table.get(0).toString(), alias;
-                Table2 tableDef;
+                TableDefinition tableDef;
                 TableCursor cursor;
                 
                 switch (table.size()) {
@@ -160,7 +160,7 @@ public final class SelectParser {
 
                 // Definición de la tabla.
 
-                Table2 tableDef = new Table2();
+                TableDefinition tableDef = new TableDefinition();
                 
                 for(int i = 1, colCount = rowType.getColumnCount(); i <= colCount; i++) {
                     String colName = rowType.getName(i);
@@ -268,7 +268,7 @@ public final class SelectParser {
                 }
                 
                 String columnRef = arg.toString();
-                Table2 table;
+                TableDefinition table;
                 ViewDefinition viewDef;
                 String columnName;
                 
@@ -618,7 +618,7 @@ public final class SelectParser {
     
     private void chooseIndex() {
         
-        Table2 table = tableList.getTable(0).table;
+        TableDefinition table = tableList.getTable(0).table;
         
         if (indexColumns != null) {
             

@@ -7,7 +7,7 @@ class SetClause
 	private final int columnIndex;
 	private final Options valueExpr;
 	
-	SetClause(Table2 def, String column, XArray list)
+	SetClause(TableDefinition def, String column, XArray list)
 	{
 		columnIndex = def.getColumnPosition(column);
 		valueExpr = new Options(def, list);

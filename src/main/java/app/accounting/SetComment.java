@@ -20,7 +20,7 @@ public final class SetComment {
         String objText= TextUtil.asString( tk1.getObject() );
         if ( iter.hasNext() ) {throw new StatementExecException();}
         String colName= null;
-        Table2 tableDef;
+        TableDefinition tableDef;
         // With no dot the name is a table; with two dots the last part is the column; with one dot
         // it is tried first as schema.table.
         int dotPos= objPath.indexOf( '.' );
@@ -44,12 +44,12 @@ public final class SetComment {
     }
 
     private static void setTableComment(
-      DatabaseSession session, Table2 tableDef, String objText
+      DatabaseSession session, TableDefinition tableDef, String objText
     ) throws IOException {
 
         boolean exclusive= session.isExclusive();
         TableCursor tabTsc= session.openTable( "SYS.TABLES" );
-        Table2 tabTab= tabTsc.getTable();
+        TableDefinition tabTab= tabTsc.getTable();
         // Only a user whose name matches the table's schema may change its comment.
         if ( ! session.getUser().equals( tableDef.getSchema() ) ) {
             throw new AccessDeniedException();
@@ -83,11 +83,11 @@ public final class SetComment {
     }
 
     private static void setColumnComment(
-      DatabaseSession session, Table2 tableDef, String colName, String objText
+      DatabaseSession session, TableDefinition tableDef, String colName, String objText
     ) throws IOException {
         boolean exclusive= session.isExclusive();
         TableCursor colTsc= session.openTable( "SYS.COLUMNS" );
-        Table2 colTab= colTsc.getTable();
+        TableDefinition colTab= colTsc.getTable();
         if ( ! session.getUser().equals( tableDef.getSchema() ) ) {
             throw new AccessDeniedException();
         }

@@ -21,10 +21,10 @@ public final class SysTableDef {
      */
     public static final CounterMap objectIds = new CounterMap();
 
-    public static final Table2 sysTables = buildTables();
+    public static final TableDefinition sysTables = buildTables();
 
-    private static Table2 buildTables() {
-        Table2 table = new Table2("SYS", "TABLES", "Tablas");
+    private static TableDefinition buildTables() {
+        TableDefinition table = new TableDefinition("SYS", "TABLES", "Tablas");
 
         table.addColumn("CREATOR", Types.CHAR, 40, false);
         table.addColumn("NAME", Types.CHAR, 40, false);
@@ -42,10 +42,10 @@ public final class SysTableDef {
         return table;
     }
 
-    public static final Table2 sysColumns = buildColumns();
+    public static final TableDefinition sysColumns = buildColumns();
 
-    private static Table2 buildColumns() {
-        Table2 table = new Table2("SYS", "COLUMNS", "Columnas");
+    private static TableDefinition buildColumns() {
+        TableDefinition table = new TableDefinition("SYS", "COLUMNS", "Columnas");
 
         table.addColumn("CREATOR", Types.CHAR, 40, false);
         table.addColumn("TBNAME", Types.CHAR, 40, false);
@@ -74,10 +74,10 @@ public final class SysTableDef {
         return table;
     }
 
-    public static final Table2 sysTrees = buildTrees();
+    public static final TableDefinition sysTrees = buildTrees();
 
-    private static Table2 buildTrees() {
-        Table2 smallTable = new Table2("SYS", "TREES", "Arboles");
+    private static TableDefinition buildTrees() {
+        TableDefinition smallTable = new TableDefinition("SYS", "TREES", "Arboles");
 
         smallTable.addColumn("CREATOR", Types.CHAR, 40, false);
         smallTable.addColumn("TBNAME", Types.CHAR, 40, false);
@@ -96,10 +96,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Table2 sysColumnsOfTrees = buildColumnsOfTrees();
+    public static final TableDefinition sysColumnsOfTrees = buildColumnsOfTrees();
 
-    private static Table2 buildColumnsOfTrees() {
-        Table2 smallTable = new Table2("SYS", "COLSTREES", "Columnas de los Arboles");
+    private static TableDefinition buildColumnsOfTrees() {
+        TableDefinition smallTable = new TableDefinition("SYS", "COLSTREES", "Columnas de los Arboles");
 
         smallTable.addColumn("CREATOR", Types.CHAR, 40, false);
         smallTable.addColumn("TBNAME", Types.CHAR, 40, false);
@@ -127,10 +127,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Table2 sysIndexes = buildIndexes();
+    public static final TableDefinition sysIndexes = buildIndexes();
 
-    private static Table2 buildIndexes() {
-        Table2 smallTable = new Table2("SYS", "INDEXES", "Indices");
+    private static TableDefinition buildIndexes() {
+        TableDefinition smallTable = new TableDefinition("SYS", "INDEXES", "Indices");
 
         smallTable.addColumn("CREATOR", Types.CHAR, 40, false);
         smallTable.addColumn("TBNAME", Types.CHAR, 40, false);
@@ -149,10 +149,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Table2 sysForeignKeys = buildForeignKeys();
+    public static final TableDefinition sysForeignKeys = buildForeignKeys();
 
-    private static Table2 buildForeignKeys() {
-        Table2 smallTable = new Table2("SYS", "FOREIGNKEYS", "Claves Ajenas");
+    private static TableDefinition buildForeignKeys() {
+        TableDefinition smallTable = new TableDefinition("SYS", "FOREIGNKEYS", "Claves Ajenas");
 
         smallTable.addColumn("CREATOR", Types.CHAR, 40, false);
         smallTable.addColumn("TBNAME", Types.CHAR, 40, false);
@@ -173,10 +173,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Table2 sysUsers = buildUsers();
+    public static final TableDefinition sysUsers = buildUsers();
 
-    private static Table2 buildUsers() {
-        Table2 smallTable = new Table2("SYS", "USERS", "Usuarios");
+    private static TableDefinition buildUsers() {
+        TableDefinition smallTable = new TableDefinition("SYS", "USERS", "Usuarios");
 
         smallTable.addColumn("LOGIN", Types.CHAR, 40, false);
         smallTable.addColumn("PASSWORD", Types.BINARY, 0, true);
@@ -211,10 +211,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Table2 sysTableGrants = buildTableGrants();
+    public static final TableDefinition sysTableGrants = buildTableGrants();
 
-    private static Table2 buildTableGrants() {
-        Table2 smallTable = new Table2("SYS", "TABGRANTS", "Permisos de Tablas");
+    private static TableDefinition buildTableGrants() {
+        TableDefinition smallTable = new TableDefinition("SYS", "TABGRANTS", "Permisos de Tablas");
 
         smallTable.addColumn("LOGIN", Types.CHAR, 40, false);
         smallTable.addColumn("TYPE", Types.CHAR, 1, false);
@@ -240,10 +240,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Table2 sysColumnGrants = buildColumnGrants();
+    public static final TableDefinition sysColumnGrants = buildColumnGrants();
 
-    private static Table2 buildColumnGrants() {
-        Table2 smallTable = new Table2("SYS", "COLGRANTS", "Permisos de Columnas");
+    private static TableDefinition buildColumnGrants() {
+        TableDefinition smallTable = new TableDefinition("SYS", "COLGRANTS", "Permisos de Columnas");
 
         smallTable.addColumn("LOGIN", Types.CHAR, 40, false);
         smallTable.addColumn("TYPE", Types.CHAR, 1, false);
@@ -272,10 +272,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Table2 sysProcedures = buildProcedures();
+    public static final TableDefinition sysProcedures = buildProcedures();
 
-    private static Table2 buildProcedures() {
-        Table2 smallTable = new Table2("SYS", "PROCEDURES", "Procedimientos Almacenados");
+    private static TableDefinition buildProcedures() {
+        TableDefinition smallTable = new TableDefinition("SYS", "PROCEDURES", "Procedimientos Almacenados");
 
         smallTable.addColumn("NAME", Types.CHAR, 40, false);
         smallTable.addColumn("PROSCRIPT", Types.LONGVARCHAR, 0, true);
@@ -288,10 +288,10 @@ public final class SysTableDef {
         return smallTable;
     }
 
-    public static final Table2 sysViews = buildViews();
+    public static final TableDefinition sysViews = buildViews();
 
-    private static Table2 buildViews() {
-        Table2 smallTable = new Table2("SYS", "VIEWS", "Vistas");
+    private static TableDefinition buildViews() {
+        TableDefinition smallTable = new TableDefinition("SYS", "VIEWS", "Vistas");
 
         smallTable.addColumn("LOGIN", Types.CHAR, 40, false);
         smallTable.addColumn("NAME", Types.CHAR, 40, false);
@@ -319,7 +319,7 @@ public final class SysTableDef {
 
 
     // Assigns consecutive odd ids to the table and then to each of its trees.
-    private static void register(Table2 table) {
+    private static void register(TableDefinition table) {
 
         // Trees are rebuilt first so that treeCount() reflects the final indexes before ids are
         // assigned.

@@ -23,7 +23,7 @@ public final class Table {
     /** Árboles con los campos indexados. */
     IndexTree[] indexes;
     /** Esquema de la tabla. */
-    Table2 schema;
+    TableDefinition schema;
     /** Información sobre la ubicación de los árboles. */
     private final IntList header;
     /** Gestor de bloqueos o null si no tiene. */
@@ -38,24 +38,24 @@ public final class Table {
 
     /** Constructor para tablas temporales.
      * Crea un fichero de páginas propio. */
-    public Table(File file, BoundedCache cache, Table2 schema) throws IOException {
+    public Table(File file, BoundedCache cache, TableDefinition schema) throws IOException {
         // A temporary table with its own 4096-byte page file, an empty header and no lock manager.
         this(file, new FileFactory(file, 4096), cache, schema, new IntList(), null, false, null);
     }
 
     /** Constructor para tablas temporales.
      * Utiliza un cache compartido con el resto de la base de datos. */
-    public Table(FileFactory file, BoundedCache cache, Table2 schema, IntList offsets) throws IOException {
+    public Table(FileFactory file, BoundedCache cache, TableDefinition schema, IntList offsets) throws IOException {
         this(null, file, cache, schema, offsets, null, false, null);
     }
 
     /** Constructor principal. */
-    public Table(FileFactory file, BoundedCache cache, Table2 schema, IntList offsets, LockManager locks, TableHandle handle) throws IOException {
+    public Table(FileFactory file, BoundedCache cache, TableDefinition schema, IntList offsets, LockManager locks, TableHandle handle) throws IOException {
         this(null, file, cache, schema, offsets, locks, false, handle);
     }
 
     /** Constructor completo. */
-    private Table(File file, FileFactory store, BoundedCache cache, Table2 source, IntList header
+    private Table(File file, FileFactory store, BoundedCache cache, TableDefinition source, IntList header
             , LockManager lockManager, boolean temp, TableHandle handle) throws IOException {
         this.file = file;
         this.pager = store;
@@ -99,7 +99,7 @@ public final class Table {
     }
 
     /** Esquema de la tabla. */
-    public Table2 getSchema() {
+    public TableDefinition getSchema() {
         return schema;
     }
 
@@ -196,7 +196,7 @@ public final class Table {
     }
 
     /** Aplicar los cambios de esquema. */
-    public void alter(Table2 newSchema) throws IOException {
+    public void alter(TableDefinition newSchema) throws IOException {
         assert schema.getFullName().equals(newSchema.getFullName());
         if (schema.hasSameColumns(newSchema)) {
             // Los campos son los mismos.
@@ -207,7 +207,7 @@ public final class Table {
         }
     }
 
-    private void alterTable(Table2 newSchema) throws IOException {
+    private void alterTable(TableDefinition newSchema) throws IOException {
         String tableName = newSchema.getFullName();
         String progress = "  Alter " + tableName + "... ";
         System.out.println(progress);
@@ -251,7 +251,7 @@ public final class Table {
     }
 
     /** Sustituye el esquema y conserva o reconstruye los índices. */
-    private void replaceSchema(Table2 newSchema) throws IOException {
+    private void replaceSchema(TableDefinition newSchema) throws IOException {
         assert !temp;
         // When the trees are the same, the indexes keep their pages; otherwise they are rebuilt
         // from the data.
@@ -286,7 +286,7 @@ public final class Table {
 
     /** Recorrer las columnas del registro antiguo y copiar el valor en las columnas nuevas. */
     private void copyRow(Row old, Row _new) {
-        Table2 oldt = old.getTable(), newt = _new.getTable();
+        TableDefinition oldt = old.getTable(), newt = _new.getTable();
         int size = newt.getColumnCount();
         for (int n = 0; n < size; ++n) {
             try {

@@ -28,7 +28,7 @@ public final class TableCommands {
 		try {
 			// Temporary tables always live in the TMP schema; permanent ones in the schema named
 			// after the current user, which is DBA here.
-			Table2 def = tmp ? new Table2("TMP", tableName, null) : new Table2(
+			TableDefinition def = tmp ? new TableDefinition("TMP", tableName, null) : new TableDefinition(
 					session.getUser(), tableName, null);
 			// Each element is one column or constraint clause; its first token decides which
 			// helper parses the rest.
@@ -73,7 +73,7 @@ public final class TableCommands {
 		}
 	}
 
-	public static void addColumn(Table2 def, String columnName, Iterator col,
+	public static void addColumn(TableDefinition def, String columnName, Iterator col,
 			boolean addNew) {
 		addColumnDef(def, null, columnName, col, addNew);
 	}
@@ -82,7 +82,7 @@ public final class TableCommands {
 	 * A null position appends the column; otherwise it is inserted at that index. With addNew
 	 * false the existing column is modified and position must be null.
 	 */
-	public static void addColumnDef(Table2 def, Integer position,
+	public static void addColumnDef(TableDefinition def, Integer position,
 			String columnName, Iterator col, boolean addNew) {
 		Token2 token;
 		int colType;
@@ -212,7 +212,7 @@ public final class TableCommands {
 	}
 
 	// PRIMARY KEY(...)
-	public static void addConstraint(Table2 def, Iterator col) {
+	public static void addConstraint(TableDefinition def, Iterator col) {
 		Token2 tk;
 		tk = (Token2) col.next();
 		assert tk.getCode() == 51;
@@ -221,7 +221,7 @@ public final class TableCommands {
 
 	// FOREIGN KEY ( columna, ... ) REFERENCES [ esquema . ] tabla
 	// [ ON DELETE CASCADE | ON DELETE SET NULL ]
-	public static void addForeignKey(DatabaseSession session, Table2 table,
+	public static void addForeignKey(DatabaseSession session, TableDefinition table,
 			Iterator col) {
 		// Temporary tables are rejected before any tokens are consumed.
 		if (table.isTemporary())
@@ -274,7 +274,7 @@ public final class TableCommands {
 		}
 		// A self-reference uses the definition under construction, because it is not yet in the
 		// session catalog.
-		Table2 ref = table;
+		TableDefinition ref = table;
 		if (!table.getSchema().equals(refSchema)
 				|| !table.getTableName().equals(refTable))
 			ref = session.getTableDefinition(refSchema + "." + refTable);
@@ -298,7 +298,7 @@ public final class TableCommands {
 	 * Writes the table and its columns into the SYS catalog; offsets holds one position per tree,
 	 * and its count is stored as the table position.
 	 */
-	public static void saveMetadata(DatabaseSession session, Table2 def,
+	public static void saveMetadata(DatabaseSession session, TableDefinition def,
 			IntList offsets) throws IOException {
 		/*
 		 * SYS.COLUMNS(Creator, TBName, Name, ColSeq, Length, ColType, Nulls,
@@ -313,7 +313,7 @@ public final class TableCommands {
 		String creator = def.getSchema();
 		String table = def.getTableName();
 		TableCursor cursor = session.openTable("SYS.TABLES");
-		Table2 curDef = cursor.getTable();
+		TableDefinition curDef = cursor.getTable();
 		Row rec = new Row(curDef);
 		rec.setConvertedValue(curDef.getColumnPosition("CREATOR"), creator);
 		rec.setConvertedValue(curDef.getColumnPosition("NAME"), table);
@@ -353,11 +353,11 @@ public final class TableCommands {
 	}
 
 	private static void saveIndexMetadata(DatabaseSession session,
-			Table2 def, IntList offsets) throws IOException {
+			TableDefinition def, IntList offsets) throws IOException {
 		String creator = def.getSchema();
 		String table = def.getTableName();
 		TableCursor cursor = session.openTable("SYS.TREES");
-		Table2 curDef = cursor.getTable();
+		TableDefinition curDef = cursor.getTable();
 		Row rec = new Row(curDef);
 		int creatorPos = curDef.getColumnPosition("CREATOR");
 		int tbnamePos = curDef.getColumnPosition("TBNAME");

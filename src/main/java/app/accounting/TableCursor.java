@@ -272,7 +272,7 @@ public final class TableCursor implements AutoCloseable {
         return new TreeIterator(indexes[table.primaryKeyIndex], true);
     }
 
-    public Table2 getTable() {
+    public TableDefinition getTable() {
         return table.schema;
     }
 

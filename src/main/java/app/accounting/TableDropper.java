@@ -10,7 +10,7 @@ import java.util.HashMap;
  */
 public final class TableDropper {
 
-    public static void deleteTableMetadata(DatabaseSession session, Table2 def) throws IOException {
+    public static void deleteTableMetadata(DatabaseSession session, TableDefinition def) throws IOException {
         String creator = def.getSchema();
         String table = def.getTableName();
         deleteRows(session, "SYS.TABLES", true, "CREATOR", creator, "NAME", table);

@@ -15,7 +15,7 @@ public class TableHandle {
      * Null si no se está consultando. */
     private TableCursor cursor;
 
-    public TableHandle(FileFactory file, BoundedCache cache, Table2 source, IntList header, LockManager lockManager)
+    public TableHandle(FileFactory file, BoundedCache cache, TableDefinition source, IntList header, LockManager lockManager)
     throws IOException {
         table = new Table(file, cache, source, header, lockManager, this);
         // Tables of the SYS schema are changed in place; they never get a working copy.
@@ -69,7 +69,7 @@ public class TableHandle {
     }
 
     /** Realizar cambios de esquema. */
-    public void alter(Table2 source) throws IOException {
+    public void alter(TableDefinition source) throws IOException {
         assert copy == null;
         assert cursor == null;
         table.alter(source);

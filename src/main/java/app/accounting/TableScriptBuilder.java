@@ -16,7 +16,7 @@ public final class TableScriptBuilder {
         ArrayList comments = new ArrayList();
         ArrayList alters = new ArrayList();
         for (String name : (Iterable<String>) session.getTableNames()) {
-            Table2 def = session.getTableDefinition(name);
+            TableDefinition def = session.getTableDefinition(name);
             if (def.getSchema().equals("SYS") || def.isTemporary()) {
                 continue;
             }

@@ -31,7 +31,7 @@ extends Command
 		super(sessionRef, auto);
 		DatabaseSession session = getSession();
 		table = session.openTable(targetTable);
-		Table2 def = table.getTable();
+		TableDefinition def = table.getTable();
 		{
 			String tname = def.getTableName();
 			constraint = session.resolveAlias(tname);
@@ -73,7 +73,7 @@ extends Command
 	parseSet(XArray list)
 	{
 		DatabaseSession session = getSession();
-		Table2 def = table.getTable();
+		TableDefinition def = table.getTable();
 		String sname = def.getSchema();
 		String tname = def.getTableName();
 		for( Iterator it = list.iterator(); it.hasNext(); )
@@ -92,7 +92,7 @@ extends Command
 	private int
 	parseWhere(XArray expr)
 	{
-		Table2 def = table.getTable();
+		TableDefinition def = table.getTable();
 		Iterator it = expr.iterator();
 		while( it.hasNext() )
 		{
@@ -137,7 +137,7 @@ extends Command
 		Grant gran0 = null;
 		int updates = 0;
 
-		Table2 def = table.getTable();
+		TableDefinition def = table.getTable();
 		boolean local = def.isTemporary();
 		boolean exclu = session.isExclusive();
 		boolean passi = session.isMarked();
@@ -348,7 +348,7 @@ extends Command
 	private DbException
 	wrapError(
 		DbException e,
-		Table2 def,
+		TableDefinition def,
 		Key row_key
 	)
 	{

@@ -44,7 +44,7 @@ public final class UserCommands {
 		}
 		boolean serverMode = Schema.isPlain(session.getName());
 		TableCursor cursor = session.openTable("SYS.USERS");
-		Table2 curDef = cursor.getTable();
+		TableDefinition curDef = cursor.getTable();
 		boolean exclusive = session.isExclusive();
 		Key key = new Key(curDef.getPrimaryKey().getColumns());
 		key.set(0, user);

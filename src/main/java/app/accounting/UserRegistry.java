@@ -28,7 +28,7 @@ public final class UserRegistry {
   }
 
   private void loadUsers(TableCursor cursor) throws IOException {
-    Table2 table=cursor.getTable();
+    TableDefinition table=cursor.getTable();
     int pos0=table.getColumnPosition("LOGIN");
     int pos1=table.getColumnPosition("PASSWORD");
     int pos2=table.getColumnPosition("USERGROUP");

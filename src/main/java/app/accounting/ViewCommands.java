@@ -28,7 +28,7 @@ public final class ViewCommands {
 		assert token.getCode() == 37;
 		token = (Token2) tokens.next();
 		assert token.getCode() == 60;
-		Table2 def = session.getTableMeta(token.toString());
+		TableDefinition def = session.getTableMeta(token.toString());
 		String schema = def.getSchema();
 		String tableName = def.getTableName();
 		Options where = null;
@@ -65,7 +65,7 @@ public final class ViewCommands {
 		}
 		boolean exclusive = session.isExclusive();
 		TableCursor cursor = session.openTable("SYS.VIEWS");
-		Table2 curDef = cursor.getTable();
+		TableDefinition curDef = cursor.getTable();
 		Key key = new Key(curDef.getPrimaryKey().getColumns());
 		key.set(0, user);
 		key.set(1, viewName);

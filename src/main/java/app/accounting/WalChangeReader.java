@@ -164,7 +164,7 @@ public class WalChangeReader extends RowTypedSession {
 
 	private boolean matchesColumns(Row data, XMap filter) {
 		if (data == null) return false;
-		Table2 table = data.getTable();
+		TableDefinition table = data.getTable();
 
 		// Compare columns in the transaction with the filter.
 		Iterator i = filter.entrySet().iterator();
@@ -226,7 +226,7 @@ public class WalChangeReader extends RowTypedSession {
 		}
 
 	private void fillColumns(WalRecord record) {
-		Table2 table = record.oldImage != null ? record.oldImage.getTable() : record.newImage.getTable();
+		TableDefinition table = record.oldImage != null ? record.oldImage.getTable() : record.newImage.getTable();
 
 		// Fill each column individually.
 		int count = table.getColumnCount();

@@ -73,7 +73,7 @@ final class WalRecord {
 		int id = walStream.readShort();
 
 		// Read inserted row.
-		Table2 table = (Table2) this.owner.tablesById.get(id);
+		TableDefinition table = (TableDefinition) this.owner.tablesById.get(id);
 		this.newImage = new Row(table, walStream);
 		// Discard the trailing value.
 		walStream.readLong();
@@ -85,7 +85,7 @@ final class WalRecord {
 		int id = walStream.readShort();
 
 		// Read old row.
-		Table2 table = (Table2) this.owner.tablesById.get(id);
+		TableDefinition table = (TableDefinition) this.owner.tablesById.get(id);
 		this.oldImage = new Row(table, walStream);
 		// Read new row.
 		this.newImage = new Row(table, walStream, this.oldImage);
@@ -100,7 +100,7 @@ final class WalRecord {
 		int id = walStream.readShort();
 
 		// Read original record.
-		Table2 table = (Table2) this.owner.tablesById.get(id);
+		TableDefinition table = (TableDefinition) this.owner.tablesById.get(id);
 		this.oldImage = new Row(table, walStream);
 
 		// Discard the trailing value.
@@ -119,7 +119,7 @@ final class WalRecord {
 			tableName = tableName.substring(i + 1); }
 
 		// Store schema definition.
-		Table2 table = new Table2(schemaName, tableName, null);
+		TableDefinition table = new TableDefinition(schemaName, tableName, null);
 
 		// Read columns.
 		int columns = walStream.readShort();

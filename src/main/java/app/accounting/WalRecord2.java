@@ -107,7 +107,7 @@ public final class WalRecord2
     
     private void writeUpdate(DataWriter output) throws IOException
     {
-        Table2 table = undo.getTable();
+        TableDefinition table = undo.getTable();
         assert table == redo.getTable();
         pageName = table.getFullName();
         output.writeInt(txId);
@@ -123,7 +123,7 @@ public final class WalRecord2
     {
         txId = reader.readInt();
         pageName = wal.getPageName(reader.readShort());
-        Table2 table = session.getTableDefinition(pageName);
+        TableDefinition table = session.getTableDefinition(pageName);
         undo = new Row(table, reader);
         // Needs the undo key just read to rebuild the full after image from the delta.
         redo = new Row(table, reader, undo);

@@ -175,7 +175,7 @@ public final class WalTransaction implements AutoCloseable
     
     private void logSchema(TableCursor cursor) throws IOException
     {
-        Table2 table = cursor.getTable();
+        TableDefinition table = cursor.getTable();
         int count = table.getColumnCount();
         DataWriter output = wal.beginRecord();
         output.writeTag(1);

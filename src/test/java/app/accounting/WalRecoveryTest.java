@@ -18,7 +18,7 @@ class WalRecoveryTest {
     Path dir;
 
     private static Row procedure(TableCursor cursor, String name) {
-        Table2 table = cursor.getTable();
+        TableDefinition table = cursor.getTable();
         Row row = new Row(table);
         row.setConvertedValue(table.getColumnPosition("NAME"), name);
         row.setConvertedValue(table.getColumnPosition("PROSCRIPT"), "return 1;");

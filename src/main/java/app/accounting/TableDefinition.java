@@ -15,10 +15,10 @@ import java.util.TreeSet;
 
 import lib.util.TextUtil;
 
-public final class Table2
+public final class TableDefinition
 {
 
-public Table2() {
+public TableDefinition() {
   m_FullName = null;
   m_TableName = null;
   m_Schema = null;
@@ -28,7 +28,7 @@ public Table2() {
   m_ChildTables = null;
 }
 
-public Table2(String schema, String name, String comment) {
+public TableDefinition(String schema, String name, String comment) {
   super();
   schema = schema.intern();
   m_Schema = schema;
@@ -54,7 +54,7 @@ public Table2(String schema, String name, String comment) {
  * so each copy points at its own new tree instead of the source table's. Two source trees with the
  * same computeSize would collide in the map, and the last one copied wins.
  */
-public Table2(Table2 table) {
+public TableDefinition(TableDefinition table) {
   m_Schema = table.m_Schema;
   m_TableName = table.m_TableName;
   m_Comment = table.m_Comment;
@@ -761,7 +761,7 @@ public void markUniqueTrees() {
   }
 }
 
-private boolean referencesTable(Table2 table) {
+private boolean referencesTable(TableDefinition table) {
   for (ForeignKey fk: (ArrayList<ForeignKey>) table.m_ForeignKeys) {
     if (m_Schema.equals(fk.getRefSchema()) &&
         m_TableName.equals(fk.getRefTable())) {
@@ -774,7 +774,7 @@ private boolean referencesTable(Table2 table) {
 public void updateChildTables(Collection tables) {
   m_ChildTables.clear();
   for (Object o: tables) {
-    Table2 table = (Table2)o;
+    TableDefinition table = (TableDefinition)o;
     if (referencesTable(table)) {
       m_ChildTables.add(table.getFullName());
     }
@@ -989,7 +989,7 @@ public ArrayList getCommentSql(String schema) {
 /**
  * Compares only column names and type codes, position by position.
  */
-public boolean hasSameColumns(Table2 another) {
+public boolean hasSameColumns(TableDefinition another) {
   if (this == another) {
     return true;
   }
@@ -1010,7 +1010,7 @@ public boolean hasSameColumns(Table2 another) {
   return true;
 }
 
-public boolean hasSameTrees(Table2 another) {
+public boolean hasSameTrees(TableDefinition another) {
   if (this == another) {
     return true;
   }
@@ -1039,7 +1039,7 @@ public boolean hasSameTrees(Table2 another) {
   return true;
 }
 
-private boolean hasSameForeignKeys(Table2 another) {
+private boolean hasSameForeignKeys(TableDefinition another) {
   if (this == another) {
     return true;
   }
@@ -1071,7 +1071,7 @@ private boolean hasSameForeignKeys(Table2 another) {
  * Requires the same full name, equal columns in order, the same foreign keys in order, and the
  * same trees in order.
  */
-public boolean hasSameStructure(Table2 another) {
+public boolean hasSameStructure(TableDefinition another) {
   if (this == another) {
     return true;
   }
