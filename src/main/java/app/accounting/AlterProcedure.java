@@ -13,11 +13,11 @@ public final class AlterProcedure {
     ) throws IOException {
         // Only the DBA user may alter a procedure.
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
-        Token2 tk1= (Token2)iter.next();
+        SqlToken tk1= (SqlToken)iter.next();
         if ( tk1.getCode() != 60 ) {throw new StatementExecException();}
         // debe ser un nombre de procedimiento existente
         String procName= tk1.toString();
-        tk1= (Token2)iter.next();
+        tk1= (SqlToken)iter.next();
         if ( tk1.getCode() != 68 ) {throw new StatementExecException();}
         // ha de ser un nuevo código para el procedimiento, contenido en
         // una expresión de texto

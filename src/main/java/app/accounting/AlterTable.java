@@ -11,10 +11,10 @@ import lib.util.XArray;
 public final class AlterTable {
     public static void alterTable( DatabaseSession session, Iterator iter
     ) throws IOException {
-        Token2 tk1;
+        SqlToken tk1;
         XArray ta;
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
-        tk1= (Token2)iter.next();
+        tk1= (SqlToken)iter.next();
         if ( tk1.getCode() != 60 ) {throw new AssertionError();}
         String tableName= (String)tk1.getObject();
         // A table name with nothing after it truncates the table and makes no schema change.
@@ -33,10 +33,10 @@ public final class AlterTable {
         while ( iter.hasNext() ) {
             ta= (XArray)iter.next();
             pair= ta.iterator();
-            tk1= (Token2)pair.next();
+            tk1= (SqlToken)pair.next();
             switch ( tk1.getCode() ) {
             case 1:
-                tk1= (Token2)pair.next();
+                tk1= (SqlToken)pair.next();
                 switch ( tk1.getCode() ) {
                 case 36:
                     TableCommands.addForeignKey( session, tabDef, pair );
@@ -46,7 +46,7 @@ public final class AlterTable {
                     break;
                 case 63:
                     TableCommands.addColumnDef( tabDef, (Integer)tk1.getObject(),
-                                        (String)( (Token2)pair.next() ).getObject(),
+                                        (String)( (SqlToken)pair.next() ).getObject(),
                                         pair, true );
                     break;
                 case 45:
@@ -60,12 +60,12 @@ public final class AlterTable {
                 }
                 break;
             case 3:
-                tk1= (Token2)pair.next();
+                tk1= (SqlToken)pair.next();
                 if ( tk1.getCode() != 60 ) {throw new AssertionError();}
                 TableCommands.addColumn( tabDef, (String)tk1.getObject(), pair, false );
                 break;
             case 33:
-                tk1= (Token2)pair.next();
+                tk1= (SqlToken)pair.next();
                 switch ( tk1.getCode() ) {
                 case 60:
                     tabDef.removeColumn( (String)tk1.getObject() );
@@ -98,10 +98,10 @@ public final class AlterTable {
     ) {
         // Expects a code 51 token, the column list, a code 74 token and the referenced table name,
         // with nothing after them.
-        Token2 tk1= (Token2)elements.next();
+        SqlToken tk1= (SqlToken)elements.next();
         if ( tk1.getCode() != 51 ) {throw new AssertionError();}
         XArray refList= (XArray)elements.next();
-        tk1= (Token2)elements.next();
+        tk1= (SqlToken)elements.next();
         if ( tk1.getCode() != 74 ) {throw new AssertionError();}
         TableDefinition refTabDef= session.getTableDefinition( elements.next().toString() );
         if ( elements.hasNext() ) {throw new AssertionError();}

@@ -18,7 +18,7 @@ public final class AlterUser {
         // this flag is set.
         boolean hasTriggers= Schema.isPlain( session.getName() );
         boolean passCh= false, groupCh= false, limitCh= false;
-        Token2 tk1;
+        SqlToken tk1;
         Object usValue;
         byte[] passkey= null;
         String dbaPass= null, usGroup= null;
@@ -28,11 +28,11 @@ public final class AlterUser {
         TableDefinition userTab= userTsc.getTable();
         String usCol;
         boolean exclusive= session.isExclusive();
-        tk1= (Token2)iter.next();
+        tk1= (SqlToken)iter.next();
         assert tk1.getCode() == 60;
         String user= tk1.toString().toUpperCase();
         String newPass= null;
-        tk1= (Token2)iter.next();
+        tk1= (SqlToken)iter.next();
         // Codes 15 and 68 give a new password, 62 gives none, and 83 is the start of the column
         // list with no password token at all.
         switch ( tk1.getCode() ) {
@@ -48,7 +48,7 @@ public final class AlterUser {
         }
         // If the token was not already 83, the next one must be 83.
         if ( tk1.getCode() != 83 ) {
-            tk1= (Token2)iter.next();
+            tk1= (SqlToken)iter.next();
             assert tk1.getCode() == 83;
         }
         assert iter.hasNext();
@@ -78,11 +78,11 @@ public final class AlterUser {
             if ( newPass != null ) {session.addUserEntry( user, newPass );}
             while ( iter.hasNext() ) {
                 pair= ( (XArray)iter.next() ).iterator();
-                tk1= (Token2)pair.next();
+                tk1= (SqlToken)pair.next();
                 assert tk1.getCode() == 60;
                 usCol= tk1.toString();
                 usValue= null;
-                tk1= (Token2)pair.next();
+                tk1= (SqlToken)pair.next();
                 switch ( tk1.getCode() ) {
                 case 15:
                 case 63:

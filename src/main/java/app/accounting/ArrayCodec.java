@@ -26,7 +26,7 @@ public final class ArrayCodec {
         out.writeShort(array.size());
         for (Object o : array) {
             if (o instanceof XArray) writeNested(out, (XArray) o);
-            else ((Token2)o).write(out);
+            else ((SqlToken)o).write(out);
         }
     }
 
@@ -37,7 +37,7 @@ public final class ArrayCodec {
         for (int i = 0; i < count; ++i) {
             int tag = in.readUnsignedByte();
             if (tag == 'h') array.add(readNested(in));
-            else array.add(Token2.read(tag, in));
+            else array.add(SqlToken.read(tag, in));
         }
         return array;
     }

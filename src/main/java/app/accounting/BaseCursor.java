@@ -210,7 +210,7 @@ public abstract class BaseCursor extends BaseStream {
 
          String name = layout.getColumn(i).getColumnName();
 
-         Token2 token = (Token2) bindings.get(prefix + name);
+         SqlToken token = (SqlToken) bindings.get(prefix + name);
          result[i] = new ColumnBinding(plan, token);
       }
 

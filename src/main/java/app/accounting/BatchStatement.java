@@ -32,7 +32,7 @@ public final class BatchStatement extends StatementRunner {
     }
 
     /**
-     * Depth-first walk: nested XArrays are descended, and every other entry must be a Token2 or
+     * Depth-first walk: nested XArrays are descended, and every other entry must be a SqlToken or
      * the cast fails.
      */
     private void collectStringParams( XArray sublist ) {
@@ -42,7 +42,7 @@ public final class BatchStatement extends StatementRunner {
                 collectStringParams( (XArray)entry );
             }
             else {
-                Token2 token= (Token2)entry;
+                SqlToken token= (SqlToken)entry;
                 if ( token.getCode() == 68 ) { stringParams.add( token ); }
             }
         }
@@ -87,7 +87,7 @@ public final class BatchStatement extends StatementRunner {
             // collected count fails on the list lookup.
             paramNumber= inStream.readUnsignedByte();
             paramValue= inStream.readObject();
-            ((Token2)stringParams.get( paramNumber - 1 )).setObject( paramValue );
+            ((SqlToken)stringParams.get( paramNumber - 1 )).setObject( paramValue );
             idx++;
         }
     }

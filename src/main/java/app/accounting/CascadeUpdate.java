@@ -37,7 +37,7 @@ extends Command
 			throw new StatementExecException("No se puede utilizar la sentencia 'UPDATE CASCADE' con tablas temporales.");
 		String sname = def.getSchema();
 		String tname = def.getTableName();
-		if( ((Token2)tokens.next()).getCode() != 83 )
+		if( ((SqlToken)tokens.next()).getCode() != 83 )
 			throw new StatementExecException("Falta la cláusula SET.");
 		{//[SET]
 			XArray set_list = (XArray)tokens.next();
@@ -47,7 +47,7 @@ extends Command
 			{//for each column in set
 				XArray expr = (XArray)it.next();
 				Iterator jt = expr.iterator();
-				String column = ((Token2)jt.next()).toString();
+				String column = ((SqlToken)jt.next()).toString();
 				// Only primary key columns may appear, each with a single literal, because the new
 				// key values are copied straight into child foreign keys.
 				if( !primKey.hasColumn(column) )
@@ -58,11 +58,11 @@ extends Command
 				session.addColumnPrivilege("U", sname, tname, column);
 				if( jt.hasNext() )
 					throw new StatementExecException();
-				Token2 value = (Token2)defExpr.get(0);
+				SqlToken value = (SqlToken)defExpr.get(0);
 				setExprs.put(column, value);
 			}
 		}
-		if( ((Token2)tokens.next()).getCode() != 102 )
+		if( ((SqlToken)tokens.next()).getCode() != 102 )
 			throw new StatementExecException("Falta la cláusula WHERE.");
 		XArray expr = (XArray)tokens.next();
 		if( tokens.hasNext() )
@@ -71,18 +71,18 @@ extends Command
 		whereValues = new HashMap();
 		for( Iterator it = expr.iterator(); it.hasNext(); )
 		{
-			Token2 token = (Token2)it.next();
+			SqlToken token = (SqlToken)it.next();
 			switch( token.getCode() )
 			{
 			case 60:
 				String column = token.toString();
 				if( !primKey.hasColumn(column) )
 					throw new StatementExecException("En la cláusula WHERE sólo se debe especificar columnas de la clave primaria");
-				Token2 value = (Token2)it.next();
+				SqlToken value = (SqlToken)it.next();
 				if( whereExprs.put(column,value) != null )
 					throw new StatementExecException("Expresión de la cláusula WHERE no soportada");
 				
-				String op = ((Token2)it.next()).toString();
+				String op = ((SqlToken)it.next()).toString();
 				if( !op.equals("=") )
 					throw new StatementExecException("Expresión de la cláusula WHERE no soportada");
 				break;
@@ -110,7 +110,7 @@ extends Command
 		for( Iterator it = whereExprs.entrySet().iterator(); it.hasNext(); )
 		{
 			Map.Entry e = (Map.Entry)it.next();
-			Object value = ((Token2)e.getValue()).getObject();
+			Object value = ((SqlToken)e.getValue()).getObject();
 			if( value == null )
 				throw new StatementExecException("No se permite valores nulos en el WHERE");
 			whereValues.put(e.getKey(), value);
@@ -118,7 +118,7 @@ extends Command
 		for( Iterator it = setExprs.entrySet().iterator(); it.hasNext(); )
 		{
 			Map.Entry e = (Map.Entry)it.next();
-			Object value = ((Token2)e.getValue()).getObject();
+			Object value = ((SqlToken)e.getValue()).getObject();
 			if( value == null )
 				throw new StatementExecException("No se permite valores nulos en el SET");
 			setValues.put(e.getKey(), value);

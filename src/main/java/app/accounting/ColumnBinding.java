@@ -2,7 +2,7 @@ package app.accounting;
 
 class ColumnBinding {
 
-   final Token2 source;
+   final SqlToken source;
    final int tableIndex;
    final int columnIndex;
 
@@ -10,7 +10,7 @@ class ColumnBinding {
     * Code 60 refers to a column, written as "table.column" or as a bare name resolved against slot
     * 0. Any other token is a constant, marked with index -1 and read through getObject.
     */
-   ColumnBinding(FromClause plan, Token2 source) {
+   ColumnBinding(FromClause plan, SqlToken source) {
 
       this.source = source;
 

@@ -13,11 +13,11 @@ public final class CreateProcedure {
       DatabaseSession session, Iterator iter
     ) throws IOException {
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
-        Token2 tk1= (Token2)iter.next();
+        SqlToken tk1= (SqlToken)iter.next();
         if ( tk1.getCode() != 60 ) {throw new StatementExecException();}
         // ha de ser un nombre nuevo para un procedimiento
         String procName= tk1.toString();
-        tk1= (Token2)iter.next();
+        tk1= (SqlToken)iter.next();
         if ( tk1.getCode() != 68 ) {throw new StatementExecException();}
         // el código del procedimiento, contenido en una expresión de texto
         if ( XDriver.getProcedure( procName ) != null ) {

@@ -32,7 +32,7 @@ public final class DatabaseCreator {
       DatabaseSession session, Iterator iter
     ) throws IOException {
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
-        Token2 tk1= (Token2)iter.next();
+        SqlToken tk1= (SqlToken)iter.next();
         if ( tk1.getCode() != 60 ) {throw new StatementExecException();}
         String tabName= session.getName();
         createDatabase( DatabasePaths.getDirPrefix( tabName ) + tk1.toString(),

@@ -31,7 +31,7 @@ public final class DeleteCommand extends Command {
         // With no further token the command has no WHERE clause. Otherwise the next token must
         // carry code 102 and be followed by exactly one XArray that holds the clause.
         if (it.hasNext()) {
-            if (((Token2) it.next()).getCode() != 102) {
+            if (((SqlToken) it.next()).getCode() != 102) {
                 throw new AssertionError();
             }
             parseWhere((XArray) it.next());
@@ -47,7 +47,7 @@ public final class DeleteCommand extends Command {
     private void parseWhere(XArray where) {
         Iterator it = where.iterator();
         while (it.hasNext()) {
-            Token2 eq = (Token2) it.next();
+            SqlToken eq = (SqlToken) it.next();
             if (eq.getCode() == 4) {
                 continue;
             }
@@ -56,13 +56,13 @@ public final class DeleteCommand extends Command {
                         "Expresión de la cláusula WHERE no soportada.");
             }
             String columnName = eq.toString();
-            Token2 value = (Token2) it.next();
+            SqlToken value = (SqlToken) it.next();
             Object prev = whereValues.put(columnName, value);
             if (prev != null) {
                 throw new StatementExecException(
                         "Expresión de la cláusula WHERE no soportada.");
             }
-            Token2 last = (Token2) it.next();
+            SqlToken last = (SqlToken) it.next();
             if (!last.toString().equals("=")) {
                 throw new StatementExecException(
                         "Expresión de la cláusula WHERE no soportada.");
@@ -88,7 +88,7 @@ public final class DeleteCommand extends Command {
         // their own.
         for (Iterator it = whereValues.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
-            boundValues.put(entry.getKey(), ((Token2) entry.getValue()).getObject());
+            boundValues.put(entry.getKey(), ((SqlToken) entry.getValue()).getObject());
         }
         if (whereValues.isEmpty() && table.isTemporary()) {
             return s.countTempRows(tableName);

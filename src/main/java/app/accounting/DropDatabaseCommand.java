@@ -12,7 +12,7 @@ public final class DropDatabaseCommand {
         if (!session.getUser().equals("DBA")) {
             throw new AccessDeniedException();
         }
-        Token2 tk = (Token2) iter.next();
+        SqlToken tk = (SqlToken) iter.next();
         if (tk.getCode() != 60) {
             throw new StatementExecException();
         }

@@ -12,7 +12,7 @@ public final class DropProcedureCommand {
         if (!session.getUser().equals("DBA")) {
             throw new AccessDeniedException();
         }
-        String name = ((Token2) iter.next()).toString();
+        String name = ((SqlToken) iter.next()).toString();
         boolean exclusive = session.isExclusive();
         try {
             if (!exclusive) {

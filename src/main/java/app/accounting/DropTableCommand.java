@@ -9,7 +9,7 @@ import java.util.Iterator;
 public final class DropTableCommand {
 
     public static void execute(DatabaseSession session, Iterator iter) throws IOException {
-        String name = ((Token2) iter.next()).toString();
+        String name = ((SqlToken) iter.next()).toString();
         if (name.charAt(0) == '#') {
             session.dropTempTable(name);
             return;

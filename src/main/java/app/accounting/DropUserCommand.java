@@ -12,7 +12,7 @@ public final class DropUserCommand {
         if (!session.getUser().equals("DBA")) {
             throw new AccessDeniedException();
         }
-        String user = ((Token2) iter.next()).toString().toUpperCase();
+        String user = ((SqlToken) iter.next()).toString().toUpperCase();
         if (user.equals("DBA")) {
             throw new AccessDeniedException();
         }

@@ -12,7 +12,7 @@ public final class DropViewCommand {
         if (!session.getUser().equals("DBA")) {
             throw new AccessDeniedException();
         }
-        String view = ((Token2) iter.next()).toString();
+        String view = ((SqlToken) iter.next()).toString();
         String user = "DBA";
         int pos = view.indexOf('.');
         if (pos > 0) {

@@ -22,17 +22,17 @@ public final class GrantCommand {
         if (o instanceof XArray) {
             privileges = (XArray) o;
         } else {
-            if (((Token2) o).getCode() != 2 || ((Token2) it.next()).getCode() != 70) {
+            if (((SqlToken) o).getCode() != 2 || ((SqlToken) it.next()).getCode() != 70) {
                 throw new StatementExecException();
             }
             privileges = new XArray(4);
             for (int code : new int[] {46, 81, 98, 29}) {
                 XArray p = new XArray(1);
-                p.add(Token2.forCode(code));
+                p.add(SqlToken.forCode(code));
                 privileges.add(p);
             }
         }
-        TableDefinition table = session.getTableDefinition(((Token2) it.next()).toString());
+        TableDefinition table = session.getTableDefinition(((SqlToken) it.next()).toString());
         Object usersObj = it.next();
         if (it.hasNext()) {
             throw new StatementExecException();
@@ -54,7 +54,7 @@ public final class GrantCommand {
                 }
                 checkUsersExist(session, users);
             } else {
-                if (((Token2) usersObj).getCode() != 72) {
+                if (((SqlToken) usersObj).getCode() != 72) {
                     throw new StatementExecException();
                 }
                 users = getUserNames(session, false);
@@ -62,7 +62,7 @@ public final class GrantCommand {
             for (XArray p : (Iterable<XArray>) privileges) {
                 XArray columns = p.size() == 2 ? (XArray) p.get(1) : null;
                 String type;
-                switch (((Token2) p.get(0)).getCode()) {
+                switch (((SqlToken) p.get(0)).getCode()) {
                     case 29: type = "D"; break;
                     case 46: type = "I"; break;
                     case 81: type = "S"; break;

@@ -12,7 +12,7 @@ public final class GrantStatement {
     public static void execute(DatabaseSession session, Iterator it) throws IOException {
         
         XArray privilegeArr;
-        Token2   token;
+        SqlToken   token;
         String   table;
         Grant pageOwner;
         
@@ -24,12 +24,12 @@ public final class GrantStatement {
         if (o instanceof XArray) {
             privilegeArr = (XArray)o;
         } else {
-            token = (Token2)o;
+            token = (SqlToken)o;
             
             if (token.getCode() != 2) {
                 throw new StatementExecException();
             }
-            token = (Token2)it.next();
+            token = (SqlToken)it.next();
             if (token.getCode() != 70) {
                 throw new StatementExecException();
             }
@@ -39,16 +39,16 @@ public final class GrantStatement {
             privilegeArr = new XArray(4);
             XArray privArr;
             privilegeArr.add(privArr = new XArray(1));
-            privArr.add(Token2.forCode(46));            
+            privArr.add(SqlToken.forCode(46));            
             privilegeArr.add(privArr = new XArray(1));
-            privArr.add(Token2.forCode(81));
+            privArr.add(SqlToken.forCode(81));
             privilegeArr.add(privArr = new XArray(1));
-            privArr.add(Token2.forCode(98));
+            privArr.add(SqlToken.forCode(98));
             privilegeArr.add(privArr = new XArray(1));
-            privArr.add(Token2.forCode(29));
+            privArr.add(SqlToken.forCode(29));
         }
         
-        table = ((Token2)it.next()).toString();
+        table = ((SqlToken)it.next()).toString();
         Object usersObj = it.next();
         if (it.hasNext()) {
             throw new StatementExecException();
@@ -73,7 +73,7 @@ public final class GrantStatement {
                 GrantCommand.checkUsersExist(session, users);
                 expandGroups(session, users);
             } else {
-                token = (Token2)usersObj;
+                token = (SqlToken)usersObj;
                 if (token.getCode() != 72) {
                     throw new StatementExecException();
                 }
@@ -95,7 +95,7 @@ public final class GrantStatement {
                 }
                 
                 int type;
-                switch (((Token2)privArr.get(0)).getCode()) {
+                switch (((SqlToken)privArr.get(0)).getCode()) {
                 case 29:
                     type = 'D';
                     if (columns != null) {

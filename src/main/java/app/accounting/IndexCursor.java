@@ -12,7 +12,7 @@ import lib.util.Compare;
  */
 public final class IndexCursor extends BaseCursor {
   private final TableCursor table;
-  private final Token2[] fixedColumns;
+  private final SqlToken[] fixedColumns;
   private final Key key;
   private final IndexDefinition parentKey;
   private TreeIterator cursor;
@@ -37,19 +37,19 @@ public final class IndexCursor extends BaseCursor {
     // lock through the primary key.
     this.parentKey=cp==part.getPrimaryKey().getColumns()?null:
         part.getPrimaryKey().getColumns();
-    Token2[] tks=linkTables(fixedColumns);
+    SqlToken[] tks=linkTables(fixedColumns);
     this.fixedColumns=tks;
     this.cursor=this.table.indexCursor(tree);
     refresh();
   }
 
-  private Token2[] linkTables(HashMap ht) {
-    Token2[] tks=new Token2[ht.size()];
+  private SqlToken[] linkTables(HashMap ht) {
+    SqlToken[] tks=new SqlToken[ht.size()];
     // The number of fixed columns must match the key length exactly.
     if (tks.length!=this.key.size())
       throw new StatementExecException("Definición errónea de las columnas fijas.");
     for (int i=0; i<tks.length; i++) {
-      tks[i]=(Token2)ht.get(this.key.isPresent(i));
+      tks[i]=(SqlToken)ht.get(this.key.isPresent(i));
       if (tks[i]==null)
         throw new StatementExecException("Las columnas fijas deben ser las primeras del índice.");
     }

@@ -26,7 +26,7 @@ public final class InsertCommand extends Command {
     public InsertCommand(WeakReference sessionRef, boolean autoCommit, Iterator tokens) throws IOException {
         super(sessionRef, autoCommit);
         DatabaseSession session = getSession();
-        if (((Token2) tokens.next()).getCode() != 48) {
+        if (((SqlToken) tokens.next()).getCode() != 48) {
             throw new StatementExecException();
         }
         String name = tokens.next().toString();
@@ -39,7 +39,7 @@ public final class InsertCommand extends Command {
         session.addColumnGrant("I", def.getSchema(), def.getTableName());
 
         XArray names = (XArray) tokens.next();
-        if (((Token2) tokens.next()).getCode() != 100) {
+        if (((SqlToken) tokens.next()).getCode() != 100) {
             throw new StatementExecException();
         }
         XArray list = (XArray) tokens.next();
@@ -57,7 +57,7 @@ public final class InsertCommand extends Command {
         }
 
         while (tokens.hasNext()) {
-            if (((Token2) tokens.next()).getCode() != 45) {
+            if (((SqlToken) tokens.next()).getCode() != 45) {
                 throw new StatementExecException();
             }
             XArray index = (XArray) tokens.next();
@@ -94,7 +94,7 @@ public final class InsertCommand extends Command {
             numberedColumn[t.getColumnLength(t.fieldCount() - 1)] = true;
         }
         for (int i = 0; i < columns.length; i++) {
-            Object value = ((Token2) values.get(i)).getObject();
+            Object value = ((SqlToken) values.get(i)).getObject();
             // A null for a numbered column is left to the numbering below.
             if (value == null && numberedColumn[columns[i]]) {
                 continue;

@@ -25,7 +25,7 @@ public final class JdbcCall extends Command {
       WeakReference sesion, boolean comSw, Iterator orden
     ) throws IOException {
         super( sesion, comSw );
-        Token2 token= (Token2)orden.next();
+        SqlToken token= (SqlToken)orden.next();
         if ( token.getCode() != 60 ) {throw new StatementExecException();}
         jdbcStatement= getSession().findProcedure( token.toString() );
         // Only a RowTypedSession can return rows; any other procedure never gets a cursor.
@@ -58,7 +58,7 @@ public final class JdbcCall extends Command {
             resultList.clear();
             // extrae los valores de los argumentos
             for ( Iterator iter= argList.iterator(); iter.hasNext(); ) {
-                value= ( (Token2)iter.next() ).getObject();
+                value= ( (SqlToken)iter.next() ).getObject();
                 resultList.add( resolveArg( inStream, outStream, value ) );
             }
         }

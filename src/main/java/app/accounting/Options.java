@@ -121,7 +121,7 @@ public final class Options {
 	// listed here, fall through to the parser.
 	if(tokens.size()==1)
 		{
-		final Token2 t=(Token2)tokens.get(0);
+		final SqlToken t=(SqlToken)tokens.get(0);
 		switch(t.getCode())
 			{
 			case 13:
@@ -214,13 +214,13 @@ public final class Options {
 	final Iterator i=tokens.iterator();
 	int fun=0;
 	// A leading function token is consumed and remembered
-	switch(((Token2)tokens.get(0)).getCode())
+	switch(((SqlToken)tokens.get(0)).getCode())
 		{
 		case 55:
 		case 56:
 		case 87:
 			{
-			fun=((Token2)i.next()).getCode();
+			fun=((SqlToken)i.next()).getCode();
 			}
 		break;
 		}
@@ -237,7 +237,7 @@ public final class Options {
 	{
 	while(i.hasNext())
 		{
-		final Token2 t=(Token2)i.next();
+		final SqlToken t=(SqlToken)i.next();
 		switch(t.getCode())
 			{
 			case 4:
@@ -604,7 +604,7 @@ public final class Options {
 		break;
 		case 1:
 			{
-			final Token2 t=(Token2)this.value;
+			final SqlToken t=(SqlToken)this.value;
 			value=t.getObject();
 			}
 		break;
@@ -635,9 +635,9 @@ public final class Options {
 		final ColumnRef ref=(ColumnRef)node;
 		result=readColumn(ref,key);
 		}
-	else if(node instanceof Token2)
+	else if(node instanceof SqlToken)
 		{
-		final Token2 t=(Token2)node;
+		final SqlToken t=(SqlToken)node;
 		result=t.getObject();
 		}
 	else if(node==UNDEFINED)
@@ -652,7 +652,7 @@ public final class Options {
 		{
 		final XArray nodes=(XArray)node;
 		final int operands=nodes.size();
-		final Token2 t=(Token2)nodes.get(0);
+		final SqlToken t=(SqlToken)nodes.get(0);
 		if(operands==2)
 			{
 			result=applyNot(t,evaluateNode(nodes.get(1),key));
@@ -685,7 +685,7 @@ public final class Options {
 		break;
 		case 1:
 			{
-			final Token2 t=(Token2)this.value;
+			final SqlToken t=(SqlToken)this.value;
 			value=t.getObject();
 			}
 		break;
@@ -715,9 +715,9 @@ public final class Options {
 		final ColumnRef ref=(ColumnRef)node;
 		result=readColumnWith(ref,keys);
 		}
-	else if(node instanceof Token2)
+	else if(node instanceof SqlToken)
 		{
-		final Token2 t=(Token2)node;
+		final SqlToken t=(SqlToken)node;
 		result=t.getObject();
 		}
 	else if(node==UNDEFINED)
@@ -732,7 +732,7 @@ public final class Options {
 		{
 		final XArray nodes=(XArray)node;
 		final int operands=nodes.size();
-		final Token2 t=(Token2)nodes.get(0);
+		final SqlToken t=(SqlToken)nodes.get(0);
 		if(operands==2)
 			{
 			result=applyNot(t,evaluateNodeWith(nodes.get(1),keys));
@@ -749,7 +749,7 @@ public final class Options {
 	return result;
 	}
 
-	private Object applyNot(final Token2 t,final Object operand)
+	private Object applyNot(final SqlToken t,final Object operand)
 	{
 	if(operand==null||operand==UNDEFINED)
 		return operand;
@@ -765,7 +765,7 @@ public final class Options {
 		}
 	}
 
-	private Object applyOperator(final Token2 t,final Object v1,final Object v2)
+	private Object applyOperator(final SqlToken t,final Object v1,final Object v2)
 	{
 	Object op;
 	switch(t.getCode())
@@ -1216,14 +1216,14 @@ public final class Options {
 		break;
 		case 2:
 			{
-			final String s1=((Token2)nodes.get(0)).toString();
+			final String s1=((SqlToken)nodes.get(0)).toString();
 			final Object o2=nodes.get(1);
 			result=(o2 instanceof XArray?s1+" ("+formatTree((XArray)o2)+")":s1+" "+o2.toString());
 			}
 		break;
 		case 3:
 			{
-			final String s1=((Token2)nodes.get(0)).toString();
+			final String s1=((SqlToken)nodes.get(0)).toString();
 			final Object o2=nodes.get(1);
 			// Null operands print as NULL; only the right operand's strings are quoted.
 			final String s2=(o2 instanceof XArray?"("+formatTree((XArray)o2)+")":(o2==null?"NULL":o2.toString()));

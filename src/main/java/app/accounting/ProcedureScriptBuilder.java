@@ -11,7 +11,7 @@ import java.util.Iterator;
 public final class ProcedureScriptBuilder {
 
     public static BaseStream build(DatabaseSession session, boolean single, Iterator i) throws IOException {
-        String name = ((Token2) i.next()).toString();
+        String name = ((SqlToken) i.next()).toString();
         TableCursor cursor = session.openTable("SYS.PROCEDURES");
         TableDefinition def = cursor.getTable();
         HashMap values = new HashMap();

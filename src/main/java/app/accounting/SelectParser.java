@@ -58,8 +58,8 @@ public final class SelectParser {
         
         Object  o = it.next();
 
-        if (o instanceof Token2) {
-            switch (((Token2)o).getCode()) {
+        if (o instanceof SqlToken) {
+            switch (((SqlToken)o).getCode()) {
             case 34:
                 forUpdate = true;
                 noDuplicates = true;
@@ -73,14 +73,14 @@ public final class SelectParser {
 
             // No se permite otro modificador, p. ej. DISTINCT.
             
-            if (o instanceof Token2) {
-                failDistinct((Token2)o);
+            if (o instanceof SqlToken) {
+                failDistinct((SqlToken)o);
                 o = it.next();
             }
         }
 
         // FROM
-        if (((Token2)it.next()).getCode() != 37) {
+        if (((SqlToken)it.next()).getCode() != 37) {
             throw new StatementExecException();
         }
 
@@ -88,7 +88,7 @@ public final class SelectParser {
         parseColumns((XArray)o);
 
         while (it.hasNext()) {
-            switch (((Token2)it.next()).getCode()) {
+            switch (((SqlToken)it.next()).getCode()) {
             case 40:
                 throw new StatementExecException("no es posible usar la cláusula GROUP BY");
             case 41:
@@ -97,7 +97,7 @@ public final class SelectParser {
                 parseIndexClause((XArray)it.next());
                 break;
             case 67:
-                if (((Token2)it.next()).getCode() != 14) {
+                if (((SqlToken)it.next()).getCode() != 14) {
                     throw new StatementExecException();
                 }
                 parseOrderBy((XArray)it.next());
@@ -203,7 +203,7 @@ public final class SelectParser {
         if (params.get(0) instanceof XArray) {
             XArray arr = (XArray)params.get(0);
             if (arr.size() == 1) {
-                Object paramObj = ((Token2)arr.get(0)).getObject();
+                Object paramObj = ((SqlToken)arr.get(0)).getObject();
                 if (paramObj instanceof String) {
                     spSession.defineRowTypes((String)paramObj);
                     rowType = spSession.getRowType();
@@ -218,7 +218,7 @@ public final class SelectParser {
         return rowType;
     }
     
-    private void failDistinct(Token2 token) {
+    private void failDistinct(SqlToken token) {
         if (token.getCode() == 31) {
             throw new StatementExecException("no es posible usar la cláusula DISTINCT");
         }
@@ -232,15 +232,15 @@ public final class SelectParser {
 
         if (cols.size() == 1) {
             Object arg = cols.get(0);
-            if (arg instanceof Token2) {
-                if (!((Token2)arg).toString().equals("*")) {
+            if (arg instanceof SqlToken) {
+                if (!((SqlToken)arg).toString().equals("*")) {
                     throw new DbException("No he podido analizar las columnas de la selección");
                 }
                 selectStar = true;
             } else {
                 if (((XArray)arg).size() == 1 &&
-                    ((XArray)arg).get(0) instanceof Token2 &&
-                    ((Token2)((XArray)arg).get(0)).getCode() == 23)
+                    ((XArray)arg).get(0) instanceof SqlToken &&
+                    ((SqlToken)((XArray)arg).get(0)).getCode() == 23)
                 {
                     aggregateOnly = true;
                 }
@@ -259,10 +259,10 @@ public final class SelectParser {
         for (XArray select: (Iterable<XArray>)cols) {
             columns.add(new Options(this.defaultAlias, this.tableList, select));
             for (Object o: select) {
-                if (!(o instanceof Token2)) {
+                if (!(o instanceof SqlToken)) {
                     continue;
                 }
-                Token2 arg = (Token2)o;
+                SqlToken arg = (SqlToken)o;
                 if (arg.getCode() != 60) {
                     continue;
                 }
@@ -309,7 +309,7 @@ public final class SelectParser {
             for (int i = 0; i < count; i++) {
                 String name = firstTable.view.getColumn(i);
                 XArray eval = new XArray();
-                eval.add(Token2.of(60, name));
+                eval.add(SqlToken.of(60, name));
                 selectArr.add(eval);
             }
         } else {
@@ -318,7 +318,7 @@ public final class SelectParser {
             for (int i = 0; i < count; i++) {
                 String name = firstTable.table.getColumn(i).getName();
                 XArray eval = new XArray();
-                eval.add(Token2.of(60, name));
+                eval.add(SqlToken.of(60, name));
                 selectArr.add(eval);
             }
         }
@@ -332,16 +332,16 @@ public final class SelectParser {
         HashMap rangeFilters = new HashMap();
         
         Iterator it = restrict.iterator();
-        Token2 arg;
+        SqlToken arg;
 
         // Primera condición: X Y comparador
 
         if (!it.hasNext()) { return; }
-        Token2 arg1 = (Token2)it.next();
+        SqlToken arg1 = (SqlToken)it.next();
         if (!it.hasNext()) { return; }
-        Token2 arg2 = (Token2)it.next();
+        SqlToken arg2 = (SqlToken)it.next();
         if (!it.hasNext()) { return; }
-        arg = (Token2)it.next();
+        arg = (SqlToken)it.next();
 
         if (!parseCondition(arg1, arg2, arg, rangeFilters)) {
             return;
@@ -350,19 +350,19 @@ public final class SelectParser {
         // Siguientes condiciones: X Y comparador [AND|OR]
 
         while (it.hasNext()) {
-            arg1 = (Token2)it.next();
+            arg1 = (SqlToken)it.next();
             if (!it.hasNext()) { return; }
-            arg2 = (Token2)it.next();
+            arg2 = (SqlToken)it.next();
             if (!it.hasNext()) { return; }
-            arg = (Token2)it.next();
+            arg = (SqlToken)it.next();
             if (!it.hasNext()) { return; }
-            Token2 conj = (Token2)it.next();
+            SqlToken conj = (SqlToken)it.next();
             
             if (conj.getCode() != 4) {
                 if (conj.getCode() == 66) {
                     return;
                 }
-                if (((Token2)restrict.get(restrict.size() - 1)).getCode() != 4) {
+                if (((SqlToken)restrict.get(restrict.size() - 1)).getCode() != 4) {
                     return;
                 }
                 break;
@@ -378,7 +378,7 @@ public final class SelectParser {
         }
     }
 
-    private boolean parseCondition(Token2 expr1, Token2 expr2, Token2 operator, HashMap filters) {
+    private boolean parseCondition(SqlToken expr1, SqlToken expr2, SqlToken operator, HashMap filters) {
         
         String op = operator.toString();
         
@@ -418,7 +418,7 @@ public final class SelectParser {
 
         for (int i = 0; i < indexColumns.length; i++) {
             XArray orderCol = (XArray)fields.get(i);
-            Token2 nameArg = (Token2)orderCol.get(0);
+            SqlToken nameArg = (SqlToken)orderCol.get(0);
 
             if (nameArg.getCode() == 60) {
                 indexColumns[i] = nameArg.toString();
@@ -437,7 +437,7 @@ public final class SelectParser {
                 indexDesc[i] = true;
                 break;
             case 2:
-                switch (((Token2)orderCol.get(1)).getCode()) {
+                switch (((SqlToken)orderCol.get(1)).getCode()) {
                 case 8:
                     indexDesc[i] = true;
                     break;
@@ -459,13 +459,13 @@ public final class SelectParser {
         String repeatMsg = "Hay columnas repetidas en la cláusula INDEX";
         
         for (XArray idx: (Iterable<XArray>)fields) {
-            Token2 arg;
+            SqlToken arg;
 
             Iterator it = idx.iterator();
 
             // Nombre de la columna.
             
-            arg = (Token2)it.next();
+            arg = (SqlToken)it.next();
             if (arg.getCode() != 60) {
                 throw new StatementExecException();
             }
@@ -473,7 +473,7 @@ public final class SelectParser {
 
             // Operador.
 
-            arg = (Token2)it.next();
+            arg = (SqlToken)it.next();
             if (arg.getCode() != 75) {
                 throw new StatementExecException();
             }
@@ -481,7 +481,7 @@ public final class SelectParser {
 
             // Expresión a evaluar.
             
-            Token2 expr = (Token2)it.next();
+            SqlToken expr = (SqlToken)it.next();
             if (op.equals("=")) {
                 if (eqIndexValues.put(columnName, expr) != null ||
                     gtIndexValues.containsKey(columnName) ||

@@ -13,10 +13,10 @@ public final class SetComment {
       DatabaseSession session, Iterator iter
     ) throws IOException {
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
-        Token2 tk1= (Token2)iter.next();
+        SqlToken tk1= (SqlToken)iter.next();
         if ( tk1.getCode() != 60 ) {throw new StatementExecException();}
         String objPath= tk1.toString();
-        tk1= (Token2)iter.next();
+        tk1= (SqlToken)iter.next();
         String objText= TextUtil.asString( tk1.getObject() );
         if ( iter.hasNext() ) {throw new StatementExecException();}
         String colName= null;

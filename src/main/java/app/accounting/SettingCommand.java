@@ -9,12 +9,12 @@ import java.util.Iterator;
 public final class SettingCommand {
 
     public static void setMode(DatabaseSession session, Iterator i) throws IOException {
-        Token2 target = (Token2) i.next();
-        if (((Token2) i.next()).getCode() != 44) {
+        SqlToken target = (SqlToken) i.next();
+        if (((SqlToken) i.next()).getCode() != 44) {
             throw new StatementExecException();
         }
-        boolean write = ((Token2) i.next()).getCode() == 34;
-        if (((Token2) i.next()).getCode() != 57 || i.hasNext()) {
+        boolean write = ((SqlToken) i.next()).getCode() == 34;
+        if (((SqlToken) i.next()).getCode() != 57 || i.hasNext()) {
             throw new StatementExecException();
         }
         if (target.getCode() != 58) {

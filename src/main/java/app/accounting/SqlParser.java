@@ -8,9 +8,9 @@ import lib.util.XArray;
  */
 public final class SqlParser {
 
-    private final Lexer2 lexer = new Lexer2();
+    private final SqlLexer lexer = new SqlLexer();
 
-    private Token2 current = null;
+    private SqlToken current = null;
 
     private int count; // contatore di parametri
 
@@ -968,7 +968,7 @@ public final class SqlParser {
      */
     private void parseAliasedColumn(XArray out) {
         if (current.getCode() == 31) {
-            Token2 tok = current;
+            SqlToken tok = current;
             expect(31);
             expectAndAdd(out, 60);
             expect(32);
@@ -1423,7 +1423,7 @@ public final class SqlParser {
             // The operator token is kept before expect() moves past it, and it is appended only
             // after its right operand. This gives the postfix order. Each tail recursion adds one
             // more operator, so chains group to the left.
-            Token2 tok = current;
+            SqlToken tok = current;
             expect(66);
             parseAndExpr(out);
             out.add(tok);
@@ -1438,7 +1438,7 @@ public final class SqlParser {
 
     private void parseAndTail(XArray out) {
         if (current.getCode() == 4) {
-            Token2 tok = current;
+            SqlToken tok = current;
             expect(4);
             parseComparison(out);
             out.add(tok);
@@ -1451,7 +1451,7 @@ public final class SqlParser {
      * to the complete "x op y", not to x alone.
      */
     private void parseComparison(XArray out) {
-        Token2 tok = null;
+        SqlToken tok = null;
         if (current.getCode() == 61) {
             tok = current;
             expect(61);
@@ -1466,7 +1466,7 @@ public final class SqlParser {
     private void parseComparisonOp(XArray out) {
         switch (current.getCode()) {
             case 52: {
-                Token2 tok = current;
+                SqlToken tok = current;
                 expect(52);
 
                 // After code 52 the right side must be a single primary value. After code 75
@@ -1477,7 +1477,7 @@ public final class SqlParser {
                 break;
             }
             case 75: {
-                Token2 tok = current;
+                SqlToken tok = current;
                 expect(75);
                 parseRhs(out);
                 out.add(tok);
@@ -1505,13 +1505,13 @@ public final class SqlParser {
      * "+" or "-", or an AssertionError is thrown when folding.
      */
     private void parseAddTerm(XArray out) {
-        Token2 tok = null;
+        SqlToken tok = null;
 
         // a leading sign is applied to an implicit 0
         if (current.getCode() == 88) {
             tok = current;
             expect(88);
-            out.add(Token2.of(63, 0));
+            out.add(SqlToken.of(63, 0));
         }
 
         parseMulTerm(out);
@@ -1520,15 +1520,15 @@ public final class SqlParser {
             // fold "0 +/- number" into a single number token
             int n = out.size();
             if (n >= 2 &&
-                 out.get(n - 1) instanceof Token2 &&
-                 out.get(n - 2) instanceof Token2 &&
-                 ((Token2) out.get(n - 1)).getCode() == 63 &&
-                 ((Token2) out.get(n - 2)).getCode() == 63) {
+                 out.get(n - 1) instanceof SqlToken &&
+                 out.get(n - 2) instanceof SqlToken &&
+                 ((SqlToken) out.get(n - 1)).getCode() == 63 &&
+                 ((SqlToken) out.get(n - 2)).getCode() == 63) {
 
-                Token2 a = (Token2) out.get(n - 2);
-                Token2 b = (Token2) out.get(n - 1);
+                SqlToken a = (SqlToken) out.get(n - 2);
+                SqlToken b = (SqlToken) out.get(n - 1);
                 // Assumes every code-63 token carries an Integer object. Both the token made by
-                // Token2.of above and the ones the lexer produces are read this way. The int
+                // SqlToken.of above and the ones the lexer produces are read this way. The int
                 // arithmetic wraps on overflow and is not checked.
                 int ia = (Integer) a.getObject();
                 int ib = (Integer) b.getObject();
@@ -1544,7 +1544,7 @@ public final class SqlParser {
                 // The last entry is removed before the one below it is overwritten, so index n - 2
                 // stays valid. The two tokens become one, and the output shrinks by one entry.
                 out.remove(n - 1);
-                out.set(n - 2, Token2.of(63, value));
+                out.set(n - 2, SqlToken.of(63, value));
 
             } else {
                 out.add(tok);
@@ -1556,7 +1556,7 @@ public final class SqlParser {
 
     private void parseAddTail(XArray out) {
         if (current.getCode() == 88) {
-            Token2 tok = current;
+            SqlToken tok = current;
             expect(88);
             parseMulTerm(out);
             out.add(tok);
@@ -1573,7 +1573,7 @@ public final class SqlParser {
         // Code 58 acts as the multiplication operator here. Elsewhere the same code stands for "*"
         // as a wildcard, and those places also check the token text.
         if (current.getCode() == 58) {
-            Token2 tok = current;
+            SqlToken tok = current;
             expect(58);
             parseUnary(out);
             out.add(tok);
@@ -1614,7 +1614,7 @@ public final class SqlParser {
 
         switch (code) {
             case 31: {
-                Token2 tok = current;
+                SqlToken tok = current;
                 expect(code);
 
                 expectAndAdd(out, 60);

@@ -62,7 +62,7 @@ public class StatementRunner implements AutoCloseable {
 
       Iterator i = array.iterator();
 
-      switch (((Token2) i.next()).getCode()) {
+      switch (((SqlToken) i.next()).getCode()) {
          case 3: return dispatchAlter(i);
          case 16: return executeCall(st, out, i);
          case 19: return executeHasRows(i);
@@ -91,7 +91,7 @@ public class StatementRunner implements AutoCloseable {
    private int dispatchCreate(Iterator i)
       throws IOException {
 
-      switch (((Token2) i.next()).getCode()) {
+      switch (((SqlToken) i.next()).getCode()) {
          case 25:
             DatabaseCreator.createDatabaseCommand(getConnection(), i);
             return 0;
@@ -114,7 +114,7 @@ public class StatementRunner implements AutoCloseable {
    private int dispatchDrop(Iterator i)
       throws IOException {
 
-      switch (((Token2) i.next()).getCode()) {
+      switch (((SqlToken) i.next()).getCode()) {
          case 25:
             DropDatabaseCommand.execute(getConnection(), i);
             return 0;
@@ -137,7 +137,7 @@ public class StatementRunner implements AutoCloseable {
    private int dispatchAlter(Iterator i)
       throws IOException {
 
-      Token2 tk = (Token2) i.next();
+      SqlToken tk = (SqlToken) i.next();
 
       switch (tk.getCode()) {
          case 71:
@@ -162,12 +162,12 @@ public class StatementRunner implements AutoCloseable {
       throws IOException {
 
       boolean bypass = false;
-      Token2 token = (Token2) i.next();
+      SqlToken token = (SqlToken) i.next();
 
       // Code 17 picks the cascade variant, and the next token must be a name (code 60).
       if (token.getCode() == 17) {
          bypass = true;
-         token = (Token2) i.next();
+         token = (SqlToken) i.next();
       }
 
       if (token.getCode() != 60)
@@ -183,8 +183,8 @@ public class StatementRunner implements AutoCloseable {
    private int executeDrop(Iterator i)
       throws IOException {
 
-      Token2 typeToken = (Token2) i.next();
-      Token2 token = (Token2) i.next();
+      SqlToken typeToken = (SqlToken) i.next();
+      SqlToken token = (SqlToken) i.next();
       String name = token.toString();
 
       if (token.getCode() != 60)
@@ -220,7 +220,7 @@ public class StatementRunner implements AutoCloseable {
 
    private int executeFetch(Iterator i) throws IOException {
 
-      Token2 tk = (Token2) i.next();
+      SqlToken tk = (SqlToken) i.next();
 
       switch (tk.getCode()) {
          case 25: {
@@ -247,11 +247,11 @@ public class StatementRunner implements AutoCloseable {
 
    private int executeControl(Iterator i) throws IOException {
 
-      Token2 tk = (Token2) i.next();
+      SqlToken tk = (SqlToken) i.next();
 
       switch (tk.getCode()) {
          case 19: {
-            if (((Token2) i.next()).getCode() != 57)
+            if (((SqlToken) i.next()).getCode() != 57)
                throw new StatementExecException();
             if (i.hasNext())
                throw new StatementExecException();
@@ -259,7 +259,7 @@ public class StatementRunner implements AutoCloseable {
             break;
          }
          case 34: {
-            if (((Token2) i.next()).getCode() != 57)
+            if (((SqlToken) i.next()).getCode() != 57)
                throw new StatementExecException();
             if (i.hasNext())
                throw new StatementExecException();
@@ -267,7 +267,7 @@ public class StatementRunner implements AutoCloseable {
             break;
          }
          case 78: {
-            Token2 token = (Token2) i.next();
+            SqlToken token = (SqlToken) i.next();
             if (token.getCode() != 60)
                throw new StatementExecException();
             if (i.hasNext())
@@ -276,7 +276,7 @@ public class StatementRunner implements AutoCloseable {
             break;
          }
          case 84: {
-            if (((Token2) i.next()).getCode() != 57)
+            if (((SqlToken) i.next()).getCode() != 57)
                throw new StatementExecException();
             if (i.hasNext())
                throw new StatementExecException();
@@ -300,7 +300,7 @@ public class StatementRunner implements AutoCloseable {
    private int executeCheckpoint(Iterator i) throws IOException {
 
       if (i.hasNext()) {
-         Token2 tk = (Token2) i.next();
+         SqlToken tk = (SqlToken) i.next();
          if (tk.getCode() != 60)
             throw new StatementExecException();
          assert !i.hasNext();
@@ -320,7 +320,7 @@ public class StatementRunner implements AutoCloseable {
 
    private int executeGrant(Iterator i) throws IOException {
 
-      if (((Token2) i.next()).getCode() != 89)
+      if (((SqlToken) i.next()).getCode() != 89)
          throw new StatementExecException();
 
       SettingCommand.setMode(getConnection(), i);

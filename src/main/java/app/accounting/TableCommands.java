@@ -16,7 +16,7 @@ public final class TableCommands {
 	public static void executeCreateTable(DatabaseSession session, Iterator tokens)
 			throws IOException {
 		// CREATE TABLE #tabla ( columna tipo ... constraint ...)
-		Token2 token = (Token2) tokens.next();
+		SqlToken token = (SqlToken) tokens.next();
 		assert token.getCode() == 60;
 		String tableName = token.toString();
 		File dataFile = null;
@@ -34,7 +34,7 @@ public final class TableCommands {
 			// helper parses the rest.
 			for (Object entry : (XArray) tokens.next()) {
 				Iterator col = ((XArray) entry).iterator();
-				token = (Token2) col.next();
+				token = (SqlToken) col.next();
 				switch (token.getCode()) {
 				case 60:
 					addColumn(def, token.toString(), col, true);
@@ -84,14 +84,14 @@ public final class TableCommands {
 	 */
 	public static void addColumnDef(TableDefinition def, Integer position,
 			String columnName, Iterator col, boolean addNew) {
-		Token2 token;
+		SqlToken token;
 		int colType;
 		// Scale 1 is the default length for fixed-width character and binary types; -1 marks a
 		// DECIMAL with no explicit precision.
 		int scale = 0;
 		String defaultValue = null;
 		boolean nullable = true;
-		token = (Token2) col.next();
+		token = (SqlToken) col.next();
 		switch (token.getCode()) {
 		case 6:
 			colType = Types.ARRAY;
@@ -123,7 +123,7 @@ public final class TableCommands {
 		case 54:
 			// This type needs a second token to choose between the long binary and long character
 			// forms.
-			switch (((Token2) col.next()).getCode()) {
+			switch (((SqlToken) col.next()).getCode()) {
 			case 11:
 				colType = Types.LONGVARBINARY;
 				break;
@@ -157,7 +157,7 @@ public final class TableCommands {
 			throw new AssertionError();
 		}
 		if (col.hasNext()) {
-			token = (Token2) col.next();
+			token = (SqlToken) col.next();
 			// An optional numeric token after the type overrides the default scale, and is allowed
 			// only for types that carry a length.
 			if (token.getCode() == 63) {
@@ -169,7 +169,7 @@ public final class TableCommands {
 						|| colType == Types.LONGVARBINARY;
 				scale = ((Integer) token.getObject()).intValue();
 				if (col.hasNext())
-					token = (Token2) col.next();
+					token = (SqlToken) col.next();
 				else
 					token = null;
 			}
@@ -178,7 +178,7 @@ public final class TableCommands {
 			while (token != null) {
 				switch (token.getCode()) {
 				case 28:
-					token = (Token2) col.next();
+					token = (SqlToken) col.next();
 					int valueType = token.getCode();
 					assert valueType == 13 || valueType == 15
 							|| valueType == 64 || valueType == 63;
@@ -186,7 +186,7 @@ public final class TableCommands {
 					defaultValue = token.getObject().toString();
 					break;
 				case 61:
-					token = (Token2) col.next();
+					token = (SqlToken) col.next();
 					assert token.getCode() == 62;
 					nullable = false;
 					break;
@@ -194,7 +194,7 @@ public final class TableCommands {
 					throw new AssertionError();
 				}
 				if (col.hasNext())
-					token = (Token2) col.next();
+					token = (SqlToken) col.next();
 				else
 					break;
 			}
@@ -213,8 +213,8 @@ public final class TableCommands {
 
 	// PRIMARY KEY(...)
 	public static void addConstraint(TableDefinition def, Iterator col) {
-		Token2 tk;
-		tk = (Token2) col.next();
+		SqlToken tk;
+		tk = (SqlToken) col.next();
 		assert tk.getCode() == 51;
 		def.setPrimaryKey((XArray) col.next());
 	}
@@ -228,20 +228,20 @@ public final class TableCommands {
 			throw new StatementExecException(
 					"Las tablas temporales no pueden tener claves ajenas.");
 		ArrayList<IndexColumn> colnames = new ArrayList<IndexColumn>();
-		Token2 tk;
+		SqlToken tk;
 		String refSchema, refTable;
 		int onDelete;
-		tk = (Token2) col.next();
+		tk = (SqlToken) col.next();
 		assert tk.getCode() == 51;
 		for (Object o : (XArray) col.next()) {
-			tk = (Token2) o;
+			tk = (SqlToken) o;
 			assert tk.getCode() == 60;
 			String id = tk.toString();
 			colnames.add(table.createKeyColumn(id, true));
 		}
-		tk = (Token2) col.next();
+		tk = (SqlToken) col.next();
 		assert tk.getCode() == 74;
-		tk = (Token2) col.next();
+		tk = (SqlToken) col.next();
 		assert tk.getCode() == 60;
 		String name = tk.toString();
 		int pos = name.indexOf('.');
@@ -253,17 +253,17 @@ public final class TableCommands {
 		// 'N'.
 		onDelete = 'R';
 		if (col.hasNext()) {
-			tk = (Token2) col.next();
+			tk = (SqlToken) col.next();
 			assert tk.getCode() == 65;
-			tk = (Token2) col.next();
+			tk = (SqlToken) col.next();
 			assert tk.getCode() == 29;
-			tk = (Token2) col.next();
+			tk = (SqlToken) col.next();
 			switch (tk.getCode()) {
 			case 17:
 				onDelete = 'C';
 				break;
 			case 83:
-				tk = (Token2) col.next();
+				tk = (SqlToken) col.next();
 				assert tk.getCode() == 62;
 				onDelete = 'N';
 				break;

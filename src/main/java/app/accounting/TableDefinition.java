@@ -351,7 +351,7 @@ private ArrayList buildKeyColumns(ArrayList columns) {
       name = it.next().toString();
       boolean ascending = true;
       if (it.hasNext()) {
-        int code = ((Token2)it.next()).getCode();
+        int code = ((SqlToken)it.next()).getCode();
         if (code == 30) {
           ascending = false;
         } else {

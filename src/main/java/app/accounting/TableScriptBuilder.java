@@ -11,7 +11,7 @@ import java.util.Iterator;
 public final class TableScriptBuilder {
 
     public static BaseStream build(DatabaseSession session, boolean single, Iterator i) {
-        boolean script = ((Token2) i.next()).getCode() == 80;
+        boolean script = ((SqlToken) i.next()).getCode() == 80;
         ArrayList creates = new ArrayList();
         ArrayList comments = new ArrayList();
         ArrayList alters = new ArrayList();
@@ -37,10 +37,10 @@ public final class TableScriptBuilder {
     }
 
     public static BaseStream buildTable(DatabaseSession session, boolean single, Iterator i) {
-        if (((Token2) i.next()).getCode() != 79) {
+        if (((SqlToken) i.next()).getCode() != 79) {
             throw new StatementExecException();
         }
-        Token2 name = (Token2) i.next();
+        SqlToken name = (SqlToken) i.next();
         Object table = name.getCode() == 60 ? name.toString() : name.getObject();
         ArrayList rows = new ArrayList();
         rows.add(session.getTableDefinition(String.valueOf(table)).getCreateSql(session.getUser()));

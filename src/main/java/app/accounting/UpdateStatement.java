@@ -40,14 +40,14 @@ extends Command
 		// any clause is parsed.
 		if( !table.isEmpty() )
 			throw new ReadOnlyTableException(targetTable);
-		Token2 token = (Token2)tokens.next();
+		SqlToken token = (SqlToken)tokens.next();
 		// Token code 83 marks a SET clause and 102 a WHERE clause; either may be absent, and
 		// nothing may follow the WHERE list.
 		if( token.getCode() == 83 )
 		{
 			setClauses = new ArrayList();
 			parseSet( (XArray)tokens.next() );
-			token = tokens.hasNext() ? (Token2)tokens.next() : null;
+			token = tokens.hasNext() ? (SqlToken)tokens.next() : null;
 		}
 		else
 			setClauses = null;
@@ -80,7 +80,7 @@ extends Command
 		{//for each column in set
 			XArray expr = (XArray)it.next();
 			Iterator jt = expr.iterator();
-			String column = ((Token2)jt.next()).toString();
+			String column = ((SqlToken)jt.next()).toString();
 			// Each SET column registers a "U" grant on this table before its clause is built.
 			session.addColumnPrivilege("U", sname, tname, column);
 			XArray defExpr = (XArray)jt.next();
@@ -96,17 +96,17 @@ extends Command
 		Iterator it = expr.iterator();
 		while( it.hasNext() )
 		{
-			Token2 token = (Token2)it.next();
+			SqlToken token = (SqlToken)it.next();
 			switch( token.getCode() )
 			{
 			case 4:
 				continue;//skip
 			case 60:
 				String column = token.toString();
-				Token2 value = (Token2)it.next();
+				SqlToken value = (SqlToken)it.next();
 				if( whereExprs.put(column,value) != null )
 					throw new StatementExecException("Expresión de la cláusula WHERE no soportada.");
-				String op = ((Token2)it.next()).toString();
+				String op = ((SqlToken)it.next()).toString();
 				if( !op.equals("=") )
 					throw new StatementExecException("Expresión de la cláusula WHERE no soportada.");
 				break;
@@ -158,7 +158,7 @@ extends Command
 			for( Iterator it = whereExprs.entrySet().iterator(); it.hasNext(); )
 			{
 				Map.Entry e = (Map.Entry)it.next();
-				Object value = ((Token2)e.getValue()).getObject();
+				Object value = ((SqlToken)e.getValue()).getObject();
 				whereValues.put(e.getKey(), value);
 			}
 			where_size = whereValues.size();

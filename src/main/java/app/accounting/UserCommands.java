@@ -13,7 +13,7 @@ public final class UserCommands {
 			throws IOException {
 		if (!session.getUser().equals("DBA"))
 			throw new AccessDeniedException();
-		Token2 token = (Token2) tokens.next();
+		SqlToken token = (SqlToken) tokens.next();
 		if (token.getCode() != 60)
 			throw new StatementExecException();
 		String user = token.toString().toUpperCase();
@@ -25,7 +25,7 @@ public final class UserCommands {
 		if (user.equals("TMP") || user.equals("SYS"))
 			throw new StatementExecException(
 					"Los nombres 'TMP' y 'SYS' no son válidos para definir usuarios");
-		token = (Token2) tokens.next();
+		token = (SqlToken) tokens.next();
 		switch (token.getCode()) {
 		case 83:
 		case 62:
@@ -60,7 +60,7 @@ public final class UserCommands {
 				// If the password token was not already the option keyword, the next token must
 				// be.
 				if (token.getCode() != 83) {
-					token = (Token2) tokens.next();
+					token = (SqlToken) tokens.next();
 					if (token.getCode() != 83)
 						throw new StatementExecException();
 				}
@@ -68,12 +68,12 @@ public final class UserCommands {
 					throw new StatementExecException();
 				do {
 					Iterator it = ((XArray) tokens.next()).iterator();
-					token = (Token2) it.next();
+					token = (SqlToken) it.next();
 					if (token.getCode() != 60)
 						throw new StatementExecException();
 					String id = token.toString();
 					String value = null;
-					token = (Token2) it.next();
+					token = (SqlToken) it.next();
 					switch (token.getCode()) {
 					case 62:
 						break;

@@ -14,26 +14,26 @@ public final class ViewCommands {
 			throws IOException {
 		if (!session.getUser().equals("DBA"))
 			throw new AccessDeniedException();
-		Token2 token;
+		SqlToken token;
 		// CREATE VIEW [ esquema . ] vista AS SELECT { * | columna, ... } FROM [
 		// esquema . ] tabla [ WHERE condicion ]
-		token = (Token2) tokens.next();
+		token = (SqlToken) tokens.next();
 		assert token.getCode() == 60;
 		String viewName = token.toString();
-		token = (Token2) tokens.next();
+		token = (SqlToken) tokens.next();
 		assert token.getCode() == 81;
 		XArray selectList = (XArray) tokens.next();
 		assert selectList.size() > 0;
-		token = (Token2) tokens.next();
+		token = (SqlToken) tokens.next();
 		assert token.getCode() == 37;
-		token = (Token2) tokens.next();
+		token = (SqlToken) tokens.next();
 		assert token.getCode() == 60;
 		TableDefinition def = session.getTableMeta(token.toString());
 		String schema = def.getSchema();
 		String tableName = def.getTableName();
 		Options where = null;
 		if (tokens.hasNext()) {
-			token = (Token2) tokens.next();
+			token = (SqlToken) tokens.next();
 			assert token.getCode() == 102;
 			XArray condition = (XArray) tokens.next();
 			assert !tokens.hasNext();

@@ -12,18 +12,18 @@ import lib.util.ValueHolder;
  * 0..LAST_TOKEN. Keyword and ERROR tokens are shared singletons; literal, identifier and parameter
  * tokens are built fresh and carry a value.
  */
-public final class Token2 implements ValueHolder {
+public final class SqlToken implements ValueHolder {
 
     /**
      * Returns the shared token for a code. Only PARAM may have no shared instance, and it gets a
      * new token each call so that each parameter holds its own value. Other null slots (the
      * literal and operator codes) trip the assert, or return null when asserts are off.
      */
-    public static Token2 forCode(int i) {
-        Token2 token = Token2.byCode[i];
+    public static SqlToken forCode(int i) {
+        SqlToken token = SqlToken.byCode[i];
         if (token == null) {
-            assert i == Token2.PARAM;
-            token = new Token2(Token2.PARAM);
+            assert i == SqlToken.PARAM;
+            token = new SqlToken(SqlToken.PARAM);
         }
         return token;
     }
@@ -32,9 +32,9 @@ public final class Token2 implements ValueHolder {
      * identifier, not SELECT. Any unmatched word, including the empty string, becomes an
      * IDENTIFICE token carrying that text.
      */
-    public static Token2 forKeyword(String s) {
-        Token2 token = (Token2) Token2.keywords.get(s);
-        return token == null ? new Token2(Token2.IDENTIFICE, s) : token;
+    public static SqlToken forKeyword(String s) {
+        SqlToken token = (SqlToken) SqlToken.keywords.get(s);
+        return token == null ? new SqlToken(SqlToken.IDENTIFICE, s) : token;
     }
     
     /**
@@ -42,23 +42,23 @@ public final class Token2 implements ValueHolder {
      * shared constants, so no duplicate PLUS or TRUE tokens are created. The cast must match the
      * code, or a ClassCastException follows.
      */
-    public static Token2 of(int i, Object obj) {
+    public static SqlToken of(int i, Object obj) {
         switch (i) {
-            case Token2.LOGIC:
-                return Token2.forBoolean((Boolean) obj);
-            case Token2.CHAR:
-            case Token2.IDENTIFICE:
-                return new Token2(i, (String) obj);
-            case Token2.INTEGER:
-                return new Token2(i, (Integer) obj);
-            case Token2.DECIMAL:
-                return new Token2(i, (BigDecimal) obj);
-            case Token2.ADDOP:
-                return Token2.forAddOp((String) obj);
-            case Token2.MULOP:
-                return Token2.forMulOp((String) obj);
-            case Token2.RELOP:
-                return Token2.forRelOp((String) obj);
+            case SqlToken.LOGIC:
+                return SqlToken.forBoolean((Boolean) obj);
+            case SqlToken.CHAR:
+            case SqlToken.IDENTIFICE:
+                return new SqlToken(i, (String) obj);
+            case SqlToken.INTEGER:
+                return new SqlToken(i, (Integer) obj);
+            case SqlToken.DECIMAL:
+                return new SqlToken(i, (BigDecimal) obj);
+            case SqlToken.ADDOP:
+                return SqlToken.forAddOp((String) obj);
+            case SqlToken.MULOP:
+                return SqlToken.forMulOp((String) obj);
+            case SqlToken.RELOP:
+                return SqlToken.forRelOp((String) obj);
             default:
                 throw new AssertionError();
         }
@@ -68,78 +68,78 @@ public final class Token2 implements ValueHolder {
      * emitted for it. Payload reads must stay in the same order and format as the matching branch
      * in write.
      */
-    public static Token2 read(int i, DataReader animVal) throws IOException {
+    public static SqlToken read(int i, DataReader animVal) throws IOException {
         switch (i) {
-            case Token2.LOGIC:
-                return Token2.forBoolean(animVal.readBoolean());
-            case Token2.ADDOP:
-                return Token2.forAddOp(animVal.readString());
-            case Token2.MULOP:
-                return Token2.forMulOp(animVal.readString());
-            case Token2.RELOP:
-                return Token2.forRelOp(animVal.readString());
-            case Token2.CHAR:
-            case Token2.IDENTIFICE:
-                return new Token2(i, animVal.readString());
-            case Token2.DECIMAL:
-                return new Token2(i, animVal.readDecimal());
-            case Token2.INTEGER:
-                return new Token2(i, animVal.readInt());
+            case SqlToken.LOGIC:
+                return SqlToken.forBoolean(animVal.readBoolean());
+            case SqlToken.ADDOP:
+                return SqlToken.forAddOp(animVal.readString());
+            case SqlToken.MULOP:
+                return SqlToken.forMulOp(animVal.readString());
+            case SqlToken.RELOP:
+                return SqlToken.forRelOp(animVal.readString());
+            case SqlToken.CHAR:
+            case SqlToken.IDENTIFICE:
+                return new SqlToken(i, animVal.readString());
+            case SqlToken.DECIMAL:
+                return new SqlToken(i, animVal.readDecimal());
+            case SqlToken.INTEGER:
+                return new SqlToken(i, animVal.readInt());
             // PARAM has no payload on the stream and is rebuilt empty, as write emits only the tag
             // for named codes.
-            case Token2.PARAM:
-                return new Token2(Token2.PARAM);
+            case SqlToken.PARAM:
+                return new SqlToken(SqlToken.PARAM);
             // Named codes carry no payload, so the shared instance is returned.
             default:
-                return Token2.forCode(i);
+                return SqlToken.forCode(i);
         }
     }
 
-    private static Token2 forBoolean(boolean b) {
-        return b ? Token2.TRUE_TOKEN : Token2.FALSE_TOKEN;
+    private static SqlToken forBoolean(boolean b) {
+        return b ? SqlToken.TRUE_TOKEN : SqlToken.FALSE_TOKEN;
     }
-    public static Token2 forAddOp(String s) {
+    public static SqlToken forAddOp(String s) {
         switch (s) {
             case "+":
-                return Token2.PLUS;
+                return SqlToken.PLUS;
             case "-":
-                return Token2.MINUS;
+                return SqlToken.MINUS;
             // Unknown operator text yields the ERROR token, not an exception, so callers must
             // check the code.
             default:
-                return Token2.forCode(Token2.ERROR);
+                return SqlToken.forCode(SqlToken.ERROR);
         }
     }
-    public static Token2 forMulOp(String s) {
+    public static SqlToken forMulOp(String s) {
         switch (s) {
             case "*":
-                return Token2.TIMES;
+                return SqlToken.TIMES;
             case "/":
-                return Token2.DIVIDE;
+                return SqlToken.DIVIDE;
             default:
-                return Token2.forCode(Token2.ERROR);
+                return SqlToken.forCode(SqlToken.ERROR);
         }
     }
-    public static Token2 forRelOp(String s) {
+    public static SqlToken forRelOp(String s) {
         switch (s) {
             case "<":
-                return Token2.LESS;
+                return SqlToken.LESS;
             case "<=":
-                return Token2.LESS_EQUAL;
+                return SqlToken.LESS_EQUAL;
             case ">":
-                return Token2.GREATER;
+                return SqlToken.GREATER;
             case ">=":
-                return Token2.GREATER_EQUAL;
+                return SqlToken.GREATER_EQUAL;
             case "<>":
-                return Token2.NOT_EQUAL;
+                return SqlToken.NOT_EQUAL;
             case "=":
-                return Token2.EQUAL;
+                return SqlToken.EQUAL;
             // "*=" is accepted as an outer join comparison, next to the usual relational
             // operators.
             case "*=":
-                return Token2.OUTER_JOIN;
+                return SqlToken.OUTER_JOIN;
             default:
-                return Token2.forCode(Token2.ERROR);
+                return SqlToken.forCode(SqlToken.ERROR);
         }
     }
     
@@ -150,10 +150,10 @@ public final class Token2 implements ValueHolder {
     private final int code;
     private Object value;
     
-    private Token2(int code) {
+    private SqlToken(int code) {
         this.code = code;
     }
-    private Token2(int code, Object value) {
+    private SqlToken(int code, Object value) {
         this.code = code;
         this.value = value;
     }
@@ -166,22 +166,22 @@ public final class Token2 implements ValueHolder {
         dataWriter.writeTag(this.code);
         // Named codes, PARAM included, write no payload, so a parameter value is never serialized
         // here.
-        if (Token2.names[this.code] == null) {
+        if (SqlToken.names[this.code] == null) {
             switch (this.code) {
-                case Token2.LOGIC:
+                case SqlToken.LOGIC:
                     dataWriter.writeBoolean((Boolean) this.value);
                     break;
-                case Token2.CHAR:
-                case Token2.IDENTIFICE:
-                case Token2.ADDOP:
-                case Token2.MULOP:
-                case Token2.RELOP:
+                case SqlToken.CHAR:
+                case SqlToken.IDENTIFICE:
+                case SqlToken.ADDOP:
+                case SqlToken.MULOP:
+                case SqlToken.RELOP:
                     dataWriter.writeString((String) this.value);
                     break;
-                case Token2.DECIMAL:
+                case SqlToken.DECIMAL:
                     dataWriter.writeDecimal((BigDecimal) this.value);
                     break;
-                case Token2.INTEGER:
+                case SqlToken.INTEGER:
                     dataWriter.writeInt((Integer) this.value);
                     break;
                 default:
@@ -199,7 +199,7 @@ public final class Token2 implements ValueHolder {
      */
     @Override
     public void setObject(Object value) {
-        assert this.code == Token2.PARAM;
+        assert this.code == SqlToken.PARAM;
         this.value = value;
     }
     @Override
@@ -213,7 +213,7 @@ public final class Token2 implements ValueHolder {
      */
     @Override
     public String toString() {
-        String name = Token2.names[this.code];
+        String name = SqlToken.names[this.code];
         return name == null ? this.value.toString() : name;
     }
     
@@ -338,169 +338,169 @@ public final class Token2 implements ValueHolder {
     
     private static final Map keywords;
     private static final String[] names;
-    private static final Token2[] byCode;
+    private static final SqlToken[] byCode;
     
     /**
      * These constants must come before the static block, which puts TRUE_TOKEN and FALSE_TOKEN
      * into the keyword map. Static initialisers run in source order.
      */
-    private static final Token2 TRUE_TOKEN = new Token2(Token2.LOGIC, true);
-    private static final Token2 FALSE_TOKEN = new Token2(Token2.LOGIC, false);
-    private static final Token2 PLUS = new Token2(Token2.ADDOP, "+");
-    private static final Token2 MINUS = new Token2(Token2.ADDOP, "-");
-    private static final Token2 TIMES = new Token2(Token2.MULOP, "*");
-    private static final Token2 DIVIDE = new Token2(Token2.MULOP, "/");
-    private static final Token2 LESS = new Token2(Token2.RELOP, "<");
-    private static final Token2 LESS_EQUAL = new Token2(Token2.RELOP, "<=");
-    private static final Token2 GREATER = new Token2(Token2.RELOP, ">");
-    private static final Token2 GREATER_EQUAL = new Token2(Token2.RELOP, ">=");
-    private static final Token2 NOT_EQUAL = new Token2(Token2.RELOP, "<>");
-    private static final Token2 EQUAL = new Token2(Token2.RELOP, "=");
-    private static final Token2 OUTER_JOIN = new Token2(Token2.RELOP, "*=");
+    private static final SqlToken TRUE_TOKEN = new SqlToken(SqlToken.LOGIC, true);
+    private static final SqlToken FALSE_TOKEN = new SqlToken(SqlToken.LOGIC, false);
+    private static final SqlToken PLUS = new SqlToken(SqlToken.ADDOP, "+");
+    private static final SqlToken MINUS = new SqlToken(SqlToken.ADDOP, "-");
+    private static final SqlToken TIMES = new SqlToken(SqlToken.MULOP, "*");
+    private static final SqlToken DIVIDE = new SqlToken(SqlToken.MULOP, "/");
+    private static final SqlToken LESS = new SqlToken(SqlToken.RELOP, "<");
+    private static final SqlToken LESS_EQUAL = new SqlToken(SqlToken.RELOP, "<=");
+    private static final SqlToken GREATER = new SqlToken(SqlToken.RELOP, ">");
+    private static final SqlToken GREATER_EQUAL = new SqlToken(SqlToken.RELOP, ">=");
+    private static final SqlToken NOT_EQUAL = new SqlToken(SqlToken.RELOP, "<>");
+    private static final SqlToken EQUAL = new SqlToken(SqlToken.RELOP, "=");
+    private static final SqlToken OUTER_JOIN = new SqlToken(SqlToken.RELOP, "*=");
     
     static {
         keywords = new HashMap();
         
         // Slots left null mark codes whose tokens carry a value. write and toString depend on
         // that.
-        names = new String[Token2.LAST_TOKEN + 1];
+        names = new String[SqlToken.LAST_TOKEN + 1];
         
         // Special tokens
-        names[Token2.ERROR] = "ERROR";
+        names[SqlToken.ERROR] = "ERROR";
         
         // Keyword tokens
-        names[Token2.ADD] = "ADD";
-        names[Token2.ALL] = "ALL";
-        names[Token2.ALTER] = "ALTER";
-        names[Token2.AND] = "AND";
-        names[Token2.ANY] = "ANY";
-        names[Token2.ARRAY] = "ARRAY";
-        names[Token2.AS] = "AS";
-        names[Token2.ASC] = "ASC";
-        names[Token2.AVG] = "AVG";
-        names[Token2.BIGINT] = "BIGINT";
-        names[Token2.BINARY] = "BINARY";
-        names[Token2.BIT] = "BIT";
-        names[Token2.BY] = "BY";
-        names[Token2.CALL] = "CALL";
-        names[Token2.CASCADE] = "CASCADE";
-        names[Token2.CHAR_TYPE] = "CHAR";
-        names[Token2.CHECKPOINT] = "CHECKPOINT";
-        names[Token2.COMMA] = ",";
-        names[Token2.COMMENT] = "COMMENT";
-        names[Token2.COMMIT] = "COMMIT";
-        names[Token2.COUNT] = "COUNT";
-        names[Token2.CREATE] = "CREATE";
-        names[Token2.DATABASE] = "DATABASE";
-        names[Token2.DATE_TYPE] = "DATE";
-        names[Token2.DECIMAL_TYPE] = "DECIMAL";
-        names[Token2.DEFAULT] = "DEFAULT";
-        names[Token2.DELETE] = "DELETE";
-        names[Token2.DESC] = "DESC";
-        names[Token2.DISTINCT] = "DISTINCT";
-        names[Token2.RIGHT_PAREN] = ")";
-        names[Token2.DROP] = "DROP";
-        names[Token2.EXCLUSIVE] = "EXCLUSIVE";
-        names[Token2.FIN_SENTENCIA] = "FIN_SENTENCIA";
-        names[Token2.FOREIGN] = "FOREIGN";
-        names[Token2.FROM] = "FROM";
-        names[Token2.GET] = "GET";
-        names[Token2.GRANT] = "GRANT";
-        names[Token2.GROUP] = "GROUP";
-        names[Token2.HAVING] = "HAVING";
-        names[Token2.HOME] = "HOME";
-        names[Token2.IN] = "IN";
-        names[Token2.INDEX] = "INDEX";
-        names[Token2.INSERT] = "INSERT";
-        names[Token2.INTEGER_TYPE] = "INTEGER";
-        names[Token2.INTO] = "INTO";
-        names[Token2.LEFT_PAREN] = "(";
-        names[Token2.IS] = "IS";
-        names[Token2.KEY] = "KEY";
-        names[Token2.LIKE] = "LIKE";
-        names[Token2.LOCK] = "LOCK";
-        names[Token2.LONG] = "LONG";
-        names[Token2.MAX] = "MAX";
-        names[Token2.MIN] = "MIN";
-        names[Token2.MODE] = "MODE";
-        names[Token2.NCHAR] = "NCHAR";
-        names[Token2.NOT] = "NOT";
-        names[Token2.NULL] = "NULL";
-        names[Token2.ON] = "ON";
-        names[Token2.OR] = "OR";
-        names[Token2.ORDER] = "ORDER";
-        names[Token2.PARAM] = "?";
-        names[Token2.PRIMARY] = "PRIMARY";
-        names[Token2.PRIVILEGES] = "PRIVILEGES";
-        names[Token2.PROCEDURE] = "PROCEDURE";
-        names[Token2.PUBLIC] = "PUBLIC";
-        names[Token2.READ] = "READ";
-        names[Token2.REFERENCES] = "REFERENCES";
-        names[Token2.REVOKE] = "REVOKE";
-        names[Token2.ROLLBACK] = "ROLLBACK";
-        names[Token2.SAVEPOINT] = "SAVEPOINT";
-        names[Token2.SCHEME] = "SCHEME";
-        names[Token2.SCRIPT] = "SCRIPT";
-        names[Token2.SELECT] = "SELECT";
-        names[Token2.SERIALIZABLE] = "SERIALIZABLE";
-        names[Token2.SET] = "SET";
-        names[Token2.SHARED] = "SHARED";
-        names[Token2.SMALLINT] = "SMALLINT";
-        names[Token2.STRUCT] = "STRUCT";
-        names[Token2.SUM] = "SUM";
-        names[Token2.TABLE] = "TABLE";
-        names[Token2.TIME] = "TIME";
-        names[Token2.TIMESTAMP] = "TIMESTAMP";
-        names[Token2.TINYINT] = "TINYINT";
-        names[Token2.TO] = "TO";
-        names[Token2.TRANSACTION] = "TRANSACTION";
-        names[Token2.UNCOMMITTED] = "UNCOMMITTED";
-        names[Token2.UNION] = "UNION";
-        names[Token2.UNIQUE] = "UNIQUE";
-        names[Token2.UPDATE] = "UPDATE";
-        names[Token2.USER] = "USER";
-        names[Token2.VALUES] = "VALUES";
-        names[Token2.VIEW] = "VIEW";
-        names[Token2.WHERE] = "WHERE";
+        names[SqlToken.ADD] = "ADD";
+        names[SqlToken.ALL] = "ALL";
+        names[SqlToken.ALTER] = "ALTER";
+        names[SqlToken.AND] = "AND";
+        names[SqlToken.ANY] = "ANY";
+        names[SqlToken.ARRAY] = "ARRAY";
+        names[SqlToken.AS] = "AS";
+        names[SqlToken.ASC] = "ASC";
+        names[SqlToken.AVG] = "AVG";
+        names[SqlToken.BIGINT] = "BIGINT";
+        names[SqlToken.BINARY] = "BINARY";
+        names[SqlToken.BIT] = "BIT";
+        names[SqlToken.BY] = "BY";
+        names[SqlToken.CALL] = "CALL";
+        names[SqlToken.CASCADE] = "CASCADE";
+        names[SqlToken.CHAR_TYPE] = "CHAR";
+        names[SqlToken.CHECKPOINT] = "CHECKPOINT";
+        names[SqlToken.COMMA] = ",";
+        names[SqlToken.COMMENT] = "COMMENT";
+        names[SqlToken.COMMIT] = "COMMIT";
+        names[SqlToken.COUNT] = "COUNT";
+        names[SqlToken.CREATE] = "CREATE";
+        names[SqlToken.DATABASE] = "DATABASE";
+        names[SqlToken.DATE_TYPE] = "DATE";
+        names[SqlToken.DECIMAL_TYPE] = "DECIMAL";
+        names[SqlToken.DEFAULT] = "DEFAULT";
+        names[SqlToken.DELETE] = "DELETE";
+        names[SqlToken.DESC] = "DESC";
+        names[SqlToken.DISTINCT] = "DISTINCT";
+        names[SqlToken.RIGHT_PAREN] = ")";
+        names[SqlToken.DROP] = "DROP";
+        names[SqlToken.EXCLUSIVE] = "EXCLUSIVE";
+        names[SqlToken.FIN_SENTENCIA] = "FIN_SENTENCIA";
+        names[SqlToken.FOREIGN] = "FOREIGN";
+        names[SqlToken.FROM] = "FROM";
+        names[SqlToken.GET] = "GET";
+        names[SqlToken.GRANT] = "GRANT";
+        names[SqlToken.GROUP] = "GROUP";
+        names[SqlToken.HAVING] = "HAVING";
+        names[SqlToken.HOME] = "HOME";
+        names[SqlToken.IN] = "IN";
+        names[SqlToken.INDEX] = "INDEX";
+        names[SqlToken.INSERT] = "INSERT";
+        names[SqlToken.INTEGER_TYPE] = "INTEGER";
+        names[SqlToken.INTO] = "INTO";
+        names[SqlToken.LEFT_PAREN] = "(";
+        names[SqlToken.IS] = "IS";
+        names[SqlToken.KEY] = "KEY";
+        names[SqlToken.LIKE] = "LIKE";
+        names[SqlToken.LOCK] = "LOCK";
+        names[SqlToken.LONG] = "LONG";
+        names[SqlToken.MAX] = "MAX";
+        names[SqlToken.MIN] = "MIN";
+        names[SqlToken.MODE] = "MODE";
+        names[SqlToken.NCHAR] = "NCHAR";
+        names[SqlToken.NOT] = "NOT";
+        names[SqlToken.NULL] = "NULL";
+        names[SqlToken.ON] = "ON";
+        names[SqlToken.OR] = "OR";
+        names[SqlToken.ORDER] = "ORDER";
+        names[SqlToken.PARAM] = "?";
+        names[SqlToken.PRIMARY] = "PRIMARY";
+        names[SqlToken.PRIVILEGES] = "PRIVILEGES";
+        names[SqlToken.PROCEDURE] = "PROCEDURE";
+        names[SqlToken.PUBLIC] = "PUBLIC";
+        names[SqlToken.READ] = "READ";
+        names[SqlToken.REFERENCES] = "REFERENCES";
+        names[SqlToken.REVOKE] = "REVOKE";
+        names[SqlToken.ROLLBACK] = "ROLLBACK";
+        names[SqlToken.SAVEPOINT] = "SAVEPOINT";
+        names[SqlToken.SCHEME] = "SCHEME";
+        names[SqlToken.SCRIPT] = "SCRIPT";
+        names[SqlToken.SELECT] = "SELECT";
+        names[SqlToken.SERIALIZABLE] = "SERIALIZABLE";
+        names[SqlToken.SET] = "SET";
+        names[SqlToken.SHARED] = "SHARED";
+        names[SqlToken.SMALLINT] = "SMALLINT";
+        names[SqlToken.STRUCT] = "STRUCT";
+        names[SqlToken.SUM] = "SUM";
+        names[SqlToken.TABLE] = "TABLE";
+        names[SqlToken.TIME] = "TIME";
+        names[SqlToken.TIMESTAMP] = "TIMESTAMP";
+        names[SqlToken.TINYINT] = "TINYINT";
+        names[SqlToken.TO] = "TO";
+        names[SqlToken.TRANSACTION] = "TRANSACTION";
+        names[SqlToken.UNCOMMITTED] = "UNCOMMITTED";
+        names[SqlToken.UNION] = "UNION";
+        names[SqlToken.UNIQUE] = "UNIQUE";
+        names[SqlToken.UPDATE] = "UPDATE";
+        names[SqlToken.USER] = "USER";
+        names[SqlToken.VALUES] = "VALUES";
+        names[SqlToken.VIEW] = "VIEW";
+        names[SqlToken.WHERE] = "WHERE";
         
-        byCode = new Token2[Token2.LAST_TOKEN + 1];
+        byCode = new SqlToken[SqlToken.LAST_TOKEN + 1];
         
         // Codes that carry a value get no shared instance and no keyword entry. Every other code,
         // including unused numbers such as 35 and 43, gets a singleton, and its name goes in the
         // map. The null names of the unused codes end up as a null key, each later one replacing
         // the last.
-        for (int i = 0; i <= Token2.LAST_TOKEN; i++) {
+        for (int i = 0; i <= SqlToken.LAST_TOKEN; i++) {
             switch (i) {
-                case Token2.ERROR:
-                    Token2.byCode[i] = new Token2(i);
+                case SqlToken.ERROR:
+                    SqlToken.byCode[i] = new SqlToken(i);
                     break;
-                case Token2.CHAR:
-                case Token2.DECIMAL:
-                case Token2.IDENTIFICE:
-                case Token2.INTEGER:
-                case Token2.LOGIC:
-                case Token2.PARAM:
-                    Token2.byCode[i] = null;
+                case SqlToken.CHAR:
+                case SqlToken.DECIMAL:
+                case SqlToken.IDENTIFICE:
+                case SqlToken.INTEGER:
+                case SqlToken.LOGIC:
+                case SqlToken.PARAM:
+                    SqlToken.byCode[i] = null;
                     break;
-                case Token2.ADDOP:
-                    Token2.byCode[i] = null;
+                case SqlToken.ADDOP:
+                    SqlToken.byCode[i] = null;
                     break;
-                case Token2.MULOP:
-                    Token2.byCode[i] = null;
+                case SqlToken.MULOP:
+                    SqlToken.byCode[i] = null;
                     break;
-                case Token2.RELOP:
-                    Token2.byCode[i] = null;
+                case SqlToken.RELOP:
+                    SqlToken.byCode[i] = null;
                     break;
                 default:
-                    Token2.byCode[i] = new Token2(i);
-                    Token2.keywords.put(Token2.names[i], Token2.byCode[i]);
+                    SqlToken.byCode[i] = new SqlToken(i);
+                    SqlToken.keywords.put(SqlToken.names[i], SqlToken.byCode[i]);
             }
         }
         
         // TRUE and FALSE resolve through the keyword map to LOGIC tokens, even though they have no
         // code of their own.
-        Token2.keywords.put("TRUE", Token2.TRUE_TOKEN);
-        Token2.keywords.put("FALSE", Token2.FALSE_TOKEN);
+        SqlToken.keywords.put("TRUE", SqlToken.TRUE_TOKEN);
+        SqlToken.keywords.put("FALSE", SqlToken.FALSE_TOKEN);
     }
     
 }

@@ -4,10 +4,10 @@ import java.math.BigDecimal;
 
 /**
  * Lexer driven by a flat dispatch table of LexState objects: each state
- * inspects the current character and either returns a Token2 (done) or hands
+ * inspects the current character and either returns a SqlToken (done) or hands
  * off to another state, in which case the character is consumed.
  */
-public final class Lexer2 {
+public final class SqlLexer {
   /**
    * Index of the character the current state is looking at; it advances only when a state hands
    * off, so a returned token leaves the terminating character unread.
@@ -20,7 +20,7 @@ public final class Lexer2 {
    * Initializes this lexer with an empty input. Set the input with
    * {@link #setInput(String)}.
    */
-  public Lexer2() {
+  public SqlLexer() {
     setInput("");
   }
 
@@ -35,7 +35,7 @@ public final class Lexer2 {
    *
    * @return the next token
    */
-  public Token2 nextToken() {
+  public SqlToken nextToken() {
     // Each call restarts at start, which clears the buffer, so text from the previous token never
     // leaks into the next.
     LexState state = start;
@@ -45,8 +45,8 @@ public final class Lexer2 {
       // or the loop never ends.
       char ch = position < length ? input.charAt(position) : '\0';
       Object result = state.next(buffer, ch);
-      if (result instanceof Token2) {
-        return (Token2) result;
+      if (result instanceof SqlToken) {
+        return (SqlToken) result;
       } else {
         // A handed-off state means the character was accepted, so it is consumed before the next
         // state sees the next character.
@@ -78,12 +78,12 @@ public final class Lexer2 {
     return Character.isLetterOrDigit(c) || c == '_';
   }
 
-  private static Token2 keywordToken(StringBuilder builder) {
+  private static SqlToken keywordToken(StringBuilder builder) {
     // Word tokens are upper-cased, so "select" and "SELECT" produce the same value.
-    return Token2.of(60, builder.toString().toUpperCase());
+    return SqlToken.of(60, builder.toString().toUpperCase());
   }
 
-  private static final LexState start = Lexer2::startToken;
+  private static final LexState start = SqlLexer::startToken;
   private static Object startToken(StringBuilder builder, char c) {
     // The first character is appended here except for whitespace and quotes, which carry no text
     // into the token.
@@ -94,7 +94,7 @@ public final class Lexer2 {
     return dispatch[c & 0xFF];
   }
 
-  private static final LexState lineComment = Lexer2::lineCommentBody;
+  private static final LexState lineComment = SqlLexer::lineCommentBody;
 
   private static Object lineCommentBody(StringBuilder builder, char c) {
     switch (c) {
@@ -108,12 +108,12 @@ public final class Lexer2 {
     }
   }
 
-  private static final LexState questionMark = Lexer2::questionMarkToken;
+  private static final LexState questionMark = SqlLexer::questionMarkToken;
   private static Object questionMarkToken(StringBuilder builder, char c) {
-    return Token2.forCode(68);
+    return SqlToken.forCode(68);
   }
 
-  private static final LexState quotedString = Lexer2::quotedBody;
+  private static final LexState quotedString = SqlLexer::quotedBody;
 
   private static Object quotedBody(StringBuilder builder, char c) {
     switch (c) {
@@ -125,57 +125,57 @@ public final class Lexer2 {
         return stringEnd;
       case '\0':
         // Unterminated quoted text yields code 0 rather than a partial string.
-        return Token2.forCode(0);
+        return SqlToken.forCode(0);
       default:
         return appendTo(builder, c, quotedString);
     }
   }
 
-  private static final LexState stringEnd = Lexer2::stringEndToken;
+  private static final LexState stringEnd = SqlLexer::stringEndToken;
   private static Object stringEndToken(StringBuilder builder, char c) {
-    return Token2.of(15, builder.toString());
+    return SqlToken.of(15, builder.toString());
   }
 
-  private static final LexState escape = Lexer2::escapeBody;
+  private static final LexState escape = SqlLexer::escapeBody;
   private static Object escapeBody(StringBuilder builder, char c) {
     switch (c) {
       case '\'':
       case '\\':
         return appendTo(builder, c, quotedString);
       default:
-        return Token2.forCode(0);
+        return SqlToken.forCode(0);
     }
   }
 
-  private static final LexState comma = Lexer2::commaToken;
+  private static final LexState comma = SqlLexer::commaToken;
   private static Object commaToken(StringBuilder builder, char c) {
-    return Token2.forCode(20);
+    return SqlToken.forCode(20);
   }
 
-  private static final LexState openParen = Lexer2::openParenToken;
+  private static final LexState openParen = SqlLexer::openParenToken;
   private static Object openParenToken(StringBuilder builder, char c) {
-    return Token2.forCode(49);
+    return SqlToken.forCode(49);
   }
 
-  private static final LexState closeParen = Lexer2::closeParenToken;
+  private static final LexState closeParen = SqlLexer::closeParenToken;
   private static Object closeParenToken(StringBuilder builder, char c) {
-    return Token2.forCode(32);
+    return SqlToken.forCode(32);
   }
 
-  private static final LexState star = Lexer2::plusMinusToken;
+  private static final LexState star = SqlLexer::plusMinusToken;
   private static Object plusMinusToken(StringBuilder builder, char c) {
     // Entered from '*'; "*=" continues to equalsSign, otherwise the buffered "*" becomes a
     // multiplicative operator.
-    return c == '=' ? appendTo(builder, c, equalsSign) : Token2.forMulOp(builder.toString());
+    return c == '=' ? appendTo(builder, c, equalsSign) : SqlToken.forMulOp(builder.toString());
   }
 
-  private static final LexState slash = Lexer2::slashOrComment;
+  private static final LexState slash = SqlLexer::slashOrComment;
   private static Object slashOrComment(StringBuilder builder, char c) {
     // "//" starts a comment; any other follower leaves "/" as a multiplicative operator.
-    return c == '/' ? lineComment : Token2.forMulOp(builder.toString());
+    return c == '/' ? lineComment : SqlToken.forMulOp(builder.toString());
   }
 
-  private static final LexState angleBracket = Lexer2::angleOperator;
+  private static final LexState angleBracket = SqlLexer::angleOperator;
   private static Object angleOperator(StringBuilder builder, char c) {
     switch (c) {
       case '>':
@@ -184,21 +184,21 @@ public final class Lexer2 {
         // relation.
         return appendTo(builder, c, equalsSign);
       default:
-        return Token2.forRelOp(builder.toString());
+        return SqlToken.forRelOp(builder.toString());
     }
   }
   
-  private static final LexState equalsSign = Lexer2::equalsToken;
+  private static final LexState equalsSign = SqlLexer::equalsToken;
   private static Object equalsToken(StringBuilder builder, char c) {
-    return Token2.forRelOp(builder.toString());
+    return SqlToken.forRelOp(builder.toString());
   }
 
-  private static final LexState plusMinus = Lexer2::plusMinusToken2;
+  private static final LexState plusMinus = SqlLexer::plusMinusToken2;
   private static Object plusMinusToken2(StringBuilder builder, char c) {
-    return Token2.forAddOp(builder.toString());
+    return SqlToken.forAddOp(builder.toString());
   }
 
-  private static final LexState identifier = Lexer2::identifierStart;
+  private static final LexState identifier = SqlLexer::identifierStart;
   private static Object identifierStart(StringBuilder builder, char c) {
     // Letters stay in this state, while a digit or '_' moves to identifierTail, so both routes
     // accept word characters.
@@ -208,10 +208,10 @@ public final class Lexer2 {
       ? appendTo(builder, c, identifierTail)
       : c == '.'
       ? appendTo(builder, c, dotted)
-      : Token2.forKeyword(builder.toString().toUpperCase());
+      : SqlToken.forKeyword(builder.toString().toUpperCase());
   }
   
-  private static final LexState identifierTail = Lexer2::identifierBody;
+  private static final LexState identifierTail = SqlLexer::identifierBody;
   private static Object identifierBody(StringBuilder builder, char c) {
     return isWordChar(c)
       ? appendTo(builder, c, identifierTail)
@@ -220,7 +220,7 @@ public final class Lexer2 {
       : keywordToken(builder);
   }
   
-  private static final LexState dotted = Lexer2::dottedBody;
+  private static final LexState dotted = SqlLexer::dottedBody;
   private static Object dottedBody(StringBuilder builder, char c) {
     // After a dot only a letter or '*' may follow, as in "t.col" or "t.*"; anything else yields
     // code 0.
@@ -228,34 +228,34 @@ public final class Lexer2 {
       ? appendTo(builder, c, identifierTail)
       : c == '*'
       ? appendTo(builder, c, wildcardAfterDot)
-      : Token2.forCode(0);
+      : SqlToken.forCode(0);
   }
   
-  private static final LexState wildcardAfterDot = Lexer2::wildcardBody;
+  private static final LexState wildcardAfterDot = SqlLexer::wildcardBody;
   private static Object wildcardBody(StringBuilder builder, char c) {
     // "t.*" must end the word; further word characters or another dot are rejected.
-    return !isWordChar(c) && c != '.' ? keywordToken(builder) : Token2.forCode(0);
+    return !isWordChar(c) && c != '.' ? keywordToken(builder) : SqlToken.forCode(0);
   }
 
-  private static final LexState stringLiteral = Lexer2::stringBody;
+  private static final LexState stringLiteral = SqlLexer::stringBody;
   private static Object stringBody(StringBuilder builder, char c) {
     switch (c) {
       case '\"':
         return stringDone;
       case '\0':
-        return Token2.forCode(0);
+        return SqlToken.forCode(0);
       default:
         return appendTo(builder, c, stringLiteral);
     }
   }
       
-  private static final LexState stringDone = Lexer2::stringClose;
+  private static final LexState stringDone = SqlLexer::stringClose;
   private static Object stringClose(StringBuilder builder, char c) {
     // Double-quoted text becomes a word token, upper-cased like a bare identifier.
     return keywordToken(builder);
   }
  
-  private static final LexState number = Lexer2::numberBody;
+  private static final LexState number = SqlLexer::numberBody;
   private static Object numberBody(StringBuilder builder, char c) {
     return Character.isDigit(c)
       ? appendTo(builder, c, number)
@@ -264,27 +264,27 @@ public final class Lexer2 {
       : integerToken(builder.toString());
   }
 
-  private static Token2 integerToken(String text) {
+  private static SqlToken integerToken(String text) {
     // Whole numbers beyond the int range keep their value as a decimal token.
     try {
-      return Token2.of(63, Integer.valueOf(text));
+      return SqlToken.of(63, Integer.valueOf(text));
     } catch (NumberFormatException e) {
-      return Token2.of(64, new BigDecimal(text));
+      return SqlToken.of(64, new BigDecimal(text));
     }
   }
 
-  private static final LexState decimal = Lexer2::decimalBody;
+  private static final LexState decimal = SqlLexer::decimalBody;
   private static Object decimalBody(StringBuilder builder, char c) {
     return Character.isDigit(c)
       ? appendTo(builder, c, decimal)
-      : Token2.of(64, new BigDecimal(builder.toString()));
+      : SqlToken.of(64, new BigDecimal(builder.toString()));
   }
 
   // Maps the first character of a token to its state, or to a finished token.
   private static final Object[] dispatch = new Object[256];
   static {
     // Slot 0 is the end marker, so '\0' at the start of a token yields end of input.
-    dispatch[0] = Token2.forCode(103);
+    dispatch[0] = SqlToken.forCode(103);
     for (char c = 1; (c < dispatch.length); c++) {
       // Whitespace maps back to start, so leading blanks are skipped one character at a time.
       dispatch[c] = Character.isLetter(c)
@@ -293,7 +293,7 @@ public final class Lexer2 {
         ? number
         : Character.isWhitespace(c)
         ? start
-        : Token2.forCode(0);
+        : SqlToken.forCode(0);
     }
     dispatch['#'] = dispatch['_'] = identifierTail;
     dispatch['"'] = stringLiteral;
