@@ -223,7 +223,7 @@ public final class DurableWal extends WriteAheadLog
                     lastTime = now;
                     System.out.println(msg + (readPos / 1024) + " KB");
                 }
-                WalRecord2 record = new WalRecord2(this, session, log.seek(readPos));
+                WalReplayRecord record = new WalReplayRecord(this, session, log.seek(readPos));
                 // New transactions of this log must not reuse an id already in it.
                 txCounter = Math.max(txCounter, record.getTxId());
                 if (record.hasKind(5)) // commit
@@ -258,7 +258,7 @@ public final class DurableWal extends WriteAheadLog
                     long q = readPos / 1024;
                     System.out.println(msg + q + " / " + endLen + " KB");
                 }
-                WalRecord2 record = new WalRecord2(this, session, log.seek(readPos));
+                WalReplayRecord record = new WalReplayRecord(this, session, log.seek(readPos));
                 if (record.isDataChange())
                 {
                     Long commitPos = commits.get(record.getTxId());

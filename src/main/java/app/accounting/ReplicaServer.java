@@ -150,7 +150,7 @@ public final class ReplicaServer implements Runnable {
 
     /**
      * 32 (StorageHost.sendData, WalReader.readPage): un registro del WAL sin longitud, que se recorre
-     * según su formato (WalRecord2) y se añade al WAL.dat de la réplica; al abrir la copia, la
+     * según su formato (WalReplayRecord) y se añade al WAL.dat de la réplica; al abrir la copia, la
      * recuperación (DurableWal.recover) aplica los confirmados. Un WAL.dat nuevo empieza con la
      * cabecera y los registros de esquema ya recibidos de ese log.
      */

@@ -103,7 +103,7 @@ public final class WalTransaction implements AutoCloseable
     private void logRecord(TableCursor cursor, int kind, int count, Row undo, Row redo) throws IOException
     {
         assert !cursor.isReadOnly();
-        WalRecord2 record = new WalRecord2(wal, kind, count, undo, redo, logPosition);
+        WalReplayRecord record = new WalReplayRecord(wal, kind, count, undo, redo, logPosition);
         try (LockHandle c = wal.acquireLock())
         {
             // The change is applied to the cursor before it is logged, so if applying fails
@@ -157,7 +157,7 @@ public final class WalTransaction implements AutoCloseable
             try (LockHandle c = wal.acquireLock())
             {
                 assert bufferVersion == wal.openCount;
-                WalRecord2 record = new WalRecord2(wal, session, wal.log.seek(logPosition), true);
+                WalReplayRecord record = new WalReplayRecord(wal, session, wal.log.seek(logPosition), true);
                 logPosition = record.getPosition();
                 DataWriter output = wal.beginRecord();
                 record.write(output);

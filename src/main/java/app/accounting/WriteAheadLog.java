@@ -116,9 +116,9 @@ public class WriteAheadLog
         return pageName;
     }
     
-    public final WalRecord2 newRecord(DatabaseSession session, DataReader reader) throws IOException
+    public final WalReplayRecord newRecord(DatabaseSession session, DataReader reader) throws IOException
     {
-        return new WalRecord2(this, session, reader);
+        return new WalReplayRecord(this, session, reader);
     }
     
     public final boolean hasWalFile()

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * One log entry: kind 0 begin, 1 schema, 2 insert, 3 update, 4 delete, 5 commit, 6 rollback.
  */
-public final class WalRecord2
+public final class WalReplayRecord
 {
     private int     kind;
     private int     count;
@@ -17,7 +17,7 @@ public final class WalRecord2
     
     final WriteAheadLog wal;
     
-    protected WalRecord2(WriteAheadLog wal, int kind, int count, Row undo, Row redo, long position)
+    protected WalReplayRecord(WriteAheadLog wal, int kind, int count, Row undo, Row redo, long position)
     {
         this.wal = wal;
         this.kind = kind;
@@ -27,7 +27,7 @@ public final class WalRecord2
         this.position = position;
     }
     
-    protected WalRecord2(WriteAheadLog wal, DatabaseSession session, DataReader reader) throws IOException
+    protected WalReplayRecord(WriteAheadLog wal, DatabaseSession session, DataReader reader) throws IOException
     {
         this(wal, session, reader, false);
     }
@@ -36,7 +36,7 @@ public final class WalRecord2
      * With inverted set, the record read is turned into its undo: an insert becomes a delete, a
      * delete an insert, and an update swaps its before and after keys.
      */
-    protected WalRecord2(WriteAheadLog wal, DatabaseSession session, DataReader reader, boolean inverted) throws IOException
+    protected WalReplayRecord(WriteAheadLog wal, DatabaseSession session, DataReader reader, boolean inverted) throws IOException
     {
         this.wal = wal;
         switch (kind = reader.readUnsignedByte())
