@@ -38,14 +38,14 @@ public final class DirectorySync {
     }
   }
 
-  private boolean isChanged(PageFile2 fileEntry, PageFile2 streamEntry) {
+  private boolean isChanged(DatabaseFileEntry fileEntry, DatabaseFileEntry streamEntry) {
     assert fileEntry.file.equals(streamEntry.file);
     // A difference in modification time alone is ignored for compressed WAL segments; a size
     // change still counts.
     return fileEntry.validSize != streamEntry.validSize || fileEntry.modified != streamEntry.modified && !isWalFile(fileEntry);
   }
 
-  private boolean isWalFile(PageFile2 entry) {
+  private boolean isWalFile(DatabaseFileEntry entry) {
     return entry.name.contains("/wal/WAL_") && entry.name.endsWith(".gz");
   }
 
@@ -86,7 +86,7 @@ public final class DirectorySync {
     writer.flush();
   }
 
-  private void copyFile(PageFile2 entry) throws IOException {
+  private void copyFile(DatabaseFileEntry entry) throws IOException {
     try (var stream = new DataInputStream(new FileInputStream(entry.file))) {
       writer.writeString(entry.name);
       writer.writeLong(entry.validSize);
@@ -109,7 +109,7 @@ public final class DirectorySync {
     }
   }
 
-  private void processFile(PageDiffer differ, PageFile2 fileEntry, PageFile2 streamEntry) throws IOException {
+  private void processFile(PageDiffer differ, DatabaseFileEntry fileEntry, DatabaseFileEntry streamEntry) throws IOException {
     writer.writeString(fileEntry.name);
     writer.writeLong(fileEntry.validSize);
     try (var file = new RandomAccessFile(fileEntry.file, "r")) {
@@ -121,7 +121,7 @@ public final class DirectorySync {
    * A null entry means that side is used up; it sorts after every name, so the other side is
    * drained.
    */
-  private int compareEntries(PageFile2 fileEntry, PageFile2 streamEntry) {
+  private int compareEntries(DatabaseFileEntry fileEntry, DatabaseFileEntry streamEntry) {
     if (fileEntry != null && streamEntry != null) {
       return fileEntry.name.compareTo(streamEntry.name);
     }

@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * Recorre a la vez los ficheros de un directorio (con sus subdirectorios, en orden de nombre) y las
  * entradas que envía el otro extremo (cada una precedida de true, y false al final), ambas como
- * PageFile2 con el nombre relativo al directorio del jar.
+ * DatabaseFileEntry con el nombre relativo al directorio del jar.
  */
 final class FileScanner {
     private final DataReader reader;
@@ -20,7 +20,7 @@ final class FileScanner {
     private final FileVisitor listener;
     private int next;
     /** Entradas del otro extremo, leídas todas a la primera petición (las envía de una vez). */
-    private java.util.ArrayDeque<PageFile2> streamEntries;
+    private java.util.ArrayDeque<DatabaseFileEntry> streamEntries;
 
     FileScanner(DataReader reader, DataWriter writer, File directory, Set fileNames, boolean force,
             FileVisitor listener) {
@@ -46,20 +46,20 @@ final class FileScanner {
     }
 
     /** Siguiente fichero local, o null al terminar; el oyente puede descartarlo. */
-    PageFile2 nextFromFiles() throws IOException {
+    DatabaseFileEntry nextFromFiles() throws IOException {
         while (next < files.size()) {
             File f = files.get(next++);
             if (!f.exists() || listener != null && !listener.run(f)) continue;
-            return new PageFile2(root, f);
+            return new DatabaseFileEntry(root, f);
         }
         return null;
     }
 
     /** Siguiente entrada del otro extremo, o null al terminar. */
-    PageFile2 nextFromStream() throws IOException {
+    DatabaseFileEntry nextFromStream() throws IOException {
         if (streamEntries == null) {
             streamEntries = new java.util.ArrayDeque<>();
-            while (reader.readBoolean()) streamEntries.add(new PageFile2(root, reader));
+            while (reader.readBoolean()) streamEntries.add(new DatabaseFileEntry(root, reader));
         }
         return streamEntries.poll();
     }

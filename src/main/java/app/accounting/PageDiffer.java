@@ -28,7 +28,7 @@ public class PageDiffer
         this.path = path;
     }
     
-    public void writeDiff(DataReader reader, DataWriter output, PageFile2 oldFile, PageFile2 newFile, RandomAccessFile raf)
+    public void writeDiff(DataReader reader, DataWriter output, DatabaseFileEntry oldFile, DatabaseFileEntry newFile, RandomAccessFile raf)
             throws IOException
     {
         final long oldLen = oldFile.validSize;

@@ -261,9 +261,9 @@ public final class ReplicaServer implements Runnable {
      */
     private void receiveDirectory(DataReader in, DataWriter out) throws IOException {
         File dir = resolve(in.readString());
-        Map<String, PageFile2> entries = new HashMap<>();
+        Map<String, DatabaseFileEntry> entries = new HashMap<>();
         FileScanner scanner = new FileScanner(in, out, dir, null, false, null);
-        for (PageFile2 entry; (entry = scanner.nextFromFiles()) != null; ) {
+        for (DatabaseFileEntry entry; (entry = scanner.nextFromFiles()) != null; ) {
             entries.put(entry.name, entry);
             out.writeBoolean(true);
             entry.writeTo(out);
@@ -272,7 +272,7 @@ public final class ReplicaServer implements Runnable {
         out.flush();
         for (String name; !(name = in.readString()).isEmpty(); ) {
             long size = in.readLong();
-            PageFile2 entry = entries.get(name);
+            DatabaseFileEntry entry = entries.get(name);
             File file = resolve(name);
             file.getParentFile().mkdirs();
             try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {

@@ -81,7 +81,7 @@ class SyncWorker implements Runnable {
             String remotePath = toRemotePath(path);
             out.writeString(remotePath);
             out.writeLong(sizeOnDisk);
-            out.writeLong(PageFile2.roundedModified(local));
+            out.writeLong(DatabaseFileEntry.roundedModified(local));
             out.flush();
             int len;
             for (; n > 0; n -= len) {

@@ -12,7 +12,7 @@ import java.util.zip.GZIPOutputStream;
 /** Describe un fichero de la base de datos: ruta relativa, tamaño válido y
  *  fecha de modificación.
  */
-public class PageFile2 {
+public class DatabaseFileEntry {
   public final File file;
   public final String name;
   public final long validSize;
@@ -21,7 +21,7 @@ public class PageFile2 {
   private static final String walMarker
     = File.separator+"wal"+File.separator+"WAL_";
 
-  public PageFile2(String root, File file) throws IOException {
+  public DatabaseFileEntry(String root, File file) throws IOException {
     // The WAL file is compressed first, so name, size and date describe the ".gz" copy and not the
     // original ".dat".
     this.file=compress(file);
@@ -33,7 +33,7 @@ public class PageFile2 {
   /**
    * Reads the fields in the same order writeTo writes them: name, validSize, modified.
    */
-  public PageFile2(String root, DataReader reader) throws IOException {
+  public DatabaseFileEntry(String root, DataReader reader) throws IOException {
     this.name=reader.readString();
     this.validSize=reader.readLong();
     this.modified=reader.readLong();
