@@ -35,7 +35,7 @@ public final class MonitorServer {
     final Mutex lock = new Mutex();
     /** Conexiones vivas por etiqueta "base;usuario;host". */
     final Map connectionCounts = new TreeMap();
-    final KeyedLocks2 nameLocks = new KeyedLocks2();
+    final NamedLocks nameLocks = new NamedLocks();
     final DbRegistry databases = new DbRegistry();
     final AccessControl hostReporter;
     final StorageHost registrar;

@@ -6,12 +6,12 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 // Un lock por clave; la entrada se descarta cuando nadie la retiene.
-public final class KeyedLocks2 {
+public final class NamedLocks {
 
   private final Map locks;
   private final Lock mapLock;
 
-  public KeyedLocks2(){
+  public NamedLocks(){
     this.locks = new HashMap();
     this.mapLock = new ReentrantLock();
   }
