@@ -27,7 +27,7 @@ import java.util.concurrent.Future;
 /**
  * Session of a user over a shared {@link DatabaseHandle}.
  */
-public final class DatabaseSession implements FileStore2, AutoCloseable {
+public final class DatabaseSession implements SessionBackend, AutoCloseable {
 
     /** Resource shared among user sessions of the same database. */
     final DatabaseHandle database;

@@ -3,7 +3,7 @@ package client.jdbc;
 import app.accounting.DataReader;
 import app.accounting.DataWriter;
 import app.accounting.DatabasePaths;
-import app.accounting.FileStore2;
+import app.accounting.SessionBackend;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,7 +162,7 @@ public final class ClientConnection implements Connection {
         return backend().submit(target);
     }
 
-    private FileStore2 backend() throws SQLException {
+    private SessionBackend backend() throws SQLException {
         return session.getConnection();
     }
 

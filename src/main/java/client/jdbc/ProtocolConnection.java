@@ -2,7 +2,7 @@ package client.jdbc;
 
 import app.accounting.DataReader;
 import app.accounting.DataWriter;
-import app.accounting.FileStore2;
+import app.accounting.SessionBackend;
 import app.accounting.FixedByteArrayOutput;
 import app.accounting.KeepAliveOutputStream;
 import app.accounting.LruCache;
@@ -693,9 +693,9 @@ public final class ProtocolConnection {
     * The owning store is only weakly held. Once it has been collected, the connection reports
     * access denied.
     */
-   protected FileStore2 getConnection() throws SQLException {
-      FileStore2 store;
-      if (this.connectionRef != null && (store = (FileStore2)this.connectionRef.get()) != null) {
+   protected SessionBackend getConnection() throws SQLException {
+      SessionBackend store;
+      if (this.connectionRef != null && (store = (SessionBackend)this.connectionRef.get()) != null) {
          return store;
       } else {
          throw new SQLException("Acceso denegado.");

@@ -6,7 +6,7 @@ import java.util.concurrent.Future;
 /**
  * Operations on a set of stored files.
  */
-public interface FileStore2 {
+public interface SessionBackend {
   boolean isReady();
   void sync();
   void clear();
