@@ -468,7 +468,7 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
         }
         // A savepoint records the journal operation count and pin depth, the two values rollbackTo
         // restores.
-        savepoints.put(name, new Savepoint2(name, journal.getOpCount(), pinnedPages.size()));
+        savepoints.put(name, new SessionSavepoint(name, journal.getOpCount(), pinnedPages.size()));
     }
 
     public void releaseSavepoint(String name) {
@@ -526,13 +526,13 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
         }
 
         if (savepoints != null) {
-            Savepoint2 data;
+            SessionSavepoint data;
             Iterator iterator;
 
             // Remove the first savepoint beyond the new position.
             iterator = savepoints.values().iterator();
             while (iterator.hasNext()) {
-                data = (Savepoint2) iterator.next();
+                data = (SessionSavepoint) iterator.next();
                 // A savepoint survives only if both its journal position and its pin count are
                 // within the rollback target. For example, with pos 5 and lockLevel 2, a savepoint
                 // at (4, 3) is removed.
@@ -544,7 +544,7 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
 
             // Now remove subsequent savepoints.
             while (iterator.hasNext()) {
-                data = (Savepoint2) iterator.next();
+                data = (SessionSavepoint) iterator.next();
                 assert data.opCount() > pos || data.pinCount() > lockLevel;
                 iterator.remove();
             }
@@ -565,7 +565,7 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
     }
 
     public void rollbackToSavepoint(String name) throws IOException {
-        Savepoint2 data = savepoints == null ? null : (Savepoint2) savepoints.get(name);
+        SessionSavepoint data = savepoints == null ? null : (SessionSavepoint) savepoints.get(name);
         if (data == null) {
             throw new StatementExecException("No se ha definido el punto de guarda " + name);
         }

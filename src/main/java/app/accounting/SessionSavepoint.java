@@ -3,5 +3,5 @@ package app.accounting;
 /**
  * Savepoint: journal operation count and pin depth at the time it was set.
  */
-public record Savepoint2(String name, int opCount, int pinCount) {
+public record SessionSavepoint(String name, int opCount, int pinCount) {
 }
