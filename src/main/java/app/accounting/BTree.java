@@ -266,7 +266,7 @@ public final class BTree {
     nodeLock.lock();
     try {
       assert n != rootNode;
-      BTreeNode nc = (BTreeNode) cache.get2(n);
+      BTreeNode nc = (BTreeNode) cache.get(n);
       if (nc == null) {
         nc = readNode(n);
         cache.put(n, nc);

@@ -321,7 +321,7 @@ public final class BTreeCursor {
    * Obtiene el nodo hoja si está en caché y el índice del elemento si existe
    */
   private BTreeNode cachedLeaf(int key1) {
-    BTreeNode nc = (BTreeNode) tree.cache.get2(leafPage);
+    BTreeNode nc = (BTreeNode) tree.cache.get(leafPage);
     if (nc != null && nc.isLeaf()) {
       // The remembered leafIndex is reused only if it still points at key1 in a cached leaf.
       // Otherwise the leaf is searched again, and null is returned when the key is absent.

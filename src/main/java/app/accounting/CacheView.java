@@ -176,7 +176,7 @@ public final class CacheView {
       cache.lock.unlock();
     }
   }
-  public Object get2(int key){
+  public Object get(int key){
     cache.lock.lock();
     try {
       return lookupStrong(key);

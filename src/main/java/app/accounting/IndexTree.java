@@ -206,7 +206,7 @@ public final class IndexTree {
         pageLock.lock();
         try {
             assert i != headerPage;
-            IndexTreeNode node = (IndexTreeNode) cache.get2(i);
+            IndexTreeNode node = (IndexTreeNode) cache.get(i);
             if (node == null) {
                 node = readPage(i);
                 cache.put(i, node);

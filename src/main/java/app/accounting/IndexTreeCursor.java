@@ -206,7 +206,7 @@ public final class IndexTreeCursor {
      * evicted or reused as a non-leaf.
      */
     private IndexTreeNode findNodeFor(Key key) {
-        IndexTreeNode node = (IndexTreeNode) tree.cache.get2(leafIndex);
+        IndexTreeNode node = (IndexTreeNode) tree.cache.get(leafIndex);
         if (node == null || !node.isLeaf()) {
             return null;
         }
