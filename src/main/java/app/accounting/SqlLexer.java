@@ -162,8 +162,8 @@ public final class SqlLexer {
     return SqlToken.forCode(32);
   }
 
-  private static final LexState star = SqlLexer::plusMinusToken;
-  private static Object plusMinusToken(StringBuilder builder, char c) {
+  private static final LexState star = SqlLexer::starToken;
+  private static Object starToken(StringBuilder builder, char c) {
     // Entered from '*'; "*=" continues to equalsSign, otherwise the buffered "*" becomes a
     // multiplicative operator.
     return c == '=' ? appendTo(builder, c, equalsSign) : SqlToken.forMulOp(builder.toString());
@@ -193,8 +193,8 @@ public final class SqlLexer {
     return SqlToken.forRelOp(builder.toString());
   }
 
-  private static final LexState plusMinus = SqlLexer::plusMinusToken2;
-  private static Object plusMinusToken2(StringBuilder builder, char c) {
+  private static final LexState plusMinus = SqlLexer::plusMinusToken;
+  private static Object plusMinusToken(StringBuilder builder, char c) {
     return SqlToken.forAddOp(builder.toString());
   }
 
