@@ -140,9 +140,9 @@ public final class DatabaseHandle {
 			var sRemarks = table.getColumnPosition("REMARKS");
 			var sPosition1 = table.getColumnPosition("POSITION");
 
-			// The iterator starts with advance and then steps with retreat; the same pattern is
+			// The iterator starts with first and then steps with next; the same pattern is
 			// used for every catalog table below.
-			for (position.advance(); position.isPositioned(); position.retreat()) {
+			for (position.first(); position.isPositioned(); position.next()) {
 				var fila = cursor.readRowById(position.getPosition());
 
 				var x = new TableDefinition(
@@ -172,7 +172,7 @@ public final class DatabaseHandle {
 			var snulls = table.getColumnPosition("NULLS");
 			var sdefault = table.getColumnPosition("DEFVALUE");
 
-			for (position.advance(); position.isPositioned(); position.retreat()) {
+			for (position.first(); position.isPositioned(); position.next()) {
 				var fila = cursor.readRowById(position.getPosition());
 
 				String creator = (String) fila.getValue(sCreator2);
@@ -201,7 +201,7 @@ public final class DatabaseHandle {
 			var sColcount = table.getColumnPosition("COLCOUNT");
 			var sPosition2 = table.getColumnPosition("POSITION");
 
-			for (position.advance(); position.isPositioned(); position.retreat()) {
+			for (position.first(); position.isPositioned(); position.next()) {
 				var fila = cursor.readRowById(position.getPosition());
 
 				String creator = (String) fila.getValue(sCreator3);
@@ -230,7 +230,7 @@ public final class DatabaseHandle {
 			var sColseq = table.getColumnPosition("COLSEQ");
 			var sColAsc = table.getColumnPosition("COLASC");
 
-			for (position.advance(); position.isPositioned(); position.retreat()) {
+			for (position.first(); position.isPositioned(); position.next()) {
 				var fila = cursor.readRowById(position.getPosition());
 
 				var creator = (String) fila.getValue(sCreator4);
@@ -259,7 +259,7 @@ public final class DatabaseHandle {
 			var sColcount1 = table.getColumnPosition("COLCOUNT");
 			var stree1 = table.getColumnPosition("TREESEQ");
 
-			for (position.advance(); position.isPositioned(); position.retreat()) {
+			for (position.first(); position.isPositioned(); position.next()) {
 				var fila = cursor.readRowById(position.getPosition());
 
 				String creator = (String) fila.getValue(sCreator5);
@@ -288,7 +288,7 @@ public final class DatabaseHandle {
 			var sColcount2 = table.getColumnPosition("COLCOUNT");
 			var stree2 = table.getColumnPosition("TREESEQ");
 
-			for (position.advance(); position.isPositioned(); position.retreat()) {
+			for (position.first(); position.isPositioned(); position.next()) {
 				var fila = cursor.readRowById(position.getPosition());
 
 				String creator = (String) fila.getValue(sCreator6);
@@ -319,7 +319,7 @@ public final class DatabaseHandle {
 			var colColumns = table.getColumnPosition("COLUMNS");
 			var colCondition = table.getColumnPosition("CONDITION");
 
-			for (position.advance(); position.isPositioned(); position.retreat()) {
+			for (position.first(); position.isPositioned(); position.next()) {
 				var fila = cursor.readRowById(position.getPosition());
 
 				String login = (String) fila.getValue(colLogin);

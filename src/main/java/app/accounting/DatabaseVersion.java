@@ -180,9 +180,9 @@ class DatabaseVersion
 			int login = SysTableDef.sysUsers.getColumnPosition("LOGIN");
 			int group = SysTableDef.sysUsers.getColumnPosition("USERGROUP");
 			int maxConn = SysTableDef.sysUsers.getColumnPosition("MAXCONN");
-			// The row iterator is stepped with advance once and then retreat, visiting each user
+			// The row iterator is stepped with first once and then next, visiting each user
 			// row once and giving each a connection limit: 0 for DBA, 5 or 50 otherwise.
-			it.advance();
+			it.first();
 			while( it.isPositioned() )
 			{
 				int pos = it.getPosition();
@@ -207,7 +207,7 @@ class DatabaseVersion
 					break;
 				}
 				users.updateRow(pos, oldRow, newRow);
-				it.retreat();
+				it.next();
 			}
 		}
 	}

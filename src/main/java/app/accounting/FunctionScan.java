@@ -62,7 +62,7 @@ public final class FunctionScan extends BaseCursor
 		this.started = true;
 		// The iterator is positioned before reset() runs; reset() reads that row first without
 		// moving.
-		this.cursor.advance();
+		this.cursor.first();
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public final class FunctionScan extends BaseCursor
 	@Override
 	public boolean hasRows()
 	{
-		return this.cursor == null || this.cursor.hasNext();
+		return this.cursor == null || this.cursor.isSourceClosed();
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public final class FunctionScan extends BaseCursor
 			if (this.started)
 				this.started = false;
 			else
-				this.cursor.retreat();
+				this.cursor.next();
 
 			if (!this.cursor.isPositioned()) return;
 			Grant lock = null;

@@ -68,7 +68,7 @@ public final class PermissionManager {
     private void loadUsers(TableCursor users) throws IOException {
         int loginColumn = users.getTable().getColumnPosition("LOGIN");
         RowIterator iterator = users.newRowIterator();
-        iterator.advance();
+        iterator.first();
 
         while(iterator.isPositioned()) {
             Row row = users.readRowById(iterator.getPosition());
@@ -76,7 +76,7 @@ public final class PermissionManager {
                 throw new DbException();
             }
 
-            iterator.retreat();
+            iterator.next();
         }
 
     }
@@ -88,12 +88,12 @@ public final class PermissionManager {
         int creatorColumn = table.getColumnPosition("CREATOR");
         int tableColumn = table.getColumnPosition("TBNAME");
         RowIterator iterator = privileges.newRowIterator();
-        iterator.advance();
+        iterator.first();
 
         while(iterator.isPositioned()) {
             Row row = privileges.readRowById(iterator.getPosition());
             this.roles.add(this.buildPrivilegeKey(row.getValue(loginColumn).toString(), row.getValue(typeColumn).toString(), row.getValue(creatorColumn).toString(), row.getValue(tableColumn).toString(), null));
-            iterator.retreat();
+            iterator.next();
         }
 
         TableDefinition columnTable = columnPrivileges.getTable();
@@ -103,12 +103,12 @@ public final class PermissionManager {
         int columnTableName = columnTable.getColumnPosition("TBNAME");
         int columnName = columnTable.getColumnPosition("COLNAME");
         RowIterator columnIterator = columnPrivileges.newRowIterator();
-        columnIterator.advance();
+        columnIterator.first();
 
         while(columnIterator.isPositioned()) {
             Row columnRow = columnPrivileges.readRowById(columnIterator.getPosition());
             this.roles.add(this.buildPrivilegeKey(columnRow.getValue(columnLogin).toString(), columnRow.getValue(columnType).toString(), columnRow.getValue(columnCreator).toString(), columnRow.getValue(columnTableName).toString(), columnRow.getValue(columnName).toString()));
-            columnIterator.retreat();
+            columnIterator.next();
         }
 
     }

@@ -14,14 +14,14 @@ public final class RowIterator {
     /**
      * Returns the source's closed state unchanged.
      */
-    public boolean hasNext() { return source.isClosed(); }
+    public boolean isSourceClosed() { return source.isClosed(); }
 
-    public void advance() throws IOException {
+    public void first() throws IOException {
         position = source.nextRowId();
     }
 
-    public void retreat() throws IOException {
-        // Position 0 means not positioned, so retreat does nothing there.
+    public void next() throws IOException {
+        // Position 0 means not positioned, so next does nothing there.
         if (position > 0) position = source.rowLength(position);
     }
 

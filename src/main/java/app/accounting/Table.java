@@ -225,7 +225,7 @@ public final class Table {
             int rowNumber = 0, rowCount = cursor.rowCount();
             long mark = System.currentTimeMillis();
             RowIterator position = cursor.newRowIterator();
-            position.advance();
+            position.first();
             while (position.isPositioned()) {
                 int rowId = position.getPosition();
                 copyRow(cursor.readRowById(rowId), row);
@@ -236,7 +236,7 @@ public final class Table {
                     mark = System.currentTimeMillis();
                     System.out.println(progress + rowNumber + " / " + rowCount);
                 }
-                position.retreat();
+                position.next();
             }
             cursor.close();  cursor = null;
             // Every row the cursor counts must have been visited, otherwise the change is rejected

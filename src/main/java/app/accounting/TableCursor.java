@@ -136,8 +136,8 @@ public final class TableCursor implements AutoCloseable {
             // Each index is expected to be empty before it is filled.
             if (!assertionsOff && index.getModCount() != 0) throw new AssertionError();
             int step = 1;
-            // The same iterator is reused for each index, starting again with advance.
-            position.advance();
+            // The same iterator is reused for each index, starting again with first.
+            position.first();
             while (position.isPositioned()) {
                 if (System.currentTimeMillis() - mark > 1000L) {
                     mark = System.currentTimeMillis();
@@ -146,7 +146,7 @@ public final class TableCursor implements AutoCloseable {
                 int rowId = position.getPosition();
                 addIndexEntry(index, rowId, readRowById(rowId), n);
                 ++step;
-                position.retreat();
+                position.next();
             }
         }
     }

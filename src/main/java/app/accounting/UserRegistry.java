@@ -34,9 +34,9 @@ public final class UserRegistry {
     int pos2=table.getColumnPosition("USERGROUP");
     int pos3=table.getColumnPosition("MAXCONN");
     RowIterator it=cursor.newRowIterator();
-    // Advances once to the first row; each later step calls retreat, which moves to the next row
+    // Moves once to the first row; each later step calls next, which moves to the next row
     // id, so rows are read in storage order.
-    it.advance();
+    it.first();
     while (it.isPositioned()) {
       Row row=cursor.readRowById(it.getPosition());
       String login=(String)row.getValue(pos0);
@@ -46,7 +46,7 @@ public final class UserRegistry {
       ByteBlock blockUser=new ByteBlock(password,group,maxConn);
       // A login repeated in the table throws rather than silently replacing the earlier user.
       if (users.put(login,blockUser)!=null) throw new DbException();
-      it.retreat();
+      it.next();
     }
   }
 
