@@ -17,12 +17,12 @@ public final class RowIterator {
     public boolean isSourceClosed() { return source.isClosed(); }
 
     public void first() throws IOException {
-        position = source.nextRowId();
+        position = source.firstRowId();
     }
 
     public void next() throws IOException {
         // Position 0 means not positioned, so next does nothing there.
-        if (position > 0) position = source.rowLength(position);
+        if (position > 0) position = source.nextRowId(position);
     }
 
     public boolean isPositioned() { return position != 0; }

@@ -248,11 +248,11 @@ public final class TableCursor implements AutoCloseable {
         return indexes[condicion.getIndex().computeSize()].indexOf(condicion);
     }
 
-    public int nextRowId() throws IOException {
+    public int firstRowId() throws IOException {
         return dataStore.firstKey();
     }
 
-    public int rowLength(int rowId) throws IOException {
+    public int nextRowId(int rowId) throws IOException {
         return dataStore.nextKey(rowId);
     }
 
