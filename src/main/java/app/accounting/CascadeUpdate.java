@@ -147,7 +147,7 @@ extends Command
 			boolean passi = session.isMarked();
 			TableCursor table = session.openTable(tableName);
 			TableDefinition tableDef = table.getTable();
-			if( !table.isEmpty() )
+			if( !table.isWritable() )
 				throw new ReadOnlyTableException(tableName);
 			if( !exclu && !passi )
 				currPage = session.openPage(tableName, true);

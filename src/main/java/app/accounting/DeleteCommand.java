@@ -115,7 +115,7 @@ public final class DeleteCommand extends Command {
             boolean temp = table.isTemporary();
             boolean exclusive = s.isExclusive();
             boolean sleep = s.isMarked();
-            if (!cursor.isEmpty()) {
+            if (!cursor.isWritable()) {
                 throw new ReadOnlyTableException(qualifiedTableName);
             }
 

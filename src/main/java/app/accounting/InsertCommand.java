@@ -33,7 +33,7 @@ public final class InsertCommand extends Command {
         table = session.openTable(name);
         TableDefinition def = table.getTable();
         constraint = session.resolveAlias(def.getTableName());
-        if (!table.isEmpty()) {
+        if (!table.isWritable()) {
             throw new ReadOnlyTableException(name);
         }
         session.addColumnGrant("I", def.getSchema(), def.getTableName());

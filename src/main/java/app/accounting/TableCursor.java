@@ -290,7 +290,7 @@ public final class TableCursor implements AutoCloseable {
         }
     }
 
-    public boolean isEmpty() {
+    public boolean isWritable() {
         return dataStore.isWritable();
     }
 

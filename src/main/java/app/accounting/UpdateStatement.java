@@ -36,9 +36,9 @@ extends Command
 			String tname = def.getTableName();
 			constraint = session.resolveAlias(tname);
 		}
-		// A non-empty cursor at open time is treated as read-only, so the statement fails before
-		// any clause is parsed.
-		if( !table.isEmpty() )
+		// A cursor that cannot write at open time makes the statement fail before any clause is
+		// parsed.
+		if( !table.isWritable() )
 			throw new ReadOnlyTableException(targetTable);
 		SqlToken token = (SqlToken)tokens.next();
 		// Token code 83 marks a SET clause and 102 a WHERE clause; either may be absent, and
