@@ -253,10 +253,10 @@ public abstract class BaseCursor extends BaseStream {
 
                IndexDefinition layout = pp.table.getPrimaryKey().getColumns();
 
-               // The bit set here is the key column's position in the table (getColumnLength
+               // The bit set here is the key column's position in the table (getColumnPosition
                // returns IndexColumn.getPosition).
                for (int i = 0; i < layout.fieldCount(); i++)
-                  list.set(layout.getColumnLength(i), true);
+                  list.set(layout.getColumnPosition(i), true);
             }
 
             for (Options expr : (ArrayList<Options>) summaryColumns)

@@ -245,7 +245,7 @@ extends Command
 				if( !key.getRefQualifiedName().equals(tname) )
 					continue;
 				IndexDefinition tree = key.getColumns();
-				int indexId = tree.computeSize();
+				int indexId = tree.getTreeNumber();
 				TreeIterator iter = table.indexCursor(indexId);
 				// The foreign key index is scanned from the old parent key until keys stop
 				// matching it, visiting every child that points at the parent.

@@ -1264,7 +1264,7 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
                     // Copiar columnas al registro actual.
                     for (int i = 0; i < fields; i++) {
                         Object v = a2.getValue(key.getColumnIndex(i));
-                        a.setValue(src.getColumnLength(i), v, false);
+                        a.setValue(src.getColumnPosition(i), v, false);
                     }
 
                     if (pin.isHeld()) {
@@ -1329,7 +1329,7 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
                 // Copiar columnas al registro actual.
                 for (int i = 0; i < fields; i++) {
                     Object v = a2.getValue(key.getColumnIndex(i));
-                    a.setValue(src.getColumnLength(i), v, false);
+                    a.setValue(src.getColumnPosition(i), v, false);
                 }
             }
         }
@@ -1354,7 +1354,7 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
                 IndexDefinition src = table.getTree(idx);
                 // Trees whose offsets cannot be computed, or that report themselves as modified,
                 // are skipped. They take no lock.
-                if (!src.computeOffsets() || src.isModified()) {
+                if (!src.isUnique() || src.isModified()) {
                     continue;
                 }
                 Key key = a.diffConditionOnIndex(b, src, 0);
@@ -1401,7 +1401,7 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
                 ForeignKey fkSchema = fkTable.getForeignKey(j);
                 if (fkSchema.getRefQualifiedName().equals(pk)) {
                     IndexDefinition colsFk = fkSchema.getColumns();
-                    TreeIterator it = scan.indexCursor(colsFk.computeSize());
+                    TreeIterator it = scan.indexCursor(colsFk.getTreeNumber());
 
                     // Buscar la clave foránea dentro de sus colIdx.
                     it.seekNear(new Key(colsFk, foreignKey), true);

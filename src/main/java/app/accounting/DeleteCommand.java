@@ -289,7 +289,7 @@ public final class DeleteCommand extends Command {
         ArrayList writeLocks = null;
         try {
             Key prefix = new Key(index, compare);
-            final int treeNumber = index.computeSize();
+            final int treeNumber = index.getTreeNumber();
             TreeIterator ti = cursor.indexCursor(treeNumber);
             ti.seekNear(prefix, true);
 

@@ -73,7 +73,7 @@ public final class ForeignKey implements Comparable {
     if (index >= columnCount) {
       throw new AssertionError();
     }
-    return columns.sizeOf(index);
+    return columns.getColumnName(index);
   }
 
   public IndexDefinition getColumns() {
@@ -98,7 +98,7 @@ public final class ForeignKey implements Comparable {
    */
   public boolean hasColumn(String searchName) {
     for (var i = 0; i < this.columnCount; i++) {
-      if (this.columns.sizeOf(i).equals(searchName)) {
+      if (this.columns.getColumnName(i).equals(searchName)) {
         return true;
       }
     }
@@ -108,9 +108,9 @@ public final class ForeignKey implements Comparable {
   public String toSql(String table) {
     var result = new StringBuilder("FOREIGN KEY (");
     // Assumes at least one column.
-    result.append(columns.sizeOf(0));
+    result.append(columns.getColumnName(0));
     for (var i = 1; i < columnCount; i++) {
-      result.append("," + columns.sizeOf(i));
+      result.append("," + columns.getColumnName(i));
     }
     result.append(") REFERENCES ");
     // The schema prefix is left out when it equals the given table argument.

@@ -97,7 +97,7 @@ public final class Index implements Comparable {
 
     public boolean hasColumn(String colName) {
         for (int i = 0; i < columnCount; i++) {
-            if (columns.sizeOf(i).equals(colName)) {
+            if (columns.getColumnName(i).equals(colName)) {
                 return true;
             }
         }
@@ -116,15 +116,15 @@ public final class Index implements Comparable {
             sb.append("INDEX ");
         }
         sb.append('(');
-        sb.append(columns.sizeOf(0));
+        sb.append(columns.getColumnName(0));
         // A false value makes the column print as DESC.
-        if (columns.bytesFor(0) == false) {
+        if (columns.isAscending(0) == false) {
             sb.append(" DESC");
         }
         for (int i = 1; i < columnCount; i++) {
             sb.append(',');
-            sb.append(columns.sizeOf(i));
-            if (columns.bytesFor(i) == false) {
+            sb.append(columns.getColumnName(i));
+            if (columns.isAscending(i) == false) {
                 sb.append(" DESC");
             }
         }

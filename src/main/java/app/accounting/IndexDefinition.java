@@ -5,26 +5,26 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Ordered list of index columns; size holds the value set through computeOffset.
+ * Ordered list of index columns; treeNumber holds the value set through setTreeNumber.
  */
 public final class IndexDefinition extends Layout {
 
-  private final boolean ordered;
+  private final boolean unique;
   private final IndexColumn[] columns;
-  private int size;
+  private int treeNumber;
   private boolean modified;
 
-  public IndexDefinition(int size, boolean ordered, int columnCount) {
-    this.size = size;
-    this.ordered = ordered;
+  public IndexDefinition(int treeNumber, boolean unique, int columnCount) {
+    this.treeNumber = treeNumber;
+    this.unique = unique;
     columns = new IndexColumn[columnCount];
   }
 
   /**
-   * This constructor leaves size at 0 and modified false.
+   * This constructor leaves treeNumber at 0 and modified false.
    */
-  public IndexDefinition(ArrayList list, boolean ordered) {
-    this.ordered = ordered;
+  public IndexDefinition(ArrayList list, boolean unique) {
+    this.unique = unique;
     columns = (IndexColumn[]) list.toArray(new IndexColumn[list.size()]);
   }
 
@@ -33,8 +33,8 @@ public final class IndexDefinition extends Layout {
    * its ascending flag.
    */
   public IndexDefinition(IndexDefinition source, ArrayList columns) {
-    this.size = source.size;
-    this.ordered = source.ordered;
+    this.treeNumber = source.treeNumber;
+    this.unique = source.unique;
     this.modified = source.modified;
     this.columns = new IndexColumn[source.columns.length];
     for (var i = 0; i < this.columns.length; i++) {
@@ -46,17 +46,17 @@ public final class IndexDefinition extends Layout {
     }
   }
 
-  public int computeSize() {
-    return size;
+  public int getTreeNumber() {
+    return treeNumber;
   }
 
-  public void computeOffset(int offset) {
-    assert offset >= 0;
-    size = offset;
+  public void setTreeNumber(int treeNumber) {
+    assert treeNumber >= 0;
+    this.treeNumber = treeNumber;
   }
 
-  public boolean computeOffsets() {
-    return ordered;
+  public boolean isUnique() {
+    return unique;
   }
 
   public void setModified(boolean modified) {
@@ -72,15 +72,15 @@ public final class IndexDefinition extends Layout {
     return columns.length;
   }
 
-  public String sizeOf(int i) {
+  public String getColumnName(int i) {
     return columns[i].getColumnName();
   }
 
-  public boolean bytesFor(int i) {
+  public boolean isAscending(int i) {
     return columns[i].isAscending();
   }
 
-  public int getColumnLength(int i) {
+  public int getColumnPosition(int i) {
     return columns[i].getPosition();
   }
 
@@ -108,10 +108,10 @@ public final class IndexDefinition extends Layout {
   }
 
   /**
-   * True if the index is ordered and every one of its columns is in the given set.
+   * True if the index is unique and every one of its columns is in the given set.
    */
   public boolean containsAllColumns(Set fields) {
-    if (!ordered) {
+    if (!unique) {
       return false;
     }
     for (var column : columns) {
@@ -169,18 +169,18 @@ public final class IndexDefinition extends Layout {
   }
 
   /**
-   * Other must be a name prefix of this index; if other is ordered, both must be ordered with the
+   * Other must be a name prefix of this index; if other is unique, both must be unique with the
    * same number of columns.
    */
   public boolean isCompatibleWith(IndexDefinition other) {
     if (columns.length < other.columns.length) {
       return false;
     }
-    if (other.ordered) {
+    if (other.unique) {
       if (columns.length > other.columns.length) {
         return false;
       }
-      if (!ordered) {
+      if (!unique) {
         return false;
       }
     }

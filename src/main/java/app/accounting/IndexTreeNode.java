@@ -63,7 +63,7 @@ public final class IndexTreeNode {
 
     /**
      * Layout: 2 bytes of count. A leaf adds 4 bytes of lastChild and 4 bytes of rowId per key.
-     * Otherwise each key adds a 4-byte child (plus a 4-byte rowId when computeOffsets is false)
+     * Otherwise each key adds a 4-byte child (plus a 4-byte rowId when isUnique is false)
      * and one extra child is reserved. Example: a 16-byte key in a leaf with avail 1000 gives 994
      * / 20 = 49, and 98 is returned.
      */
@@ -78,7 +78,7 @@ public final class IndexTreeNode {
             dataSize -= 4;
             keySize += 4;
         } else {
-            if (!index.computeOffsets()) {
+            if (!index.isUnique()) {
                 keySize += 4;
             }
             keySize += 4;

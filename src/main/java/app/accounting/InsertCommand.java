@@ -91,7 +91,7 @@ public final class InsertCommand extends Command {
         boolean[] numberedColumn = new boolean[set.length];
         for (int tree : (ArrayList<Integer>) numbered) {
             IndexDefinition t = def.getTree(tree);
-            numberedColumn[t.getColumnLength(t.fieldCount() - 1)] = true;
+            numberedColumn[t.getColumnPosition(t.fieldCount() - 1)] = true;
         }
         for (int i = 0; i < columns.length; i++) {
             Object value = ((SqlToken) values.get(i)).getObject();
@@ -110,7 +110,7 @@ public final class InsertCommand extends Command {
         try {
             for (int tree : (ArrayList<Integer>) numbered) {
                 IndexDefinition t = def.getTree(tree);
-                int last = t.getColumnLength(t.fieldCount() - 1);
+                int last = t.getColumnPosition(t.fieldCount() - 1);
                 if (set[last]) {
                     // A value given for the first clause is the number used, and so the result.
                     if (tree == (Integer) numbered.get(0) && row.getValue(last) instanceof Number) {
@@ -171,7 +171,7 @@ public final class InsertCommand extends Command {
         int n = tree.fieldCount() - 1;
         HashMap prefix = new HashMap();
         for (int i = 0; i < n; i++) {
-            prefix.put(tree.sizeOf(i), row.getValue(tree.getColumnLength(i)));
+            prefix.put(tree.getColumnName(i), row.getValue(tree.getColumnPosition(i)));
         }
         Key start = new Key(tree, prefix);
         if (locking) {
@@ -196,7 +196,7 @@ public final class InsertCommand extends Command {
             }
         }
         int next = (int) (max + 1);
-        row.setConvertedValue(tree.getColumnLength(n), Integer.valueOf(next));
+        row.setConvertedValue(tree.getColumnPosition(n), Integer.valueOf(next));
         return next;
     }
 

@@ -32,7 +32,7 @@ public final class Key extends Record implements Comparable {
         this.rowId = rowId;
         int size = index.fieldCount();
         for (int i = 0; i < size; ++i) {
-            int col = index.getColumnLength(i);
+            int col = index.getColumnPosition(i);
             set(i, row.getValue(col));
         }
         this.hashState = 1;
@@ -42,7 +42,7 @@ public final class Key extends Record implements Comparable {
         super(index, false);
         int size = index.fieldCount();
         for (int i = 0; i < size; ++i) {
-            int col = baseIndex.getColumnLength(i);
+            int col = baseIndex.getColumnPosition(i);
             set(i, row.getValue(col));
         }
         this.hashState = 1;
@@ -51,9 +51,9 @@ public final class Key extends Record implements Comparable {
     public Key(IndexDefinition tree, DataReader in, boolean isBespoke)
             throws IOException {
         super(tree, in);
-        // rowId is stored only for leaf entries or when computeOffsets is false. writeTo uses the
+        // rowId is stored only for leaf entries or when isUnique is false. writeTo uses the
         // same condition, so reading and writing stay in step.
-        if (isBespoke || !tree.computeOffsets()) {
+        if (isBespoke || !tree.isUnique()) {
             this.rowId = in.readInt();
         }
         this.hashState = 1;
@@ -72,7 +72,7 @@ public final class Key extends Record implements Comparable {
             throw new AssertionError("La tabla hash no define las primeras columnas del índice.");
         }
         for (int i = 0; i < valuesSize; ++i) {
-            String name = tree.sizeOf(i);
+            String name = tree.getColumnName(i);
             if (!values.containsKey(name)) {
                 throw new AssertionError("La tabla hash no define las primeras columnas del índice.");
             }
@@ -100,7 +100,7 @@ public final class Key extends Record implements Comparable {
     public void writeTo(DataWriter out, boolean isBespoke) throws IOException {
         assert this.hashState != 0;
         super.write(out);
-        if (isBespoke || !getIndex().computeOffsets()) {
+        if (isBespoke || !getIndex().isUnique()) {
             out.writeInt(rowId);
         }
     }
@@ -123,12 +123,12 @@ public final class Key extends Record implements Comparable {
 
     public String isPresent(int index) {
         IndexDefinition i = getIndex();
-        return i.sizeOf(index);
+        return i.getColumnName(index);
     }
 
     public int getColumnIndex(int index) {
         IndexDefinition i = getIndex();
-        return i.getColumnLength(index);
+        return i.getColumnPosition(index);
     }
 
     public boolean hasPrefix(Key compare) {
@@ -148,7 +148,7 @@ public final class Key extends Record implements Comparable {
         IndexDefinition index = getIndex();
         int size = index.fieldCount();
         for (int i = 0; i < size; ++i) {
-            int col = index.getColumnLength(i);
+            int col = index.getColumnPosition(i);
             if (!matches(i, row.getValue(col))) {
                 return false;
             }
@@ -171,9 +171,9 @@ public final class Key extends Record implements Comparable {
                 return index.getColumn(i).isAscending() ? comp : -comp;
             }
         }
-        // When every field is equal, rowId breaks the tie unless computeOffsets is true. Only then
+        // When every field is equal, rowId breaks the tie unless isUnique is true. Only then
         // can two rows with equal values sit side by side in the index.
-        return index.computeOffsets() ? 0
+        return index.isUnique() ? 0
                 : Integer.compare(this.rowId, o.rowId);
     }
 
@@ -223,7 +223,7 @@ public final class Key extends Record implements Comparable {
 
     public int getKeyCount() {
         IndexDefinition tree = (IndexDefinition) getLayout();
-        return tree.computeSize();
+        return tree.getTreeNumber();
     }
 
     public IndexDefinition getIndex() {

@@ -136,9 +136,9 @@ public final class MergeScan extends BaseCursor
 		int len = this.indexLayout.fieldCount();
 		for (int i = 0; i < len; ++i)
 		{
-			// The field name is looked up in the maps by the value sizeOf returns; a field in none
+			// The field name is looked up in the maps by the value getColumnName returns; a field in none
 			// of the maps gets unsetMarker on both sides.
-			String name = this.indexLayout.sizeOf(i);
+			String name = this.indexLayout.getColumnName(i);
 			if (qi.containsKey(name))
 			{
 				this.fixedBounds[i] = true;
@@ -178,7 +178,7 @@ public final class MergeScan extends BaseCursor
 
 		for (int n = 0; n < this.indexLayout.fieldCount(); ++n)
 		{
-			int fn = this.indexLayout.getColumnLength(n);
+			int fn = this.indexLayout.getColumnPosition(n);
 			idx.set(fn, true);
 		}
 
@@ -200,9 +200,9 @@ public final class MergeScan extends BaseCursor
 		}
 		else
 		{
-			// When computeOffsets() returns false, the tuple is prefilled before the per-field
+			// When isUnique() returns false, the tuple is prefilled before the per-field
 			// values overwrite every field.
-			if (!this.indexLayout.computeOffsets())
+			if (!this.indexLayout.isUnique())
 				this.lowerBound.setRowId(initSummaryDefaults());
 			for (int i = 0; i < this.lowerValuesArr.length; ++i)
 			{
@@ -247,7 +247,7 @@ public final class MergeScan extends BaseCursor
 
 		if (this.upperBound != null)
 		{
-			if (!this.indexLayout.computeOffsets())
+			if (!this.indexLayout.isUnique())
 			{
 				this.upperBound.setRowId(computeGroupStart());
 			}
@@ -482,11 +482,11 @@ public final class MergeScan extends BaseCursor
 	 */
 	private Row buildKey (Key row)
 	{
-		// Each index field is written into the key column whose position getColumnLength gives.
+		// Each index field is written into the key column whose position getColumnPosition gives.
 		Row repeat = new Row(this.layout);
 		for (int i = 0; i < this.lowerValuesArr.length; ++i)
 			repeat.setValue(
-				this.indexLayout.getColumnLength(i), row.get(i), false);
+				this.indexLayout.getColumnPosition(i), row.get(i), false);
 		return repeat;
 	}
 	

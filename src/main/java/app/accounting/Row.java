@@ -356,9 +356,9 @@ public final class Row {
         // Si falta algún valor no hay condición.
         int size = index.fieldCount();
         for (int n = 0; n < size; ++n) {
-            // The value returned by getColumnLength is used as the column position of the n-th key
+            // The value returned by getColumnPosition is used as the column position of the n-th key
             // field.
-            int field = columns.getColumnLength(n);
+            int field = columns.getColumnPosition(n);
             // A key with any missing field yields no condition, even when other fields changed.
             if (getValue(field) == null) return null;
         }
@@ -366,7 +366,7 @@ public final class Row {
         // Cuando ya están todos, verificar si son iguales.
         assert table == old.table;
         for (int n = 0; n < size; ++n) {
-            int field = columns.getColumnLength(n);
+            int field = columns.getColumnPosition(n);
             // Equality follows the index's compareColumn, so values that compare as equal count as
             // unchanged.
             if (0 != columns.compareColumn(n, getValue(field), old.getValue(field)))
@@ -381,7 +381,7 @@ public final class Row {
         assert table == old.table;
         int size = index.fieldCount();
         for (int n = 0; n < size; ++n) {
-            int field = index.getColumnLength(n);
+            int field = index.getColumnPosition(n);
             // Unlike diffCondition, this uses Objects.equals and does not check for nulls; null
             // against null counts as unchanged.
             if (!Objects.equals(getValue(field), old.getValue(field)))
@@ -398,7 +398,7 @@ public final class Row {
         IndexDefinition index = table.getPrimaryKey().getColumns();
         int size = index.fieldCount();
         for (int n = 0; n < size; ++n) {
-            int field = index.getColumnLength(n);
+            int field = index.getColumnPosition(n);
             if (0 != index.compareColumn(n, getValue(field), other.getValue(field)))
                 return false;
         }

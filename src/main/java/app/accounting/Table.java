@@ -280,7 +280,7 @@ public final class Table {
             int pkn = schema.getIndexPosition("PRIMARY KEY");
             // primaryKeyIndex is set only when the schema has a primary key, otherwise it stays at
             // -1.
-            primaryKeyIndex = schema.getIndex(pkn).getColumns().computeSize();
+            primaryKeyIndex = schema.getIndex(pkn).getColumns().getTreeNumber();
         }
     }
 

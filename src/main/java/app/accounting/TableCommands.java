@@ -369,10 +369,10 @@ public final class TableCommands {
 		rec.setConvertedValue(tbnamePos, table);
 		for (int i = 0; i < def.treeCount(); i++) {
 			IndexDefinition tree = def.getTree(i);
-			// The tree sequence stored is the value computeSize returns, and the same value links
+			// The tree sequence stored is the value getTreeNumber returns, and the same value links
 			// SYS.COLSTREES, SYS.INDEXES and SYS.FOREIGNKEYS rows to their tree.
-			rec.setConvertedValue(treeSeqPos, Short.valueOf((short) tree.computeSize()));
-			rec.setConvertedValue(isuniquePos, Boolean.valueOf(tree.computeOffsets()));
+			rec.setConvertedValue(treeSeqPos, Short.valueOf((short) tree.getTreeNumber()));
+			rec.setConvertedValue(isuniquePos, Boolean.valueOf(tree.isUnique()));
 			rec.setConvertedValue(colcountPos, Short.valueOf((short) tree.fieldCount()));
 			// offsets must hold at least treeCount entries, indexed by tree order.
 			rec.setConvertedValue(positionPos, Integer.valueOf(offsets.get(i)));
@@ -391,7 +391,7 @@ public final class TableCommands {
 		rec.setConvertedValue(tbnamePos, table);
 		for (int t = 0; t < def.treeCount(); t++) {
 			IndexDefinition tree = def.getTree(t);
-			rec.setConvertedValue(treeSeqPos, Short.valueOf((short) tree.computeSize()));
+			rec.setConvertedValue(treeSeqPos, Short.valueOf((short) tree.getTreeNumber()));
 			for (int i = 0; i < tree.fieldCount(); i++) {
 				IndexColumn col = tree.getColumn(i);
 				rec.setConvertedValue(colnamePos, col.getColumnName());
@@ -418,7 +418,7 @@ public final class TableCommands {
 			rec.setConvertedValue(isuniquePos, Boolean.valueOf(idx.isUnique()));
 			rec.setConvertedValue(colcountPos, Short.valueOf((short) idx.getColumnCount()));
 			rec.setConvertedValue(treeSeqPos, Short.valueOf((short) idx.getColumns()
-					.computeSize()));
+					.getTreeNumber()));
 			cursor.insert(rec);
 		}
 		cursor = session.openTable("SYS.FOREIGNKEYS");
@@ -442,7 +442,7 @@ public final class TableCommands {
 			rec.setConvertedValue(onDeletePos, Character.valueOf(key.getOnDelete()));
 			rec.setConvertedValue(colcountPos, Short.valueOf((short) key.getColumnCount()));
 			rec.setConvertedValue(treeSeqPos, Short.valueOf((short) key.getColumns()
-					.computeSize()));
+					.getTreeNumber()));
 			cursor.insert(rec);
 		}
 	}

@@ -245,7 +245,7 @@ public final class TableCursor implements AutoCloseable {
     /** Busca el número de fila en el índice de la condición.
      * @return número de fila o cero si no se ha encontrado. */
     public int lookupRowId(Key condicion) throws IOException {
-        return indexes[condicion.getIndex().computeSize()].indexOf(condicion);
+        return indexes[condicion.getIndex().getTreeNumber()].indexOf(condicion);
     }
 
     public int firstRowId() throws IOException {

@@ -50,9 +50,9 @@ public TableDefinition(String schema, String name, String comment) {
 }
 
 /**
- * Copy constructor. Trees are matched to the copied indexes and foreign keys through computeSize,
+ * Copy constructor. Trees are matched to the copied indexes and foreign keys through getTreeNumber,
  * so each copy points at its own new tree instead of the source table's. Two source trees with the
- * same computeSize would collide in the map, and the last one copied wins.
+ * same getTreeNumber would collide in the map, and the last one copied wins.
  */
 public TableDefinition(TableDefinition table) {
   m_Schema = table.m_Schema;
@@ -71,18 +71,18 @@ public TableDefinition(TableDefinition table) {
   m_Trees = new ArrayList();
   for (IndexDefinition tree: (ArrayList<IndexDefinition>) table.m_Trees) {
      tree = new IndexDefinition(tree, m_Columns);
-     t.put(tree.computeSize(), tree);
+     t.put(tree.getTreeNumber(), tree);
      m_Trees.add(tree);
   }
   m_Indexes = new ArrayList();
   for (Index k: (ArrayList<Index>) table.m_Indexes) {
-    IndexDefinition tree = (IndexDefinition)t.get(k.getColumns().computeSize());
+    IndexDefinition tree = (IndexDefinition)t.get(k.getColumns().getTreeNumber());
     k = new Index(tree, k.getName(), k.getColumnCount(), k.isUnique());
     m_Indexes.add(k);
   }
   m_ForeignKeys = new ArrayList();
   for (ForeignKey k: (ArrayList<ForeignKey>) table.m_ForeignKeys) {
-    IndexDefinition tree = (IndexDefinition)t.get(k.getColumns().computeSize());
+    IndexDefinition tree = (IndexDefinition)t.get(k.getColumns().getTreeNumber());
     k = new ForeignKey(tree, k.getName(), k.getColumnCount(),
         k.getRefSchema(), k.getRefTable(), k.getOnDelete());
     m_ForeignKeys.add(k);
@@ -236,7 +236,7 @@ private void markNotNull(ArrayList columns) {
 }
 
 public void addTree(IndexDefinition tree) {
-  int size = tree.computeSize();
+  int size = tree.getTreeNumber();
   while (m_Trees.size() <= size) m_Trees.add(null);
   if (m_Trees.get(size) != null) {
     throw new AssertionError("El árbol "+size+" ya existe.");
@@ -304,7 +304,7 @@ public void addIndex(ArrayList columns, boolean unique) {
       }
       unique = true;
       for (int i = 0; i < pkSize; ++i) {
-        if (!colNames.contains(pk.sizeOf(i))) {
+        if (!colNames.contains(pk.getColumnName(i))) {
           unique = false;
           break;
         }
@@ -685,8 +685,8 @@ public void rebuildTrees() {
     }
   }
 
-  // Orders trees by field count, then by the computeOffsets flag, then field by field by sizeOf
-  // and bytesFor. A tie on every key means two equal trees survived the merge above, so the
+  // Orders trees by field count, then by the isUnique flag, then field by field by getColumnName
+  // and isAscending. A tie on every key means two equal trees survived the merge above, so the
   // comparator fails rather than ordering them arbitrarily.
   Comparator trees = new Comparator() {
     public int compare(Object a, Object b) {
@@ -696,16 +696,16 @@ public void rebuildTrees() {
       if (0 != (r = atree.fieldCount() - btree.fieldCount())) {
         return r;
       }
-      if (0 != (r = ((atree.computeOffsets()) ? 0 : 1)
-                  - ((atree.computeOffsets()) ? 0 : 1))) {
+      if (0 != (r = ((atree.isUnique()) ? 0 : 1)
+                  - ((atree.isUnique()) ? 0 : 1))) {
         return r;
       }
       for (int i = 0; i < atree.fieldCount(); ++i) {
-        if (0 != (r = atree.sizeOf(i).compareTo(btree.sizeOf(i)))) {
+        if (0 != (r = atree.getColumnName(i).compareTo(btree.getColumnName(i)))) {
           return r;
         }
-        if (0 != (r = ((atree.bytesFor(i)) ? 0 : 1)
-                    - ((btree.bytesFor(i)) ? 0 : 1))) {
+        if (0 != (r = ((atree.isAscending(i)) ? 0 : 1)
+                    - ((btree.isAscending(i)) ? 0 : 1))) {
           return r;
         }
       }
@@ -718,7 +718,7 @@ public void rebuildTrees() {
   // final, so trees and keys built here are numbered by this sorted order.
   for (int i = 0; i < m_Trees.size(); ++i) {
     IndexDefinition t = (IndexDefinition)m_Trees.get(i);
-    t.computeOffset(i);
+    t.setTreeNumber(i);
   }
 
   // Merging may hand a unique index a longer shared tree. If the index's column count no longer
@@ -749,10 +749,10 @@ public void markUniqueTrees() {
       tree.setModified(true);
       HashSet columns = new HashSet(fieldCount);
       for (int i = 0; i < fieldCount; ++i) {
-        columns.add(tree.sizeOf(i));
+        columns.add(tree.getColumnName(i));
       }
       for (int i = 0; i < primarySize; ++i) {
-        if (!columns.contains(primary.sizeOf(i))) {
+        if (!columns.contains(primary.getColumnName(i))) {
           tree.setModified(false);
           break;
         }
@@ -1025,12 +1025,12 @@ public boolean hasSameTrees(TableDefinition another) {
     IndexDefinition tree2 = another.getTree(i);
     int fieldCount = tree1.fieldCount();
     if (   fieldCount != tree2.fieldCount()
-        || tree1.computeOffsets() != tree2.computeOffsets() ) {
+        || tree1.isUnique() != tree2.isUnique() ) {
       return false;
     }
     for (int j = 0; j < fieldCount; ++j) {
-      if (   tree1.bytesFor(j) != tree2.bytesFor(j)
-          || !tree1.sizeOf(j).equals(tree2.sizeOf(j))
+      if (   tree1.isAscending(j) != tree2.isAscending(j)
+          || !tree1.getColumnName(j).equals(tree2.getColumnName(j))
           || tree1.fieldType(j) != tree2.fieldType(j) ) {
         return false;
       }

@@ -57,7 +57,7 @@ extends Command
 			whereValues = null;
 			// Without a WHERE clause the index id is taken from the primary key's column count,
 			// and the whole table is walked from its first key.
-			indexId = def.getPrimaryKey().getColumns().computeSize();
+			indexId = def.getPrimaryKey().getColumns().getTreeNumber();
 		}
 		else
 		{
