@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon18 extends SymbolIcon {
-    GlyphIcon18() {
+class FisheyeIcon extends SymbolIcon {
+    FisheyeIcon() {
         super("◉", true, null);
     }
 }

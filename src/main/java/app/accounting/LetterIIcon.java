@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon05 extends SymbolIcon {
-    GlyphIcon05() {
+class LetterIIcon extends SymbolIcon {
+    LetterIIcon() {
         super("i", true, null);
     }
 }

@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon01 extends SymbolIcon {
-    GlyphIcon01() {
+class CheckMarkIcon extends SymbolIcon {
+    CheckMarkIcon() {
         super("✓", true, null);
     }
 }

@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon12 extends SymbolIcon {
-    GlyphIcon12() {
+class InfinityIcon extends SymbolIcon {
+    InfinityIcon() {
         super("∞", true, null);
     }
 }

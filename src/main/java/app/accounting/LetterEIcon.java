@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon08 extends SymbolIcon {
-    GlyphIcon08() {
+class LetterEIcon extends SymbolIcon {
+    LetterEIcon() {
         super("E", true, null);
     }
 }

@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon11 extends SymbolIcon {
-    GlyphIcon11() {
+class LetterDIcon extends SymbolIcon {
+    LetterDIcon() {
         super("D", true, null);
     }
 }

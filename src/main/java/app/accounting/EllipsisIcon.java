@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon10 extends SymbolIcon {
-    GlyphIcon10() {
+class EllipsisIcon extends SymbolIcon {
+    EllipsisIcon() {
         super("…", true, null);
     }
 }

@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon15 extends SymbolIcon {
-    GlyphIcon15() {
+class LetterPIcon extends SymbolIcon {
+    LetterPIcon() {
         super("P", true, null);
     }
 }

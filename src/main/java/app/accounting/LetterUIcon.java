@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon07 extends SymbolIcon {
-    GlyphIcon07() {
+class LetterUIcon extends SymbolIcon {
+    LetterUIcon() {
         super("U", true, null);
     }
 }

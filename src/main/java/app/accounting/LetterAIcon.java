@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon09 extends SymbolIcon {
-    GlyphIcon09() {
+class LetterAIcon extends SymbolIcon {
+    LetterAIcon() {
         super("A", true, null);
     }
 }

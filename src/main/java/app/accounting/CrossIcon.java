@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon02 extends SymbolIcon {
-    GlyphIcon02() {
+class CrossIcon extends SymbolIcon {
+    CrossIcon() {
         super("✕", true, null);
     }
 }

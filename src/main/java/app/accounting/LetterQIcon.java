@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon14 extends SymbolIcon {
-    GlyphIcon14() {
+class LetterQIcon extends SymbolIcon {
+    LetterQIcon() {
         super("Q", true, null);
     }
 }

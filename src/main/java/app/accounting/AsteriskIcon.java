@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon16 extends SymbolIcon {
-    GlyphIcon16() {
+class AsteriskIcon extends SymbolIcon {
+    AsteriskIcon() {
         super("*", true, null);
     }
 }

@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon13 extends SymbolIcon {
-    GlyphIcon13() {
+class AtSignIcon extends SymbolIcon {
+    AtSignIcon() {
         super("@", true, null);
     }
 }

@@ -1,7 +1,7 @@
 package app.accounting;
 
-class GlyphIcon19 extends SymbolIcon {
-    GlyphIcon19() {
+class LetterFIcon extends SymbolIcon {
+    LetterFIcon() {
         super("F", true, null);
     }
 }

@@ -1,0 +1,7 @@
+package app.accounting;
+
+class AnticlockwiseArrowIcon extends SymbolIcon {
+    AnticlockwiseArrowIcon() {
+        super("↶", true, null);
+    }
+}

@@ -1,0 +1,7 @@
+package app.accounting;
+
+class ClockwiseArrowIcon extends SymbolIcon {
+    ClockwiseArrowIcon() {
+        super("↻", true, null);
+    }
+}

@@ -1,0 +1,7 @@
+package app.accounting;
+
+class ExclamationMarkIcon extends SymbolIcon {
+    ExclamationMarkIcon() {
+        super("!", true, null);
+    }
+}

@@ -1,7 +1,0 @@
-package app.accounting;
-
-class GlyphIcon17 extends SymbolIcon {
-    GlyphIcon17() {
-        super("↻", true, null);
-    }
-}

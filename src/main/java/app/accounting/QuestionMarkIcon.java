@@ -1,0 +1,7 @@
+package app.accounting;
+
+class QuestionMarkIcon extends SymbolIcon {
+    QuestionMarkIcon() {
+        super("?", true, null);
+    }
+}
