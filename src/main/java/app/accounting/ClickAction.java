@@ -5,8 +5,8 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 class ClickAction extends AbstractAction {
-  final NavigationToolBar2 toolBar;
-  ClickAction(NavigationToolBar2 toolBar) {
+  final MainToolBar toolBar;
+  ClickAction(MainToolBar toolBar) {
     this.toolBar = toolBar;
   }
   @Override

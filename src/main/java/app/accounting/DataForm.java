@@ -2403,7 +2403,7 @@ public abstract class DataForm implements RecordHandler {
   private HashMap<JComponent, Boolean> enabledControls = new HashMap();
   private LinkedHashMap<String, DetailFieldBlock> detailDefs;
   HashSet<ValueHolder> ignoredFields = new HashSet();
-  private NavigationToolBar2 screen;
+  private MainToolBar screen;
   private DataForm parentForm;
   private DataForm chainedForm;
   private JComponent mainComponent;

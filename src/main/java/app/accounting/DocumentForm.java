@@ -478,7 +478,7 @@ public abstract class DocumentForm extends TableBasedForm {
 		// Moving focus to the bar first keeps it off components that are about to be disabled.
 		if (!state)
 			progressBar.requestFocusInWindow();
-		NavigationToolBar2 di = getWindow().getToolbar();
+		MainToolBar di = getWindow().getToolbar();
 		di.save.setEnabled(state);
 		di.clear.setEnabled(state);
 		di.delete.setEnabled(state);

@@ -162,7 +162,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	/**
 	 * Devuelve el panel de botones con los comandos básicos de mantenimiento.
 	 */
-	public NavigationToolBar2 getToolBar()
+	public MainToolBar getToolBar()
 	{
 		return getOwner().getToolBar();
 	}

@@ -132,7 +132,7 @@ public class FormFrame extends DesktopFrame {
   */
   void showInDesktop() {
     boolean enabled = currentTable.isEnabled2();
-    NavigationToolBar2 di = getToolbar();
+    MainToolBar di = getToolbar();
     di.save.setToolTipText(
       PreferencesDialog.withSaveKeyHint("Guardar"));
     di.save.setActionListenerEnabled(enabled, currentTable.getSaveListener());
@@ -257,7 +257,7 @@ public class FormFrame extends DesktopFrame {
     return getMainWindow().getConnection();
   }
   
-  public NavigationToolBar2 getToolbar() {
+  public MainToolBar getToolbar() {
     return getMainWindow().getToolBar();
   }
 

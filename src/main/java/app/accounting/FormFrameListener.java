@@ -26,7 +26,7 @@ class FormFrameListener extends InternalFrameAdapter {
   
   @Override
   public void internalFrameDeactivated(InternalFrameEvent e) {
-    NavigationToolBar2 di = owner.getToolbar();
+    MainToolBar di = owner.getToolbar();
     di.spacer.setText(null);
     di.save.removeCurrentActionListener(owner.currentTable.getSaveListener());
     di.clear.removeCurrentActionListener(owner.currentTable.getNewListener());

@@ -19,7 +19,7 @@ class FrameFocusListener extends InternalFrameAdapter
 	@Override
 	public void internalFrameActivated(InternalFrameEvent event)
 	{
-		NavigationToolBar2 toolBar= dialog.getToolBar();
+		MainToolBar toolBar= dialog.getToolBar();
 		toolBar.save.setToolTipText(
 			PreferencesDialog.withSaveKeyHint(((FormDialog) dialog).acceptText));
 		toolBar.save.setIcon(((FormDialog) dialog).acceptIcon);
@@ -37,7 +37,7 @@ class FrameFocusListener extends InternalFrameAdapter
 	@Override
 	public void internalFrameDeactivated(InternalFrameEvent event)
 	{
-		NavigationToolBar2 toolBar= dialog.getToolBar();
+		MainToolBar toolBar= dialog.getToolBar();
 		toolBar.save.removeCurrentActionListener(((FormDialog) dialog).okListener);
 		toolBar.clear.removeCurrentActionListener(((FormDialog) dialog).clearListener);
 		toolBar.delete.removeCurrentActionListener(((FormDialog) dialog).insertListener);

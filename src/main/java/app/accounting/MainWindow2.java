@@ -52,7 +52,7 @@ public abstract class MainWindow2 extends MainFrame
 	private PrintStream outputStream;
 	private PrintStream errorStream;
 	private volatile Connection connection;
-	NavigationToolBar2 toolBar;
+	MainToolBar toolBar;
 	private DesktopPane desktop;
 	private JPopupMenu popupMenu = new JPopupMenu();
 	private HashMap formMap = new HashMap();
@@ -86,7 +86,7 @@ public abstract class MainWindow2 extends MainFrame
 		(	this::setupLegacyMacApp
 		);
 		outputStream = waitingStream;
-		toolBar      = new NavigationToolBar2();
+		toolBar      = new MainToolBar();
 		desktop      = new DesktopPane();
 		menuFactory	 = createMenuBase();
 		// Contenido de la ventana:
@@ -569,7 +569,7 @@ public abstract class MainWindow2 extends MainFrame
 		return "DBA".equals(name) || "ADMIN".equals(name);
 	}
 
-	public NavigationToolBar2 getToolBar() { return toolBar; }
+	public MainToolBar getToolBar() { return toolBar; }
 
 	public JDesktopPane getDesktop() { return desktop; }
 

@@ -12,7 +12,7 @@ import javax.swing.event.InternalFrameEvent;
  * on every change of state.
  */
 class ReportFrameListener extends InternalFrameAdapter {
-	final NavigationToolBar2 panel;
+	final MainToolBar panel;
 	final ReportTask owner;
 	final ReportJob config;
 
@@ -20,7 +20,7 @@ class ReportFrameListener extends InternalFrameAdapter {
 	final ActionListener signedSaveListener;
 	final ActionListener printListener;
 
-	ReportFrameListener(ReportTask owner, ReportJob config, NavigationToolBar2 panel, ActionListener saveListener,
+	ReportFrameListener(ReportTask owner, ReportJob config, MainToolBar panel, ActionListener saveListener,
 			ActionListener printListener, ActionListener signedSaveListener) {
 		this.owner = owner;
 		this.config = config;
@@ -40,7 +40,7 @@ class ReportFrameListener extends InternalFrameAdapter {
 	@Override
 	public void internalFrameActivated(InternalFrameEvent e) {
 		config.bounds = owner.previewFrame.getBounds();
-		NavigationToolBar2 panel = this.panel;
+		MainToolBar panel = this.panel;
 		ActionListener showSaveDialog = saveListener;
 		ActionListener showSignatureDialog = signedSaveListener;
 		ActionListener printReport = printListener;

@@ -141,7 +141,7 @@ public class ReportTask extends Thread {
 		}
 
 		// Crear ventana con botones
-		NavigationToolBar2 panel = data.getOwner().getToolBar();
+		MainToolBar panel = data.getOwner().getToolBar();
 		ActionListener showSaveDialog = e -> showDocumentFrame(false);
 		ActionListener showSignatureDialog = e -> showDocumentFrame(true);
 		ActionListener printAction = e -> printReport();

@@ -18,7 +18,7 @@ import lib.util.VersionComparator;
 /**
  * The search key triggers whichever field currently has focus through its registered listener.
  */
-public class NavigationToolBar2 extends JToolBar {
+public class MainToolBar extends JToolBar {
   /** Groups the navigation and search buttons. */
   public final FormContext navigator;
   public final ToolBarButton save = new ToolBarButton(IconRegistry.saveIcon);
@@ -76,7 +76,7 @@ public class NavigationToolBar2 extends JToolBar {
    * Create a navigation toolbar including a form context and default
    * actions.
    */
-  public NavigationToolBar2() {
+  public MainToolBar() {
     setFloatable(false);
     setBorderPainted(true);
     setBorder(new EmptyBorder(2, 15, 6, 0));
