@@ -87,7 +87,7 @@ public class MainToolBar extends JToolBar {
     addSeparator();
     // One shared action serves every button whose shortcut just clicks it; the action map key is
     // the tooltip text.
-    final Action clickAction = ClickAction2.getInstance();
+    final Action clickAction = ClickSourceAction.getInstance();
     {
       String tip = PreferencesDialog.withClearKeyHint("Limpiar");
       KeyStroke k = PreferencesDialog.getClearKeyStroke();

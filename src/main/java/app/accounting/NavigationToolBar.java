@@ -41,7 +41,7 @@ class NavigationToolBar extends JToolBar {
     clearButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(clearKey, clearHint);
     // The action key is the hint text, so each button's input and action maps must use the same
     // string.
-    clearButton.getActionMap().put(clearHint, ClickAction2.getInstance());
+    clearButton.getActionMap().put(clearHint, ClickSourceAction.getInstance());
     add(clearButton);
     addSeparator();
 
@@ -52,7 +52,7 @@ class NavigationToolBar extends JToolBar {
 
     firstButton.setToolTipText(navigationHint0);
     firstButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(navigationKey0, navigationHint0);
-    firstButton.getActionMap().put(navigationHint0, ClickAction2.getInstance());
+    firstButton.getActionMap().put(navigationHint0, ClickSourceAction.getInstance());
     add(firstButton);
 
     // previousButton
@@ -62,7 +62,7 @@ class NavigationToolBar extends JToolBar {
 
     previousButton.setToolTipText(navigationHint1);
     previousButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(navigationKey1, navigationHint1);
-    previousButton.getActionMap().put(navigationHint1, ClickAction2.getInstance());
+    previousButton.getActionMap().put(navigationHint1, ClickSourceAction.getInstance());
     add(previousButton);
 
     // nextButton
@@ -72,7 +72,7 @@ class NavigationToolBar extends JToolBar {
 
     nextButton.setToolTipText(navigationHint2);
     nextButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(navigationKey2, navigationHint2);
-    nextButton.getActionMap().put(navigationHint2, ClickAction2.getInstance());
+    nextButton.getActionMap().put(navigationHint2, ClickSourceAction.getInstance());
     add(nextButton);
 
     // lastButton
@@ -82,7 +82,7 @@ class NavigationToolBar extends JToolBar {
 
     lastButton.setToolTipText(navigationHint3);
     lastButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(navigationKey3, navigationHint3);
-    lastButton.getActionMap().put(navigationHint3, ClickAction2.getInstance());
+    lastButton.getActionMap().put(navigationHint3, ClickSourceAction.getInstance());
     add(lastButton);
     addSeparator();
 
@@ -91,7 +91,7 @@ class NavigationToolBar extends JToolBar {
 
     searchButton.setToolTipText(searchHint);
     searchButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(searchKey, searchHint);
-    searchButton.getActionMap().put(searchHint, ClickAction2.getInstance());
+    searchButton.getActionMap().put(searchHint, ClickSourceAction.getInstance());
     add(searchButton);
     addSeparator();
 

@@ -382,7 +382,7 @@ public class PreferencesDialog extends BaseDialog {
 		if (Diagnostics.isMacOs) {
 			map.put(KeyStroke.getKeyStroke(keyCode, InputEvent.META_DOWN_MASK), text);
 		}
-		b.getActionMap().put(text, ClickAction2.getInstance());
+		b.getActionMap().put(text, ClickSourceAction.getInstance());
 	}
 
 	public static String withClearKeyHint(String text) {

@@ -565,7 +565,7 @@ public class QueryDialog extends BaseDialog
 		button.setToolTipText(label);
 		button.setActionListener(action);
 		button.getInputMap(2).put(PreferencesDialog.getSearchKeyStroke(), label);
-		button.getActionMap().put(label, ClickAction2.getInstance());
+		button.getActionMap().put(label, ClickSourceAction.getInstance());
 		return button;
 	}
 	
@@ -600,7 +600,7 @@ public class QueryDialog extends BaseDialog
 		button.setToolTipText(label);
 		button.setActionListener(action);
 		button.getInputMap(2).put(PreferencesDialog.getResearchKeyStroke(), label);
-		button.getActionMap().put(label, ClickAction2.getInstance());
+		button.getActionMap().put(label, ClickSourceAction.getInstance());
 		return button;
 	}
 	

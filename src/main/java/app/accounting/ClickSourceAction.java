@@ -10,9 +10,9 @@ import javax.swing.JButton;
  * One shared action that clicks the button that raised the event, so key bindings act like a mouse
  * click.
  */
-public final class ClickAction2 extends AbstractAction {
+public final class ClickSourceAction extends AbstractAction {
 
-	private ClickAction2() {
+	private ClickSourceAction() {
 	}
 
 	@Override
@@ -20,7 +20,7 @@ public final class ClickAction2 extends AbstractAction {
 		((JButton) event.getSource()).doClick();
 	}
 
-	private final static Action instance = new ClickAction2();
+	private final static Action instance = new ClickSourceAction();
 
 	public static Action getInstance() {
 		return instance;
