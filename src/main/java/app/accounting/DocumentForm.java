@@ -137,7 +137,7 @@ public abstract class DocumentForm extends TableBasedForm {
 		progressBar.setString("");
 
 		String ACTION_KEY = "cancelar";
-		AbstractAction action = new CancelAction2(this);
+		AbstractAction action = new DocumentFormCancelAction(this);
 		// WHEN_IN_FOCUSED_WINDOW lets Escape cancel even while focus is elsewhere in the window.
 		progressBar.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
 				KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), ACTION_KEY);

@@ -5,11 +5,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 @SuppressWarnings("serial")
-class CancelAction2 extends AbstractAction {
+class DocumentFormCancelAction extends AbstractAction {
 
 	final DocumentForm form;
 
-	CancelAction2(DocumentForm form) {
+	DocumentFormCancelAction(DocumentForm form) {
 		this.form = form;
 	}
 
