@@ -56,7 +56,7 @@ public class BaseDialog extends JDialog {
         JComponent contentPane = (JComponent) getContentPane();
         contentPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("pressed ESCAPE"), actionKey);
         contentPane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("pressed ESCAPE"), actionKey);
-        contentPane.getActionMap().put(actionKey, new CloseAction2(this));
+        contentPane.getActionMap().put(actionKey, new DialogCloseAction(this));
         // restore the focus owner when the dialog is reactivated:
         addWindowListener(new FocusRestoreListener(this));
         // Turning off Tab traversal on the content pane leaves focus keys to components such as

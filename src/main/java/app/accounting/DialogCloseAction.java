@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Escape action that routes through requestClose so that canClose can deny it.
  */
-class CloseAction2 extends AbstractAction {
+class DialogCloseAction extends AbstractAction {
     final BaseDialog dialog;
 
-    CloseAction2(BaseDialog dialog) {
+    DialogCloseAction(BaseDialog dialog) {
         this.dialog = dialog;
     }
 
