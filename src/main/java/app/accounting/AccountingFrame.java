@@ -903,7 +903,7 @@ public class AccountingFrame extends MainWindow2
         case "MemoriaAbreviada":   action = new ShortMemoryItem(this, settings); break;
         case "DatosUsuario":       action = new UserDialog(this, "CALL USER_ALTER (?,?,?)"); break;
         case "DatosEmpresa":       action = new CompanyDataWindow(this, companyRow); break;
-        case "CambioEjercicio":    action = new CompanyYearDialog2(this); break;
+        case "CambioEjercicio":    action = new CompanyYearChangeDialog(this); break;
         case "CambioFechaMax":     action = new MaxDateChangeDialog(this, settings); break;
         case "CambioNivMov":       action = new MovementLevelWindow(this, settings); break;
         case "CierreEjercicio":    action = new ClosingWindow(this, settings, "CERRAR_EJERCICIO"); break;

@@ -14,9 +14,9 @@ import javax.swing.border.EmptyBorder;
  * can be chosen.
  */
 class CompanyYearHelpPanel extends ActionFrame {
-   final CompanyYearDialog2 owner;
+   final CompanyYearChangeDialog owner;
 
-   CompanyYearHelpPanel(CompanyYearDialog2 owner) {
+   CompanyYearHelpPanel(CompanyYearChangeDialog owner) {
       super(owner);
       this.owner = owner;
       FormPanel2 panel = new FormPanel2();
