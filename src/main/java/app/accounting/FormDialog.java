@@ -704,7 +704,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 			JComponent component= components[a];
 			if (component instanceof Configurable)
 				((Configurable) component).setOptional(false);
-			component.addKeyListener(new EnterKeyListener2(this, components,
+			component.addKeyListener(new FormEnterKeyListener(this, components,
 				component));
 		}
 	}

@@ -9,12 +9,12 @@ import javax.swing.JComponent;
  * Enter with no modifiers moves focus to the nearest enabled field earlier in the list, or presses
  * save when there is none.
  */
-class EnterKeyListener2 extends KeyAdapter
+class FormEnterKeyListener extends KeyAdapter
 {
 	final JComponent components[], component;
 	final FormDialog dialog;
 	
-	EnterKeyListener2(FormDialog forms, JComponent cs[], JComponent c)
+	FormEnterKeyListener(FormDialog forms, JComponent cs[], JComponent c)
 	{
 		dialog= forms;
 		components= cs;
