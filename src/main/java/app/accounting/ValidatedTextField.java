@@ -115,7 +115,7 @@ public class ValidatedTextField extends JTextField
      * and take the field from the event.
      */
     private static final InputVerifier verifier = new FieldVerifier();
-    private static final KeyListener enterListener = new EnterKeyListener3();
+    private static final KeyListener enterListener = new ValidatingEnterKeyListener();
 
     public ValidatedTextField(int columns) {
         this(columns, false);

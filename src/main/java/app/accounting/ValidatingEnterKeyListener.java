@@ -6,9 +6,9 @@ import java.awt.event.KeyEvent;
 /**
  * Key listener which allows ENTER key to cancel the event if fields aren't valid.
  */
-final class EnterKeyListener3 extends KeyAdapter
+final class ValidatingEnterKeyListener extends KeyAdapter
 {
-    EnterKeyListener3() {
+    ValidatingEnterKeyListener() {
     }
 
     @Override
