@@ -277,6 +277,6 @@ public class MultiLineField extends JPanel
      * Creates the document used by the text area.
      */
     protected Document createDocument() {
-        return new FilteredDocument2(this);
+        return new MultiLineFilteredDocument(this);
     }
 }

@@ -4,10 +4,10 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
 
-public class FilteredDocument2 extends PlainDocument {
+public class MultiLineFilteredDocument extends PlainDocument {
     final MultiLineField owner;
 
-    protected FilteredDocument2(MultiLineField owner) {
+    protected MultiLineFilteredDocument(MultiLineField owner) {
         super();
         this.owner = owner;
     }
