@@ -56,7 +56,7 @@ class FieldBlock {
     columns = out.toArray(new String[out.size()]);
     outputColumns = columns;
     if (!detail) {
-      // As ForeignKeyLink2 in dialogs: a key typed in a field is looked up when the field is left
+      // As FormForeignKeyLink in dialogs: a key typed in a field is looked up when the field is left
       // or Enter is pressed, filling the other columns (the name beside a code).
       for (String key : keyColumns) {
         ValueHolder cell = row.getCellByName(key);

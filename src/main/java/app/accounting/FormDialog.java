@@ -108,7 +108,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 			String prefix= index > 0? fkName.substring(0, index + 1): fkName + ',';
 			for (Iterator links= foreignKeys.iterator(); links.hasNext();)
 			{
-				ForeignKeyLink2 fkey= (ForeignKeyLink2) links.next();
+				FormForeignKeyLink fkey= (FormForeignKeyLink) links.next();
 				// Every matching key overwrites the binding, so the last match in declaration
 				// order wins.
 				if (matchesBinding(fkey, key, prefix))
@@ -125,7 +125,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	 * Matches only when the name starts with the prefix, both sides have the same number of
 	 * fields, and each field pair uses the very same ValueHolder object, not just an equal value.
 	 */
-	private boolean matchesBinding(ForeignKeyLink2 fkey, ControlBinding key,
+	private boolean matchesBinding(FormForeignKeyLink fkey, ControlBinding key,
 		String prefix)
 	{
 		if (!(fkey.fkName + ',').startsWith(prefix))
@@ -353,7 +353,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 				for (Iterator keys= foreignKeys.iterator(); keys.hasNext();)
 				{
 					// Read again, though the code is unchanged: another window may have saved the row.
-					ForeignKeyLink2 key= (ForeignKeyLink2) keys.next();
+					FormForeignKeyLink key= (FormForeignKeyLink) keys.next();
 					key.forget();
 					key.lookup();
 				}
@@ -421,7 +421,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 		if (foreignKeys != null)
 			for (Iterator keys= foreignKeys.iterator(); keys.hasNext();)
 			{
-				ForeignKeyLink2 key= (ForeignKeyLink2) keys.next();
+				FormForeignKeyLink key= (FormForeignKeyLink) keys.next();
 				key.keyValues.clearValues();
 				key.valuesNeeded.clearValues();
 			}
@@ -533,7 +533,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 				"Las claves ajenas deben indicarse antes que las llamadas a procedimientos almacenados.");
 		if (foreignKeys == null)
 			foreignKeys= new ArrayList();
-		foreignKeys.add(new ForeignKeyLink2(this, code, components, table, id));
+		foreignKeys.add(new FormForeignKeyLink(this, code, components, table, id));
 	}
 	
 	@Override
@@ -670,7 +670,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 			{
 				saving= true;
 				for (Iterator keys= foreignKeys.iterator(); keys.hasNext();)
-					((ForeignKeyLink2) keys.next()).resolve();
+					((FormForeignKeyLink) keys.next()).resolve();
 			} finally
 			{
 				saving= false;

@@ -14,7 +14,7 @@ import lib.util.TextUtil;
  * Keeps a code field group in step with a record found by key: looks up the related row and fills
  * in the other columns.
  */
-class ForeignKeyLink2
+class FormForeignKeyLink
 {
 	String fieldNames[];
 	private String keyNames[], allKeys[];
@@ -24,7 +24,7 @@ class ForeignKeyLink2
 	private boolean busy;
 	final FormDialog dialog;
 	
-	ForeignKeyLink2(FormDialog forms, String codes, DataRow values, String fkName, String message)
+	FormForeignKeyLink(FormDialog forms, String codes, DataRow values, String fkName, String message)
 	{
 		dialog= forms;
 		busy= false;
@@ -81,11 +81,11 @@ class ForeignKeyLink2
 						}
 						// Accepted when not committing, when found, when not the last field, or
 						// when no message is set.
-						if (!b1 || found || !last || ForeignKeyLink2.this.message == null)
+						if (!b1 || found || !last || FormForeignKeyLink.this.message == null)
 							return true;
 						Dialogs.showMessage(dialog, "Error",
 							"No se ha encontrado: "
-								+ ForeignKeyLink2.this.message,
+								+ FormForeignKeyLink.this.message,
 							"Aceptar", Dialogs.ERROR);
 						return false;
 					});
