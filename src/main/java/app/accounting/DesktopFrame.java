@@ -98,7 +98,7 @@ public class DesktopFrame extends JInternalFrame {
         KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
         getInputMap(WHEN_IN_FOCUSED_WINDOW).put(keyStroke, closeActionName);
         getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(keyStroke, closeActionName);
-        getActionMap().put(closeActionName, new FrameAction2(this));
+        getActionMap().put(closeActionName, new DesktopFrameCloseAction(this));
     }
 
     public DesktopFrame() {

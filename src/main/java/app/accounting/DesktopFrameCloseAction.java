@@ -7,7 +7,7 @@ import javax.swing.AbstractAction;
 /**
  *  A helper action for closing the desktop frame.
  */
-class FrameAction2 extends AbstractAction
+class DesktopFrameCloseAction extends AbstractAction
 {
    /** The desktop frame */
    final DesktopFrame frame;
@@ -15,7 +15,7 @@ class FrameAction2 extends AbstractAction
    /**
     * Creates the action that closes the given frame.
     */
-   FrameAction2( DesktopFrame frame )
+   DesktopFrameCloseAction( DesktopFrame frame )
    {
       this.frame = frame;
    }
