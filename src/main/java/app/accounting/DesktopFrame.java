@@ -93,7 +93,7 @@ public class DesktopFrame extends JInternalFrame {
         // control is off there.
         setIconifiable(!customPainted);
 
-        addInternalFrameListener(new FrameCloseListener2(this));
+        addInternalFrameListener(new DesktopFrameCloseListener(this));
         String closeActionName = "cerrar";
         KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
         getInputMap(WHEN_IN_FOCUSED_WINDOW).put(keyStroke, closeActionName);

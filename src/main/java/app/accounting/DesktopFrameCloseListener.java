@@ -12,14 +12,14 @@ import javax.swing.event.InternalFrameEvent;
  *  Handles closing of a desktop frame. The frame is closed and removed
  *  from its desktop pane later in the event dispatch thread.
  */
-class FrameCloseListener2 extends InternalFrameAdapter
+class DesktopFrameCloseListener extends InternalFrameAdapter
 {
    /** The frame this listener belongs to. */
    final DesktopFrame frame;
 
    /** Creates the listener for the frame.
     *  @param frame  the desktop frame this listener works with */
-   FrameCloseListener2( DesktopFrame frame )
+   DesktopFrameCloseListener( DesktopFrame frame )
    {
       this.frame = frame;
    }
