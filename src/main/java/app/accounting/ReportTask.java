@@ -53,7 +53,7 @@ public class ReportTask extends Thread {
 	private boolean fitHeight;
 	private ReportBuilder source;
 	private SQLQuery query;
-	private volatile ProgressDialog2 progressDialog;
+	private volatile ReportProgressFrame progressDialog;
 	private PrivateKey signingKey;
 	private X509Certificate certificate;
 	private boolean signOption;
@@ -468,7 +468,7 @@ public class ReportTask extends Thread {
 
 		// Crear y mostrar la ventana de progreso
 		SwingStyle.invokeAndWaitSafely(() -> {
-			progressDialog = new ProgressDialog2(reportConfig);
+			progressDialog = new ReportProgressFrame(reportConfig);
 			reportConfig.getOwner().getDesktop().add(progressDialog);
 			progressDialog.show();
 		});

@@ -15,7 +15,7 @@ import client.jdbc.ClientConnection;
  * Cuadro de diálogo para el control de los progresos.
  */
 
-class ProgressDialog2 extends DesktopFrame
+class ReportProgressFrame extends DesktopFrame
 {
   private JLabel messageLabel = new SafeLabel();
 
@@ -31,7 +31,7 @@ class ProgressDialog2 extends DesktopFrame
    * Construye un diálogo de progresos.
    */
 
-  public ProgressDialog2(ReportJob owner)
+  public ReportProgressFrame(ReportJob owner)
   {
     super(owner.getTitle2());
 
