@@ -14,7 +14,7 @@ public class ProcedureRegistry {
       addProcedure("FRM_DOCS", FileTableRow.class);
       addProcedure("FRM_TABLE", TableForm.class);
       addProcedure("GET_COLAUTO", NumberSequence.class);
-      addProcedure("GET_SELECT", QueryCursor2.class);
+      addProcedure("GET_SELECT", ParameterizedQuery.class);
       addProcedure("GET_WINDOW", PagedQuery.class);
       addProcedure("IMAGE_ADJUST", ImageMigration.class);
       addProcedure("INF_WALQUERY", WalChangeReader.class);

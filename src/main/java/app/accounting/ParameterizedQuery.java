@@ -15,7 +15,7 @@ import lib.util.XArray;
  * Ejecuta una consulta parametrizada bajo el tratamiento de acceso del usuario
  * WEBUSER y devuelve sus filas una a una.
  */
-public class QueryCursor2 extends RowTypedSession {
+public class ParameterizedQuery extends RowTypedSession {
 
     private PreparedStatement statement;
     private ResultSet resultSet;
