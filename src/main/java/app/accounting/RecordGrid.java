@@ -119,7 +119,7 @@ public RecordGrid (MainWindow2 dv, String title)
   // Put rowPanel at top of the ambient layout
   add (rowPanel, BorderLayout.NORTH);
 
-  addComponentListener (new ResizeListener2 (this));
+  addComponentListener (new RecordGridResizeListener (this));
   // One-shot timer: each resize restarts it, so onResizeSettled runs once, 333 ms after the last
   // resize event.
   resizeTimer = new Timer (333, this::onResizeSettled);

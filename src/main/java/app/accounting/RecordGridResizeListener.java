@@ -7,11 +7,11 @@ import java.awt.event.ComponentEvent;
  * Refits rows at once on every resize, then restarts the grid's timer for the split or window
  * adjustment.
  */
-class ResizeListener2 extends ComponentAdapter
+class RecordGridResizeListener extends ComponentAdapter
 {
   final RecordGrid grid;
 
-  ResizeListener2 (RecordGrid parent) { grid = parent; }
+  RecordGridResizeListener (RecordGrid parent) { grid = parent; }
 
 
   @Override
@@ -20,4 +20,4 @@ class ResizeListener2 extends ComponentAdapter
     grid.resizeTimer.restart();  // defer the follow-up adjustment until resizing settles
   }
 
-}  // class ResizeListener2
+}  // class RecordGridResizeListener
