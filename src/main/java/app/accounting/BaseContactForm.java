@@ -20,7 +20,7 @@ public abstract class BaseContactForm extends FormTab {
 	protected ValidatedTextField name = new ValidatedTextField(40);
 	protected ValidatedTextField tradeName = new ValidatedTextField(40);
 	protected ObjectComboBox docType = ContactsPanel.createLayout();
-	protected ValidatedTextField2 taxId = new ValidatedTextField2();
+	protected TaxIdField taxId = new TaxIdField();
 	protected ValidatedTextField taxCountry = new ValidatedTextField(2);
 	protected ValidatedTextField taxCountryName = new ValidatedTextField(30);
 	protected ValidatedTextField address = new ValidatedTextField(40);

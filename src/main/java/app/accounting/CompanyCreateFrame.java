@@ -14,7 +14,7 @@ import lib.util.XDate;
 class CompanyCreateFrame extends ActionFrame {
 
   private ValidatedTextField name = new ValidatedTextField(40);
-  private ValidatedTextField taxId = new ValidatedTextField2();
+  private ValidatedTextField taxId = new TaxIdField();
   private ValidatedTextField countryCode = new ValidatedTextField(2, true);
   private ValidatedTextField address1 = new ValidatedTextField(40);
   private ValidatedTextField address2 = new ValidatedTextField(40);

@@ -19,7 +19,7 @@ class CompanyDataFrame extends ActionFrame {
       "DOMICILIO2", "CPOSTAL", "POBLACION", "PROVINCIA", "TELEFONOS", "FACETIPO"};
 
   private OptionGroup companyType = new OptionGroup(false);
-  private lib.util.ValueHolder[] fields = {new ValidatedTextField(40), new ValidatedTextField2(),
+  private lib.util.ValueHolder[] fields = {new ValidatedTextField(40), new TaxIdField(),
       new ValidatedTextField(2, true), new ValidatedTextField(40), new ValidatedTextField(40),
       new ValidatedTextField(8, true), new ValidatedTextField(40), new ValidatedTextField(40),
       new MultiLineField(2, 2), companyType};

@@ -4,7 +4,7 @@ import java.sql.PreparedStatement;
 
 class CompanyDialog extends FormTab {
 
-    private ValidatedTextField taxId = new ValidatedTextField2();
+    private ValidatedTextField taxId = new TaxIdField();
     private ValidatedTextField countryCode = new ValidatedTextField(2, true);
     private ValidatedTextField address1 = new ValidatedTextField(40);
     private ValidatedTextField address2 = new ValidatedTextField(40);

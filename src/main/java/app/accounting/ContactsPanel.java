@@ -44,7 +44,7 @@ public class ContactsPanel extends FormFrame {
    * For type 1 the ID is at most 9 characters, and an empty enabled country defaults to "ES";
    * other types require a country code.
    */
-  public static void addTaxIdValidation(DataForm form, ObjectComboBox docCombo, ValidatedTextField2 dniField, ValidatedTextField countryCodeField, ValidatedTextField countryNameField) {
+  public static void addTaxIdValidation(DataForm form, ObjectComboBox docCombo, TaxIdField dniField, ValidatedTextField countryCodeField, ValidatedTextField countryNameField) {
     form.handleTransfer(dniField, () -> {
       String dni = dniField.getStringValue();
       // Unboxing fails if no document type is selected.

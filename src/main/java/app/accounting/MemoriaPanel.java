@@ -520,8 +520,8 @@ abstract public class MemoriaPanel extends ActionFrame {
     return campo;
   }
 
-  protected ValidatedTextField2 crearCampoTexto2(String name) {
-    final ValidatedTextField2 campo = new ValidatedTextField2();
+  protected TaxIdField crearCampoTexto2(String name) {
+    final TaxIdField campo = new TaxIdField();
     registrarCampo(name, campo);
     return campo;
   }

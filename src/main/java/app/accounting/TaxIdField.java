@@ -1,9 +1,9 @@
 package app.accounting;
 
 /** Campo de NIF u otro documento de identidad: hasta 20 caracteres en mayúsculas. */
-public class ValidatedTextField2 extends ValidatedTextField {
+public class TaxIdField extends ValidatedTextField {
 
-  public ValidatedTextField2() {
+  public TaxIdField() {
     super(20, true);
   }
 }
