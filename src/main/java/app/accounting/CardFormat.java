@@ -138,11 +138,11 @@ class CardFormat
    private void buildLayout(ResultSet rs)
       throws SQLException
    {
-      Element2 header,textAreaHolder;
+      FlowElement header,textAreaHolder;
       PageFlow pf,pf2;
 
       initMargins();
-      header=new Element2();
+      header=new FlowElement();
       pf2=new PageFlow(false);
       pf2.add(readLetterhead(rs),-1);
       pf2.newLine();
@@ -160,7 +160,7 @@ class CardFormat
 
       if (rs.getBoolean("TALONARIO"))
       {
-         textAreaHolder=new Element2();
+         textAreaHolder=new FlowElement();
          params.loadFromResultSet(rs);
          pf.addGap(PageUnits.toPixels(params.getIntByName("MARGEN")));
          pf.add(textAreaHolder,PageUnits.toPixels(params.getIntByName("ALTURA")));
@@ -212,7 +212,7 @@ class CardFormat
 
    //----------------------------------------------------------------------------
 
-   private Element2 readLetterhead(ResultSet rs)
+   private FlowElement readLetterhead(ResultSet rs)
       throws SQLException
    {
       ImageData id;

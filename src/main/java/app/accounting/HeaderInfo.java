@@ -6,7 +6,7 @@ import java.awt.Rectangle;
  * Membrete de una carta, factura o recibo: logotipo a la izquierda, y a su derecha el nombre y el
  * resto del membrete (domicilio...), con un título opcional alineado a la derecha.
  */
-public class HeaderInfo extends Element2 {
+public class HeaderInfo extends FlowElement {
 	private final String name;
 	private final String text;
 	private final ImageData image;

@@ -57,7 +57,7 @@ class InvoiceLayout
     headLayout.add(pageStyle, -1);
 
     // Referencia de sumas de la columna importe
-    Element2 columnSums = new Element2();
+    FlowElement columnSums = new FlowElement();
 
     PageFlow pageLayout = buildBodyFrame(rs);
     // Header block fixed at 110 high; the detail table takes whatever remains after the header
@@ -165,10 +165,10 @@ class InvoiceLayout
  /*
   * Muestra la imagen/menbrete.
   * @param rs objeto que almacena el resultado de una consulta select.
-  * @return Instancia de la clase Element2 (descriptor del menbrete).
+  * @return Instancia de la clase FlowElement (descriptor del menbrete).
   */
   
-  private Element2 buildHeaderInfo(ResultSet rs) throws SQLException
+  private FlowElement buildHeaderInfo(ResultSet rs) throws SQLException
   { // Recuperar la imagen.
     ImageData headImage = null;
     // The image is optional; with no image the header is built with a null headImage.
@@ -184,7 +184,7 @@ class InvoiceLayout
     String headLeft = rs.getString("M.MEMBRETN");
     String headRight = rs.getString("M.MEMBRETR");
 
-    // HeaderInfo is returned as a Element2 so the head flow can place it like any other
+    // HeaderInfo is returned as a FlowElement so the head flow can place it like any other
     // element.
     return new HeaderInfo(headLeft, headRight, headImage, headTitle);
   }

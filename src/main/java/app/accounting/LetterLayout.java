@@ -53,7 +53,7 @@ class LetterLayout {
       decimalComma= row.getBoolean("COMADECIMAL");
       originalColor= row.getBoolean("COLORORG");
       setMargins();
-      Element2 headerBox= new Element2();
+      FlowElement headerBox= new FlowElement();
       PageFlow headerArea= new PageFlow(false);
       headerArea.add(loadLetterhead(row), -1);
       headerArea.newLine();
@@ -91,7 +91,7 @@ class LetterLayout {
       return new PageFlow(bounds, true);
    }
 
-   private Element2 loadLetterhead(ResultSet row) throws SQLException {
+   private FlowElement loadLetterhead(ResultSet row) throws SQLException {
       ImageData logotype= null;
       byte[] logotypeImage= (byte[])row.getObject("L.IMAGEN");
       if (logotypeImage != null) {

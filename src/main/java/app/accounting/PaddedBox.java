@@ -6,7 +6,7 @@ import java.awt.Rectangle;
 /**
  * Recuadro con borde (redondeado si tiene arco) y fondo, y un margen interior para el texto.
  */
-public class PaddedBox extends Element2 {
+public class PaddedBox extends FlowElement {
 	private int borderTop, borderLeft, borderBottom, borderRight;
 	private int marginTop, marginLeft, marginBottom, marginRight;
 	private int arcWidth, arcHeight;

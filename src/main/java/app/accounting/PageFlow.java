@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * fijos y uno negativo, una proporción del espacio que dejan los fijos. Los límites de los
  * elementos quedan en coordenadas absolutas de la página.
  */
-public class PageFlow extends Element2 {
+public class PageFlow extends FlowElement {
 	private final boolean vertical;
 	private final ArrayList<Block> elements = new ArrayList<>();
 	private final ArrayList<Integer> sizes = new ArrayList<>();
@@ -78,7 +78,7 @@ public class PageFlow extends Element2 {
 		Rectangle r = getBounds();
 		Group group = new Group(0, 0, r.x + r.width, r.y + r.height);
 		for(Block element : elements) {
-			Block block = element instanceof Element2 ? ((Element2) element).render() : element;
+			Block block = element instanceof FlowElement ? ((FlowElement) element).render() : element;
 			if(block != null) {
 				group.addChild(block);
 			}

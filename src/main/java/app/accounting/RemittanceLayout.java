@@ -41,29 +41,29 @@ class RemittanceLayout {
         HeaderInfo header = createLetterhead(settings);
 
         // объекты документа
-        Element2 documentRef =new Element2(),
-                place =new Element2(),
-                amountField =new Element2(),
-                dateDoc =new Element2(),
-                dateDue = new Element2(),
-                amountWords =new Element2(),
-                payment =new Element2(),
-                bank =new Element2(),
-                signature =new Element2();
+        FlowElement documentRef =new FlowElement(),
+                place =new FlowElement(),
+                amountField =new FlowElement(),
+                dateDoc =new FlowElement(),
+                dateDue = new FlowElement(),
+                amountWords =new FlowElement(),
+                payment =new FlowElement(),
+                bank =new FlowElement(),
+                signature =new FlowElement();
         // These three fields exist only when the matching boolean setting is true. While one stays
         // null, its bounds field also stays null, and ReceiptRows2 skips that field.
-        Element2 clauses = null,
+        FlowElement clauses = null,
                 account = null,
                 client = null;
 
         if (settings.getBooleanByName("XCUENTA"))
-            account = new Element2();
+            account = new FlowElement();
 
         if (settings.getBooleanByName("XCLAUSULAS"))
-            clauses = new Element2();
+            clauses = new FlowElement();
 
         if (settings.getBooleanByName("XCLIENTE"))
-            client = new Element2();
+            client = new FlowElement();
 
         // строки документа
         PageFlow row1 =new PageFlow(false),

@@ -10,7 +10,7 @@ import java.util.LinkedList;
  * y debajo el cuerpo, con las columnas separadas por líneas. render pinta el recuadro y los
  * títulos; copyModel da una TableLayout con las mismas columnas para escribir los valores.
  */
-public class ReportTable extends Element2 {
+public class ReportTable extends FlowElement {
 	private static final int PAD = 3;
 
 	private static final class Column {

@@ -4,11 +4,11 @@ package app.accounting;
  * Elemento de una PageFlow: recibe sus límites al maquetar el flujo. Un elemento vacío sólo
  * reserva un hueco cuyos límites se leen después; los que pintan algo lo devuelven en render.
  */
-public class Element2 extends Block {
-	public Element2() {
+public class FlowElement extends Block {
+	public FlowElement() {
 	}
 
-	public Element2(int x, int y, int width, int height) {
+	public FlowElement(int x, int y, int width, int height) {
 		super(x, y, width, height);
 	}
 
