@@ -293,7 +293,7 @@ public class DesktopFrame extends JInternalFrame {
             if (!isVisible()) {
                 showInDesktop();
             } else {
-                getTitle2();
+                bringToFront();
             }
             if (restorer != null) {
                 restorer.hide();
@@ -301,7 +301,7 @@ public class DesktopFrame extends JInternalFrame {
         });
     }
 
-    public void getTitle2() {
+    public void bringToFront() {
         if (!isSelected()) {
             try {
                 toFront();

@@ -36,10 +36,10 @@ class DesktopFrameCloseListener extends InternalFrameAdapter
       if( frame.isClosed() )  // reentrance
          return;
 
-      // Here only getTitle2 is called, and the frame is not closed.
+      // Here only bringToFront is called, and the frame is not closed.
       if( frame.allowClose && !frame.isDecorated() )
       {
-         frame.getTitle2();
+         frame.bringToFront();
          return;
       }
 
