@@ -74,7 +74,7 @@ public final class ZoomPanel extends JPanel
           horizontalBar.setUnitIncrement(30);
 
           String left = "izquierda";
-          Action action = new ScrollLeftAction2(this);
+          Action action = new ZoomScrollLeftAction(this);
 
           // WHEN_IN_FOCUSED_WINDOW lets the arrow keys scroll even though the scroll bars
           // themselves are not focusable.
@@ -83,7 +83,7 @@ public final class ZoomPanel extends JPanel
           horizontalBar.getActionMap().put(left, action);
 
           String right = "derecha";
-          action = new ScrollRightAction2(this);
+          action = new ZoomScrollRightAction(this);
 
           horizontalBar.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
             KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), right);
@@ -97,14 +97,14 @@ public final class ZoomPanel extends JPanel
           verticalBar.setUnitIncrement(30);
 
           String up = "arriba";
-          Action action = new ScrollUpAction2(this);
+          Action action = new ZoomScrollUpAction(this);
 
           verticalBar.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
             KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), up);
           verticalBar.getActionMap().put(up, action);
 
           String down = "abajo";
-          action = new ScrollDownAction2(this);
+          action = new ZoomScrollDownAction(this);
 
           verticalBar.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
             KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), down);

@@ -4,12 +4,12 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class ScrollDownAction2 extends AbstractAction
+class ZoomScrollUpAction extends AbstractAction
   {
     final ZoomPanel panel;
 
 
-    ScrollDownAction2(ZoomPanel panel)
+    ZoomScrollUpAction(ZoomPanel panel)
       {
         this.panel = panel;
       }
@@ -18,8 +18,8 @@ class ScrollDownAction2 extends AbstractAction
     @Override
     public void actionPerformed(ActionEvent e)
       {
-        // Scrolls down by one unit increment. The value is clamped at the maximum.
+        // Scrolls up by one unit increment. The value is clamped at the minimum.
         panel.verticalBar.setValue(
-          panel.verticalBar.getValue() + panel.verticalBar.getUnitIncrement());
+          panel.verticalBar.getValue() - panel.verticalBar.getUnitIncrement());
       }
   }

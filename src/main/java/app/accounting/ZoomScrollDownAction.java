@@ -4,12 +4,12 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class ScrollUpAction2 extends AbstractAction
+class ZoomScrollDownAction extends AbstractAction
   {
     final ZoomPanel panel;
 
 
-    ScrollUpAction2(ZoomPanel panel)
+    ZoomScrollDownAction(ZoomPanel panel)
       {
         this.panel = panel;
       }
@@ -18,8 +18,8 @@ class ScrollUpAction2 extends AbstractAction
     @Override
     public void actionPerformed(ActionEvent e)
       {
-        // Scrolls up by one unit increment. The value is clamped at the minimum.
+        // Scrolls down by one unit increment. The value is clamped at the maximum.
         panel.verticalBar.setValue(
-          panel.verticalBar.getValue() - panel.verticalBar.getUnitIncrement());
+          panel.verticalBar.getValue() + panel.verticalBar.getUnitIncrement());
       }
   }

@@ -4,12 +4,12 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class ScrollLeftAction2 extends AbstractAction
+class ZoomScrollLeftAction extends AbstractAction
   {
     final ZoomPanel panel;
 
 
-    ScrollLeftAction2(ZoomPanel panel)
+    ZoomScrollLeftAction(ZoomPanel panel)
       {
         this.panel = panel;
       }

@@ -4,12 +4,12 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class ScrollRightAction2 extends AbstractAction
+class ZoomScrollRightAction extends AbstractAction
   {
     final ZoomPanel panel;
 
 
-    ScrollRightAction2(ZoomPanel panel)
+    ZoomScrollRightAction(ZoomPanel panel)
       {
         this.panel = panel;
       }
