@@ -38,7 +38,7 @@ public abstract class AbstractBalanceReport extends ReportJob {
 	
 	@Override
 	public RecordWriter2 createDataReader(
-		final Cursor3 parameters,
+		final XlsxWriter parameters,
 		final Connection connection, 
 		final DataRow params)
 		throws IOException, SQLException {

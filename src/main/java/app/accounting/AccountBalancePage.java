@@ -15,7 +15,7 @@ class AccountBalancePage extends RecordWriter2 {
 	
 	final AccountBalanceReport2 owner;
 
-	AccountBalancePage(AccountBalanceReport2 owner, Cursor3 cursor, Connection database, DataRow params)
+	AccountBalancePage(AccountBalanceReport2 owner, XlsxWriter cursor, Connection database, DataRow params)
 			throws IOException,SQLException { 
 		
 		super(cursor);

@@ -20,7 +20,7 @@ class AccountListingRows extends RecordWriter2 {
 	/**
 	* Constructor.
 	*/
-	AccountListingRows(AccountListingForm owner, Cursor3 source, 
+	AccountListingRows(AccountListingForm owner, XlsxWriter source, 
 		Connection con, DataRow pars) throws IOException, SQLException {
 		// The header line is written once, before any data row.
 		super(source);

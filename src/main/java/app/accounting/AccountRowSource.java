@@ -16,7 +16,7 @@ class AccountRowSource extends RecordWriter2 {
 
     private SQLQuery query;
 
-    AccountRowSource(MonthlyJournalReport report, Cursor3 cursor,
+    AccountRowSource(MonthlyJournalReport report, XlsxWriter cursor,
         Connection connection, DataRow params) throws IOException,
         SQLException {
         super(cursor);

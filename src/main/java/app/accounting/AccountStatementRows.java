@@ -22,7 +22,7 @@ class AccountStatementRows extends RecordWriter2 {
     private String currentName;
     final AccountStatementReport2 report;
 
-    AccountStatementRows(AccountStatementReport2 report, Cursor3 target, XMap args) throws IOException,SQLException {
+    AccountStatementRows(AccountStatementReport2 report, XlsxWriter target, XMap args) throws IOException,SQLException {
 	super(target);
 	this.report = report;
 	showImputation = args.getBoolean("IMPUTACION");

@@ -21,7 +21,7 @@ class AmortizationRowReader extends RecordWriter2 {
 
 	final AmortizationReport owner;
 
-	AmortizationRowReader(AmortizationReport owner, Cursor3 target, Connection conn, DataRow params)
+	AmortizationRowReader(AmortizationReport owner, XlsxWriter target, Connection conn, DataRow params)
 			throws IOException, SQLException {
 		super(target);
 		this.owner = owner;

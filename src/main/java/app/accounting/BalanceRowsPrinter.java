@@ -17,7 +17,7 @@ class BalanceRowsPrinter
 
    final OfficialBalanceSpec spec;
 
-   BalanceRowsPrinter(OfficialBalanceSpec spec, Cursor3 cursor, XMap params)
+   BalanceRowsPrinter(OfficialBalanceSpec spec, XlsxWriter cursor, XMap params)
       throws IOException, SQLException
    {
       super(cursor);

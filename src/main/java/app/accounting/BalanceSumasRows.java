@@ -17,7 +17,7 @@ class BalanceSumasRows extends RecordWriter2 {
 
     final BalanceDefinition owner;
 
-    BalanceSumasRows(BalanceDefinition definition, Cursor3 out, XMap params)
+    BalanceSumasRows(BalanceDefinition definition, XlsxWriter out, XMap params)
         throws IOException, SQLException {
         super(out);
         this.owner = definition;

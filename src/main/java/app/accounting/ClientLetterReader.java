@@ -17,7 +17,7 @@ class ClientLetterReader extends RecordWriter2 {
 	private Object client, name;
 	final CollectionLetterReport owner;
 
-	ClientLetterReader(CollectionLetterReport owner, Cursor3 cursor, Connection connection, DataRow criteria)
+	ClientLetterReader(CollectionLetterReport owner, XlsxWriter cursor, Connection connection, DataRow criteria)
 		throws IOException, SQLException {
 		super(cursor);
 		this.owner = owner;

@@ -17,7 +17,7 @@ class ClientRowSource extends RecordWriter2
 	private boolean showPhone, showNotes;
 	final PendingCollectionsReport owner;
 
-	ClientRowSource(PendingCollectionsReport owner, Cursor3 fv, Connection dc, DataRow dv)
+	ClientRowSource(PendingCollectionsReport owner, XlsxWriter fv, Connection dc, DataRow dv)
 		throws IOException, SQLException
 	{
 		super(fv);

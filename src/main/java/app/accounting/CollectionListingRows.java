@@ -33,7 +33,7 @@ class CollectionListingRows extends RecordWriter2 {
 	 * @throws IOException if an I/O error occurs
 	 * @throws SQLException if a database access error occurs
 	 */
-	CollectionListingRows(CollectionListing owner, Cursor3 cursor, Connection connection, DataRow record)
+	CollectionListingRows(CollectionListing owner, XlsxWriter cursor, Connection connection, DataRow record)
 		throws IOException, SQLException {
 		super(cursor);
 		this.owner = owner;

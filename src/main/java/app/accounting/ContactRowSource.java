@@ -31,7 +31,7 @@ class ContactRowSource extends RecordWriter2
    * @throws java.io.IOException if a data error occurs
    * @throws java.sql.SQLException if a database access error occurs
    */
-  ContactRowSource (ContactListing parent, Cursor3 header, Connection connection,
+  ContactRowSource (ContactListing parent, XlsxWriter header, Connection connection,
     DataRow criteria)
     throws IOException, SQLException
   {

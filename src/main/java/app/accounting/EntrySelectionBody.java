@@ -16,7 +16,7 @@ class EntrySelectionBody extends RecordWriter2 {
 
 	final EntrySelectionReport report;
 
-	EntrySelectionBody(EntrySelectionReport report, Cursor3 cur, Connection con, DataRow r) throws IOException, SQLException {
+	EntrySelectionBody(EntrySelectionReport report, XlsxWriter cur, Connection con, DataRow r) throws IOException, SQLException {
 		super(cur);
 		this.report = report;
 		// These flags add the optional Archivo and Imputación columns. The header and every row

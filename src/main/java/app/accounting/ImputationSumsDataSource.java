@@ -20,7 +20,7 @@ class ImputationSumsDataSource
 	 */
 	final ImputationSumsQuery owner;
 
-	ImputationSumsDataSource(ImputationSumsQuery owner, Cursor3 printer)
+	ImputationSumsDataSource(ImputationSumsQuery owner, XlsxWriter printer)
 		throws IOException, SQLException
 	{
 		super(printer);

@@ -76,7 +76,7 @@ class ImputationSumsQuery
      * @throws SQLException Si falla SQL.
      */
 	@Override
-	public RecordWriter2 readRecords(Cursor3 printer,
+	public RecordWriter2 readRecords(XlsxWriter printer,
 		Connection connection, DataRow data)
 		throws IOException, SQLException
 	{

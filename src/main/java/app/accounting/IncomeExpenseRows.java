@@ -15,7 +15,7 @@ class IncomeExpenseRows extends RecordWriter2 {
     
     final IncomeExpenseReport2 report;
 
-    IncomeExpenseRows(IncomeExpenseReport2 report,Cursor3 out,XMap p) throws IOException,SQLException {
+    IncomeExpenseRows(IncomeExpenseReport2 report,XlsxWriter out,XMap p) throws IOException,SQLException {
         super(out);
         this.report=report;
         // Slot 0 is unused; periods run from 1 to 12.

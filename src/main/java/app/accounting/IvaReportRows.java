@@ -11,7 +11,7 @@ import java.sql.SQLException;
  */
 class IvaReportRows extends RecordWriter2 {
 
-  public IvaReportRows(WithholdingListing data, Cursor3 c, Connection cnx,
+  public IvaReportRows(WithholdingListing data, XlsxWriter c, Connection cnx,
     DataRow r) throws IOException, SQLException {
     super(c);
     owner = data;

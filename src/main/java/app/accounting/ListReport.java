@@ -64,7 +64,7 @@ public class ListReport extends ReportJob {
 		}
 
 	@Override
-	public RecordWriter2 createDataReader( Cursor3 hole, Connection con,
+	public RecordWriter2 createDataReader( XlsxWriter hole, Connection con,
 			DataRow brow) throws IOException, SQLException {
 
 		return new ListRowSource( this, hole, con, brow);

@@ -24,7 +24,7 @@ class ListRowSource extends RecordWriter2 {
 	/**
 	 * Writes the header row at once: code, name, then any extra columns in insertion order.
 	 */
-	ListRowSource( ListReport reporting, Cursor3 hole, Connection con,
+	ListRowSource( ListReport reporting, XlsxWriter hole, Connection con,
 			DataRow brow) throws IOException, SQLException {
 
 		super( hole);

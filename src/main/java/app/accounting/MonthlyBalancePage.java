@@ -17,7 +17,7 @@ class MonthlyBalancePage extends RecordWriter2 {
 	
 	final MonthlyBalanceReport owner;
 	
-	MonthlyBalancePage(MonthlyBalanceReport owner, Cursor3 cursor, Connection database, DataRow params)
+	MonthlyBalancePage(MonthlyBalanceReport owner, XlsxWriter cursor, Connection database, DataRow params)
 			throws IOException,SQLException { 
 		
 		super(cursor);

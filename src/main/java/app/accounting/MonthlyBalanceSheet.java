@@ -9,7 +9,7 @@ import lib.util.XDate;
 
 class MonthlyBalanceSheet extends RecordWriter2 {
     final AbstractBalanceReport report;
-	MonthlyBalanceSheet(AbstractBalanceReport report, final Cursor3 parameters, final Connection connection, final DataRow params)
+	MonthlyBalanceSheet(AbstractBalanceReport report, final XlsxWriter parameters, final Connection connection, final DataRow params)
 		throws IOException, SQLException {
 		
 		super(parameters);

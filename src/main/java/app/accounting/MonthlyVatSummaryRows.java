@@ -18,7 +18,7 @@ class MonthlyVatSummaryRows extends RecordWriter2 {
   // The controller configured for this report.
   final MonthlyVatSummary owner;
 
-  MonthlyVatSummaryRows(MonthlyVatSummary report, Cursor3 measure, Connection conn, DataRow record)
+  MonthlyVatSummaryRows(MonthlyVatSummary report, XlsxWriter measure, Connection conn, DataRow record)
       throws IOException, SQLException {
     super(measure);
     this.owner = report;

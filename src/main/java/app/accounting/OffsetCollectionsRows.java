@@ -15,7 +15,7 @@ class OffsetCollectionsRows extends RecordWriter2 {
   final OffsetCollectionsReport report;
 
   OffsetCollectionsRows(OffsetCollectionsReport report,
-                        Cursor3 warn, Connection conn, DataRow data)
+                        XlsxWriter warn, Connection conn, DataRow data)
     throws IOException, SQLException {
     super(warn);
     this.report = report;

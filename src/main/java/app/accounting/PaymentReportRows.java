@@ -19,7 +19,7 @@ class PaymentReportRows extends RecordWriter2 {
 
 	final PaymentListing owner;
 
-	PaymentReportRows(PaymentListing x, Cursor3 cursor, Connection connection, DataRow parameters) throws IOException, SQLException {
+	PaymentReportRows(PaymentListing x, XlsxWriter cursor, Connection connection, DataRow parameters) throws IOException, SQLException {
 		super(cursor);
 		owner = x;
 		includeObservations = parameters.getBooleanByName("OBSERV");

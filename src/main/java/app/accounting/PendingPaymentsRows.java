@@ -12,7 +12,7 @@ class PendingPaymentsRows extends RecordWriter2 {
     private SQLQuery rows;
     private boolean includeObservations;
 
-	PendingPaymentsRows(PendingPaymentsReport report, Cursor3 p, Connection c,
+	PendingPaymentsRows(PendingPaymentsReport report, XlsxWriter p, Connection c,
     		DataRow filtro) throws IOException, SQLException {
 
     	super(p);

@@ -15,7 +15,7 @@ class PrepaidPaymentsBody extends RecordWriter2 {
 
 	final PrepaidPaymentsReport report;
 
-	PrepaidPaymentsBody(PrepaidPaymentsReport report, Cursor3 cursor) throws IOException, SQLException {
+	PrepaidPaymentsBody(PrepaidPaymentsReport report, XlsxWriter cursor) throws IOException, SQLException {
 		super(cursor);
 		this.report = report;
 		// Llamar al SP para obtener el recordset

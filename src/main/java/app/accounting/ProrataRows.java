@@ -18,7 +18,7 @@ class ProrataRows extends RecordWriter2 {
   // The owning proration report configuration.
   final ProrataReport owner;
 
-  ProrataRows(ProrataReport report, Cursor3 measure, Connection conn, DataRow record)
+  ProrataRows(ProrataReport report, XlsxWriter measure, Connection conn, DataRow record)
       throws IOException, SQLException {
     super(measure);
     this.owner = report;

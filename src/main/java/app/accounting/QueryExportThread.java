@@ -35,7 +35,7 @@ class QueryExportThread extends Thread {
         }
         switch ((String) dialog.formatCombo.getObject()) {
             case "Excel" -> {
-                return new Cursor3(outputFile);
+                return new XlsxWriter(outputFile);
             }
             case "CSV", "CSV con tipos" -> {
                 return new CsvWriter(outputFile);

@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 
 /**
- * Escritor de filas de un informe hacia una hoja o fichero (Cursor3, CsvWriter): cada write añade
+ * Escritor de filas de un informe hacia una hoja o fichero (XlsxWriter, CsvWriter): cada write añade
  * una celda a la fila en curso y flush la termina. Las subclases escriben la cabecera en el
  * constructor y una fila por cada llamada a advance.
  */

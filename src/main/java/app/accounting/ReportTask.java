@@ -649,7 +649,7 @@ public class ReportTask extends Thread {
 	}
 
 	private RecordWriter2 openReader(Connection connection) throws IOException, SQLException {
-		Cursor3 cursor = new Cursor3(outputFile);
+		XlsxWriter cursor = new XlsxWriter(outputFile);
 		try (
 				@SuppressWarnings("unused")
 				Closer cleanup = new Closer(cursor)) {
@@ -660,7 +660,7 @@ public class ReportTask extends Thread {
 	}
 
 
-	public RecordWriter2 readRecords(Cursor3 cursor, Connection connection, DataRow params) throws IOException, SQLException {
+	public RecordWriter2 readRecords(XlsxWriter cursor, Connection connection, DataRow params) throws IOException, SQLException {
 		return source == null ? reportConfig.createDataReader(cursor, connection, params) : source.buildReportFor(cursor, connection, params);
 	}
 

@@ -17,7 +17,7 @@ class TrialBalanceReader extends RecordWriter2 {
     private ResultSet result;
     final TrialBalanceReport owner;
 
-    TrialBalanceReader(TrialBalanceReport owner, Cursor3 cursor, Connection connection, DataRow params) throws IOException, SQLException {
+    TrialBalanceReader(TrialBalanceReport owner, XlsxWriter cursor, Connection connection, DataRow params) throws IOException, SQLException {
         super(cursor);
         this.owner = owner;
         this.includeYear = params.getBooleanByName("EJERCICIO");

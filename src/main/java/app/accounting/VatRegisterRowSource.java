@@ -23,7 +23,7 @@ class VatRegisterRowSource extends RecordWriter2 {
 	private BigDecimal transmission, rent, otherConsumption;
 	private BigDecimal cash, reccTotal;
 
-	public VatRegisterRowSource(ConsumptionReport owner, Cursor3 cursor, Connection dbc, DataRow row) throws IOException, SQLException {
+	public VatRegisterRowSource(ConsumptionReport owner, XlsxWriter cursor, Connection dbc, DataRow row) throws IOException, SQLException {
 		super(cursor);
 		// When LIQUIDACION is 347, extra quarter, transmission, rent, other and RECC columns are
 		// written; headers and advance() must use the same order.

@@ -26,7 +26,7 @@ class VatRegisterRows2 extends RecordWriter2 {
   // The report controller that owns this generator.
   final IvaRequirementReport owner;
 
-  VatRegisterRows2(IvaRequirementReport report, Cursor3 measure, Connection conn, DataRow record)
+  VatRegisterRows2(IvaRequirementReport report, XlsxWriter measure, Connection conn, DataRow record)
       throws IOException, SQLException {
     super(measure);
     this.owner = report;

@@ -15,7 +15,7 @@ class VatRowReader extends RecordWriter2 {
 
 	final Model369Report owner;
 
-	VatRowReader(Model369Report report, Cursor3 cursor3, Connection connection, DataRow dataRow)
+	VatRowReader(Model369Report report, XlsxWriter cursor3, Connection connection, DataRow dataRow)
 	 throws IOException, SQLException {
 		super(cursor3);
 		owner = report;

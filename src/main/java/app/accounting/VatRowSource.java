@@ -16,7 +16,7 @@ class VatRowSource extends RecordWriter2 {
 	private String regime;
 	private String docType;
 
-	VatRowSource(VatRegisterReport report, Cursor3 cursor, Connection con, DataRow filter) throws IOException, SQLException {
+	VatRowSource(VatRegisterReport report, XlsxWriter cursor, Connection con, DataRow filter) throws IOException, SQLException {
 		super(cursor);
 		owner = report;
 		// The query is opened before registryType is called, and advance() reads from it without

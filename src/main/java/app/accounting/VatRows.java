@@ -14,7 +14,7 @@ class VatRows extends RecordWriter2 {
     
     final VatReport4 report;
 
-    VatRows(VatReport4 report,Cursor3 out,XMap p) throws IOException,SQLException {
+    VatRows(VatReport4 report,XlsxWriter out,XMap p) throws IOException,SQLException {
         super(out);
         this.report=report;
         // Twelve slots; any month the query doesn't return stays null and fails in the loop.

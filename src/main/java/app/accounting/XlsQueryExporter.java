@@ -18,7 +18,7 @@ public class XlsQueryExporter
          System.exit(0);
       }
 
-      try (Cursor3 cursor3=new Cursor3(toXlsxFile(args[3])))
+      try (XlsxWriter cursor3=new XlsxWriter(toXlsxFile(args[3])))
       {
          try (Connection con=CsvTableImporter.connect(args))
          {

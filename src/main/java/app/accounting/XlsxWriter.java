@@ -21,7 +21,7 @@ import lib.util.XTime;
  * row, and close once at the end. Cells are placed left to right by a running column and rows top
  * to bottom by a running row, so positions come only from call order.
  */
-public final class Cursor3 implements Channel {
+public final class XlsxWriter implements Channel {
 
     private ZipOutputStream zip;
     private Writer out;
@@ -36,7 +36,7 @@ public final class Cursor3 implements Channel {
 
     private GregorianCalendar calendar = new GregorianCalendar();
 
-    public Cursor3(File file) throws IOException {
+    public XlsxWriter(File file) throws IOException {
         zip = new ZipOutputStream(new FileOutputStream(file));
         out = new OutputStreamWriter(zip, "UTF-8");
 
