@@ -37,7 +37,7 @@ public abstract class AbstractBalanceReport extends ReportJob {
 	}
 	
 	@Override
-	public RecordWriter2 createDataReader(
+	public ReportRowWriter createDataReader(
 		final XlsxWriter parameters,
 		final Connection connection, 
 		final DataRow params)

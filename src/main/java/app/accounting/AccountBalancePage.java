@@ -9,7 +9,7 @@ import java.sql.SQLException;
 /**
  * Writes the account balances as plain records, one header record and then one per account.
  */
-class AccountBalancePage extends RecordWriter2 {
+class AccountBalancePage extends ReportRowWriter {
 
 	private SQLQuery query;
 	

@@ -27,7 +27,7 @@ public class AccountBalanceReport2 extends ReportJob {
     }
 
     @Override
-    public RecordWriter2 createDataReader(XlsxWriter cursor, Connection database, DataRow params)  throws IOException,SQLException {
+    public ReportRowWriter createDataReader(XlsxWriter cursor, Connection database, DataRow params)  throws IOException,SQLException {
         return new AccountBalancePage(this,cursor,database,params);
     }
     

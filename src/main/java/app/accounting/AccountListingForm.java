@@ -44,7 +44,7 @@ public class AccountListingForm extends ReportJob {
 
 	/** Crea un lector de líneas del informe. */	
 	@Override
-	public RecordWriter2 createDataReader(XlsxWriter cursor, Connection con, DataRow pars)
+	public ReportRowWriter createDataReader(XlsxWriter cursor, Connection con, DataRow pars)
 	throws IOException, SQLException {
 		return new AccountListingRows(this, cursor, con, pars);
 	}

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 /**
 * Líneas de listado de cuentas.
 */
-class AccountListingRows extends RecordWriter2 {
+class AccountListingRows extends ReportRowWriter {
 	
 	/** Consulta de datos. */
 	private SQLQuery query;

@@ -10,7 +10,7 @@ import java.sql.SQLException;
  * Feeds the monthly journal as rows of six values; the constructor writes the header row first, so
  * every later row must keep the same column order.
  */
-class AccountRowSource extends RecordWriter2 {
+class AccountRowSource extends ReportRowWriter {
 
     final MonthlyJournalReport report;
 

@@ -38,7 +38,7 @@ public class AccountStatementReport2 extends ReportBuilder {
     }
 
     @Override
-    public RecordWriter2 buildReport(XlsxWriter target, XMap params) throws IOException,SQLException {
+    public ReportRowWriter buildReport(XlsxWriter target, XMap params) throws IOException,SQLException {
 	return new AccountStatementRows(this,target,params);
     }
 

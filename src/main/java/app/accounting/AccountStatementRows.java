@@ -11,7 +11,7 @@ import lib.util.XMap;
  * Writes the account statement as plain rows, one per entry, with a header line whose optional
  * columns match those written in advance.
  */
-class AccountStatementRows extends RecordWriter2 {
+class AccountStatementRows extends ReportRowWriter {
 
     private SQLQuery query;
     private boolean showImputation;

@@ -35,7 +35,7 @@ public class AmortizationReport extends ReportJob {
   /// Crea el lector de datos del informe.
   ///
   @Override
-  public RecordWriter2 createDataReader(final XlsxWriter cursor, final Connection conn, final DataRow params) throws IOException, SQLException {
+  public ReportRowWriter createDataReader(final XlsxWriter cursor, final Connection conn, final DataRow params) throws IOException, SQLException {
     return new AmortizationRowReader(this, cursor, conn, params);
   }
 

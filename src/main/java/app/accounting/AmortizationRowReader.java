@@ -10,7 +10,7 @@ import client.jdbc.SQLQuery;
  * Líneas del listado de amortizaciones para la salida a fichero: una cabecera y una línea por
  * ficha de INF_AMORTIZ.
  */
-class AmortizationRowReader extends RecordWriter2 {
+class AmortizationRowReader extends ReportRowWriter {
 
 	private static final String[] COLUMNS = { "TIPO", "CODIGO", "NOMBRE", "METODO", "FECHAADQ", "COSTEINI",
 			"BASE", "COEF", "VIDAUTIL", "ACUMULADA", "PENDIENTE", "FECHAFIN", "FIN", "FECHABAJ", "MOTIVOBAJ" };

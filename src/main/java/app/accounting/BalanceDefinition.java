@@ -29,7 +29,7 @@ public class BalanceDefinition extends ReportBuilder {
     }
 
     @Override
-    public RecordWriter2 buildReport(XlsxWriter out, XMap params) throws IOException, SQLException {
+    public ReportRowWriter buildReport(XlsxWriter out, XMap params) throws IOException, SQLException {
         return new BalanceSumasRows(this, out, params);
     }
 

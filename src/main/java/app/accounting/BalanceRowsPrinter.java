@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import lib.util.XMap;
 
 class BalanceRowsPrinter
-   extends RecordWriter2
+   extends ReportRowWriter
 {
    private SQLQuery query;
    private boolean showSubaccounts;

@@ -11,7 +11,7 @@ import lib.util.XMap;
 /**
  * Exports the sums-and-balances rows as records, with the same six columns as the printed page.
  */
-class BalanceSumasRows extends RecordWriter2 {
+class BalanceSumasRows extends ReportRowWriter {
 
     private SQLQuery query;
 

@@ -11,7 +11,7 @@ import java.sql.SQLException;
  * carta. La consulta INF_COBROS_CARTAS da una fila con CLIENTE que abre cada carta, seguida de
  * las filas de sus cobros (sin CLIENTE).
  */
-class ClientLetterReader extends RecordWriter2 {
+class ClientLetterReader extends ReportRowWriter {
 
 	private final SQLQuery rows;
 	private Object client, name;

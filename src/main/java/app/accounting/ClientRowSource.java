@@ -11,7 +11,7 @@ import java.sql.SQLException;
  * client, name, optional phone, due date, document, payment,
  * management, amount, status, representative and optional notes).
  */
-class ClientRowSource extends RecordWriter2
+class ClientRowSource extends ReportRowWriter
 {
 	private SQLQuery rows;
 	private boolean showPhone, showNotes;

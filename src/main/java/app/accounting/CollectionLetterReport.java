@@ -70,7 +70,7 @@ public class CollectionLetterReport extends ReportJob
    * @throws java.sql.SQLException if a database access error occurs
    */
   @Override
-  public RecordWriter2 createDataReader (XlsxWriter header, Connection c, DataRow criteria)
+  public ReportRowWriter createDataReader (XlsxWriter header, Connection c, DataRow criteria)
     throws IOException, SQLException
   {
     return (new ClientLetterReader (this, header, c, criteria));

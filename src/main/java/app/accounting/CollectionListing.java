@@ -67,7 +67,7 @@ public class CollectionListing extends ReportJob {
 	 * @throws SQLException if a database access error occurs
 	 */
 	@Override
-	public RecordWriter2 createDataReader(XlsxWriter out, Connection connection, DataRow record)
+	public ReportRowWriter createDataReader(XlsxWriter out, Connection connection, DataRow record)
 		throws IOException, SQLException {
 		return new CollectionListingRows(this, out, connection, record);
 	}

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 /**
  * Row reader for client collections listing.
  */
-class CollectionListingRows extends RecordWriter2 {
+class CollectionListingRows extends ReportRowWriter {
 
 	/**
 	 * Result set.

@@ -64,7 +64,7 @@ public class ConsumptionReport extends ReportJob {
   }
 
   @Override
-  public RecordWriter2 createDataReader(XlsxWriter c, Connection con, DataRow params) throws IOException, SQLException {
+  public ReportRowWriter createDataReader(XlsxWriter c, Connection con, DataRow params) throws IOException, SQLException {
     return new VatRegisterRowSource(this, c, con, params);
   }
 

@@ -63,7 +63,7 @@ public PageSource createDefaultPage (Rectangle bounds, Connection con,
 	}
 
 @Override
-public RecordWriter2 createDataReader (XlsxWriter cursor,
+public ReportRowWriter createDataReader (XlsxWriter cursor,
 		Connection con, DataRow par) throws IOException, SQLException {
 	return new ContactRowSource(this, cursor, con, par);
 	}

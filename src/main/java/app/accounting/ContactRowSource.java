@@ -10,7 +10,7 @@ import java.sql.SQLException;
 /**
  * Reads output columns from the results of the contact query.
  */
-class ContactRowSource extends RecordWriter2
+class ContactRowSource extends ReportRowWriter
 {
   // Database access
   private SQLQuery query;

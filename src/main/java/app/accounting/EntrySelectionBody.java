@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-class EntrySelectionBody extends RecordWriter2 {
+class EntrySelectionBody extends ReportRowWriter {
 
 	private SQLQuery q;
 	private boolean imps;

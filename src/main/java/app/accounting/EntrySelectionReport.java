@@ -30,7 +30,7 @@ public class EntrySelectionReport extends ReportJob {
 	}
 
 	@Override
-	public RecordWriter2 createDataReader(XlsxWriter cur, Connection con, DataRow av) throws IOException, SQLException {
+	public ReportRowWriter createDataReader(XlsxWriter cur, Connection con, DataRow av) throws IOException, SQLException {
 		return new EntrySelectionBody(this, cur, con, av);
 	}
 

@@ -12,7 +12,7 @@ import lib.util.XArray;
  * Buffer de lectura del listado de sumas de imputaciones.
  */
 class ImputationSumsDataSource
-    extends RecordWriter2
+    extends ReportRowWriter
 {
 	/**
 	 * Reads the stored query row by row. Header rows (null DEBE) are not written; their code and

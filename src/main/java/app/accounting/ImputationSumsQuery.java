@@ -76,7 +76,7 @@ class ImputationSumsQuery
      * @throws SQLException Si falla SQL.
      */
 	@Override
-	public RecordWriter2 readRecords(XlsxWriter printer,
+	public ReportRowWriter readRecords(XlsxWriter printer,
 		Connection connection, DataRow data)
 		throws IOException, SQLException
 	{

@@ -61,7 +61,7 @@ public class IncomeExpenseReport2 extends ReportBuilder {
     }
     
     @Override
-    public RecordWriter2 buildReport(XlsxWriter out,XMap map) throws IOException,SQLException {
+    public ReportRowWriter buildReport(XlsxWriter out,XMap map) throws IOException,SQLException {
         return new IncomeExpenseRows(this,out,map);
     }
     

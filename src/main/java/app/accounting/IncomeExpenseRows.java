@@ -11,7 +11,7 @@ import lib.util.XMap;
  * Writes the report as a table: a header, then one row per period with income, expense, result and
  * running total.
  */
-class IncomeExpenseRows extends RecordWriter2 {
+class IncomeExpenseRows extends ReportRowWriter {
     
     final IncomeExpenseReport2 report;
 

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 /**
  * Writes the VAT ledger rows as a flat table, repeating contact fields on every line.
  */
-class IvaReportRows extends RecordWriter2 {
+class IvaReportRows extends ReportRowWriter {
 
   public IvaReportRows(WithholdingListing data, XlsxWriter c, Connection cnx,
     DataRow r) throws IOException, SQLException {

@@ -21,7 +21,7 @@ public class IvaRequirementReport extends ReportJob {
   }
 
   @Override
-  public RecordWriter2 createDataReader(XlsxWriter c, Connection cnx, DataRow r)
+  public ReportRowWriter createDataReader(XlsxWriter c, Connection cnx, DataRow r)
     throws IOException, SQLException {
     return new VatRegisterRows2(this, c, cnx, r);
   }

@@ -64,7 +64,7 @@ public class ListReport extends ReportJob {
 		}
 
 	@Override
-	public RecordWriter2 createDataReader( XlsxWriter hole, Connection con,
+	public ReportRowWriter createDataReader( XlsxWriter hole, Connection con,
 			DataRow brow) throws IOException, SQLException {
 
 		return new ListRowSource( this, hole, con, brow);

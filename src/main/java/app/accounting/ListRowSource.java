@@ -14,7 +14,7 @@ import java.util.Set;
  * Vuelcos del resultado a un fichero destino sin formato.
  */
 
-class ListRowSource extends RecordWriter2 {
+class ListRowSource extends ReportRowWriter {
 
 	private SQLQuery query;
 	private Map columnLabels;

@@ -23,7 +23,7 @@ public class Model369Report extends ReportJob {
 	}
 
 	@Override
-	public RecordWriter2 createDataReader(XlsxWriter cursor, Connection conn, DataRow args) throws IOException, SQLException {
+	public ReportRowWriter createDataReader(XlsxWriter cursor, Connection conn, DataRow args) throws IOException, SQLException {
 		return new VatRowReader(this, cursor, conn, args);
 	}
 

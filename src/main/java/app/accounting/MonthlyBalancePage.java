@@ -11,7 +11,7 @@ import lib.util.XDate;
 /**
  * Writes monthly balances as plain records, with 14 values per account.
  */
-class MonthlyBalancePage extends RecordWriter2 {
+class MonthlyBalancePage extends ReportRowWriter {
 
 	private SQLQuery query;
 	

@@ -27,7 +27,7 @@ public class MonthlyBalanceReport extends ReportJob {
     }
 
     @Override
-    public RecordWriter2 createDataReader(XlsxWriter cursor, Connection database, DataRow params)  throws IOException,SQLException {
+    public ReportRowWriter createDataReader(XlsxWriter cursor, Connection database, DataRow params)  throws IOException,SQLException {
         return new MonthlyBalancePage(this,cursor,database,params);
     }
     

@@ -7,7 +7,7 @@ import java.sql.SQLException;
 
 import lib.util.XDate;
 
-class MonthlyBalanceSheet extends RecordWriter2 {
+class MonthlyBalanceSheet extends ReportRowWriter {
     final AbstractBalanceReport report;
 	MonthlyBalanceSheet(AbstractBalanceReport report, final XlsxWriter parameters, final Connection connection, final DataRow params)
 		throws IOException, SQLException {

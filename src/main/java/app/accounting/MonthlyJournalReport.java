@@ -34,7 +34,7 @@ public class MonthlyJournalReport extends ReportJob {
     }
 
     @Override
-    public RecordWriter2 createDataReader(XlsxWriter mainWin, Connection shellConn, DataRow paramRec)
+    public ReportRowWriter createDataReader(XlsxWriter mainWin, Connection shellConn, DataRow paramRec)
             throws IOException, SQLException {
         return new AccountRowSource(this, mainWin, shellConn, paramRec);
     }

@@ -35,7 +35,7 @@ public class MonthlyVatSummary extends ReportJob {
   }
 
   @Override
-  public RecordWriter2 createDataReader(XlsxWriter measure, Connection conn, DataRow record)
+  public ReportRowWriter createDataReader(XlsxWriter measure, Connection conn, DataRow record)
       throws IOException, SQLException {
     return new MonthlyVatSummaryRows(this, measure, conn, record);
   }

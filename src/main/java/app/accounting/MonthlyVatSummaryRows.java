@@ -13,7 +13,7 @@ import java.sql.SQLException;
  * yearly total.
  */
 
-class MonthlyVatSummaryRows extends RecordWriter2 {
+class MonthlyVatSummaryRows extends ReportRowWriter {
   private SQLQuery query;
   // The controller configured for this report.
   final MonthlyVatSummary owner;

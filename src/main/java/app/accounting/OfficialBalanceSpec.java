@@ -37,7 +37,7 @@ public class OfficialBalanceSpec
    }
 
    @Override
-   public RecordWriter2 buildReport(XlsxWriter cursor, XMap data)
+   public ReportRowWriter buildReport(XlsxWriter cursor, XMap data)
       throws IOException, SQLException
    {
       return new BalanceRowsPrinter(this, cursor, data);

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 /**
  *  Data rows of the offset collections report.
  */
-class OffsetCollectionsRows extends RecordWriter2 {
+class OffsetCollectionsRows extends ReportRowWriter {
 
   private SQLQuery query;
   final OffsetCollectionsReport report;

@@ -50,7 +50,7 @@ public class PaymentListing extends ReportJob
   //--------------------------------------------------------------------------
 
   @Override
-  public RecordWriter2 createDataReader( XlsxWriter cursor, Connection conn,
+  public ReportRowWriter createDataReader( XlsxWriter cursor, Connection conn,
     DataRow filter ) throws IOException, SQLException
   {
     return new PaymentReportRows( this, cursor, conn, filter );

@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Writes the listing as plain rows: a header line, then one line per query row with the same
  * columns as the printed version.
  */
-class PaymentReportRows extends RecordWriter2 {
+class PaymentReportRows extends ReportRowWriter {
 
 	private SQLQuery rows;
 	private boolean includeObservations;

@@ -34,7 +34,7 @@ public class PendingCollectionsReport extends ReportJob {
   }
 
   @Override
-  public RecordWriter2 createDataReader(XlsxWriter warn, Connection conn, DataRow data) 
+  public ReportRowWriter createDataReader(XlsxWriter warn, Connection conn, DataRow data) 
     throws IOException, SQLException {
     return new ClientRowSource(this, warn, conn, data);
   }

@@ -43,7 +43,7 @@ public class PendingPaymentsReport extends ReportJob {
     }
 
 	@Override
-	public RecordWriter2 createDataReader(XlsxWriter p, Connection c, DataRow filtro)
+	public ReportRowWriter createDataReader(XlsxWriter p, Connection c, DataRow filtro)
     		throws IOException, SQLException {
 
     	return new PendingPaymentsRows(this, p, c, filtro);

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-class PendingPaymentsRows extends RecordWriter2 {
+class PendingPaymentsRows extends ReportRowWriter {
     
     final PendingPaymentsReport report;
     private SQLQuery rows;

@@ -11,7 +11,7 @@ import lib.util.XArray;
  * Generador del informe de pagos previstos.
  * 
  */
-class PrepaidPaymentsBody extends RecordWriter2 {
+class PrepaidPaymentsBody extends ReportRowWriter {
 
 	final PrepaidPaymentsReport report;
 

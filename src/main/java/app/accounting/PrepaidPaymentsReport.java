@@ -45,7 +45,7 @@ class PrepaidPaymentsReport extends ReportTask {
 	}
 
 	@Override
-	public RecordWriter2 readRecords(XlsxWriter cursor, Connection con, DataRow par) throws IOException, SQLException {
+	public ReportRowWriter readRecords(XlsxWriter cursor, Connection con, DataRow par) throws IOException, SQLException {
 		return new PrepaidPaymentsBody(this, cursor);
 	}
 

@@ -26,7 +26,7 @@ public class ProrataReport extends ReportJob {
   }
 
   @Override
-  public RecordWriter2 createDataReader(XlsxWriter measure, Connection conn, DataRow record)
+  public ReportRowWriter createDataReader(XlsxWriter measure, Connection conn, DataRow record)
       throws IOException, SQLException {
     return new ProrataRows(this, measure, conn, record);
   }

@@ -13,7 +13,7 @@ import java.sql.SQLException;
  * deductible and non-deductible parts, and the resulting proration percentage.
  */
 
-class ProrataRows extends RecordWriter2 {
+class ProrataRows extends ReportRowWriter {
   private SQLQuery query;
   // The owning proration report configuration.
   final ProrataReport owner;

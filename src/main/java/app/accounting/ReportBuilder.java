@@ -89,11 +89,11 @@ public abstract class ReportBuilder extends SqlSession {
         return newResult(area, mapOf(row));
     }
 
-    public RecordWriter2 buildReport(XlsxWriter cursor, XMap map) throws IOException, SQLException {
+    public ReportRowWriter buildReport(XlsxWriter cursor, XMap map) throws IOException, SQLException {
         return null;
     }
 
-    public RecordWriter2 buildReportFor(XlsxWriter cursor, Connection connection, DataRow row) throws IOException, SQLException {
+    public ReportRowWriter buildReportFor(XlsxWriter cursor, Connection connection, DataRow row) throws IOException, SQLException {
         if (getConnection() != connection) {
             attach(connection);
         }

@@ -438,7 +438,7 @@ public abstract class ReportJob
    * Crea el lector de datos del informe.
    */
 
-  public RecordWriter2 createDataReader(XlsxWriter active, Connection sc, DataRow actualRecord) throws IOException, SQLException
+  public ReportRowWriter createDataReader(XlsxWriter active, Connection sc, DataRow actualRecord) throws IOException, SQLException
   {
     return null;
   }

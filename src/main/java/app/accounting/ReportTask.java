@@ -271,7 +271,7 @@ public class ReportTask extends Thread {
 				Connection con2 = reportConfig.async ? con : null;
 				@SuppressWarnings("unused")
 				AutoCloseable closeQuery = this::closeQuery;
-				RecordWriter2 reader = openReader(con);
+				ReportRowWriter reader = openReader(con);
 		) {
 			int pageCount = 0;
 			// Progress is reported at most about every 500 ms, so the counter does not flood the
@@ -648,19 +648,19 @@ public class ReportTask extends Thread {
 		return source == null ? reportConfig.createDefaultPage(bounds, connection, params) : source.newResultFor(bounds, connection, params);
 	}
 
-	private RecordWriter2 openReader(Connection connection) throws IOException, SQLException {
+	private ReportRowWriter openReader(Connection connection) throws IOException, SQLException {
 		XlsxWriter cursor = new XlsxWriter(outputFile);
 		try (
 				@SuppressWarnings("unused")
 				Closer cleanup = new Closer(cursor)) {
-			RecordWriter2 result = readRecords(cursor, connection, params);
+			ReportRowWriter result = readRecords(cursor, connection, params);
 			cleanup.release();
 			return result;
 		}
 	}
 
 
-	public RecordWriter2 readRecords(XlsxWriter cursor, Connection connection, DataRow params) throws IOException, SQLException {
+	public ReportRowWriter readRecords(XlsxWriter cursor, Connection connection, DataRow params) throws IOException, SQLException {
 		return source == null ? reportConfig.createDataReader(cursor, connection, params) : source.buildReportFor(cursor, connection, params);
 	}
 

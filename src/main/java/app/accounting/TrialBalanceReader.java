@@ -11,7 +11,7 @@ import java.sql.SQLException;
  * Streams trial balance rows from a stored procedure into the cursor. The header is written at
  * construction, then one row per advance.
  */
-class TrialBalanceReader extends RecordWriter2 {
+class TrialBalanceReader extends ReportRowWriter {
     private boolean includeYear;
     private PreparedStatement statement;
     private ResultSet result;

@@ -44,7 +44,7 @@ public class TrialBalanceReport
    }
 
    @Override
-   public RecordWriter2 createDataReader(XlsxWriter cursor, Connection conn, DataRow params)
+   public ReportRowWriter createDataReader(XlsxWriter cursor, Connection conn, DataRow params)
       throws IOException, SQLException
    {
       // Export goes through a separate reader, so the exported rows and the printed pages each run

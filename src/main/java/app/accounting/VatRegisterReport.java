@@ -27,7 +27,7 @@ public class VatRegisterReport extends ReportJob {
 		return new VatReportPages(this, pageBox, dbc, row);
 	}
 
-	@Override public RecordWriter2 createDataReader(XlsxWriter cursor, Connection dbc, DataRow row) throws IOException, SQLException {
+	@Override public ReportRowWriter createDataReader(XlsxWriter cursor, Connection dbc, DataRow row) throws IOException, SQLException {
 		return new VatRowSource(this, cursor, dbc, row);
 	}
 

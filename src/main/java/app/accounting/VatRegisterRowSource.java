@@ -13,7 +13,7 @@ import lib.util.ObjectUtil;
  * Exports the register one output line per call; a subject's summary fields are kept in fields and
  * repeated on the invoice detail line that follows it.
  */
-class VatRegisterRowSource extends RecordWriter2 {
+class VatRegisterRowSource extends ReportRowWriter {
 	private boolean form347;
 	private SQLQuery query;
 	private String vatType;

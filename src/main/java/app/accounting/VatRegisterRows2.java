@@ -15,7 +15,7 @@ import lib.util.XDate;
  * surcharge and IRPF-related fields when enabled.
  */
 
-class VatRegisterRows2 extends RecordWriter2 {
+class VatRegisterRows2 extends ReportRowWriter {
   private SQLQuery query;
   // Indicates whether the current report is for issued invoices.
   private final boolean isIssued;

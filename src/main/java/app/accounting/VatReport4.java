@@ -48,7 +48,7 @@ public class VatReport4 extends ReportBuilder {
     }
     
     @Override
-    public RecordWriter2 buildReport(XlsxWriter out,XMap map) throws IOException,SQLException {
+    public ReportRowWriter buildReport(XlsxWriter out,XMap map) throws IOException,SQLException {
         return new VatRows(this,out,map);
     }
 

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 /**
  * Emits one header line of five columns, then one line per query row in the same column order.
  */
-class VatRowReader extends RecordWriter2 {
+class VatRowReader extends ReportRowWriter {
 
 	private SQLQuery query;
 

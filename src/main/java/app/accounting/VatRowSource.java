@@ -10,7 +10,7 @@ import java.sql.SQLException;
  * Writes one export row per register line: a header row first, then one row per query line. The
  * column set depends on the regime returned by registryType.
  */
-class VatRowSource extends RecordWriter2 {
+class VatRowSource extends ReportRowWriter {
 	final VatRegisterReport owner;
 	private SQLQuery query;
 	private String regime;

@@ -10,7 +10,7 @@ import lib.util.XMap;
 /**
  * Same table as the plain report, but indexed by calendar month from 0 to 11.
  */
-class VatRows extends RecordWriter2 {
+class VatRows extends ReportRowWriter {
     
     final VatReport4 report;
 

@@ -117,7 +117,7 @@ public class WithholdingListing extends ReportJob {
      * Crea la instancia que genera las filas del informe.
      */
     @Override
-    public RecordWriter2 createDataReader (XlsxWriter cursor, Connection con, DataRow criterios)
+    public ReportRowWriter createDataReader (XlsxWriter cursor, Connection con, DataRow criterios)
         throws IOException, SQLException
     {
         return (new IvaReportRows (this, cursor, con, criterios));

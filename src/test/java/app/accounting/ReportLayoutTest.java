@@ -17,7 +17,7 @@ import lib.util.XDate;
 class ReportLayoutTest {
 
 	/** Row writer over a list: header in the constructor, one row per advance. */
-	static class Rows extends RecordWriter2 {
+	static class Rows extends ReportRowWriter {
 		private final List<Object[]> rows;
 		private int next;
 

@@ -9,10 +9,10 @@ import java.sql.SQLException;
  * una celda a la fila en curso y flush la termina. Las subclases escriben la cabecera en el
  * constructor y una fila por cada llamada a advance.
  */
-public class RecordWriter2 implements AutoCloseable {
+public class ReportRowWriter implements AutoCloseable {
 	private final Channel out;
 
-	public RecordWriter2(Channel out) {
+	public ReportRowWriter(Channel out) {
 		this.out = out;
 	}
 
