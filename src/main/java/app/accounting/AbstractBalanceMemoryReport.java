@@ -24,7 +24,7 @@ public abstract class AbstractBalanceMemoryReport extends ReportJob {
 	/**
 	 * Builds the report body from the merged memory map.
 	 */
-	protected abstract ReportBuilder2 createContent(Rectangle pageBounds, XMap memory);
+	protected abstract MemoryPageSource createContent(Rectangle pageBounds, XMap memory);
 	
 	protected PageFooter buildHeader(Rectangle pageBounds) {
 		String firstLine = info.getName()+"  -  "+info.getTaxId();

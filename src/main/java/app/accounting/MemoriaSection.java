@@ -4,7 +4,7 @@ import java.awt.Rectangle;
 
 import lib.util.XMap;
 
-class MemoriaSection extends ReportBuilder2 {
+class MemoriaSection extends MemoryPageSource {
 
 	final PymesMemory report;
 

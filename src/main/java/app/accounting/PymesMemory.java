@@ -25,11 +25,11 @@ public class PymesMemory extends AbstractBalanceMemoryReport {
     }
 
     @Override
-    protected ReportBuilder2 createContent(Rectangle bounds, XMap reportInfo) {
+    protected MemoryPageSource createContent(Rectangle bounds, XMap reportInfo) {
 	return new MemoriaSection(this, bounds, reportInfo);
     }
 
-    public ReportBuilder2 createPrintView(Rectangle bounds,
+    public MemoryPageSource createPrintView(Rectangle bounds,
 					  Connection conn,
 					  DataRow reportParams)
 	throws SQLException {

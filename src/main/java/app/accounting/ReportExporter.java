@@ -63,7 +63,7 @@ public abstract class ReportExporter extends Job {
     
     Rectangle bounds = footer.getBounds();
     // The content is laid out inside the bounds left by the footer, not the full page box.
-    ReportBuilder2 builder = context.createContent(bounds, params);
+    MemoryPageSource builder = context.createContent(bounds, params);
     // The total page count has to be known before any page is painted, because the footer takes
     // its page count from the finished builder.
     footer.setPageIndex(builder.getPageIndex());
@@ -81,7 +81,7 @@ public abstract class ReportExporter extends Job {
    *  pasa, también el colontitulo 'footer'. Devuelve false si el report no
    *  tiene esa página.
    */
-  private boolean writePage(PdfDocument doc, ReportBuilder2 builder,
+  private boolean writePage(PdfDocument doc, MemoryPageSource builder,
       PageFooter footer, int pageIndex) {
     
     InsetBox pageInfo = builder.pageAt(pageIndex);

@@ -12,7 +12,7 @@ import lib.util.XMap;
  * importes.
  * 
  */
-public class ReportBuilder2 extends PageSource {
+public class MemoryPageSource extends PageSource {
   
   /**
    * Holds the values read by getParam; keys must exist or getParam throws AssertionError.
@@ -30,7 +30,7 @@ public class ReportBuilder2 extends PageSource {
    * Construye un nuevo generador de informes para un escritorio virtual
    * de las dimensiones indicadas.
    */
-  protected ReportBuilder2(AbstractBalanceMemoryReport context,
+  protected MemoryPageSource(AbstractBalanceMemoryReport context,
       Rectangle bounds, XMap params) {
     
     super(bounds);
