@@ -18,7 +18,7 @@ public class XlsQueryExporter
          System.exit(0);
       }
 
-      try (XlsxWriter cursor3=new XlsxWriter(toXlsxFile(args[3])))
+      try (XlsxWriter writer=new XlsxWriter(toXlsxFile(args[3])))
       {
          try (Connection con=CsvTableImporter.connect(args))
          {
@@ -32,14 +32,14 @@ public class XlsQueryExporter
                {
                   String dataType=meta.getColumnTypeName(i);
                   if (dataType.toUpperCase().contains("CHAR")) dataType="CHAR";
-                  cursor3.emit(dataType);
+                  writer.emit(dataType);
                }
-               cursor3.commit();
+               writer.commit();
                for (int i=1;i<=numColumnas;i++)
                {
-                  cursor3.emit(meta.getColumnName(i));
+                  writer.emit(meta.getColumnName(i));
                }
-               cursor3.commit();
+               writer.commit();
 
                int fila=1;
                while (rs.next())
@@ -47,9 +47,9 @@ public class XlsQueryExporter
                   System.out.println( "Guardando fila: "+(fila++) );
                   for (int i=1;i<=numColumnas;i++)
                   {
-                     cursor3.emit(rs.getObject(i));
+                     writer.emit(rs.getObject(i));
                   }
-                  cursor3.commit();
+                  writer.commit();
                }
             }
          }
