@@ -118,7 +118,7 @@ class AccountSheetPage extends PageSource
      */
     public InsetBox pageAt(int n)
       { InsetBox page = getPageInfo();
-        page.addChild(new HorizontalRule(new Rectangle(0,0,page.getSize2().width,1)));
+        page.addChild(new HorizontalRule(new Rectangle(0,0,page.getSize().width,1)));
         TableLayout L = new TableLayout(layout);
         page.addChild(L);
         L.updateLayout();

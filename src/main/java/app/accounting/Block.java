@@ -36,7 +36,7 @@ public class Block implements Serializable {
       return bounds;
    }
 
-   public Dimension getSize2() {
+   public Dimension getSize() {
       return new Dimension(bounds.width, bounds.height);
    }
 

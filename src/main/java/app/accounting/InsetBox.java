@@ -52,7 +52,7 @@ public class InsetBox extends Group
     /** Área de contenido, relativa a la caja. */
     public Rectangle getContentBounds()
       {
-        return new Rectangle(getSize2());
+        return new Rectangle(getSize());
       }
 
 
@@ -62,7 +62,7 @@ public class InsetBox extends Group
 
         // This moves the child only if getBounds returns the child's live rectangle rather than a
         // copy.
-        bounds.y = getSize2().height - bounds.height;
+        bounds.y = getSize().height - bounds.height;
       }
 
 

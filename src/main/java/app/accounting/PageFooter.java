@@ -117,7 +117,7 @@ public class PageFooter extends PageSource
 
         if (leftText != null)
           {
-            TextBlock header = new TextBlock(block.getSize2(), FontStyle.TITLE);
+            TextBlock header = new TextBlock(block.getSize(), FontStyle.TITLE);
 
             header.setContent(leftText);
             header.addBlankLine();
@@ -133,7 +133,7 @@ public class PageFooter extends PageSource
         if (rightText != null)
           {
             TextBlock header = new TextBlock(
-              block.getSize2(), fontStyle, HAlign.CENTER);
+              block.getSize(), fontStyle, HAlign.CENTER);
 
             block.addChild(header);
 
@@ -155,11 +155,11 @@ public class PageFooter extends PageSource
         if (showRule)
           {
             block.addChild(new HorizontalRule(
-              0, y1, block.getSize2().width, 1, Color.black, false));
+              0, y1, block.getSize().width, 1, Color.black, false));
           }
 
         TextBlock footer = new TextBlock(
-          block.getSize2(), FontStyle.SMALL, HAlign.RIGHT);
+          block.getSize(), FontStyle.SMALL, HAlign.RIGHT);
 
         block.addChild(footer);
 

@@ -39,7 +39,7 @@ public class SheetBlock extends PageSource {
     var _contorno = new InsetBox(_disco);
 
     // Composición con el nombre de la empresa
-    var _instancia = new TextBlock(_contorno.getSize2(), FontStyle.heading);
+    var _instancia = new TextBlock(_contorno.getSize(), FontStyle.heading);
     _contorno.addChild(_instancia);
     _instancia.setContent(_titulo);
     _instancia.layout();
@@ -59,7 +59,7 @@ public class SheetBlock extends PageSource {
       _numero += " / " + getPageIndex();
 
     // Composición con el número de hoja
-    _instancia = new TextBlock(_contorno.getSize2(), FontStyle.detail, HAlign.RIGHT);
+    _instancia = new TextBlock(_contorno.getSize(), FontStyle.detail, HAlign.RIGHT);
     _contorno.addChild(_instancia);
     _instancia.setContent(_numero);
     _instancia.layout();
