@@ -28,7 +28,7 @@ public abstract class AbstractBalanceMemoryReport extends ReportJob {
 	
 	protected PageFooter buildHeader(Rectangle pageBounds) {
 		String firstLine = info.getName()+"  -  "+info.getTaxId();
-		String secondLine = getTitle2()+"  -  "+info.getStartDays();
+		String secondLine = getTitle()+"  -  "+info.getStartDays();
 		PageFooter result = new PageFooter(pageBounds,firstLine,secondLine,null);
 		result.setShowRule(true);
 		return result;

@@ -91,7 +91,7 @@ class AccountEvolutionDialog extends ReportWindow {
         // Starts on "7", so the account field is filled from that option when the dialog opens.
         storeValue(type, "7");
         requireField(account, "Cuenta");
-        setDefaultValue((ValueHolder) title, (Object) report.getTitle2());
+        setDefaultValue((ValueHolder) title, (Object) report.getTitle());
     }
 
     private void runChecks() {

@@ -45,7 +45,7 @@ class AmortizationListForm extends ReportWindow {
 		addCodeLookupPair(typeField, typeName, "AMORTIP", "Tipo");
 		addCodeLookupPair(methodField, methodName, "AMORMET", "Método");
 		storeValue(situation, null);
-		setDefaultValue(title, owner.getTitle2());
+		setDefaultValue(title, owner.getTitle());
 		setDefaultValue(reportDate, XDate.CURRENT);
 		setDefaultValue(startPage, 1);
 		setDefaultValue(leftMargin, owner.config.getCounter());

@@ -75,15 +75,15 @@ class BalanceOptionsDialog extends ReportWindow {
             switch (op) {
             case 1:
                 endDate.setDate(owner14.host.getDate(0));
-                title.setObject(owner14.getTitle2() + " - Apertura");
+                title.setObject(owner14.getTitle() + " - Apertura");
                 break;
             case 2:
                 endDate.setDate(owner14.host.getDate(12));
-                title.setObject(owner14.getTitle2() + " - Regularización");
+                title.setObject(owner14.getTitle() + " - Regularización");
                 break;
             case 3:
                 endDate.setDate(owner14.host.getDate(12));
-                title.setObject(owner14.getTitle2() + " - Cierre");
+                title.setObject(owner14.getTitle() + " - Cierre");
                 break;
             // Only 1, 2 and 3 are added above, so any other value is unreachable.
             default:
@@ -121,7 +121,7 @@ class BalanceOptionsDialog extends ReportWindow {
 
         storeValue(level, owner14.host.getMovementLevel());
 
-        storeValue((lib.util.ValueHolder) title, (Object) owner14.getTitle2());
+        storeValue((lib.util.ValueHolder) title, (Object) owner14.getTitle());
         storeValue(date,    XDate.CURRENT);
         storeValue(pageNumber, 1);
 

@@ -38,7 +38,7 @@ public class ConsumptionReport extends ReportJob {
 
   @Override
   public PageSource createDefaultPage(Rectangle size, Connection con, DataRow params) {
-    String registro = getTitle2();
+    String registro = getTitle();
     Object tipo = params.getValueByName("CONTIP");
     String subtitle;
     if (tipo == null) {

@@ -107,7 +107,7 @@ public class FacturaeViewer extends ReportJob {
 	XmlNode main = (XmlNode)params.getValueByName("FACTURA");
 	XmlNode factura = (XmlNode)main.getNodes(INVOICE_TAGS).get(params.getIntByName("INDICE"));
 	XmlNode xmlHeader = factura.getNode("InvoiceHeader");
-	String title = getTitle2()+":  "+formatInvoiceNumber(xmlHeader);
+	String title = getTitle()+":  "+formatInvoiceNumber(xmlHeader);
 	return new PageFooter(bounds,null,title);
     }
 

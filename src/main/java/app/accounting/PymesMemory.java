@@ -40,7 +40,7 @@ public class PymesMemory extends AbstractBalanceMemoryReport {
     @Override
     public FileChooser createMetadata(DataRow reportParams) {
 	FileChooser chooser = new FileChooser();
-	chooser.setTitle(getTitle2() + " - Seleccione una carpeta");
+	chooser.setTitle(getTitle() + " - Seleccione una carpeta");
 	// The user picks a folder rather than a file.
 	chooser.setDirectoriesOnly();
 	return chooser;

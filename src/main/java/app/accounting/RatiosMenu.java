@@ -21,7 +21,7 @@ public class RatiosMenu extends ReportJob {
 		ReportBuilder builder = new RatiosReport();
 		builder.setName(getOwnerName());
 		// The title goes under the company name; without it the body starts at the page top.
-		builder.setLabel(getTitle2());
+		builder.setLabel(getTitle());
 		return builder;
 	}
 

@@ -24,7 +24,7 @@ public class RemittanceReport extends ReportJob {
 
     @Override
     public void executeWith(DataRow row) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-        setTitle2("Remesa " + row.getValueByName("CODIGO"));
+        setTitle("Remesa " + row.getValueByName("CODIGO"));
         super.executeWith(row);
     }
 

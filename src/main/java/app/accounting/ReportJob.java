@@ -358,7 +358,7 @@ public abstract class ReportJob
     return getOwner().getSubtitle();
   }
 
-  public void setTitle2(String value)
+  public void setTitle(String value)
   {
     title = value;
 
@@ -376,7 +376,7 @@ public abstract class ReportJob
     }
   }
 
-  public String getTitle2()
+  public String getTitle()
   {
     return title;
   }
@@ -431,7 +431,7 @@ public abstract class ReportJob
 
   public PageSource createDefaultPage(Rectangle godRect, Connection godConnection, DataRow actualRecord)
   {
-    return new PageFooter(godRect, getOwnerName(), getTitle2());
+    return new PageFooter(godRect, getOwnerName(), getTitle());
   }
 
   /**

@@ -33,13 +33,13 @@ class ReportProgressFrame extends DesktopFrame
 
   public ReportProgressFrame(ReportJob owner)
   {
-    super(owner.getTitle2());
+    super(owner.getTitle());
 
     this.owner = owner;
 
     setFrameIcon(IconRegistry.reportIcon);
 
-    worker = new WaitingTitleTimer(this, owner.getTitle2());
+    worker = new WaitingTitleTimer(this, owner.getTitle());
   }
 
   void setConnection(Connection cn)
@@ -60,9 +60,9 @@ class ReportProgressFrame extends DesktopFrame
     // the dialog opens wide enough. It is then cleared.
     String text = "12345678901234567890123456789012345678901234567890";
 
-    if (text.length() < owner.getTitle2().length() + 12)
+    if (text.length() < owner.getTitle().length() + 12)
     {
-      text = owner.getTitle2() + "XXXXXXXXXXXX";
+      text = owner.getTitle() + "XXXXXXXXXXXX";
     }
 
     messageLabel.setFont(SwingStyle.boldFont);
@@ -84,7 +84,7 @@ class ReportProgressFrame extends DesktopFrame
   {
     // Closing the dialog never closes it directly; once confirmed, it starts a single cancel and
     // later close attempts do nothing.
-    if (cancelable && Dialogs.confirm(this, owner.getTitle2(), "¿Desea cancelar el proceso?", " Sí ", " No ", Dialogs.QUESTION))
+    if (cancelable && Dialogs.confirm(this, owner.getTitle(), "¿Desea cancelar el proceso?", " Sí ", " No ", Dialogs.QUESTION))
     {
     	cancelable = false;
 

@@ -17,7 +17,7 @@ public class ReportWindow extends FormDialog
 
 	public ReportWindow(ReportJob owner)
 	{
-		super(owner.getOwner(), owner.getTitle2());
+		super(owner.getOwner(), owner.getTitle());
 
 		owner20 = owner;
 

@@ -63,7 +63,7 @@ class TrialBalanceOptions extends ReportWindow {
         // Comparison with the year is on by default. It adds three columns in the reader.
         this.storeValue(this.compareCheck, true);
         this.storeValue(this.levelField, owner.settings.getMovementLevel());
-        this.storeValue(this.titleField, owner.getTitle2());
+        this.storeValue(this.titleField, owner.getTitle());
         this.storeValue(this.footerDateField, XDate.CURRENT);
         this.storeValue(this.pageNumberField, 1);
         // The left margin defaults to the value from getCounter, measured in millimetres as the

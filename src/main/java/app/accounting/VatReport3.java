@@ -8,7 +8,7 @@ public class VatReport3 extends VatRegisterReport {
 
 	public VatReport3(MainWindow2 owner, CompanySettings settings, String processName, String kind) {
 		super(owner, settings);
-		setTitle2("Listado de IVA " + kind);
+		setTitle("Listado de IVA " + kind);
 		// The register option is preset to the process: IVAREP lists issued, IVASOP received invoices.
 		if (window != null) {
 			window.getRecord().getCellByName("REGISTRO").setObject(processName.equals("IVAREP") ? "Facturas expedidas" : "Facturas recibidas");
