@@ -131,7 +131,7 @@ class EntrySelectionPager extends PageSource {
 
 	private void addFilterLines(TableLayout r) {
 		// Filter lines are emitted on every page, until the summary builder is empty.
-		while(!items.isEmpty2()) {
+		while(!items.isEmpty()) {
 			r.setValue("TEXTO", (Object) items.getLastLine());
 			r.updateLayout();
 		}

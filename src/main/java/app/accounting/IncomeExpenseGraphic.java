@@ -182,7 +182,7 @@ class IncomeExpenseGraphic extends PageSource {
             while(table.getAvailableHeight()>filter.size())
                 table.updateLayout(); // Hasta que sobre el espacio para la leyenda...
         }
-        while(!filter.isEmpty2()&&table.getAvailableHeight()>0) {
+        while(!filter.isEmpty()&&table.getAvailableHeight()>0) {
             table.setValue("TEXTO",filter.getLastLine());
             table.updateLayout();
         }

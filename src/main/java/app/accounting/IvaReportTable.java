@@ -123,7 +123,7 @@ public class IvaReportTable extends PageSource {
    * column headers.
    */
   private void writeHeaderRows(TableLayout t) {
-    while (selectionFilters != null && !selectionFilters.isEmpty2()) {
+    while (selectionFilters != null && !selectionFilters.isEmpty()) {
         t.setValue("SELECCION", selectionFilters.getLastLine());
         t.updateLayout();
     }

@@ -176,7 +176,7 @@ class MonthlyResultPage extends PageSource {
         if (current==1) {
             while(tb.getAvailableHeight()>this.options.size()) tb.updateLayout();
         }
-        while(!this.options.isEmpty2() && tb.getAvailableHeight()>0) {
+        while(!this.options.isEmpty() && tb.getAvailableHeight()>0) {
             tb.setValue("TEXTO",this.options.getLastLine());
             tb.updateLayout();
         }    

@@ -76,7 +76,7 @@ class MonthlyVatSummaryPage extends PageSource {
     TableLayout layout = new TableLayout(table);
     page.addChild(layout);
     // This drains the summary, so only the first page prints the parameter lines.
-    while (!summaryData.isEmpty2()) {
+    while (!summaryData.isEmpty()) {
       layout.setValue("TEXTO", (Object) summaryData.getLastLine());
       layout.updateLayout();
     }

@@ -212,7 +212,7 @@ class OffsetCollectionsPrinter extends PageSource {
     // waits for a later page.
     if (!query.hasNext() && footerLines != null &&
         current.getAvailableHeight() >= footerLines.size()) {
-      while (!footerLines.isEmpty2()) {
+      while (!footerLines.isEmpty()) {
         current.setValue("TEXTO", (Object) footerLines.getLastLine());
         current.updateLayout();
       }

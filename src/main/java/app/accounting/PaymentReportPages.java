@@ -305,7 +305,7 @@ class PaymentReportPages extends PageSource {
 		if (summary == null || table2.getAvailableHeight() < summary.size()) {
 			return;
 		}
-		while (!summary.isEmpty2()) {
+		while (!summary.isEmpty()) {
 			table2.setValue("TEXTO", summary.getLastLine());
 			table2.updateLayout();
 		}

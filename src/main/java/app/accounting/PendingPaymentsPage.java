@@ -258,7 +258,7 @@ class PendingPaymentsPage extends PageSource {
             }
             if (filterSummary != null &&
                     layout.getAvailableHeight() >= filterSummary.size()) {
-                while(!filterSummary.isEmpty2()) {
+                while(!filterSummary.isEmpty()) {
                     layout.setValue("TEXTO", filterSummary.getLastLine());
                     layout.updateLayout();
                 }

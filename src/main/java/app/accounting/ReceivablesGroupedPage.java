@@ -343,7 +343,7 @@ class ReceivablesGroupedPage extends PageSource
 			// waits for a following page.
 			if(filterBlock!=null && G.getAvailableHeight()>=filterBlock.size())
 			{
-				while(!filterBlock.isEmpty2())
+				while(!filterBlock.isEmpty())
 				{
 					G.setValue("TEXTO", filterBlock.getLastLine());
 					G.updateLayout();

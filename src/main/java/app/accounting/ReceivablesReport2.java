@@ -321,7 +321,7 @@ public InsetBox pageAt (int page) {
 		// Imprimir el resumen de filtros, si es procedente.
 		if (filterSummary != null &&
 			pageTable.getAvailableHeight() >= filterSummary.size()) {
-			while (!filterSummary.isEmpty2()) {
+			while (!filterSummary.isEmpty()) {
 				pageTable.setValue("TEXTO",
 					filterSummary.getLastLine());
 				pageTable.updateLayout();

@@ -99,7 +99,7 @@ public class SummaryBuilder implements Iterable
     return this.lines.size();
   }
   
-  public boolean isEmpty2() {
+  public boolean isEmpty() {
     return size() == 0;
   }
   
@@ -116,7 +116,7 @@ public class SummaryBuilder implements Iterable
   public void addSelectionHeader() {
     // Calls size(), which flushes pending entries first. The three lines are pushed in reverse
     // order so the result reads blank, "SELECCIÓN:", blank.
-    if (!isEmpty2()) {
+    if (!isEmpty()) {
       this.lines.addFirst("");
       this.lines.addFirst("SELECCIÓN:");
       this.lines.addFirst("");

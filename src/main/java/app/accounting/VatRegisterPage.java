@@ -299,7 +299,7 @@ class VatRegisterPage extends PageSource {
 			// Filter lines are printed only if all of them fit; otherwise they wait for the next
 			// page.
 			if (extraLines != null && lay.getAvailableHeight() >= extraLines.size()) {
-				while (!extraLines.isEmpty2()) {
+				while (!extraLines.isEmpty()) {
 					lay.setValue("TEXTO", extraLines.getLastLine());
 					lay.updateLayout();
 				}
