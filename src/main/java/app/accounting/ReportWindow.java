@@ -13,13 +13,13 @@ import java.sql.SQLException;
 
 public class ReportWindow extends FormDialog
 {
-	final ReportJob owner20;
+	final ReportJob job;
 
 	public ReportWindow(ReportJob owner)
 	{
 		super(owner.getOwner(), owner.getTitle());
 
-		owner20 = owner;
+		job = owner;
 
 		setFrameIcon(IconRegistry.reportIcon);
 
@@ -36,7 +36,7 @@ public class ReportWindow extends FormDialog
 			UnsupportedEncodingException, SocketException, SQLException
 	{
 		// Each layout pass runs the job again with the dialog's current record.
-		owner20.runJob(getRecord());
+		job.runJob(getRecord());
 	}
 
 }

@@ -20,7 +20,7 @@ public class VatReport3 extends VatRegisterReport {
 	 * ejercicio); ambas fechas deben estar en el ejercicio y la de inicio no ser posterior a la de fin.
 	 */
 	static void initDateRange(ReportWindow dialog, DateField startDate, DateField endDate) {
-		CompanySettings settings = dialog.owner20.getOwner().getSettings();
+		CompanySettings settings = dialog.job.getOwner().getSettings();
 		dialog.setDefaultValue(startDate, settings.getDate(0));
 		dialog.setDefaultValue(endDate, settings.getDefaultDate());
 		settings.bindDateValidator(dialog, startDate);
