@@ -25,6 +25,6 @@ public enum Alignment {
      * @return Vector de constantes.
      */
     public static Alignment[] copyValues() {
-        return (Alignment[]) values().clone();
+        return values().clone();
     }
 }

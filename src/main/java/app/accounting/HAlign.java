@@ -6,6 +6,6 @@ public enum HAlign {
     * Callers receive a copy, so changing the returned array does not affect the enum.
     */
    public static HAlign[] copyValues() {
-      return (HAlign[]) values().clone();
+      return values().clone();
    }
 }

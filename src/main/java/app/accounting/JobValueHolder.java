@@ -15,12 +15,12 @@ class JobValueHolder implements ValueHolder
   public Object getObject()
   {
     // Reads and writes the job's value field directly; setObject requires a String or null.
-    return ((ReportJob)owner).value;
+    return owner.value;
   }
 
   @Override
   public void setObject(Object value)
   {
-    ((ReportJob)owner).value = (String)value;
+    owner.value = (String)value;
   }
 }

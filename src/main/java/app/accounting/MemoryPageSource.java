@@ -104,7 +104,7 @@ public class MemoryPageSource extends PageSource {
     if (aligner.getColumnWidth("TEXTO") < 25) {
       aligner = newRowTable();
     }
-    aligner.setValue("SECCION", (Object) value);
+    aligner.setValue("SECCION", value);
     aligner.updateLayout();
     aligner.updateLayout();
     return aligner;
@@ -119,7 +119,7 @@ public class MemoryPageSource extends PageSource {
     if (aligner.getColumnWidth("TEXTO") < 7) {
       aligner = newRowTable();
     }
-    aligner.setValue("TITULO", (Object) value);
+    aligner.setValue("TITULO", value);
     aligner.updateLayout();
     aligner.updateLayout();
     return aligner;
@@ -151,7 +151,7 @@ public class MemoryPageSource extends PageSource {
       }
       // Las líneas en blanco al principio de una tabla nueva se omiten
       if (!fueraDeLinea) {
-        aligner.setValue("TEXTO", (Object) linea);
+        aligner.setValue("TEXTO", linea);
         aligner.updateLayout();
       }
     }
@@ -196,8 +196,8 @@ public class MemoryPageSource extends PageSource {
   protected void addTitleAmountRow(TableLayout aligner, String title,
       String amountTitle) {
     
-    aligner.setValue("TITULO", (Object) title);
-    aligner.setValue("TI", (Object) amountTitle);
+    aligner.setValue("TITULO", title);
+    aligner.setValue("TI", amountTitle);
     aligner.addRuleAcross("TITULO", "IMPORTE");
   }
   
@@ -208,7 +208,7 @@ public class MemoryPageSource extends PageSource {
   protected void addNameAmountRow(TableLayout aligner, String name,
       String amountKey) {
     
-    aligner.setValue("NOMBRE", (Object) name);
+    aligner.setValue("NOMBRE", name);
     // The amount comes from params under amountKey; a missing key throws AssertionError.
     aligner.setValue("IMPORTE", getParam(amountKey));
     aligner.updateAndUnderline("IMPORTE", "IMPORTE");
@@ -245,11 +245,11 @@ public class MemoryPageSource extends PageSource {
    * @param aligner debe ser una tabla devuelta por buildNameAmountPreviousRow.
    */
   protected void addHeaderRow(TableLayout aligner, String title) {
-    aligner.setValue("TITULO", (Object) title);
+    aligner.setValue("TITULO", title);
     // The header years come from context.info; for a year of 2023 the headers are "Importe 2023"
     // and "Importe 2022".
-    aligner.setValue("TI", (Object) ("Importe " + context.info.getStartDays()));
-    aligner.setValue("T0", (Object) ("Importe " + (context.info.getStartDays() - 1)));
+    aligner.setValue("TI", "Importe " + context.info.getStartDays());
+    aligner.setValue("T0", "Importe " + (context.info.getStartDays() - 1));
     aligner.addRuleAcross("NOMBRE", "ANTERIOR");
   }
   
@@ -259,7 +259,7 @@ public class MemoryPageSource extends PageSource {
    */
   protected void addNameAmountPreviousRowTo(TableLayout aligner, String name,
       String property) {
-    aligner.setValue("NOMBRE", (Object) name);
+    aligner.setValue("NOMBRE", name);
     aligner.setValue("IMPORTE", getParam(property));
     // The previous-year value is read from the same key with "0" appended: "ventas" reads
     // "ventas0". Both keys must exist.

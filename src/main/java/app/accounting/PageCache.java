@@ -107,7 +107,7 @@ public class PageCache extends PageSource {
                         tb.addBlankLine();
                         tb.addBlankLine();
                         tb.addBlankLine();
-                        tb.append((Object) "No se han obtenido resultados.");
+                        tb.append("No se han obtenido resultados.");
                         page_value.addChild(tb);
                     }
 

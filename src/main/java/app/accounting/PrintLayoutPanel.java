@@ -130,7 +130,7 @@ public abstract class PrintLayoutPanel extends FormTab {
     }
     if (fontSizeCombo != null) {
       // Defaults to size code "1", "Normal comprimido".
-      setFieldDefault(fontSizeCombo, (Object) "1");
+      setFieldDefault(fontSizeCombo, "1");
     }
     if (ruledLines != null) {
       setFieldDefault(ruledLines, true);

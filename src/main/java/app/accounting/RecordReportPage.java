@@ -30,7 +30,7 @@ class RecordReportPage extends PageSource {
 		params = new DataRow(dataRow);
 		template = new TableLayout(getSize(), FontStyle.TABLE);
 		recordreportfactory.form.defineLayout(template);
-		query = new SQLQuery(connection, "CALL " + ((CardForm) (recordreportfactory.form)).reportName + " (?)");
+		query = new SQLQuery(connection, "CALL " + recordreportfactory.form.reportName + " (?)");
 		query.set(1, recordreportfactory.form.buildParams(dataRow));
 		query.run();
 	}

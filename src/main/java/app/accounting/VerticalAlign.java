@@ -9,6 +9,6 @@ public enum VerticalAlign {
      * Returns a copy so callers cannot change the shared values array.
      */
     public static VerticalAlign[] valuesArray() {
-        return (VerticalAlign[]) values().clone();
+        return values().clone();
     }
 }
