@@ -269,7 +269,7 @@ class GroupedBalanceReport
             rowPrefix = "B";
          }
 
-         LinkedList lines = lt.getValuesRange(rowPrefix + "NOMBRE", 
+         LinkedList lines = lt.getColumnValues(rowPrefix + "NOMBRE", 
                                               indentFor(type, code), 
                                               query.getString("NOMBRE"));
          // A row whose wrapped name does not fit is left unread, so it starts the next page whole

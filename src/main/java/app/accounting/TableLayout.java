@@ -914,17 +914,17 @@ public class TableLayout extends Block implements Externalizable {
     /**
      * @param key nombre de la columna.
      */
-    public LinkedList getColumnValues(String key, String pregroup) {
+    public LinkedList getColumnValues(String key, String text) {
         TextBlock block = getColumn(key);
-        return block.getValues(pregroup);
+        return block.getValues(text);
     }
 
     /**
      * @param key nombre de la columna.
      */
-    public LinkedList getValuesRange(String key, String pregroup1, String pregroup2) {
+    public LinkedList getColumnValues(String key, String prefix, String text) {
         TextBlock block = getColumn(key);
-        return block.getValuesBetween(pregroup1, pregroup2);
+        return block.getValues(prefix, text);
     }
 
     /**

@@ -228,7 +228,7 @@ public class TextBlock extends Block implements Externalizable {
 	}
 
 	/** El texto partido en líneas, cada una con el prefijo delante. */
-	public LinkedList getValuesBetween(String prefix, String text) {
+	public LinkedList getValues(String prefix, String text) {
 		return wrap(prefix, text);
 	}
 
