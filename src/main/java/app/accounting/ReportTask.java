@@ -229,7 +229,7 @@ public class ReportTask extends Thread {
 		// otherwise it is the window's shared connection and stays open. The query is closed once
 		// the pages are loaded.
 		try (
-				Connection con2 = reportConfig.async ? con : null;
+				Connection closeConnection = reportConfig.async ? con : null;
 				@SuppressWarnings("unused")
 				AutoCloseable closeQuery = this::closeQuery) {
 			pageSource.loadPages(this::reportProgress);
@@ -268,7 +268,7 @@ public class ReportTask extends Thread {
 		}
 		Connection con = prepareConnection("Excel");
 		try (
-				Connection con2 = reportConfig.async ? con : null;
+				Connection closeConnection = reportConfig.async ? con : null;
 				@SuppressWarnings("unused")
 				AutoCloseable closeQuery = this::closeQuery;
 				ReportRowWriter reader = openReader(con);
@@ -296,7 +296,7 @@ public class ReportTask extends Thread {
 		}
 		Connection con = prepareConnection("File");
 		try (
-				Connection con2 = reportConfig.async ? con : null;
+				Connection closeConnection = reportConfig.async ? con : null;
 				@SuppressWarnings("unused")
 				AutoCloseable closeQuery = this::closeQuery;
 				Job exporter = createExporter(con);
@@ -324,22 +324,22 @@ public class ReportTask extends Thread {
 		}
 		Connection con = prepareConnection("Mail");
 		try (
-				Connection con2 = reportConfig.async ? con : null;
+				Connection closeConnection = reportConfig.async ? con : null;
 				@SuppressWarnings("unused")
 				AutoCloseable closeQuery = this::closeQuery) {
-			// cleanup1 collects a closer for each PDF written, which closes it and deletes its
-			// file; cleanup2 releases the page source. Resources are closed in reverse order, so
-			// cleanup2 runs first.
-			try (Closer cleanup1 = new Closer(); Closer cleanup2 = new Closer()) {
+			// documentCleanup collects a closer for each PDF written, which closes it and deletes its
+			// file; pageCleanup releases the page source. Resources are closed in reverse order, so
+			// pageCleanup runs first.
+			try (Closer documentCleanup = new Closer(); Closer pageCleanup = new Closer()) {
 				PageSource reportPages = buildPages(pageBounds, con, params);
 				Rectangle bounds = reportPages == null ? pageBounds : reportPages.getBoundsCopy();
 				reportProgress("Realizando consulta...");
 				PageSource pageSource = createPages(bounds, con, params);
-				cleanup2.add(pageSource::release);
+				pageCleanup.add(pageSource::release);
 
 				// Documento inicial según el destino
 				PdfDocument combinedDocument = selectDocument(pageSource, dest);
-				cleanup1.add(documentCloser(combinedDocument));
+				documentCleanup.add(documentCloser(combinedDocument));
 
 				// pageCount is the page number inside the current document and goes back to 1 when
 				// the document changes; totalPages counts every page and is used only for
@@ -376,12 +376,12 @@ public class ReportTask extends Thread {
 						// Set to 0 so that the loop's increment makes the first page of the new
 						// document 1.
 						pageCount = 0;
-						cleanup1.add(documentCloser(combinedDocument));
+						documentCleanup.add(documentCloser(combinedDocument));
 					}
 				}
 				// Los PDF separados se quedan en la carpeta elegida; sólo los del correo se borran.
 				if (dest.equals("PDF separados")) {
-					cleanup1.release();
+					documentCleanup.release();
 				}
 			}
 		} finally {
@@ -441,7 +441,7 @@ public class ReportTask extends Thread {
 		Connection connection = openConnection();
 		// If anything fails before release, the Closers close the query and, for async jobs, the
 		// new connection; every failure is rethrown as an SQLException.
-		try (Closer con2 = new Closer(reportConfig.async ? connection : null);
+		try (Closer closeConnection = new Closer(reportConfig.async ? connection : null);
 				Closer cleanup = new Closer(this::closeQuery)) {
 			if (background) {
 				progressDialog.setConnection(connection);
@@ -456,7 +456,7 @@ public class ReportTask extends Thread {
 				createPreview(connection, dest);
 				reportProgress("Obteniendo resultados...");
 			}
-			con2.release();
+			closeConnection.release();
 			cleanup.release();
 			return connection;
 		} catch (AssertionError | Exception e) {
@@ -481,9 +481,8 @@ public class ReportTask extends Thread {
 		}
 		// A query that getQuery also returns is closed later by closeQuery; only a separate one is
 		// closed here.
-		SQLQuery query2 = query == getQuery() ? null : query;
 		try (@SuppressWarnings("unused")
-				SQLQuery closeQuery = query2) {
+				SQLQuery closeQuery = query == getQuery() ? null : query) {
 			// Fetches one row at a time so each line shows up as progress as soon as it arrives.
 			query.setFetchSize(1);
 			query.run();
