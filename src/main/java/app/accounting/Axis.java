@@ -101,10 +101,10 @@ public abstract class Axis extends Block implements Externalizable {
          this.step = 10;
       }
       // round the step down to its leading digit
-      long logStep2 = (long) Math.log10(this.step);
-      if(logStep2 > 0) {
+      long stepLog = (long) Math.log10(this.step);
+      if(stepLog > 0) {
          step = 1;
-         for(int i = 0; i < logStep2; i++) {
+         for(int i = 0; i < stepLog; i++) {
             step = step * 10;
          }
          this.step = (this.step / step) * step;

@@ -74,16 +74,16 @@ class QueryExportThread extends Thread {
         // parameter index that follows editor order.
         try (PreparedStatement statement = connection.prepareStatement("CALL MULTI_UPDATE ('QUERYPAR','DEFVAL=?','CODIGO,INDICE',?)")) {
             int size = dialog.queryData.params.size();
-            XArray array, array2;
+            XArray array, row;
             int index = 1;
 
             array = new XArray(size);
             for (lib.util.ValueHolder editor : (ArrayList<lib.util.ValueHolder>) dialog.inputFields) {
-                array2 = new XArray(3);
-                array2.add(formatValue(editor));
-                array2.add(dialog.queryData.queryId);
-                array2.add(index++);
-                array.add(array2);
+                row = new XArray(3);
+                row.add(formatValue(editor));
+                row.add(dialog.queryData.queryId);
+                row.add(index++);
+                array.add(row);
             }
             statement.setObject(1, array);
             statement.executeUpdate();

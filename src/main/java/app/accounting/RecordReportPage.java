@@ -42,20 +42,20 @@ class RecordReportPage extends PageSource {
 	}
 
 	private void fillTableRows(TableLayout tablelayout, int startHeight) {
-		String s = null;
+		String lastTable = null;
 		// Stops at the first row without TABLA, which belongs to the next record.
 		for (; tablelayout.getAvailableHeight() > 0 && query.hasNext(); query.next()) {
-			String s1 = query.getString("TABLA");
-			if (s1 == null)
+			String tableName = query.getString("TABLA");
+			if (tableName == null)
 				break;
-			if (!s1.equals(s)) {
+			if (!tableName.equals(lastTable)) {
 				// A new table header needs at least five free lines; otherwise it moves to the
 				// next page.
 				if (tablelayout.getAvailableHeight() < 5)
 					break;
 				if (tablelayout.getAvailableHeight() < startHeight)
 					tablelayout.updateLayout();
-				s = s1;
+				lastTable = tableName;
 				factory.form.fillFollowUpHeader(tablelayout, query);
 			}
 			factory.form.fillFollowUpRows(tablelayout, query);
@@ -111,11 +111,11 @@ class RecordReportPage extends PageSource {
 				observations = tablelayout.getColumnValues("OBSERV", datarow.getStringByName("OBSERV"));
 			} else {
 				for (int k = 1; k <= datarow.columnCount(); k++) {
-					String s1 = datarow.getColumnName(k);
-					tablelayout.setValue(s1, datarow.getValue(k));
-					String s2 = (String) factory.form.labelMap.get(s1);
-					if (s2 != null && !datarow.isNullByName(s2))
-						tablelayout.addUnderline(s1, s1);
+					String column = datarow.getColumnName(k);
+					tablelayout.setValue(column, datarow.getValue(k));
+					String labelColumn = (String) factory.form.labelMap.get(column);
+					if (labelColumn != null && !datarow.isNullByName(labelColumn))
+						tablelayout.addUnderline(column, column);
 				}
 
 				tablelayout.updateLayout();
@@ -135,7 +135,7 @@ class RecordReportPage extends PageSource {
 	@Override
 	public PdfDocument getHeader() {
 		if (query.hasNext() && pendingRows.isEmpty() && query.get("TABLA") == null && (observations == null || observations.isEmpty()) && (tableObservations == null || tableObservations.isEmpty())) {
-			Integer integer1 = query.getInteger("CODIGO");
+			Integer code = query.getInteger("CODIGO");
 			String s = query.getString("NOMBREF");
 			StringBuilder stringbuilder = new StringBuilder();
 			int length = s.length();
@@ -145,7 +145,7 @@ class RecordReportPage extends PageSource {
 					stringbuilder.append(c);
 			}
 
-			stringbuilder.append(" - " + integer1 + ".pdf");
+			stringbuilder.append(" - " + code + ".pdf");
 			return factory.createNamedDocument(stringbuilder.toString());
 		} else {
 			return null;
