@@ -108,35 +108,35 @@ public class PdfDocument implements AutoCloseable {
             return;
         FontStyle fontstyle = FontStyle.R;
         Font font = fontstyle.getFont();
-        float f1 = (float) pageSize.width - (float) margins.left - (float) margins.right;
-        float f2 = fontstyle.stringWidth(signatureText);
+        float availableWidth = (float) pageSize.width - (float) margins.left - (float) margins.right;
+        float textWidth = fontstyle.stringWidth(signatureText);
         // With all margins at zero, the text is placed using the default margins instead.
         // Otherwise it would sit on the page edge.
-        boolean flag = margins.left == 0 && margins.right == 0 && margins.top == 0 && margins.bottom == 0;
-        if (flag) {
+        boolean noMargins = margins.left == 0 && margins.right == 0 && margins.top == 0 && margins.bottom == 0;
+        if (noMargins) {
             Insets insets = PageUnits.getMargins();
-            f1 -= insets.left + insets.right;
+            availableWidth -= insets.left + insets.right;
         }
         // Centres the text when it fits and starts at 0 when it does not. For example, a width of
         // 500 and a text of 300 gives an x of 100.
-        float f3 = f1 < f2 ? 0.0F : (f1 - f2) / 2.0F;
-        float f4 = pageSize.height - margins.top - margins.bottom + 7;
-        if (flag) {
-            f3 += PageUnits.toPixels(10);
-            f4 -= 2 + PageUnits.getMargins().bottom;
+        float x = availableWidth < textWidth ? 0.0F : (availableWidth - textWidth) / 2.0F;
+        float y = pageSize.height - margins.top - margins.bottom + 7;
+        if (noMargins) {
+            x += PageUnits.toPixels(10);
+            y -= 2 + PageUnits.getMargins().bottom;
         }
         // Squeeze the text horizontally when it does not fit the available width
-        if (f1 < f2) {
-            font = font.deriveFont(AffineTransform.getScaleInstance(f1 / f2, 1.0D));
-            f2 = f1;
+        if (availableWidth < textWidth) {
+            font = font.deriveFont(AffineTransform.getScaleInstance(availableWidth / textWidth, 1.0D));
+            textWidth = availableWidth;
         }
         pdfgraphics.setColor(Color.white);
         // Paints a white box slightly larger than the text, so any content underneath does not
         // show through the signature.
-        pdfgraphics.fillRect((int) f3 - 1, (int) f4 - 9, (int) f2 + 2, 12);
+        pdfgraphics.fillRect((int) x - 1, (int) y - 9, (int) textWidth + 2, 12);
         pdfgraphics.setColor(Color.black);
         pdfgraphics.setFont(font);
-        pdfgraphics.drawString(signatureText, f3, f4);
+        pdfgraphics.drawString(signatureText, x, y);
     }
 
     /**
@@ -144,8 +144,8 @@ public class PdfDocument implements AutoCloseable {
      * into /CA and /ca, so it must already be a valid PDF number.
      */
     public String getGraphicsStateRef(String s) {
-        String s1 = (String) graphicStates.get(s);
-        if (s1 == null) {
+        String entry = (String) graphicStates.get(s);
+        if (entry == null) {
             int i = writer.beginObject();
             writer.print("<<\n");
             writer.print("/CA " + s + "\n");
@@ -156,11 +156,11 @@ public class PdfDocument implements AutoCloseable {
             // The name and the object reference are kept in one string, split by the first space.
             // For example, "/GS2 17 0 R" yields "/GS2" here, and the full string is listed in the
             // resources in close().
-            s1 = "/GS" + (graphicStates.size() + 1) + ' ' + i + " 0 R";
-            graphicStates.put(s, s1);
+            entry = "/GS" + (graphicStates.size() + 1) + ' ' + i + " 0 R";
+            graphicStates.put(s, entry);
         }
         // Only the resource name, without the object reference
-        return s1.substring(0, s1.indexOf(' '));
+        return entry.substring(0, entry.indexOf(' '));
     }
 
     public String getImageRef(Image image, ImageObserver imageobserver) {
@@ -185,18 +185,18 @@ public class PdfDocument implements AutoCloseable {
     private void writeJpegImage(ImageData imagedata) {
         int i = imagedata.pixelWidth();
         int j = imagedata.pixelHeight();
-        byte abyte0[] = imagedata.getData();
+        byte data[] = imagedata.getData();
         writer.print("<< /Type /XObject\n");
         writer.print("/Subtype /Image\n");
         writer.print("/Width " + i + "\n");
         writer.print("/Height " + j + "\n");
         writer.print("/ColorSpace /DeviceRGB\n");
         writer.print("/BitsPerComponent 8\n");
-        writer.print("/Length " + abyte0.length + "\n");
+        writer.print("/Length " + data.length + "\n");
         writer.print("/Filter /DCTDecode\n");
         writer.print(">>\n");
         writer.print("stream\n");
-        writer.write(abyte0);
+        writer.write(data);
         writer.print("endstream\n");
         writer.endObject();
     }
@@ -206,24 +206,24 @@ public class PdfDocument implements AutoCloseable {
         int j = image.getHeight(imageobserver);
         // Type 5 is TYPE_3BYTE_BGR: 3 bytes per pixel and no alpha. Transparent areas end up white
         // because of the clear below.
-        BufferedImage bufferedimage = new BufferedImage(i, j, 5);
+        BufferedImage bufferedimage = new BufferedImage(i, j, BufferedImage.TYPE_3BYTE_BGR);
         Graphics2D graphics2d = bufferedimage.createGraphics();
         graphics2d.setBackground(Color.white);
         graphics2d.clearRect(0, 0, i, j);
         graphics2d.drawImage(image, 0, 0, imageobserver);
         graphics2d.dispose();
-        byte abyte0[] = ((DataBufferByte) bufferedimage.getRaster().getDataBuffer()).getData();
+        byte pixels[] = ((DataBufferByte) bufferedimage.getRaster().getDataBuffer()).getData();
         // Pixels are stored as BGR; swap to RGB order
-        for (int k = 0; k < abyte0.length; k += 3) {
-            byte byte0 = abyte0[k];
-            abyte0[k] = abyte0[k + 2];
-            abyte0[k + 2] = byte0;
+        for (int k = 0; k < pixels.length; k += 3) {
+            byte blue = pixels[k];
+            pixels[k] = pixels[k + 2];
+            pixels[k + 2] = blue;
         }
 
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         try {
             try (DeflaterOutputStream deflateroutputstream = new DeflaterOutputStream(bytearrayoutputstream)) {
-                deflateroutputstream.write(abyte0);
+                deflateroutputstream.write(pixels);
             }
         } catch (IOException ioexception) {
             throw Diagnostics.toRuntimeException(ioexception);
@@ -285,18 +285,18 @@ public class PdfDocument implements AutoCloseable {
         writer.print("/Encoding /WinAnsiEncoding\n");
         writer.print(">>\n");
         writer.endObject();
-        int i1 = writer.beginObject();
+        int pagesObject = writer.beginObject();
         writer.print("<< /Type /Pages\n");
         // The pages are assumed to be the objects written right after the Pages object, numbered
-        // i1+1 to i1+n. This relies on PdfPage.writeTo writing exactly one object per page, in
-        // list order. With no pages, the Kids array still names i1+1.
-        writer.print("/Kids [ " + (i1 + 1) + " 0 R\n");
-        int j1 = pages.size();
-        for (int k1 = 2; k1 <= j1; k1++)
-            writer.print(i1 + k1 + " 0 R\n");
+        // pagesObject+1 to pagesObject+n. This relies on PdfPage.writeTo writing exactly one object
+        // per page, in list order. With no pages, the Kids array still names pagesObject+1.
+        writer.print("/Kids [ " + (pagesObject + 1) + " 0 R\n");
+        int pageCount = pages.size();
+        for (int page = 2; page <= pageCount; page++)
+            writer.print(pagesObject + page + " 0 R\n");
 
         writer.print("]\n");
-        writer.print("/Count " + j1 + "\n");
+        writer.print("/Count " + pageCount + "\n");
         // All pages share a single MediaBox, taken from the page size at close time.
         writer.print("/MediaBox [0 0 ");
         writer.print(pageSize.width + " ");
@@ -319,21 +319,21 @@ public class PdfDocument implements AutoCloseable {
         }
         if (!images.isEmpty()) {
             writer.print("/XObject <<\n");
-            String s1;
-            for (Iterator iterator1 = images.values().iterator(); iterator1.hasNext(); writer.print(s1 + "\n"))
-                s1 = (String) iterator1.next();
+            String image;
+            for (Iterator imageIterator = images.values().iterator(); imageIterator.hasNext(); writer.print(image + "\n"))
+                image = (String) imageIterator.next();
 
             writer.print(">>\n");
         }
         writer.print(">>\n");
         writer.print(">>\n");
         writer.endObject();
-        for (Iterator iterator2 = pages.iterator(); iterator2.hasNext();) {
-            PdfPage pdfpage = (PdfPage) iterator2.next();
-            pdfpage.writeTo(writer, i1);
+        for (Iterator pageIterator = pages.iterator(); pageIterator.hasNext();) {
+            PdfPage pdfpage = (PdfPage) pageIterator.next();
+            pdfpage.writeTo(writer, pagesObject);
         }
 
-        writer.writeTrailer(i1);
+        writer.writeTrailer(pagesObject);
         writer.close();
         // Setting the writer to null makes a second close() do nothing.
         writer = null;
