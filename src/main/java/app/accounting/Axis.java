@@ -23,7 +23,7 @@ public abstract class Axis extends Block implements Externalizable {
    private long step;
    private double scale;
    private Stroke gridStroke =
-      new BasicStroke(1, BasicStroke.CAP_BUTT, 2, 0, new float[] { 1 }, 0);
+      new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 0, new float[] { 1 }, 0);
 
    protected abstract BigDecimal getMin();
 

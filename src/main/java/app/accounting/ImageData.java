@@ -113,8 +113,8 @@ public class ImageData extends Image
                 final int h = this.pixelHeight();
                 // Type 10 is TYPE_BYTE_GRAY and type 1 is TYPE_INT_RGB. Drawing into the gray
                 // image removes the colour. The result is then copied into RGB before encoding.
-                final BufferedImage grayImage = new BufferedImage(w, h, 10);
-                final BufferedImage rgbImage = new BufferedImage(w, h, 1);
+                final BufferedImage grayImage = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
+                final BufferedImage rgbImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
                 grayImage.getGraphics().drawImage(this.decodeImage(), 0, 0, null);
                 rgbImage.getGraphics().drawImage(grayImage, 0, 0, null);
                 final ByteArrayOutputStream out = new ByteArrayOutputStream();

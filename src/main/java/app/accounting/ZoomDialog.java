@@ -2,6 +2,7 @@ package app.accounting;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.math.BigDecimal;
 
 import javax.swing.ButtonGroup;
@@ -46,7 +47,7 @@ class ZoomDialog extends BaseDialog {
         ToolBarButton akceptButton = new ToolBarButton(IconRegistry.acceptIcon);
         String actionKey = PreferencesDialog.registerButton(akceptButton, "Aceptar", akceptListener);
         // Enter (key code 10) triggers accept anywhere in the focused window.
-        akceptButton.getInputMap(2).put(KeyStroke.getKeyStroke(10, 0), actionKey);
+        akceptButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), actionKey);
         JToolBar bar = new JToolBar();
         bar.setFloatable(false);
         bar.setBorderPainted(true);
