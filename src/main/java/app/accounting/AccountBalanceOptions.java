@@ -20,9 +20,9 @@ class AccountBalanceOptions extends ReportWindow {
     private DateField dateField;
     private ObjectCheckBox includeZeroBox, includeSelectionBox;
     
-    final AccountBalanceReport2 owner;
+    final AccountBalanceListing owner;
     
-    AccountBalanceOptions(AccountBalanceReport2 owner){
+    AccountBalanceOptions(AccountBalanceListing owner){
         super(owner);
         
         this.owner = owner;

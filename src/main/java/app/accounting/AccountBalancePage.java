@@ -13,9 +13,9 @@ class AccountBalancePage extends ReportRowWriter {
 
 	private SQLQuery query;
 	
-	final AccountBalanceReport2 owner;
+	final AccountBalanceListing owner;
 
-	AccountBalancePage(AccountBalanceReport2 owner, XlsxWriter cursor, Connection database, DataRow params)
+	AccountBalancePage(AccountBalanceListing owner, XlsxWriter cursor, Connection database, DataRow params)
 			throws IOException,SQLException { 
 		
 		super(cursor);

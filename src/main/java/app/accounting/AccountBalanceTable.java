@@ -29,9 +29,9 @@ class AccountBalanceTable extends PageSource {
     private BigDecimal totalCredit = DecimalConstants.zero;
     private BigDecimal totalCurrent = DecimalConstants.zero;
      
-    final AccountBalanceReport2 owner;
+    final AccountBalanceListing owner;
     
-    AccountBalanceTable(AccountBalanceReport2 owner, Rectangle pageSize, Connection dbase, DataRow params)
+    AccountBalanceTable(AccountBalanceListing owner, Rectangle pageSize, Connection dbase, DataRow params)
     		throws SQLException{
     	
     	super(pageSize);

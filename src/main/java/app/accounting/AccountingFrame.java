@@ -815,7 +815,7 @@ public class AccountingFrame extends MainWindow2
         case "Descuadres":            paginator = new UnbalancedEntriesReport(this); break;
         case "ExtractoCuentas":       paginator = new AccountStatementReport(this, settings); break;
         case "IngresosGastos":        paginator = new IncomeExpenseReport(this, settings); break;
-        case "SaldosCuentas":         paginator = new AccountBalanceReport2(this, settings); break;
+        case "SaldosCuentas":         paginator = new AccountBalanceListing(this, settings); break;
         case "SaldosCuentasMes":      paginator = new MonthlyBalanceReport(this, settings); break;
         case "FichasCuentas":         paginator = new AccountSheetReport(this, settings); break;
         case "EvolucionCuenta":       paginator = new AccountEvolutionReport(this, settings); break;

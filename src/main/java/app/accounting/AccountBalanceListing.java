@@ -10,11 +10,11 @@ import java.sql.SQLException;
 /**
  * Account balance listing; the options window is opened from the constructor.
  */
-public class AccountBalanceReport2 extends ReportJob {
+public class AccountBalanceListing extends ReportJob {
 
     CompanySettings context;
     
-    public AccountBalanceReport2(MainWindow2 background, CompanySettings context){
+    public AccountBalanceListing(MainWindow2 background, CompanySettings context){
         super(background,"Listado de saldos de cuentas");
         this.context = context;
         
