@@ -32,7 +32,7 @@ class RealizationWindow extends DataEntryDialog
     ValidatedTextField counterpart;
     private ValidatedTextField counterpartName;
     // Receives the bank contact's CUENTA and copies it into the counterpart while editable.
-    private final AccountField2 bankAccount=new AccountField2(this);
+    private final BankAccountListener bankAccount=new BankAccountListener(this);
     final CobroRealizacionDialog owner;
 
     RealizationWindow(CobroRealizacionDialog owner)

@@ -5,11 +5,11 @@ import lib.util.SimpleValueHolder;
 /**
  * Holder whose value is copied into the counterpart when it is editable.
  */
-class AccountField2 extends SimpleValueHolder
+class BankAccountListener extends SimpleValueHolder
 {
     final RealizationWindow owner;
 
-    AccountField2(RealizationWindow w)
+    BankAccountListener(RealizationWindow w)
     {
         super();
         owner=w;
