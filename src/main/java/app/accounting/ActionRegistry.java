@@ -74,7 +74,7 @@ public class ActionRegistry extends ProcedureRegistry {
         addProcedure("INF_ASIENTOS_POR_NUM", JournalEntries.class);
         addProcedure("INF_BALANCE", BalanceReport.class);
         addProcedure("INF_BALANCE_COMPROBACION", TrialBalance.class);
-        addProcedure("INF_BALANCE_SUMAS_Y_SALDOS", AccountLedger2.class);
+        addProcedure("INF_BALANCE_SUMAS_Y_SALDOS", SumsAndBalancesQuery.class);
         addProcedure("INF_COBROS_CARTAS", ReceivablesReport.class);
         addProcedure("INF_COBROS_DESFASE", ClientDelayReport.class);
         addProcedure("INF_COMP_BALANCES", AccountUsageReport.class);

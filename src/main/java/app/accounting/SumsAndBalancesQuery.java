@@ -23,7 +23,7 @@ import lib.util.XDate;
 	NOMBRE: CUENTAS.NOMBRE.
 	DEBE,HABER: SUMAS_CUENTA a la fecha final, más los apuntes del concepto.
 */
-public class AccountLedger2 extends client.jdbc.RowTypedSession {
+public class SumsAndBalancesQuery extends client.jdbc.RowTypedSession {
 	private static final SQLRowType columns = new SQLRowType();
 
 	static {
@@ -59,7 +59,7 @@ public class AccountLedger2 extends client.jdbc.RowTypedSession {
 	/** Salida. */
 	private final SQLRow outputRow = newRowOf(columns);
 
-	public AccountLedger2() {}
+	public SumsAndBalancesQuery() {}
 
 	@Override
 	public void processArray(final XArray args) throws SQLException {
