@@ -823,7 +823,7 @@ public class AccountingFrame extends MainWindow2
         case "InventarioContable":    paginator = new InventoryAccountingReport(this, settings); break;
         case "CompBalances":          paginator = new BalanceCheckReport(this); break;
         case "BalanceComprobacion":   paginator = new TrialBalanceReport(this, settings); break;
-        case "BalanceSumasYSaldos":   paginator = new BalanceReport3(this, settings); break;
+        case "BalanceSumasYSaldos":   paginator = new SumsAndBalancesReport(this, settings); break;
         case "Balance":               paginator = new OfficialBalanceReport(this, settings); break;
         case "AsientosPorNum":        paginator = new EntryListingReport(this, settings); break;
         case "SeleccionApuntes":      paginator = new EntrySelectionReport(this, settings); break;

@@ -10,7 +10,7 @@ import lib.util.XDate;
  */
 class BalanceOptionsDialog extends ReportWindow {
 
-    final BalanceReport3 owner14;
+    final SumsAndBalancesReport owner14;
 
     private ValidatedTextField title = new ValidatedTextField(45);
     private DateField date = new DateField();
@@ -30,7 +30,7 @@ class BalanceOptionsDialog extends ReportWindow {
      * The fields must exist before the helpers below run, because those helpers bind and lay them
      * out.
      */
-    BalanceOptionsDialog(BalanceReport3 owner) {
+    BalanceOptionsDialog(SumsAndBalancesReport owner) {
         super(owner);
         owner14 = owner;
 

@@ -1,13 +1,13 @@
 package app.accounting;
 
-public class BalanceReport3 extends ReportJob {
+public class SumsAndBalancesReport extends ReportJob {
 
     CompanySettings host;
 
     /**
      * Opening the options dialog reads host, so host is assigned first.
      */
-    public BalanceReport3(MainWindow2 owner, CompanySettings settings) {
+    public SumsAndBalancesReport(MainWindow2 owner, CompanySettings settings) {
         super(owner, "Balance de sumas y saldos");
         host = settings;
 
