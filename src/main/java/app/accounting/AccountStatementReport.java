@@ -17,7 +17,7 @@ public class AccountStatementReport extends ReportJob {
 
     @Override
     public ReportBuilder createLayout() {
-        ReportBuilder builder = new AccountStatementReport2(fiscalCalendar);
+        ReportBuilder builder = new AccountStatementSpec(fiscalCalendar);
         builder.setName(getOwnerName());
         return builder;
     }

@@ -20,9 +20,9 @@ class AccountStatementRows extends ReportRowWriter {
     private boolean showGroup;
     private String currentAccount;
     private String currentName;
-    final AccountStatementReport2 report;
+    final AccountStatementSpec report;
 
-    AccountStatementRows(AccountStatementReport2 report, XlsxWriter target, XMap args) throws IOException,SQLException {
+    AccountStatementRows(AccountStatementSpec report, XlsxWriter target, XMap args) throws IOException,SQLException {
 	super(target);
 	this.report = report;
 	showImputation = args.getBoolean("IMPUTACION");

@@ -118,7 +118,7 @@ public class ActionRegistry extends ProcedureRegistry {
         addProcedure("INF_TALONARIO_CARTAS", ReceiptRows.class);
         addProcedure("INFORME_BALANCE", OfficialBalanceSpec.class);
         addProcedure("INFORME_BALANCE_SUMAS_Y_SALDOS", BalanceDefinition.class);
-        addProcedure("INFORME_EXTRACTO_CUENTAS", AccountStatementReport2.class);
+        addProcedure("INFORME_EXTRACTO_CUENTAS", AccountStatementSpec.class);
         addProcedure("INFORME_INGRESOS_GASTOS", IncomeExpenseReport2.class);
         addProcedure("INFORME_INGRESOS_GASTOS_IVA", VatReport4.class);
         addProcedure("INFORME_INVENTARIO_CONTABLE", InventoryAccountingModel.class);

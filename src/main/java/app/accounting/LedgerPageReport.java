@@ -35,9 +35,9 @@ class LedgerPageReport extends PageSource {
     private BigDecimal accountBalance = DecimalConstants.zero;
     private LinkedList observLines = new LinkedList();
 
-    final AccountStatementReport2 report;
+    final AccountStatementSpec report;
 
-    LedgerPageReport(AccountStatementReport2 owner, Rectangle bounds, XMap params) throws SQLException {
+    LedgerPageReport(AccountStatementSpec owner, Rectangle bounds, XMap params) throws SQLException {
 	super(bounds);
 	this.report = owner;
 	showDocuments = params.getBoolean("DOCASIENTOS");

@@ -8,14 +8,14 @@ import java.sql.SQLException;
 
 import lib.util.XMap;
 
-public class AccountStatementReport2 extends ReportBuilder {
+public class AccountStatementSpec extends ReportBuilder {
     CompanySettings catalog;
 
-    public AccountStatementReport2() {
+    public AccountStatementSpec() {
 	this(null);
     }
 
-    AccountStatementReport2(CompanySettings catalog) {
+    AccountStatementSpec(CompanySettings catalog) {
 	this.catalog = catalog;
     }
 
