@@ -119,7 +119,7 @@ public class ActionRegistry extends ProcedureRegistry {
         addProcedure("INFORME_BALANCE", OfficialBalanceSpec.class);
         addProcedure("INFORME_BALANCE_SUMAS_Y_SALDOS", BalanceDefinition.class);
         addProcedure("INFORME_EXTRACTO_CUENTAS", AccountStatementSpec.class);
-        addProcedure("INFORME_INGRESOS_GASTOS", IncomeExpenseReport2.class);
+        addProcedure("INFORME_INGRESOS_GASTOS", IncomeExpenseSpec.class);
         addProcedure("INFORME_INGRESOS_GASTOS_IVA", VatReport4.class);
         addProcedure("INFORME_INVENTARIO_CONTABLE", InventoryAccountingModel.class);
         addProcedure("INFORME_RATIOS", RatiosReport.class);

@@ -22,9 +22,9 @@ class IncomeExpenseGraphic extends PageSource {
     private BigDecimal[] incomes=new BigDecimal[13];
     private BigDecimal[] expenses=new BigDecimal[13]; // De 1 a 12...
     
-    final IncomeExpenseReport2 parent;
+    final IncomeExpenseSpec parent;
 
-    IncomeExpenseGraphic(IncomeExpenseReport2 parent,Rectangle r,XMap p) throws SQLException {
+    IncomeExpenseGraphic(IncomeExpenseSpec parent,Rectangle r,XMap p) throws SQLException {
         super(r);
         this.parent=parent;
         // The layout has to exist before anything is loaded, as every page copies it.

@@ -23,7 +23,7 @@ public class IncomeExpenseReport extends ReportJob {
 
     @Override
     public ReportBuilder createLayout() {
-        ReportBuilder result=new IncomeExpenseReport2(this);
+        ReportBuilder result=new IncomeExpenseSpec(this);
         result.setName(getOwnerName());
         return result;
     }

@@ -13,9 +13,9 @@ import lib.util.XMap;
  */
 class IncomeExpenseRows extends ReportRowWriter {
     
-    final IncomeExpenseReport2 report;
+    final IncomeExpenseSpec report;
 
-    IncomeExpenseRows(IncomeExpenseReport2 report,XlsxWriter out,XMap p) throws IOException,SQLException {
+    IncomeExpenseRows(IncomeExpenseSpec report,XlsxWriter out,XMap p) throws IOException,SQLException {
         super(out);
         this.report=report;
         // Slot 0 is unused; periods run from 1 to 12.

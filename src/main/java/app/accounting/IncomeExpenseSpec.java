@@ -14,14 +14,14 @@ import lib.util.XMap;
  * Builds the income/expense report, both as a paginated graphic and as rows, from the per-period
  * stored procedure.
  */
-public class IncomeExpenseReport2 extends ReportBuilder {
+public class IncomeExpenseSpec extends ReportBuilder {
     
     private IncomeExpenseReport context;
     private CompanySettings periodCalendar;
     
-    public IncomeExpenseReport2() {}
+    public IncomeExpenseSpec() {}
     
-    public IncomeExpenseReport2(IncomeExpenseReport context) {
+    public IncomeExpenseSpec(IncomeExpenseReport context) {
         this.context=context;
         periodCalendar=context.context;
     }
