@@ -337,7 +337,7 @@ class AnnualAccountsForm extends MemoriaPanel
 				presenterName, presenterDni, presenterAddress, presenterCity, presenterPostalCode, presenterPhone, presenterFax, presenterEmail })
 			registerNoSum(s);
 		// Creacion de paneles simples
-		companyPanel=new ActivitySection2(this);
+		companyPanel=new ActivityNoteField(this);
 		// These labels are resolved lazily through a supplier, so a title edited under the given
 		// key shows up on the row. Only the listed indexes get custom titles.
 		bindLabel(creditEntitiesDebts[1], () -> applyTitle("DeudasEntidadesCredito1"));

@@ -4,9 +4,9 @@ package app.accounting;
  * Texto de la actividad de la empresa (sección 1 de la memoria), guardado como TextoActividad y
  * propuesto con el nombre y la actividad de la empresa.
  */
-class ActivitySection2 extends NoteField {
+class ActivityNoteField extends NoteField {
 
-	ActivitySection2(AnnualAccountsForm form) {
+	ActivityNoteField(AnnualAccountsForm form) {
 		super(form, "Actividad de la empresa", "La empresa " + form.memoryItem.company.getName()
 				+ " tiene su domicilio social en " + form.memoryItem.company.getAddress() + ", "
 				+ form.memoryItem.company.getCity() + ".\n\nSu actividad principal es la indicada en los datos generales.");
