@@ -19,6 +19,6 @@ public class BalanceCheckReport extends ReportJob
 	@Override
 	public PageSource createPage(Rectangle bounds, Connection dc, DataRow dv) throws SQLException
 	{
-		return new BalanceCheckPage2(this, bounds, dc);
+		return new UnassignedAccountsPage(this, bounds, dc);
 	}
 }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * (or two names joined by "y") returned by INF_COMP_BALANCES and
  * lists the accounts not assigned to any heading.
  */
-class BalanceCheckPage2 extends PageSource
+class UnassignedAccountsPage extends PageSource
 {
 	private SQLQuery rows;
 	private TableLayout report;
@@ -20,7 +20,7 @@ class BalanceCheckPage2 extends PageSource
 	private String balanceTitle, balanceSubtitle;
 	final BalanceCheckReport owner;
 
-	BalanceCheckPage2(BalanceCheckReport owner, Rectangle bounds, Connection dc) throws SQLException
+	UnassignedAccountsPage(BalanceCheckReport owner, Rectangle bounds, Connection dc) throws SQLException
 	{
 		super(bounds);
 		this.owner = owner;
