@@ -78,7 +78,7 @@ public class ActionRegistry extends ProcedureRegistry {
         addProcedure("INF_COBROS_CARTAS", ReceivablesReport.class);
         addProcedure("INF_COBROS_DESFASE", ClientDelayReport.class);
         addProcedure("INF_COMP_BALANCES", AccountUsageReport.class);
-        addProcedure("INF_DEF_BALANCE", BalanceReport2.class);
+        addProcedure("INF_DEF_BALANCE", BalanceDefinitionQuery.class);
         addProcedure("INF_DIARIO", JournalEntryReport.class);
         addProcedure("INF_DIARIO_MENSUAL", AccountMovementReport.class);
         addProcedure("INF_EVOLUCION_IVA", SeriesBalanceReport.class);

@@ -14,7 +14,7 @@ import lib.util.XArray;
  * Balance defined as a list of accumulators, formulas and accounts,
  * one group beneath another.
  */
-public class BalanceReport2 extends RowTypedSession {
+public class BalanceDefinitionQuery extends RowTypedSession {
 
     private Integer balanceCode;
     private SQLQuery balanceQuery;
