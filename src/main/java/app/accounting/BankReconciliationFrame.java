@@ -7,7 +7,7 @@ package app.accounting;
 public class BankReconciliationFrame extends FormFrame {
 
    final CompanySettings context;
-   final BankReconciliation2 headerPanel;
+   final BankReconciliationHeader headerPanel;
    final BankReconciliationLines reconciliationPanel;
    /** Se crea en la primera importación de un CSV y se conserva con sus valores. */
    BankCsvImportDialog importDialog;
@@ -15,7 +15,7 @@ public class BankReconciliationFrame extends FormFrame {
    public BankReconciliationFrame(MainWindow2 window, CompanySettings settings) {
       super(window);
       context = settings;
-      headerPanel = new BankReconciliation2(this);
+      headerPanel = new BankReconciliationHeader(this);
       // The lines panel must exist before the header builds its layout, which embeds it.
       reconciliationPanel = new BankReconciliationLines(this);
       headerPanel.buildTitle();

@@ -24,7 +24,7 @@ import lib.util.XDate;
  * Tab for bank reconciliations keyed by bank and start date. A new record is created by importing
  * a statement, and an existing one is finalized.
  */
-class BankReconciliation2 extends FormTab {
+class BankReconciliationHeader extends FormTab {
    
    private ValidatedTextField bank;
    private ValidatedTextField bankName;
@@ -35,7 +35,7 @@ class BankReconciliation2 extends FormTab {
 
    final BankReconciliationFrame owner;
    
-   BankReconciliation2(BankReconciliationFrame xowner) {
+   BankReconciliationHeader(BankReconciliationFrame xowner) {
       super(xowner, "BANCONCIL", "Conciliaciones bancarias");
       owner = xowner;
       
