@@ -89,7 +89,7 @@ public class ActionRegistry extends ProcedureRegistry {
         addProcedure("INF_FICHAS_CLIENTES", ClientRecord.class);
         addProcedure("INF_FICHAS_PROVEEDORES", SupplierRecord.class);
         addProcedure("INF_FICHAS_REPRESENTANTES", RepresentativeRecord.class);
-        addProcedure("INF_IMPUTACIONES", TrialBalance2.class);
+        addProcedure("INF_IMPUTACIONES", ImputationTrialBalance.class);
         addProcedure("INF_INGRESOS_GASTOS", MonthlySummary.class);
         addProcedure("INF_INGRESOS_GASTOS_IVA", MonthlyIncomeExpense.class);
         addProcedure("INF_INVENTARIO_CONTABLE", BalanceSheetReport.class);

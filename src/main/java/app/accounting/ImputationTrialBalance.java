@@ -35,7 +35,7 @@ import lib.util.XDate;
  *   </ul>
  * </p>
  */
-public class TrialBalance2 extends DatabaseCopier {
+public class ImputationTrialBalance extends DatabaseCopier {
 	/**
 	 * Builds the trial balance in two calls. The worker call sums entries into the temporary table
 	 * #SUMAS, and the second call streams that table back, with a header row before each
