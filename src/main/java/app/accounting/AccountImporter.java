@@ -68,7 +68,7 @@ public class AccountImporter extends SqlSession {
 
 	private void writeAccount(String code, String name, BigDecimal debit, BigDecimal credit, BigDecimal debit2, BigDecimal credit2,
 	                          boolean createParents) throws SQLException {
-		initialize2();
+		ensureInitialized();
 		checkMovementAccount(code);
 		name = normalizeName(name);
 
@@ -245,11 +245,11 @@ public class AccountImporter extends SqlSession {
 	}
 
 	public int getMovementLevel() throws SQLException {
-		initialize2();
+		ensureInitialized();
 		return movementLevel;
 	}
 
-	private void initialize2() throws SQLException {
+	private void ensureInitialized() throws SQLException {
 		// insertStatement doubles as the initialised flag; close() clears it so the next call
 		// reloads everything.
 		if (insertStatement != null)

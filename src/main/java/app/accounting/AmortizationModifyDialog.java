@@ -193,11 +193,11 @@ class AmortizationModifyDialog extends DataEntryDialog
         // uses it as the end date.
         dateChange.setObject((activeRecord ? date2 : date1));
 
-        setFieldValue2(depreciationMethod, owner.decimalField.getObject());
-        setFieldValue2(baseCost, owner.linesGrid.initialCostField.getObject());
-        setFieldValue2(residualValue, owner.linesGrid.residualValueField.getObject());
-        setFieldValue2(coefficient, owner.linesGrid.coefficientField.getObject());
-        setFieldValue2(depreciationPercentage, owner.linesGrid.percentageField.getObject());
+        setObjectAndFieldValue(depreciationMethod, owner.decimalField.getObject());
+        setObjectAndFieldValue(baseCost, owner.linesGrid.initialCostField.getObject());
+        setObjectAndFieldValue(residualValue, owner.linesGrid.residualValueField.getObject());
+        setObjectAndFieldValue(coefficient, owner.linesGrid.coefficientField.getObject());
+        setObjectAndFieldValue(depreciationPercentage, owner.linesGrid.percentageField.getObject());
 
         try
         {
@@ -221,7 +221,7 @@ class AmortizationModifyDialog extends DataEntryDialog
      * Sets the widget value and also records the value as the dialog's field value, so both stay
      * in step with the record being loaded.
      */
-    private void setFieldValue2(ValueHolder field, Object value)
+    private void setObjectAndFieldValue(ValueHolder field, Object value)
     {
         field.setObject(value);
         setFieldValue(field, value);

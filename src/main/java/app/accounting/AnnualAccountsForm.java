@@ -72,7 +72,7 @@ class AnnualAccountsForm extends MemoriaPanel
 	 */
 	ValidatedTextField[] holderDirectStakes=new ValidatedTextField[3], holderIndirectStakes=new ValidatedTextField[3];
 	// Presentador
-	ValidatedTextField presenterName=crearCampoTexto("PresenNombre",50), presenterAddress=crearCampoTexto("PresenDomicilio",50), presenterDni=crearCampoTexto2("PresenDni"),
+	ValidatedTextField presenterName=crearCampoTexto("PresenNombre",50), presenterAddress=crearCampoTexto("PresenDomicilio",50), presenterDni=crearCampoNif("PresenDni"),
 		presenterCity=crearCampoTexto("PresenCiudad",30), presenterPostalCode=crearCampoTexto("PresenCPostal",8), presenterPhone=crearCampoTexto("PresenTelefono",9),
 		presenterFax=crearCampoTexto("PresenFax",9), presenterEmail=crearCampoTexto("PresenEmail",50);
 	/**
@@ -317,7 +317,7 @@ class AnnualAccountsForm extends MemoriaPanel
 			registerNoSum(holderNames[i]=crearCampoTexto("Titular25Nombre_"+i,45));
 			registerNoSum(holderCountryCodes[i]=crearCampoTexto("Titular25NifPais_"+i,2));
 			registerNoSum(holderNifTypes[i]=crearComboTipo("Titular25NifTipo_"+i));
-			registerNoSum(holderNifs[i]=crearCampoTexto2("Titular25Nif_"+i));
+			registerNoSum(holderNifs[i]=crearCampoNif("Titular25Nif_"+i));
 			registerNoSum(holderBirthDates[i]=crearCampoFecha("Titular25FNacimiento_"+i));
 			registerNoSum(holderNationalities[i]=crearCampoTexto("Titular25Nacionalidad_"+i,2));
 			registerNoSum(holderResidenceCountries[i]=crearCampoTexto("Titular25PaisResidencia_"+i,2));

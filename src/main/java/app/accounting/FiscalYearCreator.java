@@ -61,7 +61,7 @@ public class FiscalYearCreator extends DatabaseCopier {
 			populateDatabase(createData);
 			// Access rows are written only after the new database has been populated without
 			// error.
-			grantAccess2();
+			insertAccessRows();
 		} finally {
 			restoreAccessFor("ADMIN");
 		}
@@ -141,7 +141,7 @@ public class FiscalYearCreator extends DatabaseCopier {
 		databaseName = currentDatabaseName() + '_' + year + '_' + companyId;
 	}
 
-	private void grantAccess2() throws SQLException {
+	private void insertAccessRows() throws SQLException {
 		try (PreparedStatement ps =
 		prepare("INSERT INTO ACCESOS (EMPRESA,ANYO,USUARIO) VALUES (?,?,?)")) {
 			ps.setObject(1, companyId);

@@ -194,7 +194,7 @@ abstract public class MemoriaPanel extends ActionFrame {
     }
     final String opcion = Dialogs.choose(this, owner.getTitle(), "¿Desea deshacer los cambios en el campo " + campo + " o en toda la memoria?", new String[]{focalizado, todo, "Cancelar"}, Dialogs.QUESTION);
     if (focalizado.equals(opcion)) {
-      restoreValue2(focusedField);
+      restoreStoredValue(focusedField);
       if (focusedField instanceof DecimalField) {
         recalcularDestino((DecimalField) focusedField);
       }
@@ -230,7 +230,7 @@ abstract public class MemoriaPanel extends ActionFrame {
     }
     else {
       for (Iterator it = fieldToName.keySet().iterator(); it.hasNext(); ) {
-        restoreValue2((ValueHolder) it.next());
+        restoreStoredValue((ValueHolder) it.next());
       }
     }
     // Sums are recalculated after all fields are set, so totals match the loaded origins.
@@ -241,7 +241,7 @@ abstract public class MemoriaPanel extends ActionFrame {
    * Accounting values win over saved memoria values. A field whose memoria entry is null falls
    * back to savedValues, which can give null.
    */
-  private void restoreValue2(ValueHolder macro) {
+  private void restoreStoredValue(ValueHolder macro) {
     final String key = (String) fieldToName.get(macro);
     if (key == null) {
       macro.setValue(null);
@@ -520,7 +520,7 @@ abstract public class MemoriaPanel extends ActionFrame {
     return campo;
   }
 
-  protected TaxIdField crearCampoTexto2(String name) {
+  protected TaxIdField crearCampoNif(String name) {
     final TaxIdField campo = new TaxIdField();
     registrarCampo(name, campo);
     return campo;
