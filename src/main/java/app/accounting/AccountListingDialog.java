@@ -27,7 +27,7 @@ class AccountListingDialog extends ReportWindow {
 	private ObjectCheckBox groupPagesFlag;
 
 	/** Referencia ampliada al formulario. */
-	final AccountListingForm owner5;
+	final AccountListingForm owner;
 	
 	/**
 	 * The fields are created before the layout and the bindings, which both reference them.
@@ -35,13 +35,13 @@ class AccountListingDialog extends ReportWindow {
 	AccountListingDialog(AccountListingForm owner) {
 
 		super(owner);
-		owner5 = owner;
+		this.owner = owner;
 
 		// Crea los componentes:
 
-		fromCode = new NumericField(owner5.codeLength);
+		fromCode = new NumericField(owner.codeLength);
 		fromName = new ValidatedTextField(40);
-		toCode = new NumericField(owner5.codeLength);
+		toCode = new NumericField(owner.codeLength);
 		toName = new ValidatedTextField(40);
 		levelField = new IntegerField(2);
 		alphabeticFlag = new ObjectCheckBox("Listado alfabético");
@@ -71,7 +71,7 @@ class AccountListingDialog extends ReportWindow {
 		f.addFieldRow("", groupPagesFlag);
 		f.addVerticalSpace(4);
 		// The destination selector is provided by the report job that owns this dialog.
-		f.addFieldRow("Destino:", owner5.ensureDestinations(true));
+		f.addFieldRow("Destino:", owner.ensureDestinations(true));
 
 		// Se hacen visibles:
 

@@ -26,7 +26,7 @@ class AccountListingPages extends PageSource {
 	private boolean groupByFirstLetter;
 
 	/** Forma padre ampliada. */	
-	final AccountListingForm owner4;
+	final AccountListingForm owner;
 
 //[public members]------------------------------------------------------------------------------
 
@@ -37,12 +37,12 @@ class AccountListingPages extends PageSource {
 		Connection con, DataRow pars) throws SQLException {
 
 		super(pageSize);
-		owner4 = owner;
+		this.owner = owner;
 
 		// Guarda los parámetros de la impresión y ejecuta la consulta:
 
 		groupByFirstLetter = pars.getBooleanByName("GRUPOPAG");
-		query = owner4.buildQuery(con, pars);
+		query = owner.buildQuery(con, pars);
 
 	}
 
@@ -74,7 +74,7 @@ class AccountListingPages extends PageSource {
 			// Se crean las casillas:
 
 			page.addText("CODIGO", "Código", 
-				new TextFormatter(owner4.codeLength));
+				new TextFormatter(owner.codeLength));
 			page.addNewColumnBlock();
 			page.addNewColumnBlock();
 			page.addText("NOMBRE", "Nombre");

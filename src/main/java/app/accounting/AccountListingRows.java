@@ -15,7 +15,7 @@ class AccountListingRows extends ReportRowWriter {
 	private SQLQuery query;
 
 	/** Formulario propietario. */
-	final AccountListingForm owner4;
+	final AccountListingForm owner;
 
 	/**
 	* Constructor.
@@ -24,7 +24,7 @@ class AccountListingRows extends ReportRowWriter {
 		Connection con, DataRow pars) throws IOException, SQLException {
 		// The header line is written once, before any data row.
 		super(source);
-		owner4 = owner;
+		this.owner = owner;
 		query = owner.buildQuery(con, pars);
 		write("Código");
 		write("Nombre");

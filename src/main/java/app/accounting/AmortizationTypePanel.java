@@ -8,7 +8,7 @@ import javax.swing.JComponent;
 class AmortizationTypePanel extends FormTab {
 
 /** Formulario propietario. */
-final AmortizationTypesForm owner4;
+final AmortizationTypesForm owner;
 
 //[attributes]----------------------------------------------------------------------------------
 
@@ -52,19 +52,19 @@ final AmortizationTypesForm owner4;
 	* Constructor.
 	*/
 	AmortizationTypePanel(AmortizationTypesForm owner) {
-		// owner4 is assigned before the account fields are created, since their width comes from
-		// owner4.codeLength.
+		// owner is assigned before the account fields are created, since their width comes from
+		// owner.codeLength.
 		super(owner, "AMORTIP", "Tipos de amortización");
-		owner4 = owner;
+		this.owner = owner;
 		// The fixed-asset and accumulated-amortization code fields take the account code length
 		// from the company settings.
-		accountField = new ValidatedTextField(owner4.codeLength);
+		accountField = new ValidatedTextField(owner.codeLength);
 		accountNameField = new ValidatedTextField(40);
-		accumulatedField = new ValidatedTextField(owner4.codeLength);
+		accumulatedField = new ValidatedTextField(owner.codeLength);
 		accumulatedNameField = new ValidatedTextField(40);
 		// Only the allowance field is an AccountField, and it is the one passed to
 		// addKeyListeners.
-		allowanceField = new AccountField(owner4.codeLength);
+		allowanceField = new AccountField(owner.codeLength);
 		allowanceNameField = new ValidatedTextField(40);
 		methodField = new IntegerField(1);
 		methodNameField = new ValidatedTextField(40);
@@ -113,14 +113,14 @@ final AmortizationTypesForm owner4;
 		addKeyLookupPair(accountField, accountNameField, "CUENTAS","Cuenta de " + accountBasicName);
 		// Beyond the name lookup, the fixed-asset account must also pass a level check against
 		// codeLength.
-		handleTransfer(accountField, new AccountLevelCheck(accountField, owner4.codeLength, accountBasicName));
+		handleTransfer(accountField, new AccountLevelCheck(accountField, owner.codeLength, accountBasicName));
 
 		// Cuenta de amortización acumulada:
 		String accBasicName = "Amortización acumulada";
 		addKeyLookupPair(accumulatedField, accumulatedNameField, "CUENTAS", "Cuenta de " + accBasicName);
 		// The accumulated-amortization account gets the same lookup and level check as the
 		// fixed-asset account.
-		handleTransfer(accumulatedField, new AccountLevelCheck(accumulatedField, owner4.codeLength, accBasicName));
+		handleTransfer(accumulatedField, new AccountLevelCheck(accumulatedField, owner.codeLength, accBasicName));
 	
 		// Cuenta de dotación:
 		AccountRegistry.registerBasicAccount(this, allowanceField, allowanceNameField, "Cuenta de Dotación");
@@ -155,7 +155,7 @@ final AmortizationTypesForm owner4;
 		p.addIcon(IconRegistry.hintIcon);
 		
 		// Key listeners are attached only to the allowance account field.
-		owner4.addKeyListeners(new JComponent[]{allowanceField});
+		owner.addKeyListeners(new JComponent[]{allowanceField});
 		getContentContainer().add(p);
 
 	}

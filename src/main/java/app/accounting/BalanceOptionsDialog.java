@@ -10,7 +10,7 @@ import lib.util.XDate;
  */
 class BalanceOptionsDialog extends ReportWindow {
 
-    final SumsAndBalancesReport owner14;
+    final SumsAndBalancesReport owner;
 
     private ValidatedTextField title = new ValidatedTextField(45);
     private DateField date = new DateField();
@@ -32,12 +32,12 @@ class BalanceOptionsDialog extends ReportWindow {
      */
     BalanceOptionsDialog(SumsAndBalancesReport owner) {
         super(owner);
-        owner14 = owner;
+        this.owner = owner;
 
-        startAccount = new NumericField(owner14.host.getMovementLevel());
+        startAccount = new NumericField(owner.host.getMovementLevel());
         startAccountName = new ValidatedTextField(40);
 
-        endAccount = new NumericField(owner14.host.getMovementLevel());
+        endAccount = new NumericField(owner.host.getMovementLevel());
         endAccountName = new ValidatedTextField(40);
 
         level = new IntegerField(2);
@@ -74,16 +74,16 @@ class BalanceOptionsDialog extends ReportWindow {
             }
             switch (op) {
             case 1:
-                endDate.setDate(owner14.host.getDate(0));
-                title.setObject(owner14.getTitle() + " - Apertura");
+                endDate.setDate(owner.host.getDate(0));
+                title.setObject(owner.getTitle() + " - Apertura");
                 break;
             case 2:
-                endDate.setDate(owner14.host.getDate(12));
-                title.setObject(owner14.getTitle() + " - Regularización");
+                endDate.setDate(owner.host.getDate(12));
+                title.setObject(owner.getTitle() + " - Regularización");
                 break;
             case 3:
-                endDate.setDate(owner14.host.getDate(12));
-                title.setObject(owner14.getTitle() + " - Cierre");
+                endDate.setDate(owner.host.getDate(12));
+                title.setObject(owner.getTitle() + " - Cierre");
                 break;
             // Only 1, 2 and 3 are added above, so any other value is unreachable.
             default:
@@ -109,23 +109,23 @@ class BalanceOptionsDialog extends ReportWindow {
 
         // NIVMOV is bound to a method reference, not a copied value; BalanceSumasPage reads it for
         // the account-code format.
-        row.setColumn("NIVMOV", owner14.host::getMovementLevel);
+        row.setColumn("NIVMOV", owner.host::getMovementLevel);
 
         addCodeLookupPair(startAccount, startAccountName, "CUENTAS");
         addCodeLookupPair(endAccount, endAccountName, "CUENTAS");
 
         // Every field gets a default so the report params are filled even if the user edits
         // nothing.
-        storeValue(endDate, owner14.host.getDefaultDate());
-        owner14.host.bindDateValidator(this, endDate);
+        storeValue(endDate, owner.host.getDefaultDate());
+        owner.host.bindDateValidator(this, endDate);
 
-        storeValue(level, owner14.host.getMovementLevel());
+        storeValue(level, owner.host.getMovementLevel());
 
-        storeValue((lib.util.ValueHolder) title, (Object) owner14.getTitle());
+        storeValue((lib.util.ValueHolder) title, (Object) owner.getTitle());
         storeValue(date,    XDate.CURRENT);
         storeValue(pageNumber, 1);
 
-        storeValue(leftMargin, owner14.host.getCounter());
+        storeValue(leftMargin, owner.host.getCounter());
     }
 
     private void runChecks() {
@@ -151,7 +151,7 @@ class BalanceOptionsDialog extends ReportWindow {
         panel.add(form1);
         panel.add(form2);
         // The owner's button panel is added last, with weight 1.
-        panel.add(owner14.createPanel(true), 1);
+        panel.add(owner.createPanel(true), 1);
         getContentPane().add(panel);
     }
 }

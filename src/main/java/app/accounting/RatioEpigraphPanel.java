@@ -41,7 +41,7 @@ class RatioEpigraphPanel extends EditTab {
 	private lib.util.ValueHolder group2Value = new lib.util.SimpleValueHolder();
 	
 	/** Referencia no exclusiva al formulario. */
-	final RatiosForm owner4;
+	final RatiosForm owner;
 
 //[public members]------------------------------------------------------------------------------
 
@@ -52,7 +52,7 @@ class RatioEpigraphPanel extends EditTab {
 
 		// Null values are stored, so empty optional fields are saved as NULL.
 		super(owner, "RATIOSEPI", "Epígrafes");
-		this.owner4 = owner;
+		this.owner = owner;
 
 		// DataForm sends every column, nulls included.
 		buildTitle();
@@ -81,7 +81,7 @@ class RatioEpigraphPanel extends EditTab {
 
 		setPrimaryKey("RATIO,CODIGO");
 		// Rows are shown and edited under the ratio currently selected in the master panel.
-		setMaster(owner4.ratioPanel);
+		setMaster(owner.ratioPanel);
 
 		// Epigraph ids keep their case as typed.
 		codeField.setUpperCase(false);
@@ -179,7 +179,7 @@ class RatioEpigraphPanel extends EditTab {
 		form2.addFieldWithExtra("Grupo:", groupTypeField, groupCodeField);
 		form2.addLabeledComponent(" Epígrafe:", epigraphCodeField);
 		form2.addIcon(IconRegistry.hintIcon);
-		owner4.addKeyListeners(new JComponent[] {epigraphCodeField});
+		owner.addKeyListeners(new JComponent[] {epigraphCodeField});
 		form2.addFieldRow("Nombre:", epigraphNameField);
 
 		// Coloca todo en un mismo panel:

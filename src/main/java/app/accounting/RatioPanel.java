@@ -27,7 +27,7 @@ class RatioPanel extends FormTab {
 	private MultiLineField observationsField = new MultiLineField(5, 2);
 	
 	/** Referencia no exclusiva al formulario. */
-	final RatiosForm owner4;
+	final RatiosForm owner;
 
 	/**
 	* Constructor.
@@ -37,7 +37,7 @@ class RatioPanel extends FormTab {
 		// The layout is built later, in buildTitle, because the epigraph panel does not exist yet
 		// when this constructor runs.
 		super(owner, "RATIOS", "Ratios");
-		this.owner4 = owner;
+		this.owner = owner;
 
 		// Empty optional fields are saved as NULL: DataForm sends every column, nulls included.
 
@@ -98,7 +98,7 @@ class RatioPanel extends FormTab {
 			new SplitPane(true, formulaPanel, observationsPanel));
 		// assignKey must run only once, since it builds a new panel around the grid and the form
 		// each time.
-		tabbedPane.addTab("Epígrafes de balances", owner4.epigraphPanel.assignKey());
+		tabbedPane.addTab("Epígrafes de balances", owner.epigraphPanel.assignKey());
     
 		// Distribución de los componentes:
 
