@@ -113,8 +113,8 @@ public class AccountBalance extends SqlSession {
 					psInitialDate.setFetchSize(1);
 					amq.run();
 					while (amq.hasNext()) {
-						Integer tipocuo = (Integer)amq.getInteger("TIPO");
-						Integer codcuo = (Integer)amq.getInteger("CODIGO");
+						Integer tipocuo = amq.getInteger("TIPO");
+						Integer codcuo = amq.getInteger("CODIGO");
 						String debtAcct = amq.getString("CUDOTAC");
 						String credAcct = amq.getString("CUAMACU");
 						BigDecimal accumulated = amq.getBigDecimal("ACUMULADA");
@@ -134,7 +134,7 @@ public class AccountBalance extends SqlSession {
 								if (periodKey0.equals(periodKey1) || periodKey0.compareTo(lastDayLastYear) < 0) {
 									periodKey0 = lastDayLastYear;
 								}
-								BigDecimal amount = (BigDecimal)lineQuery.getBigDecimal("IMPORTE");
+								BigDecimal amount = lineQuery.getBigDecimal("IMPORTE");
 								addPeriodAmount(debtAcct, periodKey0, periodKey1,  amount);
 								addPeriodAmount(credAcct, periodKey0, periodKey1, amount.negate());
 								lineQuery.next();
@@ -231,10 +231,10 @@ public class AccountBalance extends SqlSession {
 						+ " INDEX ASIENTO>0")) {
 			ResultSet rs = psEntrie.executeQuery();
 			while (rs.next()) {
-				String debtAcct = (String)rs.getString("A.CUDOTAC");
-				String credAcct = (String)rs.getString("A.CUAMACU");
+				String debtAcct = rs.getString("A.CUDOTAC");
+				String credAcct = rs.getString("A.CUAMACU");
 				XDate date = (XDate)rs.getObject("S.FECHA");
-				BigDecimal amount = (BigDecimal)rs.getBigDecimal("IMPORTE");
+				BigDecimal amount = rs.getBigDecimal("IMPORTE");
 				addDateAmount(debtAcct, date, amount);
 				addDateAmount(credAcct, date, amount.negate());
 			}

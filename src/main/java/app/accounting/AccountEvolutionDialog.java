@@ -55,7 +55,7 @@ class AccountEvolutionDialog extends ReportWindow {
             } else {
                 try {
                     account.setEnabled(false);
-                    account.setObject((Object) value);
+                    account.setObject(value);
                     negate.setEnabled(false);
                     // Balances are negated for "6" and left as they are for "7".
                     negate.setSelected("6".equals(value));
@@ -91,7 +91,7 @@ class AccountEvolutionDialog extends ReportWindow {
         // Starts on "7", so the account field is filled from that option when the dialog opens.
         storeValue(type, "7");
         requireField(account, "Cuenta");
-        setDefaultValue((ValueHolder) title, (Object) report.getTitle());
+        setDefaultValue(title, report.getTitle());
     }
 
     private void runChecks() {

@@ -105,7 +105,7 @@ class AccountStatementDialog extends ReportWindow {
         addCodeLookupPair(accountEnd, accountEndEnd, "CUENTAS");
         for (int i = 0; i < 12; i++)
             AccountRegistry.registerBasicAccount(this, accountFields[i], accountNameFields[i], null);
-        setDefaultValue((ValueHolder) title, (Object) report.getTitle());
+        setDefaultValue(title, report.getTitle());
         setDefaultValue(reportDate, XDate.CURRENT);
         setDefaultValue(startPage, 1);
         // The default left margin comes from the company's fiscal settings.

@@ -147,12 +147,12 @@ class AmortizationCard extends FormTab {
         DataRow  c4 = new DataRow();
         // The level is computed each time the check runs, so the fixed-asset and accumulated
         // accounts must exist at the movement level of the current code format.
-        c4.setValueByName("NIVEL", (lib.util.ValueHolder) form.codeFormat::getMovementLevel);
+        c4.setValueByName("NIVEL", form.codeFormat::getMovementLevel);
         c4.setValueByName("CODIGO", form.fromField);
         showOptionMessage("NIVEL,CODIGO", c4, "CUENTAS", "Cuenta de inmovilizado");
 
         DataRow  c5 = new DataRow();
-        c5.setValueByName("NIVEL", (lib.util.ValueHolder) form.codeFormat::getMovementLevel);
+        c5.setValueByName("NIVEL", form.codeFormat::getMovementLevel);
         c5.setValueByName("CODIGO", form.toField);
         showOptionMessage("NIVEL,CODIGO", c5, "CUENTAS", "Cuenta de amortización acumulada");
 
@@ -300,7 +300,7 @@ class AmortizationCard extends FormTab {
                     // On insert, a stale accumulated value from an earlier date choice is put back
                     // to its default of zero.
                     if (isNewRecord()) {
-                        loadField((lib.util.ValueHolder) accumulatedDepreciationField);
+                        loadField(accumulatedDepreciationField);
                     }
                     SwingStyle.requestFocusLater(factorField);
                 }

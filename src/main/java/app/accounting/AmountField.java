@@ -19,19 +19,19 @@ class AmountField extends SimpleValueHolder {
 	public void setObject(Object value) {
 		final Boolean isDebit = (Boolean)form.debitFlag.getObject();
 		if (isDebit == null) {
-			form.debe.setObject((Object) null);
+			form.debe.setObject(null);
 			form.debe.setEnabled(false);
-			form.haber.setObject((Object) null);
+			form.haber.setObject(null);
 			form.haber.setEnabled(false);
 		} else if (isDebit) {
 			form.debe.setObject(value);
 			form.debe.setEnabled(true);
-			form.haber.setObject((Object) null);
+			form.haber.setObject(null);
 			form.haber.setEnabled(false);
 		} else {
 			form.haber.setObject(value);
 			form.haber.setEnabled(true);
-			form.debe.setObject((Object) null);
+			form.debe.setObject(null);
 			form.debe.setEnabled(false);
 		}
 	}

@@ -109,15 +109,15 @@ class BalanceCheckPage extends PageSource {
             if (!params.isNullByName("FECHAINI"))
                 p.setText("TEXTO", "Desde  " + params.getDate("FECHAINI").getDMY() + "  ");
 
-            p.setValue("TEXTO", (Object)("Hasta  " + params.getDate("FECHAFIN").getDMY()));
+            p.setValue("TEXTO", "Hasta  " + params.getDate("FECHAFIN").getDMY());
 
             p.updateLayout();
             p.updateLayout();
 
             if (showFiscalYear) {
                 // The spaced-out letters are header text only, centred over each group.
-                p.setValue("PERIODO", (Object)"P e r i o d o");
-                p.setValue("EJERCICIO", (Object)"E j e r c i c i o");
+                p.setValue("PERIODO", "P e r i o d o");
+                p.setValue("EJERCICIO", "E j e r c i c i o");
 
                 p.updateLayout();
 
@@ -140,7 +140,7 @@ class BalanceCheckPage extends PageSource {
         // From page 2 on, and only while rows remain, the page opens with the totals carried from
         // earlier pages.
         if ((num > 1) && query.hasNext()) {
-            p.setValue("TOTAL", (Object)"Suma anterior:");
+            p.setValue("TOTAL", "Suma anterior:");
             p.setValue("DEBE", debitTotal);
             p.setValue("HABER", creditTotal);
             p.setValue("SALDO", debitTotal.subtract(creditTotal));
@@ -188,9 +188,9 @@ class BalanceCheckPage extends PageSource {
 
         // The label reads "Suma y sigue:" while rows remain and "TOTAL:" on the last page.
         if (query.hasNext())
-            p.setValue("TOTAL", (Object)"Suma y sigue:");
+            p.setValue("TOTAL", "Suma y sigue:");
         else
-            p.setValue("TOTAL", (Object)"TOTAL:");
+            p.setValue("TOTAL", "TOTAL:");
 
         p.setValue("DEBE", debitTotal);
         p.setValue("HABER", creditTotal);

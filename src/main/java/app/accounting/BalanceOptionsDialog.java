@@ -121,7 +121,7 @@ class BalanceOptionsDialog extends ReportWindow {
 
         storeValue(level, owner.host.getMovementLevel());
 
-        storeValue((lib.util.ValueHolder) title, (Object) owner.getTitle());
+        storeValue(title, owner.getTitle());
         storeValue(date,    XDate.CURRENT);
         storeValue(pageNumber, 1);
 

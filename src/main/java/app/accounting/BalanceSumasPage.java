@@ -92,7 +92,7 @@ class BalanceSumasPage extends PageSource {
 
         // From page 2 on, and only while rows remain, the page opens with the carried totals.
         if ((num > 1) && query.hasNext()) {
-            p.setValue("TOTAL", (Object)"Suma anterior:");
+            p.setValue("TOTAL", "Suma anterior:");
             p.setValue("DEBE", debitTotal);
             p.setValue("HABER", creditTotal);
             p.setValue("SDEU", balanceDebitTotal);
@@ -138,9 +138,9 @@ class BalanceSumasPage extends PageSource {
         p.updateLayout();
 
         if (query.hasNext()) {
-            p.setValue("TOTAL", (Object)"Suma y sigue:");
+            p.setValue("TOTAL", "Suma y sigue:");
         } else {
-            p.setValue("TOTAL", (Object)"Total:");
+            p.setValue("TOTAL", "Total:");
         }
         p.setValue("DEBE", debitTotal);
         p.setValue("HABER", creditTotal);

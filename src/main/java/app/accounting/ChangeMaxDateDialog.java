@@ -40,7 +40,7 @@ class ChangeMaxDateDialog
         currentDateField.setEnabled(false);
         // The field shows getDate(13), but the validator compares against getDate(12); the two
         // indexes are kept as they stand.
-        currentDateField.setObject((Object)owner.session.getDate(13));
+        currentDateField.setObject(owner.session.getDate(13));
 
         // Validador:
         handleTransfer(newDateField, () ->

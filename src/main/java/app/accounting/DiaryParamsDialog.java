@@ -76,7 +76,7 @@ class DiaryParamsDialog extends ReportWindow {
         rec.setColumn("PAGINI", this.startPage);
         rec.setColumn("MARGENIZQ", this.leftMargin);
         addCodeLookupPair(this.diaryType, this.diaryName, "TDIARIOS", "Tipo Diario");
-        setDefaultValue((ValueHolder) this.title, (Object) this.report.getTitle());
+        setDefaultValue(this.title, this.report.getTitle());
         setDefaultValue(this.reportDate, XDate.CURRENT);
         setDefaultValue(this.startPage, Integer.valueOf(1));
         setDefaultValue(this.leftMargin, Integer.valueOf(this.report.journalSettings.getCounter()));

@@ -101,7 +101,7 @@ class DiaryReportRows extends PageSource {
         boolean pageHasData = false;
         if (this.query.hasNext()) {
             layout.updateLayout();
-            layout.setValue("OBSERV", (Object) "Suma anterior:");
+            layout.setValue("OBSERV", "Suma anterior:");
             layout.setValue("DEBE", this.sumDebit);
             layout.setValue("HABER", this.sumCredit);
             layout.addRuleAcross("OBSERV", "HABER");
@@ -141,15 +141,15 @@ class DiaryReportRows extends PageSource {
                 layout.updateLayout();
                 layout.addRuleAcross("TOTAL", "HABER");
                 if (this.params.getBooleanByName("TOTALIZAR")) {
-                    layout.setValue("TOTAL", (Object) "Total Asiento");
+                    layout.setValue("TOTAL", "Total Asiento");
                     layout.setValue("DEBE", this.entryDebit);
                     layout.setValue("HABER", this.entryCredit);
                     if (this.entryDebit.compareTo(this.entryCredit) != 0)
-                        layout.setValue("OBSERV", (Object) "### DESCUADRE ###");
+                        layout.setValue("OBSERV", "### DESCUADRE ###");
                     layout.updateLayout();
                 }
                 if (fecha == null || !fecha.equals(this.lastDate)) {
-                    layout.setValue("TOTAL", (Object) "Total diario");
+                    layout.setValue("TOTAL", "Total diario");
                     layout.setValue("DEBE", this.totalDebit);
                     layout.setValue("HABER", this.totalCredit);
                     layout.updateLayout();
@@ -169,7 +169,7 @@ class DiaryReportRows extends PageSource {
                     layout.updateLayout();
                 }
                 if (this.params.getBooleanByName("INDICARIO")) {
-                    layout.setValue("OBSERV", (Object) ("<<< " + this.query.get("DIARIO") + " >>>"));
+                    layout.setValue("OBSERV", "<<< " + this.query.get("DIARIO") + " >>>");
                     layout.updateLayout();
                 }
                 layout.setValue("FECHA", this.query.get("FECHA"));
@@ -213,12 +213,12 @@ class DiaryReportRows extends PageSource {
             layout.updateLayout();
             layout.addRuleAcross("OBSERV", "HABER");
             if (this.query.hasNext()) {
-                layout.setValue("OBSERV", (Object) "Suma y sigue:");
+                layout.setValue("OBSERV", "Suma y sigue:");
             } else {
                 String period = "";
                 if (!this.params.isNullByName("FECHAFIN"))
                     period = " Hasta  " + this.params.getDate("FECHAFIN").getDMY();
-                layout.setValue("OBSERV", (Object) ("Total " + period));
+                layout.setValue("OBSERV", "Total " + period);
             }
             layout.setValue("DEBE", this.sumDebit);
             layout.setValue("HABER", this.sumCredit);
@@ -229,24 +229,24 @@ class DiaryReportRows extends PageSource {
             this.params.setValueByName("SELECCION", Boolean.valueOf(false));
             layout.updateLayout();
             layout.updateLayout();
-            layout.setValue("TEXTO", (Object) "SELECCIÓN:");
+            layout.setValue("TEXTO", "SELECCIÓN:");
             if (!this.params.isNullByName("FECHAINI"))
                 layout.setValue("TEXTO",
-                        (Object) ("                 Fecha inicio:  " + this.params.getDate("FECHAINI").getDMY()));
+                        "                 Fecha inicio:  " + this.params.getDate("FECHAINI").getDMY());
             if (!this.params.isNullByName("FECHAFIN"))
                 layout.setValue("TEXTO",
-                        (Object) ("                    Fecha fin:  " + this.params.getDate("FECHAFIN").getDMY()));
+                        "                    Fecha fin:  " + this.params.getDate("FECHAFIN").getDMY());
             if (!this.params.isNullByName("NOMBRE"))
                 layout.setValue("TEXTO",
-                        (Object) ("               Tipo de diario:  " + this.params.getValueByName("NOMBRE")));
-            layout.setValue("TEXTO", (Object) ("     Separar páginas por días:  "
-                    + (this.params.getBooleanByName("SPAGDIAS") ? "Sí" : "No")));
-            layout.setValue("TEXTO", (Object) ("           Totalizar asientos:  "
-                    + (this.params.getBooleanByName("TOTALIZAR") ? "Sí" : "No")));
-            layout.setValue("TEXTO", (Object) ("Incluir observaciones apuntes:  "
-                    + (this.params.getBooleanByName("OBSERV") ? "Sí" : "No")));
-            layout.setValue("TEXTO", (Object) ("       Indicar tipo de diario:  "
-                    + (this.params.getBooleanByName("INDICARIO") ? "Sí" : "No")));
+                        "               Tipo de diario:  " + this.params.getValueByName("NOMBRE"));
+            layout.setValue("TEXTO", "     Separar páginas por días:  "
+                    + (this.params.getBooleanByName("SPAGDIAS") ? "Sí" : "No"));
+            layout.setValue("TEXTO", "           Totalizar asientos:  "
+                    + (this.params.getBooleanByName("TOTALIZAR") ? "Sí" : "No"));
+            layout.setValue("TEXTO", "Incluir observaciones apuntes:  "
+                    + (this.params.getBooleanByName("OBSERV") ? "Sí" : "No"));
+            layout.setValue("TEXTO", "       Indicar tipo de diario:  "
+                    + (this.params.getBooleanByName("INDICARIO") ? "Sí" : "No"));
             layout.updateLayout();
         }
         return pageHasData ? shell : null;

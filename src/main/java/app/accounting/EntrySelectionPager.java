@@ -132,7 +132,7 @@ class EntrySelectionPager extends PageSource {
 	private void addFilterLines(TableLayout r) {
 		// Filter lines are emitted on every page, until the summary builder is empty.
 		while(!items.isEmpty()) {
-			r.setValue("TEXTO", (Object) items.getLastLine());
+			r.setValue("TEXTO", items.getLastLine());
 			r.updateLayout();
 		}
 		r.layoutGroupDefault(columns);
@@ -157,7 +157,7 @@ class EntrySelectionPager extends PageSource {
 	}
 
 	private void addTotalRow(TableLayout r, String title) {
-		r.setValue("TOTAL", (Object) (title + "  " + cuenta + ":"));
+		r.setValue("TOTAL", title + "  " + cuenta + ":");
 		r.setValue("DEBE", dSum);
 		r.setValue("HABER", hSum);
 		r.setValue("SALDO", sSum);
@@ -244,7 +244,7 @@ class EntrySelectionPager extends PageSource {
 				// Resets the per-account running sums.
 				sSum = dSum = hSum = DecimalConstants.zero;
 				lay.updateLayout();
-				lay.setValue("CUENTA", (Object) ("Cuenta:   " + cuenta + "   " + q.get("NOMBRE")));
+				lay.setValue("CUENTA", "Cuenta:   " + cuenta + "   " + q.get("NOMBRE"));
 				lay.updateLayout();
 				q.next();
 				hasContent = true;
@@ -267,7 +267,7 @@ class EntrySelectionPager extends PageSource {
 		// printed again on later pages.
 		if(!q.hasNext() && dTotal != null && lay.getAvailableHeight() > 1) {
 			lay.updateLayout();
-			lay.setValue("TOTAL", (Object) "Total general:");
+			lay.setValue("TOTAL", "Total general:");
 			lay.setValue("DEBE", dTotal);
 			lay.setValue("HABER", hTotal);
 			lay.setValue("SALDO", dTotal.subtract(hTotal));

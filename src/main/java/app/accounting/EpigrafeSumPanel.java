@@ -57,10 +57,10 @@ class EpigrafeSumPanel extends EditTab {
 		addSearchRelation("CODIGO", subdata2, "BALANCES", "Balance");
 
 		// These fields are linked to the frame's header fields.
-		setFieldValue((lib.util.ValueHolder) balance, (Object) owner.balance);
-		setFieldValue((lib.util.ValueHolder) nombre, (Object) owner.nombre);
-		setFieldValue((lib.util.ValueHolder) grupo, (Object) owner.grupo);
-		setFieldValue((lib.util.ValueHolder) value, (Object) owner.value);
+		setFieldValue(balance, owner.balance);
+		setFieldValue(nombre, owner.nombre);
+		setFieldValue(grupo, owner.grupo);
+		setFieldValue(value, owner.value);
 
 		// Filtros no editables:
 		setEnabledFor(balance, false);

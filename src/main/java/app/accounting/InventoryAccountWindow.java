@@ -83,7 +83,7 @@ public class InventoryAccountWindow extends FormFrame {
     } else if ("2".equals(group)) {
       epigrafeGroup.setObject(group2Lookup.getObject());
     } else {
-      epigrafeGroup.setObject((Object) null);
+      epigrafeGroup.setObject(null);
     }
   }
 }

@@ -25,7 +25,7 @@ class InventoryAccountingDialog extends ReportWindow {
         r.setColumn("FECHAINF",this.date);
         r.setColumn("PAGINI",this.pageNumber);
         r.setColumn("MARGENIZQ",this.margin);
-        this.storeValue((ValueHolder) this.title,(Object) owner.getTitle());
+        this.storeValue(this.title,owner.getTitle());
         this.storeValue(this.date, XDate.CURRENT);
         this.storeValue(this.pageNumber,Integer.valueOf(1));
         // The default margin comes from the company settings counter.

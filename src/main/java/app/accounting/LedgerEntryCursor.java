@@ -83,8 +83,8 @@ public class LedgerEntryCursor extends RowTypedSession {
 
 		// Parameters are read in this fixed order. Any account bounds or codes left in the
 		// iterator are read later by prepareAccountQuery.
-		this.dateFrom			= (XDate)XDate.get(iter.next());
-		this.dateTo			= (XDate)XDate.get(iter.next());
+		this.dateFrom			= XDate.get(iter.next());
+		this.dateTo			= XDate.get(iter.next());
 		this.limit0			= (BigDecimal)iter.next();
 		this.limit1			= (BigDecimal)iter.next();
 		this.accountContraParcial	= (String)iter.next();

@@ -330,8 +330,8 @@ class LedgerEntryForm extends EditTab {
 		super.readResult(resultSet, tableName);
 		// The query result carries the entry totals DEBETOT and HABERTOT, which refresh the header
 		// totals and the unbalance label.
-		application.headerPanel.debitTotal.setObject((Object) resultSet.getBigDecimal("DEBETOT"));
-		application.headerPanel.creditTotal.setObject((Object) resultSet.getBigDecimal("HABERTOT"));
+		application.headerPanel.debitTotal.setObject(resultSet.getBigDecimal("DEBETOT"));
+		application.headerPanel.creditTotal.setObject(resultSet.getBigDecimal("HABERTOT"));
 		application.headerPanel.updateBalance();
 	}
 

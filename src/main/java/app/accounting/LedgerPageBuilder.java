@@ -87,7 +87,7 @@ class LedgerPageBuilder extends PageSource {
         pagebox.addChild(layout);
         int period = periodIndex;
 
-        layout.setValue("TITULO", (Object) report.levelNames[periodIndex]);
+        layout.setValue("TITULO", report.levelNames[periodIndex]);
         layout.updateLayout();
         layout.updateLayout();
         layout.layoutGroupDefault(pageRows);
@@ -96,7 +96,7 @@ class LedgerPageBuilder extends PageSource {
         // carried-over sum is shown first.
         if (subtotalDebit
             .signum() != 0 || subtotalCredit.signum() != 0) {
-            layout.setValue("TOTAL", (Object) "Suma anterior:");
+            layout.setValue("TOTAL", "Suma anterior:");
             layout.setValue("DEBE", subtotalDebit);
             layout.setValue("HABER", subtotalCredit);
             layout.updateAndUnderline("DEBE", "HABER");
@@ -131,19 +131,19 @@ class LedgerPageBuilder extends PageSource {
         // Same period with rows left means the period continues on the next page; otherwise both
         // the period total and the running total are printed.
         if (periodIndex == period && query.hasNext()) {
-            layout.setValue("TOTAL", (Object) "Suma y sigue:");
+            layout.setValue("TOTAL", "Suma y sigue:");
             layout.setValue("DEBE", subtotalDebit);
             layout.setValue("HABER", subtotalCredit);
             layout.updateAndUnderline("DEBE", "HABER");
         } else {
-            layout.setValue("TOTAL", (Object) ("Total " + report.levelNames[periodIndex]
-                + ":"));
+            layout.setValue("TOTAL", "Total " + report.levelNames[periodIndex]
+                + ":");
             layout.setValue("DEBE", subtotalDebit);
             layout.setValue("HABER", subtotalCredit);
             layout.updateAndUnderline("DEBE", "HABER");
 
-            layout.setValue("TOTAL", (Object) ("Total hasta "
-                + report.levelNames[periodIndex] + ":"));
+            layout.setValue("TOTAL", "Total hasta "
+                + report.levelNames[periodIndex] + ":");
             layout.setValue("DEBE", totalDebit);
             layout.setValue("HABER", totalCredit);
             layout.updateAndUnderline("DEBE", "HABER");

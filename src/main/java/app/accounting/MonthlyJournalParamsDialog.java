@@ -46,7 +46,7 @@ class MonthlyJournalParamsDialog extends ReportWindow {
         rec.setColumn("PAGINI", this.startPage);
         rec.setColumn("MARGENIZQ", this.leftMargin);
         setDefaultValue(this.level, Integer.valueOf(this.report.levelSettings.getMovementLevel()));
-        setDefaultValue((ValueHolder) this.title, (Object) this.report.getTitle());
+        setDefaultValue(this.title, this.report.getTitle());
         setDefaultValue(this.reportDate, XDate.CURRENT);
         setDefaultValue(this.startPage, Integer.valueOf(1));
         setDefaultValue(this.leftMargin, Integer.valueOf(this.report.levelSettings.getCounter()));

@@ -30,7 +30,7 @@ class MovementLevelDialog
 
 		// Datos de entrada:
 		currentLevelField.setEnabled(false);
-		currentLevelField.setObject((Object)exercise.getMovementLevel());
+		currentLevelField.setObject(exercise.getMovementLevel());
 
 		// Validadores:
 		handleTransfer(newLevelField, () ->

@@ -337,7 +337,7 @@ public class RatioReport extends RowTypedSession {
 		closeQuietly(fiscalPeriods);
 		// The prior-year connection is only opened when an ANTERIOR epigraph needs it; otherwise
 		// this is null.
-		closeQuietly((AutoCloseable) priorConnection);
+		closeQuietly(priorConnection);
 		priorConnection = null;
 	}
 	

@@ -61,7 +61,7 @@ public class SelectorPanel extends JPanel implements ValueHolder {
       textField.setText("");
     }
     else {
-      combo.setValue((Object) null);
+      combo.setValue(null);
       textField.setValue(id);
     }
   }

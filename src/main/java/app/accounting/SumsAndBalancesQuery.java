@@ -273,16 +273,16 @@ public class SumsAndBalancesQuery extends client.jdbc.RowTypedSession {
 
 	@Override
 	public void close() throws SQLException {
-		closeQuietly((AutoCloseable) summaryQuery);
+		closeQuietly(summaryQuery);
 		summaryQuery = null;
-		closeQuietly((AutoCloseable) movementQuery);
+		closeQuietly(movementQuery);
 		movementQuery = null;
 		if (companyQueries != null) {
-			for (SQLQuery q: companyQueries) closeQuietly((AutoCloseable) q);
+			for (SQLQuery q: companyQueries) closeQuietly(q);
 			companyQueries = null;
 		}
 		if (companyMovementQueries != null) {
-			for (SQLQuery q: companyMovementQueries) closeQuietly((AutoCloseable) q);
+			for (SQLQuery q: companyMovementQueries) closeQuietly(q);
 			companyMovementQueries = null;
 		}
 		closeQuietly(connections);

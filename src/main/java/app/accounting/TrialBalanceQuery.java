@@ -43,9 +43,9 @@ public class TrialBalanceQuery extends RowTypedSession {
 			balance.attach(this);
 		}
 		int param = 1;
-		statement.setObject(param++, (Object)level);
-		if (from != null) statement.setObject(param++, (Object)from);
-		if (to != null) statement.setObject(param++, (Object)to);
+		statement.setObject(param++, level);
+		if (from != null) statement.setObject(param++, from);
+		if (to != null) statement.setObject(param++, to);
 		resultSet = statement.executeQuery();
 	}
 
