@@ -122,12 +122,12 @@ public class AccountBalanceMove
   };
 
   /**
-   * rowType18 is initialized after this field, so the row is built while rowType18 is still null.
+   * rowType is initialized after this field, so the row is built while rowType is still null.
    */
-  private final SQLRow row = newRowOf(rowType18);
-  private static final SQLRowType rowType18 = new SQLRowType();
+  private final SQLRow row = newRowOf(rowType);
+  private static final SQLRowType rowType = new SQLRowType();
   static {
-    rowType18.add("PASO", 4);
+    rowType.add("PASO", 4);
   }
 
   @Override

@@ -22,15 +22,15 @@ public class AccountUsageReport extends RowTypedSession {
     private int[] lastCodes = new int[2];
 
     /** The row loaded by <code>fetchRow</code>. */
-    private final SQLRow row = newRowOf(rowType35);
+    private final SQLRow row = newRowOf(rowType);
 
     /** The associated type of the values set in <code>row</code>. */
-    private static final SQLRowType rowType35;
+    private static final SQLRowType rowType;
     static {
-        rowType35 = new SQLRowType();
-        rowType35.add("CODIGO", Types.CHAR);
-        rowType35.add("NOMBRE", Types.CHAR);
-        rowType35.add("UTILIZ", Types.CHAR);
+        rowType = new SQLRowType();
+        rowType.add("CODIGO", Types.CHAR);
+        rowType.add("NOMBRE", Types.CHAR);
+        rowType.add("UTILIZ", Types.CHAR);
     }
 
     /** {@inheritDoc} */

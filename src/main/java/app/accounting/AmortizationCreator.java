@@ -42,11 +42,11 @@ public class AmortizationCreator extends RowTypedSession {
 
 	private boolean withIndex;
 	
-	private final SQLRow row = newRowOf(rowType12);
-	private static final SQLRowType rowType12;
+	private final SQLRow row = newRowOf(rowType);
+	private static final SQLRowType rowType;
 	static {
-		rowType12 = new SQLRowType();
-		rowType12.add("CODIGO",Types.INTEGER);
+		rowType = new SQLRowType();
+		rowType.add("CODIGO",Types.INTEGER);
 	}
 
 	private boolean created;

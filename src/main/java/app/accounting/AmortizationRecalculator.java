@@ -38,11 +38,11 @@ public class AmortizationRecalculator extends RowTypedSession {
 	
 	private ResultSet resultSet;
 	
-	private final SQLRow row = newRowOf(rowType11);
-	private static final SQLRowType rowType11;
+	private final SQLRow row = newRowOf(rowType);
+	private static final SQLRowType rowType;
 	static {
-		rowType11 = new SQLRowType();
-		rowType11.add("FICHA",Types.CHAR);
+		rowType = new SQLRowType();
+		rowType.add("FICHA",Types.CHAR);
 	}
 
 	@Override

@@ -40,25 +40,25 @@ private Integer type;
 private Integer code;
 
 /** Creates a new row of this type. */
-private final SQLRow outputRow=newRowOf(rowType7);
+private final SQLRow outputRow=newRowOf(rowType);
 
-private static final SQLRowType rowType7=new SQLRowType();
+private static final SQLRowType rowType=new SQLRowType();
 
 static
 {
- rowType7.add("TIPO",Types.INTEGER);
- rowType7.add("T_NOMBRE",Types.CHAR);
- rowType7.add("CODIGO",Types.INTEGER);
- rowType7.add("NOMBRE",Types.CHAR);
- rowType7.add("FECHAINI",Types.DATE);
- rowType7.add("FECHA",Types.DATE);
- rowType7.add("BASE",Types.DECIMAL);
- rowType7.add("FACTOR",Types.DECIMAL);
- rowType7.add("CUAMACU",Types.CHAR);
- rowType7.add("CUDOTAC",Types.CHAR);
- rowType7.add("DIAS",Types.INTEGER);
- rowType7.add("IMPORTE",Types.DECIMAL);
- rowType7.add("PENDIENTE",Types.DECIMAL);
+ rowType.add("TIPO",Types.INTEGER);
+ rowType.add("T_NOMBRE",Types.CHAR);
+ rowType.add("CODIGO",Types.INTEGER);
+ rowType.add("NOMBRE",Types.CHAR);
+ rowType.add("FECHAINI",Types.DATE);
+ rowType.add("FECHA",Types.DATE);
+ rowType.add("BASE",Types.DECIMAL);
+ rowType.add("FACTOR",Types.DECIMAL);
+ rowType.add("CUAMACU",Types.CHAR);
+ rowType.add("CUDOTAC",Types.CHAR);
+ rowType.add("DIAS",Types.INTEGER);
+ rowType.add("IMPORTE",Types.DECIMAL);
+ rowType.add("PENDIENTE",Types.DECIMAL);
 }
 
 @Override

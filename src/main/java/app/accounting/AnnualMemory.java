@@ -30,16 +30,16 @@ public abstract class AnnualMemory extends RowTypedSession {
    private boolean rowReady;
 
    /**
-    * rowType47 is a static field filled by the static block, so its two columns exist before any
+    * rowType is a static field filled by the static block, so its two columns exist before any
     * instance builds memoryRow.
     */
-   private final SQLRow memoryRow = newRowOf(rowType47);
-   private static final SQLRowType rowType47 = new SQLRowType();
+   private final SQLRow memoryRow = newRowOf(rowType);
+   private static final SQLRowType rowType = new SQLRowType();
    static {
       // "CONTABLE" holds the map of computed amounts and "MEMORIA" holds the stored document, or
       // null.
-      rowType47.add("CONTABLE", Types.STRUCT);
-      rowType47.add("MEMORIA", Types.STRUCT);
+      rowType.add("CONTABLE", Types.STRUCT);
+      rowType.add("MEMORIA", Types.STRUCT);
    }
 
    /** Introduce las entradas contables. */

@@ -23,30 +23,30 @@ public class BalanceDefinitionQuery extends RowTypedSession {
     private SQLQuery sumQuery;
 
     /** The row loaded by <code>fetchRow</code>. */
-    private final SQLRow row = newRowOf(rowType36);
+    private final SQLRow row = newRowOf(rowType);
 
     /** The associated type of the values set in <code>row</code>. */
-    private static final SQLRowType rowType36;
+    private static final SQLRowType rowType;
     static {
-        rowType36 = new SQLRowType();
-        rowType36.add("BALANCE", Types.CHAR);
-        rowType36.add("GRUPO1", Types.CHAR);
-        rowType36.add("GRUPO2", Types.CHAR);
-        rowType36.add("GRUPO", Types.CHAR);
-        rowType36.add("EPIGRAFE", Types.CHAR);
-        rowType36.add("ENOMBRE", Types.CHAR);
-        rowType36.add("TIPO", Types.CHAR);
-        rowType36.add("SOLOPOS", Types.CHAR);
-        rowType36.add("SOLOACT", Types.CHAR);
-        rowType36.add("INVISIBLE", Types.CHAR);
-        rowType36.add("CUENTA", Types.CHAR);
-        rowType36.add("CNOMBRE", Types.CHAR);
-        rowType36.add("SDEUPOS", Types.CHAR);
-        rowType36.add("SACRPOS", Types.CHAR);
-        rowType36.add("BALASUM", Types.INTEGER);
-        rowType36.add("SIGNO", Types.CHAR);
-        rowType36.add("GRUPOSUM", Types.CHAR);
-        rowType36.add("EPISUM", Types.CHAR);
+        rowType = new SQLRowType();
+        rowType.add("BALANCE", Types.CHAR);
+        rowType.add("GRUPO1", Types.CHAR);
+        rowType.add("GRUPO2", Types.CHAR);
+        rowType.add("GRUPO", Types.CHAR);
+        rowType.add("EPIGRAFE", Types.CHAR);
+        rowType.add("ENOMBRE", Types.CHAR);
+        rowType.add("TIPO", Types.CHAR);
+        rowType.add("SOLOPOS", Types.CHAR);
+        rowType.add("SOLOACT", Types.CHAR);
+        rowType.add("INVISIBLE", Types.CHAR);
+        rowType.add("CUENTA", Types.CHAR);
+        rowType.add("CNOMBRE", Types.CHAR);
+        rowType.add("SDEUPOS", Types.CHAR);
+        rowType.add("SACRPOS", Types.CHAR);
+        rowType.add("BALASUM", Types.INTEGER);
+        rowType.add("SIGNO", Types.CHAR);
+        rowType.add("GRUPOSUM", Types.CHAR);
+        rowType.add("EPISUM", Types.CHAR);
     }
 
     /** {@inheritDoc} */

@@ -35,14 +35,14 @@ public class BalanceSheetReport extends RowTypedSession {
 	private Integer balanceCode;
 	private String group, epigraph;
 	private String lastGroup = "";
-	private final SQLRow row = newRowOf(rowType19);
-	private static final SQLRowType rowType19 = new SQLRowType();
+	private final SQLRow row = newRowOf(rowType);
+	private static final SQLRowType rowType = new SQLRowType();
 
 	static { // Columnas de la fila devuelta
-		rowType19.add("TIPO", 1);
-		rowType19.add("NOMBRE", 1);
-		rowType19.add("CANTIDAD", 3);
-		rowType19.add("VALOR", 3); }
+		rowType.add("TIPO", 1);
+		rowType.add("NOMBRE", 1);
+		rowType.add("CANTIDAD", 3);
+		rowType.add("VALOR", 3); }
 
 	///////////////////////////////////////////////////////////////////////////////////////
 

@@ -114,23 +114,23 @@ public class DepreciationQuery extends RowTypedSession {
 	private XDate fromDate, toDate;
 	private String extraFilter;
 
-	private final SQLRow resultRow = newRowOf(rowType33);
-	private static final SQLRowType rowType33 = new SQLRowType();
+	private final SQLRow resultRow = newRowOf(rowType);
+	private static final SQLRowType rowType = new SQLRowType();
 	static {
-		rowType33.add("TIPO", Types.INTEGER);
-		rowType33.add("CODIGO", Types.INTEGER);
-		rowType33.add("COSTEINI", Types.DECIMAL);
-		rowType33.add("BASE", Types.DECIMAL);
-		rowType33.add("COEF", Types.DECIMAL);
-		rowType33.add("VIDAUTIL", Types.DECIMAL);
-		rowType33.add("FECHAADQ", Types.DATE);
-		rowType33.add("FECHAFIN", Types.DATE);
-		rowType33.add("FIN", Types.CHAR);
-		rowType33.add("FECHABAJ", Types.DATE);
-		rowType33.add("MOTIVOBAJ", Types.CHAR);
-		rowType33.add("ACUMULADA", Types.DECIMAL);
-		rowType33.add("PENDIENTE", Types.DECIMAL);
-		rowType33.add("NOMBRE", Types.CHAR);
-		rowType33.add("METODO", Types.CHAR);
+		rowType.add("TIPO", Types.INTEGER);
+		rowType.add("CODIGO", Types.INTEGER);
+		rowType.add("COSTEINI", Types.DECIMAL);
+		rowType.add("BASE", Types.DECIMAL);
+		rowType.add("COEF", Types.DECIMAL);
+		rowType.add("VIDAUTIL", Types.DECIMAL);
+		rowType.add("FECHAADQ", Types.DATE);
+		rowType.add("FECHAFIN", Types.DATE);
+		rowType.add("FIN", Types.CHAR);
+		rowType.add("FECHABAJ", Types.DATE);
+		rowType.add("MOTIVOBAJ", Types.CHAR);
+		rowType.add("ACUMULADA", Types.DECIMAL);
+		rowType.add("PENDIENTE", Types.DECIMAL);
+		rowType.add("NOMBRE", Types.CHAR);
+		rowType.add("METODO", Types.CHAR);
 	}
 }

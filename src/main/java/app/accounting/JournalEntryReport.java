@@ -44,24 +44,24 @@ public class JournalEntryReport extends RowTypedSession {
     private ResultSet lineRows;
 
     /** The row loaded by <code>fetchRow</code>. */
-    private final SQLRow row = newRowOf(rowType37);
+    private final SQLRow row = newRowOf(rowType);
 
     /** The associated type of the values set in <code>row</code>. */
-    private static final SQLRowType rowType37;
+    private static final SQLRowType rowType;
     static {
-        rowType37 = new SQLRowType();
-        rowType37.add("FECHA", Types.DATE);
-        rowType37.add("ASIENTO", Types.INTEGER);
-        rowType37.add("DOCNUMERO", Types.INTEGER);
-        rowType37.add("DIARIO", Types.CHAR);
-        rowType37.add("LINEA", Types.INTEGER);
-        rowType37.add("CUENTA", Types.CHAR);
-        rowType37.add("NOMBRE", Types.CHAR);
-        rowType37.add("OBSERV", Types.CHAR);
-        rowType37.add("CONCEP", Types.CHAR);
-        rowType37.add("DOCUM", Types.CHAR);
-        rowType37.add("DEBE", Types.DECIMAL);
-        rowType37.add("HABER", Types.DECIMAL);
+        rowType = new SQLRowType();
+        rowType.add("FECHA", Types.DATE);
+        rowType.add("ASIENTO", Types.INTEGER);
+        rowType.add("DOCNUMERO", Types.INTEGER);
+        rowType.add("DIARIO", Types.CHAR);
+        rowType.add("LINEA", Types.INTEGER);
+        rowType.add("CUENTA", Types.CHAR);
+        rowType.add("NOMBRE", Types.CHAR);
+        rowType.add("OBSERV", Types.CHAR);
+        rowType.add("CONCEP", Types.CHAR);
+        rowType.add("DOCUM", Types.CHAR);
+        rowType.add("DEBE", Types.DECIMAL);
+        rowType.add("HABER", Types.DECIMAL);
     }
 
     /** {@inheritDoc} */

@@ -18,16 +18,16 @@ public class JournalFileList extends RowTypedSession {
 
   private FileStore fileSizes;
 
-  private final SQLRow row = newRowOf(rowType9);
+  private final SQLRow row = newRowOf(rowType);
 
-  private static final SQLRowType rowType9 = new SQLRowType();
+  private static final SQLRowType rowType = new SQLRowType();
 
   static {
-    rowType9.add("ASIENTO", Types.INTEGER);
-    rowType9.add("FILECODE", Types.INTEGER);
-    rowType9.add("FILENAME", Types.CHAR);
-    rowType9.add("FILESIZE", Types.INTEGER);
-    rowType9.add("FILEDATE", Types.DATE);
+    rowType.add("ASIENTO", Types.INTEGER);
+    rowType.add("FILECODE", Types.INTEGER);
+    rowType.add("FILENAME", Types.CHAR);
+    rowType.add("FILESIZE", Types.INTEGER);
+    rowType.add("FILEDATE", Types.DATE);
   }
 
   @Override

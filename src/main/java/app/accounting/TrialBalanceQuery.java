@@ -95,14 +95,14 @@ public class TrialBalanceQuery extends RowTypedSession {
 	private BigDecimal minDifference, maxDifference;
 	private boolean includeZero;
 
-	private final SQLRow resultRow = newRowOf(rowType32);
-	private static final SQLRowType rowType32 = new SQLRowType();
+	private final SQLRow resultRow = newRowOf(rowType);
+	private static final SQLRowType rowType = new SQLRowType();
 	static {
-		rowType32.add("CODIGO", Types.CHAR);
-		rowType32.add("NOMBRE", Types.CHAR);
-		rowType32.add("DEBE", Types.DECIMAL);
-		rowType32.add("HABER", Types.DECIMAL);
-		rowType32.add("SALDO", Types.DECIMAL);
-		rowType32.add("ACTUAL", Types.DECIMAL);
+		rowType.add("CODIGO", Types.CHAR);
+		rowType.add("NOMBRE", Types.CHAR);
+		rowType.add("DEBE", Types.DECIMAL);
+		rowType.add("HABER", Types.DECIMAL);
+		rowType.add("SALDO", Types.DECIMAL);
+		rowType.add("ACTUAL", Types.DECIMAL);
 	}
 }
