@@ -601,7 +601,7 @@ public class AccountEquivalence extends DatabaseCopier
     {
       // A missing or unreadable file never stops class loading. Read errors are only printed, and
       // pairs read before the error stay registered.
-      isStandalone();
+      loadEquivalenceFile();
     }
     catch (final IOException ex)
     {
@@ -613,7 +613,7 @@ public class AccountEquivalence extends DatabaseCopier
    * Loads extra pairs from NIC_EQUIV_CUENTAS.csv in the jar directory, if that file exists. Each
    * line must hold exactly two integer columns: the source code, then the target code.
    */
-  private static void isStandalone()
+  private static void loadEquivalenceFile()
     throws IOException
   {
     final String fileName = DataDirectory.getJarDir() + "NIC_EQUIV_CUENTAS.csv";

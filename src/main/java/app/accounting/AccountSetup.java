@@ -25,7 +25,7 @@ public class AccountSetup extends DatabaseCopier {
         this.level = level;
     }
 
-    public void isStandalone() throws SQLException {
+    public void checkEquivalences() throws SQLException {
         reportStep("Comprobando equivalencias de cuentas...");
         StringBuilder builder = new StringBuilder();
         try (Statement st = createStatement()) {
@@ -94,7 +94,7 @@ public class AccountSetup extends DatabaseCopier {
         helper.copySchema(sourceConnection, this.targetConnection);
         // La lógica específica: traduce las cuentas antiguas
         // a las nuevas cuentas equivalentes
-        isRunning();
+        copyEquivalentAccounts();
         // Each call names the table, its key columns for the WHERE clause, and the columns holding
         // account codes. The lists are comma-separated.
         remapTableAccounts("ACREEDORES", "CODIGO", "CONTRAP,RETCUENTA");
@@ -131,7 +131,7 @@ public class AccountSetup extends DatabaseCopier {
     /**
      * Copia las cuentas a la conexión de destino con sus códigos equivalentes, insertando las que no existan.
      */
-    private void isRunning() throws SQLException {
+    private void copyEquivalentAccounts() throws SQLException {
         try (Statement st = createStatement()) {
             ResultSet rs = st
                     .executeQuery("SELECT * FROM CUENTAS ORDER BY NIVEL,CODIGO INDEX NIVEL=" + level);
@@ -170,7 +170,7 @@ public class AccountSetup extends DatabaseCopier {
                                     valor = codeNew;
                                 } else if (nombCol.equals("CACUM")) {
                                     // The accumulator column gets the first four digits of the new
-                                    // code, the same prefix the check in isStandalone starts from.
+                                    // code, the same prefix the check in checkEquivalences starts from.
                                     valor = codeNew.substring(0, 4);
                                 } else if (nombCol.contains("DEBE") || nombCol.contains("HABER")) {
                                     // Pone los importes a cero

@@ -403,7 +403,7 @@ class AmortizationCard extends FormTab {
      * Builds the layout: a header with type, code and method, and tabs for data, notes,
      * accumulated detail and documents.
      */
-    final void hasChanges() {
+    final void buildLayout() {
         FormPanel2  panel = new FormPanel2();
         panel.setBorder(new LabeledBorder());
         panel.addRowWithDetail("Tipo:", form.typeField, typeDescription);

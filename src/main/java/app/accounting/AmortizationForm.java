@@ -36,7 +36,7 @@ public class AmortizationForm extends FormFrame {
         buttonBar = new WrapperTab(this, linesGrid);
         
         linesGrid.setChainedForm(null);
-        linesGrid.hasChanges();
+        linesGrid.buildLayout();
     }
 
     public static QueryDialog createListWindow(MainWindow2 mainWindow, CompanySettings config) {

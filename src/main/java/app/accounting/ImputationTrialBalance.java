@@ -89,7 +89,7 @@ public class ImputationTrialBalance extends DatabaseCopier {
 			loadRange(imputacion, cuentaInicial, cuentaFinal, fechaInicial, fechaFinal);
 		} else {
 			assert !iter.hasNext();
-			isRunning();
+			openResultQueries();
 		}
 	}
 
@@ -98,7 +98,7 @@ public class ImputationTrialBalance extends DatabaseCopier {
 			throws SQLException
 	{
 		setAutoCommitMode(true);
-		isStandalone();
+		createSumsTable();
 		buildDetailQuery(inicio, fin, fechaInicial, fechaFinal);
 		if (imputacion == null) {
 			buildDetailSql(inicio, fin, fechaInicial, fechaFinal);
@@ -117,7 +117,7 @@ public class ImputationTrialBalance extends DatabaseCopier {
 	 * The primary key on (IMPUTACION,CUENTA) keeps one row per pair, which the update-then-insert
 	 * in addAmount relies on.
 	 */
-	private void isStandalone() throws SQLException {
+	private void createSumsTable() throws SQLException {
 		reportStep("Creando tabla SUMAS...");
 		try (Statement stmt = createStatement()) {
 			stmt.executeUpdate("CREATE TABLE #SUMAS" +
@@ -252,7 +252,7 @@ public class ImputationTrialBalance extends DatabaseCopier {
 	 * The detail query is opened only when loadRange built detailSql, that is, when all
 	 * imputations were requested.
 	 */
-	private void isRunning() throws SQLException {
+	private void openResultQueries() throws SQLException {
 		if (detailSql != null) {
 			detailQuery = createQuery(detailSql);
 			for (int i = 0; i < detailParams.size(); ++i) {

@@ -56,7 +56,7 @@ public class JournalLineEditor
     setDefaultValue("REPASO",Boolean.valueOf(false));
     // Runs before the insert, so the row is stored with a positive amount and with debit and
     // credit already swapped where needed.
-    this.hasChanges();
+    this.checkCurrentLine();
     super.insert();
     // The balances are posted only after the row has been inserted.
     postToLedger(r,true);
@@ -90,7 +90,7 @@ public class JournalLineEditor
   @Override public void update()
     throws SQLException
     {
-    hasChanges();
+    checkCurrentLine();
     super.update();
     // The old values are subtracted and the new ones added, so changes of account, side or amount
     // all move the balances correctly.
@@ -133,7 +133,7 @@ public class JournalLineEditor
   /** Revisa el apunte actual.
   Rechaza el importe nulo. Si el importe es negativo y no hay datos de usuario,
   da la vuelta a debe/haber y cambia el signo. Corta DOCUM a 20 caracteres.*/
-  private void hasChanges()
+  private void checkCurrentLine()
     throws SQLException
     {
     final SQLRow r=getCurrentRow();

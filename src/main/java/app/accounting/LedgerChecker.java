@@ -28,7 +28,7 @@ public class LedgerChecker extends RecoveryRunner {
     if ((subproceso == null) || subproceso.equals("ASIENTOS")) {
       // The ASIENTOS check locks CUENTAS, ACUMDIA, ASIENTOS and APUNTES, then checks entries,
       // daily totals and account balances in that order.
-      rethrowError();
+      checkJournalEntries();
       erroneo = false;
     }
     if ((subproceso == null) || subproceso.equals("CLIENTES")) {
@@ -63,9 +63,9 @@ public class LedgerChecker extends RecoveryRunner {
   // -------------------------------------------------------------------------
   //                                 ASIENTOS
 
-  private void rethrowError() throws SQLException {
+  private void checkJournalEntries() throws SQLException {
     beginTransaction();
-    awaitTask();
+    loadAccountingParams();
     try (
         Statement s = createStatement();
     ) {
@@ -83,9 +83,9 @@ public class LedgerChecker extends RecoveryRunner {
     checkAccountBalances();
   }
 
-  // ---------------------------------------------------------------- awaitTask
+  // ---------------------------------------------------------------- loadAccountingParams
 
-  private void awaitTask() throws SQLException {
+  private void loadAccountingParams() throws SQLException {
     // Loads the movement level and the 14 period end dates from the single PARCONT row with
     // CODIGO=1.
     StringBuilder sbSQL = new StringBuilder();

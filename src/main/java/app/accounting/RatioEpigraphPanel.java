@@ -122,7 +122,7 @@ class RatioEpigraphPanel extends EditTab {
 
 		// Comprueba el formato del código del epígrafe:
 
-		handleTransfer(codeField, this::hasChanges);
+		handleTransfer(codeField, this::checkEpigraphCode);
 
 	}
 
@@ -142,7 +142,7 @@ class RatioEpigraphPanel extends EditTab {
 	* Comprueba el código de epígrafe.
 	*/
 	@SneakyThrows
-	private void hasChanges() {
+	private void checkEpigraphCode() {
 		// An empty id passes here, so a required-field check must cover that case.
 		String id = codeField.getStringValue();
 		if(id == null || id.isEmpty()) return;

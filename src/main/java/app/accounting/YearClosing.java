@@ -23,7 +23,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 	private String profitLossAccount;
 	private BigDecimal difference;
 
-	private Connection connection3;
+	private Connection mainConnection;
 	private Connection targetConnection;
 
 	private JournalEntryEditor entryTable;
@@ -42,7 +42,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 	private GregorianCalendar calendar = new GregorianCalendar();
 
 	private boolean legacyYear; // 2007
-	private AccountSetup	 riskUpdater;
+	private AccountSetup	 accountSetup;
 	private XDate[] periodDates = new XDate[14];
 	private XDate[] periodEnds = new XDate[14];
 
@@ -62,15 +62,15 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 					try (ResourceHolder resources3 = new ResourceHolder()) {
 						String databaseName = getDatabaseName();
 						reportStep("Conectando con " + databaseName + "...");
-						resources1.add(connection3 = openConnectionWithCredentials(databaseName,"DBA"));
-						connection3.setAutoCommit(false);
+						resources1.add(mainConnection = openConnectionWithCredentials(databaseName,"DBA"));
+						mainConnection.setAutoCommit(false);
 						String copyName = registerYear(databaseName);
 						renumberEntries(getConnection());
 						lockTables(getConnection());
 						readAccountingParams();
 						if (legacyYear) {
-							riskUpdater.configure(connection3,movementLevel);
-							riskUpdater.isStandalone();
+							accountSetup.configure(mainConnection,movementLevel);
+							accountSetup.checkEquivalences();
 						}
 						unlockEntries();
 						checkUnbalancedEntries();
@@ -100,12 +100,12 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 						if (reopening)
 							targetConnection.commit();
 						else {
-							rethrowError();
-							isStandalone();
+							setTargetSharedMode();
+							copyUserAccess();
 						}
-						// The connection3 changes, such as the registration, access rows and the
+						// The mainConnection changes, such as the registration, access rows and the
 						// unlocked date, are committed only after the target work has succeeded.
-						connection3.commit();
+						mainConnection.commit();
 						resources2.release();
 					}
 				}
@@ -136,12 +136,12 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 		// The 2007 year takes the account-equivalence path. It also skips the previous-sums
 		// carry-over.
 		legacyYear = year == 2007;
-		if (legacyYear && riskUpdater == null) {
-			riskUpdater = new AccountSetup();
-			riskUpdater.attach(this);
+		if (legacyYear && accountSetup == null) {
+			accountSetup = new AccountSetup();
+			accountSetup.attach(this);
 		}
 		// cerrado es siguiente existe
-		try (PreparedStatement b = connection3.prepareStatement(
+		try (PreparedStatement b = mainConnection.prepareStatement(
 			"SELECT EXCLUSIVE EMPRESA FROM BDDATOS WHERE EMPRESA=? AND ANYO=?"))
 		{	b.setObject(1,companyCode);
 			b.setObject(2,nextYear);
@@ -158,7 +158,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 					"El ejercicio " + year + " no está registrado.");
 		}
 		if (!reopening)
-			try (PreparedStatement b = connection3.prepareStatement(
+			try (PreparedStatement b = mainConnection.prepareStatement(
 				"INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (?,?)"))
 		{	b.setObject(1,companyCode);
 			b.setObject(2,nextYear);
@@ -170,10 +170,10 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 	/**
 	 * Copies the user access rows of the closed year into the next year for the same company.
 	 */
-	private void isStandalone() throws SQLException {
-		try (PreparedStatement s = connection3.prepareStatement(
+	private void copyUserAccess() throws SQLException {
+		try (PreparedStatement s = mainConnection.prepareStatement(
 			"SELECT USUARIO FROM ACCESOS ORDER BY EMPRESA,ANYO INDEX EMPRESA=?,ANYO=?"))
-		{	try (PreparedStatement b = connection3.prepareStatement(
+		{	try (PreparedStatement b = mainConnection.prepareStatement(
 				"INSERT INTO ACCESOS (EMPRESA,ANYO,USUARIO) VALUES (?,?,?)"))
 			{	s.setObject(1,companyCode);
 				s.setObject(2,year);
@@ -202,12 +202,12 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 	private void buildNewDatabase(String copyName) throws SQLException {
 		createDatabase(copyName);
 		try (ResourceHolder resources1 = new ResourceHolder(targetConnection)) {
-			isRunning();
-			awaitTask();
+			setTargetExclusiveMode();
+			createTablesFromScript();
 			createEditors();
 			copyTableData();
 			if (legacyYear)
-				riskUpdater.attach(targetConnection);
+				accountSetup.attach(targetConnection);
 			updatePeriodDates();
 			createForeignKeys();
 			createUsers();
@@ -228,17 +228,17 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 		targetConnection = openConnectionWithCredentials(copyName, "DBA");
 	}
 
-	private void isRunning() throws SQLException {
+	private void setTargetExclusiveMode() throws SQLException {
 		try (Statement s = targetConnection.createStatement())
 		{ s.executeUpdate("SET EXCLUSIVE MODE"); }
 	}
 
-	private void rethrowError() throws SQLException {
+	private void setTargetSharedMode() throws SQLException {
 		try (Statement s = targetConnection.createStatement())
 		{ s.executeUpdate("SET SHARED MODE"); }
 	}
 
-	private void awaitTask() throws SQLException {
+	private void createTablesFromScript() throws SQLException {
 		try (Statement s = createStatement())
 		{	try (Statement m = targetConnection.createStatement()) {
 				int t = 1;
