@@ -40,14 +40,14 @@ class AccountBalanceOptions extends ReportWindow {
         includeZeroBox = new ObjectCheckBox("Sí");
         includeSelectionBox = new ObjectCheckBox("Sí");
         
-        fixContentBorder();
-        applyBindings();  
+        buildLayout();
+        bindColumns();  
     }
     
     /**
      * Builds the layout in four border regions, with the job's output panel in the south.
      */
-    private void fixContentBorder(){
+    private void buildLayout(){
 
         FormPanel2 cuentas = new FormPanel2();
         cuentas.setBorder(new LabeledBorder("Cuentas"));
@@ -79,7 +79,7 @@ class AccountBalanceOptions extends ReportWindow {
      * Binds the fields to parameter names; DESDE_NOM and HASTA_NOM are only printed in the
      * selection block, never sent to the query.
      */
-    private void applyBindings(){
+    private void bindColumns(){
 
         final DataRow record0 = getRecord();
         

@@ -34,16 +34,16 @@ class AccountEvolutionDialog extends ReportWindow {
         compare = new ObjectCheckBox("Comparar con el ejercicio anterior");
         debitColor = new ColorField();
         creditColor = new ColorField();
-        fixContentBorder();
-        applyBindings();
-        runChecks();
+        initFields();
+        bindColumns();
+        buildLayout();
     }
 
     /**
      * The type option fills the account with a group code; only the "Cuenta" option, whose value
      * is null, lets the user type an account and choose negation.
      */
-    private void fixContentBorder() {
+    private void initFields() {
         type.addItem("Ingresos", "7");
         type.addItem("Gastos", "6");
         type.add("Cuenta", null);
@@ -67,7 +67,7 @@ class AccountEvolutionDialog extends ReportWindow {
         });
     }
 
-    private void applyBindings() {
+    private void bindColumns() {
         DataRow ds = getRecord();
         ds.setColumn("ANYO", year);
         ds.setColumn("CUENTA", account);
@@ -94,7 +94,7 @@ class AccountEvolutionDialog extends ReportWindow {
         setDefaultValue(title, report.getTitle());
     }
 
-    private void runChecks() {
+    private void buildLayout() {
         FormPanel2 fieldForm = new FormPanel2();
         fieldForm.addFieldRow("A\u00f1o:", year);
         fieldForm.addLabeledComponent("  Color:", debitColor);

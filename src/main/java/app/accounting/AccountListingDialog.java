@@ -49,15 +49,15 @@ class AccountListingDialog extends ReportWindow {
 
 		// Completa el formulario base:
 
-		fixContentBorder();
-		applyBindings();
+		buildLayout();
+		bindColumns();
 
 	}
 	
 	/**
 	* Organiza los cuadros interiores de la ventana de parámetros.
 	*/
-	private void fixContentBorder() {
+	private void buildLayout() {
 
 		// Se crean los componentes:
 
@@ -82,7 +82,7 @@ class AccountListingDialog extends ReportWindow {
 	/** 
 	* Define las columnas utilizadas.
 	*/
-	private void applyBindings() {
+	private void bindColumns() {
 
 		// Se establecen las columnas:
 

@@ -59,13 +59,13 @@ class AccountStatementDialog extends ReportWindow {
         highlightRed = new ObjectCheckBox("en rojo");
         consolidateGroup = new ObjectCheckBox("Consolidar empresas del grupo");
         tabs = new TabbedPane();
-        fixContentBorder();
-        applyBindings();
-        runChecks();
+        initFields();
+        bindColumns();
+        buildLayout();
     }
 
-    private void fixContentBorder() {
-        // The fields must exist before applyBindings binds them and before runChecks adds them to
+    private void initFields() {
+        // The fields must exist before bindColumns binds them and before buildLayout adds them to
         // the form.
         for (int i = 0; i < 12; i++) {
             accountFields[i] = new AccountField(report.fiscalCalendar);
@@ -79,7 +79,7 @@ class AccountStatementDialog extends ReportWindow {
         highlightRed.setEnabled(false);
     }
 
-    private void applyBindings() {
+    private void bindColumns() {
         DataRow ds = getRecord();
         ds.setColumn("SELCUENTAS", selectAccounts);
         ds.setColumn("CUENTAINI", accountStart);
@@ -114,7 +114,7 @@ class AccountStatementDialog extends ReportWindow {
         storeValue(includeZeroBalance, true);
     }
 
-    private void runChecks() {
+    private void buildLayout() {
         FormPanel2 accountsPanel = new FormPanel2();
         accountsPanel.setBorder(new LabeledBorder("Cuentas"));
         accountsPanel.addFieldWithExtra("Inicio:", accountStart, accountStartEnd);

@@ -46,13 +46,13 @@ class BalanceOptionsDialog extends ReportWindow {
 
         typeCombo  = new OptionGroup(false);
 
-        fixContentBorder();
+        initFields();
 
-        applyBindings();
-        runChecks();
+        bindColumns();
+        buildLayout();
     }
 
-    private void fixContentBorder() {
+    private void initFields() {
         typeCombo.addItem("Apertura", 1);
         typeCombo.addItem("Regularización", 2);
         typeCombo.addItem("Cierre", 3);
@@ -92,7 +92,7 @@ class BalanceOptionsDialog extends ReportWindow {
         }));
     }
 
-    private void applyBindings() {
+    private void bindColumns() {
         // These column names are the keys that BalanceDefinition and BalanceSumasPage read from
         // params, so renaming one here breaks the lookup there.
         DataRow row = getRecord();
@@ -128,7 +128,7 @@ class BalanceOptionsDialog extends ReportWindow {
         storeValue(leftMargin, owner.host.getCounter());
     }
 
-    private void runChecks() {
+    private void buildLayout() {
         FormPanel2 form1 = new FormPanel2();
         form1.setBorder(new LabeledBorder());
         form1.addFieldWithExtra("Cuenta inicio:", startAccount, startAccountName);

@@ -25,11 +25,11 @@ class DiaryParamsDialog extends ReportWindow {
         super(contextReport);
         this.report = contextReport;
 
-        fixContentBorder();
-        applyBindings();
+        buildLayout();
+        bindColumns();
     }
 
-    private void fixContentBorder() {
+    private void buildLayout() {
         FormPanel2 fpanel = new FormPanel2();
         fpanel.setBorder(new LabeledBorder());
         fpanel.addFieldWithText("Fecha inicio:", this.dateFrom, "  Fecha fin:");
@@ -59,7 +59,7 @@ class DiaryParamsDialog extends ReportWindow {
         getContentPane().add(content);
     }
 
-    private void applyBindings() {
+    private void bindColumns() {
         DataRow rec = getRecord();
         rec.setColumn("FECHAINI", this.dateFrom);
         rec.setColumn("FECHAFIN", this.dateTo);

@@ -21,7 +21,7 @@ class EntryListingDialog extends ReportWindow
   private ObjectCheckBox selectionCheck=new ObjectCheckBox("Incluir selección en listado");
 
   /**
-   * The layout must be built before applyBindings, because the bindings use the same field
+   * The layout must be built before bindColumns, because the bindings use the same field
    * instances.
    */
   EntryListingDialog(EntryListingReport owner)
@@ -30,14 +30,14 @@ class EntryListingDialog extends ReportWindow
 
 // Preparar campos y controles en "contentPane" -----------------------------------------------------------
 
-    fixContentBorder();
+    buildLayout();
 
 // Disparadores para campos de búsqueda y validación ------------------------------------------------------
 
-    applyBindings();
+    bindColumns();
   }
 
-  private void fixContentBorder()
+  private void buildLayout()
   { // Selección de rango de asiento --------------------------------------------------------------------
     FormPanel2 entryZone=new FormPanel2();
     entryZone.setBorder(new LabeledBorder());
@@ -72,7 +72,7 @@ class EntryListingDialog extends ReportWindow
     getContentPane().add(contentPanel);
   }
 
-  private void applyBindings()
+  private void bindColumns()
   { DataRow scope=getRecord();
     scope.setValueByName("ASIENTOINI",fromEntry);
     scope.setValueByName("ASIENTOFIN",toEntry);

@@ -79,11 +79,11 @@ class EntrySelectionForm extends ReportWindow {
 		debeCombo = new OptionGroup("Tipo de apunte");
 		debeCombo.addItem("Debe", Boolean.TRUE);
 		debeCombo.addItem("Haber", Boolean.FALSE);
-		fixContentBorder();
-		applyBindings();
+		buildLayout();
+		bindColumns();
 	}
 
-	private void fixContentBorder() {
+	private void buildLayout() {
 		FormPanel2 p1 = new FormPanel2();
 		FormPanel2 p2;
 		FormPanel2 checks;
@@ -175,7 +175,7 @@ class EntrySelectionForm extends ReportWindow {
 		SwingStyle.installKeyNavigation(accountFields[accountFields.length - 1], new JComponent[] { contraField });
 	}
 
-	private void applyBindings(){
+	private void bindColumns(){
 		DataRow av = getRecord();
 
 		// Column names bound here are the names that buildQuery and the pager read back, so

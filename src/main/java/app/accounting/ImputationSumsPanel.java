@@ -32,14 +32,14 @@ class ImputationSumsPanel
         levelField = new IntegerField(2);
         startDateField = new DateField();
         endDateField = new DateField();
-        fixContentBorder();
-        applyBindings();
+        buildLayout();
+        bindColumns();
     }
 
     /**
      * Construir formulario.
      */
-    private void fixContentBorder()
+    private void buildLayout()
     {
         FormPanel2 panel = new FormPanel2();
         panel.addFieldWithExtra("Imputación:", imputationField,
@@ -60,7 +60,7 @@ class ImputationSumsPanel
     /**
      * Conectar campos, validadores y valores por defecto.
      */
-    private void applyBindings()
+    private void bindColumns()
     {
         DataRow data = getRecord();
         // The column names must match the keys ImputationSumsQuery reads by name.

@@ -25,15 +25,15 @@ class IncomeExpenseFrame extends ReportWindow {
         super(context);
         this.context=context;
         setResizable(true);
-        fixContentBorder();
-        applyBindings();
+        bindColumns();
+        buildLayout();
     }
     
     /**
      * Binds each field to its row column by name; the names are the map keys the report builder
      * and graphic read back.
      */
-    private void fixContentBorder() {
+    private void bindColumns() {
         DataRow row=getRecord();
         row.setValueByName("ANYO",yearField);
         row.setValueByName("INGRESOS",incomeField);
@@ -56,7 +56,7 @@ class IncomeExpenseFrame extends ReportWindow {
      * Layout: parameters on top, the two account filter panels side by side in the centre, the
      * button bar at the bottom.
      */
-    private void applyBindings() {
+    private void buildLayout() {
         FormPanel2 fv=new FormPanel2();
         fv.setBorder(new LabeledBorder());
         fv.addFieldRow("Año:",yearField);

@@ -29,8 +29,8 @@ class MonthlyBalanceOptions extends ReportWindow {
         includeEmptyBox = new ObjectCheckBox("Incluir cuentas sin movimiento");
         includeSelectionBox = new ObjectCheckBox("Incluir selección en listado");
 
-        fixContentBorder();
-        applyBindings();
+        bindColumns();
+        buildLayout();
         
     }
 
@@ -38,7 +38,7 @@ class MonthlyBalanceOptions extends ReportWindow {
      * Binds fields to the names runQuery and the table read, links the account lookups and sets
      * defaults.
      */
-    private void fixContentBorder(){
+    private void bindColumns(){
 
         final DataRow record0 =getRecord();
         
@@ -63,7 +63,7 @@ class MonthlyBalanceOptions extends ReportWindow {
     /**
      * Lays out a single form, with the output destination chooser at the bottom.
      */
-    private void applyBindings(){
+    private void buildLayout(){
 
     	FormPanel2 fpage = new FormPanel2();
     	

@@ -16,11 +16,11 @@ class MonthlyJournalParamsDialog extends ReportWindow {
         super(contextReport);
         this.report = contextReport;
 
-        fixContentBorder();
-        applyBindings();
+        buildLayout();
+        bindColumns();
     }
 
-    private void fixContentBorder() {
+    private void buildLayout() {
         FormPanel2 fpanel = new FormPanel2();
         fpanel.setBorder(new LabeledBorder());
         fpanel.addFieldRow("Nivel:", this.level);
@@ -38,7 +38,7 @@ class MonthlyJournalParamsDialog extends ReportWindow {
         getContentPane().add(fpanel3, "Center");
     }
 
-    private void applyBindings() {
+    private void bindColumns() {
         DataRow rec = getRecord();
         rec.setColumn("NIVEL", this.level);
         rec.setColumn("TITULO", this.title);

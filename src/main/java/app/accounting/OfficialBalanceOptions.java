@@ -50,8 +50,8 @@ class OfficialBalanceOptions
       // field. This requires titleField to be initialized before this line, which the field
       // initializer ensures.
       balanceListField = new TitleField(this, 40, owner);
-      fixContentBorder();
-      applyBindings();
+      bindColumns();
+      buildLayout();
    }
 
    /**************************************************************************
@@ -60,7 +60,7 @@ class OfficialBalanceOptions
     *
     *************************************************************************/
 
-   private void fixContentBorder()
+   private void bindColumns()
    {
       DataRow params = getRecord();
 
@@ -124,7 +124,7 @@ class OfficialBalanceOptions
     *
     *************************************************************************/
 
-   private void applyBindings()
+   private void buildLayout()
    {
       FormPanel2 balanceParams, optionPanel, pageSetupPanel;
 

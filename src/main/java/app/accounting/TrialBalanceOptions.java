@@ -37,11 +37,11 @@ class TrialBalanceOptions extends ReportWindow {
         this.startDateField = new DateField();
         this.endDateField = new DateField();
         this.compareCheck = new ObjectCheckBox("Comparar periodo con ejercicio.");
-        this.fixContentBorder();
-        this.applyBindings();
+        this.bindColumns();
+        this.buildLayout();
     }
 
-    private void fixContentBorder() {
+    private void bindColumns() {
         DataRow record = this.getRecord();
         record.setColumn("DESDE", this.startAccountField);
         record.setColumn("HASTA", this.endAccountField);
@@ -71,7 +71,7 @@ class TrialBalanceOptions extends ReportWindow {
         this.storeValue(this.marginField, owner.settings.getCounter());
     }
 
-    private void applyBindings() {
+    private void buildLayout() {
         FormPanel2 range = new FormPanel2();
         range.setBorder(new LabeledBorder());
         range.addFieldWithExtra("Cuenta inicio:", this.startAccountField, this.startAccountNameField);
