@@ -338,19 +338,19 @@ class AnnualAccountsForm extends MemoriaPanel
 			registerNoSum(s);
 		// Creacion de paneles simples
 		companyPanel=new ActivityNoteField(this);
-		// These labels are resolved lazily through a supplier, so a title edited under the given
-		// key shows up on the row. Only the listed indexes get custom titles.
-		bindLabel(creditEntitiesDebts[1], () -> applyTitle("DeudasEntidadesCredito1"));
-		bindLabel(creditEntitiesDebts[2], () -> applyTitle("DeudasEntidadesCredito2"));
-		bindLabel(leasingCreditors[1], () -> applyTitle("AcreedoresArrenFinan1"));
-		bindLabel(leasingCreditors[2], () -> applyTitle("AcreedoresArrenFinan2"));
-		// The other debt categories take their custom title from a key ending in _0, but bind it
-		// to index 1.
-		bindLabel(otherDebts[1], () -> applyTitle("OtrasDeudas_0"));
-		bindLabel(groupCompanyDebts[1], () -> applyTitle("DeudasEmpresasGrupo_0"));
-		bindLabel(shortTermDebts[1], () -> applyTitle("DeudasCortoPlazo_0"));
-		bindLabel(suppliers[1], () -> applyTitle("Proveedores_0"));
-		bindLabel(otherCreditors[1], () -> applyTitle("OtrosAcreedores_0"));
+		// These defaults are read lazily through a supplier from the accounting value under the
+		// given key. Only the listed indexes get such defaults.
+		bindDefault(creditEntitiesDebts[1], () -> getAccountingValue("DeudasEntidadesCredito1"));
+		bindDefault(creditEntitiesDebts[2], () -> getAccountingValue("DeudasEntidadesCredito2"));
+		bindDefault(leasingCreditors[1], () -> getAccountingValue("AcreedoresArrenFinan1"));
+		bindDefault(leasingCreditors[2], () -> getAccountingValue("AcreedoresArrenFinan2"));
+		// The other debt categories take their default from a key ending in _0, but bind it to
+		// index 1.
+		bindDefault(otherDebts[1], () -> getAccountingValue("OtrasDeudas_0"));
+		bindDefault(groupCompanyDebts[1], () -> getAccountingValue("DeudasEmpresasGrupo_0"));
+		bindDefault(shortTermDebts[1], () -> getAccountingValue("DeudasCortoPlazo_0"));
+		bindDefault(suppliers[1], () -> getAccountingValue("Proveedores_0"));
+		bindDefault(otherCreditors[1], () -> getAccountingValue("OtrosAcreedores_0"));
 		// Tipo impositivo por defecto
 		taxRatePercentage.setDecimal(BigDecimal.valueOf(25));
 	}

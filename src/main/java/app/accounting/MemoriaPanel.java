@@ -123,7 +123,7 @@ abstract public class MemoriaPanel extends ActionFrame {
       campo = "focalizado";
     }
     else {
-      fixContentBorder();
+      resetToDefaults();
       return;
     }
     final String opcion = Dialogs.choose(this, owner.getTitle(), "¿Desea poner el valor por defecto en el campo " + campo + " o en toda la memoria?", new String[]{focalizado, todo, "Cancelar"}, Dialogs.QUESTION);
@@ -136,11 +136,11 @@ abstract public class MemoriaPanel extends ActionFrame {
       }
     }
     else if (todo.equals(opcion)) {
-      fixContentBorder();
+      resetToDefaults();
     }
   }
 
-  private void fixContentBorder() {
+  private void resetToDefaults() {
     if (Dialogs.confirm(this, owner.getTitle(), "¡ATENCIÓN!\n\n¿Realmente desea poner los valores por defecto en toda la memoria?\n\nSi realiza esta operación por error puede pulsar 'deshacer' (F3) para recuperar la memoria que esté guardada en la base de datos.", "Sí", "No", Dialogs.WARNING)) {
       for (Iterator it = fieldToName.keySet().iterator(); it.hasNext(); ) {
         setDefaultValue((ValueHolder) it.next());
@@ -188,7 +188,7 @@ abstract public class MemoriaPanel extends ActionFrame {
     else {
       // With no focused field, undo only offers a reload of the whole memoria from the database.
       if (Dialogs.confirm(this, owner.getTitle(), "¿Desea deshacer los cambios en toda la memoria?", "Sí", "No", Dialogs.QUESTION)) {
-        applyBindings();
+        reloadMemoria();
       }
       return;
     }
@@ -200,11 +200,11 @@ abstract public class MemoriaPanel extends ActionFrame {
       }
     }
     else if (todo.equals(opcion)) {
-      applyBindings();
+      reloadMemoria();
     }
   }
 
-  private void applyBindings() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  private void reloadMemoria() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     loadMemoria("SELECT");
   }
 
@@ -268,7 +268,7 @@ abstract public class MemoriaPanel extends ActionFrame {
     final Object option = exportMenu.select();
     if ("Exportar la memoria para el registro mercantil".equals(option)) {
       if (Dialogs.confirm(this, owner.getTitle() + " - Exportación", "Se dispone a exportar la memoria para el programa D2 del registro mercantil.\n\nPara ello hay que crear una carpeta en la ruta donde D2 guarda las memorias y seleccionar dicha carpeta.\n\n¿Desea continuar?", "Sí", "No", Dialogs.QUESTION)) {
-        runChecks();
+        exportMemoria();
       }
     }
     else if ("Copiar la memoria del ejercicio anterior".equals(option)) {
@@ -285,7 +285,7 @@ abstract public class MemoriaPanel extends ActionFrame {
     job.execute();
   }
 
-  private void runChecks() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+  private void exportMemoria() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
     final ReportJob job = getOwner().getReport(owner.subtitle);
     job.setDestination ("File");
     job.execute();
@@ -302,13 +302,13 @@ abstract public class MemoriaPanel extends ActionFrame {
     getContentPane().add(headerPanel, BorderLayout.NORTH);
     getContentPane().add(cardPanel, BorderLayout.CENTER);
     loadOnOpen();
-    getErrStream();
+    disableAccountingFields();
     rollbackTransaction();
   }
 
   private void loadOnOpen() {
     try {
-      applyBindings();
+      reloadMemoria();
     }
     catch (Exception e) {
       throw Diagnostics.toRuntimeException(e);
@@ -316,7 +316,7 @@ abstract public class MemoriaPanel extends ActionFrame {
   }
 
   // Fields whose value comes from the accounting data are read-only
-  private void getErrStream() {
+  private void disableAccountingFields() {
     for (Iterator it = fieldToName.entrySet().iterator(); it.hasNext(); ) {
       final Map.Entry e = (Map.Entry) it.next();
       // Only the key's presence counts, so a key mapped to null still disables its field.
@@ -361,7 +361,7 @@ abstract public class MemoriaPanel extends ActionFrame {
   }
 
   /** The field's default value comes from the supplier instead of the data under its own name. */
-  protected void bindLabel(ValueHolder field, Supplier supplier) {
+  protected void bindDefault(ValueHolder field, Supplier supplier) {
     defaultSuppliers.put(field, supplier);
   }
 
@@ -451,7 +451,7 @@ abstract public class MemoriaPanel extends ActionFrame {
    * Returns null before the data is loaded. A name missing from the loaded accounting data raises
    * an AssertionError.
    */
-  protected BigDecimal applyTitle(String name) {
+  protected BigDecimal getAccountingValue(String name) {
     if (savedValues == null) {
       return null;
     }
