@@ -88,11 +88,11 @@ class AmortizationCard extends FormTab {
         enableDelete(true);
         enableSearch(true);
         
-        buildTitle();
+        fillAcquisitionTypes();
         resolveRelations();
     }
 
-    private void buildTitle() {
+    private void fillAcquisitionTypes() {
         acquisitionTypeField.refresh();
         acquisitionTypeField.addItem("Nuevo", true);
         acquisitionTypeField.addItem("Usado", false);
@@ -213,7 +213,7 @@ class AmortizationCard extends FormTab {
             });
 
         handleTransfer(form.decimalField, ()->{
-                updateBindings();
+                checkMethod();
             });
 
         // Cost must be positive and not below the depreciation already accumulated. For example,
@@ -255,7 +255,7 @@ class AmortizationCard extends FormTab {
         handleTransfer(coefficientField, ()->{
                 Integer method = (Integer) form.decimalField.getObject();
                 BigDecimal value = coefficientField.getDecimal();
-                // Method 5 clears and disables the coefficient (see updateBindings), so only the
+                // Method 5 clears and disables the coefficient (see checkMethod), so only the
                 // other methods need a positive value.
                 if (method != null  &&  method.intValue() != 5  &&  (value == null  ||  value.signum() <= 0)) {
                     throw new SQLException("Es necesario introducir un coeficiente positivo.");
@@ -342,7 +342,7 @@ class AmortizationCard extends FormTab {
      * zeroes and locks residual, coefficient and life. Then the percentage field is refreshed for
      * the new method.
      */
-    private void updateBindings() throws SQLException {
+    private void checkMethod() throws SQLException {
         boolean yon = true;
         Integer method = (Integer) form.decimalField.getObject();
         if (method != null) {
@@ -360,7 +360,7 @@ class AmortizationCard extends FormTab {
         setEnabledFor(residualValueField, yon);
         setEnabledFor(coefficientField, yon);
         setEnabledFor(usefulLifeField, yon);
-        registerQueryColumns();
+        updatePercentageField();
     }
     
     /**
@@ -390,7 +390,7 @@ class AmortizationCard extends FormTab {
      * The percentage applies only to method 2. For any other method it is cleared and disabled so
      * no stale value is saved.
      */
-    private void registerQueryColumns() {
+    private void updatePercentageField() {
         Integer method = (Integer) form.decimalField.getObject();
         boolean yon = (method != null  &&  method.intValue() == 2);
         setEnabledFor(percentageField, yon);
@@ -565,7 +565,7 @@ class AmortizationCard extends FormTab {
     public void onStateChanged(boolean yon) {
         if (yon) {
             form.decimalField.setObject(methodField.getObject());
-            updateBindings();
+            checkMethod();
             
             form.acceptMovementAccount(form.fromField, (String) fixedAssetAccountField.getObject());
             form.acceptMovementAccount(form.toField, (String) accumulatedAccountField.getObject());
@@ -586,7 +586,7 @@ class AmortizationCard extends FormTab {
             endDateField.setObject(null);
             plannedEndDateField.setObject(null);
 
-            registerQueryColumns();
+            updatePercentageField();
         }
     }
 
