@@ -477,8 +477,8 @@ class AmortizationCard extends FormTab {
     @lombok.SneakyThrows(SQLException.class)
     public void insert() {
 
-        executeAction("CUINMOV");
-        executeAction("CUAMACU");
+        importAccounts("CUINMOV");
+        importAccounts("CUAMACU");
 
         // There are 18 parameters; their order must match AMORTIZ_INSERT. The last one is a fixed
         // true.
@@ -594,7 +594,7 @@ class AmortizationCard extends FormTab {
      * Imports the account named by the given column, passing the type description. It does nothing
      * when the column is null.
      */
-    private void executeAction(String fld) {
+    private void importAccounts(String fld) {
         String  type = getRecord().getStringByName(fld);
         if (type != null) {
             AccountRegistry.callImportAccounts(getConnection(), type, typeDescription.getText());

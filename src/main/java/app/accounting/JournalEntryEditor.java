@@ -39,7 +39,7 @@ public class JournalEntryEditor
     throws SQLException
     {
     // DUPLICAR skips super.processArray and instead clones the entry given as the second argument.
-    if (((String)t.get(0)).equals("DUPLICAR")) checkParent(t);
+    if (((String)t.get(0)).equals("DUPLICAR")) duplicateEntry(t);
     else super.processArray(t);
     }
 
@@ -73,7 +73,7 @@ public class JournalEntryEditor
     checkDateRange(getCurrentRow());
     assignDocumentNumber(true);
     // The new date is copied to the lines before the header itself is updated.
-    loadColumns();
+    propagateDateToLines();
     super.update();
     }
 
@@ -92,7 +92,7 @@ public class JournalEntryEditor
       { lineEditor.getOriginalRow().set(rs);
       lineEditor.renumberLines(false); }
     // The list is obtained before the header is deleted and handed to lineLoader afterwards.
-    final List t=loadLines(codigo);
+    final List t=deleteLines(codigo);
     super.delete();
     lineLoader.deleteFiles(t);
     }
@@ -111,20 +111,20 @@ public class JournalEntryEditor
     // Without numbering requested, both document columns are cleared.
     if (!hasChanges()) { atual.setNull("DOCANYO"); atual.setNull("DOCNUMERO"); return; }
     final SQLRow original=getOriginalRow();
-    final Integer anyo=selectByKey(atual);
+    final Integer anyo=entryYear(atual);
     Integer numero=atual.getInteger("DOCNUMERO");
     if (numero!=null)
       { // Un número 0, o el mismo número con otro año, se vuelve a asignar.
       // A number of 0, or an unchanged number whose year has changed, is reassigned: on update it
       // takes the next value for the new year, and on insert it is left null.
       if (numero.intValue()==0
-        || numero.equals(original.getInteger("DOCNUMERO")) && !anyo.equals(selectByKey(original)))
+        || numero.equals(original.getInteger("DOCNUMERO")) && !anyo.equals(entryYear(original)))
         numero=update? nextDocumentNumber(anyo): null; }
     atual.set("DOCANYO",anyo);
     atual.set("DOCNUMERO",numero); }
 
   /** Devuelve el año de la fecha del asiento. */
-  private int selectByKey(SQLRow r)
+  private int entryYear(SQLRow r)
     {
     if (calendar==null) calendar=new GregorianCalendar();
     calendar.setTime(r.getDate("FECHA"));
@@ -141,7 +141,7 @@ public class JournalEntryEditor
     return numberGenerator.nextValueInScope(true,"ASIENTOS","DOCANYO,DOCNUMERO",t); }
 
   /** Obtiene la lista que se entrega al gestor tras borrar la cabecera. */
-  private List loadLines(Integer codigo)
+  private List deleteLines(Integer codigo)
     throws SQLException
     {
     if (lineLoader==null)
@@ -153,7 +153,7 @@ public class JournalEntryEditor
     }
 
   /** Si cambia la fecha del asiento, la lleva a todos sus apuntes. */
-  private void loadColumns()
+  private void propagateDateToLines()
     throws SQLException
     {
     if (!equalValues(getCurrentRow().get("FECHA"),getOriginalRow().get("FECHA")))
@@ -203,7 +203,7 @@ public class JournalEntryEditor
       throw new SQLException("Los asientos están bloqueados hasta '"+cierre.getDMY()+"'."); }
 
   /** Duplica un asiento con todos sus apuntes. */
-  private void checkParent(XArray t)
+  private void duplicateEntry(XArray t)
     throws SQLException
     {
     final Iterator i=t.iterator();

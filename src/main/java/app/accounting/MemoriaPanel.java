@@ -145,7 +145,7 @@ abstract public class MemoriaPanel extends ActionFrame {
       for (Iterator it = fieldToName.keySet().iterator(); it.hasNext(); ) {
         setDefaultValue((ValueHolder) it.next());
       }
-      rollbackTransaction();
+      recalculateSums();
     }
   }
 
@@ -234,7 +234,7 @@ abstract public class MemoriaPanel extends ActionFrame {
       }
     }
     // Sums are recalculated after all fields are set, so totals match the loaded origins.
-    rollbackTransaction();
+    recalculateSums();
   }
 
   /**
@@ -303,7 +303,7 @@ abstract public class MemoriaPanel extends ActionFrame {
     getContentPane().add(cardPanel, BorderLayout.CENTER);
     loadOnOpen();
     disableAccountingFields();
-    rollbackTransaction();
+    recalculateSums();
   }
 
   private void loadOnOpen() {
@@ -375,7 +375,7 @@ abstract public class MemoriaPanel extends ActionFrame {
    * Recalculates from every origin of every sum, so each target gets refreshed, including targets
    * fed by other sums.
    */
-  private void rollbackTransaction() {
+  private void recalculateSums() {
     for (Iterator it1 = sumTargets.values().iterator(); it1.hasNext(); ) {
       for (Iterator it2 = ((ArrayList) it1.next()).iterator(); it2.hasNext(); ) {
         recalcularDestino((DecimalField) it2.next());
