@@ -265,7 +265,7 @@ class CertificateForm extends GridTab {
                 // Reads through the owner's certificateForm, not this instance. The password
                 // dialog path presumably lands here on that instance.
                 byte[] keystoreBytes = (byte[])this.owner.certificateForm.keystoreData.getObject();
-                Credentials2 credentials = new Credentials2(keystoreBytes, password);
+                KeyStoreCredentials credentials = new KeyStoreCredentials(keystoreBytes, password);
                 X509Certificate certificate = credentials.getCertificate();
                 StringBuilder builder = new StringBuilder();
                 builder.append("Válido desde: ");

@@ -1490,7 +1490,7 @@ public abstract class FacturaeWriter extends RowTypedSession {
 				String policyUrl = "http://www.facturae.es/politica_de_firma_formato_facturae/politica_de_firma_formato_facturae_v3_1.pdf";
 				String policyHash = "Ohixl6upD6av8N7pEvDABhEL6hM=";
 				return new XadesSigner(
-					new Credentials2(keyStore, passwd),
+					new KeyStoreCredentials(keyStore, passwd),
 					policyUrl,
 					policyHash,
 					"SHA1");

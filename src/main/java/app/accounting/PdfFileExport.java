@@ -142,7 +142,7 @@ public class PdfFileExport extends DatabaseCopier {
 					byte[] square = (byte[]) rows.getObject(1);
 
 					// Get keys.
-					Credentials2 id = new Credentials2(square, key);
+					KeyStoreCredentials id = new KeyStoreCredentials(square, key);
 					x1 = id.getCertificate();
 					key1 = id.getPrivateKey();
 

@@ -144,9 +144,9 @@ public class SignatureCredentials {
   @SneakyThrows
   void loadKeystore(char[] pwd) {
     try {
-      Credentials2 credentials;
+      KeyStoreCredentials credentials;
       
-      credentials = new Credentials2(keystoreData, pwd);
+      credentials = new KeyStoreCredentials(keystoreData, pwd);
       certificate = credentials.getCertificate();
       privateKey = credentials.getPrivateKey(); 
     }

@@ -138,7 +138,7 @@ public class SignedPdfExport extends DatabaseCopier {
 	private PdfDocument createSignedWriter(Dimension page, Insets margin, byte[] store, byte[] key, boolean closed) throws IOException {
 
 		// Get certificate and its private key.
-		Credentials2 id = loadKeyStore(store, toPasswordChars(key));
+		KeyStoreCredentials id = loadKeyStore(store, toPasswordChars(key));
 
 		X509Certificate x1 = getCertificate(id);
 		PrivateKey key1 = getPrivateKey(id);
@@ -166,14 +166,14 @@ public class SignedPdfExport extends DatabaseCopier {
 	 * Lets the SQLException below escape without a throws clause.
 	 */
 	@SneakyThrows
-	private Credentials2 loadKeyStore(byte[] store, char[] key) {
+	private KeyStoreCredentials loadKeyStore(byte[] store, char[] key) {
 
 		// Get certificate and its private key.
 		if (store == null) return null;
 
 		// Load key store.
 		try {
-			return new Credentials2(store, key);
+			return new KeyStoreCredentials(store, key);
 
 		} catch (AssertionError | Exception e) {
 			// Any load failure, assertion errors included, is reported as a wrong password, with
@@ -187,11 +187,11 @@ public class SignedPdfExport extends DatabaseCopier {
 	/**
 	 * A null id means no key store was given, so the writer gets no certificate.
 	 */
-	private X509Certificate getCertificate(Credentials2 id) {
+	private X509Certificate getCertificate(KeyStoreCredentials id) {
 		return id == null ? null : id.getCertificate();
 		}
 
-	private PrivateKey getPrivateKey(Credentials2 id) {
+	private PrivateKey getPrivateKey(KeyStoreCredentials id) {
 		return id == null ? null : id.getPrivateKey();
 		}
 

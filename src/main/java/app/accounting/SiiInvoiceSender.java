@@ -70,7 +70,7 @@ public class SiiInvoiceSender extends DatabaseCopier
     private PreparedStatement receivedStatusStatement;
     private PreparedStatement issuedResetSelect;
     private PreparedStatement receivedResetSelect;
-    private Credentials2 certificate;
+    private KeyStoreCredentials certificate;
     private String companyName;
     private String taxId;
     private String recipientMail;
@@ -243,7 +243,7 @@ public class SiiInvoiceSender extends DatabaseCopier
                     throw new SQLException("No se ha indicado la contraseña del certificado.");
             }
 
-            certificate = new Credentials2(keyStore, password);
+            certificate = new KeyStoreCredentials(keyStore, password);
         }
     }
 

@@ -11,9 +11,9 @@ import javax.net.ssl.HttpsURLConnection;
  * Opens HTTPS connections that present the owner's client certificate.
  */
 class TlsUrlHandler extends URLStreamHandler {
-  final Credentials2 owner;
+  final KeyStoreCredentials owner;
 
-  TlsUrlHandler(Credentials2 owner) {
+  TlsUrlHandler(KeyStoreCredentials owner) {
     this.owner = owner;
   }
 

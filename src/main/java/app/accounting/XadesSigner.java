@@ -45,12 +45,12 @@ class XadesSigner {
 	private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
 	private static final String DS = XMLSignature.XMLNS;
 
-	private final Credentials2 credentials;
+	private final KeyStoreCredentials credentials;
 	private final String policyUrl, policyHash;
 	private final boolean sha1;
 
 	/** @param algorithm "SHA1" o "SHA256": resumen de las referencias y de la firma RSA. */
-	XadesSigner(Credentials2 credentials, String policyUrl, String policyHash, String algorithm) {
+	XadesSigner(KeyStoreCredentials credentials, String policyUrl, String policyHash, String algorithm) {
 		this.credentials = credentials;
 		this.policyUrl = policyUrl;
 		this.policyHash = policyHash;

@@ -215,7 +215,7 @@ class VatRegisterTest {
             "-keystore", p12.toString(), "-storepass", "secreto", "-keypass", "secreto").inheritIO().start();
         assertEquals(0, kt.waitFor());
         // The signer as FacturaeWriter.loadSigner makes it: Facturae's policy and SHA1.
-        XadesSigner signer = new XadesSigner(new Credentials2(Files.readAllBytes(p12), "secreto"),
+        XadesSigner signer = new XadesSigner(new KeyStoreCredentials(Files.readAllBytes(p12), "secreto"),
             "http://www.facturae.es/politica_de_firma_formato_facturae/politica_de_firma_formato_facturae_v3_1.pdf",
             "Ohixl6upD6av8N7pEvDABhEL6hM=", "SHA1");
         RecordWriter xml = new RecordWriter();

@@ -20,7 +20,7 @@ import lib.util.Mutex;
 import lib.util.MutexGuard;
 import lombok.SneakyThrows;
 
-public class Credentials2 {
+public class KeyStoreCredentials {
   private final KeyStore keyStore;
   private final char[] password;
   private final X509Certificate certificate;
@@ -32,20 +32,20 @@ public class Credentials2 {
   /**
    * The byte password is decoded with ByteXorCodec before use.
    */
-  public Credentials2(byte[] data, byte[] password) {
+  public KeyStoreCredentials(byte[] data, byte[] password) {
     this(data, ByteXorCodec.decode(password));
   }
 
-  public Credentials2(byte[] data, String password) {
+  public KeyStoreCredentials(byte[] data, String password) {
     this(data, password.toCharArray());
   }
 
-  public Credentials2(byte[] data, char[] password) {
+  public KeyStoreCredentials(byte[] data, char[] password) {
     this(new ByteArrayInputStream(data), password);
   }
 
   @SneakyThrows
-  private Credentials2(InputStream input, char[] password) {
+  private KeyStoreCredentials(InputStream input, char[] password) {
     try {
       this.password = password;
       keyStore = KeyStore.getInstance("PKCS12");
