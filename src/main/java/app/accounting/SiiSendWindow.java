@@ -21,7 +21,7 @@ public class SiiSendWindow extends BaseAction {
 	public SiiSendWindow(MainWindow2 top, CompanySettings company) {
 		super(top, "Proceso de envíos SII");
 		this.company = company;
-		new SiiSendDialog2(this);
+		new SiiSendFrame(this);
 	}
 	
 	final void refreshTables() {

@@ -9,7 +9,7 @@ import javax.swing.JPanel;
 
 import lib.util.XArray;
 
-class SiiSendDialog2 extends ActionFrame {
+class SiiSendFrame extends ActionFrame {
 
 	/**
 	 * Envío inicial de registros IVA a informar a través de SII.
@@ -56,7 +56,7 @@ class SiiSendDialog2 extends ActionFrame {
 	 * The order matters: the tables are created in applyBindings before runChecks places them into
 	 * the tabs.
 	 */
-	SiiSendDialog2(SiiSendWindow parent) {
+	SiiSendFrame(SiiSendWindow parent) {
 		super(parent);
 		owner = parent;
 		setResizable(true);
