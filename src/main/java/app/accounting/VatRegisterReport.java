@@ -15,7 +15,7 @@ public class VatRegisterReport extends ReportJob {
 		super(owner, "Listado del registro de IVA");
 		this.vatRegistry = vatRegistry;
 		setLandscape(false);
-		new VatRegisterDialog2(this);
+		new VatRegisterReportDialog(this);
 	}
 
 	@Override public PageSource createDefaultPage(Rectangle pageBox, Connection dbc, DataRow row) {
@@ -44,7 +44,7 @@ public class VatRegisterReport extends ReportJob {
 
 	/**
 	 * Maps the dialog's register label to the procedure code. The text must match the labels in
-	 * VatRegisterDialog2 exactly; anything else fails with AssertionError.
+	 * VatRegisterReportDialog exactly; anything else fails with AssertionError.
 	 */
 	final String registryType(DataRow row) {
 		String type = row.getStringByName("REGISTRO");

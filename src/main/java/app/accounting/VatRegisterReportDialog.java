@@ -6,7 +6,7 @@ import javax.swing.event.ChangeListener;
 
 import lib.util.XDate;
 
-class VatRegisterDialog2 extends ReportWindow {
+class VatRegisterReportDialog extends ReportWindow {
 	private ValidatedTextField titleField = new ValidatedTextField(55);
 	private DateField dateField = new DateField();
 	private IntegerField firstPageField = new IntegerField(5);
@@ -16,7 +16,7 @@ class VatRegisterDialog2 extends ReportWindow {
 	private OptionGroup registerCombo = new OptionGroup(false);
 	final VatRegisterReport owner;
 
-	VatRegisterDialog2(VatRegisterReport owner) {
+	VatRegisterReportDialog(VatRegisterReport owner) {
 		super(owner);
 		this.owner = owner;
 		registerCombo.refresh();
