@@ -23,7 +23,7 @@ public class IvaRequirementReport extends ReportJob {
   @Override
   public ReportRowWriter createDataReader(XlsxWriter c, Connection cnx, DataRow r)
     throws IOException, SQLException {
-    return new VatRegisterRows2(this, c, cnx, r);
+    return new IvaRequirementRows(this, c, cnx, r);
   }
 
   @Override

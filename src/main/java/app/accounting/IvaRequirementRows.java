@@ -15,7 +15,7 @@ import lib.util.XDate;
  * surcharge and IRPF-related fields when enabled.
  */
 
-class VatRegisterRows2 extends ReportRowWriter {
+class IvaRequirementRows extends ReportRowWriter {
   private SQLQuery query;
   // Indicates whether the current report is for issued invoices.
   private final boolean isIssued;
@@ -26,7 +26,7 @@ class VatRegisterRows2 extends ReportRowWriter {
   // The report controller that owns this generator.
   final IvaRequirementReport owner;
 
-  VatRegisterRows2(IvaRequirementReport report, XlsxWriter measure, Connection conn, DataRow record)
+  IvaRequirementRows(IvaRequirementReport report, XlsxWriter measure, Connection conn, DataRow record)
       throws IOException, SQLException {
     super(measure);
     this.owner = report;
