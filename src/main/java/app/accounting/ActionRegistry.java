@@ -105,7 +105,7 @@ public class ActionRegistry extends ProcedureRegistry {
         addProcedure("INF_IVA_DIFERIDO", VatInvoiceRows.class);
         addProcedure("INF_IVA_REGISTRO", VatBookReport.class);
         addProcedure("INF_IVA_REQUERIMIENTO", VatBookReader.class);
-        addProcedure("INF_IVA_RESUMEN_MENSUAL", VatReport2.class);
+        addProcedure("INF_IVA_RESUMEN_MENSUAL", MonthlySeriesVatReport.class);
         addProcedure("INF_IVAREP_FACTURAS", InvoicePrintQuery.class);
         addProcedure("INF_IVASOP_PRORRATAS", VatDeductibleQuery.class);
         addProcedure("INF_PAGOSPREV", PaymentForecast.class);

@@ -26,7 +26,7 @@ public class MonthlyIncomeExpense
     rowType.add("INGRESOS", 3);
     rowType.add("GASTOS", 3);
   }
-  private VatReport2 ledgerReport;
+  private MonthlySeriesVatReport ledgerReport;
 
   /**
    * All results are built in processArray and queued; fetchRow only drains the queue.
@@ -55,7 +55,7 @@ public class MonthlyIncomeExpense
     BigDecimal[] ingresos = newMonthlyTotals();
     BigDecimal[] gastos = newMonthlyTotals();
     if (this.ledgerReport == null) {
-      this.ledgerReport = new VatReport2();
+      this.ledgerReport = new MonthlySeriesVatReport();
       this.ledgerReport.attach(this);
     }
     this.ledgerReport.configure(anyo.intValue(), compras, cop, serie, periodoRestringido,

@@ -13,12 +13,12 @@ import lib.util.ArrayDeque;
 import lib.util.XArray;
 
 /*************************************************************************
- Importes mensuales del tipo "R" o "S" leídos de VatReport2, y
+ Importes mensuales del tipo "R" o "S" leídos de MonthlySeriesVatReport, y
  opcionalmente los del ejercicio anterior.
  *************************************************************************/
 public class SeriesBalanceReport extends RowTypedSession {
 
-  private VatReport2 rowReader;
+  private MonthlySeriesVatReport rowReader;
   protected ArrayDeque output = new ArrayDeque();
 
   @Override
@@ -53,7 +53,7 @@ public class SeriesBalanceReport extends RowTypedSession {
     // The reader is created once and reused for the comparison year. It is attached to this
     // session so it shares its context, and close() releases it.
     if (rowReader == null) {
-      rowReader = new VatReport2();
+      rowReader = new MonthlySeriesVatReport();
       rowReader.attach(this);
     }
     Boolean deducir = null, devengar = null;

@@ -22,7 +22,7 @@ import lib.util.XDate;
  * (M0..M11) and a TOTAL. Issued series come first, then received series, each group followed by a
  * subtotal row, and a final "Resultado:" row closes the report.
  */
-public class VatReport2 extends RowTypedSession {
+public class MonthlySeriesVatReport extends RowTypedSession {
 
   // parametros de entrada
   private boolean includeSurcharge;
