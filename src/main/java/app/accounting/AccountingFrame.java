@@ -838,10 +838,10 @@ public class AccountingFrame extends MainWindow2
         case "TalonarioCartas":       paginator = new CardPrintForm(this, settings); break;
         // Proveedores:
         case "FichasProveedores":     paginator = new SuppliersReport(this, settings); break;
-        case "IVAREP":                paginator = new VatReport3(this, settings, processName, "repercutido"); break;
+        case "IVAREP":                paginator = new PresetVatRegisterReport(this, settings, processName, "repercutido"); break;
         case "IvaRepFacturas":        paginator = new VatInvoicePrint(this); break;
         case "IvaConsumos":           paginator = new ConsumptionReport(this, settings); break;
-        case "IVASOP":                paginator = new VatReport3(this, settings, processName, "soportado"); break;
+        case "IVASOP":                paginator = new PresetVatRegisterReport(this, settings, processName, "soportado"); break;
         case "Retenciones":           paginator = new WithholdingListing(this, settings); break;
         // Acreedores:
         case "FichasAcreedores":      paginator = new CreditorsForm2(this, settings); break;

@@ -263,7 +263,7 @@ class ConsumptionOptionsDialog extends ReportWindow {
     addCodeLookupPair(repercutedSerie, repercutedSerieName, "IVASREP", "Serie de IVA repercutido");
     addCodeLookupPair(supportedSerie, supportedSerieName, "IVASSOP", "Serie de IVA soportado");
 
-    VatReport3.initDateRange(this, startDate, endDate);
+    PresetVatRegisterReport.initDateRange(this, startDate, endDate);
   }
 
   private void runChecks() {

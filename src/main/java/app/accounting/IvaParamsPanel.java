@@ -143,7 +143,7 @@ class IvaParamsPanel extends ReportWindow {
     setDefaultValue(taxType, "IVASOP");
     // Purchase VAT by default.
 
-    VatReport3.initDateRange(this, dateFrom, dateTo);
+    PresetVatRegisterReport.initDateRange(this, dateFrom, dateTo);
   }
 
   @Override

@@ -20,7 +20,7 @@ class Model369ParamsPanel extends ReportWindow {
 		DataRow row = getParameters();
 		row.setColumn("FECHAINI", startDate);
 		row.setColumn("FECHAFIN", endDate);
-		VatReport3.initDateRange(this, startDate, endDate);
+		PresetVatRegisterReport.initDateRange(this, startDate, endDate);
 
 		FormPanel2 contentPane = new FormPanel2();
 		contentPane.setBorder(new EmptyBorder(8, 8, 8, 8));

@@ -50,7 +50,7 @@ class Modelo390Dialog extends ReportWindow {
 		requireField(activity, "Actividad");
 		requireField(activityCode, "Código");
 		requireField(epigraph, "Epígrafe");
-		VatReport3.initDateRange(this, startDate, endDate);
+		PresetVatRegisterReport.initDateRange(this, startDate, endDate);
 		runChecks();
 	}
 

@@ -20,13 +20,13 @@ class ProrataDialog extends ReportWindow {
   }
 
   /**
-   * Columns are bound first, then the date range is initialized through VatReport3.
+   * Columns are bound first, then the date range is initialized through PresetVatRegisterReport.
    */
   private void fixContentBorder() {
     DataRow record = getRecord();
     record.setColumn("FECHAINI", startDate);
     record.setColumn("FECHAFIN", endDate);
-    VatReport3.initDateRange(this, startDate, endDate);
+    PresetVatRegisterReport.initDateRange(this, startDate, endDate);
   }
 
   private void applyBindings() {

@@ -69,6 +69,6 @@ class VatRegisterReportDialog extends ReportWindow {
 		// The default left margin comes from the company settings counter.
 		setDefaultValue(marginField, owner.vatRegistry.getCounter());
 		SwingStyle.requestFocusLater(titleField);
-		VatReport3.initDateRange(this, startDateField, endDateField);
+		PresetVatRegisterReport.initDateRange(this, startDateField, endDateField);
 	}
 }

@@ -4,9 +4,9 @@ package app.accounting;
  * Listado del registro de IVA repercutido o soportado (menús IVAREP e IVASOP): el registro de IVA
  * con el tipo de registro ya elegido según el proceso.
  */
-public class VatReport3 extends VatRegisterReport {
+public class PresetVatRegisterReport extends VatRegisterReport {
 
-	public VatReport3(MainWindow2 owner, CompanySettings settings, String processName, String kind) {
+	public PresetVatRegisterReport(MainWindow2 owner, CompanySettings settings, String processName, String kind) {
 		super(owner, settings);
 		setTitle("Listado de IVA " + kind);
 		// The register option is preset to the process: IVAREP lists issued, IVASOP received invoices.
