@@ -120,7 +120,7 @@ public class ActionRegistry extends ProcedureRegistry {
         addProcedure("INFORME_BALANCE_SUMAS_Y_SALDOS", BalanceDefinition.class);
         addProcedure("INFORME_EXTRACTO_CUENTAS", AccountStatementSpec.class);
         addProcedure("INFORME_INGRESOS_GASTOS", IncomeExpenseSpec.class);
-        addProcedure("INFORME_INGRESOS_GASTOS_IVA", VatReport4.class);
+        addProcedure("INFORME_INGRESOS_GASTOS_IVA", VatIncomeExpenseBuilder.class);
         addProcedure("INFORME_INVENTARIO_CONTABLE", InventoryAccountingModel.class);
         addProcedure("INFORME_RATIOS", RatiosReport.class);
         addProcedure("IVA_347_MAIL", Vat347MailSender.class);

@@ -18,7 +18,7 @@ class MonthlyResultPage extends PageSource {
     private Color incomeColor, expenseColor, resultColor;    
     private BigDecimal[] incomeValues = new BigDecimal[12];
     private BigDecimal[] expenseValues = new BigDecimal[12];
-    final VatReport4 owner;
+    final VatIncomeExpenseBuilder owner;
     
     /**
      * The table is built first because the chart and line positions are read from its column
@@ -26,7 +26,7 @@ class MonthlyResultPage extends PageSource {
      * must fill all twelve entries of both arrays, since fillTable subtracts them without null
      * checks.
      */
-    MonthlyResultPage(VatReport4 owner,Rectangle bounds,XMap options) throws SQLException {
+    MonthlyResultPage(VatIncomeExpenseBuilder owner,Rectangle bounds,XMap options) throws SQLException {
         super(bounds);
         this.owner = owner;
         this.buildTable();

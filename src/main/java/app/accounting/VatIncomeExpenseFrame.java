@@ -11,7 +11,7 @@ import java.net.SocketException;
 
 /**
  * Same form as the plain report plus a VAT-included checkbox; the field names are the keys
- * VatReport4 reads.
+ * VatIncomeExpenseBuilder reads.
  */
 class VatIncomeExpenseFrame extends ReportWindow {
     

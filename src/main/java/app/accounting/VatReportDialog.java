@@ -23,7 +23,7 @@ public class VatReportDialog extends ReportJob {
     
     @Override
     public ReportBuilder createLayout() {
-        ReportBuilder result=new VatReport4(this);
+        ReportBuilder result=new VatIncomeExpenseBuilder(this);
         result.setName(getOwnerName());
         return result;
     }

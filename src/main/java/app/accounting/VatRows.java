@@ -12,9 +12,9 @@ import lib.util.XMap;
  */
 class VatRows extends ReportRowWriter {
     
-    final VatReport4 report;
+    final VatIncomeExpenseBuilder report;
 
-    VatRows(VatReport4 report,XlsxWriter out,XMap p) throws IOException,SQLException {
+    VatRows(VatIncomeExpenseBuilder report,XlsxWriter out,XMap p) throws IOException,SQLException {
         super(out);
         this.report=report;
         // Twelve slots; any month the query doesn't return stays null and fails in the loop.

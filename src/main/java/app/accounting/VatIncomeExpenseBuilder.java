@@ -13,13 +13,13 @@ import lib.util.XMap;
  * VAT version of the income/expense report; unlike the plain one, it returns calendar months, not
  * periods.
  */
-public class VatReport4 extends ReportBuilder {
+public class VatIncomeExpenseBuilder extends ReportBuilder {
     
     private VatReportDialog parent;
     
-    public VatReport4() {}
+    public VatIncomeExpenseBuilder() {}
     
-    public VatReport4(VatReportDialog parent) {
+    public VatIncomeExpenseBuilder(VatReportDialog parent) {
         this.parent=parent;
     }
     
