@@ -19,7 +19,7 @@ public class Model369Report extends ReportJob {
 
 	@Override
 	public PageSource createPage(Rectangle pageSize, Connection conn, DataRow args) throws SQLException {
-		return new VatSummaryPage2(this, pageSize, conn, args);
+		return new Model369SummaryPage(this, pageSize, conn, args);
 	}
 
 	@Override

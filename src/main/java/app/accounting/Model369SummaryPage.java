@@ -13,7 +13,7 @@ import java.util.LinkedList;
  * Lays rows out in up to two side-by-side columns per page, repeating a title line whenever TITULO
  * changes.
  */
-class VatSummaryPage2 extends PageSource {
+class Model369SummaryPage extends PageSource {
 
 	private SQLQuery query;
 	private TableLayout table;
@@ -22,7 +22,7 @@ class VatSummaryPage2 extends PageSource {
 
 	final Model369Report owner;
 
-	VatSummaryPage2(Model369Report report, Rectangle rectangle, Connection connection, DataRow dataRow)
+	Model369SummaryPage(Model369Report report, Rectangle rectangle, Connection connection, DataRow dataRow)
 	 throws SQLException {
 		super(rectangle);
 		owner = report;
