@@ -26,7 +26,7 @@ public class Modelo390Report extends VatQueryBase {
 	@Override
 	public PageSource createPage(Rectangle rectangle, Connection connection, DataRow dataRow)
 	 throws SQLException {
-		return new VatSummaryPage3(this, rectangle, connection, dataRow);
+		return new Modelo390SummaryPage(this, rectangle, connection, dataRow);
 	}
 
 	@Override

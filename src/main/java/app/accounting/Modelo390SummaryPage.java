@@ -12,12 +12,12 @@ import java.util.ArrayList;
  * Prints the summary rows of the summary query as table pages, one page per call to pageAt, until
  * the query runs out.
  */
-class VatSummaryPage3 extends PageSource {
+class Modelo390SummaryPage extends PageSource {
 
   private SQLQuery query;
   private TableLayout layout;
 
-  VatSummaryPage3(Modelo390Report job, Rectangle size, Connection con, DataRow params) throws SQLException {
+  Modelo390SummaryPage(Modelo390Report job, Rectangle size, Connection con, DataRow params) throws SQLException {
     super(size);
     defineColumns(params);
     // The query is shared by all pages, so each page resumes where the previous one stopped.
