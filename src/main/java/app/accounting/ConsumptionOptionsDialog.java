@@ -83,12 +83,12 @@ class ConsumptionOptionsDialog extends ReportWindow {
     tabs = new TabbedPane();
 
     setResizable(true);
-    fixContentBorder();
-    applyBindings();
-    runChecks();
+    initFields();
+    bindFields();
+    buildLayout();
   }
 
-  private void fixContentBorder() {
+  private void initFields() {
 
     taxTypeSelector.addItem("Cliente", "C");
     taxTypeSelector.addItem("Proveedor", "P");
@@ -208,7 +208,7 @@ class ConsumptionOptionsDialog extends ReportWindow {
    * Enlaza los campos con el registro de parámetros y define las búsquedas.
    */
 
-  private void applyBindings() {
+  private void bindFields() {
 
     // SERIE and SERIE_NOM resolve to whichever series field matches the current type, not to a
     // fixed field.
@@ -266,7 +266,7 @@ class ConsumptionOptionsDialog extends ReportWindow {
     PresetVatRegisterReport.initDateRange(this, startDate, endDate);
   }
 
-  private void runChecks() {
+  private void buildLayout() {
 
     FormPanel2 selectionPanel = new FormPanel2();
     selectionPanel.setBorder(new LabeledBorder());

@@ -19,11 +19,11 @@ class InvoiceReportDialog extends ReportWindow {
     registerField.refresh();
     registerField.addItem("Facturas expedidas");
     registerField.addItem("Facturas recibidas");
-    fixContentBorder();
-    applyBindings();
+    buildLayout();
+    bindFields();
   }
 
-  private void fixContentBorder() {
+  private void buildLayout() {
     FormPanel2 form = new FormPanel2();
     form.addFieldRow("Año:", yearField);
     form.addVerticalSpace(4);
@@ -37,7 +37,7 @@ class InvoiceReportDialog extends ReportWindow {
    * Binds each control to a record column by name. The year field starts from
    * owner.settings.getStartDays().
    */
-  private void applyBindings() {
+  private void bindFields() {
     DataRow record = getRecord();
     record.setColumn("ANYO", yearField);
     record.setColumn("REGISTRO", registerField);

@@ -71,10 +71,10 @@ class Iva347Controller extends ActionFrame {
             }
         });
 
-        fixContentBorder();
+        buildLayout();
     }
 
-    private void fixContentBorder() {
+    private void buildLayout() {
         FormPanel2 fv = new FormPanel2();
         fv.addFieldRow("Ejercicio:", d.year);
         fv.addVerticalSpace(6);

@@ -101,10 +101,10 @@ class Iva349Controller extends ActionFrame {
             }
         });
 
-        fixContentBorder();
+        buildLayout();
     }
 
-    private void fixContentBorder() {
+    private void buildLayout() {
         FormPanel2 fv = new FormPanel2();
         fv.addFieldRow("Ejercicio:", d.year);
         fv.addFieldRow("Periodo:", d.period);

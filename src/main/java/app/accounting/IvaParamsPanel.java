@@ -39,15 +39,15 @@ class IvaParamsPanel extends ReportWindow {
     detailInvoices = new ObjectCheckBox("Detallar facturas");
     includeSelection = new ObjectCheckBox("Incluir seleccion en listado");
 
-    fixContentBorder();
-    applyBindings();
-    runChecks();
+    initFields();
+    bindFields();
+    buildLayout();
   }
 
   /**
    * Fills both option groups and wires the listeners that keep them in step.
    */
-  private void fixContentBorder() {
+  private void initFields() {
     taxType.refresh();
     taxType.addItem("Repercutido", "IVAREP");
     taxType.addItem("Soportado", "IVASOP");
@@ -115,7 +115,7 @@ class IvaParamsPanel extends ReportWindow {
    * Binds each widget to a record column; the column names are those read back by the report
    * classes.
    */
-  private void applyBindings() {
+  private void bindFields() {
     DataRow r = getRecord();
     r.setColumn("TIPOIVA", taxType);
     r.setColumn("FACTURAS", detailInvoices);
@@ -154,7 +154,7 @@ class IvaParamsPanel extends ReportWindow {
   /**
    * Lays out the form fields in display order.
    */
-  private void runChecks() {
+  private void buildLayout() {
     FormPanel2 p = new FormPanel2();
     p.addFieldRow("Fecha inicio:", dateFrom);
     p.addLabel(" Fin");

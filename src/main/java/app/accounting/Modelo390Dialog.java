@@ -32,11 +32,11 @@ class Modelo390Dialog extends ReportWindow {
 		epigraph = new ValidatedTextField(4);
 		owner = report;
 		// Binding must follow field creation, and the layout needs owner, so owner is set first.
-		fixContentBorder();
-		applyBindings();
+		bindFields();
+		buildLayout();
 	}
 
-	private void fixContentBorder() {
+	private void bindFields() {
 		DataRow datarow = getRecord();
 		datarow.setValueByName("FECHAINI", startDate);
 		datarow.setValueByName("FECHAFIN", endDate);
@@ -51,10 +51,10 @@ class Modelo390Dialog extends ReportWindow {
 		requireField(activityCode, "Código");
 		requireField(epigraph, "Epígrafe");
 		PresetVatRegisterReport.initDateRange(this, startDate, endDate);
-		runChecks();
+		fillFromSettings();
 	}
 
-	private void applyBindings() {
+	private void buildLayout() {
 		owner.setFileDestination("TXT", "txt");
 		FormPanel2 formpanel2 = new FormPanel2();
 		formpanel2.setBorder(new EmptyBorder(8, 8, 8, 8));
@@ -77,10 +77,10 @@ class Modelo390Dialog extends ReportWindow {
 	@Override
 	public void loadValues() {
 		super.loadValues();
-		runChecks();
+		fillFromSettings();
 	}
 
-	private void runChecks() {
+	private void fillFromSettings() {
 		VatSettings vatsettings = owner.context.getVatSettings();
 		representative.setObject((Object) vatsettings.getRepresentative());
 		nif.setObject((Object) vatsettings.getRepNif());

@@ -23,22 +23,22 @@ class MonthlyVatSummaryDialog extends ReportWindow {
     super(report);
     this.owner = report;
     setResizable(true);
-    fixContentBorder();
-    applyBindings();
+    bindFields();
+    buildLayout();
   }
 
   /**
-   * Binds the record columns and sets the default year. This runs before applyBindings() builds
+   * Binds the record columns and sets the default year. This runs before buildLayout() builds
    * the layout.
    */
-  private void fixContentBorder() {
+  private void bindFields() {
     DataRow record = getRecord();
     record.setColumn("ANYO", yearField);
     record.setColumn("IVAINCL", includeIvaField);
     storeValue(yearField, Integer.valueOf(owner.context.getStartDays()));
   }
 
-  private void applyBindings() {
+  private void buildLayout() {
     FormPanel2 form = new FormPanel2();
     form.setBorder(new LabeledBorder());
     form.addFieldRow("Año:", yearField);

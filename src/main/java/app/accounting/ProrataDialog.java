@@ -15,21 +15,21 @@ class ProrataDialog extends ReportWindow {
   ProrataDialog(ProrataReport report) {
     super(report);
     this.owner = report;
-    fixContentBorder();
-    applyBindings();
+    bindFields();
+    buildLayout();
   }
 
   /**
    * Columns are bound first, then the date range is initialized through PresetVatRegisterReport.
    */
-  private void fixContentBorder() {
+  private void bindFields() {
     DataRow record = getRecord();
     record.setColumn("FECHAINI", startDate);
     record.setColumn("FECHAFIN", endDate);
     PresetVatRegisterReport.initDateRange(this, startDate, endDate);
   }
 
-  private void applyBindings() {
+  private void buildLayout() {
     FormPanel2 form = new FormPanel2();
     form.setBorder(new EmptyBorder(8, 8, 8, 8));
     form.addFieldWithText("Fecha inicio:", startDate, " Fin:");

@@ -39,12 +39,12 @@ class RefundPeriodPanel extends ReportWindow {
 		refundType = new OptionGroup(false);
 		monthlyRefund = new ObjectCheckBox("Devolución mensual (Art. 30 RIVA)");
 
-		fixContentBorder();
-		applyBindings();
-		runChecks();
+		initFields();
+		bindFields();
+		buildLayout();
 	}
 
-	private void fixContentBorder() {
+	private void initFields() {
 		// The leading empty item lets both combos show no selection, which is how a quarter and a
 		// month exclude each other.
 		quarters.add("", null);
@@ -78,7 +78,7 @@ class RefundPeriodPanel extends ReportWindow {
 		months.addActionListener(this::onMonthChanged);
 	}
 
-	private void applyBindings() {
+	private void bindFields() {
 		DataRow row = getParameters();
 		row.setColumn("ANYO", year);
 		row.setColumn("PERIODO", period);
@@ -119,7 +119,7 @@ class RefundPeriodPanel extends ReportWindow {
 		return true;
 	}
 
-	private void runChecks() {
+	private void buildLayout() {
 		owner.setFileDestination("TXT", "txt");
 
 		FormPanel2 form = new FormPanel2();

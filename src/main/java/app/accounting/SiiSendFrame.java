@@ -53,7 +53,7 @@ class SiiSendFrame extends ActionFrame {
 	final SiiSendWindow owner;
 
 	/**
-	 * The order matters: the tables are created in applyBindings before runChecks places them into
+	 * The order matters: the tables are created in createTables before buildLayout places them into
 	 * the tabs.
 	 */
 	SiiSendFrame(SiiSendWindow parent) {
@@ -61,15 +61,15 @@ class SiiSendFrame extends ActionFrame {
 		owner = parent;
 		setResizable(true);
 		setRepeatable(true);
-		fixContentBorder();
-		applyBindings();
-		runChecks();
+		bindSeriesFields();
+		createTables();
+		buildLayout();
 	}
 
 	/**
 	 * Enlazar los campos de serie con el registro y añadir sus búsquedas.
 	 */
-	private void fixContentBorder() {
+	private void bindSeriesFields() {
 		DataRow rec = getRecord();
 		rec.setColumn("IVASREP", firstSeriesField);
 		rec.setColumn("IVASSOP", secondSeriesField);
@@ -80,30 +80,30 @@ class SiiSendFrame extends ActionFrame {
 	/**
 	 * Crear las tablas de registros de IVA repercutido y soportado.
 	 */
-	private void applyBindings() {
-		// The table names are passed as the title; applyTitle depends on them starting with "IVA".
-		owner.firstSendTable = applyTitle("IVAREP");
-		owner.secondSendTable = applyTitle("IVASOP");
+	private void createTables() {
+		// createTable is given the table name and depends on it starting with "IVA".
+		owner.firstSendTable = createTable("IVAREP");
+		owner.secondSendTable = createTable("IVASOP");
 	}
 
-	private DataGrid applyTitle(String title) {
+	private DataGrid createTable(String tableName) {
 		String keyCols = "ANYO,SERIE,NUMERO";
 		String sndCols = "SIIENVIO,SERIE,FECHAREG,ANYO,NUMERO";
-		DataGrid table = new DataGrid(9, getConnection(), title, keyCols, 1, true);
+		DataGrid table = new DataGrid(9, getConnection(), tableName, keyCols, 1, true);
 		table.addSortableTextColumn("ANYO", "Año", 4, sndCols);
 		table.addSortableCheckColumn("SERIE", "S", 2, sndCols);
 		table.addTextColumn("NUMERO", "Nº", 6);
 		table.addImageColumn("FECHAREG", "Fecha", sndCols);
 		// The contact type column exists only for input VAT; output VAT rows relate through CONCOD
 		// alone.
-		if (title.equals("IVASOP")) {
+		if (tableName.equals("IVASOP")) {
 			table.addCheckColumn("CONTIP", "T", 1);
 		}
 		table.addTextColumn("CONCOD", "Cód.", owner.company.getYearStartLevel());
 		table.addRelation("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS X");
-		if (title.equals("IVAREP")) {
+		if (tableName.equals("IVAREP")) {
 			table.addLockedColumn("X.NOMBREF", "Cliente", 30);
-		} else if (title.equals("IVASOP")) {
+		} else if (tableName.equals("IVASOP")) {
 			table.addLockedColumn("X.NOMBREF", "Sujeto pasivo", 30);
 		} else {
 			// Only the two VAT tables are supported; any other name fails immediately.
@@ -111,11 +111,11 @@ class SiiSendFrame extends ActionFrame {
 		}
 		// The second flag of the total columns is set only for input VAT when the company's VAT
 		// settings are disabled.
-		boolean s2 = title.equals("IVASOP") && !owner.company.getVatSettings().isRequiresEquivalence();
-		TaxDocumentBase.addTotalColumns(table, s2);
+		boolean surchargeBases = tableName.equals("IVASOP") && !owner.company.getVatSettings().isRequiresEquivalence();
+		TaxDocumentBase.addTotalColumns(table, surchargeBases);
 		// The suffix after "IVA" builds the series table name, for example "IVAREP" gives
 		// "IVASREP" and "IVASOP" gives "IVASSOP".
-		table.addRelation("SERIE", "CODIGO", "IVAS" + title.substring(3) + " S");
+		table.addRelation("SERIE", "CODIGO", "IVAS" + tableName.substring(3) + " S");
 		// Only rows whose series has SIIOK set are listed.
 		table.setFilter("S.SIIOK");
 		table.initColumns();
@@ -125,7 +125,7 @@ class SiiSendFrame extends ActionFrame {
 	/**
 	 * Construir el panel con el tipo de comunicación y las pestañas de IVA.
 	 */
-	private void runChecks() {
+	private void buildLayout() {
 		sendTypeField.refresh();
 		sendTypeField.addItem("Alta de facturas/registro", "A0");
 		sendTypeField.addItem("Modificación (errores registrales)", "A1");

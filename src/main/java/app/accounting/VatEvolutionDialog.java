@@ -40,12 +40,12 @@ class VatEvolutionDialog extends ReportWindow {
         super(report);
         this.report = report;
         setResizable(true);
-        fixContentBorder();
-        runChecks();
+        initFields();
+        bindFields();
         buildLayout();
     }
 
-    private void fixContentBorder() {
+    private void initFields() {
         type.refresh();
         type.addItem("Repercutido", "R");
         type.addItem("Soportado", "S");
@@ -55,14 +55,14 @@ class VatEvolutionDialog extends ReportWindow {
             // Card names equal the type values, "R" and "S", as added in buildLayout.
             layout.show(cards, value);
             // Changing the type replaces any title the user typed.
-            title.setText(applyTitle(value));
+            title.setText(titleFor(value));
         });
     }
 
     /**
      * Throws AssertionError for any value other than "R" or "S", including null.
      */
-    private String applyTitle(String value) {
+    private String titleFor(String value) {
         String title = null;
         switch (value) {
         case "R":
@@ -77,11 +77,11 @@ class VatEvolutionDialog extends ReportWindow {
         return title;
     }
 
-    private String applyBindings() {
-        return applyTitle((String) type.getObject());
+    private String defaultTitle() {
+        return titleFor((String) type.getObject());
     }
 
-    private void runChecks() {
+    private void bindFields() {
         DataRow ds = getRecord();
         ds.setColumn("ANYO", year);
         ds.setColumn("TIPOIVA", type);
@@ -97,7 +97,7 @@ class VatEvolutionDialog extends ReportWindow {
             .getRGB());
         // The title default is computed from the current type each time it is needed, not fixed
         // once.
-        setDefaultValue(title, (ValueHolder) this::applyBindings);
+        setDefaultValue(title, (ValueHolder) this::defaultTitle);
         addExtraValue(debitColor);
         addExtraValue(creditColor);
     }

@@ -26,11 +26,11 @@ class VatIncomeExpenseFrame extends ReportWindow {
         super(parent);
         this.parent=parent;
         setResizable(true);
-        fixContentBorder();
-        applyBindings();
+        bindFields();
+        buildLayout();
     }
     
-    private void fixContentBorder() {
+    private void bindFields() {
         DataRow row=getRecord();
         row.setValueByName("ANYO",yearField);
         row.setValueByName("IVAINCL",vatIncludedField);
@@ -49,7 +49,7 @@ class VatIncomeExpenseFrame extends ReportWindow {
         addExtraValue(resultField);
     }
 
-    private void applyBindings() {
+    private void buildLayout() {
         FormPanel2 fv=new FormPanel2();
         fv.setBorder(new LabeledBorder());
         fv.addFieldRow("Año:",yearField);

@@ -27,11 +27,11 @@ class VatRegisterReportDialog extends ReportWindow {
 			String type = (String) registerCombo.getObject();
 			titleField.setObject("Registro de " + type.toLowerCase());
 		});
-		fixContentBorder();
-		applyBindings();
+		buildLayout();
+		bindFields();
 	}
 
-	private void fixContentBorder() {
+	private void buildLayout() {
 		FormPanel2 period = new FormPanel2();
 		period.setBorder(new LabeledBorder());
 		period.addFieldWithText("Fecha inicio:", startDateField, " Fin:");
@@ -49,7 +49,7 @@ class VatRegisterReportDialog extends ReportWindow {
 		getContentPane().add(owner.createPanel(true), BorderLayout.SOUTH);
 	}
 
-	private void applyBindings() {
+	private void bindFields() {
 		DataRow row = getRecord();
 		// These names are read by VatRegisterReport: REGISTRO by registryType, and TITULO,
 		// FECHAINF, PAGINI and MARGENIZQ for the page footer.
