@@ -44,11 +44,11 @@ class CertificateForm extends GridTab {
         this.enableUndo(true);
         this.setButtonsEnabled(true);
         this.detailsArea.setEditable(false);
-        this.buildTitle();
-        this.resolveRelations();
+        this.bindFields();
+        this.buildLayout();
     }
 
-    private void buildTitle() {
+    private void bindFields() {
         DataRow record = this.getRecord();
         record.addColumn("CODIGO");
         record.setColumn("NOMBRE", this.fileNameField);
@@ -60,7 +60,7 @@ class CertificateForm extends GridTab {
         this.requireField(this.keystoreData, "Certificado");
     }
 
-    private void resolveRelations() {
+    private void buildLayout() {
         FormPanel2 panel = new FormPanel2();
         panel.setBorder(new EmptyBorder(1, 2, 4, 1));
         panel.addLabelRow("Nombre del fichero:");
@@ -86,7 +86,7 @@ class CertificateForm extends GridTab {
         // With no keystore loaded yet, importing is the only meaningful action, so the menu is
         // skipped.
         if (this.keystoreData.getObject() == null) {
-            this.updateBindings();
+            this.importCertificate();
         } else {
             StringBuilder builder = new StringBuilder();
 
@@ -111,17 +111,17 @@ class CertificateForm extends GridTab {
             Object choice = this.owner.certificate.select();
             // A cancelled menu returns something that matches no label, so nothing happens.
             if (detailsLabel.equals(choice)) {
-                this.hasChanges();
+                this.showCertificateDetails();
             } else if (importLabel.equals(choice)) {
-                this.updateBindings();
+                this.importCertificate();
             } else if (exportLabel.equals(choice)) {
-                this.registerQueryColumns();
+                this.exportCertificate();
             }
 
         }
     }
 
-    private void updateBindings() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, RequiredFieldException {
+    private void importCertificate() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, RequiredFieldException {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Importar certificado");
         if (fileChooser.openFile(this.getWindow())) {
@@ -195,7 +195,7 @@ class CertificateForm extends GridTab {
 
     }
 
-    private void registerQueryColumns() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, RequiredFieldException {
+    private void exportCertificate() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, RequiredFieldException {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Exportar certificado");
         fileChooser.setSelectedName(this.fileNameField.getStringValue());
@@ -245,7 +245,7 @@ class CertificateForm extends GridTab {
      * With a password typed in the form, details are shown right away. Otherwise a shared password
      * dialog is opened, created once per owner window.
      */
-    private void hasChanges() {
+    private void showCertificateDetails() {
         char[] password = this.passwordField.getPassword();
         if (password != null && password.length != 0) {
             this.showCertificateInfo(password);

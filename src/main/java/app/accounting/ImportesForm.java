@@ -66,11 +66,11 @@ class ImportesForm extends EditTab {
   ImportesForm(IvaOutputPanel app) {
     super(app, "IVAREPLIN", "Importes");
     this.app = app;
-    buildTitle();
-    resolveRelations();
+    bindFields();
+    buildGrid();
   }
 
-  private void buildTitle() {
+  private void bindFields() {
     // Asocia los campos entre si y con los valores de IVAREPLIN
     DataRow r = getRecord();
     r.addColumn("ANYO");
@@ -114,7 +114,7 @@ class ImportesForm extends EditTab {
     return N.multiply(P).setScale(2, RoundingMode.HALF_UP);
   }
 
-  private void resolveRelations() {
+  private void buildGrid() {
     // Crea las columnas de la grid
     DataGrid g = createGrid(9);
     g.addTextColumn("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,LINEA");
@@ -161,7 +161,7 @@ class ImportesForm extends EditTab {
     super.save();
   }
   
-  final JComponent hasChanges() {
+  final JComponent buildPanel() {
     FormPanel p1 = new FormPanel();
     p1.setBorder(new LabeledBorder());
     p1.addRow("Línea:", lineNumber);

@@ -94,15 +94,15 @@ class InputVatPanel extends GridTab {
 		// subject and total. The stored AVIDUPS value is this Boolean.
 		duplicateCheck.addItem("Sujeto, documento, fecha y total factura",Boolean.TRUE);
 		duplicateCheck.addItem("Sujeto y total factura",Boolean.FALSE);
-		buildTitle();
-      resolveRelations();
+		bindFields();
+      buildLayout();
 	}
 
 	/**
 	 * Same split as the output panel: the accounting columns are bound only when
-	 * CompanySettings.isEnabled(). This has to match the layout in resolveRelations.
+	 * CompanySettings.isEnabled(). This has to match the layout in buildLayout.
 	 */
-	private void buildTitle() {
+	private void bindFields() {
 		DataRow av=getRecord();
 		av.addColumn("CODIGO");
 		if(CompanySettings.isEnabled()) {
@@ -174,10 +174,10 @@ class InputVatPanel extends GridTab {
 	}
 
    /**
-    * The layout follows the same CompanySettings.isEnabled() split as buildTitle. Only the way the
+    * The layout follows the same CompanySettings.isEnabled() split as bindFields. Only the way the
     * payments checkbox is added changes between the two branches.
     */
-   private void resolveRelations() {
+   private void buildLayout() {
       FormPanel2 fv=new FormPanel2();
 		if(CompanySettings.isEnabled()) {
 			fv.addFieldWithExtra("Diario:",diary,diaryName);

@@ -121,7 +121,7 @@ public class InvoiceSeriesForm extends FormTab {
 	final void updateBindings() {
 		DataRow record = getRecord();
 		bindFields(record);
-		buildTitle();
+		addRules();
 	}
 	
 	protected void bindFields(DataRow record) {
@@ -161,7 +161,7 @@ public class InvoiceSeriesForm extends FormTab {
 		record.setColumn("IVAPOR4", ivaRate4);
 	}
 	
-	protected void buildTitle() {
+	protected void addRules() {
 		setPrimaryKey("CODIGO");
 		addSearchColumn("CODIGO,NOMBRE");
 		requireField(name, "Nombre");
@@ -170,9 +170,9 @@ public class InvoiceSeriesForm extends FormTab {
 		}
 		
 		if(owner.code.equals("IVASREP")) {
-			registerQueryColumns();
+			addIssuedRules();
 		} else {
-			hasChanges();
+			addReceivedRules();
 		}
 		
 		// Rule on both registers: if the record type is "I" (intra-community), the operation type
@@ -188,7 +188,7 @@ public class InvoiceSeriesForm extends FormTab {
 	 * Issued-register rules: a deferred invoice ("D") must be an issued ("V") national ("N")
 	 * record, and reverse charge cannot be combined with the used-goods regime.
 	 */
-	private void registerQueryColumns() {
+	private void addIssuedRules() {
 		handleTransfer(recordType, () -> {
 			if("D".equals(invoiceType.getObject())) {				
 				if(!"V".equals(recordType.getObject()) || !"N".equals(operationType.getObject())) {
@@ -212,7 +212,7 @@ public class InvoiceSeriesForm extends FormTab {
 	 * Received-register rules: a deferred invoice must be a received ("C") national record, and
 	 * reverse charge cannot be combined with a customs DUA import.
 	 */
-	private void hasChanges() {
+	private void addReceivedRules() {
 		handleTransfer(recordType, () -> {
 			if("D".equals(invoiceType.getObject())) {				
 				if(!"C".equals(recordType.getObject()) || !"N".equals(operationType.getObject())) {
@@ -228,26 +228,26 @@ public class InvoiceSeriesForm extends FormTab {
 		});
 	}
 	
-	final void assignKey() {
-		JPanel panel = restoreFieldValues();
+	final void buildLayout() {
+		JPanel panel = buildMainPanel();
 		JComponent container = panel;
 		if(owner.code.equals("IVASREP")) {
 			container = wrapInTabs(panel);
 		}
 		
-		getContentContainer().add(createCallStatement(), BorderLayout.NORTH);
+		getContentContainer().add(buildHeaderPanel(), BorderLayout.NORTH);
 		getContentContainer().add(container, BorderLayout.CENTER);
 	}
 
-	private JPanel restoreFieldValues() {
+	private JPanel buildMainPanel() {
 		JPanel panel = new JPanel(new BorderLayout());
 		// The tax-properties panel exists only on the issued register; on the received register
 		// the property group sits in the header instead.
 		if(owner.code.equals("IVASREP")) {
-			panel.add(saveChildren(), BorderLayout.NORTH);			
+			panel.add(buildTaxPanel(), BorderLayout.NORTH);			
 		}
-		panel.add(resolveRelations(), BorderLayout.WEST);
-		panel.add(buildWhere(), BorderLayout.CENTER);
+		panel.add(buildFlagsPanel(), BorderLayout.WEST);
+		panel.add(buildRatesPanel(), BorderLayout.CENTER);
 		
 		LinearPanel linear = new LinearPanel(false);
 		linear.add(invoiceType);
@@ -262,7 +262,7 @@ public class InvoiceSeriesForm extends FormTab {
 		return container;
 	}
 
-	private FormPanel2 createCallStatement() {
+	private FormPanel2 buildHeaderPanel() {
 		FormPanel2 panel = new FormPanel2();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldRow("Serie:", code);
@@ -281,7 +281,7 @@ public class InvoiceSeriesForm extends FormTab {
 		return panel;
 	}
 	
-	private FormPanel2 saveChildren() {
+	private FormPanel2 buildTaxPanel() {
 		FormPanel2 panel = new FormPanel2();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldRow("Inmuebles:", property);
@@ -301,7 +301,7 @@ public class InvoiceSeriesForm extends FormTab {
 		return tabbedPane;
 	}
 	
-	private FormPanel2 buildWhere() {
+	private FormPanel2 buildRatesPanel() {
 		FormPanel2 panel = new FormPanel2();
 		panel.setBorder(new LabeledBorder("Tipos IVA especiales"));
 		panel.addFieldWithText("1:", ivaRate1, "%");
@@ -311,7 +311,7 @@ public class InvoiceSeriesForm extends FormTab {
 		return panel;
 	}
 	
-	protected FormPanel2 resolveRelations() {
+	protected FormPanel2 buildFlagsPanel() {
 		FormPanel2 panel = new FormPanel2();
 		panel.setBorder(new LabeledBorder());
 		panel.addComponentRow(reverseCharge);
@@ -344,7 +344,7 @@ public class InvoiceSeriesForm extends FormTab {
 				|| !ObjectUtil.equal(record.getValueByName("TIPOREG"), savedData.getValueByName("TIPOREG")) || !ObjectUtil.equal(record.getValueByName("TIPOPER"), savedData.getValueByName("TIPOPER")))
 			{
 				// ask only when IVA records already use this series
-				if(canLeaveFocus()) {
+				if(seriesInUse()) {
 					boolean answer = Dialogs.confirm(getContext(), owner.title, "Existen registros de IVA con la serie " + 
 							record.getValueByName("CODIGO") + ".\n\n¿Seguro que quiere modificar el tipo de la serie?", "Sí", "No", Dialogs.DEFAULT_OPTION);
 					if(!answer) return;
@@ -356,7 +356,7 @@ public class InvoiceSeriesForm extends FormTab {
 	}
 	
 	// true when the IVA register already has records with this series
-	private boolean canLeaveFocus() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+	private boolean seriesInUse() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		final boolean[] hasRows = { false };
 		executeQuery(() -> {
 			// Builds the table name from the register code: "IVASREP".substring(4) is "REP", so

@@ -20,7 +20,7 @@ public class IvaRegistryDialog extends FormFrame {
 		this.source = settings;
 		InvoiceSeriesForm form = new InvoiceSeriesForm(this);
 		form.updateBindings();
-		form.assignKey();
+		form.buildLayout();
 	}
 
 	/**

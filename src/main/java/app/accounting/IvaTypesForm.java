@@ -54,11 +54,11 @@ class IvaTypesForm extends FormTab {
 		deferredIvaSopLookup = new ValidatedTextField(40);
 		enableRefresh(false);
 		enableDelete(false);
-		buildTitle();
-		resolveRelations();
+		bindFields();
+		buildLayout();
 	}
 	
-	private void buildTitle() {
+	private void bindFields() {
 		DataRow record = getRecord();
 		record.setColumn("CODIGO", code);
 		record.setColumn("PORCENT", percent);
@@ -93,7 +93,7 @@ class IvaTypesForm extends FormTab {
 		}
 	}
 
-	private void resolveRelations() {
+	private void buildLayout() {
 		FormPanel2 panel = new FormPanel2();
 		panel.setBorder(new LabeledBorder());
 		panel.addField("Código:", code);

@@ -30,10 +30,10 @@ class Mail347ListPanel extends FormTab {
 		cashField.add("Sin efectivo", null);
 		cashField.addItem("Según forma de pago","F");
 		cashField.addItem("Según cobros","C");
-		buildTitle();
+		bindFields();
 	}
 
-	private void buildTitle() {
+	private void bindFields() {
 		DataRow row = getRecord();
 		// These fields are bound to the record columns of the same names; FECHADOC carries the
 		// exclusion flag.
@@ -55,7 +55,7 @@ class Mail347ListPanel extends FormTab {
 	 * Must run after the recipients panel exists, since its layout and the parent's buttons are
 	 * placed here.
 	 */
-	final void resolveRelations() {
+	final void buildLayout() {
 		FormPanel2 headerPanel = new FormPanel2();
 		headerPanel.addField("Código:", codeField);
 		headerPanel.addFieldRow("Fecha:", dateField);

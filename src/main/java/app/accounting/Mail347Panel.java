@@ -27,13 +27,13 @@ public class Mail347Panel extends FormFrame {
 		this.company = company;
 		pendingPanel = new Mail347ListPanel(this);
 		recipientsPanel = new Mail347RecipientsPanel(this);
-		pendingPanel.resolveRelations();
+		pendingPanel.buildLayout();
 
 		// Both buttons are non-focusable so clicking them does not pull focus from the form
 		// fields.
-		newShipmentButton.addActionListener((event) -> createLayout());
+		newShipmentButton.addActionListener((event) -> prepareShipment());
 		newShipmentButton.setFocusable(false);
-		sendPendingButton.addActionListener((event) -> execute());
+		sendPendingButton.addActionListener((event) -> sendPending());
 		sendPendingButton.setFocusable(false);
 	}
 
@@ -58,7 +58,7 @@ public class Mail347Panel extends FormFrame {
 		return grid;
 	}
 
-	private void createLayout() {
+	private void prepareShipment() {
 		// The preparation dialog is created once on first use and reused by both buttons.
 		if (prepDialog == null) {
 			prepDialog = new Mail347PrepDialog(getMainWindow(), company);
@@ -71,7 +71,7 @@ public class Mail347Panel extends FormFrame {
 		}
 	}
 
-	private void execute() {
+	private void sendPending() {
 		Integer pendingCode = pendingPanel.codeField.getValue();
 		// With no shipment loaded there is nothing to send, so it returns silently.
 		if (pendingCode == null) {

@@ -23,11 +23,11 @@ class Mail347RecipientsPanel extends EditTab {
 		super(parent, "IVA347MAILSUJ", null);
 		this.parent = parent;
 		setEditable(false);
-		buildTitle();
-		resolveRelations();
+		bindFields();
+		buildGrid();
 	}
 
-	private void buildTitle() {
+	private void bindFields() {
 		DataRow row = getRecord();
 		// These columns are loaded but have no edit field of their own.
 		row.addColumn("CODIGO");
@@ -58,7 +58,7 @@ class Mail347RecipientsPanel extends EditTab {
 		}
 	}
 	
-	private void resolveRelations() {
+	private void buildGrid() {
 		DataGrid grid = updateBindings();
 		// Every sort key starts with CODIGO, so sorting stays within one shipment.
 		grid.addLockedSortColumn("NOMBREF", "Sujeto pasivo", 30,

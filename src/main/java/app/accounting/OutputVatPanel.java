@@ -70,8 +70,8 @@ class OutputVatPanel extends GridTab {
 		rectifReason=new MultiLineField();
 		sb.setResizable(true);
 		setAutoLayout(true);
-		buildTitle();
-		resolveRelations();
+		bindFields();
+		buildLayout();
 	}
 
 	/**
@@ -79,13 +79,13 @@ class OutputVatPanel extends GridTab {
 	 * entry-posting columns are bound only when CompanySettings.isEnabled(), so when it is off the
 	 * record leaves those columns out entirely.
 	 */
-	private void buildTitle() {
+	private void bindFields() {
 		DataRow av=getRecord();
 		av.addColumn("CODIGO");
 		av.setColumn("PORRET",withholdingPercent);
 		av.setColumn("REGCOB",registerCollections);
 		av.setColumn("ERRNUMR",noNumberErrors);
-		// This check has to match the one in resolveRelations; otherwise a field could be shown
+		// This check has to match the one in buildLayout; otherwise a field could be shown
 		// without being bound, or bound without being shown.
 		if(CompanySettings.isEnabled()) {
 			av.setColumn("DIARIOR",diary);
@@ -146,9 +146,9 @@ class OutputVatPanel extends GridTab {
 
 	/**
 	 * Shows the accounting fields only when CompanySettings is enabled, matching the columns bound
-	 * in buildTitle.
+	 * in bindFields.
 	 */
-	private void resolveRelations() {
+	private void buildLayout() {
 		FormPanel2 fv1=new FormPanel2();
 		if(CompanySettings.isEnabled())
 			fv1.addFieldWithExtra("Diario:",diary,diaryName);

@@ -44,13 +44,13 @@ class RectifiedInvoicesForm extends EditTab {
   RectifiedInvoicesForm(IvaOutputPanel app) {
     super(app, "IVAREPR", "Facturas rectificadas");
     this.app = app;
-    buildTitle();
-    resolveRelations();
+    bindFields();
+    buildGrid();
     // Browsing is turned off; rows are reached only through the parent invoice.
     enableSearch(false);
   }
 
-  private void buildTitle() {
+  private void bindFields() {
     // Asocia los campos entre si y con los valores de IVAREPR
     DataRow r = getRecord();
     r.addColumn("ANYO");
@@ -103,7 +103,7 @@ class RectifiedInvoicesForm extends EditTab {
     setFieldDefault(rectifiedNumber, null);
   }
 
-  private void resolveRelations() {
+  private void buildGrid() {
     // Crea las columnas de la grid
     DataGrid g = updateBindings();
     g.addTextColumn("RANYO", "Año", 4, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
@@ -125,7 +125,7 @@ class RectifiedInvoicesForm extends EditTab {
     super.save();
   }
 
-  final JComponent hasChanges() {
+  final JComponent buildPanel() {
     FormPanel2 p = new FormPanel2();
     p.setBorder(new LabeledBorder());
     p.addLabelCell("Año:");

@@ -22,15 +22,15 @@ class ShipmentPanel extends EditTab {
     enableSave(false);
     enableRefresh(true);
 
-    buildTitle();
-    resolveRelations();
+    bindFields();
+    buildGrid();
   }
 
 
   //------------------------------------------------------------------
   // The structure of this panel's table.
 
-  private void buildTitle() {
+  private void bindFields() {
     final DataRow title = getRecord();
     title.addColumn("ENVIO");
     title.addColumn("ANYO");
@@ -44,7 +44,7 @@ class ShipmentPanel extends EditTab {
   }
 
 
-  private void resolveRelations() {
+  private void buildGrid() {
     final String keyColumns = "ENVIO,ANYO,SERIE,NUMERO";
 
     // The table's navigator.
@@ -59,7 +59,7 @@ class ShipmentPanel extends EditTab {
   //------------------------------------------------------------------
   // Construction of forms.
 
-  final JComponent hasChanges() {
+  final JComponent buildPanel() {
     // The observations field shares the split with the grid; resize weight 1 gives all extra space
     // to the grid.
     final SplitPane splitPane = new SplitPane(true, getGrid(), observations);

@@ -68,15 +68,15 @@ class SiiMailPanel extends GridTab {
 		mailSecurity.add("Ninguna",null);
 		mailSecurity.addItem("TLS","T");
 		mailSecurity.addItem("SSL","S");
-		buildTitle();
-      resolveRelations();
+		bindFields();
+      buildLayout();
 	}
 
 	/**
 	 * Binds each control to its column in the record keyed by CODIGO, then sets the defaults for
 	 * new records.
 	 */
-	private void buildTitle() {
+	private void bindFields() {
 		DataRow av=getRecord();
 		av.addColumn("CODIGO");
 		av.setColumn("SIIAUTO",siiAuto);
@@ -104,7 +104,7 @@ class SiiMailPanel extends GridTab {
 	/**
 	 * Lays out three tabs: SII and mail account, the 347 mail text, and the model 303 bank.
 	 */
-	private void resolveRelations() {
+	private void buildLayout() {
 		FormPanel2 fv=new FormPanel2();
 		fv.setBorder(new EmptyBorder(4,4,4,4));
 		JLabel label1;

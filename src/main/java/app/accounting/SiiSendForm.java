@@ -60,8 +60,8 @@ class SiiSendForm extends SideTab {
         fp.addFieldRow("Descripción:", this.nameField);
         fp.addFieldRow("CSV:", this.csvField);
         fp.addLabeledComponent(" Estado:", this.statusField);
-        this.tabs.addTab("IVA repercutido", this.owner.outputVatPanel.hasChanges());
-        this.tabs.addTab("IVA soportado", this.owner.inputVatPanel.hasChanges());
+        this.tabs.addTab("IVA repercutido", this.owner.outputVatPanel.buildPanel());
+        this.tabs.addTab("IVA soportado", this.owner.inputVatPanel.buildPanel());
         this.getContentContainer().add(fp, "North");
         this.getContentContainer().add(this.tabs, "Center");
     }

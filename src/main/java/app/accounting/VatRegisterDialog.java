@@ -46,12 +46,12 @@ class VatRegisterDialog extends VatRegisterBase {
 		showMessage("CODIGO", customer, "CLIENTES");
 		showWarning("CODIGO", contact, "CLIENTES");
 		owner.tabs.addTab("Cobros", panel.collectionsPanel.buildTitle());
-		owner.tabs.addTab("Líneas", panel.secondPanel.hasChanges());
+		owner.tabs.addTab("Líneas", panel.secondPanel.buildPanel());
 	}
 
 	@Override
 	protected JComponent buildRectificativePanel() {
-		return panel.thirdPanel.hasChanges();
+		return panel.thirdPanel.buildPanel();
 	}
 
 	/** "Guardar factura electrónica (Facturae)": IVAREP_XML escribe la factura y se guarda en un fichero. */
