@@ -48,15 +48,15 @@ public class InvoiceDeleter extends DatabaseCopier {
 		// below.
 		close();
 		try {
-			isRunning();
-			isStandalone();
+			prepareInvoiceLookup();
+			lockTables();
 			deleteAll(map);
 		} finally {
 			close();
 		}
 	}
 
-	private void isStandalone() throws SQLException {
+	private void lockTables() throws SQLException {
 		try (Statement command = getConnection().createStatement()) {
 			reportStep("Bloqueando tablas...");
 			// Every table stays locked for the whole deletion.
@@ -99,7 +99,7 @@ public class InvoiceDeleter extends DatabaseCopier {
 		return map;
 	}
 
-	private void isRunning() {
+	private void prepareInvoiceLookup() {
 		if (tableExists("VENFACTURAS")) {
 			// Without VENFACTURAS, findStatement stays null and every invoice goes through the VAT
 			// table.

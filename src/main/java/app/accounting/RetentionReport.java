@@ -91,9 +91,9 @@ public class RetentionReport extends DatabaseCopier {
 
 			// Every invoice adds to the per-subject totals; only detail mode also keeps one
 			// #FACTURAS row per invoice.
-			isStandalone();
+			addSubjectTotals();
 			if (detalle)
-				isRunning();
+				insertInvoiceRow();
 
 			invoiceQuery.next();
 		}
@@ -173,7 +173,7 @@ public class RetentionReport extends DatabaseCopier {
 	}
 
 	// Adds the current invoice to its subject's totals, inserting the subject if it is new
-	private void isStandalone() throws SQLException {
+	private void addSubjectTotals() throws SQLException {
 		int parameterIndex;
 
 		if (insertSubjectStmt == null)
@@ -187,8 +187,8 @@ public class RetentionReport extends DatabaseCopier {
 					+ "WHERE TIPORET=? AND CONTIP=? AND CONCOD=? AND PORCENT=?");
 
 		parameterIndex = 1;
-		updateSubjectStmt.setObject(parameterIndex++, rethrowError());
-		updateSubjectStmt.setObject(parameterIndex++, awaitTask());
+		updateSubjectStmt.setObject(parameterIndex++, retentionBase());
+		updateSubjectStmt.setObject(parameterIndex++, retentionAmount());
 		updateSubjectStmt.setObject(parameterIndex++, retentionType());
 		updateSubjectStmt.setObject(parameterIndex++, invoiceQuery.get("CONTIP"));
 		updateSubjectStmt.setObject(parameterIndex++, invoiceQuery.get("CONCOD"));
@@ -197,8 +197,8 @@ public class RetentionReport extends DatabaseCopier {
 		// inserted with the invoice amounts as its initial totals.
 		if (updateSubjectStmt.executeUpdate() == 0) {
 			parameterIndex = 1;
-			insertSubjectStmt.setObject(parameterIndex++, rethrowError());
-			insertSubjectStmt.setObject(parameterIndex++, awaitTask());
+			insertSubjectStmt.setObject(parameterIndex++, retentionBase());
+			insertSubjectStmt.setObject(parameterIndex++, retentionAmount());
 			insertSubjectStmt.setObject(parameterIndex++, retentionType());
 			insertSubjectStmt.setObject(parameterIndex++, invoiceQuery.get("CONTIP"));
 			insertSubjectStmt.setObject(parameterIndex++, invoiceQuery.get("CONCOD"));
@@ -207,7 +207,7 @@ public class RetentionReport extends DatabaseCopier {
 		}
 	}
 
-	private void isRunning() throws SQLException {
+	private void insertInvoiceRow() throws SQLException {
 		if (insertInvoiceStmt == null)
 			insertInvoiceStmt = prepare("INSERT INTO #FACTURAS "
 					+ "(TIPORET,CONTIP,CONCOD,PORCENT,BASE,IMPORTE,ANYO,SERIE,NUMERO) "
@@ -218,8 +218,8 @@ public class RetentionReport extends DatabaseCopier {
 		insertInvoiceStmt.setObject(parameterIndex++, invoiceQuery.get("CONTIP"));
 		insertInvoiceStmt.setObject(parameterIndex++, invoiceQuery.get("CONCOD"));
 		insertInvoiceStmt.setObject(parameterIndex++, invoiceQuery.get("PORRET"));
-		insertInvoiceStmt.setObject(parameterIndex++, rethrowError());
-		insertInvoiceStmt.setObject(parameterIndex++, awaitTask());
+		insertInvoiceStmt.setObject(parameterIndex++, retentionBase());
+		insertInvoiceStmt.setObject(parameterIndex++, retentionAmount());
 		insertInvoiceStmt.setObject(parameterIndex++, invoiceQuery.get("ANYO"));
 		insertInvoiceStmt.setObject(parameterIndex++, invoiceQuery.get("SERIE"));
 		insertInvoiceStmt.setObject(parameterIndex++, invoiceQuery.get("NUMERO"));
@@ -230,7 +230,7 @@ public class RetentionReport extends DatabaseCopier {
 	 * Returns the retention base in local currency, rounded to two decimals only when the exchange
 	 * rate is not 1. Example: base 100 at rate 1.1 gives 110.00.
 	 */
-	private BigDecimal rethrowError() {
+	private BigDecimal retentionBase() {
 		BigDecimal base = invoiceQuery.getBigDecimal("BASERET");
 		BigDecimal exchange = invoiceQuery.getBigDecimal("CAMBIO");
 		if (exchange.compareTo(DecimalConstants.ONE) != 0)
@@ -242,11 +242,11 @@ public class RetentionReport extends DatabaseCopier {
 	 * Retention amount: with rate 1 the stored IMPRET, otherwise the converted base times the
 	 * percentage over 100. Example: 110.00 at 15 gives 16.50.
 	 */
-	private BigDecimal awaitTask() {
+	private BigDecimal retentionAmount() {
 		if (invoiceQuery.getBigDecimal("CAMBIO").compareTo(DecimalConstants.ONE) == 0)
 			return invoiceQuery.getBigDecimal("IMPRET");
 		else
-			return rethrowError().multiply(invoiceQuery.getBigDecimal("PORRET"))
+			return retentionBase().multiply(invoiceQuery.getBigDecimal("PORRET"))
 					.divide(DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
 	}
 

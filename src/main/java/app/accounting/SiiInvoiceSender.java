@@ -161,8 +161,8 @@ public class SiiInvoiceSender extends DatabaseCopier
 
             // Issued invoices are sent first, then received ones. Each call repeats its rounds
             // until a round comes back with fewer than 10000 records.
-            runBatches(this::rethrowError);
-            runBatches(this::awaitTask);
+            runBatches(this::sendIssued);
+            runBatches(this::sendReceived);
         }
         catch(Exception ex)
         {
@@ -247,13 +247,13 @@ public class SiiInvoiceSender extends DatabaseCopier
         }
     }
 
-    private URL isStandalone()
+    private URL issuedUrl()
     {
         String eUrl = production ? PROD_FE_URL : TEST_FE_URL;
         return certificate.getUrl(eUrl);
     }
 
-    private URL isRunning()
+    private URL receivedUrl()
     {
         String rUrl = production ? PROD_FR_URL : TEST_FR_URL;
         return certificate.getUrl(rUrl);
@@ -288,12 +288,12 @@ public class SiiInvoiceSender extends DatabaseCopier
         }
     }
 
-    private int rethrowError() throws SOAPException, InterruptedIOException, SocketException, SQLException
+    private int sendIssued() throws SOAPException, InterruptedIOException, SocketException, SQLException
     {
         // A null scope runs both sides. "IVAREP" limits the run to issued invoices here, and
-        // "IVASOP" limits it to received ones in awaitTask.
+        // "IVASOP" limits it to received ones in sendReceived.
         if(scope == null || scope.equals("IVAREP"))
-            try(SoapClient client = new SoapClient(isStandalone()))
+            try(SoapClient client = new SoapClient(issuedUrl()))
             {
                 return submitIssued(client);
             }
@@ -517,10 +517,10 @@ public class SiiInvoiceSender extends DatabaseCopier
         addVatLines(notExempt.addChild("sii", "DesgloseIVA"), issuedDetailQuery);
     }
 
-    private int awaitTask() throws SOAPException, InterruptedIOException, SocketException, SQLException
+    private int sendReceived() throws SOAPException, InterruptedIOException, SocketException, SQLException
     {
         if(scope == null || scope.equals("IVASOP"))
-            try(SoapClient client = new SoapClient(isRunning()))
+            try(SoapClient client = new SoapClient(receivedUrl()))
             {
                 return submitReceived(client);
             }

@@ -190,10 +190,10 @@ public class TaxModelReport extends DatabaseCopier {
 		// Only model 347 needs the cash-criterion payments, and they must be checked before any
 		// table is filled.
 		if (model347) loadRetention(toDate);
-		isStandalone();
-		isRunning();
+		readEquivalence();
+		createConsumptionTable();
 		// Si se piden los documentos usados en el cálculo, creamos #FACTURAS
-		if (withInvoices) rethrowError();
+		if (withInvoices) createInvoiceTable();
 		setContactType(type);
 		openQueries(fromDate,toDate,type,poolNumber,serie,invFromDate,invToDate);
 		// Step numbers in the progress messages follow the queries actually opened, so with only
@@ -224,7 +224,7 @@ public class TaxModelReport extends DatabaseCopier {
 	 * noEquivalence is true when PARIVA row 1 has REQUIV off; accumulate then adds RECBIM to
 	 * purchase amounts.
 	 */
-	private void isStandalone() throws SQLException {
+	private void readEquivalence() throws SQLException {
 		// The code expects row CODIGO=1 to exist, because next() is not checked.
 		final ResultSet rset = statement.executeQuery("SELECT REQUIV FROM PARIVA WHERE CODIGO=1");
 		rset.next();
@@ -235,7 +235,7 @@ public class TaxModelReport extends DatabaseCopier {
 	 * Creates the accumulation table. CODIGO comes from sequence, and the UNIQUE key that leads
 	 * with TIPO and DNICIF is the index findConsumoCode searches.
 	 */
-	private void isRunning() throws SQLException {
+	private void createConsumptionTable() throws SQLException {
 		statement.executeUpdate(
 		"CREATE TABLE #CONSUMOS ("+
 		"TIPO         CHAR NOT NULL,"+
@@ -279,7 +279,7 @@ public class TaxModelReport extends DatabaseCopier {
 		"UNIQUE (TIPO,NOMBREF,CODIGO))");
 	}
 
-	private void rethrowError() throws SQLException {
+	private void createInvoiceTable() throws SQLException {
 		// Each invoice row is keyed to its #CONSUMOS group by TIPO and CODIGO, so fetchRow can
 		// list a group's invoices straight after it.
 		statement.executeUpdate(

@@ -97,7 +97,7 @@ public class VatBookReader extends DatabaseCopier
 		else
 		{
 			assert !iter.hasNext();
-			rethrowError();
+			openResultQuery();
 		}
 	}
 
@@ -140,7 +140,7 @@ public class VatBookReader extends DatabaseCopier
 		// so loadPayments can join them through #IVA at ORDEN 1; then their payments; then the
 		// purge, which needs all rows present to decide. The non-RECC invoices are loaded after
 		// the purge, so the purge never sees them.
-		if (!isRunning())
+		if (!isIssued())
 		{
 			loadIvaRecords (iniDateRecc, endDate, true);
 			loadPayments (iniDateRecc, endDateRecc);
@@ -264,7 +264,7 @@ public class VatBookReader extends DatabaseCopier
 	  throws SQLException
 	{
 		reportStep ("Leyendo registros de IVA...");
-		assert !recc || !isRunning();
+		assert !recc || !isIssued();
 		// The operations table name is built from the source table by replacing its first three
 		// characters: IVASOP gives IVASSOP, and IVAREP gives IVASREP.
 		String opTable = "IVAS" + tableName.substring (3);
@@ -286,14 +286,14 @@ public class VatBookReader extends DatabaseCopier
 			sb.append (",RECPOR" + i);
 			sb.append (",RECIMP" + i);
 		}
-		if (isRunning())
+		if (isIssued())
 			sb.append (",N.ANYO");
 		sb.append (" FROM " + tableName + "," + opTable + " S,CONTACTOS C");
-		if (isRunning())
+		if (isIssued())
 			sb.append (",IVANUL N");
 		sb.append (" WHERE SERIE=S.CODIGO ");
 		sb.append ("AND CONTIP=C.TIPO AND CONCOD=C.CODIGO ");
-		if (isRunning())
+		if (isIssued())
 		{
 			// "*=" is the old-style left outer join, so invoices without an IVANUL entry are still
 			// returned.
@@ -303,7 +303,7 @@ public class VatBookReader extends DatabaseCopier
 		sb.append ("AND S.TIPOFAC<>'D' ");
 		// For IVASOP, DUA import invoices are left out here and read by loadDuaRecords. RECC and
 		// non-RECC invoices are read in separate passes.
-		if (!isRunning())
+		if (!isIssued())
 		{
 			sb.append ("AND (S.TIPOPER<>'X' OR NOT S.DUA) ");
 			sb.append ("AND RECC=" + recc + " ");
@@ -345,7 +345,7 @@ public class VatBookReader extends DatabaseCopier
 		// With the outer join to IVANUL, N.ANYO is null for invoices that have no match there. A
 		// non-null value marks the invoice as void. That only applies to IVAREP, where the join is
 		// added.
-		boolean void_ = isRunning() && qry.get ("N.ANYO") != null;
+		boolean void_ = isIssued() && qry.get ("N.ANYO") != null;
 
 		if (void_)
 		{
@@ -438,7 +438,7 @@ public class VatBookReader extends DatabaseCopier
 	  throws SQLException
 	{
 		// DUA records exist only for IVASOP.
-		if (isRunning()) return;
+		if (isIssued()) return;
 		reportStep ("Leyendo registros DUA...");
 
 		StringBuilder sb = new StringBuilder();
@@ -514,7 +514,7 @@ public class VatBookReader extends DatabaseCopier
 	 */
 	private void loadPayments (XDate iniDate, XDate endDate) throws SQLException
 	{
-		if (isRunning()) return;
+		if (isIssued()) return;
 		reportStep ("Leyendo pagos RECC...");
 		StringBuilder sb = new StringBuilder();
 		sb.append ("SELECT CAMBIO,IMPORTE,FECHAPAG,BANCO,CODIGO,I.ANYO,");
@@ -721,7 +721,7 @@ public class VatBookReader extends DatabaseCopier
 	/*
 	 *	true si la tabla es IVAREP, false si es IVASOP
 	 */
-	private boolean isRunning()
+	private boolean isIssued()
 	{
 		// Any table other than IVAREP or IVASOP is rejected with an AssertionError.
 		if ("IVAREP".equals (tableName)) return true;
@@ -732,7 +732,7 @@ public class VatBookReader extends DatabaseCopier
 	/*
 	 *	Abre la consulta de resultados sobre la tabla temporal
 	 */
-	private void rethrowError() throws SQLException
+	private void openResultQuery() throws SQLException
 	{
 		assert resultQuery == null;
 		// Results are returned in primary-key order, so the rows of an invoice come out together,

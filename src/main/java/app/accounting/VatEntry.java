@@ -203,11 +203,11 @@ public class VatEntry extends TableForm {
         }
         // The row is rewritten only if one of these steps changed ASIENTO or DOCUMENTO.
         if (generateJournal || updateDocument) {
-            hasChanges();
+            updateJournalColumns();
         }
     }
 
-    private void hasChanges() throws SQLException {
+    private void updateJournalColumns() throws SQLException {
         if (updateJournalStatement == null) {
             updateJournalStatement = prepare("UPDATE " + getTableName()
                     + " SET ASIENTO=?,DOCUMENTO=?" + " WHERE ANYO=? AND SERIE=? AND NUMERO=?");
