@@ -1326,7 +1326,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		Object choice = this.menuDialog.select();
 		if( facturaeOption.equals( choice ))
 		{
-			this.canLeaveFocus();
+			this.saveFacturae();
 		}
 		else if( entryOption.equals( choice ))
 		{
@@ -1606,7 +1606,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		return owner.seriesField;
 	}
 
-	protected void canLeaveFocus() throws IOException, SQLException
+	protected void saveFacturae() throws IOException, SQLException
 	{
 	}
 

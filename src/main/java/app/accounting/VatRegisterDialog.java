@@ -56,7 +56,7 @@ class VatRegisterDialog extends VatRegisterBase {
 
 	/** "Guardar factura electrónica (Facturae)": IVAREP_XML escribe la factura y se guarda en un fichero. */
 	@Override
-	protected void canLeaveFocus() throws IOException, SQLException {
+	protected void saveFacturae() throws IOException, SQLException {
 		DataRow row = getRecord();
 		byte[] xml;
 		try (PreparedStatement ps = getConnection().prepareStatement("CALL IVAREP_XML (?,?,?)")) {
