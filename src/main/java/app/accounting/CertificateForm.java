@@ -78,7 +78,7 @@ class CertificateForm extends GridTab {
 
     @Override
     public void afterLoad() {
-        this.detailsArea.setObject((Object) null);
+        this.detailsArea.setObject(null);
     }
 
     @Override

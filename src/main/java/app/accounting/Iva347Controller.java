@@ -15,8 +15,8 @@ class Iva347Controller extends ActionFrame {
         this.d = d;
         // The initial year value comes from daysFromStart on the session for today's date.
         storeValue(d.year, d.session.daysFromStart(new XDate()));
-        d.contact.setObject((Object) d.session.getVatSettings().getRepresentative());
-        d.phone.setObject((Object) Integer.valueOf(d.session.getVatSettings().getRepPhone()));
+        d.contact.setObject(d.session.getVatSettings().getRepresentative());
+        d.phone.setObject(Integer.valueOf(d.session.getVatSettings().getRepPhone()));
         d.sequence.setValue(1);
         d.sequence.setEnabled(false);
         d.previousSequence.setEnabled(false);
@@ -39,7 +39,7 @@ class Iva347Controller extends ActionFrame {
             boolean isNew = d.declarationType.getObject() == null;
             if (isNew) {
                 d.sequence.setValue(1);
-                d.previousSequence.setObject((Object) null);
+                d.previousSequence.setObject(null);
             }
             d.sequence.setEnabled(!isNew);
             d.previousSequence.setEnabled(!isNew);
@@ -95,8 +95,8 @@ class Iva347Controller extends ActionFrame {
     public void loadValues() {
         super.loadValues();
         // Reloads contact and phone so values saved by an earlier export are shown again.
-        d.contact.setObject((Object) d.session.getVatSettings().getRepresentative());
-        d.phone.setObject((Object) Integer.valueOf(d.session.getVatSettings().getRepPhone()));
+        d.contact.setObject(d.session.getVatSettings().getRepresentative());
+        d.phone.setObject(Integer.valueOf(d.session.getVatSettings().getRepPhone()));
     }
 
     @Override

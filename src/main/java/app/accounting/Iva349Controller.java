@@ -14,8 +14,8 @@ class Iva349Controller extends ActionFrame {
         super(d);
         this.d = d;
         storeValue(d.year, d.session.daysFromStart(new XDate()));
-        d.contact.setObject((Object) d.session.getVatSettings().getRepresentative());
-        d.phone.setObject((Object) Integer.valueOf(d.session.getVatSettings().getRepPhone()));
+        d.contact.setObject(d.session.getVatSettings().getRepresentative());
+        d.phone.setObject(Integer.valueOf(d.session.getVatSettings().getRepPhone()));
         d.sequence.setValue(1);
         d.sequence.setEnabled(false);
         d.previousSequence.setEnabled(false);
@@ -72,7 +72,7 @@ class Iva349Controller extends ActionFrame {
             boolean isNew = d.declarationType.getObject() == null;
             if (isNew) {
                 d.sequence.setValue(1);
-                d.previousSequence.setObject((Object) null);
+                d.previousSequence.setObject(null);
             }
             d.sequence.setEnabled(!isNew);
             d.previousSequence.setEnabled(!isNew);
@@ -125,8 +125,8 @@ class Iva349Controller extends ActionFrame {
     public void loadValues() {
         super.loadValues();
         // Shows the contact and phone most recently stored in the VAT settings.
-        d.contact.setObject((Object) d.session.getVatSettings().getRepresentative());
-        d.phone.setObject((Object) Integer.valueOf(d.session.getVatSettings().getRepPhone()));
+        d.contact.setObject(d.session.getVatSettings().getRepresentative());
+        d.phone.setObject(Integer.valueOf(d.session.getVatSettings().getRepPhone()));
     }
 
     @Override

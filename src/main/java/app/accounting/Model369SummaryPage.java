@@ -86,7 +86,7 @@ class Model369SummaryPage extends PageSource {
 				return false;
 			tablelayout.updateLayout();
 			for (String s1 : (LinkedList<String>) linkedlist)
-				tablelayout.setValue("TITULO", (Object) s1);
+				tablelayout.setValue("TITULO", s1);
 
 			tablelayout.underlineKeys();
 			lastTitle = s;
@@ -118,6 +118,6 @@ class Model369SummaryPage extends PageSource {
 				break;
 		}
 		// Returns null when no row was placed, which marks the end of the pages.
-		return !flag ? ((InsetBox) (null)) : insetbox;
+		return !flag ? null : insetbox;
 	}
 }

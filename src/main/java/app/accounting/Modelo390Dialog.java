@@ -82,12 +82,12 @@ class Modelo390Dialog extends ReportWindow {
 
 	private void fillFromSettings() {
 		VatSettings vatsettings = owner.context.getVatSettings();
-		representative.setObject((Object) vatsettings.getRepresentative());
-		nif.setObject((Object) vatsettings.getRepNif());
-		powerDate.setObject((Object) vatsettings.getPowerDate());
-		notary.setObject((Object) vatsettings.getNotary());
-		activity.setObject((Object) vatsettings.getActivity());
-		activityCode.setObject((Object) vatsettings.getL390Code());
-		epigraph.setObject((Object) vatsettings.getL390Epigraph());
+		representative.setObject(vatsettings.getRepresentative());
+		nif.setObject(vatsettings.getRepNif());
+		powerDate.setObject(vatsettings.getPowerDate());
+		notary.setObject(vatsettings.getNotary());
+		activity.setObject(vatsettings.getActivity());
+		activityCode.setObject(vatsettings.getL390Code());
+		epigraph.setObject(vatsettings.getL390Epigraph());
 	}
 }

@@ -77,7 +77,7 @@ class MonthlyVatSummaryPage extends PageSource {
     page.addChild(layout);
     // This drains the summary, so only the first page prints the parameter lines.
     while (!summaryData.isEmpty()) {
-      layout.setValue("TEXTO", (Object) summaryData.getLastLine());
+      layout.setValue("TEXTO", summaryData.getLastLine());
       layout.updateLayout();
     }
     layout.layoutGroupDefault(columns);
@@ -91,7 +91,7 @@ class MonthlyVatSummaryPage extends PageSource {
         if (layout.getAvailableHeight() < 4) break;
         // Add an empty line
         layout.updateLayout();
-        layout.setValue("TITULO", (Object) titulo);
+        layout.setValue("TITULO", titulo);
         layout.updateLayout();
         layout.updateLayout();
       }

@@ -113,8 +113,8 @@ class RefundPeriodPanel extends ReportWindow {
 		XDate end = endDate.getDate();
 		// Si se editan las fechas a mano, el periodo elegido deja de valer
 		if (!ObjectUtil.equal(start, startDateValue) || !ObjectUtil.equal(end, endDateValue)) {
-			quarters.setObject((Object)null);
-			months.setObject((Object)null);
+			quarters.setObject(null);
+			months.setObject(null);
 		}
 		return true;
 	}
@@ -150,7 +150,7 @@ class RefundPeriodPanel extends ReportWindow {
 
 		// Clearing the month fires its listener, which returns early on null, so there is no loop
 		// back into this method.
-		months.setObject((Object)null);
+		months.setObject(null);
 
 		int year = this.year.getValue();
 		GregorianCalendar cal = new GregorianCalendar();
@@ -162,11 +162,11 @@ class RefundPeriodPanel extends ReportWindow {
 		default: throw new AssertionError();
 		}
 		startDateValue = new XDate(cal);
-		startDate.setObject((Object)startDateValue);
+		startDate.setObject(startDateValue);
 		cal.add(Calendar.MONTH, 3);
 		cal.add(Calendar.DATE, -1);
 		endDateValue = new XDate(cal);
-		endDate.setObject((Object)endDateValue);
+		endDate.setObject(endDateValue);
 		period.setValue(quarter);
 		// Quarterly periods always clear the monthly refund flag.
 		monthlyRefund.setSelected(false);
@@ -179,18 +179,18 @@ class RefundPeriodPanel extends ReportWindow {
 	private void onMonthChanged(ActionEvent ev) {
 		String month = (String)months.getObject();
 		if (month == null) return;
-		quarters.setObject((Object)null);
+		quarters.setObject(null);
 
 		int year = this.year.getValue();
 		GregorianCalendar cal = new GregorianCalendar();
 		// The combo values "01" to "12" are one-based, while Calendar months start at zero.
 		cal.set(year, Integer.parseInt(month) - 1, 1);
 		startDateValue = new XDate(cal);
-		startDate.setObject((Object)startDateValue);
+		startDate.setObject(startDateValue);
 		cal.add(Calendar.MONTH, 1);
 		cal.add(Calendar.DATE, -1);
 		endDateValue = new XDate(cal);
-		endDate.setObject((Object)endDateValue);
+		endDate.setObject(endDateValue);
 		period.setValue(month);
 	}
 }

@@ -36,10 +36,10 @@ class SerieValueSource implements ValueHolder {
     if (value != null) {
       throw new AssertionError();
     }
-    dialog.repercutedSerie.setObject((Object) null);
-    dialog.supportedSerie.setObject((Object) null);
+    dialog.repercutedSerie.setObject(null);
+    dialog.supportedSerie.setObject(null);
 
-    dialog.repercutedSerieName.setObject((Object) null);
-    dialog.supportedSerieName.setObject((Object) null);
+    dialog.repercutedSerieName.setObject(null);
+    dialog.supportedSerieName.setObject(null);
   }
 }

@@ -945,7 +945,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		}
 		if(( owner.seriesField.getObject() != null ) && !this.isInputVat() && owner.isRectifying())
 		{
-			this.rectification.setObject( (Object) owner.context.getVatSettings().getRectifMr());
+			this.rectification.setObject(owner.context.getVatSettings().getRectifMr());
 		}
 	}
 	

@@ -135,7 +135,7 @@ class VatReportPages extends PageSource {
 	 * Writes the current running sums into the amount columns. It does not reset them.
 	 */
 	private void addSubtotal(TableLayout t, String text) {
-		t.setValue("SUMA", (Object) (text + ":  "));
+		t.setValue("SUMA", text + ":  ");
 		t.setValue("IVABIM", sumIvaBase);
 		t.setValue("IVAIMP", sumIvaAmount);
 		t.setValue("RECBIM", sumRecBase);
@@ -158,11 +158,11 @@ class VatReportPages extends PageSource {
 
 		t.addRuleAcross("NUMERO", "TOTAL");
 
-		t.setValue("IVA", (Object) "IVA");
+		t.setValue("IVA", "IVA");
 		if (ivaNonDeductible)
-			t.setValue("RECARGO", (Object) "IVA no deducible");
+			t.setValue("RECARGO", "IVA no deducible");
 		else
-			t.setValue("RECARGO", (Object) "Recargo de equivalencia");
+			t.setValue("RECARGO", "Recargo de equivalencia");
 		t.addUnderline("IVA", "IVA");
 		t.addUnderline("RECARGO", "RECARGO");
 
@@ -200,9 +200,9 @@ class VatReportPages extends PageSource {
 				sumTotal = sumTotal.add(getDecimal("TOTAL"));
 			}
 
-			t.setValue("DNICIF", (Object) VatBookQuery.getTaxId(query));
+			t.setValue("DNICIF", VatBookQuery.getTaxId(query));
 			if (query.getBoolean("IVANUL"))
-				t.setValue("IVANUL", (Object) "Registro anulado");
+				t.setValue("IVANUL", "Registro anulado");
 			ReportJob.fillFromQuery(query, columns, t);
 			query.next();
 		}
@@ -221,7 +221,7 @@ class VatReportPages extends PageSource {
 
 				do {
 					t.setValue("RESUMEN_BIM", query.get("IVABIM"));
-					t.setValue("RESUMEN_AL", (Object) "al");
+					t.setValue("RESUMEN_AL", "al");
 					t.setValue("RESUMEN_POR", query.get("IVAPOR"));
 					t.setValue("RESUMEN_NOM", query.get("NOMBRE"));
 					t.setValue("RESUMEN_IMP", query.get("IVAIMP"));

@@ -83,13 +83,13 @@ class VatSummaryPage extends PageSource {
 
 			// A row with neither base nor quota is a section heading.
 			if (base == null && quota == null) {
-				layout.setValue("TITULO", (Object)title);
+				layout.setValue("TITULO", title);
 				layout.updateLayout();
 			} else if (total != null) {
 				// A "Total:" row is printed only when its base or quota is non-zero; any other
 				// total label is always printed.
 				if (!total.equals("Total:") || (base != null && base.signum() != 0) || (quota != null && quota.signum() != 0)) {
-					layout.setValue("TOTAL", (Object)total);
+					layout.setValue("TOTAL", total);
 					layout.setValue("BASE", base);
 					layout.setValue("IMPORTE", quota);
 					layout.updateAndUnderline("BASE", "IMPORTE");
@@ -105,7 +105,7 @@ class VatSummaryPage extends PageSource {
 					layout.updateLayout();
 				}
 			} else {
-				layout.setValue("CONCEPTO", (Object)title);
+				layout.setValue("CONCEPTO", title);
 				if ((base != null && base.signum() != 0) || (quota != null && quota.signum() != 0)) {
 					layout.setValue("BASE", base);
 					layout.setValue("PORCENT", percent);
