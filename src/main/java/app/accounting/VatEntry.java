@@ -388,7 +388,7 @@ public class VatEntry extends TableForm {
         }
     }
 
-    private void checkChildKeys() throws SQLException {
+    private void loadVatAccounts() throws SQLException {
         if (journal == null) {
             journal = new JournalEntryEditor();
             journal.attach(this);
@@ -491,7 +491,7 @@ public class VatEntry extends TableForm {
         }
     }
 
-    private JournalLineEditor insertRow() {
+    private JournalLineEditor lineEditor() {
         if (accountLine == null) {
             accountLine = new JournalLineEditor();
             accountLine.attach(this);
@@ -503,14 +503,14 @@ public class VatEntry extends TableForm {
                          String document, String contra, boolean isDebit,
                          BigDecimal amount, String memo)
             throws SQLException {
-        addLineWithNote(line, account, concept, document, contra, isDebit, amount, insertRow().applyOperation(account), memo);
+        addLineWithNote(line, account, concept, document, contra, isDebit, amount, lineEditor().applyOperation(account), memo);
     }
 
     private void addLineWithNote(int line, String account, Integer concept,
                          String document, String contra, boolean isDebit,
                          BigDecimal amount, String allocator, String memo)
             throws SQLException {
-        JournalLineEditor ip = insertRow();
+        JournalLineEditor ip = lineEditor();
         ip.clearState();
         SQLRow parent = getCurrentRow();
         SQLRow current = ip.getCurrentRow();
@@ -678,25 +678,25 @@ public class VatEntry extends TableForm {
             return;
         }
 
-        checkChildKeys();
-        boolean main2;
-        boolean contra;
+        loadVatAccounts();
+        boolean mainIsDebit;
+        boolean contraIsDebit;
         // Issued invoices debit the contact account and credit the tax lines; received invoices do
         // the reverse.
         if (exempt) {
-            main2 = true;
-            contra = false;
+            mainIsDebit = true;
+            contraIsDebit = false;
         } else {
-            main2 = false;
-            contra = true;
+            mainIsDebit = false;
+            contraIsDebit = true;
         }
 
         boolean rectify = invoiceType.equals("X");
         boolean isDeferred = invoiceType.equals("D");
         // Rectifying series flip the debit and credit sides.
         if (rectify) {
-            main2 = !main2;
-            contra = !contra;
+            mainIsDebit = !mainIsDebit;
+            contraIsDebit = !contraIsDebit;
         }
         String[] vatAccounts = salesVatAccounts;
         String[] surchargeAccounts = purchaseVatAccounts;
@@ -712,7 +712,7 @@ public class VatEntry extends TableForm {
         parent.set("DIARIO", exempt ? receivedJournal : issuedJournal);
         journal.insert();
         form.set("ASIENTO", parent.get("CODIGO"));
-        String intermediary = checkNotClosedDeleteHelper();
+        String intermediary = contactAccount();
         Integer trunk;
         // The positive or negative concept is chosen by the sign of the whole invoice total.
         if (main.signum() < 0) {
@@ -733,7 +733,7 @@ public class VatEntry extends TableForm {
             if (bases.size() == 1) {
                 subAccount = (String) ((XArray) bases.get(0)).get(0);
             }
-            addLine(line++, intermediary, trunk, note, subAccount, main2, drawn, null);
+            addLine(line++, intermediary, trunk, note, subAccount, mainIsDebit, drawn, null);
         }
         // The breakdown must add up to exactly this figure. Each non-zero breakdown amount is
         // subtracted, and any remainder aborts the posting.
@@ -753,26 +753,26 @@ public class VatEntry extends TableForm {
             BigDecimal amount = (BigDecimal) base.get(2);
             if (amount.signum() != 0) {
                 payable = payable.subtract(amount);
-                addLineWithNote(line++, account, trunk, note, intermediary, contra, amount, allocator, null);
+                addLineWithNote(line++, account, trunk, note, intermediary, contraIsDebit, amount, allocator, null);
             }
         }
         if (payable.signum() != 0) {
             throw newError("La suma de los importes de las cuentas del desglose "
                     + "no coincide con la base imponible. Resto: " + payable);
         }
-        // Loads the client's own accounts. verifyCurrent, verifyRow and setDeletedState read them
+        // Loads the client's own accounts. prepaymentAccount, expenseAccount and withholdingAccount read them
         // for issued invoices, so this query must run before those calls.
         if (exempt) {
-            deleteSequenced();
+            queryClientAccounts();
         }
         if (prepaidBase.signum() != 0) {
-            addLine(line++, verifyCurrent(), trunk, note, intermediary, main2, prepaidBase, null);
+            addLine(line++, prepaymentAccount(), trunk, note, intermediary, mainIsDebit, prepaidBase, null);
         }
         if (expenses.signum() != 0) {
-            addLine(line++, verifyRow(), trunk, note, intermediary, contra, expenses, null);
+            addLine(line++, expenseAccount(), trunk, note, intermediary, contraIsDebit, expenses, null);
         }
         if (retained.signum() != 0) {
-            addLine(line++, setDeletedState(), trunk, note, intermediary, main2, retained, null);
+            addLine(line++, withholdingAccount(), trunk, note, intermediary, mainIsDebit, retained, null);
         }
 
         if (isReverseChargeCase()) {
@@ -823,7 +823,7 @@ public class VatEntry extends TableForm {
                     } else {
                         account = surchargeAccounts[i];
                     }
-                    addLine(line++, account, trunk, note, intermediary, contra, issuedVats[i], null);
+                    addLine(line++, account, trunk, note, intermediary, contraIsDebit, issuedVats[i], null);
                 }
             }
             if (!pass) {
@@ -835,7 +835,7 @@ public class VatEntry extends TableForm {
                         } else {
                             account = purchaseSurchargeAccounts[i];
                         }
-                        addLine(line++, account, trunk, note, intermediary, contra, receivedSurcharges[i], null);
+                        addLine(line++, account, trunk, note, intermediary, contraIsDebit, receivedSurcharges[i], null);
                     }
                 }
             }
@@ -854,19 +854,19 @@ public class VatEntry extends TableForm {
                     throw newError("No se ha definido la cuenta de IVA de importación.");
                 }
                 String memo = "IVA DUA importación " + imputation;
-                addLine(line++, counterAccount, trunk, note, importVatAccount, main2, duaImportVat, memo);
-                addLine(line++, importVatAccount, trunk, note, counterAccount, contra, duaImportVat, memo);
+                addLine(line++, counterAccount, trunk, note, importVatAccount, mainIsDebit, duaImportVat, memo);
+                addLine(line++, importVatAccount, trunk, note, counterAccount, contraIsDebit, duaImportVat, memo);
             }
             if (duaTariffs.signum() != 0) {
                 String memo = "Aranceles DUA importación " + imputation;
-                addLine(line++, counterAccount, trunk, note, null, main2, duaTariffs, memo);
+                addLine(line++, counterAccount, trunk, note, null, mainIsDebit, duaTariffs, memo);
                 Map map = loadDuaDistribution(form);
                 Iterator j = map.entrySet().iterator();
                 while (j.hasNext()) {
                     Map.Entry e = (Map.Entry) j.next();
                     String account = (String) e.getKey();
                     BigDecimal amount = (BigDecimal) e.getValue();
-                    addLine(line++, account, trunk, note, counterAccount, contra, amount, memo);
+                    addLine(line++, account, trunk, note, counterAccount, contraIsDebit, amount, memo);
                 }
             }
         }
@@ -944,7 +944,7 @@ public class VatEntry extends TableForm {
         journal.delete();
     }
 
-    private String checkNotClosedDeleteHelper() throws SQLException {
+    private String contactAccount() throws SQLException {
         if (contactStatement == null) {
             contactStatement = prepare("SELECT CUENTA FROM CONTACTOS WHERE TIPO=? AND CODIGO=?");
         }
@@ -966,7 +966,7 @@ public class VatEntry extends TableForm {
         return !exempt && (autoInvoice || operationType.equals("I"));
     }
 
-    private void deleteSequenced() throws SQLException {
+    private void queryClientAccounts() throws SQLException {
         if (clientQuery == null) {
             clientQuery = createQuery("SELECT CURETFIS,CUDPPAGO,CUGASFIN FROM CLIENTES WHERE CODIGO=?");
         }
@@ -974,7 +974,7 @@ public class VatEntry extends TableForm {
         clientQuery.run();
     }
 
-    private String verifyCurrent() {
+    private String prepaymentAccount() {
         if (isIssued()) {
             String account = clientQuery.getString("CUDPPAGO");
             return account == null ? receivedPrepaymentAccount : account;
@@ -982,7 +982,7 @@ public class VatEntry extends TableForm {
         return issuedPrepaymentAccount;
     }
 
-    private String verifyRow() {
+    private String expenseAccount() {
         if (isIssued()) {
             String account = clientQuery.getString("CUGASFIN");
             return account == null ? receivedExpenseAccount : account;
@@ -990,7 +990,7 @@ public class VatEntry extends TableForm {
         return issuedExpenseAccount;
     }
 
-    private String setDeletedState() {
+    private String withholdingAccount() {
         if (isIssued()) {
             String account = clientQuery.getString("CURETFIS");
             return account == null ? receivedWithholdingAccount : account;
