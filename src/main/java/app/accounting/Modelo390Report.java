@@ -79,9 +79,9 @@ public class Modelo390Report extends VatQueryBase {
 	final String yearOf(DataRow dataRow) {
 		GregorianCalendar gregoriancalendar = new GregorianCalendar();
 		gregoriancalendar.setTime(dataRow.getDate("FECHAINI"));
-		int i = gregoriancalendar.get(1);
+		int i = gregoriancalendar.get(GregorianCalendar.YEAR);
 		gregoriancalendar.setTime(dataRow.getDate("FECHAFIN"));
-		if (!assertionsDisabled && i != gregoriancalendar.get(1))
+		if (!assertionsDisabled && i != gregoriancalendar.get(GregorianCalendar.YEAR))
 			throw new AssertionError();
 		else
 			return Integer.toString(i);

@@ -1536,10 +1536,9 @@ public class VatEntry extends TableForm {
         // Candidates are searched six months before and after the registration date.
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTime(registered);
-        // Field 2 is Calendar.MONTH, so the window runs from 6 months before to 6 months after.
-        calendar.add(2, -6);
+        calendar.add(GregorianCalendar.MONTH, -6);
         XDate lower = new XDate(calendar);
-        calendar.add(2, 12);
+        calendar.add(GregorianCalendar.MONTH, 12);
         XDate higher = new XDate(calendar);
         if (matchStatement == null) {
             StringBuilder query = new StringBuilder();
