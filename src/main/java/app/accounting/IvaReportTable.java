@@ -217,18 +217,18 @@ public class IvaReportTable extends PageSource {
     }
     BigDecimal base = rows.getBigDecimal("BASE");
     BigDecimal rate = rows.getBigDecimal("PORCENT");
-    BigDecimal import2 = rows.getBigDecimal("IMPORTE");
+    BigDecimal amount = rows.getBigDecimal("IMPORTE");
     // Totals are keyed by rate; the TreeMap keeps them in ascending rate order. Amounts are added
     // once, when the row is written.
     SQLRow row = (SQLRow) totalsByRate.get(rate);
     if (row == null) {
       row = new SQLRow(totalsRowType);
       row.set("BASE", base);
-      row.set("IMPORTE", import2);
+      row.set("IMPORTE", amount);
       totalsByRate.put(rate, row);
     } else {
       row.set("BASE", row.getBigDecimal("BASE").add(base));
-      row.set("IMPORTE", row.getBigDecimal("IMPORTE").add(import2));
+      row.set("IMPORTE", row.getBigDecimal("IMPORTE").add(amount));
     }
     if (purchase) {
       t.setValue("CONTIP", rows.get("CONTIP"));

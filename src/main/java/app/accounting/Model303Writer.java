@@ -17,7 +17,7 @@ class Model303Writer extends AeatFileWriter {
 	private BigDecimal result;
 	private char refundTypeCode;
 	private boolean monthlyRefund;
-	private int sectionStart2;
+	private int cashCriterionFlagPos;
 
 	final VatReturn303Report report;
 
@@ -69,7 +69,7 @@ class Model303Writer extends AeatFileWriter {
 		writeText("2");
 		writeText("2");
 		// Posición de la marca de criterio de caja, que se fija en la sección 03
-		sectionStart2 = currentLength();
+		cashCriterionFlagPos = currentLength();
 		writeText("2");
 		writeText("2");
 
@@ -127,7 +127,7 @@ class Model303Writer extends AeatFileWriter {
 		writeZeros();
 		writeZeros();
 		if (writeSectionIfNonZero("Importe de las adquisiciones sujetas al R.E. Criterio de Caja"))
-			setCharAt(sectionStart2, '1');
+			setCharAt(cashCriterionFlagPos, '1');
 		writeZeros();
 		// Result appears several times here, and its rate is written as one hundred percent.
 		writeBase(result);

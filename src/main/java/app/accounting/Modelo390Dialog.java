@@ -56,22 +56,22 @@ class Modelo390Dialog extends ReportWindow {
 
 	private void buildLayout() {
 		owner.setFileDestination("TXT", "txt");
-		FormPanel2 formpanel2 = new FormPanel2();
-		formpanel2.setBorder(new EmptyBorder(8, 8, 8, 8));
-		formpanel2.addFieldWithText("Fecha inicio:", startDate, "  Fin:");
-		formpanel2.addComponent(endDate);
-		formpanel2.addVerticalSpace(4);
-		formpanel2.addFieldRow("Representante:", representative);
-		formpanel2.addFieldRow("NIF:", nif);
-		formpanel2.addLabeledComponent("  Fecha poder:", powerDate);
-		formpanel2.addFieldRow("Notaría:", notary);
-		formpanel2.addVerticalSpace(4);
-		formpanel2.addFieldRow("Actividad:", activity);
-		formpanel2.addFieldRow("Código:", activityCode);
-		formpanel2.addLabeledComponent("  Epígrafe:", epigraph);
-		formpanel2.addVerticalSpace(4);
-		formpanel2.addFieldRow("Destino:", owner.reconnect());
-		getContentPane().add(formpanel2);
+		FormPanel2 form = new FormPanel2();
+		form.setBorder(new EmptyBorder(8, 8, 8, 8));
+		form.addFieldWithText("Fecha inicio:", startDate, "  Fin:");
+		form.addComponent(endDate);
+		form.addVerticalSpace(4);
+		form.addFieldRow("Representante:", representative);
+		form.addFieldRow("NIF:", nif);
+		form.addLabeledComponent("  Fecha poder:", powerDate);
+		form.addFieldRow("Notaría:", notary);
+		form.addVerticalSpace(4);
+		form.addFieldRow("Actividad:", activity);
+		form.addFieldRow("Código:", activityCode);
+		form.addLabeledComponent("  Epígrafe:", epigraph);
+		form.addVerticalSpace(4);
+		form.addFieldRow("Destino:", owner.reconnect());
+		getContentPane().add(form);
 	}
 
 	@Override

@@ -18,8 +18,8 @@ public class Modelo390Report extends VatQueryBase {
 
 	static final boolean assertionsDisabled = !(Modelo390Report.class).desiredAssertionStatus();
 
-	public Modelo390Report(MainWindow2 mainwindow2, CompanySettings companysettings) {
-		super(mainwindow2, companysettings, "Liquidación de IVA - Modelo 390");
+	public Modelo390Report(MainWindow2 mainWindow, CompanySettings companysettings) {
+		super(mainWindow, companysettings, "Liquidación de IVA - Modelo 390");
 		new Modelo390Dialog(this);
 	}
 

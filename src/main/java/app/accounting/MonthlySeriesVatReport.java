@@ -254,8 +254,8 @@ public class MonthlySeriesVatReport extends RowTypedSession {
   private SQLRow buildRow(SQLQuery headers, SQLQuery details) throws SQLException {
     String code = headers.getString("CODIGO");
     String name = headers.getString("NOMBRE");
-    String type1 = headers.getString("TIPOPER");
-    String type2 = headers.getString("TIPOFAC");
+    String operationType = headers.getString("TIPOPER");
+    String invoiceType = headers.getString("TIPOFAC");
     boolean isp = headers.getBoolean("ISP");
     // avanzar en la tabla de cabecera asegura que
     // las filas no se procesan dos veces
@@ -287,7 +287,7 @@ public class MonthlySeriesVatReport extends RowTypedSession {
     String month;
     for ( ; details.hasNext() ; ) {
       month = "M" + monthOf(details);
-      currentRow.add(month, sumAmounts(details, issued, type1, type2, isp));
+      currentRow.add(month, sumAmounts(details, issued, operationType, invoiceType, isp));
       details.next();
     }
     for (int i = 0 ; i <= 11 ; i++) {

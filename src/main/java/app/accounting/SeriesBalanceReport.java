@@ -71,14 +71,14 @@ public class SeriesBalanceReport extends RowTypedSession {
     );
     // Only the summary row counts: one with TIPO set and no SERIE. Its M0 to M11 columns hold
     // months 1 to 12, and a later matching row would overwrite them.
-    for (SQLRow r1; (r1 = rowReader.fetchRow()) != null; ) {
-      final String s1 = r1.getString("TIPO");
-      if (s1 == null) continue;
-      if (!r1.isNull("SERIE")) continue;
-      assert key.equals(s1);
+    for (SQLRow row; (row = rowReader.fetchRow()) != null; ) {
+      final String type = row.getString("TIPO");
+      if (type == null) continue;
+      if (!row.isNull("SERIE")) continue;
+      assert key.equals(type);
       for (int m = 1; m < 13; m++) {
         String id = "M" + (m - 1);
-        v[m] = r1.getBigDecimal(id);
+        v[m] = row.getBigDecimal(id);
       }
     }
   }

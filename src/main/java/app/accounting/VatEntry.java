@@ -147,14 +147,14 @@ public class VatEntry extends TableForm {
         StringTokenizer st = new StringTokenizer(rectify, ",");
         while (st.hasMoreTokens()) {
             String token = st.nextToken().trim();
-            StringTokenizer st2 = new StringTokenizer(token, ".-");
-            if (st2.countTokens() != 3) {
+            StringTokenizer keyTokens = new StringTokenizer(token, ".-");
+            if (keyTokens.countTokens() != 3) {
                 throw newError("Documento mal formado: " + token);
             }
-            Integer ranyo = Integer.valueOf(st2.nextToken());
-            String rserie = st2.nextToken();
-            Integer rnumero = Integer.valueOf(st2.nextToken());
-            if (st2.hasMoreTokens()) {
+            Integer ranyo = Integer.valueOf(keyTokens.nextToken());
+            String rserie = keyTokens.nextToken();
+            Integer rnumero = Integer.valueOf(keyTokens.nextToken());
+            if (keyTokens.hasMoreTokens()) {
                 throw new AssertionError();
             }
             int j = i;

@@ -256,11 +256,11 @@ class VatRegisterPage extends PageSource {
 				lay.setValue("EFECTIVO", query.get("EFECTIVO"));
 				if (form347) {
 					for (int i = 1; i <= 4; i++) {
-						BigDecimal value1 = query.getBigDecimal("CONSUMO" + i);
+						BigDecimal quarterConsumption = query.getBigDecimal("CONSUMO" + i);
 						// Only quarters with a non-zero amount are shown.
-						if (value1.signum() != 0) {
+						if (quarterConsumption.signum() != 0) {
 							lay.setValue("TRI_NOMBRE", i + "T");
-							lay.setValue("TRI_CONSUMO", value1);
+							lay.setValue("TRI_CONSUMO", quarterConsumption);
 						}
 					}
 					BigDecimal transmissions = query.getBigDecimal("TRANSMISION");

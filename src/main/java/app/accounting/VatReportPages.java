@@ -45,10 +45,10 @@ class VatReportPages extends PageSource {
 
 	private void buildTable() {
 		DateFormatter dateFormatter = new DateFormatter(false);
-		DecimalFormatter f10 = new DecimalFormatter(12, 2);
-		DecimalFormatter f8 = new DecimalFormatter(9, 2);
-		DecimalFormatter f6 = new DecimalFormatter(8, 2);
-		DecimalFormatter f2 = new DecimalFormatter(2, -1);
+		DecimalFormatter summaryFormat = new DecimalFormatter(12, 2);
+		DecimalFormatter baseFormat = new DecimalFormatter(9, 2);
+		DecimalFormatter quotaFormat = new DecimalFormatter(8, 2);
+		DecimalFormatter rateFormat = new DecimalFormatter(2, -1);
 
 		table = new TableLayout(getSize(), FontStyle.BODY);
 
@@ -65,19 +65,19 @@ class VatReportPages extends PageSource {
 		t.addNewColumnBlock();
 		t.addColumn("CODIGO", new TextFormatter("WW.123456"));
 		t.addNewColumnBlock();
-		t.addColumn("IVABIM", f8);
+		t.addColumn("IVABIM", baseFormat);
 		t.addNewColumnBlock();
-		t.addColumn("IVAPOR", f2);
+		t.addColumn("IVAPOR", rateFormat);
 		t.addNewColumnBlock();
-		t.addColumn("IVAIMP", f6);
+		t.addColumn("IVAIMP", quotaFormat);
 		t.addNewColumnBlock();
-		t.addColumn("RECBIM", f8);
+		t.addColumn("RECBIM", baseFormat);
 		t.addNewColumnBlock();
-		t.addColumn("RECPOR", f2);
+		t.addColumn("RECPOR", rateFormat);
 		t.addNewColumnBlock();
-		t.addColumn("RECIMP", f6);
+		t.addColumn("RECIMP", quotaFormat);
 		t.addNewColumnBlock();
-		t.addColumn("TOTAL", f8);
+		t.addColumn("TOTAL", baseFormat);
 		// The names are captured before the text, title and summary columns are added, so
 		// fillFromQuery only fills the detail columns.
 		columns = t.getColumnNames();
@@ -110,15 +110,15 @@ class VatReportPages extends PageSource {
 		t.addSpacer(-1);
 
 		// Summary line layout, used once the detail lines end: base, "al", rate, name and amount.
-		t.addColumn("RESUMEN_BIM", f10);
+		t.addColumn("RESUMEN_BIM", summaryFormat);
 		t.addNewColumnBlock();
 		t.addColumn("RESUMEN_AL", new TextFormatter("al"));
 		t.addNewColumnBlock();
-		t.addColumn("RESUMEN_POR", f2);
+		t.addColumn("RESUMEN_POR", rateFormat);
 		t.addNewColumnBlock();
 		t.addColumn("RESUMEN_NOM", new TextFormatter(" % de recargo de equivalencia "));
 		t.addNewColumnBlock();
-		t.addColumn("RESUMEN_IMP", f10);
+		t.addColumn("RESUMEN_IMP", summaryFormat);
 		t.addSpacer(-1);
 		t.fitWidth();
 	}

@@ -15,9 +15,9 @@ class VatRowReader extends ReportRowWriter {
 
 	final Model369Report owner;
 
-	VatRowReader(Model369Report report, XlsxWriter cursor3, Connection connection, DataRow dataRow)
+	VatRowReader(Model369Report report, XlsxWriter cursor, Connection connection, DataRow dataRow)
 	 throws IOException, SQLException {
-		super(cursor3);
+		super(cursor);
 		owner = report;
 		query = owner.prepareQuery(connection, dataRow, false);
 		addColumn("Título");
