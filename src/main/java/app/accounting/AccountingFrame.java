@@ -850,7 +850,7 @@ public class AccountingFrame extends MainWindow2
         case "FichasRepresentantes":  paginator = new RepresentativesReport(this, settings); break;
         // Referencias cruzadas
         case "CONTACTOS":             paginator = new ContactListing(this, settings, false); break;
-        case "IngresosGastosIva":     paginator = new VatReportDialog(this, settings); break;
+        case "IngresosGastosIva":     paginator = new VatIncomeExpenseReport(this, settings); break;
         case "IvaResumenMensual":     paginator = new MonthlyVatSummary(this, settings); break;
         case "IvaSopProrratas":       paginator = new ProrataReport(this); break;
         case "IvaRegistro":           paginator = new VatRegisterReport(this, settings); break;  // Registro IVA

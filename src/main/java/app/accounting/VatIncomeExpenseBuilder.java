@@ -15,11 +15,11 @@ import lib.util.XMap;
  */
 public class VatIncomeExpenseBuilder extends ReportBuilder {
     
-    private VatReportDialog parent;
+    private VatIncomeExpenseReport parent;
     
     public VatIncomeExpenseBuilder() {}
     
-    public VatIncomeExpenseBuilder(VatReportDialog parent) {
+    public VatIncomeExpenseBuilder(VatIncomeExpenseReport parent) {
         this.parent=parent;
     }
     

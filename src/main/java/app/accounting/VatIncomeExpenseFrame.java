@@ -20,9 +20,9 @@ class VatIncomeExpenseFrame extends ReportWindow {
     private ColorField incomeField=new ColorField(),expenseField=new ColorField(),resultField=new ColorField();
     private ValidatedTextField titleField=new ValidatedTextField(40);
     
-    final VatReportDialog parent;
+    final VatIncomeExpenseReport parent;
     
-    VatIncomeExpenseFrame(VatReportDialog parent) {
+    VatIncomeExpenseFrame(VatIncomeExpenseReport parent) {
         super(parent);
         this.parent=parent;
         setResizable(true);

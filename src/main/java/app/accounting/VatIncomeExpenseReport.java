@@ -4,12 +4,12 @@ package app.accounting;
  * Dialog for the VAT-based income/expense report; owns the two VAT series filter panels the window
  * and builder share.
  */
-public class VatReportDialog extends ReportJob {
+public class VatIncomeExpenseReport extends ReportJob {
     
     CompanySettings periodCalendar;
     FilterPanel outputVatSelector,inputVatSelector;
     
-    public VatReportDialog(MainWindow2 context,CompanySettings periodCalendar) {
+    public VatIncomeExpenseReport(MainWindow2 context,CompanySettings periodCalendar) {
         super(context,"IVA - Ingresos y gastos");
         this.periodCalendar=periodCalendar;
         outputVatSelector=new FilterPanel(context,"Series de IVA repercutido\n",2,25,"Incluir","Excluir");
