@@ -124,7 +124,7 @@ public class ActionRegistry extends ProcedureRegistry {
         addProcedure("INFORME_INVENTARIO_CONTABLE", InventoryAccountingModel.class);
         addProcedure("INFORME_RATIOS", RatiosReport.class);
         addProcedure("IVA_347_MAIL", Vat347MailSender.class);
-        addProcedure("IVA_BLOQUEAR", VatRegisterRows.class);
+        addProcedure("IVA_BLOQUEAR", VatLockUpdater.class);
         addProcedure("IVA_DIFERIDO", VatDeferral.class);
         addProcedure("IVA_SELECT", VatRecordDetails.class);
         addProcedure("IVA_UTIL", CashBasisVatPayments.class);

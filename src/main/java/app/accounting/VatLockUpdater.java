@@ -19,7 +19,7 @@ import lib.util.XDate;
  * Sets a new VAT lock date and checks that entries in each register series up to that date are
  * numbered consecutively.
  */
-public class VatRegisterRows extends RowTypedSession
+public class VatLockUpdater extends RowTypedSession
 {
 
 	private SQLQuery registerQuery ;
