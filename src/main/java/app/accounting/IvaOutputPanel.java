@@ -5,14 +5,14 @@ package app.accounting;
  */
 public class IvaOutputPanel extends TaxDocumentBase {
 
-	VatRegisterDialog invoicePanel;
+	IvaRepercutidoForm invoicePanel;
 	CollectionsPanel collectionsPanel;
 	ImportesForm secondPanel;
 	RectifiedInvoicesForm thirdPanel;
 
 	public IvaOutputPanel(MainWindow2 context, CompanySettings session) {
 		super(context, session);
-		invoicePanel = new VatRegisterDialog(this);
+		invoicePanel = new IvaRepercutidoForm(this);
 		collectionsPanel = new CollectionsPanel(this);
 		secondPanel = new ImportesForm(this);
 		thirdPanel = new RectifiedInvoicesForm(this);

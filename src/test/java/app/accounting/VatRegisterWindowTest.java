@@ -77,7 +77,7 @@ class VatRegisterWindowTest {
                 }
                 panel[0].edit(null);
             });
-            VatRegisterDialog f = panel[0].invoicePanel;
+            IvaRepercutidoForm f = panel[0].invoicePanel;
             onEventThread(() -> {
                 f.owner.yearField.setObject(2025);
                 f.owner.seriesField.setObject("A");

@@ -14,11 +14,11 @@ import lib.util.ConstantValue;
  * Formulario de una factura de IVA repercutido (tabla IVAREP): el cliente es siempre un contacto
  * de tipo "C", y la factura lleva pestañas de cobros, líneas y facturas rectificadas.
  */
-class VatRegisterDialog extends VatRegisterBase {
+class IvaRepercutidoForm extends VatRegisterBase {
 
 	final IvaOutputPanel panel;
 
-	VatRegisterDialog(IvaOutputPanel panel) {
+	IvaRepercutidoForm(IvaOutputPanel panel) {
 		super(panel, "IVAREP", "Registro de IVA repercutido", "cobros");
 		this.panel = panel;
 		subjectType = new ConstantValue("C");
