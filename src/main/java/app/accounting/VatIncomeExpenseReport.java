@@ -1,7 +1,7 @@
 package app.accounting;
 
 /**
- * Dialog for the VAT-based income/expense report; owns the two VAT series filter panels the window
+ * Report job of the VAT-based income/expense report; owns the two VAT series filter panels the window
  * and builder share.
  */
 public class VatIncomeExpenseReport extends ReportJob {
