@@ -6,6 +6,7 @@ import client.jdbc.SQLRowType;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.Iterator;
 
@@ -97,9 +98,9 @@ public class SeriesBalanceReport extends RowTypedSession {
 
   private static final SQLRowType ROW_TYPE = new SQLRowType();
   static {
-    ROW_TYPE.add("PERIODO", 4);
-    ROW_TYPE.add("SALDO", 3);
-    ROW_TYPE.add("ANTERIOR", 3);
+    ROW_TYPE.add("PERIODO", Types.INTEGER);
+    ROW_TYPE.add("SALDO", Types.DECIMAL);
+    ROW_TYPE.add("ANTERIOR", Types.DECIMAL);
   }
 
 }

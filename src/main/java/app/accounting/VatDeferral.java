@@ -9,6 +9,7 @@ import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -45,7 +46,7 @@ public class VatDeferral extends client.jdbc.RowTypedSession {
 
   static {
     rowType45= new SQLRowType();
-    rowType45.add("NUMERO",4);
+    rowType45.add("NUMERO",Types.INTEGER);
 
     fieldNames= new ArrayList();
     fieldNames.add("ANYO");

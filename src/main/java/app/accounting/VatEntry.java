@@ -10,6 +10,7 @@ import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -117,10 +118,10 @@ public class VatEntry extends TableForm {
     @Override
     protected void addStateColumns(SQLRowType t) {
         super.addStateColumns(t);
-        t.add("ASIENTO", 4);
-        t.add("DOCUMENTO", 1);
-        t.add("ERRORFECHA", 1);
-        t.add("DUPLICADO", 1);
+        t.add("ASIENTO", Types.INTEGER);
+        t.add("DOCUMENTO", Types.CHAR);
+        t.add("ERRORFECHA", Types.CHAR);
+        t.add("DUPLICADO", Types.CHAR);
     }
 
     private void insertVat(String name, XMap row, XArray bases) throws SQLException {

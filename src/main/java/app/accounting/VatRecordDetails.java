@@ -26,7 +26,7 @@ public class VatRecordDetails extends client.jdbc.RowTypedSession {
 
   static {
     rowType46= new SQLRowType();
-    rowType46.add("HAYCYP", -7); // BIT
+    rowType46.add("HAYCYP", Types.BIT);
     rowType46.add("DESGLOSE", Types.ARRAY);
     rowType46.add("TRDUANYO", Types.INTEGER);
     rowType46.add("TRDUSERIE", Types.CHAR);

@@ -6,6 +6,7 @@ import client.jdbc.SQLRowType;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -50,11 +51,11 @@ public class VatSummaryReport extends AbstractVatReport
     private static final SQLRowType rowType22 = new SQLRowType();
 
     static {
-        rowType22.add("TIPO", 1);
-        rowType22.add("TOTAL", 1);
-        rowType22.add("BASE", 3);
-        rowType22.add("PORCENT", 3);
-        rowType22.add("IMPORTE", 3);
+        rowType22.add("TIPO", Types.CHAR);
+        rowType22.add("TOTAL", Types.CHAR);
+        rowType22.add("BASE", Types.DECIMAL);
+        rowType22.add("PORCENT", Types.DECIMAL);
+        rowType22.add("IMPORTE", Types.DECIMAL);
     }
 
     public VatSummaryReport() {
