@@ -30,17 +30,17 @@ public class VatDeductibleQuery extends RowTypedSession {
    * The same row object is refilled and returned on every fetch, so callers must copy values
    * before fetching again.
    */
-  private final SQLRow resultRow = newRowOf(rowType21);
-  private static final SQLRowType rowType21 = new SQLRowType();
+  private final SQLRow resultRow = newRowOf(resultRowType);
+  private static final SQLRowType resultRowType = new SQLRowType();
 
   static {
-    rowType21.add("SERIE",java.sql.Types.CHAR);
-    rowType21.add("NUMERO",java.sql.Types.INTEGER);
-    rowType21.add("FECHAREG",java.sql.Types.DATE);
-    rowType21.add("BDEDUCIBLE",java.sql.Types.DECIMAL);
-    rowType21.add("BNODEDUCIBLE",java.sql.Types.DECIMAL);
-    rowType21.add("IDEDUCIBLE",java.sql.Types.DECIMAL);
-    rowType21.add("INODEDUCIBLE",java.sql.Types.DECIMAL);
+    resultRowType.add("SERIE",java.sql.Types.CHAR);
+    resultRowType.add("NUMERO",java.sql.Types.INTEGER);
+    resultRowType.add("FECHAREG",java.sql.Types.DATE);
+    resultRowType.add("BDEDUCIBLE",java.sql.Types.DECIMAL);
+    resultRowType.add("BNODEDUCIBLE",java.sql.Types.DECIMAL);
+    resultRowType.add("IDEDUCIBLE",java.sql.Types.DECIMAL);
+    resultRowType.add("INODEDUCIBLE",java.sql.Types.DECIMAL);
   }
 
   @Override

@@ -40,13 +40,13 @@ public class VatDeferral extends client.jdbc.RowTypedSession {
   private String[] vatAccountRep, vatAccountPur,
           vatAccountRepDeferred, vatAccountPurDeferred;
   private boolean pending= false;
-  private SQLRow resultRow= newRowOf(rowType45);
-  private static final SQLRowType rowType45;
+  private SQLRow resultRow= newRowOf(resultRowType);
+  private static final SQLRowType resultRowType;
   private static final List fieldNames;
 
   static {
-    rowType45= new SQLRowType();
-    rowType45.add("NUMERO",Types.INTEGER);
+    resultRowType= new SQLRowType();
+    resultRowType.add("NUMERO",Types.INTEGER);
 
     fieldNames= new ArrayList();
     fieldNames.add("ANYO");

@@ -20,18 +20,18 @@ public class VatFileList extends RowTypedSession {
 
   private FileStore fileSizes;
 
-  private final SQLRow row = newRowOf(rowType10);
+  private final SQLRow row = newRowOf(resultRowType);
 
-  private static final SQLRowType rowType10 = new SQLRowType();
+  private static final SQLRowType resultRowType = new SQLRowType();
 
   static {
-    rowType10.add("ANYO", Types.INTEGER);
-    rowType10.add("SERIE", Types.CHAR);
-    rowType10.add("NUMERO", Types.INTEGER);
-    rowType10.add("FILECODE", Types.INTEGER);
-    rowType10.add("FILENAME", Types.CHAR);
-    rowType10.add("FILESIZE", Types.INTEGER);
-    rowType10.add("FILEDATE", Types.DATE);
+    resultRowType.add("ANYO", Types.INTEGER);
+    resultRowType.add("SERIE", Types.CHAR);
+    resultRowType.add("NUMERO", Types.INTEGER);
+    resultRowType.add("FILECODE", Types.INTEGER);
+    resultRowType.add("FILENAME", Types.CHAR);
+    resultRowType.add("FILESIZE", Types.INTEGER);
+    resultRowType.add("FILEDATE", Types.DATE);
   }
 
   @Override

@@ -21,16 +21,16 @@ public class VatRecordDetails extends client.jdbc.RowTypedSession {
   private PreparedStatement paymentExistsStatement, breakdownStatement, tradeDocStatement;
   private String recordType;
   private boolean loaded;
-  private final SQLRow resultRow= newRowOf(rowType46);
-  private static final SQLRowType rowType46;
+  private final SQLRow resultRow= newRowOf(resultRowType);
+  private static final SQLRowType resultRowType;
 
   static {
-    rowType46= new SQLRowType();
-    rowType46.add("HAYCYP", Types.BIT);
-    rowType46.add("DESGLOSE", Types.ARRAY);
-    rowType46.add("TRDUANYO", Types.INTEGER);
-    rowType46.add("TRDUSERIE", Types.CHAR);
-    rowType46.add("TRDUNUMERO", Types.INTEGER);
+    resultRowType= new SQLRowType();
+    resultRowType.add("HAYCYP", Types.BIT);
+    resultRowType.add("DESGLOSE", Types.ARRAY);
+    resultRowType.add("TRDUANYO", Types.INTEGER);
+    resultRowType.add("TRDUSERIE", Types.CHAR);
+    resultRowType.add("TRDUNUMERO", Types.INTEGER);
   }
 
   @Override

@@ -48,18 +48,18 @@ public class VatSummaryReport extends AbstractVatReport
     private Map exemptIntracommunityAcquisitions = new TreeMap();
     private Map exemptImports = new TreeMap();
 
-    private static final SQLRowType rowType22 = new SQLRowType();
+    private static final SQLRowType resultRowType = new SQLRowType();
 
     static {
-        rowType22.add("TIPO", Types.CHAR);
-        rowType22.add("TOTAL", Types.CHAR);
-        rowType22.add("BASE", Types.DECIMAL);
-        rowType22.add("PORCENT", Types.DECIMAL);
-        rowType22.add("IMPORTE", Types.DECIMAL);
+        resultRowType.add("TIPO", Types.CHAR);
+        resultRowType.add("TOTAL", Types.CHAR);
+        resultRowType.add("BASE", Types.DECIMAL);
+        resultRowType.add("PORCENT", Types.DECIMAL);
+        resultRowType.add("IMPORTE", Types.DECIMAL);
     }
 
     public VatSummaryReport() {
-        setRowType(rowType22);
+        setRowType(resultRowType);
     }
 
     @Override
@@ -357,12 +357,12 @@ public class VatSummaryReport extends AbstractVatReport
     private SQLRow createTotalRow(String summaryType) {
 
         if (summary) {
-            SQLRow row = new SQLRow(rowType22);
+            SQLRow row = new SQLRow(resultRowType);
             row.set("TIPO", summaryType);
             emit(row);
         }
 
-        SQLRow row = new SQLRow(rowType22);
+        SQLRow row = new SQLRow(resultRowType);
         row.set("TOTAL", "Total  " + summaryType + ":");
         row.set("BASE", DecimalConstants.ZERO);
         row.set("IMPORTE", DecimalConstants.ZERO);
@@ -379,7 +379,7 @@ public class VatSummaryReport extends AbstractVatReport
         //---------------------------------------------------------------------------------------------------
         // Sumarizar
 
-        SQLRow row = new SQLRow(rowType22);
+        SQLRow row = new SQLRow(resultRowType);
         row.set("TIPO", summaryType);
         row.set("BASE", DecimalConstants.ZERO);
         row.set("IMPORTE", DecimalConstants.ZERO);
