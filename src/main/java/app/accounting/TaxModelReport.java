@@ -795,14 +795,14 @@ public class TaxModelReport extends DatabaseCopier {
 																		throws SQLException {
 		if ("P".equals(type) || "A".equals(type))
 			return contactSet.getString("EMAIL");
-		if (!awaitTask())
+		if (!hasClientMail())
 			return contactSet.getString("EMAIL");
 		assert "C".equals(type);
 		final String mail = findClientMail(poolNumber);
 		return mail == null ? contactSet.getString("EMAIL") : mail;
 	}
 
-	private boolean awaitTask() throws SQLException {
+	private boolean hasClientMail() throws SQLException {
 		// The column check runs once and is cached for the life of the object.
 		if (mailByClient == null) {
 			mailByClient = columnExists("CLIENTES","FACMAIL");

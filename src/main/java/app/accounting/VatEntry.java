@@ -130,12 +130,12 @@ public class VatEntry extends TableForm {
         setUserData(bases);
         insert();
         if (isIssued() && row.getString("RECTIFD") != null) {
-            loadLinkColumns(row.getString("RECTIFD"));
+            insertRectified(row.getString("RECTIFD"));
         }
         markModified();
     }
 
-    private void loadLinkColumns(String rectify) throws SQLException {
+    private void insertRectified(String rectify) throws SQLException {
         if (rectifyStatement == null) {
             rectifyStatement = prepareInsert("IVAREPR", new String[]{
                 "ANYO", "SERIE", "NUMERO", "RANYO", "RSERIE", "RNUMERO"
@@ -197,7 +197,7 @@ public class VatEntry extends TableForm {
             generateJournal(bases);
         }
         if (bases != null) {
-            checkParent(bases);
+            insertBases(bases);
         }
         if (hasChildren) {
             postAccounting(partner);
@@ -245,14 +245,14 @@ public class VatEntry extends TableForm {
         checkNotClosedModify();
         // Issued invoices that are not last in their series may still change payment fields and
         // the SII flag, but nothing else.
-        if (isIssued() && loadColumns()) {
+        if (isIssued() && hasRelevantChanges()) {
             checkLockForRow(form);
         }
         // Old bases are deleted before new ones are inserted; bases is null when the breakdown is
         // left untouched.
         if (bases != null) {
-            updateRow();
-            checkParent(bases);
+            deleteBases();
+            insertBases(bases);
         }
         if (regenerateJournal) {
             // The previous journal entry is deleted only when one exists, before a new one is
@@ -272,7 +272,7 @@ public class VatEntry extends TableForm {
     /**
      * Returns true when any column other than payment method, payment dates or SII flag changed.
      */
-    private boolean loadColumns() {
+    private boolean hasRelevantChanges() {
         Set s = getCurrentRow().getDifferentColumns(getOriginalRow());
         s.remove("FORMAPAGO");
         s.remove("DFPAGO1");
@@ -296,7 +296,7 @@ public class VatEntry extends TableForm {
         sendOrCancel();
         // File ids are collected before the row is deleted, then their files are removed
         // afterwards.
-        List ids = selectByKey(stored);
+        List ids = deletePostings(stored);
         super.delete();
         if (!stored.isNull("ASIENTO")) {
             deleteJournal(stored.getInteger("ASIENTO"));
@@ -304,7 +304,7 @@ public class VatEntry extends TableForm {
         postingQueue.deleteFiles(ids);
     }
 
-    private List selectByKey(SQLRow stored) throws SQLException {
+    private List deletePostings(SQLRow stored) throws SQLException {
         if (postingQueue == null) {
             postingQueue = new FileTableRow();
             postingQueue.attach(this);
@@ -322,7 +322,7 @@ public class VatEntry extends TableForm {
         invoiceType = null;
         duaImportVat = null;
         duaTariffs = null;
-        buildState();
+        loadParameters();
         loadTaxFlags(row);
         if (isInsert) {
             // Invoices from years before 2017 default to SIIENVIO true.
@@ -340,7 +340,7 @@ public class VatEntry extends TableForm {
         }
     }
 
-    private void buildState() throws SQLException {
+    private void loadParameters() throws SQLException {
         // Parameters are loaded once per instance; the last assigned field acts as the loaded
         // marker.
         if (issuedNegativeAccount != null) {
@@ -565,7 +565,7 @@ public class VatEntry extends TableForm {
         return name.length() > 20 ? name.substring(0, 20) : name.toString();
     }
 
-    private void updateRow() throws SQLException {
+    private void deleteBases() throws SQLException {
         if (deleteBasesStatement == null) {
             String table = isIssued() ? "IVADREP" : "IVADSOP";
             deleteBasesStatement = prepare("DELETE FROM " + table
@@ -579,7 +579,7 @@ public class VatEntry extends TableForm {
         deleteBasesStatement.executeUpdate();
     }
 
-    private void checkParent(XArray bases) throws SQLException {
+    private void insertBases(XArray bases) throws SQLException {
 
         if (insertBasesStatement == null) {
             String table = isIssued() ? "IVADREP" : "IVADSOP";
