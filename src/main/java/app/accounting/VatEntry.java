@@ -539,7 +539,7 @@ public class VatEntry extends TableForm {
         return form.getBigDecimal(columnName).multiply(exchangeRate).setScale(2, RoundingMode.HALF_UP);
     }
 
-    private BigDecimal configureParent(String baseName, String taxName,
+    private BigDecimal taxInCurrency(String baseName, String taxName,
                                        String taxedName) {
         SQLRow form = getCurrentRow();
         if (form.getBigDecimal("CAMBIO").compareTo(DecimalConstants.ONE) == 0) {
@@ -550,7 +550,7 @@ public class VatEntry extends TableForm {
         return amountInCurrency(baseName).multiply(form.getBigDecimal(taxName)).divide(DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
     }
 
-    private String insertSequenced() {
+    private String entryNote() {
         SQLRow form = getCurrentRow();
         StringBuilder name = new StringBuilder(9);
         name.append(form.get("SERIE"));
@@ -642,14 +642,14 @@ public class VatEntry extends TableForm {
         for (int i = 1; i <= 4; i++) {
             taxBases[i - 1] = amountInCurrency("IVABIM" + i);
             receivedVats[i - 1] = amountInCurrency("RECBIM" + i);
-            issuedVats[i - 1] = configureParent("IVABIM" + i, "IVAPOR" + i, "IVAIMP" + i);
-            receivedSurcharges[i - 1] = configureParent("RECBIM" + i, "RECPOR" + i, "RECIMP" + i);
+            issuedVats[i - 1] = taxInCurrency("IVABIM" + i, "IVAPOR" + i, "IVAIMP" + i);
+            receivedSurcharges[i - 1] = taxInCurrency("RECBIM" + i, "RECPOR" + i, "RECIMP" + i);
         }
 
         BigDecimal exemptBase = amountInCurrency("BASEEX");
         BigDecimal prepaidBase = amountInCurrency("PRONPAGO");
         BigDecimal expenses = amountInCurrency("GASTOSF");
-        BigDecimal retained = configureParent("BASERET", "PORRET", "IMPRET");
+        BigDecimal retained = taxInCurrency("BASERET", "PORRET", "IMPRET");
 
         BigDecimal subtotal = sumAmounts(taxBases);
         BigDecimal surchargeSum = sumAmounts(issuedVats);
@@ -721,7 +721,7 @@ public class VatEntry extends TableForm {
         } else {
             trunk = exempt ? receivedPositiveAccount : issuedPositiveAccount;
         }
-        String note = exempt ? form.getString("DOCUMENTO") : insertSequenced();
+        String note = exempt ? form.getString("DOCUMENTO") : entryNote();
 
         int line = 1;
 
@@ -1498,7 +1498,7 @@ public class VatEntry extends TableForm {
         rowBuffer.add(form.get("CONCOD"));
         rowBuffer.add(form.get("CAMBIO"));
         rowBuffer.add(total);
-        rowBuffer.add(insertSequenced());
+        rowBuffer.add(entryNote());
         rowBuffer.add(form.get("FECHADOC"));
         rowBuffer.add(form.get("FORMAPAGO"));
         if (replaced == null) {
