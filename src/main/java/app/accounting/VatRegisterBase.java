@@ -277,7 +277,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		this.setPrimaryKey( "ANYO,SERIE,NUMERO" );
 		this.buildTitle();
 		// The series and subject lookups are read again before the fields that depend on them.
-		QueryUtil.bindAction( owner.seriesField, () -> { this.refreshRelations(); this.registerQueryColumns(); } );
+		QueryUtil.bindAction( owner.seriesField, () -> { this.refreshRelations(); this.updateEnabledFields(); } );
 		QueryUtil.bindAction( this.subjectCode, () -> { this.refreshRelations(); this.refreshVatFields(); } );
 		this.bindCurrencyFields( this.subjectCode, this.registerDate );
 		this.setFieldDefault( (ValueHolder)this.counterpartAccount, (Object)this.defaultCounterpart );
@@ -494,7 +494,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		};
 	}
 
-	protected void registerQueryColumns()
+	protected void updateEnabledFields()
 	{
 		final boolean rectifying = owner.isRectifying();
 		owner.tabs.setEnabledAt( owner.rectificationTab, rectifying );
@@ -559,7 +559,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 
 	public void buildLayout()
 	{
-		FormPanel2 header = this.assignKey();
+		FormPanel2 header = this.buildHeaderPanel();
 		FormPanel2 subjectPanel = new FormPanel2();
 		subjectPanel.setBorder( new LabeledBorder());
 		if( this.subjectType instanceof JComponent )
@@ -688,7 +688,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			owner.tabs.addTab( "Desgl. bases", this.breakdownPanel.buildPanel() );
 		}
 		this.resolveRelations();
-		// The rectification tab index is recorded before the tab is added, so registerQueryColumns
+		// The rectification tab index is recorded before the tab is added, so updateEnabledFields
 		// can enable it by index.
 		owner.rectificationTab = owner.tabs.getTabCount();
 		owner.tabs.addTab( "Rectificativa", this.buildRectificativePanel());
@@ -698,7 +698,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		this.getContentContainer().add( owner.tabs, "Center" );
 	}
 
-	protected FormPanel2 assignKey()
+	protected FormPanel2 buildHeaderPanel()
 	{
 		FormPanel2 panel = new FormPanel2();
 		panel.setBorder( new LabeledBorder());
@@ -846,12 +846,12 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		// caller, they are kept as they are.
 		if( this.getExtraData() == null )
 		{
-			this.saveChildren();
+			this.setInsertParams();
 		}
 		super.insert();
 	}
 
-	protected void saveChildren()
+	protected void setInsertParams()
 	{
 		XArray params = new XArray();
 		// Parameter order must match update(): entry flag, payments flag, input-VAT flag,
@@ -1557,7 +1557,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		this.updateConfirmDialog.entryCheck.setSelected( registerEntry );
 		this.updateConfirmDialog.paymentsCheck.setSelected( registerPayments );
 		// The confirm dialog is shown only on updates. Inserts take their flags from the form
-		// checkboxes in saveChildren.
+		// checkboxes in setInsertParams.
 		if( !this.isNewRecord() && ( registerEntry || registerPayments ))
 		{
 			this.updateConfirmDialog.showCentered();
