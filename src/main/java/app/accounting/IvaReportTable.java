@@ -23,14 +23,14 @@ public class IvaReportTable extends PageSource {
     owner = rep;
     totalsRowType.add("BASE");
     totalsRowType.add("IMPORTE");
-    configure(r);
+    buildTable(r);
     rows = rep.runQuery(cnx, r);
   }
 
   /**
    * Builds the column template once; each page copies it.
    */
-  private void configure(DataRow r) {
+  private void buildTable(DataRow r) {
     withInvoices = r.getBooleanByName("FACTURAS");
     purchase = "IVASOP".equals(r.getStringByName("TIPOIVA")); // else sales
     withSelection = r.getBooleanByName("SELECCION");

@@ -105,7 +105,7 @@ class LinkDialog extends DataEntryDialog {
 
 	@Override
 	public void showCentered() {
-		linkDependencies();
+		reloadPayments();
 
 		grid.focusFirstCell();
 		super.showCentered();
@@ -113,14 +113,14 @@ class LinkDialog extends DataEntryDialog {
 
 	@Override
 	public void connect() {
-		linkDependencies();
+		reloadPayments();
 	}
 
 	/**
 	 * Positions the grid on the rows of the current client or counterpart, using the parent record
 	 * for the remaining sort keys.
 	 */
-	private void linkDependencies() {
+	private void reloadPayments() {
 		DataRow link;
 		// Retrieve the client or counterpart from the parent window
 		if (panel.paymentsName.equals("COBROS")) {
