@@ -24,15 +24,15 @@ public class RetentionReport extends DatabaseCopier {
 	private PreparedStatement insertSubjectStmt;
 	private SQLQuery invoiceQuery;
 	private SQLQuery subjectQuery;
-	private final SQLRow outputRow = newRowOf(rowType29);
+	private final SQLRow outputRow = newRowOf(outputRowType);
 	private Integer lastRetentionType;
 
-	private static final SQLRowType rowType29 = new SQLRowType();
+	private static final SQLRowType outputRowType = new SQLRowType();
 
 	@Override
 	public SQLRowType rowType(XArray procArgs) {
 		XArray args = (XArray) procArgs.get(0);
-		return args.size() == 2 ? rowType29 : messageType;
+		return args.size() == 2 ? outputRowType : messageType;
 	}
 
 	@Override
@@ -393,28 +393,28 @@ public class RetentionReport extends DatabaseCopier {
 	}
 
 	static {
-		rowType29.add("TIPORET", Types.INTEGER);
-		rowType29.add("NOMBRE", Types.CHAR);
-		rowType29.add("CONTIP", Types.CHAR);
-		rowType29.add("CONCOD", Types.INTEGER);
-		rowType29.add("NOMBREF", Types.CHAR);
-		rowType29.add("NOMBREC", Types.CHAR);
-		rowType29.add("DOMICILIO", Types.CHAR);
-		rowType29.add("DOMICILIO2", Types.CHAR);
-		rowType29.add("CPOSTAL", Types.CHAR);
-		rowType29.add("POBLACION", Types.CHAR);
-		rowType29.add("PROVINCIA", Types.CHAR);
-		rowType29.add("PAIS", Types.CHAR);
-		rowType29.add("DNICIF", Types.CHAR);
-		rowType29.add("BASE", Types.DECIMAL);
-		rowType29.add("PORCENT", Types.DECIMAL);
-		rowType29.add("IMPORTE", Types.DECIMAL);
-		rowType29.add("ANYO", Types.INTEGER);
-		rowType29.add("SERIE", Types.CHAR);
-		rowType29.add("NUMERO", Types.INTEGER);
-		rowType29.add("FECHAREG", Types.DATE);
-		rowType29.add("DOCUMENTO", Types.CHAR);
-		rowType29.add("FECHADOC", Types.DATE);
+		outputRowType.add("TIPORET", Types.INTEGER);
+		outputRowType.add("NOMBRE", Types.CHAR);
+		outputRowType.add("CONTIP", Types.CHAR);
+		outputRowType.add("CONCOD", Types.INTEGER);
+		outputRowType.add("NOMBREF", Types.CHAR);
+		outputRowType.add("NOMBREC", Types.CHAR);
+		outputRowType.add("DOMICILIO", Types.CHAR);
+		outputRowType.add("DOMICILIO2", Types.CHAR);
+		outputRowType.add("CPOSTAL", Types.CHAR);
+		outputRowType.add("POBLACION", Types.CHAR);
+		outputRowType.add("PROVINCIA", Types.CHAR);
+		outputRowType.add("PAIS", Types.CHAR);
+		outputRowType.add("DNICIF", Types.CHAR);
+		outputRowType.add("BASE", Types.DECIMAL);
+		outputRowType.add("PORCENT", Types.DECIMAL);
+		outputRowType.add("IMPORTE", Types.DECIMAL);
+		outputRowType.add("ANYO", Types.INTEGER);
+		outputRowType.add("SERIE", Types.CHAR);
+		outputRowType.add("NUMERO", Types.INTEGER);
+		outputRowType.add("FECHAREG", Types.DATE);
+		outputRowType.add("DOCUMENTO", Types.CHAR);
+		outputRowType.add("FECHADOC", Types.DATE);
 	}
 
 }

@@ -28,38 +28,38 @@ public class VatBookReader extends DatabaseCopier
 	private String tableName;
 	private PreparedStatement insertStatement, accountNameStatement;
 	private SQLQuery resultQuery;
-	private final SQLRow row = new SQLRow (rowType26);
+	private final SQLRow row = new SQLRow (resultRowType);
 
 /*
  *	Columnas de las tablas
  */
-	private static final SQLRowType rowType26 = new SQLRowType();
+	private static final SQLRowType resultRowType = new SQLRowType();
 	static
 	{
-		rowType26.add ("FECHA", Types.DATE);			// Fecha registro
-		rowType26.add ("FECHAOPE", Types.DATE);		// Fecha operacion
-		rowType26.add ("SERIE", Types.CHAR);			// Serie
-		rowType26.add ("NUMERO", Types.INTEGER);		// Numero
-		rowType26.add ("DOCUMENTO", Types.CHAR);		// Documento
-		rowType26.add ("TIPONIF", Types.CHAR);			// Tipo identificacion
-		rowType26.add ("CODPAIS", Types.CHAR);			// Codigo pais
-		rowType26.add ("DNICIF", Types.CHAR);			// DNI/CIF
-		rowType26.add ("NOMBRE", Types.CHAR);			// Nombre
-		rowType26.add ("CLAVE", Types.CHAR);			// Clave
-		rowType26.add ("IMPORTE", Types.DECIMAL);		// Importe factura
-		rowType26.add ("IVABIM", Types.DECIMAL);		// IVA base imponible
-		rowType26.add ("IVAPOR", Types.DECIMAL);		// IVA porcentaje
-		rowType26.add ("IVAIMP", Types.DECIMAL);		// IVA importe
-		rowType26.add ("RECPOR", Types.DECIMAL);		// REC porcentaje
-		rowType26.add ("RECIMP", Types.DECIMAL);		// REC importe
-		rowType26.add ("BASERET", Types.DECIMAL);		// Retencion base imponible
-		rowType26.add ("PORRET", Types.DECIMAL);		// Retencion porcentaje
-		rowType26.add ("IMPRET", Types.DECIMAL);		// Retencion importe
-		rowType26.add ("CONTRAP", Types.CHAR);			// Contrapartida
-		rowType26.add ("FECHAPAG", Types.DATE);		// Fecha pago
-		rowType26.add ("METODO", Types.CHAR);			// Metodo pago
-		rowType26.add ("FORMAPAGO", Types.CHAR);		// Forma pago
-		rowType26.add ("IVANUL", Types.BIT);			// Factura anulada
+		resultRowType.add ("FECHA", Types.DATE);			// Fecha registro
+		resultRowType.add ("FECHAOPE", Types.DATE);		// Fecha operacion
+		resultRowType.add ("SERIE", Types.CHAR);			// Serie
+		resultRowType.add ("NUMERO", Types.INTEGER);		// Numero
+		resultRowType.add ("DOCUMENTO", Types.CHAR);		// Documento
+		resultRowType.add ("TIPONIF", Types.CHAR);			// Tipo identificacion
+		resultRowType.add ("CODPAIS", Types.CHAR);			// Codigo pais
+		resultRowType.add ("DNICIF", Types.CHAR);			// DNI/CIF
+		resultRowType.add ("NOMBRE", Types.CHAR);			// Nombre
+		resultRowType.add ("CLAVE", Types.CHAR);			// Clave
+		resultRowType.add ("IMPORTE", Types.DECIMAL);		// Importe factura
+		resultRowType.add ("IVABIM", Types.DECIMAL);		// IVA base imponible
+		resultRowType.add ("IVAPOR", Types.DECIMAL);		// IVA porcentaje
+		resultRowType.add ("IVAIMP", Types.DECIMAL);		// IVA importe
+		resultRowType.add ("RECPOR", Types.DECIMAL);		// REC porcentaje
+		resultRowType.add ("RECIMP", Types.DECIMAL);		// REC importe
+		resultRowType.add ("BASERET", Types.DECIMAL);		// Retencion base imponible
+		resultRowType.add ("PORRET", Types.DECIMAL);		// Retencion porcentaje
+		resultRowType.add ("IMPRET", Types.DECIMAL);		// Retencion importe
+		resultRowType.add ("CONTRAP", Types.CHAR);			// Contrapartida
+		resultRowType.add ("FECHAPAG", Types.DATE);		// Fecha pago
+		resultRowType.add ("METODO", Types.CHAR);			// Metodo pago
+		resultRowType.add ("FORMAPAGO", Types.CHAR);		// Forma pago
+		resultRowType.add ("IVANUL", Types.BIT);			// Factura anulada
 	}
 	
 	/*
@@ -71,7 +71,7 @@ public class VatBookReader extends DatabaseCopier
 		// Si el primer elemento esta vacio se devuelven las columnas
 		// de la tabla de resultados; si no, las del mensaje.
 		return (((XArray) xInitArray.get(0)).isEmpty()) ?
-		  rowType26 : messageType;
+		  resultRowType : messageType;
 	}
 
 	/*
