@@ -41,56 +41,56 @@ public class TaxModelReport extends DatabaseCopier {
 	private final static BigDecimal threshold = new BigDecimal("3005.06");
 	private final static BigDecimal cashThreshold = BigDecimal.valueOf(6000L);
 
-	private final SQLRow row = new SQLRow(rowType25);
+	private final SQLRow row = new SQLRow(resultRowType);
 
-	private static final SQLRowType rowType25;
+	private static final SQLRowType resultRowType;
 	private static final String columns;
 
 	static {
-		rowType25 = new SQLRowType();
-		rowType25.add("TIPO",Types.CHAR);
-		rowType25.add("NOMBREF",Types.CHAR);
-		rowType25.add("NOMBREC",Types.CHAR);
-		rowType25.add("DOMICILIO",Types.CHAR);
-		rowType25.add("DOMICILIO2",Types.CHAR);
-		rowType25.add("CPOSTAL",Types.CHAR);
-		rowType25.add("POBLACION",Types.CHAR);
-		rowType25.add("PROVINCIA",Types.CHAR);
-		rowType25.add("PAIS",Types.CHAR);
-		rowType25.add("EMAIL",Types.CHAR);
-		rowType25.add("DNICIF",Types.CHAR);
-		rowType25.add("TIPONIF",Types.INTEGER);
-		rowType25.add("RECC",Types.BIT);
-		rowType25.add("ISP",Types.BIT);
-		rowType25.add("SERVICIOS",Types.BIT);
-		rowType25.add("CODPAIS",Types.CHAR);
-		rowType25.add("CONSUMO",Types.DECIMAL);
-		rowType25.add("CONSUMO1",Types.DECIMAL);
-		rowType25.add("CONSUMO2",Types.DECIMAL);
-		rowType25.add("CONSUMO3",Types.DECIMAL);
-		rowType25.add("CONSUMO4",Types.DECIMAL);
-		rowType25.add("ALQUILER",Types.DECIMAL);
-		rowType25.add("ALQUILER1",Types.DECIMAL);
-		rowType25.add("ALQUILER2",Types.DECIMAL);
-		rowType25.add("ALQUILER3",Types.DECIMAL);
-		rowType25.add("ALQUILER4",Types.DECIMAL);
-		rowType25.add("TRANSMISION",Types.DECIMAL);
-		rowType25.add("TRANSMISION1",Types.DECIMAL);
-		rowType25.add("TRANSMISION2",Types.DECIMAL);
-		rowType25.add("TRANSMISION3",Types.DECIMAL);
-		rowType25.add("TRANSMISION4",Types.DECIMAL);
-		rowType25.add("EFECTIVO",Types.DECIMAL);
-		rowType25.add("TOTALRECC",Types.DECIMAL);
+		resultRowType = new SQLRowType();
+		resultRowType.add("TIPO",Types.CHAR);
+		resultRowType.add("NOMBREF",Types.CHAR);
+		resultRowType.add("NOMBREC",Types.CHAR);
+		resultRowType.add("DOMICILIO",Types.CHAR);
+		resultRowType.add("DOMICILIO2",Types.CHAR);
+		resultRowType.add("CPOSTAL",Types.CHAR);
+		resultRowType.add("POBLACION",Types.CHAR);
+		resultRowType.add("PROVINCIA",Types.CHAR);
+		resultRowType.add("PAIS",Types.CHAR);
+		resultRowType.add("EMAIL",Types.CHAR);
+		resultRowType.add("DNICIF",Types.CHAR);
+		resultRowType.add("TIPONIF",Types.INTEGER);
+		resultRowType.add("RECC",Types.BIT);
+		resultRowType.add("ISP",Types.BIT);
+		resultRowType.add("SERVICIOS",Types.BIT);
+		resultRowType.add("CODPAIS",Types.CHAR);
+		resultRowType.add("CONSUMO",Types.DECIMAL);
+		resultRowType.add("CONSUMO1",Types.DECIMAL);
+		resultRowType.add("CONSUMO2",Types.DECIMAL);
+		resultRowType.add("CONSUMO3",Types.DECIMAL);
+		resultRowType.add("CONSUMO4",Types.DECIMAL);
+		resultRowType.add("ALQUILER",Types.DECIMAL);
+		resultRowType.add("ALQUILER1",Types.DECIMAL);
+		resultRowType.add("ALQUILER2",Types.DECIMAL);
+		resultRowType.add("ALQUILER3",Types.DECIMAL);
+		resultRowType.add("ALQUILER4",Types.DECIMAL);
+		resultRowType.add("TRANSMISION",Types.DECIMAL);
+		resultRowType.add("TRANSMISION1",Types.DECIMAL);
+		resultRowType.add("TRANSMISION2",Types.DECIMAL);
+		resultRowType.add("TRANSMISION3",Types.DECIMAL);
+		resultRowType.add("TRANSMISION4",Types.DECIMAL);
+		resultRowType.add("EFECTIVO",Types.DECIMAL);
+		resultRowType.add("TOTALRECC",Types.DECIMAL);
 		// The column list is captured here, before the invoice columns below are added, so the
 		// summary query selects only the per-contact report columns and never the #FACTURAS ones.
-		columns = rowType25.enumColumns();
-		rowType25.add("ANYO",Types.INTEGER);
-		rowType25.add("SERIE",Types.CHAR);
-		rowType25.add("NUMERO",Types.INTEGER);
-		rowType25.add("FECHAREG",Types.DATE);
-		rowType25.add("DOCUMENTO",Types.CHAR);
-		rowType25.add("FECHADOC",Types.DATE);
-		rowType25.add("IMPORTEFAC",Types.DECIMAL);
+		columns = resultRowType.enumColumns();
+		resultRowType.add("ANYO",Types.INTEGER);
+		resultRowType.add("SERIE",Types.CHAR);
+		resultRowType.add("NUMERO",Types.INTEGER);
+		resultRowType.add("FECHAREG",Types.DATE);
+		resultRowType.add("DOCUMENTO",Types.CHAR);
+		resultRowType.add("FECHADOC",Types.DATE);
+		resultRowType.add("IMPORTEFAC",Types.DECIMAL);
 	}
 
 	public TaxModelReport() {}
@@ -98,8 +98,8 @@ public class TaxModelReport extends DatabaseCopier {
 	@Override
 	public SQLRowType rowType(XArray setup) {
 		// Setups whose first element has more than four fields use messageType; the compact
-		// four-field setup returns the report rows typed by rowType25.
-		return isExtended((XArray)setup.get(0)) ? messageType : rowType25;
+		// four-field setup returns the report rows typed by resultRowType.
+		return isExtended((XArray)setup.get(0)) ? messageType : resultRowType;
 	}
 
 	/**
