@@ -844,7 +844,7 @@ public class AccountingFrame extends MainWindow2
         case "IVASOP":                paginator = new PresetVatRegisterReport(this, settings, processName, "soportado"); break;
         case "Retenciones":           paginator = new WithholdingListing(this, settings); break;
         // Acreedores:
-        case "FichasAcreedores":      paginator = new CreditorsForm2(this, settings); break;
+        case "FichasAcreedores":      paginator = new CreditorsReport(this, settings); break;
         // Bancos y representantes:
         case "FichasBancos":          paginator = new BanksForm(this, settings); break;
         case "FichasRepresentantes":  paginator = new RepresentativesReport(this, settings); break;
