@@ -8,7 +8,7 @@ import java.sql.SQLException;
 
 /**
  * Proceso de impresión de recibos: el formato (RemittanceLayout) se prepara con la fila de
- * FORRECIBOS y ReceiptRows2 reparte los recibos en las filas de cada página.
+ * FORRECIBOS y ReceiptPrintPage reparte los recibos en las filas de cada página.
  */
 class ReceiptPrintJob extends ReportTask {
 
@@ -36,6 +36,6 @@ class ReceiptPrintJob extends ReportTask {
     @Override
     public PageSource createPages(Rectangle rect, Connection con, DataRow av) throws SQLException {
         device = rect;
-        return new ReceiptRows2(this, rect, con, av);
+        return new ReceiptPrintPage(this, rect, con, av);
     }
 }

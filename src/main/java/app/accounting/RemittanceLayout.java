@@ -51,7 +51,7 @@ class RemittanceLayout {
                 bank =new FlowElement(),
                 signature =new FlowElement();
         // These three fields exist only when the matching boolean setting is true. While one stays
-        // null, its bounds field also stays null, and ReceiptRows2 skips that field.
+        // null, its bounds field also stays null, and ReceiptPrintPage skips that field.
         FlowElement clauses = null,
                 account = null,
                 client = null;

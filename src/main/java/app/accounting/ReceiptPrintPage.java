@@ -15,14 +15,14 @@ import lib.util.Closer;
  * Streams receipt records into pages with rowsPerPage slots each. Every record is repeated
  * owner.copies times, and copies may continue across a page break.
  */
-class ReceiptRows2 extends PageSource {
+class ReceiptPrintPage extends PageSource {
 
     private PreparedStatement statement;
     private ResultSet rows;
     private int copyIndex;
     final ReceiptPrintJob owner;
 
-    ReceiptRows2(ReceiptPrintJob owner, Rectangle bounds, Connection dbConnection, DataRow parameters) throws SQLException {
+    ReceiptPrintPage(ReceiptPrintJob owner, Rectangle bounds, Connection dbConnection, DataRow parameters) throws SQLException {
         super(bounds);
         this.owner = owner;
         // Starting at owner.copies makes the first pageAt call advance straight to the first
