@@ -54,7 +54,7 @@ public class CollectionListing extends ReportJob {
 	@Override
 	public PageSource createPage(Rectangle rect, Connection connection, DataRow record)
 		throws SQLException {
-		return new ReceivablesReport2(this, rect, connection, record);
+		return new CollectionListingPage(this, rect, connection, record);
 	}
 
 	/**

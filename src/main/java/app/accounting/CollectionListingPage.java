@@ -14,7 +14,7 @@ import java.util.LinkedList;
  * grand total and a closing summary of the filters used; state carries over between calls to
  * pageAt.
  */
-class ReceivablesReport2 extends PageSource {
+class CollectionListingPage extends PageSource {
 
 final CollectionListing factory;
 private SQLQuery resultSet;
@@ -31,7 +31,7 @@ private Object groupKey;
 private BigDecimal subtotal = DecimalConstants.zero;
 private BigDecimal grandTotal = DecimalConstants.zero;
 
-ReceivablesReport2 (CollectionListing factory, Rectangle pageSize,
+CollectionListingPage (CollectionListing factory, Rectangle pageSize,
 		Connection conn, DataRow par) throws SQLException {
 	super(pageSize);
 	this.factory = factory;
