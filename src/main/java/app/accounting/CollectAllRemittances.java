@@ -19,7 +19,7 @@ import lib.util.XDate;
   */
 class CollectAllRemittances extends CollectionWindow
 {
- private RemittanceForm2 form;
+ private RemittanceRealizationDialog form;
  final RemittanceTask owner;
  
  CollectAllRemittances (RemittanceTask ro)
@@ -57,7 +57,7 @@ class CollectAllRemittances extends CollectionWindow
   for (DataRow r: list)
    a.add (r.getValueByName ("CODIGO"));
    if (form == null)
-    form = new RemittanceForm2 (owner);
+    form = new RemittanceRealizationDialog (owner);
   owner.data = a;
   form.showCentered();
  }
@@ -132,7 +132,7 @@ class CollectAllRemittances extends CollectionWindow
   });
   // The form is built once and reused, so its field values stay between openings.
   if (form == null)
-   form = new RemittanceForm2 (owner);
+   form = new RemittanceRealizationDialog (owner);
   form.showCentered();
  }
  

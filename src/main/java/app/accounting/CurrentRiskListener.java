@@ -7,9 +7,9 @@ import lib.util.SimpleValueHolder;
  */
 class CurrentRiskListener extends SimpleValueHolder
 {
- final RemittanceForm2 form;
+ final RemittanceRealizationDialog form;
  
- CurrentRiskListener (RemittanceForm2 or)
+ CurrentRiskListener (RemittanceRealizationDialog or)
  {
   form = or;
  }

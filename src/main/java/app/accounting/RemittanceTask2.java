@@ -7,9 +7,9 @@ import java.sql.SQLException;
 
 class RemittanceTask2 extends ProgressFrame
 {
- final RemittanceForm2 form;
+ final RemittanceRealizationDialog form;
  
- RemittanceTask2 (RemittanceForm2 rm)
+ RemittanceTask2 (RemittanceRealizationDialog rm)
  {
   super (rm.owner);
   form = rm;

@@ -7,9 +7,9 @@ import lib.util.SimpleValueHolder;
  */
 class RiskLimitListener extends SimpleValueHolder
 {
- final RemittanceForm2 form;
+ final RemittanceRealizationDialog form;
  
- RiskLimitListener (RemittanceForm2 fr)
+ RiskLimitListener (RemittanceRealizationDialog fr)
  {
   form = fr;
  }

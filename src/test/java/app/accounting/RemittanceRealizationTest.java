@@ -91,13 +91,13 @@ class RemittanceRealizationTest {
             TestCompany.tickAndAccept(view.collectionTable, () -> view.okListener.actionPerformed(null), 0);
             Field formField = CollectAllRemittances.class.getDeclaredField("form");
             formField.setAccessible(true);
-            RemittanceForm2[] form = new RemittanceForm2[1];
+            RemittanceRealizationDialog[] form = new RemittanceRealizationDialog[1];
             // The dialog is built and shown in the accept action: its texts come through the event
             // queue while it is open.
             for (int i = 0; i < 50 && (form[0] == null || !form[0].isShowing()
                 || form[0].listButton.getText().isEmpty()); i++) {
                 Thread.sleep(100);
-                form[0] = (RemittanceForm2) formField.get(view);
+                form[0] = (RemittanceRealizationDialog) formField.get(view);
             }
             assertEquals("Crear archivo en disco|Listar remesa",
                 form[0].createFileButton.getText() + "|" + form[0].listButton.getText());

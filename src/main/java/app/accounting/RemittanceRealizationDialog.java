@@ -9,7 +9,7 @@ import lib.util.XDate;
 
 /** @see CollectAllRemittances
   */
-class RemittanceForm2 extends DataEntryDialog
+class RemittanceRealizationDialog extends DataEntryDialog
 {
  final RemittanceTask owner;
  DateField dateField, chargeDateField = new DateField();
@@ -28,7 +28,7 @@ class RemittanceForm2 extends DataEntryDialog
   new RemittanceTask2 (this);
  }
  
- RemittanceForm2 (RemittanceTask ra)
+ RemittanceRealizationDialog (RemittanceTask ra)
  {
   super (ra.getContext(), ra.getTitle());
   owner = ra;
