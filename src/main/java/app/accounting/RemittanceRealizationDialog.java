@@ -25,7 +25,7 @@ class RemittanceRealizationDialog extends DataEntryDialog
  public void calculateTotals()
  {
   SwingStyle.requestFocusSafely (owner.view.client);
-  new RemittanceTask2 (this);
+  new RemittanceRealizationTask (this);
  }
  
  RemittanceRealizationDialog (RemittanceTask ra)

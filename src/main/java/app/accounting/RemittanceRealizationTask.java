@@ -5,11 +5,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-class RemittanceTask2 extends ProgressFrame
+class RemittanceRealizationTask extends ProgressFrame
 {
  final RemittanceRealizationDialog form;
  
- RemittanceTask2 (RemittanceRealizationDialog rm)
+ RemittanceRealizationTask (RemittanceRealizationDialog rm)
  {
   super (rm.owner);
   form = rm;
