@@ -30,7 +30,7 @@ public class RemittanceReport extends ReportJob {
 
     @Override
     public PageSource createPage(Rectangle bounds, Connection dbConnection, DataRow parameters) throws SQLException {
-        return new RemittanceReport2(this, bounds, dbConnection, parameters);
+        return new RemittanceReportPage(this, bounds, dbConnection, parameters);
     }
 
     @Override

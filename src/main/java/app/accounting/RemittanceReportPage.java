@@ -17,7 +17,7 @@ import lib.util.XDate;
 /**
  * Detalle del informe, mostrando los efectos de cada remesa.
  */
-class RemittanceReport2 extends PageSource {
+class RemittanceReportPage extends PageSource {
         
     private XDate date;
     private Integer code;
@@ -40,7 +40,7 @@ class RemittanceReport2 extends PageSource {
      * @param criteria criterios del informe, con el codigo de la remesa
      * @exception SQLException si ocurre un error de base de datos
      */
-    RemittanceReport2 (RemittanceReport frame, Rectangle rc, Connection con,
+    RemittanceReportPage (RemittanceReport frame, Rectangle rc, Connection con,
                                                            DataRow criteria) throws SQLException {
         super (rc);
         parent = frame;
@@ -314,4 +314,4 @@ class RemittanceReport2 extends PageSource {
         return (insets);
     }
 
-} // class RemittanceReport2
+} // class RemittanceReportPage
