@@ -65,7 +65,7 @@ public class ActionRegistry extends ProcedureRegistry {
         addProcedure("GET_DOCASIENTOS", JournalFileList.class);
         addProcedure("GET_DOCIVA", VatFileList.class);
         addProcedure("GET_EJERCICIO", FiscalYearCalculator.class);
-        addProcedure("GET_EMPRESA", CompanyLoader2.class);
+        addProcedure("GET_EMPRESA", ConnectedCompanyLoader.class);
         addProcedure("IMPORTAR_BD", CompanyCopier.class);
         addProcedure("IMPORTAR_IVA_BORRAR", InvoiceDeleter.class);
         addProcedure("IMPORTAR_PERSONAL", ContactImporter.class);

@@ -33,7 +33,7 @@ public abstract class FacturaeWriter extends RowTypedSession {
 	private SQLQuery rolesQuery;
 	private SQLQuery paymentsQuery;
 	private PreparedStatement countryQuery;
-	private CompanyLoader2 signerRow;
+	private ConnectedCompanyLoader signerRow;
    protected final RecordWriter xml = new RecordWriter();
 	private XadesSigner signer;
 	private String taxType;
@@ -150,7 +150,7 @@ public abstract class FacturaeWriter extends RowTypedSession {
 	 */
 	private SQLRow getIssuerRow() throws SQLException {
 		if(signerRow == null) {
-			signerRow = new CompanyLoader2();
+			signerRow = new ConnectedCompanyLoader();
 			signerRow.attach(this);
 		}
 		return signerRow.loadCompany();

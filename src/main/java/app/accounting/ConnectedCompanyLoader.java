@@ -15,7 +15,7 @@ import lib.util.XArray;
 /**
  * Carga la información de la empresa.
  */
-public class CompanyLoader2 extends RowTypedSession {
+public class ConnectedCompanyLoader extends RowTypedSession {
 	/**
 	 * Set on every load and cleared by fetchRow, so each load yields the company row exactly once.
 	 */
@@ -37,7 +37,7 @@ public class CompanyLoader2 extends RowTypedSession {
 		companyType.add("FACETIPO", Types.CHAR);
 	}
 
-	public CompanyLoader2() {
+	public ConnectedCompanyLoader() {
 		setRowType(companyType);
 	}
 
