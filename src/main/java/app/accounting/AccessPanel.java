@@ -18,9 +18,9 @@ class AccessPanel extends EditTab
   private ValidatedTextField empresaField = new IntegerField(4);
   private ValidatedTextField empresaName = new ValidatedTextField(40);
   private ValidatedTextField anioField = new IntegerField(4);
-  final MainFrame2 owner;
+  final UsersFrame owner;
 
-  AccessPanel(MainFrame2 owner)
+  AccessPanel(UsersFrame owner)
   {
     super(owner, "ACCESOS", "Accesos");
     this.owner = owner;

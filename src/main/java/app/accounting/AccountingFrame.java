@@ -1011,7 +1011,7 @@ public class AccountingFrame extends MainWindow2
       case "REMESAS":          qd = RemittanceWindow.buildRemittanceList(this, settings); break;
       case "REPRESENTANTES":   qd = SalesRepForm.buildRepGrid(this, settings); break;
       case "SIIENVIOS":        qd = SiiWindow.createSiiGrid(this); break;
-      case "SYS.USERS":        qd = MainFrame2.buildUsersTable(this); break;
+      case "SYS.USERS":        qd = UsersFrame.buildUsersTable(this); break;
       case "TAXTYPES":         qd = new QueryDialog(this, "TAXTYPES", processName, -2, 30); break;
       case "TALONARIO":        qd = ChequeBookFrame.createChequeList(this, settings); break;
       case "TDIARIOS":         qd = JournalTypesFrame.createTypeList(this); break;

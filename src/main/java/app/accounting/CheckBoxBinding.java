@@ -7,10 +7,10 @@ import lib.util.SimpleValueHolder;
  * always yields null.
  */
 class CheckBoxBinding extends SimpleValueHolder {
-  final MainFrame2 context;
+  final UsersFrame context;
   final UserEditor panel;
   
-  CheckBoxBinding(UserEditor p, MainFrame2 c) {
+  CheckBoxBinding(UserEditor p, UsersFrame c) {
     panel = p;
     context = c;
   }

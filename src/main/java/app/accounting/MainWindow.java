@@ -185,7 +185,7 @@ public class MainWindow extends MainWindow2 {
 	protected FormFrame createForm(String formName) {
 		// Names with no case give null.
 		return switch (formName) {
-			case "SYSUSERS" -> new MainFrame2(this);
+			case "SYSUSERS" -> new UsersFrame(this);
 			case "MENPERMISOS" -> new MenuPermissionsWindow(this, createParamsPanel());
 			case "PAISES" -> new CountriesWindow(this);
 			case "BDDATOS" -> new DatabaseFrame(this);
@@ -229,7 +229,7 @@ public class MainWindow extends MainWindow2 {
 	@Override
 	protected QueryDialog createSearch(String searchName) {
 		return switch (searchName) {
-			case "SYSUSERS" -> MainFrame2.buildUsersTable(this);
+			case "SYSUSERS" -> UsersFrame.buildUsersTable(this);
 			case "BDDATOS" -> DatabaseFrame.createDatabaseQuery(this);
 			case "EMPRESAS" -> CompaniesPanel.buildListing(this);
 			case "GEMPRESAS" -> CompanyGroupsFrame.buildDescriptor(this);

@@ -43,9 +43,9 @@ class UserEditor extends FormTab {
 
     private OptionDialog passwordDialog;
 
-    final MainFrame2 owner;
+    final UsersFrame owner;
 
-    UserEditor(MainFrame2 owner) {
+    UserEditor(UsersFrame owner) {
         super(owner, "SYS.USERS","Usuarios");
         this.owner = owner;
         setEditable(true);

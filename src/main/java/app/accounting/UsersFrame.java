@@ -1,11 +1,11 @@
 package app.accounting;
 
-public class MainFrame2 extends FormFrame {
+public class UsersFrame extends FormFrame {
 
     UserEditor sys;
     AccessPanel access;
 
-    public MainFrame2(MainWindow2 parent) {
+    public UsersFrame(MainWindow2 parent) {
         super(parent);
         setResizable(true);
         sys = new UserEditor(this);
