@@ -10,7 +10,7 @@ public class BanksForm extends CardForm
   
     public BanksForm(MainWindow2 mainWindow, CompanySettings S)
       { super(mainWindow,S,"BANCOS");
-        show2(); }
+        showCardDialog(); }
 
     protected void addColumns(DataRow record)
       { super.addColumns(record);

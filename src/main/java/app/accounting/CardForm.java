@@ -54,7 +54,7 @@ public abstract class CardForm extends ReportJob {
     * Columns must exist on the shared row before the dialog is built, because the dialog and
     * newRow copy that row's column set.
     */
-   protected final void show2() {
+   protected final void showCardDialog() {
       addColumns(fields);
       new CardDialog(this);
    }

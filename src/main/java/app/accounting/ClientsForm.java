@@ -12,14 +12,14 @@ public class ClientsForm extends CardForm
     public ClientsForm(MainWindow2 mainWindow, CompanySettings S) { this(mainWindow,S,true); }
 
     /**
-     * When c is false the card is built but not shown, so the caller must call show2 itself.
+     * When c is false the card is built but not shown, so the caller must call showCardDialog itself.
      */
     public ClientsForm(MainWindow2 mainWindow, CompanySettings S, boolean c)
       { super(mainWindow,S,"CLIENTES");
         classifier = new FilterPanel(mainWindow);
         classifier.selectItem(8);
         classifier.setFilter("TIPOSCLI");
-        if (c) show2(); }
+        if (c) showCardDialog(); }
 
     protected void addColumns(DataRow record)
       { super.addColumns(record);

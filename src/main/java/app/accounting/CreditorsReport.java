@@ -6,5 +6,5 @@ public class CreditorsReport extends SuppliersReport
   { public CreditorsReport(MainWindow2 mw, CompanySettings S)
       { super(mw,S,"ACREEDORES");
         // Shows the supplier-style card over the ACREEDORES table.
-        show2(); }
+        showCardDialog(); }
   }

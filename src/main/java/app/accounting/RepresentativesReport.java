@@ -12,6 +12,6 @@ public class RepresentativesReport extends CardForm {
 	public RepresentativesReport(MainWindow2 mainwindow2, CompanySettings companysettings, boolean flag) {
 		super(mainwindow2, companysettings, "REPRESENTANTES");
 		if (flag)
-			show2();
+			showCardDialog();
 	}
 }

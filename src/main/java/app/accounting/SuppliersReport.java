@@ -22,7 +22,7 @@ public class SuppliersReport extends CardForm {
 	public SuppliersReport(MainWindow2 mainwindow2, CompanySettings companysettings, boolean flag) {
 		this(mainwindow2, companysettings, "PROVEEDORES");
 		if (flag)
-			show2();
+			showCardDialog();
 	}
 
 	public SuppliersReport(MainWindow2 mainwindow2, CompanySettings companysettings) {
