@@ -17,6 +17,6 @@ class CoreUpgradeStep extends DbTask
   @Override public void execute() throws SQLException
   { Connection con=getConnection();
     // The menu description comes from the owner on every run rather than being kept in this step.
-    SchemaUpgrade.upgradeDatabase(con,owner.checkProgramNotOlder());
+    SchemaUpgrade.upgradeDatabase(con,owner.createMenuDescription());
   }
 }

@@ -22,9 +22,9 @@ public class SchemaUpgrade extends VersionUpdater
 
   @Override
   public void applyUpdates()
-  { requireAdmin();
+  { addStepsBeforeCore();
     // The core step is keyed to 8.3.1, the updater's own target version, so it is registered last,
-    // after every step added by requireAdmin.
+    // after every step added by addStepsBeforeCore.
     addUpdate("8.3.1",new CoreUpgradeStep(this));
   }
 
@@ -102,15 +102,15 @@ public class SchemaUpgrade extends VersionUpdater
     }
   }
 
-  protected MenuBase checkProgramNotOlder()
+  protected MenuBase createMenuDescription()
   { return new MenuBuilder();
   }
 
   /**
-   * Despite its name, this only registers the ordered steps that run before the core step;
+   * Registers the ordered steps that run before the core step;
    * versions up to 7.5 are blocked.
    */
-  protected void requireAdmin()
+  protected void addStepsBeforeCore()
   { blockVersion("7.5");
     addUpdate("7.7.0.1",new CreateRatiosStep());
     addUpdate("7.7.6.1",new AddInvoiceTypeStep());
