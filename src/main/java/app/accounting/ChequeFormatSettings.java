@@ -102,7 +102,7 @@ class ChequeFormatSettings extends FormTab {
 		buildTitle();
 
 		// Disposición de los elementos en el formulario
-		getContentContainer().add(hasChanges());
+		getContentContainer().add(buildForm());
 	}
 
 
@@ -211,9 +211,9 @@ class ChequeFormatSettings extends FormTab {
 	// ----
 	// Disposición de los elementos en el formulario:
 
-	private FormPanel2 resolveRelations()
+	private FormPanel2 buildHeaderPanel()
 	{
-		// Header panel with code and name, placed above the tabs by hasChanges.
+		// Header panel with code and name, placed above the tabs by buildForm.
 		FormPanel2 panel = new FormPanel2();
 		panel.setBorder(new LabeledBorder());
 
@@ -227,7 +227,7 @@ class ChequeFormatSettings extends FormTab {
 	/**
 	 * Builds the "Datos" tab: field positions, locality and locale options.
 	 */
-	private FormPanel2 updateBindings() {
+	private FormPanel2 buildDataTab() {
 		FormPanel2 panel = new FormPanel2();
 		panel.setBorder(new LabeledBorder());
 
@@ -270,7 +270,7 @@ class ChequeFormatSettings extends FormTab {
 	/**
 	 * Builds the "Papel" tab: printer, paper size, margins and cheque layout per page.
 	 */
-	private JPanel registerQueryColumns() {
+	private JPanel buildPaperTab() {
 		FormPanel2 panel1 = new FormPanel2();
 		panel1.setBorder(new LabeledBorder());
 		panel1.addFieldRow("Impresora por defecto:", printer);
@@ -304,14 +304,14 @@ class ChequeFormatSettings extends FormTab {
 	/**
 	 * Assembles the whole form: header on top, tabs below; called once from the constructor.
 	 */
-	private JComponent hasChanges()
+	private JComponent buildForm()
 	{
 		TabbedPane tabs = new TabbedPane();
-		tabs.addTab("Datos", updateBindings());
-		tabs.addTab("Papel", registerQueryColumns());
+		tabs.addTab("Datos", buildDataTab());
+		tabs.addTab("Papel", buildPaperTab());
 
 		JPanel panel = new JPanel(new BorderLayout());
-		panel.add(resolveRelations(), BorderLayout.NORTH);
+		panel.add(buildHeaderPanel(), BorderLayout.NORTH);
 		panel.add(tabs, BorderLayout.CENTER);
 		return panel;
 	}

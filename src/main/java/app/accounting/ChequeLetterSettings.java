@@ -128,7 +128,7 @@ class ChequeLetterSettings extends FormTab {
 		resolveRelations();
 
 		// Disposición de los elementos en el formulario
-		getContentContainer().add(saveChildren());
+		getContentContainer().add(buildForm());
 	}
 
 
@@ -276,7 +276,7 @@ class ChequeLetterSettings extends FormTab {
 	// ----
 	// Disposición de los elementos en el formulario:
 
-	private FormPanel2 updateBindings()
+	private FormPanel2 buildHeaderPanel()
 	{
 		// Header panel with code and name, shown above the tabs.
 		FormPanel2 panel = new FormPanel2();
@@ -293,11 +293,11 @@ class ChequeLetterSettings extends FormTab {
 	/**
 	 * Groups the letter fields and the cheque fields as two sub-tabs of "Datos".
 	 */
-	private JComponent registerQueryColumns()
+	private JComponent buildDataTab()
 	{
 		TabbedPane tabs = new TabbedPane();
-		tabs.addTab(" Carta ", hasChanges());
-		tabs.addTab("Cheque / pagaré", assignKey());
+		tabs.addTab(" Carta ", buildLetterTab());
+		tabs.addTab("Cheque / pagaré", buildChequeTab());
 		return tabs;
 	}
 
@@ -306,7 +306,7 @@ class ChequeLetterSettings extends FormTab {
 	/**
 	 * Letter tab: type, title, logo, letterhead and printed captions.
 	 */
-	private JComponent hasChanges()
+	private JComponent buildLetterTab()
 	{
 		FormPanel2 panel = new FormPanel2();
 		panel.setBorder(new LabeledBorder());
@@ -334,7 +334,7 @@ class ChequeLetterSettings extends FormTab {
 	/**
 	 * Cheque tab: print switch, block size and field positions in millimetres.
 	 */
-	private JComponent assignKey() {
+	private JComponent buildChequeTab() {
 		FormPanel2 panel = new FormPanel2();
 		panel.setBorder(new LabeledBorder());
 
@@ -378,7 +378,7 @@ class ChequeLetterSettings extends FormTab {
 	/**
 	 * Printer, margins, locale and logo options stacked vertically.
 	 */
-	private JPanel restoreFieldValues() {
+	private JPanel buildMarginsTab() {
 		FormPanel2 printerPanel = new FormPanel2();
 		printerPanel.setBorder(new LabeledBorder());
 		printerPanel.addFieldRow("Impresora por defecto:", printer);
@@ -416,7 +416,7 @@ class ChequeLetterSettings extends FormTab {
 	/**
 	 * Two footers side by side, split evenly by resize weight 0.5.
 	 */
-	private JComponent createCallStatement()
+	private JComponent buildFootersTab()
 	{
 		JPanel panel1 = new JPanel(new BorderLayout());
 		panel1.setBorder(new LabeledBorder());
@@ -438,16 +438,16 @@ class ChequeLetterSettings extends FormTab {
 	/**
 	 * Top-level layout: header above four tabs, the last being the letter body editor itself.
 	 */
-	private JComponent saveChildren()
+	private JComponent buildForm()
 	{
 		TabbedPane tabs = new TabbedPane();
-		tabs.addTab("Datos", registerQueryColumns());
-		tabs.addTab("Márgenes y localización", restoreFieldValues());
-		tabs.addTab("Pies", createCallStatement());
+		tabs.addTab("Datos", buildDataTab());
+		tabs.addTab("Márgenes y localización", buildMarginsTab());
+		tabs.addTab("Pies", buildFootersTab());
 		tabs.addTab("Texto", letterBody);
 
 		JPanel panel = new JPanel(new BorderLayout());
-		panel.add(updateBindings(), BorderLayout.NORTH);
+		panel.add(buildHeaderPanel(), BorderLayout.NORTH);
 		panel.add(tabs, BorderLayout.CENTER);
 		return panel;
 	}

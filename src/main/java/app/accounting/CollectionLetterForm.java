@@ -59,7 +59,7 @@ class CollectionLetterForm extends FormTab {
         buildTitle();
         resolveRelations();
         // The layout is added last, after every field has been configured.
-        getContentContainer().add(restoreFieldValues());
+        getContentContainer().add(buildForm());
     }
 
     private void bindFields(DataRow r) {
@@ -133,7 +133,7 @@ class CollectionLetterForm extends FormTab {
     /**
      * Top strip with the code and name, shown above every tab.
      */
-    private FormPanel2 updateBindings() {
+    private FormPanel2 buildHeaderPanel() {
         FormPanel2 p = new FormPanel2();
         p.setBorder(new LabeledBorder());
         p.addCompactField("Código:", code);
@@ -144,7 +144,7 @@ class CollectionLetterForm extends FormTab {
     /**
      * "Datos" tab with the lookups, header labels and document column labels.
      */
-    private FormPanel2 registerQueryColumns() {
+    private FormPanel2 buildDataTab() {
         FormPanel2 p = new FormPanel2();
         p.setBorder(new LabeledBorder());
         p.addLookupFields("Logotipo:", logo, logoLookup);
@@ -167,7 +167,7 @@ class CollectionLetterForm extends FormTab {
      * Printer, margin, localization and color logo panels are stacked in one column; the last
      * panel gets weight 1 and takes the spare space.
      */
-    private JPanel hasChanges() {
+    private JPanel buildMarginsTab() {
         FormPanel2 p = new FormPanel2();
         p.setBorder(new LabeledBorder());
         p.addFieldRow("Impresora por defecto:", printer);
@@ -198,7 +198,7 @@ class CollectionLetterForm extends FormTab {
     /**
      * The two footers sit in a split pane that starts evenly divided.
      */
-    private JComponent assignKey() {
+    private JComponent buildFootersTab() {
         JPanel p1 = new JPanel(new BorderLayout());
         p1.setBorder(new LabeledBorder());
         p1.add(new JLabel("Pie 1:"), BorderLayout.NORTH);
@@ -215,14 +215,14 @@ class CollectionLetterForm extends FormTab {
     /**
      * Puts the tabs below the code and name strip.
      */
-    private JComponent restoreFieldValues() {
+    private JComponent buildForm() {
         TabbedPane t = new TabbedPane();
-        t.addTab("Datos", registerQueryColumns());
-        t.addTab("Márgenes y localización", hasChanges());
-        t.addTab("Pies", assignKey());
+        t.addTab("Datos", buildDataTab());
+        t.addTab("Márgenes y localización", buildMarginsTab());
+        t.addTab("Pies", buildFootersTab());
         t.addTab("Texto", text);
         JPanel p = new JPanel(new BorderLayout());
-        p.add(updateBindings(), BorderLayout.NORTH);
+        p.add(buildHeaderPanel(), BorderLayout.NORTH);
         p.add(t, BorderLayout.CENTER);
         return p;
     }

@@ -199,10 +199,10 @@ public class CustomerForm extends PartyDetailForm {
 	}
 
 	/**
-	 * Despite its name, this builds the "Económicos" panel. showMore adds the pending-payments and
+	 * Builds the "Económicos" panel. showMore adds the pending-payments and
 	 * representative rows, and puts key listeners on the last vacation field.
 	 */
-	protected JComponent setButtonsEnabled(boolean showMore) {
+	protected JComponent buildEconomicPanel(boolean showMore) {
 		FormPanel2 form = new FormPanel2();
 		form.setBorder(new LabeledBorder());
 		form.addFieldWithExtra("Moneda:", currencyCode, currencyName);
@@ -247,7 +247,7 @@ public class CustomerForm extends PartyDetailForm {
 		panel2.addLabeledComponent(" Fecha firma:", signatureDate);
 		panel2.addFieldRow("Banco:", bankName);
 		LinearPanel mainPanel = new LinearPanel(true);
-		mainPanel.add(registerQueryColumns());
+		mainPanel.add(buildTaxPanel());
 		mainPanel.add(form);
 		mainPanel.add(vacation);
 		// The bank panel is added with a weight of 1, so it takes the spare vertical space.
@@ -255,7 +255,7 @@ public class CustomerForm extends PartyDetailForm {
 		return mainPanel;
 	}
 
-	private FormPanel2 registerQueryColumns() {
+	private FormPanel2 buildTaxPanel() {
 		FormPanel2 form = new FormPanel2();
 		form.setBorder(new LabeledBorder());
 		form.addCell(taxField);
@@ -283,7 +283,7 @@ public class CustomerForm extends PartyDetailForm {
 		return form;
 	}
 
-	protected JComponent updateBindings() {
+	protected JComponent buildOtherTab() {
 		TabbedPane wrapperTabs = new TabbedPane();
 		wrapperTabs.addTab("Bancos", parent.bankAccountPage.buildPanel());
 		wrapperTabs.addTab("Clasificación", parent.buildClassificationPanel());
@@ -299,8 +299,8 @@ public class CustomerForm extends PartyDetailForm {
 	protected void setupFields() {
 		SwingStyle.installKeyNavigation(mainPanel, taxField);
 		tabs.addTab("General", buildAddressPanel());
-		tabs.addTab("Económicos", setButtonsEnabled(true));
-		tabs.addTab("Otros", updateBindings());
+		tabs.addTab("Económicos", buildEconomicPanel(true));
+		tabs.addTab("Otros", buildOtherTab());
 		addFacturaeTab(tabs);
 		tabs.addTab("Observaciones", notes);
 		JPanel panel2 = new JPanel(new BorderLayout());

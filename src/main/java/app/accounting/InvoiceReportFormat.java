@@ -221,7 +221,7 @@ class InvoiceReportFormat extends PrintLayoutPanel {
   /**
    * Create a panel containing printer settings.
    */
-  private FormPanel2 updateBindings() {
+  private FormPanel2 createPrinterPanel() {
     // Printer panel: default printer name and duplex flag.
     FormPanel2 fv= new FormPanel2();
     fv.setBorder(new LabeledBorder());
@@ -233,7 +233,7 @@ class InvoiceReportFormat extends PrintLayoutPanel {
   /**
    * Create a panel containing margin settings.
    */
-  private FormPanel2 registerQueryColumns() {
+  private FormPanel2 createMarginPanel() {
     FormPanel2 fv= new FormPanel2();
     fv.setBorder(new LabeledBorder("Márgenes (milímetros)"));
     fv.addField("Superior:", marginTop);
@@ -258,7 +258,7 @@ class InvoiceReportFormat extends PrintLayoutPanel {
   /**
    * Create a panel with color printing settings.
    */
-  private JPanel hasChanges() {
+  private JPanel createColorPanel() {
     FormPanel2 fv= new FormPanel2();
     fv.setBorder(new LabeledBorder());
     fv.addComponentRow(originalsInColor);
@@ -269,13 +269,13 @@ class InvoiceReportFormat extends PrintLayoutPanel {
   /**
    * Create a panel containing additional invoice settings.
    */
-  private JPanel assignKey() {
+  private JPanel createMarginsLocalePanel() {
     // The colour panel is added with weight 1 so it takes the spare vertical space.
     LinearPanel fo= new LinearPanel(true);
-    fo.add(updateBindings());
-    fo.add(registerQueryColumns());
+    fo.add(createPrinterPanel());
+    fo.add(createMarginPanel());
     fo.add(createLanguagePanel());
-    fo.add(hasChanges(), 1);
+    fo.add(createColorPanel(), 1);
     return fo;
   }
 
@@ -305,7 +305,7 @@ class InvoiceReportFormat extends PrintLayoutPanel {
     hv1.add(fv1, BorderLayout.CENTER);
     TabbedPane hr= new TabbedPane();
     hr.addTab("Datos", hv1);
-    hr.addTab("Márgenes y localización", assignKey());
+    hr.addTab("Márgenes y localización", createMarginsLocalePanel());
     // fv is reused for the body tab once the header panel has been placed in hv1.
     fv= new FormPanel2();
     fv.setBorder(new LabeledBorder());

@@ -232,7 +232,7 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
   /**
    * Create a panel with form header data.
    */
-  private JPanel updateBindings() {
+  private JPanel createDataPanel() {
     FormPanel2 fv= new FormPanel2();
     fv.setBorder(new LabeledBorder());
     fv.addFieldRow("Documento:", receiptNumber);
@@ -251,7 +251,7 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
   /**
    * Create a panel containing the amount in text format.
    */
-  private JPanel registerQueryColumns() {
+  private JPanel createAmountTextPanel() {
     JPanel hv1= new JPanel(new BorderLayout());
     hv1.add(
       new JLabel("Texto de importe positivo:"), BorderLayout.NORTH);
@@ -283,7 +283,7 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
   /**
    * Create a panel with color printing settings.
    */
-  private JPanel hasChanges() {
+  private JPanel createColorPanel() {
     FormPanel2 fv= new FormPanel2();
     fv.setBorder(new LabeledBorder());
     fv.addComponentRow(originalsInColor);
@@ -294,7 +294,7 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
   /**
    * Create a panel containing additional receipt settings.
    */
-  private JPanel assignKey() {
+  private JPanel createOtherDataPanel() {
     FormPanel2 fv= new FormPanel2();
     fv.setBorder(new LabeledBorder());
     fv.addFieldWithExtra("Logotipo:", logoField, logoLookup);
@@ -315,7 +315,7 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
   /**
    * Create a panel with printer and paper settings.
    */
-  private JPanel restoreFieldValues() {
+  private JPanel createPaperPanel() {
     FormPanel2 fv= new FormPanel2();
     fv.setBorder(new LabeledBorder());
     fv.addFieldRow("Impresora por defecto:", printer);
@@ -338,7 +338,7 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
     fo.add(fv);
     fo.add(fv1);
     // The colour panel gets weight 1 so it takes the spare vertical space.
-    fo.add(hasChanges(), 1);
+    fo.add(createColorPanel(), 1);
     return fo;
   }
 
@@ -349,10 +349,10 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
   protected JComponent createContentComponent() {
     // Four tabs below the code and name panel: data, amount texts, other data and paper.
     TabbedPane hr= new TabbedPane();
-    hr.addTab("Datos", updateBindings());
-    hr.addTab("Texto importe", registerQueryColumns());
-    hr.addTab("Otros datos", assignKey());
-    hr.addTab("Papel", restoreFieldValues());
+    hr.addTab("Datos", createDataPanel());
+    hr.addTab("Texto importe", createAmountTextPanel());
+    hr.addTab("Otros datos", createOtherDataPanel());
+    hr.addTab("Papel", createPaperPanel());
     JPanel hv1= new JPanel(new BorderLayout());
     hv1.add(createCodeNamePanel(), BorderLayout.NORTH);
     hv1.add(hr, BorderLayout.CENTER);
