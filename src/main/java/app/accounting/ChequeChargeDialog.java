@@ -95,8 +95,8 @@ class ChequeChargeDialog extends ActionFrame {
 		issueDateField = new DateField();
 		totalField = new DecimalField(9,2);
 		setResizable(true);
-		fixContentBorder();
-		applyBindings();
+		setupOptions();
+		bindFields();
 		// The layout is built last because it creates the charge table, which reads the company
 		// settings and the fields.
 		buildTabs();
@@ -106,7 +106,7 @@ class ChequeChargeDialog extends ActionFrame {
 	 * Añadir las opciones de tipo y deshabilitar los campos
 	 * de la realización.
 	 */
-	private void fixContentBorder() {
+	private void setupOptions() {
 		typeGroup.addItem("Cheque", "C");
 		typeGroup.addItem("Pagaré", "P");
 		realizationBankField.setEnabled(false);
@@ -121,7 +121,7 @@ class ChequeChargeDialog extends ActionFrame {
 	 * Enlazar los campos de selección con el registro y el banco
 	 * con sus búsquedas.
 	 */
-	private void applyBindings() {
+	private void bindFields() {
 		DataRow rec = getRecord();
 		rec.setColumn("TIPO", typeGroup);
 		rec.setColumn("BANCO", bankField);
@@ -209,10 +209,10 @@ class ChequeChargeDialog extends ActionFrame {
 		realizationPanel.addRow("Tot. realización:", totalField);
 		// ---
 		tabs.addTab("Selección", selectionPanel);
-		tabs.addTab("Realización", getErrStream());
+		tabs.addTab("Realización", createRealizationTab());
 	}
 
-	private JComponent getErrStream() {
+	private JComponent createRealizationTab() {
 		// Builds a new table each time, with the issue date and total reset, so no values carry
 		// over from an earlier selection.
 		buildChargeTable();
@@ -232,7 +232,7 @@ class ChequeChargeDialog extends ActionFrame {
 	public void createLayout() {
 		if (tabs.getSelectedIndex() == 0) {
 			// Moves from selection to realization: loads the documents, then switches tab.
-			rollbackTransaction();
+			applySelection();
 			tabs.setSelectedIndex(1);
 		} else if (tabs.getSelectedIndex() == 1) {
 			// The task opens only if at least one row is checked. It is created once and reused,
@@ -269,7 +269,7 @@ class ChequeChargeDialog extends ActionFrame {
 	 * Pasar la selección a la realización: copiar el banco, rehacer la
 	 * tabla si cambió la selección y cargar los documentos pendientes.
 	 */
-	private void rollbackTransaction() {
+	private void applySelection() {
 		realizationBankField.setObject(bankField.getObject());
 		realizationBankNameField.setObject(bankNameField.getObject());
 		// ---
@@ -278,7 +278,7 @@ class ChequeChargeDialog extends ActionFrame {
 		// The table and its due-date filter are rebuilt only when the selection record has changed
 		// since the last realization.
 		if (!rec.equals(current)) {
-			tabs.setComponentAt(1, getErrStream());
+			tabs.setComponentAt(1, createRealizationTab());
 			StringBuilder builder = new StringBuilder();
 			if (dueFromField.getObject() != null) {
 				// Date values are put into the SQL text as literals.

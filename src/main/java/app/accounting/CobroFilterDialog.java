@@ -86,11 +86,11 @@ class CobroFilterDialog extends ActionFrame {
 		managementNameDisplay = new ValidatedTextField(33);
 		setResizable(true);
 		setRepeatable(true);
-		fixContentBorder();
+		setupOptions();
 		// Must run after every field is created, because the bindings and lookups attach to these
 		// exact field instances.
-		applyBindings();
-		// Builds both tabs; the second tab calls runChecks, so the grid exists once construction
+		bindFields();
+		// Builds both tabs; the second tab calls buildCobrosTable, so the grid exists once construction
 		// reaches connect().
 		buildTabs();
 		try {
@@ -101,7 +101,7 @@ class CobroFilterDialog extends ActionFrame {
 	}
 
 	@SuppressWarnings("synthetic-access")
-	private void fixContentBorder() {
+	private void setupOptions() {
 		statusCombo.addItem("Pendientes", "P");
 		statusCombo.addItem("Impagados", "I");
 		managementTypeCombo.addItem("Caja", "#");
@@ -121,7 +121,7 @@ class CobroFilterDialog extends ActionFrame {
 				managementCodeField.setEnabled(true);
 			}
 		});
-		// Starts disabled to match the default "#" (Caja) set in applyBindings.
+		// Starts disabled to match the default "#" (Caja) set in bindFields.
 		managementCodeField.setEnabled(false);
 		managementTypeLabel = new TypeLabelField(this, 9);
 		totalField.setEnabled(false);
@@ -136,7 +136,7 @@ class CobroFilterDialog extends ActionFrame {
 	}
 
 	@SuppressWarnings("synthetic-access")
-	private void applyBindings() {
+	private void bindFields() {
 		DataRow r = getRecord();
 		r.setColumn("CLIENTE", clientField);
 		r.setColumn("FORMAPAGO", paymentFormField);
@@ -170,7 +170,7 @@ class CobroFilterDialog extends ActionFrame {
 	}
 
 	@SuppressWarnings("synthetic-access")
-	private void runChecks() {
+	private void buildCobrosTable() {
 		// Page size 7 is used only for the first grid; rebuilds keep the current grid's page size.
 		int limit = 7;
 		if (cobrosTable != null) {
@@ -261,12 +261,12 @@ class CobroFilterDialog extends ActionFrame {
 		totalsPanel.addComponent(managementNameDisplay);
 		totalsPanel.addField(" ", totalField);
 		tabs.addTab("Selección", fv);
-		tabs.addTab("Asignación", getErrStream());
+		tabs.addTab("Asignación", createAssignmentTab());
 	}
 
 	@SuppressWarnings("synthetic-access")
-	private JComponent getErrStream() {
-		runChecks();
+	private JComponent createAssignmentTab() {
+		buildCobrosTable();
 		// The grid is new, so no rows are checked and the total starts at zero.
 		totalField.setObject(BigDecimal.valueOf(0));
 		paymentFormDisplay.setObject(null);
@@ -285,7 +285,7 @@ class CobroFilterDialog extends ActionFrame {
 	public void createLayout() {
 		if (tabs.getSelectedIndex() == 0) {
 			// Leaving tab 0 runs the query before tab 1 is shown.
-			rollbackTransaction();
+			applySelection();
 			tabs.setSelectedIndex(1);
 		}
 		else if (tabs.getSelectedIndex() == 1) {
@@ -316,12 +316,12 @@ class CobroFilterDialog extends ActionFrame {
 	}
 
 	@SuppressWarnings("synthetic-access")
-	private void rollbackTransaction() {
+	private void applySelection() {
 		DataRow r = getRecord();
 		if (!r.equals(lastParams)) {
 			// Changed criteria replace tab 1 with a newly built grid before the filter is set on
 			// it.
-			tabs.setComponentAt(1, getErrStream());
+			tabs.setComponentAt(1, createAssignmentTab());
 			StringBuilder filter = new StringBuilder();
 			// An explicit payment form overrides the type checkboxes.
 			if (paymentFormField.getObject() != null) {

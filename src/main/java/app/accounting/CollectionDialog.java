@@ -71,8 +71,8 @@ class CollectionDialog extends ActionFrame {
       this.managementNameLabel = new ValidatedTextField(33);
       this.setResizable(true);
       this.setClearAction(true);
-      this.fixContentBorder();
-      this.applyBindings();
+      this.setupOptions();
+      this.bindFields();
       this.buildTabs();
 
       try {
@@ -83,7 +83,7 @@ class CollectionDialog extends ActionFrame {
 
    }
 
-   private void fixContentBorder() {
+   private void setupOptions() {
       this.managementTypeCombo.addItem("Caja", "#");
       this.managementTypeCombo.addItem("Banco", "B");
       this.managementTypeCombo.addItem("Cobrador", "R");
@@ -113,7 +113,7 @@ class CollectionDialog extends ActionFrame {
       this.tabbedPane.setEnabled(false);
    }
 
-   private void applyBindings() {
+   private void bindFields() {
       DataRow params = this.getRecord();
       params.setColumn("CLIENTE", this.clientField);
       params.setColumn("FORMAPAGO", this.paymentMethodField);
@@ -144,7 +144,7 @@ class CollectionDialog extends ActionFrame {
       this.showWarning("CODIGO", managementLookup, "ContactosPorTipo");
    }
 
-   private void runChecks() {
+   private void buildCollectionsGrid() {
       int pageSize = 7;
       if (this.collectionsGrid != null) {
          // Skip the rebuild when the parameters equal the ones from the last load, so the user's
@@ -231,11 +231,11 @@ class CollectionDialog extends ActionFrame {
       this.bottomPanel.addComponent(this.managementNameLabel);
       this.bottomPanel.addField(" ", this.totalField);
       this.tabbedPane.addTab("Selección", selectionPanel);
-      this.tabbedPane.addTab("Realización", this.getErrStream());
+      this.tabbedPane.addTab("Realización", this.createRealizationTab());
    }
 
-   private JComponent getErrStream() {
-      this.runChecks();
+   private JComponent createRealizationTab() {
+      this.buildCollectionsGrid();
       // Clears the summary fields so no values from the previous grid remain shown.
       this.totalField.setObject(DecimalConstants.zero);
       this.totalPaymentMethodField.setObject((Object)null);
@@ -254,7 +254,7 @@ class CollectionDialog extends ActionFrame {
       // On the selection tab, accepting loads the grid and switches to the results tab; on the
       // results tab it opens the realization dialog, but only if some rows are checked.
       if (this.tabbedPane.getSelectedIndex() == 0) {
-         this.rollbackTransaction();
+         this.applySelection();
          this.tabbedPane.setSelectedIndex(1);
       } else {
          if (this.tabbedPane.getSelectedIndex() != 1) {
@@ -287,12 +287,12 @@ class CollectionDialog extends ActionFrame {
       }
    }
 
-   private void rollbackTransaction() {
+   private void applySelection() {
       DataRow params = this.getRecord();
       // The filter is rebuilt only when the parameters changed; otherwise the current filter is
       // reloaded unchanged.
       if (!params.equals(this.previousParams)) {
-         this.tabbedPane.setComponentAt(1, this.getErrStream());
+         this.tabbedPane.setComponentAt(1, this.createRealizationTab());
          StringBuilder filter = new StringBuilder();
          // Only negative amounts with SITUACION '0' are listed.
          filter.append("IMPORTE<0 AND SITUACION='0' ");

@@ -103,13 +103,13 @@ class MailSendForm extends SelectionPanel {
 		setEditable(true);
 		// The option items and listener must exist before the fields are registered, and the
 		// browser must exist before the tabs are laid out, so these four calls keep this order.
-		applyBindings();
-		runChecks();
+		setupOptions();
+		registerFields();
 		createRecipientsBrowser();
-		getErrStream();
+		buildLayout();
 	}
 
-	private void applyBindings() {
+	private void setupOptions() {
 		contactTypeCombo.refresh();
 		contactTypeCombo.addItem("Clientes", "C");
 		contactTypeCombo.addItem("Proveedores", "P");
@@ -211,7 +211,7 @@ class MailSendForm extends SelectionPanel {
 	 * Each registered name becomes a key of the record map passed to FRM_ENVIOMAIL, so renaming
 	 * one changes what the procedure receives.
 	 */
-	private void runChecks() {
+	private void registerFields() {
 		registerField("CONTIP", contactTypeCombo);
 		registerField("CODINI", startCode);
 		registerField("CODFIN", endCode);
@@ -273,7 +273,7 @@ class MailSendForm extends SelectionPanel {
 		browser.initColumns();
 	}
 
-	private void getErrStream() {
+	private void buildLayout() {
 		FormPanel2 codePanel = new FormPanel2();
 		codePanel.setBorder(new LabeledBorder());
 		codePanel.addLabelSpanned("C\u00f3digo de contacto", 2); codePanel.newRow();
@@ -407,7 +407,7 @@ class MailSendForm extends SelectionPanel {
 		boolean selectedRecipients = (tabs.getSelectedIndex() == recipientsTabIndex);
 		// Sending stops quietly when the browser is empty, the file dialog is cancelled or the
 		// user says no.
-		if (selectedRecipients && !rollbackTransaction())
+		if (selectedRecipients && !chooseAttachment())
 			return;
 		super.calculate();
 		if (selectedRecipients) {
@@ -421,7 +421,7 @@ class MailSendForm extends SelectionPanel {
 		}
 	}
 
-	private boolean rollbackTransaction() throws SQLException {
+	private boolean chooseAttachment() throws SQLException {
 		if (!recipientsBrowser.hasRows())
 			return false;
 		// Obtener adjunto.
