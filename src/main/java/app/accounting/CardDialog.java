@@ -9,19 +9,19 @@ class CardDialog extends ReportWindow {
    final CardForm card;
 
    /**
-    * Records are bound and panel built in this order because applyBindings reads the columns set
-    * up by fixContentBorder.
+    * Records are bound and panel built in this order because buildLayout reads the columns set
+    * up by bindFields.
     */
    CardDialog(CardForm report) {
       super(report);
       card= report;
 
       setResizable(true);
-      fixContentBorder();
-      applyBindings();
+      bindFields();
+      buildLayout();
    }
 
-   private void fixContentBorder() {
+   private void bindFields() {
       DataRow row= getRecord();
 
       card.addDateFields(row);
@@ -42,7 +42,7 @@ class CardDialog extends ReportWindow {
       setDefaultValue(card.observationsSection, true);
    }
 
-   private void applyBindings() {
+   private void buildLayout() {
       FormPanel2 eP= new FormPanel2();
       eP.setBorder(new LabeledBorder());
       eP.addFieldWithExtraSpanned("Inicio:", card.startDate, card.startDateField, 3);

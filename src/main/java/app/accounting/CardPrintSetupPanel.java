@@ -34,13 +34,13 @@ class CardPrintSetupPanel extends ReportWindow
       typeField.refresh();
       typeField.addItem("Cheques","C");
       typeField.addItem("Pagarés","P");
-      fixContentBorder();
-      applyBindings();
+      bindFields();
+      buildLayout();
    }
 
    //----------------------------------------------------------------------------
 
-   private void fixContentBorder()
+   private void bindFields()
    {
       DataRow av;
 
@@ -105,7 +105,7 @@ class CardPrintSetupPanel extends ReportWindow
 
    //----------------------------------------------------------------------------
 
-   private void applyBindings()
+   private void buildLayout()
    {
       FormPanel2 pn2;
 

@@ -32,20 +32,20 @@ class CheckPrintSetupPanel extends ReportWindow
       rowCountField=new IntegerField(2);
 
       // The default destination is set before the panel asks the form for the destination control
-      // in applyBindings.
+      // in buildLayout.
       form.setDestination("Impresora");
       typeField.refresh();
       typeField.addItem("Cheques","C");
       typeField.addItem("Pagarés","P");
       // Field bindings must exist before the layout is built, since the layout only places the
       // same field objects.
-      fixContentBorder();
-      applyBindings();
+      bindFields();
+      buildLayout();
    }
 
    //----------------------------------------------------------------------------
 
-   private void fixContentBorder()
+   private void bindFields()
    {
       DataRow av;
       ConstantValue tag;
@@ -124,7 +124,7 @@ class CheckPrintSetupPanel extends ReportWindow
 
    //----------------------------------------------------------------------------
 
-   private void applyBindings()
+   private void buildLayout()
    {
       FormPanel2 pn2;
 

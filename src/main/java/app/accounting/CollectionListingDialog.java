@@ -220,19 +220,19 @@ class CollectionListingDialog extends ReportWindow {
 		setResizable(true);
 
 		// Set up option groups
-		fixContentBorder();
+		setupOptions();
 
 		// Lay out components
-		applyBindings();
+		buildLayout();
 
 		// Bind fields to record and lookups
-		runChecks();
+		bindFields();
 	}
 
 	/**
 	 * Set up ordering and management type option groups.
 	 */
-	private void fixContentBorder() {
+	private void setupOptions() {
 		orderGroup.refresh();
 		orderGroup.addItem("Cliente", "C");
 		orderGroup.addItem("Fecha", "F");
@@ -263,7 +263,7 @@ class CollectionListingDialog extends ReportWindow {
 	/**
 	 * Lay out dialog box components.
 	 */
-	private void applyBindings() {
+	private void buildLayout() {
 		FormPanel2 selectionPanel = new FormPanel2();
 		selectionPanel.setBorder(new LabeledBorder());
 		selectionPanel.addFieldWithExtra("Cliente:", clientField, clientName);
@@ -323,7 +323,7 @@ class CollectionListingDialog extends ReportWindow {
 	/**
 	 * Bind fields to the dialog record and set up lookups.
 	 */
-	private void runChecks() {
+	private void bindFields() {
 		DataRow record;
 		record = getRecord();
 		record.setColumn("CLIENTE", clientField);

@@ -22,14 +22,14 @@ class CollectionsParamsPanel extends ReportWindow {
     pendingCheck = new ObjectCheckBox("Pendientes");
     unpaidCheck = new ObjectCheckBox("Impagado");
     remittanceCheck = new ObjectCheckBox("Remesas");
-    fixContentBorder();
-    applyBindings();
+    bindFields();
+    buildLayout();
   }
 
   /**
    * Binds fields to the record columns read by buildQuery and sets up the client search.
    */
-  private void fixContentBorder() {
+  private void bindFields() {
     DataRow r = getRecord();
     r.setColumn("CLIENTE", clientField);
     r.setColumn("PENDIENTES", pendingCheck);
@@ -41,7 +41,7 @@ class CollectionsParamsPanel extends ReportWindow {
   /**
    * The three checks share one "Comprobar:" row.
    */
-  private void applyBindings() {
+  private void buildLayout() {
     FormPanel2 p = new FormPanel2();
     p.setBorder(new EmptyBorder(4, 4, 4, 4));
     p.addFieldWithExtra("Cliente:", clientField, clientName);

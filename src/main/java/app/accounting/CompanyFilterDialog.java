@@ -19,11 +19,11 @@ class CompanyFilterDialog extends ActionFrame {
     CompanyFilterDialog(CreateExerciseDialog owner) {
         super(owner);
         this.owner = owner;
-        fixContentBorder();
-        applyBindings();
+        bindFields();
+        buildLayout();
     }
 
-    private void fixContentBorder() {
+    private void bindFields() {
         DataRow row = getRecord();
         row.setColumn("EMPRESA", companyCode);
         row.setColumn("NIVMOV", movementLevel);
@@ -46,7 +46,7 @@ class CompanyFilterDialog extends ActionFrame {
         }
     }
 
-    private void applyBindings() {
+    private void buildLayout() {
         FormPanel2 northPanel = new FormPanel2();
         northPanel.setBorder(new LabeledBorder());
         northPanel.addFieldWithExtra("Empresa:", companyCode, companyName);

@@ -37,15 +37,15 @@ class ContactFilterPanel extends ReportWindow {
         typeBox.addItem("Proveedor", "P");
         typeBox.addItem("Acreedor", "A");
         
-        fixContentBorder();
-        applyBindings();    
+        bindFields();
+        buildLayout();    
     }
     
     /**
      * Binds the widgets to the parameter row and to the contact lookup; runs before the layout is
      * built.
      */
-    private void fixContentBorder(){
+    private void bindFields(){
 
         final DataRow record0 = getRecord();
         
@@ -70,7 +70,7 @@ class ContactFilterPanel extends ReportWindow {
     /**
      * Lays out the form; the two check boxes share the "Comprobar:" row.
      */
-    private void applyBindings(){
+    private void buildLayout(){
 
         FormPanel2 page = new FormPanel2();
         page.setBorder( new EmptyBorder(4,4,4,4) );

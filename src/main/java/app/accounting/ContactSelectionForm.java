@@ -92,16 +92,16 @@ class ContactSelectionForm extends ReportWindow
     // The order is fixed: the option groups and listener are set up first, then the fields are
     // bound to the record, and only then are the panels laid out.
     setResizable (true);
-    fixContentBorder();
-    applyBindings();
-    runChecks();
+    setupOptions();
+    bindFields();
+    buildLayout();
   }
 
   /**
    * Fills in the option groups and adds event processing for the
    * contact type selector.
    */
-  private void fixContentBorder()
+  private void setupOptions()
   {
     // Setup the contact type selection
     contactTypeCombo.refresh();
@@ -119,7 +119,7 @@ class ContactSelectionForm extends ReportWindow
       if ("C".equals (contactTypeCombo.getObject()))
       {
         setPaymentEnabled (true);
-        setBankEnabled (true);
+        setInvoiceFiltersEnabled (true);
         setFieldEnabled (typeGroupFilter, true);
         setFieldEnabled (representativeCode, true);
         setFieldEnabled (routeCode, true);
@@ -129,7 +129,7 @@ class ContactSelectionForm extends ReportWindow
       else if ("P".equals (contactTypeCombo.getObject()))
       {
         setPaymentEnabled (true);
-        setBankEnabled (true);
+        setInvoiceFiltersEnabled (true);
         setFieldEnabled (typeGroupFilter, true);
         setFieldEnabled (representativeCode, false);
         setFieldEnabled (routeCode, false);
@@ -139,7 +139,7 @@ class ContactSelectionForm extends ReportWindow
       else if ("A".equals (contactTypeCombo.getObject()))
       {
         setPaymentEnabled (true);
-        setBankEnabled (true);
+        setInvoiceFiltersEnabled (true);
         setFieldEnabled (typeGroupFilter, true);
         setFieldEnabled (representativeCode, false);
         setFieldEnabled (routeCode, false);
@@ -149,7 +149,7 @@ class ContactSelectionForm extends ReportWindow
       else
       {
         setPaymentEnabled (false);
-        setBankEnabled (false);
+        setInvoiceFiltersEnabled (false);
         setFieldEnabled (typeGroupFilter, false);
         setFieldEnabled (representativeCode, false);
         setFieldEnabled (routeCode, false);
@@ -223,7 +223,7 @@ class ContactSelectionForm extends ReportWindow
    * @param state <i>true</i> to enable the invoice date fields, <i>false</i>
    *   to disable them
    */
-  private void setBankEnabled (boolean state)
+  private void setInvoiceFiltersEnabled (boolean state)
   {
     noInvoiceFrom.setEnabled (state);
     noInvoiceTo.setEnabled (state);
@@ -242,7 +242,7 @@ class ContactSelectionForm extends ReportWindow
   /**
    * Adds the field objects to the process data record.
    */
-  private void applyBindings()
+  private void bindFields()
   {
     // Establish the relationships between the record fields and the controls
     DataRow dR = getRecord();
@@ -306,7 +306,7 @@ class ContactSelectionForm extends ReportWindow
   /**
    * Establishes the arrangement of input fields on this form.
    */
-  private void runChecks()
+  private void buildLayout()
   {
     FormPanel2 fP = new FormPanel2();
     fP.setBorder (new LabeledBorder ());

@@ -24,12 +24,12 @@ class ForecastFilterPanel extends ReportWindow {
 		bankCode = new IntegerField(owner.context.getYearStartLevel());
 		bankName = new ValidatedTextField(40);
 		managementType = new OptionGroup(false);
-		fixContentBorder();
-		applyBindings();
-		runChecks();
+		setupOptions();
+		bindFields();
+		buildLayout();
 	}
 
-	private void fixContentBorder() {
+	private void setupOptions() {
 		managementType.addItem("Caja", "#");
 		managementType.addItem("Banco", "B");
 		managementType.addChangeListener((ChangeEvent e) -> {
@@ -47,7 +47,7 @@ class ForecastFilterPanel extends ReportWindow {
 		bankCode.setEnabled(false);
 	}
 
-	private void applyBindings() {
+	private void bindFields() {
 		DataRow row = getRecord();
 		row.setValueByName("CODIGO", forecastCode);
 		row.setValueByName("NOMBRE", forecastName);
@@ -62,7 +62,7 @@ class ForecastFilterPanel extends ReportWindow {
 		ContactsPanel.addContactsWithSearch(this, bankCode, bankName, "BANCOS", "Gestión");
 	}
 
-	private void runChecks() {
+	private void buildLayout() {
 		FormPanel2 f1 = new FormPanel2();
 		f1.addFieldWithExtra("Previsión:", forecastCode, forecastName);
 		f1.addFieldWithText("Fecha inicio:", dateFrom, " Fin:");

@@ -46,13 +46,13 @@ class GroupPanel extends ActionFrame {
         this.managementName = new ValidatedTextField(40);
         this.setResizable(true);
         this.setMaximizable(true);
-        this.fixContentBorder();
-        this.applyBindings();
-        this.runChecks();
+        this.initFields();
+        this.bindFields();
+        this.buildCollectionsGrid();
         this.buildTabs();
     }
 
-    private void fixContentBorder() {
+    private void initFields() {
         // The management fields and total only display values from the selected row or the checked
         // rows, so they stay disabled.
         this.managementType = new ManagementTypeField(this, 9);
@@ -62,7 +62,7 @@ class GroupPanel extends ActionFrame {
         this.total.setEnabled(false);
     }
 
-    private void applyBindings() {
+    private void bindFields() {
         this.getRecord().setValueByName("CLIENTE", this.client);
         ContactsPanel.addContactsWithSearch(this, this.client, this.clientName, "CLIENTES", "Cliente");
         DataRow lookup = new DataRow();
@@ -85,7 +85,7 @@ class GroupPanel extends ActionFrame {
         });
     }
 
-    private void runChecks() {
+    private void buildCollectionsGrid() {
         this.collections = new DataGrid(7, this.getConnection(), "COBROS", "CODIGO", 2, true);
         this.collections.setMinVisibleRows(6);
         this.collections.addImageColumn("FECHAVEN", " Vencimiento ", "SITUACION,CLIENTE,FECHAVEN,CODIGO");
@@ -106,7 +106,7 @@ class GroupPanel extends ActionFrame {
         this.collections.addField("G.NOMBREF");
         this.collections.initColumns();
         // Selecting a row copies its management fields into the footer.
-        this.collections.addOnSelect(this::rollbackTransaction);
+        this.collections.addOnSelect(this::onRowSelected);
         // Each refresh sums the checked rows, so the total follows the checks.
         this.collections.addOnRefresh(this::updateTotal);
     }
@@ -181,7 +181,7 @@ class GroupPanel extends ActionFrame {
         }
     }
 
-    private void rollbackTransaction() {
+    private void onRowSelected() {
         DataRow row = this.collections.getEditableRow();
         if (row != null) {
             this.managementType.setObject(row.getValueByName("GESTIPO"));

@@ -35,12 +35,12 @@ class LogFilterPanel extends ReportWindow {
 
         this.setResizable(true);
         // Columns must be bound to the record before the layout is built from the same fields.
-        fixContentBorder();
-        applyBindings();
+        bindFields();
+        buildLayout();
     } // constructor
 
 
-    private void fixContentBorder() {
+    private void bindFields() {
         DataRow param = getRecord();
         param.setColumn("FECHAINI", startDate);
         param.setColumn("FECHAFIN", endDate);
@@ -58,23 +58,23 @@ class LogFilterPanel extends ReportWindow {
         setDefaultValue(insertCheck, Boolean.valueOf(true));
         setDefaultValue(updateCheck, Boolean.valueOf(true));
         setDefaultValue(deleteCheck, Boolean.valueOf(true));
-    } // fixContentBorder
+    } // bindFields
 
-    private void applyBindings() {
-        FormPanel2 applyBindings = new FormPanel2();
-        applyBindings.setBorder(new LabeledBorder());
-        applyBindings.addFieldRow("Fecha inicio:", startDate);
-        applyBindings.addLabeledComponent("  Fin:", endDate);
-        applyBindings.addFieldRow("Usuario:", userFilter);
-        applyBindings.addFieldRow("Tabla:", tableFilter);
+    private void buildLayout() {
+        FormPanel2 filterPanel = new FormPanel2();
+        filterPanel.setBorder(new LabeledBorder());
+        filterPanel.addFieldRow("Fecha inicio:", startDate);
+        filterPanel.addLabeledComponent("  Fin:", endDate);
+        filterPanel.addFieldRow("Usuario:", userFilter);
+        filterPanel.addFieldRow("Tabla:", tableFilter);
 
-        applyBindings.addFieldRow("Tipo:", insertCheck);
-        applyBindings.addComponent(updateCheck);
-        applyBindings.addComponent(deleteCheck);
+        filterPanel.addFieldRow("Tipo:", insertCheck);
+        filterPanel.addComponent(updateCheck);
+        filterPanel.addComponent(deleteCheck);
 
-        getContentPane().add(applyBindings, BorderLayout.NORTH);
+        getContentPane().add(filterPanel, BorderLayout.NORTH);
         getContentPane().add(valueTable, BorderLayout.CENTER);
-    } // applyBindings
+    } // buildLayout
 
     @Override
     public void connect() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
@@ -97,7 +97,7 @@ class LogFilterPanel extends ReportWindow {
      * Both column names and values are upper-cased; a duplicate column name keeps only the last
      * row's value.
      */
-    final XMap runChecks() {
+    final XMap getColumnChecks() {
         int size = valueTable.recordCount();
 
         XMap checks = new XMap();
@@ -118,6 +118,6 @@ class LogFilterPanel extends ReportWindow {
         } // for
 
         return checks;
-    } // runChecks
+    } // getColumnChecks
 
 }

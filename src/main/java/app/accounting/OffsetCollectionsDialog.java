@@ -60,15 +60,15 @@ class OffsetCollectionsDialog extends ReportWindow {
     this.detailCheck =    new ObjectCheckBox("Detallar cobros");
     this.includeSelectionCheck = new ObjectCheckBox("Incluir selección en listado");
     setResizable(true);
-    fixContentBorder();
-    applyBindings();
-    runChecks();
+    setupOptions();
+    buildLayout();
+    bindFields();
   }
 
   /**
    * Fills the management type options and ties the management code field to the chosen type.
    */
-  private void fixContentBorder() {
+  private void setupOptions() {
     managementTypeField.addItem("Caja", "#");
     managementTypeField.addItem("Banco", "B");
     managementTypeField.addItem("Cobrador", "R");
@@ -97,7 +97,7 @@ class OffsetCollectionsDialog extends ReportWindow {
   /**
    * Lays out the selection form and puts the client type filter on a second tab.
    */
-  private void applyBindings() {
+  private void buildLayout() {
     FormPanel2 fv = new FormPanel2();
     fv.setBorder(new LabeledBorder());
     fv.addFieldWithExtra("Cliente:", clientField, clientNameField);
@@ -132,7 +132,7 @@ class OffsetCollectionsDialog extends ReportWindow {
    * Column names here are the keys the report and printer read, such as CLIENTE and FPAGT1 to
    * FPAGT5, so renaming one breaks those readers.
    */
-  private void runChecks() {
+  private void bindFields() {
     DataRow dr = getRecord();
     dr.setColumn("CLIENTE", clientField);
     dr.setColumn("FECHAINI", dueStartField);

@@ -72,12 +72,12 @@ class PaymentFilterPanel extends ReportWindow {
 		// Construction order matters: listeners and initial enabled states first, then layout,
 		// then field bindings and lookups.
 		setResizable(true);
-		fixContentBorder();
-		applyBindings();
-		runChecks();
+		setupOptions();
+		buildLayout();
+		bindFields();
 	}
 
-	private void fixContentBorder() {
+	private void setupOptions() {
 		// The tabs stay disabled until a subject type is chosen, because the classification tab
 		// needs a type table to work on.
 		tabs.setEnabled(false);
@@ -145,7 +145,7 @@ class PaymentFilterPanel extends ReportWindow {
 		managementCode.setEnabled(false);
 	}
 
-	private void applyBindings() {
+	private void buildLayout() {
 		FormPanel2 f1 = new FormPanel2();
 		f1.setBorder(new LabeledBorder());
 		f1.addFieldRow("Tipo de sujeto:", subjectType);
@@ -209,7 +209,7 @@ class PaymentFilterPanel extends ReportWindow {
 	 * Binds each field to the parameter name read by the report classes, such as CONTIP, OBSERV,
 	 * SELECCION and TOTALIZAR.
 	 */
-	private void runChecks() {
+	private void bindFields() {
 		DataRow row = getRecord();
 		row.setValueByName("CONTIP", subjectType);
 		row.setValueByName("CONCOD", subjectCode);

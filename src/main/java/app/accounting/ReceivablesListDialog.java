@@ -62,12 +62,12 @@ class ReceivablesListDialog extends ReportWindow
 		notesOption = new ObjectCheckBox("Incluir observaciones");
 		selectionOption = new ObjectCheckBox("Incluir selección en listado");
 		setResizable(true);
-		fixContentBorder();
-		applyBindings();
-		runChecks();
+		setupOptions();
+		buildLayout();
+		bindFields();
 	}
 
-	private void fixContentBorder()
+	private void setupOptions()
 	{
 		// The order group is refreshed before its items are added; the item values "C", "F" and
 		// "G" are the keys the page source compares against, so changing one here means changing
@@ -128,7 +128,7 @@ class ReceivablesListDialog extends ReportWindow
 		managementCode.setEnabled(false);
 	}
 
-	private void applyBindings()
+	private void buildLayout()
 	{
 		FormPanel2 form = new FormPanel2();
 		form.setBorder(new LabeledBorder());
@@ -167,7 +167,7 @@ class ReceivablesListDialog extends ReportWindow
 		getContentPane().add(tabs);
 	}
 
-	private void runChecks()
+	private void bindFields()
 	{
 		// Each setColumn ties a widget to the record column name that the row and page sources
 		// read back; renaming a key breaks those lookups.

@@ -37,7 +37,7 @@ public class TransactionLog extends ReportJob {
         query.set(idx++, p_params.getValueByName("DELETE"));
 
         // Works only when the window is the LogFilterPanel this job creates in its constructor.
-        XMap checks = ((LogFilterPanel) getWindow()).runChecks();
+        XMap checks = ((LogFilterPanel) getWindow()).getColumnChecks();
         query.set(idx, checks);
 
         query.run();
