@@ -62,7 +62,7 @@ class ClassificationItemsPanel extends EditTab {
   //------------------------------------------------------------------
   // Construction of forms.
 
-  JComponent getTableInfo(final String tableName) {
+  JComponent buildPanel(final String tableName) {
     final FormPanel fp = new FormPanel();
     fp.setBorder(new LabeledBorder());
     fp.addRow("Código:", codeField);

@@ -54,6 +54,6 @@ class ClassificationTypeEditor extends FormTab {
     final Container container = getContentContainer();
     container.add(fp, BorderLayout.NORTH);
     // Needs the items panel already built, so it must run after the frame creates both editors.
-    container.add(owner.itemEditor.getTableInfo(tableName), BorderLayout.CENTER);
+    container.add(owner.itemEditor.buildPanel(tableName), BorderLayout.CENTER);
   }
 }

@@ -55,8 +55,8 @@ class CobrosForm extends CurrencyPanel {
 
     /**
      * The three build steps run in a fixed order: buildTitle creates situacionCodeField and
-     * talonarioTipoField, which resolveRelations binds to columns, and updateBindings creates
-     * cobrosGrid, which registerQueryColumns lays out.
+     * talonarioTipoField, which bindFields binds to columns, and buildCobrosGrid creates
+     * cobrosGrid, which buildLayout lays out.
      */
     CobrosForm(CollectionsWindow collect) {
         super(collect, "COBROS", "Cobros", 20, false);
@@ -91,8 +91,8 @@ class CobrosForm extends CurrencyPanel {
         setDirtyCheck(true);
         enableRefresh(true);
         buildTitle();
-        resolveRelations();
-        updateBindings();
+        bindFields();
+        buildCobrosGrid();
     }
 
     private void buildTitle() {
@@ -131,7 +131,7 @@ class CobrosForm extends CurrencyPanel {
         talonarioTipoField = new CobroTipoLabel(this, 6);
     }
 
-    private void resolveRelations() {
+    private void bindFields() {
         DataRow row = getRecord();
         row.addColumn("CODIGO");
         row.setColumn("CLIENTE", clienteField);
@@ -218,7 +218,7 @@ class CobrosForm extends CurrencyPanel {
         setEnabledFor(situacionField, false);
     }
 
-    private void updateBindings() {
+    private void buildCobrosGrid() {
         // Sorting by GRUPO first keeps the records of one group together and by due date inside
         // it.
         String orderBy = "GRUPO,FECHAVEN,CODIGO";
@@ -233,7 +233,7 @@ class CobrosForm extends CurrencyPanel {
         grid.initColumns();
     }
 
-    final void registerQueryColumns() {
+    final void buildLayout() {
         // Enter on the document date moves straight to the amount.
         SwingStyle.installKeyNavigation(fechaDocumentoField, new JComponent[] { importeField });
         FormPanel2 fv = new FormPanel2();
@@ -334,15 +334,15 @@ class CobrosForm extends CurrencyPanel {
             popupMenu.setOptionEnabled(consultOption, remesa != null);
             Object choice = popupMenu.select();
             if (pendingOption.equals(choice))
-                hasChanges();
+                revertToPending();
             else if (consultOption.equals(choice))
-                assignKey();
+                openRemittance();
             else
                 assert choice == null;
         }
     }
 
-    private void hasChanges() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+    private void revertToPending() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         // Statement errors are passed through rethrow, because checked SQL exceptions cannot leave
         // the lambda otherwise.
         executeQuery(() -> {
@@ -378,7 +378,7 @@ class CobrosForm extends CurrencyPanel {
         getSavedData().copyFrom(getRecord());
     }
 
-    private void assignKey() {
+    private void openRemittance() {
         // Opens the remittance module on the remittance linked to this record.
         DataRow row = new DataRow("CODIGO");
         row.setValueByName("CODIGO", remesaField.getObject());

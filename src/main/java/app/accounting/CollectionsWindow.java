@@ -10,7 +10,7 @@ public class CollectionsWindow extends SimpleWindow {
 		setResizable(true);
 		this.settings = settings;
 		CobrosForm d = new CobrosForm(this);
-		d.registerQueryColumns();
+		d.buildLayout();
 	}
 
 	/**

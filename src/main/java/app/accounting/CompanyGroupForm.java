@@ -64,7 +64,7 @@ class CompanyGroupForm extends EditTab {
     }
 
     /** Construye el panel con la malla de empresas y los campos de detalle. */
-    final JComponent resolveRelations() {
+    final JComponent buildPanel() {
         FormPanel2 detailPanel = new FormPanel2();
         detailPanel.setBorder (new LabeledBorder());
         detailPanel.addFieldWithExtra ("Empresa:", groupField, nameField);

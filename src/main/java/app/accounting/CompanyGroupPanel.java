@@ -26,13 +26,13 @@ class CompanyGroupPanel extends FormTab {
   }
 
   /** Coloca la cabecera del grupo y, debajo, las empresas del grupo. */
-  final void resolveRelations() {
+  final void buildLayout() {
     FormPanel2 panel = new FormPanel2();
     panel.setBorder(new LabeledBorder());
     panel.addFieldRow("Código:", codeField);
     panel.addFieldRow("Nombre:", nameField);
     owner.addKeyListeners(new JComponent[] {codeField});
     getContentContainer().add(panel, BorderLayout.NORTH);
-    getContentContainer().add(owner.groupDetail.resolveRelations(), BorderLayout.CENTER);
+    getContentContainer().add(owner.groupDetail.buildPanel(), BorderLayout.CENTER);
   }
 }

@@ -13,9 +13,9 @@ public class CompanyGroupsFrame extends FormFrame {
     setResizable(true);
     groupList = new CompanyGroupPanel(this);
     groupDetail = new CompanyGroupForm(this);
-    // Relations are resolved only after both the list panel and the detail form exist, since each
+    // The layout is built only after both the list panel and the detail form exist, since each
     // of them is built on this frame.
-    groupList.resolveRelations();
+    groupList.buildLayout();
   }
 
   /**

@@ -310,8 +310,8 @@ public class CustomerForm extends PartyDetailForm {
 	}
 
 	protected void addFacturaeTab(TabbedPane wrapperTabs) {
-		// The Facturae tab content is built by the bank page's hasChanges, which returns a panel.
-		wrapperTabs.addTab("Facturae", parent.bankPage.hasChanges());
+		// The Facturae tab content is built by the bank page's buildFacturaePanel, which returns a panel.
+		wrapperTabs.addTab("Facturae", parent.bankPage.buildFacturaePanel());
 	}
 
 }

@@ -89,7 +89,7 @@ class FacturaeCentersPanel extends EditTab {
 		grid.addLockedColumn("NOMBRE", "Nombre", 35);
 	}
 
-	final JPanel hasChanges() {
+	final JPanel buildFacturaePanel() {
 		FormPanel2 bankPanel = new FormPanel2();
 		bankPanel.setBorder(new LabeledBorder());
 		bankPanel.addFieldRow("Tipo:", parent.accountList.taxType);
