@@ -60,7 +60,7 @@ public class CompanyCopier extends DatabaseCopier {
 		String newDatabase = buildDatabaseName(companyId, fiscalYear);
 		try {
 			// Users must be loaded before createUsers and insertAccess, which both read this list.
-			isStandalone();
+			loadAccessUsers();
 			// Registered in BDDATOS before the database is created; if the copy fails later, only
 			// the database is dropped, not this row.
 			insertCompanyYear(companyId, fiscalYear);
@@ -130,7 +130,7 @@ public class CompanyCopier extends DatabaseCopier {
 		return newConnection;
 	}
 
-	private void isStandalone() throws SQLException {
+	private void loadAccessUsers() throws SQLException {
 		users = queryUsers(getConnection(), "USUARIOS U", "LOGIN=U.USUARIO AND U.EACCESO");
 	}
 

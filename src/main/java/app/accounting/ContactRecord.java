@@ -52,7 +52,7 @@ public class ContactRecord extends TableForm {
     // renumbered and imported.
     super.insert();
 
-    if (hasChanges()) {
+    if (hasAccount()) {
 
       // restore the account
 
@@ -77,14 +77,14 @@ public class ContactRecord extends TableForm {
   @Override
   public void update() throws SQLException {
 
-    if (hasChanges())
+    if (hasAccount())
       sameOrderKey();
     // Checks that a currency change is allowed before anything is written.
     deleteSequenced();
 
     super.update();
 
-    if (hasChanges()) {
+    if (hasAccount()) {
       updateSequenced();
     }
 
@@ -104,7 +104,7 @@ public class ContactRecord extends TableForm {
     // check and clean the account in the accounting plan
     // after removing the contact
 
-    if (hasChanges()) {
+    if (hasAccount()) {
 
       String account = contact.getString("CUENTA");
       int level = insertRow();
@@ -140,7 +140,7 @@ public class ContactRecord extends TableForm {
         contact.get("TIPO"), contact.get("CODIGO") });
   }
 
-  private boolean hasChanges() {
+  private boolean hasAccount() {
 
     SQLRow contact = getCurrentRow();
 
@@ -179,7 +179,7 @@ public class ContactRecord extends TableForm {
 
     boolean loadColumns = false;
 
-    if (hasChanges()) {
+    if (hasAccount()) {
 
       SQLRow contact = getCurrentRow();
       String account = contact.getString("CUENTA");

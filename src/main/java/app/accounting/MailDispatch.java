@@ -82,7 +82,7 @@ public class MailDispatch extends TableForm {
    * usable address into it.
    */
   private void fillTempTable(XMap filter) throws SQLException {
-    hasChanges();
+    resetRecipientsTable();
     var rs = queryRecipients(filter);
 
     while (rs.next()) {
@@ -359,7 +359,7 @@ public class MailDispatch extends TableForm {
    * Reuses #ENVIOMAIL when it exists by deleting its rows, and otherwise creates it. CODIGO is the
    * primary key, so two contacts sharing a code cannot both be inserted.
    */
-  private void hasChanges() throws SQLException {
+  private void resetRecipientsTable() throws SQLException {
     try(var stmt = createStatement()) {
       if (tableExists("#ENVIOMAIL")) {
         stmt.executeUpdate("DELETE FROM #ENVIOMAIL");

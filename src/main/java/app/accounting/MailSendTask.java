@@ -42,7 +42,7 @@ class MailSendTask extends ProgressFrame {
 		// Auto-commit makes each sent flag persist on its own, so a later failure does not lose
 		// the record of addresses already sent.
 		con.setAutoCommit(true);
-		MailSettings currentSettings = closeIfActive();
+		MailSettings currentSettings = loadMailSettings();
 		Map errTable = new TreeMap();
 		Map inTable = disposeFromDesktop();
 		try (PreparedStatement pst1 = con.prepareStatement("UPDATE ENVIOMAILDIR SET ENVIADO=TRUE"
@@ -110,7 +110,7 @@ class MailSendTask extends ProgressFrame {
 		}
 	}
 
-	private MailSettings closeIfActive() throws IOException, SQLException {
+	private MailSettings loadMailSettings() throws IOException, SQLException {
 		try (PreparedStatement pst = getConnection().prepareStatement("CALL FRM_ENVIOMAIL (?,?)")) {
 			XMap out = new XMap();
 			out.put("CODIGO", envioCode);

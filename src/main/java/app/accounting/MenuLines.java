@@ -29,7 +29,7 @@ public class MenuLines extends TableForm {
   @Override
   public void insert() throws SQLException {
     super.insert();
-    hasChanges();
+    insertMenuLines();
   }
 
   @Override
@@ -37,14 +37,14 @@ public class MenuLines extends TableForm {
     // Update deletes all existing lines of the permission and then writes the current list again.
     super.update();
     loadColumns();
-    hasChanges();
+    insertMenuLines();
   }
 
   /**
    * Writes one MENLINEAS row per menu id in the user data, creating any missing MENUS row first.
    * Duplicate ids produce duplicate lines.
    */
-  private void hasChanges() throws SQLException {
+  private void insertMenuLines() throws SQLException {
     var permissionId = getCurrentRow().getInteger("CODIGO");
     var menus = (XArray) getUserData();
 

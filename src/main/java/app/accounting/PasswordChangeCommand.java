@@ -31,7 +31,7 @@ public void processArray(XArray values)
 	if(userName.equalsIgnoreCase("DBA"))
 		return;
 
-	String	databaseName=isStandalone();
+	String	databaseName=getMainDatabaseName();
 	// Connected directly to the main database: it has already been changed.
 	if(databaseName==null)
 		return;
@@ -58,7 +58,7 @@ private void changePasswordStatement(Connection srcConnection,String userName,St
 		}
 	}
 
-private String isStandalone()
+private String getMainDatabaseName()
   throws	SQLException
 	{
 	// The main database name is the URL's last segment cut at its first underscore: "conta_7_3"

@@ -10,7 +10,7 @@ import java.sql.SQLException;
  */
 public class Payment extends TableForm {
   /**
-   * Used by hasChanges to check if a payment is in PAGOSIVA
+   * Used by isInPagosIva to check if a payment is in PAGOSIVA
    */
   private PreparedStatement pagosIvaCheckStatement;
   /**
@@ -58,7 +58,7 @@ public class Payment extends TableForm {
     var counterpartyChanged = !(equalValues(row.get("CONTIP"),original.get("CONTIP")) &&
         equalValues(row.get("CONCOD"),original.get("CONCOD")));
 
-    if (counterpartyChanged && hasChanges()) {
+    if (counterpartyChanged && isInPagosIva()) {
       throw new SQLException("No se permite cambiar el sujeto pasivo de un pago " +
           "asociado a un registro de IVA.");
     }
@@ -116,7 +116,7 @@ public class Payment extends TableForm {
   /**
    * True when the current payment code appears in PAGOSIVA.
    */
-  private boolean hasChanges() throws SQLException {
+  private boolean isInPagosIva() throws SQLException {
     if (pagosIvaCheckStatement == null) {
       pagosIvaCheckStatement = prepare("SELECT PAGO FROM PAGOSIVA WHERE PAGO=?");
     }

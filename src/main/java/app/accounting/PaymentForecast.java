@@ -73,7 +73,7 @@ public class PaymentForecast extends DatabaseCopier {
       // asegura que no hay argumentos
       assert !it.hasNext();
       // consultar la tabla de previsiones
-      isRunning();
+      runForecastQuery();
     }
   }
 
@@ -268,7 +268,7 @@ public class PaymentForecast extends DatabaseCopier {
    * Prepara la consulta para mostrar los
    * datos almacenados en la tabla #PREVISIONES.
    */
-  private void isRunning() throws SQLException {
+  private void runForecastQuery() throws SQLException {
     if (cashDiaryQuery == null) {
       cashDiaryQuery = createQuery("SELECT * FROM #PREVISIONES ORDER BY FECHAVEN,CODIGO");
     }

@@ -46,7 +46,7 @@ public class ReceiptEditor
     final HashSet changes=r.getDifferentColumns(o);
     changes.remove("OBSERV");
     if (changes.size()>0)
-      if (hasChanges())
+      if (isGroupHead())
         throw new SQLException("En los grupos de cobros sólo se permite modificar las observaciones");
       else if (!selectByKey(o))
         throw new SQLException("En los cobros no pendientes sólo se permite modificar las observaciones.");
@@ -80,7 +80,7 @@ public class ReceiptEditor
     { return r.getString("SITUACION").equals("0"); }
 
   /** Indica si el cobro actual agrupa otros cobros. */
-  private boolean hasChanges()
+  private boolean isGroupHead()
     throws SQLException
     {
     if (groupStatement==null)

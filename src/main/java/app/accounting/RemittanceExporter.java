@@ -323,7 +323,7 @@ class RemittanceExporter extends ProgressFrame {
 	 * Keeps only digits and upper-case letters of the company tax id, e.g. "B-12.345.678" gives
 	 * "B12345678"; throws unless exactly 9 remain.
 	 */
-	private String closeIfActive() throws SQLException {
+	private String companyTaxId() throws SQLException {
 		String taxId = owner.controller.getTaxId();
 		StringBuilder builder = new StringBuilder();
 		if (taxId == null) {
@@ -345,7 +345,7 @@ class RemittanceExporter extends ProgressFrame {
 		return pain ? fechavto.getYMD() : dateFormat.format(fechavto);
 	}
 
-	private String setColumns(int count) {
+	private String blanks(int count) {
 		return padRight("", count);
 	}
 
@@ -594,31 +594,31 @@ class RemittanceExporter extends ProgressFrame {
 		// Header of order
 		{
 			writeFixed(stream, 4, "5170"); // Code
-			writeFixed(stream, 9, closeIfActive()); // NIF
+			writeFixed(stream, 9, companyTaxId()); // NIF
 			writeFixed(stream, 3, suffix); // Sufijo
 			writeFixed(stream, 6, formatDate(remittanceDate, false)); // Fecha
-			writeFixed(stream, 6, setColumns(6)); // Modalidad
+			writeFixed(stream, 6, blanks(6)); // Modalidad
 			writeFixed(stream, 40, padRight(owner.controller.getName(), 40)); // Nombre
-			writeFixed(stream, 20, setColumns(20)); // Referencia
+			writeFixed(stream, 20, blanks(20)); // Referencia
 			writeFixed(stream, 8, entityBranch); // Entidad/sucursal
-			writeFixed(stream, 66, setColumns(66)); // Reservado
+			writeFixed(stream, 66, blanks(66)); // Reservado
 		}
 		writeFixed(stream, 2, "\r\n"); // Fin de línea
 		// Header of creditor
 		{
 			writeFixed(stream, 4, "5370"); // Código
-			writeFixed(stream, 9, closeIfActive()); // NIF
+			writeFixed(stream, 9, companyTaxId()); // NIF
 			writeFixed(stream, 3, suffix); // Sufijo
 			writeFixed(stream, 6, formatDate(remittanceDate, false)); // Fecha
-			writeFixed(stream, 6, setColumns(6)); // Modalidad
+			writeFixed(stream, 6, blanks(6)); // Modalidad
 			writeFixed(stream, 40, padRight(owner.controller.getName(), 40)); // Nombre
 			writeFixed(stream, 20, account); // Cuenta
-			writeFixed(stream, 8, setColumns(8)); // Reservado
+			writeFixed(stream, 8, blanks(8)); // Reservado
 			writeFixed(stream, 2, "06"); // Código de pago
-			writeFixed(stream, 52, setColumns(52)); // Reservado
+			writeFixed(stream, 52, blanks(52)); // Reservado
 			// The receipt count in this header is always written as zero.
 			writeFixed(stream, 9, zeroPad("0", 9)); // Recibos
-			writeFixed(stream, 3, setColumns(3)); // Reservado
+			writeFixed(stream, 3, blanks(3)); // Reservado
 		}
 		writeFixed(stream, 2, "\r\n"); // Fin de línea
 		// Records of creditors
@@ -632,7 +632,7 @@ class RemittanceExporter extends ProgressFrame {
 			total = total.add(new BigDecimal(values[3]));
 			++ registerCount;
 			writeFixed(stream, 4, "5670"); // Código
-			writeFixed(stream, 9, closeIfActive()); // NIF
+			writeFixed(stream, 9, companyTaxId()); // NIF
 			writeFixed(stream, 3, suffix); // Sufijo
 			writeFixed(stream, 12, zeroPad(values[1], 12)); // Cliente
 			writeFixed(stream, 40, padRight(values[4], 40)); // Nombre
@@ -641,25 +641,25 @@ class RemittanceExporter extends ProgressFrame {
 			// Only the digits of the amount are written, so cents are implied: 12.30 becomes
 			// 0000001230.
 			writeFixed(stream, 10, zeroPad(values[3], 10)); // Importe
-			writeFixed(stream, 16, setColumns(16)); // Referencia interna del ordenante
+			writeFixed(stream, 16, blanks(16)); // Referencia interna del ordenante
 			writeFixed(stream, 40, padRight(companyName + " " + values[2], 40)); // Concepto
 			// In this mode values[0] already holds the six-digit date from formatDate.
 			writeFixed(stream, 6, values[0]); // Fecha
-			writeFixed(stream, 2, setColumns(2)); // Tipo de dato
+			writeFixed(stream, 2, blanks(2)); // Tipo de dato
 			writeFixed(stream, 2, "\r\n"); // Fin de línea
 		}
 		// Total of creditor
 		++ registerCount;
 		{
 			writeFixed(stream, 4, "5870"); // Código
-			writeFixed(stream, 9, closeIfActive()); // NIF
+			writeFixed(stream, 9, companyTaxId()); // NIF
 			writeFixed(stream, 3, suffix); // Sufijo
-			writeFixed(stream, 72, setColumns(72)); // Reservado
+			writeFixed(stream, 72, blanks(72)); // Reservado
 			writeFixed(stream, 10, zeroPad(total.toString(), 10)); // Total
-			writeFixed(stream, 6, setColumns(6)); // Reservado
+			writeFixed(stream, 6, blanks(6)); // Reservado
 			writeFixed(stream, 10, zeroPad(Integer.toString(list.size()), 10)); // Recibos
 			writeFixed(stream, 10, zeroPad(Integer.toString(registerCount), 10)); // Registros
-			writeFixed(stream, 38, setColumns(38)); // Reservado
+			writeFixed(stream, 38, blanks(38)); // Reservado
 		}
 		writeFixed(stream, 2, "\r\n"); // Fin de línea
 		// Adds the order header and this order total record to the creditor count.
@@ -667,16 +667,16 @@ class RemittanceExporter extends ProgressFrame {
 		// Total of order
 		{
 			writeFixed(stream, 4, "5970"); // Código
-			writeFixed(stream, 9, closeIfActive()); // NIF
+			writeFixed(stream, 9, companyTaxId()); // NIF
 			writeFixed(stream, 3, suffix); // Sufijo
-			writeFixed(stream, 52, setColumns(52)); // Reservado
+			writeFixed(stream, 52, blanks(52)); // Reservado
 			writeFixed(stream, 4, "0001"); // Cod. acreedores
-			writeFixed(stream, 16, setColumns(16)); // Reservado
+			writeFixed(stream, 16, blanks(16)); // Reservado
 			writeFixed(stream, 10, zeroPad(total.toString(), 10)); // Total
-			writeFixed(stream, 6, setColumns(6)); // Reservado
+			writeFixed(stream, 6, blanks(6)); // Reservado
 			writeFixed(stream, 10, zeroPad(Integer.toString(list.size()), 10)); // Recibos
 			writeFixed(stream, 10, zeroPad(Integer.toString(registerCount), 10)); // Registros
-			writeFixed(stream, 38, setColumns(38)); // Reservado
+			writeFixed(stream, 38, blanks(38)); // Reservado
 		}
 		writeFixed(stream, 2, "\r\n"); // Fin de línea
 	}
