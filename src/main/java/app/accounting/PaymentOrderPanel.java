@@ -46,14 +46,14 @@ class PaymentOrderPanel extends DataEntryDialog {
         counterpart = new AccountField(context.session);
         counterpartText = new ValidatedTextField(36);
 
-        // Order matters: buildLayout wires listeners, linkDependencies binds fields to the record,
-        // flushPending lays them out once bound.
-        buildLayout();
-        linkDependencies();
-        flushPending();
+        // Order matters: setupFields wires listeners, bindFields binds fields to the record,
+        // buildPanel lays them out once bound.
+        setupFields();
+        bindFields();
+        buildPanel();
     }
 
-    private void buildLayout() {
+    private void setupFields() {
         totalField.setEnabled(false);
         if (CompanySettings.isEnabled()) {
             // Toggling "Generar asiento" reuses updateEntryFields to enable or clear the accounting
@@ -68,7 +68,7 @@ class PaymentOrderPanel extends DataEntryDialog {
         }
     }
 
-    private void linkDependencies() {
+    private void bindFields() {
         DataRow row = getRecord();
         row.setColumn("FECHA", emissionDate);
         row.setColumn("FCARGO", chargeDate);
@@ -133,7 +133,7 @@ class PaymentOrderPanel extends DataEntryDialog {
         reconnect();
     }
 
-    private void flushPending() {
+    private void buildPanel() {
         FormPanel2 panel = new FormPanel2();
         panel.setBorder(new LabeledBorder());
         panel.addFieldRow("Fecha de emisión:", emissionDate);

@@ -51,21 +51,21 @@ class PaymentRealizationDialog extends DataEntryDialog {
       this.counterpartField = new AccountField(this.owner.parentForm);
       this.counterpartNameField = new ValidatedTextField(36);
       this.saveDirectDebitCheck = new ObjectCheckBox("Guardar domiciliación en disco");
-      this.buildLayout();
+      this.setupOptions();
       this.bindFields();
-      this.flushPending();
+      this.buildPanel();
    }
 
-   private void buildLayout() {
+   private void setupOptions() {
       this.issueTypeCombo.refresh();
       this.issueTypeCombo.addItem("Cheque", "C");
       this.issueTypeCombo.addItem("Pagaré", "P");
       this.issueTypeCombo.addItem("Domiciliación", "D");
       this.issueTypeCombo.addChangeListener((ChangeListener)(event) -> {
-         this.linkDependencies();
+         this.updateIssueFields();
 
          try {
-            this.commitTransaction();
+            this.updateEntryFields();
          } catch (Exception e) {
             this.handleError(e);
          }
@@ -75,7 +75,7 @@ class PaymentRealizationDialog extends DataEntryDialog {
       if (CompanySettings.isEnabled()) {
          this.generateEntryCheck.addItemListener((event) -> {
             try {
-               this.commitTransaction();
+               this.updateEntryFields();
             } catch (Exception e) {
                this.handleError(e);
             }
@@ -85,7 +85,7 @@ class PaymentRealizationDialog extends DataEntryDialog {
 
    }
 
-   private void linkDependencies() {
+   private void updateIssueFields() {
       String issueType = (String)this.issueTypeCombo.getObject();
       // Only promissory notes take a due date; cheques and notes take a series and first number,
       // and direct debit takes neither.
@@ -170,7 +170,7 @@ class PaymentRealizationDialog extends DataEntryDialog {
       });
    }
 
-   private void flushPending() {
+   private void buildPanel() {
       FormPanel2 panel = new FormPanel2();
       panel.setBorder(new LabeledBorder());
       panel.addFieldRow("F. realización:", this.dateField);
@@ -200,11 +200,11 @@ class PaymentRealizationDialog extends DataEntryDialog {
       // Each time the dialog opens, the bank defaults to the management code of the payments
       // panel's current record.
       this.bankField.setObject((Object)this.owner.paymentsPanel.getRecord().getValueByName("GESCODIGO"));
-      this.linkDependencies();
-      this.commitTransaction();
+      this.updateIssueFields();
+      this.updateEntryFields();
    }
 
-   private void commitTransaction() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+   private void updateEntryFields() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
       boolean generateEntry = this.generateEntryCheck.isSelected();
       this.conceptField.setEnabled(generateEntry);
       this.counterpartField.setEnabled(generateEntry);

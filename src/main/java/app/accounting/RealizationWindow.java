@@ -46,13 +46,13 @@ class RealizationWindow extends DataEntryDialog
         conceptName=new ValidatedTextField(15);
         counterpart=new AccountField(this.owner.owner);
         counterpartName=new ValidatedTextField(36);
-        buildLayout();
-        linkDependencies();
+        setupOptions();
+        bindFields();
         // Lays out the panel; it must follow creation of the fields.
         buildPanel();
     }
 
-    private void buildLayout()
+    private void setupOptions()
     {
         managementType.addItem("Caja",null);
         managementType.addItem("Banco","B");
@@ -71,7 +71,7 @@ class RealizationWindow extends DataEntryDialog
                 managementCode.setEnabled(true);
                 counterpart.setObject(null);
             }
-            try { flushPending(); }
+            try { updateEntryFields(); }
             catch (Exception ex) { handleError(ex); }
         });
         managementCode.setEnabled(false);
@@ -80,12 +80,12 @@ class RealizationWindow extends DataEntryDialog
         if (CompanySettings.isEnabled())
             generateEntry.addItemListener(ev->
             {
-                try { flushPending(); }
+                try { updateEntryFields(); }
                 catch (Exception ex) { handleError(ex); }
             });
     }
 
-    private void linkDependencies()
+    private void bindFields()
     {
         DataRow rec=getRecord();
         rec.setColumn("FECHAPAG",date);
@@ -155,7 +155,7 @@ class RealizationWindow extends DataEntryDialog
             managementCode.setObject(rec.getValueByName("GESCODIGO"));
         }
         else managementType.setObject(null);
-        flushPending();
+        updateEntryFields();
     }
 
     @Override public void showCentered()
@@ -210,7 +210,7 @@ class RealizationWindow extends DataEntryDialog
      * Keeps concept and counterpart in step with the entry flag and management type, then reloads
      * dependants.
      */
-    private void flushPending() throws SQLException,EOFException,FileNotFoundException,
+    private void updateEntryFields() throws SQLException,EOFException,FileNotFoundException,
         InterruptedIOException,UnsupportedEncodingException,SocketException
     {
         if (generateEntry.isSelected())

@@ -40,12 +40,12 @@ class RemittanceRealizationDialog extends DataEntryDialog
   generateEntryButton = new ObjectCheckBox ("Generar asiento");
   createFileButton = new ObjectCheckBox ("Crear archivo en disco");
   listButton = new ObjectCheckBox ("Listar remesa");
-  dissect();
-  establish();
-  flushPending();
+  setupOptions();
+  bindFields();
+  buildPanel();
  }
  
- private void dissect()
+ private void setupOptions()
  {
   typeField.refresh();
   typeField.addItem ("Al cobro", "C");
@@ -81,7 +81,7 @@ class RemittanceRealizationDialog extends DataEntryDialog
   totalField.setEnabled (false);
  }
  
- private void establish()
+ private void bindFields()
  {
   DataRow av = getRecord();
   av.setValueByName ("FECHA", dateField);
@@ -157,7 +157,7 @@ class RemittanceRealizationDialog extends DataEntryDialog
   availableRiskField.setDecimal (newRiskLimit.subtract (newCurrentRisk));
  }
  
- private void flushPending()
+ private void buildPanel()
  {
   FormPanel2 p = new FormPanel2();
   p.setBorder (new LabeledBorder());
