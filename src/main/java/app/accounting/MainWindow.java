@@ -33,7 +33,7 @@ public class MainWindow extends MainWindow2 {
 		if (!Diagnostics.isMacOs) {
 			setIconImages(IconRegistry.getContImages());
 		}
-		setHelpIndex(createSettings());
+		setHelpIndex(createHelpIndex());
 		this.userRole = userRole;
 		this.exerciseName = exerciseName;
 
@@ -53,7 +53,7 @@ public class MainWindow extends MainWindow2 {
 			indicator.hide();
 		}
 
-		detectDarkMode();
+		buildMenus();
 		showWindow();
 	}
 
@@ -61,7 +61,7 @@ public class MainWindow extends MainWindow2 {
 	public void setConnection(Connection connection) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		super.setConnection(connection);
 		// The schema updater runs on every new connection before the closed check.
-		setupLegacyMacApp().update(connection);
+		createSchemaUpgrade().update(connection);
 
 		// If the update left the connection closed, a reconnect follows.
 		if (connection.isClosed()) {
@@ -89,23 +89,23 @@ public class MainWindow extends MainWindow2 {
 		return dialog;
 	}
 
-	protected HelpBuilder createSettings() {
+	protected HelpBuilder createHelpIndex() {
 		return new ContManual();
 	}
 
-	protected MenuBase createParamsPanel() {
+	protected MenuBase createMenuDescription() {
 		return new MenuBuilder();
 	}
 
-	protected VersionUpdater setupLegacyMacApp() {
+	protected VersionUpdater createSchemaUpgrade() {
 		return new SchemaUpgrade(this);
 	}
 
-	protected VersionUpdater setupDesktopHandlers() {
+	protected VersionUpdater createLegacySchemaUpgrade() {
 		return new LegacySchemaUpgrade(this);
 	}
 
-	protected void detectDarkMode() {
+	protected void buildMenus() {
 		installMenuBar();
 
 		JMenu accountingMenu = addMenu("Principal");
@@ -144,10 +144,10 @@ public class MainWindow extends MainWindow2 {
 			addDocumentsItem(addMenu("Utilidades"));
 		}
 		// The help menu is added last, so it stays at the end of the menu bar.
-		getTopInset();
+		buildHelpMenu();
 	}
 
-	protected void getTopInset() {
+	protected void buildHelpMenu() {
 		JMenu helpMenu = addMenu("Ayuda");
 		addHelpItem(helpMenu, "Manual", "administracion");
 		addAboutItem(helpMenu, new ProductInfo());
@@ -186,7 +186,7 @@ public class MainWindow extends MainWindow2 {
 		// Names with no case give null.
 		return switch (formName) {
 			case "SYSUSERS" -> new UsersFrame(this);
-			case "MENPERMISOS" -> new MenuPermissionsWindow(this, createParamsPanel());
+			case "MENPERMISOS" -> new MenuPermissionsWindow(this, createMenuDescription());
 			case "PAISES" -> new CountriesWindow(this);
 			case "BDDATOS" -> new DatabaseFrame(this);
 			case "EMPRESAS" -> new CompaniesPanel(this);
@@ -217,7 +217,7 @@ public class MainWindow extends MainWindow2 {
 			case "Backup" -> new BackupDialog(this, false);
 			case "Restore" -> new RestoreBackupAction(this);
 			case "BackupAll" -> new FullBackupAction(this);
-			case "UpdateAll" -> new UpdateAllAction(this, setupDesktopHandlers());
+			case "UpdateAll" -> new UpdateAllAction(this, createLegacySchemaUpgrade());
 			case "CrearEmpresa" -> new CreateCompanyDialog(this, CompanySettings.isEnabled(), userRole);
 			case "CrearEjercicio" -> new CreateExerciseDialog(this, CompanySettings.isEnabled(), exerciseName);
 			// The sequence file path is passed to the import action unchanged.

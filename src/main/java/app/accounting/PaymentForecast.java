@@ -98,7 +98,7 @@ public class PaymentForecast extends DatabaseCopier {
    * incluyen los registros de ese banco.
    */
   private void generate(Integer code, XDate fromDate, XDate toDate, String bankType, Integer bankCode) throws SQLException {
-    isStandalone();
+    createForecastTable();
     openPayments(code, fromDate, toDate, bankType, bankCode);
     computeSchedule(fromDate, toDate);
   }
@@ -106,7 +106,7 @@ public class PaymentForecast extends DatabaseCopier {
   /**
    * Crea la tabla temporal de previsiones.
    */
-  private void isStandalone() throws SQLException { reportStep("Creando tabla PREVISIONES...");
+  private void createForecastTable() throws SQLException { reportStep("Creando tabla PREVISIONES...");
     try (Statement st = createStatement()) {
       // The key (FECHAVEN,CODIGO) allows only one forecast per payment and date. If two steps fall
       // on the same date, the insert fails.
