@@ -19,7 +19,7 @@ public abstract class BaseContactForm extends FormTab {
 	protected ValidatedTextField account;
 	protected ValidatedTextField name = new ValidatedTextField(40);
 	protected ValidatedTextField tradeName = new ValidatedTextField(40);
-	protected ObjectComboBox docType = ContactsPanel.createLayout();
+	protected ObjectComboBox docType = ContactsPanel.createDocumentTypeCombo();
 	protected TaxIdField taxId = new TaxIdField();
 	protected ValidatedTextField taxCountry = new ValidatedTextField(2);
 	protected ValidatedTextField taxCountryName = new ValidatedTextField(30);
@@ -45,7 +45,7 @@ public abstract class BaseContactForm extends FormTab {
 		super(window, "CONTACTOS", title);
 		this.contactsWindow = window;
 		this.entity = entity;
-		this.type = ContactsPanel.applyTitle(entity);
+		this.type = ContactsPanel.contactTypeFor(entity);
 		// FRM_PERSONAL (ContactRecord) keeps the account of clients, suppliers, creditors and banks
 		// in the plan.
 		setProcedureName("FRM_PERSONAL");

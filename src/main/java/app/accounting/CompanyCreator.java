@@ -66,7 +66,7 @@ public class CompanyCreator
     fiscalYearParams.add(Boolean.valueOf(addInvoiceLine));
     // The fiscal-year step shares this session's connection and receives the new company code, so
     // insertCompany must run first.
-    next = isStandalone();
+    next = createFiscalYearCreator();
     next.attach(this);
     next.processArray(fiscalYearParams);
   }
@@ -74,7 +74,7 @@ public class CompanyCreator
   /**
    * Devuelve el proceso que crea el primer ejercicio de la empresa.
    */
-  protected DatabaseCopier isStandalone() {
+  protected DatabaseCopier createFiscalYearCreator() {
     return new FiscalYearCreator();
   }
 

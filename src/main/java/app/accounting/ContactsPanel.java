@@ -28,7 +28,7 @@ public class ContactsPanel extends FormFrame {
   /**
    * Document types are numbered 1..7; validation below treats 1 ("DNI o CIF") specially.
    */
-  public static ObjectComboBox createLayout() {
+  public static ObjectComboBox createDocumentTypeCombo() {
     ObjectComboBox combo = new ObjectComboBox();
     combo.addValueItem("DNI o CIF", 1);
     combo.addValueItem("Operador intracom.", 2);
@@ -80,7 +80,7 @@ public class ContactsPanel extends FormFrame {
    * a direct lookup on the entity table.
    */
   private static void addContactsSection(RecordHandler handler, ValueHolder contactField, ValueHolder extraField, String table, String alias, boolean addWarn) {
-    ConstantValue tipo = applyTitle(table);
+    ConstantValue tipo = contactTypeFor(table);
     if (handler instanceof DataForm) {
       DataRow row = new DataRow();
       row.setColumn("CODIGO", contactField);
@@ -113,7 +113,7 @@ public class ContactsPanel extends FormFrame {
    * Maps an entity table to the one-letter contact type that ContactSearchDialog decodes; unknown
    * tables fail.
    */
-  public static ConstantValue applyTitle(String table) {
+  public static ConstantValue contactTypeFor(String table) {
     switch (table) {
       case "CLIENTES": {
         return new ConstantValue("C");

@@ -72,7 +72,7 @@ extends client.jdbc.DatabaseCopier
     /**
      * Throws until setFiscalYear has succeeded. Returns the purge year.
      */
-    protected Integer isStandalone()
+    protected Integer getPurgeYear()
     {
         if (year == null)
             throw new IllegalStateException("No se ha indicado el año.");
@@ -83,7 +83,7 @@ extends client.jdbc.DatabaseCopier
      * Throws until setFiscalYear has succeeded. Returns the cutoff date used to select purgeable
      * rows.
      */
-    protected XDate isRunning()
+    protected XDate getCutoffDate()
     {
         if (cutoffDate == null)
             throw new IllegalStateException("No se ha calculado la fecha 12.");
@@ -152,7 +152,7 @@ extends client.jdbc.DatabaseCopier
         }
 
         // Only shipments dated strictly before the cutoff are scanned.
-        shipmentQuery.setObject(1, isRunning());
+        shipmentQuery.setObject(1, getCutoffDate());
         java.sql.ResultSet rset = shipmentQuery.executeQuery();
         // Counter for progress reporting. It starts at 1 so the first row shows as 1.
         int hits = 1;

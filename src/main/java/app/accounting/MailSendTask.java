@@ -44,7 +44,7 @@ class MailSendTask extends ProgressFrame {
 		con.setAutoCommit(true);
 		MailSettings currentSettings = loadMailSettings();
 		Map errTable = new TreeMap();
-		Map inTable = disposeFromDesktop();
+		Map inTable = loadPendingRecipients();
 		try (PreparedStatement pst1 = con.prepareStatement("UPDATE ENVIOMAILDIR SET ENVIADO=TRUE"
 				+ " WHERE CODIGO=? AND CONTIP=? AND CONCOD=?")) {
 			try (PreparedStatement pst2 = con.prepareStatement("UPDATE ENVIOMAIL SET ERRORES=? WHERE CODIGO=?")) {
@@ -140,7 +140,7 @@ class MailSendTask extends ProgressFrame {
 	 * Loads the unsent addresses in CODIGO order and sets contactType; all rows must share one
 	 * contact type.
 	 */
-	private Map disposeFromDesktop() throws SQLException {
+	private Map loadPendingRecipients() throws SQLException {
 		contactType = null;
 		Map table = new LinkedHashMap();
 		try (PreparedStatement pst = getConnection().prepareStatement("SELECT CONTIP,CONCOD,EMAIL"

@@ -75,7 +75,7 @@ public class PaymentPurgeTask extends DataPurge {
                     "INDEX SITUACION='2',FECHAVEN<?";
             selectPaymentsStmt = prepare(sql);
         }
-        selectPaymentsStmt.setObject(1, isRunning());
+        selectPaymentsStmt.setObject(1, getCutoffDate());
         ResultSet rset = selectPaymentsStmt.executeQuery();
 
         int count = 1;
@@ -96,7 +96,7 @@ public class PaymentPurgeTask extends DataPurge {
             selectCheckStmt = prepare(sql);
         }
 
-        selectCheckStmt.setObject(1, isRunning());
+        selectCheckStmt.setObject(1, getCutoffDate());
         ResultSet rset = selectCheckStmt.executeQuery();
 
         int count = 1;
@@ -204,7 +204,7 @@ public class PaymentPurgeTask extends DataPurge {
                 "WHERE FCARGO<=? ORDER BY BANCO,CODIGO";
             selectOrdersStmt = prepare(sql);
         }
-        selectOrdersStmt.setObject(1, isRunning());
+        selectOrdersStmt.setObject(1, getCutoffDate());
         ResultSet rset = selectOrdersStmt.executeQuery();
 
         int count = 1;

@@ -64,7 +64,7 @@ extends DataPurge
         while (loop)
         {
             loop = false;
-            collectionQuery.setObject(1, isRunning());
+            collectionQuery.setObject(1, getCutoffDate());
             java.sql.ResultSet rset = collectionQuery.executeQuery();
 
             while (rset.next())
@@ -132,7 +132,7 @@ extends DataPurge
         while (loop)
         {
             loop = false;
-            remittanceQuery.setObject(1, isRunning());
+            remittanceQuery.setObject(1, getCutoffDate());
             java.sql.ResultSet rset = remittanceQuery.executeQuery();
 
             while (rset.next())

@@ -78,12 +78,12 @@ public class VatPurgeTask extends DataPurge {
         // Parameter order must match the INDEX clause built above: one bound value without a
         // contact, three (type, code, date) with one.
         if (contactCode == null)
-            selectIvaStmt.setObject(1, isStandalone());
+            selectIvaStmt.setObject(1, getPurgeYear());
         else {
             int i = 1;
             selectIvaStmt.setObject(i++, ivaType);
             selectIvaStmt.setObject(i++, contactCode);
-            selectIvaStmt.setObject(i++, isRunning());
+            selectIvaStmt.setObject(i++, getCutoffDate());
         }
         ResultSet rset = selectIvaStmt.executeQuery();
 
