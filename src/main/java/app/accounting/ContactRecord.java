@@ -78,7 +78,7 @@ public class ContactRecord extends TableForm {
   public void update() throws SQLException {
 
     if (hasAccount())
-      sameOrderKey();
+      importChangedAccount();
     // Checks that a currency change is allowed before anything is written.
     deleteSequenced();
 
@@ -299,7 +299,7 @@ public class ContactRecord extends TableForm {
     if (count == 0) throw new SQLException();
   }
 
-  private void sameOrderKey()
+  private void importChangedAccount()
       throws SQLException {
 
     // import the account when it has changed

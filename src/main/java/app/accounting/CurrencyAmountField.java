@@ -35,7 +35,7 @@ public class CurrencyAmountField extends DecimalField {
     // times rate.
     if (owner.showInCurrency.isSelected()) {
       if (convertOnTheFly) {
-        super.setDecimal(selectContents());
+        super.setDecimal(getConvertedAmount());
       }
       super.setEnabled(false);
     } else {
@@ -48,7 +48,7 @@ public class CurrencyAmountField extends DecimalField {
    * Returns the amount times the current rate, for example 100 at rate 1.5 gives 150; a null rate
    * leaves it unchanged.
    */
-  public BigDecimal selectContents() {
+  public BigDecimal getConvertedAmount() {
     BigDecimal value = getDecimal();
     if (value != null && convertOnTheFly) {
       BigDecimal rate = owner.rateField.getDecimal();
@@ -68,7 +68,7 @@ public class CurrencyAmountField extends DecimalField {
         // With conversion the display always rewrites, since the rate may differ even when the
         // amount does not.
         differs = true;
-        value = selectContents();
+        value = getConvertedAmount();
       }
       if (differs) {
         super.setDecimal(value);
@@ -95,7 +95,7 @@ public class CurrencyAmountField extends DecimalField {
     super.setDecimal(value);
   }
 
-  public BigDecimal evaluate() {
+  public BigDecimal getBaseValue() {
     return super.getDecimal();
   }
 

@@ -23,8 +23,8 @@ public class MailDispatch extends TableForm {
    */
   private PreparedStatement selectContacts; /* Used by queryRecipients */
   private PreparedStatement insertRecipient; /* Used by insertRecipientRow */
-  private PreparedStatement selectDestinations; /* Used by checkParent */
-  private PreparedStatement selectSenderConfig; /* Used by loadColumns */
+  private PreparedStatement selectDestinations; /* Used by queryDestinations */
+  private PreparedStatement selectSenderConfig; /* Used by loadSenderConfig */
   private PreparedStatement insertMessage; /* Used by insertMessageRow */
   private PreparedStatement insertMessageDir; /* Used by insertMessageDirs */
   /**
@@ -412,7 +412,7 @@ public class MailDispatch extends TableForm {
     try(var res = new ResourceHolder(() -> loadAttachment(messageFile))) {
       var message = insertMessageRow(messageFile);
       var partyList = (XArray) pkg.get("DESTINOS");
-      var recipients = checkParent(partyList);
+      var recipients = queryDestinations(partyList);
 
       // A null result means specific codes were requested, so each one is looked up in the work
       // table.
@@ -435,7 +435,7 @@ public class MailDispatch extends TableForm {
    * An empty list selects every row of #ENVIOMAIL and returns it. Otherwise it prepares a lookup
    * by CODIGO and returns null.
    */
-  private ResultSet checkParent(XArray partyList) throws SQLException {
+  private ResultSet queryDestinations(XArray partyList) throws SQLException {
     closeQuietly(selectDestinations);
     var sql = new StringBuilder();
 
@@ -456,7 +456,7 @@ public class MailDispatch extends TableForm {
    * executeUpdate result is used as the message code.
    */
   private Integer insertMessageRow(Integer messageFile) throws SQLException {
-    var sender = loadColumns().getString("MAILFROM");
+    var sender = loadSenderConfig().getString("MAILFROM");
 
     if (sender == null) {
       throw new SQLException("No se ha definido el e-mail del remitente");
@@ -494,7 +494,7 @@ public class MailDispatch extends TableForm {
    * The settings live in the single PARPERSONAL row with CODIGO=1; without that row this throws.
    * The result is left positioned on that row.
    */
-  private ResultSet loadColumns() throws SQLException {
+  private ResultSet loadSenderConfig() throws SQLException {
     if (selectSenderConfig == null) {
       var sql = "SELECT MAILFROM,MAILSMTP,MAILPORT,MAILSECUR,MAILTRUST,MAILUSER,MAILPASS FROM " +
         "PARPERSONAL WHERE CODIGO=1";
@@ -528,7 +528,7 @@ public class MailDispatch extends TableForm {
   }
 
   private void fillSenderFields(Integer messge) throws SQLException {
-    var rs = loadColumns();
+    var rs = loadSenderConfig();
     var row = getStateRow();
     row.set("CODIGO", messge);
     row.set("MAILFROM", rs);

@@ -31,7 +31,7 @@ public class Payment extends TableForm {
   public void insert() throws SQLException {
     var row = getCurrentRow();
 
-    if (!selectByKey(row)) {
+    if (!isPending(row)) {
       throw new SQLException("Sólo se pueden insertar pagos pendientes.");
     }
 
@@ -50,7 +50,7 @@ public class Payment extends TableForm {
     var columns = row.getDifferentColumns(original);
     columns.remove("OBSERV");
 
-    if (columns.size() > 0 && !selectByKey(original)) {
+    if (columns.size() > 0 && !isPending(original)) {
       throw new SQLException("En los pagos no pendientes sólo se permite " +
           "modificar las observaciones.");
     }
@@ -77,7 +77,7 @@ public class Payment extends TableForm {
   public void delete() throws SQLException {
     var row = getOriginalRow();
 
-    if (!selectByKey(row)) {
+    if (!isPending(row)) {
       throw new SQLException("Sólo se pueden borrar los pagos pendientes.");
     }
 
@@ -88,7 +88,7 @@ public class Payment extends TableForm {
   /**
    * Pending means SITUACION "0". A null SITUACION makes this throw.
    */
-  private boolean selectByKey(SQLRow row) {
+  private boolean isPending(SQLRow row) {
     return row.getString("SITUACION").equals("0");
   }
 

@@ -31,7 +31,7 @@ public class ReceiptEditor
     {
     final SQLRow r=getCurrentRow();
     // SITUACION "0" marks a pending receipt.
-    if (!selectByKey(r)) throw new SQLException("Sólo se pueden insertar cobros pendientes.");
+    if (!isPending(r)) throw new SQLException("Sólo se pueden insertar cobros pendientes.");
     super.insert();
     updateClientBalance(r,true);
     }
@@ -48,7 +48,7 @@ public class ReceiptEditor
     if (changes.size()>0)
       if (isGroupHead())
         throw new SQLException("En los grupos de cobros sólo se permite modificar las observaciones");
-      else if (!selectByKey(o))
+      else if (!isPending(o))
         throw new SQLException("En los cobros no pendientes sólo se permite modificar las observaciones.");
     // No se puede cambiar el cliente si hay registro de IVA.
     if (!equalValues(r.get("CLIENTE"),o.get("CLIENTE")) && loadColumns())
@@ -66,7 +66,7 @@ public class ReceiptEditor
     {
     // Sólo se pueden borrar los cobros pendientes.
     final SQLRow r=getOriginalRow();
-    if (!selectByKey(r)) throw new SQLException("Sólo se pueden borrar los cobros pendientes.");
+    if (!isPending(r)) throw new SQLException("Sólo se pueden borrar los cobros pendientes.");
     // Grouped receipts go back to pending before the group is deleted; a group receipt does not
     // touch client balances.
     final boolean grupal=ungroupReceipts(r);
@@ -76,7 +76,7 @@ public class ReceiptEditor
     }
 
   /** Indica si el cobro está pendiente. */
-  private boolean selectByKey(SQLRow r)
+  private boolean isPending(SQLRow r)
     { return r.getString("SITUACION").equals("0"); }
 
   /** Indica si el cobro actual agrupa otros cobros. */

@@ -1229,7 +1229,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	// Amount of the field in the accounting currency; an empty field counts as zero
 	private static BigDecimal converted( CurrencyAmountField field )
 	{
-		BigDecimal value = field.selectContents();
+		BigDecimal value = field.getConvertedAmount();
 		return value == null ? DecimalConstants.ZERO : value;
 	}
 
@@ -1500,14 +1500,14 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	private void recomputeBaseAmount( String campoBase, String campoPct, String fieldIva )
 	{
 		final DataRow row = this.getRecord();
-		final BigDecimal base = ((CurrencyAmountField)row.getCellByName( campoBase )).evaluate();
+		final BigDecimal base = ((CurrencyAmountField)row.getCellByName( campoBase )).getBaseValue();
 		final BigDecimal rate = row.getDecimal( campoPct );
 		((CurrencyAmountField)row.getCellByName( fieldIva )).setBaseValue( this.percentOf( base, rate ));
 	}
 	
 	private BigDecimal baseAmount( String column )
 	{
-		return ((CurrencyAmountField)this.getRecord().getCellByName( column )).evaluate();
+		return ((CurrencyAmountField)this.getRecord().getCellByName( column )).getBaseValue();
 	}
 	
 	@Override
