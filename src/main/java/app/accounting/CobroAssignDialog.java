@@ -30,13 +30,13 @@ class CobroAssignDialog extends DataEntryDialog {
 		owner = parent;
 		codeField = new IntegerField(owner.session.getYearStartLevel());
 		nameField = new ValidatedTextField(40);
-		buildLayout();
-		linkDependencies();
+		setupOptions();
+		bindFields();
 		layoutFields();
 	}
 
 	@SuppressWarnings("synthetic-access")
-	private void buildLayout() {
+	private void setupOptions() {
 		// Only "R" and "A" are offered; Caja and Banco cannot be assigned here.
 		typeCombo.refresh();
 		typeCombo.addItem("Cobrador", "R");
@@ -44,7 +44,7 @@ class CobroAssignDialog extends DataEntryDialog {
 	}
 
 	@SuppressWarnings("synthetic-access")
-	private void linkDependencies() {
+	private void bindFields() {
 		DataRow r = getRecord();
 		r.setColumn("GESTIPO", typeCombo);
 		r.setColumn("GESCODIGO", codeField);

@@ -93,22 +93,22 @@ class EmailSendForm extends FormTab {
         }
         Object selected = menu.select();
         if (sendMessages.equals(selected)) {
-            updateBindings();
+            queueSend();
         } else if (viewFile.equals(selected)) {
-            registerQueryColumns();
+            saveEmlCopy();
         }
     }
 
     /**
      * Queues the ENVIOMAIL process for the current code and does not wait for it to finish.
      */
-    private void updateBindings() {
+    private void queueSend() {
         DataRow r = new DataRow("CODIGO");
         r.setValueByName("CODIGO", code.getObject());
         getContext().runProcessLater("ENVIOMAIL", r);
     }
 
-    private void registerQueryColumns() throws SQLException, EOFException, FileNotFoundException,
+    private void saveEmlCopy() throws SQLException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         FileChooser c = new FileChooser();
         c.setTitle("Guardar fichero EML");

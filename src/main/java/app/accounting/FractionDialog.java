@@ -28,11 +28,11 @@ public class FractionDialog extends DataEntryDialog {
     super(mainWindow, title + " - Fracción");
     this.procedureName = procedureName;
     this.onDone = onDone;
+    bindFields();
     buildLayout();
-    linkDependencies();
   }
 
-  private void buildLayout() {
+  private void bindFields() {
     getRecord().setColumn("FRACCION", fractionAmount);
     requireField(fractionAmount, "Fracción");
     originalAmount.setEnabled(false);
@@ -53,7 +53,7 @@ public class FractionDialog extends DataEntryDialog {
     });
   }
 
-  private void linkDependencies() {
+  private void buildLayout() {
     FormPanel2 mainPanel = new FormPanel2();
     mainPanel.setBorder(new LabeledBorder());
     mainPanel.addFieldRow("Importe original:", originalAmount);

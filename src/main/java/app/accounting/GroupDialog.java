@@ -39,12 +39,12 @@ class GroupDialog extends DataEntryDialog {
         this.managementCode = new IntegerField(window.context.getYearStartLevel());
         this.managementName = new ValidatedTextField(40);
         this.received = new ObjectCheckBox("Recibido Cheque o Pagaré");
-        this.buildLayout();
-        this.linkDependencies();
+        this.setupOptions();
+        this.bindFields();
         this.layoutFields();
     }
 
-    private void buildLayout() {
+    private void setupOptions() {
         this.managementType.addItem("Caja", null);
         this.managementType.addItem("Banco", "B");
         this.managementType.addItem("Cobrador", "R");
@@ -65,7 +65,7 @@ class GroupDialog extends DataEntryDialog {
         this.managementCode.setEnabled(false);
     }
 
-    private void linkDependencies() {
+    private void bindFields() {
         DataRow record = this.getRecord();
         record.setValueByName("FECHAVEN", this.dueDate);
         record.setValueByName("FECHAINI", this.initialDueDate);

@@ -15,11 +15,11 @@ class VatPrintSetup extends DataEntryDialog {
 		// Sets the destination before the layout is built, so the destination field shows the
 		// printer.
 		report.setDestination("Impresora");
+		bindFields();
 		buildLayout();
-		linkDependencies();
 	}
 
-	private void buildLayout() {
+	private void bindFields() {
 		DataRow r = getRecord();
 		r.setColumn("NUMCOPIAS", copies);
 		r.setColumn("FORMATO", format);
@@ -34,7 +34,7 @@ class VatPrintSetup extends DataEntryDialog {
 		setDefaultValue(copies, Integer.valueOf(1));
 	}
 
-	private void linkDependencies() {
+	private void buildLayout() {
 		FormPanel2 p = new FormPanel2();
 		p.setBorder(new LabeledBorder());
 		p.addFieldRow("Nº copias:", copies);
