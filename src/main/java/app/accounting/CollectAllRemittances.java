@@ -51,7 +51,7 @@ class CollectAllRemittances extends CollectionWindow
  public void realize()
  {
   // Collects the CODIGO of every ticked row into owner.data. In this path data is an array, while
-  // applyBindings stores a SQL condition string in the same field.
+  // realizeAllCollections stores a SQL condition string in the same field.
   ArrayList<DataRow> list = collectionTable.getCheckedRows();
   XArray a = new XArray (list.size());
   for (DataRow r: list)
@@ -75,7 +75,7 @@ class CollectAllRemittances extends CollectionWindow
  @Override
  protected void runMenuAction (String option, DataRow reg) throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
  {
-  if ("Realizar todos los cobros".equals (option)) applyBindings();
+  if ("Realizar todos los cobros".equals (option)) realizeAllCollections();
   else super.runMenuAction (option, reg);
  }
  
@@ -86,7 +86,7 @@ class CollectAllRemittances extends CollectionWindow
   dialog.addLabelOption ("Realizar todos los cobros");
  }
  
- private void applyBindings() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+ private void realizeAllCollections() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
  {
   total.setDecimal (DecimalConstants.zero);
   collectionTable.refresh();

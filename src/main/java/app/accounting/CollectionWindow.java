@@ -504,7 +504,7 @@ public abstract class CollectionWindow extends FormDialog
             "Ha seleccionado cobros para su realización. Si decide fraccionar un cobro, "+
                 "tendrá que repetir la selección.\n\n"+
                 "¿Desea continuar?","Sí","No",Dialogs.QUESTION)) return;
-        if (fractionDialog==null) fractionDialog=new FractionDialog(getOwner(),getTitle(),"COBRO_FRACCIONAR",this::fixContentBorder);
+        if (fractionDialog==null) fractionDialog=new FractionDialog(getOwner(),getTitle(),"COBRO_FRACCIONAR",this::resetCollections);
         BigDecimal cambio=record.getDecimal("CAMBIO");
         // Same converted, half-up amount as the grid column is offered for splitting.
         BigDecimal importe=record.getDecimal("IMPORTE").multiply(cambio).setScale(2,RoundingMode.HALF_UP);
@@ -514,7 +514,7 @@ public abstract class CollectionWindow extends FormDialog
     /**
      * Pone a cero el total y recarga la tabla de cobros.
      */
-    protected void fixContentBorder()
+    protected void resetCollections()
     {
         total.setDecimal(DecimalConstants.zero);
         collectionTable.reloadDefault();

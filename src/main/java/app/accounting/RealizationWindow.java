@@ -171,7 +171,7 @@ class RealizationWindow extends DataEntryDialog
     {
         super.calculateTotals();
         // After realizing, the collection grid is reloaded and its total cleared.
-        owner.realizacionPager.fixContentBorder();
+        owner.realizacionPager.resetCollections();
     }
 
     @SneakyThrows

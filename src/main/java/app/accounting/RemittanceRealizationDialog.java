@@ -119,7 +119,7 @@ class RemittanceRealizationDialog extends DataEntryDialog
    {
     String type = (String) typeField.getObject();
     // Periods 0 and 13 bound the allowed dates. A discount remittance must also not be later than
-    // the earliest due date read in applyBindings.
+    // the earliest due date read in realizeAllCollections.
     XDate date = dateField.getDate(), earliest = owner.remittance.getDate (0), latest = owner.remittance.getDate (13), firstDue = owner.view.earliestDue;
     if (type.equals ("D") && date.compareTo (firstDue) > 0) throw new SQLException ("La fecha de una remesa al descuento no debe ser posterior a ninguna fecha de vencimiento. Es decir, no debe superar '" + firstDue.getDMY() + "'.");
     if (date.compareTo (earliest) < 0 || date.compareTo (latest) > 0) throw new SQLException ("La fecha de la remesa debe estar entre '" + earliest.getDMY() + "' y '" + latest.getDMY() + "'.");
@@ -179,7 +179,7 @@ class RemittanceRealizationDialog extends DataEntryDialog
  public void showCentered()
  {
   // A failure loading totals is reported but does not stop the dialog; the total is then copied
-  // from the view, which applyBindings may have computed.
+  // from the view, which realizeAllCollections may have computed.
   try { connect(); } catch (Exception e) { handleError (e); }
   totalField.setDecimal (owner.view.total.getDecimal());
   super.showCentered();
