@@ -175,7 +175,7 @@ class CollectionListingDialog extends ReportWindow {
 	 */
 	private ObjectCheckBox includeSelectionCheck;
 
-	final CollectionListing owner15;
+	final CollectionListing listing;
 
 	/**
 	 * Create a new dialog box.
@@ -184,10 +184,10 @@ class CollectionListingDialog extends ReportWindow {
 	 */
 	CollectionListingDialog(CollectionListing owner) {
 		super(owner);
-		this.owner15 = owner;
-		clientField = new IntegerField(owner15.parameters.getYearStartLevel());
+		this.listing = owner;
+		clientField = new IntegerField(listing.parameters.getYearStartLevel());
 		clientName = new ValidatedTextField(40);
-		representativeField = new IntegerField(owner15.parameters.getYearStartLevel());
+		representativeField = new IntegerField(listing.parameters.getYearStartLevel());
 		representativeName = new ValidatedTextField(40);
 		dueDateFrom = new DateField();
 		dueDateTo = new DateField();
@@ -205,7 +205,7 @@ class CollectionListingDialog extends ReportWindow {
 		promissoryCheck = new ObjectCheckBox("Pagaré");
 		cashCheck = new ObjectCheckBox("Contado");
 		managementTypeGroup = new OptionGroup(false);
-		managementCodeField = new IntegerField(owner15.parameters.getYearStartLevel());
+		managementCodeField = new IntegerField(listing.parameters.getYearStartLevel());
 		managementNameField = new ValidatedTextField(40);
 		docDateFrom = new DateField();
 		docDateTo = new DateField();
@@ -312,11 +312,11 @@ class CollectionListingDialog extends ReportWindow {
 		JPanel selectionTab = new JPanel(new BorderLayout());
 		selectionTab.add(selectionPanel, BorderLayout.NORTH);
 		selectionTab.add(dateColumn, BorderLayout.CENTER);
-		selectionTab.add(owner15.createPanel(true), BorderLayout.SOUTH);
+		selectionTab.add(listing.createPanel(true), BorderLayout.SOUTH);
 
 		TabbedPane tabs = new TabbedPane();
 		tabs.addTab("Selección", selectionTab);
-		tabs.addTab("Clasificación de clientes", owner15.clientTypeLookup);
+		tabs.addTab("Clasificación de clientes", listing.clientTypeLookup);
 		getContentPane().add(tabs);
 	}
 
@@ -391,7 +391,7 @@ class CollectionListingDialog extends ReportWindow {
 		super.connect();
 
 		// Reset filter panel
-		owner15.clientTypeLookup.reset();
+		listing.clientTypeLookup.reset();
 	}
 
 }

@@ -4,7 +4,7 @@ package app.accounting;
 public class CreditorsList extends SupplierPanel {
 
 /** Formulario propietario. */
-final CreditorsForm owner4;
+final CreditorsForm creditorsForm;
 
 //[lifecycle]-----------------------------------------------------------------------------------
 
@@ -17,7 +17,7 @@ final CreditorsForm owner4;
 		// The query is configured only when flag is true, so callers that pass false must
 		// configure it themselves.
 		super(owner, "ACREEDORES", "ACREEDOR", "Acreedores", false);
-		owner4 = owner;
+		creditorsForm = owner;
 		setKeepAfterSave(true);
 		if(flag) configureQuery();
 		

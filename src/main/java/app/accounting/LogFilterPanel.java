@@ -27,11 +27,11 @@ class LogFilterPanel extends ReportWindow {
 
     private RecordGrid valueTable = new RecordGrid(getOwner());
 
-    final TransactionLog owner3;
+    final TransactionLog transactionLog;
 
     LogFilterPanel(final TransactionLog p_menuMsg) {
         super(p_menuMsg);
-        this.owner3 = p_menuMsg;
+        this.transactionLog = p_menuMsg;
 
         this.setResizable(true);
         // Columns must be bound to the record before the layout is built from the same fields.

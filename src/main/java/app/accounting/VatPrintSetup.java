@@ -9,8 +9,8 @@ class VatPrintSetup extends DataEntryDialog {
 	IntegerField format = new IntegerField(2);
 	private ValidatedTextField printerName = new ValidatedTextField(40);
 
-	VatPrintSetup(VatInvoicePrint report, MainWindow2 owner1) {
-		super(owner1, "Impresión de IVA repercutido");
+	VatPrintSetup(VatInvoicePrint report, MainWindow2 mainWindow) {
+		super(mainWindow, "Impresión de IVA repercutido");
 		this.owner = report;
 		// Sets the destination before the layout is built, so the destination field shows the
 		// printer.
