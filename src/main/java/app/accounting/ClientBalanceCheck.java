@@ -162,14 +162,14 @@ public class ClientBalanceCheck extends RowTypedSession {
 	private boolean checkUnpaid;
 	private boolean checkRemittances;
 
-	private final SQLRow resultRow = newRowOf(rowType30);
-	private static final SQLRowType rowType30 = new SQLRowType();
+	private final SQLRow resultRow = newRowOf(rowType);
+	private static final SQLRowType rowType = new SQLRowType();
 	static {
-		rowType30.add("CODIGO", Types.INTEGER);
-		rowType30.add("NOMBRE", Types.CHAR);
+		rowType.add("CODIGO", Types.INTEGER);
+		rowType.add("NOMBRE", Types.CHAR);
 		for (String s : new String[] {"PENDIENTES", "IMPAGADOS", "REMESAS", "TOTAL"}) {
-			rowType30.add("C."+s, Types.DECIMAL);
-			rowType30.add("S."+s, Types.DECIMAL);
+			rowType.add("C."+s, Types.DECIMAL);
+			rowType.add("S."+s, Types.DECIMAL);
 		}
 	}
 }

@@ -23,35 +23,35 @@ public class ClientDelayReport extends RowTypedSession {
     private boolean showDetail;
 
     /** The row loaded by <code>fetchRow</code>. */
-    private final SQLRow row = newRowOf(rowType34);
+    private final SQLRow row = newRowOf(rowType);
 
     /** The associated type of the values set in <code>row</code>. */
-    private static final SQLRowType rowType34;
+    private static final SQLRowType rowType;
     static {
-        rowType34 = new SQLRowType();
-        rowType34.add("CLIENTE", Types.INTEGER);
-        rowType34.add("NOMBRE", Types.CHAR);
-        rowType34.add("V.TOTAL", Types.INTEGER);
-        rowType34.add("V.DESFASADOS", Types.INTEGER);
-        rowType34.add("V.PORCENTAJE", Types.DECIMAL);
-        rowType34.add("V.MEDIO", Types.INTEGER);
-        rowType34.add("V.MINIMO", Types.INTEGER);
-        rowType34.add("V.MAXIMO", Types.INTEGER);
-        rowType34.add("C.TOTAL", Types.INTEGER);
-        rowType34.add("C.DESFASADOS", Types.INTEGER);
-        rowType34.add("C.PORCENTAJE", Types.DECIMAL);
-        rowType34.add("C.MEDIO", Types.INTEGER);
-        rowType34.add("C.MINIMO", Types.INTEGER);
-        rowType34.add("C.MAXIMO", Types.INTEGER);
-        rowType34.add("DOCUMENTO", Types.CHAR);
-        rowType34.add("FORMAPAGO", Types.INTEGER);
-        rowType34.add("F.NOMBRE", Types.CHAR);
-        rowType34.add("IMPORTE", Types.DECIMAL);
-        rowType34.add("FECHAVEN", Types.DATE);
-        rowType34.add("FECHAINI", Types.DATE);
-        rowType34.add("FECHAPAG", Types.DATE);
-        rowType34.add("V.DIAS", Types.INTEGER);
-        rowType34.add("C.DIAS", Types.INTEGER);
+        rowType = new SQLRowType();
+        rowType.add("CLIENTE", Types.INTEGER);
+        rowType.add("NOMBRE", Types.CHAR);
+        rowType.add("V.TOTAL", Types.INTEGER);
+        rowType.add("V.DESFASADOS", Types.INTEGER);
+        rowType.add("V.PORCENTAJE", Types.DECIMAL);
+        rowType.add("V.MEDIO", Types.INTEGER);
+        rowType.add("V.MINIMO", Types.INTEGER);
+        rowType.add("V.MAXIMO", Types.INTEGER);
+        rowType.add("C.TOTAL", Types.INTEGER);
+        rowType.add("C.DESFASADOS", Types.INTEGER);
+        rowType.add("C.PORCENTAJE", Types.DECIMAL);
+        rowType.add("C.MEDIO", Types.INTEGER);
+        rowType.add("C.MINIMO", Types.INTEGER);
+        rowType.add("C.MAXIMO", Types.INTEGER);
+        rowType.add("DOCUMENTO", Types.CHAR);
+        rowType.add("FORMAPAGO", Types.INTEGER);
+        rowType.add("F.NOMBRE", Types.CHAR);
+        rowType.add("IMPORTE", Types.DECIMAL);
+        rowType.add("FECHAVEN", Types.DATE);
+        rowType.add("FECHAINI", Types.DATE);
+        rowType.add("FECHAPAG", Types.DATE);
+        rowType.add("V.DIAS", Types.INTEGER);
+        rowType.add("C.DIAS", Types.INTEGER);
     }
 
     /** {@inheritDoc} */

@@ -49,9 +49,9 @@ public class DueBillReader extends RowTypedSession {
 	private AccountCodeResolver accountResolver;
 	private AccountBalanceUpdater riskUpdater;
 
-	private static final SQLRowType rowType39 = new SQLRowType();
+	private static final SQLRowType rowType = new SQLRowType();
 	static {
-		rowType39.add("FECHA", Types.DATE);
+		rowType.add("FECHA", Types.DATE);
 	}
 
 	private static final String baseQuery;
@@ -73,8 +73,8 @@ public class DueBillReader extends RowTypedSession {
 	}
 
 	public DueBillReader() {
-		setRowType(rowType39);
-		row = new SQLRow(rowType39);
+		setRowType(rowType);
+		row = new SQLRow(rowType);
 	}
 
 	@Override

@@ -156,14 +156,14 @@ public class SupplierBalanceCheck extends RowTypedSession {
 	private boolean checkPending;
 	private boolean checkIssued;
 
-	private final SQLRow resultRow = newRowOf(rowType31);
-	private static final SQLRowType rowType31 = new SQLRowType();
+	private final SQLRow resultRow = newRowOf(rowType);
+	private static final SQLRowType rowType = new SQLRowType();
 	static {
-		rowType31.add("CODIGO", Types.INTEGER);
-		rowType31.add("NOMBRE", Types.CHAR);
+		rowType.add("CODIGO", Types.INTEGER);
+		rowType.add("NOMBRE", Types.CHAR);
 		for (String s : new String[] {"PENDIENTES", "EMITIDOS", "TOTAL"}) {
-			rowType31.add("C."+s, Types.DECIMAL);
-			rowType31.add("S."+s, Types.DECIMAL);
+			rowType.add("C."+s, Types.DECIMAL);
+			rowType.add("S."+s, Types.DECIMAL);
 		}
 	}
 }
