@@ -82,27 +82,27 @@ public class CollectionListing extends ReportJob {
 	 */
 	SQLQuery buildQuery(Connection connection, DataRow record)
 		throws SQLException {
-		boolean flag1, flag2, flag3, flag4;
-		Object obj1, obj2, obj3, obj4, obj5, obj6;
+		boolean pending, unpaid, remitted, paid;
+		Object client, representative, dueFrom, dueTo, order, value;
 		XArray args;
 		StringBuilder buf;
 		SQLQuery query;
 		String str, id;
-		ArrayList<String> list1;
-		ArrayList<Integer> list2;
+		ArrayList<String> statusFilters;
+		ArrayList<Integer> paymentTypes;
 		int i;
 
 		// Get dialog box parameters
-		flag1 = record.getBooleanByName("PENDIENTE");
-		flag2 = record.getBooleanByName("IMPAGADO");
-		flag3 = record.getBooleanByName("REMESADO");
-		flag4 = record.getBooleanByName("PAGADO");
-		obj1 = record.getValueByName("CLIENTE");
-		obj2 = record.getValueByName("REPRESENTANTE");
-		obj3 = record.getValueByName("FVENINI");
-		obj4 = record.getValueByName("FVENFIN");
-		obj5 = record.getValueByName("ORDENACION");
-		args = (obj1 != null) ? null : clientTypeLookup.getValues();
+		pending = record.getBooleanByName("PENDIENTE");
+		unpaid = record.getBooleanByName("IMPAGADO");
+		remitted = record.getBooleanByName("REMESADO");
+		paid = record.getBooleanByName("PAGADO");
+		client = record.getValueByName("CLIENTE");
+		representative = record.getValueByName("REPRESENTANTE");
+		dueFrom = record.getValueByName("FVENINI");
+		dueTo = record.getValueByName("FVENFIN");
+		order = record.getValueByName("ORDENACION");
+		args = (client != null) ? null : clientTypeLookup.getValues();
 
 		// Append query
 		buf = new StringBuilder();
@@ -125,120 +125,120 @@ public class CollectionListing extends ReportJob {
 		buf.append("AND CODIGO*=CI.COBRO AND CI.ANYO=I.ANYO ");
 		buf.append("AND CI.SERIE=I.SERIE AND CI.NUMERO=I.NUMERO");
 		if (args != null) buf.append(" AND TIPOS_COMPROBAR");
-		if (obj1 != null)
-			buf.append(" AND CLIENTE=" + obj1);
-		if (obj2 != null)
-			buf.append(" AND L.REPRESENTANTE=" + obj2);
-		if (obj3 != null)
-			buf.append(" AND FECHAVEN>='" + obj3 + "'");
-		if (obj4 != null)
-			buf.append(" AND FECHAVEN<='" + obj4 + "'");
+		if (client != null)
+			buf.append(" AND CLIENTE=" + client);
+		if (representative != null)
+			buf.append(" AND L.REPRESENTANTE=" + representative);
+		if (dueFrom != null)
+			buf.append(" AND FECHAVEN>='" + dueFrom + "'");
+		if (dueTo != null)
+			buf.append(" AND FECHAVEN<='" + dueTo + "'");
 
 		// Build filter on 'situacion'
-		list1 = new ArrayList<String>();
-		if (flag1) list1.add("SITUACION='0' AND IMPAGADO=NULL");
-		if (flag2) list1.add("SITUACION='0' AND IMPAGADO<>NULL");
-		if (flag3) list1.add("SITUACION='1'");
-		if (flag4) list1.add("SITUACION='2'");
-		if (list1.isEmpty()) {
+		statusFilters = new ArrayList<String>();
+		if (pending) statusFilters.add("SITUACION='0' AND IMPAGADO=NULL");
+		if (unpaid) statusFilters.add("SITUACION='0' AND IMPAGADO<>NULL");
+		if (remitted) statusFilters.add("SITUACION='1'");
+		if (paid) statusFilters.add("SITUACION='2'");
+		if (statusFilters.isEmpty()) {
 			buf.append(" AND SITUACION<>'3'");
 		} else {
-			buf.append(" AND (" + list1.get(0));
-			for (i = 1; i < list1.size(); i++)
-				buf.append(" OR " + list1.get(i));
+			buf.append(" AND (" + statusFilters.get(0));
+			for (i = 1; i < statusFilters.size(); i++)
+				buf.append(" OR " + statusFilters.get(i));
 			buf.append(")");
 		}
 
 		// Build filter on 'formapago'
-		if ((obj6 = record.getValueByName("FORMAPAGO")) != null) {
-			buf.append(" AND FORMAPAGO=" + obj6);
+		if ((value = record.getValueByName("FORMAPAGO")) != null) {
+			buf.append(" AND FORMAPAGO=" + value);
 		} else {
-			list2 = new ArrayList<Integer>();
+			paymentTypes = new ArrayList<Integer>();
 			for (i = 1; i <= 5; i++) {
 				if (record.getBooleanByName("FPAGT" + i))
-					list2.add(i);
+					paymentTypes.add(i);
 			}
-			if (list2.size() > 0) {
-				buf.append(" AND (F.TIPO=" + list2.get(0));
-				for (i = 1; i < list2.size(); i++)
-					buf.append(" OR F.TIPO=" + list2.get(i));
+			if (paymentTypes.size() > 0) {
+				buf.append(" AND (F.TIPO=" + paymentTypes.get(0));
+				for (i = 1; i < paymentTypes.size(); i++)
+					buf.append(" OR F.TIPO=" + paymentTypes.get(i));
 				buf.append(")");
 			}
 		}
 
 		// Build filter on 'gestipo'
-		if ((obj6 = record.getValueByName("GESTIPO")) != null) {
-			str = "'" + obj6 + "'";
+		if ((value = record.getValueByName("GESTIPO")) != null) {
+			str = "'" + value + "'";
 			if (str.equals("'#'")) str = "NULL";
 			buf.append(" AND GESTIPO=" + str);
-			if ((obj6 = record.getValueByName("GESCODIGO")) != null)
-				buf.append(" AND GESCODIGO=" + obj6);
+			if ((value = record.getValueByName("GESCODIGO")) != null)
+				buf.append(" AND GESCODIGO=" + value);
 		}
 
 		// Build filter on 'fdocini' 'fdocfin'
-		if ((obj6 = record.getValueByName("FDOCINI")) != null)
-			buf.append(" AND FECHADOC>='" + obj6 + "'");
-		if ((obj6 = record.getValueByName("FDOCFIN")) != null)
-			buf.append(" AND FECHADOC<='" + obj6 + "'");
+		if ((value = record.getValueByName("FDOCINI")) != null)
+			buf.append(" AND FECHADOC>='" + value + "'");
+		if ((value = record.getValueByName("FDOCFIN")) != null)
+			buf.append(" AND FECHADOC<='" + value + "'");
 
 		// Build filter on 'fpagini' 'fpagfin'
-		if ((obj6 = record.getValueByName("FPAGINI")) != null)
-			buf.append(" AND FECHAPAG>='" + obj6 + "'");
-		if ((obj6 = record.getValueByName("FPAGFIN")) != null)
-			buf.append(" AND FECHAPAG<='" + obj6 + "'");
+		if ((value = record.getValueByName("FPAGINI")) != null)
+			buf.append(" AND FECHAPAG>='" + value + "'");
+		if ((value = record.getValueByName("FPAGFIN")) != null)
+			buf.append(" AND FECHAPAG<='" + value + "'");
 
 		// Build filter on 'fivaini' 'fivafin'
-		if ((obj6 = record.getValueByName("FIVAINI")) != null)
-			buf.append(" AND I.FECHAREG>='" + obj6 + "'");
-		if ((obj6 = record.getValueByName("FIVAFIN")) != null)
-			buf.append(" AND I.FECHAREG<='" + obj6 + "'");
+		if ((value = record.getValueByName("FIVAINI")) != null)
+			buf.append(" AND I.FECHAREG>='" + value + "'");
+		if ((value = record.getValueByName("FIVAFIN")) != null)
+			buf.append(" AND I.FECHAREG<='" + value + "'");
 
 		// Build filter on 'importeini' 'importefin'
-		if ((obj6 = record.getValueByName("IMPORTEINI")) != null)
-			buf.append(" AND CAMBIO*IMPORTE>=" + obj6);
-		if ((obj6 = record.getValueByName("IMPORTEFIN")) != null)
-			buf.append(" AND CAMBIO*IMPORTE<=" + obj6);
+		if ((value = record.getValueByName("IMPORTEINI")) != null)
+			buf.append(" AND CAMBIO*IMPORTE>=" + value);
+		if ((value = record.getValueByName("IMPORTEFIN")) != null)
+			buf.append(" AND CAMBIO*IMPORTE<=" + value);
 
 		// Determine initial situation
 		id = null;
-		if (!((!flag1 && !flag2) || flag3 || flag4)) { id = "'0'"; } else
-		if (flag3 && !flag1 && !flag2 && !flag4) { id = "'1'"; } else
-		if (flag4 && !flag1 && !flag2 && !flag3) id = "'2'";
+		if (!((!pending && !unpaid) || remitted || paid)) { id = "'0'"; } else
+		if (remitted && !pending && !unpaid && !paid) { id = "'1'"; } else
+		if (paid && !pending && !unpaid && !remitted) id = "'2'";
 
 		// Build ORDER BY and INDEX clause
-		if (obj5.equals("C")) {
+		if (order.equals("C")) {
 			if (id == null)
 				buf.append(" ORDER BY CLIENTE,FECHAVEN,CODIGO");
 			else {
 				buf.append(" ORDER BY SITUACION,CLIENTE,FECHAVEN,CODIGO");
 				buf.append(" INDEX SITUACION=" + id);
 			}
-			if (obj1 != null) {
+			if (client != null) {
 				if (id == null)
 					buf.append(" INDEX ");
 				else
 					buf.append(",");
-				buf.append("CLIENTE=" + obj1);
-				if (obj3 != null) buf.append(",FECHAVEN>'" + obj3 + "'");
-				if (obj4 != null) buf.append(",FECHAVEN<'" + obj4 + "'");
+				buf.append("CLIENTE=" + client);
+				if (dueFrom != null) buf.append(",FECHAVEN>'" + dueFrom + "'");
+				if (dueTo != null) buf.append(",FECHAVEN<'" + dueTo + "'");
 			}
 		} else
-		if (obj5.equals("F")) {
+		if (order.equals("F")) {
 			if (id == null)
 				buf.append(" ORDER BY FECHAVEN,CLIENTE,CODIGO");
 			else {
 				buf.append(" ORDER BY SITUACION,FECHAVEN,CLIENTE,CODIGO");
 				buf.append(" INDEX SITUACION=" + id);
 			}
-			if (obj3 != null || obj4 != null) {
+			if (dueFrom != null || dueTo != null) {
 				if (id == null)
 					buf.append(" INDEX ");
 				else
 					buf.append(",");
-				if (obj3 != null) buf.append("FECHAVEN>'" + obj3 + "'");
-				if (obj4 != null) {
-					if (obj3 != null) buf.append(",");
-					buf.append("FECHAVEN<'" + obj4 + "'");
+				if (dueFrom != null) buf.append("FECHAVEN>'" + dueFrom + "'");
+				if (dueTo != null) {
+					if (dueFrom != null) buf.append(",");
+					buf.append("FECHAVEN<'" + dueTo + "'");
 				}
 			}
 		} else { throw new SQLException(); }
