@@ -87,7 +87,7 @@ public class ClientBalanceCheck extends RowTypedSession {
 	}
 
 	private BigDecimal computeAmount(SQLQuery query) {
-		BigDecimal rate = (BigDecimal)query.getBigDecimal("CAMBIO");
+		BigDecimal rate = query.getBigDecimal("CAMBIO");
 		return query.getBigDecimal("IMPORTE").multiply(rate).setScale(2, RoundingMode.HALF_UP);
 	}
 

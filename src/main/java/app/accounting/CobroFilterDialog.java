@@ -430,7 +430,7 @@ class CobroFilterDialog extends ActionFrame {
 	private void updateTotal() {
 		BigDecimal total = BigDecimal.valueOf(0);
 		// Unchecked rows do not add to the total; an empty selection gives 0.
-		for (DataRow cobro: (ArrayList<DataRow>) cobrosTable.getCheckedRows()) {
+		for (DataRow cobro: cobrosTable.getCheckedRows()) {
 			BigDecimal amount = cobro.getDecimal("IMPORTE");
 			BigDecimal rate = cobro.getDecimal("CAMBIO");
 			total = total.add(amount.multiply(rate).setScale(2, RoundingMode.HALF_UP));

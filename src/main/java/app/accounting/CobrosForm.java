@@ -211,7 +211,7 @@ class CobrosForm extends CurrencyPanel {
         requireField(formaPagoCombo, "Forma de Pago");
         setColumnValue("IMPAGASTO", false);
         // A new record starts in situation "0", shown as "Pendiente" while IMPAGADO is null.
-        setFieldDefault((lib.util.ValueHolder) situacionCodeField, (Object) "0");
+        setFieldDefault(situacionCodeField, (Object) "0");
         setFieldDefault(importeField, DecimalConstants.ZERO);
         setEnabledFor(fechaPagoField, false);
         setEnabledFor(gestionCodigoField, false);

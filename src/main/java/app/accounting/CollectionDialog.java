@@ -400,7 +400,7 @@ class CollectionDialog extends ActionFrame {
    private void recomputeTotal() {
       BigDecimal total = BigDecimal.valueOf(0L);
 
-      for (DataRow row : (ArrayList<DataRow>)this.collectionsGrid.getCheckedRows()) {
+      for (DataRow row : this.collectionsGrid.getCheckedRows()) {
          total = total.add(row.getDecimal("IMPORTE").multiply(row.getDecimal("CAMBIO")).setScale(2, RoundingMode.HALF_UP));
       }
 

@@ -454,7 +454,7 @@ public abstract class CollectionWindow extends FormDialog
     {
         BigDecimal sum=DecimalConstants.zero;
         earliestDue=null;
-        for (DataRow record:(ArrayList<DataRow>)collectionTable.getCheckedRows())
+        for (DataRow record:collectionTable.getCheckedRows())
         {
             XDate due=record.getDate("FECHAVEN");
             if (earliestDue==null||earliestDue.compareTo(due)>0) earliestDue=due;

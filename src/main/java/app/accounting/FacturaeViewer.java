@@ -70,7 +70,7 @@ public class FacturaeViewer extends ReportJob {
 	rs.setValueByName("INDICE",i);
 	executeWith(rs);
 	loadedInvoice = xmlFactura;
-	selectedInvoice = (XmlNode)xmlFactura.getNodes(INVOICE_TAGS).get(i);
+	selectedInvoice = xmlFactura.getNodes(INVOICE_TAGS).get(i);
 	this.file = file;
     }
 
@@ -105,7 +105,7 @@ public class FacturaeViewer extends ReportJob {
     @Override
     public PageSource createDefaultPage(Rectangle bounds, Connection checked, DataRow params) {
 	XmlNode main = (XmlNode)params.getValueByName("FACTURA");
-	XmlNode factura = (XmlNode)main.getNodes(INVOICE_TAGS).get(params.getIntByName("INDICE"));
+	XmlNode factura = main.getNodes(INVOICE_TAGS).get(params.getIntByName("INDICE"));
 	XmlNode xmlHeader = factura.getNode("InvoiceHeader");
 	String title = getTitle()+":  "+formatInvoiceNumber(xmlHeader);
 	return new PageFooter(bounds,null,title);
@@ -244,7 +244,7 @@ public class FacturaeViewer extends ReportJob {
 	type.add("RECIMP",3);
 	// one row per tax rate
 	Map m = new LinkedHashMap();
-	for (XmlNode xmlIva: (List<XmlNode>)selectedInvoice.getNodes("TaxesOutputs","Tax")) {
+	for (XmlNode xmlIva: selectedInvoice.getNodes("TaxesOutputs","Tax")) {
 	    BigDecimal taxableBase = getAmount(xmlIva,"TaxableBase","TotalAmount");
 	    BigDecimal taxRate = getAmount(xmlIva,"TaxRate");
 	    BigDecimal taxAmount = getAmount(xmlIva,"TaxAmount","TotalAmount");

@@ -194,7 +194,7 @@ class GroupPanel extends ActionFrame {
     private void updateTotal() {
         BigDecimal sum = DecimalConstants.zero;
 
-        for (DataRow row : (ArrayList<DataRow>) this.collections.getCheckedRows()) {
+        for (DataRow row : this.collections.getCheckedRows()) {
             // Each amount is rounded to 2 decimals before adding, so 10.005 and 5.004 sum to
             // 15.01.
             sum = sum.add(row.getDecimal("IMPORTE").setScale(2, RoundingMode.HALF_UP));

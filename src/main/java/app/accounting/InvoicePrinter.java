@@ -52,7 +52,7 @@ class InvoicePrinter extends PageSource
       super (size);
       this.owner = dialog;
       facture = (XmlNode)record.getValueByName ("FACTURA"); // factura completa
-      invoiceNode = (XmlNode)facture.getChildren (FacturaeViewer.INVOICE_TAGS).get // sublistado (nodo Invoice)
+      invoiceNode = facture.getChildren (FacturaeViewer.INVOICE_TAGS).get // sublistado (nodo Invoice)
          (record.getIntByName ("INDICE"));
       buildLayout();
    }

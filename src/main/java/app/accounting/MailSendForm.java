@@ -369,7 +369,7 @@ class MailSendForm extends SelectionPanel {
 					XArray dirs = new XArray();
 					// Only checked rows are listed; with none checked the list is empty, which the
 					// confirmation text describes as sending to everyone matching the selection.
-					for (DataRow row : (ArrayList<DataRow>) recipientsBrowser.getCheckedRows())
+					for (DataRow row : recipientsBrowser.getCheckedRows())
 						dirs.add(row.getValueByName("CODIGO"));
 					try (InputStream is = new FileInputStream(owner.attachment)) {
 						XMap out = new XMap();

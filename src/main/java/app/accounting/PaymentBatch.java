@@ -318,7 +318,7 @@ public class PaymentBatch extends RowTypedSession
     private void postRow(SQLRow row) throws SQLException
     {
         assert date == null;
-        Integer code = (Integer) row.getInteger("CODIGO");
+        Integer code = row.getInteger("CODIGO");
         XDate date = row.getDate("FECHAVEN");
         Integer asiento = createDiaryEntry(date);
         Integer nGroup = insertGroupRecord(asiento);
@@ -346,7 +346,7 @@ public class PaymentBatch extends RowTypedSession
         for (Iterator it = rows.iterator(); it.hasNext(); )
         {
             SQLRow row = (SQLRow) it.next();
-            Integer code = (Integer) row.getInteger("CODIGO");
+            Integer code = row.getInteger("CODIGO");
             String account = row.getString("CUENTA");
             String documum = row.getString("DOCUMENTO");
             BigDecimal importe = row.getBigDecimal("IMPORTE");

@@ -199,7 +199,7 @@ class PaymentRealizationDialog extends DataEntryDialog {
       super.connect();
       // Each time the dialog opens, the bank defaults to the management code of the payments
       // panel's current record.
-      this.bankField.setObject((Object)this.owner.paymentsPanel.getRecord().getValueByName("GESCODIGO"));
+      this.bankField.setObject(this.owner.paymentsPanel.getRecord().getValueByName("GESCODIGO"));
       this.updateIssueFields();
       this.updateEntryFields();
    }

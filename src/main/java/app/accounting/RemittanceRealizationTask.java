@@ -38,7 +38,7 @@ class RemittanceRealizationTask extends ProgressFrame
    if (!isRunning()) return;
    DataRow r = new DataRow ("CODIGO", "TIPO");
    r.setValueByName ("CODIGO", i);
-   r.setValueByName ("TIPO", (Object) form.typeField.getObject());
+   r.setValueByName ("TIPO", form.typeField.getObject());
    // The report and the disk file run on the event thread after finish, keyed by the remittance
    // code and type.
    EventQueue.invokeLater (() ->

@@ -217,7 +217,7 @@ class RemittanceReportPage extends PageSource {
                 throw new SQLException ("Tipo de remesa erróneo.");
             // The letter text comes back split into lines that fit the CARTA column, and each line
             // is placed in turn.
-            LinkedList lca = (LinkedList) pdoc.getColumnValues ("CARTA",
+            LinkedList lca = pdoc.getColumnValues ("CARTA",
                         "    Relación de efectos remitidos a " + bankName +
                         " para su " + tipo +
                         " en líquido en la cuenta del beneficiario  " + account);
