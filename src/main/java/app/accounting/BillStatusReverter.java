@@ -135,10 +135,10 @@ public class BillStatusReverter extends SqlSession {
 		// unpaid total, depending on the previous status; the other total changes by zero.
 		if (status.equals("2")) {
 			remittanceUpdate.setObject(1, amount);
-			remittanceUpdate.setObject(2, BigDecimal.valueOf(0));
+			remittanceUpdate.setObject(2, DecimalConstants.ZERO);
 		}
 		else if (status.equals("3")) {
-			remittanceUpdate.setObject(1, BigDecimal.valueOf(0));
+			remittanceUpdate.setObject(1, DecimalConstants.ZERO);
 			remittanceUpdate.setObject(2, amount);
 		}
 		else {

@@ -217,7 +217,7 @@ class ChequeChargeDialog extends ActionFrame {
 		// over from an earlier selection.
 		buildChargeTable();
 		issueDateField.setObject((Object) null);
-		totalField.setObject((Object) BigDecimal.valueOf(0L));
+		totalField.setObject((Object) DecimalConstants.ZERO);
 		// ---
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(chargeTable, BorderLayout.CENTER);
@@ -304,7 +304,7 @@ class ChequeChargeDialog extends ActionFrame {
 		filter.addColumn("FCARGO");
 		filter.setValueByName("TIPO", typeGroup.getObject());
 		filter.setValueByName("BANCO", bankField.getObject());
-		totalField.setDecimal(BigDecimal.valueOf(0L));
+		totalField.setDecimal(DecimalConstants.ZERO);
 		chargeTable.loadSorted("FECHAVEN", filter);
 		// A copy is stored so that later edits to the record can be compared against it.
 		current = new DataRow(getRecord());
@@ -332,7 +332,7 @@ class ChequeChargeDialog extends ActionFrame {
 	 * </ul>
 	 */
 	private void updateTotal() {
-		BigDecimal total = BigDecimal.valueOf(0L);
+		BigDecimal total = DecimalConstants.ZERO;
 		ArrayList<DataRow> rows = chargeTable.getCheckedRows();
 		for (DataRow row : rows) {
 			// Only checked rows count; an empty selection gives zero.

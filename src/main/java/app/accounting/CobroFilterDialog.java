@@ -268,7 +268,7 @@ class CobroFilterDialog extends ActionFrame {
 	private JComponent createAssignmentTab() {
 		buildCobrosTable();
 		// The grid is new, so no rows are checked and the total starts at zero.
-		totalField.setObject(BigDecimal.valueOf(0));
+		totalField.setObject(DecimalConstants.ZERO);
 		paymentFormDisplay.setObject(null);
 		clientDisplay.setObject(null);
 		managementTypeLabel.setObject(null);
@@ -406,7 +406,7 @@ class CobroFilterDialog extends ActionFrame {
 		}
 		// SITUACION "0" with an optional client gives the starting key for loadSorted.
 		sortField.setValueByName("SITUACION", "0");
-		totalField.setDecimal(BigDecimal.valueOf(0));
+		totalField.setDecimal(DecimalConstants.ZERO);
 		cobrosTable.loadSorted("CLIENTE", sortField);
 		// Stored after any fallback types were written, so a repeated query with the same criteria
 		// is skipped.
@@ -428,7 +428,7 @@ class CobroFilterDialog extends ActionFrame {
 
 	@SuppressWarnings("unchecked")
 	private void updateTotal() {
-		BigDecimal total = BigDecimal.valueOf(0);
+		BigDecimal total = DecimalConstants.ZERO;
 		// Unchecked rows do not add to the total; an empty selection gives 0.
 		for (DataRow cobro: cobrosTable.getCheckedRows()) {
 			BigDecimal amount = cobro.getDecimal("IMPORTE");
@@ -449,7 +449,7 @@ class CobroFilterDialog extends ActionFrame {
 		// Deferred so the reload happens after the assignment dialog has finished its current
 		// event.
 		EventQueue.invokeLater(()->{
-			totalField.setDecimal(BigDecimal.valueOf(0));
+			totalField.setDecimal(DecimalConstants.ZERO);
 			// Reloads sorted at the current row so the position is kept after the assignment
 			// changes the rows.
 			cobrosTable.reloadSortedBy(cobrosTable.getEditableRow());

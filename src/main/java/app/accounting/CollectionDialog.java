@@ -379,7 +379,7 @@ class CollectionDialog extends ActionFrame {
       }
 
       initialValues.setValueByName("SITUACION", "0");
-      this.totalField.setDecimal(BigDecimal.valueOf(0L));
+      this.totalField.setDecimal(DecimalConstants.zero);
       this.collectionsGrid.loadSorted("CLIENTE", initialValues);
       // A copy is taken so later edits to the live record do not change the saved parameters.
       this.previousParams = new DataRow(this.getRecord());
@@ -398,7 +398,7 @@ class CollectionDialog extends ActionFrame {
    }
 
    private void recomputeTotal() {
-      BigDecimal total = BigDecimal.valueOf(0L);
+      BigDecimal total = DecimalConstants.zero;
 
       for (DataRow row : this.collectionsGrid.getCheckedRows()) {
          total = total.add(row.getDecimal("IMPORTE").multiply(row.getDecimal("CAMBIO")).setScale(2, RoundingMode.HALF_UP));

@@ -170,7 +170,7 @@ class GroupPanel extends ActionFrame {
         // Only collections in situation "0" for the chosen client are loaded, sorted by due date.
         filter.setValueByName("SITUACION", "0");
         filter.setValueByName("CLIENTE", this.client.getObject());
-        this.total.setDecimal(BigDecimal.valueOf(0L));
+        this.total.setDecimal(DecimalConstants.zero);
         this.collections.loadSorted("FECHAVEN", filter);
         // A client without pending collections raises an error, which leaves the client field
         // enabled.

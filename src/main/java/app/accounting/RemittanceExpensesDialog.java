@@ -66,7 +66,7 @@ class RemittanceExpensesDialog extends DataEntryDialog {
 		});
 
 		// All amounts start at zero and expenses default to being charged to the customer.
-		BigDecimal zero = BigDecimal.valueOf(0);
+		BigDecimal zero = DecimalConstants.ZERO;
 		setFieldValue(interestField, zero);
 		setFieldValue(commissionField, zero);
 		setFieldValue(postageField, zero);

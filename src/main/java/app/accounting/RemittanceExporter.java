@@ -622,7 +622,7 @@ class RemittanceExporter extends ProgressFrame {
 		}
 		writeFixed(stream, 2, "\r\n"); // Fin de línea
 		// Records of creditors
-		BigDecimal total = new BigDecimal(0);
+		BigDecimal total = DecimalConstants.zero;
 		// Starts at 1 for the creditor header; the order header is added later with the two
 		// order-level records.
 		int registerCount = 1;

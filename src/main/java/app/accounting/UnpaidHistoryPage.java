@@ -27,8 +27,8 @@ class UnpaidHistoryPage extends PageSource {
 	 throws SQLException {
 		super(rectangle);
 		amountFormat = new DecimalFormatter(12, 2);
-		sectionTotal = BigDecimal.valueOf(0L);
-		grandTotal = BigDecimal.valueOf(0L);
+		sectionTotal = DecimalConstants.ZERO;
+		grandTotal = DecimalConstants.ZERO;
 		owner = unpaidhistoryreport;
 		buildColumns();
 		StringBuilder stringbuilder = new StringBuilder();
@@ -138,7 +138,7 @@ class UnpaidHistoryPage extends PageSource {
 				tablelayout.updateLayout();
 				// The second update leaves a blank line after the subtotal.
 				tablelayout.updateLayout();
-				sectionTotal = BigDecimal.valueOf(0L);
+				sectionTotal = DecimalConstants.ZERO;
 			}
 		}
 
