@@ -117,7 +117,7 @@ public abstract class ProgressDialog extends BaseDialog {
             Throwable err = null;
 
             // Abrir y cerrar recursos para todo el marco.
-            try (AutoCloseable rollback = this::rollback2) {
+            try (AutoCloseable rollback = this::rollback) {
                 // Abrir recursos que vivirán mientras se ejecute el proceso.
                 if (ownConnection) {
                     // The own connection opens inside the try so it is released even if init()
@@ -129,7 +129,7 @@ public abstract class ProgressDialog extends BaseDialog {
                 this.init();
 
                 // Cerrar con confirmación del proceso.
-                commit3();
+                commit();
             } catch (AssertionError | Exception e) {
                 // AssertionError is caught as well so a failed assert still closes the dialog and
                 // reports the error.
@@ -192,7 +192,7 @@ public abstract class ProgressDialog extends BaseDialog {
      * Ejecutar un rollback sobre la conexión de la acción
      * o cerrar la conexión propia.
      */
-    private void rollback2() throws SQLException {
+    private void rollback() throws SQLException {
         // With a borrowed connection, rollback after a successful commit has no effect; after a
         // failure or a cancel it undoes init()'s work.
         if (!ownConnection) {
@@ -209,7 +209,7 @@ public abstract class ProgressDialog extends BaseDialog {
     /*
      * Ejecutar un commit si el proceso no fue cancelado.
      */
-    private void commit3() throws SQLException {
+    private void commit() throws SQLException {
         // A cancelled process is never committed, so the rollback in the closer discards its work.
         if (running) {
             if (!ownConnection) {

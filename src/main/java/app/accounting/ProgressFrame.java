@@ -100,7 +100,7 @@ public abstract class ProgressFrame extends DesktopFrame {
             Throwable err = null;
 
             // Abrir y cerrar recursos para todo el marco.
-            try (AutoCloseable rollback = this::rollback3) {
+            try (AutoCloseable rollback = this::rollback) {
                 // Abrir recursos que vivirán mientras se ejecute el proceso.
                 if (ownConnection) {
                     this.connection = context.getContext().connectWithCredentials();
@@ -110,7 +110,7 @@ public abstract class ProgressFrame extends DesktopFrame {
                 this.createLayout();
 
                 // Cerrar con confirmación del proceso.
-                commit4();
+                commit();
             } catch (AssertionError | Exception e) {
                 // AssertionError is caught as well so a failed assert still closes the frame.
                 err = e;
@@ -161,7 +161,7 @@ public abstract class ProgressFrame extends DesktopFrame {
      * Ejecutar un rollback sobre la conexión de la acción
      * o cerrar la conexión propia.
      */
-    private void rollback3() throws SQLException {
+    private void rollback() throws SQLException {
         // After a commit the rollback undoes nothing; after a failure or a cancel it discards the
         // work.
         if (!ownConnection) {
@@ -177,7 +177,7 @@ public abstract class ProgressFrame extends DesktopFrame {
     /*
      * Ejecutar un commit si el proceso no fue cancelado.
      */
-    private void commit4() throws SQLException {
+    private void commit() throws SQLException {
         // No commit after a cancel, so the closer's rollback or close discards the work.
         if (running) {
             if (!ownConnection) {
