@@ -22,7 +22,7 @@ public class NumberSequence extends RowTypedSession {
     private String table;
     private String[] keyColumns;
     private boolean pending;
-    private SQLRow row = newRowOf(rowType3);
+    private SQLRow row = newRowOf(rowType);
 
     @Override
     public void processArray(XArray cmd) throws SQLException {
@@ -168,8 +168,8 @@ public class NumberSequence extends RowTypedSession {
         keyColumns = null;
     }
 
-    private static final SQLRowType rowType3 = new SQLRowType();
+    private static final SQLRowType rowType = new SQLRowType();
     static {
-        rowType3.add("COLAUTO", java.sql.Types.INTEGER);
+        rowType.add("COLAUTO", java.sql.Types.INTEGER);
     }
 }

@@ -17,15 +17,15 @@ import lib.util.XMap;
 
 public class SaveDataTable extends RowTypedSession {
 	
-	private static final SQLRowType rowType2;
+	private static final SQLRowType rowType;
 	static {
-		rowType2 = new SQLRowType();
-		rowType2.add("CODE", Types.INTEGER);
-		rowType2.add("NAME", Types.CHAR);
-		rowType2.add("DATA", Types.STRUCT);
+		rowType = new SQLRowType();
+		rowType.add("CODE", Types.INTEGER);
+		rowType.add("NAME", Types.CHAR);
+		rowType.add("DATA", Types.STRUCT);
 	}
 	private boolean dirty;
-	private final SQLRow row = newRowOf(rowType2);
+	private final SQLRow row = newRowOf(rowType);
 	
 	// MODOS:
 	// INSERT, <type>, name, data
