@@ -32,9 +32,9 @@ public class PagedQuery extends RowTypedSession {
         int prefetch = (Integer) it.next();
         String table = (String) it.next();
         String keyColumns = (String) it.next();
-        String table2 = (String) it.next();
-        String where2 = (String) it.next();
-        String keyColumns2 = (String) it.next();
+        String joinCondition = (String) it.next();
+        String filter = (String) it.next();
+        String orderColumns = (String) it.next();
         int fixedCount = (Integer) it.next();
         XArray values = (XArray) it.next();
         XArray lower = null, upper = null;
@@ -47,26 +47,26 @@ public class PagedQuery extends RowTypedSession {
         revokeAccessFor(user);
         try {
             queryPage(pageSize, prefetch, table, keyColumns,
-                table2, where2, keyColumns2, fixedCount, values, lower, upper);
+                joinCondition, filter, orderColumns, fixedCount, values, lower, upper);
         }
         finally {
             restoreAccessFor(user);
         }
     }
 
-    private void queryPage(int pageSize, int prefetch, String table, String keyColumns, String table2,
-                           String where2, String keyColumns2, int fixedCount, XArray values, XArray lower, XArray upper)
+    private void queryPage(int pageSize, int prefetch, String table, String keyColumns, String joinCondition,
+                           String filter, String orderColumns, int fixedCount, XArray values, XArray lower, XArray upper)
                            throws SQLException {
-        int whereCount = countParams(table) + countParams(table2) + countParams(where2);
+        int whereCount = countParams(table) + countParams(joinCondition) + countParams(filter);
         buffer.clear();
         String[] keys = splitText(keyColumns);
-        StringTokenizer tk = new StringTokenizer(keyColumns2, ",");
-        String[] keys2 = new String[tk.countTokens()];
-        boolean[] desc = new boolean[keys2.length];
-        parseOrder(tk, keys2, desc);
+        StringTokenizer tk = new StringTokenizer(orderColumns, ",");
+        String[] orderKeys = new String[tk.countTokens()];
+        boolean[] desc = new boolean[orderKeys.length];
+        parseOrder(tk, orderKeys, desc);
         // Se eliminan los valores nulos finales que sobran tras los fijos.
         trimArray(values, whereCount, fixedCount);
-        try (PreparedStatement statement = buildQuery(false, table, keys, table2, where2, keys2, desc,
+        try (PreparedStatement statement = buildQuery(false, table, keys, joinCondition, filter, orderKeys, desc,
                                                       fixedCount, values, whereCount, lower, upper)) {
             statement.setFetchSize(pageSize);
             ResultSet resultSet = statement.executeQuery();
@@ -91,15 +91,15 @@ public class PagedQuery extends RowTypedSession {
         if (buffer.size() >= pageSize && prefetch <= 0) {
             return;
         }
-        padArray(values, whereCount, prevRow, keys2);
+        padArray(values, whereCount, prevRow, orderKeys);
         // Consulta en sentido inverso, con los límites intercambiados.
-        try (PreparedStatement statement = buildQuery(true, table, keys, table2, where2, keys2, desc, fixedCount,
+        try (PreparedStatement statement = buildQuery(true, table, keys, joinCondition, filter, orderKeys, desc, fixedCount,
                                                       values, whereCount, upper, lower)) {
             statement.setFetchSize(1 + Math.max(prefetch, pageSize - buffer.size()));
             ResultSet resultSet = statement.executeQuery();
             if (resultSet.next()) {
                 int count = 0;
-                if (!sameKeys(keys2, prevRow, resultSet)) {
+                if (!sameKeys(orderKeys, prevRow, resultSet)) {
                 // El primer registro previo no era el mismo.
                     buffer.addFirst(readRow(resultSet));
                     count++;
@@ -163,21 +163,21 @@ public class PagedQuery extends RowTypedSession {
         }
     }
 
-    private void padArray(XArray values, int whereCount, SQLRow row, String[] keys2) {
+    private void padArray(XArray values, int whereCount, SQLRow row, String[] orderKeys) {
         if (row == null) {
             return;
         }
-        int limit = whereCount + keys2.length;
+        int limit = whereCount + orderKeys.length;
         while (values.size() < limit) {
-            values.add(row.get(keys2[values.size() - whereCount]));
+            values.add(row.get(orderKeys[values.size() - whereCount]));
         }
     }
 
-    private boolean sameKeys(String[] keys2, SQLRow row, ResultSet resultSet) throws SQLException {
+    private boolean sameKeys(String[] orderKeys, SQLRow row, ResultSet resultSet) throws SQLException {
         if (row == null) {
             return false;
         }
-        for (String key : keys2) {
+        for (String key : orderKeys) {
             if (!equalValues(row.get(key), resultSet.getObject(key))) {
                 return false;
             }
@@ -195,7 +195,7 @@ public class PagedQuery extends RowTypedSession {
     }
 
     private PreparedStatement buildQuery(boolean inverse, String table, String[] keys,
-            String table2, String where2, String[] keys2, boolean[] desc, int fixedCount,
+            String joinCondition, String filter, String[] orderKeys, boolean[] desc, int fixedCount,
             XArray values, int whereCount, XArray lower, XArray upper) throws SQLException {
         sql.setLength(0);
         sql.append("SELECT ");
@@ -205,29 +205,29 @@ public class PagedQuery extends RowTypedSession {
         }
         sql.append(" FROM ");
         sql.append(table);
-        if (table2 != null || where2 != null) {
+        if (joinCondition != null || filter != null) {
             sql.append(" WHERE ");
-            if (table2 != null) {
-                sql.append(table2);
-                if (where2 != null) {
+            if (joinCondition != null) {
+                sql.append(joinCondition);
+                if (filter != null) {
                     sql.append(" AND (");
                 }
             }
-            if (where2 != null) {
-                sql.append(where2);
-                if (table2 != null) {
+            if (filter != null) {
+                sql.append(filter);
+                if (joinCondition != null) {
                     sql.append(')');
                 }
             }
         }
         sql.append(" ORDER BY ");
-        sql.append(keys2[0]);
+        sql.append(orderKeys[0]);
         // En la consulta inversa se invierte el sentido de cada clave de orden.
         if (inverse ^ desc[0]) {
             sql.append(" DESC");
         }
-        for (int i = 1; i < keys2.length; i++) {
-            sql.append("," + keys2[i]);
+        for (int i = 1; i < orderKeys.length; i++) {
+            sql.append("," + orderKeys[i]);
             if (inverse ^ desc[i]) {
                 sql.append(" DESC");
             }
@@ -237,13 +237,13 @@ public class PagedQuery extends RowTypedSession {
         if (lowerCount > 0 || lower != null || upper != null) {
             sql.append(" INDEX ");
         }
-        if (fixedCount <= lowerCount && lowerCount <= keys2.length) {
+        if (fixedCount <= lowerCount && lowerCount <= orderKeys.length) {
             if (fixedCount > 0) {
                 for (int i = 0; i < fixedCount; i++) {
                     if (sql.charAt(sql.length() - 1) == '?') {
                         sql.append(",");
                     }
-                    sql.append(keys2[i] + "=?");
+                    sql.append(orderKeys[i] + "=?");
                     count++;
                 }
             }
@@ -252,7 +252,7 @@ public class PagedQuery extends RowTypedSession {
                     if (sql.charAt(sql.length() - 1) == '?') {
                         sql.append(",");
                     }
-                    sql.append(keys2[i] + ">?");
+                    sql.append(orderKeys[i] + ">?");
                     count++;
                 }
                 lower = null;
@@ -262,7 +262,7 @@ public class PagedQuery extends RowTypedSession {
                     if (sql.charAt(sql.length() - 1) == '?') {
                         sql.append(",");
                     }
-                    sql.append(keys2[fixedCount + i] + ">?");
+                    sql.append(orderKeys[fixedCount + i] + ">?");
                     count++;
                 }
             }
@@ -271,7 +271,7 @@ public class PagedQuery extends RowTypedSession {
                     if (sql.charAt(sql.length() - 1) == '?') {
                         sql.append(",");
                     }
-                    sql.append(keys2[fixedCount + i] + "<?");
+                    sql.append(orderKeys[fixedCount + i] + "<?");
                     count++;
                 }
             }
