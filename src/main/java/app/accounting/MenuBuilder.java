@@ -260,14 +260,14 @@ public class MenuBuilder extends MenuBase {
 	 * Añade el submenú 'Remesas' al menú indicado.
 	 */
 	private void buildRemittancesMenu(MenuNode menu) {
-		MenuNode menu4 = addSubmenu(menu, "Remesas");
-		addItem(menu4, "REMESAS", "Mantenimiento");
-		addProcessItem(menu4, "RemesasRealizar", "Realización");
-		addProcessItem(menu4, "RemesasActRiesgos", "Actualización de riesgos");
-		addReportItem(menu4, "HistoricoImpagados", "Histórico de impagados");
+		MenuNode remittances = addSubmenu(menu, "Remesas");
+		addItem(remittances, "REMESAS", "Mantenimiento");
+		addProcessItem(remittances, "RemesasRealizar", "Realización");
+		addProcessItem(remittances, "RemesasActRiesgos", "Actualización de riesgos");
+		addReportItem(remittances, "HistoricoImpagados", "Histórico de impagados");
 		// Remittance configuration is likewise shown only with accounting enabled.
 		if (CompanySettings.isEnabled()) {
-			addItem(menu4, "ConfigRemesas", "Configuración", EDIT_ICON);
+			addItem(remittances, "ConfigRemesas", "Configuración", EDIT_ICON);
 		}
 	}
 
@@ -281,22 +281,22 @@ public class MenuBuilder extends MenuBase {
 		addProcessItem(menu, "PagosRealizar", "Realización");
 		addProcessItem(menu, "COBROSTAL", "Pagos a clientes");
 		
-		MenuNode menu3 = addSubmenu(menu, "Cheques y pagarés");
-		addItem(menu3, "TALONARIO", "Mantenimiento");
-		addProcessItem(menu3, "TalonarioCargar", "Cargos");
-		addReportItem(menu3, "TALONARIO", "Impresión");
-		addReportItem(menu3, "TalonarioCartas", "Impresión de cartas");
-		addItem(menu3, "FORTALONARIO", "Formatos", EDIT_ICON);
-		addItem(menu3, "FORTALONCARTA", "Formatos de cartas", EDIT_ICON);
+		MenuNode cheques = addSubmenu(menu, "Cheques y pagarés");
+		addItem(cheques, "TALONARIO", "Mantenimiento");
+		addProcessItem(cheques, "TalonarioCargar", "Cargos");
+		addReportItem(cheques, "TALONARIO", "Impresión");
+		addReportItem(cheques, "TalonarioCartas", "Impresión de cartas");
+		addItem(cheques, "FORTALONARIO", "Formatos", EDIT_ICON);
+		addItem(cheques, "FORTALONCARTA", "Formatos de cartas", EDIT_ICON);
 		// The cheque book configuration needs accounting enabled, like the other configuration
 		// items.
 		if (CompanySettings.isEnabled()) {
-			addItem(menu3, "ConfigTalonario", "Configuración", EDIT_ICON);
+			addItem(cheques, "ConfigTalonario", "Configuración", EDIT_ICON);
 		}
 		
-		MenuNode menu5 = addSubmenu(menu, "Órdenes de pago");
-		addItem(menu5, "ORDENESPAGO", "Mantenimiento");
-		addProcessItem(menu5, "ORDENESPAGO", "Emisión");
+		MenuNode paymentOrders = addSubmenu(menu, "Órdenes de pago");
+		addItem(paymentOrders, "ORDENESPAGO", "Mantenimiento");
+		addProcessItem(paymentOrders, "ORDENESPAGO", "Emisión");
 
 		addItem(menu, "DOMPAGOS", "Domiciliaciones");
 

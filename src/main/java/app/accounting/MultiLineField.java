@@ -72,10 +72,10 @@ public class MultiLineField extends JPanel
     }
 
     /**
-     * @param text May be null
+     * @param newText May be null
      */
-    public void setTextValue(String text0) {
-        final String text = (text0 == null) ? "" : text0;
+    public void setTextValue(String newText) {
+        final String text = (newText == null) ? "" : newText;
         // Recorded first so getTextValue reflects the new value at once, even before a queued
         // update runs.
         synchronized (this) {

@@ -47,42 +47,42 @@ class NavigationToolBar extends JToolBar {
 
     // firstButton
 
-    String navigationHint0 = "Primero    Ctrl+Inicio";
-    KeyStroke navigationKey0 = KeyStroke.getKeyStroke(KeyEvent.VK_HOME, KeyEvent.CTRL_DOWN_MASK);
+    String firstHint = "Primero    Ctrl+Inicio";
+    KeyStroke firstKey = KeyStroke.getKeyStroke(KeyEvent.VK_HOME, KeyEvent.CTRL_DOWN_MASK);
 
-    firstButton.setToolTipText(navigationHint0);
-    firstButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(navigationKey0, navigationHint0);
-    firstButton.getActionMap().put(navigationHint0, ClickSourceAction.getInstance());
+    firstButton.setToolTipText(firstHint);
+    firstButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(firstKey, firstHint);
+    firstButton.getActionMap().put(firstHint, ClickSourceAction.getInstance());
     add(firstButton);
 
     // previousButton
 
-    String navigationHint1 = "Anterior    ReP\u00E1g";
-    KeyStroke navigationKey1 = KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0);
+    String previousHint = "Anterior    ReP\u00E1g";
+    KeyStroke previousKey = KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0);
 
-    previousButton.setToolTipText(navigationHint1);
-    previousButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(navigationKey1, navigationHint1);
-    previousButton.getActionMap().put(navigationHint1, ClickSourceAction.getInstance());
+    previousButton.setToolTipText(previousHint);
+    previousButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(previousKey, previousHint);
+    previousButton.getActionMap().put(previousHint, ClickSourceAction.getInstance());
     add(previousButton);
 
     // nextButton
 
-    String navigationHint2 = "Siguiente    AvP\u00E1g";
-    KeyStroke navigationKey2 = KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0);
+    String nextHint = "Siguiente    AvP\u00E1g";
+    KeyStroke nextKey = KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0);
 
-    nextButton.setToolTipText(navigationHint2);
-    nextButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(navigationKey2, navigationHint2);
-    nextButton.getActionMap().put(navigationHint2, ClickSourceAction.getInstance());
+    nextButton.setToolTipText(nextHint);
+    nextButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(nextKey, nextHint);
+    nextButton.getActionMap().put(nextHint, ClickSourceAction.getInstance());
     add(nextButton);
 
     // lastButton
 
-    String navigationHint3 = "Ultimo    Ctrl+Fin";
-    KeyStroke navigationKey3 = KeyStroke.getKeyStroke(KeyEvent.VK_END, KeyEvent.CTRL_DOWN_MASK);
+    String lastHint = "Ultimo    Ctrl+Fin";
+    KeyStroke lastKey = KeyStroke.getKeyStroke(KeyEvent.VK_END, KeyEvent.CTRL_DOWN_MASK);
 
-    lastButton.setToolTipText(navigationHint3);
-    lastButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(navigationKey3, navigationHint3);
-    lastButton.getActionMap().put(navigationHint3, ClickSourceAction.getInstance());
+    lastButton.setToolTipText(lastHint);
+    lastButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(lastKey, lastHint);
+    lastButton.getActionMap().put(lastHint, ClickSourceAction.getInstance());
     add(lastButton);
     addSeparator();
 

@@ -52,15 +52,15 @@ public class NumberSequence extends RowTypedSession {
      * si no está en uso.
      */
     public Integer nextValueInScope(boolean useLock, String table, String keyColumns, XArray scope) throws SQLException {
-        String[] keyColumns2 = splitText(keyColumns);
+        String[] columnNames = splitText(keyColumns);
         if (equalValues(this.table, table) == false ||
-            equalArrays(this.keyColumns, keyColumns2) == false) {
+            equalArrays(this.keyColumns, columnNames) == false) {
             closeQuietly(lockStatement);
             closeQuietly(lastStatement);
             closeQuietly(maxStatement);
             lockStatement = lastStatement = maxStatement = null;
             this.table = table;
-            this.keyColumns = keyColumns2;
+            this.keyColumns = columnNames;
         }
         if (useLock) {
             if (lockStatement == null) {

@@ -15,17 +15,17 @@ public class NumericField extends ValidatedTextField
 			// Non-empty text shorter than the column count is left-padded with zeros, e.g. "42" in
 			// 5 columns becomes "00042". Blank text, or text already at or over the width, is left
 			// unchanged.
-			addValidator((Function<Boolean, Boolean>) flag ->
+			addValidator((Function<Boolean, Boolean>) focusLost ->
 			{
 				String text = getText().trim();
 				int length = text.length();
-				int columns1 = getColumns();
+				int width = getColumns();
 
-				if (length > 0 && length < columns1)
+				if (length > 0 && length < width)
 				{
 					StringBuilder builder = new StringBuilder(text);
 
-					for (int t = length; t < columns1; t++)
+					for (int t = length; t < width; t++)
 					{
 						builder.insert(0, '0');
 					}

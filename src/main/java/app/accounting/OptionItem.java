@@ -19,18 +19,18 @@ class OptionItem extends RadioButton {
   Object value;
   final OptionGroup group;
 
-  OptionItem(OptionGroup optionGroup, Object obj, Object obj1) {
-    super((obj == null ? "null" : obj.toString())   + optionGroup.getSeparator());
+  OptionItem(OptionGroup optionGroup, Object label, Object itemValue) {
+    super((label == null ? "null" : label.toString())   + optionGroup.getSeparator());
     group = optionGroup;
     setFocusPainted(optionGroup.focusable);
     // Read before the group adds this item, so the count minus one gives its public index; the
     // hidden item gets -1.
     index = optionGroup.items.size() - 1;
-    value = obj1;
+    value = itemValue;
     setBackground(optionGroup.getBackground());
 
-    if (obj instanceof String) {
-      String s = ((String) obj).trim();
+    if (label instanceof String) {
+      String s = ((String) label).trim();
       // A lone "+" or "-" label uses the text field font.
       if (s.equals("+") || s.equals("-")) {
         setFont((Font) UIManager.get("TextField.font"));

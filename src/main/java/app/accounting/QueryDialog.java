@@ -518,14 +518,14 @@ public class QueryDialog extends BaseDialog
 			if (row.columnIndex(columns[i]) == 0 || lastRow.columnIndex(columns[i]) == 0) {
 				return;
 			}
-			Object v1 = row.getValueByName(columns[i]);
-			if (v1 == null) {
+			Object value = row.getValueByName(columns[i]);
+			if (value == null) {
 				hasNull = true;
 			}
 			// Leading columns up to getSelectedRow must match even when null; later columns are
 			// compared only when they are set.
-			if (i < getSelectedRow() || v1 != null) {
-				if (!ObjectUtil.equal(v1, lastRow.getValueByName(columns[i]))) {
+			if (i < getSelectedRow() || value != null) {
+				if (!ObjectUtil.equal(value, lastRow.getValueByName(columns[i]))) {
 					return;
 				}
 			}

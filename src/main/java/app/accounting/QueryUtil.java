@@ -177,7 +177,7 @@ public class QueryUtil {
   public static String toLikePattern(String text) {
     StringBuilder result = new StringBuilder();
     if (text.contains("%")) {
-      for (int i = 0, i1 = text.length(); i < i1; i++) {
+      for (int i = 0, n = text.length(); i < n; i++) {
         char c = text.charAt(i);
         if (c == '\'')
           c = '%';

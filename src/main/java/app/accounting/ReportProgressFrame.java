@@ -119,9 +119,9 @@ class ReportProgressFrame extends DesktopFrame
     			messageLabel.setText("Cancelando....");
     		}
 		}
-		catch (SQLException e2)
+		catch (SQLException ex)
 		{
-			handleError(e2);
+			handleError(ex);
 		}
     };
 
