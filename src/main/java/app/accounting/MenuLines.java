@@ -36,7 +36,7 @@ public class MenuLines extends TableForm {
   public void update() throws SQLException {
     // Update deletes all existing lines of the permission and then writes the current list again.
     super.update();
-    loadColumns();
+    deleteMenuLines();
     insertMenuLines();
   }
 
@@ -65,7 +65,7 @@ public class MenuLines extends TableForm {
     }
   }
 
-  private void loadColumns() throws SQLException {
+  private void deleteMenuLines() throws SQLException {
     var permissionId = getCurrentRow().getInteger("CODIGO");
 
     if (deleteLineStatement == null) {

@@ -50,12 +50,12 @@ public class SuppliersReport extends CardForm {
 	protected void defineLayout(TableLayout tablelayout) {
 		super.defineLayout(tablelayout);
 		TextFormatter textformatter = new TextFormatter("Días fijos pago:X");
-		TextFormatter textformatter1 = new TextFormatter("Cuenta ret. fiscal:X");
+		TextFormatter eco3Formatter = new TextFormatter("Cuenta ret. fiscal:X");
 		tablelayout.addColumn("Eco1", FontStyle.LABEL, textformatter, HAlign.RIGHT);
 		tablelayout.addNewColumnBlock();
 		tablelayout.addColumn("Eco2", FontStyle.VALUE, -3);
 		tablelayout.addNewColumnBlock();
-		tablelayout.addColumn("Eco3", FontStyle.LABEL, textformatter1, HAlign.RIGHT);
+		tablelayout.addColumn("Eco3", FontStyle.LABEL, eco3Formatter, HAlign.RIGHT);
 		tablelayout.addNewColumnBlock();
 		tablelayout.addColumn("Eco4", FontStyle.VALUE, -4);
 		tablelayout.fitWidth();
@@ -82,23 +82,23 @@ public class SuppliersReport extends CardForm {
 		if (sqlquery.get("DFPAGO2") != null)
 			stringbuilder.append(sqlquery.get("DFPAGO2"));
 		newRow(linkedlist).setValueByName("SECCION", "Datos económicos");
-		DataRow datarow1 = newRow(linkedlist);
-		datarow1.setValueByName("Eco1", "IVA:");
-		datarow1.setValueByName("Eco2", !sqlquery.getBoolean("IVA") ? "No" : "Sí");
-		datarow1.setValueByName("Eco3", "Banco:");
-		datarow1.setValueByName("Eco4", fieldWithName(sqlquery, "BANCO"));
-		DataRow datarow2 = newRow(linkedlist);
-		datarow2.setValueByName("Eco1", "Moneda:");
-		datarow2.setValueByName("Eco2", fieldWithName(sqlquery, "MONEDA"));
-		DataRow datarow3 = newRow(linkedlist);
-		datarow3.setValueByName("Eco1", "Forma de pago:");
-		datarow3.setValueByName("Eco2", fieldWithName(sqlquery, "FORMAPAGO"));
-		datarow3.setValueByName("Eco3", "Cuenta ret. fiscal:");
-		datarow3.setValueByName("Eco4", fieldWithName(sqlquery, "RETCUENTA"));
-		DataRow datarow4 = newRow(linkedlist);
-		datarow4.setValueByName("Eco1", "Días fijos pago:");
-		datarow4.setValueByName("Eco2", stringbuilder.toString());
-		datarow4.setValueByName("Eco3", "Retención:");
-		datarow4.setValueByName("Eco4", lib.util.TextUtil.withSuffix(sqlquery.get("RETENCION"), "%"));
+		DataRow vatBankRow = newRow(linkedlist);
+		vatBankRow.setValueByName("Eco1", "IVA:");
+		vatBankRow.setValueByName("Eco2", !sqlquery.getBoolean("IVA") ? "No" : "Sí");
+		vatBankRow.setValueByName("Eco3", "Banco:");
+		vatBankRow.setValueByName("Eco4", fieldWithName(sqlquery, "BANCO"));
+		DataRow currencyRow = newRow(linkedlist);
+		currencyRow.setValueByName("Eco1", "Moneda:");
+		currencyRow.setValueByName("Eco2", fieldWithName(sqlquery, "MONEDA"));
+		DataRow paymentAccountRow = newRow(linkedlist);
+		paymentAccountRow.setValueByName("Eco1", "Forma de pago:");
+		paymentAccountRow.setValueByName("Eco2", fieldWithName(sqlquery, "FORMAPAGO"));
+		paymentAccountRow.setValueByName("Eco3", "Cuenta ret. fiscal:");
+		paymentAccountRow.setValueByName("Eco4", fieldWithName(sqlquery, "RETCUENTA"));
+		DataRow daysRetentionRow = newRow(linkedlist);
+		daysRetentionRow.setValueByName("Eco1", "Días fijos pago:");
+		daysRetentionRow.setValueByName("Eco2", stringbuilder.toString());
+		daysRetentionRow.setValueByName("Eco3", "Retención:");
+		daysRetentionRow.setValueByName("Eco4", lib.util.TextUtil.withSuffix(sqlquery.get("RETENCION"), "%"));
 	}
 }

@@ -41,25 +41,25 @@ class UnpaidHistoryPage extends PageSource {
 		stringbuilder.append("AND L.CODIGO=C.CODIGO AND FORMAPAGO=F.CODIGO ");
 		stringbuilder.append("AND GESTIPO=B.TIPO AND GESCODIGO=B.CODIGO ");
 		stringbuilder.append("AND CODIGO=R.COBRO");
-		Object obj;
-		if ((obj = dataRow.getValueByName("FECHAINI")) != null)
-			stringbuilder.append(" AND FECHAVEN>='" + obj + "'");
-		Object obj1;
-		if ((obj1 = dataRow.getValueByName("FECHAFIN")) != null)
-			stringbuilder.append(" AND FECHAVEN<='" + obj1 + "'");
+		Object startDate;
+		if ((startDate = dataRow.getValueByName("FECHAINI")) != null)
+			stringbuilder.append(" AND FECHAVEN>='" + startDate + "'");
+		Object endDate;
+		if ((endDate = dataRow.getValueByName("FECHAFIN")) != null)
+			stringbuilder.append(" AND FECHAVEN<='" + endDate + "'");
 		stringbuilder.append(" ORDER BY SITUACION,CLIENTE,FECHAVEN,CODIGO");
 		// The INDEX clause repeats the client and date limits as index keys, using strict bounds
 		// there.
 		stringbuilder.append(" INDEX SITUACION='3'");
-		Object obj2;
-		if ((obj2 = dataRow.getValueByName("CLIENTE")) != null) {
-			stringbuilder.append(",CLIENTE=" + obj2);
-			Object obj3;
-			if ((obj3 = dataRow.getValueByName("FECHAINI")) != null)
-				stringbuilder.append(",FECHAVEN>'" + obj3 + "'");
-			Object obj4;
-			if ((obj4 = dataRow.getValueByName("FECHAFIN")) != null)
-				stringbuilder.append(",FECHAVEN<'" + obj4 + "'");
+		Object client;
+		if ((client = dataRow.getValueByName("CLIENTE")) != null) {
+			stringbuilder.append(",CLIENTE=" + client);
+			Object indexStart;
+			if ((indexStart = dataRow.getValueByName("FECHAINI")) != null)
+				stringbuilder.append(",FECHAVEN>'" + indexStart + "'");
+			Object indexEnd;
+			if ((indexEnd = dataRow.getValueByName("FECHAFIN")) != null)
+				stringbuilder.append(",FECHAVEN<'" + indexEnd + "'");
 		}
 		query = new SQLQuery(connection, stringbuilder.toString());
 		query.run();
