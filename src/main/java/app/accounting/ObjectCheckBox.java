@@ -78,8 +78,8 @@ public class ObjectCheckBox extends JCheckBox implements Configurable, ValueHold
 
     @Override
     public boolean isSelected() {
-        Boolean tempo = pendingSelected;
-        return (tempo != null) ? tempo : super.isSelected();
+        Boolean pending = pendingSelected;
+        return (pending != null) ? pending : super.isSelected();
     }
 
     @Override

@@ -57,7 +57,7 @@ public class SafeLabel extends JLabel
 
    /** This component cannot be disabled. */
    @Override
-   public void setEnabled( boolean togl )
+   public void setEnabled( boolean enabled )
    {
    }
 

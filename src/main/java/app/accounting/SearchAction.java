@@ -12,21 +12,21 @@ class SearchAction
 
 	final QueryDialog owner;
 
-	SearchAction(QueryDialog dialog, String[] sourcs, String[] targs, QueryDialog dial, Object[] objs)
+	SearchAction(QueryDialog dialog, String[] sources, String[] targets, QueryDialog targetDialog, Object[] defaultValues)
 	{
 		super();
 		owner = dialog;
 		
 		// Source and target columns must pair one to one; this is checked only when assertions are
 		// enabled.
-		assert sourcs.length == targs.length;
-		sourceColumns = sourcs;
-		targetColumns = targs;
-		target = dial;
+		assert sources.length == targets.length;
+		sourceColumns = sources;
+		targetColumns = targets;
+		target = targetDialog;
 		
 		// An empty varargs array is kept as null, so the default lookups are skipped.
-		if (objs != null && objs.length > 0) {
-			defaults = objs;
+		if (defaultValues != null && defaultValues.length > 0) {
+			defaults = defaultValues;
 		}
 	}
 	
