@@ -200,7 +200,7 @@ public class MainFrame extends JFrame {
                     }
 
                     if (darkMode) {
-                        scaled = toDarkIcon((Icon)scaled);
+                        scaled = toDarkIcon(scaled);
                     }
 
                     iconCache.put(ico, scaled);
@@ -210,7 +210,7 @@ public class MainFrame extends JFrame {
                     iconCache.put(scaled, scaled);
                 }
 
-                return (Icon)scaled;
+                return scaled;
             }
         } else {
             return ico;

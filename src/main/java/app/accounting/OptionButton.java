@@ -36,7 +36,7 @@ class OptionButton extends RadioButton {
 	}
 
 	final void commitValue() {
-		((OptionDialog)dialog).selectedValue = value;
+		dialog.selectedValue = value;
 		dialog.requestClose();
 	}
 
