@@ -2,7 +2,6 @@ package app.accounting;
 import java.sql.SQLException;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Desktop;
 import java.awt.EventQueue;
 import java.awt.Graphics;
@@ -59,8 +58,7 @@ public class MainFrame extends JFrame {
         Component glassPane = this.getGlassPane();
         glassPane.addKeyListener(new GlassKeyAdapter(this));
         glassPane.addMouseListener(new GlassMouseAdapter(this));
-        Container conPan = this.getContentPane();
-        conPan.setFocusTraversalKeysEnabled(false);
+        this.getContentPane().setFocusTraversalKeysEnabled(false);
     }
 
     @Override

@@ -97,8 +97,7 @@ public class MenuNode implements javax.swing.tree.TreeNode {
   
   @Override
   public java.util.Enumeration children() {
-    java.util.Iterator iterator = children.iterator();
-    return new ChildEnumeration(this, iterator);
+    return new ChildEnumeration(this, children.iterator());
   }
 
   @Override

@@ -203,16 +203,14 @@ public class QueryCursor implements AutoCloseable {
         // Obtener el modelo desde la llave.
         if (model != null) {
             for (int i = bindCount; i < this.orderColumns.length; i++) {
-                Object value = model.getValue(orderColumns[i]);
-                binds.add(value);
+                binds.add(model.getValue(orderColumns[i]));
             }
         }
 
         if (bounds != null) {
             Iterator bind = bounds.iterator();
             for (int i = bindCount; i < this.orderColumns.length && bind.hasNext(); i++) {
-                Object value = bind.next();
-                binds.add(value);
+                binds.add(bind.next());
             }
             assert !bind.hasNext();
         }

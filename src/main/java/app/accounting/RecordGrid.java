@@ -590,8 +590,7 @@ QueryDialog findSource (String tableName)
 
 public void addForeignKey (String names, DataRow destination, String table, String columns)
 { if (foreignKeys == null) foreignKeys = new ArrayList();
-  FieldRow fk = new FieldRow (this, TextUtil.split(names), destination, table, columns);
-  foreignKeys.add (fk);
+  foreignKeys.add (new FieldRow (this, TextUtil.split(names), destination, table, columns));
 }
 
 

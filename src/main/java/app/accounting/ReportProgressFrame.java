@@ -112,9 +112,7 @@ class ReportProgressFrame extends DesktopFrame
 
     		if (conn instanceof ClientConnection)
     		{
-    			ClientConnection conn2 = (ClientConnection)conn;
-
-    			conn2.disposeSession();
+    			((ClientConnection)conn).disposeSession();
 
     			messageLabel.setText("Cancelando....");
     		}

@@ -56,8 +56,7 @@ public class TempTableLoader extends SqlSession {
         final String columns = (String) args.next();
         final String query = (String) args.next();
         createTempTable(table, columns);
-        ResultSet results = runSelect(query, args);
-        copyRows(results);
+        copyRows(runSelect(query, args));
     }
 
     /**
