@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.EventQueue;
 import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -63,9 +64,9 @@ public class MainFrame extends JFrame {
 
     @Override
     protected void processWindowEvent(WindowEvent wev) {
-        // 201 is WindowEvent.WINDOW_CLOSING; a closing request is dropped here when confirmation
-        // is on and canClose() refuses, so the window stays open.
-        if (wev.getID() == 201 && this.confirmClose && !this.canClose()) {
+        // A closing request is dropped here when confirmation is on and canClose() refuses, so the
+        // window stays open.
+        if (wev.getID() == WindowEvent.WINDOW_CLOSING && this.confirmClose && !this.canClose()) {
             return;
         }
         // The flag is reset after every event, so the skip that requestClose() sets up applies to
@@ -114,7 +115,7 @@ public class MainFrame extends JFrame {
         this.confirmClose = false;
         // Goes through processWindowEvent so close listeners and the default close operation still
         // run, only the canClose() check is skipped.
-        this.processWindowEvent(new WindowEvent(this, 201));
+        this.processWindowEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
     }
 
     public void installMenuBar() {
@@ -191,8 +192,7 @@ public class MainFrame extends JFrame {
                     if (ico instanceof ScalableIcon) {
                         scaled = ((ScalableIcon)ico).scaledTo(18, false);
                     } else if (ico.getIconWidth() != 18 || ico.getIconHeight() != 18) {
-                        // 4 is Image.SCALE_SMOOTH.
-                        scaled = new ImageIcon(((ImageIcon)ico).getImage().getScaledInstance(18, 18, 4));
+                        scaled = new ImageIcon(((ImageIcon)ico).getImage().getScaledInstance(18, 18, Image.SCALE_SMOOTH));
                     } else {
                         scaled = ico;
                     }

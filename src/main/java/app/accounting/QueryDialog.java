@@ -5,6 +5,7 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.function.Function;
@@ -546,8 +547,8 @@ public class QueryDialog extends BaseDialog
 		});
 		final String ACT_CANCEL = "cancelar";
 		Action actionCancel = new CancelAction(this);
-		// Escape (key code 27) closes the dialog while the window has focus, without accepting.
-		button.getInputMap(2).put(KeyStroke.getKeyStroke(27, 0), ACT_CANCEL);
+		// Escape closes the dialog while the window has focus, without accepting.
+		button.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), ACT_CANCEL);
 		button.getActionMap().put(ACT_CANCEL, actionCancel);
 		return button;
 	}
@@ -564,7 +565,7 @@ public class QueryDialog extends BaseDialog
 		ToolBarButton button = new ToolBarButton(IconRegistry.searchIcon);
 		button.setToolTipText(label);
 		button.setActionListener(action);
-		button.getInputMap(2).put(PreferencesDialog.getSearchKeyStroke(), label);
+		button.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(PreferencesDialog.getSearchKeyStroke(), label);
 		button.getActionMap().put(label, ClickSourceAction.getInstance());
 		return button;
 	}
@@ -599,7 +600,7 @@ public class QueryDialog extends BaseDialog
 		ToolBarButton button = new ToolBarButton(IconRegistry.advancedSearchIcon);
 		button.setToolTipText(label);
 		button.setActionListener(action);
-		button.getInputMap(2).put(PreferencesDialog.getResearchKeyStroke(), label);
+		button.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(PreferencesDialog.getResearchKeyStroke(), label);
 		button.getActionMap().put(label, ClickSourceAction.getInstance());
 		return button;
 	}

@@ -11,6 +11,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -29,7 +30,7 @@ public class ScrollFormPanel extends JPanel
    * vertical weight. addRow advances gridy after each use.
    */
   private final GridBagConstraints rowConstraints = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 
-    10, 2, new Insets(0, 0, 0, 0), 0, 0);
+    GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
   private final JPanel scrollContent = new JPanel(new BorderLayout());
   final JPanel fieldsPanel = new JPanel(new GridBagLayout());
   
@@ -45,10 +46,9 @@ public class ScrollFormPanel extends JPanel
     this.scrollContent.add(this.fieldsPanel, "North");
     
     this.scrollPane.setBorder(null);
-    // 31 is HORIZONTAL_SCROLLBAR_NEVER and 22 is VERTICAL_SCROLLBAR_ALWAYS. Content must fit the
-    // width, and the bar's width is always reserved.
-    this.scrollPane.setHorizontalScrollBarPolicy(31);
-    this.scrollPane.setVerticalScrollBarPolicy(22);
+    // Content must fit the width, and the bar's width is always reserved.
+    this.scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+    this.scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
     JScrollBar scrollBar = this.scrollPane.getVerticalScrollBar();
     // A non-focusable bar keeps tab traversal moving between fields only.
     scrollBar.setFocusable(false);
@@ -105,7 +105,7 @@ public class ScrollFormPanel extends JPanel
     // header reuses it. For example, a 12pt base gives 13.2pt.
     if (this.memoriaPanel.owner.headerFont == null) {
       Font font = label.getFont();
-      this.memoriaPanel.owner.headerFont = font.deriveFont(1, font.getSize2D() * 1.1F);
+      this.memoriaPanel.owner.headerFont = font.deriveFont(Font.BOLD, font.getSize2D() * 1.1F);
     }
     label.setFont(this.memoriaPanel.owner.headerFont);
     addRow(label);
@@ -130,13 +130,12 @@ public class ScrollFormPanel extends JPanel
   }
   
   protected void addCaption(FormPanel2 grid, String text, int columns) {
-    // Alignment 0 centers the caption in its cell.
-    JLabel label = new JLabel(text, 0);
+    JLabel label = new JLabel(text, JLabel.CENTER);
     
     // The bold caption font is cached on the dialog, like headerFont, at the base size.
     if (this.memoriaPanel.owner.captionFont == null) {
       Font font = label.getFont();
-      this.memoriaPanel.owner.captionFont = font.deriveFont(1, font.getSize2D());
+      this.memoriaPanel.owner.captionFont = font.deriveFont(Font.BOLD, font.getSize2D());
     }
     label.setFont(this.memoriaPanel.owner.captionFont);
     grid.addBordered(label, columns, 2, 2);
@@ -180,8 +179,7 @@ public class ScrollFormPanel extends JPanel
   
   protected void addLabelCell(FormPanel2 grid, String text)
   {
-    // Alignment 4 right-aligns the label.
-    grid.addBorderedSpanned(new JLabel(text, 4), 2, 2);
+    grid.addBorderedSpanned(new JLabel(text, JLabel.RIGHT), 2, 2);
   }
   
   protected void addComponentCell(FormPanel2 grid, JComponent component, int columns)
