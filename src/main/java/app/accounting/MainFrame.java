@@ -222,9 +222,9 @@ public class MainFrame extends JFrame {
     }
 
     public JMenu addMenu(String name) {
-        // 95 is '_'; the character after the first underscore becomes the mnemonic, so "_File"
-        // gives label "File" with mnemonic 'F'.
-        int part = name.indexOf(95);
+        // The character after the first underscore becomes the mnemonic, so "_File" gives label
+        // "File" with mnemonic 'F'.
+        int part = name.indexOf('_');
         if (part >= 0) {
             name = name.replaceFirst("_", "");
         }
