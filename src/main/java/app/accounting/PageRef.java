@@ -45,19 +45,19 @@ public class PageRef
      */
     public String relativePathTo(PageRef target)
       {
-        int n1 = path.indexOf('/');
-        int n2 = target.path.indexOf('/');
+        int slash = path.indexOf('/');
+        int targetSlash = target.path.indexOf('/');
 
-        if (n1 < 0 || n2 < 0)
+        if (slash < 0 || targetSlash < 0)
           {
-            return n1 >= 0 ? ("../" + target.path) : target.path;
+            return slash >= 0 ? ("../" + target.path) : target.path;
           }
 
-        String g1 = path.substring(0, n1);
-        String g2 = target.path.substring(0, n2);
+        String folder = path.substring(0, slash);
+        String targetFolder = target.path.substring(0, targetSlash);
 
-        return g1.equals(g2)
-          ? target.path.substring(n2 + 1) : ("../" + target.path);
+        return folder.equals(targetFolder)
+          ? target.path.substring(targetSlash + 1) : ("../" + target.path);
       }
 
 

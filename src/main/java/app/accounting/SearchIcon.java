@@ -12,17 +12,17 @@ class SearchIcon extends ScalableIcon {
     /**
      * On a 20-unit grid: two lenses, a bridge arc over the gap, and dots for the temples.
      */
-    protected void paintIcon(final Graphics2D g3) {
-        g3.setColor(IconRegistry.shade);
-        g3.setStroke(new BasicStroke(1.5f));
+    protected void paintIcon(final Graphics2D g) {
+        g.setColor(IconRegistry.shade);
+        g.setStroke(new BasicStroke(1.5f));
         // Espejuelos
-        g3.drawOval(1, 6, 8, 9);
-        g3.drawOval(11, 6, 8, 9);
-        g3.setStroke(new BasicStroke(2));
-        g3.drawArc(7, 7, 6, 6, 53, 74);
+        g.drawOval(1, 6, 8, 9);
+        g.drawOval(11, 6, 8, 9);
+        g.setStroke(new BasicStroke(2));
+        g.drawArc(7, 7, 6, 6, 53, 74);
 
         // Patas
-        g3.fillOval(0, 7, 2, 2);
-        g3.fillOval(18, 7, 2, 2);
+        g.fillOval(0, 7, 2, 2);
+        g.fillOval(18, 7, 2, 2);
     }
 }
