@@ -42,14 +42,14 @@ public class ManPageFrame extends DesktopFrame {
     ActionListener forwardAction = (e)-> goForward(e);
     
     public ManPageFrame(String t, HelpBuilder h,
-        ToolBarButton fb, ToolBarButton pb, ToolBarButton nb, ToolBarButton lb) {
+        ToolBarButton back, ToolBarButton previous, ToolBarButton next, ToolBarButton forward) {
         super(t);
         // FIELD INIT
         repository = h;
-        backButton = fb;
-        prevSectionButton = pb;
-        nextSectionButton = nb;
-        forwardButton = lb;
+        backButton = back;
+        prevSectionButton = previous;
+        nextSectionButton = next;
+        forwardButton = forward;
         // Matches the help text size to the monospaced UI font.
         repository.setFontSize(Integer.valueOf(SwingStyle.monoFont.getSize()));
         // BASIC LOOK
@@ -59,21 +59,21 @@ public class ManPageFrame extends DesktopFrame {
         setSize(600,400);
         pane.setBorder(null);
         // CONTENT
-        HelpScrollPane hn = new HelpScrollPane(pane);
-        hn.setBorder(null);
-        getContentPane().add(hn);
+        HelpScrollPane scroller = new HelpScrollPane(pane);
+        scroller.setBorder(null);
+        getContentPane().add(scroller);
         getContentPane().setFocusable(true);
         // REFINEMENTS
         if (SwingStyle.isNativeMac())
-            hn.setBorder(new MatteBorder(1, 0, 0, 0, SwingStyle.shadeColor));
+            scroller.setBorder(new MatteBorder(1, 0, 0, 0, SwingStyle.shadeColor));
         // LONG LINES
-        hn.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+        scroller.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         // The vertical bar is always shown, so the content width does not jump when a page becomes
         // taller than the view.
-        hn.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+        scroller.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
         // RESTRICTED FOCUS
-        JScrollBar hb = hn.getHorizontalScrollBar();
-        JScrollBar vb = hn.getVerticalScrollBar();
+        JScrollBar hb = scroller.getHorizontalScrollBar();
+        JScrollBar vb = scroller.getVerticalScrollBar();
         // Scroll bars never take focus, which keeps focus on the content pane where
         // FocusNavListener watches it.
         hb.setFocusable(false);
