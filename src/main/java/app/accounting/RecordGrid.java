@@ -87,14 +87,14 @@ public class RecordGrid extends JPanel
   Timer resizeTimer;
 
 
-public RecordGrid (MainWindow2 dv)
-{ this (dv, null);
+public RecordGrid (MainWindow2 owner)
+{ this (owner, null);
 }
 
 
-public RecordGrid (MainWindow2 dv, String title)
+public RecordGrid (MainWindow2 owner, String title)
 { super (new BorderLayout());
-  ownerRef = new WeakReference (dv);
+  ownerRef = new WeakReference (owner);
   setBorder (new EmptyBorder (2, 2, 2, 2));
 
   // Use 1-pixel border at right and bottom to get painted grid borders
@@ -469,14 +469,14 @@ private void createHeaders()
   constraints.fill = GridBagConstraints.BOTH;
 
   for (int i = 0; i < columns.size(); i++)
-  { GridColumn cd = (GridColumn) columns.get (i);
+  { GridColumn column = (GridColumn) columns.get (i);
     constraints.gridx = i+1;
     // Type 2 is the wide column; weight 1000 against 1 gives it nearly all extra width.
-    constraints.weightx = cd.type == 2 ? 1000.0 : 1.0;  // wide column grabs virtually all horizontal space
+    constraints.weightx = column.type == 2 ? 1000.0 : 1.0;  // wide column grabs virtually all horizontal space
     JComponent separator;
 
     // A title with "\n" line breaks becomes a stack of centered labels, one per line.
-    StringTokenizer st = new StringTokenizer (cd.title, "\n");
+    StringTokenizer st = new StringTokenizer (column.title, "\n");
     int count = st.countTokens();
 
     if (count == 0)  // no headings, just an empty label with border
@@ -519,18 +519,18 @@ private void addRow()
   visibleRows.add (row);
 
   for (int i = 0; i < columns.size(); i++)
-  { GridColumn cd = (GridColumn) columns.get (i);
+  { GridColumn column = (GridColumn) columns.get (i);
     ValidatedTextField textField;
     constraints.weightx = 1.0;  // all columns but wide column do not stretch horizontally
     // The type codes must match those given to GridColumn; an unknown type fails with
     // AssertionError.
-    switch (cd.type)
-    { case 0: textField = new TextCell   (this, cd.length); break;
-      case 1: textField = new NumberCell (this, cd.length); break;
-      case 2: textField = new WideCell   (this, cd.length); textField.setLimitLength (false); constraints.weightx = 1000.0; break;
+    switch (column.type)
+    { case 0: textField = new TextCell   (this, column.length); break;
+      case 1: textField = new NumberCell (this, column.length); break;
+      case 2: textField = new WideCell   (this, column.length); textField.setLimitLength (false); constraints.weightx = 1000.0; break;
       case 3: textField = new ButtonCell (this); break;
       case 4: textField = new ActionCell (this); break;
-      case 5: textField = new ScaledCell (this, cd.length, cd.scale); break;
+      case 5: textField = new ScaledCell (this, column.length, column.scale); break;
       default: throw new AssertionError();
     }
 
@@ -541,8 +541,8 @@ private void addRow()
     layout.setConstraints (textField, constraints);
     cellPanel.add (textField);
     // cellIndex runs with i, so GridCell's column index equals the 0-based column.
-    row.writeValueByName (cd.name, new GridCell (this, cellIndex++, index, textField));
-    initializerFactory.writeValueByName (cd.name, textField);
+    row.writeValueByName (column.name, new GridCell (this, cellIndex++, index, textField));
+    initializerFactory.writeValueByName (column.name, textField);
   }
 
   // Let the caller configure the new row's cells
