@@ -313,8 +313,8 @@ public class MainFrame extends JFrame {
     }
 
     protected void exitOnClose() {
-        // 3 is EXIT_ON_CLOSE; with any other close operation a quit request does nothing.
-        if (this.getDefaultCloseOperation() == 3) {
+        // With any other close operation a quit request does nothing.
+        if (this.getDefaultCloseOperation() == JFrame.EXIT_ON_CLOSE) {
             System.exit(0);
         }
 
