@@ -12,7 +12,7 @@ import java.sql.SQLException;
 
 class CheckPrintJob extends ReportTask
 {
-   DataRow params2;
+   DataRow formatRow;
    int rowsPerPage,rowSpacing;
    DateFormatter dateFormat,dayFormat,monthFormat,yearFormat;
    DecimalFormatter amountFormat;
@@ -25,27 +25,27 @@ class CheckPrintJob extends ReportTask
     * @exception SQLException Excepción de SQL.
    */
 
-   CheckPrintJob(CheckPrintForm form,DataRow av,Dimension pageSize,Insets mi,DataRow params2) throws SQLException
+   CheckPrintJob(CheckPrintForm form,DataRow av,Dimension pageSize,Insets mi,DataRow formatRow) throws SQLException
    {
       super(form,av,pageSize,mi);
       this.form=form;
-      this.params2=params2;
+      this.formatRow=formatRow;
 
       // Rows per page and row spacing come from the bank format, not from the setup panel.
-      rowsPerPage=params2.getIntByName("PAGFILAS");
-      rowSpacing=params2.getIntByName("PAGSEPAR");
+      rowsPerPage=formatRow.getIntByName("PAGFILAS");
+      rowSpacing=formatRow.getIntByName("PAGSEPAR");
 
       String language;
 
-      language=params2.getStringByName("LENGUAJE");
-      dateFormat=new DateFormatter(params2.getStringByName("FFECHA"),language);
+      language=formatRow.getStringByName("LENGUAJE");
+      dateFormat=new DateFormatter(formatRow.getStringByName("FFECHA"),language);
       dayFormat=new DateFormatter("d",language);
       // The long month pattern gives the full month name for the split date layout.
       monthFormat=new DateFormatter("MMMMMMMMMM",language);
       yearFormat=new DateFormatter("yyyy",language);
       // This formatter is shared by every row of the job.
       amountFormat=new DecimalFormatter(10,2);
-      amountFormat.setCommaDecimal(params2.getBooleanByName("COMADECIMAL"));
+      amountFormat.setCommaDecimal(formatRow.getBooleanByName("COMADECIMAL"));
 
       // The panel value is an optional override for the first page only.
       firstPageRows=(Integer)av.getValueByName("PAGFILAS");

@@ -88,9 +88,9 @@ class CheckPrintPage extends PageSource
       Label df;
 
       // Each field is placed by the format columns prefix+X, prefix+Y and prefix+W, in page units.
-      x=PageUnits.toPixels(job.params2.getIntByName(prefix+"X"));
-      y=PageUnits.toPixels(job.params2.getIntByName(prefix+"Y"));
-      width=PageUnits.toPixels(job.params2.getIntByName(prefix+"W"));
+      x=PageUnits.toPixels(job.formatRow.getIntByName(prefix+"X"));
+      y=PageUnits.toPixels(job.formatRow.getIntByName(prefix+"Y"));
+      width=PageUnits.toPixels(job.formatRow.getIntByName(prefix+"W"));
       h=CheckPrintForm.FONT_DEFAULT.getLineHeight();
       h2=CheckPrintForm.FONT_DEFAULT.getAscent();
       // The stored Y is treated as the text baseline, so the label top is moved up by the font
@@ -115,7 +115,7 @@ class CheckPrintPage extends PageSource
       int width;
 
       s=job.amountFormat.format(query.get("IMPORTE"));
-      width=PageUnits.toPixels(job.params2.getIntByName("IMPORTEW"));
+      width=PageUnits.toPixels(job.formatRow.getIntByName("IMPORTEW"));
       // The amount is padded with stars up to the IMPORTEW width so that blank space is filled.
       return padWithStars(s,width);
    }
@@ -148,7 +148,7 @@ class CheckPrintPage extends PageSource
          sb.append(" céntimos");
       }   
 
-      width=PageUnits.toPixels(job.params2.getIntByName("TEXTOW"));
+      width=PageUnits.toPixels(job.formatRow.getIntByName("TEXTOW"));
       s=sb.toString();
 
       return padWithStars(s,width);
@@ -207,13 +207,13 @@ class CheckPrintPage extends PageSource
       Label df;
       String str,str2,str3;
 
-      x=PageUnits.toPixels(job.params2.getIntByName(prefix+"X"));
-      y=PageUnits.toPixels(job.params2.getIntByName(prefix+"Y"));
-      width=PageUnits.toPixels(job.params2.getIntByName(prefix+"W"));
+      x=PageUnits.toPixels(job.formatRow.getIntByName(prefix+"X"));
+      y=PageUnits.toPixels(job.formatRow.getIntByName(prefix+"Y"));
+      width=PageUnits.toPixels(job.formatRow.getIntByName(prefix+"W"));
       // prefix+M is the offset of the month within the date field, and prefix+A the offset of the
       // year. Both are in page units.
-      i=PageUnits.toPixels(job.params2.getIntByName(prefix+"M"));
-      width2=PageUnits.toPixels(job.params2.getIntByName(prefix+"A"));
+      i=PageUnits.toPixels(job.formatRow.getIntByName(prefix+"M"));
+      width2=PageUnits.toPixels(job.formatRow.getIntByName(prefix+"A"));
       h=CheckPrintForm.FONT_DEFAULT.getLineHeight();
       // A zero width disables the whole date field.
       if (width==0)
@@ -229,9 +229,9 @@ class CheckPrintPage extends PageSource
          str=job.dateFormat.format(xd);
          // Only the issue date (b true) is prefixed with the place, and only when LOCALIDAD has a
          // value.
-         if (b && !job.params2.isNullByName("LOCALIDAD"))
+         if (b && !job.formatRow.isNullByName("LOCALIDAD"))
          {
-            str=job.params2.getValueByName("LOCALIDAD")+",  "+str;
+            str=job.formatRow.getValueByName("LOCALIDAD")+",  "+str;
          }
          df=new Label(x,y,width,h,str,CheckPrintForm.FONT_DEFAULT);
          sc.add(df);
@@ -244,9 +244,9 @@ class CheckPrintPage extends PageSource
          str2=job.monthFormat.format(xd);
          str3=job.yearFormat.format(xd);
 
-         if (b && !job.params2.isNullByName("LOCALIDAD"))
+         if (b && !job.formatRow.isNullByName("LOCALIDAD"))
          {
-            str=job.params2.getValueByName("LOCALIDAD")+",  "+str;
+            str=job.formatRow.getValueByName("LOCALIDAD")+",  "+str;
          }
          // Day, month and year start at x, x+i and x+width2. The first two labels are 20 pixels
          // narrower than their slots to leave a gap.

@@ -8,26 +8,26 @@ class PaymentTypeListener extends lib.util.SimpleValueHolder {
 	final IvaOutputPanel ivaPanel;
 	final CollectionsPanel collectionsPanel;
 
-	PaymentTypeListener(CollectionsPanel collectionsPanel2, IvaOutputPanel ivaPanel2) {
+	PaymentTypeListener(CollectionsPanel collectionsPanel, IvaOutputPanel ivaPanel) {
 		super();
-		this.collectionsPanel = collectionsPanel2;
-		this.ivaPanel = ivaPanel2;
+		this.collectionsPanel = collectionsPanel;
+		this.ivaPanel = ivaPanel;
 	}
 	
 	@Override
-	public void valueChanged(Object value2) {
-		if (value2 == null) {
+	public void valueChanged(Object value) {
+		if (value == null) {
 			collectionsPanel.gestionField.setText("Caja");
 		}
 		else {
-			if (value2.equals("B")) {
+			if (value.equals("B")) {
 				collectionsPanel.gestionField.setText("Banco");
 			}
-			else if (value2.equals("R")) {
+			else if (value.equals("R")) {
 				collectionsPanel.gestionField.setText("Cobrador");
 			}
 			else {
-				if (!value2.equals("A")) {
+				if (!value.equals("A")) {
 					throw new AssertionError();
 				}
 				collectionsPanel.gestionField.setText("Reembolso");
