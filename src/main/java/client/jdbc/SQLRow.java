@@ -160,8 +160,8 @@ public class SQLRow implements NamedRow, Comparable {
     public void set(String column,SQLQuery o) { set(column, o, column); }
     public void set(String column,ResultSet r)throws SQLException
                                              { set(column, r, column); }
-    public void set(String column, ResultSet rs,String column2)throws SQLException
-    { set(type.getId(column), rs.getObject(column2));       }
+    public void set(String column, ResultSet rs,String sourceColumn)throws SQLException
+    { set(type.getId(column), rs.getObject(sourceColumn));       }
 
     /**
      * Result set columns are matched by name, and ones this type lacks are skipped silently.
@@ -174,8 +174,8 @@ public class SQLRow implements NamedRow, Comparable {
           }
     }
 
-    public void set(String column,SQLQuery rs,String column2)
-    { set(type.getId(column), rs.get(column2));       }
+    public void set(String column,SQLQuery rs,String sourceColumn)
+    { set(type.getId(column), rs.get(sourceColumn));       }
 
     public void set(SQLQuery rs) throws SQLException {
         for (int i = 1, cols = rs.getColumnCount(); i <= cols; ++i) {
@@ -212,8 +212,8 @@ public class SQLRow implements NamedRow, Comparable {
         }
     }
 
-    public void set(String column,SQLRow rs,String column2)
-    { set(type.getId(column), rs.get(column2));       }
+    public void set(String column,SQLRow rs,String sourceColumn)
+    { set(type.getId(column), rs.get(sourceColumn));       }
 
     /**
      * With the same type every column is copied by position. With different types the row with
