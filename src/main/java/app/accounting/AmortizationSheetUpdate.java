@@ -299,7 +299,7 @@ public class AmortizationSheetUpdate extends SqlSession {
                 .subtract(fichaQuery.getBigDecimal("ACUMULADA"));
         // At least one older AMORDAT row must remain for the card to keep valid data after the
         // delete.
-        if (!amorDatQuery.hasNext2()) {
+        if (!amorDatQuery.hasFollowing()) {
             throw new SQLException(
                     "No se puede anular la última modificación porque la ficha no sería válida.");
         }

@@ -341,13 +341,13 @@ public abstract class CardForm extends ReportJob {
    void fillClassifications(SQLQuery query, LinkedList rows) throws SQLException {
       final String prefix= "CLASIFIC_";
       // Stops at once when no next row exists or it has no classification code.
-      if (!query.hasNext2() || query.get2(prefix + "CODIGO") == null) {
+      if (!query.hasFollowing() || query.getFollowing(prefix + "CODIGO") == null) {
          return;
       }
       ArrayList codes= new ArrayList();
       ArrayList names= new ArrayList();
       // Consumes successive rows while they carry a classification code.
-      while (query.hasNext2() && query.get2(prefix + "CODIGO") != null) {
+      while (query.hasFollowing() && query.getFollowing(prefix + "CODIGO") != null) {
          query.next();
          codes.add(query.getString(prefix + "CODIGO"));
          names.add(query.getString(prefix + "NOMBRE"));

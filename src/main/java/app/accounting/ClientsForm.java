@@ -115,14 +115,14 @@ public class ClientsForm extends CardForm
     private void fillHeader(SQLQuery q, LinkedList TT)
       throws SQLException
       { String pr = "CLICUBAN_";
-        if (!q.hasNext2() || q.get2(pr+"CODIGO")==null) return;
+        if (!q.hasFollowing() || q.getFollowing(pr+"CODIGO")==null) return;
         DataRow R;
         R = newRow(TT);
         R.setValueByName("SECCION","Cuentas bancarias");
         boolean firstbank = true;
         // Advances over consecutive rows that carry an account code and stops at the first one
         // without.
-        while (q.hasNext2() && q.get2(pr+"CODIGO")!=null)
+        while (q.hasFollowing() && q.getFollowing(pr+"CODIGO")!=null)
           { q.next();
             // Every account after the first gets one extra blank row to separate it from the
             // previous one.

@@ -102,7 +102,7 @@ class PendingForecastPage extends PageSource {
 			String n2 = cursor.getString("NOMBRE2");
 			if (n2 != null)
 				h++;
-			if (!cursor.hasNext2())
+			if (!cursor.hasFollowing())
 				h += 2;
 			if (layout.getAvailableHeight() < h)
 				break;

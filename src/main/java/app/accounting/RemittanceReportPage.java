@@ -244,7 +244,7 @@ class RemittanceReportPage extends PageSource {
 
         // Producir la salida mientras exista espacio en la pagina.
         while ( (pdoc.getAvailableHeight() > 7 && query.hasNext()) 
-            || (pdoc.getAvailableHeight() > 3 && query.hasNext2())) {
+            || (pdoc.getAvailableHeight() > 3 && query.hasFollowing())) {
 
             // The amount is the exchange rate times the amount, rounded half up to cents; for
             // example 1.5 × 10.005 = 15.0075 gives 15.01.

@@ -110,7 +110,7 @@ class UnpaidHistoryPage extends PageSource {
 		insetbox.addChild(tablelayout);
 		// A row needs four free lines while more follow, or three when the one read here is the
 		// last.
-		while (tablelayout.getAvailableHeight() > 3 && query.hasNext() || tablelayout.getAvailableHeight() > 2 && query.hasNext2()) {
+		while (tablelayout.getAvailableHeight() > 3 && query.hasNext() || tablelayout.getAvailableHeight() > 2 && query.hasFollowing()) {
 			BigDecimal bigdecimal = query.getBigDecimal("CAMBIO");
 			// Amounts are converted with CAMBIO and rounded to cents before summing, so the totals
 			// match the printed rows. Example: 10.005 × 1 gives 10.01.

@@ -219,7 +219,7 @@ public class VatPostingRows extends RowTypedSession
       
       // The /n suffix is added only when the record has more than one payment, so each payment
       // document stays distinct.
-      if (ii > 1 || this.paymentQuery.hasNext2())
+      if (ii > 1 || this.paymentQuery.hasFollowing())
       {
         neopago_doc += "/" + ii;
         if (neopago_doc.length() > 20) 

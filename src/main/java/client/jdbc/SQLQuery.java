@@ -14,7 +14,7 @@ import lib.util.XTime;
 /**
  * Consulta con cursor sobre una conexión JDBC. Los parámetros se asignan con set(i, valor), desde
  * 1; run() ejecuta la consulta y deja la primera fila como fila actual. hasNext() indica si hay fila
- * actual, next() pasa a la siguiente, y hasNext2()/get2() miran la fila siguiente sin avanzar.
+ * actual, next() pasa a la siguiente, y hasFollowing()/getFollowing() miran la fila siguiente sin avanzar.
  * Las columnas se leen por nombre o por posición (desde 1), con los tipos de la base de datos.
  */
 public class SQLQuery implements AutoCloseable {
@@ -96,7 +96,7 @@ public class SQLQuery implements AutoCloseable {
     }
 
     /** Hay una fila después de la actual. */
-    public boolean hasNext2() throws SQLException {
+    public boolean hasFollowing() throws SQLException {
         return following() != null;
     }
 
@@ -135,7 +135,7 @@ public class SQLQuery implements AutoCloseable {
     }
 
     /** Valor de la columna en la fila siguiente a la actual. */
-    public Object get2(String name) throws SQLException {
+    public Object getFollowing(String name) throws SQLException {
         return value(following(), column(name));
     }
 

@@ -59,13 +59,13 @@ class SQLQueryTest {
                 query.run();
                 assertEquals(3, query.getInt("A"));
                 assertEquals("V3", query.getString("B"));
-                assertTrue(query.hasNext2());
-                assertEquals(4, query.get2("A"));
+                assertTrue(query.hasFollowing());
+                assertEquals(4, query.getFollowing("A"));
                 query.next();
                 assertNull(query.get("B"));
                 query.next();
                 assertEquals(5, query.getInteger(1));
-                assertFalse(query.hasNext2());
+                assertFalse(query.hasFollowing());
                 query.next();
                 assertFalse(query.hasNext());
 
