@@ -41,14 +41,14 @@ public final class ArrayDeque implements Iterable {
 		// Only called when the array is full; growing while the deque is not full would copy slots
 		// in the wrong order.
 		assert size == elements.length;
-		Object[] elements2 = new Object[2 * elements.length];
-		System.arraycopy(elements, p, elements2, 0, elements.length - p);
+		Object[] grown = new Object[2 * elements.length];
+		System.arraycopy(elements, p, grown, 0, elements.length - p);
 		if (p > 0) {
-			System.arraycopy(elements, 0, elements2, elements.length - p, p);
+			System.arraycopy(elements, 0, grown, elements.length - p, p);
 			// When p is 0 the copy is already in order and head stays 0.
 			head = 0;
 		}
-		elements = elements2;
+		elements = grown;
 	}
 
 	/**

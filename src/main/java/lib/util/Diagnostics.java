@@ -299,13 +299,13 @@ public class Diagnostics {
 	}
 
 	private static void appendCallerStack(Throwable e) {
-		StackTraceElement[] st1 = e.getStackTrace();
-		StackTraceElement[] st2 = new Exception().getStackTrace();
+		StackTraceElement[] thrownTrace = e.getStackTrace();
+		StackTraceElement[] callerTrace = new Exception().getStackTrace();
 		// Frame 0 of the new stack is appendCallerStack itself and is dropped, hence the minus
 		// one.
-		StackTraceElement[] joined = new StackTraceElement[st1.length + st2.length - 1];
-		System.arraycopy(st1, 0, joined, 0, st1.length);
-		System.arraycopy(st2, 1, joined, st1.length, st2.length - 1);
+		StackTraceElement[] joined = new StackTraceElement[thrownTrace.length + callerTrace.length - 1];
+		System.arraycopy(thrownTrace, 0, joined, 0, thrownTrace.length);
+		System.arraycopy(callerTrace, 1, joined, thrownTrace.length, callerTrace.length - 1);
 		e.setStackTrace(joined);
 	}
 
