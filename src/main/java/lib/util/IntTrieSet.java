@@ -39,35 +39,35 @@ implements Iterable
 
     public
     boolean add(int value) {
-        int s4;
+        int node4;
         {
-            int tPrefix = this.prefixOf(value);
+            int prefix = this.prefixOf(value);
             // A value sharing bits 13..31 with the last lookup reuses the cached level-four node
             // and skips four descents.
-            if (tPrefix == this.cachedPrefix)
-                s4 = this.cachedNode;
+            if (prefix == this.cachedPrefix)
+                node4 = this.cachedNode;
             else {
                 // Root is indexed by bits 25..31 (mask 127), then four 4-bit steps at 21, 17, 13
                 // and 9; bits 5..8 pick the leaf slot and bits 0..4 the mask bit.
                 int node1 = this.getOrAllocate(127, 0, value, 25);
                 int node2 = this.getOrAllocate(15, node1, value, 21);
                 int node3 = this.getOrAllocate(15, node2, value, 17);
-                s4 = this.getOrAllocate(15, node3, value, 13);
+                node4 = this.getOrAllocate(15, node3, value, 13);
 
-                this.cachedPrefix = tPrefix;
-                this.cachedNode   = s4;
+                this.cachedPrefix = prefix;
+                this.cachedNode   = node4;
             }
         }
 
         // The leaf level stores a bit mask rather than a node index, so the last step only locates
         // the slot and never allocates.
-        int s2 = this.childIndex(15, this.getOrAllocate(15, s4, value, 9), value, 5);
-        int bs = this.nodes[s2];
-        int b1 = this.bitOf(value);
+        int leafSlot = this.childIndex(15, this.getOrAllocate(15, node4, value, 9), value, 5);
+        int leafBits = this.nodes[leafSlot];
+        int bit = this.bitOf(value);
 
-        boolean wasAbsent = (b1 & bs) == 0;
+        boolean wasAbsent = (bit & leafBits) == 0;
         if (wasAbsent) {
-            this.nodes[s2] = bs | b1;
+            this.nodes[leafSlot] = leafBits | bit;
             this.size++;
         }
 
@@ -301,23 +301,23 @@ implements Iterable
 
         int n = 0;
         int
-        s8 = this.firstSlot(n, max ? 4 * 16 : 0);
-        if (s8 < 0) return max ? Integer.MAX_VALUE : Integer.MIN_VALUE;
+        slot = this.firstSlot(n, max ? 4 * 16 : 0);
+        if (slot < 0) return max ? Integer.MAX_VALUE : Integer.MIN_VALUE;
 
         int ans = 0;
 
         for (int i=25; i >= 5; i -= 4) {
             // Example: slot 3 at depth i=25 contributes 3 << 25 to the result.
-            ans |= s8 << i;
+            ans |= slot << i;
 
-            n = this.nodes[n + s8];
+            n = this.nodes[n + slot];
 
             if (i == 5)
-                s8 = this.nextSetBit(n, 0);
+                slot = this.nextSetBit(n, 0);
             else
-                s8 = this.firstSlot(n, 0);
+                slot = this.firstSlot(n, 0);
 
-            assert s8 >= 0;
+            assert slot >= 0;
 
             // After the step at bit 13, n is the node covering this value's prefix, so it is
             // cached for later lookups.
@@ -327,7 +327,7 @@ implements Iterable
             }
         } // end for depth
 
-        ans |= s8;
+        ans |= slot;
 
         return ans;
     } // end method findExtreme
@@ -339,21 +339,21 @@ implements Iterable
      */
     final
     int nextAfter(int ivalue) {
-        int vP1 = ivalue + 1;
+        int successor = ivalue + 1;
         // If the successor shares the cached prefix, the search can start at the cached node's
         // bit-9 level.
-        if (this.cachedPrefix == this.prefixOf(vP1)) {
+        if (this.cachedPrefix == this.prefixOf(successor)) {
             // Try the cached node first.
-            int tt = this.cachedPrefix
-                   | this.searchFrom(15, vP1, this.cachedNode, 9);
-            // Integer.MIN_VALUE from searchFrom keeps tt at or below ivalue, so a miss falls
+            int candidate = this.cachedPrefix
+                   | this.searchFrom(15, successor, this.cachedNode, 9);
+            // Integer.MIN_VALUE from searchFrom keeps candidate at or below ivalue, so a miss falls
             // through to the full search.
-            if (ivalue < tt) return tt;
+            if (ivalue < candidate) return candidate;
         }
 
         this.cachedPrefix = -1;
 
-        int res = this.searchFrom(127, vP1, 0, 25);
+        int res = this.searchFrom(127, successor, 0, 25);
         if (ivalue < res) {
             this.cachedPrefix = this.prefixOf(res);
             return res;
@@ -371,50 +371,50 @@ implements Iterable
     } // end method nextAfter
 
 
-    // Find the first value at or after vP1 (in unsigned order) below node n,
+    // Find the first value at or after 'from' (in unsigned order) below node n,
     // or Integer.MIN_VALUE if there is none.
     private
-    int searchFrom(int slotMask, int vP1, int n, int mxbitpos) {
+    int searchFrom(int slotMask, int from, int n, int mxbitpos) {
         // Leaf masks are reached with mxbitpos 1 after the step at 5.
         if (mxbitpos == 1) {
             // Here n is the leaf bit mask itself.
-            int tt = this.nextSetBit(n, mask(31, vP1));
+            int bit = this.nextSetBit(n, mask(31, from));
 
-            if (tt < 0) return Integer.MIN_VALUE;
-            return tt;
+            if (bit < 0) return Integer.MIN_VALUE;
+            return bit;
         }
 
-        int start = this.extractBits(slotMask, vP1, mxbitpos);
+        int start = this.extractBits(slotMask, from, mxbitpos);
 
         int i = this.firstSlot(n, start);
         if (i < 0) return Integer.MIN_VALUE;
 
         // Past the starting slot any value of the subtree will do.
-        int forcing = (start < i) ? 0 : vP1;
+        int forcing = (start < i) ? 0 : from;
 
-        int tttt = this.searchFrom(
+        int childValue = this.searchFrom(
                     15,
                     forcing,
                     this.nodes[n + i],
                     mxbitpos - 4);
 
-        if (tttt == Integer.MIN_VALUE) {
+        if (childValue == Integer.MIN_VALUE) {
             i = this.firstSlot(n, i+1);
             if (i < 0) return Integer.MIN_VALUE;
 
-            tttt = this.searchFrom(
+            childValue = this.searchFrom(
                 15,
                 0,
                 this.nodes[n + i],
                 mxbitpos - 4);
-            if (tttt == Integer.MIN_VALUE) return Integer.MIN_VALUE;
+            if (childValue == Integer.MIN_VALUE) return Integer.MIN_VALUE;
         } // end if no match
 
         // The node found below bit 13 becomes the cached node for the result's prefix.
         if (mxbitpos == 13)
             this.cachedNode = this.nodes[n + i];
 
-        return (tttt | (i << mxbitpos));
+        return (childValue | (i << mxbitpos));
     } // end method searchFrom
 
 
