@@ -80,15 +80,13 @@ implements Iterable
     }
 
     private
-    boolean find(int ivalue) {
+    boolean find(int value) {
         int s4;
         {
-            int tPrefix = this.prefixOf(ivalue);
-            if (tPrefix == this.cachedPrefix)
+            int prefix = this.prefixOf(value);
+            if (prefix == this.cachedPrefix)
                 s4 = this.cachedNode;
             else {
-                int value = ivalue;
-
                 int s1 = this.getChild(127, 0, value, 25);
                 if (s1 == 0) return false;
 
@@ -101,13 +99,12 @@ implements Iterable
                 s4 = this.getChild(15, s3, value, 13);
                 if (s4 == 0) return false;
 
-                this.cachedPrefix = tPrefix;
+                this.cachedPrefix = prefix;
                 this.cachedNode   = s4;
             }
         }
 
         {
-            int value = ivalue;
             int s5 = this.getChild(15, s4, value, 9);
             if (s5 == 0) return false;
 
