@@ -9,7 +9,6 @@ import client.jdbc.RowTypedSession;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -459,8 +458,7 @@ public class AccountingBalanceCalculator extends RowTypedSession {
 			return;
 
 		// The database URL ends in <name>_<year>_<number>
-		DatabaseMetaData meta = getConnection().getMetaData();
-		String url = meta.getURL();
+		String url = getConnection().getMetaData().getURL();
 		int underscore = url.lastIndexOf('_');
 		int anyoAdm = Integer.parseInt(url.substring(underscore + 1));
 		url = url.substring(0, underscore);

@@ -621,8 +621,7 @@ public final class ClientConnection implements Connection {
     // label of the calling method, used as the message of unsupported-feature exceptions
     private static String callerLabel() {
         // Frame 0 is this method and frame 1 is the unsupported method that called it.
-        String name = new Exception().getStackTrace()[1].getMethodName();
-        return "XConnection." + name;
+        return "XConnection." + new Exception().getStackTrace()[1].getMethodName();
     }
 
 }

@@ -295,9 +295,7 @@ public abstract class DatabaseCopier extends RowTypedSession {
 		final HashSet excluding = new HashSet();
 
 		if (excludingColumns != null) {
-			final String[] cols = splitText(excludingColumns);
-
-			for (final String col : cols) {
+			for (final String col : splitText(excludingColumns)) {
 				// A column named twice in the exclusion list raises an SQLException, because the
 				// size arithmetic below assumes distinct names.
 				if (!excluding.add(col))
@@ -739,8 +737,7 @@ public abstract class DatabaseCopier extends RowTypedSession {
 		if (!isStandalone()) {
 			// The prefix is added only to forced messages sent through this method, not to
 			// reportStep or progress text.
-			String m = this.prefix!=null ? (this.prefix+ message) : message;
-			publishMessage(m, true);
+			publishMessage(this.prefix!=null ? (this.prefix+ message) : message, true);
 		}
 	}
 

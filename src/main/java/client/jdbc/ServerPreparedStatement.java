@@ -212,11 +212,9 @@ public final class ServerPreparedStatement extends ServerStatement {
     */
    private boolean writeBoundCount(DataWriter writer) throws IOException {
       int count = 0;
-      boolean[] flags = this.bound;
-      int length = flags.length;
 
-      for(int index = 0; index < length; ++index) {
-         if (flags[index]) {
+      for(int index = 0; index < this.bound.length; ++index) {
+         if (this.bound[index]) {
             ++count;
          }
       }

@@ -148,8 +148,7 @@ public abstract class SqlSession implements AutoCloseable {
             }
         }
         s.append(")");
-        String sql = s.toString();
-        return connection.prepareStatement(sql);
+        return connection.prepareStatement(s.toString());
     }
 
     /**

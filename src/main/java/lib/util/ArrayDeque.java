@@ -65,8 +65,7 @@ public final class ArrayDeque implements Iterable {
 	 */
 	public Object get(int index) {
 		if (index < 0 || index >= size) throw new ArrayIndexOutOfBoundsException();
-		int p = physicalIndex(index);
-		return elements[p];
+		return elements[physicalIndex(index)];
 	}
 
 	/**
