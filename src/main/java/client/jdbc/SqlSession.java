@@ -28,10 +28,10 @@ public abstract class SqlSession implements AutoCloseable {
 
     /**
      * Asigna una conexión JDBC a este programa.
-     * @param driver Programa de donde se obtiene la conexión.
+     * @param session Programa de donde se obtiene la conexión.
      */
-    public void attach(SqlSession driver) {
-        attach(driver.connection);
+    public void attach(SqlSession session) {
+        attach(session.connection);
     }
 
     /**
