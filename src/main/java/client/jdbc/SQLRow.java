@@ -52,9 +52,9 @@ public class SQLRow implements NamedRow, Comparable {
         this(type); set(rs);
     }
 
-    public SQLRow (SQLRowType type, SQLQuery rs) throws SQLException
+    public SQLRow (SQLRowType type, SQLQuery query) throws SQLException
     {
-        this(type); set( rs );
+        this(type); set( query );
     }
 
     public
@@ -174,13 +174,13 @@ public class SQLRow implements NamedRow, Comparable {
           }
     }
 
-    public void set(String column,SQLQuery rs,String sourceColumn)
-    { set(type.getId(column), rs.get(sourceColumn));       }
+    public void set(String column,SQLQuery query,String sourceColumn)
+    { set(type.getId(column), query.get(sourceColumn));       }
 
-    public void set(SQLQuery rs) throws SQLException {
-        for (int i = 1, cols = rs.getColumnCount(); i <= cols; ++i) {
-            int k = type.searchId( rs.getColumnName(i) );        if (k > 0)
-                 set(k, rs.get(i));
+    public void set(SQLQuery query) throws SQLException {
+        for (int i = 1, cols = query.getColumnCount(); i <= cols; ++i) {
+            int k = type.searchId( query.getColumnName(i) );        if (k > 0)
+                 set(k, query.get(i));
           }
     }
     public void set(String column,XMap map,String key)
@@ -212,29 +212,29 @@ public class SQLRow implements NamedRow, Comparable {
         }
     }
 
-    public void set(String column,SQLRow rs,String sourceColumn)
-    { set(type.getId(column), rs.get(sourceColumn));       }
+    public void set(String column,SQLRow source,String sourceColumn)
+    { set(type.getId(column), source.get(sourceColumn));       }
 
     /**
      * With the same type every column is copied by position. With different types the row with
      * fewer columns drives the loop, and only columns whose names exist in both rows are copied.
      */
-    public void set(SQLRow rs) {
-        if (this == rs) return; // No copiar a sí mismo..
+    public void set(SQLRow source) {
+        if (this == source) return; // No copiar a sí mismo..
 
-        if (type == rs.type)
+        if (type == source.type)
             for (int i = 1; i <= values.length; i++)
-                 set(i, rs.get(i));
+                 set(i, source.get(i));
         else
-        if (values.length <= rs.values.length) {
+        if (values.length <= source.values.length) {
             for (int i= 1; i <= values.length; i++) { String name= type.getName (i); // El origen tiene mas campos..
-                  int id  = rs.type.searchId(name);   if (id > 0)
-                      set(i, rs.get(id));
+                  int id  = source.type.searchId(name);   if (id > 0)
+                      set(i, source.get(id));
             }
         }
-        else { for (int i= 1; i <= rs.values.length; i++)  { String name= rs.type.getName (i); // El destino tiene mas campos..
+        else { for (int i= 1; i <= source.values.length; i++)  { String name= source.type.getName (i); // El destino tiene mas campos..
                    int id= type.searchId(name);   if (id > 0)
-                       set(id, rs.get(i));
+                       set(id, source.get(i));
             }
         }
     }
@@ -309,16 +309,16 @@ public class SQLRow implements NamedRow, Comparable {
      * Returns the names of the columns whose values differ, compared with ObjectUtil.equal; both
      * rows should share the same type.
      */
-    public HashSet getDifferentColumns(SQLRow rs)
-    { if (this == rs)
+    public HashSet getDifferentColumns(SQLRow other)
+    { if (this == other)
             return new HashSet();
 
-        assert type == rs.type;
+        assert type == other.type;
         final int cols = type.getColumnCount();
         final HashSet different= new HashSet(cols);
 
         for (int i= 1; i <= cols; i++) {
-            if ( ObjectUtil.equal(get(i),rs.get(i)) ) continue;  different.add(type.getName(i));
+            if ( ObjectUtil.equal(get(i),other.get(i)) ) continue;  different.add(type.getName(i));
         }
         return different;
     }
@@ -348,12 +348,12 @@ public class SQLRow implements NamedRow, Comparable {
         if (this == o) return true;
 
         if (!(o instanceof SQLRow)) return false;
-        final SQLRow rs= (SQLRow) o;
+        final SQLRow other= (SQLRow) o;
 
-        assert type == rs.type;
+        assert type == other.type;
         final int cols = type.getColumnCount();
         for (int i= 1; i <= cols; i++) {
-             if ( ObjectUtil.equal(get(i), rs.get(i)) )
+             if ( ObjectUtil.equal(get(i), other.get(i)) )
                   continue;
                   return false;
         }
@@ -364,16 +364,16 @@ public class SQLRow implements NamedRow, Comparable {
      * Columns are compared in column order, and the first difference decides. A null sorts before
      * any value.
      */
-    public int compareTo(SQLRow rs)
-    { if (this == rs) return 0;
+    public int compareTo(SQLRow other)
+    { if (this == other) return 0;
 
-        assert type == rs.type;
+        assert type == other.type;
         final int cols = type.getColumnCount();
 
         for (int i= 1; i <= cols; i++) {
              final int type = this.type.getType(i);
 
-             int comparison = compareValues (type, get(i), rs.get(i));
+             int comparison = compareValues (type, get(i), other.get(i));
             if (comparison != 0) return comparison;
         }
         return 0;
