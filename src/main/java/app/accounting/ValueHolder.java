@@ -16,11 +16,11 @@ class ValueHolder {
     ValueHolder(){}
 
 
-    private ValueHolder(ValueHolder validable) {
-        this.size = validable.size;
+    private ValueHolder(ValueHolder source) {
+        this.size = source.size;
         // The copy stores the label's text, so later changes to a StringBuilder label do not reach
         // the copy.
-        this.label = validable.label.toString();
+        this.label = source.label.toString();
     }
 
     private ValueHolder(int size, StringBuilder label){

@@ -40,10 +40,10 @@ class FileBase64Encoder {
 
             for (int n; (n = this.readFully(in, bytes)) > 0; ) {
                 // If n < bytes.length, create a truncated byte[].
-                byte[] bytes1 = (n < bytes.length)
+                byte[] chunk = (n < bytes.length)
                     ? Arrays.copyOf(bytes, n)
                     :       bytes;
-                String base64ed = base64.encodeToString(bytes1);
+                String base64ed = base64.encodeToString(chunk);
                 // Every line, including the first, is preceded by CRLF, so the output starts with
                 // a line break.
                 result.append("\r\n").append(base64ed);
