@@ -313,11 +313,11 @@ public final class DeleteCommand extends Command {
                 }
                 if (deleteRule == 'C') {
                     // The cascade filters on the child row's full primary key, with each column
-                    // named through isPresent. A new map is built so recordDelete and
+                    // named through getColumnName. A new map is built so recordDelete and
                     // checkConstraint skip the child table.
                     HashMap where = new HashMap();
                     for (int j = 0, c = used.size(); j < c; ++j) {
-                        where.put(used.isPresent(j), used.get(j));
+                        where.put(used.getColumnName(j), used.get(j));
                     }
                     count += deleteRows(s, table.getFullName(), where);
                 } else {

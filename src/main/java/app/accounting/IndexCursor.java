@@ -49,7 +49,7 @@ public final class IndexCursor extends BaseCursor {
     if (tks.length!=this.key.size())
       throw new StatementExecException("Definición errónea de las columnas fijas.");
     for (int i=0; i<tks.length; i++) {
-      tks[i]=(SqlToken)ht.get(this.key.isPresent(i));
+      tks[i]=(SqlToken)ht.get(this.key.getColumnName(i));
       if (tks[i]==null)
         throw new StatementExecException("Las columnas fijas deben ser las primeras del índice.");
     }

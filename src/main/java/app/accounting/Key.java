@@ -121,7 +121,7 @@ public final class Key extends Record implements Comparable {
         super.copyField(src, index);
     }
 
-    public String isPresent(int index) {
+    public String getColumnName(int index) {
         IndexDefinition i = getIndex();
         return i.getColumnName(index);
     }
@@ -221,7 +221,7 @@ public final class Key extends Record implements Comparable {
         return this.rowId;
     }
 
-    public int getKeyCount() {
+    public int getTreeNumber() {
         IndexDefinition tree = (IndexDefinition) getLayout();
         return tree.getTreeNumber();
     }
