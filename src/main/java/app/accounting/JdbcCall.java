@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import client.jdbc.RowTypedSession;
 import client.jdbc.SqlSession;
@@ -105,7 +104,7 @@ public final class JdbcCall extends Command {
         }
         else if ( value instanceof XMap ) {
             Map.Entry entry;
-            for ( Iterator rows= ( (Set)( (XMap)value ).entrySet() ).iterator(); rows.hasNext(); ) {
+            for ( Iterator rows= ( (XMap)value ).entrySet().iterator(); rows.hasNext(); ) {
                 entry= (Map.Entry)rows.next();
                 entry.setValue( resolveArg( inStream, outStream, entry.getValue() ) );
             }

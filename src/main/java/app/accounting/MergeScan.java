@@ -473,7 +473,7 @@ public final class MergeScan extends BaseCursor
 	{
 		// parentLayout is non-null here, because this method is only called when the row had to be
 		// re-read through the primary key.
-		return new Key(this.parentLayout, ((Key) indexes).getRowId(), newKey);
+		return new Key(this.parentLayout, indexes.getRowId(), newKey);
 	}
 	
 	/**

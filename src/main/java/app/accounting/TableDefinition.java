@@ -844,7 +844,7 @@ private String buildCreateSql(String schema, boolean addComment) {
       if (remarks != null) {
         int len = s.length();
         while (len++ < colSize)
-          sb.append((char)' ');
+          sb.append(' ');
         sb.append("// ");
         sb.append(remarks);
       }
