@@ -276,7 +276,7 @@ public final class TableCursor implements AutoCloseable {
         return table.schema;
     }
 
-    public boolean isReadOnly() {
+    public boolean isTemporary() {
         return table.schema.isTemporary();
     }
 

@@ -102,7 +102,7 @@ public final class WalTransaction implements AutoCloseable
     
     private void logRecord(TableCursor cursor, int kind, int count, Row undo, Row redo) throws IOException
     {
-        assert !cursor.isReadOnly();
+        assert !cursor.isTemporary();
         WalReplayRecord record = new WalReplayRecord(wal, kind, count, undo, redo, logPosition);
         try (LockHandle c = wal.acquireLock())
         {
