@@ -74,7 +74,7 @@ class ParserBase implements AutoCloseable
     /**
      * Calls the named method on the interpreter with no arguments.
      */
-    protected Object isConstant(final String methodName) {
+    protected Object callNoArgs(final String methodName) {
         return this.sink.call(methodName, new Object[0]);
     }
     

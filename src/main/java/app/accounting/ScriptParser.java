@@ -242,7 +242,7 @@ class ScriptParser extends ParserBase
 
     /**
      * The text is read before the token is consumed, so it belongs to the value token. The ID and
-     * NEW forms accept only empty argument lists, and their result comes from isConstant.
+     * NEW forms accept only empty argument lists, and their result comes from callNoArgs.
      */
     private Object parseConstValue()
     {
@@ -255,7 +255,7 @@ class ScriptParser extends ParserBase
                 expect(TokenType.ID);
                 expect(TokenType.LPAR);
                 expect(TokenType.RPAR);
-                return isConstant(text);
+                return callNoArgs(text);
             }
             case INTEGER :
             {
@@ -281,7 +281,7 @@ class ScriptParser extends ParserBase
                 expect(TokenType.ID);
                 expect(TokenType.LPAR);
                 expect(TokenType.RPAR);
-                return isConstant("new" + name);
+                return callNoArgs("new" + name);
             }
         }
     }
