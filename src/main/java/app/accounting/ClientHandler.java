@@ -906,8 +906,8 @@ class ClientHandler implements Runnable, PageAction {
 
    private void checkRemoteAccess(DataReader reader, boolean jdbcRequest) throws IOException {
       // JDBC-style requests (the jdbcRequest variants) over a socket stream are refused unless the
-      // session is tracing.
-      if (jdbcRequest && !this.session.isTracing() && reader instanceof StreamDataReader) {
+      // database enables JDBC access.
+      if (jdbcRequest && !this.session.isJdbcEnabled() && reader instanceof StreamDataReader) {
          throw new IOException("Acceso por JDBC no permitido");
       }
    }

@@ -48,9 +48,9 @@ public final class DatabaseHandle {
 
 	boolean exclusive;
 
-	boolean recovering;
+	boolean jdbcEnabled;
 
-	boolean corrupted;
+	boolean adminEnabled;
 
 	FileFactory pager;
 
@@ -422,8 +422,8 @@ public final class DatabaseHandle {
 			this.recovery = null;
 
 			var directory = new DatabaseVersion(this.directory);
-			this.recovering = directory.isJdbcEnabled();
-			this.corrupted = directory.isAdminEnabled();
+			this.jdbcEnabled = directory.isJdbcEnabled();
+			this.adminEnabled = directory.isAdminEnabled();
 			// An out-of-date directory is checkpointed through the session before the pager is
 			// opened.
 			if (!directory.isUpToDate()) {

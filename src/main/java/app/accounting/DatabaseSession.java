@@ -669,14 +669,14 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
         return nesting == 0 ? user : "DBA";
     }
 
-    public boolean isTracing() {
-        return database.recovering;
+    public boolean isJdbcEnabled() {
+        return database.jdbcEnabled;
     }
 
     @Override
-    public boolean isReady() {
-        // isReady reports the corrupted flag of the database as it stands.
-        return database.corrupted;
+    public boolean isAdminEnabled() {
+        // isAdminEnabled reports the adminEnabled flag of the database as it stands.
+        return database.adminEnabled;
     }
 
     @Override

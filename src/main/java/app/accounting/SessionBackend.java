@@ -7,7 +7,7 @@ import java.util.concurrent.Future;
  * Operations on a set of stored files.
  */
 public interface SessionBackend {
-  boolean isReady();
+  boolean isAdminEnabled();
   void sync();
   void clear();
   public byte[] read(String fileName);

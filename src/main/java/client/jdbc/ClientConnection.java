@@ -128,7 +128,7 @@ public final class ClientConnection implements Connection {
             if (!"ADMIN".equals(uname)) {
                 throw new SQLException("Acceso denegado.");
             }
-            if (!backend().isReady()) {
+            if (!backend().isAdminEnabled()) {
                 throw new SQLException("Acceso denegado.");
             }
         }
