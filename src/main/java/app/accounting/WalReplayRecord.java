@@ -8,7 +8,7 @@ import java.io.IOException;
 public final class WalReplayRecord
 {
     private int     kind;
-    private int     count;
+    private int     rowId;
     private int     txId;
     private String  pageName;
     private Row     undo;
@@ -17,11 +17,11 @@ public final class WalReplayRecord
     
     final WriteAheadLog wal;
     
-    protected WalReplayRecord(WriteAheadLog wal, int kind, int count, Row undo, Row redo, long position)
+    protected WalReplayRecord(WriteAheadLog wal, int kind, int rowId, Row undo, Row redo, long position)
     {
         this.wal = wal;
         this.kind = kind;
-        this.count = count;
+        this.rowId = rowId;
         this.undo = undo;
         this.redo = redo;
         this.position = position;
@@ -208,17 +208,17 @@ public final class WalReplayRecord
                 cursor.insert(redo);
                 break;
             case 3:
-                // A count of 0 locates the row by key, otherwise by that row number.
-                if (count == 0)
+                // A row id of 0 locates the row by key, otherwise by that row number.
+                if (rowId == 0)
                     cursor.updateByKey(undo, redo);
                 else
-                    cursor.updateRow(count, undo, redo);
+                    cursor.updateRow(rowId, undo, redo);
                 break;
             case 4:
-                if (count == 0)
+                if (rowId == 0)
                     cursor.deleteByKey(undo);
                 else
-                    cursor.deleteRow(count, undo);
+                    cursor.deleteRow(rowId, undo);
                 break;
             default:
                 throw new AssertionError();

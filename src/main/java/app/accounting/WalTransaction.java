@@ -100,10 +100,10 @@ public final class WalTransaction implements AutoCloseable
         logRecord(cursor, 4, row, key, null);
     }
     
-    private void logRecord(TableCursor cursor, int kind, int count, Row undo, Row redo) throws IOException
+    private void logRecord(TableCursor cursor, int kind, int rowId, Row undo, Row redo) throws IOException
     {
         assert !cursor.isTemporary();
-        WalReplayRecord record = new WalReplayRecord(wal, kind, count, undo, redo, logPosition);
+        WalReplayRecord record = new WalReplayRecord(wal, kind, rowId, undo, redo, logPosition);
         try (LockHandle c = wal.acquireLock())
         {
             // The change is applied to the cursor before it is logged, so if applying fails
