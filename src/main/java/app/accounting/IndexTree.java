@@ -4,7 +4,7 @@ import java.io.IOException;
 
 // index
 public final class IndexTree {
-    final IndexDefinition store;
+    final IndexDefinition definition;
     final int leafMax, innerMax;
     private final FileFactory fileFactory;
     FileHandle file;
@@ -22,7 +22,7 @@ public final class IndexTree {
     private int clearedCount;
     private long lastLogTime;
 
-    public IndexTree(FileFactory fileFactory, BoundedCache bufferCache, IndexDefinition store,
+    public IndexTree(FileFactory fileFactory, BoundedCache bufferCache, IndexDefinition definition,
             int rootPage, boolean readOnly) throws IOException {
         // Cursors take the write lock for opening, closing, inserting and removing, and the read
         // lock for lookups. pageLock separately guards cache fill in fetchPage, because several
@@ -31,7 +31,7 @@ public final class IndexTree {
         this.readLock = lock.readLock();
         this.writeLock = lock.writeLock();
         this.pageLock = new java.util.concurrent.locks.ReentrantLock();
-        this.store = store;
+        this.definition = definition;
         this.fileFactory = fileFactory;
         this.readOnly = readOnly;
         // The file is opened only long enough to read or create the header, and is closed again in
@@ -39,8 +39,8 @@ public final class IndexTree {
         file = fileFactory.openData(rootPage, readOnly);
         int pageSize = file.getDataSize();
         cache = createCache(bufferCache);
-        leafMax = IndexTreeNode.capacityFor(store, pageSize, true);
-        innerMax = IndexTreeNode.capacityFor(store, pageSize, false);
+        leafMax = IndexTreeNode.capacityFor(definition, pageSize, true);
+        innerMax = IndexTreeNode.capacityFor(definition, pageSize, false);
         try {
             // A rootPage of 0 means a new tree. The page id the file reports becomes the fixed
             // header location, and a second page is allocated to hold the root node.
@@ -84,7 +84,7 @@ public final class IndexTree {
     private int allocateHeader() throws IOException {
         int page = file.allocate();
         writeHeader(page);
-        rootNode = new IndexTreeNode(store, leafMax, true, 0);
+        rootNode = new IndexTreeNode(definition, leafMax, true, 0);
         writePage(page, rootNode);
         return page;
     }
@@ -219,7 +219,7 @@ public final class IndexTree {
 
     private IndexTreeNode readPage(int page) throws IOException {
         try (DataReader in = file.openReader(page)) {
-            return new IndexTreeNode(store, leafMax, innerMax, in);
+            return new IndexTreeNode(definition, leafMax, innerMax, in);
         }
     }
 
@@ -291,7 +291,7 @@ public final class IndexTree {
             }
             markDirty();
             beginClear(name);
-            rootNode = new IndexTreeNode(store, leafMax, true, 0);
+            rootNode = new IndexTreeNode(definition, leafMax, true, 0);
             changeCount = 0;
             if (openCount == 0) {
                 file.close();
@@ -310,7 +310,7 @@ public final class IndexTree {
             }
             markDirty();
             changeCount = 0;
-            rootNode = new IndexTreeNode(store, leafMax, true, 0);
+            rootNode = new IndexTreeNode(definition, leafMax, true, 0);
             file.reset();
             if (openCount == 0) {
                 file.close();

@@ -54,7 +54,7 @@ public final class IndexTreeCursor {
         }
         if (node.isFull()) {
             int newPage = tree.file.allocate();
-            IndexTreeNode right = new IndexTreeNode(tree.store, tree.innerMax, false, 0);
+            IndexTreeNode right = new IndexTreeNode(tree.definition, tree.innerMax, false, 0);
             // The new page number is taken before the split, but pendingPage is only updated after
             // it. This is because split still needs the child's pending page.
             currentKey = node.splitLeaf(right, currentKey, pendingPage);
@@ -75,7 +75,7 @@ public final class IndexTreeCursor {
     private void storeNode(int page, IndexTreeNode node) throws IOException {
         if (node.isFull()) {
             pendingPage = tree.file.allocate();
-            IndexTreeNode right = new IndexTreeNode(tree.store, tree.leafMax, true, 0);
+            IndexTreeNode right = new IndexTreeNode(tree.definition, tree.leafMax, true, 0);
             currentKey = node.splitInternal(pendingPage, right, currentKey);
             tree.putPage(pendingPage, right);
             if (tree.headerPage == page) {
@@ -94,7 +94,7 @@ public final class IndexTreeCursor {
      */
     private int splitNode() throws IOException {
         int page = tree.file.allocate();
-        tree.rootNode = new IndexTreeNode(tree.store, tree.innerMax, false, 1);
+        tree.rootNode = new IndexTreeNode(tree.definition, tree.innerMax, false, 1);
         tree.rootNode.setKey(0, currentKey);
         tree.rootNode.setChild(0, page);
         tree.rootNode.setChild(1, pendingPage);
@@ -448,8 +448,8 @@ public final class IndexTreeCursor {
         }
     }
 
-    public IndexDefinition getStore() {
-        return tree.store;
+    public IndexDefinition getDefinition() {
+        return tree.definition;
     }
 
     public void close() throws IOException {

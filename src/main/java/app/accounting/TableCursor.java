@@ -162,12 +162,12 @@ public final class TableCursor implements AutoCloseable {
     }
 
     private void insertIndexEntry(IndexTreeCursor index, int rowId, Row row) throws IOException {
-        index.insert(new Key(index.getStore(), rowId, row));
+        index.insert(new Key(index.getDefinition(), rowId, row));
     }
 
     /** Modificar fila localizada por clave primaria. */
     public void updateByKey(Row search, Row n) throws IOException {
-        IndexDefinition pkd = indexes[table.primaryKeyIndex].getStore();
+        IndexDefinition pkd = indexes[table.primaryKeyIndex].getDefinition();
         Key key = new Key(pkd, search);
         int rowId = lookupRowId(key);
         // Zero from the index means no row has that primary key.
@@ -185,7 +185,7 @@ public final class TableCursor implements AutoCloseable {
         try {
             while (updt < indexes.length) {
                 IndexTreeCursor index = indexes[updt];
-                Key condicion = n.diffConditionOnIndex(old, index.getStore(), rowId);
+                Key condicion = n.diffConditionOnIndex(old, index.getDefinition(), rowId);
                 if (condicion != null) {
                     // Si varía se elimina la entrada antigua y se inserta la nueva.
                     removeIndexEntry(index, rowId, old);
@@ -208,7 +208,7 @@ public final class TableCursor implements AutoCloseable {
                     IndexTreeCursor index = indexes[rev];
                     // With the roles swapped, the condition holds the old values to restore, and
                     // it is null exactly where nothing changed.
-                    Key condicion = old.diffConditionOnIndex(n, index.getStore(), rowId);
+                    Key condicion = old.diffConditionOnIndex(n, index.getDefinition(), rowId);
                     if (condicion != null) {
                         // Quitar la entrada nueva si llegó a escribirse y restaurar la antigua.
                         if (rev < written) removeIndexEntry(index, rowId, n);
@@ -220,7 +220,7 @@ public final class TableCursor implements AutoCloseable {
     }
 
     public void deleteByKey(Row old) throws IOException {
-        IndexDefinition pkd = indexes[table.primaryKeyIndex].getStore();
+        IndexDefinition pkd = indexes[table.primaryKeyIndex].getDefinition();
         Key key = new Key(pkd, old);
         int rowId = lookupRowId(key);
         if (rowId == 0) throw new IOException("No se ha encontrado la fila: " + key);
@@ -237,7 +237,7 @@ public final class TableCursor implements AutoCloseable {
 
     /** Elimina la entrada de la fila en el índice. */
     private void removeIndexEntry(IndexTreeCursor index, int rowId, Row old) throws IOException {
-        int removed = index.remove(new Key(index.getStore(), rowId, old));
+        int removed = index.remove(new Key(index.getDefinition(), rowId, old));
         // The removed entry must belong to the same row number.
         if (!assertionsOff && removed != rowId) throw new AssertionError();
     }

@@ -20,7 +20,7 @@ public final class TreeIterator {
     public boolean isClosed() { return cursor.isClosed(); }
 
     public Key newKey() {
-        return new Key(cursor.getStore());
+        return new Key(cursor.getDefinition());
     }
 
     public void seek(Key key) throws IOException {
