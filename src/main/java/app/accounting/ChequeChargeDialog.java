@@ -253,7 +253,7 @@ class ChequeChargeDialog extends ActionFrame {
 	 * pasa el foco al tipo y devuelve false.
 	 */
 	@Override
-	public boolean isDecorated() {
+	public boolean mayClose() {
 		if (tabs.getSelectedIndex() == 0) {
 			return true;
 		} else if (tabs.getSelectedIndex() == 1) {

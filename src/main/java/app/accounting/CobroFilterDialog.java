@@ -304,7 +304,7 @@ class CobroFilterDialog extends ActionFrame {
 
 	@Override
 	@SuppressWarnings("synthetic-access")
-	public boolean isDecorated() {
+	public boolean mayClose() {
 		if (tabs.getSelectedIndex() == 0)
 			return true;
 		else if (tabs.getSelectedIndex() == 1) {

@@ -307,7 +307,7 @@ public abstract class CollectionWindow extends FormDialog
         if (collectionTable.hasChecked()) realize();
     }
 
-    @Override public boolean isDecorated()
+    @Override public boolean mayClose()
     {
         if (tabs.getSelectedIndex()==0) return true;
         assert tabs.getSelectedIndex()==1;

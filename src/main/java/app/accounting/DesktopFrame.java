@@ -216,7 +216,7 @@ public class DesktopFrame extends JInternalFrame {
         }
     }
 
-    public boolean isDecorated() {
+    public boolean mayClose() {
         return true;
     }
 

@@ -37,7 +37,7 @@ class DesktopFrameCloseListener extends InternalFrameAdapter
          return;
 
       // Here only bringToFront is called, and the frame is not closed.
-      if( frame.allowClose && !frame.isDecorated() )
+      if( frame.allowClose && !frame.mayClose() )
       {
          frame.bringToFront();
          return;

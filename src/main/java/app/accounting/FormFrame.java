@@ -282,7 +282,7 @@ public class FormFrame extends DesktopFrame {
    * to the parent table and returns false.
    */
   @Override
-  public boolean isDecorated() {
+  public boolean mayClose() {
     try {
       if (!currentTable.isAllowed())
         return false;

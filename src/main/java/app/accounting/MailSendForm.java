@@ -448,7 +448,7 @@ class MailSendForm extends SelectionPanel {
 	}
 
 	@Override
-	public boolean isDecorated() {
+	public boolean mayClose() {
 		// Returning from the recipients tab reloads it and goes back to the first tab; the result
 		// is true only when the recipients tab was not active.
 		boolean selectedMailing = (tabs.getSelectedIndex() != recipientsTabIndex);

@@ -254,7 +254,7 @@ public abstract class MainWindow2 extends MainFrame
 				{	((FormDialog)frame).persistBounds();
 				}
 				else
-				if (((DesktopFrame)frame).isDecorated())
+				if (((DesktopFrame)frame).mayClose())
 				{	((DesktopFrame)frame).persistBounds();
 				}
 				else

@@ -61,7 +61,7 @@ public class PdfExportFrame extends DesktopFrame
 
 
     @Override
-    public boolean isDecorated()
+    public boolean mayClose()
       {
         if (writer == null) return false;
 

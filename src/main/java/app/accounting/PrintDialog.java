@@ -76,7 +76,7 @@ public class PrintDialog extends DesktopFrame
 
 
     @Override
-    public boolean isDecorated()
+    public boolean mayClose()
       {
         if (worker == null) return false;
 

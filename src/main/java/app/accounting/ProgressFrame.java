@@ -211,7 +211,7 @@ public abstract class ProgressFrame extends DesktopFrame {
      * y si es así realizar acciones.
      */
     @Override
-    final public boolean isDecorated() {
+    final public boolean mayClose() {
         // Always returns false; a confirmed answer only cancels, and the frame closes at the end
         // of runTask.
         if (running) {

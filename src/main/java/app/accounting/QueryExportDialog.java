@@ -167,7 +167,7 @@ class QueryExportDialog extends FormDialog {
     }
 
     @Override
-    public boolean isDecorated() {
+    public boolean mayClose() {
         QueryExportThread thread = (QueryExportThread) exportThread.get();
 
         // When closing during an export, the user is asked first. Cancelling clears the slot,

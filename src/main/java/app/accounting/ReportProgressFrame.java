@@ -80,7 +80,7 @@ class ReportProgressFrame extends DesktopFrame
   }
 
   @Override
-  public boolean isDecorated()
+  public boolean mayClose()
   {
     // Closing the dialog never closes it directly; once confirmed, it starts a single cancel and
     // later close attempts do nothing.

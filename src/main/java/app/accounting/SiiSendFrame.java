@@ -156,7 +156,7 @@ class SiiSendFrame extends ActionFrame {
 	 * de las series al realizar el envío de registros.
 	 */
 	@Override
-	public boolean isDecorated() {
+	public boolean mayClose() {
 		int f = tabs.getSelectedIndex();
 		if (f == 0) {
 			return checkSeriesEnabled(firstSeriesField, owner.firstSendTable);

@@ -71,7 +71,7 @@ public class ZoomFrame extends DesktopFrame {
     }
 
     @Override
-    public boolean isDecorated() {
+    public boolean mayClose() {
         // Disposes the frame whenever this is queried.
         this.dispose();
         return true;
