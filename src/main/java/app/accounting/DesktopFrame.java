@@ -666,7 +666,7 @@ public class DesktopFrame extends JInternalFrame {
             }
         }
         if (!isOnEdge(event)) {
-            setColumns(Cursor.DEFAULT_CURSOR);
+            setCursorType(Cursor.DEFAULT_CURSOR);
             super.processMouseMotionEvent(event);
             return;
         }
@@ -681,22 +681,22 @@ public class DesktopFrame extends JInternalFrame {
         // bottom edge, with 32-pixel corners on each side.
         if (y < 24) {
             if (x < 16) {
-                setColumns(Cursor.NW_RESIZE_CURSOR);
+                setCursorType(Cursor.NW_RESIZE_CURSOR);
             } else if (x > width - 16) {
-                setColumns(Cursor.NE_RESIZE_CURSOR);
+                setCursorType(Cursor.NE_RESIZE_CURSOR);
             }
         } else if (y > height - 24 - 16) {
             if (x < 32) {
-                setColumns(Cursor.SW_RESIZE_CURSOR);
+                setCursorType(Cursor.SW_RESIZE_CURSOR);
             } else if (x > width - 16 - 16) {
-                setColumns(Cursor.SE_RESIZE_CURSOR);
+                setCursorType(Cursor.SE_RESIZE_CURSOR);
             } else {
-                setColumns(Cursor.S_RESIZE_CURSOR);
+                setCursorType(Cursor.S_RESIZE_CURSOR);
             }
         } else if (x < 16) {
-            setColumns(Cursor.W_RESIZE_CURSOR);
+            setCursorType(Cursor.W_RESIZE_CURSOR);
         } else if (x > width - 16) {
-            setColumns(Cursor.E_RESIZE_CURSOR);
+            setCursorType(Cursor.E_RESIZE_CURSOR);
         }
     }
 
@@ -710,7 +710,7 @@ public class DesktopFrame extends JInternalFrame {
         return !isMaximum() && (x < 16 || x > width - 16 || y > height - 24);
     }
 
-    private void setColumns(int cursorType) {
+    private void setCursorType(int cursorType) {
         Cursor cursor = Cursor.getPredefinedCursor(cursorType);
         // Skips setCursor when the same predefined cursor is already set, avoiding needless cursor
         // updates on every move.
@@ -724,48 +724,48 @@ public class DesktopFrame extends JInternalFrame {
         // a positive value that grows the left or top side.
         int deltaX = dragStartX - event.getXOnScreen();
         int deltaY = dragStartY - event.getYOnScreen();
-        setBounds2(dragStartBounds.x - deltaX, dragStartBounds.y - deltaY,
+        setBoundsWithinLimits(dragStartBounds.x - deltaX, dragStartBounds.y - deltaY,
             dragStartBounds.width + deltaX, dragStartBounds.height + deltaY);
     }
 
     private void resizeBottomLeft(MouseEvent event) {
         int deltaX = dragStartX - event.getXOnScreen();
         int deltaY = dragStartY - event.getYOnScreen();
-        setBounds2(dragStartBounds.x - deltaX, dragStartBounds.y,
+        setBoundsWithinLimits(dragStartBounds.x - deltaX, dragStartBounds.y,
              dragStartBounds.width + deltaX,
              dragStartBounds.height - deltaY);
     }
 
     private void resizeLeft(MouseEvent event) {
         int deltaX = dragStartX - event.getXOnScreen();
-        setBounds2(dragStartBounds.x - deltaX, dragStartBounds.y,
+        setBoundsWithinLimits(dragStartBounds.x - deltaX, dragStartBounds.y,
             dragStartBounds.width + deltaX, dragStartBounds.height);
     }
 
     private void resizeTopRight(MouseEvent event) {
         int deltaX = dragStartX - event.getXOnScreen();
         int deltaY = dragStartY - event.getYOnScreen();
-        setBounds2(dragStartBounds.x, dragStartBounds.y - deltaY,
+        setBoundsWithinLimits(dragStartBounds.x, dragStartBounds.y - deltaY,
             dragStartBounds.width - deltaX, dragStartBounds.height + deltaY);
     }
 
     private void resizeBottomRight(MouseEvent event) {
         int deltaX = dragStartX - event.getXOnScreen();
         int deltaY = dragStartY - event.getYOnScreen();
-        setBounds2(dragStartBounds.x, dragStartBounds.y,
+        setBoundsWithinLimits(dragStartBounds.x, dragStartBounds.y,
              dragStartBounds.width - deltaX,
              dragStartBounds.height - deltaY);
     }
 
     private void resizeRight(MouseEvent event) {
         int deltaX = dragStartX - event.getXOnScreen();
-        setBounds2(dragStartBounds.x, dragStartBounds.y,
+        setBoundsWithinLimits(dragStartBounds.x, dragStartBounds.y,
             dragStartBounds.width - deltaX, dragStartBounds.height);
     }
 
     private void resizeBottom(MouseEvent event) {
         int deltaY = dragStartY - event.getYOnScreen();
-        setBounds2(dragStartBounds.x, dragStartBounds.y,
+        setBoundsWithinLimits(dragStartBounds.x, dragStartBounds.y,
             dragStartBounds.width, dragStartBounds.height - deltaY);
     }
 
@@ -773,7 +773,7 @@ public class DesktopFrame extends JInternalFrame {
      * Keeps the minimum size and the desktop bounds. When shrinking below the minimum, the moving
      * edge is pushed back but never past the start position.
      */
-    private void setBounds2(int x, int y, int width, int height) {
+    private void setBoundsWithinLimits(int x, int y, int width, int height) {
         Dimension minimumSize = getMinimumSize();
         if (minimumSize != null) {
             if (width < minimumSize.width) {
