@@ -62,7 +62,7 @@ public class AccountingFrame extends MainWindow2
     moduleTitle = title;
     try{
       // A null connection afterwards means the login or company selection was declined.
-      openConnection2();
+      openConnection();
       if (getConnection()==null)
         requestClose(); // if login was declined
       else
@@ -129,7 +129,7 @@ public class AccountingFrame extends MainWindow2
    * path.
    */
   @Override
-  public void openConnection2() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
+  public void openConnection() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
   { BusyIndicator busy = new BusyIndicator(this);
     busy.show();
     try
@@ -204,7 +204,7 @@ public class AccountingFrame extends MainWindow2
     finally
     { busy.hide();
     }
-  } // openConnection2
+  } // openConnection
 
   /**
    * Empties the permission set before revoking, so revokes from a previously selected company do

@@ -30,6 +30,6 @@ class CompanyYearHelpPanel extends ActionFrame {
    @Override
    public void createLayout() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
       // The main window performs the actual company and year selection.
-      this.getOwner().openConnection2();
+      this.getOwner().openConnection();
    }
 }

@@ -463,7 +463,7 @@ public abstract class MainWindow2 extends MainFrame
 
 	public String getConnectionName() { return dbName; }
 
-	public void openConnection2() throws
+	public void openConnection() throws
 	EOFException, FileNotFoundException, InterruptedIOException,
 	UnsupportedEncodingException, SocketException, SQLException
 	{	throw new SQLException("No se ha definido: openConnection()");
