@@ -784,7 +784,7 @@ public abstract class DataForm implements RecordHandler {
     }
   }
 
-  public final boolean isEnabled2() {
+  public final boolean isEnabled() {
     return this.enabled;
   }
 

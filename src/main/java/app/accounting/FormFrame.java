@@ -131,7 +131,7 @@ public class FormFrame extends DesktopFrame {
       y refresca el estado de ésta.
   */
   void showInDesktop() {
-    boolean enabled = currentTable.isEnabled2();
+    boolean enabled = currentTable.isEnabled();
     MainToolBar di = getToolbar();
     di.save.setToolTipText(
       PreferencesDialog.withSaveKeyHint("Guardar"));
@@ -186,7 +186,7 @@ public class FormFrame extends DesktopFrame {
     
     EventQueue.invokeLater(() -> {
       try {
-        if (table.isEnabled2()) {
+        if (table.isEnabled()) {
           table.refreshChildren();
           commit2();
         }
@@ -214,7 +214,7 @@ public class FormFrame extends DesktopFrame {
   */
   public void edit(DataRow record) {
     // A disabled current table means the form is locked; it is shown but not reloaded.
-    if (currentTable == null || currentTable.isEnabled2()) {
+    if (currentTable == null || currentTable.isEnabled()) {
       try {
         // Resetting the flag makes the next activation skip its refresh.
         skipNextActivation = false;

@@ -50,7 +50,7 @@ class GridCell implements lib.util.ValueHolder {
    */
   boolean hasEnabledAfter(int column) {
     for (int next = column + 1; next < owner.columns.size(); next++) {
-      if (owner.getCell(next, 0).isEnabled3()) return false;
+      if (owner.getCell(next, 0).isEnabled()) return false;
     }
     return true;
   }
@@ -85,7 +85,7 @@ class GridCell implements lib.util.ValueHolder {
     }
   }
 
-  final boolean isEnabled3() {
+  final boolean isEnabled() {
     return ((JComponent) component).isEnabled();
   }
 

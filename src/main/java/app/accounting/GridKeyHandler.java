@@ -108,7 +108,7 @@ class GridKeyHandler extends KeyAdapter {
     // reached.
     while (column >= 0 && column < owner.columns.size() && row >= 0 && row < owner.visibleRowCount) {
       GridCell nextCell = owner.getCell(column, row);
-      if (nextCell.isEnabled3()) {
+      if (nextCell.isEnabled()) {
         if (columnOffset == 0) {
           owner.cursorRow = row;
         } else {
