@@ -46,9 +46,9 @@ class GridCell implements lib.util.ValueHolder {
   }
 
   /**
-   * Despite the name, true means no later column in the first row is enabled.
+   * True means no later column in the first row is enabled.
    */
-  boolean hasEnabledAfter(int column) {
+  boolean isLastEnabled(int column) {
     for (int next = column + 1; next < owner.columns.size(); next++) {
       if (owner.getCell(next, 0).isEnabled()) return false;
     }

@@ -35,7 +35,7 @@ class GridKeyHandler extends KeyAdapter {
         if (owner.getCell(0, cell.row).getObject() == null) {
           owner.cursorRow = cell.row;
           owner.deleteRow();
-        } else if (!cell.hasEnabledAfter(cell.column)) {
+        } else if (!cell.isLastEnabled(cell.column)) {
           owner.updateRows(false);
           columnOffset = 1;
         } else {
