@@ -188,7 +188,7 @@ public class FormFrame extends DesktopFrame {
       try {
         if (table.isEnabled()) {
           table.refreshChildren();
-          commit2();
+          commit();
         }
       } catch (AssertionError | Exception ex) {
         cancel(ex);
@@ -336,7 +336,7 @@ public class FormFrame extends DesktopFrame {
     saveAction = a -> {
       try {
         save();
-        commit2();
+        commit();
       }
       catch (AssertionError | Exception ex) {
         cancel(ex);
@@ -359,7 +359,7 @@ public class FormFrame extends DesktopFrame {
     undoAction = a -> {
       try {
         closeIfActive();
-        commit2();
+        commit();
       }
       catch (AssertionError | Exception ex) {
         cancel(ex);
@@ -371,7 +371,7 @@ public class FormFrame extends DesktopFrame {
   
   public void closeIfActive() { }
   
-  private void commit2() throws SQLException, EOFException,
+  private void commit() throws SQLException, EOFException,
                                 FileNotFoundException, InterruptedIOException, 
                                 UnsupportedEncodingException, SocketException {
     // With no connection there is nothing to commit.
