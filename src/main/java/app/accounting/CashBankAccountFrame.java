@@ -49,7 +49,7 @@ public class CashBankAccountFrame extends FormFrame {
 		// One PARCYP table serves several purposes; propName picks which set of columns this
 		// window edits.
 		GridTab form = new GridTab(this, "PARCYP", "Configuración de " + propName);
-		form.setButtonsEnabled(true);
+		form.setRestartNeeded(true);
 
 		// Las columnas llevan como prefijo la inicial del nombre en mayúscula
 		char prefix = Character.toUpperCase(propName.charAt(0));

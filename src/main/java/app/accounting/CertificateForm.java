@@ -42,7 +42,7 @@ class CertificateForm extends GridTab {
         this.owner = owner;
         this.enableSave(true);
         this.enableUndo(true);
-        this.setButtonsEnabled(true);
+        this.setRestartNeeded(true);
         this.detailsArea.setEditable(false);
         this.bindFields();
         this.buildLayout();

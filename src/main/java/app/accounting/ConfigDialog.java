@@ -18,8 +18,8 @@ import lombok.SneakyThrows;
  */
 public abstract class ConfigDialog extends DataForm {
 
-	private boolean modified2 = false;
-	private boolean confirmOnClose = true;
+	private boolean restartNeeded = false;
+	private boolean closeOnSave = true;
 
 	public ConfigDialog(FormFrame window, String fullName, String foreignKey) {
 		super(window, fullName, foreignKey);
@@ -43,13 +43,13 @@ public abstract class ConfigDialog extends DataForm {
 	}
 
 	/** Si la ventana se cierra tras guardar los parámetros (por defecto sí). */
-	public void setAutoLayout(boolean closeOnSave) {
-		this.confirmOnClose = closeOnSave;
+	public void setCloseOnSave(boolean closeOnSave) {
+		this.closeOnSave = closeOnSave;
 	}
 
-	public void setButtonsEnabled(boolean modified) {
+	public void setRestartNeeded(boolean modified) {
 		// Marks changes that need connections restarted, asked about after the next save.
-		this.modified2 = modified;
+		this.restartNeeded = modified;
 	}
 
 	@Override
@@ -64,10 +64,10 @@ public abstract class ConfigDialog extends DataForm {
 			super.save();
 
 			// When a restart is needed and accepted, the connection is reset and the window stays
-			// open; otherwise it closes if confirmOnClose is set.
-			if (modified2 && confirmRestartConnections((Component) getWindow())) {
+			// open; otherwise it closes if closeOnSave is set.
+			if (restartNeeded && confirmRestartConnections((Component) getWindow())) {
 				getContext().reconnect();
-			} else if (confirmOnClose) {
+			} else if (closeOnSave) {
 				getWindow().closeWindow();
 			}
 		}

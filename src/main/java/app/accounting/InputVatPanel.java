@@ -89,7 +89,7 @@ class InputVatPanel extends GridTab {
 		warnNumbering=new ObjectCheckBox("Avisar si la numeración es incorrecta");
 		surchargeEquivalence=new ObjectCheckBox("Empresa sujeta a recargo de equivalencia");
 		duplicateCheck=new OptionGroup(false);
-		setAutoLayout(true);
+		setCloseOnSave(true);
 		// TRUE checks for duplicates on subject, document, date and total; FALSE checks only
 		// subject and total. The stored AVIDUPS value is this Boolean.
 		duplicateCheck.addItem("Sujeto, documento, fecha y total factura",Boolean.TRUE);

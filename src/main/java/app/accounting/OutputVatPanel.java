@@ -69,7 +69,7 @@ class OutputVatPanel extends GridTab {
 		noNumberErrors=new ObjectCheckBox("No permitir errores en numeración");
 		rectifReason=new MultiLineField();
 		sb.setResizable(true);
-		setAutoLayout(true);
+		setCloseOnSave(true);
 		bindFields();
 		buildLayout();
 	}

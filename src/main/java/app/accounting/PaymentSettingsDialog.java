@@ -22,7 +22,7 @@ public class PaymentSettingsDialog extends FormFrame {
 		creditorAccount = new AccountField(settings);
 
 		GridTab form = new GridTab(this, "PARCYP", "Configuración de cheques y pagarés");
-		form.setButtonsEnabled(true);
+		form.setRestartNeeded(true);
 		DataRow row = form.getRecord();
 		row.addColumn("CODIGO");
 		row.setColumn("PCONCHE", chequeConceptCode);

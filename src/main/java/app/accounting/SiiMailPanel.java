@@ -39,8 +39,8 @@ class SiiMailPanel extends GridTab {
 		bankCode=new IntegerField(sb.config.getYearStartLevel());
 		bankName=new ValidatedTextField(40);
 
-		setAutoLayout(true);
-		setButtonsEnabled(true);
+		setCloseOnSave(true);
+		setRestartNeeded(true);
 		// The production/test choices are added only after refresh, so the group holds exactly
 		// these two Boolean values.
 		siiProduction.refresh();
