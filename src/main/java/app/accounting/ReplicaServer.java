@@ -34,7 +34,7 @@ public final class ReplicaServer implements Runnable {
     private String lastPath = "";
     /**
      * Registros de esquema (tipo 1) del WAL en curso de cada base de datos: su posición es el índice
-     * de página de los registros 2, 3 y 4 (WriteAheadLog.addPage), y dan los tipos de sus columnas.
+     * de tabla de los registros 2, 3 y 4 (WriteAheadLog.addTable), y dan los tipos de sus columnas.
      */
     private static final Map<File, List<byte[]>> walPages = new HashMap<>();
 

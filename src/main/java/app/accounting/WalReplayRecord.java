@@ -10,7 +10,7 @@ public final class WalReplayRecord
     private int     kind;
     private int     rowId;
     private int     txId;
-    private String  pageName;
+    private String  tableName;
     private Row     undo;
     private Row     redo;
     private long    position;
@@ -51,7 +51,7 @@ public final class WalReplayRecord
                 readDelete(session, reader, inverted);
                 break;
             // Kinds other than 2, 3 and 4 are read by replay, which also registers schema records
-            // in the page index.
+            // in the table index.
             default:
                 replay(reader);
                 break;
@@ -82,11 +82,11 @@ public final class WalReplayRecord
     private void writeInsert(DataWriter output) throws IOException
     {
         assert undo == null;
-        pageName = redo.getTable().getFullName();
+        tableName = redo.getTable().getFullName();
         output.writeInt(txId);
-        // The table is written as its page index, so a schema record for it must already be in the
+        // The table is written as its table index, so a schema record for it must already be in the
         // log.
-        output.writeShort(wal.getPageIndex(pageName));
+        output.writeShort(wal.getTableIndex(tableName));
         redo.writeTo(output);
         output.writeLong(position);
     }
@@ -94,8 +94,8 @@ public final class WalReplayRecord
     private void readInsert(DatabaseSession session, DataReader reader, boolean inverted) throws IOException
     {
         txId = reader.readInt();
-        pageName = wal.getPageName(reader.readShort());
-        redo = new Row(session.getTableDefinition(pageName), reader);
+        tableName = wal.getTableName(reader.readShort());
+        redo = new Row(session.getTableDefinition(tableName), reader);
         position = reader.readLong();
         if (inverted)
         {
@@ -109,9 +109,9 @@ public final class WalReplayRecord
     {
         TableDefinition table = undo.getTable();
         assert table == redo.getTable();
-        pageName = table.getFullName();
+        tableName = table.getFullName();
         output.writeInt(txId);
-        output.writeShort(wal.getPageIndex(pageName));
+        output.writeShort(wal.getTableIndex(tableName));
         undo.writeTo(output);
         // The after image is written as a delta against the before image, so readUpdate must read
         // undo before redo.
@@ -122,8 +122,8 @@ public final class WalReplayRecord
     private void readUpdate(DatabaseSession session, DataReader reader, boolean inverted) throws IOException
     {
         txId = reader.readInt();
-        pageName = wal.getPageName(reader.readShort());
-        TableDefinition table = session.getTableDefinition(pageName);
+        tableName = wal.getTableName(reader.readShort());
+        TableDefinition table = session.getTableDefinition(tableName);
         undo = new Row(table, reader);
         // Needs the undo key just read to rebuild the full after image from the delta.
         redo = new Row(table, reader, undo);
@@ -139,9 +139,9 @@ public final class WalReplayRecord
     private void writeDelete(DataWriter output) throws IOException
     {
         assert redo == null;
-        pageName = undo.getTable().getFullName();
+        tableName = undo.getTable().getFullName();
         output.writeInt(txId);
-        output.writeShort(wal.getPageIndex(pageName));
+        output.writeShort(wal.getTableIndex(tableName));
         undo.writeTo(output);
         output.writeLong(position);
     }
@@ -149,8 +149,8 @@ public final class WalReplayRecord
     private void readDelete(DatabaseSession session, DataReader reader, boolean inverted) throws IOException
     {
         txId = reader.readInt();
-        pageName = wal.getPageName(reader.readShort());
-        undo = new Row(session.getTableDefinition(pageName), reader);
+        tableName = wal.getTableName(reader.readShort());
+        undo = new Row(session.getTableDefinition(tableName), reader);
         position = reader.readLong();
         if (inverted)
         {
@@ -169,9 +169,9 @@ public final class WalReplayRecord
                 txId = reader.readInt();
                 break;
             case 1:
-                pageName = reader.readString();
+                tableName = reader.readString();
                 short colCount = reader.readShort();
-                // Column details are skipped; only the table name is kept so later page indexes
+                // Column details are skipped; only the table name is kept so later table indexes
                 // resolve.
                 for (int i = 0; i < colCount; i++)
                 {
@@ -180,7 +180,7 @@ public final class WalReplayRecord
                     reader.readInt();    // scale
                 }
                 // Replaying schema records in order rebuilds the same indexes the writer used.
-                wal.addPage(pageName);
+                wal.addTable(tableName);
                 break;
             case 0:
                 txId = reader.readInt();
@@ -196,7 +196,7 @@ public final class WalReplayRecord
     
     public void apply(DatabaseSession session) throws IOException
     {
-        TableCursor table = session.openTable(pageName);
+        TableCursor table = session.openTable(tableName);
         applyTo(table);
     }
     

@@ -112,7 +112,7 @@ public final class WalTransaction implements AutoCloseable
             opCount++;
             wal.clean = false;
             logBeginIfNeeded();
-            if (wal.addPageOf(cursor))
+            if (wal.addTableOf(cursor))
                 logSchema(cursor);
             // Each record stores the position of the previous one, chaining the transaction's
             // records backwards for rollback.

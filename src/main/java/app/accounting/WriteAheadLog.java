@@ -11,15 +11,15 @@ import lib.util.XTime;
 
 /**
  * Tracks the WAL file and its history directory, plus the table names seen in the current log; a
- * name's index is its position in pageNames, which is what record headers store as a short.
+ * name's index is its position in tableNames, which is what record headers store as a short.
  */
 public class WriteAheadLog
 {
     protected final File    walFile;
     protected final File    walDir;
     
-    private final HashMap   pageIndex = new HashMap();
-    private final ArrayList pageNames = new ArrayList();
+    private final HashMap   tableIndex = new HashMap();
+    private final ArrayList tableNames = new ArrayList();
     
     public WriteAheadLog(String dbDir)
     {
@@ -50,8 +50,8 @@ public class WriteAheadLog
     
     protected final void clearIndex()
     {
-        pageIndex.clear();
-        pageNames.clear();
+        tableIndex.clear();
+        tableNames.clear();
     }
     
     /**
@@ -86,34 +86,34 @@ public class WriteAheadLog
      * Returns false for a name already indexed, so callers only log a schema record once per table
      * per log.
      */
-    final boolean addPage(String pageName)
+    final boolean addTable(String tableName)
     {
-        if (pageIndex.containsKey(pageName))
+        if (tableIndex.containsKey(tableName))
             return false;
-        Integer idx = pageIndex.size();
-        pageIndex.put(pageName, idx);
-        pageNames.add(pageName);
+        Integer idx = tableIndex.size();
+        tableIndex.put(tableName, idx);
+        tableNames.add(tableName);
         return true;
     }
     
-    protected final boolean addPageOf(TableCursor cursor)
+    protected final boolean addTableOf(TableCursor cursor)
     {
-        return addPage(cursor.getTable().getFullName());
+        return addTable(cursor.getTable().getFullName());
     }
     
     /**
      * Throws when the name was never added, since the null lookup cannot be unboxed.
      */
-    final int getPageIndex(String pageName)
+    final int getTableIndex(String tableName)
     {
-        return (int) pageIndex.get(pageName);
+        return (int) tableIndex.get(tableName);
     }
     
-    String getPageName(int idx)
+    String getTableName(int idx)
     {
-        String pageName = (String) pageNames.get(idx);
-        assert pageName != null;
-        return pageName;
+        String tableName = (String) tableNames.get(idx);
+        assert tableName != null;
+        return tableName;
     }
     
     public final WalReplayRecord newRecord(DatabaseSession session, DataReader reader) throws IOException
