@@ -72,13 +72,13 @@ public abstract class DocumentForm extends TableBasedForm {
 		setProcedureName("FRM_DOCS");
 		enableRefresh(true);
 		this.keyColumns2 = dateColumns;
-		hasChanges();
+		addRecordColumns();
 		setParentTable(parent, parentKeys);
-		assignKey();
-		restoreFieldValues();
+		addGridColumns();
+		setUpProgressBar();
 	}
 
-	private void hasChanges() {
+	private void addRecordColumns() {
 		DataRow row = getRecord();
 		String[] cols2 = TextUtil.split(keyColumns2);
 		for (String col : cols2)
@@ -99,7 +99,7 @@ public abstract class DocumentForm extends TableBasedForm {
 		showMessage("CODE", dr, "FILES");
 	}
 
-	private void assignKey() {
+	private void addGridColumns() {
 		DataGrid tblLines = updateBindings();
 		StringBuilder sb = new StringBuilder();
 		for (String col : TextUtil.split(keyColumns2))
@@ -128,7 +128,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	 * Prepara la barra de progreso y asigna la tecla {@code Escape} para cancelar la
 	 * transferencia.
 	 */
-	private void restoreFieldValues() {
+	private void setUpProgressBar() {
 		// Fonts above 16 points are capped at 16 so the progress text fits the bar; smaller fonts
 		// are left as they are.
 		if (SwingStyle.uiFont.getSize() > 16)
@@ -202,7 +202,7 @@ public abstract class DocumentForm extends TableBasedForm {
 		if (!isNewRecord())
 			return super.confirmSave();
 
-		if (createCallStatement())
+		if (chooseFile())
 			new Thread(new UploadTask(this)).start();
 		// Always false, so the normal save does not also run; the background task performs the
 		// insert.
@@ -214,7 +214,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	 * 
 	 * @return {@code true} si el documento se ha seleccionado correctamente.
 	 */
-	private boolean createCallStatement() throws IOException {
+	private boolean chooseFile() throws IOException {
 		FileChooser fd = new FileChooser();
 		fd.setTitle("Seleccionar documento");
 		if (!fd.openFile(getContext()))
@@ -279,11 +279,11 @@ public abstract class DocumentForm extends TableBasedForm {
 
 			String label = (String) popupMenu.select();
 			if (str.equals(label))
-				saveChildren();
+				openDocument();
 			else if (str2.equals(label))
-				buildWhere();
+				saveCopy();
 			else if (str4.equals(label))
-				canLeaveFocus();
+				replaceDocument();
 			// Runs after the fixed options; a label matching none of them is simply ignored.
 			if (extraActions != null) {
 				CheckedRunnable r = (CheckedRunnable) extraActions.get(label);
@@ -297,7 +297,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	// Extraer el documento en un fichero de manera temporal e intentar abrirlo con el programa
 	// predeterminado del sistema.
 	// Para ello, debemos realizar la consulta de nuevo e importar de nuevo el flujo de bits.
-	private void saveChildren() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
+	private void openDocument() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
 		executeQuery(() -> {
 			// Only one transfer at a time: getConnection() and isAllowed() depend on this field
@@ -309,7 +309,7 @@ public abstract class DocumentForm extends TableBasedForm {
 				ResultSet qs = queryFile();
 				int blobSize = qs.getInt("FILESIZE");
 				InputStream source = qs.getBinaryStream("FILEBLOB");
-				File file = executeAction(qs.getString("FILENAME"));
+				File file = createTempFile(qs.getString("FILENAME"));
 				// The final true marks the copy as temporary, to be opened once written.
 				new Thread(new DownloadTask(this, source, file, blobSize, true)).start();
 				// The download thread now owns the connection and result set, so the guard must
@@ -325,7 +325,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	}
 
 	// Guarda una copia del documento en el fichero elegido por el usuario
-	private void buildWhere() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
+	private void saveCopy() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
 		FileChooser fd = new FileChooser();
 		fd.setTitle("Guardar documento");
@@ -355,14 +355,14 @@ public abstract class DocumentForm extends TableBasedForm {
 	}
 
 	// Abrir de nuevo el diálogo y reemplazar el documento por el fichero elegido.
-	private void canLeaveFocus() throws IOException {
-		if (createCallStatement())
+	private void replaceDocument() throws IOException {
+		if (chooseFile())
 			new Thread(new ReloadTask(this)).start();
 	}
 
 	// Necesitamos un fichero temporal con la misma extensión que la original.
 	@lombok.SneakyThrows(IOException.class)
-	private File executeAction(String savePath) {
+	private File createTempFile(String savePath) {
 		String prefix = savePath, suffix = null;
 		int diago = savePath.lastIndexOf('.');
 		if (diago != -1) {
@@ -494,7 +494,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	/**
 	 * Activa o desactiva los componentes desde cualquier hilo, a través de la cola de eventos.
 	 */
-	void setButtonsEnabled(boolean state) {
+	void setEnabledLater(boolean state) {
 		EventQueue.invokeLater(() -> {
 			if (!state)
 				SwingStyle.clearFocusOwner();
@@ -506,7 +506,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	 * Restablece el formulario al terminar una transferencia, mostrando el error si lo hubo o
 	 * recargando la tabla en caso contrario.
 	 */
-	void cancelWithError(Throwable e) {
+	void finishTransfer(Throwable e) {
 		// Runs on the transfer thread; clearing the connection first makes getConnection() and
 		// isAllowed() return to normal.
 		transactionConnection = null;

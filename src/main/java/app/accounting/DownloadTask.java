@@ -32,7 +32,7 @@ class DownloadTask implements Runnable {
 	public void run() {
 		Throwable t = null;
 		try {
-			form.setButtonsEnabled(false);
+			form.setEnabledLater(false);
 			boolean complete;
 			try (Connection con = form.transactionConnection;
 					// Closed before con, so getConnection() stops handing con out before it is closed
@@ -49,7 +49,7 @@ class DownloadTask implements Runnable {
 		} catch (AssertionError | Exception e) {
 			t = e;
 		} finally {
-			form.cancelWithError(t);
+			form.finishTransfer(t);
 		}
 	}
 }

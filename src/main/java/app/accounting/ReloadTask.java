@@ -15,13 +15,13 @@ class ReloadTask implements Runnable {
 	public void run() {
 		Throwable t = null;
 		try {
-			form.setButtonsEnabled(false);
+			form.setEnabledLater(false);
 			// Not enforced without -ea; the connection field is expected to be null between
 			// transfers.
 			assert form.transactionConnection == null;
 			try ( Connection con = form.openConnection();
 					InputStream in = (InputStream) form.getExtra("FILEBLOB")) {
-				// Set inside the try so the update uses this connection; cancelWithError clears
+				// Set inside the try so the update uses this connection; finishTransfer clears
 				// the field after it closes.
 				form.transactionConnection = con;
 				form.fillDescriptionFromFileName();
@@ -30,7 +30,7 @@ class ReloadTask implements Runnable {
 		} catch (AssertionError | Exception e) {
 			t = e;
 		} finally {
-			form.cancelWithError(t);
+			form.finishTransfer(t);
 		}
 	}
 

@@ -15,7 +15,7 @@ class UploadTask implements Runnable {
 	public void run() {
 		Throwable t = null;
 		try {
-			form.setButtonsEnabled(false);
+			form.setEnabledLater(false);
 			assert form.transactionConnection == null;
 			try ( Connection con = form.openConnection();
 					InputStream in = (InputStream) form.getExtra("FILEBLOB")) {
@@ -30,7 +30,7 @@ class UploadTask implements Runnable {
 		} finally {
 			// Always runs, so buttons come back and the connection field is cleared even on
 			// failure.
-			form.cancelWithError(t);
+			form.finishTransfer(t);
 		}
 	}
 
