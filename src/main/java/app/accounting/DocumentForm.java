@@ -55,23 +55,23 @@ public abstract class DocumentForm extends TableBasedForm {
 	Connection transactionConnection;
 	FileHandler fileListener;
 	volatile boolean transferActive;
-	private String keyColumns2;
+	private String documentKeys;
 
 	public DocumentForm(FormFrame window, DataForm parent) {
 		this(window, parent, TextUtil.join(parent.getKeyColumns()));
 	}
 
-	public DocumentForm(FormFrame window, DataForm parent, String dateColumns) {
+	public DocumentForm(FormFrame window, DataForm parent, String documentKeys) {
 		this(window, parent, parent.getTableName(),
-				TextUtil.join(parent.getKeyColumns()), dateColumns);
+				TextUtil.join(parent.getKeyColumns()), documentKeys);
 	}
 
 	public DocumentForm(FormFrame window, DataForm parent, String docId,
-			String parentKeys, String dateColumns) {
+			String parentKeys, String documentKeys) {
 		super(window, "DOC" + docId, "Documentos");
 		setProcedureName("FRM_DOCS");
 		enableRefresh(true);
-		this.keyColumns2 = dateColumns;
+		this.documentKeys = documentKeys;
 		addRecordColumns();
 		setParentTable(parent, parentKeys);
 		addGridColumns();
@@ -80,7 +80,7 @@ public abstract class DocumentForm extends TableBasedForm {
 
 	private void addRecordColumns() {
 		DataRow row = getRecord();
-		String[] cols2 = TextUtil.split(keyColumns2);
+		String[] cols2 = TextUtil.split(documentKeys);
 		for (String col : cols2)
 			row.addColumn(col);
 		row.addColumn("FILE");
@@ -89,7 +89,7 @@ public abstract class DocumentForm extends TableBasedForm {
 		// and each is told apart by its FILE code.
 		row.setColumn("FECHA", dateField);
 		row.setColumn("OBSERV", observationField);
-		setPrimaryKey(keyColumns2 + ",FILE");
+		setPrimaryKey(documentKeys + ",FILE");
 		setFieldDefault(dateField, XDate.CURRENT);
 		DataRow dr = new DataRow();
 		// FILE is shared with the lookup row, so the file name shown in fileNameField follows
@@ -102,12 +102,12 @@ public abstract class DocumentForm extends TableBasedForm {
 	private void addGridColumns() {
 		DataGrid tblLines = updateBindings();
 		StringBuilder sb = new StringBuilder();
-		for (String col : TextUtil.split(keyColumns2))
+		for (String col : TextUtil.split(documentKeys))
 			sb.append(col + " DESC,");
 		// Each key column sorts descending ahead of the date, e.g. "A,B" gives "A DESC,B
 		// DESC,FECHA DESC,FILE DESC", so the newest documents come first.
 		tblLines.addDateColumn("FECHA", "Fecha", sb + "FECHA DESC,FILE DESC");
-		tblLines.addTextColumn("NOMBRE", "Descripción", 30, keyColumns2 + ",NOMBRE,FILE");
+		tblLines.addTextColumn("NOMBRE", "Descripción", 30, documentKeys + ",NOMBRE,FILE");
 		tblLines.addLookupColumn("FILE", "CODE", "FILES");
 		String extra = findColumnName(fileNameField);
 		tblLines.hideColumn(extra);
