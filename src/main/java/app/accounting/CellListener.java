@@ -237,7 +237,7 @@ class CellListener implements FocusListener, KeyListener, MouseListener, ValueHo
 					int 		 sourceIndex = 0;
 					int 		 targetIndex = 0;
 					
-					ChoiceSpec spec = (ChoiceSpec) grid.columns.get(row);										
+					ChoiceSpec spec = grid.columns.get(row);										
 					DataRow 	 querySpot = new DataRow(spec.options);
 					
 					// Key columns are indexed from 1, the same base columnIndex uses, where 0

@@ -26,7 +26,7 @@ class ColumnLimitedDocument extends FilteredDocument {
         // Filtering and uppercasing happen before the length check, so the limit applies to the
         // text that will actually be stored.
         str = TextFilter.filter(str, false);
-        if (((ValidatedTextField) owner).upperCase) {
+        if (owner.upperCase) {
             str = str.toUpperCase();
         }
 

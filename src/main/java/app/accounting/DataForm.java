@@ -583,7 +583,7 @@ public abstract class DataForm implements RecordHandler {
       for (int i = 0; i < this.relations.size(); ++i) {
         String columnName;
         boolean joined = false;
-        FieldBlock binding = (FieldBlock)this.relations.get(i);
+        FieldBlock binding = this.relations.get(i);
         if (binding.columns.length == 0) continue;
         for (int j = 1; j <= binding.row.columnCount(); ++j) {
           // Columns with a dot (char 46) in their name, wrapped cells and FieldValues (filled only
@@ -602,7 +602,7 @@ public abstract class DataForm implements RecordHandler {
           if (joinClause.length() > 0) {
             joinClause.append(" AND ");
           }
-          joinClause.append((String)querySource.get(cell));
+          joinClause.append(querySource.get(cell));
           joinClause.append("*=");
           joinClause.append(alias);
         }

@@ -21,29 +21,29 @@ class FrameFocusListener extends InternalFrameAdapter
 	{
 		MainToolBar toolBar= dialog.getToolBar();
 		toolBar.save.setToolTipText(
-			PreferencesDialog.withSaveKeyHint(((FormDialog) dialog).acceptText));
-		toolBar.save.setIcon(((FormDialog) dialog).acceptIcon);
+			PreferencesDialog.withSaveKeyHint(dialog.acceptText));
+		toolBar.save.setIcon(dialog.acceptIcon);
 		// Listeners may be null when an action is turned off; the toolbar pairs add and remove
 		// with the same objects, so a listener replaced while active stays attached.
-		toolBar.save.setActionListener(((FormDialog) dialog).okListener);
-		toolBar.clear.setActionListener(((FormDialog) dialog).clearListener);
-		toolBar.delete.setActionListener(((FormDialog) dialog).insertListener);
-		toolBar.undo.setActionListener(((FormDialog) dialog).calculateListener);
-		toolBar.menu.setActionListener(((FormDialog) dialog).deleteListener);
-		toolBar.print.setActionListener(((FormDialog) dialog).saveListener);
-		toolBar.help.setActionListener(((FormDialog) dialog).searchListener);
+		toolBar.save.setActionListener(dialog.okListener);
+		toolBar.clear.setActionListener(dialog.clearListener);
+		toolBar.delete.setActionListener(dialog.insertListener);
+		toolBar.undo.setActionListener(dialog.calculateListener);
+		toolBar.menu.setActionListener(dialog.deleteListener);
+		toolBar.print.setActionListener(dialog.saveListener);
+		toolBar.help.setActionListener(dialog.searchListener);
 	}
 	
 	@Override
 	public void internalFrameDeactivated(InternalFrameEvent event)
 	{
 		MainToolBar toolBar= dialog.getToolBar();
-		toolBar.save.removeCurrentActionListener(((FormDialog) dialog).okListener);
-		toolBar.clear.removeCurrentActionListener(((FormDialog) dialog).clearListener);
-		toolBar.delete.removeCurrentActionListener(((FormDialog) dialog).insertListener);
-		toolBar.undo.removeCurrentActionListener(((FormDialog) dialog).calculateListener);
-		toolBar.menu.removeCurrentActionListener(((FormDialog) dialog).deleteListener);
-		toolBar.print.removeCurrentActionListener(((FormDialog) dialog).saveListener);
-		toolBar.help.removeCurrentActionListener(((FormDialog) dialog).searchListener);
+		toolBar.save.removeCurrentActionListener(dialog.okListener);
+		toolBar.clear.removeCurrentActionListener(dialog.clearListener);
+		toolBar.delete.removeCurrentActionListener(dialog.insertListener);
+		toolBar.undo.removeCurrentActionListener(dialog.calculateListener);
+		toolBar.menu.removeCurrentActionListener(dialog.deleteListener);
+		toolBar.print.removeCurrentActionListener(dialog.saveListener);
+		toolBar.help.removeCurrentActionListener(dialog.searchListener);
 	}
 }

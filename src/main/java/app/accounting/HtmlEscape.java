@@ -17,7 +17,7 @@ public class HtmlEscape
     if (html != null) return html;
     StringBuilder builder = new StringBuilder(Math.max(s.length() * 2, 16));
     // Trims the text first, but text wrapped in <html> tags is returned unchanged and untrimmed.
-    escapeTo(s.trim(), c -> builder.append((char)c));
+    escapeTo(s.trim(), c -> builder.append(c));
     return builder.toString();
   }
 
