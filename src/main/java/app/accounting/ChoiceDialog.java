@@ -30,8 +30,7 @@ public class ChoiceDialog extends BaseDialog
 		options = new OptionGroup("Menú: ", true);
 		Font font = options.getFont();
 		// Items use 5/4 of the default size, so 12 becomes 15.
-		Font font1 = new Font(font.getName(), Font.PLAIN, (font.getSize() * 5) / 4);
-		options.setFont(font1);
+		options.setFont(new Font(font.getName(), Font.PLAIN, (font.getSize() * 5) / 4));
 		options.setBackground(SwingStyle.inactiveBackground);
 		options.setOptional(false);
 		options.refresh();

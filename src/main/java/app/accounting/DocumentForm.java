@@ -80,8 +80,7 @@ public abstract class DocumentForm extends TableBasedForm {
 
 	private void addRecordColumns() {
 		DataRow row = getRecord();
-		String[] cols2 = TextUtil.split(documentKeys);
-		for (String col : cols2)
+		for (String col : TextUtil.split(documentKeys))
 			row.addColumn(col);
 		row.addColumn("FILE");
 		row.setColumn("NOMBRE", descriptionField);
