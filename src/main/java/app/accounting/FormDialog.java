@@ -54,7 +54,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	private boolean calculateOnOpen= false;
 	private boolean autoCalculate= true;
 	private boolean editable= true;
-	ActionListener okListener, clearListener, insertListener, calculateListener, deleteListener, saveListener, searchListener;
+	ActionListener okListener, clearListener, insertListener, calculateListener, deleteListener, saveListener, helpListener;
 	String acceptText= "Aceptar";
 	Icon acceptIcon= IconRegistry.acceptIcon;
 	
@@ -780,9 +780,9 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	public void setHelpTopic(String topic)
 	{
 		if (topic == null)
-			searchListener= null;
+			helpListener= null;
 		else
-			searchListener= (ActionListener) evt -> getOwner().showHelp(topic);
+			helpListener= (ActionListener) evt -> getOwner().showHelp(topic);
 	}
 	
 	public void setAcceptText(String text)

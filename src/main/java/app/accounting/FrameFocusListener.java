@@ -31,7 +31,7 @@ class FrameFocusListener extends InternalFrameAdapter
 		toolBar.undo.setActionListener(dialog.calculateListener);
 		toolBar.menu.setActionListener(dialog.deleteListener);
 		toolBar.print.setActionListener(dialog.saveListener);
-		toolBar.help.setActionListener(dialog.searchListener);
+		toolBar.help.setActionListener(dialog.helpListener);
 	}
 	
 	@Override
@@ -44,6 +44,6 @@ class FrameFocusListener extends InternalFrameAdapter
 		toolBar.undo.removeCurrentActionListener(dialog.calculateListener);
 		toolBar.menu.removeCurrentActionListener(dialog.deleteListener);
 		toolBar.print.removeCurrentActionListener(dialog.saveListener);
-		toolBar.help.removeCurrentActionListener(dialog.searchListener);
+		toolBar.help.removeCurrentActionListener(dialog.helpListener);
 	}
 }
