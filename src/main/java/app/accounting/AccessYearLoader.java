@@ -21,14 +21,14 @@ private PreparedStatement statement;
 private boolean hasRow;
 
 /** Creates a new row of this type. */
-private final SQLRow row=newRowOf(rowType6);
+private final SQLRow row=newRowOf(yearRowType);
 
-private static final SQLRowType rowType6=new SQLRowType();
+private static final SQLRowType yearRowType=new SQLRowType();
 
 static
 {
- rowType6.add("ANYO",Types.INTEGER);
- rowType6.add("NOMBRE",Types.CHAR);
+ yearRowType.add("ANYO",Types.INTEGER);
+ yearRowType.add("NOMBRE",Types.CHAR);
 }
 
 @Override

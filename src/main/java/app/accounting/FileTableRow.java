@@ -19,7 +19,7 @@ public class FileTableRow extends TableForm {
     private FileStore fileStore;
     private PreparedStatement nameStatement;
     private PreparedStatement listStatement;
-    private PreparedStatement deleteStatement2;
+    private PreparedStatement fileDeleteStatement;
     private String lastTable;
     private String lastOrder;
 
@@ -165,11 +165,11 @@ public class FileTableRow extends TableForm {
         if (!table.equals(lastTable) || !index.equals(lastOrder)) {
             closeQuietly(listStatement);
             listStatement = null;
-            closeQuietly(deleteStatement2);
-            deleteStatement2 = null;
+            closeQuietly(fileDeleteStatement);
+            fileDeleteStatement = null;
         }
-        if (deleteStatement2 == null) {
-            deleteStatement2 = prepare("DELETE FROM DOC" + table + " WHERE FILE=?");
+        if (fileDeleteStatement == null) {
+            fileDeleteStatement = prepare("DELETE FROM DOC" + table + " WHERE FILE=?");
         }
         if (listStatement == null) {
             final StringBuilder sb = new StringBuilder();
@@ -196,8 +196,8 @@ public class FileTableRow extends TableForm {
             // exception, leaving earlier deletions done.
             Integer code = (Integer)rs.getObject(1);
             list.add(code);
-            deleteStatement2.setObject(1, code);
-            if (deleteStatement2.executeUpdate() == 0) {
+            fileDeleteStatement.setObject(1, code);
+            if (fileDeleteStatement.executeUpdate() == 0) {
                 throw new SQLException("No se ha podido borrar un documento.");
             }
         }
@@ -228,8 +228,8 @@ public class FileTableRow extends TableForm {
         nameStatement = null;
         closeQuietly(listStatement);
         listStatement = null;
-        closeQuietly(deleteStatement2);
-        deleteStatement2 = null;
+        closeQuietly(fileDeleteStatement);
+        fileDeleteStatement = null;
         closeQuietly(fileStore);
     }
 
