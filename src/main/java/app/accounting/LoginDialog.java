@@ -70,7 +70,7 @@ public class LoginDialog extends BaseDialog
 		// Defaults are set before loadPreferences, so stored preferences override them and they
 		// remain only when nothing was stored.
 		hostField.setText("localhost");
-		portField.setValue(4000);
+		portField.setValue(MonitorServer.DEFAULT_PORT);
 		
 		JPanel bar = new JPanel(new BorderLayout());
 		getContentPane().add(bar);
@@ -210,7 +210,7 @@ public class LoginDialog extends BaseDialog
 	public int getPort()
 	{
 		Integer value = portField.getValue();
-		return value == null ? 4000 : value;
+		return value == null ? MonitorServer.DEFAULT_PORT : value;
 	}
 	
 	/**
