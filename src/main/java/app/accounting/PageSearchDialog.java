@@ -23,19 +23,19 @@ class PageSearchDialog extends BaseDialog {
     PageSearchDialog(ZoomFrame frame, JFrame frame_value) {
         super(frame_value, "Buscar Página", true);
         this.owner = frame;
-        ActionListener akceptListener = (event) -> {
+        ActionListener acceptListener = (event) -> {
             this.confirmed = true;
             this.requestClose();
         };
-        ToolBarButton akceptButton = new ToolBarButton(IconRegistry.acceptIcon);
-        String actionKey = PreferencesDialog.registerButton(akceptButton, "Aceptar", akceptListener);
+        ToolBarButton acceptButton = new ToolBarButton(IconRegistry.acceptIcon);
+        String actionKey = PreferencesDialog.registerButton(acceptButton, "Aceptar", acceptListener);
         // Enter (key code 10) confirms from anywhere in the dialog.
-        akceptButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), actionKey);
+        acceptButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), actionKey);
         JToolBar bar = new JToolBar();
         bar.setFloatable(false);
         bar.setBorderPainted(true);
         bar.setBorder(new EmptyBorder(2, 2, 3, 0));
-        bar.add(akceptButton);
+        bar.add(acceptButton);
         bar.add(new JLabel("  Aceptar"));
         FormPanel2 fv = new FormPanel2();
         fv.setBorder(new LabeledBorder());

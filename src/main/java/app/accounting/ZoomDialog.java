@@ -40,19 +40,19 @@ class ZoomDialog extends BaseDialog {
         this.fitHeightOption = og.getItem(k++);
         // Replaces the option created above with the group's own third item.
         this.percentOption = og.getItem(k++);
-        ActionListener akceptListener = (event) -> {
+        ActionListener acceptListener = (event) -> {
             this.confirmed = true;
             this.requestClose();
         };
-        ToolBarButton akceptButton = new ToolBarButton(IconRegistry.acceptIcon);
-        String actionKey = PreferencesDialog.registerButton(akceptButton, "Aceptar", akceptListener);
+        ToolBarButton acceptButton = new ToolBarButton(IconRegistry.acceptIcon);
+        String actionKey = PreferencesDialog.registerButton(acceptButton, "Aceptar", acceptListener);
         // Enter (key code 10) triggers accept anywhere in the focused window.
-        akceptButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), actionKey);
+        acceptButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), actionKey);
         JToolBar bar = new JToolBar();
         bar.setFloatable(false);
         bar.setBorderPainted(true);
         bar.setBorder(new EmptyBorder(2, 2, 3, 0));
-        bar.add(akceptButton);
+        bar.add(acceptButton);
         bar.add(new JLabel("  Aceptar"));
         FormPanel2 fv = new FormPanel2();
         fv.setBorder(new LabeledBorder());
