@@ -422,7 +422,7 @@ public abstract class MainWindow2 extends MainFrame
 				{	value = encodeBounds(window.getBounds());
 					boundsStore.put("Inf_"+(String)i.getKey(), value);
 				}
-				Rectangle bounds = job.getBounds2(); // Obtener el rectángulo de la vista previa.
+				Rectangle bounds = job.getBounds(); // Obtener el rectángulo de la vista previa.
 				if (bounds!=null)
 				{	value = encodeBounds(bounds);
 					boundsStore.put("Vis_"+(String)i.getKey(), value);
@@ -753,7 +753,7 @@ public abstract class MainWindow2 extends MainFrame
 					// Restaurar posición y tamaño de la vista previa:
 					Long rect = (Long)boundsStore.get("Vis_"+reportName);
 					if (rect!=null)
-					{	report.setBounds2
+					{	report.setBounds
 						(	decodeX(rect), decodeY(rect),
 							decodeWidth(rect), decodeHeight(rect)
 						);

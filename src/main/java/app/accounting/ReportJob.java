@@ -487,12 +487,12 @@ public abstract class ReportJob
     return result;
   }
 
-  public void setBounds2(int x, int y, int width, int height)
+  public void setBounds(int x, int y, int width, int height)
   {
     bounds = new Rectangle(x, y, width, height);
   }
 
-  public Rectangle getBounds2()
+  public Rectangle getBounds()
   {
     return bounds;
   }
