@@ -420,25 +420,25 @@ public abstract class ReportJob
   /**
    * Crea una página del informe.
    *
-   * @param godRect
+   * @param bounds
    *            El tamaño total de la página.
    */
 
-  public PageSource createPage(Rectangle godRect, Connection Cnn, DataRow actualRecord) throws SQLException
+  public PageSource createPage(Rectangle bounds, Connection connection, DataRow actualRecord) throws SQLException
   {
     throw new UnsupportedOperationException();
   }
 
-  public PageSource createDefaultPage(Rectangle godRect, Connection godConnection, DataRow actualRecord)
+  public PageSource createDefaultPage(Rectangle bounds, Connection connection, DataRow actualRecord)
   {
-    return new PageFooter(godRect, getOwnerName(), getTitle());
+    return new PageFooter(bounds, getOwnerName(), getTitle());
   }
 
   /**
    * Crea el lector de datos del informe.
    */
 
-  public ReportRowWriter createDataReader(XlsxWriter active, Connection sc, DataRow actualRecord) throws IOException, SQLException
+  public ReportRowWriter createDataReader(XlsxWriter writer, Connection sc, DataRow actualRecord) throws IOException, SQLException
   {
     return null;
   }
