@@ -40,7 +40,7 @@ class CardPrintPage extends PageSource
 
       output=job.format.newPage();
       // The page copies the format's COLORORG flag before its content is added.
-      output.setFlag(job.format.colorOriginal);
+      output.setColorImages(job.format.colorOriginal);
       output.addChild(job.format.body);
 
       return output;

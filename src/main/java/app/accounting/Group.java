@@ -10,7 +10,7 @@ import java.io.ObjectOutput;
 import java.util.ArrayList;
 
 public class Group extends Block implements Externalizable {
-   private Boolean flag;
+   private Boolean colorImages;
    private ArrayList children;
 
    public Group() {
@@ -28,8 +28,8 @@ public class Group extends Block implements Externalizable {
       super(x, y, width, height);
    }
 
-   public void setFlag(boolean flag) {
-      this.flag = flag;
+   public void setColorImages(boolean colorImages) {
+      this.colorImages = colorImages;
    }
 
    /**
@@ -45,10 +45,10 @@ public class Group extends Block implements Externalizable {
 
    @Override
    public void paint(Orientation orientation, Graphics2D g) {
-      // A set flag changes the visibility on the shared orientation before children paint, so it
+      // A set colorImages changes the shared orientation before children paint, so it
       // affects the siblings painted after this group too.
-      if(flag != null) {
-         orientation.setVisible(flag);
+      if(colorImages != null) {
+         orientation.setVisible(colorImages);
       }
       if(children != null) {
          for (Block child : (ArrayList<Block>) children) {

@@ -16,7 +16,7 @@ class VatDetailPages extends PageSource {
 			return null;
 		InsetBox page = report.pageLayout.createDuplexPage();
 		page.addChild(report.pageLayout.mainSection);
-		page.setFlag(index < report.pageLimit ? report.pageLayout.colorOriginal : report.pageLayout.colorCopy);
+		page.setColorImages(index < report.pageLimit ? report.pageLayout.colorOriginal : report.pageLayout.colorCopy);
 		return page;
 	}
 
