@@ -46,13 +46,13 @@ public class PdfDocument implements AutoCloseable {
     }
 
     /**
-     * The signature text is built only when the flag is set and the certificate is not null.
+     * The signature text is built only when showSignature is set and the certificate is not null.
      * Without it, pages carry no signature line.
      */
-    public PdfDocument(File file, PrivateKey privatekey, X509Certificate certificate, boolean flag) {
+    public PdfDocument(File file, PrivateKey privatekey, X509Certificate certificate, boolean showSignature) {
         this.file = file;
         this.writer = new PdfStreams(file, privatekey, certificate);
-        this.signatureText = flag? buildSignatureText(certificate) : null;
+        this.signatureText = showSignature ? buildSignatureText(certificate) : null;
     }
 
     private String buildSignatureText(X509Certificate certificate) {
