@@ -123,7 +123,6 @@ public class CertificateInfo {
   }
 
   private String issuerName(X509Certificate cert) {
-    Map m = parseDn(cert.getIssuerX500Principal());
-    return (String)m.get("CN");
+    return (String)parseDn(cert.getIssuerX500Principal()).get("CN");
   }
 }

@@ -270,8 +270,7 @@ public class PdfGraphics extends Graphics2D
      */
     private void applyAlpha(int alpha)
     {
-        String alphaStr = formatComponent(alpha);
-        write(resources().getGraphicsStateRef(alphaStr) + " gs\n");
+        write(resources().getGraphicsStateRef(formatComponent(alpha)) + " gs\n");
     }
 
     /**

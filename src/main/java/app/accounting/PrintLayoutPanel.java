@@ -64,8 +64,7 @@ public abstract class PrintLayoutPanel extends FormTab {
    * subclass content is added last.
    */
   protected void initializeComponents() {
-    DataRow row = getRecord();
-    bindFields(row);
+    bindFields(getRecord());
     setupHeaderFields();
     setupOptions();
     getContentContainer().add(createContentComponent());

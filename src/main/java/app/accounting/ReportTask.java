@@ -487,8 +487,7 @@ public class ReportTask extends Thread {
 			query.setFetchSize(1);
 			query.run();
 			while (query.hasNext()) {
-				String line = query.getString(1);
-				reportProgress(line);
+				reportProgress(query.getString(1));
 				query.next();
 			}
 		}

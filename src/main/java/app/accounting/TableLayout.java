@@ -915,16 +915,14 @@ public class TableLayout extends Block implements Externalizable {
      * @param key nombre de la columna.
      */
     public LinkedList getColumnValues(String key, String text) {
-        TextBlock block = getColumn(key);
-        return block.getValues(text);
+        return getColumn(key).getValues(text);
     }
 
     /**
      * @param key nombre de la columna.
      */
     public LinkedList getColumnValues(String key, String prefix, String text) {
-        TextBlock block = getColumn(key);
-        return block.getValues(prefix, text);
+        return getColumn(key).getValues(prefix, text);
     }
 
     /**
