@@ -126,8 +126,8 @@ public class PdfFileExport extends DatabaseCopier {
 		PdfDocument out;
 
 		// Certificate and private key, if a password is given.
-		X509Certificate x1 = null;
-		PrivateKey key1 = null;
+		X509Certificate certificate = null;
+		PrivateKey privateKey = null;
 
 		// A null key yields an unsigned document; only then is the key store table left unread.
 		if (key != null) {
@@ -139,24 +139,24 @@ public class PdfFileExport extends DatabaseCopier {
 				ResultSet rows = command.executeQuery("SELECT KEYSTORE FROM PARKEYSTORE WHERE CODIGO=1");
 
 				if (rows.next()) {
-					byte[] square = (byte[]) rows.getObject(1);
+					byte[] keyStore = (byte[]) rows.getObject(1);
 
 					// Get keys.
-					KeyStoreCredentials id = new KeyStoreCredentials(square, key);
-					x1 = id.getCertificate();
-					key1 = id.getPrivateKey();
+					KeyStoreCredentials id = new KeyStoreCredentials(keyStore, key);
+					certificate = id.getCertificate();
+					privateKey = id.getPrivateKey();
 
 				} else throw new SQLException("No existe el certificado.");
 
 			} catch (Exception e) {
 				// A missing certificate is also reported as a wrong password.
-				SQLException e1 = new SQLException("Acceso denegado.\nCompruebe la contraseña.\n"
+				SQLException denied = new SQLException("Acceso denegado.\nCompruebe la contraseña.\n"
 				 + "#StackTrace#\n" + e.toString());
-				e1.setStackTrace(e.getStackTrace());
-				throw e1; } }
+				denied.setStackTrace(e.getStackTrace());
+				throw denied; } }
 
 		File file = File.createTempFile("inf_", ".pdf");
-		out = new PdfDocument(file, key1, x1, closed);
+		out = new PdfDocument(file, privateKey, certificate, closed);
 
 		out.setPageSize(page);
 		out.setMargins(margin);

@@ -140,18 +140,18 @@ public class SignedPdfExport extends DatabaseCopier {
 		// Get certificate and its private key.
 		KeyStoreCredentials id = loadKeyStore(store, toPasswordChars(key));
 
-		X509Certificate x1 = getCertificate(id);
-		PrivateKey key1 = getPrivateKey(id);
+		X509Certificate certificate = getCertificate(id);
+		PrivateKey privateKey = getPrivateKey(id);
 
 		// Create PDF file.
 		File file = File.createTempFile("inf_", ".pdf");
-		PdfDocument file1;
+		PdfDocument document;
 
-		file1 = new PdfDocument(file, key1, x1, closed);
-		file1.setPageSize(page);
-		file1.setMargins(margin);
+		document = new PdfDocument(file, privateKey, certificate, closed);
+		document.setPageSize(page);
+		document.setMargins(margin);
 
-		return file1;
+		return document;
 		}
 
 	/**
@@ -178,10 +178,10 @@ public class SignedPdfExport extends DatabaseCopier {
 		} catch (AssertionError | Exception e) {
 			// Any load failure, assertion errors included, is reported as a wrong password, with
 			// the cause text after the marker.
-			SQLException e1 = new SQLException("Acceso denegado.\nCompruebe la contraseña.\n"
+			SQLException denied = new SQLException("Acceso denegado.\nCompruebe la contraseña.\n"
 			 + "#StackTrace#\n" + e.toString());
-			e1.setStackTrace(e.getStackTrace());
-			throw e1; }
+			denied.setStackTrace(e.getStackTrace());
+			throw denied; }
 		}
 
 	/**
