@@ -167,7 +167,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
 
       // Every matching dependency is adopted in turn, so when several match, the last one in the
       // list sets the final value and hint.
-      for (int j = 0, len2 = dependencies.size(); j < len2; ++j) {
+      for (int j = 0, namesStart = dependencies.size(); j < namesStart; ++j) {
         ForeignKeyLink dependency = (ForeignKeyLink) dependencies.get(j);
         if (!matchesDependency(dependency, dependentAction, prefix))
           continue;
@@ -432,9 +432,9 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
     // parameter prefix.
     ++parameterCounter;
     boolean found = false;
-    final String[] split1 = TextUtil.split(keys);
-    // split2 holds the value columns keyOf derives from the key columns.
-    final String[] split2 = TextUtil.split(values.keyOf(split1));
+    final String[] keyColumns = TextUtil.split(keys);
+    // valueColumns holds the value columns keyOf derives from the key columns.
+    final String[] valueColumns = TextUtil.split(values.keyOf(keyColumns));
 
     for (int i = 0, len = dependencies.size(); i < len; ++i) {
       ForeignKeyLink dependency = (ForeignKeyLink) dependencies.get(i);
@@ -452,18 +452,18 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
       boolean dependentKey = true;
       // A dependency qualifies only if every key cell is, by identity, one of its controls; an
       // empty key list makes every dependency qualify.
-      for (int j = 0; j < split1.length; ++j)
-        dependentKey &= identityNames.containsKey(values.getCellByName(split1[j]));
+      for (int j = 0; j < keyColumns.length; ++j)
+        dependentKey &= identityNames.containsKey(values.getCellByName(keyColumns[j]));
       if (!dependentKey)
         continue;
 
       found = true;
       ArrayList selectedColumns = new ArrayList();
       selectedColumns.addAll(Arrays.asList(dependency.selectedColumns));
-      for (int j = 0; j < split2.length; ++j) {
+      for (int j = 0; j < valueColumns.length; ++j) {
         // E.g. counter 2 and column "NOMBRE" give parameter "P2.NOMBRE".
-        String parameter = "P" + parameterCounter + '.' + split2[j];
-        ValueHolder identity = values.getCellByName(split2[j]);
+        String parameter = "P" + parameterCounter + '.' + valueColumns[j];
+        ValueHolder identity = values.getCellByName(valueColumns[j]);
         identities.put(parameter, identity);
         // ConstantValue values are passed as parameters but are not added as columns to load.
         if (!(identity instanceof ConstantValue))
@@ -475,13 +475,13 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
       signature.append(" (");
 
       // Marks the position after " (" so the first name needs no leading comma.
-      int len2 = signature.length();
-      for (int j = 0; j < split1.length; ++j) {
-        if (signature.length() > len2)
+      int namesStart = signature.length();
+      for (int j = 0; j < keyColumns.length; ++j) {
+        if (signature.length() > namesStart)
           signature.append(',');
         signature.append(
             (String) identityNames.get(
-                values.getCellByName(split1[j])));
+                values.getCellByName(keyColumns[j])));
       }
 
       // The result looks like "<old>,<value> (K1,K2) P2", one suffix appended per call.
