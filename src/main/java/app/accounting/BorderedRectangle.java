@@ -24,24 +24,24 @@ public class BorderedRectangle extends Block implements Externalizable {
     public BorderedRectangle() {
     }
 
-    public BorderedRectangle(Rectangle r_value, Color fill, Color stroke) {
-        this(r_value.x, r_value.y, r_value.width, r_value.height, fill, stroke);
+    public BorderedRectangle(Rectangle bounds, Color fill, Color stroke) {
+        this(bounds.x, bounds.y, bounds.width, bounds.height, fill, stroke);
     }
 
-    public BorderedRectangle(int x_value, int y_value, int width_value, int height_value, Color fill, Color stroke) {
-        this(x_value, y_value, width_value, height_value, fill, stroke, 0, 0);
+    public BorderedRectangle(int x, int y, int width, int height, Color fill, Color stroke) {
+        this(x, y, width, height, fill, stroke, 0, 0);
     }
 
-    public BorderedRectangle(int x_value, int y_value, int width_value, int height_value, Color fill, Color stroke, int rounded_arcw, int rounded_arch) {
-        super(x_value, y_value, width_value, height_value);
+    public BorderedRectangle(int x, int y, int width, int height, Color fill, Color stroke, int arcWidth, int arcHeight) {
+        super(x, y, width, height);
         this.fillColor = fill;
         this.strokeColor = stroke;
-        this.arcWidth = rounded_arcw;
-        this.arcHeight = rounded_arch;
+        this.arcWidth = arcWidth;
+        this.arcHeight = arcHeight;
     }
 
-    public void setStrokeWidth(float cursor_strokew) {
-        this.strokeWidth = cursor_strokew;
+    public void setStrokeWidth(float width) {
+        this.strokeWidth = width;
     }
 
     @Override
@@ -57,13 +57,13 @@ public class BorderedRectangle extends Block implements Externalizable {
             g.setStroke(new BasicStroke(0.0F));
         }
 
-        Rectangle r_value = this.getBounds();
+        Rectangle bounds = this.getBounds();
         if (this.fillColor != null) {
             g.setColor(this.fillColor);
             if (this.arcWidth == 0 && this.arcHeight == 0) {
-                g.fillRect(0, 0, r_value.width, r_value.height);
+                g.fillRect(0, 0, bounds.width, bounds.height);
             } else {
-                g.fillRoundRect(0, 0, r_value.width, r_value.height, this.arcWidth, this.arcHeight);
+                g.fillRoundRect(0, 0, bounds.width, bounds.height, this.arcWidth, this.arcHeight);
             }
         }
 
@@ -71,9 +71,9 @@ public class BorderedRectangle extends Block implements Externalizable {
             g.setColor(this.strokeColor);
             g.setStroke(new BasicStroke(this.strokeWidth));
             if (this.arcWidth == 0 && this.arcHeight == 0) {
-                g.drawRect(0, 0, r_value.width, r_value.height);
+                g.drawRect(0, 0, bounds.width, bounds.height);
             } else {
-                g.drawRoundRect(0, 0, r_value.width, r_value.height, this.arcWidth, this.arcHeight);
+                g.drawRoundRect(0, 0, bounds.width, bounds.height, this.arcWidth, this.arcHeight);
             }
         }
 

@@ -17,12 +17,12 @@ public class PageCache extends PageSource {
     private final DiskList cache;
     private boolean finished;
 
-    public PageCache(PageSource source_value, boolean showNoResults_value) {
+    public PageCache(PageSource source, boolean showNoResults) {
         super((Rectangle) null);
 
         try {
-            this.source = source_value;
-            this.showNoResults = showNoResults_value;
+            this.source = source;
+            this.showNoResults = showNoResults;
             this.cache = new DiskList();
         } catch (IOException e) {
             throw Diagnostics.toRuntimeException(e);
@@ -64,14 +64,14 @@ public class PageCache extends PageSource {
     }
 
     @Override
-    public InsetBox pageAt(int pageIndex_value) {
+    public InsetBox pageAt(int pageIndex) {
         try {
             // Page indexes are 1-based, so page 1 maps to list entry 0; indexes past the loaded
             // count give null.
-            if (pageIndex_value > this.getPageIndex()) {
+            if (pageIndex > this.getPageIndex()) {
                 return null;
             } else {
-                return (InsetBox) this.cache.get(pageIndex_value - 1);
+                return (InsetBox) this.cache.get(pageIndex - 1);
             }
         } catch (IOException e) {
             Diagnostics.printError(e);
@@ -81,7 +81,7 @@ public class PageCache extends PageSource {
         }
     }
 
-    public void loadPages(Consumer<String> status_value) {
+    public void loadPages(Consumer<String> status) {
         try {
             Closer out = new Closer(this.cache);
             Throwable failure = null;
@@ -94,28 +94,28 @@ public class PageCache extends PageSource {
                 // stops loading before the next page is stored.
                 while (!this.finished) {
                     if (System.currentTimeMillis() - lastStatusUpdate > 500L) {
-                        status_value.accept("Página:  " + number);
+                        status.accept("Página:  " + number);
                         lastStatusUpdate = System.currentTimeMillis();
                     }
 
-                    InsetBox page_value = this.source.pageAt(number);
+                    InsetBox page = this.source.pageAt(number);
                     // When the source yields nothing at all, one page with a no-results notice is
                     // stored instead.
-                    if (page_value == null && number == 1 && this.showNoResults) {
-                        page_value = this.getPageInfo();
-                        TextBlock tb = new TextBlock(page_value.getContentBounds(), FontStyle.NOTICE, HAlign.CENTER);
+                    if (page == null && number == 1 && this.showNoResults) {
+                        page = this.getPageInfo();
+                        TextBlock tb = new TextBlock(page.getContentBounds(), FontStyle.NOTICE, HAlign.CENTER);
                         tb.addBlankLine();
                         tb.addBlankLine();
                         tb.addBlankLine();
                         tb.append("No se han obtenido resultados.");
-                        page_value.addChild(tb);
+                        page.addChild(tb);
                     }
 
-                    if (page_value == null || this.finished) {
+                    if (page == null || this.finished) {
                         break;
                     }
 
-                    this.cache.add(page_value);
+                    this.cache.add(page);
                     // The page count is updated after each add, so viewers can show pages while
                     // loading continues.
                     this.setPageIndex(this.cache.size());

@@ -20,8 +20,8 @@ class PageSearchDialog extends BaseDialog {
     private IntegerField pageField = new IntegerField(5);
     final ZoomFrame owner;
 
-    PageSearchDialog(ZoomFrame frame, JFrame frame_value) {
-        super(frame_value, "Buscar Página", true);
+    PageSearchDialog(ZoomFrame frame, JFrame parent) {
+        super(parent, "Buscar Página", true);
         this.owner = frame;
         ActionListener acceptListener = (event) -> {
             this.confirmed = true;
@@ -64,8 +64,8 @@ class PageSearchDialog extends BaseDialog {
         return this.confirmed;
     }
 
-    public void setPageNumber(int pageNumber_value) {
-        this.pageField.setValue(Integer.valueOf(pageNumber_value));
+    public void setPageNumber(int pageNumber) {
+        this.pageField.setValue(Integer.valueOf(pageNumber));
     }
 
     /**

@@ -25,20 +25,20 @@ class StatusPageProvider extends PageSource {
     }
 
     @Override
-    public InsetBox pageAt(int pageIndex_value) throws SQLException {
-        InsetBox page_value = this.pages.pageAt(pageIndex_value);
+    public InsetBox pageAt(int pageIndex) throws SQLException {
+        InsetBox page = this.pages.pageAt(pageIndex);
         long now = System.currentTimeMillis();
-        if (page_value != null) {
+        if (page != null) {
             if (this.owner.writer != null) {
                 // Updates at most once per 500 ms, and only for non-null pages while the frame's
                 // writer is set.
                 if (now - this.lastStatusUpdate > 500L) {
-                    this.owner.statusLabel.setText("Página:  " + pageIndex_value);
+                    this.owner.statusLabel.setText("Página:  " + pageIndex);
                     this.lastStatusUpdate = now;
                 }
             }
         }
 
-        return page_value;
+        return page;
     }
 }

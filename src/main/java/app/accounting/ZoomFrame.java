@@ -39,8 +39,8 @@ public class ZoomFrame extends DesktopFrame {
     ActionListener zoomListener;
     ActionListener searchListener;
 
-    public ZoomFrame(String title_value, ToolBarButton firstButton_value, ToolBarButton previousButton_value, ToolBarButton nextButton_value, ToolBarButton lastButton_value, ToolBarButton zoomButton_value, ToolBarButton searchButton_value) {
-        super(title_value);
+    public ZoomFrame(String title, ToolBarButton firstButton, ToolBarButton previousButton, ToolBarButton nextButton, ToolBarButton lastButton, ToolBarButton zoomButton, ToolBarButton searchButton) {
+        super(title);
         this.firstListener = this::goFirstPage;
         this.previousListener = this::goPreviousPage;
         this.nextListener = this::goNextPage;
@@ -54,13 +54,13 @@ public class ZoomFrame extends DesktopFrame {
         this.setResizable(true);
         this.setMaximizable(true);
         this.setFrameIcon(IconRegistry.previewIcon);
-        this.title = title_value;
-        this.firstButton = firstButton_value;
-        this.previousButton = previousButton_value;
-        this.nextButton = nextButton_value;
-        this.lastButton = lastButton_value;
-        this.zoomButton = zoomButton_value;
-        this.searchButton = searchButton_value;
+        this.title = title;
+        this.firstButton = firstButton;
+        this.previousButton = previousButton;
+        this.nextButton = nextButton;
+        this.lastButton = lastButton;
+        this.zoomButton = zoomButton;
+        this.searchButton = searchButton;
         this.renderPanel = new ZoomPanel(new Dimension(1, 1));
         ((JComponent) this.getContentPane()).add(this.renderPanel);
         if (SwingStyle.isNativeMac()) {
@@ -77,17 +77,17 @@ public class ZoomFrame extends DesktopFrame {
         return true;
     }
 
-    public void setPages(PageCache pageCache_value, PageSource pageCache2_value) {
-        this.pageCache = pageCache_value;
-        this.secondaryPages = pageCache2_value;
+    public void setPages(PageCache pageCache, PageSource secondaryPages) {
+        this.pageCache = pageCache;
+        this.secondaryPages = secondaryPages;
     }
 
     private void createLayout() {
         if (this.pageCache != null) {
-            StringBuilder sb_value = new StringBuilder(this.title + "  :  ");
+            StringBuilder text = new StringBuilder(this.title + "  :  ");
             // The title reads "title  :  current  /  total", for example "Informe  :  3  /  12".
-            sb_value.append(this.currentPage + "  /  " + this.pageCache.getPageIndex());
-            this.setTitle(sb_value.toString());
+            text.append(this.currentPage + "  /  " + this.pageCache.getPageIndex());
+            this.setTitle(text.toString());
             if (this.secondaryPages != null) {
                 // Keeps the secondary source's page count equal to the cache's count.
                 this.secondaryPages.setPageIndex(this.pageCache.getPageIndex());
@@ -99,13 +99,13 @@ public class ZoomFrame extends DesktopFrame {
     private void execute() {
         try {
             // currentPage is 1-based; 0 means no page has been shown yet.
-            InsetBox page_value = this.pageCache.pageAt(this.currentPage);
-            InsetBox pageTwo_value = null;
+            InsetBox page = this.pageCache.pageAt(this.currentPage);
+            InsetBox secondaryPage = null;
             if (this.secondaryPages != null) {
-                pageTwo_value = this.secondaryPages.pageAt(this.currentPage);
+                secondaryPage = this.secondaryPages.pageAt(this.currentPage);
             }
 
-            this.renderPanel.setPages(page_value, pageTwo_value);
+            this.renderPanel.setPages(page, secondaryPage);
             if (this.ready) {
                 EventQueue.invokeLater(this::createRestorer);
             } else {
@@ -120,9 +120,9 @@ public class ZoomFrame extends DesktopFrame {
     private void createRestorer() {
         // The fit is reapplied only on first display; later pages keep the current zoom.
         if (this.ready) {
-            BigDecimal percent_value = this.computeZoomPercent(this.zoomFit);
-            if (percent_value != null) {
-                this.renderPanel.setZoom(percent_value.doubleValue() / 100.0);
+            BigDecimal percent = this.computeZoomPercent(this.zoomFit);
+            if (percent != null) {
+                this.renderPanel.setZoom(percent.doubleValue() / 100.0);
             }
         }
 

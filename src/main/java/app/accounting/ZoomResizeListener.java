@@ -16,9 +16,9 @@ class ZoomResizeListener extends ComponentAdapter {
         // Resizes are ignored until the first page is shown; after that a fit zoom follows the
         // frame size, and a fixed percent stays.
         if (!this.owner.ready) {
-            BigDecimal p_value = this.owner.computeZoomPercent(this.owner.zoomFit);
-            if (p_value != null) {
-                this.owner.renderPanel.setZoom(p_value.doubleValue() / 100.0);
+            BigDecimal percent = this.owner.computeZoomPercent(this.owner.zoomFit);
+            if (percent != null) {
+                this.owner.renderPanel.setZoom(percent.doubleValue() / 100.0);
                 this.owner.renderPanel.refresh();
             }
         }
