@@ -609,8 +609,7 @@ extends client.jdbc.SqlSession
 
         selectChildrenStatement.setObject(1, level);
         selectChildrenStatement.setObject(2, code);
-        java.sql.ResultSet rset = selectChildrenStatement.executeQuery();
-        return rset;
+        return selectChildrenStatement.executeQuery();
     }
 
     private void setAccumCode(java.lang.String code,

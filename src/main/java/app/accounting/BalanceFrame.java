@@ -20,8 +20,7 @@ public class BalanceFrame extends FormFrame {
   }
 
   public static QueryDialog createBalanceQuery(MainWindow2 mainWindow) {
-    QueryDialog query = new QueryDialog(mainWindow, "Balances", "BALANCES", 3, 40);
-    return query;
+    return new QueryDialog(mainWindow, "Balances", "BALANCES", 3, 40);
   }
 
   /**

@@ -128,8 +128,7 @@ public class JournalEntryEditor
     {
     if (calendar==null) calendar=new GregorianCalendar();
     calendar.setTime(r.getDate("FECHA"));
-    final int anyo=calendar.get(GregorianCalendar.YEAR);
-    return anyo; }
+    return calendar.get(GregorianCalendar.YEAR); }
 
   private Integer nextDocumentNumber(Integer anyo)
     throws SQLException

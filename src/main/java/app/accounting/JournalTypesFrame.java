@@ -15,7 +15,6 @@ public class JournalTypesFrame extends FormFrame {
   ///
   public static QueryDialog createTypeList(final MainWindow2 mainWindow) {
     // The list opens over TDIARIOS with the given code and name widths.
-    final QueryDialog typeList = new QueryDialog(mainWindow, "Tipos de diario", "TDIARIOS", 2, 30);
-    return typeList;
+    return new QueryDialog(mainWindow, "Tipos de diario", "TDIARIOS", 2, 30);
   }
 }

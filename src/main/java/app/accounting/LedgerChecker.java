@@ -708,8 +708,7 @@ public class LedgerChecker extends RecoveryRunner {
       sbSelect.append("+HABER" + i);
     }
     sbSelect.append(",CODIGO FROM CUENTAS ORDER BY CODIGO ");
-    ResultSet rs = s2.executeQuery(sbSelect.toString());
-    return rs;
+    return s2.executeQuery(sbSelect.toString());
   }
 
   // ---------------------------------------------------------------- connectPreviousYear
@@ -738,8 +737,7 @@ public class LedgerChecker extends RecoveryRunner {
 
     // Conectar con la base de datos.
     try {
-      Connection cnx = openConnection(nombre);
-      return cnx;
+      return openConnection(nombre);
       // Si no se puede conectar, indicarlo.
     } catch (SQLException ex) {
       System.out.println("Error al conectar: " + nombre);
