@@ -429,7 +429,7 @@ class AccountForm extends FormTab {
 
         // These validators never reject input; they always return true. They only keep the balance
         // in step with debit minus credit, and leave it blank when either side is empty.
-        Function<Boolean, Boolean> validatorReturningTrue = o -> {
+        Function<Boolean, Boolean> openingBalanceUpdater = o -> {
             // Recalcula el saldo a partir del debe y el haber; si falta alguno queda vacío.
             BigDecimal d1 = openingDebit.getDecimal();
             BigDecimal d2 = openingCredit.getDecimal();
@@ -441,10 +441,10 @@ class AccountForm extends FormTab {
             return true;
         };
 
-        openingDebit.addValidator(validatorReturningTrue);
-        openingCredit.addValidator(validatorReturningTrue);
+        openingDebit.addValidator(openingBalanceUpdater);
+        openingCredit.addValidator(openingBalanceUpdater);
 
-        Function<Boolean, Boolean> validatorReturningTrue2 = o -> {
+        Function<Boolean, Boolean> previousBalanceUpdater = o -> {
             // Recalcula el saldo a partir del debe y el haber; si falta alguno queda vacío.
             BigDecimal d1 = previousDebit.getDecimal();
             BigDecimal d2 = previousCredit.getDecimal();
@@ -456,8 +456,8 @@ class AccountForm extends FormTab {
             return true;
         };
 
-        previousDebit.addValidator(validatorReturningTrue2);
-        previousCredit.addValidator(validatorReturningTrue2);
+        previousDebit.addValidator(previousBalanceUpdater);
+        previousCredit.addValidator(previousBalanceUpdater);
 
         return panel;
     }

@@ -51,14 +51,14 @@ class AssetCardView extends PageSource
     // This layout is only a template. Each page copies it, so setValue calls here never reach the
     // printed output.
     TableLayout table=this.table=new TableLayout(getSize(),FontStyle.baseFont);
-    int us3;
+    int valueX;
     table.addColumn("N",new TextFormatter("Cuenta Amortización Acumulada WWWWWW"),HAlign.RIGHT);
     table.addNewColumnBlock();
     table.addColumn("V",FontStyle.valueFont);
     table.fitWidth();
     // The spacer starts at V's x, so V1 begins in line with the value column of the header.
-    us3=table.getBounds("V").x;
-    table.addSpacer(us3);
+    valueX=table.getBounds("V").x;
+    table.addSpacer(valueX);
     table.addColumn("V1",FontStyle.valueFont,new TextFormatter("12345678901234567890"));
 
     table.addNewColumnBlock();

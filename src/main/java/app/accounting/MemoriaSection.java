@@ -45,13 +45,13 @@ class MemoriaSection extends MemoryPageSource {
 		// This string is both the sample text that lays out the NOMBRE column and the label of
 		// index row 5. Keeping one variable means that row always matches the text the column was
 		// sized from.
-		final String title13 = "Inmovilizado material, intangible e inversiones inmobiliarias";
+		final String fixedAssetsTitle = "Inmovilizado material, intangible e inversiones inmobiliarias";
 		TableLayout table = newRowTable();
 		table.addSpacer(-1);
 		// "12. " is the sample for the number column, right aligned, so two-digit numbers such as
 		// "13. " line up with "1. ".
 		table.addColumn("NUMERO", FontStyle.INDEX, new TextFormatter("12. "), HAlign.RIGHT);
-		table.addColumn("NOMBRE", FontStyle.INDEX, new TextFormatter(title13));
+		table.addColumn("NOMBRE", FontStyle.INDEX, new TextFormatter(fixedAssetsTitle));
 		table.addSpacer(-1);
 		table.fitWidth();
 		// Leaves three empty rows between the column layout and the first index entry.
@@ -67,7 +67,7 @@ class MemoriaSection extends MemoryPageSource {
 		addRow(table, count++, "Bases de presentación de las cuentas anuales");
 		addRow(table, count++, "Aplicación de resultados");
 		addRow(table, count++, "Normas de registro y valoración");
-		addRow(table, count++, title13);
+		addRow(table, count++, fixedAssetsTitle);
 		addRow(table, count++, "Activos financieros");
 		addRow(table, count++, "Pasivos financieros");
 		addRow(table, count++, "Fondos propios");
