@@ -102,14 +102,14 @@ class BankReconciliationHeader extends FormTab {
       // On save, a new record imports a statement file and an existing one reconciles its pending
       // entries.
       if (isNewRecord()) {
-         resolveRelations();
+         importStatement();
       }
       else {                
-         updateBindings();
+         reconcilePending();
       }
    }
    
-   private void resolveRelations() throws SQLException, EOFException,
+   private void importStatement() throws SQLException, EOFException,
          FileNotFoundException, InterruptedIOException,
          UnsupportedEncodingException, SocketException {
       FileChooser fileChooser = new FileChooser();
@@ -278,7 +278,7 @@ class BankReconciliationHeader extends FormTab {
       rows.add(row);
    }
 
-   private void updateBindings() throws SQLException, EOFException,
+   private void reconcilePending() throws SQLException, EOFException,
          FileNotFoundException, InterruptedIOException,
          UnsupportedEncodingException, SocketException {
       // Answering No leaves the reconciliation unfinished and unchanged.
