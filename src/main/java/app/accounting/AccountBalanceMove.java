@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
@@ -127,7 +128,7 @@ public class AccountBalanceMove
   private final SQLRow row = newRowOf(rowType);
   private static final SQLRowType rowType = new SQLRowType();
   static {
-    rowType.add("PASO", 4);
+    rowType.add("PASO", Types.INTEGER);
   }
 
   @Override

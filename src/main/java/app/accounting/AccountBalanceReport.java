@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -148,9 +149,9 @@ public class AccountBalanceReport extends RowTypedSession {
 
   private static final SQLRowType ROW_TYPE = new SQLRowType();
   static {
-    ROW_TYPE.add("PERIODO", 4);
-    ROW_TYPE.add("SALDO", 3);
-    ROW_TYPE.add("ANTERIOR", 3);
+    ROW_TYPE.add("PERIODO", Types.INTEGER);
+    ROW_TYPE.add("SALDO", Types.DECIMAL);
+    ROW_TYPE.add("ANTERIOR", Types.DECIMAL);
   }
 
 }

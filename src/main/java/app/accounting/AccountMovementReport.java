@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 import lib.util.XDate;
@@ -250,11 +251,11 @@ public class AccountMovementReport extends RowTypedSession {
 
   private static final SQLRowType ROW_TYPE = new SQLRowType();
   static {
-    ROW_TYPE.add("PERIODO", 4);
-    ROW_TYPE.add("CUENTA", 1);
-    ROW_TYPE.add("NOMBRE", 1);
-    ROW_TYPE.add("DEBE", 3);
-    ROW_TYPE.add("HABER", 3);
+    ROW_TYPE.add("PERIODO", Types.INTEGER);
+    ROW_TYPE.add("CUENTA", Types.CHAR);
+    ROW_TYPE.add("NOMBRE", Types.CHAR);
+    ROW_TYPE.add("DEBE", Types.DECIMAL);
+    ROW_TYPE.add("HABER", Types.DECIMAL);
   }
 
 }

@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -38,7 +39,7 @@ public class AmortizationPosting extends RowTypedSession implements AccountEntit
     private final SQLRow rowBuffer = newRowOf(progressRowType);
     private static final SQLRowType progressRowType = new SQLRowType();
     static {
-        progressRowType.add("FICHA",1);
+        progressRowType.add("FICHA",Types.CHAR);
     }
 
     @Override

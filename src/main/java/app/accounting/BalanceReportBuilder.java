@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 import lib.util.XDate;
@@ -379,7 +380,7 @@ public class BalanceReportBuilder extends RowTypedSession {
 	private static final SQLRowType resultRowType = new SQLRowType();
 
 	static {
-		resultRowType.add("TEXTO", 1);
+		resultRowType.add("TEXTO", Types.CHAR);
 	}
 
 	private boolean done;

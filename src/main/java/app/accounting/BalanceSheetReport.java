@@ -12,6 +12,7 @@ import java.math.RoundingMode;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import lib.util.XArray;
 import lib.util.XDate;
@@ -39,10 +40,10 @@ public class BalanceSheetReport extends RowTypedSession {
 	private static final SQLRowType rowType = new SQLRowType();
 
 	static { // Columnas de la fila devuelta
-		rowType.add("TIPO", 1);
-		rowType.add("NOMBRE", 1);
-		rowType.add("CANTIDAD", 3);
-		rowType.add("VALOR", 3); }
+		rowType.add("TIPO", Types.CHAR);
+		rowType.add("NOMBRE", Types.CHAR);
+		rowType.add("CANTIDAD", Types.DECIMAL);
+		rowType.add("VALOR", Types.DECIMAL); }
 
 	///////////////////////////////////////////////////////////////////////////////////////
 

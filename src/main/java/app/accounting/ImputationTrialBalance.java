@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -55,10 +56,10 @@ public class ImputationTrialBalance extends DatabaseCopier {
 
 	private static final SQLRowType baseRowType = new SQLRowType();
 	static {
-		baseRowType.add("CODIGO",   1);
-		baseRowType.add("NOMBRE",   1);
-		baseRowType.add("DEBE",     3);
-		baseRowType.add("HABER",    3);
+		baseRowType.add("CODIGO",   Types.CHAR);
+		baseRowType.add("NOMBRE",   Types.CHAR);
+		baseRowType.add("DEBE",     Types.DECIMAL);
+		baseRowType.add("HABER",    Types.DECIMAL);
 	}
 
 	@Override

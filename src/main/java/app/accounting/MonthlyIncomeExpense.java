@@ -6,6 +6,7 @@ import client.jdbc.SQLRowType;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.Iterator;
 
@@ -22,9 +23,9 @@ public class MonthlyIncomeExpense
   @SuppressWarnings("hiding")
   private static final SQLRowType rowType = new SQLRowType();
   static {
-    rowType.add("MES", 4);
-    rowType.add("INGRESOS", 3);
-    rowType.add("GASTOS", 3);
+    rowType.add("MES", Types.INTEGER);
+    rowType.add("INGRESOS", Types.DECIMAL);
+    rowType.add("GASTOS", Types.DECIMAL);
   }
   private MonthlySeriesVatReport ledgerReport;
 

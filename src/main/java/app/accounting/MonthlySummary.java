@@ -7,6 +7,7 @@ import client.jdbc.SQLRowType;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -27,9 +28,9 @@ import lib.util.XArray;
 public class MonthlySummary extends AccountBalanceReport {
 	private static final SQLRowType periodRowType = new SQLRowType();
 	static {
-		periodRowType.add("PERIODO", 4);
-		periodRowType.add("INGRESOS", 3);
-		periodRowType.add("GASTOS", 3);
+		periodRowType.add("PERIODO", Types.INTEGER);
+		periodRowType.add("INGRESOS", Types.DECIMAL);
+		periodRowType.add("GASTOS", Types.DECIMAL);
 	}
 
 	public MonthlySummary() {
