@@ -281,8 +281,8 @@ class AccountForm extends FormTab {
         getRecord().setValueByName("CACUM", null);
 
         for (int i = 0; i < 14; i++) {
-            balanceDebitFields[i].setDecimal(BigDecimal.valueOf(0));
-            balanceCreditFields[i].setDecimal(BigDecimal.valueOf(0));
+            balanceDebitFields[i].setDecimal(DecimalConstants.ZERO);
+            balanceCreditFields[i].setDecimal(DecimalConstants.ZERO);
         }
         finalBalance.setDecimal(DecimalConstants.zero);
         openingBalance.setDecimal(DecimalConstants.zero);

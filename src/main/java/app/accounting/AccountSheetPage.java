@@ -169,7 +169,7 @@ class AccountSheetPage extends PageSource
         L.updateLayout();
         L.addRuleAcross("0","5");
         int y3 = L.getColumnCount("0");
-        BigDecimal zero = BigDecimal.valueOf(0);
+        BigDecimal zero = DecimalConstants.ZERO;
         BigDecimal balances[] = new BigDecimal[14];
         for (int i=0; i<14; i++) balances[i] = zero;
         BigDecimal totalsDebe = zero;

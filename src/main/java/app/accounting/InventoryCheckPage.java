@@ -106,7 +106,7 @@ class InventoryCheckPage extends PageSource {
                 // A heading needs room for itself and at least one detail line.
                 if (tb.getAvailableHeight()<4) break;
                 this.currentAccount = this.query.getString("CUENTA");                
-                this.accountTotal = new BigDecimal(0);
+                this.accountTotal = DecimalConstants.ZERO;
                 this.accountNameStatement.setObject(1,this.currentAccount);
                 ResultSet rsAccount = this.accountNameStatement.executeQuery();
                 rsAccount.next();

@@ -312,7 +312,7 @@ class LedgerEntryForm extends EditTab {
         final DataRow currentRecord = getSavedData();
         final BigDecimal currentValue = currentRecord.getDecimal("VALOR");
 		// El valor guardado es cero si el valor o ESDEBE son nulos
-		final BigDecimal savedValue = !(currentValue == null || currentRecord.isNullByName("ESDEBE")) ? (currentRecord.getBooleanByName("ESDEBE") ? currentValue.negate() : currentValue) : BigDecimal.valueOf(0);
+		final BigDecimal savedValue = !(currentValue == null || currentRecord.isNullByName("ESDEBE")) ? (currentRecord.getBooleanByName("ESDEBE") ? currentValue.negate() : currentValue) : DecimalConstants.ZERO;
 		// Calcula el nuevo valor
 		final BigDecimal newValue = savedValue.add(application.headerPanel.debitTotal.getDecimal().subtract(application.headerPanel.creditTotal.getDecimal()));
 		// Selecciona el debe o el haber y el importe en función del signo del nuevo valor
