@@ -119,43 +119,43 @@ public class AccountBalance extends SqlSession {
 						String credAcct = amq.getString("CUAMACU");
 						BigDecimal accumulated = amq.getBigDecimal("ACUMULADA");
 
-						XDate periodKey1 = findAmortizationStart(psInitialDate, tipocuo, codcuo);
-						if (periodKey1!=null) {
+						XDate periodEnd = findAmortizationStart(psInitialDate, tipocuo, codcuo);
+						if (periodEnd!=null) {
 							// Buscar apuntes de amortización ya en la base de datos
 							lineQuery.set(1,tipocuo);
 							lineQuery.set(2,codcuo);
 							lineQuery.run();
 							while (lineQuery.hasNext()) {
-								XDate periodKey0 = periodKey1;
-								periodKey1 = lineQuery.getDate("FECHA");
+								XDate periodStart = periodEnd;
+								periodEnd = lineQuery.getDate("FECHA");
 								// A line dated like the previous boundary, or a start before
 								// lastDayLastYear, is clamped to lastDayLastYear so no period
 								// reaches past the one-year window.
-								if (periodKey0.equals(periodKey1) || periodKey0.compareTo(lastDayLastYear) < 0) {
-									periodKey0 = lastDayLastYear;
+								if (periodStart.equals(periodEnd) || periodStart.compareTo(lastDayLastYear) < 0) {
+									periodStart = lastDayLastYear;
 								}
 								BigDecimal amount = lineQuery.getBigDecimal("IMPORTE");
-								addPeriodAmount(debtAcct, periodKey0, periodKey1,  amount);
-								addPeriodAmount(credAcct, periodKey0, periodKey1, amount.negate());
+								addPeriodAmount(debtAcct, periodStart, periodEnd,  amount);
+								addPeriodAmount(credAcct, periodStart, periodEnd, amount.negate());
 								lineQuery.next();
 							}
 							// Extrapolar para periodos futuros
 							XDate dates[] = { this.queryDate, this.expiringDay };
 							for (int k=0; k<dates.length; k++) {
 								XDate date = dates[k];
-								XDate periodKey0 = periodKey1;
-								if (periodKey1 != null && periodKey1.compareTo(date) >= 0) {
+								XDate periodStart = periodEnd;
+								if (periodEnd != null && periodEnd.compareTo(date) >= 0) {
 									continue;
 								}
-								amreader.openSchedules(false, date, tipocuo, codcuo, periodKey1, accumulated);
+								amreader.openSchedules(false, date, tipocuo, codcuo, periodEnd, accumulated);
 								SQLRow amrow = amreader.fetchRow();
 								if (amrow==null) {
 									continue;
 								}
 								BigDecimal amount = amrow.getBigDecimal("IMPORTE");
-								periodKey1 = amrow.getDate("FECHA");
-								addPeriodAmount(debtAcct, periodKey0, periodKey1,  amount);
-								addPeriodAmount(credAcct, periodKey0, periodKey1, amount.negate());
+								periodEnd = amrow.getDate("FECHA");
+								addPeriodAmount(debtAcct, periodStart, periodEnd,  amount);
+								addPeriodAmount(credAcct, periodStart, periodEnd, amount.negate());
 								// The running total is carried forward so the next projected step
 								// starts from the updated accumulated amount.
 								accumulated = accumulated.add(amount);
