@@ -126,9 +126,9 @@ public class LedgerChecker extends RecoveryRunner {
     try (
         // Bucle principal,
         PreparedStatement psAsientos = prepare("SELECT CODIGO,FECHA,DEBE,HABER FROM ASIENTOS ORDER BY CODIGO");
-        PreparedStatement psAsientos2 = prepare("UPDATE ASIENTOS SET DEBE=DEBE-?,HABER=HABER-? WHERE CODIGO=?");
+        PreparedStatement psUpdateAsientos = prepare("UPDATE ASIENTOS SET DEBE=DEBE-?,HABER=HABER-? WHERE CODIGO=?");
         PreparedStatement psApuntes = prepare("SELECT LINEA,FECHA,ESDEBE,VALOR FROM APUNTES ORDER BY ASIENTO INDEX ASIENTO=?");
-        PreparedStatement psApuntes2 = prepare("UPDATE APUNTES SET FECHA=? WHERE ASIENTO=? AND LINEA=?");
+        PreparedStatement psUpdateApuntes = prepare("UPDATE APUNTES SET FECHA=? WHERE ASIENTO=? AND LINEA=?");
     ) {
       // Procesar cada asiento...
       ResultSet rs = psAsientos.executeQuery();
@@ -156,12 +156,12 @@ public class LedgerChecker extends RecoveryRunner {
             Object linea = rsApuntes.getObject("LINEA");
             reportMessage("ASIENTOS: " + codigo + "  " + linea);
             if (isRepairing()) {
-              psApuntes2.setObject(1, fecha); // FECHA
-              psApuntes2.setObject(2, codigo); // ASIENTO
-              psApuntes2.setObject(3, linea); // LINEA
+              psUpdateApuntes.setObject(1, fecha); // FECHA
+              psUpdateApuntes.setObject(2, codigo); // ASIENTO
+              psUpdateApuntes.setObject(3, linea); // LINEA
               // An update that touches no row means the row vanished despite the locks, so the
               // check aborts.
-              if (psApuntes2.executeUpdate() == 0) {
+              if (psUpdateApuntes.executeUpdate() == 0) {
                 throw new SQLException();
               }
             }
@@ -171,10 +171,10 @@ public class LedgerChecker extends RecoveryRunner {
         if (!(debe.signum() == 0 && haber.signum() == 0)) {
           reportMessage("ASIENTOS: " + codigo);
           if (isRepairing()) {
-            psAsientos2.setObject(1, debe);
-            psAsientos2.setObject(2, haber);
-            psAsientos2.setObject(3, codigo);
-            if (psAsientos2.executeUpdate() == 0) {
+            psUpdateAsientos.setObject(1, debe);
+            psUpdateAsientos.setObject(2, haber);
+            psUpdateAsientos.setObject(3, codigo);
+            if (psUpdateAsientos.executeUpdate() == 0) {
               throw new SQLException();
             }
           }
@@ -228,11 +228,11 @@ public class LedgerChecker extends RecoveryRunner {
     subproceso = "Comprobando ACUMDIA > APUNTES";
     reportStep(subproceso);
     try (
-        PreparedStatement psAcumdia2
+        PreparedStatement psUpdateAcumdia
             = prepare("UPDATE ACUMDIA SET DEBE=DEBE-?,HABER=HABER-? WHERE CUENTA=? AND FECHA=?");
         PreparedStatement psAcumdia = prepare("SELECT CUENTA,FECHA,DEBE,HABER FROM ACUMDIA ORDER BY CUENTA,FECHA");
         PreparedStatement psCuentas = prepare("SELECT CODIGO FROM CUENTAS ORDER BY CODIGO INDEX CODIGO>?,CODIGO<?");
-        PreparedStatement psApuntes2 = prepare("SELECT ESDEBE,VALOR FROM APUNTES WHERE CONCEP<>2 AND CONCEP<>3 ORDER BY CUENTA,FECHA INDEX CUENTA=?,FECHA=?");
+        PreparedStatement psApuntesDia = prepare("SELECT ESDEBE,VALOR FROM APUNTES WHERE CONCEP<>2 AND CONCEP<>3 ORDER BY CUENTA,FECHA INDEX CUENTA=?,FECHA=?");
     ) {
       // An ACUMDIA account acts as a prefix: it sums every movement account between the prefix and
       // the prefix padded with '9' up to movementLevel.
@@ -245,7 +245,7 @@ public class LedgerChecker extends RecoveryRunner {
         // dicha cuenta.
         String cuenta = rsAcumdia.getString("CUENTA");
         XDate fecha = (XDate)rsAcumdia.getDate("FECHA");
-        psApuntes2.setObject(2, fecha);
+        psApuntesDia.setObject(2, fecha);
         // DEBE/HABER se toma inicialmente del valor de ACUMDIA,
         // y se le restan los apuntes de cada una de esas cuentas.
         BigDecimal debe = rsAcumdia.getBigDecimal("DEBE");
@@ -262,11 +262,11 @@ public class LedgerChecker extends RecoveryRunner {
         psCuentas.setObject(2, sbCuenta.toString());
         ResultSet rsCuentas = psCuentas.executeQuery();
         while (rsCuentas.next()) {
-          psApuntes2.setObject(1, rsCuentas.getObject(1));
-          ResultSet rsApuntes2 = psApuntes2.executeQuery();
-          while (rsApuntes2.next()) {
-            BigDecimal valor = rsApuntes2.getBigDecimal("VALOR");
-            if (rsApuntes2.getBoolean("ESDEBE")) {
+          psApuntesDia.setObject(1, rsCuentas.getObject(1));
+          ResultSet rsApuntesDia = psApuntesDia.executeQuery();
+          while (rsApuntesDia.next()) {
+            BigDecimal valor = rsApuntesDia.getBigDecimal("VALOR");
+            if (rsApuntesDia.getBoolean("ESDEBE")) {
               debe = debe.subtract(valor);
             } else {
               haber = haber.subtract(valor);
@@ -278,11 +278,11 @@ public class LedgerChecker extends RecoveryRunner {
         if (!(debe.signum() == 0 && haber.signum() == 0)) {
           reportMessage("ACUMDIA: " + cuenta + "  " + fecha + "  " + debe + "  " + haber);
           if (isRepairing()) {
-            psAcumdia2.setObject(1, debe);
-            psAcumdia2.setObject(2, haber);
-            psAcumdia2.setObject(3, cuenta);
-            psAcumdia2.setObject(4, fecha);
-            if (psAcumdia2.executeUpdate() == 0) {
+            psUpdateAcumdia.setObject(1, debe);
+            psUpdateAcumdia.setObject(2, haber);
+            psUpdateAcumdia.setObject(3, cuenta);
+            psUpdateAcumdia.setObject(4, fecha);
+            if (psUpdateAcumdia.executeUpdate() == 0) {
               throw new SQLException();
             }
           }
@@ -305,7 +305,7 @@ public class LedgerChecker extends RecoveryRunner {
         PreparedStatement psCuentas
             = prepare("SELECT CODIGO,RDEBE,RHABER" + columnaExtra + " FROM CUENTAS ORDER BY NIVEL,CODIGO INDEX NIVEL=?");
         // Select para recorrer las cuentas que acumulan en una cuenta dada.
-        PreparedStatement psCuentas2
+        PreparedStatement psSubcuentas
             = prepare("SELECT CODIGO" + columnaExtra + " FROM CUENTAS ORDER BY CACUM,CODIGO INDEX CACUM=?,CODIGO>?,CODIGO<?");
         // Select para totalizar los apuntes de una determinada cuenta
         // en un determinado periodo. El resultado se resta del saldo
@@ -354,14 +354,14 @@ public class LedgerChecker extends RecoveryRunner {
               // The column name depends on the period, so the statement is built again for each
               // correction instead of being prepared once.
               try (
-                  PreparedStatement psCuentas3 = prepare("UPDATE CUENTAS SET DEBE" + j
+                  PreparedStatement psUpdateCuentas = prepare("UPDATE CUENTAS SET DEBE" + j
                       + "=DEBE" + j + "-?,HABER" + j + "=HABER" + j
                       + "-? WHERE CODIGO=?");
               ) {
-                psCuentas3.setObject(1, debe);
-                psCuentas3.setObject(2, haber);
-                psCuentas3.setObject(3, cuenta);
-                if (psCuentas3.executeUpdate() == 0) {
+                psUpdateCuentas.setObject(1, debe);
+                psUpdateCuentas.setObject(2, haber);
+                psUpdateCuentas.setObject(3, cuenta);
+                if (psUpdateCuentas.executeUpdate() == 0) {
                   throw new SQLException();
                 }
               }
@@ -373,12 +373,12 @@ public class LedgerChecker extends RecoveryRunner {
           reportMessage("CUENTAS: " + cuenta + "  repaso  " + rDebe + "  " + rHaber + "\n");
           if (isRepairing()) {
             try (
-                PreparedStatement psCuentas3 = prepare("UPDATE CUENTAS SET RDEBE=RDEBE-?,RHABER=RHABER-? WHERE CODIGO=?");
+                PreparedStatement psUpdateCuentas = prepare("UPDATE CUENTAS SET RDEBE=RDEBE-?,RHABER=RHABER-? WHERE CODIGO=?");
             ) {
-              psCuentas3.setObject(1, rDebe);
-              psCuentas3.setObject(2, rHaber);
-              psCuentas3.setObject(3, cuenta);
-              if (psCuentas3.executeUpdate() == 0) {
+              psUpdateCuentas.setObject(1, rDebe);
+              psUpdateCuentas.setObject(2, rHaber);
+              psUpdateCuentas.setObject(3, cuenta);
+              if (psUpdateCuentas.executeUpdate() == 0) {
                 throw new SQLException();
               }
             }
@@ -402,26 +402,26 @@ public class LedgerChecker extends RecoveryRunner {
             debe[i] = rsCuentas.getBigDecimal("DEBE" + i);
             haber[i] = rsCuentas.getBigDecimal("HABER" + i);
           }
-          psCuentas2.setObject(1, cuenta);
+          psSubcuentas.setObject(1, cuenta);
           sbCuentas.setLength(0);
           // Lower bound: the code followed by '0'. Since CODIGO>? is exclusive, a child whose code
           // is exactly the code plus '0' is skipped. The upper bound is padded with '9' to
           // movementLevel.
           sbCuentas.append(cuenta).append('0');
-          psCuentas2.setObject(2, sbCuentas.toString());
+          psSubcuentas.setObject(2, sbCuentas.toString());
           sbCuentas.setLength(0);
           sbCuentas.append(cuenta);
           while (sbCuentas.length() < movementLevel) {
             sbCuentas.append('9');
           }
-          psCuentas2.setObject(3, sbCuentas.toString());
-          ResultSet rsCuentas2 = psCuentas2.executeQuery();
+          psSubcuentas.setObject(3, sbCuentas.toString());
+          ResultSet rsSubcuentas = psSubcuentas.executeQuery();
           // Only rows whose CACUM is this account are subtracted, so each account is compared with
           // its direct children only.
-          while (rsCuentas2.next()) {
+          while (rsSubcuentas.next()) {
             for (int i = 0; i < 14; i++) {
-              debe[i] = debe[i].subtract(rsCuentas2.getBigDecimal("DEBE" + i));
-              haber[i] = haber[i].subtract(rsCuentas2.getBigDecimal("HABER" + i));
+              debe[i] = debe[i].subtract(rsSubcuentas.getBigDecimal("DEBE" + i));
+              haber[i] = haber[i].subtract(rsSubcuentas.getBigDecimal("HABER" + i));
             }
           }
           for (int i = 0; i < 14; i++) {
@@ -429,14 +429,14 @@ public class LedgerChecker extends RecoveryRunner {
               reportMessage("CUENTAS: " + cuenta + "  " + i + "  " + debe[i] + "  " + haber[i]);
               if (isRepairing()) {
                 try (
-                    PreparedStatement psCuentas3
+                    PreparedStatement psUpdateCuentas
                         = prepare("UPDATE CUENTAS SET DEBE" + i + "=DEBE" + i + "-?,HABER" + i + "=HABER"
                             + i + "-? WHERE CODIGO=?");
                 ) {
-                  psCuentas3.setObject(1, debe[i]);
-                  psCuentas3.setObject(2, haber[i]);
-                  psCuentas3.setObject(3, cuenta);
-                  if (psCuentas3.executeUpdate() == 0) {
+                  psUpdateCuentas.setObject(1, debe[i]);
+                  psUpdateCuentas.setObject(2, haber[i]);
+                  psUpdateCuentas.setObject(3, cuenta);
+                  if (psUpdateCuentas.executeUpdate() == 0) {
                     throw new SQLException();
                   }
                 }
