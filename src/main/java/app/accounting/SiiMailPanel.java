@@ -107,17 +107,17 @@ class SiiMailPanel extends GridTab {
 	private void buildLayout() {
 		FormPanel2 fv=new FormPanel2();
 		fv.setBorder(new EmptyBorder(4,4,4,4));
-		JLabel label1;
-		JLabel label2;
-		JLabel label3;
-		label1=new JLabel("Suministro inmediato de información (SII):");
-		label2=new JLabel("Cuenta de e-mail para enviar y recibir notificaciones:");
-		label3=new JLabel("Datos del e-mail para informar sobre la liquidación 347:");
-		Font fb=label1.getFont().deriveFont(Font.BOLD);
-		label1.setFont(fb);
-		label2.setFont(fb);
-		label3.setFont(fb);
-		fv.addSpanned(label1,2);
+		JLabel siiTitle;
+		JLabel mailTitle;
+		JLabel mail347Title;
+		siiTitle=new JLabel("Suministro inmediato de información (SII):");
+		mailTitle=new JLabel("Cuenta de e-mail para enviar y recibir notificaciones:");
+		mail347Title=new JLabel("Datos del e-mail para informar sobre la liquidación 347:");
+		Font fb=siiTitle.getFont().deriveFont(Font.BOLD);
+		siiTitle.setFont(fb);
+		mailTitle.setFont(fb);
+		mail347Title.setFont(fb);
+		fv.addSpanned(siiTitle,2);
 		fv.addVerticalSpace(4);
 		fv.addFieldRow("",siiAuto);
 		fv.addVerticalSpace(4);
@@ -125,7 +125,7 @@ class SiiMailPanel extends GridTab {
 		fv.addVerticalSpace(6);
 		fv.addFieldWithText("Días de espera SII:",siiDays,"(excepto en la selección manual de registros)");
 		fv.addVerticalSpace(8);
-		fv.addSpanned(label2,2);
+		fv.addSpanned(mailTitle,2);
 		fv.addVerticalSpace(8);
 		fv.addFieldRow("e-mail remitente:",mailFrom);
 		fv.addFieldRow("e-mail destino:",mailTo);
@@ -138,28 +138,28 @@ class SiiMailPanel extends GridTab {
 		fv.addVerticalSpace(8);
 		fv.addFieldRow("Usuario:",mailUser);
 		fv.addFieldRow("Clave:",mailPass);
-		FormPanel2 fv2=new FormPanel2();
-		fv2.addSpanned(label3,2);
-		fv2.addVerticalSpace(8);
-		fv2.addFieldRow(" Asunto:",mail347Subject);
-		fv2.addVerticalSpace(4);
-		fv2.addLabelSpanned(" Texto del mensaje:",2);
+		FormPanel2 mail347Form=new FormPanel2();
+		mail347Form.addSpanned(mail347Title,2);
+		mail347Form.addVerticalSpace(8);
+		mail347Form.addFieldRow(" Asunto:",mail347Subject);
+		mail347Form.addVerticalSpace(4);
+		mail347Form.addLabelSpanned(" Texto del mensaje:",2);
 		// The message body sits in CENTER so it grows with the resizable frame while the captions
 		// stay at the top.
-		JPanel panel1=new JPanel(new BorderLayout());
-		panel1.setBorder(new EmptyBorder(4,4,4,4));
-		panel1.add(fv2,BorderLayout.NORTH);
-		panel1.add(mail347Text,BorderLayout.CENTER);
+		JPanel mail347Panel=new JPanel(new BorderLayout());
+		mail347Panel.setBorder(new EmptyBorder(4,4,4,4));
+		mail347Panel.add(mail347Form,BorderLayout.NORTH);
+		mail347Panel.add(mail347Text,BorderLayout.CENTER);
 
-		FormPanel2 fv3=new FormPanel2();
-		fv3.setBorder(new EmptyBorder(4,4,4,4));
-		fv3.addFieldWithExtra("Banco:",bankCode,bankName);
+		FormPanel2 model303Form=new FormPanel2();
+		model303Form.setBorder(new EmptyBorder(4,4,4,4));
+		model303Form.addFieldWithExtra("Banco:",bankCode,bankName);
 
-		TabbedPane tab2=new TabbedPane();
-		tab2.addTab("Datos",fv);
-		tab2.addTab("e-mail 347",panel1);
-		tab2.addTab("Modelo 303",fv3);
-		getContentContainer().add(tab2);
+		TabbedPane tabs=new TabbedPane();
+		tabs.addTab("Datos",fv);
+		tabs.addTab("e-mail 347",mail347Panel);
+		tabs.addTab("Modelo 303",model303Form);
+		getContentContainer().add(tabs);
 	}
 
 	/**
