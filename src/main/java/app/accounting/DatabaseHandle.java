@@ -27,11 +27,11 @@ public final class DatabaseHandle {
 	/** Directorio donde se encuentran los archivos de la base de datos. */
 	final String directory;
 
-	UserRegistry config;
+	UserRegistry catalog;
 
 	final BoundedCache cache;
 
-	PermissionManager journal;
+	PermissionManager permissions;
 
 	final LockManager lockTable = new LockManager();
 
@@ -80,12 +80,12 @@ public final class DatabaseHandle {
 	 * The constructor only stores its arguments and resolves the directory; no file is opened
 	 * until connect.
 	 */
-	public DatabaseHandle(ExecutorService executor, StorageHost storage, String name, UserRegistry config) throws IOException {
+	public DatabaseHandle(ExecutorService executor, StorageHost storage, String name, UserRegistry catalog) throws IOException {
 		this.executor = executor;
 
 		this.storage = storage;
 		this.name = name;
-		this.config = config;
+		this.catalog = catalog;
 
 		directory = DatabasePaths.getDatabaseDirectory(name);
 	}
@@ -418,7 +418,7 @@ public final class DatabaseHandle {
 
 			this.schema = new Schema();
 			this.views = new HashMap<>();
-			this.journal = null;
+			this.permissions = null;
 			this.recovery = null;
 
 			var directory = new DatabaseVersion(this.directory);

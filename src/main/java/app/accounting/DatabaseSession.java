@@ -1416,7 +1416,7 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
 
     public void clearUserCache() {
         try (LockGuard fr = database.readLock.lock()) {
-            database.journal = null;
+            database.permissions = null;
         }
     }
 
@@ -1582,26 +1582,26 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
     private PermissionManager getUserManager() {
         try (LockGuard fr = database.readLock.lock()) {
             // The permission manager is built once per database under the read lock and cached in
-            // database.journal. clearUserCache forces a rebuild on the next call.
-            if (database.journal == null) {
+            // database.permissions. clearUserCache forces a rebuild on the next call.
+            if (database.permissions == null) {
                 try {
                     TableCursor wrsUsers = openTable("SYS.USERS");
                     TableCursor wrsGrants = openTable("SYS.TABGRANTS");
                     TableCursor wrsPrivileges = openTable("SYS.COLGRANTS");
 
-                    // The first build also stores its catalog in database.config, and later
+                    // The first build also stores its catalog in database.catalog, and later
                     // rebuilds reuse that catalog.
-                    if (database.config == null) {
-                        database.journal = new PermissionManager(database.name, wrsUsers, wrsGrants, wrsPrivileges);
-                        database.config = database.journal.getCatalog();
+                    if (database.catalog == null) {
+                        database.permissions = new PermissionManager(database.name, wrsUsers, wrsGrants, wrsPrivileges);
+                        database.catalog = database.permissions.getCatalog();
                     } else {
-                        database.journal = new PermissionManager(database.config, wrsUsers, wrsGrants, wrsPrivileges);
+                        database.permissions = new PermissionManager(database.catalog, wrsUsers, wrsGrants, wrsPrivileges);
                     }
                 } catch (IOException ex) {
                     throw Diagnostics.toRuntimeException(ex);
                 }
             }
-            return database.journal;
+            return database.permissions;
         }
     }
 
