@@ -75,7 +75,7 @@ public final class AlterUser {
             }
             // un usuario distinto del DBA sólo puede modificarse a sí mismo, dando su password
             else if ( ! actUser.equals( user ) || newPass == null ) {throw new AccessDeniedException();}
-            if ( newPass != null ) {session.addUserEntry( user, newPass );}
+            if ( newPass != null ) {session.checkGroupAssignment( user, newPass );}
             while ( iter.hasNext() ) {
                 pair= ( (XArray)iter.next() ).iterator();
                 tk1= (SqlToken)pair.next();
@@ -121,7 +121,7 @@ public final class AlterUser {
                     // The group name is stored in upper case, so a comparison with "DBA" works
                     // whatever case was given.
                     if ( usValue != null ) {usGroup= (String)usValue; usValue= usGroup= usGroup.toUpperCase();}
-                    session.addUserEntry( user, (String)usValue );
+                    session.checkGroupAssignment( user, (String)usValue );
                 }
                 else if ( usCol.equals( "MAXCONN" ) ) {
                     if ( ! actUser.equals( "DBA" ) || user.equals( "DBA" ) ) {throw new AccessDeniedException();}

@@ -55,7 +55,7 @@ extends Command
 				XArray defExpr = (XArray)jt.next();
 				if( defExpr.size() != 1 )
 					throw new StatementExecException("No se permite expresiones en la cláusula SET de la sentencia UPDATE CASCADE");
-				session.addColumnPrivilege("U", sname, tname, column);
+				session.checkColumnPrivilege("U", sname, tname, column);
 				if( jt.hasNext() )
 					throw new StatementExecException();
 				SqlToken value = (SqlToken)defExpr.get(0);

@@ -403,7 +403,7 @@ class ClientHandler implements Runnable, PageAction {
          String user = reader.readString().toUpperCase();
          String password = reader.readString();
          this.openConnection(database, user, password);
-         this.session.addRoleGrant(this.serverSide, password);
+         this.session.verifyPassword(this.serverSide, password);
          opened = true;
       } finally {
          if (!opened) {

@@ -1420,7 +1420,7 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
         }
     }
 
-    public void addUserEntry(String user, String group) {
+    public void checkGroupAssignment(String user, String group) {
         if (group != null) {
             getUserManager().checkGroupAssignment(user, group);
         }
@@ -1430,30 +1430,30 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
     // Privileges
     // ------------------------------------------------------------------------
 
-    public void addTableGrant(String user, String grant) {
-        if (PermissionManager.isPasswordWrong(true, user, grant)) {
-            getUserManager().verifyPassword(true, user, grant);
+    public void verifyPassword(String user, String password) {
+        if (PermissionManager.isPasswordWrong(true, user, password)) {
+            getUserManager().verifyPassword(true, user, password);
         }
     }
 
-    public void addRoleGrant(boolean drop, String role) {
+    public void verifyPassword(boolean checkPassword, String password) {
         String user = getUser();
-        if (PermissionManager.isPasswordWrong(drop, user, role)) {
-            getUserManager().verifyPassword(drop, user, role);
+        if (PermissionManager.isPasswordWrong(checkPassword, user, password)) {
+            getUserManager().verifyPassword(checkPassword, user, password);
         }
     }
 
-    public void addColumnGrant(String schema, String table, String user) {
+    public void checkPrivilege(String command, String schema, String table) {
         String currentUser = getUser();
-        if (PermissionManager.needsPrivilegeCheck(currentUser, schema, table)) {
-            getUserManager().checkPrivilege(currentUser, schema, table, user);
+        if (PermissionManager.needsPrivilegeCheck(currentUser, command, schema)) {
+            getUserManager().checkPrivilege(currentUser, command, schema, table);
         }
     }
 
-    public void addColumnPrivilege(String schema, String table, String column, String privileges) {
+    public void checkColumnPrivilege(String command, String schema, String table, String column) {
         String grantee = getUser();
-        if (PermissionManager.needsPrivilegeCheck(grantee, schema, table)) {
-            getUserManager().checkColumnPrivilege(grantee, schema, table, column, privileges);
+        if (PermissionManager.needsPrivilegeCheck(grantee, command, schema)) {
+            getUserManager().checkColumnPrivilege(grantee, command, schema, table, column);
         }
     }
 

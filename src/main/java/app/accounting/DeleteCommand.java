@@ -233,7 +233,7 @@ public final class DeleteCommand extends Command {
         // Compared by identity, so the grant is recorded for the statement's table only, never for
         // a cascade's map.
         if (boundValues == where) {
-            s.addColumnGrant(type, table.getSchema(), table.getTableName());
+            s.checkPrivilege(type, table.getSchema(), table.getTableName());
         }
     }
 

@@ -36,7 +36,7 @@ public final class InsertCommand extends Command {
         if (!table.isWritable()) {
             throw new ReadOnlyTableException(name);
         }
-        session.addColumnGrant("I", def.getSchema(), def.getTableName());
+        session.checkPrivilege("I", def.getSchema(), def.getTableName());
 
         XArray names = (XArray) tokens.next();
         if (((SqlToken) tokens.next()).getCode() != 100) {

@@ -290,7 +290,7 @@ public final class SelectParser {
                     viewDef.checkColumnAccess(session.getUser(), columnName);
                 } else {
                     if (table.hasSchema()) {
-                        session.addColumnPrivilege
+                        session.checkColumnPrivilege
                             ("S", table.getSchema(), table.getTableName(),
                              columnName);
                     }

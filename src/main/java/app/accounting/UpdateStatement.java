@@ -82,7 +82,7 @@ extends Command
 			Iterator jt = expr.iterator();
 			String column = ((SqlToken)jt.next()).toString();
 			// Each SET column registers a "U" grant on this table before its clause is built.
-			session.addColumnPrivilege("U", sname, tname, column);
+			session.checkColumnPrivilege("U", sname, tname, column);
 			XArray defExpr = (XArray)jt.next();
 			setClauses.add( new SetClause(def, column, defExpr) );
 			assert !jt.hasNext();
