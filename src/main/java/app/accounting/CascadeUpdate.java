@@ -150,7 +150,7 @@ extends Command
 			if( !table.isWritable() )
 				throw new ReadOnlyTableException(tableName);
 			if( !exclu && !passi )
-				currPage = session.openPage(tableName, true);
+				currPage = session.pinTable(tableName, true);
 			Row oldRow = table.findMatch(whereKey);
 			if( oldRow == null )
 				return;

@@ -649,7 +649,7 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
             // Set before the table pins so that the session counts as inside a transaction.
             dirty = true;
             for (String name : (Set<String>) getTableNames()) {
-                queueRelease(openPage(name, false));
+                queueRelease(pinTable(name, false));
             }
         } finally {
             database.lockTable.unlock();
@@ -798,7 +798,7 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
      * @param shared Lock mode passed to the table.
      * @return The pin obtained.
      */
-    public Grant openPage(String name, boolean shared) throws InterruptedIOException {
+    public Grant pinTable(String name, boolean shared) throws InterruptedIOException {
         // No pin is taken without a writable journal, in read-only or exclusive mode, or while a
         // write mark is set. Grant.NOOP is never pushed because it is not held.
         if (journal == null || locked || exclusive || markSet) {
@@ -838,7 +838,7 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
         } else {
             // A read mark pins every table for reading instead of setting markSet.
             for (String name : (Set<String>) getTableNames()) {
-                queueRelease(openPage(name, false));
+                queueRelease(pinTable(name, false));
             }
         }
     }

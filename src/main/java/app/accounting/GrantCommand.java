@@ -44,7 +44,7 @@ public final class GrantCommand {
             if (!exclusive) {
                 session.requireIdle();
                 session.prepareCheckpoint();
-                page = session.openPage("SYS.USERS", true);
+                page = session.pinTable("SYS.USERS", true);
             }
             LinkedList users;
             if (usersObj instanceof XArray) {

@@ -61,7 +61,7 @@ public final class GrantStatement {
             if (!isExclusive) {
                 session.requireIdle();
                 session.prepareCheckpoint();
-                pageOwner = session.openPage("SYS.USERS", true);
+                pageOwner = session.pinTable("SYS.USERS", true);
             }
             
             LinkedList users;

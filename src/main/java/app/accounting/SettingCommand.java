@@ -19,7 +19,7 @@ public final class SettingCommand {
         }
         if (target.getCode() != 58) {
             session.prepareCheckpoint();
-            session.queueRelease(session.openPage(target.toString(), write));
+            session.queueRelease(session.pinTable(target.toString(), write));
         } else if (write) {
             session.prepareCheckpoint();
             session.acquireAllLocks();
