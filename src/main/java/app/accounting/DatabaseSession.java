@@ -665,7 +665,7 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
      * returns DBA (database administrator).
      */
     public String getUser() {
-        // Any nested operation (sync increments nesting) runs as DBA, whatever the session user.
+        // Any nested operation (beginNested increments nesting) runs as DBA, whatever the session user.
         return nesting == 0 ? user : "DBA";
     }
 
@@ -680,12 +680,12 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
     }
 
     @Override
-    public void sync() {
+    public void beginNested() {
         nesting++;
     }
 
     @Override
-    public void clear() {
+    public void endNested() {
         assert nesting > 0;
         nesting--;
     }
@@ -698,7 +698,7 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
     }
 
     @Override
-    public byte[] read(String user) {
+    public byte[] getUserHash(String user) {
         if (!getUser().equals("DBA")) {
             throw new AccessDeniedException();
         }

@@ -4,13 +4,13 @@ import java.io.File;
 import java.util.concurrent.Future;
 
 /**
- * Operations on a set of stored files.
+ * Operations a database session offers to its JDBC client connection.
  */
 public interface SessionBackend {
   boolean isAdminEnabled();
-  void sync();
-  void clear();
-  public byte[] read(String fileName);
+  void beginNested();
+  void endNested();
+  public byte[] getUserHash(String user);
   public boolean exists(String fileName);
   public void delete(File file);
   public void rename(File file);

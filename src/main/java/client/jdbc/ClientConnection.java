@@ -135,15 +135,15 @@ public final class ClientConnection implements Connection {
     }
 
     public void flushChanges() throws SQLException {
-        backend().sync();
+        backend().beginNested();
     }
 
     public void syncSession() throws SQLException {
-        backend().clear();
+        backend().endNested();
     }
 
     public byte[] fetchBytes(String path) throws SQLException {
-        return backend().read(path);
+        return backend().getUserHash(path);
     }
 
     public boolean hasEntry(String path) throws SQLException {
