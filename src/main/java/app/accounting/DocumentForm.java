@@ -117,8 +117,8 @@ public abstract class DocumentForm extends TableBasedForm {
 				// Text after the last dot, e.g. "acta.final.pdf" gives "pdf"; a name without a dot
 				// gives null.
 				String s = t.getStringByName(extra);
-				int diago = s.lastIndexOf('.');
-				return diago == -1 ? null : s.substring(diago + 1);
+				int dot = s.lastIndexOf('.');
+				return dot == -1 ? null : s.substring(dot + 1);
 			}
 		});
 	}
@@ -259,29 +259,29 @@ public abstract class DocumentForm extends TableBasedForm {
 	@Override
 	public void beforeSave() throws SQLException, IOException {
 		if (!isNewRecord() && !isKeyIncomplete()) {
-			String str = "Abrir el documento";
+			String openOption = "Abrir el documento";
 			// The trailing spaces widen the menu; the same string is compared below, so both must
 			// change together.
-			String str2 = "Guardar una copia del documento                ";
-			String str4 = "Reemplazar el documento";
+			String copyOption = "Guardar una copia del documento                ";
+			String replaceOption = "Reemplazar el documento";
 			// The menu is built once, so extra actions added after the first display do not appear
 			// in it.
 			if (popupMenu == null) {
 				popupMenu = new OptionDialog(getContext(), getFullName() + " - Menú");
-				popupMenu.addLabelOption(str);
-				popupMenu.addLabelOption(str2);
-				popupMenu.addLabelOption(str4);
+				popupMenu.addLabelOption(openOption);
+				popupMenu.addLabelOption(copyOption);
+				popupMenu.addLabelOption(replaceOption);
 				if (extraActions != null)
 					for (String extraName : (Set<String>) extraActions.keySet())
 						popupMenu.addLabelOption(extraName);
 			}
 
 			String label = (String) popupMenu.select();
-			if (str.equals(label))
+			if (openOption.equals(label))
 				openDocument();
-			else if (str2.equals(label))
+			else if (copyOption.equals(label))
 				saveCopy();
-			else if (str4.equals(label))
+			else if (replaceOption.equals(label))
 				replaceDocument();
 			// Runs after the fixed options; a label matching none of them is simply ignored.
 			if (extraActions != null) {
@@ -363,12 +363,12 @@ public abstract class DocumentForm extends TableBasedForm {
 	@lombok.SneakyThrows(IOException.class)
 	private File createTempFile(String savePath) {
 		String prefix = savePath, suffix = null;
-		int diago = savePath.lastIndexOf('.');
-		if (diago != -1) {
-			prefix = savePath.substring(0, diago);
+		int dot = savePath.lastIndexOf('.');
+		if (dot != -1) {
+			prefix = savePath.substring(0, dot);
 			// The suffix keeps the dot, e.g. "acta.pdf" gives prefix "acta" and suffix ".pdf";
 			// with no dot, createTempFile uses its default suffix.
-			suffix = savePath.substring(diago);
+			suffix = savePath.substring(dot);
 		}
 		// createTempFile needs a prefix of at least three characters; the "__" ensures that even
 		// for a one-letter name.
