@@ -102,9 +102,9 @@ class FormForeignKeyLink
 	}
 	
 	/**
-	 * Despite the name, true when any field is null.
+	 * True when any field is null.
 	 */
-	private boolean allKeysNull()
+	private boolean hasMissingKeys()
 	{
 		for (int i= 0; i < fieldNames.length; ++i)
 			if (keyValues.getValueByName(fieldNames[i]) == null)
@@ -121,7 +121,7 @@ class FormForeignKeyLink
 			keyValues.setValueByName(key, null);
 		}
 		valuesNeeded.copyFrom(keyValues);
-		if (message != null && !allKeysNull())
+		if (message != null && !hasMissingKeys())
 			for (int a= 0; a < fieldNames.length; ++a)
 				valuesNeeded.setValueByName(fieldNames[a], null);
 	}
@@ -138,11 +138,11 @@ class FormForeignKeyLink
 	 * Looks up only when exactly one side changed. Example: new code with the old dependent values
 	 * gives true; if both changed, the snapshot is reset and nothing is looked up.
 	 */
-	private boolean tryFill()
+	private boolean shouldLoad()
 	{
 		if (busy)
 			return false;
-		if (allKeysNull())
+		if (hasMissingKeys())
 		{
 			clearKeys();
 			return false;
@@ -157,7 +157,7 @@ class FormForeignKeyLink
 	
 	final void lookup()
 	{
-		if (!tryFill())
+		if (!shouldLoad())
 			return;
 		try
 		{
@@ -190,7 +190,7 @@ class FormForeignKeyLink
 	final boolean resolve()
 	{
 		boolean ok= true;
-		if (tryFill())
+		if (shouldLoad())
 			try
 			{
 				busy= true;
