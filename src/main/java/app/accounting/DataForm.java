@@ -412,7 +412,7 @@ public abstract class DataForm implements RecordHandler {
       if (!(field instanceof JComponent)) continue;
       ((JComponent)field).setEnabled(true);
       if (field instanceof IntegerField) {
-        ((IntegerField)field).applyEnabled(false);
+        ((IntegerField)field).setAllowNegative(false);
       }
       if (!(field instanceof ValidatedTextField)) continue;
       ((ValidatedTextField)field).setUpperCase(true);

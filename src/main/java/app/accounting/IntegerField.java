@@ -114,9 +114,8 @@ public class IntegerField extends ValidatedTextField
    /**
     *  Sets whether negative numbers are allowed.
     */
-   public void applyEnabled( boolean enabled )
+   public void setAllowNegative( boolean enabled )
    {
-      // Despite its name, this method only toggles whether a minus sign is accepted.
       allowNegative = enabled;
    }
 
