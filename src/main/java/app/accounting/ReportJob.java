@@ -476,11 +476,11 @@ public abstract class ReportJob
   {
     // If no file destination was set, initialName and fileExtension are null and appear as "null"
     // in the title and name.
-    String title2 = title + " - " + initialName;
+    String chooserTitle = title + " - " + initialName;
 
     FileChooser result = new FileChooser();
 
-    result.setTitle(title2);
+    result.setTitle(chooserTitle);
     result.setSelectedName(getDocumentName(actualRecord) + "." + fileExtension);
     result.setExtension(fileExtension);
 
@@ -571,12 +571,12 @@ public abstract class ReportJob
     // beginCol minus the row count may be negative; getColumnX is called with it unchanged.
     int limitRows = Table.getColumnX(beginCol - Table.getRowCount());
 
-    int rows2 = countPages(Table, Remaining);
+    int exceptionRows = countPages(Table, Remaining);
 
     // Reserves one extra unit for the exception block header whenever exceptions exist.
     if (!Remaining.isEmpty())
     {
-      rows2++;
+      exceptionRows++;
     }
 
     // Completa la hoja actual si las columnas no caben en ella
@@ -594,11 +594,11 @@ public abstract class ReportJob
 
     // If columns and exceptions both fit before the limit, padding pushes the columns down so the
     // exceptions fill the space left.
-    if (tail >= (Columns.size() + rows2))
+    if (tail >= (Columns.size() + exceptionRows))
     {
-      padSize = tail - Columns.size() - rows2;
+      padSize = tail - Columns.size() - exceptionRows;
     }
-    else if (remainder2 <= Columns.size() || rows2 - 1 > limitRows)
+    else if (remainder2 <= Columns.size() || exceptionRows - 1 > limitRows)
     {
       // Sin relleno
     }
@@ -643,12 +643,12 @@ public abstract class ReportJob
 
     int remCount = countPages(Table, Remaining);
 
-    int rows2 = remCount;
+    int exceptionRows = remCount;
 
     // As in padRows, one extra unit for the exception header.
-    if (rows2 != 0)
+    if (exceptionRows != 0)
     {
-      rows2++;
+      exceptionRows++;
     }
 
     int tmp = Table.getRowCount();
@@ -660,7 +660,7 @@ public abstract class ReportJob
 
     int remainder1 = colSize % width;
 
-    if (rows2 == 0)
+    if (exceptionRows == 0)
     {
       // Sólo existen columnas
 
@@ -676,7 +676,7 @@ public abstract class ReportJob
 
       // Existen columnas y excepciones
 
-      int remainder2 = remainder1 + rows2;
+      int remainder2 = remainder1 + exceptionRows;
 
       if (remainder2 <= width)
       {
