@@ -73,10 +73,10 @@ public class CsvQueryExporter
       String nombreCsv=args[3];
       int i=5;
       String separador=CsvTableImporter.stringParam(args,i++,";");
-      char tsc=CsvTableImporter.charParam(args,i++,'"');
-      char csc=CsvTableImporter.charParam(args,i++,',');
+      char quoteChar=CsvTableImporter.charParam(args,i++,'"');
+      char decimalSeparator=CsvTableImporter.charParam(args,i++,',');
       String df=CsvTableImporter.stringParam(args,i++,"dd/MM/yyyy");
 
-      return new CsvWriter(nombreCsv,separador,tsc,csc,df);
+      return new CsvWriter(nombreCsv,separador,quoteChar,decimalSeparator,df);
    }
 }

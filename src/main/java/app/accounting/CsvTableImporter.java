@@ -113,10 +113,10 @@ public class CsvTableImporter {
 		boolean isInput = false;
 		char fieldSeparator = charParam(args, paramsIdx++, ';');
 		char textSeparator = charParam(args, paramsIdx++, '"');
-		char comaChar = charParam(args, paramsIdx++, ',');
+		char decimalSeparator = charParam(args, paramsIdx++, ',');
 		String dateFormat = stringParam(args, paramsIdx++, "dd/MM/yyyy");
 
-		return new CsvReader(fileName, isInput, fieldSeparator, textSeparator, comaChar, dateFormat);
+		return new CsvReader(fileName, isInput, fieldSeparator, textSeparator, decimalSeparator, dateFormat);
 	}
 
 	/**
