@@ -191,7 +191,7 @@ class BalanceChartPage extends PageSource {
 		int x = bounds.x;
 		int pgWidth = bounds.width;
 		// The charts are placed below the left panel, using its reported extent as their top.
-		int topY = leftPanel.getMaxWidth();
+		int topY = leftPanel.getMaxLineY();
 		rightPanel.setRowHeight(topY);
 		topY += FontStyle.normal.getLineHeight();
 		addChart(insets, x+60, topY, pgWidth/2-90, 3, "Evolución trimestral");

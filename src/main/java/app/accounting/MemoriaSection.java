@@ -120,7 +120,7 @@ class MemoriaSection extends MemoryPageSource {
 		// The grid is first widened to the text table's width, and after filling the text table is
 		// widened to the grid's width (see below). Together the two calls leave both with the same
 		// maximum width.
-		group.setRowHeight(table.getMaxWidth());
+		group.setRowHeight(table.getMaxLineY());
 		addHeaderRow(group, "Bases de reparto");
 		addNameAmountPreviousRowTo(group, "Saldo de la cuenta de pérdidas y ganancias:", "SaldoPerdidasGanancias");
 		addNameAmountPreviousRowTo(group, "Remanente:", "Remanente");
@@ -140,7 +140,7 @@ class MemoriaSection extends MemoryPageSource {
 		// The grid is added to the body only after its rows are filled here, whereas other
 		// sections add the block first.
 		lastRow().addChild(group);
-		table.setRowHeight(group.getMaxWidth());
+		table.setRowHeight(group.getMaxLineY());
 		return addText(table, "LimitacionesDividendos");
 	}
 
@@ -184,7 +184,7 @@ class MemoriaSection extends MemoryPageSource {
 		// the same columns and the amounts stay aligned across page breaks.
 		TableLayout block = new TableLayout(group);
 		lastRow().addChild(block);
-		block.setRowHeight(table.getMaxWidth());
+		block.setRowHeight(table.getMaxLineY());
 		addHeaderRow(block, "Inmovilizado intangible");
 		addNameAmountPreviousRowTo(block, "SALDO INICIAL BRUTO:", "InmovIntInicio");
 		addNameAmountPreviousRowTo(block, "(+) Entradas:", "InmovIntEntradas");
@@ -298,7 +298,7 @@ class MemoriaSection extends MemoryPageSource {
 		block.updateLayout();
 		// The text table is widened to the last block's width, which is the current block after
 		// any page breaks above.
-		table.setRowHeight(block.getMaxWidth());
+		table.setRowHeight(block.getMaxLineY());
 		table = addText(table, "DetalleInvInmob");
 		table = addText(table, "EpigrafeSignificativo");
 		table = addText(addTitle(table,
@@ -317,7 +317,7 @@ class MemoriaSection extends MemoryPageSource {
 		TableLayout group = buildNameAmountPreviousRow(title);
 		TableLayout block = new TableLayout(group);
 		lastRow().addChild(block);
-		block.setRowHeight(table.getMaxWidth());
+		block.setRowHeight(table.getMaxLineY());
 		addHeaderRow(block, title);
 		addNameAmountPreviousRowTo(block, "SALDO INICIAL:", "DeudaLPInicio");
 		addNameAmountPreviousRowTo(block, "(+) Altas:", "DeudaLPAltas");
@@ -369,7 +369,7 @@ class MemoriaSection extends MemoryPageSource {
 		block.updateLayout();
 		// Only the last block's width is propagated back. The earlier blocks share its layout, so
 		// their widths are the same.
-		table.setRowHeight(block.getMaxWidth());
+		table.setRowHeight(block.getMaxLineY());
 		table = addTitle(table, "6.2. Activos financieros valorados a valor razonable");
 		table = addText(table, "ActivosFinanValorRazonable");
 		table = addTitle(table, "6.3. Empresas del grupo, multigrupo y asociadas");
@@ -413,7 +413,7 @@ class MemoriaSection extends MemoryPageSource {
 		// A second layout pass is needed, since the header and name columns were added after the
 		// first one.
 		group.fitWidth();
-		group.setRowHeight(table.getMaxWidth());
+		group.setRowHeight(table.getMaxLineY());
 		lastRow().addChild(group);
 		group.setValue("TITULO", "Vencimiento en años");
 		group.addRuleAcross("TITULO", "TITULO");
@@ -434,7 +434,7 @@ class MemoriaSection extends MemoryPageSource {
 		addMaturityRow(group, "Otros acreedores:", "OtrosAcreedores");
 		addMaturityRow(group, "TOTAL:", "TotalDeudas");
 		group.updateLayout();
-		table.setRowHeight(group.getMaxWidth());
+		table.setRowHeight(group.getMaxLineY());
 		table = addText(table, "DeudasGarantiaReal");
 		return addText(table, "ImpagosPrestamos");
 	}
@@ -475,7 +475,7 @@ class MemoriaSection extends MemoryPageSource {
 		table = (table.getColumnWidth("TEXTO") < 12) ? newRowTable() : table;
 		String title = "Acciones y participaciones en patrimonio propias:";
 		TableLayout group = buildNameAmountPreviousRow(title);
-		group.setRowHeight(table.getMaxWidth());
+		group.setRowHeight(table.getMaxLineY());
 		lastRow().addChild(group);
 		addHeaderRow(group, "Fondos propios");
 		addNameAmountPreviousRowTo(group, "Capital:", "MfpCapital");
@@ -488,7 +488,7 @@ class MemoriaSection extends MemoryPageSource {
 		addNameAmountPreviousRowTo(group, "Dividendo a cuenta:", "MfpDividendoCta");
 		addNameAmountPreviousRowTo(group, "TOTAL:", "MfpTotal");
 		group.updateLayout();
-		table.setRowHeight(group.getMaxWidth());
+		table.setRowHeight(group.getMaxLineY());
 		return table;
 	}
 
@@ -502,7 +502,7 @@ class MemoriaSection extends MemoryPageSource {
 		table = (table.getColumnWidth("TEXTO") < 16) ? newRowTable() : table;
 		String title = "Compensación bases imponibles negativas periodos anteriores:";
 		TableLayout group = buildNameRow(title);
-		group.setRowHeight(table.getMaxWidth());
+		group.setRowHeight(table.getMaxLineY());
 		lastRow().addChild(group);
 		// The header row leaves the name column empty and labels only the amount column.
 		addTitleAmountRow(group, "", "Importe");
@@ -520,7 +520,7 @@ class MemoriaSection extends MemoryPageSource {
 		addNameAmountRow(group, "Retenciones y pagos a cuenta:", "IBRetenciones");
 		addNameAmountRow(group, "Cuota a ingresar/devolver:", "IBCuotaResultado");
 		group.updateLayout();
-		table.setRowHeight(group.getMaxWidth());
+		table.setRowHeight(group.getMaxLineY());
 		table = addText(table, "ImpuestoBeneficiosInfo");
 		// The limit of 17 is checked before the 9.2 subsection, and 11 before the tax balances
 		// grid.
@@ -530,7 +530,7 @@ class MemoriaSection extends MemoryPageSource {
 		table = (table.getColumnWidth("TEXTO") < 11) ? newRowTable() : table;
 		title = "Hacienda Pública acreedora por subvenciones a reintegrar:";
 		group = buildNameAmountPreviousRow(title);
-		group.setRowHeight(table.getMaxWidth());
+		group.setRowHeight(table.getMaxLineY());
 		lastRow().addChild(group);
 		// This header row is left blank. The section uses the column headings from addHeaderRow
 		// with an empty title.
@@ -544,7 +544,7 @@ class MemoriaSection extends MemoryPageSource {
 		addNameAmountPreviousRowTo(group, title, "HPAcreedoraSubven");
 		addNameAmountPreviousRowTo(group, "TOTAL:", "HPTotal");
 		group.updateLayout();
-		table.setRowHeight(group.getMaxWidth());
+		table.setRowHeight(group.getMaxLineY());
 		return table;
 	}
 
@@ -559,20 +559,20 @@ class MemoriaSection extends MemoryPageSource {
 		TableLayout group = buildNameAmountPreviousRow(title);
 		TableLayout block = new TableLayout(group);
 		lastRow().addChild(block);
-		block.setRowHeight(table.getMaxWidth());
+		block.setRowHeight(table.getMaxLineY());
 		addHeaderRow(block, "Cifra de negocios");
 		addNameAmountPreviousRowTo(block, "Ventas de mercaderías:", "VentasMercaderias");
 		addNameAmountPreviousRowTo(block, "Prestación de servicios:", "PrestacionServicios");
 		addNameAmountPreviousRowTo(block, "Total:", "CifraNegociosTotal");
 		block.updateLayout();
-		table.setRowHeight(block.getMaxWidth());
+		table.setRowHeight(block.getMaxLineY());
 		table = addTitle(table, "10.2. Aprovisionamientos");
 		table = addText(table, "Aprovisionamientos");
 		table = (table.getColumnWidth("TEXTO") < 8) ? newRowTable() : table;
 		// Each block is rebuilt from the shared group and added to the body before it is filled.
 		block = new TableLayout(group);
 		lastRow().addChild(block);
-		block.setRowHeight(table.getMaxWidth());
+		block.setRowHeight(table.getMaxLineY());
 		addHeaderRow(block, "Aprovisionamientos");
 		addNameAmountPreviousRowTo(block, "Compras de mercaderías:", "ComprasMercaderias");
 		addNameAmountPreviousRowTo(block, "Compras de otros aprovisionamientos:", "ComprasOtrosAprov");
@@ -580,18 +580,18 @@ class MemoriaSection extends MemoryPageSource {
 		addNameAmountPreviousRowTo(block, title, "TrabajosOtrasEmpr");
 		addNameAmountPreviousRowTo(block, "Total:", "AprovisionTotal");
 		block.updateLayout();
-		table.setRowHeight(block.getMaxWidth());
+		table.setRowHeight(block.getMaxLineY());
 		table = addTitle(table, "10.3. Cargas sociales");
 		table = addText(table, "CargasSociales");
 		// The one-item social charges block needs only a TEXTO width of 4.
 		table = (table.getColumnWidth("TEXTO") < 4) ? newRowTable() : table;
 		block = new TableLayout(group);
 		lastRow().addChild(block);
-		block.setRowHeight(table.getMaxWidth());
+		block.setRowHeight(table.getMaxLineY());
 		addHeaderRow(block, "Cargas sociales");
 		addNameAmountPreviousRowTo(block, "Seguridad social a cargo de la empresa:", "SeguridadSocial");
 		block.updateLayout();
-		table.setRowHeight(block.getMaxWidth());
+		table.setRowHeight(block.getMaxLineY());
 		return table;
 	}
 
@@ -614,7 +614,7 @@ class MemoriaSection extends MemoryPageSource {
 		table = (table.getColumnWidth("TEXTO") < 4) ? newRowTable() : table;
 		String title = "Total empleo medio:";
 		TableLayout group = buildNameAmountPreviousRow(title);
-		group.setRowHeight(table.getMaxWidth());
+		group.setRowHeight(table.getMaxLineY());
 		lastRow().addChild(group);
 		// The header is set by hand here instead of with addHeaderRow. It leaves TITULO blank and
 		// labels the amount columns with years, TI with the report year and T0 with the year
@@ -626,7 +626,7 @@ class MemoriaSection extends MemoryPageSource {
 		group.addRuleAcross("NOMBRE", "ANTERIOR");
 		addNameAmountPreviousRowTo(group, title, "EmpleoMedioTot");
 		group.updateLayout();
-		table.setRowHeight(group.getMaxWidth());
+		table.setRowHeight(group.getMaxLineY());
 		table = addText(table, "EmpleoMedioDesc");
 		// Subsections 13.2 to 13.5 carry only their number as a title. The text comes entirely
 		// from the named parameters.

@@ -745,7 +745,7 @@ public abstract class ReportJob
     int titleHeight = Report.getPreferredHeight();
 
     // A report with no room left below its margin has no title, so the frame starts at the top.
-    if (Report.getMaxWidth() == Report.getMargin())
+    if (Report.getMaxLineY() == Report.getMargin())
     {
       titleHeight = 0;
 
@@ -790,9 +790,9 @@ public abstract class ReportJob
 
   public static boolean hasRoom(TableLayout plot, int neededRoom)
   {
-    // Free height is the bounds height minus getMaxWidth, which this code treats as the height
+    // Free height is the bounds height minus getMaxLineY, which this code treats as the height
     // already used.
-    int roomSize = plot.getBounds().height - plot.getMaxWidth();
+    int roomSize = plot.getBounds().height - plot.getMaxLineY();
 
     return roomSize >= neededRoom;
   }

@@ -84,7 +84,7 @@ public class TableLayout extends Block implements Externalizable {
         super(col.getBounds());
 
         metrics = col.metrics;
-        margin = col.getMaxWidth();
+        margin = col.getMaxLineY();
         autoFit = col.autoFit;
         enabled = col.enabled;
         spanning = col.spanning;
@@ -634,8 +634,8 @@ public class TableLayout extends Block implements Externalizable {
      * desde la última actualización, avanza además una línea.
      */
     public void updateLayout() {
-        // getMaxWidth returns the lowest line reached by any column, not a width.
-        int maxHeight = getMaxWidth();
+        // getMaxLineY returns the lowest line reached by any column.
+        int maxHeight = getMaxLineY();
         if (autoFit) {
             // If nothing was written since the last update, one more line is added so consecutive
             // calls produce blank lines.
@@ -768,7 +768,7 @@ public class TableLayout extends Block implements Externalizable {
     public void addRuleAcross(String left, String right) {
         Rectangle r1 = getColumn(right).getBounds();
         int x0 = getColumn(left).getBounds().x;
-        int y = getMaxWidth();
+        int y = getMaxLineY();
         int x = r1.width + r1.x - x0;
         y += (metrics.getLineHeight() - metrics.getTextHeight()) / 2;
         addRule(new HorizontalRule(x0, y, x, 1, Color.black, true));
@@ -859,7 +859,7 @@ public class TableLayout extends Block implements Externalizable {
         return margin;
     }
 
-    public int getMaxWidth() {
+    public int getMaxLineY() {
         int y = 0;
         for (Iterator iterator = columns.values().iterator(); iterator.hasNext(); ) {
             TextBlock block = (TextBlock) iterator.next();
@@ -873,7 +873,7 @@ public class TableLayout extends Block implements Externalizable {
 
     /** Línea más baja de las columnas más media línea y dos puntos de separación */
     public int getPreferredHeight() {
-        return getMaxWidth() + metrics.getLineHeight() / 2 + 2;
+        return getMaxLineY() + metrics.getLineHeight() / 2 + 2;
     }
 
     /**

@@ -153,7 +153,7 @@ class ReportLayoutTest {
 		t.setTitle("RECIMP", "Cuota rec.");
 		t.updateLayout();
 		t.layoutGroup(names, false);
-		assertEquals(2 * line, t.getMaxWidth());
+		assertEquals(2 * line, t.getMaxLineY());
 	}
 
 	/** A date or a code fills its formatted column exactly and stays on one line, placed at once; "\n" before a title keeps it on the second line. */
@@ -172,7 +172,7 @@ class ReportLayoutTest {
 		assertEquals(line, t.getColumnCount("FECHA"));
 		t.setValue("CUENTA", "5720000000");
 		t.setText("NOMBRE", "\nBancos");
-		assertEquals(2 * line, t.getMaxWidth());
+		assertEquals(2 * line, t.getMaxLineY());
 		assertEquals(line, t.getColumnCount("CUENTA"));
 	}
 }
