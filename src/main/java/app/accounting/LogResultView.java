@@ -78,7 +78,7 @@ class LogResultView extends PageSource {
             return;
         }
 
-        while(!p_values.isEmpty() && (p_table.getColumnWidth(p_name) > 0)) {
+        while(!p_values.isEmpty() && (p_table.getRemainingLines(p_name) > 0)) {
             p_table.setValue(p_name, p_values.removeFirst());
         }
     } // fillValues

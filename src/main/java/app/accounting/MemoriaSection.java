@@ -112,7 +112,7 @@ class MemoriaSection extends MemoryPageSource {
 		// If the TEXTO column of the current table is narrower than 18, a new row table is started
 		// before the grid. Each section below uses its own limit, matched to the rows it is about
 		// to add.
-		table = (table.getColumnWidth("TEXTO") < 18) ? newRowTable() : table;
+		table = (table.getRemainingLines("TEXTO") < 18) ? newRowTable() : table;
 		// The longest label is passed to the layout builder and reused as the row label, so the
 		// name column is sized from text that really appears.
 		String title = "A compensación de pérdidas de años anteriores:";
@@ -177,7 +177,7 @@ class MemoriaSection extends MemoryPageSource {
 				"5.1. Estado de movimientos del inmovilizado material, intangible e inversiones inmobiliarias"),
 				"EstadoMovInmovMatIntInvInmob");
 		// Below a TEXTO width of 8, the movement tables start on a new row table.
-		table = (table.getColumnWidth("TEXTO") < 8) ? newRowTable() : table;
+		table = (table.getRemainingLines("TEXTO") < 8) ? newRowTable() : table;
 		String title = "(+) Aum. amort. acum. por efecto de actualización:";
 		TableLayout group = buildNameAmountPreviousRow(title);
 		// Each block is a new TableLayout made from the same group layout, so every block shares
@@ -312,7 +312,7 @@ class MemoriaSection extends MemoryPageSource {
 		table = addTitle(addSection(table, "6. Activos financieros"), "6.1. Activos financieros a largo plazo");
 		table = addText(table, "ActivosFinanLargoPlazo");
 		// Below a TEXTO width of 9, a new row table is started.
-		table = (table.getColumnWidth("TEXTO") < 9) ? newRowTable() : table;
+		table = (table.getRemainingLines("TEXTO") < 9) ? newRowTable() : table;
 		String title = "Valores representativos de deuda a largo plazo";
 		TableLayout group = buildNameAmountPreviousRow(title);
 		TableLayout block = new TableLayout(group);
@@ -381,7 +381,7 @@ class MemoriaSection extends MemoryPageSource {
 		table = addText(addSection(table, "7. Pasivos financieros"), "VencimientoDeudas");
 		// The maturity grid needs a TEXTO width of at least 21, otherwise it starts on a new row
 		// table.
-		table = (table.getColumnWidth("TEXTO") < 21) ? newRowTable() : table;
+		table = (table.getRemainingLines("TEXTO") < 21) ? newRowTable() : table;
 		TableLayout group = new TableLayout(getSize(), FontStyle.TABLE);
 		group.addSpacer(-1);
 		// The six yearly columns are I1 to I6, and I0, laid out last, is the total column.
@@ -469,10 +469,10 @@ class MemoriaSection extends MemoryPageSource {
 		table = addText(table, "ReservaRevalorizacion");
 		// Two separate width checks apply here: 18 before the 8.4 subsection, and 12 before its
 		// grid.
-		table = (table.getColumnWidth("TEXTO") < 18) ? newRowTable() : table;
+		table = (table.getRemainingLines("TEXTO") < 18) ? newRowTable() : table;
 		table = addTitle(table, "8.4. Movimiento en las cuentas de fondos propios");
 		table = addText(table, "MovimientoFondosPropios");
-		table = (table.getColumnWidth("TEXTO") < 12) ? newRowTable() : table;
+		table = (table.getRemainingLines("TEXTO") < 12) ? newRowTable() : table;
 		String title = "Acciones y participaciones en patrimonio propias:";
 		TableLayout group = buildNameAmountPreviousRow(title);
 		group.setRowHeight(table.getMaxLineY());
@@ -499,7 +499,7 @@ class MemoriaSection extends MemoryPageSource {
 		table = addText(table, "ImpuestoBeneficios");
 		// The tax computation has a single amount column, so it uses buildNameRow instead of the
 		// current/previous layout.
-		table = (table.getColumnWidth("TEXTO") < 16) ? newRowTable() : table;
+		table = (table.getRemainingLines("TEXTO") < 16) ? newRowTable() : table;
 		String title = "Compensación bases imponibles negativas periodos anteriores:";
 		TableLayout group = buildNameRow(title);
 		group.setRowHeight(table.getMaxLineY());
@@ -524,10 +524,10 @@ class MemoriaSection extends MemoryPageSource {
 		table = addText(table, "ImpuestoBeneficiosInfo");
 		// The limit of 17 is checked before the 9.2 subsection, and 11 before the tax balances
 		// grid.
-		table = (table.getColumnWidth("TEXTO") < 17) ? newRowTable() : table;
+		table = (table.getRemainingLines("TEXTO") < 17) ? newRowTable() : table;
 		table = addTitle(table, "9.2. Otros tributos");
 		table = addText(table, "OtrosTributos");
-		table = (table.getColumnWidth("TEXTO") < 11) ? newRowTable() : table;
+		table = (table.getRemainingLines("TEXTO") < 11) ? newRowTable() : table;
 		title = "Hacienda Pública acreedora por subvenciones a reintegrar:";
 		group = buildNameAmountPreviousRow(title);
 		group.setRowHeight(table.getMaxLineY());
@@ -552,7 +552,7 @@ class MemoriaSection extends MemoryPageSource {
 		// 10. Ingresos y gastos
 		table = addTitle(addSection(table, "10. Ingresos y gastos"), "10.1. Cifra de negocios");
 		table = addText(table, "CifraNegocios");
-		table = (table.getColumnWidth("TEXTO") < 6) ? newRowTable() : table;
+		table = (table.getRemainingLines("TEXTO") < 6) ? newRowTable() : table;
 		String title = "Trabajos realizados por otras empresas:";
 		// One layout, sized from the longest label in 10.2, serves all three blocks of this
 		// section, so their columns line up.
@@ -568,7 +568,7 @@ class MemoriaSection extends MemoryPageSource {
 		table.setRowHeight(block.getMaxLineY());
 		table = addTitle(table, "10.2. Aprovisionamientos");
 		table = addText(table, "Aprovisionamientos");
-		table = (table.getColumnWidth("TEXTO") < 8) ? newRowTable() : table;
+		table = (table.getRemainingLines("TEXTO") < 8) ? newRowTable() : table;
 		// Each block is rebuilt from the shared group and added to the body before it is filled.
 		block = new TableLayout(group);
 		lastRow().addChild(block);
@@ -584,7 +584,7 @@ class MemoriaSection extends MemoryPageSource {
 		table = addTitle(table, "10.3. Cargas sociales");
 		table = addText(table, "CargasSociales");
 		// The one-item social charges block needs only a TEXTO width of 4.
-		table = (table.getColumnWidth("TEXTO") < 4) ? newRowTable() : table;
+		table = (table.getRemainingLines("TEXTO") < 4) ? newRowTable() : table;
 		block = new TableLayout(group);
 		lastRow().addChild(block);
 		block.setRowHeight(table.getMaxLineY());
@@ -611,7 +611,7 @@ class MemoriaSection extends MemoryPageSource {
 		// 13. Otra información
 		table = addTitle(addSection(table, "13. Otra información"), "13.1. Empleo medio");
 		table = addText(table, "EmpleoMedio");
-		table = (table.getColumnWidth("TEXTO") < 4) ? newRowTable() : table;
+		table = (table.getRemainingLines("TEXTO") < 4) ? newRowTable() : table;
 		String title = "Total empleo medio:";
 		TableLayout group = buildNameAmountPreviousRow(title);
 		group.setRowHeight(table.getMaxLineY());

@@ -101,7 +101,7 @@ public class MemoryPageSource extends PageSource {
   protected TableLayout addSection(TableLayout aligner, String value) {
     // A section heading needs at least 25 units left in TEXTO; otherwise it starts on a new page
     // so it is not left alone at the bottom.
-    if (aligner.getColumnWidth("TEXTO") < 25) {
+    if (aligner.getRemainingLines("TEXTO") < 25) {
       aligner = newRowTable();
     }
     aligner.setValue("SECCION", value);
@@ -116,7 +116,7 @@ public class MemoryPageSource extends PageSource {
    */
   protected TableLayout addTitle(TableLayout aligner, String value) {
     // A title needs only 7 units left, which is a smaller margin than a section heading.
-    if (aligner.getColumnWidth("TEXTO") < 7) {
+    if (aligner.getRemainingLines("TEXTO") < 7) {
       aligner = newRowTable();
     }
     aligner.setValue("TITULO", value);
@@ -139,7 +139,7 @@ public class MemoryPageSource extends PageSource {
     for (Iterator i = lineas.iterator(); i.hasNext();) {
       String linea = (String) i.next();
       // Si no queda sitio, continúa en una tabla nueva
-      if (aligner.getColumnWidth("TEXTO") == 0) {
+      if (aligner.getRemainingLines("TEXTO") == 0) {
         // Blank lines are suppressed only after this page break and until the first line that is
         // not blank.
         aligner = newRowTable();

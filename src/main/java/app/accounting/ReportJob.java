@@ -739,7 +739,7 @@ public abstract class ReportJob
   public static int fillRemaining(XArray Columns, int beginCol, XArray Remaining, int beginRem, TableLayout Report)
   {
     // Nothing is drawn while columns remain to print or when the observation column has no width.
-    if (beginCol < Columns.size() || Report.getColumnWidth("FMT_OBSERV") < 1)
+    if (beginCol < Columns.size() || Report.getRemainingLines("FMT_OBSERV") < 1)
       return beginRem;
 
     int titleHeight = Report.getPreferredHeight();
@@ -779,7 +779,7 @@ public abstract class ReportJob
 
     // Keeps adding values while the layout leaves width for the column; the return value tells the
     // caller where to resume on the next page.
-    while (Report.getColumnWidth("FMT_OBSERV") > 0 && beginRem < Remaining.size())
+    while (Report.getRemainingLines("FMT_OBSERV") > 0 && beginRem < Remaining.size())
     {
       Report.setValue("FMT_OBSERV", Remaining.get(beginRem++));
       Report.updateLayout();

@@ -907,7 +907,7 @@ public class TableLayout extends Block implements Externalizable {
      * @param key nombre de la columna.
      * @return líneas que quedan libres en la columna.
      */
-    public int getColumnWidth(String key) {
+    public int getRemainingLines(String key) {
         return getColumn(key).getRemainingHeight(0);
     }
 
