@@ -393,15 +393,15 @@ public class TableLayout extends Block implements Externalizable {
         addText(name, metrics, text, -1);
     }
 
-    public void addText(String name, FontStyle metrics, String text, String pregrouping) {
-        addText(name, metrics, text, pregrouping, HAlign.LEFT);
+    public void addText(String name, FontStyle metrics, String text, String pattern) {
+        addText(name, metrics, text, pattern, HAlign.LEFT);
     }
 
     /**
-     * @param pregrouping patrón del {@link TextFormatter} de la columna.
+     * @param pattern patrón del {@link TextFormatter} de la columna.
      */
-    public void addText(String name, FontStyle metrics, String text, String pregrouping, HAlign align) {
-        addText(name, metrics, text, new TextFormatter(pregrouping), align);
+    public void addText(String name, FontStyle metrics, String text, String pattern, HAlign align) {
+        addText(name, metrics, text, new TextFormatter(pattern), align);
     }
 
     /**
@@ -467,15 +467,15 @@ public class TableLayout extends Block implements Externalizable {
     /**
      * Agrega una columna con título y un {@link TextFormatter}.
      */
-    public void addPair(String key, String title, String pregrouping) {
-        addText(key, metrics, title, pregrouping, HAlign.LEFT);
+    public void addPair(String key, String title, String pattern) {
+        addText(key, metrics, title, pattern, HAlign.LEFT);
     }
 
     /**
      * Agrega una columna con título y un {@link TextFormatter}.
      */
-    public void addPair(String key, String title, String pregrouping, HAlign align) {
-        addText(key, metrics, title, pregrouping, align);
+    public void addPair(String key, String title, String pattern, HAlign align) {
+        addText(key, metrics, title, pattern, align);
     }
 
     public void addText(String name, String text, ValueFormatter formatter) {
@@ -561,13 +561,13 @@ public class TableLayout extends Block implements Externalizable {
 
     /**
      * Devuelve el área cubierta por los bounds de las columnas de inicio hasta fin.
-     * @param undName nombre de la primera (más izquierda).
-     * @param overName nombre de la última (más derecha).
+     * @param firstName nombre de la primera (más izquierda).
+     * @param lastName nombre de la última (más derecha).
      * @return área cubierta entre dichas columnas, NO es necesario tener permitido el subrayado.
      */
-    public Rectangle getSpanBounds(String undName, String overName) {
-        int x = getColumn(undName).getBounds().x;
-        Rectangle r = getColumn(overName).getBounds();
+    public Rectangle getSpanBounds(String firstName, String lastName) {
+        int x = getColumn(firstName).getBounds().x;
+        Rectangle r = getColumn(lastName).getBounds();
         // The width runs from the left edge of the first column to the right edge of the last,
         // e.g. x 10 and last column at 80 with width 40 give width 110.
         return new Rectangle(x, r.y, r.width + r.x - x, r.height);
@@ -701,22 +701,22 @@ public class TableLayout extends Block implements Externalizable {
             // underline.
             int first = Integer.MAX_VALUE;
             int last = 0;
-            String undName = null;
-            String overName = null;
+            String firstName = null;
+            String lastName = null;
             for (Iterator it = cols.iterator(); it.hasNext(); ) {
                 String str = (String) it.next();
                 Rectangle r = getColumn(str).getBounds();
                 if (first > r.x) {
                     first = r.x;
-                    undName = str;
+                    firstName = str;
                 }
                 if (last < r.x + r.width) {
                     last = r.x + r.width;
-                    overName = str;
+                    lastName = str;
                 }
             }
             // If cols is empty both names stay null and getColumn throws IllegalArgumentException.
-            addUnderline(undName, overName);
+            addUnderline(firstName, lastName);
         } else {
             for (Iterator it = cols.iterator(); it.hasNext(); ) {
                 String name = (String) it.next();
