@@ -212,7 +212,7 @@ public final class ColumnDef {
         return SqlTypes.toJdbcType(typeCode);
     }
 
-    public int getPrecision() {
+    public int getBaseType() {
         return ValueUtils.getType(typeCode);
     }
 

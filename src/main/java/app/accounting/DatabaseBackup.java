@@ -313,7 +313,7 @@ public final class DatabaseBackup {
 					Object value = rs.getObject(col + 1);
 					// Values of type 7 (CHAR(1)) arrive as a Character or a one-character string and
 					// are written as a Character.
-					if (value != null && table.getColumnSize(col) == 7) {
+					if (value != null && table.getColumnBaseType(col) == 7) {
 						String str = value.toString();
 						assert (str.length() == 1);
 						value = Character.valueOf(str.charAt(0));

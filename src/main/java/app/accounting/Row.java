@@ -284,7 +284,7 @@ public final class Row {
 
     /** Convierte el Integer al tipo de la columna. */
     private Object convertInteger(ColumnDef col, Integer v) {
-        switch (col.getPrecision()) {
+        switch (col.getBaseType()) {
         // Narrowing keeps only the low bits: 300 stored as a byte becomes 44.
         case 1: return Byte.valueOf(v.byteValue());
         case 2: return Short.valueOf(v.shortValue());
@@ -304,7 +304,7 @@ public final class Row {
     /** Convierte el BigDecimal al tipo de la columna.
      * Si la escala es negativa, acepta cualquier escala. */
     private BigDecimal convertDecimal(ColumnDef col, BigDecimal v) {
-        if (col.getPrecision() == 5) {
+        if (col.getBaseType() == 5) {
             int scale = col.getScale();
             // setScale without a rounding mode throws when digits would be lost: 1.25 to scale 1
             // fails, while 1.2 to scale 2 gives 1.20.

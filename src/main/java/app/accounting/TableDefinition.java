@@ -470,8 +470,8 @@ public int getColumnType(int position) {
   return ((ColumnDef)m_Columns.get(position)).getTypeCode();
 }
 
-public int getColumnSize(int position) {
-  return ((ColumnDef)m_Columns.get(position)).getPrecision();
+public int getColumnBaseType(int position) {
+  return ((ColumnDef)m_Columns.get(position)).getBaseType();
 }
 
 public int getIndexCount() {
