@@ -130,7 +130,7 @@ class ReportProgressFrame extends DesktopFrame
     timer.start();
   }
 
-  public void applyTitle(String title)
+  public void showProgress(String title)
   {
 	// After a cancel, the next progress update drops the connection and throws to stop the running
 	// task.

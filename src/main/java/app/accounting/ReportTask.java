@@ -594,7 +594,7 @@ public class ReportTask extends Thread {
 		if (background) {
 
 			// Actualizar el progreso de creacion de paginas
-			progressDialog.applyTitle(title);
+			progressDialog.showProgress(title);
 		} else if (!reportConfig.async) {
 			// Mostrar el progreso o cancelar la tarea
 			if (Diagnostics.isSafeStdout()) {
