@@ -34,22 +34,22 @@ public class SheetBlock extends PageSource {
   // COMPOSICIÓN CON TEXTO DE LA EMPRESA Y NÚMERO DE HOJA
   @Override
   public InsetBox pageAt(int _hoja) {
-    var _disco = new Rectangle(getBounds());
+    var _area = new Rectangle(getBounds());
 
-    var _contorno = new InsetBox(_disco);
+    var _contorno = new InsetBox(_area);
 
     // Composición con el nombre de la empresa
-    var _instancia = new TextBlock(_contorno.getSize(), FontStyle.heading);
-    _contorno.addChild(_instancia);
-    _instancia.setContent(_titulo);
-    _instancia.layout();
+    var _texto = new TextBlock(_contorno.getSize(), FontStyle.heading);
+    _contorno.addChild(_texto);
+    _texto.setContent(_titulo);
+    _texto.layout();
     // Leaves a tenth of the heading height as gap; a 20-pixel heading gives a separation of 22.
-    int _separacion = _instancia.getPreferredSize().height * 11 / 10;
+    int _separacion = _texto.getPreferredSize().height * 11 / 10;
 
     // Calcular la zona para el resto de tablas
-    _superior = _disco.y + _separacion;
+    _superior = _area.y + _separacion;
     // One pixel less than the remaining height, so the body stays inside the page bounds.
-    _altura = _disco.height - _separacion - 1;
+    _altura = _area.height - _separacion - 1;
 
     // Número de página
     String _numero = "Hoja:  " + _hoja;
@@ -59,10 +59,10 @@ public class SheetBlock extends PageSource {
       _numero += " / " + getPageIndex();
 
     // Composición con el número de hoja
-    _instancia = new TextBlock(_contorno.getSize(), FontStyle.detail, HAlign.RIGHT);
-    _contorno.addChild(_instancia);
-    _instancia.setContent(_numero);
-    _instancia.layout();
+    _texto = new TextBlock(_contorno.getSize(), FontStyle.detail, HAlign.RIGHT);
+    _contorno.addChild(_texto);
+    _texto.setContent(_numero);
+    _texto.layout();
 
     return _contorno;
   }
