@@ -480,9 +480,9 @@ public final class ValueCodec {
 
     // Funciones de comparación
 
-    private static boolean eitherSentinel(long handle1, long handle2) {
-        return handle1 == Long.MIN_VALUE || handle1 == Long.MAX_VALUE
-                || handle2 == Long.MIN_VALUE || handle2 == Long.MAX_VALUE;
+    private static boolean eitherSentinel(long word1, long word2) {
+        return word1 == Long.MIN_VALUE || word1 == Long.MAX_VALUE
+                || word2 == Long.MIN_VALUE || word2 == Long.MAX_VALUE;
     }
 
     private static int compareLong(long[] slots, int pos, long value) {
@@ -490,21 +490,21 @@ public final class ValueCodec {
     }
 
     private static int compareLongPair(long[] slots, long[] other, int pos) {
-        long handle1 = slots[pos];
-        long handle2 = other[pos];
-        if (eitherSentinel(handle1, handle2)) {
-            return Long.compare(handle1, handle2);
+        long word1 = slots[pos];
+        long word2 = other[pos];
+        if (eitherSentinel(word1, word2)) {
+            return Long.compare(word1, word2);
         }
         return Long.compare(slots[++pos], other[pos]);
     }
 
     private static int compareDecimalPair(long[] slots, long[] other, int pos) {
-        long handle1 = slots[pos];
-        long handle2 = other[pos];
-        if (eitherSentinel(handle1, handle2)) {
-            return Long.compare(handle1, handle2);
+        long word1 = slots[pos];
+        long word2 = other[pos];
+        if (eitherSentinel(word1, word2)) {
+            return Long.compare(word1, word2);
         }
-        return compareScaled((int) handle1, slots[++pos], (int) handle2, other[pos]);
+        return compareScaled((int) word1, slots[++pos], (int) word2, other[pos]);
     }
 
     private static int compareDecimal(long[] slots, int pos, BigDecimal value) {
@@ -554,11 +554,11 @@ public final class ValueCodec {
         return Long.compare(unscaled1, unscaled2);
     }
 
-    private static int compareChars(long handle1, long handle2) {
-        if (eitherSentinel(handle1, handle2)) {
-            return Long.compare(handle1, handle2);
+    private static int compareChars(long word1, long word2) {
+        if (eitherSentinel(word1, word2)) {
+            return Long.compare(word1, word2);
         }
-        return ValueUtils.compareChars((char) handle1, (char) handle2);
+        return ValueUtils.compareChars((char) word1, (char) word2);
     }
 
     /**
@@ -588,19 +588,19 @@ public final class ValueCodec {
     }
 
     private static int comparePacked(long[] slots, long[] other, int type, int pos) {
-        long handle1 = slots[pos];
-        long handle2 = other[pos];
-        if (eitherSentinel(handle1, handle2)) {
-            return Long.compare(handle1, handle2);
+        long word1 = slots[pos];
+        long word2 = other[pos];
+        if (eitherSentinel(word1, word2)) {
+            return Long.compare(word1, word2);
         }
         int lastSlot = pos + fieldSize(type) - 1;
         for (;;) {
             // Identical words are skipped without unpacking their bytes. Within a differing word,
             // characters are compared from the low byte, which holds the earliest character.
-            if (handle1 != handle2) {
+            if (word1 != word2) {
                 for (int nic = 0; nic < 64; nic += 8) {
-                    int char1 = packedCharCode(handle1, nic);
-                    int char2 = packedCharCode(handle2, nic);
+                    int char1 = packedCharCode(word1, nic);
+                    int char2 = packedCharCode(word2, nic);
                     if (char1 != char2) {
                         return ValueUtils.orderInts(char1, char2);
                     }
@@ -608,8 +608,8 @@ public final class ValueCodec {
             }
             if (pos == lastSlot)
                 return 0;
-            handle1 = slots[++pos];
-            handle2 = other[pos];
+            word1 = slots[++pos];
+            word2 = other[pos];
         }
     }
 
@@ -620,10 +620,10 @@ public final class ValueCodec {
      * "AB007" sorts before "AB12" because its suffix starts with '0' where the other has '1'.
      */
     private static int compareNumeric(long[] slots, long[] other, int type, int pos) {
-        long handle1 = slots[pos];
-        long handle2 = other[pos];
-        if (eitherSentinel(handle1, handle2)) {
-            return Long.compare(handle1, handle2);
+        long word1 = slots[pos];
+        long word2 = other[pos];
+        if (eitherSentinel(word1, word2)) {
+            return Long.compare(word1, word2);
         }
         int arraySize = ValueUtils.getSize(type);
         int fieldLen1 = findLength(slots, pos, arraySize);
@@ -637,11 +637,11 @@ public final class ValueCodec {
         int nic;
         for (int k = 0; k < intLen1; k++) {
             if ((nic = byteShift(k)) == 0) {
-                handle1 = wordAt(slots, pos, k);
-                handle2 = wordAt(other, pos, k);
+                word1 = wordAt(slots, pos, k);
+                word2 = wordAt(other, pos, k);
             }
-            int char1 = packedCharCode(handle1, nic);
-            int char2 = packedCharCode(handle2, nic);
+            int char1 = packedCharCode(word1, nic);
+            int char2 = packedCharCode(word2, nic);
             if (char1 != char2) {
                 return ValueUtils.orderInts(char1, char2);
             }
@@ -652,11 +652,11 @@ public final class ValueCodec {
         // after them. The first side to show a zero where the other shows a digit sorts lower.
         for (int k = intLen1; k < fracLen; k++) {
             if ((nic = byteShift(k)) == 0) {
-                handle1 = wordAt(slots, pos, k);
-                handle2 = wordAt(other, pos, k);
+                word1 = wordAt(slots, pos, k);
+                word2 = wordAt(other, pos, k);
             }
-            int char1 = byteAt(handle1, nic);
-            int char2 = byteAt(handle2, nic);
+            int char1 = byteAt(word1, nic);
+            int char2 = byteAt(word2, nic);
             if (char1 == '0' && char2 == '0') {
                 intLen1++;
             } else if (char1 == '0') {
@@ -674,11 +674,11 @@ public final class ValueCodec {
         }
         for (int k = intLen1; k < fieldLen1; k++) {
             if ((nic = byteShift(k)) == 0) {
-                handle1 = wordAt(slots, pos, k);
-                handle2 = wordAt(other, pos, k);
+                word1 = wordAt(slots, pos, k);
+                word2 = wordAt(other, pos, k);
             }
-            int char1 = byteAt(handle1, nic);
-            int char2 = byteAt(handle2, nic);
+            int char1 = byteAt(word1, nic);
+            int char2 = byteAt(word2, nic);
             if (char1 != char2) {
                 return ValueUtils.orderInts(char1, char2);
             }
