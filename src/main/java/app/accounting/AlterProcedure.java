@@ -14,11 +14,11 @@ public final class AlterProcedure {
         // Only the DBA user may alter a procedure.
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
         SqlToken tk1= (SqlToken)iter.next();
-        if ( tk1.getCode() != 60 ) {throw new StatementExecException();}
+        if ( tk1.getCode() != SqlToken.IDENTIFICE ) {throw new StatementExecException();}
         // debe ser un nombre de procedimiento existente
         String procName= tk1.toString();
         tk1= (SqlToken)iter.next();
-        if ( tk1.getCode() != 68 ) {throw new StatementExecException();}
+        if ( tk1.getCode() != SqlToken.PARAM ) {throw new StatementExecException();}
         // ha de ser un nuevo código para el procedimiento, contenido en
         // una expresión de texto
         if ( XDriver.getProcedure( procName ) != null ) {

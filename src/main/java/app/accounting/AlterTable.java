@@ -15,7 +15,7 @@ public final class AlterTable {
         XArray ta;
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
         tk1= (SqlToken)iter.next();
-        if ( tk1.getCode() != 60 ) {throw new AssertionError();}
+        if ( tk1.getCode() != SqlToken.IDENTIFICE ) {throw new AssertionError();}
         String tableName= (String)tk1.getObject();
         // A table name with nothing after it truncates the table and makes no schema change.
         if ( ! iter.hasNext() ) {
@@ -28,53 +28,53 @@ public final class AlterTable {
         if ( tabDef.getSchema().equals( "TMP" ) ) {throw new TableExistsException( tabDef.getFullName() );}
         if ( tabDef.getSchema().equals( "SYS" ) ) {throw new AccessDeniedException();}
         Iterator pair;
-        // Each alteration is its own XArray whose first token picks the action; code 1 and 33 read
+        // Each alteration is its own XArray whose first token picks the action; ADD and DROP read
         // a second token to narrow it.
         while ( iter.hasNext() ) {
             ta= (XArray)iter.next();
             pair= ta.iterator();
             tk1= (SqlToken)pair.next();
             switch ( tk1.getCode() ) {
-            case 1:
+            case SqlToken.ADD:
                 tk1= (SqlToken)pair.next();
                 switch ( tk1.getCode() ) {
-                case 36:
+                case SqlToken.FOREIGN:
                     TableCommands.addForeignKey( session, tabDef, pair );
                     break;
-                case 60:
+                case SqlToken.IDENTIFICE:
                     TableCommands.addColumn( tabDef, (String)tk1.getObject(), pair, true );
                     break;
-                case 63:
+                case SqlToken.INTEGER:
                     TableCommands.addColumnDef( tabDef, (Integer)tk1.getObject(),
                                         (String)( (SqlToken)pair.next() ).getObject(),
                                         pair, true );
                     break;
-                case 45:
+                case SqlToken.INDEX:
                     tabDef.addPlainIndex( (XArray)pair.next() );
                     break;
-                case 97:
+                case SqlToken.UNIQUE:
                     tabDef.addUniqueIndex( (XArray)pair.next() );
                     break;
                 default:
                     throw new AssertionError();
                 }
                 break;
-            case 3:
+            case SqlToken.ALTER:
                 tk1= (SqlToken)pair.next();
-                if ( tk1.getCode() != 60 ) {throw new AssertionError();}
+                if ( tk1.getCode() != SqlToken.IDENTIFICE ) {throw new AssertionError();}
                 TableCommands.addColumn( tabDef, (String)tk1.getObject(), pair, false );
                 break;
-            case 33:
+            case SqlToken.DROP:
                 tk1= (SqlToken)pair.next();
                 switch ( tk1.getCode() ) {
-                case 60:
+                case SqlToken.IDENTIFICE:
                     tabDef.removeColumn( (String)tk1.getObject() );
                     break;
-                case 45:
-                case 97:
+                case SqlToken.INDEX:
+                case SqlToken.UNIQUE:
                     tabDef.removeIndex( (XArray)pair.next() );
                     break;
-                case 36:
+                case SqlToken.FOREIGN:
                     addReference( session, tabDef, pair );
                     break;
                 default:
@@ -99,10 +99,10 @@ public final class AlterTable {
         // Expects a code 51 token, the column list, a code 74 token and the referenced table name,
         // with nothing after them.
         SqlToken tk1= (SqlToken)elements.next();
-        if ( tk1.getCode() != 51 ) {throw new AssertionError();}
+        if ( tk1.getCode() != SqlToken.KEY ) {throw new AssertionError();}
         XArray refList= (XArray)elements.next();
         tk1= (SqlToken)elements.next();
-        if ( tk1.getCode() != 74 ) {throw new AssertionError();}
+        if ( tk1.getCode() != SqlToken.REFERENCES ) {throw new AssertionError();}
         TableDefinition refTabDef= session.getTableDefinition( elements.next().toString() );
         if ( elements.hasNext() ) {throw new AssertionError();}
         tabDef.removeForeignKey( refList, refTabDef.getSchema(), refTabDef.getTableName() );

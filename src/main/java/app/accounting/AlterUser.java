@@ -29,27 +29,27 @@ public final class AlterUser {
         String usCol;
         boolean exclusive= session.isExclusive();
         tk1= (SqlToken)iter.next();
-        assert tk1.getCode() == 60;
+        assert tk1.getCode() == SqlToken.IDENTIFICE;
         String user= tk1.toString().toUpperCase();
         String newPass= null;
         tk1= (SqlToken)iter.next();
         // Codes 15 and 68 give a new password, 62 gives none, and 83 is the start of the column
         // list with no password token at all.
         switch ( tk1.getCode() ) {
-        case 15:
-        case 68:
+        case SqlToken.CHAR:
+        case SqlToken.PARAM:
             newPass= TextUtil.asString( tk1.getObject() );
             break;
-        case 62:
-        case 83:
+        case SqlToken.NULL:
+        case SqlToken.SET:
             break;
         default:
             throw new StatementExecException();
         }
         // If the token was not already 83, the next one must be 83.
-        if ( tk1.getCode() != 83 ) {
+        if ( tk1.getCode() != SqlToken.SET ) {
             tk1= (SqlToken)iter.next();
-            assert tk1.getCode() == 83;
+            assert tk1.getCode() == SqlToken.SET;
         }
         assert iter.hasNext();
         Key ursKey= new Key( userTab.getPrimaryKey().getColumns() );
@@ -79,17 +79,17 @@ public final class AlterUser {
             while ( iter.hasNext() ) {
                 pair= ( (XArray)iter.next() ).iterator();
                 tk1= (SqlToken)pair.next();
-                assert tk1.getCode() == 60;
+                assert tk1.getCode() == SqlToken.IDENTIFICE;
                 usCol= tk1.toString();
                 usValue= null;
                 tk1= (SqlToken)pair.next();
                 switch ( tk1.getCode() ) {
-                case 15:
-                case 63:
-                case 68:
+                case SqlToken.CHAR:
+                case SqlToken.INTEGER:
+                case SqlToken.PARAM:
                     usValue= tk1.getObject();
                     break;
-                case 62:
+                case SqlToken.NULL:
                     break;
                 default:
                     throw new StatementExecException();

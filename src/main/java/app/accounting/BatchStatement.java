@@ -43,7 +43,7 @@ public final class BatchStatement extends StatementRunner {
             }
             else {
                 SqlToken token= (SqlToken)entry;
-                if ( token.getCode() == 68 ) { stringParams.add( token ); }
+                if ( token.getCode() == SqlToken.PARAM ) { stringParams.add( token ); }
             }
         }
     }

@@ -37,7 +37,7 @@ extends Command
 			throw new StatementExecException("No se puede utilizar la sentencia 'UPDATE CASCADE' con tablas temporales.");
 		String sname = def.getSchema();
 		String tname = def.getTableName();
-		if( ((SqlToken)tokens.next()).getCode() != 83 )
+		if( ((SqlToken)tokens.next()).getCode() != SqlToken.SET )
 			throw new StatementExecException("Falta la cláusula SET.");
 		{//[SET]
 			XArray set_list = (XArray)tokens.next();
@@ -62,7 +62,7 @@ extends Command
 				setExprs.put(column, value);
 			}
 		}
-		if( ((SqlToken)tokens.next()).getCode() != 102 )
+		if( ((SqlToken)tokens.next()).getCode() != SqlToken.WHERE )
 			throw new StatementExecException("Falta la cláusula WHERE.");
 		XArray expr = (XArray)tokens.next();
 		if( tokens.hasNext() )
@@ -74,7 +74,7 @@ extends Command
 			SqlToken token = (SqlToken)it.next();
 			switch( token.getCode() )
 			{
-			case 60:
+			case SqlToken.IDENTIFICE:
 				String column = token.toString();
 				if( !primKey.hasColumn(column) )
 					throw new StatementExecException("En la cláusula WHERE sólo se debe especificar columnas de la clave primaria");
@@ -86,7 +86,7 @@ extends Command
 				if( !op.equals("=") )
 					throw new StatementExecException("Expresión de la cláusula WHERE no soportada");
 				break;
-			case 4:
+			case SqlToken.AND:
 				continue;//skip
 			default:
 				throw new StatementExecException("En la cláusula WHERE de la sentencia UPDATE CASCADE, sólo se permite los operadores AND y '='");

@@ -14,7 +14,7 @@ class ColumnBinding {
 
       this.source = source;
 
-      if (source.getCode() == 60) {
+      if (source.getCode() == SqlToken.IDENTIFICE) {
 
          String s0 = source.toString();
          int i = s0.lastIndexOf('.');

@@ -14,11 +14,11 @@ public final class CreateProcedure {
     ) throws IOException {
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
         SqlToken tk1= (SqlToken)iter.next();
-        if ( tk1.getCode() != 60 ) {throw new StatementExecException();}
+        if ( tk1.getCode() != SqlToken.IDENTIFICE ) {throw new StatementExecException();}
         // ha de ser un nombre nuevo para un procedimiento
         String procName= tk1.toString();
         tk1= (SqlToken)iter.next();
-        if ( tk1.getCode() != 68 ) {throw new StatementExecException();}
+        if ( tk1.getCode() != SqlToken.PARAM ) {throw new StatementExecException();}
         // el código del procedimiento, contenido en una expresión de texto
         if ( XDriver.getProcedure( procName ) != null ) {
             throw new DbException( "Ya existe el procedimiento nativo: " + procName );

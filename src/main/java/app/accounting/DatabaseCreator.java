@@ -33,7 +33,7 @@ public final class DatabaseCreator {
     ) throws IOException {
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
         SqlToken tk1= (SqlToken)iter.next();
-        if ( tk1.getCode() != 60 ) {throw new StatementExecException();}
+        if ( tk1.getCode() != SqlToken.IDENTIFICE ) {throw new StatementExecException();}
         String tabName= session.getName();
         createDatabase( DatabasePaths.getDirPrefix( tabName ) + tk1.toString(),
                         /* incluye un directorio WAL en esta nueva base de datos

@@ -31,7 +31,7 @@ public final class DeleteCommand extends Command {
         // With no further token the command has no WHERE clause. Otherwise the next token must
         // carry code 102 and be followed by exactly one XArray that holds the clause.
         if (it.hasNext()) {
-            if (((SqlToken) it.next()).getCode() != 102) {
+            if (((SqlToken) it.next()).getCode() != SqlToken.WHERE) {
                 throw new AssertionError();
             }
             parseWhere((XArray) it.next());
@@ -48,10 +48,10 @@ public final class DeleteCommand extends Command {
         Iterator it = where.iterator();
         while (it.hasNext()) {
             SqlToken eq = (SqlToken) it.next();
-            if (eq.getCode() == 4) {
+            if (eq.getCode() == SqlToken.AND) {
                 continue;
             }
-            if (eq.getCode() != 60) {
+            if (eq.getCode() != SqlToken.IDENTIFICE) {
                 throw new StatementExecException(
                         "Expresión de la cláusula WHERE no soportada.");
             }

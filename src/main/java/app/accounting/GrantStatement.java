@@ -26,11 +26,11 @@ public final class GrantStatement {
         } else {
             token = (SqlToken)o;
             
-            if (token.getCode() != 2) {
+            if (token.getCode() != SqlToken.ALL) {
                 throw new StatementExecException();
             }
             token = (SqlToken)it.next();
-            if (token.getCode() != 70) {
+            if (token.getCode() != SqlToken.PRIVILEGES) {
                 throw new StatementExecException();
             }
             
@@ -39,13 +39,13 @@ public final class GrantStatement {
             privilegeArr = new XArray(4);
             XArray privArr;
             privilegeArr.add(privArr = new XArray(1));
-            privArr.add(SqlToken.forCode(46));            
+            privArr.add(SqlToken.forCode(SqlToken.INSERT));            
             privilegeArr.add(privArr = new XArray(1));
-            privArr.add(SqlToken.forCode(81));
+            privArr.add(SqlToken.forCode(SqlToken.SELECT));
             privilegeArr.add(privArr = new XArray(1));
-            privArr.add(SqlToken.forCode(98));
+            privArr.add(SqlToken.forCode(SqlToken.UPDATE));
             privilegeArr.add(privArr = new XArray(1));
-            privArr.add(SqlToken.forCode(29));
+            privArr.add(SqlToken.forCode(SqlToken.DELETE));
         }
         
         table = ((SqlToken)it.next()).toString();
@@ -74,7 +74,7 @@ public final class GrantStatement {
                 expandGroups(session, users);
             } else {
                 token = (SqlToken)usersObj;
-                if (token.getCode() != 72) {
+                if (token.getCode() != SqlToken.PUBLIC) {
                     throw new StatementExecException();
                 }
                 users = GrantCommand.getUserNames(session, true);
@@ -96,22 +96,22 @@ public final class GrantStatement {
                 
                 int type;
                 switch (((SqlToken)privArr.get(0)).getCode()) {
-                case 29:
+                case SqlToken.DELETE:
                     type = 'D';
                     if (columns != null) {
                         throw new StatementExecException();
                     }
                     break;
-                case 46:
+                case SqlToken.INSERT:
                     type = 'I';
                     if (columns != null) {
                         throw new StatementExecException();
                     }
                     break;
-                case 81:
+                case SqlToken.SELECT:
                     type = 'S';
                     break;
-                case 98:
+                case SqlToken.UPDATE:
                     type = 'U';
                     break;
                 default:

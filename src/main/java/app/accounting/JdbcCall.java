@@ -25,7 +25,7 @@ public final class JdbcCall extends Command {
     ) throws IOException {
         super( sesion, comSw );
         SqlToken token= (SqlToken)orden.next();
-        if ( token.getCode() != 60 ) {throw new StatementExecException();}
+        if ( token.getCode() != SqlToken.IDENTIFICE ) {throw new StatementExecException();}
         jdbcStatement= getSession().findProcedure( token.toString() );
         // Only a RowTypedSession can return rows; any other procedure never gets a cursor.
         isCallable= jdbcStatement instanceof RowTypedSession;

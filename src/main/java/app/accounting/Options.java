@@ -124,7 +124,7 @@ public final class Options {
 		final SqlToken t=(SqlToken)tokens.get(0);
 		switch(t.getCode())
 			{
-			case 13:
+			case SqlToken.LOGIC:
 				{
 				this.type=SqlTypes.TYPE_BIT;
 				this.value=(Boolean)t.getObject();
@@ -132,7 +132,7 @@ public final class Options {
 				this.kind=2;
 				}
 			return;
-			case 15:
+			case SqlToken.CHAR:
 				{
 				this.type=SqlTypes.TYPE_CHAR;
 				this.value=(String)t.getObject();
@@ -148,7 +148,7 @@ public final class Options {
 				this.kind=2;
 				}
 			return;
-			case 23:
+			case SqlToken.COUNT:
 				{
 				this.type=SqlTypes.TYPE_INTEGER;
 				// Value stays null and the code is stored as the function; toString prints this as
@@ -158,7 +158,7 @@ public final class Options {
 				this.kind=2;
 				}
 			return;
-			case 63:
+			case SqlToken.INTEGER:
 				{
 				this.type=SqlTypes.TYPE_INTEGER;
 				this.value=(Integer)t.getObject();
@@ -166,7 +166,7 @@ public final class Options {
 				this.kind=2;
 				}
 			return;
-			case 64:
+			case SqlToken.DECIMAL:
 				{
 				this.type=SqlTypes.TYPE_DECIMAL;
 				this.value=(BigDecimal)t.getObject();
@@ -174,7 +174,7 @@ public final class Options {
 				this.kind=2;
 				}
 			return;
-			case 62:
+			case SqlToken.NULL:
 				{
 				this.type=0;
 				this.value=null;
@@ -190,7 +190,7 @@ public final class Options {
 				this.kind=2;
 				}
 			return;
-			case 60:
+			case SqlToken.IDENTIFICE:
 				{
 				final ColumnRef r=new ColumnRef(table,column,context,t.toString());
 				this.type=r.type;
@@ -199,7 +199,7 @@ public final class Options {
 				this.kind=0;
 				}
 			return;
-			case 68:
+			case SqlToken.PARAM:
 				{
 				this.type=0;
 				this.value=t;
@@ -216,9 +216,9 @@ public final class Options {
 	// A leading function token is consumed and remembered
 	switch(((SqlToken)tokens.get(0)).getCode())
 		{
-		case 55:
-		case 56:
-		case 87:
+		case SqlToken.MAX:
+		case SqlToken.MIN:
+		case SqlToken.SUM:
 			{
 			fun=((SqlToken)i.next()).getCode();
 			}
@@ -240,8 +240,8 @@ public final class Options {
 		final SqlToken t=(SqlToken)i.next();
 		switch(t.getCode())
 			{
-			case 4:
-			case 66:
+			case SqlToken.AND:
+			case SqlToken.OR:
 				{
 				final int t2=types.pop();
 				final int t1=types.pop();
@@ -279,20 +279,20 @@ public final class Options {
 				nodes.add(node);
 				}
 			break;
-			case 13:
+			case SqlToken.LOGIC:
 				{
 				types.push(13);
 				nodes.add((Boolean)t.getObject());
 				}
 			break;
-			case 15:
+			case SqlToken.CHAR:
 				{
 				types.push(15);
 				nodes.add((String)t.getObject());
 				}
 			break;
-			case 52:
-			case 75:
+			case SqlToken.LIKE:
+			case SqlToken.RELOP:
 				{
 				int t2=types.pop();
 				int t1=types.pop();
@@ -347,8 +347,8 @@ public final class Options {
 				nodes.add(node);
 				}
 			break;
-			case 58:
-			case 88:
+			case SqlToken.MULOP:
+			case SqlToken.ADDOP:
 				{
 				final int t2=types.pop();
 				final int t1=types.pop();
@@ -403,7 +403,7 @@ public final class Options {
 				nodes.add(node);
 				}
 			break;
-			case 61:
+			case SqlToken.NOT:
 				{
 				final int t1=types.pop();
 				final Object v1=nodes.remove(nodes.size()-1);
@@ -422,25 +422,25 @@ public final class Options {
 				nodes.add((XDate)t.getObject());
 				}
 			break;
-			case 62:
+			case SqlToken.NULL:
 				{
 				types.push(62);
 				nodes.add(null);
 				}
 			break;
-			case 63:
+			case SqlToken.INTEGER:
 				{
 				types.push(63);
 				nodes.add((Integer)t.getObject());
 				}
 			break;
-			case 64:
+			case SqlToken.DECIMAL:
 				{
 				types.push(64);
 				nodes.add((BigDecimal)t.getObject());
 				}
 			break;
-			case 68:
+			case SqlToken.PARAM:
 				{
 				final Object o=t.getObject();
 				final int t1;
@@ -464,7 +464,7 @@ public final class Options {
 				nodes.add(t);
 				}
 			break;
-			case 60:
+			case SqlToken.IDENTIFICE:
 				{
 				final ColumnRef r=new ColumnRef(table,column,context,t.toString());
 				types.push(columnTypeOf(r));
@@ -755,7 +755,7 @@ public final class Options {
 		return operand;
 	switch(t.getCode())
 		{
-		case 61:
+		case SqlToken.NOT:
 			{
 			// Unboxes the operand, so anything other than a Boolean throws ClassCastException.
 			return !(Boolean)operand;
@@ -770,28 +770,28 @@ public final class Options {
 	Object op;
 	switch(t.getCode())
 		{
-		case 75:
+		case SqlToken.RELOP:
 			{
 			op=compareValues(t.toString(),v1,v2);
 			}
 		break;
-		case 58:
-		case 88:
+		case SqlToken.MULOP:
+		case SqlToken.ADDOP:
 			{
 			op=arithmetic(t.toString(),v1,v2);
 			}
 		break;
-		case 4:
+		case SqlToken.AND:
 			{
 			op=logicalAnd(v1,v2);
 			}
 		break;
-		case 66:
+		case SqlToken.OR:
 			{
 			op=logicalOr(v1,v2);
 			}
 		break;
-		case 52:
+		case SqlToken.LIKE:
 			{
 			op=matchesLike(v1,v2);
 			}

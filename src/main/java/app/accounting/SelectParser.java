@@ -60,12 +60,12 @@ public final class SelectParser {
 
         if (o instanceof SqlToken) {
             switch (((SqlToken)o).getCode()) {
-            case 34:
+            case SqlToken.EXCLUSIVE:
                 forUpdate = true;
                 noDuplicates = true;
                 o = it.next();
                 break;
-            case 84:
+            case SqlToken.SHARED:
                 forUpdate = true;
                 o = it.next();
                 break;
@@ -80,7 +80,7 @@ public final class SelectParser {
         }
 
         // FROM
-        if (((SqlToken)it.next()).getCode() != 37) {
+        if (((SqlToken)it.next()).getCode() != SqlToken.FROM) {
             throw new StatementExecException();
         }
 
@@ -89,20 +89,20 @@ public final class SelectParser {
 
         while (it.hasNext()) {
             switch (((SqlToken)it.next()).getCode()) {
-            case 40:
+            case SqlToken.GROUP:
                 throw new StatementExecException("no es posible usar la cláusula GROUP BY");
-            case 41:
+            case SqlToken.HAVING:
                 throw new StatementExecException("no es posible usar la cláusula HAVING");
-            case 45:
+            case SqlToken.INDEX:
                 parseIndexClause((XArray)it.next());
                 break;
-            case 67:
-                if (((SqlToken)it.next()).getCode() != 14) {
+            case SqlToken.ORDER:
+                if (((SqlToken)it.next()).getCode() != SqlToken.BY) {
                     throw new StatementExecException();
                 }
                 parseOrderBy((XArray)it.next());
                 break;
-            case 102:
+            case SqlToken.WHERE:
                 parseWhere((XArray)it.next());
                 break;
             default:
@@ -219,7 +219,7 @@ public final class SelectParser {
     }
     
     private void failDistinct(SqlToken token) {
-        if (token.getCode() == 31) {
+        if (token.getCode() == SqlToken.DISTINCT) {
             throw new StatementExecException("no es posible usar la cláusula DISTINCT");
         }
         throw new StatementExecException();
@@ -240,7 +240,7 @@ public final class SelectParser {
             } else {
                 if (((XArray)arg).size() == 1 &&
                     ((XArray)arg).get(0) instanceof SqlToken &&
-                    ((SqlToken)((XArray)arg).get(0)).getCode() == 23)
+                    ((SqlToken)((XArray)arg).get(0)).getCode() == SqlToken.COUNT)
                 {
                     aggregateOnly = true;
                 }
@@ -263,7 +263,7 @@ public final class SelectParser {
                     continue;
                 }
                 SqlToken arg = (SqlToken)o;
-                if (arg.getCode() != 60) {
+                if (arg.getCode() != SqlToken.IDENTIFICE) {
                     continue;
                 }
                 
@@ -309,7 +309,7 @@ public final class SelectParser {
             for (int i = 0; i < count; i++) {
                 String name = firstTable.view.getColumn(i);
                 XArray eval = new XArray();
-                eval.add(SqlToken.of(60, name));
+                eval.add(SqlToken.of(SqlToken.IDENTIFICE, name));
                 selectArr.add(eval);
             }
         } else {
@@ -318,7 +318,7 @@ public final class SelectParser {
             for (int i = 0; i < count; i++) {
                 String name = firstTable.table.getColumn(i).getName();
                 XArray eval = new XArray();
-                eval.add(SqlToken.of(60, name));
+                eval.add(SqlToken.of(SqlToken.IDENTIFICE, name));
                 selectArr.add(eval);
             }
         }
@@ -358,11 +358,11 @@ public final class SelectParser {
             if (!it.hasNext()) { return; }
             SqlToken conj = (SqlToken)it.next();
             
-            if (conj.getCode() != 4) {
-                if (conj.getCode() == 66) {
+            if (conj.getCode() != SqlToken.AND) {
+                if (conj.getCode() == SqlToken.OR) {
                     return;
                 }
-                if (((SqlToken)restrict.get(restrict.size() - 1)).getCode() != 4) {
+                if (((SqlToken)restrict.get(restrict.size() - 1)).getCode() != SqlToken.AND) {
                     return;
                 }
                 break;
@@ -382,7 +382,7 @@ public final class SelectParser {
         
         String op = operator.toString();
         
-        if (operator.getCode() != 75 ||
+        if (operator.getCode() != SqlToken.RELOP ||
             (!(op.equals("=") || op.equals("*="))))
         {
             return false;
@@ -390,14 +390,14 @@ public final class SelectParser {
 
         // X = Y
         
-        if (expr2.getCode() == 60) {
+        if (expr2.getCode() == SqlToken.IDENTIFICE) {
             equalities.put(expr2.toString(), expr1);
             return true;
         }
 
         // X = Expr
         
-        if (expr1.getCode() == 60) {
+        if (expr1.getCode() == SqlToken.IDENTIFICE) {
             String name = expr1.toString();
             if (name.indexOf('.') == -1) {
                 filters.put(name, expr2);
@@ -420,12 +420,12 @@ public final class SelectParser {
             XArray orderCol = (XArray)fields.get(i);
             SqlToken nameArg = (SqlToken)orderCol.get(0);
 
-            if (nameArg.getCode() == 60) {
+            if (nameArg.getCode() == SqlToken.IDENTIFICE) {
                 indexColumns[i] = nameArg.toString();
                 if (indexColumns[i].startsWith(alias)) {
                     indexColumns[i] = indexColumns[i].substring(alias.length());
                 }
-            } else if (nameArg.getCode() == 63) {
+            } else if (nameArg.getCode() == SqlToken.INTEGER) {
                 throw new StatementExecException("No es posible usar números " +
                                                  "en la cláusula ORDER BY");
             } else {
@@ -438,10 +438,10 @@ public final class SelectParser {
                 break;
             case 2:
                 switch (((SqlToken)orderCol.get(1)).getCode()) {
-                case 8:
+                case SqlToken.ASC:
                     indexDesc[i] = true;
                     break;
-                case 30:
+                case SqlToken.DESC:
                     indexDesc[i] = false;
                     break;
                 default:
@@ -466,7 +466,7 @@ public final class SelectParser {
             // Nombre de la columna.
             
             arg = (SqlToken)it.next();
-            if (arg.getCode() != 60) {
+            if (arg.getCode() != SqlToken.IDENTIFICE) {
                 throw new StatementExecException();
             }
             String columnName = arg.toString();
@@ -474,7 +474,7 @@ public final class SelectParser {
             // Operador.
 
             arg = (SqlToken)it.next();
-            if (arg.getCode() != 75) {
+            if (arg.getCode() != SqlToken.RELOP) {
                 throw new StatementExecException();
             }
             String op = arg.toString();

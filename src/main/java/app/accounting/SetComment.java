@@ -14,7 +14,7 @@ public final class SetComment {
     ) throws IOException {
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
         SqlToken tk1= (SqlToken)iter.next();
-        if ( tk1.getCode() != 60 ) {throw new StatementExecException();}
+        if ( tk1.getCode() != SqlToken.IDENTIFICE ) {throw new StatementExecException();}
         String objPath= tk1.toString();
         tk1= (SqlToken)iter.next();
         String objText= TextUtil.asString( tk1.getObject() );

@@ -80,7 +80,7 @@ public final class SqlLexer {
 
   private static SqlToken keywordToken(StringBuilder builder) {
     // Word tokens are upper-cased, so "select" and "SELECT" produce the same value.
-    return SqlToken.of(60, builder.toString().toUpperCase());
+    return SqlToken.of(SqlToken.IDENTIFICE, builder.toString().toUpperCase());
   }
 
   private static final LexState start = SqlLexer::startToken;
@@ -110,7 +110,7 @@ public final class SqlLexer {
 
   private static final LexState questionMark = SqlLexer::questionMarkToken;
   private static Object questionMarkToken(StringBuilder builder, char c) {
-    return SqlToken.forCode(68);
+    return SqlToken.forCode(SqlToken.PARAM);
   }
 
   private static final LexState quotedString = SqlLexer::quotedBody;
@@ -125,7 +125,7 @@ public final class SqlLexer {
         return stringEnd;
       case '\0':
         // Unterminated quoted text yields code 0 rather than a partial string.
-        return SqlToken.forCode(0);
+        return SqlToken.forCode(SqlToken.ERROR);
       default:
         return appendTo(builder, c, quotedString);
     }
@@ -133,7 +133,7 @@ public final class SqlLexer {
 
   private static final LexState stringEnd = SqlLexer::stringEndToken;
   private static Object stringEndToken(StringBuilder builder, char c) {
-    return SqlToken.of(15, builder.toString());
+    return SqlToken.of(SqlToken.CHAR, builder.toString());
   }
 
   private static final LexState escape = SqlLexer::escapeBody;
@@ -143,23 +143,23 @@ public final class SqlLexer {
       case '\\':
         return appendTo(builder, c, quotedString);
       default:
-        return SqlToken.forCode(0);
+        return SqlToken.forCode(SqlToken.ERROR);
     }
   }
 
   private static final LexState comma = SqlLexer::commaToken;
   private static Object commaToken(StringBuilder builder, char c) {
-    return SqlToken.forCode(20);
+    return SqlToken.forCode(SqlToken.COMMA);
   }
 
   private static final LexState openParen = SqlLexer::openParenToken;
   private static Object openParenToken(StringBuilder builder, char c) {
-    return SqlToken.forCode(49);
+    return SqlToken.forCode(SqlToken.LEFT_PAREN);
   }
 
   private static final LexState closeParen = SqlLexer::closeParenToken;
   private static Object closeParenToken(StringBuilder builder, char c) {
-    return SqlToken.forCode(32);
+    return SqlToken.forCode(SqlToken.RIGHT_PAREN);
   }
 
   private static final LexState star = SqlLexer::starToken;
@@ -228,13 +228,13 @@ public final class SqlLexer {
       ? appendTo(builder, c, identifierTail)
       : c == '*'
       ? appendTo(builder, c, wildcardAfterDot)
-      : SqlToken.forCode(0);
+      : SqlToken.forCode(SqlToken.ERROR);
   }
   
   private static final LexState wildcardAfterDot = SqlLexer::wildcardBody;
   private static Object wildcardBody(StringBuilder builder, char c) {
     // "t.*" must end the word; further word characters or another dot are rejected.
-    return !isWordChar(c) && c != '.' ? keywordToken(builder) : SqlToken.forCode(0);
+    return !isWordChar(c) && c != '.' ? keywordToken(builder) : SqlToken.forCode(SqlToken.ERROR);
   }
 
   private static final LexState stringLiteral = SqlLexer::stringBody;
@@ -243,7 +243,7 @@ public final class SqlLexer {
       case '\"':
         return stringDone;
       case '\0':
-        return SqlToken.forCode(0);
+        return SqlToken.forCode(SqlToken.ERROR);
       default:
         return appendTo(builder, c, stringLiteral);
     }
@@ -267,9 +267,9 @@ public final class SqlLexer {
   private static SqlToken integerToken(String text) {
     // Whole numbers beyond the int range keep their value as a decimal token.
     try {
-      return SqlToken.of(63, Integer.valueOf(text));
+      return SqlToken.of(SqlToken.INTEGER, Integer.valueOf(text));
     } catch (NumberFormatException e) {
-      return SqlToken.of(64, new BigDecimal(text));
+      return SqlToken.of(SqlToken.DECIMAL, new BigDecimal(text));
     }
   }
 
@@ -277,14 +277,14 @@ public final class SqlLexer {
   private static Object decimalBody(StringBuilder builder, char c) {
     return Character.isDigit(c)
       ? appendTo(builder, c, decimal)
-      : SqlToken.of(64, new BigDecimal(builder.toString()));
+      : SqlToken.of(SqlToken.DECIMAL, new BigDecimal(builder.toString()));
   }
 
   // Maps the first character of a token to its state, or to a finished token.
   private static final Object[] dispatch = new Object[256];
   static {
     // Slot 0 is the end marker, so '\0' at the start of a token yields end of input.
-    dispatch[0] = SqlToken.forCode(103);
+    dispatch[0] = SqlToken.forCode(SqlToken.FIN_SENTENCIA);
     for (char c = 1; (c < dispatch.length); c++) {
       // Whitespace maps back to start, so leading blanks are skipped one character at a time.
       dispatch[c] = Character.isLetter(c)
@@ -293,7 +293,7 @@ public final class SqlLexer {
         ? number
         : Character.isWhitespace(c)
         ? start
-        : SqlToken.forCode(0);
+        : SqlToken.forCode(SqlToken.ERROR);
     }
     dispatch['#'] = dispatch['_'] = identifierTail;
     dispatch['"'] = stringLiteral;

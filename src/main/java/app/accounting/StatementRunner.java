@@ -63,23 +63,23 @@ public class StatementRunner implements AutoCloseable {
       Iterator i = array.iterator();
 
       switch (((SqlToken) i.next()).getCode()) {
-         case 3: return dispatchAlter(i);
-         case 16: return executeCall(st, out, i);
-         case 19: return executeHasRows(i);
-         case 21: return executeTruncate(i);
-         case 22: return executeCommit(i);
-         case 24: return dispatchCreate(i);
-         case 29: return executeDrop(i);
-         case 33: return dispatchDrop(i);
-         case 38: return executeFetch(i);
-         case 39: return executeCreate(i);
-         case 46: return executeJoin(i);
-         case 53: return executeGrant(i);
-         case 76: return executeAlter(i);
-         case 77: return executeCheckpoint(i);
-         case 81: return executeOpen(i);
-         case 83: return executeControl(i);
-         case 98: return executeProcedure(i);
+         case SqlToken.ALTER: return dispatchAlter(i);
+         case SqlToken.CALL: return executeCall(st, out, i);
+         case SqlToken.CHECKPOINT: return executeHasRows(i);
+         case SqlToken.COMMENT: return executeTruncate(i);
+         case SqlToken.COMMIT: return executeCommit(i);
+         case SqlToken.CREATE: return dispatchCreate(i);
+         case SqlToken.DELETE: return executeDrop(i);
+         case SqlToken.DROP: return dispatchDrop(i);
+         case SqlToken.GET: return executeFetch(i);
+         case SqlToken.GRANT: return executeCreate(i);
+         case SqlToken.INSERT: return executeJoin(i);
+         case SqlToken.LOCK: return executeGrant(i);
+         case SqlToken.REVOKE: return executeAlter(i);
+         case SqlToken.ROLLBACK: return executeCheckpoint(i);
+         case SqlToken.SELECT: return executeOpen(i);
+         case SqlToken.SET: return executeControl(i);
+         case SqlToken.UPDATE: return executeProcedure(i);
          default: throw new StatementExecException();
       }
    }
@@ -92,19 +92,19 @@ public class StatementRunner implements AutoCloseable {
       throws IOException {
 
       switch (((SqlToken) i.next()).getCode()) {
-         case 25:
+         case SqlToken.DATABASE:
             DatabaseCreator.createDatabaseCommand(getConnection(), i);
             return 0;
-         case 71:
+         case SqlToken.PROCEDURE:
             CreateProcedure.createProcedure(getConnection(), i);
             return 0;
-         case 89:
+         case SqlToken.TABLE:
             TableCommands.executeCreateTable(getConnection(), i);
             return 0;
-         case 99:
+         case SqlToken.USER:
             UserCommands.executeCreateUser(getConnection(), i);
             return 0;
-         case 101:
+         case SqlToken.VIEW:
             ViewCommands.executeCreateView(getConnection(), i);
             return 0;
          default: throw new StatementExecException();
@@ -115,19 +115,19 @@ public class StatementRunner implements AutoCloseable {
       throws IOException {
 
       switch (((SqlToken) i.next()).getCode()) {
-         case 25:
+         case SqlToken.DATABASE:
             DropDatabaseCommand.execute(getConnection(), i);
             return 0;
-         case 71:
+         case SqlToken.PROCEDURE:
             DropProcedureCommand.execute(getConnection(), i);
             return 0;
-         case 89:
+         case SqlToken.TABLE:
             DropTableCommand.execute(getConnection(), i);
             return 0;
-         case 99:
+         case SqlToken.USER:
             DropUserCommand.execute(getConnection(), i);
             return 0;
-         case 101:
+         case SqlToken.VIEW:
             DropViewCommand.execute(getConnection(), i);
             return 0;
          default: throw new StatementExecException();
@@ -140,13 +140,13 @@ public class StatementRunner implements AutoCloseable {
       SqlToken tk = (SqlToken) i.next();
 
       switch (tk.getCode()) {
-         case 71:
+         case SqlToken.PROCEDURE:
             AlterProcedure.alterProcedure(getConnection(), i);
             return 0;
-         case 89:
+         case SqlToken.TABLE:
             AlterTable.alterTable(getConnection(), i);
             return 0;
-         case 99:
+         case SqlToken.USER:
             AlterUser.alterUser(getConnection(), i);
             return 0;
          default: throw new StatementExecException();
@@ -165,12 +165,12 @@ public class StatementRunner implements AutoCloseable {
       SqlToken token = (SqlToken) i.next();
 
       // Code 17 picks the cascade variant, and the next token must be a name (code 60).
-      if (token.getCode() == 17) {
+      if (token.getCode() == SqlToken.CASCADE) {
          bypass = true;
          token = (SqlToken) i.next();
       }
 
-      if (token.getCode() != 60)
+      if (token.getCode() != SqlToken.IDENTIFICE)
          throw new StatementExecException();
 
       cursor = bypass
@@ -187,14 +187,14 @@ public class StatementRunner implements AutoCloseable {
       SqlToken token = (SqlToken) i.next();
       String name = token.toString();
 
-      if (token.getCode() != 60)
+      if (token.getCode() != SqlToken.IDENTIFICE)
          throw new StatementExecException();
 
       switch (typeToken.getCode()) {
-         case 37:
+         case SqlToken.FROM:
             cursor = new DeleteCommand(connectionRef, autoCommit, name, i);
             return (Integer) cursor.execute(null, null, null);
-         case 78:
+         case SqlToken.SAVEPOINT:
             if (i.hasNext())
                throw new StatementExecException();
             getConnection().releaseSavepoint(name);
@@ -223,17 +223,17 @@ public class StatementRunner implements AutoCloseable {
       SqlToken tk = (SqlToken) i.next();
 
       switch (tk.getCode()) {
-         case 25: {
+         case SqlToken.DATABASE: {
             current = TableScriptBuilder.build(getConnection(),
                autoCommit, i);
             break;
          }
-         case 71: {
+         case SqlToken.PROCEDURE: {
             current = ProcedureScriptBuilder.build(getConnection(),
                autoCommit, i);
             break;
          }
-         case 89: {
+         case SqlToken.TABLE: {
             current = TableScriptBuilder.buildTable(getConnection(),
                autoCommit, i);
             break;
@@ -250,33 +250,33 @@ public class StatementRunner implements AutoCloseable {
       SqlToken tk = (SqlToken) i.next();
 
       switch (tk.getCode()) {
-         case 19: {
-            if (((SqlToken) i.next()).getCode() != 57)
+         case SqlToken.CHECKPOINT: {
+            if (((SqlToken) i.next()).getCode() != SqlToken.MODE)
                throw new StatementExecException();
             if (i.hasNext())
                throw new StatementExecException();
             getConnection().beginWrite();
             break;
          }
-         case 34: {
-            if (((SqlToken) i.next()).getCode() != 57)
+         case SqlToken.EXCLUSIVE: {
+            if (((SqlToken) i.next()).getCode() != SqlToken.MODE)
                throw new StatementExecException();
             if (i.hasNext())
                throw new StatementExecException();
             getConnection().beginExclusive();
             break;
          }
-         case 78: {
+         case SqlToken.SAVEPOINT: {
             SqlToken token = (SqlToken) i.next();
-            if (token.getCode() != 60)
+            if (token.getCode() != SqlToken.IDENTIFICE)
                throw new StatementExecException();
             if (i.hasNext())
                throw new StatementExecException();
             getConnection().createSavepoint(token.toString());
             break;
          }
-         case 84: {
-            if (((SqlToken) i.next()).getCode() != 57)
+         case SqlToken.SHARED: {
+            if (((SqlToken) i.next()).getCode() != SqlToken.MODE)
                throw new StatementExecException();
             if (i.hasNext())
                throw new StatementExecException();
@@ -301,7 +301,7 @@ public class StatementRunner implements AutoCloseable {
 
       if (i.hasNext()) {
          SqlToken tk = (SqlToken) i.next();
-         if (tk.getCode() != 60)
+         if (tk.getCode() != SqlToken.IDENTIFICE)
             throw new StatementExecException();
          assert !i.hasNext();
          getConnection().rollbackToSavepoint(tk.toString());
@@ -320,7 +320,7 @@ public class StatementRunner implements AutoCloseable {
 
    private int executeGrant(Iterator i) throws IOException {
 
-      if (((SqlToken) i.next()).getCode() != 89)
+      if (((SqlToken) i.next()).getCode() != SqlToken.TABLE)
          throw new StatementExecException();
 
       SettingCommand.setMode(getConnection(), i);

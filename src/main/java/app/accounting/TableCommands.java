@@ -17,7 +17,7 @@ public final class TableCommands {
 			throws IOException {
 		// CREATE TABLE #tabla ( columna tipo ... constraint ...)
 		SqlToken token = (SqlToken) tokens.next();
-		assert token.getCode() == 60;
+		assert token.getCode() == SqlToken.IDENTIFICE;
 		String tableName = token.toString();
 		File dataFile = null;
 		// A leading '#' marks a temporary table; only the DBA user may create permanent tables,
@@ -36,19 +36,19 @@ public final class TableCommands {
 				Iterator col = ((XArray) entry).iterator();
 				token = (SqlToken) col.next();
 				switch (token.getCode()) {
-				case 60:
+				case SqlToken.IDENTIFICE:
 					addColumn(def, token.toString(), col, true);
 					break;
-				case 69:
+				case SqlToken.PRIMARY:
 					addConstraint(def, col);
 					break;
-				case 36: // FOREIGN KEY ( ... ) REFERENCES ...
+				case SqlToken.FOREIGN: // FOREIGN KEY ( ... ) REFERENCES ...
 					addForeignKey(session, def, col);
 					break;
-				case 97:
+				case SqlToken.UNIQUE:
 					def.addUniqueIndex((XArray) col.next());
 					break;
-				case 45:
+				case SqlToken.INDEX:
 					def.addPlainIndex((XArray) col.next());
 					break;
 				default:
@@ -93,64 +93,64 @@ public final class TableCommands {
 		boolean nullable = true;
 		token = (SqlToken) col.next();
 		switch (token.getCode()) {
-		case 6:
+		case SqlToken.ARRAY:
 			colType = Types.ARRAY;
 			break;
-		case 10:
+		case SqlToken.BIGINT:
 			colType = Types.BIGINT;
 			break;
-		case 11:
+		case SqlToken.BINARY:
 			colType = Types.BINARY;
 			scale = 1;
 			break;
-		case 12:
+		case SqlToken.BIT:
 			colType = Types.BIT;
 			break;
-		case 18:
+		case SqlToken.CHAR_TYPE:
 			colType = Types.CHAR;
 			scale = 1;
 			break;
-		case 26:
+		case SqlToken.DATE_TYPE:
 			colType = Types.DATE;
 			break;
-		case 27:
+		case SqlToken.DECIMAL_TYPE:
 			colType = Types.DECIMAL;
 			scale = -1;
 			break;
-		case 47:
+		case SqlToken.INTEGER_TYPE:
 			colType = Types.INTEGER;
 			break;
-		case 54:
+		case SqlToken.LONG:
 			// This type needs a second token to choose between the long binary and long character
 			// forms.
 			switch (((SqlToken) col.next()).getCode()) {
-			case 11:
+			case SqlToken.BINARY:
 				colType = Types.LONGVARBINARY;
 				break;
-			case 18:
+			case SqlToken.CHAR_TYPE:
 				colType = Types.LONGVARCHAR;
 				break;
 			default:
 				throw new AssertionError();
 			}
 			break;
-		case 59:
+		case SqlToken.NCHAR:
 			colType = Types.NCHAR;
 			scale = 1;
 			break;
-		case 85:
+		case SqlToken.SMALLINT:
 			colType = Types.SMALLINT;
 			break;
-		case 86:
+		case SqlToken.STRUCT:
 			colType = Types.STRUCT;
 			break;
-		case 90:
+		case SqlToken.TIME:
 			colType = Types.TIME;
 			break;
-		case 91:
+		case SqlToken.TIMESTAMP:
 			colType = Types.TIMESTAMP;
 			break;
-		case 92:
+		case SqlToken.TINYINT:
 			colType = Types.TINYINT;
 			break;
 		default:
@@ -160,7 +160,7 @@ public final class TableCommands {
 			token = (SqlToken) col.next();
 			// An optional numeric token after the type overrides the default scale, and is allowed
 			// only for types that carry a length.
-			if (token.getCode() == 63) {
+			if (token.getCode() == SqlToken.INTEGER) {
 				assert colType == Types.DECIMAL
 						|| colType == Types.NCHAR
 						|| colType == Types.CHAR
@@ -177,7 +177,7 @@ public final class TableCommands {
 			// overrides an earlier one.
 			while (token != null) {
 				switch (token.getCode()) {
-				case 28:
+				case SqlToken.DEFAULT:
 					token = (SqlToken) col.next();
 					int valueType = token.getCode();
 					assert valueType == 13 || valueType == 15
@@ -185,9 +185,9 @@ public final class TableCommands {
 					// The default is kept as text, whatever kind of literal token supplied it.
 					defaultValue = token.getObject().toString();
 					break;
-				case 61:
+				case SqlToken.NOT:
 					token = (SqlToken) col.next();
-					assert token.getCode() == 62;
+					assert token.getCode() == SqlToken.NULL;
 					nullable = false;
 					break;
 				default:
@@ -215,7 +215,7 @@ public final class TableCommands {
 	public static void addConstraint(TableDefinition def, Iterator col) {
 		SqlToken tk;
 		tk = (SqlToken) col.next();
-		assert tk.getCode() == 51;
+		assert tk.getCode() == SqlToken.KEY;
 		def.setPrimaryKey((XArray) col.next());
 	}
 
@@ -232,17 +232,17 @@ public final class TableCommands {
 		String refSchema, refTable;
 		int onDelete;
 		tk = (SqlToken) col.next();
-		assert tk.getCode() == 51;
+		assert tk.getCode() == SqlToken.KEY;
 		for (Object o : (XArray) col.next()) {
 			tk = (SqlToken) o;
-			assert tk.getCode() == 60;
+			assert tk.getCode() == SqlToken.IDENTIFICE;
 			String id = tk.toString();
 			colnames.add(table.createKeyColumn(id, true));
 		}
 		tk = (SqlToken) col.next();
-		assert tk.getCode() == 74;
+		assert tk.getCode() == SqlToken.REFERENCES;
 		tk = (SqlToken) col.next();
-		assert tk.getCode() == 60;
+		assert tk.getCode() == SqlToken.IDENTIFICE;
 		String name = tk.toString();
 		int pos = name.indexOf('.');
 		// A referenced name without a schema prefix resolves to the DBA schema, e.g. "T1" becomes
@@ -254,17 +254,17 @@ public final class TableCommands {
 		onDelete = 'R';
 		if (col.hasNext()) {
 			tk = (SqlToken) col.next();
-			assert tk.getCode() == 65;
+			assert tk.getCode() == SqlToken.ON;
 			tk = (SqlToken) col.next();
-			assert tk.getCode() == 29;
+			assert tk.getCode() == SqlToken.DELETE;
 			tk = (SqlToken) col.next();
 			switch (tk.getCode()) {
-			case 17:
+			case SqlToken.CASCADE:
 				onDelete = 'C';
 				break;
-			case 83:
+			case SqlToken.SET:
 				tk = (SqlToken) col.next();
-				assert tk.getCode() == 62;
+				assert tk.getCode() == SqlToken.NULL;
 				onDelete = 'N';
 				break;
 			default:

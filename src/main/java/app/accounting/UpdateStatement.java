@@ -43,7 +43,7 @@ extends Command
 		SqlToken token = (SqlToken)tokens.next();
 		// Token code 83 marks a SET clause and 102 a WHERE clause; either may be absent, and
 		// nothing may follow the WHERE list.
-		if( token.getCode() == 83 )
+		if( token.getCode() == SqlToken.SET )
 		{
 			setClauses = new ArrayList();
 			parseSet( (XArray)tokens.next() );
@@ -61,7 +61,7 @@ extends Command
 		}
 		else
 		{
-			assert token.getCode() == 102;
+			assert token.getCode() == SqlToken.WHERE;
 			whereExprs = new HashMap();
 			whereValues = new HashMap();
 			indexId = parseWhere( (XArray)tokens.next() );
@@ -99,9 +99,9 @@ extends Command
 			SqlToken token = (SqlToken)it.next();
 			switch( token.getCode() )
 			{
-			case 4:
+			case SqlToken.AND:
 				continue;//skip
-			case 60:
+			case SqlToken.IDENTIFICE:
 				String column = token.toString();
 				SqlToken value = (SqlToken)it.next();
 				if( whereExprs.put(column,value) != null )

@@ -14,7 +14,7 @@ public final class UserCommands {
 		if (!session.getUser().equals("DBA"))
 			throw new AccessDeniedException();
 		SqlToken token = (SqlToken) tokens.next();
-		if (token.getCode() != 60)
+		if (token.getCode() != SqlToken.IDENTIFICE)
 			throw new StatementExecException();
 		String user = token.toString().toUpperCase();
 		String group = null;
@@ -27,11 +27,11 @@ public final class UserCommands {
 					"Los nombres 'TMP' y 'SYS' no son válidos para definir usuarios");
 		token = (SqlToken) tokens.next();
 		switch (token.getCode()) {
-		case 83:
-		case 62:
+		case SqlToken.SET:
+		case SqlToken.NULL:
 			break;
-		case 15:
-		case 68:
+		case SqlToken.CHAR:
+		case SqlToken.PARAM:
 			passw = token.getObject();
 			if (passw instanceof String) {
 				// String passwords are stored encoded, so the later cast to byte[] for
@@ -59,9 +59,9 @@ public final class UserCommands {
 			if (tokens.hasNext()) {
 				// If the password token was not already the option keyword, the next token must
 				// be.
-				if (token.getCode() != 83) {
+				if (token.getCode() != SqlToken.SET) {
 					token = (SqlToken) tokens.next();
-					if (token.getCode() != 83)
+					if (token.getCode() != SqlToken.SET)
 						throw new StatementExecException();
 				}
 				if (!tokens.hasNext())
@@ -69,17 +69,17 @@ public final class UserCommands {
 				do {
 					Iterator it = ((XArray) tokens.next()).iterator();
 					token = (SqlToken) it.next();
-					if (token.getCode() != 60)
+					if (token.getCode() != SqlToken.IDENTIFICE)
 						throw new StatementExecException();
 					String id = token.toString();
 					String value = null;
 					token = (SqlToken) it.next();
 					switch (token.getCode()) {
-					case 62:
+					case SqlToken.NULL:
 						break;
-					case 68:
-					case 15:
-					case 63:
+					case SqlToken.PARAM:
+					case SqlToken.CHAR:
+					case SqlToken.INTEGER:
 						value = lib.util.TextUtil.asString(token.getObject());
 						break;
 					default:

@@ -18,23 +18,23 @@ public final class ViewCommands {
 		// CREATE VIEW [ esquema . ] vista AS SELECT { * | columna, ... } FROM [
 		// esquema . ] tabla [ WHERE condicion ]
 		token = (SqlToken) tokens.next();
-		assert token.getCode() == 60;
+		assert token.getCode() == SqlToken.IDENTIFICE;
 		String viewName = token.toString();
 		token = (SqlToken) tokens.next();
-		assert token.getCode() == 81;
+		assert token.getCode() == SqlToken.SELECT;
 		XArray selectList = (XArray) tokens.next();
 		assert selectList.size() > 0;
 		token = (SqlToken) tokens.next();
-		assert token.getCode() == 37;
+		assert token.getCode() == SqlToken.FROM;
 		token = (SqlToken) tokens.next();
-		assert token.getCode() == 60;
+		assert token.getCode() == SqlToken.IDENTIFICE;
 		TableDefinition def = session.getTableMeta(token.toString());
 		String schema = def.getSchema();
 		String tableName = def.getTableName();
 		Options where = null;
 		if (tokens.hasNext()) {
 			token = (SqlToken) tokens.next();
-			assert token.getCode() == 102;
+			assert token.getCode() == SqlToken.WHERE;
 			XArray condition = (XArray) tokens.next();
 			assert !tokens.hasNext();
 			where = new Options(def, condition);
