@@ -66,7 +66,7 @@ final class IntBTreeNode {
     /**
      * Inner insert: the new child goes right of its key, so values shift one further than keys.
      */
-    final void insert(int key, int value) {
+    final void insertInner(int key, int value) {
         assert !leaf;
         int index = -1 - find(key);
         int next = index + 1;
@@ -89,7 +89,7 @@ final class IntBTreeNode {
     /**
      * Leaf insert: key and value share the same index.
      */
-    final void insertChild(int key, int value) {
+    final void insertLeaf(int key, int value) {
         assert leaf;
         int index = -1 - find(key);
         if (index < size) {
