@@ -13,9 +13,9 @@ public final class Table {
     /** Ficheros en los que almacena los datos y los índices. */
     private final FileFactory pager;
     /** Árbol principal que contiene las filas. La clave interna es el número de fila. */
-    final BTree journal;
+    final BTree dataTree;
     /** Memoria caché común. */
-    private final BoundedCache lockProvider;
+    private final BoundedCache cache;
     /** Si es una copia temporal. */
     private final boolean temp;
     /** Número de índice de la clave primaria o -1 si la tabla no la tiene. */
@@ -59,7 +59,7 @@ public final class Table {
             , LockManager lockManager, boolean temp, TableHandle handle) throws IOException {
         this.file = file;
         this.pager = store;
-        this.lockProvider = cache;
+        this.cache = cache;
         this.schema = source;
         this.header = header;
         passwordIndex = findPasswordIndex();
@@ -69,9 +69,9 @@ public final class Table {
         this.handle = handle;
         // The header count holds the root page of the data tree; zero means a new tree whose root
         // is then recorded.
-        int journalRoot = header.getCount();
-        journal = new BTree(store, journalRoot, cache, temp);
-        if (journalRoot == 0) header.setCount(journal.getRootPage());
+        int dataRoot = header.getCount();
+        dataTree = new BTree(store, dataRoot, cache, temp);
+        if (dataRoot == 0) header.setCount(dataTree.getRootPage());
         loadIndexes();
     }
 
@@ -79,7 +79,7 @@ public final class Table {
     public Table createTempCopy() throws IOException {
         // Shares the pager, cache and header of this table but has no lock manager and is marked
         // temporary.
-        return new Table(null, pager, lockProvider, schema, header, null, true, handle);
+        return new Table(null, pager, cache, schema, header, null, true, handle);
     }
 
     public TableHandle getHandle() {
@@ -105,7 +105,7 @@ public final class Table {
 
     /** Escribe todos los cambios pendientes. */
     public void awaitFlush() throws IOException {
-        while (!journal.flushOneDirty()) ;
+        while (!dataTree.flushOneDirty()) ;
         for (int n = 0; n < indexes.length;)
             if (indexes[n].flushStep()) ++n;
     }
@@ -133,7 +133,7 @@ public final class Table {
 
     /** Hay cambios sin guardar en el archivo. */
     public boolean hasPendingWrites() {
-        return journal.getOpenCount() > 0;
+        return dataTree.getOpenCount() > 0;
     }
 
     /** Compactar. */
@@ -143,8 +143,8 @@ public final class Table {
         if (file != null && isCompact()) {
             int size = schema.treeCount();
             int pos = header.getCount() + 2;
-            journal.getCache().clear();
-            journal.reset();
+            dataTree.getCache().clear();
+            dataTree.reset();
             for (IndexTree idx : indexes) {
                 idx.getCache().clear();
                 idx.truncate();
@@ -155,7 +155,7 @@ public final class Table {
             pager.setPageCount(pos + 2);
         } else {
             String tableName = schema.getFullName();
-            journal.clear(tableName);
+            dataTree.clear(tableName);
             int n = 1;
             for (IndexTree tree : indexes) tree.reset(tableName+" "+(n++)+"/"+indexes.length);
         }
@@ -180,10 +180,10 @@ public final class Table {
         if (file == null) {
             String tableName = schema.getFullName();
             // Destruir las páginas.
-            journal.destroy(tableName);
+            dataTree.destroy(tableName);
             reportProgress(tableName);
         } else {
-            journal.getCache().clear();
+            dataTree.getCache().clear();
             for (IndexTree idx : indexes) idx.getCache().clear();
             if (!FileUtils.delete(file))
                 throw new IOException("No se ha podido eliminar: " + file);
@@ -271,7 +271,7 @@ public final class Table {
         indexes = new IndexTree[size];
         for (int n = 0; n < size; n++) {
             int offset = header.get(n);
-            indexes[n] = new IndexTree(pager, lockProvider, schema.getTree(n), offset, temp);
+            indexes[n] = new IndexTree(pager, cache, schema.getTree(n), offset, temp);
             // A zero entry means the tree was just created, so its root page is stored in the
             // header.
             if (offset == 0) header.set(n, indexes[n].getRootPage());

@@ -24,7 +24,7 @@ public final class TableCursor implements AutoCloseable {
     /*package*/ TableCursor(Table table, BooleanTask watcher) throws IOException {
         this.table = table;
         this.watcher = watcher;
-        dataStore = table.journal.openCursor();
+        dataStore = table.dataTree.openCursor();
         indexes = new IndexTreeCursor[table.indexes.length];
         for (int n = 0; n < indexes.length; n++) indexes[n] = table.indexes[n].openCursor();
     }
