@@ -9,7 +9,7 @@ public final class IndexTree {
     private final FileFactory fileFactory;
     FileHandle file;
     private final int rootPage;
-    final int headerPage;
+    final int rootNodePage;
     int changeCount;
     private int openCount;
     IndexTreeNode rootNode;
@@ -46,10 +46,10 @@ public final class IndexTree {
             // header location, and a second page is allocated to hold the root node.
             if (rootPage == 0) {
                 this.rootPage = file.getPageId();
-                this.headerPage = allocateHeader();
+                this.rootNodePage = allocateHeader();
             } else {
                 this.rootPage = rootPage;
-                this.headerPage = readHeader();
+                this.rootNodePage = readHeader();
             }
         } finally {
             file.close();
@@ -104,10 +104,10 @@ public final class IndexTree {
 
     private void flushHeader() throws IOException {
         if (dirty) {
-            writeHeader(headerPage);
+            writeHeader(rootNodePage);
             // The root node lives only in memory, so flushing the header must also persist it.
             // Without this, the root's changes would be lost.
-            writePage(headerPage, rootNode);
+            writePage(rootNodePage, rootNode);
             dirty = false;
         }
     }
@@ -197,7 +197,7 @@ public final class IndexTree {
      * fill the cache with pages about to be freed.
      */
     private IndexTreeNode getPage(int i) throws IOException {
-        assert i != headerPage;
+        assert i != rootNodePage;
         IndexTreeNode node = (IndexTreeNode) cache.peek(i);
         return node == null ? readPage(i) : node;
     }
@@ -205,7 +205,7 @@ public final class IndexTree {
     final IndexTreeNode fetchPage(int i) throws IOException {
         pageLock.lock();
         try {
-            assert i != headerPage;
+            assert i != rootNodePage;
             IndexTreeNode node = (IndexTreeNode) cache.get(i);
             if (node == null) {
                 node = readPage(i);
@@ -228,7 +228,7 @@ public final class IndexTree {
      * ends up empty is freed instead of stored.
      */
     final void putPage(int page, IndexTreeNode node) throws IOException {
-        if (page != headerPage) {
+        if (page != rootNodePage) {
             if (node.isEmpty()) freePage(page);
             else cache.set(page, node);
         }
@@ -334,7 +334,7 @@ public final class IndexTree {
             openFile();
             markDirty();
             beginClear(name);
-            file.free(headerPage);
+            file.free(rootNodePage);
             file.free(rootPage);
             file.close();
             file = null;

@@ -29,7 +29,7 @@ public final class IndexTreeCursor {
             currentKey = key.isFrozen() ? key : new Key(key);
             assert currentKey.getRowId() != 0;
             pendingPage = 0;
-            insertInto(tree.headerPage, tree.rootNode);
+            insertInto(tree.rootNodePage, tree.rootNode);
             tree.changeCount++;
         } finally {
             tree.writeLock.unlock();
@@ -62,7 +62,7 @@ public final class IndexTreeCursor {
             tree.putPage(newPage, right);
             // Splitting the in-memory root moves the left half to a new page, and a one-key inner
             // root is then built above both halves.
-            if (tree.headerPage == page) {
+            if (tree.rootNodePage == page) {
                 page = splitNode();
             }
         } else {
@@ -78,7 +78,7 @@ public final class IndexTreeCursor {
             IndexTreeNode right = new IndexTreeNode(tree.definition, tree.leafMax, true, 0);
             currentKey = node.splitInternal(pendingPage, right, currentKey);
             tree.putPage(pendingPage, right);
-            if (tree.headerPage == page) {
+            if (tree.rootNodePage == page) {
                 page = splitNode();
             }
         } else {
@@ -112,7 +112,7 @@ public final class IndexTreeCursor {
             pathPage = 0;
             // The root has no parent or sibling. pathPage is reset so that only an inner node
             // whose separator equals the removed key can be rewritten.
-            rebalance(0, null, 0, tree.headerPage, tree.rootNode, 0, null);
+            rebalance(0, null, 0, tree.rootNodePage, tree.rootNode, 0, null);
             tree.changeCount--;
             return resultIndex;
         } finally {
@@ -151,7 +151,7 @@ public final class IndexTreeCursor {
                 // An empty parent can only be the root. The surviving child becomes the new root,
                 // and both child pages are freed because the root is kept in memory.
                 if (parent.isEmpty()) {
-                    assert parentPage == tree.headerPage;
+                    assert parentPage == tree.rootNodePage;
                     writeParent = false;
                     writeChild = false;
                     if (child.isEmpty()) {
@@ -250,7 +250,7 @@ public final class IndexTreeCursor {
                 return node.getKey(slot).getRowId();
             }
             node = tree.rootNode;
-            int page = tree.headerPage;
+            int page = tree.rootNodePage;
             while (!node.isLeaf()) {
                 page = node.childFor(key);
                 node = tree.fetchPage(page);
@@ -271,7 +271,7 @@ public final class IndexTreeCursor {
                 return node.getKey(slot);
             }
             node = tree.rootNode;
-            int page = tree.headerPage;
+            int page = tree.rootNodePage;
             while (!node.isLeaf()) {
                 page = node.childFor(key);
                 node = tree.fetchPage(page);
@@ -293,7 +293,7 @@ public final class IndexTreeCursor {
         try {
             assert !closed;
             IndexTreeNode node = tree.rootNode;
-            int page = tree.headerPage;
+            int page = tree.rootNodePage;
             while (!node.isLeaf()) {
                 page = node.getChild(0);
                 node = tree.fetchPage(page);
@@ -314,7 +314,7 @@ public final class IndexTreeCursor {
         try {
             assert !closed;
             IndexTreeNode node = tree.rootNode;
-            int page = tree.headerPage;
+            int page = tree.rootNodePage;
             while (!node.isLeaf()) {
                 page = node.getChild(node.size());
                 node = tree.fetchPage(page);
@@ -356,7 +356,7 @@ public final class IndexTreeCursor {
             return tree.fetchPage(next).getKey(0);
         }
         node = tree.rootNode;
-        int page = tree.headerPage;
+        int page = tree.rootNodePage;
         while (!node.isLeaf()) {
             page = node.childFor(key);
             node = tree.fetchPage(page);
@@ -407,7 +407,7 @@ public final class IndexTreeCursor {
             return node.getKey(slot);
         }
         node = tree.rootNode;
-        int page = tree.headerPage;
+        int page = tree.rootNodePage;
         while (!node.isLeaf()) {
             int i = node.findIndex(key);
             // Equal keys descend to the left child here, unlike findIndex, so that the entry
@@ -478,7 +478,7 @@ public final class IndexTreeCursor {
             return node.getKey(slot);
         }
         node = tree.rootNode;
-        int page = tree.headerPage;
+        int page = tree.rootNodePage;
         while (!node.isLeaf()) {
             page = node.childFor(key);
             node = tree.fetchPage(page);
