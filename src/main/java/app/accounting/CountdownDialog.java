@@ -66,8 +66,8 @@ class CountdownDialog extends BaseDialog
 					throw new AssertionError("Sólo se puede indicar tiempo de espera en un botón.");
 				}
 				timeoutIndex = t;
-				String text1 = options[t].substring(p + 1);
-				countdown = (text1.length() > 0 ? Integer.parseInt(text1) : 10);
+				String timeoutText = options[t].substring(p + 1);
+				countdown = (timeoutText.length() > 0 ? Integer.parseInt(timeoutText) : 10);
 				options[t] = options[t].substring(0, p);
 			}
 		}
@@ -111,11 +111,11 @@ class CountdownDialog extends BaseDialog
 		area.setCursor(SwingStyle.textCursor);
 
 		// Revisión de tamaño de letra
-		Dimension size1 = Toolkit.getDefaultToolkit().getScreenSize();
+		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		Font font = area.getFont();
 
 		// On screens narrower than 500 px, fonts above 17 are reduced to 17.
-		if (size1.width < 500 && font.getSize() > 17)
+		if (screenSize.width < 500 && font.getSize() > 17)
 		{
 			area.setFont(font.deriveFont(17.0f));
 		}

@@ -102,16 +102,16 @@ public class DiskUsage extends  RowTypedSession {
 
     private FilenameFilter prefixSuffixFilter(String directory, String suffix) {
         String prefix = directory;
-        String suffix1 = suffix;
+        String nameSuffix = suffix;
         // With a partition, matches names that start with the part up to and including the first
         // '_' and end with the rest plus suffix, e.g. "db_3" and ".bd4" give "db_" and "_3.bd4".
         int i = directory.indexOf('_');
         if (i != -1) {
             prefix = directory.substring(0, i + 1);
-            suffix1 = directory.substring(i) + suffix;
+            nameSuffix = directory.substring(i) + suffix;
         }
         final String startsWith = prefix;
-        final String endsWith = suffix1;
+        final String endsWith = nameSuffix;
         FilenameFilter filter = (file, name) -> name.startsWith(startsWith) && name.endsWith(endsWith);
         return filter;
     }
