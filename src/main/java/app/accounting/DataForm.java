@@ -1125,8 +1125,7 @@ public abstract class DataForm implements RecordHandler {
       call.setObject(p++, currentKeys);
       ResultSet rs = call.executeQuery();
       rs.next();
-      Integer n = (Integer)rs.getObject(1);
-      return n;
+      return (Integer)rs.getObject(1);
     }
     catch (Throwable ex) {
       throw sneakyThrow(ex);

@@ -112,8 +112,7 @@ public class DiskUsage extends  RowTypedSession {
         }
         final String startsWith = prefix;
         final String endsWith = nameSuffix;
-        FilenameFilter filter = (file, name) -> name.startsWith(startsWith) && name.endsWith(endsWith);
-        return filter;
+        return (file, name) -> name.startsWith(startsWith) && name.endsWith(endsWith);
     }
 
     private BigDecimal filesSize(String dirName) {

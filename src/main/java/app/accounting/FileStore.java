@@ -143,8 +143,7 @@ public class FileStore extends SqlSession {
         // allocateCode may return null when no deleted code is available to reuse.
         insertStatement.setObject(1, allocateCode());
         insertStatement.setObject(2, name);
-        int code = insertStatement.executeUpdate();
-        return code;
+        return insertStatement.executeUpdate();
     }
 
     private void renameFile(int code, String name) throws SQLException {
