@@ -157,6 +157,6 @@ public abstract class BaseContactForm extends FormTab {
 			public FormFrame getWindow() {
 				return window;
 			}
-		}.resolveRelations();
+		}.createDocumentsPanel();
 	}
 }

@@ -159,7 +159,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	 * Crea un {@code FormPanel2} que incluye los campos {@code dateField} y
 	 * {@code descriptionField}.
 	 */
-	public JComponent resolveRelations() {
+	public JComponent createDocumentsPanel() {
 		FormPanel2 fv = new FormPanel2();
 		fv.setBorder(new LabeledBorder());
 		fv.addField("Fecha:", dateField);

@@ -100,7 +100,7 @@ class JournalForm extends FormTab {
 		application.addKeyListeners(new JComponent[]{diary});
 		final TabbedPane tabbedPane = new TabbedPane();
 		tabbedPane.addTab("Apuntes", application.linesPanel.buildLayout());
-		tabbedPane.addTab("Documentos", application.lineTable.resolveRelations());
+		tabbedPane.addTab("Documentos", application.lineTable.createDocumentsPanel());
 		final Container contentContainer = getContentContainer();
 		contentContainer.add(formPanel, BorderLayout.NORTH);
 		contentContainer.add(tabbedPane, BorderLayout.CENTER);

@@ -693,7 +693,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		owner.rectificationTab = owner.tabs.getTabCount();
 		owner.tabs.addTab( "Rectificativa", this.buildRectificativePanel());
 		owner.tabs.addTab( "Descripción", this.notes );
-		owner.tabs.addTab( "Documentos", owner.typeField.resolveRelations() );
+		owner.tabs.addTab( "Documentos", owner.typeField.createDocumentsPanel() );
 		this.getContentContainer().add( header, "North" );
 		this.getContentContainer().add( owner.tabs, "Center" );
 	}
