@@ -119,7 +119,7 @@ public class ContManual extends HelpBuilder {
     addTopic(principalAlias,"cont/Pro_DatosEmpresa","Datos empresa","Datos de la empresa",iconConfig);
     // This hangs from the page itself, not from "cont/manejo". It runs before the Administration
     // menu, and a subclass may override keyOf to change it.
-    keyOf(parentAlias);
+    addFirstStepsPage(parentAlias);
     // Menú de Administración.
     addAdminSections(parentAlias);
     }
@@ -128,7 +128,7 @@ public class ContManual extends HelpBuilder {
    * The method is protected and called once for each page built by addPage. An override that adds
    * nothing removes "Primeros pasos" from the manual.
    */
-  protected void keyOf(String parentAlias) {
+  protected void addFirstStepsPage(String parentAlias) {
     // Crea la página para los primeros pasos 
     // Página Primeros Pasos.
     addTopic(parentAlias,"cont/primeros_pasos","Primeros pasos");
