@@ -198,7 +198,7 @@ public class AccountingFrame extends MainWindow2
         }
       }
       // Menus are built only after settings exist, so the company-dependent menus appear.
-      bindCloseKey();
+      buildMenus();
       showDesktop();
     }
     finally
@@ -262,38 +262,38 @@ public class AccountingFrame extends MainWindow2
   {
     super.reconnect();
     EventQueue.invokeLater(() ->
-    { bindCloseKey();
+    { buildMenus();
       showDesktop();
     });
   }
 
   /** Corresponde a la definición del menú de la aplicación. */
-  protected void bindCloseKey()
+  protected void buildMenus()
   { installMenuBar();
 
     // Principal
-    isMaximized();
+    addMainMenu();
     // Before a company and year are loaded, only the main menu is built.
     if (settings==null)
       return; // los demás menús dependen de los datos del ejercicio
     if (CompanySettings.isEnabled())
-      installKeyDispatcher();   // i.e. contable
+      addAccountingMenu();   // i.e. contable
 
     // IVA
-    getPreferences();
+    addVatMenu();
 
     // Ingresos y Cobros
-    captureBounds(); // i.e. ingresos y cobros
+    addCollectionsMenu(); // i.e. ingresos y cobros
 
     // Gastos y Pagos
-    closeForms();   // i.e. gastos y pagos
+    addPaymentsMenu();   // i.e. gastos y pagos
 
     // Personal
-    closeReports();   // i.e. clientes, contactos y envío e-mail
+    addPersonalMenu();   // i.e. clientes, contactos y envío e-mail
   }
 
   // permite diferenciar el menú principal redefiniendo este método
-  protected void isMaximized()
+  protected void addMainMenu()
   { JMenu mnuBase = addMenu("Principal");
     addProcessItem(mnuBase, "CambioEjercicio");
     addNewWindowItem(mnuBase);
@@ -346,7 +346,7 @@ public class AccountingFrame extends MainWindow2
     addAboutItem(mnuHelp, new ProductInfo());
   }
 
-  protected void installKeyDispatcher()
+  protected void addAccountingMenu()
   { // Item: Contabilidad
     JMenu mnu0 = addMenu("Contable");
 
@@ -450,7 +450,7 @@ public class AccountingFrame extends MainWindow2
       addFormItem(mnu0, "PARCONT");
   }
 
-  protected void getPreferences()
+  protected void addVatMenu()
   { // Item: IVA
     JMenu mnuIVA = addMenu("IVA");
 
@@ -516,7 +516,7 @@ public class AccountingFrame extends MainWindow2
       addFormItem(mnuIVA, "ConfigIva");
   }
 
-  protected void captureBounds()
+  protected void addCollectionsMenu()
   { // Item: Ingresos y Cobros
     JMenu mnuIngCob = addMenu("Cobros");
 
@@ -565,7 +565,7 @@ public class AccountingFrame extends MainWindow2
       }
   }
 
-  protected void closeForms()
+  protected void addPaymentsMenu()
   { // Item: Gastos y Pagos
     JMenu mnuGPag = addMenu("Pagos");
       addFormItem(mnuGPag, "PAGOS");
@@ -609,7 +609,7 @@ public class AccountingFrame extends MainWindow2
         addFormItem(mnuGPag, "ConfigPagos");
   }
 
-  protected void closeReports()
+  protected void addPersonalMenu()
   { // Item: Personal
     JMenu mnuPersonal = addMenu("Personal");
       addPartyMenus(mnuPersonal);
