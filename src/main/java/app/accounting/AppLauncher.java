@@ -164,7 +164,7 @@ public abstract class AppLauncher
 		EventQueue.invokeLater(() ->
 			{
 				ChoiceDialog dialog = new ChoiceDialog(options);
-				String selection = dialog.init(); // Muestra formulario al usuario
+				String selection = dialog.select(); // Muestra formulario al usuario
 				dialog.dispose();
 
 				if (selection == null)

@@ -72,7 +72,7 @@ public class ChoiceDialog extends BaseDialog
 	}
 
 
-	public String init()
+	public String select()
 	{
 		// Cleared before showing so that closing without confirm returns null.
 		result = null;
