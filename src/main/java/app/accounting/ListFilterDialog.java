@@ -43,15 +43,15 @@ class ListFilterDialog extends ReportWindow {
 
 	private void fixContentBorder() {
 
-		FormPanel2 fp2 = new FormPanel2();
-		fp2.setBorder( new EmptyBorder( 2, 2, 2, 2));
-		fp2.addFieldWithExtra( "Inicio:", startBound, startInput);
-		fp2.addFieldWithExtra( "Fin:", endBound, endInput);
-		fp2.addVerticalSpace( 4);
-		fp2.addFieldRow( "", alphaCheck);
-		fp2.addVerticalSpace( 4);
-		fp2.addFieldRow( "Destino:", report.ensureDestinations( true));
-		getContentPane().add( fp2);
+		FormPanel2 form = new FormPanel2();
+		form.setBorder( new EmptyBorder( 2, 2, 2, 2));
+		form.addFieldWithExtra( "Inicio:", startBound, startInput);
+		form.addFieldWithExtra( "Fin:", endBound, endInput);
+		form.addVerticalSpace( 4);
+		form.addFieldRow( "", alphaCheck);
+		form.addVerticalSpace( 4);
+		form.addFieldRow( "Destino:", report.ensureDestinations( true));
+		getContentPane().add( form);
 		}
 
 	private void applyBindings() {

@@ -651,10 +651,10 @@ public abstract class ReportJob
       exceptionRows++;
     }
 
-    int tmp = Table.getRowCount();
+    int rowCount = Table.getRowCount();
 
-    int rowColSize = Table.getColumnX(-tmp);
-    int limitRows = Table.getColumnX(beginCol - tmp);
+    int rowColSize = Table.getColumnX(-rowCount);
+    int limitRows = Table.getColumnX(beginCol - rowCount);
 
     int pages = colSize / width;
 
