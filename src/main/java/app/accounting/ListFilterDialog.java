@@ -37,11 +37,11 @@ class ListFilterDialog extends ReportWindow {
 		startInput = new ValidatedTextField( fieldWidth);
 		endInput = new ValidatedTextField( fieldWidth);
 
-		fixContentBorder();
+		buildForm();
 		applyBindings();
 		}
 
-	private void fixContentBorder() {
+	private void buildForm() {
 
 		FormPanel2 form = new FormPanel2();
 		form.setBorder( new EmptyBorder( 2, 2, 2, 2));

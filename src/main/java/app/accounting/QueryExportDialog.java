@@ -44,7 +44,7 @@ class QueryExportDialog extends FormDialog {
         formatCombo.addItem("CSV con tipos");
         formatCombo.setObject("CSV");
         // A single script column named txt means raw text output, so no format choice is shown.
-        if (fixContentBorder()) {
+        if (isTextOutput()) {
             // No options
         } else {
             panel.addVerticalSpace(4);
@@ -115,7 +115,7 @@ class QueryExportDialog extends FormDialog {
         }
     }
 
-    final boolean fixContentBorder() {
+    final boolean isTextOutput() {
         if (queryData.columns.size() == 1) {
             QueryFieldInfo column = (QueryFieldInfo) queryData.columns.get(0);
             if ("txt".equalsIgnoreCase(column.name) && column.type == Types.NULL) {
@@ -126,7 +126,7 @@ class QueryExportDialog extends FormDialog {
     }
 
     private String applyBindings() {
-        if (fixContentBorder()) {
+        if (isTextOutput()) {
             return "txt";
         }
         switch ((String) formatCombo.getObject()) {

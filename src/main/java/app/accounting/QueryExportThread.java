@@ -30,7 +30,7 @@ class QueryExportThread extends Thread {
     }
 
     private Channel createWriter() throws IOException {
-        if (dialog.fixContentBorder()) {
+        if (dialog.isTextOutput()) {
             return new CsvWriter(outputFile, "", null, null, "dd/MM/yyyy");
         }
         switch ((String) dialog.formatCombo.getObject()) {
@@ -53,7 +53,7 @@ class QueryExportThread extends Thread {
                 session.setAutoCommit(true);
                 // The entered values are saved as parameter defaults before the query runs.
                 updateParameters();
-                if (!dialog.fixContentBorder()) {
+                if (!dialog.isTextOutput()) {
                     writeHeader(channel);
                 }
                 writeRows(channel);
