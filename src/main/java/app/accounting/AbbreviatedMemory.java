@@ -11,7 +11,7 @@ public class AbbreviatedMemory extends PymesMemory {
 
     /** Create the report. */
 
-    public AbbreviatedMemory(MainWindow2 owner, CompanySettings settings) {
+    public AbbreviatedMemory(ApplicationWindow owner, CompanySettings settings) {
 	super(owner, settings, "MEMORIA_ABREVIADA", "Memoria abreviada");
     }
 

@@ -12,7 +12,7 @@ public final class AboutDialog {
   private AboutDialog() {
   }
 
-  public static void show(MainWindow2 window, JPanel panel, JPanel statusPanel) {
+  public static void show(ApplicationWindow window, JPanel panel, JPanel statusPanel) {
     BaseDialog dialog = new BaseDialog(window, "Acerca de...", true);
     dialog.setResizable(false);
     JPanel content = new JPanel(new BorderLayout());

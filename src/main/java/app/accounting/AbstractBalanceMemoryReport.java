@@ -15,7 +15,7 @@ public abstract class AbstractBalanceMemoryReport extends ReportJob {
 	protected final CompanySettings info;
 	private final String procedure;
 
-	public AbstractBalanceMemoryReport(MainWindow2 owner, CompanySettings info, String procedure, String title) {
+	public AbstractBalanceMemoryReport(ApplicationWindow owner, CompanySettings info, String procedure, String title) {
 		super(owner, title);
 		this.info = info;
 		this.procedure = procedure;

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 
 public abstract class AbstractBalanceReport extends ReportJob {
 	
-	public AbstractBalanceReport(MainWindow2 owner, String title) {
+	public AbstractBalanceReport(ApplicationWindow owner, String title) {
 		super(owner,title);
 	}
 

@@ -14,7 +14,7 @@ public class AccountBalanceListing extends ReportJob {
 
     CompanySettings context;
     
-    public AccountBalanceListing(MainWindow2 background, CompanySettings context){
+    public AccountBalanceListing(ApplicationWindow background, CompanySettings context){
         super(background,"Listado de saldos de cuentas");
         this.context = context;
         

@@ -49,19 +49,19 @@ class AccountBalanceOptions extends ReportWindow {
      */
     private void buildLayout(){
 
-        FormPanel2 cuentas = new FormPanel2();
+        GridFormPanel cuentas = new GridFormPanel();
         cuentas.setBorder(new LabeledBorder("Cuentas"));
         
         cuentas.addFieldWithExtra("Inicio:", fromAccount, fromAccountName);
         cuentas.addFieldWithExtra("Fin:",toAccount,toAccountName);
         cuentas.addFieldRow("Nivel:", levelField);
         
-        FormPanel2 saldos = new FormPanel2();
+        GridFormPanel saldos = new GridFormPanel();
         saldos.setBorder(new LabeledBorder("Saldos"));
         saldos.addFieldRow("Inicio:", saldoInicio);
         saldos.addFieldRow("Fin:", saldoFin);
 
-        FormPanel2 opciones = new FormPanel2();
+        GridFormPanel opciones = new GridFormPanel();
         opciones.setBorder(new LabeledBorder());
         
         opciones.addFieldRow("Calcular saldos hasta fecha:", dateField);

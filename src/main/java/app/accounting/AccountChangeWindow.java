@@ -5,7 +5,7 @@ package app.accounting;
  */
 public class AccountChangeWindow extends BaseAction
 {
-    public AccountChangeWindow(MainWindow2 window,CompanySettings session)
+    public AccountChangeWindow(ApplicationWindow window,CompanySettings session)
     {
         super(window,"Cambio de cuenta de movimiento");
         new AccountMoveDialog(this,session.getMovementLevel());

@@ -95,7 +95,7 @@ class AccountEvolutionDialog extends ReportWindow {
     }
 
     private void buildLayout() {
-        FormPanel2 fieldForm = new FormPanel2();
+        GridFormPanel fieldForm = new GridFormPanel();
         fieldForm.addFieldRow("A\u00f1o:", year);
         fieldForm.addLabeledComponent("  Color:", debitColor);
         fieldForm.addLabeledComponent("  Anterior:", creditColor);

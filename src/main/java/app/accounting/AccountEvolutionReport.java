@@ -16,7 +16,7 @@ public class AccountEvolutionReport extends AbstractBalanceReport {
 
     CompanySettings fiscalCalendar;
 
-    public AccountEvolutionReport(MainWindow2 mainWindow,
+    public AccountEvolutionReport(ApplicationWindow mainWindow,
         CompanySettings info) {
         super(mainWindow, "Evoluci\u00f3n anual de una cuenta");
         this.fiscalCalendar = info;

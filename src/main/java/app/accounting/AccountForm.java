@@ -213,14 +213,14 @@ class AccountForm extends FormTab {
 
     final void buildLayout() {
         // Cabecera
-        FormPanel2 header = new FormPanel2();
+        GridFormPanel header = new GridFormPanel();
         header.setBorder(new LabeledBorder());
         header.addInlineField("Cód:", codeField);
         header.addInlineField("Nombre:", nameField);
         header.addComponent(levelLabel);
 
         // Datos generales
-        FormPanel2 info = new FormPanel2();
+        GridFormPanel info = new GridFormPanel();
         info.setBorder(new LabeledBorder());
         info.addLookupRow("Imputación por defecto:", imputationField, defaultImputationField);
         JPanel infoPanel = new JPanel(new BorderLayout());
@@ -358,8 +358,8 @@ class AccountForm extends FormTab {
     /**
      * @return un panel para los acumulados.
      */
-    private FormPanel2 buildAccumulatedTab() {
-        FormPanel2 panel = new FormPanel2();
+    private GridFormPanel buildAccumulatedTab() {
+        GridFormPanel panel = new GridFormPanel();
         panel.applyPanelBorder();
 
         panel.addLabel("Hasta", 2, 0);
@@ -398,8 +398,8 @@ class AccountForm extends FormTab {
     /**
      * @return un panel para la entrada de los campos de apertura.
      */
-    private FormPanel2 buildMovementsTab() {
-        FormPanel2 panel = new FormPanel2();
+    private GridFormPanel buildMovementsTab() {
+        GridFormPanel panel = new GridFormPanel();
         panel.applyPanelBorder();
 
         OwnerBoundLabelA exerciseLabel = new OwnerBoundLabelA(this, "Ejercicio", 0);

@@ -8,7 +8,7 @@ public class AccountImportFrame extends BaseAction {
 	int fiscalYear;
 	AccountImportPanel optionsPanel;
 
-	public AccountImportFrame(MainWindow2 mw, CompanySettings session) {
+	public AccountImportFrame(ApplicationWindow mw, CompanySettings session) {
 		super(mw,"Importación de cuentas");
 		// The account length used for imported codes is taken from this value.
 		fiscalYear = session.getMovementLevel();

@@ -35,13 +35,13 @@ class AccountImportPanel extends ActionFrame {
 		storeValue(textDelimiter,"\"");
 		storeValue(decimalComma,",");
 		// Marco superior con el formato CSV
-		FormPanel2 panel0 = new FormPanel2();
+		GridFormPanel panel0 = new GridFormPanel();
 		panel0.setBorder(new LabeledBorder("Formato CSV"));
 		panel0.addFieldRow("Separador de campos:",fieldSeparator);
 		panel0.addFieldRow("Separador de texto:",textDelimiter);
 		panel0.addFieldRow("Coma decimal:",decimalComma);
 		// Marco inferior con instrucciones
-		FormPanel2 panel1 = new FormPanel2();
+		GridFormPanel panel1 = new GridFormPanel();
 		panel1.setBorder(new LabeledBorder());
 		panel1.addComponentRow(checkOnly);
 		panel1.addComponentRow(convertDos);

@@ -49,7 +49,7 @@ class AccountLedgerQuery extends FormTab {
 
 	/** Dibuja la cuenta arriba y la rejilla de apuntes debajo. */
 	final void buildTitle() {
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldWithExtra("Cuenta:", owner.header, nameField);
 		panel.addLabelCell("Debe:");

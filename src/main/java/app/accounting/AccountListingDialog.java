@@ -61,7 +61,7 @@ class AccountListingDialog extends ReportWindow {
 
 		// Se crean los componentes:
 
-		FormPanel2 f = new FormPanel2();
+		GridFormPanel f = new GridFormPanel();
 		f.addFieldWithExtra("Inicio:", fromCode, fromName);
 		f.addFieldWithExtra("Fin:", toCode, toName);
 		f.addFieldRow("Nivel:", levelField);

@@ -20,7 +20,7 @@ public class AccountListingForm extends ReportJob {
 //[public section]------------------------------------------------------------------------------
 
 	/** Constructor. */
-	public AccountListingForm(MainWindow2 bg, CompanySettings size) {
+	public AccountListingForm(ApplicationWindow bg, CompanySettings size) {
 		// Without company settings the code length defaults to 4.
 		super(bg, "Listado de cuentas");
 		this.codeLength = size == null? 4 : size.getMovementLevel();
@@ -28,7 +28,7 @@ public class AccountListingForm extends ReportJob {
 	}
 	
 	/** Constructor. */
-	public AccountListingForm(MainWindow2 bg){
+	public AccountListingForm(ApplicationWindow bg){
 		this(bg, null);
 	}
 	

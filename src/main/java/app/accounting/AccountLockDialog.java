@@ -37,7 +37,7 @@ class AccountLockDialog extends ActionFrame {
         // Validar que se indique alguna fecha de bloqueo.
         handleTransfer (aa.newDateField, () -> checkLockDate());
         
-        FormPanel2 detailPanel = new FormPanel2();
+        GridFormPanel detailPanel = new GridFormPanel();
         detailPanel.setBorder (new EmptyBorder (5,5,5,5));
         detailPanel.addFieldRow ("Fecha de bloqueo anterior:", aa.previousDateField);
         detailPanel.addFieldRow ("Fecha de bloqueo nueva:", aa.newDateField);

@@ -18,7 +18,7 @@ public class AccountLockWindow extends BaseAction {
     /**
      * Vincular esta clase a la ventana principal.
      */
-    public AccountLockWindow (MainWindow2 frame, CompanySettings parent) {
+    public AccountLockWindow (ApplicationWindow frame, CompanySettings parent) {
         super (frame, "Bloqueo de asientos");
         parentForm = parent;
         

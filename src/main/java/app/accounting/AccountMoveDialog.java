@@ -34,7 +34,7 @@ class AccountMoveDialog extends ActionFrame {
 				throw new SQLException("Las cuentas origen y destino deben ser distintas.");
 		});
 
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new EmptyBorder(5, 5, 5, 5));
 		panel.addFieldWithExtra("Cuenta origen:", sourceField, sourceName);
 		panel.addFieldWithExtra("Cuenta destino:", targetField, targetName);

@@ -17,7 +17,7 @@ class AccountSheetParamsDialog extends ReportWindow
         bindFilterValues(); }
 
     void closeIfActive()
-      { FormPanel2 P = new FormPanel2();
+      { GridFormPanel P = new GridFormPanel();
         P.addFieldWithExtra("Inicio:",fromDate,fromAccount);
         P.addFieldWithExtra("Fin:",toDate,toAccount);
         P.addFieldRow("Nivel:",level);

@@ -7,7 +7,7 @@ import java.sql.SQLException;
 public class AccountSheetReport extends ReportJob
   { CompanySettings settings;
 
-    public AccountSheetReport(MainWindow2 mainWindow, CompanySettings S)
+    public AccountSheetReport(ApplicationWindow mainWindow, CompanySettings S)
       { super(mainWindow,"Listado de fichas de cuentas");
         settings = S;
         // The parameter dialog is created here, so building the report also opens it.

@@ -115,17 +115,17 @@ class AccountStatementDialog extends ReportWindow {
     }
 
     private void buildLayout() {
-        FormPanel2 accountsPanel = new FormPanel2();
+        GridFormPanel accountsPanel = new GridFormPanel();
         accountsPanel.setBorder(new LabeledBorder("Cuentas"));
         accountsPanel.addFieldWithExtra("Inicio:", accountStart, accountStartEnd);
         accountsPanel.addFieldWithExtra("Fin:", accountEnd, accountEndEnd);
 
-        FormPanel2 datesPanel = new FormPanel2();
+        GridFormPanel datesPanel = new GridFormPanel();
         datesPanel.setBorder(new LabeledBorder("Fechas"));
         datesPanel.addFieldRow("Inicio:", dateStart);
         datesPanel.addFieldRow("Fin:", dateEnd);
 
-        FormPanel2 optionsPanel = new FormPanel2();
+        GridFormPanel optionsPanel = new GridFormPanel();
         optionsPanel.setBorder(new LabeledBorder());
         optionsPanel.addComponentRow(includeCounterpart);
         optionsPanel.addComponentRow(separatePages);
@@ -137,7 +137,7 @@ class AccountStatementDialog extends ReportWindow {
         optionsPanel.addComponent(highlightRed);
         optionsPanel.addComponentRow(consolidateGroup);
 
-        FormPanel2 pageOptionsPanel = new FormPanel2();
+        GridFormPanel pageOptionsPanel = new GridFormPanel();
         pageOptionsPanel.setBorder(new LabeledBorder("Opciones de p\u00e1gina"));
         pageOptionsPanel.addFieldRow("T\u00edtulo:", title);
         pageOptionsPanel.addFieldWithText("Fecha:", reportDate,
@@ -156,7 +156,7 @@ class AccountStatementDialog extends ReportWindow {
         reportPanel.add(pageOptionsPanel);
         reportPanel.add(report.createPanel(true), 1);
 
-        FormPanel2 selectionPanel = new FormPanel2();
+        GridFormPanel selectionPanel = new GridFormPanel();
         selectionPanel.setBorder(new LabeledBorder());
         for (int i = 0; i < 12; i++)
             selectionPanel.addFieldWithExtra("  >>  ", accountFields[i],

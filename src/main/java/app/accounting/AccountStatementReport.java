@@ -8,7 +8,7 @@ public class AccountStatementReport extends ReportJob {
 
     CompanySettings fiscalCalendar;
 
-    public AccountStatementReport(MainWindow2 mainWindow,
+    public AccountStatementReport(ApplicationWindow mainWindow,
         CompanySettings company) {
         super(mainWindow, "Extracto de cuentas");
         this.fiscalCalendar = company;

@@ -13,7 +13,7 @@ public class AccountingConfigWindow extends FormFrame {
 	private ValidatedTextField banksGroup = new NumericField(4);
 	private ObjectCheckBox entryDocuments = new ObjectCheckBox("Documentos en los asientos");
 
-	public AccountingConfigWindow(MainWindow2 parent) {
+	public AccountingConfigWindow(ApplicationWindow parent) {
 		super(parent);
 		GridTab form = new GridTab(this, "PARCONT", "Configuración de contabilidad");
 		DataRow row = form.getRecord();
@@ -26,7 +26,7 @@ public class AccountingConfigWindow extends FormFrame {
 		row.setColumn("DOCASIENTOS", entryDocuments);
 		form.setPrimaryKey("CODIGO");
 
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder("Cuentas de grupo"));
 		panel.addFieldRow("Clientes:", clientsGroup);
 		panel.addFieldRow("Proveedores:", suppliersGroup);

@@ -26,7 +26,7 @@ import lib.util.XArray;
  * formularios, listados, procesos y búsquedas.
  *
  */
-public class AccountingFrame extends MainWindow2
+public class AccountingFrame extends ApplicationWindow
 {
   private String          moduleTitle;  // "Contabilidad"
   private String          moduleCode;   // "CONT"

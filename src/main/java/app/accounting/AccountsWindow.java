@@ -7,7 +7,7 @@ public class AccountsWindow
   /**
    * Builds the accounts form title and lets the window be resized.
    */
-  public AccountsWindow(MainWindow2 ownerWindow) {
+  public AccountsWindow(ApplicationWindow ownerWindow) {
     super(ownerWindow);
     new CuentasForm(this).buildTitle();
     setResizable(true);
@@ -17,7 +17,7 @@ public class AccountsWindow
    * Lookup dialog over CUENTAS keyed by CODIGO, with the name searchable through the NOMBRE,CODIGO
    * index.
    */
-  public static QueryDialog createAccountsTable(MainWindow2 ownerWindow) {
+  public static QueryDialog createAccountsTable(ApplicationWindow ownerWindow) {
     QueryDialog qd = new QueryDialog(ownerWindow, "Cuentas", "CUENTAS", "CODIGO");
     qd.addEditableColumn("CODIGO", "Cód.", 4, "CODIGO");
     qd.addLookupColumn("NOMBRE", "Nombre", 40, "NOMBRE,CODIGO");

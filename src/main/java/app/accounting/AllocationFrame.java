@@ -24,7 +24,7 @@ public class AllocationFrame extends FormFrame {
 	// --------
 	// Constructor y parte no visual:
 
-	public AllocationFrame(MainWindow2 parent, CompanySettings settings)
+	public AllocationFrame(ApplicationWindow parent, CompanySettings settings)
 	{
 		super(parent);
 		// Stores the company's movement level.
@@ -43,7 +43,7 @@ public class AllocationFrame extends FormFrame {
 
 	// Descriptor de la consulta:
 
-	public static QueryDialog createDescriptor(MainWindow2 parent)
+	public static QueryDialog createDescriptor(ApplicationWindow parent)
 	{
 		// The -4 is passed as given.
 		return new QueryDialog(parent, "Imputaciones", "IMPUTACIONES", -4, 30);

@@ -28,7 +28,7 @@ class AllocationMaintenance extends FormTab {
 
 	/** Dibuja la imputación arriba y la rejilla de sus cuentas debajo. */
 	final void buildTitle() {
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldRow("Código:", codeField);
 		panel.addFieldRow("Nombre:", nameField);

@@ -33,14 +33,14 @@ class AmortFactorDialog extends DataEntryDialog {
      * @param aa ventana que abre este dialogo
      * @param frame ventana principal.
      */
-    AmortFactorDialog (final ChangeAmortizationFactorWindow aa, MainWindow2 frame) {
+    AmortFactorDialog (final ChangeAmortizationFactorWindow aa, ApplicationWindow frame) {
         super (frame, "Cambio del factor de amortizaciones");
 
         owner = aa;
 
         factorField = new DecimalField (3,1,false);
 
-        FormPanel2 detailPanel = new FormPanel2();
+        GridFormPanel detailPanel = new GridFormPanel();
         detailPanel.setBorder (new LabeledBorder());
         detailPanel.addFieldRow ("Factor de amortizaciones:", factorField);
 

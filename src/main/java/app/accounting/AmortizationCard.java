@@ -404,7 +404,7 @@ class AmortizationCard extends FormTab {
      * accumulated detail and documents.
      */
     final void buildLayout() {
-        FormPanel2  panel = new FormPanel2();
+        GridFormPanel  panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         panel.addRowWithDetail("Tipo:", form.typeField, typeDescription);
         panel.addText("  ");
@@ -415,14 +415,14 @@ class AmortizationCard extends FormTab {
 
         SwingStyle.installKeyNavigation(form.decimalField, new JComponent[]{form.fromField});
 
-        FormPanel2  panel2 = new FormPanel2();
+        GridFormPanel  panel2 = new GridFormPanel();
         panel2.setBorder(new LabeledBorder());
         panel2.addRow("C. inmovilizado:", form.fromField);
         panel2.addText("  Amortización acumulada:");
         panel2.addComponent(form.toField);
         panel2.addRowWithDetail("Cuenta dotación:", depreciationAccountCodeField, depreciationDescriptionField);
 
-        FormPanel2  panel3 = new FormPanel2();
+        GridFormPanel  panel3 = new GridFormPanel();
         panel3.setBorder(new LabeledBorder());
         panel3.addRow("Coste inicial:", initialCostField);
         panel3.addRow("Valor residual:", residualValueField);
@@ -431,7 +431,7 @@ class AmortizationCard extends FormTab {
         panel3.addRowWithText("Vida útil:", usefulLifeField, "años");
         panel3.addRow("Porcentaje:", percentageField);
 
-        FormPanel2  panel4 = new FormPanel2();
+        GridFormPanel  panel4 = new GridFormPanel();
         panel4.setBorder(new LabeledBorder());
         panel4.addRow("Tipo de adquisición:", acquisitionTypeField);
         panel4.addRow("Fecha de adquisición:", acquisitionDateField);
@@ -443,7 +443,7 @@ class AmortizationCard extends FormTab {
         panel4.addRowWithText("Pendiente:", pendingField, "");
         panel4.addComponent(factorField);
 
-        FormPanel2  panel5 = new FormPanel2();
+        GridFormPanel  panel5 = new GridFormPanel();
         panel5.setBorder(new LabeledBorder("Baja en activo"));
         panel5.addField("Fecha:", disposalDateField);
         panel5.addField(" Motivo:", disposalReasonField);

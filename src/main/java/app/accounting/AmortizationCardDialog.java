@@ -33,7 +33,7 @@ class AmortizationCardDialog extends ReportWindow {
 		addCodeLookupPair(typeField, typeName, "AMORTIP", "Tipo");
 		storeValue(situation, null);
 
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new EmptyBorder(5, 5, 5, 5));
 		panel.addFieldWithExtra("Tipo:", typeField, typeName);
 		panel.addFieldRow("Código:", codeField);

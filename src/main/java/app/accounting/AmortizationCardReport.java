@@ -12,7 +12,7 @@ public class AmortizationCardReport extends ReportJob {
 
 	final CompanySettings config;
 
-	public AmortizationCardReport(MainWindow2 mainWindow, CompanySettings config) {
+	public AmortizationCardReport(ApplicationWindow mainWindow, CompanySettings config) {
 		super(mainWindow, "Listado de fichas de amortización");
 		this.config = config;
 		new AmortizationCardDialog(this);

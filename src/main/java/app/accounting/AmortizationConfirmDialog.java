@@ -17,7 +17,7 @@ class AmortizationConfirmDialog extends ActionFrame {
         // Generating journal entries is checked by default.
         setDefaultValue (qq.runButton, Boolean.TRUE);
 
-        FormPanel2 detailPanel = new FormPanel2();
+        GridFormPanel detailPanel = new GridFormPanel();
         detailPanel.setBorder (new EmptyBorder (5,5,5,5));
         detailPanel.addComponentRow (qq.runButton);
         detailPanel.addVerticalSpace (2);

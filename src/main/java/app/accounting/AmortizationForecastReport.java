@@ -11,7 +11,7 @@ public class AmortizationForecastReport extends ReportJob
 {
   CompanySettings params;
 
-  public AmortizationForecastReport(MainWindow2 parent,CompanySettings params)
+  public AmortizationForecastReport(ApplicationWindow parent,CompanySettings params)
   {
     super(parent,"Listado de previsión de amortización");
     this.params=params;

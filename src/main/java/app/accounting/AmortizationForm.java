@@ -19,7 +19,7 @@ public class AmortizationForm extends FormFrame {
 
     WrapperTab buttonBar;
 
-    public AmortizationForm(MainWindow2 mainWindow, CompanySettings config) {
+    public AmortizationForm(ApplicationWindow mainWindow, CompanySettings config) {
         super(mainWindow);
         setResizable(true);
 
@@ -39,7 +39,7 @@ public class AmortizationForm extends FormFrame {
         linesGrid.buildLayout();
     }
 
-    public static QueryDialog createListWindow(MainWindow2 mainWindow, CompanySettings config) {
+    public static QueryDialog createListWindow(ApplicationWindow mainWindow, CompanySettings config) {
         QueryDialog frame = new QueryDialog(mainWindow, "Fichas de amortización", "AMORTIZ", "TIPO,CODIGO");
 
         frame.addColumn("TIPO", "T", 2, "TIPO,CODIGO");

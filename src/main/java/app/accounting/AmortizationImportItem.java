@@ -21,7 +21,7 @@ public class AmortizationImportItem extends BaseAction {
 	final int movementLevel;
 	final Options options;
 
-	public AmortizationImportItem(MainWindow2 mainWindow, CompanySettings settings) {
+	public AmortizationImportItem(ApplicationWindow mainWindow, CompanySettings settings) {
 		super(mainWindow, "Importación de fichas de amortización");
 		movementLevel = settings.getMovementLevel();
 		options = new Options(this);
@@ -41,12 +41,12 @@ public class AmortizationImportItem extends BaseAction {
 			storeValue(fieldSeparator, ";");
 			storeValue(textDelimiter, "\"");
 			storeValue(decimalComma, ",");
-			FormPanel2 format = new FormPanel2();
+			GridFormPanel format = new GridFormPanel();
 			format.setBorder(new LabeledBorder("Formato CSV"));
 			format.addFieldRow("Separador de campos:", fieldSeparator);
 			format.addFieldRow("Separador de texto:", textDelimiter);
 			format.addFieldRow("Coma decimal:", decimalComma);
-			FormPanel2 hint = new FormPanel2();
+			GridFormPanel hint = new GridFormPanel();
 			hint.setBorder(new LabeledBorder());
 			hint.addComponentRow(convertDos);
 			hint.addVerticalSpace(2);

@@ -114,7 +114,7 @@ class AmortizationLinesPanel extends EditTab
     final JComponent buildTitle()
     {
         //  panel para añadir los datos en curso del método de amortización
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         panel.addLabelSpanned("Método amortización:", 5);
         panel.addComponent(depreciationMethod);

@@ -50,7 +50,7 @@ class AmortizationListForm extends ReportWindow {
 		setDefaultValue(startPage, 1);
 		setDefaultValue(leftMargin, owner.config.getCounter());
 
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new EmptyBorder(5, 5, 5, 5));
 		panel.addFieldWithExtra("Tipo:", typeField, typeName);
 		panel.addFieldWithExtra("Método:", methodField, methodName);

@@ -131,7 +131,7 @@ class AmortizationModifyDialog extends DataEntryDialog
     private void initEvents()
     {
         //  panel encabezado
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         panel.addField("Método de amortización:", depreciationMethod, methodText);
         panel.addField("F. puesta en marcha:", startDate);
@@ -139,7 +139,7 @@ class AmortizationModifyDialog extends DataEntryDialog
         panel.addComponent(expectedEndDate);
 
         //  panel izquierdo
-        FormPanel2 panel2 = new FormPanel2();
+        GridFormPanel panel2 = new GridFormPanel();
         panel2.setBorder(new LabeledBorder());
         panel2.addFieldRow("Fecha de modificación:", dateChange);
         panel2.addFieldRow("Coste inicial:", baseCost);
@@ -147,7 +147,7 @@ class AmortizationModifyDialog extends DataEntryDialog
         panel2.addFieldRow("", addAccountingEntry);
 
         //  panel derecho
-        FormPanel2 panel3 = new FormPanel2();
+        GridFormPanel panel3 = new GridFormPanel();
         panel3.setBorder(new LabeledBorder());
         panel3.addFieldRow("Coeficiente:", coefficient);
         panel3.addFieldWithText("Vida útil:", usefulLifeYears, "años");

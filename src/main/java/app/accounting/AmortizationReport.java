@@ -14,7 +14,7 @@ public class AmortizationReport extends ReportJob {
   CompanySettings config;
 
 
-  public AmortizationReport(final MainWindow2 mainWindow, final CompanySettings config) {
+  public AmortizationReport(final ApplicationWindow mainWindow, final CompanySettings config) {
     super(mainWindow, "Listado de amortizaciones");
     this.config = config;
     new AmortizationListForm(this);

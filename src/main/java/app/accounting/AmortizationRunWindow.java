@@ -13,7 +13,7 @@ public class AmortizationRunWindow extends BaseAction {
     /**
      * Vincular esta clase a la ventana principal.
      */
-    public AmortizationRunWindow (MainWindow2 frame) {
+    public AmortizationRunWindow (ApplicationWindow frame) {
         super (frame, "Realizar amortización");
         new AmortizationConfirmDialog (this);
     }

@@ -144,7 +144,7 @@ final AmortizationTypesForm owner;
 
 		//Distribuye los componentes:
 		
-		FormPanel2 p = new FormPanel2();
+		GridFormPanel p = new GridFormPanel();
 		p.addFieldRow("Código:", codeField);
 		p.addFieldRow("Nombre:", nameField);
 		p.addFieldRow("Tipo:", typeField);

@@ -13,7 +13,7 @@ public class AmortizationTypesForm extends FormFrame {
 //[public members]------------------------------------------------------------------------------
 
 	/** Constructor. */
-	public AmortizationTypesForm(MainWindow2 bg, CompanySettings size) {
+	public AmortizationTypesForm(ApplicationWindow bg, CompanySettings size) {
 		// codeLength must be set before the panel is created, because the panel sizes its account
 		// fields from it.
 		super(bg);
@@ -22,7 +22,7 @@ public class AmortizationTypesForm extends FormFrame {
 	}
 
 	/** Ventana para consultar la tabla de tipos de amortización.*/
-	public static QueryDialog createAmortTypesTable(MainWindow2 bg) {
+	public static QueryDialog createAmortTypesTable(ApplicationWindow bg) {
 		// The MATERIAL column, one character wide under the header "M".
 		QueryDialog table = new QueryDialog(bg, "Tipos de amortización", "AMORTIP", 2, 40);
 		table.addFixedField("MATERIAL", "M");
@@ -30,7 +30,7 @@ public class AmortizationTypesForm extends FormFrame {
 	}
 	
 	/** Ventana para consultar la tabla de métodos de amortización.*/
-	public static QueryDialog createAmortMethodsTable(MainWindow2 bg) {
+	public static QueryDialog createAmortMethodsTable(ApplicationWindow bg) {
 		QueryDialog table = new QueryDialog(bg, "Métodos de amortización", "AMORMET", 1, 40);
 		// Method 0 is hidden here, matching the validator in AmortizationTypePanel that rejects
 		// it.

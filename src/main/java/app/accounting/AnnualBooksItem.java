@@ -8,7 +8,7 @@ public class AnnualBooksItem extends BaseAction {
 
 	final CompanySettings settings;
 
-	public AnnualBooksItem(MainWindow2 window, CompanySettings settings) {
+	public AnnualBooksItem(ApplicationWindow window, CompanySettings settings) {
 		super(window, "Libros anuales");
 		this.settings = settings;
 		new AnnualBooksPanel(this);

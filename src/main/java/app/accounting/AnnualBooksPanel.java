@@ -21,7 +21,7 @@ class AnnualBooksPanel extends ActionFrame {
 		super(item);
 		setFrameIcon(IconRegistry.reportIcon);
 		setEditable(false);
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new EmptyBorder(5, 5, 5, 5));
 		for (int i = 0; i < BOOKS.length; i++) {
 			checks[i] = new ObjectCheckBox(BOOKS[i][1]);

@@ -15,7 +15,7 @@ class AppropriationSection extends ScrollFormPanel {
         // means changing every reader.
         addRow(form.employeesPanel = form.crearCampoNota("AplicacionResultados", "Aplicación de resultados", "La propuesta de aplicación del resultado del ejercicio formulada por los administradores de la sociedad y que se someterá a la aprobación de la junta general de accionistas es la siguiente, según los criterios contables aplicados en relación con las diferentes partidas."));
 
-        final FormPanel2 panel = createGrid();
+        final GridFormPanel panel = createGrid();
 
         addAmountSection(panel, "Bases de reparto");
         addRangeSection(panel, "Saldo de la cuenta de pérdidas y ganancias:", form.profitLossBalance, form.priorProfitLossBalance);

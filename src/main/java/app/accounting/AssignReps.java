@@ -43,7 +43,7 @@ class AssignReps extends DataEntryDialog {
     }
 
     private void buildLayout() {
-        FormPanel2 fp = new FormPanel2();
+        GridFormPanel fp = new GridFormPanel();
         fp.setBorder(new EmptyBorder(2, 2, 2, 2));
         fp.addCodeRow("Representante al que asignar los clientes:", this.repField, this.repNameField);
         this.getContentPane().add(fp);

@@ -9,7 +9,7 @@ public class BackupDialog extends BaseAction {
 
   String databaseName;
 
-  public BackupDialog(MainWindow2 frame, boolean practice) {
+  public BackupDialog(ApplicationWindow frame, boolean practice) {
     super(frame, "Guardar copia de seguridad");
 
     try {

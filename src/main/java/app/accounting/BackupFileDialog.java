@@ -14,7 +14,7 @@ class BackupFileDialog extends ActionFrame {
     super(owner);
     this.owner = owner;
 
-    FormPanel2 mainPanel = new FormPanel2();
+    GridFormPanel mainPanel = new GridFormPanel();
     mainPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
 
     JLabel label = new JLabel(owner.databaseName);

@@ -11,7 +11,7 @@ public class BalanceAccountsFrame extends FormFrame {
 	ValidatedTextField epigrafe = new ValidatedTextField(15);
 	ValidatedTextField grupo = new ValidatedTextField(1);
 
-	public BalanceAccountsFrame(final MainWindow2 mainWindow) {
+	public BalanceAccountsFrame(final ApplicationWindow mainWindow) {
 		super(mainWindow);
 		accountsPanel = new EpigrafeAccountsPanel(this);
 		accountPanel = new EpigrafeAccountPanel(this);

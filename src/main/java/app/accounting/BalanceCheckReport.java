@@ -10,7 +10,7 @@ import java.sql.SQLException;
  */
 public class BalanceCheckReport extends ReportJob
 {
-	public BalanceCheckReport(MainWindow2 owner)
+	public BalanceCheckReport(ApplicationWindow owner)
 	{
 		// The title is the report name passed to the base job.
 		super(owner, "Listado de comprobación de balances");

@@ -12,7 +12,7 @@ public class BalanceDefinitionListingForm extends ReportJob {
 //[public members]------------------------------------------------------------------------------
 
 	/** Constructor. */
-	public BalanceDefinitionListingForm(MainWindow2 bg) {
+	public BalanceDefinitionListingForm(ApplicationWindow bg) {
 		// The parameter window registers itself with this job when it is constructed.
 		super(bg, "Listado de definición de balances");
 		new BalanceWindow(this);

@@ -92,7 +92,7 @@ class BalanceEpigrafePanel extends EditTab {
 		SwingStyle.installKeyNavigation(nombre, new JComponent[] { tipo });
 		SwingStyle.installKeyNavigation(invisible, new JComponent[] { epigrafe });
 
-		FormPanel2 panel1 = new FormPanel2();
+		GridFormPanel panel1 = new GridFormPanel();
 		panel1.setBorder(new LabeledBorder());
 		panel1.addFieldRow("Línea:", linea);
 		panel1.addFieldRow("Epígrafe:", epigrafe);

@@ -13,20 +13,20 @@ public class BalanceFrame extends FormFrame {
   BalancesPanel balancePanel = new BalancesPanel(this);
   BalanceEpigrafePanel epigraphPanel = new BalanceEpigrafePanel(this);
 
-  public BalanceFrame(MainWindow2 mainWindow) {
+  public BalanceFrame(ApplicationWindow mainWindow) {
     super(mainWindow);
     setResizable(true);
     balancePanel.buildTitle();
   }
 
-  public static QueryDialog createBalanceQuery(MainWindow2 mainWindow) {
+  public static QueryDialog createBalanceQuery(ApplicationWindow mainWindow) {
     return new QueryDialog(mainWindow, "Balances", "BALANCES", 3, 40);
   }
 
   /**
    * Same as createEpigraphQuery, but ordered and grouped first by TIPO.
    */
-  public static QueryDialog createEpigraphQueryWithGroup(MainWindow2 mainWindow) {
+  public static QueryDialog createEpigraphQueryWithGroup(ApplicationWindow mainWindow) {
     String groupOrder = "TIPO,BALANCE,GRUPO,EPIGRAFE";
     QueryDialog query = new QueryDialog(mainWindow, "Epígrafes", "BALANEPI", groupOrder, 1);
 
@@ -52,7 +52,7 @@ public class BalanceFrame extends FormFrame {
     return query;
   }
 
-  public static QueryDialog createEpigraphQuery(MainWindow2 mainWindow) {
+  public static QueryDialog createEpigraphQuery(ApplicationWindow mainWindow) {
     String groupOrder = "BALANCE,GRUPO,EPIGRAFE";
     QueryDialog query = new QueryDialog(mainWindow, "Epígrafes", "BALANEPI", groupOrder);
 

@@ -129,7 +129,7 @@ class BalanceOptionsDialog extends ReportWindow {
     }
 
     private void buildLayout() {
-        FormPanel2 form1 = new FormPanel2();
+        GridFormPanel form1 = new GridFormPanel();
         form1.setBorder(new LabeledBorder());
         form1.addFieldWithExtra("Cuenta inicio:", startAccount, startAccountName);
         form1.addFieldWithExtra("Fin:", endAccount, endAccountName);
@@ -140,7 +140,7 @@ class BalanceOptionsDialog extends ReportWindow {
         form1.addVerticalSpace(4);
         form1.addFieldRow("", consolidate);
 
-        FormPanel2 form2 = new FormPanel2();
+        GridFormPanel form2 = new GridFormPanel();
         form2.setBorder(new LabeledBorder("Opciones de página"));
         form2.addFieldRow("Título:", title);
         form2.addFieldWithText("Fecha:", date, "  Página inicio:");

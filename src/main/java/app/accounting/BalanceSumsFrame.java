@@ -13,7 +13,7 @@ public class BalanceSumsFrame extends FormFrame {
 	ValidatedTextField grupo = new ValidatedTextField(1);
 	ValidatedTextField value = new ValidatedTextField(15);
 
-	public BalanceSumsFrame(final MainWindow2 mainWindow) {
+	public BalanceSumsFrame(final ApplicationWindow mainWindow) {
 		super(mainWindow);
 		sumsPanel = new EpigrafeSumsPanel(this);
 		sumPanel = new EpigrafeSumPanel(this);

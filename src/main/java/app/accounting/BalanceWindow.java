@@ -10,7 +10,7 @@ class BalanceWindow extends ReportWindow {
 		super(parent);
 		this.parent = parent;
 		
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.addFieldRow("Balance:",balanceInput);
 		panel.addFieldRow("Nombre:", nameInput);
 		getContentPane().add(panel);

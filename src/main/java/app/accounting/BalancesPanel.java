@@ -49,7 +49,7 @@ class BalancesPanel extends FormTab {
 	 * this runs.
 	 */
 	final void buildTitle() {
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addFieldWithExtra("Balance:", owner.codeField, name);
 		form.addFieldRow("Grupo 1:", group1);

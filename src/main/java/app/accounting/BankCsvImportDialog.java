@@ -46,13 +46,13 @@ class BankCsvImportDialog extends DataEntryDialog {
       decimalComma.setObject(",");
       dateFormat.setObject("dd/MM/yyyy");
 
-      FormPanel2 panel0 = new FormPanel2();
+      GridFormPanel panel0 = new GridFormPanel();
       panel0.setBorder(new LabeledBorder());
       panel0.addFieldWithExtra("Banco:", bankField, bankName);
       panel0.addFieldWithText("Fecha inicio:", startDate, "  Fecha fin:");
       panel0.addComponent(endDate);
       panel0.addFieldRow("Saldo inicio:", initialBalance);
-      FormPanel2 panel1 = new FormPanel2();
+      GridFormPanel panel1 = new GridFormPanel();
       panel1.setBorder(new LabeledBorder("Formato CSV"));
       panel1.addFieldRow("Separador de campos:", fieldSeparator);
       panel1.addFieldRow("Separador de texto:", textSeparator);

@@ -12,7 +12,7 @@ import javax.swing.JPanel;
 public class BankListPage extends ContactsPanel {
 	BankForm form;
 
-	public BankListPage(MainWindow2 mainWindow, CompanySettings settings) {
+	public BankListPage(ApplicationWindow mainWindow, CompanySettings settings) {
 		super(mainWindow, settings);
 		setUndoAction(true);
 		form = new BankForm(this);
@@ -28,7 +28,7 @@ public class BankListPage extends ContactsPanel {
 	/**
 	 * Lookup of banks with their remittance risk: limit, current and available (limit minus current).
 	 */
-	public static QueryDialog buildColumns(MainWindow2 mainWindow, CompanySettings settings) {
+	public static QueryDialog buildColumns(ApplicationWindow mainWindow, CompanySettings settings) {
 		QueryDialog grid = new BankGrid(mainWindow, "Bancos - Riesgos", "CONTACTOS", "TIPO,CODIGO", 1);
 		grid.addColumn("CODIGO", " Código ", settings.getYearStartLevel(), "TIPO,CODIGO");
 		grid.addLookupColumn("NOMBREF", "Nombre fiscal", 30, "TIPO,NOMBREF,CODIGO");
@@ -42,7 +42,7 @@ public class BankListPage extends ContactsPanel {
 
 	/** Grid whose rows always open the BANCOS form. */
 	static final class BankGrid extends QueryDialog {
-		BankGrid(MainWindow2 mainWindow, String title, String table, String keys, int fixedKeys) {
+		BankGrid(ApplicationWindow mainWindow, String title, String table, String keys, int fixedKeys) {
 			super(mainWindow, title, table, keys, fixedKeys);
 		}
 
@@ -123,7 +123,7 @@ public class BankListPage extends ContactsPanel {
 		}
 
 		private JComponent buildBankPanel() {
-			FormPanel2 account = new FormPanel2();
+			GridFormPanel account = new GridFormPanel();
 			account.setBorder(new LabeledBorder("Cuenta"));
 			account.addFieldRow("IBAN:", iban);
 			account.addLabeledComponent(" BIC:", bic);
@@ -134,12 +134,12 @@ public class BankListPage extends ContactsPanel {
 			account.addComponent(checkDigit);
 			account.addLabel("Cuenta:");
 			account.addComponent(number);
-			FormPanel2 risk = new FormPanel2();
+			GridFormPanel risk = new GridFormPanel();
 			risk.setBorder(new LabeledBorder("Riesgo de remesas"));
 			risk.addFieldRow("Límite:", riskLimit);
 			risk.addLabeledComponent(" Actual:", riskCurrent);
 			risk.addLabeledComponent(" Días:", riskDays);
-			FormPanel2 sepa = new FormPanel2();
+			GridFormPanel sepa = new GridFormPanel();
 			sepa.setBorder(new LabeledBorder("Remesas y domiciliaciones"));
 			sepa.addFieldRow("Norma remesas:", remittanceNorm);
 			sepa.addLabeledComponent(" Sufijo:", remittanceSuffix);

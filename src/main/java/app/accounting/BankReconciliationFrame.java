@@ -12,7 +12,7 @@ public class BankReconciliationFrame extends FormFrame {
    /** Se crea en la primera importación de un CSV y se conserva con sus valores. */
    BankCsvImportDialog importDialog;
 
-   public BankReconciliationFrame(MainWindow2 window, CompanySettings settings) {
+   public BankReconciliationFrame(ApplicationWindow window, CompanySettings settings) {
       super(window);
       context = settings;
       headerPanel = new BankReconciliationHeader(this);
@@ -23,7 +23,7 @@ public class BankReconciliationFrame extends FormFrame {
    }
 
    /** Consulta de las conciliaciones bancarias. */
-   public static QueryDialog createBankReconciliation(MainWindow2 window, CompanySettings settings) {
+   public static QueryDialog createBankReconciliation(ApplicationWindow window, CompanySettings settings) {
       QueryDialog dialog = new QueryDialog(window, "Conciliaciones bancarias", "BANCONCIL", "BANCO,FECHAINI");
       dialog.addColumn("BANCO", "Banco", settings.getYearStartLevel(), "BANCO,FECHAINI");
       dialog.addField("FECHAINI", "Fecha inicio", 10);

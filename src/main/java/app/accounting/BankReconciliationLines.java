@@ -66,7 +66,7 @@ class BankReconciliationLines extends EditTab {
 
    /** La tabla de movimientos con los datos contables de la línea actual debajo. */
    final JComponent getView() {
-      FormPanel2 form = new FormPanel2();
+      GridFormPanel form = new GridFormPanel();
       form.setBorder(new LabeledBorder());
       form.addFieldRow("Fecha:", dateField);
       form.addFieldWithExtra("Cuenta:", accountField, accountName);

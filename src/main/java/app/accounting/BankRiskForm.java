@@ -36,7 +36,7 @@ BankRiskForm (RiskUpdateFrame allDocumentsControl)
   
   setDefaultValue (iFecha, osp.controller.getDefaultDate());
   
-  FormPanel2 df = new FormPanel2();
+  GridFormPanel df = new GridFormPanel();
   df.addLabeledField ("Fecha:", iFecha);
   df.addFieldWithName ("Banco:", iBanco, iBancoNombre);
   getContentPane().add (df);

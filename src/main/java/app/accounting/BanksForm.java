@@ -8,7 +8,7 @@ import java.util.LinkedList;
 public class BanksForm extends CardForm
   { private ObjectCheckBox bankHeader = new ObjectCheckBox("Datos bancarios");
   
-    public BanksForm(MainWindow2 mainWindow, CompanySettings S)
+    public BanksForm(ApplicationWindow mainWindow, CompanySettings S)
       { super(mainWindow,S,"BANCOS");
         showCardDialog(); }
 

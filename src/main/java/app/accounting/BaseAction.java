@@ -10,16 +10,16 @@ import java.sql.SQLException;
  */
 public class BaseAction {
 
-  private final MainWindow2 context;
+  private final ApplicationWindow context;
   private final String title;
   private FormDialog panel;
 
-  public BaseAction(MainWindow2 context, String title) {
+  public BaseAction(ApplicationWindow context, String title) {
     this.context = context;
     this.title = title;
   }
 
-  public MainWindow2 getContext() {
+  public ApplicationWindow getContext() {
     return context;
   }
 

@@ -107,7 +107,7 @@ public abstract class BaseContactForm extends FormTab {
 
 	/** Code and names above the tabs. */
 	protected JComponent buildHeaderPanel() {
-		FormPanel2 header = new FormPanel2();
+		GridFormPanel header = new GridFormPanel();
 		header.setBorder(new LabeledBorder());
 		header.addFieldRow("Código:", code);
 		header.addFieldRow("Nombre fiscal:", name);
@@ -118,12 +118,12 @@ public abstract class BaseContactForm extends FormTab {
 
 	/** "General" tab: tax id, address and ways of contact. */
 	protected JComponent buildAddressPanel() {
-		FormPanel2 id = new FormPanel2();
+		GridFormPanel id = new GridFormPanel();
 		id.setBorder(new LabeledBorder());
 		id.addFieldRow("Documento:", docType);
 		id.addLabeledComponent(" Número:", taxId);
 		id.addFieldWithExtra("País del documento:", taxCountry, taxCountryName);
-		FormPanel2 place = new FormPanel2();
+		GridFormPanel place = new GridFormPanel();
 		place.setBorder(new LabeledBorder());
 		place.addFieldRow("Domicilio:", address);
 		place.addFieldRow("", address2);
@@ -131,7 +131,7 @@ public abstract class BaseContactForm extends FormTab {
 		place.addLabeledComponent(" Población:", city);
 		place.addFieldRow("Provincia:", province);
 		place.addLabeledComponent(" País:", country);
-		FormPanel2 ways = new FormPanel2();
+		GridFormPanel ways = new GridFormPanel();
 		ways.setBorder(new LabeledBorder());
 		ways.addFieldRow("Teléfonos:", phone1);
 		ways.addComponent(phone2);

@@ -43,7 +43,7 @@ class CardDialog extends ReportWindow {
    }
 
    private void buildLayout() {
-      FormPanel2 eP= new FormPanel2();
+      GridFormPanel eP= new GridFormPanel();
       eP.setBorder(new LabeledBorder());
       eP.addFieldWithExtraSpanned("Inicio:", card.startDate, card.startDateField, 3);
       eP.addFieldWithExtraSpanned("Fin:", card.endDate, card.endDateField, 3);

@@ -38,7 +38,7 @@ public abstract class CardForm extends ReportJob {
    final HashMap labelMap= new HashMap();
    private ArrayList followUpRows;
 
-   public CardForm(MainWindow2 owner, CompanySettings settings, String code) {
+   public CardForm(ApplicationWindow owner, CompanySettings settings, String code) {
       super(owner, titleFor(code));
       this.owner= settings;
       this.code= code;
@@ -385,11 +385,11 @@ public abstract class CardForm extends ReportJob {
       row.setValueByName("Dir2", query.get("DNICIF"));
    }
 
-   protected void addPanelParts(FormPanel2 ep) {
+   protected void addPanelParts(GridFormPanel ep) {
       // Hook.
    }
 
-   protected void addFooter(FormPanel2 epParam) {}
+   protected void addFooter(GridFormPanel epParam) {}
 
    protected void fillFollowUpHeader(TableLayout t, SQLQuery query) {
       String tableName= query.getString("TABLA");

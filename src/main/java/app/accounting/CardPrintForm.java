@@ -22,7 +22,7 @@ public class CardPrintForm extends ReportJob
     * y pagarés.
    */
 
-   public CardPrintForm(MainWindow2 owner,CompanySettings context)
+   public CardPrintForm(ApplicationWindow owner,CompanySettings context)
    {
       super(owner,"Impresión de cartas de cheques y pagarés");
 

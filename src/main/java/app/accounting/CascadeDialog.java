@@ -32,7 +32,7 @@ class CascadeDialog {
       throw new SQLException("No se puede cambiar la clave de " + form.title + ".");
     }
     DataRow values = new DataRow();
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new EmptyBorder(8, 8, 8, 8));
     for (int i = 1; i <= keys.columnCount(); i++) {
       String name = keys.getColumnName(i);

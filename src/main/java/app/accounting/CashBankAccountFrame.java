@@ -25,7 +25,7 @@ public class CashBankAccountFrame extends FormFrame {
 
 	// Constructor parametrizado
 
-	public CashBankAccountFrame(MainWindow2 parent, CompanySettings settings, String propName)
+	public CashBankAccountFrame(ApplicationWindow parent, CompanySettings settings, String propName)
 	{
 		// The account field needs the company settings, so it is built here and not at
 		// declaration.
@@ -95,7 +95,7 @@ public class CashBankAccountFrame extends FormFrame {
 	// Disposición de los elementos en la ventana:
 
 	private void createLayout() {
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.addFieldWithExtra("Diario:", journalCode, journalName);
 		panel.addFieldWithExtra("Concepto de caja:", cashConceptCode, cashConceptName);
 		panel.addFieldWithExtra("Concepto de banco:", bankConceptCode, bankConceptName);

@@ -7,14 +7,14 @@ class CertificateDialog extends DataEntryDialog {
   ObjectCheckBox signatureCheckBox = new ObjectCheckBox("Firma visible al pie del documento");
   final SignatureCredentials owner;
     
-  CertificateDialog(SignatureCredentials p, MainWindow2 w) {
+  CertificateDialog(SignatureCredentials p, ApplicationWindow w) {
     super(w, "Certificado digital");
     
     owner = p;
     
     setCloseOnAccept(true);    
     
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
           
     panel.setBorder(new LabeledBorder());
     panel.addFieldRow("Contraseña:", passwordField);

@@ -61,7 +61,7 @@ class CertificateForm extends GridTab {
     }
 
     private void buildLayout() {
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new EmptyBorder(1, 2, 4, 1));
         panel.addLabelRow("Nombre del fichero:");
         panel.addComponentRow(this.fileNameField);

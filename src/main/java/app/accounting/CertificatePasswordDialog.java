@@ -11,7 +11,7 @@ class CertificatePasswordDialog extends DataEntryDialog {
     super(w.getMainWindow(), "Certificado digital");
     owner = w;
     setCloseOnAccept(true);
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new LabeledBorder());
     panel.addFieldWithIcon("Contraseña:", passwordField, IconRegistry.acceptIcon);
     getContentPane().add(panel);

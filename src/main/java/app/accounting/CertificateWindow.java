@@ -10,7 +10,7 @@ public class CertificateWindow extends FormFrame {
   CertificatePasswordDialog passwordDialog;
   final CertificateForm certificateForm;
 
-  public CertificateWindow(MainWindow2 owner) {
+  public CertificateWindow(ApplicationWindow owner) {
     super(owner);
     setResizable(true);
     certificateForm = new CertificateForm(this);

@@ -16,7 +16,7 @@ public class ChangeAmortizationFactorWindow extends BaseAction {
 	final DataGrid factorPanelTable;
 	private AmortFactorDialog factorDialog;
 
-	public ChangeAmortizationFactorWindow(MainWindow2 mainWindow, CompanySettings settings) {
+	public ChangeAmortizationFactorWindow(ApplicationWindow mainWindow, CompanySettings settings) {
 		super(mainWindow, "Cambio del factor de amortizaciones");
 		this.settings = settings;
 		Selection selection = new Selection(this);

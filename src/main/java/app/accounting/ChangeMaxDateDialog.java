@@ -65,7 +65,7 @@ class ChangeMaxDateDialog
         });
 
         // Construir formulario:
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new EmptyBorder(4, 4, 4, 4));
 
         panel.addField("Fecha máxima actual:", currentDateField);

@@ -36,7 +36,7 @@ public class CheckPrintForm extends ReportJob
     * Crea un nuevo objeto para configurar la impresión de cheques.
    */
 
-   public CheckPrintForm(MainWindow2 owner,CompanySettings context)
+   public CheckPrintForm(ApplicationWindow owner,CompanySettings context)
    {
       // The title passed here is the one shown for this report.
       super(owner,"Impresión de cheques y pagarés");

@@ -126,9 +126,9 @@ class CheckPrintSetupPanel extends ReportWindow
 
    private void buildLayout()
    {
-      FormPanel2 pn2;
+      GridFormPanel pn2;
 
-      pn2=new FormPanel2();
+      pn2=new GridFormPanel();
       pn2.addFieldRow("Tipo:",typeField);
       pn2.addFieldWithExtra("Banco:",bankField,payeeField);
       pn2.addFieldRow("Serie:",serieField);

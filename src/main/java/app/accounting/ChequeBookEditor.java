@@ -175,7 +175,7 @@ class ChequeBookEditor extends FormTab {
     chequeData.add(typeCombo, BorderLayout.WEST);
     chequeData.add(bankData, BorderLayout.CENTER);
 
-    final FormPanel2 subjectData = new FormPanel2();
+    final GridFormPanel subjectData = new GridFormPanel();
     subjectData.setBorder(new LabeledBorder());
     subjectData.addFieldRow("Tipo de sujeto:", subjectTypeCombo);
     subjectData.addFieldWithExtra("Sujeto pasivo:", subjectCodeField, subjectNameField);
@@ -187,7 +187,7 @@ class ChequeBookEditor extends FormTab {
     subjectData.addLabel("  Importe:");
     subjectData.addComponent(amountField);
 
-    final FormPanel2 chequeData2 = new FormPanel2();
+    final GridFormPanel chequeData2 = new GridFormPanel();
     chequeData2.setBorder(new LabeledBorder());
     chequeData2.addFieldRow("Fecha de emisión:", issueDateField);
     if (CompanySettings.isEnabled()) {

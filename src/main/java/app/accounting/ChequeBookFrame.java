@@ -13,7 +13,7 @@ public class ChequeBookFrame extends FormFrame {
   CollectionsStatement collectionsStatement;
 
 
-  public ChequeBookFrame(final MainWindow2 mainWindow, final CompanySettings config) {
+  public ChequeBookFrame(final ApplicationWindow mainWindow, final CompanySettings config) {
     super(mainWindow);
     setResizable(true);
     this.config = config;
@@ -35,7 +35,7 @@ public class ChequeBookFrame extends FormFrame {
 
   /// Crea una lista de cheques y pagarés.
   ///
-  public static QueryDialog createChequeList(final MainWindow2 mainWindow, final CompanySettings config) {
+  public static QueryDialog createChequeList(final ApplicationWindow mainWindow, final CompanySettings config) {
     final String keyColumns = "TIPO,BANCO,SERIE,NUMERO";
     final QueryDialog chequeList = new QueryDialog(mainWindow, "Cheques y pagarés", "TALONARIO", keyColumns);
     chequeList.addEditableColumn("TIPO", "T", 1, keyColumns);

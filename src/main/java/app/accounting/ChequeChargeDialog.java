@@ -23,7 +23,7 @@ class ChequeChargeDialog extends ActionFrame {
 	/**
 	 * Panel con los datos de la realización.
 	 */
-	private FormPanel2 realizationPanel = new FormPanel2();
+	private GridFormPanel realizationPanel = new GridFormPanel();
 
 	/**
 	 * Tipo de documento: cheque (C) o pagaré (P).
@@ -193,7 +193,7 @@ class ChequeChargeDialog extends ActionFrame {
 	private void buildTabs() {
 		getContentPane().add(tabs);
 		// ---
-		FormPanel2 selectionPanel = new FormPanel2();
+		GridFormPanel selectionPanel = new GridFormPanel();
 		selectionPanel.setBorder(new EmptyBorder(7,7,7,7));
 		selectionPanel.addFieldRow("Tipo:", typeGroup);
 		selectionPanel.addFieldWithExtra("Banco:", bankField, bankNameField);

@@ -38,7 +38,7 @@ class ChequeChargeTask extends DataEntryDialog {
 		requireField(chargeDate, "Fecha de cargo");
 		setFieldValue(chargeDate, new XDate());
 		// ---
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addFieldRow("  Fecha de cargo:", chargeDate);
 		getContentPane().add(form);

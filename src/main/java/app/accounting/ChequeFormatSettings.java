@@ -211,10 +211,10 @@ class ChequeFormatSettings extends FormTab {
 	// ----
 	// Disposición de los elementos en el formulario:
 
-	private FormPanel2 buildHeaderPanel()
+	private GridFormPanel buildHeaderPanel()
 	{
 		// Header panel with code and name, placed above the tabs by buildForm.
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 
 		panel.addField("Código:", code);
@@ -227,8 +227,8 @@ class ChequeFormatSettings extends FormTab {
 	/**
 	 * Builds the "Datos" tab: field positions, locality and locale options.
 	 */
-	private FormPanel2 buildDataTab() {
-		FormPanel2 panel = new FormPanel2();
+	private GridFormPanel buildDataTab() {
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 
 		panel.addFieldWithExtra("Sujeto:", payeeX, payeeY);
@@ -271,11 +271,11 @@ class ChequeFormatSettings extends FormTab {
 	 * Builds the "Papel" tab: printer, paper size, margins and cheque layout per page.
 	 */
 	private JPanel buildPaperTab() {
-		FormPanel2 panel1 = new FormPanel2();
+		GridFormPanel panel1 = new GridFormPanel();
 		panel1.setBorder(new LabeledBorder());
 		panel1.addFieldRow("Impresora por defecto:", printer);
 
-		FormPanel2 panel2 = new FormPanel2();
+		GridFormPanel panel2 = new GridFormPanel();
 		panel2.setBorder(new LabeledBorder());
 
 		JLabel l1 = new JLabel("Configuración del papel (milímetros)");

@@ -11,7 +11,7 @@ public class ChequeFormatsFrame extends FormFrame {
    * Creates the cheque formats frame.
    *
    */
-  public ChequeFormatsFrame(MainWindow2 c) {
+  public ChequeFormatsFrame(ApplicationWindow c) {
     // Cheque and bill format list; the settings form registers itself with this frame on creation.
     super(c);
     setFrameIcon(IconRegistry.formIcon);
@@ -22,7 +22,7 @@ public class ChequeFormatsFrame extends FormFrame {
    * Describe the cheque formats list.
    */
   public static QueryDialog describe(
-    MainWindow2 c
+    ApplicationWindow c
   ) {
     // List over FORTALONARIO with a 2-digit code and a 40-character name.
     return new QueryDialog(

@@ -10,7 +10,7 @@ public class ChequeLetterFrame extends FormFrame {
 
 	// Constructor
 
-	public ChequeLetterFrame(MainWindow2 parent) {
+	public ChequeLetterFrame(ApplicationWindow parent) {
 		// Building the settings tab attaches it to this frame, so its instance is not kept.
 		super(parent);
 		setResizable(true);
@@ -21,7 +21,7 @@ public class ChequeLetterFrame extends FormFrame {
 
 	// Configuración de la consulta
 
-	public static QueryDialog createDescriptor(MainWindow2 parent) {
+	public static QueryDialog createDescriptor(ApplicationWindow parent) {
 		// Uses the same table name as ChequeLetterSettings.
 		return new QueryDialog(parent, "Formatos de cartas de cheques y pagarés", "FORTALONCARTA", 2, 40);
 	}

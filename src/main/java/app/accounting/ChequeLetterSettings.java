@@ -276,10 +276,10 @@ class ChequeLetterSettings extends FormTab {
 	// ----
 	// Disposición de los elementos en el formulario:
 
-	private FormPanel2 buildHeaderPanel()
+	private GridFormPanel buildHeaderPanel()
 	{
 		// Header panel with code and name, shown above the tabs.
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 
 		panel.addField("Código:", code);
@@ -308,7 +308,7 @@ class ChequeLetterSettings extends FormTab {
 	 */
 	private JComponent buildLetterTab()
 	{
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 
 		panel.addFieldRow("Tipo:", type);
@@ -335,7 +335,7 @@ class ChequeLetterSettings extends FormTab {
 	 * Cheque tab: print switch, block size and field positions in millimetres.
 	 */
 	private JComponent buildChequeTab() {
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 
 		panel.addFieldRow("", printButton);
@@ -379,26 +379,26 @@ class ChequeLetterSettings extends FormTab {
 	 * Printer, margins, locale and logo options stacked vertically.
 	 */
 	private JPanel buildMarginsTab() {
-		FormPanel2 printerPanel = new FormPanel2();
+		GridFormPanel printerPanel = new GridFormPanel();
 		printerPanel.setBorder(new LabeledBorder());
 		printerPanel.addFieldRow("Impresora por defecto:", printer);
 		printerPanel.addComponent(duplex);
 
-		FormPanel2 marginPanel = new FormPanel2();
+		GridFormPanel marginPanel = new GridFormPanel();
 		marginPanel.setBorder(new LabeledBorder("Márgenes (milímetros)"));
 		marginPanel.addField("Superior:", marginTop);
 		marginPanel.addField(" Inferior:", marginBottom);
 		marginPanel.addField(" Izquierdo:", marginLeft);
 		marginPanel.addField(" Derecho:", marginRight);
 
-		FormPanel2 localePanel = new FormPanel2();
+		GridFormPanel localePanel = new GridFormPanel();
 		localePanel.setBorder(new LabeledBorder("Localización"));
 		localePanel.addFieldRow("Lenguaje:", language);
 		localePanel.addFieldRow("Formato de fecha:", dateFormat);
 		localePanel.addFieldRow("Formato de fecha de los efectos:", effectDateFormat);
 		localePanel.addFieldRow("Coma decimal:", commaDecimal);
 
-		FormPanel2 logoPanel = new FormPanel2();
+		GridFormPanel logoPanel = new GridFormPanel();
 		logoPanel.setBorder(new LabeledBorder());
 		logoPanel.addComponentRow(colorLogo);
 

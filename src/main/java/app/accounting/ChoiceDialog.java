@@ -51,7 +51,7 @@ public class ChoiceDialog extends BaseDialog
 			item.addKeyListener(new EnterKeySelector(this));
 		}
 
-		FormPanel2 form = new FormPanel2(Position2.CENTER);
+		GridFormPanel form = new GridFormPanel(FormPosition.CENTER);
 		form.setBackground(SwingStyle.inactiveBackground);
 		form.addCell(options);
 		form.setBorder(new MatteBorder(1, 0, 0, 0, Color.lightGray));

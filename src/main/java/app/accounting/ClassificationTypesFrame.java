@@ -10,7 +10,7 @@ public class ClassificationTypesFrame extends FormFrame {
   ClassificationItemsPanel itemEditor;
 
 
-  public ClassificationTypesFrame(final MainWindow2 mainWindow, final String tableName, final CompanySettings config) {
+  public ClassificationTypesFrame(final ApplicationWindow mainWindow, final String tableName, final CompanySettings config) {
     super(mainWindow);
     setResizable(true);
 
@@ -35,7 +35,7 @@ public class ClassificationTypesFrame extends FormFrame {
   ///     a la base de datos seleccionada.
   /// @return Un objeto que consulta los datos dados.
   ///
-  public static QueryDialog createTypeList(final MainWindow2 mainWindow, final String tableName, final CompanySettings config) {
+  public static QueryDialog createTypeList(final ApplicationWindow mainWindow, final String tableName, final CompanySettings config) {
     // The type table name comes from the child table, for example CLIENTES gives TIPOSCLI.
     final QueryDialog typeList = new QueryDialog(mainWindow, buildTitle(tableName), buildTableName(tableName), -10, 40);
     return typeList;

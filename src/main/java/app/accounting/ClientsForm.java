@@ -9,12 +9,12 @@ public class ClientsForm extends CardForm
   { private ObjectCheckBox ecoHeader = new ObjectCheckBox("Datos económicos");
     private ObjectCheckBox accountHeader = new ObjectCheckBox("Cuentas bancarias");
   
-    public ClientsForm(MainWindow2 mainWindow, CompanySettings S) { this(mainWindow,S,true); }
+    public ClientsForm(ApplicationWindow mainWindow, CompanySettings S) { this(mainWindow,S,true); }
 
     /**
      * When c is false the card is built but not shown, so the caller must call showCardDialog itself.
      */
-    public ClientsForm(MainWindow2 mainWindow, CompanySettings S, boolean c)
+    public ClientsForm(ApplicationWindow mainWindow, CompanySettings S, boolean c)
       { super(mainWindow,S,"CLIENTES");
         classifier = new FilterPanel(mainWindow);
         classifier.selectItem(8);

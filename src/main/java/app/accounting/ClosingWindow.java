@@ -19,7 +19,7 @@ public class ClosingWindow
      * @param description Descripción del cierre del ejercicio.
      */
     public ClosingWindow(
-        MainWindow2 owner,
+        ApplicationWindow owner,
         CompanySettings exercise,
         String description)
     {

@@ -59,7 +59,7 @@ class CobroAssignDialog extends DataEntryDialog {
 	}
 
 	private void layoutFields () {
-		FormPanel2 fv = new FormPanel2();
+		GridFormPanel fv = new GridFormPanel();
 		fv.setBorder(new LabeledBorder());
 		fv.addFieldRow("Tipo de gestión:", typeCombo);
 		fv.addFieldWithExtra("Gestión:", codeField, nameField);

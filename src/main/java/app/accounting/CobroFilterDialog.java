@@ -28,7 +28,7 @@ class CobroFilterDialog extends ActionFrame {
 	private DataRow lastParams;
 
 	private TabbedPane  tabs = new TabbedPane();
-	private FormPanel2 totalsPanel = new FormPanel2();
+	private GridFormPanel totalsPanel = new GridFormPanel();
 
 	private ValidatedTextField clientField;
 	private ValidatedTextField clientNameField;
@@ -231,7 +231,7 @@ class CobroFilterDialog extends ActionFrame {
 	@SuppressWarnings("synthetic-access")
 	private void buildTabs() {
 		getContentPane().add(tabs);
-		FormPanel2 fv = new FormPanel2();
+		GridFormPanel fv = new GridFormPanel();
 		fv.setBorder(new EmptyBorder(7,7,7,7));
 		fv.addFieldWithExtra("Cliente:", clientField, clientNameField);
 		fv.addFieldRow("Situación:", statusCombo);

@@ -9,7 +9,7 @@ public class CobroRealizacionDialog extends BaseAction {
 	CompanySettings owner;
 	CobroRealizacionPager realizacionPager;
 
-	public CobroRealizacionDialog(MainWindow2 mainWindow, CompanySettings settings) {
+	public CobroRealizacionDialog(ApplicationWindow mainWindow, CompanySettings settings) {
 		super(mainWindow, "Realización de cobros");
 		owner = settings;
 		realizacionPager = new CobroRealizacionPager(this);

@@ -7,13 +7,13 @@ public class CollectionAssignmentDialog extends BaseAction {
     CompanySettings session;
     CobroFilterDialog filterDialog;
 
-    public CollectionAssignmentDialog(MainWindow2 parent, CompanySettings context) {
+    public CollectionAssignmentDialog(ApplicationWindow parent, CompanySettings context) {
         super(parent, "Asignación de cobros");
         this.session = context;
         this.filterDialog = new CobroFilterDialog(this);
     }
 
-    MainWindow2 getMainWindow() {
+    ApplicationWindow getMainWindow() {
         return getContext();
     }
 }

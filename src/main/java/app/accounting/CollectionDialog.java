@@ -22,7 +22,7 @@ import lib.util.ConstantValue;
 class CollectionDialog extends ActionFrame {
    private DataRow previousParams;
    private TabbedPane tabbedPane = new TabbedPane();
-   private FormPanel2 bottomPanel = new FormPanel2();
+   private GridFormPanel bottomPanel = new GridFormPanel();
    private ValidatedTextField clientField;
    private ValidatedTextField clientNameField;
    private ValidatedTextField paymentMethodField;
@@ -203,7 +203,7 @@ class CollectionDialog extends ActionFrame {
 
    private void buildTabs() {
       this.getContentPane().add(this.tabbedPane);
-      FormPanel2 selectionPanel = new FormPanel2();
+      GridFormPanel selectionPanel = new GridFormPanel();
       selectionPanel.setBorder(new EmptyBorder(7, 7, 7, 7));
       selectionPanel.addFieldWithExtra("Cliente:", this.clientField, this.clientNameField);
       selectionPanel.addFieldWithExtra("Forma de pago:", this.paymentMethodField, this.paymentMethodNameField);

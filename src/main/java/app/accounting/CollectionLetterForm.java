@@ -133,8 +133,8 @@ class CollectionLetterForm extends FormTab {
     /**
      * Top strip with the code and name, shown above every tab.
      */
-    private FormPanel2 buildHeaderPanel() {
-        FormPanel2 p = new FormPanel2();
+    private GridFormPanel buildHeaderPanel() {
+        GridFormPanel p = new GridFormPanel();
         p.setBorder(new LabeledBorder());
         p.addCompactField("Código:", code);
         p.addCompactField("  Nombre:", name);
@@ -144,8 +144,8 @@ class CollectionLetterForm extends FormTab {
     /**
      * "Datos" tab with the lookups, header labels and document column labels.
      */
-    private FormPanel2 buildDataTab() {
-        FormPanel2 p = new FormPanel2();
+    private GridFormPanel buildDataTab() {
+        GridFormPanel p = new GridFormPanel();
         p.setBorder(new LabeledBorder());
         p.addLookupFields("Logotipo:", logo, logoLookup);
         p.addLookupFields("Membrete:", letterhead, letterheadLookup);
@@ -168,23 +168,23 @@ class CollectionLetterForm extends FormTab {
      * panel gets weight 1 and takes the spare space.
      */
     private JPanel buildMarginsTab() {
-        FormPanel2 p = new FormPanel2();
+        GridFormPanel p = new GridFormPanel();
         p.setBorder(new LabeledBorder());
         p.addFieldRow("Impresora por defecto:", printer);
         p.addComponent(duplex);
-        FormPanel2 p2 = new FormPanel2();
+        GridFormPanel p2 = new GridFormPanel();
         p2.setBorder(new LabeledBorder("Márgenes (milímetros)"));
         p2.addCompactField("Superior:", marginTop);
         p2.addCompactField(" Inferior:", marginBottom);
         p2.addCompactField(" Izquierdo:", marginLeft);
         p2.addCompactField(" Derecho:", marginRight);
-        FormPanel2 p3 = new FormPanel2();
+        GridFormPanel p3 = new GridFormPanel();
         p3.setBorder(new LabeledBorder("Localización"));
         p3.addFieldRow("Lenguaje:", language);
         p3.addFieldRow("Formato de fecha:", dateFormat);
         p3.addFieldRow("Formato de fecha de efectos:", effectDateFormat);
         p3.addFieldRow("Coma decimal:", commaDecimal);
-        FormPanel2 p4 = new FormPanel2();
+        GridFormPanel p4 = new GridFormPanel();
         p4.setBorder(new LabeledBorder());
         p4.addComponentRow(colorLogo);
         LinearPanel pp = new LinearPanel(true);

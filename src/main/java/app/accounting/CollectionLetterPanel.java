@@ -86,7 +86,7 @@ class CollectionLetterPanel extends ReportWindow {
 		for (ObjectCheckBox kind : kinds)
 			setDefaultValue(kind, true);
 
-		FormPanel2 p = new FormPanel2();
+		GridFormPanel p = new GridFormPanel();
 		p.setBorder(new LabeledBorder());
 		p.addFieldWithExtra("Cliente:", client, clientName);
 		p.addVerticalSpace(4);

@@ -19,7 +19,7 @@ public class CollectionLetterReport extends ReportJob
    * @param parent the parent window of the report form
    * @param reportData the company settings record
    */
-  public CollectionLetterReport (MainWindow2 parent, CompanySettings reportData)
+  public CollectionLetterReport (ApplicationWindow parent, CompanySettings reportData)
   {
     super (parent, "Impresión de cartas de cobros");
     this.reportData = reportData;

@@ -5,14 +5,14 @@ package app.accounting;
  */
 public class CollectionLetterWindow extends FormFrame {
 
-    public CollectionLetterWindow(MainWindow2 mainWindow) {
+    public CollectionLetterWindow(ApplicationWindow mainWindow) {
         super(mainWindow);
         setResizable(true);
         setFrameIcon(IconRegistry.letterIcon);
         new CollectionLetterForm(this);
     }
 
-    public static QueryDialog buildListDefinition(MainWindow2 mainWindow) {
+    public static QueryDialog buildListDefinition(ApplicationWindow mainWindow) {
         // List of FORCOBROSCARTA with a 2-wide code and a 40-wide name.
         return new QueryDialog(mainWindow,
                 "Formatos de cartas de cobros", "FORCOBROSCARTA", 2, 40);

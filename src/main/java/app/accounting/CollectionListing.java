@@ -33,7 +33,7 @@ public class CollectionListing extends ReportJob {
 	 * @param window parent window
 	 * @param parameters reference to parameters table
 	 */
-	public CollectionListing(MainWindow2 window, CompanySettings parameters) {
+	public CollectionListing(ApplicationWindow window, CompanySettings parameters) {
 		super(window, "Listado de cobros");
 		this.parameters = parameters;
 		clientTypeLookup = new FilterPanel(window);

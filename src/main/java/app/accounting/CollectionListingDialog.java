@@ -264,7 +264,7 @@ class CollectionListingDialog extends ReportWindow {
 	 * Lay out dialog box components.
 	 */
 	private void buildLayout() {
-		FormPanel2 selectionPanel = new FormPanel2();
+		GridFormPanel selectionPanel = new GridFormPanel();
 		selectionPanel.setBorder(new LabeledBorder());
 		selectionPanel.addFieldWithExtra("Cliente:", clientField, clientName);
 		selectionPanel.addFieldWithExtra("Representante:", representativeField, representativeName);
@@ -293,15 +293,15 @@ class CollectionListingDialog extends ReportWindow {
 		selectionPanel.addFieldRow("", includeObservationsCheck);
 		selectionPanel.addFieldRow("", includeSelectionCheck);
 
-		FormPanel2 docDatePanel = new FormPanel2();
+		GridFormPanel docDatePanel = new GridFormPanel();
 		docDatePanel.setBorder(new LabeledBorder("Fecha de documento"));
 		docDatePanel.addFieldRow("Inicio:", docDateFrom);
 		docDatePanel.addFieldRow("Fin:", docDateTo);
-		FormPanel2 paymentDatePanel = new FormPanel2();
+		GridFormPanel paymentDatePanel = new GridFormPanel();
 		paymentDatePanel.setBorder(new LabeledBorder("Fecha de pago"));
 		paymentDatePanel.addFieldRow("Inicio:", paymentDateFrom);
 		paymentDatePanel.addFieldRow("Fin:", paymentDateTo);
-		FormPanel2 vatDatePanel = new FormPanel2();
+		GridFormPanel vatDatePanel = new GridFormPanel();
 		vatDatePanel.setBorder(new LabeledBorder("Fecha registro de IVA"));
 		vatDatePanel.addFieldRow("Inicio:", vatDateFrom);
 		vatDatePanel.addFieldRow("Fin:", vatDateTo);

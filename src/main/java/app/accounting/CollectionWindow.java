@@ -32,7 +32,7 @@ public abstract class CollectionWindow extends FormDialog
     private CompanySettings session;
     private DataRow lastRecord;
     private TabbedPane tabs=new TabbedPane();
-    private FormPanel2 bottomPanel=new FormPanel2();
+    private GridFormPanel bottomPanel=new GridFormPanel();
     protected ValidatedTextField client;
     protected ValidatedTextField clientName=new ValidatedTextField(40);
     protected ValueHolder currency=new SimpleValueHolder();
@@ -239,7 +239,7 @@ public abstract class CollectionWindow extends FormDialog
     private void buildTabs()
     {
         getContentPane().add(tabs);
-        FormPanel2 panel=new FormPanel2();
+        GridFormPanel panel=new GridFormPanel();
         panel.setBorder(new EmptyBorder(7,7,7,7));
         panel.addFieldWithExtra("Cliente:",client,clientName);
         panel.addFieldRow("Situación:",situation);

@@ -11,7 +11,7 @@ import java.sql.SQLException;
  */
 public class CollectionsBalanceReport extends ReportJob {
 
-  public CollectionsBalanceReport(MainWindow2 parent, CompanySettings set) {
+  public CollectionsBalanceReport(ApplicationWindow parent, CompanySettings set) {
     super(parent, "Cobros - Comprobación de saldos de cuentas");
     settings= set;
     new CollectionsParamsPanel(this);

@@ -89,7 +89,7 @@ class CollectionsPanel extends EditTab {
 	}
 
 	final JComponent buildTitle() {
-		FormPanel2 fp = new FormPanel2();
+		GridFormPanel fp = new GridFormPanel();
 		fp.setBorder(new LabeledBorder());
 		fp.addField("Gesti\u00f3n:", gestionField);
 		fp.addComponent(gestionCodeField);

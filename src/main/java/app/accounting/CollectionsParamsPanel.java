@@ -42,7 +42,7 @@ class CollectionsParamsPanel extends ReportWindow {
    * The three checks share one "Comprobar:" row.
    */
   private void buildLayout() {
-    FormPanel2 p = new FormPanel2();
+    GridFormPanel p = new GridFormPanel();
     p.setBorder(new EmptyBorder(4, 4, 4, 4));
     p.addFieldWithExtra("Cliente:", clientField, clientName);
     p.addVerticalSpace(4);

@@ -5,7 +5,7 @@ import java.math.RoundingMode;
 public class CollectionsWindow extends SimpleWindow {
 	CompanySettings settings;
 
-	public CollectionsWindow(MainWindow2 main, CompanySettings settings) {
+	public CollectionsWindow(ApplicationWindow main, CompanySettings settings) {
 		super(main);
 		setResizable(true);
 		this.settings = settings;
@@ -16,7 +16,7 @@ public class CollectionsWindow extends SimpleWindow {
 	/**
 	 * Builds the collections grid over COBROS, excluding rows whose SITUACION is '3'.
 	 */
-	public static QueryDialog createCollectionsGrid(MainWindow2 parent, CompanySettings settings) {
+	public static QueryDialog createCollectionsGrid(ApplicationWindow parent, CompanySettings settings) {
 		QueryDialog d = new QueryDialog(parent, "Cobros", "COBROS", "CODIGO");
 		d.addColumn("CLIENTE", "", settings.getYearStartLevel(), "CLIENTE,FECHAVEN,CODIGO");
 		d.addInputField("CLIENTE", "CODIGO", "CLIENTES C");

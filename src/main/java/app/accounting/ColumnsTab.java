@@ -56,7 +56,7 @@ class ColumnsTab extends EditTab {
 	 */
 	final JComponent buildTitle() {
 
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder( new LabeledBorder());
 		panel.addEmptySpanned( 2);
 		panel.addLabelRow( "Nombre de la columna:");

@@ -7,14 +7,14 @@ public class CompaniesPanel extends FormFrame {
 	CompanyDialog listPanel = new CompanyDialog(this);
 	DeleteExerciseDialog detailPanel = new DeleteExerciseDialog(this);
 
-	public CompaniesPanel(MainWindow2 context) {
+	public CompaniesPanel(ApplicationWindow context) {
 		super(context);
 		// The list panel is used without a chained form.
 		listPanel.setChainedForm((DataForm) null);
 		listPanel.buildTitle();
 	}
 
-	public static QueryDialog buildListing(MainWindow2 context) {
+	public static QueryDialog buildListing(ApplicationWindow context) {
 		// The two numbers are the code and name widths, matching the 4 and 40 of the fields above.
 		return new QueryDialog(context, "Empresas", "EMPRESAS", 4, 40);
 	}

@@ -40,7 +40,7 @@ class CompanyCreateFrame extends ActionFrame {
       setRequired(year, new GregorianCalendar().get(Calendar.YEAR), "Año");
     }
 
-    FormPanel2 companyPanel = new FormPanel2();
+    GridFormPanel companyPanel = new GridFormPanel();
     companyPanel.setBorder(new LabeledBorder());
     companyPanel.addFieldRow("Nombre:", name);
     companyPanel.addFieldRow("DNI o CIF:", taxId);
@@ -53,7 +53,7 @@ class CompanyCreateFrame extends ActionFrame {
     companyPanel.addFieldRow("Teléfonos:", phones);
     getContentPane().add(companyPanel, BorderLayout.NORTH);
 
-    FormPanel2 yearPanel = new FormPanel2();
+    GridFormPanel yearPanel = new GridFormPanel();
     yearPanel.setBorder(new LabeledBorder());
     if (owner.editable) {
       yearPanel.addFieldRow("Nivel de movimiento:", movementLevel);

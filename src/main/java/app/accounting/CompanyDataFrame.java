@@ -35,7 +35,7 @@ class CompanyDataFrame extends ActionFrame {
     }
     requireField(fields[0], "Nombre");
 
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new EmptyBorder(5, 5, 5, 5));
     String[] labels = {"Nombre:", "DNI o CIF:", "País:", "Domicilio:", "'' :", "C. postal:",
         "Población:", "Provincia:", "Teléfonos:", "Tipo:"};

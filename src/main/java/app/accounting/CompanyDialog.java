@@ -50,7 +50,7 @@ class CompanyDialog extends FormTab {
     }
 
     final void buildTitle() {
-        FormPanel2 fpanel = new FormPanel2();
+        GridFormPanel fpanel = new GridFormPanel();
         fpanel.setBorder(new LabeledBorder());
         fpanel.addFieldRow("Código:", this.panel.companyCodeField);
         fpanel.addFieldRow("Nombre:", this.panel.companyNameField);

@@ -47,15 +47,15 @@ class CompanyFilterDialog extends ActionFrame {
     }
 
     private void buildLayout() {
-        FormPanel2 northPanel = new FormPanel2();
+        GridFormPanel northPanel = new GridFormPanel();
         northPanel.setBorder(new LabeledBorder());
         northPanel.addFieldWithExtra("Empresa:", companyCode, companyName);
         getContentPane().add(northPanel, BorderLayout.NORTH);
         if (owner.editable) {
-            FormPanel2 westPanel = new FormPanel2();
+            GridFormPanel westPanel = new GridFormPanel();
             westPanel.setBorder(new LabeledBorder());
             westPanel.addFieldRow("Nivel de movimiento:", movementLevel);
-            FormPanel2 centerPanel = new FormPanel2();
+            GridFormPanel centerPanel = new GridFormPanel();
             centerPanel.setBorder(new LabeledBorder());
             centerPanel.addFieldRow("Fecha de apertura:", openDate);
             centerPanel.addFieldRow("Fecha máxima:", maxDate);

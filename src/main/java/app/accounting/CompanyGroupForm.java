@@ -65,7 +65,7 @@ class CompanyGroupForm extends EditTab {
 
     /** Construye el panel con la malla de empresas y los campos de detalle. */
     final JComponent buildPanel() {
-        FormPanel2 detailPanel = new FormPanel2();
+        GridFormPanel detailPanel = new GridFormPanel();
         detailPanel.setBorder (new LabeledBorder());
         detailPanel.addFieldWithExtra ("Empresa:", groupField, nameField);
         detailPanel.addIcon (IconRegistry.companyIcon);

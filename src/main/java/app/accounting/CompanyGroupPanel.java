@@ -27,7 +27,7 @@ class CompanyGroupPanel extends FormTab {
 
   /** Coloca la cabecera del grupo y, debajo, las empresas del grupo. */
   final void buildLayout() {
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new LabeledBorder());
     panel.addFieldRow("Código:", codeField);
     panel.addFieldRow("Nombre:", nameField);

@@ -8,7 +8,7 @@ public class CompanyGroupsFrame extends FormFrame {
   CompanyGroupPanel groupList;
   CompanyGroupForm groupDetail;
 
-  public CompanyGroupsFrame(MainWindow2 mainWindow) {
+  public CompanyGroupsFrame(ApplicationWindow mainWindow) {
     super(mainWindow);
     setResizable(true);
     groupList = new CompanyGroupPanel(this);
@@ -22,7 +22,7 @@ public class CompanyGroupsFrame extends FormFrame {
    * Builds the list descriptor for the "GEMPRESAS" table; the numeric arguments are passed through
    * unchanged.
    */
-  public static QueryDialog buildDescriptor(MainWindow2 mainWindow) {
+  public static QueryDialog buildDescriptor(ApplicationWindow mainWindow) {
     return new QueryDialog(mainWindow, "Grupos de empresas", "GEMPRESAS", 4, 30);
   }
 }

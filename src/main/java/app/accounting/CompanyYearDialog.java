@@ -30,7 +30,7 @@ public class CompanyYearDialog extends DataEntryDialog {
    * Returns the loaded row directly when EBUSQUEDA is null, so no dialog is shown; otherwise
    * returns the accepted values, or null if the user cancels.
    */
-  public static DataRow select(MainWindow2 mainWindow, Connection conn, boolean createDemoData)
+  public static DataRow select(ApplicationWindow mainWindow, Connection conn, boolean createDemoData)
         throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
           SocketException, SQLException {
     DataRow row = createRow();
@@ -65,7 +65,7 @@ public class CompanyYearDialog extends DataEntryDialog {
   }
 
   // loadCompanyYear() obtiene los datos que se muestran al usuario.
-  private static void loadCompanyYear(MainWindow2 mainWindow, Connection conn, boolean createDemoData,
+  private static void loadCompanyYear(ApplicationWindow mainWindow, Connection conn, boolean createDemoData,
                                       DataRow target) // Usado como salida, y para guardar EBUSQUEDA.
           throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
           SocketException, SQLException {
@@ -99,7 +99,7 @@ public class CompanyYearDialog extends DataEntryDialog {
   }
 
   // hasAccessRecords: Verifica si existe el registro de acceso del usuario DBA.
-  private static boolean hasAccessRecords(MainWindow2 mainWindow, Connection conn)
+  private static boolean hasAccessRecords(ApplicationWindow mainWindow, Connection conn)
         throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
       UnsupportedEncodingException, SocketException {
     // The holder carries the result out of the lambda, which cannot assign a local variable.
@@ -116,7 +116,7 @@ public class CompanyYearDialog extends DataEntryDialog {
     return (Boolean) recordsHolder.getValue();
   }
 
-  private CompanyYearDialog(MainWindow2 mainWindow, Connection conn, DataRow row) throws SQLException {
+  private CompanyYearDialog(ApplicationWindow mainWindow, Connection conn, DataRow row) throws SQLException {
     super(mainWindow, conn, "¿ Empresa y año ?");
     linkDependencies();
     // Read before copyFrom, so it comes from the received row rather than the dialog record.
@@ -221,7 +221,7 @@ public class CompanyYearDialog extends DataEntryDialog {
   }
 
   private void flushPending() {
-    FormPanel2 mainPanel = new FormPanel2();
+    GridFormPanel mainPanel = new GridFormPanel();
     mainPanel.setBorder(new LabeledBorder());
     mainPanel.addFieldWithExtra("Empresa:", codeField, nameField);
     mainPanel.addFieldWithIcon("Año:", yearField, IconRegistry.acceptIcon);

@@ -19,7 +19,7 @@ class CompanyYearHelpPanel extends ActionFrame {
    CompanyYearHelpPanel(CompanyYearChangeDialog owner) {
       super(owner);
       this.owner = owner;
-      FormPanel2 panel = new FormPanel2();
+      GridFormPanel panel = new GridFormPanel();
       panel.setBorder(new EmptyBorder(5, 5, 5, 5));
       panel.addLabelCell("Pulse");
       panel.addIcon(IconRegistry.acceptIcon);

@@ -25,7 +25,7 @@ class ConceptosContablesForm extends FormTab {
         addSameTable("CODIGO");
         addSameTable("NOMBRE");
         requireColumn("NOMBRE", "Nombre");
-        FormPanel2 fv = new FormPanel2();
+        GridFormPanel fv = new GridFormPanel();
         fv.addFieldRow("  Código:", codigoField);
         fv.addFieldWithIcon("  Nombre:", nombreField, IconRegistry.fieldIcon);
         fv.addLabel("  ");

@@ -5,12 +5,12 @@ package app.accounting;
  */
 public class ConceptosContablesModule extends FormFrame {
 
-    public ConceptosContablesModule(MainWindow2 bg) {
+    public ConceptosContablesModule(ApplicationWindow bg) {
         super(bg);
         new ConceptosContablesForm(this);
     }
 
-    public static QueryDialog createConceptosDefinition(MainWindow2 bg) {
+    public static QueryDialog createConceptosDefinition(ApplicationWindow bg) {
         return new QueryDialog(bg, "Conceptos contables", "CONCONT", 5, 20);
     }
 }

@@ -88,8 +88,8 @@ public abstract class ConfigDialog extends DataForm {
 		JFrame parentFrame = SwingStyle.getParentFrame(parent);
 		// The database name is only mentioned when the parent is a main window with the driver
 		// loaded.
-		if (parentFrame instanceof MainWindow2 && ((MainWindow2) parentFrame).isDriverLoaded()) {
-			message.append("Para que los cambios tengan efecto hay que reiniciar todas las conexiones en la base de datos '" + ((MainWindow2) parentFrame).getConnectionName() + "' además de la actual.\n\n");
+		if (parentFrame instanceof ApplicationWindow && ((ApplicationWindow) parentFrame).isDriverLoaded()) {
+			message.append("Para que los cambios tengan efecto hay que reiniciar todas las conexiones en la base de datos '" + ((ApplicationWindow) parentFrame).getConnectionName() + "' además de la actual.\n\n");
 		}
 		message.append("¿Desea reiniciar su conexión?");
 
@@ -101,8 +101,8 @@ public abstract class ConfigDialog extends DataForm {
 		message.append("Se dispone a realizar modificaciones en los parámetros de configuración.\n\n");
 
 		JFrame parentFrame = SwingStyle.getParentFrame(parent);
-		if (parentFrame instanceof MainWindow2 && ((MainWindow2) parentFrame).isDriverLoaded()) {
-			message.append("Es necesario que no haya más conexiones en la base de datos '" + ((MainWindow2) parentFrame).getConnectionName() + "' aparte de la actual.\n\n");
+		if (parentFrame instanceof ApplicationWindow && ((ApplicationWindow) parentFrame).isDriverLoaded()) {
+			message.append("Es necesario que no haya más conexiones en la base de datos '" + ((ApplicationWindow) parentFrame).getConnectionName() + "' aparte de la actual.\n\n");
 		}
 		message.append("¿Desea continuar?");
 

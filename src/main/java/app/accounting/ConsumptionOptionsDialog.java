@@ -268,7 +268,7 @@ class ConsumptionOptionsDialog extends ReportWindow {
 
   private void buildLayout() {
 
-    FormPanel2 selectionPanel = new FormPanel2();
+    GridFormPanel selectionPanel = new GridFormPanel();
     selectionPanel.setBorder(new LabeledBorder());
 
     selectionPanel.addFieldWithText("Fecha de registro inicio:", startDate, " Fin:");

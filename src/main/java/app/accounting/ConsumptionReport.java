@@ -18,7 +18,7 @@ public class ConsumptionReport extends ReportJob {
   CompanySettings params;
   FilterPanel typeSelector;
 
-  public ConsumptionReport(MainWindow2 window, CompanySettings context) {
+  public ConsumptionReport(ApplicationWindow window, CompanySettings context) {
     super(window, "Informe de consumos");
     this.params = context;
 

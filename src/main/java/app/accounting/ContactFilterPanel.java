@@ -72,7 +72,7 @@ class ContactFilterPanel extends ReportWindow {
      */
     private void buildLayout(){
 
-        FormPanel2 page = new FormPanel2();
+        GridFormPanel page = new GridFormPanel();
         page.setBorder( new EmptyBorder(4,4,4,4) );
 
         page.addFieldRow("Tipo de sujeto:",typeBox);

@@ -23,7 +23,7 @@ FilterPanel contactTypes;
 CompanySettings settings;
 boolean withDetails;
 
-public ContactListing (MainWindow2 parent, CompanySettings settings,
+public ContactListing (ApplicationWindow parent, CompanySettings settings,
 		boolean withDetails) {
 	super(parent, "Listado de contactos");
 	this.settings = settings;

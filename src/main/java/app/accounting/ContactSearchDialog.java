@@ -2,7 +2,7 @@ package app.accounting;
 
 class ContactSearchDialog extends QueryDialog {
 
-  ContactSearchDialog(MainWindow2 owner, CompanySettings company) {
+  ContactSearchDialog(ApplicationWindow owner, CompanySettings company) {
     super(owner, "Búsqueda de contactos por tipo", owner.getConnection(), "CONTACTOS", "TIPO,CODIGO", 1);
     // Names are narrower when CompanySettings is enabled, to make room for the account column.
     int nameWidth = CompanySettings.isEnabled() ? 25 : 30;

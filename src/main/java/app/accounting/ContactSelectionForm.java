@@ -308,14 +308,14 @@ class ContactSelectionForm extends ReportWindow
    */
   private void buildLayout()
   {
-    FormPanel2 fP = new FormPanel2();
+    GridFormPanel fP = new GridFormPanel();
     fP.setBorder (new LabeledBorder ());
     fP.addLabelSpanned ("Código de contacto", 2);
     fP.newRow();
     fP.addFieldRow ("   Inicio:", startCode);
     fP.addFieldRow ("Fin:", endCode);
     if (parent.withDetails) fP.addFieldRow ("Tipo:", typeGroupFilter);
-    FormPanel2 fQ = new FormPanel2();
+    GridFormPanel fQ = new GridFormPanel();
     fQ.setBorder (new LabeledBorder ());
     fQ.addLabelSpanned ("Código postal", 2);
     fQ.newRow();
@@ -323,16 +323,16 @@ class ContactSelectionForm extends ReportWindow
     fQ.addFieldRow ("Fin:", postalEnd);
     fQ.addFieldRow ("País:", countryCode);
     // Left column
-    FormPanel2 fL = new FormPanel2();
+    GridFormPanel fL = new GridFormPanel();
     fL.setBorder (new LabeledBorder ());
     fL.addComponentRow (hideInactive);
     fL.addLabelRow ("Fecha de referencia:");
     fL.addComponentRow (referenceDate);
-    FormPanel2 fT = new FormPanel2();
+    GridFormPanel fT = new GridFormPanel();
     fT.setBorder (new LabeledBorder ("Fecha de alta"));
     fT.addFieldRow ("Inicio:", registerStart);
     fT.addFieldRow ("Fin:", registerEnd);
-    FormPanel2 fP2 = new FormPanel2();
+    GridFormPanel fP2 = new GridFormPanel();
     fP2.setBorder (new LabeledBorder ("Fecha de baja"));
     fP2.addFieldRow ("Inicio:", deactivationStart);
     fP2.addFieldRow ("Fin:", deactivationEnd);
@@ -365,7 +365,7 @@ class ContactSelectionForm extends ReportWindow
     gCon.gridwidth = GridBagConstraints.REMAINDER;
     gBag.setConstraints (fP2, gCon);
     leftPanel.add (fP2);
-    FormPanel2 fR = new FormPanel2();
+    GridFormPanel fR = new GridFormPanel();
     fR.setBorder (new LabeledBorder ());
     if (parent.withDetails)
     {

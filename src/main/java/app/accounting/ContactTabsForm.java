@@ -11,7 +11,7 @@ public class ContactTabsForm extends ContactsPanel {
 	protected final CompanySettings settings;
 	PartyDetailForm form;
 
-	public ContactTabsForm(MainWindow2 mainWindow, CompanySettings settings) {
+	public ContactTabsForm(ApplicationWindow mainWindow, CompanySettings settings) {
 		super(mainWindow, settings);
 		this.settings = settings;
 	}

@@ -7,11 +7,11 @@ package app.accounting;
 public class ContactosBaseForm extends ContactsPanel {
     protected ContactosForm contactosForm;
 
-    public ContactosBaseForm(MainWindow2 mainWindow, CompanySettings settings) {
+    public ContactosBaseForm(ApplicationWindow mainWindow, CompanySettings settings) {
         this(mainWindow, settings, true);
     }
 
-    protected ContactosBaseForm(MainWindow2 mainWindow, CompanySettings settings, boolean build) {
+    protected ContactosBaseForm(ApplicationWindow mainWindow, CompanySettings settings, boolean build) {
         super(mainWindow, settings);
 
         if (build) {
@@ -35,7 +35,7 @@ public class ContactosBaseForm extends ContactsPanel {
     protected void addTabs(TabbedPane tabs) {
     }
 
-    public static QueryDialog createContactosDefinition(MainWindow2 mainWindow, CompanySettings settings) {
+    public static QueryDialog createContactosDefinition(ApplicationWindow mainWindow, CompanySettings settings) {
         QueryDialog dialog = new QueryDialog(mainWindow, "Contactos", "CONTACTOS", "TIPO,CODIGO");
         dialog.addEditableColumn("TIPO", "T", 1, "TIPO,CODIGO");
         dialog.addColumn("CODIGO", "Código", settings.getYearStartLevel(), "TIPO,CODIGO");

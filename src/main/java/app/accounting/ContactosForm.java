@@ -77,7 +77,7 @@ public class ContactosForm extends BaseContactForm {
 
     @Override
     protected JComponent buildHeaderPanel() {
-        FormPanel2 headerPanel = new FormPanel2();
+        GridFormPanel headerPanel = new GridFormPanel();
         headerPanel.setBorder(new LabeledBorder());
         headerPanel.addFieldWithExtra("Tipo:", (JComponent) type, tipoLabel);
         headerPanel.addLabel(" Código:");

@@ -10,18 +10,18 @@ public class ContactsPanel extends FormFrame {
   WrapperTab parentForm;
   boolean allowSearch;
 
-  public ContactsPanel(MainWindow2 owner, CompanySettings company) {
+  public ContactsPanel(ApplicationWindow owner, CompanySettings company) {
     this(owner, company, true);
   }
 
-  public ContactsPanel(MainWindow2 owner, CompanySettings company, boolean allowSearch) {
+  public ContactsPanel(ApplicationWindow owner, CompanySettings company, boolean allowSearch) {
     super(owner);
     this.company = company;
     setResizable(true);
     this.allowSearch = allowSearch;
   }
 
-  public static QueryDialog createContactSearch(MainWindow2 owner, CompanySettings company) {
+  public static QueryDialog createContactSearch(ApplicationWindow owner, CompanySettings company) {
     return new ContactSearchDialog(owner, company);
   }
 

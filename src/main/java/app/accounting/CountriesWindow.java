@@ -12,7 +12,7 @@ public class CountriesWindow extends FormFrame {
   private ValidatedTextField alpha3Field = new ValidatedTextField(3, true);
   private ValidatedTextField nameField = new ValidatedTextField(40);
 
-  public CountriesWindow(MainWindow2 owner) {
+  public CountriesWindow(ApplicationWindow owner) {
     super(owner);
     FormTab tab = new FormTab(this, "PAISES", "Países");
 
@@ -24,7 +24,7 @@ public class CountriesWindow extends FormFrame {
     // One index lets browsing order by code, alpha-3 code or name.
     tab.addSearchColumn("CODIGO,ALFA3,NOMBRE");
 
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.addFieldWithText("Código:", codeField, "(código ISO de 2 letras)");
     panel.addFieldWithText("Alfa 3:", alpha3Field, "(código ISO de 3 letras)");
     panel.addFieldWithIcon("Nombre:", nameField, IconRegistry.nameIcon);
@@ -37,7 +37,7 @@ public class CountriesWindow extends FormFrame {
   /**
    * Builds the country picker; each column's sort ends in CODIGO so ties keep a stable order.
    */
-  public static QueryDialog createCountriesSearch(MainWindow2 owner) {
+  public static QueryDialog createCountriesSearch(ApplicationWindow owner) {
     QueryDialog dialog = new QueryDialog(owner, "Países", "PAISES", "CODIGO");
     dialog.addEditableColumn("CODIGO", "", 2, "CODIGO");
     dialog.addEditableColumn("ALFA3", "", 3, "ALFA3,CODIGO");

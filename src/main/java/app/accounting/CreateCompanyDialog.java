@@ -9,7 +9,7 @@ public class CreateCompanyDialog extends BaseAction {
   final boolean editable;
   final String procedure;
 
-  public CreateCompanyDialog(MainWindow2 owner, boolean editable, String procedure) {
+  public CreateCompanyDialog(ApplicationWindow owner, boolean editable, String procedure) {
     super(owner, "Crear empresa");
     this.editable = editable;
     this.procedure = procedure;

@@ -16,7 +16,7 @@ public class CreateExerciseDialog extends BaseAction {
   final boolean editable;
   final String procedure;
 
-  public CreateExerciseDialog(MainWindow2 owner, boolean editable, String procedure) {
+  public CreateExerciseDialog(ApplicationWindow owner, boolean editable, String procedure) {
     super(owner, "Crear ejercicio");
     this.editable = editable;
     this.procedure = procedure;

@@ -15,7 +15,7 @@ public class CreditorsForm extends SupplierWindow {
 	/**
 	* Constructor.
 	*/
-	public CreditorsForm(MainWindow2 bg, CompanySettings size) {
+	public CreditorsForm(ApplicationWindow bg, CompanySettings size) {
 		// The public constructor always builds the panel and prepares it.
 		this(bg, size, true);
 	}
@@ -25,7 +25,7 @@ public class CreditorsForm extends SupplierWindow {
 	/**
 	* Constructor.
 	*/
-	protected CreditorsForm(MainWindow2 bg, CompanySettings size, boolean flag) {
+	protected CreditorsForm(ApplicationWindow bg, CompanySettings size, boolean flag) {
 		// Passing true in flag builds the panel here. A subclass can pass false and call initPanel
 		// and createRestorer itself, in that order, because createRestorer uses the list that
 		// initPanel sets.

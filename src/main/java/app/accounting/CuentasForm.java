@@ -41,7 +41,7 @@ class CuentasForm extends FormTab
 		observField.setOptional(true);
 		observField.setCompact(true);
 		observField.setListening(false);
-		FormPanel2 panel0 = new FormPanel2();
+		GridFormPanel panel0 = new GridFormPanel();
 		Border border = new LabeledBorder();
 		panel0.setBorder(border);
 		panel0.addFieldRow("C\u00f3digo:", codigoField);

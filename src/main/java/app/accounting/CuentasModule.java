@@ -10,27 +10,27 @@ public class CuentasModule extends FormFrame {
     CompanySettings settings;
     private QueryDialog innerAccounts;
 
-    public CuentasModule(MainWindow2 mainWindow, CompanySettings settings) {
+    public CuentasModule(ApplicationWindow mainWindow, CompanySettings settings) {
         super(mainWindow);
         this.settings = settings;
         new AccountForm(this).buildLayout();
     }
 
-    public static QueryDialog createCuentas(MainWindow2 mainWindow, CompanySettings settings) {
+    public static QueryDialog createCuentas(ApplicationWindow mainWindow, CompanySettings settings) {
         QueryDialog dialog = new QueryDialog(mainWindow, "Cuentas", "CUENTAS", "CODIGO", 0, true);
         dialog.addEditableColumn("CODIGO", "Código", settings.getMovementLevel(), "CODIGO");
         dialog.addLookupColumn("NOMBRE", "Nombre", 40, "NOMBRE,CODIGO");
         return dialog;
     }
 
-    public static QueryDialog createCuentasNivel4(MainWindow2 mainWindow) {
+    public static QueryDialog createCuentasNivel4(ApplicationWindow mainWindow) {
         QueryDialog dialog = new QueryDialog(mainWindow, "Cuentas de nivel 4", "CUENTAS", "CODIGO", 1, true);
         dialog.addEditableColumn("CODIGO", " Código ", 4, "NIVEL,CODIGO");
         dialog.addLookupColumn("NOMBRE", "Nombre", 40, "NIVEL,NOMBRE,CODIGO");
         return dialog;
     }
 
-    public static QueryDialog createCuentasMovimiento(MainWindow2 mainWindow, CompanySettings settings) {
+    public static QueryDialog createCuentasMovimiento(ApplicationWindow mainWindow, CompanySettings settings) {
         QueryDialog dialog = new QueryDialog(mainWindow, "Cuentas de movimiento", "CUENTAS", "CODIGO", 1, true);
         dialog.addEditableColumn("CODIGO", "Código", settings.getMovementLevel(), "NIVEL,CODIGO");
         dialog.addLookupColumn("NOMBRE", "Nombre", 40, "NIVEL,NOMBRE,CODIGO");

@@ -7,7 +7,7 @@ public class CurrencyFrame extends FormFrame {
 	CurrencyMaintenance currencies;
 	ExchangeRateForm exchangeRates;
 	
-	public CurrencyFrame(MainWindow2 parent) {
+	public CurrencyFrame(ApplicationWindow parent) {
 		super(parent);
 		currencies = new CurrencyMaintenance(this);
 		exchangeRates = new ExchangeRateForm(this);
@@ -17,7 +17,7 @@ public class CurrencyFrame extends FormFrame {
 		currencies.buildTitle();
 	}
 	
-	public static QueryDialog buildTable(MainWindow2 parent) {
+	public static QueryDialog buildTable(ApplicationWindow parent) {
 		return new QueryDialog(parent, "Monedas", "MONEDAS", 2, 30);
 	}
 }

@@ -28,7 +28,7 @@ class CurrencyMaintenance extends FormTab {
 
 	/** Lays out the currency fields above the rates; the rates form must exist. */
 	final void buildTitle() {
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldRow("Código:", code);
 		panel.addFieldRow("Nombre:", name);

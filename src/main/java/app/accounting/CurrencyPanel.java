@@ -76,7 +76,7 @@ public class CurrencyPanel extends FormTab {
   }
 
   public JComponent createCurrencyPanel() {
-    FormPanel2 fp = new FormPanel2();
+    GridFormPanel fp = new GridFormPanel();
     fp.addRowWithExtra("Moneda:", currencyCombo, currencyName);
     fp.addRow("Fecha:", dateSelector);
     fp.addRow("Cambio:", rateField);

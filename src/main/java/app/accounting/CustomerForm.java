@@ -203,7 +203,7 @@ public class CustomerForm extends PartyDetailForm {
 	 * representative rows, and puts key listeners on the last vacation field.
 	 */
 	protected JComponent buildEconomicPanel(boolean showMore) {
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addFieldWithExtra("Moneda:", currencyCode, currencyName);
 		form.addFieldWithExtra("Forma de pago:", paymentFormCode, paymentFormName);
@@ -214,7 +214,7 @@ public class CustomerForm extends PartyDetailForm {
 			form.addFieldRow("", assignCollections);
 			form.addFieldWithExtra("Representante:", representative, representativeName);
 		}
-		FormPanel2 vacation = new FormPanel2();
+		GridFormPanel vacation = new GridFormPanel();
 		vacation.setBorder(new LabeledBorder());
 		vacation.addFieldRow("Periodo vacacional  1.  Inicio:", vacStartDay1);
 		vacation.addComponent(vacStartMonth1);
@@ -232,7 +232,7 @@ public class CustomerForm extends PartyDetailForm {
 			vacation.addIcon(IconRegistry.separator);
 			parent.addKeyListeners(vacEndMonth2);
 		}
-		FormPanel2 panel2 = new FormPanel2();
+		GridFormPanel panel2 = new GridFormPanel();
 		panel2.setBorder(new LabeledBorder("Cuenta bancaria por defecto:"));
 		panel2.addFieldRow("CCC - Entidad:", bankEntity);
 		panel2.addLabel("Sucursal:");
@@ -255,8 +255,8 @@ public class CustomerForm extends PartyDetailForm {
 		return mainPanel;
 	}
 
-	private FormPanel2 buildTaxPanel() {
-		FormPanel2 form = new FormPanel2();
+	private GridFormPanel buildTaxPanel() {
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addCell(taxField);
 		form.addLabelCell("    ");
@@ -265,8 +265,8 @@ public class CustomerForm extends PartyDetailForm {
 		return form;
 	}
 
-	protected FormPanel2 buildAccountsPanel() {
-		FormPanel2 form = new FormPanel2();
+	protected GridFormPanel buildAccountsPanel() {
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addLabelRow("Retención fiscal:");
 		form.addCell(withholdingAccount);

@@ -14,7 +14,7 @@ public class CustomerPage extends ContactTabsForm {
 	BankAccountsTab bankAccountPage;
 	FacturaeCentersPanel bankPage;
 
-	public CustomerPage(MainWindow2 mainWindow, CompanySettings settings) {
+	public CustomerPage(ApplicationWindow mainWindow, CompanySettings settings) {
 		super(mainWindow, settings);
 		setUndoAction(true);
 		accountList = new CustomerForm(this, true);
@@ -74,7 +74,7 @@ public class CustomerPage extends ContactTabsForm {
 		}
 
 		JComponent buildPanel() {
-			FormPanel2 form = new FormPanel2();
+			GridFormPanel form = new GridFormPanel();
 			form.setBorder(new LabeledBorder());
 			form.addFieldRow("Código:", account);
 			form.addLabeledComponent(" Banco:", bankName);

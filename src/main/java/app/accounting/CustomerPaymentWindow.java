@@ -18,7 +18,7 @@ public class CustomerPaymentWindow extends BaseAction {
     /**
      * Vincular esta clase a la ventana principal.
      */
-    public CustomerPaymentWindow (MainWindow2 frame, CompanySettings parent) {
+    public CustomerPaymentWindow (ApplicationWindow frame, CompanySettings parent) {
         super (frame, "Realización de pagos a clientes");
         parentForm = parent;
                 

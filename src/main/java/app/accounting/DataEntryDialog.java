@@ -91,7 +91,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
    * @param main  parent window
    * @param title dialog title
    */
-  public DataEntryDialog(MainWindow2 main, String title) {
+  public DataEntryDialog(ApplicationWindow main, String title) {
     super(main, title, true);
     parentRef = new WeakReference(main);
     connection = main.getConnection();
@@ -105,7 +105,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
    * @param connection connection to use
    * @param title      dialog title
    */
-  public DataEntryDialog(MainWindow2 main, Connection connection, String title) {
+  public DataEntryDialog(ApplicationWindow main, Connection connection, String title) {
     super(main, title, true);
     parentRef = new WeakReference(main);
     this.connection = connection;
@@ -224,8 +224,8 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
    *
    * @return main window
    */
-  public MainWindow2 getMainWindow() {
-    return (MainWindow2) parentRef.get();
+  public ApplicationWindow getMainWindow() {
+    return (ApplicationWindow) parentRef.get();
   }
 
   /**

@@ -788,7 +788,7 @@ public abstract class DataForm implements RecordHandler {
     return this.enabled;
   }
 
-  public final MainWindow2 getContext() {
+  public final ApplicationWindow getContext() {
     FormFrame window = this.getWindow();
     return window == null ? null : window.getMainWindow();
   }

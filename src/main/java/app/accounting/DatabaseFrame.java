@@ -8,7 +8,7 @@ public class DatabaseFrame extends FormFrame {
   DatabaseRestoreDialog databasePanel;
   UserAccessPanel sourcePanel;
 
-  public DatabaseFrame(MainWindow2 mainWindow) {
+  public DatabaseFrame(ApplicationWindow mainWindow) {
 
     super(mainWindow);
     setResizable(true);
@@ -18,7 +18,7 @@ public class DatabaseFrame extends FormFrame {
     databasePanel.buildTitle();
   }
 
-  public static QueryDialog createDatabaseQuery(MainWindow2 mainWindow) {
+  public static QueryDialog createDatabaseQuery(ApplicationWindow mainWindow) {
     // The list is keyed by year and company, and the display order is company, then newest year
     // first.
     QueryDialog qd = new QueryDialog(mainWindow, "Bases de datos", mainWindow.getConnection(), "BDDATOS", "ANYO,EMPRESA");

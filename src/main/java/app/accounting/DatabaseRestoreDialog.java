@@ -29,7 +29,7 @@ class DatabaseRestoreDialog extends FormTab {
   }
 
   final void buildTitle() {
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new LabeledBorder());
     panel.addFieldWithExtra("Empresa:", companyField, companyName);
     panel.addFieldWithIcon("Año:", yearField, IconRegistry.yearIcon);

@@ -32,12 +32,12 @@ public class DatabaseUpdater implements lib.util.ThrowingRunnable
   private VersionUpdater beforeBackup;
   private VersionUpdater perCompany;
   
-  public static void runUpdate(MainWindow2 mainWindow, VersionUpdater beforeBackup, VersionUpdater perCompany) throws SQLException
+  public static void runUpdate(ApplicationWindow mainWindow, VersionUpdater beforeBackup, VersionUpdater perCompany) throws SQLException
   {
     new DatabaseUpdater(mainWindow, mainWindow.getConnection(), beforeBackup, perCompany).run();
   }
   
-  public static void runUpdateOn(MainWindow2 mainWindow, Connection connection, VersionUpdater beforeBackup, VersionUpdater perCompany) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
+  public static void runUpdateOn(ApplicationWindow mainWindow, Connection connection, VersionUpdater beforeBackup, VersionUpdater perCompany) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
   {
     mainWindow.logTo(new DatabaseUpdater(mainWindow, connection, beforeBackup, perCompany));
   }
@@ -82,7 +82,7 @@ public class DatabaseUpdater implements lib.util.ThrowingRunnable
     }
   }
   
-  private DatabaseUpdater(MainWindow2 mainWindow, Connection connection, VersionUpdater beforeBackup, VersionUpdater perCompany) throws SQLException
+  private DatabaseUpdater(ApplicationWindow mainWindow, Connection connection, VersionUpdater beforeBackup, VersionUpdater perCompany) throws SQLException
   {
     this.connection = connection;
     

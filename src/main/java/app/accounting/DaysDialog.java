@@ -6,7 +6,7 @@ package app.accounting;
 public class DaysDialog extends FormFrame {
 	final int days;
 
-	public DaysDialog(MainWindow2 bg, CompanySettings settings) {
+	public DaysDialog(ApplicationWindow bg, CompanySettings settings) {
 		super(bg);
 		days=settings.getMovementLevel();
       new RemittanceConfigDialog(this);

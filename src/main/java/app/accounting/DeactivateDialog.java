@@ -47,7 +47,7 @@ class DeactivateDialog extends DataEntryDialog {
             }
         });
 
-        FormPanel2 centerPanel = new FormPanel2();
+        GridFormPanel centerPanel = new GridFormPanel();
         centerPanel.setBorder(new LabeledBorder());
 
         centerPanel.addFieldRow("Fecha de baja:", dateField);

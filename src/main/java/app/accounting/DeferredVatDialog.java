@@ -11,7 +11,7 @@ class DeferredVatDialog extends ReportWindow {
 		typeCombo.addItem("Repercutido", "IVAREP");
 		typeCombo.addItem("Soportado", "IVASOP");
 
-		FormPanel2 fv2 = new FormPanel2();
+		GridFormPanel fv2 = new GridFormPanel();
 		fv2.setBorder(new EmptyBorder(4, 4, 4, 4));
 		fv2.addFieldRow("Tipo:", typeCombo);
 		fv2.addFieldRow("Destino:", bg.reconnect());

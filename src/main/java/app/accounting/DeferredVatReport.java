@@ -11,7 +11,7 @@ public class DeferredVatReport extends ReportJob {
 
 	CompanySettings vatRegistry;
 
-	public DeferredVatReport(MainWindow2 owner, CompanySettings vatRegistry) {
+	public DeferredVatReport(ApplicationWindow owner, CompanySettings vatRegistry) {
 		super(owner, "Listado de IVA diferido");
 		this.vatRegistry = vatRegistry;
 		new DeferredVatDialog(this);

@@ -61,7 +61,7 @@ class DefinitionTab extends FormTab {
 	 */
 	final void buildLayout() {
 
-		FormPanel2 fp = new FormPanel2();
+		GridFormPanel fp = new GridFormPanel();
 		fp.addRow( "Cód:", codeInput);
 		fp.addRow( "Nombre:", nameInput);
 		fp.addRowWithExtra( "Fichero:", fileInput, new JLabel( " "));

@@ -23,7 +23,7 @@ public class DepreciationFrame extends FormFrame {
 	/**
 	 * Builds the form model first, then lays the fields out in the content pane.
 	 */
-	public DepreciationFrame(MainWindow2 parent) {
+	public DepreciationFrame(ApplicationWindow parent) {
 		super(parent);
 
 		// Título
@@ -65,7 +65,7 @@ public class DepreciationFrame extends FormFrame {
 	// Disposición de los elementos
 
 	private void execute() {
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.addFieldWithExtra("Diario:", journalCode, journalName);
 		panel.addFieldWithExtra("Concepto:", conceptCode, conceptName);
 

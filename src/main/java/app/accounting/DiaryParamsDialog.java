@@ -30,13 +30,13 @@ class DiaryParamsDialog extends ReportWindow {
     }
 
     private void buildLayout() {
-        FormPanel2 fpanel = new FormPanel2();
+        GridFormPanel fpanel = new GridFormPanel();
         fpanel.setBorder(new LabeledBorder());
         fpanel.addFieldWithText("Fecha inicio:", this.dateFrom, "  Fecha fin:");
         fpanel.addComponent(this.dateTo);
         fpanel.addFieldWithExtra("Tipo diario:", this.diaryType, diaryName);
 
-        FormPanel2 fpanel3 = new FormPanel2();
+        GridFormPanel fpanel3 = new GridFormPanel();
         fpanel3.setBorder(new LabeledBorder());
         fpanel3.addComponentRow(this.splitPagesByDay);
         fpanel3.addComponentRow(this.totalizeEntries);
@@ -45,7 +45,7 @@ class DiaryParamsDialog extends ReportWindow {
         fpanel3.addComponentRow(this.showFileNumber);
         fpanel3.addComponentRow(this.includeSelection);
 
-        FormPanel2 fpanel5 = new FormPanel2();
+        GridFormPanel fpanel5 = new GridFormPanel();
         fpanel5.setBorder(new LabeledBorder("Opciones de página"));
         fpanel5.addFieldRow("Título:", this.title);
         fpanel5.addFieldWithText("Fecha:", this.reportDate, "  Página inicio:");

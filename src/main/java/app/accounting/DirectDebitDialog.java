@@ -8,7 +8,7 @@ public class DirectDebitDialog extends FormFrame {
     DirectDebitView listPanel;
     PromissoryNoteView detailPanel;
 
-    public DirectDebitDialog(MainWindow2 mainWindow, CompanySettings settings) {
+    public DirectDebitDialog(ApplicationWindow mainWindow, CompanySettings settings) {
         super(mainWindow);
         this.setResizable(true);
         this.settings = settings;
@@ -18,7 +18,7 @@ public class DirectDebitDialog extends FormFrame {
         this.listPanel.resolveRelations();
     }
 
-    public static QueryDialog buildDebitList(MainWindow2 mainWindow, CompanySettings config) {
+    public static QueryDialog buildDebitList(ApplicationWindow mainWindow, CompanySettings config) {
         QueryDialog list = new QueryDialog(mainWindow, "Domiciliaciones de pagos", "DOMPAGOS", "CODIGO");
         list.addColumn("CODIGO", "Nº", 6, "CODIGO");
         list.addSearchField("FECHA", "Fecha");

@@ -22,7 +22,7 @@ public class DirectDebitExportForm extends BaseAction {
 
     final CompanySettings settings;
 
-    public DirectDebitExportForm(MainWindow2 mainWindow, CompanySettings settings) {
+    public DirectDebitExportForm(ApplicationWindow mainWindow, CompanySettings settings) {
         super(mainWindow, "Domiciliación de pagos a disco");
         this.settings = settings;
     }

@@ -68,7 +68,7 @@ class DirectDebitView extends FormTab {
      * before this is called.
      */
     final void resolveRelations() {
-        FormPanel2 p = new FormPanel2();
+        GridFormPanel p = new GridFormPanel();
         p.setBorder(new LabeledBorder());
         p.addRow("Número:", code);
         p.addSpacer();

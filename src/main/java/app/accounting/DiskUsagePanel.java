@@ -13,14 +13,14 @@ import javax.swing.JLabel;
 /**
  * Shows data, document and total disk use, right-aligned in a monospaced font.
  */
-public class DiskUsagePanel extends FormPanel2 {
+public class DiskUsagePanel extends GridFormPanel {
 
   private final DecimalFormatter formatter = new DecimalFormatter(5, 2);
   private JLabel homeLabel = new JLabel("---,-- GB");
   private JLabel documentsLabel = new JLabel("---,-- GB");
   private JLabel totalLabel = new JLabel("---,-- GB");
   
-  public DiskUsagePanel(MainWindow2 mainWindow) {
+  public DiskUsagePanel(ApplicationWindow mainWindow) {
     
     homeLabel.setForeground(Color.black);
     documentsLabel.setForeground(Color.black);
@@ -45,7 +45,7 @@ public class DiskUsagePanel extends FormPanel2 {
     });  
   }  
 
-  public void loadUsage(MainWindow2 mainWindow) throws SQLException {
+  public void loadUsage(ApplicationWindow mainWindow) throws SQLException {
     try (Connection connection = mainWindow.connectWithCredentials(); Statement statement = connection.createStatement()) {
       
       String sql = "CALL DISK_USAGE";

@@ -156,11 +156,11 @@ public abstract class DocumentForm extends TableBasedForm {
 	}
 
 	/**
-	 * Crea un {@code FormPanel2} que incluye los campos {@code dateField} y
+	 * Crea un {@code GridFormPanel} que incluye los campos {@code dateField} y
 	 * {@code descriptionField}.
 	 */
 	public JComponent createDocumentsPanel() {
-		FormPanel2 fv = new FormPanel2();
+		GridFormPanel fv = new GridFormPanel();
 		fv.setBorder(new LabeledBorder());
 		fv.addField("Fecha:", dateField);
 		fv.addField(" Descripción:", descriptionField);

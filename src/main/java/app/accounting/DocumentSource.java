@@ -19,7 +19,7 @@ public abstract class DocumentSource extends BaseAction {
    */
   final String procedureName;
 
-  public DocumentSource(MainWindow2 ventana, String _form, String _procedimiento, String _titulo) {
+  public DocumentSource(ApplicationWindow ventana, String _form, String _procedimiento, String _titulo) {
     super(ventana, _titulo);
     formCode = _form;
     procedureName = _procedimiento;

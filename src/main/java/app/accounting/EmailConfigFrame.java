@@ -8,7 +8,7 @@ public class EmailConfigFrame extends FormFrame {
 	// ----
 	// Constructor:
 
-	public EmailConfigFrame(MainWindow2 parent) {
+	public EmailConfigFrame(ApplicationWindow parent) {
 		super(parent);
 		new EmailSettingsPanel(this);
 	}

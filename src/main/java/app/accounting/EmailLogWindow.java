@@ -10,7 +10,7 @@ public class EmailLogWindow extends FormFrame {
     EmailSendForm sendForm;
     EmailRecipientsPage recipientsPage;
 
-    public EmailLogWindow(MainWindow2 mainWindow, CompanySettings context) {
+    public EmailLogWindow(ApplicationWindow mainWindow, CompanySettings context) {
         super(mainWindow);
         this.context = context;
         setResizable(true);
@@ -21,7 +21,7 @@ public class EmailLogWindow extends FormFrame {
         sendForm.resolveRelations();
     }
 
-    public static QueryDialog buildListDefinition(MainWindow2 mainWindow) {
+    public static QueryDialog buildListDefinition(ApplicationWindow mainWindow) {
         QueryDialog q = new QueryDialog(mainWindow,
                 "Personal - Registro de envíos por e-mail", "ENVIOMAIL", "CODIGO");
         q.addColumn("CODIGO", "Código", 6, "CODIGO");

@@ -62,7 +62,7 @@ class EmailSendForm extends FormTab {
     }
 
     final void resolveRelations() {
-        FormPanel2 p = new FormPanel2();
+        GridFormPanel p = new GridFormPanel();
         p.setBorder(new LabeledBorder());
         p.addFieldRow("Código:", code);
         p.addLabeledComponent("  Fecha:", date);

@@ -21,7 +21,7 @@ public class EmailSendWindow extends SelectionWindow {
     Integer selectedCode;
     MailSendForm form;
 
-    public EmailSendWindow(MainWindow2 mainWindow, CompanySettings session, boolean notify) {
+    public EmailSendWindow(ApplicationWindow mainWindow, CompanySettings session, boolean notify) {
         super(mainWindow, "Personal - Proceso de envío de e-mail");
         this.session = session;
         this.notify = notify;

@@ -76,7 +76,7 @@ class EmailSettingsPanel extends GridTab {
 	// Presentación
 
 	private void resolveRelations() {
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.addFieldRow("e-mail remitente:", senderEmail);
 		panel.addVerticalSpace(8);
 		panel.addFieldRow("Servidor SMTP:", smtpServer);

@@ -8,7 +8,7 @@ public class EntriesImportItem extends BaseAction {
 	int fiscalYear;
 	JournalImportPanel panel6;
 
-	public EntriesImportItem(MainWindow2 mw, CompanySettings session) {
+	public EntriesImportItem(ApplicationWindow mw, CompanySettings session) {
 		super(mw,"Importación de asientos");
 		// The account length used for imported codes is taken from this value.
 		fiscalYear = session.getMovementLevel();

@@ -39,12 +39,12 @@ class EntryListingDialog extends ReportWindow
 
   private void buildLayout()
   { // Selección de rango de asiento --------------------------------------------------------------------
-    FormPanel2 entryZone=new FormPanel2();
+    GridFormPanel entryZone=new GridFormPanel();
     entryZone.setBorder(new LabeledBorder());
     entryZone.addFieldRow("Asiento inicio:",fromEntry);
     entryZone.addFieldRow("Fin:",toEntry);
     // Selección de fechas -----------------------------------------------------------------------------
-    FormPanel2 dateZone=new FormPanel2();
+    GridFormPanel dateZone=new GridFormPanel();
     dateZone.setBorder(new LabeledBorder());
     dateZone.addFieldRow("Fecha inicio:",fromDate);
     dateZone.addFieldRow("Fin:",toDate);
@@ -54,11 +54,11 @@ class EntryListingDialog extends ReportWindow
     entryAndDatePanel.add(entryZone);
     entryAndDatePanel.add(dateZone,1);
     // Panel con tipo de diario -------------------------------------------------------------------------
-    FormPanel2 diaryZone=new FormPanel2();
+    GridFormPanel diaryZone=new GridFormPanel();
     diaryZone.setBorder(new LabeledBorder());
     diaryZone.addFieldWithExtra("Tipo de diario:",diaryType,diaryName);
     // Panel con opciones -------------------------------------------------------------------------------
-    FormPanel2 optionZone=new FormPanel2();
+    GridFormPanel optionZone=new GridFormPanel();
     optionZone.setBorder(new LabeledBorder());
     optionZone.addComponentRow(totalizeCheck);
     optionZone.addComponentRow(includeNotesCheck);

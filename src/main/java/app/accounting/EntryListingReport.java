@@ -11,7 +11,7 @@ public class EntryListingReport extends ReportJob
 {
   CompanySettings params;
 
-  public EntryListingReport(MainWindow2 parent,CompanySettings params)
+  public EntryListingReport(ApplicationWindow parent,CompanySettings params)
   {
     super(parent,"Listado de asientos por número");
     this.params=params;

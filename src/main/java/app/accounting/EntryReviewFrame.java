@@ -6,7 +6,7 @@ package app.accounting;
  */
 public class EntryReviewFrame extends EntryWindow {
 
-	public EntryReviewFrame(MainWindow2 mainWindow, CompanySettings settings) {
+	public EntryReviewFrame(ApplicationWindow mainWindow, CompanySettings settings) {
 		super(mainWindow, settings);
 		listener.enableRefresh(true);
 	}

@@ -84,14 +84,14 @@ class EntrySelectionForm extends ReportWindow {
 	}
 
 	private void buildLayout() {
-		FormPanel2 p1 = new FormPanel2();
-		FormPanel2 p2;
-		FormPanel2 checks;
+		GridFormPanel p1 = new GridFormPanel();
+		GridFormPanel p2;
+		GridFormPanel checks;
 		LinearPanel hbox;
 		LinearPanel hbox2;
 		LinearPanel vbox;
 		LinearPanel vbox2;
-		FormPanel2 p;
+		GridFormPanel p;
 
 		p1.setBorder(new LabeledBorder());
 		p1.addFieldWithExtra("Cuenta inicio:", accountStartField, accountStartName);
@@ -101,7 +101,7 @@ class EntrySelectionForm extends ReportWindow {
 		p1.addFieldWithExtra("Imputaci\u00f3n:", imputationField, imputationName);
 		p1.addComponent(imputationsCheck);
 
-		p2 = new FormPanel2();
+		p2 = new GridFormPanel();
 		p2.setBorder(new LabeledBorder());
 		p2.addFieldRow("Fecha inicio:", dateStartField);
 		p2.addFieldRow("Fin:", dateEndField);
@@ -111,7 +111,7 @@ class EntrySelectionForm extends ReportWindow {
 		p2.addVerticalSpace(4);
 		p2.addFieldWithExtra("Concepto:", conceptField, conceptName);
 
-		checks = new FormPanel2();
+		checks = new GridFormPanel();
 		checks.setBorder(new LabeledBorder());
 		checks.addComponentRow(pagesByAccountCheck);
 		checks.addComponentRow(observationsCheck);
@@ -136,7 +136,7 @@ class EntrySelectionForm extends ReportWindow {
 		vbox2.add(vbox);
 		vbox2.add(report.createPanel(true), 1);
 
-		p = new FormPanel2();
+		p = new GridFormPanel();
 		p.setBorder(new LabeledBorder());
 
 		// The account fields are created here, not in the constructor, because AccountField needs

@@ -14,7 +14,7 @@ public class EntrySelectionReport extends ReportJob {
 
 	CompanySettings parameters;
 
-	public EntrySelectionReport(MainWindow2 parent, CompanySettings parameters) {
+	public EntrySelectionReport(ApplicationWindow parent, CompanySettings parameters) {
 		super(parent, "Selecci\u00f3n de apuntes");
 		this.parameters = parameters;
 		new EntrySelectionForm(this);

@@ -10,7 +10,7 @@ public class EntryWindow extends FormFrame {
     AccountLedgerQuery journalPanel;
     LedgerEntryWindow listener;
 
-    public EntryWindow(MainWindow2 mainWindow, CompanySettings settings) {
+    public EntryWindow(ApplicationWindow mainWindow, CompanySettings settings) {
         super(mainWindow);
         this.parent = settings;
         this.header = new AccountField(this.parent);

@@ -66,7 +66,7 @@ class EpigrafeAccountPanel extends EditTab {
 	}
 
 	final JComponent resolveRelations() {
-		FormPanel2 panel1 = new FormPanel2();
+		GridFormPanel panel1 = new GridFormPanel();
 		panel1.setBorder(new LabeledBorder());
 		panel1.addFieldWithExtra("Cuenta:", cuenta, nombre);
 		LinearPanel panel2 = new LinearPanel(false);

@@ -64,7 +64,7 @@ class EpigrafeAccountsPanel extends SideTab {
 	final void resolveRelations() {
 		// Display only, never edited.
 		value.setEnabled(false);
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldWithExtra("Balance:", owner.balance, nombre);
 		panel.addField("Grupo:", owner.grupo);

@@ -77,7 +77,7 @@ class EpigrafeSumPanel extends EditTab {
 
 	final JComponent resolveRelations() {
 		value.setEnabled(false);
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldWithExtra("Balance:", balance, nombre);
 		panel.addField("Grupo:", grupo);

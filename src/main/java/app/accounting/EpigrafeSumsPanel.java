@@ -53,7 +53,7 @@ class EpigrafeSumsPanel extends SideTab {
 
 	final void resolveRelations() {
 		owner.value.setEnabled(false);
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldWithExtra("Balance:", owner.balance, owner.nombre);
 		panel.addField("Grupo:", owner.grupo);

@@ -19,7 +19,7 @@ class EquityFundsSection extends ScrollFormPanel {
 
         form.debtFooterPanel = addTextArea("MovimientoFondosPropios",  "8.4. Movimiento en las cuentas de fondos propios", "El movimiento habido en las cuentas de fondos propios durante el ejercicio ha sido el siguiente:");
 
-        final FormPanel2 panel = createGrid();
+        final GridFormPanel panel = createGrid();
 
         addAmountSection(panel, "Fondos propios");
         addRangeSection(panel, "Capital:", form.equityCapital, form.priorEquityCapital);

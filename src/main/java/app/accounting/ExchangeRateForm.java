@@ -41,7 +41,7 @@ class ExchangeRateForm extends EditTab {
 	}
 	
 	final JComponent buildTitle() {
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addLabelRow("Fecha:");
 		panel.addComponentRow(date);

@@ -90,11 +90,11 @@ class FacturaeCentersPanel extends EditTab {
 	}
 
 	final JPanel buildFacturaePanel() {
-		FormPanel2 bankPanel = new FormPanel2();
+		GridFormPanel bankPanel = new GridFormPanel();
 		bankPanel.setBorder(new LabeledBorder());
 		bankPanel.addFieldRow("Tipo:", parent.accountList.taxType);
 		bankPanel.addFieldWithExtra("Banco:", parent.accountList.facturaeBank, parent.accountList.facturaeBankName);
-		FormPanel2 formPanel = new FormPanel2();
+		GridFormPanel formPanel = new GridFormPanel();
 		formPanel.setBorder(new LabeledBorder());
 		formPanel.addFieldRow("Rol:", rol);
 		formPanel.addLabeledComponent("Centro:", centro);

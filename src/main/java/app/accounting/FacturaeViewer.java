@@ -42,7 +42,7 @@ public class FacturaeViewer extends ReportJob {
     Map totalsByRate = new TreeMap();
     static final String[] INVOICE_TAGS = { "Facturae", "Invoices", "Invoice" };
 
-    public FacturaeViewer(MainWindow2 owner) {
+    public FacturaeViewer(ApplicationWindow owner) {
 	super(owner,"Visualización de Facturae");
 	setAsync(false);
     }
@@ -111,7 +111,7 @@ public class FacturaeViewer extends ReportJob {
 	return new PageFooter(bounds,null,title);
     }
 
-    public static QueryDialog createSupplierList(MainWindow2 owner, CompanySettings catalog) {
+    public static QueryDialog createSupplierList(ApplicationWindow owner, CompanySettings catalog) {
 	QueryDialog qd = new QueryDialog(owner,"Proveedores y acreedores", "CONTACTOS", "DNICIF,TIPO,CODIGO",1);
 	qd.addColumn("CODIGO","Cód.",catalog.getYearStartLevel(),"DNICIF,TIPO,CODIGO");
 	qd.selectKey("TIPO");

@@ -21,7 +21,7 @@ import lib.util.XArray;
  */
 public class FilterPanel extends JPanel {
 
-  private final MainWindow2 window;
+  private final ApplicationWindow window;
   private final int columns;
   private final OptionGroup mode;
   private final JPanel items;
@@ -30,7 +30,7 @@ public class FilterPanel extends JPanel {
   private String table;
   private boolean loaded;
 
-  public FilterPanel(MainWindow2 window, String title, int columns, int width, String first, String second) {
+  public FilterPanel(ApplicationWindow window, String title, int columns, int width, String first, String second) {
     super(new BorderLayout());
     this.window = window;
     this.columns = columns;
@@ -48,7 +48,7 @@ public class FilterPanel extends JPanel {
     add(scroll, BorderLayout.CENTER);
   }
 
-  public FilterPanel(MainWindow2 window) {
+  public FilterPanel(ApplicationWindow window) {
     this(window, null, 2, 25, "Todos los tipos", "Alguno de los tipos");
   }
 

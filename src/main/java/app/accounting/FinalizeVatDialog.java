@@ -33,7 +33,7 @@ class FinalizeVatDialog extends DataEntryDialog {
 		// The entry can only be posted when the company keeps its accounting here.
 		entryCheck.setSelected(CompanySettings.isEnabled());
 		entryCheck.setEnabled(CompanySettings.isEnabled());
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder("Factura definitiva"));
 		panel.addFieldWithExtra("Serie:", series, seriesName);
 		panel.addFieldRow("Número (vacío, el siguiente):", number);

@@ -19,7 +19,7 @@ class FinancialAssetsSection extends ScrollFormPanel
 		accounts.financialAssetsLPPanel=addTextArea("ActivosFinanLargoPlazo","6.1. Activos financieros a largo plazo","A continuaci\u00f3n, se muestra el movimiento de los activos financieros a largo plazo.");
 		// A single grid holds all four movement tables, one after another, with current and prior
 		// columns.
-		FormPanel2 p5=createGrid();
+		GridFormPanel p5=createGrid();
 		// Each block has six rows from opening to closing balance. The current and prior fields in
 		// each row share a key and differ only by the trailing 0.
 		addAmountSection(p5,"Valores representativos de deuda a largo plazo");

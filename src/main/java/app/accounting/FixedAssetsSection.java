@@ -17,7 +17,7 @@ class FixedAssetsSection extends ScrollFormPanel {
 
         // All nine blocks share this single grid; addSpacerRow keeps them apart, and the last
         // block has no spacer before addWidgetRow adds the grid to the panel.
-        final FormPanel2 panel = createGrid();
+        final GridFormPanel panel = createGrid();
 
         addAmountSection(panel,"Inmovilizado intangible");
         addRangeSection(panel,"SALDO INICIAL BRUTO:", form.intangibleInitialBalance, form.priorIntangibleInitialBalance);

@@ -14,7 +14,7 @@ class FolderDialog extends ActionFrame
   FolderDialog (FullBackupAction backdrop)
   { super (backdrop);
     frame = backdrop;
-    FormPanel2 f = new FormPanel2();
+    GridFormPanel f = new GridFormPanel();
     f.setBorder (new EmptyBorder (5, 5, 5, 5));
     f.addLabelRow ("Pulse");
     f.addIcon (IconRegistry.acceptIcon);

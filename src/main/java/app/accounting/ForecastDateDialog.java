@@ -21,7 +21,7 @@ class ForecastDateDialog extends ReportWindow
 // Preparar campos y controles en "contentPane" -----------------------------------------------------------
 
     setDefaultValue(dateField,owner.params.getDefaultDate());
-    FormPanel2 dateControls=new FormPanel2();
+    GridFormPanel dateControls=new GridFormPanel();
     dateControls.setBorder(new EmptyBorder(5,5,5,5));
     dateControls.addFieldRow("Fecha de previsión de amortización:",dateField);
     getContentPane().add(dateControls);

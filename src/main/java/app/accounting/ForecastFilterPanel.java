@@ -63,7 +63,7 @@ class ForecastFilterPanel extends ReportWindow {
 	}
 
 	private void buildLayout() {
-		FormPanel2 f1 = new FormPanel2();
+		GridFormPanel f1 = new GridFormPanel();
 		f1.addFieldWithExtra("Previsión:", forecastCode, forecastName);
 		f1.addFieldWithText("Fecha inicio:", dateFrom, " Fin:");
 		f1.addComponent(dateTo);

@@ -58,7 +58,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	String acceptText= "Aceptar";
 	Icon acceptIcon= IconRegistry.acceptIcon;
 	
-	public FormDialog(MainWindow2 aplication, String title)
+	public FormDialog(ApplicationWindow aplication, String title)
 	{
 		super(title);
 		app= new WeakReference(aplication);
@@ -73,19 +73,19 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	}
 	
 	/**
-	 * When the content is exactly one FormPanel2 with no border of its own, the frame border is
+	 * When the content is exactly one GridFormPanel with no border of its own, the frame border is
 	 * given to that panel; on native Mac the no-top variant becomes the full four-sided border.
 	 */
 	private void fixContentBorder()
 	{
 		Component[] frames= getContentPane().getComponents();
-		if (frames.length == 1 && frames[0] instanceof FormPanel2
-			&& ((FormPanel2) frames[0]).getBorder() == null)
+		if (frames.length == 1 && frames[0] instanceof GridFormPanel
+			&& ((GridFormPanel) frames[0]).getBorder() == null)
 		{
 			Border border= ((JComponent) getContentPane()).getBorder();
 			if (SwingStyle.isNativeMac() && contentBorderNoTop.equals(border))
 				border= contentBorder;
-			((FormPanel2) frames[0]).setBorder(border);
+			((GridFormPanel) frames[0]).setBorder(border);
 		}
 	}
 	
@@ -154,9 +154,9 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	/**
 	 * Devuelve la ventana principal de la aplicación.
 	 */
-	public MainWindow2 getOwner()
+	public ApplicationWindow getOwner()
 	{
-		return (MainWindow2) app.get();
+		return (ApplicationWindow) app.get();
 	}
 	
 	/**

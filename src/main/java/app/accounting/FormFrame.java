@@ -28,7 +28,7 @@ import lib.util.ThrowingRunnable;
 public class FormFrame extends DesktopFrame {
   
   DataForm currentTable;
-  private WeakReference<MainWindow2> mainWindowRef;
+  private WeakReference<ApplicationWindow> mainWindowRef;
   private ArrayList<DataForm> blocks = new ArrayList<>();
   ActionListener reportAction;
   ActionListener saveAction;
@@ -45,7 +45,7 @@ public class FormFrame extends DesktopFrame {
   private static final EmptyBorder innerBorder = (SwingStyle.isNativeMac() ?
      new EmptyBorder(0, 4, 4, 4) : outerBorder);
   
-  public FormFrame(MainWindow2 window) {
+  public FormFrame(ApplicationWindow window) {
     setFrameIcon(IconRegistry.frameIcon);
     mainWindowRef = new WeakReference<>(window);
     setResizable(false);
@@ -54,13 +54,13 @@ public class FormFrame extends DesktopFrame {
   }
   
   /**
-   * Moves the content pane border onto a single FormPanel2 that has none, turning the Mac inner
+   * Moves the content pane border onto a single GridFormPanel that has none, turning the Mac inner
    * border into the full four-sided one.
    */
   private void createLayout() {
     Component[] components = getContentPane().getComponents();
-    if (components.length != 1 || !(components[0] instanceof FormPanel2) ||
-        ((FormPanel2)components[0]).getBorder() != null)
+    if (components.length != 1 || !(components[0] instanceof GridFormPanel) ||
+        ((GridFormPanel)components[0]).getBorder() != null)
       return;
     
     // En Mac, el borde interior se sustituye por el exterior.
@@ -68,7 +68,7 @@ public class FormFrame extends DesktopFrame {
     if (SwingStyle.isNativeMac())
       if (innerBorder.equals(border))
         border = outerBorder;
-    ((FormPanel2)components[0]).setBorder(border);
+    ((GridFormPanel)components[0]).setBorder(border);
   }
   
   /**
@@ -249,7 +249,7 @@ public class FormFrame extends DesktopFrame {
     edit((DataRow)null);
   }
   
-  public MainWindow2 getMainWindow() {
+  public ApplicationWindow getMainWindow() {
     return mainWindowRef.get();
   }
 

@@ -24,7 +24,7 @@ public class FractionDialog extends DataEntryDialog {
   private DecimalField originalAmount = new DecimalField(9, 2);
   private DecimalField fractionAmount = new DecimalField(9,2);
 
-  public FractionDialog(MainWindow2 mainWindow, String title, String procedureName, Runnable onDone) {
+  public FractionDialog(ApplicationWindow mainWindow, String title, String procedureName, Runnable onDone) {
     super(mainWindow, title + " - Fracción");
     this.procedureName = procedureName;
     this.onDone = onDone;
@@ -54,7 +54,7 @@ public class FractionDialog extends DataEntryDialog {
   }
 
   private void buildLayout() {
-    FormPanel2 mainPanel = new FormPanel2();
+    GridFormPanel mainPanel = new GridFormPanel();
     mainPanel.setBorder(new LabeledBorder());
     mainPanel.addFieldRow("Importe original:", originalAmount);
     mainPanel.addFieldWithIcon("Fracción:", fractionAmount, IconRegistry.acceptIcon);

@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 class FrameAction extends AbstractAction {
 
-	final MainWindow2 frame;
+	final ApplicationWindow frame;
 
-	FrameAction( MainWindow2 mainWindow2) {
+	FrameAction( ApplicationWindow mainWindow2) {
 		frame = mainWindow2;
 		}
 

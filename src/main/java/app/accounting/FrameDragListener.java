@@ -5,9 +5,9 @@ import java.awt.event.MouseMotionAdapter;
 
 class FrameDragListener extends MouseMotionAdapter {
 
-	final MainWindow2 frame;
+	final ApplicationWindow frame;
 
-	FrameDragListener( MainWindow2 mainWindow2) {
+	FrameDragListener( ApplicationWindow mainWindow2) {
 		frame = mainWindow2;
 		}
 

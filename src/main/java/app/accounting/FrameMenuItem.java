@@ -11,7 +11,7 @@ class FrameMenuItem extends JMenuItem {
 
 		// A weak reference so the menu item does not keep a closed frame alive.
 		WeakReference ref = new WeakReference( desktopFrame);
-		setText( MainWindow2.shortTitle( desktopFrame));
+		setText( ApplicationWindow.shortTitle( desktopFrame));
 		setIcon( desktopFrame.getFrameIcon());
 		addActionListener( (ActionEvent e) -> {
 

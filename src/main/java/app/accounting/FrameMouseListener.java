@@ -7,9 +7,9 @@ import javax.swing.JFrame;
 
 class FrameMouseListener extends MouseAdapter {
 
-	final MainWindow2 frame;
+	final ApplicationWindow frame;
 
-	FrameMouseListener( MainWindow2 mainWindow2) {
+	FrameMouseListener( ApplicationWindow mainWindow2) {
 		frame = mainWindow2;
 		}
 

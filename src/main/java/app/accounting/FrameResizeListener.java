@@ -9,9 +9,9 @@ import lib.util.Diagnostics;
 
 class FrameResizeListener extends ComponentAdapter {
 
-	final MainWindow2 frame;
+	final ApplicationWindow frame;
 
-	FrameResizeListener( MainWindow2 mainWindow2) {
+	FrameResizeListener( ApplicationWindow mainWindow2) {
 		frame = mainWindow2;
 		}
 

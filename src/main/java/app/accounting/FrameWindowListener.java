@@ -6,9 +6,9 @@ import java.lang.ref.WeakReference;
 
 class FrameWindowListener extends WindowAdapter {
 
-	final MainWindow2 frame;
+	final ApplicationWindow frame;
 
-	FrameWindowListener( MainWindow2 mainWindow2) {
+	FrameWindowListener( ApplicationWindow mainWindow2) {
 		frame = mainWindow2;
 		}
 
@@ -16,7 +16,7 @@ class FrameWindowListener extends WindowAdapter {
 	public void windowActivated( WindowEvent e) {
 
 		// Marks this frame current through a weak reference so the frame can still be collected.
-		MainWindow2.currentWindow = new WeakReference<>( frame);
+		ApplicationWindow.currentWindow = new WeakReference<>( frame);
 		frame.toolBar.setTransparent( true);
 		}
 

@@ -6,12 +6,12 @@ package app.accounting;
  */
 public class FullBackupAction extends BaseAction {
 
-  public FullBackupAction(MainWindow2 owner) {
+  public FullBackupAction(ApplicationWindow owner) {
     super(owner, "Copia de seguridad de todo");
     new FolderDialog(this);
   }
 
-  public MainWindow2 getApplication() {
+  public ApplicationWindow getApplication() {
     return getContext();
   }
 }

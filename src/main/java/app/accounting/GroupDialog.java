@@ -99,7 +99,7 @@ class GroupDialog extends DataEntryDialog {
     }
 
     private void layoutFields() {
-        FormPanel2 form = new FormPanel2();
+        GridFormPanel form = new GridFormPanel();
         form.setBorder(new LabeledBorder());
         form.addFieldRow("Fecha de vencimiento:", this.dueDate);
         form.addFieldRow("Vencimiento inicial:", this.initialDueDate);

@@ -112,7 +112,7 @@ class GroupPanel extends ActionFrame {
     }
 
     private void buildTabs() {
-        FormPanel2 clientPanel = new FormPanel2();
+        GridFormPanel clientPanel = new GridFormPanel();
         clientPanel.setBorder(new LabeledBorder());
         clientPanel.addFieldWithExtra("Cliente:", this.client, this.clientName);
         clientPanel.addIcon(IconRegistry.acceptIcon);

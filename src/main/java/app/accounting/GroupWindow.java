@@ -7,7 +7,7 @@ public class GroupWindow extends BaseAction {
     CompanySettings context;
     GroupPanel panel2;
 
-    public GroupWindow(MainWindow2 parent, CompanySettings context) {
+    public GroupWindow(ApplicationWindow parent, CompanySettings context) {
         super(parent, "Agrupaci\u00f3n de cobros pendientes");
         this.context = context;
         // The panel is built once here and reused on every execute.

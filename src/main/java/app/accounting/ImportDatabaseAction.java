@@ -8,7 +8,7 @@ public class ImportDatabaseAction extends BaseAction {
 
   final String scriptPath;
 
-  public ImportDatabaseAction(MainWindow2 owner, String scriptPath) {
+  public ImportDatabaseAction(ApplicationWindow owner, String scriptPath) {
     super(owner, "Importar base de datos");
     this.scriptPath = scriptPath;
     new ImportDatabaseFrame(this);

@@ -19,7 +19,7 @@ class ImportDatabaseFrame extends ActionFrame {
     requireField(companyCode, "Empresa");
     requireField(databaseName, "Base de datos");
 
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new EmptyBorder(5, 5, 5, 5));
     panel.addFieldWithExtra("Empresa:", companyCode, companyName);
     panel.addFieldRow("Base de datos:", databaseName);

@@ -41,7 +41,7 @@ class ImputationSumsPanel
      */
     private void buildLayout()
     {
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.addFieldWithExtra("Imputación:", imputationField,
             imputationNameField);
         panel.addFieldWithExtra("Cuenta inicio:", startAccountField,

@@ -19,7 +19,7 @@ public class ImputationSumsReport
 	 * @param exercise Parametros del ejercicio.
 	 */
 	public ImputationSumsReport(
-		MainWindow2 owner, CompanySettings exercise)
+		ApplicationWindow owner, CompanySettings exercise)
 	{
 		super(owner, "Listado de sumas de imputaciones");
 		this.exercise = exercise;

@@ -57,7 +57,7 @@ class IncomeExpenseFrame extends ReportWindow {
      * button bar at the bottom.
      */
     private void buildLayout() {
-        FormPanel2 fv=new FormPanel2();
+        GridFormPanel fv=new GridFormPanel();
         fv.setBorder(new LabeledBorder());
         fv.addFieldRow("Año:",yearField);
         fv.addLabeledComponent("  Ingresos:",incomeField);

@@ -9,7 +9,7 @@ public class IncomeExpenseReport extends ReportJob {
     CompanySettings context;
     FilterPanel incomeAccounts,expenseAccounts;
 
-    public IncomeExpenseReport(MainWindow2 owner,CompanySettings context) {
+    public IncomeExpenseReport(ApplicationWindow owner,CompanySettings context) {
         super(owner,"Ingresos y gastos");
         this.context=context;
         // The procedure totals group 7 for incomes and group 6 for expenses; the filters offer the

@@ -12,7 +12,7 @@ class IncomeExpenseSection extends ScrollFormPanel {
         this.document = form;
         form.taxPanelA = addTextArea("CifraNegocios",  "10.1. Cifra de negocios", "la distribución del importe neto de la cifra de negocios correspondiente al ejercicio\u00a0actual y al anterior distribuida por categorías de actividades es la siguiente.");
 
-        final FormPanel2 panel = createGrid();
+        final GridFormPanel panel = createGrid();
 
         addAmountSection(panel,  "Cifra de negocios");
         addRangeSection(panel,  "Ventas de mercaderías:", form.salesMerchandise, form.priorSalesMerchandise);
@@ -33,7 +33,7 @@ class IncomeExpenseSection extends ScrollFormPanel {
 
         form.taxPanelB = addTextArea("Aprovisionamientos",  "10.2. Aprovisionamientos", "El desglose de las partidas de aprovisionamiento, distinguiendo entre compras y variación de existencias, es el siguiente.");
 
-        final FormPanel2 purchasesGrid = createGrid();
+        final GridFormPanel purchasesGrid = createGrid();
 
         addAmountSection(purchasesGrid,  "Aprovisionamientos");
         addRangeSection(purchasesGrid,  "Compras de mercaderías:", form.merchandisePurchases, form.priorMerchandisePurchases);
@@ -60,7 +60,7 @@ class IncomeExpenseSection extends ScrollFormPanel {
 
         // The social charges grid has one row and no total, so no addSumatorio is registered for
         // it.
-        final FormPanel2 socialGrid = createGrid();
+        final GridFormPanel socialGrid = createGrid();
 
         addAmountSection(socialGrid,  "Cargas sociales");
         addRangeSection(socialGrid,  "Seguridad social a cargo de la empresa:", form.socialSecurityExpense, form.priorSocialSecurityExpense);

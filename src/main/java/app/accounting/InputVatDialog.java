@@ -6,7 +6,7 @@ package app.accounting;
 public class InputVatDialog extends FormFrame {
 	CompanySettings config;
 
-	public InputVatDialog(MainWindow2 bg, CompanySettings config) {
+	public InputVatDialog(ApplicationWindow bg, CompanySettings config) {
 		super(bg);
 		this.config=config;
 		new InputVatPanel(this);

@@ -178,7 +178,7 @@ class InputVatPanel extends GridTab {
     * payments checkbox is added changes between the two branches.
     */
    private void buildLayout() {
-      FormPanel2 fv=new FormPanel2();
+      GridFormPanel fv=new GridFormPanel();
 		if(CompanySettings.isEnabled()) {
 			fv.addFieldWithExtra("Diario:",diary,diaryName);
 			fv.addFieldWithExtra("Cuenta de retención fiscal:",withholdingAccount,withholdingAccountName);

@@ -22,7 +22,7 @@ public class InventoryAccountWindow extends FormFrame {
   private ValueHolder group1Lookup = new SimpleValueHolder();
   private ValueHolder group2Lookup = new SimpleValueHolder();
 
-  public InventoryAccountWindow(MainWindow2 owner) {
+  public InventoryAccountWindow(ApplicationWindow owner) {
     super(owner);
     createLayout();
     execute();
@@ -64,7 +64,7 @@ public class InventoryAccountWindow extends FormFrame {
   }
 
   private void execute() {
-    FormPanel2 fp = new FormPanel2();
+    GridFormPanel fp = new GridFormPanel();
     fp.addFieldWithExtra("Balance:", balanceField, nameField);
     fp.addFieldWithExtra("Grupo:", groupField, epigrafeGroup);
     fp.addFieldWithText("Epígrafe:", epigrafeField, " (pérdidas y ganancias)");

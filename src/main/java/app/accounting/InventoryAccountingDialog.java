@@ -30,7 +30,7 @@ class InventoryAccountingDialog extends ReportWindow {
         this.storeValue(this.pageNumber,Integer.valueOf(1));
         // The default margin comes from the company settings counter.
         this.storeValue(this.margin,Integer.valueOf(owner.settings.getCounter()));
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.addLabelSpanned("Opciones de página",2);
         panel.newRow();                
         panel.addFieldRow("Título:",this.title);

@@ -6,7 +6,7 @@ package app.accounting;
 public class InventoryAccountingReport extends ReportJob {
     CompanySettings settings;
     
-    public InventoryAccountingReport(MainWindow2 window,CompanySettings settings) {
+    public InventoryAccountingReport(ApplicationWindow window,CompanySettings settings) {
         super(window,"Inventario contable");
         this.settings = settings;      
          new InventoryAccountingDialog(this);                

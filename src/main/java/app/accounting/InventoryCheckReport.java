@@ -10,7 +10,7 @@ import java.sql.SQLException;
 public class InventoryCheckReport extends ReportJob {
     CompanySettings settings;
     
-    public InventoryCheckReport(MainWindow2 window,CompanySettings settings) {
+    public InventoryCheckReport(ApplicationWindow window,CompanySettings settings) {
         super(window,"Listado de comprobación de inventario");
         this.settings = settings;        
     }

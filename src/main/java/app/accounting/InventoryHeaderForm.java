@@ -51,7 +51,7 @@ class InventoryHeaderForm extends FormTab {
 
 	/** Dibuja la cuenta y el total arriba y las partidas debajo. */
 	final void buildTitle() {
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldWithExtra("Cuenta:", accountField, nameField);
 		panel.addFieldRow("Total:", totalField);

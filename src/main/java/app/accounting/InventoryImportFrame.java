@@ -8,7 +8,7 @@ public class InventoryImportFrame extends BaseAction {
 	int fiscalYear;
 	InventoryImportPanel optionsPanel;
 
-	public InventoryImportFrame(MainWindow2 mw, CompanySettings session) {
+	public InventoryImportFrame(ApplicationWindow mw, CompanySettings session) {
 		super(mw,"Importación de inventario contable");
 		fiscalYear = session.getMovementLevel();
 		optionsPanel = new InventoryImportPanel(this);

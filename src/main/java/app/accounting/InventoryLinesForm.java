@@ -54,7 +54,7 @@ class InventoryLinesForm extends EditTab {
 	}
 
 	final JComponent buildTitle() {
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldRow("Nombre:", nameField);
 		panel.addFieldRow("Cantidad:", unitsField);

@@ -10,7 +10,7 @@ public class InventoryWindow extends FormFrame {
 	final InventoryHeaderForm headerForm;
 	final InventoryLinesForm linesForm;
 
-	public InventoryWindow(MainWindow2 owner, CompanySettings settings) {
+	public InventoryWindow(ApplicationWindow owner, CompanySettings settings) {
 		super(owner);
 		this.settings = settings;
 		headerForm = new InventoryHeaderForm(this);
@@ -20,7 +20,7 @@ public class InventoryWindow extends FormFrame {
 	}
 
 	/** Búsqueda de cuentas de inventario. */
-	public static QueryDialog createReport(MainWindow2 owner, CompanySettings settings) {
+	public static QueryDialog createReport(ApplicationWindow owner, CompanySettings settings) {
 		QueryDialog dialog = new QueryDialog(owner, "Inventario", "INVENCAB", "CUENTA", 0, true);
 		dialog.addEditableColumn("CUENTA", "Cuenta", settings.getMovementLevel(), "CUENTA");
 		dialog.addNumericColumn("TOTAL", "Total", 12, 2);

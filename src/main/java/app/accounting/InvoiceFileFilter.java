@@ -4,9 +4,9 @@ import java.io.File;
 
 public class InvoiceFileFilter implements FileHandler
   { 
-    private final MainWindow2 context;
+    private final ApplicationWindow context;
 
-    public InvoiceFileFilter(MainWindow2 context) { this.context = context; }
+    public InvoiceFileFilter(ApplicationWindow context) { this.context = context; }
 
     /**
      * Only .xml and .xsig names, in any case, are tried; a file is accepted only if parsing it

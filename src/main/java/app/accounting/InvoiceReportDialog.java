@@ -24,7 +24,7 @@ class InvoiceReportDialog extends ReportWindow {
   }
 
   private void buildLayout() {
-    FormPanel2 form = new FormPanel2();
+    GridFormPanel form = new GridFormPanel();
     form.addFieldRow("Año:", yearField);
     form.addVerticalSpace(4);
     form.addFieldRow("Registro:", registerField);

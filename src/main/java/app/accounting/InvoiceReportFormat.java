@@ -221,9 +221,9 @@ class InvoiceReportFormat extends PrintLayoutPanel {
   /**
    * Create a panel containing printer settings.
    */
-  private FormPanel2 createPrinterPanel() {
+  private GridFormPanel createPrinterPanel() {
     // Printer panel: default printer name and duplex flag.
-    FormPanel2 fv= new FormPanel2();
+    GridFormPanel fv= new GridFormPanel();
     fv.setBorder(new LabeledBorder());
     fv.addFieldRow("Impresora por defecto:", printer);
     fv.addComponent(duplex);
@@ -233,8 +233,8 @@ class InvoiceReportFormat extends PrintLayoutPanel {
   /**
    * Create a panel containing margin settings.
    */
-  private FormPanel2 createMarginPanel() {
-    FormPanel2 fv= new FormPanel2();
+  private GridFormPanel createMarginPanel() {
+    GridFormPanel fv= new GridFormPanel();
     fv.setBorder(new LabeledBorder("Márgenes (milímetros)"));
     fv.addField("Superior:", marginTop);
     fv.addField(" Inferior:", marginBottom);
@@ -247,9 +247,9 @@ class InvoiceReportFormat extends PrintLayoutPanel {
    * Create a panel containing language format settings.
    */
   @Override
-  protected FormPanel2 createLanguagePanel() {
+  protected GridFormPanel createLanguagePanel() {
     // Extends the inherited language panel, so its own fields stay above the two date formats.
-    FormPanel2 fv= super.createLanguagePanel();
+    GridFormPanel fv= super.createLanguagePanel();
     fv.addFieldRow("Formato de fecha factura:", invoiceDateFormat);
     fv.addFieldRow("Formato de fecha vencimiento:", dueDateFormat);
     return fv;
@@ -259,7 +259,7 @@ class InvoiceReportFormat extends PrintLayoutPanel {
    * Create a panel with color printing settings.
    */
   private JPanel createColorPanel() {
-    FormPanel2 fv= new FormPanel2();
+    GridFormPanel fv= new GridFormPanel();
     fv.setBorder(new LabeledBorder());
     fv.addComponentRow(originalsInColor);
     fv.addComponentRow(copiesInColor);
@@ -286,7 +286,7 @@ class InvoiceReportFormat extends PrintLayoutPanel {
   protected JComponent createContentComponent() {
     // Header tab holds title, logo, letterhead and invoice identification captions, with the
     // rectification captions in a separate bordered box below.
-    FormPanel2 fv= new FormPanel2();
+    GridFormPanel fv= new GridFormPanel();
     fv.setBorder(new LabeledBorder());
     fv.addFieldWithExtra("Título:", titleField, titleStyle);
     fv.addFieldWithExtra("Logotipo:", logoField, logoLookup);
@@ -296,7 +296,7 @@ class InvoiceReportFormat extends PrintLayoutPanel {
     fv.addFieldRow("Fecha:", invoiceDate);
     fv.addFieldWithExtra("DNI o CIF:", dniCif, dniCifCopy);
     fv.addFieldRow("Página:", pageNumber);
-    FormPanel2 fv1= new FormPanel2();
+    GridFormPanel fv1= new GridFormPanel();
     fv1.setBorder(new LabeledBorder());
     fv1.addFieldRow("Facturas rectificadas:", rectifiedInvoices);
     fv1.addFieldRow("Motivo de la rectificación:", rectificationReason);
@@ -307,7 +307,7 @@ class InvoiceReportFormat extends PrintLayoutPanel {
     hr.addTab("Datos", hv1);
     hr.addTab("Márgenes y localización", createMarginsLocalePanel());
     // fv is reused for the body tab once the header panel has been placed in hv1.
-    fv= new FormPanel2();
+    fv= new GridFormPanel();
     fv.setBorder(new LabeledBorder());
     fv.addFieldWithExtra("Referencia:", reference, referenceCopy);
     fv.addFieldRow("Concepto:", concept);
@@ -321,7 +321,7 @@ class InvoiceReportFormat extends PrintLayoutPanel {
     fv.addFieldRow("Total bruto:", grossTotal);
     fv.addFieldRow("Gastos financieros:", financialExpenses);
     fv.addFieldRow("Descuento pronto pago:", earlyPaymentDiscount);
-    FormPanel2 fv2= new FormPanel2();
+    GridFormPanel fv2= new GridFormPanel();
     fv2.setBorder(new LabeledBorder());
     fv2.addFieldRow("Base retención:", withholdingBase);
     fv2.addFieldRow("Porcentaje retención:", withholdingPercent);
@@ -333,7 +333,7 @@ class InvoiceReportFormat extends PrintLayoutPanel {
       "Días fijos de pago:", fixedPaymentDays, fixedPaymentDaysCopy);
     fv2.addFieldWithExtra(
       "Domiciliación bancaria:", bankDirectDebit, bankDirectDebitCopy);
-    FormPanel2 fv3 = new FormPanel2();
+    GridFormPanel fv3 = new GridFormPanel();
     fv3.setBorder(new LabeledBorder());
     fv3.addFieldRow("Base imponible:", taxBase);
     fv3.addFieldRow("Importe de IVA:", vatAmount);

@@ -262,8 +262,8 @@ public class InvoiceSeriesForm extends FormTab {
 		return container;
 	}
 
-	private FormPanel2 buildHeaderPanel() {
-		FormPanel2 panel = new FormPanel2();
+	private GridFormPanel buildHeaderPanel() {
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldRow("Serie:", code);
 		panel.addLabel(" Nombre:");
@@ -281,8 +281,8 @@ public class InvoiceSeriesForm extends FormTab {
 		return panel;
 	}
 	
-	private FormPanel2 buildTaxPanel() {
-		FormPanel2 panel = new FormPanel2();
+	private GridFormPanel buildTaxPanel() {
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldRow("Inmuebles:", property);
 		panel.addFieldRow("Régimen modelo 369:", ivaRegime369);
@@ -301,8 +301,8 @@ public class InvoiceSeriesForm extends FormTab {
 		return tabbedPane;
 	}
 	
-	private FormPanel2 buildRatesPanel() {
-		FormPanel2 panel = new FormPanel2();
+	private GridFormPanel buildRatesPanel() {
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder("Tipos IVA especiales"));
 		panel.addFieldWithText("1:", ivaRate1, "%");
 		panel.addFieldWithText("2:", ivaRate2, "%");
@@ -311,8 +311,8 @@ public class InvoiceSeriesForm extends FormTab {
 		return panel;
 	}
 	
-	protected FormPanel2 buildFlagsPanel() {
-		FormPanel2 panel = new FormPanel2();
+	protected GridFormPanel buildFlagsPanel() {
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addComponentRow(reverseCharge);
 		panel.addLabel("    ");

@@ -75,7 +75,7 @@ class Iva347Controller extends ActionFrame {
     }
 
     private void buildLayout() {
-        FormPanel2 fv = new FormPanel2();
+        GridFormPanel fv = new GridFormPanel();
         fv.addFieldRow("Ejercicio:", d.year);
         fv.addVerticalSpace(6);
         fv.addFieldRow("Tipo de soporte:", d.supportType);

@@ -16,7 +16,7 @@ public class Iva347Dialog extends BaseAction {
     OptionGroup cashCollection = new OptionGroup(false);
     ObjectCheckBox excludeNote = new ObjectCheckBox("Excluir facturas con fecha de documento de otro ejercicio.");
 
-    public Iva347Dialog(MainWindow2 parent, CompanySettings session) {
+    public Iva347Dialog(ApplicationWindow parent, CompanySettings session) {
         super(parent, "Liquidación de IVA - Modelo 347");
         this.session = session;
         new Iva347Controller(this);

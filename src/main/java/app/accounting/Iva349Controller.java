@@ -105,7 +105,7 @@ class Iva349Controller extends ActionFrame {
     }
 
     private void buildLayout() {
-        FormPanel2 fv = new FormPanel2();
+        GridFormPanel fv = new GridFormPanel();
         fv.addFieldRow("Ejercicio:", d.year);
         fv.addFieldRow("Periodo:", d.period);
         fv.addLabel(" ");

@@ -16,7 +16,7 @@ public class Iva349Dialog extends BaseAction {
     OptionGroup supportType = new OptionGroup(false);
     OptionGroup declarationType = new OptionGroup(false);
 
-    public Iva349Dialog(MainWindow2 parent, CompanySettings session) {
+    public Iva349Dialog(ApplicationWindow parent, CompanySettings session) {
         super(parent, "Liquidación de IVA - Modelo 349");
         this.session = session;
         new Iva349Controller(this);

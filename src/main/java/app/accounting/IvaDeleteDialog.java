@@ -19,7 +19,7 @@ public class IvaDeleteDialog extends BaseAction {
 		dateFormat = new ValidatedTextField(10);
 	ObjectCheckBox convertDos = new ObjectCheckBox("Convertir caracteres de DOS");
 
-	public IvaDeleteDialog(MainWindow2 mw) {
+	public IvaDeleteDialog(ApplicationWindow mw) {
 		super(mw, "Borrado de IVA importado");
 		new Panel(this);
 	}
@@ -33,12 +33,12 @@ public class IvaDeleteDialog extends BaseAction {
 			storeValue(d.fieldSeparator, ";");
 			storeValue(d.textDelimiter, "\"");
 			storeValue(d.dateFormat, "dd/MM/yyyy");
-			FormPanel2 panel0 = new FormPanel2();
+			GridFormPanel panel0 = new GridFormPanel();
 			panel0.setBorder(new LabeledBorder("Formato CSV"));
 			panel0.addFieldRow("Separador de campos:", d.fieldSeparator);
 			panel0.addFieldRow("Separador de texto:", d.textDelimiter);
 			panel0.addFieldRow("Formato de fecha:", d.dateFormat);
-			FormPanel2 panel1 = new FormPanel2();
+			GridFormPanel panel1 = new GridFormPanel();
 			panel1.setBorder(new LabeledBorder());
 			panel1.addComponentRow(d.convertDos);
 			panel1.addVerticalSpace(2);

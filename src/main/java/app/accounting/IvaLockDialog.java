@@ -9,7 +9,7 @@ public class IvaLockDialog extends BaseAction {
     DateField lockEnd = new DateField();
     CompanySettings session;
 
-    public IvaLockDialog(MainWindow2 parent, CompanySettings session) {
+    public IvaLockDialog(ApplicationWindow parent, CompanySettings session) {
         super(parent, "Bloqueo de IVA");
         this.session = session;
         new VatLockDialog(this);

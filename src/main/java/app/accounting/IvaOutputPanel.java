@@ -10,7 +10,7 @@ public class IvaOutputPanel extends TaxDocumentBase {
 	ImportesForm secondPanel;
 	RectifiedInvoicesForm thirdPanel;
 
-	public IvaOutputPanel(MainWindow2 context, CompanySettings session) {
+	public IvaOutputPanel(ApplicationWindow context, CompanySettings session) {
 		super(context, session);
 		invoicePanel = new IvaRepercutidoForm(this);
 		collectionsPanel = new CollectionsPanel(this);
@@ -25,7 +25,7 @@ public class IvaOutputPanel extends TaxDocumentBase {
 	}
 
 	public static QueryDialog buildListing(
-			MainWindow2 context, CompanySettings session) {
+			ApplicationWindow context, CompanySettings session) {
 		QueryDialog grid = new QueryDialog(context, "Registro de IVA repercutido", "IVAREP", "ANYO,SERIE,NUMERO");
 		grid.addColumn("ANYO", "A\u00f1o", 4, "ANYO,SERIE,NUMERO");
 		grid.addEditableColumn("SERIE", "S", 2, "ANYO,SERIE,NUMERO");

@@ -155,7 +155,7 @@ class IvaParamsPanel extends ReportWindow {
    * Lays out the form fields in display order.
    */
   private void buildLayout() {
-    FormPanel2 p = new FormPanel2();
+    GridFormPanel p = new GridFormPanel();
     p.addFieldRow("Fecha inicio:", dateFrom);
     p.addLabel(" Fin");
     p.addComponent(dateTo);

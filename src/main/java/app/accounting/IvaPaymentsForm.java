@@ -58,7 +58,7 @@ class IvaPaymentsForm extends EditTab {
 	}
 
 	final JComponent buildTitle() {
-		FormPanel2 fp = new FormPanel2();
+		GridFormPanel fp = new GridFormPanel();
 		fp.setBorder(new LabeledBorder());
 		fp.addLabel("  Fecha pago:");
 		fp.addComponent(dateField);

@@ -12,7 +12,7 @@ public class IvaRegistryDialog extends FormFrame {
 	/** Diálogo de envío SII de una serie; se crea la primera vez que se necesita. */
 	SiiSendDialog siiDialog;
 
-	public IvaRegistryDialog(MainWindow2 parent, CompanySettings settings, String process, String title) {
+	public IvaRegistryDialog(ApplicationWindow parent, CompanySettings settings, String process, String title) {
 		super(parent);
 		setFrameIcon(IconRegistry.frameIcon);
 		this.code = process;
@@ -26,7 +26,7 @@ public class IvaRegistryDialog extends FormFrame {
 	/**
 	 * Búsqueda de series de IVA por código y nombre.
 	 */
-	public static QueryDialog createSelector(MainWindow2 parent, String process, String title) {
+	public static QueryDialog createSelector(ApplicationWindow parent, String process, String title) {
 		QueryDialog qd = new QueryDialog(parent, title, process, "CODIGO");
 		qd.addEditableColumn("CODIGO", "Serie", 2, "CODIGO");
 		qd.addLookupColumn("NOMBRE", "Nombre", 30, "NOMBRE,CODIGO");

@@ -24,7 +24,7 @@ class IvaRenumberDialog extends ActionFrame {
 		// calendar year.
 		setDefaultValue(owner.yearField, owner.company.daysFromStart(date));
 		// ---
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new EmptyBorder(5,5,5,5));
 		form.addFieldRow("Año del registro de IVA:", owner.yearField);
 		form.addVerticalSpace(2);

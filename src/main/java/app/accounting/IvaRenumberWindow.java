@@ -22,7 +22,7 @@ public class IvaRenumberWindow extends BaseAction {
 	 * @param parent ventana principal de la aplicación
 	 * @param company configuración de la empresa activa
 	 */
-	public IvaRenumberWindow(MainWindow2 parent, CompanySettings company) {
+	public IvaRenumberWindow(ApplicationWindow parent, CompanySettings company) {
 		// The dialog is built here and keeps this window as its owner, so the year field and
 		// company settings are shared with the task.
 		super(parent, "Renumerador de IVA soportado");

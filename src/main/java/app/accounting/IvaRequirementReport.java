@@ -14,7 +14,7 @@ import lib.util.XArray;
  */
 public class IvaRequirementReport extends ReportJob {
 
-  public IvaRequirementReport(MainWindow2 parent, CompanySettings set) {
+  public IvaRequirementReport(ApplicationWindow parent, CompanySettings set) {
     super(parent, "IVA - requerimiento de gestión tributaria");
     settings = set;
     new InvoiceReportDialog(this);

@@ -94,24 +94,24 @@ class IvaTypesForm extends FormTab {
 	}
 
 	private void buildLayout() {
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addField("Código:", code);
 		panel.addField("  Porcentaje:", percent);
 		panel.addField("  Recargo de equivalencia:", surcharge);
 
 		if(CompanySettings.isEnabled()) {
-			FormPanel2 ivaAccounts = new FormPanel2();
+			GridFormPanel ivaAccounts = new GridFormPanel();
 			ivaAccounts.setBorder(new LabeledBorder("Cuentas de IVA"));
 			ivaAccounts.addFieldWithExtra("Repercutido:", ivaRepAccount, ivaRepAccountLookup);
 			ivaAccounts.addFieldWithExtra("Soportado:", ivaSopAccount, ivaSopAccountLookup);
 			
-			FormPanel2 reAccounts = new FormPanel2();
+			GridFormPanel reAccounts = new GridFormPanel();
 			reAccounts.setBorder(new LabeledBorder("Cuentas de recargo"));
 			reAccounts.addFieldWithExtra("Repercutido:", surchargeRepAccount, surchargeRepAccountLookup);
 			reAccounts.addFieldWithExtra("Soportado:", surchargeSopAccount, surchargeSopAccountLookup);
 			
-			FormPanel2 deferredAccounts = new FormPanel2();
+			GridFormPanel deferredAccounts = new GridFormPanel();
 			deferredAccounts.setBorder(new LabeledBorder("Cuentas de IVA diferido"));
 			deferredAccounts.addFieldWithExtra("Repercutido:", deferredIvaRepAccount, deferredIvaRepLookup);
 			deferredAccounts.addFieldWithExtra("Soportado:", deferredIvaSopAccount, deferredIvaSopLookup);

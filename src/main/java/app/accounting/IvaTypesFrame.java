@@ -8,7 +8,7 @@ public class IvaTypesFrame extends FormFrame {
 	private CompanySettings company;
 	int decimals;
 	
-	public IvaTypesFrame(MainWindow2 parent, CompanySettings settings) {
+	public IvaTypesFrame(ApplicationWindow parent, CompanySettings settings) {
 		super(parent);
 		setFrameIcon(IconRegistry.frameIcon);
 		this.company = settings;
@@ -19,7 +19,7 @@ public class IvaTypesFrame extends FormFrame {
 	/**
 	 * Lookup grid for IVATIPOS showing code, percentage and equivalence surcharge.
 	 */
-	public static QueryDialog buildTable(MainWindow2 parent) {
+	public static QueryDialog buildTable(ApplicationWindow parent) {
 		QueryDialog queryDialog = new QueryDialog(parent, "Tipos de IVA", "IVATIPOS", "CODIGO");
 		queryDialog.addColumn("CODIGO", " Código ", 4, "CODIGO");
 		queryDialog.addNumericColumn("PORCENT", " Porcentaje ", 2, -1);

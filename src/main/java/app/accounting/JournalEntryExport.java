@@ -17,7 +17,7 @@ public class JournalEntryExport extends DocumentSource {
   final IntegerField journalType = new IntegerField(2);
   final ValidatedTextField journalName = new ValidatedTextField(30);
 
-  public JournalEntryExport(MainWindow2 window) {
+  public JournalEntryExport(ApplicationWindow window) {
     super(window, "DOCASIENTOS", "GET_DOCASIENTOS", "Asientos - Exportación de documentos");
     new JournalExportPanel(this);
   }

@@ -21,7 +21,7 @@ public class JournalEntryFrame extends FormFrame {
     LedgerEntryForm     linesPanel;
     WrapperTab   lineTable;
 
-    public JournalEntryFrame(MainWindow2 app, CompanySettings parent) {
+    public JournalEntryFrame(ApplicationWindow app, CompanySettings parent) {
         super(app);
         this.parentWindow = parent;
         headerPanel = new JournalForm(this);
@@ -31,7 +31,7 @@ public class JournalEntryFrame extends FormFrame {
         setResizable(true);
     }
 
-    public static QueryDialog createEntriesTable(MainWindow2 app) {
+    public static QueryDialog createEntriesTable(ApplicationWindow app) {
         QueryDialog c = new QueryDialog(app, "Asientos", "ASIENTOS", "CODIGO", 0, true);
         c.addColumn("CODIGO", "Código", 6, "CODIGO");
         c.addRelatedColumn("FECHA", "Fecha", "FECHA,CODIGO");
@@ -45,7 +45,7 @@ public class JournalEntryFrame extends FormFrame {
      * Returns the document class, key columns and data for an entry. If the procedure returns no
      * row, the fields are left unfilled.
      */
-    public static DataRow loadDocument(MainWindow2 app, Integer code) throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+    public static DataRow loadDocument(ApplicationWindow app, Integer code) throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         DataRow  values = new DataRow("DOCUMENTO", "CLAVE", "DATOS");
 
         app.logTo(()->{
@@ -65,7 +65,7 @@ public class JournalEntryFrame extends FormFrame {
      * Opens the form named in DOCUMENTO. CLAVE lists the key columns, and DATOS must hold one
      * value per column, in the same order, filled into 1-based positions.
      */
-    public static void saveDocument(MainWindow2 app, DataRow values) {
+    public static void saveDocument(ApplicationWindow app, DataRow values) {
         String  className = values.getStringByName("DOCUMENTO");
         String  primaryKey = values.getStringByName("CLAVE");
         DataRow  key = new DataRow(lib.util.TextUtil.split(primaryKey));

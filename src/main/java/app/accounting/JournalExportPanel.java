@@ -16,7 +16,7 @@ class JournalExportPanel extends DocumentExportAction {
     rec.setColumn("NOMBRE", export.journalName);
     addCodeLookupPair(export.journalType, export.journalName, "TDIARIOS", "Tipo diario");
 
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new EmptyBorder(5, 5, 5, 5));
     panel.addFieldWithText("Fecha inicio:", export.dateFrom, "  Fecha fin:");
     panel.addComponent(export.dateTo);

@@ -182,7 +182,7 @@ class JournalForm extends FormTab {
 		// There is no menu until the entry has a full key and has been saved.
 		if (isKeyIncomplete() || isNewRecord())
 			return;
-		final MainWindow2 mainWindow = getContext();
+		final ApplicationWindow mainWindow = getContext();
 		final String duplicate = "Duplicar este asiento";
 		final String queryDocument = "Consultar el documento del asiento";
 		if (menu == null) {

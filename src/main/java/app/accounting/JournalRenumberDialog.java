@@ -17,7 +17,7 @@ class JournalRenumberDialog extends ActionFrame {
 	JournalRenumberDialog(JournalRenumberWindow parent) {
 		super(parent);
 		owner = parent;
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new EmptyBorder(5,5,5,5));
 		form.addLabelCell("Pulse");
 		form.addIcon(IconRegistry.acceptIcon);

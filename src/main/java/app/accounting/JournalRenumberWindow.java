@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * Ventana principal del renumerador de asientos.
  * 
- * @see MainWindow2
+ * @see ApplicationWindow
  */
 public class JournalRenumberWindow extends BaseAction {
 
@@ -20,7 +20,7 @@ public class JournalRenumberWindow extends BaseAction {
 	 * 
 	 * @param top
 	 */
-	public JournalRenumberWindow(MainWindow2 top) {
+	public JournalRenumberWindow(ApplicationWindow top) {
 		super(top, "Renumerador de asientos");
 		new JournalRenumberDialog(this);
 	}

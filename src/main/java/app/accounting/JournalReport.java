@@ -11,7 +11,7 @@ public class JournalReport extends ReportJob
 {
 	CompanySettings journalSettings;
 
-	public JournalReport(MainWindow2 owner, CompanySettings settings)
+	public JournalReport(ApplicationWindow owner, CompanySettings settings)
 	{
 		super(owner, "Listado de diario");
 		journalSettings = settings;

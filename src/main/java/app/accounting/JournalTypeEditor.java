@@ -33,7 +33,7 @@ class JournalTypeEditor extends FormTab {
     setSearchKey("NOMBRE");
 
     // Dibujar el formulario
-    final FormPanel2 topPanel = new FormPanel2();
+    final GridFormPanel topPanel = new GridFormPanel();
     topPanel.addFieldRow("Código:", codeField);
     topPanel.addFieldWithIcon("Nombre:", nameField, IconRegistry.hintIcon);
     owner.addKeyListeners(new JComponent[]{nameField});

@@ -5,7 +5,7 @@ package app.accounting;
 public class JournalTypesFrame extends FormFrame {
 
 
-  public JournalTypesFrame(final MainWindow2 mainWindow) {
+  public JournalTypesFrame(final ApplicationWindow mainWindow) {
     super(mainWindow);
     new JournalTypeEditor(this);
   }
@@ -13,7 +13,7 @@ public class JournalTypesFrame extends FormFrame {
 
   /// Crea una lista de tipos de diario.
   ///
-  public static QueryDialog createTypeList(final MainWindow2 mainWindow) {
+  public static QueryDialog createTypeList(final ApplicationWindow mainWindow) {
     // The list opens over TDIARIOS with the given code and name widths.
     return new QueryDialog(mainWindow, "Tipos de diario", "TDIARIOS", 2, 30);
   }

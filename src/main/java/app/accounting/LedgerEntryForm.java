@@ -213,7 +213,7 @@ class LedgerEntryForm extends EditTab {
 	}
 
 	final JComponent buildLayout() {
-        final FormPanel2 formPanel = new FormPanel2();
+        final GridFormPanel formPanel = new GridFormPanel();
 		formPanel.setBorder(new LabeledBorder());
 		formPanel.addEmptyCell();
 		formPanel.addLabelCell(balanceLabel);
@@ -234,7 +234,7 @@ class LedgerEntryForm extends EditTab {
 		formPanel.addComponent(concept);
 		formPanel.addComponent(conceptName);
 		formPanel.addVerticalSpace(2);
-		formPanel.addLabelWithAlign("Documento:", FormPanel2.alignRight);
+		formPanel.addLabelWithAlign("Documento:", GridFormPanel.alignRight);
 		formPanel.addSpanned(document, 3);
 		formPanel.addLabel("  Imputación:");
 		formPanel.addComponent(allocation);

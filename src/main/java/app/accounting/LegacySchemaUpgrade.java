@@ -6,7 +6,7 @@ package app.accounting;
  */
 public class LegacySchemaUpgrade extends VersionUpdater
 {
-  public LegacySchemaUpgrade(MainWindow2 mainWindow)
+  public LegacySchemaUpgrade(ApplicationWindow mainWindow)
   { super(mainWindow,"8.3.1");
   }
 

@@ -32,7 +32,7 @@ class LetterheadForm extends FormTab  {
 		setPrimaryKey("CODIGO");
 		addSearchColumn("CODIGO");
 		addSearchColumn("NOMBRE");
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldWithText("Código:", code, "  Nombre:");
 		panel.addComponent(name);

@@ -5,13 +5,13 @@ package app.accounting;
  */
 public class LetterheadFrame extends FormFrame {
 
-	public LetterheadFrame(MainWindow2 parent) {
+	public LetterheadFrame(ApplicationWindow parent) {
 		super(parent);
 		setResizable(true);
 		new LetterheadForm(this);
 	}
 	
-	public static QueryDialog buildTable(MainWindow2 parent) {
+	public static QueryDialog buildTable(ApplicationWindow parent) {
 		return new QueryDialog(parent, "Membretes", "MEMBRETES", 2, 40);
 	}
 }

@@ -10,7 +10,7 @@ class LiabilitiesSection extends ScrollFormPanel {
         super(form, "7. Pasivos financieros");
         form.debtSectionPanel = addTextArea("VencimientoDeudas", "7.1. Vencimiento de las deudas", "El importe de las deudas que vencen en cada uno de los cinco años siguientes al cierre del ejercicio y del resto hasta su último vencimiento se detalla en el siguiente cuadro:");
 
-        final FormPanel2 panel = createGrid();
+        final GridFormPanel panel = createGrid();
         addDefaultCaption(panel, "Vencimiento en años");
         for (int i = 1; i <= 5; i++)
             addDefaultCaption(panel, Integer.toString(i));

@@ -20,7 +20,7 @@ class LineEditDialog extends DataEntryDialog {
         super(owner.getMainWindow(), "Fichas de amortización - Modificación");
         this.owner = owner;
 
-        FormPanel2 centerPanel = new FormPanel2();
+        GridFormPanel centerPanel = new GridFormPanel();
         centerPanel.setBorder(new LabeledBorder());
 
         centerPanel.addFieldRow("Nuevo importe de la línea:", amountField);

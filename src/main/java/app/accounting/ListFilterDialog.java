@@ -43,7 +43,7 @@ class ListFilterDialog extends ReportWindow {
 
 	private void buildForm() {
 
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder( new EmptyBorder( 2, 2, 2, 2));
 		form.addFieldWithExtra( "Inicio:", startBound, startInput);
 		form.addFieldWithExtra( "Fin:", endBound, endInput);

@@ -37,7 +37,7 @@ public class ListReport extends ReportJob {
 	 * mayor de uno.
 	 */
 
-	public ListReport( MainWindow2 mainWindow, String title,
+	public ListReport( ApplicationWindow mainWindow, String title,
 			String entity, int intLength, int filterLength, int nColumns) {
 
 		super( mainWindow, title);

@@ -61,7 +61,7 @@ class LogFilterPanel extends ReportWindow {
     } // bindFields
 
     private void buildLayout() {
-        FormPanel2 filterPanel = new FormPanel2();
+        GridFormPanel filterPanel = new GridFormPanel();
         filterPanel.setBorder(new LabeledBorder());
         filterPanel.addFieldRow("Fecha inicio:", startDate);
         filterPanel.addLabeledComponent("  Fin:", endDate);

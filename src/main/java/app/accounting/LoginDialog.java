@@ -20,7 +20,7 @@ import lib.util.Diagnostics;
 public class LoginDialog extends BaseDialog 
 {
 	/**
-	 * Only used to route save errors to MainWindow2's log when the owner is one; other parents
+	 * Only used to route save errors to ApplicationWindow's log when the owner is one; other parents
 	 * fall back to handleError.
 	 */
 	private Frame parentFrame;
@@ -94,12 +94,12 @@ public class LoginDialog extends BaseDialog
 		enableDragging(loginToolBar);
 		
 		new JLabel(" Usuario:").setFont(SwingStyle.boldFont);
-		FormPanel2 loginPanel = new FormPanel2();
+		GridFormPanel loginPanel = new GridFormPanel();
 		loginPanel.setBorder(new EmptyBorder(8, 8, 8, 8));
 		loginPanel.addFieldRow("Usuario:", userField);
 		loginPanel.addFieldWithIcon("Clave:", passwordField, IconRegistry.acceptIcon);
 		
-		FormPanel2 connectPanel = new FormPanel2();
+		GridFormPanel connectPanel = new GridFormPanel();
 		connectPanel.setBorder(new EmptyBorder(8, 8, 8, 8));
 		connectPanel.addFieldRow("Dirección:", hostField);
 		connectPanel.addFieldRow("Puerto:", portField);
@@ -139,8 +139,8 @@ public class LoginDialog extends BaseDialog
 			try {
 				savePreferences();
 			} catch (BackingStoreException e) {
-				if (parentFrame instanceof MainWindow2) {
-					((MainWindow2)parentFrame).logError(e);
+				if (parentFrame instanceof ApplicationWindow) {
+					((ApplicationWindow)parentFrame).logError(e);
 				} else {
 					handleError(e);
 				}

@@ -36,7 +36,7 @@ class LogoForm extends FormTab {
 		addSearchColumn("CODIGO");
 		addSearchColumn("NOMBRE");
 		requireField(name, "Nombre");
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldWithText("Código:", code, "  Nombre:");
 		panel.addComponent(name);

@@ -5,13 +5,13 @@ package app.accounting;
  */
 public class LogoFrame extends FormFrame {
 
-	public LogoFrame(MainWindow2 parent) {
+	public LogoFrame(ApplicationWindow parent) {
 		super(parent);
 		setResizable(true);
 		new LogoForm(this);
 	}
 
-	public static QueryDialog buildTable(MainWindow2 parent) {
+	public static QueryDialog buildTable(ApplicationWindow parent) {
 		return new QueryDialog(parent, "Logotipos", "LOGOTIPOS", 2, 40);
 	}
 }

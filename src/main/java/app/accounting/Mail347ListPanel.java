@@ -56,7 +56,7 @@ class Mail347ListPanel extends FormTab {
 	 * placed here.
 	 */
 	final void buildLayout() {
-		FormPanel2 headerPanel = new FormPanel2();
+		GridFormPanel headerPanel = new GridFormPanel();
 		headerPanel.addField("Código:", codeField);
 		headerPanel.addFieldRow("Fecha:", dateField);
 		headerPanel.addVerticalSpace(2);
@@ -64,7 +64,7 @@ class Mail347ListPanel extends FormTab {
 		headerPanel.addFieldRow("Efectivo:", cashField);
 		headerPanel.addEmptySpanned(2);
 		headerPanel.addFieldRow("", excludeField);
-		headerPanel.addLabelAligned("Tipo de sujeto pasivo:", 3, FormPanel2.alignRight);
+		headerPanel.addLabelAligned("Tipo de sujeto pasivo:", 3, GridFormPanel.alignRight);
 		headerPanel.addComponentRow(tipoIvaField);
 		// The two buttons are stacked in one column to the right of the header.
 		JPanel buttonPanel = new JPanel(new GridLayout(2, 1));

@@ -20,7 +20,7 @@ public class Mail347Panel extends FormFrame {
 	 * @param mainWindow data window
 	 * @param company company settings
 	 */
-	public Mail347Panel(MainWindow2 mainWindow, CompanySettings company) {
+	public Mail347Panel(ApplicationWindow mainWindow, CompanySettings company) {
 		super(mainWindow);
 		setResizable(true);
 
@@ -37,7 +37,7 @@ public class Mail347Panel extends FormFrame {
 		sendPendingButton.setFocusable(false);
 	}
 
-	public static QueryDialog buildListing(MainWindow2 mainWindow) {
+	public static QueryDialog buildListing(ApplicationWindow mainWindow) {
 		QueryDialog grid = new QueryDialog(mainWindow,
 			"Envíos de e-mail para 347", "IVA347MAIL", "CODIGO");
 		grid.addColumn("CODIGO", "Código", 6, "CODIGO");

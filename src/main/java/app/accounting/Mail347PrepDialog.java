@@ -15,7 +15,7 @@ class Mail347PrepDialog extends BaseAction {
 	ObjectCheckBox excludeCheckbox = new ObjectCheckBox("Excluir facturas con fecha"
 			+ " de documento de otro ejercicio.");
 
-	public Mail347PrepDialog(MainWindow2 context, CompanySettings company) {
+	public Mail347PrepDialog(ApplicationWindow context, CompanySettings company) {
 		super(context, "Preparación del envío de e-mail para 347");
 		this.company = company;
 	}

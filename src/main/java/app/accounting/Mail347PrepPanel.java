@@ -6,7 +6,7 @@ class Mail347PrepPanel extends DataEntryDialog {
 
 	final Mail347PrepDialog dialog;
 	
-	Mail347PrepPanel(Mail347PrepDialog dialog, MainWindow2 owner) {
+	Mail347PrepPanel(Mail347PrepDialog dialog, ApplicationWindow owner) {
 		super(owner, "Preparación del envío de e-mail para 347");
 		this.dialog = dialog;
 		setCloseOnAccept(true);
@@ -25,7 +25,7 @@ class Mail347PrepPanel extends DataEntryDialog {
 	}
 	
 	private void buildLayout() {
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldRow("Ejercicio:", dialog.yearField);
 		panel.addVerticalSpace(4);

@@ -71,7 +71,7 @@ class Mail347RecipientsPanel extends EditTab {
 	}
 
 	final JComponent buildLayout() {
-		FormPanel2 formPanel = new FormPanel2();
+		GridFormPanel formPanel = new GridFormPanel();
 		formPanel.setBorder(new LabeledBorder());
 		formPanel.addFieldRow("e-mail:", emailField);
 		formPanel.addLabeledComponent("  ", sentCheckbox);

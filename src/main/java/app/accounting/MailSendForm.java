@@ -274,7 +274,7 @@ class MailSendForm extends SelectionPanel {
 	}
 
 	private void buildLayout() {
-		FormPanel2 codePanel = new FormPanel2();
+		GridFormPanel codePanel = new GridFormPanel();
 		codePanel.setBorder(new LabeledBorder());
 		codePanel.addLabelSpanned("C\u00f3digo de contacto", 2); codePanel.newRow();
 		codePanel.addFieldRow("Inicio:", startCode);
@@ -283,7 +283,7 @@ class MailSendForm extends SelectionPanel {
 			codePanel.addVerticalSpace(4);
 			codePanel.addFieldRow("Tipo:", recipientType);
 		}
-		FormPanel2 postalPanel = new FormPanel2();
+		GridFormPanel postalPanel = new GridFormPanel();
 		postalPanel.setBorder(new LabeledBorder());
 		postalPanel.addLabelSpanned("C\u00f3digo postal", 2); postalPanel.newRow();
 		postalPanel.addFieldRow("Inicio:", postalStart);
@@ -293,16 +293,16 @@ class MailSendForm extends SelectionPanel {
 		JPanel customPanel = new JPanel(new BorderLayout());
 		customPanel.add(codePanel, BorderLayout.WEST);
 		customPanel.add(postalPanel, BorderLayout.CENTER);
-		FormPanel2 referencePanel = new FormPanel2();
+		GridFormPanel referencePanel = new GridFormPanel();
 		referencePanel.setBorder(new LabeledBorder());
 		referencePanel.addComponentRow(hideInactiveCheck);
 		referencePanel.addLabelRow("Fecha de referencia:");
 		referencePanel.addComponentRow(referenceDate);
-		FormPanel2 createdPanel = new FormPanel2();
+		GridFormPanel createdPanel = new GridFormPanel();
 		createdPanel.setBorder(new LabeledBorder("Fecha de alta"));
 		createdPanel.addFieldRow("Inicio:", createdStartDate);
 		createdPanel.addFieldRow("Fin:", createdEndDate);
-		FormPanel2 inactivePanel = new FormPanel2();
+		GridFormPanel inactivePanel = new GridFormPanel();
 		inactivePanel.setBorder(new LabeledBorder("Fecha de baja"));
 		inactivePanel.addFieldRow("Inicio:", inactiveStartDate);
 		inactivePanel.addFieldRow("Fin:", inactiveEndDate);
@@ -310,7 +310,7 @@ class MailSendForm extends SelectionPanel {
 		datesPanel.add(createdPanel);
 		datesPanel.add(inactivePanel);
 		datesPanel.add(referencePanel, 1);
-		FormPanel2 filterPanel = new FormPanel2();
+		GridFormPanel filterPanel = new GridFormPanel();
 		filterPanel.setBorder(new LabeledBorder());
 		if (owner.notify) {
 			filterPanel.addFieldWithExtra("Representante:", representativeField, representativeLookup);

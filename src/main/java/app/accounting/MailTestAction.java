@@ -11,7 +11,7 @@ import lombok.SneakyThrows;
  */
 public class MailTestAction extends BaseAction {
 
-    public MailTestAction(MainWindow2 mainWindow) {
+    public MailTestAction(ApplicationWindow mainWindow) {
         super(mainWindow, "Prueba de envío de e-mail");
         new Panel(this);
     }
@@ -25,7 +25,7 @@ public class MailTestAction extends BaseAction {
             for (String column : new String[] {"MAILFROM", "MAILSMTP", "MAILPORT", "MAILSECUR", "MAILTRUST", "MAILUSER", "MAILPASS"})
                 r.setColumn(column, new SimpleValueHolder());
             r.setColumn("MAILTO", to);
-            FormPanel2 df = new FormPanel2();
+            GridFormPanel df = new GridFormPanel();
             df.addFieldRow("Enviar prueba a:", to);
             getContentPane().add(df);
         }

@@ -16,7 +16,7 @@ import lombok.SneakyThrows;
 /**
  * Ventana principal de la aplicación de administración y contabilidad.
  */
-public class MainWindow extends MainWindow2 {
+public class MainWindow extends ApplicationWindow {
 	private String userRole;
 	private String exerciseName;
 

@@ -6,7 +6,7 @@ package app.accounting;
 public class MaxDateChangeDialog extends BaseAction {
    CompanySettings session;
 
-   public MaxDateChangeDialog(MainWindow2 mainWindow, CompanySettings session) {
+   public MaxDateChangeDialog(ApplicationWindow mainWindow, CompanySettings session) {
       super(mainWindow, "Cambio de fecha máxima");
       this.session = session;
       new ChangeMaxDateDialog(this);

@@ -20,7 +20,7 @@ public class MenuPermissionsWindow extends FormFrame {
   private ValidatedTextField nameField = new ValidatedTextField(40);
   final MenuPermissionTree permissions;
 
-  public MenuPermissionsWindow(MainWindow2 owner, MenuBase menus) {
+  public MenuPermissionsWindow(ApplicationWindow owner, MenuBase menus) {
     super(owner);
     setResizable(true);
     permissions = new MenuPermissionTree(this, menus);
@@ -51,7 +51,7 @@ public class MenuPermissionsWindow extends FormFrame {
     tab.setProcedureName("FRM_MENPERMISOS");
     tab.requireField(nameField, "Nombre");
 
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new LabeledBorder());
     panel.addFieldRow("Código:", codeField);
     panel.addFieldRow("Nombre:", nameField);
@@ -60,7 +60,7 @@ public class MenuPermissionsWindow extends FormFrame {
     getContentPane().add(permissions.createView(), BorderLayout.CENTER);
   }
 
-  public static QueryDialog createDescriptor(MainWindow2 owner) {
+  public static QueryDialog createDescriptor(ApplicationWindow owner) {
     return new QueryDialog(owner, "Permisos de menús", "MENPERMISOS", 6, 40);
   }
 }

@@ -19,7 +19,7 @@ public class Model200Frame extends BaseAction {
 	final DateField startDate = new DateField();
 	final DateField endDate = new DateField();
 
-	public Model200Frame(MainWindow2 parent, CompanySettings company) {
+	public Model200Frame(ApplicationWindow parent, CompanySettings company) {
 		super(parent, "Modelo 200");
 		this.company = company;
 		new Panel(this);
@@ -38,7 +38,7 @@ public class Model200Frame extends BaseAction {
 			storeValue(d.endDate, d.company.getDate(12));
 			requireField(d.startDate, "Desde fecha");
 			requireField(d.endDate, "Hasta fecha");
-			FormPanel2 panel = new FormPanel2();
+			GridFormPanel panel = new GridFormPanel();
 			panel.setBorder(new LabeledBorder());
 			panel.addFieldRow("Balance:", d.balanceType);
 			panel.addFieldRow("Desde fecha:", d.startDate);

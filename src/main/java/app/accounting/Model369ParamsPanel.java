@@ -22,7 +22,7 @@ class Model369ParamsPanel extends ReportWindow {
 		row.setColumn("FECHAFIN", endDate);
 		PresetVatRegisterReport.initDateRange(this, startDate, endDate);
 
-		FormPanel2 contentPane = new FormPanel2();
+		GridFormPanel contentPane = new GridFormPanel();
 		contentPane.setBorder(new EmptyBorder(8, 8, 8, 8));
 		contentPane.addFieldWithText("Fecha inicio:", startDate, "  Fin:");
 		contentPane.addComponent(endDate);

@@ -12,7 +12,7 @@ import java.sql.SQLException;
  */
 public class Model369Report extends ReportJob {
 
-	public Model369Report(MainWindow2 mainWindow) {
+	public Model369Report(ApplicationWindow mainWindow) {
 		super(mainWindow, "Liquidación de IVA - Modelo 369");
 		new Model369ParamsPanel(this);
 	}

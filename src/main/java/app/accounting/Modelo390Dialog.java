@@ -56,7 +56,7 @@ class Modelo390Dialog extends ReportWindow {
 
 	private void buildLayout() {
 		owner.setFileDestination("TXT", "txt");
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new EmptyBorder(8, 8, 8, 8));
 		form.addFieldWithText("Fecha inicio:", startDate, "  Fin:");
 		form.addComponent(endDate);

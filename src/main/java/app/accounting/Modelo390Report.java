@@ -18,7 +18,7 @@ public class Modelo390Report extends VatQueryBase {
 
 	static final boolean assertionsDisabled = !(Modelo390Report.class).desiredAssertionStatus();
 
-	public Modelo390Report(MainWindow2 mainWindow, CompanySettings companysettings) {
+	public Modelo390Report(ApplicationWindow mainWindow, CompanySettings companysettings) {
 		super(mainWindow, companysettings, "Liquidación de IVA - Modelo 390");
 		new Modelo390Dialog(this);
 	}

@@ -65,7 +65,7 @@ class MonthlyBalanceOptions extends ReportWindow {
      */
     private void buildLayout(){
 
-    	FormPanel2 fpage = new FormPanel2();
+    	GridFormPanel fpage = new GridFormPanel();
     	
     	fpage.setBorder(new LabeledBorder("Cuentas"));
 

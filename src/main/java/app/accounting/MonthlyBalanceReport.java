@@ -14,7 +14,7 @@ public class MonthlyBalanceReport extends ReportJob {
 
     CompanySettings context;
     
-    public MonthlyBalanceReport(MainWindow2 background, CompanySettings context){
+    public MonthlyBalanceReport(ApplicationWindow background, CompanySettings context){
         super(background,"Listado de saldos de cuentas mensual");
         this.context = context;
         setLandscape(false);

@@ -21,13 +21,13 @@ class MonthlyJournalParamsDialog extends ReportWindow {
     }
 
     private void buildLayout() {
-        FormPanel2 fpanel = new FormPanel2();
+        GridFormPanel fpanel = new GridFormPanel();
         fpanel.setBorder(new LabeledBorder());
         fpanel.addFieldRow("Nivel:", this.level);
         fpanel.addVerticalSpace(4);
         fpanel.addFieldRow("Destino:", this.report.ensureDestinations(true));
 
-        FormPanel2 fpanel3 = new FormPanel2();
+        GridFormPanel fpanel3 = new GridFormPanel();
         fpanel3.setBorder(new LabeledBorder("Opciones de página"));
         fpanel3.addFieldRow("Título:", this.title);
         fpanel3.addFieldWithText("Fecha:", this.reportDate, "  Página inicio:");

@@ -12,7 +12,7 @@ public class MonthlyJournalReport extends ReportJob {
     CompanySettings levelSettings;
     String[] levelNames = new String[15];
 
-    public MonthlyJournalReport(MainWindow2 mainWin, CompanySettings classSettings) {
+    public MonthlyJournalReport(ApplicationWindow mainWin, CompanySettings classSettings) {
         super(mainWin, "Listado de diario mensual");
         this.levelSettings = classSettings;
         for (int i = 0; i <= 12; i++)

@@ -16,7 +16,7 @@ public class MonthlyVatSummary extends ReportJob {
   FilterPanel issuedSeriesList;
   FilterPanel receivedSeriesList;
 
-  public MonthlyVatSummary(MainWindow2 mainWindow, CompanySettings cs) {
+  public MonthlyVatSummary(ApplicationWindow mainWindow, CompanySettings cs) {
     super(mainWindow, "Resumen mensual de IVA");
     this.context = cs;
     setLandscape(false);

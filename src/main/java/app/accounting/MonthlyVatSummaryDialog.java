@@ -39,7 +39,7 @@ class MonthlyVatSummaryDialog extends ReportWindow {
   }
 
   private void buildLayout() {
-    FormPanel2 form = new FormPanel2();
+    GridFormPanel form = new GridFormPanel();
     form.setBorder(new LabeledBorder());
     form.addFieldRow("Año:", yearField);
     form.addLabeledComponent("  ", includeIvaField);

@@ -46,7 +46,7 @@ class MovementLevelDialog
 		});
 
 		// Construir formulario:
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new EmptyBorder(5, 5, 5, 5));
 
 		panel.addField("Nivel de movimiento actual:", currentLevelField);

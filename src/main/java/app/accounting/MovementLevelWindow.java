@@ -11,7 +11,7 @@ public class MovementLevelWindow
 	 * @param owner Ventana de desktop a utilizar.
 	 * @param exercise Ejercicio actual.
 	 */
-	public MovementLevelWindow (MainWindow2 owner,
+	public MovementLevelWindow (ApplicationWindow owner,
 		CompanySettings exercise)
 	{
 		// Creating the dialog is the only work done here; the frame opens it in its constructor.

@@ -126,21 +126,21 @@ class OfficialBalanceOptions
 
    private void buildLayout()
    {
-      FormPanel2 balanceParams, optionPanel, pageSetupPanel;
+      GridFormPanel balanceParams, optionPanel, pageSetupPanel;
 
       // Balance parameters.
-      balanceParams = new FormPanel2();
+      balanceParams = new GridFormPanel();
       balanceParams.setBorder(new LabeledBorder());
       balanceParams.addFieldWithExtra("Balance:", balanceField, balanceListField);
       balanceParams.addFieldWithExtra("Imputación:", accountField, accountNameField);
 
       // Range specifications.
-      optionPanel = new FormPanel2();
+      optionPanel = new GridFormPanel();
       optionPanel.setBorder(new LabeledBorder());
       optionPanel.addFieldRow("Fecha inicio:", dateStartField);
       optionPanel.addFieldRow("Fin:", dateEndField);
 
-      FormPanel2 temp = new FormPanel2();
+      GridFormPanel temp = new GridFormPanel();
       temp.setBorder(new LabeledBorder());
       temp.addFieldRow("Nivel de desglose:", breakdownLevelField);
       temp.addVerticalSpace(2);
@@ -155,7 +155,7 @@ class OfficialBalanceOptions
       optionLine.add(temp, 1);
 
       // Output parameters.
-      pageSetupPanel = new FormPanel2();
+      pageSetupPanel = new GridFormPanel();
       pageSetupPanel.setBorder(new LabeledBorder("Opciones de página"));
       pageSetupPanel.addFieldRow("Título:", titleField);
       pageSetupPanel.addFieldWithText("Fecha:", pageDateField, "  Página inicio:");

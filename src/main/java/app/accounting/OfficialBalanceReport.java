@@ -16,7 +16,7 @@ public class OfficialBalanceReport
     * Building the options window starts the interaction; the report itself is built later through
     * createLayout.
     */
-   public OfficialBalanceReport(MainWindow2 parent, CompanySettings settings)
+   public OfficialBalanceReport(ApplicationWindow parent, CompanySettings settings)
    {
       super(parent, "Balances oficiales");
       this.settings = settings;

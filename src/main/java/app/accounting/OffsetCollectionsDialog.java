@@ -98,7 +98,7 @@ class OffsetCollectionsDialog extends ReportWindow {
    * Lays out the selection form and puts the client type filter on a second tab.
    */
   private void buildLayout() {
-    FormPanel2 fv = new FormPanel2();
+    GridFormPanel fv = new GridFormPanel();
     fv.setBorder(new LabeledBorder());
     fv.addFieldWithExtra("Cliente:", clientField, clientNameField);
     fv.addFieldWithText("Vencimiento inicio:", dueStartField, " Fin:");

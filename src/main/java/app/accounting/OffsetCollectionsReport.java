@@ -18,7 +18,7 @@ public class OffsetCollectionsReport extends ReportJob {
   CompanySettings      settings;
   FilterPanel          clientTypeFilter;
 
-  public OffsetCollectionsReport(MainWindow2 parent, CompanySettings settings) {
+  public OffsetCollectionsReport(ApplicationWindow parent, CompanySettings settings) {
     super(parent, "Listado de desfase de cobros");
     this.settings =      settings;
     this.clientTypeFilter = new FilterPanel(parent);

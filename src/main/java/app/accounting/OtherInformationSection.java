@@ -15,7 +15,7 @@ class OtherInformationSection extends ScrollFormPanel {
         final int currentYear = form.owner.company.getStartDays();
         final int previousYear = form.owner.company.getStartDays() - 1;
 
-        final FormPanel2 body = createGrid();
+        final GridFormPanel body = createGrid();
 
         addDefaultCaption(body, "");
         addDefaultCaption(body, Integer.toString(currentYear));

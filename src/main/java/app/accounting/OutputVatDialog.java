@@ -6,7 +6,7 @@ package app.accounting;
 public class OutputVatDialog extends FormFrame {
 	CompanySettings config;
 
-	public OutputVatDialog(MainWindow2 bg, CompanySettings config) {
+	public OutputVatDialog(ApplicationWindow bg, CompanySettings config) {
 		super(bg);
 		this.config=config;
 		new OutputVatPanel(this);

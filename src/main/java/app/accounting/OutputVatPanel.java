@@ -149,7 +149,7 @@ class OutputVatPanel extends GridTab {
 	 * in bindFields.
 	 */
 	private void buildLayout() {
-		FormPanel2 fv1=new FormPanel2();
+		GridFormPanel fv1=new GridFormPanel();
 		if(CompanySettings.isEnabled())
 			fv1.addFieldWithExtra("Diario:",diary,diaryName);
 		fv1.addFieldWithText("Retención fiscal:",withholdingPercent,"%");

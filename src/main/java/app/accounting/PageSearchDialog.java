@@ -37,7 +37,7 @@ class PageSearchDialog extends BaseDialog {
         bar.setBorder(new EmptyBorder(2, 2, 3, 0));
         bar.add(acceptButton);
         bar.add(new JLabel("  Aceptar"));
-        FormPanel2 fv = new FormPanel2();
+        GridFormPanel fv = new GridFormPanel();
         fv.setBorder(new LabeledBorder());
         fv.addFieldWithIcon("Número de Página:", this.pageField, IconRegistry.acceptIcon);
         ((JComponent) this.getContentPane()).setBorder(new EmptyBorder(4, 4, 4, 4));

@@ -10,7 +10,7 @@ class ParametersSection extends ScrollFormPanel {
         super(form, "Datos generales");
 
         addHeader("Datos de la empresa");
-        final FormPanel2 company = createGrid();
+        final GridFormPanel company = createGrid();
         company.addFieldRow("NIF:", form.personalIdField);
         company.addFieldRow("Domicilio:", form.addressField);
         company.addFieldWithText("Código postal:", form.postalCodeField, "  Provincia:");
@@ -30,7 +30,7 @@ class ParametersSection extends ScrollFormPanel {
         addWidgetRow(company);
 
         addHeader("Registro mercantil");
-        final FormPanel2 registry = createGrid();
+        final GridFormPanel registry = createGrid();
         registry.addFieldRow("Registro:", form.registryOfficeField);
         registry.addFieldWithText("Tomo:", form.registryVolume, "  Folio:");
         registry.addComponent(form.registryFolio);
@@ -41,7 +41,7 @@ class ParametersSection extends ScrollFormPanel {
         addRow(form.mercantileRegistryText);
 
         addHeader("Titulares");
-        final FormPanel2 holders = createGrid();
+        final GridFormPanel holders = createGrid();
         for (int i = 0; i < form.holderNames.length; i++) {
             holders.addFieldRow("Nombre:", form.holderNames[i]);
             holders.addFieldWithText("Tipo de NIF:", form.holderNifTypes[i], "  NIF:");
@@ -62,7 +62,7 @@ class ParametersSection extends ScrollFormPanel {
         addWidgetRow(holders);
 
         addHeader("Presentador");
-        final FormPanel2 presenter = createGrid();
+        final GridFormPanel presenter = createGrid();
         presenter.addFieldRow("Nombre:", form.presenterName);
         presenter.addFieldRow("DNI:", form.presenterDni);
         presenter.addFieldRow("Domicilio:", form.presenterAddress);
@@ -77,7 +77,7 @@ class ParametersSection extends ScrollFormPanel {
 
         addHeader("Personal");
         final int year = form.owner.company.getStartDays();
-        final FormPanel2 staff = createGrid();
+        final GridFormPanel staff = createGrid();
         addDefaultCaption(staff, "");
         addDefaultCaption(staff, Integer.toString(year));
         addDefaultCaption(staff, Integer.toString(year - 1));

@@ -70,7 +70,7 @@ class ParamsTab extends EditTab {
 	 */
 	final JComponent buildTitle() {
 
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder( new LabeledBorder());
 		panel.addEmptySpanned( 2);
 		panel.addLabelRow( "Nombre del parámetro:");

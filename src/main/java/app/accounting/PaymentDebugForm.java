@@ -10,7 +10,7 @@ import lombok.SneakyThrows;
  */
 public class PaymentDebugForm extends BaseAction {
 
-    public PaymentDebugForm(MainWindow2 mainWindow, CompanySettings settings) {
+    public PaymentDebugForm(ApplicationWindow mainWindow, CompanySettings settings) {
         super(mainWindow, "Depuración de pagos");
         new Panel(this, settings);
     }
@@ -29,7 +29,7 @@ public class PaymentDebugForm extends BaseAction {
             // The year before the open exercise is the latest one that can be purged.
             setDefaultValue(year, settings.getDate(0).getAnyo() - 1);
             requireField(year, "Año");
-            FormPanel2 df = new FormPanel2();
+            GridFormPanel df = new GridFormPanel();
             df.addFieldRow("Año a depurar:", year);
             df.addFieldRow("", cheques);
             df.addFieldRow("", orders);

@@ -146,7 +146,7 @@ class PaymentFilterPanel extends ReportWindow {
 	}
 
 	private void buildLayout() {
-		FormPanel2 f1 = new FormPanel2();
+		GridFormPanel f1 = new GridFormPanel();
 		f1.setBorder(new LabeledBorder());
 		f1.addFieldRow("Tipo de sujeto:", subjectType);
 		f1.addFieldWithExtra("Sujeto pasivo:", subjectCode, subjectName);
@@ -173,17 +173,17 @@ class PaymentFilterPanel extends ReportWindow {
 		f1.addFieldRow("", includeObservations);
 		f1.addFieldRow("", includeSelection);
 
-		FormPanel2 f2 = new FormPanel2();
+		GridFormPanel f2 = new GridFormPanel();
 		f2.setBorder(new LabeledBorder("Fecha de documento"));
 		f2.addFieldRow("Inicio:", docFrom);
 		f2.addFieldRow("Fin:", docTo);
 
-		FormPanel2 f3 = new FormPanel2();
+		GridFormPanel f3 = new GridFormPanel();
 		f3.setBorder(new LabeledBorder("Fecha de pago"));
 		f3.addFieldRow("Inicio:", payFrom);
 		f3.addFieldRow("Fin:", payTo);
 
-		FormPanel2 f4 = new FormPanel2();
+		GridFormPanel f4 = new GridFormPanel();
 		f4.setBorder(new LabeledBorder("Fecha registro de IVA"));
 		f4.addFieldRow("Inicio:", vatFrom);
 		f4.addFieldRow("Fin:", vatTo);

@@ -7,7 +7,7 @@ public class PaymentForecastReport extends ReportJob {
 
 	CompanySettings context;
 
-	public PaymentForecastReport(MainWindow2 mainwindow, CompanySettings
+	public PaymentForecastReport(ApplicationWindow mainwindow, CompanySettings
 			context)
 	{
 		super(mainwindow, "Listado de previsiones de pagos");

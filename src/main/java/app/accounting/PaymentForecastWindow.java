@@ -11,12 +11,12 @@ import javax.swing.JPanel;
  */
 public class PaymentForecastWindow extends FormFrame {
 
-    public PaymentForecastWindow(MainWindow2 mainWindow, CompanySettings settings) {
+    public PaymentForecastWindow(ApplicationWindow mainWindow, CompanySettings settings) {
         super(mainWindow);
         new ForecastForm(this, settings);
     }
 
-    public static QueryDialog buildList(MainWindow2 mainWindow) {
+    public static QueryDialog buildList(ApplicationWindow mainWindow) {
         QueryDialog list = new QueryDialog(mainWindow, "Previsiones de pago", "PAGOSPREV", "CODIGO");
         list.addColumn("CODIGO", "Código", 6, "CODIGO");
         list.addLookupColumn("NOMBRE", "Nombre", 30, "NOMBRE,CODIGO");
@@ -64,12 +64,12 @@ public class PaymentForecastWindow extends FormFrame {
             requireField(startDate, "Fecha de inicio");
             requireField(endDate, "Fecha de fin");
 
-            FormPanel2 header = new FormPanel2();
+            GridFormPanel header = new GridFormPanel();
             header.setBorder(new LabeledBorder());
             header.addFieldRow("Código:", code);
             header.addFieldRow("Nombre:", name);
             header.addFieldRow("Descripción:", name2);
-            FormPanel2 data = new FormPanel2();
+            GridFormPanel data = new GridFormPanel();
             data.setBorder(new LabeledBorder());
             data.addFieldRow("Importe:", amount);
             data.addFieldRow("Fecha de inicio:", startDate);

@@ -25,7 +25,7 @@ public class PaymentListing extends ReportJob
 
   //--------------------------------------------------------------------------
 
-  public PaymentListing( MainWindow2 owner, CompanySettings context )
+  public PaymentListing( ApplicationWindow owner, CompanySettings context )
   {
     super( owner, "Listado de pagos" );
 

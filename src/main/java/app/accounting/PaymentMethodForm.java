@@ -108,7 +108,7 @@ class PaymentMethodForm extends FormTab {
    * Create panel and components.
    */
   private void buildLayout() {
-    FormPanel2 fv= new FormPanel2();
+    GridFormPanel fv= new GridFormPanel();
     fv.setBorder(new LabeledBorder());
     fv.addFieldWithText("Código:", paymentCode, "   Nombre:");
     fv.addComponent(paymentName);

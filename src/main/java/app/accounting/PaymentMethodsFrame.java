@@ -8,7 +8,7 @@ public class PaymentMethodsFrame extends FormFrame {
   /**
    * Creates a frame for payment methods.
    */
-  public PaymentMethodsFrame(MainWindow2 c) {
+  public PaymentMethodsFrame(ApplicationWindow c) {
     super(c);
     setResizable(true);
     new PaymentMethodForm(this);
@@ -18,7 +18,7 @@ public class PaymentMethodsFrame extends FormFrame {
    * Describe the payment methods list.
    */
   public static QueryDialog describe(
-    MainWindow2 c
+    ApplicationWindow c
   ) {
     // List over FORMASPAGO with a 2-digit code and a 30-character name.
     return new QueryDialog(

@@ -22,7 +22,7 @@ public class PaymentOrderDiskDialog extends BaseAction {
 
     final CompanySettings settings;
 
-    public PaymentOrderDiskDialog(MainWindow2 mainWindow, CompanySettings settings) {
+    public PaymentOrderDiskDialog(ApplicationWindow mainWindow, CompanySettings settings) {
         super(mainWindow, "Orden de pago a disco");
         this.settings = settings;
     }

@@ -134,7 +134,7 @@ class PaymentOrderPanel extends DataEntryDialog {
     }
 
     private void buildPanel() {
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         panel.addFieldRow("Fecha de emisión:", emissionDate);
         panel.addFieldRow("Fecha de cargo:", chargeDate);

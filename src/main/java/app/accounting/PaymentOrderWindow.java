@@ -16,7 +16,7 @@ public class PaymentOrderWindow extends FormFrame {
     OrderView listPanel;
     OrderPayments detailPanel;
 
-    public PaymentOrderWindow(MainWindow2 mainWindow, CompanySettings settings) {
+    public PaymentOrderWindow(ApplicationWindow mainWindow, CompanySettings settings) {
         super(mainWindow);
         this.setResizable(true);
         this.settings = settings;
@@ -25,7 +25,7 @@ public class PaymentOrderWindow extends FormFrame {
         this.listPanel.resolveRelations();
     }
 
-    public static QueryDialog buildList(MainWindow2 mainWindow, CompanySettings config) {
+    public static QueryDialog buildList(ApplicationWindow mainWindow, CompanySettings config) {
         QueryDialog list = new QueryDialog(mainWindow, "Órdenes de pago", "ORDENESPAGO", "CODIGO");
         list.addColumn("CODIGO", "Nº", 6, "CODIGO");
         list.addSearchField("FECHA", "Fecha");
@@ -70,7 +70,7 @@ public class PaymentOrderWindow extends FormFrame {
         }
 
         final void resolveRelations() {
-            FormPanel2 p = new FormPanel2();
+            GridFormPanel p = new GridFormPanel();
             p.setBorder(new LabeledBorder());
             p.addFieldRow("Número:", code);
             p.addFieldRow("Fecha de emisión:", date);

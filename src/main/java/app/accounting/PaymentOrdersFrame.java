@@ -22,13 +22,13 @@ public class PaymentOrdersFrame extends BaseAction {
     XArray selectedCodes;
     private PaymentOrderPanel orderPanel;
 
-    public PaymentOrdersFrame(MainWindow2 mainWindow, CompanySettings session) {
+    public PaymentOrdersFrame(ApplicationWindow mainWindow, CompanySettings session) {
         super(mainWindow, "Emisión de órdenes de pago");
         this.session = session;
         this.worker = new Selection(this);
     }
 
-    MainWindow2 getDialogOwner() {
+    ApplicationWindow getDialogOwner() {
         return getContext();
     }
 
@@ -100,7 +100,7 @@ public class PaymentOrdersFrame extends BaseAction {
             payments.addOnRefresh(this::updateTotal);
             focusComponent = payments;
 
-            FormPanel2 criteria = new FormPanel2();
+            GridFormPanel criteria = new GridFormPanel();
             criteria.setBorder(new LabeledBorder());
             criteria.addFieldRow("Tipo:", contactType);
             criteria.addFieldWithExtra("Código:", contactCode, contactName);

@@ -171,7 +171,7 @@ class PaymentRealizationDialog extends DataEntryDialog {
    }
 
    private void buildPanel() {
-      FormPanel2 panel = new FormPanel2();
+      GridFormPanel panel = new GridFormPanel();
       panel.setBorder(new LabeledBorder());
       panel.addFieldRow("F. realización:", this.dateField);
       panel.addFieldWithExtra("Banco:", this.bankField, this.bankNameField);

@@ -15,7 +15,7 @@ import lombok.SneakyThrows;
  */
 public class PaymentRealizationModule extends BaseAction {
 
-    public PaymentRealizationModule(MainWindow2 mainWindow, CompanySettings settings) {
+    public PaymentRealizationModule(ApplicationWindow mainWindow, CompanySettings settings) {
         super(mainWindow, "Realización de pagos");
         new Panel(this, settings);
     }
@@ -89,13 +89,13 @@ public class PaymentRealizationModule extends BaseAction {
                 setDefaultValue(generateEntry, Boolean.TRUE);
             setDefaultValue(concept, settings.getCashSettings() == null ? null : settings.getCashSettings().getBankPayment());
 
-            FormPanel2 selection = new FormPanel2();
+            GridFormPanel selection = new GridFormPanel();
             selection.setBorder(new LabeledBorder("Pagos pendientes"));
             selection.addFieldRow("Tipo:", contactType);
             selection.addFieldWithExtra("Proveedor/Acreedor:", contactCode, contactName);
             selection.addFieldWithText("Vencimiento desde:", dueFrom, "  hasta:");
             selection.addComponent(dueTo);
-            FormPanel2 payment = new FormPanel2();
+            GridFormPanel payment = new GridFormPanel();
             payment.setBorder(new LabeledBorder("Pago"));
             payment.addFieldWithExtra("Banco:", bank, bankName);
             payment.addFieldRow("Fecha de pago:", payDate);

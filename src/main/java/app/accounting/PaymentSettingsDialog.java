@@ -15,7 +15,7 @@ public class PaymentSettingsDialog extends FormFrame {
 	private ValidatedTextField creditorAccount;
 	private ValidatedTextField creditorAccountName = new ValidatedTextField(40);
 
-	public PaymentSettingsDialog(MainWindow2 parent, CompanySettings settings)
+	public PaymentSettingsDialog(ApplicationWindow parent, CompanySettings settings)
 	{
 		super(parent);
 		supplierAccount = new AccountField(settings);
@@ -44,7 +44,7 @@ public class PaymentSettingsDialog extends FormFrame {
 		AccountRegistry.registerBasicAccount(form, creditorAccount, creditorAccountName, caption);
 		form.setCaption(creditorAccount, caption);
 
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.addFieldWithExtra("Concepto de cheques:", chequeConceptCode, chequeConceptName);
 		panel.addFieldWithExtra("Concepto de pagarés:", noteConceptCode, noteConceptName);
 		panel.addVerticalSpace(4);

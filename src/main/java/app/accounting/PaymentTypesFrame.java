@@ -22,7 +22,7 @@ public class PaymentTypesFrame extends FormFrame {
   /**
    * Constructor.
    */
-  public PaymentTypesFrame(MainWindow2 container) {
+  public PaymentTypesFrame(ApplicationWindow container) {
     // Invoke basic constructor.
     super(container);
     // Create a form panel.
@@ -44,7 +44,7 @@ public class PaymentTypesFrame extends FormFrame {
       includeInRemittance,
     });
     // Design panel layout.
-    FormPanel2 fv= new FormPanel2();
+    GridFormPanel fv= new GridFormPanel();
     fv.addFieldRow("Código:", typeCode);
     fv.addFieldRow("Nombre:", typeName);
     fv.addFieldWithIcon("", includeInRemittance, IconRegistry.hintIcon);
@@ -55,7 +55,7 @@ public class PaymentTypesFrame extends FormFrame {
    * Describe the payment types list.
    */
   public static QueryDialog describe(
-    MainWindow2 container) {
+    ApplicationWindow container) {
     // List over FORMASPAGOT with a 2-digit code and a 20-character name.
     return new QueryDialog(
       container, "Tipos de formas de pago",

@@ -15,7 +15,7 @@ import lib.util.ValueHolder;
 public class PaymentWindow extends FormFrame {
     CompanySettings settings;
 
-    public PaymentWindow(MainWindow2 mainWindow, CompanySettings settings) {
+    public PaymentWindow(ApplicationWindow mainWindow, CompanySettings settings) {
         super(mainWindow);
         this.settings = settings;
         new PaymentForm(this);
@@ -24,7 +24,7 @@ public class PaymentWindow extends FormFrame {
     /**
      * Lookup list of payments; the situation column shows Pen (pending), Emi (issued) and Pag (paid).
      */
-    public static QueryDialog buildList(MainWindow2 mainWindow, CompanySettings config) {
+    public static QueryDialog buildList(ApplicationWindow mainWindow, CompanySettings config) {
         QueryDialog list = new QueryDialog(mainWindow, "Pagos", "PAGOS", "CODIGO");
         list.addEditableColumn("CONTIP", "T", 1, "CONTIP,CONCOD,FECHAVEN,CODIGO");
         list.addColumn("CONCOD", "", config.getYearStartLevel(), "CONTIP,CONCOD,FECHAVEN,CODIGO");
@@ -117,17 +117,17 @@ public class PaymentWindow extends FormFrame {
         }
 
         private void buildLayout() {
-            FormPanel2 header = new FormPanel2();
+            GridFormPanel header = new GridFormPanel();
             header.setBorder(new LabeledBorder());
             header.addFieldWithExtra("Tipo (P/A):", contactType, contactCode);
             header.addComponent(contactName);
             header.addFieldRow("Documento:", document);
-            FormPanel2 dates = new FormPanel2();
+            GridFormPanel dates = new GridFormPanel();
             dates.setBorder(new LabeledBorder());
             dates.addFieldRow("Fecha de documento:", docDate);
             dates.addFieldRow("''   Vencimiento:", dueDate);
             dates.addFieldRow("''   Pago:", payDate);
-            FormPanel2 amounts = new FormPanel2();
+            GridFormPanel amounts = new GridFormPanel();
             amounts.setBorder(new LabeledBorder());
             amounts.addFieldRow("Importe:", amount);
             amounts.addFieldRow("Cambio:", rate);

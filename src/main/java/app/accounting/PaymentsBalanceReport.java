@@ -11,7 +11,7 @@ import java.sql.SQLException;
  */
 public class PaymentsBalanceReport extends ReportJob {
 
-  public PaymentsBalanceReport(MainWindow2 parent, CompanySettings set) {
+  public PaymentsBalanceReport(ApplicationWindow parent, CompanySettings set) {
     super(parent, "Pagos - Comprobación de saldos de cuentas");
     settings = set;
     new ContactFilterPanel(this);

@@ -19,7 +19,7 @@ import lib.util.XArray;
  */
 public class PayrollImportDialog extends BaseAction {
 
-    public PayrollImportDialog(MainWindow2 mainWindow, CompanySettings settings) {
+    public PayrollImportDialog(ApplicationWindow mainWindow, CompanySettings settings) {
         super(mainWindow, "Importación de contactos");
         new Panel(this);
     }
@@ -145,14 +145,14 @@ public class PayrollImportDialog extends BaseAction {
             storeValue(textDelimiter, "\"");
             storeValue(decimalComma, ",");
             storeValue(dateFormat, "dd/MM/yyyy");
-            FormPanel2 format = new FormPanel2();
+            GridFormPanel format = new GridFormPanel();
             format.setBorder(new LabeledBorder("Formato CSV"));
             format.addFieldRow("Separador de campos:", fieldSeparator);
             format.addFieldRow("Separador de texto:", textDelimiter);
             format.addFieldRow("Coma decimal:", decimalComma);
             format.addFieldRow("Formato de fecha:", dateFormat);
             format.addComponentRow(convertDos);
-            FormPanel2 hint = new FormPanel2();
+            GridFormPanel hint = new GridFormPanel();
             hint.setBorder(new LabeledBorder());
             hint.addLabelCell("Pulse");
             hint.addIcon(IconRegistry.acceptIcon);

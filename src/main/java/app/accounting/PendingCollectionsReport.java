@@ -18,7 +18,7 @@ public class PendingCollectionsReport extends ReportJob {
   CompanySettings      settings;
   FilterPanel          clientTypeFilter;
 
-  public PendingCollectionsReport(MainWindow2 parent, CompanySettings settings) {
+  public PendingCollectionsReport(ApplicationWindow parent, CompanySettings settings) {
     super(parent, "Listado de cobros pendientes");
     this.settings =      settings;
     this.clientTypeFilter = new FilterPanel(parent);

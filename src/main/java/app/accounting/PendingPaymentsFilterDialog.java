@@ -116,7 +116,7 @@ class PendingPaymentsFilterDialog extends ReportWindow {
 
     private void buildLayout() {
 
-    	FormPanel2 form = new FormPanel2();
+    	GridFormPanel form = new GridFormPanel();
         form.setBorder(new LabeledBorder());
         form.addFieldRow("Tipo de sujeto:", subjectTypeGroup);
         form.addFieldWithExtra("Sujeto pasivo:", subjectField, subjectName);

@@ -25,7 +25,7 @@ public class PendingPaymentsReport extends ReportJob {
     	return cursor.get("BANCO") == null? "Caja" : cursor.getString("CB.NOMBREF");
     }
 
-    public PendingPaymentsReport(MainWindow2 source, CompanySettings data) {
+    public PendingPaymentsReport(ApplicationWindow source, CompanySettings data) {
 
     	super(source, "Listado de pagos pendientes");
     	dataSource = data;

@@ -164,7 +164,7 @@ public class PreferencesDialog extends BaseDialog {
 		// The true item stands for the system look and feel, labelled with the OS name.
 		lookCombo.addItem(" " + System.getProperty("os.name") + " ", true);
 
-		FormPanel2 functionKeysPanel = new FormPanel2();
+		GridFormPanel functionKeysPanel = new GridFormPanel();
 		functionKeysPanel.setBorder(new LabeledBorder("Teclas de función"));
 		functionKeysPanel.addVerticalSpace(2);
 		functionKeysPanel.addCell(helpKey);

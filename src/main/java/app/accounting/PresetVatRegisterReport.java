@@ -6,7 +6,7 @@ package app.accounting;
  */
 public class PresetVatRegisterReport extends VatRegisterReport {
 
-	public PresetVatRegisterReport(MainWindow2 owner, CompanySettings settings, String processName, String kind) {
+	public PresetVatRegisterReport(ApplicationWindow owner, CompanySettings settings, String processName, String kind) {
 		super(owner, settings);
 		setTitle("Listado de IVA " + kind);
 		// The register option is preset to the process: IVAREP lists issued, IVASOP received invoices.

@@ -136,16 +136,16 @@ public abstract class PrintLayoutPanel extends FormTab {
     }
   }
 
-  protected FormPanel2 createCodeNamePanel() {
-    FormPanel2 panel = new FormPanel2();
+  protected GridFormPanel createCodeNamePanel() {
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new LabeledBorder());
     panel.addField("Código:", codeField);
     panel.addField("  Nombre:", nameField);
     return panel;
   }
 
-  protected FormPanel2 createLanguagePanel() {
-    FormPanel2 panel = new FormPanel2();
+  protected GridFormPanel createLanguagePanel() {
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new LabeledBorder());
     panel.addFieldRow("Lenguaje:", languageField);
     panel.addFieldRow("Decimales:", decimalComma);
@@ -183,7 +183,7 @@ public abstract class PrintLayoutPanel extends FormTab {
     if (fontSizeCombo == null) {
       return observations;
     }
-    FormPanel2 fontPanel = new FormPanel2();
+    GridFormPanel fontPanel = new GridFormPanel();
     fontPanel.setBorder(new LabeledBorder());
     fontPanel.addFieldRow("Tamaño del texto:", fontSizeCombo);
     JPanel panel = new JPanel(new BorderLayout());

@@ -30,7 +30,7 @@ class ProrataDialog extends ReportWindow {
   }
 
   private void buildLayout() {
-    FormPanel2 form = new FormPanel2();
+    GridFormPanel form = new GridFormPanel();
     form.setBorder(new EmptyBorder(8, 8, 8, 8));
     form.addFieldWithText("Fecha inicio:", startDate, " Fin:");
     form.addComponent(endDate);

@@ -14,7 +14,7 @@ import java.sql.SQLException;
  */
 
 public class ProrataReport extends ReportJob {
-  public ProrataReport(MainWindow2 mainWindow) {
+  public ProrataReport(ApplicationWindow mainWindow) {
     super(mainWindow, "Informe de prorratas de IVA soportado");
     new ProrataDialog(this);
   }

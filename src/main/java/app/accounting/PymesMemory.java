@@ -14,12 +14,12 @@ public class PymesMemory extends AbstractBalanceMemoryReport {
 
     /** Create the report. */
 
-    public PymesMemory(MainWindow2 owner, CompanySettings settings) {
+    public PymesMemory(ApplicationWindow owner, CompanySettings settings) {
 	// Default key and title; subclasses pass their own through the protected constructor.
 	this(owner, settings, "MEMORIA_PYMES", "Memoria de PYMES");
     }
 
-    protected PymesMemory(MainWindow2 owner, CompanySettings settings,
+    protected PymesMemory(ApplicationWindow owner, CompanySettings settings,
 			  String reportKey, String reportName) {
 	super(owner, settings, reportKey, reportName);
     }

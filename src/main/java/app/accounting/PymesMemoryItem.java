@@ -6,11 +6,11 @@ package app.accounting;
  */
 public class PymesMemoryItem extends TitledPanel {
 
-	public PymesMemoryItem(MainWindow2 window, CompanySettings company) {
+	public PymesMemoryItem(ApplicationWindow window, CompanySettings company) {
 		this(window, company, "MEMORIA_PYMES", "MemoriaPymes", "Memoria de PYMES");
 	}
 
-	protected PymesMemoryItem(MainWindow2 window, CompanySettings company, String procedure, String report, String title) {
+	protected PymesMemoryItem(ApplicationWindow window, CompanySettings company, String procedure, String report, String title) {
 		super(window, company, procedure, report, title);
 		new AnnualAccountsForm(this);
 	}

@@ -105,19 +105,19 @@ public class QueryDialog extends BaseDialog
 		this(frame, title, connection, tableName, query, 0);
 	}
 	
-	public QueryDialog(MainWindow2 main, String title, String tableName, String query, int optional, boolean enabled)
+	public QueryDialog(ApplicationWindow main, String title, String tableName, String query, int optional, boolean enabled)
 	{
 		this(main, title, main.getConnection(), tableName, query, optional, enabled);
 	}
-	public QueryDialog(MainWindow2 main, String title, String tableName, String query, int optional)
+	public QueryDialog(ApplicationWindow main, String title, String tableName, String query, int optional)
 	{
 		this(main, title, main.getConnection(), tableName, query, optional);
 	}
-	public QueryDialog(MainWindow2 main, String title, String tableName, String query)
+	public QueryDialog(ApplicationWindow main, String title, String tableName, String query)
 	{
 		this(main, title, main.getConnection(), tableName, query);
 	}
-	public QueryDialog(MainWindow2 main, String title, String tableName, int codeWidth, int textWidth)
+	public QueryDialog(ApplicationWindow main, String title, String tableName, int codeWidth, int textWidth)
 	{
 		this(main, title, tableName, codeWidth, textWidth, false);
 	}
@@ -126,7 +126,7 @@ public class QueryDialog extends BaseDialog
 	 * the same width. The header shrinks as the width does: 6 or more shows "Código", 4 to 5 shows
 	 * "Cód.", below that it is blank.
 	 */
-	public QueryDialog(MainWindow2 main, String title, String tableName, int codeWidth, int textWidth, boolean enabled)
+	public QueryDialog(ApplicationWindow main, String title, String tableName, int codeWidth, int textWidth, boolean enabled)
 	{
 		this(main, title, tableName, "CODIGO");
 		

@@ -26,13 +26,13 @@ class QueryExportDialog extends FormDialog {
     final AtomicReference exportThread = new AtomicReference<>();
     private final DeferredLabel statusLabel = new DeferredLabel("Pulse el botón de aceptar para guardar la consulta en un fichero.");
 
-    QueryExportDialog(MainWindow2 parent, QueryDef queryDef) {
+    QueryExportDialog(ApplicationWindow parent, QueryDef queryDef) {
         super(parent, queryDef.name);
         setFrameIcon(IconRegistry.queryIcon);
         setResizable(false);
         queryData = queryDef;
 
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new EmptyBorder(8, 8, 8, 8));
         for (QueryParam param : (List<QueryParam>) queryDef.params) {
             addField(panel, param);
@@ -56,7 +56,7 @@ class QueryExportDialog extends FormDialog {
         getContentPane().add(statusLabel, BorderLayout.SOUTH);
     }
 
-    public void addField(FormPanel2 panel, QueryParam param) {
+    public void addField(GridFormPanel panel, QueryParam param) {
         lib.util.ValueHolder editor = param.createEditor();
 
         if (editor instanceof ObjectCheckBox) {

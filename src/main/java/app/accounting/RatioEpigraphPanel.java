@@ -171,7 +171,7 @@ class RatioEpigraphPanel extends EditTab {
 		groupCodeField.setEnabled(false);
 
 		// The group code field is shown disabled because it is only derived from the group type.
-		FormPanel2 form2 = new FormPanel2();
+		GridFormPanel form2 = new GridFormPanel();
 		form2.setBorder(new LabeledBorder());
 		form2.addFieldRow("Id:", codeField);
 		form2.addLabeledComponent(" ", previousCheckbox);

@@ -15,7 +15,7 @@ public class RatiosForm extends FormFrame {
 //[public members]------------------------------------------------------------------------------
 
 	/** Constructor. */
-	public RatiosForm(MainWindow2 bg) {
+	public RatiosForm(ApplicationWindow bg) {
 		// The epigraph panel must exist before ratioPanel.buildTitle is called, because buildTitle
 		// embeds that panel.
 		super(bg);
@@ -26,7 +26,7 @@ public class RatiosForm extends FormFrame {
 	}
 
 	/** Ventana para consultar la tabla de ratios.*/
-	public static QueryDialog buildRatiosTable(MainWindow2 bg) {
+	public static QueryDialog buildRatiosTable(ApplicationWindow bg) {
 		// The ratio code field is three digits wide, and names are shown up to 40 characters.
 		return new QueryDialog(bg, "Ratios", "RATIOS", 3, 40);
 	}

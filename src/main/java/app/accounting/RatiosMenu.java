@@ -10,7 +10,7 @@ public class RatiosMenu extends ReportJob {
 
 	final CompanySettings settings;
 
-	public RatiosMenu(MainWindow2 mainWindow, CompanySettings settings) {
+	public RatiosMenu(ApplicationWindow mainWindow, CompanySettings settings) {
 		super(mainWindow, "Informe de ratios");
 		this.settings = settings;
 		new Options(this);
@@ -38,7 +38,7 @@ public class RatiosMenu extends ReportJob {
 			setDefaultValue(fromDate, owner.settings.getDate(0));
 			setDefaultValue(toDate, owner.settings.getDate(12));
 			owner.settings.bindRangeValidator(this, fromDate, toDate);
-			FormPanel2 panel = new FormPanel2();
+			GridFormPanel panel = new GridFormPanel();
 			panel.setBorder(new EmptyBorder(5, 5, 5, 5));
 			panel.addFieldRow("Desde:", fromDate);
 			panel.addFieldRow("Hasta:", toDate);

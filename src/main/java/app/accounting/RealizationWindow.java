@@ -127,7 +127,7 @@ class RealizationWindow extends DataEntryDialog
 
     private void buildPanel()
     {
-        FormPanel2 panel=new FormPanel2();
+        GridFormPanel panel=new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         panel.addFieldRow("F. de realización:",date);
         panel.addFieldRow("Tipo de gestión:",managementType);

@@ -112,7 +112,7 @@ class ReceiptForm extends FormTab {
     }
 
     private void resolveRelations() {
-        FormPanel2 header = new FormPanel2();
+        GridFormPanel header = new GridFormPanel();
         header.setBorder(new LabeledBorder());
         header.addFieldRow("Documento:", this.documentField);
         header.addFieldWithExtra("Cliente:", this.clientField, this.clientNameField);
@@ -120,11 +120,11 @@ class ReceiptForm extends FormTab {
         header.addComponent(this.controlDigitField);
         header.addComponent(this.accountField);
         header.addFieldRow("Cláusulas:", this.clausesField);
-        FormPanel2 dates = new FormPanel2();
+        GridFormPanel dates = new GridFormPanel();
         dates.setBorder(new LabeledBorder());
         dates.addFieldRow("Fecha de documento:", this.docDateField);
         dates.addFieldRow("''   Vencimiento:", this.dueDateField);
-        FormPanel2 amounts = new FormPanel2();
+        GridFormPanel amounts = new GridFormPanel();
         amounts.setBorder(new LabeledBorder());
         amounts.addFieldWithExtra("Importe:", this.amountField, this.currencySymbolField);
         amounts.addIcon(IconRegistry.blankIcon);

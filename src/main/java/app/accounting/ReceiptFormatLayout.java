@@ -233,7 +233,7 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
    * Create a panel with form header data.
    */
   private JPanel createDataPanel() {
-    FormPanel2 fv= new FormPanel2();
+    GridFormPanel fv= new GridFormPanel();
     fv.setBorder(new LabeledBorder());
     fv.addFieldRow("Documento:", receiptNumber);
     fv.addFieldRow("Localidad:", place);
@@ -272,8 +272,8 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
    * Create a panel containing language format settings.
    */
   @Override
-  protected FormPanel2 createLanguagePanel() {
-    FormPanel2 fv= super.createLanguagePanel();
+  protected GridFormPanel createLanguagePanel() {
+    GridFormPanel fv= super.createLanguagePanel();
     // The inherited panel is given a "Localización" border before the date format is added.
     fv.setBorder(new LabeledBorder("Localización"));
     fv.addFieldRow("Formato de fechas:", dateFormat);
@@ -284,7 +284,7 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
    * Create a panel with color printing settings.
    */
   private JPanel createColorPanel() {
-    FormPanel2 fv= new FormPanel2();
+    GridFormPanel fv= new GridFormPanel();
     fv.setBorder(new LabeledBorder());
     fv.addComponentRow(originalsInColor);
     fv.addComponentRow(copiesInColor);
@@ -295,12 +295,12 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
    * Create a panel containing additional receipt settings.
    */
   private JPanel createOtherDataPanel() {
-    FormPanel2 fv= new FormPanel2();
+    GridFormPanel fv= new GridFormPanel();
     fv.setBorder(new LabeledBorder());
     fv.addFieldWithExtra("Logotipo:", logoField, logoLookup);
     fv.addFieldWithExtra("Membrete:", letterheadField, letterheadLookup);
     fv.addFieldWithExtra("Imagen de firma:", signatureLogo, signatureImage);
-    FormPanel2 fv1 = new FormPanel2();
+    GridFormPanel fv1 = new GridFormPanel();
     fv1.setBorder(new LabeledBorder());
     fv1.addFieldRow("Nombre de localidad:", placeOfDispatch);
     fv1.addFieldRow("Texto de cláusulas:", clausesDueText);
@@ -316,11 +316,11 @@ class ReceiptFormatLayout extends PrintLayoutPanel {
    * Create a panel with printer and paper settings.
    */
   private JPanel createPaperPanel() {
-    FormPanel2 fv= new FormPanel2();
+    GridFormPanel fv= new GridFormPanel();
     fv.setBorder(new LabeledBorder());
     fv.addFieldRow("Impresora por defecto:", printer);
     fv.addComponent(duplex);
-    FormPanel2 fv1= new FormPanel2();
+    GridFormPanel fv1= new GridFormPanel();
     fv1.setBorder(new LabeledBorder());
     JLabel label= new JLabel("Configuración del papel (milímetros)");
     label.setFont(SwingStyle.boldFont);

@@ -15,7 +15,7 @@ CompanySettings dataSource;
    * Creates a new formats frame.
    */
   public ReceiptFormatsFrame(
-    MainWindow2 c,
+    ApplicationWindow c,
     CompanySettings dx
   ) {
     super(c, "Formatos de recibos");
@@ -28,7 +28,7 @@ CompanySettings dataSource;
    * Describe the receipt formats list.
    */
   public static QueryDialog describe(
-    MainWindow2 c
+    ApplicationWindow c
   ) {
     return new QueryDialog(
       c, "Formatos de recibos", "FORRECIBOS", 2, 40);

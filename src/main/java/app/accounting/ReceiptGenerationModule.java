@@ -7,7 +7,7 @@ public class ReceiptGenerationModule extends BaseAction {
     CompanySettings config;
     ReceiptsGenerator generator;
 
-    public ReceiptGenerationModule(MainWindow2 mainWindow, CompanySettings config) {
+    public ReceiptGenerationModule(ApplicationWindow mainWindow, CompanySettings config) {
         super(mainWindow, "Generación de recibos desde facturas");
         this.config = config;
         this.generator = new ReceiptsGenerator(this);

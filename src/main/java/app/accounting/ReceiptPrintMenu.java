@@ -21,7 +21,7 @@ public class ReceiptPrintMenu extends ReportJob {
     /** Códigos de los recibos impresos en la última ejecución, en orden. */
     final List<Object> printed = new ArrayList<>();
 
-    public ReceiptPrintMenu(MainWindow2 owner, CompanySettings context) {
+    public ReceiptPrintMenu(ApplicationWindow owner, CompanySettings context) {
         super(owner, "Impresión de recibos");
         this.context = context;
         resetMargins();
@@ -122,7 +122,7 @@ public class ReceiptPrintMenu extends ReportJob {
             setDefaultValue(copies, 1);
             job.setDestination("Impresora");
 
-            FormPanel2 panel = new FormPanel2();
+            GridFormPanel panel = new GridFormPanel();
             panel.addFieldWithExtra("Formato:", format, formatName);
             panel.addFieldRow("Copias:", copies);
             panel.addFieldRow("Documento:", document);

@@ -10,7 +10,7 @@ import lombok.SneakyThrows;
  */
 public class ReceiptPurgeWindow extends BaseAction {
 
-    public ReceiptPurgeWindow(MainWindow2 mainWindow, CompanySettings settings) {
+    public ReceiptPurgeWindow(ApplicationWindow mainWindow, CompanySettings settings) {
         super(mainWindow, "Depuración de cobros");
         new Panel(this, settings);
     }
@@ -27,7 +27,7 @@ public class ReceiptPurgeWindow extends BaseAction {
             // The year before the open exercise is the latest one that can be purged.
             setDefaultValue(year, settings.getDate(0).getAnyo() - 1);
             requireField(year, "Año");
-            FormPanel2 df = new FormPanel2();
+            GridFormPanel df = new GridFormPanel();
             df.addFieldRow("Año a depurar:", year);
             df.addFieldRow("", remittances);
             getContentPane().add(df);

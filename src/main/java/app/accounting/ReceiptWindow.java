@@ -6,7 +6,7 @@ package app.accounting;
 public class ReceiptWindow extends FormFrame {
     CompanySettings config;
 
-    public ReceiptWindow(MainWindow2 mainWindow, CompanySettings config) {
+    public ReceiptWindow(ApplicationWindow mainWindow, CompanySettings config) {
         super(mainWindow);
         this.config = config;
         new ReceiptForm(this);
@@ -16,7 +16,7 @@ public class ReceiptWindow extends FormFrame {
      * Builds the receipt lookup list. The client column width follows the configured code length,
      * and client names are joined through CONTACTOS with the client's TIPO.
      */
-    public static QueryDialog buildReceiptList(MainWindow2 mainWindow, CompanySettings config) {
+    public static QueryDialog buildReceiptList(ApplicationWindow mainWindow, CompanySettings config) {
         QueryDialog list = new QueryDialog(mainWindow, "Recibos", "RECIBOS", "CODIGO");
         list.addEditableColumn("DOCUMENTO", "Documento", 20, "DOCUMENTO,CODIGO");
         // Every sort key ends in CODIGO, so rows with equal values keep a stable, unique order.

@@ -53,7 +53,7 @@ ReceiptsGenerator (ReceiptGenerationModule allDocumentsControl)
   setDefaultValue (iEjercicio, new XDate().getAnyo());
   requireField (iSerie, "Serie");
   
-  FormPanel2 df = new FormPanel2();
+  GridFormPanel df = new GridFormPanel();
   df.addLabeledField ("Año:", iEjercicio);
   df.addFieldWithName ("Serie:", iSerie, iSerieNombre);
   df.addFieldWithSuffix ("Número inicio:", iNumeroInicial, "  Fin:");

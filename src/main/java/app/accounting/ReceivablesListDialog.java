@@ -130,7 +130,7 @@ class ReceivablesListDialog extends ReportWindow
 
 	private void buildLayout()
 	{
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addFieldWithExtra("Cliente:", clientCode, clientName);
 		form.addFieldWithExtra("Representante:", agentCode, agentName);

@@ -87,12 +87,12 @@ public class RecordGrid extends JPanel
   Timer resizeTimer;
 
 
-public RecordGrid (MainWindow2 owner)
+public RecordGrid (ApplicationWindow owner)
 { this (owner, null);
 }
 
 
-public RecordGrid (MainWindow2 owner, String title)
+public RecordGrid (ApplicationWindow owner, String title)
 { super (new BorderLayout());
   ownerRef = new WeakReference (owner);
   setBorder (new EmptyBorder (2, 2, 2, 2));
@@ -571,8 +571,8 @@ public Connection getConnection()
 }
 
 
-public MainWindow2 getOwner()
-{ return (MainWindow2) ownerRef.get();
+public ApplicationWindow getOwner()
+{ return (ApplicationWindow) ownerRef.get();
 }
 
 

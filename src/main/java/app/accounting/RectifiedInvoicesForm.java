@@ -126,7 +126,7 @@ class RectifiedInvoicesForm extends EditTab {
   }
 
   final JComponent buildPanel() {
-    FormPanel2 p = new FormPanel2();
+    GridFormPanel p = new GridFormPanel();
     p.setBorder(new LabeledBorder());
     p.addLabelCell("Año:");
     p.addLabelCell("S:");

@@ -122,7 +122,7 @@ class RefundPeriodPanel extends ReportWindow {
 	private void buildLayout() {
 		owner.setFileDestination("TXT", "txt");
 
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.addFieldRow("Ejercicio:", year);
 		form.addFieldRow("Periodo trimestral:", quarters);
 		form.addFieldRow("Periodo mensual:", months);

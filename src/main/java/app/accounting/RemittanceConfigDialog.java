@@ -9,7 +9,7 @@ import javax.swing.JComponent;
  */
 class RemittanceConfigDialog extends GridTab {
 
-	private final FormPanel2 panel = new FormPanel2();
+	private final GridFormPanel panel = new GridFormPanel();
 
 	RemittanceConfigDialog(DaysDialog owner) {
 		super(owner, "PARCYP", "Configuración de remesas");

@@ -73,7 +73,7 @@ class RemittanceExpensesDialog extends DataEntryDialog {
 		setFieldValue(expensesCheckbox, true);
 		registerField((lib.util.ValueHolder) dateField);
 
-		FormPanel2 formPanel = new FormPanel2();
+		GridFormPanel formPanel = new GridFormPanel();
 		formPanel.setBorder(new LabeledBorder());
 		formPanel.addFieldRow("Gastos Comisiones:",commissionField);
 		formPanel.addFieldRow("Gastos Correo:",postageField);

@@ -14,7 +14,7 @@ public class RemittanceExport extends BaseAction
 {
 CompanySettings controller;
 
-public RemittanceExport (MainWindow2 mainWindow, CompanySettings controller)
+public RemittanceExport (ApplicationWindow mainWindow, CompanySettings controller)
 {
   super (mainWindow, "Remesa a disco");
   this.controller = controller;

@@ -127,7 +127,7 @@ class RemittanceForm extends FormTab {
     }
 
     final void buildLayout() {
-        final FormPanel2 OP = new FormPanel2();
+        final GridFormPanel OP = new GridFormPanel();
         OP.setBorder(new LabeledBorder());
         OP.addRow("Número:", this.numberField);
         OP.addSpacer();
@@ -139,7 +139,7 @@ class RemittanceForm extends FormTab {
             OP.addSpacer();
             OP.addRow("Asiento:", this.accountingField);
         }
-        final FormPanel2 DATA_PANEL = new FormPanel2();
+        final GridFormPanel DATA_PANEL = new GridFormPanel();
         DATA_PANEL.setBorder(new LabeledBorder());
         DATA_PANEL.addRow("Tipo:", this.typeLabel);
         DATA_PANEL.addRow("Efectos:", this.effectsCount);
@@ -149,7 +149,7 @@ class RemittanceForm extends FormTab {
             {
                 JLabel label = new JLabel("Total  remesa:");
                 label.setFont(SwingStyle.boldFont);
-                FormPanel2 cp = new FormPanel2();
+                GridFormPanel cp = new GridFormPanel();
                 cp.setBorder(new LabeledBorder());
                 cp.addLabelCell("Total al cobro:");
                 cp.addLabelCell("  ");

@@ -159,7 +159,7 @@ class RemittanceRealizationDialog extends DataEntryDialog
  
  private void buildPanel()
  {
-  FormPanel2 p = new FormPanel2();
+  GridFormPanel p = new GridFormPanel();
   p.setBorder (new LabeledBorder());
   p.addFieldRow ("Fecha de remesa:", dateField);
   p.addFieldRow ("Tipo de remesa:", typeField);

@@ -17,7 +17,7 @@ public class RemittanceReport extends ReportJob {
 
     CompanySettings reportData;
 
-    public RemittanceReport(MainWindow2 owner, CompanySettings reportData) {
+    public RemittanceReport(ApplicationWindow owner, CompanySettings reportData) {
         super(owner, "Remesa ");
         this.reportData = reportData;
     }

@@ -9,7 +9,7 @@ public class RemittanceTask extends BaseAction {
 	CollectAllRemittances view;
 	Object data;
 
-	public RemittanceTask(MainWindow2 mainWindow, CompanySettings rems) {
+	public RemittanceTask(ApplicationWindow mainWindow, CompanySettings rems) {
 		super(mainWindow, "Realización de remesas");
 		this.remittance = rems;
 		view = new CollectAllRemittances(this);

@@ -10,7 +10,7 @@ public class RemittanceWindow extends FormFrame {
     RemittanceForm mainView;
     RemittanceEffects sideView;
 
-    public RemittanceWindow(MainWindow2 mainWindow, CompanySettings config) {
+    public RemittanceWindow(ApplicationWindow mainWindow, CompanySettings config) {
         super(mainWindow);
         this.setResizable(true);
         this.config = config;
@@ -20,7 +20,7 @@ public class RemittanceWindow extends FormFrame {
         this.mainView.buildLayout();
     }
 
-    public static QueryDialog buildRemittanceList(MainWindow2 mainWindow, CompanySettings config) {
+    public static QueryDialog buildRemittanceList(ApplicationWindow mainWindow, CompanySettings config) {
         QueryDialog list = new QueryDialog(mainWindow, "Remesas", "REMESAS", "CODIGO");
         list.addColumn("CODIGO", "Nº", 6, "CODIGO");
         list.addSearchField("FECHA", "Fecha");

@@ -5,7 +5,7 @@ package app.accounting;
  */
 final class RepGrid extends QueryDialog {
 
-    RepGrid(MainWindow2 mainWindow, String title, String st, String ae, int rs) {
+    RepGrid(ApplicationWindow mainWindow, String title, String st, String ae, int rs) {
         super(mainWindow, title, st, ae, rs);
     }
 

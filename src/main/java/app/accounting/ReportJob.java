@@ -93,7 +93,7 @@ public abstract class ReportJob
    * @param title Rótulo principal del informe.
    */
 
-  public ReportJob(MainWindow2 owner, String title)
+  public ReportJob(ApplicationWindow owner, String title)
   {
     this.owner = new WeakReference(owner);
     this.title = title;
@@ -247,7 +247,7 @@ public abstract class ReportJob
 
   public JPanel createOptionsPanel()
   {
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
 
     panel.setBorder(new LabeledBorder());
 
@@ -346,11 +346,11 @@ public abstract class ReportJob
    * @return El sistema de formularios asociado.
    */
 
-  public MainWindow2 getOwner()
+  public ApplicationWindow getOwner()
   {
     // Returns null once the owner has been collected, and the methods that call it then throw
     // NullPointerException.
-    return (MainWindow2)owner.get();
+    return (ApplicationWindow)owner.get();
   }
 
   public String getOwnerName()
@@ -844,7 +844,7 @@ public abstract class ReportJob
   }
 
   /**
-   * Proxy para MainWindow2.stdOut.
+   * Proxy para ApplicationWindow.stdOut.
    */
 
   public PrintStream getOutStream()
@@ -853,7 +853,7 @@ public abstract class ReportJob
   }
 
   /**
-   * Proxy para MainWindow2.stdErr.
+   * Proxy para ApplicationWindow.stdErr.
    */
 
   public PrintStream getErrStream()

@@ -4,7 +4,7 @@ public class ReportStyleWindow extends FormFrame implements DecimalConstants {
 
   final String fontCode;
 
-  public ReportStyleWindow(MainWindow2 owner, String fontCode) {
+  public ReportStyleWindow(ApplicationWindow owner, String fontCode) {
     super(owner);
     this.fontCode = fontCode;
     setResizable(true);

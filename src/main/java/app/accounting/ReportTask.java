@@ -424,7 +424,7 @@ public class ReportTask extends Thread {
 	}
 
 	private Connection openConnection() throws SQLException {
-		MainWindow2 frame = reportConfig.getOwner();
+		ApplicationWindow frame = reportConfig.getOwner();
 		// An async job opens its own connection with credentials; otherwise the owner window's
 		// connection is shared.
 		return reportConfig.async ? frame.connectWithCredentials() : frame.getConnection();

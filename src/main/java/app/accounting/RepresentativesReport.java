@@ -5,11 +5,11 @@ package app.accounting;
  */
 public class RepresentativesReport extends CardForm {
 
-	public RepresentativesReport(MainWindow2 mainwindow2, CompanySettings companysettings) {
+	public RepresentativesReport(ApplicationWindow mainwindow2, CompanySettings companysettings) {
 		this(mainwindow2, companysettings, true);
 	}
 
-	public RepresentativesReport(MainWindow2 mainwindow2, CompanySettings companysettings, boolean flag) {
+	public RepresentativesReport(ApplicationWindow mainwindow2, CompanySettings companysettings, boolean flag) {
 		super(mainwindow2, companysettings, "REPRESENTANTES");
 		if (flag)
 			showCardDialog();

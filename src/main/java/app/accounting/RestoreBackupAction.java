@@ -11,7 +11,7 @@ public class RestoreBackupAction extends BaseAction {
   final String url;
   final String databaseName;
 
-  public RestoreBackupAction(MainWindow2 frame) {
+  public RestoreBackupAction(ApplicationWindow frame) {
     super(frame, "Restaurar copia de seguridad");
     try {
       url = frame.getConnection().getMetaData().getURL();

@@ -18,7 +18,7 @@ class RestoreFileDialog extends ActionFrame {
   RestoreFileDialog(RestoreBackupAction owner) {
     super(owner);
     this.owner = owner;
-    FormPanel2 mainPanel = new FormPanel2();
+    GridFormPanel mainPanel = new GridFormPanel();
     mainPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
     JLabel label = new JLabel(owner.databaseName);
     label.setFont(SwingStyle.boldFont);
@@ -42,7 +42,7 @@ class RestoreFileDialog extends ActionFrame {
       return;
     }
     File file = fileChooser.getSelectedFile();
-    MainWindow2 window = getOwner();
+    ApplicationWindow window = getOwner();
     String password = window.getCredentials().getPassword();
     closeWindow();
     window.closeConnection();

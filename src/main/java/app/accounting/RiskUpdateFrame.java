@@ -7,7 +7,7 @@ public class RiskUpdateFrame extends BaseAction
 {
 CompanySettings controller;
 
-public RiskUpdateFrame (MainWindow2 mainWindow, CompanySettings controller)
+public RiskUpdateFrame (ApplicationWindow mainWindow, CompanySettings controller)
 {
   super (mainWindow, "Actualización de riesgos");
   this.controller = controller;

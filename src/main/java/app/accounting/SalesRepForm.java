@@ -8,7 +8,7 @@ public class SalesRepForm extends ContactsPanel {
     RepForm window;
     AssignReps assignForm;
 
-    public SalesRepForm(MainWindow2 mainWindow, CompanySettings settings, boolean createWindow) {
+    public SalesRepForm(ApplicationWindow mainWindow, CompanySettings settings, boolean createWindow) {
         super(mainWindow, settings);
         this.setUndoAction(true);
         if (createWindow) {
@@ -17,7 +17,7 @@ public class SalesRepForm extends ContactsPanel {
         }
     }
 
-    public SalesRepForm(MainWindow2 mainWindow, CompanySettings settings) {
+    public SalesRepForm(ApplicationWindow mainWindow, CompanySettings settings) {
         this(mainWindow, settings, true);
     }
 
@@ -36,7 +36,7 @@ public class SalesRepForm extends ContactsPanel {
         return new RepForm(this, true);
     }
 
-    public static QueryDialog buildRepGrid(MainWindow2 mainWindow, CompanySettings settings) {
+    public static QueryDialog buildRepGrid(ApplicationWindow mainWindow, CompanySettings settings) {
         // Search grid over CONTACTOS, restricted to the REPRESENTANTES type.
         QueryDialog grid = new RepGrid(mainWindow, "Representantes", "CONTACTOS", "TIPO,CODIGO", 1);
         grid.addColumn("CODIGO", " Código ", settings.getYearStartLevel(), "TIPO,CODIGO");

@@ -16,7 +16,7 @@ import lib.util.XArray;
  */
 public class SchemaUpgrade extends VersionUpdater
 {
-  public SchemaUpgrade(MainWindow2 mainWindow)
+  public SchemaUpgrade(ApplicationWindow mainWindow)
   { super(mainWindow,"8.3.1");
   }
 

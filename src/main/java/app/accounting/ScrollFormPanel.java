@@ -80,7 +80,7 @@ public class ScrollFormPanel extends JPanel
    * The grid sits in the West of a wrapper, so it keeps its preferred width rather than
    * stretching. A blank row goes above and below it.
    */
-  protected void addWidgetRow(FormPanel2 grid)
+  protected void addWidgetRow(GridFormPanel grid)
   {
     addSpacer();
     JPanel wrapper = new JPanel(new BorderLayout());
@@ -123,13 +123,13 @@ public class ScrollFormPanel extends JPanel
     return noteField;
   }
   
-  protected FormPanel2 createGrid() {
-    FormPanel2 grid = new FormPanel2();
+  protected GridFormPanel createGrid() {
+    GridFormPanel grid = new GridFormPanel();
     grid.applyPanelBorder();
     return grid;
   }
   
-  protected void addCaption(FormPanel2 grid, String text, int columns) {
+  protected void addCaption(GridFormPanel grid, String text, int columns) {
     JLabel label = new JLabel(text, JLabel.CENTER);
     
     // The bold caption font is cached on the dialog, like headerFont, at the base size.
@@ -141,7 +141,7 @@ public class ScrollFormPanel extends JPanel
     grid.addBordered(label, columns, 2, 2);
   }
   
-  protected void addDefaultCaption(FormPanel2 grid, String text)
+  protected void addDefaultCaption(GridFormPanel grid, String text)
   {
     addCaption(grid, text, 1);
   }
@@ -151,7 +151,7 @@ public class ScrollFormPanel extends JPanel
    * Adds three column captions (the text, then amounts for the company year and the previous
    * year), then ends the row. For year 2023 the captions read "Importe 2023" and "Importe 2022".
    */
-  protected void addAmountSection(FormPanel2 grid, String text)
+  protected void addAmountSection(GridFormPanel grid, String text)
   {
     int year = this.memoriaPanel.owner.company.getStartDays();
     int previousYear = this.memoriaPanel.owner.company.getStartDays() - 1;
@@ -162,14 +162,14 @@ public class ScrollFormPanel extends JPanel
     grid.newRow();
   }
   
-  protected void addFieldSection(FormPanel2 grid, String text, DecimalField field)
+  protected void addFieldSection(GridFormPanel grid, String text, DecimalField field)
   {
     addLabelCell(grid, text);
     addComponent(grid, field);
     grid.newRow();
   }
   
-  protected void addRangeSection(FormPanel2 grid, String text, DecimalField firstField, DecimalField secondField)
+  protected void addRangeSection(GridFormPanel grid, String text, DecimalField firstField, DecimalField secondField)
   {
     addLabelCell(grid, text);
     addComponent(grid, firstField);
@@ -177,17 +177,17 @@ public class ScrollFormPanel extends JPanel
     grid.newRow();
   }
   
-  protected void addLabelCell(FormPanel2 grid, String text)
+  protected void addLabelCell(GridFormPanel grid, String text)
   {
     grid.addBorderedSpanned(new JLabel(text, JLabel.RIGHT), 2, 2);
   }
   
-  protected void addComponentCell(FormPanel2 grid, JComponent component, int columns)
+  protected void addComponentCell(GridFormPanel grid, JComponent component, int columns)
   {
     grid.addBordered(component, columns, 2, 2);
   }
   
-  protected void addComponent(FormPanel2 grid, JComponent component)
+  protected void addComponent(GridFormPanel grid, JComponent component)
   {
     addComponentCell(grid, component, 1);
   }
@@ -197,7 +197,7 @@ public class ScrollFormPanel extends JPanel
    * Starts a new row, fills it with a blank spanning label, then starts another row, so the next
    * cell opens fresh.
    */
-  protected void addSpacerRow(FormPanel2 grid, int columns)
+  protected void addSpacerRow(GridFormPanel grid, int columns)
   {
     grid.newRow();
     grid.addBorderedLabel(" ", columns, 0, 2);

@@ -56,14 +56,14 @@ public class SelectionManager {
     private QueryDialog dataTable;
     private SelectionNameDialog nameDialog;
 
-    SelectionManager(final MainWindow2 p_owner, String p_type) {
+    SelectionManager(final ApplicationWindow p_owner, String p_type) {
         this.owner = new WeakReference(p_owner);
         this.type = p_type;
         this.nameField.setEnabled(false);
     } // constructor
 
-    final MainWindow2 getOwner() {
-        return (MainWindow2) owner.get();
+    final ApplicationWindow getOwner() {
+        return (ApplicationWindow) owner.get();
     } // getOwner
 
 
@@ -140,8 +140,8 @@ public class SelectionManager {
             throw new AssertionError();
     } // registerTable
 
-    final FormPanel2 createCurrentPanel() {
-        FormPanel2 fixContentBorder = new FormPanel2();
+    final GridFormPanel createCurrentPanel() {
+        GridFormPanel fixContentBorder = new GridFormPanel();
         fixContentBorder.setBorder(new LabeledBorder());
         fixContentBorder.addFieldRow("Selecci\u00f3n actual:", nameField);
         return fixContentBorder;

@@ -17,7 +17,7 @@ class SelectionNameDialog extends DataEntryDialog {
         this.nameInput = new ValidatedTextField(manager.nameField.getColumns());
         getRecord().setColumn("NAME", nameInput);
 
-        FormPanel2 fixContentBorder = new FormPanel2();
+        GridFormPanel fixContentBorder = new GridFormPanel();
         fixContentBorder.setBorder(new LabeledBorder());
         fixContentBorder.addLabelRow("Introduzca el nombre de la selecci\u00f3n:");
         fixContentBorder.addComponentRow(nameInput);

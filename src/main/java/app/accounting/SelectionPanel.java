@@ -45,7 +45,7 @@ public class SelectionPanel extends ActionFrame {
         selections.registerTable(p_code, p_grid);
     } // registerTable
 
-    public FormPanel2 fixContentBorder()
+    public GridFormPanel fixContentBorder()
     {
          return (selections.createCurrentPanel());
     } // fixContentBorder

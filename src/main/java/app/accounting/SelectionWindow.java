@@ -5,7 +5,7 @@ package app.accounting;
  */
 public class SelectionWindow extends BaseAction {
 
-    public SelectionWindow(final MainWindow2 p_menuMsg, final String p_optionMsg) {
+    public SelectionWindow(final ApplicationWindow p_menuMsg, final String p_optionMsg) {
         super(p_menuMsg, p_optionMsg);
     } // constructor
 

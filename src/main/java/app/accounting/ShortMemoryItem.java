@@ -6,7 +6,7 @@ package app.accounting;
  */
 public class ShortMemoryItem extends PymesMemoryItem {
 
-	public ShortMemoryItem(MainWindow2 window, CompanySettings company) {
+	public ShortMemoryItem(ApplicationWindow window, CompanySettings company) {
 		super(window, company, "MEMORIA_ABREVIADA", "MemoriaAbreviada", "Memoria abreviada");
 	}
 }

@@ -27,7 +27,7 @@ public class SignatureCredentials {
    * @param keystoreData binary keystore data
    * @param xorPassword encoded keystore password
    */
-  public SignatureCredentials(MainWindow2 parent, byte[] keystoreData, byte[] xorPassword) {
+  public SignatureCredentials(ApplicationWindow parent, byte[] keystoreData, byte[] xorPassword) {
     // The keystore bytes are required; the password is optional and a null decode means it must be
     // typed in.
     assert keystoreData != null;

@@ -7,7 +7,7 @@ package app.accounting;
 public class SiiConfigDialog extends FormFrame {
 	CompanySettings config;
 
-	public SiiConfigDialog(MainWindow2 bg, CompanySettings config) {
+	public SiiConfigDialog(ApplicationWindow bg, CompanySettings config) {
 		super(bg);
 		this.setResizable(true);
 		this.config=config;

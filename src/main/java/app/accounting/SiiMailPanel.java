@@ -105,7 +105,7 @@ class SiiMailPanel extends GridTab {
 	 * Lays out three tabs: SII and mail account, the 347 mail text, and the model 303 bank.
 	 */
 	private void buildLayout() {
-		FormPanel2 fv=new FormPanel2();
+		GridFormPanel fv=new GridFormPanel();
 		fv.setBorder(new EmptyBorder(4,4,4,4));
 		JLabel siiTitle;
 		JLabel mailTitle;
@@ -138,7 +138,7 @@ class SiiMailPanel extends GridTab {
 		fv.addVerticalSpace(8);
 		fv.addFieldRow("Usuario:",mailUser);
 		fv.addFieldRow("Clave:",mailPass);
-		FormPanel2 mail347Form=new FormPanel2();
+		GridFormPanel mail347Form=new GridFormPanel();
 		mail347Form.addSpanned(mail347Title,2);
 		mail347Form.addVerticalSpace(8);
 		mail347Form.addFieldRow(" Asunto:",mail347Subject);
@@ -151,7 +151,7 @@ class SiiMailPanel extends GridTab {
 		mail347Panel.add(mail347Form,BorderLayout.NORTH);
 		mail347Panel.add(mail347Text,BorderLayout.CENTER);
 
-		FormPanel2 model303Form=new FormPanel2();
+		GridFormPanel model303Form=new GridFormPanel();
 		model303Form.setBorder(new EmptyBorder(4,4,4,4));
 		model303Form.addFieldWithExtra("Banco:",bankCode,bankName);
 

@@ -23,7 +23,7 @@ class SiiSendDialog extends DataEntryDialog {
 		sendTypeField.addItem("Alta de facturas/registro", "A0");
 		sendTypeField.addItem("Modificación (errores registrales)", "A1");
 		sendTypeField.setObject("A0");
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addFieldWithExtra("Serie:", serieInput, serieDesc);
 		form.addComponentRow(firstSendCheck);

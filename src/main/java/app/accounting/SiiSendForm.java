@@ -51,7 +51,7 @@ class SiiSendForm extends SideTab {
     }
 
     final void buildLayout() {
-        FormPanel2 fp = new FormPanel2();
+        GridFormPanel fp = new GridFormPanel();
         fp.setBorder(new LabeledBorder());
         fp.addFieldRow("Código:", this.idField);
         fp.addLabeledComponent(" Fecha:", this.dateField);

@@ -129,7 +129,7 @@ class SiiSendFrame extends ActionFrame {
 		sendTypeField.refresh();
 		sendTypeField.addItem("Alta de facturas/registro", "A0");
 		sendTypeField.addItem("Modificación (errores registrales)", "A1");
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addComponentRow(firstSendCheck);
 		form.addLabeledComponent("   Tipo de comunicación:", sendTypeField);
@@ -140,7 +140,7 @@ class SiiSendFrame extends ActionFrame {
 	}
 
 	private JComponent createSeriesPanel(String type, ValidatedTextField sfield, ValidatedTextField nfield, DataGrid table) {
-		FormPanel2 form = new FormPanel2();
+		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addFieldWithExtra("Serie de IVA " + type + ":", sfield, nfield);
 		form.addIcon(IconRegistry.acceptIcon);
@@ -204,7 +204,7 @@ class SiiSendFrame extends ActionFrame {
 			// A send is already running; the flag is cleared only when the task ends.
 			return; // En proceso...
 		} else {
-			MainWindow2 cxt = getOwner();
+			ApplicationWindow cxt = getOwner();
 			SignatureCredentials credentials = cxt.getSessionInfo();
 			if (credentials == null) {
 				String wrn = "No se pueden realizar envíos SII sin certificado digital.";

@@ -18,7 +18,7 @@ public class SiiSendWindow extends BaseAction {
 	 * @param top
 	 * @param company
 	 */
-	public SiiSendWindow(MainWindow2 top, CompanySettings company) {
+	public SiiSendWindow(ApplicationWindow top, CompanySettings company) {
 		super(top, "Proceso de envíos SII");
 		this.company = company;
 		new SiiSendFrame(this);

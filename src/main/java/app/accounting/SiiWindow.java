@@ -8,7 +8,7 @@ public class SiiWindow extends FormFrame {
     ShipmentPanel outputVatPanel;
     ShipmentPanel inputVatPanel;
 
-    public SiiWindow(MainWindow2 mainWindow) {
+    public SiiWindow(ApplicationWindow mainWindow) {
         super(mainWindow);
         this.setResizable(true);
         this.sentForm = new SiiSendForm(this);
@@ -17,7 +17,7 @@ public class SiiWindow extends FormFrame {
         this.sentForm.buildLayout();
     }
 
-    public static QueryDialog createSiiGrid(MainWindow2 mainWindow) {
+    public static QueryDialog createSiiGrid(ApplicationWindow mainWindow) {
         QueryDialog grid = new QueryDialog(mainWindow, "Envíos SII", "SIIENVIOS", "CODIGO");
         grid.addColumn("CODIGO", "Código", 6, "CODIGO");
         grid.addLookupField("NOMBRE", "Nombre", 30);

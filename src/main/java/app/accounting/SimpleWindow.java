@@ -5,7 +5,7 @@ package app.accounting;
  */
 public class SimpleWindow extends FormFrame implements DecimalConstants {
 
-  public SimpleWindow(MainWindow2 owner) {
+  public SimpleWindow(ApplicationWindow owner) {
     super(owner);
   }
 }

@@ -37,7 +37,7 @@ public class SqlQueryWindow extends FormFrame {
             NULL_MARKER = Character.toString('\0'), TAB_SEPARATOR = Character.toString('\t');
     static final Object[] EMPTY_ARGS = new Object[0];
 
-    public SqlQueryWindow(MainWindow2 parent) {
+    public SqlQueryWindow(ApplicationWindow parent) {
         super(parent);
         setSaveAction(true);
         setResizable(true);
@@ -55,7 +55,7 @@ public class SqlQueryWindow extends FormFrame {
      * Non-admin users see only the queries that have a QUERYUSR row for their user code; the base
      * filter drops rows where that join finds nothing.
      */
-    public static QueryDialog createQueryList(MainWindow2 parent) {
+    public static QueryDialog createQueryList(ApplicationWindow parent) {
         QueryDialog list = new QueryDialog(parent, "Consultas SQL", parent.getConnection(), "QUERYDEF", "CODIGO");
 
         list.addColumn("CODIGO", " Cód. ", 4, "CODIGO");

@@ -7,7 +7,7 @@ public class SumsAndBalancesReport extends ReportJob {
     /**
      * Opening the options dialog reads host, so host is assigned first.
      */
-    public SumsAndBalancesReport(MainWindow2 owner, CompanySettings settings) {
+    public SumsAndBalancesReport(ApplicationWindow owner, CompanySettings settings) {
         super(owner, "Balance de sumas y saldos");
         host = settings;
 

@@ -144,12 +144,12 @@ public class SupplierPanel extends PartyDetailForm {
      * The z flag decides whether the pending payments row is shown.
      */
     protected JComponent buildEconomicPanel(boolean z) {
-        FormPanel2 economic = new FormPanel2();
+        GridFormPanel economic = new GridFormPanel();
         economic.setBorder(new LabeledBorder());
         economic.addCell(this.taxField);
         economic.addLabelCell("    ");
         economic.addCell(this.cashBasisCheck);
-        FormPanel2 payment = new FormPanel2();
+        GridFormPanel payment = new GridFormPanel();
         payment.setBorder(new LabeledBorder());
         payment.addFieldWithExtra("Moneda:", this.currencyCode, this.currencyName);
         payment.addFieldWithExtra("Forma de pago:", this.paymentFormCode, this.paymentFormName);
@@ -159,7 +159,7 @@ public class SupplierPanel extends PartyDetailForm {
         }
 
         payment.addFieldWithExtra("Banco:", this.bankField, this.bankNameField);
-        FormPanel2 retention = new FormPanel2();
+        GridFormPanel retention = new GridFormPanel();
         retention.setBorder(new LabeledBorder("Retención fiscal"));
         // The counterpart account and retention account appear only when the company setting is
         // enabled. Retention type and percent are always shown.
@@ -174,7 +174,7 @@ public class SupplierPanel extends PartyDetailForm {
             retention.addLabeledComponent(" %:", this.retentionPercentField);
         }
 
-        FormPanel2 payOrders = new FormPanel2();
+        GridFormPanel payOrders = new GridFormPanel();
         payOrders.setBorder(new LabeledBorder("Órdenes de pago"));
         payOrders.addField("IBAN:", this.ibanField);
         payOrders.addFieldWithExtra(" BIC:", this.bicField, new JLabel(IconRegistry.blankIcon));

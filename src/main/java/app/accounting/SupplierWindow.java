@@ -6,14 +6,14 @@ package app.accounting;
 public class SupplierWindow extends ContactTabsForm {
     protected SupplierPanel panel;
 
-    public SupplierWindow(MainWindow2 mainWindow, CompanySettings settings) {
+    public SupplierWindow(ApplicationWindow mainWindow, CompanySettings settings) {
         this(mainWindow, settings, true);
     }
 
     /**
      * Subclasses pass false to build their own panel and fields after their own constructor work.
      */
-    protected SupplierWindow(MainWindow2 mainWindow, CompanySettings settings, boolean flag) {
+    protected SupplierWindow(ApplicationWindow mainWindow, CompanySettings settings, boolean flag) {
         super(mainWindow, settings);
         this.setUndoAction(true);
         if (flag) {

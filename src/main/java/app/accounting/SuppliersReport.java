@@ -12,20 +12,20 @@ public class SuppliersReport extends CardForm {
 
 	private ObjectCheckBox economicData = new ObjectCheckBox("Datos económicos");
 
-	public SuppliersReport(MainWindow2 mainwindow2, CompanySettings companysettings, String s) {
+	public SuppliersReport(ApplicationWindow mainwindow2, CompanySettings companysettings, String s) {
 		super(mainwindow2, companysettings, s);
 		classifier = new FilterPanel(mainwindow2);
 		classifier.selectItem(7);
 		classifier.setFilter("TIPOS" + s.substring(0, 3));
 	}
 
-	public SuppliersReport(MainWindow2 mainwindow2, CompanySettings companysettings, boolean flag) {
+	public SuppliersReport(ApplicationWindow mainwindow2, CompanySettings companysettings, boolean flag) {
 		this(mainwindow2, companysettings, "PROVEEDORES");
 		if (flag)
 			showCardDialog();
 	}
 
-	public SuppliersReport(MainWindow2 mainwindow2, CompanySettings companysettings) {
+	public SuppliersReport(ApplicationWindow mainwindow2, CompanySettings companysettings) {
 		this(mainwindow2, companysettings, true);
 	}
 

@@ -22,7 +22,7 @@ public class SupportedVatRegister extends TaxDocumentBase {
   * @param mainWindow Ventana principal de la aplicación
   * @param session Identificador de sesión
   */
-  public SupportedVatRegister(MainWindow2 mainWindow,
+  public SupportedVatRegister(ApplicationWindow mainWindow,
       CompanySettings session) {
     super(mainWindow, session);
     typeField = new WrapperTab(this, listPanel);
@@ -37,7 +37,7 @@ public class SupportedVatRegister extends TaxDocumentBase {
   * @param mainWindow Ventana principal de la aplicación
   * @param companySettings Identificador de sesión
   */
-  public static QueryDialog buildSupportedRegister(MainWindow2 mainWindow,
+  public static QueryDialog buildSupportedRegister(ApplicationWindow mainWindow,
       CompanySettings companySettings) {
     // Crea el diálogo
     QueryDialog queryDialog = new QueryDialog(mainWindow, "Registro de IVA soportado",
@@ -72,7 +72,7 @@ public class SupportedVatRegister extends TaxDocumentBase {
   * @param mainWindow Ventana principal de la aplicación
   * @param companySettings Identificador de sesión
   */
-  public static QueryDialog buildDuaRegister(MainWindow2 mainWindow,
+  public static QueryDialog buildDuaRegister(ApplicationWindow mainWindow,
       CompanySettings companySettings) {
     // Crea el diálogo
     QueryDialog queryDialog = new QueryDialog(mainWindow, "Registro de IVA soportado",

@@ -23,7 +23,7 @@ public class TaxDocumentBase extends SimpleWindow {
 	/** Documentos asociados a la factura. */
 	WrapperTab typeField;
 
-	public TaxDocumentBase(MainWindow2 window, CompanySettings context) {
+	public TaxDocumentBase(ApplicationWindow window, CompanySettings context) {
 		super(window);
 		setFrameIcon(IconRegistry.frameIcon);
 		this.context = context;

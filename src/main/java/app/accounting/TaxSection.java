@@ -10,7 +10,7 @@ class TaxSection extends ScrollFormPanel {
         super(form, "9. Situación fiscal");
         form.equityPanelA = addTextArea("ImpuestoBeneficios", "9.1. Impuestos sobre beneficios", "La conciliación del importe neto de ingresos y gastos del ejercicio con la base imponible del impuesto sobre beneficios es la siguiente:");
 
-        final FormPanel2 panel = createGrid();
+        final GridFormPanel panel = createGrid();
         addDefaultCaption(panel, "");
         addDefaultCaption(panel, "Importe");
         panel.newRow();
@@ -37,7 +37,7 @@ class TaxSection extends ScrollFormPanel {
         form.equityPanelB = addTextArea("ImpuestoBeneficiosInfo", "Otra información", "No existen otras circunstancias de carácter sustantivo en relación con la situación fiscal.");
         form.equityPanelC = addTextArea("OtrosTributos", "9.2. Otros tributos", "Los saldos con las administraciones públicas al cierre del ejercicio son los siguientes:");
 
-        final FormPanel2 balances = createGrid();
+        final GridFormPanel balances = createGrid();
         addAmountSection(balances, "");
         addRangeSection(balances, "Hacienda Pública deudora por IVA:", form.vatDebitBalance, form.priorVatDebitBalance);
         addRangeSection(balances, "Hacienda Pública deudora por subvenciones concedidas:", form.subsidyDebitBalance, form.priorSubsidyDebitBalance);

@@ -18,7 +18,7 @@ public class TaxTypesFrame extends FormFrame {
   private MultiLineField observationsArea = new MultiLineField(3, 3);
 
 
-  public TaxTypesFrame(final MainWindow2 mainWindow) {
+  public TaxTypesFrame(final ApplicationWindow mainWindow) {
     super(mainWindow);
     setResizable(true);
 
@@ -32,7 +32,7 @@ public class TaxTypesFrame extends FormFrame {
     formTab.setSearchKey("CODIGO,NOMBRE");
 
     // Dibujar el formulario
-    final FormPanel2 topPanel = new FormPanel2();
+    final GridFormPanel topPanel = new GridFormPanel();
     topPanel.setBorder(new EmptyBorder(4, 4, 0, 4));
     topPanel.addFieldRow("Código:", codeField);
     topPanel.addLabeledComponent(" Nombre:", nameField);

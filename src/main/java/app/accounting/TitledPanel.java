@@ -16,7 +16,7 @@ public class TitledPanel extends BaseAction {
 	/**
 	 * The header text goes to the base action, label and warning to title and subtitle.
 	 */
-	public TitledPanel(MainWindow2 _origen, CompanySettings _contable, String _etiqueta, String _aviso, String _cabecera) {
+	public TitledPanel(ApplicationWindow _origen, CompanySettings _contable, String _etiqueta, String _aviso, String _cabecera) {
 		super(_origen, _cabecera);
 		company = _contable;
 		title = _etiqueta;

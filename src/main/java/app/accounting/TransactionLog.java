@@ -15,7 +15,7 @@ public class TransactionLog extends ReportJob {
         return new LogResultView(this, p_bounds, p_source, p_params);
     }
 
-    public TransactionLog(final MainWindow2 p_menuMsg) {
+    public TransactionLog(final ApplicationWindow p_menuMsg) {
         super(p_menuMsg, "Registro de transacci\u00f3n");
         new LogFilterPanel(this);
     } // constructor

@@ -72,7 +72,7 @@ class TrialBalanceOptions extends ReportWindow {
     }
 
     private void buildLayout() {
-        FormPanel2 range = new FormPanel2();
+        GridFormPanel range = new GridFormPanel();
         range.setBorder(new LabeledBorder());
         range.addFieldWithExtra("Cuenta inicio:", this.startAccountField, this.startAccountNameField);
         range.addFieldWithExtra("Fin:", this.endAccountField, this.endAccountNameField);
@@ -80,7 +80,7 @@ class TrialBalanceOptions extends ReportWindow {
         range.addFieldWithText("Fecha inicio:", this.startDateField, "  Fin:");
         range.addComponent(this.endDateField);
         range.addFieldRow("", this.compareCheck);
-        FormPanel2 options = new FormPanel2();
+        GridFormPanel options = new GridFormPanel();
         options.setBorder(new LabeledBorder("Opciones de página"));
         options.addFieldRow("Título:", this.titleField);
         options.addFieldWithText("Fecha:", this.footerDateField, "  Página inicio:");

@@ -15,7 +15,7 @@ public class TrialBalanceReport
 {
    CompanySettings settings;
 
-   public TrialBalanceReport(MainWindow2 parent, CompanySettings settings)
+   public TrialBalanceReport(ApplicationWindow parent, CompanySettings settings)
    {
       super(parent, "Balance de comprobación");
       this.settings = settings;

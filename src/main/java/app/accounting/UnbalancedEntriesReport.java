@@ -10,7 +10,7 @@ import java.sql.SQLException;
  */
 public class UnbalancedEntriesReport extends ReportJob
 {
-	public UnbalancedEntriesReport(MainWindow2 owner)
+	public UnbalancedEntriesReport(ApplicationWindow owner)
 	{
 		// The title is the report name passed to the base job.
 		super(owner, "Listado de descuadres");

@@ -12,7 +12,7 @@ import javax.swing.border.EmptyBorder;
  */
 public class UndoAmortizationWindow extends BaseAction {
 
-	public UndoAmortizationWindow(MainWindow2 mainWindow) {
+	public UndoAmortizationWindow(ApplicationWindow mainWindow) {
 		super(mainWindow, "Deshacer amortización");
 		new Confirm(this);
 	}
@@ -24,7 +24,7 @@ public class UndoAmortizationWindow extends BaseAction {
 		Confirm(UndoAmortizationWindow owner) {
 			super(owner);
 			this.owner = owner;
-			FormPanel2 panel = new FormPanel2();
+			GridFormPanel panel = new GridFormPanel();
 			panel.setBorder(new EmptyBorder(5, 5, 5, 5));
 			panel.addLabelRow("Pulse");
 			panel.addIcon(IconRegistry.acceptIcon);

@@ -30,10 +30,10 @@ class UnpaidHistoryDialog extends ReportWindow {
 		datarow.setValueByName("FECHAFIN", endDateField);
 		// The code field and the search field are linked to the CLIENTES contacts.
 		ContactsPanel.addContactsWithSearch(this, clientField, clientSearch, "CLIENTES", "Cliente");
-		FormPanel2 formpanel2 = new FormPanel2();
+		GridFormPanel formpanel2 = new GridFormPanel();
 		formpanel2.setBorder(new LabeledBorder());
 		formpanel2.addFieldWithExtra("Cliente:", clientField, clientSearch);
-		FormPanel2 datesPanel = new FormPanel2();
+		GridFormPanel datesPanel = new GridFormPanel();
 		datesPanel.setBorder(new LabeledBorder());
 		datesPanel.addFieldRow("Vencimiento inicio:", startDateField);
 		datesPanel.addFieldRow("Fin:", endDateField);

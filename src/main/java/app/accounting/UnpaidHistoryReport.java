@@ -12,7 +12,7 @@ public class UnpaidHistoryReport extends ReportJob {
 
 	CompanySettings config;
 
-	public UnpaidHistoryReport(MainWindow2 mainwindow2, CompanySettings companysettings) {
+	public UnpaidHistoryReport(ApplicationWindow mainwindow2, CompanySettings companysettings) {
 		super(mainwindow2, "Histórico de impagados");
 		config = companysettings;
 		new UnpaidHistoryDialog(this);

@@ -8,7 +8,7 @@ public class UpdateAllAction extends BaseAction {
 
   final VersionUpdater updater;
 
-  public UpdateAllAction(MainWindow2 owner, VersionUpdater updater) {
+  public UpdateAllAction(ApplicationWindow owner, VersionUpdater updater) {
     super(owner, "Actualización de bases de datos");
     this.updater = updater;
     new UpdateAllFrame(this);

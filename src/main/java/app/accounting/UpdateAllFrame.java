@@ -14,7 +14,7 @@ class UpdateAllFrame extends ActionFrame {
   UpdateAllFrame(UpdateAllAction owner) {
     super(owner);
     this.owner = owner;
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new EmptyBorder(5, 5, 5, 5));
     panel.addLabelRow("Pulse");
     panel.addIcon(IconRegistry.acceptIcon);

@@ -16,7 +16,7 @@ class UpdateConfirmDialog extends DataEntryDialog {
 	UpdateConfirmDialog(VatRegisterBase form, String paymentsLabel) {
 		super(form.owner.getMainWindow(), "Modificación de factura");
 		paymentsCheck = new ObjectCheckBox("Registrar " + paymentsLabel);
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldRow("", entryCheck);
 		panel.addFieldRow("", paymentsCheck);

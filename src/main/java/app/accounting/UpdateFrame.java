@@ -77,7 +77,7 @@ public class UpdateFrame extends MainFrame {
     addressField.setLimitLength(false);
     loginField.setLimitLength(false);
     statusLabel.setBorder(new EmptyBorder(1,2,1,1));
-    FormPanel2 fv = new FormPanel2();
+    GridFormPanel fv = new GridFormPanel();
     fv.setBorder(new LabeledBorder());
     fv.addFieldRow("",backupConfirm);
     fv.addVerticalSpace(4);

@@ -33,7 +33,7 @@ class UserAccessPanel extends EditTab {
   }
 
   final JComponent buildTitle() {
-    FormPanel2 panel = new FormPanel2();
+    GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new LabeledBorder());
     panel.addFieldWithIcon("Usuario:", userField, IconRegistry.userIcon);
     owner.addKeyListeners(new JComponent[] {userField});

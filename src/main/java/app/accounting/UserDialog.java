@@ -9,11 +9,11 @@ public class UserDialog extends BaseAction {
 
   boolean isDba;
 
-  public UserDialog(MainWindow2 frame, String sql) {
+  public UserDialog(ApplicationWindow frame, String sql) {
     this(frame, sql, false);
   }
 
-  public UserDialog(MainWindow2 frame, String sql, boolean isDba) {
+  public UserDialog(ApplicationWindow frame, String sql, boolean isDba) {
     super(frame, "Datos del usuario");
 
     String userId = frame.getCredentials().getUser();

@@ -102,7 +102,7 @@ class UserEditor extends FormTab {
     }
 
     final void buildTitle() {
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         panel.addRow("Usuario:", loginField);
         SwingStyle.installKeyNavigation(loginField, new JComponent[] { groupField });

@@ -57,7 +57,7 @@ class UserFormPanel extends ActionFrame {
       }
     });
 
-    FormPanel2 mainPanel = new FormPanel2();
+    GridFormPanel mainPanel = new GridFormPanel();
     mainPanel.addFieldSpanned("Usuario:", userField, 2);
     mainPanel.addFieldSpanned("Nombre:", nameField, 2);
     mainPanel.addFieldWithText("Clave actual:", currentPasswordField, " ");

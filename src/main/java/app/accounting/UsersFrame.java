@@ -5,7 +5,7 @@ public class UsersFrame extends FormFrame {
     UserEditor sys;
     AccessPanel access;
 
-    public UsersFrame(MainWindow2 parent) {
+    public UsersFrame(ApplicationWindow parent) {
         super(parent);
         setResizable(true);
         sys = new UserEditor(this);
@@ -22,7 +22,7 @@ public class UsersFrame extends FormFrame {
      * Builds the users list over SYS.USERS keyed by LOGIN. The " A " column is true when the row's
      * PASSWORD is not null.
      */
-    static public QueryDialog buildUsersTable(MainWindow2 parent) {
+    static public QueryDialog buildUsersTable(ApplicationWindow parent) {
         QueryDialog ret = new QueryDialog(parent, "Usuarios",
                 parent.getConnection(), "SYS.USERS", "LOGIN", 0, true);
         ret.addEditableColumn("LOGIN", "Login", 15, "LOGIN");

@@ -45,7 +45,7 @@ class UsersTab extends EditTab {
 	 */
 	final JComponent buildTitle() {
 
-		FormPanel2 fp = new FormPanel2();
+		GridFormPanel fp = new GridFormPanel();
 		fp.setBorder( new LabeledBorder());
 		fp.addRowWithExtra( "Usuario:", loginInput, new JLabel( IconRegistry.hintIcon));
 		owner.addKeyListeners( new JComponent[] { loginInput });

@@ -25,7 +25,7 @@ class VatBreakdownPanel {
 	private static final String[] COLUMNS = {"CUENTA", "NOMBRE", "IMPUTACION", "I.NOMBRE", "IMPORTE"};
 	private static final String[] TITLES = {"Cuenta", "Nombre", "Imputación", "Nombre imputación", "Importe"};
 
-	final MainWindow2 desktop;
+	final ApplicationWindow desktop;
 	final CompanySettings context;
 	private final ValidatedTextField counterpartAccount;
 	private final ValueHolder counterpartImputation;
@@ -38,7 +38,7 @@ class VatBreakdownPanel {
 	private final JLabel totalLabel = new JLabel();
 	private BigDecimal baseTotal = BigDecimal.ZERO;
 
-	VatBreakdownPanel(MainWindow2 desktop, CompanySettings context, ValidatedTextField counterpartAccount,
+	VatBreakdownPanel(ApplicationWindow desktop, CompanySettings context, ValidatedTextField counterpartAccount,
 			ValueHolder counterpartImputation) {
 		this.desktop = desktop;
 		this.context = context;

@@ -103,7 +103,7 @@ class VatEvolutionDialog extends ReportWindow {
     }
 
     private void buildLayout() {
-        FormPanel2 fieldForm = new FormPanel2();
+        GridFormPanel fieldForm = new GridFormPanel();
         fieldForm.setBorder(new LabeledBorder());
         fieldForm.addFieldRow("A\u00f1o:", year);
         fieldForm.addLabeledComponent("  Color:", debitColor);

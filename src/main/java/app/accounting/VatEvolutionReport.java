@@ -20,7 +20,7 @@ public class VatEvolutionReport extends AbstractBalanceReport {
 
     FilterPanel issuedSeries, receivedSeries;
 
-    public VatEvolutionReport(MainWindow2 mainWindow,
+    public VatEvolutionReport(ApplicationWindow mainWindow,
         CompanySettings company) {
         super(mainWindow, "IVA - Evoluci\u00f3n anual");
         this.fiscalCalendar = company;

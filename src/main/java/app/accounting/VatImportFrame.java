@@ -10,7 +10,7 @@ public class VatImportFrame extends BaseAction {
 	CompanySettings session;
 	VatImportPanel optionsPanel;
 
-	public VatImportFrame(MainWindow2 mw, CompanySettings session) {
+	public VatImportFrame(ApplicationWindow mw, CompanySettings session) {
 		super(mw,"Importación de IVA");
 		fiscalYear = session.getMovementLevel();
 		this.session = session;

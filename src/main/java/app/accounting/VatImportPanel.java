@@ -31,14 +31,14 @@ class VatImportPanel extends ActionFrame {
 		// decimal mark and day/month/year dates.
 		storeValue(dateFormat,"dd/MM/yyyy");
 		// Marco superior con el formato CSV
-		FormPanel2 panel0 = new FormPanel2();
+		GridFormPanel panel0 = new GridFormPanel();
 		panel0.setBorder(new LabeledBorder("Formato CSV"));
 		panel0.addFieldRow("Separador de campos:",fieldSeparator);
 		panel0.addFieldRow("Separador de texto:",textDelimiter);
 		panel0.addFieldRow("Coma decimal:",decimalComma);
 		panel0.addFieldRow("Formato de fecha:",dateFormat);
 		// Marco inferior con instrucciones
-		FormPanel2 panel1 = new FormPanel2();
+		GridFormPanel panel1 = new GridFormPanel();
 		panel1.setBorder(new LabeledBorder());
 		panel1.addComponentRow(checkOnly);
 		panel1.addComponentRow(convertDos);

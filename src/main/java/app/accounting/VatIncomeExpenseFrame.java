@@ -50,7 +50,7 @@ class VatIncomeExpenseFrame extends ReportWindow {
     }
 
     private void buildLayout() {
-        FormPanel2 fv=new FormPanel2();
+        GridFormPanel fv=new GridFormPanel();
         fv.setBorder(new LabeledBorder());
         fv.addFieldRow("Año:",yearField);
         // Checkbox sits on its own row with a blank label, to keep it aligned with the fields

@@ -9,7 +9,7 @@ public class VatIncomeExpenseReport extends ReportJob {
     CompanySettings periodCalendar;
     FilterPanel outputVatSelector,inputVatSelector;
     
-    public VatIncomeExpenseReport(MainWindow2 context,CompanySettings periodCalendar) {
+    public VatIncomeExpenseReport(ApplicationWindow context,CompanySettings periodCalendar) {
         super(context,"IVA - Ingresos y gastos");
         this.periodCalendar=periodCalendar;
         outputVatSelector=new FilterPanel(context,"Series de IVA repercutido\n",2,25,"Incluir","Excluir");

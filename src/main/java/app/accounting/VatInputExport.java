@@ -5,7 +5,7 @@ package app.accounting;
  */
 public class VatInputExport extends VatOutputExport {
 
-  public VatInputExport(MainWindow2 window, CompanySettings settings) {
+  public VatInputExport(ApplicationWindow window, CompanySettings settings) {
     super(window, settings, "SOP", "IVA soportado - Exportación de documentos");
   }
 }

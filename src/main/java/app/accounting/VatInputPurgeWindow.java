@@ -6,7 +6,7 @@ package app.accounting;
  */
 public class VatInputPurgeWindow extends BaseAction {
 
-    public VatInputPurgeWindow(MainWindow2 mainWindow, CompanySettings settings) {
+    public VatInputPurgeWindow(ApplicationWindow mainWindow, CompanySettings settings) {
         super(mainWindow, "Depuración de IVA soportado");
         new VatOutputPurgeWindow.Panel(this, settings, false);
     }

@@ -8,7 +8,7 @@ import java.math.BigDecimal;
 public class VatInvoicePrint extends ReportJob {
 	private VatPrintSetup printSetup;
 
-	public VatInvoicePrint(MainWindow2 owner) {
+	public VatInvoicePrint(ApplicationWindow owner) {
 		super(owner, "Impresión de IVA repercutido");
 		resetMargins();
 		printSetup = new VatPrintSetup(this, owner);

@@ -24,7 +24,7 @@ class VatLockDialog extends ActionFrame {
         DataRow r = getRecord();
         r.setColumn("FECHAANT", owner.lockStart);
         r.setColumn("FECHA", owner.lockEnd);
-        FormPanel2 panel = new FormPanel2();
+        GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new EmptyBorder(5, 5, 5, 5));
         panel.addFieldRow("Fecha de bloqueo anterior:", owner.lockStart);
         panel.addFieldRow("Fecha de bloqueo nueva:", owner.lockEnd);

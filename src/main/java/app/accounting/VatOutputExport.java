@@ -20,11 +20,11 @@ public class VatOutputExport extends DocumentSource {
   final OptionGroup contactType = new OptionGroup(false);
   final IntegerField contactCode;
 
-  public VatOutputExport(MainWindow2 window, CompanySettings settings) {
+  public VatOutputExport(ApplicationWindow window, CompanySettings settings) {
     this(window, settings, "REP", "IVA repercutido - Exportación de documentos");
   }
 
-  VatOutputExport(MainWindow2 window, CompanySettings settings, String book, String title) {
+  VatOutputExport(ApplicationWindow window, CompanySettings settings, String book, String title) {
     super(window, "DOCIVA" + book, "GET_DOCIVA", title);
     this.book = book;
     contactCode = new IntegerField(settings.getYearStartLevel());
@@ -68,7 +68,7 @@ public class VatOutputExport extends DocumentSource {
         export.contactType.addItem("Acreedores", "A");
       }
 
-      FormPanel2 panel = new FormPanel2();
+      GridFormPanel panel = new GridFormPanel();
       panel.setBorder(new EmptyBorder(5, 5, 5, 5));
       panel.addFieldWithText("Fecha inicio:", export.dateFrom, "  Fecha fin:");
       panel.addComponent(export.dateTo);

@@ -10,7 +10,7 @@ import lombok.SneakyThrows;
  */
 public class VatOutputPurgeWindow extends BaseAction {
 
-    public VatOutputPurgeWindow(MainWindow2 mainWindow, CompanySettings settings) {
+    public VatOutputPurgeWindow(ApplicationWindow mainWindow, CompanySettings settings) {
         super(mainWindow, "Depuración de IVA repercutido");
         new Panel(this, settings, true);
     }
@@ -32,7 +32,7 @@ public class VatOutputPurgeWindow extends BaseAction {
             // Invoices before the open exercise are the ones that can be purged.
             setDefaultValue(year, settings.getDate(0).getAnyo() - 1);
             requireField(year, "Año");
-            FormPanel2 df = new FormPanel2();
+            GridFormPanel df = new GridFormPanel();
             df.addFieldRow("Depurar hasta el año:", year);
             if (!output) {
                 contactType.refresh();

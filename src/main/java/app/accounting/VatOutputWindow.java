@@ -5,7 +5,7 @@ package app.accounting;
  */
 public class VatOutputWindow extends ReportStyleWindow {
 
-    public VatOutputWindow(MainWindow2 mainWindow) {
+    public VatOutputWindow(ApplicationWindow mainWindow) {
         super(mainWindow, "Formatos de IVA repercutido");
         new InvoiceReportFormat(this);
     }
@@ -13,7 +13,7 @@ public class VatOutputWindow extends ReportStyleWindow {
     /**
      * List of FORIVAREP with a 2-wide code and a 40-wide name.
      */
-    public static QueryDialog buildListDefinition(MainWindow2 mainWindow) {
+    public static QueryDialog buildListDefinition(ApplicationWindow mainWindow) {
         return new QueryDialog(mainWindow,
                 "Formatos de IVA repercutido", "FORIVAREP", 2, 40);
     }

@@ -9,7 +9,7 @@ class VatPrintSetup extends DataEntryDialog {
 	IntegerField format = new IntegerField(2);
 	private ValidatedTextField printerName = new ValidatedTextField(40);
 
-	VatPrintSetup(VatInvoicePrint report, MainWindow2 mainWindow) {
+	VatPrintSetup(VatInvoicePrint report, ApplicationWindow mainWindow) {
 		super(mainWindow, "Impresión de IVA repercutido");
 		this.owner = report;
 		// Sets the destination before the layout is built, so the destination field shows the
@@ -35,7 +35,7 @@ class VatPrintSetup extends DataEntryDialog {
 	}
 
 	private void buildLayout() {
-		FormPanel2 p = new FormPanel2();
+		GridFormPanel p = new GridFormPanel();
 		p.setBorder(new LabeledBorder());
 		p.addFieldRow("Nº copias:", copies);
 		p.addFieldWithExtra("Formato:", format, printerName);

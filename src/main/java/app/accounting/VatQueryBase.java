@@ -14,7 +14,7 @@ public abstract class VatQueryBase extends ReportJob {
 	/**
 	 * context provides the company data the writers read, such as tax id, name and VAT settings.
 	 */
-	protected VatQueryBase(MainWindow2 mainWindow, CompanySettings context, String jobName) {
+	protected VatQueryBase(ApplicationWindow mainWindow, CompanySettings context, String jobName) {
 		super(mainWindow, jobName);
 		this.context = context;
 	}

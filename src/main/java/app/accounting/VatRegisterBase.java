@@ -559,8 +559,8 @@ public abstract class VatRegisterBase extends CurrencyPanel
 
 	public void buildLayout()
 	{
-		FormPanel2 header = this.buildHeaderPanel();
-		FormPanel2 subjectPanel = new FormPanel2();
+		GridFormPanel header = this.buildHeaderPanel();
+		GridFormPanel subjectPanel = new GridFormPanel();
 		subjectPanel.setBorder( new LabeledBorder());
 		if( this.subjectType instanceof JComponent )
 		{
@@ -576,7 +576,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			subjectPanel.addLabeledPair( "Contrapartida:", this.counterpartAccount, this.counterpartName );
 			SwingStyle.installKeyNavigation( this.counterpartAccount, this.documentNumber, this.vatBase1, this.exemptBase );
 		}
-		FormPanel2 optionsPanel = new FormPanel2();
+		GridFormPanel optionsPanel = new GridFormPanel();
 		optionsPanel.setBorder( new LabeledBorder());
 		if( CompanySettings.isEnabled() )
 		{
@@ -585,32 +585,32 @@ public abstract class VatRegisterBase extends CurrencyPanel
 			optionsPanel.nextRow();
 		}
 		optionsPanel.addSpanningField( this.registerPaymentsCheck, 2 );
-		FormPanel2 paymentPanel = new FormPanel2();
+		GridFormPanel paymentPanel = new GridFormPanel();
 		paymentPanel.setBorder( new LabeledBorder() );
 		paymentPanel.addSpanningLabel( "Forma de pago:", 2 );
 		paymentPanel.nextRow();
 		paymentPanel.addCellField( this.paymentMethod );
 		paymentPanel.addCellField( this.paymentMethodName );
 		paymentPanel.nextRow();
-		paymentPanel.addAlignedLabel( "Días fijos de pago:", 2, FormPanel2.alignRight );
+		paymentPanel.addAlignedLabel( "Días fijos de pago:", 2, GridFormPanel.alignRight );
 		paymentPanel.addInline( this.paymentDay1 );
 		paymentPanel.addInline( this.paymentDay2 );
-		FormPanel2 documentPanel = new FormPanel2( FormPanel2.southWest );
+		GridFormPanel documentPanel = new GridFormPanel( GridFormPanel.southWest );
 		documentPanel.setBorder(new LabeledBorder());
 		this.addDocumentFields( documentPanel );
 		SwingStyle.installKeyNavigation( this.documentDate, this.vatBase1, this.exemptBase );
-		FormPanel2 exemptPanel = new FormPanel2();
+		GridFormPanel exemptPanel = new GridFormPanel();
 		exemptPanel.setBorder( new LabeledBorder() );
 		exemptPanel.addLabel( "Base exenta:" );
 		exemptPanel.addComponent( this.exemptBase );
 		exemptPanel.addLabel( "Gastos finan:" );
 		exemptPanel.addComponent( this.financialCosts );
-		FormPanel2 discountPanel = new FormPanel2();
+		GridFormPanel discountPanel = new GridFormPanel();
 		discountPanel.setBorder( new LabeledBorder());
 		discountPanel.addLabel( "Dto. p. pago:" );
 		discountPanel.addComponent( this.earlyPaymentDiscount );
 		String surchargeTotalLabel = this.nonDeductible ? "Total no deducible:" : "Total recargo:";
-		FormPanel2 totalsPanel = new FormPanel2();
+		GridFormPanel totalsPanel = new GridFormPanel();
 		totalsPanel.setBorder( new LabeledBorder());
 		totalsPanel.addCellLabel( " " );
 		totalsPanel.addCellLabel( "Total base:" );
@@ -642,7 +642,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		totalsPanel.addCellField( this.withholdingRate );
 		totalsPanel.skipCell();
 		totalsPanel.addCellField( this.withholdingAmount );
-		FormPanel2 invoiceTotalsPanel = new FormPanel2();
+		GridFormPanel invoiceTotalsPanel = new GridFormPanel();
 		invoiceTotalsPanel.setBorder( new LabeledBorder());
 		final JLabel lbl1 = new JLabel( "Total factura:" );
 		lbl1.setFont( SwingStyle.boldFont );
@@ -698,9 +698,9 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		this.getContentContainer().add( owner.tabs, "Center" );
 	}
 
-	protected FormPanel2 buildHeaderPanel()
+	protected GridFormPanel buildHeaderPanel()
 	{
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder( new LabeledBorder());
 		panel.addInlineLabeledField( "Año:", owner.yearField );
 		panel.addInlineLabeledField( " Serie:", owner.seriesField );
@@ -711,7 +711,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		return panel;
 	}
 	
-	protected void addDocumentFields( FormPanel2 fp )
+	protected void addDocumentFields( GridFormPanel fp )
 	{
 		fp.addLabeledField( "Documento:", this.documentNumber );
 		fp.addLabeledField( "  Fecha:", this.documentDate );
@@ -720,7 +720,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	private JComponent buildVatTable()
 	{
 		String surchargeTitle = this.nonDeductible ? "IVA no deducible" : "Recargo de equivalencia";
-		FormPanel2 fp = new FormPanel2();
+		GridFormPanel fp = new GridFormPanel();
 		fp.startGrid();
 		fp.addAlignedLabel( "", 2, 2 );
 		fp.addSpannedLabel( "I V A", 3, 2, 2 );
@@ -794,9 +794,9 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		return this.vatSide.equals( "REP" ) ? "DUA exportación" : "DUA importación";
 	}
 	
-	protected FormPanel2 buildOperationPanel()
+	protected GridFormPanel buildOperationPanel()
 	{
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder( new LabeledBorder());
 		panel.addLabeledField( "Fecha operación:", this.operationDate );
 		panel.addLabeledPair( "IVA diferido:", this.deferredYear, this.deferredSeries );
@@ -807,7 +807,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	
 	protected JComponent buildDuaPanel()
 	{
-		FormPanel2 panel = new FormPanel2();
+		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder( new LabeledBorder() );
 		panel.addLabeledField( "Número DUA:", this.duaNumber );
 		panel.addLabeledField( "Fecha DUA:", this.duaDate );

@@ -11,7 +11,7 @@ public class VatRegisterReport extends ReportJob {
 
 	CompanySettings vatRegistry;
 
-	public VatRegisterReport(MainWindow2 owner, CompanySettings vatRegistry) {
+	public VatRegisterReport(ApplicationWindow owner, CompanySettings vatRegistry) {
 		super(owner, "Listado del registro de IVA");
 		this.vatRegistry = vatRegistry;
 		setLandscape(false);

@@ -32,13 +32,13 @@ class VatRegisterReportDialog extends ReportWindow {
 	}
 
 	private void buildLayout() {
-		FormPanel2 period = new FormPanel2();
+		GridFormPanel period = new GridFormPanel();
 		period.setBorder(new LabeledBorder());
 		period.addFieldWithText("Fecha inicio:", startDateField, " Fin:");
 		period.addComponent(endDateField);
 		period.addVerticalSpace(4);
 		period.addFieldRow("Registro:", registerCombo);
-		FormPanel2 options = new FormPanel2();
+		GridFormPanel options = new GridFormPanel();
 		options.setBorder(new LabeledBorder("Opciones de página"));
 		options.addFieldRow("Título:", titleField);
 		options.addFieldWithText("Fecha:", dateField, "  Página inicio:");

@@ -14,7 +14,7 @@ import java.sql.SQLException;
  */
 public class VatReturn303Report extends VatQueryBase {
    
-    public VatReturn303Report(MainWindow2 window,CompanySettings settings) {
+    public VatReturn303Report(ApplicationWindow window,CompanySettings settings) {
         super(window,settings,"Liquidación de IVA - Modelo 303");
               
         new RefundPeriodPanel(this);

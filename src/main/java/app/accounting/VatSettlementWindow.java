@@ -22,7 +22,7 @@ public class VatSettlementWindow extends BaseAction {
     OptionGroup supportType = new OptionGroup(false);
     OptionGroup declarationType = new OptionGroup(false);
 
-    public VatSettlementWindow(MainWindow2 parent, CompanySettings company) {
+    public VatSettlementWindow(ApplicationWindow parent, CompanySettings company) {
         super(parent, "Liquidación de IVA - Modelo 340");
         this.company = company;
         new Controller(this);
@@ -101,7 +101,7 @@ public class VatSettlementWindow extends BaseAction {
                 }
             });
 
-            FormPanel2 fv = new FormPanel2();
+            GridFormPanel fv = new GridFormPanel();
             fv.addFieldRow("Ejercicio:", d.year);
             fv.addFieldWithText("Mes:", d.monthPeriod, "  Trimestre:");
             fv.addComponent(d.quarterPeriod);

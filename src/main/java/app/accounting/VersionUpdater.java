@@ -39,7 +39,7 @@ public abstract class VersionUpdater {
    */
   public abstract void applyUpdates();
 
-  public VersionUpdater(MainWindow2 mainFrame, String textualVersion) {
+  public VersionUpdater(ApplicationWindow mainFrame, String textualVersion) {
     log = (mainFrame == null ? System.out : mainFrame.stdOut());
     programVersion = new VersionComparator(textualVersion);
   }

@@ -12,11 +12,11 @@ import lib.util.GuardedPrintStream;
  */
 public class WaitingPrintStream extends GuardedPrintStream {
 
-  private final MainWindow2 window;
+  private final ApplicationWindow window;
   private final PrintStream errors;
   private Runnable cancelAction;
 
-  public WaitingPrintStream(MainWindow2 window, PrintStream errors) {
+  public WaitingPrintStream(ApplicationWindow window, PrintStream errors) {
     // The console under System.out: System.out itself forwards to the window's stream while
     // the window's work runs, which would write back here.
     super(lib.util.DelegatingPrintStream.resolve(System.out));

@@ -19,7 +19,7 @@ public class WithholdingListing extends ReportJob {
     /**
      * Vincular esta clase a la ventana principal.
      */
-    public WithholdingListing (MainWindow2 frame, CompanySettings owner) {
+    public WithholdingListing (ApplicationWindow frame, CompanySettings owner) {
         super (frame, "Listado de retenciones");
         parentForm = owner;
         

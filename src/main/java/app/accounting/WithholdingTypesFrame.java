@@ -19,13 +19,13 @@ public class WithholdingTypesFrame extends FormFrame {
 
   /// Crea una lista de tipos de retenciones tributarias.
   ///
-  public static QueryDialog createTypeList(final MainWindow2 mainWindow) {
+  public static QueryDialog createTypeList(final ApplicationWindow mainWindow) {
     final QueryDialog typeList = new QueryDialog(mainWindow, "Tipos de retención", "TIPOSRET", 2, 30);
     return typeList;
   }
 
 
-  public WithholdingTypesFrame(final MainWindow2 mainWindow, final CompanySettings config) {
+  public WithholdingTypesFrame(final ApplicationWindow mainWindow, final CompanySettings config) {
     super(mainWindow);
     setFrameIcon(IconRegistry.frameIcon);
 
@@ -48,7 +48,7 @@ public class WithholdingTypesFrame extends FormFrame {
     AccountRegistry.registerBasicAccount(formTab, accountField, accountNameField, "Cuenta");
 
     // Dibujar el formulario
-    final FormPanel2 topPanel = new FormPanel2();
+    final GridFormPanel topPanel = new GridFormPanel();
     topPanel.addFieldRow("Código:", codeField);
     topPanel.addFieldRow("Nombre:", nameField);
     topPanel.addFieldRow("Porcentaje:", percentField);

@@ -32,7 +32,7 @@ class YearCloseForm extends ActionFrame {
 		accountField = new AccountField(owner.exercise);
 		accountNameField = new ValidatedTextField(40);
 		getRecord().setColumn("CUENTA", accountField);
-		FormPanel2 fh = new FormPanel2();
+		GridFormPanel fh = new GridFormPanel();
 		fh.setBorder(new EmptyBorder(5,5,5,5));
 		if (CompanySettings.isEnabled()) {
 			StringBuilder sb = new StringBuilder();
@@ -87,7 +87,7 @@ class YearCloseForm extends ActionFrame {
 		final boolean[] R = new boolean[1];
 		executeQuery(() -> {
 			try {
-				MainWindow2 parentWindow = getOwner();
+				ApplicationWindow parentWindow = getOwner();
 				Connection con = parentWindow.getConnection();
 				Credentials credentials = parentWindow.getCredentials();
 				// La URL termina en _<ejercicio>_<empresa>; se busca el ejercicio siguiente de la empresa.

@@ -54,7 +54,7 @@ class ZoomDialog extends BaseDialog {
         bar.setBorder(new EmptyBorder(2, 2, 3, 0));
         bar.add(acceptButton);
         bar.add(new JLabel("  Aceptar"));
-        FormPanel2 fv = new FormPanel2();
+        GridFormPanel fv = new GridFormPanel();
         fv.setBorder(new LabeledBorder());
         fv.addCell(this.fitWidthOption);
         fv.newRow();

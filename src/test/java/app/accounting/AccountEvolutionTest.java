@@ -32,7 +32,7 @@ class AccountEvolutionTest {
     @Test
     void clearingBringsBackTheTypeAndItsAccount() throws Exception {
         Object previous = TestCompany.useFolder(base);
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         try {
             TestCompany.create("Evolucion SL", "B12345674", new XDate(2026, 1, 1), new XDate(2026, 12, 31));
             try (Connection c = connect("CONT_2026_1"); Statement s = c.createStatement()) {

@@ -37,7 +37,7 @@ class AmortizationCardTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the card window needs a display (Xvfb)");
         Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         try {
             TestCompany.create("Activos SL", "B55667788", new XDate(2026, 1, 1), new XDate(2026, 12, 31));
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2026_1", "DBA", "SQL")) {
@@ -48,7 +48,7 @@ class AmortizationCardTest {
             }
             AmortizationForm[] form = new AmortizationForm[1];
             onEventThread(() -> {
-                window[0] = new MainWindow2("Contabilidad") {
+                window[0] = new ApplicationWindow("Contabilidad") {
                     CompanySettings settings;
 
                     @Override

@@ -44,7 +44,7 @@ class ChequePrintTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the print window needs a display (Xvfb)");
         Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         try {
             TestCompany.create("Cheques SL", "B12345674", new XDate(2026, 1, 1), new XDate(2026, 12, 31));
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2026_1", "DBA", "SQL")) {
@@ -68,7 +68,7 @@ class ChequePrintTest {
             }
             CheckPrintForm[] form = new CheckPrintForm[1];
             EventQueue.invokeAndWait(() -> {
-                window[0] = new MainWindow2("Contabilidad") {
+                window[0] = new ApplicationWindow("Contabilidad") {
                     CompanySettings settings;
 
                     @Override

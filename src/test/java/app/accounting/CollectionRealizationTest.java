@@ -51,7 +51,7 @@ class CollectionRealizationTest {
     @Test
     void realizedCollectionsPostTheirEntry() throws Exception {
         Object previous = TestCompany.useFolder(base);
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         try {
             TestCompany.create("Cobros SL", "B12345674", new XDate(2026, 1, 1), new XDate(2027, 4, 30));
             try (Connection c = connect("CONT_2026_1")) {

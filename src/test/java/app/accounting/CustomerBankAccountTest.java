@@ -31,7 +31,7 @@ class CustomerBankAccountTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the clients window needs a display (Xvfb)");
         Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         try {
             TestCompany.create("Cobros SL", "B12345674", new XDate(2026, 1, 1), new XDate(2027, 4, 30));
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2026_1", "DBA", "SQL")) {

@@ -49,7 +49,7 @@ class DocumentCopyTest {
     @Test
     void aCommitAfterTheCopyDoesNotGetItsClosedConnection() throws Exception {
         List<String> errors = new ArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         try {
             DocumentForm[] form = new DocumentForm[1];
             TestCompany.onEventThread(() -> {
@@ -86,7 +86,7 @@ class DocumentCopyTest {
     @Test
     void anUploadLeavesTheFormOnACleanRecord() throws Exception {
         List<String> errors = new ArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         try {
             Connection c = TestCompany.connect("CONT_2026_1");
             TestCompany.run(c, "CALL NIC_CREAR_CUENTAS_RAIZ");

@@ -42,7 +42,7 @@ class FormFrameTest {
         final ValidatedTextField accountName = new ValidatedTextField(40);
         final FormTab tab;
 
-        TypesFrame(MainWindow2 window) {
+        TypesFrame(ApplicationWindow window) {
             super(window);
             // The user answers "Sí" to the form's save and delete questions.
             tab = new FormTab(this, "TIPOSRET", "Tipos de retención") {
@@ -64,7 +64,7 @@ class FormFrameTest {
             tab.setPrimaryKey("CODIGO");
             tab.requireField(name, "Nombre");
             AccountRegistry.registerBasicAccount(tab, account, accountName, "Cuenta");
-            FormPanel2 panel = new FormPanel2();
+            GridFormPanel panel = new GridFormPanel();
             panel.addFieldRow("Código:", code);
             panel.addFieldRow("Nombre:", name);
             panel.addFieldRow("Porcentaje:", percent);
@@ -80,7 +80,7 @@ class FormFrameTest {
         final ObjectCheckBox tax = new ObjectCheckBox(" Con IVA");
         final FormTab tab;
 
-        CustomerFrame(MainWindow2 window) {
+        CustomerFrame(ApplicationWindow window) {
             super(window);
             tab = new FormTab(this, "CONTACTOS", "Clientes") {
                 @Override
@@ -104,7 +104,7 @@ class FormFrameTest {
             tab.addDetailTable("CODIGO", detail, "CLIENTES");
             // As PartyDetailForm: new customers are taxed by default.
             tab.setFieldDefault(tax, Boolean.TRUE);
-            FormPanel2 panel = new FormPanel2();
+            GridFormPanel panel = new GridFormPanel();
             panel.addFieldRow("Código:", code);
             panel.addFieldRow("Nombre fiscal:", name);
             getContentPane().add(panel);
@@ -117,7 +117,7 @@ class FormFrameTest {
         final ValidatedTextField name = new ValidatedTextField(30);
         final EditTab tab;
 
-        TypesListFrame(MainWindow2 window) {
+        TypesListFrame(ApplicationWindow window) {
             super(window);
             tab = new EditTab(this, "TIPOSRET", "Tipos de retención");
             tab.getRecord().setValueByName("CODIGO", code);
@@ -166,7 +166,7 @@ class FormFrameTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the form needs a display (Xvfb)");
         Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         ProcedureRegistry.registerProcedures();
         try {
             FiscalYearCreator runner = new FiscalYearCreator();
@@ -180,7 +180,7 @@ class FormFrameTest {
             Connection check = ConnectionFactory.connect("jdbc:bd4://CONT_2033_5", "DBA", "SQL");
             TypesFrame[] frame = new TypesFrame[1];
             onEventThread(() -> {
-                window[0] = new MainWindow2("Contabilidad") {
+                window[0] = new ApplicationWindow("Contabilidad") {
                     @Override
                     public void logError(Throwable e) {
                         errors.add(e.getMessage());
@@ -328,7 +328,7 @@ class FormFrameTest {
         Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
         List<String> questions = new CopyOnWriteArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         // The user answers "Sí" to any question.
         Thread answer = new Thread(() -> {
             try {
@@ -356,7 +356,7 @@ class FormFrameTest {
             InventoryWindow[] frame = new InventoryWindow[1];
             onEventThread(() -> {
                 CompanySettings[] settings = new CompanySettings[1];
-                window[0] = new MainWindow2("Contabilidad") {
+                window[0] = new ApplicationWindow("Contabilidad") {
                     @Override
                     public void logError(Throwable e) {
                         errors.add(e.getMessage());

@@ -29,7 +29,7 @@ class JournalEntryExportTest {
     Path base;
 
     /** Runs the export of the period into {@code folder}; returns its files as "name size;". */
-    private static String export(MainWindow2 window, List<String> errors, File folder, XDate from, XDate to)
+    private static String export(ApplicationWindow window, List<String> errors, File folder, XDate from, XDate to)
             throws Exception {
         EventQueue.invokeAndWait(() -> {
             JournalEntryExport export = new JournalEntryExport(window);
@@ -60,7 +60,7 @@ class JournalEntryExportTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the progress frame needs a display (Xvfb)");
         Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         try {
             TestCompany.create("Documentos SL", "B55667788", new XDate(2024, 1, 1), new XDate(2025, 4, 30));
             XDate[] dates = {new XDate(2024, 2, 1), new XDate(2024, 3, 15), new XDate(2024, 3, 31)};
@@ -77,7 +77,7 @@ class JournalEntryExportTest {
                 run(c, "INSERT INTO DOCASIENTOS (CODIGO,FILE,FECHA,NOMBRE) VALUES (?,?,?,?)", n, file, dates[n - 1], "Doc");
             }
             EventQueue.invokeAndWait(() -> {
-                window[0] = new MainWindow2("Contabilidad") {
+                window[0] = new ApplicationWindow("Contabilidad") {
                     @Override
                     public void logError(Throwable e) {
                         errors.add(String.valueOf(e.getMessage()));

@@ -94,7 +94,7 @@ class PaymentOrderDiskTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display (Xvfb)");
         Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         PaymentOrdersFrame[] frame = new PaymentOrdersFrame[1];
         try {
             TestCompany.create("Pagos SL", "B12345674", new XDate(2026, 1, 1), new XDate(2027, 4, 30));

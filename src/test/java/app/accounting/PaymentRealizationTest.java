@@ -127,7 +127,7 @@ class PaymentRealizationTest {
         }
         c.commit();
         List<String> errors = new ArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         FormDialog[] panel = new FormDialog[1];
         DataRow[] record = new DataRow[1];
         try {
@@ -171,7 +171,7 @@ class PaymentRealizationTest {
     void aRateTypedInThePaymentsWindowIsSaved() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display (Xvfb)");
         List<String> errors = new ArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         try {
             onEventThread(() -> {
                 window[0] = TestCompany.window("CONT_2026_1", errors);

@@ -37,7 +37,7 @@ class RemittanceEffectsTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the remittance window needs a display (Xvfb)");
         Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         try {
             TestCompany.create("Cobros SL", "B12345674", new XDate(2026, 1, 1), new XDate(2026, 12, 31));
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2026_1", "DBA", "SQL")) {
@@ -51,7 +51,7 @@ class RemittanceEffectsTest {
             }
             RemittanceWindow[] form = new RemittanceWindow[1];
             onEventThread(() -> {
-                window[0] = new MainWindow2("Contabilidad") {
+                window[0] = new ApplicationWindow("Contabilidad") {
                     CompanySettings settings;
 
                     @Override

@@ -38,7 +38,7 @@ class RemittanceFileTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the progress frame needs a display (Xvfb)");
         Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         try {
             TestCompany.create("Cobros SL", "B12345674", new XDate(2026, 1, 1), new XDate(2027, 4, 30));
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2026_1", "DBA", "SQL");
@@ -62,7 +62,7 @@ class RemittanceFileTest {
             }
             File file = base.resolve("Remesa_1.xml").toFile();
             EventQueue.invokeAndWait(() -> {
-                window[0] = new MainWindow2("Contabilidad") {
+                window[0] = new ApplicationWindow("Contabilidad") {
                     @Override
                     public void logError(Throwable e) {
                         errors.add(String.valueOf(e.getMessage()));

@@ -38,7 +38,7 @@ class RemittanceRealizationTest {
         Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
         List<String> followUps = Collections.synchronizedList(new ArrayList<>());
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         try {
             TestCompany.create("Cobros SL", "B12345674", new XDate(2026, 1, 1), new XDate(2027, 4, 30));
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2026_1", "DBA", "SQL")) {
@@ -54,7 +54,7 @@ class RemittanceRealizationTest {
             }
             RemittanceTask[] task = new RemittanceTask[1];
             onEventThread(() -> {
-                window[0] = new MainWindow2("Contabilidad") {
+                window[0] = new ApplicationWindow("Contabilidad") {
                     @Override
                     public void logError(Throwable e) {
                         errors.add(String.valueOf(e));

@@ -39,7 +39,7 @@ class SiiWindowTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display (Xvfb)");
         Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         try {
             TestCompany.create("Envios SII SL", "B12345674", new XDate(2025, 1, 1), new XDate(2026, 4, 30));
             try (Connection c = TestCompany.connect("CONT_2025_1")) {

@@ -128,8 +128,8 @@ final class TestCompany {
     }
 
     /** The accounting window on {@code database}, its errors kept in {@code errors}. */
-    static MainWindow2 window(String database, java.util.List<String> errors) {
-        MainWindow2 window = new MainWindow2("Contabilidad") {
+    static ApplicationWindow window(String database, java.util.List<String> errors) {
+        ApplicationWindow window = new ApplicationWindow("Contabilidad") {
             @Override
             public void logError(Throwable e) {
                 errors.add(e.getMessage());
@@ -150,7 +150,7 @@ final class TestCompany {
     }
 
     /** Closes a test's window and its connection, if it was made. */
-    static void dispose(MainWindow2 window) throws Exception {
+    static void dispose(ApplicationWindow window) throws Exception {
         if (window != null) {
             EventQueue.invokeAndWait(() -> {
                 try {

@@ -52,7 +52,7 @@ class VatRegisterWindowTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display (Xvfb)");
         Object previous = TestCompany.useFolder(base);
         List<String> errors = new ArrayList<>();
-        MainWindow2[] window = new MainWindow2[1];
+        ApplicationWindow[] window = new ApplicationWindow[1];
         try {
             TestCompany.create("Ventana IVA SL", "B12345674", new XDate(2025, 1, 1), new XDate(2026, 4, 30));
             try (Connection c = ConnectionFactory.connect("jdbc:bd4://CONT_2025_1", "DBA", "SQL")) {

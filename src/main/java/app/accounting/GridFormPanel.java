@@ -22,30 +22,30 @@ import javax.swing.border.MatteBorder;
  * Los métodos con etiqueta de fila empiezan fila nueva si la actual tiene celdas; los que terminan
  * en "Row" la cierran; los demás añaden celdas a la fila actual.
  */
-public class FormPanel2 extends JPanel {
+public class GridFormPanel extends JPanel {
 
   /** Alineación a la derecha de una etiqueta (los demás valores alinean a la izquierda). */
   public static final int alignRight = SwingConstants.RIGHT;
-  public static final Position2 southWest = Position2.SOUTH_WEST;
+  public static final FormPosition southWest = FormPosition.SOUTH_WEST;
 
   private final GridBagConstraints gc = new GridBagConstraints();
   private int row, col;
   private Icon icon;
 
-  public FormPanel2() {
-    this(Position2.NORTH_WEST);
+  public GridFormPanel() {
+    this(FormPosition.NORTH_WEST);
   }
 
-  public FormPanel2(Position2 position) {
+  public GridFormPanel(FormPosition position) {
     super(new GridBagLayout());
     // A stretching filler at row and column 100 pushes the cells towards the given corner.
-    if (position != Position2.CENTER) {
+    if (position != FormPosition.CENTER) {
       GridBagConstraints f = new GridBagConstraints();
       f.gridx = 100;
-      f.gridy = position == Position2.SOUTH_WEST ? 0 : 100;
+      f.gridy = position == FormPosition.SOUTH_WEST ? 0 : 100;
       f.weightx = f.weighty = 1;
       add(new JPanel(new BorderLayout()) {{ setOpaque(false); }}, f);
-      if (position == Position2.SOUTH_WEST) {
+      if (position == FormPosition.SOUTH_WEST) {
         row = 1;
       }
     }

@@ -47,7 +47,7 @@ import lib.util.Diagnostics;
 import lib.util.ResultHolder;
 import lib.util.ThrowingRunnable;
 
-public abstract class MainWindow2 extends MainFrame
+public abstract class ApplicationWindow extends MainFrame
 {	// Propiedades:
 	private PrintStream outputStream;
 	private PrintStream errorStream;
@@ -74,7 +74,7 @@ public abstract class MainWindow2 extends MainFrame
 	private static int openWindowCount;
 	static volatile WeakReference currentWindow;
 
-	public MainWindow2(String name)
+	public ApplicationWindow(String name)
 	{	super(name);
 		adjustOpenCount(1);
 		setDefaultCloseOperation(MainFrame.DISPOSE_ON_CLOSE);
@@ -1074,8 +1074,8 @@ public abstract class MainWindow2 extends MainFrame
 	 * otherwise to this one.
 	 */
 	protected void showPanel(JPanel panel)
-	{	MainWindow2 window = null;
-		if (currentWindow != null) window = (MainWindow2)currentWindow.get();
+	{	ApplicationWindow window = null;
+		if (currentWindow != null) window = (ApplicationWindow)currentWindow.get();
 		if (window==null) window = this;
 		AboutDialog.show(window, panel, getStatusPanel());
 	}

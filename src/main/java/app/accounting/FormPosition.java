@@ -1,6 +1,6 @@
 package app.accounting;
 
 /** Posición del contenido de un formulario dentro de su panel. */
-public enum Position2 {
+public enum FormPosition {
   NORTH_WEST, SOUTH_WEST, CENTER
 }
