@@ -13,7 +13,7 @@ public final class DropDatabaseCommand {
             throw new AccessDeniedException();
         }
         SqlToken tk = (SqlToken) iter.next();
-        if (tk.getCode() != 60) {
+        if (tk.getCode() != SqlToken.IDENTIFICE) {
             throw new StatementExecException();
         }
         DatabaseDropper.dropDatabase(DatabasePaths.getDirPrefix(session.getName()) + tk.toString());

@@ -22,11 +22,11 @@ public final class GrantCommand {
         if (o instanceof XArray) {
             privileges = (XArray) o;
         } else {
-            if (((SqlToken) o).getCode() != 2 || ((SqlToken) it.next()).getCode() != 70) {
+            if (((SqlToken) o).getCode() != SqlToken.ALL || ((SqlToken) it.next()).getCode() != SqlToken.PRIVILEGES) {
                 throw new StatementExecException();
             }
             privileges = new XArray(4);
-            for (int code : new int[] {46, 81, 98, 29}) {
+            for (int code : new int[] {SqlToken.INSERT, SqlToken.SELECT, SqlToken.UPDATE, SqlToken.DELETE}) {
                 XArray p = new XArray(1);
                 p.add(SqlToken.forCode(code));
                 privileges.add(p);
@@ -54,7 +54,7 @@ public final class GrantCommand {
                 }
                 checkUsersExist(session, users);
             } else {
-                if (((SqlToken) usersObj).getCode() != 72) {
+                if (((SqlToken) usersObj).getCode() != SqlToken.PUBLIC) {
                     throw new StatementExecException();
                 }
                 users = getUserNames(session, false);
@@ -63,10 +63,10 @@ public final class GrantCommand {
                 XArray columns = p.size() == 2 ? (XArray) p.get(1) : null;
                 String type;
                 switch (((SqlToken) p.get(0)).getCode()) {
-                    case 29: type = "D"; break;
-                    case 46: type = "I"; break;
-                    case 81: type = "S"; break;
-                    case 98: type = "U"; break;
+                    case SqlToken.DELETE: type = "D"; break;
+                    case SqlToken.INSERT: type = "I"; break;
+                    case SqlToken.SELECT: type = "S"; break;
+                    case SqlToken.UPDATE: type = "U"; break;
                     default: throw new StatementExecException();
                 }
                 for (String user : (LinkedList<String>) users) {

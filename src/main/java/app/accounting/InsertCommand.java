@@ -26,7 +26,7 @@ public final class InsertCommand extends Command {
     public InsertCommand(WeakReference sessionRef, boolean autoCommit, Iterator tokens) throws IOException {
         super(sessionRef, autoCommit);
         DatabaseSession session = getSession();
-        if (((SqlToken) tokens.next()).getCode() != 48) {
+        if (((SqlToken) tokens.next()).getCode() != SqlToken.INTO) {
             throw new StatementExecException();
         }
         String name = tokens.next().toString();
@@ -39,7 +39,7 @@ public final class InsertCommand extends Command {
         session.checkPrivilege("I", def.getSchema(), def.getTableName());
 
         XArray names = (XArray) tokens.next();
-        if (((SqlToken) tokens.next()).getCode() != 100) {
+        if (((SqlToken) tokens.next()).getCode() != SqlToken.VALUES) {
             throw new StatementExecException();
         }
         XArray list = (XArray) tokens.next();
@@ -57,7 +57,7 @@ public final class InsertCommand extends Command {
         }
 
         while (tokens.hasNext()) {
-            if (((SqlToken) tokens.next()).getCode() != 45) {
+            if (((SqlToken) tokens.next()).getCode() != SqlToken.INDEX) {
                 throw new StatementExecException();
             }
             XArray index = (XArray) tokens.next();

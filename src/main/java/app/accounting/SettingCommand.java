@@ -10,14 +10,14 @@ public final class SettingCommand {
 
     public static void setMode(DatabaseSession session, Iterator i) throws IOException {
         SqlToken target = (SqlToken) i.next();
-        if (((SqlToken) i.next()).getCode() != 44) {
+        if (((SqlToken) i.next()).getCode() != SqlToken.IN) {
             throw new StatementExecException();
         }
-        boolean write = ((SqlToken) i.next()).getCode() == 34;
-        if (((SqlToken) i.next()).getCode() != 57 || i.hasNext()) {
+        boolean write = ((SqlToken) i.next()).getCode() == SqlToken.EXCLUSIVE;
+        if (((SqlToken) i.next()).getCode() != SqlToken.MODE || i.hasNext()) {
             throw new StatementExecException();
         }
-        if (target.getCode() != 58) {
+        if (target.getCode() != SqlToken.MULOP) {
             session.prepareCheckpoint();
             session.queueRelease(session.pinTable(target.toString(), write));
         } else if (write) {

@@ -26,7 +26,7 @@ public final class SqlParser {
         XArray ast = parseStatement();
 
         // Without this check, a valid prefix followed by extra tokens would be accepted silently.
-        if (current.getCode() != 103)
+        if (current.getCode() != SqlToken.FIN_SENTENCIA)
             fail();
 
         return ast;
@@ -44,14 +44,14 @@ public final class SqlParser {
         XArray ast = new XArray();
         parseExpression(ast);
 
-        if (current.getCode() != 103)
+        if (current.getCode() != SqlToken.FIN_SENTENCIA)
             fail();
 
         return ast;
     }
 
     /**
-     * Number of code-68 tokens consumed by the last parse or parseList call. If that call threw,
+     * Number of PARAM tokens consumed by the last parse or parseList call. If that call threw,
      * the value counts only the tokens seen before the failure.
      */
     public int getCount() {
@@ -79,14 +79,14 @@ public final class SqlParser {
     }
 
     /**
-     * Checks the token, records it in the tree, and advances. Every code-68 token passes through
+     * Checks the token, records it in the tree, and advances. Every PARAM token passes through
      * here, which is why counting happens at this point.
      */
     private void expectAndAdd(XArray ast, int code) {
         if (current.getCode() != code)
             fail();
 
-        if (code == 68)
+        if (code == SqlToken.PARAM)
             count++;
 
         ast.add(current);
@@ -102,95 +102,95 @@ public final class SqlParser {
         XArray ast = new XArray();
 
         switch (current.getCode()) {
-            case 3:
-                expectAndAdd(ast, 3);
+            case SqlToken.ALTER:
+                expectAndAdd(ast, SqlToken.ALTER);
                 parseInsertOrUpdateKind(ast);
                 break;
 
-            case 16:
-                expectAndAdd(ast, 16);
-                expectAndAdd(ast, 60);
+            case SqlToken.CALL:
+                expectAndAdd(ast, SqlToken.CALL);
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
                 parseValuesList(ast);
                 break;
 
-            case 19:
-                expectAndAdd(ast, 19);
+            case SqlToken.CHECKPOINT:
+                expectAndAdd(ast, SqlToken.CHECKPOINT);
                 break;
 
-            case 21:
-                expectAndAdd(ast, 21);
+            case SqlToken.COMMENT:
+                expectAndAdd(ast, SqlToken.COMMENT);
                 // Codes 65 and 50 are required but not stored. Only the name and the value that
                 // follows end up in the tree.
-                expect(65);
-                expectAndAdd(ast, 60);
-                expect(50);
+                expect(SqlToken.ON);
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
+                expect(SqlToken.IS);
                 parsePrimary(ast);
                 break;
 
-            case 22:
-                expectAndAdd(ast, 22);
+            case SqlToken.COMMIT:
+                expectAndAdd(ast, SqlToken.COMMIT);
                 break;
 
-            case 24:
-                expectAndAdd(ast, 24);
+            case SqlToken.CREATE:
+                expectAndAdd(ast, SqlToken.CREATE);
                 parseSource(ast);
                 break;
 
-            case 29:
-                expectAndAdd(ast, 29);
+            case SqlToken.DELETE:
+                expectAndAdd(ast, SqlToken.DELETE);
                 parseNullTest(ast);
                 break;
 
-            case 33:
-                expectAndAdd(ast, 33);
+            case SqlToken.DROP:
+                expectAndAdd(ast, SqlToken.DROP);
                 parseSourceItem(ast);
                 break;
 
-            case 38:
-                expectAndAdd(ast, 38);
+            case SqlToken.GET:
+                expectAndAdd(ast, SqlToken.GET);
                 parseDropKind(ast);
                 break;
 
-            case 39:
-                expectAndAdd(ast, 39);
+            case SqlToken.GRANT:
+                expectAndAdd(ast, SqlToken.GRANT);
                 parseInsert(ast);
                 break;
 
-            case 46:
+            case SqlToken.INSERT:
                 parseCreateOrSelect(ast);
                 break;
 
-            case 53:
-                expectAndAdd(ast, 53);
-                expectAndAdd(ast, 89);
+            case SqlToken.LOCK:
+                expectAndAdd(ast, SqlToken.LOCK);
+                expectAndAdd(ast, SqlToken.TABLE);
                 parseSelector(ast);
-                // The string literal between codes 44 and 57 may be of either quote kind: code 84
-                // or 34.
-                expectAndAdd(ast, 44);
+                // The string literal between IN and MODE may be of either quote kind: SHARED
+                // or EXCLUSIVE.
+                expectAndAdd(ast, SqlToken.IN);
                 parseStringLiteral(ast);
-                expectAndAdd(ast, 57);
+                expectAndAdd(ast, SqlToken.MODE);
                 break;
 
-            case 76:
-                expectAndAdd(ast, 76);
+            case SqlToken.REVOKE:
+                expectAndAdd(ast, SqlToken.REVOKE);
                 parseUpdate(ast);
                 break;
 
-            case 77:
-                expectAndAdd(ast, 77);
+            case SqlToken.ROLLBACK:
+                expectAndAdd(ast, SqlToken.ROLLBACK);
                 parseOptionalIdent(ast);
                 break;
 
-            case 81:
+            case SqlToken.SELECT:
                 parseSelect(ast);
                 break;
 
-            case 83:
-                expectAndAdd(ast, 83);
+            case SqlToken.SET:
+                expectAndAdd(ast, SqlToken.SET);
                 parseCreateKind(ast);
                 break;
 
-            case 98:
+            case SqlToken.UPDATE:
                 parseWithClause(ast);
                 break;
 
@@ -206,18 +206,18 @@ public final class SqlParser {
     }
 
     /**
-     * The token code alone does not settle it. A code-58 token must also have the text "*".
+     * The token code alone does not settle it. A MULOP token must also have the text "*".
      */
     private void parseSelector(XArray ast) {
         switch (current.getCode()) {
-            case 58: // "*"
+            case SqlToken.MULOP: // "*"
                 if (!current.toString().equals("*"))
                     fail();
-                expectAndAdd(ast, 58);
+                expectAndAdd(ast, SqlToken.MULOP);
                 break;
 
-            case 60:
-                expectAndAdd(ast, 60);
+            case SqlToken.IDENTIFICE:
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
                 break;
 
             default:
@@ -228,64 +228,64 @@ public final class SqlParser {
     private void parseStringLiteral(XArray ast) {
         int code = current.getCode();
 
-        if (code == 84 || code == 34)
+        if (code == SqlToken.SHARED || code == SqlToken.EXCLUSIVE)
             expectAndAdd(ast, code);
         else
             fail();
     }
 
     private void parseOptionalIdent(XArray ast) {
-        if (current.getCode() == 60)
-            expectAndAdd(ast, 60);
+        if (current.getCode() == SqlToken.IDENTIFICE)
+            expectAndAdd(ast, SqlToken.IDENTIFICE);
     }
 
     private void parseSource(XArray ast) {
         switch (current.getCode()) {
-            case 25:
-                expectAndAdd(ast, 25);
-                expectAndAdd(ast, 60);
+            case SqlToken.DATABASE:
+                expectAndAdd(ast, SqlToken.DATABASE);
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
                 break;
 
-            case 71:
-                expectAndAdd(ast, 71);
-                expectAndAdd(ast, 60);
-                expect(20);
-                expectAndAdd(ast, 68);
+            case SqlToken.PROCEDURE:
+                expectAndAdd(ast, SqlToken.PROCEDURE);
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
+                expect(SqlToken.COMMA);
+                expectAndAdd(ast, SqlToken.PARAM);
                 break;
 
-            case 89:
-                expectAndAdd(ast, 89);
-                expectAndAdd(ast, 60);
+            case SqlToken.TABLE:
+                expectAndAdd(ast, SqlToken.TABLE);
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
                 // The nested terms go into their own sublist. This keeps them apart from the
                 // keyword and name stored at this level.
-                expect(49);
+                expect(SqlToken.LEFT_PAREN);
                 XArray list = new XArray();
                 ast.add(list);
                 parseTerm(list);
                 parseJoinChain(list);
-                expect(32);
+                expect(SqlToken.RIGHT_PAREN);
                 break;
 
-            case 99:
-                expectAndAdd(ast, 99);
-                expectAndAdd(ast, 60);
-                expect(20);
+            case SqlToken.USER:
+                expectAndAdd(ast, SqlToken.USER);
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
+                expect(SqlToken.COMMA);
                 parsePrimary(ast);
                 parseAssignments(ast);
                 break;
 
-            case 101:
-                expectAndAdd(ast, 101);
-                expectAndAdd(ast, 60);
+            case SqlToken.VIEW:
+                expectAndAdd(ast, SqlToken.VIEW);
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
                 // Code 7 is consumed but not stored. The tree then holds 81, the item list, 37, a
                 // name, and an optional limit.
-                expect(7);
-                expectAndAdd(ast, 81);
+                expect(SqlToken.AS);
+                expectAndAdd(ast, SqlToken.SELECT);
                 XArray items = new XArray();
                 ast.add(items);
                 parseGroupOrStar(items);
-                expectAndAdd(ast, 37);
-                expectAndAdd(ast, 60);
+                expectAndAdd(ast, SqlToken.FROM);
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
                 parseLimit(ast);
                 break;
 
@@ -301,11 +301,11 @@ public final class SqlParser {
         int code = current.getCode();
 
         switch (code) {
-            case 25:
-            case 71:
-            case 89:
-            case 99:
-            case 101:
+            case SqlToken.DATABASE:
+            case SqlToken.PROCEDURE:
+            case SqlToken.TABLE:
+            case SqlToken.USER:
+            case SqlToken.VIEW:
                 expectAndAdd(ast, code);
                 break;
 
@@ -313,7 +313,7 @@ public final class SqlParser {
                 fail();
         }
 
-        expectAndAdd(ast, 60);
+        expectAndAdd(ast, SqlToken.IDENTIFICE);
     }
 
     /**
@@ -325,24 +325,24 @@ public final class SqlParser {
         ast.add(term);
 
         switch (current.getCode()) {
-            case 36:
+            case SqlToken.FOREIGN:
                 parseCallTerm(term);
                 parseTail(term);
                 break;
 
-            case 45:
+            case SqlToken.INDEX:
                 parseSubterm(term);
                 break;
 
-            case 60:
+            case SqlToken.IDENTIFICE:
                 parseSimpleTerm(term);
                 break;
 
-            case 69:
+            case SqlToken.PRIMARY:
                 parseQualified(term);
                 break;
 
-            case 97:
+            case SqlToken.UNIQUE:
                 parseUnaryTerm(term);
                 break;
 
@@ -352,25 +352,25 @@ public final class SqlParser {
     }
 
     private void parseSimpleTerm(XArray ast) {
-        expectAndAdd(ast, 60);
+        expectAndAdd(ast, SqlToken.IDENTIFICE);
         parseOperand(ast);
         parseOptionalClause(ast);
         parseOptionalOrder(ast);
     }
 
     private void parseQualified(XArray ast) {
-        expectAndAdd(ast, 69);
-        expectAndAdd(ast, 51);
+        expectAndAdd(ast, SqlToken.PRIMARY);
+        expectAndAdd(ast, SqlToken.KEY);
         parseArguments(ast);
     }
 
     private void parseUnaryTerm(XArray out) {
-        expectAndAdd(out, 97);
+        expectAndAdd(out, SqlToken.UNIQUE);
         parseArguments(out);
     }
 
     private void parseSubterm(XArray ast) {
-        expectAndAdd(ast, 45);
+        expectAndAdd(ast, SqlToken.INDEX);
         parseArguments(ast);
     }
 
@@ -379,47 +379,47 @@ public final class SqlParser {
      * is required.
      */
     private void parseArguments(XArray ast) {
-        expect(49);
+        expect(SqlToken.LEFT_PAREN);
         XArray arglist = new XArray();
         ast.add(arglist);
         parseItemList(arglist);
         parseItemTail(arglist);
-        expect(32);
+        expect(SqlToken.RIGHT_PAREN);
     }
 
     /**
      * Shape: 36 51 ( name [, name]* ) 74 name. The name list is stored as one nested array.
      */
     private void parseCallTerm(XArray ast) {
-        expectAndAdd(ast, 36);
-        expectAndAdd(ast, 51);
-        expect(49);
+        expectAndAdd(ast, SqlToken.FOREIGN);
+        expectAndAdd(ast, SqlToken.KEY);
+        expect(SqlToken.LEFT_PAREN);
         XArray arglist = new XArray();
         ast.add(arglist);
-        expectAndAdd(arglist, 60);
+        expectAndAdd(arglist, SqlToken.IDENTIFICE);
         parseNameList(arglist);
-        expect(32);
-        expectAndAdd(ast, 74);
-        expectAndAdd(ast, 60);
+        expect(SqlToken.RIGHT_PAREN);
+        expectAndAdd(ast, SqlToken.REFERENCES);
+        expectAndAdd(ast, SqlToken.IDENTIFICE);
     }
 
     private void parseTail(XArray ast) {
-        if (current.getCode() == 65) {
-            expectAndAdd(ast, 65);
-            expectAndAdd(ast, 29);
+        if (current.getCode() == SqlToken.ON) {
+            expectAndAdd(ast, SqlToken.ON);
+            expectAndAdd(ast, SqlToken.DELETE);
             parseKeywordOpt(ast);
         }
     }
 
     private void parseKeywordOpt(XArray ast) {
         switch (current.getCode()) {
-            case 17:
-                expectAndAdd(ast, 17);
+            case SqlToken.CASCADE:
+                expectAndAdd(ast, SqlToken.CASCADE);
                 break;
 
-            case 83:
-                expectAndAdd(ast, 83);
-                expectAndAdd(ast, 62);
+            case SqlToken.SET:
+                expectAndAdd(ast, SqlToken.SET);
+                expectAndAdd(ast, SqlToken.NULL);
                 break;
 
             default:
@@ -428,15 +428,15 @@ public final class SqlParser {
     }
 
     private void parseOptionalClause(XArray ast) {
-        if (current.getCode() == 61) {
-             expectAndAdd(ast, 61);
-             expectAndAdd(ast, 62);
+        if (current.getCode() == SqlToken.NOT) {
+             expectAndAdd(ast, SqlToken.NOT);
+             expectAndAdd(ast, SqlToken.NULL);
         }
     }
 
     private void parseOptionalOrder(XArray ast) {
-        if (current.getCode() == 28) {
-            expectAndAdd(ast, 28);
+        if (current.getCode() == SqlToken.DEFAULT) {
+            expectAndAdd(ast, SqlToken.DEFAULT);
             parseDirection(ast);
         }
     }
@@ -445,10 +445,10 @@ public final class SqlParser {
         int code = current.getCode();
 
         switch (code) {
-            case 13:
-            case 15:
-            case 63:
-            case 64:
+            case SqlToken.LOGIC:
+            case SqlToken.CHAR:
+            case SqlToken.INTEGER:
+            case SqlToken.DECIMAL:
                 expectAndAdd(ast, code);
                 break;
 
@@ -463,8 +463,8 @@ public final class SqlParser {
      * as with every *Tail method here.
      */
     private void parseJoinChain(XArray out) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parseTerm(out);
             parseJoinChain(out);
         }
@@ -474,35 +474,35 @@ public final class SqlParser {
         int code = current.getCode();
 
         switch (code) {
-            case 6:
-            case 10:
-            case 12:
-            case 26:
-            case 47:
-            case 85:
-            case 86:
-            case 90:
-            case 91:
-            case 92:
+            case SqlToken.ARRAY:
+            case SqlToken.BIGINT:
+            case SqlToken.BIT:
+            case SqlToken.DATE_TYPE:
+            case SqlToken.INTEGER_TYPE:
+            case SqlToken.SMALLINT:
+            case SqlToken.STRUCT:
+            case SqlToken.TIME:
+            case SqlToken.TIMESTAMP:
+            case SqlToken.TINYINT:
                 expectAndAdd(ast, code);
                 break;
 
-            case 11:
-            case 18:
+            case SqlToken.BINARY:
+            case SqlToken.CHAR_TYPE:
                 parseQualifiedOperand(ast);
                 break;
 
-            case 27:
+            case SqlToken.DECIMAL_TYPE:
                 expectAndAdd(ast, code);
                 parseOptionalAlias(ast);
                 break;
 
-            case 54:
+            case SqlToken.LONG:
                 expectAndAdd(ast, code);
                 parseQualifiedOperand(ast);
                 break;
 
-            case 59:
+            case SqlToken.NCHAR:
                 expectAndAdd(ast, code);
                 parseOptionalAlias(ast);
                 break;
@@ -519,7 +519,7 @@ public final class SqlParser {
     private void parseQualifiedOperand(XArray out) {
         int code = current.getCode();
 
-        if (code == 18 || code == 11) {
+        if (code == SqlToken.CHAR_TYPE || code == SqlToken.BINARY) {
             expectAndAdd(out, code);
         } else {
             fail();
@@ -529,43 +529,43 @@ public final class SqlParser {
     }
 
     /**
-     * The alias in parentheses is a code-63 token, which is a numeric literal elsewhere. The
+     * The alias in parentheses is an INTEGER token, which is a numeric literal elsewhere. The
      * parentheses themselves are not stored.
      */
     private void parseOptionalAlias(XArray ast) {
-        if (current.getCode() == 49) {
-            expect(49);
-            expectAndAdd(ast, 63);
-            expect(32);
+        if (current.getCode() == SqlToken.LEFT_PAREN) {
+            expect(SqlToken.LEFT_PAREN);
+            expectAndAdd(ast, SqlToken.INTEGER);
+            expect(SqlToken.RIGHT_PAREN);
         }
     }
 
     private void parseItemList(XArray ast) {
         XArray list = new XArray();
         ast.add(list);
-        expectAndAdd(list, 60);
+        expectAndAdd(list, SqlToken.IDENTIFICE);
         parseOptionalSign(list);
     }
 
     private void parseOptionalSign(XArray ast) {
         int code = current.getCode();
 
-        if (code == 8 || code == 30) {
+        if (code == SqlToken.ASC || code == SqlToken.DESC) {
             expectAndAdd(ast, code);
         }
     }
 
     private void parseItemTail(XArray out) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parseItemList(out);
             parseItemTail(out);
         }
     }
 
     private void parseAssignments(XArray out) {
-        if (current.getCode() == 83) {
-            expectAndAdd(out, 83);
+        if (current.getCode() == SqlToken.SET) {
+            expectAndAdd(out, SqlToken.SET);
             parseAssignment(out);
             parseAssignmentTail(out);
         }
@@ -573,20 +573,20 @@ public final class SqlParser {
 
     /**
      * Both the token code (75) and the text "=" are checked. The code alone would also accept
-     * other operators that share code 75.
+     * other operators that share RELOP.
      */
     private void parseAssignment(XArray out) {
         XArray pair = new XArray();
         out.add(pair);
-        expectAndAdd(pair, 60);
+        expectAndAdd(pair, SqlToken.IDENTIFICE);
         if (!current.toString().equals("=")) fail();
-        expect(75); // '='
+        expect(SqlToken.RELOP); // '='
         parsePrimary(pair);
     }
 
     private void parseAssignmentTail(XArray out) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parseAssignment(out);
             parseAssignmentTail(out);
         }
@@ -594,24 +594,24 @@ public final class SqlParser {
 
     private void parseInsertOrUpdateKind(XArray ast) {
         switch (current.getCode()) {
-            case 71:
-                expectAndAdd(ast, 71);
-                expectAndAdd(ast, 60);
-                expect(20);
-                expectAndAdd(ast, 68);
+            case SqlToken.PROCEDURE:
+                expectAndAdd(ast, SqlToken.PROCEDURE);
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
+                expect(SqlToken.COMMA);
+                expectAndAdd(ast, SqlToken.PARAM);
                 break;
 
-            case 89:
-                expectAndAdd(ast, 89);
-                expectAndAdd(ast, 60);
+            case SqlToken.TABLE:
+                expectAndAdd(ast, SqlToken.TABLE);
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
                 parseOptionalColumns(ast);
                 break;
 
-            case 99:
-                expectAndAdd(ast, 99);
-                expectAndAdd(ast, 60);
+            case SqlToken.USER:
+                expectAndAdd(ast, SqlToken.USER);
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
                 parseOptionalValuesAlt(ast);
-                expectAndAdd(ast, 83);
+                expectAndAdd(ast, SqlToken.SET);
                 parseSetPair(ast);
                 parseSetPairTail(ast);
                 break;
@@ -622,11 +622,11 @@ public final class SqlParser {
     }
 
     private void parseOptionalColumns(XArray ast) {
-        if (current.getCode() == 49) {
-            expect(49);
+        if (current.getCode() == SqlToken.LEFT_PAREN) {
+            expect(SqlToken.LEFT_PAREN);
             parseColumnSpec(ast);
             parseColumnTail(ast);
-            expect(32);
+            expect(SqlToken.RIGHT_PAREN);
         }
     }
 
@@ -635,18 +635,18 @@ public final class SqlParser {
         ast.add(list);
 
         switch (current.getCode()) {
-            case 1:
-                expectAndAdd(list, 1);
+            case SqlToken.ADD:
+                expectAndAdd(list, SqlToken.ADD);
                 parseColumnValue(list);
                 break;
 
-            case 33:
-                expectAndAdd(list, 33);
+            case SqlToken.DROP:
+                expectAndAdd(list, SqlToken.DROP);
                 parseColumnValueAlt(list);
                 break;
 
-            case 3:
-                expectAndAdd(list, 3);
+            case SqlToken.ALTER:
+                expectAndAdd(list, SqlToken.ALTER);
                 parseSimpleTerm(list);
                 break;
 
@@ -656,8 +656,8 @@ public final class SqlParser {
     }
 
     private void parseColumnTail(XArray ast) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parseColumnSpec(ast);
             parseColumnTail(ast);
         }
@@ -665,25 +665,25 @@ public final class SqlParser {
 
     private void parseColumnValue(XArray ast) {
         switch (current.getCode()) {
-            case 97:
+            case SqlToken.UNIQUE:
                 parseUnaryTerm(ast);
                 break;
 
-            case 36:
+            case SqlToken.FOREIGN:
                 parseCallTerm(ast);
                 parseTail(ast);
                 break;
 
-            case 45:
+            case SqlToken.INDEX:
                 parseSubterm(ast);
                 break;
 
-            case 63:
-                expectAndAdd(ast, 63);
+            case SqlToken.INTEGER:
+                expectAndAdd(ast, SqlToken.INTEGER);
                 parseSimpleTerm(ast);
                 break;
 
-            case 60:
+            case SqlToken.IDENTIFICE:
                 parseSimpleTerm(ast);
                 break;
 
@@ -694,20 +694,20 @@ public final class SqlParser {
 
     private void parseColumnValueAlt(XArray out) {
         switch (current.getCode()) {
-            case 97:
+            case SqlToken.UNIQUE:
                 parseUnaryTerm(out);
                 break;
 
-            case 36:
+            case SqlToken.FOREIGN:
                 parseCallTerm(out);
                 break;
 
-            case 45:
+            case SqlToken.INDEX:
                 parseSubterm(out);
                 break;
 
-            case 60:
-                expectAndAdd(out, 60);
+            case SqlToken.IDENTIFICE:
+                expectAndAdd(out, SqlToken.IDENTIFICE);
                 break;
 
             default:
@@ -716,11 +716,11 @@ public final class SqlParser {
     }
 
     /**
-     * The optional value comes after a comma, code 20, and is appended without a wrapper.
+     * The optional value comes after a COMMA and is appended without a wrapper.
      */
     private void parseOptionalValuesAlt(XArray out) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parsePrimary(out);
         }
     }
@@ -728,15 +728,15 @@ public final class SqlParser {
     private void parseSetPair(XArray out) {
         XArray pair = new XArray();
         out.add(pair);
-        expectAndAdd(pair, 60);
+        expectAndAdd(pair, SqlToken.IDENTIFICE);
         if (!current.toString().equals("=")) fail();
-        expect(75); // '='
+        expect(SqlToken.RELOP); // '='
         parsePrimary(pair);
     }
 
     private void parseSetPairTail(XArray out) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parseSetPair(out);
             parseSetPairTail(out);
         }
@@ -747,21 +747,21 @@ public final class SqlParser {
      * The name list and the value list are each nested once.
      */
     private void parseCreateOrSelect(XArray ast) {
-        expectAndAdd(ast, 46);
-        expectAndAdd(ast, 48);
-        expectAndAdd(ast, 60);
-        expect(49);
+        expectAndAdd(ast, SqlToken.INSERT);
+        expectAndAdd(ast, SqlToken.INTO);
+        expectAndAdd(ast, SqlToken.IDENTIFICE);
+        expect(SqlToken.LEFT_PAREN);
 
         XArray list = new XArray();
         ast.add(list);
 
-        expectAndAdd(list, 60);
+        expectAndAdd(list, SqlToken.IDENTIFICE);
         parseNameList(list);
 
-        expect(32);
-        expectAndAdd(ast, 100);
+        expect(SqlToken.RIGHT_PAREN);
+        expectAndAdd(ast, SqlToken.VALUES);
 
-        expect(49);
+        expect(SqlToken.LEFT_PAREN);
 
         XArray vals = new XArray();
         ast.add(vals);
@@ -769,49 +769,49 @@ public final class SqlParser {
         parsePrimary(vals);
         parseOrderItemsTailAlt(vals);
 
-        expect(32);
+        expect(SqlToken.RIGHT_PAREN);
 
         parseUnionTail(ast);
     }
 
     private void parseOptionalList(XArray out) {
-        if (current.getCode() == 49) {
-            expect(49);
+        if (current.getCode() == SqlToken.LEFT_PAREN) {
+            expect(SqlToken.LEFT_PAREN);
             XArray list = new XArray();
             out.add(list);
-            expectAndAdd(list, 60);
+            expectAndAdd(list, SqlToken.IDENTIFICE);
             parseNameList(list);
-            expect(32);
+            expect(SqlToken.RIGHT_PAREN);
         }
     }
 
     private void parseNameList(XArray ast) {
-        if (current.getCode() == 20) {
-            expect(20);
-            expectAndAdd(ast, 60);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
+            expectAndAdd(ast, SqlToken.IDENTIFICE);
             parseNameList(ast);
         }
     }
 
     private void parseOrderItemsTailAlt(XArray out) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parsePrimary(out);
             parseOrderItemsTailAlt(out);
         }
     }
 
     private void parseUnionTail(XArray ast) {
-        if (current.getCode() == 45) {
-            expectAndAdd(ast, 45);
-            expect(49);
+        if (current.getCode() == SqlToken.INDEX) {
+            expectAndAdd(ast, SqlToken.INDEX);
+            expect(SqlToken.LEFT_PAREN);
 
             XArray list = new XArray();
             ast.add(list);
-            expectAndAdd(list, 60);
+            expectAndAdd(list, SqlToken.IDENTIFICE);
             parseNameList(list);
 
-            expect(32);
+            expect(SqlToken.RIGHT_PAREN);
             parseUnionTail(ast);
         }
     }
@@ -821,22 +821,22 @@ public final class SqlParser {
      * is built in parseWithBody and the following ones in parseValuePairs.
      */
     private void parseWithClause(XArray ast) {
-        expectAndAdd(ast, 98);
+        expectAndAdd(ast, SqlToken.UPDATE);
         parseOptionalNot(ast);
-        expectAndAdd(ast, 60);
+        expectAndAdd(ast, SqlToken.IDENTIFICE);
         parseWithBody(ast);
         parseLimit(ast);
     }
 
     private void parseWithBody(XArray ast) {
-        if (current.getCode() == 83) {
-            expectAndAdd(ast, 83);
+        if (current.getCode() == SqlToken.SET) {
+            expectAndAdd(ast, SqlToken.SET);
             XArray values = new XArray();
             ast.add(values);
             XArray value = new XArray();
             values.add(value);
-            expectAndAdd(value, 60);
-            expect(75);
+            expectAndAdd(value, SqlToken.IDENTIFICE);
+            expect(SqlToken.RELOP);
             XArray expr = new XArray();
             value.add(expr);
             parseExpression(expr);
@@ -845,12 +845,12 @@ public final class SqlParser {
     }
 
     private void parseValuePairs(XArray ast) {
-        if (current.getCode() == 20) {
+        if (current.getCode() == SqlToken.COMMA) {
             XArray pair = new XArray(2);
             ast.add(pair);
-            expect(20);
-            expectAndAdd(pair, 60);
-            expect(75);
+            expect(SqlToken.COMMA);
+            expectAndAdd(pair, SqlToken.IDENTIFICE);
+            expect(SqlToken.RELOP);
             XArray value = new XArray();
             pair.add(value);
             parseExpression(value);
@@ -859,13 +859,13 @@ public final class SqlParser {
     }
 
     private void parseNullTest(XArray out) {
-        if (current.getCode() == 37) {
-            expectAndAdd(out, 37);
-            expectAndAdd(out, 60);
+        if (current.getCode() == SqlToken.FROM) {
+            expectAndAdd(out, SqlToken.FROM);
+            expectAndAdd(out, SqlToken.IDENTIFICE);
             parseLimit(out);
         } else {
-            expectAndAdd(out, 78);
-            expectAndAdd(out, 60);
+            expectAndAdd(out, SqlToken.SAVEPOINT);
+            expectAndAdd(out, SqlToken.IDENTIFICE);
         }
     }
 
@@ -874,7 +874,7 @@ public final class SqlParser {
      * (37) is required, then the optional limit, order, fetch and join clauses follow.
      */
     private void parseSelect(XArray ast) {
-        expectAndAdd(ast, 81);
+        expectAndAdd(ast, SqlToken.SELECT);
         parseQuantifier(ast);
         parseDistinct(ast);
         XArray items = new XArray();
@@ -891,8 +891,8 @@ public final class SqlParser {
         int code = current.getCode();
 
         switch (code) {
-            case 34:
-            case 84:
+            case SqlToken.EXCLUSIVE:
+            case SqlToken.SHARED:
                 expectAndAdd(ast, code);
                 break;
 
@@ -901,20 +901,20 @@ public final class SqlParser {
     }
 
     private void parseDistinct(XArray ast) {
-        if (current.getCode() == 31) {
-            expectAndAdd(ast, 31);
+        if (current.getCode() == SqlToken.DISTINCT) {
+            expectAndAdd(ast, SqlToken.DISTINCT);
         }
     }
 
     /**
-     * A lone code-58 star stands for all columns. Otherwise one or more comma-separated columns
+     * A lone MULOP star stands for all columns. Otherwise one or more comma-separated columns
      * are read, and each gets its own sublist.
      */
     private void parseSelectItem(XArray ast) {
         int code = current.getCode();
 
         switch (code) {
-            case 58:
+            case SqlToken.MULOP:
                 expectAndAdd(ast, code);
                 break;
 
@@ -930,24 +930,24 @@ public final class SqlParser {
         int code = current.getCode();
 
         switch (code) {
-            case 9:
-            case 87:
+            case SqlToken.AVG:
+            case SqlToken.SUM:
                 expectAndAdd(arr, code);
-                expect(49);
+                expect(SqlToken.LEFT_PAREN);
                 parseAliasedColumn(arr);
                 break;
 
-            case 23:
+            case SqlToken.COUNT:
                 expectAndAdd(arr, code);
                 parseAsClause(arr);
                 break;
 
-            case 55:
-            case 56:
+            case SqlToken.MAX:
+            case SqlToken.MIN:
                 expectAndAdd(arr, code);
-                expect(49);
+                expect(SqlToken.LEFT_PAREN);
                 parseExpression(arr);
-                expect(32);
+                expect(SqlToken.RIGHT_PAREN);
                 break;
 
             default:
@@ -956,64 +956,64 @@ public final class SqlParser {
     }
 
     private void parseSelectColumnTail(XArray ast) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parseSelectColumn(ast);
             parseSelectColumnTail(ast);
         }
     }
 
     /**
-     * The code-31 token is stored after its name, in postfix style, to match parseAsClauseTail.
+     * The DISTINCT token is stored after its name, in postfix style, to match parseAsClauseTail.
      */
     private void parseAliasedColumn(XArray out) {
-        if (current.getCode() == 31) {
+        if (current.getCode() == SqlToken.DISTINCT) {
             SqlToken tok = current;
-            expect(31);
-            expectAndAdd(out, 60);
-            expect(32);
+            expect(SqlToken.DISTINCT);
+            expectAndAdd(out, SqlToken.IDENTIFICE);
+            expect(SqlToken.RIGHT_PAREN);
             out.add(tok);
         } else {
             parseExpression(out);
-            expect(32);
+            expect(SqlToken.RIGHT_PAREN);
         }
     }
 
     private void parseGroupOrStar(XArray out) {
-        if (current.getCode() == 58) {
+        if (current.getCode() == SqlToken.MULOP) {
             if (!current.toString().equals("*")) fail();
-            expectAndAdd(out, 58);
+            expectAndAdd(out, SqlToken.MULOP);
         } else {
-            expectAndAdd(out, 60);
+            expectAndAdd(out, SqlToken.IDENTIFICE);
             parseGroupTail(out);
         }
     }
 
     private void parseGroupTail(XArray ast) {
-        if (current.getCode() == 20) {
-            expect(20);
-            expectAndAdd(ast, 60);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
+            expectAndAdd(ast, SqlToken.IDENTIFICE);
             parseGroupTail(ast);
         }
     }
 
     /**
-     * The code-37 clause is required here. A select without it fails.
+     * The FROM clause is required here. A select without it fails.
      */
     private void parseGroupBy(XArray ast) {
-        expectAndAdd(ast, 37);
+        expectAndAdd(ast, SqlToken.FROM);
         XArray items = new XArray();
         ast.add(items);
         XArray item = new XArray();
         items.add(item);
-        expectAndAdd(item, 60);
+        expectAndAdd(item, SqlToken.IDENTIFICE);
         parseOptionalOrderDir(item);
         parseGroupByTail(items);
     }
 
     private void parseGroupByTail(XArray list) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parseGroupItem(list);
             parseGroupByTail(list);
         }
@@ -1023,7 +1023,7 @@ public final class SqlParser {
         XArray item = new XArray();
         ast.add(item);
 
-        expectAndAdd(item, 60);
+        expectAndAdd(item, SqlToken.IDENTIFICE);
 
         parseParenArgs(item);
         parseOptionalOrderDir(item);
@@ -1031,27 +1031,27 @@ public final class SqlParser {
 
     /**
      * An empty pair of parentheses is allowed and adds nothing to the tree, because parseArgList
-     * checks for the closing code 32 first.
+     * checks for the closing RIGHT_PAREN first.
      */
     private void parseParenArgs(XArray out) {
-        if (current.getCode() == 49) {
-            expect(49);
+        if (current.getCode() == SqlToken.LEFT_PAREN) {
+            expect(SqlToken.LEFT_PAREN);
             parseArgList(out);
-            expect(32);
+            expect(SqlToken.RIGHT_PAREN);
         }
     }
 
     private void parseOptionalOrderDir(XArray ast) {
-        if (current.getCode() == 7) {
-            expect(7);
-            expectAndAdd(ast, 60);
-        } else if (current.getCode() == 60) {
-            expectAndAdd(ast, 60);
+        if (current.getCode() == SqlToken.AS) {
+            expect(SqlToken.AS);
+            expectAndAdd(ast, SqlToken.IDENTIFICE);
+        } else if (current.getCode() == SqlToken.IDENTIFICE) {
+            expectAndAdd(ast, SqlToken.IDENTIFICE);
         }
     }
 
     private void parseArgList(XArray out) {
-        if (current.getCode() != 32) {
+        if (current.getCode() != SqlToken.RIGHT_PAREN) {
             XArray list = new XArray();
             out.add(list);
             XArray item = new XArray();
@@ -1062,8 +1062,8 @@ public final class SqlParser {
     }
 
     private void parseArgListTail(XArray list) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             XArray item = new XArray();
             list.add(item);
             parseExpression(item);
@@ -1072,14 +1072,14 @@ public final class SqlParser {
     }
 
     private void parseOptionalNot(XArray ast) {
-        if (current.getCode() == 17) {
-            expectAndAdd(ast, 17);
+        if (current.getCode() == SqlToken.CASCADE) {
+            expectAndAdd(ast, SqlToken.CASCADE);
         }
     }
 
     private void parseLimit(XArray ast) {
-        if (current.getCode() == 102) {
-            expectAndAdd(ast, 102);
+        if (current.getCode() == SqlToken.WHERE) {
+            expectAndAdd(ast, SqlToken.WHERE);
             XArray expr = new XArray();
             ast.add(expr);
             parseExpression(expr);
@@ -1087,9 +1087,9 @@ public final class SqlParser {
     }
 
     private void parseOptionalOrderBy(XArray ast) {
-        if (current.getCode() == 40) {
-            expectAndAdd(ast, 40);
-            expectAndAdd(ast, 14);
+        if (current.getCode() == SqlToken.GROUP) {
+            expectAndAdd(ast, SqlToken.GROUP);
+            expectAndAdd(ast, SqlToken.BY);
             XArray list = new XArray();
             ast.add(list);
 
@@ -1099,8 +1099,8 @@ public final class SqlParser {
     }
 
     private void parseOrderItemsTail(XArray out) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parseOrderItem(out);
             parseOrderItemsTail(out);
         }
@@ -1109,7 +1109,7 @@ public final class SqlParser {
     private void parseOrderItem(XArray ast) {
         int code = current.getCode();
 
-        if (code == 60 || code == 63) {
+        if (code == SqlToken.IDENTIFICE || code == SqlToken.INTEGER) {
             expectAndAdd(ast, code);
         } else {
             fail();
@@ -1117,8 +1117,8 @@ public final class SqlParser {
     }
 
     private void parseFetch(XArray out) {
-        if (current.getCode() == 41) {
-            expectAndAdd(out, 41);
+        if (current.getCode() == SqlToken.HAVING) {
+            expectAndAdd(out, SqlToken.HAVING);
             XArray expr = new XArray();
             out.add(expr);
             parseExpression(expr);
@@ -1126,9 +1126,9 @@ public final class SqlParser {
     }
 
     private void parseJoin(XArray out) {
-        if (current.getCode() == 67) {
-            expectAndAdd(out, 67);
-            expectAndAdd(out, 14);
+        if (current.getCode() == SqlToken.ORDER) {
+            expectAndAdd(out, SqlToken.ORDER);
+            expectAndAdd(out, SqlToken.BY);
 
             XArray list = new XArray();
             out.add(list);
@@ -1145,7 +1145,7 @@ public final class SqlParser {
 
         int code = current.getCode();
 
-        if (code == 60 || code == 63) {
+        if (code == SqlToken.IDENTIFICE || code == SqlToken.INTEGER) {
             expectAndAdd(items, code);
         } else {
             fail();
@@ -1156,22 +1156,22 @@ public final class SqlParser {
     private void parseJoinOptionalTail(XArray out) {
         int code = current.getCode();
 
-        if (code == 8 || code == 30) {
+        if (code == SqlToken.ASC || code == SqlToken.DESC) {
             expectAndAdd(out, code);
         }
     }
 
     private void parseJoinOptional(XArray out) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parseJoinItem(out);
             parseJoinOptional(out);
         }
     }
 
     private void parseOn(XArray out) {
-        if (current.getCode() == 45) {
-            expectAndAdd(out, 45);
+        if (current.getCode() == SqlToken.INDEX) {
+            expectAndAdd(out, SqlToken.INDEX);
             XArray items = new XArray();
             out.add(items);
             parseCondition(items);
@@ -1187,14 +1187,14 @@ public final class SqlParser {
         XArray items = new XArray(3);
         out.add(items);
 
-        expectAndAdd(items, 60);
-        expectAndAdd(items, 75);
+        expectAndAdd(items, SqlToken.IDENTIFICE);
+        expectAndAdd(items, SqlToken.RELOP);
         parsePrimary(items);
     }
 
     private void parseConditionTail(XArray out) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parseCondition(out);
             parseConditionTail(out);
         }
@@ -1202,22 +1202,22 @@ public final class SqlParser {
 
     /**
      * Either the 2 70 form or one or more targets, then 65 name 93 and a final part. The final
-     * part is either a list of names or code 72.
+     * part is either a list of names or PUBLIC.
      */
     private void parseInsert(XArray ast) {
-        if (current.getCode() == 2) {
-            expectAndAdd(ast, 2);
-            expectAndAdd(ast, 70);
-            expect(65);
+        if (current.getCode() == SqlToken.ALL) {
+            expectAndAdd(ast, SqlToken.ALL);
+            expectAndAdd(ast, SqlToken.PRIVILEGES);
+            expect(SqlToken.ON);
         } else {
             XArray list = new XArray();
             ast.add(list);
             parseInsertTarget(list);
             parseInsertTargetTail(list);
-            expect(65);
+            expect(SqlToken.ON);
         }
-        expectAndAdd(ast, 60);
-        expect(93);
+        expectAndAdd(ast, SqlToken.IDENTIFICE);
+        expect(SqlToken.TO);
         parseWhereOrEnd(ast);
     }
 
@@ -1227,13 +1227,13 @@ public final class SqlParser {
         int code = current.getCode();
 
         switch (code) {
-            case 29:
-            case 46:
+            case SqlToken.DELETE:
+            case SqlToken.INSERT:
                 expectAndAdd(node, code);
                 break;
 
-            case 81:
-            case 98:
+            case SqlToken.SELECT:
+            case SqlToken.UPDATE:
                 expectAndAdd(node, code);
                 parseOptionalList(node);
                 break;
@@ -1244,27 +1244,27 @@ public final class SqlParser {
     }
 
     private void parseInsertTargetTail(XArray ast) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parseInsertTarget(ast);
             parseInsertTargetTail(ast);
         }
     }
 
     private void parseUpdate(XArray ast) {
-        if (current.getCode() == 2) {
-            expectAndAdd(ast, 2);
-            expectAndAdd(ast, 70);
-            expect(65);
+        if (current.getCode() == SqlToken.ALL) {
+            expectAndAdd(ast, SqlToken.ALL);
+            expectAndAdd(ast, SqlToken.PRIVILEGES);
+            expect(SqlToken.ON);
         } else {
             XArray list = new XArray();
             ast.add(list);
             parseUpdateTarget(list);
             parseUpdateTargetTail(list);
-            expect(65);
+            expect(SqlToken.ON);
         }
-        expectAndAdd(ast, 60);
-        expect(37);
+        expectAndAdd(ast, SqlToken.IDENTIFICE);
+        expect(SqlToken.FROM);
 
         parseWhereOrEnd(ast);
     }
@@ -1275,13 +1275,13 @@ public final class SqlParser {
         int code = current.getCode();
 
         switch (code) {
-            case 29:
-            case 46:
+            case SqlToken.DELETE:
+            case SqlToken.INSERT:
                 expectAndAdd(node, code);
                 break;
 
-            case 81:
-            case 98:
+            case SqlToken.SELECT:
+            case SqlToken.UPDATE:
                 expectAndAdd(node, code);
                 parseOptionalList(node);
                 break;
@@ -1292,28 +1292,28 @@ public final class SqlParser {
     }
 
     private void parseUpdateTargetTail(XArray ast) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parseUpdateTarget(ast);
             parseUpdateTargetTail(ast);
         }
     }
 
     /**
-     * A list of names is nested in its own array, while code 72 is stored flat. The consumer can
+     * A list of names is nested in its own array, while PUBLIC is stored flat. The consumer can
      * tell them apart by element type.
      */
     private void parseWhereOrEnd(XArray out) {
         switch (current.getCode()) {
-            case 60:
+            case SqlToken.IDENTIFICE:
                 XArray ast = new XArray();
                 out.add(ast);
-                expectAndAdd(ast, 60);
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
                 parseNameList(ast);
                 break;
 
-            case 72:
-                expectAndAdd(out, 72);
+            case SqlToken.PUBLIC:
+                expectAndAdd(out, SqlToken.PUBLIC);
                 break;
 
             default:
@@ -1322,19 +1322,19 @@ public final class SqlParser {
     }
 
     private void parseValuesList(XArray ast) {
-        if (current.getCode() == 49) {
-            expect(49);
+        if (current.getCode() == SqlToken.LEFT_PAREN) {
+            expect(SqlToken.LEFT_PAREN);
             XArray value = new XArray();
             ast.add(value);
             parsePrimary(value);
             parseValuesTail(value);
-            expect(32);
+            expect(SqlToken.RIGHT_PAREN);
         }
     }
 
     private void parseValuesTail(XArray out) {
-        if (current.getCode() == 20) {
-            expect(20);
+        if (current.getCode() == SqlToken.COMMA) {
+            expect(SqlToken.COMMA);
             parsePrimary(out);
             parseValuesTail(out);
         }
@@ -1342,24 +1342,24 @@ public final class SqlParser {
 
     private void parseCreateKind(XArray ast) {
         switch (current.getCode()) {
-            case 19:
-                expectAndAdd(ast, 19);
-                expectAndAdd(ast, 57);
+            case SqlToken.CHECKPOINT:
+                expectAndAdd(ast, SqlToken.CHECKPOINT);
+                expectAndAdd(ast, SqlToken.MODE);
                 break;
 
-            case 34:
-                expectAndAdd(ast, 34);
-                expectAndAdd(ast, 57);
+            case SqlToken.EXCLUSIVE:
+                expectAndAdd(ast, SqlToken.EXCLUSIVE);
+                expectAndAdd(ast, SqlToken.MODE);
                 break;
 
-            case 78:
-                expectAndAdd(ast, 78);
-                expectAndAdd(ast, 60);
+            case SqlToken.SAVEPOINT:
+                expectAndAdd(ast, SqlToken.SAVEPOINT);
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
                 break;
 
-            case 84:
-                expectAndAdd(ast, 84);
-                expectAndAdd(ast, 57);
+            case SqlToken.SHARED:
+                expectAndAdd(ast, SqlToken.SHARED);
+                expectAndAdd(ast, SqlToken.MODE);
                 break;
 
             default:
@@ -1369,19 +1369,19 @@ public final class SqlParser {
 
     private void parseDropKind(XArray ast) {
         switch (current.getCode()) {
-            case 25:
-               expectAndAdd(ast, 25);
+            case SqlToken.DATABASE:
+               expectAndAdd(ast, SqlToken.DATABASE);
                parseDropOption(ast);
                break;
 
-            case 71:
-                expectAndAdd(ast, 71);
-                expectAndAdd(ast, 60);
+            case SqlToken.PROCEDURE:
+                expectAndAdd(ast, SqlToken.PROCEDURE);
+                expectAndAdd(ast, SqlToken.IDENTIFICE);
                 break;
 
-            case 89:
-                expectAndAdd(ast, 89);
-                expectAndAdd(ast, 79);
+            case SqlToken.TABLE:
+                expectAndAdd(ast, SqlToken.TABLE);
+                expectAndAdd(ast, SqlToken.SCHEME);
                 parseDropTail(ast);
                 break;
 
@@ -1391,8 +1391,8 @@ public final class SqlParser {
     }
 
     private void parseDropTail(XArray ast) {
-        if (current.getCode() == 60) {
-            expectAndAdd(ast, 60);
+        if (current.getCode() == SqlToken.IDENTIFICE) {
+            expectAndAdd(ast, SqlToken.IDENTIFICE);
         } else {
             parsePrimary(ast);
         }
@@ -1402,10 +1402,10 @@ public final class SqlParser {
      * Any token other than 79 must be 80, or the call fails.
      */
     private void parseDropOption(XArray ast) {
-        if (current.getCode() == 79) {
-            expectAndAdd(ast, 79);
+        if (current.getCode() == SqlToken.SCHEME) {
+            expectAndAdd(ast, SqlToken.SCHEME);
         } else {
-            expectAndAdd(ast, 80);
+            expectAndAdd(ast, SqlToken.SCRIPT);
         }
     }
 
@@ -1419,12 +1419,12 @@ public final class SqlParser {
     }
 
     private void parseOrChain(XArray out) {
-        if (current.getCode() == 66) {
+        if (current.getCode() == SqlToken.OR) {
             // The operator token is kept before expect() moves past it, and it is appended only
             // after its right operand. This gives the postfix order. Each tail recursion adds one
             // more operator, so chains group to the left.
             SqlToken tok = current;
-            expect(66);
+            expect(SqlToken.OR);
             parseAndExpr(out);
             out.add(tok);
             parseOrChain(out);
@@ -1437,9 +1437,9 @@ public final class SqlParser {
     }
 
     private void parseAndTail(XArray out) {
-        if (current.getCode() == 4) {
+        if (current.getCode() == SqlToken.AND) {
             SqlToken tok = current;
-            expect(4);
+            expect(SqlToken.AND);
             parseComparison(out);
             out.add(tok);
             parseAndTail(out);
@@ -1447,14 +1447,14 @@ public final class SqlParser {
     }
 
     /**
-     * A leading code-61 token is held and emitted after the whole comparison. It therefore applies
+     * A leading NOT token is held and emitted after the whole comparison. It therefore applies
      * to the complete "x op y", not to x alone.
      */
     private void parseComparison(XArray out) {
         SqlToken tok = null;
-        if (current.getCode() == 61) {
+        if (current.getCode() == SqlToken.NOT) {
             tok = current;
-            expect(61);
+            expect(SqlToken.NOT);
         }
 
         parseAddTerm(out);
@@ -1465,20 +1465,20 @@ public final class SqlParser {
 
     private void parseComparisonOp(XArray out) {
         switch (current.getCode()) {
-            case 52: {
+            case SqlToken.LIKE: {
                 SqlToken tok = current;
-                expect(52);
+                expect(SqlToken.LIKE);
 
-                // After code 52 the right side must be a single primary value. After code 75
+                // After LIKE the right side must be a single primary value. After RELOP
                 // (which is also used as '=') a parenthesized full expression is also allowed.
                 parsePrimary(out);
 
                 out.add(tok);
                 break;
             }
-            case 75: {
+            case SqlToken.RELOP: {
                 SqlToken tok = current;
-                expect(75);
+                expect(SqlToken.RELOP);
                 parseRhs(out);
                 out.add(tok);
                 break;
@@ -1488,30 +1488,30 @@ public final class SqlParser {
     }
 
     private void parseRhs(XArray out) {
-        if (current.getCode() == 49) {
-            expect(49);
+        if (current.getCode() == SqlToken.LEFT_PAREN) {
+            expect(SqlToken.LEFT_PAREN);
             // Parentheses only group tokens. They are consumed with expect() and never appear in
             // the output.
             parseExpression(out);
-            expect(32);
+            expect(SqlToken.RIGHT_PAREN);
         } else {
             parseAddTerm(out);
         }
     }
 
     /**
-     * Parses an additive term. A leading sign token (code 88) first pushes a synthetic integer 0
-     * (code 63), so a unary sign becomes a binary one in the postfix output. The sign text must be
+     * Parses an additive term. A leading sign token (ADDOP) first pushes a synthetic integer 0
+     * (INTEGER), so a unary sign becomes a binary one in the postfix output. The sign text must be
      * "+" or "-", or an AssertionError is thrown when folding.
      */
     private void parseAddTerm(XArray out) {
         SqlToken tok = null;
 
         // a leading sign is applied to an implicit 0
-        if (current.getCode() == 88) {
+        if (current.getCode() == SqlToken.ADDOP) {
             tok = current;
-            expect(88);
-            out.add(SqlToken.of(63, 0));
+            expect(SqlToken.ADDOP);
+            out.add(SqlToken.of(SqlToken.INTEGER, 0));
         }
 
         parseMulTerm(out);
@@ -1522,12 +1522,12 @@ public final class SqlParser {
             if (n >= 2 &&
                  out.get(n - 1) instanceof SqlToken &&
                  out.get(n - 2) instanceof SqlToken &&
-                 ((SqlToken) out.get(n - 1)).getCode() == 63 &&
-                 ((SqlToken) out.get(n - 2)).getCode() == 63) {
+                 ((SqlToken) out.get(n - 1)).getCode() == SqlToken.INTEGER &&
+                 ((SqlToken) out.get(n - 2)).getCode() == SqlToken.INTEGER) {
 
                 SqlToken a = (SqlToken) out.get(n - 2);
                 SqlToken b = (SqlToken) out.get(n - 1);
-                // Assumes every code-63 token carries an Integer object. Both the token made by
+                // Assumes every INTEGER token carries an Integer object. Both the token made by
                 // SqlToken.of above and the ones the lexer produces are read this way. The int
                 // arithmetic wraps on overflow and is not checked.
                 int ia = (Integer) a.getObject();
@@ -1544,7 +1544,7 @@ public final class SqlParser {
                 // The last entry is removed before the one below it is overwritten, so index n - 2
                 // stays valid. The two tokens become one, and the output shrinks by one entry.
                 out.remove(n - 1);
-                out.set(n - 2, SqlToken.of(63, value));
+                out.set(n - 2, SqlToken.of(SqlToken.INTEGER, value));
 
             } else {
                 out.add(tok);
@@ -1555,9 +1555,9 @@ public final class SqlParser {
     }
 
     private void parseAddTail(XArray out) {
-        if (current.getCode() == 88) {
+        if (current.getCode() == SqlToken.ADDOP) {
             SqlToken tok = current;
-            expect(88);
+            expect(SqlToken.ADDOP);
             parseMulTerm(out);
             out.add(tok);
             parseAddTail(out);
@@ -1572,9 +1572,9 @@ public final class SqlParser {
     private void parseMulTail(XArray out) {
         // Code 58 acts as the multiplication operator here. Elsewhere the same code stands for "*"
         // as a wildcard, and those places also check the token text.
-        if (current.getCode() == 58) {
+        if (current.getCode() == SqlToken.MULOP) {
             SqlToken tok = current;
-            expect(58);
+            expect(SqlToken.MULOP);
             parseUnary(out);
             out.add(tok);
             parseMulTail(out);
@@ -1587,14 +1587,14 @@ public final class SqlParser {
      */
     private void parseUnary(XArray out) {
         switch (current.getCode()) {
-            case 49:
-                expect(49);
+            case SqlToken.LEFT_PAREN:
+                expect(SqlToken.LEFT_PAREN);
                 parseExpression(out);
-                expect(32);
+                expect(SqlToken.RIGHT_PAREN);
                 break;
 
-            case 60:
-                expectAndAdd(out, 60);
+            case SqlToken.IDENTIFICE:
+                expectAndAdd(out, SqlToken.IDENTIFICE);
                 break;
 
             default:
@@ -1603,8 +1603,8 @@ public final class SqlParser {
     }
 
     private void parseAsClause(XArray out) {
-        if (current.getCode() == 49) {
-            expect(49);
+        if (current.getCode() == SqlToken.LEFT_PAREN) {
+            expect(SqlToken.LEFT_PAREN);
             parseAsClauseTail(out);
         }
     }
@@ -1613,24 +1613,24 @@ public final class SqlParser {
         int code = current.getCode();
 
         switch (code) {
-            case 31: {
+            case SqlToken.DISTINCT: {
                 SqlToken tok = current;
                 expect(code);
 
-                expectAndAdd(out, 60);
-                expect(32);
+                expectAndAdd(out, SqlToken.IDENTIFICE);
+                expect(SqlToken.RIGHT_PAREN);
 
                 out.add(tok);
                 break;
             }
-            case 58: {
+            case SqlToken.MULOP: {
                 expect(code);
-                expect(32);
+                expect(SqlToken.RIGHT_PAREN);
                 break;
             }
-            case 60: {
+            case SqlToken.IDENTIFICE: {
                 expectAndAdd(out, code);
-                expect(32);
+                expect(SqlToken.RIGHT_PAREN);
                 break;
             }
             default:
@@ -1646,16 +1646,16 @@ public final class SqlParser {
         int code = current.getCode();
 
         switch (code) {
-            case 13:
-            case 15:
-            case 62:
-            case 63:
-            case 64:
+            case SqlToken.LOGIC:
+            case SqlToken.CHAR:
+            case SqlToken.NULL:
+            case SqlToken.INTEGER:
+            case SqlToken.DECIMAL:
                 expectAndAdd(out, code);
                 break;
 
-            case 68:
-                expectAndAdd(out, 68);
+            case SqlToken.PARAM:
+                expectAndAdd(out, SqlToken.PARAM);
                 break;
 
             default:

@@ -11,7 +11,7 @@ import java.util.Iterator;
 public final class TableScriptBuilder {
 
     public static BaseStream build(DatabaseSession session, boolean single, Iterator i) {
-        boolean script = ((SqlToken) i.next()).getCode() == 80;
+        boolean script = ((SqlToken) i.next()).getCode() == SqlToken.SCRIPT;
         ArrayList creates = new ArrayList();
         ArrayList comments = new ArrayList();
         ArrayList alters = new ArrayList();
@@ -37,11 +37,11 @@ public final class TableScriptBuilder {
     }
 
     public static BaseStream buildTable(DatabaseSession session, boolean single, Iterator i) {
-        if (((SqlToken) i.next()).getCode() != 79) {
+        if (((SqlToken) i.next()).getCode() != SqlToken.SCHEME) {
             throw new StatementExecException();
         }
         SqlToken name = (SqlToken) i.next();
-        Object table = name.getCode() == 60 ? name.toString() : name.getObject();
+        Object table = name.getCode() == SqlToken.IDENTIFICE ? name.toString() : name.getObject();
         ArrayList rows = new ArrayList();
         rows.add(session.getTableDefinition(String.valueOf(table)).getCreateSql(session.getUser()));
         return new StringListCursor(single, "SCHEME", rows);
