@@ -164,10 +164,9 @@ public final class SqlParser {
                 expectAndAdd(ast, SqlToken.LOCK);
                 expectAndAdd(ast, SqlToken.TABLE);
                 parseSelector(ast);
-                // The string literal between IN and MODE may be of either quote kind: SHARED
-                // or EXCLUSIVE.
+                // Between IN and MODE comes the lock mode, SHARED or EXCLUSIVE.
                 expectAndAdd(ast, SqlToken.IN);
-                parseStringLiteral(ast);
+                parseLockMode(ast);
                 expectAndAdd(ast, SqlToken.MODE);
                 break;
 
@@ -225,7 +224,7 @@ public final class SqlParser {
         }
     }
 
-    private void parseStringLiteral(XArray ast) {
+    private void parseLockMode(XArray ast) {
         int code = current.getCode();
 
         if (code == SqlToken.SHARED || code == SqlToken.EXCLUSIVE)
