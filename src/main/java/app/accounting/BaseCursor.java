@@ -16,7 +16,7 @@ import lib.util.XDate;
 
 /**
  * Streams the rows of a query plan, or a single row of summary values. Plan slot 0 is the driving
- * table; every later slot is either a Cursor3 table read through bound columns or a ParamBinder
+ * table; every later slot is either a TableCursor table read through bound columns or a ParamBinder
  * view.
  */
 public abstract class BaseCursor extends BaseStream {
@@ -108,7 +108,7 @@ public abstract class BaseCursor extends BaseStream {
       int i = 1;
 
       // Records whether any tables or views exist and whether the first of each comes before
-      // groupStart. Any source that is neither a Cursor3 nor a ParamBinder fails the assertion.
+      // groupStart. Any source that is neither a TableCursor nor a ParamBinder fails the assertion.
       for (; i < this.plan.size(); i++) {
 
          PlanNode pp = this.plan.getTable(i);
@@ -147,7 +147,7 @@ public abstract class BaseCursor extends BaseStream {
    }
 
    /**
-    * Slot 0 is the driving table and is never linked. A Cursor3 slot gets the layout whose column
+    * Slot 0 is the driving table and is never linked. A TableCursor slot gets the layout whose column
     * set matches the binding keys prefixed with "alias.". If no layout matches, the constructor
     * fails.
     */
