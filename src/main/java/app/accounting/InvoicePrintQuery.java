@@ -28,93 +28,93 @@ public class InvoicePrintQuery extends RowTypedSession {
    * Every row, header or detail, shares this single type. Detail rows leave the header columns
    * unset and header rows leave the detail columns unset.
    */
-  private static final SQLRowType rowType20 = new SQLRowType();
+  private static final SQLRowType rowType = new SQLRowType();
 
   static {
-    rowType20.add("NOMBREF",1);
-    rowType20.add("NOMBREC",1);
-    rowType20.add("DOMICILIO",1);
-    rowType20.add("DOMICILIO2",1);
-    rowType20.add("CPOSTAL",1);
-    rowType20.add("POBLACION",1);
-    rowType20.add("PROVINCIA",1);
-    rowType20.add("PAIS",1);
-    rowType20.add("DNICIF",1);
-    rowType20.add("MONEDA",1);
-    rowType20.add("FORMAPAGO",1);
-    rowType20.add("FPOBSERV",1);
-    rowType20.add("BANCO",1);
-    rowType20.add("RECTIFD",1); // Factura/s rectificada/s
-    rowType20.add("DESCRIP",1); // "CONCEPTO"
-    rowType20.add("REFERENCIA",1);
-    rowType20.add("FECHAVEN",java.sql.Types.DATE);
-    rowType20.add("UNIDADES",java.sql.Types.DECIMAL);
-    rowType20.add("PRECIO",java.sql.Types.DECIMAL);
-    rowType20.add("IMPORTE",java.sql.Types.DECIMAL);
-    rowType20.add("IVAPOR",java.sql.Types.DECIMAL);
+    rowType.add("NOMBREF",1);
+    rowType.add("NOMBREC",1);
+    rowType.add("DOMICILIO",1);
+    rowType.add("DOMICILIO2",1);
+    rowType.add("CPOSTAL",1);
+    rowType.add("POBLACION",1);
+    rowType.add("PROVINCIA",1);
+    rowType.add("PAIS",1);
+    rowType.add("DNICIF",1);
+    rowType.add("MONEDA",1);
+    rowType.add("FORMAPAGO",1);
+    rowType.add("FPOBSERV",1);
+    rowType.add("BANCO",1);
+    rowType.add("RECTIFD",1); // Factura/s rectificada/s
+    rowType.add("DESCRIP",1); // "CONCEPTO"
+    rowType.add("REFERENCIA",1);
+    rowType.add("FECHAVEN",java.sql.Types.DATE);
+    rowType.add("UNIDADES",java.sql.Types.DECIMAL);
+    rowType.add("PRECIO",java.sql.Types.DECIMAL);
+    rowType.add("IMPORTE",java.sql.Types.DECIMAL);
+    rowType.add("IVAPOR",java.sql.Types.DECIMAL);
     // Columns prefixed "F." come from FORIVAREP and are filled by name in loadInvoice, so each
     // name here must match that query's column names.
     String T = "F.";
-    rowType20.add(T+"FACTURA",1);
-    rowType20.add(T+"FECHA",1);
-    rowType20.add(T+"DNICIF",1);
-    rowType20.add(T+"PAGINA",1);
-    rowType20.add(T+"RECTIFD",1);
-    rowType20.add(T+"RECTIFM",1);
-    rowType20.add(T+"CONCEPTO",1);
-    rowType20.add(T+"REFERENCIA",1);
-    rowType20.add(T+"UNIDADES",1);
-    rowType20.add(T+"PRECIO",1);
-    rowType20.add(T+"IMPORTE",1);
-    rowType20.add(T+"VENCIMIENTO",1);
-    rowType20.add(T+"BRUTO",1);
-    rowType20.add(T+"DTOPPAG",1);
-    rowType20.add(T+"GASTOSF",1);
-    rowType20.add(T+"FORMAPAGO",1);
-    rowType20.add(T+"DFPAGO",1);
-    rowType20.add(T+"BANCO",1);
-    rowType20.add(T+"BASE",1);
-    rowType20.add(T+"IVAPOR",1);
-    rowType20.add(T+"IVAIMP",1);
-    rowType20.add(T+"RECPOR",1);
-    rowType20.add(T+"RECIMP",1);
-    rowType20.add(T+"TOTALF",1);
-    rowType20.add(T+"RETBASE",1);
-    rowType20.add(T+"RETPOR",1);
-    rowType20.add(T+"RETIMP",1);
-    rowType20.add(T+"TOTPAG",1);
-    rowType20.add(T+"XDNICIF",java.sql.Types.BIT);
-    rowType20.add(T+"XREFERENCIA",java.sql.Types.BIT);
-    rowType20.add(T+"XUNIDADES",java.sql.Types.BIT);
-    rowType20.add(T+"XPRECIO",java.sql.Types.BIT);
-    rowType20.add(T+"XIVAPOR",java.sql.Types.BIT);
-    rowType20.add(T+"XVENCIMIENTO",java.sql.Types.BIT);
-    rowType20.add(T+"XFORMAPAGO",java.sql.Types.BIT);
-    rowType20.add(T+"XDFPAGO",java.sql.Types.BIT);
-    rowType20.add(T+"XBANCO",java.sql.Types.BIT);
-    rowType20.add(T+"TITULO",1);
-    rowType20.add(T+"XTITULO",java.sql.Types.BIT);
-    rowType20.add(T+"LOGOTIPO",1);
-    rowType20.add(T+"MEMBRETE",1);
-    rowType20.add(T+"COPIA",1);
-    rowType20.add(T+"LENGUAJE",1);
-    rowType20.add(T+"FFECHA",1);
-    rowType20.add(T+"FFECHAVTO",1);
-    rowType20.add(T+"COMADECIMAL",java.sql.Types.BIT);
-    rowType20.add(T+"FONTOBSERV",1);
-    rowType20.add(T+"OBSERV",1);
-    rowType20.add(T+"PIE1",1);
-    rowType20.add(T+"PIE2",1);
-    rowType20.add(T+"PAGMARSUP",java.sql.Types.INTEGER);
-    rowType20.add(T+"PAGMARIZQ",java.sql.Types.INTEGER);
-    rowType20.add(T+"PAGMARINF",java.sql.Types.INTEGER);
-    rowType20.add(T+"PAGMARDER",java.sql.Types.INTEGER);
-    rowType20.add(T+"DUPLEX",java.sql.Types.BIT);
-    rowType20.add(T+"COLORORG",java.sql.Types.BIT);
-    rowType20.add(T+"COLORCOP",java.sql.Types.BIT);
-    rowType20.add("L.IMAGEN",java.sql.Types.BINARY);
-    rowType20.add("M.MEMBRETN",1);
-    rowType20.add("M.MEMBRETR",1);
+    rowType.add(T+"FACTURA",1);
+    rowType.add(T+"FECHA",1);
+    rowType.add(T+"DNICIF",1);
+    rowType.add(T+"PAGINA",1);
+    rowType.add(T+"RECTIFD",1);
+    rowType.add(T+"RECTIFM",1);
+    rowType.add(T+"CONCEPTO",1);
+    rowType.add(T+"REFERENCIA",1);
+    rowType.add(T+"UNIDADES",1);
+    rowType.add(T+"PRECIO",1);
+    rowType.add(T+"IMPORTE",1);
+    rowType.add(T+"VENCIMIENTO",1);
+    rowType.add(T+"BRUTO",1);
+    rowType.add(T+"DTOPPAG",1);
+    rowType.add(T+"GASTOSF",1);
+    rowType.add(T+"FORMAPAGO",1);
+    rowType.add(T+"DFPAGO",1);
+    rowType.add(T+"BANCO",1);
+    rowType.add(T+"BASE",1);
+    rowType.add(T+"IVAPOR",1);
+    rowType.add(T+"IVAIMP",1);
+    rowType.add(T+"RECPOR",1);
+    rowType.add(T+"RECIMP",1);
+    rowType.add(T+"TOTALF",1);
+    rowType.add(T+"RETBASE",1);
+    rowType.add(T+"RETPOR",1);
+    rowType.add(T+"RETIMP",1);
+    rowType.add(T+"TOTPAG",1);
+    rowType.add(T+"XDNICIF",java.sql.Types.BIT);
+    rowType.add(T+"XREFERENCIA",java.sql.Types.BIT);
+    rowType.add(T+"XUNIDADES",java.sql.Types.BIT);
+    rowType.add(T+"XPRECIO",java.sql.Types.BIT);
+    rowType.add(T+"XIVAPOR",java.sql.Types.BIT);
+    rowType.add(T+"XVENCIMIENTO",java.sql.Types.BIT);
+    rowType.add(T+"XFORMAPAGO",java.sql.Types.BIT);
+    rowType.add(T+"XDFPAGO",java.sql.Types.BIT);
+    rowType.add(T+"XBANCO",java.sql.Types.BIT);
+    rowType.add(T+"TITULO",1);
+    rowType.add(T+"XTITULO",java.sql.Types.BIT);
+    rowType.add(T+"LOGOTIPO",1);
+    rowType.add(T+"MEMBRETE",1);
+    rowType.add(T+"COPIA",1);
+    rowType.add(T+"LENGUAJE",1);
+    rowType.add(T+"FFECHA",1);
+    rowType.add(T+"FFECHAVTO",1);
+    rowType.add(T+"COMADECIMAL",java.sql.Types.BIT);
+    rowType.add(T+"FONTOBSERV",1);
+    rowType.add(T+"OBSERV",1);
+    rowType.add(T+"PIE1",1);
+    rowType.add(T+"PIE2",1);
+    rowType.add(T+"PAGMARSUP",java.sql.Types.INTEGER);
+    rowType.add(T+"PAGMARIZQ",java.sql.Types.INTEGER);
+    rowType.add(T+"PAGMARINF",java.sql.Types.INTEGER);
+    rowType.add(T+"PAGMARDER",java.sql.Types.INTEGER);
+    rowType.add(T+"DUPLEX",java.sql.Types.BIT);
+    rowType.add(T+"COLORORG",java.sql.Types.BIT);
+    rowType.add(T+"COLORCOP",java.sql.Types.BIT);
+    rowType.add("L.IMAGEN",java.sql.Types.BINARY);
+    rowType.add("M.MEMBRETN",1);
+    rowType.add("M.MEMBRETR",1);
   }
 
   /**
@@ -135,7 +135,7 @@ public class InvoicePrintQuery extends RowTypedSession {
     // Releases statements from a previous call and empties the buffer so rows from two invoices
     // never mix.
     close();
-    SQLRow row = newRowOf(rowType20);
+    SQLRow row = newRowOf(rowType);
     loadHeader(row,sector,codigo,pago);
     loadRectifications(row,ejercicio,serie,factura);
     loadInvoice(row,codigoFactura);
@@ -272,7 +272,7 @@ public class InvoicePrintQuery extends RowTypedSession {
       }
       // Made with the constructor, not newRowOf, so each detail row is a separate object in the
       // queue.
-      SQLRow row = new SQLRow(rowType20);
+      SQLRow row = new SQLRow(rowType);
       row.set("DESCRIP",rset);
       row.set("REFERENCIA",rset);
       row.set("UNIDADES",unidades);
@@ -291,7 +291,7 @@ public class InvoicePrintQuery extends RowTypedSession {
     collectionStmt.setObject(i++,factura);
     ResultSet rset = collectionStmt.executeQuery();
     while (rset.next()) {
-      SQLRow row = new SQLRow(rowType20);
+      SQLRow row = new SQLRow(rowType);
       row.set("FECHAVEN",rset,"C.FECHAVEN");
       row.set("IMPORTE",rset,"C.IMPORTE");
       rowBuffer.enqueue(row);
