@@ -80,7 +80,7 @@ class AmortizationLinesPanel extends EditTab
             coefficient.setObject(coef);
         });
 
-        DataGrid grid = updateBindings();
+        DataGrid grid = getOrCreateGrid();
         grid.addImageColumn("FECHA", "Fecha", "TIPO,CODIGO,FECHAINI,FECHA");
         grid.addField("BASE");
         grid.addField("FACTOR");

@@ -51,7 +51,7 @@ class CollectionsPanel extends EditTab {
 		enableNew(false);
 		enableDelete(false);
 
-		DataGrid grid = updateBindings();
+		DataGrid grid = getOrCreateGrid();
 		grid.addRelation("COBRO", "CODIGO", "COBROS");
 		grid.addImageColumn("COBROS.FECHAVEN", "Vencimiento", "ANYO,SERIE,NUMERO,COBRO");
 		grid.addCheckColumn("COBROS.DOCUMENTO", "Documento", 20);
@@ -97,7 +97,7 @@ class CollectionsPanel extends EditTab {
 		fp.addLabel("  Fecha pago:");
 		fp.addComponent(dateField);
 		LinearPanel lp = new LinearPanel(true);
-		lp.add(updateBindings(),1);
+		lp.add(getOrCreateGrid(),1);
 		lp.add(fp);
 		return lp;
 	}

@@ -44,7 +44,7 @@ class ColumnsTab extends EditTab {
 		// The key is CODIGO plus INDICE, so column indexes must be unique within one query.
 		setSortKey( "CODIGO,INDICE");
 		setMaster( form.queryBrowser);
-		DataGrid grid = updateBindings();
+		DataGrid grid = getOrCreateGrid();
 		grid.addTextColumn( "INDICE", "Nº", 2, "CODIGO,INDICE");
 		grid.addTextColumn( "COLUMNA", "Cª", 2);
 		grid.addLockedColumn( "NOMBRE", "Columnas", 20);
@@ -71,7 +71,7 @@ class ColumnsTab extends EditTab {
 		owner.addKeyListeners( new JComponent[] { defaultInput });
 
 		JPanel title = new JPanel( new BorderLayout());
-		title.add( updateBindings(), BorderLayout.CENTER);
+		title.add( getOrCreateGrid(), BorderLayout.CENTER);
 		title.add( panel, BorderLayout.SOUTH);
 		return title;
 		}

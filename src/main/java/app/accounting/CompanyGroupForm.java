@@ -58,7 +58,7 @@ class CompanyGroupForm extends EditTab {
         addSearchRelation ("CODIGO", criteria, "EMPRESAS", "Empresa");
 
         // Añadir las columnas de codigo y nombre a la malla de relaciones.
-        DataGrid relGrid = updateBindings();
+        DataGrid relGrid = getOrCreateGrid();
         relGrid.addTextColumn ("CODIGO", "", 4, "GRUPO,CODIGO");
         relGrid.addLockedColumn (findColumnName (nameField), "Empresa", 40);
     }

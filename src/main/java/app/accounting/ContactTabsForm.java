@@ -18,7 +18,7 @@ public class ContactTabsForm extends ContactsPanel {
 
 	/** Grid of the classification types of the current party. */
 	JComponent buildClassificationPanel() {
-		return new ClassificationTab(this, form).updateBindings();
+		return new ClassificationTab(this, form).getOrCreateGrid();
 	}
 
 	static class ClassificationTab extends EditTab {
@@ -38,7 +38,7 @@ public class ContactTabsForm extends ContactsPanel {
 			typeRow.setColumn("CODIGO", typeCode);
 			typeRow.setColumn("NOMBRE", typeName);
 			addSearchRelation("CODIGO", typeRow, types, "Tipo");
-			DataGrid grid = updateBindings();
+			DataGrid grid = getOrCreateGrid();
 			grid.addColumn("TIPO", "Tipo", 10, party.rowName + ",TIPO");
 			grid.addRelation("TIPO", "CODIGO", types);
 			grid.addLockedColumn(types + ".NOMBRE", "Nombre", 40);

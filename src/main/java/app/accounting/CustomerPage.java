@@ -67,7 +67,7 @@ public class CustomerPage extends ContactTabsForm {
 			setParentTable(parent.accountList, "CODIGO");
 			requireField(account, "Código");
 			requireField(iban, "IBAN");
-			DataGrid grid = updateBindings();
+			DataGrid grid = getOrCreateGrid();
 			grid.addTextColumn("CODIGO", "Cód.", 3, "CLIENTE,CODIGO");
 			grid.addLockedColumn("NOMBRE", "Banco", 25);
 			grid.addLockedColumn("IBAN", "IBAN", 30);
@@ -91,7 +91,7 @@ public class CustomerPage extends ContactTabsForm {
 			form.addLabeledComponent(" Fecha firma:", signatureDate);
 			parent.addKeyListeners(signatureDate);
 			JPanel panel = new JPanel(new BorderLayout());
-			panel.add(updateBindings(), BorderLayout.CENTER);
+			panel.add(getOrCreateGrid(), BorderLayout.CENTER);
 			panel.add(form, BorderLayout.SOUTH);
 			return panel;
 		}

@@ -99,7 +99,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	}
 
 	private void addGridColumns() {
-		DataGrid tblLines = updateBindings();
+		DataGrid tblLines = getOrCreateGrid();
 		StringBuilder sb = new StringBuilder();
 		for (String col : TextUtil.split(documentKeys))
 			sb.append(col + " DESC,");
@@ -181,7 +181,7 @@ public abstract class DocumentForm extends TableBasedForm {
 		fo.add(observationField, 1);
 		fo.add(statusBar);
 
-		SplitPane hq = new SplitPane(true, updateBindings(), fo);
+		SplitPane hq = new SplitPane(true, getOrCreateGrid(), fo);
 		hq.setResizeWeight(1.0);
 
 		return hq;
@@ -487,7 +487,7 @@ public abstract class DocumentForm extends TableBasedForm {
 		// Focus still on the bar means the user has not moved during the transfer, so focus is
 		// placed again.
 		if (state && progressBar.isFocusOwner() && !isNewRecord())
-			updateBindings().focusCurrent();
+			getOrCreateGrid().focusCurrent();
 	}
 
 	/**
@@ -530,7 +530,7 @@ public abstract class DocumentForm extends TableBasedForm {
 					handleError(e);
 				else {
 					DataRow row = registerQueryColumns();
-					updateBindings().reloadSortedBy(row);
+					getOrCreateGrid().reloadSortedBy(row);
 				}
 		});
 	}

@@ -83,7 +83,7 @@ class FacturaeCentersPanel extends EditTab {
 		requireField(provincia, "Provincia");
 		// The country defaults to "ES" and must exist in PAISES.
 		setFieldDefault(codigoPais, "ES");
-		DataGrid grid = updateBindings();
+		DataGrid grid = getOrCreateGrid();
 		grid.addCheckColumn("ROL", " Rol ", 2, "CLIENTE,ROL");
 		grid.addCheckColumn("CENTRO", "Centro", 10);
 		grid.addLockedColumn("NOMBRE", "Nombre", 35);
@@ -107,7 +107,7 @@ class FacturaeCentersPanel extends EditTab {
 		parent.addKeyListeners(codigoPais);
 		JPanel mainPanel = new JPanel(new BorderLayout());
 		mainPanel.add(bankPanel, BorderLayout.NORTH);
-		mainPanel.add(updateBindings(), BorderLayout.CENTER);
+		mainPanel.add(getOrCreateGrid(), BorderLayout.CENTER);
 		mainPanel.add(formPanel, BorderLayout.SOUTH);
 		return mainPanel;
 	}

@@ -115,7 +115,7 @@ public class FormFrame extends DesktopFrame {
       
       if (t instanceof TableBasedForm) {
         TableBasedForm t0 = (TableBasedForm)t;
-        DataGrid g = t0.updateBindings();
+        DataGrid g = t0.getOrCreateGrid();
         
         if (g.hasRows())
           g.reloadDefault();
@@ -287,7 +287,7 @@ public class FormFrame extends DesktopFrame {
       if (!currentTable.isAllowed())
         return false;
       if (currentTable instanceof TableBasedForm) {
-        DataGrid g = ((TableBasedForm)currentTable).updateBindings();
+        DataGrid g = ((TableBasedForm)currentTable).getOrCreateGrid();
         if (g.isCurrentMarked())
           g.unmarkCurrent();
         else if (g.hasRows()) {
@@ -303,7 +303,7 @@ public class FormFrame extends DesktopFrame {
           currentTable instanceof TableBasedForm) {
         
         // Seleccionar la primera pestaña antes de regresar a la tabla padre.
-        for (Component c = ((TableBasedForm)currentTable).updateBindings(); 
+        for (Component c = ((TableBasedForm)currentTable).getOrCreateGrid(); 
                        c != null; c = c.getParent())
           if (c instanceof TabbedPane) {
             ((TabbedPane)c).setSelectedIndex(0);

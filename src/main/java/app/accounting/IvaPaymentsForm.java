@@ -35,7 +35,7 @@ class IvaPaymentsForm extends EditTab {
 		enableNew(false);
 		enableDelete(false);
 
-		DataGrid grid = updateBindings();
+		DataGrid grid = getOrCreateGrid();
 		grid.addRelation("PAGO", "CODIGO", "PAGOS");
 		grid.addImageColumn("PAGOS.FECHAVEN", "Vencimiento", "ANYO,SERIE,NUMERO,PAGO");
 		grid.addCheckColumn("PAGOS.DOCUMENTO", "Documento", 20);
@@ -63,7 +63,7 @@ class IvaPaymentsForm extends EditTab {
 		fp.addLabel("  Fecha pago:");
 		fp.addComponent(dateField);
 		LinearPanel lp = new LinearPanel(true);
-		lp.add(updateBindings(), 1);
+		lp.add(getOrCreateGrid(), 1);
 		lp.add(fp);
 		return lp;
 	}

@@ -59,7 +59,7 @@ class Mail347RecipientsPanel extends EditTab {
 	}
 	
 	private void buildGrid() {
-		DataGrid grid = updateBindings();
+		DataGrid grid = getOrCreateGrid();
 		// Every sort key starts with CODIGO, so sorting stays within one shipment.
 		grid.addLockedSortColumn("NOMBREF", "Sujeto pasivo", 30,
 			"CODIGO,NOMBREF,NUMERO");
@@ -88,7 +88,7 @@ class Mail347RecipientsPanel extends EditTab {
 		TabbedPane tabPanel = new TabbedPane();
 		tabPanel.addTab("Datos", formPanel);
 		tabPanel.addTab("Errores", errorsField);
-		SplitPane splitPanel = new SplitPane(true, updateBindings(), tabPanel);
+		SplitPane splitPanel = new SplitPane(true, getOrCreateGrid(), tabPanel);
 		// A weight of 1 gives extra space to the grid when the pane is resized.
 		splitPanel.setResizeWeight(1);
 		return splitPanel;

@@ -47,7 +47,7 @@ class ParamsTab extends EditTab {
 
 		setSortKey( "CODIGO,INDICE");
 		setMaster( form.queryBrowser);
-		DataGrid grid = updateBindings();
+		DataGrid grid = getOrCreateGrid();
 		grid.addTextColumn( "INDICE", "", 2, "CODIGO,INDICE");
 		grid.addLockedColumn( "NOMBRE", "Parámetros", 30);
 
@@ -86,7 +86,7 @@ class ParamsTab extends EditTab {
 		owner.addKeyListeners( new JComponent[] { defaultInput });
 
 		JPanel title = new JPanel( new BorderLayout());
-		title.add( updateBindings(), BorderLayout.CENTER);
+		title.add( getOrCreateGrid(), BorderLayout.CENTER);
 		title.add( panel, BorderLayout.SOUTH);
 		return title;
 		}

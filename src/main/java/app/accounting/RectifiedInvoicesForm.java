@@ -105,7 +105,7 @@ class RectifiedInvoicesForm extends EditTab {
 
   private void buildGrid() {
     // Crea las columnas de la grid
-    DataGrid g = updateBindings();
+    DataGrid g = getOrCreateGrid();
     g.addTextColumn("RANYO", "Año", 4, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
     g.addSortedCheckColumn("RSERIE", "S", 2, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");
     g.addTextColumn("RNUMERO", "Nº", 6, "ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO");

@@ -229,7 +229,7 @@ public abstract class TableBasedForm extends DataForm {
 	 * @return la tabla definida; en caso de ser {@code null}, se definirá como
 	 *         {@code createGrid(3)}.
 	 */
-	public DataGrid updateBindings() {
+	public DataGrid getOrCreateGrid() {
 		// The grid is created lazily, so the first call fixes ordering 3 with all rows.
 		return searchTable == null ? createGrid(3) : searchTable;
 	}

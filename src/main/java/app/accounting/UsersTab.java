@@ -36,7 +36,7 @@ class UsersTab extends EditTab {
 		DataRow fk = new DataRow();
 		fk.setColumn( "LOGIN", loginInput);
 		showOptionMessage( "LOGIN", fk, "SYS.USERS", "Usuario");
-		updateBindings().addLockedColumn("USUARIO", " Usuarios con permiso ",
+		getOrCreateGrid().addLockedColumn("USUARIO", " Usuarios con permiso ",
                 15, "CODIGO,USUARIO");
 		}
 
@@ -51,7 +51,7 @@ class UsersTab extends EditTab {
 		owner.addKeyListeners( new JComponent[] { loginInput });
 
 		JPanel mp = new JPanel( new BorderLayout());
-		mp.add( updateBindings(), BorderLayout.CENTER);
+		mp.add( getOrCreateGrid(), BorderLayout.CENTER);
 		mp.add( fp, BorderLayout.SOUTH);
 		return mp;
 		}
