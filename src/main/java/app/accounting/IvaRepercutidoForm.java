@@ -22,7 +22,7 @@ class IvaRepercutidoForm extends VatRegisterBase {
 		super(panel, "IVAREP", "Registro de IVA repercutido", "cobros");
 		this.panel = panel;
 		subjectType = new ConstantValue("C");
-		updateBindings();
+		bindFields();
 	}
 
 	@Override
@@ -31,7 +31,7 @@ class IvaRepercutidoForm extends VatRegisterBase {
 	}
 
 	@Override
-	protected void resolveRelations() {
+	protected void addSubjectRelationsAndTabs() {
 		DataRow contact = new DataRow();
 		contact.setValueByName("TIPO", subjectType);
 		contact.setValueByName("CODIGO", subjectCode);

@@ -27,7 +27,7 @@ class IvaSoportadoForm extends VatRegisterBase {
 		forwarderSeries = new ValidatedTextField(2);
 		forwarderNumber = new IntegerField(6);
 		tariffs = new DecimalField(9, 2);
-		updateBindings();
+		bindFields();
 	}
 
 	@Override
@@ -63,7 +63,7 @@ class IvaSoportadoForm extends VatRegisterBase {
 	}
 
 	@Override
-	protected void resolveRelations() {
+	protected void addSubjectRelationsAndTabs() {
 		DataRow contact = new DataRow();
 		contact.setValueByName("TIPO", subjectType);
 		contact.setValueByName("CODIGO", subjectCode);

@@ -131,7 +131,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 
 	protected abstract void buildTitle();
 	
-	protected abstract void resolveRelations();
+	protected abstract void addSubjectRelationsAndTabs();
 	
 	protected abstract JComponent buildRectificativePanel();
 	
@@ -237,7 +237,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		this.enableRefresh( true );
 	}
 	
-	public void updateBindings()
+	public void bindFields()
 	{
 		this.registerTrackedColumns();
 		this.fillRecord( this.getRecord() );
@@ -687,7 +687,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		{
 			owner.tabs.addTab( "Desgl. bases", this.breakdownPanel.buildPanel() );
 		}
-		this.resolveRelations();
+		this.addSubjectRelationsAndTabs();
 		// The rectification tab index is recorded before the tab is added, so updateEnabledFields
 		// can enable it by index.
 		owner.rectificationTab = owner.tabs.getTabCount();
@@ -939,7 +939,7 @@ public abstract class VatRegisterBase extends CurrencyPanel
 		{
 			this.registerEntryCheck.setEnabled( true );
 			// Assumes breakdownPanel exists whenever accounting is on, since both are decided by
-			// the same check in updateBindings.
+			// the same check in bindFields.
 			this.breakdownPanel.reset();
 			this.setEnabledFor( this.counterpartAccount, true );
 		}
