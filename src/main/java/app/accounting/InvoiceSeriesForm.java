@@ -118,7 +118,7 @@ public class InvoiceSeriesForm extends FormTab {
 		property.addItem("Transmisión" , "T");
 	}
 	
-	final void updateBindings() {
+	final void bindRecord() {
 		DataRow record = getRecord();
 		bindFields(record);
 		addRules();

@@ -19,7 +19,7 @@ public class IvaRegistryDialog extends FormFrame {
 		this.title = title;
 		this.source = settings;
 		InvoiceSeriesForm form = new InvoiceSeriesForm(this);
-		form.updateBindings();
+		form.bindRecord();
 		form.buildLayout();
 	}
 
