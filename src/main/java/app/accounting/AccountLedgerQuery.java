@@ -48,7 +48,7 @@ class AccountLedgerQuery extends FormTab {
 	}
 
 	/** Dibuja la cuenta arriba y la rejilla de apuntes debajo. */
-	final void buildTitle() {
+	final void buildLayout() {
 		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldWithExtra("Cuenta:", owner.header, nameField);

@@ -9,7 +9,7 @@ public class AccountsWindow
    */
   public AccountsWindow(ApplicationWindow ownerWindow) {
     super(ownerWindow);
-    new CuentasForm(this).buildTitle();
+    new CuentasForm(this).buildLayout();
     setResizable(true);
   }
 

@@ -34,7 +34,7 @@ public class AllocationFrame extends FormFrame {
 		detailPanel = new AccountMaintenance(this);
 
 		// Título
-		listPanel.buildTitle();
+		listPanel.buildLayout();
 
 		// La ventana se puede expandir
 		setResizable(true);

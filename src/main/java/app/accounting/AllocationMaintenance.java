@@ -27,7 +27,7 @@ class AllocationMaintenance extends FormTab {
 	}
 
 	/** Dibuja la imputación arriba y la rejilla de sus cuentas debajo. */
-	final void buildTitle() {
+	final void buildLayout() {
 		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldRow("Código:", codeField);

@@ -77,7 +77,7 @@ final AmortizationTypesForm owner;
 		// buildTitle binds the columns and validators, and resolveRelations then lays out the same
 		// fields. Both need the fields created above.
 		buildTitle();
-		resolveRelations();
+		buildLayout();
 	}
 	
 	/** Declara los atributos de los campos. */
@@ -140,7 +140,7 @@ final AmortizationTypesForm owner;
 	}
 
 	/** Define el diseño del cuaderno. */
-	private void resolveRelations() {
+	private void buildLayout() {
 
 		//Distribuye los componentes:
 		

@@ -17,7 +17,7 @@ public class BalanceAccountsFrame extends FormFrame {
 		accountPanel = new EpigrafeAccountPanel(this);
 		// Layout happens only after both panels exist, because accountsPanel embeds accountPanel's
 		// component.
-		accountsPanel.resolveRelations();
+		accountsPanel.buildLayout();
 		setResizable(true);
 	}
 }

@@ -16,7 +16,7 @@ public class BalanceFrame extends FormFrame {
   public BalanceFrame(ApplicationWindow mainWindow) {
     super(mainWindow);
     setResizable(true);
-    balancePanel.buildTitle();
+    balancePanel.buildLayout();
   }
 
   public static QueryDialog createBalanceQuery(ApplicationWindow mainWindow) {

@@ -18,7 +18,7 @@ public class BalanceSumsFrame extends FormFrame {
 		sumsPanel = new EpigrafeSumsPanel(this);
 		sumPanel = new EpigrafeSumPanel(this);
 		// Layout runs last because sumsPanel embeds sumPanel's component.
-		sumsPanel.resolveRelations();
+		sumsPanel.buildLayout();
 		setResizable(true);
 	}
 }

@@ -48,7 +48,7 @@ class BalancesPanel extends FormTab {
 	 * The epigraph panel's component fills the centre, so epigraphPanel must already exist when
 	 * this runs.
 	 */
-	final void buildTitle() {
+	final void buildLayout() {
 		GridFormPanel form = new GridFormPanel();
 		form.setBorder(new LabeledBorder());
 		form.addFieldWithExtra("Balance:", owner.codeField, name);

@@ -18,7 +18,7 @@ public class BankReconciliationFrame extends FormFrame {
       headerPanel = new BankReconciliationHeader(this);
       // The lines panel must exist before the header builds its layout, which embeds it.
       reconciliationPanel = new BankReconciliationLines(this);
-      headerPanel.buildTitle();
+      headerPanel.buildLayout();
       setResizable(true);
    }
 

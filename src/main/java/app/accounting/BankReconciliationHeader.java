@@ -80,7 +80,7 @@ class BankReconciliationHeader extends FormTab {
       setEnabledFor(endBalance, false);
    }
    
-   final void buildTitle() {
+   final void buildLayout() {
       FormPanel titlePanel = new FormPanel();      
       titlePanel.setBorder(new LabeledBorder());
       titlePanel.addRow("Banco:", bank, bankName);

@@ -163,7 +163,7 @@ class ChequeBookEditor extends FormTab {
   /// Construye el formulario, constituido por una hoja principal y otras dos
   /// de desglose.
   ///
-  final void resolveRelations() {
+  final void buildLayout() {
     // El formulario principal.
     final FormPanel bankData = new FormPanel();
     bankData.setBorder(new LabeledBorder());

@@ -26,7 +26,7 @@ public class ChequeBookFrame extends FormFrame {
     collectionsStatement = new CollectionsStatement(this);
 
     // Layout runs only after both statements exist, since it asks each for its main component.
-    chequeBookEditor.resolveRelations();
+    chequeBookEditor.buildLayout();
     chequeBookEditor.setChainedForm((DataForm) null);
   }
 

@@ -11,7 +11,7 @@ public class CompaniesPanel extends FormFrame {
 		super(context);
 		// The list panel is used without a chained form.
 		listPanel.setChainedForm((DataForm) null);
-		listPanel.buildTitle();
+		listPanel.buildLayout();
 	}
 
 	public static QueryDialog buildListing(ApplicationWindow context) {

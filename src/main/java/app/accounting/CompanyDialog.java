@@ -49,7 +49,7 @@ class CompanyDialog extends FormTab {
         setFieldDefault(this.countryCode, "ES");
     }
 
-    final void buildTitle() {
+    final void buildLayout() {
         GridFormPanel fpanel = new GridFormPanel();
         fpanel.setBorder(new LabeledBorder());
         fpanel.addFieldRow("Código:", this.panel.companyCodeField);

@@ -36,7 +36,7 @@ class CuentasForm extends FormTab
 	}
 	
 	/** Lays out the code, name and observations fields in the form's container. */
-	final void buildTitle()
+	final void buildLayout()
 	{
 		observField.setOptional(true);
 		observField.setCompact(true);

@@ -14,7 +14,7 @@ public class CurrencyFrame extends FormFrame {
 		setResizable(true);
 		// Builds the currency layout only after the rates form exists; exchange rates use
 		// currencies as their parent table.
-		currencies.buildTitle();
+		currencies.buildLayout();
 	}
 	
 	public static QueryDialog buildTable(ApplicationWindow parent) {

@@ -27,7 +27,7 @@ class CurrencyMaintenance extends FormTab {
 	}
 
 	/** Lays out the currency fields above the rates; the rates form must exist. */
-	final void buildTitle() {
+	final void buildLayout() {
 		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldRow("Código:", code);

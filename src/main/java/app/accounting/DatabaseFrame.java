@@ -15,7 +15,7 @@ public class DatabaseFrame extends FormFrame {
 
     databasePanel = new DatabaseRestoreDialog(this);
     sourcePanel = new UserAccessPanel(this);
-    databasePanel.buildTitle();
+    databasePanel.buildLayout();
   }
 
   public static QueryDialog createDatabaseQuery(ApplicationWindow mainWindow) {

@@ -28,7 +28,7 @@ class DatabaseRestoreDialog extends FormTab {
     addKeyLookupPair(companyField, companyName, "EMPRESAS", "Empresa");
   }
 
-  final void buildTitle() {
+  final void buildLayout() {
     GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new LabeledBorder());
     panel.addFieldWithExtra("Empresa:", companyField, companyName);

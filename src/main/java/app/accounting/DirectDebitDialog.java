@@ -15,7 +15,7 @@ public class DirectDebitDialog extends FormFrame {
         this.listPanel = new DirectDebitView(this);
         this.detailPanel = new PromissoryNoteView(this);
         // The header lays out the detail grid, so it is resolved once both exist.
-        this.listPanel.resolveRelations();
+        this.listPanel.buildLayout();
     }
 
     public static QueryDialog buildDebitList(ApplicationWindow mainWindow, CompanySettings config) {

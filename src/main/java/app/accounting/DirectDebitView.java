@@ -67,7 +67,7 @@ class DirectDebitView extends FormTab {
      * Lays out the header fields above the parent's detail panel; the detail panel must exist
      * before this is called.
      */
-    final void resolveRelations() {
+    final void buildLayout() {
         GridFormPanel p = new GridFormPanel();
         p.setBorder(new LabeledBorder());
         p.addRow("Número:", code);

@@ -18,7 +18,7 @@ public class EmailLogWindow extends FormFrame {
         // the layout is built last because it needs the recipients panel.
         sendForm = new EmailSendForm(this);
         recipientsPage = new EmailRecipientsPage(this);
-        sendForm.resolveRelations();
+        sendForm.buildLayout();
     }
 
     public static QueryDialog buildListDefinition(ApplicationWindow mainWindow) {

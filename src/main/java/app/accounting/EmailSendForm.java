@@ -61,7 +61,7 @@ class EmailSendForm extends FormTab {
         setEnabledFor(errors, false);
     }
 
-    final void resolveRelations() {
+    final void buildLayout() {
         GridFormPanel p = new GridFormPanel();
         p.setBorder(new LabeledBorder());
         p.addFieldRow("Código:", code);

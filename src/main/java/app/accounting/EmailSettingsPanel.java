@@ -44,7 +44,7 @@ class EmailSettingsPanel extends GridTab {
 		buildTitle();
 
 		// Disposición de los elementos
-		resolveRelations();
+		buildLayout();
 	}
 
 
@@ -75,7 +75,7 @@ class EmailSettingsPanel extends GridTab {
 
 	// Presentación
 
-	private void resolveRelations() {
+	private void buildLayout() {
 		GridFormPanel panel = new GridFormPanel();
 		panel.addFieldRow("e-mail remitente:", senderEmail);
 		panel.addVerticalSpace(8);

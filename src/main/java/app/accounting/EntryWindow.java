@@ -17,7 +17,7 @@ public class EntryWindow extends FormFrame {
         this.journalPanel = new AccountLedgerQuery(this);
         this.listener = new LedgerEntryWindow(this);
         // The title is built after the listener exists, and the window can be resized.
-        this.journalPanel.buildTitle();
+        this.journalPanel.buildLayout();
         setResizable(true);
     }
 

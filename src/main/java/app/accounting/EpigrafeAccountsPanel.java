@@ -61,7 +61,7 @@ class EpigrafeAccountsPanel extends SideTab {
 		});
 	}
 
-	final void resolveRelations() {
+	final void buildLayout() {
 		// Display only, never edited.
 		value.setEnabled(false);
 		GridFormPanel panel = new GridFormPanel();

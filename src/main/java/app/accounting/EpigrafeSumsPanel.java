@@ -51,7 +51,7 @@ class EpigrafeSumsPanel extends SideTab {
 		});
 	}
 
-	final void resolveRelations() {
+	final void buildLayout() {
 		owner.value.setEnabled(false);
 		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());

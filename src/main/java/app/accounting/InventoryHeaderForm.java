@@ -50,7 +50,7 @@ class InventoryHeaderForm extends FormTab {
 	}
 
 	/** Dibuja la cuenta y el total arriba y las partidas debajo. */
-	final void buildTitle() {
+	final void buildLayout() {
 		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldWithExtra("Cuenta:", accountField, nameField);

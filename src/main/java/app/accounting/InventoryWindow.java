@@ -15,7 +15,7 @@ public class InventoryWindow extends FormFrame {
 		this.settings = settings;
 		headerForm = new InventoryHeaderForm(this);
 		linesForm = new InventoryLinesForm(this);
-		headerForm.buildTitle();
+		headerForm.buildLayout();
 		setResizable(true);
 	}
 

@@ -22,7 +22,7 @@ public class PaymentOrderWindow extends FormFrame {
         this.settings = settings;
         this.listPanel = new OrderView(this);
         this.detailPanel = new OrderPayments(this);
-        this.listPanel.resolveRelations();
+        this.listPanel.buildLayout();
     }
 
     public static QueryDialog buildList(ApplicationWindow mainWindow, CompanySettings config) {
@@ -69,7 +69,7 @@ public class PaymentOrderWindow extends FormFrame {
             parent.addKeyListeners(new JComponent[]{code});
         }
 
-        final void resolveRelations() {
+        final void buildLayout() {
             GridFormPanel p = new GridFormPanel();
             p.setBorder(new LabeledBorder());
             p.addFieldRow("Número:", code);

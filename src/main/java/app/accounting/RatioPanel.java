@@ -34,7 +34,7 @@ class RatioPanel extends FormTab {
 	*/
 	RatioPanel(RatiosForm owner) {
 
-		// The layout is built later, in buildTitle, because the epigraph panel does not exist yet
+		// The layout is built later, in buildLayout, because the epigraph panel does not exist yet
 		// when this constructor runs.
 		super(owner, "RATIOS", "Ratios");
 		this.owner = owner;
@@ -67,7 +67,7 @@ class RatioPanel extends FormTab {
 	/**
 	* Organiza los componentes.
 	*/
-	final void buildTitle() {
+	final void buildLayout() {
 
 		// Título:
 

@@ -16,13 +16,13 @@ public class RatiosForm extends FormFrame {
 
 	/** Constructor. */
 	public RatiosForm(ApplicationWindow bg) {
-		// The epigraph panel must exist before ratioPanel.buildTitle is called, because buildTitle
+		// The epigraph panel must exist before ratioPanel.buildLayout is called, because buildLayout
 		// embeds that panel.
 		super(bg);
 		setResizable(true);
 		ratioPanel = new RatioPanel(this);
 		epigraphPanel = new RatioEpigraphPanel(this);
-		ratioPanel.buildTitle();
+		ratioPanel.buildLayout();
 	}
 
 	/** Ventana para consultar la tabla de ratios.*/

@@ -50,7 +50,7 @@ class ReceiptForm extends FormTab {
         this.seriesField = new ValidatedTextField(2);
         this.numberField = new IntegerField(6);
         this.buildTitle();
-        this.resolveRelations();
+        this.buildLayout();
     }
 
     private void buildTitle() {
@@ -111,7 +111,7 @@ class ReceiptForm extends FormTab {
         this.setEnabledFor(this.numberField, false);
     }
 
-    private void resolveRelations() {
+    private void buildLayout() {
         GridFormPanel header = new GridFormPanel();
         header.setBorder(new LabeledBorder());
         header.addFieldRow("Documento:", this.documentField);

@@ -101,7 +101,7 @@ class UserEditor extends FormTab {
         });
     }
 
-    final void buildTitle() {
+    final void buildLayout() {
         GridFormPanel panel = new GridFormPanel();
         panel.setBorder(new LabeledBorder());
         panel.addRow("Usuario:", loginField);

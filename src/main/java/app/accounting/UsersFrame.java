@@ -10,7 +10,7 @@ public class UsersFrame extends FormFrame {
         setResizable(true);
         sys = new UserEditor(this);
         access = new AccessPanel(this);
-        sys.buildTitle();
+        sys.buildLayout();
     }
 
     /** Conexiones de un usuario nuevo, las que UserEditor da a todo login salvo WEBUSER. */
