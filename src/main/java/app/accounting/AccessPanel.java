@@ -47,7 +47,7 @@ class AccessPanel extends EditTab
     grid.addColumn("ANYO", "Año", 4, "USUARIO,EMPRESA,ANYO DESC");
   }
 
-  final JPanel buildTitle()
+  final JPanel buildPanel()
   {
     FormPanel selectorForm = new FormPanel();
     selectorForm.setBorder(new LabeledBorder());

@@ -111,7 +111,7 @@ class AmortizationLinesPanel extends EditTab
      *
      * @return el panel con la rejilla y el formulario situado debajo (no null)
      */
-    final JComponent buildTitle()
+    final JComponent buildPanel()
     {
         //  panel para añadir los datos en curso del método de amortización
         GridFormPanel panel = new GridFormPanel();

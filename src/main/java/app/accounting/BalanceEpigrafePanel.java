@@ -87,7 +87,7 @@ class BalanceEpigrafePanel extends EditTab {
 		addSameTable("TIPO");
 	}
 
-	final JComponent resolveRelations() {
+	final JComponent buildPanel() {
 		SwingStyle.installKeyNavigation(epigrafe, new JComponent[] { nombre });
 		SwingStyle.installKeyNavigation(nombre, new JComponent[] { tipo });
 		SwingStyle.installKeyNavigation(invisible, new JComponent[] { epigrafe });

@@ -59,6 +59,6 @@ class BalancesPanel extends FormTab {
 		form.addLabel("  ");
 		form.addComponent(owner.grid);
 		getContentContainer().add(form, BorderLayout.NORTH);
-		getContentContainer().add(owner.epigraphPanel.resolveRelations(), BorderLayout.CENTER);
+		getContentContainer().add(owner.epigraphPanel.buildPanel(), BorderLayout.CENTER);
 	}
 }

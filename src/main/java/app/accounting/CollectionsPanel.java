@@ -88,7 +88,7 @@ class CollectionsPanel extends EditTab {
 		grid.addNumberColumn("COBROS.IMPORTE", "Importe", 9, 2);
 	}
 
-	final JComponent buildTitle() {
+	final JComponent buildPanel() {
 		GridFormPanel fp = new GridFormPanel();
 		fp.setBorder(new LabeledBorder());
 		fp.addField("Gesti\u00f3n:", gestionField);

@@ -54,7 +54,7 @@ class ColumnsTab extends EditTab {
 	 * Builds the grid above and the edit fields below; default values get the window's key
 	 * listeners.
 	 */
-	final JComponent buildTitle() {
+	final JComponent buildPanel() {
 
 		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder( new LabeledBorder());

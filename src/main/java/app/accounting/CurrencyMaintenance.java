@@ -36,7 +36,7 @@ class CurrencyMaintenance extends FormTab {
 		frame.addKeyListeners(new JComponent[] { symbol });
 		JPanel container = new JPanel(new BorderLayout());
 		container.add(panel, BorderLayout.NORTH);
-		container.add(frame.exchangeRates.buildTitle(), BorderLayout.CENTER);
+		container.add(frame.exchangeRates.buildPanel(), BorderLayout.CENTER);
 		getContentContainer().add(container);
 	}
 }

@@ -35,6 +35,6 @@ class DatabaseRestoreDialog extends FormTab {
     panel.addFieldWithIcon("Año:", yearField, IconRegistry.yearIcon);
     owner.addKeyListeners(new JComponent[] {companyField, yearField});
     getContentContainer().add(panel, BorderLayout.NORTH);
-    getContentContainer().add(owner.sourcePanel.buildTitle(), BorderLayout.CENTER);
+    getContentContainer().add(owner.sourcePanel.buildPanel(), BorderLayout.CENTER);
   }
 }

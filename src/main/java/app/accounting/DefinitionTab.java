@@ -88,15 +88,15 @@ class DefinitionTab extends FormTab {
 		panel.add( descInput, BorderLayout.CENTER);
 		// The description panel shows the columns editor on the right only for administrators.
 		if (getContext().isAdminOrDba()) {
-			panel.add( owner.descriptionField.buildTitle(), BorderLayout.EAST);
+			panel.add( owner.descriptionField.buildPanel(), BorderLayout.EAST);
 			}
 		return panel;
 		}
 
 	private JComponent buildSqlPanel() {
 		JPanel panel = new JPanel( new BorderLayout());
-		panel.add( owner.editorPanel.buildTitle(), BorderLayout.WEST);
-		panel.add( owner.nameField.buildTitle(), BorderLayout.CENTER);
+		panel.add( owner.editorPanel.buildPanel(), BorderLayout.WEST);
+		panel.add( owner.nameField.buildPanel(), BorderLayout.CENTER);
 		// The SQL text is split beside the parameters and users editors.
 		return new SplitPane( true, sqlInput, panel);
 		}

@@ -65,7 +65,7 @@ class EpigrafeAccountPanel extends EditTab {
 		grid.addHookColumn("A", 3, row1 -> row1.isNullByName("SACRPOS") ? null : (row1.getBooleanByName("SACRPOS") ? " + " : " - "));
 	}
 
-	final JComponent resolveRelations() {
+	final JComponent buildPanel() {
 		GridFormPanel panel1 = new GridFormPanel();
 		panel1.setBorder(new LabeledBorder());
 		panel1.addFieldWithExtra("Cuenta:", cuenta, nombre);

@@ -73,7 +73,7 @@ class EpigrafeAccountsPanel extends SideTab {
 		panel.addComponent(owner.epigrafe);
 		Container content = getContentContainer();
 		content.add(panel, BorderLayout.NORTH);
-		content.add(owner.accountPanel.resolveRelations(), BorderLayout.CENTER);
+		content.add(owner.accountPanel.buildPanel(), BorderLayout.CENTER);
 	}
 
 	@Override

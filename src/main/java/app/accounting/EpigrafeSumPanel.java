@@ -75,7 +75,7 @@ class EpigrafeSumPanel extends EditTab {
 		grid.addLockedColumn("EPISUM", "Epígrafe", 40, orden);
 	}
 
-	final JComponent resolveRelations() {
+	final JComponent buildPanel() {
 		value.setEnabled(false);
 		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());

@@ -62,6 +62,6 @@ class EpigrafeSumsPanel extends SideTab {
 		panel.addComponent(owner.epigrafe);
 		Container content = getContentContainer();
 		content.add(panel, BorderLayout.NORTH);
-		content.add(owner.sumPanel.resolveRelations(), BorderLayout.CENTER);
+		content.add(owner.sumPanel.buildPanel(), BorderLayout.CENTER);
 	}
 }

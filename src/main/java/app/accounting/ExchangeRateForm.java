@@ -40,7 +40,7 @@ class ExchangeRateForm extends EditTab {
 		dataGrid.addNumberColumn("CAMBIO", "Cambio", 9, 6);
 	}
 	
-	final JComponent buildTitle() {
+	final JComponent buildPanel() {
 		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addLabelRow("Fecha:");

@@ -57,6 +57,6 @@ class InventoryHeaderForm extends FormTab {
 		panel.addFieldRow("Total:", totalField);
 		Container content = getContentContainer();
 		content.add(panel, BorderLayout.NORTH);
-		content.add(owner.linesForm.buildTitle(), BorderLayout.CENTER);
+		content.add(owner.linesForm.buildPanel(), BorderLayout.CENTER);
 	}
 }

@@ -53,7 +53,7 @@ class InventoryLinesForm extends EditTab {
 		return units == null || price == null ? DecimalConstants.ZERO : units.multiply(price).setScale(2, RoundingMode.HALF_UP);
 	}
 
-	final JComponent buildTitle() {
+	final JComponent buildPanel() {
 		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder(new LabeledBorder());
 		panel.addFieldRow("Nombre:", nameField);

@@ -57,7 +57,7 @@ class IvaPaymentsForm extends EditTab {
 		grid.addNumberColumn("PAGOS.IMPORTE", "Importe", 9, 2);
 	}
 
-	final JComponent buildTitle() {
+	final JComponent buildPanel() {
 		GridFormPanel fp = new GridFormPanel();
 		fp.setBorder(new LabeledBorder());
 		fp.addLabel("  Fecha pago:");

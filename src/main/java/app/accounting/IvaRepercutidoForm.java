@@ -45,7 +45,7 @@ class IvaRepercutidoForm extends VatRegisterBase {
 		customer.setValueByName("MONEDA", currencyCombo);
 		showMessage("CODIGO", customer, "CLIENTES");
 		showWarning("CODIGO", contact, "CLIENTES");
-		owner.tabs.addTab("Cobros", panel.collectionsPanel.buildTitle());
+		owner.tabs.addTab("Cobros", panel.collectionsPanel.buildPanel());
 		owner.tabs.addTab("Líneas", panel.secondPanel.buildPanel());
 	}
 

@@ -80,7 +80,7 @@ class IvaSoportadoForm extends VatRegisterBase {
 		creditor.setValueByName("IVA", subjectVat("A"));
 		showMessage("CODIGO", creditor, "ACREEDORES");
 		showWarning("CODIGO", contact, "ContactosPorTipo");
-		owner.tabs.addTab("Pagos", register.editPanel.buildTitle());
+		owner.tabs.addTab("Pagos", register.editPanel.buildPanel());
 	}
 
 	/** Celda que pasa el indicador de IVA a la factura sólo si el sujeto es del tipo dado. */

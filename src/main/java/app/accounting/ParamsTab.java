@@ -68,7 +68,7 @@ class ParamsTab extends EditTab {
 	/**
 	 * Builds the parameter grid with the edit form below it.
 	 */
-	final JComponent buildTitle() {
+	final JComponent buildPanel() {
 
 		GridFormPanel panel = new GridFormPanel();
 		panel.setBorder( new LabeledBorder());

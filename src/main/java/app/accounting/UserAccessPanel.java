@@ -32,7 +32,7 @@ class UserAccessPanel extends EditTab {
     grid.addColumn("USUARIO", "Usuario", 40, "EMPRESA,ANYO,USUARIO");
   }
 
-  final JComponent buildTitle() {
+  final JComponent buildPanel() {
     GridFormPanel panel = new GridFormPanel();
     panel.setBorder(new LabeledBorder());
     panel.addFieldWithIcon("Usuario:", userField, IconRegistry.userIcon);

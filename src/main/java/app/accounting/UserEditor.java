@@ -119,7 +119,7 @@ class UserEditor extends FormTab {
         owner.addKeyListeners(new JComponent[] { menuPermissionField });
         JPanel headerPanel = new JPanel(new BorderLayout());
         headerPanel.add(panel, BorderLayout.NORTH);
-        headerPanel.add(owner.access.buildTitle(), BorderLayout.CENTER);
+        headerPanel.add(owner.access.buildPanel(), BorderLayout.CENTER);
         getContentContainer().add(headerPanel);
     }
 

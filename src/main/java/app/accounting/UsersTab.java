@@ -43,7 +43,7 @@ class UsersTab extends EditTab {
 	/**
 	 * Builds the users grid with a single login field underneath.
 	 */
-	final JComponent buildTitle() {
+	final JComponent buildPanel() {
 
 		GridFormPanel fp = new GridFormPanel();
 		fp.setBorder( new LabeledBorder());
