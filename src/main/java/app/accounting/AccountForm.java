@@ -97,7 +97,7 @@ class AccountForm extends FormTab {
         levelLabel = new JLabel();
 
         createLevelRows();
-        resolveRelations();
+        bindFields();
 
         enableNew(true);
         enableSave(true);
@@ -122,7 +122,7 @@ class AccountForm extends FormTab {
     /**
      * Crea las relaciones entre los campos de pantalla y filas resolviendo asímismo todas las relaciones de datos y validación.
      */
-    private void resolveRelations() {
+    private void bindFields() {
         DataRow r = getRecord();
         r.setColumn("CODIGO", codeField);
         r.setColumn("NOMBRE", nameField);

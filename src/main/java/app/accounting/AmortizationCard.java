@@ -89,7 +89,7 @@ class AmortizationCard extends FormTab {
         enableSearch(true);
         
         fillAcquisitionTypes();
-        resolveRelations();
+        bindFields();
     }
 
     private void fillAcquisitionTypes() {
@@ -103,7 +103,7 @@ class AmortizationCard extends FormTab {
      * the method reference (c3), the movement-level account checks (c4, c5) and the select
      * procedure (c7) that fills computed values on load.
      */
-    private void resolveRelations() {
+    private void bindFields() {
         DataRow  c = getRecord();
         c.setValueByName("TIPO", form.typeField);
         c.setValueByName("CODIGO", form.codeField);

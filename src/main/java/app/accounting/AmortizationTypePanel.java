@@ -74,14 +74,14 @@ final AmortizationTypesForm owner;
 		typeField.refresh();	
 		typeField.addItem("Material", Boolean.TRUE);
 		typeField.addItem("Inmaterial", Boolean.FALSE);
-		// buildTitle binds the columns and validators, and resolveRelations then lays out the same
+		// bindFields binds the columns and validators, and buildLayout then lays out the same
 		// fields. Both need the fields created above.
-		buildTitle();
+		bindFields();
 		buildLayout();
 	}
 	
 	/** Declara los atributos de los campos. */
-	private void buildTitle(){
+	private void bindFields(){
 		
 		// Declara las columnas que se van a utilizar:
 

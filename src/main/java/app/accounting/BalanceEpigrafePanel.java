@@ -44,11 +44,11 @@ class BalanceEpigrafePanel extends EditTab {
 		nombre.setOptional(true);
 		nombre.setCompact(true);
 		nombre.setListening(false);
-		buildTitle();
+		bindFields();
 		epigrafe.setUpperCase(false);
 	}
 
-	private void buildTitle() {
+	private void bindFields() {
 		// The group is read live from the frame's selector. Both the row and the filter therefore
 		// follow the chosen group.
 		lib.util.ValueHolder valueSource = owner.grid::getObject;

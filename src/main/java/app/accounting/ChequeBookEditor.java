@@ -84,7 +84,7 @@ class ChequeBookEditor extends FormTab {
     subjectTypeCombo.addItem("Proveedor", "P");
     subjectTypeCombo.addItem("Acreedor", "A");
 
-    buildTitle();
+    bindFields();
   }
 
 
@@ -93,7 +93,7 @@ class ChequeBookEditor extends FormTab {
 
   /// Configura las variables globales de la tabla.
   ///
-  private void buildTitle() {
+  private void bindFields() {
     final DataRow title = getRecord();
     title.setValueByName("TIPO", typeCombo);
     title.setValueByName("BANCO", bankField);

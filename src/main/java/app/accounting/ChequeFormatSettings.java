@@ -24,7 +24,7 @@ class ChequeFormatSettings extends FormTab {
 	private ValidatedTextField name = new ValidatedTextField(40);
 	/**
 	 * The X, Y and W triples below are in millimetres, as the panel labels say, and default to
-	 * zero in buildTitle.
+	 * zero in setKeyAndDefaults.
 	 */
 	private ValidatedTextField payeeX = new IntegerField(3);
 	private ValidatedTextField payeeY = new IntegerField(3);
@@ -99,7 +99,7 @@ class ChequeFormatSettings extends FormTab {
 		bindFields(getRecord());
 		// Runs after bindFields because the key, captions and defaults refer to columns that must
 		// already be bound.
-		buildTitle();
+		setKeyAndDefaults();
 
 		// Disposición de los elementos en el formulario
 		getContentContainer().add(buildForm());
@@ -152,7 +152,7 @@ class ChequeFormatSettings extends FormTab {
 	 * Sets the primary key and defaults; every position starts at zero so a new format places
 	 * nothing until edited.
 	 */
-	private void buildTitle()
+	private void setKeyAndDefaults()
 	{
 		// Clave primaria del título:
 		setPrimaryKey("CODIGO");

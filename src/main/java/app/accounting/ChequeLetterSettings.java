@@ -23,7 +23,7 @@ class ChequeLetterSettings extends FormTab {
 	 */
 	private ValidatedTextField name = new ValidatedTextField(40);
 	/**
-	 * Selector codes are paired with path fields through addKeyLookupPair in buildTitle.
+	 * Selector codes are paired with path fields through addKeyLookupPair in setKeyAndLookups.
 	 */
 	private ValidatedTextField logoSelector = new IntegerField(2);
 	private ValidatedTextField logoPath = new ValidatedTextField(40);
@@ -124,7 +124,7 @@ class ChequeLetterSettings extends FormTab {
 		bindFields(getRecord());
 		// Order matters: columns are bound first, then key and lookups, then defaults, before the
 		// layout is built.
-		buildTitle();
+		setKeyAndLookups();
 		resolveRelations();
 
 		// Disposición de los elementos en el formulario
@@ -193,7 +193,7 @@ class ChequeLetterSettings extends FormTab {
 	/**
 	 * Declares the key and the lookups that fill logo and letterhead paths from their tables.
 	 */
-	private void buildTitle()
+	private void setKeyAndLookups()
 	{
 		// Clave primaria del título:
 		setPrimaryKey("CODIGO");

@@ -21,9 +21,9 @@ class ClassificationTypeEditor extends FormTab {
     super(mainWindow, ClassificationTypesFrame.buildTableName(tableName), ClassificationTypesFrame.buildTitle(tableName));
     this.owner = mainWindow;
 
-    // Search is turned on; the keys are set in buildTitle.
+    // Search is turned on; the keys are set in bindFields.
     enableSearch(true);
-    buildTitle();
+    bindFields();
   }
 
 
@@ -32,7 +32,7 @@ class ClassificationTypeEditor extends FormTab {
 
   /// Configura las variables globales de la tabla.
   ///
-  private void buildTitle() {
+  private void bindFields() {
     final DataRow title = getRecord();
     title.setValueByName("CODIGO", codeField);
     title.setValueByName("NOMBRE", nameField);

@@ -56,7 +56,7 @@ class CollectionLetterForm extends FormTab {
         // Columns are bound before key, lookup and default setup, since those steps refer to the
         // bound fields.
         bindFields(getRecord());
-        buildTitle();
+        setKeyAndLookups();
         resolveRelations();
         // The layout is added last, after every field has been configured.
         getContentContainer().add(buildForm());
@@ -92,7 +92,7 @@ class CollectionLetterForm extends FormTab {
         r.setColumn("COLORORG", colorLogo);
     }
 
-    private void buildTitle() {
+    private void setKeyAndLookups() {
         setPrimaryKey("CODIGO");
         addSearchColumn("CODIGO");
         addSearchColumn("NOMBRE");

@@ -33,14 +33,14 @@ class CompanyGroupForm extends EditTab {
         enableSearch (false);
                 
         // Establecer los componentes relacionados con "EMPRESAS".
-        buildTitle();
+        bindFields();
     }
 
     /**
      * Definir las columnas y listados de la tabla "EMPRESAS" y las relaciones
      * de busqueda asociadas. La clave es GRUPO,CODIGO.
      */
-    private void buildTitle() {
+    private void bindFields() {
         DataRow columns = getRecord();
 
         // Columnas editables de la definicion del grupo.

@@ -31,10 +31,10 @@ class DirectDebitView extends FormTab {
         total = new DecimalField(9, 2);
         enableNew(false);
         enableRefresh(true);
-        buildTitle();
+        bindFields();
     }
 
-    private void buildTitle() {
+    private void bindFields() {
         DataRow masterRow = getRecord();
         masterRow.setColumn("CODIGO", code);
         masterRow.setColumn("FECHA", date);

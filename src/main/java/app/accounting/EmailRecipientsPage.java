@@ -13,11 +13,11 @@ class EmailRecipientsPage extends EditTab {
         enableNew(false);
         enableDelete(false);
         enableRefresh(true);
-        buildTitle();
+        bindFields();
         resolveRelations();
     }
 
-    private void buildTitle() {
+    private void bindFields() {
         DataRow detailRow = getRecord();
         detailRow.addColumn("CODIGO");
         detailRow.addColumn("CONTIP");

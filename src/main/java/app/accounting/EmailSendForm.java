@@ -39,10 +39,10 @@ class EmailSendForm extends FormTab {
         // width.
         email.setLimitLength(false);
         fileName.setLimitLength(false);
-        buildTitle();
+        bindFields();
     }
 
-    private void buildTitle() {
+    private void bindFields() {
         DataRow r = getRecord();
         r.setColumn("CODIGO", code);
         r.setColumn("FECHA", date);

@@ -36,12 +36,12 @@ class EmailSettingsPanel extends GridTab {
 
 		// Opciones de enumeración
 		security.add("Ninguna", null);
-		// TLS is the default set in buildTitle.
+		// TLS is the default set in bindFields.
 		security.addItem("TLS", "T");
 		security.addItem("SSL", "S");
 
 		// Títulos
-		buildTitle();
+		bindFields();
 
 		// Disposición de los elementos
 		buildLayout();
@@ -51,7 +51,7 @@ class EmailSettingsPanel extends GridTab {
 
 	// Parte no visual
 
-	private void buildTitle() {
+	private void bindFields() {
 		// Campos del título
 		DataRow record = getRecord();
 		// CODIGO is the key but has no visible field.

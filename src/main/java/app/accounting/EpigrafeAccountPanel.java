@@ -31,10 +31,10 @@ class EpigrafeAccountPanel extends EditTab {
 		signoAcreedor = new OptionGroup("Signo acreedor: ", false);
 		signoAcreedor.addItem("+", true);
 		signoAcreedor.addItem("-", false);
-		buildTitle();
+		bindFields();
 	}
 
-	private void buildTitle() {
+	private void bindFields() {
 		DataRow row = getRecord();
 		row.addColumn("BALANCE");
 		row.addColumn("GRUPO");

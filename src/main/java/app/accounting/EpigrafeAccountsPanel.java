@@ -22,11 +22,11 @@ class EpigrafeAccountsPanel extends SideTab {
 	EpigrafeAccountsPanel(BalanceAccountsFrame frame) {
 		super(frame, "BALANEPI", "Balances - Cuentas de epígrafes");
 		owner = frame;
-		buildTitle();
+		bindFields();
 		frame.epigrafe.setUpperCase(false);
 	}
 
-	private void buildTitle() {
+	private void bindFields() {
 		DataRow row = getRecord();
 		// TIPO is fixed to "C", so only account-type epigraphs appear. The key starts with TIPO to
 		// match the BalEpiTipo index.

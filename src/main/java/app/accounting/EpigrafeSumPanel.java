@@ -24,11 +24,11 @@ class EpigrafeSumPanel extends EditTab {
 		signo.addItem("+", true);
 		signo.addItem("-", false);
 		signo.refresh();
-		buildTitle();
+		bindFields();
 		epigrafe.setUpperCase(false);
 	}
 
-	private void buildTitle() {
+	private void bindFields() {
 		DataRow row = getRecord();
 		row.addColumn("BALANCE");
 		row.addColumn("GRUPO");

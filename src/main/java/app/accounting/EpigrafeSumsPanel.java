@@ -14,11 +14,11 @@ class EpigrafeSumsPanel extends SideTab {
 	EpigrafeSumsPanel(final BalanceSumsFrame frame) {
 		super(frame, "BALANEPI", "Balances - Sumandos de epígrafes");
 		owner = frame;
-		buildTitle();
+		bindFields();
 		frame.epigrafe.setUpperCase(false);
 	}
 
-	private void buildTitle() {
+	private void bindFields() {
 		DataRow row = getRecord();
 		// TIPO is fixed to "F", so only formula epigraphs appear. The key starts with TIPO to
 		// match the BalEpiTipo index.

@@ -20,7 +20,7 @@ class FacturaeCentersPanel extends EditTab {
 		super(parent, "CLIFACEROL", "Facturae: centros administrativos");
 		this.parent = parent;
 		buildTitle();
-		resolveRelations();
+		bindFields();
 	}
 
 	private void buildTitle() {
@@ -60,7 +60,7 @@ class FacturaeCentersPanel extends EditTab {
 			throw new SQLException("La " + name + " no debe superar " + max + " caracteres."); });
 	}
 
-	private void resolveRelations() {
+	private void bindFields() {
 		DataRow rec = getRecord();
 		rec.addColumn("CLIENTE");
 		rec.setColumn("ROL", rol);

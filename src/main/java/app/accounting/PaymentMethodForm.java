@@ -33,7 +33,7 @@ class PaymentMethodForm extends FormTab {
     super(container, "FORMASPAGO", "Formas de pago");
     container.setMaximizable(true);
     buildTitle();
-    resolveRelations();
+    bindFields();
     buildLayout();
   }
 
@@ -58,7 +58,7 @@ class PaymentMethodForm extends FormTab {
    * Associate each field with a column in the record view.
    * Set field events.
    */
-  private void resolveRelations() {
+  private void bindFields() {
     DataRow av= getRecord();
     av.setColumn("CODIGO", paymentCode);
     av.setColumn("NOMBRE", paymentName);

@@ -15,10 +15,10 @@ class PromissoryNoteView extends EditTab {
         enableSave(false);
         enableDelete(false);
         enableRefresh(true);
-        buildTitle();
+        bindFields();
     }
 
-    private void buildTitle() {
+    private void bindFields() {
         DataRow r = getRecord();
         r.addColumn("DOMPAGO");
         r.addColumn("CONTIP");

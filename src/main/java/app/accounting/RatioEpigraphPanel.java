@@ -55,7 +55,7 @@ class RatioEpigraphPanel extends EditTab {
 		this.owner = owner;
 
 		// DataForm sends every column, nulls included.
-		buildTitle();
+		bindFields();
 		resolveRelations();
 		
 	}
@@ -65,7 +65,7 @@ class RatioEpigraphPanel extends EditTab {
 	/**
 	* Organiza los componentes del mantenimiento.
 	*/
-	private void buildTitle() {
+	private void bindFields() {
 
 		// Primero el panel del ratio:
 

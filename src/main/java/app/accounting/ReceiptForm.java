@@ -49,11 +49,11 @@ class ReceiptForm extends FormTab {
         this.yearField = new IntegerField(4);
         this.seriesField = new ValidatedTextField(2);
         this.numberField = new IntegerField(6);
-        this.buildTitle();
+        this.bindFields();
         this.buildLayout();
     }
 
-    private void buildTitle() {
+    private void bindFields() {
         DataRow record = this.getRecord();
         record.addColumn("CODIGO");
         record.setColumn("DOCUMENTO", this.documentField);
