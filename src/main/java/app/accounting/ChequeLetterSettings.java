@@ -31,7 +31,7 @@ class ChequeLetterSettings extends FormTab {
 	private ValidatedTextField letterheadPath = new ValidatedTextField(40);
 	/**
 	 * Caption fields below hold the words printed on the letter, defaulted in Spanish in
-	 * resolveRelations.
+	 * setDefaults.
 	 */
 	private ValidatedTextField title3 = new ValidatedTextField(30);
 	private ValidatedTextField date = new ValidatedTextField(30);
@@ -88,7 +88,7 @@ class ChequeLetterSettings extends FormTab {
 	private ValidatedTextField marginRight = new IntegerField(3, false);
 	private ObjectCheckBox duplex = new ObjectCheckBox("Dúplex");
 	/**
-	 * Defaults to ticked in resolveRelations.
+	 * Defaults to ticked in setDefaults.
 	 */
 	private ObjectCheckBox colorLogo = new ObjectCheckBox("Logotipo en color");
 
@@ -112,7 +112,7 @@ class ChequeLetterSettings extends FormTab {
 
 		// Opciones de enumeración
 		type.refresh();
-		// Codes "N" and "R" are what gets stored; the default in resolveRelations must use one of
+		// Codes "N" and "R" are what gets stored; the default in setDefaults must use one of
 		// them.
 		type.addItem("Normal (A4)", "N");
 		type.addItem("Reducido (A5)", "R");
@@ -125,7 +125,7 @@ class ChequeLetterSettings extends FormTab {
 		// Order matters: columns are bound first, then key and lookups, then defaults, before the
 		// layout is built.
 		setKeyAndLookups();
-		resolveRelations();
+		setDefaults();
 
 		// Disposición de los elementos en el formulario
 		getContentContainer().add(buildForm());
@@ -215,7 +215,7 @@ class ChequeLetterSettings extends FormTab {
 	// ----
 	// Valores por defecto:
 
-	private void resolveRelations()
+	private void setDefaults()
 	{
 		// Defaults for a new record: Spanish captions, zero positions and margins from the
 		// printer.

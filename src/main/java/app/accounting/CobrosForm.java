@@ -54,7 +54,7 @@ class CobrosForm extends CurrencyPanel {
     final CollectionsWindow module;
 
     /**
-     * The three build steps run in a fixed order: buildTitle creates situacionCodeField and
+     * The three build steps run in a fixed order: initFields creates situacionCodeField and
      * talonarioTipoField, which bindFields binds to columns, and buildCobrosGrid creates
      * cobrosGrid, which buildLayout lays out.
      */
@@ -90,12 +90,12 @@ class CobrosForm extends CurrencyPanel {
         setProcedureName("FRM_COBROS");
         setDirtyCheck(true);
         enableRefresh(true);
-        buildTitle();
+        initFields();
         bindFields();
         buildCobrosGrid();
     }
 
-    private void buildTitle() {
+    private void initFields() {
         situacionCodeField = new CobroStatusField(this);
         gestionTipoCombo.addItem("Caja", null);
         gestionTipoCombo.addItem("Banco", "B");

@@ -57,7 +57,7 @@ class CollectionLetterForm extends FormTab {
         // bound fields.
         bindFields(getRecord());
         setKeyAndLookups();
-        resolveRelations();
+        setDefaults();
         // The layout is added last, after every field has been configured.
         getContentContainer().add(buildForm());
     }
@@ -105,7 +105,7 @@ class CollectionLetterForm extends FormTab {
         requireField(text, "Texto");
     }
 
-    private void resolveRelations() {
+    private void setDefaults() {
         // The default labels give the wording printed on the letter; users can change them.
         setFieldDefault(date, "Fecha");
         setFieldDefault(total, "Total");

@@ -14,7 +14,7 @@ class EmailRecipientsPage extends EditTab {
         enableDelete(false);
         enableRefresh(true);
         bindFields();
-        resolveRelations();
+        buildGrid();
     }
 
     private void bindFields() {
@@ -27,7 +27,7 @@ class EmailRecipientsPage extends EditTab {
         setParentTable(parent.sendForm);
     }
 
-    private void resolveRelations() {
+    private void buildGrid() {
         DataGrid g = createGrid(9);
         g.addField("CODIGO");
         g.addField("CONTIP");

@@ -19,11 +19,11 @@ class FacturaeCentersPanel extends EditTab {
 	FacturaeCentersPanel(CustomerPage parent) {
 		super(parent, "CLIFACEROL", "Facturae: centros administrativos");
 		this.parent = parent;
-		buildTitle();
+		initFields();
 		bindFields();
 	}
 
-	private void buildTitle() {
+	private void initFields() {
 		// The empty first entry maps to null, so no role is preselected. Role codes "01" to "09"
 		// are the stored values.
 		rol.add("", null);

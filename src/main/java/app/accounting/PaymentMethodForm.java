@@ -32,7 +32,7 @@ class PaymentMethodForm extends FormTab {
     // layout is built.
     super(container, "FORMASPAGO", "Formas de pago");
     container.setMaximizable(true);
-    buildTitle();
+    initFields();
     bindFields();
     buildLayout();
   }
@@ -40,7 +40,7 @@ class PaymentMethodForm extends FormTab {
   /**
    * Add provided options to the type combo box.
    */
-  private void buildTitle() {
+  private void initFields() {
     // The combo is refreshed before adding items so the five fixed types are not duplicated; the
     // stored TIPO value is the integer 1 to 5.
     paymentType.refresh();

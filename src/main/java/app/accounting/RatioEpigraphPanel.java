@@ -56,7 +56,7 @@ class RatioEpigraphPanel extends EditTab {
 
 		// DataForm sends every column, nulls included.
 		bindFields();
-		resolveRelations();
+		buildGrid();
 		
 	}
 
@@ -127,7 +127,7 @@ class RatioEpigraphPanel extends EditTab {
 	}
 
 	/** Define el diseño del cuaderno. */
-	private void resolveRelations() {
+	private void buildGrid() {
 
 		DataGrid grid = createGrid(7);
 		// The grid shows seven rows, and its check column is keyed by RATIO and CODIGO.
