@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import lombok.SneakyThrows;
 
 /**
- * Ventana de un proceso de menú (BaseAction). Aceptar la ventana llama a {@link #createLayout()},
+ * Ventana de un proceso de menú (BaseAction). Aceptar la ventana llama a {@link #accept()},
  * que hace las comprobaciones, el cálculo ({@link #calculateStep()}, que por defecto ejecuta
  * {@link #execute()}) y la confirmación; la salida va al flujo de la ventana.
  */
@@ -40,7 +40,7 @@ public class ActionFrame extends FormDialog {
     if (enable) {
       okListener = evt -> {
         try {
-          createLayout();
+          accept();
         } catch (AssertionError | Exception e) {
           handleError(e);
         }
@@ -52,7 +52,7 @@ public class ActionFrame extends FormDialog {
    * Aceptar la ventana; por defecto hace las comprobaciones, el cálculo y la confirmación. Cada
    * proceso puede anteponer sus preguntas o sustituirlo.
    */
-  public void createLayout() throws IOException, SQLException {
+  public void accept() throws IOException, SQLException {
     if (acceptAction != null) {
       acceptAction.actionPerformed(null);
     }

@@ -29,7 +29,7 @@ class BackupFileDialog extends ActionFrame {
   }
 
   @Override
-  public void createLayout() {
+  public void accept() {
     FileChooser fileChooser = new FileChooser();
     fileChooser.setTitle(getTitle());
     // Suggests the database name with the bd4 extension as the default file name.

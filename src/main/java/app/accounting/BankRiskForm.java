@@ -44,7 +44,7 @@ BankRiskForm (RiskUpdateFrame allDocumentsControl)
 
 /** Sobrecargada para lanzar las actualización.
  */
-@Override public void createLayout()
+@Override public void accept()
 {
   // The dialog closes before the task starts, so the progress frame takes its place.
   closeWindow();

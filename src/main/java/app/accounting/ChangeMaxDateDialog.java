@@ -50,7 +50,7 @@ class ChangeMaxDateDialog
                 throw new RequiredFieldException("nueva fecha máxima");
             XDate currentMax = owner.session.getDate(12);
             // A new maximum earlier than the current one is rejected; an equal date passes here
-            // and is handled in createLayout.
+            // and is handled in accept.
             if (newMax.compareTo(currentMax) < 0)
 	            throw new SQLException(
 		            "La fecha de máxima debe ser mayor que " + currentMax);
@@ -83,7 +83,7 @@ class ChangeMaxDateDialog
     }
 
     @Override
-    public void createLayout()
+    public void accept()
         throws IOException, SQLException
     {
         // An unchanged date closes the dialog without asking for the exclusive connection or
@@ -93,7 +93,7 @@ class ChangeMaxDateDialog
         else
         // Solicitar confirmación:
         if (ConfigDialog.confirmExclusiveConnection(this))
-            super.createLayout();
+            super.accept();
     }
 
     @Override

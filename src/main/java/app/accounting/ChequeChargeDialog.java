@@ -229,7 +229,7 @@ class ChequeChargeDialog extends ActionFrame {
 	 * Realizar instrucciones para el botón Aceptar.
 	 */
 	@Override
-	public void createLayout() {
+	public void accept() {
 		if (tabs.getSelectedIndex() == 0) {
 			// Moves from selection to realization: loads the documents, then switches tab.
 			applySelection();

@@ -130,7 +130,7 @@ class CobroFilterDialog extends ActionFrame {
 		managementTypeLabel.setEnabled(false);
 		managementCodeDisplay.setEnabled(false);
 		managementNameDisplay.setEnabled(false);
-		// Tabs are not clickable; switching happens only through createLayout, so tab 1 always
+		// Tabs are not clickable; switching happens only through accept, so tab 1 always
 		// shows freshly filtered data.
 		tabs.setEnabled(false);
 	}
@@ -282,7 +282,7 @@ class CobroFilterDialog extends ActionFrame {
 
 	@Override
 	@SuppressWarnings("synthetic-access")
-	public void createLayout() {
+	public void accept() {
 		if (tabs.getSelectedIndex() == 0) {
 			// Leaving tab 0 runs the query before tab 1 is shown.
 			applySelection();

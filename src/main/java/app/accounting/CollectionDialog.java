@@ -250,7 +250,7 @@ class CollectionDialog extends ActionFrame {
    }
 
    @Override
-   public void createLayout() {
+   public void accept() {
       // On the selection tab, accepting loads the grid and switches to the results tab; on the
       // results tab it opens the realization dialog, but only if some rows are checked.
       if (this.tabbedPane.getSelectedIndex() == 0) {

@@ -65,7 +65,7 @@ public abstract class CollectionWindow extends FormDialog
     private FractionDialog fractionDialog;
 
     /**
-     * Called from createLayout only when the grid has checked rows.
+     * Called from accept only when the grid has checked rows.
      */
     protected abstract void realize();
     /**
@@ -292,7 +292,7 @@ public abstract class CollectionWindow extends FormDialog
         return realPanel;
     }
 
-    @Override public void createLayout()
+    @Override public void accept()
     {
         // On the filter tab, accept runs the filter and switches to the grid tab instead of
         // realizing.

@@ -28,7 +28,7 @@ class CompanyYearHelpPanel extends ActionFrame {
    }
 
    @Override
-   public void createLayout() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+   public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
       // The main window performs the actual company and year selection.
       this.getOwner().openConnection();
    }

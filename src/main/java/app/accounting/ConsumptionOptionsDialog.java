@@ -345,10 +345,10 @@ class ConsumptionOptionsDialog extends ReportWindow {
   }
 
   @Override
-  public void createLayout() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+  public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
     // Modelo 347 está en vertical, pero los demás no:
     report.setLandscape(!lib.util.ObjectUtil.areEqual(347, liquidationSelector.getObject()));
-    super.createLayout();
+    super.accept();
   }
 
 }

@@ -13,7 +13,7 @@ public class DocumentExportAction extends ActionFrame {
 
   // ELEGIR LA CARPETA DESTINO Y LANZAR LA EXPORTACIÓN
   @Override
-  public void createLayout() {
+  public void accept() {
     var _fichero = new FileChooser();
     _fichero.setDirectoriesOnly();
     _fichero.setTitle("Carpeta destino de los documentos");

@@ -24,7 +24,7 @@ class FolderDialog extends ActionFrame
 
 
   @Override
-  public void createLayout()
+  public void accept()
   { FileChooser chooser = new FileChooser();
     chooser.setTitle ("Selección de la carpeta destino");
     chooser.setDirectoriesOnly();

@@ -373,7 +373,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	{
 		try
 		{
-			createLayout();
+			accept();
 		} catch (IOException e)
 		{
 			throw rethrow(e);
@@ -381,7 +381,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	}
 	
 	/** Trabajo del botón Aceptar en las ventanas que lo definen (informes, exportaciones). */
-	public void createLayout() throws IOException, SQLException
+	public void accept() throws IOException, SQLException
 	{
 	}
 	

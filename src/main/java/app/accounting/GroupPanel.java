@@ -130,7 +130,7 @@ class GroupPanel extends ActionFrame {
     }
 
     @Override
-    public void createLayout() throws SQLException {
+    public void accept() throws SQLException {
         // A still-enabled client field means the first step; loading and then disabling it moves
         // the form to the grouping step.
         if (this.client.isEnabled()) {

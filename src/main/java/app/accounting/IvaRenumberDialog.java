@@ -42,10 +42,10 @@ class IvaRenumberDialog extends ActionFrame {
 	 * <li> Abrir la tarea de renumeración de facturas de IVA soportado.</li>
 	 * </ul>
 	 * 
-	 * @see ActionFrame#createLayout()
+	 * @see ActionFrame#accept()
 	 */
 	@Override
-	public void createLayout() {
+	public void accept() {
 		// The dialog closes first; the task reads the year from the field on the owner, which is
 		// still available after closing.
 		closeWindow();

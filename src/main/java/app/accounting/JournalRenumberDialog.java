@@ -33,10 +33,10 @@ class JournalRenumberDialog extends ActionFrame {
 	 * <li> Abrir la tarea de renumeración de asientos.</li>
 	 * </ul>
 	 * 
-	 * @see ActionFrame#createLayout()
+	 * @see ActionFrame#accept()
 	 */
 	@Override
-	public void createLayout() {
+	public void accept() {
 		// The dialog is closed before the task starts, so the prompt cannot be accepted twice.
 		closeWindow();
 		new JournalRenumberTask(owner);

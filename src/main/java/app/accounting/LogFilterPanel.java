@@ -85,13 +85,13 @@ class LogFilterPanel extends ReportWindow {
     } // connect
 
     @Override
-    public void createLayout() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
+    public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
     {
         // At least one change type must be chosen; otherwise the report is refused before running.
         if (!insertCheck.isSelected() && !updateCheck.isSelected() && !deleteCheck.isSelected())
              throw new SQLException("Es necesario seleccionar al menos un tipo.");
-        super.createLayout();
-    } // createLayout
+        super.accept();
+    } // accept
 
     /**
      * Both column names and values are upper-cased; a duplicate column name keeps only the last

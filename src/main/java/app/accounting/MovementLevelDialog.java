@@ -64,7 +64,7 @@ class MovementLevelDialog
 	}
 
 	@Override
-	public void createLayout()
+	public void accept()
 	{
 		// Comprobar si ha cambiado el nivel:
 		int currentLevel = currentLevelField.getValue();

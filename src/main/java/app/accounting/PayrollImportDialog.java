@@ -165,13 +165,13 @@ public class PayrollImportDialog extends BaseAction {
 
         /** The file is asked for before the process runs, on the window's thread. */
         @Override
-        public void createLayout() throws IOException, SQLException {
+        public void accept() throws IOException, SQLException {
             FileChooser chooser = new FileChooser();
             chooser.setTitle(getTitle());
             if (!chooser.openFile(getOwner()))
                 return;
             file = chooser.getSelectedFile();
-            super.createLayout();
+            super.accept();
         }
 
         @Override

@@ -81,7 +81,7 @@ class QueryExportDialog extends FormDialog {
     }
 
     @Override
-    public void createLayout() {
+    public void accept() {
         // Ignored while an export is already running.
         if (exportThread.get() != null) {
             return;

@@ -217,12 +217,12 @@ class ReceivablesListDialog extends ReportWindow
 	}
 
 	@Override
-	public void createLayout() throws EOFException, FileNotFoundException, InterruptedIOException,
+	public void accept() throws EOFException, FileNotFoundException, InterruptedIOException,
 		UnsupportedEncodingException, SocketException, SQLException
 	{
 		// The phone flag is passed negated, and before the base layout runs, which reads it.
 		owner.setLandscape(!phoneOption.isSelected());
-		super.createLayout();
+		super.accept();
 	}
 
 	@Override

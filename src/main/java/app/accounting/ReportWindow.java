@@ -32,7 +32,7 @@ public class ReportWindow extends FormDialog
 	}
 
 	@Override
-	public void createLayout() throws EOFException, FileNotFoundException, InterruptedIOException,
+	public void accept() throws EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException, SQLException
 	{
 		// Each layout pass runs the job again with the dialog's current record.

@@ -183,7 +183,7 @@ class SiiSendFrame extends ActionFrame {
 	}
 
 	@Override
-	public void createLayout() throws SQLException {
+	public void accept() throws SQLException {
 		int f = tabs.getSelectedIndex();
 		if (f == 0) {
 			sendRecords(firstSeriesField, owner.firstSendTable);

@@ -95,8 +95,8 @@ class UserFormPanel extends ActionFrame {
   }
 
   @Override
-  public void createLayout() throws IOException, SQLException {
-    super.createLayout();
+  public void accept() throws IOException, SQLException {
+    super.accept();
     closeWindow();
   }
 

@@ -57,7 +57,7 @@ class YearCloseForm extends ActionFrame {
 	}
 
 	@Override
-	public void createLayout()
+	public void accept()
 			throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
 			SocketException, SQLException {
 		boolean nextYearExists = nextYearExists();
