@@ -56,7 +56,7 @@ class AmortFactorDialog extends DataEntryDialog {
     }
 
     @Override
-    public void calculateTotals()
+    public void accept()
         throws EOFException, FileNotFoundException, InterruptedIOException,
                UnsupportedEncodingException, SocketException, SQLException
     {
@@ -67,7 +67,7 @@ class AmortFactorDialog extends DataEntryDialog {
                 "No ha seleccionado ninguna amortización.\n"
                 + "¿Desea cambiar el factor en todas?",
                 "Sí", "No", Dialogs.QUESTION)) {
-            super.calculateTotals();
+            super.accept();
             owner.factorPanelTable.reloadDefault();
         }
     }

@@ -234,10 +234,10 @@ class AmortizationModifyDialog extends DataEntryDialog
      * @throws SQLException si se produce un error de acceso a la base de datos
      */
     @Override
-    public void calculateTotals() throws EOFException, FileNotFoundException, InterruptedIOException,
+    public void accept() throws EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException, SQLException
     {
-        super.calculateTotals();
+        super.accept();
         // Reloads the owner's lines so the grid shows what the stored procedure produced.
         owner.linesGrid.searchRecords();        //  recalcular el formulario en curso
     }

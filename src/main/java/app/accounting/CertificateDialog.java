@@ -26,7 +26,7 @@ class CertificateDialog extends DataEntryDialog {
 
   @Override
   public void showCentered() {
-    // accepted is cleared before showing, so only a successful calculateTotals can set it again.
+    // accepted is cleared before showing, so only a successful accept can set it again.
     owner.accepted = false;
     
     // The field is editable only when there is no stored password to use.
@@ -37,7 +37,7 @@ class CertificateDialog extends DataEntryDialog {
   }
   
   @Override
-  public void calculateTotals() {            
+  public void accept() {            
     if (owner.password == null) {
       // A keystore failure throws here, before accepted is set, so a wrong password never counts
       // as accepted.

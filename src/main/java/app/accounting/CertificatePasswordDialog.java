@@ -25,7 +25,7 @@ class CertificatePasswordDialog extends DataEntryDialog {
   }
 
   @Override
-  public void calculateTotals() {
+  public void accept() {
     owner.certificateForm.showCertificateInfo(passwordField.getPassword());
   }
 }

@@ -64,9 +64,9 @@ class ChequeChargeTask extends DataEntryDialog {
 	 * los cargos de cheques.
 	 */
 	@Override
-	public void calculateTotals() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+	public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		// Resets the charge dialog only after the base totals step completes without throwing.
-		super.calculateTotals();
+		super.accept();
 		owner.chequeDialog.resetExecution();
 	}
 

@@ -80,11 +80,11 @@ class CobroAssignDialog extends DataEntryDialog {
 
 	@Override
 	@SuppressWarnings("synthetic-access")
-	public void calculateTotals()
+	public void accept()
 		throws EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException, SQLException
 	{
-		super.calculateTotals();
+		super.accept();
 		// Refreshes the filter grid afterwards so reassigned rows and the zeroed total show the
 		// new state.
 		owner.filterDialog.refreshLater();

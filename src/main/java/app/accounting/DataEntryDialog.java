@@ -264,7 +264,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
         if (!validateForm())
           return;
 
-        calculateTotals();
+        accept();
         commitTransaction();
 
         if (closeOnAccept) {
@@ -714,7 +714,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
     });
   }
 
-  public void calculateTotals()
+  public void accept()
       throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
       SocketException, SQLException {
     executeQuery(() -> {

@@ -71,9 +71,9 @@ class DeactivateDialog extends DataEntryDialog {
      * Tras confirmar, refresca la ficha.
      */
     @Override
-    public void calculateTotals() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException,
+    public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException,
             SQLException {
-        super.calculateTotals();
+        super.accept();
         owner.linesGrid.reloadAll();
     }
 

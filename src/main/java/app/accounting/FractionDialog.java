@@ -72,10 +72,10 @@ public class FractionDialog extends DataEntryDialog {
   }
 
   @Override
-  public void calculateTotals()
+  public void accept()
       throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
         SocketException, SQLException {
-    super.calculateTotals();
+    super.accept();
     // onDone runs after the totals are recalculated.
     onDone.run();
   }

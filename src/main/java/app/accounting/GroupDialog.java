@@ -149,8 +149,8 @@ class GroupDialog extends DataEntryDialog {
     }
 
     @Override
-    public void calculateTotals() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-        super.calculateTotals();
+    public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+        super.accept();
         this.owner.panel2.resetTotals();
     }
 

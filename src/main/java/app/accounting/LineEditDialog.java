@@ -39,9 +39,9 @@ class LineEditDialog extends DataEntryDialog {
      * Tras confirmar, refresca la ficha.
      */
     @Override
-    public void calculateTotals() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException,
+    public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException,
             SQLException {
-        super.calculateTotals();
+        super.accept();
         // The card is reloaded after saving so it shows the recalculated lines.
         owner.linesGrid.searchRecords();
     }

@@ -39,7 +39,7 @@ class Mail347PrepPanel extends DataEntryDialog {
 	}
 
 	@Override
-	public void calculateTotals() {
+	public void accept() {
 		new Mail347Sender(dialog, null);
 	}
 	

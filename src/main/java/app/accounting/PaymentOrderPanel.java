@@ -165,7 +165,7 @@ class PaymentOrderPanel extends DataEntryDialog {
     }
 
     @Override
-    public void calculateTotals() {
+    public void accept() {
         // Focus is restored before the task starts; constructing GeneratePaymentOrdersTask is what
         // launches the work.
         SwingStyle.requestFocusSafely(context.worker.focusComponent);

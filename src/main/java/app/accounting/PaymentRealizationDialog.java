@@ -228,8 +228,8 @@ class PaymentRealizationDialog extends DataEntryDialog {
    }
 
    @Override
-   public void calculateTotals() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-      super.calculateTotals();
+   public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+      super.accept();
       // After realizing, the payments list is reloaded so it no longer shows the processed rows.
       this.owner.paymentsPanel.resetSelection();
    }

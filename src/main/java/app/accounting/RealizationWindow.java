@@ -165,11 +165,11 @@ class RealizationWindow extends DataEntryDialog
         super.showCentered();
     }
 
-    @Override public void calculateTotals()
+    @Override public void accept()
         throws EOFException,FileNotFoundException,InterruptedIOException,
         UnsupportedEncodingException,SocketException,SQLException
     {
-        super.calculateTotals();
+        super.accept();
         // After realizing, the collection grid is reloaded and its total cleared.
         owner.realizacionPager.resetCollections();
     }

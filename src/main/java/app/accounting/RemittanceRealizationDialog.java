@@ -22,7 +22,7 @@ class RemittanceRealizationDialog extends DataEntryDialog
  ObjectCheckBox generateEntryButton, createFileButton, listButton;
  
  @Override
- public void calculateTotals()
+ public void accept()
  {
   SwingStyle.requestFocusSafely (owner.view.client);
   new RemittanceRealizationTask (this);

@@ -33,7 +33,7 @@ class SiiSendDialog extends DataEntryDialog {
 
 	/** Envía por SII_RUN los registros no enviados de la serie ("IVASREP" envía IVAREP). */
 	@Override
-	public void calculateTotals() throws SQLException {
+	public void accept() throws SQLException {
 		SignatureCredentials credentials = getMainWindow().getSessionInfo();
 		if (credentials == null)
 			throw new SQLException("No se pueden realizar envíos SII sin certificado digital.");
