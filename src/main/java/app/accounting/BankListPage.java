@@ -14,14 +14,14 @@ public class BankListPage extends ContactsPanel {
 
 	public BankListPage(ApplicationWindow mainWindow, CompanySettings settings) {
 		super(mainWindow, settings);
-		setUndoAction(true);
+		setPrintAction(true);
 		form = new BankForm(this);
 		form.configureQuery();
 		form.setupFields();
 	}
 
 	@Override
-	public void closeIfActive() {
+	public void printCard() {
 		getMainWindow().runReport("FichasBancos", form.getRecord());
 	}
 

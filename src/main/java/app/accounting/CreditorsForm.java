@@ -67,7 +67,7 @@ public class CreditorsForm extends SupplierWindow {
 	 * key.
 	 */
 	@Override
-	public void closeIfActive() {
+	public void printCard() {
 		getMainWindow().runReport("FichasAcreedores", list.getRecord());
 	}
 }

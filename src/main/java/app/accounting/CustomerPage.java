@@ -16,7 +16,7 @@ public class CustomerPage extends ContactTabsForm {
 
 	public CustomerPage(ApplicationWindow mainWindow, CompanySettings settings) {
 		super(mainWindow, settings);
-		setUndoAction(true);
+		setPrintAction(true);
 		accountList = new CustomerForm(this, true);
 		// Both pages hang from the client form, and its tabs show them, so they exist before setupFields.
 		bankAccountPage = new BankAccountsTab(this);
@@ -29,7 +29,7 @@ public class CustomerPage extends ContactTabsForm {
 	}
 
 	@Override
-	public void closeIfActive() {
+	public void printCard() {
 		getMainWindow().runReport("FichasClientes", accountList.getRecord());
 	}
 

@@ -32,7 +32,7 @@ public class FormFrame extends DesktopFrame {
   private ArrayList<DataForm> blocks = new ArrayList<>();
   ActionListener reportAction;
   ActionListener saveAction;
-  ActionListener undoAction;
+  ActionListener printAction;
   private HashSet listenedButtons;
   private boolean initialized = false;
   private boolean skipNextActivation = false;
@@ -145,7 +145,7 @@ public class FormFrame extends DesktopFrame {
     di.help.setActionListener(reportAction);
     di.menu.setActionListenerEnabled(enabled, saveAction != null ? saveAction :
                        currentTable.getRefreshListener());
-    di.print.setActionListener(undoAction != null ? undoAction : 
+    di.print.setActionListener(printAction != null ? printAction : 
                       currentTable.getResetListener());
     
     // Refreshing is deferred to the event queue so toolbar attachment finishes first; SQL errors
@@ -348,17 +348,17 @@ public class FormFrame extends DesktopFrame {
   
   public void save() { }
   
-  /** Activa o desactiva la acción que llama a <i>closeIfActive()</i> y
+  /** Activa o desactiva la acción que llama a <i>printCard()</i> y
       confirma la transacción.
   */
-  public void setUndoAction(boolean enabled) {
+  public void setPrintAction(boolean enabled) {
     if (!enabled) {
-      undoAction = null;
+      printAction = null;
       return;
     }
-    undoAction = a -> {
+    printAction = a -> {
       try {
-        closeIfActive();
+        printCard();
         commit();
       }
       catch (AssertionError | Exception ex) {
@@ -369,7 +369,7 @@ public class FormFrame extends DesktopFrame {
     };
   }
   
-  public void closeIfActive() { }
+  public void printCard() { }
   
   private void commit() throws SQLException, EOFException,
                                 FileNotFoundException, InterruptedIOException, 

@@ -36,7 +36,7 @@ class FormFrameListener extends InternalFrameAdapter {
     di.help.removeCurrentActionListener(owner.reportAction);
     di.menu.removeCurrentActionListener(owner.saveAction != null ? owner.saveAction :
               owner.currentTable.getRefreshListener());
-    di.print.removeCurrentActionListener(owner.undoAction != null ? owner.undoAction : 
+    di.print.removeCurrentActionListener(owner.printAction != null ? owner.printAction : 
                          owner.currentTable.getResetListener());
   }
 }

@@ -10,7 +10,7 @@ public class SalesRepForm extends ContactsPanel {
 
     public SalesRepForm(ApplicationWindow mainWindow, CompanySettings settings, boolean createWindow) {
         super(mainWindow, settings);
-        this.setUndoAction(true);
+        this.setPrintAction(true);
         if (createWindow) {
             this.initWindow();
             this.setupFields();
@@ -48,7 +48,7 @@ public class SalesRepForm extends ContactsPanel {
     }
 
     @Override
-    public void closeIfActive() {
+    public void printCard() {
         this.getMainWindow().runReport("FichasRepresentantes", contactsRecord);
     }
 

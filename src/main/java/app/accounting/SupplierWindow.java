@@ -15,7 +15,7 @@ public class SupplierWindow extends ContactTabsForm {
      */
     protected SupplierWindow(ApplicationWindow mainWindow, CompanySettings settings, boolean flag) {
         super(mainWindow, settings);
-        this.setUndoAction(true);
+        this.setPrintAction(true);
         if (flag) {
             this.initPanel();
             this.createRestorer();
@@ -36,7 +36,7 @@ public class SupplierWindow extends ContactTabsForm {
     }
 
     @Override
-    public void closeIfActive() {
+    public void printCard() {
         // Sends the current row to the report runner under the report name "FichasProveedores".
         this.getMainWindow().runReport("FichasProveedores", this.panel.getRecord());
     }
