@@ -13,10 +13,10 @@ class AccountSheetParamsDialog extends ReportWindow
         toDate = new NumericField(owner.settings.getMovementLevel());
         toAccount = new ValidatedTextField(40);
         level = new IntegerField(2);
-        closeIfActive();
+        buildLayout();
         bindFilterValues(); }
 
-    void closeIfActive()
+    void buildLayout()
       { GridFormPanel P = new GridFormPanel();
         P.addFieldWithExtra("Inicio:",fromDate,fromAccount);
         P.addFieldWithExtra("Fin:",toDate,toAccount);

@@ -293,7 +293,7 @@ class AnnualAccountsForm extends MemoriaPanel
 
 	// Constructor
 	AnnualAccountsForm(final PymesMemoryItem item)
-	{ super(item); memoryItem=item; initValues(); addPages(); closeIfActive(); }
+	{ super(item); memoryItem=item; initValues(); addPages(); buildAndLoad(); }
 	// Metodo que sirve para inicializar los valores
 	private void initValues()
 	{

@@ -295,7 +295,7 @@ abstract public class MemoriaPanel extends ActionFrame {
    * Builds the layout and then loads data. Loading must come before the read-only pass, which
    * reads savedValues; sums are recalculated last.
    */
-  protected void closeIfActive() {
+  protected void buildAndLoad() {
     final JPanel headerPanel = new JPanel(new BorderLayout());
     headerPanel.setBorder(new EmptyBorder(2, 2, 4, 0));
     headerPanel.add(tipoCombo, BorderLayout.CENTER);
