@@ -323,7 +323,7 @@ public InsetBox pageAt (int page) {
 			pageTable.getAvailableHeight() >= filterSummary.size()) {
 			while (!filterSummary.isEmpty()) {
 				pageTable.setValue("TEXTO",
-					filterSummary.getLastLine());
+					filterSummary.removeFirstLine());
 				pageTable.updateLayout();
 				}
 			filterSummary = null;

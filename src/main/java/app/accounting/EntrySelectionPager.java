@@ -132,7 +132,7 @@ class EntrySelectionPager extends PageSource {
 	private void addFilterLines(TableLayout r) {
 		// Filter lines are emitted on every page, until the summary builder is empty.
 		while(!items.isEmpty()) {
-			r.setValue("TEXTO", items.getLastLine());
+			r.setValue("TEXTO", items.removeFirstLine());
 			r.updateLayout();
 		}
 		r.layoutGroupDefault(columns);

@@ -183,7 +183,7 @@ class IncomeExpenseGraphic extends PageSource {
                 table.updateLayout(); // Hasta que sobre el espacio para la leyenda...
         }
         while(!filter.isEmpty()&&table.getAvailableHeight()>0) {
-            table.setValue("TEXTO",filter.getLastLine());
+            table.setValue("TEXTO",filter.removeFirstLine());
             table.updateLayout();
         }
     }

@@ -124,7 +124,7 @@ public class IvaReportTable extends PageSource {
    */
   private void writeHeaderRows(TableLayout t) {
     while (selectionFilters != null && !selectionFilters.isEmpty()) {
-        t.setValue("SELECCION", selectionFilters.getLastLine());
+        t.setValue("SELECCION", selectionFilters.removeFirstLine());
         t.updateLayout();
     }
     if (purchase) {

@@ -177,7 +177,7 @@ class MonthlyResultPage extends PageSource {
             while(tb.getAvailableHeight()>this.options.size()) tb.updateLayout();
         }
         while(!this.options.isEmpty() && tb.getAvailableHeight()>0) {
-            tb.setValue("TEXTO",this.options.getLastLine());
+            tb.setValue("TEXTO",this.options.removeFirstLine());
             tb.updateLayout();
         }    
     }

@@ -77,7 +77,7 @@ class MonthlyVatSummaryPage extends PageSource {
     page.addChild(layout);
     // This drains the summary, so only the first page prints the parameter lines.
     while (!summaryData.isEmpty()) {
-      layout.setValue("TEXTO", summaryData.getLastLine());
+      layout.setValue("TEXTO", summaryData.removeFirstLine());
       layout.updateLayout();
     }
     layout.layoutGroupDefault(columns);

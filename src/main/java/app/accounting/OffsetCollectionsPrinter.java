@@ -213,7 +213,7 @@ class OffsetCollectionsPrinter extends PageSource {
     if (!query.hasNext() && footerLines != null &&
         current.getAvailableHeight() >= footerLines.size()) {
       while (!footerLines.isEmpty()) {
-        current.setValue("TEXTO", (Object) footerLines.getLastLine());
+        current.setValue("TEXTO", (Object) footerLines.removeFirstLine());
         current.updateLayout();
       }
       // Cleared so the footer prints only once.

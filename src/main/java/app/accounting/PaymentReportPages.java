@@ -306,7 +306,7 @@ class PaymentReportPages extends PageSource {
 			return;
 		}
 		while (!summary.isEmpty()) {
-			table2.setValue("TEXTO", summary.getLastLine());
+			table2.setValue("TEXTO", summary.removeFirstLine());
 			table2.updateLayout();
 		}
 		summary = null;

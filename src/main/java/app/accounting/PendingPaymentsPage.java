@@ -259,7 +259,7 @@ class PendingPaymentsPage extends PageSource {
             if (filterSummary != null &&
                     layout.getAvailableHeight() >= filterSummary.size()) {
                 while(!filterSummary.isEmpty()) {
-                    layout.setValue("TEXTO", filterSummary.getLastLine());
+                    layout.setValue("TEXTO", filterSummary.removeFirstLine());
                     layout.updateLayout();
                 }
                 filterSummary = null;

@@ -345,7 +345,7 @@ class ReceivablesGroupedPage extends PageSource
 			{
 				while(!filterBlock.isEmpty())
 				{
-					G.setValue("TEXTO", filterBlock.getLastLine());
+					G.setValue("TEXTO", filterBlock.removeFirstLine());
 					G.updateLayout();
 				}
 

@@ -123,8 +123,8 @@ public class SummaryBuilder implements Iterable
     }
   }
   
-  public String getLastLine() {
-    // Despite the name, this removes and returns the first line. It throws if there are no lines.
+  public String removeFirstLine() {
+    // Throws if there are no lines.
     return (String)this.lines.removeFirst();
   }
   

@@ -300,7 +300,7 @@ class VatRegisterPage extends PageSource {
 			// page.
 			if (extraLines != null && lay.getAvailableHeight() >= extraLines.size()) {
 				while (!extraLines.isEmpty()) {
-					lay.setValue("TEXTO", extraLines.getLastLine());
+					lay.setValue("TEXTO", extraLines.removeFirstLine());
 					lay.updateLayout();
 				}
 				extraLines = null;
