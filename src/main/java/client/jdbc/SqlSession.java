@@ -218,7 +218,7 @@ public abstract class SqlSession implements AutoCloseable {
         }
     }
 
-    public final void grantAccess() throws SQLException {
+    public final void checkAccess() throws SQLException {
         connection.checkAccess();
     }
 
