@@ -91,7 +91,7 @@ class AmortizationModifyDialog extends DataEntryDialog
             // A non-active record has dateChange disabled and fixed to the commissioning date, so
             // none of the range checks apply to it.
             if (!activeRecord) return;
-            XDate date = dateChange.selectContents();
+            XDate date = dateChange.parseDate();
             XDate initialDate = (XDate) owner.linesGrid.initialDateField.getObject();
             // The date must fall between date slots 0 and 13 of codeFormat, both ends included. An
             // out-of-range date raises an SQLException that is not declared, through sneakyThrow.
@@ -107,7 +107,7 @@ class AmortizationModifyDialog extends DataEntryDialog
                         initialDate.getDMY()));
             // The change must be strictly before the expected end. A date equal to the end date is
             // rejected.
-            if (date.compareTo(expectedEndDate.selectContents()) >= 0)
+            if (date.compareTo(expectedEndDate.parseDate()) >= 0)
                 throw sneakyThrow(new SQLException("La fecha de modificación debe ser anterior a la fecha prevista de finalización"));
         });
 
@@ -259,7 +259,7 @@ class AmortizationModifyDialog extends DataEntryDialog
             int nI = 1;
             stmt.setObject(nI++, owner.typeField.getObject());
             stmt.setObject(nI++, owner.codeField.getObject());
-            stmt.setObject(nI++, startDate.selectContents());
+            stmt.setObject(nI++, startDate.parseDate());
             stmt.setObject(nI++, depreciationMethod.getObject());
             stmt.setObject(nI++, dateChange.getObject());
             stmt.setObject(nI++, baseCost.getObject());
@@ -321,7 +321,7 @@ class AmortizationModifyDialog extends DataEntryDialog
         {
             //  al finalizar la edición de cualquier campo ajustar la vida útil en años
             usefulLifeYears.setObject(AmortizationForm.round(coefficient.getDecimal()));
-            expectedEndDate.setDate(DepreciationLoader.addYearFraction(startDate.selectContents(), coefficient.getDecimal()));
+            expectedEndDate.setDate(DepreciationLoader.addYearFraction(startDate.parseDate(), coefficient.getDecimal()));
         }
         else
         {
@@ -329,7 +329,7 @@ class AmortizationModifyDialog extends DataEntryDialog
             // date equal to the change date.
             residualValue.setObject(baseCost.getObject());
             usefulLifeYears.setObject(DecimalConstants.zero);
-            expectedEndDate.setDate(dateChange.selectContents());
+            expectedEndDate.setDate(dateChange.parseDate());
         }
     }
 

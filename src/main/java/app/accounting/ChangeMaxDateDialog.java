@@ -45,7 +45,7 @@ class ChangeMaxDateDialog
         // Validador:
         handleTransfer(newDateField, () ->
         {
-            XDate newMax = newDateField.selectContents();
+            XDate newMax = newDateField.parseDate();
             if (newMax == null)
                 throw new RequiredFieldException("nueva fecha máxima");
             XDate currentMax = owner.session.getDate(12);
@@ -117,16 +117,16 @@ class ChangeMaxDateDialog
 		            java.sql.Date lastDate = result.getDate(1);
 		            // An entry dated after the new maximum aborts the change; an entry exactly on
 		            // that date is allowed.
-		            if (lastDate.compareTo(newDateField.selectContents()) > 0)
+		            if (lastDate.compareTo(newDateField.parseDate()) > 0)
 			            throw new SQLException("No se ha podido cambiar la fecha máxima porque" +
-			               " hay asientos después de la fecha " + newDateField.selectContents() + ".");
+			               " hay asientos después de la fecha " + newDateField.parseDate() + ".");
 	            }
             }
 
             // Cambiar fecha máxima:
             try (PreparedStatement s=getConnection().prepareStatement(
               "UPDATE PARCONT SET FECHA13=? WHERE CODIGO=1")) {
-                s.setObject(1, newDateField.selectContents());
+                s.setObject(1, newDateField.parseDate());
                 // Zero updated rows means the PARCONT row with CODIGO=1 is missing, which is
                 // reported as an error.
                 if (s.executeUpdate() == 0)

@@ -70,7 +70,7 @@ class CompanyFilterDialog extends ActionFrame {
         // Only a valid opening date runs the filter and closes the dialog; otherwise the dialog
         // stays open.
         if (CreateExerciseDialog.checkOpeningDate(this, 
-                openDate.selectContents())) {
+                openDate.parseDate())) {
             new FilterAction(this);
             closeWindow();
         }

@@ -98,7 +98,7 @@ public class DateField extends ValidatedTextField {
   }
 
   /** La fecha del campo; null si está vacío o no es una fecha. */
-  public XDate selectContents() {
+  public XDate parseDate() {
     if (date == null && !hasBlankContent()) {
       try {
         setDate(parseInput());
@@ -109,7 +109,7 @@ public class DateField extends ValidatedTextField {
   }
 
   public XDate getDate() {
-    return selectContents();
+    return parseDate();
   }
 
   public void setDate(XDate date) {
@@ -119,7 +119,7 @@ public class DateField extends ValidatedTextField {
 
   @Override
   public Object getObject() {
-    return selectContents();
+    return parseDate();
   }
 
   /** Acepta XDate o cualquier Date. */

@@ -70,7 +70,7 @@ public class TimeField extends ValidatedTextField
 	}
 
 
-	public XTime selectContents()
+	public XTime getTime()
 	{
 		// Parsed lazily. A failed parse leaves the result null.
 		if (time == null && !hasBlankContent())
@@ -97,7 +97,7 @@ public class TimeField extends ValidatedTextField
 	@Override
 	public Object getObject()
 	{
-		return selectContents();
+		return getTime();
 	}
 
 
