@@ -70,7 +70,7 @@ public class PdfFileExport extends DatabaseCopier {
 			if (isWorker()) {
 				createPdf(request);
 
-			} else fileDirectory();
+			} else prepareFileRow();
 		} catch (Exception e) {
 			throw Diagnostics.toSQLException(e); }
 		}
@@ -205,7 +205,7 @@ public class PdfFileExport extends DatabaseCopier {
 		return true;
 		}
 
-	private void fileDirectory() throws FileNotFoundException, SQLException {
+	private void prepareFileRow() throws FileNotFoundException, SQLException {
 
 		if (this.fileStream != null) throw new SQLException("Ya se ha leído el fichero PDF.");
 		File file = this.pdfWriter.getFile();

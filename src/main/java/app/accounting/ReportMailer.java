@@ -47,7 +47,7 @@ public class ReportMailer extends DatabaseCopier {
         try (SignedPdfExport export = new SignedPdfExport()) {
             export.attach(this);
             export.writeSigned(builder, map, docuFile, docuPass, xmlMail);
-            file = export.isRunning();
+            file = export.getFile();
             meta = export.fileFor(map, docuPass);
             sendMail(export, file, meta, tmail, stitle, message);
             export.replaceFile(file, meta);
@@ -67,7 +67,7 @@ public class ReportMailer extends DatabaseCopier {
 
     private void sendMail(SignedPdfExport export, File file, File meta, String tmail,
                 String stitle, String message) throws InterruptedIOException, SocketException, SQLException {
-        MailSettings ms = export.isStandalone();
+        MailSettings ms = export.getSender();
         if (ms == null) {
             throw new SQLException("El envío de e-mail no está configurado.");
         }

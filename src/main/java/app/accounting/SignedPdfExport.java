@@ -86,11 +86,11 @@ public class SignedPdfExport extends DatabaseCopier {
 					assert !i.hasNext();
 					}
 
-				// On the worker this only writes the file; the row is built by rethrowError on the
+				// On the worker this only writes the file; the row is built by prepareFileRow on the
 				// other side of the copier.
 				writeSigned(source, param, store, key, closed);
 
-			} else rethrowError();
+			} else prepareFileRow();
 		} catch (Exception e) {
 			// Every failure, including class casts from a malformed request, reaches the caller as
 			// an SQLException.
@@ -263,7 +263,7 @@ public class SignedPdfExport extends DatabaseCopier {
 		return true;
 		}
 
-	private void rethrowError() throws FileNotFoundException, SQLException {
+	private void prepareFileRow() throws FileNotFoundException, SQLException {
 
 		// The file can be handed over only once per instance.
 		if (this.fileStream != null) throw new SQLException("Ya se ha leído el fichero PDF.");
@@ -286,11 +286,11 @@ public class SignedPdfExport extends DatabaseCopier {
 		return reading ? this.row : null;
 		}
 
-	public MailSettings isStandalone() {
+	public MailSettings getSender() {
 		return this.reportSource.getSender();
 		}
 
-	public File isRunning() {
+	public File getFile() {
 		return this.pdfWriter.getFile();
 		}
 
