@@ -19,7 +19,7 @@ import lib.util.XArray;
 import lombok.SneakyThrows;
 
 public class TableSynchronizer extends client.jdbc.DatabaseCopier {
-   private Connection connection2;
+   private Connection sourceConnection;
    private SQLQuery sourceQuery;
    private SQLQuery targetQuery;
    private PreparedStatement columnsStatement;
@@ -52,7 +52,7 @@ public class TableSynchronizer extends client.jdbc.DatabaseCopier {
          this.whereClause = (String)it.next();
          this.indexName = (String)it.next();
          this.parseExclusions((String)it.next());
-         this.isStandalone();
+         this.loadColumnNames();
          if ((Boolean)it.next()) {
             this.insertStatement = this.buildInsert();
          }
@@ -67,19 +67,19 @@ public class TableSynchronizer extends client.jdbc.DatabaseCopier {
 
          assert !it.hasNext();
 
-         this.connection2 = this.openConnection(sourceDatabase);
-         this.sourceQuery = this.buildSelectQuery(this.connection2);
+         this.sourceConnection = this.openConnection(sourceDatabase);
+         this.sourceQuery = this.buildSelectQuery(this.sourceConnection);
          this.targetQuery = this.buildSelectQuery(this.getConnection());
          this.keyType = this.buildRowType(this.keyColumns);
          this.valueType = this.buildRowType(this.columnNames);
-         this.isRunning();
+         this.synchronizeRows();
       } finally {
          this.close();
       }
 
    }
 
-   private void isRunning() throws SQLException {
+   private void synchronizeRows() throws SQLException {
       int rowCount = 1;
       SQLRow sourceKey = new SQLRow(this.keyType);
       SQLRow sourceValue = new SQLRow(this.valueType);
@@ -198,7 +198,7 @@ public class TableSynchronizer extends client.jdbc.DatabaseCopier {
       }
    }
 
-   protected void isStandalone() throws SQLException {
+   protected void loadColumnNames() throws SQLException {
       if (this.columnsStatement == null) {
          this.columnsStatement = this.prepare("SELECT NAME FROM SYS.COLUMNS ORDER BY CREATOR,TBNAME INDEX CREATOR='DBA',TBNAME=?");
       }
@@ -370,7 +370,7 @@ public class TableSynchronizer extends client.jdbc.DatabaseCopier {
       this.updateStatement = null;
       this.closeQuietly(this.deleteStatement);
       this.deleteStatement = null;
-      this.closeQuietly((AutoCloseable)this.connection2);
-      this.connection2 = null;
+      this.closeQuietly((AutoCloseable)this.sourceConnection);
+      this.sourceConnection = null;
    }
 }
