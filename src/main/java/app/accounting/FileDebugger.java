@@ -198,7 +198,7 @@ public class FileDebugger extends DatabaseCopier
          if ( !walked )
             closeCursors();
 
-         isRunning();
+         closePrefix();
       }
 
       reportStep( "" );
@@ -214,14 +214,14 @@ public class FileDebugger extends DatabaseCopier
       // opening the new one.
       if ( !equalValues( prefix2, rec.prefix ) )
       {
-         isRunning();
+         closePrefix();
 
          openPrefix(rec.prefix);
       }
 
       // Smallest current CODE over all cursors, or Integer.MAX_VALUE when every cursor is
       // exhausted.
-      int i = rethrowError();
+      int i = minCurrentCode();
 //
 //    En esta fase la tabla FILES existe.
 //    Veremos si el fichero corresponde o no a uno de linea vigente.
@@ -260,13 +260,13 @@ public class FileDebugger extends DatabaseCopier
       }
    }
 
-   private void isRunning()
+   private void closePrefix()
       throws SQLException
    {
       try
       {
          // Rows left after the last file have no file at all.
-         int i = rethrowError();
+         int i = minCurrentCode();
 //
 //       En esta fase, se borran las lineas restantes de FILES no referenciadas
 //
@@ -649,7 +649,7 @@ public class FileDebugger extends DatabaseCopier
    /**
     * Smallest current CODE among cursors that still have a row; Integer.MAX_VALUE means none do.
     */
-   private int rethrowError()
+   private int minCurrentCode()
       throws SQLException
    {
       int err = Integer.MAX_VALUE;
@@ -705,6 +705,6 @@ public class FileDebugger extends DatabaseCopier
    public void close()
       throws SQLException
    {
-      isRunning();
+      closePrefix();
    }
 }

@@ -73,14 +73,14 @@ public class RecoveryRunner extends DatabaseCopier {
 		}
 		this.subprocess = i.hasNext() ? (String) i.next() : null;
 		assert !i.hasNext();
-		isRunning();
+		runSubprocess();
 	}
 
 	public boolean isRepairing() {
 		return update;
 	}
 	
-	public void isRunning() throws SQLException {
+	public void runSubprocess() throws SQLException {
 		runSubprocess(subprocess);
 	}
 	
