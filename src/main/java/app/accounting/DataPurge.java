@@ -101,7 +101,7 @@ extends client.jdbc.DatabaseCopier
         }
     }
 
-    protected void rethrowError()
+    protected void lockDatabase()
     throws java.sql.SQLException
     {
         lockDatabase(this);
@@ -119,7 +119,7 @@ extends client.jdbc.DatabaseCopier
         }
     }
 
-    protected void awaitTask()
+    protected void writeCheckpoint()
     throws java.sql.SQLException
     {
         writeCheckpoint(this);

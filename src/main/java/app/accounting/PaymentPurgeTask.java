@@ -43,21 +43,21 @@ public class PaymentPurgeTask extends DataPurge {
 
         // Each stage first rethrows any error left by earlier background work, and awaits its own
         // before the next starts.
-        rethrowError();
+        lockDatabase();
         purgePayments();
-        awaitTask();
+        writeCheckpoint();
 
         if (checks) {
-            rethrowError();
+            lockDatabase();
             purgeChecks();
             purgeDomPayments();
-            awaitTask();
+            writeCheckpoint();
         }
 
         if (orders) {
-            rethrowError();
+            lockDatabase();
             purgeOrders();
-            awaitTask();
+            writeCheckpoint();
         }
     }
 

@@ -28,16 +28,16 @@ extends DataPurge
         assert (!iter.hasNext());
 
 // Bloqueamos todas las tablas en exclusiva
-        rethrowError();
+        lockDatabase();
 // Eliminamos los cobros depurables
         purgeCollections();
-        awaitTask();
+        writeCheckpoint();
 
         if (deleteRemittances)
         {
-            rethrowError();
+            lockDatabase();
             purgeRemittances();
-            awaitTask();
+            writeCheckpoint();
         }
     }
 

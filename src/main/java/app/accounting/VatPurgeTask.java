@@ -43,7 +43,7 @@ public class VatPurgeTask extends DataPurge {
         }
 
         setFiscalYear(year.intValue());
-        rethrowError();
+        lockDatabase();
 
         // On the issued side the pass runs twice over the same query.
         purgeIvaRows();
@@ -52,7 +52,7 @@ public class VatPurgeTask extends DataPurge {
 
         purgeShipments();
         // Blocks until the shipment purge started above has finished.
-        awaitTask();
+        writeCheckpoint();
     }
 
     private void purgeIvaRows() throws SQLException {
