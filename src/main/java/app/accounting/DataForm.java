@@ -1010,7 +1010,7 @@ public abstract class DataForm implements RecordHandler {
   /**
    * Compares only the key columns; null equals null.
    */
-  private boolean hasChanges() {
+  private boolean isKeyChanged() {
     for (String key : this.keyColumns) {
       Object newKey = this.formData.getValueByName(key);
       Object oldKey = this.savedData.getValueByName(key);
@@ -1478,7 +1478,7 @@ public abstract class DataForm implements RecordHandler {
         this.refreshRelations();
         return;
       }
-      if (this instanceof TableBasedForm && !this.hasChanges()) {
+      if (this instanceof TableBasedForm && !this.isKeyChanged()) {
         DataGrid dataGrid = ((TableBasedForm)this).getGrid();
         DataRow row = dataGrid.getCurrentRow();
         if (row != null && this.keyData.sameValuesFor(row, this.keyColumns)) {
@@ -1571,7 +1571,7 @@ public abstract class DataForm implements RecordHandler {
     return showWarning -> {
       try {
         // Reloading happens only when the key actually changed and the window is not iconified.
-        if (this.hasChanges() && !this.getWindow().isIcon()) {
+        if (this.isKeyChanged() && !this.getWindow().isIcon()) {
           this.moveToNextRow(this.keyData.getCellByName(colName));
         }
         return true;

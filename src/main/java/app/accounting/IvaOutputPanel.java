@@ -21,7 +21,7 @@ public class IvaOutputPanel extends TaxDocumentBase {
 		typeField.setFileListener(new InvoiceFileFilter(context));
 		// Clearing the chained form leaves the invoice panel without a follow-on form.
 		invoicePanel.setChainedForm((DataForm) null);
-		invoicePanel.hasChanges();
+		invoicePanel.buildForm();
 	}
 
 	public static QueryDialog buildListing(

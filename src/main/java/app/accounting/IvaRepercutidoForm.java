@@ -77,7 +77,7 @@ class IvaRepercutidoForm extends VatRegisterBase {
 	}
 
 	/** Construye el formulario (los campos se enlazan al crearlo, antes que las pestañas hijas). */
-	void hasChanges() {
+	void buildForm() {
 		buildLayout();
 	}
 }

@@ -49,7 +49,7 @@ public class JournalEntryEditor
 
   /** Devuelve el índice del numerador si se numeran los documentos. */
   @Override protected String[] getIndexes()
-    { return hasChanges()? new String[]{"DOCANYO,DOCNUMERO"}:null; }
+    { return isNumberingRequested()? new String[]{"DOCANYO,DOCNUMERO"}:null; }
 
   @Override public void insert()
     throws SQLException
@@ -98,7 +98,7 @@ public class JournalEntryEditor
     }
 
   /** Indica si se pide numerar el documento del asiento. */
-  private boolean hasChanges()
+  private boolean isNumberingRequested()
     {
     final Boolean t=(Boolean)getUserData();
     return t!=null && t.booleanValue();
@@ -109,7 +109,7 @@ public class JournalEntryEditor
     {
     final SQLRow atual=getCurrentRow();
     // Without numbering requested, both document columns are cleared.
-    if (!hasChanges()) { atual.setNull("DOCANYO"); atual.setNull("DOCNUMERO"); return; }
+    if (!isNumberingRequested()) { atual.setNull("DOCANYO"); atual.setNull("DOCNUMERO"); return; }
     final SQLRow original=getOriginalRow();
     final Integer anyo=entryYear(atual);
     Integer numero=atual.getInteger("DOCNUMERO");
