@@ -68,7 +68,7 @@ class BalanceEpigrafePanel extends EditTab {
 		// Rows are listed by line number, not by code.
 		setSortKey("BALANCE,GRUPO,LINEA");
 		setParentTable(owner.balancePanel, "CODIGO");
-		registerQueryColumns().setValueByName("GRUPO", valueSource);
+		getFilterValues().setValueByName("GRUPO", valueSource);
 		DataGrid grid = createGrid(7);
 		grid.addTextColumn("LINEA", "Línea", 5, "BALANCE,GRUPO,LINEA");
 		grid.addLockedColumn("EPIGRAFE", "Epígrafe", 15, "BALANCE,GRUPO,EPIGRAFE");

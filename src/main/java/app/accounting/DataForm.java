@@ -1323,7 +1323,7 @@ public abstract class DataForm implements RecordHandler {
       if (dataGrid.hasRows()) {
         dataGrid.reloadDefault();
       } else {
-        dataGrid.reloadSortedBy(table.registerQueryColumns());
+        dataGrid.reloadSortedBy(table.getFilterValues());
       }
       if (dataGrid.hasRows()) {
         dataGrid.focusCurrent();

@@ -529,7 +529,7 @@ public abstract class DocumentForm extends TableBasedForm {
 				if (e != null)
 					handleError(e);
 				else {
-					DataRow row = registerQueryColumns();
+					DataRow row = getFilterValues();
 					getOrCreateGrid().reloadSortedBy(row);
 				}
 		});

@@ -120,7 +120,7 @@ public class FormFrame extends DesktopFrame {
         if (g.hasRows())
           g.reloadDefault();
         else
-          g.fillRows(t0.registerQueryColumns());
+          g.fillRows(t0.getFilterValues());
       
       } else if (!t.isNewRecord()) {
         t.searchRecords();

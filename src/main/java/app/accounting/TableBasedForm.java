@@ -188,7 +188,7 @@ public abstract class TableBasedForm extends DataForm {
 	public DataGrid createSearchTable(int defaultOrdering, boolean showActiveOnly) {
 		if (searchTable != null)
 			throw new IllegalStateException("Ya se ha definido la tabla de búsqueda.");
-		DataRow dr = registerQueryColumns();
+		DataRow dr = getFilterValues();
 		// Columns taken from the parent key filter the grid; without a parent there are none.
 		int i = dr == null ? 0 : dr.columnCount();
 		searchTable = new DataGrid(defaultOrdering, getConnection(), getTableName(),
@@ -211,7 +211,7 @@ public abstract class TableBasedForm extends DataForm {
 				if (!searchTable.hasRows())
 					if (getParentForm() == getWindow().getCurrentTable() && !getParentForm().isKeyIncomplete()
 							&& !getParentForm().isNewRecord())
-						searchTable.reloadSortedBy(registerQueryColumns());
+						searchTable.reloadSortedBy(getFilterValues());
 		});
 		return searchTable;
 	}
@@ -262,7 +262,7 @@ public abstract class TableBasedForm extends DataForm {
 		getSavedData().copyFrom(getKeyData());
 		EventQueue.invokeLater(() -> {
 			if (searchTable.isShowing()) {
-				DataRow row = null, parent = registerQueryColumns();
+				DataRow row = null, parent = getFilterValues();
 				DataForm current = getWindow().getCurrentTable();
 				// The parent's key row is used when another form is active or the grid holds no row
 				// of the parent's record (it is empty or still shows the previous record's);
@@ -280,7 +280,7 @@ public abstract class TableBasedForm extends DataForm {
 					}
 			} else
 				// A hidden table is given the parent's key: its rows may be those of the previous record.
-				searchTable.reloadSortedBy(registerQueryColumns());
+				searchTable.reloadSortedBy(getFilterValues());
 		});
 	}
 
@@ -303,7 +303,7 @@ public abstract class TableBasedForm extends DataForm {
 	 * 
 	 * @return una {@code DataRow} con esos valores, o {@code null} si no hay formulario padre.
 	 */
-	public DataRow registerQueryColumns() {
+	public DataRow getFilterValues() {
 		// Built once and cached, so later changes to the parent key are not reflected here.
 		if (currentRow == null && getParentForm() != null) {
 			currentRow = new DataRow();
@@ -327,9 +327,9 @@ public abstract class TableBasedForm extends DataForm {
 			if (searchTable.hasRows())
 				searchTable.reloadDefault();
 			else
-				searchTable.reloadSortedBy(registerQueryColumns());
+				searchTable.reloadSortedBy(getFilterValues());
 		else if (!searchTable.isShowing() && !searchTable.hasRows())
-			searchTable.reloadSortedBy(registerQueryColumns());
+			searchTable.reloadSortedBy(getFilterValues());
 		// A pending reload or an empty table sends the user to a new record.
 		if (searchTable.hasRows() && !reloadPending) {
 			if (!searchTable.isCurrentMarked())
