@@ -126,7 +126,7 @@ public class CustomerForm extends PartyDetailForm {
 		// The default bank account row is keyed by customer code plus account code in CLICUBAN.
 		showMessage("CLIENTE,CODIGO", rec, "CLICUBAN");
 		ContactsPanel.addContactsWithSearch(this, facturaeBank, facturaeBankName, "BANCOS", "Banco Facturae");
-		buildTitle();
+		bindEconomicFields();
 		// Entity, branch and account number are read-only; they are only filled from the bank
 		// account record. The surcharge also starts disabled until the tax box listener enables
 		// it.

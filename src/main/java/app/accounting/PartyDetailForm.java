@@ -3,7 +3,7 @@ package app.accounting;
 /**
  * Contact form of a trading party (client, supplier or creditor): the CONTACTOS row plus the
  * economic fields its own table shares (IVA, currency, payment form, fixed payment days and
- * pending payments). Subclasses bind them in their fillRecord and call buildTitle last.
+ * pending payments). Subclasses bind them in their fillRecord and call bindEconomicFields last.
  */
 public abstract class PartyDetailForm extends BaseContactForm {
 	final ContactTabsForm window;
@@ -31,7 +31,7 @@ public abstract class PartyDetailForm extends BaseContactForm {
 	/**
 	 * Lookups of the economic fields; runs after the party table is linked.
 	 */
-	protected void buildTitle() {
+	protected void bindEconomicFields() {
 		DataRow currency = new DataRow();
 		currency.setColumn("CODIGO", currencyCode);
 		currency.setColumn("NOMBRE", currencyName);

@@ -100,7 +100,7 @@ public class SupplierPanel extends PartyDetailForm {
 
         });
         // Runs after the relations and the field task are registered.
-        this.buildTitle();
+        this.bindEconomicFields();
         IbanFieldHandler.attach(this, this.ibanField);
     }
 
