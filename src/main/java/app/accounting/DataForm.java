@@ -851,7 +851,7 @@ public abstract class DataForm implements RecordHandler {
       this.refreshRelations();
       if (this.newRecord || !this.savedData.equals(this.formData)) {
         this.savedData.copyFrom(this.formData);
-        this.saveChildren();
+        this.reloadChildren();
       }
       this.setNewRecordState(false);
     });
@@ -886,7 +886,7 @@ public abstract class DataForm implements RecordHandler {
         this.refreshRelations();
         this.setNewRecordState(!this.isKeyIncomplete());
         // A new record has no lines: the child grids are reloaded so they show none.
-        this.saveChildren();
+        this.reloadChildren();
       } else {
         this.refreshFromDb();
       }
@@ -1447,7 +1447,7 @@ public abstract class DataForm implements RecordHandler {
     }
   }
 
-  private void saveChildren() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  private void reloadChildren() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     if (this.childForms != null) {
       for (DataForm child : this.childForms) {
         child.reloadChild();
@@ -1485,7 +1485,7 @@ public abstract class DataForm implements RecordHandler {
           this.queryColumns.copyFrom(row);
           this.savedData.copyFrom(this.formData);
           this.refreshDetails();
-          this.saveChildren();
+          this.reloadChildren();
           this.setNewRecordState(false);
           return;
         }
@@ -1506,7 +1506,7 @@ public abstract class DataForm implements RecordHandler {
       if (QueryUtil.loadRecord(this.getConnection(), this.selectList, this.keyColumns, this.queryColumns, this.buildWhere())) {
         this.savedData.copyFrom(this.formData);
         this.refreshDetails();
-        this.saveChildren();
+        this.reloadChildren();
         this.setNewRecordState(false);
       } else if (this.requireExisting) {
         this.setNewRecordState(true);

@@ -164,7 +164,7 @@ class RatioEpigraphPanel extends EditTab {
 	/**
 	* Construye el panel de epígrafes.
 	*/
-	final JComponent assignKey() {
+	final JComponent buildPanel() {
 
 		// Construye los componentes:
 

@@ -98,7 +98,7 @@ class RatioPanel extends FormTab {
 			new SplitPane(true, formulaPanel, observationsPanel));
 		// assignKey must run only once, since it builds a new panel around the grid and the form
 		// each time.
-		tabbedPane.addTab("Epígrafes de balances", owner.epigraphPanel.assignKey());
+		tabbedPane.addTab("Epígrafes de balances", owner.epigraphPanel.buildPanel());
     
 		// Distribución de los componentes:
 
