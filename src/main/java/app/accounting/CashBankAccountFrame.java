@@ -33,7 +33,7 @@ public class CashBankAccountFrame extends FormFrame {
 		cashAccount = new AccountField(settings);
 
 		// Título (modelo y campos)
-		applyTitle(propName);
+		buildForm(propName);
 
 		// Disposición de los elementos en la ventana
 		createLayout();
@@ -44,7 +44,7 @@ public class CashBankAccountFrame extends FormFrame {
 	// ----
 	// Ensamblado del título:
 
-	private void applyTitle(String propName)
+	private void buildForm(String propName)
 	{
 		// One PARCYP table serves several purposes; propName picks which set of columns this
 		// window edits.

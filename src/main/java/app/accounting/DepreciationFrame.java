@@ -27,17 +27,17 @@ public class DepreciationFrame extends FormFrame {
 		super(parent);
 
 		// Título
-		createLayout();
+		buildForm();
 
 		// Disposición de los elementos
-		execute();
+		createLayout();
 	}
 
 
 
 	// Título
 
-	private void createLayout() {
+	private void buildForm() {
 		// Only the journal and concept codes are stored in PARAMOR.
 		GridTab form = new GridTab(this, "PARAMOR", "Configuración de amortizaciones");
 		DataRow row = form.getRecord();
@@ -64,7 +64,7 @@ public class DepreciationFrame extends FormFrame {
 
 	// Disposición de los elementos
 
-	private void execute() {
+	private void createLayout() {
 		GridFormPanel panel = new GridFormPanel();
 		panel.addFieldWithExtra("Diario:", journalCode, journalName);
 		panel.addFieldWithExtra("Concepto:", conceptCode, conceptName);

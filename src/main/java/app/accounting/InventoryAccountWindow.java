@@ -24,11 +24,11 @@ public class InventoryAccountWindow extends FormFrame {
 
   public InventoryAccountWindow(ApplicationWindow owner) {
     super(owner);
+    buildForm();
     createLayout();
-    execute();
   }
 
-  private void createLayout() {
+  private void buildForm() {
     GridTab tab = new GridTab(this, "PARINVEN", "Configuración de inventario contable");
     DataRow row = tab.getRecord();
     row.addColumn("CODIGO");
@@ -63,7 +63,7 @@ public class InventoryAccountWindow extends FormFrame {
     QueryUtil.bindAction(groupField, this::showGroup);
   }
 
-  private void execute() {
+  private void createLayout() {
     GridFormPanel fp = new GridFormPanel();
     fp.addFieldWithExtra("Balance:", balanceField, nameField);
     fp.addFieldWithExtra("Grupo:", groupField, epigrafeGroup);
