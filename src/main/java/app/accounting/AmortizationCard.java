@@ -460,7 +460,7 @@ class AmortizationCard extends FormTab {
         form.tabs.addTab("Datos", p2);
         form.tabs.addTab("Observaciones", notesField);
         form.tabs.addTab("Amortización acumulada", form.detailPanel.getPanel());
-        form.tabs.addTab("Documentos", form.buttonBar.getPanel());
+        form.tabs.addTab("Documentos", form.documentsTab.getPanel());
 
         JPanel  panel6 = new JPanel(new BorderLayout());
         panel6.add(panel, BorderLayout.NORTH);

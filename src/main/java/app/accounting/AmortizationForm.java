@@ -14,10 +14,10 @@ public class AmortizationForm extends FormFrame {
     ValidatedTextField descriptionField = new ValidatedTextField(40);
 
     TabbedPane tabs = new TabbedPane();
-    AmortizationCard linesGrid;
+    AmortizationCard card;
     AmortizationLinesPanel detailPanel;
 
-    WrapperTab buttonBar;
+    WrapperTab documentsTab;
 
     public AmortizationForm(ApplicationWindow mainWindow, CompanySettings config) {
         super(mainWindow);
@@ -31,12 +31,12 @@ public class AmortizationForm extends FormFrame {
         fromField = new AccountField(config);
         toField = new AccountField(config);
 
-        linesGrid =  new AmortizationCard(this);
+        card =  new AmortizationCard(this);
         detailPanel = new AmortizationLinesPanel(this);
-        buttonBar = new WrapperTab(this, linesGrid);
+        documentsTab = new WrapperTab(this, card);
         
-        linesGrid.setChainedForm(null);
-        linesGrid.buildLayout();
+        card.setChainedForm(null);
+        card.buildLayout();
     }
 
     public static QueryDialog createListWindow(ApplicationWindow mainWindow, CompanySettings config) {

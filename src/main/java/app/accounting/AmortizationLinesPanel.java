@@ -58,7 +58,7 @@ class AmortizationLinesPanel extends EditTab
         record.addColumn("FECHA");
         record.addColumn("IMPORTE");
         setPrimaryKey("TIPO,CODIGO,FECHAINI,FECHA");
-        setParentTable(owner.linesGrid);
+        setParentTable(owner.card);
         DataRow record2 = new DataRow();
         record2.setColumn("TIPO", getRecord().getCellByName("TIPO"));
         record2.setColumn("CODIGO", getRecord().getCellByName("CODIGO"));
@@ -216,10 +216,10 @@ class AmortizationLinesPanel extends EditTab
                 throw sneakyThrow(ex);
             }
         });
-        owner.linesGrid.searchRecords();        //  recalcular el formulario en curso
+        owner.card.searchRecords();        //  recalcular el formulario en curso
         // Once the last line is gone, the owner's lines are refreshed so the form does not keep
         // stale state for an empty grid.
-        if(!getGrid().hasRows()) owner.linesGrid.reloadAll();
+        if(!getGrid().hasRows()) owner.card.reloadAll();
     }
 
 

@@ -92,7 +92,7 @@ class AmortizationModifyDialog extends DataEntryDialog
             // none of the range checks apply to it.
             if (!activeRecord) return;
             XDate date = dateChange.parseDate();
-            XDate initialDate = (XDate) owner.linesGrid.initialDateField.getObject();
+            XDate initialDate = (XDate) owner.card.initialDateField.getObject();
             // The date must fall between date slots 0 and 13 of codeFormat, both ends included. An
             // out-of-range date raises an SQLException that is not declared, through sneakyThrow.
             if (date.compareTo(owner.codeFormat.getDate(0)) < 0 || date.compareTo(owner.codeFormat.getDate(13)) > 0)
@@ -118,9 +118,9 @@ class AmortizationModifyDialog extends DataEntryDialog
         handleTransfer(residualValue, onUpdate);
         handleTransfer(coefficient, onUpdate);
         handleTransfer(usefulLifeYears, () ->
-            owner.linesGrid.recalcUsefulLife(usefulLifeYears, coefficient, expectedEndDate));
+            owner.card.recalcUsefulLife(usefulLifeYears, coefficient, expectedEndDate));
         handleTransfer(depreciationPercentage, () ->
-            owner.linesGrid.validatePercentage(depreciationMethod, depreciationPercentage));
+            owner.card.validatePercentage(depreciationMethod, depreciationPercentage));
     }
 
 
@@ -181,8 +181,8 @@ class AmortizationModifyDialog extends DataEntryDialog
         coefficient.setEnabled(activeRecord);
         usefulLifeYears.setEnabled(activeRecord);
 
-        XDate date1 = (XDate) owner.linesGrid.commissioningDateField.getObject();
-        XDate date2 = (XDate) owner.linesGrid.initialDateField.getObject();
+        XDate date1 = (XDate) owner.card.commissioningDateField.getObject();
+        XDate date2 = (XDate) owner.card.initialDateField.getObject();
         // An initial date before slot 0 is clamped to slot 0, so the proposed modification date
         // always lies inside the allowed range.
         if(date2.compareTo(owner.codeFormat.getDate(0)) < 0)
@@ -194,10 +194,10 @@ class AmortizationModifyDialog extends DataEntryDialog
         dateChange.setObject((activeRecord ? date2 : date1));
 
         setObjectAndFieldValue(depreciationMethod, owner.decimalField.getObject());
-        setObjectAndFieldValue(baseCost, owner.linesGrid.initialCostField.getObject());
-        setObjectAndFieldValue(residualValue, owner.linesGrid.residualValueField.getObject());
-        setObjectAndFieldValue(coefficient, owner.linesGrid.coefficientField.getObject());
-        setObjectAndFieldValue(depreciationPercentage, owner.linesGrid.percentageField.getObject());
+        setObjectAndFieldValue(baseCost, owner.card.initialCostField.getObject());
+        setObjectAndFieldValue(residualValue, owner.card.residualValueField.getObject());
+        setObjectAndFieldValue(coefficient, owner.card.coefficientField.getObject());
+        setObjectAndFieldValue(depreciationPercentage, owner.card.percentageField.getObject());
 
         try
         {
@@ -207,7 +207,7 @@ class AmortizationModifyDialog extends DataEntryDialog
             reconnect();
             checkMethod();
             flushPending();
-            owner.linesGrid.recalcUsefulLife(usefulLifeYears, coefficient, expectedEndDate);
+            owner.card.recalcUsefulLife(usefulLifeYears, coefficient, expectedEndDate);
         }
         catch(AssertionError | Exception ex)
         {
@@ -239,7 +239,7 @@ class AmortizationModifyDialog extends DataEntryDialog
     {
         super.accept();
         // Reloads the owner's lines so the grid shows what the stored procedure produced.
-        owner.linesGrid.searchRecords();        //  recalcular el formulario en curso
+        owner.card.searchRecords();        //  recalcular el formulario en curso
     }
 
 

@@ -60,7 +60,7 @@ class DeactivateDialog extends DataEntryDialog {
     @Override
     public void showCentered() {
         // Generating an entry is only offered, and is pre-selected, when the card has no end date.
-        boolean aTerminoVisible = owner.linesGrid.endDateField.getObject() == null;
+        boolean aTerminoVisible = owner.card.endDateField.getObject() == null;
         setFieldValue(entryCheck, aTerminoVisible);
         entryCheck.setEnabled(aTerminoVisible);
         entryCheck.setSelected(aTerminoVisible);
@@ -74,7 +74,7 @@ class DeactivateDialog extends DataEntryDialog {
     public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException,
             SQLException {
         super.accept();
-        owner.linesGrid.reloadAll();
+        owner.card.reloadAll();
     }
 
     @Override

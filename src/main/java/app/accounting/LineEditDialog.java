@@ -43,7 +43,7 @@ class LineEditDialog extends DataEntryDialog {
             SQLException {
         super.accept();
         // The card is reloaded after saving so it shows the recalculated lines.
-        owner.linesGrid.searchRecords();
+        owner.card.searchRecords();
     }
 
     @Override

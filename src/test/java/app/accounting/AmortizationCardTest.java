@@ -87,7 +87,7 @@ class AmortizationCardTest {
                 form[0].edit(null);
             });
             AmortizationForm f = form[0];
-            AmortizationCard card = f.linesGrid;
+            AmortizationCard card = f.card;
             onEventThread(() -> {
                 f.typeField.setObject(4);
                 f.typeField.validate(false);
