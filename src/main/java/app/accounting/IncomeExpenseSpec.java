@@ -17,13 +17,13 @@ import lib.util.XMap;
 public class IncomeExpenseSpec extends ReportBuilder {
     
     private IncomeExpenseReport context;
-    private CompanySettings periodCalendar;
+    private CompanySettings settings;
     
     public IncomeExpenseSpec() {}
     
     public IncomeExpenseSpec(IncomeExpenseReport context) {
         this.context=context;
-        periodCalendar=context.context;
+        settings=context.context;
     }
     
     /**
@@ -46,8 +46,8 @@ public class IncomeExpenseSpec extends ReportBuilder {
      */
     @Override
     public PageSource buildResult(Rectangle r,XMap map) throws SQLException {
-        if(periodCalendar==null)
-            periodCalendar=new CompanySettings(getConnection());
+        if(settings==null)
+            settings=new CompanySettings(getConnection());
         return new IncomeExpenseGraphic(this,r,map);
     }
 
@@ -83,7 +83,7 @@ public class IncomeExpenseSpec extends ReportBuilder {
             query.run();
             while(query.hasNext()) {
                 int month=query.getInt("PERIODO");
-                calendar.setTime(periodCalendar.getDate(month));
+                calendar.setTime(settings.getDate(month));
                 // Stores the calendar month (0 to 11) of the period's date, so a fiscal year that
                 // doesn't start in January still gets the right month name.
                 months[month]=calendar.get(GregorianCalendar.MONTH);

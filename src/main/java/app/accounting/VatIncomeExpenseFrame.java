@@ -39,7 +39,7 @@ class VatIncomeExpenseFrame extends ReportWindow {
         row.setValueByName("RESULTADO",resultField);
         row.setValueByName("TITULO",titleField);
         // Year comes from the company settings; the colour defaults match the plain report.
-        storeValue(yearField,parent.periodCalendar.getStartDays());
+        storeValue(yearField,parent.settings.getStartDays());
         setDefaultValue(incomeField,new Color(191,223,255).getRGB());
         setDefaultValue(expenseField,new Color(255,223,191).getRGB());
         setDefaultValue(resultField,new Color(223,191,223).getRGB());

@@ -6,12 +6,12 @@ package app.accounting;
  */
 public class VatIncomeExpenseReport extends ReportJob {
     
-    CompanySettings periodCalendar;
+    CompanySettings settings;
     FilterPanel outputVatSelector,inputVatSelector;
     
-    public VatIncomeExpenseReport(ApplicationWindow context,CompanySettings periodCalendar) {
+    public VatIncomeExpenseReport(ApplicationWindow context,CompanySettings settings) {
         super(context,"IVA - Ingresos y gastos");
-        this.periodCalendar=periodCalendar;
+        this.settings=settings;
         outputVatSelector=new FilterPanel(context,"Series de IVA repercutido\n",2,25,"Incluir","Excluir");
         outputVatSelector.setFilter("IVASREP");
         inputVatSelector=new FilterPanel(context,"Series de IVA soportado\n",2,25,"Incluir","Excluir");
