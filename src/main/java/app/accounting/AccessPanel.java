@@ -34,7 +34,7 @@ class AccessPanel extends EditTab
     String searchRefs = "USUARIO,EMPRESA,ANYO";
     setPrimaryKey(searchRefs);
     setParentTable(owner.sys);
-    setForeignField(anioField);
+    bindRefresh(anioField);
     DataRow values = new DataRow();
     values.setValueByName("EMPRESA", empresaField);
     values.setValueByName("ANYO", anioField);
@@ -98,7 +98,7 @@ class AccessPanel extends EditTab
   
 
   /** The year closes the key: once typed, the company and year are looked up in BDDATOS. */
-  private void setForeignField(ValidatedTextField field)
+  private void bindRefresh(ValidatedTextField field)
   {
     QueryUtil.bindAction(field, this::refreshRelations);
   }
