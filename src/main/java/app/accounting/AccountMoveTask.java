@@ -19,7 +19,7 @@ class AccountMoveTask extends ProgressFrame {
 	}
 
 	@Override
-	public void createLayout() throws SQLException {
+	public void runProcess() throws SQLException {
 		try (PreparedStatement ps = getConnection().prepareStatement("CALL CUENTASMOV_CAMBIAR (?,?)")) {
 			ps.setObject(1, source);
 			ps.setObject(2, target);

@@ -41,7 +41,7 @@ class AccountMovementImportTask extends ProgressFrame {
 	}
 
 	@Override
-	public void createLayout() throws IOException, InterruptedException, InvocationTargetException, SQLException {
+	public void runProcess() throws IOException, InterruptedException, InvocationTargetException, SQLException {
 		//--------------------------------------------------------  Proceso del fichero CSV   --
 
 		try (CsvReader csv = reader; PreparedStatement prepSt = getConnection().prepareStatement("CALL CUENTASMOV_IMPORTAR (?,?)")) {

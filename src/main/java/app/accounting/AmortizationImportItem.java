@@ -82,7 +82,7 @@ public class AmortizationImportItem extends BaseAction {
 		}
 
 		@Override
-		public void createLayout() throws IOException, SQLException {
+		public void runProcess() throws IOException, SQLException {
 			try (CsvReader csv = reader; PreparedStatement insert = getConnection()
 				.prepareStatement("CALL AMORTIZ_INSERT (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
 				reader.nextLine();

@@ -20,7 +20,7 @@ class AmortizationTask
     }
     
     @Override
-    public void createLayout()
+    public void runProcess()
         throws SQLException
     {
         Connection con = getConnection();

@@ -22,7 +22,7 @@ class BackupTask extends ProgressFrame {
   }
 
   @Override
-  public void createLayout() throws SQLException {
+  public void runProcess() throws SQLException {
     try {
       backup = new DatabaseBackup(getConnection(), file);
       backup.run();

@@ -41,7 +41,7 @@ class DatabaseExportTask extends ProgressFrame {
     }
 
     @Override
-    public void createLayout()
+    public void runProcess()
             throws SQLException {
         try {
             final Connection mainConnection = getConnection();

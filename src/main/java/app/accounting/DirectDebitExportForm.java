@@ -41,7 +41,7 @@ public class DirectDebitExportForm extends BaseAction {
             File file = chooser.getSelectedFile();
             new ProgressFrame(this) {
                 @Override
-                public void createLayout() throws IOException, SQLException {
+                public void runProcess() throws IOException, SQLException {
                     setMessage("Domiciliación " + code + "...");
                     writeDebits(getConnection(), code, settings.getName(), file);
                 }

@@ -32,7 +32,7 @@ class DocumentExporter extends ProgressFrame {
    * Llamada al proceso de descarga
    */
   @Override
-  public void createLayout() throws IOException, SQLException {
+  public void runProcess() throws IOException, SQLException {
     // Obtener la lista de documentos a descargar
     try (
         PreparedStatement crear = getConnection()

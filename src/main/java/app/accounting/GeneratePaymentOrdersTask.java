@@ -19,7 +19,7 @@ class GeneratePaymentOrdersTask extends ProgressFrame {
     }
 
     @Override
-    public void createLayout() throws SQLException {
+    public void runProcess() throws SQLException {
         try (PreparedStatement statement = getConnection().prepareStatement("CALL ORDENESPAGO_REALIZAR (?,?,?,?,?,?,?)")) {
             // Parameter order must match the seven placeholders of the procedure call.
             int keyIndex = 1;

@@ -50,7 +50,7 @@ class InventoryImportTask extends ProgressFrame {
 	}
 
 	@Override
-	public void createLayout() throws IOException, SQLException {
+	public void runProcess() throws IOException, SQLException {
 		//--------------------------------------------------------  Proceso del fichero CSV   --
 
 		try (CsvReader csv = reader) {

@@ -25,7 +25,7 @@ class Iva340ExportTask extends ProgressFrame {
     }
 
     @Override
-    public void createLayout() throws IOException, SQLException {
+    public void runProcess() throws IOException, SQLException {
         // The eleven placeholders are bound in the order below; changing the order or count must
         // match the procedure's parameter list.
         try (PreparedStatement stm = getConnection().prepareStatement("CALL INF_IVA_340 (?,?,?,?,?,?,?,?,?,?,?)")) {

@@ -25,7 +25,7 @@ class Iva347ExportTask extends ProgressFrame {
     }
 
     @Override
-    public void createLayout() throws IOException, SQLException {
+    public void runProcess() throws IOException, SQLException {
         // Parameter order must match the procedure's eleven placeholders.
         try (PreparedStatement stm = getConnection().prepareStatement("CALL INF_IVA_347 (?,?,?,?,?,?,?,?,?,?,?)")) {
             int i = 1;

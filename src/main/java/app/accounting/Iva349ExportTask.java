@@ -29,7 +29,7 @@ class Iva349ExportTask extends ProgressFrame {
     }
 
     @Override
-    public void createLayout() throws IOException, SQLException {
+    public void runProcess() throws IOException, SQLException {
         // The bindings must follow the procedure's eleven parameters in order.
         try (PreparedStatement stm = getConnection().prepareStatement("CALL INF_IVA_349 (?,?,?,?,?,?,?,?,?,?,?)")) {
             int i = 1;

@@ -71,7 +71,7 @@ public class IvaDeleteDialog extends BaseAction {
 		}
 
 		@Override
-		public void createLayout() throws IOException, SQLException {
+		public void runProcess() throws IOException, SQLException {
 			// The procedure groups and orders the invoices itself, so the whole file goes in one call.
 			XArray rows = new XArray();
 			// The file is opened here, in the task: the frame starts the task as soon as it is built.

@@ -37,7 +37,7 @@ class IvaImportTask extends ProgressFrame {
 	}
 
 	@Override
-	public void createLayout() throws IOException, InterruptedException, InvocationTargetException, SQLException {
+	public void runProcess() throws IOException, InterruptedException, InvocationTargetException, SQLException {
 		ArrayList types = new ArrayList();
 		ArrayList<String> names = new ArrayList<>();
 		// The file is opened here, in the task: the frame starts the task as soon as it is built,

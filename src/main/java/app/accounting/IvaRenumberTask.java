@@ -30,10 +30,10 @@ class IvaRenumberTask extends ProgressFrame {
 	 * </ul>
 	 * 
 	 * @throws SQLException
-	 * @see ProgressFrame#createLayout()
+	 * @see ProgressFrame#runProcess()
 	 */
 	@Override
-	public void createLayout() throws SQLException {
+	public void runProcess() throws SQLException {
 		java.sql.Connection rs = getConnection();
 		String ins = "CALL IVASOP_RENUMERAR (?)";
 		try (PreparedStatement st = rs.prepareStatement(ins)) {

@@ -33,7 +33,7 @@ class JournalImportTask extends ProgressFrame {
 
 
 	@Override
-	public void createLayout() throws IOException, SQLException {
+	public void runProcess() throws IOException, SQLException {
 		//--------------------------------------------------------  Proceso del fichero CSV  ---
 
 		try (CsvReader csv = reader; PreparedStatement stmInsert = getConnection().prepareStatement("CALL APUNTES_IMPORTAR (?)")) {

@@ -32,10 +32,10 @@ class JournalRenumberTask extends ProgressFrame {
 	 * </ul>
 	 * 
 	 * @throws SQLException
-	 * @see ProgressFrame#createLayout()
+	 * @see ProgressFrame#runProcess()
 	 */
 	@Override
-	public void createLayout() throws SQLException {
+	public void runProcess() throws SQLException {
 		// Set before the call and cleared in finally, so an SQL error still lets the renumberer be
 		// opened again.
 		owner.running = true;

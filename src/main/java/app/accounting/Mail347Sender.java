@@ -18,7 +18,7 @@ class Mail347Sender extends ProgressFrame {
 	}
 
 	@Override
-	public void createLayout() throws SQLException {
+	public void runProcess() throws SQLException {
 		try (PreparedStatement stm = getConnection()
 			.prepareStatement("CALL IVA_347_MAIL (?)")) {
 			/* Set call parameters */

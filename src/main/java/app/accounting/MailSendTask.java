@@ -37,7 +37,7 @@ class MailSendTask extends ProgressFrame {
 	}
 
 	@Override
-	public void createLayout() throws IOException, SQLException {
+	public void runProcess() throws IOException, SQLException {
 		Connection con = getConnection();
 		// Auto-commit makes each sent flag persist on its own, so a later failure does not lose
 		// the record of addresses already sent.

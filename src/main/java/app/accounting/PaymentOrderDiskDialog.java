@@ -41,7 +41,7 @@ public class PaymentOrderDiskDialog extends BaseAction {
             File file = chooser.getSelectedFile();
             new ProgressFrame(this) {
                 @Override
-                public void createLayout() throws IOException, SQLException {
+                public void runProcess() throws IOException, SQLException {
                     setMessage("Orden de pago " + order + "...");
                     writeOrder(getConnection(), order, settings.getName(), file);
                 }

@@ -181,7 +181,7 @@ public class PayrollImportDialog extends BaseAction {
                     dateFormat.getStringValue());
             new ProgressFrame(action) {
                 @Override
-                public void createLayout() throws IOException, SQLException {
+                public void runProcess() throws IOException, SQLException {
                     try (CsvReader csv = reader) {
                         int n = importFile(getConnection(), csv, this);
                         System.out.println("Contactos importados: " + n);

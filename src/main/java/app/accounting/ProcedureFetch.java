@@ -20,7 +20,7 @@ class ProcedureFetch extends ProgressFrame {
     }
 
     @Override
-    public void createLayout() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+    public void runProcess() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         // The procedure name comes from the owner's owner and is joined into the SQL text; only
         // the account and the enabled flag are bound as parameters.
         try (PreparedStatement statement = this.getConnection().prepareStatement("CALL " + this.owner.owner.description + " (?,?)")) {

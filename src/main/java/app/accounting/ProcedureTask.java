@@ -20,7 +20,7 @@ class ProcedureTask extends ProgressFrame {
   }
 
   @Override
-  public void createLayout() throws SQLException {
+  public void runProcess() throws SQLException {
     StringBuilder sql = new StringBuilder("CALL ").append(procedure).append(" (");
     for (int i = 0; i < params.length; i++) {
       sql.append(i == 0 ? "?" : ",?");

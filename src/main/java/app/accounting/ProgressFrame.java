@@ -107,7 +107,7 @@ public abstract class ProgressFrame extends DesktopFrame {
                 }
 
                 // Ejecutar el proceso.
-                this.createLayout();
+                this.runProcess();
 
                 // Cerrar con confirmación del proceso.
                 commit();
@@ -191,10 +191,10 @@ public abstract class ProgressFrame extends DesktopFrame {
 
     /*
      * Cancelar el marco previniendo que
-     * se continue ejecutando createLayout().
+     * se continue ejecutando runProcess().
      */
     public void cancel() {
-        // The volatile flag lets createLayout() on the task thread see the cancel.
+        // The volatile flag lets runProcess() on the task thread see the cancel.
         this.running = false;
         setMessage("Cancelando...");
     }
@@ -248,5 +248,5 @@ public abstract class ProgressFrame extends DesktopFrame {
      * Un marco creado sin conexión propia toma la conexión
      * desde la acción del mismo.
      */
-    public abstract void createLayout() throws IOException, InterruptedException, InvocationTargetException, SQLException;
+    public abstract void runProcess() throws IOException, InterruptedException, InvocationTargetException, SQLException;
 }

@@ -42,7 +42,7 @@ class RemittanceExporter extends ProgressFrame {
 	}
 
 	@Override
-	public void createLayout() throws IOException, SQLException {
+	public void runProcess() throws IOException, SQLException {
 		{
 			String query = "SELECT NOMBRE FROM CONCONT WHERE CODIGO=?";
 			try (PreparedStatement ps = getConnection().prepareStatement(query)) {

@@ -16,7 +16,7 @@ class RemittanceRealizationTask extends ProgressFrame
  }
 
  @Override
- public void createLayout() throws SQLException
+ public void runProcess() throws SQLException
  {
   // Six parameters in a fixed order: date, type, charge date, bank, generate entry, selection. The
   // last is either the code array or the condition string in owner.data.

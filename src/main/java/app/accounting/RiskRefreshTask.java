@@ -20,7 +20,7 @@ RiskRefreshTask (BankRiskForm osp)
   this.osp = osp;
  }
 
-@Override public void createLayout() throws SQLException 
+@Override public void runProcess() throws SQLException 
 {
   try (PreparedStatement sp = getConnection().prepareStatement ("CALL REMESAS_ACT_RIESGOS (?,?)"))
   {

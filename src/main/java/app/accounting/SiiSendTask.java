@@ -32,7 +32,7 @@ class SiiSendTask extends ProgressFrame {
 	}
 
 	@Override
-	public void createLayout() throws SQLException {
+	public void runProcess() throws SQLException {
 		try {
 			java.sql.Connection rs = getConnection();
 			String ins = "CALL SII_RUN (?,?,?,?,?,?,?,?)";

@@ -46,7 +46,7 @@ public class UndoAmortizationWindow extends BaseAction {
 		}
 
 		@Override
-		public void createLayout() throws SQLException {
+		public void runProcess() throws SQLException {
 			try (PreparedStatement ps = getConnection().prepareStatement("CALL AMORTIZ_DESHACER")) {
 				ResultSet rs = ps.executeQuery();
 				while (isRunning() && rs.next())
