@@ -4,10 +4,10 @@ import java.io.Closeable;
 import java.io.IOException;
 
 /**
- * Each datagram is emitted between begin and commit.
+ * Each cell of a row is emitted in turn (emitBlank for an empty one); endRow ends the row.
  */
 public interface Channel extends Closeable {
-  void begin() throws IOException;
-  void emit(Object datagram) throws IOException;
-  void commit() throws IOException;
+  void emitBlank() throws IOException;
+  void emit(Object value) throws IOException;
+  void endRow() throws IOException;
 }

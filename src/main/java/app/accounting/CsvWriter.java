@@ -195,7 +195,7 @@ public class CsvWriter implements Channel
   
 
   @Override
-  public void begin() throws IOException
+  public void emitBlank() throws IOException
   {
     // Writes an empty first field, so later fields get their separator.
     writeText("");
@@ -208,7 +208,7 @@ public class CsvWriter implements Channel
   }
 
   @Override
-  public void commit() throws IOException
+  public void endRow() throws IOException
   {
     endLine();
   }

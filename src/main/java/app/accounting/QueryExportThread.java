@@ -117,14 +117,14 @@ class QueryExportThread extends Thread {
                     default -> throw new AssertionError();
                 }
             }
-            channel.commit();
+            channel.endRow();
         }
 
         // Header row format
         for (QueryFieldInfo column : (List<QueryFieldInfo>) dialog.queryData.columns) {
             channel.emit(column.name);
         }
-        channel.commit();
+        channel.endRow();
     }
 
     private void writeRows(Channel channel) throws IOException, SQLException {
@@ -159,12 +159,12 @@ class QueryExportThread extends Thread {
                         channel.emit(QueryRunner.parseValue(column.type, column.functionName));
                     } else if (dialog.queryData.script == null || column.functionName == null) {
                         // A script column with no function emits an empty cell.
-                        channel.begin();
+                        channel.emitBlank();
                     } else {
                         channel.emit(dialog.queryData.script.invoke(column.functionName, column.args));
                     }
                 }
-                channel.commit();
+                channel.endRow();
                 advanceRow(query);
             }
         }

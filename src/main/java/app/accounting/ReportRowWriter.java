@@ -48,12 +48,12 @@ public class ReportRowWriter implements AutoCloseable {
 
 	/** Celda vacía, para mantener alineadas las columnas. */
 	public void reset() throws IOException {
-		out.begin();
+		out.emitBlank();
 	}
 
 	/** Termina la fila en curso. */
 	public void flush() throws IOException {
-		out.commit();
+		out.endRow();
 	}
 
 	@Override

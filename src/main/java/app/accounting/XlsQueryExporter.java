@@ -34,12 +34,12 @@ public class XlsQueryExporter
                   if (dataType.toUpperCase().contains("CHAR")) dataType="CHAR";
                   writer.emit(dataType);
                }
-               writer.commit();
+               writer.endRow();
                for (int i=1;i<=numColumnas;i++)
                {
                   writer.emit(meta.getColumnName(i));
                }
-               writer.commit();
+               writer.endRow();
 
                int fila=1;
                while (rs.next())
@@ -49,7 +49,7 @@ public class XlsQueryExporter
                   {
                      writer.emit(rs.getObject(i));
                   }
-                  writer.commit();
+                  writer.endRow();
                }
             }
          }

@@ -17,7 +17,7 @@ import lib.util.XDate;
 import lib.util.XTime;
 
 /**
- * Streams a one-sheet workbook to a file. Call emit or begin for each cell, commit to end each
+ * Streams a one-sheet workbook to a file. Call emit or emitBlank for each cell, endRow to end each
  * row, and close once at the end. Cells are placed left to right by a running column and rows top
  * to bottom by a running row, so positions come only from call order.
  */
@@ -510,7 +510,7 @@ public final class XlsxWriter implements Channel {
         out.write("<col min='1' max='1025' width='12'/>");
         out.write("</cols>");
         out.write("<sheetData>");
-        // Exactly one row element stays open between calls. commit closes it and opens the next,
+        // Exactly one row element stays open between calls. endRow closes it and opens the next,
         // and close writes the final </row>.
         out.write("<row r='1'>");
         row = 1;
@@ -558,7 +558,7 @@ public final class XlsxWriter implements Channel {
     // devuelve la columna activa del cursor
 
     public int getCol() {
-        // Zero-based index of the next cell in the current row. commit resets it to 0.
+        // Zero-based index of the next cell in the current row. endRow resets it to 0.
         return col;
     }
 
@@ -566,7 +566,7 @@ public final class XlsxWriter implements Channel {
     // escribe una celda en blanco
 
     @Override
-    public void begin() throws IOException {
+    public void emitBlank() throws IOException {
         // Writes a cell with no value and no type. It still takes a column, so later cells in the
         // row keep their positions.
         writeCellStart(null);
@@ -580,7 +580,7 @@ public final class XlsxWriter implements Channel {
         // null yields a blank cell. An unsupported type throws before anything is written, so the
         // column does not advance.
         if (obj == null) {
-            begin();
+            emitBlank();
         } else if (obj instanceof String) {
             writeString((String) obj);
         } else if (obj instanceof Integer) {
@@ -719,8 +719,8 @@ public final class XlsxWriter implements Channel {
     // termina la fila y empieza otra
 
     @Override
-    public void commit() throws IOException {
-        // A commit with no cells since the previous one still leaves an empty row element, and row
+    public void endRow() throws IOException {
+        // An endRow with no cells since the previous one still leaves an empty row element, and row
         // numbers keep counting.
         ++row;
         col = 0;
@@ -748,7 +748,7 @@ public final class XlsxWriter implements Channel {
 
     @Override
     public void close() throws IOException {
-        // Closes the row left open by the header or by the last commit.
+        // Closes the row left open by the header or by the last endRow.
         out.write("</row>");
         out.write("</sheetData>");
         out.write("</worksheet>");
