@@ -32,7 +32,7 @@ class AccountBalancePage extends ReportRowWriter {
         write("Saldo");
         write("Saldo actual");
         
-        flush();
+        endRow();
         
 	}
 
@@ -51,7 +51,7 @@ class AccountBalancePage extends ReportRowWriter {
         write(query.get("HABER"));
         write(query.get("SALDO"));
         write(query.get("ACTUAL"));
-        flush();
+        endRow();
         
         query.next();
         

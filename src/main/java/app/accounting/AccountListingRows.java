@@ -28,7 +28,7 @@ class AccountListingRows extends ReportRowWriter {
 		query = owner.buildQuery(con, pars);
 		write("Código");
 		write("Nombre");
-		flush();
+		endRow();
 	}
 
 	/** Lee una línea de datos. */
@@ -38,7 +38,7 @@ class AccountListingRows extends ReportRowWriter {
 		if(!query.hasNext()) return false;
 		write(query.get("CODIGO"));
 		write(query.get("NOMBRE"));
-		flush();
+		endRow();
 		query.next();
 		return true;
 	}

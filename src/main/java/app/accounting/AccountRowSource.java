@@ -28,7 +28,7 @@ class AccountRowSource extends ReportRowWriter {
         write("Nombre de la cuenta");
         write("Debe");
         write("Haber");
-        flush();
+        endRow();
     }
 
     @Override
@@ -46,7 +46,7 @@ class AccountRowSource extends ReportRowWriter {
         write(query.get("NOMBRE"));
         write(query.get("DEBE"));
         write(query.get("HABER"));
-        flush();
+        endRow();
         query.next();
         return true;
     }

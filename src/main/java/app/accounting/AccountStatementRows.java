@@ -54,7 +54,7 @@ class AccountStatementRows extends ReportRowWriter {
 	write("Repaso");
 	write("Contrapartida");
 	write("Nombre contrapartida");
-	flush();
+	endRow();
     }
 
     @Override
@@ -94,7 +94,7 @@ class AccountStatementRows extends ReportRowWriter {
 	write(query.get("REPASO"));
 	write(query.get("CONTRAP"));
 	write(query.get("NOMBRE"));
-	flush();
+	endRow();
 	query.next();
 	return true;
     }

@@ -28,7 +28,7 @@ class AmortizationRowReader extends ReportRowWriter {
 		query = owner.buildQuery(conn, params);
 		for (String title : TITLES)
 			write(title);
-		flush();
+		endRow();
 	}
 
 	@Override
@@ -37,7 +37,7 @@ class AmortizationRowReader extends ReportRowWriter {
 			return false;
 		for (String column : COLUMNS)
 			write(query.get(column));
-		flush();
+		endRow();
 		query.next();
 		return true;
 	}

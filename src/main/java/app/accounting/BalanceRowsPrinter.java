@@ -55,7 +55,7 @@ class BalanceRowsPrinter
       {
          write("Ejercicio " + (year.intValue() - 2));
       }
-      flush();
+      endRow();
    }
 
    @Override
@@ -69,20 +69,20 @@ class BalanceRowsPrinter
 
       String type = query.getString("TIPO");
       // A group row with a name flushes the pending row and writes the name on a line of its own;
-      // the extra reset keeps it aligned when the account column is shown.
+      // the extra writeBlank keeps it aligned when the account column is shown.
       if ("G".equals(type))
       {
          String group = query.getString("NOMBRE");
          if (group != null)
          {
-            flush();
-            reset();
+            endRow();
+            writeBlank();
             if (showSubaccounts)
             {
-               reset();
+               writeBlank();
             }
             write(group);
-            flush();
+            endRow();
          }
       }
       else
@@ -91,13 +91,13 @@ class BalanceRowsPrinter
          // other rows do the reverse.
          if (showSubaccounts && "X".equals(type))
          {
-            reset();
+            writeBlank();
          }
 
          write(query.get("CODIGO"));
          if (showSubaccounts && !"X".equals(type))
          {
-            reset();
+            writeBlank();
          }
 
          write(query.get("NOMBRE"));
@@ -114,7 +114,7 @@ class BalanceRowsPrinter
          }
       }
 
-      flush();
+      endRow();
       query.next();
       return true;
    }

@@ -33,7 +33,7 @@ class BalanceSumasRows extends ReportRowWriter {
         write("Saldos debe");
         write("Saldos haber");
 
-        flush();
+        endRow();
     }
 
     @Override
@@ -65,7 +65,7 @@ class BalanceSumasRows extends ReportRowWriter {
         write(haber);
         write(hh);
         write(dh);
-        flush();
+        endRow();
 
         // The cursor moves only after the row is flushed, so each call writes the current row
         // exactly once.

@@ -30,7 +30,7 @@ class ClientLetterReader extends ReportRowWriter {
 		write("Importe");
 		write("Moneda");
 		write("Situación");
-		flush();
+		endRow();
 	}
 
 	@Override
@@ -51,7 +51,7 @@ class ClientLetterReader extends ReportRowWriter {
 		write(rows.get("IMPORTE"));
 		write(rows.get("MONEDA"));
 		write(rows.get("SITUACION"));
-		flush();
+		endRow();
 		rows.next();
 		return true;
 	}

@@ -50,13 +50,13 @@ class ClientRowSource extends ReportRowWriter
 		if(showNotes)
 			addColumn("Observaciones");
 
-		flush();
+		endRow();
 	}
 
 	@Override
 	public boolean advance() throws IOException
 	{
-		// Writes one row per call and returns false once the query is exhausted; flush ends the
+		// Writes one row per call and returns false once the query is exhausted; endRow ends the
 		// row before the cursor advances.
 		if(!rows.hasNext())
 			return false;
@@ -84,7 +84,7 @@ class ClientRowSource extends ReportRowWriter
 		if(showNotes)
 			write(rows.getString("OBSERV"));
 
-		flush();
+		endRow();
 		rows.next();
 		return true;
 	}

@@ -62,7 +62,7 @@ class CollectionListingRows extends ReportRowWriter {
 		write("Representante");
 		write("Nombre representante");
 		if (includeObservations) write("Observaciones");
-		flush();
+		endRow();
 	}
 
 	/**
@@ -99,7 +99,7 @@ class CollectionListingRows extends ReportRowWriter {
 		write(rows.get("LR.NOMBREF"));
 		if (includeObservations)
 			write(rows.getString("OBSERV"));
-		flush();
+		endRow();
 		rows.next();
 		return true;
 	}

@@ -124,7 +124,7 @@ class ContactRowSource extends ReportRowWriter
       write ("BIC");
     }
     if (hasNotes) write ("Observaciones");
-    flush();
+    endRow();
   }
 
   /**
@@ -211,7 +211,7 @@ class ContactRowSource extends ReportRowWriter
       write (query.get ("C.CTABIC"));
     }
     if (hasNotes) write (query.get ("OBSERV"));
-    flush();
+    endRow();
     // The cursor moves on only after the row has been flushed, so hasNext on the next call tests
     // the following contact.
     query.next();

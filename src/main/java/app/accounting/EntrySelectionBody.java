@@ -39,7 +39,7 @@ class EntrySelectionBody extends ReportRowWriter {
 		if(imps) write("Imputaci\u00f3n");
 		write("Repaso");
 		write("Contrapartida");
-		flush();
+		endRow();
 	}
 
 	@Override
@@ -68,7 +68,7 @@ class EntrySelectionBody extends ReportRowWriter {
 		// In detail rows, CUENTA holds the contra account; the row's own account comes from the
 		// last header.
 		write(q.get("CUENTA"));
-		flush();
+		endRow();
 		q.next();
 		return true;
 	}

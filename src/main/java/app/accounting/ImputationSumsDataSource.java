@@ -38,7 +38,7 @@ class ImputationSumsDataSource
 		write("Debe");
 		write("Haber");
 		write("Saldo");
-		flush();
+		endRow();
 	}
 
     /**
@@ -81,7 +81,7 @@ class ImputationSumsDataSource
 		write(drSum);
 		write(crSum);
 		write(drSum.subtract(crSum));
-		flush();
+		endRow();
 		query.next();
 		return true;
 	}

@@ -28,7 +28,7 @@ class IncomeExpenseRows extends ReportRowWriter {
         write("Gastos");
         write("Resultado");
         write("Acumulado");
-        flush();
+        endRow();
         for(int i=1;i<=12;i++) {
             // Each of the 12 periods must have been returned by the query, otherwise the null slot
             // throws here.
@@ -39,7 +39,7 @@ class IncomeExpenseRows extends ReportRowWriter {
             write(expenses[i]);
             write(result);
             write(rows);
-            flush();
+            endRow();
         }
     }
     

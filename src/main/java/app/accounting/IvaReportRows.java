@@ -46,7 +46,7 @@ class IvaReportRows extends ReportRowWriter {
     write("Base");
     write("Porcentaje");
     write("Importe");
-    flush();
+    endRow();
   }
 
   /**
@@ -125,7 +125,7 @@ class IvaReportRows extends ReportRowWriter {
     write(rows.get("BASE"));
     write(rows.get("PORCENT"));
     write(rows.get("IMPORTE"));
-    flush();
+    endRow();
     rows.next();
     return true;
   }

@@ -77,7 +77,7 @@ class IvaRequirementRows extends ReportRowWriter {
     write("CC importe");
     write("CC medio utilizado");
     write("CC Id medio utilizado");
-    flush();
+    endRow();
   }
 
   @Override
@@ -90,23 +90,23 @@ class IvaRequirementRows extends ReportRowWriter {
     if (isIssued) {
       write(query.get("SERIE"));
       write(query.get("NUMERO"));
-      // reset() leaves a column empty. Here it fills "ID número final" so that data stays aligned
+      // writeBlank() leaves a column empty. Here it fills "ID número final" so that data stays aligned
       // with the headers.
-      reset();
+      writeBlank();
     } else {
       // Received layout: DOCUMENTO is the issuer ID, then a blank final issuer ID. "SERIE.NUMERO"
       // is the reception ID, then a blank final reception ID.
       write(query.get("DOCUMENTO"));
-      reset();
+      writeBlank();
       write(query.get("SERIE") + "." + query.get("NUMERO"));
-      reset();
+      writeBlank();
     }
     write(query.get("TIPONIF"));
     write(query.get("CODPAIS"));
     write(query.get("DNICIF"));
     write(query.get("NOMBRE"));
     // This blank fills the "Factura sustitutiva" column.
-    reset();
+    writeBlank();
     write(query.getString("CLAVE"));
     // Cancelled invoices show text instead of a total. Otherwise the total appears here only when
     // there is no payment date, because paid amounts go to "CC importe".
@@ -132,8 +132,8 @@ class IvaRequirementRows extends ReportRowWriter {
       } else {
         // The two blanks keep the surcharge rate and quota columns empty so that later columns
         // stay aligned.
-        reset();
-        reset();
+        writeBlank();
+        writeBlank();
       }
     }
     if (hasIrpf) {
@@ -148,7 +148,7 @@ class IvaRequirementRows extends ReportRowWriter {
     write(date == null ? null : query.get("IMPORTE"));
     write(query.get("METODO"));
     write(query.get("FORMAPAGO"));
-    flush();
+    endRow();
     query.next();
     return true;
   }

@@ -40,7 +40,7 @@ class ListRowSource extends ReportRowWriter {
 			write( label);
 			}
 
-		flush();
+		endRow();
 		}
 
 	@Override
@@ -54,7 +54,7 @@ class ListRowSource extends ReportRowWriter {
 			write( query.get( key));
 			}
 
-		flush();
+		endRow();
 		query.next();
 		return true;
 		}

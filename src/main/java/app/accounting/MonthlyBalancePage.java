@@ -37,7 +37,7 @@ class MonthlyBalancePage extends ReportRowWriter {
 		
 		write("Sig. ejercicio");
 		
-		flush();
+		endRow();
         
 	}
 
@@ -56,7 +56,7 @@ class MonthlyBalancePage extends ReportRowWriter {
         for (i=0;i<14;i++)
             write(query.getBigDecimal("DEBE"+i).subtract(query.getBigDecimal("HABER"+i)));
 
-        flush();
+        endRow();
         
         query.next();
         

@@ -24,13 +24,13 @@ class MonthlyBalanceSheet extends ReportRowWriter {
 		// Header example: ANYO 2024 gives "Saldo 2023" then "Saldo 2024".
 		if (previousIncluded) write("Saldo " + (params.getIntByName("ANYO") - 1));
 		write("Saldo " + params.getValueByName("ANYO"));
-		flush();
+		endRow();
 		// Index 0 of the arrays is unused, so months run from 1 to 12.
 		for (int i = 1; i < 13; i++) {
 			write(XDate.getMes(months[i]));
 			if (previousIncluded) write(prevBalances[i]);
 			write(balances[i]);
-			flush();
+			endRow();
 		}
 	}
 

@@ -39,7 +39,7 @@ class MonthlyVatSummaryRows extends ReportRowWriter {
     write("Noviembre");
     write("Diciembre");
     write("Total");
-    flush();
+    endRow();
   }
 
   @Override
@@ -58,7 +58,7 @@ class MonthlyVatSummaryRows extends ReportRowWriter {
       for (int i = 0; i <= 11; i++)
         write(query.get("M" + i));
       write(query.get("TOTAL"));
-      flush();
+      endRow();
     }
     query.next();
     return true;

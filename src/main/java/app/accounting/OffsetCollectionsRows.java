@@ -35,7 +35,7 @@ class OffsetCollectionsRows extends ReportRowWriter {
     addColumn("Media (desfase cobros)");
     addColumn("Mínimo (desfase cobros)");
     addColumn("Máximo (desfase cobros)");
-    flush();
+    endRow();
   }
 
   @Override
@@ -56,7 +56,7 @@ class OffsetCollectionsRows extends ReportRowWriter {
     write(query.get("C.MEDIO"));
     write(query.get("C.MINIMO"));
     write(query.get("C.MAXIMO"));
-    flush();
+    endRow();
     query.next();
     return true;
   }

@@ -42,7 +42,7 @@ class PaymentReportRows extends ReportRowWriter {
 		if (includeObservations) {
 			write("Observaciones");
 		}
-		flush();
+		endRow();
 	}
 
 	@Override
@@ -69,7 +69,7 @@ class PaymentReportRows extends ReportRowWriter {
 		if (includeObservations) {
 			write(rows.getString("OBSERV"));
 		}
-		flush();
+		endRow();
 		// Called after the row is written, with the same context map that was passed to the query
 		// builder.
 		owner.skipMatches(rowContext, rows);

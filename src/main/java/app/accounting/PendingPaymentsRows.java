@@ -35,7 +35,7 @@ class PendingPaymentsRows extends ReportRowWriter {
         
         if(includeObservations)
         	write("Observaciones");
-        flush();
+        endRow();
     }
 
 	@Override
@@ -58,7 +58,7 @@ class PendingPaymentsRows extends ReportRowWriter {
         
         if(includeObservations)
         	write(rows.get("OBSERV"));
-        flush();
+        endRow();
 
         rows.next();
 		return true;

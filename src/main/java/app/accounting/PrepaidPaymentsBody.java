@@ -32,7 +32,7 @@ class PrepaidPaymentsBody extends ReportRowWriter {
 		write("Banco");
 		write("Tipo gesti\u00f3n");
 		write("Importe");
-		flush();
+		endRow();
 	}
 
 	@Override
@@ -48,7 +48,7 @@ class PrepaidPaymentsBody extends ReportRowWriter {
 		write(q.get("BANCO"));
 		write(q.get("GESTIPO"));
 		write(q.get("IMPORTE"));
-		flush();
+		endRow();
 		q.next();
 		return true;
 	}

@@ -32,7 +32,7 @@ class ProrataRows extends ReportRowWriter {
     write("IVA deducible");
     write("IVA no deducible");
     write("% Prorrata");
-    flush();
+    endRow();
   }
 
   @Override
@@ -53,7 +53,7 @@ class ProrataRows extends ReportRowWriter {
     write(query.getBigDecimal("INODEDUCIBLE"));
     // Empty when the total base is zero. See computeProrata.
     write(owner.computeProrata(totalBase, deductibleBase));
-    flush();
+    endRow();
     query.next();
     return true;
   }

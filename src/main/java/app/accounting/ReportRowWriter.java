@@ -6,7 +6,7 @@ import java.sql.SQLException;
 
 /**
  * Escritor de filas de un informe hacia una hoja o fichero (XlsxWriter, CsvWriter): cada write añade
- * una celda a la fila en curso y flush la termina. Las subclases escriben la cabecera en el
+ * una celda a la fila en curso y endRow la termina. Las subclases escriben la cabecera en el
  * constructor y una fila por cada llamada a advance.
  */
 public class ReportRowWriter implements AutoCloseable {
@@ -47,12 +47,12 @@ public class ReportRowWriter implements AutoCloseable {
 	}
 
 	/** Celda vacía, para mantener alineadas las columnas. */
-	public void reset() throws IOException {
+	public void writeBlank() throws IOException {
 		out.emitBlank();
 	}
 
 	/** Termina la fila en curso. */
-	public void flush() throws IOException {
+	public void endRow() throws IOException {
 		out.endRow();
 	}
 

@@ -43,7 +43,7 @@ class TrialBalanceReader extends ReportRowWriter {
             this.write("Saldo ejercicio");
         }
 
-        this.flush();
+        this.endRow();
     }
 
     @Override
@@ -68,7 +68,7 @@ class TrialBalanceReader extends ReportRowWriter {
                 this.write(debitTotal.subtract(creditTotal));
             }
 
-            this.flush();
+            this.endRow();
             return true;
         }
     }

@@ -64,7 +64,7 @@ class VatRegisterRowSource extends ReportRowWriter {
 			write("Fecha documento");
 			write("Importe factura");
 		}
-		flush();
+		endRow();
 	}
 
 	@Override public boolean advance() throws IOException {
@@ -135,7 +135,7 @@ class VatRegisterRowSource extends ReportRowWriter {
 			write(query.get("IMPORTEFAC"));
 			query.next();
 		}
-		flush();
+		endRow();
 		return true;
 	}
 }

@@ -25,7 +25,7 @@ class VatRowReader extends ReportRowWriter {
 		addColumn("% IVA");
 		addColumn("Base imponible");
 		addColumn("Cuota");
-		flush();
+		endRow();
 	}
 
 	@Override
@@ -40,7 +40,7 @@ class VatRowReader extends ReportRowWriter {
 		write(query.get("IVAPOR"));
 		write(query.get("IVABIM"));
 		write(query.get("IVAIMP"));
-		flush();
+		endRow();
 		query.next();
 		return true;
 	}

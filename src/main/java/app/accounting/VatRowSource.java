@@ -53,7 +53,7 @@ class VatRowSource extends ReportRowWriter {
 		write((Object) "Total");
 		if (regime.equals("IVASOP"))
 			write((Object) "RECC");
-		flush();
+		endRow();
 	}
 
 	@Override
@@ -104,7 +104,7 @@ class VatRowSource extends ReportRowWriter {
 			write((Object) docType);
 		}
 
-		flush();
+		endRow();
 		query.next();
 		return true;
 	}

@@ -26,7 +26,7 @@ class VatRows extends ReportRowWriter {
         write("Gastos");
         write("Resultado");
         write("Acumulado");
-        flush();
+        endRow();
         for(int i=0;i<12;i++) {
             result=incomes[i].subtract(expenses[i]); // Resultado del mes...
             rows=rows.add(result); // Acumulado mensual...
@@ -36,7 +36,7 @@ class VatRows extends ReportRowWriter {
             write(expenses[i]);
             write(result);
             write(rows);
-            flush();
+            endRow();
         }
     }
     

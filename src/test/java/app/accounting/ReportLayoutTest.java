@@ -26,7 +26,7 @@ class ReportLayoutTest {
 			this.rows = rows;
 			addColumn("Código");
 			addColumn("Importe");
-			flush();
+			endRow();
 		}
 
 		@Override
@@ -34,8 +34,8 @@ class ReportLayoutTest {
 			if(next == rows.size()) return false;
 			Object[] row = rows.get(next++);
 			write((String) row[0]);
-			if(row[1] == null) reset(); else write((BigDecimal) row[1]);
-			flush();
+			if(row[1] == null) writeBlank(); else write((BigDecimal) row[1]);
+			endRow();
 			return true;
 		}
 	}
