@@ -178,7 +178,7 @@ public abstract class Axis extends Block implements Externalizable {
    public final void paint(Orientation orientation, Graphics2D g) {
       // Nothing is painted until layout has run, since span is null before then.
       if(this.span != null) {
-         if(orientation.isLeft()) {
+         if(orientation.isScreen()) {
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
          }
          g.setFont(metrics.getFont());

@@ -46,7 +46,7 @@ public class BorderedRectangle extends Block implements Externalizable {
 
     @Override
     public void paint(Orientation o, Graphics2D g) {
-        if (o.isLeft()) {
+        if (o.isScreen()) {
             if (this.arcWidth != 0 || this.arcHeight != 0) {
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             }

@@ -48,7 +48,7 @@ public class Group extends Block implements Externalizable {
       // A set colorImages changes the shared orientation before children paint, so it
       // affects the siblings painted after this group too.
       if(colorImages != null) {
-         orientation.setVisible(colorImages);
+         orientation.setColorImages(colorImages);
       }
       if(children != null) {
          for (Block child : (ArrayList<Block>) children) {

@@ -161,8 +161,8 @@ public class ImageData extends Image
      * with JPEG data passes the ImageData object itself rather than a decoded image.
      */
     public void draw(final Orientation layer, final Graphics2D mg, final int x, final int y) {
-        if (layer.isCenter() && this.isJpeg()) {
-            if (layer.isVisible()) {
+        if (layer.isPdf() && this.isJpeg()) {
+            if (layer.isColorImages()) {
                 mg.drawImage(this, x, y, null);
             }
             else {
@@ -170,7 +170,7 @@ public class ImageData extends Image
             }
         }
         else {
-            mg.drawImage(layer.isVisible() ? this.decodeImage() : this.flatten().decodeImage(), x, y, null);
+            mg.drawImage(layer.isColorImages() ? this.decodeImage() : this.flatten().decodeImage(), x, y, null);
         }
     }
     

@@ -233,14 +233,14 @@ public class Label extends Block implements Externalizable {
             if(font.getSize() > 50) {
                g.setStroke(new BasicStroke(3));
             }
-            if(orientation.isLeft()) {
+            if(orientation.isScreen()) {
                g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             }
             g.draw(FontStyle.createGlyphVector(g, text).getOutline(textX, textY));
          } else {
-            if(orientation.isLeft()) {
+            if(orientation.isScreen()) {
                g.drawGlyphVector(FontStyle.createGlyphVector(g, text), textX, textY);
-            } else if(orientation.isCenter()) {
+            } else if(orientation.isPdf()) {
                g.drawString(text, textX, textY);
             } else {
                GlyphVector glyphVector = FontStyle.createGlyphVector(g, text);

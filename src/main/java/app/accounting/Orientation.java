@@ -1,51 +1,51 @@
 package app.accounting;
 
 /**
- * Destino del pintado de una página: pantalla (izquierda), PDF (centro) o impresora (derecha),
- * y si las imágenes se pintan en color (visible) o en gris.
+ * Destino del pintado de una página: pantalla, PDF o impresora,
+ * y si las imágenes se pintan en color (colorImages) o en gris.
  */
 public final class Orientation {
-	private static final int LEFT = 0, CENTER = 1, RIGHT = 2;
+	private static final int SCREEN = 0, PDF = 1, PRINTER = 2;
 
 	private final int target;
-	private boolean visible = true;
+	private boolean colorImages = true;
 
 	private Orientation(int target) {
 		this.target = target;
 	}
 
 	/** Pintado en pantalla. */
-	public static Orientation createLeft() {
-		return new Orientation(LEFT);
+	public static Orientation forScreen() {
+		return new Orientation(SCREEN);
 	}
 
 	/** Pintado en un documento PDF. */
-	public static Orientation createCenter() {
-		return new Orientation(CENTER);
+	public static Orientation forPdf() {
+		return new Orientation(PDF);
 	}
 
 	/** Pintado en la impresora. */
-	public static Orientation createRight() {
-		return new Orientation(RIGHT);
+	public static Orientation forPrinter() {
+		return new Orientation(PRINTER);
 	}
 
-	public boolean isLeft() {
-		return target == LEFT;
+	public boolean isScreen() {
+		return target == SCREEN;
 	}
 
-	public boolean isCenter() {
-		return target == CENTER;
+	public boolean isPdf() {
+		return target == PDF;
 	}
 
-	public boolean isRight() {
-		return target == RIGHT;
+	public boolean isPrinter() {
+		return target == PRINTER;
 	}
 
-	public boolean isVisible() {
-		return visible;
+	public boolean isColorImages() {
+		return colorImages;
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+	public void setColorImages(boolean colorImages) {
+		this.colorImages = colorImages;
 	}
 }

@@ -123,7 +123,7 @@ public class PdfExportFrame extends DesktopFrame
                         // A null page marks the end of the document. Page numbers start at 1.
                         if (page == null) break;
 
-                        Orientation orientation = Orientation.createCenter();
+                        Orientation orientation = Orientation.forPdf();
                         Graphics2D g = doc.newPage();
 
                         // The overlay is painted first, so the page content draws over it.

@@ -191,7 +191,7 @@ public class PdfFileExport extends DatabaseCopier {
 		InsetBox stack = pages.pageAt(page);
 		if (stack == null) return false;
 
-		Orientation align = Orientation.createCenter();
+		Orientation align = Orientation.forPdf();
 		Graphics2D g = this.pdfWriter.newPage();
 
 		if (rule != null) {

@@ -171,7 +171,7 @@ public class Printer implements Printable {
          Diagnostics.printError(ex);
          return NO_SUCH_PAGE;
       }
-      Orientation orientation = Orientation.createRight();
+      Orientation orientation = Orientation.forPrinter();
       Graphics2D g = (Graphics2D) graphics;
       g.setStroke(new BasicStroke(1));
       g.setClip(pageX - 1, pageY - 1, pageWidth + 2, pageHeight + 2);

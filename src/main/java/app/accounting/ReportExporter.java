@@ -90,7 +90,7 @@ public abstract class ReportExporter extends Job {
     }
     
     // Situamos el contenido centrado horizontalmente
-    Orientation aligner = Orientation.createCenter();
+    Orientation aligner = Orientation.forPdf();
     Graphics2D g2d = doc.newPage();
     
     if (footer != null) {

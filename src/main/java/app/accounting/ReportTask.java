@@ -354,7 +354,7 @@ public class ReportTask extends Thread {
 					if (body == null) {
 						break;
 					}
-					Orientation o = Orientation.createCenter();
+					Orientation o = Orientation.forPdf();
 
 					// Nueva página del documento
 					Graphics2D g = combinedDocument.newPage();

@@ -249,7 +249,7 @@ public class SignedPdfExport extends DatabaseCopier {
 		// A null page marks the end of the document.
 		if (stack == null) return false;
 
-		Orientation align = Orientation.createCenter();
+		Orientation align = Orientation.forPdf();
 		Graphics2D g = this.pdfWriter.newPage();
 
 		if (rule != null) {

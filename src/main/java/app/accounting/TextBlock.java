@@ -274,7 +274,7 @@ public class TextBlock extends Block implements Externalizable {
 				x = (bounds.width - width) / 2;
 			}
 			float y = offset + lineYs.get(i) + base;
-			if(orientation.isCenter()) {
+			if(orientation.isPdf()) {
 				g.drawString(line, x, y);
 			} else {
 				g.drawGlyphVector(FontStyle.createGlyphVector(g, line), x, y);

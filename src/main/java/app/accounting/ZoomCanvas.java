@@ -28,7 +28,7 @@ class ZoomCanvas extends JComponent
       {
         if (owner.zoom < 0.01) return;
 
-        Orientation orientation = Orientation.createLeft();
+        Orientation orientation = Orientation.forScreen();
         Graphics2D g2 = (Graphics2D)g;
 
         g2.scale(owner.zoom, owner.zoom);

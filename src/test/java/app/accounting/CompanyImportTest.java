@@ -150,7 +150,7 @@ class CompanyImportTest {
                     doc.setMargins(margin);
                     for (InsetBox page; (page = pages.pageAt(count + 1)) != null; count++) {
                         java.awt.Graphics2D g = doc.newPage();
-                        Block.paintChild(Orientation.createCenter(), g, page);
+                        Block.paintChild(Orientation.forPdf(), g, page);
                         g.dispose();
                     }
                 }

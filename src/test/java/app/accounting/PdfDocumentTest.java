@@ -35,7 +35,7 @@ class PdfDocumentTest {
 				Graphics2D g = doc.newPage();
 				TextBlock text = new TextBlock(0, 0, 300, 100, FontStyle.BODY, HAlign.LEFT);
 				text.append("Hoja " + page);
-				Block.paintChild(Orientation.createCenter(), g, text);
+				Block.paintChild(Orientation.forPdf(), g, text);
 				g.drawRect(10, 10, 50, 20);
 				g.dispose();
 			}

@@ -97,7 +97,7 @@ class ReportLayoutTest {
 	private static int[] pixels(Block page) {
 		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics2D g = image.createGraphics();
-		Block.paintChild(Orientation.createLeft(), g, page);
+		Block.paintChild(Orientation.forScreen(), g, page);
 		g.dispose();
 		return image.getRGB(0, 0, 300, 200, null, 0, 300);
 	}
