@@ -117,7 +117,7 @@ public class ActionRegistry extends ProcedureRegistry {
         addProcedure("INF_SELECCION_APUNTES", LedgerEntryCursor.class);
         addProcedure("INF_TALONARIO_CARTAS", ReceiptRows.class);
         addProcedure("INFORME_BALANCE", OfficialBalanceSpec.class);
-        addProcedure("INFORME_BALANCE_SUMAS_Y_SALDOS", BalanceDefinition.class);
+        addProcedure("INFORME_BALANCE_SUMAS_Y_SALDOS", SumsAndBalancesSpec.class);
         addProcedure("INFORME_EXTRACTO_CUENTAS", AccountStatementSpec.class);
         addProcedure("INFORME_INGRESOS_GASTOS", IncomeExpenseSpec.class);
         addProcedure("INFORME_INGRESOS_GASTOS_IVA", VatIncomeExpenseBuilder.class);

@@ -93,7 +93,7 @@ class BalanceOptionsDialog extends ReportWindow {
     }
 
     private void bindColumns() {
-        // These column names are the keys that BalanceDefinition and BalanceSumasPage read from
+        // These column names are the keys that SumsAndBalancesSpec and BalanceSumasPage read from
         // params, so renaming one here breaks the lookup there.
         DataRow row = getRecord();
         row.setColumn("DESDE",     startAccount);

@@ -15,7 +15,7 @@ import lib.util.XMap;
  */
 class BalanceSumasPage extends PageSource {
 
-    final BalanceDefinition owner;
+    final SumsAndBalancesSpec owner;
 
     private BigDecimal debitTotal = DecimalConstants.zero;
     private BigDecimal creditTotal = DecimalConstants.zero;
@@ -25,7 +25,7 @@ class BalanceSumasPage extends PageSource {
 
     private TableLayout table;
 
-    BalanceSumasPage(BalanceDefinition definition, Rectangle rectangle, XMap params)
+    BalanceSumasPage(SumsAndBalancesSpec definition, Rectangle rectangle, XMap params)
         throws SQLException {
         super(rectangle);
         this.owner = definition;

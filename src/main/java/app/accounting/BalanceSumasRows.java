@@ -15,9 +15,9 @@ class BalanceSumasRows extends ReportRowWriter {
 
     private SQLQuery query;
 
-    final BalanceDefinition owner;
+    final SumsAndBalancesSpec owner;
 
-    BalanceSumasRows(BalanceDefinition definition, XlsxWriter out, XMap params)
+    BalanceSumasRows(SumsAndBalancesSpec definition, XlsxWriter out, XMap params)
         throws IOException, SQLException {
         super(out);
         this.owner = definition;

@@ -16,7 +16,7 @@ public class SumsAndBalancesReport extends ReportJob {
 
     @Override
     public ReportBuilder createLayout() {
-        ReportBuilder report = new BalanceDefinition();
+        ReportBuilder report = new SumsAndBalancesSpec();
         report.setName(getOwnerName());
 
         return report;

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 
 import lib.util.XMap;
 
-public class BalanceDefinition extends ReportBuilder {
+public class SumsAndBalancesSpec extends ReportBuilder {
 
     @Override
     public PageSource buildResult(Rectangle rect, XMap params) throws SQLException {
