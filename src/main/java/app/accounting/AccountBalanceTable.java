@@ -89,7 +89,7 @@ class AccountBalanceTable extends PageSource {
     public InsetBox pageAt(int page){
     	
     	boolean detail = false;
-        InsetBox pageinfo = getPageInfo();
+        InsetBox pageinfo = newPage();
         TableLayout group = new TableLayout(this.table);
         
         pageinfo.addChild(group);

@@ -104,7 +104,7 @@ class AccountListingPages extends PageSource {
 	public InsetBox pageAt(int index) {
 
 		// flag records whether any row was written on this page.
-		InsetBox pages = getPageInfo();
+		InsetBox pages = newPage();
 		boolean flag = false;
 		String letter = null;
 

@@ -117,7 +117,7 @@ class AccountSheetPage extends PageSource
      * following pages before the next account starts.
      */
     public InsetBox pageAt(int n)
-      { InsetBox page = getPageInfo();
+      { InsetBox page = newPage();
         page.addChild(new HorizontalRule(new Rectangle(0,0,page.getSize().width,1)));
         TableLayout L = new TableLayout(layout);
         page.addChild(L);

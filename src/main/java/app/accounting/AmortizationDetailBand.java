@@ -60,7 +60,7 @@ class AmortizationDetailBand extends PageSource {
 	public InsetBox pageAt(int index) {
 		if (!query.hasNext())
 			return null;
-		InsetBox page = getPageInfo();
+		InsetBox page = newPage();
 		TableLayout table = buildPage();
 		while (table.getAvailableHeight() > 0 && query.hasNext()) {
 			ReportJob.fillFromQuery(query, columns, table);

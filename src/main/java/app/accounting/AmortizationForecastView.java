@@ -145,7 +145,7 @@ class AmortizationForecastView extends PageSource
 
   @Override
   public InsetBox pageAt(int pageCount){
-    InsetBox pageInfo=getPageInfo();
+    InsetBox pageInfo=newPage();
     TableLayout table=new TableLayout(this.table);
     // The height is read before layoutWith. This comparison later decides whether the page gets
     // printed.

@@ -104,7 +104,7 @@ class AssetCardView extends PageSource
 
   @Override
   public InsetBox pageAt(int pageCount)
-  { InsetBox pageInfo=getPageInfo();
+  { InsetBox pageInfo=newPage();
     // This works on a copy, so the template keeps its state from page to page.
     TableLayout table=new TableLayout(this.table);
     pageInfo.addChild(table);

@@ -219,7 +219,7 @@ class BalanceChartPage extends PageSource {
 	public InsetBox pageAt(final int page) {
 		// The whole report fits on page 1.
 		if (page != 1) return null;
-		final InsetBox insets = getPageInfo();
+		final InsetBox insets = newPage();
 		addTitle(insets);
 		drawMonthlyChart(insets);
 		addPanels(insets);

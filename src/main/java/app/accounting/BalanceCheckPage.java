@@ -130,7 +130,7 @@ class BalanceCheckPage extends PageSource {
 
     @Override
     public InsetBox pageAt(int num) {
-        InsetBox ib = getPageInfo();
+        InsetBox ib = newPage();
 
         boolean hasData = false;
 

@@ -106,7 +106,7 @@ class BalanceDetailPage extends PageSource {
 	
 	@Override
 	public InsetBox pageAt(final int page) throws SQLException {
-		final InsetBox insets = this.getPageInfo();
+		final InsetBox insets = this.newPage();
 		final TableLayout pageTable = new TableLayout(layout);
 		insets.addChild(pageTable);
 		// No rows left means no more pages.

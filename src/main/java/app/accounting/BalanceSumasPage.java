@@ -83,7 +83,7 @@ class BalanceSumasPage extends PageSource {
 
     @Override
     public InsetBox pageAt(int num) {
-        InsetBox ib = getPageInfo();
+        InsetBox ib = newPage();
 
         boolean hasData = false;
 

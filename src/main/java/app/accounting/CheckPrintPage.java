@@ -293,7 +293,7 @@ class CheckPrintPage extends PageSource
       InsetBox pi;
       int i,pageRows;
 
-      pi=getPageInfo();
+      pi=newPage();
       // The first-page override applies only to page 1. All other pages use the format's row
       // count.
       if (pageIndex==1 && job.firstPageRows!=null)

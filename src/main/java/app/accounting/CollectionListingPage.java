@@ -205,7 +205,7 @@ private void defineColumns () {
 
 @Override
 public InsetBox pageAt (int page) {
-	InsetBox box = getPageInfo();
+	InsetBox box = newPage();
 	boolean done = false;
 
 	// Each page works on a copy of the template layout, so the values set here do not leak into

@@ -42,7 +42,7 @@ class CollectionsBalanceTable extends PageSource {
 
   @Override
   public InsetBox pageAt(int index) {
-    InsetBox b = getPageInfo();
+    InsetBox b = newPage();
     TableLayout t = new TableLayout(table);
     int topY = t.getAvailableHeight();
     b.addChild(t);

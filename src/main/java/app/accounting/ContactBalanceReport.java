@@ -94,7 +94,7 @@ class ContactBalanceReport extends PageSource {
     @Override
     public InsetBox pageAt(int page){
     	
-        InsetBox pageinfo = getPageInfo();
+        InsetBox pageinfo = newPage();
         TableLayout group = new TableLayout(this.table);
         
         // Compared at the end to tell whether any row was placed on this page.

@@ -142,7 +142,7 @@ class ContactPageSource extends PageSource
   @Override
   public InsetBox pageAt (int pageNumber)
   {
-    InsetBox page = getPageInfo();
+    InsetBox page = newPage();
     TableLayout pageTable = new TableLayout (table);
     int fullHeight = pageTable.getAvailableHeight();
 

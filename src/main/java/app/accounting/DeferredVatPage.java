@@ -47,7 +47,7 @@ class DeferredVatPage extends PageSource {
 	}
 
 	@Override public InsetBox pageAt(int off) {
-		InsetBox pageInfo = getPageInfo();
+		InsetBox pageInfo = newPage();
 		TableLayout lay = new TableLayout(layout);
 		int h0 = lay.getAvailableHeight();
 		pageInfo.addChild(lay);

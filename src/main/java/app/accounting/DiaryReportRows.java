@@ -95,7 +95,7 @@ class DiaryReportRows extends PageSource {
 
     @Override
     public InsetBox pageAt(int pageIndex) throws SQLException {
-        InsetBox shell = getPageInfo();
+        InsetBox shell = newPage();
         TableLayout layout = new TableLayout(this.table);
         shell.addChild(layout);
         boolean pageHasData = false;

@@ -211,7 +211,7 @@ class EntrySelectionPager extends PageSource {
 
 	@Override
 	public InsetBox pageAt(int offset) {
-		InsetBox page= getPageInfo();
+		InsetBox page= newPage();
 		TableLayout lay= new TableLayout(table);
 		addFilterLines(lay);
 		page.addChild(lay);

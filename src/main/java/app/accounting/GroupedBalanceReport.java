@@ -243,7 +243,7 @@ class GroupedBalanceReport
       }
 
       any = false;
-      InsetBox result = getPageInfo();
+      InsetBox result = newPage();
       TableLayout lt = new TableLayout(table);
 
       result.addChild(lt);

@@ -132,7 +132,7 @@ class ImputationSumsPage
 	@Override
 	public InsetBox pageAt(int page)
 	{
-		InsetBox p = getPageInfo();
+		InsetBox p = newPage();
 		// Clonar layout base:
 		TableLayout t = new TableLayout(table);
 		p.addChild(t); // <-- Asociar página con layout.

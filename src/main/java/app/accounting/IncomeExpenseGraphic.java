@@ -193,7 +193,7 @@ class IncomeExpenseGraphic extends PageSource {
      */
     @Override
     public InsetBox pageAt(int index) {
-        InsetBox result=getPageInfo();
+        InsetBox result=newPage();
         TableLayout layout=new TableLayout(table);
         int available=layout.getAvailableHeight();
         result.addChild(layout);

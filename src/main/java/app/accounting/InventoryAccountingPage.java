@@ -86,7 +86,7 @@ class InventoryAccountingPage extends PageSource {
     public InsetBox pageAt(int current)  {
         boolean updated = false;
         boolean total = false;
-        InsetBox page = this.getPageInfo();
+        InsetBox page = this.newPage();
         TableLayout tb = new TableLayout(this.table);
         page.addChild(tb);
         // The group name is repeated at the top of every page.

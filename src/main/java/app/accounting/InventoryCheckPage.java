@@ -63,7 +63,7 @@ class InventoryCheckPage extends PageSource {
     @Override    
     public InsetBox pageAt(int current) throws SQLException {
         boolean updated = false;
-        InsetBox page = this.getPageInfo();
+        InsetBox page = this.newPage();
         TableLayout tb = new TableLayout(this.table);
         page.addChild(tb);
         // At least three free rows are kept so a total line still fits.

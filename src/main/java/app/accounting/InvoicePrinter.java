@@ -188,7 +188,7 @@ class InvoicePrinter extends PageSource
    {
       // Each call lays out page content on a copy of the template layout; the page counts as
       // non-empty only if the available height drops below this starting value.
-      InsetBox pageInfo = getPageInfo();
+      InsetBox pageInfo = newPage();
       TableLayout table = new TableLayout (layout);
       int pageHeight = table.getAvailableHeight(); // para ver si se añade algo a la página
       pageInfo.addChild (table);

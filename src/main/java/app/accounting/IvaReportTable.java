@@ -302,7 +302,7 @@ public class IvaReportTable extends PageSource {
    */
   @Override
   public InsetBox pageAt(int n) {
-    InsetBox b = getPageInfo();
+    InsetBox b = newPage();
     TableLayout t = new TableLayout(table);
     b.addChild(t);
     writeHeaderRows(t);

@@ -198,7 +198,7 @@ class JournalEntriesReport
    public InsetBox pageAt(int pageNumber)
    throws SQLException
    {
-      InsetBox result = getPageInfo();
+      InsetBox result = newPage();
       TableLayout lt = new TableLayout(table);
       result.addChild(lt);
 

@@ -82,7 +82,7 @@ class LedgerPageBuilder extends PageSource {
     @Override
     public InsetBox pageAt(int page) {
         boolean status = false;
-        InsetBox pagebox = getPageInfo();
+        InsetBox pagebox = newPage();
         TableLayout layout = new TableLayout(table);
         pagebox.addChild(layout);
         int period = periodIndex;

@@ -282,7 +282,7 @@ class LedgerPageReport extends PageSource {
     /** [Implements PageSource] */
     @Override
     public InsetBox pageAt(int page) {
-	InsetBox box = getPageInfo();
+	InsetBox box = newPage();
 	TableLayout layout = new TableLayout(table);
 	box.addChild(layout);
 	boolean printed = false;

@@ -61,7 +61,7 @@ class ListPageSource extends PageSource {
 	@Override
 	public InsetBox pageAt( int nPage) {
 
-		InsetBox box = getPageInfo();
+		InsetBox box = newPage();
 		boolean loaded = false;
 
 		for (int i = 0; i < report.columnsPerPage && query.hasNext(); i++) {

@@ -102,7 +102,7 @@ class LogResultView extends PageSource {
     @Override
     public InsetBox pageAt(int p_page)
     {
-        InsetBox result = getPageInfo();
+        InsetBox result = newPage();
         TableLayout page = new TableLayout(table);
         int previous = page.getAvailableHeight();
         result.addChild(page);

@@ -19,7 +19,7 @@ public class MemoryPageSource extends PageSource {
    */
   private final XMap params;
   /**
-   * Every page created through getPageInfo is kept here in creation order. List index 0 is page 1.
+   * Every page created through newPage is kept here in creation order. List index 0 is page 1.
    */
   private final ArrayList rows = new ArrayList();
   private final TableLayout table;
@@ -66,8 +66,8 @@ public class MemoryPageSource extends PageSource {
    * Crea una nueva página del report y la guarda en la lista de páginas.
    */
   @Override
-  public InsetBox getPageInfo() {
-    InsetBox result = super.getPageInfo();
+  public InsetBox newPage() {
+    InsetBox result = super.newPage();
     // Every page that is created is recorded, so getPageIndex and pageAt cover all of them.
     rows.add(result);
     return result;
@@ -86,7 +86,7 @@ public class MemoryPageSource extends PageSource {
    * tabla base.
    */
   protected TableLayout newRowTable() {
-    InsetBox pageInfo = getPageInfo();
+    InsetBox pageInfo = newPage();
     // Each page gets its own copy of the base table, so filling one page leaves the template
     // unchanged.
     TableLayout result = new TableLayout(table);

@@ -96,7 +96,7 @@ class Model369SummaryPage extends PageSource {
 
 	@Override
 	public InsetBox pageAt(int pageIndex) {
-		InsetBox insetbox = getPageInfo();
+		InsetBox insetbox = newPage();
 		boolean flag = false;
 		// A second column is started only when the first one was filled.
 		for (int column = 0; column < 2 && query.hasNext(); column++) {

@@ -77,7 +77,7 @@ class Modelo390SummaryPage extends PageSource {
   @Override
   public InsetBox pageAt(int pageIndex) {
 
-    InsetBox border = getPageInfo();
+    InsetBox border = newPage();
 
     // Copia de la plantilla de tabla para esta página:
     TableLayout mylayout = new TableLayout(layout);

@@ -93,7 +93,7 @@ class MonthlyBalanceTable extends PageSource {
     	
     	int i;
     	boolean detail = false;
-        InsetBox pageinfo = getPageInfo();
+        InsetBox pageinfo = newPage();
         TableLayout group = new TableLayout(this.table);
         group.layoutGroupDefault(headers);
         pageinfo.addChild(group);

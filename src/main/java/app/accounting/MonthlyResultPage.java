@@ -184,7 +184,7 @@ class MonthlyResultPage extends PageSource {
     
     @Override    
     public InsetBox pageAt(int current) {
-        InsetBox page = this.getPageInfo();
+        InsetBox page = this.newPage();
         TableLayout tb = new TableLayout(this.table);
         int available = tb.getAvailableHeight();        
         page.addChild(tb);

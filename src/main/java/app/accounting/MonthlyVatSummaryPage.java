@@ -72,7 +72,7 @@ class MonthlyVatSummaryPage extends PageSource {
 
   @Override
   public InsetBox pageAt(int i) {
-    InsetBox page = getPageInfo();
+    InsetBox page = newPage();
     TableLayout layout = new TableLayout(table);
     page.addChild(layout);
     // This drains the summary, so only the first page prints the parameter lines.

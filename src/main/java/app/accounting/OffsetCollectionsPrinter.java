@@ -187,7 +187,7 @@ class OffsetCollectionsPrinter extends PageSource {
    */
   @Override
   public InsetBox pageAt(int i) {
-    InsetBox insets = getPageInfo();
+    InsetBox insets = newPage();
     TableLayout current = new TableLayout(table);
     int pageHeight = current.getAvailableHeight();
     insets.addChild(current);

@@ -102,7 +102,7 @@ public class PageCache extends PageSource {
                     // When the source yields nothing at all, one page with a no-results notice is
                     // stored instead.
                     if (page == null && number == 1 && this.showNoResults) {
-                        page = this.getPageInfo();
+                        page = this.newPage();
                         TextBlock tb = new TextBlock(page.getContentBounds(), FontStyle.NOTICE, HAlign.CENTER);
                         tb.addBlankLine();
                         tb.addBlankLine();

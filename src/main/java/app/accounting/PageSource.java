@@ -42,7 +42,7 @@ public abstract class PageSource {
       return new Rectangle(getBounds());
    }
 
-   public InsetBox getPageInfo() {
+   public InsetBox newPage() {
       return new InsetBox(getBounds());
    }
 

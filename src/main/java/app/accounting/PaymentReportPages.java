@@ -314,7 +314,7 @@ class PaymentReportPages extends PageSource {
 
 	@Override
 	public InsetBox pageAt(int index) {
-		InsetBox page = getPageInfo();
+		InsetBox page = newPage();
 		TableLayout table2 = new TableLayout(table);
 		int availHeight0 = table2.getAvailableHeight();
 		page.addChild(table2);

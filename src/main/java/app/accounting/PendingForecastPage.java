@@ -90,7 +90,7 @@ class PendingForecastPage extends PageSource {
     @Override
 	public InsetBox pageAt(int pageIndex) throws SQLException {
 
-    	InsetBox info = getPageInfo();
+    	InsetBox info = newPage();
     	SQLQuery cursor = report.getQuery();
 
 		TableLayout layout = new TableLayout(table);

@@ -169,7 +169,7 @@ class PendingPaymentsPage extends PageSource {
 	public InsetBox pageAt(int pageIndex) {
 
 		int lines = 0;
-		InsetBox info = getPageInfo();
+		InsetBox info = newPage();
 		TableLayout layout = new TableLayout(table);
 		info.addChild(layout);
 

@@ -55,7 +55,7 @@ public class RatiosReport extends ReportBuilder {
 		public InsetBox pageAt(int index) throws SQLException {
 			if (!ratios.hasNext())
 				return null;
-			InsetBox page = getPageInfo();
+			InsetBox page = newPage();
 			TableLayout table = new TableLayout(layout);
 			page.addChild(table);
 			int free = table.getAvailableHeight();

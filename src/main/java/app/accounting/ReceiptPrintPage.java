@@ -100,7 +100,7 @@ class ReceiptPrintPage extends PageSource {
     // сформировать очередную страницу
     @Override
     public InsetBox pageAt(int page) throws SQLException {
-        InsetBox pageContent = getPageInfo();
+        InsetBox pageContent = newPage();
 
         // оборотная сторона
         if (owner.settings.duplex && (page % 2 == 0)) {

@@ -216,7 +216,7 @@ class ReceivablesGroupedPage extends PageSource
 	public InsetBox pageAt(int n)
 	{
 		int r = 0;
-		InsetBox page = getPageInfo();
+		InsetBox page = newPage();
 		TableLayout G = new TableLayout(report);
 		page.addChild(G);
 

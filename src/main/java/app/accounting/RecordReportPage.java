@@ -68,7 +68,7 @@ class RecordReportPage extends PageSource {
 	@Override
 	public InsetBox pageAt(int pageIndex)
 	 throws SQLException {
-		InsetBox insetbox = getPageInfo();
+		InsetBox insetbox = newPage();
 		TableLayout tablelayout = new TableLayout(template);
 		int startHeight = tablelayout.getAvailableHeight();
 		insetbox.addChild(tablelayout);

@@ -168,7 +168,7 @@ class RemittanceReportPage extends PageSource {
         if (!query.hasNext())
             return (null);
 
-        InsetBox insets = getPageInfo();
+        InsetBox insets = newPage();
         // Construir el diseno en una nueva instancia para evitar afectar a los
         // datos colocados en el original.
         TableLayout pdoc = new TableLayout (table);

@@ -52,7 +52,7 @@ class UnassignedAccountsPage extends PageSource
 	@Override
 	public InsetBox pageAt(int startRow) throws SQLException
 	{
-		InsetBox page = getPageInfo();
+		InsetBox page = newPage();
 		TableLayout G = new TableLayout(report);
 		page.addChild(G);
 		int r = 0;

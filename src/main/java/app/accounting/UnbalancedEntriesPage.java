@@ -64,7 +64,7 @@ class UnbalancedEntriesPage extends PageSource
 	public InsetBox pageAt(int startRow)
 	{
 		int r = 0;
-		InsetBox page = getPageInfo();
+		InsetBox page = newPage();
 		TableLayout G = new TableLayout(report);
 		page.addChild(G);
 

@@ -105,7 +105,7 @@ class UnpaidHistoryPage extends PageSource {
 	public InsetBox pageAt(int i)
 	 throws SQLException {
 		boolean flag = false;
-		InsetBox insetbox = getPageInfo();
+		InsetBox insetbox = newPage();
 		TableLayout tablelayout = new TableLayout(template);
 		insetbox.addChild(tablelayout);
 		// A row needs four free lines while more follow, or three when the one read here is the

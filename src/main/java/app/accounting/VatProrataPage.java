@@ -251,7 +251,7 @@ class VatProrataPage extends PageSource {
 
     @Override
     public InsetBox pageAt(int pageIndex) {
-	InsetBox page = getPageInfo();
+	InsetBox page = newPage();
 	TableLayout body = new TableLayout(table);
 	// Read before the page frame is laid into body, so anything placed on this page makes the
 	// height drop below this value.

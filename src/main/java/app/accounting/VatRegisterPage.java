@@ -232,7 +232,7 @@ class VatRegisterPage extends PageSource {
 	}
 
 	@Override public InsetBox pageAt(int off) {
-		InsetBox pageInfo = getPageInfo();
+		InsetBox pageInfo = newPage();
 		TableLayout lay = new TableLayout(layout);
 		pageInfo.addChild(lay);
 		addHeader(lay);

@@ -148,7 +148,7 @@ class VatReportPages extends PageSource {
 	public InsetBox pageAt(int pageno) {
 		if (!query.hasNext())
 			return null;
-		InsetBox page = getPageInfo();
+		InsetBox page = newPage();
 		TableLayout t = new TableLayout(table);
 		int totalHeight = t.getAvailableHeight();
 		page.addChild(t);

@@ -66,7 +66,7 @@ class VatSummaryPage extends PageSource {
 
 	@Override
 	public InsetBox pageAt(int pageIndex) {
-		InsetBox page = getPageInfo();
+		InsetBox page = newPage();
 		TableLayout layout = new TableLayout(table);
 		int availHeight = layout.getAvailableHeight();
 		page.addChild(layout);
