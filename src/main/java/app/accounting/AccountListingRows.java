@@ -20,10 +20,10 @@ class AccountListingRows extends ReportRowWriter {
 	/**
 	* Constructor.
 	*/
-	AccountListingRows(AccountListingForm owner, XlsxWriter source, 
+	AccountListingRows(AccountListingForm owner, XlsxWriter out, 
 		Connection con, DataRow pars) throws IOException, SQLException {
 		// The header line is written once, before any data row.
-		super(source);
+		super(out);
 		this.owner = owner;
 		query = owner.buildQuery(con, pars);
 		write("Código");

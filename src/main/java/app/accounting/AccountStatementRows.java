@@ -22,8 +22,8 @@ class AccountStatementRows extends ReportRowWriter {
     private String currentName;
     final AccountStatementSpec report;
 
-    AccountStatementRows(AccountStatementSpec report, XlsxWriter target, XMap args) throws IOException,SQLException {
-	super(target);
+    AccountStatementRows(AccountStatementSpec report, XlsxWriter out, XMap args) throws IOException,SQLException {
+	super(out);
 	this.report = report;
 	showImputation = args.getBoolean("IMPUTACION");
 	showDocuments = args.getBoolean("DOCASIENTOS");

@@ -21,9 +21,9 @@ class AmortizationRowReader extends ReportRowWriter {
 
 	final AmortizationReport owner;
 
-	AmortizationRowReader(AmortizationReport owner, XlsxWriter target, Connection conn, DataRow params)
+	AmortizationRowReader(AmortizationReport owner, XlsxWriter out, Connection conn, DataRow params)
 			throws IOException, SQLException {
-		super(target);
+		super(out);
 		this.owner = owner;
 		query = owner.buildQuery(conn, params);
 		for (String title : TITLES)

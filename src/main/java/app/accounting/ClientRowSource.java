@@ -17,10 +17,10 @@ class ClientRowSource extends ReportRowWriter
 	private boolean showPhone, showNotes;
 	final PendingCollectionsReport owner;
 
-	ClientRowSource(PendingCollectionsReport owner, XlsxWriter fv, Connection dc, DataRow dv)
+	ClientRowSource(PendingCollectionsReport owner, XlsxWriter out, Connection dc, DataRow dv)
 		throws IOException, SQLException
 	{
-		super(fv);
+		super(out);
 		this.owner = owner;
 		showPhone = dv.getBooleanByName("TELEFONO");
 		showNotes = dv.getBooleanByName("OBSERV");

@@ -25,17 +25,17 @@ class ContactRowSource extends ReportRowWriter
   /**
    * Creates a new reader for the contact report output.
    * @param parent the parent contact listing report
-   * @param header the header cursor
+   * @param out the writer of the rows
    * @param connection the database channel
    * @param criteria the report criteria and output options
    * @throws java.io.IOException if a data error occurs
    * @throws java.sql.SQLException if a database access error occurs
    */
-  ContactRowSource (ContactListing parent, XlsxWriter header, Connection connection,
+  ContactRowSource (ContactListing parent, XlsxWriter out, Connection connection,
     DataRow criteria)
     throws IOException, SQLException
   {
-    super (header);
+    super (out);
     this.parent = parent;
 
     // Setup the query that generates the rows

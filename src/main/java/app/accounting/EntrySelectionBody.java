@@ -16,8 +16,8 @@ class EntrySelectionBody extends ReportRowWriter {
 
 	final EntrySelectionReport report;
 
-	EntrySelectionBody(EntrySelectionReport report, XlsxWriter cur, Connection con, DataRow r) throws IOException, SQLException {
-		super(cur);
+	EntrySelectionBody(EntrySelectionReport report, XlsxWriter out, Connection con, DataRow r) throws IOException, SQLException {
+		super(out);
 		this.report = report;
 		// These flags add the optional Archivo and Imputación columns. The header and every row
 		// must use the same flags so the columns stay aligned.

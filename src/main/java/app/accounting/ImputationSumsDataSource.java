@@ -20,10 +20,10 @@ class ImputationSumsDataSource
 	 */
 	final ImputationSumsQuery owner;
 
-	ImputationSumsDataSource(ImputationSumsQuery owner, XlsxWriter printer)
+	ImputationSumsDataSource(ImputationSumsQuery owner, XlsxWriter out)
 		throws IOException, SQLException
 	{
-		super(printer);
+		super(out);
 		this.owner = owner;
 		// Lanzar consulta e inicializar cabecera:
 		SQLQuery query = owner.getQuery();

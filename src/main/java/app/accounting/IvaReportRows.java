@@ -11,9 +11,9 @@ import java.sql.SQLException;
  */
 class IvaReportRows extends ReportRowWriter {
 
-  public IvaReportRows(WithholdingListing data, XlsxWriter c, Connection cnx,
+  public IvaReportRows(WithholdingListing data, XlsxWriter out, Connection cnx,
     DataRow r) throws IOException, SQLException {
-    super(c);
+    super(out);
     owner = data;
     // Purchase reports add three leading retention and contact-type columns, both in the header
     // and in each row.

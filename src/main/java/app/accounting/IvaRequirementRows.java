@@ -26,9 +26,9 @@ class IvaRequirementRows extends ReportRowWriter {
   // The report controller that owns this generator.
   final IvaRequirementReport owner;
 
-  IvaRequirementRows(IvaRequirementReport report, XlsxWriter measure, Connection conn, DataRow record)
+  IvaRequirementRows(IvaRequirementReport report, XlsxWriter out, Connection conn, DataRow record)
       throws IOException, SQLException {
-    super(measure);
+    super(out);
     this.owner = report;
     // The issued layout is used only when the job run returns "IVAREP". Any other result,
     // including null, gives the received layout.

@@ -24,10 +24,10 @@ class ListRowSource extends ReportRowWriter {
 	/**
 	 * Writes the header row at once: code, name, then any extra columns in insertion order.
 	 */
-	ListRowSource( ListReport reporting, XlsxWriter hole, Connection con,
+	ListRowSource( ListReport reporting, XlsxWriter out, Connection con,
 			DataRow brow) throws IOException, SQLException {
 
-		super( hole);
+		super( out);
 		columnLabels = new LinkedHashMap();
 		report = reporting;
 		query = report.buildQuery( con, brow);

@@ -9,10 +9,10 @@ import lib.util.XDate;
 
 class MonthlyBalanceSheet extends ReportRowWriter {
     final AbstractBalanceReport report;
-	MonthlyBalanceSheet(AbstractBalanceReport report, final XlsxWriter parameters, final Connection connection, final DataRow params)
+	MonthlyBalanceSheet(AbstractBalanceReport report, final XlsxWriter out, final Connection connection, final DataRow params)
 		throws IOException, SQLException {
 		
-		super(parameters);
+		super(out);
         this.report = report;
 		// When set, a previous-year column is written before the current one.
 		boolean previousIncluded = params.getBooleanByName("ANTERIOR");

@@ -18,9 +18,9 @@ class MonthlyVatSummaryRows extends ReportRowWriter {
   // The controller configured for this report.
   final MonthlyVatSummary owner;
 
-  MonthlyVatSummaryRows(MonthlyVatSummary report, XlsxWriter measure, Connection conn, DataRow record)
+  MonthlyVatSummaryRows(MonthlyVatSummary report, XlsxWriter out, Connection conn, DataRow record)
       throws IOException, SQLException {
-    super(measure);
+    super(out);
     this.owner = report;
     query = report.buildQuery(conn, record);
     write("Tipo");

@@ -15,9 +15,9 @@ class OffsetCollectionsRows extends ReportRowWriter {
   final OffsetCollectionsReport report;
 
   OffsetCollectionsRows(OffsetCollectionsReport report,
-                        XlsxWriter warn, Connection conn, DataRow data)
+                        XlsxWriter out, Connection conn, DataRow data)
     throws IOException, SQLException {
-    super(warn);
+    super(out);
     this.report = report;
     // The query runs at construction, so a database error shows up before any column is written.
     query = report.runOffsetQuery(conn, data);

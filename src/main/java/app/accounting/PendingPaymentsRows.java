@@ -12,10 +12,10 @@ class PendingPaymentsRows extends ReportRowWriter {
     private SQLQuery rows;
     private boolean includeObservations;
 
-	PendingPaymentsRows(PendingPaymentsReport report, XlsxWriter p, Connection c,
+	PendingPaymentsRows(PendingPaymentsReport report, XlsxWriter out, Connection c,
     		DataRow filtro) throws IOException, SQLException {
 
-    	super(p);
+    	super(out);
     	this.report = report;
 
     	includeObservations = filtro.getBooleanByName("OBSERV");

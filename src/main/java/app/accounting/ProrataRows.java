@@ -18,9 +18,9 @@ class ProrataRows extends ReportRowWriter {
   // The owning proration report configuration.
   final ProrataReport owner;
 
-  ProrataRows(ProrataReport report, XlsxWriter measure, Connection conn, DataRow record)
+  ProrataRows(ProrataReport report, XlsxWriter out, Connection conn, DataRow record)
       throws IOException, SQLException {
-    super(measure);
+    super(out);
     this.owner = report;
     query = report.buildQuery(conn, record);
     write("Serie");
