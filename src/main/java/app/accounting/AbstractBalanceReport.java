@@ -38,12 +38,12 @@ public abstract class AbstractBalanceReport extends ReportJob {
 	
 	@Override
 	public ReportRowWriter createDataReader(
-		final XlsxWriter parameters,
+		final XlsxWriter writer,
 		final Connection connection, 
 		final DataRow params)
 		throws IOException, SQLException {
 		
-		return new MonthlyBalanceSheet(this, parameters, connection, params);
+		return new MonthlyBalanceSheet(this, writer, connection, params);
 	}
 
 	/**

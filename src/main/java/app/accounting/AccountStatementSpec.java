@@ -38,8 +38,8 @@ public class AccountStatementSpec extends ReportBuilder {
     }
 
     @Override
-    public ReportRowWriter buildReport(XlsxWriter target, XMap params) throws IOException,SQLException {
-	return new AccountStatementRows(this,target,params);
+    public ReportRowWriter buildReport(XlsxWriter writer, XMap params) throws IOException,SQLException {
+	return new AccountStatementRows(this,writer,params);
     }
 
     /**

@@ -70,10 +70,10 @@ public class CollectionLetterReport extends ReportJob
    * @throws java.sql.SQLException if a database access error occurs
    */
   @Override
-  public ReportRowWriter createDataReader (XlsxWriter header, Connection c, DataRow criteria)
+  public ReportRowWriter createDataReader (XlsxWriter writer, Connection c, DataRow criteria)
     throws IOException, SQLException
   {
-    return (new ClientLetterReader (this, header, c, criteria));
+    return (new ClientLetterReader (this, writer, c, criteria));
   }
 
   /**

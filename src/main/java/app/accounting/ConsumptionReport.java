@@ -64,8 +64,8 @@ public class ConsumptionReport extends ReportJob {
   }
 
   @Override
-  public ReportRowWriter createDataReader(XlsxWriter c, Connection con, DataRow params) throws IOException, SQLException {
-    return new VatRegisterRowSource(this, c, con, params);
+  public ReportRowWriter createDataReader(XlsxWriter writer, Connection con, DataRow params) throws IOException, SQLException {
+    return new VatRegisterRowSource(this, writer, con, params);
   }
 
   @Override

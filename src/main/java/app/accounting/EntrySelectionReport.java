@@ -30,8 +30,8 @@ public class EntrySelectionReport extends ReportJob {
 	}
 
 	@Override
-	public ReportRowWriter createDataReader(XlsxWriter cur, Connection con, DataRow av) throws IOException, SQLException {
-		return new EntrySelectionBody(this, cur, con, av);
+	public ReportRowWriter createDataReader(XlsxWriter writer, Connection con, DataRow av) throws IOException, SQLException {
+		return new EntrySelectionBody(this, writer, con, av);
 	}
 
 	SQLQuery buildQuery(Connection con, DataRow av) throws SQLException {

@@ -76,11 +76,11 @@ class ImputationSumsQuery
      * @throws SQLException Si falla SQL.
      */
 	@Override
-	public ReportRowWriter readRecords(XlsxWriter printer,
+	public ReportRowWriter readRecords(XlsxWriter writer,
 		Connection connection, DataRow data)
 		throws IOException, SQLException
 	{
-		// The printer gets a flat tabular export and does not use the page layout.
-		return new ImputationSumsDataSource(this, printer);
+		// The writer gets a flat tabular export and does not use the page layout.
+		return new ImputationSumsDataSource(this, writer);
 	}
 }

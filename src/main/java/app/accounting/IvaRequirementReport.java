@@ -21,9 +21,9 @@ public class IvaRequirementReport extends ReportJob {
   }
 
   @Override
-  public ReportRowWriter createDataReader(XlsxWriter c, Connection cnx, DataRow r)
+  public ReportRowWriter createDataReader(XlsxWriter writer, Connection cnx, DataRow r)
     throws IOException, SQLException {
-    return new IvaRequirementRows(this, c, cnx, r);
+    return new IvaRequirementRows(this, writer, cnx, r);
   }
 
   @Override

@@ -64,10 +64,10 @@ public class ListReport extends ReportJob {
 		}
 
 	@Override
-	public ReportRowWriter createDataReader( XlsxWriter hole, Connection con,
+	public ReportRowWriter createDataReader( XlsxWriter writer, Connection con,
 			DataRow brow) throws IOException, SQLException {
 
-		return new ListRowSource( this, hole, con, brow);
+		return new ListRowSource( this, writer, con, brow);
 		}
 
 	/**

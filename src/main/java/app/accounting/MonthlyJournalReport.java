@@ -34,9 +34,9 @@ public class MonthlyJournalReport extends ReportJob {
     }
 
     @Override
-    public ReportRowWriter createDataReader(XlsxWriter mainWin, Connection shellConn, DataRow paramRec)
+    public ReportRowWriter createDataReader(XlsxWriter writer, Connection shellConn, DataRow paramRec)
             throws IOException, SQLException {
-        return new AccountRowSource(this, mainWin, shellConn, paramRec);
+        return new AccountRowSource(this, writer, shellConn, paramRec);
     }
 
     SQLQuery queryMonthlyJournal(Connection shellConn, DataRow paramRec) throws SQLException {

@@ -35,9 +35,9 @@ public class MonthlyVatSummary extends ReportJob {
   }
 
   @Override
-  public ReportRowWriter createDataReader(XlsxWriter measure, Connection conn, DataRow record)
+  public ReportRowWriter createDataReader(XlsxWriter writer, Connection conn, DataRow record)
       throws IOException, SQLException {
-    return new MonthlyVatSummaryRows(this, measure, conn, record);
+    return new MonthlyVatSummaryRows(this, writer, conn, record);
   }
 
   /**

@@ -34,9 +34,9 @@ public class OffsetCollectionsReport extends ReportJob {
   }
 
   @Override
-  public ReportRowWriter createDataReader(XlsxWriter warn, Connection conn, DataRow data) 
+  public ReportRowWriter createDataReader(XlsxWriter writer, Connection conn, DataRow data) 
     throws IOException, SQLException {
-    return new OffsetCollectionsRows(this, warn, conn, data);
+    return new OffsetCollectionsRows(this, writer, conn, data);
   }
 
   /**

@@ -34,9 +34,9 @@ public class PendingCollectionsReport extends ReportJob {
   }
 
   @Override
-  public ReportRowWriter createDataReader(XlsxWriter warn, Connection conn, DataRow data) 
+  public ReportRowWriter createDataReader(XlsxWriter writer, Connection conn, DataRow data) 
     throws IOException, SQLException {
-    return new ClientRowSource(this, warn, conn, data);
+    return new ClientRowSource(this, writer, conn, data);
   }
 
   protected SQLQuery buildPendingQuery(Connection conn, DataRow data) 

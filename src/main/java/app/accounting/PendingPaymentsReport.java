@@ -43,10 +43,10 @@ public class PendingPaymentsReport extends ReportJob {
     }
 
 	@Override
-	public ReportRowWriter createDataReader(XlsxWriter p, Connection c, DataRow filtro)
+	public ReportRowWriter createDataReader(XlsxWriter writer, Connection c, DataRow filtro)
     		throws IOException, SQLException {
 
-    	return new PendingPaymentsRows(this, p, c, filtro);
+    	return new PendingPaymentsRows(this, writer, c, filtro);
     }
 
     /**

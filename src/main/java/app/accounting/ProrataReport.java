@@ -26,9 +26,9 @@ public class ProrataReport extends ReportJob {
   }
 
   @Override
-  public ReportRowWriter createDataReader(XlsxWriter measure, Connection conn, DataRow record)
+  public ReportRowWriter createDataReader(XlsxWriter writer, Connection conn, DataRow record)
       throws IOException, SQLException {
-    return new ProrataRows(this, measure, conn, record);
+    return new ProrataRows(this, writer, conn, record);
   }
 
   SQLQuery buildQuery(Connection conn, DataRow record) throws SQLException {
