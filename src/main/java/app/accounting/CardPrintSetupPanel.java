@@ -107,18 +107,18 @@ class CardPrintSetupPanel extends ReportWindow
 
    private void buildLayout()
    {
-      GridFormPanel pn2;
+      GridFormPanel panel;
 
-      pn2=new GridFormPanel();
-      pn2.addFieldRow("Tipo:",typeField);
-      pn2.addFieldWithExtra("Banco:",bankField,payeeField);
-      pn2.addFieldRow("Serie:",serieField);
-      pn2.addLabel(" Nº inicio:");
-      pn2.addComponent(startNumberField);
-      pn2.addLabel(" Fin:");
-      pn2.addComponent(endNumberField);
-      pn2.addFieldWithExtra("Formato:",formatField,formatNameField);
-      pn2.addFieldRow("Desgino:",form.reconnect());
-      getContentPane().add(pn2);
+      panel=new GridFormPanel();
+      panel.addFieldRow("Tipo:",typeField);
+      panel.addFieldWithExtra("Banco:",bankField,payeeField);
+      panel.addFieldRow("Serie:",serieField);
+      panel.addLabel(" Nº inicio:");
+      panel.addComponent(startNumberField);
+      panel.addLabel(" Fin:");
+      panel.addComponent(endNumberField);
+      panel.addFieldWithExtra("Formato:",formatField,formatNameField);
+      panel.addFieldRow("Desgino:",form.reconnect());
+      getContentPane().add(panel);
    }
 }

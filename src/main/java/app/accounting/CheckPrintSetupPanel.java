@@ -126,22 +126,22 @@ class CheckPrintSetupPanel extends ReportWindow
 
    private void buildLayout()
    {
-      GridFormPanel pn2;
+      GridFormPanel panel;
 
-      pn2=new GridFormPanel();
-      pn2.addFieldRow("Tipo:",typeField);
-      pn2.addFieldWithExtra("Banco:",bankField,payeeField);
-      pn2.addFieldRow("Serie:",serieField);
-      pn2.addLabel(" Nº inicio:");
-      pn2.addComponent(startNumberField);
-      pn2.addLabel(" Fin:");
-      pn2.addComponent(endNumberField);
-      pn2.addFieldRow("Nº de filas:",rowCountField);
+      panel=new GridFormPanel();
+      panel.addFieldRow("Tipo:",typeField);
+      panel.addFieldWithExtra("Banco:",bankField,payeeField);
+      panel.addFieldRow("Serie:",serieField);
+      panel.addLabel(" Nº inicio:");
+      panel.addComponent(startNumberField);
+      panel.addLabel(" Fin:");
+      panel.addComponent(endNumberField);
+      panel.addFieldRow("Nº de filas:",rowCountField);
       // Number of rows on the first page, when it has fewer rows than the format. Zero or empty
       // means the full page.
-      pn2.addLabel("de la 1ª página (si hay menos)");
+      panel.addLabel("de la 1ª página (si hay menos)");
       // reconnect() supplies the destination selector whose default was set in the constructor.
-      pn2.addFieldRow("Destino:",form.reconnect());
-      getContentPane().add(pn2);
+      panel.addFieldRow("Destino:",form.reconnect());
+      getContentPane().add(panel);
    }
 }

@@ -187,23 +187,23 @@ class ChequeBookEditor extends FormTab {
     subjectData.addLabel("  Importe:");
     subjectData.addComponent(amountField);
 
-    final GridFormPanel chequeData2 = new GridFormPanel();
-    chequeData2.setBorder(new LabeledBorder());
-    chequeData2.addFieldRow("Fecha de emisión:", issueDateField);
+    final GridFormPanel datesData = new GridFormPanel();
+    datesData.setBorder(new LabeledBorder());
+    datesData.addFieldRow("Fecha de emisión:", issueDateField);
     if (CompanySettings.isEnabled()) {
-      chequeData2.addFieldRow("Asiento:", issueEntryField);
-      chequeData2.addVerticalSpace(4);
+      datesData.addFieldRow("Asiento:", issueEntryField);
+      datesData.addVerticalSpace(4);
     }
-    chequeData2.addFieldRow("Fecha de cargo:", chargeDateField);
+    datesData.addFieldRow("Fecha de cargo:", chargeDateField);
     if (CompanySettings.isEnabled()) {
-      chequeData2.addFieldRow("Asiento:", chargeEntryField);
-      chequeData2.addVerticalSpace(4);
+      datesData.addFieldRow("Asiento:", chargeEntryField);
+      datesData.addVerticalSpace(4);
     }
-    chequeData2.addFieldRow("Domiciliación:", domiciliationField);
+    datesData.addFieldRow("Domiciliación:", domiciliationField);
 
     final JPanel chequeEntry = new JPanel(new BorderLayout());
     chequeEntry.add(subjectData, BorderLayout.WEST);
-    chequeEntry.add(chequeData2, BorderLayout.CENTER);
+    chequeEntry.add(datesData, BorderLayout.CENTER);
 
     // Las hojas de desglose.
     tabs.addTab("Pagos a cliente", owner.collectionsStatement.getGrid());
