@@ -57,60 +57,60 @@ public class PendingCollectionsReport extends ReportJob {
     // args holds the bind values in the order their placeholders are appended; the client type
     // values are bound first because their placeholders sit in the FROM part.
     ArrayList args = new ArrayList();
-    StringBuilder sb3 = new StringBuilder();
-    sb3.append("SELECT CLIENTE,C.NOMBREF,C.TELEFONO1,");
-    sb3.append("FECHAVEN,CAMBIO,IMPORTE,");
-    sb3.append("GESTIPO,GESCODIGO,FORMAPAGO,F.NOMBRE,DOCUMENTO,");
-    sb3.append("FECHADOC,IMPAGADO,IMPAGASTO,TG.NOMBREF,RECIBIDO,");
-    sb3.append("L.REPRESENTANTE,LR.NOMBREF");
+    StringBuilder sql = new StringBuilder();
+    sql.append("SELECT CLIENTE,C.NOMBREF,C.TELEFONO1,");
+    sql.append("FECHAVEN,CAMBIO,IMPORTE,");
+    sql.append("GESTIPO,GESCODIGO,FORMAPAGO,F.NOMBRE,DOCUMENTO,");
+    sql.append("FECHADOC,IMPAGADO,IMPAGASTO,TG.NOMBREF,RECIBIDO,");
+    sql.append("L.REPRESENTANTE,LR.NOMBREF");
     if (data.getBooleanByName("OBSERV"))
-      sb3.append(",OBSERV");
-    sb3.append(" FROM COBROS,CLIENTES L,CONTACTOS C,");
-    sb3.append("CONTACTOS TG,CONTACTOS LR,FORMASPAGO F");
+      sql.append(",OBSERV");
+    sql.append(" FROM COBROS,CLIENTES L,CONTACTOS C,");
+    sql.append("CONTACTOS TG,CONTACTOS LR,FORMASPAGO F");
     if (params != null)
-      sb3.append(",TIPOS_COMPROBAR ('CLITIPOS','CLIENTE',CLIENTE,?,?)");
-    sb3.append(" WHERE CLIENTE=L.CODIGO AND L.TIPO=C.TIPO ");
-    sb3.append("AND L.CODIGO=C.CODIGO AND FORMAPAGO=F.CODIGO ");
-    sb3.append("AND GESTIPO=TG.TIPO AND GESCODIGO=TG.CODIGO ");
+      sql.append(",TIPOS_COMPROBAR ('CLITIPOS','CLIENTE',CLIENTE,?,?)");
+    sql.append(" WHERE CLIENTE=L.CODIGO AND L.TIPO=C.TIPO ");
+    sql.append("AND L.CODIGO=C.CODIGO AND FORMAPAGO=F.CODIGO ");
+    sql.append("AND GESTIPO=TG.TIPO AND GESCODIGO=TG.CODIGO ");
     // Outer join on the agent, so clients with no agent still appear.
-    sb3.append("AND 'R'*=LR.TIPO AND L.REPRESENTANTE*=LR.CODIGO ");
+    sql.append("AND 'R'*=LR.TIPO AND L.REPRESENTANTE*=LR.CODIGO ");
     if (params != null)
-        sb3.append(" AND TIPOS_COMPROBAR");
+        sql.append(" AND TIPOS_COMPROBAR");
     if (theClient != null) {
-        sb3.append(" AND CLIENTE=?");
+        sql.append(" AND CLIENTE=?");
         args.add(theClient);
     }
     if (theAgent != null) {
-        sb3.append(" AND L.REPRESENTANTE=?");
+        sql.append(" AND L.REPRESENTANTE=?");
         args.add(theAgent);
     }
     if (theFrom != null) {
-        sb3.append(" AND FECHAVEN>=?");
+        sql.append(" AND FECHAVEN>=?");
         args.add(theFrom);
     }
     if (theTo != null) {
-        sb3.append(" AND FECHAVEN<=?");
+        sql.append(" AND FECHAVEN<=?");
         args.add(theTo);
     }
     // "P" keeps unpaid-free rows (IMPAGADO null) and "I" keeps rows marked unpaid; any other value
     // fails an assertion.
     if (accountable != null) {
       if (accountable.equals("P"))
-        sb3.append(" AND IMPAGADO=NULL");
+        sql.append(" AND IMPAGADO=NULL");
       else if (accountable.equals("I"))
-        sb3.append(" AND IMPAGADO<>NULL");
+        sql.append(" AND IMPAGADO<>NULL");
       else throw new AssertionError();
     }
     Object isReceived = data.getValueByName("RECIBIDO");
     if (isReceived != null) {
       if (((Boolean)isReceived).booleanValue())
-        sb3.append(" AND RECIBIDO");
-      else sb3.append(" AND NOT RECIBIDO");
+        sql.append(" AND RECIBIDO");
+      else sql.append(" AND NOT RECIBIDO");
     }
 
     Object thePayment = data.getValueByName("FORMAPAGO");
     if (thePayment != null) {
-      sb3.append(" AND FORMAPAGO=?");
+      sql.append(" AND FORMAPAGO=?");
       args.add(thePayment);
     }
     else {
@@ -121,81 +121,81 @@ public class PendingCollectionsReport extends ReportJob {
       }
       if (types.size() > 0) {
         // Type numbers are inlined as integers from the loop, not taken from user text.
-        sb3.append(" AND (F.TIPO=" + types.get(0));
+        sql.append(" AND (F.TIPO=" + types.get(0));
         for (int i=1; i<types.size(); i++)
-          sb3.append(" OR F.TIPO=" + types.get(i));
-        sb3.append(")");
+          sql.append(" OR F.TIPO=" + types.get(i));
+        sql.append(")");
       }
     }
 
     if (managementType != null) {
       // "#" (Caja) is stored as a null management type.
       if (managementType.equals("#"))
-        sb3.append(" AND GESTIPO=NULL");
+        sql.append(" AND GESTIPO=NULL");
       else {
-        sb3.append(" AND GESTIPO=?");
+        sql.append(" AND GESTIPO=?");
         args.add(managementType);
       }
       if (managementCode != null) {
-        sb3.append(" AND GESCODIGO=?");
+        sql.append(" AND GESCODIGO=?");
         args.add(managementCode);
       }
     }
 
     // The ordering must be C, F or G; anything else throws.
-    sb3.append(" ORDER BY SITUACION,");
+    sql.append(" ORDER BY SITUACION,");
     if (neworder.equals("C"))
-      sb3.append("CLIENTE,FECHAVEN,CODIGO");
+      sql.append("CLIENTE,FECHAVEN,CODIGO");
     else if (neworder.equals("F"))
-      sb3.append("FECHAVEN,CLIENTE,CODIGO");
+      sql.append("FECHAVEN,CLIENTE,CODIGO");
     else if (neworder.equals("G"))
-      sb3.append("GESTIPO,GESCODIGO,CLIENTE,FECHAVEN,CODIGO");
+      sql.append("GESTIPO,GESCODIGO,CLIENTE,FECHAVEN,CODIGO");
     else throw new SQLException();
-    sb3.append(" INDEX SITUACION='0'");
+    sql.append(" INDEX SITUACION='0'");
 
     // The INDEX clause repeats the filters that match the chosen sort key, and each of them adds
     // its own bind value again.
     if (neworder.equals("C")) {
       if (theClient != null) {
-        sb3.append(",CLIENTE=?");
+        sql.append(",CLIENTE=?");
         args.add(theClient);
         if (theFrom != null) {
-          sb3.append(",FECHAVEN>?");
+          sql.append(",FECHAVEN>?");
           args.add(theFrom);
         }
         if (theTo != null) {
-          sb3.append(",FECHAVEN<?");
+          sql.append(",FECHAVEN<?");
           args.add(theTo);
         }
       }
     }
     else if (neworder.equals("F")) {
       if (theFrom != null) {
-        sb3.append(",FECHAVEN>?");
+        sql.append(",FECHAVEN>?");
         args.add(theFrom);
       }
       if (theTo != null) {
-        sb3.append(",FECHAVEN<?");
+        sql.append(",FECHAVEN<?");
         args.add(theTo);
       }
     }
     else if (neworder.equals("G")) {
       if (managementType != null) {
         if (managementType.equals("#"))
-          sb3.append(",GESTIPO=NULL");
+          sql.append(",GESTIPO=NULL");
         else {
-          sb3.append(",GESTIPO=?");
+          sql.append(",GESTIPO=?");
           args.add(managementType);
         }
         if (managementCode != null) {
-          sb3.append(",GESCODIGO=?");
+          sql.append(",GESCODIGO=?");
           args.add(managementCode);
         }
       }
     }
     else throw new AssertionError();
 
-    SQLQuery q = new SQLQuery(conn, sb3.toString());
+    SQLQuery q = new SQLQuery(conn, sql.toString());
     int n = 1;
     if (params != null) {
       q.set(n++, clientTypeFilter.getSelected());
