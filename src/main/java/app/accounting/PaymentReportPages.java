@@ -156,69 +156,69 @@ class PaymentReportPages extends PageSource {
 	private void buildTable() {
 		DateFormatter dateFormatter = new DateFormatter(false);
 		IntegerFormatter accountFormatter = new IntegerFormatter(owner.context.getYearStartLevel());
-		TableLayout table2 = table = new TableLayout(getSize(), FontStyle.N);
+		TableLayout layout = table = new TableLayout(getSize(), FontStyle.N);
 
-		table2.addPair("SITUACION", "S.", "XXX");
-		table2.addSpacer(4);
-		table2.addPair("CONTIP", "", "X");
-		table2.addSpacer(4);
-		table2.addText("CONCOD", "", accountFormatter);
-		table2.addSpacer(6);
-		table2.addTextOfWidth("NOMBRE", "Sujeto pasivo", -9);
-		table2.addSpacer(6);
-		table2.addText("FECHAVEN", "Vencim.", dateFormatter);
-		table2.addSpacer(6);
-		table2.addTextOfWidth("DOCUMENTO", "Documento", -6);
-		table2.addSpacer(6);
-		table2.addText("FECHADOC", "F. doc.", dateFormatter);
-		table2.addSpacer(6);
-		table2.addText("FECHAPAG", "F. pago", dateFormatter);
-		table2.addSpacer(6);
-		table2.addText("FORMAPAGO", "", new IntegerFormatter(2));
-		table2.addSpacer(4);
-		table2.addTextOfWidth("F.NOMBRE", "Forma pago", -5);
-		table2.addSpacer(4);
-		table2.addText("GESCODIGO", "", accountFormatter);
-		table2.addSpacer(4);
-		table2.addTextOfWidth("GESTION", "Gestión", -4);
-		table2.addSpacer(4);
-		table2.addText("IMPORTE", "Importe", new DecimalFormatter(9, 2));
+		layout.addPair("SITUACION", "S.", "XXX");
+		layout.addSpacer(4);
+		layout.addPair("CONTIP", "", "X");
+		layout.addSpacer(4);
+		layout.addText("CONCOD", "", accountFormatter);
+		layout.addSpacer(6);
+		layout.addTextOfWidth("NOMBRE", "Sujeto pasivo", -9);
+		layout.addSpacer(6);
+		layout.addText("FECHAVEN", "Vencim.", dateFormatter);
+		layout.addSpacer(6);
+		layout.addTextOfWidth("DOCUMENTO", "Documento", -6);
+		layout.addSpacer(6);
+		layout.addText("FECHADOC", "F. doc.", dateFormatter);
+		layout.addSpacer(6);
+		layout.addText("FECHAPAG", "F. pago", dateFormatter);
+		layout.addSpacer(6);
+		layout.addText("FORMAPAGO", "", new IntegerFormatter(2));
+		layout.addSpacer(4);
+		layout.addTextOfWidth("F.NOMBRE", "Forma pago", -5);
+		layout.addSpacer(4);
+		layout.addText("GESCODIGO", "", accountFormatter);
+		layout.addSpacer(4);
+		layout.addTextOfWidth("GESTION", "Gestión", -4);
+		layout.addSpacer(4);
+		layout.addText("IMPORTE", "Importe", new DecimalFormatter(9, 2));
 
-		ArrayList names = table2.getColumnNames();
+		ArrayList names = layout.getColumnNames();
 		// The main columns are fitted first so the later total and observation columns can line up
 		// against their positions.
-		table2.fitWidth();
-		table2.layoutGroupDefault(names);
-		table2.addColumnOfWidth("TALONARIO", -1, HAlign.RIGHT);
+		layout.fitWidth();
+		layout.layoutGroupDefault(names);
+		layout.addColumnOfWidth("TALONARIO", -1, HAlign.RIGHT);
 		// "Total:" labels are placed to end where the management name column starts.
-		table2.distributeWidths(0, table2.getBounds("GESTION").x);
-		table2.addColumnOfWidth("TTOTAL", -1, HAlign.RIGHT);
-		table2.addNewColumnBlock();
-		table2.addColumn("TOTAL", new DecimalFormatter(12, 2));
-		java.awt.Rectangle bounds = table2.getBounds("IMPORTE");
+		layout.distributeWidths(0, layout.getBounds("GESTION").x);
+		layout.addColumnOfWidth("TTOTAL", -1, HAlign.RIGHT);
+		layout.addNewColumnBlock();
+		layout.addColumn("TOTAL", new DecimalFormatter(12, 2));
+		java.awt.Rectangle bounds = layout.getBounds("IMPORTE");
 		// The TOTAL column is stretched to end at the right edge of IMPORTE, so totals sit under
 		// the amounts.
-		table2.distributeWidths(0, bounds.x + bounds.width);
+		layout.distributeWidths(0, bounds.x + bounds.width);
 
 		// Observations are indented to start under the subject name column.
-		table2.addSpacer(table2.getBounds("NOMBRE").x);
-		table2.addColumn("OBSERV", FontStyle.R);
-		table2.addSpacer(bounds.width);
-		table2.fitWidth();
-		table2.addColumn("TEXTO", FontStyle.R, -1);
-		table2.fitWidth();
+		layout.addSpacer(layout.getBounds("NOMBRE").x);
+		layout.addColumn("OBSERV", FontStyle.R);
+		layout.addSpacer(bounds.width);
+		layout.fitWidth();
+		layout.addColumn("TEXTO", FontStyle.R, -1);
+		layout.fitWidth();
 	}
 
-	private boolean writeObservations(TableLayout table2, int maxLines) {
+	private boolean writeObservations(TableLayout pageTable, int maxLines) {
 		if (observations != null && !observations.isEmpty()) {
 			// When less room is left than a full empty page, blank observation lines are still
 			// written, so the leftover lines are not dropped.
-			boolean updateEmpty = table2.getAvailableHeight() < maxLines;
+			boolean updateEmpty = pageTable.getAvailableHeight() < maxLines;
 			String observation = (String) observations.removeFirst();
 			// Blank lines are skipped on a fresh page so a page does not begin with empty space.
 			if (updateEmpty || observation.length() > 0) {
-				table2.setValue("OBSERV", observation);
-				table2.updateLayout();
+				pageTable.setValue("OBSERV", observation);
+				pageTable.updateLayout();
 			}
 			return true;
 		}
@@ -239,75 +239,75 @@ class PaymentReportPages extends PageSource {
 		}
 	}
 
-	private boolean writeGroupTotal(TableLayout table2, BigDecimal newGroup) {
+	private boolean writeGroupTotal(TableLayout pageTable, BigDecimal newGroup) {
 		// A null groupTotal means the last group's total has already been printed.
 		if (orderKey == null || groupTotal == null) {
 			return true;
 		}
-		if (table2.getAvailableHeight() < 1) {
+		if (pageTable.getAvailableHeight() < 1) {
 			return false;
 		}
-		table2.setValue("TTOTAL", "Total:");
-		table2.setValue("TOTAL", groupTotal);
-		table2.updateAndUnderline("TOTAL", "TOTAL");
+		pageTable.setValue("TTOTAL", "Total:");
+		pageTable.setValue("TOTAL", groupTotal);
+		pageTable.updateAndUnderline("TOTAL", "TOTAL");
 		// The running total is reset only after the total line is placed; passing null marks the
 		// end of the report.
 		groupTotal = newGroup;
-		if (table2.getAvailableHeight() > 0) {
-			table2.updateLayout();
+		if (pageTable.getAvailableHeight() > 0) {
+			pageTable.updateLayout();
 		}
 		return true;
 	}
 
-	private boolean writeGrandTotal(TableLayout table2) {
+	private boolean writeGrandTotal(TableLayout pageTable) {
 		if (grandTotal == null) {
 			return true;
 		}
-		if (table2.getAvailableHeight() < 1) {
+		if (pageTable.getAvailableHeight() < 1) {
 			return false;
 		}
-		table2.setValue("TTOTAL", "Total general:");
-		table2.setValue("TOTAL", grandTotal);
-		table2.updateAndUnderline("TOTAL", "TOTAL");
+		pageTable.setValue("TTOTAL", "Total general:");
+		pageTable.setValue("TOTAL", grandTotal);
+		pageTable.updateAndUnderline("TOTAL", "TOTAL");
 		// Set to null so the grand total is printed once, even when pageAt runs again.
 		grandTotal = null;
 		return true;
 	}
 
-	private void writeRow(TableLayout table2) {
+	private void writeRow(TableLayout pageTable) {
 		String fechaproc = owner.describeVoucher(rows);
 		BigDecimal amount = PaymentListing.amountOf(rows, fechaproc);
 		grandTotal = grandTotal.add(amount);
 		groupTotal = groupTotal.add(amount);
-		table2.setValue("SITUACION", owner.situationLabel(rows, true));
-		table2.setValue("CONTIP", rows.get("CONTIP"));
-		table2.setValue("CONCOD", rows.get("CONCOD"));
-		table2.setValue("NOMBRE", rows.get("C.NOMBREF"));
-		table2.setValue("FECHAVEN", rows.get((fechaproc == null) ? "FECHAVEN" : "T.FECHAVEN"));
-		table2.setValue("DOCUMENTO", (fechaproc == null) ? rows.get("DOCUMENTO") : (Object) fechaproc);
-		table2.setValue("FECHADOC", rows.get((fechaproc == null) ? "FECHADOC" : "T.FECHA"));
-		table2.setValue("FECHAPAG", rows.get((fechaproc == null) ? "FECHAPAG" : "T.FCARGO"));
-		table2.setValue("FORMAPAGO", rows.get("FORMAPAGO"));
-		table2.setValue("F.NOMBRE", rows.get("F.NOMBRE"));
-		table2.setValue("GESCODIGO", rows.get((fechaproc == null) ? "BANCO" : "T.BANCO"));
-		table2.setValue("GESTION", PaymentListing.bankName(rows, fechaproc));
-		table2.setValue("IMPORTE", amount);
-		table2.updateAndUnderline("SITUACION", "IMPORTE");
+		pageTable.setValue("SITUACION", owner.situationLabel(rows, true));
+		pageTable.setValue("CONTIP", rows.get("CONTIP"));
+		pageTable.setValue("CONCOD", rows.get("CONCOD"));
+		pageTable.setValue("NOMBRE", rows.get("C.NOMBREF"));
+		pageTable.setValue("FECHAVEN", rows.get((fechaproc == null) ? "FECHAVEN" : "T.FECHAVEN"));
+		pageTable.setValue("DOCUMENTO", (fechaproc == null) ? rows.get("DOCUMENTO") : (Object) fechaproc);
+		pageTable.setValue("FECHADOC", rows.get((fechaproc == null) ? "FECHADOC" : "T.FECHA"));
+		pageTable.setValue("FECHAPAG", rows.get((fechaproc == null) ? "FECHAPAG" : "T.FCARGO"));
+		pageTable.setValue("FORMAPAGO", rows.get("FORMAPAGO"));
+		pageTable.setValue("F.NOMBRE", rows.get("F.NOMBRE"));
+		pageTable.setValue("GESCODIGO", rows.get((fechaproc == null) ? "BANCO" : "T.BANCO"));
+		pageTable.setValue("GESTION", PaymentListing.bankName(rows, fechaproc));
+		pageTable.setValue("IMPORTE", amount);
+		pageTable.updateAndUnderline("SITUACION", "IMPORTE");
 		if (observations != null) {
 			// The observation is split into lines that fit the column; pageAt writes them before
 			// moving to the next row.
-			observations = table2.getColumnValues("OBSERV", rows.getString("OBSERV"));
+			observations = pageTable.getColumnValues("OBSERV", rows.getString("OBSERV"));
 		}
 	}
 
-	private void writeRemainingText(TableLayout table2) {
+	private void writeRemainingText(TableLayout pageTable) {
 		// The summary is printed only when it all fits; otherwise it moves to a later page.
-		if (summary == null || table2.getAvailableHeight() < summary.size()) {
+		if (summary == null || pageTable.getAvailableHeight() < summary.size()) {
 			return;
 		}
 		while (!summary.isEmpty()) {
-			table2.setValue("TEXTO", summary.removeFirstLine());
-			table2.updateLayout();
+			pageTable.setValue("TEXTO", summary.removeFirstLine());
+			pageTable.updateLayout();
 		}
 		summary = null;
 	}
@@ -315,19 +315,19 @@ class PaymentReportPages extends PageSource {
 	@Override
 	public InsetBox pageAt(int index) {
 		InsetBox page = newPage();
-		TableLayout table2 = new TableLayout(table);
-		int availHeight0 = table2.getAvailableHeight();
-		page.addChild(table2);
+		TableLayout pageTable = new TableLayout(table);
+		int emptyHeight = pageTable.getAvailableHeight();
+		page.addChild(pageTable);
 		// Leftover observation lines keep the loop going after the last query row.
-		while (table2.getAvailableHeight() > 0 && (rows.hasNext() || observations != null && !observations.isEmpty())) {
-			if (writeObservations(table2, availHeight0)) {
+		while (pageTable.getAvailableHeight() > 0 && (rows.hasNext() || observations != null && !observations.isEmpty())) {
+			if (writeObservations(pageTable, emptyHeight)) {
 				continue;
 			}
 			if (orderKey != null) {
 				Object object = groupKey();
 				if (currentGroup != null && !currentGroup.equals(object)) {
 					// a new group starts: print the previous group's total first
-					if (!writeGroupTotal(table2, DecimalConstants.zero)) {
+					if (!writeGroupTotal(pageTable, DecimalConstants.zero)) {
 						break;
 					}
 					currentGroup = object;
@@ -339,22 +339,22 @@ class PaymentReportPages extends PageSource {
 					currentGroup = object;
 				}
 			}
-			writeRow(table2);
+			writeRow(pageTable);
 			owner.skipMatches(rowContext, rows);
 		}
 		// Closing totals are written in order: the last group total, then the grand total, then
 		// the summary, each only if the one before fit.
 		if (!rows.hasNext()) {
-			boolean inserted = writeGroupTotal(table2, null);
+			boolean inserted = writeGroupTotal(pageTable, null);
 			if (inserted) {
-				inserted = writeGrandTotal(table2);
+				inserted = writeGrandTotal(pageTable);
 			}
 			if (inserted) {
-				writeRemainingText(table2);
+				writeRemainingText(pageTable);
 			}
 		}
 		// A page with nothing written on it returns null, which ends the report.
-		return (table2.getAvailableHeight() < availHeight0) ? page : null;
+		return (pageTable.getAvailableHeight() < emptyHeight) ? page : null;
 	}
 
 }
