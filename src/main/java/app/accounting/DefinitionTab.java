@@ -74,16 +74,16 @@ class DefinitionTab extends FormTab {
 
 		if (getContext().isAdminOrDba()) {
 			TabbedPane tp = new TabbedPane();
-			tp.addTab( "Descripción", resolveRelations());
+			tp.addTab( "Descripción", buildDescriptionPanel());
 			tp.addTab( "Sentencia SQL", buildSqlPanel());
 			getContentContainer().add( tp, BorderLayout.CENTER);
 			}
 		else {
-			getContentContainer().add( resolveRelations(), BorderLayout.CENTER);
+			getContentContainer().add( buildDescriptionPanel(), BorderLayout.CENTER);
 			}
 		}
 
-	private JComponent resolveRelations() {
+	private JComponent buildDescriptionPanel() {
 		JPanel panel = new JPanel( new BorderLayout());
 		panel.add( descInput, BorderLayout.CENTER);
 		// The description panel shows the columns editor on the right only for administrators.

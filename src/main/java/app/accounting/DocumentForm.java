@@ -147,7 +147,7 @@ public abstract class DocumentForm extends TableBasedForm {
 	 * Crea un {@code FormPanel} que incluye los campos {@code dateField} y
 	 * {@code descriptionField}.
 	 */
-	public JComponent buildTitle() {
+	public JComponent createStackedDocumentsPanel() {
 		FormPanel fp = new FormPanel();
 		fp.setBorder(new LabeledBorder());
 		fp.addRow("Fecha:", dateField);

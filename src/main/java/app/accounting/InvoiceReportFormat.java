@@ -343,12 +343,12 @@ class InvoiceReportFormat extends PrintLayoutPanel {
     TabbedPane hr1= new TabbedPane();
     hr1.addTab("IVA y recargo", fv3);
     hr1.addTab("Otros datos", fv2);
-    hr1.addTab("Textos", buildTitle());
+    hr1.addTab("Textos", buildFooterPanel());
     TabbedPane hr2= new TabbedPane();
     hr2.addTab("Cabecera", hr);
     hr2.addTab("Cuerpo", fv);
     hr2.addTab(" Pie ", hr1);
-    hr2.addTab("Observaciones", resolveRelations());
+    hr2.addTab("Observaciones", buildObservationsPanel());
     // hv1 is rebuilt as the outer panel: code and name on top, the four tabs below.
     hv1= new JPanel(new BorderLayout());
     hv1.add(createCodeNamePanel(), BorderLayout.NORTH);

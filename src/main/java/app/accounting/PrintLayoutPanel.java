@@ -158,7 +158,7 @@ public abstract class PrintLayoutPanel extends FormTab {
   /**
    * Builds the two footer editors side by side with equal space; the split starts at half each.
    */
-  protected JComponent buildTitle() {
+  protected JComponent buildFooterPanel() {
     JPanel footerPanel1 = new JPanel(new BorderLayout());
     footerPanel1.setBorder(new LabeledBorder());
     footerPanel1.add(new JLabel(" Pie 1:"), BorderLayout.NORTH);
@@ -179,7 +179,7 @@ public abstract class PrintLayoutPanel extends FormTab {
    * Without a size combo the observations editor is returned alone; otherwise the combo sits above
    * it.
    */
-  protected JComponent resolveRelations() {
+  protected JComponent buildObservationsPanel() {
     if (fontSizeCombo == null) {
       return observations;
     }
