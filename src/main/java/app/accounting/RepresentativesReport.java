@@ -5,12 +5,12 @@ package app.accounting;
  */
 public class RepresentativesReport extends CardForm {
 
-	public RepresentativesReport(ApplicationWindow mainwindow2, CompanySettings companysettings) {
-		this(mainwindow2, companysettings, true);
+	public RepresentativesReport(ApplicationWindow owner, CompanySettings companysettings) {
+		this(owner, companysettings, true);
 	}
 
-	public RepresentativesReport(ApplicationWindow mainwindow2, CompanySettings companysettings, boolean flag) {
-		super(mainwindow2, companysettings, "REPRESENTANTES");
+	public RepresentativesReport(ApplicationWindow owner, CompanySettings companysettings, boolean flag) {
+		super(owner, companysettings, "REPRESENTANTES");
 		if (flag)
 			showCardDialog();
 	}

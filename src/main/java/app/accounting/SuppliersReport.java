@@ -12,21 +12,21 @@ public class SuppliersReport extends CardForm {
 
 	private ObjectCheckBox economicData = new ObjectCheckBox("Datos económicos");
 
-	public SuppliersReport(ApplicationWindow mainwindow2, CompanySettings companysettings, String s) {
-		super(mainwindow2, companysettings, s);
-		classifier = new FilterPanel(mainwindow2);
+	public SuppliersReport(ApplicationWindow owner, CompanySettings companysettings, String s) {
+		super(owner, companysettings, s);
+		classifier = new FilterPanel(owner);
 		classifier.selectItem(7);
 		classifier.setFilter("TIPOS" + s.substring(0, 3));
 	}
 
-	public SuppliersReport(ApplicationWindow mainwindow2, CompanySettings companysettings, boolean flag) {
-		this(mainwindow2, companysettings, "PROVEEDORES");
+	public SuppliersReport(ApplicationWindow owner, CompanySettings companysettings, boolean flag) {
+		this(owner, companysettings, "PROVEEDORES");
 		if (flag)
 			showCardDialog();
 	}
 
-	public SuppliersReport(ApplicationWindow mainwindow2, CompanySettings companysettings) {
-		this(mainwindow2, companysettings, true);
+	public SuppliersReport(ApplicationWindow owner, CompanySettings companysettings) {
+		this(owner, companysettings, true);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ public class UnpaidHistoryReport extends ReportJob {
 
 	CompanySettings config;
 
-	public UnpaidHistoryReport(ApplicationWindow mainwindow2, CompanySettings companysettings) {
-		super(mainwindow2, "Histórico de impagados");
+	public UnpaidHistoryReport(ApplicationWindow owner, CompanySettings companysettings) {
+		super(owner, "Histórico de impagados");
 		config = companysettings;
 		new UnpaidHistoryDialog(this);
 	}
