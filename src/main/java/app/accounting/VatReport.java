@@ -338,23 +338,23 @@ public class VatReport extends AbstractVatReport {
     emitGroups(inputVat,agriculturalDeductible,"Régimen especial de agricultura, ganadería y pesca");
     emitGroups(inputVat,deductionRectification,"Rectificación de deducciones");
     emit(inputVat);
-    SQLRow subtotalRow2=newTotalRow("RESULTADO RÉGIMEN GENERAL");
-    addTotals(subtotalRow2,outputVat,true);
+    SQLRow generalResultRow=newTotalRow("RESULTADO RÉGIMEN GENERAL");
+    addTotals(generalResultRow,outputVat,true);
     // The general regime result is output VAT minus deductible VAT. For example, 2100 - 840 =
     // 1260.
-    addTotals(subtotalRow2,inputVat,false);
-    subtotalRow2.setNull("BASE");
-    emit(subtotalRow2);
-    SQLRow subtotalRow3=newTotalRow("VOLUMEN DE OPERACIONES");
-    emitGroups(subtotalRow3,generalRegimeVolume,"Operaciones en régimen general");
-    emitGroups(subtotalRow3,intraDeliveries,"Entregas intracomunitarias de bienes y servicios");
-    emitGroups(subtotalRow3,exemptExports,"Exportaciones y otras operaciones exentas");
-    emitGroups(subtotalRow3,notSubjectLocation,"Operaciones no sujetas por reglas de localización");
-    emitGroups(subtotalRow3,reverseChargeOps,"Operaciones sujetas con inversión del sujeto pasivo");
-    emitGroups(subtotalRow3,ossNotSubjectLocation,"Op. no suj. p. reglas de localización acogidas a la OSS");
-    emitGroups(subtotalRow3,usedGoodsVolume,"Operaciones en régimen especial de bienes usados");
-    emitGroups(subtotalRow3,investmentDeliveries,"Entregas de bienes de inversión");
-    emit(subtotalRow3);
+    addTotals(generalResultRow,inputVat,false);
+    generalResultRow.setNull("BASE");
+    emit(generalResultRow);
+    SQLRow volumeRow=newTotalRow("VOLUMEN DE OPERACIONES");
+    emitGroups(volumeRow,generalRegimeVolume,"Operaciones en régimen general");
+    emitGroups(volumeRow,intraDeliveries,"Entregas intracomunitarias de bienes y servicios");
+    emitGroups(volumeRow,exemptExports,"Exportaciones y otras operaciones exentas");
+    emitGroups(volumeRow,notSubjectLocation,"Operaciones no sujetas por reglas de localización");
+    emitGroups(volumeRow,reverseChargeOps,"Operaciones sujetas con inversión del sujeto pasivo");
+    emitGroups(volumeRow,ossNotSubjectLocation,"Op. no suj. p. reglas de localización acogidas a la OSS");
+    emitGroups(volumeRow,usedGoodsVolume,"Operaciones en régimen especial de bienes usados");
+    emitGroups(volumeRow,investmentDeliveries,"Entregas de bienes de inversión");
+    emit(volumeRow);
     // For this section only the heading is emitted; the returned total row is discarded and each
     // group below is emitted as its own row.
     newTotalRow("OPERACIONES ESPECÍFICAS");
