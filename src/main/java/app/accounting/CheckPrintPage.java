@@ -203,9 +203,9 @@ class CheckPrintPage extends PageSource
 
    private void addDateFields(ScaledGrid sc,String prefix,boolean b,XDate xd)
    {
-      int x,y,width,width2,i,h,h2;
+      int x,y,width,yearOffset,i,h,h2;
       Label df;
-      String str,str2,str3;
+      String str,monthText,yearText;
 
       x=PageUnits.toPixels(job.formatRow.getIntByName(prefix+"X"));
       y=PageUnits.toPixels(job.formatRow.getIntByName(prefix+"Y"));
@@ -213,7 +213,7 @@ class CheckPrintPage extends PageSource
       // prefix+M is the offset of the month within the date field, and prefix+A the offset of the
       // year. Both are in page units.
       i=PageUnits.toPixels(job.formatRow.getIntByName(prefix+"M"));
-      width2=PageUnits.toPixels(job.formatRow.getIntByName(prefix+"A"));
+      yearOffset=PageUnits.toPixels(job.formatRow.getIntByName(prefix+"A"));
       h=CheckPrintForm.FONT_DEFAULT.getLineHeight();
       // A zero width disables the whole date field.
       if (width==0)
@@ -224,7 +224,7 @@ class CheckPrintPage extends PageSource
       y-=h2+1;
 
       // If either offset is zero, the date prints as one string in the format's date pattern.
-      if (i==0 || width2==0)
+      if (i==0 || yearOffset==0)
       {
          str=job.dateFormat.format(xd);
          // Only the issue date (b true) is prefixed with the place, and only when LOCALIDAD has a
@@ -241,22 +241,22 @@ class CheckPrintPage extends PageSource
          // Día, mes y año en campos separados
 
          str=job.dayFormat.format(xd);
-         str2=job.monthFormat.format(xd);
-         str3=job.yearFormat.format(xd);
+         monthText=job.monthFormat.format(xd);
+         yearText=job.yearFormat.format(xd);
 
          if (b && !job.formatRow.isNullByName("LOCALIDAD"))
          {
             str=job.formatRow.getValueByName("LOCALIDAD")+",  "+str;
          }
-         // Day, month and year start at x, x+i and x+width2. The first two labels are 20 pixels
+         // Day, month and year start at x, x+i and x+yearOffset. The first two labels are 20 pixels
          // narrower than their slots to leave a gap.
          df=new Label(x,y,i-20,h,str,CheckPrintForm.FONT_DEFAULT);
          sc.add(df);
 
-         df=new Label(x+i,y,width2-i-20,h,str2,CheckPrintForm.FONT_DEFAULT);
+         df=new Label(x+i,y,yearOffset-i-20,h,monthText,CheckPrintForm.FONT_DEFAULT);
          sc.add(df);
 
-         df=new Label(x+width2,y,width-width2,h,str3,CheckPrintForm.FONT_DEFAULT);
+         df=new Label(x+yearOffset,y,width-yearOffset,h,yearText,CheckPrintForm.FONT_DEFAULT);
          sc.add(df);
       }
    }
