@@ -64,7 +64,7 @@ public class PaymentListing extends ReportJob
     SQLQuery sql;
     StringBuilder set;
     boolean pending, emitted, paid, check;
-    Object start, end, date0, date1, type2, filter2;
+    Object start, end, dueFrom, dueTo, contactType, contactCode;
     Object paymentType, bankType, bankAccount, order;
     ArrayList labels;
     ArrayList values;
@@ -77,10 +77,10 @@ public class PaymentListing extends ReportJob
     paid = filter.getBooleanByName( "PAGADO" );
     check = filter.getValueByName( "FIVAINI" ) != null ||
       filter.getValueByName( "FIVAFIN" ) != null;
-    type2 = filter.getValueByName( "CONTIP" );
-    filter2 = filter.getValueByName( "CONCOD" );
-    date0 = filter.getValueByName( "FVENINI" );
-    date1 = filter.getValueByName( "FVENFIN" );
+    contactType = filter.getValueByName( "CONTIP" );
+    contactCode = filter.getValueByName( "CONCOD" );
+    dueFrom = filter.getValueByName( "FVENINI" );
+    dueTo = filter.getValueByName( "FVENFIN" );
     order = filter.getValueByName( "ORDENACION" );
 
     bankType = filter.getValueByName( "GESTIPO" );
@@ -94,15 +94,15 @@ public class PaymentListing extends ReportJob
     // When no contact code is given, the query is limited by the lookup panel selection. The
     // table-function names depend on the contact type; for a type other than P or A they remain
     // null.
-    if ( filter2 == null )
+    if ( contactCode == null )
     {
       superset = lookup.getValues();
-      if ( "P".equals( type2 ) )
+      if ( "P".equals( contactType ) )
       {
         subact = "PROTIPOS";
         suparam = "PROVEEDOR";
       }
-      else if ( "A".equals( type2 ) )
+      else if ( "A".equals( contactType ) )
       {
         subact = "ACRTIPOS";
         suparam = "ACREEDOR";
@@ -156,27 +156,27 @@ public class PaymentListing extends ReportJob
       set.append( " AND TIPOS_COMPROBAR" );
     }
 
-    if ( type2 != null )
+    if ( contactType != null )
     {
       set.append( " AND CONTIP=?" );
-      values.add( type2 );
-      if ( filter2 != null )
+      values.add( contactType );
+      if ( contactCode != null )
       {
         set.append( " AND CONCOD=?" );
-        values.add( filter2 );
+        values.add( contactCode );
       }
     }
 
-    if ( date0 != null )
+    if ( dueFrom != null )
     {
       set.append( " AND FECHAVEN>=?" );
-      values.add( date0 );
+      values.add( dueFrom );
     }
 
-    if ( date1 != null )
+    if ( dueTo != null )
     {
       set.append( " AND FECHAVEN<=?" );
-      values.add( date1 );
+      values.add( dueTo );
     }
 
     labels = new ArrayList();
@@ -319,7 +319,7 @@ public class PaymentListing extends ReportJob
       // The INDEX clause reuses the contact and date filters as range bounds. Their values are
       // appended after the WHERE values, so the placeholder order matches the order in which they
       // appear in the SQL text.
-      if ( type2 != null )
+      if ( contactType != null )
       {
         if ( letter == null )
         {
@@ -330,20 +330,20 @@ public class PaymentListing extends ReportJob
           set.append( "," );
         }
         set.append( "CONTIP=?" );
-        values.add( type2 );
-        if ( filter2 != null )
+        values.add( contactType );
+        if ( contactCode != null )
         {
           set.append( ",CONCOD=?" );
-          values.add( filter2 );
-          if ( date0 != null )
+          values.add( contactCode );
+          if ( dueFrom != null )
           {
             set.append( ",FECHAVEN>?" );
-            values.add( date0 );
+            values.add( dueFrom );
           }
-          if ( date1 != null )
+          if ( dueTo != null )
           {
             set.append( ",FECHAVEN<?" );
-            values.add( date1 );
+            values.add( dueTo );
           }
         }
       }
@@ -359,7 +359,7 @@ public class PaymentListing extends ReportJob
         set.append( " ORDER BY SITUACION,FECHAVEN,CONTIP,CONCOD,CODIGO" );
         set.append( " INDEX SITUACION=" + letter );
       }
-      if ( date0 != null || date1 != null )
+      if ( dueFrom != null || dueTo != null )
       {
         if ( letter == null )
         {
@@ -369,16 +369,16 @@ public class PaymentListing extends ReportJob
         {
           set.append( "," );
         }
-        if ( date0 != null )
+        if ( dueFrom != null )
         {
           set.append( "FECHAVEN>?" );
-          values.add( date0 );
+          values.add( dueFrom );
         }
-        if ( date1 != null )
+        if ( dueTo != null )
         {
-          if ( date0 != null ) set.append( "," );
+          if ( dueFrom != null ) set.append( "," );
           set.append( "FECHAVEN<?" );
-          values.add( date1 );
+          values.add( dueTo );
         }
       }
     }
