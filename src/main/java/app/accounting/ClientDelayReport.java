@@ -165,17 +165,17 @@ public class ClientDelayReport extends RowTypedSession {
 
     /** Returns the difference in days between two column dates of <code>$cobros</code>. */
     private int daysBetween(String ini, String end) {
-        XDate date1 = paymentQuery.getDate(ini);
-        XDate date2 = paymentQuery.getDate(end);
+        XDate startDate = paymentQuery.getDate(ini);
+        XDate endDate = paymentQuery.getDate(end);
         // The result is signed and is positive when end falls after ini. Equal dates give 0.
-        int cmp = date1.compareTo(date2);
+        int cmp = startDate.compareTo(endDate);
         if (cmp == 0) {
             return 0;
         } else if (cmp < 0) {
-            return XDate.getElapsedDays(date1, date2);
+            return XDate.getElapsedDays(startDate, endDate);
         } else {
             assert cmp > 0;
-            return -XDate.getElapsedDays(date2, date1);
+            return -XDate.getElapsedDays(endDate, startDate);
         }
     }
 

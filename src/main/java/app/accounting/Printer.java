@@ -191,18 +191,18 @@ public class Printer implements Printable {
       // For fit to page, the scale is the larger of the upright and rotated fits, and the content
       // is rotated a quarter turn only when the rotated fit is larger.
       if(fitToPage && !isTwoUp && isRotated) {
-         double ratio1 =
+         double uprightRatio =
             Math.min(
                (double) pageWidth / translatedWidth,
                (double) pageHeight / translatedHeight);
-         double ratio2 =
+         double rotatedRatio =
             Math.min(
                (double) pageWidth / translatedHeight,
                (double) pageHeight / translatedWidth);
-         double ratio = Math.max(ratio1, ratio2);
+         double ratio = Math.max(uprightRatio, rotatedRatio);
          g.scale(ratio, ratio);
          g.translate((pageWidth / ratio - translatedWidth) / 2, (pageHeight / ratio - translatedHeight) / 2);
-         if(ratio1 < ratio2) {
+         if(uprightRatio < rotatedRatio) {
             g.rotate(
                Math.PI / 2,
                ((double) translatedWidth) / 2,

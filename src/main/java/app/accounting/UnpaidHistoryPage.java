@@ -111,12 +111,12 @@ class UnpaidHistoryPage extends PageSource {
 		// A row needs four free lines while more follow, or three when the one read here is the
 		// last.
 		while (tablelayout.getAvailableHeight() > 3 && query.hasNext() || tablelayout.getAvailableHeight() > 2 && query.hasFollowing()) {
-			BigDecimal bigdecimal = query.getBigDecimal("CAMBIO");
+			BigDecimal rate = query.getBigDecimal("CAMBIO");
 			// Amounts are converted with CAMBIO and rounded to cents before summing, so the totals
 			// match the printed rows. Example: 10.005 × 1 gives 10.01.
-			BigDecimal bigdecimal1 = query.getBigDecimal("IMPORTE").multiply(bigdecimal).setScale(2, RoundingMode.HALF_UP);
-			grandTotal = grandTotal.add(bigdecimal1);
-			sectionTotal = sectionTotal.add(bigdecimal1);
+			BigDecimal amount = query.getBigDecimal("IMPORTE").multiply(rate).setScale(2, RoundingMode.HALF_UP);
+			grandTotal = grandTotal.add(amount);
+			sectionTotal = sectionTotal.add(amount);
 			tablelayout.setValue("CLIENTE", query.get("CLIENTE"));
 			tablelayout.setValue("C.NOMBREF", query.get("C.NOMBREF"));
 			tablelayout.setValue("FECHAVEN", query.get("FECHAVEN"));
@@ -127,7 +127,7 @@ class UnpaidHistoryPage extends PageSource {
 			tablelayout.setValue("GESCODIGO", query.get("GESCODIGO"));
 			tablelayout.setValue("GESNOMBRE", query.get("B.NOMBREF"));
 			tablelayout.setValue("REMESA", query.get("R.REMESA"));
-			tablelayout.setValue("IMPORTE", bigdecimal1);
+			tablelayout.setValue("IMPORTE", amount);
 			tablelayout.updateAndUnderline("CLIENTE", "IMPORTE");
 			flag = true;
 			Object obj = query.get("CLIENTE");
