@@ -157,12 +157,12 @@ public class ImageData extends Image
     }
     
     /**
-     * Draws the original when the layer is visible and the gray copy otherwise. A centre layer
-     * with JPEG data passes the ImageData object itself rather than a decoded image.
+     * Draws the original when the orientation asks for colour images and the gray copy otherwise.
+     * A PDF orientation with JPEG data passes the ImageData object itself rather than a decoded image.
      */
-    public void draw(final Orientation layer, final Graphics2D mg, final int x, final int y) {
-        if (layer.isPdf() && this.isJpeg()) {
-            if (layer.isColorImages()) {
+    public void draw(final Orientation orientation, final Graphics2D mg, final int x, final int y) {
+        if (orientation.isPdf() && this.isJpeg()) {
+            if (orientation.isColorImages()) {
                 mg.drawImage(this, x, y, null);
             }
             else {
@@ -170,7 +170,7 @@ public class ImageData extends Image
             }
         }
         else {
-            mg.drawImage(layer.isColorImages() ? this.decodeImage() : this.flatten().decodeImage(), x, y, null);
+            mg.drawImage(orientation.isColorImages() ? this.decodeImage() : this.flatten().decodeImage(), x, y, null);
         }
     }
     

@@ -191,16 +191,16 @@ public class PdfFileExport extends DatabaseCopier {
 		InsetBox stack = pages.pageAt(page);
 		if (stack == null) return false;
 
-		Orientation align = Orientation.forPdf();
+		Orientation orientation = Orientation.forPdf();
 		Graphics2D g = this.pdfWriter.newPage();
 
 		if (rule != null) {
 			InsetBox box = rule.pageAt(page);
 			if (box != null) {
-				Block.paintChild(align, g, box); }
+				Block.paintChild(orientation, g, box); }
 			}
 
-		Block.paintChild(align, g, stack);
+		Block.paintChild(orientation, g, stack);
 		g.dispose();
 		return true;
 		}

@@ -90,7 +90,7 @@ public abstract class ReportExporter extends Job {
     }
     
     // Situamos el contenido centrado horizontalmente
-    Orientation aligner = Orientation.forPdf();
+    Orientation orientation = Orientation.forPdf();
     Graphics2D g2d = doc.newPage();
     
     if (footer != null) {
@@ -98,12 +98,12 @@ public abstract class ReportExporter extends Job {
       if (colon != null) {
         // The footer is painted before the page content on the same Graphics2D, so the content is
         // drawn over it wherever they overlap.
-        paintChild(aligner, g2d, colon);
+        paintChild(orientation, g2d, colon);
       }
     }
     
     // Imprimo la página
-    paintChild(aligner, g2d, pageInfo);
+    paintChild(orientation, g2d, pageInfo);
     
     // Each page has its own Graphics2D, which is disposed after painting.
     g2d.dispose();
