@@ -266,7 +266,7 @@ public final class SchemaExporter {
     if (encrypt) {
       // When the flag is set, the connection must be a ClientConnection, or the cast throws.
       ClientConnection cnx = (ClientConnection) connection;
-      return cnx.fetchBytes(login);
+      return cnx.getUserHash(login);
     }
     return null;
   }

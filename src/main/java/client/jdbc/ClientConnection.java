@@ -134,16 +134,16 @@ public final class ClientConnection implements Connection {
         }
     }
 
-    public void flushChanges() throws SQLException {
+    public void beginNested() throws SQLException {
         backend().beginNested();
     }
 
-    public void syncSession() throws SQLException {
+    public void endNested() throws SQLException {
         backend().endNested();
     }
 
-    public byte[] fetchBytes(String path) throws SQLException {
-        return backend().getUserHash(path);
+    public byte[] getUserHash(String user) throws SQLException {
+        return backend().getUserHash(user);
     }
 
     public boolean hasEntry(String path) throws SQLException {

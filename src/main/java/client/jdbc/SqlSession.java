@@ -223,7 +223,7 @@ public abstract class SqlSession implements AutoCloseable {
     }
 
     public final void revokeAccess() throws SQLException {
-        connection.flushChanges();
+        connection.beginNested();
     }
 
     /**
@@ -231,31 +231,31 @@ public abstract class SqlSession implements AutoCloseable {
      */
     public final void revokeAccessFor(String userName) throws SQLException {
         if (userName.equals(currentUser())) {
-            connection.flushChanges();
+            connection.beginNested();
         }
     }
 
     public final void revokeAccessForEither(String userName1, String userName2) throws SQLException {
         String s = currentUser();
         if (userName1.equals(s) || userName2.equals(s)) {
-            connection.flushChanges();
+            connection.beginNested();
         }
     }
 
     public final void restoreAccess() throws SQLException {
-        connection.syncSession();
+        connection.endNested();
     }
 
     public final void restoreAccessFor(String userName) throws SQLException {
         if (userName.equals(currentUser())) {
-            connection.syncSession();
+            connection.endNested();
         }
     }
 
     public final void restoreAccessForEither(String userName1, String userName2) throws SQLException {
         String s = currentUser();
         if (userName1.equals(s) || userName2.equals(s)) {
-            connection.syncSession();
+            connection.endNested();
         }
     }
 
@@ -278,7 +278,7 @@ public abstract class SqlSession implements AutoCloseable {
     }
 
     public static byte[] loadBytesFrom(Connection connection, String path) throws SQLException {
-        return ((ClientConnection)connection).fetchBytes(path);
+        return ((ClientConnection)connection).getUserHash(path);
     }
 
     /**
