@@ -41,7 +41,7 @@ public class CompanyCopier extends DatabaseCopier {
 			throw new SQLException("Acceso denegado");
 		}
 
-		checkAccess();
+		requireDbaOrAdmin();
 		// ADMIN loses access for the whole copy and gets it back in the finally block, even when
 		// the copy fails.
 		revokeAccessFor("ADMIN");

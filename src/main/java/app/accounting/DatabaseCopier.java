@@ -16,7 +16,7 @@ import lib.util.XArray;
 public class DatabaseCopier extends SqlSession {
    @Override
    public void processArray(XArray arguments) throws SQLException {
-      this.checkAccess();
+      this.requireDbaOrAdmin();
       Iterator iterator = arguments.iterator();
       String sourceDatabase = (String)iterator.next();
       String targetDatabase = (String)iterator.next();

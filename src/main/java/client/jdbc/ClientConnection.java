@@ -120,9 +120,9 @@ public final class ClientConnection implements Connection {
     }
 
     /**
-     * DBA always passes. ADMIN passes only while the backend is ready. Any other user is refused.
+     * DBA always passes. ADMIN passes only while ADMIN access is enabled. Any other user is refused.
      */
-    public void checkAccess() throws SQLException {
+    public void requireDbaOrAdmin() throws SQLException {
         String uname = getSession().getUser();
         if (!"DBA".equals(uname)) {
             if (!"ADMIN".equals(uname)) {

@@ -218,8 +218,8 @@ public abstract class SqlSession implements AutoCloseable {
         }
     }
 
-    public final void checkAccess() throws SQLException {
-        connection.checkAccess();
+    public final void requireDbaOrAdmin() throws SQLException {
+        connection.requireDbaOrAdmin();
     }
 
     public final void revokeAccess() throws SQLException {
