@@ -44,11 +44,11 @@ public class CompanyCopier extends DatabaseCopier {
 		requireDbaOrAdmin();
 		// ADMIN loses access for the whole copy and gets it back in the finally block, even when
 		// the copy fails.
-		revokeAccessFor("ADMIN");
+		sudoBeginFor("ADMIN");
 		try {
 			copyCompany(originalCompany, companyId, newCompany);
 		} finally {
-			restoreAccessFor("ADMIN");
+			sudoEndFor("ADMIN");
 		}
 	}
 

@@ -27,7 +27,7 @@ public class CompanyDeleter extends SqlSession {
 		// Access is changed before any deletion, and the finally block always restores ADMIN even
 		// if a step throws.
 		requireDbaOrAdmin();
-		revokeAccessFor("ADMIN");
+		sudoBeginFor("ADMIN");
 		try {
 			// Rows go first, so the year list is read before BDDATOS loses it; the databases are
 			// dropped afterwards from that list.
@@ -35,7 +35,7 @@ public class CompanyDeleter extends SqlSession {
 			dropDatabases(bdatos);
 			deleteCompanyFiles(companyId.intValue());
 		} finally {
-			restoreAccessFor("ADMIN");
+			sudoEndFor("ADMIN");
 		}
 		
 	}

@@ -25,7 +25,7 @@ public class DeleteFiscalYear extends SqlSession {
         // Access is changed around the DROP and ADMIN access is restored in finally, even if the
         // drop fails.
         requireDbaOrAdmin();
-        revokeAccessFor("ADMIN");
+        sudoBeginFor("ADMIN");
         try {
             try (Statement st = getConnection().createStatement()) {
                 String url = getConnection().getMetaData().getURL();
@@ -35,7 +35,7 @@ public class DeleteFiscalYear extends SqlSession {
                 st.executeUpdate("DROP DATABASE " + dbName + '_' + emp + '_' + year);
             }
         } finally {
-            restoreAccessFor("ADMIN");
+            sudoEndFor("ADMIN");
         }
     }
 }

@@ -50,7 +50,7 @@ public class FiscalYearCreator extends DatabaseCopier {
 		// The ADMIN access removed here is restored in the finally block, even when creation fails
 		// partway through.
 		requireDbaOrAdmin();
-		revokeAccessFor("ADMIN");
+		sudoBeginFor("ADMIN");
 		try {
 			initZeroPadding();
 			createPeriods(firstDate, lastDate);
@@ -63,7 +63,7 @@ public class FiscalYearCreator extends DatabaseCopier {
 			// error.
 			insertAccessRows();
 		} finally {
-			restoreAccessFor("ADMIN");
+			sudoEndFor("ADMIN");
 		}
 	}
 

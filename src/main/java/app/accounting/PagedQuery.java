@@ -44,13 +44,13 @@ public class PagedQuery extends RowTypedSession {
             assert !it.hasNext();
         }
         String user = "WEBUSER";
-        revokeAccessFor(user);
+        sudoBeginFor(user);
         try {
             queryPage(pageSize, prefetch, table, keyColumns,
                 joinCondition, filter, orderColumns, fixedCount, values, lower, upper);
         }
         finally {
-            restoreAccessFor(user);
+            sudoEndFor(user);
         }
     }
 

@@ -28,7 +28,7 @@ public class ParameterizedQuery extends RowTypedSession {
         XArray values = (XArray) cmd.get(1);
         close();
         String user = "WEBUSER";
-        revokeAccessFor(user);
+        sudoBeginFor(user);
         try {
             statement = prepare(query);
             int index = 1;
@@ -45,7 +45,7 @@ public class ParameterizedQuery extends RowTypedSession {
             row = newRowOf(rowType);
         }
         finally {
-            restoreAccessFor(user);
+            sudoEndFor(user);
         }
     }
 

@@ -21,14 +21,14 @@ public void processArray(XArray itemValues)
 	{
 	// ADMIN access is revoked for the whole operation, and the finally block restores it even when
 	// dispatch throws.
-	revokeAccessFor("ADMIN");
+	sudoBeginFor("ADMIN");
 	try	
 		{		
 		dispatch(itemValues);
 		}
 	finally
 		{
-		restoreAccessFor("ADMIN");
+		sudoEndFor("ADMIN");
 		}
 	}
 

@@ -53,7 +53,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 		reopening = (Boolean)iterator.next();
 		assert !iterator.hasNext();
 		reportStep("Iniciando proceso...");
-		revokeAccessFor("ADMIN");
+		sudoBeginFor("ADMIN");
 		// Nested holders release in reverse order. If a step fails before resources2.release(),
 		// the newly created database is dropped and its registration is not committed.
 		try {
@@ -111,7 +111,7 @@ public class YearClosing extends DatabaseCopier { // Cerrar Ejercicio
 				}
 			}
 		} finally {
-			restoreAccessFor("ADMIN");
+			sudoEndFor("ADMIN");
 		}
 	}
 

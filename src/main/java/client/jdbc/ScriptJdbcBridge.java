@@ -150,18 +150,18 @@ public class ScriptJdbcBridge extends ScriptRunner implements AutoCloseable {
 
     private Object sudoBegin(Object[] args) {
         try {
-            // The number of arguments selects the revoke variant: none, one name, or two
+            // The number of arguments selects the sudoBegin variant: none, one name, or two
             // alternative names. Scripts are expected to call sudoEnd with the same shape to
-            // restore access.
+            // end it.
             switch (args.length) {
                 case 0:
-                    this.state.revokeAccess();
+                    this.state.sudoBegin();
                     return null;
                 case 1:
-                    this.state.revokeAccessFor((String) args[0]);
+                    this.state.sudoBeginFor((String) args[0]);
                     return null;
                 case 2:
-                    this.state.revokeAccessForEither((String) args[0], (String) args[1]);
+                    this.state.sudoBeginForEither((String) args[0], (String) args[1]);
                     return null;
                 default:
                     throw new RuntimeException("La función 'sudoBegin' acepta entre 0 y 3 parámetros.");
@@ -175,13 +175,13 @@ public class ScriptJdbcBridge extends ScriptRunner implements AutoCloseable {
         try {
             switch (args.length) {
                 case 0:
-                    this.state.restoreAccess();
+                    this.state.sudoEnd();
                     return null;
                 case 1:
-                    this.state.restoreAccessFor((String) args[0]);
+                    this.state.sudoEndFor((String) args[0]);
                     return null;
                 case 2:
-                    this.state.restoreAccessForEither((String) args[0], (String) args[1]);
+                    this.state.sudoEndForEither((String) args[0], (String) args[1]);
                     return null;
                 default:
                     throw new RuntimeException("La función 'sudoEnd' acepta entre 0 y 3 parámetros.");

@@ -222,37 +222,37 @@ public abstract class SqlSession implements AutoCloseable {
         connection.requireDbaOrAdmin();
     }
 
-    public final void revokeAccess() throws SQLException {
+    public final void sudoBegin() throws SQLException {
         connection.beginNested();
     }
 
     /**
-     * The flush happens only when the current user matches. For any other user this does nothing.
+     * Running as DBA begins only when the current user matches. For any other user this does nothing.
      */
-    public final void revokeAccessFor(String userName) throws SQLException {
+    public final void sudoBeginFor(String userName) throws SQLException {
         if (userName.equals(currentUser())) {
             connection.beginNested();
         }
     }
 
-    public final void revokeAccessForEither(String userName1, String userName2) throws SQLException {
+    public final void sudoBeginForEither(String userName1, String userName2) throws SQLException {
         String s = currentUser();
         if (userName1.equals(s) || userName2.equals(s)) {
             connection.beginNested();
         }
     }
 
-    public final void restoreAccess() throws SQLException {
+    public final void sudoEnd() throws SQLException {
         connection.endNested();
     }
 
-    public final void restoreAccessFor(String userName) throws SQLException {
+    public final void sudoEndFor(String userName) throws SQLException {
         if (userName.equals(currentUser())) {
             connection.endNested();
         }
     }
 
-    public final void restoreAccessForEither(String userName1, String userName2) throws SQLException {
+    public final void sudoEndForEither(String userName1, String userName2) throws SQLException {
         String s = currentUser();
         if (userName1.equals(s) || userName2.equals(s)) {
             connection.endNested();
