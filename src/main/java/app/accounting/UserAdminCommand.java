@@ -152,9 +152,9 @@ private void addAccess(String userName,Integer year,Integer company)
 	if(!"DBA".equals(userName))
 		{
 		ResultSet user=findSystemUser(userName);
-		// setPassword is true, so the password from loadBytes is always pushed to the company
+		// setPassword is true, so the password from getUserHash is always pushed to the company
 		// database.
-		applyUserToDatabase(user,userName,loadBytes(userName),true,user.getString("NAME"),user.getString("USERGROUP"),year,company);
+		applyUserToDatabase(user,userName,getUserHash(userName),true,user.getString("NAME"),user.getString("USERGROUP"),year,company);
 		}
 	}
 
@@ -478,7 +478,7 @@ private void restoreAccesses(Integer year,Integer company)
 			syncUserOnConnection(
 				null,
 				database,
-				userName,loadBytes(userName),
+				userName,getUserHash(userName),
 				true,result.getString("U.NAME"),result.getString("U.USERGROUP"),0);
 			}
 		}

@@ -391,7 +391,7 @@ public abstract class DatabaseCopier extends RowTypedSession {
 				final SQLRow row = new SQLRow(userType);
 				final String login = rs.getString("LOGIN");
 				row.set("LOGIN",login);
-				row.set("PASSWORD",loadBytesFrom(conn,login));
+				row.set("PASSWORD",getUserHash(conn,login));
 				row.set("NAME",rs);
 				row.set("USERGROUP",rs);
 				rows.add(row);

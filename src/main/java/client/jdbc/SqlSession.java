@@ -273,12 +273,12 @@ public abstract class SqlSession implements AutoCloseable {
         return connection.getSession().getUser();
     }
 
-    public final byte[] loadBytes(String path) throws SQLException {
-        return loadBytesFrom(connection, path);
+    public final byte[] getUserHash(String user) throws SQLException {
+        return getUserHash(connection, user);
     }
 
-    public static byte[] loadBytesFrom(Connection connection, String path) throws SQLException {
-        return ((ClientConnection)connection).getUserHash(path);
+    public static byte[] getUserHash(Connection connection, String user) throws SQLException {
+        return ((ClientConnection)connection).getUserHash(user);
     }
 
     /**
