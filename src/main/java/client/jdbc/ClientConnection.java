@@ -163,11 +163,11 @@ public final class ClientConnection implements Connection {
     }
 
     private SessionBackend backend() throws SQLException {
-        return session.getConnection();
+        return session.getBackend();
     }
 
     public final boolean isReady() {
-        return session.isConnectionAlive();
+        return session.isBackendAlive();
     }
 
     /**

@@ -58,7 +58,7 @@ public final class ProtocolConnection {
    private final Mutex readLock;
    private final Runnable onRead;
    private static LocalSessionFactory factory;
-   private final WeakReference connectionRef;
+   private final WeakReference backendRef;
 
    public ProtocolConnection(String url, String user, String password) throws SQLException {
       this.parser = new SqlParser();
@@ -108,7 +108,7 @@ public final class ProtocolConnection {
                   this.host = hostName;
                   this.port = portNumber;
                   if (this.remote) {
-                     this.connectionRef = null;
+                     this.backendRef = null;
                      this.onRead = null;
                      this.connect();
                   } else {
@@ -117,7 +117,7 @@ public final class ProtocolConnection {
                         this.onRead = session.openPump();
                         this.input = session.getReaderD();
                         this.output = session.getWriterD();
-                        this.connectionRef = session.getOwnerRef();
+                        this.backendRef = session.getOwnerRef();
                      } catch (Exception e) {
                         throw Diagnostics.toSQLException(e);
                      }
@@ -133,7 +133,7 @@ public final class ProtocolConnection {
     * In-process constructor. It flags the connection neither remote nor local, so close never
     * sends tag 16 and reconnectIfNeeded never reconnects.
     */
-   protected ProtocolConnection(Runnable onRead, DataReader input, DataWriter output, String url, String user, WeakReference connectionRef) {
+   protected ProtocolConnection(Runnable onRead, DataReader input, DataWriter output, String url, String user, WeakReference backendRef) {
       this.parser = new SqlParser();
       this.statementCache = new LruCache(25);
       this.pending = new ArrayDeque();
@@ -145,7 +145,7 @@ public final class ProtocolConnection {
       this.output = output;
       this.url = url;
       this.user = user;
-      this.connectionRef = connectionRef;
+      this.backendRef = backendRef;
       this.password = "";
       this.database = url.toUpperCase();
       this.host = "localhost";
@@ -693,17 +693,17 @@ public final class ProtocolConnection {
     * The owning store is only weakly held. Once it has been collected, the connection reports
     * access denied.
     */
-   protected SessionBackend getConnection() throws SQLException {
+   protected SessionBackend getBackend() throws SQLException {
       SessionBackend store;
-      if (this.connectionRef != null && (store = (SessionBackend)this.connectionRef.get()) != null) {
+      if (this.backendRef != null && (store = (SessionBackend)this.backendRef.get()) != null) {
          return store;
       } else {
          throw new SQLException("Acceso denegado.");
       }
    }
 
-   protected final boolean isConnectionAlive() {
-      return this.connectionRef != null && this.connectionRef.get() != null;
+   protected final boolean isBackendAlive() {
+      return this.backendRef != null && this.backendRef.get() != null;
    }
 
    protected void setWarning(String text) {
