@@ -96,7 +96,7 @@ public final class AlterTable {
     private static void addReference(
       DatabaseSession session, TableDefinition tabDef, Iterator elements
     ) {
-        // Expects a code 51 token, the column list, a code 74 token and the referenced table name,
+        // Expects a KEY token, the column list, a REFERENCES token and the referenced table name,
         // with nothing after them.
         SqlToken tk1= (SqlToken)elements.next();
         if ( tk1.getCode() != SqlToken.KEY ) {throw new AssertionError();}

@@ -33,7 +33,7 @@ public final class AlterUser {
         String user= tk1.toString().toUpperCase();
         String newPass= null;
         tk1= (SqlToken)iter.next();
-        // Codes 15 and 68 give a new password, 62 gives none, and 83 is the start of the column
+        // CHAR and PARAM give a new password, NULL gives none, and SET is the start of the column
         // list with no password token at all.
         switch ( tk1.getCode() ) {
         case SqlToken.CHAR:
@@ -46,7 +46,7 @@ public final class AlterUser {
         default:
             throw new StatementExecException();
         }
-        // If the token was not already 83, the next one must be 83.
+        // If the token was not already SET, the next one must be SET.
         if ( tk1.getCode() != SqlToken.SET ) {
             tk1= (SqlToken)iter.next();
             assert tk1.getCode() == SqlToken.SET;

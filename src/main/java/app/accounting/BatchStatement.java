@@ -9,7 +9,7 @@ import lib.util.XArray;
 
 /**
  * Sentencia de lote: lee del flujo de entrada un árbol de sentencias y reúne
- * los tokens de parámetro (código 68). En cada ejecución recibe sus valores,
+ * los tokens de parámetro (SqlToken.PARAM). En cada ejecución recibe sus valores,
  * los enlaza a esos tokens y ejecuta el árbol.
  */
 public final class BatchStatement extends StatementRunner {
@@ -19,7 +19,7 @@ public final class BatchStatement extends StatementRunner {
      */
     private final XArray parseTree;
     /**
-     * Code 68 tokens in the order they appear in a depth-first walk of the tree; a parameter
+     * PARAM tokens in the order they appear in a depth-first walk of the tree; a parameter
      * number n binds to element n-1.
      */
     private final ArrayList stringParams= new ArrayList();

@@ -7,7 +7,7 @@ class ColumnBinding {
    final int columnIndex;
 
    /**
-    * Code 60 refers to a column, written as "table.column" or as a bare name resolved against slot
+    * An IDENTIFICE token refers to a column, written as "table.column" or as a bare name resolved against slot
     * 0. Any other token is a constant, marked with index -1 and read through getObject.
     */
    ColumnBinding(FromClause plan, SqlToken source) {

@@ -29,7 +29,7 @@ public final class DeleteCommand extends Command {
         this.table = s.getTableDefinition(tableName);
         this.constraint = s.resolveAlias(table.getTableName());
         // With no further token the command has no WHERE clause. Otherwise the next token must
-        // carry code 102 and be followed by exactly one XArray that holds the clause.
+        // be WHERE and be followed by exactly one XArray that holds the clause.
         if (it.hasNext()) {
             if (((SqlToken) it.next()).getCode() != SqlToken.WHERE) {
                 throw new AssertionError();
@@ -40,8 +40,8 @@ public final class DeleteCommand extends Command {
     }
 
     /**
-     * Reads each equality as three tokens in turn: a code-60 token whose text is the column, the
-     * value token, then "=". Code-4 tokens between them are skipped. A column named twice, any
+     * Reads each equality as three tokens in turn: an IDENTIFICE token whose text is the column, the
+     * value token, then "=". AND tokens between them are skipped. A column named twice, any
      * other token, or an empty clause is rejected, so every bound column appears exactly once.
      */
     private void parseWhere(XArray where) {

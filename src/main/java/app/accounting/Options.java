@@ -303,12 +303,12 @@ public final class Options {
 					t1=t2;
 				final Object v2=nodes.remove(nodes.size()-1);
 				final Object v1=nodes.remove(nodes.size()-1);
-				// A parameter with type 68 skips checking, since its value is only known at
+				// A parameter with type PARAM skips checking, since its value is only known at
 				// evaluation.
 				if(t1!=68&&t2!=68)
 					{
 					// Applies only when neither type is one of these codes; then both sides must
-					// be 63 or 64.
+					// be INTEGER or DECIMAL.
 					if(t1!=13&&t2!=13&&t1!=15&&t2!=15&&t1!=35&&t2!=35&&t1!=43&&t2!=43&&t1!=62&&t2!=62&&t1!=11&&t2!=11)
 						{
 						switch(t1)
@@ -355,8 +355,8 @@ public final class Options {
 				final Object v2=nodes.remove(nodes.size()-1);
 				final Object v1=nodes.remove(nodes.size()-1);
 				int type;
-				// The result type starts from the left operand; a right operand of 64 widens it,
-				// so 63 with 64 gives 64.
+				// The result type starts from the left operand; a right operand of DECIMAL widens it,
+				// so INTEGER with DECIMAL gives DECIMAL.
 				switch(t1)
 					{
 					case 68:
@@ -1242,7 +1242,7 @@ public final class Options {
 	public String toString()
 	{
 	String s;
-	// A null value with function 23 is the COUNT form; any other null value is the NULL literal.
+	// A null value with function COUNT is the COUNT form; any other null value is the NULL literal.
 	if(this.value==null)
 		s=(this.function==23?"COUNT":"NULL");
 	else if(this.value instanceof XArray)

@@ -124,7 +124,7 @@ public final class SqlLexer {
       case '\'':
         return stringEnd;
       case '\0':
-        // Unterminated quoted text yields code 0 rather than a partial string.
+        // Unterminated quoted text yields ERROR rather than a partial string.
         return SqlToken.forCode(SqlToken.ERROR);
       default:
         return appendTo(builder, c, quotedString);
@@ -223,7 +223,7 @@ public final class SqlLexer {
   private static final LexState dotted = SqlLexer::dottedBody;
   private static Object dottedBody(StringBuilder builder, char c) {
     // After a dot only a letter or '*' may follow, as in "t.col" or "t.*"; anything else yields
-    // code 0.
+    // ERROR.
     return Character.isLetter(c)
       ? appendTo(builder, c, identifierTail)
       : c == '*'

@@ -119,7 +119,7 @@ public final class SqlParser {
 
             case SqlToken.COMMENT:
                 expectAndAdd(ast, SqlToken.COMMENT);
-                // Codes 65 and 50 are required but not stored. Only the name and the value that
+                // ON and IS are required but not stored. Only the name and the value that
                 // follows end up in the tree.
                 expect(SqlToken.ON);
                 expectAndAdd(ast, SqlToken.IDENTIFICE);
@@ -276,7 +276,7 @@ public final class SqlParser {
             case SqlToken.VIEW:
                 expectAndAdd(ast, SqlToken.VIEW);
                 expectAndAdd(ast, SqlToken.IDENTIFICE);
-                // Code 7 is consumed but not stored. The tree then holds 81, the item list, 37, a
+                // AS is consumed but not stored. The tree then holds SELECT, the item list, FROM, a
                 // name, and an optional limit.
                 expect(SqlToken.AS);
                 expectAndAdd(ast, SqlToken.SELECT);
@@ -512,7 +512,7 @@ public final class SqlParser {
     }
 
     /**
-     * Called from case 54 after that token has already been stored. This is why only 18 or 11 is
+     * Called from case LONG after that token has already been stored. This is why only CHAR_TYPE or BINARY is
      * accepted as the next token.
      */
     private void parseQualifiedOperand(XArray out) {
@@ -1569,7 +1569,7 @@ public final class SqlParser {
     }
 
     private void parseMulTail(XArray out) {
-        // Code 58 acts as the multiplication operator here. Elsewhere the same code stands for "*"
+        // MULOP acts as the multiplication operator here. Elsewhere the same code stands for "*"
         // as a wildcard, and those places also check the token text.
         if (current.getCode() == SqlToken.MULOP) {
             SqlToken tok = current;

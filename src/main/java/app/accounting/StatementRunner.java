@@ -164,7 +164,7 @@ public class StatementRunner implements AutoCloseable {
       boolean bypass = false;
       SqlToken token = (SqlToken) i.next();
 
-      // Code 17 picks the cascade variant, and the next token must be a name (code 60).
+      // CASCADE picks the cascade variant, and the next token must be a name (IDENTIFICE).
       if (token.getCode() == SqlToken.CASCADE) {
          bypass = true;
          token = (SqlToken) i.next();

@@ -41,7 +41,7 @@ extends Command
 		if( !table.isWritable() )
 			throw new ReadOnlyTableException(targetTable);
 		SqlToken token = (SqlToken)tokens.next();
-		// Token code 83 marks a SET clause and 102 a WHERE clause; either may be absent, and
+		// A SET token marks a SET clause and a WHERE token a WHERE clause; either may be absent, and
 		// nothing may follow the WHERE list.
 		if( token.getCode() == SqlToken.SET )
 		{
