@@ -13,18 +13,18 @@ public final class AlterProcedure {
     ) throws IOException {
         // Only the DBA user may alter a procedure.
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
-        SqlToken tk1= (SqlToken)iter.next();
-        if ( tk1.getCode() != SqlToken.IDENTIFICE ) {throw new StatementExecException();}
+        SqlToken token= (SqlToken)iter.next();
+        if ( token.getCode() != SqlToken.IDENTIFICE ) {throw new StatementExecException();}
         // debe ser un nombre de procedimiento existente
-        String procName= tk1.toString();
-        tk1= (SqlToken)iter.next();
-        if ( tk1.getCode() != SqlToken.PARAM ) {throw new StatementExecException();}
+        String procName= token.toString();
+        token= (SqlToken)iter.next();
+        if ( token.getCode() != SqlToken.PARAM ) {throw new StatementExecException();}
         // ha de ser un nuevo código para el procedimiento, contenido en
         // una expresión de texto
         if ( XDriver.getProcedure( procName ) != null ) {
             throw new DbException( "No se puede modificar el procedimiento nativo: " + procName );
         }
-        String procScript= (String)tk1.getObject();
+        String procScript= (String)token.getObject();
         TableCursor prTsc= session.openTable( "SYS.PROCEDURES" );
         TableDefinition prTab= prTsc.getTable();
         Key prKey= new Key( prTab.getPrimaryKey().getColumns() );

@@ -11,12 +11,12 @@ import lib.util.XArray;
 public final class AlterTable {
     public static void alterTable( DatabaseSession session, Iterator iter
     ) throws IOException {
-        SqlToken tk1;
+        SqlToken token;
         XArray ta;
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
-        tk1= (SqlToken)iter.next();
-        if ( tk1.getCode() != SqlToken.IDENTIFICE ) {throw new AssertionError();}
-        String tableName= (String)tk1.getObject();
+        token= (SqlToken)iter.next();
+        if ( token.getCode() != SqlToken.IDENTIFICE ) {throw new AssertionError();}
+        String tableName= (String)token.getObject();
         // A table name with nothing after it truncates the table and makes no schema change.
         if ( ! iter.hasNext() ) {
             session.truncateTable( tableName );
@@ -33,19 +33,19 @@ public final class AlterTable {
         while ( iter.hasNext() ) {
             ta= (XArray)iter.next();
             pair= ta.iterator();
-            tk1= (SqlToken)pair.next();
-            switch ( tk1.getCode() ) {
+            token= (SqlToken)pair.next();
+            switch ( token.getCode() ) {
             case SqlToken.ADD:
-                tk1= (SqlToken)pair.next();
-                switch ( tk1.getCode() ) {
+                token= (SqlToken)pair.next();
+                switch ( token.getCode() ) {
                 case SqlToken.FOREIGN:
                     TableCommands.addForeignKey( session, tabDef, pair );
                     break;
                 case SqlToken.IDENTIFICE:
-                    TableCommands.addColumn( tabDef, (String)tk1.getObject(), pair, true );
+                    TableCommands.addColumn( tabDef, (String)token.getObject(), pair, true );
                     break;
                 case SqlToken.INTEGER:
-                    TableCommands.addColumnDef( tabDef, (Integer)tk1.getObject(),
+                    TableCommands.addColumnDef( tabDef, (Integer)token.getObject(),
                                         (String)( (SqlToken)pair.next() ).getObject(),
                                         pair, true );
                     break;
@@ -60,15 +60,15 @@ public final class AlterTable {
                 }
                 break;
             case SqlToken.ALTER:
-                tk1= (SqlToken)pair.next();
-                if ( tk1.getCode() != SqlToken.IDENTIFICE ) {throw new AssertionError();}
-                TableCommands.addColumn( tabDef, (String)tk1.getObject(), pair, false );
+                token= (SqlToken)pair.next();
+                if ( token.getCode() != SqlToken.IDENTIFICE ) {throw new AssertionError();}
+                TableCommands.addColumn( tabDef, (String)token.getObject(), pair, false );
                 break;
             case SqlToken.DROP:
-                tk1= (SqlToken)pair.next();
-                switch ( tk1.getCode() ) {
+                token= (SqlToken)pair.next();
+                switch ( token.getCode() ) {
                 case SqlToken.IDENTIFICE:
-                    tabDef.removeColumn( (String)tk1.getObject() );
+                    tabDef.removeColumn( (String)token.getObject() );
                     break;
                 case SqlToken.INDEX:
                 case SqlToken.UNIQUE:
@@ -98,11 +98,11 @@ public final class AlterTable {
     ) {
         // Expects a KEY token, the column list, a REFERENCES token and the referenced table name,
         // with nothing after them.
-        SqlToken tk1= (SqlToken)elements.next();
-        if ( tk1.getCode() != SqlToken.KEY ) {throw new AssertionError();}
+        SqlToken token= (SqlToken)elements.next();
+        if ( token.getCode() != SqlToken.KEY ) {throw new AssertionError();}
         XArray refList= (XArray)elements.next();
-        tk1= (SqlToken)elements.next();
-        if ( tk1.getCode() != SqlToken.REFERENCES ) {throw new AssertionError();}
+        token= (SqlToken)elements.next();
+        if ( token.getCode() != SqlToken.REFERENCES ) {throw new AssertionError();}
         TableDefinition refTabDef= session.getTableDefinition( elements.next().toString() );
         if ( elements.hasNext() ) {throw new AssertionError();}
         tabDef.removeForeignKey( refList, refTabDef.getSchema(), refTabDef.getTableName() );

@@ -18,7 +18,7 @@ public final class AlterUser {
         // this flag is set.
         boolean hasTriggers= Schema.isPlain( session.getName() );
         boolean passCh= false, groupCh= false, limitCh= false;
-        SqlToken tk1;
+        SqlToken token;
         Object usValue;
         byte[] passkey= null;
         String dbaPass= null, usGroup= null;
@@ -28,17 +28,17 @@ public final class AlterUser {
         TableDefinition userTab= userTsc.getTable();
         String usCol;
         boolean exclusive= session.isExclusive();
-        tk1= (SqlToken)iter.next();
-        assert tk1.getCode() == SqlToken.IDENTIFICE;
-        String user= tk1.toString().toUpperCase();
+        token= (SqlToken)iter.next();
+        assert token.getCode() == SqlToken.IDENTIFICE;
+        String user= token.toString().toUpperCase();
         String newPass= null;
-        tk1= (SqlToken)iter.next();
+        token= (SqlToken)iter.next();
         // CHAR and PARAM give a new password, NULL gives none, and SET is the start of the column
         // list with no password token at all.
-        switch ( tk1.getCode() ) {
+        switch ( token.getCode() ) {
         case SqlToken.CHAR:
         case SqlToken.PARAM:
-            newPass= TextUtil.asString( tk1.getObject() );
+            newPass= TextUtil.asString( token.getObject() );
             break;
         case SqlToken.NULL:
         case SqlToken.SET:
@@ -47,9 +47,9 @@ public final class AlterUser {
             throw new StatementExecException();
         }
         // If the token was not already SET, the next one must be SET.
-        if ( tk1.getCode() != SqlToken.SET ) {
-            tk1= (SqlToken)iter.next();
-            assert tk1.getCode() == SqlToken.SET;
+        if ( token.getCode() != SqlToken.SET ) {
+            token= (SqlToken)iter.next();
+            assert token.getCode() == SqlToken.SET;
         }
         assert iter.hasNext();
         Key ursKey= new Key( userTab.getPrimaryKey().getColumns() );
@@ -78,16 +78,16 @@ public final class AlterUser {
             if ( newPass != null ) {session.checkGroupAssignment( user, newPass );}
             while ( iter.hasNext() ) {
                 pair= ( (XArray)iter.next() ).iterator();
-                tk1= (SqlToken)pair.next();
-                assert tk1.getCode() == SqlToken.IDENTIFICE;
-                usCol= tk1.toString();
+                token= (SqlToken)pair.next();
+                assert token.getCode() == SqlToken.IDENTIFICE;
+                usCol= token.toString();
                 usValue= null;
-                tk1= (SqlToken)pair.next();
-                switch ( tk1.getCode() ) {
+                token= (SqlToken)pair.next();
+                switch ( token.getCode() ) {
                 case SqlToken.CHAR:
                 case SqlToken.INTEGER:
                 case SqlToken.PARAM:
-                    usValue= tk1.getObject();
+                    usValue= token.getObject();
                     break;
                 case SqlToken.NULL:
                     break;

@@ -13,17 +13,17 @@ public final class CreateProcedure {
       DatabaseSession session, Iterator iter
     ) throws IOException {
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
-        SqlToken tk1= (SqlToken)iter.next();
-        if ( tk1.getCode() != SqlToken.IDENTIFICE ) {throw new StatementExecException();}
+        SqlToken token= (SqlToken)iter.next();
+        if ( token.getCode() != SqlToken.IDENTIFICE ) {throw new StatementExecException();}
         // ha de ser un nombre nuevo para un procedimiento
-        String procName= tk1.toString();
-        tk1= (SqlToken)iter.next();
-        if ( tk1.getCode() != SqlToken.PARAM ) {throw new StatementExecException();}
+        String procName= token.toString();
+        token= (SqlToken)iter.next();
+        if ( token.getCode() != SqlToken.PARAM ) {throw new StatementExecException();}
         // el código del procedimiento, contenido en una expresión de texto
         if ( XDriver.getProcedure( procName ) != null ) {
             throw new DbException( "Ya existe el procedimiento nativo: " + procName );
         }
-        String procScript= (String)tk1.getObject();
+        String procScript= (String)token.getObject();
         TableCursor prTsc= session.openTable( "SYS.PROCEDURES" );
         TableDefinition prTab= prTsc.getTable();
         Row newPro= new Row( prTab );

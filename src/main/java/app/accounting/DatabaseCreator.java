@@ -32,10 +32,10 @@ public final class DatabaseCreator {
       DatabaseSession session, Iterator iter
     ) throws IOException {
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
-        SqlToken tk1= (SqlToken)iter.next();
-        if ( tk1.getCode() != SqlToken.IDENTIFICE ) {throw new StatementExecException();}
+        SqlToken token= (SqlToken)iter.next();
+        if ( token.getCode() != SqlToken.IDENTIFICE ) {throw new StatementExecException();}
         String tabName= session.getName();
-        createDatabase( DatabasePaths.getDirPrefix( tabName ) + tk1.toString(),
+        createDatabase( DatabasePaths.getDirPrefix( tabName ) + token.toString(),
                         /* incluye un directorio WAL en esta nueva base de datos
                            si existe en la base de datos actual */
                         new File( DatabasePaths.getDatabaseDirectory( tabName ), "wal" ).isDirectory() );

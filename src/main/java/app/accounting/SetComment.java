@@ -13,11 +13,11 @@ public final class SetComment {
       DatabaseSession session, Iterator iter
     ) throws IOException {
         if ( ! session.getUser().equals( "DBA" ) ) {throw new AccessDeniedException();}
-        SqlToken tk1= (SqlToken)iter.next();
-        if ( tk1.getCode() != SqlToken.IDENTIFICE ) {throw new StatementExecException();}
-        String objPath= tk1.toString();
-        tk1= (SqlToken)iter.next();
-        String objText= TextUtil.asString( tk1.getObject() );
+        SqlToken token= (SqlToken)iter.next();
+        if ( token.getCode() != SqlToken.IDENTIFICE ) {throw new StatementExecException();}
+        String objPath= token.toString();
+        token= (SqlToken)iter.next();
+        String objText= TextUtil.asString( token.getObject() );
         if ( iter.hasNext() ) {throw new StatementExecException();}
         String colName= null;
         TableDefinition tableDef;
