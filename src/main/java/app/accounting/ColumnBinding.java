@@ -16,20 +16,20 @@ class ColumnBinding {
 
       if (source.getCode() == SqlToken.IDENTIFICE) {
 
-         String s0 = source.toString();
-         int i = s0.lastIndexOf('.');
+         String name = source.toString();
+         int i = name.lastIndexOf('.');
          PlanNode pp;
 
          if (i == -1) {
             pp = plan.getTable(0);
          } else {
-            String table = s0.substring(0, i);
-            s0 = s0.substring(i + 1);
+            String table = name.substring(0, i);
+            name = name.substring(i + 1);
             pp = plan.findTable(table);
          }
 
          tableIndex = pp.index;
-         columnIndex = pp.table.getColumnPosition(s0);
+         columnIndex = pp.table.getColumnPosition(name);
 
       } else {
          columnIndex = -1;

@@ -67,8 +67,8 @@ public final class GrantStatement {
             LinkedList users;
             if (usersObj instanceof XArray) {
                 users = new LinkedList();
-                for (Object o2: (XArray)usersObj) {
-                    users.add(o2.toString());
+                for (Object user: (XArray)usersObj) {
+                    users.add(user.toString());
                 }
                 GrantCommand.checkUsersExist(session, users);
                 expandGroups(session, users);

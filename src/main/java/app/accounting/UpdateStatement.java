@@ -134,7 +134,7 @@ extends Command
 		final Key NO_KEY = null;
 		final ArrayList NO_LOCKS = null;
 		DatabaseSession session = getSession();
-		Grant gran0 = null;
+		Grant rowLock = null;
 		int updates = 0;
 
 		TableDefinition def = table.getTable();
@@ -203,8 +203,8 @@ extends Command
 					row_key = key;
 					if( !local && !exclu && !passi )
 					{
-						assert gran0 == null;
-						gran0 = table.lockRow(true, row_key);
+						assert rowLock == null;
+						rowLock = table.lockRow(true, row_key);
 					}
 				}
 				Row oldRow = table.findMatch(key);
@@ -218,8 +218,8 @@ extends Command
 					row_key = new Key(pk, key.getRowId(), oldRow);
 					if( !local && !exclu && !passi )
 					{
-						assert gran0 == null;
-						gran0 = table.lockRow(true, row_key);
+						assert rowLock == null;
+						rowLock = table.lockRow(true, row_key);
 					}
 					oldRow = table.findMatch(row_key);
 					if( oldRow == null )
@@ -231,10 +231,10 @@ extends Command
 					if( !local && !exclu )
 					{
 						checkConstraint(oldRow);
-						if( gran0 != null )
+						if( rowLock != null )
 						{
-							session.queueRelease(gran0);
-							gran0 = null;
+							session.queueRelease(rowLock);
+							rowLock = null;
 						}
 					}
 					updates++;
@@ -284,8 +284,8 @@ extends Command
 						// session queue; the finally block releases only what is still held.
 						if( !passi )
 						{
-							session.queueRelease(gran0);
-							gran0 = null;
+							session.queueRelease(rowLock);
+							rowLock = null;
 							session.queueReleaseAll(row_locks2);
 							row_locks2 = NO_LOCKS;//queue locks
 							session.queueReleaseAll(row_locks0);
@@ -305,10 +305,10 @@ extends Command
 			{
 				// Any lock not yet queued is released right away, whether the row was updated,
 				// skipped or failed.
-				if( gran0 != null )
+				if( rowLock != null )
 				{
-					gran0.release();
-					gran0 = null;
+					rowLock.release();
+					rowLock = null;
 				}
 				if( row_locks0 != NO_LOCKS )
 				{
