@@ -41,7 +41,7 @@ public class CompanyCopier extends DatabaseCopier {
 			throw new SQLException("Acceso denegado");
 		}
 
-		requireDbaOrAdmin();
+		grantAccess();
 		// ADMIN loses access for the whole copy and gets it back in the finally block, even when
 		// the copy fails.
 		sudoBeginFor("ADMIN");

@@ -26,7 +26,7 @@ public class CompanyDeleter extends SqlSession {
 		
 		// Access is changed before any deletion, and the finally block always restores ADMIN even
 		// if a step throws.
-		requireDbaOrAdmin();
+		grantAccess();
 		sudoBeginFor("ADMIN");
 		try {
 			// Rows go first, so the year list is read before BDDATOS loses it; the databases are

@@ -16,7 +16,7 @@ import lib.util.XArray;
 public class DatabaseCopier extends SqlSession {
    @Override
    public void processArray(XArray arguments) throws SQLException {
-      this.requireDbaOrAdmin();
+      this.grantAccess();
       Iterator iterator = arguments.iterator();
       String sourceDatabase = (String)iterator.next();
       String targetDatabase = (String)iterator.next();

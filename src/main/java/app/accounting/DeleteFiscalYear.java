@@ -24,7 +24,7 @@ public class DeleteFiscalYear extends SqlSession {
         
         // Access is changed around the DROP and ADMIN access is restored in finally, even if the
         // drop fails.
-        requireDbaOrAdmin();
+        grantAccess();
         sudoBeginFor("ADMIN");
         try {
             try (Statement st = getConnection().createStatement()) {

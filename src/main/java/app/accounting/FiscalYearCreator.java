@@ -49,7 +49,7 @@ public class FiscalYearCreator extends DatabaseCopier {
 		assert !it.hasNext();
 		// The ADMIN access removed here is restored in the finally block, even when creation fails
 		// partway through.
-		requireDbaOrAdmin();
+		grantAccess();
 		sudoBeginFor("ADMIN");
 		try {
 			initZeroPadding();

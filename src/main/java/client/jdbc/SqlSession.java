@@ -218,7 +218,7 @@ public abstract class SqlSession implements AutoCloseable {
         }
     }
 
-    public final void requireDbaOrAdmin() throws SQLException {
+    public final void grantAccess() throws SQLException {
         connection.requireDbaOrAdmin();
     }
 
