@@ -5,13 +5,13 @@ package app.accounting;
  */
 public class RepresentativesReport extends CardForm {
 
-	public RepresentativesReport(ApplicationWindow owner, CompanySettings companysettings) {
-		this(owner, companysettings, true);
+	public RepresentativesReport(ApplicationWindow window, CompanySettings settings) {
+		this(window, settings, true);
 	}
 
-	public RepresentativesReport(ApplicationWindow owner, CompanySettings companysettings, boolean flag) {
-		super(owner, companysettings, "REPRESENTANTES");
-		if (flag)
+	public RepresentativesReport(ApplicationWindow window, CompanySettings settings, boolean showDialog) {
+		super(window, settings, "REPRESENTANTES");
+		if (showDialog)
 			showCardDialog();
 	}
 }

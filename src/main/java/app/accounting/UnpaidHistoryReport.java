@@ -12,9 +12,9 @@ public class UnpaidHistoryReport extends ReportJob {
 
 	CompanySettings config;
 
-	public UnpaidHistoryReport(ApplicationWindow owner, CompanySettings companysettings) {
-		super(owner, "Histórico de impagados");
-		config = companysettings;
+	public UnpaidHistoryReport(ApplicationWindow window, CompanySettings settings) {
+		super(window, "Histórico de impagados");
+		config = settings;
 		new UnpaidHistoryDialog(this);
 	}
 
