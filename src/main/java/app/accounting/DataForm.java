@@ -632,7 +632,7 @@ public abstract class DataForm implements RecordHandler {
       this.whereClause = joinClause.toString();
     }
     this.selectList = fromClause.toString();
-    this.resolveRelations();
+    this.buildRelationQueries();
     this.updateBindings();
     // The new-record state is set before the grid registers its columns.
     this.setNewRecordState(this.autoKey && !this.isKeyIncomplete());
@@ -641,7 +641,7 @@ public abstract class DataForm implements RecordHandler {
     }
   }
 
-  private void resolveRelations() {
+  private void buildRelationQueries() {
     if (this.relations != null) {
       int i;
       for (i = 0; i < this.relations.size(); ++i) {
@@ -1586,7 +1586,7 @@ public abstract class DataForm implements RecordHandler {
   }
 
   /**
-   * Registers a relation. Its query text is finished later by buildQuery through resolveRelations.
+   * Registers a relation. Its query text is finished later by buildQuery through buildRelationQueries.
    */
   @Override
   public final void showOptionMessage(String label, DataRow row, String sql, String whereClause) {
