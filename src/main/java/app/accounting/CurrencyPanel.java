@@ -44,7 +44,7 @@ public class CurrencyPanel extends FormTab {
   /**
    * True when the table has a MONEDA column; only then can the user choose the currency.
    */
-  private boolean buildTitle() {
+  private boolean hasCurrencyColumn() {
     return getRecord().columnIndex("MONEDA") != 0;
   }
 
@@ -64,7 +64,7 @@ public class CurrencyPanel extends FormTab {
     setEnabledFor(currencyName, false);
     setEnabledFor(dateSelector, false);
     setEnabledFor(showInCurrency, false);
-    if (buildTitle()) {
+    if (hasCurrencyColumn()) {
       QueryUtil.bindAction(currencyCombo, restorer);
     } else {
       setEnabledFor(currencyCombo, false);
@@ -93,7 +93,7 @@ public class CurrencyPanel extends FormTab {
    * Refreshes the rate and the enabled state whenever the currency or reference date changes.
    */
   public void onCurrencyChanged() {
-    if (buildTitle()) {
+    if (hasCurrencyColumn()) {
       // Currency can be picked only while the linked lookup value is empty.
       setEnabledFor(currencyCombo, currencyLookup.getObject() == null);
     }
@@ -104,7 +104,7 @@ public class CurrencyPanel extends FormTab {
     // Loads a rate only for a foreign currency with a date, when either value changed since the
     // last call, and only while inserting, editing or when the table carries its own currency.
     if (newCurrency != null && date != null && newCurrency != 1 && (!newCurrency.equals(oldCurrency) || !date.equals(oldDate))
-            && (isNewRecord() || hasPendingChanges() || buildTitle())) {
+            && (isNewRecord() || hasPendingChanges() || hasCurrencyColumn())) {
       ExchangeRateLoader.loadExchangeRate(getConnection(), newCurrency, date, rateField, dateSelector);
     }
     // For currency 1 or none the rate is forced to 1, the date cleared and the converted view
