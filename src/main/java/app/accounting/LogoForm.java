@@ -54,7 +54,7 @@ class LogoForm extends FormTab {
 		// file path does not replace it.
 		if(image.getObject() == null) {
 			String nameCache = name.getStringValue();
-			buildTitle();
+			chooseImage();
 			if(nameCache != null) {
 				name.setObject(nameCache);
 			}
@@ -65,7 +65,7 @@ class LogoForm extends FormTab {
 	@Override
 	public void beforeSave() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		if(image.getObject() == null) {
-			if(buildTitle()) save();
+			if(chooseImage()) save();
 		} else {
 			// Pads the first option label with 35 spaces, which likely widens the menu; the same
 			// padded string is compared against the selection.
@@ -84,14 +84,14 @@ class LogoForm extends FormTab {
 			
 			Object option = imageMenu.select();
 			if(editLabel.equals(option)) {
-				if(buildTitle()) save();
+				if(chooseImage()) save();
 			} else if(saveLabel.equals(option)) {
 				image.saveImage((String)name.getObject());
 			}
 		}
 	}
 
-	private boolean buildTitle() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+	private boolean chooseImage() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		// A null path means the user cancelled; otherwise the path, cut to the 40-character name
 		// field, becomes the name.
 		String imagePath = image.loadImage();
