@@ -17,29 +17,29 @@ class UnpaidHistoryDialog extends ReportWindow {
 
 	final UnpaidHistoryReport owner;
 
-	UnpaidHistoryDialog(UnpaidHistoryReport unpaidhistoryreport) {
-		super(unpaidhistoryreport);
-		owner = unpaidhistoryreport;
+	UnpaidHistoryDialog(UnpaidHistoryReport report) {
+		super(report);
+		owner = report;
 		clientField = new IntegerField(owner.config.getYearStartLevel());
 		clientSearch = new ValidatedTextField(40);
 		startDateField = new DateField();
 		endDateField = new DateField();
-		DataRow datarow = getRecord();
-		datarow.setValueByName("CLIENTE", clientField);
-		datarow.setValueByName("FECHAINI", startDateField);
-		datarow.setValueByName("FECHAFIN", endDateField);
+		DataRow row = getRecord();
+		row.setValueByName("CLIENTE", clientField);
+		row.setValueByName("FECHAINI", startDateField);
+		row.setValueByName("FECHAFIN", endDateField);
 		// The code field and the search field are linked to the CLIENTES contacts.
 		ContactsPanel.addContactsWithSearch(this, clientField, clientSearch, "CLIENTES", "Cliente");
-		GridFormPanel formpanel2 = new GridFormPanel();
-		formpanel2.setBorder(new LabeledBorder());
-		formpanel2.addFieldWithExtra("Cliente:", clientField, clientSearch);
+		GridFormPanel clientPanel = new GridFormPanel();
+		clientPanel.setBorder(new LabeledBorder());
+		clientPanel.addFieldWithExtra("Cliente:", clientField, clientSearch);
 		GridFormPanel datesPanel = new GridFormPanel();
 		datesPanel.setBorder(new LabeledBorder());
 		datesPanel.addFieldRow("Vencimiento inicio:", startDateField);
 		datesPanel.addFieldRow("Fin:", endDateField);
-		JPanel jpanel = new JPanel(new BorderLayout());
-		jpanel.add(formpanel2, "North");
-		jpanel.add(datesPanel, "Center");
-		getContentPane().add(jpanel);
+		JPanel panel = new JPanel(new BorderLayout());
+		panel.add(clientPanel, "North");
+		panel.add(datesPanel, "Center");
+		getContentPane().add(panel);
 	}
 }

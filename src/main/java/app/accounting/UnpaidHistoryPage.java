@@ -23,76 +23,76 @@ class UnpaidHistoryPage extends PageSource {
 
 	final UnpaidHistoryReport owner;
 
-	UnpaidHistoryPage(UnpaidHistoryReport unpaidhistoryreport, Rectangle rectangle, Connection connection, DataRow dataRow)
+	UnpaidHistoryPage(UnpaidHistoryReport report, Rectangle rectangle, Connection connection, DataRow dataRow)
 	 throws SQLException {
 		super(rectangle);
 		amountFormat = new DecimalFormatter(12, 2);
 		sectionTotal = DecimalConstants.ZERO;
 		grandTotal = DecimalConstants.ZERO;
-		owner = unpaidhistoryreport;
+		owner = report;
 		buildColumns();
-		StringBuilder stringbuilder = new StringBuilder();
-		stringbuilder.append("SELECT CLIENTE,C.NOMBREF,FECHAVEN,DOCUMENTO,");
-		stringbuilder.append("FECHADOC,FORMAPAGO,F.NOMBRE,GESTIPO,GESCODIGO,");
-		stringbuilder.append("B.NOMBREF,R.REMESA,CAMBIO,IMPORTE ");
-		stringbuilder.append("FROM COBROS,CLIENTES L,CONTACTOS C,");
-		stringbuilder.append("FORMASPAGO F,CONTACTOS B,COBROSREM R ");
-		stringbuilder.append("WHERE CLIENTE=L.CODIGO AND L.TIPO=C.TIPO ");
-		stringbuilder.append("AND L.CODIGO=C.CODIGO AND FORMAPAGO=F.CODIGO ");
-		stringbuilder.append("AND GESTIPO=B.TIPO AND GESCODIGO=B.CODIGO ");
-		stringbuilder.append("AND CODIGO=R.COBRO");
+		StringBuilder sql = new StringBuilder();
+		sql.append("SELECT CLIENTE,C.NOMBREF,FECHAVEN,DOCUMENTO,");
+		sql.append("FECHADOC,FORMAPAGO,F.NOMBRE,GESTIPO,GESCODIGO,");
+		sql.append("B.NOMBREF,R.REMESA,CAMBIO,IMPORTE ");
+		sql.append("FROM COBROS,CLIENTES L,CONTACTOS C,");
+		sql.append("FORMASPAGO F,CONTACTOS B,COBROSREM R ");
+		sql.append("WHERE CLIENTE=L.CODIGO AND L.TIPO=C.TIPO ");
+		sql.append("AND L.CODIGO=C.CODIGO AND FORMAPAGO=F.CODIGO ");
+		sql.append("AND GESTIPO=B.TIPO AND GESCODIGO=B.CODIGO ");
+		sql.append("AND CODIGO=R.COBRO");
 		Object startDate;
 		if ((startDate = dataRow.getValueByName("FECHAINI")) != null)
-			stringbuilder.append(" AND FECHAVEN>='" + startDate + "'");
+			sql.append(" AND FECHAVEN>='" + startDate + "'");
 		Object endDate;
 		if ((endDate = dataRow.getValueByName("FECHAFIN")) != null)
-			stringbuilder.append(" AND FECHAVEN<='" + endDate + "'");
-		stringbuilder.append(" ORDER BY SITUACION,CLIENTE,FECHAVEN,CODIGO");
+			sql.append(" AND FECHAVEN<='" + endDate + "'");
+		sql.append(" ORDER BY SITUACION,CLIENTE,FECHAVEN,CODIGO");
 		// The INDEX clause repeats the client and date limits as index keys, using strict bounds
 		// there.
-		stringbuilder.append(" INDEX SITUACION='3'");
+		sql.append(" INDEX SITUACION='3'");
 		Object client;
 		if ((client = dataRow.getValueByName("CLIENTE")) != null) {
-			stringbuilder.append(",CLIENTE=" + client);
+			sql.append(",CLIENTE=" + client);
 			Object indexStart;
 			if ((indexStart = dataRow.getValueByName("FECHAINI")) != null)
-				stringbuilder.append(",FECHAVEN>'" + indexStart + "'");
+				sql.append(",FECHAVEN>'" + indexStart + "'");
 			Object indexEnd;
 			if ((indexEnd = dataRow.getValueByName("FECHAFIN")) != null)
-				stringbuilder.append(",FECHAVEN<'" + indexEnd + "'");
+				sql.append(",FECHAVEN<'" + indexEnd + "'");
 		}
-		query = new SQLQuery(connection, stringbuilder.toString());
+		query = new SQLQuery(connection, sql.toString());
 		query.run();
 	}
 
 	private void buildColumns() {
-		IntegerFormatter integerformatter = new IntegerFormatter(owner.config.getYearStartLevel());
-		DateFormatter dateformatter = new DateFormatter(false);
+		IntegerFormatter codeFormat = new IntegerFormatter(owner.config.getYearStartLevel());
+		DateFormatter dateFormat = new DateFormatter(false);
 		template = new TableLayout(getSize(), FontStyle.TABLE);
-		template.addText("CLIENTE", "", integerformatter);
+		template.addText("CLIENTE", "", codeFormat);
 		template.addNewColumnBlock();
 		template.addTextOfWidth("C.NOMBREF", "Cliente", -9);
 		template.addNewColumnBlock();
-		template.addText("FECHAVEN", "Vencim.", dateformatter);
+		template.addText("FECHAVEN", "Vencim.", dateFormat);
 		template.addNewColumnBlock();
 		template.addTextOfWidth("DOCUMENTO", "Documento", -6);
 		template.addNewColumnBlock();
-		template.addText("FECHADOC", "F. doc.", dateformatter);
+		template.addText("FECHADOC", "F. doc.", dateFormat);
 		template.addNewColumnBlock();
 		template.addText("FORMAPAGO", "", new IntegerFormatter(2));
 		template.addNewColumnBlock();
 		template.addTextOfWidth("F.NOMBRE", "Forma pago", -5);
 		template.addNewColumnBlock();
-		template.addText("GESCODIGO", "", integerformatter);
+		template.addText("GESCODIGO", "", codeFormat);
 		template.addNewColumnBlock();
 		template.addTextOfWidth("GESNOMBRE", "Banco", -4);
 		template.addNewColumnBlock();
 		template.addText("REMESA", "Rem.", new IntegerFormatter(6));
 		template.addNewColumnBlock();
 		template.addText("IMPORTE", "Importe", new DecimalFormatter(9, 2));
-		ArrayList arraylist = template.getColumnNames();
+		ArrayList columnNames = template.getColumnNames();
 		template.fitWidth();
-		template.layoutGroupDefault(arraylist);
+		template.layoutGroupDefault(columnNames);
 		// TOTAL spans up to the right edge of IMPORTE, so subtotals align with the amounts.
 		template.addColumnOfWidth("TOTAL", -1, HAlign.RIGHT);
 		Rectangle rectangle = template.getBounds("IMPORTE");
@@ -105,51 +105,51 @@ class UnpaidHistoryPage extends PageSource {
 	public InsetBox pageAt(int i)
 	 throws SQLException {
 		boolean flag = false;
-		InsetBox insetbox = newPage();
-		TableLayout tablelayout = new TableLayout(template);
-		insetbox.addChild(tablelayout);
+		InsetBox page = newPage();
+		TableLayout table = new TableLayout(template);
+		page.addChild(table);
 		// A row needs four free lines while more follow, or three when the one read here is the
 		// last.
-		while (tablelayout.getAvailableHeight() > 3 && query.hasNext() || tablelayout.getAvailableHeight() > 2 && query.hasFollowing()) {
+		while (table.getAvailableHeight() > 3 && query.hasNext() || table.getAvailableHeight() > 2 && query.hasFollowing()) {
 			BigDecimal rate = query.getBigDecimal("CAMBIO");
 			// Amounts are converted with CAMBIO and rounded to cents before summing, so the totals
 			// match the printed rows. Example: 10.005 × 1 gives 10.01.
 			BigDecimal amount = query.getBigDecimal("IMPORTE").multiply(rate).setScale(2, RoundingMode.HALF_UP);
 			grandTotal = grandTotal.add(amount);
 			sectionTotal = sectionTotal.add(amount);
-			tablelayout.setValue("CLIENTE", query.get("CLIENTE"));
-			tablelayout.setValue("C.NOMBREF", query.get("C.NOMBREF"));
-			tablelayout.setValue("FECHAVEN", query.get("FECHAVEN"));
-			tablelayout.setValue("DOCUMENTO", query.get("DOCUMENTO"));
-			tablelayout.setValue("FECHADOC", query.get("FECHADOC"));
-			tablelayout.setValue("FORMAPAGO", query.get("FORMAPAGO"));
-			tablelayout.setValue("F.NOMBRE", query.get("F.NOMBRE"));
-			tablelayout.setValue("GESCODIGO", query.get("GESCODIGO"));
-			tablelayout.setValue("GESNOMBRE", query.get("B.NOMBREF"));
-			tablelayout.setValue("REMESA", query.get("R.REMESA"));
-			tablelayout.setValue("IMPORTE", amount);
-			tablelayout.updateAndUnderline("CLIENTE", "IMPORTE");
+			table.setValue("CLIENTE", query.get("CLIENTE"));
+			table.setValue("C.NOMBREF", query.get("C.NOMBREF"));
+			table.setValue("FECHAVEN", query.get("FECHAVEN"));
+			table.setValue("DOCUMENTO", query.get("DOCUMENTO"));
+			table.setValue("FECHADOC", query.get("FECHADOC"));
+			table.setValue("FORMAPAGO", query.get("FORMAPAGO"));
+			table.setValue("F.NOMBRE", query.get("F.NOMBRE"));
+			table.setValue("GESCODIGO", query.get("GESCODIGO"));
+			table.setValue("GESNOMBRE", query.get("B.NOMBREF"));
+			table.setValue("REMESA", query.get("R.REMESA"));
+			table.setValue("IMPORTE", amount);
+			table.updateAndUnderline("CLIENTE", "IMPORTE");
 			flag = true;
 			Object obj = query.get("CLIENTE");
 			query.next();
 			// client changed: print the subtotal of the previous one
 			if (query.hasNext() && !obj.equals(query.get("CLIENTE"))) {
-				tablelayout.setValue("TOTAL", (Object) ("Total:    " + amountFormat.format(sectionTotal)));
-				tablelayout.updateLayout();
+				table.setValue("TOTAL", (Object) ("Total:    " + amountFormat.format(sectionTotal)));
+				table.updateLayout();
 				// The second update leaves a blank line after the subtotal.
-				tablelayout.updateLayout();
+				table.updateLayout();
 				sectionTotal = DecimalConstants.ZERO;
 			}
 		}
 
 		// At the end, the last client's subtotal is printed, then the grand total.
 		if (!query.hasNext()) {
-			tablelayout.setValue("TOTAL", (Object) ("Total:    " + amountFormat.format(sectionTotal)));
-			tablelayout.updateLayout();
-			tablelayout.updateLayout();
-			tablelayout.setValue("TOTAL", (Object) ("Total general:    " + amountFormat.format(grandTotal)));
-			tablelayout.updateLayout();
+			table.setValue("TOTAL", (Object) ("Total:    " + amountFormat.format(sectionTotal)));
+			table.updateLayout();
+			table.updateLayout();
+			table.setValue("TOTAL", (Object) ("Total general:    " + amountFormat.format(grandTotal)));
+			table.updateLayout();
 		}
-		return !flag ? ((InsetBox) (null)) : insetbox;
+		return !flag ? ((InsetBox) (null)) : page;
 	}
 }
