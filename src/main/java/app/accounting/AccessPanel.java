@@ -88,9 +88,9 @@ class AccessPanel extends EditTab
   }
   
   @Override
-  public void connect() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
+  public void resetRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
   {
-    super.connect();
+    super.resetRecord();
     // With no company selected, the year is cleared too.
     if (empresaField.getObject() == null)
       anioField.setObject(null);

@@ -270,9 +270,9 @@ class AccountForm extends FormTab {
     }
 
     @Override
-    public void connect() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException,
+    public void resetRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException,
             SQLException {
-        super.connect();
+        super.resetRecord();
 
         levelLabel.setText("");
 

@@ -137,7 +137,7 @@ class AccountLockDialog extends ActionFrame {
         try {
             // The connection is made again after restoring, and any failure goes to handleError
             // instead of being thrown.
-            connect();
+            resetRecord();
         } catch (Exception exc) {
             handleError (exc);
         }

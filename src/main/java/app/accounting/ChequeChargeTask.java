@@ -52,7 +52,7 @@ class ChequeChargeTask extends DataEntryDialog {
 	public void showCentered() {
 		try {
 			// Preparation errors are reported, but the dialog is still shown.
-			connect();
+			resetRecord();
 		} catch (Exception ex) {
 			handleError(ex);
 		}

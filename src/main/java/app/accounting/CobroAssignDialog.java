@@ -71,7 +71,7 @@ class CobroAssignDialog extends DataEntryDialog {
 		try {
 			// Reconnects on every opening, because the instance is reused; failures are reported
 			// and the dialog still opens.
-			connect();
+			resetRecord();
 		} catch (Exception x) {
 			handleError(x);
 		}

@@ -91,10 +91,10 @@ class CobroFilterDialog extends ActionFrame {
 		// exact field instances.
 		bindFields();
 		// Builds both tabs; the second tab calls buildCobrosTable, so the grid exists once construction
-		// reaches connect().
+		// reaches resetRecord().
 		buildTabs();
 		try {
-			connect();
+			resetRecord();
 		} catch (Exception x) {
 			handleError(x);
 		}

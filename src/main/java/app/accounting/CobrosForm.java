@@ -403,8 +403,8 @@ class CobrosForm extends CurrencyPanel {
     }
 
     @Override
-    public void connect() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-        super.connect();
+    public void resetRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+        super.resetRecord();
         // Before any record loads, the group tab is disabled and the first tab selected.
         tabs.setEnabledAt(1, false);
         tabs.setSelectedIndex(0);

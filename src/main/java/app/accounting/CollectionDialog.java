@@ -76,7 +76,7 @@ class CollectionDialog extends ActionFrame {
       this.buildTabs();
 
       try {
-         this.connect();
+         this.resetRecord();
       } catch (Exception e) {
          this.handleError(e);
       }

@@ -383,12 +383,12 @@ class CollectionListingDialog extends ReportWindow {
 	 * @throws SocketException if there is an error in the underlying protocol
 	 */
 	@Override
-	public void connect()
+	public void resetRecord()
 		throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
 
 		// Connect to database
-		super.connect();
+		super.resetRecord();
 
 		// Reset filter panel
 		listing.clientTypeLookup.reset();

@@ -94,7 +94,7 @@ public abstract class CollectionWindow extends FormDialog
         // usable.
         try
         {
-            connect();
+            resetRecord();
         }
         catch (Exception ex)
         {

@@ -34,8 +34,8 @@ class ConceptosContablesForm extends FormTab {
     }
 
     @Override
-    public void connect() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-        super.connect();
+    public void resetRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+        super.resetRecord();
         // Codes below 100 are protected; a new record copied from one of them starts at 100 in
         // both rows so it is not treated as a change.
         Integer i = codigoField.getValue();

@@ -337,9 +337,9 @@ class ConsumptionOptionsDialog extends ReportWindow {
    */
 
   @Override
-  public void connect() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
-    super.connect();
-    // The classification panel is cleared on every connect, so selections do not carry over from a
+  public void resetRecord() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+    super.resetRecord();
+    // The classification panel is cleared on every resetRecord, so selections do not carry over from a
     // previous run.
     report.typeSelector.reset();
   }

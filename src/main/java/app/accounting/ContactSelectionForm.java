@@ -399,7 +399,7 @@ class ContactSelectionForm extends ReportWindow
     mainPanel.add (fR, BorderLayout.CENTER);
     tabbedPane.addTab ("Selección", mainPanel);
     // The classification tab shows the parent's shared contact type panel, which the type selector
-    // filters and which connect resets.
+    // filters and which resetRecord resets.
     tabbedPane.addTab ("Clasificación", parent.contactTypes);
     getContentPane().add (tabbedPane);
   }
@@ -408,13 +408,13 @@ class ContactSelectionForm extends ReportWindow
    * Runs the inherited setup and then resets the contact type classification.
    */
   @Override
-  public void connect()
+  public void resetRecord()
     throws SQLException, EOFException, FileNotFoundException,
     InterruptedIOException, UnsupportedEncodingException, SocketException
   {
-    // The classification is reset after the inherited connect, so any selection restored there
+    // The classification is reset after the inherited resetRecord, so any selection restored there
     // does not survive into the new run.
-    super.connect();
+    super.resetRecord();
     // Reset the contact type selector
     parent.contactTypes.reset();
   }

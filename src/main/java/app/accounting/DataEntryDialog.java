@@ -292,7 +292,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
       BusyIndicator busy = new BusyIndicator(getMainWindow());
       try {
         if (confirmClear())
-          connect();
+          resetRecord();
       } catch (AssertionError | Exception ex) {
         handleError(ex);
       } finally {
@@ -341,7 +341,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
    * Resets the values and focuses the first enabled field.
    */
   @Override
-  public void connect()
+  public void resetRecord()
       throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
       UnsupportedEncodingException, SocketException {
     executeQuery(this::resetAll);

@@ -215,7 +215,7 @@ public abstract class DataForm implements RecordHandler {
       BusyIndicator waiting = new BusyIndicator(this.getContext());
       try {
         if (this.confirmClear()) {
-          this.connect();
+          this.resetRecord();
           this.commitSnapshot();
           this.focusKeyField();
         }
@@ -867,7 +867,7 @@ public abstract class DataForm implements RecordHandler {
       if (this.pendingReset) {
         this.pendingReset = false;
         this.previousKey = null;
-        this.connect();
+        this.resetRecord();
       }
       this.focusKeyField();
     }
@@ -878,7 +878,7 @@ public abstract class DataForm implements RecordHandler {
    * Enabled tab panes go back to their first tab on a later event.
    */
   @Override
-  public void connect() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+  public void resetRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
     this.executeQuery(() -> {
       this.prepareRecord();
       if (this.newRecord) {
@@ -912,7 +912,7 @@ public abstract class DataForm implements RecordHandler {
 
   public void refreshAfterUndo() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
     this.pendingReset = false;
-    this.connect();
+    this.resetRecord();
     this.focusKeyField();
   }
 
@@ -958,7 +958,7 @@ public abstract class DataForm implements RecordHandler {
   public void refreshChildren() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
     if (this.pendingReset) {
       this.pendingReset = false;
-      this.connect();
+      this.resetRecord();
     } else if (this.childForms != null) {
       this.executeQuery(() -> {
         for (DataForm tab : this.childForms) {
@@ -1328,7 +1328,7 @@ public abstract class DataForm implements RecordHandler {
       if (dataGrid.hasRows()) {
         dataGrid.focusCurrent();
       } else {
-        this.connect();
+        this.resetRecord();
       }
     } else {
       this.executeQuery(() -> {
@@ -1342,7 +1342,7 @@ public abstract class DataForm implements RecordHandler {
         }
       });
       if (this.newRecord) {
-        this.connect();
+        this.resetRecord();
       } else {
         this.afterLoad();
       }
@@ -1415,7 +1415,7 @@ public abstract class DataForm implements RecordHandler {
    */
   public void reloadAll() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
     if (this.isKeyIncomplete()) {
-      this.connect();
+      this.resetRecord();
     } else {
       this.executeQuery(() -> {
         System.out.println("Buscando...");
@@ -1433,7 +1433,7 @@ public abstract class DataForm implements RecordHandler {
             ignoredFields.add(cell);
           }
           this.autoKey = false;
-          this.connect();
+          this.resetRecord();
         }
         finally {
           this.autoKey = autoKey;
@@ -2151,7 +2151,7 @@ public abstract class DataForm implements RecordHandler {
         if (cell == field) break;
       }
       try {
-        this.connect();
+        this.resetRecord();
       }
       finally {
         for (ValueHolder cell : ignoredList) {

@@ -230,9 +230,9 @@ public abstract class DocumentForm extends TableBasedForm {
 	 * @throws SQLException si ocurre un error en la base de datos.
 	 */
 	public void uploadFile(File file) throws IOException, SQLException {
-		connect();
+		resetRecord();
 		storeFile(file);
-		// Unlike confirmSave, no dialog is shown; connect() first prepares a new record for the
+		// Unlike confirmSave, no dialog is shown; resetRecord() first prepares a new record for the
 		// insert.
 		new Thread(new UploadTask(this)).start();
 	}
@@ -519,7 +519,7 @@ public abstract class DocumentForm extends TableBasedForm {
 			// whatever owns the focus; setEnabledAll(false) only requested it for the bar.
 			if (isNewRecord())
 				try {
-					connect();
+					resetRecord();
 				} catch (AssertionError | Exception ex) {
 					handleError(ex);
 				}

@@ -77,10 +77,10 @@ class EpigrafeAccountsPanel extends SideTab {
 	}
 
 	@Override
-	public void connect()
+	public void resetRecord()
 			throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		// value is not a row column, so the base reset would leave it stale.
 		value.setObject(null);
-		super.connect();
+		super.resetRecord();
 	}
 }

@@ -213,7 +213,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 			try
 			{
 				if (confirmClear())
-					connect();
+					resetRecord();
 			} catch (AssertionError T)
 			{
 				handleError(T);
@@ -395,7 +395,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	 * Limpia los valores de la ficha y devuelve el foco al primer campo.
 	 */
 	@Override
-	public void connect() throws SQLException, EOFException, FileNotFoundException,
+	public void resetRecord() throws SQLException, EOFException, FileNotFoundException,
 		InterruptedIOException, UnsupportedEncodingException, SocketException
 	{
 		executeQuery((ThrowingRunnable) this::loadValues);

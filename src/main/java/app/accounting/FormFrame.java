@@ -226,7 +226,7 @@ public class FormFrame extends DesktopFrame {
           currentTable.applyRecord(record);
         } else if (!wasInitialized || currentTable.isNewRecord() && !currentTable.hasPendingChanges()) {
           // An untouched new record asks again for its key, which another window may have taken.
-          currentTable.connect();
+          currentTable.resetRecord();
           currentTable.commitSnapshot();
         }
         super.restore();

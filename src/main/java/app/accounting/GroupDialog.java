@@ -140,7 +140,7 @@ class GroupDialog extends DataEntryDialog {
             this.paymentForm.setObject(paymentCode);
             this.managementType.setObject(managementKind);
             this.managementCode.setObject(managementId);
-            this.connect();
+            this.resetRecord();
         } catch (Exception e) {
             this.handleError(e);
         }

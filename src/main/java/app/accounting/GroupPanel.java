@@ -221,8 +221,8 @@ class GroupPanel extends ActionFrame {
     }
 
     @Override
-    public void connect() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
-        super.connect();
+    public void resetRecord() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+        super.resetRecord();
         this.resetForm();
     }
 

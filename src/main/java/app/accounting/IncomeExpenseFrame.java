@@ -74,12 +74,12 @@ class IncomeExpenseFrame extends ReportWindow {
     }
 
     /**
-     * After the base connect, both account filters are reset so each run starts from their initial
+     * After the base resetRecord, both account filters are reset so each run starts from their initial
      * selection.
      */
     @Override
-    public void connect() throws SQLException,EOFException,FileNotFoundException,InterruptedIOException,UnsupportedEncodingException,SocketException {
-        super.connect();
+    public void resetRecord() throws SQLException,EOFException,FileNotFoundException,InterruptedIOException,UnsupportedEncodingException,SocketException {
+        super.resetRecord();
         context.incomeAccounts.reset();
         context.expenseAccounts.reset();
     }

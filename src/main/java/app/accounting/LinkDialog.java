@@ -112,7 +112,7 @@ class LinkDialog extends DataEntryDialog {
 	}
 
 	@Override
-	public void connect() {
+	public void resetRecord() {
 		reloadPayments();
 	}
 

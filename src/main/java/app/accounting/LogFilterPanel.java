@@ -77,12 +77,12 @@ class LogFilterPanel extends ReportWindow {
     } // buildLayout
 
     @Override
-    public void connect() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+    public void resetRecord() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
     {
-        super.connect();
-        // Check rows are cleared on each connect.
+        super.resetRecord();
+        // Check rows are cleared on each resetRecord.
         valueTable.clearRecords();
-    } // connect
+    } // resetRecord
 
     @Override
     public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException

@@ -348,10 +348,10 @@ class MailSendForm extends SelectionPanel {
 	}
 
 	@Override
-	public void connect()
+	public void resetRecord()
 			throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
-		super.connect();
+		super.resetRecord();
 		owner.selection.reset();
 		recipientsBrowser.reload();
 	}

@@ -109,7 +109,7 @@ abstract public class MemoriaPanel extends ActionFrame {
   }
 
   @Override
-  public void connect() {
+  public void resetRecord() {
     final String focalizado = "Focalizado";
     final String todo = "Toda la memoria";
     final String campo;

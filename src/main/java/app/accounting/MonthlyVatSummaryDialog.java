@@ -53,11 +53,11 @@ class MonthlyVatSummaryDialog extends ReportWindow {
   }
 
   @Override
-  public void connect()
+  public void resetRecord()
       throws SQLException, EOFException, FileNotFoundException, InterruptedIOException,
       UnsupportedEncodingException, SocketException {
-    // Both series filters are reset after the base connect() has completed.
-    super.connect();
+    // Both series filters are reset after the base resetRecord() has completed.
+    super.resetRecord();
     owner.issuedSeriesList.reset();
     owner.receivedSeriesList.reset();
   }

@@ -88,7 +88,7 @@ public class ObjectCheckBox extends JCheckBox implements Configurable, ValueHold
             applySelected(b);
         } else {
             // The listeners hear of the change now, as on the event thread (told when the tick is
-            // shown, they undid what a connect set after it); only the last tick set is shown.
+            // shown, they undid what a resetRecord set after it); only the last tick set is shown.
             boolean changed = isSelected() != b;
             pendingSelected = b;
             if (changed) {

@@ -178,11 +178,11 @@ class OffsetCollectionsDialog extends ReportWindow {
   }
 
   @Override
-  public void connect() throws SQLException, EOFException, FileNotFoundException,
+  public void resetRecord() throws SQLException, EOFException, FileNotFoundException,
                                InterruptedIOException, UnsupportedEncodingException,
                                SocketException {
     // The parent connects first; only then is the client type filter reset.
-    super.connect();
+    super.resetRecord();
     report.clientTypeFilter.reset();
   }
 

@@ -208,7 +208,7 @@ public class OptionGroup extends JPanel implements Configurable, lib.util.ValueH
       });
     }
     // Only the tick waits for the event thread: listeners run now, before the caller's next
-    // settings, as on the event thread (run later, they undid what a connect set after them).
+    // settings, as on the event thread (run later, they undid what a resetRecord set after them).
     fireChangeEvent();
   }
 

@@ -274,10 +274,10 @@ class PaymentFilterPanel extends ReportWindow {
 	}
 
 	@Override
-	public void connect() throws SQLException, EOFException,
+	public void resetRecord() throws SQLException, EOFException,
 			FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
-		super.connect();
+		super.resetRecord();
 		// Runs after the base checks so the classification selection is validated only once the
 		// required fields have passed.
 		owner.lookup.reset();

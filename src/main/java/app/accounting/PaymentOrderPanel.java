@@ -154,12 +154,12 @@ class PaymentOrderPanel extends DataEntryDialog {
     @Override
     public void showCentered() {
         try {
-            connect();
+            resetRecord();
         } catch (Exception exception) {
             handleError(exception);
         }
         // The total is read-only and refreshed from the worker summary on every show; a failed
-        // connect is reported but the dialog still opens.
+        // resetRecord is reported but the dialog still opens.
         totalField.setDecimal(context.worker.summary.getTotal());
         super.showCentered();
     }

@@ -195,8 +195,8 @@ class PaymentRealizationDialog extends DataEntryDialog {
    }
 
    @Override
-   public void connect() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
-      super.connect();
+   public void resetRecord() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+      super.resetRecord();
       // Each time the dialog opens, the bank defaults to the management code of the payments
       // panel's current record.
       this.bankField.setObject(this.owner.paymentsPanel.getRecord().getValueByName("GESCODIGO"));
@@ -219,7 +219,7 @@ class PaymentRealizationDialog extends DataEntryDialog {
    @Override
    public void showCentered() {
       try {
-         this.connect();
+         this.resetRecord();
       } catch (Exception e) {
          this.handleError(e);
       }

@@ -185,11 +185,11 @@ class PendingPaymentsFilterDialog extends ReportWindow {
     }
 
     @Override
-	public void connect() throws SQLException,
+	public void resetRecord() throws SQLException,
     		EOFException, FileNotFoundException, InterruptedIOException,
     		UnsupportedEncodingException, SocketException {
 
-    	super.connect();
+    	super.resetRecord();
     	report.subjectClassifier.reset();
     }
 }

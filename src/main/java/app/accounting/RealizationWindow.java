@@ -142,10 +142,10 @@ class RealizationWindow extends DataEntryDialog
         getContentPane().add(panel);
     }
 
-    @Override public void connect() throws SQLException,EOFException,FileNotFoundException,
+    @Override public void resetRecord() throws SQLException,EOFException,FileNotFoundException,
         InterruptedIOException,UnsupportedEncodingException,SocketException
     {
-        super.connect();
+        super.resetRecord();
         DataRow rec=owner.realizacionPager.getRecord();
         // Only a bank management from the collection record is carried over; anything else starts
         // as cash.
@@ -160,7 +160,7 @@ class RealizationWindow extends DataEntryDialog
 
     @Override public void showCentered()
     {
-        try { connect(); }
+        try { resetRecord(); }
         catch (Exception ex) { handleError(ex); }
         super.showCentered();
     }

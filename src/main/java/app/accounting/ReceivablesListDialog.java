@@ -226,10 +226,10 @@ class ReceivablesListDialog extends ReportWindow
 	}
 
 	@Override
-	public void connect() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+	public void resetRecord() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
 	{
-		super.connect();
-		// Refreshes the classification filter after the base connect, so it loads with the live
+		super.resetRecord();
+		// Refreshes the classification filter after the base resetRecord, so it loads with the live
 		// connection.
 		owner.clientTypeFilter.reset();
 	}

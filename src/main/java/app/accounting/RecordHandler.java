@@ -41,13 +41,14 @@ public interface RecordHandler
 	}
 	
 	/**
-	 * Opens the connection; the checked exceptions cover I/O, socket and SQL failures.
+	 * Resets the record: clears the values, or loads the record of the current key; the checked
+	 * exceptions cover I/O, socket and SQL failures.
 	 */
-	void connect()
+	void resetRecord()
 		throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException;
 	
 	/**
-	 * Unlike connect, this may throw RequiredFieldException and does not declare SQLException.
+	 * Unlike resetRecord, this may throw RequiredFieldException and does not declare SQLException.
 	 */
 	void reconnect()
 		throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException;

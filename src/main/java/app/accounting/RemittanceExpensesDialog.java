@@ -95,7 +95,7 @@ class RemittanceExpensesDialog extends DataEntryDialog {
 		String title = (expirable) ? "Impagado" : "Reclamado";
 		setTitle("Remesas - Efecto " + title);
 
-		connect();
+		resetRecord();
 		interestField.setEnabled(!expirable);
 		dateField.setObject(sourceCode);
 		super.showCentered();

@@ -180,7 +180,7 @@ class RemittanceRealizationDialog extends DataEntryDialog
  {
   // A failure loading totals is reported but does not stop the dialog; the total is then copied
   // from the view, which realizeAllCollections may have computed.
-  try { connect(); } catch (Exception e) { handleError (e); }
+  try { resetRecord(); } catch (Exception e) { handleError (e); }
   totalField.setDecimal (owner.view.total.getDecimal());
   super.showCentered();
  }

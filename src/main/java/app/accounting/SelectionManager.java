@@ -187,7 +187,7 @@ public class SelectionManager {
     private void restoreSelection(final RecordHandler p_owner) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         Integer selection = this.chooseSelection();
         if (selection != null) {
-            p_owner.connect();
+            p_owner.resetRecord();
             getOwner().logTo(() -> loadSelection(selection));
             p_owner.reconnect();
         } // if

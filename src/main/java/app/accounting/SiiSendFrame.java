@@ -285,7 +285,7 @@ class SiiSendFrame extends ActionFrame {
 	}
 
 	@Override
-	public void connect() {
+	public void resetRecord() {
 		// Reloading both tables and unlocking both series fields returns both tabs to the filter
 		// step.
 		owner.firstSendTable.reload();

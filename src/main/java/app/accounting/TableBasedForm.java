@@ -106,7 +106,7 @@ public abstract class TableBasedForm extends DataForm {
 				|| (!saving && !searchTable.replaceCurrent(getQueryColumns())))
 			searchTable.reloadSortedBy(getRecord());
 		if (isModified() || saving && isKeepAfterSave()) {
-			connect();
+			resetRecord();
 			focusKeyField();
 		} else
 			searchTable.focusCurrent();
@@ -127,7 +127,7 @@ public abstract class TableBasedForm extends DataForm {
 		else if (getKeyField() == null) {
 			getWindow().setCurrentTable(getParentForm());
 		} else {
-			connect();
+			resetRecord();
 			focusKeyField();
 		}
 	}
@@ -335,7 +335,7 @@ public abstract class TableBasedForm extends DataForm {
 			if (!searchTable.isCurrentMarked())
 				searchTable.focusCurrent();
 		} else {
-			connect();
+			resetRecord();
 			focusKeyField();
 		}
 	}
@@ -345,9 +345,9 @@ public abstract class TableBasedForm extends DataForm {
 	 * 
 	 */
 	@Override
-	public void connect()
+	public void resetRecord()
 			throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-		super.connect();
+		super.resetRecord();
 		searchTable.unmarkCurrent();
 	}
 

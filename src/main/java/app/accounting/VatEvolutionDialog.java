@@ -126,9 +126,9 @@ class VatEvolutionDialog extends ReportWindow {
      * Clears both series filters whenever the dialog connects.
      */
     @Override
-    public void connect() throws SQLException, EOFException, FileNotFoundException,
+    public void resetRecord() throws SQLException, EOFException, FileNotFoundException,
         InterruptedIOException, UnsupportedEncodingException, SocketException {
-        super.connect();
+        super.resetRecord();
         report.issuedSeries.reset();
         report.receivedSeries.reset();
     }

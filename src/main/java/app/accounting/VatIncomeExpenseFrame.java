@@ -70,11 +70,11 @@ class VatIncomeExpenseFrame extends ReportWindow {
     }
 
     /**
-     * Both VAT series filters are reset after the base connect.
+     * Both VAT series filters are reset after the base resetRecord.
      */
     @Override
-    public void connect() throws SQLException,EOFException,FileNotFoundException,InterruptedIOException,UnsupportedEncodingException,SocketException {
-        super.connect();
+    public void resetRecord() throws SQLException,EOFException,FileNotFoundException,InterruptedIOException,UnsupportedEncodingException,SocketException {
+        super.resetRecord();
         parent.outputVatSelector.reset();
         parent.inputVatSelector.reset();
     }

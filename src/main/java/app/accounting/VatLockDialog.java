@@ -40,7 +40,7 @@ class VatLockDialog extends ActionFrame {
     public void restore() {
         super.restore();
         try {
-            connect();
+            resetRecord();
         } catch (Exception exc) {
             handleError(exc);
         }

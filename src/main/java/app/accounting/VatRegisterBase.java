@@ -929,10 +929,10 @@ public abstract class VatRegisterBase extends CurrencyPanel
 	}
 	
 	@Override
-	public void connect() throws EOFException, FileNotFoundException, InterruptedIOException,
+	public void resetRecord() throws EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException, SQLException
 	{
-		super.connect();
+		super.resetRecord();
 		this.registerPaymentsCheck.setEnabled( true );
 		this.refreshVatFields();
 		if( CompanySettings.isEnabled() )

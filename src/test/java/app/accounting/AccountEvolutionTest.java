@@ -59,7 +59,7 @@ class AccountEvolutionTest {
                     if (chosen == null)
                         dialog[0].getRecord().setValueByName("CUENTA", "5720001");
                 });
-                dialog[0].connect();
+                dialog[0].resetRecord();
                 onEventThread(() -> { });
                 DataRow shown = dialog[0].getRecord();
                 assertEquals("7 7 VENTAS E INGRESOS", type.getObject() + " " + shown.getValueByName("CUENTA") + " "
