@@ -11,9 +11,9 @@ class RecordReportFactory extends ReportTask {
 
 	final CardForm form;
 
-	RecordReportFactory(CardForm cardform, DataRow dataRow) {
-		super(cardform, dataRow);
-		form = cardform;
+	RecordReportFactory(CardForm cardForm, DataRow dataRow) {
+		super(cardForm, dataRow);
+		form = cardForm;
 	}
 
 	@Override

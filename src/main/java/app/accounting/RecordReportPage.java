@@ -22,45 +22,45 @@ class RecordReportPage extends PageSource {
 
 	final RecordReportFactory factory;
 
-	RecordReportPage(RecordReportFactory recordreportfactory, Rectangle rectangle, Connection connection, DataRow dataRow)
+	RecordReportPage(RecordReportFactory task, Rectangle rectangle, Connection connection, DataRow dataRow)
 	 throws SQLException {
 		super(rectangle);
 		pendingRows = new LinkedList();
-		factory = recordreportfactory;
+		factory = task;
 		params = new DataRow(dataRow);
 		template = new TableLayout(getSize(), FontStyle.TABLE);
-		recordreportfactory.form.defineLayout(template);
-		query = new SQLQuery(connection, "CALL " + recordreportfactory.form.reportName + " (?)");
-		query.set(1, recordreportfactory.form.buildParams(dataRow));
+		task.form.defineLayout(template);
+		query = new SQLQuery(connection, "CALL " + task.form.reportName + " (?)");
+		query.set(1, task.form.buildParams(dataRow));
 		query.run();
 	}
 
-	private void addTableObservations(TableLayout tablelayout) {
-		for (; tablelayout.getAvailableHeight() > 0 && tableObservations != null && !tableObservations.isEmpty(); tablelayout.updateLayout())
-			tablelayout.setValue("TABLA_OBSERV", tableObservations.removeFirst());
+	private void addTableObservations(TableLayout table) {
+		for (; table.getAvailableHeight() > 0 && tableObservations != null && !tableObservations.isEmpty(); table.updateLayout())
+			table.setValue("TABLA_OBSERV", tableObservations.removeFirst());
 
 	}
 
-	private void fillTableRows(TableLayout tablelayout, int startHeight) {
+	private void fillTableRows(TableLayout table, int startHeight) {
 		String lastTable = null;
 		// Stops at the first row without TABLA, which belongs to the next record.
-		for (; tablelayout.getAvailableHeight() > 0 && query.hasNext(); query.next()) {
+		for (; table.getAvailableHeight() > 0 && query.hasNext(); query.next()) {
 			String tableName = query.getString("TABLA");
 			if (tableName == null)
 				break;
 			if (!tableName.equals(lastTable)) {
 				// A new table header needs at least five free lines; otherwise it moves to the
 				// next page.
-				if (tablelayout.getAvailableHeight() < 5)
+				if (table.getAvailableHeight() < 5)
 					break;
-				if (tablelayout.getAvailableHeight() < startHeight)
-					tablelayout.updateLayout();
+				if (table.getAvailableHeight() < startHeight)
+					table.updateLayout();
 				lastTable = tableName;
-				factory.form.fillFollowUpHeader(tablelayout, query);
+				factory.form.fillFollowUpHeader(table, query);
 			}
-			factory.form.fillFollowUpRows(tablelayout, query);
-			tableObservations = factory.form.observationsRow(tablelayout, query);
-			addTableObservations(tablelayout);
+			factory.form.fillFollowUpRows(table, query);
+			tableObservations = factory.form.observationsRow(table, query);
+			addTableObservations(table);
 		}
 
 	}
@@ -68,11 +68,11 @@ class RecordReportPage extends PageSource {
 	@Override
 	public InsetBox pageAt(int pageIndex)
 	 throws SQLException {
-		InsetBox insetbox = newPage();
-		TableLayout tablelayout = new TableLayout(template);
-		int startHeight = tablelayout.getAvailableHeight();
-		insetbox.addChild(tablelayout);
-		addTableObservations(tablelayout);
+		InsetBox page = newPage();
+		TableLayout table = new TableLayout(template);
+		int startHeight = table.getAvailableHeight();
+		page.addChild(table);
+		addTableObservations(table);
 		// A new record is started only when nothing is left over from the previous page.
 		if (pendingRows.isEmpty() && (observations == null || observations.isEmpty()))
 			if (!query.hasNext())
@@ -84,48 +84,48 @@ class RecordReportPage extends PageSource {
 				factory.form.fillObservations(params, s, pendingRows);
 				factory.form.fillExtra(params, query, pendingRows);
 				query.next();
-				tablelayout.addRuleAcross("SECCION", "SECCION");
-				tablelayout.updateLayout();
+				table.addRuleAcross("SECCION", "SECCION");
+				table.updateLayout();
 			} else {
-				fillTableRows(tablelayout, startHeight);
+				fillTableRows(table, startHeight);
 			}
 		// Wrapped observation lines are printed before the next pending row, keeping them in
 		// order.
-		while (tablelayout.getAvailableHeight() > 0 && (!pendingRows.isEmpty() || observations != null && !observations.isEmpty())) {
+		while (table.getAvailableHeight() > 0 && (!pendingRows.isEmpty() || observations != null && !observations.isEmpty())) {
 			if (observations != null && !observations.isEmpty()) {
-				tablelayout.setValue("OBSERV", observations.removeFirst());
-				tablelayout.updateLayout();
+				table.setValue("OBSERV", observations.removeFirst());
+				table.updateLayout();
 				continue;
 			}
-			DataRow datarow = (DataRow) pendingRows.getFirst();
-			if (!datarow.isNullByName("SECCION")) {
+			DataRow row = (DataRow) pendingRows.getFirst();
+			if (!row.isNullByName("SECCION")) {
 				// A section heading needs three free lines so it is not orphaned.
-				if (tablelayout.getAvailableHeight() < 3)
+				if (table.getAvailableHeight() < 3)
 					break;
-				if (tablelayout.getAvailableHeight() < startHeight)
-					tablelayout.updateLayout();
-				tablelayout.setValue("SECCION", datarow.getValueByName("SECCION"));
-				tablelayout.addRuleAcross("SECCION", "SECCION");
+				if (table.getAvailableHeight() < startHeight)
+					table.updateLayout();
+				table.setValue("SECCION", row.getValueByName("SECCION"));
+				table.addRuleAcross("SECCION", "SECCION");
 			} else
-			if (!datarow.isNullByName("OBSERV")) {
-				observations = tablelayout.getColumnValues("OBSERV", datarow.getStringByName("OBSERV"));
+			if (!row.isNullByName("OBSERV")) {
+				observations = table.getColumnValues("OBSERV", row.getStringByName("OBSERV"));
 			} else {
-				for (int k = 1; k <= datarow.columnCount(); k++) {
-					String column = datarow.getColumnName(k);
-					tablelayout.setValue(column, datarow.getValue(k));
+				for (int k = 1; k <= row.columnCount(); k++) {
+					String column = row.getColumnName(k);
+					table.setValue(column, row.getValue(k));
 					String labelColumn = (String) factory.form.labelMap.get(column);
-					if (labelColumn != null && !datarow.isNullByName(labelColumn))
-						tablelayout.addUnderline(column, column);
+					if (labelColumn != null && !row.isNullByName(labelColumn))
+						table.addUnderline(column, column);
 				}
 
-				tablelayout.updateLayout();
+				table.updateLayout();
 			}
 			pendingRows.removeFirst();
 		}
 
-		if (tablelayout.getAvailableHeight() > 0 && pendingRows.isEmpty() && query.hasNext() && query.get("TABLA") != null)
-			fillTableRows(tablelayout, startHeight);
-		return insetbox;
+		if (table.getAvailableHeight() > 0 && pendingRows.isEmpty() && query.hasNext() && query.get("TABLA") != null)
+			fillTableRows(table, startHeight);
+		return page;
 	}
 
 	/**
@@ -137,27 +137,27 @@ class RecordReportPage extends PageSource {
 		if (query.hasNext() && pendingRows.isEmpty() && query.get("TABLA") == null && (observations == null || observations.isEmpty()) && (tableObservations == null || tableObservations.isEmpty())) {
 			Integer code = query.getInteger("CODIGO");
 			String s = query.getString("NOMBREF");
-			StringBuilder stringbuilder = new StringBuilder();
+			StringBuilder fileName = new StringBuilder();
 			int length = s.length();
 			for (int index = 0; index < length; index++) {
 				char c = s.charAt(index);
 				if (c == ' ' || Character.isLetterOrDigit(c))
-					stringbuilder.append(c);
+					fileName.append(c);
 			}
 
-			stringbuilder.append(" - " + code + ".pdf");
-			return factory.createNamedDocument(stringbuilder.toString());
+			fileName.append(" - " + code + ".pdf");
+			return factory.createNamedDocument(fileName.toString());
 		} else {
 			return null;
 		}
 	}
 
 	@Override
-	public PdfDocument withHeader(PdfDocument pdfdocument) {
+	public PdfDocument withHeader(PdfDocument document) {
 		// The current document stays open while any part of the record remains to print.
 		if (!pendingRows.isEmpty() || observations != null && !observations.isEmpty() || tableObservations != null && !tableObservations.isEmpty() || query.hasNext() && query.get("TABLA") != null)
-			return pdfdocument;
-		pdfdocument.close();
+			return document;
+		document.close();
 		return !query.hasNext() ? null : getHeader();
 	}
 }
