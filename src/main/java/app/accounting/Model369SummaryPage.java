@@ -42,16 +42,16 @@ class Model369SummaryPage extends PageSource {
 		// The template is built once and copied per column, so every column shares the same
 		// widths.
 		if (table == null) {
-			DecimalFormatter decimalformatter = new DecimalFormatter(11, 2);
-			Dimension dimension = new Dimension(columnWidth, d.height);
-			table = new TableLayout(dimension, FontStyle.TABLE);
+			DecimalFormatter amountFormat = new DecimalFormatter(11, 2);
+			Dimension columnSize = new Dimension(columnWidth, d.height);
+			table = new TableLayout(columnSize, FontStyle.TABLE);
 			table.addPair("PAIS", "País", "WW");
 			table.addNewColumnBlock();
 			table.addText("IVAPOR", "% IVA", new DecimalFormatter(5, 2));
 			table.addNewColumnBlock();
-			table.addText("IVABIM", "Base imponible", decimalformatter);
+			table.addText("IVABIM", "Base imponible", amountFormat);
 			table.addNewColumnBlock();
-			table.addText("IVAIMP", "Cuota", decimalformatter);
+			table.addText("IVAIMP", "Cuota", amountFormat);
 			// The column names are captured before TITULO is added, so sectionRows holds only the
 			// four data columns.
 			sectionRows = table.getColumnNames();
@@ -60,9 +60,9 @@ class Model369SummaryPage extends PageSource {
 			table.fitWidth();
 			table.layoutGroupDefault(sectionRows);
 		}
-		TableLayout tablelayout = new TableLayout(table);
-		tablelayout.getBounds().x = column * (columnWidth + gap);
-		return tablelayout;
+		TableLayout layout = new TableLayout(table);
+		layout.getBounds().x = column * (columnWidth + gap);
+		return layout;
 	}
 
 	private String getTitle() {
@@ -78,17 +78,17 @@ class Model369SummaryPage extends PageSource {
 	 * Returns false when the new title plus two lines would not fit, so a title is never left
 	 * alone at the bottom of a column.
 	 */
-	private boolean addTitleLines(TableLayout tablelayout) {
+	private boolean addTitleLines(TableLayout layout) {
 		String s = getTitle();
 		if (!s.equals(lastTitle)) {
-			LinkedList linkedlist = tablelayout.getColumnValues("TITULO", s);
-			if (tablelayout.getAvailableHeight() < (linkedlist.size() + 2))
+			LinkedList titleLines = layout.getColumnValues("TITULO", s);
+			if (layout.getAvailableHeight() < (titleLines.size() + 2))
 				return false;
-			tablelayout.updateLayout();
-			for (String s1 : (LinkedList<String>) linkedlist)
-				tablelayout.setValue("TITULO", s1);
+			layout.updateLayout();
+			for (String line : (LinkedList<String>) titleLines)
+				layout.setValue("TITULO", line);
 
-			tablelayout.underlineKeys();
+			layout.underlineKeys();
 			lastTitle = s;
 		}
 		return true;
@@ -96,28 +96,28 @@ class Model369SummaryPage extends PageSource {
 
 	@Override
 	public InsetBox pageAt(int pageIndex) {
-		InsetBox insetbox = newPage();
+		InsetBox page = newPage();
 		boolean flag = false;
 		// A second column is started only when the first one was filled.
 		for (int column = 0; column < 2 && query.hasNext(); column++) {
-			TableLayout tablelayout = buildTable(column);
-			int startHeight = tablelayout.getAvailableHeight();
-			while (tablelayout.getAvailableHeight() > 0 && query.hasNext()) {
-				if (!addTitleLines(tablelayout)) {
-					tablelayout.settleLayout();
+			TableLayout layout = buildTable(column);
+			int startHeight = layout.getAvailableHeight();
+			while (layout.getAvailableHeight() > 0 && query.hasNext()) {
+				if (!addTitleLines(layout)) {
+					layout.settleLayout();
 					break;
 				}
 				flag = true;
-				ReportJob.fillFromQuery(query, sectionRows, tablelayout);
+				ReportJob.fillFromQuery(query, sectionRows, layout);
 				query.next();
 			}
 			// An empty column is not added to the page.
-			if (startHeight > tablelayout.getAvailableHeight())
-				insetbox.addChild(tablelayout);
-			if (tablelayout.getAvailableHeight() > 0)
+			if (startHeight > layout.getAvailableHeight())
+				page.addChild(layout);
+			if (layout.getAvailableHeight() > 0)
 				break;
 		}
 		// Returns null when no row was placed, which marks the end of the pages.
-		return !flag ? null : insetbox;
+		return !flag ? null : page;
 	}
 }
