@@ -37,16 +37,16 @@ class Modelo390Dialog extends ReportWindow {
 	}
 
 	private void bindFields() {
-		DataRow datarow = getRecord();
-		datarow.setValueByName("FECHAINI", startDate);
-		datarow.setValueByName("FECHAFIN", endDate);
-		datarow.setValueByName("REPRESENTANTE", representative);
-		datarow.setValueByName("REPNIF", nif);
-		datarow.setValueByName("REPFECHAPODER", powerDate);
-		datarow.setValueByName("REPNOTARIA", notary);
-		datarow.setValueByName("L390ACTIVIDAD", activity);
-		datarow.setValueByName("L390CODIGO", activityCode);
-		datarow.setValueByName("L390EPIGRAFE", epigraph);
+		DataRow row = getRecord();
+		row.setValueByName("FECHAINI", startDate);
+		row.setValueByName("FECHAFIN", endDate);
+		row.setValueByName("REPRESENTANTE", representative);
+		row.setValueByName("REPNIF", nif);
+		row.setValueByName("REPFECHAPODER", powerDate);
+		row.setValueByName("REPNOTARIA", notary);
+		row.setValueByName("L390ACTIVIDAD", activity);
+		row.setValueByName("L390CODIGO", activityCode);
+		row.setValueByName("L390EPIGRAFE", epigraph);
 		requireField(activity, "Actividad");
 		requireField(activityCode, "Código");
 		requireField(epigraph, "Epígrafe");
@@ -81,13 +81,13 @@ class Modelo390Dialog extends ReportWindow {
 	}
 
 	private void fillFromSettings() {
-		VatSettings vatsettings = owner.context.getVatSettings();
-		representative.setObject(vatsettings.getRepresentative());
-		nif.setObject(vatsettings.getRepNif());
-		powerDate.setObject(vatsettings.getPowerDate());
-		notary.setObject(vatsettings.getNotary());
-		activity.setObject(vatsettings.getActivity());
-		activityCode.setObject(vatsettings.getL390Code());
-		epigraph.setObject(vatsettings.getL390Epigraph());
+		VatSettings vatSettings = owner.context.getVatSettings();
+		representative.setObject(vatSettings.getRepresentative());
+		nif.setObject(vatSettings.getRepNif());
+		powerDate.setObject(vatSettings.getPowerDate());
+		notary.setObject(vatSettings.getNotary());
+		activity.setObject(vatSettings.getActivity());
+		activityCode.setObject(vatSettings.getL390Code());
+		epigraph.setObject(vatSettings.getL390Epigraph());
 	}
 }

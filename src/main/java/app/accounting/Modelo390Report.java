@@ -18,8 +18,8 @@ public class Modelo390Report extends VatQueryBase {
 
 	static final boolean assertionsDisabled = !(Modelo390Report.class).desiredAssertionStatus();
 
-	public Modelo390Report(ApplicationWindow mainWindow, CompanySettings companysettings) {
-		super(mainWindow, companysettings, "Liquidación de IVA - Modelo 390");
+	public Modelo390Report(ApplicationWindow mainWindow, CompanySettings settings) {
+		super(mainWindow, settings, "Liquidación de IVA - Modelo 390");
 		new Modelo390Dialog(this);
 	}
 
@@ -42,29 +42,29 @@ public class Modelo390Report extends VatQueryBase {
 	@Override
 	protected SQLQuery createQuery(Connection connection, DataRow dataRow, boolean flag)
 	 throws SQLException {
-		SQLQuery sqlquery = new SQLQuery(connection, "CALL INF_IVA_390 (?,?,?,?,?,?,?,?,?,?)");
+		SQLQuery query = new SQLQuery(connection, "CALL INF_IVA_390 (?,?,?,?,?,?,?,?,?,?)");
 		int i = 1;
-		sqlquery.set(i++, dataRow.getValueByName("FECHAINI"));
-		sqlquery.set(i++, dataRow.getValueByName("FECHAFIN"));
-		sqlquery.set(i++, flag);
-		sqlquery.set(i++, dataRow.getValueByName("REPRESENTANTE"));
-		sqlquery.set(i++, dataRow.getValueByName("REPNIF"));
-		sqlquery.set(i++, dataRow.getValueByName("REPFECHAPODER"));
-		sqlquery.set(i++, dataRow.getValueByName("REPNOTARIA"));
-		sqlquery.set(i++, dataRow.getValueByName("L390ACTIVIDAD"));
-		sqlquery.set(i++, dataRow.getValueByName("L390CODIGO"));
-		sqlquery.set(i++, dataRow.getValueByName("L390EPIGRAFE"));
-		sqlquery.run();
+		query.set(i++, dataRow.getValueByName("FECHAINI"));
+		query.set(i++, dataRow.getValueByName("FECHAFIN"));
+		query.set(i++, flag);
+		query.set(i++, dataRow.getValueByName("REPRESENTANTE"));
+		query.set(i++, dataRow.getValueByName("REPNIF"));
+		query.set(i++, dataRow.getValueByName("REPFECHAPODER"));
+		query.set(i++, dataRow.getValueByName("REPNOTARIA"));
+		query.set(i++, dataRow.getValueByName("L390ACTIVIDAD"));
+		query.set(i++, dataRow.getValueByName("L390CODIGO"));
+		query.set(i++, dataRow.getValueByName("L390EPIGRAFE"));
+		query.run();
 		// Settings are saved only after the query ran without throwing.
-		VatSettings vatsettings = context.getVatSettings();
-		vatsettings.setRepresentative(dataRow.getStringByName("REPRESENTANTE"));
-		vatsettings.setRepNif(dataRow.getStringByName("REPNIF"));
-		vatsettings.setPowerDate(dataRow.getDate("REPFECHAPODER"));
-		vatsettings.setNotary(dataRow.getStringByName("REPNOTARIA"));
-		vatsettings.setActivity(dataRow.getStringByName("L390ACTIVIDAD"));
-		vatsettings.setL390Code(dataRow.getStringByName("L390CODIGO"));
-		vatsettings.setL390Epigraph(dataRow.getStringByName("L390EPIGRAFE"));
-		return sqlquery;
+		VatSettings vatSettings = context.getVatSettings();
+		vatSettings.setRepresentative(dataRow.getStringByName("REPRESENTANTE"));
+		vatSettings.setRepNif(dataRow.getStringByName("REPNIF"));
+		vatSettings.setPowerDate(dataRow.getDate("REPFECHAPODER"));
+		vatSettings.setNotary(dataRow.getStringByName("REPNOTARIA"));
+		vatSettings.setActivity(dataRow.getStringByName("L390ACTIVIDAD"));
+		vatSettings.setL390Code(dataRow.getStringByName("L390CODIGO"));
+		vatSettings.setL390Epigraph(dataRow.getStringByName("L390EPIGRAFE"));
+		return query;
 	}
 
 	@Override
@@ -77,11 +77,11 @@ public class Modelo390Report extends VatQueryBase {
 	 * Example: 2023-01-01 to 2023-12-31 gives "2023".
 	 */
 	final String yearOf(DataRow dataRow) {
-		GregorianCalendar gregoriancalendar = new GregorianCalendar();
-		gregoriancalendar.setTime(dataRow.getDate("FECHAINI"));
-		int i = gregoriancalendar.get(GregorianCalendar.YEAR);
-		gregoriancalendar.setTime(dataRow.getDate("FECHAFIN"));
-		if (!assertionsDisabled && i != gregoriancalendar.get(GregorianCalendar.YEAR))
+		GregorianCalendar calendar = new GregorianCalendar();
+		calendar.setTime(dataRow.getDate("FECHAINI"));
+		int i = calendar.get(GregorianCalendar.YEAR);
+		calendar.setTime(dataRow.getDate("FECHAFIN"));
+		if (!assertionsDisabled && i != calendar.get(GregorianCalendar.YEAR))
 			throw new AssertionError();
 		else
 			return Integer.toString(i);
