@@ -49,9 +49,9 @@ public class PdfDocument implements AutoCloseable {
      * The signature text is built only when showSignature is set and the certificate is not null.
      * Without it, pages carry no signature line.
      */
-    public PdfDocument(File file, PrivateKey privatekey, X509Certificate certificate, boolean showSignature) {
+    public PdfDocument(File file, PrivateKey privateKey, X509Certificate certificate, boolean showSignature) {
         this.file = file;
-        this.writer = new PdfStreams(file, privatekey, certificate);
+        this.writer = new PdfStreams(file, privateKey, certificate);
         this.signatureText = showSignature ? buildSignatureText(certificate) : null;
     }
 
@@ -59,25 +59,25 @@ public class PdfDocument implements AutoCloseable {
         if (certificate == null)
             return null;
 
-        CertificateInfo certificateinfo = new CertificateInfo(certificate);
-        String s = certificateinfo.getSerial();
+        CertificateInfo info = new CertificateInfo(certificate);
+        String s = info.getSerial();
         // Masks a serial longer than 8 characters. It keeps the characters from index 3 up to two
         // before the end. A 10-character serial "ABCDEFGHIJ" becomes "***DEFGH**".
         if (s != null && s.length() > 8)
             s = "***" + s.substring(3, s.length() - 2) + "**";
 
-        StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append("Firmado por ");
-        stringbuilder.append(certificateinfo.getName());
+        StringBuilder text = new StringBuilder();
+        text.append("Firmado por ");
+        text.append(info.getName());
         if (s != null)
-            stringbuilder.append(" - ").append(s);
+            text.append(" - ").append(s);
 
-        stringbuilder.append(" el día ");
-        stringbuilder.append(new XDate());
-        stringbuilder.append(" con un certificado emitido por ");
-        stringbuilder.append(certificateinfo.getIssuer());
+        text.append(" el día ");
+        text.append(new XDate());
+        text.append(" con un certificado emitido por ");
+        text.append(info.getIssuer());
 
-        return stringbuilder.toString();
+        return text.toString();
     }
 
     public void setPageSize(Dimension dimension) {
@@ -91,25 +91,25 @@ public class PdfDocument implements AutoCloseable {
 
     public PdfGraphics newPage() {
         writer.beginPage();
-        PdfPage pdfpage = new PdfPage();
-        pages.add(pdfpage);
+        PdfPage page = new PdfPage();
+        pages.add(page);
         // The signature drawer is passed as a callback, so the graphics object decides when the
         // signature line gets drawn on the page.
-        PdfGraphics pdfgraphics = new PdfGraphics(pageSize.width, pageSize.height, this, pdfpage, writer, this::drawSignatureText);
-        pdfgraphics.setStroke(new BasicStroke(1.0F));
-        pdfgraphics.translate(margins.left, margins.top);
+        PdfGraphics graphics = new PdfGraphics(pageSize.width, pageSize.height, this, page, writer, this::drawSignatureText);
+        graphics.setStroke(new BasicStroke(1.0F));
+        graphics.translate(margins.left, margins.top);
         if (signatureText != null)
-            pdfgraphics.translate(0, -5);
-        return pdfgraphics;
+            graphics.translate(0, -5);
+        return graphics;
     }
 
-    private void drawSignatureText(PdfGraphics pdfgraphics) {
+    private void drawSignatureText(PdfGraphics graphics) {
         if (signatureText == null)
             return;
-        FontStyle fontstyle = FontStyle.R;
-        Font font = fontstyle.getFont();
+        FontStyle style = FontStyle.R;
+        Font font = style.getFont();
         float availableWidth = (float) pageSize.width - (float) margins.left - (float) margins.right;
-        float textWidth = fontstyle.stringWidth(signatureText);
+        float textWidth = style.stringWidth(signatureText);
         // With all margins at zero, the text is placed using the default margins instead.
         // Otherwise it would sit on the page edge.
         boolean noMargins = margins.left == 0 && margins.right == 0 && margins.top == 0 && margins.bottom == 0;
@@ -130,13 +130,13 @@ public class PdfDocument implements AutoCloseable {
             font = font.deriveFont(AffineTransform.getScaleInstance(availableWidth / textWidth, 1.0D));
             textWidth = availableWidth;
         }
-        pdfgraphics.setColor(Color.white);
+        graphics.setColor(Color.white);
         // Paints a white box slightly larger than the text, so any content underneath does not
         // show through the signature.
-        pdfgraphics.fillRect((int) x - 1, (int) y - 9, (int) textWidth + 2, 12);
-        pdfgraphics.setColor(Color.black);
-        pdfgraphics.setFont(font);
-        pdfgraphics.drawString(signatureText, x, y);
+        graphics.fillRect((int) x - 1, (int) y - 9, (int) textWidth + 2, 12);
+        graphics.setColor(Color.black);
+        graphics.setFont(font);
+        graphics.drawString(signatureText, x, y);
     }
 
     /**
@@ -163,7 +163,7 @@ public class PdfDocument implements AutoCloseable {
         return entry.substring(0, entry.indexOf(' '));
     }
 
-    public String getImageRef(Image image, ImageObserver imageobserver) {
+    public String getImageRef(Image image, ImageObserver observer) {
         // The cache is keyed on the Image instance, so the same image drawn twice is embedded only
         // once.
         String s = (String) images.get(image);
@@ -174,7 +174,7 @@ public class PdfDocument implements AutoCloseable {
             if (image instanceof ImageData)
                 writeJpegImage((ImageData) image);
             else
-                writeFlateImage(image, imageobserver);
+                writeFlateImage(image, observer);
 
             s = "/Im" + (images.size() + 1) + ' ' + i + " 0 R";
             images.put(image, s);
@@ -182,10 +182,10 @@ public class PdfDocument implements AutoCloseable {
         return s.substring(0, s.indexOf(' '));
     }
 
-    private void writeJpegImage(ImageData imagedata) {
-        int i = imagedata.pixelWidth();
-        int j = imagedata.pixelHeight();
-        byte data[] = imagedata.getData();
+    private void writeJpegImage(ImageData jpeg) {
+        int i = jpeg.pixelWidth();
+        int j = jpeg.pixelHeight();
+        byte data[] = jpeg.getData();
         writer.print("<< /Type /XObject\n");
         writer.print("/Subtype /Image\n");
         writer.print("/Width " + i + "\n");
@@ -201,18 +201,18 @@ public class PdfDocument implements AutoCloseable {
         writer.endObject();
     }
 
-    private void writeFlateImage(Image image, ImageObserver imageobserver) {
-        int i = image.getWidth(imageobserver);
-        int j = image.getHeight(imageobserver);
+    private void writeFlateImage(Image image, ImageObserver observer) {
+        int i = image.getWidth(observer);
+        int j = image.getHeight(observer);
         // Type 5 is TYPE_3BYTE_BGR: 3 bytes per pixel and no alpha. Transparent areas end up white
         // because of the clear below.
-        BufferedImage bufferedimage = new BufferedImage(i, j, BufferedImage.TYPE_3BYTE_BGR);
-        Graphics2D graphics2d = bufferedimage.createGraphics();
-        graphics2d.setBackground(Color.white);
-        graphics2d.clearRect(0, 0, i, j);
-        graphics2d.drawImage(image, 0, 0, imageobserver);
-        graphics2d.dispose();
-        byte pixels[] = ((DataBufferByte) bufferedimage.getRaster().getDataBuffer()).getData();
+        BufferedImage bgrImage = new BufferedImage(i, j, BufferedImage.TYPE_3BYTE_BGR);
+        Graphics2D graphics = bgrImage.createGraphics();
+        graphics.setBackground(Color.white);
+        graphics.clearRect(0, 0, i, j);
+        graphics.drawImage(image, 0, 0, observer);
+        graphics.dispose();
+        byte pixels[] = ((DataBufferByte) bgrImage.getRaster().getDataBuffer()).getData();
         // Pixels are stored as BGR; swap to RGB order
         for (int k = 0; k < pixels.length; k += 3) {
             byte blue = pixels[k];
@@ -329,8 +329,8 @@ public class PdfDocument implements AutoCloseable {
         writer.print(">>\n");
         writer.endObject();
         for (Iterator pageIterator = pages.iterator(); pageIterator.hasNext();) {
-            PdfPage pdfpage = (PdfPage) pageIterator.next();
-            pdfpage.writeTo(writer, pagesObject);
+            PdfPage page = (PdfPage) pageIterator.next();
+            page.writeTo(writer, pagesObject);
         }
 
         writer.writeTrailer(pagesObject);
