@@ -75,13 +75,13 @@ class GridCell implements lib.util.ValueHolder {
     owner.cursorColumn = column;
     owner.cursorRow = row;
 
-    JComponent component1 = (JComponent) component;
+    JComponent field = (JComponent) component;
 
     // If the field already has focus, selecting its text stands in for refocusing it.
-    if (component1.hasFocus() && component1 instanceof ValidatedTextField) {
-      ((ValidatedTextField) component1).selectAll();
+    if (field.hasFocus() && field instanceof ValidatedTextField) {
+      ((ValidatedTextField) field).selectAll();
     } else {
-      component1.requestFocusInWindow();
+      field.requestFocusInWindow();
     }
   }
 

@@ -7,10 +7,10 @@ public class PaymentForecastReport extends ReportJob {
 
 	CompanySettings context;
 
-	public PaymentForecastReport(ApplicationWindow mainwindow, CompanySettings
+	public PaymentForecastReport(ApplicationWindow window, CompanySettings
 			context)
 	{
-		super(mainwindow, "Listado de previsiones de pagos");
+		super(window, "Listado de previsiones de pagos");
 		this.context = context;
 		new ForecastFilterPanel(this);
 	}
