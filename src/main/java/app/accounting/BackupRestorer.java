@@ -770,12 +770,12 @@ main:
                 Row row = new Row(tableDef, sourceBackup, hasRecno);
 
                 if (backupVersion == 1) {
-                    Row row2 = new Row(srcTableDef);
+                    Row converted = new Row(srcTableDef);
 
                     for (int col = 0; col < srcTableDef.getColumnCount(); col++) {
-                        row2.setValue(col, row.getValue(col), false);
+                        converted.setValue(col, row.getValue(col), false);
                     }
-                    row = row2;
+                    row = converted;
                 }
                 cursor.storeRow(row);
             }

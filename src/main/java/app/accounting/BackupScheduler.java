@@ -209,9 +209,9 @@ public final class BackupScheduler
       for (File file : listDatabases(filter)) {
         if (isNumericName(file)) {
           String id = file.getName();
-          for (File file2 : listSorted(file, filter)) {
-            if (!isNumericName(file2)) {
-              addCheckpointEntry(log, checkpoints, id, file2);
+          for (File entry : listSorted(file, filter)) {
+            if (!isNumericName(entry)) {
+              addCheckpointEntry(log, checkpoints, id, entry);
             }
           }
         } else {
@@ -269,9 +269,9 @@ public final class BackupScheduler
       for (File file : listDatabases(filter)) {
         if (isNumericName(file)) {
           String id = file.getName();
-          for (File file2 : listSorted(file, filter)) {
-            if (!isNumericName(file2)) {
-              backupFile(log, immediate, checkpoints, id, file2);
+          for (File entry : listSorted(file, filter)) {
+            if (!isNumericName(entry)) {
+              backupFile(log, immediate, checkpoints, id, entry);
             }
           }
         } else {

@@ -225,13 +225,13 @@ public class CompanyCopier extends DatabaseCopier {
 	}
 
 	private String[] commonColumns(String[] v1, String[] v2) {
-		Set set1 = new LinkedHashSet();
-		Set set2 = new HashSet();
-		Collections.addAll(set1, v1);
-		Collections.addAll(set2, v2);
+		Set common = new LinkedHashSet();
+		Set secondSet = new HashSet();
+		Collections.addAll(common, v1);
+		Collections.addAll(secondSet, v2);
 		// LinkedHashSet keeps the order of v1: {A,B,C} against {C,A} gives {A,C}.
-		set1.retainAll(set2);
-		return (String[]) set1.toArray(new String[set1.size()]);
+		common.retainAll(secondSet);
+		return (String[]) common.toArray(new String[common.size()]);
 	}
 
 	private int countRows(Connection connection, String table) throws SQLException {

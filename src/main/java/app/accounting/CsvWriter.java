@@ -131,8 +131,8 @@ public class CsvWriter implements Channel
     else
     if (value instanceof XTime)
     {
-      XTime xtime = (XTime)value;
-      writeText(timeFormat.format(xtime));
+      XTime time = (XTime)value;
+      writeText(timeFormat.format(time));
     }
     else throw new IllegalArgumentException("Tipo de dato no soportado: " + value.getClass());
   }

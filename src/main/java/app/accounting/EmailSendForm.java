@@ -119,14 +119,14 @@ class EmailSendForm extends FormTab {
         // The blob is read and written off the UI thread; the code is read inside the task when it
         // runs.
         lib.util.Tasks.runInBackground(getWindow().getOutStream(), getWindow().getErrorOutput(), () -> {
-            XMap xmap = new XMap();
-            xmap.put("CODIGO", code.getValue());
+            XMap request = new XMap();
+            request.put("CODIGO", code.getValue());
             // EMLFILE set to true in the GET request asks for the file content for this code.
-            xmap.put("EMLFILE", true);
+            request.put("EMLFILE", true);
             try (PreparedStatement st = getConnection().
                     prepareStatement("CALL FRM_ENVIOMAIL (?,?)")) {
                 st.setObject(1, "GET");
-                st.setObject(2, xmap);
+                st.setObject(2, request);
                 ResultSet r = st.executeQuery();
                 // Only the first row is read; the result of next() is not checked.
                 r.next();

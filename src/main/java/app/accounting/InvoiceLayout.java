@@ -373,16 +373,16 @@ class InvoiceLayout
     totalsSection = new Group(footerSection.getBounds());
     // Split layout for total and amount to pay; the left half gets the odd pixel: tw 101 gives 51
     // and 50.
-    Label label1 = new Label(tx,ty,tw / 2 + 1,rh,caption,FontStyle.TOTAL_SPLIT);
-    Label label2 = new Label(tx + tw / 2 + 1,ty,tw - tw / 2 - 1,rh,caption1,FontStyle.TOTAL_SPLIT);
-    totalsSection.addChild(new BorderedRectangle(label1.getBounds(),
+    Label leftLabel = new Label(tx,ty,tw / 2 + 1,rh,caption,FontStyle.TOTAL_SPLIT);
+    Label rightLabel = new Label(tx + tw / 2 + 1,ty,tw - tw / 2 - 1,rh,caption1,FontStyle.TOTAL_SPLIT);
+    totalsSection.addChild(new BorderedRectangle(leftLabel.getBounds(),
                                                  PageUnits.getLightColor(),
                                                  PageUnits.getTextColor()));
-    totalsSection.addChild(new BorderedRectangle(label2.getBounds(),
+    totalsSection.addChild(new BorderedRectangle(rightLabel.getBounds(),
                                                  PageUnits.getLightColor(),
                                                  PageUnits.getTextColor()));
-    totalsSection.addChild(label1);
-    totalsSection.addChild(label2);
+    totalsSection.addChild(leftLabel);
+    totalsSection.addChild(rightLabel);
     sumRect1 = new Rectangle(tx,ty + rh,tw / 2 + 1,rh + 1);
     sumRect2 = new Rectangle(tx + tw / 2 + 1,ty + rh,tw - tw / 2 - 1,rh + 1);
     totalsSection.addChild(new BorderedRectangle(sumRect1,Color.white,

@@ -220,13 +220,13 @@ public class PdfDocument implements AutoCloseable {
             pixels[k + 2] = blue;
         }
 
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
         try {
-            try (DeflaterOutputStream deflateroutputstream = new DeflaterOutputStream(bytearrayoutputstream)) {
-                deflateroutputstream.write(pixels);
+            try (DeflaterOutputStream deflater = new DeflaterOutputStream(compressed)) {
+                deflater.write(pixels);
             }
-        } catch (IOException ioexception) {
-            throw Diagnostics.toRuntimeException(ioexception);
+        } catch (IOException e) {
+            throw Diagnostics.toRuntimeException(e);
         }
         writer.print("<< /Type /XObject\n");
         writer.print("/Subtype /Image\n");
@@ -236,12 +236,12 @@ public class PdfDocument implements AutoCloseable {
         writer.print("/BitsPerComponent 8\n");
         // /Length must be the compressed size, so the deflater has to be closed first to flush
         // everything.
-        writer.print("/Length " + bytearrayoutputstream.size() + "\n");
+        writer.print("/Length " + compressed.size() + "\n");
         writer.print("/Filter /FlateDecode\n");
         writer.print(">>\n");
         writer.print("stream\n");
         try {
-            bytearrayoutputstream.writeTo(writer);
+            compressed.writeTo(writer);
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }
