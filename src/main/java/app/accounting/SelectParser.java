@@ -337,22 +337,22 @@ public final class SelectParser {
         // Primera condición: X Y comparador
 
         if (!it.hasNext()) { return; }
-        SqlToken arg1 = (SqlToken)it.next();
+        SqlToken left = (SqlToken)it.next();
         if (!it.hasNext()) { return; }
-        SqlToken arg2 = (SqlToken)it.next();
+        SqlToken right = (SqlToken)it.next();
         if (!it.hasNext()) { return; }
         arg = (SqlToken)it.next();
 
-        if (!parseCondition(arg1, arg2, arg, rangeFilters)) {
+        if (!parseCondition(left, right, arg, rangeFilters)) {
             return;
         }
 
         // Siguientes condiciones: X Y comparador [AND|OR]
 
         while (it.hasNext()) {
-            arg1 = (SqlToken)it.next();
+            left = (SqlToken)it.next();
             if (!it.hasNext()) { return; }
-            arg2 = (SqlToken)it.next();
+            right = (SqlToken)it.next();
             if (!it.hasNext()) { return; }
             arg = (SqlToken)it.next();
             if (!it.hasNext()) { return; }
@@ -368,7 +368,7 @@ public final class SelectParser {
                 break;
             }
             
-            if (!parseCondition(arg1, arg2, arg, rangeFilters)) {
+            if (!parseCondition(left, right, arg, rangeFilters)) {
                 break;
             }
         }
@@ -378,7 +378,7 @@ public final class SelectParser {
         }
     }
 
-    private boolean parseCondition(SqlToken expr1, SqlToken expr2, SqlToken operator, HashMap filters) {
+    private boolean parseCondition(SqlToken left, SqlToken right, SqlToken operator, HashMap filters) {
         
         String op = operator.toString();
         
@@ -390,17 +390,17 @@ public final class SelectParser {
 
         // X = Y
         
-        if (expr2.getCode() == SqlToken.IDENTIFICE) {
-            equalities.put(expr2.toString(), expr1);
+        if (right.getCode() == SqlToken.IDENTIFICE) {
+            equalities.put(right.toString(), left);
             return true;
         }
 
         // X = Expr
         
-        if (expr1.getCode() == SqlToken.IDENTIFICE) {
-            String name = expr1.toString();
+        if (left.getCode() == SqlToken.IDENTIFICE) {
+            String name = left.toString();
             if (name.indexOf('.') == -1) {
-                filters.put(name, expr2);
+                filters.put(name, right);
             }
             return true;
         }
@@ -570,21 +570,21 @@ public final class SelectParser {
                 }
             }
         } else {
-            int i, start1, start2;
+            int i, gtStart, ltStart;
 
             // Columnas >
         
-            for (start1 = 0; start1 < indexColumns.length; start1++) {
-                if (gtIndexValues.containsKey(indexColumns[start1])) {
+            for (gtStart = 0; gtStart < indexColumns.length; gtStart++) {
+                if (gtIndexValues.containsKey(indexColumns[gtStart])) {
                     break;
                 }
             }
 
             for (i = 0; i < gtCount; i++) {
-                if (i + start1 >= indexColumns.length) {
+                if (i + gtStart >= indexColumns.length) {
                     throw new StatementExecException(errMsg);
                 }
-                if (!gtIndexValues.containsKey(indexColumns[i + start1])) {
+                if (!gtIndexValues.containsKey(indexColumns[i + gtStart])) {
                     throw new StatementExecException(errMsg);
                 }
             }
@@ -592,17 +592,17 @@ public final class SelectParser {
         
             // Columnas <
         
-            for (start2 = 0; start2 < indexColumns.length; start2++) {
-                if (ltIndexValues.containsKey(indexColumns[start2])) {
+            for (ltStart = 0; ltStart < indexColumns.length; ltStart++) {
+                if (ltIndexValues.containsKey(indexColumns[ltStart])) {
                     break;
                 }
             }
 
             for (i = 0; i < ltCount; i++) {
-                if (i + start2 >= indexColumns.length) {
+                if (i + ltStart >= indexColumns.length) {
                     throw new StatementExecException(errMsg);
                 }
-                if (!ltIndexValues.containsKey(indexColumns[i + start2])) {
+                if (!ltIndexValues.containsKey(indexColumns[i + ltStart])) {
                     throw new StatementExecException(errMsg);
                 }
             }
@@ -610,7 +610,7 @@ public final class SelectParser {
             // El punto en donde empiezan las columnas de ambos lados es
             // el mismo.
             
-            if (gtCount > 0 && ltCount > 0 && start1 != start2) {
+            if (gtCount > 0 && ltCount > 0 && gtStart != ltStart) {
                 throw new StatementExecException(errMsg);
             }
         }
