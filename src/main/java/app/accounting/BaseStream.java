@@ -9,7 +9,7 @@ public abstract class BaseStream
    /**
     * A weak reference, so getConnection returns null once the session has been collected.
     */
-   private final WeakReference connectionRef;
+   private final WeakReference sessionRef;
    private final boolean single;
 
    /**
@@ -21,13 +21,13 @@ public abstract class BaseStream
       this(null, single);
    }
 
-   public BaseStream(WeakReference conn, boolean single) {
-      this.connectionRef = conn;
+   public BaseStream(WeakReference sessionRef, boolean single) {
+      this.sessionRef = sessionRef;
       this.single = single;
    }
 
    public final DatabaseSession getConnection() {
-      return (DatabaseSession) connectionRef.get();
+      return (DatabaseSession) sessionRef.get();
    }
 
    public void setLevel(int level) {

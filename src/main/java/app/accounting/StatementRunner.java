@@ -12,22 +12,22 @@ import lib.util.XArray;
  */
 public class StatementRunner implements AutoCloseable {
 
-   protected final WeakReference connectionRef;
+   protected final WeakReference sessionRef;
    protected final boolean autoCommit;
    protected Command cursor;
    protected BaseStream current;
 
    private int fetchSize;
 
-   public StatementRunner(WeakReference conn, DataReader st) {
-      this.connectionRef = conn;
+   public StatementRunner(WeakReference sessionRef, DataReader st) {
+      this.sessionRef = sessionRef;
       // Auto-commit runners default to a fetch size of 1.
       this.autoCommit = st.isNull();
       this.fetchSize = autoCommit ? 1 : 0;
    }
 
    protected final DatabaseSession getConnection() {
-      return (DatabaseSession) connectionRef.get();
+      return (DatabaseSession) sessionRef.get();
    }
 
    public final boolean isStreaming() {
@@ -154,7 +154,7 @@ public class StatementRunner implements AutoCloseable {
    }
 
    private int executeJoin(Iterator i) throws IOException {
-      cursor = new InsertCommand(connectionRef, autoCommit, i);
+      cursor = new InsertCommand(sessionRef, autoCommit, i);
       return (Integer) cursor.execute(null, null, null);
    }
 
@@ -174,8 +174,8 @@ public class StatementRunner implements AutoCloseable {
          throw new StatementExecException();
 
       cursor = bypass
-         ? new CascadeUpdate(connectionRef, autoCommit, token.toString(), i)
-         : new UpdateStatement(connectionRef, autoCommit, token.toString(), i);
+         ? new CascadeUpdate(sessionRef, autoCommit, token.toString(), i)
+         : new UpdateStatement(sessionRef, autoCommit, token.toString(), i);
 
       return (Integer) cursor.execute(null, null, null);
    }
@@ -192,7 +192,7 @@ public class StatementRunner implements AutoCloseable {
 
       switch (typeToken.getCode()) {
          case SqlToken.FROM:
-            cursor = new DeleteCommand(connectionRef, autoCommit, name, i);
+            cursor = new DeleteCommand(sessionRef, autoCommit, name, i);
             return (Integer) cursor.execute(null, null, null);
          case SqlToken.SAVEPOINT:
             if (i.hasNext())
@@ -205,14 +205,14 @@ public class StatementRunner implements AutoCloseable {
    }
 
    private int executeOpen(Iterator i) throws IOException {
-      current = SelectParser.parse(connectionRef, autoCommit, i);
+      current = SelectParser.parse(sessionRef, autoCommit, i);
       return -1;
    }
 
    private int executeCall(DataReader st, DataWriter out, Iterator i)
       throws IOException {
 
-      cursor = new JdbcCall(connectionRef, autoCommit, i);
+      cursor = new JdbcCall(sessionRef, autoCommit, i);
       // The previous stream is passed to the call. Returns -1 when the call produces a new stream.
       current = (BaseStream) cursor.execute(st, out, current);
       return current == null ? 0 : -1;
