@@ -716,8 +716,8 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
     }
 
     @Override
-    public void rename(File file) {
-        database.storage.rename(file);
+    public void upload(File file) {
+        database.storage.upload(file);
     }
 
     @Override
@@ -1646,9 +1646,9 @@ public final class DatabaseSession implements SessionBackend, AutoCloseable {
             return;
         }
 
-        database.storage.rename(resolveDataFile("BD4.ok"));
-        database.storage.rename(resolveDataFile("WAL.dat"));
-        database.storage.rename(resolveDataFile("PAGES.map"));
+        database.storage.upload(resolveDataFile("BD4.ok"));
+        database.storage.upload(resolveDataFile("WAL.dat"));
+        database.storage.upload(resolveDataFile("PAGES.map"));
 
         database.storage.delete(resolveDataFile("PAGES.dat"));
         database.storage.delete(resolveDataFile("BD4.version"));

@@ -13,7 +13,7 @@ public interface SessionBackend {
   public byte[] getUserHash(String user);
   public boolean exists(String fileName);
   public void delete(File file);
-  public void rename(File file);
+  public void upload(File file);
 
   /**
    * Runs the task asynchronously and returns its Future.

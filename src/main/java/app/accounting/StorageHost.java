@@ -102,7 +102,7 @@ public final class StorageHost implements AutoCloseable {
     public boolean isAvailable() { return isRunning(); }
     public boolean isWritable() { return ready; }
     public boolean isLocked(String name) { return isTracked(name); }
-    public void rename(File file) { queueUpload(file); }
+    public void upload(File file) { queueUpload(file); }
     public void delete(File file) { queueDelete(file); }
     public void attach(DatabaseSession session) throws IOException { receiveFrom(session); }
     /** Al cerrarse la base de datos, que ha pasado su WAL al histórico, la réplica recibe sus páginas. */

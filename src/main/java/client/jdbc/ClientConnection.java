@@ -155,7 +155,7 @@ public final class ClientConnection implements Connection {
     }
 
     public final void onFileCreated(File source) throws SQLException {
-        backend().rename(source);
+        backend().upload(source);
     }
 
     public final Future submitTask(Runnable target) throws SQLException {
