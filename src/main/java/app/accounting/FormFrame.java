@@ -114,13 +114,13 @@ public class FormFrame extends DesktopFrame {
     else if (!t.isKeyIncomplete() && !t.hasPendingChanges() && t.isReadable())
       
       if (t instanceof TableBasedForm) {
-        TableBasedForm t0 = (TableBasedForm)t;
-        DataGrid g = t0.getOrCreateGrid();
+        TableBasedForm tableForm = (TableBasedForm)t;
+        DataGrid g = tableForm.getOrCreateGrid();
         
         if (g.hasRows())
           g.reloadDefault();
         else
-          g.fillRows(t0.getFilterValues());
+          g.fillRows(tableForm.getFilterValues());
       
       } else if (!t.isNewRecord()) {
         t.searchRecords();
