@@ -67,7 +67,7 @@ class AmortizationCard extends FormTab {
         super(form, "AMORTIZ", "Fichas de amortización");
         this.form = form;
 
-        depreciationAccountCodeField = new AccountField(form.codeFormat);
+        depreciationAccountCodeField = new AccountField(form.settings);
         depreciationDescriptionField = new ValidatedTextField(38);
         baseField = new DecimalField(9, 2, false);
         usefulLifeField = new DecimalField(4, 2, false);
@@ -147,12 +147,12 @@ class AmortizationCard extends FormTab {
         DataRow  c4 = new DataRow();
         // The level is computed each time the check runs, so the fixed-asset and accumulated
         // accounts must exist at the movement level of the current code format.
-        c4.setValueByName("NIVEL", form.codeFormat::getMovementLevel);
+        c4.setValueByName("NIVEL", form.settings::getMovementLevel);
         c4.setValueByName("CODIGO", form.fromField);
         showOptionMessage("NIVEL,CODIGO", c4, "CUENTAS", "Cuenta de inmovilizado");
 
         DataRow  c5 = new DataRow();
-        c5.setValueByName("NIVEL", form.codeFormat::getMovementLevel);
+        c5.setValueByName("NIVEL", form.settings::getMovementLevel);
         c5.setValueByName("CODIGO", form.toField);
         showOptionMessage("NIVEL,CODIGO", c5, "CUENTAS", "Cuenta de amortización acumulada");
 
@@ -244,8 +244,8 @@ class AmortizationCard extends FormTab {
             XDate value2 = acquisitionDateField.getDate();
             if (value != null  &&  value2 != null  &&  value.compareTo(value2) < 0) {
                 throw new SQLException("La fecha de puesta en marcha debe ser igual o posterior a la de adquisición.");
-            } else if (isNewRecord()  &&  value != null  &&  value.compareTo(form.codeFormat.getDate(13)) > 0) {
-                throw new SQLException("La fecha de puesta en marcha debe ser menor o igual que '" + form.codeFormat.getDate(13).getDMY() + "'.");
+            } else if (isNewRecord()  &&  value != null  &&  value.compareTo(form.settings.getDate(13)) > 0) {
+                throw new SQLException("La fecha de puesta en marcha debe ser menor o igual que '" + form.settings.getDate(13).getDMY() + "'.");
             }
         };
 
@@ -287,7 +287,7 @@ class AmortizationCard extends FormTab {
                 if (! value) {
                     return true;
                 }
-                XDate fiscalYearStart = form.codeFormat.getDate(0);
+                XDate fiscalYearStart = form.settings.getDate(0);
                 XDate commissioningDate = commissioningDateField.getDate();
                 // The planned end date must already be set here, since it is compared without a
                 // null check.
@@ -313,7 +313,7 @@ class AmortizationCard extends FormTab {
         // the base.
         handleTransfer(accumulatedDepreciationField, ()->{
                 if (endDateField.getObject() == null) {
-                    XDate fiscalYearStart = form.codeFormat.getDate(0);
+                    XDate fiscalYearStart = form.settings.getDate(0);
                     XDate commissioningDate = commissioningDateField.getDate();
                     XDate plannedEndDate = plannedEndDateField.getDate();
                     int method = form.decimalField.getValue();

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 
 public class AmortizationForm extends FormFrame {
 
-    CompanySettings codeFormat;
+    CompanySettings settings;
 
     ValidatedTextField typeField = new IntegerField(2);
     ValidatedTextField codeField;
@@ -23,10 +23,10 @@ public class AmortizationForm extends FormFrame {
         super(mainWindow);
         setResizable(true);
 
-        codeFormat = config;
+        settings = config;
 
         // The card code field's width comes from the year-start level in the configuration.
-        codeField = new IntegerField(codeFormat.getYearStartLevel());
+        codeField = new IntegerField(settings.getYearStartLevel());
 
         fromField = new AccountField(config);
         toField = new AccountField(config);
@@ -70,7 +70,7 @@ public class AmortizationForm extends FormFrame {
         if (code == null || codeField.getObject() == null) {
             field.setObject(null);
         } else {
-            int movementLen = codeFormat.getMovementLevel();
+            int movementLen = settings.getMovementLevel();
 
             if (code.length() == movementLen)
                 field.setObject(code);

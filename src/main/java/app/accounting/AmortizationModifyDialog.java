@@ -93,16 +93,16 @@ class AmortizationModifyDialog extends DataEntryDialog
             if (!activeRecord) return;
             XDate date = dateChange.parseDate();
             XDate initialDate = (XDate) owner.card.initialDateField.getObject();
-            // The date must fall between date slots 0 and 13 of codeFormat, both ends included. An
+            // The date must fall between date slots 0 and 13 of the settings, both ends included. An
             // out-of-range date raises an SQLException that is not declared, through sneakyThrow.
-            if (date.compareTo(owner.codeFormat.getDate(0)) < 0 || date.compareTo(owner.codeFormat.getDate(13)) > 0)
+            if (date.compareTo(owner.settings.getDate(0)) < 0 || date.compareTo(owner.settings.getDate(13)) > 0)
                 throw sneakyThrow(new SQLException("La fecha de modificación debe estar entre " +
-                        owner.codeFormat.getDate(0).getDMY() + " y " +
-                        owner.codeFormat.getDate(13).getDMY()));
+                        owner.settings.getDate(0).getDMY() + " y " +
+                        owner.settings.getDate(13).getDMY()));
             // This only fires when a previous modification exists, meaning its initial date is
             // later than slot 0. The new date may equal that earlier date but may not come before
             // it.
-            if (initialDate.compareTo(owner.codeFormat.getDate(0)) > 0 && initialDate.compareTo(date) > 0)
+            if (initialDate.compareTo(owner.settings.getDate(0)) > 0 && initialDate.compareTo(date) > 0)
                 throw sneakyThrow(new SQLException("La ficha de amortización ya se modificó en la fecha " +
                         initialDate.getDMY()));
             // The change must be strictly before the expected end. A date equal to the end date is
@@ -185,8 +185,8 @@ class AmortizationModifyDialog extends DataEntryDialog
         XDate date2 = (XDate) owner.card.initialDateField.getObject();
         // An initial date before slot 0 is clamped to slot 0, so the proposed modification date
         // always lies inside the allowed range.
-        if(date2.compareTo(owner.codeFormat.getDate(0)) < 0)
-            date2 = owner.codeFormat.getDate(0);
+        if(date2.compareTo(owner.settings.getDate(0)) < 0)
+            date2 = owner.settings.getDate(0);
 
         startDate.setObject(date1);
         // For a non-active record the change date is the commissioning date, and flushPending then

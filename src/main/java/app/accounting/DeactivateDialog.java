@@ -30,12 +30,12 @@ class DeactivateDialog extends DataEntryDialog {
         r.setColumn("MOTIVO", reasonField);
         r.setColumn("ASIENTO", entryCheck);
 
-        setDefaultValue(dateField, owner.codeFormat.getDefaultDate());
+        setDefaultValue(dateField, owner.settings.getDefaultDate());
         handleTransfer(dateField, () -> {
             try {
                 XDate d = dateField.parseInput();
-                XDate start = owner.codeFormat.getDate(0);
-                XDate end = owner.codeFormat.getDate(12);
+                XDate start = owner.settings.getDate(0);
+                XDate end = owner.settings.getDate(12);
                 // The deactivation date must fall between period 0 and period 12 of the
                 // configuration, both ends included.
                 if (d.compareTo(start) < 0 || d.compareTo(end) > 0)
