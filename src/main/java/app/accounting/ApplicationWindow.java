@@ -913,7 +913,7 @@ public abstract class ApplicationWindow extends MainFrame
 			}
 			finally { busy.hide(); }
 		}
-		helpFrame.applyTitle(link);
+		helpFrame.showPage(link);
 	}
 
 	public void addBackupMenu(

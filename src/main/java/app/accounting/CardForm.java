@@ -102,7 +102,7 @@ public abstract class CardForm extends ReportJob {
       return n;
    }
 
-   protected void applyTitle(String key) {
+   protected void mapLabel(String key) {
       mapLabel(key, key);
    }
 
@@ -188,10 +188,10 @@ public abstract class CardForm extends ReportJob {
          for (int i= 0; i <= 5; i++) {
             dataRow.addColumn("Clf" + i);  // 0:2 código-desc.
          }
-         applyTitle("Clf0");
-         applyTitle("Clf2");
-         applyTitle("Clf3");
-         applyTitle("Clf5");
+         mapLabel("Clf0");
+         mapLabel("Clf2");
+         mapLabel("Clf3");
+         mapLabel("Clf5");
       }
    }
 

@@ -117,7 +117,7 @@ public class ManPageFrame extends DesktopFrame {
         // NAV KEYS
         getContentPane().addFocusListener(new FocusNavListener(this));
     }
-    public void applyTitle(String t) {
+    public void showPage(String t) {
         super.restore();
         // FIND
         try {
