@@ -204,7 +204,7 @@ class AmortizationModifyDialog extends DataEntryDialog
             // The fields were just loaded, so the derived state is rebuilt here in this order:
             // method check, then derived life and end date, then the grid's own recalculation.
             // Errors are reported but do not stop the dialog from opening.
-            reconnect();
+            refreshLookups();
             checkMethod();
             flushPending();
             owner.card.recalcUsefulLife(usefulLifeYears, coefficient, expectedEndDate);

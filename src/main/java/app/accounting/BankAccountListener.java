@@ -23,7 +23,7 @@ class BankAccountListener extends SimpleValueHolder
             try
             {
                 owner.counterpart.setObject(value);
-                owner.reconnect();
+                owner.refreshLookups();
             }
             catch (Exception ex) { owner.handleError(ex); }
     }

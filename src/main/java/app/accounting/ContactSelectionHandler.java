@@ -22,7 +22,7 @@ class ContactSelectionHandler extends SimpleValueHolder {
         if (contact != null) {
             try {
                 owner.counterpart.setObject(contact);
-                owner.reconnect();
+                owner.refreshLookups();
             } catch (Exception exception) {
                 owner.handleError(exception);
             }

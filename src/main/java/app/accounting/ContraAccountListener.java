@@ -21,7 +21,7 @@ class ContraAccountListener extends SimpleValueHolder {
       if (value != null && this.owner.counterpartField.isEnabled()) {
          try {
             this.owner.counterpartField.setObject(value);
-            this.owner.reconnect();
+            this.owner.refreshLookups();
          } catch (Exception e) {
             this.owner.handleError(e);
          }

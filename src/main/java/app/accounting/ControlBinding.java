@@ -71,7 +71,7 @@ class ControlBinding extends FieldBinding
 		if (info.isAccepted())
 		{
 			// Only an accepted selection reloads the keys and clears the highlight.
-			dialog.reconnect();
+			dialog.refreshLookups();
 			resetHighlight();
 		}
 	}

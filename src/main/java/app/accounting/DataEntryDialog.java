@@ -59,7 +59,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
   private boolean accepted = false;
   /**
    * Set once in showCentered so the one-time linking and pack run only on the first show; later
-   * shows only reconnect.
+   * shows only refresh the lookups.
    */
   private boolean initialized = false;
   private boolean closeOnAccept = true;
@@ -677,12 +677,12 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
       }
 
       // Runs on every show, so dependencies are reloaded each time the dialog opens.
-      reconnect();
+      refreshLookups();
     } catch (Exception ex) {
       handleError(ex);
     }
 
-    // Cleared after reconnect, so an earlier accept does not carry over to this showing.
+    // Cleared after refreshLookups, so an earlier accept does not carry over to this showing.
     accepted = false;
     focusFirstField();
     super.showCentered();
@@ -734,7 +734,7 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
    * Se invoca cuando es vuelto a abrir un cuadro de diálogo.
    */
   @Override
-  public final void reconnect()
+  public final void refreshLookups()
       throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     executeQuery(this::applyDependencies);
   }

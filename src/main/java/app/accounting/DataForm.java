@@ -1029,7 +1029,7 @@ public abstract class DataForm implements RecordHandler {
   }
 
   @Override
-  public final void reconnect() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+  public final void refreshLookups() throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     this.executeQuery(() -> {
       System.out.println("Buscando...");
       this.refreshRelations();

@@ -53,7 +53,7 @@ class DependentAction extends FieldBinding {
     // reloaded.
     config.show(getFieldName(), getValues(), autoRun);
     if (config.isAccepted()) {
-      dialog.reconnect();
+      dialog.refreshLookups();
       resetHighlight();
     }
   }

@@ -761,7 +761,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 			}
 			if (calculateOnOpen)
 				recalculate();
-			reconnect();
+			refreshLookups();
 		} catch (AssertionError T)
 		{
 			handleError(T);
@@ -769,7 +769,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 		{
 			handleError(T);
 		}
-		// Still runs when recalculating or reconnecting fails, so the frame always opens.
+		// Still runs when recalculating or refreshing the lookups fails, so the frame always opens.
 		super.restore();
 		focusFirstField();
 	}
@@ -796,7 +796,7 @@ public class FormDialog extends DesktopFrame implements RecordHandler
 	}
 	
 	@Override
-	public final void reconnect() throws SQLException, EOFException,
+	public final void refreshLookups() throws SQLException, EOFException,
 		FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
 	{
 		executeQuery((ThrowingRunnable) this::runForeignKeyLinks);

@@ -57,7 +57,7 @@ class PaymentOrderPanel extends DataEntryDialog {
         totalField.setEnabled(false);
         if (CompanySettings.isEnabled()) {
             // Toggling "Generar asiento" reuses updateEntryFields to enable or clear the accounting
-            // fields and reconnect the record.
+            // fields and refresh their lookups.
             generateEntry.addItemListener(event -> {
                 try {
                     updateEntryFields();
@@ -130,7 +130,7 @@ class PaymentOrderPanel extends DataEntryDialog {
             concept.setObject((Object) null);
             counterpart.setObject((Object) null);
         }
-        reconnect();
+        refreshLookups();
     }
 
     private void buildPanel() {

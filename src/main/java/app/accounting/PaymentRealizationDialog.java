@@ -213,7 +213,7 @@ class PaymentRealizationDialog extends DataEntryDialog {
          this.conceptField.setObject(this.owner.parentForm.getCashSettings().getBankPayment());
       }
 
-      this.reconnect();
+      this.refreshLookups();
    }
 
    @Override

@@ -238,6 +238,6 @@ class RealizationWindow extends DataEntryDialog
             concept.setObject(null);
             counterpart.setObject(null);
         }
-        reconnect();
+        refreshLookups();
     }
 }

@@ -50,12 +50,12 @@ public interface RecordHandler
 	/**
 	 * Unlike resetRecord, this may throw RequiredFieldException and does not declare SQLException.
 	 */
-	void reconnect()
+	void refreshLookups()
 		throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException;
 	
 	/**
 	 * Runs method against the connection and may throw RequiredFieldException and the same I/O and
-	 * socket exceptions as reconnect.
+	 * socket exceptions as refreshLookups.
 	 */
 	void executeQuery(ThrowingRunnable method)
 		throws SQLException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException;

@@ -87,7 +87,7 @@ class SearchTask extends FieldBinding {
       session.setBaseFilter(baseFilter);
     }
     if (session.isAccepted()) {
-      form.reconnect();
+      form.refreshLookups();
       loadMovedKey();
     }
   }

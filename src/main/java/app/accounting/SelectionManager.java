@@ -189,7 +189,7 @@ public class SelectionManager {
         if (selection != null) {
             p_owner.resetRecord();
             getOwner().logTo(() -> loadSelection(selection));
-            p_owner.reconnect();
+            p_owner.refreshLookups();
         } // if
     } // restoreSelection
 
