@@ -76,7 +76,7 @@ class AmortFactorDialog extends DataEntryDialog {
      * Ejecuta la acción configurada.
      */
     @Override
-    public void init() {
+    public void execute() {
         if (owner.factorPanelTable.hasChecked())
             applyToSelected();
         else

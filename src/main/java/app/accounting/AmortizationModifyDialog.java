@@ -250,7 +250,7 @@ class AmortizationModifyDialog extends DataEntryDialog
      * @throws SQLException si se produce un error de acceso a la base de datos
      */
     @Override
-    public void init()
+    public void execute()
     {
         try (PreparedStatement stmt = getConnection().prepareStatement(
                 "CALL AMORTIZ_MODIFICAR (?,?,?,?,?,?,?,?,?,?)")) {

@@ -58,7 +58,7 @@ class AssignReps extends DataEntryDialog {
     }
 
     @Override
-    public void init() {
+    public void execute() {
         try {
             final Integer CURRENT = this.owner.window.getRecord().getInteger("CODIGO");
             final Integer NEW = (Integer) this.repField.getObject();

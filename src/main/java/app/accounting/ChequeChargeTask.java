@@ -75,7 +75,7 @@ class ChequeChargeTask extends DataEntryDialog {
 	 */
 	@Override
 	@SneakyThrows
-	public void init() {
+	public void execute() {
 		ArrayList<DataRow> rows = owner.chequeDialog.chargeTable.getCheckedRows();
 		// ---	Claves compuestas de las filas marcadas
 		XArray keys = new XArray(rows.size());

@@ -92,7 +92,7 @@ class CobroAssignDialog extends DataEntryDialog {
 
 	@Override
 	@SneakyThrows
-	public void init() {
+	public void execute() {
 		ArrayList<DataRow> cobros = owner.filterDialog.cobrosTable.getCheckedRows();
 		XArray ids = new XArray(cobros.size());
 		for (DataRow cobro: cobros)

@@ -124,7 +124,7 @@ public class CompanyYearDialog extends DataEntryDialog {
     // Copiamos el registro recibido sobre el registro del diálogo.
     DataRow rowInp = getRecord();
     rowInp.copyFrom(row);
-    // Remembers the starting company so init() only writes ULTEMPRESA when the choice changes.
+    // Remembers the starting company so execute() only writes ULTEMPRESA when the choice changes.
     currentCompanyId = rowInp.getInteger("CODIGO");
     buildLayout(conn, searchMode);
 
@@ -229,7 +229,7 @@ public class CompanyYearDialog extends DataEntryDialog {
   }
 
   @Override
-  public void init() {
+  public void execute() {
     try {
       Integer companyId = codeField.getValue();
       // Compare.isEqual is used because either id may be null.

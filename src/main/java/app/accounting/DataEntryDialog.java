@@ -719,14 +719,14 @@ public class DataEntryDialog extends BaseDialog implements RecordHandler {
       SocketException, SQLException {
     executeQuery(() -> {
       System.out.println("Calculando...");
-      init();
+      execute();
     });
   }
 
   /**
    * Se ejecuta al aceptar, antes de confirmar la transacción.
    */
-  public void init()
+  public void execute()
       throws InterruptedIOException, SocketException {
   }
 

@@ -79,7 +79,7 @@ class DeactivateDialog extends DataEntryDialog {
 
     @Override
     @SneakyThrows
-    public void init() {
+    public void execute() {
         try (PreparedStatement ps = getConnection().prepareStatement("UPDATE AMORTIZ WHERE TIPO=? AND CODIGO=?")) {
             int i = 1;
             ps.setObject(i++, owner.typeField.getObject());

@@ -44,7 +44,7 @@ class FinalizeVatDialog extends DataEntryDialog {
 
 	@Override
 	@SneakyThrows
-	public void init() {
+	public void execute() {
 		TaxDocumentBase doc = form.owner;
 		try (PreparedStatement ps = getConnection().prepareStatement("CALL IVA_DIFERIDO (?,?,?,?,?,?,?,?,?)")) {
 			int i = 1;

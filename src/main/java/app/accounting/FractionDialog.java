@@ -81,7 +81,7 @@ public class FractionDialog extends DataEntryDialog {
   }
 
   @Override
-  public void init() {
+  public void execute() {
     // The procedure name is concatenated into the SQL text; only the two arguments are bound.
     try (PreparedStatement pst = getConnection().prepareStatement("CALL " + procedureName + " (?,?)")) {
       pst.setObject(1, ownerId);

@@ -155,7 +155,7 @@ class GroupDialog extends DataEntryDialog {
     }
 
     @Override
-    public void init() {
+    public void execute() {
         try {
             ArrayList selected = this.owner.panel2.collections.getCheckedRows();
             // The codes of all checked rows are passed to the procedure as one array.

@@ -48,7 +48,7 @@ class LineEditDialog extends DataEntryDialog {
 
     @Override
     @SneakyThrows
-    public void init() {
+    public void execute() {
         DataRow r = owner.detailPanel.getRecord();
         // The line is identified by the card's type and code together with its start and end
         // dates. Only the amount is changed.

@@ -141,7 +141,7 @@ class LinkDialog extends DataEntryDialog {
 	}
 
 	@Override
-	public void init() {
+	public void execute() {
 		// Links every checked row to the current register entry in one procedure call; an empty
 		// selection fails with a message instead of calling it.
 		try {

@@ -235,7 +235,7 @@ class PaymentRealizationDialog extends DataEntryDialog {
    }
 
    @Override
-   public void init() {
+   public void execute() {
       try {
          ArrayList checkedRows = this.owner.paymentsPanel.collectionsGrid.getCheckedRows();
          XArray codes = new XArray(checkedRows.size());
@@ -271,13 +271,13 @@ class PaymentRealizationDialog extends DataEntryDialog {
             }
          }
       } catch (Throwable thrown) {
-         // Rethrows the exception unchanged, with no wrapper, although init() declares no checked
+         // Rethrows the exception unchanged, with no wrapper, although execute() declares no checked
          // exceptions.
          throw sneakyThrow(thrown);
       }
    }
 
-   // Rethrows checked exceptions that init() cannot declare.
+   // Rethrows checked exceptions that execute() cannot declare.
    @SuppressWarnings("unchecked")
    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
       throw (T)thrown;

@@ -175,7 +175,7 @@ class RealizationWindow extends DataEntryDialog
     }
 
     @SneakyThrows
-    @Override public void init()
+    @Override public void execute()
     {
         ArrayList<DataRow> collections=owner.realizacionPager.collectionTable.getCheckedRows();
         XArray stack=new XArray(collections.size());

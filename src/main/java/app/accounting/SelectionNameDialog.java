@@ -36,7 +36,7 @@ class SelectionNameDialog extends DataEntryDialog {
     } // open
 
     @Override
-    public void init() {
+    public void execute() {
         String name = this.nameInput.getStringValue();
 
         if (addMode) {
@@ -47,5 +47,5 @@ class SelectionNameDialog extends DataEntryDialog {
         } // if
 
         manager.nameField.setObject((Object) name);
-    } // init
+    } // execute
 }
