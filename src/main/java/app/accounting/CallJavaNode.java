@@ -70,12 +70,12 @@ class CallJavaNode extends DeferredNode {
     /**
      * Packs trailing arguments into one array for varargs. For example, with m(a, Object...) and
      * args (1, 2, 3), the result is [1, [2, 3]]. With a single varargs parameter, args pass
-     * through unchanged.
+     * through unchanged only when they are one array that the parameter accepts.
      */
     private Object[] adaptArgs(Object[] args) {
         if (!varArgs) return args;
         int argCount = method.getParameterCount();
-        if (argCount == 1) return args;
+        if (argCount == 1 && args.length == 1 && method.getParameterTypes()[0].isInstance(args[0])) return args;
         int lastParameter = argCount - 1;
         if (lastParameter > args.length) throw makeError("Wrong number of arguments.");
         Object[] validated = new Object[argCount];

@@ -64,4 +64,10 @@ class ScriptRunnerTest {
                 "function tipo() { return IVA + RECARGO; }"));
         assertEquals(26, runner.invoke("tipo"));
     }
+
+    @Test
+    void severalArgumentsToALoneVarargsParameterArePackedIntoItsArray() {
+        ScriptRunner runner = load("function cuentas() { return Arrays.asList('430', '572', '700'); }");
+        assertEquals(List.of("430", "572", "700"), runner.invoke("cuentas"));
+    }
 }
