@@ -30,8 +30,7 @@ public final class IndexColumn {
   }
 
   public int getScale() {
-    // Scale is the column's SQL type value, not a separate scale.
-    return column.getSqlType();
+    return column.getScale();
   }
 
   public int getMaxLength() {
