@@ -416,10 +416,9 @@ public final class DatabaseBackup {
 					});
 				}
 			}
-		} finally {
-			// The .dat file is deleted whether or not compression completed.
-			FileUtils.delete(file);
 		}
+		// The .dat file is deleted only once its compression has completed.
+		FileUtils.delete(file);
 		return bytes;
 	}
 
