@@ -23,8 +23,9 @@ import lib.util.XDate;
 /**
  * Administración › Utilidades › Actualización de bases de datos (UpdateAllAction with
  * LegacySchemaUpgrade, through DatabaseUpdater) over the two company-year databases of CONT: the
- * one left at 8.2.7 gets the 8.3 step (IVAREPLIN's amount becomes units and price, FORIVAREP gets
- * their columns) and both end at the program's 8.3.1. Needs a display (the admin window).
+ * one left at 8.2.3 gets the steps from 8.2.4 (a Facturae centre's three-letter country becomes its
+ * two-letter PAISES key) to 8.3 (IVAREPLIN's amount becomes units and price, FORIVAREP gets their
+ * columns) and both end at the program's 8.3.1. Needs a display (the admin window).
  */
 // A window test whose event thread is lost fails here instead of hanging the build.
 @org.junit.jupiter.api.Timeout(value = 180, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
@@ -104,14 +105,23 @@ class DatabaseUpgradeTest {
           new XDate(2025, 4, 30));
       call(c, "CALL CREAR_EJERCICIO (?,?,?,?)", 1, 8, new XDate(2025, 1, 1), new XDate(2026, 4, 30));
     }
-    // CONT_2024_1 back as it was before 8.3: an amount per invoice line, no units and price
+    // CONT_2024_1 back as it was before 8.2.4: an amount per invoice line, no units and price, a
+    // centre in Portugal by its three-letter code
     try (Connection c = connect("CONT_2024_1"); Statement s = c.createStatement()) {
       s.executeUpdate("SET EXCLUSIVE MODE");
       s.executeUpdate("ALTER TABLE IVAREPLIN (ADD IMPORTE DECIMAL, DROP UNIDADES, DROP PRECIO)");
-      s.executeUpdate("ALTER TABLE FORIVAREP (DROP XUNIDADES, DROP XPRECIO, DROP UNIDADES, DROP PRECIO)");
+      s.executeUpdate("ALTER TABLE FORIVAREP (DROP XUNIDADES, DROP XPRECIO, DROP UNIDADES, DROP PRECIO,"
+          + " DROP XIVAPOR, DROP XREFERENCIA, DROP REFERENCIA)");
+      s.executeUpdate("ALTER TABLE CUENTAS (DROP UNIQUE (IMPUTACION,CODIGO), DROP IMPUTACION)");
+      s.executeUpdate("ALTER TABLE APUNTES (DROP INDEX (CUENTA,IMPUTACION,FECHA), ADD INDEX (IMPUTACION,FECHA))");
       s.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO) VALUES (2024,'A',1)");
       s.executeUpdate("INSERT INTO IVAREPLIN (ANYO,SERIE,NUMERO,LINEA,IMPORTE) VALUES (2024,'A',1,1,50)");
-      s.executeUpdate("UPDATE VERSION SET NOMBRE='8.2.7' WHERE CODIGO=1");
+      s.executeUpdate("INSERT INTO PAISES (CODIGO,ALFA3,NOMBRE) VALUES ('PT','PRT','Portugal')");
+      s.executeUpdate("INSERT INTO PAISES (CODIGO,ALFA3,NOMBRE) VALUES ('PR','PRI','Puerto Rico')");
+      s.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO) VALUES (1,'C')");
+      s.executeUpdate("INSERT INTO CLIFACEROL (CLIENTE,ROL,CENTRO,NOMBRE,DOMICILIO,CPOSTAL,POBLACION,PROVINCIA,"
+          + "CODPAIS) VALUES (1,'01','C1','Centro','Rua 1','1000','Lisboa','Lisboa','PRT')");
+      s.executeUpdate("UPDATE VERSION SET NOMBRE='8.2.3' WHERE CODIGO=1");
       s.executeUpdate("SET SHARED MODE");
       c.commit();
     }
@@ -135,6 +145,7 @@ class DatabaseUpgradeTest {
       assertEquals("8.3.1;", query(c, "SELECT NOMBRE FROM VERSION"));
       assertEquals("PRECIO,UNIDADES", columns(c, "IVAREPLIN", "IMPORTE", "PRECIO", "UNIDADES"));
       assertEquals("1 50;", query(c, "SELECT UNIDADES,PRECIO FROM IVAREPLIN"));
+      assertEquals("PT;", query(c, "SELECT CODPAIS FROM CLIFACEROL"));
       assertEquals("PRECIO,UNIDADES,XPRECIO,XUNIDADES",
           columns(c, "FORIVAREP", "PRECIO", "UNIDADES", "XPRECIO", "XUNIDADES"));
     }
