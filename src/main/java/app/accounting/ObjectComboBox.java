@@ -69,7 +69,14 @@ public class ObjectComboBox extends JComboBox implements Configurable, ValueHold
     private void addEntry(String string, Object value) {
         // Any pending index would refer to the old list, so it is dropped.
         pendingIndex = null;
-        super.addItem(string);
+        // Each entry is its own item showing the string, so the selected index is found by the
+        // entry itself and not by the first entry with an equal string.
+        super.addItem(new Object() {
+            @Override
+            public String toString() {
+                return string;
+            }
+        });
         values.add(value);
         // The first entry added becomes selected, so getObject returns a value as soon as the box
         // has one entry.
