@@ -85,8 +85,8 @@ public class AccountListingForm extends ReportJob {
 		// Se filtra:
 
 		if(flag){
-			// Both bounds are strict. For example, DESDE 100 and HASTA 200 list only codes greater
-			// than '100' and less than '200', as string comparisons.
+			// Both bounds are inclusive, as bd4's INDEX > and < take the bound itself. For example,
+			// DESDE 100 and HASTA 200 list the codes from '100' to '200', as string comparisons.
 			if(!pars.isNullByName("DESDE"))
 				index.add("CODIGO>'" + pars.getValueByName("DESDE") + "'");
 			if(!pars.isNullByName("HASTA"))
