@@ -57,12 +57,14 @@ public final class WalTransaction implements AutoCloseable
         if (wal.log == null)
             wal.createLog();
         // openCount changes whenever a new log is opened, so a transaction writes a fresh begin
-        // record and takes a new id after each archive.
+        // record and takes a new id after each archive; its chain of records and their count, which
+        // rollback walks, start again in the new log.
         if (bufferVersion != wal.openCount)
         {
             bufferVersion = wal.openCount;
             txId = ++wal.txCounter;
             logPosition = 0;
+            opCount = 0;
             DataWriter output = wal.beginRecord();
             output.writeTag(0);
             output.writeInt(txId); // número de transacción
@@ -109,9 +111,9 @@ public final class WalTransaction implements AutoCloseable
             // The change is applied to the cursor before it is logged, so if applying fails
             // nothing is written.
             record.applyTo(cursor);
-            opCount++;
             wal.clean = false;
             logBeginIfNeeded();
+            opCount++;
             if (wal.addTableOf(cursor))
                 logSchema(cursor);
             // Each record stores the position of the previous one, chaining the transaction's

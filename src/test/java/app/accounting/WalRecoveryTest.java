@@ -75,4 +75,33 @@ class WalRecoveryTest {
         assertNotNull(find(recovered, "DESPUES"));
         assertNull(find(recovered, "PENDIENTE"));
     }
+
+    /**
+     * A checkpoint from another session on the same thread archives the log in the middle of a
+     * transaction; the changes logged after it still roll back.
+     */
+    @Test
+    void changesLoggedAfterAnArchiveRollBack() throws Exception {
+        String name = "P2SWAL" + System.nanoTime();
+        DatabaseCreator.createDatabase(name, false);
+        Path created = Path.of(name), db = Files.createDirectory(dir.resolve(name));
+        try (var files = Files.list(created)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.move(f, db.resolve(f.getFileName()));
+            }
+        }
+        Files.delete(created);
+        DatabaseHandle handle = new DatabaseHandle(null, new StorageHost(() -> { }, () -> { }), db.toString(), null);
+        DatabaseSession session = handle.createConnection(handle.schema, "DBA", null, null, null);
+        DatabaseSession other = handle.createConnection(handle.schema, "DBA", null, null, null);
+        TableCursor cursor = session.openTable("SYS.PROCEDURES");
+        session.prepareCheckpoint();
+        session.logRecord(cursor, procedure(cursor, "ANTES"));
+        assertTrue(other.checkpoint());
+        session.logRecord(cursor, procedure(cursor, "UNO"));
+        session.logRecord(cursor, procedure(cursor, "DOS"));
+        session.rollbackAll();
+        assertNull(find(cursor, "UNO"));
+        assertNull(find(cursor, "DOS"));
+    }
 }
