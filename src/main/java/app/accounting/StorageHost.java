@@ -159,8 +159,8 @@ public final class StorageHost implements AutoCloseable {
                 // Locks are taken only when a log exists. The finally block resets the transaction
                 // only in that case, through active.
                 session.acquireAllLocks();
-                session.syncDisk();
                 active = true;
+                session.syncDisk();
                 try {
                     while(true) {
                         handleMessage(log);
