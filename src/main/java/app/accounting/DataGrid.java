@@ -258,6 +258,7 @@ public class DataGrid extends JPanel {
 
 	public void setFilter(String condition) {
 		filter = condition;
+		params.clear();
 	}
 
 	/** Valor del parámetro {@code index} (desde 1) de las condiciones. */

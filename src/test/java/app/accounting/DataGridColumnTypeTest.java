@@ -135,4 +135,32 @@ class DataGridColumnTypeTest {
             assertEquals(2, grid[0].getCurrentRow().getValueByName("CODIGO"));
         }
     }
+
+    /**
+     * Búsqueda avanzada (NOMBRE LIKE ?), then the list read again without it, as the search does
+     * when it is opened again: the rows are read with no LIKE value left over.
+     */
+    @Test
+    void aFilterSetAgainLeavesNoValueOfTheFilterBefore() throws Exception {
+        try (Connection c = schemaDatabase("CONT_2034_9"); Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO TIPOSRET (CODIGO,NOMBRE) VALUES (1,'Alquileres')");
+            s.executeUpdate("INSERT INTO TIPOSRET (CODIGO,NOMBRE) VALUES (2,'Premios')");
+            c.commit();
+            DataGrid[] grid = new DataGrid[1];
+            EventQueue.invokeAndWait(() -> {
+                grid[0] = new DataGrid(5, c, "TIPOSRET", "CODIGO", false);
+                grid[0].addColumn("NOMBRE", "Nombre", 30, "NOMBRE,CODIGO");
+                grid[0].setFilter("NOMBRE LIKE ?");
+                grid[0].setParam(1, "%PREMIOS%");
+                grid[0].initColumns();
+                grid[0].fillRows(null);
+                DataRow first = new DataRow("CODIGO", "NOMBRE");
+                first.setValueByName("CODIGO", 1);
+                first.setValueByName("NOMBRE", "Alquileres");
+                grid[0].setFilter(null);
+                grid[0].loadSorted("NOMBRE", first);
+            });
+            assertEquals(2, grid[0].getRowCount());
+        }
+    }
 }
