@@ -11,8 +11,8 @@ import lib.util.XArray;
 /**
  * INSERT INTO t (columns) VALUES (values) [INDEX (c1,...,cn)]... Each INDEX clause names an
  * ascending index; when its last column is not given (or given as null), it is numbered as the highest value among
- * the rows sharing the first n-1 columns plus one, and that number is the statement's result (a value
- * given for the first clause is the result).
+ * the rows sharing the first n-1 columns plus one. The first clause's number, given or made, is the
+ * statement's result.
  */
 public final class InsertCommand extends Command {
 
@@ -118,7 +118,11 @@ public final class InsertCommand extends Command {
                     }
                     continue;
                 }
-                result = nextNumber(tree, row, locking, locks);
+                int next = nextNumber(tree, row, locking, locks);
+                // Only the first clause's number is the result; a later clause numbers its column alone.
+                if (tree == (Integer) numbered.get(0)) {
+                    result = next;
+                }
                 set[last] = true;
             }
             for (int c = 0; c < set.length; c++) {

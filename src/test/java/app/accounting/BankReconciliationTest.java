@@ -118,6 +118,17 @@ class BankReconciliationTest {
                 assertEquals("1 1 2;2 2 1;1 null null;",
                     rows(c, "SELECT LINEA,ASIENTO,APUNTE FROM BANCONCILIN ORDER BY BANCO,FECHAINI,LINEA"));
             }
+            // With documents in the entries (read once per connection), August's charge gets entry
+            // 4 with document 1, and its lines go to entry 4.
+            try (Connection c = connect("CONT_2024_1")) {
+                TestCompany.run(c, "UPDATE PARCONT SET DOCASIENTOS=TRUE WHERE CODIGO=1");
+                call(c, "CALL BANCO_CONCILIAR ('INSERT',?,?,?,?,?)", 1, new XDate(2024, 8, 1), new XDate(2024, 8, 31),
+                    new BigDecimal("1697.50"), line(line(new XDate(2024, 8, 20), "Comision", new BigDecimal("-12.50"), "6260000000")));
+                call(c, "CALL BANCO_CONCILIAR ('FINALIZ',?,?)", 1, new XDate(2024, 8, 1));
+                c.commit();
+                assertEquals("1 6260000000 1;2 5720000000 1;", rows(c, "SELECT LINEA,CUENTA,A.DOCNUMERO FROM APUNTES,ASIENTOS A"
+                    + " WHERE ASIENTO=A.CODIGO ORDER BY ASIENTO,LINEA INDEX ASIENTO=4"));
+            }
         } finally {
             TestCompany.restore(previous);
         }
