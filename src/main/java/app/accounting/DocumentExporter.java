@@ -113,11 +113,12 @@ class DocumentExporter extends ProgressFrame {
       }
     }
 
-    // Actualizar la fecha
-    _disco.setLastModified(_nfecha.getTime());
-    // A cancelled or short read leaves a partial file with the new date, then raises an error.
+    // A cancelled or short read raises an error before the date is set, so the partial file
+    // keeps a date of its own and a later export downloads it again.
     if (_tamano != _bytes)
       throw new SQLException("No se ha obtenido el fichero completamente: " + _disco);
+    // Actualizar la fecha
+    _disco.setLastModified(_nfecha.getTime());
   }
 
 }

@@ -11,6 +11,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +55,8 @@ class JournalEntryExportTest {
 
     /**
      * Contable › Asientos › Export. documentos (JournalEntryExport): the documents of the entries
-     * from the first to the last day of the period are written to the folder.
+     * from the first to the last day of the period are written to the folder, and a document cut
+     * short by closing the progress window is written again by the next export.
      */
     @Test
     void theDocumentsOfTheEntriesInThePeriodGoToTheFolder() throws Exception {
@@ -100,6 +103,30 @@ class JournalEntryExportTest {
             folder.mkdirs();
             assertEquals("2024-02-01_1__1_f1.txt 1;2024-03-15_2__2_f2.txt 2;2024-03-31_3__3_f3.txt 3;",
                 export(window[0], errors, folder, dates[0], dates[2]));
+
+            // The user closes the progress window as the first document is written: the export
+            // stops with an error and leaves that file short; the next export writes it in full.
+            File again = base.resolve("again").toFile();
+            again.mkdirs();
+            DocumentExporter[] exporter = new DocumentExporter[1];
+            EventQueue.invokeAndWait(() -> {
+                JournalEntryExport export = new JournalEntryExport(window[0]) {
+                    @Override
+                    protected String getDocumentName(ResultSet docs) throws SQLException {
+                        exporter[0].cancel(); // what mayClose does when the user confirms
+                        return super.getDocumentName(docs);
+                    }
+                };
+                exporter[0] = new DocumentExporter(export, export.getDocumentIds(), again);
+            });
+            for (int i = 0; i < 200 && errors.isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("[No se ha obtenido el fichero completamente: " + new File(again, "2024-02-01_1__1_f1.txt") + "]",
+                errors.toString());
+            errors.clear();
+            assertEquals("2024-02-01_1__1_f1.txt 1;2024-03-15_2__2_f2.txt 2;2024-03-31_3__3_f3.txt 3;",
+                export(window[0], errors, again, dates[0], dates[2]));
             c.close();
         } finally {
             TestCompany.dispose(window[0]);
