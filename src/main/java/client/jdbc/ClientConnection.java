@@ -324,11 +324,13 @@ public final class ClientConnection implements Connection {
      */
     @Override
     public void close() throws SQLException {
+        // The parent's lock is taken and let go before this connection's own, as a parent holds
+        // its lock while it closes its children; the other order deadlocks with the parent's close.
+        detach();
         try (var c = monitor.lock()) {
             // A null session marks a closed connection, so a repeated close does nothing.
             if (session != null) {
                 try {
-                    detach();
                     closeChildren();
                     session.close();
                 } finally {

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,6 +40,48 @@ class SQLQueryTest {
         } finally {
             dir.set(null, previous);
         }
+    }
+
+    /**
+     * A connection and a child of it closed at the same moment on two threads: both closes end,
+     * however the two threads meet.
+     */
+    @Test
+    void aConnectionAndItsChildCloseTogether() throws Exception {
+        Field dir = DataDirectory.class.getDeclaredField("jarDir");
+        dir.setAccessible(true);
+        Object previous = dir.get(null);
+        dir.set(null, base.toString() + File.separator);
+        try {
+            DatabaseCreator.createDatabase("HIJOS", false);
+            for (int i = 0; i < 2000; i++) {
+                ClientConnection parent = (ClientConnection) ConnectionFactory.connect("jdbc:bd4://HIJOS", "DBA", "SQL");
+                ClientConnection child = new ClientConnection(parent, "jdbc:bd4://HIJOS", "DBA", "SQL");
+                CyclicBarrier together = new CyclicBarrier(2);
+                Thread[] closing = {closer(together, child), closer(together, parent)};
+                for (Thread t : closing) {
+                    t.join(10000);
+                    assertFalse(t.isAlive(), "close still waiting after run " + i);
+                }
+                assertTrue(parent.isClosed() && child.isClosed());
+            }
+        } finally {
+            dir.set(null, previous);
+        }
+    }
+
+    private static Thread closer(CyclicBarrier together, Connection connection) {
+        Thread t = new Thread(() -> {
+            try {
+                together.await();
+                connection.close();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return t;
     }
 
     private static void queryTwice() throws Exception {
