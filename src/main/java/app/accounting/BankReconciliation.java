@@ -541,15 +541,15 @@ public class BankReconciliation extends RowTypedSession
         ResultSet set = bancosStmt.executeQuery();
         while (set.next()) {
             // A bank is found either by its separate entity, office and account fields or by an
-            // IBAN that starts with entity plus office and ends with the account. The first bank
-            // by code that fits is used.
+            // IBAN with entity plus office after its country code and check digits, ending with
+            // the account. The first bank by code that fits is used.
             if (entidad.equals(set.getString("ENTIDAD"))
              && oficina.equals(set.getString("SUCURSAL"))
              && cuenta.equals(set.getString("NCUENTA")))
                 return (Integer)set.getObject("CODIGO");
             String iban = set.getString("IBAN");
             String prefix = entidad + oficina;
-            if (iban != null && iban.startsWith(prefix)
+            if (iban != null && iban.startsWith(prefix, 4)
                     && iban.endsWith(cuenta)) {
         	return (Integer)set.getObject("CODIGO");
             }

@@ -117,6 +117,17 @@ class BankReconciliationTest {
                 c.commit();
                 assertEquals("1 1 2;2 2 1;1 null null;",
                     rows(c, "SELECT LINEA,ASIENTO,APUNTE FROM BANCONCILIN ORDER BY BANCO,FECHAINI,LINEA"));
+
+                // A bank recorded only by its full IBAN: a Norma 43 statement of that account finds it.
+                try (Statement s = c.createStatement()) {
+                    s.executeUpdate("INSERT INTO BANCOS (CODIGO,IBAN) VALUES (2,'ES9121000418450200051332')");
+                    s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('B',2,'Banco Dos','5720000000')");
+                }
+                c.commit();
+                String account = "2100" + "0418" + "0200051332";
+                assertEquals("2 01-08-2024 31-08-2024 0.00 0.00;", call(c, "CALL BANCO_CONCILIAR ('INSERT',?)", line(
+                    String.format("%-80s", "11" + account + "240801" + "240831" + "2" + "0".repeat(14) + "978"),
+                    String.format("%-80s", "33" + account + "0".repeat(38) + "2" + "0".repeat(14) + "978"))));
             }
             // With documents in the entries (read once per connection), August's charge gets entry
             // 4 with document 1, and its lines go to entry 4.
