@@ -61,6 +61,7 @@ public class Group extends Block implements Externalizable {
    public void writeExternal(ObjectOutput out) throws IOException {
       super.writeExternal(out);
       // The child count is written as a short; readExternal leaves the list null when it is 0.
+      // The colour setting of the images, which may be unset, follows the children.
       if(children == null) {
          out.writeShort(0);
       } else {
@@ -69,6 +70,7 @@ public class Group extends Block implements Externalizable {
             out.writeObject(child);
          }
       }
+      out.writeObject(colorImages);
    }
 
    @Override
@@ -81,6 +83,7 @@ public class Group extends Block implements Externalizable {
             children.add((Block) in.readObject());
          }
       }
+      colorImages = (Boolean) in.readObject();
    }
 
    public boolean hasChildren() {

@@ -1,6 +1,7 @@
 package app.accounting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -122,6 +123,19 @@ class ReportLayoutTest {
 			int[] expected = pixels(page);
 			assertTrue(Arrays.stream(expected).anyMatch(p -> p != expected[0]), "nothing painted");
 			org.junit.jupiter.api.Assertions.assertArrayEquals(expected, pixels(copy));
+		}
+	}
+
+	/** A page whose images print in grey (a copy) still paints them in grey when read back from the disk cache. */
+	@Test
+	void pageKeepsItsImageColourThroughTheDiskCache() throws Exception {
+		InsetBox page = new InsetBox(new java.awt.Rectangle(0, 0, 300, 200));
+		page.setColorImages(false);
+		try(DiskList cache = new DiskList()) {
+			cache.add(page);
+			Orientation orientation = Orientation.forPrinter();
+			((Block) cache.get(0)).paint(orientation, null);
+			assertFalse(orientation.isColorImages());
 		}
 	}
 
