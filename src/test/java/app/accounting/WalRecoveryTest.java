@@ -25,6 +25,23 @@ class WalRecoveryTest {
         return row;
     }
 
+    /**
+     * A new database's path in the temporary folder. The creator works in the base directory (the
+     * working one when not run from a jar), so the new database is moved there at once.
+     */
+    private String newDatabase(String prefix) throws Exception {
+        String name = prefix + System.nanoTime();
+        DatabaseCreator.createDatabase(name, false);
+        Path created = Path.of(name), db = Files.createDirectory(dir.resolve(name));
+        try (var files = Files.list(created)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.move(f, db.resolve(f.getFileName()));
+            }
+        }
+        Files.delete(created);
+        return db.toString();
+    }
+
     private static Row find(TableCursor cursor, String name) throws Exception {
         Key key = new Key(cursor.getTable().getPrimaryKey().getColumns());
         key.set(0, name);
@@ -39,18 +56,7 @@ class WalRecoveryTest {
      */
     @Test
     void committedRowsSurviveProcessDeath() throws Exception {
-        // The creator works in the base directory (the working one when not run from a jar), so
-        // the new database is moved into the temporary folder at once.
-        String name = "P1SWAL" + System.nanoTime();
-        DatabaseCreator.createDatabase(name, false);
-        Path created = Path.of(name), db = Files.createDirectory(dir.resolve(name));
-        try (var files = Files.list(created)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.move(f, db.resolve(f.getFileName()));
-            }
-        }
-        Files.delete(created);
-        String path = db.toString();
+        String path = newDatabase("P1SWAL");
 
         DatabaseHandle first = new DatabaseHandle(null, new StorageHost(() -> { }, () -> { }), path, null);
         DatabaseSession session = first.createConnection(first.schema, "DBA", null, null, null);
@@ -82,16 +88,7 @@ class WalRecoveryTest {
      */
     @Test
     void changesLoggedAfterAnArchiveRollBack() throws Exception {
-        String name = "P2SWAL" + System.nanoTime();
-        DatabaseCreator.createDatabase(name, false);
-        Path created = Path.of(name), db = Files.createDirectory(dir.resolve(name));
-        try (var files = Files.list(created)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.move(f, db.resolve(f.getFileName()));
-            }
-        }
-        Files.delete(created);
-        DatabaseHandle handle = new DatabaseHandle(null, new StorageHost(() -> { }, () -> { }), db.toString(), null);
+        DatabaseHandle handle = new DatabaseHandle(null, new StorageHost(() -> { }, () -> { }), newDatabase("P2SWAL"), null);
         DatabaseSession session = handle.createConnection(handle.schema, "DBA", null, null, null);
         DatabaseSession other = handle.createConnection(handle.schema, "DBA", null, null, null);
         TableCursor cursor = session.openTable("SYS.PROCEDURES");

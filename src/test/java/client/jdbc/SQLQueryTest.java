@@ -16,12 +16,33 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.concurrent.CyclicBarrier;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class SQLQueryTest {
     @TempDir
     static Path base;
+    private static Object previous;
+
+    /** Databases live under the program's directory; the tests point it at a temporary folder. */
+    @BeforeAll
+    static void useBase() throws ReflectiveOperationException {
+        previous = jarDir().get(null);
+        jarDir().set(null, base.toString() + File.separator);
+    }
+
+    @AfterAll
+    static void restore() throws ReflectiveOperationException {
+        jarDir().set(null, previous);
+    }
+
+    private static Field jarDir() throws NoSuchFieldException {
+        Field dir = DataDirectory.class.getDeclaredField("jarDir");
+        dir.setAccessible(true);
+        return dir;
+    }
 
     /**
      * A query run twice with different parameter values over an in-process connection: each run
@@ -29,17 +50,8 @@ class SQLQueryTest {
      */
     @Test
     void bindsParametersOnEachRun() throws Exception {
-        // Databases live under the program's directory; the test points it at a temporary folder.
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        try {
-            DatabaseCreator.createDatabase("CONSULTAS", false);
-            queryTwice();
-        } finally {
-            dir.set(null, previous);
-        }
+        DatabaseCreator.createDatabase("CONSULTAS", false);
+        queryTwice();
     }
 
     /**
@@ -48,25 +60,17 @@ class SQLQueryTest {
      */
     @Test
     void aConnectionAndItsChildCloseTogether() throws Exception {
-        Field dir = DataDirectory.class.getDeclaredField("jarDir");
-        dir.setAccessible(true);
-        Object previous = dir.get(null);
-        dir.set(null, base.toString() + File.separator);
-        try {
-            DatabaseCreator.createDatabase("HIJOS", false);
-            for (int i = 0; i < 2000; i++) {
-                ClientConnection parent = (ClientConnection) ConnectionFactory.connect("jdbc:bd4://HIJOS", "DBA", "SQL");
-                ClientConnection child = new ClientConnection(parent, "jdbc:bd4://HIJOS", "DBA", "SQL");
-                CyclicBarrier together = new CyclicBarrier(2);
-                Thread[] closing = {closer(together, child), closer(together, parent)};
-                for (Thread t : closing) {
-                    t.join(10000);
-                    assertFalse(t.isAlive(), "close still waiting after run " + i);
-                }
-                assertTrue(parent.isClosed() && child.isClosed());
+        DatabaseCreator.createDatabase("HIJOS", false);
+        for (int i = 0; i < 2000; i++) {
+            ClientConnection parent = (ClientConnection) ConnectionFactory.connect("jdbc:bd4://HIJOS", "DBA", "SQL");
+            ClientConnection child = new ClientConnection(parent, "jdbc:bd4://HIJOS", "DBA", "SQL");
+            CyclicBarrier together = new CyclicBarrier(2);
+            Thread[] closing = {closer(together, child), closer(together, parent)};
+            for (Thread t : closing) {
+                t.join(10000);
+                assertFalse(t.isAlive(), "close still waiting after run " + i);
             }
-        } finally {
-            dir.set(null, previous);
+            assertTrue(parent.isClosed() && child.isClosed());
         }
     }
 
