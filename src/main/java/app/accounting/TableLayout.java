@@ -113,6 +113,10 @@ public class TableLayout extends Block implements Externalizable {
             blocks = new ArrayList();
             blocks.addAll(col.blocks);
         }
+        if (col.overlays != null) {
+            overlays = new ArrayList();
+            overlays.addAll(col.overlays);
+        }
     }
 
     /**

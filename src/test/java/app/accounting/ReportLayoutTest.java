@@ -126,6 +126,16 @@ class ReportLayoutTest {
 		}
 	}
 
+	/** A copy of a table (the next page of a report) paints the labels added to the table. */
+	@Test
+	void copiedTableKeepsItsLabels() {
+		TableLayout table = new TableLayout(0, 0, 300, 200, FontStyle.BODY);
+		table.addLabel(new java.awt.Rectangle(10, 10, 200, 40), "FACTURA NULA", FontStyle.BOLD);
+		int[] expected = pixels(table);
+		assertTrue(Arrays.stream(expected).anyMatch(p -> p != expected[0]), "nothing painted");
+		org.junit.jupiter.api.Assertions.assertArrayEquals(expected, pixels(new TableLayout(table)));
+	}
+
 	/** A page whose images print in grey (a copy) still paints them in grey when read back from the disk cache. */
 	@Test
 	void pageKeepsItsImageColourThroughTheDiskCache() throws Exception {
