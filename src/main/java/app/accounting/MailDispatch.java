@@ -287,7 +287,7 @@ public class MailDispatch extends TableForm {
     // TIPO=? is bound to CONTIP after all other arguments, so it must stay the last placeholder.
     sql.append(" ORDER BY TIPO,CODIGO INDEX TIPO=?");
 
-    // The bounds are exclusive: CODINI=10 starts at code 11 and CODFIN=20 stops at 19.
+    // INDEX bounds include their value: CODINI=10 starts at code 10 and CODFIN=20 stops at 20.
     if (startPartyId != null) {
       sql.append(",CODIGO>" + startPartyId);
     }
