@@ -26,6 +26,7 @@ import lib.util.XMap;
  * Output VAT invoices entered through the register's procedure FRM_IVA (VatEntry), and the model
  * 303 summary (INF_IVA_303) and the model 347 (INF_IVA_347, yearly threshold) computed from them;
  * input invoices with and without a withholding, and the withholdings listing (INF_RETENCIONES);
+ * the purge of an earlier year's invoices (DEPURAR_IVA);
  * a Facturae signed as FacturaeWriter signs it (XAdES, SHA1) is verified by the Facturae viewer.
  */
 class VatRegisterTest {
@@ -78,11 +79,14 @@ class VatRegisterTest {
         invoice(c, "IVAREP", "C", number, customer, date, BigDecimal.ZERO, lines);
     }
 
-    /** An invoice of series A in the given register; a withholding rate applies to the first base. */
+    /**
+     * An invoice of series A in the given register, of its date's year up to 2025; a withholding
+     * rate applies to the first base.
+     */
     private static void invoice(Connection c, String table, String type, int number, int subject, XDate date,
             BigDecimal withholding, BigDecimal... lines) throws SQLException {
         XMap row = new XMap();
-        row.put("ANYO", 2025);
+        row.put("ANYO", Math.min(date.getAnyo(), 2025));
         row.put("SERIE", "A");
         row.put("NUMERO", number);
         row.put("FECHAREG", date);
@@ -201,6 +205,20 @@ class VatRegisterTest {
                 String listed = call(c, "CALL INF_RETENCIONES (?)", read).replace("null ", "").replace(" null", "");
                 assertEquals("1 Profesionales;P 1 Asesor SL 12345678Z 1000.00 15.00 150.00;1000.00 15.00 150.00 2025 A 1 03-03-2025 03-03-2025;",
                     listed);
+
+                // The purge up to 2024, as its windows call it (every client; supplier 1), deletes
+                // the invoices of 2023 and keeps those of 2025.
+                invoice(c, "IVAREP", "C", 1, 1, new XDate(2023, 2, 3), BigDecimal.ZERO, d("100.00"), d("21"), d("21.00"));
+                invoice(c, "IVASOP", "P", 1, 1, new XDate(2023, 2, 3), BigDecimal.ZERO, d("100.00"), d("21"), d("21.00"));
+                for (Object[] args : new Object[][] {{2024, "C", null}, {2024, "P", 1}}) {
+                    try (PreparedStatement sp = c.prepareStatement("CALL DEPURAR_IVA (?,?,?)")) {
+                        for (int i = 0; i < args.length; i++)
+                            sp.setObject(i + 1, args[i]);
+                        sp.executeUpdate();
+                    }
+                }
+                assertEquals("2025 1;2025 2;2025 3;2025 4;2025 5;", rows(c, "SELECT ANYO,NUMERO FROM IVAREP"));
+                assertEquals("2025 1;2025 2;", rows(c, "SELECT ANYO,NUMERO FROM IVASOP"));
             }
         } finally {
             TestCompany.restore(previous);
